@@ -1,0 +1,58 @@
+package com.ralreza.auth.tivoli;
+
+import com.ralreza.server.DependencyException;
+import com.ralreza.server.ManagerException;
+import com.ralreza.server.gdm.ManagedObjectStore;
+
+public class TivoliPolicyStore implements ManagedObjectStore<TivoliPolicy>
+{
+	public TivoliPolicyStore()
+	{
+	}
+
+	@Override
+	public final TivoliPolicy getPolicy(String name)
+	{
+		TivoliManager mgr = TivoliManager.getInstance();
+		return mgr.getTivoliPolicy(name);
+	}
+
+	@Override
+	public final void savePolicy(TivoliPolicy policy)
+			throws ManagerException
+	{
+		TivoliManager mgr = TivoliManager.getInstance();
+		String key = policy.getReferenceName();
+		TivoliPolicy tmp = mgr.getTivoliPolicy(key);
+		if(tmp == null)
+		{
+			mgr.addTivoliPolicy(policy);
+		}
+		else
+		{
+			mgr.modifyTivoliPolicy(policy);
+		}
+	}
+
+	@Override
+	public final void deletePolicy(String name)
+			throws ManagerException, DependencyException
+	{
+		TivoliManager mgr = TivoliManager.getInstance();
+		mgr.removeTivoliPolicy(name);
+	}
+
+	@Override
+	public final String[] getPolicyNames()
+	{
+		TivoliManager mgr = TivoliManager.getInstance();
+		return mgr.getPolicyNames();
+	}
+
+	@Override
+	public final TivoliPolicy[] getPolicies()
+	{
+		TivoliManager mgr = TivoliManager.getInstance();
+		return mgr.getTivoliPolicies();
+	}
+}

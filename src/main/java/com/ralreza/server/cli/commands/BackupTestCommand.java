@@ -1,0 +1,32 @@
+package com.ralreza.server.cli.commands;
+
+import com.ralreza.server.cli.CliCommand;
+import com.ralreza.server.cli.CliSession;
+import com.ralreza.server.cli.CommandLineHandler;
+import com.ralreza.server.cli.CommandOutput;
+import com.ralreza.server.fips.FipsManager;
+import com.ralreza.server.repository.BackupManager;
+import com.ralreza.server.repository.BackupTask;
+
+public class BackupTestCommand extends CliCommand {
+
+    public BackupTestCommand() {
+        super((byte) 1, "system.config.backup-test", CliSession.EMPTY_NODE);
+        setAvailable(!FipsManager.getInstance().isFipsMode());
+    }
+
+    @Override
+    public void execute(CommandOutput out, CommandLineHandler handler) {
+        if (BackupManager.getInstance().getBackupConfiguration().isEnabled()) {
+            try {
+                BackupTask.createConfigBackup();
+                out.getWriter().print(message(".finalize"));
+            } catch (Exception e) {
+                out.error(format(".error.backup", new Object[] {e.getMessage()}));
+            }
+        } else {
+            out.error(message(".error.enabled"));
+        }
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.ralreza.server.cli.commands;
+
+import com.ralreza.server.cli.CliCommand;
+import com.ralreza.server.cli.CliCommandNode;
+import com.ralreza.server.cli.CliResponse;
+import com.ralreza.server.cli.CliSession;
+import com.ralreza.server.cli.CommandLineHandler;
+import com.ralreza.server.cli.CommandOutput;
+import com.ralreza.server.cli.commands.params.LabeledParam;
+import com.ralreza.server.logging.LoggingConfiguration;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.security.pki.FSTrustedKeyPair;
+import com.ralreza.server.security.pki.PKIManager;
+
+/**
+ * Sets the key pair alias of the logging configuration.
+ */
+public class LogKeyPairCommand extends CliCommand {
+    protected static final KeyPairParam KEY_PAIR_PARAM = new KeyPairParam(CliSession.ROOT_NODE);
+
+    public LogKeyPairCommand() {
+        super((byte) 1, "log.config.key-pair", KEY_PAIR_PARAM);
+    }
+
+    @Override
+    public void prepare(CommandLineHandler handler) {
+        LoggingConfiguration loggingConfig = LoggingManager.getInstance().getLoggingConfiguration();
+        if (loggingConfig != null) {
+            // A clone is used so the live configuration changes only when execute applies it.
+            loggingConfig = loggingConfig.clone();
+        }
+        handler.getCommandContext().getSession().setAttribute(getName(), loggingConfig);
+    }
+
+    @Override
+    public void execute(CommandOutput output, CommandLineHandler handler) {
+        CliSession session = handler.getSession();
+        LoggingConfiguration loggingConfig = (LoggingConfiguration) session.getAttribute(getName());
+        String newAlias = (String) session.getAttribute(KEY_PAIR_PARAM.getKey());
+        // Stores the alias exactly as entered.
+        loggingConfig.setKeyPairAlias(newAlias);
+        LoggingManager.getInstance().applyConfiguration(loggingConfig);
+        CliResponse response = output.getResponse();
+        response.write(getMessage(".finalize"));
+    }
+
+    static class KeyPairParam extends LabeledParam {
+        public KeyPairParam(CliCommandNode nextState) {
+            super("log.config.wizard.key.pair.param", nextState);
+        }
+
+        @Override
+        public String getDefaultValue(CliSession session) {
+            // Reads the live configuration, not the clone stored by prepare.
+            LoggingConfiguration config = LoggingManager.getInstance().getLoggingConfiguration();
+            String alias = config.getKeyPairAlias();
+            FSTrustedKeyPair key = PKIManager.getInstance().getFSTrustedKeyPair(alias);
+            // Shows the key pair's display name when the alias resolves, otherwise the raw alias.
+            return (key == null ? alias : key.getDisplayName());
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.ralreza.server.cli.commands;
+
+import com.ralreza.server.cli.CliCommand;
+import com.ralreza.server.cli.CliSession;
+import com.ralreza.server.cli.CommandLineHandler;
+import com.ralreza.server.cli.CommandOutput;
+import com.ralreza.util.LinuxUtils;
+import com.ralreza.util.ProcessExecutor;
+
+import java.io.IOException;
+
+/**
+ * Remove a virtualized appliance from an RFS configuration.
+ *
+ */
+public final class RfsRemoveCommand extends CliCommand {
+
+  public RfsRemoveCommand() {
+    super((byte) 1, "nethsm.rfs.remove", CliSession.END);
+    // These commands are available only on VMware.
+    setEnabled(LinuxUtils.isVMware());
+  }
+
+  @Override
+  public void execute(final CommandOutput output, final CommandLineHandler handler) {
+    try {
+      // The shared RFS tool is run with "--remove". An IOException is reported as the command
+      // error.
+      ProcessExecutor.runForOutputChecked(new String[]{RfsSetupCommand.RFS_TOOL_PATH, "--remove"}, true);
+      output.getResult().appendLine(getMessage(".success"));
+    }
+    catch (final IOException e) {
+      output.setError(e.getMessage());
+    }
+  }
+
+}

@@ -1,0 +1,48 @@
+package com.ralreza.server.cli.commands;
+
+import com.ralreza.server.cli.CliCommand;
+import com.ralreza.server.cli.CliSession;
+import com.ralreza.server.cli.CommandLineHandler;
+import com.ralreza.server.cli.CommandOutput;
+import com.ralreza.server.failover.FailoverManager;
+import com.ralreza.server.failover.FailoverPolicy;
+import com.ralreza.server.failover.sockets.ReplicationSync;
+import com.ralreza.util.LinuxUtils;
+import com.ralreza.util.SystemUtil;
+
+/**
+ * CLI Basic Failover Config
+ *
+ */
+public class ShowFailoverConfigCommand extends CliCommand {
+
+    public ShowFailoverConfigCommand() {
+        super((byte) 3, "show.failover-config", CliSession.EMPTY_NODE);
+        setAvailable(SystemUtil.isAppliance() && !LinuxUtils.isVirtualized());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void execute(CommandOutput out, CommandLineHandler handler) {
+        FailoverManager manager = FailoverManager.getInstance();
+        FailoverPolicy config = manager.getFailoverPolicy();
+        ReplicationSync synchronizer = manager.getSynchronizer();
+        String status = "";
+        if (synchronizer.getLastSyncTime() != null) {
+            if (synchronizer.isNotCancelled()) {
+                status = message(".success");
+            } else {
+                status = synchronizer.getFailureReason();
+            }
+        }
+        out.getWriter().print(
+            format(".finalize", new Object[] {manager.isTransitioning() ? 0 : 1, manager.createState(config.getMode()).getName(),
+                Integer.toString(config.getSyncThreshold()), Integer.toString(config.getSyncInterval()),
+                synchronizer.getLastSyncTime() == null ? "" : synchronizer.getLastSyncTime().toString(),
+                status, Integer.toString((int) synchronizer.getProgress())}));
+    }
+
+
+}

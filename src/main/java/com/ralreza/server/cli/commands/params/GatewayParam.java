@@ -1,0 +1,105 @@
+package com.ralreza.server.cli.commands.params;
+
+import com.ralreza.server.cli.BaseCliState;
+import com.ralreza.server.cli.CliArgument;
+import com.ralreza.server.cli.CliCommandNode;
+import com.ralreza.server.cli.CliException;
+import com.ralreza.server.cli.CliResponse;
+import com.ralreza.server.cli.CliSession;
+import com.ralreza.server.cli.CommandParameters;
+import com.ralreza.server.cli.RoutePolicyValues;
+import com.ralreza.server.listener.RoutePolicy;
+import com.ralreza.util.resources.ResourceBundleWrapper;
+import com.ralreza.util.NetworkAddresses;
+
+/**
+ * Command-line state for a route gateway. After it, parsing always continues at the final node
+ * given at construction.
+ */
+public class GatewayParam extends BaseCliState
+{
+    private final boolean queryEnabled;
+
+    private final boolean queryFlag;
+
+    private final CliCommandNode finalNode;
+
+    /**
+     * Argument order is queryFlag then queryEnabled, the reverse of the field declarations.
+     * Callers must match it.
+     */
+    public GatewayParam(String name, CliCommandNode next,
+        CliCommandNode finalNode, boolean queryFlag, boolean queryEnabled)
+    {
+        super(name, next);
+
+        this.queryEnabled = queryEnabled;
+
+        this.queryFlag = queryFlag;
+        
+        this.finalNode = finalNode;
+    }
+
+    @Override
+    public void applyTo(CliResponse res, CliSession session)
+    {
+        super.applyTo(res, session);
+
+        if (queryEnabled)
+        {
+            // Reads the destination entered earlier, so the destination state must run first. The
+            // policy must already be in the session when suggestions are enabled.
+            RoutePolicy rp = (RoutePolicy)session.get(DestinationParam.POLICY_KEY);
+
+            String destination = rp.getDestination();
+
+            CommandParameters params = RoutePolicyValues.getRouteValues(
+                    queryFlag, 0, destination);
+
+            res.appendParams(params);
+
+            // if there is a single option available then show 1st choice
+            if (params.size() == 1)
+            {
+                res.write(params.firstKey2());
+            }
+        }
+    }
+    
+    @Override
+    public final CliCommandNode nextFor(CliArgument arg, CliSession session)
+    {
+        // The base call runs only for its side effects. Its result is discarded.
+        super.nextFor(arg, session);
+        // always continue with the final node given at construction
+        return finalNode;
+    }
+
+    @Override
+    public CliCommandNode parse(String text, CliSession session)
+        throws CliException
+    {
+        // Read before validation, but used only when the text passes.
+        RoutePolicy rp = (RoutePolicy)session.get(DestinationParam.POLICY_KEY);
+
+        // Only a host is accepted here. Unlike the destination, a network address is refused.
+        if (NetworkAddresses.isValidHost(text))
+        {
+            try
+            {
+                rp.setGateway(text);
+            }
+            catch (Exception re)
+            {
+                throw new CliException(re.getMessage(), this);
+            }
+        }
+        else
+        {
+            throw new CliException(ResourceBundleWrapper.LOGGING.getString("CLI_INVALID_IP_ADDRESS"),
+                                   this);
+        }
+
+        return getNext();
+    }
+}

@@ -1,0 +1,71 @@
+package com.ralreza.server.monitoring;
+
+import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.UnboundNodeException;
+import com.ralreza.server.process.node.FSOperationNode;
+import com.ralreza.server.process.node.Node;
+
+/**
+ * Stats for a file-system operation node. The vhost is reached by walking two parents up from the
+ * operation node.
+ */
+public class FSOperationMonitor extends AbstractNodeStats {
+
+    private Integer nodeId7;
+    private String  nodeName;
+    private String  namespace;
+    private String  operationName;
+
+    public FSOperationMonitor(final FSOperationNode node) {
+        super(node);
+    }
+
+    @Override
+    protected void loadNodeInfo()
+            throws UnboundNodeException {
+        final NamespaceManager manager = NamespaceManager.getInstance();
+
+        // This expects the tree to run operation, then manager, then vhost, and the node for
+        // getNodeId to be an FSOperationNode, as the cast below requires.
+        final Node operNode = manager.getNode2(getNodeId());
+        final Node mngrNode = manager.getParent(operNode);
+        final Node vhostNode = manager.getParent(mngrNode);
+        this.nodeId7 = vhostNode.getId();
+        this.nodeName = extractName(operNode);
+
+        final FSOperationNode fsNode = (FSOperationNode)operNode;
+        this.namespace = NamespaceManager.getFirstMessageName(fsNode);
+
+        setActive(fsNode.isEnabled());
+
+        super.loadNodeInfo();
+    }
+
+    /**
+     * @return the nodeId7
+     */
+    public Integer getNodeId2() {
+        return nodeId7;
+    }
+
+    /**
+     * @return the nodeName
+     */
+    public String getNodeName() {
+        return nodeName;
+    }
+
+    /**
+     * @return the namespace
+     */
+    public String getNamespace() {
+        return namespace;
+    }
+
+    @Override
+    protected String getStatsKey() {
+        // getNodeId2 returns the vhost id, which is null until loadNodeInfo has run.
+        return getProjectId() + getProjectName() + getNodeId2() +
+                getServerName() + getVhostId() + getVhostName();
+    }
+}

@@ -1,0 +1,127 @@
+package com.ralreza.server.portalapi;
+
+import com.ralreza.annotation.ManagedOperation;
+import com.ralreza.server.ConfigurationParameter;
+import com.ralreza.server.DependencyException;
+import com.ralreza.server.ManagerException;
+import com.ralreza.server.management.ApiPolicyManager;
+import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.process.ProcessException;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+@ManagedOperation(hidden = false)
+@ManagedTypeAnnotation.ManagedBy(value = PortalApiPolicy.class)
+public final class PortalApiManager extends ApiPolicyManager<PortalApiPolicy> {
+   public static final String POLICY_TYPE_NAME = "PortalApiPolicy";
+   public static final String ENGINE_NAME = "portalApiEngine";
+   /**
+    * Has the same value as POLICY_TYPE_NAME, and PortalApiEngine looks up its policy under that
+    * name.
+    */
+   private static final String POLICY_NAME = "PortalApiPolicy";
+   private static final PortalApiPolicy[] EMPTY_POLICIES = new PortalApiPolicy[] {};
+   private static PortalApiManager instance = null;
+
+   private PortalApiManager() {
+      super(PortalApiPolicy.class, "PSC_PORTAL_API_MANAGER_NAME", 3);
+   }
+
+   @ManagedOperation
+   public static synchronized PortalApiManager getInstance() {
+      if (instance == null) {
+         instance = new PortalApiManager();
+      }
+
+      return instance;
+   }
+
+   @Override
+   protected String getPolicyTypeName() {
+      return POLICY_TYPE_NAME;
+   }
+
+   @Override
+   protected String getEngineName() {
+      return ENGINE_NAME;
+   }
+
+   @Override
+   protected String getPolicyName() {
+      return POLICY_NAME;
+   }
+
+   @Override
+   protected PortalApiPolicy[] getDefaultPolicies() {
+      // No default policy is created, so the engine cannot start until a policy named
+      // "PortalApiPolicy" has been added.
+      return EMPTY_POLICIES;
+   }
+
+   @Override
+   protected String getAddDefaultPolicyErrorKey() {
+      return "PORTAL_API_MGR_COULD_NOT_ADD_DEFAULT_POLICY";
+   }
+
+   @Override
+   protected String getStartListenerErrorKey() {
+      return "PORTAL_API_MGR_FAILED_TO_START_LISTENER";
+   }
+
+   @Override
+   protected String getVirtualDirectoryExistsKey() {
+      return "PORTAL_API_MGR_VIRTUAL_DIRECTORY_EXISTS";
+   }
+
+   @Override
+   protected void startEngine() throws ProcessException {
+      // Does nothing if the engine's container is already running.
+      PortalApiEngine.getInstance2().start();
+   }
+
+   @Override
+   protected void stopEngine() {
+      PortalApiEngine.getInstance2().stop();
+   }
+
+   @Override
+   public Set<ConfigurationParameter<?>> getConfigurationParameters() {
+      // Insertion-ordered set. A new provider is built on every call.
+      Set<ConfigurationParameter<?>> params = new LinkedHashSet<ConfigurationParameter<?>>();
+
+      params.add(new ConfigurationParameter<PortalApiPolicy>(PortalApiPolicy.class, new PortalApiPolicyProvider()));
+
+      return params;
+   }
+
+   @ManagedOperation
+   public void addPortalApiPolicy(PortalApiPolicy policy) throws ManagerException {
+      addObject(policy);
+   }
+
+   @ManagedOperation
+   public void modifyPortalApiPolicy(PortalApiPolicy policy) throws ManagerException {
+      modifyObject(policy);
+   }
+
+   @ManagedOperation
+   public void removePortalApiPolicy(String policyName) throws ManagerException, DependencyException {
+      removeObject(policyName);
+   }
+
+   @ManagedOperation
+   public PortalApiPolicy getPortalApiPolicy(String policyName) {
+      return getObject(policyName);
+   }
+
+   @ManagedOperation
+   public PortalApiPolicy[] getPortalApiPolicies() {
+      return getObjects();
+   }
+
+   public String[] getPortalApiPolicyNames() {
+      return getObjectNames();
+   }
+
+}

@@ -1,0 +1,89 @@
+package com.ralreza.server.security;
+
+import com.ralreza.server.process.DataFunnel;
+import com.ralreza.server.process.DataFunnelExportException;
+import com.ralreza.server.security.replay.WsSecurityHeader;
+
+import java.util.List;
+
+import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.resolver.ResourceResolverException;
+import org.apache.xml.security.utils.resolver.implementations.ResolverFragment;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Fragment resolver that substitutes a missing URI attribute with one created in the funnel's document,
+ * registers the Id attribute of resolved elements and collects every resolved node.
+ */
+final class FunnelFragmentResolver extends ResolverFragment {
+
+    private final List<Attr> attributes;
+
+    private final WsSecurityHeader context;
+
+    private final List<Node> nodes;
+
+    private final DataFunnel funnel;
+
+    FunnelFragmentResolver (final List<Attr> attributes,
+             final WsSecurityHeader context,
+             final List<Node> nodes,
+             DataFunnel funnel) {
+        this.attributes = attributes;
+        this.context = context;
+        this.nodes = nodes;
+        this.funnel = funnel;
+    }
+
+    @Override
+    public boolean engineCanResolve(Attr uri, String baseURI) {
+        // When the reference has no URI attribute, a new valueless "URI" attribute from the
+        // funnel's document stands in for it. If export fails, the exception is ignored and null
+        // is passed on.
+        Attr attr = uri;
+        if (attr == null && funnel != null) {
+            try {
+                attr = funnel.getDocument().createAttribute("URI");
+            } catch (DataFunnelExportException e1) {}
+        }
+        return super.engineCanResolve(attr, baseURI);
+    }
+
+    @Override
+    public XMLSignatureInput engineResolve(Attr uri, String baseURI) throws ResourceResolverException {
+        Attr attr = uri;
+        if (attr == null && funnel != null) {
+            try {
+                Document doc = funnel.getDocument();
+                Element dummyElement = doc.createElement("dummy");
+                attr = doc.createAttribute("URI");
+                dummyElement.setAttributeNode(attr);
+            } catch (DataFunnelExportException e1) {}
+        }
+        XMLSignatureInput input = super.engineResolve(attr, baseURI);
+
+        final Node subNode = input.getSubNode();
+
+        if (subNode != null &&
+                subNode.getNodeType() == Node.ELEMENT_NODE) {
+            Element element = (Element) subNode;
+            // Looks for an Id attribute in any namespace first, then falls back to xml:id.
+            Attr id = element.getAttributeNodeNS(SecurityChecker.ANY_NAMESPACE, "Id");
+
+            if (id == null)
+                id = element.getAttributeNodeNS("http://www.w3.org/XML/1998/namespace", "id");
+
+            // id may still be null at this point.
+            SignatureResourceResolver.registerIdAttribute(element, id, context, attributes);
+        }
+        // Every resolved sub-node is appended to the shared list, including non-element nodes.
+        // Duplicates are not filtered.
+        if (subNode != null) {
+            nodes.add(subNode);
+        }
+        return input;
+    }
+}

@@ -1,0 +1,80 @@
+package com.ralreza.web.tapestry.base.wizard;
+
+import com.ralreza.server.ValidationException;
+import com.ralreza.server.listener.AbstractNetworkPolicy;
+import com.ralreza.server.listener.AbstractTcpListenerPolicy;
+import com.ralreza.server.listener.AbstractTcpRemotePolicy;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.web.tapestry.commons.wizard.core.State;
+
+import org.apache.tapestry5.ValidationTracker;
+
+public abstract class AbstractNetworkPolicyWizard<T extends AbstractNetworkPolicy> extends AbstractWizard<T> {
+	@Override
+	protected void updateManagedObject(T mo) throws Exception {
+		CommunicationManager mgr = CommunicationManager.getInstance();
+		State state = getState();
+		// Edit states update the existing policy and leave its enabled flag alone. Any other state
+		// adds a new policy, which is always enabled first.
+		switch (state) {
+			case MODIFY:
+			case MODIFY_CONTINUATION: {
+				mgr.modifyNetworkPolicy(mo);
+				break;
+			}
+			default: {
+				mo.setEnabled(true);
+				mgr.addNetworkPolicy(mo);
+				break;
+			}
+		}
+	}
+
+	protected void setDefaultPort(AbstractTcpListenerPolicy mo, int oldDefaultPort, int newDefaultPort, boolean useSSL, ValidationTracker _tracker) {
+		int defaultPort = mo.getListenerPort();
+
+		// Only a port still at one of the two defaults follows the SSL choice, so a custom port is
+		// kept. With defaults 1000 and 2000 and a port of 1000, useSSL sets 2000, while 1500 stays
+		// 1500.
+		if (oldDefaultPort == defaultPort || newDefaultPort == defaultPort) {
+			try {
+				if (useSSL) {
+					mo.setListenerPort(newDefaultPort);
+				} else {
+					mo.setListenerPort(oldDefaultPort);
+				}
+			} catch (ValidationException ve) {
+				// A rejected port is reported on the form instead of being thrown.
+				_tracker.recordError(ve.getMessage());
+			}
+		}
+	}
+
+	protected void setDefaultPort(AbstractTcpRemotePolicy mo, int oldDefaultPort, int newDefaultPort, boolean useSSL, ValidationTracker _tracker) {
+		int defaultPort = mo.getRemoteServerPort();
+		
+		if (oldDefaultPort == defaultPort || newDefaultPort == defaultPort) {
+			try {
+				if (useSSL) {
+					mo.setRemoteServerPort(newDefaultPort);
+				} else {
+					mo.setRemoteServerPort(oldDefaultPort);
+				}
+			} catch (ValidationException ve) {
+				_tracker.recordError(ve.getMessage());
+			}
+		}
+	}
+
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void configureFipsMode(T mo)
+	throws ValidationException {
+		// Under FIPS mode a new policy is only checked for whether it may be enabled.
+		mo.checkEnableAllowed();
+	}
+	
+}

@@ -1,0 +1,15 @@
+package com.ralreza.web.tapestry.components.wizard.step;
+
+import org.apache.tapestry5.annotations.Parameter;
+import org.apache.tapestry5.annotations.Property;
+
+/**
+ * Wizard step that only binds a required host name to its template.
+ */
+public class HostName {
+
+  @Parameter(required = true)
+  @Property
+  private String _hostName;
+
+}
