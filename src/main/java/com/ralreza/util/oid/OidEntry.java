@@ -87,7 +87,7 @@ class OidEntry implements OidInfo
     this.bcOid = new ASN1ObjectIdentifier(oidString);
     try
     {
-      this.sunOid = new ObjectIdentifier(oidString);
+      this.sunOid = ObjectIdentifier.of(oidString);
     }
     catch (IOException e)
     {
