@@ -110,11 +110,12 @@ public final class ClassScanner
      */
     public static final List<ClasspathRoot> findJars(boolean stopFirst, ClassLoader loader)
     {
-        // A null loader means the loader of this class. The loader must be a URLClassLoader, or
-        // the cast throws ClassCastException.
+        // A null loader means the loader of this class. A loader that is not a URLClassLoader (the
+        // application loader since Java 9) gives the root that holds this class.
         ClassLoader cl = (loader == null)? loaderAnchor.getClass().getClassLoader() : loader;
         List<ClasspathRoot> result = new ArrayList<>();
-        for (URL url : ((URLClassLoader) cl).getURLs())
+        for (URL url : (cl instanceof URLClassLoader) ? ((URLClassLoader) cl).getURLs()
+                : new URL[] { ClassScanner.class.getProtectionDomain().getCodeSource().getLocation() })
         {
             ClasspathRoot db = new ClasspathRoot(url, cl);
             // Only roots that contain class files are kept, in the order returned by getURLs.

@@ -5,8 +5,12 @@ import com.ralreza.annotation.ListLink;
 import com.ralreza.annotation.ObjectType;
 import com.ralreza.annotation.TaskIcon;
 import com.ralreza.server.AbstractManagedObject;
+import com.ralreza.server.idp.ConstraintException;
+import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.Template;
 import com.ralreza.server.logging.LogUtils;
+import com.ralreza.server.process.DataFunnel;
+import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.Linkable;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -118,6 +122,16 @@ public abstract class AbstractTask extends AbstractManagedObject implements Link
     }
 
     public abstract boolean supportsStreaming();
+
+    /**
+     * Performs this task on the data of the funnel.
+     *
+     * @param funnel the data to process
+     * @param state the state of the running request
+     * @throws ProcessException if the task fails
+     * @throws ConstraintException if a constraint of the request is broken
+     */
+    public abstract void execute(DataFunnel funnel, ProcessState state) throws ProcessException, ConstraintException;
 
     /**
      * Determines if this task is an identify task.

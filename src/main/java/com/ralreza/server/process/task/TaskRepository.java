@@ -39,13 +39,13 @@ public class TaskRepository implements ManagedObjectStore<AbstractTask>
    }
 
    @Override
-   public final String[] listNames()
+   public final String[] getNames()
    {
       return TaskListManager.getInstance().getTaskNames();
    }
 
    @Override
-   public final AbstractTask[] listAll()
+   public final AbstractTask[] getAll()
    {
       return TaskListManager.getInstance().getTasks();
    }
