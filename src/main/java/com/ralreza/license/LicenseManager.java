@@ -29,10 +29,10 @@ public interface LicenseManager extends
     String getFeatureValue(Feature feature);
 
 
-    int getLicensedCpus();
+    int getConnectionLimit();
 
 
-    Set<Locale> getLocales();
+    Set<Locale> getLicensedLocales();
 
 
     License getLicense();
@@ -48,13 +48,13 @@ public interface LicenseManager extends
         throws LicenseException;
 
 
-    void notifyEvent(LicenseEvent event);
+    void addLicenseListener(LicenseEvent event);
 
 
-    boolean isTrial();
+    boolean isCommandCenterMode();
 
 
-    String getSignatureValue();
+    String getProductName();
 
 
     boolean isExpired();

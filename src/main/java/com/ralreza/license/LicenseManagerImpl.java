@@ -811,12 +811,12 @@ public final class LicenseManagerImpl implements LicenseManager {
     }
 
     @Override
-    public final int getLicensedCpus() {
+    public final int getConnectionLimit() {
         return maxConnections;
     }
 
     @Override
-    public final Set<Locale> getLocales() {
+    public final Set<Locale> getLicensedLocales() {
         return Collections.unmodifiableSet(locales);
     }
 
@@ -937,7 +937,7 @@ public final class LicenseManagerImpl implements LicenseManager {
     }
 
     @Override
-    public final void notifyEvent(final LicenseEvent listener) {
+    public final void addLicenseListener(final LicenseEvent listener) {
         // Null listeners are rejected up front, and a listener already present, by equals, is not
         // added twice.
         if (listener == null) {
@@ -986,7 +986,7 @@ public final class LicenseManagerImpl implements LicenseManager {
         // ConcurrentModificationException.
         synchronized (listeners) {
             for (LicenseEvent listener : listeners) {
-                listener.handle(event);
+                listener.onLicenseImported(event);
             }
         }
     }
@@ -1007,12 +1007,12 @@ public final class LicenseManagerImpl implements LicenseManager {
     }
 
     @Override
-    public boolean isTrial() {
+    public boolean isCommandCenterMode() {
         return supportsFeature(Feature.COMMAND_CENTER);
     }
 
     @Override
-    public String getSignatureValue() {
+    public String getProductName() {
         final Product product = getProduct();
         return product == null ? null : product.getName();
     }

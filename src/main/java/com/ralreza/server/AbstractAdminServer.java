@@ -61,9 +61,9 @@ public abstract class AbstractAdminServer
                 // The level changer is stopped while both listeners rebind and is started again
                 // only after both restarts return.
                 h.stopLevelChanger();
-                LOG.log("AS_REBINDING_WEB_ADMIN_LISTENER");
+                systemLog.log("AS_REBINDING_WEB_ADMIN_LISTENER");
                 WebAdminServer.getInstance().restart();
-                LOG.log("AS_REBINDING_GDM_LISTENER");
+                systemLog.log("AS_REBINDING_GDM_LISTENER");
                 GdmAdminServer.getInstance().restart();
                 h.startLevelChanger();
             }
@@ -73,7 +73,7 @@ public abstract class AbstractAdminServer
             }
             catch (ListenerException e)
             {
-                LOG.log("AS_REBIND_FAILED", e);
+                systemLog.log("AS_REBIND_FAILED", e);
             }
         }
     }
@@ -252,7 +252,7 @@ public abstract class AbstractAdminServer
                 {
                     // A named policy that cannot be found is not fatal: a warning is logged and
                     // the factory policy is used instead.
-                    LOG.warn("AS_COULD_NOT_RETRIEVE_SSL_POLICY_USE_DEFAULT", sslPolName);
+                    systemLog.warn("AS_COULD_NOT_RETRIEVE_SSL_POLICY_USE_DEFAULT", sslPolName);
                     out = spMgr.getFactorySslTerminationPolicy();
 
                     if (out == null)

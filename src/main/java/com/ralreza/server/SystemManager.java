@@ -16,7 +16,7 @@ import com.ralreza.server.listener.sftp.SshHmac;
 import com.ralreza.server.listener.sftp.SshKeyExchanges;
 import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.management.ImportEvent;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SslInitiationPolicy;
 import com.ralreza.server.security.SslTerminationPolicy;
@@ -47,7 +47,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @ManagedOperation(allMethods = false)
-@ManagedBy(types = { SystemPolicy.class, GlobalVariablesPolicy.class })
+@ManagedBy(value = { SystemPolicy.class, GlobalVariablesPolicy.class })
 public final class SystemManager extends ManagerBase
 {
 	private static final String systemPolicyName = "SystemPolicy";
@@ -207,7 +207,7 @@ public final class SystemManager extends ManagerBase
 				Object[] msg = { smtpServer };
 				String errStr = ResourceBundleWrapper.LOGGING.getString( "SYSP_ERROR_SETTING_SMTP", msg );
 
-				LOG.warn( "SYSP_ERROR_SETTING_SMTP", smtpServer );
+				systemLog.warn( "SYSP_ERROR_SETTING_SMTP", smtpServer );
 				throw new ValidationException( errStr );
 			}
 		}
@@ -493,8 +493,8 @@ public final class SystemManager extends ManagerBase
 		if( !isFinished() )
 			return;
 
-		if( LOG.isDebugEnabled() )
-			LOG.debug( "event: " + event.toString() );
+		if( systemLog.isDebugEnabled() )
+			systemLog.debug( "event: " + event.toString() );
 
 		ManagedObjectDescriptor[] deps = event.getDependents();
 
@@ -595,7 +595,7 @@ public final class SystemManager extends ManagerBase
 	{
 		String errorMsg = ResourceBundleWrapper.LOGGING.getString( "SYSP_PORT_ERROR", Integer.toString( port ) );
 		Object[] msg = { portName, errorMsg };
-		LOG.error( "SYSP_ERROR_SETTING_PORT", msg );
+		systemLog.error( "SYSP_ERROR_SETTING_PORT", msg );
 		ValidationException excp = new ValidationException( errorMsg );
 		return excp;
 	}
@@ -674,7 +674,7 @@ public final class SystemManager extends ManagerBase
 	{
 		String errorMsg = ResourceBundleWrapper.LOGGING.getString( "SYSP_PORT_CONFLICT", conflictPortName );
 		Object[] msg = new Object[] { portName, errorMsg };
-		LOG.error( "SYSP_ERROR_SETTING_PORT", msg );
+		systemLog.error( "SYSP_ERROR_SETTING_PORT", msg );
 		ValidationException excp = new ValidationException( errorMsg );
 		return excp;
 	}
@@ -682,8 +682,8 @@ public final class SystemManager extends ManagerBase
 
 	private final static void applyPolicyChanges( SystemPolicy oldPolicy, SystemPolicy policy, boolean sslTerminationPolicyUpdated )
 	{
-		if( LOG.isDebugEnabled() )
-			LOG.debug( "sslTerminationPolicyUpdated=" + sslTerminationPolicyUpdated );
+		if( systemLog.isDebugEnabled() )
+			systemLog.debug( "sslTerminationPolicyUpdated=" + sslTerminationPolicyUpdated );
 
 		// Proxy properties are set before listeners are rebound.
 		applyHttpProxy( policy );
@@ -731,7 +731,7 @@ public final class SystemManager extends ManagerBase
 		}
 		catch( ValidationException e )
 		{
-			LOG.logException( "SYSP_REBIND_FAILED", e );
+			systemLog.logException( "SYSP_REBIND_FAILED", e );
 		}
 	}
 
@@ -748,7 +748,7 @@ public final class SystemManager extends ManagerBase
 	}
 
 	private static boolean hasLoginBannerChanged(SystemPolicy oldPolicy, SystemPolicy policy) {
-		return !DeepObjects.hashAll( oldPolicy.getLoginBanner(), policy.getLoginBanner() );
+		return !DeepObjects.deepEquals( oldPolicy.getLoginBanner(), policy.getLoginBanner() );
 	}
 
 
@@ -831,12 +831,12 @@ public final class SystemManager extends ManagerBase
 					ProcessRunner.ProcessResult result = LinuxUtils.runNtpdate( server );
 					if( result.getExitCode() == 1 )
 					{
-						LOG.warn( "SYSP_NTP_SYNC_FAILED", result.getOutput() );
+						systemLog.warn( "SYSP_NTP_SYNC_FAILED", result.getOutput() );
 					}
 				}
 				catch( Exception e )
 				{
-					LOG.logFailure( "SYSP_NTP_SYNC_FAILED", e.getMessage(), e );
+					systemLog.logFailure( "SYSP_NTP_SYNC_FAILED", e.getMessage(), e );
 				}
 
 
@@ -888,7 +888,7 @@ public final class SystemManager extends ManagerBase
 			}
 			catch( Exception excp )
 			{
-				LOG.logException( "SYSP_REBIND_FAILED", excp );
+				systemLog.logException( "SYSP_REBIND_FAILED", excp );
 			}
 		}
 
@@ -902,7 +902,7 @@ public final class SystemManager extends ManagerBase
 
 				restartAdminListener(2);
 			} catch (Exception excp) {
-				LOG.logException("SYSP_REBIND_FAILED", excp);
+				systemLog.logException("SYSP_REBIND_FAILED", excp);
 			}
 		}
 	}
@@ -1008,7 +1008,7 @@ public final class SystemManager extends ManagerBase
 			}
 			catch( ListenerException exc )
 			{
-				ManagerBase.LOG.error( "SYSP_REBIND_FAILED", exc );
+				ManagerBase.systemLog.error( "SYSP_REBIND_FAILED", exc );
 			}
 		}
 	}
@@ -1128,7 +1128,7 @@ public final class SystemManager extends ManagerBase
 				}
 				catch( ManagerException | ValidationException excp )
 				{
-					LOG.logObjectFailure( "SYSP_FAILED_TO_IMPORT_TERMINATION_POLICY_BACKUP"
+					systemLog.logObjectFailure( "SYSP_FAILED_TO_IMPORT_TERMINATION_POLICY_BACKUP"
 							   , ManagedObjectUtil.describeWithName( sslTerminationPolicyBackup )
 							   , excp );
 				}
@@ -1184,7 +1184,7 @@ public final class SystemManager extends ManagerBase
 			}
 			catch( ManagerException excp )
 			{
-				LOG.logObjectFailure( "SYSP_FAILED_TO_BACKUP_SSL_TERMINATION_POLICY"
+				systemLog.logObjectFailure( "SYSP_FAILED_TO_BACKUP_SSL_TERMINATION_POLICY"
 						   , ManagedObjectUtil.describeWithName( sslTerminationPolicyBackup )
 						   , excp );
 			}

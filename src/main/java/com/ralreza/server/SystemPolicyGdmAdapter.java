@@ -6,14 +6,14 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class SystemPolicyGdmAdapter implements ManagedObjectStore<SystemPolicy> {
     /** {@inheritDoc} */
     @Override
-    public final SystemPolicy getObject(final String key) {
+    public final SystemPolicy get(final String key) {
         // The key is ignored; every lookup returns the current system policy.
         return SystemManager.getInstance().getSystemPolicy();
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void modifyObject(final SystemPolicy object) throws ManagerException
+    public final void save(final SystemPolicy object) throws ManagerException
     {
         final SystemManager sm = SystemManager.getInstance();
         try {
@@ -28,20 +28,20 @@ public class SystemPolicyGdmAdapter implements ManagedObjectStore<SystemPolicy> 
 
     /** {@inheritDoc} */
     @Override
-    public final void deleteObject(final String objectReference) throws ManagerException, DependencyException {
+    public final void remove(final String objectReference) throws ManagerException, DependencyException {
         // System policies are not deleted.
     }
 
     /** {@inheritDoc} */
     @Override
-    public final String[] getObjectNames()
+    public final String[] getNames()
     {
         return SystemManager.getInstance().getSystemPolicyNames();
     }
 
     /** {@inheritDoc} */
     @Override
-    public final SystemPolicy[] getObjects()
+    public final SystemPolicy[] getAll()
     {
         return SystemManager.getInstance().getSystemPolicies();
     }

@@ -125,7 +125,7 @@ public final class TimerEventManager extends ManagerBase
     { copy = new ArrayList<>( listeners ); }
 
     for( TimeChangeListener listener : copy )
-    { listener.timeChanged(tcEvent); }
+    { listener.onTimeChange(tcEvent); }
 
   }
 

@@ -4,7 +4,7 @@ import com.ralreza.annotation.ManagedOperation;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ListenerDefaults;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.prefs.SystemMemoryInfo;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.CUtils;
@@ -37,7 +37,7 @@ import org.mortbay.http.HttpRequest;
  *
  */
 @ManagedOperation(enabled = false)
-@ManagedBy(type = UserPreferences.class)
+@ManagedBy(value = UserPreferences.class)
 public final class UserPreferencesManager extends ManagerBase
 {
   /**
@@ -126,7 +126,7 @@ public final class UserPreferencesManager extends ManagerBase
   public final Set<ConfigurationParameter<?>> getDependencies()
   {
     Set<ConfigurationParameter<?>> set = new LinkedHashSet<>();
-    set.add( new ConfigurationParameter<>( UserPreferences.class, new ParameterResolver() ) );
+    set.add( new ConfigurationParameter<>( UserPreferences.class, new UserPreferencesStore() ) );
     return set;
   }
 
@@ -169,7 +169,7 @@ public final class UserPreferencesManager extends ManagerBase
           addUserPreferences( userPreferences );
 
         } catch (Exception e) {
-          logger.log( "USER_PREF_MGR_FAILED_TO_CREATE_DEFAULT_USER_PREFS", e);
+          systemLog.log( "USER_PREF_MGR_FAILED_TO_CREATE_DEFAULT_USER_PREFS", e);
         }
       } else {
         applyRequestLineLimit( userPreferences );

@@ -8,7 +8,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class UserPreferencesStore implements ManagedObjectStore<UserPreferences>
 {
     @Override
-    public final UserPreferences getByReferenceName(String name)
+    public final UserPreferences get(String name)
     {
         // Every method fetches the manager singleton on each call and delegates to it.
         return UserPreferencesManager.getInstance().getUserPreferences(name);
@@ -37,7 +37,7 @@ public class UserPreferencesStore implements ManagedObjectStore<UserPreferences>
     }
 
     @Override
-    public final String[] getReferenceNames()
+    public final String[] getNames()
     {
         return UserPreferencesManager.getInstance().getPreferenceNames();
     }

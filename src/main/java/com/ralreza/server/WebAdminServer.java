@@ -69,7 +69,7 @@ public final class WebAdminServer extends AbstractAdminServer
     } catch (ListenerException le)
     {
       // A configuration failure is only logged; advance still goes on to restartListener.
-      logger.logParams("WAS_LISTENER_FAILED", new Object[] { getBindAddress(), Integer.toString(port) }, le );
+      systemLog.logParams("WAS_LISTENER_FAILED", new Object[] { getBindAddress(), Integer.toString(port) }, le );
     }
   }
 
@@ -111,7 +111,7 @@ public final class WebAdminServer extends AbstractAdminServer
 
   @Override
   public synchronized void execute() throws ListenerException {
-    logger.log( "WAS_SHUTTING_DOWN" );
+    systemLog.log( "WAS_SHUTTING_DOWN" );
 
     SessionManager2 sm = AccessManager.getInstance().getSessions();
     // Sessions may not exist yet. When they do, admin sessions are invalidated before the listener
@@ -138,13 +138,13 @@ public final class WebAdminServer extends AbstractAdminServer
       {
         restartListener();
 
-        logger.logParams( "WAS_BIND_ADDRESS", args );
+        systemLog.logParams( "WAS_BIND_ADDRESS", args );
 
         super.advance();
       }
       catch ( Exception e )
       {
-        logger.logFailure( "WAS_LISTENER_FAILED", args);
+        systemLog.logFailure( "WAS_LISTENER_FAILED", args);
         // The exception is rethrown after logging so the stage fails.
         throw e;
       }

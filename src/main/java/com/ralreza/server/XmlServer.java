@@ -611,7 +611,7 @@ public final class XmlServer {
         // Print version information
         Version version = Version.SYSTEM_VERSION;
         logger.info("XS_VERSION", version.getVersion());
-        logger.info("XS_PRODUCT_LINE", licenseManager.getSignatureValue());
+        logger.info("XS_PRODUCT_LINE", licenseManager.getProductName());
         logger.info("XS_SERVER_STARTING_END");
 
         System.setProperty(VERSION_PROPERTY, version.getVersion());
@@ -1185,7 +1185,7 @@ public final class XmlServer {
                 liveEntries = new HashSet<BootupListener>(bootupListeners);
             }
             // Fire event to all the listeners
-            liveEntries.forEach(listener -> listener.onBootupEvent(event));
+            liveEntries.forEach(listener -> listener.onBootup(event));
         };
 
         // Bootup listeners get 120,000 ms in total.
@@ -1247,7 +1247,7 @@ public final class XmlServer {
             liveClone = new HashSet<ShutdownListener2>(shutdownListeners);
         }
 
-        final Runnable dispatcher = () -> liveClone.forEach(listener -> listener.onShutdownEvent(event));  // fire event to each listener
+        final Runnable dispatcher = () -> liveClone.forEach(listener -> listener.onShutdown(event));  // fire event to each listener
 
         // Wait for the listeners' combined timeouts, but at least the default time
         long timeout = liveClone.stream()

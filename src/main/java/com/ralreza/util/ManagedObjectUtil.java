@@ -1183,7 +1183,7 @@ public final class ManagedObjectUtil {
       DependsOn dep = (DependsOn) annotation;
 
       // only proceed if the type is of the right type
-      if (!types.contains(dep.type())) {
+      if (!types.contains(dep.dependencyType())) {
         continue;
       }
 

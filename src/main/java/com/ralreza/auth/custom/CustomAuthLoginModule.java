@@ -84,7 +84,7 @@ public final class CustomAuthLoginModule
         break;
       }
       case EMAIL_AUTH: {
-        String email = ((EmailCredential) creds).getEmailValue();
+        String email = ((EmailCredential) creds).getEmail();
         try {
           user.setUsername(email);
           user.setEmail(email);
@@ -93,11 +93,11 @@ public final class CustomAuthLoginModule
         break;
       }
       case USERNAME_AUTH: {
-        user.setUsername(((UsernameCredential) creds).getUsernameValue());
+        user.setUsername(((UsernameCredential) creds).getUsername());
         break;
       }
       case SHA1_AUTH: {
-        user.setUsername(((Sha1Credential) creds).getUsernameValue());
+        user.setUsername(((Sha1Credential) creds).getUsername());
         break;
       }
       case CERT_AUTH: {
@@ -112,7 +112,7 @@ public final class CustomAuthLoginModule
         break;
       }
       case DN_AUTH: {
-        String dn = ((DnCredential) creds).getDnValue();
+        String dn = ((DnCredential) creds).getDn();
         try {
           user.setUsername(dn);
           user.setDnAlias(dn);
@@ -152,7 +152,7 @@ public final class CustomAuthLoginModule
    * Evicts the entry for the given value from the policy's cache for the credential type.
    */
   public static void evictEntry(CustomAuthPolicy cap, Credential.Type type, String value) {
-    LoginCacheUtil.evictCache(value, cap.getReferenceName(), getCacheForType(type));
+    LoginCacheUtil.removeCacheEntry(value, cap.getReferenceName(), getCacheForType(type));
   }
 
 
@@ -173,7 +173,7 @@ public final class CustomAuthLoginModule
         return false;
       } else {
         ProcessTarget target = DocIdentificationManager.resolveTarget(procName, cap.getRequestProcessType(), DebugProcessContext.CUSTOM_AUTH);
-        if (target.isUnresolved()) {
+        if (target.isEmpty()) {
           sink.warning("CUSTOM_AUTH_NO_PROCESSING", ManagedObjectUtil.describeWithName(cap));
           return false;
         }
@@ -271,17 +271,17 @@ public final class CustomAuthLoginModule
       }
       case EMAIL_AUTH: {
         EmailCredential ec = (EmailCredential) creds;
-        addRequestParameter(state, cap.getEmailParameter(), ec.getEmailValue());
+        addRequestParameter(state, cap.getEmailParameter(), ec.getEmail());
         break;
       }
       case USERNAME_AUTH: {
         UsernameCredential uc = (UsernameCredential) creds;
-        addRequestParameter(state, cap.getUserNameParameter(), uc.getUsernameValue());
+        addRequestParameter(state, cap.getUserNameParameter(), uc.getUsername());
         break;
       }
       case SHA1_AUTH: {
         Sha1Credential sc = (Sha1Credential) creds;
-        addRequestParameter(state, cap.getUserNameParameter(), sc.getUsernameValue());
+        addRequestParameter(state, cap.getUserNameParameter(), sc.getUsername());
         addRequestParameter(state, cap.getSha1Parameter(), sc.getSha1Digest());
         break;
       }
@@ -294,7 +294,7 @@ public final class CustomAuthLoginModule
       }
       case DN_AUTH: {
         DnCredential dc = (DnCredential) creds;
-        addRequestParameter(state, cap.getDnParameter(), dc.getDnValue());
+        addRequestParameter(state, cap.getDnParameter(), dc.getDn());
         break;
       }
     }
@@ -310,7 +310,7 @@ public final class CustomAuthLoginModule
    * Registers the caches for use.
    */
   public static void registerCaches() {
-    LoginCacheUtil.registerCaches(basicAuthCaches, cookieCaches, emailCaches, usernameCaches, sha1Caches, certCaches, dnCaches);
+    LoginCacheUtil.registerCacheMaps(basicAuthCaches, cookieCaches, emailCaches, usernameCaches, sha1Caches, certCaches, dnCaches);
   }
 
   /**

@@ -16,7 +16,7 @@ public class CustomAuthPolicyStore
    * @see ManagedObjectStore#getObject(String)
    */
   @Override
-  public final CustomAuthPolicy getObject(String name) {
+  public final CustomAuthPolicy get(String name) {
     return CustomAuthManager.getInstance().getCustomAuthPolicy(name);
   }
 
@@ -26,7 +26,7 @@ public class CustomAuthPolicyStore
    * @see ManagedObjectStore#storeObject
    */
   @Override
-  public final void storeObject(CustomAuthPolicy cap)
+  public final void save(CustomAuthPolicy cap)
           throws ManagerException {
     CustomAuthManager cam = CustomAuthManager.getInstance();
     CustomAuthPolicy old = cam.getCustomAuthPolicy(cap.getReferenceName());
@@ -43,7 +43,7 @@ public class CustomAuthPolicyStore
    * @see ManagedObjectStore#removeObject(String)
    */
   @Override
-  public final void removeObject(String name)
+  public final void remove(String name)
           throws ManagerException, DependencyException {
     CustomAuthManager.getInstance().removeCustomAuthPolicy(name);
   }
@@ -54,7 +54,7 @@ public class CustomAuthPolicyStore
    * @see ManagedObjectStore#getObjectNames()
    */
   @Override
-  public final String[] getObjectNames() {
+  public final String[] getNames() {
     return CustomAuthManager.getInstance().getCustomAuthPolicyNames();
   }
 
@@ -64,7 +64,7 @@ public class CustomAuthPolicyStore
    * @see ManagedObjectStore#getObjects()
    */
   @Override
-  public final CustomAuthPolicy[] getObjects() {
+  public final CustomAuthPolicy[] getAll() {
     return CustomAuthManager.getInstance().getCustomAuthPolicies();
   }
 

@@ -1,7 +1,7 @@
 package com.ralreza.auth.kerberos;
 
 import com.ralreza.annotation.ManagedOperation;
-import com.ralreza.auth.GssToken;
+import com.ralreza.auth.KerberosCredential;
 import com.ralreza.auth.login.LoginModuleRegistry;
 import com.ralreza.license.Feature;
 import com.ralreza.license.LicenseManagerFactory;
@@ -566,7 +566,7 @@ public final class KerberosManager
     }
   }
   
-  public String authenticate(KerberosPolicy paramKerberosPolicy, GssToken paramGssToken)
+  public String authenticate(KerberosPolicy paramKerberosPolicy, KerberosCredential paramGssToken)
     throws SecurityException
   {
     try

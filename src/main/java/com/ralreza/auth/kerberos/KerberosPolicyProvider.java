@@ -13,7 +13,7 @@ public class KerberosPolicyProvider implements ManagedObjectStore<KerberosPolicy
              * {@inheritDoc}
              */
             @Override
-            public final KerberosPolicy getPolicy(final String referenceName) {
+            public final KerberosPolicy get(final String referenceName) {
                 return KerberosManager.getInstance().getKerberosPolicy(referenceName);
             }
 
@@ -21,7 +21,7 @@ public class KerberosPolicyProvider implements ManagedObjectStore<KerberosPolicy
              * {@inheritDoc}
              */
             @Override
-            public final void savePolicy(final KerberosPolicy policy) throws ManagerException {
+            public final void save(final KerberosPolicy policy) throws ManagerException {
                 final KerberosManager manager = KerberosManager.getInstance();
                 // Upsert by reference name: an unknown name is added, a known one is modified. The
                 // lookup and the write are separate manager calls.
@@ -36,7 +36,7 @@ public class KerberosPolicyProvider implements ManagedObjectStore<KerberosPolicy
              * {@inheritDoc}
              */
             @Override
-            public final void removePolicy(final String referenceName) throws ManagerException, DependencyException {
+            public final void remove(final String referenceName) throws ManagerException, DependencyException {
                 // A DependencyException from the manager passes straight through to the caller.
                 KerberosManager.getInstance().removeKerberosPolicy(referenceName);
             }
@@ -45,7 +45,7 @@ public class KerberosPolicyProvider implements ManagedObjectStore<KerberosPolicy
              * {@inheritDoc}
              */
             @Override
-            public final String[] getPolicyNames() {
+            public final String[] getNames() {
                 return KerberosManager.getInstance().getKerberosPolicyNames();
             }
 
@@ -53,7 +53,7 @@ public class KerberosPolicyProvider implements ManagedObjectStore<KerberosPolicy
              * {@inheritDoc}
              */
             @Override
-            public final KerberosPolicy[] getPolicies() {
+            public final KerberosPolicy[] getAll() {
                 return KerberosManager.getInstance().getKerberosPolicies();
             }
         }

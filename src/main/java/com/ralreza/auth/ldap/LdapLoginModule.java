@@ -3,7 +3,7 @@ package com.ralreza.auth.ldap;
 import com.ralreza.auth.CertificateCredential;
 import com.ralreza.auth.CookieCredential;
 import com.ralreza.auth.Credential;
-import com.ralreza.auth.DigestCredential;
+import com.ralreza.auth.DigestAuthCredential;
 import com.ralreza.auth.DnCredential;
 import com.ralreza.auth.EmailCredential;
 import com.ralreza.auth.LoginCredentials;
@@ -82,7 +82,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
                 break;
 
             case DIGEST_AUTH:
-                authenticated = authenticateDigest((DigestCredential) credential, policy, state);
+                authenticated = authenticateDigest((DigestAuthCredential) credential, policy, state);
                 break;
 
             default:
@@ -105,7 +105,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
         // isCacheEnabled check.
         Cache2<String, AccessUser> cache = null;
         AccessUser user = null;
-        TypedLogger logger = LogUtils.unescapeArg(credential.getLogCategory());
+        TypedLogger logger = LogUtils.sinkFor(credential.isAdmin());
         String username = credential.getDnAlias();
         String policyName = ManagedObjectUtil.describeWithName(policy);
 
@@ -158,7 +158,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
         // The subject DN in RFC 2253 form drives the DN path, so certificate and DN logins share
         // dnCache entries.
         String username = CertificateUtils.getSubjectRfc2253(credential.getCertificate());
-        DnCredential cred = new DnCredential(credential.getToken(), username);
+        DnCredential cred = new DnCredential(credential.getTokenFile(), username);
         boolean authenticated = authenticateByDn(cred, policy, state);
         if (authenticated) {
             credential.setUser(cred.getUser()); // Copy to credential for downstream modules
@@ -173,10 +173,10 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 	 * stored password for the digest check, so a user without one fails even though the lookup
 	 * succeeded.
 	 */
-	private boolean authenticateDigest(DigestCredential credential, LdapPolicy policy, ProcessState state) {
+	private boolean authenticateDigest(DigestAuthCredential credential, LdapPolicy policy, ProcessState state) {
 		boolean authenticated = false;
 		String username = credential.getDnAlias();
-		UsernameCredential usernameCredential = new UsernameCredential(credential.getToken(), username);
+		UsernameCredential usernameCredential = new UsernameCredential(credential.getTokenFile(), username);
 		authenticated = authenticateUsername(usernameCredential, policy, state);
 
 		if (authenticated) {
@@ -189,7 +189,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 					LOGGER.fine("LOCAL_LOGIN_DIGEST_AUTH_NO_PASSWORD", username);
 				}
 			} else {
-				authenticated = credential.checkDigest(normalizedPassword);
+				authenticated = credential.verifyPassword(normalizedPassword);
 			}
 
 			if (authenticated) {
@@ -343,7 +343,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 
 
     @Override
-    public String getModuleName() {
+    public String getName() {
         return ResourceBundleWrapper.LOGGING.getString("LOGIN_MODULE_LDAP");
     }
 

@@ -10,13 +10,13 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class LdapPolicyAdapter implements ManagedObjectStore<LdapPolicy> {
 
     @Override
-    public final LdapPolicy getPolicyByName(String referenceName) {
+    public final LdapPolicy get(String referenceName) {
         return LdapManager.getInstance().getLdapPolicy(referenceName);
     }
 
 
     @Override
-    public final void savePolicy(LdapPolicy policy) throws ManagerException {
+    public final void save(LdapPolicy policy) throws ManagerException {
         LdapManager ldapManager = LdapManager.getInstance();
         // Whether the policy is added or modified depends on whether its reference name already
         // exists. The check and the write are separate calls.
@@ -29,20 +29,20 @@ public class LdapPolicyAdapter implements ManagedObjectStore<LdapPolicy> {
 
 
     @Override
-    public final void deletePolicy(String referenceName) throws ManagerException, DependencyException {
+    public final void remove(String referenceName) throws ManagerException, DependencyException {
         LdapManager ldapManager = LdapManager.getInstance();
         ldapManager.removeLdapPolicy(referenceName);
     }
 
 
     @Override
-    public final String[] getPolicyNames() {
+    public final String[] getNames() {
         return LdapManager.getInstance().getLdapPolicyNames();
     }
 
 
     @Override
-    public final LdapPolicy[] getAllPolicies() {
+    public final LdapPolicy[] getAll() {
         return LdapManager.getInstance().getLdapPolicies();
     }
 }

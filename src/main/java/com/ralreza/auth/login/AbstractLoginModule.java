@@ -2,9 +2,7 @@ package com.ralreza.auth.login;
 
 import com.ralreza.auth.CookieCredential;
 import com.ralreza.auth.Credential;
-import com.ralreza.auth.DecoderFactory;
 import com.ralreza.auth.LoginCredentials;
-import com.ralreza.auth.NipHandler;
 import com.ralreza.auth.Sha1Credential;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.gdm.ManagedObjectStore;
@@ -13,7 +11,7 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.LoginException;
-import com.ralreza.util.Cache;
+import com.ralreza.util.Cache2;
 import com.ralreza.util.CookieUtils;
 import com.ralreza.util.ManagedObjectUtil;
 
@@ -37,7 +35,7 @@ public abstract class AbstractLoginModule<T extends LoginPolicy> implements Logi
 
 
     @Override
-    public NipHandler authenticate(final Collection<T> policies, final String networkIdentifier, final String path, final ProcessState state)
+    public AccessUser authenticate(final Collection<T> policies, final String networkIdentifier, final String path, final ProcessState state)
             throws LoginException
     {
         return null;
@@ -121,7 +119,7 @@ public abstract class AbstractLoginModule<T extends LoginPolicy> implements Logi
                 break;
 
             case SHA1_AUTH:
-                matches = ((Sha1Credential) c).getSha1Password()
+                matches = ((Sha1Credential) c).getSha1Digest()
                                       .equals(am.getSha1Password());
                 break;
 
@@ -149,10 +147,10 @@ public abstract class AbstractLoginModule<T extends LoginPolicy> implements Logi
         {
             case BASIC_AUTH:
                 final LoginCredentials loginCredentials = (LoginCredentials) c;
-                return loginCredentials.isLocal();
+                return loginCredentials.isAdmin();
             case COOKIES_AUTH:
                 final CookieCredential cc = (CookieCredential) c;
-                return cc.isLocal();
+                return cc.isAdmin();
             default:
                 return false;
         }
@@ -163,14 +161,14 @@ public abstract class AbstractLoginModule<T extends LoginPolicy> implements Logi
     public T getPolicy(final String referenceName)
             throws ManagerException
     {
-        return policyStore.getPolicy(referenceName);
+        return policyStore.get(referenceName);
     }
 
 
     @Override
     public Collection<T> getPolicies()
     {
-        return Arrays.asList(policyStore.getPolicies());
+        return Arrays.asList(policyStore.getAll());
     }
 
 
@@ -209,14 +207,14 @@ public abstract class AbstractLoginModule<T extends LoginPolicy> implements Logi
     }
 
 
-    public void expireUserCache(final Map<String, ? extends Cache<String, ? extends DecoderFactory>> cache, final String credential)
+    public void expireUserCache(final Map<String, ? extends Cache2<String, ? extends AccessUser>> cache, final String credential)
     {
         for (final String policyName : cache.keySet())
         {
-            final Cache<String, ? extends DecoderFactory> authUserCache = cache.get(policyName);
+            final Cache2<String, ? extends AccessUser> authUserCache = cache.get(policyName);
             if (authUserCache.containsKey(credential))
             {
-                final DecoderFactory  expiredUser = authUserCache.get(credential);
+                final AccessUser  expiredUser = authUserCache.get2(credential);
                 if (LOGGER.isFineEnabled())
                 {
                     LoginPolicy policy = null;

@@ -2,7 +2,7 @@ package com.ralreza.auth.login;
 
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.TypedLogger;
-import com.ralreza.util.Cache;
+import com.ralreza.util.Cache2;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.StringUtils;
@@ -29,7 +29,7 @@ final class LoginAttemptTracker
 
     private final Object LOCK = new Object();
     private final TypedLogger logger;
-    private final Cache<String, LinkedList<FailedLoginAttempt>> failedLoginCache;
+    private final Cache2<String, LinkedList<FailedLoginAttempt>> failedLoginCache;
 
 
     /**
@@ -52,7 +52,7 @@ final class LoginAttemptTracker
         {
             logger.info("LOGIN_CONTEXT_ADDING_FAILED_LOGIN_ATTEMPT", username);
 
-            LinkedList<FailedLoginAttempt> attempts = failedLoginCache.lookup(username);
+            LinkedList<FailedLoginAttempt> attempts = failedLoginCache.get2(username);
             if (attempts == null)
             {
                 attempts = new LinkedList<FailedLoginAttempt>();
@@ -78,7 +78,7 @@ final class LoginAttemptTracker
         {
             logger.finer("LOGIN_CONTEXT_GET_FAILED_LOGIN_ATTEMPT_COUNT", username);
 
-            final LinkedList<FailedLoginAttempt> attempts = failedLoginCache.lookup(username);
+            final LinkedList<FailedLoginAttempt> attempts = failedLoginCache.get2(username);
             final int count;
             if (attempts == null)
             {

@@ -45,7 +45,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
 
 
     @Override
-    public boolean loginWithCredential(final Credential credential, final OAMPolicy oamPolicy, final ProcessState processState)
+    public boolean authenticate(final Credential credential, final OAMPolicy oamPolicy, final ProcessState processState)
             throws LoginException
     {
         final OAMUser user;
@@ -125,7 +125,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         final String password = credential.getPassword();
         params.put(PASSWORD_PARAM, password);
         final String requestedUrl = credential.getRequestedUrl();
-        final OAMUser oamUser = authenticateWithOAM(oamPolicy, requestedUrl, credential.isLocal(), processState, credentialString, params);
+        final OAMUser oamUser = authenticateWithOAM(oamPolicy, requestedUrl, credential.isAdmin(), processState, credentialString, params);
         if (null != oamUser)
         {
             oamUser.setUsername(credentialString);
@@ -153,7 +153,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
 
         final String credentialString = "";
         final OAMUser oamUser;
-        final OAMUser user = authenticateWithOAM(oamPolicy, requestedUrl, credential.isLocal(), processState, credentialString, params);
+        final OAMUser user = authenticateWithOAM(oamPolicy, requestedUrl, credential.isAdmin(), processState, credentialString, params);
         if (null != user)
         {
             oamUser = user;
@@ -338,7 +338,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
 
 
     @Override
-    public String getDisplayName()
+    public String getName()
     {
         return ResourceBundleWrapper.LOGGING.getString("LOGIN_MODULE_OAM");
     }

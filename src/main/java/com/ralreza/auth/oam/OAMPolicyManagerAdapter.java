@@ -11,7 +11,7 @@ public class OAMPolicyManagerAdapter implements ManagedObjectStore<OAMPolicy>
      * {@inheritDoc}
      */
     @Override
-    public final OAMPolicy getPolicy(final String refname)
+    public final OAMPolicy get(final String refname)
     {
         return OAMManager.getInstance().getOAMPolicy(refname);
     }
@@ -21,7 +21,7 @@ public class OAMPolicyManagerAdapter implements ManagedObjectStore<OAMPolicy>
      * {@inheritDoc}
      */
     @Override
-    public final void savePolicy(final OAMPolicy oamPolicy)
+    public final void save(final OAMPolicy oamPolicy)
             throws ManagerException
     {
         final OAMManager oamManager = OAMManager.getInstance();
@@ -40,7 +40,7 @@ public class OAMPolicyManagerAdapter implements ManagedObjectStore<OAMPolicy>
      * {@inheritDoc}
      */
     @Override
-    public final void deletePolicy(final String name)
+    public final void remove(final String name)
             throws ManagerException, DependencyException
     {
         OAMManager.getInstance().removeOAMPolicy(name);
@@ -51,7 +51,7 @@ public class OAMPolicyManagerAdapter implements ManagedObjectStore<OAMPolicy>
      * {@inheritDoc}
      */
     @Override
-    public final String[] getPolicyNames()
+    public final String[] getNames()
     {
         return OAMManager.getInstance().getOAMPolicyNames();
     }
@@ -61,7 +61,7 @@ public class OAMPolicyManagerAdapter implements ManagedObjectStore<OAMPolicy>
      * {@inheritDoc}
      */
     @Override
-    public final OAMPolicy[] getPolicies()
+    public final OAMPolicy[] getAll()
     {
         return OAMManager.getInstance().getOAMPolicies();
     }

@@ -11,12 +11,12 @@ import com.ralreza.server.gdm.ManagedObjectStore;
  */
 public class OktaPolicyProvider implements ManagedObjectStore<OktaPolicy> {
     @Override
-    public OktaPolicy getObject(String reference_name) throws ManagerException {
+    public OktaPolicy get(String reference_name) throws ManagerException {
         return (OktaPolicyManager.getInstance().getOktaPolicy(reference_name));
     }
 
     @Override
-    public void storeObject(OktaPolicy object) throws ManagerException, ValidationException {
+    public void save(OktaPolicy object) throws ManagerException, ValidationException {
         String reference_name = object.getReferenceName();
 
         OktaPolicyManager instance = OktaPolicyManager.getInstance();
@@ -31,17 +31,17 @@ public class OktaPolicyProvider implements ManagedObjectStore<OktaPolicy> {
     }
 
     @Override
-    public void removeObject(String reference_name) throws ManagerException, DependencyException {
+    public void remove(String reference_name) throws ManagerException, DependencyException {
         OktaPolicyManager.getInstance().removeOktaPolicy(reference_name);
     }
 
     @Override
-    public String[] getObjectNames() {
+    public String[] getNames() {
         return (OktaPolicyManager.getInstance().getOktaPolicyNames());
     }
 
     @Override
-    public OktaPolicy[] getObjects() {
+    public OktaPolicy[] getAll() {
         return (OktaPolicyManager.getInstance().getOktaPolicies());
     }
 }

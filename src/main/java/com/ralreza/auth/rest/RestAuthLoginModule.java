@@ -87,12 +87,12 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
   }
 
   @Override
-  public String getModuleName() {
+  public String getName() {
     return ResourceBundleWrapper.LOGGING.getString("LOGIN_MODULE_REST");
   }
 
   private boolean authenticateWithCache(Credential credential, final RestAuthPolicy policy, final ProcessState state) throws LoginException {
-    final TypedLogger log = LogUtils.unescapeArg(isRemembered(credential));
+    final TypedLogger log = LogUtils.sinkFor(isRemembered(credential));
     boolean ok = false;
     // A null map means this credential type has no cache. The method then returns false without
     // contacting the remote server.
@@ -222,7 +222,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
    */
   boolean authenticateRemote(Credential credential, RestAuthPolicy policy, final ProcessState state) {
     boolean remoteSuccess = false;
-    final TypedLogger log = LogUtils.unescapeArg(isRemembered(credential));
+    final TypedLogger log = LogUtils.sinkFor(isRemembered(credential));
     final String userName = getCredentialValue(policy.getCookieName(), credential);
     ProcessState newState = new ProcessState();
     StringBuilder query = new StringBuilder();
@@ -242,7 +242,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
       newState.setRequestHeaders(headers);
       if (isBasic) {
         LoginCredentials lc = (LoginCredentials) credential;
-        newState.addRequestHeader("Authorization", HttpUtil.buildBasicAuth(lc.getUserName(), lc.getPassword()));
+        newState.addRequestHeader("Authorization", HttpUtil.buildBasicAuth(lc.getUsername(), lc.getPassword()));
       }
 
       if (!isBasic) {
@@ -450,7 +450,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
     switch (credential.getType()) {
       case BASIC_AUTH: {
         final LoginCredentials lc = (LoginCredentials) credential;
-        u.setLoginName(lc.getUserName());
+        u.setLoginName(lc.getUsername());
         u.setLoginPassword(lc.getPassword());
       }
         break;
@@ -473,11 +473,11 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
       }
         break;
       case USERNAME_AUTH:
-        value = ((UsernameCredential) credential).getUserName();
+        value = ((UsernameCredential) credential).getUsername();
         u.setLoginName(value);
         break;
       case SHA1_AUTH:
-        value = ((Sha1Credential) credential).getUserName();
+        value = ((Sha1Credential) credential).getUsername();
         u.setLoginName(value);
         break;
       case CERT_AUTH: {
@@ -597,7 +597,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
   }
 
   public static void invalidateCacheEntry(RestAuthPolicy policy, Credential.Type credentialType, String cacheKey) {
-    LoginCacheUtil.invalidateEntry(cacheKey, policy.getReferenceName(), getCacheMapByType(credentialType));
+    LoginCacheUtil.removeCacheEntry(cacheKey, policy.getReferenceName(), getCacheMapByType(credentialType));
   }
 
   private static void appendCredentialParams(final ProcessState state, Credential credential, RestAuthPolicy policy, StringBuilder query) throws CertificateEncodingException {
@@ -605,7 +605,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
     switch (credential.getType()) {
       case BASIC_AUTH: {
         LoginCredentials loginCredentials = (LoginCredentials) credential;
-        addParam(state, policy, query, policy.getUserNameParameter(), loginCredentials.getUserName());
+        addParam(state, policy, query, policy.getUserNameParameter(), loginCredentials.getUsername());
         addParam(state, policy, query, policy.getPasswordParameter(), loginCredentials.getPassword());
       }
         break;
@@ -623,12 +623,12 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
       }
         break;
       case USERNAME_AUTH:
-        value = ((UsernameCredential) credential).getUserName();
+        value = ((UsernameCredential) credential).getUsername();
         addParam(state, policy, query, policy.getUserNameParameter(), value);
         break;
       case SHA1_AUTH: {
         Sha1Credential sha1Credential = (Sha1Credential) credential;
-        String userId = sha1Credential.getUserName();
+        String userId = sha1Credential.getUsername();
         addParam(state, policy, query, policy.getUserNameParameter(), userId);
         addParam(state, policy, query, policy.getSha1Parameter(), sha1Credential.getSha1Hash());
       }

@@ -13,12 +13,12 @@ import java.util.List;
  */
 public class RestAuthPolicyProvider implements ManagedObjectStore<RestAuthPolicy> {
     @Override
-    public final RestAuthPolicy getObject(String reference_name) {
+    public final RestAuthPolicy get(String reference_name) {
         return (RestAuthManager.getInstance().getRestAuthPolicy(reference_name));
     }
 
     @Override
-    public final void storeObject(RestAuthPolicy object) throws ManagerException {
+    public final void save(RestAuthPolicy object) throws ManagerException {
         String reference_name = object.getReferenceName();
         RestAuthManager instance = RestAuthManager.getInstance();
 
@@ -31,17 +31,17 @@ public class RestAuthPolicyProvider implements ManagedObjectStore<RestAuthPolicy
     }
 
     @Override
-    public final void removeObject(String reference_name) throws ManagerException, DependencyException {
+    public final void remove(String reference_name) throws ManagerException, DependencyException {
         RestAuthManager.getInstance().removeRestAuthPolicy(reference_name);
     }
 
     @Override
-    public final String[] getObjectNames() {
+    public final String[] getNames() {
         return (RestAuthManager.getInstance().getRestAuthPolicyNames());
     }
 
     @Override
-    public final RestAuthPolicy[] getObjects() {
+    public final RestAuthPolicy[] getAll() {
         // Sentry policies are dropped only here. getObject and getObjectNames still come straight
         // from the manager and can return them.
         RestAuthPolicy[] raps = RestAuthManager.getInstance().getRestAuthPolicies();

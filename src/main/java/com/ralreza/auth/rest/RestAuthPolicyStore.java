@@ -10,12 +10,12 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class RestAuthPolicyStore implements ManagedObjectStore<SentryAuthPolicy> {
 
   @Override
-  public final SentryAuthPolicy getPolicy(String referenceName) {
+  public final SentryAuthPolicy get(String referenceName) {
     return (SentryAuthPolicy) RestAuthManager.getInstance().getRestAuthPolicy(referenceName);
   }
 
   @Override
-  public final void savePolicy(SentryAuthPolicy fsAuthenticationPolicy) throws ManagerException {
+  public final void save(SentryAuthPolicy fsAuthenticationPolicy) throws ManagerException {
     RestAuthManager restAuthManager = RestAuthManager.getInstance();
     // Adds the policy when no policy has its reference name, otherwise modifies the existing one.
     if (restAuthManager.getRestAuthPolicy(fsAuthenticationPolicy.getReferenceName()) == null) {
@@ -26,17 +26,17 @@ public class RestAuthPolicyStore implements ManagedObjectStore<SentryAuthPolicy>
   }
 
   @Override
-  public final void deletePolicy(String referenceName) throws ManagerException, DependencyException {
+  public final void remove(String referenceName) throws ManagerException, DependencyException {
     RestAuthManager.getInstance().removeRestAuthPolicy(referenceName);
   }
 
   @Override
-  public final String[] getPolicyNames() {
+  public final String[] getNames() {
     return RestAuthManager.getInstance().getRestAuthPolicyNames();
   }
 
   @Override
-  public final SentryAuthPolicy[] getAllPolicies() {
+  public final SentryAuthPolicy[] getAll() {
     return RestAuthManager.getInstance().getSentryAuthPolicies();
   }
 }

@@ -14,7 +14,7 @@ public class RsaPolicyStore implements ManagedObjectStore<RsaPolicy>
      * {@inheritDoc}
      */
     @Override
-    public final RsaPolicy getPolicy(String referenceName)
+    public final RsaPolicy get(String referenceName)
     {
         // Every operation delegates to the RsaAuthManager singleton.
         return RsaAuthManager.getInstance().getRsaPolicy(referenceName);
@@ -24,7 +24,7 @@ public class RsaPolicyStore implements ManagedObjectStore<RsaPolicy>
      * {@inheritDoc}
      */
     @Override
-    public final void savePolicy(RsaPolicy policy) throws ManagerException
+    public final void save(RsaPolicy policy) throws ManagerException
     {
         RsaAuthManager manager = RsaAuthManager.getInstance();
         // An unknown reference name is added as a new policy; a known one is modified in place.
@@ -42,7 +42,7 @@ public class RsaPolicyStore implements ManagedObjectStore<RsaPolicy>
      * {@inheritDoc}
      */
     @Override
-    public final void deletePolicy(String referenceName) throws ManagerException, DependencyException
+    public final void remove(String referenceName) throws ManagerException, DependencyException
     {
         RsaAuthManager.getInstance().removeRsaPolicy(referenceName);
     }
@@ -51,7 +51,7 @@ public class RsaPolicyStore implements ManagedObjectStore<RsaPolicy>
      * {@inheritDoc}
      */
     @Override
-    public final String[] getPolicyNames()
+    public final String[] getNames()
     {
         return RsaAuthManager.getInstance().getRsaPolicyNames();
     }
@@ -60,7 +60,7 @@ public class RsaPolicyStore implements ManagedObjectStore<RsaPolicy>
      * {@inheritDoc}
      */
     @Override
-    public final RsaPolicy[] getPolicies()
+    public final RsaPolicy[] getAll()
     {
         return RsaAuthManager.getInstance().getRsaPolicies();
     }

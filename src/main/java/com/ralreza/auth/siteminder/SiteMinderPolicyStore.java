@@ -11,7 +11,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class SiteMinderPolicyStore implements ManagedObjectStore<SiteMinderPolicy> {
 
     @Override
-    public final SiteMinderPolicy getPolicy(String name) {
+    public final SiteMinderPolicy get(String name) {
         SiteMinderPolicy policy;
         final SiteMinderManager manager = SiteMinderManager.getInstance();
         if ("shared".equals(name)) {
@@ -23,7 +23,7 @@ public class SiteMinderPolicyStore implements ManagedObjectStore<SiteMinderPolic
     }
 
     @Override
-    public final void savePolicy(SiteMinderPolicy siteMinderPolicy) throws ManagerException {
+    public final void save(SiteMinderPolicy siteMinderPolicy) throws ManagerException {
         final SiteMinderManager manager = SiteMinderManager.getInstance();
         String name = siteMinderPolicy.getReferenceName();
         // Saving under "shared" always replaces the shared policy. Any other name is added if
@@ -41,17 +41,17 @@ public class SiteMinderPolicyStore implements ManagedObjectStore<SiteMinderPolic
     }
 
     @Override
-    public final void deletePolicy(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         SiteMinderManager.getInstance().removeSiteMinderPolicy(name);
     }
 
     @Override
-    public final String[] getPolicyNames() {
+    public final String[] getNames() {
         return SiteMinderManager.getInstance().getPolicyNames();
     }
 
     @Override
-    public final SiteMinderPolicy[] getAllPolicies() {
+    public final SiteMinderPolicy[] getAll() {
         return SiteMinderManager.getInstance().getSiteMinderPolicies();
     }
 }

@@ -13,12 +13,12 @@ public class SoapAuthPolicyAdapter implements ManagedObjectStore<SoapAuthPolicy>
    * Returns null when no policy is stored under that reference name.
    */
   @Override
-  public final SoapAuthPolicy getObject(String name) {
+  public final SoapAuthPolicy get(String name) {
     return SoapAuthManager.getInstance().getSoapAuthPolicy(name);
   }
 
   @Override
-  public final void saveObject(SoapAuthPolicy object) throws ManagerException {
+  public final void save(SoapAuthPolicy object) throws ManagerException {
     final SoapAuthManager mgr = SoapAuthManager.getInstance();
     // Existence is decided by reference name. If nothing is stored under it, the policy is added,
     // which also creates its WS-Trust group; otherwise it is modified.
@@ -31,17 +31,17 @@ public class SoapAuthPolicyAdapter implements ManagedObjectStore<SoapAuthPolicy>
   }
 
   @Override
-  public final void removeObject(String name) throws ManagerException, DependencyException {
+  public final void remove(String name) throws ManagerException, DependencyException {
     SoapAuthManager.getInstance().removeSoapAuthPolicy(name);
   }
 
   @Override
-  public final String[] getObjectNames() {
+  public final String[] getNames() {
     return SoapAuthManager.getInstance().getSoapAuthPolicyNames();
   }
 
   @Override
-  public final SoapAuthPolicy[] getAllObjects() {
+  public final SoapAuthPolicy[] getAll() {
     return SoapAuthManager.getInstance().getSoapAuthPolicies();
   }
 

@@ -123,7 +123,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * @return the name.
      */
     @Override
-    public final String getName3() {
+    public final String getName() {
         return ResourceBundleWrapper.LOGGING.getString("LOGIN_MODULE_SOAP");
     }
 

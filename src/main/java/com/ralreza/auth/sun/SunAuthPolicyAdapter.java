@@ -9,11 +9,11 @@ import com.ralreza.server.gdm.ManagedObjectStore;
  */
 public final class SunAuthPolicyAdapter implements ManagedObjectStore<SunAuthPolicy> {
 
-  public SunAuthPolicy getObject(String name) {
+  public SunAuthPolicy get(String name) {
     return SunAuthManager.getInstance().getSunAuthPolicy(name);
   }
 
-  public void saveObject(SunAuthPolicy object) throws ManagerException {
+  public void save(SunAuthPolicy object) throws ManagerException {
     final SunAuthManager mgr = SunAuthManager.getInstance();
     // A policy already stored under the same reference name is modified; otherwise the object is
     // added as new.
@@ -28,15 +28,15 @@ public final class SunAuthPolicyAdapter implements ManagedObjectStore<SunAuthPol
   /**
    * Removal is delegated to the manager, which may throw DependencyException.
    */
-  public void removeObject(String name) throws ManagerException, DependencyException {
+  public void remove(String name) throws ManagerException, DependencyException {
     SunAuthManager.getInstance().removeSunAuthPolicy(name);
   }
 
-  public String[] getObjectNames() {
+  public String[] getNames() {
     return SunAuthManager.getInstance().getSunAuthPolicyNames();
   }
 
-  public SunAuthPolicy[] getAllObjects() {
+  public SunAuthPolicy[] getAll() {
     return SunAuthManager.getInstance().getSunAuthPolicies();
   }
 

@@ -11,14 +11,14 @@ public class TivoliPolicyStore implements ManagedObjectStore<TivoliPolicy>
 	}
 
 	@Override
-	public final TivoliPolicy getPolicy(String name)
+	public final TivoliPolicy get(String name)
 	{
 		TivoliManager mgr = TivoliManager.getInstance();
 		return mgr.getTivoliPolicy(name);
 	}
 
 	@Override
-	public final void savePolicy(TivoliPolicy policy)
+	public final void save(TivoliPolicy policy)
 			throws ManagerException
 	{
 		TivoliManager mgr = TivoliManager.getInstance();
@@ -35,7 +35,7 @@ public class TivoliPolicyStore implements ManagedObjectStore<TivoliPolicy>
 	}
 
 	@Override
-	public final void deletePolicy(String name)
+	public final void remove(String name)
 			throws ManagerException, DependencyException
 	{
 		TivoliManager mgr = TivoliManager.getInstance();
@@ -43,14 +43,14 @@ public class TivoliPolicyStore implements ManagedObjectStore<TivoliPolicy>
 	}
 
 	@Override
-	public final String[] getPolicyNames()
+	public final String[] getNames()
 	{
 		TivoliManager mgr = TivoliManager.getInstance();
 		return mgr.getPolicyNames();
 	}
 
 	@Override
-	public final TivoliPolicy[] getPolicies()
+	public final TivoliPolicy[] getAll()
 	{
 		TivoliManager mgr = TivoliManager.getInstance();
 		return mgr.getTivoliPolicies();

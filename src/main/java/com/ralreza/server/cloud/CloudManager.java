@@ -6,7 +6,7 @@ import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.util.Pair;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -19,7 +19,7 @@ import java.util.Set;
  * the handler chosen by the policy's type.
  */
 @ManagedOperation(persistent = false)
-@ManagedTypeAnnotation.ManagedBy(value = CloudPolicy.class)
+@ManagedBy(value = CloudPolicy.class)
 public final class CloudManager extends ManagerBase
 {
   private static final String cloudPoliciesKey = "cloudPolicies";

@@ -14,7 +14,7 @@ import com.ralreza.server.ValidationException;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.repository.PreferencesWrapper;
 import com.ralreza.server.restapi.jaxrs.Display;
@@ -63,7 +63,7 @@ import com.ralreza.annotation.ManagedOperation;
  * is created through getInstance.
  */
 @ManagedOperation(enabled = false)
-@ManagedTypeAnnotation.ManagedBy(types = {DatabasePolicy.class, RedisPolicy.class})
+@ManagedBy(value = {DatabasePolicy.class, RedisPolicy.class})
 public final class DatabaseManager extends ManagerBase {
 
     /**
@@ -536,11 +536,11 @@ public final class DatabaseManager extends ManagerBase {
                 DatabasePolicy policy = (DatabasePolicy) object;
                 String policyRefName = policy.getReferenceName();
                 String policyDisplayName = policy.getDisplayName();
-                logger.fine("DB_CONN_INIT",policyDisplayName);
+                systemLog.fine("DB_CONN_INIT",policyDisplayName);
                 synchronized (connectionPools) {
                     connectionPools.put(policyRefName, new ConnectionPool(policy));
                 }
-                logger.fine("DB_CONN_INIT_DONE", policyDisplayName);
+                systemLog.fine("DB_CONN_INIT_DONE", policyDisplayName);
                 poolSize += policy.getMaxConn();
                 // The "dbpool" policy keeps its reference name. If its display name differs, it is
                 // renamed "Archiving Policy" and marked to be saved.
@@ -554,12 +554,12 @@ public final class DatabaseManager extends ManagerBase {
                 }
                 startQueueWorker(policyRefName);
             }
-            logger.fine("DB_POOL_START",threadPoolName);
+            systemLog.fine("DB_POOL_START",threadPoolName);
             if (poolSize == 1) {
                 poolSize = DEFAULT_POOL_SIZE;
             }
             threadPool = new AsyncThreadPool("db", poolSize, "Database Thread");
-            logger.fine("DB_POOL_STARTED",threadPoolName);
+            systemLog.fine("DB_POOL_STARTED",threadPoolName);
         }
     }
 
@@ -623,7 +623,7 @@ public final class DatabaseManager extends ManagerBase {
                     }
                 }
             } catch (Exception e) {
-                logger.severe(e.getMessage(), e);
+                systemLog.severe(e.getMessage(), e);
             }
         }
     }

@@ -213,7 +213,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
         // blocking.
         synchronized(transitionLock) {
             if (transitionInProgress) {
-                logger.error("FV_TRANSITION_IN_PROGRESS");
+                systemLog.error("FV_TRANSITION_IN_PROGRESS");
                 throw new FailoverTransitionException("FV_TRANSITION_IN_PROGRESS");
             }
 
@@ -426,7 +426,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
     public void synchronize() throws FailoverManagerException {
         synchronized(transitionLock) {
             if (transitionInProgress) {
-                logger.error("FV_SCHEDULED_FAILED_TRANSITION_IN_PROGRESS");
+                systemLog.error("FV_SCHEDULED_FAILED_TRANSITION_IN_PROGRESS");
                 throw new FailoverManagerException(
                     ResourceBundleWrapper.LOGGING.getString("FV_SCHEDULED_FAILED_TRANSITION_IN_PROGRESS"));
             }
@@ -440,7 +440,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
             synchronizer.scheduleFullSync();
             break;
         default:
-            logger.error("FV_SYNCHRONIZATION_FAILED");
+            systemLog.error("FV_SYNCHRONIZATION_FAILED");
             throw new FailoverManagerException(
                 ResourceBundleWrapper.LOGGING.getString("FV_SYNCHRONIZATION_FAILED"));
         }
@@ -490,7 +490,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
                     } catch (ManagerException e) {
                         // Built from the mode before demotion, so the log names the master state.
                         FailoverState state = createState(mode);
-                        logger.error("FV_TRANSITION_FAILED", state.getModeName(), e);
+                        systemLog.error("FV_TRANSITION_FAILED", state.getModeName(), e);
                     }
 
                     return false;
@@ -506,7 +506,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
         case 30:
             return false;
         default:
-            logger.warn("FV_INVALID_MODE", Integer.toString(mode));
+            systemLog.warn("FV_INVALID_MODE", Integer.toString(mode));
             return true;
         }
     }

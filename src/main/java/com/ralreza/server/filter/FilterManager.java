@@ -7,7 +7,7 @@ import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -16,7 +16,7 @@ import java.util.Set;
  * The Filter Manager is a factory and repository for RegexFilterPolicy
  * instances. It also creates the default filter policies.
  */
-@ManagedTypeAnnotation.ManagedBy(RegexFilterPolicy.class)
+@ManagedBy(RegexFilterPolicy.class)
 @ManagedOperation(enabled = false)
 public final class FilterManager extends ManagerBase {
 	/**

@@ -9,7 +9,7 @@ import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagedObjectEventType;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 
 import java.util.LinkedHashSet;
 import java.util.Objects;
@@ -19,7 +19,7 @@ import java.util.Set;
  * Holds the one server-wide FIPS policy and keeps its mode cached in fipsMode.
  */
 @ManagedOperation(value = false)
-@ManagedTypeAnnotation.ManagedBy(value = FipsPolicy.class)
+@ManagedBy(value = FipsPolicy.class)
 public final class FipsManager extends ManagerBase {
 
     /**
@@ -67,7 +67,7 @@ public final class FipsManager extends ManagerBase {
     }
 
     public void setFipsMode(boolean fipsMode) throws ManagerException {
-        logger.log("FIPS_MODE_SET", (fipsMode) ? "on" : "off");
+        systemLog.log("FIPS_MODE_SET", (fipsMode) ? "on" : "off");
         FipsPolicy config = this.getFipsPolicy();
         config.setFipsMode(fipsMode);
         modifyFipsPolicy(config);
@@ -111,7 +111,7 @@ public final class FipsManager extends ManagerBase {
                 try {
                     this.modifyFipsPolicy(new FipsPolicy());
                 } catch (ManagerException mEx) {
-                    logger.log(mEx.getMessage(), mEx);
+                    systemLog.log(mEx.getMessage(), mEx);
                 }
             } else {
                 this.fipsMode = policy.isFipsMode();

@@ -8,7 +8,7 @@ import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.management.ConfigurationManagerException;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.repository.PreferencesWrapper;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SslInitiationPolicy;
@@ -51,7 +51,7 @@ import org.xml.sax.SAXException;
  * The Global Deployment Manager control and configuration.
  */
 @ManagedOperation( readOnly = false )
-@ManagedTypeAnnotation.ManagedBy( value =
+@ManagedBy( value =
 {
 	ManagedMachinePolicy.class, AgentGroup.class
 } )
@@ -410,7 +410,7 @@ public final class GdmManager extends ManagerBase
 		}
 		catch( Exception e )
 		{
-			logger.error( "GD_AVAIL_EDITABLES_FAILED", e );
+			systemLog.error( "GD_AVAIL_EDITABLES_FAILED", e );
 		}
 
 		return fields;
@@ -449,7 +449,7 @@ public final class GdmManager extends ManagerBase
 				}
 				catch( IOException | SAXException e )
 				{
-					logger.error( "GD_AVAIL_EDITABLES_FAILED", e );
+					systemLog.error( "GD_AVAIL_EDITABLES_FAILED", e );
 				}
 				catch( XNIException e )
 				{
@@ -517,7 +517,7 @@ public final class GdmManager extends ManagerBase
 		catch( Exception e )
 		{
 			// Failures are only logged, so callers such as the directory loading loop keep going.
-			logger.error( "GD_POLICY_DELETE_FAILED", e );
+			systemLog.error( "GD_POLICY_DELETE_FAILED", e );
 		}
 	}
 
@@ -680,7 +680,7 @@ public final class GdmManager extends ManagerBase
 
 		try
 		{
-			logger.info( "GD_TRANSACTION_STARTED", args );
+			systemLog.info( "GD_TRANSACTION_STARTED", args );
 
 			// openConnection2 wraps its own failures in ManagerException, so those bypass the
 			// catch blocks below.
@@ -703,7 +703,7 @@ public final class GdmManager extends ManagerBase
 					}
 				}
 
-				logger.info( "GD_DATA_SENT", args );
+				systemLog.info( "GD_DATA_SENT", args );
 
 				// readResponse closes responseStream after copying into it. A
 				// ByteArrayOutputStream stays readable after close, so toString and toByteArray
@@ -714,12 +714,12 @@ public final class GdmManager extends ManagerBase
 				// agent's reply text.
 				if( responseCode == HttpURLConnection.HTTP_UNAUTHORIZED )
 				{
-					logger.error( "GD_NOT_AUTHENTICATED" );
+					systemLog.error( "GD_NOT_AUTHENTICATED" );
 					throw new ManagerException( ResourceBundleWrapper.LOGGING.getString( "GD_NOT_AUTHENTICATED" ) );
 				}
 				else if( responseCode == HttpURLConnection.HTTP_FORBIDDEN )
 				{
-					logger.error( "GD_NOT_AUTHORIZED" );
+					systemLog.error( "GD_NOT_AUTHORIZED" );
 					throw new ManagerException( ResourceBundleWrapper.LOGGING.getString( "GD_NOT_AUTHORIZED" ) );
 				}
 				else if( responseCode != HttpURLConnection.HTTP_OK )
@@ -731,12 +731,12 @@ public final class GdmManager extends ManagerBase
 						policy.getDisplayName(), policy.getHostName(), responseMsg
 					};
 
-					logger.severe( "GD_TARGET_FAILED", failureArgs );
+					systemLog.severe( "GD_TARGET_FAILED", failureArgs );
 					throw new ManagerException( ResourceBundleWrapper.LOGGING.getString( "GD_TARGET_FAILED", failureArgs ) );
 				}
 				else
 				{
-					logger.info( "GD_TRANSACTION_COMPLETE", args );
+					systemLog.info( "GD_TRANSACTION_COMPLETE", args );
 
 					// Only successful POSTs count as exports.
 					if( POST_METHOD.equals( method ) )
@@ -756,17 +756,17 @@ public final class GdmManager extends ManagerBase
 		{
 			// SSLHandshakeException is a subclass of IOException, so this handler has to come
 			// before the IOException one.
-			logger.errorWithArgs( "GD_CONN_SSL", args, e );
+			systemLog.errorWithArgs( "GD_CONN_SSL", args, e );
 			throw new ManagerException( ResourceBundleWrapper.LOGGING.getString( "GD_CONN_SSL", args ), e );
 		}
 		catch( IOException e )
 		{
-			logger.errorWithArgs( "GD_IO_FAILED", args, e );
+			systemLog.errorWithArgs( "GD_IO_FAILED", args, e );
 			throw new ManagerException( ResourceBundleWrapper.LOGGING.getString( "GD_IO_FAILED", args ), e );
 		}
 		catch( ConfigurationManagerException | ValidationException e )
 		{
-			logger.error( "GD_EXPORT_FAILED", e );
+			systemLog.error( "GD_EXPORT_FAILED", e );
 			throw new ManagerException( e.getMessage(), e );
 		}
 
@@ -792,7 +792,7 @@ public final class GdmManager extends ManagerBase
 		{
 			// A failure to save the timestamp only logs a warning; the request itself has already
 			// succeeded.
-			logger.warning( "GD_SAVE_WARNING", mEx );
+			systemLog.warning( "GD_SAVE_WARNING", mEx );
 		}
 	}
 
@@ -834,7 +834,7 @@ public final class GdmManager extends ManagerBase
 					policy.getDisplayName(), policy.getHostName(), e.getMessage()
 				};
 
-				logger.errorWithArgs( "GD_TARGET_FAILED", args, e );
+				systemLog.errorWithArgs( "GD_TARGET_FAILED", args, e );
 				throw new ManagerException( ResourceBundleWrapper.LOGGING.getString( "GD_TARGET_FAILED", args ) );
 
 			}
@@ -912,7 +912,7 @@ public final class GdmManager extends ManagerBase
 		{
 			// Every failure while opening or configuring the connection becomes a ManagerException
 			// that keeps the original cause.
-			logger.error( "GD_IO_CONN_FAILED", e );
+			systemLog.error( "GD_IO_CONN_FAILED", e );
 			throw new ManagerException( e.getMessage(), e );
 		}
 	}

@@ -16,7 +16,7 @@ import com.ralreza.server.jmx.StatisticsDataMBean;
 import com.ralreza.server.jmx.WsMonitoring;
 import com.ralreza.server.jmx.WsMonitoringMBean;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.monitoring.AbstractNodeStats;
 import com.ralreza.server.monitoring.FSOperationMonitor;
 import com.ralreza.server.monitoring.MonitoredPort;
@@ -49,7 +49,7 @@ import javax.rmi.ssl.SslRMIClientSocketFactory;
 
 /** Manages list of JMS remote. */
 @ManagedOperation(includeMembers = false)
-@ManagedTypeAnnotation.ManagedBy(type = JmxRemotePolicy.class)
+@ManagedBy(value = JmxRemotePolicy.class)
 public final class JmxRemoteManager extends ManagerBase {
 
   /** Type name of JMS remote policy. */
@@ -124,7 +124,7 @@ public final class JmxRemoteManager extends ManagerBase {
           JmxUtils.unregisterMBean(mBeanServer, mon);
         }
       } catch (Exception x) {
-        logger.warning("JMXREMOTE_FAILED_TO_GET_WS", x);
+        systemLog.warning("JMXREMOTE_FAILED_TO_GET_WS", x);
       }
     }
   }
@@ -184,7 +184,7 @@ public final class JmxRemoteManager extends ManagerBase {
         }
       }
     } catch (Exception x) {
-      logger.warning("JMXREMOTE_FAILED_TO_GET_WS", x);
+      systemLog.warning("JMXREMOTE_FAILED_TO_GET_WS", x);
     }
 
     // ApplianceData is registered only on an appliance. refreshMBeans checks the same condition
@@ -209,7 +209,7 @@ public final class JmxRemoteManager extends ManagerBase {
         }
       }
     } catch (Exception x) {
-      logger.warning("JMXREMOTE_FAILED_TO_GET_WS", x);
+      systemLog.warning("JMXREMOTE_FAILED_TO_GET_WS", x);
     }
 
     if (SystemUtil.isAppliance()) {
@@ -252,7 +252,7 @@ public final class JmxRemoteManager extends ManagerBase {
         connectorServer.start();
       }
     } catch (Exception x) {
-      logger.error("JMXREMOTE_LISTEN_FAIL", x);
+      systemLog.error("JMXREMOTE_LISTEN_FAIL", x);
     }
   }
 
@@ -268,7 +268,7 @@ public final class JmxRemoteManager extends ManagerBase {
         registry = null;
       }
     } catch (Exception x) {
-      logger.error("JMXREMOTE_STOP_FAIL", x);
+      systemLog.error("JMXREMOTE_STOP_FAIL", x);
     }
   }
 
@@ -382,7 +382,7 @@ public final class JmxRemoteManager extends ManagerBase {
           this.addJmxRemotePolicy(policy);
 
         } catch (Exception x) {
-          logger.error("JMXREMOTE_LOAD_FAIL", x);
+          systemLog.error("JMXREMOTE_LOAD_FAIL", x);
         }
       }
     }

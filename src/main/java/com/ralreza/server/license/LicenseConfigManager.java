@@ -20,7 +20,7 @@ import com.ralreza.server.events.BootupNotificationEvent;
 import com.ralreza.server.events.ShutdownNotificationEvent;
 import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.management.ImportEvent;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.util.Stage;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ import org.json.JSONException;
  * Controls the set of defined {@link LicenseServerConfig}s and also acts as the LicenseChange listener for PSC
  */
 @ManagedOperation(persistent = false)
-@ManagedTypeAnnotation.ManagedBy(type = LicenseServerConfig.class)
+@ManagedBy(value = LicenseServerConfig.class)
 public class LicenseConfigManager extends ManagerBase implements LicenseEvent, BootupListener {
     /**
      * The directory name for license server configs
@@ -74,7 +74,7 @@ public class LicenseConfigManager extends ManagerBase implements LicenseEvent, B
         super("PSC_LICENSE_MANAGER_NAME", 4);
         // Registers for license import events and bootup while the object is still being
         // constructed.
-        LicenseManagerFactory.getLicenseManagerInstance().notifyEvent(this);
+        LicenseManagerFactory.getLicenseManagerInstance().addLicenseListener(this);
         XmlServer.addBootupListener(this);
     }
 
@@ -156,10 +156,10 @@ public class LicenseConfigManager extends ManagerBase implements LicenseEvent, B
                         // old lease and a DR lease is requested. A JSONException is only logged.
                         currentLease = LicenseServerClient.renewLease(config, license.useDrServer());
                     } catch(IOException ex) {
-                        LOGGER.warning("LICENSE_SERVER_MANAGER_FAILED_TO_UPDATE_LEASE", ex);
+                        systemLog.warning("LICENSE_SERVER_MANAGER_FAILED_TO_UPDATE_LEASE", ex);
                         applyLease(config, true);
                     } catch (JSONException ex) {
-                        LOGGER.warning("LICENSE_SERVER_MANAGER_FAILED_TO_UPDATE_LEASE", ex);
+                        systemLog.warning("LICENSE_SERVER_MANAGER_FAILED_TO_UPDATE_LEASE", ex);
                     }
                 }
             }
@@ -184,7 +184,7 @@ public class LicenseConfigManager extends ManagerBase implements LicenseEvent, B
                 }
             }
         } catch (IOException | JSONException ex) {
-            LOGGER.warning("LICENSE_SERVER_MANAGER_FAILED_TO_GET_LEASE_INFO", ex);
+            systemLog.warning("LICENSE_SERVER_MANAGER_FAILED_TO_GET_LEASE_INFO", ex);
         }
 
         return currentLease;
@@ -205,9 +205,9 @@ public class LicenseConfigManager extends ManagerBase implements LicenseEvent, B
             manager.loadLicense(bytes);
             return true;
         } catch (IOException | JSONException ex) {
-            LOGGER.warning("LICENSE_SERVER_MANAGER_FAILED_TO_LEASE_LICENSE", ex);
+            systemLog.warning("LICENSE_SERVER_MANAGER_FAILED_TO_LEASE_LICENSE", ex);
         } catch (LicenseException ex) {
-            LOGGER.warning("LICENSE_SERVER_MANAGER_FAILED_TO_APPLY_LEASED_LICENSE", ex);
+            systemLog.warning("LICENSE_SERVER_MANAGER_FAILED_TO_APPLY_LEASED_LICENSE", ex);
         }
         return false;
     }
@@ -393,10 +393,10 @@ public class LicenseConfigManager extends ManagerBase implements LicenseEvent, B
                         try {
                             if (manager.isExpired()) {
                                 LicenseServerClient.releaseLease(config, manager.getLicense().useDrServer());
-                                LOGGER.info("LICENSE_SERVER_LICENSE_RETURNED");
+                                systemLog.info("LICENSE_SERVER_LICENSE_RETURNED");
                             }
                         } catch (IOException | JSONException e) {
-                            LOGGER.warning("LICENSE_SERVER_MANAGER_DELETE_FAILED", e);
+                            systemLog.warning("LICENSE_SERVER_MANAGER_DELETE_FAILED", e);
                         }
                     }
                 }
@@ -441,7 +441,7 @@ public class LicenseConfigManager extends ManagerBase implements LicenseEvent, B
     }
 
     @Override
-    public void notifyEvent(LicenseImportEvent e) {
+    public void onLicenseImported(LicenseImportEvent e) {
         // Forces the next fetchLease to ask the server instead of using the cached lease.
         currentLease = null;
     }

@@ -143,10 +143,10 @@ public abstract class AbstractListener implements ProcessListener2, ListenerConf
     @Override
     public void setHandler(final ContextDefinition contextDef) {
         proxyMode = contextDef.isProxyMode();
-        hasRemotePolicy = contextDef.hasRemotePolicy();
-        policyName = contextDef.getPolicyName();
+        hasRemotePolicy = contextDef.isUseRemotePolicy();
+        policyName = contextDef.getRemotePolicyName();
         remotePath = contextDef.getRemotePath();
-        useDocId = contextDef.isUseDocId();
+        useDocId = contextDef.isDiscardResponse();
         errorTemplate = contextDef.getErrorTemplate();
         // A null or empty template from the context falls back to the listener policy's default
         // template name.
@@ -154,7 +154,7 @@ public abstract class AbstractListener implements ProcessListener2, ListenerConf
             errorTemplate = policy.getErrorTemplateName();
         }
 
-        Integer targetId = contextDef.getVirtualDirectoryId();
+        Integer targetId = contextDef.getNodeId();
         NamespaceManager nsm = NamespaceManager.getInstance();
         // If no node exists for the ID, virtualDirectory is null, and initProcessState waits and
         // then aborts each request.
@@ -324,7 +324,7 @@ public abstract class AbstractListener implements ProcessListener2, ListenerConf
     }
 
     @Override
-    public ListenerLifecycle getLifecycle() {
+    public ListenerLifecycle getListener() {
         return null;
     }
 

@@ -239,7 +239,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
             // disablePolicy removes entries from the same map and takes the same lock.
             synchronized (activeHandlers) {
                 for (ListenerPeer peer : activeHandlers.values()) {
-                    AbstractNetworkPolicy policy = peer.getPolicy();
+                    AbstractNetworkPolicy policy = peer.getNetworkPolicy();
                     if (policy instanceof AbstractListenerPolicy) {
                         localPolicies.add(policy);
                     } else if (policy instanceof AbstractRemotePolicy) {
@@ -937,12 +937,12 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
             // under the same name at once. Its map entry is overwritten below when the policy
             // yields a new handler.
             if (null != activeHandler) {
-                activeHandler.stop();
+                activeHandler.stopListener();
             }
             // A policy without a peer counts as started but leaves nothing registered.
             ListenerPeer newHandler = policy.getPeer();
             if (null != newHandler) {
-                newHandler.start();
+                newHandler.startListener();
                 synchronized (activeHandlers) {
                     activeHandlers.put(referenceName, newHandler);
                 }
@@ -1374,7 +1374,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         try {
             if (null != activeHandler) {
                 try {
-                    activeHandler.stop();
+                    activeHandler.stopListener();
                 } finally {
                     synchronized (activeHandlers) {
                         activeHandlers.remove(name);
@@ -1600,7 +1600,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
                 ((ListenerConfigurable) activeHandler).setHandler(definition);
             }
             if (auditLogger.isInfoEnabled()) {
-                auditLogger.info("CM_SERVER_POLICY_CONTEXT_ADDED", new Object[]{policyRef, definition.getContextName(), definition.getLocation(), definition.getDescription()});
+                auditLogger.info("CM_SERVER_POLICY_CONTEXT_ADDED", new Object[]{policyRef, definition.getContextName(), definition.getContextKey(), definition.getDescription()});
             }
         }
     }
@@ -1609,7 +1609,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
     public synchronized void removePolicyContext(final String policyRef, final ContextDefinition definition) {
         String contextName = definition.getContextName();
         String contextKey = definition.getContextKey();
-        removeContextEntry(policyRef, definition.isRemote(), contextName, contextKey);
+        removeContextEntry(policyRef, !definition.isCaseSensitive(), contextName, contextKey);
     }
 
     // The running handler is updated first, then the stored definition keyed by the same name and
@@ -2432,8 +2432,8 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
     // group's own.
     public void validateContext(String policyRef, ContextDefinition definition) throws PolicyNotFoundException, ContextConflictException {
         AbstractListenerPolicy listenerPolicy = requirePolicyOfType(policyRef, AbstractListenerPolicy.class);
-        if (definition.hasRemote()) {
-            requirePolicyOfType(definition.getRemoteName(), AbstractRemotePolicy.class);
+        if (definition.isUseRemotePolicy()) {
+            requirePolicyOfType(definition.getRemotePolicyName(), AbstractRemotePolicy.class);
         }
         if (listenerPolicy instanceof GroupListenerPolicy) {
             GroupListenerPolicy groupPolicy = (GroupListenerPolicy) listenerPolicy;

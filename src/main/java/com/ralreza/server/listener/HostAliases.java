@@ -25,7 +25,7 @@ public class HostAliases
 	 */
 	public HostAliases(ContextDefinition contextDefinition)
 	{
-		this(contextDefinition.getHost(), contextDefinition.getAliases());
+		this(contextDefinition.getContextName(), contextDefinition.getContextKey());
 	}
 	
 	/**

@@ -280,7 +280,7 @@ public final class DestinationManager extends ManagerBase implements TimeChangeL
     SyslogHandler activeHandler = handlers.get(referenceName);
     if (activeHandler != null) {
       // The handler is marked inactive before it is closed.
-      activeHandler.setActive(false);
+      activeHandler.setEnabled(false);
       activeHandler.close();
       
       handlers.remove(referenceName);
@@ -394,10 +394,10 @@ public final class DestinationManager extends ManagerBase implements TimeChangeL
    *          The event that has occurred.
    */
   @Override
-  public final synchronized void timeChanged(TimeChangeEvent event) {
+  public final synchronized void onTimeChange(TimeChangeEvent event) {
     // Only enabled policies have handlers, so only they see the time change.
     for (SyslogHandler handler : handlers.values()) {
-      handler.handleTimeChange(); 
+      handler.resetClient(); 
     }
   }
   

@@ -64,7 +64,7 @@ public class LogFileBackupTask extends TimerTask {
 	public static synchronized void deleteMatchingFiles(final File folder, final boolean dateLinked, final String fileType) {
 		// listFiles returns null when the folder is not a readable directory. Deletion is
 		// synchronized on the class.
-		final File[] list = folder.listFiles(new DecoderFactory(dateLinked, fileType));
+		final File[] list = folder.listFiles(new BackupFileFilter(dateLinked, fileType));
         if (list != null) {
             for (final File f : list) {
                 if (f.exists()) {

@@ -413,7 +413,7 @@ public final class LogFileReader
 			if(d != null)
 			{
 				int logTypeKey = LogUtils.logTypeCode(logFile);
-				logger.info("LM_LOG_REQUESTED", logTypeKey, f.format(logFile.getDate()));
+				logger.info("LM_LOG_REQUESTED", new Object[] { logTypeKey, f.format(logFile.getDate()) });
 			}
 			
 			File file = logFile.getFile();

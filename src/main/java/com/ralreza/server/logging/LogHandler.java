@@ -191,7 +191,7 @@ public class LogHandler extends BaseXmlHandler
 		private boolean matchesLevel(LogHandler lh)
 		{
 			// Records pass at or above the minimum level's numeric value.
-			return LogUtils.levelCode(lh.currentRecord.getLevel()).intValue() >= lh.minLevel.intValue();
+			return LogUtils.levelFromLetter(lh.currentRecord.getLevel()).intValue() >= lh.minLevel.intValue();
 		}
 
 		private boolean matchesPattern(LogHandler lh)
@@ -615,7 +615,7 @@ public class LogHandler extends BaseXmlHandler
 			public void onStart(LogHandler lh){}
 			
 			@Override
-			public void onEnd(LogHandler lh) {lh.currentFrame.setSourceFile(lh.textBuffer.toString());}
+			public void onEnd(LogHandler lh) {lh.currentFrame.setFileName(lh.textBuffer.toString());}
 		};
 		handlers.put(LogFileReader.SOURCE_TAG, sourceHandler);
 		handlers.put(LogFileReader.SOURCE_SHORT_TAG, sourceHandler);

@@ -48,7 +48,7 @@ public class LogRetentionTask extends TimerTask {
 		}
 		logger.warning("LM_SUCCEEDED_TO_REMOVE_STALE_LOGS", new Object[]{Integer.toString(purgedCount), logType});
 		// Every file LogArchiveTask's filter accepts is deleted, whatever its age.
-		File[] archives = file.listFiles(new LogArchiveTask.StaleLogFilter());
+		File[] archives = file.listFiles(new LogArchiveTask.StaleLockFilter());
 		for (File archive : archives) {
 			archive.delete();
 		}

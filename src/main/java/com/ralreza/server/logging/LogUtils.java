@@ -112,7 +112,7 @@ public final class LogUtils {
     public static final int SEVERE_CODE = 4;
 
     /**
-     * These indexes equal the values returned by logTypeCode, 0..3 from FINE to SEVERE.
+     * Indexes of the levels, 0..3 from FINE to SEVERE.
      */
     public static final int FINE_INDEX = 0;
 
@@ -487,15 +487,15 @@ public final class LogUtils {
     /**
      * The order of checks decides the result when a file answers true to more than one type.
      */
-    public static final int logTypeCode(LogFileInfo file) {
+    public static final int logTypeCode(LogFileName file) {
         int result;
-        if (file.isFineLog()) {
+        if (file.isSystem()) {
             result = 0;
-        } else if (file.isInfoLog()) {
+        } else if (file.isAudit()) {
             result = 1;
-        } else if (file.isWarningLog()) {
+        } else if (file.isAccess()) {
             result = 2;
-        } else if (file.isSevereLog()) {
+        } else if (file.isAi()) {
             result = 3;
         } else {
             throw new UnsupportedOperationException("Log type not supported");
@@ -532,7 +532,7 @@ public final class LogUtils {
      * field starts with "X". Fields 0..3 become sequence, time, session and message code. The
      * platform default charset is used, and the whole file is held in memory.
      */
-    public static final List<LogRecordBean> readSessionRecords(LogFileInfo file) throws IOException {
+    public static final List<LogRecordBean> readSessionRecords(LogFileName file) throws IOException {
         List<LogRecordBean> result = new ArrayList<>();
 
         File fileOnDisk = file.getFile();
@@ -564,7 +564,7 @@ public final class LogUtils {
      * elapsed time from it. A repeated 08401 overwrites the earlier start, and a 08402 with no
      * stored start is skipped. Sessions never closed are not printed.
      */
-    public static final void reportLongSessions(LogFileInfo file) throws ParseException, IOException {
+    public static final void reportLongSessions(LogFileName file) throws ParseException, IOException {
         List<LogRecordBean> sessionRecords = readSessionRecords(file);
         Map<String, Date> startTimes = new HashMap<>();
         for (LogRecordBean logRecordBean : sessionRecords) {
@@ -753,8 +753,8 @@ public final class LogUtils {
 
     public static String currentLogFileName(LogType logType) {
         Date currentDate = Calendar.getInstance().getTime();
-        LogFile nextLogFile = LoggingManager.getLogFile(logType, currentDate);
-        return nextLogFile.getFileName();
+        LogFileName nextLogFile = LoggingManager.getLogFile(logType, currentDate);
+        return nextLogFile.getName();
     }
 
     public static void enableConsoleLogging(org.apache.log4j.Level level) {

@@ -815,7 +815,7 @@ public class LoggingConfiguration extends AbstractManagedObject {
 				Integer.toString(this.getAccessMaxTime()));
 		
 		paramMap.put(ResourceBundleWrapper.LOGGING.getString("LM_AI_LOG_LEVEL"),
-				LogUtils.levelLabel(LogUtils.isLoggableLevel(this.getAiLogLevel())));	
+				LogUtils.levelLabel(Level.parse(this.getAiLogLevel())));	
 		
 		paramMap.put(ResourceBundleWrapper.LOGGING.getString("LM_AI_LOG_LIFESPAN"),
 				Integer.toString(this.getAiMaxTime()));		

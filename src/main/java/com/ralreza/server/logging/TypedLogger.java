@@ -905,6 +905,64 @@ public final class TypedLogger {
 
 
     /**
+     * Logs a message at the error level, which is the severe level.
+     *
+     * @param msg the message
+     */
+    public void error(final String msg) {
+        severe(msg);
+    }
+
+    public void error(final String msg, final Object param1) {
+        severe(msg, param1);
+    }
+
+    public void error(final String msg, final Object[] params) {
+        severe(msg, params);
+    }
+
+    public void error(final String msg, final Throwable e) {
+        severe(msg, e);
+    }
+
+    public void error(final String msg, final Object param1, final Throwable e) {
+        severe(msg, param1, e);
+    }
+
+    public void error(final String msg, final Object[] params, final Throwable e) {
+        severe(msg, params, e);
+    }
+
+    /**
+     * Logs a message at the debug level, which is the fine level.
+     *
+     * @param msg the message
+     */
+    public void debug(final String msg) {
+        fine(msg);
+    }
+
+    public void debug(final String msg, final Object obj) {
+        fine(msg, obj);
+    }
+
+    public void debug(final String msg, final Object[] arr) {
+        fine(msg, arr);
+    }
+
+    public void debug(final String msg, final Throwable e) {
+        fine(msg, e);
+    }
+
+    public void debug(final String msg, final Object obj, final Throwable e) {
+        fine(msg, obj, e);
+    }
+
+    public void debug(final String msg, final Object[] arr, final Throwable e) {
+        fine(msg, arr, e);
+    }
+
+    /**
      * Obtains the threshold level for this logger. Log records with levels
      * below the threshold level will be filtered out.
      *

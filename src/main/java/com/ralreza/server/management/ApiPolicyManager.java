@@ -127,7 +127,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 				}
 				catch (Exception e)
 				{
-					LOG.logError(getAddErrorKey(), new String[] { ManagedObjectUtil.describeWithName(defaultPolicy) }, e);
+					systemLog.logError(getAddErrorKey(), new String[] { ManagedObjectUtil.describeWithName(defaultPolicy) }, e);
 				}
 			}
 
@@ -178,7 +178,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 			}
 			catch (ManagerException e)
 			{
-				LOG.logException(getListenerErrorKey(), e);
+				systemLog.logException(getListenerErrorKey(), e);
 			}
 			break;
 
@@ -205,7 +205,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 		}
 		catch (ManagerException e)
 		{
-			LOG.logException(getListenerErrorKey(), e);
+			systemLog.logException(getListenerErrorKey(), e);
 		}
 	}
 
@@ -293,7 +293,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 			catch (PolicyNotFoundException | ProcessException e)
 			{
 				listenerActive.set(false);
-				LOG.logException(getListenerErrorKey(), e);
+				systemLog.logException(getListenerErrorKey(), e);
 			}
 			catch (ContextConflictException e)
 			{
@@ -352,7 +352,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 	 * license is gained. Starting still requires the policy to be enabled.
 	 */
 	@Override
-	public void onLicenseImport(LicenseImportEvent event)
+	public void onLicenseImported(LicenseImportEvent event)
 	{
 		T defaultPolicy = getDefaultPolicy();
 
@@ -368,7 +368,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 			}
 			catch (ManagerException e)
 			{
-				LOG.logException(getListenerErrorKey(), e);
+				systemLog.logException(getListenerErrorKey(), e);
 			}
 		}
 	}

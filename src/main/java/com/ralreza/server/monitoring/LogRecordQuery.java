@@ -37,7 +37,7 @@ public final class LogRecordQuery extends LogCountQuery {
         
         // The builder must have a policy set; it is dereferenced here and in buildSql.
         this.parseMessages = builder.policy.isParseMessages();
-        this.transactional = builder.policy.isTransactional();
+        this.transactional = builder.policy.isTransactionLog();
         this.databaseType = builder.databaseType;
     }
 

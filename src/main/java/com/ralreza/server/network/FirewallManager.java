@@ -14,7 +14,7 @@ import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.util.FileUtils2;
 import com.ralreza.util.LinuxUtils;
 import com.ralreza.util.Network;
@@ -39,7 +39,7 @@ import java.util.Set;
  * appliance it mirrors changes into live iptables and saves the iptables file into the System
  * policy, so the file can be restored at load. Elsewhere only the stores change.
  */
-@ManagedTypeAnnotation.ManagedBy({FilteringRule.class,FirewallPolicy.class,ForwardingRule.class})
+@ManagedBy({FilteringRule.class,FirewallPolicy.class,ForwardingRule.class})
 @ManagedOperation(readOnly=false)
 public final class FirewallManager extends ManagerBase implements LicenseEvent  {
    private static final String IPTABLES_PATH="/etc/sysconfig/iptables";
@@ -72,7 +72,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
 		if(instance==null) {
 			instance = new FirewallManager();
 			// The listener is registered once, when the single instance is created.
-			LicenseManagerFactory.getLicenseManagerInstance().addListener(instance);
+			LicenseManagerFactory.getLicenseManagerInstance().addLicenseListener(instance);
 		}
 		return instance;
 	}

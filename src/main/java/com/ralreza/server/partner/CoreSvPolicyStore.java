@@ -37,7 +37,7 @@ public class CoreSvPolicyStore implements ManagedObjectStore<CoreSvPolicy> {
      * Delete does nothing, so the policy always stays registered.
      */
     @Override
-    public final void delete(final String name) throws ManagerException, DependencyException {
+    public final void remove(final String name) throws ManagerException, DependencyException {
         // the CoreSv policy is never removed
     }
 

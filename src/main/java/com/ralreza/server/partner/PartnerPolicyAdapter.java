@@ -11,13 +11,13 @@ public class PartnerPolicyAdapter implements ManagedObjectStore<AbstractPartnerP
 {
 
 	@Override
-	public final AbstractPartnerPolicy getPartnerPolicy(String name)
+	public final AbstractPartnerPolicy get(String name)
 	{
 		return PartnerManager.getInstance().getPartnerPolicy(name);
 	}
 
 	@Override
-	public final void savePartnerPolicy(AbstractPartnerPolicy policy) throws ManagerException
+	public final void save(AbstractPartnerPolicy policy) throws ManagerException
 	{
 		PartnerManager partnerManager = PartnerManager.getInstance();
 
@@ -34,18 +34,18 @@ public class PartnerPolicyAdapter implements ManagedObjectStore<AbstractPartnerP
 	}
 
 	@Override
-	public final void removePartnerPolicy(String name) throws ManagerException, DependencyException
+	public final void remove(String name) throws ManagerException, DependencyException
 	{
 	}
 
 	@Override
-	public final String[] getPolicyNames()
+	public final String[] getNames()
 	{
 		return PartnerManager.getInstance().getPolicyNames();
 	}
 
 	@Override
-	public AbstractPartnerPolicy[] getPartnerPolicies()
+	public AbstractPartnerPolicy[] getAll()
 	{
 		return PartnerManager.getInstance().getPartnerPolicies();
 	}

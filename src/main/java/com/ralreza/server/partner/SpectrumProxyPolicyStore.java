@@ -28,7 +28,7 @@ public class SpectrumProxyPolicyStore implements ManagedObjectStore<SpectrumProx
     }
 
     @Override
-    public void delete(final String name) throws ManagerException, DependencyException {
+    public void remove(final String name) throws ManagerException, DependencyException {
         // the Spectrum proxy policy is never removed
     }
 

@@ -378,11 +378,15 @@ public abstract class AbstractSchemaLoader {
 			// second argument is kept as a namespace for insertMissingImports to add.
 			// Missing-import errors are warned even while imports are ignored; other errors are
 			// warned only when they are not.
-			if ("src-resolve.4.2".equals(e.getKey())) {
-				Object[] args = e.getArguments();
-				if (args != null && args.length > 1) {
+			if ("src-resolve.4.2".equals(key)) {
+				// The parser keeps no message arguments, so the namespace is read from the
+				// message text: "... is in namespace 'ns', but ...".
+				String message = e.getMessage();
+				int start = message == null ? -1 : message.indexOf("namespace '");
+				int end = start < 0 ? -1 : message.indexOf('\'', start + 11);
+				if (end > start) {
 					missingImport = true;
-					missingImports.add(args[1]);
+					missingImports.add(message.substring(start + 11, end));
 				}
 			}
 			if (!isIgnoreImports() || missingImport) {

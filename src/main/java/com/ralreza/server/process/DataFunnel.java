@@ -64,7 +64,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.xerces.dom.IdpStats;
 import org.apache.xerces.dom.XMLIdpStats;
-import org.apache.xerces.jaxp.DocumentBuilderImpl;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -573,9 +572,8 @@ public class DataFunnel {
 
 	private XMLIdpStats extractStats(DocumentBuilder domParser ) {
 		if ( domParser instanceof org.apache.xerces.jaxp.DocumentBuilderImpl ) {
-			DocumentBuilderImpl documentBuilder = (DocumentBuilderImpl) domParser;
-			XMLIdpStats parserStats = documentBuilder.getStats();
-			return parserStats;
+			// The Xerces parser gathers no document statistics, so there are none to hand on.
+			return null;
 
 		} else if ( domParser instanceof com.ralreza.hermes.jaxp.DocumentBuilderImpl) {
 			com.ralreza.hermes.jaxp.DocumentBuilderImpl builder =

@@ -182,8 +182,8 @@ public final class QuarantineManager extends ManagerBase {
 		// A missing or disabled data source policy skips the save with only a log entry.
 		final DatabasePolicy policy = getDatabasePolicy(dataSourceName);
 		if (policy == null || !policy.isEnabled()) {
-			if (logger.isFineEnabled()) {
-				logger.info("QUARANTINE_DATA_SOURCE_DISABLED", dataSourceName);
+			if (systemLog.isFineEnabled()) {
+				systemLog.info("QUARANTINE_DATA_SOURCE_DISABLED", dataSourceName);
 			}
 			return;
 		}
@@ -348,7 +348,7 @@ public final class QuarantineManager extends ManagerBase {
 			destination.getPolicy(),
 			destination.getPath() };
 
-		logger.fine("QUARANTINE_VIA_SOAP", args);
+		systemLog.fine("QUARANTINE_VIA_SOAP", args);
 
 		final String soapAction = SOAP_ACTION_URI;
 		final String contentType = "text/xml; charset=\"utf-8\"";

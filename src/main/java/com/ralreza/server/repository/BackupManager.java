@@ -19,7 +19,7 @@ import com.ralreza.server.events.TimeChangeListener;
 import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.management.ImportEvent;
 import com.ralreza.server.management.ImportInfo;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.hsm.nfast.SecurityWorldManager;
 import com.ralreza.util.FileUtils2;
 import com.ralreza.util.Stage;
@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
  * and keeps one scheduled backup driven by the default configuration's time settings.
  */
 @ManagedOperation(value = false)
-@ManagedTypeAnnotation.ManagedBy(value = {BackupPolicy.class, BackupConfiguration.class})
+@ManagedBy(value = {BackupPolicy.class, BackupConfiguration.class})
 public final class BackupManager extends ManagerBase implements TimeChangeListener, BootupListener
 {
     private static final String fileExtension = "fsx";
@@ -143,12 +143,12 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
             backupFileName.delete();
             if (!backup.renameTo(backupFileName))
             {
-                Log.warning("REPOSITORY_BACKUP_ERROR");
+                systemLog.warning("REPOSITORY_BACKUP_ERROR");
             }
         }
         catch (Exception e)
         {
-            Log.error("REPOSITORY_BACKUP_ERROR", e);
+            systemLog.error("REPOSITORY_BACKUP_ERROR", e);
             success = false;
         }
         return success;
@@ -185,17 +185,17 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
                     ConfigurationManager.getInstance().importFailover(in,
                         ConfigurationManager.getKeyCharsCopy(), new ImportInfo());
                 }
-                Log.info("REPOSITORY_BACKUP_SUCCEEDED");
+                systemLog.info("REPOSITORY_BACKUP_SUCCEEDED");
                 return true;
             }
             else
             {
-                Log.info("REPOSITORY_NO_BACKUP_FILE");
+                systemLog.info("REPOSITORY_NO_BACKUP_FILE");
             }
         }
         catch (Exception e)
         {
-            Log.error("REPOSITORY_BACKUP_ERROR", e);
+            systemLog.error("REPOSITORY_BACKUP_ERROR", e);
         }
         return false;
     }
@@ -373,7 +373,7 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
 			catch (Exception e)
 			{
 				// Errors are logged rather than thrown, so directory loading carries on.
-				Log.severe(e.getMessage(), e);
+				systemLog.severe(e.getMessage(), e);
 			}
 		}
 	}
@@ -701,7 +701,7 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
         }
         catch (ManagerException | DependencyException e)
         {
-            Log.error("REPOSITORY_DELETE_DEFAULT_POLICY", e);
+            systemLog.error("REPOSITORY_DELETE_DEFAULT_POLICY", e);
         }
     }
 }

@@ -6,7 +6,7 @@ import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
-import com.ralreza.server.management.ManagementAnnotations.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

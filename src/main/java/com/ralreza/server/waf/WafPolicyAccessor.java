@@ -13,7 +13,7 @@ public class WafPolicyAccessor implements ManagedObjectStore<WafPolicy>
  * @see com.ralreza.server.gdm.ManagedObjectStore#findByName(java.lang.String)
  */
 @Override
-public final WafPolicy findByName(String name) {
+public final WafPolicy get(String name) {
 	return WafManager.getInstance().getWafPolicy(name);
 }
 
@@ -39,7 +39,7 @@ public final void save(WafPolicy wp) throws ManagerException {
  * @see com.ralreza.server.gdm.ManagedObjectStore#delete(java.lang.String)
  */
 @Override
-public final void delete(String name) throws ManagerException, DependencyException {
+public final void remove(String name) throws ManagerException, DependencyException {
 	WafManager.getInstance().removeWafPolicy(name);
 }
 
@@ -47,7 +47,7 @@ public final void delete(String name) throws ManagerException, DependencyExcepti
  * @see com.ralreza.server.gdm.ManagedObjectStore#listNames()
  */
 @Override
-public final String[] listNames() {
+public final String[] getNames() {
 	return WafManager.getInstance().getWafPolicyNames();
 }
 
@@ -55,7 +55,7 @@ public final String[] listNames() {
  * @see com.ralreza.server.gdm.ManagedObjectStore#listAll()
  */
 @Override
-public final WafPolicy[] listAll() {
+public final WafPolicy[] getAll() {
 	return WafManager.getInstance().getWafPolicies();
 }
 

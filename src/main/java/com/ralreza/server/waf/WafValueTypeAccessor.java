@@ -14,7 +14,7 @@ public class WafValueTypeAccessor implements ManagedObjectStore<WafValueType>
  * @see com.ralreza.server.gdm.ManagedObjectStore#findByName(java.lang.String)
  */
 @Override
-public final WafValueType findByName(String name) {
+public final WafValueType get(String name) {
 	return WafManager.getInstance().getWafValueType(name);
 }
 
@@ -40,7 +40,7 @@ public final void save(WafValueType wvt) throws ManagerException {
  * @see com.ralreza.server.gdm.ManagedObjectStore#delete(java.lang.String)
  */
 @Override
-public final void delete(String name) throws ManagerException, DependencyException {
+public final void remove(String name) throws ManagerException, DependencyException {
 	WafManager.getInstance().removeWafValueType(name);
 }
 
@@ -48,7 +48,7 @@ public final void delete(String name) throws ManagerException, DependencyExcepti
  * @see com.ralreza.server.gdm.ManagedObjectStore#listNames()
  */
 @Override
-public final String[] listNames() {
+public final String[] getNames() {
 	return WafManager.getInstance().getWafValueTypeNames();
 }
 
@@ -56,7 +56,7 @@ public final String[] listNames() {
  * @see com.ralreza.server.gdm.ManagedObjectStore#listAll()
  */
 @Override
-public final WafValueType[] listAll() {
+public final WafValueType[] getAll() {
 	return WafManager.getInstance().getWafValueTypes();
 }
 

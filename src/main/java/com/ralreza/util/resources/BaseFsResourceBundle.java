@@ -124,7 +124,7 @@ public class BaseFsResourceBundle
   {
     final LoggingResourceInfo info = this._stateHolder.getMap().get(key);
     // A key not held locally gives null, which lets ResourceBundle go on to the parent.
-    final Object val = (info == null ? null : info.getValue());
+    final Object val = (info == null ? null : info.getMessage());
     return val;
   }
 

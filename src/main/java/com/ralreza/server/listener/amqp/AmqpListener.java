@@ -67,7 +67,7 @@ public class AmqpListener extends AbstractListener implements ListenerConfigurab
      * @throws  ListenerException  on error
      */
     @Override
-    public void start()
+    public void startListener()
             throws ListenerException
     {
         try {
@@ -146,7 +146,7 @@ public class AmqpListener extends AbstractListener implements ListenerConfigurab
      * @throws  ListenerException  on error
      */
     @Override
-    public void stop() throws ListenerException
+    public void stopListener() throws ListenerException
     {
         try {
             // The consumer thread is shut down before the channel and connection it reads from are
@@ -168,7 +168,7 @@ public class AmqpListener extends AbstractListener implements ListenerConfigurab
      * @return  policy
      */
     @Override
-    public AbstractNetworkPolicy getPolicy()
+    public AbstractNetworkPolicy getNetworkPolicy()
     {
         return policy;
     }

@@ -80,7 +80,7 @@ public class AmqpListener2 extends AbstractProcessListener
     * connect again.
     */
    @Override
-   public void connect() throws ListenerException
+   public void startListener() throws ListenerException
    {
       try
       {
@@ -115,7 +115,7 @@ public class AmqpListener2 extends AbstractProcessListener
    }
 
    @Override
-   public void disconnect() throws ListenerException
+   public void stopListener() throws ListenerException
    {
       // Does nothing when the listener was never started or is already disconnected.
       if (!started.get())
@@ -151,7 +151,7 @@ public class AmqpListener2 extends AbstractProcessListener
    }
 
    @Override
-   public AmqpRemotePolicy getPolicy()
+   public AmqpRemotePolicy getNetworkPolicy()
    {
       return policy;
    }
@@ -199,7 +199,7 @@ public class AmqpListener2 extends AbstractProcessListener
          }
          try
          {
-            connect();
+            startListener();
          }
          catch (ListenerException e)
          {
@@ -267,12 +267,12 @@ public class AmqpListener2 extends AbstractProcessListener
          try
          {
             // Disconnect failures are ignored so that the reconnect is still tried.
-            disconnect();
+            stopListener();
          }
          catch (Throwable ignored) {}
          try
          {
-            connect();
+            startListener();
             marshall2(processState, dataFunnel);
          }
          catch (ListenerException e2)

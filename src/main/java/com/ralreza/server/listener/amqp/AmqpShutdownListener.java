@@ -23,7 +23,7 @@ public class AmqpShutdownListener implements ShutdownListener {
 
         try {
             logger.warning("AMQP_SHUTDOWN_LISTENER_MESSAGE", (Object) e.getReference(), (Throwable) e);
-            this.listener.disconnect();
+            this.listener.stopListener();
         } catch (ListenerException e1) {
         }
 

@@ -139,7 +139,7 @@ public final class Amqp10Delivery
      */
     private void sendWithRetry()
     {
-        Amqp10RemotePolicy policy = (Amqp10RemotePolicy) context.getPolicy();
+        Amqp10RemotePolicy policy = (Amqp10RemotePolicy) context.getNetworkPolicy();
         boolean useTransferTimeout = policy.isUseTransferTimeout();
         // Computed even when the timeout is off; it is only checked when useTransferTimeout is
         // true.

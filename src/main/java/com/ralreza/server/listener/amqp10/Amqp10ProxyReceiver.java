@@ -381,7 +381,7 @@ public final class Amqp10ProxyReceiver
     }
 
     @Override
-    public void start()
+    public void startListener()
     throws ListenerException
     {
         CommunicationManager manager = CommunicationManager.getInstance();
@@ -413,7 +413,7 @@ public final class Amqp10ProxyReceiver
     }
 
     @Override
-    public void stop()
+    public void stopListener()
     throws ListenerException
     {
         logListenerEvent("AMQP10LP_DISABLING");
@@ -429,7 +429,7 @@ public final class Amqp10ProxyReceiver
     }
 
     @Override
-    public AbstractNetworkPolicy getPolicy() {
+    public AbstractNetworkPolicy getNetworkPolicy() {
         return policy;
     }
 
@@ -963,7 +963,7 @@ public final class Amqp10ProxyReceiver
         }
 
         public boolean isVerboseLogging() {
-            return ((Amqp10ListenerPolicy)receiver.getPolicy()).isVerboseLogging();
+            return ((Amqp10ListenerPolicy)receiver.getNetworkPolicy()).isVerboseLogging();
         }
 
         private static void configureReactor(ReactorImpl reactor, boolean overrideIdleTimeout, int idleTimeout, String mechanism, SslDomain domain) {

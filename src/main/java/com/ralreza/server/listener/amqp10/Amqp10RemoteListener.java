@@ -610,7 +610,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         return SocketUtil.isOpenTracked(policy.getNormalizedRemoteServerIp(), policy.getRemoteServerPort());
     }
     @Override
-    public void start3() throws ListenerException
+    public void startListener() throws ListenerException
     {
         // The listener refuses to start in FIPS mode.
         if(FipsManager.getInstance().isFipsMode()) {
@@ -624,7 +624,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         // requests are sent by marshall2
     }
     @Override
-    public void stop()
+    public void stopListener()
     {
         // Clearing the flag makes running send and receive loops quit at their next timeout;
         // clearing the pool closes every bucket.
@@ -632,7 +632,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         connectionPool.clear();
     }
     @Override
-    public AbstractNetworkPolicy getPolicy()
+    public AbstractNetworkPolicy getNetworkPolicy()
     {
         return policy;
     }

@@ -203,7 +203,7 @@ public final class ErrorManager extends ManagerBase
             List<Object> objects = new ArrayList<Object>(
                     Arrays.asList(name, copy.getErrorCode(),
                             copy.getContentType(),
-                            ProcessDisplay.format(copy.getProcessName(), copy.getProcessType()),
+                            ProcessDisplay.getProcessDisplay(copy.getProcessName(), copy.getProcessType()),
                             copy.readDefaultFormat(),
                             LogUtils.yesNo(copy.isSuppressFaultHandling()),
                             LogUtils.yesNo(copy.isUseRequestFilter()),
@@ -252,7 +252,7 @@ public final class ErrorManager extends ManagerBase
                 {
                     Object[] objects = new Object[]{name, copy.getErrorCode(),
                             copy.getContentType(),
-                            ProcessDisplay.format(copy.getProcessName(), copy.getProcessType()),
+                            ProcessDisplay.getProcessDisplay(copy.getProcessName(), copy.getProcessType()),
                             copy.readDefaultFormat(),
                             LogUtils.yesNo(copy.isSuppressFaultHandling()),
                             LogUtils.yesNo(copy.isUseRequestFilter()),
@@ -733,7 +733,7 @@ public final class ErrorManager extends ManagerBase
             auditLogger.info("ERROR_MANAGER_ADD_TEMPLATE",
                     new Object[]{t.getName(), t.getErrorCode(),
                             t.getContentType(),
-                            ProcessDisplay.format(t.getProcessName(), t.getProcessType()),
+                            ProcessDisplay.getProcessDisplay(t.getProcessName(), t.getProcessType()),
                             t.readDefaultFormat(),
                             LogUtils.yesNo(t.isSuppressFaultHandling()),
                             LogUtils.yesNo(t.isUseRequestFilter()),

@@ -68,7 +68,7 @@ public abstract class AbstractFtpProxy
     public abstract FtpClient connect(AbstractFtpRemotePolicy policy, ProcessState state) throws Exception;
 
     @Override
-    public final AbstractNetworkPolicy getPolicy() {
+    public final AbstractNetworkPolicy getNetworkPolicy() {
         return this.policy;
     }
 

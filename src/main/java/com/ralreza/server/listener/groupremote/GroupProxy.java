@@ -154,7 +154,7 @@ public class GroupProxy extends AbstractProcessListener {
     }
 
     @Override
-    public final synchronized void startTasks() {
+    public final synchronized void startListener() {
         // A second start without a stop does nothing.
         if (!running) {
             long retryDelayMillis = TimeUnit.SECONDS.toMillis(groupPolicy.getRetryDelay());
@@ -182,7 +182,7 @@ public class GroupProxy extends AbstractProcessListener {
     }
 
     @Override
-    public final synchronized void stopTasks() {
+    public final synchronized void stopListener() {
         if (running) {
             // A task already in its run may finish it. Both tasks check isRunning before doing
             // work.

@@ -55,7 +55,7 @@ public class GroupRemoteSelector extends AbstractRemoteSelector {
         if (policies != null) {
             // Drops the policy of the handler that just failed. It does nothing when no list was
             // stored.
-            policies.remove(plistener.getPolicy().getReferenceName());
+            policies.remove(plistener.getNetworkPolicy().getReferenceName());
         }
     }
 

@@ -530,10 +530,10 @@ public final class HttpAuthHelper
   protected static Map<String, String> buildPolicyParameters(
       ContextDefinition context, HttpListenerPolicy policy)
     {
-      String localPath = context.getLocalPath();
-      Integer virtualDir = context.getVirtualDir();
+      String localPath = context.getContextName();
+      Integer virtualDir = context.getNodeId();
       boolean proxyMode = context.isProxyMode();
-      boolean useRemote = context.isUseRemote();
+      boolean useRemote = context.isUseRemotePolicy();
       boolean discardResponse = context.isDiscardResponse();
       String remotePolicyName = context.getRemotePolicyName();
       String remotePath = context.getRemotePath();
@@ -582,7 +582,7 @@ public final class HttpAuthHelper
       {
         params.put(PROXY_ENGINE, proxyEngine);
       }
-      String apiPolicy = context.getApiPolicy();
+      String apiPolicy = context.getOwnerName();
       if (!StringUtils.isEmpty(apiPolicy))
       {
         params.put(API_POLICY, apiPolicy);

@@ -194,9 +194,9 @@ public class HttpListener2 implements ListenerConfigurable, ListenerStats {
     public void setHandler(final ContextDefinition context) {
         final Map<String, String> policyParams = HttpAuthHelper.buildPolicyParameters(context, policy);
 
-        String path = context.getPath();
+        String path = context.getContextName();
         try {
-            String name = context.getName();
+            String name = context.getContextKey();
             boolean caseSensitive = context.isCaseSensitive();
             boolean allowWildCards = context.isAllowWildCards();
             String referenceName;
@@ -223,7 +223,7 @@ public class HttpListener2 implements ListenerConfigurable, ListenerStats {
     }
 
     @Override
-    public AbstractNetworkPolicy getPolicy() {
+    public AbstractNetworkPolicy getNetworkPolicy() {
         return policy;
     }
 

@@ -30,7 +30,7 @@ public class JbossJndiProxyReceiver
     protected final Connection createConnection()
         throws JmsProxyException
     {
-        final JbossListenerPolicy policy = (JbossListenerPolicy) getPolicy();
+        final JbossListenerPolicy policy = (JbossListenerPolicy) getNetworkPolicy();
 
         // The context is built once and reused. A failure leaves it null, so the next call
         // retries.

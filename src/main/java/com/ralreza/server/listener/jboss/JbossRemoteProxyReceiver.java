@@ -26,7 +26,7 @@ public class JbossRemoteProxyReceiver extends JmsRemoteListener
     protected final Connection createRemoteConnection()
         throws JmsProxyException
     {
-        final JbossRemotePolicy policy = (JbossRemotePolicy) getPolicy();
+        final JbossRemotePolicy policy = (JbossRemotePolicy) getNetworkPolicy();
 
         // Built once and reused. A failed attempt leaves it null, so the next call retries.
         if (context == null) {

@@ -204,7 +204,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
    * @throws ListenerException if a JMS error occurs or the connection thread does not start in time
    */
   @Override
-  public void start() throws ListenerException
+  public void startListener() throws ListenerException
   {
     try
     {
@@ -277,7 +277,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
    * @throws ListenerException if a JMS disconnect error occurs
    */
   @Override
-  public void stop() throws ListenerException
+  public void stopListener() throws ListenerException
   {
     this.stopConnection();
   }
@@ -343,8 +343,8 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
   {
     super.setHandler(contextDefinition);
     // The domain and user name feed the user/domain access check in checkAuthentication().
-    this.domainName = contextDefinition.getDomainName();
-    this.userName = contextDefinition.getUserName();
+    this.domainName = contextDefinition.getRemotePolicyName();
+    this.userName = contextDefinition.getContextAcl();
   }
 
   /**
@@ -418,7 +418,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
         // A synchronous policy cannot answer without JMSReplyTo, so such requests are aborted.
         if (replyTo == null)
         {
-          final String s = ManagedObjectUtil.describeWithName(this.getPolicy());
+          final String s = ManagedObjectUtil.describeWithName(this.getNetworkPolicy());
           final ErrorInfo error = ErrorInfo.serverFault(ResourceBundleWrapper.LOGGING.getString("JMS_PROXY_NO_REPLY",
             s));
 
@@ -949,13 +949,13 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
 
   /**
    * Returns the JMS listener policy associated with this listener. Shortcut for
-   * ((AbstractJmsListenerPolicy)this.getPolicy()).
+   * ((AbstractJmsListenerPolicy)this.getNetworkPolicy()).
    *
    * @return the listener's policy
    */
   public AbstractJmsListenerPolicy getJmsPolicy()
   {
-    return (AbstractJmsListenerPolicy)this.getPolicy();
+    return (AbstractJmsListenerPolicy)this.getNetworkPolicy();
   }
 
   /*
@@ -963,7 +963,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
    * @see com.ralreza.server.listener.AbstractListener#getPolicy()
    */
   @Override
-  public final AbstractNetworkPolicy getPolicy()
+  public final AbstractNetworkPolicy getNetworkPolicy()
   {
     return this.policy2;
   }

@@ -196,7 +196,7 @@ public abstract class JmsRemoteListener extends AbstractProcessListener
     * open.
     */
    @Override
-   public synchronized void start() throws JmsProxyException
+   public synchronized void startListener() throws JmsProxyException
    {
       // Okay to connect ?
       if (connected.compareAndSet(false,true))
@@ -216,7 +216,7 @@ public abstract class JmsRemoteListener extends AbstractProcessListener
     * Acts only when started, so idle connections are closed and onStop runs once per stop.
     */
    @Override
-   public synchronized void stop()
+   public synchronized void stopListener()
    {
       // Okay to disconnect ?
       if (connected.compareAndSet(true,false))
@@ -337,7 +337,7 @@ public abstract class JmsRemoteListener extends AbstractProcessListener
    }
 
    @Override
-   public final AbstractNetworkPolicy getPolicy()
+   public final AbstractNetworkPolicy getNetworkPolicy()
    {
       return policy;
    }

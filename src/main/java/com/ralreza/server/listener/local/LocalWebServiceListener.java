@@ -51,12 +51,12 @@ public class LocalWebServiceListener extends AbstractProcessListener
 	}
 
 	@Override
-	public void start() throws ListenerException
+	public void startListener() throws ListenerException
 	{
 	}
 
 	@Override
-	public void stop() throws ListenerException
+	public void stopListener() throws ListenerException
 	{
 	}
 

@@ -67,7 +67,7 @@ public class MqLocalListener extends JmsProxyListener {
         try {
             MQQueueConnectionFactory jmsFactory = new MQQueueConnectionFactory();
             jmsFactory.setTransportType(1);
-            MqListenerPolicy mqPolicy = ((MqListenerPolicy)getPolicy());
+            MqListenerPolicy mqPolicy = ((MqListenerPolicy)getNetworkPolicy());
             jmsFactory.setHostName(mqPolicy.getNormalizedHost());
             jmsFactory.setPort(mqPolicy.getPort());
             jmsFactory.setChannel(GlobalVariables.resolveVariables(mqPolicy.getChannel()));
@@ -99,7 +99,7 @@ public class MqLocalListener extends JmsProxyListener {
     @Override
     protected Destination resolveDestination(Session session, Destination dest) throws JMSException {
 
-        MqListenerPolicy mqPolicy = (MqListenerPolicy)getPolicy();
+        MqListenerPolicy mqPolicy = (MqListenerPolicy)getNetworkPolicy();
         // Only queues used for non-JMS messages get the target-client suffix. Any other
         // destination, or any destination when JMS messages are in use, is returned as is.
         if (!mqPolicy.isUseJmsMessage() && dest instanceof Queue) {
@@ -113,7 +113,7 @@ public class MqLocalListener extends JmsProxyListener {
     @Override
     protected void prepareSession(Session localSession, ProcessState state) throws JmsProxyException {
 
-        MqListenerPolicy mqPolicy = (MqListenerPolicy)getPolicy();
+        MqListenerPolicy mqPolicy = (MqListenerPolicy)getNetworkPolicy();
         String serviceDestName = GlobalVariables.resolveVariables(mqPolicy.getDestination());
 
         // check for backout queue settings
@@ -146,7 +146,7 @@ public class MqLocalListener extends JmsProxyListener {
     }
 
     @Override
-    public void start() throws ListenerException {
+    public void startListener() throws ListenerException {
         
         // The license and FIPS checks both come before any connection to the queue manager is
         // attempted.
@@ -162,15 +162,15 @@ public class MqLocalListener extends JmsProxyListener {
         // Must run before super.start so that the backout and DLQ values used by prepareSession
         // and isFirstDelivery are already loaded when messages arrive.
         loadQueueAttributes();
-        super.start();
+        super.startListener();
     }
 
     @Override
-    public void stop() throws ListenerException {
+    public void stopListener() throws ListenerException {
 
         // The failure is logged here and then rethrown unchanged to the caller.
         try {
-            super.stop();
+            super.stopListener();
         }
         catch (ListenerException e) {
             LOGGER.severe("MQ_ADAPTER_STOP_FAIL", e);
@@ -185,7 +185,7 @@ public class MqLocalListener extends JmsProxyListener {
      */
     private Hashtable<String, Object> buildConnectionProperties() {
 
-        MqListenerPolicy mqPolicy = (MqListenerPolicy)getPolicy();
+        MqListenerPolicy mqPolicy = (MqListenerPolicy)getNetworkPolicy();
         // compose the configured MQ properties
         Hashtable<String, Object> props = new Hashtable<String, Object>();
         props.put("transport", "MQSeries Client");
@@ -231,7 +231,7 @@ public class MqLocalListener extends JmsProxyListener {
             int openOptions = 32;
             int[] intAttrs = new int[1];
 
-            MqListenerPolicy mqPolicy = (MqListenerPolicy)getPolicy();
+            MqListenerPolicy mqPolicy = (MqListenerPolicy)getNetworkPolicy();
             // This is a separate, short-lived queue manager connection used only for inquiry, and
             // it is always disconnected in the finally block.
             qmgr = new MQQueueManager(GlobalVariables.resolveVariables(mqPolicy.getQM()), buildConnectionProperties());

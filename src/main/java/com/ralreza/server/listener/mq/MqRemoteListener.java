@@ -43,7 +43,7 @@ public class MqRemoteListener extends JmsRemoteListener {
 
         // Unlike the local listener, credentials are always passed, even when the user name or
         // password is empty.
-        MqRemotePolicy mqPolicy = (MqRemotePolicy)getPolicy();
+        MqRemotePolicy mqPolicy = (MqRemotePolicy)getNetworkPolicy();
         try {
             MQQueueConnectionFactory jmsFactory = new MQQueueConnectionFactory();
             jmsFactory.setTransportType(1);
@@ -71,7 +71,7 @@ public class MqRemoteListener extends JmsRemoteListener {
     protected Destination createRequestDestination(Session session,
         ProcessState state) throws JMSException {
 
-        MqRemotePolicy mqPolicy = (MqRemotePolicy)getPolicy();
+        MqRemotePolicy mqPolicy = (MqRemotePolicy)getNetworkPolicy();
         String reqDestName = GlobalVariables.resolveVariables(mqPolicy.getReqDestination());
 
         Queue jmsReqDest = null;
@@ -97,7 +97,7 @@ public class MqRemoteListener extends JmsRemoteListener {
     protected Destination createReplyDestination(Session session,
         ProcessState state) throws JMSException {
 
-        MqRemotePolicy mqPolicy = (MqRemotePolicy)getPolicy();
+        MqRemotePolicy mqPolicy = (MqRemotePolicy)getNetworkPolicy();
         Destination jmsReplyDest = null;
 
         // in case of propagated replyTo, validate it against the policy.

@@ -70,7 +70,7 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
     }
 
     @Override
-    public void start() throws ListenerException {
+    public void startListener() throws ListenerException {
 
         if (!LicenseManagerFactory.getLicenseManagerInstance().supportsFeature(Feature.NFS)) {
             throw new ListenerException(ResourceBundleWrapper.LOGGING.getString("NFS_FEATURE_NOT_LICENSED"));
@@ -177,7 +177,7 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
 
 
     @Override
-    public void stop() throws ListenerException {
+    public void stopListener() throws ListenerException {
         try {
             if (server != null) {
                 server.stop();
@@ -196,7 +196,7 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
     @Override
     public void setHandler(ContextDefinition definition) {
         super.setHandler(definition);
-        remoteHost = definition.getRemoteHost();
+        remoteHost = definition.getRemotePolicyName();
         remotePath = definition.getRemotePath();
 
         cache.clear();

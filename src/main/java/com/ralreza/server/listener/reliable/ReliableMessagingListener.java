@@ -59,12 +59,12 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 	}
 
 	@Override
-	public synchronized void start()
+	public synchronized void startListener()
 	{
 	}
 
 	@Override
-	public synchronized void stop()
+	public synchronized void stopListener()
 	{
 	}
 

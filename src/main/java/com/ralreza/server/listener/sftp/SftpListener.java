@@ -180,7 +180,7 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
     }
 
     @Override
-    public void start() throws ListenerException {
+    public void startListener() throws ListenerException {
         // The license and FIPS checks come before any state change. A refused start therefore
         // leaves the policies and daemon untouched.
         if (!LicenseManagerFactory.getLicenseManagerInstance().supportsFeature(Feature.SFTP)) {
@@ -213,7 +213,7 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
     }
 
     @Override
-    public void stop() throws ListenerException {
+    public void stopListener() throws ListenerException {
         if (logger2.isFineEnabled()) {
             logger2.fine("SFTP_PR_DISABLING", new Object[] {policy6.getDisplayName(),
                     policy6.getListenerIp() + ":" + policy6.getListenerPort()});

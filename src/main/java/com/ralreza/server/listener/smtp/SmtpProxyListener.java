@@ -184,7 +184,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 	}
 
 	@Override
-	public void start() throws ListenerException {
+	public void startListener() throws ListenerException {
 		if (FipsManager.getInstance()
 			.isFipsMode()) {
 			throw new ListenerException(ResourceBundleWrapper.LOGGING.getString("SMTP_PRXR_FIPS_RESTRICTED"));
@@ -215,7 +215,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 	}
 
 	@Override
-	public void stop() throws ListenerException {
+	public void stopListener() throws ListenerException {
 		if (LOGGER.isFineEnabled()) {
 			LOGGER.fine("SMTP_PRXR_DISABLING", getLogParams());
 		}
@@ -235,7 +235,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 	}
 
 	@Override
-	public AbstractNetworkPolicy getPolicy() {
+	public AbstractNetworkPolicy getNetworkPolicy() {
 		return policy7;
 	}
 

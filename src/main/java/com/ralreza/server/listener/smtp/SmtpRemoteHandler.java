@@ -109,10 +109,10 @@ public class SmtpRemoteHandler extends AbstractProcessListener {
 	}
 
 	@Override
-	public void stop() {}
+	public void stopListener() {}
 
 	@Override
-	public AbstractNetworkPolicy getPolicy() {
+	public AbstractNetworkPolicy getNetworkPolicy() {
 		return policy;
 	}
 
@@ -132,7 +132,7 @@ public class SmtpRemoteHandler extends AbstractProcessListener {
 	}
 
 	@Override
-	public void validateFips() throws ListenerException {
+	public void startListener() throws ListenerException {
 		if (FipsManager.getInstance()
 			.isFipsMode()) {
 			throw new ListenerException(ResourceBundleWrapper.LOGGING.getString("SMTP_PRXS_FIPS_RESTRICTED"));

@@ -37,7 +37,7 @@ public class SolaceListenerPeer extends JmsProxyListener {
 
             // The context and factory are built only once per peer, from the policy this peer was
             // created with, and are reused by every later connection.
-            final SolaceListenerPolicy sp = (SolaceListenerPolicy) getPolicy();
+            final SolaceListenerPolicy sp = (SolaceListenerPolicy) getNetworkPolicy();
 
             // The context is kept in a field because getJndiContext returns it, and it stays null
             // until the first connection is created.

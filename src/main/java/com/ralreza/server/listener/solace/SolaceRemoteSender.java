@@ -49,7 +49,7 @@ public class SolaceRemoteSender extends JmsRemoteListener {
 
             // Addresses, user name, VPN and factory name go through variable resolution, and the
             // password through password resolution, before the context is built.
-            final SolaceRemotePolicy rp = (SolaceRemotePolicy) getPolicy();
+            final SolaceRemotePolicy rp = (SolaceRemotePolicy) getNetworkPolicy();
 
             jndiContext
                 = SolaceAdapter.createContext(
@@ -85,7 +85,7 @@ public class SolaceRemoteSender extends JmsRemoteListener {
         // A cached destination is returned as is, so the policy is read only while the cache is
         // empty.
         if (destination == null) {
-            final SolaceRemotePolicy rp = (SolaceRemotePolicy) getPolicy();
+            final SolaceRemotePolicy rp = (SolaceRemotePolicy) getNetworkPolicy();
 
             final String dest = GlobalVariables.resolveVariables(rp.getReqDestination());
             final boolean reqTopic = rp.isReqTopic();

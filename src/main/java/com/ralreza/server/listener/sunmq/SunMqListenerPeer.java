@@ -42,7 +42,7 @@ public class SunMqListenerPeer extends JmsProxyListener {
     @Override
     protected Connection createConnection() throws JMSException, SunMqException {
         try {
-            final SunMqListenerPolicy policy = (SunMqListenerPolicy) getPolicy();
+            final SunMqListenerPolicy policy = (SunMqListenerPolicy) getNetworkPolicy();
 
             // The factory type follows the listener destination kind, topic or queue.
             final ConnectionFactory factory = policy.isTopic()
@@ -86,7 +86,7 @@ public class SunMqListenerPeer extends JmsProxyListener {
      * @throws ListenerException when this proxy does not start.
      */
     @Override
-    public void start() throws ListenerException {
+    public void startListener() throws ListenerException {
         // The license and FIPS checks run before super.start, so no connection is attempted when
         // either check fails.
         if (!LicenseManagerFactory.getLicenseManagerInstance().supportsFeature(Feature.SUN_MQ)) {
@@ -96,7 +96,7 @@ public class SunMqListenerPeer extends JmsProxyListener {
         if (FipsManager.getInstance().isFipsMode()) {
             throw new SunMqException(LOGGING.getString("SUNMQ_FIPS_RESTRICTED"));
         }
-        super.start();
+        super.startListener();
     }
 
     /**
@@ -105,10 +105,10 @@ public class SunMqListenerPeer extends JmsProxyListener {
      * @throws ListenerException when this proxy does not stop.
      */
     @Override
-    public void stop() throws ListenerException {
+    public void stopListener() throws ListenerException {
         try {
             // A stop failure is logged and then rethrown to the caller.
-            super.stop();
+            super.stopListener();
         } catch (final ListenerException e) {
             LOGGER.severe("SUNMQ_PROXY_STOP", e);
             throw e;

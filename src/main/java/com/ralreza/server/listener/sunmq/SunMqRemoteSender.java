@@ -35,7 +35,7 @@ public class SunMqRemoteSender extends JmsRemoteListener {
     @Override
     protected Connection createConnection2()
             throws JMSException, JmsProxyException {
-        final SunMqRemotePolicy policy = (SunMqRemotePolicy) getPolicy();
+        final SunMqRemotePolicy policy = (SunMqRemotePolicy) getNetworkPolicy();
 
         try {
 

@@ -40,7 +40,7 @@ public class TibemsListener extends JmsProxyListener {
         // A JMSException passes through unchanged. Any other failure is wrapped in a
         // TibemsException.
         try {
-            TibemsListenerPolicy policy = (TibemsListenerPolicy) getPolicy();
+            TibemsListenerPolicy policy = (TibemsListenerPolicy) getNetworkPolicy();
 
             TibjmsConnectionFactory connectionFactory = createConnectionFactory(policy.isUseSSL(), policy.getSSLPolicy(), policy.getServerUrl());
             final String userName = policy.getUserName();
@@ -81,7 +81,7 @@ public class TibemsListener extends JmsProxyListener {
      * @throws ListenerException if the connection to the remote backend could not be created
      */
     @Override
-    public void start() throws ListenerException {
+    public void startListener() throws ListenerException {
         // The license check runs before the FIPS check. An unlicensed install reports the license
         // error even in FIPS mode, and neither case reaches the base start.
         if (!LicenseManagerFactory.getLicenseManagerInstance().supportsFeature(Feature.TIBCO_EMS)) {
@@ -89,7 +89,7 @@ public class TibemsListener extends JmsProxyListener {
         }else if (FipsManager.getInstance().isFipsMode()) {
             throw new TibemsException(ResourceBundleWrapper.LOGGING.getString("TEMS_FIPS_RESTRICTED"));
         }
-        super.start();
+        super.startListener();
     }
 
     /**
@@ -97,10 +97,10 @@ public class TibemsListener extends JmsProxyListener {
      * @throws ListenerException if the connection to the remote backend experiences errors during teardown
      */
     @Override
-    public void stop() throws ListenerException {
+    public void stopListener() throws ListenerException {
         try {
             // Stop failures are logged here and then rethrown as the same exception.
-            super.stop();
+            super.stopListener();
         } catch (ListenerException e) {
             LOGGER.severe("TEMS_PROXY_STOP", e);
             throw e;

@@ -15,7 +15,7 @@ public class TibemsRemoteListener extends JmsRemoteListener {
 
     @Override
     protected Connection createConnection2() throws JMSException, JmsProxyException {
-        final TibemsRemotePolicy policy = (TibemsRemotePolicy) getPolicy();
+        final TibemsRemotePolicy policy = (TibemsRemotePolicy) getNetworkPolicy();
         // Unlike TibemsListener, credentials are always passed, with variables resolved, even when
         // they are empty. A JMSException is rethrown as is, and anything else is wrapped.
         try {

@@ -35,7 +35,7 @@ public class WebLogicListener extends JmsProxyListener {
 
     @Override
     protected Connection createConnection() throws JmsProxyException {
-        WebLogicListenerPolicy policy = (WebLogicListenerPolicy) getPolicy();
+        WebLogicListenerPolicy policy = (WebLogicListenerPolicy) getNetworkPolicy();
         String username = GlobalVariables.resolveVariables(policy.getUserName());
         String password = GlobalVariables.resolvePassword(policy.getPassword());
         ConnectionFactory connectionFactory = connectionFactoryHolder.get();

@@ -48,7 +48,7 @@ public class WebLogicRemoteListener extends JmsRemoteListener {
 
     @Override
     protected Connection createConnection2() throws JmsProxyException {
-        WebLogicRemotePolicy policy = (WebLogicRemotePolicy) getPolicy();
+        WebLogicRemotePolicy policy = (WebLogicRemotePolicy) getNetworkPolicy();
         String username = GlobalVariables.resolveVariables(policy.getReqUserName());
         String password = GlobalVariables.resolvePassword(policy.getReqPassword());
 

@@ -187,11 +187,11 @@ public class ArcSightCefFormatter extends SyslogFormatter {
 	public String get() {
 		// Falls back from host name to static then dynamic address; may still return null.
 		HostNameSource hostNameProvider = getHostNameProvider();
-		String host = hostNameProvider.getHostName();
+		String host = hostNameProvider.resolvedHostName();
 		if (host == null) {
-			host = hostNameProvider.getStaticAddress();
+			host = hostNameProvider.primaryIpAddress();
 			if (host == null) {
-				host = hostNameProvider.getDynamicAddress();
+				host = hostNameProvider.managementAddress();
 			}
 		}
 		return host;

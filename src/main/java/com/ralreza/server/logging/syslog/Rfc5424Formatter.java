@@ -80,7 +80,7 @@ public class Rfc5424Formatter extends SyslogFormatter {
 		StringBuilder structuredData = new StringBuilder();
 		// [<SD-ID> LogName="..." SessionID="..." LogId="..."]
 		structuredData.append("[");
-		structuredData.append(SyslogClient.STRUCTURED_DATA_ID);
+		structuredData.append(SyslogClient.CLIENT_KEY);
 		structuredData.append(" LogName=\"");
 		structuredData.append(logName);
 		structuredData.append("\"");
@@ -158,19 +158,19 @@ public class Rfc5424Formatter extends SyslogFormatter {
 		HostNameSource hostNameProvider = getHostNameProvider();
 		// Preference order: fully qualified name, static address, host name, dynamic address; "-"
 		// if none, so the header never holds null.
-		String host = hostNameProvider.getFullyQualifiedName();
+		String host = hostNameProvider.canonicalHostName();
 		if (host != null) {
 			return host;
 		}
-		host = hostNameProvider.getStaticAddress();
+		host = hostNameProvider.primaryIpAddress();
 		if (host != null) {
 			return host;
 		}
-		host = hostNameProvider.getHostName();
+		host = hostNameProvider.resolvedHostName();
 		if (host != null) {
 			return host;
 		}
-		host = hostNameProvider.getDynamicAddress();
+		host = hostNameProvider.managementAddress();
 		if (host != null) {
 			return host;
 		}

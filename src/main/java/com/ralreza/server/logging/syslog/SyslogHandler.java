@@ -217,7 +217,7 @@ public class SyslogHandler extends ServerLogHandler
     {
       final Object[] args =
       { destinationName, (isEnabled ? "enabled" : "disabled") };
-      logger.logParams("SYSPOL_ENABLE", args);
+      logger.info("SYSPOL_ENABLE", args);
     }
     this.enabled = isEnabled;
   }

@@ -51,7 +51,7 @@ public class TcpSyslogConnection implements SyslogTransport
       {
         // With SSL the factory comes from the policy's SSL initiation settings; otherwise plain
         // sockets are used.
-        sf = SslUtils.getHostnameVerifier(policy.getSslInitiationPolicy());
+        sf = SslUtils.getClientSocketFactory(policy.getSslInitiationPolicy());
       }
       else
       {

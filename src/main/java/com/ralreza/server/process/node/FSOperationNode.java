@@ -245,7 +245,7 @@ public class FSOperationNode extends FSFolderNode {
         parameters.put(ResourceBundleWrapper.LOGGING.getString("ND_OPERATION_IDP_GROUP"), idpGroupName);
         // Process parameters are listed only for locally implemented operations.
         if (isWebServiceLocallyImplemented()) {
-            ProcessDisplay.addProcessParameters(
+            ProcessDisplay.addProcessEntry(
                     ResourceBundleWrapper.LOGGING.getString("ND_OPERATION_PROCESSING"), _processName, _processType, parameters);
         }
         return parameters;

@@ -618,9 +618,9 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
 
         addIdpGroupName(retval, getIdpGroup());
 
-        ProcessDisplay.addEntry(ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_REQUEST_PROCESSING"),
+        ProcessDisplay.addProcessEntry(ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_REQUEST_PROCESSING"),
             getRequestProcessName(), getRequestProcessType(), retval);
-        ProcessDisplay.addEntry(ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_RESPONSE_PROCESSING"),
+        ProcessDisplay.addProcessEntry(ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_RESPONSE_PROCESSING"),
             getResponseProcessName(), getResponseProcessType(), retval);
         retval.put(ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_ENABLE_POLICY_LOG_SETTINGS"), LogUtils.yesNo(isOverrideLogSettings()));
 

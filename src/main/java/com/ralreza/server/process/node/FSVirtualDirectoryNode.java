@@ -1306,10 +1306,10 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
       map.put(redirectPolicy, _redirectPolicy);
 
       String reqProc = ResourceBundleWrapper.LOGGING.getString("ND_VDIR_REQUEST_PROCESSING");
-      ProcessDisplay.addProcessParameters(reqProc, getRequestProcessName(),getRequestProcessType(), map);
+      ProcessDisplay.addProcessEntry(reqProc, getRequestProcessName(),getRequestProcessType(), map);
 
       String resProc = ResourceBundleWrapper.LOGGING.getString("ND_VDIR_RESPONSE_PROCESSING");
-      ProcessDisplay.addProcessParameters(resProc, getResponseProcessName(), getResponseProcessType(), map);
+      ProcessDisplay.addProcessEntry(resProc, getResponseProcessName(), getResponseProcessType(), map);
 
       String accessWsdl = ResourceBundleWrapper.LOGGING.getString(
          "ND_VDIR_ENABLE_WSDL_ACCESS");

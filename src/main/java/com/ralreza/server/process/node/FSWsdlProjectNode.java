@@ -497,7 +497,7 @@ public class FSWsdlProjectNode extends FSProjectNode implements BufferHolder {
     m.put(ResourceBundleWrapper.LOGGING.getString(preRequestProcessingKey), LogUtils.yesNo(processRequest));
     String value = "";
     if (processRequest) {
-      value = ProcessDisplay.describeProcess(processName, processType);
+      value = ProcessDisplay.getProcessDisplay(processName, processType);
     }
     m.put(ResourceBundleWrapper.LOGGING.getString(preRequestProcessingPolicyKey), value);
   }

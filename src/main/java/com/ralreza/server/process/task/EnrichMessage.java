@@ -341,9 +341,9 @@ public class EnrichMessage extends AbstractTask
 		map.put(ResourceBundleWrapper.LOGGING.getString("TASK_ENRICH_MESSAGE_PROPAGATE_HEADERS"), LogUtils.yesNo(isPropagateHeaders()));
 		map.put(ResourceBundleWrapper.LOGGING.getString("TASK_ENRICH_MESSAGE_PROPAGATE_QUERY_PARAMETERS"), LogUtils.yesNo(isPropagateQueryParameters()));
 		map.put(ResourceBundleWrapper.LOGGING.getString("TASK_ENRICH_MESSAGE_IGNORE_HTTP_ERRORS"), LogUtils.yesNo(isIgnoreHttpErrors()));
-		ProcessDisplay.addProcessDisplay(ResourceBundleWrapper.LOGGING.getString("TASK_ENRICH_MESSAGE_REQUEST_PROCESSING"),
+		ProcessDisplay.addProcessEntry(ResourceBundleWrapper.LOGGING.getString("TASK_ENRICH_MESSAGE_REQUEST_PROCESSING"),
 				getRequestProcessName(), getRequestProcessType(), map);
-		ProcessDisplay.addProcessDisplay(ResourceBundleWrapper.LOGGING.getString("TASK_ENRICH_MESSAGE_RESPONSE_PROCESSING"),
+		ProcessDisplay.addProcessEntry(ResourceBundleWrapper.LOGGING.getString("TASK_ENRICH_MESSAGE_RESPONSE_PROCESSING"),
 				getResponseProcessName(), getResponseProcessType(), map);
 		return map;
 	}
@@ -481,9 +481,9 @@ public class EnrichMessage extends AbstractTask
 	private boolean canThrowException(ProcessState routeSendProcess)
 	{
 		// An error is ignored only when all three hold: ignoreHttpErrors is set, the state has an
-		// error, and HttpUtil.isErrorStatus accepts getBufferSize(). In every other case
+		// error, and HttpUtil.isErrorStatus accepts getStatusCode(). In every other case
 		// exceptions may be thrown.
-		return ! (isIgnoreHttpErrors() && routeSendProcess.hasError() && HttpUtil.isErrorStatus(routeSendProcess.getBufferSize()));
+		return ! (isIgnoreHttpErrors() && routeSendProcess.hasError() && HttpUtil.isErrorStatus(routeSendProcess.getStatusCode()));
 	}
 
 	public void propagateParameters(ProcessState oldProcess, ProcessState newProcess)

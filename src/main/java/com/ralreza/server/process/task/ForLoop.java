@@ -236,7 +236,7 @@ public class ForLoop extends AbstractTask
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_FOR_LOOP_ITEMS_USER_ATTRIBUTE"), _itemsAttribute);
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_FOR_LOOP_ASYNCHRONOUS_MODE"), LogUtils.yesNo(_asynchronous));
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_FOR_LOOP_RESULT_ATTRIBUTE"), _resultAttribute);
-      ProcessDisplay.putProcessEntry(ResourceBundleWrapper.LOGGING.getString("TASK_FOR_LOOP_PROCESSING"), _process, _processType, rv);
+      ProcessDisplay.addProcessEntry(ResourceBundleWrapper.LOGGING.getString("TASK_FOR_LOOP_PROCESSING"), _process, _processType, rv);
       return rv;
    }
 

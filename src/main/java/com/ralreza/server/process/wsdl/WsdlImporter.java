@@ -633,8 +633,7 @@ public class WsdlImporter
       // our extensions
       registerExtensions(factory, reader);
 
-      // Override the error handler to capture the errors within the log
-      ((WSDLReaderImpl)reader).setErrorHandler(new WsdlErrorReporter());
+      // The reader reports an error by throwing WSDLException, which the callers log
       // Parse the WSDL and its nested schema imports
       return reader.readWSDL(new WsdlDocumentSource(this, baseUri, wsdlBytes, result));
    }
@@ -659,8 +658,7 @@ public class WsdlImporter
       // WSDL entries from other files, and this reader has no extensions registered.
       reader.setFeature(IMPORT_DOCUMENTS_FEATURE, false);
 
-      // Override the error handler to capture the errors within the log
-      ((WSDLReaderImpl)reader).setErrorHandler(new WsdlErrorReporter());
+      // The reader reports an error by throwing WSDLException, which the callers log
       return reader.readWSDL(source);
    }
 

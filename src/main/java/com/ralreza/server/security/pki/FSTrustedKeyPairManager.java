@@ -11,7 +11,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class FSTrustedKeyPairManager implements ManagedObjectStore<FSTrustedKeyPair> {
 
 	@Override
-	public final FSTrustedKeyPair load(String refName) throws ManagerException {
+	public final FSTrustedKeyPair get(String refName) throws ManagerException {
 		PKIManager piMan = PKIManager.getInstance();
 		FSTrustedKeyPair keyPair = piMan.getFSTrustedKeyPair(refName);
 		
@@ -51,7 +51,7 @@ public class FSTrustedKeyPairManager implements ManagedObjectStore<FSTrustedKeyP
 	}
 
 	@Override
-	public final String[] getReferenceNames() {
+	public final String[] getNames() {
 		PKIManager piMan = PKIManager.getInstance();
 		return piMan.getFSTrustedKeyPairNames();
 	}

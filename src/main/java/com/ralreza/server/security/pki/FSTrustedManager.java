@@ -10,7 +10,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class FSTrustedManager implements ManagedObjectStore<FSTrusted> {
 
 	@Override
-	public final FSTrusted load(String refName) throws ManagerException {
+	public final FSTrusted get(String refName) throws ManagerException {
 		PKIManager piMan = PKIManager.getInstance();
 		FSTrusted trusted = piMan.getFSTrusted(refName);
 		
@@ -43,7 +43,7 @@ public class FSTrustedManager implements ManagedObjectStore<FSTrusted> {
 	}
 
 	@Override
-	public final String[] getReferenceNames() {
+	public final String[] getNames() {
 		PKIManager piMan = PKIManager.getInstance();
 		return piMan.getFSTrustedNames();
 	}

@@ -14,7 +14,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 
 /**
- * Key store handler for the JKS type. Default and maximum key size are both KEY_SIZE (4096), so
+ * Key store handler for the JKS type. Minimum and maximum key length are both KEY_SIZE (4096), so
  * callers are offered no other size.
  */
 public class JksKeyStoreHandler implements KeyStoreHandler
@@ -23,7 +23,7 @@ public class JksKeyStoreHandler implements KeyStoreHandler
     private final static TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 
     @Override
-    public void logPlatformDoesNotUseHsm() {
+    public void logStartup() {
         logger.fine("PR_PLATFORM_DOES_NOT_USE_HSM");
     }
 
@@ -33,7 +33,7 @@ public class JksKeyStoreHandler implements KeyStoreHandler
     }
 
     @Override
-    public boolean isKeyStoreType(String type)
+    public boolean supportsType(String type)
     {
         // The match ignores case, so "jks" also counts. A null type gives false.
         return "JKS".equalsIgnoreCase(type);
@@ -77,18 +77,18 @@ public class JksKeyStoreHandler implements KeyStoreHandler
     }
 
     @Override
-    public int getDefaultKeySize() {
+    public int getMinKeyLength() {
         return KEY_SIZE;
     }
 
     @Override
-    public int getMaxKeySize() {
+    public int getMaxKeyLength() {
         return KEY_SIZE;
     }
 
     @Override
-    public boolean isDefaultKeyStoreType() {
-        // Unlike isKeyStoreType, this comparison is case-sensitive.
+    public boolean isHsmAvailable() {
+        // Unlike supportsType, this comparison is case-sensitive.
         return "JKS".equals(KeyStore.getDefaultType());
     }
 

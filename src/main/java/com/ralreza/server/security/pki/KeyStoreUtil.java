@@ -168,9 +168,9 @@ public final class KeyStoreUtil
         GeneralSecurityException, IOException
     {
         KeyStore ks = loadKeyStore(KeyStore.getDefaultType(), null);
-        // The entry is protected with KEY_PASSWORD, while the store as a whole is protected with
+        // The entry is protected with KEYSTORE_PASSWORD, while the store as a whole is protected with
         // SECURITY_PASSWORD below.
-        setKeyEntry(ks, "KeyPair", _key, PKIManager.KEY_PASSWORD, _chain);
+        setKeyEntry(ks, "KeyPair", _key, PKIManager.KEYSTORE_PASSWORD, _chain);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Only the output side of the parameter is used. saveKeyStoreTo closes the stream, but a
         // closed ByteArrayOutputStream still returns its bytes.

@@ -65,17 +65,17 @@ public class NfastKeyStoreHandler implements KeyStoreHandler {
     }
 
     @Override
-    public void logNfastPlatform() {
+    public void logStartup() {
         LOG.info("PR_PLATFORM_USES_NFAST_HSM", SecurityWorldManager.getStateCode());
     }
 
     @Override
-    public void logHsmNotInited() {
+    public void logHsmNotReadyNoInit() {
         LOG.info("PR_HSM_NOT_INITED_NO_INIT");
     }
 
     @Override
-    public boolean isSupportedType(String type) {
+    public boolean supportsType(String type) {
         // Support key stores protected by the HSM, as well as generic Java KeyStores.
         return "nCipher.sworld".equalsIgnoreCase(type) ||
                 "JKS".equalsIgnoreCase(type);
@@ -287,22 +287,22 @@ public class NfastKeyStoreHandler implements KeyStoreHandler {
     }
 
     /**
-     * Intermediate buffer use for reading encrypted keys.
+     * Smallest key length offered for keys kept by the HSM.
      *
-     * @return 4096 bytes
+     * @return 4096 bits
      */
     @Override
-    public int getKeyBufferSize() {
+    public int getMinKeyLength() {
         return 4096;
     }
 
     /**
-     * Intermediate buffer use for reading key files stored by the HSM.
+     * Largest key length offered for keys kept by the HSM.
      *
-     * @return 4096 bytes
+     * @return 4096 bits
      */
     @Override
-    public int getDataBufferSize() {
+    public int getMaxKeyLength() {
         return 4096;
     }
 
@@ -312,7 +312,7 @@ public class NfastKeyStoreHandler implements KeyStoreHandler {
      * @return {@code true} if the HSM use is forced or the default key store is protected by the HSM.
      */
     @Override
-    public boolean usesNfastHsm() {
+    public boolean isHsmAvailable() {
         // Forcing overrides the security world check; otherwise only a protected default key store
         // counts.
         return forceNfast || SecurityWorldManager.isDefaultKeyStoreProtected();

@@ -1648,7 +1648,7 @@ public final class PKIKeyStoreUtils {
 
     public static CertificateMaterial exportCertificateMaterial(final FSTrustedCertificate trustedCertificate)
             throws GeneralSecurityException, IOException {
-        return KeyStoreHandlerFactory.handlerFor(KeyStore.getDefaultType())
+        return KeyStoreHandlers.forType(KeyStore.getDefaultType())
                 .createCertificateMaterial(trustedCertificate.getCertificate());
     }
 
@@ -1662,7 +1662,7 @@ public final class PKIKeyStoreUtils {
         if(certificates == null && fsTrustedKeyPair.getStatus() == 2)
             certificates = generateDummyChain(fsTrustedKeyPair);
 
-        return KeyStoreHandlerFactory.handlerFor(keyStoreType).createKeyPairMaterial( privateKey, certificates );
+        return KeyStoreHandlers.forType(keyStoreType).createKeyPairMaterial( privateKey, certificates );
 	}
 
 	public static void importCertificate( final byte[] p12Der,

@@ -173,7 +173,7 @@ import javax.security.auth.x500.X500Principal;
 
 		if (securityWorldLoaded && !SecurityWorldManager.isHardwareReady())
 		{
-			defaultKeyStoreProvider.initializeHsm();
+			defaultKeyStoreProvider.logHsmNotReadyNoInit();
 			super.advance();
 		}
 		else
@@ -1541,7 +1541,7 @@ import javax.security.auth.x500.X500Principal;
 			if (defaultHandler.supportsType(keyStoreType) && defaultHandler.isHsmAvailable())
 			{
 				KeyStoreHandler handler =
-						(keyStoreType.equalsIgnoreCase(defaultHandler.getTypeName())) ? defaultHandler : KeyStoreHandlers.forType(keyStoreType);
+						(keyStoreType.equalsIgnoreCase(defaultHandler.getKeyStoreType())) ? defaultHandler : KeyStoreHandlers.forType(keyStoreType);
 				handler.importKeyStore(in, keyStorePassword, keyStoreType);
 				return;
 			}

@@ -173,7 +173,7 @@ public final class CheckDependenciesExistValidator implements
         // Skipped when the annotation keeps the default ManagedObject type and has no value, since
         // nothing is referenced.
         if (!annotation.type().equals(ManagedObject.class)
-            || !StringUtils.isEmpty4(annotation.value()))
+            || !annotation.value().equals(ManagedObject.class))
         {
             String[] param;
             try {

@@ -1443,13 +1443,13 @@ public class StsPolicy
                 strEncryptionPolicy);
 
         map.put(ResourceBundleWrapper.LOGGING.getString("STS_POLICY_REQUEST_PROCESSING"),
-                ProcessDisplay.describe(getRequestProcess(), getRequestProcessType()));
+                ProcessDisplay.getProcessDisplay(getRequestProcess(), getRequestProcessType()));
         map.put(ResourceBundleWrapper.LOGGING.getString("STS_POLICY_RESPONSE_PROCESSING"),
-                ProcessDisplay.describe(getResponseProcess(), getResponseProcessType()));
+                ProcessDisplay.getProcessDisplay(getResponseProcess(), getResponseProcessType()));
         map.put(ResourceBundleWrapper.LOGGING.getString("STS_POLICY_ENCODED_REQUEST_PROCESSING"),
-                ProcessDisplay.describe(getEncodedRequestProcess(), getEncodedRequestProcessType()));
+                ProcessDisplay.getProcessDisplay(getEncodedRequestProcess(), getEncodedRequestProcessType()));
         map.put(ResourceBundleWrapper.LOGGING.getString("STS_POLICY_ENCODED_RESPONSE_PROCESSING"),
-                ProcessDisplay.describe(getEncodedResponseProcess(), getEncodedResponseProcessType()));
+                ProcessDisplay.getProcessDisplay(getEncodedResponseProcess(), getEncodedResponseProcessType()));
         map.put(ResourceBundleWrapper.LOGGING.getString("STS_POLICY_LOCAL_URL"), getLocalUrl());
         map.put(ResourceBundleWrapper.LOGGING.getString("STS_POLICY_SENTRY_7_COMPATIBLE"),
                 LogUtils.yesNo(isSentry7Compatible()));

@@ -1,0 +1,92 @@
+package com.ralreza.auth;
+
+import com.ralreza.server.security.CertificateUtils;
+import com.ralreza.util.resources.ResourceBundleWrapper;
+
+import java.security.cert.X509Certificate;
+
+/**
+ * A user whose identity was taken from the request (a user name token, a certificate, a static
+ * remote login) without being matched to a user of an identity server.
+ */
+public class AuthUser2
+        extends AuthUser {
+
+  /**
+   * The user type code of users that belong to no identity server.
+   */
+  public static final int USER_TYPE = 5;
+
+  private X509Certificate certificate;
+
+  /**
+   * Creates a user whose name and password are set later.
+   */
+  public AuthUser2() {
+    this("", null);
+  }
+
+  /**
+   * Creates a user with a name and no password.
+   *
+   * @param name The user name
+   */
+  public AuthUser2(String name) {
+    this(name, null);
+  }
+
+  /**
+   * Creates a user with a name and password.
+   *
+   * @param name The user name
+   * @param pass The password
+   */
+  public AuthUser2(String name, String pass) {
+    super(name, pass);
+  }
+
+  /**
+   * Creates the user identified by a client certificate; the user name is the subject DN.
+   *
+   * @param cert The certificate
+   */
+  public AuthUser2(X509Certificate cert) {
+    this(CertificateUtils.getSubjectRfc2253(cert), null);
+    certificate = cert;
+  }
+
+  /**
+   * These users have no signing key of their own.
+   *
+   * @return an empty string
+   */
+  @Override
+  public String getSigningKey() {
+    return "";
+  }
+
+  @Override
+  public X509Certificate getUserCertificate() {
+    return certificate;
+  }
+
+  @Override
+  public String getUserTypeDisplay() {
+    return ResourceBundleWrapper.LOGGING.getString("AUTH_USER_TYPE_EXTERNAL");
+  }
+
+  @Override
+  public int getUserType() {
+    return USER_TYPE;
+  }
+
+  /**
+   * These users belong to no identity server.
+   *
+   * @return an empty string
+   */
+  @Override
+  public String getIdentityServerName() {
+    return "";
+  }
+}

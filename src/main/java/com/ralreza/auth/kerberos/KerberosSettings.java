@@ -1,0 +1,4 @@
+package com.ralreza.auth.kerberos;
+
+public class KerberosSettings extends com.ralreza.server.AbstractManagedObject {
+}

@@ -1,0 +1,4 @@
+package com.ralreza.auth.oam;
+
+public class OAMPolicy extends com.ralreza.auth.login.AbstractExternalLoginPolicy {
+}

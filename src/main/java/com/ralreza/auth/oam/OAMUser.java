@@ -1,0 +1,4 @@
+package com.ralreza.auth.oam;
+
+public class OAMUser extends com.ralreza.auth.AuthUser {
+}

@@ -1,0 +1,4 @@
+package com.ralreza.auth.okta;
+
+public class OktaUser extends com.ralreza.auth.AuthUser {
+}

@@ -1,0 +1,4 @@
+package com.ralreza.auth.rest;
+
+public class RestAuthPolicy extends com.ralreza.auth.login.AbstractExternalLoginPolicy {
+}

@@ -1,0 +1,4 @@
+package com.ralreza.auth.rsa;
+
+public class RsaException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.ralreza.auth.siteminder;
+
+public class AuthSession2 extends com.ralreza.auth.AuthUser {
+}

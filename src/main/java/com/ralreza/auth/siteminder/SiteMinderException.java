@@ -1,0 +1,4 @@
+package com.ralreza.auth.siteminder;
+
+public class SiteMinderException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.ralreza.auth.soap;
+
+public class SoapAuthPolicy extends com.ralreza.auth.login.AbstractExternalLoginPolicy {
+}

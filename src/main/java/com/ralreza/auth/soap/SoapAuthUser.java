@@ -1,0 +1,4 @@
+package com.ralreza.auth.soap;
+
+public class SoapAuthUser extends com.ralreza.auth.AuthUser {
+}

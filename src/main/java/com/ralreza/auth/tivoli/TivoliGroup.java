@@ -1,0 +1,4 @@
+package com.ralreza.auth.tivoli;
+
+public class TivoliGroup extends com.ralreza.server.security.access.GroupPolicy {
+}

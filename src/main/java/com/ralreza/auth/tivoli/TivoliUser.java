@@ -1,0 +1,4 @@
+package com.ralreza.auth.tivoli;
+
+public class TivoliUser extends com.ralreza.auth.AuthUser {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.license;
+
+// SKELETON h-a02
+public class LicenseLease {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server;
+
+// SKELETON h-a02
+public class ThreadPoolBuilder {
+}

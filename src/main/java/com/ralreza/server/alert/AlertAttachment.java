@@ -1,0 +1,5 @@
+package com.ralreza.server.alert;
+
+// SKELETON h-a02
+public class AlertAttachment {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.archive;
+
+// SKELETON h-a02
+public class ArchiveEntry {
+}

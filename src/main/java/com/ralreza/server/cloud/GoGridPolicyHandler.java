@@ -1,0 +1,5 @@
+package com.ralreza.server.cloud;
+
+// SKELETON h-a02
+public class GoGridPolicyHandler {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.database;
+
+// SKELETON h-a02
+public class DatabaseQuery {
+}

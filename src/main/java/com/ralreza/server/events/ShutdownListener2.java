@@ -1,0 +1,9 @@
+package com.ralreza.server.events;
+
+/**
+ * Told when the server begins to shut down.
+ */
+public interface ShutdownListener2
+{
+    void onShutdown(ShutdownNotificationEvent event);
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.failover;
+
+// SKELETON h-a02
+public class HeartbeatEvent {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.jmx;
+
+// SKELETON h-a02
+public interface StatisticsDataMBean {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.license;
+
+// SKELETON h-a02
+public class LicenseServerConfig {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.mail;
+
+// SKELETON h-a02
+public class SmtpAuthenticator {
+}

@@ -1,0 +1,9 @@
+package com.ralreza.server.management;
+
+// SKELETON h-a02
+public class ConfigurationManagerException extends Exception {
+    private static final long serialVersionUID = 1L;
+    public ConfigurationManagerException(String message) { super(message); }
+    public ConfigurationManagerException(String message, Throwable cause) { super(message, cause); }
+    public ConfigurationManagerException(Throwable cause) { super(cause); }
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.management;
+
+// SKELETON h-a02
+public interface ManagedObjectManagerProxy {
+}

@@ -1,0 +1,6 @@
+package com.ralreza.server.network;
+
+// SKELETON h-a02
+public enum Duplex {
+    FULL, HALF;
+}

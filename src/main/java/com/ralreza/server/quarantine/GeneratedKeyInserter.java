@@ -1,0 +1,5 @@
+package com.ralreza.server.quarantine;
+
+// SKELETON h-a02
+public class GeneratedKeyInserter {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.rbac;
+
+// SKELETON h-a02
+public class AclMapping {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.repository;
+
+// SKELETON h-a02
+public class BackupConfiguration extends com.ralreza.server.AbstractManagedObject {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.security;
+
+// SKELETON h-a05
+public class AttachmentResourceResolver {
+}

@@ -1,0 +1,17 @@
+package com.ralreza.server.security;
+
+/**
+ * Thrown when the parameters of a security operation are missing or not valid.
+ */
+public class ParametersException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public ParametersException(String message) {
+        super(message);
+    }
+
+    public ParametersException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.security.access;
+
+// SKELETON h-a05
+public class EnablePasswordDependencyHandler {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.security.crl;
+
+// SKELETON h-a05
+public class PolicyFactory {
+}

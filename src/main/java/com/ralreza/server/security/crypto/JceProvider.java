@@ -1,0 +1,6 @@
+package com.ralreza.server.security.crypto;
+
+// SKELETON h-a05
+public enum JceProvider {
+    BOUNCYCASTLE, CRYPTIX, CRYPTIX_OPENPGP, IBM_JCE, NCIPHER, NCIPHER_RSAPRIVATEENCRYPT, SUN, SUN_EC, SUN_JCE, SUN_JSSE, SUN_MSCAPI, SUN_RSA_SIGN;
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.security.ebms;
+
+// SKELETON h-a05
+public class EbmsHeader {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.security.oauth;
+
+// SKELETON h-a05
+public class TokenIndexInsert {
+}

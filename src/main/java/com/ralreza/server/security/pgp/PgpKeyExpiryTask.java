@@ -1,0 +1,5 @@
+package com.ralreza.server.security.pgp;
+
+// SKELETON h-a05
+public class PgpKeyExpiryTask {
+}

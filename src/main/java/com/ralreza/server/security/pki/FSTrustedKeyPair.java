@@ -1,0 +1,5 @@
+package com.ralreza.server.security.pki;
+
+// SKELETON h-a05
+public class FSTrustedKeyPair {
+}

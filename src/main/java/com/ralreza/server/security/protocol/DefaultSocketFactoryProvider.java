@@ -1,0 +1,5 @@
+package com.ralreza.server.security.protocol;
+
+// SKELETON h-a05
+public class DefaultSocketFactoryProvider {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.security.saml.metadata;
+
+// SKELETON h-a05
+public class SamlMetadataConfig {
+}

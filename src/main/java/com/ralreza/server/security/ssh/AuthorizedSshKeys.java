@@ -1,0 +1,5 @@
+package com.ralreza.server.security.ssh;
+
+// SKELETON h-a05
+public class AuthorizedSshKeys {
+}

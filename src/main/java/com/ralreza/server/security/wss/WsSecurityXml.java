@@ -1,0 +1,5 @@
+package com.ralreza.server.security.wss;
+
+// SKELETON h-a05
+public class WsSecurityXml {
+}

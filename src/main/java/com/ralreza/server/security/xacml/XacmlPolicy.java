@@ -1,0 +1,5 @@
+package com.ralreza.server.security.xacml;
+
+// SKELETON h-a05
+public class XacmlPolicy {
+}

@@ -1,0 +1,5 @@
+package com.ralreza.server.statistics;
+
+// SKELETON h-a02
+public class StatsJournal {
+}

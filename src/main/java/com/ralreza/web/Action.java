@@ -1,0 +1,23 @@
+package com.ralreza.web;
+
+/**
+ * The operation a Tapestry page was asked to carry out, set by the button or event that submitted
+ * it.
+ */
+public enum Action {
+  APPLY,
+  SAVE,
+  CREATE,
+  TEST,
+  CLEAR,
+  DELETE,
+  ENABLE,
+  DISABLE,
+  EXPORT,
+  FLAG,
+  BLOCK,
+  REMOVE,
+  REPLACE,
+  RUN,
+  SHOW
+}
