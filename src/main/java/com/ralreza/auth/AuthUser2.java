@@ -1,6 +1,7 @@
 package com.ralreza.auth;
 
 import com.ralreza.server.security.CertificateUtils;
+import com.ralreza.server.security.access.RuntimeSession;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.security.cert.X509Certificate;
@@ -18,6 +19,7 @@ public class AuthUser2
   public static final int USER_TYPE = 5;
 
   private X509Certificate certificate;
+  private RuntimeSession session;
 
   /**
    * Creates a user whose name and password are set later.
@@ -53,6 +55,15 @@ public class AuthUser2
   public AuthUser2(X509Certificate cert) {
     this(CertificateUtils.getSubjectRfc2253(cert), null);
     certificate = cert;
+  }
+
+  /**
+   * Binds this user to the runtime session it was restored into or stored from.
+   *
+   * @param session the session
+   */
+  public void bindSession(RuntimeSession session) {
+    this.session = session;
   }
 
   /**

@@ -184,7 +184,7 @@ public final class CustomAuthLoginModule
       }
       // the user was correctly authenticated, so populate it
       populateUser(tmpUser, creds, cap);
-      tmpUser.setGroupPolicy(cap);
+      tmpUser.setGroupPolicy(CustomAuthManager.getInstance().getCustomAuthGroup(cap.getReferenceName()));
       creds.setUser(tmpUser);
       success = true;
     } catch (ConstraintException | CertificateEncodingException | ProcessException ex) {

@@ -1,9 +1,25 @@
 package com.ralreza.server.archive;
 
-// SKELETON h-a02
-public class ArchiveException extends Exception {
+/**
+ * Thrown when a document cannot be archived.
+ */
+public class ArchiveException extends Exception
+{
+    /** Serial version uid. */
     private static final long serialVersionUID = 1L;
-    public ArchiveException(String message) { super(message); }
-    public ArchiveException(String message, Throwable cause) { super(message, cause); }
-    public ArchiveException(Throwable cause) { super(cause); }
+
+    public ArchiveException(String message)
+    {
+        super(message);
+    }
+
+    public ArchiveException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+
+    public ArchiveException(Throwable cause)
+    {
+        super(cause);
+    }
 }

@@ -16,7 +16,7 @@ public class CloudPolicyAccessor implements ManagedObjectStore<CloudPolicy>
   }
 
   @Override
-  public final void store(CloudPolicy policy) throws ManagerException
+  public final void save(CloudPolicy policy) throws ManagerException
   {
     CloudManager manager = CloudManager.getInstance();
     // Looks up the policy by its reference name. It is added if absent and modified otherwise.

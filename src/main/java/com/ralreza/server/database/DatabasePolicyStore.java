@@ -20,12 +20,12 @@ public final class DatabasePolicyStore
   public DatabasePolicyStore() {}
   
   @Override
-  public final DatabasePolicy getPolicy(final String policyName) {
+  public final DatabasePolicy get(final String policyName) {
     return DatabaseManager.getInstance().getDatabasePolicy(policyName);
   }
   
   @Override
-  public final void savePolicy(final DatabasePolicy policy)
+  public final void save(final DatabasePolicy policy)
     throws ManagerException
   {
     final DatabaseManager mgr = DatabaseManager.getInstance();
@@ -39,19 +39,19 @@ public final class DatabasePolicyStore
   }
   
   @Override
-  public final void removePolicy(final String policyName)
+  public final void remove(final String policyName)
     throws ManagerException, DependencyException {
     // The DependencyException from the manager is passed through unchanged.
     DatabaseManager.getInstance().removeDatabasePolicy(policyName);
   }
   
   @Override
-  public final String[] getPolicyNames() {
+  public final String[] getNames() {
     return DatabaseManager.getInstance().getDatabasePolicyNames();
   }
   
   @Override
-  public final DatabasePolicy[] getPolicies() {
+  public final DatabasePolicy[] getAll() {
     return DatabaseManager.getInstance().getDatabasePolicies();
   }
   

@@ -214,7 +214,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
         synchronized(transitionLock) {
             if (transitionInProgress) {
                 systemLog.error("FV_TRANSITION_IN_PROGRESS");
-                throw new FailoverTransitionException("FV_TRANSITION_IN_PROGRESS");
+                throw new FailoverTransitionException(ResourceBundleWrapper.LOGGING.getString("FV_TRANSITION_IN_PROGRESS"));
             }
 
             transitionInProgress = true;
@@ -310,7 +310,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
             configurator.configure(FailoverPolicy.MASTER_IP, FailoverPolicy.STANDBY_IP, isPrimary);
             configurator.activate();
         } catch (IOException e) {
-            throw new FailoverManagerException("FV_PPP_SAVE_FAILED", e);
+            throw new FailoverManagerException(ResourceBundleWrapper.LOGGING.getString("FV_PPP_SAVE_FAILED"), e);
         }
     }
 

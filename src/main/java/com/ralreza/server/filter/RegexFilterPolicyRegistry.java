@@ -10,13 +10,13 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class RegexFilterPolicyRegistry implements ManagedObjectStore<RegexFilterPolicy>
 {
     @Override
-    public final RegexFilterPolicy getPolicy(final String name)
+    public final RegexFilterPolicy get(final String name)
     {
         return FilterManager.getInstance().getRegexFilterPolicy(name);
     }
 
     @Override
-    public final void savePolicy(final RegexFilterPolicy policy) throws ManagerException
+    public final void save(final RegexFilterPolicy policy) throws ManagerException
     {
         final FilterManager manager = FilterManager.getInstance();
         // Saving is an upsert keyed on the reference name. A policy not yet known is added, and an
@@ -32,19 +32,19 @@ public class RegexFilterPolicyRegistry implements ManagedObjectStore<RegexFilter
     }
 
     @Override
-    public final void deletePolicy(final String name) throws ManagerException, DependencyException
+    public final void remove(final String name) throws ManagerException, DependencyException
     {
         FilterManager.getInstance().removeRegexFilterPolicy(name);
     }
 
     @Override
-    public final String[] listPolicyNames()
+    public final String[] getNames()
     {
         return FilterManager.getInstance().getRegexFilterPolicyNames();
     }
 
     @Override
-    public final RegexFilterPolicy[] getPolicies()
+    public final RegexFilterPolicy[] getAll()
     {
         return FilterManager.getInstance().getRegexFilterPolicies();
     }

@@ -407,10 +407,10 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
 	    	// Fills the TCP fields on top of the base endpoint. The IP comes from getListenerIp,
 	    	// so it reflects the device-IP option rather than the stored value.
 	    	ListenerEndpoint spi = super.getServerPolicyInfo();
-        spi.setListenerIp(getListenerIp());
-        spi.setListenerPort(getListenerPort());
+        spi.setHost(getListenerIp());
+        spi.setPort(getListenerPort());
         spi.setProtocol(getListenerProtocolString());
-        spi.setUseDeviceIp(isUseDeviceIp());
+        spi.setStrictHost(!isUseDeviceIp());
 	    return spi;
     }
     

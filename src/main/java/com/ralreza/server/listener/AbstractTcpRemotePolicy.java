@@ -145,8 +145,8 @@ public abstract class AbstractTcpRemotePolicy extends AbstractRemotePolicy {
       
         // Adds the remote address and port to the base endpoint information.
         ListenerEndpoint spi = super.getServerPolicyInfo();
-        spi.setRemoteServerIp(getRemoteServerIp());
-        spi.setRemoteServerPort(getRemoteServerPort());
+        spi.setRemoteHost(getRemoteServerIp());
+        spi.setRemotePort(getRemoteServerPort());
         return spi;
     }
     

@@ -10,7 +10,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class LoggingConfigStore implements ManagedObjectStore<LoggingConfiguration> {
 
 	@Override
-	public LoggingConfiguration load(String namespacePath) {
+	public LoggingConfiguration get(String namespacePath) {
 		return LoggingManager.getInstance().getLoggingConfiguration();
 	}
 
@@ -20,10 +20,10 @@ public class LoggingConfigStore implements ManagedObjectStore<LoggingConfigurati
 	}
 
 	/**
-	 * The configuration always exists, so delete is a no-op.
+	 * The configuration always exists, so remove is a no-op.
 	 */
 	@Override
-	public void delete(String namespacePath) throws ManagerException, DependencyException {
+	public void remove(String namespacePath) throws ManagerException, DependencyException {
 		// Nothing to delete
 	}
 
@@ -33,7 +33,7 @@ public class LoggingConfigStore implements ManagedObjectStore<LoggingConfigurati
 	}
 
 	@Override
-	public LoggingConfiguration[] loadAll() {
+	public LoggingConfiguration[] getAll() {
 		LoggingConfiguration config = LoggingManager.getInstance().getLoggingConfiguration();
 		return new LoggingConfiguration[]{config};
 	}

@@ -1,9 +1,25 @@
 package com.ralreza.server.management;
 
-// SKELETON h-a02
-public class ConfigurationManagerException extends Exception {
+/**
+ * Thrown when a configuration cannot be exported, imported or reset.
+ */
+public class ConfigurationManagerException extends Exception
+{
+    /** Serial version uid. */
     private static final long serialVersionUID = 1L;
-    public ConfigurationManagerException(String message) { super(message); }
-    public ConfigurationManagerException(String message, Throwable cause) { super(message, cause); }
-    public ConfigurationManagerException(Throwable cause) { super(cause); }
+
+    public ConfigurationManagerException(String message)
+    {
+        super(message);
+    }
+
+    public ConfigurationManagerException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+
+    public ConfigurationManagerException(Throwable cause)
+    {
+        super(cause);
+    }
 }

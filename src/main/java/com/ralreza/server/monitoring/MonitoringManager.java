@@ -420,10 +420,10 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             node.loadNodeInfo();
             return node;
         } catch (MonitoringException | UnboundNodeException e) {
-            PolicyStats.logError("MON_EXCEPTION_MESSAGE", e);
+            systemLog.severe("MON_EXCEPTION_MESSAGE", e);
             throw e;
         } catch (Exception e) {
-            PolicyStats.logError("MON_EXCEPTION_MESSAGE", e);
+            systemLog.severe("MON_EXCEPTION_MESSAGE", e);
             return null;
         }
     }
@@ -506,7 +506,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
         try {
             monitor.loadNodeInfo();
         } catch (Exception e) {
-            PolicyStats.logFailure("MON_FAILED_TO_START_MONITORING",
+            systemLog.severe("MON_FAILED_TO_START_MONITORING",
                     node.getDisplayName(), e);
         }
         this.monitorsLock.lockExclusive();
@@ -530,7 +530,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
         try {
             monitor = this.monitorsByNodeId.remove(nodeId);
         } catch (Exception e) {
-            PolicyStats.logFailure("MON_FAILED_TO_STOP_MONITORING",
+            systemLog.severe("MON_FAILED_TO_STOP_MONITORING",
                     node.getDisplayName(), e);
         } finally {
             this.monitorsLock.unlockExclusive();
@@ -643,7 +643,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
                         startListener(config);
                     }
                 } catch (ManagerException e) {
-                    PolicyStats.logError("MON_FAILED_TO_START_LISTENER", e);
+                    systemLog.severe("MON_FAILED_TO_START_LISTENER", e);
                 }
                 break;
             }
@@ -660,7 +660,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
         try {
             startListener(config);
         } catch (ManagerException e) {
-            PolicyStats.logError("MON_FAILED_TO_START_LISTENER", e);
+            systemLog.severe("MON_FAILED_TO_START_LISTENER", e);
         }
     }
 
@@ -903,7 +903,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
                 archiveLogRecord(monitoringRecord);
             }
         } catch (ProcessException e) {
-            PolicyStats.logError("MON_FAILED_TO_ARCHIVE_STAT", e);
+            systemLog.severe("MON_FAILED_TO_ARCHIVE_STAT", e);
         }
     }
 
@@ -1127,7 +1127,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
                 ensureAdminListener();
                 communication.addPolicyContext("AdminListener", context);
             } catch (PolicyNotFoundException | ListenerException | ValidationException e) {
-                PolicyStats.logError("MON_FAILED_TO_START_LISTENER", e);
+                systemLog.severe("MON_FAILED_TO_START_LISTENER", e);
             } catch (ContextConflictException e) {
                 ContextDefinition dup = e.getContextSpec();
                 String msg = ResourceBundleWrapper.LOGGING.getString(
@@ -1170,7 +1170,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
                     try {
                         startListener(config);
                     } catch (ManagerException e) {
-                        PolicyStats.logError("MON_VIRTUAL_DIRECTORY_EXISTS", e);
+                        systemLog.severe("MON_VIRTUAL_DIRECTORY_EXISTS", e);
                     }
                 }
             }

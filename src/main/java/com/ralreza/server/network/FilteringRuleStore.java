@@ -33,20 +33,20 @@ public class FilteringRuleStore implements ManagedObjectStore<FilteringRule> {
 
 
     @Override
-    public final void delete(String ruleName) throws ManagerException,
+    public final void remove(String ruleName) throws ManagerException,
         DependencyException {
         FirewallManager.getInstance().removeFilteringRule(ruleName);
     }
 
 
     @Override
-    public final String[] listNames() {
+    public final String[] getNames() {
         return FirewallManager.getInstance().getFilteringRuleNames();
     }
 
 
     @Override
-    public final FilteringRule[] list() {
+    public final FilteringRule[] getAll() {
         return FirewallManager.getInstance().getFilteringRules();
     }
 

@@ -33,20 +33,20 @@ public class FirewallPolicyStore implements ManagedObjectStore<FirewallPolicy> {
 
 
     @Override
-    public final void delete(String policyName)
+    public final void remove(String policyName)
         throws ManagerException, DependencyException {
         FirewallManager.getInstance().removeFirewallPolicy(policyName);
     }
 
 
     @Override
-    public final String[] listNames() {
+    public final String[] getNames() {
         return FirewallManager.getInstance().getFirewallPolicyNames();
     }
 
 
     @Override
-    public final FirewallPolicy[] list() {
+    public final FirewallPolicy[] getAll() {
         return FirewallManager.getInstance().getFirewallPolicies();
     }
 

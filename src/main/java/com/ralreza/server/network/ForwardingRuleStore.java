@@ -10,7 +10,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class ForwardingRuleStore implements ManagedObjectStore<ForwardingRule>
 {
 	@Override
-	public final ForwardingRule findByReferenceName(String referenceName)
+	public final ForwardingRule get(String referenceName)
 	{
 		return FirewallManager.getInstance().getForwardingRule(referenceName);
 	}
@@ -20,7 +20,7 @@ public class ForwardingRuleStore implements ManagedObjectStore<ForwardingRule>
 	 * otherwise the rule is added.
 	 */
 	@Override
-	public final void saveRule(ForwardingRule storable) throws ManagerException
+	public final void save(ForwardingRule storable) throws ManagerException
 	{
 		FirewallManager firewallManager = FirewallManager.getInstance();
 		ForwardingRule existing = firewallManager.getForwardingRule(storable.getReferenceName());
@@ -36,20 +36,20 @@ public class ForwardingRuleStore implements ManagedObjectStore<ForwardingRule>
 	}
 
 	@Override
-	public final void deleteByReferenceName(String referenceName) throws ManagerException, DependencyException
+	public final void remove(String referenceName) throws ManagerException, DependencyException
 	{
 		FirewallManager.getInstance().removeForwardingRule(referenceName);
 	}
 
 	@Override
-	public final String[] listRuleNames()
+	public final String[] getNames()
 	{
 		// Both list methods return whatever the manager holds, with no filtering here.
 		return FirewallManager.getInstance().getForwardingRuleNames();
 	}
 
 	@Override
-	public final ForwardingRule[] listRules()
+	public final ForwardingRule[] getAll()
 	{
 		return FirewallManager.getInstance().getForwardingRules();
 	}

@@ -1,9 +1,25 @@
 package com.ralreza.server.quarantine;
 
-// SKELETON h-a02
-public class QuarantineException extends Exception {
+/**
+ * Thrown when a message cannot be put into or read from quarantine.
+ */
+public class QuarantineException extends Exception
+{
+    /** Serial version uid. */
     private static final long serialVersionUID = 1L;
-    public QuarantineException(String message) { super(message); }
-    public QuarantineException(String message, Throwable cause) { super(message, cause); }
-    public QuarantineException(Throwable cause) { super(cause); }
+
+    public QuarantineException(String message)
+    {
+        super(message);
+    }
+
+    public QuarantineException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+
+    public QuarantineException(Throwable cause)
+    {
+        super(cause);
+    }
 }

@@ -1,9 +1,32 @@
 package com.ralreza.server.rbac;
 
-// SKELETON h-a02
-public class AccessException extends Exception {
+import com.ralreza.server.security.access.AccessUser;
+
+/**
+ * Thrown when an administrator lacks the permission for an operation on an object.
+ */
+public class AccessException extends Exception
+{
+    /** Serial version uid. */
     private static final long serialVersionUID = 1L;
-    public AccessException(String message) { super(message); }
-    public AccessException(String message, Throwable cause) { super(message, cause); }
-    public AccessException(Throwable cause) { super(cause); }
+
+    private final transient AccessUser _user;
+
+    /**
+     * @param user the administrator who was refused
+     * @param message the localized reason
+     */
+    public AccessException(AccessUser user, String message)
+    {
+        super(message);
+        _user = user;
+    }
+
+    /**
+     * Returns the administrator who was refused.
+     */
+    public AccessUser getUser()
+    {
+        return _user;
+    }
 }

@@ -11,12 +11,12 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class BackupConfigurationStore implements ManagedObjectStore<BackupConfiguration> {
 
     @Override
-    public final BackupConfiguration getConfiguration(String name) {
+    public final BackupConfiguration get(String name) {
         return BackupManager.getInstance().getBackupConfiguration( name );
     }
 
     @Override
-    public final void saveConfiguration(BackupConfiguration configuration) throws ManagerException {
+    public final void save(BackupConfiguration configuration) throws ManagerException {
         BackupManager manager = BackupManager.getInstance();
         // Saving is an upsert keyed on the reference name: a new name is added, and an existing
         // one is modified.
@@ -28,17 +28,17 @@ public class BackupConfigurationStore implements ManagedObjectStore<BackupConfig
     }
 
     @Override
-    public final void deleteConfiguration(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         BackupManager.getInstance().removeBackupConfiguration( name );
     }
 
     @Override
-    public final String[] getConfigurationNames() {
+    public final String[] getNames() {
         return BackupManager.getInstance().getBackupConfigurationNames();
     }
 
     @Override
-    public final BackupConfiguration[] getConfigurations() {
+    public final BackupConfiguration[] getAll() {
         return BackupManager.getInstance().getBackupConfigurations();
     }
 

@@ -10,12 +10,12 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class BackupPolicyRepository implements ManagedObjectStore<BackupPolicy> {
 
 	@Override
-	public final BackupPolicy getPolicy(String referenceName) {
+	public final BackupPolicy get(String referenceName) {
 		return BackupManager.getInstance().getBackupPolicy(referenceName);
 	}
 
 	@Override
-	public final void savePolicy(BackupPolicy backupPolicy) throws ManagerException {
+	public final void save(BackupPolicy backupPolicy) throws ManagerException {
 		BackupManager backupManager = BackupManager.getInstance();
 		// Upsert keyed on the reference name: an unknown name is added and a known one is
 		// modified.
@@ -29,17 +29,17 @@ public class BackupPolicyRepository implements ManagedObjectStore<BackupPolicy> 
 	}
 
 	@Override
-	public final void deletePolicy(String policyName) throws ManagerException, DependencyException {
+	public final void remove(String policyName) throws ManagerException, DependencyException {
 		BackupManager.getInstance().removeBackupPolicy(policyName);
 	}
 
 	@Override
-	public final String[] getPolicyNames() {
+	public final String[] getNames() {
 		return BackupManager.getInstance().getBackupPolicyNames();
 	}
 
 	@Override
-	public final BackupPolicy[] getPolicies() {
+	public final BackupPolicy[] getAll() {
 		return BackupManager.getInstance().getBackupPolicies();
 	}
 }

@@ -12,12 +12,12 @@ public class PerformancePolicyStore implements ManagedObjectStore<PerformancePol
     }
 
     @Override
-    public final PerformancePolicy findPolicy(String name) {
+    public final PerformancePolicy get(String name) {
         return PerformanceManager.getInstance().getPerformancePolicy(name);
     }
 
     @Override
-    public final void savePolicy(PerformancePolicy policy) throws ManagerException {
+    public final void save(PerformancePolicy policy) throws ManagerException {
         PerformanceManager psm = PerformanceManager.getInstance();
         // Saving is an upsert: add when no policy has this reference name, otherwise modify the
         // existing one.
@@ -30,17 +30,17 @@ public class PerformancePolicyStore implements ManagedObjectStore<PerformancePol
     }
 
     @Override
-    public final void deletePolicy(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         PerformanceManager.getInstance().removePerformancePolicy(name);
     }
 
     @Override
-    public final String[] getPolicyNames() {
+    public final String[] getNames() {
         return PerformanceManager.getInstance().getPolicyNames();
     }
 
     @Override
-    public final PerformancePolicy[] getPolicies() {
+    public final PerformancePolicy[] getAll() {
         return PerformanceManager.getInstance().getPerformancePolicies();
     }
 }

@@ -9,6 +9,11 @@ import java.util.SortedSet;
 public interface ExtendedResourceBundle
 {
   /**
+   * @return The base name of the bundle.
+   */
+  String getBaseName();
+
+  /**
    * @return A new {@link Properties} holding every key and string value of the bundle.
    */
   Properties toProperties();

@@ -1,5 +1,24 @@
 package com.ralreza.web.forms;
 
-public class AclForm extends AdminForm {
+public class AclForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
+
+	private String[] _execAccess;
+	private String _name;
+
+	public String[] getExecAccess() {
+		return _execAccess;
+	}
+
+	public void setExecAccess(String[] execAccess) {
+		_execAccess = execAccess;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(String name) {
+		_name = name;
+	}
 }

@@ -1,8 +1,218 @@
 package com.ralreza.web.forms;
 
+import java.util.List;
+
 public class IdpRuleForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
+	private String _abortMessage;
+	private Integer _criterion;
+	private String _description;
+	private String _displayName;
+	private String _groupPolicy;
+	private String _idpAction;
+	private String _idpSchedule;
+	private String _multiplier;
+	private String _period;
+	private String _referenceId;
+	private String _value;
+	private boolean _enforceByIp;
+	private boolean _enforceByUser;
+	private boolean _newIdpRule;
+	private boolean _restrictToGroupPolicy;
+	private ci == null[...]ion() _criterionDescription;
+	private List<Criterion> _criterionDropdown;
+
+	public String getAbortMessage() {
+		return _abortMessage;
+	}
+
+	public void setAbortMessage(String abortMessage) {
+		_abortMessage = abortMessage;
+	}
+
+	public Integer getCriterion() {
+		return _criterion;
+	}
+
+	public void setCriterion(Integer criterion) {
+		_criterion = criterion;
+	}
+
+	public String getDescription() {
+		return _description;
+	}
+
+	public void setDescription(String description) {
+		_description = description;
+	}
+
+	public String getDisplayName() {
+		return _displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		_displayName = displayName;
+	}
+
+	public String getGroupPolicy() {
+		return _groupPolicy;
+	}
+
+	public void setGroupPolicy(String groupPolicy) {
+		_groupPolicy = groupPolicy;
+	}
+
+	public String getIdpAction() {
+		return _idpAction;
+	}
+
+	public void setIdpAction(String idpAction) {
+		_idpAction = idpAction;
+	}
+
+	public String getIdpSchedule() {
+		return _idpSchedule;
+	}
+
+	public void setIdpSchedule(String idpSchedule) {
+		_idpSchedule = idpSchedule;
+	}
+
+	public String getMultiplier() {
+		return _multiplier;
+	}
+
+	public void setMultiplier(String multiplier) {
+		_multiplier = multiplier;
+	}
+
+	public String getPeriod() {
+		return _period;
+	}
+
+	public void setPeriod(String period) {
+		_period = period;
+	}
+
+	public String getReferenceId() {
+		return _referenceId;
+	}
+
+	public void setReferenceId(String referenceId) {
+		_referenceId = referenceId;
+	}
+
+	public String getValue() {
+		return _value;
+	}
+
+	public void setValue(String value) {
+		_value = value;
+	}
+
+	public boolean isEnforceByIp() {
+		return _enforceByIp;
+	}
+
+	public void setEnforceByIp(boolean enforceByIp) {
+		_enforceByIp = enforceByIp;
+	}
+
+	public boolean isEnforceByUser() {
+		return _enforceByUser;
+	}
+
+	public void setEnforceByUser(boolean enforceByUser) {
+		_enforceByUser = enforceByUser;
+	}
+
+	public boolean isNewIdpRule() {
+		return _newIdpRule;
+	}
+
+	public void setNewIdpRule(boolean newIdpRule) {
+		_newIdpRule = newIdpRule;
+	}
+
+	public boolean isRestrictToGroupPolicy() {
+		return _restrictToGroupPolicy;
+	}
+
+	public void setRestrictToGroupPolicy(boolean restrictToGroupPolicy) {
+		_restrictToGroupPolicy = restrictToGroupPolicy;
+	}
+
+	public ci == null[...]ion() getCriterionDescription() {
+		return _criterionDescription;
+	}
+
+	public void setCriterionDescription(ci == null[...]ion() criterionDescription) {
+		_criterionDescription = criterionDescription;
+	}
+
+	public List<Criterion> getCriterionDropdown() {
+		return _criterionDropdown;
+	}
+
+	public void setCriterionDropdown(List<Criterion> criterionDropdown) {
+		_criterionDropdown = criterionDropdown;
+	}
+
 	public static class Criterion {
+		private String _description;
+		private boolean _enforceableByGroup;
+		private int _id;
+		private boolean _multiplierNeeded;
+		private boolean _periodNeeded;
+		private boolean _valueNeeded;
+
+		public String getDescription() {
+			return _description;
+		}
+
+		public void setDescription(String description) {
+			_description = description;
+		}
+
+		public boolean isEnforceableByGroup() {
+			return _enforceableByGroup;
+		}
+
+		public void setEnforceableByGroup(boolean enforceableByGroup) {
+			_enforceableByGroup = enforceableByGroup;
+		}
+
+		public int getId() {
+			return _id;
+		}
+
+		public void setId(int id) {
+			_id = id;
+		}
+
+		public boolean isMultiplierNeeded() {
+			return _multiplierNeeded;
+		}
+
+		public void setMultiplierNeeded(boolean multiplierNeeded) {
+			_multiplierNeeded = multiplierNeeded;
+		}
+
+		public boolean isPeriodNeeded() {
+			return _periodNeeded;
+		}
+
+		public void setPeriodNeeded(boolean periodNeeded) {
+			_periodNeeded = periodNeeded;
+		}
+
+		public boolean isValueNeeded() {
+			return _valueNeeded;
+		}
+
+		public void setValueNeeded(boolean valueNeeded) {
+			_valueNeeded = valueNeeded;
+		}
 	}
 }

@@ -2,4 +2,104 @@ package com.ralreza.web.forms;
 
 public class OAuthPolicyNewSetServerPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
+
+	private String _existingListenerPolicyName;
+	private String _listenerHost;
+	private String _listenerPolicyName;
+	private String _listenerPort;
+	private Integer _oauthPolicyId;
+	private Integer _portNodeID;
+	private String _virtualDirectoryPath;
+	private boolean _newListenerPolicy;
+	private boolean _useDeviceIp;
+	private boolean _hasAccess;
+	private String _port;
+
+	public String getExistingListenerPolicyName() {
+		return _existingListenerPolicyName;
+	}
+
+	public void setExistingListenerPolicyName(String existingListenerPolicyName) {
+		_existingListenerPolicyName = existingListenerPolicyName;
+	}
+
+	public String getListenerHost() {
+		return _listenerHost;
+	}
+
+	public void setListenerHost(String listenerHost) {
+		_listenerHost = listenerHost;
+	}
+
+	public String getListenerPolicyName() {
+		return _listenerPolicyName;
+	}
+
+	public void setListenerPolicyName(String listenerPolicyName) {
+		_listenerPolicyName = listenerPolicyName;
+	}
+
+	public String getListenerPort() {
+		return _listenerPort;
+	}
+
+	public void setListenerPort(String listenerPort) {
+		_listenerPort = listenerPort;
+	}
+
+	public Integer getOauthPolicyId() {
+		return _oauthPolicyId;
+	}
+
+	public void setOauthPolicyId(Integer oauthPolicyId) {
+		_oauthPolicyId = oauthPolicyId;
+	}
+
+	public Integer getPortNodeID() {
+		return _portNodeID;
+	}
+
+	public void setPortNodeID(Integer portNodeID) {
+		_portNodeID = portNodeID;
+	}
+
+	public String getVirtualDirectoryPath() {
+		return _virtualDirectoryPath;
+	}
+
+	public void setVirtualDirectoryPath(String virtualDirectoryPath) {
+		_virtualDirectoryPath = virtualDirectoryPath;
+	}
+
+	public boolean isNewListenerPolicy() {
+		return _newListenerPolicy;
+	}
+
+	public void setNewListenerPolicy(boolean newListenerPolicy) {
+		_newListenerPolicy = newListenerPolicy;
+	}
+
+	public boolean isUseDeviceIp() {
+		return _useDeviceIp;
+	}
+
+	public void setUseDeviceIp(boolean useDeviceIp) {
+		_useDeviceIp = useDeviceIp;
+	}
+
+	public boolean isHasAccess() {
+		return _hasAccess;
+	}
+
+	public void setHasAccess(boolean hasAccess) {
+		_hasAccess = hasAccess;
+	}
+
+	public String getPort() {
+		return _port;
+	}
+
+	public void setPort(String port) {
+		_port = port;
+	}
 }

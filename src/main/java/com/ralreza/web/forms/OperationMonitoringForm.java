@@ -1,5 +1,53 @@
 package com.ralreza.web.forms;
 
+import ??Mod;
+
 public class OperationMonitoringForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
+
+	private String _field;
+	private String _gateway;
+	private String _policy;
+	private boolean _centralConsole;
+	private consoleMod[...]mes() _policies;
+
+	public String getField() {
+		return _field;
+	}
+
+	public void setField(String field) {
+		_field = field;
+	}
+
+	public String getGateway() {
+		return _gateway;
+	}
+
+	public void setGateway(String gateway) {
+		_gateway = gateway;
+	}
+
+	public String getPolicy() {
+		return _policy;
+	}
+
+	public void setPolicy(String policy) {
+		_policy = policy;
+	}
+
+	public boolean isCentralConsole() {
+		return _centralConsole;
+	}
+
+	public void setCentralConsole(boolean centralConsole) {
+		_centralConsole = centralConsole;
+	}
+
+	public consoleMod[...]mes() getPolicies() {
+		return _policies;
+	}
+
+	public void setPolicies(consoleMod[...]mes() policies) {
+		_policies = policies;
+	}
 }

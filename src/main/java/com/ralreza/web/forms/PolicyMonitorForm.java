@@ -1,8 +1,173 @@
 package com.ralreza.web.forms;
 
+import ??Dev;
+
 public class PolicyMonitorForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
+	private String _field;
+	private String _gateway;
+	private boolean _centralConsole;
+
+	public String getField() {
+		return _field;
+	}
+
+	public void setField(String field) {
+		_field = field;
+	}
+
+	public String getGateway() {
+		return _gateway;
+	}
+
+	public void setGateway(String gateway) {
+		_gateway = gateway;
+	}
+
+	public boolean isCentralConsole() {
+		return _centralConsole;
+	}
+
+	public void setCentralConsole(boolean centralConsole) {
+		_centralConsole = centralConsole;
+	}
+
 	public static class TransactionStats {
+		private String _avgReqSize;
+		private String _avgResSize;
+		private String _clientAvgReqLatency;
+		private String _clientAvgResLatency;
+		private String _errorPct;
+		private String _identityAvgLatency;
+		private int _requests;
+		private String _sentryAvgReqLatency;
+		private String _sentryAvgResLatency;
+		private String _serviceAvgReqLatency;
+		private String _serviceAvgResLatency;
+		private String _totalAvgLatency;
+		private String _totalMaxLatency;
+		private String _totalMinLatency;
+		private stdDev >= [...]ble") _totalStdDevLatency;
+
+		public String getAvgReqSize() {
+			return _avgReqSize;
+		}
+
+		public void setAvgReqSize(String avgReqSize) {
+			_avgReqSize = avgReqSize;
+		}
+
+		public String getAvgResSize() {
+			return _avgResSize;
+		}
+
+		public void setAvgResSize(String avgResSize) {
+			_avgResSize = avgResSize;
+		}
+
+		public String getClientAvgReqLatency() {
+			return _clientAvgReqLatency;
+		}
+
+		public void setClientAvgReqLatency(String clientAvgReqLatency) {
+			_clientAvgReqLatency = clientAvgReqLatency;
+		}
+
+		public String getClientAvgResLatency() {
+			return _clientAvgResLatency;
+		}
+
+		public void setClientAvgResLatency(String clientAvgResLatency) {
+			_clientAvgResLatency = clientAvgResLatency;
+		}
+
+		public String getErrorPct() {
+			return _errorPct;
+		}
+
+		public void setErrorPct(String errorPct) {
+			_errorPct = errorPct;
+		}
+
+		public String getIdentityAvgLatency() {
+			return _identityAvgLatency;
+		}
+
+		public void setIdentityAvgLatency(String identityAvgLatency) {
+			_identityAvgLatency = identityAvgLatency;
+		}
+
+		public int getRequests() {
+			return _requests;
+		}
+
+		public void setRequests(int requests) {
+			_requests = requests;
+		}
+
+		public String getSentryAvgReqLatency() {
+			return _sentryAvgReqLatency;
+		}
+
+		public void setSentryAvgReqLatency(String sentryAvgReqLatency) {
+			_sentryAvgReqLatency = sentryAvgReqLatency;
+		}
+
+		public String getSentryAvgResLatency() {
+			return _sentryAvgResLatency;
+		}
+
+		public void setSentryAvgResLatency(String sentryAvgResLatency) {
+			_sentryAvgResLatency = sentryAvgResLatency;
+		}
+
+		public String getServiceAvgReqLatency() {
+			return _serviceAvgReqLatency;
+		}
+
+		public void setServiceAvgReqLatency(String serviceAvgReqLatency) {
+			_serviceAvgReqLatency = serviceAvgReqLatency;
+		}
+
+		public String getServiceAvgResLatency() {
+			return _serviceAvgResLatency;
+		}
+
+		public void setServiceAvgResLatency(String serviceAvgResLatency) {
+			_serviceAvgResLatency = serviceAvgResLatency;
+		}
+
+		public String getTotalAvgLatency() {
+			return _totalAvgLatency;
+		}
+
+		public void setTotalAvgLatency(String totalAvgLatency) {
+			_totalAvgLatency = totalAvgLatency;
+		}
+
+		public String getTotalMaxLatency() {
+			return _totalMaxLatency;
+		}
+
+		public void setTotalMaxLatency(String totalMaxLatency) {
+			_totalMaxLatency = totalMaxLatency;
+		}
+
+		public String getTotalMinLatency() {
+			return _totalMinLatency;
+		}
+
+		public void setTotalMinLatency(String totalMinLatency) {
+			_totalMinLatency = totalMinLatency;
+		}
+
+		public stdDev >= [...]ble") getTotalStdDevLatency() {
+			return _totalStdDevLatency;
+		}
+
+		public void setTotalStdDevLatency(stdDev >= [...]ble") totalStdDevLatency) {
+			_totalStdDevLatency = totalStdDevLatency;
+		}
 	}
 }

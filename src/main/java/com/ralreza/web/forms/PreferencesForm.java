@@ -1,8 +1,272 @@
 package com.ralreza.web.forms;
 
+import ??DiskTot;
+
 public class PreferencesForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
+	private String _colorCode;
+	private String _defaultAgent;
+	private String _defaultEncoding;
+	private String _defaultTaskListGroup;
+	private String _maxJvmMemoryGB;
+	private String _maxRequestUri;
+	private String _maxThreadRatio;
+	private String _memoryAllocationMode;
+	private String _minPasswordLength;
+	private String _ramDiskMounted;
+	private String _showRebootNote;
+	private boolean _advancedSignatureOptions;
+	private boolean _advancedXpath;
+	private boolean _agentRequired;
+	private boolean _colorChoice;
+	private boolean _dnsCacheOverride;
+	private boolean _enableDomainLogFiltering;
+	private boolean _enableNullCiphers;
+	private boolean _processResponseDefault;
+	private boolean _repeatableEncryption;
+	private boolean _useChunkingDefault;
+	private boolean _useConstantIv;
+	private boolean _useResponseChunkingDefault;
+	private MemoryAllocation _currentMemoryAllocation;
+	private MemoryAllocation _targetMemoryAllocation;
+
+	public String getColorCode() {
+		return _colorCode;
+	}
+
+	public void setColorCode(String colorCode) {
+		_colorCode = colorCode;
+	}
+
+	public String getDefaultAgent() {
+		return _defaultAgent;
+	}
+
+	public void setDefaultAgent(String defaultAgent) {
+		_defaultAgent = defaultAgent;
+	}
+
+	public String getDefaultEncoding() {
+		return _defaultEncoding;
+	}
+
+	public void setDefaultEncoding(String defaultEncoding) {
+		_defaultEncoding = defaultEncoding;
+	}
+
+	public String getDefaultTaskListGroup() {
+		return _defaultTaskListGroup;
+	}
+
+	public void setDefaultTaskListGroup(String defaultTaskListGroup) {
+		_defaultTaskListGroup = defaultTaskListGroup;
+	}
+
+	public String getMaxJvmMemoryGB() {
+		return _maxJvmMemoryGB;
+	}
+
+	public void setMaxJvmMemoryGB(String maxJvmMemoryGB) {
+		_maxJvmMemoryGB = maxJvmMemoryGB;
+	}
+
+	public String getMaxRequestUri() {
+		return _maxRequestUri;
+	}
+
+	public void setMaxRequestUri(String maxRequestUri) {
+		_maxRequestUri = maxRequestUri;
+	}
+
+	public String getMaxThreadRatio() {
+		return _maxThreadRatio;
+	}
+
+	public void setMaxThreadRatio(String maxThreadRatio) {
+		_maxThreadRatio = maxThreadRatio;
+	}
+
+	public String getMemoryAllocationMode() {
+		return _memoryAllocationMode;
+	}
+
+	public void setMemoryAllocationMode(String memoryAllocationMode) {
+		_memoryAllocationMode = memoryAllocationMode;
+	}
+
+	public String getMinPasswordLength() {
+		return _minPasswordLength;
+	}
+
+	public void setMinPasswordLength(String minPasswordLength) {
+		_minPasswordLength = minPasswordLength;
+	}
+
+	public String getRamDiskMounted() {
+		return _ramDiskMounted;
+	}
+
+	public void setRamDiskMounted(String ramDiskMounted) {
+		_ramDiskMounted = ramDiskMounted;
+	}
+
+	public String getShowRebootNote() {
+		return _showRebootNote;
+	}
+
+	public void setShowRebootNote(String showRebootNote) {
+		_showRebootNote = showRebootNote;
+	}
+
+	public boolean isAdvancedSignatureOptions() {
+		return _advancedSignatureOptions;
+	}
+
+	public void setAdvancedSignatureOptions(boolean advancedSignatureOptions) {
+		_advancedSignatureOptions = advancedSignatureOptions;
+	}
+
+	public boolean isAdvancedXpath() {
+		return _advancedXpath;
+	}
+
+	public void setAdvancedXpath(boolean advancedXpath) {
+		_advancedXpath = advancedXpath;
+	}
+
+	public boolean isAgentRequired() {
+		return _agentRequired;
+	}
+
+	public void setAgentRequired(boolean agentRequired) {
+		_agentRequired = agentRequired;
+	}
+
+	public boolean isColorChoice() {
+		return _colorChoice;
+	}
+
+	public void setColorChoice(boolean colorChoice) {
+		_colorChoice = colorChoice;
+	}
+
+	public boolean isDnsCacheOverride() {
+		return _dnsCacheOverride;
+	}
+
+	public void setDnsCacheOverride(boolean dnsCacheOverride) {
+		_dnsCacheOverride = dnsCacheOverride;
+	}
+
+	public boolean isEnableDomainLogFiltering() {
+		return _enableDomainLogFiltering;
+	}
+
+	public void setEnableDomainLogFiltering(boolean enableDomainLogFiltering) {
+		_enableDomainLogFiltering = enableDomainLogFiltering;
+	}
+
+	public boolean isEnableNullCiphers() {
+		return _enableNullCiphers;
+	}
+
+	public void setEnableNullCiphers(boolean enableNullCiphers) {
+		_enableNullCiphers = enableNullCiphers;
+	}
+
+	public boolean isProcessResponseDefault() {
+		return _processResponseDefault;
+	}
+
+	public void setProcessResponseDefault(boolean processResponseDefault) {
+		_processResponseDefault = processResponseDefault;
+	}
+
+	public boolean isRepeatableEncryption() {
+		return _repeatableEncryption;
+	}
+
+	public void setRepeatableEncryption(boolean repeatableEncryption) {
+		_repeatableEncryption = repeatableEncryption;
+	}
+
+	public boolean isUseChunkingDefault() {
+		return _useChunkingDefault;
+	}
+
+	public void setUseChunkingDefault(boolean useChunkingDefault) {
+		_useChunkingDefault = useChunkingDefault;
+	}
+
+	public boolean isUseConstantIv() {
+		return _useConstantIv;
+	}
+
+	public void setUseConstantIv(boolean useConstantIv) {
+		_useConstantIv = useConstantIv;
+	}
+
+	public boolean isUseResponseChunkingDefault() {
+		return _useResponseChunkingDefault;
+	}
+
+	public void setUseResponseChunkingDefault(boolean useResponseChunkingDefault) {
+		_useResponseChunkingDefault = useResponseChunkingDefault;
+	}
+
+	public MemoryAllocation getCurrentMemoryAllocation() {
+		return _currentMemoryAllocation;
+	}
+
+	public void setCurrentMemoryAllocation(MemoryAllocation currentMemoryAllocation) {
+		_currentMemoryAllocation = currentMemoryAllocation;
+	}
+
+	public MemoryAllocation getTargetMemoryAllocation() {
+		return _targetMemoryAllocation;
+	}
+
+	public void setTargetMemoryAllocation(MemoryAllocation targetMemoryAllocation) {
+		_targetMemoryAllocation = targetMemoryAllocation;
+	}
+
 	public static class MemoryAllocation {
+		private String _jvm;
+		private String _os;
+		private ramDiskTot[...]otal) _ramDiskSize;
+		private String _total;
+
+		public String getJvm() {
+			return _jvm;
+		}
+
+		public void setJvm(String jvm) {
+			_jvm = jvm;
+		}
+
+		public String getOs() {
+			return _os;
+		}
+
+		public void setOs(String os) {
+			_os = os;
+		}
+
+		public ramDiskTot[...]otal) getRamDiskSize() {
+			return _ramDiskSize;
+		}
+
+		public void setRamDiskSize(ramDiskTot[...]otal) ramDiskSize) {
+			_ramDiskSize = ramDiskSize;
+		}
+
+		public String getTotal() {
+			return _total;
+		}
+
+		public void setTotal(String total) {
+			_total = total;
+		}
 	}
 }

@@ -1,5 +1,44 @@
 package com.ralreza.web.forms;
 
+import ??Key;
+
 public class SshKeyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
+
+	private sshKey.get[...]ls()) _labels;
+	private String _name;
+	private String _md5;
+	private String _sha1;
+
+	public sshKey.get[...]ls()) getLabels() {
+		return _labels;
+	}
+
+	public void setLabels(sshKey.get[...]ls()) labels) {
+		_labels = labels;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(String name) {
+		_name = name;
+	}
+
+	public String getMd5() {
+		return _md5;
+	}
+
+	public void setMd5(String md5) {
+		_md5 = md5;
+	}
+
+	public String getSha1() {
+		return _sha1;
+	}
+
+	public void setSha1(String sha1) {
+		_sha1 = sha1;
+	}
 }

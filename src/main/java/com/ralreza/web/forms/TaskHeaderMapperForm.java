@@ -1,8 +1,67 @@
 package com.ralreza.web.forms;
 
+import java.util.List;
+
+import ??Type;
+
 public class TaskHeaderMapperForm extends TaskForm {
 	private static final long serialVersionUID = 1L;
 
+	private String[] _selectedHeaders;
+	private List<MapperEntry> _headers;
+
+	public String[] getSelectedHeaders() {
+		return _selectedHeaders;
+	}
+
+	public void setSelectedHeaders(String[] selectedHeaders) {
+		_selectedHeaders = selectedHeaders;
+	}
+
+	public List<MapperEntry> getHeaders() {
+		return _headers;
+	}
+
+	public void setHeaders(List<MapperEntry> headers) {
+		_headers = headers;
+	}
+
 	public static class MapperEntry {
+		private boolean _displayDownArrow;
+		private boolean _displayUpArrow;
+		private sourceType[...]ame() _sourceName;
+		private String _sourceType;
+
+		public boolean isDisplayDownArrow() {
+			return _displayDownArrow;
+		}
+
+		public void setDisplayDownArrow(boolean displayDownArrow) {
+			_displayDownArrow = displayDownArrow;
+		}
+
+		public boolean isDisplayUpArrow() {
+			return _displayUpArrow;
+		}
+
+		public void setDisplayUpArrow(boolean displayUpArrow) {
+			_displayUpArrow = displayUpArrow;
+		}
+
+		public sourceType[...]ame() getSourceName() {
+			return _sourceName;
+		}
+
+		public void setSourceName(sourceType[...]ame() sourceName) {
+			_sourceName = sourceName;
+		}
+
+		public String getSourceType() {
+			return _sourceType;
+		}
+
+		public void setSourceType(String sourceType) {
+			_sourceType = sourceType;
+		}
 	}
 }

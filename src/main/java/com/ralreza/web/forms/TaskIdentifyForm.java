@@ -1,11 +1,125 @@
 package com.ralreza.web.forms;
 
+import java.util.List;
+import java.util.Map;
+
+import ??Type;
+
 public class TaskIdentifyForm extends XmlChooserForm {
 	private static final long serialVersionUID = 1L;
 
+	private String[] _selectedFilters;
+	private List<HeaderFilter> _headerFilters;
+
+	public String[] getSelectedFilters() {
+		return _selectedFilters;
+	}
+
+	public void setSelectedFilters(String[] selectedFilters) {
+		_selectedFilters = selectedFilters;
+	}
+
+	public List<HeaderFilter> getHeaderFilters() {
+		return _headerFilters;
+	}
+
+	public void setHeaderFilters(List<HeaderFilter> headerFilters) {
+		_headerFilters = headerFilters;
+	}
+
 	public static class ComplexXPathElement {
+		private String _comparator;
+		private Map<String, String> _namespaces;
+		private String _value;
+		private String _xPath;
+
+		public String getComparator() {
+			return _comparator;
+		}
+
+		public void setComparator(String comparator) {
+			_comparator = comparator;
+		}
+
+		public Map<String, String> getNamespaces() {
+			return _namespaces;
+		}
+
+		public void setNamespaces(Map<String, String> namespaces) {
+			_namespaces = namespaces;
+		}
+
+		public String getValue() {
+			return _value;
+		}
+
+		public void setValue(String value) {
+			_value = value;
+		}
+
+		public String getXPath() {
+			return _xPath;
+		}
+
+		public void setXPath(String xPath) {
+			_xPath = xPath;
+		}
 	}
 
 	public static class HeaderFilter {
+		private String _comparator;
+		private boolean _enabled;
+		private String _filterType;
+		private String _headerName;
+		private valueType.[...]lue() _value;
+		private String _valueType;
+
+		public String getComparator() {
+			return _comparator;
+		}
+
+		public void setComparator(String comparator) {
+			_comparator = comparator;
+		}
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			_enabled = enabled;
+		}
+
+		public String getFilterType() {
+			return _filterType;
+		}
+
+		public void setFilterType(String filterType) {
+			_filterType = filterType;
+		}
+
+		public String getHeaderName() {
+			return _headerName;
+		}
+
+		public void setHeaderName(String headerName) {
+			_headerName = headerName;
+		}
+
+		public valueType.[...]lue() getValue() {
+			return _value;
+		}
+
+		public void setValue(valueType.[...]lue() value) {
+			_value = value;
+		}
+
+		public String getValueType() {
+			return _valueType;
+		}
+
+		public void setValueType(String valueType) {
+			_valueType = valueType;
+		}
 	}
 }

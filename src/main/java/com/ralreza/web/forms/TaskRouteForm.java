@@ -1,7 +1,64 @@
 package com.ralreza.web.forms;
 
+import java.util.List;
+
 public class TaskRouteForm extends TaskForm {
 	private static final long serialVersionUID = 1L;
+
+	private String _remotePath;
+	private String _remotePolicyName;
+	private String _routeAction;
+	private boolean _remotePathEnabled;
+	private boolean _remotePolicyEnabled;
+	private List<Remote> _remotePolicyDropdown;
+
+	public String getRemotePath() {
+		return _remotePath;
+	}
+
+	public void setRemotePath(String remotePath) {
+		_remotePath = remotePath;
+	}
+
+	public String getRemotePolicyName() {
+		return _remotePolicyName;
+	}
+
+	public void setRemotePolicyName(String remotePolicyName) {
+		_remotePolicyName = remotePolicyName;
+	}
+
+	public String getRouteAction() {
+		return _routeAction;
+	}
+
+	public void setRouteAction(String routeAction) {
+		_routeAction = routeAction;
+	}
+
+	public boolean isRemotePathEnabled() {
+		return _remotePathEnabled;
+	}
+
+	public void setRemotePathEnabled(boolean remotePathEnabled) {
+		_remotePathEnabled = remotePathEnabled;
+	}
+
+	public boolean isRemotePolicyEnabled() {
+		return _remotePolicyEnabled;
+	}
+
+	public void setRemotePolicyEnabled(boolean remotePolicyEnabled) {
+		_remotePolicyEnabled = remotePolicyEnabled;
+	}
+
+	public List<Remote> getRemotePolicyDropdown() {
+		return _remotePolicyDropdown;
+	}
+
+	public void setRemotePolicyDropdown(List<Remote> remotePolicyDropdown) {
+		_remotePolicyDropdown = remotePolicyDropdown;
+	}
 
 	public static class Remote {
 	}

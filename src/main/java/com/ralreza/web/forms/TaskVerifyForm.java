@@ -1,5 +1,92 @@
 package com.ralreza.web.forms;
 
+import java.util.List;
+
+import ??All;
+import ??Policy;
+
 public class TaskVerifyForm extends XmlChooserForm {
 	private static final long serialVersionUID = 1L;
+
+	private task.isAll[...]ms()) _c14nAlgorithms;
+	private String _selectedSignedExpressions;
+	private List _signedExpressionList;
+	private String _verificationPolicy;
+	private boolean _allowXpathAndXslt;
+	private boolean _removeSignature;
+	private boolean _saveThumbprint;
+	private boolean _verifyAttachments;
+	private List<Policy> _verPolicyDropdown;
+
+	public task.isAll[...]ms()) getC14nAlgorithms() {
+		return _c14nAlgorithms;
+	}
+
+	public void setC14nAlgorithms(task.isAll[...]ms()) c14nAlgorithms) {
+		_c14nAlgorithms = c14nAlgorithms;
+	}
+
+	public String getSelectedSignedExpressions() {
+		return _selectedSignedExpressions;
+	}
+
+	public void setSelectedSignedExpressions(String selectedSignedExpressions) {
+		_selectedSignedExpressions = selectedSignedExpressions;
+	}
+
+	public List getSignedExpressionList() {
+		return _signedExpressionList;
+	}
+
+	public void setSignedExpressionList(List signedExpressionList) {
+		_signedExpressionList = signedExpressionList;
+	}
+
+	public String getVerificationPolicy() {
+		return _verificationPolicy;
+	}
+
+	public void setVerificationPolicy(String verificationPolicy) {
+		_verificationPolicy = verificationPolicy;
+	}
+
+	public boolean isAllowXpathAndXslt() {
+		return _allowXpathAndXslt;
+	}
+
+	public void setAllowXpathAndXslt(boolean allowXpathAndXslt) {
+		_allowXpathAndXslt = allowXpathAndXslt;
+	}
+
+	public boolean isRemoveSignature() {
+		return _removeSignature;
+	}
+
+	public void setRemoveSignature(boolean removeSignature) {
+		_removeSignature = removeSignature;
+	}
+
+	public boolean isSaveThumbprint() {
+		return _saveThumbprint;
+	}
+
+	public void setSaveThumbprint(boolean saveThumbprint) {
+		_saveThumbprint = saveThumbprint;
+	}
+
+	public boolean isVerifyAttachments() {
+		return _verifyAttachments;
+	}
+
+	public void setVerifyAttachments(boolean verifyAttachments) {
+		_verifyAttachments = verifyAttachments;
+	}
+
+	public List<Policy> getVerPolicyDropdown() {
+		return _verPolicyDropdown;
+	}
+
+	public void setVerPolicyDropdown(List<Policy> verPolicyDropdown) {
+		_verPolicyDropdown = verPolicyDropdown;
+	}
 }

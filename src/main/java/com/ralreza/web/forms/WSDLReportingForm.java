@@ -1,11 +1,77 @@
 package com.ralreza.web.forms;
 
+import java.util.List;
+
 public class WSDLReportingForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
+	private int _maxTraffic;
+	private List<PortStats> _ports;
+	private String _todayLog;
+
+	public int getMaxTraffic() {
+		return _maxTraffic;
+	}
+
+	public void setMaxTraffic(int maxTraffic) {
+		_maxTraffic = maxTraffic;
+	}
+
+	public List<PortStats> getPorts() {
+		return _ports;
+	}
+
+	public void setPorts(List<PortStats> ports) {
+		_ports = ports;
+	}
+
+	public String getTodayLog() {
+		return _todayLog;
+	}
+
+	public void setTodayLog(String todayLog) {
+		_todayLog = todayLog;
+	}
+
 	public static class OperationStats {
+		private int _failures;
+		private int _successes;
+		private int _totalInvocations;
+
+		public int getFailures() {
+			return _failures;
+		}
+
+		public void setFailures(int failures) {
+			_failures = failures;
+		}
+
+		public int getSuccesses() {
+			return _successes;
+		}
+
+		public void setSuccesses(int successes) {
+			_successes = successes;
+		}
+
+		public int getTotalInvocations() {
+			return _totalInvocations;
+		}
+
+		public void setTotalInvocations(int totalInvocations) {
+			_totalInvocations = totalInvocations;
+		}
 	}
 
 	public static class PortStats {
+		private List<OperationStats> _operations;
+
+		public List<OperationStats> getOperations() {
+			return _operations;
+		}
+
+		public void setOperations(List<OperationStats> operations) {
+			_operations = operations;
+		}
 	}
 }

@@ -1,8 +1,72 @@
 package com.ralreza.web.forms;
 
-public class WsdlAggregateForm extends AdminForm {
+public class WsdlAggregateForm extends BaseListForm<WsdlAggregateForm.Wsdl> {
 	private static final long serialVersionUID = 1L;
 
+	private String _aggregateDisplayName;
+	private String _description;
+	private Integer _id;
+	private boolean _newPolicy;
+	private String _aggregateName;
+
+	public String getAggregateDisplayName() {
+		return _aggregateDisplayName;
+	}
+
+	public void setAggregateDisplayName(String aggregateDisplayName) {
+		_aggregateDisplayName = aggregateDisplayName;
+	}
+
+	public String getDescription() {
+		return _description;
+	}
+
+	public void setDescription(String description) {
+		_description = description;
+	}
+
+	public Integer getId() {
+		return _id;
+	}
+
+	public void setId(Integer id) {
+		_id = id;
+	}
+
+	public boolean isNewPolicy() {
+		return _newPolicy;
+	}
+
+	public void setNewPolicy(boolean newPolicy) {
+		_newPolicy = newPolicy;
+	}
+
+	public String getAggregateName() {
+		return _aggregateName;
+	}
+
+	public void setAggregateName(String aggregateName) {
+		_aggregateName = aggregateName;
+	}
+
 	public static class Wsdl {
+		private String _description;
+		private String _name;
+
+		public String getDescription() {
+			return _description;
+		}
+
+		public void setDescription(String description) {
+			_description = description;
+		}
+
+		public String getName() {
+			return _name;
+		}
+
+		public void setName(String name) {
+			_name = name;
+		}
 	}
 }

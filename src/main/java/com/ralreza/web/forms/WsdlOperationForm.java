@@ -1,8 +1,137 @@
 package com.ralreza.web.forms;
 
+import java.util.List;
+
 public class WsdlOperationForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
+	private String _acl;
+	private String _idpGroup;
+	private String _operationID;
+	private List _faults;
+	private String _operationName;
+	private String _physicalURI;
+	private Integer _portID;
+	private String _portName;
+	private String _remotePolicy;
+	private String _serviceName;
+	private List _uiMessageNodes;
+	private String _webServiceType;
+	private Integer _wsdlPolicyID;
+
+	public String getAcl() {
+		return _acl;
+	}
+
+	public void setAcl(String acl) {
+		_acl = acl;
+	}
+
+	public String getIdpGroup() {
+		return _idpGroup;
+	}
+
+	public void setIdpGroup(String idpGroup) {
+		_idpGroup = idpGroup;
+	}
+
+	public String getOperationID() {
+		return _operationID;
+	}
+
+	public void setOperationID(String operationID) {
+		_operationID = operationID;
+	}
+
+	public List getFaults() {
+		return _faults;
+	}
+
+	public void setFaults(List faults) {
+		_faults = faults;
+	}
+
+	public String getOperationName() {
+		return _operationName;
+	}
+
+	public void setOperationName(String operationName) {
+		_operationName = operationName;
+	}
+
+	public String getPhysicalURI() {
+		return _physicalURI;
+	}
+
+	public void setPhysicalURI(String physicalURI) {
+		_physicalURI = physicalURI;
+	}
+
+	public Integer getPortID() {
+		return _portID;
+	}
+
+	public void setPortID(Integer portID) {
+		_portID = portID;
+	}
+
+	public String getPortName() {
+		return _portName;
+	}
+
+	public void setPortName(String portName) {
+		_portName = portName;
+	}
+
+	public String getRemotePolicy() {
+		return _remotePolicy;
+	}
+
+	public void setRemotePolicy(String remotePolicy) {
+		_remotePolicy = remotePolicy;
+	}
+
+	public String getServiceName() {
+		return _serviceName;
+	}
+
+	public void setServiceName(String serviceName) {
+		_serviceName = serviceName;
+	}
+
+	public List getUiMessageNodes() {
+		return _uiMessageNodes;
+	}
+
+	public void setUiMessageNodes(List uiMessageNodes) {
+		_uiMessageNodes = uiMessageNodes;
+	}
+
+	public String getWebServiceType() {
+		return _webServiceType;
+	}
+
+	public void setWebServiceType(String webServiceType) {
+		_webServiceType = webServiceType;
+	}
+
+	public Integer getWsdlPolicyID() {
+		return _wsdlPolicyID;
+	}
+
+	public void setWsdlPolicyID(Integer wsdlPolicyID) {
+		_wsdlPolicyID = wsdlPolicyID;
+	}
+
 	public static class Fault {
+		private String _name;
+
+		public String getName() {
+			return _name;
+		}
+
+		public void setName(String name) {
+			_name = name;
+		}
 	}
 }

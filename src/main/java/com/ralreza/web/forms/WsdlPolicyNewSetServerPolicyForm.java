@@ -1,5 +1,206 @@
 package com.ralreza.web.forms;
 
+import java.util.Map;
+
 public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
+
+	private Map<String, String> _createNewRemotePolicyMap;
+	private String _existingListenerPolicyName;
+	private Map<String, String> _existingRemotePolicyNameMap;
+	private String _listenerHost;
+	private String _listenerPolicyName;
+	private String _listenerPort;
+	private Map<String, String> _newRemotePolicyHostMap;
+	private Map<String, String> _newRemotePolicyNameMap;
+	private Map<String, String> _newRemotePolicyPortMap;
+	private Integer _portNodeID;
+	private String _virtualDirectoryPath;
+	private String _webServiceType;
+	private Integer _wsdlPolicyID;
+	private boolean _newListenerPolicy;
+	private boolean _sendToRemote;
+	private boolean _useDeviceIp;
+	private boolean _hasAccess;
+	private boolean _onlyMessages;
+	private String _port;
+	private String _webServiceTypeDisplayName;
+	private String _webServiceTypePolicyDisplayName;
+	private String _webServiceTypePolicyDisplayNamePlural;
+
+	public Map<String, String> getCreateNewRemotePolicyMap() {
+		return _createNewRemotePolicyMap;
+	}
+
+	public void setCreateNewRemotePolicyMap(Map<String, String> createNewRemotePolicyMap) {
+		_createNewRemotePolicyMap = createNewRemotePolicyMap;
+	}
+
+	public String getExistingListenerPolicyName() {
+		return _existingListenerPolicyName;
+	}
+
+	public void setExistingListenerPolicyName(String existingListenerPolicyName) {
+		_existingListenerPolicyName = existingListenerPolicyName;
+	}
+
+	public Map<String, String> getExistingRemotePolicyNameMap() {
+		return _existingRemotePolicyNameMap;
+	}
+
+	public void setExistingRemotePolicyNameMap(Map<String, String> existingRemotePolicyNameMap) {
+		_existingRemotePolicyNameMap = existingRemotePolicyNameMap;
+	}
+
+	public String getListenerHost() {
+		return _listenerHost;
+	}
+
+	public void setListenerHost(String listenerHost) {
+		_listenerHost = listenerHost;
+	}
+
+	public String getListenerPolicyName() {
+		return _listenerPolicyName;
+	}
+
+	public void setListenerPolicyName(String listenerPolicyName) {
+		_listenerPolicyName = listenerPolicyName;
+	}
+
+	public String getListenerPort() {
+		return _listenerPort;
+	}
+
+	public void setListenerPort(String listenerPort) {
+		_listenerPort = listenerPort;
+	}
+
+	public Map<String, String> getNewRemotePolicyHostMap() {
+		return _newRemotePolicyHostMap;
+	}
+
+	public void setNewRemotePolicyHostMap(Map<String, String> newRemotePolicyHostMap) {
+		_newRemotePolicyHostMap = newRemotePolicyHostMap;
+	}
+
+	public Map<String, String> getNewRemotePolicyNameMap() {
+		return _newRemotePolicyNameMap;
+	}
+
+	public void setNewRemotePolicyNameMap(Map<String, String> newRemotePolicyNameMap) {
+		_newRemotePolicyNameMap = newRemotePolicyNameMap;
+	}
+
+	public Map<String, String> getNewRemotePolicyPortMap() {
+		return _newRemotePolicyPortMap;
+	}
+
+	public void setNewRemotePolicyPortMap(Map<String, String> newRemotePolicyPortMap) {
+		_newRemotePolicyPortMap = newRemotePolicyPortMap;
+	}
+
+	public Integer getPortNodeID() {
+		return _portNodeID;
+	}
+
+	public void setPortNodeID(Integer portNodeID) {
+		_portNodeID = portNodeID;
+	}
+
+	public String getVirtualDirectoryPath() {
+		return _virtualDirectoryPath;
+	}
+
+	public void setVirtualDirectoryPath(String virtualDirectoryPath) {
+		_virtualDirectoryPath = virtualDirectoryPath;
+	}
+
+	public String getWebServiceType() {
+		return _webServiceType;
+	}
+
+	public void setWebServiceType(String webServiceType) {
+		_webServiceType = webServiceType;
+	}
+
+	public Integer getWsdlPolicyID() {
+		return _wsdlPolicyID;
+	}
+
+	public void setWsdlPolicyID(Integer wsdlPolicyID) {
+		_wsdlPolicyID = wsdlPolicyID;
+	}
+
+	public boolean isNewListenerPolicy() {
+		return _newListenerPolicy;
+	}
+
+	public void setNewListenerPolicy(boolean newListenerPolicy) {
+		_newListenerPolicy = newListenerPolicy;
+	}
+
+	public boolean isSendToRemote() {
+		return _sendToRemote;
+	}
+
+	public void setSendToRemote(boolean sendToRemote) {
+		_sendToRemote = sendToRemote;
+	}
+
+	public boolean isUseDeviceIp() {
+		return _useDeviceIp;
+	}
+
+	public void setUseDeviceIp(boolean useDeviceIp) {
+		_useDeviceIp = useDeviceIp;
+	}
+
+	public boolean isHasAccess() {
+		return _hasAccess;
+	}
+
+	public void setHasAccess(boolean hasAccess) {
+		_hasAccess = hasAccess;
+	}
+
+	public boolean isOnlyMessages() {
+		return _onlyMessages;
+	}
+
+	public void setOnlyMessages(boolean onlyMessages) {
+		_onlyMessages = onlyMessages;
+	}
+
+	public String getPort() {
+		return _port;
+	}
+
+	public void setPort(String port) {
+		_port = port;
+	}
+
+	public String getWebServiceTypeDisplayName() {
+		return _webServiceTypeDisplayName;
+	}
+
+	public void setWebServiceTypeDisplayName(String webServiceTypeDisplayName) {
+		_webServiceTypeDisplayName = webServiceTypeDisplayName;
+	}
+
+	public String getWebServiceTypePolicyDisplayName() {
+		return _webServiceTypePolicyDisplayName;
+	}
+
+	public void setWebServiceTypePolicyDisplayName(String webServiceTypePolicyDisplayName) {
+		_webServiceTypePolicyDisplayName = webServiceTypePolicyDisplayName;
+	}
+
+	public String getWebServiceTypePolicyDisplayNamePlural() {
+		return _webServiceTypePolicyDisplayNamePlural;
+	}
+
+	public void setWebServiceTypePolicyDisplayNamePlural(String webServiceTypePolicyDisplayNamePlural) {
+		_webServiceTypePolicyDisplayNamePlural = webServiceTypePolicyDisplayNamePlural;
+	}
 }

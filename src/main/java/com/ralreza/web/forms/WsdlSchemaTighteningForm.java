@@ -2,4 +2,95 @@ package com.ralreza.web.forms;
 
 public class WsdlSchemaTighteningForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
+
+	private String _facetedElements;
+	private String _messageID;
+	private String _messageName;
+	private String _messageType;
+	private Integer _operationID;
+	private String _operationName;
+	private Integer _portID;
+	private String _portName;
+	private String _serviceName;
+	private boolean _validateBody;
+
+	public String getFacetedElements() {
+		return _facetedElements;
+	}
+
+	public void setFacetedElements(String facetedElements) {
+		_facetedElements = facetedElements;
+	}
+
+	public String getMessageID() {
+		return _messageID;
+	}
+
+	public void setMessageID(String messageID) {
+		_messageID = messageID;
+	}
+
+	public String getMessageName() {
+		return _messageName;
+	}
+
+	public void setMessageName(String messageName) {
+		_messageName = messageName;
+	}
+
+	public String getMessageType() {
+		return _messageType;
+	}
+
+	public void setMessageType(String messageType) {
+		_messageType = messageType;
+	}
+
+	public Integer getOperationID() {
+		return _operationID;
+	}
+
+	public void setOperationID(Integer operationID) {
+		_operationID = operationID;
+	}
+
+	public String getOperationName() {
+		return _operationName;
+	}
+
+	public void setOperationName(String operationName) {
+		_operationName = operationName;
+	}
+
+	public Integer getPortID() {
+		return _portID;
+	}
+
+	public void setPortID(Integer portID) {
+		_portID = portID;
+	}
+
+	public String getPortName() {
+		return _portName;
+	}
+
+	public void setPortName(String portName) {
+		_portName = portName;
+	}
+
+	public String getServiceName() {
+		return _serviceName;
+	}
+
+	public void setServiceName(String serviceName) {
+		_serviceName = serviceName;
+	}
+
+	public boolean isValidateBody() {
+		return _validateBody;
+	}
+
+	public void setValidateBody(boolean validateBody) {
+		_validateBody = validateBody;
+	}
 }

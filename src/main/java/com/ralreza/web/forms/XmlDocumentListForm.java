@@ -1,7 +1,55 @@
 package com.ralreza.web.forms;
 
-public class XmlDocumentListForm extends AdminForm {
+import org.apache.struts.upload.FormFile;
+
+public class XmlDocumentListForm extends BaseListForm<XmlDocumentListForm.Document> {
 	private static final long serialVersionUID = 1L;
+
+	private FormFile _openApiFile;
+	private String _openApiFilename;
+	private String _xmlPolicyID;
+	private boolean _portalEnabled;
+	private boolean _subscriptionEnabled;
+
+	public FormFile getOpenApiFile() {
+		return _openApiFile;
+	}
+
+	public void setOpenApiFile(FormFile openApiFile) {
+		_openApiFile = openApiFile;
+	}
+
+	public String getOpenApiFilename() {
+		return _openApiFilename;
+	}
+
+	public void setOpenApiFilename(String openApiFilename) {
+		_openApiFilename = openApiFilename;
+	}
+
+	public String getXmlPolicyID() {
+		return _xmlPolicyID;
+	}
+
+	public void setXmlPolicyID(String xmlPolicyID) {
+		_xmlPolicyID = xmlPolicyID;
+	}
+
+	public boolean isPortalEnabled() {
+		return _portalEnabled;
+	}
+
+	public void setPortalEnabled(boolean portalEnabled) {
+		_portalEnabled = portalEnabled;
+	}
+
+	public boolean isSubscriptionEnabled() {
+		return _subscriptionEnabled;
+	}
+
+	public void setSubscriptionEnabled(boolean subscriptionEnabled) {
+		_subscriptionEnabled = subscriptionEnabled;
+	}
 
 	public static class Document {
 	}

@@ -1,11 +1,131 @@
 package com.ralreza.web.forms;
 
-public class XmlPolicyListForm extends AdminForm {
+import java.util.List;
+
+public class XmlPolicyListForm extends BaseListForm<XmlPolicyListForm.XmlPolicy> {
 	private static final long serialVersionUID = 1L;
 
+	private String _nameTags;
+	private int _nodeType;
+
+	public String getNameTags() {
+		return _nameTags;
+	}
+
+	public void setNameTags(String nameTags) {
+		_nameTags = nameTags;
+	}
+
+	public int getNodeType() {
+		return _nodeType;
+	}
+
+	public void setNodeType(int nodeType) {
+		_nodeType = nodeType;
+	}
+
 	public static class Port {
+		private String _hostHeader;
+		private String _listenerPolicy;
+		private String _portAcl;
+		private String _remotePolicy;
+		private String _virtualHost;
+
+		public String getHostHeader() {
+			return _hostHeader;
+		}
+
+		public void setHostHeader(String hostHeader) {
+			_hostHeader = hostHeader;
+		}
+
+		public String getListenerPolicy() {
+			return _listenerPolicy;
+		}
+
+		public void setListenerPolicy(String listenerPolicy) {
+			_listenerPolicy = listenerPolicy;
+		}
+
+		public String getPortAcl() {
+			return _portAcl;
+		}
+
+		public void setPortAcl(String portAcl) {
+			_portAcl = portAcl;
+		}
+
+		public String getRemotePolicy() {
+			return _remotePolicy;
+		}
+
+		public void setRemotePolicy(String remotePolicy) {
+			_remotePolicy = remotePolicy;
+		}
+
+		public String getVirtualHost() {
+			return _virtualHost;
+		}
+
+		public void setVirtualHost(String virtualHost) {
+			_virtualHost = virtualHost;
+		}
 	}
 
 	public static class XmlPolicy {
+		private String _dateModified;
+		private String _description;
+		private String _name;
+		private Integer _nodeId;
+		private List<Port> _portList;
+		private String _serializedDescriptor;
+
+		public String getDateModified() {
+			return _dateModified;
+		}
+
+		public void setDateModified(String dateModified) {
+			_dateModified = dateModified;
+		}
+
+		public String getDescription() {
+			return _description;
+		}
+
+		public void setDescription(String description) {
+			_description = description;
+		}
+
+		public String getName() {
+			return _name;
+		}
+
+		public void setName(String name) {
+			_name = name;
+		}
+
+		public Integer getNodeId() {
+			return _nodeId;
+		}
+
+		public void setNodeId(Integer nodeId) {
+			_nodeId = nodeId;
+		}
+
+		public List<Port> getPortList() {
+			return _portList;
+		}
+
+		public void setPortList(List<Port> portList) {
+			_portList = portList;
+		}
+
+		public String getSerializedDescriptor() {
+			return _serializedDescriptor;
+		}
+
+		public void setSerializedDescriptor(String serializedDescriptor) {
+			_serializedDescriptor = serializedDescriptor;
+		}
 	}
 }

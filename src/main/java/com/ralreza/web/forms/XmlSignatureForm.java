@@ -1,5 +1,107 @@
 package com.ralreza.web.forms;
 
+import java.util.List;
+
 public class XmlSignatureForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
+
+	private String _digestAlgorithm;
+	private String _keyPair;
+	private String _name;
+	private String _signatureAlgorithm;
+	private String _symmetricKey;
+	private boolean _allowShortKey;
+	private boolean _createVerification;
+	private boolean _newPolicy;
+	private List<String> _digestAlgorithmDropdown;
+	private List<String> _keyPairDropdown;
+	private List<String> _signatureAlgorithmDropdown;
+
+	public String getDigestAlgorithm() {
+		return _digestAlgorithm;
+	}
+
+	public void setDigestAlgorithm(String digestAlgorithm) {
+		_digestAlgorithm = digestAlgorithm;
+	}
+
+	public String getKeyPair() {
+		return _keyPair;
+	}
+
+	public void setKeyPair(String keyPair) {
+		_keyPair = keyPair;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(String name) {
+		_name = name;
+	}
+
+	public String getSignatureAlgorithm() {
+		return _signatureAlgorithm;
+	}
+
+	public void setSignatureAlgorithm(String signatureAlgorithm) {
+		_signatureAlgorithm = signatureAlgorithm;
+	}
+
+	public String getSymmetricKey() {
+		return _symmetricKey;
+	}
+
+	public void setSymmetricKey(String symmetricKey) {
+		_symmetricKey = symmetricKey;
+	}
+
+	public boolean isAllowShortKey() {
+		return _allowShortKey;
+	}
+
+	public void setAllowShortKey(boolean allowShortKey) {
+		_allowShortKey = allowShortKey;
+	}
+
+	public boolean isCreateVerification() {
+		return _createVerification;
+	}
+
+	public void setCreateVerification(boolean createVerification) {
+		_createVerification = createVerification;
+	}
+
+	public boolean isNewPolicy() {
+		return _newPolicy;
+	}
+
+	public void setNewPolicy(boolean newPolicy) {
+		_newPolicy = newPolicy;
+	}
+
+	public List<String> getDigestAlgorithmDropdown() {
+		return _digestAlgorithmDropdown;
+	}
+
+	public void setDigestAlgorithmDropdown(List<String> digestAlgorithmDropdown) {
+		_digestAlgorithmDropdown = digestAlgorithmDropdown;
+	}
+
+	public List<String> getKeyPairDropdown() {
+		return _keyPairDropdown;
+	}
+
+	public void setKeyPairDropdown(List<String> keyPairDropdown) {
+		_keyPairDropdown = keyPairDropdown;
+	}
+
+	public List<String> getSignatureAlgorithmDropdown() {
+		return _signatureAlgorithmDropdown;
+	}
+
+	public void setSignatureAlgorithmDropdown(List<String> signatureAlgorithmDropdown) {
+		_signatureAlgorithmDropdown = signatureAlgorithmDropdown;
+	}
 }

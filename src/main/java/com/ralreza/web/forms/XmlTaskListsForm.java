@@ -2,4 +2,59 @@ package com.ralreza.web.forms;
 
 public class XmlTaskListsForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
+
+	private String _requestProcess;
+	private String _requestProcessType;
+	private String _responseProcess;
+	private String _responseProcessType;
+	private String _xmlPolicyID;
+	private boolean _sendToRemote;
+
+	public String getRequestProcess() {
+		return _requestProcess;
+	}
+
+	public void setRequestProcess(String requestProcess) {
+		_requestProcess = requestProcess;
+	}
+
+	public String getRequestProcessType() {
+		return _requestProcessType;
+	}
+
+	public void setRequestProcessType(String requestProcessType) {
+		_requestProcessType = requestProcessType;
+	}
+
+	public String getResponseProcess() {
+		return _responseProcess;
+	}
+
+	public void setResponseProcess(String responseProcess) {
+		_responseProcess = responseProcess;
+	}
+
+	public String getResponseProcessType() {
+		return _responseProcessType;
+	}
+
+	public void setResponseProcessType(String responseProcessType) {
+		_responseProcessType = responseProcessType;
+	}
+
+	public String getXmlPolicyID() {
+		return _xmlPolicyID;
+	}
+
+	public void setXmlPolicyID(String xmlPolicyID) {
+		_xmlPolicyID = xmlPolicyID;
+	}
+
+	public boolean isSendToRemote() {
+		return _sendToRemote;
+	}
+
+	public void setSendToRemote(boolean sendToRemote) {
+		_sendToRemote = sendToRemote;
+	}
 }

@@ -1,9 +1,25 @@
 package com.ralreza.server.gdm.bootstrap;
 
-// SKELETON h-a02
-public class BootstrapExportException extends Exception {
+/**
+ * Thrown when a bootstrap package cannot be exported.
+ */
+public class BootstrapExportException extends Exception
+{
+    /** Serial version uid. */
     private static final long serialVersionUID = 1L;
-    public BootstrapExportException(String message) { super(message); }
-    public BootstrapExportException(String message, Throwable cause) { super(message, cause); }
-    public BootstrapExportException(Throwable cause) { super(cause); }
+
+    public BootstrapExportException(String message)
+    {
+        super(message);
+    }
+
+    public BootstrapExportException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+
+    public BootstrapExportException(Throwable cause)
+    {
+        super(cause);
+    }
 }

@@ -492,7 +492,7 @@ public class GroupRemotePolicy extends AbstractRemotePolicy {
     public ListenerEndpoint getServerPolicyInfo() {
         final ListenerEndpoint spi = super.getServerPolicyInfo();
         // Replaces the inherited network policy with the one for the group's protocol.
-        spi.setNetworkPolicy(getProtocolType().getNetworkPolicy());
+        spi.setProtocol(getProtocolType().getNetworkPolicy());
         return spi;
     }
 

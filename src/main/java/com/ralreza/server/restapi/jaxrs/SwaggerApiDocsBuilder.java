@@ -864,7 +864,7 @@ public final class SwaggerApiDocsBuilder
                 // The named static field is expected to hold a String[]. On any reflection failure
                 // the trace is printed, and the unlocalized @ApiModelProperty list, or null, is
                 // kept.
-                Field staticRef = enumValuesReference.declaringClass().getDeclaredField(enumValuesReference.fieldName());
+                Field staticRef = enumValuesReference.type().getDeclaredField(enumValuesReference.constant());
                 staticRef.setAccessible(true);
                 String[] enumValues = (String[]) (String[]) staticRef.get(staticRef.get(null));
                 allowedValues = emptyToNull(StringUtils.join((Collection) Arrays.asList(enumValues)));

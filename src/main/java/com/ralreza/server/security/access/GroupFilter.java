@@ -1,5 +1,12 @@
 package com.ralreza.server.security.access;
 
-// SKELETON h-a05
+/**
+ * Picks group policies, e.g. the groups an external user belongs to.
+ */
 public interface GroupFilter {
+
+    /**
+     * Tells whether the group is picked.
+     */
+    boolean accept(GroupPolicy policy);
 }

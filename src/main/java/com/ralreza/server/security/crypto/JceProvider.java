@@ -1,6 +1,32 @@
 package com.ralreza.server.security.crypto;
 
-// SKELETON h-a05
+/**
+ * The JCE providers the server knows, by the name they are registered under.
+ */
 public enum JceProvider {
-    BOUNCYCASTLE, CRYPTIX, CRYPTIX_OPENPGP, IBM_JCE, NCIPHER, NCIPHER_RSAPRIVATEENCRYPT, SUN, SUN_EC, SUN_JCE, SUN_JSSE, SUN_MSCAPI, SUN_RSA_SIGN;
+    BOUNCYCASTLE("BC"),
+    CRYPTIX("CryptixCrypto"),
+    CRYPTIX_OPENPGP("CryptixOpenPGP"),
+    IBM_JCE("IBMJCE"),
+    NCIPHER("nCipherKM"),
+    NCIPHER_RSAPRIVATEENCRYPT("nCipherRSAPrivateEncrypt"),
+    SUN("SUN"),
+    SUN_EC("SunEC"),
+    SUN_JCE("SunJCE"),
+    SUN_JSSE("SunJSSE"),
+    SUN_MSCAPI("SunMSCAPI"),
+    SUN_RSA_SIGN("SunRsaSign");
+
+    private final String providerName;
+
+    JceProvider(String providerName) {
+        this.providerName = providerName;
+    }
+
+    /**
+     * Returns the name the provider is registered under in {@link java.security.Security}.
+     */
+    public String getProviderName() {
+        return providerName;
+    }
 }

@@ -1,5 +1,14 @@
 package com.ralreza.server.security.pki;
 
-// SKELETON h-a05
-public class X509CertificateFilter {
+import com.ralreza.util.Filter2;
+
+/**
+ * Picks the X.509 certificates among the key store entries.
+ */
+public class X509CertificateFilter implements Filter2<FSTrusted> {
+
+    @Override
+    public boolean accept(FSTrusted trusted) {
+        return trusted instanceof FSTrustedX509Certificate;
+    }
 }

@@ -71,7 +71,7 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
   @Override
   public final synchronized String[] getDefaultCipherSuites() {
     final String[] cipherSuites = getSupportedCipherSuites();
-    return SslDefaults.intersectCipherSuites(SslDefaults.DEFAULT_CIPHER_SUITES, cipherSuites);
+    return ProtocolDefaults.intersectCipherSuites(ProtocolDefaults.DEFAULT_CIPHER_SUITES, cipherSuites);
   }
 
   /**
@@ -87,9 +87,9 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
     // FIPS mode is read on every call. In FIPS mode only the FIPS list is offered, otherwise the
     // available list, each cut down to what the delegate supports.
     final String[] preferredSuites = FipsManager.getInstance().isFipsMode()
-        ? SslDefaults.FIPS_CIPHER_SUITES : SslDefaults.getAvailableCipherSuites();
+        ? ProtocolDefaults.FIPS_CIPHER_SUITES : ProtocolDefaults.getAvailableCipherSuites();
     final String[] supportedSuites = delegate.getSupportedCipherSuites();
-    final String[] intersection = SslDefaults.intersectCipherSuites(preferredSuites, supportedSuites);
+    final String[] intersection = ProtocolDefaults.intersectCipherSuites(preferredSuites, supportedSuites);
     return intersection;
   }
 
@@ -125,9 +125,9 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
     
     // No probe socket is opened on this VM; the result comes from fixed lists only.
     if (SystemUtil.isIbmVm() ) {
-      return SslDefaults.intersectProtocols(
-          SslDefaults.IBM_VM_PROTOCOLS,
-          manager.isFipsMode() ? SslDefaults.FIPS_PROTOCOLS: SslDefaults.IBM_VM_PROTOCOLS);
+      return ProtocolDefaults.intersectProtocols(
+          ProtocolDefaults.IBM_VM_PROTOCOLS,
+          manager.isFipsMode() ? ProtocolDefaults.FIPS_PROTOCOLS: ProtocolDefaults.IBM_VM_PROTOCOLS);
     } else {
       try {
         // The probe is serialized on the FSSocketFactory class lock, shared by all instances, not
@@ -145,8 +145,8 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
           }
           // In FIPS mode the server side uses FIPS_PROTOCOLS, while the client factory uses
           // FIPS_CLIENT_PROTOCOLS.
-          return SslDefaults.intersectProtocols(
-              manager.isFipsMode() ? SslDefaults.FIPS_PROTOCOLS: SslDefaults.PROTO_SUPPORTED,
+          return ProtocolDefaults.intersectProtocols(
+              manager.isFipsMode() ? ProtocolDefaults.FIPS_PROTOCOLS: ProtocolDefaults.PROTO_SUPPORTED,
               supportedProtocols);
         }
       } catch (IOException e) {
@@ -183,7 +183,7 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
    */
   public final synchronized String[] filterProtocols(String[] original)
   {
-    return SslDefaults.intersectProtocols(original, computeSupportedProtocols());
+    return ProtocolDefaults.intersectProtocols(original, computeSupportedProtocols());
   }
   
   /**
@@ -197,7 +197,7 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
    */
   public final synchronized String[] filterCipherSuites(String[] original)
   {
-    return SslDefaults.intersectCipherSuites(original, getSupportedCipherSuites());
+    return ProtocolDefaults.intersectCipherSuites(original, getSupportedCipherSuites());
   }
   
   /**
@@ -209,7 +209,7 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
   public final synchronized void setEnabledCipherSuites2(String[] cipherSuites) {
     
     // Names that the delegate or the current mode can't support are dropped without error.
-    enabledCipherSuites = SslDefaults.intersectCipherSuites(cipherSuites, getSupportedCipherSuites());
+    enabledCipherSuites = ProtocolDefaults.intersectCipherSuites(cipherSuites, getSupportedCipherSuites());
   }
   
   /**
@@ -232,7 +232,7 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
   public final synchronized void setEnabledProtocols2(String[] protocols) {
     // Each call runs computeSupportedProtocols(), which on most VMs opens and closes a probe
     // socket.
-    enabledProtocols = SslDefaults.intersectProtocols(protocols, computeSupportedProtocols());
+    enabledProtocols = ProtocolDefaults.intersectProtocols(protocols, computeSupportedProtocols());
   }
   
   /**
@@ -260,16 +260,16 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
    * Applies the FIPS set of cipher suites and protocols to this server socket factory.
    */
   public final synchronized void applyFipsDefaults() {
-    setEnabledProtocols2(SslDefaults.FIPS_PROTOCOLS);
-    setEnabledCipherSuites2(SslDefaults.FIPS_CIPHER_SUITES);
+    setEnabledProtocols2(ProtocolDefaults.FIPS_PROTOCOLS);
+    setEnabledCipherSuites2(ProtocolDefaults.FIPS_CIPHER_SUITES);
   }
   
   /**
    * Applies the default set of cipher suites and protocols to this server socket factory.
    */
   public final synchronized void applyDefaults() {
-    setEnabledProtocols2(SslDefaults.DEFAULT_PROTOCOLS);
-    setEnabledCipherSuites2(SslDefaults.DEFAULT_CIPHER_SUITES);
+    setEnabledProtocols2(ProtocolDefaults.DEFAULT_PROTOCOLS);
+    setEnabledCipherSuites2(ProtocolDefaults.DEFAULT_CIPHER_SUITES);
   }
   
   /**

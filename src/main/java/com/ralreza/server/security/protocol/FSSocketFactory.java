@@ -90,7 +90,7 @@ public final class FSSocketFactory extends SSLSocketFactory {
   public final String[] getDefaultCipherSuites()
   {
     final String[] cipherSuites = getSupportedCipherSuites();
-    return SslDefaults.intersectCipherSuites(SslDefaults.DEFAULT_CIPHER_SUITES, cipherSuites);
+    return ProtocolDefaults.intersectCipherSuites(ProtocolDefaults.DEFAULT_CIPHER_SUITES, cipherSuites);
   }
 
   /**
@@ -106,9 +106,9 @@ public final class FSSocketFactory extends SSLSocketFactory {
     // Recomputed on each call from the current FIPS mode, so it can differ from the enabled list
     // fixed at construction.
     final String[] preferredCiphers = FipsManager.getInstance().isFipsMode()
-        ? SslDefaults.FIPS_CIPHER_SUITES : SslDefaults.getAvailableCipherSuites();
+        ? ProtocolDefaults.FIPS_CIPHER_SUITES : ProtocolDefaults.getAvailableCipherSuites();
     final String[] supportedCiphers = delegate.getSupportedCipherSuites();
-    return SslDefaults.intersectCipherSuites(preferredCiphers, supportedCiphers);
+    return ProtocolDefaults.intersectCipherSuites(preferredCiphers, supportedCiphers);
   }
 
   @Override
@@ -211,9 +211,9 @@ public final class FSSocketFactory extends SSLSocketFactory {
     final FipsManager manager = FipsManager.getInstance();
     // No probe socket is opened on this VM; the result comes from fixed lists only.
     if (SystemUtil.isIbmVm() ) {
-      return SslDefaults.intersectProtocols(
-          SslDefaults.IBM_VM_PROTOCOLS,
-          manager.isFipsMode() ? SslDefaults.FIPS_PROTOCOLS: SslDefaults.IBM_VM_PROTOCOLS);
+      return ProtocolDefaults.intersectProtocols(
+          ProtocolDefaults.IBM_VM_PROTOCOLS,
+          manager.isFipsMode() ? ProtocolDefaults.FIPS_PROTOCOLS: ProtocolDefaults.IBM_VM_PROTOCOLS);
     } else {
       try {
         // The probe socket is unconnected and is closed even if reading its protocols fails.
@@ -226,8 +226,8 @@ public final class FSSocketFactory extends SSLSocketFactory {
           closeQuietly(socket);
         }
         // In FIPS mode the client protocol list is used here, not the server one.
-        return SslDefaults.intersectProtocols(
-            manager.isFipsMode() ? SslDefaults.FIPS_CLIENT_PROTOCOLS : SslDefaults.PROTO_SUPPORTED,
+        return ProtocolDefaults.intersectProtocols(
+            manager.isFipsMode() ? ProtocolDefaults.FIPS_CLIENT_PROTOCOLS : ProtocolDefaults.PROTO_SUPPORTED,
             supportedProtocols);
       } catch (IOException e) {
         throw new IllegalStateException(e.getMessage(), e);
@@ -262,7 +262,7 @@ public final class FSSocketFactory extends SSLSocketFactory {
    */
   public final String[] filterProtocols(String[] original)
   {    
-    return SslDefaults.intersectProtocols(original, computeSupportedProtocols());
+    return ProtocolDefaults.intersectProtocols(original, computeSupportedProtocols());
   }
   
   /**
@@ -276,7 +276,7 @@ public final class FSSocketFactory extends SSLSocketFactory {
    */
   public final String[] filterCipherSuites(String[] original)
   {
-    return SslDefaults.intersectCipherSuites(original, getSupportedCipherSuites());
+    return ProtocolDefaults.intersectCipherSuites(original, getSupportedCipherSuites());
   }
   
   /**
@@ -288,7 +288,7 @@ public final class FSSocketFactory extends SSLSocketFactory {
   public final synchronized void setEnabledCipherSuites(String[] cipherSuites) {
     
     // Unsupported names are dropped without error. The result is exactly what new sockets get.
-    enabledCipherSuites = SslDefaults.intersectCipherSuites(cipherSuites, getSupportedCipherSuites());
+    enabledCipherSuites = ProtocolDefaults.intersectCipherSuites(cipherSuites, getSupportedCipherSuites());
   }
   
   /**
@@ -311,7 +311,7 @@ public final class FSSocketFactory extends SSLSocketFactory {
   public final synchronized void setEnabledProtocols(String[] protocols) {
 
     // Each call runs computeSupportedProtocols(), which probes a socket on most VMs.
-    enabledProtocols = SslDefaults.intersectProtocols(protocols, computeSupportedProtocols());
+    enabledProtocols = ProtocolDefaults.intersectProtocols(protocols, computeSupportedProtocols());
   }
   
 
@@ -330,16 +330,16 @@ public final class FSSocketFactory extends SSLSocketFactory {
    * Applies the FIPS set of cipher suites and protocols to this socket factory.
    */
   public final synchronized void applyFipsDefaults() {
-    setEnabledProtocols(SslDefaults.FIPS_CLIENT_PROTOCOLS);
-    setEnabledCipherSuites(SslDefaults.FIPS_CIPHER_SUITES);
+    setEnabledProtocols(ProtocolDefaults.FIPS_CLIENT_PROTOCOLS);
+    setEnabledCipherSuites(ProtocolDefaults.FIPS_CIPHER_SUITES);
   }
   
   /**
    * Applies the default set of cipher suites and protocols to this socket factory.
    */
   public final synchronized void applyDefaults() {
-    setEnabledProtocols(SslDefaults.DEFAULT_PROTOCOLS);
-    setEnabledCipherSuites(SslDefaults.DEFAULT_CIPHER_SUITES);
+    setEnabledProtocols(ProtocolDefaults.DEFAULT_PROTOCOLS);
+    setEnabledCipherSuites(ProtocolDefaults.DEFAULT_CIPHER_SUITES);
   }
   
   /**

@@ -1,5 +1,0 @@
-package com.ralreza.license;
-
-// SKELETON h-a02
-public class LicenseLease {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server;
-
-// SKELETON h-a02
-public class ServerAddress {
-}

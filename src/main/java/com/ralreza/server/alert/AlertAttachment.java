@@ -1,5 +1,0 @@
-package com.ralreza.server.alert;
-
-// SKELETON h-a02
-public class AlertAttachment {
-}

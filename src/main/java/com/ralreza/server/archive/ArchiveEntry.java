@@ -1,5 +1,0 @@
-package com.ralreza.server.archive;
-
-// SKELETON h-a02
-public class ArchiveEntry {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.cloud;
-
-// SKELETON h-a02
-public interface CloudPolicyHandler {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.database;
-
-// SKELETON h-a02
-public class DatabaseQuery2 {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.failover;
-
-// SKELETON h-a02
-public class HeartbeatEvent {
-}

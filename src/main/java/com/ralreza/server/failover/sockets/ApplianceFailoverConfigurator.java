@@ -1,5 +1,0 @@
-package com.ralreza.server.failover.sockets;
-
-// SKELETON h-a02
-public class ApplianceFailoverConfigurator {
-}

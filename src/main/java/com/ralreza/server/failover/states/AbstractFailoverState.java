@@ -1,5 +1,0 @@
-package com.ralreza.server.failover.states;
-
-// SKELETON h-a02
-public class AbstractFailoverState {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.gdm;
-
-// SKELETON h-a02
-public class ImportedPackage {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.gdm.servlet;
-
-// SKELETON h-a02
-public class GdmRealm {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.jmx;
-
-// SKELETON h-a02
-public class StatisticsData {
-}

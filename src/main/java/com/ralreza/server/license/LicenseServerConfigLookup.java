@@ -1,5 +1,0 @@
-package com.ralreza.server.license;
-
-// SKELETON h-a02
-public class LicenseServerConfigLookup {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.mail;
-
-// SKELETON h-a02
-public class SmtpAuthenticator {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.management;
-
-// SKELETON h-a02
-public class LicenseInfo {
-}

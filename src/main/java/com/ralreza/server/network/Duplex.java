@@ -1,6 +1,0 @@
-package com.ralreza.server.network;
-
-// SKELETON h-a02
-public enum Duplex {
-    FULL, HALF;
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.network;
-
-// SKELETON h-a02
-public class Rule {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.repository;
-
-// SKELETON h-a02
-public class BackupEvent {
-}

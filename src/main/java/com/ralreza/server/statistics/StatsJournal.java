@@ -1,5 +1,0 @@
-package com.ralreza.server.statistics;
-
-// SKELETON h-a02
-public class StatsJournal {
-}

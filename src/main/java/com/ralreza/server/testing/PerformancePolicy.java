@@ -1,5 +1,0 @@
-package com.ralreza.server.testing;
-
-// SKELETON h-a02
-public class PerformancePolicy extends com.ralreza.server.AbstractManagedObject {
-}
