@@ -957,7 +957,7 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 			map = directories.get(directory);
 		}
 		
-		return lookupObject(map, referenceNameOrLabel, clone, directory);
+		return (T) lookupObject(map, referenceNameOrLabel, clone, directory);
 	}
 
 	/**

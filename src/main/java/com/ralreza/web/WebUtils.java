@@ -780,7 +780,7 @@ public final class WebUtils {
     public static void handleMultiFieldValidationException(MultiFieldValidationException exception, ActionErrors errors, Map<Integer, String> mapper) {
         List<ErrorContext> errorList = exception.getErrors();
         for (ErrorContext context : errorList) {
-            int errorID = context.getErrorId();
+            int errorID = context.getErrorCode();
             String property = mapper.get(errorID);
             if (property != null) {
                 logger.finest("adding error for field " + property);

@@ -72,8 +72,8 @@ public final class CustomAuthLoginModule
     switch (creds.getType()) {
       case BASIC_AUTH: {
         LoginCredentials lc = (LoginCredentials) creds;
-        user.setUsername(lc.getLoginName());
-        user.setPassword(lc.getLoginPassword());
+        user.setUsername(lc.getUsername());
+        user.setPassword(lc.getPassword());
         break;
       }
       case COOKIES_AUTH: {
@@ -257,8 +257,8 @@ public final class CustomAuthLoginModule
     switch (creds.getType()) {
       case BASIC_AUTH: {
         LoginCredentials lc = (LoginCredentials) creds;
-        addRequestParameter(state, cap.getUserNameParameter(), lc.getLoginName());
-        addRequestParameter(state, cap.getPasswordParameter(), lc.getLoginPassword());
+        addRequestParameter(state, cap.getUserNameParameter(), lc.getUsername());
+        addRequestParameter(state, cap.getPasswordParameter(), lc.getPassword());
         break;
       }
       case COOKIES_AUTH: {

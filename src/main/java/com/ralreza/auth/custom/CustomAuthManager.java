@@ -16,7 +16,7 @@ import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.fips.FipsManager;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.GroupFilter;
@@ -31,7 +31,7 @@ import java.util.Set;
  * getInstance() method to retrieve this singleton.
  */
 @ManagedOperation(exposeAll = false)
-@ManagedTypeAnnotation.ManagedBy(type = CustomAuthPolicy.class)
+@ManagedBy(value = CustomAuthPolicy.class)
 public final class CustomAuthManager extends ManagerBase
 {
 
@@ -281,7 +281,7 @@ public final class CustomAuthManager extends ManagerBase
          * {@inheritDoc}
          */
         @Override
-        public boolean matches(final GroupPolicy policy)
+        public boolean accept(final GroupPolicy policy)
         {
             // The instanceof check guards the cast. The name comparison is exact and
             // case-sensitive.

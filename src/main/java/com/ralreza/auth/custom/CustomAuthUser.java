@@ -16,7 +16,6 @@ public class CustomAuthUser
    */
   public static final int USER_TYPE = 12;
 
-  private String policyName = "";
   private X509Certificate certificate;
 
   /**
@@ -62,6 +61,6 @@ public class CustomAuthUser
   public String getIdentityServerName() {
     return (getGroupPolicy() instanceof CustomAuthGroup)
            ? ((CustomAuthGroup) getGroupPolicy()).getCustomAuthReferenceName()
-           : policyName;
+           : "";
   }
 }

@@ -70,7 +70,7 @@ import sun.security.jgss.GSSHeader;
 import sun.security.util.ObjectIdentifier;
 
 @ManagedOperation(exposeAll = false)
-@ManagedBy(types = { KerberosSettings.class, KerberosPolicy.class })
+@ManagedBy(value = { KerberosSettings.class, KerberosPolicy.class })
 public final class KerberosManager
   extends ManagerBase
 {
@@ -751,7 +751,7 @@ public final class KerberosManager
     }
     
     @Override
-    public boolean matches(GroupPolicy paramGroupPolicy)
+    public boolean accept(GroupPolicy paramGroupPolicy)
     {
       return ((paramGroupPolicy instanceof KerberosGroup)) && (paramGroupPolicy.getExternalReferenceName().equals(this.groupReferenceName));
     }

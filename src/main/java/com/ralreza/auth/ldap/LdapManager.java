@@ -10,7 +10,7 @@ import com.ralreza.server.ManagedObjectSupport;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.GroupFilter;
@@ -26,7 +26,7 @@ import javax.naming.ServiceUnavailableException;
 import javax.naming.directory.DirContext;
 
 @ManagedOperation(value = false)
-@ManagedTypeAnnotation.ManagedBy(LdapPolicy.class)
+@ManagedBy(LdapPolicy.class)
 public final class LdapManager extends ManagerBase {
 
     public static final String GROUP_NAME_PREFIX = "LDAP-";
@@ -184,7 +184,7 @@ public final class LdapManager extends ManagerBase {
         }
 
         @Override
-        public boolean matches(GroupPolicy groupPolicy) {
+        public boolean accept(GroupPolicy groupPolicy) {
             return ((groupPolicy instanceof LdapGroup) && (((LdapGroup) groupPolicy).getLdapPolicyName().equals(this.policyName)));
         }
     }

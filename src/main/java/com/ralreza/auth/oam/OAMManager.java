@@ -18,7 +18,7 @@ import com.ralreza.server.ValidationException;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.logging.ForumLogHandler;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.GroupFilter;
@@ -61,7 +61,7 @@ import oracle.security.am.common.nap.util.ObKeyValMap;
 import oracle.security.jps.JpsContextFactory;
 
 @ManagedOperation(enabled = false)
-@ManagedBy(type = OAMPolicy.class)
+@ManagedBy(value = OAMPolicy.class)
 public final class OAMManager extends ManagerBase {
 
   public static final String DEFAULT_POLICY_NAME = "OAMPolicy";

@@ -6,7 +6,7 @@ import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.annotation.ManagedOperation;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -16,7 +16,7 @@ import java.util.Set;
  * pass that directory name to the base class.
  */
 @ManagedOperation(readOnly = false)
-@ManagedTypeAnnotation.ManagedBy(value = OktaPolicy.class)
+@ManagedBy(value = OktaPolicy.class)
 public final class OktaPolicyManager extends ManagerBase {
     public static final String OKTA_POLICIES_NAME = "OktaPolicies";
     public static final String WEB_ADMIN_OKTA_POLICY_NAME = "WebAdminOktaPolicy";

@@ -16,7 +16,7 @@ import com.ralreza.server.ManagerException;
 import com.ralreza.server.ConfigurationParameter;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.fips.FipsManager;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.GroupFilter;
@@ -29,7 +29,7 @@ import java.util.Objects;
 import java.util.Set;
 
 @ManagedOperation(enabled = false)
-@ManagedTypeAnnotation.ManagedBy(value = {RestAuthPolicy.class, SentryAuthPolicy.class})
+@ManagedBy(value = {RestAuthPolicy.class, SentryAuthPolicy.class})
 public final class RestAuthManager extends ManagerBase
 {
     // Key of the single store directory that holds both RestAuth and Sentry policies;
@@ -240,7 +240,7 @@ public final class RestAuthManager extends ManagerBase
         }
 
         @Override
-        public boolean matches(GroupPolicy policy)
+        public boolean accept(GroupPolicy policy)
         {
             // Matches by the policy reference name stored on the group, not by the group's own
             // reference name.

@@ -12,7 +12,7 @@ import com.ralreza.server.ManagedObjectSupport;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.GroupPolicy;
@@ -34,7 +34,7 @@ import java.util.Set;
  * while at least one policy is enabled.
  */
 @ManagedOperation(exposed = false)
-@ManagedTypeAnnotation.ManagedBy(type = RsaPolicy.class)
+@ManagedBy(value = RsaPolicy.class)
 public final class RsaAuthManager extends ManagerBase {
     /**
      * The name of the directory that contains the RSA policy configuration.

@@ -27,7 +27,7 @@ import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.TypedLogger;
-import com.ralreza.server.management.ManagementAnnotations.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.CertificateUtils;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;

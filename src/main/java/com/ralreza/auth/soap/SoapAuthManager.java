@@ -16,7 +16,7 @@ import com.ralreza.server.ManagerException;
 import com.ralreza.server.ManagedObjectSupport;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.fips.FipsManager;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.GroupFilter;
@@ -34,7 +34,7 @@ import java.util.Set;
  * Manager for SOAP authentication policies, which are persistent configuration objects.
  */
 @ManagedOperation(readOnly=false)
-@ManagedTypeAnnotation.ManagedBy(value=SoapAuthPolicy.class)
+@ManagedBy(value=SoapAuthPolicy.class)
 public final class SoapAuthManager extends ManagerBase
 {
   /**
@@ -278,7 +278,7 @@ public final class SoapAuthManager extends ManagerBase
     }
 
     /** {@inheritDoc} */
-    public boolean matches(GroupPolicy group) {
+    public boolean accept(GroupPolicy group) {
       // Only SoapAuthGroup instances can match; other group types fail the instanceof test before
       // the cast.
       return group instanceof SoapAuthGroup &&

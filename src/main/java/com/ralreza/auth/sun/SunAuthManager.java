@@ -24,7 +24,7 @@ import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.TypedLogger;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.AccessUser;
@@ -49,7 +49,7 @@ import javax.servlet.http.Cookie;
  * credential is valid.
  */
 @ManagedOperation(value = false)
-@ManagedTypeAnnotation.ManagedBy(value = SunAuthPolicy.class)
+@ManagedBy(value = SunAuthPolicy.class)
 public final class SunAuthManager extends ManagerBase
 {
 	private static final String POLICY_TYPE = "sunauth-policies";
@@ -545,7 +545,7 @@ public final class SunAuthManager extends ManagerBase
 		}
 
 		@Override
-		public boolean matches(GroupPolicy group)
+		public boolean accept(GroupPolicy group)
 		{
 			return (group instanceof SunAuthGroup)
 				&& ((SunAuthGroup)group).getSunAuthPolicyName().equals(policyName);

@@ -15,7 +15,7 @@ import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.fips.FipsManager;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.GroupFilter;
@@ -28,7 +28,7 @@ import java.util.Set;
  * A manager for Tivoli policies.
  */
 @ManagedOperation(readOnly = false)
-@ManagedTypeAnnotation.ManagedBy(TivoliPolicy.class)
+@ManagedBy(TivoliPolicy.class)
 public final class TivoliManager extends ManagerBase {
 
     /**
@@ -257,7 +257,7 @@ public final class TivoliManager extends ManagerBase {
         }
 
         @Override
-        public boolean matches(final GroupPolicy group) {
+        public boolean accept(final GroupPolicy group) {
             // The type check comes first, so groups of other kinds never reach
             // getExternalReferenceName. Names must match exactly.
             return group instanceof TivoliGroup

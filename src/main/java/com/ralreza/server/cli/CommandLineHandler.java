@@ -698,7 +698,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
     }
 
     @Override
-    public void onShutdownNotification(final ShutdownNotificationEvent event) {
+    public void onShutdown(final ShutdownNotificationEvent event) {
         // Only completion sets the flag. Other event types leave it unchanged.
         if (event.getType() == ShutdownNotificationEvent.EventType.SHUTDOWN_COMPLETED) {
             shutdownFlag = true;

@@ -3,7 +3,7 @@ package com.ralreza.server.fips;
 import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagerException;
 
-public class FipsPolicyService implements com.ralreza.server.gdm.ManagedObjectHandler<FipsPolicy> {
+public class FipsPolicyService implements com.ralreza.server.gdm.ManagedObjectStore<FipsPolicy> {
 
     @Override
     public final FipsPolicy get(String refName) {

@@ -27,9 +27,9 @@ public class ExpiryRule
         if (headers.contains("Expires") && responseHeaders != null && responseHeaders.contains("Expires") && responseHeaders.contains("Date"))
         {
             String expiryString = (String) responseHeaders.getValues("Date").get(0);
-            long responseDate = ResponseCache.parseDate(expiryString);
+            long responseDate = ResponseCache.parseHttpDate(expiryString);
             expiryString = (String) responseHeaders.getValues("Expires").get(0);
-            long expiration = ResponseCache.parseDate(expiryString);
+            long expiration = ResponseCache.parseHttpDate(expiryString);
             toReturn = expiration > responseDate;
         }
         return toReturn;

@@ -19,7 +19,7 @@ import com.ralreza.server.listener.ListenerSettings;
 import com.ralreza.server.listener.PolicyNotFoundException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.RequestProcessor;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DebugProcessContext;
 import com.ralreza.server.process.DocIdentificationManager;
@@ -58,7 +58,7 @@ import javax.annotation.Nonnull;
  * policies also have a timer task.
  */
 @ManagedOperation(audited = false)
-@ManagedBy(types = {HtmlPolicy.class, VirtualDirectory.class, CachePolicy.class, ScheduledPolicy.class})
+@ManagedBy(value = {HtmlPolicy.class, VirtualDirectory.class, CachePolicy.class, ScheduledPolicy.class})
 public final class GatewayManager extends ManagerBase
 {
     // These keys are the directory names returned by getDirectoryNames and used in every lookup,
@@ -379,7 +379,7 @@ public final class GatewayManager extends ManagerBase
         validateNfsPath(cacheProcess);
         addObject(CACHE_POLICY_KEY, cacheProcess);
         mountNfs(cacheProcess);
-        ResponseCache.getInstance().refresh(cacheProcess);
+        ResponseCache.getInstance().cleanPolicy(cacheProcess);
     }
 
     // Only enabled NFS policies are mounted. The path is recorded only after the mount succeeds,
@@ -397,7 +397,7 @@ public final class GatewayManager extends ManagerBase
         }
         catch (IOException | InterruptedException e)
         {
-            ResponseCache.getInstance().setMountError(cacheProcess, e);
+            ResponseCache.getInstance().markNfsDown(cacheProcess, e);
             throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("GATEWAY_MANAGER_MOUNT_FAILED", ManagedObjectUtil.describeWithName(cacheProcess)), e);
         }
     }
@@ -440,7 +440,7 @@ public final class GatewayManager extends ManagerBase
         unmountNfs(getCachePolicy(cacheProcess.getReferenceName()), false);
         validateNfsPath(cacheProcess);
         modifyObject(CACHE_POLICY_KEY, cacheProcess);
-        ResponseCache.getInstance().refresh(cacheProcess);
+        ResponseCache.getInstance().cleanPolicy(cacheProcess);
         mountNfs(cacheProcess);
     }
 
@@ -451,7 +451,7 @@ public final class GatewayManager extends ManagerBase
     {
         try
         {
-            ResponseCache.getInstance().clearPolicy(cacheProcess, null);
+            ResponseCache.getInstance().cleanPolicy(cacheProcess);
             if (cacheProcess.isEnabled() && cacheProcess.isUseNfs())
             {
                 nfsPaths.remove(GlobalVariables.resolveVariables(cacheProcess.getNfsPath()));
@@ -482,7 +482,7 @@ public final class GatewayManager extends ManagerBase
         {
             unmountNfs(cachePolicy, false);
             removeObject(CACHE_POLICY_KEY, referenceName);
-            ResponseCache.getInstance().refresh(cachePolicy);
+            ResponseCache.getInstance().cleanPolicy(cachePolicy);
         }
     }
 
@@ -512,7 +512,7 @@ public final class GatewayManager extends ManagerBase
     @Override
     public final void onReset()
     {
-        ResponseCache.getInstance().clear();
+        ResponseCache.getInstance().cleanAllPolicies();
         unmountAll(false);
     }
 
@@ -550,7 +550,7 @@ public final class GatewayManager extends ManagerBase
         }
         unmountAll(true);
         super.execute();
-        ResponseCache.getInstance().shutdown();
+        ResponseCache.getInstance().closeExecutors();
     }
 
     @Override
@@ -572,7 +572,7 @@ public final class GatewayManager extends ManagerBase
     {
         if (CACHE_POLICY_KEY.equals(directoryName))
         {
-            ResponseCache.getInstance().clear();
+            ResponseCache.getInstance().cleanAllPolicies();
 
             for (ManagedObject object : objects)
             {

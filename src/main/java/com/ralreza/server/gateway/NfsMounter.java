@@ -109,7 +109,7 @@ public final class NfsMounter
                 throw new IOException(result.getOutput());
             }
         }
-        cache.onMounted(policy);
+        cache.markNfsUp(policy);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.ralreza.util.Cache2;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.FastProperties;
 import com.ralreza.util.FileUtils2;
-import com.ralreza.util.Functional;
+import com.ralreza.util.CacheSupplier;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.MultiMap;
 import com.ralreza.util.ResourceCloser;
@@ -142,17 +142,15 @@ public final class ResponseCache {
 		VALIDATION_RULES.add(new HeaderRule());
 		VALIDATION_RULES.add(new ResponseCacheRule());
 		VALIDATION_RULES.add(new ConditionalRule());
-		VALIDATION_RULES.add(new CacheControlRule2());
+		VALIDATION_RULES.add(new CacheControlRule());
 	}
 	
 	private static final List<CacheRule> STORAGE_RULES = new ArrayList<>();
 	static {
 		STORAGE_RULES.add(new ConditionalRule());
-		STORAGE_RULES.add(new CacheControlRule2());
-		STORAGE_RULES.add(new ExpiryRule2());
+		STORAGE_RULES.add(new CacheControlRule());
 		STORAGE_RULES.add(new ExpiryRule());
 		STORAGE_RULES.add(new ContentTypeRule());
-		STORAGE_RULES.add(new CacheControlRule());
 	}
 	
 	public static final String REQUEST_EXTENSION = ".request";
@@ -1102,11 +1100,9 @@ public final class ResponseCache {
 	 * Applies the rules for storing responses:
 	 * <ul>
 	 * <li>{@link ConditionalRule}
-	 * <li>{@link CacheControlRule2}
-	 * <li>{@link ExpiryRule2}
+	 * <li>{@link CacheControlRule}
 	 * <li>{@link ExpiryRule}
 	 * <li>{@link ContentTypeRule}
-	 * <li>{@link CacheControlRule}
 	 * </ul>
 	 *
 	 * @param state - contains all the state of the current request
@@ -1349,7 +1345,7 @@ public final class ResponseCache {
 	 * <li>{@link HeaderRule}
 	 * <li>{@link ResponseCacheRule}
 	 * <li>{@link ConditionalRule}
-	 * <li>{@link CacheControlRule2}
+	 * <li>{@link CacheControlRule}
 	 * </ul>
 	 *
 	 * @param state - contains all the state of the current request
@@ -1369,9 +1365,9 @@ public final class ResponseCache {
 			if(!StringUtils.isEmpty(cacheKey)) {
 				// The supplier looks up lazily, so rules that never ask for the entry avoid disk,
 				// NFS or Redis access.
-				Functional.CacheSupplier cacheSupplier = () -> lookup(state, policy, cacheKey);
+				CacheSupplier<CachedFile, Exception> cacheSupplier = () -> lookup(state, policy, cacheKey);
 				for(CacheRule rule : rules) {
-					ret = rule.evaluate(state, policy, cacheSupplier);
+					ret = rule.isCacheable(state, policy, cacheSupplier);
 					// Rules run in list order and the first failure stops evaluation, so the order
 					// matters.
 					if(!ret) {

@@ -60,7 +60,7 @@ public class IdpActionStore implements ManagedObjectStore<IdpAction> {
      * @throws DependencyException when the object's deletion is refused because of given dependencies
      */
     @Override
-    public final void delete(String referenceName)
+    public final void remove(String referenceName)
             throws ManagerException, DependencyException {
 
         IdpManager idpManager = IdpManager.getInstance();

@@ -25,7 +25,7 @@ public class IdpConfigStore implements ManagedObjectStore<IdpConfig> {
     }
 
     @Override
-    public final void delete(String referenceName) throws ManagerException, DependencyException {
+    public final void remove(String referenceName) throws ManagerException, DependencyException {
         IdpManager.getInstance().removeIdpConfig(referenceName);
     }
 

@@ -25,7 +25,7 @@ public class IdpGroupStore implements ManagedObjectStore<IdpGroup> {
     }
 
     @Override
-    public final void delete(String referenceName) throws ManagerException, DependencyException {
+    public final void remove(String referenceName) throws ManagerException, DependencyException {
         IdpManager.getInstance().removeIdpGroup(referenceName);
     }
 

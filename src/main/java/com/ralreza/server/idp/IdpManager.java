@@ -20,7 +20,7 @@ import com.ralreza.server.listener.ContextDefinition;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.listener.PolicyNotFoundException;
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.ProcessException;

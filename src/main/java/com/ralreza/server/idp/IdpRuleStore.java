@@ -56,7 +56,7 @@ public class IdpRuleStore implements ManagedObjectStore<IdpRule> {
     }
 
     @Override
-    public final void delete(String referenceName) throws ManagerException, DependencyException {
+    public final void remove(String referenceName) throws ManagerException, DependencyException {
         IdpManager.getInstance().removeIdpRule(referenceName);
     }
 

@@ -50,7 +50,7 @@ public class IdpScheduleAdapter implements ManagedObjectStore<IdpSchedule>
    * {@inheritDoc}
    */
   @Override
-  public final void delete(String    name)
+  public final void remove(String    name)
     throws ManagerException, DependencyException
   {
     IdpManager instance = IdpManager.getInstance();

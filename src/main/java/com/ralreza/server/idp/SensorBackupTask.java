@@ -1,7 +1,7 @@
 package com.ralreza.server.idp;
 
-import com.ralreza.server.logging.LoggerManager;
-import com.ralreza.server.logging.ServerLogger;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.logging.TypedLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,8 +13,8 @@ import java.util.TimerTask;
 public class SensorBackupTask extends TimerTask {
 
     private final Sensor sensor;
-    private static final ServerLogger logger =
-        LoggerManager.getInstance().getSystemLogger();
+    private static final TypedLogger logger =
+        LoggingManager.getInstance().getSystemLogger();
 
     /**
      * Instantiates a new sensor backup task.

@@ -10,7 +10,7 @@ import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.gateway.VirtualDirectory;
 import com.ralreza.server.listener.http.HttpRemoteListener;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.util.Stage;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.StringUtils;

@@ -58,7 +58,7 @@ import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.management.ImportEvent;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.PgpPolicy;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SslInitiationPolicy;
@@ -176,7 +176,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
                 mgr.restartListeners();
             }
         });
-        LicenseManagerFactory.getLicenseManagerInstance().addImportListener(importEvent -> {
+        LicenseManagerFactory.getLicenseManagerInstance().addLicenseListener(importEvent -> {
             // Only an imported license with no license type restarts the listeners; any other
             // import leaves them running.
             if (importEvent.getNewLicense().getLicenseType() == null) {
@@ -325,7 +325,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
 
     // The admin listener and all other policies are allowed in opposite license states.
     private static final boolean isAdminListenerAllowed(AbstractNetworkPolicy listenerPolicy) {
-        boolean licensed = LicenseManagerFactory.getLicenseManagerInstance().isLicensed();
+        boolean licensed = LicenseManagerFactory.getLicenseManagerInstance().isCommandCenterMode();
         boolean allowed;
         if (adminListenerName.equals(listenerPolicy.getReferenceName())) {
             allowed = licensed;

@@ -11,13 +11,13 @@ import com.ralreza.server.listener.ftp.FtpUserPolicy;
 public class FtpUserPolicyRepository implements ManagedObjectStore<FtpUserPolicy>
 {
 	@Override
-	public final FtpUserPolicy findPolicy(String referenceName)
+	public final FtpUserPolicy get(String referenceName)
 	{
 		return CommunicationManager.getInstance().getFtpUserPolicy(referenceName);
 	}
 
 	@Override
-	public final void savePolicy(FtpUserPolicy policy) throws ManagerException
+	public final void save(FtpUserPolicy policy) throws ManagerException
 	{
 		// Adds the policy when no policy with its reference name exists, otherwise modifies the
 		// existing one.
@@ -34,19 +34,19 @@ public class FtpUserPolicyRepository implements ManagedObjectStore<FtpUserPolicy
 	}
 
 	@Override
-	public final void removePolicy(String referenceName) throws ManagerException, DependencyException
+	public final void remove(String referenceName) throws ManagerException, DependencyException
 	{
 		CommunicationManager.getInstance().removeFtpUserPolicy(referenceName);		
 	}
 
 	@Override
-	public final String[] listPolicyNames()
+	public final String[] getNames()
 	{
 		return CommunicationManager.getInstance().getFtpUserPolicyNames();
 	}
 
 	@Override
-	public final FtpUserPolicy[] listPolicies()
+	public final FtpUserPolicy[] getAll()
 	{
 		return CommunicationManager.getInstance().getFtpUserPolicies();
 	}

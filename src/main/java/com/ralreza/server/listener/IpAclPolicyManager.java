@@ -28,7 +28,7 @@ public class IpAclPolicyManager implements ManagedObjectStore<IpAclPolicy> {
     }
 
     @Override
-    public final void delete(String name)
+    public final void remove(String name)
     throws com.ralreza.server.ManagerException, DependencyException {
         AclManager.getInstance().removeIpAclPolicy(name);
     }

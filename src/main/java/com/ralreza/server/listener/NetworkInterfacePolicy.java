@@ -130,7 +130,7 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
      * constructor
      */
     public NetworkInterfacePolicy() {
-        ManagedObjectRegistry.getInstance().register(NetworkInterfacePolicy.class, new NipHandler());
+        ManagedObjectRegistry.getInstance().register(NetworkInterfacePolicy.class, new NetworkInterfacePolicyStore());
 
         /* The default mode is strict. */
         _rpFilter = RpFilter.STRICT_MODE;
@@ -1022,7 +1022,7 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
         // NetworkChangeException is rethrown after all have run; later ones are dropped.
         for(NetworkChangeListener listener : listeners) {
             try {
-                listener.networkChanged(evt);
+                listener.onNetworkChange(evt);
             } catch(NetworkChangeException ne) {
                 if(e == null) /** throw back only one error */
                     e = ne;

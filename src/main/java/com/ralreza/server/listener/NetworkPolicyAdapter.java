@@ -39,7 +39,7 @@ public class NetworkPolicyAdapter
   }
 
   @Override
-  public final void put( AbstractNetworkPolicy np ) throws ManagerException
+  public final void save( AbstractNetworkPolicy np ) throws ManagerException
   {
     CommunicationManager cm = CommunicationManager.getInstance();
 
@@ -50,12 +50,12 @@ public class NetworkPolicyAdapter
 
       try
       {
-        // A name that is already registered gets the new policy as an added context rather than a
-        // second policy. A PolicyNotFoundException from the lookup counts as not registered.
+        // A name that is already registered has its policy replaced rather than a second policy
+        // added. A PolicyNotFoundException from the lookup counts as not registered.
         if( cm.getNetworkPolicy( np.getReferenceName()) == null )
           cm.addNetworkPolicy( np );
         else
-          cm.addPolicyContext( np.getReferenceName(), np );
+          cm.modifyNetworkPolicy( np );
       }
       catch( PolicyNotFoundException pnfx )
       {
@@ -65,7 +65,7 @@ public class NetworkPolicyAdapter
     catch( ListenerException lx )
     {
       // Startup failures (I/O, bind, JNDI lookup, unknown host, JMS proxy start) are swallowed, so
-      // put returns normally even though the policy may not be listening. All other failures
+      // save returns normally even though the policy may not be listening. All other failures
       // become ManagerException.
       if( isIgnorableStartupFailure( lx ) || isUnknownHostCause( lx ) ) {
         return;

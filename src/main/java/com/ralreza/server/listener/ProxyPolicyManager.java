@@ -34,7 +34,7 @@ public class ProxyPolicyManager implements ManagedObjectStore<ProxyPolicy> {
     }
 
     @Override
-    public final void delete(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         CommunicationManager.getInstance().removeProxyPolicy(name);
     }
 

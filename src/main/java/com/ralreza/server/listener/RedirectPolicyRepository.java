@@ -11,13 +11,13 @@ import com.ralreza.server.listener.http.RedirectPolicy;
 public class RedirectPolicyRepository implements ManagedObjectStore<RedirectPolicy>
 {
 	@Override
-	public final RedirectPolicy findPolicy(String referenceName)
+	public final RedirectPolicy get(String referenceName)
 	{
 		return CommunicationManager.getInstance().getRedirectPolicy(referenceName);
 	}
 
 	@Override
-	public final void savePolicy(RedirectPolicy policy) throws ManagerException
+	public final void save(RedirectPolicy policy) throws ManagerException
 	{
 		// Adds the policy when no policy with its reference name exists, otherwise modifies the
 		// existing one.
@@ -34,19 +34,19 @@ public class RedirectPolicyRepository implements ManagedObjectStore<RedirectPoli
 	}
 
 	@Override
-	public final void removePolicy(String referenceName) throws ManagerException, DependencyException
+	public final void remove(String referenceName) throws ManagerException, DependencyException
 	{
 		CommunicationManager.getInstance().removeRedirectPolicy(referenceName);		
 	}
 
 	@Override
-	public final String[] listPolicyNames()
+	public final String[] getNames()
 	{
 		return CommunicationManager.getInstance().getRedirectPolicyNames();
 	}
 
 	@Override
-	public final RedirectPolicy[] listPolicies()
+	public final RedirectPolicy[] getAll()
 	{
 		return CommunicationManager.getInstance().getRedirectPolicies();
 	}

@@ -19,7 +19,7 @@ import com.ralreza.server.events.TimeChangeListener;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.logging.syslog.SyslogHandler;
 import com.ralreza.server.logging.syslog.SyslogPolicy;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.Stage;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -41,7 +41,7 @@ import java.util.Set;
  * </ul>
  */
 @ManagedOperation(enabled = false)
-@ManagedBy(objectClass = SyslogPolicy.class)
+@ManagedBy(value = SyslogPolicy.class)
 public final class DestinationManager extends ManagerBase implements TimeChangeListener {
 
   /**

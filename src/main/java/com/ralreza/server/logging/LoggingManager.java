@@ -15,7 +15,7 @@ import com.ralreza.server.logging.logfilter.ConsoleLogFilter;
 import com.ralreza.server.logging.logfilter.LoggingManagerFilter;
 import com.ralreza.server.logging.logfilter.SystemLogFilter;
 import com.ralreza.server.management.ConfigurationManager;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.repository.PreferencesWrapper;

@@ -46,7 +46,7 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.PolicyLogConfig;
 import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.management.ImportEvent;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.monitoring.ga.GAPolicy;
 import com.ralreza.server.monitoring.ga.GAPolicyRepository;
 import com.ralreza.server.process.DataFunnel;
@@ -98,7 +98,7 @@ import java.util.logging.Level;
  * for a day, one per second for ten minutes, and hourly latency buckets per policy.
  */
 @ManagedOperation(hidden = false)
-@ManagedTypeAnnotation.ManagedBy(classes = {MonitoringConfig.class, GAPolicy.class})
+@ManagedBy(value = {MonitoringConfig.class, GAPolicy.class})
 public final class MonitoringManager extends ManagerBase implements LicenseEvent, NetworkChangeListener, BootupListener {
 
     public static final int DEFAULT_PRIORITY = 1;
@@ -1602,7 +1602,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
      * restarted with central console forwarding and incoming stats turned off.
      */
     @Override
-    public void onLicenseImport(LicenseImportEvent event) {
+    public void onLicenseImported(LicenseImportEvent event) {
         License newLicense = event.getNewLicense();
         String oldProductName = MonitoringManager.licensedProductName;
         String newProductName = newLicense.getProduct().getName();
@@ -1642,7 +1642,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
     }
 
     public static final boolean isLicensed() {
-        return LicenseManagerFactory.getLicenseManagerInstance().isLicensed();
+        return LicenseManagerFactory.getLicenseManagerInstance().isCommandCenterMode();
     }
 
     MonitoringSample currentMinuteBucket() {

@@ -8,7 +8,7 @@ import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagedObjectEventType;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.process.DeletingException;
 import com.ralreza.server.process.DocIdentificationManager;
 import com.ralreza.server.process.NamespaceManager;
@@ -37,7 +37,7 @@ import java.util.Set;
  * case-sensitive and policies are not.
  */
 @ManagedOperation(enabled = false)
-@ManagedTypeAnnotation.ManagedBy(types = { OpenApiPolicy.class, Operation.class, Message.class })
+@ManagedBy(value = { OpenApiPolicy.class, Operation.class, Message.class })
 public final class OpenApiManager extends ManagerBase {
 
 	private static OpenApiManager instance;

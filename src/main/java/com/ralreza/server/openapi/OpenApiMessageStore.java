@@ -11,7 +11,7 @@ import com.ralreza.server.process.NamespaceManager;
 public final class OpenApiMessageStore implements ManagedObjectStore<Message> {
 
 	@Override
-	public Message find(String name) {
+	public Message get(String name) {
 		OpenApiManager mngr = OpenApiManager.getInstance();
 		return mngr.getMessage(name);
 	}
@@ -33,7 +33,7 @@ public final class OpenApiMessageStore implements ManagedObjectStore<Message> {
 	}
 
 	@Override
-	public void delete(String name) throws ManagerException, DependencyException {
+	public void remove(String name) throws ManagerException, DependencyException {
 		OpenApiManager mngr = OpenApiManager.getInstance();
 		mngr.removeMessage(name);
 	}

@@ -11,7 +11,7 @@ import com.ralreza.server.process.NamespaceManager;
 public final class OpenApiOperationStore implements ManagedObjectStore<Operation> {
 
 	@Override
-	public Operation find(String name) {
+	public Operation get(String name) {
 		OpenApiManager mngr = OpenApiManager.getInstance();
 		return mngr.getOperation(name);
 	}
@@ -32,7 +32,7 @@ public final class OpenApiOperationStore implements ManagedObjectStore<Operation
 	}
 
 	@Override
-	public void delete(String name) throws ManagerException, DependencyException {
+	public void remove(String name) throws ManagerException, DependencyException {
 		OpenApiManager mngr = OpenApiManager.getInstance();
 		mngr.removeOperation(name);
 	}

@@ -53,7 +53,7 @@ import javax.xml.namespace.QName;
  * with its dispatch arrays.
  */
 @com.ralreza.annotation.ManagedOperation(exposeAll = false)
-@com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy(types = {AbstractPartnerPolicy.class, ClamPolicy.class,
+@ManagedBy(value = {AbstractPartnerPolicy.class, ClamPolicy.class,
 		CoreSvPolicy.class, IcapPolicy.class, SpectrumProxyPolicy.class})
 public final class PartnerManager  extends ManagerBase implements LicenseEvent
 {

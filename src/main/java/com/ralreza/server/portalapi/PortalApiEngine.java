@@ -58,7 +58,7 @@ public final class PortalApiEngine extends RequestProcessor {
    /**
     * Lazily created singleton; synchronized so concurrent first calls still share one instance.
     */
-   public static synchronized PortalApiEngine getInstance2() {
+   public static synchronized PortalApiEngine getEngine() {
       if (instance == null) {
          instance = new PortalApiEngine();
       }
@@ -165,7 +165,7 @@ public final class PortalApiEngine extends RequestProcessor {
          HttpServletResponse httpResponse) throws ProcessException {
       // This is the shared read lock, so many requests can be serviced at once. Requests wait only
       // while the write lock is held.
-      Lock readLock = RunServer.serviceLock.readLock();
+      Lock readLock = RunServer.rwLock.readLock();
 
       readLock.lock();
       try {

@@ -5,14 +5,14 @@ import com.ralreza.server.ConfigurationParameter;
 import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.management.ApiPolicyManager;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.process.ProcessException;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 @ManagedOperation(hidden = false)
-@ManagedTypeAnnotation.ManagedBy(value = PortalApiPolicy.class)
+@ManagedBy(value = PortalApiPolicy.class)
 public final class PortalApiManager extends ApiPolicyManager<PortalApiPolicy> {
    public static final String POLICY_TYPE_NAME = "PortalApiPolicy";
    public static final String ENGINE_NAME = "portalApiEngine";
@@ -38,51 +38,51 @@ public final class PortalApiManager extends ApiPolicyManager<PortalApiPolicy> {
    }
 
    @Override
-   protected String getPolicyTypeName() {
+   protected String getDirectoryName() {
       return POLICY_TYPE_NAME;
    }
 
    @Override
-   protected String getEngineName() {
+   protected String getContextName() {
       return ENGINE_NAME;
    }
 
    @Override
-   protected String getPolicyName() {
+   protected String getDefaultPolicyName() {
       return POLICY_NAME;
    }
 
    @Override
-   protected PortalApiPolicy[] getDefaultPolicies() {
+   protected PortalApiPolicy[] newPolicyArray() {
       // No default policy is created, so the engine cannot start until a policy named
       // "PortalApiPolicy" has been added.
       return EMPTY_POLICIES;
    }
 
    @Override
-   protected String getAddDefaultPolicyErrorKey() {
+   protected String getAddErrorKey() {
       return "PORTAL_API_MGR_COULD_NOT_ADD_DEFAULT_POLICY";
    }
 
    @Override
-   protected String getStartListenerErrorKey() {
+   protected String getListenerErrorKey() {
       return "PORTAL_API_MGR_FAILED_TO_START_LISTENER";
    }
 
    @Override
-   protected String getVirtualDirectoryExistsKey() {
+   protected String getConflictMessageKey() {
       return "PORTAL_API_MGR_VIRTUAL_DIRECTORY_EXISTS";
    }
 
    @Override
-   protected void startEngine() throws ProcessException {
+   protected void startProcess() throws ProcessException {
       // Does nothing if the engine's container is already running.
-      PortalApiEngine.getInstance2().start();
+      PortalApiEngine.getEngine().start();
    }
 
    @Override
-   protected void stopEngine() {
-      PortalApiEngine.getInstance2().stop();
+   protected void stopProcess() {
+      PortalApiEngine.getEngine().stop();
    }
 
    @Override

@@ -3,7 +3,7 @@ package com.ralreza.server.process;
 import com.ralreza.license.Feature;
 import com.ralreza.license.LicenseException;
 import com.ralreza.license.LicenseManagerFactory;
-import com.ralreza.server.BaseManager;
+import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ConfigurationParameter;
 import com.ralreza.server.DependencyManager;
 import com.ralreza.server.GlobalVariables;
@@ -37,7 +37,7 @@ import com.ralreza.server.listener.http.filter.RequestFilterPolicy;
 import com.ralreza.server.listener.http.filter.RequestFilterPolicyType;
 import com.ralreza.server.listener.http.filter.RequestManager;
 import com.ralreza.server.management.ImportEvent;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.monitoring.MonitoringManager;
 import com.ralreza.server.openapi.OpenApiManager;
 import com.ralreza.server.openapi.Operation;
@@ -121,7 +121,7 @@ import javax.xml.namespace.QName;
 
 @ManagedOperation(enabled = false)
 @ManagedBy({Node.class, FSVirtualDirectoryNode.class})
-public final class NamespaceManager extends BaseManager {
+public final class NamespaceManager extends ManagerBase {
     private final static String CURRENT_ID_KEY = "currentId";
     private static final String NODE_IDS_KEY = "NODE_IDS";
     private final static String VIRTUAL_DIRECTORIES_NAME = "VirtualDirectories";
@@ -3013,7 +3013,7 @@ public final class NamespaceManager extends BaseManager {
         for (ManagedObjectDescriptor md : event.getDependents()) {
             try {
                 if (FSVirtualDirectoryNode.class.isAssignableFrom(md.getManagedObjectClass())) {
-                    FSVirtualDirectoryNode vp = (FSVirtualDirectoryNode) store.findByReferenceName(md.getManagedObjectReferenceName());
+                    FSVirtualDirectoryNode vp = (FSVirtualDirectoryNode) store.get(md.getManagedObjectReferenceName());
                     if (vp != null) {
                         activateVirtualDirectory(vp);
                     }

@@ -14,7 +14,7 @@ import java.util.Objects;
 
 public class NodeStore implements ManagedObjectStore<Node> {
 	@Override
-	public final Node getObject(String identifier) {
+	public final Node get(String identifier) {
 		Integer id;
 		try {
 			id = new Integer(identifier);
@@ -29,7 +29,7 @@ public class NodeStore implements ManagedObjectStore<Node> {
 	}
 
 	@Override
-	public final void updateObject(Node node) throws ManagerException {
+	public final void save(Node node) throws ManagerException {
 		NamespaceManager nsMgr = NamespaceManager.getInstance();
 		// A non-numeric reference name throws NumberFormatException here, outside the
 		// ManagerException wrapping below.
@@ -87,7 +87,7 @@ public class NodeStore implements ManagedObjectStore<Node> {
 	}
 
 	@Override
-	public final void deleteObject(String identifier) throws ManagerException {
+	public final void remove(String identifier) throws ManagerException {
 		NamespaceManager nsMgr = NamespaceManager.getInstance();
 		Integer id;
 		try {
@@ -107,7 +107,7 @@ public class NodeStore implements ManagedObjectStore<Node> {
 	}
 
 	@Override
-	public final String[] getIdentifiers() {
+	public final String[] getNames() {
 		NamespaceManager nsMgr = NamespaceManager.getInstance();
 		List nodes = nsMgr.getAllProjectNodes();
 		int nodeCount = nodes.size();
@@ -122,7 +122,7 @@ public class NodeStore implements ManagedObjectStore<Node> {
 	}
 
 	@Override
-	public final Node[] getObjects() {
+	public final Node[] getAll() {
 		// This always returns an empty array.
 		Node[] nodes = new Node[0];
 		return nodes;

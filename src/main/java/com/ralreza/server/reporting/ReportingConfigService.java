@@ -10,7 +10,7 @@ public final class ReportingConfigService
 implements ManagedObjectStore<ReportingConfig>
 {
 	@Override
-	public final ReportingConfig find(String referenceName)
+	public final ReportingConfig get(String referenceName)
 	{
 		// Every operation delegates to the ReportingManager singleton.
 		return (ReportingManager.getInstance()).findReportingConfig(referenceName);

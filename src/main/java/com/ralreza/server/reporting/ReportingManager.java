@@ -16,7 +16,7 @@ import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.events.TimeChangeEvent;
 import com.ralreza.server.events.TimeChangeListener;
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.Stage;
 import com.ralreza.util.StringUtils;

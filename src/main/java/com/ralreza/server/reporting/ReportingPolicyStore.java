@@ -11,7 +11,7 @@ public final class ReportingPolicyStore
       implements ManagedObjectStore<ReportingPolicy>
 {
    @Override
-   public final ReportingPolicy getPolicy(String name)
+   public final ReportingPolicy get(String name)
    {
 
       return ReportingManager.getInstance().getReportingPolicy(name);
@@ -22,7 +22,7 @@ public final class ReportingPolicyStore
     * new one is added.
     */
    @Override
-   public final void savePolicy(ReportingPolicy obj) throws ManagerException
+   public final void save(ReportingPolicy obj) throws ManagerException
    {
       ReportingManager rm = ReportingManager.getInstance();
       ReportingPolicy current = rm.getReportingPolicy(obj.getReferenceName());
@@ -38,20 +38,20 @@ public final class ReportingPolicyStore
    }
 
    @Override
-   public final void deletePolicy(String name) throws ManagerException, DependencyException
+   public final void remove(String name) throws ManagerException, DependencyException
    {
       ReportingManager rm = ReportingManager.getInstance();
       rm.removeReportingPolicy(name);
    }
 
    @Override
-   public final String[] getPolicyNames()
+   public final String[] getNames()
    {
       return ReportingManager.getInstance().getReportingPolicyNames();
    }
 
    @Override
-   public final ReportingPolicy[] getAllPolicies()
+   public final ReportingPolicy[] getAll()
    {
 
       return ReportingManager.getInstance().getReportingPolicies();

@@ -102,7 +102,7 @@ public final class RestApiEngine extends RequestProcessor
     *
     * @return The global instance.
     */
-   public final static synchronized RestApiEngine getInstance()
+   public final static synchronized RestApiEngine getEngine()
       {
       // Synchronized so that concurrent first callers share one instance.
       if (instance == null)
@@ -257,7 +257,7 @@ public final class RestApiEngine extends RequestProcessor
    private final void serviceRequest(HttpServletRequest req, HttpServletResponse resp) throws ProcessException
       {
       // The servlet is only invoked while the shared server read lock is held
-      Lock shareLock = RunServer.SERVER_LOCK.readLock();
+      Lock shareLock = RunServer.rwLock.readLock();
 
       try
          {

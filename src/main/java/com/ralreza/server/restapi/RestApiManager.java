@@ -5,7 +5,7 @@ import com.ralreza.server.ConfigurationParameter;
 import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.management.ApiPolicyManager;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.process.ProcessException;
 
 import java.util.LinkedHashSet;
@@ -16,7 +16,7 @@ import java.util.Set;
  * <p/>
  */
 @ManagedOperation(exposeAll = false)
-@ManagedTypeAnnotation.ManagedBy(managedType = RestApiPolicy.class)
+@ManagedBy(value = RestApiPolicy.class)
 public final class RestApiManager extends ApiPolicyManager<RestApiPolicy>
    {
    /**
@@ -68,32 +68,32 @@ public final class RestApiManager extends ApiPolicyManager<RestApiPolicy>
       }
 
    @Override
-   protected String getPolicyName()
+   protected String getDefaultPolicyName()
       {
       return DEFAULT_POLICY_NAME;
       }
 
    @Override
-   protected String getEngineName()
+   protected String getContextName()
       {
       return ENGINE_NAME;
       }
 
    @Override
-   protected String getPolicyType()
+   protected String getDirectoryName()
       {
       // The same text as the policy name.
       return "RestApiPolicy";
       }
    
    @Override
-   protected RestApiPolicy[] getPolicyArray()
+   protected RestApiPolicy[] newPolicyArray()
       {
       return EMPTY_POLICIES;
       }
 
    @Override
-   protected String getDefaultPolicyErrorKey()
+   protected String getAddErrorKey()
       {
       return "REST_API_MGR_COULD_NOT_ADD_DEFAULT_POLICY";
       }
@@ -105,24 +105,24 @@ public final class RestApiManager extends ApiPolicyManager<RestApiPolicy>
       }
 
    @Override
-   protected String getVirtualDirectoryErrorKey()
+   protected String getConflictMessageKey()
       {
       return "REST_API_MGR_VIRTUAL_DIRECTORY_EXISTS";
       }
 
    @Override
-   protected void startEngine() throws ProcessException
+   protected void startProcess() throws ProcessException
       {
       // Starting twice is harmless because startContainer keeps an existing container. Stopping
       // destroys the container and clears the Swagger listing cache.
-      RestApiEngine.getInstance().startContainer();
+      RestApiEngine.getEngine().startContainer();
       
       }
 
    @Override
-   protected void stopEngine()
+   protected void stopProcess()
       {
-      RestApiEngine.getInstance().reset();
+      RestApiEngine.getEngine().reset();
       }
 
    /**

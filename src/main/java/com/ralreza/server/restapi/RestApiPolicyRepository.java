@@ -10,12 +10,12 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class RestApiPolicyRepository implements ManagedObjectStore<RestApiPolicy> {
 	
 	@Override
-	public final RestApiPolicy getPolicy(String referenceName) {
+	public final RestApiPolicy get(String referenceName) {
 		return RestApiManager.getInstance().getRestApiPolicy(referenceName);
 	}
 
 	@Override
-	public final void savePolicy(RestApiPolicy restApiPolicy) throws ManagerException {
+	public final void save(RestApiPolicy restApiPolicy) throws ManagerException {
 		RestApiManager restApiManager = RestApiManager.getInstance();
 		// Upsert keyed on the reference name: an unknown name is added and a known one is
 		// modified. No configuration refresh follows here.
@@ -27,17 +27,17 @@ public class RestApiPolicyRepository implements ManagedObjectStore<RestApiPolicy
 	}
 
 	@Override
-	public final void deletePolicy(String policyName) throws ManagerException, DependencyException {
+	public final void remove(String policyName) throws ManagerException, DependencyException {
 		RestApiManager.getInstance().removeRestApiPolicy(policyName);
 	}
 
 	@Override
-	public final String[] getPolicyNames() {
+	public final String[] getNames() {
 		return RestApiManager.getInstance().getPolicyNames();
 	}
 
 	@Override
-	public final RestApiPolicy[] getPolicies() {
+	public final RestApiPolicy[] getAll() {
 		return RestApiManager.getInstance().getRestApiPolicies();
 	}
 }

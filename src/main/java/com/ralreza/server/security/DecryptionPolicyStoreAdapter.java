@@ -13,14 +13,14 @@ public class DecryptionPolicyStoreAdapter
 
 
     @Override
-    public final DecryptionPolicy getPolicy(final String key) {
+    public final DecryptionPolicy get(final String key) {
         // Each method fetches the SecurityPolicyManager singleton per call and delegates to it.
         return SecurityPolicyManager.getInstance().getDecryptionPolicy(key);
     }
 
 
     @Override
-    public final void savePolicy(final DecryptionPolicy policy)
+    public final void save(final DecryptionPolicy policy)
             throws ManagerException {
 
         SecurityPolicyManager manager = SecurityPolicyManager.getInstance();
@@ -35,7 +35,7 @@ public class DecryptionPolicyStoreAdapter
 
 
     @Override
-    public final void deletePolicy(final String key)
+    public final void remove(final String key)
             throws ManagerException, DependencyException {
 
         SecurityPolicyManager.getInstance().removeDecryptionPolicy(key);
@@ -43,14 +43,14 @@ public class DecryptionPolicyStoreAdapter
 
 
     @Override
-    public final String[] getPolicyNames() {
+    public final String[] getNames() {
 
         return  SecurityPolicyManager.getInstance().getDecryptionPolicyNames();
     }
 
 
     @Override
-    public final DecryptionPolicy[] getPolicies() {
+    public final DecryptionPolicy[] getAll() {
 
         return SecurityPolicyManager.getInstance().getDecryptionPolicies();
     }

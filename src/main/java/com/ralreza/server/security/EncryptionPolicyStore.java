@@ -14,7 +14,7 @@ public class EncryptionPolicyStore
      * @see com.ralreza.server.gdm.ManagedObjectStore#getPolicy(java.lang.String)
      */
     @Override
-    public final EncryptionPolicy getPolicy(String policyName)
+    public final EncryptionPolicy get(String policyName)
     {
         // Delegates to the SecurityPolicyManager singleton; this store keeps no state of its own.
         return SecurityPolicyManager.getInstance().getEncryptionPolicy(policyName);
@@ -24,7 +24,7 @@ public class EncryptionPolicyStore
      * @see com.ralreza.server.gdm.ManagedObjectStore#savePolicy
      */
     @Override
-    public final void savePolicy(EncryptionPolicy managedObject)
+    public final void save(EncryptionPolicy managedObject)
         throws ManagerException
     {
         SecurityPolicyManager securityPolicyManager =
@@ -46,7 +46,7 @@ public class EncryptionPolicyStore
      * @see com.ralreza.server.gdm.ManagedObjectStore#deletePolicy(java.lang.String)
      */
     @Override
-    public final void deletePolicy(String policyName)
+    public final void remove(String policyName)
         throws ManagerException, DependencyException
     {
         SecurityPolicyManager securityPolicyManager =
@@ -60,7 +60,7 @@ public class EncryptionPolicyStore
      * @see com.ralreza.server.gdm.ManagedObjectStore#listNames()
      */
     @Override
-    public final String[] listNames()
+    public final String[] getNames()
     {
         SecurityPolicyManager securityPolicyManager =
             SecurityPolicyManager.getInstance();
@@ -73,7 +73,7 @@ public class EncryptionPolicyStore
      * @see com.ralreza.server.gdm.ManagedObjectStore#listPolicies()
      */
     @Override
-    public final EncryptionPolicy[] listPolicies()
+    public final EncryptionPolicy[] getAll()
     {
         SecurityPolicyManager securityPolicyManager =
             SecurityPolicyManager.getInstance();

@@ -40,7 +40,7 @@ public class PgpPolicyStore implements ManagedObjectStore<PgpPolicy>
     * Deletes policy of specified name
     */
    @Override
-   public final void delete(String name) throws ManagerException, DependencyException
+   public final void remove(String name) throws ManagerException, DependencyException
    {
       SecurityPolicyManager.getInstance().removePgpPolicy(name);
    }

@@ -15,7 +15,7 @@ public class SslInitiationPolicyStore implements ManagedObjectStore<SslInitiatio
     }
 
     @Override
-    public final void store(final SslInitiationPolicy object) throws ManagerException, ValidationException {
+    public final void save(final SslInitiationPolicy object) throws ManagerException, ValidationException {
         final SecurityPolicyManager manager = SecurityPolicyManager.getInstance();
         final String refName = object.getReferenceName();
         // The factory policy is never written through this store; storing it returns without an

@@ -15,7 +15,7 @@ public class SslTerminationPolicyStore
      * @see com.ralreza.server.gdm.ManagedObjectStore#getPolicy(java.lang.String)
      */
     @Override
-    public final SslTerminationPolicy getPolicy(String policyName)
+    public final SslTerminationPolicy get(String policyName)
     {
         // Every method delegates to the SecurityPolicyManager singleton; this store keeps no state
         // of its own.
@@ -30,7 +30,7 @@ public class SslTerminationPolicyStore
      * @see com.ralreza.server.gdm.ManagedObjectStore#savePolicy
      */
     @Override
-    public final void savePolicy(SslTerminationPolicy managedObject)
+    public final void save(SslTerminationPolicy managedObject)
         throws ManagerException, ValidationException
     {
         // The policy with this reference name is never added or modified through this store; a
@@ -62,7 +62,7 @@ public class SslTerminationPolicyStore
      * @see com.ralreza.server.gdm.ManagedObjectStore#deletePolicy(java.lang.String)
      */
     @Override
-    public final void deletePolicy(String policyName)
+    public final void remove(String policyName)
         throws ManagerException, DependencyException
     {
         SecurityPolicyManager securityPolicyManager = SecurityPolicyManager.getInstance();
@@ -75,7 +75,7 @@ public class SslTerminationPolicyStore
      * @see com.ralreza.server.gdm.ManagedObjectStore#listNames()
      */
     @Override
-    public final String[] listNames()
+    public final String[] getNames()
     {
         SecurityPolicyManager securityPolicyManager =
             SecurityPolicyManager.getInstance();
@@ -88,7 +88,7 @@ public class SslTerminationPolicyStore
      * @see com.ralreza.server.gdm.ManagedObjectStore#listPolicies()
      */
     @Override
-    public final SslTerminationPolicy[] listPolicies()
+    public final SslTerminationPolicy[] getAll()
     {
         SecurityPolicyManager securityPolicyManager =
             SecurityPolicyManager.getInstance();

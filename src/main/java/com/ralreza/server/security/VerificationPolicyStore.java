@@ -10,7 +10,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class VerificationPolicyStore
         implements ManagedObjectStore<VerificationPolicy> {
     @Override
-    public final VerificationPolicy getByName(String name) {
+    public final VerificationPolicy get(String name) {
         SecurityPolicyManager gdm = SecurityPolicyManager.getInstance();
         VerificationPolicy info = gdm.getVerificationPolicy(name);
         
@@ -31,7 +31,7 @@ public class VerificationPolicyStore
     }
     
     @Override
-    public final void delete(String name)
+    public final void remove(String name)
             throws ManagerException, DependencyException {
         SecurityPolicyManager gdm = SecurityPolicyManager.getInstance();
         gdm.removeVerificationPolicy(name);

@@ -28,7 +28,7 @@ import org.snmp4j.log.LogFactory;
  * stopping the SNMP service.
  */
 @com.ralreza.annotation.ManagedOperation(B=false)
-@com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy(A=SNMPPolicy.class)
+@ManagedBy(value =SNMPPolicy.class)
 public final class SNMPManager extends com.ralreza.server.ManagerBase 
 {
 

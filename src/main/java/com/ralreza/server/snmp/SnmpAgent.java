@@ -1,8 +1,8 @@
 package com.ralreza.server.snmp;
 
 import com.ralreza.server.listener.NetworkInterfacePolicy;
-import com.ralreza.server.logging.ServerLogManager;
-import com.ralreza.server.logging.ServerLogger;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.NetworkUtils;
@@ -62,8 +62,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * 
  */
 public final class SnmpAgent {
-  private static final ServerLogger logger =
-    ServerLogManager.getInstance().getLogger();
+  private static final TypedLogger logger =
+    LoggingManager.getInstance().getSystemLogger();
 
   // System Constants
   private static final int defaultPort = 161;

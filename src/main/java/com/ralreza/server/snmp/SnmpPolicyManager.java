@@ -13,13 +13,13 @@ public class SnmpPolicyManager implements ManagedObjectStore<SNMPPolicy> {
 	 * Every method delegates to the SNMPManager singleton, which holds the policies by name.
 	 */
 	@Override
-	public final SNMPPolicy getPolicy(String snmpName) {
+	public final SNMPPolicy get(String snmpName) {
 		SNMPManager snmpMgr = SNMPManager.getInstance();
 		return snmpMgr.getSNMPPolicy(snmpName);
 	}
 
 	@Override
-	public final void savePolicy(SNMPPolicy policy) throws ManagerException {
+	public final void save(SNMPPolicy policy) throws ManagerException {
 		
 		try {
 			SNMPManager snmpMgr = SNMPManager.getInstance();
@@ -37,17 +37,17 @@ public class SnmpPolicyManager implements ManagedObjectStore<SNMPPolicy> {
 	}
 
 	@Override
-	public final void deletePolicy(String snmpName) throws ManagerException, DependencyException {
+	public final void remove(String snmpName) throws ManagerException, DependencyException {
 		// do nothing
 	}
 
 	@Override
-	public final String[] getPolicyNames() {
+	public final String[] getNames() {
 		return SNMPManager.getInstance().getPolicyNames();
 	}
 
 	@Override
-	public final SNMPPolicy[] getPolicies() {
+	public final SNMPPolicy[] getAll() {
 		return SNMPManager.getInstance().getSNMPPolicies();
 	}	
 

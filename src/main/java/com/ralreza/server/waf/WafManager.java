@@ -15,7 +15,7 @@ import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.listener.AbortException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.ErrorInfo;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.util.Base642;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.MultiMap;
@@ -59,7 +59,7 @@ import org.mortbay.http.HttpOnlyCookie;
  * This singleton provides access to WAF policies.
  */
 @ManagedOperation(persistent = false)
-@ManagedTypeAnnotation.ManagedBy(value = { WafPolicy.class, WafValueType.class })
+@ManagedBy(value = { WafPolicy.class, WafValueType.class })
 public final class WafManager extends ManagerBase
 {
     private static final String policyTypeName = "WafPolicy";

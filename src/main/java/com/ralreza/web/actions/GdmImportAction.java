@@ -146,7 +146,7 @@ public final class GdmImportAction extends Action {
 			try {
 				// The import runs holding the server write lock. The lock is released in the
 				// finally block, before any session bookkeeping.
-				final Lock lock = RunServer.serverLock.writeLock();
+				final Lock lock = RunServer.rwLock.writeLock();
 				lock.lock();
 				try {
 					_accessManager.setCurrentSessionId(_sessionId);

@@ -314,7 +314,7 @@ public class NetworkAction extends Action {
 		public void run() {
 			// The read lock is held for the whole apply and released in finally even if the save
 			// throws.
-			final Lock lock = RunServer.A.readLock();
+			final Lock lock = RunServer.rwLock.readLock();
 			lock.lock();
 			try {
 				log.finest("Running ModifyNetworkPolicyTask");

@@ -94,7 +94,7 @@ public class PgpKeyGenerationAction extends Action {
             Thread keyGen = new Thread(new Runnable() {
                 public void run() {
                     // The server read lock is held for the whole generation.
-                    Lock lock = RunServer.serverLock.readLock();
+                    Lock lock = RunServer.rwLock.readLock();
                     lock.lock();
                     try {
                         accessManager.setCurrentSessionId(sessionId);

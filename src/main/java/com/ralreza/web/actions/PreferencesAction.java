@@ -170,8 +170,8 @@ public final class PreferencesAction extends Action
 			createMemoryAllocation(jvmCurrentTotal, machineTotal, ramDiskTotal));
 
 		// Calculate target memory allocation
-		HardwareSpec hardwareSpec = new HardwareInfo().allocationMode(allocationMode)
-			.totalMemory(machineTotal).maxJvmMemoryGB(maxJvmMemoryGB).build();
+		HardwareSpec hardwareSpec = new HardwareInfo().withMode(allocationMode)
+			.withPhysicalBytes(machineTotal).withCustomSize(maxJvmMemoryGB).build();
 		int jvmGB = hardwareSpec.getJvmGb();
 		
 		// If jvm allocation is not consistent with jvm allocation settings, show need to reboot

@@ -228,7 +228,7 @@ public final class SystemAction extends Action {
 
         form.setFromEmail(sp.getEmailFrom());
         form.setShareSessions(sp.isShareSessions());
-        form.setLoginBanner(StringUtils.newStringUtf8(sp.getLoginBanner()));
+        form.setLoginBanner(sp.getLoginBanner());
 
         form.setSshDomain(sp.getSshAdminDomain());
         form.setSshPort(Integer.toString(sp.getSshPort()));
@@ -372,7 +372,7 @@ public final class SystemAction extends Action {
         if (banner.length() > LOGIN_BANNER_MAX_SIZE) {
             errors.add("loginBanner", new ActionMessage("system.error.loginBanner"));
         } else {
-            sp.setLoginBanner(StringUtils.getUtf8Bytes(banner));
+            sp.setLoginBanner(banner);
         }
 
         // SSH settings are only read on an appliance. Elsewhere the stored SSH values are left as

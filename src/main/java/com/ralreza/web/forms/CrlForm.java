@@ -1,10 +1,10 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.forms.XmlChooserForm.Policy;
+
 import java.util.List;
 
 import org.apache.struts.upload.FormFile;
-
-import ??Policy;
 
 public class CrlForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -374,6 +374,27 @@ public class CrlForm extends AdminForm {
 	}
 
 	public static class Entry {
+		private String _serialNumber;
+		private String _revocationDate;
+		private boolean _expired;
+
+		public Entry(String serialNumber, String revocationDate, boolean expired) {
+			_serialNumber = serialNumber;
+			_revocationDate = revocationDate;
+			_expired = expired;
+		}
+
+		public String getSerialNumber() {
+			return _serialNumber;
+		}
+
+		public String getRevocationDate() {
+			return _revocationDate;
+		}
+
+		public boolean isExpired() {
+			return _expired;
+		}
 	}
 
 	public static class Remote {

@@ -3,11 +3,10 @@ package com.ralreza.web.forms;
 import com.ralreza.web.uiobjects.UiFSTrustedKeyPair;
 
 import java.util.List;
+import java.util.Map.Entry;
 import java.util.Map;
 
 import org.apache.struts.upload.FormFile;
-
-import ??Entry;
 
 public class CsrForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -311,5 +310,21 @@ public class CsrForm extends AdminForm {
 	}
 
 	public static class Country {
+		private String _code;
+		private String _name;
+
+		public Country(String code, String name) {
+			_code = code;
+			_name = name;
+		}
+
+
+		public String getCode() {
+			return _code;
+		}
+
+		public String getName() {
+			return _name;
+		}
 	}
 }

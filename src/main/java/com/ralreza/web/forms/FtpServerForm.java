@@ -9,7 +9,7 @@ public class FtpServerForm extends BaseListForm {
 	private String _compressionGet;
 	private String _compressionPut;
 	private String _ipAclPolicy;
-	private labels == [...]bels) _labels;
+	private String _labels;
 	private String _listenerFtpsMode;
 	private String _listenerIP;
 	private String _listenerPort;
@@ -80,11 +80,11 @@ public class FtpServerForm extends BaseListForm {
 		_ipAclPolicy = ipAclPolicy;
 	}
 
-	public labels == [...]bels) getLabels() {
+	public String getLabels() {
 		return _labels;
 	}
 
-	public void setLabels(labels == [...]bels) labels) {
+	public void setLabels(String labels) {
 		_labels = labels;
 	}
 

@@ -2,11 +2,13 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import org.apache.struts.upload.FormFile;
+
 public class GettingStartedForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _action;
-	private String _credentialFile;
+	private FormFile _credentialFile;
 	private String _newAccessKey;
 	private String _newCloudPolicyName;
 	private String _newCloudPort;
@@ -23,11 +25,11 @@ public class GettingStartedForm extends AdminForm {
 		_action = action;
 	}
 
-	public String getCredentialFile() {
+	public FormFile getCredentialFile() {
 		return _credentialFile;
 	}
 
-	public void setCredentialFile(String credentialFile) {
+	public void setCredentialFile(FormFile credentialFile) {
 		_credentialFile = credentialFile;
 	}
 
@@ -88,5 +90,21 @@ public class GettingStartedForm extends AdminForm {
 	}
 
 	public static class CloudPolicy {
+		private String _name;
+		private String _server;
+
+		public CloudPolicy(String name, String server) {
+			_name = name;
+			_server = server;
+		}
+
+
+		public String getName() {
+			return _name;
+		}
+
+		public String getServer() {
+			return _server;
+		}
 	}
 }

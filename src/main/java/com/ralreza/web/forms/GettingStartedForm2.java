@@ -2,12 +2,14 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import org.apache.struts.upload.FormFile;
+
 public class GettingStartedForm2 extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _action;
 	private String _bucket;
-	private String _credentialFile;
+	private FormFile _credentialFile;
 	private String _newAccessKey;
 	private String _newAlgorithm;
 	private String _newNfsIpAddress;
@@ -42,11 +44,11 @@ public class GettingStartedForm2 extends AdminForm {
 		_bucket = bucket;
 	}
 
-	public String getCredentialFile() {
+	public FormFile getCredentialFile() {
 		return _credentialFile;
 	}
 
-	public void setCredentialFile(String credentialFile) {
+	public void setCredentialFile(FormFile credentialFile) {
 		_credentialFile = credentialFile;
 	}
 
@@ -189,6 +191,13 @@ public class GettingStartedForm2 extends AdminForm {
 	public static class Credential {
 		private String _accessKey;
 		private String _secretKey;
+		private boolean _active;
+
+		public Credential(String accessKey, String secretKey, boolean active) {
+			_accessKey = accessKey;
+			_secretKey = secretKey;
+			_active = active;
+		}
 
 		public String getAccessKey() {
 			return _accessKey;
@@ -205,12 +214,28 @@ public class GettingStartedForm2 extends AdminForm {
 		public void setSecretKey(String secretKey) {
 			_secretKey = secretKey;
 		}
+
+		public boolean isActive() {
+			return _active;
+		}
 	}
 
 	public static class NfsPolicy {
 		private String _ipAddress;
 		private String _name;
 		private String _port;
+		private String _ipAcl;
+		private boolean _enabled;
+		private String _linkUrl;
+
+		public NfsPolicy(String name, String ipAddress, String port, String ipAcl, boolean enabled, String linkUrl) {
+			_name = name;
+			_ipAddress = ipAddress;
+			_port = port;
+			_ipAcl = ipAcl;
+			_enabled = enabled;
+			_linkUrl = linkUrl;
+		}
 
 		public String getIpAddress() {
 			return _ipAddress;
@@ -235,12 +260,31 @@ public class GettingStartedForm2 extends AdminForm {
 		public void setPort(String port) {
 			_port = port;
 		}
+
+		public String getIpAcl() {
+			return _ipAcl;
+		}
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public String getLinkUrl() {
+			return _linkUrl;
+		}
 	}
 
 	public static class Storage {
 		private String _algorithm;
 		private String _target;
 		private boolean _active;
+		private EncryptionPolicy _encryptionPolicy;
+
+		public Storage(String target, EncryptionPolicy encryptionPolicy, boolean active) {
+			_target = target;
+			_encryptionPolicy = encryptionPolicy;
+			_active = active;
+		}
 
 		public String getAlgorithm() {
 			return _algorithm;
@@ -265,8 +309,40 @@ public class GettingStartedForm2 extends AdminForm {
 		public void setActive(boolean active) {
 			_active = active;
 		}
+
+		public EncryptionPolicy getEncryptionPolicy() {
+			return _encryptionPolicy;
+		}
 	}
 
 	public static class Transport {
+		private String _policyName;
+		private String _signerGroup;
+		private boolean _active;
+		private String _linkUrl;
+
+		public Transport(String policyName, String signerGroup, boolean active, String linkUrl) {
+			_policyName = policyName;
+			_signerGroup = signerGroup;
+			_active = active;
+			_linkUrl = linkUrl;
+		}
+
+
+		public String getPolicyName() {
+			return _policyName;
+		}
+
+		public String getSignerGroup() {
+			return _signerGroup;
+		}
+
+		public boolean isActive() {
+			return _active;
+		}
+
+		public String getLinkUrl() {
+			return _linkUrl;
+		}
 	}
 }

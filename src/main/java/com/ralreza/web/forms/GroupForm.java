@@ -5,9 +5,9 @@ public class GroupForm extends AdminForm {
 
 	private String _fullName;
 	private String _remainingPager;
-	private String _selectedInGroup;
+	private String[] _selectedInGroup;
 	private String _selectedPager;
-	private String _selectedRemaining;
+	private String[] _selectedRemaining;
 	private String _name;
 
 	public String getFullName() {
@@ -26,11 +26,11 @@ public class GroupForm extends AdminForm {
 		_remainingPager = remainingPager;
 	}
 
-	public String getSelectedInGroup() {
+	public String[] getSelectedInGroup() {
 		return _selectedInGroup;
 	}
 
-	public void setSelectedInGroup(String selectedInGroup) {
+	public void setSelectedInGroup(String[] selectedInGroup) {
 		_selectedInGroup = selectedInGroup;
 	}
 
@@ -42,11 +42,11 @@ public class GroupForm extends AdminForm {
 		_selectedPager = selectedPager;
 	}
 
-	public String getSelectedRemaining() {
+	public String[] getSelectedRemaining() {
 		return _selectedRemaining;
 	}
 
-	public void setSelectedRemaining(String selectedRemaining) {
+	public void setSelectedRemaining(String[] selectedRemaining) {
 		_selectedRemaining = selectedRemaining;
 	}
 
@@ -59,5 +59,27 @@ public class GroupForm extends AdminForm {
 	}
 
 	public static class User {
+		private String _name;
+		private String _link;
+		private boolean _selected;
+
+		public User(String name, String link, boolean selected) {
+			_name = name;
+			_link = link;
+			_selected = selected;
+		}
+
+
+		public String getName() {
+			return _name;
+		}
+
+		public String getLink() {
+			return _link;
+		}
+
+		public boolean isSelected() {
+			return _selected;
+		}
 	}
 }

@@ -20,7 +20,7 @@ public class IdpRuleForm extends AdminForm {
 	private boolean _enforceByUser;
 	private boolean _newIdpRule;
 	private boolean _restrictToGroupPolicy;
-	private ci == null[...]ion() _criterionDescription;
+	private String _criterionDescription;
 	private List<Criterion> _criterionDropdown;
 
 	public String getAbortMessage() {
@@ -143,11 +143,11 @@ public class IdpRuleForm extends AdminForm {
 		_restrictToGroupPolicy = restrictToGroupPolicy;
 	}
 
-	public ci == null[...]ion() getCriterionDescription() {
+	public String getCriterionDescription() {
 		return _criterionDescription;
 	}
 
-	public void setCriterionDescription(ci == null[...]ion() criterionDescription) {
+	public void setCriterionDescription(String criterionDescription) {
 		_criterionDescription = criterionDescription;
 	}
 

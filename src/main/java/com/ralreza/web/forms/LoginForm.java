@@ -123,7 +123,7 @@ public class LoginForm extends ActionForm {
 	 * cannot change it.
 	 */
 	public final boolean isCommandCenter() {
-		return LicenseManagerFactory.getLicenseManagerInstance().isCommandCenter();
+		return LicenseManagerFactory.getLicenseManagerInstance().isCommandCenterMode();
 	}
 
 	public String getColorCode() {

@@ -20,6 +20,13 @@ public class MenuForm extends AdminForm {
 	public static class Menu {
 		private String _name;
 		private Class<? extends ManagedObject>[] _policyTypes;
+		private String _urlPath;
+
+		public Menu(String name, String urlPath, Class<? extends ManagedObject>[] policyTypes) {
+			_name = name;
+			_urlPath = urlPath;
+			_policyTypes = policyTypes;
+		}
 
 		public String getName() {
 			return _name;
@@ -36,13 +43,23 @@ public class MenuForm extends AdminForm {
 		public void setPolicyTypes(Class<? extends ManagedObject>[] policyTypes) {
 			_policyTypes = policyTypes;
 		}
+
+		public String getUrlPath() {
+			return _urlPath;
+		}
 	}
 
 	public static class MenuGroup {
 		private String _id;
 		private String _name;
-		private List<MenuForm.SubMenuGroup> _subMenuGroups;
+		private List<SubMenuGroup> _subMenuGroups;
 		private boolean _empty;
+
+		public MenuGroup(String id, String name, List<SubMenuGroup> subMenuGroups) {
+			_id = id;
+			_name = name;
+			_subMenuGroups = subMenuGroups;
+		}
 
 		public String getId() {
 			return _id;
@@ -60,11 +77,11 @@ public class MenuForm extends AdminForm {
 			_name = name;
 		}
 
-		public List<MenuForm.SubMenuGroup> getSubMenuGroups() {
+		public List<SubMenuGroup> getSubMenuGroups() {
 			return _subMenuGroups;
 		}
 
-		public void setSubMenuGroups(List<MenuForm.SubMenuGroup> subMenuGroups) {
+		public void setSubMenuGroups(List<SubMenuGroup> subMenuGroups) {
 			_subMenuGroups = subMenuGroups;
 		}
 
@@ -79,8 +96,14 @@ public class MenuForm extends AdminForm {
 
 	public static class SubMenuGroup {
 		private String _id;
-		private List<MenuForm.Menu> _menus;
+		private List<Menu> _menus;
 		private String _name;
+
+		public SubMenuGroup(String id, String name, List<Menu> menus) {
+			_id = id;
+			_name = name;
+			_menus = menus;
+		}
 
 		public String getId() {
 			return _id;
@@ -90,11 +113,11 @@ public class MenuForm extends AdminForm {
 			_id = id;
 		}
 
-		public List<MenuForm.Menu> getMenus() {
+		public List<Menu> getMenus() {
 			return _menus;
 		}
 
-		public void setMenus(List<MenuForm.Menu> menus) {
+		public void setMenus(List<Menu> menus) {
 			_menus = menus;
 		}
 

@@ -2,8 +2,31 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
-public class OAuthPolicyForm extends BaseListForm {
+public class OAuthPolicyForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
+
+	private boolean _showExpanded;
+	private String[] _expandedRowIds = new String[0];
+
+	@Override
+	public boolean isShowExpanded() {
+		return _showExpanded;
+	}
+
+	@Override
+	public void setShowExpanded(boolean showExpanded) {
+		_showExpanded = showExpanded;
+	}
+
+	@Override
+	public String[] getExpandedRowIds() {
+		return _expandedRowIds;
+	}
+
+	@Override
+	public void setExpandedRowIds(String[] expandedRowIds) {
+		_expandedRowIds = expandedRowIds;
+	}
 
 	private int _accessTokenLifetimeSecs;
 	private String _acl;
@@ -20,7 +43,7 @@ public class OAuthPolicyForm extends BaseListForm {
 	private String _googleAnalyticPolicy;
 	private String _issuer;
 	private String _keyPair;
-	private labels == [...]bels) _labels;
+	private String _labels;
 	private String _lifetimeAttribute;
 	private Integer _oauthPolicyId;
 	private String _redirectUri;
@@ -177,11 +200,11 @@ public class OAuthPolicyForm extends BaseListForm {
 		_keyPair = keyPair;
 	}
 
-	public labels == [...]bels) getLabels() {
+	public String getLabels() {
 		return _labels;
 	}
 
-	public void setLabels(labels == [...]bels) labels) {
+	public void setLabels(String labels) {
 		_labels = labels;
 	}
 

@@ -1,7 +1,5 @@
 package com.ralreza.web.forms;
 
-import ??Mod;
-
 public class OperationMonitoringForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -9,7 +7,7 @@ public class OperationMonitoringForm extends AdminForm {
 	private String _gateway;
 	private String _policy;
 	private boolean _centralConsole;
-	private consoleMod[...]mes() _policies;
+	private String _policies;
 
 	public String getField() {
 		return _field;
@@ -43,11 +41,11 @@ public class OperationMonitoringForm extends AdminForm {
 		_centralConsole = centralConsole;
 	}
 
-	public consoleMod[...]mes() getPolicies() {
+	public String getPolicies() {
 		return _policies;
 	}
 
-	public void setPolicies(consoleMod[...]mes() policies) {
+	public void setPolicies(String policies) {
 		_policies = policies;
 	}
 }

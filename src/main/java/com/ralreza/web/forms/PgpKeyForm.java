@@ -6,7 +6,7 @@ public class PgpKeyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _comment;
-	private labels == [...]bels) _labels;
+	private String _labels;
 	private String _name;
 	private boolean _exportPrivateKey;
 	private boolean _hasWriteAccess;
@@ -20,11 +20,11 @@ public class PgpKeyForm extends AdminForm {
 		_comment = comment;
 	}
 
-	public labels == [...]bels) getLabels() {
+	public String getLabels() {
 		return _labels;
 	}
 
-	public void setLabels(labels == [...]bels) labels) {
+	public void setLabels(String labels) {
 		_labels = labels;
 	}
 

@@ -1,7 +1,5 @@
 package com.ralreza.web.forms;
 
-import ??Dev;
-
 public class PolicyMonitorForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -48,7 +46,7 @@ public class PolicyMonitorForm extends AdminForm {
 		private String _totalAvgLatency;
 		private String _totalMaxLatency;
 		private String _totalMinLatency;
-		private stdDev >= [...]ble") _totalStdDevLatency;
+		private String _totalStdDevLatency;
 
 		public String getAvgReqSize() {
 			return _avgReqSize;
@@ -162,11 +160,11 @@ public class PolicyMonitorForm extends AdminForm {
 			_totalMinLatency = totalMinLatency;
 		}
 
-		public stdDev >= [...]ble") getTotalStdDevLatency() {
+		public String getTotalStdDevLatency() {
 			return _totalStdDevLatency;
 		}
 
-		public void setTotalStdDevLatency(stdDev >= [...]ble") totalStdDevLatency) {
+		public void setTotalStdDevLatency(String totalStdDevLatency) {
 			_totalStdDevLatency = totalStdDevLatency;
 		}
 	}

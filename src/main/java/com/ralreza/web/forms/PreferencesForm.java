@@ -1,7 +1,5 @@
 package com.ralreza.web.forms;
 
-import ??DiskTot;
-
 public class PreferencesForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -234,7 +232,7 @@ public class PreferencesForm extends AdminForm {
 	public static class MemoryAllocation {
 		private String _jvm;
 		private String _os;
-		private ramDiskTot[...]otal) _ramDiskSize;
+		private String _ramDiskSize;
 		private String _total;
 
 		public String getJvm() {
@@ -253,11 +251,11 @@ public class PreferencesForm extends AdminForm {
 			_os = os;
 		}
 
-		public ramDiskTot[...]otal) getRamDiskSize() {
+		public String getRamDiskSize() {
 			return _ramDiskSize;
 		}
 
-		public void setRamDiskSize(ramDiskTot[...]otal) ramDiskSize) {
+		public void setRamDiskSize(String ramDiskSize) {
 			_ramDiskSize = ramDiskSize;
 		}
 

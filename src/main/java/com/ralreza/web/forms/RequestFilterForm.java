@@ -1,12 +1,10 @@
 package com.ralreza.web.forms;
 
-import ??Fil;
-
 public class RequestFilterForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
-	private requestFil[...] : "" _clientContentEncoding;
-	private requestFil[...] : "" _contentEncoding;
+	private String _clientContentEncoding;
+	private String _contentEncoding;
 	private String _description;
 	private String _expression;
 	private String _filterName;
@@ -20,19 +18,19 @@ public class RequestFilterForm extends AdminForm {
 	private boolean _mapToAttributes;
 	private boolean _newFilter;
 
-	public requestFil[...] : "" getClientContentEncoding() {
+	public String getClientContentEncoding() {
 		return _clientContentEncoding;
 	}
 
-	public void setClientContentEncoding(requestFil[...] : "" clientContentEncoding) {
+	public void setClientContentEncoding(String clientContentEncoding) {
 		_clientContentEncoding = clientContentEncoding;
 	}
 
-	public requestFil[...] : "" getContentEncoding() {
+	public String getContentEncoding() {
 		return _contentEncoding;
 	}
 
-	public void setContentEncoding(requestFil[...] : "" contentEncoding) {
+	public void setContentEncoding(String contentEncoding) {
 		_contentEncoding = contentEncoding;
 	}
 

@@ -4,8 +4,31 @@ import com.ralreza.web.uiobjects.UiAbstractNetworkPolicy;
 
 import java.util.List;
 
-public class ServerListForm extends BaseListForm {
+public class ServerListForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
+
+	private boolean _showExpanded;
+	private String[] _expandedRowIds = new String[0];
+
+	@Override
+	public boolean isShowExpanded() {
+		return _showExpanded;
+	}
+
+	@Override
+	public void setShowExpanded(boolean showExpanded) {
+		_showExpanded = showExpanded;
+	}
+
+	@Override
+	public String[] getExpandedRowIds() {
+		return _expandedRowIds;
+	}
+
+	@Override
+	public void setExpandedRowIds(String[] expandedRowIds) {
+		_expandedRowIds = expandedRowIds;
+	}
 
 
 	public static class Server {

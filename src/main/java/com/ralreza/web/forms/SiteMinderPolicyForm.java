@@ -255,6 +255,11 @@ public class SiteMinderPolicyForm extends AdminForm {
 		private String _filter;
 		private String _replace;
 
+		public MapElement(String filter, String replace) {
+			_filter = filter;
+			_replace = replace;
+		}
+
 		public String getFilter() {
 			return _filter;
 		}

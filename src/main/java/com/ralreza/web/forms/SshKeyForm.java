@@ -1,20 +1,20 @@
 package com.ralreza.web.forms;
 
-import ??Key;
+import java.util.List;
 
 public class SshKeyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
-	private sshKey.get[...]ls()) _labels;
+	private String _labels;
 	private String _name;
 	private String _md5;
 	private String _sha1;
 
-	public sshKey.get[...]ls()) getLabels() {
+	public String getLabels() {
 		return _labels;
 	}
 
-	public void setLabels(sshKey.get[...]ls()) labels) {
+	public void setLabels(String labels) {
 		_labels = labels;
 	}
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.apache.struts.upload.FormFile;
 
-public class StsPolicyForm extends BaseListForm<StsPolicyForm.Port> {
+public class StsPolicyForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _appliesToUri;

@@ -1,6 +1,6 @@
 package com.ralreza.web.forms;
 
-public class SyslogListForm extends BaseListForm<SyslogListForm.Syslog> {
+public class SyslogListForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 

@@ -2,8 +2,6 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
-import ??Policy;
-
 public class TaskConvertXmlNodeForm extends XmlChooserForm {
 	private static final long serialVersionUID = 1L;
 
@@ -192,5 +190,21 @@ public class TaskConvertXmlNodeForm extends XmlChooserForm {
 	}
 
 	public static class MapXPathElement {
+		private String _xPath;
+		private Map<String, String> _namespaces;
+
+		public MapXPathElement(String xPath, Map<String, String> namespaces) {
+			_xPath = xPath;
+			_namespaces = namespaces;
+		}
+
+
+		public String getXPath() {
+			return _xPath;
+		}
+
+		public Map<String, String> getNamespaces() {
+			return _namespaces;
+		}
 	}
 }

@@ -2,8 +2,6 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
-import ??Policy;
-
 public class TaskDecryptForm extends XmlChooserForm {
 	private static final long serialVersionUID = 1L;
 

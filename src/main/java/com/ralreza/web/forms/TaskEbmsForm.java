@@ -1,8 +1,8 @@
 package com.ralreza.web.forms;
 
-import java.util.List;
+import com.ralreza.web.forms.XmlChooserForm.Policy;
 
-import ??Policy;
+import java.util.List;
 
 public class TaskEbmsForm extends TaskForm {
 	private static final long serialVersionUID = 1L;

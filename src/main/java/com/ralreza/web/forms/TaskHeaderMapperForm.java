@@ -2,8 +2,6 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
-import ??Type;
-
 public class TaskHeaderMapperForm extends TaskForm {
 	private static final long serialVersionUID = 1L;
 
@@ -29,7 +27,7 @@ public class TaskHeaderMapperForm extends TaskForm {
 	public static class MapperEntry {
 		private boolean _displayDownArrow;
 		private boolean _displayUpArrow;
-		private sourceType[...]ame() _sourceName;
+		private String _sourceName;
 		private String _sourceType;
 
 		public boolean isDisplayDownArrow() {
@@ -48,11 +46,11 @@ public class TaskHeaderMapperForm extends TaskForm {
 			_displayUpArrow = displayUpArrow;
 		}
 
-		public sourceType[...]ame() getSourceName() {
+		public String getSourceName() {
 			return _sourceName;
 		}
 
-		public void setSourceName(sourceType[...]ame() sourceName) {
+		public void setSourceName(String sourceName) {
 			_sourceName = sourceName;
 		}
 

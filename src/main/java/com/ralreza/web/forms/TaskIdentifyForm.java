@@ -3,8 +3,6 @@ package com.ralreza.web.forms;
 import java.util.List;
 import java.util.Map;
 
-import ??Type;
-
 public class TaskIdentifyForm extends XmlChooserForm {
 	private static final long serialVersionUID = 1L;
 
@@ -32,6 +30,13 @@ public class TaskIdentifyForm extends XmlChooserForm {
 		private Map<String, String> _namespaces;
 		private String _value;
 		private String _xPath;
+
+		public ComplexXPathElement(String xPath, Map<String, String> namespaces, String comparator, String value) {
+			_xPath = xPath;
+			_namespaces = namespaces;
+			_comparator = comparator;
+			_value = value;
+		}
 
 		public String getComparator() {
 			return _comparator;
@@ -71,7 +76,7 @@ public class TaskIdentifyForm extends XmlChooserForm {
 		private boolean _enabled;
 		private String _filterType;
 		private String _headerName;
-		private valueType.[...]lue() _value;
+		private String _value;
 		private String _valueType;
 
 		public String getComparator() {
@@ -106,11 +111,11 @@ public class TaskIdentifyForm extends XmlChooserForm {
 			_headerName = headerName;
 		}
 
-		public valueType.[...]lue() getValue() {
+		public String getValue() {
 			return _value;
 		}
 
-		public void setValue(valueType.[...]lue() value) {
+		public void setValue(String value) {
 			_value = value;
 		}
 

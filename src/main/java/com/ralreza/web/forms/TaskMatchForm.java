@@ -47,15 +47,21 @@ public class TaskMatchForm extends XmlChooserForm {
 	}
 
 	public static class XPathFilter {
-		private Map _namespaces;
+		private Map<String, String> _namespaces;
 		private String _policyName;
 		private String _xPath;
 
-		public Map getNamespaces() {
+		public XPathFilter(String xPath, Map<String, String> namespaces, String policyName) {
+			_xPath = xPath;
+			_namespaces = namespaces;
+			_policyName = policyName;
+		}
+
+		public Map<String, String> getNamespaces() {
 			return _namespaces;
 		}
 
-		public void setNamespaces(Map namespaces) {
+		public void setNamespaces(Map<String, String> namespaces) {
 			_namespaces = namespaces;
 		}
 

@@ -61,5 +61,33 @@ public class TaskRouteForm extends TaskForm {
 	}
 
 	public static class Remote {
+		private String _name;
+		private String _displayName;
+		private String _host;
+		private String _port;
+
+		public Remote(String name, String displayName, String host, String port) {
+			_name = name;
+			_displayName = displayName;
+			_host = host;
+			_port = port;
+		}
+
+
+		public String getName() {
+			return _name;
+		}
+
+		public String getDisplayName() {
+			return _displayName;
+		}
+
+		public String getHost() {
+			return _host;
+		}
+
+		public String getPort() {
+			return _port;
+		}
 	}
 }

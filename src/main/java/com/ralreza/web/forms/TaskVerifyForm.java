@@ -2,13 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
-import ??All;
-import ??Policy;
-
 public class TaskVerifyForm extends XmlChooserForm {
 	private static final long serialVersionUID = 1L;
 
-	private task.isAll[...]ms()) _c14nAlgorithms;
+	private String _c14nAlgorithms;
 	private String _selectedSignedExpressions;
 	private List _signedExpressionList;
 	private String _verificationPolicy;
@@ -18,11 +15,11 @@ public class TaskVerifyForm extends XmlChooserForm {
 	private boolean _verifyAttachments;
 	private List<Policy> _verPolicyDropdown;
 
-	public task.isAll[...]ms()) getC14nAlgorithms() {
+	public String getC14nAlgorithms() {
 		return _c14nAlgorithms;
 	}
 
-	public void setC14nAlgorithms(task.isAll[...]ms()) c14nAlgorithms) {
+	public void setC14nAlgorithms(String c14nAlgorithms) {
 		_c14nAlgorithms = c14nAlgorithms;
 	}
 

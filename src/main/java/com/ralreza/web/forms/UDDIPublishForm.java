@@ -4,8 +4,6 @@ import com.ralreza.server.process.uddi.UDDIPublishInfo;
 
 import java.util.List;
 
-import ??UDDIServiceInfo;
-
 public class UDDIPublishForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 

@@ -1,21 +1,18 @@
 package com.ralreza.web.forms;
 
 import com.ralreza.web.Pager;
-import com.ralreza.web.taglib.TreeNode;
 
 import java.util.List;
 
-import ??T;
-
-public class UserForm extends BaseListForm<TreeNode> {
+public class UserForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _confirmPassword;
 	private String _dnAlias;
 	private String _dnEncoded;
-	private Pager<T> _dnPager;
+	private Pager<UserForm.DnAlias> _dnPager;
 	private String _email;
-	private expiration[...] : "" _expirationDate;
+	private String _expirationDate;
 	private String _name;
 	private String _password;
 	private String _rolePolicy;
@@ -53,11 +50,11 @@ public class UserForm extends BaseListForm<TreeNode> {
 		_dnEncoded = dnEncoded;
 	}
 
-	public Pager<T> getDnPager() {
+	public Pager<UserForm.DnAlias> getDnPager() {
 		return _dnPager;
 	}
 
-	public void setDnPager(Pager<T> dnPager) {
+	public void setDnPager(Pager<UserForm.DnAlias> dnPager) {
 		_dnPager = dnPager;
 	}
 
@@ -69,11 +66,11 @@ public class UserForm extends BaseListForm<TreeNode> {
 		_email = email;
 	}
 
-	public expiration[...] : "" getExpirationDate() {
+	public String getExpirationDate() {
 		return _expirationDate;
 	}
 
-	public void setExpirationDate(expiration[...] : "" expirationDate) {
+	public void setExpirationDate(String expirationDate) {
 		_expirationDate = expirationDate;
 	}
 
@@ -174,5 +171,27 @@ public class UserForm extends BaseListForm<TreeNode> {
 	}
 
 	public static class DnAlias {
+		private String _name;
+		private String _dn;
+		private String _dnEncoded;
+
+		public DnAlias(String name, String dn, String dnEncoded) {
+			_name = name;
+			_dn = dn;
+			_dnEncoded = dnEncoded;
+		}
+
+
+		public String getName() {
+			return _name;
+		}
+
+		public String getDn() {
+			return _dn;
+		}
+
+		public String getDnEncoded() {
+			return _dnEncoded;
+		}
 	}
 }

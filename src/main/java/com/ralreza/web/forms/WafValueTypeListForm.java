@@ -2,7 +2,7 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
-public class WafValueTypeListForm extends BaseListForm<Object> {
+public class WafValueTypeListForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _category;
@@ -34,5 +34,39 @@ public class WafValueTypeListForm extends BaseListForm<Object> {
 	}
 
 	public static class ValueType {
+		private String _displayName;
+		private String _referenceName;
+		private String _category;
+		private String _description;
+		private boolean _builtIn;
+
+		public ValueType(String displayName, String referenceName, String category, String description, boolean builtIn) {
+			_displayName = displayName;
+			_referenceName = referenceName;
+			_category = category;
+			_description = description;
+			_builtIn = builtIn;
+		}
+
+
+		public String getDisplayName() {
+			return _displayName;
+		}
+
+		public String getReferenceName() {
+			return _referenceName;
+		}
+
+		public String getCategory() {
+			return _category;
+		}
+
+		public String getDescription() {
+			return _description;
+		}
+
+		public boolean isBuiltIn() {
+			return _builtIn;
+		}
 	}
 }

@@ -5,5 +5,21 @@ public class WizardTaskForm extends TaskForm {
 
 
 	public static class Policy {
+		private String _name;
+		private String _displayName;
+
+		public Policy(String name, String displayName) {
+			_name = name;
+			_displayName = displayName;
+		}
+
+
+		public String getName() {
+			return _name;
+		}
+
+		public String getDisplayName() {
+			return _displayName;
+		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.ralreza.web.forms;
 
-public class WsdlAggregateForm extends BaseListForm<WsdlAggregateForm.Wsdl> {
+public class WsdlAggregateForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _aggregateDisplayName;

@@ -1,6 +1,6 @@
 package com.ralreza.web.forms;
 
-public class WsdlAggregateWsdlDetailsForm extends BaseListForm<WsdlAggregateWsdlDetailsForm.Document> {
+public class WsdlAggregateWsdlDetailsForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 	private Integer _aggregateId;

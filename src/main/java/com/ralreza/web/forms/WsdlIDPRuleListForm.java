@@ -4,7 +4,7 @@ public class WsdlIDPRuleListForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _idpGroup;
-	private String _wsdlPolicyID;
+	private Integer _wsdlPolicyID;
 
 	public String getIdpGroup() {
 		return _idpGroup;
@@ -14,11 +14,11 @@ public class WsdlIDPRuleListForm extends AdminForm {
 		_idpGroup = idpGroup;
 	}
 
-	public String getWsdlPolicyID() {
+	public Integer getWsdlPolicyID() {
 		return _wsdlPolicyID;
 	}
 
-	public void setWsdlPolicyID(String wsdlPolicyID) {
+	public void setWsdlPolicyID(Integer wsdlPolicyID) {
 		_wsdlPolicyID = wsdlPolicyID;
 	}
 }

@@ -3,7 +3,7 @@ package com.ralreza.web.forms;
 public class WsdlMessageForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
-	private String _messageID;
+	private Integer _messageID;
 	private String _process;
 	private String _processType;
 	private Integer _wsdlPolicyID;
@@ -26,11 +26,11 @@ public class WsdlMessageForm extends AdminForm {
 	private String _portName;
 	private String _serviceName;
 
-	public String getMessageID() {
+	public Integer getMessageID() {
 		return _messageID;
 	}
 
-	public void setMessageID(String messageID) {
+	public void setMessageID(Integer messageID) {
 		_messageID = messageID;
 	}
 

@@ -7,7 +7,7 @@ public class WsdlOperationForm extends AdminForm {
 
 	private String _acl;
 	private String _idpGroup;
-	private String _operationID;
+	private Integer _operationID;
 	private List _faults;
 	private String _operationName;
 	private String _physicalURI;
@@ -35,11 +35,11 @@ public class WsdlOperationForm extends AdminForm {
 		_idpGroup = idpGroup;
 	}
 
-	public String getOperationID() {
+	public Integer getOperationID() {
 		return _operationID;
 	}
 
-	public void setOperationID(String operationID) {
+	public void setOperationID(Integer operationID) {
 		_operationID = operationID;
 	}
 

@@ -2,10 +2,33 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
-public class WsdlPolicyForm extends BaseListForm<WsdlPolicyForm.Port> {
+public class WsdlPolicyForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
 
-	private String _acls;
+	private boolean _showExpanded;
+	private String[] _expandedRowIds = new String[0];
+
+	@Override
+	public boolean isShowExpanded() {
+		return _showExpanded;
+	}
+
+	@Override
+	public void setShowExpanded(boolean showExpanded) {
+		_showExpanded = showExpanded;
+	}
+
+	@Override
+	public String[] getExpandedRowIds() {
+		return _expandedRowIds;
+	}
+
+	@Override
+	public void setExpandedRowIds(String[] expandedRowIds) {
+		_expandedRowIds = expandedRowIds;
+	}
+
+	private String[] _acls;
 	private String _cookieDomain;
 	private String _cookiePath;
 	private String _databasePolicy;
@@ -52,11 +75,11 @@ public class WsdlPolicyForm extends BaseListForm<WsdlPolicyForm.Port> {
 	private String _webServiceTypePolicyDisplayName;
 	private String _webServiceTypePolicyDisplayNamePlural;
 
-	public String getAcls() {
+	public String[] getAcls() {
 		return _acls;
 	}
 
-	public void setAcls(String acls) {
+	public void setAcls(String[] acls) {
 		_acls = acls;
 	}
 

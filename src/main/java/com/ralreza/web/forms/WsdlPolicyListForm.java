@@ -1,10 +1,8 @@
 package com.ralreza.web.forms;
 
-import com.ralreza.web.Label;
-
 import java.util.List;
 
-public class WsdlPolicyListForm extends BaseListForm<Label<WsdlPolicy>> {
+public class WsdlPolicyListForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _webServiceType;

@@ -23,7 +23,7 @@ public class WsdlPolicyNewForm extends AdminForm {
 	private String _url;
 	private Integer _wsdlAggregateId;
 	private String _wsdlNamespace;
-	private String _wsdlPolicyID;
+	private Integer _wsdlPolicyID;
 	private String _wsdlSource;
 	private String _zipEntryName;
 	private boolean _autoLoad;
@@ -165,11 +165,11 @@ public class WsdlPolicyNewForm extends AdminForm {
 		_wsdlNamespace = wsdlNamespace;
 	}
 
-	public String getWsdlPolicyID() {
+	public Integer getWsdlPolicyID() {
 		return _wsdlPolicyID;
 	}
 
-	public void setWsdlPolicyID(String wsdlPolicyID) {
+	public void setWsdlPolicyID(Integer wsdlPolicyID) {
 		_wsdlPolicyID = wsdlPolicyID;
 	}
 

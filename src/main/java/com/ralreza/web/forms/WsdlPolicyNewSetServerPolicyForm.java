@@ -5,15 +5,15 @@ import java.util.Map;
 public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
-	private Map<String, String> _createNewRemotePolicyMap;
+	private Map<String,String> _createNewRemotePolicyMap;
 	private String _existingListenerPolicyName;
 	private Map<String, String> _existingRemotePolicyNameMap;
 	private String _listenerHost;
 	private String _listenerPolicyName;
 	private String _listenerPort;
-	private Map<String, String> _newRemotePolicyHostMap;
-	private Map<String, String> _newRemotePolicyNameMap;
-	private Map<String, String> _newRemotePolicyPortMap;
+	private Map<String,String> _newRemotePolicyHostMap;
+	private Map<String,String> _newRemotePolicyNameMap;
+	private Map<String,String> _newRemotePolicyPortMap;
 	private Integer _portNodeID;
 	private String _virtualDirectoryPath;
 	private String _webServiceType;
@@ -21,18 +21,20 @@ public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 	private boolean _newListenerPolicy;
 	private boolean _sendToRemote;
 	private boolean _useDeviceIp;
+	private Map<String,String> _canAutoCreateMap;
 	private boolean _hasAccess;
 	private boolean _onlyMessages;
 	private String _port;
+	private Map<String,String> _urlMinusPeriodsMap;
 	private String _webServiceTypeDisplayName;
 	private String _webServiceTypePolicyDisplayName;
 	private String _webServiceTypePolicyDisplayNamePlural;
 
-	public Map<String, String> getCreateNewRemotePolicyMap() {
+	public Map<String,String> getCreateNewRemotePolicyMap() {
 		return _createNewRemotePolicyMap;
 	}
 
-	public void setCreateNewRemotePolicyMap(Map<String, String> createNewRemotePolicyMap) {
+	public void setCreateNewRemotePolicyMap(Map<String,String> createNewRemotePolicyMap) {
 		_createNewRemotePolicyMap = createNewRemotePolicyMap;
 	}
 
@@ -76,27 +78,27 @@ public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 		_listenerPort = listenerPort;
 	}
 
-	public Map<String, String> getNewRemotePolicyHostMap() {
+	public Map<String,String> getNewRemotePolicyHostMap() {
 		return _newRemotePolicyHostMap;
 	}
 
-	public void setNewRemotePolicyHostMap(Map<String, String> newRemotePolicyHostMap) {
+	public void setNewRemotePolicyHostMap(Map<String,String> newRemotePolicyHostMap) {
 		_newRemotePolicyHostMap = newRemotePolicyHostMap;
 	}
 
-	public Map<String, String> getNewRemotePolicyNameMap() {
+	public Map<String,String> getNewRemotePolicyNameMap() {
 		return _newRemotePolicyNameMap;
 	}
 
-	public void setNewRemotePolicyNameMap(Map<String, String> newRemotePolicyNameMap) {
+	public void setNewRemotePolicyNameMap(Map<String,String> newRemotePolicyNameMap) {
 		_newRemotePolicyNameMap = newRemotePolicyNameMap;
 	}
 
-	public Map<String, String> getNewRemotePolicyPortMap() {
+	public Map<String,String> getNewRemotePolicyPortMap() {
 		return _newRemotePolicyPortMap;
 	}
 
-	public void setNewRemotePolicyPortMap(Map<String, String> newRemotePolicyPortMap) {
+	public void setNewRemotePolicyPortMap(Map<String,String> newRemotePolicyPortMap) {
 		_newRemotePolicyPortMap = newRemotePolicyPortMap;
 	}
 
@@ -156,6 +158,14 @@ public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 		_useDeviceIp = useDeviceIp;
 	}
 
+	public Map<String,String> getCanAutoCreateMap() {
+		return _canAutoCreateMap;
+	}
+
+	public void setCanAutoCreateMap(Map<String,String> canAutoCreateMap) {
+		_canAutoCreateMap = canAutoCreateMap;
+	}
+
 	public boolean isHasAccess() {
 		return _hasAccess;
 	}
@@ -178,6 +188,14 @@ public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 
 	public void setPort(String port) {
 		_port = port;
+	}
+
+	public Map<String,String> getUrlMinusPeriodsMap() {
+		return _urlMinusPeriodsMap;
+	}
+
+	public void setUrlMinusPeriodsMap(Map<String,String> urlMinusPeriodsMap) {
+		_urlMinusPeriodsMap = urlMinusPeriodsMap;
 	}
 
 	public String getWebServiceTypeDisplayName() {

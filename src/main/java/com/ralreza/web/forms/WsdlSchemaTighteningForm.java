@@ -4,7 +4,7 @@ public class WsdlSchemaTighteningForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _facetedElements;
-	private String _messageID;
+	private Integer _messageID;
 	private String _messageName;
 	private String _messageType;
 	private Integer _operationID;
@@ -22,11 +22,11 @@ public class WsdlSchemaTighteningForm extends AdminForm {
 		_facetedElements = facetedElements;
 	}
 
-	public String getMessageID() {
+	public Integer getMessageID() {
 		return _messageID;
 	}
 
-	public void setMessageID(String messageID) {
+	public void setMessageID(Integer messageID) {
 		_messageID = messageID;
 	}
 

@@ -1,8 +1,9 @@
 package com.ralreza.web.forms;
 
 import java.util.List;
+import java.util.Map;
 
-public class WsdlTaskListsForm extends BaseListForm<Object> {
+public class WsdlTaskListsForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 	private Integer _wsdlPolicyID;
@@ -10,6 +11,7 @@ public class WsdlTaskListsForm extends BaseListForm<Object> {
 	private List<TaskList> _postResponseTaskLists;
 	private List<TaskList> _requestTaskLists;
 	private List<TaskList> _responseTaskLists;
+	private Map<String,List<TaskList>> _uiMessageNodeToTaskListsMap;
 
 	public Integer getWsdlPolicyID() {
 		return _wsdlPolicyID;
@@ -51,6 +53,60 @@ public class WsdlTaskListsForm extends BaseListForm<Object> {
 		_responseTaskLists = responseTaskLists;
 	}
 
+	public Map<String,List<TaskList>> getUiMessageNodeToTaskListsMap() {
+		return _uiMessageNodeToTaskListsMap;
+	}
+
+	public void setUiMessageNodeToTaskListsMap(Map<String,List<TaskList>> uiMessageNodeToTaskListsMap) {
+		_uiMessageNodeToTaskListsMap = uiMessageNodeToTaskListsMap;
+	}
+
 	public static class TaskList {
+		private int _index;
+		private String _referenceName;
+		private int _level;
+		private String _displayName;
+		private String _description;
+		private boolean _enabled;
+		private List<Task> _tasks;
+
+		public TaskList(int index, String referenceName, int level, String displayName, String description, boolean enabled, List<Task> tasks) {
+			_index = index;
+			_referenceName = referenceName;
+			_level = level;
+			_displayName = displayName;
+			_description = description;
+			_enabled = enabled;
+			_tasks = tasks;
+		}
+
+
+		public int getIndex() {
+			return _index;
+		}
+
+		public String getReferenceName() {
+			return _referenceName;
+		}
+
+		public int getLevel() {
+			return _level;
+		}
+
+		public String getDisplayName() {
+			return _displayName;
+		}
+
+		public String getDescription() {
+			return _description;
+		}
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public List<Task> getTasks() {
+			return _tasks;
+		}
 	}
 }

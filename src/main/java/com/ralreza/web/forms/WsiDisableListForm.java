@@ -1,17 +1,17 @@
 package com.ralreza.web.forms;
 
-public class WsiDisableListForm extends BaseListForm<String> {
+public class WsiDisableListForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
-	private String _wsdlPolicyID;
+	private Integer _wsdlPolicyID;
 	private boolean _version11;
 	private boolean _message;
 
-	public String getWsdlPolicyID() {
+	public Integer getWsdlPolicyID() {
 		return _wsdlPolicyID;
 	}
 
-	public void setWsdlPolicyID(String wsdlPolicyID) {
+	public void setWsdlPolicyID(Integer wsdlPolicyID) {
 		_wsdlPolicyID = wsdlPolicyID;
 	}
 

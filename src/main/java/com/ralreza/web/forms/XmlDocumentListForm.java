@@ -2,12 +2,12 @@ package com.ralreza.web.forms;
 
 import org.apache.struts.upload.FormFile;
 
-public class XmlDocumentListForm extends BaseListForm<XmlDocumentListForm.Document> {
+public class XmlDocumentListForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 	private FormFile _openApiFile;
 	private String _openApiFilename;
-	private String _xmlPolicyID;
+	private Integer _xmlPolicyID;
 	private boolean _portalEnabled;
 	private boolean _subscriptionEnabled;
 
@@ -27,11 +27,11 @@ public class XmlDocumentListForm extends BaseListForm<XmlDocumentListForm.Docume
 		_openApiFilename = openApiFilename;
 	}
 
-	public String getXmlPolicyID() {
+	public Integer getXmlPolicyID() {
 		return _xmlPolicyID;
 	}
 
-	public void setXmlPolicyID(String xmlPolicyID) {
+	public void setXmlPolicyID(Integer xmlPolicyID) {
 		_xmlPolicyID = xmlPolicyID;
 	}
 
@@ -52,5 +52,21 @@ public class XmlDocumentListForm extends BaseListForm<XmlDocumentListForm.Docume
 	}
 
 	public static class Document {
+		private Integer _id;
+		private String _displayName;
+
+		public Document(Integer id, String displayName) {
+			_id = id;
+			_displayName = displayName;
+		}
+
+
+		public Integer getId() {
+			return _id;
+		}
+
+		public String getDisplayName() {
+			return _displayName;
+		}
 	}
 }

@@ -1,12 +1,45 @@
 package com.ralreza.web.forms;
 
 import java.util.List;
+import java.util.Map;
 
-public class XmlPolicyListForm extends BaseListForm<XmlPolicyListForm.XmlPolicy> {
+public class XmlPolicyListForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
 
+	private boolean _showExpanded;
+	private String[] _expandedRowIds = new String[0];
+
+	@Override
+	public boolean isShowExpanded() {
+		return _showExpanded;
+	}
+
+	@Override
+	public void setShowExpanded(boolean showExpanded) {
+		_showExpanded = showExpanded;
+	}
+
+	@Override
+	public String[] getExpandedRowIds() {
+		return _expandedRowIds;
+	}
+
+	@Override
+	public void setExpandedRowIds(String[] expandedRowIds) {
+		_expandedRowIds = expandedRowIds;
+	}
+
+	private Map<String,List<XmlPolicy>> _displayListMap;
 	private String _nameTags;
 	private int _nodeType;
+
+	public Map<String,List<XmlPolicy>> getDisplayListMap() {
+		return _displayListMap;
+	}
+
+	public void setDisplayListMap(Map<String,List<XmlPolicy>> displayListMap) {
+		_displayListMap = displayListMap;
+	}
 
 	public String getNameTags() {
 		return _nameTags;

@@ -7,7 +7,7 @@ public class XmlTaskListsForm extends AdminForm {
 	private String _requestProcessType;
 	private String _responseProcess;
 	private String _responseProcessType;
-	private String _xmlPolicyID;
+	private Integer _xmlPolicyID;
 	private boolean _sendToRemote;
 
 	public String getRequestProcess() {
@@ -42,11 +42,11 @@ public class XmlTaskListsForm extends AdminForm {
 		_responseProcessType = responseProcessType;
 	}
 
-	public String getXmlPolicyID() {
+	public Integer getXmlPolicyID() {
 		return _xmlPolicyID;
 	}
 
-	public void setXmlPolicyID(String xmlPolicyID) {
+	public void setXmlPolicyID(Integer xmlPolicyID) {
 		_xmlPolicyID = xmlPolicyID;
 	}
 

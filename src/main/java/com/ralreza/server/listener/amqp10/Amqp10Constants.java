@@ -86,7 +86,7 @@ public final class Amqp10Constants
     * Both values are read once, during class initialization. If the license manager fails at that
     * point, this class fails to load.
     */
-   public static final String LICENSE_INFO = LicenseManagerFactory.getLicenseManagerInstance().getLicenseInfo();
+   public static final String LICENSE_INFO = LicenseManagerFactory.getLicenseManagerInstance().getProductName();
    public static final String VERSION = Version.SYSTEM_VERSION.getVersion();
 
    /**

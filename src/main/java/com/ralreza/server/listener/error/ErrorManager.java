@@ -9,7 +9,7 @@ import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.management.ImportEvent;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.process.task.ProcessDisplay;
 import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.rbac.AccessException;
@@ -37,7 +37,7 @@ import java.util.Set;
  * Manager of the custom error templates.
  */
 @ManagedOperation(exposed = false)
-@ManagedTypeAnnotation.ManagedBy(type = Template.class)
+@ManagedBy(value = Template.class)
 public final class ErrorManager extends ManagerBase
 {
     /**

@@ -7,12 +7,12 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class ErrorTemplateManager implements ManagedObjectStore<Template>
 {
     @Override
-    public final Template findTemplate(String name) {
+    public final Template get(String name) {
         return ErrorManager.getInstance().getTemplate(name);
     }
 
     @Override
-    public final void saveTemplate(Template template) throws ManagerException
+    public final void save(Template template) throws ManagerException
     {
         ErrorManager manager = ErrorManager.getInstance();
 
@@ -31,7 +31,7 @@ public class ErrorTemplateManager implements ManagedObjectStore<Template>
     }
 
     @Override
-    public final void deleteTemplate(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         ErrorManager manager = ErrorManager.getInstance();
 
         try {
@@ -42,14 +42,14 @@ public class ErrorTemplateManager implements ManagedObjectStore<Template>
     }
 
     @Override
-    public final String[] getTemplateNames() {
+    public final String[] getNames() {
         // Only names visible to the current user are listed: system defaults, or templates with
         // level 1 permission.
         return ErrorManager.getInstance().listTemplateNames().toArray(new String[0]);
     }
 
     @Override
-    public final Template[] getAllTemplates() {
+    public final Template[] getAll() {
         return ErrorManager.getInstance().getTemplates();
     }
 }

@@ -222,7 +222,7 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
             // value falls back to FTP_CONS_MAX. The value still passes through validateCons, so a
             // licensed limit above FTP_CONS_MAX is clamped, or rejected when the object is created
             // from a class ending in FtpServerAction.
-            int max = LicenseManagerFactory.getLicenseManagerInstance().getFtpConnectionLimit();
+            int max = LicenseManagerFactory.getLicenseManagerInstance().getConnectionLimit();
             if (max > 0) {
                 setFtpNumCons(max);
             }

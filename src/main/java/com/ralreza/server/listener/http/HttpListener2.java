@@ -59,7 +59,7 @@ public class HttpListener2 implements ListenerConfigurable, ListenerStats {
             final HttpAdapter.Builder builder = new HttpAdapter.Builder();
 
             // a positive licensed thread limit overrides the default
-            final int maxThreads = LicenseManagerFactory.getLicenseManagerInstance().getMaxListenerThreads();
+            final int maxThreads = LicenseManagerFactory.getLicenseManagerInstance().getConnectionLimit();
             final int currentMaxThreads = maxThreads > 0 ? maxThreads : ListenerDefaults.getMaxThreads();
 
             builder.setHost(resolveListenerHost())

@@ -200,7 +200,7 @@ public class SessionFilter implements Filter {
 
         // The read lock lets requests run side by side; waiting more than 10 seconds for it, or
         // being interrupted, sends the user to the busy page.
-        Lock lock = RunServer.sessionLock.readLock();
+        Lock lock = RunServer.rwLock.readLock();
         try {
             if (lock.tryLock(10, TimeUnit.SECONDS)) {
                 try {

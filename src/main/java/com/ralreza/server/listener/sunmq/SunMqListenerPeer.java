@@ -61,7 +61,7 @@ public class SunMqListenerPeer extends JmsProxyListener {
             }
 
             // The application id from the license manager is set on the factory.
-            factory.setProperty("imqSetJMSXAppID", LicenseManagerFactory.getLicenseManagerInstance().getAppId());
+            factory.setProperty("imqSetJMSXAppID", LicenseManagerFactory.getLicenseManagerInstance().getProductName());
 
             if (policy.isUseSSL()) {
                 factory.setProperty("imqConnectionType", "TLS");

@@ -52,7 +52,7 @@ public class SunMqRemoteSender extends JmsRemoteListener {
             factory.setProperty(policy.isDirectPort()
                                 ? "imqBrokerServicePort"
                                 : "imqBrokerHostPort", Integer.toString(port));
-            factory.setProperty("imqSetJMSXAppID", LicenseManagerFactory.getLicenseManagerInstance().getAppId());
+            factory.setProperty("imqSetJMSXAppID", LicenseManagerFactory.getLicenseManagerInstance().getProductName());
 
             // TLS connections use the named connection handler class and the SSL provider class
             // taken from the policy.

@@ -15,7 +15,7 @@ public class GAPolicyRepository implements ManagedObjectStore<GAPolicy>
     * Get {@link GAPolicy}.
     */
    @Override
-   public final GAPolicy getPolicy(final String policyName) throws ManagerException
+   public final GAPolicy get(final String policyName) throws ManagerException
    {
       // Returns null when no policy has this name; savePolicy relies on that null to tell a new
       // policy from an existing one.
@@ -27,7 +27,7 @@ public class GAPolicyRepository implements ManagedObjectStore<GAPolicy>
     * Get policy names for GA.
     */
    @Override
-   public final String[] getPolicyNames()
+   public final String[] getNames()
    {
       return MonitoringManager.getInstance().getGAPolicyNames();
    }
@@ -36,7 +36,7 @@ public class GAPolicyRepository implements ManagedObjectStore<GAPolicy>
     * Get policies for GA.
     */
    @Override
-   public final GAPolicy[] getPolicies()
+   public final GAPolicy[] getAll()
    {
       return MonitoringManager.getInstance().getGAPolicies();
    }
@@ -45,7 +45,7 @@ public class GAPolicyRepository implements ManagedObjectStore<GAPolicy>
     * Remove the {@link GAPolicy}.
     */
    @Override
-   public final void removePolicy(final String policyName) throws ManagerException, DependencyException
+   public final void remove(final String policyName) throws ManagerException, DependencyException
    {
       MonitoringManager.getInstance().removeGAPolicy(policyName);
    }
@@ -54,7 +54,7 @@ public class GAPolicyRepository implements ManagedObjectStore<GAPolicy>
     * Add or Modify the GA Policy.
     */
    @Override
-   public final void savePolicy(final GAPolicy policy) throws ManagerException
+   public final void save(final GAPolicy policy) throws ManagerException
    {
 
       MonitoringManager instance = MonitoringManager.getInstance();

@@ -128,7 +128,7 @@ public class FSWebServiceProjectNode extends FSWsdlProjectNode {
                     ManagedObjectRegistry.getInstance().getStore(descriptor);
             AbstractWebServicePolicy<?> managedObject = null;
             try {
-                managedObject = store.getByName(webServicePolicy);
+                managedObject = store.get(webServicePolicy);
             } catch (ManagerException e) {
                 SYSTEM_LOG.error(e.getMessage(), e);
             }

@@ -10,7 +10,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class DocumentManager implements ManagedObjectStore<Document> {
 
     @Override
-    public final Document findDocument(String referenceName) {
+    public final Document get(String referenceName) {
         return TaskListManager.getInstance().getDocument(referenceName);
     }
 
@@ -19,7 +19,7 @@ public class DocumentManager implements ManagedObjectStore<Document> {
      * and a known one is replaced through modify.
      */
     @Override
-    public final void saveDocument(Document doc) throws ManagerException {
+    public final void save(Document doc) throws ManagerException {
         TaskListManager instance = TaskListManager.getInstance();
         Document check = instance.getDocument(doc.getReferenceName());
         if (check == null) {
@@ -30,17 +30,17 @@ public class DocumentManager implements ManagedObjectStore<Document> {
     }
 
     @Override
-    public final void deleteDocument(String referenceName) throws ManagerException, DependencyException {
+    public final void remove(String referenceName) throws ManagerException, DependencyException {
         TaskListManager.getInstance().removeDocument(referenceName);
     }
 
     @Override
-    public final String[] listDocumentNames() {
+    public final String[] getNames() {
         return TaskListManager.getInstance().getDocumentNames();
     }
 
     @Override
-    public final Document[] listDocuments() {
+    public final Document[] getAll() {
         return TaskListManager.getInstance().getDocuments();
     }
 }

@@ -13,7 +13,7 @@ import com.ralreza.server.ConfigurationParameter;
 import com.ralreza.server.filter.FilterManager;
 import com.ralreza.server.filter.RegexFilterPolicy;
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
 import com.ralreza.server.process.JmsMessageHelper;
@@ -42,8 +42,7 @@ import org.jaxen.JaxenException;
  * getInstance() method.
  */
 @ManagedOperation(exposeAll = false)
-@ManagedTypeAnnotation.ManagedBy(
-                               types = { AbstractTask.class, TaskList.class, TaskListGroup.class, Document.class, DocumentSettings.class })
+@ManagedBy(value = { AbstractTask.class, TaskList.class, TaskListGroup.class, Document.class, DocumentSettings.class })
 public final class TaskListManager extends ManagerBase {
     // Directory names for the different managed objects.
 

@@ -72,7 +72,7 @@ import java.util.Set;
  * OAuth policies, and WSDL projects.
  */
 @ManagedOperation(allMethods=false)
-@ManagedBy(types = {StsPolicy.class, StsXmlPolicy.class, OAuthPolicy.class})
+@ManagedBy(value = {StsPolicy.class, StsXmlPolicy.class, OAuthPolicy.class})
 public final class WebServiceManager extends ManagerBase {
     private static final String stsType = "sts";
     private static final String stsXmlType = "stsxml";

@@ -11,7 +11,7 @@ import com.ralreza.server.listener.AbortException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.error.ErrorInfo;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
 import com.ralreza.server.process.ProcessException;
@@ -37,7 +37,7 @@ import org.w3c.dom.Node;
  * The {@link ReliableMessagingPolicy} manager class.
  */
 @ManagedOperation(exposeAll = false)
-@ManagedTypeAnnotation.ManagedBy(managedType = ReliableMessagingPolicy.class)
+@ManagedBy(value = ReliableMessagingPolicy.class)
 public final class ReliableMessagingManager extends ManagerBase {
 
     private static ReliableMessagingManager instance;

@@ -9,12 +9,12 @@ import com.ralreza.server.gdm.ManagedObjectStore;
  */
 public final class ReliableMessagingPolicyStore implements ManagedObjectStore<ReliableMessagingPolicy> {
     @Override
-    public ReliableMessagingPolicy getPolicy(final String referenceName) {
+    public ReliableMessagingPolicy get(final String referenceName) {
         return ReliableMessagingManager.getInstance().getReliableMessagingPolicy(referenceName);
     }
 
     @Override
-    public void savePolicy(final ReliableMessagingPolicy reliableMessagingPolicy) throws ManagerException {
+    public void save(final ReliableMessagingPolicy reliableMessagingPolicy) throws ManagerException {
         ReliableMessagingManager manager = ReliableMessagingManager.getInstance();
         ReliableMessagingPolicy policy = manager.getReliableMessagingPolicy(reliableMessagingPolicy.getReferenceName());
         if (policy == null) {
@@ -25,17 +25,17 @@ public final class ReliableMessagingPolicyStore implements ManagedObjectStore<Re
     }
 
     @Override
-    public void removePolicy(final String referenceName) throws ManagerException, DependencyException {
+    public void remove(final String referenceName) throws ManagerException, DependencyException {
         ReliableMessagingManager.getInstance().removeReliableMessagingPolicy(referenceName);
     }
 
     @Override
-    public String[] getPolicyNames() {
+    public String[] getNames() {
         return ReliableMessagingManager.getInstance().getPolicyNames();
     }
 
     @Override
-    public ReliableMessagingPolicy[] getPolicies() {
+    public ReliableMessagingPolicy[] getAll() {
         return ReliableMessagingManager.getInstance().getReliableMessagingPolicies();
     }
 }

@@ -5,8 +5,8 @@ import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
 import com.ralreza.server.database.TableNames;
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.logging.ServerLogger;
-import com.ralreza.server.logging.ServerLogging;
+import com.ralreza.server.logging.TypedLogger;
+import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.reporting.FilterCondition;
 import com.ralreza.server.reporting.FrequencyType;
 import com.ralreza.server.reporting.Grouping;
@@ -44,7 +44,7 @@ import java.util.stream.Stream;
  */
 public final class ReportQueryBuilder {
     private static final boolean DEBUG = false;
-    private static final ServerLogger logger = ServerLogging.getInstance().getSystemLogger();
+    private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 
     /**
      * Inhibit.

@@ -21,7 +21,7 @@ import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.management.ImportEvent;
 import com.ralreza.server.management.ImportInfo;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.repository.PreferencesWrapper;
 import com.ralreza.server.security.CertificateUtils;
 import com.ralreza.server.security.hsm.nfast.SecurityWorldManager;
@@ -53,7 +53,7 @@ import java.util.TreeSet;
  * The AccessManager manages users, groups, ACLs, domains, roles and login sessions.
  */
 @ManagedOperation(exposeAll = false)
-@ManagedTypeAnnotation.ManagedBy({
+@ManagedBy({
     EnablePassword.class,
     AclPolicy.class,
     DomainPolicy.class,
@@ -1275,11 +1275,11 @@ public final class AccessManager extends ManagerBase {
         Set<ConfigurationParameter<?>> parms = new LinkedHashSet<ConfigurationParameter<?>>();
 
         parms.add(new ConfigurationParameter<EnablePassword>(EnablePassword.class, new EnablePasswordDependencyHandler()));
-        parms.add(new ConfigurationParameter<AclPolicy>(AclPolicy.class, new AclPolicyDependencyHandler()));
-        parms.add(new ConfigurationParameter<DomainPolicy>(DomainPolicy.class, new DomainPolicyDependencyHandler()));
-        parms.add(new ConfigurationParameter<RolePolicy>(RolePolicy.class, new RolePolicyDependencyHandler()));
-        parms.add(new ConfigurationParameter<GroupPolicy>(GroupPolicy.class, new GroupPolicyDependencyHandler()));
-        parms.add(new ConfigurationParameter<UserPolicy>(UserPolicy.class, new UserPolicyDependencyHandler()));
+        parms.add(new ConfigurationParameter<AclPolicy>(AclPolicy.class, new AclPolicyStore()));
+        parms.add(new ConfigurationParameter<DomainPolicy>(DomainPolicy.class, new DomainPolicyStore()));
+        parms.add(new ConfigurationParameter<RolePolicy>(RolePolicy.class, new RolePolicyStore()));
+        parms.add(new ConfigurationParameter<GroupPolicy>(GroupPolicy.class, new GroupPolicyStore()));
+        parms.add(new ConfigurationParameter<UserPolicy>(UserPolicy.class, new UserPolicyStore()));
 
         return parms;
     }

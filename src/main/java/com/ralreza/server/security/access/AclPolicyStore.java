@@ -8,7 +8,7 @@ public class AclPolicyStore
     implements ManagedObjectStore<AclPolicy>
 {
     @Override
-    public final AclPolicy findByName(String name) {
+    public final AclPolicy get(String name) {
         return AccessManager.getInstance().getAclPolicy(name);
     }
 
@@ -35,7 +35,7 @@ public class AclPolicyStore
     }
 
     @Override
-    public final void deleteByName(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         AccessManager.getInstance().removeAclPolicy(name);
     }
 
@@ -45,7 +45,7 @@ public class AclPolicyStore
     }
 
     @Override
-    public final AclPolicy[] findAll() {
+    public final AclPolicy[] getAll() {
         return AccessManager.getInstance().getAclPolicies();
     }
 }

@@ -8,7 +8,7 @@ public class DomainPolicyStore
     implements ManagedObjectStore<DomainPolicy>
 {
     @Override
-    public final DomainPolicy findByName(String name) {
+    public final DomainPolicy get(String name) {
         return AccessManager.getInstance().getDomainPolicy(name);
     }
 
@@ -29,7 +29,7 @@ public class DomainPolicyStore
     }
 
     @Override
-    public final void deleteByName(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         AccessManager.getInstance().removeDomainPolicy(name);
     }
 
@@ -39,7 +39,7 @@ public class DomainPolicyStore
     }
 
     @Override
-    public final DomainPolicy[] findAll() {
+    public final DomainPolicy[] getAll() {
         return AccessManager.getInstance().getDomainPolicies();
     }
 }

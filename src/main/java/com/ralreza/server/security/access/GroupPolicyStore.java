@@ -8,7 +8,7 @@ public class GroupPolicyStore
     implements ManagedObjectStore<GroupPolicy>
 {
     @Override
-    public final GroupPolicy findByName(String name) {
+    public final GroupPolicy get(String name) {
         return AccessManager.getInstance().getGroupPolicy(name);
     }
 
@@ -29,7 +29,7 @@ public class GroupPolicyStore
     }
 
     @Override
-    public final void deleteByName(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         AccessManager.getInstance().removeGroupPolicy(name);
     }
 
@@ -39,7 +39,7 @@ public class GroupPolicyStore
     }
 
     @Override
-    public final GroupPolicy[] findAll() {
+    public final GroupPolicy[] getAll() {
         return AccessManager.getInstance().getGroupPolicies();
     }
 }

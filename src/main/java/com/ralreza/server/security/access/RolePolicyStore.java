@@ -10,7 +10,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class RolePolicyStore implements ManagedObjectStore<RolePolicy> {
 
     @Override
-    public final RolePolicy findByName(String key) {
+    public final RolePolicy get(String key) {
         AccessManager mgr = AccessManager.getInstance();
 
         return mgr.getRolePolicy(key);
@@ -31,7 +31,7 @@ public class RolePolicyStore implements ManagedObjectStore<RolePolicy> {
     }
 
     @Override
-    public final void deleteByName(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         AccessManager mgr = AccessManager.getInstance();
         mgr.removeRolePolicy(name);
     }
@@ -43,7 +43,7 @@ public class RolePolicyStore implements ManagedObjectStore<RolePolicy> {
     }
 
     @Override
-    public final RolePolicy[] findAll() {
+    public final RolePolicy[] getAll() {
         AccessManager mgr = AccessManager.getInstance();
         return mgr.getRolePolicies();
     }

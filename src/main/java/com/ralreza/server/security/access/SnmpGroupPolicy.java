@@ -1,5 +1,8 @@
 package com.ralreza.server.security.access;
 
-// SKELETON h-a05
-public class SnmpGroupPolicy {
+/**
+ * A system group the access manager creates at start when it is missing (the groups SNMP access
+ * is granted to).
+ */
+public class SnmpGroupPolicy extends GroupPolicy {
 }

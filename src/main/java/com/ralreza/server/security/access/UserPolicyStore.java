@@ -8,7 +8,7 @@ public class UserPolicyStore
     implements ManagedObjectStore<UserPolicy>
 {
     @Override
-    public final UserPolicy findByName(String name) {
+    public final UserPolicy get(String name) {
         return AccessManager.getInstance().getUserPolicy(name);
     }
 
@@ -28,7 +28,7 @@ public class UserPolicyStore
     }
 
     @Override
-    public final void deleteByName(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         AccessManager.getInstance().removeUserPolicy(name);
     }
 
@@ -38,7 +38,7 @@ public class UserPolicyStore
     }
 
     @Override
-    public final UserPolicy[] findAll() {
+    public final UserPolicy[] getAll() {
         return AccessManager.getInstance().getUserPolicies();
     }
 }

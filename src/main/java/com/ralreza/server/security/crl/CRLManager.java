@@ -9,7 +9,7 @@ import com.ralreza.server.ManagedObjectEventType;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -17,7 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 @ManagedOperation(transactional = false)
-@ManagedTypeAnnotation.ManagedBy(value = CRLPolicy.class)
+@ManagedBy(value = CRLPolicy.class)
 public final class CRLManager extends ManagerBase
 {
 	public static final String DEFAULT_POLICY_REFERENCE_NAME = "DEFAULT_CDP";

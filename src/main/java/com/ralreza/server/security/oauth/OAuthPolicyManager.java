@@ -16,7 +16,7 @@ public class OAuthPolicyManager implements ManagedObjectStore<OAuthPolicy> {
      * @return OAuth Policy with the specified name (key).
      */
     @Override
-    public final OAuthPolicy getPolicy(String name) {
+    public final OAuthPolicy get(String name) {
         return WebServiceManager.getInstance().getOAuthPolicy(name);
     }
 
@@ -27,7 +27,7 @@ public class OAuthPolicyManager implements ManagedObjectStore<OAuthPolicy> {
      * @throws ManagerException If an error occurs while saving the OAuthPolicy
      */
     @Override
-    public final void savePolicy(OAuthPolicy policy) throws ManagerException {
+    public final void save(OAuthPolicy policy) throws ManagerException {
         final WebServiceManager wsMgr = WebServiceManager.getInstance();
         // Whether to add or modify is decided by looking up the policy's reference name, so a
         // changed reference name is added as a new policy.
@@ -46,7 +46,7 @@ public class OAuthPolicyManager implements ManagedObjectStore<OAuthPolicy> {
      * @throws DependencyException If the policy cannot be removed because of a dependency
      */
     @Override
-    public final void removePolicy(String name) throws ManagerException, DependencyException {
+    public final void remove(String name) throws ManagerException, DependencyException {
         // Exceptions from WebServiceManager, including dependency failures, pass through
         // unchanged.
         WebServiceManager.getInstance().removeOAuthPolicy(name);
@@ -58,7 +58,7 @@ public class OAuthPolicyManager implements ManagedObjectStore<OAuthPolicy> {
      * @return array of OAuthPolicy names
      */
     @Override
-    public final String[] getPolicyNames() {
+    public final String[] getNames() {
         return WebServiceManager.getInstance().getOAuthPolicyNames();
     }
 
@@ -68,7 +68,7 @@ public class OAuthPolicyManager implements ManagedObjectStore<OAuthPolicy> {
      * @return array of OAuthPolicy.
      */
     @Override
-    public final OAuthPolicy[] getPolicies() {
+    public final OAuthPolicy[] getAll() {
         return WebServiceManager.getInstance().getOAuthPolicies();
     }
 }

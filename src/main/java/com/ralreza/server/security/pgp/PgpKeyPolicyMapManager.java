@@ -22,7 +22,7 @@ public class PgpKeyPolicyMapManager implements ManagedObjectStore<PgpKeyPolicyMa
     * @return if a map with this alias exists, is returned, otherwise null
     */
    @Override
-   public final PgpKeyPolicyMap getPolicyMap( final String alias ) {
+   public final PgpKeyPolicyMap get( final String alias ) {
       // Any ValidationException from the lookup or the export yields null, so a missing alias and
       // a failed export look the same.
       try {
@@ -50,7 +50,7 @@ public class PgpKeyPolicyMapManager implements ManagedObjectStore<PgpKeyPolicyMa
     * @throws ManagerException if an error occurs removing the key
     */
    @Override
-   public final void removePolicyMap( final String alias ) throws ManagerException, DependencyException {
+   public final void remove( final String alias ) throws ManagerException, DependencyException {
       final PgpManager manager = PgpManager.getInstance();
       try {
          manager.removePgpKeyPolicyMap( alias );
@@ -67,7 +67,7 @@ public class PgpKeyPolicyMapManager implements ManagedObjectStore<PgpKeyPolicyMa
     * @return an array of all the policy maps
     */
    @Override
-   public final PgpKeyPolicyMap[] getAllPolicyMaps() {
+   public final PgpKeyPolicyMap[] getAll() {
       return PgpManager.getInstance().getPgpKeyPolicyMaps();
    }
 
@@ -80,7 +80,7 @@ public class PgpKeyPolicyMapManager implements ManagedObjectStore<PgpKeyPolicyMa
     * @throws ManagerException if an error occurs saving the key
     */
    @Override
-   public final void savePolicyMap( final PgpKeyPolicyMap map ) throws ManagerException {
+   public final void save( final PgpKeyPolicyMap map ) throws ManagerException {
       final PgpManager manager = PgpManager.getInstance();
       final String referenceName = map.getReferenceName();
       PgpKeyPolicyMap existingMap = null;
@@ -117,7 +117,7 @@ public class PgpKeyPolicyMapManager implements ManagedObjectStore<PgpKeyPolicyMa
     * @return the names of all the policy maps
     */
    @Override
-   public final String[] getPolicyMapNames() {
+   public final String[] getNames() {
       return PgpManager.getInstance().getKeyAliases();
    }
 

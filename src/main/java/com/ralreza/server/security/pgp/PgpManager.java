@@ -15,7 +15,7 @@ import com.ralreza.server.events.TimeChangeListener;
 import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.TypedLogger;
-import com.ralreza.server.management.Annotations.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.management.ImportEvent;
 import com.ralreza.server.security.PgpKeyPolicyMap;
 import com.ralreza.server.security.access.AccessManager;
@@ -48,7 +48,7 @@ import java.util.Vector;
  */
 
 @ManagedOperation(exposeAll = false)
-@ManagedBy(objectType = PgpKeyPolicyMap.class)
+@ManagedBy(value = PgpKeyPolicyMap.class)
 public final class PgpManager extends ManagerBase implements TimeChangeListener
 {
   private static PgpManager s_instance;

@@ -8,7 +8,7 @@ import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.logging.LogUtils;
-import com.ralreza.server.management.ManagedTypeAnnotation;
+import com.ralreza.server.management.ManagedBy;
 import com.maverick.ssh.SshException;
 import com.maverick.ssh.components.SshKeyPair;
 import com.maverick.ssh.components.jce.JCEProvider;
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 @ManagedOperation(value = false)
-@ManagedTypeAnnotation.ManagedBy(value = {
+@ManagedBy(value = {
         SshKey.class,
         AuthorizedSshKeys.class,
         KnownHosts.class

@@ -22,7 +22,7 @@ public class RequestFilterPolicyStore implements ManagedObjectStore<RequestFilte
      * @return The matching policy or null if no matching policy was found.
      */
     @Override
-    public final RequestFilterPolicy getPolicy(String referenceName) {
+    public final RequestFilterPolicy get(String referenceName) {
         // The store holds no state. Every call goes to the RequestManager singleton.
         RequestManager manager = RequestManager.getInstance();
         return manager.getRequestFilterPolicy(referenceName);
@@ -35,7 +35,7 @@ public class RequestFilterPolicyStore implements ManagedObjectStore<RequestFilte
      * @throws ManagerException If the policy fails validation.
      */
     @Override
-    public final void savePolicy(RequestFilterPolicy policy) throws ManagerException {
+    public final void save(RequestFilterPolicy policy) throws ManagerException {
         RequestManager manager = RequestManager.getInstance();
 
         try {
@@ -61,7 +61,7 @@ public class RequestFilterPolicyStore implements ManagedObjectStore<RequestFilte
      * @throws DependencyException Thrown if there are policies that depend on the specified policy.
      */
     @Override
-    public final void deletePolicy(String referenceName) 
+    public final void remove(String referenceName) 
     throws ManagerException, DependencyException {
         RequestManager manager = RequestManager.getInstance();
         // DependencyException from the manager passes through unchanged.
@@ -73,7 +73,7 @@ public class RequestFilterPolicyStore implements ManagedObjectStore<RequestFilte
      * @return The names of all policies in the store.
      */
     @Override
-    public final String[] getPolicyNames() {
+    public final String[] getNames() {
         RequestManager manager = RequestManager.getInstance();
         return manager.getPolicyNames();
     }
@@ -83,7 +83,7 @@ public class RequestFilterPolicyStore implements ManagedObjectStore<RequestFilte
      * @return The list of <code>RequestFilterPolicy</code>.
      */
     @Override
-    public final RequestFilterPolicy[] getPolicies() {
+    public final RequestFilterPolicy[] getAll() {
         RequestManager manager = RequestManager.getInstance();
         return manager.getRequestFilterPolicies();
     }

@@ -21,7 +21,7 @@ import com.ralreza.server.listener.http.filter.ExpressionParser;
 import com.ralreza.server.listener.http.filter.expression.FilterExpressionLexer;
 import com.ralreza.server.listener.http.filter.expression.FilterExpressionParser;
 import com.ralreza.server.listener.http.filter.expression.FilterExpressionWalker;
-import com.ralreza.server.management.ManagedTypeAnnotation.ManagedBy;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.UnboundNodeException;
 import com.ralreza.server.process.node.Node;
@@ -48,7 +48,7 @@ import java.util.logging.Level;
 import java.util.prefs.BackingStoreException;
 
 @ManagedOperation(enabled=false)
-@ManagedBy(type=RequestFilterPolicy.class)
+@ManagedBy(value =RequestFilterPolicy.class)
 public final class RequestManager extends ManagerBase
 {
   private static final String POLICY_TYPE_NAME = "RequestFilterPolicy";

@@ -11,7 +11,7 @@ import com.ralreza.server.process.webservice.WebServiceManager;
  */
 public class StsPolicyStore implements ManagedObjectStore<StsPolicy> {
 	@Override
-	public final StsPolicy find(String referenceName) {
+	public final StsPolicy get(String referenceName) {
 		return WebServiceManager.getInstance().getStsPolicy(referenceName);
 	}
 

@@ -11,7 +11,7 @@ import com.ralreza.server.process.webservice.WebServiceManager;
  */
 public class StsXmlPolicyStore implements ManagedObjectStore<StsXmlPolicy> {
 	@Override
-	public final StsXmlPolicy find(String referenceName) {
+	public final StsXmlPolicy get(String referenceName) {
 		return WebServiceManager.getInstance().getStsXmlPolicy(referenceName);
 	}
 

@@ -241,14 +241,14 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                 } else if (BaseNode.class.isAssignableFrom(type)) {
                     o = NamespaceManager.getNodeCopy(Integer.parseInt(id), false);
                 } else {
-                    o = manager.getObject(id);
+                    o = manager.get(id);
                 }
             } catch (ManagerException e) {
                 e.printStackTrace();
             }
         } else if (id != null && isExistingOfType(manager, id, type)) {
             try {
-                o = manager.getObject(id);
+                o = manager.get(id);
                 skipRestricted = FSProjectNode.class.isAssignableFrom(type);
             } catch (ManagerException e) {
                 e.printStackTrace();
@@ -388,7 +388,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                             Response.Status.NOT_FOUND);
                 }
 
-                FSVirtualDirectoryNode virtualDirectoryNode = nsManager.findVirtualDirectoryByName(((FSProjectNode) manager.getObject(projectId.toString())).getId(),
+                FSVirtualDirectoryNode virtualDirectoryNode = nsManager.findVirtualDirectoryByName(((FSProjectNode) manager.get(projectId.toString())).getId(),
                         vdName);
 
                 if (clazz.isAssignableFrom(FSMessageNode.class) && !StringUtils.isEmpty(operationName)) {

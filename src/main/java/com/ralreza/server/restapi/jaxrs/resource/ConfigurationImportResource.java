@@ -248,7 +248,7 @@ public final class ConfigurationImportResource implements AdminResource
 		try
 		{
 			String refName = getReferenceNameFromUserSpecifiedName(managedObjectName, managedObjectClass);
-			M mo = store.getObject(refName);
+			M mo = store.get(refName);
 			// When not required, a missing object is returned as null.
 			if(mo == null && required)
 			{
@@ -370,7 +370,7 @@ public final class ConfigurationImportResource implements AdminResource
 	) throws ProcessException, IOException
 	{
 		// Release the read lock so that the import can acquire the write lock.
-		RunServer.LOCK.readLock().unlock();
+		RunServer.rwLock.readLock().unlock();
 
 		// Without the unlock, importFsg would take the write lock while this thread still holds a
 		// read lock.
@@ -485,7 +485,7 @@ public final class ConfigurationImportResource implements AdminResource
 			throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_COULD_NOT_READ_FILE"), Response.Status.BAD_REQUEST);
 		}
 		// Hold the write lock while the FSG is imported.
-		Lock lock = RunServer.LOCK.writeLock();
+		Lock lock = RunServer.rwLock.writeLock();
 		// Locked before the try, so the finally unlocks only a lock this thread holds.
 		lock.lock();
 		try (ByteArrayInputStream bais = new ByteArrayInputStream(ba))

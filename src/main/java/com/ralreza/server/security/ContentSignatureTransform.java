@@ -1,5 +1,0 @@
-package com.ralreza.server.security;
-
-// SKELETON h-a05
-public class ContentSignatureTransform {
-}

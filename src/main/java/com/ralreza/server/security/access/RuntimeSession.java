@@ -1,5 +1,0 @@
-package com.ralreza.server.security.access;
-
-// SKELETON h-a05
-public class RuntimeSession {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.security.crl;
-
-// SKELETON h-a05
-public class CrlCacheEntry {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.security.crypto.provider;
-
-// SKELETON h-a05
-public class FsJceProvider {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.security.oauth;
-
-// SKELETON h-a05
-public class TokenDao {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.security.pgp;
-
-// SKELETON h-a05
-public class KeyGenOptions {
-}

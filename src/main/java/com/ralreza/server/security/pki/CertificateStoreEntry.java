@@ -1,5 +1,0 @@
-package com.ralreza.server.security.pki;
-
-// SKELETON h-a05
-public class CertificateStoreEntry {
-}

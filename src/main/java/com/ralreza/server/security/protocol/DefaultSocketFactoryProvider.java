@@ -1,5 +1,0 @@
-package com.ralreza.server.security.protocol;
-
-// SKELETON h-a05
-public class DefaultSocketFactoryProvider {
-}

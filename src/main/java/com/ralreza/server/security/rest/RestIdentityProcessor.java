@@ -1,5 +1,0 @@
-package com.ralreza.server.security.rest;
-
-// SKELETON h-a05
-public class RestIdentityProcessor {
-}

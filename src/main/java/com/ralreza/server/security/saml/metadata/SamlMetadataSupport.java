@@ -1,5 +1,0 @@
-package com.ralreza.server.security.saml.metadata;
-
-// SKELETON h-a05
-public class SamlMetadataSupport {
-}

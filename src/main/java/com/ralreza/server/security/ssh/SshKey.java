@@ -1,5 +1,0 @@
-package com.ralreza.server.security.ssh;
-
-// SKELETON h-a05
-public class SshKey {
-}

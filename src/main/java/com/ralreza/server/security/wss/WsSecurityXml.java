@@ -1,5 +1,0 @@
-package com.ralreza.server.security.wss;
-
-// SKELETON h-a05
-public class WsSecurityXml {
-}

@@ -1,5 +1,0 @@
-package com.ralreza.server.security.xkms;
-
-// SKELETON h-a05
-public class XkmsMessage {
-}
