@@ -5,7 +5,6 @@ import com.ralreza.auth.login.AbstractExternalLoginPolicy;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.process.task.ProcessType;
-import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.util.Map;
@@ -71,7 +70,7 @@ public class CustomAuthPolicy
   }
 
   public void setCookieName(String cookieName) {
-    this.cookieName = StringUtils.normalize(cookieName);
+    this.cookieName = cookieName;
   }
 
   /**
@@ -84,7 +83,7 @@ public class CustomAuthPolicy
   }
 
   public void setRequestProcessName(String requestProcessName) {
-    this.requestProcessName = StringUtils.normalize(requestProcessName);
+    this.requestProcessName = requestProcessName;
   }
 
   public ProcessType getRequestProcessType() {
@@ -163,8 +162,8 @@ public class CustomAuthPolicy
   public Map<String, String> getDisplayParameterMap() {
     Map<String, String> result = super.getDisplayParameterMap();
     result.put(ResourceBundleWrapper.LOGGING.getString("CUSTOM_AUTH_ENABLED"), LogUtils.yesNo(enabled));
-    result.put(ResourceBundleWrapper.LOGGING.getString("CUSTOM_AUTH_REQUEST_PROCESS"), StringUtils.toDisplayString(requestProcessName));
-    result.put(ResourceBundleWrapper.LOGGING.getString("CUSTOM_AUTH_COOKIE_NAME"), StringUtils.toDisplayString(cookieName));
+    result.put(ResourceBundleWrapper.LOGGING.getString("CUSTOM_AUTH_REQUEST_PROCESS"), requestProcessName);
+    result.put(ResourceBundleWrapper.LOGGING.getString("CUSTOM_AUTH_COOKIE_NAME"), cookieName);
     result.put(ResourceBundleWrapper.LOGGING.getString("CUSTOM_AUTH_CACHE_TIMEOUT"),
                Long.toString(TimeUnit.MILLISECONDS.toMinutes(cacheTimeout)));
     result.put(ResourceBundleWrapper.LOGGING.getString("CUSTOM_AUTH_USERNAME_PARAMETER"), userNameParameter);

@@ -2,7 +2,6 @@ package com.ralreza.auth.okta;
 
 import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagerException;
-import com.ralreza.server.ValidationException;
 import com.ralreza.server.gdm.ManagedObjectStore;
 
 /**
@@ -11,12 +10,12 @@ import com.ralreza.server.gdm.ManagedObjectStore;
  */
 public class OktaPolicyProvider implements ManagedObjectStore<OktaPolicy> {
     @Override
-    public OktaPolicy get(String reference_name) throws ManagerException {
+    public OktaPolicy get(String reference_name) {
         return (OktaPolicyManager.getInstance().getOktaPolicy(reference_name));
     }
 
     @Override
-    public void save(OktaPolicy object) throws ManagerException, ValidationException {
+    public void save(OktaPolicy object) throws ManagerException {
         String reference_name = object.getReferenceName();
 
         OktaPolicyManager instance = OktaPolicyManager.getInstance();

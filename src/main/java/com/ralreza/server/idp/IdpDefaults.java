@@ -796,9 +796,9 @@ public final class IdpDefaults {
 
         // create context definition
         ContextDefinition contextDef = new ContextDefinition(vdir);
-        contextDef.setFunctionalityId("idpEngine");
+        contextDef.setProxyEngine("idpEngine");
         // The listener is bound to the IDP namespace id from NamespaceManager.
-        contextDef.setNamespaceId(NamespaceManager.IDP_DUMMY_ID);
+        contextDef.setNodeId(NamespaceManager.IDP_DUMMY_ID);
         return contextDef;
     }
 

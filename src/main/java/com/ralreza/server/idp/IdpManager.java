@@ -451,7 +451,7 @@ public final class IdpManager extends ManagerBase {
             } catch (ContextConflictException e) {
                 final ContextDefinition contextSpec = e.getContextSpec();
 
-                throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("IDPM_VIRTUAL_DIRECTORY_EXISTS", contextSpec.getName()));
+                throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("IDPM_VIRTUAL_DIRECTORY_EXISTS", contextSpec.getContextName()));
             }
         }
     }

@@ -342,8 +342,8 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 		VirtualDirectory directory = policy.getVirtualDirectory();
 		ContextDefinition context = new ContextDefinition(directory);
 		context.setContextName(getContextName());
-		context.setReferenceName(policy.getReferenceName());
-		context.setDummyNodeId(policy.getDummyNodeId());
+		context.setOwnerName(policy.getReferenceName());
+		context.setNodeId(policy.getDummyNodeId());
 		return context;
 	}
 

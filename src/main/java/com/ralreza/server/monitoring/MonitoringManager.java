@@ -1107,7 +1107,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             throw new RuntimeException(e);
         }
         ContextDefinition context = new ContextDefinition(vd);
-        context.setEngineName(MONITORING_ENGINE_NAME);
+        context.setProxyEngine(MONITORING_ENGINE_NAME);
         context.setNodeId(NamespaceManager.MONITORING_DUMMY_ID);
         return context;
     }
@@ -1131,7 +1131,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             } catch (ContextConflictException e) {
                 ContextDefinition dup = e.getContextSpec();
                 String msg = ResourceBundleWrapper.LOGGING.getString(
-                    "MON_VIRTUAL_DIRECTORY_EXISTS", dup.getName());
+                    "MON_VIRTUAL_DIRECTORY_EXISTS", dup.getContextName());
                 throw new ManagerException(msg);
             }
         }

@@ -259,10 +259,10 @@ public class TransactionRecord implements StatsRecord {
                 // Any port suffix is cut from the address stored in this info object itself,
                 // before the host is read. For example, "h:1234" becomes "h".
                 info = remoteEndpoint.getServerPolicyInfo();
-                String host = info.getAddress();
+                String host = info.getHost();
                 // drop a port suffix
                 if (host.contains(":")) {
-                    info.setAddress(host.substring(0, host.indexOf(':')));
+                    info.setHost(host.substring(0, host.indexOf(':')));
                 }
             }
             result = info.getHost();

@@ -54,8 +54,6 @@ public final class PortalApiManager extends ApiPolicyManager<PortalApiPolicy> {
 
    @Override
    protected PortalApiPolicy[] newPolicyArray() {
-      // No default policy is created, so the engine cannot start until a policy named
-      // "PortalApiPolicy" has been added.
       return EMPTY_POLICIES;
    }
 
@@ -86,7 +84,7 @@ public final class PortalApiManager extends ApiPolicyManager<PortalApiPolicy> {
    }
 
    @Override
-   public Set<ConfigurationParameter<?>> getConfigurationParameters() {
+   public Set<ConfigurationParameter<?>> getDependencies() {
       // Insertion-ordered set. A new provider is built on every call.
       Set<ConfigurationParameter<?>> params = new LinkedHashSet<ConfigurationParameter<?>>();
 

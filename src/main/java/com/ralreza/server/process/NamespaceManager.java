@@ -927,7 +927,7 @@ public final class NamespaceManager extends ManagerBase {
     private void throwContextConflict(ContextConflictException cfx) throws SavingException {
         String remark = "";
         ContextDefinition contextSpec = cfx.getContextSpec();
-        String contextPath = contextSpec.getContextPath();
+        String contextPath = contextSpec.getContextName();
         Integer ownerId = contextSpec.getNodeId();
         if (ownerId == null) {
             remark = contextSpec.getOwnerName();

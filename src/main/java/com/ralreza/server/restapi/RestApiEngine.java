@@ -225,7 +225,7 @@ public final class RestApiEngine extends RequestProcessor
       final String apiVersionString = restApiVersion.getVersionString();
       
       // Initialize the Jersey servlet container
-      ResourceConfig resourceConfig = ResourceConfig.forApplication(new ApiResourceConfig(apiVersionString, basePath, false));
+      ResourceConfig resourceConfig = ResourceConfig.forApplication(new ApiResourceConfig(basePath, apiVersionString, false));
       ServletContainer servlet = new ServletContainer (resourceConfig)
       {
          private static final long serialVersionUID = 1L;

@@ -5,6 +5,7 @@ import com.ralreza.auth.LoginCredentials;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.listener.AclManager;
+import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.logging.LoggingManager;
 import com.maverick.sshd.Connection;
 import com.maverick.sshd.PasswordAuthenticationProvider;
@@ -38,7 +39,7 @@ public class SshAdminPasswordAuthenticator extends PasswordAuthenticationProvide
         }
         Credential c = new LoginCredentials("forum", username, password, host);
         SystemPolicy policy = SystemManager.getInstance().getSystemPolicy();
-        c.setPassword(policy != null ? policy.getSshAdminDomain() : null);
+        c.setDomainPolicy(policy != null ? AccessManager.getInstance().getDomainPolicy(policy.getSshAdminDomain()) : null);
         boolean result = SshAuthenticator.authenticate(connection.getSessionId(), host, port, c);
         if (result && policy != null)
         {

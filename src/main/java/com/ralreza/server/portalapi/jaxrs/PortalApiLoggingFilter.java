@@ -13,14 +13,15 @@ import java.io.InputStream;
 import java.util.regex.Pattern;
 
 import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ContainerResponseContext;
+import javax.ws.rs.container.ContainerResponseFilter;
 
-import org.glassfish.jersey.filter.LoggingFilter;
 
 /**
  * Portal API logging filter.
  */
-public final class PortalApiLoggingFilter extends LoggingFilter {
+public final class PortalApiLoggingFilter implements ContainerRequestFilter, ContainerResponseFilter {
 	private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 	
 	private static final Pattern clientSecretPattern = Pattern.compile("(\"?(clientSecret)\"\\w*:\\w*\")([^\"]*)");

@@ -96,12 +96,12 @@ public class ApiResourceConfig extends ResourceConfig
         // precompute the API documentation
         this.listing = new SwaggerApiDocsBuilder(resourceHandlers, responseTypes);
 
-        Set<Resource> docsResources = listing.createApiDocs(basePath, apiVersion, getResources());
+        Resource[] docsResources = listing.createApiDocs(apiVersion, basePath, getResources());
         // The Swagger UI resources are added after the docs are created, so they never appear in
         // the generated listing.
         registerResources(docsResources);
 
-        registerResources(SwaggerApiDocsBuilder.createSwaggerUiResources(apiVersion, ResourceBundleWrapper.LOGGING.getString("REST_API_TITLE")));
+        registerResources(SwaggerApiDocsBuilder.createSwaggerUiResources(basePath, ResourceBundleWrapper.LOGGING.getString("REST_API_TITLE")));
     }
 
     public final AdminResource getHandler(Resource resource)

@@ -1,4 +1,0 @@
-package com.ralreza.auth.kerberos;
-
-public class KerberosSettings extends com.ralreza.server.AbstractManagedObject {
-}

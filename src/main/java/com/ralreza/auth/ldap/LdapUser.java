@@ -1,4 +1,0 @@
-package com.ralreza.auth.ldap;
-
-public class LdapUser extends com.ralreza.auth.AuthUser {
-}

@@ -1,4 +1,0 @@
-package com.ralreza.auth.oam;
-
-public class OAMUser extends com.ralreza.auth.AuthUser {
-}

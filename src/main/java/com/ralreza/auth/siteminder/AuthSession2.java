@@ -1,4 +1,0 @@
-package com.ralreza.auth.siteminder;
-
-public class AuthSession2 extends com.ralreza.auth.AuthUser {
-}
