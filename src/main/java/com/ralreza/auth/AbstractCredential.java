@@ -70,20 +70,12 @@ public abstract class AbstractCredential
     return admin;
   }
 
-  /**
-   * Returns the name of the ACL policy this credential is checked against.
-   *
-   * @return the ACL policy name, or null
-   */
+  @Override
   public String getAclPolicy() {
     return aclPolicy;
   }
 
-  /**
-   * Sets the name of the ACL policy this credential is checked against.
-   *
-   * @param aclPolicy the ACL policy name
-   */
+  @Override
   public void setAclPolicy(String aclPolicy) {
     this.aclPolicy = aclPolicy;
   }

@@ -143,6 +143,15 @@ public interface Credential
 
   DomainPolicy getDomainPolicy();
 
+  /**
+   * Returns the name of the ACL policy this credential is checked against.
+   *
+   * @return the ACL policy name, or null
+   */
+  String getAclPolicy();
+
+  void setAclPolicy(String aclPolicy);
+
   void setDomainPolicy(DomainPolicy dp);
 
   /**

@@ -6,7 +6,6 @@ import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
-import com.ralreza.server.ValidationException;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.events.BootupListener;
 import com.ralreza.server.events.BootupNotificationEvent;
@@ -305,7 +304,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
 
         try {
             // Only policy mode 20 configures this end as primary.
-            boolean isPrimary = (failoverPolicy.getPolicyMode() == 20);
+            boolean isPrimary = (failoverPolicy.getMode() == 20);
 
             configurator.configure(FailoverPolicy.MASTER_IP, FailoverPolicy.STANDBY_IP, isPrimary);
             configurator.activate();
@@ -379,16 +378,12 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
         super.configurationImported(event);
 
         if (failoverPolicy != null) {
-            int policyMode = failoverPolicy.getPolicyMode();
+            int policyMode = failoverPolicy.getMode();
 
             if (policyMode == 30) {
                 FailoverPolicy postImportPolicy = getFailoverPolicy();
 
-                try {
-                    postImportPolicy.setPolicyMode(policyMode);
-                } catch(ValidationException e) {
-                    e.printStackTrace();
-                }
+                postImportPolicy.setMode(policyMode);
 
                 try {
                     modifyFailoverPolicy(postImportPolicy);
@@ -565,7 +560,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
     public void handleBackupEvent(BackupEvent event) {
         // A backup event triggers a full sync only when the policy mode is 20. Failures are
         // printed, not rethrown.
-        if (20 == getFailoverPolicy().getPolicyMode()) {
+        if (20 == getFailoverPolicy().getMode()) {
             try {
                 synchronize();
             } catch(FailoverManagerException e) {

@@ -171,7 +171,7 @@ public class CachePolicy extends AbstractManagedObject
         _useRedis = useRedis;
     }
 
-    @DependsOn(target = RedisPolicy.class, type = DependencyType.STRONG, property = "isUseRedis")
+    @DependsOn(target = RedisPolicy.class, dependencyType = DependencyType.STRONG, property = "isUseRedis")
     public String getRedisPolicy()
     {
         return _redisPolicy;

@@ -329,7 +329,7 @@ public final class GatewayManager extends ManagerBase
         catch (ContextConflictException e)
         {
             String path = dir.getVirtualPath();
-            logger.warning("GATEWAY_MANAGER_VIR_DIR_EXIST", path, e);
+            systemLog.warning("GATEWAY_MANAGER_VIR_DIR_EXIST", path, e);
             String message = ResourceBundleWrapper.LOGGING.getString("GATEWAY_MANAGER_VIR_DIR_EXIST", path);
             throw new ManagerException(message, e);
         }
@@ -528,7 +528,7 @@ public final class GatewayManager extends ManagerBase
             }
             catch (ManagerException e)
             {
-                logger.warning("GATEWAY_MANAGER_UMOUNT_FAILED", name, e);
+                systemLog.warning("GATEWAY_MANAGER_UMOUNT_FAILED", name, e);
             }
         }
         for (ScheduledPolicy policy : getScheduledPolicies())
@@ -583,7 +583,7 @@ public final class GatewayManager extends ManagerBase
                 }
                 catch (ManagerException e)
                 {
-                    logger.warning("COMMON_ERROR_MESSAGE", e.getMessage(), e.getCause());
+                    systemLog.warning("COMMON_ERROR_MESSAGE", e.getMessage(), e.getCause());
                 }
             }
         }
@@ -809,7 +809,7 @@ public final class GatewayManager extends ManagerBase
                     }
                     catch (ProcessException | ConstraintException | IOException | AbortException | LowMemoryException e)
                     {
-                        logger.warning("GATEWAY_MANAGER_SCHEDULE_FAILED", ManagedObjectUtil.describeWithName(policy), e);
+                        systemLog.warning("GATEWAY_MANAGER_SCHEDULE_FAILED", ManagedObjectUtil.describeWithName(policy), e);
                     }
                     finally
                     {
@@ -831,9 +831,9 @@ public final class GatewayManager extends ManagerBase
             {
                 // The next date comes from the policy's time, interval and days.
                 Date date = computeNextRun(policy);
-                if (logger.isDebugEnabled())
+                if (systemLog.isDebugEnabled())
                 {
-                    logger.debug("GATEWAY_MANAGER_SCHEDULED", new String[]{policy.getDisplayString(), DateUtils.format(date, FormatStyle.LONG)});
+                    systemLog.debug("GATEWAY_MANAGER_SCHEDULED", new String[]{policy.getDisplayString(), DateUtils.format(date, FormatStyle.LONG)});
                 }
                 scheduler.schedule(task, date);
             }

@@ -20,7 +20,7 @@ public class HtmlPolicy extends AbstractManagedObject
     /**
      * @return the reference names of the virtual directories of this policy
      */
-    @DependsOn(target = VirtualDirectory.class, type = DependencyType.STRONG)
+    @DependsOn(target = VirtualDirectory.class, dependencyType = DependencyType.STRONG)
     public List<String> getVirtualDirectories()
     {
         return _virtualDirectories;

@@ -103,7 +103,7 @@ public class ScheduledPolicy extends AbstractManagedObject
     /**
      * @return the name of the remote policy the document is sent to; empty sends nothing
      */
-    @DependsOn(target = AbstractRemotePolicy.class, type = DependencyType.STRONG)
+    @DependsOn(target = AbstractRemotePolicy.class, dependencyType = DependencyType.STRONG)
     public String getRemotePolicy()
     {
         return _remotePolicy;

@@ -120,7 +120,7 @@ public class ApplianceData implements ApplianceDataMBean {
     FailoverPolicy failoverPolicy = failoverManager.getFailoverPolicy();
     // A null policy and policy mode 10 both report 2. Otherwise the result is 0 with the peer
     // connected and 1 without.
-    if (failoverPolicy == null || failoverPolicy.getPolicyMode() == 10) {
+    if (failoverPolicy == null || failoverPolicy.getMode() == 10) {
       result = 2;
     } else if (failoverManager.isPeerConnected()) {
       result = 0;
@@ -142,7 +142,7 @@ public class ApplianceData implements ApplianceDataMBean {
     SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss a z");
     // Without a failover policy, or in mode 10, "N/A" is returned and the synchronizer is never
     // read.
-    if (failoverPolicy != null && failoverPolicy.getPolicyMode() != 10) {
+    if (failoverPolicy != null && failoverPolicy.getMode() != 10) {
       result = formatter.format(replicationSync.getLastSyncTime());
     }
     return result;

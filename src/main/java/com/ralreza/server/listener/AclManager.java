@@ -495,7 +495,7 @@ public final class AclManager extends ManagerBase {
         result.add(new ConfigurationParameter<>(
                 IpAclPolicy.class, new IpAclPolicyManager()));
         result.add(new ConfigurationParameter<>(
-                HostAclPolicy.class, new HostAclPolicyManager()));
+                HostAclPolicy.class, new HostAclPolicyStore()));
         return result;
     }
 }

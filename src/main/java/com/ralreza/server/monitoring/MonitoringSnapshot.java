@@ -22,7 +22,7 @@ import org.mortbay.util.Pool;
  * A point-in-time sample of host metrics. serialize writes it as XML under a "gen" element, using
  * the KEY_* constants as tag names.
  */
-public class MonitoringSnapshot implements MonitoringEvent {
+public class MonitoringSnapshot implements StatsRecord {
 
     private static final double       PERCENT_MAX   = 100.0;
     private static final int          CPU_COUNT     =

@@ -606,7 +606,7 @@ public final class NamespaceManager extends ManagerBase {
                     try {
                         notifyDocMessageRemoved((FSMessageNode) node);
                     } catch (UnboundNodeException e) {
-                        auditLogger.warn("NM_FAILED_TO_REM_MSG_MAPPING", node.getDisplayName());
+                        auditLogger.warning("NM_FAILED_TO_REM_MSG_MAPPING", node.getDisplayName());
                     }
                     break;
                 case OPENAPI_PROJECT_NODE:
@@ -3019,7 +3019,7 @@ public final class NamespaceManager extends ManagerBase {
                     }
                 }
             } catch (Exception x) {
-                auditLogger.warn("NM_FAILED_TO_UPDATE_DEPENDENCY", registry.resolveDisplayName(md));
+                auditLogger.warning("NM_FAILED_TO_UPDATE_DEPENDENCY", registry.resolveDisplayName(md));
             }
         }
     }

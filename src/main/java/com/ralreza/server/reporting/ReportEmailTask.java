@@ -121,7 +121,7 @@ public final class ReportEmailTask
       }
       catch (Throwable t)
       {
-         LOGGER.logException("RM_EXECUTE_REPORT_EXCEPTION", m_reportName, t);
+         LOGGER.severe("RM_EXECUTE_REPORT_EXCEPTION", m_reportName, t);
       }
    }
 

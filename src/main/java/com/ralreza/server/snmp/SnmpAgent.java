@@ -246,7 +246,7 @@ public final class SnmpAgent {
         new FifthApplianceMib().registerObjects(server, null);
       }
     } catch (DuplicateRegistrationException e) {
-      logger.logError("SNMP_REGISTRATION_ERROR", e);
+      logger.severe("SNMP_REGISTRATION_ERROR", e);
     }
 
     CommandProcessor processor = new CommandProcessor(engineId);
@@ -363,7 +363,7 @@ public final class SnmpAgent {
       }
       snmp.close();
 
-      logger.logInfo("SNMP_LISTENER_START", new Object[] { ip, Integer.toString(port) });
+      logger.info("SNMP_LISTENER_START", new Object[] { ip, Integer.toString(port) });
       transportMapping = new DefaultUdpTransportMapping(new UdpAddress(
           ip + "/" + port));
       // A socket timeout of 0 means the receive call blocks without a timeout.
@@ -373,7 +373,7 @@ public final class SnmpAgent {
       snmp.listen();
 
     } catch (IOException ex) {
-      logger.logError("SNMP_LISTENER_ERROR", ex);
+      logger.severe("SNMP_LISTENER_ERROR", ex);
       throw ex;
     }
   }
@@ -421,7 +421,7 @@ public final class SnmpAgent {
     case "SHA":
       return AuthSHA.ID;
     default:
-      logger.logWarning("SNMP_UNKNOWN_AUTH_TYPE");
+      logger.warning("SNMP_UNKNOWN_AUTH_TYPE");
       return null;
     }
   }
@@ -439,7 +439,7 @@ public final class SnmpAgent {
     case "AES":
       return PrivAES128.ID;
     default:
-      logger.logWarning("SNMP_UNKNOWN_ENC_TYPE");
+      logger.warning("SNMP_UNKNOWN_ENC_TYPE");
       return null;
     }
   }
@@ -564,7 +564,7 @@ public final class SnmpAgent {
             toOctetString(v2cName), StorageType.other);
       }
     } catch (UnknownHostException e) {
-      logger.logError("SNMP_TRAP_ERROR", e);
+      logger.severe("SNMP_TRAP_ERROR", e);
     }
   }
 

@@ -1,6 +1,6 @@
 package com.ralreza.server.listener.http;
 
-import com.ralreza.auth.KerberosLoginRequest;
+import com.ralreza.auth.KerberosCredential;
 import com.ralreza.auth.login.LoginManager;
 import com.ralreza.server.idp.ConstraintException;
 import com.ralreza.server.idp.IdpCriterion;
@@ -296,8 +296,8 @@ public final class HttpAuthHelper
         }
         else
         {
-          KerberosLoginRequest kerberosLoginRequest =
-              new KerberosLoginRequest("forum", true, true, gssapiData);
+          KerberosCredential kerberosLoginRequest =
+              new KerberosCredential("forum", true, true, gssapiData);
           // With a null or empty userName, the target name is left unset.
           if (!StringUtils.isEmpty(userName))
           {

@@ -467,7 +467,7 @@ public class HttpProxyReceiver extends HttpServlet
           if (LOG.isFineEnabled()) {
             LOG.fine("HTPR_AUTHENTICATING_COOKIES", aclName);
           }
-          credential.setUsername(aclName);
+          credential.setAclPolicy(aclName);
           errorException = cookieAuth(state, loginMgr, amr, credential);
         }
       }
@@ -644,7 +644,7 @@ public class HttpProxyReceiver extends HttpServlet
     state.setSslRequired(true);
     amr.setMethod(AUTH_FORM);
     AccessUser user = null;
-    lc.setUsername(aclName);
+    lc.setAclPolicy(aclName);
     try {
       user = loginMgr.login(lc, state);
     }
@@ -734,7 +734,7 @@ public class HttpProxyReceiver extends HttpServlet
         loginCred = new CertificateCredential("forum", certificate, state.getClientHost(),
             state.getRequestPath());
       }
-      loginCred.setUsername(_mapSSLDNAcl);
+      loginCred.setAclPolicy(_mapSSLDNAcl);
       try {
         accessUser = loginMgr.login(loginCred, state);
       }
@@ -782,7 +782,7 @@ public class HttpProxyReceiver extends HttpServlet
           state.getClientHost(), state.getRequestPath());
       AccessManager accessMgr = AccessManager.getInstance();
       boolean errorLogged = false;
-      lc.setUsername(aclName);
+      lc.setAclPolicy(aclName);
       ApiPolicy apiPolicy = null;
       try {
         if (!StringUtils.isEmpty(_apiPolicy)) {
@@ -884,7 +884,7 @@ public class HttpProxyReceiver extends HttpServlet
         // to challenge(), so the check and the challenge agree.
         _digestContext.validateNonce(digest.getNonce(), state.getBytesIn());
         DigestAuthCredential digestToValidate = new DigestAuthCredential("forum", digest);
-        digestToValidate.setUsername(aclName);
+        digestToValidate.setAclPolicy(aclName);
         user = loginMgr.login(digestToValidate, state);
       }
       catch (InvalidNonceException ine) {

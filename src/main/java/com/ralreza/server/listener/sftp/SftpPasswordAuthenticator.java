@@ -55,7 +55,7 @@ public class SftpPasswordAuthenticator extends PasswordAuthenticationProvider
 		String clientHost = state.getClientHost();
 		AccessUser user = null;
 		LoginCredentials credentials = new LoginCredentials("forum", username, password, clientHost, realm);
-		credentials.setAcl(acl);
+		credentials.setAclPolicy(acl);
 
 		try
 		{

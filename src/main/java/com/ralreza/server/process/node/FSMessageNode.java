@@ -489,7 +489,7 @@ public class FSMessageNode extends FSFolderNode implements BufferHolder {
         } catch (UnboundNodeException e) {
             // An unbound node still gets the superclass's generic link, and the failure is only
             // logged.
-            SYSTEM_LOG.warn("Could not retrieve link", e);
+            SYSTEM_LOG.warning("Could not retrieve link", e);
             return super.getLink();
         }
     }

@@ -277,7 +277,7 @@ public class FSOperationNode extends FSFolderNode {
                     WebUtils.getWsdlActionPath("/showWsdlOperation.do", getWsdlPolicyId()) +
                             "?operationID=" + getId());
         } catch (Exception e) {
-            SYSTEM_LOG.warn("Could not retrieve link", e);
+            SYSTEM_LOG.warning("Could not retrieve link", e);
             return null;
         }
     }

@@ -1743,7 +1743,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
       }
       catch (UnboundNodeException e)
       {
-         SYSTEM_LOG.warn("Could not retrieve link", e);
+         SYSTEM_LOG.warning("Could not retrieve link", e);
       }
       // This is reached only when the node is not bound to a project. The warning is logged and
       // the inherited link is returned instead.

@@ -108,7 +108,7 @@ public abstract class AbstractSecurityTask extends AbstractTask {
 
 			// A policy that leaves nothing in the funnel is treated as a failure.
 			if (funnel.isEmpty()) {
-				SYSTEM_LOG.warn("FSP_EMPTY_RESULT");
+				SYSTEM_LOG.warning("FSP_EMPTY_RESULT");
 				String strMsg = ResourceBundleWrapper.LOGGING.getString("FSP_EMPTY_RESULT");
 				throw new ProcessException(strMsg);
 			}

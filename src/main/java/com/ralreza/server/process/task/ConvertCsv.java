@@ -273,7 +273,7 @@ public class ConvertCsv extends AbstractTask {
                 }
 
             } catch (ParseException e) {
-                SYSTEM_LOG.warn("TASK_CSV_CONTENT_TYPE_PARSE_ERROR", contentType, e);
+                SYSTEM_LOG.warning("TASK_CSV_CONTENT_TYPE_PARSE_ERROR", contentType, e);
             }
         }
         return true;

@@ -565,7 +565,7 @@ public final class OAuthServer extends AbstractTask {
         LoginManager loginManager = LoginManager.getInstance();
         AccessUser user = null;
         try {
-            credential.setAclPolicyName(policy.getAclPolicyName());
+            credential.setAclPolicy(policy.getAclPolicyName());
             try {
                 // A failed login and a constraint failure both leave user null, and both are
                 // reported as invalid_grant below.

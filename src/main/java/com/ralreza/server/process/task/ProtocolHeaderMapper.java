@@ -551,7 +551,7 @@ public final class ProtocolHeaderMapper extends AbstractTask
         {
             if (SYSTEM_LOG.isDebugEnabled())
             {
-                SYSTEM_LOG.warn("FSP_MAPPING_NO_USER", targetResolved);
+                SYSTEM_LOG.warning("FSP_MAPPING_NO_USER", targetResolved);
             }
         }
         else

@@ -1082,7 +1082,7 @@ public final class Sts extends AbstractTask {
 
             }
         } catch (Exception e) {
-            SYSTEM_LOG.warn("FSP_STS_SAML_REQUEST_FAILED", e);
+            SYSTEM_LOG.warning("FSP_STS_SAML_REQUEST_FAILED", e);
             if (wsRequest || ssoHttp) {
                 throw new SecurityProcessingException(e);
             }

@@ -163,7 +163,7 @@ public final class TaskListManager extends ManagerBase {
                 try {
                     addDocument(Document.getDefaultDocument());
                 } catch (Exception e) {
-                    log.warn("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
+                    systemLog.warning("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
                 }
             }
             // Prefer the existing Soap12Document
@@ -171,21 +171,21 @@ public final class TaskListManager extends ManagerBase {
                 try {
                     addDocument(Document.getSoap12Document());
                 } catch (Exception e) {
-                    log.warn("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
+                    systemLog.warning("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
                 }
             }
             if (getDocument("WSTrustUsernameToken.xml") == null) {
                 try {
                     addDocument(Document.getWsTrustUtDocument());
                 } catch (Exception e) {
-                    log.warn("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
+                    systemLog.warning("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
                 }
             }
             if (getDocument("WSTrustSaml.xml") == null) {
                 try {
                     addDocument(Document.getWsTrustSamlDocument());
                 } catch (Exception e) {
-                    log.warn("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
+                    systemLog.warning("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
                 }
             }
             try {
@@ -204,7 +204,7 @@ public final class TaskListManager extends ManagerBase {
                     }
                 }
             } catch (Exception e) {
-                log.warn("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
+                systemLog.warning("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
             }
             // Remove the systemDefault flag on the WSTrust 1.3 document
             Document wst13 = getDocument("WSTrust13Document.xml");
@@ -213,7 +213,7 @@ public final class TaskListManager extends ManagerBase {
                 try {
                     modifyDocument(wst13);
                 } catch (Exception e) {
-                    log.warn("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
+                    systemLog.warning("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOCUMENT", e);
                 }
             }
         } else if (DOC_SETTINGS_KEY.equals(name)) {
@@ -233,7 +233,7 @@ public final class TaskListManager extends ManagerBase {
                     docSettings.setSystemDefault(true);
                     saveDocumentSettings(docSettings);
                 } catch (Exception e) {
-                    log.warn("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOC_SETTINGS", e);
+                    systemLog.warning("TASK_LIST_MGR_FAILED_TO_CREATE_DEFAULT_DOC_SETTINGS", e);
                 }
             }
         } else if (TASK_LISTS_KEY.equals(name)) {
@@ -267,7 +267,7 @@ public final class TaskListManager extends ManagerBase {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                log.error("Programming error", e);
+                systemLog.error("Programming error", e);
             }
         } else if (DEFAULT_TASKS_KEY.equals(name)) {
             normalizeTasks(managedObjects);
@@ -291,22 +291,22 @@ public final class TaskListManager extends ManagerBase {
                         AbstractTask task = getTask(reference);
                         if (task == null) {
                             String[] args = { reference, ManagedObjectUtil.describe(list) };
-                            showGreeting.info("TASK_LIST_MGR_FIXING_MISSING_TASK", args);
+                            systemLog.info("TASK_LIST_MGR_FIXING_MISSING_TASK", args);
                             // Entries are nulled here and compacted once the inner loop ends, so
                             // the index j stays aligned with the array being walked.
                             references[j] = null;
                             dirty = true;
                         } else {
                             String[] args = { ManagedObjectUtil.describe(task), ManagedObjectUtil.describe(list) };
-                            showGreeting.info("TASK_LIST_MGR_FIXING_TASK", args);
+                            systemLog.info("TASK_LIST_MGR_FIXING_TASK", args);
                             references[j] = copyTask(list.getReferenceName(), task);
                             list.setTaskReferenceNames(references);
                             list.setMarkedToBeSaved(true);
                         }
                     } catch (ValidationException e) {
-                        showGreeting.debug("", reference);
+                        systemLog.debug("", reference);
                     } catch (ManagerException e) {
-                        showGreeting.debug("", reference);
+                        systemLog.debug("", reference);
                     }
                 }
                 uniqueReferences.add(reference);
@@ -607,7 +607,7 @@ public final class TaskListManager extends ManagerBase {
                 try {
                     removeTask(taskName);
                 } catch (DependencyException e) {
-                    showGreeting.warn("TASK_LIST_MGR_UNABLE_TO_REMOVE_TASK", taskName, e);
+                    systemLog.warning("TASK_LIST_MGR_UNABLE_TO_REMOVE_TASK", taskName, e);
                 }
             }
         }

@@ -544,7 +544,7 @@ public final class WsdlMessageProcessor {
                 String header = state.getHeader();
                 result = AccessManager.getInstance().checkAclAccess(user, aclPolicyName, state.getClientAddress(), header, state.getRequestPath(), state);
                 if (!result) {
-                    LOG.warn("WS_ACL_REJECT_USER", new Object[]{username, aclPolicyName});
+                    LOG.warning("WS_ACL_REJECT_USER", new Object[]{username, aclPolicyName});
                 }
             } catch (ValidationException ve) {
                 LOG.info("WS_ACL_UNKNOWN_ERR", new Object[]{username, aclPolicyName});

@@ -734,7 +734,7 @@ public final class AccessManager extends ManagerBase {
         boolean result = user.checkRuntimePermission(acl) && user.isAuthorized(operation, cshmDn, ismpDn, state);
         if (!result && user.getCredential() != null) {
             Credential credential = user.getCredential().copy();
-            if (!aclPolicyName.equals(credential.getUsername())) {
+            if (!aclPolicyName.equals(credential.getAclPolicy())) {
                 result = checkAclAccessWithLogin(aclPolicyName, operation, cshmDn, ismpDn, state, credential);
             }
         }
@@ -743,7 +743,7 @@ public final class AccessManager extends ManagerBase {
 
     public boolean checkAclAccessWithLogin(String aclPolicyName, String operation, String cshmDn, String ismpDn, ProcessState state, Credential credential) throws ValidationException {
         LoginManager loginManager = LoginManager.getInstance();
-        credential.setUsername(aclPolicyName);
+        credential.setAclPolicy(aclPolicyName);
         AccessUser user = null;
         boolean result;
         try {

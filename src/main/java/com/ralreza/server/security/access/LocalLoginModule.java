@@ -3,7 +3,7 @@ package com.ralreza.server.security.access;
 import com.ralreza.auth.CertificateCredential;
 import com.ralreza.auth.Credential;
 import com.ralreza.auth.CookieCredential;
-import com.ralreza.auth.DigestCredential;
+import com.ralreza.auth.DigestAuthCredential;
 import com.ralreza.auth.DnCredential;
 import com.ralreza.auth.EmailCredential;
 import com.ralreza.auth.LoginCredentials;
@@ -41,7 +41,7 @@ public class LocalLoginModule extends AbstractLoginModule<LocalLoginPolicy> {
     }
 
     @Override
-    public boolean checkCredential(Credential credential, LocalLoginPolicy loginPolicy, ProcessState state)
+    public boolean authenticate(Credential credential, LocalLoginPolicy loginPolicy, ProcessState state)
             throws LoginException {
         boolean result;
 
@@ -75,7 +75,7 @@ public class LocalLoginModule extends AbstractLoginModule<LocalLoginPolicy> {
                 break;
 
             case DIGEST_AUTH:
-                result = loginWithDigest((DigestCredential) credential);
+                result = loginWithDigest((DigestAuthCredential) credential);
                 break;
 
             case SSH_PUBLIC_KEY_AUTH:
@@ -100,7 +100,7 @@ public class LocalLoginModule extends AbstractLoginModule<LocalLoginPolicy> {
         AccessManager mgr = AccessManager.getInstance();
         String username = credentials.getUsername();
         UserPolicy user = mgr.getUserPolicy(username);
-        TypedLogger logger = LogUtils.sinkFor(credentials.getLogSource());
+        TypedLogger logger = LogUtils.sinkFor(credentials.isAdmin());
 
         if (logger.isFineEnabled() && (user == null)) {
             logger.fine("LOCAL_LOGIN_USER_NOT_FOUND", username);
@@ -153,7 +153,7 @@ public class LocalLoginModule extends AbstractLoginModule<LocalLoginPolicy> {
 
     private boolean loginWithCertificate(CertificateCredential credentials) {
         String subjectDN = CertificateUtils.getSubjectRfc2253(credentials.getCertificate());
-        DnCredential dn = new DnCredential(credentials.getContext(), subjectDN);
+        DnCredential dn = new DnCredential(credentials.getTokenFile(), subjectDN);
 
         boolean authenticated = loginWithDn(dn);
 
@@ -259,7 +259,7 @@ public class LocalLoginModule extends AbstractLoginModule<LocalLoginPolicy> {
         return authenticated;
     }
 
-    private boolean loginWithDigest(DigestCredential credential) {
+    private boolean loginWithDigest(DigestAuthCredential credential) {
         AccessManager mgr = AccessManager.getInstance();
         AccessUser user = mgr.getUserPolicy(credential.getUsername());
         boolean authenticated = false;
