@@ -252,7 +252,7 @@ public abstract class AbstractAdminServer
                 {
                     // A named policy that cannot be found is not fatal: a warning is logged and
                     // the factory policy is used instead.
-                    systemLog.warn("AS_COULD_NOT_RETRIEVE_SSL_POLICY_USE_DEFAULT", sslPolName);
+                    systemLog.warning("AS_COULD_NOT_RETRIEVE_SSL_POLICY_USE_DEFAULT", sslPolName);
                     out = spMgr.getFactorySslTerminationPolicy();
 
                     if (out == null)

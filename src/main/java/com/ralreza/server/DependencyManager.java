@@ -135,7 +135,7 @@ public final class DependencyManager extends ManagerBase
             {
                 if (auditLogger.isWarningEnabled())
                 {
-                    auditLogger.warn("WARNING: " + managedObject.toString() + " has both weak and strong dependencies on " + md.toString());
+                    auditLogger.warning("WARNING: " + managedObject.toString() + " has both weak and strong dependencies on " + md.toString());
                 }
             }
             else

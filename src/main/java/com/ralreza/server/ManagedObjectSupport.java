@@ -369,7 +369,7 @@ public final class ManagedObjectSupport
         }
         catch (Exception e)
         {
-            ManagerBase.auditLogger.logException("ABSMGR_CANNOT_UPDATE_DEPENDENCY", ManagedObjectUtil.describeWithName(mo), e);
+            ManagerBase.auditLogger.severe("ABSMGR_CANNOT_UPDATE_DEPENDENCY", ManagedObjectUtil.describeWithName(mo), e);
         }
     }
     
@@ -395,7 +395,7 @@ public final class ManagedObjectSupport
             catch (ManagerException ex)
             {
                 // Log that the dependency could not be updated.
-                ManagerBase.auditLogger.logException("ABSMGR_CANNOT_UPDATE_DEPENDENCY", dependent.getDisplayString(), ex);
+                ManagerBase.auditLogger.severe("ABSMGR_CANNOT_UPDATE_DEPENDENCY", dependent.getDisplayString(), ex);
             }
         }
     }

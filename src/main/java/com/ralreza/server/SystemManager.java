@@ -207,7 +207,7 @@ public final class SystemManager extends ManagerBase
 				Object[] msg = { smtpServer };
 				String errStr = ResourceBundleWrapper.LOGGING.getString( "SYSP_ERROR_SETTING_SMTP", msg );
 
-				systemLog.warn( "SYSP_ERROR_SETTING_SMTP", smtpServer );
+				systemLog.warning( "SYSP_ERROR_SETTING_SMTP", smtpServer );
 				throw new ValidationException( errStr );
 			}
 		}
@@ -731,7 +731,7 @@ public final class SystemManager extends ManagerBase
 		}
 		catch( ValidationException e )
 		{
-			systemLog.logException( "SYSP_REBIND_FAILED", e );
+			systemLog.severe( "SYSP_REBIND_FAILED", e );
 		}
 	}
 
@@ -836,7 +836,7 @@ public final class SystemManager extends ManagerBase
 				}
 				catch( Exception e )
 				{
-					systemLog.logFailure( "SYSP_NTP_SYNC_FAILED", e.getMessage(), e );
+					systemLog.severe( "SYSP_NTP_SYNC_FAILED", e.getMessage(), e );
 				}
 
 
@@ -888,7 +888,7 @@ public final class SystemManager extends ManagerBase
 			}
 			catch( Exception excp )
 			{
-				systemLog.logException( "SYSP_REBIND_FAILED", excp );
+				systemLog.severe( "SYSP_REBIND_FAILED", excp );
 			}
 		}
 
@@ -902,7 +902,7 @@ public final class SystemManager extends ManagerBase
 
 				restartAdminListener(2);
 			} catch (Exception excp) {
-				systemLog.logException("SYSP_REBIND_FAILED", excp);
+				systemLog.severe("SYSP_REBIND_FAILED", excp);
 			}
 		}
 	}
@@ -1128,7 +1128,7 @@ public final class SystemManager extends ManagerBase
 				}
 				catch( ManagerException | ValidationException excp )
 				{
-					systemLog.logObjectFailure( "SYSP_FAILED_TO_IMPORT_TERMINATION_POLICY_BACKUP"
+					systemLog.severe( "SYSP_FAILED_TO_IMPORT_TERMINATION_POLICY_BACKUP"
 							   , ManagedObjectUtil.describeWithName( sslTerminationPolicyBackup )
 							   , excp );
 				}
@@ -1184,7 +1184,7 @@ public final class SystemManager extends ManagerBase
 			}
 			catch( ManagerException excp )
 			{
-				systemLog.logObjectFailure( "SYSP_FAILED_TO_BACKUP_SSL_TERMINATION_POLICY"
+				systemLog.severe( "SYSP_FAILED_TO_BACKUP_SSL_TERMINATION_POLICY"
 						   , ManagedObjectUtil.describeWithName( sslTerminationPolicyBackup )
 						   , excp );
 			}

@@ -69,7 +69,7 @@ public final class WebAdminServer extends AbstractAdminServer
     } catch (ListenerException le)
     {
       // A configuration failure is only logged; advance still goes on to restartListener.
-      systemLog.logParams("WAS_LISTENER_FAILED", new Object[] { getBindAddress(), Integer.toString(port) }, le );
+      systemLog.info("WAS_LISTENER_FAILED", new Object[] { getBindAddress(), Integer.toString(port) }, le );
     }
   }
 
@@ -138,13 +138,13 @@ public final class WebAdminServer extends AbstractAdminServer
       {
         restartListener();
 
-        systemLog.logParams( "WAS_BIND_ADDRESS", args );
+        systemLog.info( "WAS_BIND_ADDRESS", args );
 
         super.advance();
       }
       catch ( Exception e )
       {
-        systemLog.logFailure( "WAS_LISTENER_FAILED", args);
+        systemLog.severe( "WAS_LISTENER_FAILED", args);
         // The exception is rethrown after logging so the stage fails.
         throw e;
       }

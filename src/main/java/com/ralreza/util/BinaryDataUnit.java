@@ -7,18 +7,32 @@ package com.ralreza.util;
  */
 public enum BinaryDataUnit
 {
-  BITS(1L),
-  BYTES(8L),
-  KILOBYTES(8L << 10),
-  MEGABYTES(8L << 20),
-  GIGABYTES(8L << 30);
+  BITS(1L, "b"),
+  BYTES(8L, "B"),
+  KILOBYTES(8L << 10, "KB"),
+  MEGABYTES(8L << 20, "MB"),
+  GIGABYTES(8L << 30, "GB");
 
   /** The size of the unit in bits. */
   private final long bits;
 
-  BinaryDataUnit(final long bits)
+  /** The symbol shown after an amount. */
+  private final String symbol;
+
+  BinaryDataUnit(final long bits, final String symbol)
   {
     this.bits = bits;
+    this.symbol = symbol;
+  }
+
+  /**
+   * @param amount An amount in this unit.
+   *
+   * @return The amount followed by the unit's symbol, e.g. <code>"512 KB"</code>.
+   */
+  public String toString(final long amount)
+  {
+    return amount + " " + this.symbol;
   }
 
   /**

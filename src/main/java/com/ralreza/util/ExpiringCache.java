@@ -205,7 +205,7 @@ public class ExpiringCache<K, V> implements Cache2<K, V> {
     }
 
     protected final CacheEntry2<K, V> addEntry(CacheEntry2<K, V> entry) throws LowMemoryException {
-        MemoryHandler memoryHandler = SystemUtil.getMemoryHandler();
+        MemoryHandler memoryHandler = SystemUtil.getSystemMemoryInfo();
         if (!memoryHandler.tryReserve(reservationName, reservationSize, BinaryDataUnit.KILOBYTES)) {
             throw new LowMemoryException();
         }
@@ -286,7 +286,7 @@ public class ExpiringCache<K, V> implements Cache2<K, V> {
             // Nothing to release
             return null;
         }
-        SystemUtil.getMemoryHandler().release(reservationName, reservationSize,
+        SystemUtil.getSystemMemoryInfo().release(reservationName, reservationSize,
                 BinaryDataUnit.KILOBYTES);
 
         onEntryRemoved(entry);

@@ -59,7 +59,7 @@ public final class FtpUtils
 
         // The try block closes the FTP stream but not fis, which stays the caller's to close.
         try (OutputStream os = new BufferedOutputStream(ftpConn.getOutputStream())) {
-            StreamUtils.copyStream(fis, os);
+            StreamUtils.copy(fis, os);
             os.flush();
         }
     }

@@ -351,7 +351,7 @@ public final class LinuxUtils
         // buffer would block and waitFor would not return.
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (InputStream in = process.getInputStream()) {
-            StreamUtils.copyStream(in, new ByteArrayOutputStream());
+            StreamUtils.copy(in, new ByteArrayOutputStream());
         }
         return process.waitFor();
     }

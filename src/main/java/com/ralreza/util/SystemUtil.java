@@ -506,7 +506,7 @@ public final class SystemUtil {
     private static String getLocalIp() {
         String result = "";
         try {
-            result = NetUtils.getHostAddress2();
+            result = NetworkUtils.getHostAddress();
         } catch (UnknownHostException e) {
             logger.finer("SYSTEM_UTIL_GET_LOCAL_IP_FAIL", e);
         }
@@ -809,11 +809,11 @@ public final class SystemUtil {
                 } else if (LinuxUtils.isVirtualMachine()){
                     uuid = LinuxUtils.getSystemUuid();
                 } else {
-                    uuid = NetUtils.getFirstMacAddress();
+                    uuid = NetworkUtils.getFirstMacAddress();
                 }
             } catch (IOException e) {
                 logger.warning("SESSFILT_UNABLE_TO_GET_UUID", e);
-                uuid = NetUtils.getFirstMacAddress();
+                uuid = NetworkUtils.getFirstMacAddress();
             }
         }
         return uuid;

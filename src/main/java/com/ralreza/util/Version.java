@@ -64,7 +64,7 @@ public final class Version implements Cloneable, Comparable<Version> {
     }
 
     Version(InputStream verStream) throws IOException {
-        String r = StringUtils.newStringUtf8(StreamUtils.readBytes(verStream));
+        String r = StringUtils.newStringUtf8(StreamUtils.readAll(verStream));
         // A leading 'v' is dropped, so "v5.3.2" parses as 5.3.2.
         this._version = new Semver(removePrefix(r));
     }

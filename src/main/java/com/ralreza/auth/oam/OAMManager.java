@@ -17,7 +17,7 @@ import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.fips.FipsManager;
-import com.ralreza.server.logging.ForumLogHandler;
+import com.ralreza.server.logging.ForeignLogHandler;
 import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
@@ -107,7 +107,7 @@ public final class OAMManager extends ManagerBase {
 
   private OAMManager() {
     super("PSC_OAM_MANAGER_NAME", 3);
-    proxyLogHandler = new ForumLogHandler("OAM_PROXY_LOG");
+    proxyLogHandler = new ForeignLogHandler("OAM_PROXY_LOG");
   }
 
   /**

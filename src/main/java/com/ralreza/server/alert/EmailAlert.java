@@ -151,7 +151,7 @@ public class EmailAlert implements Alert2 {
                     message = message.replaceAll("java\\..*Exception:", "").replaceAll("class javax\\..*Exception:", "")
                             .replaceAll("java.*Exception:", "").replaceAll("nested exception is:", "");
                 }
-                LOG.warn("ALERT_SEND_FAILED", new Object[] {getRecipients(), getSubject(), String.valueOf(i),
+                LOG.warning("ALERT_SEND_FAILED", new Object[] {getRecipients(), getSubject(), String.valueOf(i),
                         message});
                 i++;
                 try {

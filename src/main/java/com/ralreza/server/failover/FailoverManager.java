@@ -501,7 +501,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
         case 30:
             return false;
         default:
-            systemLog.warn("FV_INVALID_MODE", Integer.toString(mode));
+            systemLog.warning("FV_INVALID_MODE", Integer.toString(mode));
             return true;
         }
     }

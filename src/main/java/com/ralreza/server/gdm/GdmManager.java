@@ -756,12 +756,12 @@ public final class GdmManager extends ManagerBase
 		{
 			// SSLHandshakeException is a subclass of IOException, so this handler has to come
 			// before the IOException one.
-			systemLog.errorWithArgs( "GD_CONN_SSL", args, e );
+			systemLog.severe( "GD_CONN_SSL", args, e );
 			throw new ManagerException( ResourceBundleWrapper.LOGGING.getString( "GD_CONN_SSL", args ), e );
 		}
 		catch( IOException e )
 		{
-			systemLog.errorWithArgs( "GD_IO_FAILED", args, e );
+			systemLog.severe( "GD_IO_FAILED", args, e );
 			throw new ManagerException( ResourceBundleWrapper.LOGGING.getString( "GD_IO_FAILED", args ), e );
 		}
 		catch( ConfigurationManagerException | ValidationException e )
@@ -834,7 +834,7 @@ public final class GdmManager extends ManagerBase
 					policy.getDisplayName(), policy.getHostName(), e.getMessage()
 				};
 
-				systemLog.errorWithArgs( "GD_TARGET_FAILED", args, e );
+				systemLog.severe( "GD_TARGET_FAILED", args, e );
 				throw new ManagerException( ResourceBundleWrapper.LOGGING.getString( "GD_TARGET_FAILED", args ) );
 
 			}

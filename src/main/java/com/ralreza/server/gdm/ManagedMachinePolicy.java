@@ -206,7 +206,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
             this.setDisplayName(name);
         }
         catch (Exception e) {
-            SYSTEM_LOG.logException("GD_DEFAULT_POLICY_FAILED", e);
+            SYSTEM_LOG.severe("GD_DEFAULT_POLICY_FAILED", e);
         }
         // Starts with an empty, non-null selection so getEditableFields and getSelectedEditables
         // can run before any edits are made.
@@ -420,7 +420,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
         // in the created policy. The substitution is logged with this policy's display name.
         if (FipsManager.getInstance().isFipsMode() && StringUtils.isEmpty4(signerGroup)) {
             _signerGroup = "DEFAULT";
-            SYSTEM_LOG.logMessage("GD_MM_FIPS_SIGNER", new Object[] { getDisplayName() });
+            SYSTEM_LOG.info("GD_MM_FIPS_SIGNER", new Object[] { getDisplayName() });
         }
         else {
             _signerGroup = signerGroup;
@@ -608,7 +608,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
                 failed.add(
                         selectedField);/* could not find a match, ignore but print a message (below) */
                 if (shouldLogErrors) {
-                    SYSTEM_LOG.logError("GD_FIELD_MATCH_FAILED",
+                    SYSTEM_LOG.severe("GD_FIELD_MATCH_FAILED",
                             new String[] { selectedField.toFieldName(), _overrideValue });
                 }
             }
@@ -618,7 +618,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
                 }
                 catch (ValidationException e) {
                     if (shouldLogErrors) {
-                        SYSTEM_LOG.logFailure("GD_OVERRIDE_FAILED", _overrideValue, e);
+                        SYSTEM_LOG.severe("GD_OVERRIDE_FAILED", _overrideValue, e);
                     }
                 }
             }

@@ -84,7 +84,7 @@ public abstract class AbstractProcessListener implements ProcessListener {
                 // another one.
                 if (filter == null) {
                     // obtain a filter.
-                    filter = codecPool.borrow();
+                    filter = codecPool.acquireSimpleFilter();
                     release = true;
                 }
 

@@ -774,9 +774,9 @@ public class RequestProcessor {
         try {
             if (codec == null) {
                 if (funnel.isStreaming()) {
-                    codec = streamSourceFactory.acquire(null);
+                    codec = streamSourceFactory.createStreamingHandler(null);
                 } else {
-                    codec = streamSourceFactory.acquireDefault();
+                    codec = streamSourceFactory.acquireSimpleFilter();
                 }
                 needReset = true;
             }
@@ -822,7 +822,7 @@ public class RequestProcessor {
         boolean handler = context.isActive();
         RequestFilter2 stream = mgr.matchHandler(context, state, handler);
         if (stream == null && handler) {
-            stream = streamSourceFactory.acquireDefault();
+            stream = streamSourceFactory.acquireSimpleFilter();
         }
         return stream;
     }

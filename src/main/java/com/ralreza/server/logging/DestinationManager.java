@@ -90,7 +90,7 @@ public final class DestinationManager extends ManagerBase implements TimeChangeL
           manager.execute();
           manager.advance();
         } catch (Exception e) {
-         logger.debug(e.getMessage(), e);
+         systemLog.debug(e.getMessage(), e);
         }
       }
     });
@@ -252,7 +252,7 @@ public final class DestinationManager extends ManagerBase implements TimeChangeL
       throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("SYSHAN_NO_LEVEL"));
     }
 
-    logger.debug("Validation was successful");
+    systemLog.debug("Validation was successful");
   }
 
   /**
@@ -420,7 +420,7 @@ public final class DestinationManager extends ManagerBase implements TimeChangeL
             startPolicy(policy);
           }
         } catch (Exception e) {
-         logger.error("SYSHAN_INIT_FAILED", ManagedObjectUtil.getNameOrReference(policy), e);
+         systemLog.error("SYSHAN_INIT_FAILED", ManagedObjectUtil.getNameOrReference(policy), e);
         }
       }
     }

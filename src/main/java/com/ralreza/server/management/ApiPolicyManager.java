@@ -127,7 +127,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 				}
 				catch (Exception e)
 				{
-					systemLog.logError(getAddErrorKey(), new String[] { ManagedObjectUtil.describeWithName(defaultPolicy) }, e);
+					systemLog.severe(getAddErrorKey(), new String[] { ManagedObjectUtil.describeWithName(defaultPolicy) }, e);
 				}
 			}
 
@@ -178,7 +178,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 			}
 			catch (ManagerException e)
 			{
-				systemLog.logException(getListenerErrorKey(), e);
+				systemLog.severe(getListenerErrorKey(), e);
 			}
 			break;
 
@@ -205,7 +205,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 		}
 		catch (ManagerException e)
 		{
-			systemLog.logException(getListenerErrorKey(), e);
+			systemLog.severe(getListenerErrorKey(), e);
 		}
 	}
 
@@ -293,7 +293,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 			catch (PolicyNotFoundException | ProcessException e)
 			{
 				listenerActive.set(false);
-				systemLog.logException(getListenerErrorKey(), e);
+				systemLog.severe(getListenerErrorKey(), e);
 			}
 			catch (ContextConflictException e)
 			{
@@ -368,7 +368,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 			}
 			catch (ManagerException e)
 			{
-				systemLog.logException(getListenerErrorKey(), e);
+				systemLog.severe(getListenerErrorKey(), e);
 			}
 		}
 	}

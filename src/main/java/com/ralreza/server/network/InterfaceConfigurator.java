@@ -598,7 +598,7 @@ public final class InterfaceConfigurator {
             }
         }
         // Log that the configuration is deleted.
-        LOG.notice("CI_FLUSH_ALIASES");
+        LOG.info("CI_FLUSH_ALIASES");
     }
 
 

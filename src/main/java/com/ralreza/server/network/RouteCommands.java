@@ -438,7 +438,7 @@ public final class RouteCommands
         {
             String device = RoutePolicy.getInterface(topology);
             runRouteAdd(null, null, gateway, device, false, DEFAULT_TRUE_FLAG);
-            LOGGER.notice("CR_ADD_DEFAULT_GW", gateway);
+            LOGGER.info("CR_ADD_DEFAULT_GW", gateway);
         }
         catch (IOException e)
         {
@@ -465,7 +465,7 @@ public final class RouteCommands
         {
             // No device is passed, so the delete is matched on the gateway only.
             runRouteDelete(null, null, gateway, null, false, DEFAULT_TRUE_FLAG);
-            LOGGER.notice("CR_DELETE_DEFAULT_GW", gateway);
+            LOGGER.info("CR_DELETE_DEFAULT_GW", gateway);
         }
         catch (IOException e)
         {

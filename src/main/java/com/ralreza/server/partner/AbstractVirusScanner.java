@@ -1094,7 +1094,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
         if (StringUtils.isEmpty4(virusName)) {
             logger.error("FSP_VIRUS_ERROR", blockedAction);
         } else {
-            logger.warn("FSP_VIRUS_FOUND", new String[]{virusName, blockedAction});
+            logger.warning("FSP_VIRUS_FOUND", new String[]{virusName, blockedAction});
         }
     }
 

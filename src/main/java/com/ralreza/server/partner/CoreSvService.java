@@ -205,7 +205,7 @@ public class CoreSvService extends AbstractPartnerTask<CoreSvPolicy> {
             // A non-zero reply status is only logged as a warning. A RemoteException is logged
             // with its cause unwrapped one level. Neither is thrown, so export continues.
             if (soapHandler.sendAtomicMeasurement(tk, mm).getStatus() != 0) {
-                logger.warn("CORESV_REPORT_ERR", this.policy.getCoresvUrl());
+                logger.warning("CORESV_REPORT_ERR", this.policy.getCoresvUrl());
             }
         } catch (RemoteException e) {
             Throwable toWrap = e;

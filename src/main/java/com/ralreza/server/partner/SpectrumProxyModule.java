@@ -82,7 +82,7 @@ public class SpectrumProxyModule extends AbstractPartnerTask<SpectrumProxyPolicy
                     proxyServer = new ProxyServer(false);
                 } catch (Exception e) {
                     // No destinations
-                    logger.trace("This exception is thrown when there are no destinations defined", e);
+                    logger.finest("This exception is thrown when there are no destinations defined", e);
                 }
             }
 

@@ -1504,13 +1504,13 @@ public final class NamespaceManager extends ManagerBase {
                 }
             }
             if (wsdlNumber < files.length) {
-                wsdlBytes = files[wsdlNumber].getContent();
+                wsdlBytes = files[wsdlNumber].getBytes();
             }
         }
         // Also reached when "xsd" is asked for and the info has no schemas, so the first WSDL file
         // is served instead.
         if (wsdlBytes == null) {
-            wsdlBytes = files[0].getContent();
+            wsdlBytes = files[0].getBytes();
         }
         return wsdlBytes;
     }
@@ -1760,7 +1760,7 @@ public final class NamespaceManager extends ManagerBase {
             // The first processed file is the import entry point. The other files are reached
             // through the schema map and the import itself.
             WsdlFile entryPoint = files[0];
-            byte[] wsdlBuffer = entryPoint.getContent();
+            byte[] wsdlBuffer = entryPoint.getBytes();
             String key = entryPoint.getFileName();
             boolean success = importer.runImport(name, version, featureNames, wsdlBuffer, key, xsdMap, wrapperAggregation, aggregateNode.getId(), aggregateNode.getDisplayName(), operationMap, false);
             for (LogRecord lr : importer.getLogRecords()) {
@@ -1789,8 +1789,8 @@ public final class NamespaceManager extends ManagerBase {
     private boolean containsWsdlPart(List<WsdlFile> collected, WsdlFile wsdlFile) {
         boolean matched = false;
         for (WsdlFile c : collected) {
-            if (StringUtils.equalsNullSafe(wsdlFile.getBaseUri(), c.getBaseUri())) {
-                if (Arrays.equals(wsdlFile.getContent(), c.getContent())) {
+            if (StringUtils.equalsNullSafe(wsdlFile.getFileName(), c.getFileName())) {
+                if (Arrays.equals(wsdlFile.getBytes(), c.getBytes())) {
                     matched = true;
                     break;
                 }
@@ -1824,7 +1824,7 @@ public final class NamespaceManager extends ManagerBase {
         for (FSVirtualDirectoryNode vd : virtualDirectories) {
             Node parent = getParent(vd);
             PortInfo portInfo = new PortInfo();
-            portInfo.setId(vd.getId());
+            portInfo.setNodeId(vd.getId());
             portInfo.setName(vd.getDisplayName());
             portInfo.setDescription(vd.getDescription());
             portInfo.setProjectName(parent.getDisplayName());
@@ -1910,7 +1910,7 @@ public final class NamespaceManager extends ManagerBase {
             List<OperationInfo> opInfo = new ArrayList<>(operations.size());
             for (FSOperationNode node : operations) {
                 OperationInfo oi = new OperationInfo();
-                oi.setId(node.getId());
+                oi.setNodeId(node.getId());
                 oi.setName(node.getDisplayName());
                 oi.setEnabled(node.isEnabled());
                 opInfo.add(oi);
@@ -2213,7 +2213,7 @@ public final class NamespaceManager extends ManagerBase {
         // matches the order of getWsdlNames.
         if (number < wsdlCount) {
             WsdlFile[] fileArray = files.values().toArray(new WsdlFile[wsdlCount]);
-            result = fileArray[number].getContent();
+            result = fileArray[number].getBytes();
         } else {
             number -= wsdlCount;
             Map<String, Schema> schemaMap = found.getSchemas();

@@ -63,7 +63,7 @@ public class BackupTask extends TimerTask {
         try {
             if ( isBackupDue() ) {
                 String filename = createConfigBackup();
-                LOGGER.notice( "BACKUP_TASK_BACKUP_CONFIG_FILE_SUCCESSFUL", filename );
+                LOGGER.info( "BACKUP_TASK_BACKUP_CONFIG_FILE_SUCCESSFUL", filename );
             }
         } catch ( Throwable ex ) {
             LOGGER.error( "BACKUP_TASK_ERROR_BACKUP_CONFIG_FILE", ex );

@@ -53,7 +53,7 @@ public final class KeyResolver {
                 // The error is logged only if processing has not already been aborted, but the
                 // exception is always thrown.
                 if (!state.isAborted()) {
-                    AbstractManagedObject.SYSTEM_LOG.logError("FSP_USER_NOT_IDENTIFIED");
+                    AbstractManagedObject.SYSTEM_LOG.severe("FSP_USER_NOT_IDENTIFIED");
                 }
                 throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("FSP_USER_NOT_IDENTIFIED"));
             }
@@ -69,7 +69,7 @@ public final class KeyResolver {
         // ends here with EN_NO_CERT.
         if (certificates.isEmpty()) {
             if (!state.isAborted()) {
-                AbstractManagedObject.SYSTEM_LOG.logErrorWithArgument("EN_NO_CERT", keyRef);
+                AbstractManagedObject.SYSTEM_LOG.severe("EN_NO_CERT", keyRef);
             }
             throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("EN_NO_CERT", keyRef));
         }

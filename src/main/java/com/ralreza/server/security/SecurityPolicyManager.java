@@ -504,10 +504,10 @@ extends ManagerBase {
             object.setDisplayName(name);
         }
         catch (ManagerException e) {
-            LOG.error("PO_ERROR_GETTING_DEFAULT_NAME", e);
+            systemLog.error("PO_ERROR_GETTING_DEFAULT_NAME", e);
         }
         catch (ValidationException e) {
-            LOG.errorWithArgs("PO_ERROR_GETTING_DEFAULT_POLICY", object.getDisplayType(), e);
+            systemLog.errorWithArgs("PO_ERROR_GETTING_DEFAULT_POLICY", object.getDisplayType(), e);
         }
         return object;
     }

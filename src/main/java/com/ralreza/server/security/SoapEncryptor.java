@@ -1258,7 +1258,7 @@ public final class SoapEncryptor
       if (symmetricKey == null)
       {
         Object[] args = {firn};
-        logger.notice("EN_NO_KEY", args);
+        logger.info("EN_NO_KEY", args);
         throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("EN_NO_KEY", args));
       }
       // In FIPS mode, we must ensure all the certificates used are in the FIPS mode allowed list.

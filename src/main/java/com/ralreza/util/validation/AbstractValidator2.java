@@ -2,7 +2,7 @@ package com.ralreza.util.validation;
 
 import com.ralreza.server.ValidationException;
 import com.ralreza.util.BeanIntrospector;
-import com.ralreza.util.ClassUtils;
+import com.ralreza.util.ClassScanner;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.MessageLookup;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -292,7 +292,7 @@ public abstract class AbstractValidator2<T> implements BaseValidator<T>
   {
     // For example, "IntegerRangeValidator(Integer)", followed by "-" and the default description
     // when that is non-empty.
-    final Class<?> cls = ClassUtils.nonAnonymousType(getClass(), true);
+    final Class<?> cls = ClassScanner.nonAnonymousType(getClass(), true);
     final StringBuilder s = new StringBuilder();
     s.append(cls.getSimpleName());
     s.append("(");

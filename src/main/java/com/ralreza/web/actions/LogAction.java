@@ -188,13 +188,13 @@ public class LogAction extends Action {
             if (StringUtils.isEmpty4(paginationAttributes.getSortCriterion())) {
                 if (form.isLocal()) {
                     final LogQuery query = new LogQuery.LogQueryBuilder().
-                            search(search).
-                            level(level).
-                            policy(policy).
-                            offset(readFromPosition).
-                            limit(readCount).
-                            startDate(start).
-                            endDate(end).build();
+                            setSource(search).
+                            setLevel(level).
+                            setMessage(policy).
+                            setStartIndex(readFromPosition).
+                            setMaxRecords(readCount).
+                            setFromDate(start).
+                            setToDate(end).build();
                     records = LogFileReader.readFilteredRecords(logFileName, query);
                 } else {
                     records = monitoringManager.queryLogs(logFileName, search, policy, gateway, level, readFromPosition, readCount);
@@ -202,13 +202,13 @@ public class LogAction extends Action {
             } else {
                 if (form.isLocal()) {
                     final LogQuery query = new LogQuery.LogQueryBuilder().
-                            search(search).
-                            level(level).
-                            policy(policy).
-                            offset(0).
-                            limit(-1).
-                            startDate(start).
-                            endDate(end).build();
+                            setSource(search).
+                            setLevel(level).
+                            setMessage(policy).
+                            setStartIndex(0).
+                            setMaxRecords(-1).
+                            setFromDate(start).
+                            setToDate(end).build();
                     records = LogFileReader.readFilteredRecords(logFileName, query);
                 } else {
                     records = monitoringManager.queryLogs(logFileName, search, policy, gateway, level, readFromPosition, -1);
@@ -630,7 +630,7 @@ public class LogAction extends Action {
             if (!LogUtils.isTimeFormat(hhmmss)) {
                 return null;
             }
-            retval = LogUtils.parseDateTime(logFileName.getCalendar(), hhmmss);
+            retval = LogUtils.parseTimeOnDate(logFileName.getCalendar(), hhmmss);
         } catch (ParseException pe) {
             // unparsable time yields null
         }
@@ -644,7 +644,7 @@ public class LogAction extends Action {
             if (!LogUtils.isTimeFormat(hhmmss)) {
                 return false;
             }
-            LogUtils.parseDateTime(logFileName.getCalendar(), hhmmss);
+            LogUtils.parseTimeOnDate(logFileName.getCalendar(), hhmmss);
             validated = true;
         } catch (ParseException pe) {
             // unparsable time is invalid

@@ -241,7 +241,7 @@ public class AmqpListener extends AbstractListener implements ListenerConfigurab
             if (LOG.isFineEnabled()) {
                 String exchange = envelope.getExchange();
                 String routing = envelope.getRoutingKey();
-                LOG.fineArgs("AMQP_ACKED_MESSAGE",
+                LOG.fine("AMQP_ACKED_MESSAGE",
                         new Object[]{exchange, routing, Long.valueOf(tag)});
             }
         } catch (IOException e) {

@@ -191,7 +191,7 @@ public final class Amqp10ProxyReceiver
             Amqp10Endpoint transfer = (Amqp10Endpoint)state.getStateValue(ProcessStateKey.AMQP10_TRANSFER_INFO_KEY);
             Map map = Amqp10Utils.listenerAttributes(request, transfer, policy, state);
 
-            LOG.fineValue("AMQP10LP_RECEIVED_REQUEST", StringUtils.formatDifferences(map, map));
+            LOG.fine("AMQP10LP_RECEIVED_REQUEST", StringUtils.formatDifferences(map, map));
         }
     }
 
@@ -210,7 +210,7 @@ public final class Amqp10ProxyReceiver
             if (message != null) {
                 map.putAll(Amqp10Utils.messageAttributes(message));
             }
-            LOG.fineValue("AMQP10LP_CBS_RESPONSE", StringUtils.formatDifferences(map, map));
+            LOG.fine("AMQP10LP_CBS_RESPONSE", StringUtils.formatDifferences(map, map));
         }
     }
 
@@ -405,7 +405,7 @@ public final class Amqp10ProxyReceiver
                     try {
                         manager.removeFromServer(policy);
                     } catch (IOException ex) {
-                        LOG.fineError("AMQP10LP_DELETE_FAILED", ex);
+                        LOG.fine("AMQP10LP_DELETE_FAILED", ex);
                     }
                 }
             }
@@ -453,7 +453,7 @@ public final class Amqp10ProxyReceiver
 
     private void logListenerError(String pattern, Exception e) {
         if (LOG.isFineEnabled()) {
-            LOG.fineError(pattern, new Object[] {policy.getReferenceName(), policy.getListenerIp(), policy.getListenerPortStr()}, e);
+            LOG.fine(pattern, new Object[] {policy.getReferenceName(), policy.getListenerIp(), policy.getListenerPortStr()}, e);
         }
     }
 
@@ -505,7 +505,7 @@ public final class Amqp10ProxyReceiver
                     try {
                         reactor.free();
                     } catch (Exception ex) {
-                        LOG.fineError("AMQP10LP_CLEANUP_FAILED", ex);
+                        LOG.fine("AMQP10LP_CLEANUP_FAILED", ex);
                     }
                 }
                 receiver.throwStartFailure(e);
@@ -533,7 +533,7 @@ public final class Amqp10ProxyReceiver
             Set<ReactorChild> children = reactor.children();
 
             if (LOG.isFineEnabled()) {
-                LOG.fineValue("AMQP10LP_CHILDREN", Integer.toString(children.size()));
+                LOG.fine("AMQP10LP_CHILDREN", Integer.toString(children.size()));
             }
             try {
                 for (ReactorChild child : children) {
@@ -819,7 +819,7 @@ public final class Amqp10ProxyReceiver
             } else {
                 state.setBufferSize(500);
             }
-            LOG.fineValue("AMQP10LP_CBS_REQUEST", ietfUsername);
+            LOG.fine("AMQP10LP_CBS_REQUEST", ietfUsername);
         }
 
         private void enqueue(DeferredAction task) {
@@ -1145,7 +1145,7 @@ public final class Amqp10ProxyReceiver
                 }
                 if (sslEnabled && (ConnectionError.FRAMING_ERROR.equals(errorCondition) &&
                                    CONNECTION_ABORTED.equals(description))) {
-                    LOG.fineError("SSL_CONNECTION_FAILED", new Object[] {remoteAddress, localAddress}, SSL_PEER_SHUT_DOWN);
+                    LOG.fine("SSL_CONNECTION_FAILED", new Object[] {remoteAddress, localAddress}, SSL_PEER_SHUT_DOWN);
                 } else {
                     LOG.fine("AMQP10LP_TRANSPORT_ERROR", new Object[] {remoteAddress, localAddress, condition.getDescription()});
                 }
@@ -1380,7 +1380,7 @@ public final class Amqp10ProxyReceiver
 
         private void traceEvent(Event event) {
             if (LOG.isFineEnabled() && debugEnabled) {
-                LOG.fineValue("AMQP10LP_EVENT", event.getType().name());
+                LOG.fine("AMQP10LP_EVENT", event.getType().name());
             }
         }
 
@@ -1695,7 +1695,7 @@ public final class Amqp10ProxyReceiver
         throws SSLException
         {
             if (LOG.isFineEnabled()) {
-                LOG.fineError("SSL_CONNECTION_FAILED", new Object[] {remoteAddress, localAddress}, ex);
+                LOG.fine("SSL_CONNECTION_FAILED", new Object[] {remoteAddress, localAddress}, ex);
             }
             throw ex;
         }

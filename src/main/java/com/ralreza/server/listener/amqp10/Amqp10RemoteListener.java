@@ -11,7 +11,7 @@ import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
 import com.ralreza.server.listener.http.filter.RequestFilter2;
-import com.ralreza.server.logging.ForumLogHandler;
+import com.ralreza.server.logging.ForeignLogHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
@@ -982,7 +982,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
             }
         }
     }
-    private static final class ProtonLogHandler extends ForumLogHandler
+    private static final class ProtonLogHandler extends ForeignLogHandler
     {
         public ProtonLogHandler()
         {

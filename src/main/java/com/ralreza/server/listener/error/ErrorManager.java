@@ -283,7 +283,7 @@ public final class ErrorManager extends ManagerBase
         if (modified)
         {
             // User edits go to the audit log; skipped default loads go only to the system log.
-            auditLogger.notice("ERROR_MANAGER_MODIFY_SKIPPED", name);
+            auditLogger.info("ERROR_MANAGER_MODIFY_SKIPPED", name);
         }
         else
         {
@@ -303,7 +303,7 @@ public final class ErrorManager extends ManagerBase
             throws UnableToRemoveTemplateException
     {
         // Logged before any check, so the entry is written even when the removal is then refused.
-        auditLogger.notice("ERROR_MANAGER_REMOVE_TEMPLATE", name);
+        auditLogger.info("ERROR_MANAGER_REMOVE_TEMPLATE", name);
 
         final Template template = getTemplate(name);
         // A missing template and a lack of level 2 permission give the same no-permission error.

@@ -12,7 +12,7 @@ import com.ralreza.server.listener.AbstractTcpListenerPolicy;
 import com.ralreza.server.listener.IpAclPolicy;
 import com.ralreza.server.listener.ListenerPeer;
 import com.ralreza.server.listener.Protocol;
-import com.ralreza.server.logging.AuditFormat;
+import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyAccess;
 import com.ralreza.server.security.SslTerminationPolicy;
 import com.ralreza.server.security.access.AccessManager;
@@ -489,17 +489,17 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
                                                     ResourceBundleWrapper.LOGGING.getString("HTTPLP_OVERRIDE_IDLE_TIMEOUT_VALUE",
                 idleTimeout));
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_USE_BASIC_AUTH"),
-                                                    AuditFormat.onOffText(isUseBasicAuthentication()));
+                                                    LogUtils.onOffText(isUseBasicAuthentication()));
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_USE_DIGEST_AUTH"),
-                                                    AuditFormat.onOffText(isUseDigestAuthentication()));
+                                                    LogUtils.onOffText(isUseDigestAuthentication()));
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_USE_COOKIE_AUTH"),
-                                                    AuditFormat.onOffText(isUseCookieAuthentication()));
+                                                    LogUtils.onOffText(isUseCookieAuthentication()));
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_USE_FORM_POST_AUTH"),
-                                                    AuditFormat.onOffText(isUseFormPostAuthentication()));
+                                                    LogUtils.onOffText(isUseFormPostAuthentication()));
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_USE_KERBEROS_AUTH"),
-                                                    AuditFormat.onOffText(isUseKerberosAuthentication()));
+                                                    LogUtils.onOffText(isUseKerberosAuthentication()));
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_REQUIRE_PASSWORD_AUTH"),
-                                                    AuditFormat.onOffText(isRequirePasswordAuthentication()));
+                                                    LogUtils.onOffText(isRequirePasswordAuthentication()));
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_PASSWORD_AUTH_REALM"),
                                                     getPasswordAuthRealm());
         // The form field names are listed only when form-post authentication is on.
@@ -523,7 +523,7 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
         }
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_LISTENER_ACCESS_CONTROL"), aclPolicy);
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_ERROR_TEMPLATE"), getErrorTemplateName());
-        params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_ENABLED"), AuditFormat.yesNo(getEnabled()));
+        params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_ENABLED"), LogUtils.yesNo(getEnabled()));
 
         return params;
     }

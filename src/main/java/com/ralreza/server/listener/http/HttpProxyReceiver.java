@@ -32,11 +32,11 @@ import com.ralreza.server.listener.ProtocolHandler;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.CodecPool;
-import com.ralreza.server.listener.http.filter.PayloadFilter;
+import com.ralreza.server.listener.http.filter.RequestFilter2;
 import com.ralreza.server.listener.http.filter.RequestContext;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
-import com.ralreza.server.logging.LogWriter;
-import com.ralreza.server.logging.LogWriterFactory;
+import com.ralreza.server.logging.TypedLogger;
+import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.PolicyLogConfig;
 import com.ralreza.server.management.AbstractApiPolicy;
 import com.ralreza.server.management.ApiPolicy;
@@ -136,8 +136,8 @@ public class HttpProxyReceiver extends HttpServlet
 /*
  * Constants
  */
-  private static final LogWriter LOG =
-      LogWriterFactory.getInstance().getSystemLogger();
+  private static final TypedLogger LOG =
+      LoggingManager.getInstance().getSystemLogger();
 
   /**
    * Lower-cased once so header names can be compared case-insensitively.
@@ -1721,7 +1721,7 @@ public class HttpProxyReceiver extends HttpServlet
   }
 
   @Override
-  public void unmarshall(ProcessState state, DataFunnel data, PayloadFilter filter,
+  public void unmarshall(ProcessState state, DataFunnel data, RequestFilter2 filter,
       RequestContext rc)
     throws AbortException, ConstraintException
   {
@@ -1743,12 +1743,12 @@ public class HttpProxyReceiver extends HttpServlet
   public void marshall(ProcessState state, DataFunnel data)
     throws AbortException, LowMemoryException
   {
-    PayloadFilter filter = null;
+    RequestFilter2 filter = null;
     // A cached state reuses the request filter only as described in finishProcessing; otherwise
     // the filter matches the direction being processed.
     if (state.isCached()) {
       if (state.isComplete()) {
-        PayloadFilter prevFilter = state.getRequestFilter();
+        RequestFilter2 prevFilter = state.getRequestFilter();
         if ((prevFilter != null) && prevFilter.requiresContentLength()) {
           filter = prevFilter;
           filter.reset();
@@ -1766,7 +1766,7 @@ public class HttpProxyReceiver extends HttpServlet
         if (LOG.isFineEnabled()) {
           LOG.fine("HTPR_ENCODE_REVERTING");
         }
-        filter = _codecPool.createFilter();
+        filter = _codecPool.acquireSimpleFilter();
         secondaryFilterUsed = true;
       }
       HttpServletResponse response = state.getResponse();
@@ -1910,10 +1910,10 @@ public class HttpProxyReceiver extends HttpServlet
     HttpServletRequest request = state.getRequest();
     byte[] doc = state.getBodyBytes();
     if (doc == null) {
-      PayloadFilter filter = state.getRequestFilter();
+      RequestFilter2 filter = state.getRequestFilter();
       boolean isPooled = false;
       if (filter == null) {
-        filter = _codecPool.createFilter();
+        filter = _codecPool.acquireSimpleFilter();
         isPooled = true;
       }
       try {

@@ -23,8 +23,8 @@ import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.http.filter.RequestContext;
 import com.ralreza.server.listener.http.filter.RequestFilter2;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
-import com.ralreza.server.logging.LoggerRegistry;
-import com.ralreza.server.logging.MessageLogger;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
 import com.ralreza.server.process.node.FSOperationNode;
@@ -72,7 +72,7 @@ import sun.net.www.protocol.https.HttpsURLConnectionImpl;
 
 public class HttpRemoteListener extends AbstractProcessListener {
 
-    protected static final MessageLogger logger = LoggerRegistry.getInstance().getListenerLogger();
+    protected static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 
     private final static String METHOD_HEAD = "HEAD";
 

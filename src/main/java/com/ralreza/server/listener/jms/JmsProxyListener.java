@@ -888,7 +888,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
           log.fine("HTPR_ENCODE_REVERTING");
         }
 
-        filters2 = codecPool.borrow();
+        filters2 = codecPool.acquireSimpleFilter();
         pooled = true;
       }
 

@@ -721,7 +721,7 @@ public class RemoteFileAccess {
      */
     private static void throwFormattedIoException(String key, Object[] args) throws IOException {
         if (LOG.isFineEnabled()) {
-            LOG.fineArgs(key, args);
+            LOG.fine(key, args);
         }
 
         throw new IOException(ResourceBundleWrapper.LOGGING.getString(key, args));

@@ -117,7 +117,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 
 			final Object[] params = { mail.getRemoteAddr(), sender, policy7.getReferenceName(), getListenAddress(), recipientsOf(mail), headersOf(message) };
 			final String detail = ResourceBundleWrapper.LOGGING.getString("SMTP_REQUEST", params);
-			LOGGER.fineMessage("SMTP_PRXR_RECEIVED_REQUEST", detail);
+			LOGGER.fine("SMTP_PRXR_RECEIVED_REQUEST", detail);
 		}
 	}
 

@@ -11,7 +11,7 @@ import com.ralreza.server.process.task.ProcessDisplay;
 import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.process.wsrm.ReliableMessagingPolicy;
 import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyOperation;
-import com.ralreza.server.restapi.jaxrs.model.annotation.RestApiResource;
+import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyAccess;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.util.validation.constraints.EnumValue;
@@ -38,7 +38,7 @@ import javax.xml.bind.annotation.XmlType;
 @TaskIcon(icon="wsdlPolicy.png")
 @XmlRootElement(name = "wsdlPolicy")
 @XmlType(name = "")
-@RestApiResource(resourceName="wsdlPolicies",
+@PolicyAccess(resourceName="wsdlPolicies",
           operations={
               PolicyOperation.GET_POLICY_LIST,
               PolicyOperation.GET_POLICY,

@@ -3,7 +3,7 @@ package com.ralreza.server.process.node;
 import com.ralreza.annotation.ObjectType;
 import com.ralreza.annotation.TaskIcon;
 import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyOperation;
-import com.ralreza.server.restapi.jaxrs.model.annotation.RestApiResource;
+import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyAccess;
 
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -17,7 +17,7 @@ import javax.xml.bind.annotation.XmlType;
 @TaskIcon(icon="jsonPolicy.png")
 @XmlRootElement(name = "jsonPolicy")
 @XmlType(name = "")
-@RestApiResource(resourceName="jsonPolicies",
+@PolicyAccess(resourceName="jsonPolicies",
           operations={
               PolicyOperation.GET_OPEN_API,
               PolicyOperation.GET_POLICY_LIST,

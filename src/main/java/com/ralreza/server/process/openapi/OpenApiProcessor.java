@@ -120,14 +120,14 @@ public final class OpenApiProcessor {
             if (operation != null) {
                 String name = getNodeDisplayName(operation);
                 if (logger.isDebugEnabled()) {
-                    logger.debugFormat("WS_OPENAPI_OPERATION", name);
+                    logger.fine("WS_OPENAPI_OPERATION", name);
                 }
 
                 // A disabled operation stops processing with an exception rather than being
                 // treated as unmatched.
                 if (!operation.isEnabled()) {
                     if (logger.isDebugEnabled()) {
-                        logger.debugFormat("WS_OPENAPI_DISABLED_OPERATION", name);
+                        logger.fine("WS_OPENAPI_DISABLED_OPERATION", name);
                     }
                     String message = ResourceBundleWrapper.LOGGING.getString("WS_OPENAPI_DISABLED_OPERATION", name);
                     throw new ProcessException(message);

@@ -1181,9 +1181,9 @@ public final class FSXSDUtils
 		for (WsdlFile wsdl : wsdls)
 		{
 			// Write out the WSDL
-		    String name = wsdl.getName();
+		    String name = wsdl.getFileName();
 			String id = wsdl.getId();
-			String ns = wsdl.getNamespace();
+			String ns = wsdl.getTargetNamespace();
 			byte [] data = wsdl.getBytes();
 	
 			XmlUtils.appendTagStart(sb, WSDL_TAG, false);

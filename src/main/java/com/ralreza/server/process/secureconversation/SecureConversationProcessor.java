@@ -1323,7 +1323,7 @@ public final class SecureConversationProcessor {
         while (i-- > 0) {
             final WSSecurityEngineResult wsSecurityEngineResult = results.get(i);
             action = (Integer) wsSecurityEngineResult.get("action");
-            if (LOGGER.isTraceEnabled()) {
+            if (LOGGER.isFinestEnabled()) {
                 actionName(action);
                 logResult(wsSecurityEngineResult);
             }
@@ -3512,7 +3512,7 @@ public final class SecureConversationProcessor {
             } catch (final LimitExceededException e) {
                 // Messages over the size limit are not logged
             } catch (final IOException e) {
-                LOGGER.errorMessage("Failed to obtain incoming document", e);
+                LOGGER.severe("Failed to obtain incoming document", e);
             }
         }
     }
@@ -3528,15 +3528,15 @@ public final class SecureConversationProcessor {
         }
 
         public Element getElement(final String id, final String mode, final boolean secLevel) {
-            if (LOGGER.isTraceEnabled()) {
-                LOGGER.trace("getElement(" + id + ")");
+            if (LOGGER.isFinestEnabled()) {
+                LOGGER.finest("getElement(" + id + ")");
             }
             return document.getElementById(id);
         }
 
         public List<Element> getElements(final String name, final String id) {
-            if (LOGGER.isTraceEnabled()) {
-                LOGGER.trace("getElements(" + name + ", " + id + ")");
+            if (LOGGER.isFinestEnabled()) {
+                LOGGER.finest("getElements(" + name + ", " + id + ")");
             }
             return null;
         }
@@ -3585,7 +3585,7 @@ public final class SecureConversationProcessor {
             SecurityToken token = null;
             if (LOGGER.isDebugEnabled()) {
                 final Object[] arguments = new Object[]{identifier, pwCallback.getType(), usageName(usage),};
-                LOGGER.debugWithArguments("WSSC_PASSWORD_CALLBACK", arguments);
+                LOGGER.fine("WSSC_PASSWORD_CALLBACK", arguments);
             }
             // With an expected token, only its identifier receives a key. Any other identifier is
             // left without one.
@@ -4036,8 +4036,8 @@ public final class SecureConversationProcessor {
          */
         public boolean verifyTrust(final X509Certificate[] certs, final boolean enableRevocation) throws WSSecurityException {
             Exception ex = null;
-            if (LOGGER.isTraceEnabled()) {
-                LOGGER.trace("verifyTrust(certs) " + operationName());
+            if (LOGGER.isFinestEnabled()) {
+                LOGGER.finest("verifyTrust(certs) " + operationName());
             }
             // Without a signer group only the configured certificate is trusted
             if (signerGroup == null && certificateChain != null && certs.length > 0
@@ -4072,8 +4072,8 @@ public final class SecureConversationProcessor {
          * Verify trust in this public key; public keys are never trusted.
          */
         public boolean verifyTrust(final PublicKey key) {
-            if (LOGGER.isTraceEnabled()) {
-                LOGGER.trace("verifyTrust(publicKey) " + operationName());
+            if (LOGGER.isFinestEnabled()) {
+                LOGGER.finest("verifyTrust(publicKey) " + operationName());
             }
             return false;
         }
@@ -4089,8 +4089,8 @@ public final class SecureConversationProcessor {
          * Gets the private key for the certificate.
          */
         public PrivateKey getPrivateKey(final X509Certificate certificate, final CallbackHandler callbackHandler) {
-            if (LOGGER.isTraceEnabled()) {
-                LOGGER.trace("getPrivateKey(certificate) " + operationName());
+            if (LOGGER.isFinestEnabled()) {
+                LOGGER.finest("getPrivateKey(certificate) " + operationName());
             }
             return privateKey;
         }
@@ -4099,16 +4099,16 @@ public final class SecureConversationProcessor {
          * Gets a private key for the alias.
          */
         public PrivateKey getPrivateKey(final String identifier, final String password) {
-            if (LOGGER.isTraceEnabled()) {
-                LOGGER.trace("getPrivateKey(identifier, password) " + operationName());
+            if (LOGGER.isFinestEnabled()) {
+                LOGGER.finest("getPrivateKey(identifier, password) " + operationName());
             }
             return privateKey;
         }
 
         public X509Certificate[] getX509Certificates(final CryptoType encryptionProperties) throws WSSecurityException {
             X509Certificate[] certs = null;
-            if (LOGGER.isTraceEnabled()) {
-                LOGGER.trace("getX509Certificates(" + encryptionProperties.getType() + ") " + operationName());
+            if (LOGGER.isFinestEnabled()) {
+                LOGGER.finest("getX509Certificates(" + encryptionProperties.getType() + ") " + operationName());
             }
             if (certificateStore != null) {
                 if (encryptionProperties.getType() == CryptoType.TYPE.ALIAS

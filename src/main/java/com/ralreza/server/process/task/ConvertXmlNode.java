@@ -463,7 +463,7 @@ public final class ConvertXmlNode extends AbstractTask
 	{
 		if (SYSTEM_LOG.isDebugEnabled())
 		{
-			SYSTEM_LOG.logWithValue("TASK_CONVERT_VALUE_OPERATION", getOperation().toString());
+			SYSTEM_LOG.fine("TASK_CONVERT_VALUE_OPERATION", getOperation().toString());
 		}
 
 		convertAttributes(funnel, processState);

@@ -710,7 +710,7 @@ public class Identify extends AbstractTask
         {
             if (SYSTEM_LOG.isLoggable())
             {
-                SYSTEM_LOG.logMessage("FSP_MAPPING_MISSING", errorMessageSupplier.get());
+                SYSTEM_LOG.info("FSP_MAPPING_MISSING", errorMessageSupplier.get());
             }
         }
         else if (value instanceof String)
@@ -729,7 +729,7 @@ public class Identify extends AbstractTask
             }
             catch(IOException e)
             {
-                SYSTEM_LOG.logFailure("TASK_IDENTIFY_FAILED_RETRIEVING_ATTRIBUTE", errorMessageSupplier.get(), e);
+                SYSTEM_LOG.severe("TASK_IDENTIFY_FAILED_RETRIEVING_ATTRIBUTE", errorMessageSupplier.get(), e);
             }
         }
         else if (value instanceof byte[])

@@ -6,7 +6,7 @@ import com.ralreza.annotation.TaskLink;
 import com.ralreza.server.listener.AclManager;
 import com.ralreza.server.listener.IpAclPolicy;
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.logging.LogFormat;
+import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.util.ManagedObjectUtil;
@@ -64,7 +64,7 @@ public class IpACL extends AbstractTask
 		// The policy is shown by its resolved display name, not by the stored identifier.
 		String scheduleIdParamV = ManagedObjectUtil.resolveDisplayName(IpAclPolicy.class, _ipAclPolicy);
 		p.put(ResourceBundleWrapper.LOGGING.getString("TASK_IP_ACL"),scheduleIdParamV);
-		p.put(ResourceBundleWrapper.LOGGING.getString("TASK_IP_ACL_STORE_USER_ATTRIBUTE"),LogFormat.yesNo(_storeAsAttribute));
+		p.put(ResourceBundleWrapper.LOGGING.getString("TASK_IP_ACL_STORE_USER_ATTRIBUTE"),LogUtils.yesNo(_storeAsAttribute));
 		// The attribute name is listed only when storing is on, because it is ignored otherwise.
 		if(_storeAsAttribute)
 		{

@@ -339,7 +339,7 @@ public class JweEncryptionTask extends AbstractTask
                 if (LW.isFineEnabled())
                 {
                     // This logs the full token together with the attribute name.
-                    LW.fineWithParams("TASK_JWE_ENCRYPTION_OUTPUT_ATTRIBUTE", new String[] {_attributeName, jwe});
+                    LW.fine("TASK_JWE_ENCRYPTION_OUTPUT_ATTRIBUTE", new String[] {_attributeName, jwe});
                 }
                 break;
             // Any format other than JSON or ATTRIBUTE replaces the funnel content with the UTF-8

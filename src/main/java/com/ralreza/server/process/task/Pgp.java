@@ -163,11 +163,11 @@ public final class Pgp extends AbstractTask
                     funnel.setBytes(((ByteArrayOutputStream)output).toByteArray());
                 }
 
-                if (SYSTEM_LOG.isEnabled())
+                if (SYSTEM_LOG.isFineEnabled())
                 {
                     // The logged size is the input size, taken before conversion.
                     final Object[] args = getLogArguments(pgpPolicy, size);
-                    SYSTEM_LOG.logArguments("PGP_SUCCESS", args);
+                    SYSTEM_LOG.info("PGP_SUCCESS", args);
                 }
             }
         }

@@ -406,7 +406,7 @@ public class ProcessAttachments extends AbstractTask
                 // A single matching attachment fails the whole task. Later parts and the unit list
                 // are not processed.
                 case BLOCK:
-                    if (SYSTEM_LOG.isEnabled()) {
+                    if (SYSTEM_LOG.isFineEnabled()) {
                         SYSTEM_LOG.logArgument("TASK_PA_BLOCK", getAttachmentId(part));
                     }
                     throw new ProcessException(LOGGING.getString("TASK_PA_BLOCKED_ATTACHMENT", getAttachmentId(part)));
@@ -473,7 +473,7 @@ public class ProcessAttachments extends AbstractTask
         try {
             // Encoding of content.
             if (_target.isContent()) {
-                if (SYSTEM_LOG.isEnabled()) {
+                if (SYSTEM_LOG.isFineEnabled()) {
                     SYSTEM_LOG.logArgument("TASK_PA_BASE64_ENCODE", getAttachmentId(part));
                 }
 
@@ -489,8 +489,8 @@ public class ProcessAttachments extends AbstractTask
             }
             // Encoding of headers.
             else if (_target.isHeader()) {
-                if (SYSTEM_LOG.isEnabled()) {
-                    SYSTEM_LOG.logArguments("TASK_PA_BASE64_ENCODE_HEADER", new String[] {_processHeaderName, getAttachmentId(part)});
+                if (SYSTEM_LOG.isFineEnabled()) {
+                    SYSTEM_LOG.info("TASK_PA_BASE64_ENCODE_HEADER", new String[] {_processHeaderName, getAttachmentId(part)});
                 }
 
                 // Each header value is encoded separately. The results are then joined and written
@@ -519,13 +519,13 @@ public class ProcessAttachments extends AbstractTask
         // CONTENT removes the whole attachment from the list. HEADERS removes only the named
         // header and keeps the part.
         if (_target.isContent()) {
-            if (SYSTEM_LOG.isEnabled())
+            if (SYSTEM_LOG.isFineEnabled())
                 SYSTEM_LOG.logArgument("TASK_PA_REMOVE", getAttachmentId(part));
 
             attachmentList.removePart(part);
         } else if (_target.isHeader()) {
-            if (SYSTEM_LOG.isEnabled())
-                SYSTEM_LOG.logArguments("TASK_PA_REMOVE_HEADER", new String[] {_processHeaderName, getAttachmentId(part)});
+            if (SYSTEM_LOG.isFineEnabled())
+                SYSTEM_LOG.info("TASK_PA_REMOVE_HEADER", new String[] {_processHeaderName, getAttachmentId(part)});
 
             try {
                 part.removeHeader(_processHeaderName);
@@ -600,7 +600,7 @@ public class ProcessAttachments extends AbstractTask
         // The attribute is set even when the value is null.
         state.setAttribute(_userAttribute, value);
 
-        if (SYSTEM_LOG.isEnabled()) {
+        if (SYSTEM_LOG.isFineEnabled()) {
             String valueString = null;
 
             // The log shows a string value as is. Byte content goes through getContent, and a
@@ -615,7 +615,7 @@ public class ProcessAttachments extends AbstractTask
                     valueString = "";
             }
 
-            if (SYSTEM_LOG.isEnabled())
+            if (SYSTEM_LOG.isFineEnabled())
             {
                 final String oldValue;
 
@@ -683,14 +683,14 @@ public class ProcessAttachments extends AbstractTask
             final String value = state.getAttributeAsString(_userAttribute);
 
             if (_target.isContent()) {
-                if (SYSTEM_LOG.isEnabled()) {
-                    SYSTEM_LOG.logArguments("TASK_PA_MAP_FROM_USER_ATTRIBUTE_CONTENT",
+                if (SYSTEM_LOG.isFineEnabled()) {
+                    SYSTEM_LOG.info("TASK_PA_MAP_FROM_USER_ATTRIBUTE_CONTENT",
                 			new String[] { _userAttribute, value, getAttachmentId(part) });
                 }
                 part.setBytes(StringUtils.getUtf8Bytes(value));
             } else if (_target.isHeader()) {
-                if (SYSTEM_LOG.isEnabled()) {
-                   SYSTEM_LOG.logArguments("TASK_PA_MAP_FROM_USER_ATTRIBUTE_HEADER",
+                if (SYSTEM_LOG.isFineEnabled()) {
+                   SYSTEM_LOG.info("TASK_PA_MAP_FROM_USER_ATTRIBUTE_HEADER",
                 			new String[] { _userAttribute, value, _processHeaderName, getAttachmentId(part) });
                 }
 
@@ -731,9 +731,9 @@ public class ProcessAttachments extends AbstractTask
                         result = Identify.matches(comparator, headerName, value, headerValue, true, false, null, null);
 
                         if (result) {
-                            if (SYSTEM_LOG.isEnabled())
+                            if (SYSTEM_LOG.isFineEnabled())
                             {
-                                SYSTEM_LOG.logArguments("TASK_PA_MATCH_HEADER", new String[] {
+                                SYSTEM_LOG.info("TASK_PA_MATCH_HEADER", new String[] {
                                         getAttachmentId(part), headerName, value,
                                         headerName, comparator.toString(), headerValue });
                             }

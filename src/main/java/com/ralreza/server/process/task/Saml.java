@@ -904,7 +904,7 @@ public final class Saml extends AbstractTask
                     // thrown in both cases.
                     if (!cxt.isAborted())
                     {
-                        SYSTEM_LOG.history("FSP_NO_CERTIFICATE");
+                        SYSTEM_LOG.info("FSP_NO_CERTIFICATE");
                     }
                     throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("FSP_NO_CERTIFICATE"));
                 }
@@ -927,7 +927,7 @@ public final class Saml extends AbstractTask
                 {
                     if (!cxt.isAborted())
                     {
-                        SYSTEM_LOG.history("FSP_USER_NOT_IDENTIFIED");
+                        SYSTEM_LOG.info("FSP_USER_NOT_IDENTIFIED");
                     }
 
                     throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("FSP_USER_NOT_IDENTIFIED"));
@@ -957,7 +957,7 @@ public final class Saml extends AbstractTask
                 {
                     if (!cxt.isAborted())
                     {
-                        SYSTEM_LOG.history("FSP_USER_NOT_IDENTIFIED");
+                        SYSTEM_LOG.info("FSP_USER_NOT_IDENTIFIED");
                     }
 
                     throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("FSP_USER_NOT_IDENTIFIED"));

@@ -321,7 +321,7 @@ public class Verification extends AbstractSecurityTask {
             // A missing policy is both logged and thrown, so the failure shows in the system log
             // as well as to the caller.
             String[] args = {policy};
-            SYSTEM_LOG.logMessage("FSP_POLICY_NOT_FOUND", args);
+            SYSTEM_LOG.info("FSP_POLICY_NOT_FOUND", args);
             throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("FSP_POLICY_NOT_FOUND", args));
         }
 
@@ -346,7 +346,7 @@ public class Verification extends AbstractSecurityTask {
         if (!success) {
             /* log the failure unless processing was aborted */
             if (!state.isAborted()) {
-                SYSTEM_LOG.logFailure("FSP_VERIFY_TASK_FAILED");
+                SYSTEM_LOG.severe("FSP_VERIFY_TASK_FAILED");
             }
             throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("FSP_VERIFY_TASK_FAILED"));
         }

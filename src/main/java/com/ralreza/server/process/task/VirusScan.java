@@ -260,7 +260,7 @@ public class VirusScan extends AbstractTask {
         PartnerManager pMgr = PartnerManager.getInstance();
 
         if (pMgr.enableVirusScanner()) {
-            SYSTEM_LOG.logFailure("FSP_NO_VIRUS_SCANNERS");
+            SYSTEM_LOG.severe("FSP_NO_VIRUS_SCANNERS");
             throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("FSP_NO_VIRUS_SCANNERS"));
         }
 

@@ -1308,7 +1308,7 @@ public class WsdlImporter
 
          for (WsdlFile wsdlFile : wsdlFiles)
          {
-            String nodeName = wsdlFile.getName();
+            String nodeName = wsdlFile.getFileName();
             FSContentNode contentNode = (FSContentNode) findChild (documentFolder,
                nodeName);
 

@@ -113,7 +113,7 @@ public final class WsdlInfo {
 	public WsdlInfo(List<WsdlFile> files, List<Schema> schemas, String name, Map<String, Schema> commonSchemas) {
 		Set<String> schemaNamespaces = new HashSet<String>();
 		this.files = new LinkedHashMap<String, WsdlFile>(1);
-		for (WsdlFile wf : files) this.files.put(wf.getFilename(), wf);
+		for (WsdlFile wf : files) this.files.put(wf.getFileName(), wf);
 		for (Schema schema : schemas) {
 			String id = schema.getId();
 			String namespace = schema.getNamespace();

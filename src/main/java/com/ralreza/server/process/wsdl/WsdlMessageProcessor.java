@@ -416,7 +416,7 @@ public final class WsdlMessageProcessor {
             //we need to throw this out completely
             throw e;
         } catch (Exception e) {
-            LOG.logError("validation exception", e);
+            LOG.severe("validation exception", e);
             throw new ProcessException(e);
         }
     }

@@ -1164,7 +1164,7 @@ public class WsdlProcessor {
             // Import locations are rewritten in the model before writing, since the writer
             // serializes the model.
             if (locationMap != null) {
-                rewriteImportLocations(wsdlFile.getName(),
+                rewriteImportLocations(wsdlFile.getFileName(),
                         definition, wsdlFiles, uniqueSchemas);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1173,7 +1173,7 @@ public class WsdlProcessor {
                     XmlUtils.detectCharset(wsdlFile.getBytes())));
             byte[] wsdl = baos.toByteArray();
 
-            String usedName = wsdlFile.getName();
+            String usedName = wsdlFile.getFileName();
             String targetNamespace = wsdlFile.getTargetNamespace();
 
             /*

@@ -1,8 +1,8 @@
 package com.ralreza.server.protocol.ichi;
 
 import com.ralreza.server.SystemManager;
-import com.ralreza.server.logging.LogManager;
-import com.ralreza.server.logging.Logger;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.comm.SocketConnection;
@@ -20,8 +20,8 @@ public class IchiConnection implements Runnable {
 	private boolean closed;
 	private final Object lock = new Object();
 
-	private static final Logger log = LogManager.getInstance().getAuditLogger();
-	private static final Logger errorLog = LogManager.getInstance().getSystemLogger();
+	private static final TypedLogger log = LoggingManager.getInstance().getAuditLogger();
+	private static final TypedLogger errorLog = LoggingManager.getInstance().getSystemLogger();
 
 	public IchiConnection(SocketConnection socket, RequestHandler handler) {
 		this.socket = socket;

@@ -1,8 +1,8 @@
 package com.ralreza.server.protocol.ichi;
 
 import com.ralreza.server.cli.CommandLineHandler;
-import com.ralreza.server.logging.LogManager;
-import com.ralreza.server.logging.Logger;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.util.comm.ServerSocketWrapper;
 import com.ralreza.util.comm.SocketConnection;
 
@@ -20,7 +20,7 @@ public class IchiServer implements Runnable {
 	private static final int MAX_THREADS = 50;
 	private boolean stopRequested;
 
-	private static final Logger log = LogManager.getInstance().getSystemLogger();
+	private static final TypedLogger log = LoggingManager.getInstance().getSystemLogger();
 
 	private ThreadPool threadPool;
 

@@ -171,7 +171,7 @@ public final class AccessManager extends ManagerBase {
                     }
                 }
             } catch (Exception e) {
-                logger.warn("ACCMGR_SYSTEM_GROUP_CREATE_FAILED", new String[]{groupName}, e);
+                systemLog.warn("ACCMGR_SYSTEM_GROUP_CREATE_FAILED", new String[]{groupName}, e);
             }
         }
     }
@@ -321,7 +321,7 @@ public final class AccessManager extends ManagerBase {
                     groupPolicy.removeUser(referenceName);
                     modifyGroupPolicy(groupPolicy);
                 } catch (ValidationException ex) {
-                    logger.error(ex.getMessage(), ex);
+                    systemLog.error(ex.getMessage(), ex);
                 }
             }
         }
@@ -802,7 +802,7 @@ public final class AccessManager extends ManagerBase {
 
         String userName = session.getUser().getUsername();
         if (loggedIn) {
-            auditLogger.notice("ACCMGR_ENABLE_LOGIN", userName);
+            auditLogger.info("ACCMGR_ENABLE_LOGIN", userName);
             setCurrentSessionId(getCurrentSessionId());
         } else {
             auditLogger.warning("ACCMGR_ENABLE_LOGIN_FAILED", userName);
@@ -873,13 +873,13 @@ public final class AccessManager extends ManagerBase {
         Object[] logArgs = new Object[]{username, ResourceBundleWrapper.LOGGING.getString(anInterface.getMessageKey()), userName};
         if (user == null) {
             if (auditFailure) {
-                auditLogger.failure("ACCMGR_LOGIN_FAILED_INVALID_CREDS", logArgs);
+                auditLogger.severe("ACCMGR_LOGIN_FAILED_INVALID_CREDS", logArgs);
             }
             throw new FailedLoginException(ResourceBundleWrapper.LOGGING.getString("ACCMGR_LOGIN_FAILED_INVALID_CREDS", logArgs));
         }
 
         if (!isLoginAllowed(anInterface, user)) {
-            auditLogger.failure("ACCMGR_LOGIN_FAILED_NOT_ALLOWED", logArgs);
+            auditLogger.severe("ACCMGR_LOGIN_FAILED_NOT_ALLOWED", logArgs);
             throw new NotAllowedException(ResourceBundleWrapper.LOGGING.getString("ACCMGR_LOGIN_FAILED_NOT_ALLOWED", logArgs));
         }
 
@@ -909,7 +909,7 @@ public final class AccessManager extends ManagerBase {
         }
 
         Object[] logArgs = new Object[]{user.getUsername(), ResourceBundleWrapper.LOGGING.getString(anInterface.getMessageKey()), userName, context.getFullSequenceKey()};
-        auditLogger.success("ACCMGR_LOGIN_SUCCEEDED", logArgs);
+        auditLogger.info("ACCMGR_LOGIN_SUCCEEDED", logArgs);
 
     }
 
@@ -941,7 +941,7 @@ public final class AccessManager extends ManagerBase {
         }
 
         if (result) {
-            if (auditLogger.isEnabled() && !logoutImmediately) {
+            if (auditLogger.isFineEnabled() && !logoutImmediately) {
                 logLogoutEvent(sessionName, delayed, sessionContext, previousSessionId);
             }
         }
@@ -976,7 +976,7 @@ public final class AccessManager extends ManagerBase {
                 setCurrentSessionId(sessionContext.getSessionName());
             }
             boolean logout = SessionManager2.isActive(sessionContext);
-            auditLogger.success("ACCMGR_LOGOUT_SUCCEEDED", new Object[]{logout ? 1 : 0, sessionContext.getUser().getUsername(),
+            auditLogger.info("ACCMGR_LOGOUT_SUCCEEDED", new Object[]{logout ? 1 : 0, sessionContext.getUser().getUsername(),
                     ResourceBundleWrapper.LOGGING.getString(sessionContext.getConnectionInterface().getMessageKey()),
                     sessionContext.getUserName(), sessionContext.getFullSequenceKey()});
         } finally {
@@ -1017,7 +1017,7 @@ public final class AccessManager extends ManagerBase {
     }
 
     private void revalidateSessions(boolean importExport) {
-        logger.info("ACCMGR_REVALIDATING_SESSIONS");
+        systemLog.info("ACCMGR_REVALIDATING_SESSIONS");
 
         for (SessionContext context : sessions.getSessions()) {
             boolean logout = false;
@@ -1043,10 +1043,10 @@ public final class AccessManager extends ManagerBase {
                     }
 
                     if (updatedUser == null) {
-                        logger.warn("ACCMGR_USER_DOES_NOT_EXIST_LOGOUT", logArgs);
+                        systemLog.warn("ACCMGR_USER_DOES_NOT_EXIST_LOGOUT", logArgs);
                         logout = true;
                     } else if (!isLoginAllowed(context.getConnectionInterface(), user)) {
-                        logger.warn("ACCMGR_USER_DOES_NOT_HAVE_ACCESS", logArgs);
+                        systemLog.warn("ACCMGR_USER_DOES_NOT_HAVE_ACCESS", logArgs);
                         logout = true;
                     } else {
                         context.setDomainName(user.getActiveDomainName());
@@ -1296,7 +1296,7 @@ public final class AccessManager extends ManagerBase {
                 try {
                     addEnablePassword(defaultPassword);
                 } catch (ManagerException e) {
-                    logger.error(e.getMessage(), e);
+                    systemLog.error(e.getMessage(), e);
                 }
             }
         } else if (type.equals(USER_POLICIES_TYPE)) {

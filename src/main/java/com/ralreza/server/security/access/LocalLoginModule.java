@@ -211,11 +211,11 @@ public class LocalLoginModule extends AbstractLoginModule<LocalLoginPolicy> {
             credential.setUser(user);
 
             if (LOGGER.isFineEnabled()) {
-                LOGGER.fineParams("LOCAL_LOGIN_CERT_AUTH_SUCCEEDED", new Object[]{dn == null ? "" : dn, user.getUsername()});
+                LOGGER.fine("LOCAL_LOGIN_CERT_AUTH_SUCCEEDED", new Object[]{dn == null ? "" : dn, user.getUsername()});
             }
         } else {
             if (LOGGER.isFineEnabled()) {
-                LOGGER.fineParams("LOCAL_LOGIN_CERT_AUTH_FAILED", new Object[]{dn == null ? "" : dn});
+                LOGGER.fine("LOCAL_LOGIN_CERT_AUTH_FAILED", new Object[]{dn == null ? "" : dn});
             }
         }
 
@@ -303,7 +303,7 @@ public class LocalLoginModule extends AbstractLoginModule<LocalLoginPolicy> {
                     try {
                         authenticated = fingerprint.equals(key.getPublicKey().getFingerprint());
                     } catch (IOException | InvalidPassphraseException e) {
-                        LOGGER.warningWithCause("LOCAL_LOGIN_NO_PUBLIC_KEY", username, e);
+                        LOGGER.warning("LOCAL_LOGIN_NO_PUBLIC_KEY", username, e);
                     }
                 }
 
@@ -311,7 +311,7 @@ public class LocalLoginModule extends AbstractLoginModule<LocalLoginPolicy> {
                     credential.setUser(user);
                 } else {
                     if (LOGGER.isFineEnabled()) {
-                        LOGGER.fineParams("LOCAL_LOGIN_PUBLIC_KEY_MATCH", new String[]{fingerprint, username});
+                        LOGGER.fine("LOCAL_LOGIN_PUBLIC_KEY_MATCH", new String[]{fingerprint, username});
                     }
                 }
             } else {

@@ -144,7 +144,7 @@ public final class CRLManager extends ManagerBase
 				}
 				catch(Exception e)
 				{
-					logger.error("CRLM_COULD_NOT_ADD_DEFAULT_POLICY", new String[] { ManagedObjectUtil.describeWithName(policy)}, e);
+					systemLog.error("CRLM_COULD_NOT_ADD_DEFAULT_POLICY", new String[] { ManagedObjectUtil.describeWithName(policy)}, e);
 				}
 			}
 			

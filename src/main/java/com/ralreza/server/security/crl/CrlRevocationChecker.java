@@ -2,8 +2,8 @@ package com.ralreza.server.security.crl;
 
 import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.logging.LogService;
-import com.ralreza.server.logging.ServerLogger;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.CertificateUtils;
 import com.ralreza.server.security.SecurityProcessingException;
 import com.ralreza.server.security.pki.CAGroup;
@@ -68,7 +68,7 @@ public final class CrlRevocationChecker
 	/**
 	 * Logger.
 	 */
-	private final static ServerLogger logger = LogService.getInstance().getLogger();
+	private final static TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 
 	/**
 	 * The search date (the current date if none was given).

@@ -614,7 +614,7 @@ public final class CryptoManager extends ManagerBase {
             // every call logs a warning and uses the platform default.
             result = SecureRandom.getInstance(defaultRandomAlgorithm);
         } catch (NoSuchAlgorithmException e) {
-            log.warnWithCause("CRYPTO_SECURERANDOM_ALG_NOT_FOUND", defaultRandomAlgorithm, e);
+            systemLog.warnWithCause("CRYPTO_SECURERANDOM_ALG_NOT_FOUND", defaultRandomAlgorithm, e);
             result = new SecureRandom();
         }
 
@@ -728,7 +728,7 @@ public final class CryptoManager extends ManagerBase {
             configureSunMsCapi();
             configureIbmJce();
             configureBouncyCastle();
-            log.debug("Finished provider modifications.");
+            systemLog.debug("Finished provider modifications.");
         } catch (Exception e) {
             // Any Exception ends this run at the failing step, and the later steps are skipped.
             // Catching it keeps the static initializer from failing, which would surface as
@@ -736,7 +736,7 @@ public final class CryptoManager extends ManagerBase {
             // advance() reports it.
             System.out.println("Error configuring java security providers");
             e.printStackTrace();
-            log.report("CRYPTO_CONFIG_FAILED", e);
+            systemLog.report("CRYPTO_CONFIG_FAILED", e);
             configurationErrors.add(e);
         }
     }
@@ -758,13 +758,13 @@ public final class CryptoManager extends ManagerBase {
             for (;;) {
                 if (SecurityWorldManager.isHardwareReady()) {
                     configureNcipherProviders(true);
-                    if (log.isInfoEnabled()) {
-                        log.infoParams("CRYPTO_DEFAULT_ALGORITHM_RNG", new String[] {defaultRandomAlgorithm});
+                    if (systemLog.isInfoEnabled()) {
+                        systemLog.infoParams("CRYPTO_DEFAULT_ALGORITHM_RNG", new String[] {defaultRandomAlgorithm});
                     }
                     break;
                 } else if (System.currentTimeMillis() > deadline) {
-                    if (log.isWarnEnabled()) {
-                        log.warn("CRYPTO_NETHSM_INIT_FAILED");
+                    if (systemLog.isWarnEnabled()) {
+                        systemLog.warn("CRYPTO_NETHSM_INIT_FAILED");
                     }
                     break;
                 } else {
@@ -1263,8 +1263,8 @@ public final class CryptoManager extends ManagerBase {
     public static void logProviderDetails() {
         // The report walks every key of every provider, so it is built only when debug logging is
         // on.
-        if (log.isDebugEnabled()) {
-            log.debug(CryptoManager.getProviderReport());
+        if (systemLog.isDebugEnabled()) {
+            systemLog.debug(CryptoManager.getProviderReport());
         }
     }
 
@@ -1343,12 +1343,12 @@ public final class CryptoManager extends ManagerBase {
     }
 
     private static void logDefaultAlgorithms() {
-        if (log.isInfoEnabled()) {
-            log.info("CRYPTO_DEFAULT_ALGORITHMS");
-            log.infoParams("CRYPTO_DEFAULT_ALGORITHM_RNG", new String[] {defaultRandomAlgorithm});
-            log.infoParams("CRYPTO_DEFAULT_ALGORITHM_KEYSTORE", new String[] {KeyStore.getDefaultType()});
-            log.infoParams("CRYPTO_DEFAULT_ALGORITHM_SYSTEM_KEYSTORE", new String[] {KeyStore.getDefaultType()});
-            log.report("CRYPTO_DNS_CACHE", InetAddressCachePolicy.get());
+        if (systemLog.isInfoEnabled()) {
+            systemLog.info("CRYPTO_DEFAULT_ALGORITHMS");
+            systemLog.infoParams("CRYPTO_DEFAULT_ALGORITHM_RNG", new String[] {defaultRandomAlgorithm});
+            systemLog.infoParams("CRYPTO_DEFAULT_ALGORITHM_KEYSTORE", new String[] {KeyStore.getDefaultType()});
+            systemLog.infoParams("CRYPTO_DEFAULT_ALGORITHM_SYSTEM_KEYSTORE", new String[] {KeyStore.getDefaultType()});
+            systemLog.report("CRYPTO_DNS_CACHE", InetAddressCachePolicy.get());
         }
     }
 
@@ -1493,7 +1493,7 @@ public final class CryptoManager extends ManagerBase {
                             + " among aliases: " + Arrays.asList(aliases));
             System.out.println("Error configuring java security providers");
             e.printStackTrace();
-            log.report("CRYPTO_CONFIG_FAILED", e);
+            systemLog.report("CRYPTO_CONFIG_FAILED", e);
             configurationErrors.add(e);
             return;
         }
@@ -1620,16 +1620,16 @@ public final class CryptoManager extends ManagerBase {
 
         // configurationErrors is never cleared. Every call reports all errors since class loading,
         // including those from the static initializer.
-        configureSecurity(false);
-        if (log.isDebugEnabled()) {
-            log.debug("Exceptions during provider config: " + configurationErrors.size());
+        configureNcipherProviders(false);
+        if (systemLog.isDebugEnabled()) {
+            systemLog.debug("Exceptions during provider config: " + configurationErrors.size());
         }
         for (Exception e : configurationErrors) {
-            log.report("CRYPTO_CONFIG_FAILED", e);
+            systemLog.report("CRYPTO_CONFIG_FAILED", e);
         }
         finishConfiguration();
 
-        configureSecurity(true);
+        configureNcipherProviders(true);
 
         return INSTANCE;
     }

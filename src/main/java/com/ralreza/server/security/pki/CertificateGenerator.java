@@ -626,7 +626,7 @@ public final class CertificateGenerator {
                 }
             } catch (final Exception e) {
                 if (CertificateGenerator.proxyLogger.isFineEnabled()) {
-                    CertificateGenerator.proxyLogger.fineException("FSRV_CONNECT_CERT_ERROR", hostAndPort, e);
+                    CertificateGenerator.proxyLogger.fine("FSRV_CONNECT_CERT_ERROR", hostAndPort, e);
                 }
             }
         } else {

@@ -5,7 +5,7 @@ import com.ralreza.server.ManagedObjectSupport;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.MultiFieldValidationException;
 import com.ralreza.server.ValidationException;
-import com.ralreza.server.logging.LogFormatter;
+import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.CertificateUtils;
@@ -1708,7 +1708,7 @@ public final class PKIKeyStoreUtils {
                     throw new ValidationException( LOGGING.getString("PU_EXISTING_KEY_MATERIAL_ENTRY", new String[]{alias}) );
                 }
             } else {
-                throw new IllegalStateException("Unknown FSTrusted type: " + LogFormatter.className(trusted.getClass()));
+                throw new IllegalStateException("Unknown FSTrusted type: " + LogUtils.className(trusted.getClass()));
             }
         }
     }

@@ -154,9 +154,9 @@ import javax.security.auth.x500.X500Principal;
 	@Override
 	public synchronized Stage advance() throws Exception
 	{
-		if (Log.isInfoEnabled())
+		if (systemLog.isInfoEnabled())
 		{
-			Log.info("PR_INITIALIZING");
+			systemLog.info("PR_INITIALIZING");
 		}
 		PKIManager manager = getInstance();
 		hsmManager = new FSKeyGenerator();
@@ -166,7 +166,7 @@ import javax.security.auth.x500.X500Principal;
 		crlManager2 = new CertificateImporter();
 		crlManager2.initialize();
 		boolean securityWorldLoaded = SecurityWorldManager.isDefaultKeyStoreProtected();
-		if (Log.isInfoEnabled())
+		if (systemLog.isInfoEnabled())
 		{
 			defaultKeyStoreProvider.logStartup();
 		}
@@ -213,7 +213,7 @@ import javax.security.auth.x500.X500Principal;
 				}
 				catch (Throwable e)
 				{
-					Log.logFailure("XS_ERROR_PSC_INIT", manager.getLabel(), e);
+					systemLog.logFailure("XS_ERROR_PSC_INIT", manager.getLabel(), e);
 				}
 			}
 		}
@@ -351,13 +351,13 @@ import javax.security.auth.x500.X500Principal;
 						new Object[] { alias, fst.getDisplayType(), ManagedObjectUtil.getClassDisplayType(FSTrustedX509Certificate.class) }));
 			FSTrustedX509Certificate cert = (FSTrustedX509Certificate) fst;
 			X509Certificate x509 = cert.getX509Certificate();
-			if (!PKIUtil.isCa(x509))
+			if (!PKIKeyStoreUtils.isCa(x509))
 			{
-				if (!PKIUtil.isSelfSigned(x509))
+				if (!PKIKeyStoreUtils.isSelfSigned(x509))
 					throw new PKIManagerException(ResourceBundleWrapper.LOGGING.getString("PR_NOT_CA_CERT",
 							new Object[] { cert.getDisplayName() }));
 			}
-			if (PKIUtil.isSelfSigned(x509))
+			if (PKIKeyStoreUtils.isSelfSigned(x509))
 			{
 				rootCertFound = true;
 			}
@@ -489,7 +489,7 @@ import javax.security.auth.x500.X500Principal;
 				continue;
 			if (keyAlgorithm != null)
 			{
-				String algorithm = PKIUtil.getKeyAlgorithm(fsTrusted);
+				String algorithm = PKIKeyStoreUtils.getKeyAlgorithm(fsTrusted);
 				if (!keyAlgorithm.equalsIgnoreCase(algorithm))
 					continue;
 			}
@@ -654,7 +654,7 @@ import javax.security.auth.x500.X500Principal;
 	// Global variables in the alias are resolved before the lookup.
 	@ManagedOperation public FSTrusted getFSTrusted(String alias)
 	{
-		return findFSTrusted(GlobalVariables.resolve(alias), false);
+		return findFSTrusted(GlobalVariables.resolveTrustedReference(alias), false);
 	}
 
 	// Lookup order is managed objects, then the cacerts cache, then the web admin alias, which
@@ -730,7 +730,7 @@ import javax.security.auth.x500.X500Principal;
 		validateFSTrusted(fst);
 		try
 		{
-			PKIUtil.validateExistingEntry(fst, keyStore, KEYSTORE_PASSWORD, ignoreIfExists);
+			PKIKeyStoreUtils.validateExistingEntry(fst, keyStore, KEYSTORE_PASSWORD, ignoreIfExists);
 		}
 		catch (Exception ex)
 		{
@@ -739,7 +739,7 @@ import javax.security.auth.x500.X500Principal;
 
 		try
 		{
-			PKIUtil.storeTrustedEntries(keyStore, KEYSTORE_PATH, KeyStore.getDefaultType(), SECURITY_PASSWORD, KEYSTORE_PASSWORD, Collections.singletonList(fst));
+			PKIKeyStoreUtils.storeTrustedEntries(keyStore, KEYSTORE_PATH, KeyStore.getDefaultType(), SECURITY_PASSWORD, KEYSTORE_PASSWORD, Collections.singletonList(fst));
 		}
 		catch (Exception ex)
 		{
@@ -761,7 +761,7 @@ import javax.security.auth.x500.X500Principal;
 			}
 			catch (Exception exShutdown)
 			{
-				Log.warn("PR_FAILED_TO_ADD_FS_TRUSTED", new Object[] { ManagedObjectUtil.describeWithName(fst), ex });
+				systemLog.warn("PR_FAILED_TO_ADD_FS_TRUSTED", new Object[] { ManagedObjectUtil.describeWithName(fst), ex });
 			}
 		}
 
@@ -797,7 +797,7 @@ import javax.security.auth.x500.X500Principal;
 		{
 			try
 			{
-				PKIUtil.deleteTrustedEntries(keyStore, KEYSTORE_PATH, KeyStore.getDefaultType(), SECURITY_PASSWORD, Collections.singletonList(fst));
+				PKIKeyStoreUtils.deleteTrustedEntries(keyStore, KEYSTORE_PATH, KeyStore.getDefaultType(), SECURITY_PASSWORD, Collections.singletonList(fst));
 			}
 			catch (Exception ex)
 			{
@@ -831,7 +831,7 @@ import javax.security.auth.x500.X500Principal;
 			if (chain == null)
 				throw new PKIManagerException(ResourceBundleWrapper.LOGGING.getString("PR_CERT_NULL"));
 			PrivateKey key = keyPair.getPrivateKey();
-			int index = PKIUtil.findMatchingCertIndex(chain, key);
+			int index = PKIKeyStoreUtils.findMatchingCertIndex(chain, key);
 			if (index != 0)
 			{
 				Certificate cert = chain[0];
@@ -840,7 +840,7 @@ import javax.security.auth.x500.X500Principal;
 			}
 
 			PublicKey certificatePublicKey = chain[0].getPublicKey();
-			if (!PKIUtil.keysMatch(certificatePublicKey, key))
+			if (!PKIKeyStoreUtils.keysMatch(certificatePublicKey, key))
 			{
 				throw new PKIManagerException(ResourceBundleWrapper.LOGGING.getString("PR_CERT_DOES_NOT_CONTAIN_COMPLEMENTARY_KEY"));
 			}
@@ -850,7 +850,7 @@ import javax.security.auth.x500.X500Principal;
 				{
 					if (certificate instanceof X509Certificate)
 					{
-						PKIUtil.validateCertificate((X509Certificate) certificate);
+						PKIKeyStoreUtils.validateCertificate((X509Certificate) certificate);
 					}
 				}
 			}
@@ -885,7 +885,7 @@ import javax.security.auth.x500.X500Principal;
 		FSTrusted existingFst = getFSTrusted(fst.getReferenceName());
 		try
 		{
-			PKIUtil.storeTrustedEntries(keyStore, KEYSTORE_PATH, KeyStore.getDefaultType(), SECURITY_PASSWORD, KEYSTORE_PASSWORD, Collections.singletonList(fst));
+			PKIKeyStoreUtils.storeTrustedEntries(keyStore, KEYSTORE_PATH, KeyStore.getDefaultType(), SECURITY_PASSWORD, KEYSTORE_PASSWORD, Collections.singletonList(fst));
 		}
 		catch (Exception ex)
 		{
@@ -958,7 +958,7 @@ import javax.security.auth.x500.X500Principal;
 		{
 			if (FipsManager.getInstance().isFipsMode())
 			{
-				PKIUtil.validateCertificate(certificate.getX509Certificate());
+				PKIKeyStoreUtils.validateCertificate(certificate.getX509Certificate());
 			}
 		}
 		catch (Exception e)
@@ -976,7 +976,7 @@ import javax.security.auth.x500.X500Principal;
 				Certificate x509 = certificate.getCertificate();
 				if (x509 instanceof X509Certificate)
 				{
-					PKIUtil.validateCertificate((X509Certificate) x509);
+					PKIKeyStoreUtils.validateCertificate((X509Certificate) x509);
 				}
 			}
 		}
@@ -1003,9 +1003,9 @@ import javax.security.auth.x500.X500Principal;
 		X509Certificate x509 = x509Cert.getX509Certificate();
 		if (x509 == null)
 		{
-			if (Log.isDebugEnabled())
+			if (systemLog.isDebugEnabled())
 			{
-				Log.debug("x509Certificate is null");
+				systemLog.debug("x509Certificate is null");
 			}
 			return;
 		}
@@ -1014,9 +1014,9 @@ import javax.security.auth.x500.X500Principal;
 			X500Principal subjectDN = x509.getSubjectX500Principal();
 			if (subjectDN == null)
 			{
-				if (Log.isDebugEnabled())
+				if (systemLog.isDebugEnabled())
 				{
-					Log.debug("subjectDN is null");
+					systemLog.debug("subjectDN is null");
 				}
 				return;
 			}
@@ -1077,7 +1077,7 @@ import javax.security.auth.x500.X500Principal;
 		try
 		{
 			Map<String,FSTrusted> fstrusteds = new HashMap<String,FSTrusted>();
-			PKIUtil.loadKeyStore(SSL_KEYSTORE_PATH, "JKS", SECURITY_PASSWORD, KEYSTORE_PASSWORD, fstrusteds, true, true);
+			PKIKeyStoreUtils.loadKeyStore(SSL_KEYSTORE_PATH, "JKS", SECURITY_PASSWORD, KEYSTORE_PASSWORD, fstrusteds, true, true);
 			FSTrusted fst = fstrusteds.get(WEB_ADMIN_ALIAS.toLowerCase());
 			if (fst == null)
 				throw new PKIManagerException(ResourceBundleWrapper.LOGGING.getString("PR_COULD_NOT_RETRIEVE_DEFAULT_KEYPAIR"));
@@ -1090,7 +1090,7 @@ import javax.security.auth.x500.X500Principal;
 		}
 		catch (Exception e)
 		{
-			Log.warn("PR_COULD_NOT_LOAD_DEFAULT_KEYPAIR", e);
+			systemLog.warn("PR_COULD_NOT_LOAD_DEFAULT_KEYPAIR", e);
 			keyPair = null;
 		}
 		return keyPair;
@@ -1161,7 +1161,7 @@ import javax.security.auth.x500.X500Principal;
 		}
 		catch (Exception e)
 		{
-			Log.warn("PR_COULD_NOT_CREATE_TRUSTMANAGER", new String[] { ManagedObjectUtil.describeWithName(group) });
+			systemLog.warn("PR_COULD_NOT_CREATE_TRUSTMANAGER", new String[] { ManagedObjectUtil.describeWithName(group) });
 			ctm = null;
 		}
 		return ctm;
@@ -1172,9 +1172,9 @@ import javax.security.auth.x500.X500Principal;
 	// are added, each under its group reference name.
 	private KeyStore createCAGroupKeyStore2(CAGroup group) throws KeyStoreException
 	{
-		if (Log.isDebugEnabled())
+		if (systemLog.isDebugEnabled())
 		{
-			Log.debug("createCAGroupKeyStore(" + group.getReferenceName() + ")");
+			systemLog.debug("createCAGroupKeyStore(" + group.getReferenceName() + ")");
 		}
 		List<FSTrustedX509Certificate> certs = new ArrayList<FSTrustedX509Certificate>();
 		String[] aliases = group.getFSTrustedX509CertificateReferenceNames();
@@ -1185,7 +1185,7 @@ import javax.security.auth.x500.X500Principal;
 			FSTrusted fst = findFSTrusted(alias, true);
 			if (fst instanceof FSTrustedX509Certificate && fst.getStatus() == 0)
 			{
-				if (Log.isDebugEnabled())
+				if (systemLog.isDebugEnabled())
 				{
 					buf.append(fst.getDisplayName());
 					if ((i + 1) < aliases.length)
@@ -1196,9 +1196,9 @@ import javax.security.auth.x500.X500Principal;
 				certs.add((FSTrustedX509Certificate) fst);
 			}
 		}
-		if (Log.isDebugEnabled())
+		if (systemLog.isDebugEnabled())
 		{
-			Log.debug("X509 certificates added to keystore list: " + buf);
+			systemLog.debug("X509 certificates added to keystore list: " + buf);
 		}
 
 		KeyStore ret;
@@ -1213,7 +1213,7 @@ import javax.security.auth.x500.X500Principal;
 
 		for (FSTrustedX509Certificate fst : certs)
 		{
-			KeyStoreUtil.storeCertificateEntry(ret, fst.getReferenceName(), fst.getX509Certificate());
+			KeyStoreUtil.setCertificateEntry(ret, fst.getReferenceName(), fst.getX509Certificate());
 		}
 
 		return ret;
@@ -1258,7 +1258,7 @@ import javax.security.auth.x500.X500Principal;
 			}
 			catch (Exception e)
 			{
-				Log.error("PKIM_COULD_NOT_RESET_KEYSTORE", e);
+				systemLog.error("PKIM_COULD_NOT_RESET_KEYSTORE", e);
 			}
 			finally
 			{
@@ -1284,14 +1284,14 @@ import javax.security.auth.x500.X500Principal;
 			{
 				fsTrustedByAlias.clear();
 			}
-			if (Log.isDebugEnabled())
+			if (systemLog.isDebugEnabled())
 			{
-				Log.debug("Loading default root certificates...");
+				systemLog.debug("Loading default root certificates...");
 			}
 			try
 			{
 				Map<String,FSTrusted> fstrusteds = new HashMap<String,FSTrusted>();
-				PKIUtil.loadKeyStore(DEFAULT_CACERTS_PATH, "JKS", CHANGE_IT_PASSWORD, new char[] { 'd', 'u', 'm', 'm', 'y' }, fstrusteds, true, true);
+				PKIKeyStoreUtils.loadKeyStore(DEFAULT_CACERTS_PATH, "JKS", CHANGE_IT_PASSWORD, new char[] { 'd', 'u', 'm', 'm', 'y' }, fstrusteds, true, true);
 				synchronized (fsTrustedByAlias)
 				{
 					fsTrustedByAlias.putAll(fstrusteds);
@@ -1299,7 +1299,7 @@ import javax.security.auth.x500.X500Principal;
 			}
 			catch (Exception e)
 			{
-				Log.error("PKIM_COULD_NOT_LOAD_DEFAULT_CAGROUP", e);
+				systemLog.error("PKIM_COULD_NOT_LOAD_DEFAULT_CAGROUP", e);
 			}
 		}
 	}
@@ -1317,17 +1317,17 @@ import javax.security.auth.x500.X500Principal;
 			{
 				fsTrusteds.put(mo.getReferenceName(), (FSTrusted) mo);
 			}
-			if (Log.isDebugEnabled())
+			if (systemLog.isDebugEnabled())
 			{
-				Log.debug("Loading keys and certs...");
+				systemLog.debug("Loading keys and certs...");
 			}
 			try
 			{
-				keyStore = PKIUtil.loadKeyStore(KEYSTORE_PATH, KeyStore.getDefaultType(), SECURITY_PASSWORD, KEYSTORE_PASSWORD, fsTrusteds, false, false);
+				keyStore = PKIKeyStoreUtils.loadKeyStore(KEYSTORE_PATH, KeyStore.getDefaultType(), SECURITY_PASSWORD, KEYSTORE_PASSWORD, fsTrusteds, false, false);
 			}
 			catch (Exception e)
 			{
-				Log.error("PKIM_COULD_NOT_LOAD_KEYS_AND_CERTS", e);
+				systemLog.error("PKIM_COULD_NOT_LOAD_KEYS_AND_CERTS", e);
 			}
 			rebuildSubjectIndex();
 		}
@@ -1338,9 +1338,9 @@ import javax.security.auth.x500.X500Principal;
 			{
 				caGroups.put(mo.getReferenceName(), (CAGroup) mo);
 			}
-			if (Log.isDebugEnabled())
+			if (systemLog.isDebugEnabled())
 			{
-				Log.debug("Loading default CAGroup...");
+				systemLog.debug("Loading default CAGroup...");
 			}
 			String[] allAliases = getFSTrustedAliases();
 			if (caGroups.containsKey(DEFAULT_CAGROUP_NAME))
@@ -1368,7 +1368,7 @@ import javax.security.auth.x500.X500Principal;
 					}
 					catch (Exception e)
 					{
-						Log.warn("PKIM_COULD_NOT_MODIFY_DEFAULT_CAGROUP", e);
+						systemLog.warn("PKIM_COULD_NOT_MODIFY_DEFAULT_CAGROUP", e);
 					}
 				}
 			}
@@ -1384,7 +1384,7 @@ import javax.security.auth.x500.X500Principal;
 				}
 				catch (Exception e)
 				{
-					Log.warn("PKIM_COULD_NOT_ADD_DEFAULT_CAGROUP", e);
+					systemLog.warn("PKIM_COULD_NOT_ADD_DEFAULT_CAGROUP", e);
 				}
 			}
 			// End-entity cleanup runs on the loaded groups before trust managers are rebuilt, so
@@ -1410,7 +1410,7 @@ import javax.security.auth.x500.X500Principal;
 	{
 		try
 		{
-			Log.debug("PR_REMOVING_END_ENTITY_CERTS");
+			systemLog.debug("PR_REMOVING_END_ENTITY_CERTS");
 			for (CAGroup fsCAGroup : fsCAGroups.values())
 			{
 				if (fsCAGroup.isSystemDefault())
@@ -1428,9 +1428,9 @@ import javax.security.auth.x500.X500Principal;
 					X509Certificate x509 = cert.getX509Certificate();
 					if (x509 != null)
 					{
-						if (!(PKIUtil.isCa(x509) || PKIUtil.isSelfSigned(x509)))
+						if (!(PKIKeyStoreUtils.isCa(x509) || PKIKeyStoreUtils.isSelfSigned(x509)))
 						{
-							Log.debug("PR_REMOVING_AN_END_ENTITY_CERT", new Object[] { cert.getDisplayName(), fsCAGroup.getDisplayName() });
+							systemLog.debug("PR_REMOVING_AN_END_ENTITY_CERT", new Object[] { cert.getDisplayName(), fsCAGroup.getDisplayName() });
 							modified = true;
 							it.remove();
 						}
@@ -1446,7 +1446,7 @@ import javax.security.auth.x500.X500Principal;
 		}
 		catch (Exception e)
 		{
-			Log.error("PR_ERROR_REMOVING_END_ENTITY_CERTS", e);
+			systemLog.error("PR_ERROR_REMOVING_END_ENTITY_CERTS", e);
 		}
 	}
 
@@ -1617,7 +1617,7 @@ import javax.security.auth.x500.X500Principal;
 	// either way.
 	static void removeEmptyKeyStore(File file) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException
 	{
-		Log.debug("Checking for empty keystore");
+		systemLog.debug("Checking for empty keystore");
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (InputStream in = Files.newInputStream(file.toPath()))
 		{
@@ -1625,9 +1625,9 @@ import javax.security.auth.x500.X500Principal;
 		}
 		if (keyStore.size() == 0)
 		{
-			Log.debug("Main keystore is empty -- deleting keystore");
+			systemLog.debug("Main keystore is empty -- deleting keystore");
 			FileUtils2.deleteFile(file);
 		}
-		Log.warn("PKIM_IMPORT_KEY_STORE_SUCCEEDED");
+		systemLog.warn("PKIM_IMPORT_KEY_STORE_SUCCEEDED");
 	}
 }

@@ -336,7 +336,7 @@ public final class SamlSettings {
 			// pair.
 			if (keyPair == null || keyPair.getPrivateKey() == null) {
 				String message = ResourceBundleWrapper.LOGGING.getString("FSP_NO_SIGNING_KEY_FOUND", username);
-				logger.warningWithArg("FSP_NO_SIGNING_KEY_FOUND", username);
+				logger.warning("FSP_NO_SIGNING_KEY_FOUND", username);
 				throw new SecurityProcessingException(message);
 			}
 			// for users, the algorithm is derived from the signing key.
@@ -357,7 +357,7 @@ public final class SamlSettings {
 				signPolicy = securityPolicyManager.getSignaturePolicy(policyName);
 			}
 			if (signPolicy == null) {
-				logger.warningWithArg("FSP_POLICY_NOT_FOUND", policyName);
+				logger.warning("FSP_POLICY_NOT_FOUND", policyName);
 				throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString("FSP_POLICY_NOT_FOUND", policyName));
 			}
 

@@ -124,14 +124,14 @@ public final class SshKeyManager extends ManagerBase {
                 try {
                     generateKey(SshKeyType.SSH2_DSA, DEFAULT_KEY_SIZE, DSA_KEY_NAME, null, "", true);
                 } catch (Exception e) {
-                    logger.error("SSH_MGR_FAILED_TO_GEN_DEFAULT_KEY", e);
+                    systemLog.error("SSH_MGR_FAILED_TO_GEN_DEFAULT_KEY", e);
                 }
             }
             if (getSshKey(RSA_KEY_NAME) == null) {
                 try {
                     generateKey(SshKeyType.SSH2_RSA, DEFAULT_KEY_SIZE, RSA_KEY_NAME, null, "", true);
                 } catch (Exception e) {
-                    logger.error("SSH_MGR_FAILED_TO_GEN_DEFAULT_KEY", e);
+                    systemLog.error("SSH_MGR_FAILED_TO_GEN_DEFAULT_KEY", e);
                 }
             }
         }

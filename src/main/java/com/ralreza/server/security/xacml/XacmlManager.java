@@ -289,8 +289,8 @@ public final class XacmlManager
 
       if (value != null) {
         authorized = value;
-        if (LOG.isDebugEnabled()) {
-          LOG.debug("XACML_FOUND_IN_CACHE",
+        if (systemLog.isDebugEnabled()) {
+          systemLog.debug("XACML_FOUND_IN_CACHE",
             new Object[]{subject, policy.getDisplayName()});
         }
       } else {
@@ -334,7 +334,7 @@ public final class XacmlManager
     } catch (Exception e) {
       // Log the failure and deny the request.
       final String displayName = policy.getDisplayName();
-      LOG.error("XACML_FAILED", new String[]{displayName, subject, resource, action}, e);
+      systemLog.error("XACML_FAILED", new String[]{displayName, subject, resource, action}, e);
     }
 
     return authorized;
@@ -868,21 +868,21 @@ public final class XacmlManager
   private static void throwSecurityError(final String key)
       throws SecurityProcessingException
   {
-    LOG.error(key);
+    systemLog.error(key);
     throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString(key));
   }
 
   private static void throwSecurityErrorWithArg(final String key, String arg)
       throws SecurityProcessingException
   {
-    LOG.errorWithArg(key, arg);
+    systemLog.errorWithArg(key, arg);
     throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString(key, arg));
   }
 
   private static void throwSecurityErrorWithArgs(final String key, Object[] args)
       throws SecurityProcessingException
   {
-    LOG.errorWithArgs(key, args);
+    systemLog.errorWithArgs(key, args);
     throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString(key, args));
   }
 

@@ -286,7 +286,7 @@ public final class CheckDependenciesExistValidator implements
         Set<String> enumValues = null;
         try {
             // Allowed values come from a field on the enum class named by the annotation.
-            field = annotation.enumClass().getDeclaredField(annotation.fieldName());
+            field = annotation.type().getDeclaredField(annotation.constant());
             field.setAccessible(true);
             String[] allowedValues = (String[]) field.get(field.get(null));
             enumValues = new HashSet<String>(Arrays.asList(allowedValues));

@@ -518,7 +518,7 @@ public final class RequestManager extends ManagerBase
       RequestFilter[] filters;
       int cnt = filter_names.length;
       filters = new RequestFilter[cnt];
-      auditLogger.logMessage("Loading "+cnt+" request filters from repository");    
+      auditLogger.info("Loading "+cnt+" request filters from repository");    
       for(int i=0;i<cnt;++i)
       {
         filters[i] = new RequestFilter();
