@@ -1,7 +1,7 @@
 package com.ralreza.license;
 
 import com.ralreza.util.EqualityUtils;
-import com.ralreza.util.LocaleHelper;
+import com.ralreza.util.LocaleRegistry;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -168,8 +168,8 @@ public enum Feature {
             final List<String> localeDisplays = new ArrayList<String>();
             // The value is read as a list of locales, and each locale is shown by its display name
             // in the root locale.
-            for (Map.Entry<String, Locale> entry : LocaleHelper.parseLocaleMap(displayValue).entrySet()) {
-                localeDisplays.add(entry.getValue().getDisplayName(LocaleHelper.ROOT_LOCALE));
+            for (Map.Entry<String, Locale> entry : LocaleRegistry.parseLocaleMap(displayValue).entrySet()) {
+                localeDisplays.add(entry.getValue().getDisplayName(LocaleRegistry.ROOT_LOCALE));
             }
             final String value = StringUtils.join((Collection<String>) localeDisplays);
             displayString = ResourceBundleWrapper.LOGGING.getString(RESOURCE_KEY + name(), value);

@@ -29,7 +29,7 @@ import com.ralreza.util.DeepObjects;
 import com.ralreza.util.LinuxUtils;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.NetworkUtils;
-import com.ralreza.util.ProcessRunner;
+import com.ralreza.util.ProcessExecutor;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -828,7 +828,7 @@ public final class SystemManager extends ManagerBase
 					// The service is stopped so the one-shot sync can run, then started again
 					// whatever the sync result. Exit code 1 is logged as a sync failure.
 					LinuxUtils.stopNtpService();
-					ProcessRunner.ProcessResult result = LinuxUtils.runNtpdate( server );
+					ProcessExecutor.ProcessResult result = LinuxUtils.runNtpdate( server );
 					if( result.getExitCode() == 1 )
 					{
 						systemLog.warn( "SYSP_NTP_SYNC_FAILED", result.getOutput() );

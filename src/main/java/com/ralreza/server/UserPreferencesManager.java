@@ -106,7 +106,7 @@ public final class UserPreferencesManager extends ManagerBase
    * @throws IOException if the disk's space cannot be obtained
    */
   public static FileSizeInfo createSystemStore() throws IOException
-  { return new FileSizeInfo( SystemUtil.RAM_DISK_DIR ); }
+  { return new FileSizeInfo( SystemUtil.ramDiskDir ); }
 
   /**
    * Contract method return names directory under which managed objects
@@ -438,7 +438,7 @@ public final class UserPreferencesManager extends ManagerBase
    * @return the heap size in gigabytes, or <code>0</code> if none is set
    */
   static int parseMaxHeapGb( String jvmArgs ) {
-    if ( !StringUtils.isEmpty( (CharSequence) jvmArgs ) ) {
+    if ( !StringUtils.isEmpty4( (CharSequence) jvmArgs ) ) {
       String[] buckets = jvmArgs.split( "\\s+" );
       for ( String b : buckets ) {
         if ( b.startsWith( "-Xmx" ) ) {

@@ -218,7 +218,7 @@ public final class WebAdminServer extends AbstractAdminServer
     String sslTerminationpolicyRefName= p.getSslTerminationPolicy();
 
     SecurityPolicyManager securityPolicyManager = SecurityPolicyManager.getInstance();
-    SslTerminationPolicy fromSystemPolicy = StringUtils.isEmpty( (CharSequence) sslTerminationpolicyRefName )
+    SslTerminationPolicy fromSystemPolicy = StringUtils.isEmpty4( (CharSequence) sslTerminationpolicyRefName )
                              ? null
                              : securityPolicyManager.getSslTerminationPolicy( sslTerminationpolicyRefName );
 
@@ -226,7 +226,7 @@ public final class WebAdminServer extends AbstractAdminServer
     String keyPairName = fromSystemPolicy == null ? null : fromSystemPolicy.getKeyPair();
 
     PKIManager pkiManager = PKIManager.getInstance();
-    FSTrustedKeyPair fromSystemPolicyKp = StringUtils.isEmpty( (CharSequence) keyPairName )
+    FSTrustedKeyPair fromSystemPolicyKp = StringUtils.isEmpty4( (CharSequence) keyPairName )
                                             ? null
                                             : pkiManager.getFSTrustedKeyPair( keyPairName );
 

@@ -33,7 +33,7 @@ import com.ralreza.util.SystemUtil;
 import com.ralreza.util.TimedRunnable;
 import com.ralreza.util.Version;
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 import java.io.File;
 import java.io.IOException;
@@ -413,9 +413,9 @@ public final class XmlServer {
         // ===========================================================================================
 
         String loadFsxFile = config.get(LOAD_FSX_KEY);
-        if (!StringUtils.isEmpty((CharSequence) loadFsxFile)) {
+        if (!StringUtils.isEmpty4((CharSequence) loadFsxFile)) {
             String loadFsxPassword = config.get(FSX_PASSWORD_KEY);
-            if (StringUtils.isEmpty((CharSequence) loadFsxPassword)) {
+            if (StringUtils.isEmpty4((CharSequence) loadFsxPassword)) {
                 // A missing or empty password falls back to a fixed default.
                 loadFsxPassword = "<default-fsx-password>";
             }
@@ -435,7 +435,7 @@ public final class XmlServer {
 
         applyLicenseParams(licensePropertyString, serverConfig);
 
-        if (StringUtils.isEmpty((CharSequence) serverConfig.getLicenseServers())
+        if (StringUtils.isEmpty4((CharSequence) serverConfig.getLicenseServers())
                 || !licenseConfigManager.applyLease(serverConfig, false)) {
             logger.warning("XS_LICENSE_IMPORT_FAIL");
         } else {
@@ -470,33 +470,33 @@ public final class XmlServer {
             String value = args.length > 1 ? args[1] : "";
             switch (key) {
                 case "servers":
-                    if (NetworkAddresses.isHostOrAddress(value)) {
+                    if (AddressValidator.isHostOrAddress(value)) {
                         serverConfig.setLicenseServers(value + ":" + port);
-                    } else if (NetworkAddresses.isValidHostList(value)) {
+                    } else if (AddressValidator.isValidHostList(value)) {
                         serverConfig.setLicenseServers(value);
                     } else
                         reportInvalidParam(key, value);
                     break;
                 case "server":
-                    if (NetworkAddresses.isHostOrAddress(value)) {
+                    if (AddressValidator.isHostOrAddress(value)) {
                         server = value;
                     } else
                         reportInvalidParam(key, value);
                     break;
                 case "dr_server":
-                    if (NetworkAddresses.isHostOrAddress(value)) {
+                    if (AddressValidator.isHostOrAddress(value)) {
                         serverConfig.setDisasterRecoveryServer(value);
                     } else
                         reportInvalidParam(key, value);
                     break;
                 case "port":
-                    if (NetworkAddresses.isValidPortString(value)) {
+                    if (AddressValidator.isValidPortString(value)) {
                         port = Integer.parseInt(value);
                     } else
                         reportInvalidParam(key, value);
                     break;
                 case "dr_port":
-                    if (NetworkAddresses.isValidPortString(value)) {
+                    if (AddressValidator.isValidPortString(value)) {
                         serverConfig.setDisasterRecoveryPort(Integer.parseInt(value));
                     } else
                         reportInvalidParam(key, value);

@@ -524,35 +524,35 @@ public final class ApplianceDetector {
 	public static final ApplianceModel MODEL_SUN = new ApplianceModelImpl(ApplianceModel.MODEL_SUN) {
 		@Override			
 		public boolean matchesHardwareConfiguration(String pciInfo) {
-			return SystemUtil.isSolaris() && !SystemUtil.isAppliance();
+			return SystemUtil.isSunOs() && !SystemUtil.isAppliance();
 		}
 	};
 
 	public static final ApplianceModel MODEL_AIX_32 = new ApplianceModelImpl(ApplianceModel.MODEL_AIX_32) {
 		@Override			
 		public boolean matchesHardwareConfiguration(String pciInfo) {
-			return SystemUtil.isAix() && !SystemUtil.isAix64Bit() && !SystemUtil.isAppliance();
+			return SystemUtil.isAix() && !SystemUtil.isAix64() && !SystemUtil.isAppliance();
 		}
 	};
 
 	public static final ApplianceModel MODEL_AIX_64 = new ApplianceModelImpl(ApplianceModel.MODEL_AIX_64) {
 		@Override			
 		public boolean matchesHardwareConfiguration(String pciInfo) {
-			return SystemUtil.isAix() && SystemUtil.isAix64Bit() && !SystemUtil.isAppliance();
+			return SystemUtil.isAix() && SystemUtil.isAix64() && !SystemUtil.isAppliance();
 		}
 	};
 
 	public static final ApplianceModel MODEL_HPUX_32 = new ApplianceModelImpl(ApplianceModel.MODEL_HPUX_32) {
 		@Override			
 		public boolean matchesHardwareConfiguration(String pciInfo) {
-			return SystemUtil.isHpUx() && !SystemUtil.isHpUx64Bit() && !SystemUtil.isAppliance();
+			return SystemUtil.isHpUx() && !SystemUtil.isHpUx64() && !SystemUtil.isAppliance();
 		}
 	};
 
 	public static final ApplianceModel MODEL_HPUX_64 = new ApplianceModelImpl(ApplianceModel.MODEL_HPUX_64) {
 		@Override			
 		public boolean matchesHardwareConfiguration(String pciInfo) {
-			return SystemUtil.isHpUx() && SystemUtil.isHpUx64Bit() && !SystemUtil.isAppliance();
+			return SystemUtil.isHpUx() && SystemUtil.isHpUx64() && !SystemUtil.isAppliance();
 		}
 	};
 

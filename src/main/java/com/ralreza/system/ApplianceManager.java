@@ -36,7 +36,7 @@ import com.ralreza.util.SmartDisk;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.NetworkUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -492,7 +492,7 @@ public final class ApplianceManager extends ManagerBase
             // rebinds. The SSH listener is not restarted in FIPS mode.
             if(changed && !fipsManager.isFipsMode()) {
                 // Let a new IPv6 management address settle first
-                if(NetworkAddresses.isIpv6(newNip.getMgmtIpAddress()))
+                if(AddressValidator.isIpv6(newNip.getMgmtIpAddress()))
                     Thread.sleep(INTERFACE_SETTLE_DELAY_MILLIS);
 
                 SshAdminServer sshServer = SshAdminServer.getInstance();
@@ -568,7 +568,7 @@ public final class ApplianceManager extends ManagerBase
                 if(ApplianceLog.isInfoEnabled())
                     ApplianceLog.logInfo("AM_BRINGING_INTERFACE_UP", mgmt);
                 // Remove the old IPv6 address before reassigning
-                if(NetworkAddresses.isIpv6(oldIp)) {
+                if(AddressValidator.isIpv6(oldIp)) {
                     InterfaceConfigurator.removeAlias(mgmtInterface, oldIp);
                     removeAddressIfPresent(mgmtInterface, oldIp);
                 }
@@ -753,7 +753,7 @@ public final class ApplianceManager extends ManagerBase
                     String deviceIpLan = nip.getDeviceIpLan();
                     String deviceNetMaskLan = nip.getDeviceNetMaskLan();
                     RouteCommands.deleteNetRoute(
-                        NetworkAddresses.getNetworkAddress(deviceIpLan,
+                        AddressValidator.getNetworkAddress(deviceIpLan,
                             deviceNetMaskLan), 
                         deviceNetMaskLan,
                         null, applianceModel.getLan());
@@ -761,7 +761,7 @@ public final class ApplianceManager extends ManagerBase
                 else
                     // Delete network route created for WAN interface.
                     RouteCommands.deleteNetRoute(
-                        NetworkAddresses.getNetworkAddress(nip.getDeviceIpWan(),
+                        AddressValidator.getNetworkAddress(nip.getDeviceIpWan(),
                             nip.getDeviceNetMaskWan()),
                         nip.getDeviceNetMaskWan(), null,
                         applianceModel.getWan());
@@ -822,7 +822,7 @@ public final class ApplianceManager extends ManagerBase
             // An existing copy of the IPv6 address is removed first so the address is assigned
             // only once. Failures are only warned, so configuration continues with the next
             // interface.
-            if (NetworkAddresses.isIpv6(ip))
+            if (AddressValidator.isIpv6(ip))
                 removeAddressIfPresent(interfaze, ip);
             InterfaceConfigurator.configureDevice(interfaze, ip, netMask);
         } catch (IOException e) {

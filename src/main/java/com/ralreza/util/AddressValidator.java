@@ -109,7 +109,7 @@ public final class AddressValidator {
     public static boolean isIpv4Address(final String ipAddress) {
         final InetAddressValidator validator = InetAddressValidator.getInstance();
         // Besides the validator, exactly four dot-separated parts are required.
-        return  !StringUtils.isEmpty(ipAddress)
+        return  !StringUtils.isEmpty4(ipAddress)
              && validator.isValidInet4Address(ipAddress)
              && ipAddress.split("\\.").length == IPV4_BYTES;
     }
@@ -121,7 +121,7 @@ public final class AddressValidator {
      */
     public static boolean isIpv6Address(final String ipAddress) {
         final InetAddressValidator validator = InetAddressValidator.getInstance();
-        return  !StringUtils.isEmpty(ipAddress)
+        return  !StringUtils.isEmpty4(ipAddress)
              && validator.isValidInet6Address(ipAddress);
     }
 
@@ -419,7 +419,7 @@ public final class AddressValidator {
     public static boolean isLoopback(final String srcHost) {
         boolean isLoopback = false;
         try {
-            if (!StringUtils.isEmpty(srcHost)) {
+            if (!StringUtils.isEmpty4(srcHost)) {
                 // Host names are resolved; a name that cannot be resolved counts as not loopback.
                 isLoopback = InetAddress.getByName(srcHost).isLoopbackAddress();
             }
@@ -466,7 +466,7 @@ public final class AddressValidator {
      * @return boolean TRUE if the given email string is valid format.
      */
     public static boolean isValidEmailAddress(final String email) {
-        if (StringUtils.isEmpty(email)) {
+        if (StringUtils.isEmpty4(email)) {
             return false;
         }
         try {
@@ -552,7 +552,7 @@ public final class AddressValidator {
      */
     public static final boolean isIpv6(final String address) {
         boolean isIpv6 = false;
-        if (!StringUtils.isEmpty(address)) {
+        if (!StringUtils.isEmpty4(address)) {
             // Only checks for a colon; the address is not validated.
             isIpv6 = address.indexOf(COLON) >= 0;
         }
@@ -566,7 +566,7 @@ public final class AddressValidator {
      */
     public static final boolean isPrefixLength(final String prefix) {
         boolean valid = false;
-        if (!StringUtils.isEmpty(prefix) && prefix.charAt(0) == '/') {
+        if (!StringUtils.isEmpty4(prefix) && prefix.charAt(0) == '/') {
             final String value = prefix.substring(1);
             try {
                 final int prefixLen = Integer.parseInt(value);
@@ -753,7 +753,7 @@ public final class AddressValidator {
      public static final String toAddressRange(final String address, final String netmask) {
          String range = address;
          // Without a netmask the address itself is returned unchanged.
-         if (!StringUtils.isEmpty(netmask)) {
+         if (!StringUtils.isEmpty4(netmask)) {
              final Network network = new Network(address, netmask);
              range = network.getFirstAddress() + "-" + network.getLastAddress();
          }

@@ -1330,7 +1330,7 @@ public final class ManagedObjectUtil {
       String descriptorOrName,
       List<BeanProperty> path) {
     // ignore empty names
-    if (StringUtils.isEmpty((CharSequence) descriptorOrName)) {
+    if (StringUtils.isEmpty4((CharSequence) descriptorOrName)) {
       return;
     }
 
@@ -1358,7 +1358,7 @@ public final class ManagedObjectUtil {
     // of that name on the bean supplies the class at run time. Reflection failures become
     // IllegalStateException; a returned value that is not a Class throws ClassCastException, which
     // is not caught here.
-    if (StringUtils.isEmpty((CharSequence) typeAccessor)) {
+    if (StringUtils.isEmpty4((CharSequence) typeAccessor)) {
       return version.defaultType();
     }
 
@@ -1388,7 +1388,7 @@ public final class ManagedObjectUtil {
   public static final String resolveDependencyMethod(
       DependsOn accessor, Class<?> beanType) {
     String name = accessor.name();
-    if (StringUtils.isEmpty((CharSequence) name)) {
+    if (StringUtils.isEmpty4((CharSequence) name)) {
       return name; // quick check for empty
     }
 
@@ -1439,7 +1439,7 @@ public final class ManagedObjectUtil {
     // cannot be resolved
     if (ManagedObject.class.equals(isXDep.defaultType())
         && !isXDep.expand()
-        && StringUtils.isEmpty((CharSequence) isXDep.accessor())) {
+        && StringUtils.isEmpty4((CharSequence) isXDep.accessor())) {
       return false;
     }
 
@@ -1447,7 +1447,7 @@ public final class ManagedObjectUtil {
     String reference = resolveDependencyMethod(isXDep, bean.getClass());
 
     // short-circuit on empty: no condition applies
-    return StringUtils.isEmpty((CharSequence) reference) || isConditionMet(reference, bean);
+    return StringUtils.isEmpty4((CharSequence) reference) || isConditionMet(reference, bean);
   }
 
   /**
@@ -1458,7 +1458,7 @@ public final class ManagedObjectUtil {
    * @return accessor valid.
    */
   public static final boolean isConditionMet(String accessor, Object bean) {
-    if (StringUtils.isEmpty((CharSequence) accessor)) {
+    if (StringUtils.isEmpty4((CharSequence) accessor)) {
       // isDependencyActive short-circuits first, so this is never reached from there with an empty
       // name.
       return false;
@@ -1721,7 +1721,7 @@ public final class ManagedObjectUtil {
 
   public static final <T extends ManagedObject> String resolveDisplayName(
       Class<T> clazz, String referenceName) {
-    if (StringUtils.isEmpty((CharSequence) referenceName)) {
+    if (StringUtils.isEmpty4((CharSequence) referenceName)) {
       return referenceName;
     }
 
@@ -1748,7 +1748,7 @@ public final class ManagedObjectUtil {
 
   public static final <T extends ManagedObject> String resolveReferenceName(
       Class<T> clazz, String displayName) {
-    if (StringUtils.isEmpty((CharSequence) displayName)) {
+    if (StringUtils.isEmpty4((CharSequence) displayName)) {
       // Unlike resolveDisplayName, empty input gives null rather than the input.
       return null;
     }

@@ -258,7 +258,7 @@ public final class NetworkUtils {
       } else if (SystemUtil.isAix()) {
          macs = runCommandMatches(new String[]{"/bin/netstat", "-i"},
                  ".*((?:\\p{XDigit}{1,2}.){5}\\p{XDigit}{1,2})(?:.|\\b|\\s)*", ".");
-      } else if (SystemUtil.isSolaris()) {
+      } else if (SystemUtil.isSunOs()) {
          // Solaris reports its own MAC through an arp lookup of the node name.
          String hostname = ProcessExecutor.runForOutput(new String[]{"uname", "-n"}).trim();
          macs = runCommandMatches(new String[]{"/usr/sbin/arp", hostname},
@@ -496,7 +496,7 @@ public final class NetworkUtils {
             int whiteSpaceIndex = line.indexOf(" ");
             if (whiteSpaceIndex >= 0) {
                String ipAddress = line.substring(whiteSpaceIndex + 1);
-               if (NetworkAddresses.isValidHost(ipAddress)) {
+               if (AddressValidator.isValidHost(ipAddress)) {
                   dnsIps.add(ipAddress);
                }
             }

@@ -161,7 +161,7 @@ public final class SystemUtil {
         if (isAppliance()) {
             // Null is returned off the appliance or when no mount is found for the ram disk path.
             String lic = LinuxUtils.findMount(ramDiskDir.getAbsolutePath());
-            if (!StringUtils.isEmpty(lic)) {
+            if (!StringUtils.isEmpty4(lic)) {
                 return new LicenseInfo(lic);
             }
         }
@@ -285,7 +285,7 @@ public final class SystemUtil {
         if (f.exists() && f.isFile() && f.canRead()) {
             try {
                 lastLine = FileUtils2.readText(f);
-                if (!StringUtils.isEmpty(lastLine)) {
+                if (!StringUtils.isEmpty4(lastLine)) {
                     // Newlines are removed, not replaced, so a multi-line file joins its lines:
                     // "ForumOS 3.1\nX" becomes "ForumOS 3.1X", which then fails to parse as a
                     // version.
@@ -301,7 +301,7 @@ public final class SystemUtil {
         // The file content is kept only if it starts with ForumOS and carries more than the bare
         // name; otherwise the version comes from the appliance model. A model matching no branch
         // yields "ForumOS " with a trailing space, which getOsVersionNumber reads as 2.2.
-        if (StringUtils.isEmpty(lastLine) || !lastLine.startsWith(FORUMOS_NAME) || lastLine.equals(FORUMOS_NAME)) {
+        if (StringUtils.isEmpty4(lastLine) || !lastLine.startsWith(FORUMOS_NAME) || lastLine.equals(FORUMOS_NAME)) {
             result = FORUMOS_NAME + " ";
             ApplianceModel thisModel = model == null ? ApplianceDetector.getApplianceModel() : model;
             if (!thisModel.is15xxModel() && !thisModel.isLegacy()) {
@@ -460,7 +460,7 @@ public final class SystemUtil {
         NetworkInterfacePolicy pol = NetworkInterfacePolicy.getNetworkInterfacePolicy();
         String result = pol == null ? "" : pol.getSystemName();
         // With fallback false an empty name is returned as is.
-        if (StringUtils.isEmpty(result) && fallback) {
+        if (StringUtils.isEmpty4(result) && fallback) {
             result = getMgmtAddress();
         }
         return result;
@@ -484,7 +484,7 @@ public final class SystemUtil {
     public static final String getMgmtAddress() {
         NetworkInterfacePolicy pol = NetworkInterfacePolicy.getNetworkInterfacePolicy();
         String result = pol == null ? "" : pol.getIpForMgmtListeners();
-        if ((StringUtils.isEmpty(result) || "0.0.0.0".equals(result)) && pol != null) {
+        if ((StringUtils.isEmpty4(result) || "0.0.0.0".equals(result)) && pol != null) {
             result = pol.getDeviceIpWan();
         }
         if (result.equals("0.0.0.0")){
@@ -866,7 +866,7 @@ public final class SystemUtil {
 
     public static final boolean isIpmiLoaded() throws IOException {
         String out = CommandRunner.runForOutputChecked(new String[] { "/bin/sh", "-c", LSMOD_IPMI_COMMAND }, true);
-        return (!StringUtils.isEmpty(out) && out.contains("ipmi_si"));
+        return (!StringUtils.isEmpty4(out) && out.contains("ipmi_si"));
 
     }
 

@@ -63,7 +63,7 @@ public class WorkerThread extends Thread {
                     // handed over right away is stored only after task is cleared below.
                     callback.returnWorker(this);
                     // always release the memory quota
-                    SystemUtil.getMemoryHandler().release(
+                    SystemUtil.getSystemMemoryInfo().release(
                             callback.getName(),
                             task.getMemorySize(),
                             BinaryDataUnit.KILOBYTES);

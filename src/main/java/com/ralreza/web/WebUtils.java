@@ -58,7 +58,7 @@ import com.ralreza.util.Version;
 import com.ralreza.util.PathDecoder;
 import com.ralreza.util.ArrayUtils2;
 import com.ralreza.util.NetworkUtils;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.actions.HelpAction;
@@ -215,7 +215,7 @@ public final class WebUtils {
                         String errMsg = WebUtils.lookupMessage("wa.bad.regexp", host);
                         errors.add("virtualHost", new ActionMessage("common.msg", errMsg));
                     }
-                } else if (!NetworkAddresses.isHostOrAddress(host)) {
+                } else if (!AddressValidator.isHostOrAddress(host)) {
                     String errMsg =
                             WebUtils.lookupMessage("wa.bad.alt.host", host);
                     errors.add("virtualHost", new ActionMessage("common.msg", errMsg));

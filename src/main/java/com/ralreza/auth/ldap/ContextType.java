@@ -25,6 +25,6 @@ public enum ContextType implements IdentifiableEnum<ContextType> {
     }
 
     public static final ContextType getById(int id) {
-        return EnumUtils.fromId(ContextType.class, id);
+        return EnumUtils.findById(ContextType.class, id);
     }
 }

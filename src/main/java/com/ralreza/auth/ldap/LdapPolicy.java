@@ -13,7 +13,7 @@ import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyAccess;
 import com.ralreza.server.restapi.jaxrs.model.annotation.SecretData;
 import com.ralreza.server.security.SslInitiationPolicy;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.util.validation.constraints.EnumValue;
@@ -248,7 +248,7 @@ public class LdapPolicy extends AbstractExternalLoginPolicy
     if(StringUtils.isEmpty4(host)) throw getException("LDAP_POLICY_HOST_CANNOT_BE_EMPTY");
     // The empty check runs first so that a missing host gets its own message, not the invalid-host
     // one.
-    if(!NetworkAddresses.isHostOrAddress(host)) throw getException("LDAP_POLICY_INVALID_HOST");
+    if(!AddressValidator.isHostOrAddress(host)) throw getException("LDAP_POLICY_INVALID_HOST");
 
     _host = host;
   }
@@ -356,7 +356,7 @@ public class LdapPolicy extends AbstractExternalLoginPolicy
    */
   public void setPort(int port) throws ValidationException
   {
-    if(!NetworkAddresses.isValidPort(port)) throw getException("LDAP_POLICY_INVALID_PORT");
+    if(!AddressValidator.isValidPort(port)) throw getException("LDAP_POLICY_INVALID_PORT");
 
     _port = port;
   }

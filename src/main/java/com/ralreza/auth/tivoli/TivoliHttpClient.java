@@ -183,7 +183,7 @@ public class TivoliHttpClient
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (out)
 		{
-			if(is != null) StreamUtils.copyStream(is, out);
+			if(is != null) StreamUtils.copy(is, out);
 		}
 		finally
 		{

@@ -373,7 +373,7 @@ public final class DatabaseManager extends ManagerBase {
         // Each queued request reserves 1 KB from the "database" memory budget, and onReset gives
         // back 1 KB per request still queued. If there is no queue or the reservation is refused,
         // the request is dropped without notice.
-        if (queue != null && SystemUtil.getMemoryHandler().tryReserve("database", 1L, BinaryDataUnit.KILOBYTES)) {
+        if (queue != null && SystemUtil.getSystemMemoryInfo().tryReserve("database", 1L, BinaryDataUnit.KILOBYTES)) {
             try {
                 queue.put(request);
             } catch (InterruptedException ie) {
@@ -393,7 +393,7 @@ public final class DatabaseManager extends ManagerBase {
         BlockingQueue<StatementRequest> queue = queues.get(databasePolicyName);
         // Uses the same reservation as enqueue. If no queue exists or the reservation fails, this
         // returns at once without running the statement.
-        if (queue != null && SystemUtil.getMemoryHandler().tryReserve("database", 1L, BinaryDataUnit.KILOBYTES)) {
+        if (queue != null && SystemUtil.getSystemMemoryInfo().tryReserve("database", 1L, BinaryDataUnit.KILOBYTES)) {
             try {
                 // Marked synchronous before it is queued, so the worker sees the flag when it
                 // takes the request.
@@ -491,7 +491,7 @@ public final class DatabaseManager extends ManagerBase {
         }
         // A failure recorded on the request is rethrown as a ProcessException naming the query.
         if (request.getException() != null) {
-            throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("DB_FAILED_TO_EXECUTE_QUERY", request.getQuery()), request.getException());
+            throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("DB_FAILED_TO_EXECUTE_QUERY", request.getSql()), request.getException());
         }
     }
 
@@ -504,7 +504,7 @@ public final class DatabaseManager extends ManagerBase {
     public final Set<ConfigurationParameter<?>> getDependencies() {
         Set<ConfigurationParameter<?>> dependencies = new LinkedHashSet<>();
         dependencies.add(new ConfigurationParameter<>(DatabasePolicy.class, new DatabasePolicyStore()));
-        dependencies.add(new ConfigurationParameter<>(RedisPolicy.class, new DecoderFactory()));
+        dependencies.add(new ConfigurationParameter<>(RedisPolicy.class, new RedisPolicyStore()));
         return dependencies;
     }
 
@@ -572,7 +572,7 @@ public final class DatabaseManager extends ManagerBase {
             worker.shutdown();
         }
         queueWorkers.clear();
-        MemoryHandler memnt = SystemUtil.getMemoryHandler();
+        MemoryHandler memnt = SystemUtil.getSystemMemoryInfo();
         for (BlockingQueue<StatementRequest> queue : queues.values()) {
             final int count = queue.size();
             queue.clear();

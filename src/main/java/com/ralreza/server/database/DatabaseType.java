@@ -38,7 +38,7 @@ public enum DatabaseType implements MessageKeyedEnum<DatabaseType> {
     }
 
     public static final DatabaseType getById(int id) {
-        return EnumUtils.fromId(DatabaseType.class, id);
+        return EnumUtils.findById(DatabaseType.class, id);
     }
 
     // Static type caches

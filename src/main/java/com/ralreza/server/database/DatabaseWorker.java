@@ -137,14 +137,14 @@ public final class DatabaseWorker extends Thread {
                             logger.warning("MON_FAILED_TO_OBTAIN_CONN", e);
                         } finally {
                             // Counts one kilobyte per request, whether it succeeded or failed.
-                            SystemUtil.getUsageTracker().recordActivity("database", 1L, BinaryDataUnit.KILOBYTES);
+                            SystemUtil.getSystemMemoryInfo().recordActivity("database", 1L, BinaryDataUnit.KILOBYTES);
 
                             // set done
                             synchronized (request) {
                                 // Done is set and notify is called under the request's monitor, in
                                 // finally. This way a waiting caller is always woken, even after a
                                 // failure.
-                                request.setDone(true);
+                                request.setCompleted(true);
 
                                 // notify
                                 request.notify();

@@ -956,7 +956,7 @@ public final class GdmManager extends ManagerBase
 		ManagedMachinePolicy policy = null;
 		// A null or empty name packages without a policy. The key must not be null, or toCharArray
 		// throws NullPointerException.
-		if( !StringUtils.isEmpty( policyName ) )
+		if( !StringUtils.isEmpty4( policyName ) )
 		{
 			policy = getManagedMachinePolicy( policyName );
 		}

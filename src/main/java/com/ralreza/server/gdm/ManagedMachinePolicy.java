@@ -33,7 +33,7 @@ import com.ralreza.server.security.pki.CAGroup;
 import com.ralreza.server.security.pki.FSTrusted;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.MessageKeyedEnum;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -252,7 +252,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
 
         // A null host name throws NullPointerException from trim. The trimmed value is what gets
         // validated and stored.
-        if (!NetworkAddresses.isHostOrAddress(hostName.trim())) {
+        if (!AddressValidator.isHostOrAddress(hostName.trim())) {
             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("GD_INVALID_HOST"));
         }
         // A machine cannot manage itself: a host equal to this server's management address is
@@ -281,7 +281,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
      * @throws ValidationException the validation exception
      */
     public final void setWebAdminPort(int webAdminPort) throws ValidationException {
-        if (!NetworkAddresses.isValidPort(webAdminPort)) {
+        if (!AddressValidator.isValidPort(webAdminPort)) {
             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("GD_INVALID_WA_PORT"));
         }
 
@@ -306,7 +306,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
      * @throws ValidationException the validation exception
      */
     public final void setGdmPort(int gdmPort) throws ValidationException {
-        if (!NetworkAddresses.isValidPort(gdmPort)) {
+        if (!AddressValidator.isValidPort(gdmPort)) {
             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("GD_INVALID_GDM_PORT"));
         }
 

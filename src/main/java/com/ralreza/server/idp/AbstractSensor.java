@@ -20,7 +20,7 @@ import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.MutableInt;
 import com.ralreza.util.CacheXml;
-import com.ralreza.util.FileTools;
+import com.ralreza.util.FileUtils2;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -2201,7 +2201,7 @@ abstract class AbstractSensor implements Sensor
 	public void deleteStateFiles(File stateDirectory)
 	{
 		// This deletes the whole directory recursively, not only the four state files.
-		FileTools.deleteRecursively(stateDirectory);
+		FileUtils2.deleteRecursively(stateDirectory);
 	}
 
 	@Override
@@ -2324,7 +2324,7 @@ abstract class AbstractSensor implements Sensor
 		// bring back entries that were removed.
 		if (entries.size() > 0)
 		{
-			FileTools.writeBytes(file, StringUtils.U(CacheXml.toXml((ExpiringCache)entries)), false);
+			FileUtils2.writeBytes(file, StringUtils.U(CacheXml.toXml((ExpiringCache)entries)), false);
 		}
 		else
 		{

@@ -111,7 +111,7 @@ public enum IdpCriterion implements IdentifiableEnum<IdpCriterion>
 
 	public static final IdpCriterion getById(int id)
 	{
-		return EnumUtils.fromId(IdpCriterion.class, id);
+		return EnumUtils.findById(IdpCriterion.class, id);
 	}
 
 	public Integer getIdAsInteger()

@@ -173,7 +173,7 @@ public enum IdpGroupType implements IdentifiableEnum<IdpGroupType>
 
 	public static final IdpGroupType getById(int id)
 	{
-		return EnumUtils.fromId(IdpGroupType.class, id);
+		return EnumUtils.findById(IdpGroupType.class, id);
 	}
 
 	public String getDefaultGroupName()

@@ -67,7 +67,7 @@ import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.FileUtils2;
 import com.ralreza.util.Filter2;
 import com.ralreza.util.ManagedObjectUtil;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.Stage;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.TimedRunnable;
@@ -1934,7 +1934,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
     public void invokeApplianceAction(AbstractTcpListenerPolicy policy, String methodName) throws IOException {
         if (SystemUtil.isAppliance()) {
             String normalizedListenerIp = policy.getNormalizedListenerIp();
-            if (!NetworkAddresses.isAnyAddress(normalizedListenerIp)) {
+            if (!AddressValidator.isAnyAddress(normalizedListenerIp)) {
                 NetworkInterfacePolicy networkInterfacePolicy = NetworkInterfacePolicy.getNetworkInterfacePolicy();
                 SystemUtil.invokeApplianceMethod(methodName,
                         new Class<?>[]{AbstractTcpListenerPolicy.class, NetworkInterfacePolicy.class},

@@ -1,7 +1,7 @@
 package com.ralreza.server.listener;
 
 import com.ralreza.server.ValidationException;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -77,7 +77,7 @@ public final class IpAcl {
      */
     public static IpAcl of(String entries, boolean defaultResult) throws ValidationException {
         // empty string is the same as no string.
-        if (StringUtils.isEmpty(entries)) {
+        if (StringUtils.isEmpty4(entries)) {
             return constant(defaultResult);
         }
 
@@ -199,7 +199,7 @@ public final class IpAcl {
         String[] parts = entry.split("\\.");
 
         // null check of prefix is intentional.
-        if ((NetworkAddresses.isIpv4Address(entry)) && parts.length == 4)
+        if ((AddressValidator.isIpv4Address(entry)) && parts.length == 4)
             return entry;
 
         if (parts.length >= 4)
@@ -210,7 +210,7 @@ public final class IpAcl {
 
         entry =  padAddress(prefix, parts);
 
-        if (NetworkAddresses.isIpv4Address(entry)) {
+        if (AddressValidator.isIpv4Address(entry)) {
             return entry;
         } else {
             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("IPACL_INVALID_IP", entry));

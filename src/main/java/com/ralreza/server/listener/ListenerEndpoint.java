@@ -271,7 +271,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	public String toUrl(String scheme)
 	{
 		final String formattedHost = getAlternateHost();
-		if (StringUtils.isEmpty(domain))
+		if (StringUtils.isEmpty4(domain))
 		{
 			String resolvedHost = getHost();
 			// An any-address bind is replaced by a local host name, so the URL can be used to
@@ -295,7 +295,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	private String formatUrl(String resolvedHost)
 	{
 		final String suffix;
-		if (StringUtils.isEmpty(pathSuffix))
+		if (StringUtils.isEmpty4(pathSuffix))
 		{
 			suffix = "";
 		}
@@ -316,7 +316,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	{
 		// The context path is used as the scheme, matching how toUrl uses the alternate host.
 		final String context = getContextPath();
-		if (StringUtils.isEmpty(domain))
+		if (StringUtils.isEmpty4(domain))
 		{
 			return buildUrl(context, getRemoteHost(), getRemotePort(), scheme);
 		}
@@ -391,7 +391,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	 */
 	public void setFromUri(String uri)
 	{
-		if (!StringUtils.isEmpty(uri))
+		if (!StringUtils.isEmpty4(uri))
 		{
 			try
 			{
@@ -402,7 +402,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 				// yields -1.
 				final String uriHost = checkUri.getHost();
 				final int uriPort = checkUri.getPort();
-				if (StringUtils.isEmpty(alternateHost))
+				if (StringUtils.isEmpty4(alternateHost))
 				{
 					setRemoteHost(uriHost);
 					setRemotePort(uriPort);
@@ -416,7 +416,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 			catch (URISyntaxException e)
 			{
 				// Not a valid URI, use the value itself as the host
-				if (StringUtils.isEmpty(alternateHost))
+				if (StringUtils.isEmpty4(alternateHost))
 				{
 					setRemoteHost(uri);
 				}

@@ -22,6 +22,6 @@ public enum ListenerInterfaceType implements IdentifiableEnum<ListenerInterfaceT
     }
 
     public static final ListenerInterfaceType getById(int id) {
-        return EnumUtils.fromId(ListenerInterfaceType.class, id);
+        return EnumUtils.findById(ListenerInterfaceType.class, id);
     }
 }

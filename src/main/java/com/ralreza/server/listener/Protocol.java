@@ -67,7 +67,7 @@ public enum Protocol
   }
 
   public static final Protocol getById( int id ) {
-    return EnumUtils.fromId( Protocol.class, id );
+    return EnumUtils.findById( Protocol.class, id );
   }
 
   public Feature getFeature() { return _feature; }

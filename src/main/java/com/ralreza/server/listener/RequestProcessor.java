@@ -835,7 +835,7 @@ public class RequestProcessor {
             type = "";
         }
 
-        return SystemUtil.getMemoryReserver().reserve(type, memorySize, BinaryDataUnit.KILOBYTES);
+        return SystemUtil.getSystemMemoryInfo().reserve(type, memorySize, BinaryDataUnit.KILOBYTES);
     }
 
     private void releaseMemory(long memorySize, ProcessState state) {
@@ -847,13 +847,13 @@ public class RequestProcessor {
                 type = "";
             }
 
-            SystemUtil.getMemoryReserver().release(type, memorySize, BinaryDataUnit.KILOBYTES);
+            SystemUtil.getSystemMemoryInfo().release(type, memorySize, BinaryDataUnit.KILOBYTES);
         }
     }
 
     private void releaseNamedMemory(String type, long memorySize) {
         if (memorySize > 0L) {
-            SystemUtil.getMemoryReserver().release(type, memorySize, BinaryDataUnit.KILOBYTES);
+            SystemUtil.getSystemMemoryInfo().release(type, memorySize, BinaryDataUnit.KILOBYTES);
         }
     }
 
@@ -945,7 +945,7 @@ public class RequestProcessor {
 
         if (!reserveMemory(requiredMemory, state)) {
             if (errorLog.isFineEnabled()) {
-                long availableMemory = SystemUtil.getMemoryReserver().getAvailableMemory(BinaryDataUnit.KILOBYTES);
+                long availableMemory = SystemUtil.getSystemMemoryInfo().getAvailableMemory(BinaryDataUnit.KILOBYTES);
                 errorLog.fine("FSRV_FAILED_TO_RESERVE_MEMORY", new Object[]{requiredMemory, availableMemory});
             }
             throw tooBusyAbort(state);

@@ -5,7 +5,7 @@ import com.ralreza.server.AbstractManagedObject;
 import com.ralreza.server.snmp.Route2;
 import com.ralreza.system.ApplianceDetector;
 import com.ralreza.system.ApplianceModel;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -157,13 +157,13 @@ public class RoutePolicy
     sb.append( StringUtils.rightPad( getDestination(), 18 ) );
 
     String gateway = getGateway();
-    if( assumeOriginalSpacings ||  !StringUtils.isEmpty( gateway ) )
+    if( assumeOriginalSpacings ||  !StringUtils.isEmpty4( gateway ) )
       sb.append( StringUtils.rightPad(
-        (StringUtils.isEmpty( gateway )? "*" : gateway), 18 ));
+        (StringUtils.isEmpty4( gateway )? "*" : gateway), 18 ));
 
     sb.append( StringUtils.rightPad( getNetMask(), 16 ));
     sb.append( StringUtils.rightPad( typeToString( getType() ), 6 ));
-    if( assumeOriginalSpacings || StringUtils.isEmpty( gateway ) )
+    if( assumeOriginalSpacings || StringUtils.isEmpty4( gateway ) )
       sb.append( StringUtils.rightPad( ifaceToString( getInterface() ), 11 ));
 
     return sb.toString();
@@ -224,9 +224,9 @@ public class RoutePolicy
 
     sb.append( _destination );
     String netmask;
-    if ( NetworkAddresses.isPrefixLength( _netMask ) )
+    if ( AddressValidator.isPrefixLength( _netMask ) )
     {
-      netmask = NetworkAddresses.prefixToNetmask( _netMask );
+      netmask = AddressValidator.prefixToNetmask( _netMask );
     }
     else
     {

@@ -72,7 +72,7 @@ public abstract class LogArchiveTask extends TimerTask {
         TypedLogger logger = loggingManager.getSystemLogger();
         boolean isSigned = false;
         long possibleLogEntryCount = fileToArchive.length() / LENGTH_DIVISOR;
-        MemoryHandler mh = SystemUtil.getMemoryHandler();
+        MemoryHandler mh = SystemUtil.getSystemMemoryInfo();
         // Signing proceeds only when tryReserve returns true. The release in finally is guarded by
         // the same flag, so reserve and release stay paired.
         boolean possibleMemoryExceeded = mh.tryReserve("logging", possibleLogEntryCount, BinaryDataUnit.KILOBYTES);

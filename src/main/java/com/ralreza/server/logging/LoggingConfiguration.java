@@ -108,7 +108,7 @@ public class LoggingConfiguration extends AbstractManagedObject {
 		 * @return Returns the compression type whose id matches, or null if no compression type with that id exists.
 		 */
 		public static final CompressionType getById(final int id) {
-			return EnumUtils.getById(CompressionType.class, id);
+			return EnumUtils.findById(CompressionType.class, id);
 		}
 	}
 	
@@ -145,7 +145,7 @@ public class LoggingConfiguration extends AbstractManagedObject {
 		 * @return Returns the format type whose id matches, or null if no format type with that id exists.
 		 */
 		public static final DownloadFormat getById(final int id) {
-			return EnumUtils.getById(DownloadFormat.class, id);
+			return EnumUtils.findById(DownloadFormat.class, id);
 		}
 
 
@@ -752,7 +752,7 @@ public class LoggingConfiguration extends AbstractManagedObject {
 		String keyPairAlias = getKeyPairAlias();
 		// Stays empty when the alias is blank or no key pair with that alias exists.
 		String keyPairName = "";
-		if (!StringUtils.isEmpty(keyPairAlias)) {			
+		if (!StringUtils.isEmpty4(keyPairAlias)) {			
 			final FSTrustedKeyPair keyPair = pkiMgr.getFSTrustedKeyPair(keyPairAlias);
 			if (keyPair != null) {
 				keyPairName = keyPair.getDisplayName();

@@ -65,7 +65,7 @@ import com.ralreza.util.MultiMap;
 import com.ralreza.util.Pair;
 import com.ralreza.util.ReentrantPermitLock;
 import com.ralreza.util.Stage;
-import com.ralreza.util.StatusCodes;
+import com.ralreza.util.HttpUtil;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -559,7 +559,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
     public void onReset() {
         int dropped = this.pendingQueue.size();
         this.pendingQueue.clear();
-        SystemUtil.getMemoryBudget().release("monitoring", dropped,
+        SystemUtil.getSystemMemoryInfo().release("monitoring", dropped,
                     BinaryDataUnit.KILOBYTES);
 
         this.cachedConfig = null;
@@ -792,7 +792,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
     // is refused, the event is discarded rather than queued.
     public void enqueue(MonitoringEvent event) {
         if (isLicensed() == false) {
-            if (SystemUtil.getMemoryBudget().reserve("monitoring", 1L,
+            if (SystemUtil.getSystemMemoryInfo().reserve("monitoring", 1L,
                     BinaryDataUnit.KILOBYTES, false) == false) {
                 return;
             }
@@ -864,8 +864,8 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
         sample.addLatency(latency);
         String policyCode = record.getResponseCode();
         String serverCode = record.getServerResponseCode();
-        if (StatusCodes.isErrorStatus(policyCode)
-                || StatusCodes.isErrorStatus(serverCode)) {
+        if (HttpUtil.isErrorStatus(policyCode)
+                || HttpUtil.isErrorStatus(serverCode)) {
             sample.markError();
         }
 

@@ -56,7 +56,7 @@ public class StatsSenderThread extends Thread {
                 // sending or processing failed. Clearing stats keeps a failed take from releasing
                 // the same record twice.
                 if (stats != null) {
-                    SystemUtil.getMemoryMonitor().release("monitoring", 1L, BinaryDataUnit.KILOBYTES);
+                    SystemUtil.getSystemMemoryInfo().release("monitoring", 1L, BinaryDataUnit.KILOBYTES);
                     stats = null;
                 }
             }

@@ -268,7 +268,7 @@ public class TransactionRecord implements StatsRecord {
             result = info.getHost();
         }
         // resolve host names to an address
-        if (!StringUtils.isEmpty(result) && !AddressValidator.isIpAddress(result)) {
+        if (!StringUtils.isEmpty4(result) && !AddressValidator.isIpAddress(result)) {
             try {
                 // InetAddress.getByName performs a DNS lookup here, because literal addresses were
                 // filtered out above.

@@ -5,7 +5,7 @@ import com.ralreza.server.AbstractManagedObject;
 import com.ralreza.server.ValidationException;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.ManagedObjectUtil;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -40,7 +40,7 @@ public class Destination extends AbstractManagedObject {
         // Blank is checked before format. On either failure the previous host is kept.
         if (StringUtils.isBlank(host)) {
             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("DESTINATION_IP_BLANK", host));
-        } else if (!NetworkAddresses.isHostOrAddress(host)) {
+        } else if (!AddressValidator.isHostOrAddress(host)) {
             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("DESTINATION_IP_INVALID", host));
         }
         this._host = host;

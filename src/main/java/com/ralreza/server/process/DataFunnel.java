@@ -238,7 +238,7 @@ public class DataFunnel {
 	}
 
 	private void releaseDomMemory() {
-		SystemUtil.getMemoryManager().release( DOM_KEY, domBytesReserved, BinaryDataUnit.BYTES);
+		SystemUtil.getSystemMemoryInfo().release( DOM_KEY, domBytesReserved, BinaryDataUnit.BYTES);
 		domBytesReserved = 0;
 	}
 
@@ -387,7 +387,7 @@ public class DataFunnel {
 							if ( domBytesReserved != 0 ) {
 								throw new IllegalStateException("DataFunnel not initialized for DOM construction");
 							}
-							SystemUtil.getMemoryManager().reserve( DOM_KEY, byteHint, BinaryDataUnit.BYTES );
+							SystemUtil.getSystemMemoryInfo().reserve( DOM_KEY, byteHint, BinaryDataUnit.BYTES );
 							domBytesReserved = byteHint;
 						}
 						domParser = pool.acquire();

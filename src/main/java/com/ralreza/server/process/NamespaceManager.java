@@ -1661,7 +1661,7 @@ public final class NamespaceManager extends ManagerBase {
 
     public void collectOperationIds(List<Integer> ids, PortInfo[] operations) throws UnboundNodeException {
         for (PortInfo o : operations) {
-            for (FSOperationNode n : getOperations(o.getId())) {
+            for (FSOperationNode n : getOperations(o.getNodeId())) {
                 ids.add(n.getId());
             }
         }
@@ -1825,9 +1825,9 @@ public final class NamespaceManager extends ManagerBase {
             Node parent = getParent(vd);
             PortInfo portInfo = new PortInfo();
             portInfo.setNodeId(vd.getId());
-            portInfo.setName(vd.getDisplayName());
+            portInfo.setPortName(vd.getDisplayName());
             portInfo.setDescription(vd.getDescription());
-            portInfo.setProjectName(parent.getDisplayName());
+            portInfo.setServiceName(parent.getDisplayName());
             portInfo.setEnabled(vd.isEnabled());
             portInfo.setProxyMode(vd.isProxyMode());
             String lpInfo = null;
@@ -1856,7 +1856,7 @@ public final class NamespaceManager extends ManagerBase {
                     lpInfo = info;
                 }
             } catch (PolicyNotFoundException pnfx) {}
-            portInfo.setListenerInfo(lpInfo);
+            portInfo.setVirtualUri(lpInfo);
             boolean rpEnabled = true;
             String rpInfo = vd.getRemoteURI();
             String rpName = vd.getRemotePolicyName();
@@ -1883,7 +1883,7 @@ public final class NamespaceManager extends ManagerBase {
                     } catch (PolicyNotFoundException pnfx) {}
                 }
             }
-            portInfo.setRemoteInfo(rpInfo);
+            portInfo.setRemoteUri(rpInfo);
             boolean rfpEnabled = false;
             String rfpName = vd.getRequestFilterPolicy();
             RequestManager rqm = RequestManager.getInstance();
@@ -1903,7 +1903,7 @@ public final class NamespaceManager extends ManagerBase {
             // no request filter is enabled.
             if (portInfo.isEnabled()) {
                 if (!lpEnabled || !rpEnabled || !rfpEnabled) {
-                    portInfo.setWarning(true);
+                    portInfo.setEnabledNotActive(true);
                 }
             }
             List<FSOperationNode> operations = collectOperations(getChildNodes(vd));

@@ -528,7 +528,7 @@ public final class ProcessCatalogWriter {
             nameEl.setTextContent(portInfo.getPortName());
             Element locationEl = document.createElement(locationElement);
             portEl.appendChild(locationEl);
-            locationEl.setTextContent(portInfo.getLocation());
+            locationEl.setTextContent(portInfo.getVirtualUri());
             try {
                 writeOperations(document, portEl, portInfo);
             } catch (UnboundNodeException une) {

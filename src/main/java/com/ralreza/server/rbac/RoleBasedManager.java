@@ -112,7 +112,7 @@ public final class RoleBasedManager extends ManagerBase
             }
             // A null or empty name from no match falls back to "Default", so this never returns
             // null.
-            if ( StringUtils.isEmpty( (CharSequence) rv ) )
+            if ( StringUtils.isEmpty4( (CharSequence) rv ) )
             {
                // Fall back to the default ACL
                rv = "Default";

@@ -40,6 +40,6 @@ public enum FrequencyType
      */
     public final static FrequencyType getById(int id)
     {
-        return EnumUtils.fromId(FrequencyType.class, id);
+        return EnumUtils.findById(FrequencyType.class, id);
     }
 }

@@ -138,7 +138,7 @@ public final class ReportEmailTask
          if (userPolicy != null)
          {
             String email = userPolicy.getEmail();
-            if (!StringUtils.isEmpty((CharSequence) email))
+            if (!StringUtils.isEmpty4((CharSequence) email))
             {
                rv.add(email);
             }

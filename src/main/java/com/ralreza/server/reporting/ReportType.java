@@ -74,6 +74,6 @@ implements MessageKeyedEnum<ReportType>
      */
     public static final ReportType getById(int id)
     {
-    	return EnumUtils.getById(ReportType.class, id);
+    	return EnumUtils.findById(ReportType.class, id);
     }
 }

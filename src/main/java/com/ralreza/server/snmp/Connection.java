@@ -2,7 +2,7 @@ package com.ralreza.server.snmp;
 
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -208,14 +208,14 @@ public class Connection {
 				// "0100007F:0035" yields the address from hexToAddress and port 0x35 = "53".
 				str = token.split(":");
 				if (str.length == 2) {
-				    conn.setLocalAddress(NetworkAddresses.hexToAddress(str[0]));
+				    conn.setLocalAddress(AddressValidator.hexToAddress(str[0]));
                     conn.setLocalPort(Connection.hexToDecimal(str[1]));
 				}
 				break;
 			case 2:
 				str = token.split(":");
 				if (str.length == 2) {
-				    conn.setRemoteAddress(NetworkAddresses.hexToAddress(str[0]));
+				    conn.setRemoteAddress(AddressValidator.hexToAddress(str[0]));
                     conn.setRemotePort(Connection.hexToDecimal(str[1]));
 				}
 				break;

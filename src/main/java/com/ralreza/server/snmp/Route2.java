@@ -4,7 +4,7 @@ import com.ralreza.server.listener.RoutePolicy;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.util.LinuxUtils;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -221,13 +221,13 @@ public class Route2 {
 				route.setIface(token);
 				break;
 			case COL_DESTINATION: // field in hex form.
-				route.setDestination(NetworkAddresses.hexToAddress(token));
+				route.setDestination(AddressValidator.hexToAddress(token));
 				break;
 			case COL_GATEWAY: // gateway
-				route.setGateway(NetworkAddresses.hexToAddress(token));
+				route.setGateway(AddressValidator.hexToAddress(token));
 				break;
 			case COL_MASK: // mask
-				route.setMask(NetworkAddresses.hexToAddress(token));
+				route.setMask(AddressValidator.hexToAddress(token));
 				break;
 			case COL_FLAGS: // interface flags
 				route.setFlags(Integer.parseInt(token));

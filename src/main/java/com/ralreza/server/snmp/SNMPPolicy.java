@@ -11,7 +11,7 @@ import com.ralreza.server.AbstractManagedObject;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.security.access.GroupPolicy;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -214,9 +214,9 @@ public class SNMPPolicy extends AbstractManagedObject
          for (String destination : dests)
          {
             String targ = destination.trim();
-            String host = NetworkAddresses.getHost(targ);
+            String host = AddressValidator.getHost(targ);
             // An empty host passes this check; only its port is validated.
-            if (!NetworkAddresses.isHostOrAddress(host)
+            if (!AddressValidator.isHostOrAddress(host)
                   && !StringUtils.isEmpty4(host))
             {
                // The message quotes the untrimmed entry.
@@ -225,8 +225,8 @@ public class SNMPPolicy extends AbstractManagedObject
             }
             try
             {
-               int port = NetworkAddresses.getPort(targ, 162);
-               if (!NetworkAddresses.isValidPort(port))
+               int port = AddressValidator.getPort(targ, 162);
+               if (!AddressValidator.isValidPort(port))
                {
                   throw new ValidationException(ResourceBundleWrapper.LOGGING
                         .getString("SNMP_TRAP_ERROR", destination));
@@ -262,7 +262,7 @@ public class SNMPPolicy extends AbstractManagedObject
    public void setListenerPort(int listenerPort) throws ValidationException
    {
       // An invalid port is rejected and the previous port kept.
-      if (!NetworkAddresses.isValidPort(listenerPort))
+      if (!AddressValidator.isValidPort(listenerPort))
       {
          String errorMsg = ResourceBundleWrapper.LOGGING.getString("SNMP_INVALID_PORT",
                new Object[]{Integer.toString(listenerPort)});

@@ -415,7 +415,7 @@ public class CliSessionChannel extends SessionChannel
     private void historyLast()
     {
         String last = history.getLast();
-        if(!StringUtils.isEmpty(last))
+        if(!StringUtils.isEmpty4(last))
         {
             setLineText(last);
             history.moveBackward();
@@ -423,12 +423,12 @@ public class CliSessionChannel extends SessionChannel
     }
 
     private void historyFirst() {
-        if(StringUtils.isEmpty(history.getCurrentInput()))
+        if(StringUtils.isEmpty4(history.getCurrentInput()))
         {
             history.setCurrentInput(lineBuffer.toString());
         }
         String first = history.getFirstEntry();
-        if(!StringUtils.isEmpty(first))
+        if(!StringUtils.isEmpty4(first))
         {
             setLineText(first);
         }
@@ -814,7 +814,7 @@ public class CliSessionChannel extends SessionChannel
 
     private String replaceLastWord(String replacement)
     {
-        if(lineBuffer.length() > 0 && !StringUtils.isEmpty(replacement))
+        if(lineBuffer.length() > 0 && !StringUtils.isEmpty4(replacement))
         {
             String currentLine = lineBuffer.toString();
             int pos = currentLine.lastIndexOf(" ");
@@ -909,7 +909,7 @@ public class CliSessionChannel extends SessionChannel
     public void historyNext()
     {
         String nextEntry = history.getNextEntry();
-        if(StringUtils.isEmpty(nextEntry))
+        if(StringUtils.isEmpty4(nextEntry))
         {
            setLineText(history.getCurrentInput());
            history.moveBackward();
@@ -922,7 +922,7 @@ public class CliSessionChannel extends SessionChannel
 
     public void historyPrev()
     {
-        if(!StringUtils.isEmpty(history.getCurrentInput()))
+        if(!StringUtils.isEmpty4(history.getCurrentInput()))
         {
             history.setCurrentInput(lineBuffer.toString());
         }
@@ -1032,7 +1032,7 @@ public class CliSessionChannel extends SessionChannel
                 String output = result.getOutput();
                 String prefill = result.getPrefill();
                 StringBuilder msg = new StringBuilder();
-                if(!StringUtils.isEmpty(output))
+                if(!StringUtils.isEmpty4(output))
                 {
                     msg.append(output);
                 }
@@ -1041,7 +1041,7 @@ public class CliSessionChannel extends SessionChannel
                 {
                     msg.append(prompt);
                     lineBuffer.setLength(0);
-                    if(!StringUtils.isEmpty(prefill))
+                    if(!StringUtils.isEmpty4(prefill))
                     {
                         msg.append(prefill);
                         lineBuffer.append(prefill);

@@ -101,14 +101,14 @@ public class SshAdminServer extends ManagerBase
             listenerPolicy.setDisplayName("SSHDaemon");
             listenerPolicy.setAllowClientPasswordAuth(true);
             String sshKeysFile = policy.getSshAuthorizedKeys();
-            listenerPolicy.setAllowClientPublicKey(!StringUtils.isEmpty(sshKeysFile));
+            listenerPolicy.setAllowClientPublicKey(!StringUtils.isEmpty4(sshKeysFile));
             listenerPolicy.setAuthorizedSshKeys(sshKeysFile);
             listenerPolicy.setUseSystemKey(true);
             listenerPolicy.setListenerIp(ServerAddress.getBindAddress());
             listenerPolicy.setUseDeviceIp(false);
             listenerPolicy.setListenerPort(sshPort);
             String banner = StringUtils.nullToEmpty(policy.getLoginBanner());
-            if(!StringUtils.isEmpty(banner))
+            if(!StringUtils.isEmpty4(banner))
             {
                 listenerPolicy.setBanner(banner);
             }

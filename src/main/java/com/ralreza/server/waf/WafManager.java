@@ -446,7 +446,7 @@ public final class WafManager extends ManagerBase
         // An empty rule path matches every request. Otherwise the prefix must end on a segment
         // boundary. For example, "/app" matches "/app" and "/app/x" but not "/apple". "/app/"
         // matches "/app/x" but not "/app".
-        if (!StringUtils.isEmpty(rulePath))
+        if (!StringUtils.isEmpty4(rulePath))
         {
             if (path.startsWith(rulePath))
             {
@@ -847,7 +847,7 @@ public final class WafManager extends ManagerBase
         if (rule.isRequired() && value == null)
         {
             String message;
-            if (StringUtils.isEmpty(rule.getParameter()))
+            if (StringUtils.isEmpty4(rule.getParameter()))
             {
                 Object[] args = new Object[] {rule.getRuleType().toString()};
                 message = ResourceBundleWrapper.LOGGING.getString(
@@ -893,7 +893,7 @@ public final class WafManager extends ManagerBase
             if (matches == deny)
             {
                 String message;
-                if (StringUtils.isEmpty(rule.getParameter()))
+                if (StringUtils.isEmpty4(rule.getParameter()))
                 {
                     Object[] args = new Object[]{rule.getRuleType().toString(),
                         value};
@@ -1089,7 +1089,7 @@ public final class WafManager extends ManagerBase
             {
                 cookie = new Cookie(httpCookie.getName(), httpCookie.getValue());
             }
-            if (!StringUtils.isEmpty(domain))
+            if (!StringUtils.isEmpty4(domain))
             {
                 cookie.setDomain(httpCookie.getDomain());
             }
@@ -1171,7 +1171,7 @@ public final class WafManager extends ManagerBase
     {
         String domain = cookie.getDomain();
         // An empty domain is not copied, so the destination keeps its own.
-        if (!StringUtils.isEmpty(domain))
+        if (!StringUtils.isEmpty4(domain))
         {
             dest.setDomain(domain);
         }
@@ -1251,7 +1251,7 @@ public final class WafManager extends ManagerBase
             while (true)
             {
                 line = readNonBlankLine(reader);
-                if (StringUtils.isEmpty(line))
+                if (StringUtils.isEmpty4(line))
                 {
                     break;
                 }
@@ -1273,7 +1273,7 @@ public final class WafManager extends ManagerBase
                     }
                 }
                 line = readTrimmedLine(reader);
-                if (StringUtils.isEmpty(line))
+                if (StringUtils.isEmpty4(line))
                 {
                     break;
                 }
@@ -1286,20 +1286,20 @@ public final class WafManager extends ManagerBase
                     logger.error("WAF_VALUE_TYPE_BAD_NAME", line);
                 }
                 line = readTrimmedLine(reader);
-                if (StringUtils.isEmpty(line))
+                if (StringUtils.isEmpty4(line))
                 {
                     break;
                 }
                 valueType.setCategory(line);
                 line = readTrimmedLine(reader);
-                if (StringUtils.isEmpty(line))
+                if (StringUtils.isEmpty4(line))
                 {
                     break;
                 }
                 // Any text other than "true", in any case, means false.
                 valueType.setDeny("true".equalsIgnoreCase(line));
                 line = readTrimmedLine(reader);
-                if (StringUtils.isEmpty(line))
+                if (StringUtils.isEmpty4(line))
                 {
                     break;
                 }
@@ -1308,7 +1308,7 @@ public final class WafManager extends ManagerBase
                 // The pattern line is read without trimming, so leading and trailing spaces are
                 // part of the expression.
                 line = reader.readLine();
-                if (StringUtils.isEmpty(line))
+                if (StringUtils.isEmpty4(line))
                 {
                     break;
                 }
@@ -1365,7 +1365,7 @@ public final class WafManager extends ManagerBase
         for (line = readTrimmedLine(reader); line != null;
             line = readTrimmedLine(reader))
         {
-            if (!StringUtils.isEmpty(line))
+            if (!StringUtils.isEmpty4(line))
             {
                 break;
             }

@@ -40,7 +40,7 @@ public final class UrlPathValidator extends AbstractValidator2<CharSequence>
 
     // A null or empty path counts as valid. Anything else must begin with '/', so "a/b" is
     // rejected before any parsing.
-    if (StringUtils.isEmpty(value))
+    if (StringUtils.isEmpty4(value))
     {
       return null; // success
     }

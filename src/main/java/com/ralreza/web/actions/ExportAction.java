@@ -223,7 +223,7 @@ public final class ExportAction
                 ManagedMachinePolicy currentAgent = null;
                 EditableField[] features = null;
 
-                if (!StringUtils.isEmpty(agent))
+                if (!StringUtils.isEmpty4(agent))
                     {
                     currentAgent = gdmManager.getManagedMachinePolicy(agent);
                     features = currentAgent.getSelectedEditables();
@@ -523,7 +523,7 @@ public final class ExportAction
             String confirmExportPassword,
             ExportForm exportForm)
         {
-        if (StringUtils.isEmpty(exportPassword))
+        if (StringUtils.isEmpty4(exportPassword))
             {
             errors.add("exportPassword", new ActionMessage("common.error.required"));
             }
@@ -546,7 +546,7 @@ public final class ExportAction
 
         UserPreferences preferences = UserPreferencesManager.getInstance().getUserPreferences("UserPreferences");
 
-        if (preferences.isAgentRequired() && StringUtils.isEmpty(exportForm.getAgent()))
+        if (preferences.isAgentRequired() && StringUtils.isEmpty4(exportForm.getAgent()))
             {
             errors.add("agent", new ActionMessage("common.error.required"));
             }
@@ -748,7 +748,7 @@ public final class ExportAction
             configInfo.setVersion(configRecord.getVersion());
             String type = configRecord.getType();
             // A record with no type is taken as a full configuration.
-            if (StringUtils.isEmpty(type))
+            if (StringUtils.isEmpty4(type))
                 {
                 type = FSX;
                 }

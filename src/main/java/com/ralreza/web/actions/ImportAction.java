@@ -143,12 +143,12 @@ public final class ImportAction extends Action {
                 response_.append("done=");
             } else {
                 // An error is reported only while the import is not marked done.
-                if (! StringUtils.isEmpty(curError)) {
+                if (! StringUtils.isEmpty4(curError)) {
                     response_.append("error=").append(curError);
                 }
             }
             final String resp = response_.toString();
-            if (!StringUtils.isEmpty(resp)) {
+            if (!StringUtils.isEmpty4(resp)) {
                 WebUtils.streamToBrowser(StringUtils.getUtf8Bytes(resp), response, errors, null);
             }
         } catch (Exception e) {

@@ -182,7 +182,7 @@ public final class KeyListAction extends Action
 
             if (ManagedObjectUtil.matchesFilter(searchText, trusted) &&
                 (CollectionUtils2.containsAny(searchScopeList, labels) || 
-                StringUtils.isEmpty(searchScope)))
+                StringUtils.isEmpty4(searchScope)))
             {
                 Key key = createKey(labels, alias, trusted, now);
                 keyList.add(key);
@@ -213,7 +213,7 @@ public final class KeyListAction extends Action
                 }
                 if (ManagedObjectUtil.matchesFilter(searchText, policyMap) &&
                     (CollectionUtils2.containsAny(searchScopeList, labels) || 
-                    StringUtils.isEmpty(searchScope)))
+                    StringUtils.isEmpty4(searchScope)))
                 {
                     key = createPgpKey(now, policyMap); 
                     keyList.add(key);
@@ -236,7 +236,7 @@ public final class KeyListAction extends Action
                 }
                 if (ManagedObjectUtil.matchesFilter(searchText, sshKey) &&
                     (CollectionUtils2.containsAny(searchScopeList, labels) || 
-                    StringUtils.isEmpty(searchScope)))
+                    StringUtils.isEmpty4(searchScope)))
                 {
                     keyList.add(createSshKey(sshKey));
                 } 

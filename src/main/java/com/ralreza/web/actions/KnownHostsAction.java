@@ -6,7 +6,7 @@ import com.ralreza.server.security.ssh.KnownHost;
 import com.ralreza.server.security.ssh.KnownHosts;
 import com.ralreza.server.security.ssh.SshKey;
 import com.ralreza.server.security.ssh.SshKeyManager;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.KnownHostsForm;
@@ -176,7 +176,7 @@ public class KnownHostsAction extends Action {
             // Errors are keyed by the key reference name so each can be tied to its row; that key
             // is left out of the list.
             errors.add(s, new ActionMessage("common.error.required"));
-          } else if (!NetworkAddresses.isHostOrAddress(host)) {
+          } else if (!AddressValidator.isHostOrAddress(host)) {
             errors.add(s, new ActionMessage("common.error.invalidHost"));
           } else {
             knownHost.setHost(host);

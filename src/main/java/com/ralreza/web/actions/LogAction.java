@@ -24,7 +24,7 @@ import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.node.OpenApiProjectNode;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.util.DateUtils;
-import com.ralreza.util.MarkupUtils;
+import com.ralreza.util.XmlUtils;
 import com.ralreza.util.NaturalOrderComparator2;
 import com.ralreza.util.Pair;
 import com.ralreza.util.StringUtils;
@@ -455,7 +455,7 @@ public class LogAction extends Action {
 
         public String getUri() {
             LogRecordBean record = (LogRecordBean) getCurrentRowObject();
-            return MarkupUtils.escapeMarkup(record.getUri());
+            return XmlUtils.escapeMarkup(record.getUri());
         }
 
         public String getEnd() {

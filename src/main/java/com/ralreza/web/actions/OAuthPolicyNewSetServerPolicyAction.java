@@ -178,7 +178,7 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
             String listenerPolicyName = port.getListenerPolicyName();
 
             if (que.isNewListenerPolicy() &&
-                    !StringUtils.isEmpty((CharSequence)listenerPolicyName)) {
+                    !StringUtils.isEmpty4((CharSequence)listenerPolicyName)) {
                 try {
                     cm.removeNetworkPolicy(listenerPolicyName);
                 } catch (Exception e) {

@@ -48,7 +48,7 @@ public class PolicyMonitorAction extends Action {
         policyForm.setGateways(mgr.getIncomingLogCounts());
 
         // A field value that parseEnum cannot match falls back to LAST_HOUR.
-        Display d = EnumUtils.parseEnum(Display.class, policyForm.getField(), Display.LAST_HOUR);
+        Display d = EnumUtils.getEnum(Display.class, policyForm.getField(), Display.LAST_HOUR);
         policyForm.setPolicies(mgr.listPolicies(policyForm.getGateway(), d));
     }
 }

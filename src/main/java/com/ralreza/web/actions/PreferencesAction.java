@@ -108,7 +108,7 @@ public final class PreferencesAction extends Action
 		preferencesForm.setMinPasswordLength(Integer.toString(userPreferences.getMinPasswordLength()));
 		preferencesForm.setEnableNullCiphers(userPreferences.isEnableNullCiphers());
 		// The color checkbox is not stored; it is on exactly when a color code is stored.
-		preferencesForm.setColorChoice(!StringUtils.isEmpty(colorCode));
+		preferencesForm.setColorChoice(!StringUtils.isEmpty4(colorCode));
 		preferencesForm.setMaxRequestUri(Integer.toString(userPreferences.getMaxRequestUriLength()));
 		preferencesForm.setDefaultEncoding(userPreferences.getDefaultCharacterEncoding());
 		preferencesForm.setColorCode(colorCode);
@@ -141,13 +141,13 @@ public final class PreferencesAction extends Action
 		long ramDiskTotal = 0;
 		try
 		{
-			if (SystemUtil.RAM_DISK_DIR.exists())
+			if (SystemUtil.ramDiskDir.exists())
 			{
 				FileSizeInfo fileSizeInfo = UserPreferencesManager.createSystemStore();
 				// An existing directory counts as mounted only when the store's mount point is
 				// exactly its absolute path.
 				preferencesForm.setRamDiskMounted(
-					SystemUtil.RAM_DISK_DIR.getAbsolutePath().equals(fileSizeInfo.getMountPoint()));
+					SystemUtil.ramDiskDir.getAbsolutePath().equals(fileSizeInfo.getMountPoint()));
 				if (preferencesForm.getRamDiskMounted())
 				{
 					// The store reports kilobytes; sizes are converted to bytes before formatting.
@@ -240,7 +240,7 @@ public final class PreferencesAction extends Action
 		userPreferences.setColorCode(colorCode);
 		// The color code is applied even when this error is added, but errors block the final
 		// modifyUserPreferences call.
-		if (preferencesForm.isColorChoice() && StringUtils.isEmpty(colorCode))
+		if (preferencesForm.isColorChoice() && StringUtils.isEmpty4(colorCode))
 		{
 			errors.add("colorPreference", new ActionMessage("userPrefs.colorMustBeSelected"));
 		}
@@ -303,7 +303,7 @@ public final class PreferencesAction extends Action
 		
 		// An empty value clears the default agent without any lookup. A non-empty value must name
 		// an existing ManagedMachinePolicy.
-		if (StringUtils.isEmpty(defaultAgent))
+		if (StringUtils.isEmpty4(defaultAgent))
 		{
 			userPreferences.setDefaultAgent(defaultAgent);
 		}
@@ -371,7 +371,7 @@ public final class PreferencesAction extends Action
 				return;
 			}
 
-			if (StringUtils.isEmpty(jvmText))
+			if (StringUtils.isEmpty4(jvmText))
 			{
 				errors.add(JVM_MEMORY_FIELD,
 					new ActionMessage("common.error.required"));

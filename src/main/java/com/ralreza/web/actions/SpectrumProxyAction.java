@@ -6,7 +6,7 @@ import com.ralreza.server.partner.Destination;
 import com.ralreza.server.partner.PartnerManager;
 import com.ralreza.server.partner.SpectrumProxyModule;
 import com.ralreza.server.partner.SpectrumProxyPolicy;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.SpectrumProxyForm;
 
@@ -103,7 +103,7 @@ public class SpectrumProxyAction extends Action {
                 String portString = uiDestination.getPort();
                 // The port is parsed only when the string is a valid port. Otherwise an error is
                 // recorded and the destination keeps its unset port.
-                if (NetworkAddresses.isValidPortString(portString)) {
+                if (AddressValidator.isValidPortString(portString)) {
                     dest.setPort(Integer.parseInt(portString));
                 } else {
                     ActionMessage error = new ActionMessage("common.error.invalidPort");

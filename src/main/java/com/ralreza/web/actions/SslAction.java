@@ -179,7 +179,7 @@ public class SslAction extends Action
         List<String> protocolList;
         String[] supportedCiphers;
 
-        if (!StringUtils.isEmpty(sslPolicyType))
+        if (!StringUtils.isEmpty4(sslPolicyType))
         {
             List<FSTrustedKeyPair> keyPairArray;
             PKIManager pkiManager = PKIManager.getInstance();
@@ -366,7 +366,7 @@ public class SslAction extends Action
     private void save(SslForm form, SslInitiationPolicy sslPolicy, ActionErrors errors)
     {
         // An empty key pair means no certificate is presented to the backend.
-        if (StringUtils.isEmpty(form.getInitiationKeyPair()))
+        if (StringUtils.isEmpty4(form.getInitiationKeyPair()))
         {
             sslPolicy.setPresentCertificateToBackend(false);
             sslPolicy.setKeyPair("");
@@ -379,7 +379,7 @@ public class SslAction extends Action
 
         // Without a signer group the backend is not authenticated, so hostname verification is
         // forced off and the form's checkbox is ignored.
-        if (StringUtils.isEmpty(form.getInitiationSignerGroup()))
+        if (StringUtils.isEmpty4(form.getInitiationSignerGroup()))
         {
             sslPolicy.setAuthenticateBackend(false);
             sslPolicy.setSignerGroup(null);
@@ -491,7 +491,7 @@ public class SslAction extends Action
     {
         // A missing key pair is recorded as an error, but the remaining fields are still checked
         // so all errors are reported together.
-        if (!StringUtils.isEmpty(form.getTerminationKeyPair()))
+        if (!StringUtils.isEmpty4(form.getTerminationKeyPair()))
         {
             sslPolicy.setKeyPair(form.getTerminationKeyPair());
         }

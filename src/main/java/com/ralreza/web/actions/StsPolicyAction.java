@@ -260,12 +260,12 @@ public class StsPolicyAction extends Action
         // Only non-empty metadata values overwrite the form, so fields the metadata leaves out
         // keep what the user entered.
         String format = config.getNameIdFormat();
-        if ( !StringUtils.isEmpty( format ) )
+        if ( !StringUtils.isEmpty4( format ) )
         {
             stsPolicyForm.setSaml20Format( format );
         }
         String appliesTo = config.getAppliesTo();
-        if ( !StringUtils.isEmpty( appliesTo ) )
+        if ( !StringUtils.isEmpty4( appliesTo ) )
         {
             stsPolicyForm.setEnableAppliesTo( true );
             stsPolicyForm.setAppliesToUri( appliesTo );
@@ -279,7 +279,7 @@ public class StsPolicyAction extends Action
             // which the tokenizer in getMetadataConfig splits back apart.
             stsPolicyForm.setSaml20AttributeName( StringUtils.join( attributes, "," ) );
         }
-        if ( !StringUtils.isEmpty( config.getVerifyRequests() ) )
+        if ( !StringUtils.isEmpty4( config.getVerifyRequests() ) )
         {
             // Any value other than "true" (case-insensitive) turns verification off.
             stsPolicyForm.setVerify( Boolean.parseBoolean( config.getVerifyRequests() ) );
@@ -295,11 +295,11 @@ public class StsPolicyAction extends Action
             String ksURI = config.getSigningKeyStoreUri();
             // A signature policy named in the metadata wins. A new one is created from the signing
             // key store only when no name is given.
-            if ( !StringUtils.isEmpty( ksURI ) && StringUtils.isEmpty( spMetadataSignaturePolicyName ) )
+            if ( !StringUtils.isEmpty4( ksURI ) && StringUtils.isEmpty4( spMetadataSignaturePolicyName ) )
             {
                 spMetadataSignaturePolicyName = mgr.createSignaturePolicy( ksURI, "SAML_METADATA_SIG_POLICY" );
             }
-            if ( !StringUtils.isEmpty( spMetadataSignaturePolicyName ) )
+            if ( !StringUtils.isEmpty4( spMetadataSignaturePolicyName ) )
             {
                 stsPolicyForm.setSignaturePolicy( spMetadataSignaturePolicyName );
             }
@@ -309,17 +309,17 @@ public class StsPolicyAction extends Action
             String encryptionCert = config.getEncryptionCertificate();
             // A named encryption policy wins. Otherwise the certificate is used through its key
             // store alias, importing it first when the metadata gives no alias.
-            if ( StringUtils.isEmpty( encryptionPolicyName ) && !StringUtils.isEmpty( encryptionCert ) )
+            if ( StringUtils.isEmpty4( encryptionPolicyName ) && !StringUtils.isEmpty4( encryptionCert ) )
             {
                 String ksAlias = config.getEncryptionKeyStoreAlias();
-                if ( StringUtils.isEmpty( ksAlias ) )
+                if ( StringUtils.isEmpty4( ksAlias ) )
                 {
                     ksAlias = CertificateStore.importCertificate( CertificateUtils.parseCertificate( encryptionCert ),
                                                                   "SAML_METADATA_X509_CERT" );
                 }
                 encryptionPolicyName = mgr.createEncryptionPolicy( ksAlias, "SAML_METADATA_ENC_POLICY" );
             }
-            if ( !StringUtils.isEmpty( encryptionPolicyName ) )
+            if ( !StringUtils.isEmpty4( encryptionPolicyName ) )
             {
                 stsPolicyForm.setEncrypt( true );
                 stsPolicyForm.setEncryptionPolicy( encryptionPolicyName );
@@ -571,7 +571,7 @@ public class StsPolicyAction extends Action
             {
                 if ( stsPolicyForm.isSessionCookies() )
                 {
-                    if ( StringUtils.isEmpty( stsPolicyForm.getSessionCookieName() ) )
+                    if ( StringUtils.isEmpty4( stsPolicyForm.getSessionCookieName() ) )
                     {
                         errors.add( "sessionCookieName", new ActionMessage( "common.error.required" ) );
                     }
@@ -620,7 +620,7 @@ public class StsPolicyAction extends Action
                     {
                         // validate database policy
                         String dbPolicy = stsPolicyForm.getDatabasePolicy();
-                        if ( StringUtils.isEmpty( dbPolicy ) )
+                        if ( StringUtils.isEmpty4( dbPolicy ) )
                         {
                             errors.add( "databasePolicy", new ActionMessage( "common.error.required" ) );
                         }
@@ -698,7 +698,7 @@ public class StsPolicyAction extends Action
                 String googleAnalyticsPolicy = stsPolicyForm.getGoogleAnalyticPolicy();
                 stsNode.setGAPolicyReferenceName( googleAnalyticsPolicy );
                 // Google Analytics is enabled exactly when a policy name is chosen.
-                stsNode.setGAEnabled( !StringUtils.isEmpty( googleAnalyticsPolicy ) );
+                stsNode.setGAEnabled( !StringUtils.isEmpty4( googleAnalyticsPolicy ) );
 
                 //save the stsNode
                 nm.saveNode( stsNode );
@@ -780,7 +780,7 @@ public class StsPolicyAction extends Action
             try
             {
                 String name = stsPolicyForm.getDisplayName();
-                if ( StringUtils.isEmpty( name ) )
+                if ( StringUtils.isEmpty4( name ) )
                     throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
                 stsPolicy.setReferenceName( name );
             }
@@ -824,7 +824,7 @@ public class StsPolicyAction extends Action
         try
         {
             String name = stsPolicyForm.getDisplayName();
-            if ( StringUtils.isEmpty( name ) )
+            if ( StringUtils.isEmpty4( name ) )
                 throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
             stsPolicy.setDisplayName( name );
         }
@@ -868,7 +868,7 @@ public class StsPolicyAction extends Action
         try
         {
             String signaturePolicy = stsPolicyForm.getSignaturePolicy();
-            if ( StringUtils.isEmpty( signaturePolicy ) )
+            if ( StringUtils.isEmpty4( signaturePolicy ) )
                 throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
             stsPolicy.setSignaturePolicy( signaturePolicy );
         }
@@ -886,7 +886,7 @@ public class StsPolicyAction extends Action
             try
             {
                 String verificationPolicy = stsPolicyForm.getVerificationPolicy();
-                if ( StringUtils.isEmpty( verificationPolicy ) )
+                if ( StringUtils.isEmpty4( verificationPolicy ) )
                     throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
                 stsPolicy.setVerificationPolicy( verificationPolicy );
             }
@@ -903,7 +903,7 @@ public class StsPolicyAction extends Action
             try
             {
                 String encryptionPolicy = stsPolicyForm.getEncryptionPolicy();
-                if ( StringUtils.isEmpty( encryptionPolicy ) )
+                if ( StringUtils.isEmpty4( encryptionPolicy ) )
                     throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
                 stsPolicy.setEncryptionPolicy( encryptionPolicy );
             }
@@ -1017,7 +1017,7 @@ public class StsPolicyAction extends Action
             if ( stsPolicyForm.isEnableAppliesTo() )
             {
                 String appliesToUriStr = stsPolicyForm.getAppliesToUri();
-                if ( StringUtils.isEmpty( appliesToUriStr ) )
+                if ( StringUtils.isEmpty4( appliesToUriStr ) )
                     throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
                 Set<URI> appliesToUriSet =
                     new LinkedHashSet<URI>();
@@ -1124,7 +1124,7 @@ public class StsPolicyAction extends Action
 
         // The issuer is required only when SAML 1.1 is a selected token type; otherwise it is
         // stored as entered.
-        if ( enableTokenType && StringUtils.isEmpty( issuer ) )
+        if ( enableTokenType && StringUtils.isEmpty4( issuer ) )
         {
             errorRequired( "saml11Issuer", errors );
         }
@@ -1143,7 +1143,7 @@ public class StsPolicyAction extends Action
             config.setSubjectAttributeValueType( selectedValueType );
 
             // value types 1, 2 and 3 need no attribute name
-            if ( StringUtils.isEmpty( subjectAttrName ) &&
+            if ( StringUtils.isEmpty4( subjectAttrName ) &&
                  selectedValueType != 1 &&
                  selectedValueType != 2 &&
                  selectedValueType != 3 )
@@ -1170,7 +1170,7 @@ public class StsPolicyAction extends Action
             int selectedValueType = stsPolicyForm.getSaml11AttributeValueType();
             String value = stsPolicyForm.getSaml11AttributeValue();
 
-            if ( StringUtils.isEmpty( namespace ) )
+            if ( StringUtils.isEmpty4( namespace ) )
             {
                 errorRequired( "saml11AttributeNamespace", errors );
             }
@@ -1188,7 +1188,7 @@ public class StsPolicyAction extends Action
                     WebUtils.addError( errors, "saml11AttributeNamespace", e );
                 }
             }
-            if ( StringUtils.isEmpty( names ) )
+            if ( StringUtils.isEmpty4( names ) )
             {
                 errorRequired( "saml11AttributeName", errors );
             }
@@ -1200,7 +1200,7 @@ public class StsPolicyAction extends Action
             config.setAttributeValueType( selectedValueType );
             // value type 4 requires a value
             if ( stsPolicyForm.getSaml11AttributeValueType() == 4 &&
-                 StringUtils.isEmpty( value ) )
+                 StringUtils.isEmpty4( value ) )
             {
                 errorRequired( "saml11AttributeValue", errors );
             }
@@ -1233,7 +1233,7 @@ public class StsPolicyAction extends Action
         config.setConfirmationMethod( stsPolicyForm.getSaml20ConfirmationMethod() );
 
         // The issuer is required only when SAML 2.0 is a selected token type.
-        if ( enableTokenType && StringUtils.isEmpty( issuer ) )
+        if ( enableTokenType && StringUtils.isEmpty4( issuer ) )
         {
             errorRequired( "saml20Issuer", errors );
         }
@@ -1256,7 +1256,7 @@ public class StsPolicyAction extends Action
                 config.setSubjectAttributeValueType( selectedValueType );
 
                 // value types 1, 2 and 3 need no attribute name
-                if ( StringUtils.isEmpty( subjectAttrName ) &&
+                if ( StringUtils.isEmpty4( subjectAttrName ) &&
                      selectedValueType != 1 &&
                      selectedValueType != 2 &&
                      selectedValueType != 3 )
@@ -1283,7 +1283,7 @@ public class StsPolicyAction extends Action
             int selectedValueType = stsPolicyForm.getSaml20AttributeValueType();
             String value = stsPolicyForm.getSaml20AttributeValue();
 
-            if ( StringUtils.isEmpty( names ) )
+            if ( StringUtils.isEmpty4( names ) )
             {
                 errorRequired( "saml20AttributeName", errors );
             }
@@ -1296,7 +1296,7 @@ public class StsPolicyAction extends Action
             config.setAttributeValueType( selectedValueType );
             // value type 4 requires a value
             if ( stsPolicyForm.getSaml20AttributeValueType() == 4 &&
-                 StringUtils.isEmpty( value ) )
+                 StringUtils.isEmpty4( value ) )
             {
                 errorRequired( "saml20AttributeValue", errors );
             }

@@ -136,7 +136,7 @@ public class StsPolicyNewSetServerPolicyAction extends Action {
         if (!errors.isEmpty()) {
         	// cleanup errors as best as we can
         	final String listenerName = portNode.getListenerPolicyName();
-	        if( myform.isNewListenerPolicy() && !StringUtils.isEmpty(listenerName) ) {
+	        if( myform.isNewListenerPolicy() && !StringUtils.isEmpty4(listenerName) ) {
 	            try {
 		            cm.removeNetworkPolicy( listenerName );
 	            } catch ( Exception e ) {

@@ -7,7 +7,7 @@ import com.ralreza.server.logging.syslog.SyslogClient;
 import com.ralreza.server.logging.syslog.SyslogFacility;
 import com.ralreza.server.logging.syslog.SyslogPolicy;
 import com.ralreza.server.security.SecurityPolicyManager;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.SyslogForm;
@@ -190,7 +190,7 @@ public class SyslogAction extends Action {
             String host = form.getUdpDestination();
             // Must be a host name or address; otherwise the host is left unchanged and an error is
             // added.
-            if (NetworkAddresses.isHostOrAddress(host)) {
+            if (AddressValidator.isHostOrAddress(host)) {
                 policy.setHostName(host);
             } else {
                 errors.add("udpDestination", new ActionMessage("common.error.invalidHost"));
@@ -203,7 +203,7 @@ public class SyslogAction extends Action {
         try {
             String port = form.getPort();
             // The port is kept as a string and checked only for being a valid port string.
-            if (NetworkAddresses.isValidPortString(port)) {
+            if (AddressValidator.isValidPortString(port)) {
                 policy.setPort(port);
             } else {
                 errors.add("port", new ActionMessage("common.error.port"));

@@ -329,7 +329,7 @@ public class TaskListAction extends Action {
       List modifiedTasks = new ArrayList(selected.length);
 
       for (String taskReferenceName : selected) {
-        if (!StringUtils.isEmpty(taskReferenceName)) {
+        if (!StringUtils.isEmpty4(taskReferenceName)) {
           AbstractTask task = taskListManager.getTask(taskReferenceName);
           if (task == null) {
             errors.add (taskReferenceName, new ActionMessage ("taskList.taskNotFound"));
@@ -370,7 +370,7 @@ public class TaskListAction extends Action {
       TaskList taskList = taskListManager.getTaskList (taskListForm.getReferenceName());
 
       for (String taskReferenceName : selected) {
-        if (!StringUtils.isEmpty(taskReferenceName)) {
+        if (!StringUtils.isEmpty4(taskReferenceName)) {
           // make sure that this taskReferenceName exists:
           AbstractTask task = taskListManager.getTask(taskReferenceName);
           if (task != null) {
@@ -478,7 +478,7 @@ public class TaskListAction extends Action {
     try {
       displayName = taskListForm.getDisplayName();
 
-      if (StringUtils.isEmpty(displayName)) {
+      if (StringUtils.isEmpty4(displayName)) {
         errors.add ("displayName", new ActionMessage ("common.error.required"));
       }
       else {

@@ -363,7 +363,7 @@ public class WsdlPolicyNewAction extends Action {
             fileName = file.getFileName();
 
             // Look for a name.
-            if (StringUtils.isEmpty(fileName)) {
+            if (StringUtils.isEmpty4(fileName)) {
                 aes.add("file", new ActionMessage("common.error.required"));
             } else {
                 try {
@@ -386,7 +386,7 @@ public class WsdlPolicyNewAction extends Action {
             fileName = urlStr;
 
             // Look for a URL string.
-            if (StringUtils.isEmpty(fileName)) {
+            if (StringUtils.isEmpty4(fileName)) {
                 aes.add(URL_SOURCE, new ActionMessage("common.error.required"));
             } else {
                 String userName = null;
@@ -834,19 +834,19 @@ public class WsdlPolicyNewAction extends Action {
         }
         wsdlForm.setSelectedOperations(opidsArr);   
         
-        if (StringUtils.isEmpty(wsdlForm.getWsdlNamespace())) {
+        if (StringUtils.isEmpty4(wsdlForm.getWsdlNamespace())) {
             aes.add("wsdlNamespace", new ActionMessage("common.error.required"));
         }
-        if (StringUtils.isEmpty(wsdlForm.getService())) {
+        if (StringUtils.isEmpty4(wsdlForm.getService())) {
             aes.add("service", new ActionMessage("common.error.required"));
         }
-        if (StringUtils.isEmpty(wsdlForm.getPort())) {
+        if (StringUtils.isEmpty4(wsdlForm.getPort())) {
             aes.add("port", new ActionMessage("common.error.required"));
         }
-        if (StringUtils.isEmpty(wsdlForm.getBinding())) {
+        if (StringUtils.isEmpty4(wsdlForm.getBinding())) {
             aes.add("binding", new ActionMessage("common.error.required"));
         }
-        if (StringUtils.isEmpty(wsdlForm.getPortType())) {
+        if (StringUtils.isEmpty4(wsdlForm.getPortType())) {
             aes.add("portType", new ActionMessage("common.error.required"));
         }
 

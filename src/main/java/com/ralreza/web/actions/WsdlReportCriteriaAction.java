@@ -116,7 +116,7 @@ public final class WsdlReportCriteriaAction extends Action {
         	if ("save".equals(forwardName)) {
         		// Save sets the policy ID only on success, so an empty ID here means a new policy
         		// failed to be created.
-        		if (StringUtils.isEmpty(rForm.getPolicyID())) {
+        		if (StringUtils.isEmpty4(rForm.getPolicyID())) {
         			messageKey = "wsdlReportCriteria.errorCreating";
         		} else {
         			messageKey = "wsdlReportCriteria.errorSaving";
@@ -146,7 +146,7 @@ public final class WsdlReportCriteriaAction extends Action {
     	rForm.setReportingEnabled(rm.getReportingConfig().isReportingEnabled());
     	
     	String policyID = rForm.getPolicyID();
-    	if (! StringUtils.isEmpty(policyID)) {
+    	if (! StringUtils.isEmpty4(policyID)) {
     		ReportingPolicy rp = rm.getReportingPolicy(policyID);
     		rForm.setPolicyName(rp.getDisplayName());
     		ReportingInfo ri = rp.getReportingInfo();
@@ -184,43 +184,43 @@ public final class WsdlReportCriteriaAction extends Action {
 			rForm.setView(v);
 
     		String sysName = ri.getSystemName();
-    		if (! StringUtils.isEmpty(sysName)) {
+    		if (! StringUtils.isEmpty4(sysName)) {
     			rForm.setFilterSystemName(true);
     			rForm.setSystemName(sysName);
     		}
     		
     		String project = ri.getProject();
-    		if (! StringUtils.isEmpty(project)) {
+    		if (! StringUtils.isEmpty4(project)) {
     			rForm.setFilterWsdlPolicy(true);
     			rForm.setPolicy(project);
     		}
     		
     		String wsdlService = ri.getWsdlService();
-    		if (! StringUtils.isEmpty(wsdlService)) {
+    		if (! StringUtils.isEmpty4(wsdlService)) {
     			rForm.setFilterService(true);
     			rForm.setService(wsdlService);
     		}
     		
     		String wsdlPort = ri.getWsdlPort();
-    		if (! StringUtils.isEmpty(wsdlPort)) {
+    		if (! StringUtils.isEmpty4(wsdlPort)) {
     			rForm.setFilterPort(true);
     			rForm.setPort(wsdlPort);
     		}
     		
     		String wsdlOperation = ri.getWsdlOperation();
-    		if (! StringUtils.isEmpty(wsdlOperation)) {
+    		if (! StringUtils.isEmpty4(wsdlOperation)) {
     			rForm.setFilterOperation(true);
     			rForm.setOperation(wsdlOperation);
     		}
     		
     		String sourceIP = ri.getSourceIP();
-    		if (! StringUtils.isEmpty(sourceIP)) {
+    		if (! StringUtils.isEmpty4(sourceIP)) {
     			rForm.setFilterSourceIP(true);
     			rForm.setSourceIP(sourceIP);
     		}
     		
     		String sourceUser = ri.getSourceUser();
-    		if (! StringUtils.isEmpty(sourceUser)) {
+    		if (! StringUtils.isEmpty4(sourceUser)) {
     			rForm.setFilterUser(true);
     			rForm.setUser(sourceUser);
     		}
@@ -263,7 +263,7 @@ public final class WsdlReportCriteriaAction extends Action {
     		Date toDate = null;
     		String start = rForm.getCustomTimeStart();
     		String end = rForm.getCustomTimeEnd();
-    		if (StringUtils.isEmpty(start)) {
+    		if (StringUtils.isEmpty4(start)) {
     			errors.add("customTimeStart", new ActionMessage("common.error.required"));
 			} else {
 	    		try {
@@ -273,7 +273,7 @@ public final class WsdlReportCriteriaAction extends Action {
 				}
 			}
     		
-    		if (StringUtils.isEmpty(end)) {
+    		if (StringUtils.isEmpty4(end)) {
     			errors.add("customTimeEnd", new ActionMessage("common.error.required"));
 			} else {
 				// The end date is pushed to the last millisecond of that day, so the whole end day
@@ -448,7 +448,7 @@ public final class WsdlReportCriteriaAction extends Action {
 		ReportingInfo ri = getReportingInfo(rForm, errors);
 		
 		String policyName = null;
-		if (StringUtils.isEmpty(rForm.getPolicyName())) {
+		if (StringUtils.isEmpty4(rForm.getPolicyName())) {
 			errors.add("policyName", new ActionMessage("common.error.required"));
 		} else {
 			policyName = rForm.getPolicyName();
@@ -459,7 +459,7 @@ public final class WsdlReportCriteriaAction extends Action {
 			String policyID = rForm.getPolicyID();
 			try {
 				ReportingPolicy rp;
-				if (! StringUtils.isEmpty(policyID)) {
+				if (! StringUtils.isEmpty4(policyID)) {
 					rp = rm.getReportingPolicy(policyID);
 					rp.setDisplayName(policyName);
 					rp.setReportingInfo(ri);

@@ -12,7 +12,7 @@ import com.ralreza.server.security.pki.FSTrustedCertificate;
 import com.ralreza.server.security.pki.FSTrustedX509Certificate;
 import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.util.ArrayUtils;
-import com.ralreza.util.Base64;
+import com.ralreza.util.Base642;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.WebUtils;
@@ -218,11 +218,11 @@ public final class XmlVerificationAction extends Action {
         String algorithm = form.getSymmetricAlgorithm();
         // A symmetric policy with no algorithm chosen, or an asymmetric one with an empty list,
         // leaves the set empty, which turns on allow-any.
-        if (symmetric && !StringUtils.isEmpty(algorithm)) {
+        if (symmetric && !StringUtils.isEmpty4(algorithm)) {
             algorithmset.add(algorithm);
         } else if (!symmetric) {
             String algorithms = form.getAsymmetricAlgorithms();
-            if (!StringUtils.isEmpty(algorithms)) {
+            if (!StringUtils.isEmpty4(algorithms)) {
                 // The list is split on commas without trimming. For example, "X,Y" gives {X, Y},
                 // but "X, Y" keeps the leading space in " Y".
                 algorithmset.addAll(ArrayUtils.toSet(algorithms.split(",")));
@@ -230,7 +230,7 @@ public final class XmlVerificationAction extends Action {
         }
         boolean allowAnyAlgorithm = algorithmset.isEmpty();
         String digestAlgorithms = form.getDigestAlgorithms();
-        boolean allowAnyDigestAlgorithm = StringUtils.isEmpty(digestAlgorithms);
+        boolean allowAnyDigestAlgorithm = StringUtils.isEmpty4(digestAlgorithms);
 
         // Set values into the policy
         try {
@@ -278,7 +278,7 @@ public final class XmlVerificationAction extends Action {
             String signatureAlgorithm = policy.getSymmetricKeyAlgorithm();
             String signaturemethod = SecurityPolicyManager.getSignatureUri(signatureAlgorithm);
             int requiredBits = JCEMapper.getKeyLengthFromURI(signaturemethod);
-            if (StringUtils.isEmpty(symmetricKey2)) {
+            if (StringUtils.isEmpty4(symmetricKey2)) {
                 // A blank key is generated at the algorithm's full length and echoed back to the
                 // form.
                 symmetricKey2 = KeyGenerationUtil.generateRandomKey(JCEMapper.translateURItoJCEID(signaturemethod), requiredBits);
@@ -286,7 +286,7 @@ public final class XmlVerificationAction extends Action {
             }
 
             // Validate the key length
-            int keylen = Base64.decode(symmetricKey2).length;
+            int keylen = Base642.decode(symmetricKey2).length;
             FipsManager fipsManager = FipsManager.getInstance();
             // A short key passes only when the form allows it and FIPS mode is off.
             if ((keylen < requiredBits / 8) && (!form.isAllowShortKey() || fipsManager.isFipsMode())) {
@@ -322,7 +322,7 @@ public final class XmlVerificationAction extends Action {
                             // all of them are reported in one message.
                             if (!kAlg2.equals(kAlg)) errorBuf.append(cur_alg).append(",").append(" ");
                         }
-                        if (!StringUtils.isEmpty(errorBuf.toString())) {
+                        if (!StringUtils.isEmpty4(errorBuf.toString())) {
                             errors.add(ActionErrors.GLOBAL_MESSAGE,
                                        new ActionMessage("xmlVerification.error.algorithmMismatch", errorBuf.toString()));
                         }

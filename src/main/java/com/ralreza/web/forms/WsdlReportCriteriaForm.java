@@ -65,7 +65,7 @@ public final class WsdlReportCriteriaForm extends AdminForm
 
     public static final ViewEnum getById(int id_)
     {
-      return EnumUtils.fromId(ViewEnum.class, id_);
+      return EnumUtils.findById(ViewEnum.class, id_);
     }
 
     // Private member data
@@ -112,7 +112,7 @@ public final class WsdlReportCriteriaForm extends AdminForm
 
     public static final SeriesEnum getById(int id_)
     {
-      return EnumUtils.fromId(SeriesEnum.class, id_);
+      return EnumUtils.findById(SeriesEnum.class, id_);
     }
 
     // Private member data

@@ -76,7 +76,7 @@ public class UiBaseNode extends UiAbstractManagedObject {
                 return null;
             }
 
-            Node node = NamespaceManager.findNode(Integer.valueOf(Integer.parseInt(id)), true);
+            Node node = nnm.getNodeById(Integer.valueOf(Integer.parseInt(id)), true);
 
             if(node == null)
             {
@@ -95,7 +95,7 @@ public class UiBaseNode extends UiAbstractManagedObject {
             // this may be a pseudo project node ... need to check that we get
             // the appropriate project from the naming service
 
-            FSProjectNode oProject = nnm.getProjectNode(node);
+            FSProjectNode oProject = nnm.getProjectOf(node);
 
             // The naming service can report the node as its own project. In that case this object
             // already is the project view.
@@ -180,7 +180,7 @@ public class UiBaseNode extends UiAbstractManagedObject {
     protected final Node getNode(Integer id)
     {
         NamespaceManager nnm = NamespaceManager.getInstance();
-        return nnm.lookupNode(id, true);
+        return nnm.getNodeById(id, true);
     }
 
     /**

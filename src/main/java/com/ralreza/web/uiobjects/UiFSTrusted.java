@@ -57,7 +57,7 @@ public class UiFSTrusted extends UiAbstractManagedObject {
         // certificate's public key. A key pair takes it from its private key.
         if (trustedEntry instanceof FSTrustedX509Certificate) {
             _typeMessageKey = "keyList.certificate";
-            X509Certificate cert = ((FSTrustedX509Certificate) trustedEntry).getCertificate();
+            X509Certificate cert = ((FSTrustedX509Certificate) trustedEntry).getX509Certificate();
             _algType = cert.getPublicKey().getAlgorithm();
         } else if (trustedEntry instanceof FSTrustedCertificate) {
             _typeMessageKey = "keyList.certificate";

@@ -187,7 +187,7 @@ public final class UiManagedObjectFactory
      * @param mo The ManagedObject to wrap
      * @return The UI ManagedObject that wraps the given ManagedObject
      */
-    public static final UiManagedObject createUiManagedObject(ManagedObject mo)
+    public static final <U extends UiManagedObject> U createUiManagedObject(ManagedObject mo)
     {
         Constructor<UiManagedObject> ctor = getUiManagedObjectConstructor(mo);
 
@@ -195,7 +195,7 @@ public final class UiManagedObjectFactory
         {
             // Any constructor failure, including an exception thrown inside the UI constructor,
             // surfaces as IllegalStateException with the cause attached.
-            return ctor.newInstance(mo);
+            return (U)ctor.newInstance(mo);
         }
         catch(Exception ex)
         {

@@ -7,7 +7,7 @@ import com.ralreza.server.cli.CliException;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandOutput;
 import com.ralreza.server.cli.commands.params.HostParam;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.SocketUtil;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -72,7 +72,7 @@ public class CheckPortCommand extends CliCommand {
     public CliCommandNode processInput(final String s, final CliSession session)
         throws CliException {
       // The port is validated here, so the parseInt in execute only sees accepted port strings.
-      if (!NetworkAddresses.isValidPortString(s)) {
+      if (!AddressValidator.isValidPortString(s)) {
         throw new CliException(ResourceBundleWrapper.CLI.getString("error.portCannotBeBlank"),
             this);
       }

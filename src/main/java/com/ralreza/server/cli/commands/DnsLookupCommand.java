@@ -7,7 +7,7 @@ import com.ralreza.server.cli.CliException;
 import com.ralreza.server.cli.CliResponse;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandOutput;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -58,7 +58,7 @@ public class DnsLookupCommand extends CliCommand
         public CliCommandNode handleInput(String input, CliSession session)
             throws CliException
         {
-            if (NetworkAddresses.isValidDomainName(input) || NetworkAddresses.isValidLabel(input)) {
+            if (AddressValidator.isValidDomainName(input) || AddressValidator.isValidLabel(input)) {
                 session.put(DNS_LOOKUP_NAME, input);
             }
             else {

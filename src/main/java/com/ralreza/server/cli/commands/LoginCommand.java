@@ -124,7 +124,7 @@ public class LoginCommand extends CliCommand {
             session.put(BANNER_KEY, Boolean.TRUE);
             String loginBanner = SystemManager.getInstance().getSystemPolicy().getLoginBanner();
             loginBanner = StringUtils.sha1(loginBanner);
-            if (!StringUtils.isEmpty((CharSequence) loginBanner)) {
+            if (!StringUtils.isEmpty4((CharSequence) loginBanner)) {
                 response.addLine(loginBanner);
             }
         }

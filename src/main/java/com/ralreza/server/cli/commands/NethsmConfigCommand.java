@@ -9,7 +9,7 @@ import com.ralreza.server.cli.CommandOutput;
 import com.ralreza.server.security.hsm.nfast.SecurityWorldManager;
 import com.ralreza.system.HardwareDetector;
 import com.ralreza.util.LinuxUtils;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.ProcessExecutor;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -96,7 +96,7 @@ public final class NethsmConfigCommand extends CliCommand {
             throws com.ralreza.server.cli.CliException {
             // Rejected input keeps the dialog at this node. Only an address passing isValidHost is
             // stored.
-            if (!NetworkAddresses.isValidHost(input)) {
+            if (!AddressValidator.isValidHost(input)) {
                 throw new CliException(ResourceBundleWrapper.CLI.getString("error.invalidIp"), this);
             }
 

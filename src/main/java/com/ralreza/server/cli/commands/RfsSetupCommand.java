@@ -9,7 +9,7 @@ import com.ralreza.server.cli.CommandLineHandler;
 import com.ralreza.server.cli.CommandOutput;
 import com.ralreza.server.security.hsm.nfast.SecurityWorldManager;
 import com.ralreza.util.LinuxUtils;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.ProcessExecutor;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -67,7 +67,7 @@ public final class RfsSetupCommand extends CliCommand {
     public CliCommandNode processInput(final String s, final CliSession session)
         throws CliException {
       // A value is accepted if isValidHost passes. Invalid input re-prompts this same state.
-      if (!NetworkAddresses.isValidHost(s)) {
+      if (!AddressValidator.isValidHost(s)) {
         throw new CliException(ResourceBundleWrapper.CLI.getString("error.invalidIp"),
             this);
       }

@@ -10,7 +10,7 @@ import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.logging.DestinationManager;
 import com.ralreza.server.logging.syslog.SyslogPolicy;
 import com.ralreza.server.logging.syslog.SyslogUtil;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 /**
@@ -111,7 +111,7 @@ public class SyslogDestinationAddCommand extends CliCommand {
         public com.ralreza.server.cli.CliCommandNode handleInput(String input, CliSession session)
             throws com.ralreza.server.cli.CliException {
             try {
-                if (!NetworkAddresses.isHostOrAddress(input)) {
+                if (!AddressValidator.isHostOrAddress(input)) {
                     throw new CliException(invalidHostNameMessage(), this);
                 }
 
@@ -143,7 +143,7 @@ public class SyslogDestinationAddCommand extends CliCommand {
                     throw new CliException(invalidPortMessage(), this);
                 }
 
-                if (!NetworkAddresses.isValidPort(port)) {
+                if (!AddressValidator.isValidPort(port)) {
                     throw new CliException(invalidPortMessage(), this);
                 }
 

@@ -16,7 +16,7 @@ import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.util.HttpUtil;
 import com.ralreza.util.StringUtils;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -172,7 +172,7 @@ public final class GdmServlet extends HttpServlet
       String ipAclPolicy      = sysMgr.getSystemPolicy().getGdmIpAclPolicy();
       String sourceAddress    = HttpUtil.getClientIp(req);
       // Loopback sources are always allowed, whatever the configured ACL policy says.
-      boolean isHostAllowed   = NetworkAddresses.isLoopback(sourceAddress)
+      boolean isHostAllowed   = AddressValidator.isLoopback(sourceAddress)
                                 || aclMgr.isAllowed(ipAclPolicy, sourceAddress);
 
 

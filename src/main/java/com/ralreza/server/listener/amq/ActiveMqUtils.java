@@ -4,7 +4,7 @@ import com.ralreza.server.GlobalVariables;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.ListenerEndpoint;
 import com.ralreza.server.security.SslUtils;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -315,9 +315,9 @@ public final class ActiveMqUtils
 			{
 				final String s2 = aUrl.replaceAll(REGEX, "");
 				final String s3 = s2.replaceAll("\\?.*", "");
-				anEp.setHost(NetworkAddresses.getHost(s3));
+				anEp.setHost(AddressValidator.getHost(s3));
 				final int def = -1;
-				anEp.setPort(NetworkAddresses.getPort(s3, def));
+				anEp.setPort(AddressValidator.getPort(s3, def));
 				anEp.setDomain(s3);
 			}
 		}

@@ -13,7 +13,7 @@ import com.ralreza.server.listener.Protocol;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyAccess;
 import com.ralreza.server.security.SslInitiationPolicy;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -111,12 +111,12 @@ public class AmqpRemotePolicy extends AbstractRemotePolicy
         // empty, and marks the result as derived. Example: host "mq1" with port 5672 gives
         // "mq1:5672". In that branch the host is stored without the isHostOrAddress check;
         // otherwise an invalid host is ignored.
-        if (!StringUtils.isEmpty(host) && NetworkAddresses.isValidPort(_port)
-               && StringUtils.isEmpty(_addresses)) {
+        if (!StringUtils.isEmpty4(host) && AddressValidator.isValidPort(_port)
+               && StringUtils.isEmpty4(_addresses)) {
             _addresses = host+":"+_port;
             _host = host;
             setMarkedToBeSaved( true);
-        } else if (NetworkAddresses.isHostOrAddress(host)) {
+        } else if (AddressValidator.isHostOrAddress(host)) {
             _host = host;
         }
     }
@@ -142,13 +142,13 @@ public class AmqpRemotePolicy extends AbstractRemotePolicy
         // by these setters (marked to be saved). Example: setHost("mq1") then setPort(5673) gives
         // "mq1:5673". A non-empty list from setAddresses is left alone, and invalid ports are
         // ignored.
-        if( NetworkAddresses.isValidPort( newPort) && !StringUtils.isEmpty(_host)
-            && (StringUtils.isEmpty(_addresses) ||
-                 (!StringUtils.isEmpty(_addresses)
+        if( AddressValidator.isValidPort( newPort) && !StringUtils.isEmpty4(_host)
+            && (StringUtils.isEmpty4(_addresses) ||
+                 (!StringUtils.isEmpty4(_addresses)
                 && isMarkedToBeSaved()) ) )  {
             _addresses = _host+":"+newPort;
             setMarkedToBeSaved( true);
-        } else if( NetworkAddresses.isValidPort( newPort) ) {
+        } else if( AddressValidator.isValidPort( newPort) ) {
             _port = newPort;
         }
     }

@@ -284,7 +284,7 @@ public final class Amqp10ProxyReceiver
         if (user != null) {
             state.setAccessUser(user);
             state.setAuthenticated(true);
-        } else if (!StringUtils.isEmpty(aclPolicyName)) {
+        } else if (!StringUtils.isEmpty4(aclPolicyName)) {
             reportAuthError(state, ResourceBundleWrapper.LOGGING.getString("AMQP10LP_PLAIN_AUTH_FAILED", username), null);
         }
         state.setRouteKey(HttpUtil.buildBasicAuth(username, password));
@@ -765,7 +765,7 @@ public final class Amqp10ProxyReceiver
                 }
                 String sr = (String)map.get("sr");
 
-                if (!StringUtils.isEmpty(sr)) {
+                if (!StringUtils.isEmpty4(sr)) {
                     sr = PathDecoder.decode(sr);
 
                     int domainIndex = sr.indexOf(".");
@@ -777,12 +777,12 @@ public final class Amqp10ProxyReceiver
                     if (deviceIndex >= 0) {
                         deviceName = sr.substring(deviceIndex + "/devices/".length());
                     }
-                    if (!StringUtils.isEmpty(sasNamespace) && !StringUtils.isEmpty(deviceName)) {
+                    if (!StringUtils.isEmpty4(sasNamespace) && !StringUtils.isEmpty4(deviceName)) {
                         ietfUsername = deviceName + '@' + "sas." + sasNamespace;
                     }
                 }
             }
-            if (!StringUtils.isEmpty(ietfUsername) && !StringUtils.isEmpty(replyTo)) {
+            if (!StringUtils.isEmpty4(ietfUsername) && !StringUtils.isEmpty4(replyTo)) {
                 ConnectionImpl connection = (ConnectionImpl)transfer.getLink().getSession().getConnection();
                 TransportImpl transport = connection.getTransport();
                 CollectorImpl collector = (CollectorImpl)reactor.collector();
@@ -1272,7 +1272,7 @@ public final class Amqp10ProxyReceiver
                 Symbol[] outcomes = remoteMessageSource.getOutcomes();
                 Object defaultOutcome = remoteMessageSource.getDefaultOutcome();
 
-                if (remoteMessageSource.getDynamic() && StringUtils.isEmpty(address)) {
+                if (remoteMessageSource.getDynamic() && StringUtils.isEmpty4(address)) {
                     address = generateAddress();
                 }
                 if (link instanceof Sender) {
@@ -1303,7 +1303,7 @@ public final class Amqp10ProxyReceiver
                 String address = remoteMessageTarget.getAddress();
                 Symbol[] capabilities = remoteMessageTarget.getCapabilities();
 
-                if (remoteMessageTarget.getDynamic() && StringUtils.isEmpty(address)) {
+                if (remoteMessageTarget.getDynamic() && StringUtils.isEmpty4(address)) {
                     address = generateAddress();
                 }
                 messageTarget.setAddress(address);
@@ -1411,7 +1411,7 @@ public final class Amqp10ProxyReceiver
                     String authcid = parts[1];
                     String password = parts[2];
 
-                    if (StringUtils.isEmpty(authzid)) {
+                    if (StringUtils.isEmpty4(authzid)) {
                         outcome = Sasl.PN_SASL_OK;
                         Amqp10Utils.setUsername(transport, authcid);
                         Amqp10Utils.setPassword(transport, password);

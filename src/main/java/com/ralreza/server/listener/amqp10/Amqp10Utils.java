@@ -374,7 +374,7 @@ public final class Amqp10Utils {
     }
 
     private static void putIfPresent(MultiMap params, String key, String value) {
-        if (!StringUtils.isEmpty(value)) {
+        if (!StringUtils.isEmpty4(value)) {
             params.add2(key, value);
         }
     }
@@ -527,7 +527,7 @@ public final class Amqp10Utils {
     public static String sourceName(ProcessState state) {
         String src = state.getRequestHeadersOrCreate().get(SOURCE_KEY);
 
-        if (StringUtils.isEmpty(src)) {
+        if (StringUtils.isEmpty4(src)) {
             src = DEFAULT_SOURCE;
         }
 
@@ -1169,7 +1169,7 @@ public final class Amqp10Utils {
             StringBuilder builder = new StringBuilder(condition.toString());
             String description = error.getDescription();
 
-            if (!StringUtils.isEmpty(description)) {
+            if (!StringUtils.isEmpty4(description)) {
                 builder.append(": ").append(description);
             }
 

@@ -236,7 +236,7 @@ public final class ErrorInfo {
         } else {
             errorMessage = IdpCriterion.getErrorMessage(event);
         }
-        if (!StringUtils.isEmpty((CharSequence) errorMessage)) {
+        if (!StringUtils.isEmpty4((CharSequence) errorMessage)) {
             reason += "\n" + errorMessage;
         }
 
@@ -251,7 +251,7 @@ public final class ErrorInfo {
         }
         if (info == null) {
             cause = ie.getCause();
-            if (cause != null && StringUtils.isEmpty((CharSequence) sensorMessage)) {
+            if (cause != null && StringUtils.isEmpty4((CharSequence) sensorMessage)) {
                 String innerReason = cause.getMessage();
                 if (innerReason != null) {
                     reason = ResourceBundleWrapper.LOGGING.getString("FSRV_CONSTRAINT_ERROR", reason, innerReason);
@@ -667,12 +667,12 @@ public final class ErrorInfo {
     private static ErrorInfo buildFault(String reason, String action, String namespace) {
         String message = reason;
         String secondaryMessage = errorInfoMessages.get(action);
-        if (StringUtils.isEmpty((CharSequence) message)) {
-            if (!StringUtils.isEmpty((CharSequence) secondaryMessage)) {
+        if (StringUtils.isEmpty4((CharSequence) message)) {
+            if (!StringUtils.isEmpty4((CharSequence) secondaryMessage)) {
                 message = secondaryMessage;
             }
         } else {
-            if (!StringUtils.isEmpty((CharSequence) secondaryMessage)) {
+            if (!StringUtils.isEmpty4((CharSequence) secondaryMessage)) {
                 message = secondaryMessage + ": " + message;
             }
         }

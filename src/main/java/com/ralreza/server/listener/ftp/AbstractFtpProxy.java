@@ -364,7 +364,7 @@ public abstract class AbstractFtpProxy
     private static Thread startDataReader(ProcessState state, PipedInputStream pipeIn) {
         Thread hander = new Thread(() -> {
             try {
-                state.putState(ProcessStateKey.SFTP_GET_DATA, new ByteArrayInputStream(StreamUtils.toByteArray(pipeIn)));
+                state.putState(ProcessStateKey.SFTP_GET_DATA, new ByteArrayInputStream(StreamUtils.readAll(pipeIn)));
             }
             catch (IOException e) {
                 e.printStackTrace();

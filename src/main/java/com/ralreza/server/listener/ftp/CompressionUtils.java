@@ -164,7 +164,7 @@ public final class CompressionUtils {
          *         provided <code>id</code>.
          */
         public static final CompressionMode getById(final int id) {
-            return EnumUtils.fromId(CompressionMode.class, id);
+            return EnumUtils.findById(CompressionMode.class, id);
         }
 
         /**
@@ -380,7 +380,7 @@ public final class CompressionUtils {
             // lastIndexOf finds the last occurrence, and everything from it onward is cut. With
             // GZIP_DECOMPRESS, "logs.tar.gz" becomes "logs.tar" and "a.gz.gz" becomes "a.gz".
             int index =
-                    StringUtils.isEmpty(extension) ? -1 : fileName
+                    StringUtils.isEmpty4(extension) ? -1 : fileName
                             .lastIndexOf(extension, fileName.length() - 1);
 
             return index == -1 ? fileName : fileName.substring(0, index);

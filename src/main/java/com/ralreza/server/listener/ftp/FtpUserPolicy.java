@@ -15,7 +15,7 @@ import com.ralreza.server.security.PgpPolicy;
 import com.ralreza.server.security.SslInitiationPolicy;
 import com.ralreza.server.security.SslTerminationPolicy;
 import com.ralreza.server.security.access.UserPolicy;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.util.Map;
@@ -495,7 +495,7 @@ public class FtpUserPolicy extends AbstractManagedObject
      */
     private int validatePort(int port) throws ValidationException
     {
-        if (NetworkAddresses.isValidPort(port))
+        if (AddressValidator.isValidPort(port))
         {
             return port;
         }

@@ -3,7 +3,7 @@ package com.ralreza.server.listener.http;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -56,7 +56,7 @@ public class DigestChallengeCache
             HttpRemotePolicy httpRemPol = (HttpRemotePolicy)state.getRemotePolicy();
             String scheme = httpRemPol.getRemoteProtocolString();
             String host= httpRemPol.getNormalizedRemoteServerIp();
-            int port = NetworkAddresses.getNonDefaultPort(scheme, httpRemPol.getRemoteServerPort());
+            int port = AddressValidator.getNonDefaultPort(scheme, httpRemPol.getRemoteServerPort());
             protSpace = new ProtectionSpace(scheme, host, port, authPolicy);
 
             // Only store the space if it covers the request URI

@@ -119,7 +119,7 @@ public final class HttpAuthHelper
   {
     String errorDetails;
     // Null and empty detail both take the message that carries only the position.
-    if (StringUtils.isEmpty(sub1))
+    if (StringUtils.isEmpty4(sub1))
     {
       errorDetails =
           ResourceBundleWrapper.LOGGING.getString("HTPR_AUTH_IDP_NONE", posn);
@@ -299,7 +299,7 @@ public final class HttpAuthHelper
           KerberosCredential kerberosLoginRequest =
               new KerberosCredential("forum", true, true, gssapiData);
           // With a null or empty userName, the target name is left unset.
-          if (!StringUtils.isEmpty(userName))
+          if (!StringUtils.isEmpty4(userName))
           {
             kerberosLoginRequest.setTargetName(userName);
           }
@@ -428,7 +428,7 @@ public final class HttpAuthHelper
                                       DataFunnel funnel)
       throws AbortException, LowMemoryException
   {
-    if (!StringUtils.isEmpty(redirectName))
+    if (!StringUtils.isEmpty4(redirectName))
     {
       RedirectPolicy redirectPolicy =
           CommunicationManager.getInstance().getRedirectPolicy(redirectName);
@@ -578,12 +578,12 @@ public final class HttpAuthHelper
 
       String proxyEngine = context.getProxyEngine();
       // Empty is treated like null, so the key is left out.
-      if (!StringUtils.isEmpty(proxyEngine))
+      if (!StringUtils.isEmpty4(proxyEngine))
       {
         params.put(PROXY_ENGINE, proxyEngine);
       }
       String apiPolicy = context.getOwnerName();
-      if (!StringUtils.isEmpty(apiPolicy))
+      if (!StringUtils.isEmpty4(apiPolicy))
       {
         params.put(API_POLICY, apiPolicy);
       }

@@ -16,7 +16,7 @@ import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyAccess;
 import com.ralreza.server.security.SslTerminationPolicy;
 import com.ralreza.server.security.access.AccessManager;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -351,7 +351,7 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
     @Override
     public String getListenerIp() {
         final String listenerHost = getListenerHost();
-        if (NetworkAddresses.isHostOrAddress(listenerHost)) {
+        if (AddressValidator.isHostOrAddress(listenerHost)) {
             try {
                 return InetAddress.getByName(GlobalVariables.resolveVariables(listenerHost)).getHostAddress();
             } catch (UnknownHostException e) {
@@ -370,7 +370,7 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
     public String getURL(String username)
     {
         final String listenerHost = getListenerHost();
-        return super.getURL(username, NetworkAddresses.isHostOrAddress(listenerHost) ? listenerHost : super.getListenerIp());
+        return super.getURL(username, AddressValidator.isHostOrAddress(listenerHost) ? listenerHost : super.getListenerIp());
     }
 
     /**
@@ -457,11 +457,11 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
                                                     getListenerProtocolAuditString());
         final String listenerHost = getListenerHost();
         String host  = getListenerIp();
-        if (NetworkAddresses.isHostOrAddress(listenerHost)) {
+        if (AddressValidator.isHostOrAddress(listenerHost)) {
             host = listenerHost + "(" + host + ")";
         }
 
-        if (NetworkAddresses.isHostOrAddress(listenerHost)) {
+        if (AddressValidator.isHostOrAddress(listenerHost)) {
             try {
                 final InetAddress byName = InetAddress.getByName(listenerHost);
                 host = listenerHost + "(" + byName.getHostAddress() + ")";
@@ -518,7 +518,7 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
 
         String aclPolicy = getAclPolicyName();
         // No ACL policy (null or empty) is shown as the allow-all label.
-        if (StringUtils.isEmpty(aclPolicy)) {
+        if (StringUtils.isEmpty4(aclPolicy)) {
             aclPolicy = ResourceBundleWrapper.LOGGING.getString("HTTPLP_ACL_ALLOW_ALL");
         }
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_LISTENER_ACCESS_CONTROL"), aclPolicy);
@@ -614,7 +614,7 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
         public HttpListenerPolicy build() throws ValidationException, UnknownHostException {
             if (useDeviceIp) {
                 this.listenerHost = null;
-            } else if (NetworkAddresses.isValidHost(this.listenerHost) || !(NetworkAddresses.isHostOrAddress(this.listenerHost))) {
+            } else if (AddressValidator.isValidHost(this.listenerHost) || !(AddressValidator.isHostOrAddress(this.listenerHost))) {
                 this.listenerIp = this.listenerHost;
                 this.listenerHost = null;
             } else {

@@ -28,7 +28,7 @@ import com.ralreza.server.listener.ListenerException;
 import com.ralreza.server.listener.PolicyNotFoundException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
-import com.ralreza.server.listener.ProtocolHandler;
+import com.ralreza.server.listener.ProcessListener2;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.CodecPool;
@@ -129,7 +129,7 @@ import org.mortbay.util.StringUtil;
  * ProcessState.
  */
 public class HttpProxyReceiver extends HttpServlet
-    implements ProtocolHandler
+    implements ProcessListener2
 {
   private static final long serialVersionUID = 1L;
 
@@ -308,7 +308,7 @@ public class HttpProxyReceiver extends HttpServlet
 
     Integer targetId;
     // An API policy's dummy node overrides the virtual directory as the target.
-    if (StringUtils.isEmpty(_apiPolicy)) {
+    if (StringUtils.isEmpty4(_apiPolicy)) {
       targetId = (_requestFilterNode == null ? null : _requestFilterNode.getId());
     }
     else {
@@ -374,7 +374,7 @@ public class HttpProxyReceiver extends HttpServlet
     HttpServletRequest request = state.getRequest();
     // The original URI takes precedence; the Host header is used only when it is empty.
     String hostname = state.getOriginalUri();
-    if (StringUtils.isEmpty(hostname) && request != null) {
+    if (StringUtils.isEmpty4(hostname) && request != null) {
       hostname = request.getHeader("Host");
     }
     return AclManager.isHostAllowed(hostname, null, _virtualDirectory);
@@ -477,7 +477,7 @@ public class HttpProxyReceiver extends HttpServlet
         String password = request.getParameter(passwordParameter);
         authMethod = AUTH_FORM;
         // do not do anything if there is no username or password.
-        if (!StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)) {
+        if (!StringUtils.isEmpty4(username) && !StringUtils.isEmpty4(password)) {
           // If needed, strip the domain prefix from the username
 
           username = HttpAuthHelper.stripDomain(username);
@@ -785,7 +785,7 @@ public class HttpProxyReceiver extends HttpServlet
       lc.setAclPolicy(aclName);
       ApiPolicy apiPolicy = null;
       try {
-        if (!StringUtils.isEmpty(_apiPolicy)) {
+        if (!StringUtils.isEmpty4(_apiPolicy)) {
           apiPolicy = this.getApiPolicy();
         }
         // An admin API policy logs in through AccessManager against its domain policy, whose name
@@ -1023,7 +1023,7 @@ public class HttpProxyReceiver extends HttpServlet
     // Only a bare root path with a query string qualifies, and never under an API policy. The
     // query is matched by lower-cased prefix: "?WSDL", "?xsd=schema1" and "?metadata" all match.
     if ((pathInfo == null || "/".equals(pathInfo))
-        && queryString != null && StringUtils.isEmpty(_apiPolicy)) {
+        && queryString != null && StringUtils.isEmpty4(_apiPolicy)) {
       String query = queryString.toLowerCase();
       if (isWsdl && (query.startsWith("wsdl") || query.startsWith("xsd"))) {
         body = handleWsdlRequest(state, request);
@@ -1114,7 +1114,7 @@ public class HttpProxyReceiver extends HttpServlet
       processName = vdNode.getSamlMetadataProcessName();
       processType = vdNode.getSamlMetadataProcessType();
     }
-    if (!StringUtils.isEmpty(processName)) {
+    if (!StringUtils.isEmpty4(processName)) {
       DocIdentificationManager.runTaskList(processName, processType, funnel,
           state,
           isSts ? DebugProcessContext.STS : DebugProcessContext.PROJECT_RESPONSE);
@@ -1228,7 +1228,7 @@ public class HttpProxyReceiver extends HttpServlet
   {
     int bufferSize = state.getBufferSize();
     String mappedPath = state.getMappedPath();
-    if (StringUtils.isEmpty(mappedPath)) {
+    if (StringUtils.isEmpty4(mappedPath)) {
       response.setStatus(bufferSize);
     }
     else {
@@ -1289,7 +1289,7 @@ public class HttpProxyReceiver extends HttpServlet
       // The error redirect applies only when an error state exists that is not itself an error
       // status, and a redirect policy is configured.
       if ((errs != null) && !errs.isErrorStatus()
-          && !StringUtils.isEmpty(_redirectPolicy)) {
+          && !StringUtils.isEmpty4(_redirectPolicy)) {
         RedirectPolicy policy = _commManager.getRedirectPolicy(
             _redirectPolicy);
         redirectOnError(policy, state, funnel, request);
@@ -1304,7 +1304,7 @@ public class HttpProxyReceiver extends HttpServlet
       // query. It is set after addResponseHeaders, so it replaces any Location header copied from
       // the state.
       String redirectLocation = state.getQueryString();
-      if (!StringUtils.isEmpty(redirectLocation)) {
+      if (!StringUtils.isEmpty4(redirectLocation)) {
         response.setHeader("Location", redirectLocation);
       }
 
@@ -1337,7 +1337,7 @@ public class HttpProxyReceiver extends HttpServlet
 
       if (isHttpConnect(state)) {
         // if the tunnel is connected already, it will be false
-        if (StringUtils.isEmpty(state.getMappedPath())) {
+        if (StringUtils.isEmpty4(state.getMappedPath())) {
           funnel.writeOut();
           state.setTimestamp(funnel.getLength());
         }
@@ -1390,7 +1390,7 @@ public class HttpProxyReceiver extends HttpServlet
           policyReference);
       String constantClient = policy.getConstantClient();
       String clientId;
-      if (StringUtils.isEmpty(constantClient)) {
+      if (StringUtils.isEmpty4(constantClient)) {
         Cookie cookie = CookieUtils.findCookie(state.getRequest().getCookies(), "GA_COOKIE");
         // Without a fixed client id, each browser keeps a random UUID cookie for 730 days
         // (63,072,000 seconds) to serve as its id.
@@ -1446,7 +1446,7 @@ public class HttpProxyReceiver extends HttpServlet
         policy = (CachePolicy) policyObj;
       }
     }
-    else if (!StringUtils.isEmpty(_cachePolicy)) {
+    else if (!StringUtils.isEmpty4(_cachePolicy)) {
       policy = GatewayManager.getInstance().getCachePolicy(_cachePolicy);
     }
     return policy;
@@ -1550,7 +1550,7 @@ public class HttpProxyReceiver extends HttpServlet
     }
 
     _apiPolicy = config.getInitParameter("api.policy");
-    if (!StringUtils.isEmpty(_apiPolicy)) {
+    if (!StringUtils.isEmpty4(_apiPolicy)) {
       // An API policy supplies the virtual directory first; a virtual.dir node below replaces it.
       _virtualDirectory = this.getApiPolicy().getVirtualDirectory();
     }
@@ -1606,7 +1606,7 @@ public class HttpProxyReceiver extends HttpServlet
       _errorTemplateName = _policy.getErrorTemplateName();
     }
 
-    if (!StringUtils.isEmpty(filter)) {
+    if (!StringUtils.isEmpty4(filter)) {
       _pathFilter = new UriPatternFilter(_useRemotePolicy, filter, transform);
     }
 
@@ -1675,7 +1675,7 @@ public class HttpProxyReceiver extends HttpServlet
   {
 
     // Each request gets a fresh ProcessState. The engine drives the rest by calling back into this
-    // ProtocolHandler.
+    // ProcessListener2.
     ProcessState state = new ProcessState();
     state.setRequest(request);
     state.setResponse(response);
@@ -1732,7 +1732,7 @@ public class HttpProxyReceiver extends HttpServlet
         _projectNodeId, true);
     if (projectNode != null) {
       String wafPolicyName = projectNode.getWafPolicyName();
-      if (!StringUtils.isEmpty(wafPolicyName)) {
+      if (!StringUtils.isEmpty4(wafPolicyName)) {
         WafManager wafMgr = WafManager.getInstance();
         wafMgr.checkRequest(wafPolicyName, state);
       }
@@ -1816,7 +1816,7 @@ public class HttpProxyReceiver extends HttpServlet
         _projectNodeId, true);
     if (projectNode != null) {
       String wafPolicyName = projectNode.getWafPolicyName();
-      if (!StringUtils.isEmpty(wafPolicyName)) {
+      if (!StringUtils.isEmpty4(wafPolicyName)) {
         WafManager wafMgr = WafManager.getInstance();
         wafMgr.checkResponse(wafPolicyName, state);
       }
@@ -1955,7 +1955,7 @@ public class HttpProxyReceiver extends HttpServlet
         _codecPool.release(state.getRequestFilter());
         state.setRequestFilter(null);
       }
-      if (!StringUtils.isEmpty(_apiPolicy)) {
+      if (!StringUtils.isEmpty4(_apiPolicy)) {
         AccessManager am = AccessManager.getInstance();
         am.logout(am.getCurrentSessionId());
       }

@@ -223,12 +223,12 @@ public class HttpRemoteListener extends AbstractProcessListener {
             final FSOperationNode op = state.getOperationNode();
             host = (state.isDeferred() && (op != null)) ? (op.getHostHeader()) : (node.getHostHeader());
 
-            if (!StringUtils.isEmpty(host)) {
+            if (!StringUtils.isEmpty4(host)) {
                 state.setOriginalUri(host);
             }
         }
         host = state.getOriginalUri();
-        if (!StringUtils.isEmpty(host)) {
+        if (!StringUtils.isEmpty4(host)) {
             urlConnection.addRequestProperty("Host", buildHostHeader(host, urlConnection.getURL()));
         }
     }
@@ -844,11 +844,11 @@ public class HttpRemoteListener extends AbstractProcessListener {
         String value = ResourceBundleWrapper.LOGGING.getString("PXENG_USER_AGENT_VALUE");
 
         String incomingUserAgent = getIncomingUserAgent(state);
-        if (!forwardingEnabled || StringUtils.isEmpty(incomingUserAgent)) {
+        if (!forwardingEnabled || StringUtils.isEmpty4(incomingUserAgent)) {
             //do not forward OR
             //forward but if this is empty use the existing string
             String existingUserAgent = headers.get("User-Agent");
-            if (!StringUtils.isEmpty(existingUserAgent)) {
+            if (!StringUtils.isEmpty4(existingUserAgent)) {
                 if (!ObjectUtils.equals(incomingUserAgent, existingUserAgent)) {
                     value = existingUserAgent;
                 }

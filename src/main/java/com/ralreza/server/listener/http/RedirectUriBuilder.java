@@ -88,7 +88,7 @@ public class RedirectUriBuilder {
         try {
             // a task list may rewrite the Location response header
             final String oldLocHdr = getLocationHeader(state);
-            if (!StringUtils.isEmpty(identifier)) {
+            if (!StringUtils.isEmpty4(identifier)) {
                 DocIdentificationManager.runTaskList(identifier, processType, funnel, state, DebugProcessContext.HTTP_REDIRECT);
             }
             final String newLocHdr = getLocationHeader(state);
@@ -100,7 +100,7 @@ public class RedirectUriBuilder {
             final Map<String, String[]> holder = state.getHeaderValues();
             if (useHostHeader && request != null) {
                 String host = request.getHeader("Host");
-                if (!StringUtils.isEmpty(host)) {
+                if (!StringUtils.isEmpty4(host)) {
                     URI uriResult = new URI(location);
                     int delimIndex = host.indexOf(":");
                     String hostName = host;
@@ -159,10 +159,10 @@ public class RedirectUriBuilder {
 
         StringBuilder uriString = new StringBuilder(updatedUri.toString());
 
-        if (!StringUtils.isEmpty(tempQuery)) {
+        if (!StringUtils.isEmpty4(tempQuery)) {
             uriString.append('?').append(tempQuery);
         }
-        if (!StringUtils.isEmpty(fragment)) {
+        if (!StringUtils.isEmpty4(fragment)) {
             uriString.append('#').append(UrlEncoder.encodeUtf8(fragment));
         }
 
@@ -181,10 +181,10 @@ public class RedirectUriBuilder {
                 fullUrl = applyAltLocation(fullUrl, virtualDirectoryNode);
             }
 
-            if (!StringUtils.isEmpty(requestQuery)) {
+            if (!StringUtils.isEmpty4(requestQuery)) {
                 fullUrl.append("?").append(requestQuery);
             }
-            if (!StringUtils.isEmpty(sessionParam)) {
+            if (!StringUtils.isEmpty4(sessionParam)) {
                 String fullUrlParam = sessionParam + "=" + UrlEncoder.encodeUtf8(fullUrl.toString());
                 res = joinQuery(query, fullUrlParam);
             }
@@ -200,7 +200,7 @@ public class RedirectUriBuilder {
 
             final boolean isStaticAlt = virtualDirectoryNode.isUseAltLocation();
             final String virtualIp = virtualDirectoryNode.getVirtualHost();
-            final boolean isVirtualIp = !StringUtils.isEmpty(virtualIp);
+            final boolean isVirtualIp = !StringUtils.isEmpty4(virtualIp);
 
             if (isStaticAlt || isVirtualIp) {
                 String protocol;
@@ -234,9 +234,9 @@ public class RedirectUriBuilder {
 
     private static String joinQuery(String query, String fullParam) {
         String res = query;
-        if (StringUtils.isEmpty(query)) {
+        if (StringUtils.isEmpty4(query)) {
             res = fullParam;
-        } else if (!StringUtils.isEmpty(fullParam)) {
+        } else if (!StringUtils.isEmpty4(fullParam)) {
             res = query + "&" + fullParam;
         }
 

@@ -19,7 +19,7 @@ import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.LoginException;
 import com.ralreza.server.security.access.SessionContext;
 import com.ralreza.util.HttpUtil;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.actions.LoginAction;
@@ -417,7 +417,7 @@ public class SessionFilter implements Filter {
         String aclName = SystemManager.getInstance().getSystemPolicy().getWebAdminIpAclPolicy();
         String hostName = HttpUtil.getClientIp((HttpServletRequest)request);
         // Loopback clients are always allowed, whatever the ACL says.
-        return NetworkAddresses.isLoopback(hostName)
+        return AddressValidator.isLoopback(hostName)
                 || AclManager.getInstance()
                         .isAddressAllowed(aclName, hostName);
     }

@@ -249,7 +249,7 @@ public class MimePartAdapter {
             // Reserves ten times the raw size, for example 3000 bytes reserve the kilobyte value
             // of 30000 bytes. When the reservation is refused, the call fails before any
             // canonicalization and nothing needs releasing.
-            if (!SystemUtil.getResourceThrottle().tryAcquire("mime",  mimeKilos, BinaryDataUnit.KILOBYTES)) {
+            if (!SystemUtil.getSystemMemoryInfo().tryAcquire("mime",  mimeKilos, BinaryDataUnit.KILOBYTES)) {
                 String msg = ResourceBundleWrapper.LOGGING.getString("ATT_TOO_BUSY");
                 throw new IOException(msg);
             }
@@ -270,7 +270,7 @@ public class MimePartAdapter {
                 throw new IOException(e);
             }
             finally {
-                SystemUtil.getResourceThrottle().release("mime",  mimeKilos, BinaryDataUnit.KILOBYTES);
+                SystemUtil.getSystemMemoryInfo().release("mime",  mimeKilos, BinaryDataUnit.KILOBYTES);
             }
         }
         else if (contentType == null || contentType.startsWith("text/")) {

@@ -1480,7 +1480,7 @@ public final class NfsFileSystem
     private static long reserveMemory(long quantity) throws IOException
     {
         // A refused reservation becomes an IOException, and nothing is held in that case.
-        if (SystemUtil.getMemoryMeter().tryReserve(SERVICE_NAME, quantity, BinaryDataUnit.KILOBYTES) == false)
+        if (SystemUtil.getSystemMemoryInfo().tryReserve(SERVICE_NAME, quantity, BinaryDataUnit.KILOBYTES) == false)
         {
             throw new IOException(ResourceBundleWrapper.LOGGING.getString("DOCUMENT_WRAPPER_TOO_BUSY"));
         }
@@ -1496,7 +1496,7 @@ public final class NfsFileSystem
      */
     private static void releaseMemory(long quantity)
     {
-        SystemUtil.getMemoryMeter().release(SERVICE_NAME, quantity, BinaryDataUnit.KILOBYTES);
+        SystemUtil.getSystemMemoryInfo().release(SERVICE_NAME, quantity, BinaryDataUnit.KILOBYTES);
     }
 
     /**

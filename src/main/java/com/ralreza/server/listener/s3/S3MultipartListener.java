@@ -43,7 +43,7 @@ import com.ralreza.util.DateHelper;
 import com.ralreza.util.HttpUtil;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.MultiMap;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.PathDecoder;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
@@ -330,7 +330,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
             final String header = S3Vendor.getVendor(policy).getContentLengthHeader();
 
             // only set explicit content-length if the vendor has one
-            if (!StringUtils.isEmpty(header) && !headers.contains(header)) {
+            if (!StringUtils.isEmpty4(header) && !headers.contains(header)) {
                 final String contentLength = headers.get("Content-Length");
 
                 // A missing or unparsable Content-Length copies nothing; zero is still copied.
@@ -361,9 +361,9 @@ public final class S3MultipartListener extends HttpRemoteListener {
 
         // A bucket is used as a host label only if it is non-empty, all lower case and a valid DNS
         // label; otherwise the path is signed unchanged.
-        final boolean dynamicHost = !StringUtils.isEmpty(remoteHost)
+        final boolean dynamicHost = !StringUtils.isEmpty4(remoteHost)
                 && remoteHost.equals(remoteHost.toLowerCase())
-                && NetworkAddresses.isValidLabel(remoteHost);
+                && AddressValidator.isValidLabel(remoteHost);
 
         if (dynamicHost) {
             final String address = remoteHost + "." + policy.getNormalizedRemoteServerIp();
@@ -687,7 +687,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final String etag = responseHeaders.get("ETag");
 
         // An empty ETag is an error because completeS3Upload needs one for each part.
-        if (StringUtils.isEmpty(etag)) {
+        if (StringUtils.isEmpty4(etag)) {
             throwLocalizedError("S3RP_UPLOAD_ERROR");
         }
 
@@ -809,7 +809,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final MultiMap resp = initialize.getResponseHeadersOrCreate();
         final String location = resp.get("Location");
 
-        if (!StringUtils.isEmpty(location)) {
+        if (!StringUtils.isEmpty4(location)) {
             final String key = UPLOAD_ID_PARAM + "=";
             final int n = location.indexOf(key);
 
@@ -994,7 +994,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final long margin = IdpManager.DEFAULT_MAX_XML_SIZE * 2;
         long used = Math.max(length - margin, 0);
 
-        if ((used > 0) && !SystemUtil.getMemoryPool().tryReserve(CHUNKING_RESOURCE_KEY, used, BinaryDataUnit.KILOBYTES)) {
+        if ((used > 0) && !SystemUtil.getSystemMemoryInfo().tryReserve(CHUNKING_RESOURCE_KEY, used, BinaryDataUnit.KILOBYTES)) {
             throw new LowMemoryException();
         }
 
@@ -1006,7 +1006,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
     private static void releaseChunkMemory(final long length) {
         // nothing was reserved for a zero length
         if (length > 0) {
-            SystemUtil.getMemoryPool().release(CHUNKING_RESOURCE_KEY, length, BinaryDataUnit.KILOBYTES);
+            SystemUtil.getSystemMemoryInfo().release(CHUNKING_RESOURCE_KEY, length, BinaryDataUnit.KILOBYTES);
         }
     }
 
@@ -1187,12 +1187,12 @@ public final class S3MultipartListener extends HttpRemoteListener {
                 final String vendorHeader = S3Vendor.getVendor(policy).getContentLengthHeader();
                 String length = null;
 
-                if (!StringUtils.isEmpty(vendorHeader)) {
+                if (!StringUtils.isEmpty4(vendorHeader)) {
                     length = headers.get(vendorHeader);
                 }
 
                 // length can be zero
-                if (!StringUtils.isEmpty(length)) {
+                if (!StringUtils.isEmpty4(length)) {
                     headers.replace("Content-Length", length);
                 }
             }
@@ -1245,7 +1245,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
             url = url.substring(0, n);
         }
 
-        if (!StringUtils.isEmpty(host)) {
+        if (!StringUtils.isEmpty4(host)) {
             final int n1 = host.indexOf(':');
 
             if (n1 >= 0) {
@@ -1257,7 +1257,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
 
         // With a local address of "s3.local", a host of "photos.s3.local:8080" is virtual-hosted
         // with bucket "photos"; "s3.local" or any other host is path-style.
-        if (StringUtils.isEmpty(path1)
+        if (StringUtils.isEmpty4(path1)
                 || path1.equals(localAddress)
                 || !path1.endsWith(prefix)) {
             // Path-style because the host is missing, is the local address or
@@ -1300,7 +1300,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final String action = pstate.getAction();
 
         // Query values are added first, so header values with the same name replace them.
-        if (!StringUtils.isEmpty(action)) {
+        if (!StringUtils.isEmpty4(action)) {
             final UrlEncoded encoder = new UrlEncoded(action, "UTF-8");
 
             for (String field : (Set<String>)encoder.keySet()) {
@@ -1330,7 +1330,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
             int port = policy.getRemoteServerPort();
 
             // A default port is left out of the endpoint so the signed Host header has no port.
-            if (NetworkAddresses.isDefaultPort(protocol, port)) {
+            if (AddressValidator.isDefaultPort(protocol, port)) {
                 port = -1;
             }
 

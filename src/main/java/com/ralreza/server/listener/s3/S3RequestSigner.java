@@ -9,7 +9,7 @@ import com.amazonaws.services.s3.internal.AWSS3V4Signer;
 import com.amazonaws.services.s3.request.S3HandlerContextKeys;
 import com.amazonaws.util.SdkHttpUtils;
 import com.ralreza.server.security.RequestSecurity;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.PathDecoder;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.HttpRequest;
@@ -147,7 +147,7 @@ public final class S3RequestSigner {
             int port = url.getPort();
             // The default port is dropped so the endpoint URI has no port, as a client on the
             // default port would send it.
-            if (NetworkAddresses.isDefaultPort(protocol, port)) {
+            if (AddressValidator.isDefaultPort(protocol, port)) {
                 port = -1;
             }
             sdkRequest.setEndpoint(new URI(protocol, null, host, port, null, null, null));

@@ -14,7 +14,7 @@ import com.ralreza.server.process.wsdl.RuntimeOperation;
 import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyAccess;
 import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyOperation;
 import com.ralreza.util.DeepObjects;
-import com.ralreza.util.UrlEncoding;
+import com.ralreza.util.UrlEncoder;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.util.validation.constraints.EnumValue;
 import com.ralreza.web.WebUtils;
@@ -484,7 +484,7 @@ public class FSMessageNode extends FSFolderNode implements BufferHolder {
             // "42", the inner value is the message action path plus "?messageID=42", all
             // percent-encoded.
             return WebUtils.getWsdlActionPath("/showWsdlPolicy.do", wsdlPolicy.getId()) + "?wsdlPolicyID=" +
-                    wsdlPolicy.getId() + "&bottomSource=" + UrlEncoding.encodeUtf8(WebUtils.getWsdlActionPath("/showWsdlMessage.do",
+                    wsdlPolicy.getId() + "&bottomSource=" + UrlEncoder.encodeUtf8(WebUtils.getWsdlActionPath("/showWsdlMessage.do",
                     wsdlPolicy.getId()) + "?messageID=" + this.getReferenceName());
         } catch (UnboundNodeException e) {
             // An unbound node still gets the superclass's generic link, and the failure is only

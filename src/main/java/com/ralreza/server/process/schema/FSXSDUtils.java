@@ -11,7 +11,7 @@ import com.ralreza.server.process.task.Schema;
 import com.ralreza.server.process.wsdl.WsdlFile;
 import com.ralreza.server.process.wsdl.WsdlInfo;
 import com.ralreza.server.process.wsdl.SchemaElementHelper;
-import com.ralreza.util.Base64;
+import com.ralreza.util.Base642;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
@@ -521,7 +521,7 @@ public final class FSXSDUtils
 	 */
 	public static final boolean hasName(XSDTypeDefinition type)
 	{
-		return StringUtils.isEmpty((CharSequence) type.getName());
+		return StringUtils.isEmpty4((CharSequence) type.getName());
 	}
 	
 	public static final boolean isBuiltinType(QName builtinName)
@@ -944,7 +944,7 @@ public final class FSXSDUtils
 		String localPart = comp.getName();
 		
 		// Anonymous components have no name, so the alias name stands in for the local part.
-		if (StringUtils.isEmpty((CharSequence) localPart))
+		if (StringUtils.isEmpty4((CharSequence) localPart))
 		{
 			localPart = comp.getAliasName();
 		}
@@ -1160,9 +1160,9 @@ public final class FSXSDUtils
 			
 			if (data != null)
 			{
-				// The content is Base64 with lines broken every 76 characters. Null data leaves
+				// The content is Base642 with lines broken every 76 characters. Null data leaves
 				// the element empty.
-				sb.append(Base64.encodeChunked(data, 76));
+				sb.append(Base642.encodeChunked(data, 76));
 			}
 			
 			XmlUtils.appendEndTag(sb, elemName);
@@ -1208,8 +1208,8 @@ public final class FSXSDUtils
 		
 			if (data != null)
 			{
-				// Base64 with lines broken every 76 characters. Null data gives an empty element.
-				sb.append(Base64.encodeChunked(data, 76));
+				// Base642 with lines broken every 76 characters. Null data gives an empty element.
+				sb.append(Base642.encodeChunked(data, 76));
 			}
 			
 			XmlUtils.appendEndTag(sb, WSDL_TAG);

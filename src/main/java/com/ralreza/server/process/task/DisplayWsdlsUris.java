@@ -57,10 +57,10 @@ public class DisplayWsdlsUris extends AbstractTask {
         // One checker, bound to this user and request state, serves every port below.
         AclChecker aclChecker = new StateAclChecker(who, threadCtx);
         for (FSWsdlProjectNode wpn : wsdlProjectList) {
-            final String wpnid = wpn.getId();
+            final Integer wpnid = wpn.getId();
             PortInfo[] winfos = namespaceManager.getWsdlArray(wpnid);
             for (PortInfo winfo : winfos) {
-                String vdid = winfo.getVirtualDirectoryId();
+                Integer vdid = winfo.getNodeId();
                 FSVirtualDirectoryNode vd = (FSVirtualDirectoryNode) namespaceManager.findNode(vdid);
                 // A port is listed only if its virtual directory allows WSDL access and the user
                 // passes that directory's ACL policy.
@@ -102,7 +102,7 @@ public class DisplayWsdlsUris extends AbstractTask {
                     final String vdPath = GlobalVariables.resolveVariables(NamespaceManager.getVirtualDirectoryUrl(vd, hostname));
                     url = vdPath + "?WSDL";
                 } else {
-                    url = winfo.getEndpointUrl() + "?WSDL";
+                    url = winfo.getVirtualUri() + "?WSDL";
                 }
                 sb.append("<a href=\"").append(url).append("\">");
                 sb.append(url).append("</a>\n");

@@ -4,7 +4,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
 import com.ralreza.util.StringUtils;
-import com.ralreza.util.XmlUtil;
+import com.ralreza.util.XmlUtils;
 
 import javax.script.SimpleBindings;
 
@@ -138,7 +138,7 @@ class ForumDocBindings extends SimpleBindings {
                 }
             }
             // The cast holds because only element nodes reach this point.
-            final String value = XmlUtil.getElementText((Element) node).trim();
+            final String value = XmlUtils.getElementText((Element) node).trim();
             final String nodeName = node.getNodeName();
             if (!sob.isEmpty()) {
                 putAppending(result, nodeName, sob);

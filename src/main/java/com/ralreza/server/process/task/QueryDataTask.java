@@ -107,7 +107,7 @@ public final class QueryDataTask extends DatabaseTask {
                         String connectorOperator = connectorFor(expression);
                         for (int j = 0; j < numValues; j++) {
                             if (j > 0) {
-                                if (StringUtils.isEmpty(connectorOperator)) {
+                                if (StringUtils.isEmpty4(connectorOperator)) {
                                     builder.append(", ");
                                 } else {
                                     builder.append(connectorOperator);
@@ -396,7 +396,7 @@ public final class QueryDataTask extends DatabaseTask {
         String label;
         String colName = metaData.getColumnName(column);
         String tableName = metaData.getTableName(column);
-        if (source.isSingleResultSetCompatibilityMode() && !StringUtils.isEmpty(tableName)) {
+        if (source.isSingleResultSetCompatibilityMode() && !StringUtils.isEmpty4(tableName)) {
             label = tableName + "." + colName;
         } else {
             label = colName;
@@ -568,7 +568,7 @@ public final class QueryDataTask extends DatabaseTask {
                 } catch (SQLException e1) {
                     e1.printStackTrace();
                 }
-            } else if (!StringUtils.isEmpty(outputName)) {
+            } else if (!StringUtils.isEmpty4(outputName)) {
                 outputParameters.put(outputName, strValue);
             }
         }

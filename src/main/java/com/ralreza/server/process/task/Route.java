@@ -437,7 +437,7 @@ public class Route
         String finalRemotePath = remotePath;
 
         try {
-            if (!(StringUtils.isEmpty(remotePath)) &&
+            if (!(StringUtils.isEmpty4(remotePath)) &&
                     !remotePath.startsWith("/")) {
                 finalRemotePath = "/" + remotePath;
             }
@@ -462,7 +462,7 @@ public class Route
                     .getString(msgKey, displayName));
             final String additionalInfo = caught.getMessage();
 
-            if (!(StringUtils.isEmpty(additionalInfo))) {
+            if (!(StringUtils.isEmpty4(additionalInfo))) {
                 msgBuf.append(" : ");
                 msgBuf.append(additionalInfo);
             }

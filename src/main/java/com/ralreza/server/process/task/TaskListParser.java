@@ -4,7 +4,7 @@ import com.ralreza.server.ValidationException;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.SecurityPolicyManager;
-import com.ralreza.util.Base64Codec;
+import com.ralreza.util.Base642;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
@@ -74,7 +74,7 @@ public final class TaskListParser {
             // UTF-8 bytes of the text are returned as is, and an element without text gives an
             // empty array, never null.
             if ("base64".equals(encoding)) {
-                bytes = Base64Codec.decodeBytes(bytes);
+                bytes = Base642.decodeBytes(bytes);
             }
         }
         return bytes;
@@ -152,7 +152,7 @@ public final class TaskListParser {
             if (schema != null) {
                 // Schema text is always Base64-decoded, with no encoding attribute consulted. A
                 // schema element without text keeps null bytes rather than an empty array.
-                schemaBytes = Base64Codec.decodeBytes(StringUtils.getUtf8Bytes(schema));
+                schemaBytes = Base642.decodeBytes(StringUtils.getUtf8Bytes(schema));
             }
             String namespace = getNamespace(schemaElement);
             String filename = getOptionalAttribute(schemaElement, "filename");
@@ -568,7 +568,7 @@ public final class TaskListParser {
                     checkNodeName(child, "abort");
                     Abort abort = new Abort();
                     String message = getElementText((Element) child);
-                    if (!StringUtils.isEmpty(message)) {
+                    if (!StringUtils.isEmpty4(message)) {
                         abort.setMessage(message);
                     }
                     newTask = abort;
@@ -754,7 +754,7 @@ public final class TaskListParser {
             Route route = new Route();
             newTask = route;
             String policyName = getElementText((Element) child);
-            if (!StringUtils.isEmpty(policyName)) {
+            if (!StringUtils.isEmpty4(policyName)) {
                 route.setRemotePolicyName(policyName);
             }
             // The policy-element form always turns remote policy on and remote path off, even when
@@ -771,7 +771,7 @@ public final class TaskListParser {
             newTask = route;
 
             String policyName = getAttributeOrDefault(child, "policy","");
-            if (!StringUtils.isEmpty(policyName)) {
+            if (!StringUtils.isEmpty4(policyName)) {
                 route.setRemotePolicyName(policyName);
             }
             // In the attribute form, both switches default to off and an empty policy or
@@ -779,7 +779,7 @@ public final class TaskListParser {
             route.setRemotePolicyEnabled(getBooleanAttribute(child, "policyEnabled", false));
 
             String remotePath = getAttributeOrDefault(child, "remotePath","");
-            if (!StringUtils.isEmpty(remotePath)) {
+            if (!StringUtils.isEmpty4(remotePath)) {
                 route.setRemotePath(remotePath);
             }
             route.setRemotePathEnabled(getBooleanAttribute(child, "remotePathEnabled", false));

@@ -9,21 +9,21 @@ import com.ralreza.server.listener.AbstractListenerPolicy;
 public class PortInfo
 {
     private Integer _nodeId;
-    private String _name;
+    private String _portName;
     private String _description;
-    private String _projectName;
+    private String _serviceName;
     private boolean _enabled;
     private boolean _proxyMode;
-    private boolean _warning;
+    private boolean _enabledNotActive;
     private String _listenerProtocol;
     private AbstractListenerPolicy _listenerPolicy;
-    private String _listenerInfo;
+    private String _virtualUri;
     private String _remoteProtocol;
-    private String _remoteInfo;
+    private String _remoteUri;
     private OperationInfo[] _operations = new OperationInfo[0];
 
     /**
-     * @return the id of the virtual directory node
+     * @return the id of the virtual directory node of the port
      */
     public Integer getNodeId()
     {
@@ -35,14 +35,17 @@ public class PortInfo
         _nodeId = nodeId;
     }
 
-    public String getName()
+    /**
+     * @return the display name of the port's virtual directory
+     */
+    public String getPortName()
     {
-        return _name;
+        return _portName;
     }
 
-    public void setName(String name)
+    public void setPortName(String portName)
     {
-        _name = name;
+        _portName = portName;
     }
 
     public String getDescription()
@@ -55,14 +58,17 @@ public class PortInfo
         _description = description;
     }
 
-    public String getProjectName()
+    /**
+     * @return the display name of the node holding the port: the WSDL service, or the project
+     */
+    public String getServiceName()
     {
-        return _projectName;
+        return _serviceName;
     }
 
-    public void setProjectName(String projectName)
+    public void setServiceName(String serviceName)
     {
-        _projectName = projectName;
+        _serviceName = serviceName;
     }
 
     public boolean isEnabled()
@@ -89,14 +95,14 @@ public class PortInfo
      * @return true if the port is enabled but its listener or remote policy is disabled, or it has
      * no enabled request filter
      */
-    public boolean isWarning()
+    public boolean isEnabledNotActive()
     {
-        return _warning;
+        return _enabledNotActive;
     }
 
-    public void setWarning(boolean warning)
+    public void setEnabledNotActive(boolean enabledNotActive)
     {
-        _warning = warning;
+        _enabledNotActive = enabledNotActive;
     }
 
     public String getListenerProtocol()
@@ -122,14 +128,14 @@ public class PortInfo
     /**
      * @return the URLs the port listens on, one per line, or null when the listener policy is missing
      */
-    public String getListenerInfo()
+    public String getVirtualUri()
     {
-        return _listenerInfo;
+        return _virtualUri;
     }
 
-    public void setListenerInfo(String listenerInfo)
+    public void setVirtualUri(String virtualUri)
     {
-        _listenerInfo = listenerInfo;
+        _virtualUri = virtualUri;
     }
 
     public String getRemoteProtocol()
@@ -145,14 +151,14 @@ public class PortInfo
     /**
      * @return the remote URI or URLs the port sends to
      */
-    public String getRemoteInfo()
+    public String getRemoteUri()
     {
-        return _remoteInfo;
+        return _remoteUri;
     }
 
-    public void setRemoteInfo(String remoteInfo)
+    public void setRemoteUri(String remoteUri)
     {
-        _remoteInfo = remoteInfo;
+        _remoteUri = remoteUri;
     }
 
     public OperationInfo[] getOperations()

@@ -853,7 +853,7 @@ public class WsdlProcessor {
                 Map<String, String> targetPrefixes = new HashMap();
                 addStandardNamespaces(targetPrefixes);
                 if (targetNamespace != null) {
-                    if (!StringUtils.isEmpty((CharSequence) definitionName)) {
+                    if (!StringUtils.isEmpty4((CharSequence) definitionName)) {
                         newDefinition.setQName(new QName(targetNamespace, definitionName));
                     }
                     newDefinition.setTargetNamespace(targetNamespace);
@@ -932,7 +932,7 @@ public class WsdlProcessor {
                 // and a definition name are given. Only the first definition is renamed.
                 if (mergeDefinitions) {
                     if (targetNamespace != null)  {
-                        if (!StringUtils.isEmpty((CharSequence) definitionName) &&
+                        if (!StringUtils.isEmpty4((CharSequence) definitionName) &&
                             definitions.length > 0) {
                             definitions[0].setQName(new QName(targetNamespace, definitionName));
                         }
@@ -2369,7 +2369,7 @@ public class WsdlProcessor {
                         if (namespace != null) {
                             primaryNamespaces.add(namespace);
                         }
-                        if (!StringUtils.isEmpty((CharSequence) namespace)) {
+                        if (!StringUtils.isEmpty4((CharSequence) namespace)) {
                             addNamespacePrefix(namespace, definition,
                                     targetPrefixes);
                         }
@@ -2963,7 +2963,7 @@ public class WsdlProcessor {
             if (requested.equals(namespace3)) {
                 // An import without schemaLocation takes the matched schema's name as its
                 // location.
-                if (StringUtils.isEmpty((CharSequence) target)) {
+                if (StringUtils.isEmpty4((CharSequence) target)) {
 
                     /*
                      * If no schemaLocation is present, use the schema's name.
@@ -3033,7 +3033,7 @@ public class WsdlProcessor {
                 result = baseLocation + singleQuery + fileIndex;
             }
         } else {
-            if (!StringUtils.isEmpty((CharSequence) sourceUri)) {
+            if (!StringUtils.isEmpty4((CharSequence) sourceUri)) {
                 String fileNameString = fileName;
                 // Locations starting with "." are kept as they are.
                 if (!sourceUri.startsWith(".")) {
@@ -3047,7 +3047,7 @@ public class WsdlProcessor {
                         if (!result.contains(".")) {
                             result = result + "." + sourceUri.substring(idx + 1, idx2);
                         }
-                    } else if (!StringUtils.isEmpty((CharSequence) fileNameString)) {
+                    } else if (!StringUtils.isEmpty4((CharSequence) fileNameString)) {
                         String resultPath = getUrlPath(sourceUri);
                         String resolvedPath = getUrlPath(fileNameString);
 
@@ -3063,7 +3063,7 @@ public class WsdlProcessor {
                         StringBuilder resultBuffer = new StringBuilder();
 
                         int tailIndex;
-                        while (!StringUtils.isEmpty((CharSequence) resolvedPath)) {
+                        while (!StringUtils.isEmpty4((CharSequence) resolvedPath)) {
                             tailIndex = resolvedPath.length();
                             if (resultPath.startsWith(resolvedPath)) {
                                 result = resultBuffer + resultPath.substring(tailIndex);
@@ -3167,11 +3167,11 @@ public class WsdlProcessor {
         String namespace2 = namespace;
         // Null and empty parts both become "null", so a key always has two parts. Example: (null,
         // "b.xsd") gives "null b.xsd".
-        if (StringUtils.isEmpty((CharSequence) namespace2)) {
+        if (StringUtils.isEmpty4((CharSequence) namespace2)) {
             namespace2 = "null";
         }
         String name2 = name;
-        if (StringUtils.isEmpty((CharSequence) name2)) {
+        if (StringUtils.isEmpty4((CharSequence) name2)) {
             name2 = "null";
         }
         return namespace2 + " " + name2;

@@ -18,7 +18,7 @@ import com.ralreza.server.reporting.SamplingPeriod;
 import com.ralreza.server.reporting.SelectExpression;
 import com.ralreza.util.CollectionUtils2;
 import com.ralreza.util.DeepObjects;
-import com.ralreza.util.StatementUtils;
+import com.ralreza.util.DatabaseUtils;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.sql.SqlBuilder;
 import com.ralreza.util.sql.SqlParam;
@@ -75,13 +75,13 @@ public final class ReportQueryBuilder {
         // other report types exclude the configured status, if one is set.
         String respStatus =
                 DeepObjects.equals(r.getReportTypeEnum(), ReportType.FAULT) ? "200" : r.getResponseStatus();
-        if (respStatus != null && !StringUtils.isEmpty(respStatus))
+        if (respStatus != null && !StringUtils.isEmpty4(respStatus))
             filters.add(new FilterCondition("RESPONSESTATUS", "<>", respStatus));
         return filters;
     }
 
     private static final void addFilter(List<FilterCondition> filters, String column, String value) {
-        if (value != null && !StringUtils.isEmpty(value))
+        if (value != null && !StringUtils.isEmpty4(value))
             filters.add(new FilterCondition(column, value));
     }
 
@@ -90,7 +90,7 @@ public final class ReportQueryBuilder {
         List<ReportColumn> result = new ArrayList<>();
         for (Grouping g : groupingSet) {
             String groupingColumnName = g.getColumnName();
-            if (StringUtils.isEmpty(groupingColumnName))
+            if (StringUtils.isEmpty4(groupingColumnName))
                 continue;
             result.add(new ReportColumn(groupingColumnName));
         }
@@ -139,7 +139,7 @@ public final class ReportQueryBuilder {
         //noinspection SqlDialectInspection
         try (PreparedStatement stmt = conn.prepareStatement(sql)) {
             // Placeholders are bound in the order their fragments were appended to the builder.
-            StatementUtils.bindParameters(queryBuilder, stmt);
+            DatabaseUtils.bindParameters(queryBuilder, stmt);
             try (ResultSet rs = stmt.executeQuery()) {
                 // ReportData is filled while the result set is open; both resources are closed
                 // once it returns.

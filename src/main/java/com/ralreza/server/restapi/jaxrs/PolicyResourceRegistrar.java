@@ -200,7 +200,7 @@ public final class PolicyResourceRegistrar implements ResultHandler<ManagedObjec
         // Every type that reaches this point must also carry ObjectType, or this line throws
         // NullPointerException. Singleton types only get the update PUT on the element path;
         // create, remove and copy are never registered for them.
-        if( type.getAnnotation( ObjectType.class ).singleton() )
+        if( type.getAnnotation( ObjectType.class ).isSingleton() )
         {
             if( operations.contains( PolicyOperation.UPDATE_POLICY ) )
             {

@@ -1045,7 +1045,7 @@ public final class SwaggerApiDocsBuilder
         // First add the implicit parameters
         for (ApiImplicitParam impl : getImplicitParams(javaMethod.getAnnotations()))
         {
-            String paramDescription = StringUtils.isEmpty(impl.value()) ? null
+            String paramDescription = StringUtils.isEmpty4(impl.value()) ? null
                 : ResourceBundleWrapper.WEBADMIN.getString(impl.value());
             String allowableValuesImpl = emptyToNull(impl.allowableValues());
             AllowableValues values = allowableValuesImpl != null ? createListValues(allowableValuesImpl)
@@ -1694,7 +1694,7 @@ public final class SwaggerApiDocsBuilder
      */
     private static final String emptyToNull(final String documentation)
     {
-        return StringUtils.isEmpty(documentation) ? null : documentation;
+        return StringUtils.isEmpty4(documentation) ? null : documentation;
     }
 
     public List<ApiListing> getListings()

@@ -403,7 +403,7 @@ public final class EbmsMessageHandler {
 
         // RefToMessageId is compared only when the response carries one. The Acknowledgment
         // element's reference below is required when acknowledgments are configured.
-        if (!StringUtils.isEmpty((CharSequence) expectedRefToMessageId) && !messageId.equals(expectedRefToMessageId)) {
+        if (!StringUtils.isEmpty4((CharSequence) expectedRefToMessageId) && !messageId.equals(expectedRefToMessageId)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"RefToMessageId", messageId, expectedRefToMessageId});
         }
 
@@ -1228,7 +1228,7 @@ public final class EbmsMessageHandler {
         String path = ebms.getAsyncRemotePath();
 
         // Example: "ack" becomes "/ack". A null or empty path is left unchanged.
-        if (!StringUtils.isEmpty((CharSequence) path) && path.charAt(0) != '/') {
+        if (!StringUtils.isEmpty4((CharSequence) path) && path.charAt(0) != '/') {
             path = "/" + path;
         }
         PendingMdn pendingMdn = new PendingMdn(bytes, policyName, path);
@@ -1312,7 +1312,7 @@ public final class EbmsMessageHandler {
             // Without an Encoding attribute the encoding is chosen from MimeType. A given encoding
             // is tried first, and if MessagingException is thrown the choice falls back to
             // MimeType.
-            if (StringUtils.isEmpty((CharSequence) encoding)) {
+            if (StringUtils.isEmpty4((CharSequence) encoding)) {
                 mimePart.chooseEncoding(mimeType);
                 mimePart.setBytes(decrypted);
             } else {
@@ -1328,7 +1328,7 @@ public final class EbmsMessageHandler {
             }
 
             // The part's content type is replaced only when the wrapper names one.
-            if (!StringUtils.isEmpty((CharSequence) mimeType)) {
+            if (!StringUtils.isEmpty4((CharSequence) mimeType)) {
                 mimePart.setContentType(mimeType);
             }
         }

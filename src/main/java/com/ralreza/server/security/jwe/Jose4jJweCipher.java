@@ -80,20 +80,20 @@ public class Jose4jJweCipher implements JweCipher
 
 		final String mediaType = task.getMediaType();
 		// A null or empty value skips the header, so no empty typ, zip or kid is ever written.
-		if(!StringUtils.isEmpty(mediaType) ) {
+		if(!StringUtils.isEmpty4(mediaType) ) {
 			//Set the type;
 			jwe.setHeader("typ", mediaType);
 		}
 		
 		//Check compression...
 		final String compressionAlgorithm = task.getCompressionAlgorithm();
-		if(!StringUtils.isEmpty(compressionAlgorithm)) {
+		if(!StringUtils.isEmpty4(compressionAlgorithm)) {
 			//Let's set the compression algorithm here....
 			jwe.setCompressionAlgorithmHeaderParameter(compressionAlgorithm);
 		}
 		
 		final String keyId = task.getKeyId();
-		if(!StringUtils.isEmpty(keyId)) {
+		if(!StringUtils.isEmpty4(keyId)) {
 			//Place in the Key Id
 			jwe.setKeyIdHeaderValue(keyId);
 		}

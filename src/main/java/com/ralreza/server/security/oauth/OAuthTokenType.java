@@ -29,6 +29,6 @@ public enum OAuthTokenType implements IdentifiableEnum<OAuthTokenType> {
      */
     public final static OAuthTokenType getById(final int id) {
         // Looks up the constant whose getId equals id, through EnumUtils.
-        return EnumUtils.fromId(OAuthTokenType.class, id);
+        return EnumUtils.findById(OAuthTokenType.class, id);
     }
 }

@@ -9,7 +9,7 @@ import com.ralreza.util.HexUtils;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.oid.Oid;
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -327,9 +327,9 @@ public final class AuthorityKeyIds {
 	private static final int generalNameType(final String name)
 	{
 		final int generalType;
-    	if (NetworkAddresses.isValidEmailAddress(name)) {
+    	if (AddressValidator.isValidEmailAddress(name)) {
     		generalType = GeneralName.rfc822Name;
-    	} else if (NetworkAddresses.isHostOrAddress(name) || NetworkAddresses.isWildcardHost(name)) {
+    	} else if (AddressValidator.isHostOrAddress(name) || AddressValidator.isWildcardHost(name)) {
     		generalType = GeneralName.dNSName;
     	} else {
     		generalType = GeneralName.otherName;

@@ -178,7 +178,7 @@ public final class ReplayGuard {
         if (shift > 0) {
             // On a failed reservation the exception is thrown before reservedKilobytes changes, so
             // the book-keeping still matches what was actually reserved.
-            if (!SystemUtil.getMemoryManager().reserve("replay", shift, BinaryDataUnit.KILOBYTES)) {
+            if (!SystemUtil.getSystemMemoryInfo().reserve("replay", shift, BinaryDataUnit.KILOBYTES)) {
                 String mess = ResourceBundleWrapper.LOGGING.getString("WP_TOO_BUSY");
                 throw new SecurityProcessingException(mess);
             }
@@ -186,7 +186,7 @@ public final class ReplayGuard {
                 logger.finest("replay reserving " + shift + "k bytes");
             }
         } else if (shift < 0) {
-            SystemUtil.getMemoryManager().release("replay", -shift, BinaryDataUnit.KILOBYTES);
+            SystemUtil.getSystemMemoryInfo().release("replay", -shift, BinaryDataUnit.KILOBYTES);
             if (logger.isFinestEnabled()) {
                 logger.finest("replay freeing " + (-shift) + "k bytes");
             }

@@ -1,6 +1,6 @@
 package com.ralreza.util.validation.validators;
 
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.validation.constraints.Host;
 
@@ -18,7 +18,7 @@ public final class HostValidator implements ConstraintValidator<Host, CharSequen
     if (address == null || StringUtils.isEmpty4(address)) {
         return true;
     } else {
-        return NetworkAddresses.isHostOrAddress(address.toString());
+        return AddressValidator.isHostOrAddress(address.toString());
     }
 
 

@@ -2,7 +2,7 @@ package com.ralreza.util.validation.validators;
 
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.restapi.FSPortNode;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.validation.constraints.VirtualHost;
 
@@ -50,7 +50,7 @@ public class VirtualHostValidator implements
       if (enableVirtualHostRegExp) {
           return StringUtils.isValidPattern(virtualHost);
       } else {
-          return NetworkAddresses.isHostOrAddress(virtualHost);
+          return AddressValidator.isHostOrAddress(virtualHost);
       }
   }
 

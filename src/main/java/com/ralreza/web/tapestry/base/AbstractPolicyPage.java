@@ -9,7 +9,7 @@ import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.RolePolicy;
 import com.ralreza.util.ErrorDescriber;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.Action;
@@ -364,13 +364,13 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
 
    protected void validatePort(final String port)
    {
-      if (!NetworkAddresses.isValidPortString(port))
+      if (!AddressValidator.isValidPortString(port))
       addError("port", "common.error.invalidPort");
    }
 
    protected void validateHost(final String host)
    {
-      if (!NetworkAddresses.isHostOrAddress(host))
+      if (!AddressValidator.isHostOrAddress(host))
       addError("host", "common.error.invalidHost");
    }
 

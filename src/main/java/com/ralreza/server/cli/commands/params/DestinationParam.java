@@ -9,7 +9,7 @@ import com.ralreza.server.cli.CommandParameters;
 import com.ralreza.server.cli.RoutePolicyValues;
 import com.ralreza.server.listener.RoutePolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 /**
  * Command-line state for a route destination, stored on the RoutePolicy held in the session.
@@ -63,8 +63,8 @@ public class DestinationParam extends BaseCliState
         throws CliException
     {
         // Rejected before the session is read, so invalid text never touches the policy.
-        if (!NetworkAddresses.isValidHost(text)
-                && !NetworkAddresses.isNetworkAddress(text))
+        if (!AddressValidator.isValidHost(text)
+                && !AddressValidator.isNetworkAddress(text))
         {
             throw new CliException(ResourceBundleWrapper.LOGGING.getString("CLI_INVALID_IP_ADDRESS"),
                                    this);

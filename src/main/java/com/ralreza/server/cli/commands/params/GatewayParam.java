@@ -10,7 +10,7 @@ import com.ralreza.server.cli.CommandParameters;
 import com.ralreza.server.cli.RoutePolicyValues;
 import com.ralreza.server.listener.RoutePolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 /**
  * Command-line state for a route gateway. After it, parsing always continues at the final node
@@ -83,7 +83,7 @@ public class GatewayParam extends BaseCliState
         RoutePolicy rp = (RoutePolicy)session.get(DestinationParam.POLICY_KEY);
 
         // Only a host is accepted here. Unlike the destination, a network address is refused.
-        if (NetworkAddresses.isValidHost(text))
+        if (AddressValidator.isValidHost(text))
         {
             try
             {

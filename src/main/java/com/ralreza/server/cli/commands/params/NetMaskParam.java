@@ -9,7 +9,7 @@ import com.ralreza.server.cli.CommandParameters;
 import com.ralreza.server.cli.RoutePolicyValues;
 import com.ralreza.server.listener.RoutePolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 /**
  * Command-line state for a route netmask, stored on the session's RoutePolicy.
@@ -56,7 +56,7 @@ public class NetMaskParam extends BaseCliState
         throws CliException
     {
         // An invalid netmask is refused before the session is read.
-        if (NetworkAddresses.isValidNetmask(text))
+        if (AddressValidator.isValidNetmask(text))
         {
             try
             {

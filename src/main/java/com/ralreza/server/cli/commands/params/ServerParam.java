@@ -8,7 +8,7 @@ import com.ralreza.server.cli.CliResponse;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.commands.CliServerAccessor;
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 
 /**
  * Command-line state that reads the backup server address and writes it to the session's server
@@ -44,7 +44,7 @@ public class ServerParam extends BaseCliState
         try
         {
             // Both host names and numeric addresses are accepted here.
-            if (!NetworkAddresses.isHostOrAddress(text))
+            if (!AddressValidator.isHostOrAddress(text))
             {
                 throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("BACKUP_INVALID_SERVER"));
             }

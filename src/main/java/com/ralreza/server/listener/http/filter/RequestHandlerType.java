@@ -50,7 +50,7 @@ public enum RequestHandlerType implements MessageKeyedEnum<RequestHandlerType> {
      * Passes the declared id, not the ordinal. Ids 0 to 9 happen to match the ordinals here.
      */
     public final static RequestHandlerType getById(int id) {
-        return EnumUtils.byId(RequestHandlerType.class, id);
+        return EnumUtils.findById(RequestHandlerType.class, id);
     }
 
     public final boolean isUserVisible() {

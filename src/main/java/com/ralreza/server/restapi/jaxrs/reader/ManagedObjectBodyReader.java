@@ -193,7 +193,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
 
                 JSONObject fsArgsObject = null;
                 for (Map.Entry<String, String> stringStringEntry : argMap.entrySet()) {
-                    if (!StringUtils.isEmpty(stringStringEntry.getValue())) {
+                    if (!StringUtils.isEmpty4(stringStringEntry.getValue())) {
                         fsArgsObject = new JSONObject(stringStringEntry.getValue());
                     }
                 }
@@ -280,7 +280,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
             }
         } else if (o instanceof SslInitiationPolicy) {
             String signerGroup = map.get("signerGroup");
-            if (map.containsKey("signerGroup") && StringUtils.isEmpty(signerGroup)) {
+            if (map.containsKey("signerGroup") && StringUtils.isEmpty4(signerGroup)) {
                 SslInitiationPolicy sslInitiationPolicy = (SslInitiationPolicy) o;
                 sslInitiationPolicy.setAuthenticateBackend(false);
                 sslInitiationPolicy.setSignerGroup("");
@@ -335,11 +335,11 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
 
             // Prefer the virtual directory name from the request path, then the policy name.
             String name = pathInfo.getVirtualDirectoryName();
-            if (!StringUtils.isEmpty(name)) {
+            if (!StringUtils.isEmpty4(name)) {
                 map.put(NAME_KEY, name);
             } else {
                 name = pathInfo.getPolicyName();
-                if (!StringUtils.isEmpty(name)) {
+                if (!StringUtils.isEmpty4(name)) {
                     map.put(NAME_KEY, name);
                 }
             }
@@ -354,7 +354,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
         }
 
         Map<String, String> map = new HashMap<>();
-        if(!StringUtils.isEmpty(paramsAsString)) {
+        if(!StringUtils.isEmpty4(paramsAsString)) {
             putJsonEntries(map, new JSONObject(paramsAsString));
         }
         return map;
@@ -379,7 +379,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
         String returnId = null;
 
         final NamespaceManager nsManager = NamespaceManager.getInstance();
-        if (!StringUtils.isEmpty(vdName)) {
+        if (!StringUtils.isEmpty4(vdName)) {
             try {
                 Integer projectId = NodeStore.findProjectNodeId(pathInfo.getProjectType(), policyName);
 
@@ -391,7 +391,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                 FSVirtualDirectoryNode virtualDirectoryNode = nsManager.findVirtualDirectoryByName(((FSProjectNode) manager.get(projectId.toString())).getId(),
                         vdName);
 
-                if (clazz.isAssignableFrom(FSMessageNode.class) && !StringUtils.isEmpty(operationName)) {
+                if (clazz.isAssignableFrom(FSMessageNode.class) && !StringUtils.isEmpty4(operationName)) {
 
                     if (null == virtualDirectoryNode) {
                         throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_POLICY_NOT_FOUND", vdName),
@@ -403,7 +403,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                     if (messageNode != null) {
                         id = messageNode.getId().toString();
                     }
-                } else if (clazz.isAssignableFrom(FSOperationNode.class) && !StringUtils.isEmpty(operationName)) {
+                } else if (clazz.isAssignableFrom(FSOperationNode.class) && !StringUtils.isEmpty4(operationName)) {
 
                     if (null == virtualDirectoryNode) {
                         throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_POLICY_NOT_FOUND", vdName),
@@ -422,7 +422,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                 e.printStackTrace();
             }
         } else if (pathInfo.getProjectType() == null || !FSVirtualDirectoryNode.class.isAssignableFrom(clazz)) {
-            if (!StringUtils.isEmpty(policyName)) {
+            if (!StringUtils.isEmpty4(policyName)) {
                 id = policyName;
             }
         }

@@ -7,7 +7,7 @@ import com.ralreza.server.repository.PreferencesWrapper;
 import com.ralreza.server.security.crypto.JceProvider;
 import com.ralreza.util.FileUtils2;
 import com.ralreza.util.HexUtils;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ncipher.jutils.HexFunctions;
 import com.ncipher.km.nfkm.MInitialiseParams;
@@ -664,7 +664,7 @@ public final class SecurityWorldManager {
                         // before conversion.
                         buffer.append("(local)");
                     } else {
-                        buffer.append(NetworkAddresses.intToIp((int) value));
+                        buffer.append(AddressValidator.intToIp((int) value));
                     }
                 } else if (((flags & 0x20) != 0) && hasStringsTable &&
                         (value < strings.v.length) &&

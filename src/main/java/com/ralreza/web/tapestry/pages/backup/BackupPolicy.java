@@ -11,7 +11,7 @@ import com.ralreza.server.repository.BackupPolicy.Target;
 import com.ralreza.server.repository.BackupPolicyRepository;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.NaturalOrderComparator;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.validation.UrlPathValidator;
 import com.ralreza.web.Action;
 import com.ralreza.web.Localizable;
@@ -139,7 +139,7 @@ public final class BackupPolicy extends AbstractPolicyPage<com.ralreza.server.re
                 String s = bp.getServer();
                 if (StringUtils.isBlank(s))
                     addError("server", "common.error.required");
-                else if (!NetworkAddresses.isHostOrAddress(s))
+                else if (!AddressValidator.isHostOrAddress(s))
                     addError("server", "common.error.invalidHost");
                 // validate username
                 String username = bp.getUsername();

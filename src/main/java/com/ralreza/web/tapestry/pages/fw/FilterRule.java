@@ -3,7 +3,7 @@ package com.ralreza.web.tapestry.pages.fw;
 import com.ralreza.server.ManagedObjectSupport;
 import com.ralreza.server.network.FilteringRule;
 import com.ralreza.server.network.FirewallManager;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.Action;
 import com.ralreza.web.WebUtils;
@@ -84,8 +84,8 @@ public class FilterRule extends Page {
         // host.
         String sIp = filteringRule.getSourceIp();
         boolean isValidSrcHost = false;
-        if (!StringUtils.isEmpty(sIp)) {
-            if (NetworkAddresses.isValidHost(sIp)) {
+        if (!StringUtils.isEmpty4(sIp)) {
+            if (AddressValidator.isValidHost(sIp)) {
                 isValidSrcHost = true;
             } else {
                 addError("sourceIp", "common.error.invalidIp");
@@ -93,14 +93,14 @@ public class FilterRule extends Page {
         }
 
         String sMask = filteringRule.getSourceNetmask();
-        if (!StringUtils.isEmpty(sMask) && !NetworkAddresses.isValidNetmask(sMask)) {
+        if (!StringUtils.isEmpty4(sMask) && !AddressValidator.isValidNetmask(sMask)) {
             addError("sourceNetmask", "common.error.invalidNetmask");
         }
 
         String dIp = filteringRule.getDestinationIp();
         boolean isValidDstHost = false;
-        if (!StringUtils.isEmpty(dIp)) {
-            if (NetworkAddresses.isValidHost(dIp)) {
+        if (!StringUtils.isEmpty4(dIp)) {
+            if (AddressValidator.isValidHost(dIp)) {
                 isValidDstHost = true;
             } else {
                 addError("destinationIp", "common.error.invalidIp");
@@ -114,7 +114,7 @@ public class FilterRule extends Page {
         }
 
         String dMask = filteringRule.getDestinationNetmask();
-        if (!StringUtils.isEmpty(dMask) && !NetworkAddresses.isValidNetmask(dMask)) {
+        if (!StringUtils.isEmpty4(dMask) && !AddressValidator.isValidNetmask(dMask)) {
             addError("destinationNetmask", "common.error.invalidNetmask");
         }
 

@@ -5,7 +5,7 @@ import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.network.FirewallManager;
 import com.ralreza.server.network.ForwardingRule;
 import com.ralreza.util.Network;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.Action;
 import com.ralreza.web.WebUtils;
@@ -123,7 +123,7 @@ public class ForwardRule extends Page {
         setNewPolicy(fm.getForwardingRule(referenceName) == null);
 
         String targetPort = forwardingRule.getTargetPort();
-        if (!StringUtils.isEmpty(targetPort)) {
+        if (!StringUtils.isEmpty4(targetPort)) {
             // The port string is split at the first colon. For example, "8000:8010" gives start
             // 8000 and end 8010, while "8000" leaves endPort null.
             int i = targetPort.indexOf(":");
@@ -198,19 +198,19 @@ public class ForwardRule extends Page {
 
         // This validates the rule's own target IP, not the persisted _targetIp used for the
         // preview.
-        if (StringUtils.isEmpty(host)) {
+        if (StringUtils.isEmpty4(host)) {
             addError("targetIp", "common.error.required");
             isValidTargetIp = false;
-        } else if (!NetworkAddresses.isValidHost(host)) {
+        } else if (!AddressValidator.isValidHost(host)) {
             addError("targetIp", "common.error.invalidIp");
             isValidTargetIp = false;
         }
 
         boolean isValidStartPort = false;
         // An empty start port clears the stored target port.
-        if (StringUtils.isEmpty(startPort)) {
+        if (StringUtils.isEmpty4(startPort)) {
             forwardingRule.setTargetPort(startPort);
-        } else if (NetworkAddresses.isValidPortString(startPort)) {
+        } else if (AddressValidator.isValidPortString(startPort)) {
             isValidStartPort = true;
             forwardingRule.setTargetPort(startPort);
         } else {
@@ -219,8 +219,8 @@ public class ForwardRule extends Page {
 
         // The end port is combined only with a valid start. For example, start "80" and end "90"
         // store "80:90". A valid end with an empty start stores no range and raises no error.
-        if (!StringUtils.isEmpty(endPort)) {
-            if (NetworkAddresses.isValidPortString(endPort)) {
+        if (!StringUtils.isEmpty4(endPort)) {
+            if (AddressValidator.isValidPortString(endPort)) {
                 if (isValidStartPort) {
                     String portRange = startPort + ":" + endPort; // ranges
                     forwardingRule.setTargetPort(portRange);
@@ -231,15 +231,15 @@ public class ForwardRule extends Page {
         }
 
         String dIp = forwardingRule.getDestinationIp();
-        if (StringUtils.isEmpty(dIp)) {
+        if (StringUtils.isEmpty4(dIp)) {
             addError("destinationIp", "common.error.required");
-        } else if (!NetworkAddresses.isValidHost(dIp)) {
+        } else if (!AddressValidator.isValidHost(dIp)) {
             addError("destinationIp", "common.error.invalidIp");
         }
 
         String mask = forwardingRule.getTargetNetmask();
-        if (!StringUtils.isEmpty(mask)) {
-            if (!NetworkAddresses.isValidNetmask(mask)) {
+        if (!StringUtils.isEmpty4(mask)) {
+            if (!AddressValidator.isValidNetmask(mask)) {
                 addError("targetNetmask", "common.error.invalidNetmask");
             } else if (isValidTargetIp) {
                 Network n = new Network(host, mask);

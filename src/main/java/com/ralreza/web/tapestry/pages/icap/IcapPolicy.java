@@ -5,7 +5,7 @@ import com.ralreza.server.partner.icap.IcapOptions;
 import com.ralreza.server.partner.icap.IcapPartner;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.task.VirusScan;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.Action;
 import com.ralreza.web.WebUtils;
@@ -158,21 +158,21 @@ public class IcapPolicy
         // Host
         String host = icapPolicy.getHost();
         // The cast picks the CharSequence overload of isEmpty.
-        if ( StringUtils.isEmpty( (CharSequence) host )) {
+        if ( StringUtils.isEmpty4( (CharSequence) host )) {
             errors.put( "host", new ResourceMessage( "common.error.required" ));
         } else {
-            if ( !NetworkAddresses.isHostOrAddress( host )) {
+            if ( !AddressValidator.isHostOrAddress( host )) {
                 errors.put( "host", new ResourceMessage( "common.error.invalidHost" ));
             }
         }
 
         // Port
-        if ( !NetworkAddresses.isValidPort( icapPolicy.getPort())) {
+        if ( !AddressValidator.isValidPort( icapPolicy.getPort())) {
             errors.put( "port", new ResourceMessage( "common.error.positiveInt" ));
         }
 
         // Service Url
-        if ( StringUtils.isEmpty( (CharSequence) icapPolicy.getServiceUrl())) {
+        if ( StringUtils.isEmpty4( (CharSequence) icapPolicy.getServiceUrl())) {
             errors.put( "serviceUrl", new ResourceMessage( "common.error.required" ));
         } else {
             try {

@@ -411,16 +411,16 @@ public class CacheMeter
 		TapestryUtil.put(json, clientElement, "clientId", clientElement.getClientId());
 		// An empty event, target or message leaves that key out. The script then sees it as
 		// absent, for example no confirm dialog.
-		if (!StringUtils.isEmpty(event))
+		if (!StringUtils.isEmpty4(event))
 		{
 			final String uri = TapestryUtil.createEventURI(componentResources, event);
 			TapestryUtil.put(json, clientElement, "eventUri", uri);
 		}
-		if (!StringUtils.isEmpty(targetName))
+		if (!StringUtils.isEmpty4(targetName))
 		{
 			TapestryUtil.put(json, clientElement, "searchResultsId", targetName);
 		}
-		if (!StringUtils.isEmpty(confirmationMsg))
+		if (!StringUtils.isEmpty4(confirmationMsg))
 		{
 			TapestryUtil.put(json, clientElement, "confirmationMessage", confirmationMsg);
 		}

@@ -4,7 +4,7 @@ import com.ralreza.server.Statistics;
 import com.ralreza.server.listener.TcpListenerStatistics;
 import com.ralreza.server.monitoring.MonitoringManager;
 import com.ralreza.server.monitoring.MonitoringSample;
-import com.ralreza.util.DbStatsUtils;
+import com.ralreza.util.ServerLoad;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
 import com.ralreza.web.forms.GeneralForm;
@@ -107,7 +107,7 @@ public class Health {
 
     @SetupRender
     void setupRender() {
-        dbQueueUsage = DbStatsUtils.formatCacheHitRatio();
+        dbQueueUsage = ServerLoad.formatCacheHitRatio();
         final TcpListenerStatistics[] listnerPolicies = Statistics.getInstance().getTcpStatistics();
         serverPolicies = new ArrayList<>(listnerPolicies.length);
         for (TcpListenerStatistics listenerPolicy : listnerPolicies) {

@@ -494,7 +494,7 @@ public class OpenApiPolicyWizard extends AbstractWizard<OpenApiPolicy> {
             case FILE:
                 fileName = fileImport.getFile().getFileName();
                 try (InputStream stream = fileImport.getFile().getStream()) {
-                    editorContent = StringUtils.newStringUtf8(StreamUtils.readAllBytes(stream));
+                    editorContent = StringUtils.newStringUtf8(StreamUtils.readAll(stream));
                 } catch (IOException e) {
                     _tracker.recordError(
                             ResourceBundleWrapper.WEBADMIN.getString("wizard.step.import.error.file", e));

@@ -2,7 +2,7 @@ package com.ralreza.web.tapestry.pages.resources;
 
 import com.ralreza.server.GlobalVariablesPolicy;
 import com.ralreza.server.ManagedObjectDescriptor;
-import com.ralreza.util.EncodingUtil;
+import com.ralreza.util.UrlEncoder;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.data.ExportType;
@@ -168,7 +168,7 @@ public class ExportVariables {
         "export",
         exportVariablesForm.getClientId(),
         "/gdmExportGlobalVariables.do",
-        EncodingUtil.encodeUtf8(descriptor.toSerializedString()),
+        UrlEncoder.encodeUtf8(descriptor.toSerializedString()),
         "fsg");
     javaScriptSupport.require("fs/gdmExport").invoke("refreshIfSelected").with(
         "export",

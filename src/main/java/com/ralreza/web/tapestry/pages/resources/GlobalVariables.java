@@ -5,7 +5,7 @@ import com.ralreza.server.ManagedObjectDescriptor;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.security.ProtectedString;
-import com.ralreza.util.EncodingUtil;
+import com.ralreza.util.UrlEncoder;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.tapestry.data.GlobalVariable;
 import com.ralreza.web.tapestry.data.ResourceMessage;
@@ -244,7 +244,7 @@ public class GlobalVariables {
         "transfer",
         globalVariablesForm.getClientId(),
         "/gdmPublishGlobalVariables.do",
-        EncodingUtil.encodeUtf8(descriptor.toSerializedString()));
+        UrlEncoder.encodeUtf8(descriptor.toSerializedString()));
   }
 
 

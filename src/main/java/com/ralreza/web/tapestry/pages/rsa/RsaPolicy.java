@@ -113,7 +113,7 @@ public class RsaPolicy extends AbstractPolicyPage<com.ralreza.auth.rsa.RsaPolicy
       } else if (file != null) {
          InputStream inputStream = file.getStream();
          try {
-            policy.setServerConfiguration(StreamUtils.readBytes(inputStream));
+            policy.setServerConfiguration(StreamUtils.readAll(inputStream));
          } catch (IOException e) {
             this.addCommonError("file", e.getMessage());
          }
@@ -129,7 +129,7 @@ public class RsaPolicy extends AbstractPolicyPage<com.ralreza.auth.rsa.RsaPolicy
       if (sdopts != null) {
          InputStream optInput = sdopts.getStream();
          try {
-            policy.setSdopts(StreamUtils.readBytes(optInput));
+            policy.setSdopts(StreamUtils.readAll(optInput));
          } catch (IOException e) {
             this.addCommonError("sdopts", e.getMessage());
          }

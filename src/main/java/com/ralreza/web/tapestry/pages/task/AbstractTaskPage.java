@@ -76,7 +76,7 @@ public abstract class AbstractTaskPage<T extends AbstractTask> {
 		// from the path context.
 		if (taskListReferenceName != null) {
 			this.taskListReferenceName = taskListReferenceName;
-			if (!StringUtils.isEmpty(taskReferenceName))
+			if (!StringUtils.isEmpty4(taskReferenceName))
 				this.taskReferenceName = taskReferenceName;
 			this.isNew = isNew;
 			this.selected = selected;

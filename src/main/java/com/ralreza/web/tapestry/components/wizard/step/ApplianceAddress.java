@@ -88,7 +88,7 @@ public class ApplianceAddress {
   @SetupRender
   void setupRender() {
     // With no host passed in, the field shows the IP already stored on the policy.
-    if (StringUtils.isEmpty(_listenerHost)) {
+    if (StringUtils.isEmpty4(_listenerHost)) {
       host = tcpListenerPolicy.getListenerIp();
     } else {
       host = _listenerHost;

@@ -3,7 +3,7 @@ package com.ralreza.web.tapestry.pages.acl.host;
 import com.ralreza.server.gdm.ManagedObjectStore;
 import com.ralreza.server.listener.HostAclPolicy;
 import com.ralreza.server.listener.HostAclPolicyStore;
-import com.ralreza.util.NetworkAddresses;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.tapestry.base.AbstractPolicyPage;
 
@@ -67,7 +67,7 @@ public class HostPolicy extends AbstractPolicyPage<HostAclPolicy> {
 			// All invalid entries are collected so that a single error lists every bad host
 			// together.
 			for (String h: hosts) {
-				if (!NetworkAddresses.isHostOrAddress(h))
+				if (!AddressValidator.isHostOrAddress(h))
 					invalids.add(h);
 			}
 			

@@ -1,0 +1,16 @@
+// Stand-in for the nCipher HSM library (not served): reports no module.
+package com.ncipher.nfast.connect;
+
+import com.ncipher.nfast.NFException;
+
+/**
+ * Failure of the connection to the HSM server.
+ */
+public class ConnectionFailed extends NFException {
+
+    private static final long serialVersionUID = 1L;
+
+    public ConnectionFailed(final String message) {
+        super(message);
+    }
+}
