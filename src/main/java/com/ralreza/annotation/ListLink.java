@@ -19,10 +19,4 @@ public @interface ListLink
 {
   /** The link pattern, read by AbstractManagedObject. */
   String url() default "";
-
-  String value() default "";
-
-  String link() default "";
-
-  String linkPattern() default "";
 }

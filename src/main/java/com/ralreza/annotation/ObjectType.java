@@ -19,40 +19,6 @@ public @interface ObjectType
   /** The resource key of the display type. */
   String displayKey() default "MO_DISPLAY_TYPE";
 
-  String value() default "";
-
-  String displayTypeKey() default "";
-
-  String displayType() default "";
-
-  String messageKey() default "";
-
-  String name() default "";
-
-  String type() default "";
-
-  String typeKey() default "";
-
-  String typeName() default "";
-
-  String typeNameKey() default "";
-
-  String resourceKey() default "";
-
-  String nameKey() default "";
-
-  String key() default "";
-
-  String label() default "";
-
-  String objectLabel() default "";
-
   /** Whether the type has one instance only. */
   boolean isSingleton() default false;
-
-  boolean managed() default false;
-
-  boolean system() default false;
-
-  boolean enabled() default false;
 }

@@ -17,10 +17,4 @@ public @interface TaskIcon
 {
   /** The icon file, read by AbstractManagedObject. */
   String file() default "default.png";
-
-  String value() default "";
-
-  String icon() default "";
-
-  String path() default "";
 }

@@ -19,12 +19,4 @@ public @interface TaskLink
 {
   /** The link pattern, read by AbstractManagedObject. */
   String url() default "";
-
-  String value() default "";
-
-  String link() default "";
-
-  String linkUrl() default "";
-
-  String linkPattern() default "";
 }

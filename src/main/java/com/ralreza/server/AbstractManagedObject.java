@@ -27,7 +27,7 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlTransient;
 
-@ObjectType(displayTypeKey = "MO_DISPLAY_TYPE")
+@ObjectType(displayKey = "MO_DISPLAY_TYPE")
 @TaskIcon(file = "default.png")
 @XmlAccessorType(XmlAccessType.NONE)
 @XmlTransient

@@ -20,7 +20,7 @@ import java.util.Map;
  */
 @TaskLink(url = GlobalVariablesPolicy.LINK_URL)
 @ListLink(url = GlobalVariablesPolicy.LIST_LINK_URL)
-@ObjectType(messageKey = "GLOBAL_VARIABLE_TYPE")
+@ObjectType(displayKey = "GLOBAL_VARIABLE_TYPE")
 public class GlobalVariablesPolicy extends AbstractManagedObject {
 
     public static final String LINK_URL = "/webadmin/resources/globalVariables";

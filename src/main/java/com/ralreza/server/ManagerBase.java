@@ -152,6 +152,13 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 	}
 	
 	/**
+	 * Stops the manager: it reports unfinished until advance runs again.
+	 */
+	public void stop() throws Exception {
+		setLoaded(false);
+	}
+
+	/**
 	 * Set the loaded flag.
 	 */
 	protected void setLoaded(boolean flag) {

@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-@ManagedOperation(allMethods = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = { SystemPolicy.class, GlobalVariablesPolicy.class })
 public final class SystemManager extends ManagerBase
 {

@@ -21,13 +21,13 @@ public final class ClassScanner2 {
 
   public static final <T> void scan(ResultHandler<T> handler,
                                     Predicate<String> namePredicate,
-                                    final Predicate<Class<?>> classPredicate) {
+                                    final Predicate<? super Class<? extends T>> classPredicate) {
     scan(handler, namePredicate, classPredicate, null);
   }
 
   public static final <T> void scan(ResultHandler<T> handler,
                                     Predicate<String> namePredicate,
-                                    final Predicate<Class<?>> classPredicate,
+                                    final Predicate<? super Class<? extends T>> classPredicate,
                                     ClassLoader parent) {
     // Null from the three-argument overload is passed straight to findFirstJar.
     final ClassLoader resourceListing = parent;
@@ -40,11 +40,14 @@ public final class ClassScanner2 {
 
     classes.stream()
       .map(ResourceConverter.CLASS::convert)
-      .map((className) -> {
+      .<Class<? extends T>>map((className) -> {
           try {
             // false keeps static initializers from running during the scan, so loading has no side
             // effects beyond linking.
-            return Class.forName(className, false, scratchClassLoader);
+            // The class is only known to be a T once classPredicate has accepted it.
+            @SuppressWarnings("unchecked")
+            final Class<? extends T> loaded = (Class<? extends T>) Class.forName(className, false, scratchClassLoader);
+            return loaded;
           } catch (Exception e) {
             // Reported failures map to null, which the filter below drops, so one bad class does
             // not end the scan.

@@ -1359,7 +1359,7 @@ public final class ManagedObjectUtil {
     // IllegalStateException; a returned value that is not a Class throws ClassCastException, which
     // is not caught here.
     if (StringUtils.isEmpty4((CharSequence) typeAccessor)) {
-      return version.defaultType();
+      return version.type();
     }
 
     // an accessor is specified; invoke it on the bean to obtain the class
@@ -1387,7 +1387,7 @@ public final class ManagedObjectUtil {
    */
   public static final String resolveDependencyMethod(
       DependsOn accessor, Class<?> beanType) {
-    String name = accessor.name();
+    String name = accessor.methodName();
     if (StringUtils.isEmpty4((CharSequence) name)) {
       return name; // quick check for empty
     }
@@ -1437,7 +1437,7 @@ public final class ManagedObjectUtil {
   public static final boolean isDependencyActive(DependsOn isXDep, Object bean) {
     // a non-expanding dependency on the generic ManagedObject type without an accessor
     // cannot be resolved
-    if (ManagedObject.class.equals(isXDep.defaultType())
+    if (ManagedObject.class.equals(isXDep.type())
         && !isXDep.expand()
         && StringUtils.isEmpty4((CharSequence) isXDep.accessor())) {
       return false;

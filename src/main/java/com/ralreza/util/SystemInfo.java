@@ -11,7 +11,7 @@ import com.ralreza.system.ApplianceDetector;
 
 import java.util.Objects;
 
-@ObjectType(type = "SYSTEM_INFO_TYPE")
+@ObjectType(displayKey = "SYSTEM_INFO_TYPE")
 public class SystemInfo extends AbstractManagedObject
 {
   private static final String REFERENCE_NAME = "SystemInformation";

@@ -19,5 +19,12 @@ public enum Action {
   REMOVE,
   REPLACE,
   RUN,
-  SHOW
+  SHOW;
+
+  /**
+   * @return Whether this is APPLY, which keeps the page open after its work is done.
+   */
+  public boolean isApply() {
+    return this == APPLY;
+  }
 }

@@ -35,8 +35,11 @@ public class HttpRequest {
     _headers = headers;
   }
 
-  public HttpRequest(String url, String user, String password, String httpMethod) {
-    this(url, user, password, null, null, null, null, httpMethod, null);
+  /**
+   * A GET request with credentials that connects with the given SSL policy (null for none).
+   */
+  public HttpRequest(String url, String user, String password, SslInitiationPolicy sslPolicy) {
+    this(url, user, password, null, null, null, sslPolicy, null, null);
   }
 
   public HttpRequest(String url, String user, String password, byte[] content, String contentType,

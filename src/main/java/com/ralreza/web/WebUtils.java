@@ -905,8 +905,8 @@ public final class WebUtils {
 
   public static final byte[] getBytesFromURL(String fileURL,
                                              ActionErrors errors,
-                                             String user, String password, String httpMethod) {
-    HttpResult httpResult = getHttpResultFromURL(fileURL, errors, user, password, httpMethod);
+                                             String user, String password, String sslInitiationPolicy) {
+    HttpResult httpResult = getHttpResultFromURL(fileURL, errors, user, password, sslInitiationPolicy);
     if (errors.isEmpty() && httpResult != null) {
       return httpResult.getBytes();
     } else {
@@ -915,9 +915,9 @@ public final class WebUtils {
   }
 
   public static final HttpResult getHttpResultFromURL(String fileURL, ActionErrors errors,
-                                                      String user, String password, String httpMethod) {
+                                                      String user, String password, String sslInitiationPolicy) {
     try {
-      return getHttpResultFromURL(new HttpRequest(fileURL, user, password, httpMethod), new HttpResult());
+      return getHttpResultFromURL(new HttpRequest(fileURL, user, password, getSslInitiationPolicy(sslInitiationPolicy)), new HttpResult());
     } catch (MalformedURLException e) {
       logger.finest(e.getMessage(), e);
       errors.add(ActionMessages.GLOBAL_MESSAGE,
@@ -950,12 +950,20 @@ public final class WebUtils {
    * @param fileURL The url as a string
    * @param user the user
    * @param password the password
-   * @param httpMethod
+   * @param sslInitiationPolicy the name of the SSL initiation policy for an https URL; null or
+   *        empty for none
    * @return The bytes
    * @throws IOException
    */
-  public static byte[] getBytesFromURL(String fileURL, String user, String password, String httpMethod) throws IOException {
-    return getBytesFromURL(fileURL, user, password, null, null, null, httpMethod);
+  public static byte[] getBytesFromURL(String fileURL, String user, String password, String sslInitiationPolicy) throws IOException {
+    return getHttpResultFromURL(new HttpRequest(fileURL, user, password, getSslInitiationPolicy(sslInitiationPolicy)), new HttpResult()).getBytes();
+  }
+
+  /**
+   * @return the SSL initiation policy of the given name; null for a null or empty name
+   */
+  private static SslInitiationPolicy getSslInitiationPolicy(String name) {
+    return StringUtils.isEmpty4(name) ? null : SecurityPolicyManager.getInstance().getSslInitiationPolicy(name);
   }
 
   /**

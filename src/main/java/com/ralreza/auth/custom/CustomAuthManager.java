@@ -30,7 +30,7 @@ import java.util.Set;
  * No objects of this class may be created outside of this class. Use the
  * getInstance() method to retrieve this singleton.
  */
-@ManagedOperation(exposeAll = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = CustomAuthPolicy.class)
 public final class CustomAuthManager extends ManagerBase
 {

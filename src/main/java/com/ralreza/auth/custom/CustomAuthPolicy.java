@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * A custom auth policy: the request process that authenticates a credential, the request
  * parameters the credential's values are passed in, and how long authenticated users are cached.
  */
-@ObjectType("CUSTOM_AUTH_POLICY_TYPE")
+@ObjectType(displayKey = "CUSTOM_AUTH_POLICY_TYPE")
 public class CustomAuthPolicy
         extends AbstractExternalLoginPolicy {
 

@@ -69,7 +69,7 @@ import org.ietf.jgss.GSSName;
 import sun.security.jgss.GSSHeader;
 import sun.security.util.ObjectIdentifier;
 
-@ManagedOperation(exposeAll = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = { KerberosSettings.class, KerberosPolicy.class })
 public final class KerberosManager
   extends ManagerBase

@@ -16,10 +16,10 @@ import java.util.Map;
  * The annotation paths match LINK_URL and LIST_LINK_URL, so a change to one should be made to
  * both. %s takes the policy name, so "corp" gives "/showKerberosPolicy.do?name=corp".
  */
-@TaskLink(value = "/showKerberosPolicy.do?name=%s")
-@ListLink(value = "/showKerberosPolicyList.do")
+@TaskLink(url = "/showKerberosPolicy.do?name=%s")
+@ListLink(url = "/showKerberosPolicyList.do")
 @ObjectType(
-        value = "KERBEROS_POLICY_TYPE"
+        displayKey = "KERBEROS_POLICY_TYPE"
 )
 public class KerberosPolicy extends AbstractExternalLoginPolicy {
 

@@ -25,7 +25,7 @@ import javax.naming.NamingException;
 import javax.naming.ServiceUnavailableException;
 import javax.naming.directory.DirContext;
 
-@ManagedOperation(value = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(LdapPolicy.class)
 public final class LdapManager extends ManagerBase {
 

@@ -34,9 +34,9 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
-@TaskLink(value = "/showLdapPolicy.do?policyName=%s")
-@ListLink(value = "/showLdapList.do")
-@ObjectType(value = "LDAP_POLICY_TYPE")
+@TaskLink(url = "/showLdapPolicy.do?policyName=%s")
+@ListLink(url = "/showLdapList.do")
+@ObjectType(displayKey = "LDAP_POLICY_TYPE")
 @XmlRootElement(name = "ldapPolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "ldapPolicies")
@@ -326,7 +326,7 @@ public class LdapPolicy extends AbstractExternalLoginPolicy
     _useSsl = useSsl;
   }
 
-  @DependsOn(target=SslInitiationPolicy.class, property="isUseSsl", type=DependencyType.STRONG)
+  @DependsOn(type=SslInitiationPolicy.class, methodName="isUseSsl", dependencyType=DependencyType.STRONG)
   @ApiModelProperty
   @XmlElement
   public String getSslInitiationPolicy()

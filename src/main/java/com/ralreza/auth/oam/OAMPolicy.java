@@ -10,7 +10,7 @@ import oracle.security.am.asdk.AccessClient;
 /**
  * An Oracle Access Manager policy: the access client configuration, wallet and password files, the agent's compatibility and security modes, the SSL initiation policy, and the admin resource users are authorized for.
  */
-@ObjectType("OAM_POLICY_TYPE")
+@ObjectType(displayKey = "OAM_POLICY_TYPE")
 public class OAMPolicy
         extends AbstractExternalLoginPolicy {
 

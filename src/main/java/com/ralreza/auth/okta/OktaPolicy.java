@@ -15,9 +15,9 @@ import java.util.Map;
 /**
  * LINK serves as the admin page for both the list view and the task view.
  */
-@ObjectType(name = "OKTA_POLICY_TYPE")
-@ListLink(link = OktaPolicy.LINK)
-@TaskLink(link = OktaPolicy.LINK)
+@ObjectType(displayKey = "OKTA_POLICY_TYPE")
+@ListLink(url = OktaPolicy.LINK)
+@TaskLink(url = OktaPolicy.LINK)
 public class OktaPolicy extends AbstractExternalLoginPolicy {
     public static final String LINK = "/webadmin/auth/okta/oktaPolicy";
 

@@ -15,7 +15,7 @@ import java.util.Set;
  * Singleton manager over the single OktaPolicies directory. All add, modify, remove and list calls
  * pass that directory name to the base class.
  */
-@ManagedOperation(readOnly = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = OktaPolicy.class)
 public final class OktaPolicyManager extends ManagerBase {
     public static final String OKTA_POLICIES_NAME = "OktaPolicies";

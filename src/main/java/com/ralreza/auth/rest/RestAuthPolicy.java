@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A REST auth policy: the remote policy and path of the REST service that authenticates a credential, the request and response processes around the call, the request parameters that carry the credential's values, and how long authenticated users are cached.
  */
-@ObjectType("REST_AUTH_POLICY_TYPE")
+@ObjectType(displayKey = "REST_AUTH_POLICY_TYPE")
 public class RestAuthPolicy
         extends AbstractExternalLoginPolicy {
 

@@ -5,7 +5,7 @@ import com.ralreza.annotation.ObjectType;
 /**
  * A REST auth policy that calls a Sentry authentication service.
  */
-@ObjectType("SENTRY_AUTH_POLICY_TYPE")
+@ObjectType(displayKey = "SENTRY_AUTH_POLICY_TYPE")
 public class SentryAuthPolicy
         extends RestAuthPolicy {
 

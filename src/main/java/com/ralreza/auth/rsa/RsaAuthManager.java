@@ -33,7 +33,7 @@ import java.util.Set;
  * factories keyed by policy name, and the "forum" login registration, which stays registered only
  * while at least one policy is enabled.
  */
-@ManagedOperation(exposed = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = RsaPolicy.class)
 public final class RsaAuthManager extends ManagerBase {
     /**

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * An RSA SecurID policy: the agent's server configuration (sdconf.rec), node secret and options files, the address the agent reports, and whether the agent writes debug output.
  */
-@ObjectType("RSA_POLICY_TYPE")
+@ObjectType(displayKey = "RSA_POLICY_TYPE")
 public class RsaPolicy
         extends AbstractExternalLoginPolicy {
 

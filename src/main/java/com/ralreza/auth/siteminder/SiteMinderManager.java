@@ -66,7 +66,7 @@ import netegrity.siteminder.javaagent.SessionDef;
 /**
  * Agent factory.
  */
-@ManagedOperation(hidden = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = com.ralreza.auth.siteminder.SiteMinderPolicy.class)
 public final class SiteMinderManager
     extends ManagerBase

@@ -19,9 +19,9 @@ import java.util.regex.PatternSyntaxException;
  * External login policy holding agent connection settings, response identifiers, the accept filter
  * and text mappings. The constructor fills in every default, including a compiled accept pattern.
  */
-@TaskLink(SiteMinderPolicy.LINK_URL)
-@ListLink(SiteMinderPolicy.LIST_LINK_URL)
-@ObjectType("SITEMINDER_POLICY_TYPE")
+@TaskLink(url = SiteMinderPolicy.LINK_URL)
+@ListLink(url = SiteMinderPolicy.LIST_LINK_URL)
+@ObjectType(displayKey = "SITEMINDER_POLICY_TYPE")
 public class SiteMinderPolicy extends AbstractExternalLoginPolicy
 {
     /**

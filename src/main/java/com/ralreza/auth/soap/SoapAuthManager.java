@@ -33,7 +33,7 @@ import java.util.Set;
 /**
  * Manager for SOAP authentication policies, which are persistent configuration objects.
  */
-@ManagedOperation(readOnly=false)
+@ManagedOperation(enabled=false)
 @ManagedBy(value=SoapAuthPolicy.class)
 public final class SoapAuthManager extends ManagerBase
 {

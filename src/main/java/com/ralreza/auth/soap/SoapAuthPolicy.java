@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A SOAP (WS-Trust) auth policy: the remote policy and path of the security token service, the token requested and how it is signed, encrypted and checked, the request and response processes around the call, and how long authenticated users are cached.
  */
-@ObjectType("SOAP_AUTH_POLICY_TYPE")
+@ObjectType(displayKey = "SOAP_AUTH_POLICY_TYPE")
 public class SoapAuthPolicy
         extends AbstractExternalLoginPolicy {
 

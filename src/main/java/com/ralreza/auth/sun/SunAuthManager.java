@@ -48,7 +48,7 @@ import javax.servlet.http.Cookie;
  * Sun Auth1 policies are used during the login process in order to determine if a particular login
  * credential is valid.
  */
-@ManagedOperation(value = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = SunAuthPolicy.class)
 public final class SunAuthManager extends ManagerBase
 {

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * An OpenAM (Sun Access Manager) policy: the remote policy and context root of the server, the realm users log in to, the administrator account the agent uses, and how long authenticated users are cached.
  */
-@ObjectType("SUN_AUTH_POLICY_TYPE")
+@ObjectType(displayKey = "SUN_AUTH_POLICY_TYPE")
 public class SunAuthPolicy
         extends AbstractExternalLoginPolicy {
 

@@ -27,7 +27,7 @@ import java.util.Set;
 /**
  * A manager for Tivoli policies.
  */
-@ManagedOperation(readOnly = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(TivoliPolicy.class)
 public final class TivoliManager extends ManagerBase {
 

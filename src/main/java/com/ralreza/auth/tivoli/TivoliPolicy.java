@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * A Tivoli WebSEAL policy: the WebSEAL host and port that authenticate users, whether it is reached over HTTPS and with which SSL initiation policy, the protected resource that is asked for, and the session cookie name.
  */
-@ObjectType("TIVOLI_POLICY_TYPE")
+@ObjectType(displayKey = "TIVOLI_POLICY_TYPE")
 public class TivoliPolicy
         extends AbstractExternalLoginPolicy {
 

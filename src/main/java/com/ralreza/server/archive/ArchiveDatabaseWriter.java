@@ -53,7 +53,7 @@ public final class ArchiveDatabaseWriter extends StatementRunner implements Data
      * @throws DatabaseException if there are any issues with the database
      */
     @Override
-    public void archive(DatabaseObject dbo, ProcessState state) throws DatabaseException
+    public void insert(DatabaseObject dbo, ProcessState state) throws DatabaseException
     {
         // The caller must pass an ArchiveDocument. Any other type fails here, and the catch below
         // wraps that failure in an ArchiveException.
@@ -108,10 +108,10 @@ public final class ArchiveDatabaseWriter extends StatementRunner implements Data
                 id = rs.getLong(1);
             }
 
-            channel[] metaData = document.getMetaData();
+            ArchiveEntry[] metaData = document.getMetaData();
             if(metaData != null)
             {
-                for(channel li : metaData)
+                for(ArchiveEntry li : metaData)
                 {
                     try
                     {
@@ -146,7 +146,7 @@ public final class ArchiveDatabaseWriter extends StatementRunner implements Data
         return id;
     }
 
-    public void insertMetaData(DatabasePolicy policy, Connection connection, long id, channel li)
+    public void insertMetaData(DatabasePolicy policy, Connection connection, long id, ArchiveEntry li)
             throws SQLException
     {
         String insert = metaDataInsertSql(policy);
@@ -169,7 +169,7 @@ public final class ArchiveDatabaseWriter extends StatementRunner implements Data
         }
     }
 
-    private void bindMetaData(long id, channel li, PreparedStatement ps) throws SQLException
+    private void bindMetaData(long id, ArchiveEntry li, PreparedStatement ps) throws SQLException
     {
         // The bind order must match the column list in metaDataInsertSql: document id, Name,
         // Value, DataType, Description.
@@ -222,7 +222,6 @@ public final class ArchiveDatabaseWriter extends StatementRunner implements Data
         BlobReader.insertBlob(cursor, sb.toString(), Long.valueOf(logEventId), bytes);
     }
 
-    @Override
     public DatabaseType getDatabaseType()
     {
         return databaseType;

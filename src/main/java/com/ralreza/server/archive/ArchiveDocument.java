@@ -16,7 +16,7 @@ public final class ArchiveDocument extends BaseDatabaseTask
     private String documentId;
     private String name;
     private byte[] xml;
-    private channel[] metaData;
+    private ArchiveEntry[] metaData;
 
     public final String getDocumentId()
     {
@@ -48,12 +48,12 @@ public final class ArchiveDocument extends BaseDatabaseTask
         this.xml = xml;
     }
 
-    public final void setMetaData(channel[] metaData)
+    public final void setMetaData(ArchiveEntry[] metaData)
     {
         this.metaData = metaData;
     }
 
-    public final channel[] getMetaData()
+    public final ArchiveEntry[] getMetaData()
     {
         return metaData;
     }
@@ -64,13 +64,13 @@ public final class ArchiveDocument extends BaseDatabaseTask
      * kilobytes.
      */
     @Override
-    public final long estimateSize()
+    public final long getMemorySize()
     {
         long docSize = 0;
 
         if (metaData != null)
         {
-            for (channel li : metaData)
+            for (ArchiveEntry li : metaData)
             {
                 docSize += (li == null) ? 0 : ((long)li.getSize());
             }

@@ -14,17 +14,17 @@ import java.util.List;
 public class ArchivedDocumentQuery extends DatabaseQuery
 {
     /**
-     * Rows collect across calls to readResults. getResults returns this same list, not a copy.
+     * Rows collect across calls to consumeRows. getResults returns this same list, not a copy.
      */
-    private final List<log> entries = new ArrayList<>();
+    private final List<ArchivedDocumentRecord> entries = new ArrayList<>();
     public ArchivedDocumentQuery(DatabasePolicy databasePolicy)
     {
-        super(buildSelectSql(databasePolicy));
+        super(databasePolicy, buildSelectSql(databasePolicy));
     }
 
     private static String buildSelectSql(DatabasePolicy databasePolicy)
     {
-        // The column order here must match the read order in readResults: id, Name, Created.
+        // The column order here must match the read order in consumeRows: id, Name, Created.
         return "SELECT " + ArchiveDatabaseWriter.documentIdColumn + ", Name, Created" +
                 " FROM " + StatementRunner.qualifyName(databasePolicy, ArchiveDatabaseWriter.documentTableName);
     }
@@ -36,19 +36,22 @@ public class ArchivedDocumentQuery extends DatabaseQuery
     }
 
     @Override
-    public void readResults(ResultSet rs) throws SQLException
+    public int consumeRows(ResultSet rs) throws SQLException
     {
+        int rows = 0;
         while(rs.next())
         {
+            rows++;
             int idx = 0;
-            entries.add(new log(
+            entries.add(new ArchivedDocumentRecord(
                     rs.getLong(++idx),
                     rs.getString(++idx),
                     DatabaseUtils.toTimestamp(rs.getTimestamp(++idx).getTime())));
         }
+        return rows;
     }
 
-    public List<log> getResults()
+    public List<ArchivedDocumentRecord> getResults()
     {
         return entries;
     }

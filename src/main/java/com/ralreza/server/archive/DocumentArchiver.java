@@ -22,7 +22,7 @@ public final class DocumentArchiver
             // The session and reference name are set even when the policy is disabled.
             ArchiveDatabaseWriter writer = new ArchiveDatabaseWriter(policy.getDatabaseType());
 
-            dbo.setSession(writer);
+            dbo.setProcessor(writer);
             dbo.setReferenceName(policy.getReferenceName());
 
             // A disabled policy writes nothing and raises no error. Asynchronous writes report
@@ -31,11 +31,11 @@ public final class DocumentArchiver
             {
                 if (policy.isSynchronous())
                 {
-                    writer.archive(dbo, state);
+                    writer.insert(dbo, state);
                 }
                 else
                 {
-                    DatabaseManager.getInstance().getThreadPool().enqueue(dbo);
+                    DatabaseManager.getInstance().getThreadPool().submit(dbo);
                 }
             }
 

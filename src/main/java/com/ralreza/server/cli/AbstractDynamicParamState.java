@@ -78,9 +78,9 @@ public abstract class AbstractDynamicParamState extends BaseCliState implements 
     }
 
     @Override
-    public CliCommandNode execute(CliArgument args, CliSession state)
+    public CliCommandNode describe(CliArgument args, CliSession state)
     {
-        return super.execute(args, state);
+        return super.describe(args, state);
     }
 
     /* Copies the pending prompt into the response. */
@@ -113,16 +113,16 @@ public abstract class AbstractDynamicParamState extends BaseCliState implements 
             }
             else
             {
-                response.set(prompt.getPromptText());
+                response.setPromptText(prompt.getPromptText());
                 response.setDefaultValue(prompt.getDefaultValue());
                 response.setChoices(prompt.getChoices());
-                response.set(prompt.getInputType());
-                response.addText(prompt.getText());
-                response.addText(prompt.getDetailText());
+                response.setType(prompt.getType());
+                response.write(prompt.getBody());
+                response.write(prompt.getHint());
                 response.setTitle(prompt.getTitle());
-                response.set(prompt.getEchoMode());
+                response.setMasked(prompt.isMasked());
                 response.setMessage(prompt.getMessage());
-                response.set(prompt.getOptions());
+                response.setOptions(prompt.getOptions());
             }
         }
     }
@@ -271,12 +271,13 @@ public abstract class AbstractDynamicParamState extends BaseCliState implements 
 
     /* If the operation is interrupted, we still need to let go of all threads etc. */
     @Override
-    public void interrupt(CliSession state)
+    public CliCommandNode cancel(CliSession state, CommandOutput output)
     {
         synchronized (this)
         {
             abortPrompt(state);
         }
+        return super.cancel(state, output);
     }
 
     private synchronized void abortPrompt(CliSession state)
@@ -356,7 +357,7 @@ public abstract class AbstractDynamicParamState extends BaseCliState implements 
     }
 
     @Override
-    public CliCommandNode finish(CliSession state, CommandOutput operationIssues) throws CliException
+    public CliCommandNode execute(CliSession state, CommandOutput operationIssues) throws CliException
     {
         CliCommandNode nextState = nextState(state);
 
@@ -372,7 +373,7 @@ public abstract class AbstractDynamicParamState extends BaseCliState implements 
             return nextState;
         }
 
-        super.finish(state, operationIssues);
+        super.execute(state, operationIssues);
         return nextState;
     }
 

@@ -78,7 +78,7 @@ public final class CliManager extends ManagerBase
         }
         catch (IOException e)
         {
-            LOGGER.error("socket is down", e);
+            systemLog.error("socket is down", e);
         }
         return status;
     }
@@ -109,8 +109,8 @@ public final class CliManager extends ManagerBase
         }
         else
         {
-            LOGGER.info("CLI_NOT_LINUX");
-            LOGGER.info("CLI_NOT_AVAILABLE");
+            systemLog.info("CLI_NOT_LINUX");
+            systemLog.info("CLI_NOT_AVAILABLE");
         }
 
         super.advance();

@@ -83,7 +83,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
    * No session means no command is in progress, so the next line starts a new one.
    */
   private boolean isUnset(CommandHandler session) {
-    return (session.getSession() == null);
+    return (session.getCurrentSession() == null);
   }
 
   /**
@@ -100,9 +100,9 @@ public abstract class Command implements Cloneable, CommandDispatcher {
     // consumed.
     if (session.getCurrentNode() != CliSession.COMMAND_MODE_END) {
       CliResponse resp = new CliResponse();
-      session.getCurrentNode().printPrompt(resp, session);
+      session.getCurrentNode().prepareResponse(resp, session);
       if (resp.getStatus() == 1) {
-        out.writeError(CliCommand.resolveMessage(COMMAND_STATE_KEY, ".fileExpected", true));
+        out.setError(CliCommand.getText(COMMAND_STATE_KEY, ".fileExpected", true));
         return;
       }
     }
@@ -117,11 +117,11 @@ public abstract class Command implements Cloneable, CommandDispatcher {
       if (node != CliSession.COMMAND_MODE_END && !node.acceptsParameters()) {
         try {
           CliResponse resp = new CliResponse();
-          session.getCurrentNode().printPrompt(resp, session);
-          session.setCurrentNode(session.getCurrentNode().resolveNext(line.getArguments().get(argCount), session));
+          session.getCurrentNode().prepareResponse(resp, session);
+          session.setCurrentNode(session.getCurrentNode().handleInput(line.getArguments().get(argCount), session));
 
         } catch (CliException e) {
-          out.writeError(e.getMessage());
+          out.setError(e.getMessage());
           session.setCurrentNode(e.getState());
           return;
         }
@@ -129,7 +129,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
         continue;
 
       } else {
-        out.writeError(CliCommand.resolveMessage(COMMAND_STATE_KEY, ".tooManyParams", true));
+        out.setError(CliCommand.getText(COMMAND_STATE_KEY, ".tooManyParams", true));
         return;
       }
     }
@@ -139,17 +139,17 @@ public abstract class Command implements Cloneable, CommandDispatcher {
     CliCommandNode node = session.getCurrentNode();
     if (node != CliSession.COMMAND_MODE_END) {
       if (!node.acceptsParameters()) {
-        out.writeError(CliCommand.resolveMessage(COMMAND_STATE_KEY, ".tooFewParams", true));
+        out.setError(CliCommand.getText(COMMAND_STATE_KEY, ".tooFewParams", true));
         return;
       }
       CliResponse resp = new CliResponse();
-      session.getCurrentNode().printPrompt(resp, session);
+      session.getCurrentNode().prepareResponse(resp, session);
       try {
         // resolve the pending node with an empty argument
-        session.setCurrentNode(session.getCurrentNode().resolveNext("", session));
+        session.setCurrentNode(session.getCurrentNode().handleInput("", session));
 
       } catch (CliException e) {
-        out.writeError(e.getMessage());
+        out.setError(e.getMessage());
         session.setCurrentNode(e.getState());
         return;
       }
@@ -171,7 +171,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
           session.setCurrentNode(next);
         }
       } catch (CliException e) {
-        out.writeError(e.getMessage());
+        out.setError(e.getMessage());
         session.setCurrentNode(e.getState());
         return;
       }
@@ -193,7 +193,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
       return false;
     }
 
-    session.getCurrentNode().printPrompt(out.getResponse(), session);
+    session.getCurrentNode().prepareResponse(out.getResponse(), session);
     return true;
   }
 
@@ -201,21 +201,21 @@ public abstract class Command implements Cloneable, CommandDispatcher {
     CliCommandNode node = session2.getCurrentNode();
     // On a follow-up line, a node that does not accept parameters takes exactly one argument.
     if (node != null && !node.acceptsParameters() && line.getArguments().size() != 1) {
-      out.writeError(CliCommand.resolveMessage(COMMAND_STATE_KEY, ".wrongNumberOfParameters", true));
+      out.setError(CliCommand.getText(COMMAND_STATE_KEY, ".wrongNumberOfParameters", true));
       return;
     }
     try {
-      CliCommandNode nxt = session2.getCurrentNode().resolveNext(line.getArguments().get(0), session2);
+      CliCommandNode nxt = session2.getCurrentNode().handleInput(line.getArguments().get(0), session2);
 
       session2.setCurrentNode(nxt);
     } catch (CliException e) {
-      out.writeError(e.getMessage());
+      out.setError(e.getMessage());
       session2.setCurrentNode(e.getState());
 
       // After an error the session moves to the state carried by the exception and prompts from
       // there.
       if (session2.getCurrentNode() != null) {
-        session2.getCurrentNode().printPrompt(out.getResponse(), session2);
+        session2.getCurrentNode().prepareResponse(out.getResponse(), session2);
       }
 
       return;
@@ -240,10 +240,10 @@ public abstract class Command implements Cloneable, CommandDispatcher {
 
         session2.setCurrentNode(next);
       } catch (CliException e) {
-        out.writeError(e.getMessage());
+        out.setError(e.getMessage());
         session2.setCurrentNode(e.getState());
         if (session2.getCurrentNode() != CliSession.COMMAND_MODE_END) {
-          session2.getCurrentNode().printPrompt(out.getResponse(), session2);
+          session2.getCurrentNode().prepareResponse(out.getResponse(), session2);
         }
 
         return;
@@ -267,15 +267,15 @@ public abstract class Command implements Cloneable, CommandDispatcher {
   public void dispatch(final CommandLine line, final CommandOutput out, final CommandLineHandler commandLineHandler) {
     // On the first line of a command, login defaults are applied before the initial state is built
     // and before the arguments are counted, because they may append an argument.
-    CliSession session2 = commandLineHandler.getCommandHandler().getSession();
+    CliSession session2 = commandLineHandler.getSessions().getCurrentSession();
 
-    if (isUnset(commandLineHandler.getCommandHandler())) {
+    if (isUnset(commandLineHandler.getSessions())) {
       session2 = new CliSession();
 
       applyLoginDefaults(line, session2);
 
       // store markers for future calls
-      commandLineHandler.getCommandHandler().setSession(session2);
+      commandLineHandler.getSessions().setCurrentSession(session2);
       session2.setCurrentNode(createInitialState(session2));
 
       if (line.getArguments().size() > 0) {
@@ -285,7 +285,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
 
         // Any error resets the handler, so the next line starts a new command.
         if (out.getError() != null) {
-          commandLineHandler.getCommandHandler().reset();
+          commandLineHandler.getSessions().reset();
           // there was a parsing error - do not proceed
           return;
         }
@@ -295,7 +295,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
         // command struct was exhausted
         if (next == CliSession.COMMAND_MODE_END || !next.acceptsParameters()) {
           runCommand(out, commandLineHandler);
-          commandLineHandler.getCommandHandler().reset();
+          commandLineHandler.getSessions().reset();
           return;
         }
       } else {
@@ -313,7 +313,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
 
         // allow for other sub-commands
 
-        commandLineHandler.getCommandHandler().reset();
+        commandLineHandler.getSessions().reset();
       }
     }
     {
@@ -328,10 +328,10 @@ public abstract class Command implements Cloneable, CommandDispatcher {
         if (args.size() > 0 && args.get(0).equalsIgnoreCase("EXIT")) {
           // login command can exit entirely. Others cancel.
           if (!(node instanceof LoginCommand.LoginUserParam) && !(node instanceof LoginCommand.LoginPasswordParam)) {
-            node.cancel(session2);
+            node.cancel(session2, out);
             completeInput(out, commandLineHandler);
-            commandLineHandler.getCommandHandler().reset();
-            out.getResponse().write(CliCommand.resolveMessage(COMMAND_STATE_KEY, ".operationCancelled", true));
+            commandLineHandler.getSessions().reset();
+            out.getResponse().write(CliCommand.getText(COMMAND_STATE_KEY, ".operationCancelled", true));
             return;
           } else {
             out.setExitRequested(true);
@@ -349,11 +349,11 @@ public abstract class Command implements Cloneable, CommandDispatcher {
           runCommand(out, commandLineHandler);
 
           // allow for other sub-commands
-          commandLineHandler.getCommandHandler().reset();
+          commandLineHandler.getSessions().reset();
         }
       } else {
         // With no current node there is nothing to continue, so the handler is reset.
-        commandLineHandler.getCommandHandler().reset();
+        commandLineHandler.getSessions().reset();
       }
 
     }
@@ -369,16 +369,16 @@ public abstract class Command implements Cloneable, CommandDispatcher {
    */
   @Override
   public void describeParameters(CommandLine line, CommandOutput out, CommandLineHandler commandLineHandler) {
-    CliSession session2 = commandLineHandler.getCommandHandler().getSession();
+    CliSession session2 = commandLineHandler.getSessions().getCurrentSession();
 
     // With no command in progress, every node is walked and described and only the named segments
     // are listed; the handler is then reset. Otherwise only the current node is described and its
     // prompt is repeated.
-    if (isUnset(commandLineHandler.getCommandHandler())) {
+    if (isUnset(commandLineHandler.getSessions())) {
       session2 = new CliSession();
       // store markers for future calls
       session2.setCurrentNode(createInitialState(session2));
-      commandLineHandler.getCommandHandler().setSession(session2);
+      commandLineHandler.getSessions().setCurrentSession(session2);
       final CliArgument arg = new CliArgument();
 
       final StringBuilder sb = new StringBuilder();
@@ -399,12 +399,12 @@ public abstract class Command implements Cloneable, CommandDispatcher {
 
       // An empty listing means no node has a name.
       if (sb.toString().length() < 1) {
-        sb.append(CliCommand.resolveMessage(COMMAND_STATE_KEY, ".noParameters", true));
+        sb.append(CliCommand.getText(COMMAND_STATE_KEY, ".noParameters", true));
       }
 
       out.getResponse().write(sb.toString());
 
-      commandLineHandler.getCommandHandler().reset();
+      commandLineHandler.getSessions().reset();
     } else {
       final StringBuilder sb = new StringBuilder();
 

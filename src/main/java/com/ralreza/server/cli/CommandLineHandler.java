@@ -56,7 +56,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
      */
     private static final ArrayList<String> history = new ArrayList<String>();
     private final CommandHandler sessions;
-    private final NipHandler nipHandler;
+    private final BootMessageHandler nipHandler;
     private final BootMsgVector bootMessages = new BootMsgVector();
     private final BootMsgVector shutdownMessages = new BootMsgVector();
     private CommandRouter currentMode;
@@ -71,7 +71,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
     public CommandLineHandler() {
         currentMode = DEFAULT_MODE;
         sessions = new CommandHandler(this);
-        nipHandler = new NipHandler(this);
+        nipHandler = new BootMessageHandler(this);
         XmlServer.addShutdownListener(this);
         // Setup stays pending until a management address exists.
         setupPending = !SystemUtil.hasMgmtAddress();
@@ -98,7 +98,6 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
             output.setError(ResourceBundleWrapper.LOGGING.getString("CLI_UNHANDLE_EXCEPTION") + message);
             response = output.getResponse();
             response.setMessage(modeMessage(".help.prompt"));
-            response.setPrompt((String) null);
             response.setPromptText(null);
             response.setHistory(history);
             // This drops any active command session after an unhandled error.
@@ -122,6 +121,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
         result.setOutput(output.getText());
         result.setStopped(output.isStopped());
         result.setTerminal(response.isTerminal());
+        result.setHidden(response.isMasked());
         // choose the prompt for the current session or mode
         if (session != null) {
             result.setPrompt(COMMAND_MODE_END);
@@ -141,7 +141,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
                 sb.append(response.getTitle());
                 sb.append("\n");
             }
-            sb.append(response.getEnterText());
+            sb.append(response.getPromptText());
             sb.append("\n");
         } else if (output.getError() != null) {
             sb.append("\n");
@@ -181,9 +181,9 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
     }
 
     public void appendPrompt(CliResponse response, StringBuilder sb) {
-        if (response.getEnterText() != null) {
+        if (response.getPromptText() != null) {
             sb.append(ENTER_PROMPT);
-            sb.append(response.getEnterText());
+            sb.append(response.getPromptText());
             sb.append("\n");
 
             // Enable text is shown only alongside enter text.
@@ -243,13 +243,13 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
                 // login succeeded: go on with an empty line and a fresh response
                 buffer = new StringBuilder();
                 commandLine.setLine(buffer.toString());
-                commandLine.getWords().clear();
+                commandLine.getArguments().clear();
                 getSessions().setCurrentSession(null);
                 output.setResponse(new CliResponse());
                 showGreeting = true;
             } else if (session != null) {
                 // With a command session but no login, the whole line is passed as a single word.
-                commandLine.addWord(buffer.toString());
+                commandLine.addArgument(buffer.toString());
                 dispatch(commandLine, output);
                 return;
             } else {
@@ -271,7 +271,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
             // Anything else drops back to transit mode and aborts.
             if (!ExitCommand.getExitLabel().equals(buffer.toString())) {
                 setCurrentMode(TransitMode.getDefaultMode());
-                output.setAbort(true);
+                output.setAborted(true);
                 output.getResponse().setMessage(modeMessage(".error.expiredSession"));
                 return;
             }
@@ -315,7 +315,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
                 if (getSessions().getCurrentSession() == null) {
                     applyInstallWizard(commandLine, buffer);
                 } else {
-                    commandLine.addWord(CommandParser.parse(buffer.toString()));
+                    commandLine.addArgument(CommandParser.parse(buffer.toString()));
                 }
                 // This always goes through EnableMode, whatever currentMode holds.
                 EnableMode.getInstance().dispatch(commandLine, output, this);
@@ -347,10 +347,10 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
             // Within a command session, help requests go to handle and everything else to
             // dispatch.
             if (isHelpRequest(buffer.toString())) {
-                commandLine.addWord(command);
+                commandLine.addArgument(command);
                 handle(commandLine, output);
             } else {
-                commandLine.addWord(command);
+                commandLine.addArgument(command);
                 dispatch(commandLine, output);
             }
             return;
@@ -407,7 +407,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
                 // This reuses i, which is safe only because the method returns right after this
                 // loop.
                 for (i = i + 1; i < words.length; i++) {
-                    cl.addWord(words[i]);
+                    cl.addArgument(words[i]);
                 }
                 return true;
             }
@@ -422,7 +422,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
 
     @Override
     public void handle(final CommandLine commandLine, final CommandOutput output) {
-        currentMode.handle(commandLine, output, this);
+        currentMode.describeParameters(commandLine, output, this);
     }
 
     public CommandRouter getCurrentMode() {
@@ -706,7 +706,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
     }
 
     @Override
-    public long getTimeoutMillis() {
+    public long getTimeout() {
         return 10;
     }
 
@@ -716,7 +716,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
     private static String modeMessage(String key) {
         // Every message, including the enable prompt strings, is looked up under the transit mode
         // key. The static prompts use this once at class load.
-        return CliCommand.getString(MODE_TRANSIT_KEY, key, true);
+        return CliCommand.getText(MODE_TRANSIT_KEY, key, true);
     }
 
     /**

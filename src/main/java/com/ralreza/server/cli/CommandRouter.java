@@ -103,9 +103,9 @@ public class CommandRouter implements CommandDispatcher {
 	    // login commands.
 	    Command command;
 
-	    if (HelpCommand.commandName().equals(name)) {
+	    if (HelpCommand.getHelpLabel().equals(name)) {
             command = new HelpCommand();
-        } else if (CommandNames.commandName().equals(name)) {
+        } else if (CommandNames.getDefaultCommandName().equals(name)) {
             command = new CommandNames();
         } else {
             command = commands.get(name);
@@ -289,7 +289,7 @@ public class CommandRouter implements CommandDispatcher {
 
     @Override
 	public void dispatch(CommandLine commandLine, CommandOutput out, CommandLineHandler handler) {
-        CommandHandler commandHandler = handler.getCommandHandler();
+        CommandHandler commandHandler = handler.getSessions();
         
         // Execution
         if (commandHandler.getCommand() == null) {
@@ -314,7 +314,7 @@ public class CommandRouter implements CommandDispatcher {
 	 * @param handler provides the command handler
 	 */
     @Override
-	public void handle(CommandLine commandLine, CommandOutput out, CommandLineHandler handler) {
+	public void describeParameters(CommandLine commandLine, CommandOutput out, CommandLineHandler handler) {
 		String commandName = commandLine.getName();
 		
         if (StringUtils.isEmpty4((CharSequence) commandName)) {
@@ -323,10 +323,10 @@ public class CommandRouter implements CommandDispatcher {
             if (commandLine.getArguments().size() < 1) {
                 out.getResponse().setText(listRootHelp());
             } else {
-                handler.getCommandHandler().handleInput(commandLine, out);
+                handler.getSessions().handleInput(commandLine, out);
             }
         } else if (isLeafCommand(commandName)) {
-            handler.getCommandHandler().handleInput(commandLine, out);
+            handler.getSessions().handleInput(commandLine, out);
         } else {
             // A partial path shows help for the words that can follow it.
             out.getResponse().setText(getHelp(commandName));

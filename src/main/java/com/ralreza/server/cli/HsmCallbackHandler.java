@@ -533,8 +533,8 @@ public abstract class HsmCallbackHandler extends AbstractDynamicParamState imple
      */
     private String promptInput(String prompt, boolean secret, String helpPrompt) throws DynamicParamStateException {
         CliResponse response = new CliResponse();
-        response.setPrompt(prompt);
-        response.setSecret(secret);
+        response.setPromptText(prompt);
+        response.setMasked(secret);
         response.setHint(helpPrompt);
         // The default is always empty for these prompts.
         response.setDefaultValue("");
@@ -564,7 +564,7 @@ public abstract class HsmCallbackHandler extends AbstractDynamicParamState imple
             response.setText(CliCommand.getText("mode.transit", ".error.prompt", true) + " " + message + "\n" + (prompt == null ? "" : prompt));
         }
         
-        response.setSecret(secret);
+        response.setMasked(secret);
         response.setDefaultValue(defaultValue);
         return awaitUserResponse(response);
     }

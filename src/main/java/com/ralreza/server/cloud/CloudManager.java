@@ -18,7 +18,7 @@ import java.util.Set;
  * Stores CloudPolicy objects in the "cloudPolicies" directory and forwards each cloud operation to
  * the handler chosen by the policy's type.
  */
-@ManagedOperation(persistent = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = CloudPolicy.class)
 public final class CloudManager extends ManagerBase
 {

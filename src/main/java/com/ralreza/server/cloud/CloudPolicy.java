@@ -16,9 +16,9 @@ import javax.xml.bind.annotation.XmlTransient;
  * Settings for running servers with one cloud provider. The type chooses which handler
  * CloudManager uses.
  */
-@TaskLink(value = CloudPolicy.LINK_URL)
-@ListLink(value = CloudPolicy.LIST_LINK_URL)
-@ObjectType(name = "CLOUD_POLICY_TYPE")
+@TaskLink(url = CloudPolicy.LINK_URL)
+@ListLink(url = CloudPolicy.LIST_LINK_URL)
+@ObjectType(displayKey = "CLOUD_POLICY_TYPE")
 public class CloudPolicy extends AbstractManagedObject
 {
   /**

@@ -37,11 +37,11 @@ public abstract class BaseDatabaseTask
   {
     try
     {
-      getProcessor().process(this, ProcessState.DEFAULT);
+      getProcessor().insert(this, ProcessState.DEFAULT);
       // The success message is logged only after process() returns normally. The level check comes
       // first so the log arguments are not built when fine logging is off.
       if (logger.isFineEnabled() && isLoggable()) {
-        logger.fine(getLogMessage(), getLogArguments());
+        logger.fine(getSuccessMessageKey(), getLogArguments());
       }
     } 
     catch (Exception exc) 
@@ -53,12 +53,12 @@ public abstract class BaseDatabaseTask
   }
   
   @Override
-  public final String getTaskId() {
+  public final String getContext() {
     return taskId;
   }
   
   @Override
-  public PolicyLogConfig getLogConfig() {
+  public PolicyLogConfig getPolicyConfig() {
     return logConfig;
   }
   
@@ -83,7 +83,7 @@ public abstract class BaseDatabaseTask
   }
   
   @Override
-  public DatabasePolicy getDatabasePolicy2() {
+  public DatabasePolicy getDatabasePolicy() {
     return DatabaseManager.getInstance().getDatabasePolicy(getReferenceName());
   }
   

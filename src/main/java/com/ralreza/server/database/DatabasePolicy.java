@@ -27,9 +27,9 @@ import javax.xml.bind.annotation.XmlTransient;
  * from its fields, resolving global variables in host, port, user, database name and descriptor
  * only when parameters are requested.
  */
-@TaskLink(DatabasePolicy.LINK_URL)
-@ListLink(DatabasePolicy.LIST_LINK_URL)
-@ObjectType(value = "DB_TYPE")
+@TaskLink(url = DatabasePolicy.LINK_URL)
+@ListLink(url = DatabasePolicy.LIST_LINK_URL)
+@ObjectType(displayKey = "DB_TYPE")
 public final class DatabasePolicy extends AbstractManagedObject {
 
     public static final String LINK_URL = "/showDataSource.do?referenceName=%s";
@@ -410,7 +410,7 @@ public final class DatabasePolicy extends AbstractManagedObject {
         _sslEnabled = sslEnabled;
     }
 
-    @DependsOn(type = SslInitiationPolicy.class, method = "isSslEnabled", dependencyType = DependencyType.STRONG)
+    @DependsOn(type = SslInitiationPolicy.class, methodName = "isSslEnabled", dependencyType = DependencyType.STRONG)
     public final String getSslInitiationPolicy() {
         return _sslInitiationPolicy;
     }

@@ -6,4 +6,9 @@ package com.ralreza.server.events;
 public interface ShutdownListener2
 {
     void onShutdown(ShutdownNotificationEvent event);
+
+    /**
+     * @return the milliseconds the listener may take to handle the event.
+     */
+    long getTimeout();
 }

@@ -9,7 +9,7 @@ import com.ralreza.server.ManagerException;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.events.BootupListener;
 import com.ralreza.server.events.BootupNotificationEvent;
-import com.ralreza.server.failover.states.AbstractFailoverState;
+import com.ralreza.server.failover.states.StandbyStateBase;
 import com.ralreza.server.failover.states.FailoverState;
 import com.ralreza.server.failover.states.FailoverStateMachine;
 import com.ralreza.server.failover.states.MasterState;
@@ -36,6 +36,7 @@ import java.net.Socket;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * <P>
@@ -94,7 +95,7 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
      * exception.
      */
     public FailoverState createState(int mode) {
-        AbstractFailoverState state = null;
+        StandbyStateBase state = null;
 
         switch (mode) {
         case 10:
@@ -335,11 +336,27 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
         return synchronizer;
     }
 
+    /**
+     * Tells whether the peer appliance is heard on the failover link: a frame came from it within
+     * the time in which the policy allows heartbeats to be lost.
+     *
+     * @return true if the peer is connected.
+     */
+    public boolean isPeerConnected() {
+        FailoverPolicy policy = getFailoverPolicy();
+        long last = synchronizer.getLastFrameTime();
+        if (policy == null || last == 0) {
+            return false;
+        }
+        long allowed = TimeUnit.SECONDS.toMillis((long) policy.getSyncInterval() * (policy.getSyncThreshold() + 1));
+        return System.currentTimeMillis() - last <= allowed;
+    }
+
     @Override
-    public void advance() throws Exception {
+    public Stage advance() throws Exception {
         // Skipped silently if a transition or bootup entry is running.
         synchronized(transitionLock) {
-            if (transitionInProgress) return;
+            if (transitionInProgress) return this;
             transitionInProgress = true;
         }
 
@@ -357,16 +374,14 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
                 transitionInProgress = false;
             }
         }
+        return this;
     }
 
     @Override
-    public Stage execute() throws Exception {
+    public void execute() throws Exception {
         // Paired with removeBackupListener in advance.
         BackupManager.getInstance().addBackupListener(this);
         super.execute();
-
-        // Returns null once advance has run.
-        return instance;
     }
 
     @Override

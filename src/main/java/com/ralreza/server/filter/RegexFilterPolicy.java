@@ -26,7 +26,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * !! This class is not thread-safe! !!
  * 
  */
-@ObjectType(typeNameKey = "REGEXFILTER_POLICY_TYPE")
+@ObjectType(displayKey = "REGEXFILTER_POLICY_TYPE")
 @ListLink(url = RegexFilterPolicy.LIST_LINK_URL)
 @TaskLink(url = RegexFilterPolicy.LINK_URL)
 public class RegexFilterPolicy extends AbstractManagedObject implements

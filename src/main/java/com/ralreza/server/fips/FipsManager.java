@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * Holds the one server-wide FIPS policy and keeps its mode cached in fipsMode.
  */
-@ManagedOperation(value = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = FipsPolicy.class)
 public final class FipsManager extends ManagerBase {
 
@@ -57,7 +57,7 @@ public final class FipsManager extends ManagerBase {
     public boolean isFipsMode() {
         // Reports false until the manager is initialized and while the license lacks the FIPS
         // feature, whatever the stored flag says.
-        if (!isInitialized()) {
+        if (!isFinished()) {
             return false;
         } else if (LicenseManagerFactory.getLicenseManagerInstance().supportsFeature(Feature.FIPS)) {
             return this.fipsMode;

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * types are honoured, where entries are kept (local disk, an NFS mount, Redis) and when cached
  * responses are compressed. {@link ResponseCache} applies them; {@link GatewayManager} keeps them.
  */
-@ObjectType(name = "CACHE_POLICY_TYPE", managed = true)
+@ObjectType(displayKey = "CACHE_POLICY_TYPE")
 public class CachePolicy extends AbstractManagedObject
 {
     private boolean _enabled = true;
@@ -171,7 +171,7 @@ public class CachePolicy extends AbstractManagedObject
         _useRedis = useRedis;
     }
 
-    @DependsOn(target = RedisPolicy.class, dependencyType = DependencyType.STRONG, property = "isUseRedis")
+    @DependsOn(type = RedisPolicy.class, dependencyType = DependencyType.STRONG, methodName = "isUseRedis")
     public String getRedisPolicy()
     {
         return _redisPolicy;

@@ -57,7 +57,7 @@ import javax.annotation.Nonnull;
  * with CommunicationManager, enabled NFS cache policies are also mounted, and enabled scheduled
  * policies also have a timer task.
  */
-@ManagedOperation(audited = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = {HtmlPolicy.class, VirtualDirectory.class, CachePolicy.class, ScheduledPolicy.class})
 public final class GatewayManager extends ManagerBase
 {

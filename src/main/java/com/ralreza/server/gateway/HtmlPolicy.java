@@ -12,7 +12,7 @@ import java.util.List;
  * An HTML policy: the virtual directories that belong to it. {@link GatewayManager} removes them
  * together with the policy.
  */
-@ObjectType(name = "HTML_POLICY_TYPE", managed = true)
+@ObjectType(displayKey = "HTML_POLICY_TYPE")
 public class HtmlPolicy extends AbstractManagedObject
 {
     private List<String> _virtualDirectories = new ArrayList<>();
@@ -20,7 +20,7 @@ public class HtmlPolicy extends AbstractManagedObject
     /**
      * @return the reference names of the virtual directories of this policy
      */
-    @DependsOn(target = VirtualDirectory.class, dependencyType = DependencyType.STRONG)
+    @DependsOn(type = VirtualDirectory.class, dependencyType = DependencyType.STRONG)
     public List<String> getVirtualDirectories()
     {
         return _virtualDirectories;

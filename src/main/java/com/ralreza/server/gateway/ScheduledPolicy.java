@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * schedule: either every period, or at a time of day on the days of an interval (as backups do).
  * {@link GatewayManager} keeps the policies and their timer tasks.
  */
-@ObjectType(name = "SCHEDULED_POLICY_TYPE", managed = true)
+@ObjectType(displayKey = "SCHEDULED_POLICY_TYPE")
 public class ScheduledPolicy extends AbstractManagedObject
 {
     private boolean _enabled = false;
@@ -103,7 +103,7 @@ public class ScheduledPolicy extends AbstractManagedObject
     /**
      * @return the name of the remote policy the document is sent to; empty sends nothing
      */
-    @DependsOn(target = AbstractRemotePolicy.class, dependencyType = DependencyType.STRONG)
+    @DependsOn(type = AbstractRemotePolicy.class, dependencyType = DependencyType.STRONG)
     public String getRemotePolicy()
     {
         return _remotePolicy;

@@ -14,7 +14,7 @@ import java.util.regex.PatternSyntaxException;
  * A virtual directory that is not part of a project: the settings alone, kept by
  * {@link GatewayManager} or built for an internal context.
  */
-@ObjectType(typeKey = "FSVD_TYPE", managed = true)
+@ObjectType(displayKey = "FSVD_TYPE")
 public class VirtualDirectoryImpl extends AbstractManagedObject implements VirtualDirectory
 {
     private boolean _enabled = false;

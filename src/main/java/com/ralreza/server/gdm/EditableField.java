@@ -29,7 +29,7 @@ import javax.xml.bind.annotation.XmlTransient;
 /**
  * Encapsulates information required to edit a field in a Managed Object.
  */
-@ObjectType(typeKey = "GD_EF_TYPE")
+@ObjectType(displayKey = "GD_EF_TYPE")
 public final class EditableField extends AbstractManagedObject {
 
   /**

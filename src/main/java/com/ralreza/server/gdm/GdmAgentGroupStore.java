@@ -13,7 +13,7 @@ public final class GdmAgentGroupStore implements
    * {@inheritDoc}
    */
   @Override
-  public final AgentGroup getAgentGroup2(final String name) {
+  public final AgentGroup get(final String name) {
     return GdmManager.getInstance().getAgentGroup(name);
   }
 
@@ -21,7 +21,7 @@ public final class GdmAgentGroupStore implements
    * {@inheritDoc}
    */
   @Override
-  public final void saveAgentGroup(final AgentGroup group) throws ManagerException {
+  public final void save(final AgentGroup group) throws ManagerException {
     GdmManager manager = GdmManager.getInstance();
 
     // Add or modify is chosen by whether a group with this reference name exists.
@@ -36,7 +36,7 @@ public final class GdmAgentGroupStore implements
    * {@inheritDoc}
    */
   @Override
-  public final void removeAgentGroup2(final String name) throws ManagerException, DependencyException {
+  public final void remove(final String name) throws ManagerException, DependencyException {
     GdmManager.getInstance().removeAgentGroup(name);
   }
 
@@ -44,7 +44,7 @@ public final class GdmAgentGroupStore implements
    * {@inheritDoc}
    */
   @Override
-  public final String[] getAgentGroupNames() {
+  public final String[] getNames() {
     // Each call delegates to the current GdmManager instance; this store holds no state of its
     // own.
     return GdmManager.getInstance().getAgentGroupNames();
@@ -54,7 +54,7 @@ public final class GdmAgentGroupStore implements
    * {@inheritDoc}
    */
   @Override
-  public final AgentGroup[] getAgentGroups2() {
+  public final AgentGroup[] getAll() {
     return GdmManager.getInstance().getAgentGroups();
   }
 

@@ -147,7 +147,7 @@ public final class GdmDatabaseAdapter
    * to the database
    */
   @Override
-  public final void save(
+  public final void insert(
     final DatabaseObject mo,
     final ProcessState ps)
     throws DatabaseException
@@ -156,7 +156,7 @@ public final class GdmDatabaseAdapter
     // rather than a logged DatabaseException.
     final ConfigurationRecord record =
       (ConfigurationRecord) mo;
-    final DatabasePolicy policy = record.getPolicy();
+    final DatabasePolicy policy = record.getDatabasePolicy();
     try {
       DatabaseManager.getInstance().execute(
                                           policy,

@@ -50,7 +50,7 @@ import org.xml.sax.SAXException;
 /**
  * The Global Deployment Manager control and configuration.
  */
-@ManagedOperation( readOnly = false )
+@ManagedOperation( enabled = false )
 @ManagedBy( value =
 {
 	ManagedMachinePolicy.class, AgentGroup.class
@@ -116,8 +116,8 @@ public final class GdmManager extends ManagerBase
 		// A LinkedHashSet keeps registration order: machine policies first, then agent groups.
 		Set<ConfigurationParameter<?>> set = new LinkedHashSet<>();
 
-		set.add( new ConfigurationParameter<>( ManagedMachinePolicy.class, new ManagedMachinePolicyHandler() ) );
-		set.add( new ConfigurationParameter<>( AgentGroup.class, new AgentGroupHandler() ) );
+		set.add( new ConfigurationParameter<>( ManagedMachinePolicy.class, new ManagedMachinePolicyStore() ) );
+		set.add( new ConfigurationParameter<>( AgentGroup.class, new GdmAgentGroupStore() ) );
 
 		return set;
 	}

@@ -53,7 +53,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @TaskLink(url = "/showManagedMachine.do?name=%s")
 @ListLink(url = "/showManagedMachineList.do")
-@ObjectType(key = "MANAGED_MACHINE_POLICY_TYPE")
+@ObjectType(displayKey = "MANAGED_MACHINE_POLICY_TYPE")
 @XmlRootElement(name = "agent")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "agents", privilegedOnly = true,

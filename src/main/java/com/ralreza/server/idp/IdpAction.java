@@ -24,9 +24,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.bind.annotation.XmlTransient;
 
-@TaskLink(link = IdpAction.LINK_URL)
-@ListLink(link = IdpAction.LIST_LINK_URL)
-@ObjectType(name = "IDPACTION_TYPE")
+@TaskLink(url = IdpAction.LINK_URL)
+@ListLink(url = IdpAction.LIST_LINK_URL)
+@ObjectType(displayKey = "IDPACTION_TYPE")
 public final class IdpAction extends AbstractManagedObject {
 
   /**
@@ -96,7 +96,7 @@ public final class IdpAction extends AbstractManagedObject {
     _useAlert = emailAlert;
   }
 
-  @DependsOn(policyClass = UserPolicy.class, controlMethod = "isUseAlert")
+  @DependsOn(type = UserPolicy.class, methodName = "isUseAlert")
   public String getUserPolicy() {
     return _userPolicyReferenceName;
   }
@@ -183,7 +183,7 @@ public final class IdpAction extends AbstractManagedObject {
    * The controlMethod strings name methods on this class by reflection-style text, so renaming
    * isUseQuarantineToRemotePolicy or the other flag getters must update these annotations too.
    */
-  @DependsOn(policyClass = AbstractRemotePolicy.class, controlMethod = "isUseQuarantineToRemotePolicy")
+  @DependsOn(type = AbstractRemotePolicy.class, methodName = "isUseQuarantineToRemotePolicy")
   public String getQuarantineRemotePolicy() {
     return _quarantineRemotePolicy;
   }
@@ -220,7 +220,7 @@ public final class IdpAction extends AbstractManagedObject {
 
   }
 
-  @DependsOn(classMethod = "getProcessTypeClass", controlMethod = "isProcessAlert")
+  @DependsOn(accessor = "getProcessTypeClass", methodName = "isProcessAlert")
   public String getProcessName() {
     return _processName;
   }
@@ -292,7 +292,7 @@ public final class IdpAction extends AbstractManagedObject {
     _useAuditDatabase = useAuditDatabase;
   }
 
-  @DependsOn(policyClass = DatabasePolicy.class, controlMethod = "isUseAuditDatabase")
+  @DependsOn(type = DatabasePolicy.class, methodName = "isUseAuditDatabase")
   public String getAuditDatabasePolicy() {
     return _auditDatabasePolicy;
   }
@@ -301,7 +301,7 @@ public final class IdpAction extends AbstractManagedObject {
     _auditDatabasePolicy = auditDatabasePolicy;
   }
 
-  @DependsOn(policyClass = DatabasePolicy.class, controlMethod = "isUseQuarantineToDatabase")
+  @DependsOn(type = DatabasePolicy.class, methodName = "isUseQuarantineToDatabase")
   public String getQuarantineDatabasePolicy() {
     return _quarantineDatabasePolicy;
   }

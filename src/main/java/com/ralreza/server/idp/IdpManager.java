@@ -61,7 +61,7 @@ import java.util.function.LongSupplier;
 /**
  * Manages IDP schedules, actions, rules, groups and configuration.
  */
-@ManagedOperation(persistent=false)
+@ManagedOperation(enabled=false)
 @ManagedBy(value={IdpSchedule.class, IdpAction.class, IdpRule.class, IdpGroup.class, IdpConfig.class})
 public final class IdpManager extends ManagerBase {
 

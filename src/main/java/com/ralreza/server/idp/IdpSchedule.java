@@ -30,7 +30,7 @@ import javax.xml.bind.annotation.XmlTransient;
  */
 @TaskLink(url = IdpSchedule.LINK_URL)
 @ListLink(url = IdpSchedule.LIST_LINK_URL)
-@ObjectType(name = "IDPSCHEDULE_TYPE")
+@ObjectType(displayKey = "IDPSCHEDULE_TYPE")
 public class IdpSchedule extends AbstractManagedObject {
 
     private static final boolean DEFAULT_DAY_ENABLED = true;

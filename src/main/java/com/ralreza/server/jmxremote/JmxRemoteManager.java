@@ -48,7 +48,7 @@ import javax.management.remote.JMXServiceURL;
 import javax.rmi.ssl.SslRMIClientSocketFactory;
 
 /** Manages list of JMS remote. */
-@ManagedOperation(includeMembers = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = JmxRemotePolicy.class)
 public final class JmxRemoteManager extends ManagerBase {
 

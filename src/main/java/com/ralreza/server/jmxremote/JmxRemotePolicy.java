@@ -22,7 +22,7 @@ import javax.xml.bind.annotation.XmlTransient;
  */
 @TaskLink(url = JmxRemotePolicy.LINK_URL)
 @ListLink(url = JmxRemotePolicy.LINK_URL)
-@ObjectType(name = "JMXREMOTE_TYPE", managed = true)
+@ObjectType(displayKey = "JMXREMOTE_TYPE", isSingleton = true)
 public class JmxRemotePolicy extends AbstractManagedObject {
     public static final String LINK_URL = "/showJmxRemote.do";
     public static final int DEFAULT_PORT = 1099;
@@ -92,7 +92,7 @@ public class JmxRemotePolicy extends AbstractManagedObject {
     /**
      * Declares a strong dependency on SslTerminationPolicy tied to the isUseSsl property.
      */
-    @DependsOn(target = SslTerminationPolicy.class, type = DependencyType.STRONG, property = "isUseSsl")
+    @DependsOn(type = SslTerminationPolicy.class, dependencyType = DependencyType.STRONG, methodName = "isUseSsl")
     public String getSslPolicy() {
         return _sslPolicy;
     }

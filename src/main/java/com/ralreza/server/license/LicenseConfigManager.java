@@ -34,7 +34,7 @@ import org.json.JSONException;
 /**
  * Controls the set of defined {@link LicenseServerConfig}s and also acts as the LicenseChange listener for PSC
  */
-@ManagedOperation(persistent = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = LicenseServerConfig.class)
 public class LicenseConfigManager extends ManagerBase implements LicenseEvent, BootupListener {
     /**

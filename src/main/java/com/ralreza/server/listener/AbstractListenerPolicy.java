@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * Base of the policies that receive traffic: a listener on a protocol, bound to virtual
  * directories through contexts.
  */
-@ObjectType( name = "LISTENER_POLICY_TYPE" )
+@ObjectType( displayKey = "LISTENER_POLICY_TYPE" )
 @XmlTransient
 public abstract class AbstractListenerPolicy extends AbstractNetworkPolicy {
 
@@ -18,6 +18,11 @@ public abstract class AbstractListenerPolicy extends AbstractNetworkPolicy {
      * Template used for errors when a context names none.
      */
     private String _errorTemplateName = "";
+
+    /**
+     * The ACL policy a client must pass; empty when the listener checks none.
+     */
+    private String _aclPolicyName = "";
 
     /**
      * @return the scheme of the listener, e.g. "http"
@@ -50,6 +55,16 @@ public abstract class AbstractListenerPolicy extends AbstractNetworkPolicy {
 
     public void setErrorTemplateName(String errorTemplateName) {
         _errorTemplateName = errorTemplateName;
+    }
+
+    @ApiModelProperty
+    @XmlElement
+    public String getAclPolicyName() {
+        return _aclPolicyName;
+    }
+
+    public void setAclPolicyName(String aclPolicyName) {
+        _aclPolicyName = aclPolicyName;
     }
 
     @Override

@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * receive traffic and the remote policies that send it on. A policy keeps its settings, validates
  * them and makes the peer that runs them while it is enabled.
  */
-@ObjectType( name = "NETWORK_POLICY_TYPE" )
+@ObjectType( displayKey = "NETWORK_POLICY_TYPE" )
 @XmlTransient
 public abstract class AbstractNetworkPolicy extends AbstractManagedObject {
 

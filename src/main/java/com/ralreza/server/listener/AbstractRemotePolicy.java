@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlTransient;
 /**
  * Base of the policies that send traffic on to a remote server.
  */
-@ObjectType( name = "REMOTE_POLICY_TYPE" )
+@ObjectType( displayKey = "REMOTE_POLICY_TYPE" )
 @XmlTransient
 public abstract class AbstractRemotePolicy extends AbstractNetworkPolicy {
 

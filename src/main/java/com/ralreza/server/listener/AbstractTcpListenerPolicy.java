@@ -23,7 +23,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * Shared settings for TCP listeners: bind IP, port, interface type, read and idle timeouts, and
  * the device-IP option.
  */
-@ObjectType( name = "TCP_LISTENER_POLICY_TYPE" )
+@ObjectType( displayKey = "TCP_LISTENER_POLICY_TYPE" )
 @XmlTransient
 public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
     

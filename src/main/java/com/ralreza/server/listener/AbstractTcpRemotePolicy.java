@@ -15,7 +15,7 @@ import javax.xml.bind.annotation.XmlTransient;
 /**
  * Shared settings for TCP policies that connect out to a remote server address and port.
  */
-@ObjectType( name = "TCP_REMOTE_POLICY_TYPE" )
+@ObjectType( displayKey = "TCP_REMOTE_POLICY_TYPE" )
 @XmlTransient
 public abstract class AbstractTcpRemotePolicy extends AbstractRemotePolicy { 
     /**

@@ -24,7 +24,7 @@ import javax.annotation.Nonnull;
  * Manager for IP and host ACL policies.
  *
  */
-@ManagedOperation(readOnly = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = {IpAclPolicy.class,
         HostAclPolicy.class})
 public final class AclManager extends ManagerBase {

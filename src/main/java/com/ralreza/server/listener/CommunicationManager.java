@@ -107,7 +107,7 @@ import org.mortbay.util.UrlEncoded;
  * handler of each network policy, keeps the context definitions applied to listener handlers, and
  * runs watchdog tasks for listeners found down.
  */
-@ManagedOperation(value = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = {AbstractNetworkPolicy.class, RedirectPolicy.class, ProxyPolicy.class, FtpUserPolicy.class, FtpPolicy.class,
         FtpRemotePolicy.class, GroupRemotePolicy.class, GroupListenerPolicy.class, HttpListenerPolicy.class,
         HttpRemotePolicy.class, JbossListenerPolicy.class, JbossRemotePolicy.class, MqListenerPolicy.class,

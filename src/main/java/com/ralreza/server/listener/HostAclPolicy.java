@@ -10,7 +10,7 @@ import java.util.Set;
  * A named list of host names that a listener or a virtual directory accepts in the Host header
  * of a request (mode ALLOW), or refuses (mode DENY).
  */
-@ObjectType( "HOST_ACL_POLICY_TYPE" )
+@ObjectType( displayKey = "HOST_ACL_POLICY_TYPE" )
 public class HostAclPolicy extends AbstractManagedObject
 {
     /**

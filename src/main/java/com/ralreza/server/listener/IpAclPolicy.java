@@ -8,7 +8,7 @@ import com.ralreza.server.ValidationException;
  * A named list of IP addresses, ranges and subnets that a listener or a virtual directory uses
  * to allow or to deny clients.
  */
-@ObjectType( "IP_ACL_POLICY_TYPE" )
+@ObjectType( displayKey = "IP_ACL_POLICY_TYPE" )
 public class IpAclPolicy extends AbstractManagedObject
 {
     /**

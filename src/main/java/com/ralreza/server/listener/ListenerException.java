@@ -5,6 +5,11 @@ package com.ralreza.server.listener;
  */
 public class ListenerException extends Exception
 {
+    public ListenerException()
+    {
+        super();
+    }
+
     public ListenerException(String message)
     {
         super(message);

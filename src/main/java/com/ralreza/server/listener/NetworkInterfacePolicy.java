@@ -43,9 +43,9 @@ import javax.xml.bind.annotation.XmlTransient;
  * and routing policies.
  * 
  */
-@TaskLink(value=NetworkInterfacePolicy.LINK_URL)
-@ListLink(value=NetworkInterfacePolicy.LINK_URL)
-@ObjectType(name="NIP_TYPE",system=true)
+@TaskLink(url=NetworkInterfacePolicy.LINK_URL)
+@ListLink(url=NetworkInterfacePolicy.LINK_URL)
+@ObjectType(displayKey="NIP_TYPE",isSingleton=true)
 public class NetworkInterfacePolicy extends AbstractManagedObject {
 
     public static final int NUMBER_OF_INTERFACES = 3;

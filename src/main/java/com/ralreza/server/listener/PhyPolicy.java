@@ -12,7 +12,7 @@ import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlTransient;
 
-@ObjectType(type="PHY_TYPE")
+@ObjectType(displayKey="PHY_TYPE")
 public class PhyPolicy extends AbstractManagedObject {
 	
 	/**

@@ -19,9 +19,9 @@ import java.util.Map;
 
 import javax.xml.bind.annotation.XmlTransient;
 
-@TaskLink( ProxyPolicy.LINK_URL )
-@ListLink( ProxyPolicy.LIST_LINK_URL )
-@ObjectType( "PROXY_POLICY_TYPE" )
+@TaskLink( url = ProxyPolicy.LINK_URL )
+@ListLink( url = ProxyPolicy.LIST_LINK_URL )
+@ObjectType( displayKey = "PROXY_POLICY_TYPE" )
 public class ProxyPolicy extends AbstractManagedObject
 {
   public static final String LINK_URL = "/webadmin/gateway/ProxyPolicyScreen/%s";

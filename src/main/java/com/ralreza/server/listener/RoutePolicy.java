@@ -14,7 +14,7 @@ import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlTransient;
 
-@ObjectType("RP_TYPE")
+@ObjectType(displayKey = "RP_TYPE")
 public class RoutePolicy
     extends AbstractManagedObject
 {

@@ -44,9 +44,9 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
  * All the properties associated with managing these log files are defined and
  * managed by this class.
  */
-@TaskLink(LoggingConfiguration.LINK_URL)
-@ListLink(LoggingConfiguration.LINK_URL)
-@ObjectType(name = "LC_TYPE", system = true)
+@TaskLink(url = LoggingConfiguration.LINK_URL)
+@ListLink(url = LoggingConfiguration.LINK_URL)
+@ObjectType(displayKey = "LC_TYPE", isSingleton = true)
 @XmlRootElement(name = "loggingConfiguration")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "loggingConfigurations")
@@ -433,7 +433,7 @@ public class LoggingConfiguration extends AbstractManagedObject {
 	 */
 	@ApiModelProperty
 	@XmlElement
-	@DependsOn(type = BackupPolicy.class, method = "isBackupLogs")
+	@DependsOn(type = BackupPolicy.class, methodName = "isBackupLogs")
 	public String getBackupPolicy() {
 		return this._backupPolicy;
 	}

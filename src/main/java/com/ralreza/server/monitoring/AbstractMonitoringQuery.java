@@ -1,6 +1,6 @@
 package com.ralreza.server.monitoring;
 
-import com.ralreza.server.database.DatabaseQuery2;
+import com.ralreza.server.database.StatementRequest;
 import com.ralreza.util.DatabaseUtils;
 
 import java.sql.PreparedStatement;
@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
 
-public abstract class AbstractMonitoringQuery extends DatabaseQuery2 {
+public abstract class AbstractMonitoringQuery extends StatementRequest {
     private final long startTime;
     private final long endTime;
     private final int firstFilter;

@@ -43,7 +43,7 @@ public abstract class AbstractNodeStats {
     public static final String NOT_AVAILABLE = "NA";
     /**
      * Only the id is kept. Names and parent ids are looked up by this id through NamespaceManager
-     * in resolveNames.
+     * in loadNodeInfo.
      */
     private final Integer nodeId;
 
@@ -61,7 +61,7 @@ public abstract class AbstractNodeStats {
     /**
      * Drops every entry but leaves the cached totals as they were until the next recalculate.
      */
-    synchronized void clear() {
+    synchronized void clearStats() {
         statsMap.clear();
     }
 
@@ -82,12 +82,12 @@ public abstract class AbstractNodeStats {
      * virtual host. A missing server gives an empty server name. Ends with recalculate so the
      * totals are refreshed along with the names.
      */
-    void resolveNames() throws UnboundNodeException {
+    protected void loadNodeInfo() throws UnboundNodeException {
         NamespaceManager processNamespace = NamespaceManager.getInstance();
-        Node boundNode = processNamespace.getNode(nodeId);
+        Node boundNode = processNamespace.getNodeById(nodeId);
         FSProjectNode fsProjectNode = processNamespace.getProjectNode(boundNode);
-        Node fsVirtualHostNode = processNamespace.getParentNode(boundNode);
-        Node fsServerNode = processNamespace.getParentNode(fsVirtualHostNode);
+        Node fsVirtualHostNode = processNamespace.getParent(boundNode);
+        Node fsServerNode = processNamespace.getParent(fsVirtualHostNode);
 
         projectName = getShortName(fsProjectNode);
         vhostName = getShortName(fsVirtualHostNode);
@@ -338,15 +338,15 @@ public abstract class AbstractNodeStats {
     }
 
 
-    synchronized void addRequest(ProcessState processState) {
+    synchronized void recordRequest(ProcessState processState) {
         getEntry(processState).recordRequest(processState);
     }
 
 
-    synchronized void addResponse(ProcessState processState) {
+    synchronized void recordResponse(ProcessState processState) {
         getEntry(processState).recordResponse(processState);
     }
 
-    protected abstract String getTypeName();
+    protected abstract String getStatsKey();
 
 }

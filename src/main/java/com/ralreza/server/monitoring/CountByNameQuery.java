@@ -1,6 +1,6 @@
 package com.ralreza.server.monitoring;
 
-import com.ralreza.server.database.DatabaseQuery2;
+import com.ralreza.server.database.StatementRequest;
 import com.ralreza.util.DatabaseUtils;
 
 import java.sql.PreparedStatement;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Counts keyed by name, read from SQL supplied by the caller.
  */
-public class CountByNameQuery extends DatabaseQuery2 {
+public class CountByNameQuery extends StatementRequest {
 
     private final long from;
     private final long to;
@@ -51,7 +51,7 @@ public class CountByNameQuery extends DatabaseQuery2 {
     }
 
     @Override
-    public void setParameters(final PreparedStatement ps) throws SQLException {
+    public void bindParameters(final PreparedStatement ps) throws SQLException {
         int i = 1;
 
         if (this.policyId > 0) {

@@ -27,11 +27,11 @@ public class FSOperationMonitor extends AbstractNodeStats {
 
         // This expects the tree to run operation, then manager, then vhost, and the node for
         // getNodeId to be an FSOperationNode, as the cast below requires.
-        final Node operNode = manager.getNode2(getNodeId());
+        final Node operNode = manager.getNodeById(getNodeId());
         final Node mngrNode = manager.getParent(operNode);
         final Node vhostNode = manager.getParent(mngrNode);
         this.nodeId7 = vhostNode.getId();
-        this.nodeName = extractName(operNode);
+        this.nodeName = getShortName(operNode);
 
         final FSOperationNode fsNode = (FSOperationNode)operNode;
         this.namespace = NamespaceManager.getFirstMessageName(fsNode);

@@ -1,6 +1,6 @@
 package com.ralreza.server.monitoring;
 
-import com.ralreza.server.database.DatabaseQuery2;
+import com.ralreza.server.database.StatementRequest;
 import com.ralreza.util.DatabaseUtils;
 
 import java.sql.PreparedStatement;
@@ -10,7 +10,7 @@ import java.sql.Timestamp;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class GatewayCountQuery extends DatabaseQuery2 {
+public class GatewayCountQuery extends StatementRequest {
 
     /**
      * Both time bounds are inclusive, and rows come back sorted by gateway name.
@@ -38,12 +38,12 @@ public class GatewayCountQuery extends DatabaseQuery2 {
         this.startTime = startTime;
         this.endTime = endTime;
         // A linked map keeps the name order of the result rows. Each new query starts with an
-        // empty map that readRows fills.
+        // empty map that readResults fills.
         gatewayCounts = new LinkedHashMap<String, Long>();
     }
 
     @Override
-    public void readRows(ResultSet rs) throws SQLException {
+    public void readResults(ResultSet rs) throws SQLException {
         String gateway;
         long count;
 

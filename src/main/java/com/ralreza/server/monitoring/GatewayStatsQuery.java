@@ -1,6 +1,6 @@
 package com.ralreza.server.monitoring;
 
-import com.ralreza.server.database.DatabaseQuery2;
+import com.ralreza.server.database.StatementRequest;
 import com.ralreza.util.DatabaseUtils;
 
 import java.sql.PreparedStatement;
@@ -13,9 +13,9 @@ import java.util.Map;
 /**
  * Query used to retrieve gateway statistics (avg/max) from the DB for a range.
  */
-public class GatewayStatsQuery extends DatabaseQuery2 {
+public class GatewayStatsQuery extends StatementRequest {
     /**
-     * Selected columns are read by position in readResult, so their order here must match the
+     * Selected columns are read by position in readResults, so their order here must match the
      * col++ sequence there exactly. There are 14 columns: name, id, then an avg/max pair for each
      * metric.
      */
@@ -56,7 +56,7 @@ public class GatewayStatsQuery extends DatabaseQuery2 {
     } 
 
     @Override
-    public void readResult(ResultSet results) throws SQLException {
+    public void readResults(ResultSet results) throws SQLException {
         final DecimalFormat formatOneDigit = MonitoringInfo.getDecimalFormat();
         final DecimalFormat formatNoDigits = MonitoringInfo.getDecimalFormatNoDigits();
         
@@ -100,7 +100,7 @@ public class GatewayStatsQuery extends DatabaseQuery2 {
     }
     
     /**
-     * Returns the live map, which stays empty until readResult has run.
+     * Returns the live map, which stays empty until readResults has run.
      */
     public Map<String, Gateway> getGateways(){
         return gateways;

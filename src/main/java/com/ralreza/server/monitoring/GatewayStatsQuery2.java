@@ -1,6 +1,6 @@
 package com.ralreza.server.monitoring;
 
-import com.ralreza.server.database.DatabaseQuery2;
+import com.ralreza.server.database.StatementRequest;
 import com.ralreza.util.DatabaseUtils;
 
 import java.sql.PreparedStatement;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Copies each gateway's newest General row into the matching Gateway object from the given map.
  */
-public class GatewayStatsQuery2 extends DatabaseQuery2 {
+public class GatewayStatsQuery2 extends StatementRequest {
 
     private static final String GATEWAY_STATS_SQL;
     static {
@@ -80,7 +80,7 @@ public class GatewayStatsQuery2 extends DatabaseQuery2 {
     }
 
     @Override
-    public void setParameters(PreparedStatement ps) throws SQLException {
+    public void bindParameters(PreparedStatement ps) throws SQLException {
         int i = 1;
         Timestamp start = DatabaseUtils.toTimestamp(this.from);
         ps.setTimestamp(i++, start);

@@ -1,6 +1,6 @@
 package com.ralreza.server.monitoring;
 
-import com.ralreza.server.database.DatabaseQuery2;
+import com.ralreza.server.database.StatementRequest;
 import com.ralreza.server.logging.LogFileName;
 import com.ralreza.util.DateHelper;
 import com.ralreza.util.DatabaseUtils;
@@ -16,7 +16,7 @@ import java.util.logging.Level;
  * Counts log records at or above a level from DateHelper.today() onward, with optional policy,
  * gateway and text filters.
  */
-public class LogCountQuery extends DatabaseQuery2 {
+public class LogCountQuery extends StatementRequest {
 
     private int count;
     private final int policyId;
@@ -47,7 +47,7 @@ public class LogCountQuery extends DatabaseQuery2 {
     }
 
     /**
-     * Placeholder order must match setParameters: level, policy, gateway, three search strings,
+     * Placeholder order must match bindParameters: level, policy, gateway, three search strings,
      * then time.
      */
     public static final String buildCountSql(LogFileName lfn, String search,
@@ -56,7 +56,7 @@ public class LogCountQuery extends DatabaseQuery2 {
         final StringBuilder builder = new StringBuilder();
         final String logTable = NipHandler.tableName(lfn);
 
-        // the level and search values are bound in setParameters
+        // the level and search values are bound in bindParameters
         builder.append("SELECT COUNT(*) FROM ").append(logTable);
         builder.append(" WHERE level >= ?");
 
@@ -87,7 +87,7 @@ public class LogCountQuery extends DatabaseQuery2 {
     }
 
     @Override
-    public void setParameters(final PreparedStatement ps) throws SQLException {
+    public void bindParameters(final PreparedStatement ps) throws SQLException {
         int i = 1;
         // The level must be set. Its int value is bound; for example, WARNING is 900, so SEVERE
         // rows match too.

@@ -1,6 +1,6 @@
 package com.ralreza.server.monitoring;
 
-import com.ralreza.server.database.DatabaseQuery2;
+import com.ralreza.server.database.StatementRequest;
 import com.ralreza.server.logging.FSLogRecord;
 import com.ralreza.util.DatabaseUtils;
 
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Inserts one log record into a table picked by its kind.
  */
-public class LogRecordInsert extends DatabaseQuery2 {
+public class LogRecordInsert extends StatementRequest {
 
     private final int gatewayId;
     private final int policyId;
@@ -102,7 +102,7 @@ public class LogRecordInsert extends DatabaseQuery2 {
     }
 
     @Override
-    public final void readResult(ResultSet rs) {
+    public final void readResults(ResultSet rs) {
         // do nothing
     }
 

@@ -47,7 +47,7 @@ public final class LogRecordQuery extends LogCountQuery {
 
     /**
      * The SELECT list order must match the positional reads in readResults. The WHERE clause must
-     * match buildCountSql in order, because LogCountQuery.setParameters binds its placeholders.
+     * match buildCountSql in order, because LogCountQuery.bindParameters binds its placeholders.
      */
     private static final String buildSql(Builder builder) {
         String logTable = NipHandler.tableName(builder.policy);
@@ -114,7 +114,7 @@ public final class LogRecordQuery extends LogCountQuery {
             sql.append(" ORDER BY a.time ");
             if (-1 != limit) {
                 // Both forms take the offset first and the limit second, which is the order
-                // setParameters binds them in.
+                // bindParameters binds them in.
                 sql.append(databaseType.isPostgreSQL() ? "OFFSET ? LIMIT ?" : "LIMIT ?, ?");
             }
         }
@@ -123,9 +123,9 @@ public final class LogRecordQuery extends LogCountQuery {
     }
 
     @Override
-    public void setParameters(PreparedStatement ps) throws SQLException {
+    public void bindParameters(PreparedStatement ps) throws SQLException {
         // The superclass binds the WHERE parameters and records the next free index.
-        super.setParameters(ps);
+        super.bindParameters(ps);
         // Paging placeholders exist only in the non-SQL Server SQL, and only when a limit is set.
         if (this.databaseType != DatabaseType.SQLSERVER && -1 != limit) {
             int index = getParameterIndex();

@@ -23,7 +23,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * The TaskLink url and LINK_URL name the same page and must be kept equal.
  */
 @TaskLink(url = "/showMonitoringConfig.do")
-@ObjectType(displayType = "MON_CONFIG_DISPLAY_TYPE")
+@ObjectType(displayKey = "MON_CONFIG_DISPLAY_TYPE")
 public class MonitoringConfig extends AbstractManagedObject {
 
     public static final String LINK_URL = "/showMonitoringConfig.do";
@@ -42,7 +42,7 @@ public class MonitoringConfig extends AbstractManagedObject {
      * The DependsOn method is given as a string. Renaming isListeningEnabled or
      * isSendingStatsEnabled below breaks the link without any compile error.
      */
-    @DependsOn(policy = AbstractNetworkPolicy.class, method = "isListeningEnabled")
+    @DependsOn(type = AbstractNetworkPolicy.class, methodName = "isListeningEnabled")
     public final String getListener() {
         return _listener;
     }
@@ -51,7 +51,7 @@ public class MonitoringConfig extends AbstractManagedObject {
         _listener = policyName;
     }
 
-    @DependsOn(policy = AbstractNetworkPolicy.class, method = "isSendingStatsEnabled")
+    @DependsOn(type = AbstractNetworkPolicy.class, methodName = "isSendingStatsEnabled")
     public final String getRemote() {
         return _remote;
     }
@@ -60,7 +60,7 @@ public class MonitoringConfig extends AbstractManagedObject {
         _remote = policyName;
     }
 
-    @DependsOn(policy = DatabasePolicy.class, type=DependencyType.STRONG, method="isEnabled")
+    @DependsOn(type = DatabasePolicy.class, dependencyType=DependencyType.STRONG, methodName="isEnabled")
     public final String getDataSource() {
         return _dataSource;
     }

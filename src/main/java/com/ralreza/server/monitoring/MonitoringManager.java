@@ -97,7 +97,7 @@ import java.util.logging.Level;
  * the configured data source. Unlicensed ones keep in-memory rings instead: one sample per minute
  * for a day, one per second for ten minutes, and hourly latency buckets per policy.
  */
-@ManagedOperation(hidden = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = {MonitoringConfig.class, GAPolicy.class})
 public final class MonitoringManager extends ManagerBase implements LicenseEvent, NetworkChangeListener, BootupListener {
 
@@ -879,13 +879,13 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             this.policyStats.put(key, policy);
         }
         List<LatencyStats> policyHours = policy.getHourlyBuckets();
-        policyHours.get(this.hourOfDay).merge(record);
+        policyHours.get(this.hourOfDay).addRecord(record);
 
         key = record.getOperation();
         if (!StringUtils.isNullOrEmpty(key)) {
             OperationStats operation = policy.getOperation(key);
             List<LatencyStats> operationHours = operation.getBuckets();
-            operationHours.get(this.hourOfDay).merge(record);
+            operationHours.get(this.hourOfDay).addRecord(record);
         }
     }
 
@@ -1200,7 +1200,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             List<MonitoringSample> buckets =
                     new ArrayList<>(getMinuteBuckets());
             for (MonitoringSample sample : buckets) {
-                long time = sample.getTime();
+                long time = sample.getTimestamp();
                 if (time < startTime || time > endTime) {
                     continue;
                 } else {
@@ -1231,8 +1231,8 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             persistToDatabase(query);
             gateways = query.getGateways();
 
-            GatewayDetailQuery detailQuery =
-                    new GatewayDetailQuery(beginTime, endTime, gateways);
+            GatewayStatsQuery2 detailQuery =
+                    new GatewayStatsQuery2(beginTime, endTime, gateways);
             persistToDatabase(detailQuery);
         } else {
             DecimalFormat format = MonitoringInfo.getDecimalFormat();
@@ -1267,17 +1267,17 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             int errorCount = 0;
 
             for (MonitoringSample stats : buckets) {
-                long time = stats.getTime();
+                long time = stats.getTimestamp();
                 if (time >= beginTime && time <= endTime) {
                     if (stats.hasData()) {
 
                         ++count;
 
-                        double cpu = stats.getCpu();
+                        double cpu = stats.getCpuUsage();
                         cpuTotal += cpu;
                         maxCpu = Math.max(maxCpu, cpu);
 
-                        double mem = stats.getMem();
+                        double mem = stats.getMemoryUsage();
                         memTotal += mem;
                         maxMem = Math.max(maxMem, mem);
 
@@ -1351,9 +1351,9 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             MonitoringSample stats = buckets.get(lastIndex);
             if (stats.hasData()) {
 
-                gateway.setCurCpu(MonitoringInfo.round(format, stats.getCpu()));
+                gateway.setCurCpu(MonitoringInfo.round(format, stats.getCpuUsage()));
 
-                gateway.setCurMem(MonitoringInfo.round(format, stats.getMem()));
+                gateway.setCurMem(MonitoringInfo.round(format, stats.getMemoryUsage()));
 
                 gateway.setCurThreads(stats.getActiveThreads());
                 gateway.setCurEstConns(stats.getEstConns());
@@ -1441,10 +1441,10 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
 
     public Map<String, Long> getRequestTotals(long startTime, long endTime)
             throws ProcessException {
-        RequestTotalsQuery query =
-                new RequestTotalsQuery(startTime, endTime);
+        GatewayCountQuery query =
+                new GatewayCountQuery(startTime, endTime);
         persistToDatabase(query);
-        return query.getTotals();
+        return query.getGatewayCounts();
     }
 
     public Map<String, Integer> getErrorCounts(long startTime, long endTime)

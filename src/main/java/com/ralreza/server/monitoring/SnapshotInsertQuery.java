@@ -1,6 +1,6 @@
 package com.ralreza.server.monitoring;
 
-import com.ralreza.server.database.DatabaseQuery2;
+import com.ralreza.server.database.StatementRequest;
 import com.ralreza.util.DatabaseUtils;
 
 import java.sql.PreparedStatement;
@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * Stores one snapshot as a General row.
  */
-public class SnapshotInsertQuery extends DatabaseQuery2 {
+public class SnapshotInsertQuery extends StatementRequest {
 
     private final MonitoringSnapshot stats;
     private final int   gatewayId;
@@ -28,7 +28,7 @@ public class SnapshotInsertQuery extends DatabaseQuery2 {
     }
 
     @Override
-    public final void setParameters(PreparedStatement ps)
+    public final void bindParameters(PreparedStatement ps)
             throws SQLException {
         int i = 1;
 

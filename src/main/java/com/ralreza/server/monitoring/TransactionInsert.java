@@ -1,6 +1,6 @@
 package com.ralreza.server.monitoring;
 
-import com.ralreza.server.database.DatabaseQuery2;
+import com.ralreza.server.database.StatementRequest;
 import com.ralreza.util.DatabaseUtils;
 
 import java.sql.PreparedStatement;
@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * Inserts one transaction row. The record supplies measured values; the ids reference rows the
  * caller already resolved.
  */
-public final class TransactionInsert extends DatabaseQuery2 {
+public final class TransactionInsert extends StatementRequest {
     private final TransactionRecord _record;
     private final int gatewayId;
     private final int srcIpId;
@@ -90,7 +90,7 @@ public final class TransactionInsert extends DatabaseQuery2 {
      * An insert returns no rows to read.
      */
     @Override
-    public final void readResult(ResultSet rs) {
+    public final void readResults(ResultSet rs) {
         // do nothing
     }
 

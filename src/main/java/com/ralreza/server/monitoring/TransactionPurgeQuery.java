@@ -1,6 +1,6 @@
 package com.ralreza.server.monitoring;
 
-import com.ralreza.server.database.DatabaseQuery2;
+import com.ralreza.server.database.StatementRequest;
 import com.ralreza.util.DatabaseUtils;
 
 import java.sql.PreparedStatement;
@@ -11,7 +11,7 @@ import java.sql.Timestamp;
 /**
  * Deletes Transactions rows inside a time window.
  */
-public class TransactionPurgeQuery extends DatabaseQuery2 {
+public class TransactionPurgeQuery extends StatementRequest {
 
     private final long from;
     private final long to;
@@ -46,7 +46,7 @@ public class TransactionPurgeQuery extends DatabaseQuery2 {
     }
 
     @Override
-    public void setParameters(PreparedStatement ps) throws SQLException {
+    public void bindParameters(PreparedStatement ps) throws SQLException {
         int i = 1;
         Timestamp start = DatabaseUtils.toTimestamp(this.from);
         ps.setTimestamp(i++, start);

@@ -19,7 +19,7 @@ import javax.xml.bind.annotation.XmlTransient;
  */
 @TaskLink(url = FilteringRule.LINK_URL)
 @ListLink(url = FilteringRule.LIST_LINK_URL)
-@ObjectType(label = "FW_FILTERING_RULE")
+@ObjectType(displayKey = "FW_FILTERING_RULE")
 public class FilteringRule extends AbstractManagedObject {
 
     public static final String LINK_URL = "/webadmin/fw/FilterRule/%s";

@@ -40,7 +40,7 @@ import java.util.Set;
  * policy, so the file can be restored at load. Elsewhere only the stores change.
  */
 @ManagedBy({FilteringRule.class,FirewallPolicy.class,ForwardingRule.class})
-@ManagedOperation(readOnly=false)
+@ManagedOperation(enabled=false)
 public final class FirewallManager extends ManagerBase implements LicenseEvent  {
    private static final String IPTABLES_PATH="/etc/sysconfig/iptables";
    

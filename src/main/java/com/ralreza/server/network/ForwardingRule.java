@@ -21,7 +21,7 @@ import javax.xml.bind.annotation.XmlTransient;
  */
 @TaskLink(url = "/webadmin/fw/ForwardRule/%s")
 @ListLink(url = "/webadmin/fw/Rules")
-@ObjectType(typeKey = "FW_FORWARDING_RULE")
+@ObjectType(displayKey = "FW_FORWARDING_RULE")
 public class ForwardingRule extends AbstractManagedObject
 {
 	public static final String LINK_URL = "/webadmin/fw/ForwardRule/%s";

@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlTransient;
 
-@ObjectType(typeKey = "HE_TYPE")
+@ObjectType(displayKey = "HE_TYPE")
 public class HostEntry extends AbstractManagedObject
 {
     //--------------------------------------------------------------------------------------------------

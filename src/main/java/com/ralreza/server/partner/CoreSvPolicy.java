@@ -10,9 +10,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 
-@TaskLink(value = "/showCoreSv.do")
-@ListLink(value = "/showCoreSv.do")
-@ObjectType(name = "PARTM_POLICY_TYPE", enabled = true)
+@TaskLink(url = "/showCoreSv.do")
+@ListLink(url = "/showCoreSv.do")
+@ObjectType(displayKey = "PARTM_POLICY_TYPE", isSingleton = true)
 public class CoreSvPolicy extends AbstractPartnerPolicy {
 
     public static final String LINK_URL = "/showCoreSv.do";

@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * A proxy destination as a host and port pair.
  */
-@ObjectType(name = "DESTINATION_TYPE")
+@ObjectType(displayKey = "DESTINATION_TYPE")
 public class Destination extends AbstractManagedObject {
     public static final int INT = 31;
     private String _host;

@@ -52,7 +52,7 @@ import javax.xml.namespace.QName;
  * as a whole by initCollections, so a license import or a reset drops every loaded module together
  * with its dispatch arrays.
  */
-@com.ralreza.annotation.ManagedOperation(exposeAll = false)
+@com.ralreza.annotation.ManagedOperation(enabled = false)
 @ManagedBy(value = {AbstractPartnerPolicy.class, ClamPolicy.class,
 		CoreSvPolicy.class, IcapPolicy.class, SpectrumProxyPolicy.class})
 public final class PartnerManager  extends ManagerBase implements LicenseEvent

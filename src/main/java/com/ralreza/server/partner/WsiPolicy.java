@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Built-in policy whose reference name and display name are both the key name.
  */
-@com.ralreza.annotation.ObjectType(typeKey = "PARTM_POLICY_TYPE", builtIn = true)
+@com.ralreza.annotation.ObjectType(displayKey = "PARTM_POLICY_TYPE", isSingleton = true)
 public class WsiPolicy extends AbstractPartnerPolicy
 {
 	public final static String DISABLED_WSI_TESTS = "DISABLED_WSI_TESTS";

@@ -11,7 +11,7 @@ import com.ralreza.server.process.ProcessException;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-@ManagedOperation(hidden = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = PortalApiPolicy.class)
 public final class PortalApiManager extends ApiPolicyManager<PortalApiPolicy> {
    public static final String POLICY_TYPE_NAME = "PortalApiPolicy";

@@ -18,9 +18,9 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.util.Map;
 
-@TaskLink(PortalApiPolicy.LINK_URL)
-@ListLink(PortalApiPolicy.LINK_URL)
-@ObjectType(messageKey = "PORTAL_API_POLICY_TYPE")
+@TaskLink(url = PortalApiPolicy.LINK_URL)
+@ListLink(url = PortalApiPolicy.LINK_URL)
+@ObjectType(displayKey = "PORTAL_API_POLICY_TYPE")
 public final class PortalApiPolicy extends AbstractApiPolicy {
    private static final String PORTAL_API_VIRDIR = "Portal API Virtual Directory";
    public static final String LINK_URL = "/showPortalApi.do";
@@ -62,7 +62,7 @@ public final class PortalApiPolicy extends AbstractApiPolicy {
    /**
     * The returned name refers to a DatabasePolicy.
     */
-   @DependsOn(DatabasePolicy.class)
+   @DependsOn(type = DatabasePolicy.class)
    public String getDatabasePolicyName() {
       return _databasePolicyName;
    }
@@ -72,7 +72,7 @@ public final class PortalApiPolicy extends AbstractApiPolicy {
    }
 
    @Override
-   @DependsOn(AclPolicy.class)
+   @DependsOn(type = AclPolicy.class)
    public String getAclPolicyName() {
       return _aclPolicyName;
    }

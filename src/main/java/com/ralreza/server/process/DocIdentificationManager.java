@@ -69,7 +69,7 @@ import org.xml.sax.SAXException;
  * The Document Identification Manager is used to determine how to process each incoming or
  * outgoing document.
  */
-@ManagedOperation(readOnly = false)
+@ManagedOperation(enabled = false)
 public final class DocIdentificationManager extends ManagerBase {
 
     private static final PartnerManager partnerManager = PartnerManager.getInstance();

@@ -144,7 +144,7 @@ public final class NamespaceManager extends ManagerBase {
     // Maps each node id to its parent id, or to NO_PARENT_ID for roots.
     private final Map<Integer, Integer> parentIds;
     // Keyed by project type and display name. Each handler maps operation names to node ids.
-    private final Map<Tuple.Tuple2<NodeType, String>, NipHandler> projectInfos;
+    private final Map<Tuple.Tuple2<NodeType, String>, ProjectInfo> projectInfos;
     private final Map<Integer, WsdlInfo> aggregateWsdls;
     private final Map<String, Set<Integer>> idpGroupNodeIds;
     private static final Object CACHE_LOCK = new Object();
@@ -522,7 +522,7 @@ public final class NamespaceManager extends ManagerBase {
         // Removal needs permission level 2, while lookups only filter at level 1.
         if (!AccessSessionUtil.hasAdminPermission(node, 2)) {
             AccessUser user = AccessManager.getInstance().getCurrentSession().getUser();
-            throw new AccessException(user, ResourceBundleWrapper.LOGGING.getString("RBAC_REMOVE_FAILED_NO_PERMISSIONS", user.getUsername(), node.getDisplayName()));
+            throw new AccessException(user, ResourceBundleWrapper.LOGGING.getString("RBAC_REMOVE_FAILED_NO_PERMISSIONS", new Object[]{user.getUsername(), node.getDisplayName()}));
         }
         synchronized (nodeLock) {
             // Nothing is deleted when the stored type differs from type, and no exception is
@@ -633,7 +633,7 @@ public final class NamespaceManager extends ManagerBase {
                 String opName = node.getDisplayName();
                 try {
                     FSProjectNode projectNode = getProjectOf(node);
-                    NipHandler nip = projectInfos.get(Tuple.of(projectNode.getType(), projectNode.getDisplayName()));
+                    ProjectInfo nip = projectInfos.get(Tuple.of(projectNode.getType(), projectNode.getDisplayName()));
                     if (nip != null) {
                         nip.remove(opName);
                     }
@@ -672,7 +672,7 @@ public final class NamespaceManager extends ManagerBase {
         if (!skipAccessCheck) {
             if (!AccessSessionUtil.hasAdminPermission(node, 2)) {
                 AccessUser user = AccessManager.getInstance().getCurrentSession().getUser();
-                throw new AccessException(user, ResourceBundleWrapper.LOGGING.getString("RBAC_MODIFY_FAILED_NO_PERMISSION", user.getUsername(), node.getName()));
+                throw new AccessException(user, ResourceBundleWrapper.LOGGING.getString("RBAC_MODIFY_FAILED_NO_PERMISSION", new Object[]{user.getUsername(), node.getName()}));
             }
         }
         checkNodeBound(node);
@@ -750,7 +750,7 @@ public final class NamespaceManager extends ManagerBase {
                 if (!skipAccessCheck) {
                     try {
                         for (WsdlInfo wi : WsdlInfo.parse(NodeTypes.getPlainBuffer(ag))) {
-                            auditLogger.info("NM_UPDATE_WSDL_SUCCEEDED", wi.getName(), wi.getDescription());
+                            auditLogger.info("NM_UPDATE_WSDL_SUCCEEDED", new Object[]{wi.getName(), wi.getDescription()});
                         }
                     } catch (WsdlInfoException wix) {
                         auditLogger.error("wsdl info exception", wix);
@@ -942,7 +942,7 @@ public final class NamespaceManager extends ManagerBase {
                 }
             }
         }
-        throw new SavingException(ResourceBundleWrapper.LOGGING.getString("NM_VIRTUAL_DIRECTORY_EXISTS", contextPath, remark), cfx);
+        throw new SavingException(ResourceBundleWrapper.LOGGING.getString("NM_VIRTUAL_DIRECTORY_EXISTS", new Object[]{contextPath, remark}), cfx);
     }
 
     private void unregisterVirtualDirectory(FSVirtualDirectoryNode vp) {
@@ -1085,7 +1085,7 @@ public final class NamespaceManager extends ManagerBase {
         if (save && parent != null) {
             if (!AccessSessionUtil.hasAdminPermission(parent, 2)) {
                 AccessUser user = am.getCurrentSession().getUser();
-                throw new AccessException(user, ResourceBundleWrapper.LOGGING.getString("RBAC_ADD_FAILED_NO_PERMISSIONS", user.getUsername(), parent.getName()));
+                throw new AccessException(user, ResourceBundleWrapper.LOGGING.getString("RBAC_ADD_FAILED_NO_PERMISSIONS", new Object[]{user.getUsername(), parent.getName()}));
             }
         }
         // Project types may be created without a parent. Every other type needs a bound parent
@@ -1127,7 +1127,7 @@ public final class NamespaceManager extends ManagerBase {
             // part in the decision.
             if (!AccessSessionUtil.hasAdminPermission(node, 2)) {
                 String user = session == null ? "" : session.getUser().getUsername();
-                throw new SavingException(ResourceBundleWrapper.LOGGING.getString("RBAC_ADD_FAILED_NO_PERMISSIONS", user, name));
+                throw new SavingException(ResourceBundleWrapper.LOGGING.getString("RBAC_ADD_FAILED_NO_PERMISSIONS", new Object[]{user, name}));
             }
         }
         // The node is kept in memory before it is written to storage.
@@ -1804,7 +1804,7 @@ public final class NamespaceManager extends ManagerBase {
         if (node instanceof FSWsdlProjectNode) {
             FSWsdlProjectNode wsdlNode = (FSWsdlProjectNode) node;
             WsdlInfo wi = getCachedWsdl(wsdlNode);
-            Map<String, Schema> schemaMap = wi.getAllSchemas();
+            Map<String, Schema> schemaMap = wi.getSchemas();
             return new LinkedList<>(schemaMap.values());
         } else {
             throw new WrongParentTypeException();
@@ -1958,7 +1958,7 @@ public final class NamespaceManager extends ManagerBase {
         // The namespace is read from storage only while this stage is unfinished. Sensors are
         // restored after the base stage advances.
         if (!isFinished()) {
-            progressLog.report("NM_READING_STORAGE");
+            systemLog.info("NM_READING_STORAGE");
             NamespaceStore.loadNamespace();
             super.advance();
             SensorBackupManager.getInstance().restoreAll();
@@ -1986,7 +1986,7 @@ public final class NamespaceManager extends ManagerBase {
     }
 
     private void logNodeTree(Node node) {
-        addLogEntry(node, Level.INFO);
+        logAddition(node, Level.INFO);
         if (node.canHaveChildren()) {
             try {
                 for (Node child : getChildNodes(node)) {
@@ -2144,7 +2144,7 @@ public final class NamespaceManager extends ManagerBase {
             try {
                 NodeTypes.setCompressedBuffer(node, WsdlInfo.toXml(new WsdlInfo[0]));
                 saveNode(node, false);
-                addLogEntry(node, Level.INFO);
+                logAddition(node, Level.INFO);
             } catch (Exception ex) {
                 throw new SavingException(ex);
             }
@@ -2267,7 +2267,7 @@ public final class NamespaceManager extends ManagerBase {
                             saveNode(aggregateNode, false);
                             unbindOperations(aggregateNodeId, wsdlNode);
                             removeNodeWithLogging(wsdlNode.getId(), wsdlNode.getType());
-                            logModification(aggregateNode, Level.INFO);
+                            logModification(aggregateNode, aggregateNode, Level.INFO);
                             return;
                         } else {
                             String message = ResourceBundleWrapper.LOGGING.getString("WI_WSDL_NOT_FOUND", name);
@@ -2848,7 +2848,7 @@ public final class NamespaceManager extends ManagerBase {
             // with its operation names.
             Tuple.Tuple2<NodeType, String> key = Tuple.of(node.getType(), node.getDisplayName());
             if (!projectInfos.containsKey(key)) {
-                NipHandler info = new NipHandler(id);
+                ProjectInfo info = new ProjectInfo(id);
                 projectInfos.put(key, info);
             }
         } else if (node instanceof FSOperationNode) {
@@ -2857,7 +2857,7 @@ public final class NamespaceManager extends ManagerBase {
                 // the suggested parent. In updateNode the link already exists.
                 final FSProjectNode projectNode = suggestedParent == null ? getProjectOf(node) : getProjectOf(suggestedParent);
                 Tuple.Tuple2<NodeType, String> key = Tuple.of(projectNode.getType(), projectNode.getDisplayName());
-                NipHandler info = projectInfos.computeIfAbsent(key, k -> new NipHandler(projectNode.getId()));
+                ProjectInfo info = projectInfos.computeIfAbsent(key, k -> new ProjectInfo(projectNode.getId()));
                 info.put(node.getDisplayName(), id);
             } catch (UnboundNodeException ux) {
                 auditLogger.error("Unbound node adding project info", ux);
@@ -2868,7 +2868,7 @@ public final class NamespaceManager extends ManagerBase {
     public Integer getNodeIdByName(String projectName, NodeType type, String relativeName) {
         Integer result = null;
         Tuple.Tuple2<NodeType, String> key = Tuple.of(type, projectName);
-        NipHandler nip = projectInfos.get(key);
+        ProjectInfo nip = projectInfos.get(key);
         if (nip != null) {
             // Null when the project is unknown or has no operation of that name.
             result = nip.get(relativeName);

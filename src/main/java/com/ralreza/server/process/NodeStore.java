@@ -22,7 +22,7 @@ public class NodeStore implements ManagedObjectStore<Node> {
 			throw new IllegalStateException("Invalid node ID: " + identifier, e);
 		}
 		NamespaceManager namespaceMgr = NamespaceManager.getInstance();
-		Node original = namespaceMgr.getNode2(id);
+		Node original = namespaceMgr.getNodeById(id);
 		// This returns the result of cloneManagedNode, not the node held by NamespaceManager. An
 		// unknown id gives null.
 		return original == null ? null : NamespaceManager.cloneManagedNode(original, false);
@@ -33,7 +33,7 @@ public class NodeStore implements ManagedObjectStore<Node> {
 		NamespaceManager nsMgr = NamespaceManager.getInstance();
 		// A non-numeric reference name throws NumberFormatException here, outside the
 		// ManagerException wrapping below.
-		Node original = nsMgr.getNode2(new Integer(node.getReferenceName()));
+		Node original = nsMgr.getNodeById(new Integer(node.getReferenceName()));
 		try {
 			// Only an existing node of the same type under the same parent is updated. Anything
 			// else is rejected as a creation and wrapped in ManagerException.
@@ -95,7 +95,7 @@ public class NodeStore implements ManagedObjectStore<Node> {
 		} catch (NumberFormatException e) {
 			throw new IllegalStateException("Invalid node ID: " + identifier, e);
 		}
-		Node node = nsMgr.getNode2(id);
+		Node node = nsMgr.getNodeById(id);
 		// An unknown id is a no-op.
 		if (node != null) {
 			try {

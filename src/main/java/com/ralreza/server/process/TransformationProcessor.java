@@ -91,7 +91,7 @@ public final class TransformationProcessor
             {
                 Transformer t = TransformerManager.createTransformer(transformationTask.getTemplate(), transformationTask);
 
-                transform(dataFunnel, processState, t, transformationTask.isStreamOutput2(), transformationTask.isConvertToXml(),
+                transform(dataFunnel, processState, t, transformationTask.isStreamOutput(), transformationTask.isConvertToXml(),
                         transformationTask.getGlobalParameters());
             }
             catch (TransformerException e)

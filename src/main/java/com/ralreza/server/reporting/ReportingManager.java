@@ -34,7 +34,7 @@ import java.util.Timer;
  * Singleton that manages reporting policies and the single reporting config, schedules report
  * emails, and passes records and jobs to storage.
  */
-@ManagedOperation( false )
+@ManagedOperation( enabled = false )
 @ManagedBy(
     value = { ReportingPolicy.class, ReportingConfig.class } )
 public final class ReportingManager

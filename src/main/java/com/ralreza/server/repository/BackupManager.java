@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  * configuration export to backup.fsx in its directory, runs a delayed backup after each request,
  * and keeps one scheduled backup driven by the default configuration's time settings.
  */
-@ManagedOperation(value = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = {BackupPolicy.class, BackupConfiguration.class})
 public final class BackupManager extends ManagerBase implements TimeChangeListener, BootupListener
 {

@@ -23,9 +23,9 @@ import javax.xml.bind.annotation.XmlTransient;
  * Managed object saying where backups go: an FTP or SFTP server, Amazon S3, or a database. Its
  * deprecated schedule fields are copied onto BackupConfiguration by populateBackupConfig.
  */
-@ObjectType("BACKUP_POLICY_TYPE")
-@ListLink(BackupPolicy.LIST_LINK_URL)
-@TaskLink(BackupPolicy.LINK_URL)
+@ObjectType(displayKey = "BACKUP_POLICY_TYPE")
+@ListLink(url = BackupPolicy.LIST_LINK_URL)
+@TaskLink(url = BackupPolicy.LINK_URL)
 public final class BackupPolicy extends AbstractManagedObject
 {
     public static final String LINK_URL = "/webadmin/backup/BackupPolicy/";
@@ -184,8 +184,8 @@ public final class BackupPolicy extends AbstractManagedObject
         _target = target;
     }
 
-    @DependsOn(value = SftpRemotePolicy.class,
-        method = "isSftpServer")
+    @DependsOn(type = SftpRemotePolicy.class,
+        methodName = "isSftpServer")
     public final String getSftpRemotePolicy()
     {
         return _sftpRemotePolicy;
@@ -218,8 +218,8 @@ public final class BackupPolicy extends AbstractManagedObject
     	_amazonS3Bucket = s3bucket;
     }
 
-    @DependsOn(value = S3RemotePolicy.class,
-        method = "isAmazonS3")
+    @DependsOn(type = S3RemotePolicy.class,
+        methodName = "isAmazonS3")
     public String getAmazonS3Policy()
     {
         return _amazonS3Policy;
@@ -264,8 +264,8 @@ public final class BackupPolicy extends AbstractManagedObject
         return super.getDisplayName();
     }
 
-    @DependsOn(value = DatabasePolicy.class,
-        method = "isDatabaseServer")
+    @DependsOn(type = DatabasePolicy.class,
+        methodName = "isDatabaseServer")
     public String getDatabasePolicy()
     {
         return _databasePolicy;

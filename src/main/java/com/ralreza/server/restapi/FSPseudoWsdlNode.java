@@ -30,7 +30,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
  * XmlAccessType.NONE binds only annotated members. Fields and unannotated getters such as
  * getRequestProcessTypeClass stay out of the XML.
  */
-@ObjectType(value = "FSWPR_TYPE")
+@ObjectType(displayKey = "FSWPR_TYPE")
 @XmlRootElement(name = "wsdlPolicies")
 @XmlType(name = "")
 @XmlAccessorType(XmlAccessType.NONE)
@@ -155,7 +155,7 @@ public class FSPseudoWsdlNode extends FSPseudoWsdlUpgradeNode {
 
 	@ApiModelProperty
 	@XmlElement(name = "postRequestProcess")
-	@DependsOn(typeMethod = "getRequestProcessTypeClass", enabledMethod = "isPostProcessRequest")
+	@DependsOn(accessor = "getRequestProcessTypeClass", methodName = "isPostProcessRequest")
 	public final String getPostRequestProcessName() {
 		return _postRequestProcessName;
 	}
@@ -166,7 +166,7 @@ public class FSPseudoWsdlNode extends FSPseudoWsdlUpgradeNode {
 
 	@ApiModelProperty
 	@XmlElement(name = "postResponseProcess")
-	@DependsOn(typeMethod = "getResponseProcessTypeClass", enabledMethod = "isPostProcessResponse")
+	@DependsOn(accessor = "getResponseProcessTypeClass", methodName = "isPostProcessResponse")
 	public final String getPostResponseProcessName() {
 		return _postResponseProcessName;
 	}
@@ -241,7 +241,7 @@ public class FSPseudoWsdlNode extends FSPseudoWsdlUpgradeNode {
 
 	@ApiModelProperty
 	@XmlElement(name = "requestProcess")
-	@DependsOn(typeMethod = "getRequestProcessTypeClass", enabledMethod = "isProcessRequest")
+	@DependsOn(accessor = "getRequestProcessTypeClass", methodName = "isProcessRequest")
 	public String getRequestProcessName() {
 		return _requestProcessName;
 	}
@@ -252,7 +252,7 @@ public class FSPseudoWsdlNode extends FSPseudoWsdlUpgradeNode {
 
 	@ApiModelProperty
 	@XmlElement(name = "responseProcess")
-	@DependsOn(typeMethod = "getResponseProcessTypeClass", enabledMethod = "isProcessResponse")
+	@DependsOn(accessor = "getResponseProcessTypeClass", methodName = "isProcessResponse")
 	public String getResponseProcessName() {
 		return _responseProcessName;
 	}
@@ -299,7 +299,7 @@ public class FSPseudoWsdlNode extends FSPseudoWsdlUpgradeNode {
 		_responseProcessType = type;
 	}
 
-	@DependsOn(targetClass = RegexFilterPolicy.class)
+	@DependsOn(type = RegexFilterPolicy.class)
 	@ApiModelProperty
 	@XmlElement
 	public String getPatternMatch() {

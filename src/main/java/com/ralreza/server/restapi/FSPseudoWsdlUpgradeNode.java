@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 /**
  * Shares its ObjectType with FSPseudoWsdlNode but uses its own XML root element.
  */
-@ObjectType(value = "FSWPR_TYPE")
+@ObjectType(displayKey = "FSWPR_TYPE")
 @XmlRootElement(name = "wsdlPolicyUpgrade")
 public class FSPseudoWsdlUpgradeNode extends FSBasePseudoWsdlNode {
 	private String portInformation;
@@ -75,7 +75,7 @@ public class FSPseudoWsdlUpgradeNode extends FSBasePseudoWsdlNode {
 
 	@ApiModelProperty
 	@XmlElement
-	@DependsOn(targetClass = FSAggregateWsdlNode.class)
+	@DependsOn(type = FSAggregateWsdlNode.class)
 	public String getWsdlLibrary() {
 		return wsdlLibrary;
 	}

@@ -15,7 +15,7 @@ import java.util.Set;
  * Manager for managing REST API configurations.
  * <p/>
  */
-@ManagedOperation(exposeAll = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = RestApiPolicy.class)
 public final class RestApiManager extends ApiPolicyManager<RestApiPolicy>
    {

@@ -15,7 +15,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
  */
 @TaskLink(url = RestApiPolicy.LINK_URL)
 @ListLink(url = RestApiPolicy.LINK_URL)
-@ObjectType(nameKey = "REST_API_POLICY_TYPE")
+@ObjectType(displayKey = "REST_API_POLICY_TYPE")
 public final class RestApiPolicy extends AbstractApiPolicy
    {
    /**

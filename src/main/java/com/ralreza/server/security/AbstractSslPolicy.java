@@ -17,7 +17,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * Base SSL policy. The protocol and cipher-suite arrays are copied on every get, set and clone, so
  * callers never share them with the policy.
  */
-@ObjectType(type="SSL_POLICY_TYPE")
+@ObjectType(displayKey="SSL_POLICY_TYPE")
 @XmlTransient
 public abstract class AbstractSslPolicy extends AbstractManagedObject
 {
@@ -48,7 +48,7 @@ public abstract class AbstractSslPolicy extends AbstractManagedObject
      *
      * @return keypair name
      */
-    @DependsOn(target=FSTrustedKeyPair.class, type=DependencyType.STRONG)
+    @DependsOn(type=FSTrustedKeyPair.class, dependencyType=DependencyType.STRONG)
     public String getKeyPair()
     {
         return _keyPair;

@@ -19,8 +19,8 @@ import javax.xml.bind.annotation.XmlTransient;
 
 @TaskLink(url = DecryptionPolicy.LINK_URL)
 @ListLink(url = DecryptionPolicy.LIST_LINK_URL)
-@ObjectType(messageKey = "DEC_POLICY_TYPE")
-@TaskIcon(value = "decryptionPolicy.png")
+@ObjectType(displayKey = "DEC_POLICY_TYPE")
+@TaskIcon(file = "decryptionPolicy.png")
 public final class DecryptionPolicy extends AbstractManagedObject {
 
     public static final String LINK_URL = "/showXmlDecryptionPolicy.do?name=%s";
@@ -118,7 +118,7 @@ public final class DecryptionPolicy extends AbstractManagedObject {
                 && !"RSA-OAEP".equals(_keyWrappingAlgorithm);
     }
 
-    @DependsOn(type = FSTrustedKeyPair.class, method = "isRsaKeyWrap")
+    @DependsOn(type = FSTrustedKeyPair.class, methodName = "isRsaKeyWrap")
     public String getKeyPairAlias() {
         return _fsTrustedKeyPairReferenceName;
     }

@@ -21,8 +21,8 @@ import javax.xml.bind.annotation.XmlTransient;
 
 @TaskLink(url = EncryptionPolicy.LINK_URL)
 @ListLink(url = EncryptionPolicy.LIST_LINK_URL)
-@ObjectType(messageKey = "ENC_POLICY_TYPE")
-@TaskIcon(value = "encryptionPolicy.png")
+@ObjectType(displayKey = "ENC_POLICY_TYPE")
+@TaskIcon(file = "encryptionPolicy.png")
 public final class EncryptionPolicy extends AbstractManagedObject {
 
     public static final String LINK_URL = "/showXmlEncryptionPolicy.do?name=%s";
@@ -75,7 +75,7 @@ public final class EncryptionPolicy extends AbstractManagedObject {
         }
     }
 
-    @DependsOn(type = FSTrustedX509Certificate.class, method = "isUsePeerCertificate")
+    @DependsOn(type = FSTrustedX509Certificate.class, methodName = "isUsePeerCertificate")
     public String getPeerCertificate() {
         return _peerCertificate;
     }
@@ -84,7 +84,7 @@ public final class EncryptionPolicy extends AbstractManagedObject {
         _peerCertificate = peerCertificate;
     }
 
-    @DependsOn(type = CAGroup.class, method = "isRsaKeyWrap")
+    @DependsOn(type = CAGroup.class, methodName = "isRsaKeyWrap")
     public String getSignerGroup() {
         return _signerGroup;
     }

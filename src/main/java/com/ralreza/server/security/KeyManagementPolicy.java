@@ -23,7 +23,7 @@ import java.util.prefs.BackingStoreException;
  * A key management policy.
  */
 @TaskLink(url = KeyManagementPolicy.LINK_URL)
-@ObjectType(type = "KEY_MGMT_TYPE")
+@ObjectType(displayKey = "KEY_MGMT_TYPE")
 public final class KeyManagementPolicy extends AbstractManagedObject {
 
     public static final String LINK_URL = "/manageKey.do?name=%s";

@@ -26,9 +26,9 @@ import javax.xml.bind.annotation.XmlTransient;
  * aliases that mode uses, and output options: ASCII armor, RFC 1991 or RFC 2440 format, and an
  * output file extension.
  */
-@ObjectType(objectLabel = "PGP_POLICY_TYPE")
-@TaskLink(linkPattern = "/showPgpPolicy.do?name=%s")
-@ListLink(linkPattern = "/showPgpList.do")
+@ObjectType(displayKey = "PGP_POLICY_TYPE")
+@TaskLink(url = "/showPgpPolicy.do?name=%s")
+@ListLink(url = "/showPgpList.do")
 public class PgpPolicy
         extends AbstractManagedObject
 {
@@ -250,7 +250,7 @@ public class PgpPolicy
      * Returns the non-default, non-empty key aliases this policy depends on
      * @return The key aliases
      */
-    @DependsOn(entity=PgpKeyPolicyMap.class)
+    @DependsOn(type=PgpKeyPolicyMap.class)
     public List<String> getDependencyKeyAliases() {
         // Skips the placeholder, null and empty aliases, so only real key aliases become
         // dependencies. The placeholder test tolerates null, so the order of the two checks does
@@ -336,7 +336,7 @@ public class PgpPolicy
      * Returns the key alias used in digital signatures
      * @return The key alias used in digital signatures
      */
-    @DependsOn(entity=PgpKeyPolicyMap.class, method="isNonDefaultSignEncrypt")
+    @DependsOn(type=PgpKeyPolicyMap.class, methodName="isNonDefaultSignEncrypt")
     public String getSignKeyAlias() {
         return _signKeyAlias;
     }

@@ -41,7 +41,7 @@ import java.util.Set;
  * and modify. It also holds the algorithm name tables with their XML URI and JCA mappings, and
  * lazily builds the factory SSL policies used under the reserved names.
  */
-@ManagedOperation(allMethods = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value={SignaturePolicy.class, VerificationPolicy.class, EncryptionPolicy.class, DecryptionPolicy.class, SslInitiationPolicy.class, SslTerminationPolicy.class, PgpPolicy.class})
 public final class SecurityPolicyManager
 extends ManagerBase {

@@ -19,8 +19,8 @@ import javax.xml.bind.annotation.XmlTransient;
 
 @TaskLink(url = "/showXmlSignature.do?name=%s")
 @ListLink(url = "/showXmlSignatureList.do")
-@ObjectType(name = "SIG_POLICY_TYPE")
-@TaskIcon("signaturePolicy.png")
+@ObjectType(displayKey = "SIG_POLICY_TYPE")
+@TaskIcon(file = "signaturePolicy.png")
 public class SignaturePolicy extends AbstractManagedObject
 {
     public static final String LINK_URL = "/showXmlSignature.do?name=%s";
@@ -41,7 +41,7 @@ public class SignaturePolicy extends AbstractManagedObject
     /**
      * Declares the key pair alias as dependent on isAsymmetricKey.
      */
-    @DependsOn(type = FSTrustedKeyPair.class, method = "isAsymmetricKey")
+    @DependsOn(type = FSTrustedKeyPair.class, methodName = "isAsymmetricKey")
     public String getKeyPairAlias() {
         return this._keyPairAlias;
     }

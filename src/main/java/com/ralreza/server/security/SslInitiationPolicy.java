@@ -31,7 +31,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @TaskLink(url = SslInitiationPolicy.LINK_URL)
 @ListLink(url = "/showSslList.do")
-@ObjectType(name = "SSL_INITIATION_POLICY_TYPE")
+@ObjectType(displayKey = "SSL_INITIATION_POLICY_TYPE")
 @XmlRootElement(name = "sslInitiationPolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "sslInitiationPolicies", operations = {PolicyOperation.GET_POLICY_LIST, PolicyOperation.GET_POLICY,
@@ -94,7 +94,7 @@ public final class SslInitiationPolicy extends AbstractSslPolicy {
 
     @ApiModelProperty
     @XmlElement
-    @DependsOn(type = CAGroup.class, dependencyType = DependencyType.STRONG, property = "isAuthenticateBackend")
+    @DependsOn(type = CAGroup.class, dependencyType = DependencyType.STRONG, methodName = "isAuthenticateBackend")
     @Override
     public String getSignerGroup() {
         return super.getSignerGroup();

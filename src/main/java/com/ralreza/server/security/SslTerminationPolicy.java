@@ -35,7 +35,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @TaskLink(url = SslTerminationPolicy.LINK_URL)
 @ListLink(url = "/showSslList.do")
-@ObjectType(name = "SSL_TERMINATION_POLICY_TYPE")
+@ObjectType(displayKey = "SSL_TERMINATION_POLICY_TYPE")
 @XmlRootElement(name = "sslTerminationPolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "sslTerminationPolicies", operations = {PolicyOperation.GET_POLICY_LIST, PolicyOperation.GET_POLICY,
@@ -71,7 +71,7 @@ public final class SslTerminationPolicy extends AbstractSslPolicy {
 
     @ApiModelProperty
     @XmlElement(name = "associateDnToUser")
-    @DependsOn(property = "isAuthenticateClient", inverted = true)
+    @DependsOn(methodName = "isAuthenticateClient", isEnforced = true)
     public final boolean isMapUser() {
         return _mapUser;
     }
@@ -92,7 +92,7 @@ public final class SslTerminationPolicy extends AbstractSslPolicy {
 
     @ApiModelProperty
     @XmlElement
-    @DependsOn(type = AclPolicy.class, property = "isMapUser", inverted = true)
+    @DependsOn(type = AclPolicy.class, methodName = "isMapUser", isEnforced = true)
     public final String getAclPolicy() {
         return _aclPolicy;
     }
@@ -147,7 +147,7 @@ public final class SslTerminationPolicy extends AbstractSslPolicy {
     @Override
     @ApiModelProperty
     @XmlElement
-    @DependsOn(type = CAGroup.class, property = "isAuthenticateClient", dependencyType = DependencyType.STRONG)
+    @DependsOn(type = CAGroup.class, methodName = "isAuthenticateClient", dependencyType = DependencyType.STRONG)
     public String getSignerGroup() {
         return super.getSignerGroup();
     }

@@ -30,8 +30,8 @@ import javax.xml.bind.annotation.XmlTransient;
 
 @TaskLink(url = "/showXmlVerificationPolicy.do?name=%s")
 @ListLink(url = "/showXmlVerificationList.do")
-@ObjectType(name = "VER_POLICY_TYPE")
-@TaskIcon(icon = "verification.png")
+@ObjectType(displayKey = "VER_POLICY_TYPE")
+@TaskIcon(file = "verification.png")
 public class VerificationPolicy extends AbstractManagedObject
 {
    /**
@@ -95,7 +95,7 @@ public class VerificationPolicy extends AbstractManagedObject
       }
    }
 
-   @DependsOn(type = CAGroup.class, method = "isUseCaGroup")
+   @DependsOn(type = CAGroup.class, methodName = "isUseCaGroup")
    public String getCAGroupAlias()
    {
       return _caGroupAlias;
@@ -106,7 +106,7 @@ public class VerificationPolicy extends AbstractManagedObject
       _caGroupAlias = caGroupId;
    }
 
-   @DependsOn(type = FSTrustedX509Certificate.class, method = "isPreStored")
+   @DependsOn(type = FSTrustedX509Certificate.class, methodName = "isPreStored")
    public final String getCertificateAlias()
    {
       return _certificateAlias;

@@ -27,7 +27,7 @@ import org.snmp4j.log.LogFactory;
  * The snmp manager handles all CRUD operations on SNMP Policy objects.  It is also responsible for starting and
  * stopping the SNMP service.
  */
-@com.ralreza.annotation.ManagedOperation(B=false)
+@com.ralreza.annotation.ManagedOperation(enabled=false)
 @ManagedBy(value =SNMPPolicy.class)
 public final class SNMPManager extends com.ralreza.server.ManagerBase 
 {

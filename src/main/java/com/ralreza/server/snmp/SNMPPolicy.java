@@ -23,9 +23,9 @@ import javax.xml.bind.annotation.XmlTransient;
 /**
  * Configuration policy for the SNMP agent.
  */
-@ObjectType(A=true, B="SNMP_TYPE")
-@ListLink(A=SNMPPolicy.LINK_URL)
-@TaskLink(A=SNMPPolicy.LINK_URL)
+@ObjectType(isSingleton=true, displayKey="SNMP_TYPE")
+@ListLink(url=SNMPPolicy.LINK_URL)
+@TaskLink(url=SNMPPolicy.LINK_URL)
 public class SNMPPolicy extends AbstractManagedObject
 {
    
@@ -426,7 +426,7 @@ public class SNMPPolicy extends AbstractManagedObject
    /**
     * The group name matches the group SNMPManager.registerUsers reads members from.
     */
-   @DependsOn(E=GroupPolicy.class, B=DependencyType.STRONG)
+   @DependsOn(type=GroupPolicy.class, dependencyType=DependencyType.STRONG)
    public String getSnmpMonitorGroup()
    {
       return "SNMPMonitor";

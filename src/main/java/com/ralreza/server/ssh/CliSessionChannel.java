@@ -782,7 +782,7 @@ public class CliSessionChannel extends SessionChannel
             if(commandParams.containsName(token))
             {
                 partialParam = "";
-                commandParams = commandParams.getEntry(token).getChildParameters();
+                commandParams = commandParams.getEntry(token).getChildren();
             }
         }
 
@@ -993,7 +993,7 @@ public class CliSessionChannel extends SessionChannel
         BootMsgVector messageQueue = shell.getBootMessages();
 
         // todo: use a max timeout.
-        while(!shell.isBootComplete())
+        while(!shell.isBootMessagesDrained())
         {
             synchronized(messageQueue)
             {
@@ -1018,9 +1018,9 @@ public class CliSessionChannel extends SessionChannel
             accessManager.setCurrentSessionId(sessionId);
 
             CommandParseResult result = new CommandParseResult();
-            shell.execute(lineText, result);
+            shell.submitCommand(lineText, result);
             this.parseResult = result;
-            if(result.isExit())
+            if(result.isStopped())
             {
                 //flush queued messages on console exit and close the channel along with the connection.
                 flushQueuedMessages();
@@ -1113,7 +1113,7 @@ public class CliSessionChannel extends SessionChannel
         BootMsgVector messageQueue = shell.getShutdownMessages();
 
         // todo: use a max timeout.
-        while(!shell.isShutdownComplete())
+        while(!shell.isShutdownMessagesDrained())
         {
             synchronized(messageQueue)
             {
@@ -1130,7 +1130,7 @@ public class CliSessionChannel extends SessionChannel
 
     protected void onChannelClosed()
     {
-        shell.onSessionClosed();
+        shell.close();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.ralreza.server.ssh;
 
 import com.ralreza.annotation.ManagedOperation;
-import com.ralreza.server.Dependency;
+import com.ralreza.server.ConfigurationParameter;
 import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ServerAddress;
@@ -9,8 +9,8 @@ import com.ralreza.server.SystemManager;
 import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.listener.sftp.SftpListener;
 import com.ralreza.server.listener.sftp.SftpListenerPolicy;
-import com.ralreza.util.LifecycleState;
 import com.ralreza.util.LinuxUtils;
+import com.ralreza.util.Stage;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
 
@@ -69,13 +69,13 @@ public class SshAdminServer extends ManagerBase
     }
 
     @Override
-    public final Set<Dependency<?>> getDependencies()
+    public final Set<ConfigurationParameter<?>> getDependencies()
     {
-        return new LinkedHashSet<Dependency<?>>();
+        return new LinkedHashSet<ConfigurationParameter<?>>();
     }
 
     @Override
-    public synchronized LifecycleState advance() throws Exception
+    public synchronized Stage advance() throws Exception
     {
         startSshListener();
         return super.advance();
@@ -124,11 +124,11 @@ public class SshAdminServer extends ManagerBase
                         keyProvider, new SshEventListener(), new CliSshServer());
                 listener.startup(true);
             }
-            logger.info("SSH_ADMIN_SERVER_START", stdLogFormatArgs);
+            systemLog.info("SSH_ADMIN_SERVER_START", stdLogFormatArgs);
         }
         catch(Exception e)
         {
-            logger.error("SSH_ADMIN_SERVER_ERROR", stdLogFormatArgs, e);
+            systemLog.error("SSH_ADMIN_SERVER_ERROR", stdLogFormatArgs, e);
         }
     }
 

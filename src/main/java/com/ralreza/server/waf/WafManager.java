@@ -58,7 +58,7 @@ import org.mortbay.http.HttpOnlyCookie;
 /**
  * This singleton provides access to WAF policies.
  */
-@ManagedOperation(persistent = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = { WafPolicy.class, WafValueType.class })
 public final class WafManager extends ManagerBase
 {

@@ -22,7 +22,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * Expression: regular expression
  * Case Sensitive: boolean.
  */
-@ObjectType(typeKey = "WAF_VALUE_TYPE")
+@ObjectType(displayKey = "WAF_VALUE_TYPE")
 @TaskLink(url = WafValueType.LINK_URL)
 @ListLink(url = WafValueType.LIST_LINK_URL)
 public class WafValueType extends AbstractManagedObject {

@@ -39,14 +39,14 @@ public abstract class ManagedObjectDescriptorValidator extends AbstractValidator
     {
 
         @Override
-        public String describe(Locale locale)
+        public String getMessage(Locale locale)
         {
             return null;
         }
 
         // Existence is checked at call time, so the same descriptor can pass now and fail later.
         @Override
-        public final String getViolationMessage(ManagedObjectDescriptor<?> descriptor, Locale locale)
+        public final String getMessageFor(ManagedObjectDescriptor<?> descriptor, Locale locale)
         {
             final ManagedObject mo = this.findObject(descriptor);
             return ((mo == null) ? "not found" : null);
@@ -63,7 +63,7 @@ public abstract class ManagedObjectDescriptorValidator extends AbstractValidator
     {
 
         @Override
-        public String describe(Locale locale)
+        public String getMessage(Locale locale)
         {
             return null;
         }
@@ -71,7 +71,7 @@ public abstract class ManagedObjectDescriptorValidator extends AbstractValidator
         // The inverse of EXISTS_VALIDATOR: a lookup failure counts as "not found", so it passes
         // here.
         @Override
-        public final String getViolationMessage(ManagedObjectDescriptor<?> descriptor, Locale locale)
+        public final String getMessageFor(ManagedObjectDescriptor<?> descriptor, Locale locale)
         {
             final ManagedObject mo = this.findObject(descriptor);
             return ((mo == null) ? null : "already exists");

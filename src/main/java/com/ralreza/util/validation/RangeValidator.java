@@ -104,15 +104,15 @@ public class RangeValidator<T extends Comparable<T>> extends AbstractValidator2<
     }
 
     @Override
-    public final String getViolationMessage(T value, Locale locale)
+    public final String getMessageFor(T value, Locale locale)
     {
         // A range whose min and max are equal acts as a single required value.
         final T equalValue = this.getEqualValue();
         if (equalValue == null || DeepObjects.deepEquals(equalValue, value)) {
-            final boolean tooSmall = getMessage(value);
+            final boolean tooSmall = isTooSmall(value);
             // The upper bound is only tested when the lower bound passed, so at most one of the
             // two flags is true.
-            final boolean tooBig = (!tooSmall) && isValid(value);
+            final boolean tooBig = (!tooSmall) && isTooBig(value);
             if (tooSmall || tooBig) {
                 final StringBuilder buf = new StringBuilder();
                 buf.append("is too");
@@ -126,7 +126,7 @@ public class RangeValidator<T extends Comparable<T>> extends AbstractValidator2<
     }
 
     @Override
-    public String describe(Locale locale)
+    public String getMessage(Locale locale)
     {
         final StringBuilder buf = new StringBuilder();
         buf.append("must be");
@@ -162,7 +162,7 @@ public class RangeValidator<T extends Comparable<T>> extends AbstractValidator2<
     /**
      * @return {@code true} if the value lies below the lower bound
      */
-    private final boolean getMessage(T value) {
+    private final boolean isTooSmall(T value) {
         // An exclusive bound also rejects a value equal to it. With min 0 exclusive, 0 is too
         // small.
         final T myMin = getMin();
@@ -177,7 +177,7 @@ public class RangeValidator<T extends Comparable<T>> extends AbstractValidator2<
     /**
      * @return {@code true} if the value lies above the upper bound
      */
-    private final boolean isValid(T value) {
+    private final boolean isTooBig(T value) {
         // Same rule as the lower bound: with max 10 exclusive, 10 is too big.
         final T myMax = getMax();
         boolean tooBig = false;

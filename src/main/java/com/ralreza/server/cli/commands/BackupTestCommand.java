@@ -11,21 +11,21 @@ import com.ralreza.server.repository.BackupTask;
 public class BackupTestCommand extends CliCommand {
 
     public BackupTestCommand() {
-        super((byte) 1, "system.config.backup-test", CliSession.EMPTY_NODE);
-        setAvailable(!FipsManager.getInstance().isFipsMode());
+        super((byte) 1, "system.config.backup-test", CliSession.COMMAND_MODE_END);
+        setEnabled(!FipsManager.getInstance().isFipsMode());
     }
 
     @Override
-    public void execute(CommandOutput out, CommandLineHandler handler) {
+    public void runCommand(CommandOutput out, CommandLineHandler handler) {
         if (BackupManager.getInstance().getBackupConfiguration().isEnabled()) {
             try {
                 BackupTask.createConfigBackup();
-                out.getWriter().print(message(".finalize"));
+                out.getWriter().print(getText(".finalize"));
             } catch (Exception e) {
-                out.error(format(".error.backup", new Object[] {e.getMessage()}));
+                out.setError(getText(".error.backup", new Object[] {e.getMessage()}));
             }
         } else {
-            out.error(message(".error.enabled"));
+            out.setError(getText(".error.enabled"));
         }
     }
 

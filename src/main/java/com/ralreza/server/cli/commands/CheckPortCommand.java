@@ -44,7 +44,7 @@ public class CheckPortCommand extends CliCommand {
     public CheckPortParam() {
       // The host is asked first and the port second. Once the port is entered, the check runs.
       super("network.utils.checkport.ip.param", new PortParam("network.utils.checkport.port" +
-          ".param", CliSession.END));
+          ".param", CliSession.COMMAND_MODE_END));
     }
   }
 
@@ -69,14 +69,14 @@ public class CheckPortCommand extends CliCommand {
     }
 
     @Override
-    public CliCommandNode processInput(final String s, final CliSession session)
+    public CliCommandNode handleInput(final String s, final CliSession session)
         throws CliException {
       // The port is validated here, so the parseInt in execute only sees accepted port strings.
       if (!AddressValidator.isValidPortString(s)) {
         throw new CliException(ResourceBundleWrapper.CLI.getString("error.portCannotBeBlank"),
             this);
       }
-      session.put(PORT_KEY, s);
+      session.setAttribute(PORT_KEY, s);
       return getNextState();
     }
 
@@ -84,16 +84,16 @@ public class CheckPortCommand extends CliCommand {
     public CliCommandNode execute(final CliSession session,
         final CommandOutput output) throws CliException {
       // The host is read from the "host" session key, so HostParam must have stored it there.
-      final String host = (String)session.get("host");
-      final String port = (String)session.get(PORT_KEY);
+      final String host = (String)session.getAttribute("host");
+      final String port = (String)session.getAttribute(PORT_KEY);
       try {
         // A closed or unreachable port is not an error. It prints the ".error2" text and the
         // session continues.
         if (SocketUtil.isOpenTracked(host, Integer.parseInt(port))) {
-          output.getResult().appendLine(getText(".finalize"));
+          output.writeLine(getText(".finalize"));
         }
         else {
-          output.getResult().appendLine(getText(".error2"));
+          output.writeLine(getText(".error2"));
         }
       }
       catch (final Exception e) {

@@ -20,18 +20,18 @@ public class DisableVersionCheckCommand extends CliCommand
      */
     public DisableVersionCheckCommand()
     {
-        super((byte) 1, DISABLE_VERSION_CHECK_KEY, CliSession.ROOT_NODE);
+        super((byte) 1, DISABLE_VERSION_CHECK_KEY, CliSession.COMMAND_MODE_END);
         setHidden(true);
     }
 
     @Override
-    public final void run(CommandOutput output, CommandLineHandler handler)
+    public final void runCommand(CommandOutput output, CommandLineHandler handler)
     {
         // The check is disabled before super.run. The message is set afterwards, so it replaces
         // any message set there.
         VersionCheckManager.disable();
-        super.run(output, handler);
+        super.runCommand(output, handler);
 
-        output.getResponse().setMessage(getString(".finalize"));
+        output.getResponse().setMessage(getText(".finalize"));
     }
 }

@@ -39,7 +39,7 @@ public class DnsLookupCommand extends CliCommand
     {
         public DnsLookupParamState()
         {
-            super("network.utils.dnslookup.param", CliSession.ROOT_NODE);
+            super("network.utils.dnslookup.param", CliSession.COMMAND_MODE_END);
         }
 
         @Override
@@ -59,12 +59,12 @@ public class DnsLookupCommand extends CliCommand
             throws CliException
         {
             if (AddressValidator.isValidDomainName(input) || AddressValidator.isValidLabel(input)) {
-                session.put(DNS_LOOKUP_NAME, input);
+                session.setAttribute(DNS_LOOKUP_NAME, input);
             }
             else {
-                throw new CliException(getString(".badname"), this);
+                throw new CliException(getText(".badname"), this);
             }
-            return getNextNode();
+            return getNextState();
         }
 
         /**
@@ -73,24 +73,24 @@ public class DnsLookupCommand extends CliCommand
          * the next node with an error.
          */
         @Override
-        public CliCommandNode displayResult(CliSession session, CommandOutput output)
+        public CliCommandNode execute(CliSession session, CommandOutput output)
             throws CliException
         {
-            super.displayResult(session, output);
+            super.execute(session, output);
             try {
                 try {
-                    InetAddress addr = InetAddress.getByName((String) session.get(DNS_LOOKUP_NAME));
+                    InetAddress addr = InetAddress.getByName((String) session.getAttribute(DNS_LOOKUP_NAME));
                     output.getResponse().setMessage(addr.getHostAddress());
                 }
                 catch (UnknownHostException e) {
-                    output.getResponse().setMessage(getString(".noaddress"));
+                    output.getResponse().setMessage(getText(".noaddress"));
                 }
             }
             catch (Exception e) {
-                throw new CliException(e.getMessage(), getNextNode(), e);
+                throw new CliException(e.getMessage(), getNextState(), e);
             }
 
-            return getNextNode();
+            return getNextState();
         }
     }
 }

@@ -4,7 +4,7 @@ import com.ralreza.server.cli.CliCommand;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandLineHandler;
 import com.ralreza.server.cli.CommandOutput;
-import com.ralreza.server.cli.mode.TransitMode;
+import com.ralreza.server.cli.modes.TransitMode;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -19,7 +19,7 @@ public class ExitCommand extends CliCommand
 
     public ExitCommand()
     {
-        super((byte) 3, EXIT_KEY, CliSession.ROOT_NODE);
+        super((byte) 3, EXIT_KEY, CliSession.COMMAND_MODE_END);
     }
 
     /**
@@ -42,13 +42,13 @@ public class ExitCommand extends CliCommand
     }
 
     @Override
-    public void run(CommandOutput output, CommandLineHandler handler)
+    public void runCommand(CommandOutput output, CommandLineHandler handler)
     {
         AccessManager accessManager = AccessManager.getInstance();
         // In transit mode, exit closes the connection and logs the session out. Otherwise it
         // finishes the session and drops back to the default transit mode.
-        if (handler.getMode() instanceof TransitMode) {
-            output.setClosed(true);
+        if (handler.getCurrentMode() instanceof TransitMode) {
+            output.setStopped(true);
             accessManager.logout(accessManager.getCurrentSessionId());
         }
         else {
@@ -56,8 +56,8 @@ public class ExitCommand extends CliCommand
             output.setFinished(true);
             // The mode switches before logging; getCurrentSession() must still return a session
             // with a user here.
-            handler.setMode(TransitMode.getDefault());
-            logger.log("ACCMGR_ENABLE_LOGOUT", accessManager.getCurrentSession().getUser()
+            handler.setCurrentMode(TransitMode.getDefaultMode());
+            auditLogger.info("ACCMGR_ENABLE_LOGOUT", accessManager.getCurrentSession().getUser()
                 .getUsername());
 
             output.getResponse().setMessage(ResourceBundleWrapper.CLI.getString("exit.finalize"));

@@ -41,18 +41,18 @@ public class FipsModeCommand extends CliCommand
      * handler stopped. A failure is reported and the session stays open.
      */
     @Override
-    public void run(CommandOutput output, CommandLineHandler handler)
+    public void runCommand(CommandOutput output, CommandLineHandler handler)
     {
         try {
-            if (DeepObjects.deepEquals(handler.getSession().get("modified"),
+            if (DeepObjects.deepEquals(handler.getSession().getAttribute("modified"),
                 "true")) {
                 XmlServer.reboot();
-                output.setClosed(true);
-                handler.setRunning(false);
+                output.setStopped(true);
+                handler.setShutdownFlag(false);
             }
         }
         catch (Exception e) {
-            output.reportError(getFormatted(".error", new Object[] { e.getMessage() }));
+            output.setError(getText(".error", new Object[] { e.getMessage() }));
         }
     }
 
@@ -60,7 +60,7 @@ public class FipsModeCommand extends CliCommand
     {
         public FipsModeParamState()
         {
-            super("system.config.fips-mode.param", CliSession.ROOT_NODE);
+            super("system.config.fips-mode.param", CliSession.COMMAND_MODE_END);
         }
 
         /**
@@ -92,15 +92,15 @@ public class FipsModeCommand extends CliCommand
             String fipsMode;
             if (!fipsManager.isFipsMode()) {
                 fipsMode = "on";
-                response.setTitle(StringUtils.formatBlock(getString(".header.on.title"),
-                    getString(".header.on.message")));
-                response.setPrompt(getFormatted(".mode", new Object[] { fipsMode }));
+                response.setTitle(StringUtils.formatBlock(getText(".header.on.title"),
+                    getText(".header.on.message")));
+                response.setPromptText(getText(".mode", new Object[] { fipsMode }));
             }
             else {
                 fipsMode = "off";
-                response.setTitle(StringUtils.formatBlock(getString(".header.off.title"),
-                    getString(".header.off.message")));
-                response.setPrompt(getFormatted(".mode", new Object[] { fipsMode }));
+                response.setTitle(StringUtils.formatBlock(getText(".header.off.title"),
+                    getText(".header.off.message")));
+                response.setPromptText(getText(".mode", new Object[] { fipsMode }));
             }
 
             response.addOption(yesOption);
@@ -122,17 +122,17 @@ public class FipsModeCommand extends CliCommand
                 boolean mode = FipsManager.getInstance().isFipsMode();
                 // Reset first, so a "true" left by an earlier run cannot trigger a reboot after a
                 // "no".
-                session.put("modified", "false");
+                session.setAttribute("modified", "false");
                 if (status) {
                     FipsManager.getInstance().setFipsMode(!mode);
 
                     Object[] args = { !mode ? "on" : "off" };
-                    session.put("msg", MessageFormat.format(getString(UPDATED_SUFFIX), args));
-                    session.put("modified", "true");
+                    session.setAttribute("msg", MessageFormat.format(getText(UPDATED_SUFFIX), args));
+                    session.setAttribute("modified", "true");
                 }
                 else {
                     Object[] args = { mode ? "on" : "off" };
-                    session.put("msg", MessageFormat.format(getString(NO_CHANGE_SUFFIX), args));
+                    session.setAttribute("msg", MessageFormat.format(getText(NO_CHANGE_SUFFIX), args));
                 }
             }
             catch (Exception e) {
@@ -140,7 +140,7 @@ public class FipsModeCommand extends CliCommand
                 // state.
                 throw new CliException(e.getMessage(), this);
             }
-            return getNextNode();
+            return getNextState();
 
         }
 
@@ -148,11 +148,11 @@ public class FipsModeCommand extends CliCommand
          * Shows the message stored by handleInput.
          */
         @Override
-        public CliCommandNode displayResult(CliSession session, CommandOutput output)
+        public CliCommandNode execute(CliSession session, CommandOutput output)
             throws CliException
         {
-            output.getResponse().setMessage((String) session.get("msg"));
-            return getNextNode();
+            output.getResponse().setMessage((String) session.getAttribute("msg"));
+            return getNextState();
         }
     }
 }

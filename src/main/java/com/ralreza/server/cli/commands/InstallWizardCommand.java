@@ -14,7 +14,7 @@ import com.ralreza.server.cli.commands.params.DeviceRouteParam;
 import com.ralreza.server.cli.commands.params.DnsParam;
 import com.ralreza.server.cli.commands.params.GatewayInterfaceParam;
 import com.ralreza.server.cli.commands.params.GatewayParam;
-import com.ralreza.server.cli.commands.params.InputParam;
+import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.cli.commands.params.IpAddressParam;
 import com.ralreza.server.cli.commands.params.LanIpParam;
 import com.ralreza.server.cli.commands.params.LanNetmaskParam;
@@ -72,7 +72,7 @@ public class InstallWizardCommand extends CliCommand {
   private static boolean hsmInstall = false;
 
   public InstallWizardCommand() {
-    super((byte) 3, INSTALL_WIZARD_NAME, CliSession.END);
+    super((byte) 3, INSTALL_WIZARD_NAME, CliSession.COMMAND_MODE_END);
     setWizard(true);
     setInteractive(true);
   }
@@ -81,7 +81,7 @@ public class InstallWizardCommand extends CliCommand {
    * {@inheritDoc}
    */
   @Override
-  protected CliCommandNode getInitialState(final CliSession session) {
+  protected CliCommandNode createInitialState(final CliSession session) {
     // The HSM check comes first: an HSM install always begins with the HSM prompts and then goes
     // to the entry choice.
     if (isHsmInstall()) {
@@ -96,7 +96,7 @@ public class InstallWizardCommand extends CliCommand {
   }
 
   @Override
-  public void prepare(final CommandLineHandler handler) {
+  public void prepareContext(final CommandLineHandler handler) {
     if (isHsmInstall()) {
       // Both are reset on each prepare, so a run does not inherit values left by an earlier one.
       hsmInstall = true;
@@ -131,7 +131,7 @@ public class InstallWizardCommand extends CliCommand {
    * @param handler The CommandLineHandler
    */
   @Override
-  public void execute(final CommandOutput output, final CommandLineHandler handler) {
+  public void runCommand(final CommandOutput output, final CommandLineHandler handler) {
 
     // Reset the network settings to defaults if a step failed
     if (networkError || passwordError) {
@@ -177,7 +177,7 @@ public class InstallWizardCommand extends CliCommand {
     if (!networkError && !passwordError && !deviceError) {
       // The error flags are cleared only when their own step runs. A flag set in an earlier run
       // stays set if this run never reaches that step.
-      output.getResult().appendLine(getMessage(".finalize"));
+      output.writeLine(getText(".finalize"));
     }
 
     // Start the HSM setup if needed
@@ -225,7 +225,7 @@ public class InstallWizardCommand extends CliCommand {
     }
   }
 
-  static class InstallEntryParam extends InputParam {
+  static class InstallEntryParam extends BaseParam {
 
     private static final String nextStateKey = "nextstate";
     /**
@@ -256,7 +256,7 @@ public class InstallWizardCommand extends CliCommand {
       boolean importBundle = false;
       // A third option, importing a bootstrap bundle, is offered only when the session path points
       // to an existing regular file. It then becomes the default.
-      final String bundlePath = (String)session.get("HsmNfastNewWorld.fsbPath");
+      final String bundlePath = (String)session.getAttribute("HsmNfastNewWorld.fsbPath");
       if(bundlePath != null) {
         try {
           final File bundle = new File(bundlePath);
@@ -267,23 +267,23 @@ public class InstallWizardCommand extends CliCommand {
       if(importBundle) {
         setAllowedValues(CommandPolicies.fromCommaList("1,2,3"));
         response.setDefaultValue("3");
-        response.addHelpLine(CliCommand.getResourceText(getKey(), ".helper1", true));
-        response.addHelpLine(CliCommand.getResourceText(getKey(), ".helper2", true));
-        response.addHelpLine(CliCommand.getResourceText(getKey(), ".helper3", true));
+        response.addLine(CliCommand.getText(getKey(), ".helper1", true));
+        response.addLine(CliCommand.getText(getKey(), ".helper2", true));
+        response.addLine(CliCommand.getText(getKey(), ".helper3", true));
       }
       else {
         setAllowedValues(CommandPolicies.fromCommaList("1,2"));
         response.setDefaultValue("1");
-        response.addHelpLine(CliCommand.getResourceText(getKey(), ".helper1", true));
-        response.addHelpLine(CliCommand.getResourceText(getKey(), ".helper2", true));
+        response.addLine(CliCommand.getText(getKey(), ".helper1", true));
+        response.addLine(CliCommand.getText(getKey(), ".helper2", true));
       }
     }
 
     @Override
-    public CliCommandNode processInput(final String s, final CliSession session) throws CliException {
+    public CliCommandNode handleInput(final String s, final CliSession session) throws CliException {
       // The base class validates the input against the allowed values set in prepareResponse, so
       // "3" only arrives when a bundle was found.
-      super.processInput(s, session);
+      super.handleInput(s, session);
       CliCommandNode nextState;
       switch (s) {
         case "1":
@@ -297,7 +297,7 @@ public class InstallWizardCommand extends CliCommand {
           break;
 
         default: {
-          final String bundlePath = (String)session.get("HsmNfastNewWorld.fsbPath");
+          final String bundlePath = (String)session.getAttribute("HsmNfastNewWorld.fsbPath");
           final BootstrapImporter importer = new BootstrapImporter();
           try {
             importer.importConfig(bundlePath);
@@ -316,19 +316,19 @@ public class InstallWizardCommand extends CliCommand {
             nextState = userPolicyParam;
           }
           else {
-            nextState = CliSession.END;
+            nextState = CliSession.COMMAND_MODE_END;
           }
         }
         break;
       }
       // Stored in the session because execute runs later and must return the same next state.
-      session.put(nextStateKey, nextState);
+      session.setAttribute(nextStateKey, nextState);
       return nextState;
     }
 
     @Override
     public CliCommandNode execute(final CliSession session, final CommandOutput output) throws CliException {
-      return (CliCommandNode)session.get(nextStateKey);
+      return (CliCommandNode)session.getAttribute(nextStateKey);
     }
 
   }
@@ -364,12 +364,12 @@ public class InstallWizardCommand extends CliCommand {
       networkStep.applyNetworkSettings(output, session);
       if (output.getError() != null) {
         networkError = true;
-        throw new CliException(output.getError() + getErrorSuffix(), CliSession.END);
+        throw new CliException(output.getError() + getErrorSuffix(), CliSession.COMMAND_MODE_END);
       }
 
       networkError = false;
 
-      output.getResult().appendLine(getCompletionMessage());
+      output.writeLine(getCompletionMessage());
       return getNextState();
     }
   }
@@ -383,11 +383,11 @@ public class InstallWizardCommand extends CliCommand {
     }
 
     @Override
-    public CliCommandNode processInput(final String s, final CliSession session) throws CliException {
-      super.processInput(s, session);
+    public CliCommandNode handleInput(final String s, final CliSession session) throws CliException {
+      super.handleInput(s, session);
       // The entered password is kept in the session under PASSWORD_KEY, which is where
       // applyEnablePassword reads it.
-      session.put(PASSWORD_KEY, s);
+      session.setAttribute(PASSWORD_KEY, s);
       return getNextState();
     }
 
@@ -398,13 +398,13 @@ public class InstallWizardCommand extends CliCommand {
       passwordStep.applyEnablePassword(output, session, PASSWORD_KEY);
       if (output.getError() != null) {
         passwordError = true;
-        throw new CliException(output.getError() + getErrorSuffix(), CliSession.END);
+        throw new CliException(output.getError() + getErrorSuffix(), CliSession.COMMAND_MODE_END);
       }
       else {
         passwordError = false;
       }
 
-      output.getResult().appendLine(getCompletionMessage());
+      output.writeLine(getCompletionMessage());
       return getNextState();
     }
   }
@@ -425,13 +425,13 @@ public class InstallWizardCommand extends CliCommand {
 
       if (output.getError() != null) {
         deviceError = true;
-        throw new CliException(output.getError() + getErrorSuffix(), CliSession.END);
+        throw new CliException(output.getError() + getErrorSuffix(), CliSession.COMMAND_MODE_END);
       }
       else {
         deviceError = false;
       }
 
-      output.getResult().appendLine(getCompletionMessage());
+      output.writeLine(getCompletionMessage());
       return getNextState();
     }
   }
@@ -451,12 +451,12 @@ public class InstallWizardCommand extends CliCommand {
       networkStep.applyNetworkSettings(output, session);
       if (output.getError() != null) {
         networkError = true;
-        throw new CliException(output.getError() + getErrorSuffix(), CliSession.END);
+        throw new CliException(output.getError() + getErrorSuffix(), CliSession.COMMAND_MODE_END);
       }
 
       networkError = false;
 
-      output.getResult().appendLine(getCompletionMessage());
+      output.writeLine(getCompletionMessage());
       return getNextState();
     }
 
@@ -490,7 +490,7 @@ public class InstallWizardCommand extends CliCommand {
 
   // User Policy
   private static final ConfirmPasswordParam confirmPasswordParam =
-      new DeviceConfirmParam("install-wizard.user.confirm.password.param", CliSession.END,
+      new DeviceConfirmParam("install-wizard.user.confirm.password.param", CliSession.COMMAND_MODE_END,
                              "install-wizard.user.password.param", true);
   /**
    * Static fields initialize in the order they are written, and each param holds a reference to
@@ -515,7 +515,7 @@ public class InstallWizardCommand extends CliCommand {
               return userPolicyParam;
           }
           catch (final Exception e) { /* DEFAULT */ }
-          return CliSession.END;
+          return CliSession.COMMAND_MODE_END;
         }
       };
   private static final NewPasswordParam enablePasswordParam =

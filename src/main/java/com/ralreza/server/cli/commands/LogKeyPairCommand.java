@@ -6,7 +6,7 @@ import com.ralreza.server.cli.CliResponse;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandLineHandler;
 import com.ralreza.server.cli.CommandOutput;
-import com.ralreza.server.cli.commands.params.LabeledParam;
+import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.logging.LoggingConfiguration;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
@@ -16,24 +16,24 @@ import com.ralreza.server.security.pki.PKIManager;
  * Sets the key pair alias of the logging configuration.
  */
 public class LogKeyPairCommand extends CliCommand {
-    protected static final KeyPairParam KEY_PAIR_PARAM = new KeyPairParam(CliSession.ROOT_NODE);
+    protected static final KeyPairParam KEY_PAIR_PARAM = new KeyPairParam(CliSession.COMMAND_MODE_END);
 
     public LogKeyPairCommand() {
         super((byte) 1, "log.config.key-pair", KEY_PAIR_PARAM);
     }
 
     @Override
-    public void prepare(CommandLineHandler handler) {
+    public void prepareContext(CommandLineHandler handler) {
         LoggingConfiguration loggingConfig = LoggingManager.getInstance().getLoggingConfiguration();
         if (loggingConfig != null) {
             // A clone is used so the live configuration changes only when execute applies it.
             loggingConfig = loggingConfig.clone();
         }
-        handler.getCommandContext().getSession().setAttribute(getName(), loggingConfig);
+        handler.getSessions().getCurrentSession().setAttribute(getName(), loggingConfig);
     }
 
     @Override
-    public void execute(CommandOutput output, CommandLineHandler handler) {
+    public void runCommand(CommandOutput output, CommandLineHandler handler) {
         CliSession session = handler.getSession();
         LoggingConfiguration loggingConfig = (LoggingConfiguration) session.getAttribute(getName());
         String newAlias = (String) session.getAttribute(KEY_PAIR_PARAM.getKey());
@@ -41,10 +41,10 @@ public class LogKeyPairCommand extends CliCommand {
         loggingConfig.setKeyPairAlias(newAlias);
         LoggingManager.getInstance().applyConfiguration(loggingConfig);
         CliResponse response = output.getResponse();
-        response.write(getMessage(".finalize"));
+        response.write(getText(".finalize"));
     }
 
-    static class KeyPairParam extends LabeledParam {
+    static class KeyPairParam extends BaseParam {
         public KeyPairParam(CliCommandNode nextState) {
             super("log.config.wizard.key.pair.param", nextState);
         }

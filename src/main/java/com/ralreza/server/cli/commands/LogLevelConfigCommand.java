@@ -6,8 +6,8 @@ import com.ralreza.server.cli.CliCommandNode;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandLineHandler;
 import com.ralreza.server.cli.CommandOutput;
-import com.ralreza.server.cli.commands.params.AbstractReply;
-import com.ralreza.server.cli.commands.params.DefaultValueParam;
+import com.ralreza.server.cli.commands.params.ChoiceParam;
+import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.LoggingConfiguration;
 import com.ralreza.server.logging.LoggingManager;
@@ -16,16 +16,16 @@ import java.util.logging.Level;
 
 public class LogLevelConfigCommand extends CliCommand {
 
-    protected static final LogLevelParam SYSTEM_LOG_PARAM = new LogLevelParam("log.config.wizard.system.log.level.param", CliSession.EMPTY_NODE,
+    protected static final LogLevelParam SYSTEM_LOG_PARAM = new LogLevelParam("log.config.wizard.system.log.level.param", CliSession.COMMAND_MODE_END,
         1);
 
-    protected static final LogLevelParam AUDIT_LOG_PARAM = new LogLevelParam("log.config.wizard.audit.log.level.param", CliSession.EMPTY_NODE,
+    protected static final LogLevelParam AUDIT_LOG_PARAM = new LogLevelParam("log.config.wizard.audit.log.level.param", CliSession.COMMAND_MODE_END,
         0);
 
-    protected static final LogLevelParam ACCESS_LOG_PARAM = new LogLevelParam("log.config.wizard.access.log.level.param", CliSession.EMPTY_NODE,
+    protected static final LogLevelParam ACCESS_LOG_PARAM = new LogLevelParam("log.config.wizard.access.log.level.param", CliSession.COMMAND_MODE_END,
         2);
 
-    protected static final LogLevelParam AI_LOG_PARAM = new LogLevelParam("log.config.wizard.ai.log.level.param", CliSession.EMPTY_NODE,
+    protected static final LogLevelParam AI_LOG_PARAM = new LogLevelParam("log.config.wizard.ai.log.level.param", CliSession.COMMAND_MODE_END,
         3);
 
     /** Reply handler for selecting the type of log to configure. */
@@ -40,76 +40,76 @@ public class LogLevelConfigCommand extends CliCommand {
      * Override to put a copy of logging configuration in session.
      */
     @Override
-    public void executeLocal(final CommandLineHandler handler) {
+    public void prepareContext(final CommandLineHandler handler) {
         LoggingConfiguration config = LoggingManager.getInstance().getLoggingConfiguration();
         if (config != null) {
             config = config.clone();
         }
-        handler.getContext().getSession().put(getName(), config);
+        handler.getSessions().getCurrentSession().setAttribute(getName(), config);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void execute(final CommandOutput out, final CommandLineHandler handler) {
+    public void runCommand(final CommandOutput out, final CommandLineHandler handler) {
         final CliSession session = handler.getSession();
-        final LoggingConfiguration logConfig = (LoggingConfiguration) session.get(getName());
+        final LoggingConfiguration logConfig = (LoggingConfiguration) session.getAttribute(getName());
         // Capture log level choice
-        final int logLevel = Integer.parseInt((String) session.get(LOG_LEVEL_CHOICE.getKey()));
+        final int logLevel = Integer.parseInt((String) session.getAttribute(LOG_LEVEL_CHOICE.getKey()));
         Level level = Level.OFF;
         if (logLevel == 0) {
-            level = (Level) session.get(AUDIT_LOG_PARAM.getKey());
+            level = (Level) session.getAttribute(AUDIT_LOG_PARAM.getKey());
             logConfig.setAuditLogLevel(level.getName());
         } else if (logLevel == 1) {
-            level = (Level) session.get(SYSTEM_LOG_PARAM.getKey());
+            level = (Level) session.getAttribute(SYSTEM_LOG_PARAM.getKey());
             logConfig.setSystemLogLevel(level.getName());
         } else if (logLevel == 2) {
-            level = (Level) session.get(ACCESS_LOG_PARAM.getKey());
+            level = (Level) session.getAttribute(ACCESS_LOG_PARAM.getKey());
             logConfig.setAccessLogLevel(level.getName());
         } else if (logLevel == 3) {
-            level = (Level) session.get(AI_LOG_PARAM.getKey());
+            level = (Level) session.getAttribute(AI_LOG_PARAM.getKey());
             logConfig.setAiLogLevel(level.getName());
         }
         LoggingManager.getInstance().applyConfiguration(logConfig);
-        out.getWriter().print(format(".finalize", new Object[] {LogUtils.levelLabel(level)}));
+        out.getWriter().print(getText(".finalize", new Object[] {LogUtils.levelLabel(level)}));
     }
 
     /**
      * Reply handler supports selection of log type to configure.
      */
-    private static class LogLevelReply extends AbstractReply {
+    private static class LogLevelReply extends ChoiceParam {
 
         /** Selects the audit log level parameter by default. */
         @Override
-        public final CliCommandNode selectDefault(
+        public final CliCommandNode describe(
                 final CliArgument arg, final CliSession session) {
-            super.selectDefault(arg, session);
+            super.describe(arg, session);
             return AUDIT_LOG_PARAM;
         }
 
         /** {@inheritDoc} */
         @Override
-        public CliCommandNode parseReply(final String reply) {
+        public CliCommandNode onReply(final String reply) {
             switch (Integer.parseInt(reply)) {
                 case 0:
-                    setChoice(AUDIT_LOG_PARAM);
+                    setNextState(AUDIT_LOG_PARAM);
                     break;
                 case 1:
-                    setChoice(SYSTEM_LOG_PARAM);
+                    setNextState(SYSTEM_LOG_PARAM);
                     break;
                 case 2:
-                    setChoice(ACCESS_LOG_PARAM);
+                    setNextState(ACCESS_LOG_PARAM);
                     break;
                 case 3:
-                    setChoice(AI_LOG_PARAM);
+                    setNextState(AI_LOG_PARAM);
                     break;
                 default:
                     throw new IllegalArgumentException("Illegal reply value: " + reply);
             }
-            return nextState();
+            return getNextState();
         }
     }
 
-    static class LogLevelParam extends DefaultValueParam {
+    static class LogLevelParam extends BaseParam {
 
         private final int levelIndex;
 
@@ -127,7 +127,7 @@ public class LogLevelConfigCommand extends CliCommand {
 
         /** {@inheritDoc} */
         @Override
-        public String defaultValue(final CliSession session) {
+        public String getDefaultValue(final CliSession session) {
             final LoggingConfiguration logConfig = LoggingManager.getInstance()
                     .getLoggingConfiguration();
             String levelName = Level.WARNING.getName();

@@ -9,7 +9,7 @@ import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandLineHandler;
 import com.ralreza.server.cli.CommandOutput;
 import com.ralreza.server.cli.commands.params.ChoiceParam;
-import com.ralreza.server.cli.commands.params.ValueParam;
+import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.logging.LoggingConfiguration;
 import com.ralreza.server.logging.LoggingManager;
 
@@ -22,16 +22,16 @@ public class LogLifespanCommand extends CliCommand {
      * and getDefaultValue.
      */
     protected static final LifespanParam ACCESS_LIFESPAN_PARAM = new LifespanParam(
-            "log.config.wizard.access.lifespan.param", CliSession.ROOT_NODE, 2);
+            "log.config.wizard.access.lifespan.param", CliSession.COMMAND_MODE_END, 2);
 
     protected static final LifespanParam SYSTEM_LIFESPAN_PARAM = new LifespanParam(
-            "log.config.wizard.system.lifespan.param", CliSession.ROOT_NODE, 1);
+            "log.config.wizard.system.lifespan.param", CliSession.COMMAND_MODE_END, 1);
 
     protected static final LifespanParam AUDIT_LIFESPAN_PARAM = new LifespanParam(
-            "log.config.wizard.audit.lifespan.param", CliSession.ROOT_NODE, 0);
+            "log.config.wizard.audit.lifespan.param", CliSession.COMMAND_MODE_END, 0);
 
     protected static final LifespanParam AI_LIFESPAN_PARAM = new LifespanParam(
-            "log.config.wizard.ai.lifespan.param", CliSession.ROOT_NODE, 3);
+            "log.config.wizard.ai.lifespan.param", CliSession.COMMAND_MODE_END, 3);
 
     /**
      * Entry node. Its reply picks which single lifespan param is asked next.
@@ -43,18 +43,18 @@ public class LogLifespanCommand extends CliCommand {
     }
 
     @Override
-    public void prepare(CommandLineHandler handler) {
+    public void prepareContext(CommandLineHandler handler) {
         LoggingConfiguration loggingConfig = LoggingManager.getInstance().getLoggingConfiguration();
         if (loggingConfig != null) {
             // The edit works on a clone, so the live configuration changes only when execute
             // applies it. A null configuration is stored unchanged.
             loggingConfig = loggingConfig.clone();
         }
-        handler.getCommandContext().getSession().setAttribute(getName(), loggingConfig);
+        handler.getSessions().getCurrentSession().setAttribute(getName(), loggingConfig);
     }
 
     @Override
-    public void execute(CommandOutput output, CommandLineHandler handler) {
+    public void runCommand(CommandOutput output, CommandLineHandler handler) {
         try {
             CliSession session = handler.getSession();
             LoggingConfiguration loggingConfig = (LoggingConfiguration) session.getAttribute(getName());
@@ -78,9 +78,9 @@ public class LogLifespanCommand extends CliCommand {
             }
             LoggingManager.getInstance().applyConfiguration(loggingConfig);
             CliResponse response = output.getResponse();
-            response.write(getMessage(".finalize", new Object[] {lifespanValue}));
+            response.write(getText(".finalize", new Object[] {lifespanValue}));
         } catch (ValidationException e) {
-            CommandLog.logError("CLI_FAILED_TO_SET_LOG_CONFIG", e);
+            logger.severe("CLI_FAILED_TO_SET_LOG_CONFIG", e);
         }
     }
 
@@ -88,8 +88,8 @@ public class LogLifespanCommand extends CliCommand {
         public LifespanTypeParam() { }
 
         @Override
-        public final CliCommandNode onArgument(CliArgument arg, CliSession session) {
-            super.onArgument(arg, session);
+        public final CliCommandNode describe(CliArgument arg, CliSession session) {
+            super.describe(arg, session);
             // continues with the audit lifespan parameter
             return AUDIT_LIFESPAN_PARAM;
         }
@@ -117,7 +117,7 @@ public class LogLifespanCommand extends CliCommand {
         }
     }
 
-    static class LifespanParam extends ValueParam {
+    static class LifespanParam extends BaseParam {
         private final int logType;
 
         public LifespanParam(String propertyHeader, CliCommandNode nextState, int logType) {

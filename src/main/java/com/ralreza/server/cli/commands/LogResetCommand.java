@@ -7,7 +7,7 @@ import com.ralreza.server.cli.CliResponse;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandLineHandler;
 import com.ralreza.server.cli.CommandOutput;
-import com.ralreza.server.cli.commands.params.StringParamState;
+import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
@@ -33,21 +33,21 @@ public class LogResetCommand extends CliCommand
     }
 
     @Override
-    public final void run(CommandOutput output, CommandLineHandler handler)
+    public final void runCommand(CommandOutput output, CommandLineHandler handler)
     {
         // Only "Y", in any case, resets; anything else, including no stored value, cancels.
-        Object confirmation = handler.getSession().get(CONFIRM_PARAM.getParamName());
+        Object confirmation = handler.getSession().getAttribute(CONFIRM_PARAM.getKey());
         if ("Y".equalsIgnoreCase((String) confirmation)) {
             LoggingManager lm = LoggingManager.getInstance();
             // The system log is reset before the access log.
             lm.resetSystemLog();
             lm.resetAccessLog();
             CliResponse response = output.getResponse();
-            response.setMessage(getString(".finalize"));
+            response.setMessage(getText(".finalize"));
         }
         else {
             CliResponse response = output.getResponse();
-            response.setMessage(getString(".cancel"));
+            response.setMessage(getText(".cancel"));
         }
     }
 
@@ -56,11 +56,11 @@ public class LogResetCommand extends CliCommand
      * 
      */
     static class LogResetConfirmParamState
-        extends StringParamState
+        extends BaseParam
     {
         public LogResetConfirmParamState()
         {
-            super("log.reset.confirm.param", CliSession.ROOT_NODE);
+            super("log.reset.confirm.param", CliSession.COMMAND_MODE_END);
         }
 
         /**
@@ -87,7 +87,7 @@ public class LogResetCommand extends CliCommand
                     .getConnectionInterface() == ConnectionInterface.CLI_SERIAL)) {
                 return super.handleInput(input, session);
             }
-            throw new CliException(getString(".error"), CliSession.ROOT_NODE);
+            throw new CliException(getText(".error"), CliSession.COMMAND_MODE_END);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.ralreza.server.cli.CliResponse;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandLineHandler;
 import com.ralreza.server.cli.CommandOutput;
-import com.ralreza.server.cli.commands.params.AbstractParam;
+import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
@@ -63,18 +63,18 @@ public class LoginCommand extends CliCommand {
 
     /** @{inheritDoc} */
     @Override
-    public final void execute(final CommandOutput out, final CommandLineHandler command) {
+    public final void runCommand(final CommandOutput out, final CommandLineHandler command) {
         if (isSessionActive()) {
-            out.getWriter().print(command.getResponse());
+            out.getWriter().print(command.buildGreeting());
         }
     }
 
     public static final void loadLoginArgs(final String line, final CliSession session) {
         String[] sa = line.split(" ");
         if (sa.length == ARG_COUNT) {
-            session.put(USER_KEY, sa[USER_PARAM_INDEX]);
-            session.put(REMOTE_HOST_KEY, sa[HOST_PARAM_INDEX]);
-            session.put(TYPE_KEY, sa[TYPE_PARAM_INDEX]);
+            session.setAttribute(USER_KEY, sa[USER_PARAM_INDEX]);
+            session.setAttribute(REMOTE_HOST_KEY, sa[HOST_PARAM_INDEX]);
+            session.setAttribute(TYPE_KEY, sa[TYPE_PARAM_INDEX]);
         }
     }
 
@@ -84,9 +84,9 @@ public class LoginCommand extends CliCommand {
      * @{inheritDoc}
      */
     @Override
-    protected CliCommandNode chooseParam(CliSession session) {
+    protected CliCommandNode createInitialState(CliSession session) {
         FipsManager fipsManager = FipsManager.getInstance();
-        if (SERIAL_TYPE.equals((String) session.get(TYPE_KEY)) && fipsManager.isFipsMode()) {
+        if (SERIAL_TYPE.equals((String) session.getAttribute(TYPE_KEY)) && fipsManager.isFipsMode()) {
             return USER_PARAM;
         } else {
             return PASSWORD_PARAM;
@@ -97,7 +97,7 @@ public class LoginCommand extends CliCommand {
      * Cli command node used to capture the login user input parameter.
      *
      */
-    public static class LoginUserParam extends AbstractParam {
+    public static class LoginUserParam extends BaseParam {
 
         /**
          * Returns a new login user parameter.
@@ -110,18 +110,18 @@ public class LoginCommand extends CliCommand {
 
         /** @{inheritDoc} */
         @Override
-        public void configure(final CliResponse response, final CliSession session) {
+        public void prepareResponse(final CliResponse response, final CliSession session) {
             response.setRequired(true);
-            super.configure(response, session);
+            super.prepareResponse(response, session);
             addLoginBanner(response, session);
         }
 
     }
 
     private static void addLoginBanner(CliResponse response, CliSession session) {
-        final Boolean isAdded = (Boolean) session.get(BANNER_KEY);
+        final Boolean isAdded = (Boolean) session.getAttribute(BANNER_KEY);
         if (isAdded == null || !isAdded.booleanValue()) {
-            session.put(BANNER_KEY, Boolean.TRUE);
+            session.setAttribute(BANNER_KEY, Boolean.TRUE);
             String loginBanner = SystemManager.getInstance().getSystemPolicy().getLoginBanner();
             loginBanner = StringUtils.sha1(loginBanner);
             if (!StringUtils.isEmpty4((CharSequence) loginBanner)) {
@@ -133,13 +133,13 @@ public class LoginCommand extends CliCommand {
     public static class LoginPasswordParam extends BaseCliState {
 
         public LoginPasswordParam() {
-            super("login.password.param", CliSession.EMPTY_NODE);
+            super("login.password.param", CliSession.COMMAND_MODE_END);
         }
 
         /** @{inheritDoc} */
         @Override
-        public void configure(final CliResponse response, final CliSession session) {
-            super.configure(response, session);
+        public void prepareResponse(final CliResponse response, final CliSession session) {
+            super.prepareResponse(response, session);
             response.setMasked(true);
             response.setRequired(true);
             addLoginBanner(response, session);
@@ -147,29 +147,29 @@ public class LoginCommand extends CliCommand {
 
         /** @{inheritDoc} */
         @Override
-        public CliCommandNode authenticate(final String password, final CliSession session)
+        public CliCommandNode handleInput(final String password, final CliSession session)
                 throws CliException {
             int numAttempts = 0;
             try {
                 AccessManager am = AccessManager.getInstance();
                 try {
-                    String host = (String) session.get(REMOTE_HOST_KEY);
+                    String host = (String) session.getAttribute(REMOTE_HOST_KEY);
                     FipsManager fipsManager = FipsManager.getInstance();
-                    String type = (String) session.get(TYPE_KEY);
+                    String type = (String) session.getAttribute(TYPE_KEY);
                     String userKey;
                     if (SERIAL_TYPE.equals(type) && fipsManager.isFipsMode()) {
                         userKey = USER_PARAM.getKey();
                     } else {
                         userKey = USER_KEY;
                     }
-                    String user = (String) session.get(userKey);
-                    String a = (String) session.get(ATTEMPTS_KEY);
+                    String user = (String) session.getAttribute(userKey);
+                    String a = (String) session.getAttribute(ATTEMPTS_KEY);
                     if (a == null) {
                         a = "0";
                     }
                     numAttempts = Integer.parseInt(a);
                     numAttempts++;
-                    session.put(ATTEMPTS_KEY, Integer.toString(numAttempts));
+                    session.setAttribute(ATTEMPTS_KEY, Integer.toString(numAttempts));
                     String sessionId = null;
                     am.login(
                             new LoginCredentials("forum", user, password, host),
@@ -181,25 +181,25 @@ public class LoginCommand extends CliCommand {
                             0);
                 } catch (LoginException e) {
                     if (numAttempts < MAX_LOGIN_ATTEMPTS) {
-                        throw new CliException(message(".error"), this);
+                        throw new CliException(getText(".error"), this);
                     }
                 }
             } catch (CliException e) {
                 throw e;
             } catch (Exception e) {
-                throw new CliException(message(".error"), this);
+                throw new CliException(getText(".error"), this);
             }
-            return nextState();
+            return getNextState();
         }
 
         /** @{inheritDoc} */
         @Override
-        public final CliCommandNode executeAndFlagLockout(
+        public final CliCommandNode execute(
                 final CliSession session, final CommandOutput out) throws CliException {
             if (!isSessionActive() && hasReachedAttemptLimit(session)) {
                 out.setLocked(true);
             }
-            return super.executeAndFlagLockout(session, out);
+            return super.execute(session, out);
         }
 
         /**
@@ -210,7 +210,7 @@ public class LoginCommand extends CliCommand {
          * @return <code>true</code> if the number of login attempts equals the maximum
          */
         private boolean hasReachedAttemptLimit(final CliSession session) {
-            final String attempts = (String) session.get(ATTEMPTS_KEY);
+            final String attempts = (String) session.getAttribute(ATTEMPTS_KEY);
             if (attempts != null) {
                 return Integer.parseInt(attempts) == MAX_LOGIN_ATTEMPTS;
             }

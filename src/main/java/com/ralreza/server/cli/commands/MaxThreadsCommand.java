@@ -6,7 +6,7 @@ import com.ralreza.server.cli.CliException;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandLineHandler;
 import com.ralreza.server.cli.CommandOutput;
-import com.ralreza.server.cli.commands.params.InputParam;
+import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ListenerDefaults;
 
@@ -21,27 +21,27 @@ public class MaxThreadsCommand extends CliCommand {
   }
 
   @Override
-  public final void execute(final CommandOutput output, final CommandLineHandler handler) {
+  public final void runCommand(final CommandOutput output, final CommandLineHandler handler) {
     // This value has already been checked by MaxThreadsParam, so the parse cannot fail here.
-    final int newValue = Integer.parseInt((String)handler.getSession().get("maxSize"));
+    final int newValue = Integer.parseInt((String)handler.getSession().getAttribute("maxSize"));
     final int oldValue = ListenerDefaults.getMaxThreads();
     // Listeners are restarted, and the change audited with its old and new values, only when the
     // value actually changes.
     if (newValue != oldValue) {
       ListenerDefaults.setMaxThreads(newValue);
-      CliAuditLog.logEvent("CLI_MAXTHREAD_CHANGED", new Object[]{oldValue, newValue});
+      auditLogger.info("CLI_MAXTHREAD_CHANGED", new Object[]{oldValue, newValue});
       CommunicationManager.getInstance().restartListeners();
     }
-    output.getResult().appendLine(getMessage(".finalize"));
+    output.writeLine(getText(".finalize"));
   }
 
-  private static class MaxThreadsParam extends InputParam {
+  private static class MaxThreadsParam extends BaseParam {
     public MaxThreadsParam() {
-      super("system.config.maxThreads.max.param", CliSession.END);
+      super("system.config.maxThreads.max.param", CliSession.COMMAND_MODE_END);
     }
 
     @Override
-    public final CliCommandNode processInput(final String value,
+    public final CliCommandNode handleInput(final String value,
         final CliSession session) throws CliException {
       // These are the bounds shown in the error message. The accepted range is 8 to
       // DEFAULT_BUFFER_SIZE, inclusive.
@@ -55,14 +55,14 @@ public class MaxThreadsCommand extends CliCommand {
           throw new CliException(getText(".error", args), this);
         }
 
-        session.put("maxSize", value);
+        session.setAttribute("maxSize", value);
       }
       catch (final NumberFormatException nfe) {
         // Non-numeric input gets the same range error and re-prompts this state.
         throw new CliException(getText(".error", args), this);
       }
 
-      return nextStateFor(value);
+      return getNextState();
     }
 
     @Override

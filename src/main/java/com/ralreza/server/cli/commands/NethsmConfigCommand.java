@@ -35,11 +35,11 @@ public final class NethsmConfigCommand extends CliCommand {
     public NethsmConfigCommand() {
         super((byte) 1, NETHSM_CONFIG_COMMAND, new NethsmAddressParam());
         // The command is offered only on VMware hosts.
-        setAvailable(LinuxUtils.isVMware());
+        setEnabled(LinuxUtils.isVMware());
     }
 
     @Override
-    public void execute(CommandOutput output, CommandLineHandler commandHandler) {
+    public void runCommand(CommandOutput output, CommandLineHandler commandHandler) {
         String netHsmSeed = (String) commandHandler.getSession().getAttribute(NETHSM_KEY);
         String username = null;
         String password = null;
@@ -50,11 +50,11 @@ public final class NethsmConfigCommand extends CliCommand {
             // These environment steps run before the nethsm is queried, on every run.
             LinuxUtils.runServiceCommand("nfast", "start");
 
-            if (!StringUtils.isNullOrEmpty(netHsmSeed)) {
+            if (!StringUtils.isEmpty4(netHsmSeed)) {
                 String credentials =
                     ProcessExecutor.runForOutputChecked(new String[]{ANONKNETI_PATH, netHsmSeed}, true);
                 // expects exactly two tokens: user name and password
-                if (!StringUtils.isNullOrEmpty(credentials)) {
+                if (!StringUtils.isEmpty4(credentials)) {
                     StringTokenizer tokenizer = new StringTokenizer(credentials);
                     if (tokenizer.countTokens() == 2) {
                         username = tokenizer.nextToken();
@@ -64,8 +64,8 @@ public final class NethsmConfigCommand extends CliCommand {
             }
             // An empty address, empty output or a wrong token count all end here with one generic
             // error, and nothing is enrolled.
-            if (StringUtils.isNullOrEmpty(username) || StringUtils.isNullOrEmpty(password)) {
-                output.error(getMessage(".error"));
+            if (StringUtils.isEmpty4(username) || StringUtils.isEmpty4(password)) {
+                output.setError(getText(".error"));
             } else {
                 // Enrollment comes before the TCP startup options and the restart. A checked step
                 // that throws skips every later step.
@@ -76,10 +76,10 @@ public final class NethsmConfigCommand extends CliCommand {
                         SERVERSTARTUP_PATH, "--enable-tcp", "--enable-privileged-tcp"});
                 ProcessExecutor.runForOutputChecked(new String[]{
                         SecurityWorldManager.INIT_SCRIPT_DIR, "restart"}, true);
-                output.getResponse().write(getMessage(".success"));
+                output.getResponse().write(getText(".success"));
             }
         } catch (IOException | InterruptedException e) {
-            output.error(e.getMessage());
+            output.setError(e.getMessage());
         }
     }
 
@@ -88,7 +88,7 @@ public final class NethsmConfigCommand extends CliCommand {
      */
     private static final class NethsmAddressParam extends BaseCliState {
         public NethsmAddressParam() {
-            super(NETHSM_CONFIG_PARAM, CliSession.ROOT_NODE);
+            super(NETHSM_CONFIG_PARAM, CliSession.COMMAND_MODE_END);
         }
 
         @Override

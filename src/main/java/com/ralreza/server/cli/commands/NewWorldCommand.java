@@ -41,7 +41,7 @@ public class NewWorldCommand
      */
     public NewWorldCommand()
     {
-        super((byte) 1, CONFIG_PREFIX, new NewWorldParamState(CliSession.ROOT_NODE));
+        super((byte) 1, CONFIG_PREFIX, new NewWorldParamState(CliSession.COMMAND_MODE_END));
         setEnabled(false);
     }
 
@@ -89,7 +89,7 @@ public class NewWorldCommand
                 NewWorldCommand.logger.info("CLIHSMNW_SETTINGHSMISINITED");
                 SecurityWorldManager.markInitialised(true);
                 
-                NewWorldCommand.consoleLogger.log("CLIHSMNW_HSM_INITED",
+                NewWorldCommand.auditLogger.info("CLIHSMNW_HSM_INITED",
                         SecurityWorldManager.getSecurityWorldId());
                 
                 // The import file is removed only after a full success. If an earlier step throws,
@@ -100,7 +100,7 @@ public class NewWorldCommand
                 }
             }
             catch (Exception e) {
-                NewWorldCommand.logger.log("Exception during init", e);
+                NewWorldCommand.logger.warning("Exception during init", e);
                 throw new AbstractDynamicParamState.DynamicParamStateException(e.getMessage(), e, true);
             }
         }
@@ -152,14 +152,14 @@ public class NewWorldCommand
                         rzFile = resolveBootstrapPath(rzFile);
                         Document doc = BootstrapImporter.parseFile(rzFile);
                         writeBootstrapDocument(doc);
-                        getContext().put(NewWorldCommand.FSB_PATH_KEY, rzFile);
+                        getContext().setAttribute(NewWorldCommand.FSB_PATH_KEY, rzFile);
                         
                         resume = true;
                         doneSetup = true;
                         error = null;
                     }
                     catch (Exception e) {
-                        NewWorldCommand.logger.log("Encountered error while retrieving fsb", e);
+                        NewWorldCommand.logger.warning("Encountered error while retrieving fsb", e);
                         error = e.getMessage();
                     }
                 }
@@ -176,7 +176,7 @@ public class NewWorldCommand
                             new File(SecurityWorldManager.WORLD_DIR));
                     }
                     catch (Exception e) {
-                        NewWorldCommand.logger.log("Encountered error while retrieving import world file", e);
+                        NewWorldCommand.logger.warning("Encountered error while retrieving import world file", e);
                     }
                     resume = true;
                     doneSetup = true;
@@ -202,24 +202,24 @@ public class NewWorldCommand
         {
             String path = rzFile;
             if (path.length() == 0) {
-                throw new IOException(getString(".bootstrap.transfer"));
+                throw new IOException(getText(".bootstrap.transfer"));
             }
             if (SystemUtil.isAppliance()) {
                 // The part after the first dot is either an error code or the file suffix
                 int offset = path.indexOf(".");
                 if (offset == -1) {
-                    throw new IOException(getString(".bootstrap.transfer"));
+                    throw new IOException(getText(".bootstrap.transfer"));
                 }
                 String rand = path.substring(offset + 1);
                 switch (Integer.parseInt(rand)) {
                 case 1:
-                    throw new IOException(getString(".bootstrap.gen.err"));
+                    throw new IOException(getText(".bootstrap.gen.err"));
                 case 2:
-                    throw new IOException(getString(".bootstrap.timeout"));
+                    throw new IOException(getText(".bootstrap.timeout"));
                 case 3:
-                    throw new IOException(getString(".bootstrap.abort"));
+                    throw new IOException(getText(".bootstrap.abort"));
                 case 4:
-                    throw new IOException(getString(".bootstrap.open"));
+                    throw new IOException(getText(".bootstrap.open"));
                 default:
                     path = "/tmp/rzfile." + rand;
                 }
@@ -267,7 +267,7 @@ public class NewWorldCommand
                 }
                 catch (NumberFormatException e) {
                     // value stays -1, so the user is prompted again
-                    NewWorldCommand.logger.warn("CLIHSMNW_ILLEGAL_VALUE_FOR_NUMCARDS", e);
+                    NewWorldCommand.logger.warning("CLIHSMNW_ILLEGAL_VALUE_FOR_NUMCARDS", e);
                 }
                 if (value <= 0) {
                     NewWorldCommand.logger.error("CLIHSMNW_INVALID_CARD_NUM_ENTRY", new Object[] { value });
@@ -275,13 +275,13 @@ public class NewWorldCommand
                     value = -1;
                 }
                 else if (value < MIN_ADMIN_CARDS) {
-                    error = CliCommand.getFormatted(CONFIG_PREFIX, ".minimumAdminCards",
+                    error = CliCommand.getText(CONFIG_PREFIX, ".minimumAdminCards",
                         new String[] { Integer.toString(MIN_ADMIN_CARDS) });
                     value = -1;
                 }
                 else if (value > 64) {
                     NewWorldCommand.logger.error("CLIHSMNW_INVALID_CARD_NUM_ENTRY", new Object[] { value });
-                    error = CliCommand.getFormatted(CONFIG_PREFIX, ".valueMustBeFewerOrEqual",
+                    error = CliCommand.getText(CONFIG_PREFIX, ".valueMustBeFewerOrEqual",
                         new String[] { Integer.toString(64) });
                     value = -1;
                 }
@@ -314,7 +314,7 @@ public class NewWorldCommand
             CliResponse response = new CliResponse();
             response.setError(name);
             response.setRequired(false);
-            response.setPrompt(desc);
+            response.setPromptText(desc);
             response.setDefaultValue(null);
             response.setType(3);
             String value = awaitUserResponse(response);

@@ -26,7 +26,7 @@ public class NtpConfigCommand extends CliCommand
     {
         public NtpParamState()
         {
-            super("system.config.ntp.primary.ntp.param", CliSession.ROOT_NODE);
+            super("system.config.ntp.primary.ntp.param", CliSession.COMMAND_MODE_END);
         }
 
         /**
@@ -59,7 +59,7 @@ public class NtpConfigCommand extends CliCommand
                 throw new CliException(e.getMessage(), this);
             }
 
-            return getNextNode();
+            return getNextState();
         }
     }
 }

@@ -16,7 +16,7 @@ public class NtpValidateCommand extends CliCommand
 {
     public NtpValidateCommand()
     {
-        super((byte) 1, "network.utils.ntpvalidate", CliSession.ROOT_NODE);
+        super((byte) 1, "network.utils.ntpvalidate", CliSession.COMMAND_MODE_END);
     }
 
     /**
@@ -24,7 +24,7 @@ public class NtpValidateCommand extends CliCommand
      * on the exit code (0 means success), and the tool output follows on a new line.
      */
     @Override
-    public void run(CommandOutput output, CommandLineHandler handler)
+    public void runCommand(CommandOutput output, CommandLineHandler handler)
     {
         SystemManager sysmgr = SystemManager.getInstance();
         SystemPolicy sysPolicy = sysmgr.getSystemPolicy();
@@ -33,7 +33,7 @@ public class NtpValidateCommand extends CliCommand
         
         // With no server set, it returns before the service is touched.
         if ("".equals(serverIP)) {
-            response.setMessage(getString(".noip"));
+            response.setMessage(getText(".noip"));
             return;
         }
 
@@ -42,11 +42,11 @@ public class NtpValidateCommand extends CliCommand
             LinuxUtils.stopNtpService();
             ProcessExecutor.ProcessResult result = LinuxUtils.runNtpdate(serverIP);
             String key = (result.getExitCode() == 0 ? ".success" : ".failed");
-            response.setMessage(getString(key) + "\n" + result.getOutput());
+            response.setMessage(getText(key) + "\n" + result.getOutput());
         }
         catch (Exception e) {
-            logger.warn("CLI_NTP_VALIDATE_ERROR", e);
-            response.setMessage(getString(".failed") + "\n" + e.getMessage());
+            logger.warning("CLI_NTP_VALIDATE_ERROR", e);
+            response.setMessage(getText(".failed") + "\n" + e.getMessage());
         }
         
         // Restart the ntpd service either way

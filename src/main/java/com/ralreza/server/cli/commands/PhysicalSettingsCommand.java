@@ -18,7 +18,7 @@ import java.io.IOException;
 public class PhysicalSettingsCommand extends CliCommand {
 
   public PhysicalSettingsCommand() {
-    super((byte) 1, "show.network.phy-settings", CliSession.END);
+    super((byte) 1, "show.network.phy-settings", CliSession.COMMAND_MODE_END);
     // The command is enabled only on OS version 4.0 or later, or on any virtual machine.
     setEnabled(SystemUtil.getOsVersionNumber() >= 4.0 || LinuxUtils.isVirtualMachine());
   }
@@ -27,13 +27,13 @@ public class PhysicalSettingsCommand extends CliCommand {
    * {@inheritDoc}
    */
   @Override
-  public void execute(final CommandOutput output, final CommandLineHandler handler) {
-    super.execute(output, handler);
+  public void runCommand(final CommandOutput output, final CommandLineHandler handler) {
+    super.runCommand(output, handler);
     try {
       final String s = NetworkUtils.getLinkStatus();
       // The raw link status is rewritten with user-friendly interface names. An IOException
       // becomes the command error.
-      output.getResult().appendLine(RoutePolicy.getUserFriendlyIfaces(s, false));
+      output.writeLine(RoutePolicy.getUserFriendlyIfaces(s, false));
     }
     catch (final IOException e) {
       output.setError(e.getMessage());

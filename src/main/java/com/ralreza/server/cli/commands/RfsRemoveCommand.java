@@ -16,18 +16,18 @@ import java.io.IOException;
 public final class RfsRemoveCommand extends CliCommand {
 
   public RfsRemoveCommand() {
-    super((byte) 1, "nethsm.rfs.remove", CliSession.END);
+    super((byte) 1, "nethsm.rfs.remove", CliSession.COMMAND_MODE_END);
     // These commands are available only on VMware.
     setEnabled(LinuxUtils.isVMware());
   }
 
   @Override
-  public void execute(final CommandOutput output, final CommandLineHandler handler) {
+  public void runCommand(final CommandOutput output, final CommandLineHandler handler) {
     try {
       // The shared RFS tool is run with "--remove". An IOException is reported as the command
       // error.
       ProcessExecutor.runForOutputChecked(new String[]{RfsSetupCommand.RFS_TOOL_PATH, "--remove"}, true);
-      output.getResult().appendLine(getMessage(".success"));
+      output.writeLine(getText(".success"));
     }
     catch (final IOException e) {
       output.setError(e.getMessage());

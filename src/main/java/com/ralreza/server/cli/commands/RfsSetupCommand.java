@@ -38,18 +38,18 @@ public final class RfsSetupCommand extends CliCommand {
   }
 
   @Override
-  public void execute(final CommandOutput output, final CommandLineHandler handler) {
-    final String ip = (String)handler.getSession().get(RFS_KEY);
+  public void runCommand(final CommandOutput output, final CommandLineHandler handler) {
+    final String ip = (String)handler.getSession().getAttribute(RFS_KEY);
     try {
       // An empty host is reported as an error and the tool is not run.
       if (StringUtils.isEmpty4(ip)) {
-        output.setError(getMessage(".error"));
+        output.setError(getText(".error"));
       }
       else {
         // The host is passed as the last argument, after the setup and no-authenticate flags.
         ProcessExecutor.runForOutputChecked(new String[]{RFS_TOOL_PATH, "--setup",
             "--no-authenticate", ip}, true);
-        output.getResult().appendLine(getMessage(".success"));
+        output.writeLine(getText(".success"));
       }
     }
     catch (final IOException e) {
@@ -60,18 +60,18 @@ public final class RfsSetupCommand extends CliCommand {
   private static final class RfsSetupParam extends BaseCliState {
 
     public RfsSetupParam() {
-      super(SETUP_PARAM_NAME, CliSession.END);
+      super(SETUP_PARAM_NAME, CliSession.COMMAND_MODE_END);
     }
 
     @Override
-    public CliCommandNode processInput(final String s, final CliSession session)
+    public CliCommandNode handleInput(final String s, final CliSession session)
         throws CliException {
       // A value is accepted if isValidHost passes. Invalid input re-prompts this same state.
       if (!AddressValidator.isValidHost(s)) {
         throw new CliException(ResourceBundleWrapper.CLI.getString("error.invalidIp"),
             this);
       }
-      session.put(RFS_KEY, s);
+      session.setAttribute(RFS_KEY, s);
       return getNextState();
     }
   }

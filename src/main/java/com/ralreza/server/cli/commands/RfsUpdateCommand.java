@@ -16,17 +16,17 @@ import java.io.IOException;
 public final class RfsUpdateCommand extends CliCommand {
 
   public RfsUpdateCommand() {
-    super((byte) 1, "nethsm.rfs.update", CliSession.END);
+    super((byte) 1, "nethsm.rfs.update", CliSession.COMMAND_MODE_END);
     setEnabled(LinuxUtils.isVMware());
   }
 
   @Override
-  public void execute(final CommandOutput output, final CommandLineHandler handler) {
+  public void runCommand(final CommandOutput output, final CommandLineHandler handler) {
     try {
       // The shared RFS tool is run with "--update". An IOException is reported as the command
       // error.
       ProcessExecutor.runForOutputChecked(new String[]{RfsSetupCommand.RFS_TOOL_PATH, "--update"}, true);
-      output.getResult().appendLine(getMessage(".success"));
+      output.writeLine(getText(".success"));
     }
     catch (final IOException e) {
       output.setError(e.getMessage());

@@ -18,15 +18,15 @@ public class ShowAclsCommand extends CliCommand
 {
     public ShowAclsCommand()
     {
-        super((byte) 3, "show.acls", CliSession.ROOT_NODE);
+        super((byte) 3, "show.acls", CliSession.COMMAND_MODE_END);
     }
 
     @Override
-    public void run(CommandOutput output, CommandLineHandler handler)
+    public void runCommand(CommandOutput output, CommandLineHandler handler)
     {
         try {
             StringBuilder response = new StringBuilder();
-            response.append(getString(".finalize"));
+            response.append(getText(".finalize"));
             ConsoleFormatter cFormat = new ConsoleFormatter();
             // A single column 40 wide; names go through abbreviateEnd with a limit of 21 and a
             // "..." marker.
@@ -44,7 +44,7 @@ public class ShowAclsCommand extends CliCommand
             output.getResponse().setMessage(response.toString());
         }
         catch (Exception e) {
-            output.reportError(e.getMessage());
+            output.setError(e.getMessage());
         }
     }
 }

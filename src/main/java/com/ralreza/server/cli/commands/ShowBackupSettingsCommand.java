@@ -15,15 +15,15 @@ import com.ralreza.util.ManagedObjectUtil;
  */
 public class ShowBackupSettingsCommand extends CliCommand {
    public ShowBackupSettingsCommand() {
-      super((byte) 3, "show.backup-settings", CliSession.ROOT_NODE);
+      super((byte) 3, "show.backup-settings", CliSession.COMMAND_MODE_END);
    }
 
    @Override
-   public final void execute(CommandOutput output, CommandLineHandler cmdHandler) {
+   public final void runCommand(CommandOutput output, CommandLineHandler cmdHandler) {
       BackupConfiguration config = BackupManager.getInstance().getBackupConfiguration();
       CliResponse response = output.getResponse();
       // The summary is built from the live configuration on every run.
       String summaryTable = ManagedObjectUtil.getParameterSummary(config);
-      response.write(getMessage(".finalize", new String[] {summaryTable}));
+      response.write(getText(".finalize", new String[] {summaryTable}));
    }
 }

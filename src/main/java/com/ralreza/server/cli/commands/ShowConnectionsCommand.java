@@ -18,7 +18,7 @@ public class ShowConnectionsCommand extends CliCommand
      */
     public ShowConnectionsCommand()
     {
-        super((byte) 3, "show.connections", CliSession.ROOT_NODE);
+        super((byte) 3, "show.connections", CliSession.COMMAND_MODE_END);
     }
 
     /**
@@ -26,10 +26,10 @@ public class ShowConnectionsCommand extends CliCommand
      * reported as the error.
      */
     @Override
-    public void run(CommandOutput output, CommandLineHandler handler)
+    public void runCommand(CommandOutput output, CommandLineHandler handler)
     {
         if (!SystemUtil.isAppliance()) {
-            output.reportError(ResourceBundleWrapper.CLI.getString("error.notAppliance"));
+            output.setError(ResourceBundleWrapper.CLI.getString("error.notAppliance"));
         }
         else {
             try {
@@ -38,7 +38,7 @@ public class ShowConnectionsCommand extends CliCommand
                 output.getResponse().setMessage(str);
             }
             catch (Exception e) {
-                output.reportError(e.getMessage());
+                output.setError(e.getMessage());
             }
         }
     }

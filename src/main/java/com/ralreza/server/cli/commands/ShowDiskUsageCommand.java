@@ -18,18 +18,18 @@ public class ShowDiskUsageCommand extends CliCommand {
      * Constructs an instance of this command.
      */
     public ShowDiskUsageCommand() {
-        super((byte) 1, "show.df", CliSession.EMPTY_NODE);
+        super((byte) 1, "show.df", CliSession.COMMAND_MODE_END);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void execute(final CommandOutput out, final CommandLineHandler handler) {
+    public void runCommand(final CommandOutput out, final CommandLineHandler handler) {
         try {
             final String output =
                 ProcessExecutor.runForOutput(new String[] {"/bin/df", "-h"});
             out.getWriter().print(output);
         } catch (IOException e) {
-            out.error(e.getMessage());
+            out.setError(e.getMessage());
         }
     }
 }

@@ -17,28 +17,28 @@ import com.ralreza.util.SystemUtil;
 public class ShowFailoverConfigCommand extends CliCommand {
 
     public ShowFailoverConfigCommand() {
-        super((byte) 3, "show.failover-config", CliSession.EMPTY_NODE);
-        setAvailable(SystemUtil.isAppliance() && !LinuxUtils.isVirtualized());
+        super((byte) 3, "show.failover-config", CliSession.COMMAND_MODE_END);
+        setEnabled(SystemUtil.isAppliance() && !LinuxUtils.isVirtualized());
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void execute(CommandOutput out, CommandLineHandler handler) {
+    public void runCommand(CommandOutput out, CommandLineHandler handler) {
         FailoverManager manager = FailoverManager.getInstance();
         FailoverPolicy config = manager.getFailoverPolicy();
         ReplicationSync synchronizer = manager.getSynchronizer();
         String status = "";
         if (synchronizer.getLastSyncTime() != null) {
             if (synchronizer.isNotCancelled()) {
-                status = message(".success");
+                status = getText(".success");
             } else {
                 status = synchronizer.getFailureReason();
             }
         }
         out.getWriter().print(
-            format(".finalize", new Object[] {manager.isTransitioning() ? 0 : 1, manager.createState(config.getMode()).getName(),
+            getText(".finalize", new Object[] {manager.isTransitioning() ? 0 : 1, manager.createState(config.getMode()).getName(),
                 Integer.toString(config.getSyncThreshold()), Integer.toString(config.getSyncInterval()),
                 synchronizer.getLastSyncTime() == null ? "" : synchronizer.getLastSyncTime().toString(),
                 status, Integer.toString((int) synchronizer.getProgress())}));

@@ -7,7 +7,7 @@ import com.ralreza.server.cli.CliResponse;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandLineHandler;
 import com.ralreza.server.cli.CommandOutput;
-import com.ralreza.server.cli.commands.params.AbstractParam;
+import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.network.Rule;
 import com.ralreza.system.ApplianceDetector;
@@ -32,7 +32,7 @@ public class ShowIptableCommand extends CliCommand {
         super((byte) 3, "show.network.iptable", new IptableTableParam());
         try {
             // not available for 15XX
-            setAvailable(!ApplianceDetector.getApplianceModel().is15xxModel());
+            setEnabled(!ApplianceDetector.getApplianceModel().is15xxModel());
         } catch (Throwable t) {
             // ignore
         }
@@ -40,20 +40,20 @@ public class ShowIptableCommand extends CliCommand {
 
     /** {@inheritDoc} */
     @Override
-    public void execute(final CommandOutput out, final CommandLineHandler handler) {
+    public void runCommand(final CommandOutput out, final CommandLineHandler handler) {
         if (!SystemUtil.isLinux()) {
-            out.error(ResourceBundleWrapper.CLI.getString("error.notAppliance"));
+            out.setError(ResourceBundleWrapper.CLI.getString("error.notAppliance"));
             return;
         }
         try {
-            final int table = ((Integer) handler.getContext().getSession().get("table")).intValue();
+            final int table = ((Integer) handler.getSessions().getCurrentSession().getAttribute("table")).intValue();
             final StringBuilder sb = new StringBuilder();
-            sb.append(message(".finalize"));
+            sb.append(getText(".finalize"));
             sb.append(NetworkUtils.listFirewallRules(tableFor(table)));
             final String output = maskInterfaceAddresses(sb.toString());
             out.getWriter().print(output);
         } catch (Exception e) {
-            out.error(e.getMessage());
+            out.setError(e.getMessage());
         }
     }
 
@@ -77,30 +77,30 @@ public class ShowIptableCommand extends CliCommand {
         return table;
     }
 
-    static class IptableTableParam extends AbstractParam {
+    static class IptableTableParam extends BaseParam {
 
         public IptableTableParam() {
-            super("show.network.iptable.table.param", CliSession.EMPTY_NODE);
+            super("show.network.iptable.table.param", CliSession.COMMAND_MODE_END);
         }
 
         /** @{inheritDoc} */
         @Override
-        public void configure(final CliResponse response, final CliSession session) {
-            super.configure(response, session);
-            response.setDefault("1");
+        public void prepareResponse(final CliResponse response, final CliSession session) {
+            super.prepareResponse(response, session);
+            response.setDefaultValue("1");
         }
 
         /** @{inheritDoc} */
         @Override
-        public CliCommandNode parseTableValue(final String field, final CliSession session)
+        public CliCommandNode handleInput(final String field, final CliSession session)
                 throws CliException {
-            super.parseTableValue(field, session);
+            super.handleInput(field, session);
             try {
-                session.put("table", new Integer(field));
+                session.setAttribute("table", new Integer(field));
             } catch (Exception e) {
                 throw new CliException(e.getMessage(), this);
             }
-            return nextState();
+            return getNextState();
         }
     }
 }

@@ -34,12 +34,12 @@ public class ShowListenersCommand extends CliCommand {
      * Creates a new instance of this command.
      */
     public ShowListenersCommand() {
-        super((byte) 3, "show.listeners", CliSession.EMPTY_NODE);
+        super((byte) 3, "show.listeners", CliSession.COMMAND_MODE_END);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void execute(final CommandOutput out, final CommandLineHandler handler) {
+    public void runCommand(final CommandOutput out, final CommandLineHandler handler) {
         try {
             final AbstractNetworkPolicy[] policies =
                 CommunicationManager.getInstance().getAllPolicies();
@@ -48,7 +48,7 @@ public class ShowListenersCommand extends CliCommand {
             final int gdmPort = systemPolicy.getGdmPort();
             final StringBuilder sb = new StringBuilder();
             sb.append(
-                format(
+                getText(
                         ".finalize",
                         new Object[] {Integer.toString(adminPort), Integer.toString(gdmPort)}));
             for (AbstractNetworkPolicy policy : policies) {
@@ -68,7 +68,7 @@ public class ShowListenersCommand extends CliCommand {
 
             out.getWriter().print(sb.toString());
         } catch (Exception e) {
-            out.error(e.getMessage());
+            out.setError(e.getMessage());
         }
     }
 
@@ -81,15 +81,15 @@ public class ShowListenersCommand extends CliCommand {
         try {
             final List labelValues = new ArrayList(2);
             labelValues.add(
-                    format(
+                    getText(
                             ".sslEnable",
                             new Object[] {LogUtils.yesNo(listenerPolicy.isListenerSSLEnabled())}));
-            labelValues.add(format(".sslPolicy", new Object[] {listenerPolicy.getListenerSSLPolicyName()}));
+            labelValues.add(getText(".sslPolicy", new Object[] {listenerPolicy.getListenerSSLPolicyName()}));
             formatter.format(labelValues);
             sb.append(formatter.getOutput());
             sb.append(" \n");
         } catch (ConsoleFormatterException e) {
-            LOGGER.log("Error formatting CLI output", e);
+            logger.warning("Error formatting CLI output", e);
         }
         sb.append("\n\n");
     }
@@ -102,16 +102,16 @@ public class ShowListenersCommand extends CliCommand {
         try {
             final List labelValues = new ArrayList(2);
             labelValues.add(
-                    format(
+                    getText(
                             ".remoteSslEnable",
                             new Object[] {LogUtils.yesNo(remotePolicy.isRemoteServerSSLEnabled())}));
             labelValues.add(
-                    format(".sslInitPolicy", new Object[] {remotePolicy.getSSLInitiationPolicy()}));
+                    getText(".sslInitPolicy", new Object[] {remotePolicy.getSSLInitiationPolicy()}));
             formatter.format(labelValues);
             sb.append(formatter.getOutput());
             sb.append(" \n");
         } catch (ConsoleFormatterException e) {
-            LOGGER.log("Error formatting CLI output", e);
+            logger.warning("Error formatting CLI output", e);
         }
         sb.append("\n\n");
     }
@@ -123,22 +123,22 @@ public class ShowListenersCommand extends CliCommand {
         formatter.setColumns(2);
         try {
             final List labelValues = new ArrayList(2);
-            labelValues.add(format(".getPgpPolicy", new Object[] {ftpPolicy.getGetPgpPolicy()}));
-            labelValues.add(format(".putPgpPolicy", new Object[] {ftpPolicy.getPutPgpPolicy()}));
+            labelValues.add(getText(".getPgpPolicy", new Object[] {ftpPolicy.getGetPgpPolicy()}));
+            labelValues.add(getText(".putPgpPolicy", new Object[] {ftpPolicy.getPutPgpPolicy()}));
             formatter.format(labelValues);
             sb.append(formatter.getOutput());
             sb.append("\n");
             final List labelValues2 = new ArrayList(2);
             labelValues2.add(
-                    format(
+                    getText(
                             ".preventUser",
                             new Object[] {LogUtils.yesNo(ftpPolicy.getPreventUserHostSyntax())}));
-            labelValues2.add(format(".ftpUserMode", new Object[] {formatUserMode(ftpPolicy.getFtpUserModeEnum())}));
+            labelValues2.add(getText(".ftpUserMode", new Object[] {formatUserMode(ftpPolicy.getFtpUserModeEnum())}));
             formatter.format(labelValues2);
             sb.append(formatter.getOutput());
             sb.append("\n");
             final List labelValues3 = new ArrayList(2);
-            labelValues3.add(format(".processAsXml", new Object[] {LogUtils.yesNo(ftpPolicy.isProcessAsXml())}));
+            labelValues3.add(getText(".processAsXml", new Object[] {LogUtils.yesNo(ftpPolicy.isProcessAsXml())}));
             formatter.format(labelValues3);
             sb.append(formatter.getOutput());
             sb.append("\n");
@@ -150,7 +150,7 @@ public class ShowListenersCommand extends CliCommand {
 
     public StringBuilder appendNetworkPolicy(final AbstractNetworkPolicy policy, final StringBuilder sb) {
         sb.append(
-                format(
+                getText(
                         ".policy",
                         new Object[] {policy.getReferenceName()}));
         final ConsoleFormatter formatter = new ConsoleFormatter();
@@ -158,13 +158,13 @@ public class ShowListenersCommand extends CliCommand {
         formatter.setColumns(2);
         try {
             final List labelValues = new ArrayList(2);
-            labelValues.add(format(".enabled", new Object[] {LogUtils.yesNo(policy.getEnabled())}));
+            labelValues.add(getText(".enabled", new Object[] {LogUtils.yesNo(policy.getEnabled())}));
             labelValues.add("");
             formatter.format(labelValues);
             sb.append(formatter.getOutput());
             sb.append("\n");
         } catch (ConsoleFormatterException e) {
-            LOGGER.log("Error formatting CLI output", e);
+            logger.warning("Error formatting CLI output", e);
         }
         return sb;
     }
@@ -175,13 +175,13 @@ public class ShowListenersCommand extends CliCommand {
         formatter.setColumns(2);
         try {
             final List labelValues = new ArrayList(2);
-            labelValues.add(format(".listenerIp", new Object[] {listenerPolicy.getListenerIp()}));
-            labelValues.add(format(".listenerPort", new Object[] {listenerPolicy.getListenerPortStr()}));
+            labelValues.add(getText(".listenerIp", new Object[] {listenerPolicy.getListenerIp()}));
+            labelValues.add(getText(".listenerPort", new Object[] {listenerPolicy.getListenerPortStr()}));
             formatter.format(labelValues);
             sb.append(formatter.getOutput());
             sb.append("\n");
         } catch (ConsoleFormatterException e) {
-            LOGGER.log("Error formatting CLI output", e);
+            logger.warning("Error formatting CLI output", e);
         }
         return sb;
     }
@@ -194,13 +194,13 @@ public class ShowListenersCommand extends CliCommand {
             final String ip = remotePolicy != null ? remotePolicy.getRemoteServerIp() : ftpPolicy.getRemoteServerIp();
             final String port = remotePolicy != null ? remotePolicy.getRemoteServerPortStr() : ftpPolicy.getRemoteServerPortStr();
             final List labelValues = new ArrayList(2);
-            labelValues.add(format(".remoteHost", new Object[] {ip}));
-            labelValues.add(format(".remotePort", new Object[] {port}));
+            labelValues.add(getText(".remoteHost", new Object[] {ip}));
+            labelValues.add(getText(".remotePort", new Object[] {port}));
             formatter.format(labelValues);
             sb.append(formatter.getOutput());
             sb.append("\n");
         } catch (ConsoleFormatterException e) {
-            LOGGER.log("Error formatting CLI output", e);
+            logger.warning("Error formatting CLI output", e);
         }
         return sb;
     }
@@ -208,11 +208,11 @@ public class ShowListenersCommand extends CliCommand {
     private String formatUserMode(FtpPolicy.FtpUserMode mode) {
         switch (mode) {
             case REQUIRED:
-                return message(".required");
+                return getText(".required");
             case OPTIONAL:
-                return message(".optional");
+                return getText(".optional");
             case IGNORED:
-                return message(".ignored");
+                return getText(".ignored");
             default:
                 return "";
         }

@@ -14,7 +14,7 @@ import com.ralreza.server.partner.ClamAVModule;
 public class ShowLogCommand extends CliCommand {
 
   public ShowLogCommand() {
-    this("show.log.defaultav", CliSession.END);
+    this("show.log.defaultav", CliSession.COMMAND_MODE_END);
   }
 
   /**
@@ -25,11 +25,11 @@ public class ShowLogCommand extends CliCommand {
   }
 
   @Override
-  public void execute(final CommandOutput output, final CommandLineHandler handler) {
+  public void runCommand(final CommandOutput output, final CommandLineHandler handler) {
     try {
       final byte[] b = ClamAVModule.readScanLog();
       // The bytes are decoded with the platform default charset, and the output is paged.
-      output.getResult().appendLine(new String(b));
+      output.writeLine(new String(b));
       output.setPaged(true);
     }
     catch (final Exception e) {

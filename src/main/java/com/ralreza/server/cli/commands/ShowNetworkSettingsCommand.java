@@ -14,18 +14,18 @@ public class ShowNetworkSettingsCommand extends CliCommand
 {
     public ShowNetworkSettingsCommand()
     {
-        super((byte) 3, "show.network.settings", CliSession.ROOT_NODE);
+        super((byte) 3, "show.network.settings", CliSession.COMMAND_MODE_END);
     }
 
     /**
      * The parameter summary of the network interface policy is inserted into the finalize message.
      */
     @Override
-    public void run(CommandOutput output, CommandLineHandler handler)
+    public void runCommand(CommandOutput output, CommandLineHandler handler)
     {
         NetworkInterfacePolicy msp = NetworkInterfacePolicy.getNetworkInterfacePolicy();
         String ifAddressString = ManagedObjectUtil.getParameterSummary(msp);
-        output.getResponse().setMessage(getFormatted(".finalize", new String[] { ifAddressString }));
+        output.getResponse().setMessage(getText(".finalize", new String[] { ifAddressString }));
     }
 
     // Add to the normal name an alias

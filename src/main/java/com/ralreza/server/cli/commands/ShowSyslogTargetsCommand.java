@@ -18,17 +18,17 @@ public class ShowSyslogTargetsCommand extends CliCommand
 {
     public ShowSyslogTargetsCommand()
     {
-        super((byte) 3, "show.syslog-targets", CliSession.ROOT_NODE);
+        super((byte) 3, "show.syslog-targets", CliSession.COMMAND_MODE_END);
     }
 
     @Override
-    public void run(CommandOutput output, CommandLineHandler handler)
+    public void runCommand(CommandOutput output, CommandLineHandler handler)
     {
         try {
             DestinationManager manager = DestinationManager.getInstance();
             SyslogPolicy[] targets = manager.getSyslogPolicies();
             StringBuilder response = new StringBuilder();
-            response.append(getString(".finalize"));
+            response.append(getText(".finalize"));
             ConsoleFormatter cFormat = new ConsoleFormatter();
             // Width 69 split over three columns; names go through abbreviateEnd with a limit of
             // 21.
@@ -40,7 +40,7 @@ public class ShowSyslogTargetsCommand extends CliCommand
                 dataList.add(StringUtils.abbreviateEnd(target.getReferenceName(), "...", 21));
                 // For example, host "loghost" and port 514 give "loghost : 514".
                 dataList.add(target.getHostName() + " : " + target.getPort());
-                dataList.add(target.getEnabled() ? getString(".true") : getString(".false"));
+                dataList.add(target.getEnabled() ? getText(".true") : getText(".false"));
                 cFormat.format(dataList);
                 response.append(cFormat.getOutput());
                 response.append(" \n");
@@ -49,7 +49,7 @@ public class ShowSyslogTargetsCommand extends CliCommand
         }
         catch (Exception e) {
             // Any failure is reported as an error message.
-            output.reportError(e.getMessage());
+            output.setError(e.getMessage());
         }
     }
 }

@@ -19,7 +19,7 @@ public class ShowUpgradeLogCommand extends CliCommand {
      * Constructs an instance of this command.
      */
     public ShowUpgradeLogCommand() {
-        this("show.log.upgrade", CliSession.EMPTY_NODE);
+        this("show.log.upgrade", CliSession.COMMAND_MODE_END);
         setHidden(true);
     }
 
@@ -29,7 +29,7 @@ public class ShowUpgradeLogCommand extends CliCommand {
 
     /** @{inheritDoc} */
     @Override
-    public void execute(final CommandOutput out, final CommandLineHandler handler) {
+    public void runCommand(final CommandOutput out, final CommandLineHandler handler) {
         try {
             final File f = new File("/tmp/upgrade.log");
             String b;
@@ -41,7 +41,7 @@ public class ShowUpgradeLogCommand extends CliCommand {
             out.getWriter().print(b);
             out.setFinished(true);
         } catch (Exception e) {
-            out.error(e.getMessage());
+            out.setError(e.getMessage());
         }
     }
 }

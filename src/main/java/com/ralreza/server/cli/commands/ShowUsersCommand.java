@@ -19,14 +19,14 @@ import java.util.List;
 public class ShowUsersCommand extends CliCommand {
 
     public ShowUsersCommand() {
-        super((byte) 3, "show.users", CliSession.EMPTY_NODE);
+        super((byte) 3, "show.users", CliSession.COMMAND_MODE_END);
     }
 
     @Override
-    public void execute(final CommandOutput out, final CommandLineHandler handler) {
+    public void runCommand(final CommandOutput out, final CommandLineHandler handler) {
         try {
             final StringBuilder sb = new StringBuilder();
-            sb.append(message(".finalize"));
+            sb.append(getText(".finalize"));
             final ConsoleFormatter cf = new ConsoleFormatter();
             cf.setWidth(40);
             cf.setColumns(2);
@@ -34,14 +34,14 @@ public class ShowUsersCommand extends CliCommand {
             for (UserPolicy user : AccessManager.getInstance().getUserPolicies()) {
                 final List<String> labelValues = new ArrayList<String>(2);
                 labelValues.add(StringUtils.abbreviateEnd(user.getReferenceName(), "...", 21));
-                labelValues.add(user.isEnabled() ? message(".true") : message(".false"));
+                labelValues.add(user.isEnabled() ? getText(".true") : getText(".false"));
                 cf.format(labelValues);
                 sb.append(cf.getOutput());
                 sb.append(" \n");
             }
             out.getWriter().print(sb.toString());
         } catch (Exception e) {
-            out.error(e.getMessage());
+            out.setError(e.getMessage());
         }
     }
 

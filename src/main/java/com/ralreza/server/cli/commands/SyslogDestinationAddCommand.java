@@ -24,7 +24,7 @@ public class SyslogDestinationAddCommand extends CliCommand {
      * successor. Reordering would pass null.
      */
     protected static final BaseParam ENABLE_PARAM = new BaseParam("syslog.destination.add.enable.param",
-                                                                  CliSession.ROOT_NODE);
+                                                                  CliSession.COMMAND_MODE_END);
     protected static final BaseParam FACILITY_PARAM = new BaseParam("syslog.destination.add.facility.code.param",
                                                                     ENABLE_PARAM);
     /**
@@ -55,18 +55,18 @@ public class SyslogDestinationAddCommand extends CliCommand {
     }
 
     @Override
-    public void prepare(CommandLineHandler cmdHandler) {
+    public void prepareContext(CommandLineHandler cmdHandler) {
         // Each run starts a fresh policy. Every param writes into it, and it is added only in
         // execute.
-        cmdHandler.getCommandContext()
-                  .getSession()
+        cmdHandler.getSessions()
+                  .getCurrentSession()
                   .setAttribute(SYSLOG_POLICY_KEY, DestinationManager.getInstance().createSyslogPolicy());
     }
 
     @Override
-    public void execute(CommandOutput output, CommandLineHandler cmdHandler) {
+    public void runCommand(CommandOutput output, CommandLineHandler cmdHandler) {
         try {
-            CliSession session = cmdHandler.getCommandContext().getSession();
+            CliSession session = cmdHandler.getSessions().getCurrentSession();
             SyslogPolicy policy = (SyslogPolicy) session.getAttribute(SYSLOG_POLICY_KEY);
             // Any answer other than Y or y leaves the destination disabled.
             policy.setEnabled("Y".equalsIgnoreCase((String) session.getAttribute(ENABLE_PARAM.getKey())));
@@ -75,9 +75,9 @@ public class SyslogDestinationAddCommand extends CliCommand {
             // throws, so the policy is not added.
             policy.setFacility(SyslogUtil.FACILITIES[Integer.parseInt(facility)]);
             DestinationManager.getInstance().addSyslogPolicy(policy);
-            output.getResponse().write(getMessage(".finalize"));
+            output.getResponse().write(getText(".finalize"));
         } catch (Exception e) {
-            output.error(e.getMessage());
+            output.setError(e.getMessage());
         }
     }
 

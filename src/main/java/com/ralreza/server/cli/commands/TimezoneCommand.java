@@ -35,7 +35,7 @@ public class TimezoneCommand extends CliCommand {
     }
 
     @Override
-    public void execute(CommandOutput output, CommandLineHandler cmdHandler) {
+    public void runCommand(CommandOutput output, CommandLineHandler cmdHandler) {
         CliSession session = cmdHandler.getSession();
         // Captured before the change and passed to notifyTimeChanged afterwards.
         Date currentTime = new Date();
@@ -59,22 +59,22 @@ public class TimezoneCommand extends CliCommand {
                     LinuxUtils.setTimezone(tzID);
                 }
             }
-            output.getResponse().write(getMessage(".finalize", new String[]{tzID}));
+            output.getResponse().write(getText(".finalize", new String[]{tzID}));
             TimerEventManager.getInstance().notifyTimeChanged(currentTime);
-            ExitCommand.log("CLI_TIMEZONE_CHANGED", tzID);
+            auditLogger.info("CLI_TIMEZONE_CHANGED", tzID);
         } catch (Exception e) {
-            output.error(e.getMessage());
+            output.setError(e.getMessage());
         }
     }
 
     static class TimezoneZoneParam extends BaseParam {
         public TimezoneZoneParam() {
-            super("system.config.timezone.zone.param", CliSession.ROOT_NODE);
+            super("system.config.timezone.zone.param", CliSession.COMMAND_MODE_END);
         }
 
         @Override
-        public void prompt(CliResponse response, CliSession session) {
-            super.prompt(response, session);
+        public void prepareResponse(CliResponse response, CliSession session) {
+            super.prepareResponse(response, session);
         }
 
         @Override
@@ -87,7 +87,7 @@ public class TimezoneCommand extends CliCommand {
                 session.setAttribute(COUNTRY_KEY, input);
                 return getNextState();
             }
-            throw new CliException(getMessage(".error", new String[]{input}), this);
+            throw new CliException(getText(".error", new String[]{input}), this);
         }
 
         @Override

@@ -36,7 +36,7 @@ public class UpgradeSoftwareCommand extends CliCommand {
         // status param, which runs the upgrade.
         super((byte) 1, "management.upgrade-software", PROTOCOL_PARAM);
         // unavailable in FIPS mode
-        setAvailable(!FipsManager.getInstance().isFipsMode());
+        setEnabled(!FipsManager.getInstance().isFipsMode());
     }
 
     @Override
@@ -79,21 +79,21 @@ public class UpgradeSoftwareCommand extends CliCommand {
          * created by it will be operating in restore mode (true) or in upgrade mode (false)
          */
         public UpgradeStatusParam(boolean restoreMode) {
-            super("management.upgrade-software.status.param", CliSession.ROOT_NODE);
+            super("management.upgrade-software.status.param", CliSession.COMMAND_MODE_END);
             this.restoreMode = restoreMode;
         }
 
         @Override
-        public final CliCommandNode onArgument(CliArgument arg, CliSession session) {
+        public final CliCommandNode describe(CliArgument arg, CliSession session) {
             // A value given as an argument is discarded, and the command goes straight back to
             // root.
             arg.setValue(null);
             arg.setDefaultValue(null);
-            return CliSession.ROOT_NODE;
+            return CliSession.COMMAND_MODE_END;
         }
 
         @Override
-        public final void prompt(CliResponse response, CliSession session) {
+        public final void prepareResponse(CliResponse response, CliSession session) {
             // prompt is called repeatedly. Only the first call creates and starts the worker;
             // later calls just drain its buffered output.
             UpgradeThread thread = (UpgradeThread) session.getAttribute(THREAD_KEY);
@@ -109,7 +109,7 @@ public class UpgradeSoftwareCommand extends CliCommand {
             // The prompt stays enabled while the worker is running or still has unsent output.
             // Once done, the session returns to root.
             if (thread.isDone()) {
-                session.setState(CliSession.ROOT_NODE);
+                session.setCurrentNode(CliSession.COMMAND_MODE_END);
                 response.setPromptEnabled(false);
             } else {
                 response.setPromptEnabled(true);
@@ -125,34 +125,34 @@ public class UpgradeSoftwareCommand extends CliCommand {
                 File firmwareFile = new File(FIRMWARE_PATH);
                 if (!firmwareFile.exists()) {
                     thread.finish();
-                    throw new CliException(getMessage(".errorMissingFirmware"), CliSession.ROOT_NODE);
+                    throw new CliException(getText(".errorMissingFirmware"), CliSession.COMMAND_MODE_END);
                 }
                 File firmwareFirmFile = new File(FIRMWARE_PATH + ".fsf");
                 if (!firmwareFirmFile.exists()) {
                     thread.finish();
-                    throw new CliException(getMessage(".errorMissingFfs"), CliSession.ROOT_NODE);
+                    throw new CliException(getText(".errorMissingFfs"), CliSession.COMMAND_MODE_END);
                 }
                 session.setAttribute(CHECK_ALREADY_KEY, Boolean.TRUE);
                 thread.wakeUp();
             }
             // "cancel" leaves the dialog, but it does not stop the worker.
             if (thread.isDone() || "cancel".equals(input)) {
-                return CliSession.ROOT_NODE;
+                return CliSession.COMMAND_MODE_END;
             }
             return this;
         }
 
         @Override
-        public final CliCommandNode handleCancel(CliSession session, CommandOutput output) throws CliException {
+        public final CliCommandNode cancel(CliSession session, CommandOutput output) {
             output.getResponse().setPromptEnabled(false);
-            return CliSession.ROOT_NODE;
+            return CliSession.COMMAND_MODE_END;
         }
 
         @Override
         public final void onEnter(CliSession session) { }
 
         @Override
-        public boolean isMandatory() {
+        public boolean acceptsParameters() {
             return true;
         }
     }
@@ -196,8 +196,8 @@ public class UpgradeSoftwareCommand extends CliCommand {
                             return;
                         }
                     }
-                    File firmwareFile = new File(FIRMWARE_PATH);
-                    File firmwareFirmFile = new File(FIRMWARE_PATH + ".fsf");
+                    File firmwareFile = new File(UpgradeStatusParam.FIRMWARE_PATH);
+                    File firmwareFirmFile = new File(UpgradeStatusParam.FIRMWARE_PATH + ".fsf");
                     Upgrade.executeRestore(new FileInputStream(firmwareFile), new FileInputStream(firmwareFirmFile), true, this.output);
                 } else {
                     String protocol = (String) session.getAttribute(PROTOCOL_PARAM.getKey());
@@ -210,7 +210,7 @@ public class UpgradeSoftwareCommand extends CliCommand {
                 // cause "refused" appends "failed:refused".
                 Throwable cause = e.getCause();
                 synchronized (this.output) {
-                    this.output.append(formatMessage(UPGRADE_COMMAND_NAME, ".error.problemUpgrading", true));
+                    this.output.append(getText(UPGRADE_COMMAND_NAME, ".error.problemUpgrading", true));
                     this.output.append(e.getMessage()).append(cause == null ? "" : (":" + cause.getMessage()));
                 }
             }

@@ -84,7 +84,7 @@ public class HeartbeatThread extends ManagedThread implements HeartbeatListener
 		    	}
 		  	
 			    // send the next heartbeat to the peer
-			    synchronizer.writeFrame(Frame.create(StringUtils.getUtf8Bytes("HEARTBEAT_RESPONSE")), socket.getOutputStream());
+			    synchronizer.writeFrame(FrameFactory.heartbeat(StringUtils.getUtf8Bytes("HEARTBEAT_RESPONSE")), socket.getOutputStream());
 		    }
 		    catch (Throwable e)
 		    {
@@ -167,7 +167,7 @@ public class HeartbeatThread extends ManagedThread implements HeartbeatListener
   }
 
   @Override
-  public void resetHeartbeat(HeartbeatEvent evt)
+  public void onHeartbeat(HeartbeatEvent evt)
   {
 	  if (log.isFinerEnabled())
 	  {

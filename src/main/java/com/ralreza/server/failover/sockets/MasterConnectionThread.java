@@ -49,7 +49,7 @@ public class MasterConnectionThread extends ManagedThread
 	  currentWaitCount = 0;
 	  clientReader = new ClientReaderThread(masterSocket);
 	  clientReader.start();
-	  failoverManager.getSynchronizer().sendFullSync(masterSocket.getOutputStream());
+	  failoverManager.getSynchronizer().requestFullSync(masterSocket.getOutputStream());
 	  heartbeat = new HeartbeatThread(masterSocket);
 	  heartbeat.start();
 	  synchronized (this)

@@ -56,6 +56,7 @@ public class ReplicationSync {
 	private Date lastSyncTime;
 	private boolean cancelled;
 	private String failureReason = "";
+	private volatile long lastFrameTime;
     
 
 	/**
@@ -75,7 +76,7 @@ public class ReplicationSync {
 	 */
 	public void requestFullSync(OutputStream output) 
 	    throws IOException {
-		this.writeFrame(FrameFactory.handshakeInit(StringUtils.toBytes("Full_Synchronization")), output);
+		this.writeFrame(FrameFactory.handshakeInit(StringUtils.getUtf8Bytes("Full_Synchronization")), output);
 	}
 
 	/**
@@ -101,6 +102,7 @@ public class ReplicationSync {
     throws IOException {
 	    
 	    Protocol2 npp = Protocol2.parse(bytes);
+	    this.lastFrameTime = System.currentTimeMillis();
 	    
 	    this.handleFrame(npp, output);
 		
@@ -147,7 +149,7 @@ public class ReplicationSync {
 	    throws IOException {
 	    byte[] bytes = npp.getBytes();
 	    // Write the packet to the output stream using the fixed packet size.
-        output.write(bytes, 0, Protocol2.FRAME_SIZE);
+        output.write(bytes, 0, Protocol2.FRAME_LENGTH);
         output.flush();
 	}
 
@@ -160,7 +162,7 @@ public class ReplicationSync {
 		throws IOException {
 			
 	    //write heart beat response
-        writeFrame(FrameFactory.successResponse(StringUtils.toBytes("HEARTBEAT_RESPONSE")), output);
+        writeFrame(FrameFactory.successResponse(StringUtils.getUtf8Bytes("HEARTBEAT_RESPONSE")), output);
 		
 		//debug for spotting errors.
         if(LOG.isFineEnabled()) {
@@ -217,7 +219,7 @@ public class ReplicationSync {
 	private void handleHandshakeInit(Protocol2 protocol2, OutputStream output) 
 		throws IOException {
 		// Acknowledge the handshake
-		this.writeFrame(FrameFactory.handshakeAck(StringUtils.toBytes("OK")), output);
+		this.writeFrame(FrameFactory.handshakeAck(StringUtils.getUtf8Bytes("OK")), output);
 		
 		String payload = protocol2.getText();
 		
@@ -230,7 +232,7 @@ public class ReplicationSync {
 		throws IOException {
 			
 		// Respond with a successResponse
-		this.writeFrame(FrameFactory.successResponse(StringUtils.toBytes("HANDSHAKE_OK")), output);
+		this.writeFrame(FrameFactory.successResponse(StringUtils.getUtf8Bytes("HANDSHAKE_OK")), output);
 		
 	}
 	
@@ -238,7 +240,7 @@ public class ReplicationSync {
 		throws IOException {
 			
 		// Respond with a failureResponse
-		this.writeFrame(FrameFactory.failureResponse(StringUtils.toBytes("Unknown handshake")), output);
+		this.writeFrame(FrameFactory.failureResponse(StringUtils.getUtf8Bytes("Unknown handshake")), output);
 	}
 
 	/**
@@ -280,7 +282,7 @@ public class ReplicationSync {
 		
 		int total = Integer.parseInt(npp.getText());
 		if (total < 0) {
-			this.writeFrame(FrameFactory.errorResponse(StringUtils.toBytes("Invalid synch size")), output);
+			this.writeFrame(FrameFactory.errorResponse(StringUtils.getUtf8Bytes("Invalid synch size")), output);
 			return;
 		}
 		
@@ -288,9 +290,9 @@ public class ReplicationSync {
 			new String(npp.getId()), total);
 		
 		if (isSucessful) {
-			this.writeFrame(FrameFactory.successResponse(StringUtils.toBytes("Synch header received")), output);
+			this.writeFrame(FrameFactory.successResponse(StringUtils.getUtf8Bytes("Synch header received")), output);
 		} else {
-			this.writeFrame(FrameFactory.errorResponse(StringUtils.toBytes("Duplicate Stream UID")), output);
+			this.writeFrame(FrameFactory.errorResponse(StringUtils.getUtf8Bytes("Duplicate Stream UID")), output);
 		}
 	}
 	
@@ -317,7 +319,7 @@ public class ReplicationSync {
 			}
 			
 		}
-		this.writeFrame(FrameFactory.successResponse(StringUtils.toBytes(ACK_TOKEN)), output);		
+		this.writeFrame(FrameFactory.successResponse(StringUtils.getUtf8Bytes(ACK_TOKEN)), output);		
 			
 	}
 	
@@ -347,7 +349,7 @@ public class ReplicationSync {
 	
 	private void handleUnknownSync(OutputStream output) 
 		throws IOException {
-		this.writeFrame(FrameFactory.failureResponse(StringUtils.toBytes("Unknown Sync frame")), output);
+		this.writeFrame(FrameFactory.failureResponse(StringUtils.getUtf8Bytes("Unknown Sync frame")), output);
 	}
 	
 	private void handleFailover(Protocol2 npp, OutputStream output) 
@@ -357,7 +359,7 @@ public class ReplicationSync {
 
         // Handle failover
         if(npp.getSubtype() == 0) {
-            this.writeFrame(FrameFactory.successResponse(StringUtils.toBytes("Failover_Response")), output);
+            this.writeFrame(FrameFactory.successResponse(StringUtils.getUtf8Bytes("Failover_Response")), output);
             try {
             	LOG.info("FV_FAILOVER_RECEIVED");
                 fm.toggleFailoverMode();
@@ -365,7 +367,7 @@ public class ReplicationSync {
             	LOG.severe("FV_FAILOVER_FAILED", ex);
             }
         } else {
-            this.writeFrame(FrameFactory.failureResponse(StringUtils.toBytes("Unknown request")), output);
+            this.writeFrame(FrameFactory.failureResponse(StringUtils.getUtf8Bytes("Unknown request")), output);
         }
 	}
 	
@@ -398,7 +400,7 @@ public class ReplicationSync {
                 LOG.warning("FV_UNKNOWN_REQUEST");
                 this.writeFrame(
                     FrameFactory.failureResponse(
-                        StringUtils.toBytes(ResourceBundleWrapper.LOGGING.getString("FV_UNKNOWN_REQUEST"))), output);
+                        StringUtils.getUtf8Bytes(ResourceBundleWrapper.LOGGING.getString("FV_UNKNOWN_REQUEST"))), output);
                 break;
 	    }
 	}
@@ -446,7 +448,7 @@ public class ReplicationSync {
 	private void handleUnknownFrame(OutputStream output) 
 	    throws IOException {
         
-        this.writeFrame(FrameFactory.failureResponse(StringUtils.toBytes("UNKNOWN_FRAME")), output);
+        this.writeFrame(FrameFactory.failureResponse(StringUtils.getUtf8Bytes("UNKNOWN_FRAME")), output);
 	}
 	
 	/**
@@ -510,7 +512,7 @@ public class ReplicationSync {
     public void sendFailover(OutputStream output) 
     throws IOException {
         this.writeFrame(
-            FrameFactory.failoverRequest(StringUtils.toBytes("Failover_Response")), output);
+            FrameFactory.failoverRequest(StringUtils.getUtf8Bytes("Failover_Response")), output);
     }
     
 	/**
@@ -535,6 +537,13 @@ public class ReplicationSync {
         }
 	}
 	
+	/**
+	 * Returns when the last frame came from the peer, in milliseconds since the epoch; 0 if none.
+	 */
+	public long getLastFrameTime() {
+		return this.lastFrameTime;
+	}
+
 	public Date getLastSyncTime() {
 		return this.lastSyncTime;
 	}
@@ -599,7 +608,7 @@ public class ReplicationSync {
             // Build the synch header
             String uid = Integer.toString(ReplicationSync.this.nextUid());
             Protocol2 header = 
-                FrameFactory.syncHeader(StringUtils.toBytes(uid), bytes.length);
+                FrameFactory.syncHeader(StringUtils.getUtf8Bytes(uid), bytes.length);
                 
             // Send the synch header
 			try {
@@ -648,7 +657,7 @@ public class ReplicationSync {
                     System.arraycopy(bytes, offset, buffer, 0, length);
                     
                     frag = 
-                        FrameFactory.syncFragment(StringUtils.toBytes(uid), buffer);
+                        FrameFactory.syncFragment(StringUtils.getUtf8Bytes(uid), buffer, offset);
                         
                     // Debug
                     if(LOG.isFinestEnabled()) {
@@ -748,7 +757,7 @@ public class ReplicationSync {
                 
                 
                 // Send an OK message back to the master.
-				ReplicationSync.this.writeFrame(FrameFactory.okResponse(StringUtils.toBytes("Imported data OK")), stream);
+				ReplicationSync.this.writeFrame(FrameFactory.okResponse(StringUtils.getUtf8Bytes("Imported data OK")), stream);
 				ReplicationSync.this.lastSyncTime = new Date();
             } catch(IOException ioe) {
 				LOG.warning("FV_IMPORT_ERROR", ioe);

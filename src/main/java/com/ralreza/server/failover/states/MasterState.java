@@ -3,7 +3,7 @@ package com.ralreza.server.failover.states;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ServerNotInitializedException;
-import com.ralreza.server.failover.sockets.HeartbeatThread2;
+import com.ralreza.server.failover.sockets.MasterListenerThread;
 import com.ralreza.server.failover.FailoverManager;
 import com.ralreza.server.failover.FailoverManagerException;
 import com.ralreza.server.failover.FailoverPolicy;
@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class MasterState extends StandbyStateBase {
 
-    private HeartbeatThread2 heartbeatThread;
+    private MasterListenerThread heartbeatThread;
 
     public MasterState() {
         super(FailoverState.MASTER_MODE, MASTER_MODE_NAME);
@@ -91,7 +91,7 @@ public class MasterState extends StandbyStateBase {
         }
 
         if (this.heartbeatThread == null) {
-            this.heartbeatThread = new HeartbeatThread2();
+            this.heartbeatThread = new MasterListenerThread();
         }
 
         //start the heartbeat thread

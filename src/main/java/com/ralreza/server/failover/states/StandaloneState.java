@@ -29,8 +29,8 @@ public class StandaloneState extends StandbyStateBase {
 
         //disable the failover configurator if enabled
         FailoverConfigurator fc = fm.getConfigurator();
-        if(fc.isEnabled()){
-            fc.disable();
+        if(fc.isActive()){
+            fc.deactivate();
         }
 
         try {

@@ -87,8 +87,8 @@ public class StandbyState extends StandbyStateBase {
         //disable the failover configurator if enabled
         FailoverManager fm = FailoverManager.getInstance();
         FailoverConfigurator configurator = fm.getConfigurator();
-        if(configurator.isEnabled()){
-            configurator.disable();
+        if(configurator.isActive()){
+            configurator.deactivate();
         }
 
         return super.stop();

@@ -29,8 +29,8 @@ import javax.xml.bind.annotation.XmlType;
 /**
  * AMQP listener policy. Configures {@link AmqpListener}.
  */
-@TaskLink(AmqpListenerPolicy.LINK_URL)
-@ObjectType(value = "AMQPLP_TYPE")
+@TaskLink(url = AmqpListenerPolicy.LINK_URL)
+@ObjectType(displayKey = "AMQPLP_TYPE")
 @XmlRootElement(name = "amqpListenerPolicy")
 @XmlType(name ="" )
 @PolicyAccess(resourceName = "amqpListenerPolicies")
@@ -318,8 +318,8 @@ public class AmqpListenerPolicy
      * @return  name of SSL initiation policy
      */
     @Override
-    @DependsOn(value = SslInitiationPolicy.class,
-            method = "isUseSsl",
+    @DependsOn(type = SslInitiationPolicy.class,
+            methodName = "isUseSsl",
             dependencyType = DependencyType.STRONG)
     public final String getSslInitiationPolicy()
     {

@@ -26,8 +26,8 @@ import javax.xml.bind.annotation.XmlType;
 /**
  * AMQP Remote policy. Configures {@link AmqpListener2}.
  */
-@TaskLink(AmqpRemotePolicy.LINK_URL)
-@ObjectType(value = "AMQPRP_TYPE")
+@TaskLink(url = AmqpRemotePolicy.LINK_URL)
+@ObjectType(displayKey = "AMQPRP_TYPE")
 @XmlRootElement(name = "amqpRemotePolicy")
 @XmlType(name ="" )
 @PolicyAccess(resourceName = "amqpRemotePolicies")
@@ -318,8 +318,8 @@ public class AmqpRemotePolicy extends AbstractRemotePolicy
      * @return  name of SSL initiation policy
      */
     @Override
-    @DependsOn(value = SslInitiationPolicy.class,
-            method = "isUseSsl",
+    @DependsOn(type = SslInitiationPolicy.class,
+            methodName = "isUseSsl",
             dependencyType = DependencyType.STRONG)
     public final String getSslInitiationPolicy()
     {

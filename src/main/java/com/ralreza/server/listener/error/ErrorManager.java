@@ -36,7 +36,7 @@ import java.util.Set;
 /**
  * Manager of the custom error templates.
  */
-@ManagedOperation(exposed = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = Template.class)
 public final class ErrorManager extends ManagerBase
 {

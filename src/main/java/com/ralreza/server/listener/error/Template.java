@@ -42,9 +42,9 @@ import javax.xml.bind.annotation.XmlTransient;
  * An error template holding the formats used to build error responses and
  * faults, and substituting run-time values into them.
  */
-@TaskLink(value = Template.LINK_URL)
-@ListLink(value = Template.LIST_LINK_URL)
-@ObjectType(value = "TEMPLATE_TYPE")
+@TaskLink(url = Template.LINK_URL)
+@ListLink(url = Template.LIST_LINK_URL)
+@ObjectType(displayKey = "TEMPLATE_TYPE")
 public class Template extends AbstractManagedObject {
 
 	public static final String LINK_URL = "/showErrorTemplate.do?oldName=%s";
@@ -551,7 +551,7 @@ public class Template extends AbstractManagedObject {
 		_modified = modified;
 	}
 
-	@DependsOn(value = "getProcessTypeClass")
+	@DependsOn(type = "getProcessTypeClass")
 	public final String getProcessName() {
 		return _processName;
 	}

@@ -54,11 +54,11 @@ public abstract class AbstractFtpProxy
     protected static final TypedLogger log = LoggingManager.getInstance().getSystemLogger();
 
     @Override
-    public void onStart() {
+    public void startListener() {
     }
 
     @Override
-    public void onStop() {
+    public void stopListener() {
     }
 
     public AbstractFtpProxy(AbstractFtpRemotePolicy policy) {

@@ -48,7 +48,7 @@ import javax.xml.bind.annotation.XmlType;
  *
  */
 @TaskLink(url = FtpPolicy.LINK_URL)
-@ObjectType(typeKey = "FTPP_TYPE")
+@ObjectType(displayKey = "FTPP_TYPE")
 // @formatter:off
 @XmlRootElement(name = "ftpPolicy")
 @XmlType(name = "")
@@ -734,7 +734,7 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
     @XmlElement(name = "listenerSslInitiationPolicy")
     @DependsOn(type = SslInitiationPolicy.class,
       dependencyType = DependencyType.STRONG,
-      condition = "isSecureListener")
+      methodName = "isSecureListener")
     public final String getListenerInitiationPolicy() {
         return _listenerInitiationPolicy;
     }
@@ -757,7 +757,7 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
     @ApiModelProperty
     @XmlElement(name = "listenerSslTerminationPolicy")
     @DependsOn(type = SslTerminationPolicy.class,
-      condition = "isSecureListener",
+      methodName = "isSecureListener",
       dependencyType = DependencyType.STRONG)
     public final String getListenerTerminationPolicy() {
         return _listenerTerminationPolicy;
@@ -782,7 +782,7 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
     @XmlElement(name = "remoteSslInitiationPolicy")
     @DependsOn(type = SslInitiationPolicy.class,
       dependencyType = DependencyType.STRONG,
-      condition = "isSecureRemote")
+      methodName = "isSecureRemote")
     public final String getRemoteInitiationPolicy() {
         return _remoteInitiationPolicy;
     }
@@ -806,7 +806,7 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
     @XmlElement(name = "remoteSslTerminationPolicy")
     @DependsOn(type = SslTerminationPolicy.class,
       dependencyType = DependencyType.STRONG,
-      condition = "isSecureRemote")
+      methodName = "isSecureRemote")
     public final String getRemoteTerminationPolicy() {
         return _remoteTerminationPolicy;
     }

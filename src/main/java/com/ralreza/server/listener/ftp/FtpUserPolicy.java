@@ -30,7 +30,7 @@ import javax.xml.bind.annotation.XmlTransient;
  */
 @TaskLink(url = FtpUserPolicy.LINK_URL)
 @ListLink(url = FtpUserPolicy.LIST_LINK_URL)
-@ObjectType(name = "FTPUP_TYPE")
+@ObjectType(displayKey = "FTPUP_TYPE")
 public class FtpUserPolicy extends AbstractManagedObject
 {
 
@@ -375,7 +375,7 @@ public class FtpUserPolicy extends AbstractManagedObject
      *
      * @return Username
      */
-    @DependsOn(target = UserPolicy.class, method = "isLocalSystemAuth")
+    @DependsOn(type = UserPolicy.class, methodName = "isLocalSystemAuth")
     public String getLocalUserName()
     {
         return _localUsername;
@@ -427,7 +427,7 @@ public class FtpUserPolicy extends AbstractManagedObject
      *
      * @return Remote username
      */
-    @DependsOn(target = UserPolicy.class, method = "isRemoteSystemAuth")
+    @DependsOn(type = UserPolicy.class, methodName = "isRemoteSystemAuth")
     public String getRemoteUserName()
     {
         return _remoteUsername;
@@ -591,7 +591,7 @@ public class FtpUserPolicy extends AbstractManagedObject
      *
      * @return String PGP policy name
      */
-    @DependsOn(target = PgpPolicy.class, method = "isGetPgpPolicySet")
+    @DependsOn(type = PgpPolicy.class, methodName = "isGetPgpPolicySet")
     public String getGetPgpPolicy()
     {
         return _getPgpPolicy;
@@ -614,7 +614,7 @@ public class FtpUserPolicy extends AbstractManagedObject
      *
      * @return String PGP policy name
      */
-    @DependsOn(target = PgpPolicy.class, method = "isPutPgpPolicySet")
+    @DependsOn(type = PgpPolicy.class, methodName = "isPutPgpPolicySet")
     public String getPutPgpPolicy()
     {
         return _putPgpPolicy;
@@ -855,8 +855,8 @@ public class FtpUserPolicy extends AbstractManagedObject
      *
      * @return The SSL policy
      */
-    @DependsOn(target = SslInitiationPolicy.class, type = DependencyType.STRONG,
-                    method = "isSecureRemote")
+    @DependsOn(type = SslInitiationPolicy.class, dependencyType = DependencyType.STRONG,
+                    methodName = "isSecureRemote")
     final public String getRemoteSslInitiationPolicy()
     {
         return _remoteSslInitiationPolicy;
@@ -877,8 +877,8 @@ public class FtpUserPolicy extends AbstractManagedObject
      *
      * @return The SSL policy
      */
-    @DependsOn(target = SslTerminationPolicy.class, type = DependencyType.STRONG,
-            method = "isSecureRemote")
+    @DependsOn(type = SslTerminationPolicy.class, dependencyType = DependencyType.STRONG,
+            methodName = "isSecureRemote")
     final public String getRemoteSslTerminationPolicy()
     {
         return _remoteSslTerminationPolicy;

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 @TaskLink(url = "/webadmin/group/groupListenerWizard/%s")
-@ObjectType(type = "GLPOL_TYPE")
+@ObjectType(displayKey = "GLPOL_TYPE")
 public class GroupListenerPolicy extends AbstractListenerPolicy
 {
     static public final String PROTOCOL_STRING = "lg";
@@ -163,7 +163,7 @@ public class GroupListenerPolicy extends AbstractListenerPolicy
         return cloned;
     }
 
-    @DependsOn(AbstractNetworkPolicy.class)
+    @DependsOn(type = AbstractNetworkPolicy.class)
     public List<String> getListenerPolicies()
     {
         // Read-only view; changes go through setListenerPolicies, which copies.

@@ -57,7 +57,7 @@ import javax.xml.bind.annotation.XmlType;
  * rename of the name list.
  */
 @TaskLink(url="/webadmin/group/groupRemoteWizard/%s")
-@ObjectType(key="GRPOL_TYPE")
+@ObjectType(displayKey="GRPOL_TYPE")
 @XmlRootElement(name = "groupRemotePolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName="groupRemotePolicies")
@@ -281,7 +281,7 @@ public class GroupRemotePolicy extends AbstractRemotePolicy {
 
     @ApiModelProperty
     @XmlElement(name="remotePolicyNames")
-    @DependsOn(method="getProtocolTypeClass")
+    @DependsOn(accessor="getProtocolTypeClass")
     @Required
     public String[] getRemotePolicyNamesArray() {
         String[] strings = new String[_remotePolicyNames.size()];

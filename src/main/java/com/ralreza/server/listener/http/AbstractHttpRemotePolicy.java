@@ -34,7 +34,7 @@ import javax.xml.bind.annotation.XmlElement;
 /**
  * Provides common configuration for all HTTP remote policies.
  */
-@ObjectType(value = "HTTPRP_TYPE")
+@ObjectType(displayKey = "HTTPRP_TYPE")
 public abstract class AbstractHttpRemotePolicy extends AbstractTcpRemotePolicy
 {
   // ~ Static fields/initializers
@@ -428,7 +428,7 @@ public abstract class AbstractHttpRemotePolicy extends AbstractTcpRemotePolicy
 
   @ApiModelProperty
   @XmlElement
-  @DependsOn(type = UserPolicy.class, dependencyType = DependencyType.STRONG, condition = "isUserAuthenticationActive")
+  @DependsOn(type = UserPolicy.class, dependencyType = DependencyType.STRONG, methodName = "isUserAuthenticationActive")
   public String getHttpAuthenticationUserPolicy()
   {
     return _httpAuthenticationUserPolicy;
@@ -466,7 +466,7 @@ public abstract class AbstractHttpRemotePolicy extends AbstractTcpRemotePolicy
    */
   @ApiModelProperty
   @XmlElement
-  @DependsOn(type = SslInitiationPolicy.class, dependencyType = DependencyType.STRONG, condition = "isRemoteServerSSLEnabled")
+  @DependsOn(type = SslInitiationPolicy.class, dependencyType = DependencyType.STRONG, methodName = "isRemoteServerSSLEnabled")
   public String getSSLInitiationPolicy()
   {
     return _sslInitiationPolicy;
@@ -700,7 +700,7 @@ public abstract class AbstractHttpRemotePolicy extends AbstractTcpRemotePolicy
    */
   @ApiModelProperty
   @XmlElement
-  @DependsOn(type = ProxyPolicy.class, dependencyType = DependencyType.STRONG, condition = "isUseProxy")
+  @DependsOn(type = ProxyPolicy.class, dependencyType = DependencyType.STRONG, methodName = "isUseProxy")
   public String getProxyPolicy()
   {
     return _proxyPolicy;

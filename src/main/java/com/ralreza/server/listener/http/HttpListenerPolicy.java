@@ -33,8 +33,8 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
-@ObjectType(value = "HTTPLP_TYPE")
-@TaskLink(value = HttpListenerPolicy.LINK_URL)
+@ObjectType(displayKey = "HTTPLP_TYPE")
+@TaskLink(url = HttpListenerPolicy.LINK_URL)
 @XmlRootElement(name = "httpListenerPolicy")
 @XmlType(name = "")
 @PolicyAccess(value = "httpListenerPolicies")
@@ -263,8 +263,8 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
      */
     @ApiModelProperty
     @XmlElement(name = "listenerSSLPolicy")
-    @DependsOn(value = SslTerminationPolicy.class, type = DependencyType.STRONG,
-            policyFeatureSwitch = "isListenerSSLEnabled")
+    @DependsOn(type = SslTerminationPolicy.class, dependencyType = DependencyType.STRONG,
+            methodName = "isListenerSSLEnabled")
     public String getListenerSSLPolicyName()
     {
         return _listenerSSLPolicy;
@@ -282,7 +282,7 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
 
     @ApiModelProperty
     @XmlElement()
-    @DependsOn(value = IpAclPolicy.class)
+    @DependsOn(type = IpAclPolicy.class)
     public String getIpAclPolicy() {
         return _ipAclPolicy;
     }

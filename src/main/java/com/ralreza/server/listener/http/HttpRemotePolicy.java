@@ -14,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
  * AbstractHttpRemotePolicy; the peer it runs is an HttpRemoteListener.
  */
 @TaskLink(url = HttpRemotePolicy.LINK_URL)
-@ObjectType(messageKey = "HTTP_REMOTE_TYPE")
+@ObjectType(displayKey = "HTTP_REMOTE_TYPE")
 @XmlRootElement(name = "httpRemotePolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "httpRemotePolicies")

@@ -10,7 +10,7 @@ import com.ralreza.server.process.task.ProcessType;
  * take the host of the request's Host header and may name a process whose identifier is added to
  * the location.
  */
-@ObjectType( "REDIRECT_POLICY_TYPE" )
+@ObjectType( displayKey = "REDIRECT_POLICY_TYPE" )
 public class RedirectPolicy extends AbstractManagedObject
 {
     /** Whether the client is redirected when no credentials are given. */

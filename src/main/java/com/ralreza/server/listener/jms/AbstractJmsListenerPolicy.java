@@ -25,7 +25,7 @@ import java.util.Objects;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlTransient;
 
-@ObjectType(name = "JMS_LISTENER_POLICY_TYPE")
+@ObjectType(displayKey = "JMS_LISTENER_POLICY_TYPE")
 @XmlTransient
 public abstract class AbstractJmsListenerPolicy extends AbstractListenerPolicy implements JmsConnectionPolicy
 {
@@ -183,7 +183,7 @@ public abstract class AbstractJmsListenerPolicy extends AbstractListenerPolicy i
         _useSSL = useSSL;
     }
 
-    @DependsOn(target = SslInitiationPolicy.class, method = "isUseSSL", type = DependencyType.STRONG)
+    @DependsOn(type = SslInitiationPolicy.class, methodName = "isUseSSL", dependencyType = DependencyType.STRONG)
     @ApiModelProperty
     @XmlElement(name = "sslPolicy")
     public String getSSLPolicy()

@@ -27,7 +27,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
  * validating setter stores the trimmed value only when it passes, so a rejected value leaves the
  * field as it was.
  */
-@ObjectType(typeKey = "JMS_REMOTE_POLICY_TYPE")
+@ObjectType(displayKey = "JMS_REMOTE_POLICY_TYPE")
 @XmlTransient
 public abstract class AbstractJmsRemotePolicy extends AbstractRemotePolicy implements JmsConnectionPolicy
 {
@@ -604,7 +604,7 @@ public abstract class AbstractJmsRemotePolicy extends AbstractRemotePolicy imple
        */
       @ApiModelProperty
       @XmlElement(name = "sslPolicy")
-      @DependsOn(target = SslInitiationPolicy.class, type = DependencyType.STRONG, condition = "isUseSSL")
+      @DependsOn(type = SslInitiationPolicy.class, dependencyType = DependencyType.STRONG, methodName = "isUseSSL")
       public String getSSLPolicy()
       {
             return _sslPolicy;

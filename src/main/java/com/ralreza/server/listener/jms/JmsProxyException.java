@@ -7,6 +7,11 @@ import com.ralreza.server.listener.ListenerException;
  */
 public class JmsProxyException extends ListenerException
 {
+    public JmsProxyException()
+    {
+        super();
+    }
+
     public JmsProxyException(String message)
     {
         super(message);

@@ -129,7 +129,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
 
     this.policy2 = policy;
     // Log fields come from the policy as it is at construction.
-    this.logFields = JmsMessageTypeFormatter.buildLogFields(policy);
+    this.logFields = JmsMessageTypeFormatter.createPropertyMap(policy);
     this.policyName2 = ManagedObjectUtil.describeWithName(policy);
     this.lock = new Object();
   }
@@ -396,7 +396,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
       JmsMessageTypeFormatter.applyRequestHeaders(requestMessage, state);
 
       // set any properties present on the JMS Request
-      JmsMessageTypeFormatter.applyRequestProperties(requestMessage, state);
+      JmsMessageTypeFormatter.extractProperties(requestMessage, state);
 
       // prepare the session
       this.prepareSession(session, state);
@@ -456,7 +456,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
     {
       final Message request = (Message)state.getStateValue(ProcessStateKey.KEY_JMS_REQUEST_MESSAGE);
       // A null body is passed because only the request is logged here.
-      final String s = JmsMessageTypeFormatter.formatLogEntry(this.logFields, state, request, null);
+      final String s = JmsMessageTypeFormatter.formatLogParams(this.logFields, state, request, null);
 
       log.fine("JMS_PROXY_RECEIVED_REQUEST", s);
     }
@@ -562,7 +562,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
           if (log.isFineEnabled())
           {
             final String msg2 = RequestProcessor.getBodyText(funnel, state);
-            final String s = JmsMessageTypeFormatter.formatLogEntry(this.logFields, state, response, msg2);
+            final String s = JmsMessageTypeFormatter.formatLogParams(this.logFields, state, response, msg2);
 
             log.fine("JMS_PROXY_RESPONSE_SENT", s);
           }
@@ -1088,7 +1088,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
     // The error text travels in the fs_error_msg property.
     if (errorInfo != null)
     {
-      newRequest.setStringProperty(ERROR_MESSAGE_PROPERTY, errorInfo.getMessage());
+      newRequest.setStringProperty(ERROR_MESSAGE_PROPERTY, errorInfo.getEffectiveReason());
     }
 
     // The producer is closed by try-with-resources whether or not the send succeeds.

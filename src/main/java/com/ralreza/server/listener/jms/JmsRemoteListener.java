@@ -355,7 +355,7 @@ public abstract class JmsRemoteListener extends AbstractProcessListener
       if (message==null) return;
 
       // Log the message contents.
-      logger.detail
+      logger.fine
       (
          "JMS_PROXY_RECEIVED_RESPONSE",
          JmsMessageTypeFormatter.formatLogParams(policyProperties,processState,message,null)

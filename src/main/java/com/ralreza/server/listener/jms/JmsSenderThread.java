@@ -304,7 +304,7 @@ public class JmsSenderThread extends Thread implements ExceptionListener
             String field = policy.getReqField();
             // The body comes from the funnel. An export failure there becomes an AbortException
             // with a server fault.
-            JmsMessageTypeFormatter.setFieldValue(session, requestMessage, field, funnel.getBytes());
+            JmsMessageTypeFormatter.setMessagePayload(session, requestMessage, field, funnel.getBytes());
             JmsMessageTypeFormatter.applyHeaders(requestMessage, context, connector.supportsRetry());
 
             // Determine the producer
@@ -326,7 +326,7 @@ public class JmsSenderThread extends Thread implements ExceptionListener
             {
                 String jmsReplyTo = getReplyToName(context);
                 Context namingContext = connector.getInitialContext();
-                replyTo = JmsMessageTypeFormatter.lookupDestination(jmsReplyTo, policy.isRepTopic(), namingContext,
+                replyTo = JmsMessageTypeFormatter.createDestination(jmsReplyTo, policy.isRepTopic(), namingContext,
                     session);
             }
             else if (policy.isPropagateReplyTo() || policy.isRepQueueTemp())
@@ -384,7 +384,7 @@ public class JmsSenderThread extends Thread implements ExceptionListener
                 if (logger.isFineEnabled())
                 {
                     logger.fine("JMS_REQUEST_MESSAGE",
-                        JmsMessageTypeFormatter.formatRequestLog(connector.getProperties(), context, requestMessage,
+                        JmsMessageTypeFormatter.formatLogParams(connector.getProperties(), context, requestMessage,
                             RequestProcessor.getBodyText(funnel, context)));
                 }
             }

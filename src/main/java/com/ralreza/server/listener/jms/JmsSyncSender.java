@@ -87,14 +87,14 @@ public class JmsSyncSender {
             // The producer is reused, so delivery settings are applied again from the policy on
             // every send.
             this.producer.setDeliveryMode(policy.getReqDeliveryMode());
-            JmsMessageTypeFormatter.configureProducer(this.producer, policy, responseHeader);
-            JmsMessageTypeFormatter.configureProducerDelivery(this.producer, policy, responseHeader);
+            JmsMessageTypeFormatter.applyProducerSettings(this.producer, policy, responseHeader);
+            JmsMessageTypeFormatter.applyProducerDefaults(this.producer, policy, responseHeader);
 
             this.producer.send(request);
 
             if (this.logger.isFineEnabled()) {
                 final String outputLog = RequestProcessor.getBodyText(this.funnel, this.state);
-                this.logger.fine("JMS_REQUEST_MESSAGE", JmsMessageTypeFormatter.formatMessageLog(this.context.getProperties(), this.state, request, outputLog));
+                this.logger.fine("JMS_REQUEST_MESSAGE", JmsMessageTypeFormatter.formatLogParams(this.context.getProperties(), this.state, request, outputLog));
             }
 
             String correlation = JmsMessageTypeFormatter.getCorrelationId(request);

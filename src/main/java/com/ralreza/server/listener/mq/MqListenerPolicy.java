@@ -27,8 +27,8 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement(name="mqListenerPolicy")
 @PolicyAccess(resourceName="mqListenerPolicies")
-@TaskLink(MqListenerPolicy.LINK_URL)
-@ObjectType("MQLP_TYPE")
+@TaskLink(url = MqListenerPolicy.LINK_URL)
+@ObjectType(displayKey = "MQLP_TYPE")
 @XmlType(name = "")
 @XmlAccessorType(XmlAccessType.NONE)
 public class MqListenerPolicy
@@ -73,7 +73,7 @@ extends AbstractJmsListenerPolicy
 	public void setChannel(String channel) throws ValidationException
 	{
 		channel = channel.trim();
-		if(MqUtils.isValidChannelName(channel))
+		if(MqUtils.isInvalidChannelName(channel))
 			throw new ValidationException(LOGGING.getString("MQLP_INVALID_CHANNEL"));
 		_channel = channel;
 	}
@@ -88,7 +88,7 @@ extends AbstractJmsListenerPolicy
 	public void setQM(String qm) throws ValidationException
 	{
 		qm = qm.trim();
-		if(!StringUtils.isEmpty4(qm) && MqUtils.isValidQueueManagerName(qm))
+		if(!StringUtils.isEmpty4(qm) && MqUtils.isInvalidQueueManagerName(qm))
 			throw new ValidationException(LOGGING.getString("MQLP_QM"));
 		_qm = qm;
 	}
@@ -224,7 +224,7 @@ extends AbstractJmsListenerPolicy
 		// Left blank when JMS messages are off, because setUseJmsMessage then forces the type to
 		// TEXT.
 		displayParameters.put(LOGGING.getString("MQLP_MESSAGE_TYPE"), !isUseJmsMessage() ? "" : LOGGING.getString("MQLP_MESSAGE_TYPE_CHOICE", getMessageType()));
-		displayParameters.put(LOGGING.getString("MQLP_ALLOWED_MESSAGE_TYPES"), JmsMessageTypeFormatter.format(getAllowedMessageTypes()));
+		displayParameters.put(LOGGING.getString("MQLP_ALLOWED_MESSAGE_TYPES"), JmsMessageTypeFormatter.formatMessageTypes(getAllowedMessageTypes()));
 		displayParameters.put(LOGGING.getString("MQLP_FIELD"), getField() == null ? "" : getField());
 		displayParameters.put(LOGGING.getString("MQLP_USER_ID"), getUserName());
 		// The password is always masked in the display map.

@@ -27,7 +27,7 @@ import javax.xml.bind.annotation.XmlType;
  * This class represents the configuration of the data of an NFS listener.
  */
 @TaskLink(url = "/webadmin/nfs/nfsListenerWizard/%s")
-@ObjectType(nameKey = "NFSLP_TYPE")
+@ObjectType(displayKey = "NFSLP_TYPE")
 @XmlRootElement(name="nfsListenerPolicy")
 @XmlType(name="")
 @PolicyAccess(resourceName="nfsListenerPolicies")

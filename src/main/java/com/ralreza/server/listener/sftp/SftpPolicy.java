@@ -32,7 +32,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * A policy for configuring SFTP listeners.
  */
 @TaskLink(url = SftpPolicy.LINK_URL)
-@ObjectType(name = "SFTP_TYPE")
+@ObjectType(displayKey = "SFTP_TYPE")
 @XmlRootElement(name = "sftpPolicy")
 @PolicyAccess(resourceName = "sftpPolicies")
 @Api(value = "/policies/sftpPolicies", description = "SFTP policy operations", position = 11502)
@@ -127,7 +127,7 @@ public class SftpPolicy extends AbstractTcpListenerPolicy implements SftpListene
 	/**
 	 * Gets the name of the SSH key that this listener should use to identify itself.
 	 */
-	@DependsOn(target = SshKey.class)
+	@DependsOn(type = SshKey.class)
 	public String getListenerSshKey()
 	{
 		return _listenerSshKey;
@@ -164,7 +164,7 @@ public class SftpPolicy extends AbstractTcpListenerPolicy implements SftpListene
 	}
 
 	@Override
-	@DependsOn(target = AclPolicy.class)
+	@DependsOn(type = AclPolicy.class)
 	public String getAcl()
 	{
 		return _acl;
@@ -270,7 +270,7 @@ public class SftpPolicy extends AbstractTcpListenerPolicy implements SftpListene
 	}
 
 	@Override
-	@DependsOn(target = SshKey.class, condition = "isSshKeyRemoteAuth")
+	@DependsOn(type = SshKey.class, methodName = "isSshKeyRemoteAuth")
 	public String getRemoteSshKey()
 	{
 		return _remoteSshKey;
@@ -293,7 +293,7 @@ public class SftpPolicy extends AbstractTcpListenerPolicy implements SftpListene
 	}
 
 	@Override
-	@DependsOn(target = AuthorizedSshKeys.class, strength = DependencyType.STRONG)
+	@DependsOn(type = AuthorizedSshKeys.class, dependencyType = DependencyType.STRONG)
 	public String getAuthorizedSshKeys()
 	{
 		return _authorizedKeys;
@@ -316,7 +316,7 @@ public class SftpPolicy extends AbstractTcpListenerPolicy implements SftpListene
 	}
 
 	@Override
-	@DependsOn(target = KnownHosts.class, strength = DependencyType.STRONG, condition = "isVerifyServerKey")
+	@DependsOn(type = KnownHosts.class, dependencyType = DependencyType.STRONG, methodName = "isVerifyServerKey")
 	public String getKnownHosts()
 	{
 		return _knownHosts;
@@ -543,7 +543,7 @@ public class SftpPolicy extends AbstractTcpListenerPolicy implements SftpListene
 	}
 
 	@Override
-	@DependsOn(target = IpAclPolicy.class)
+	@DependsOn(type = IpAclPolicy.class)
 	public String getIpAclPolicy()
 	{
 		return _ipAcl;

@@ -34,7 +34,7 @@ import javax.xml.bind.annotation.XmlType;
  * it is displayed as "smtps" or "smtp" depending on its SSL flag.
  */
 @TaskLink(url = SmtpListenerPolicy.LINK_URL)
-@ObjectType(messageKey = "SMTP_LPOL_TYPE")
+@ObjectType(displayKey = "SMTP_LPOL_TYPE")
 @XmlRootElement(name = "smtpListenerPolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "smtpListenerPolicies")
@@ -76,7 +76,7 @@ public class SmtpListenerPolicy extends AbstractTcpListenerPolicy {
     @ApiModelProperty
     @XmlElement(name = "responsePolicy")
     @Required
-    @DependsOn(target = SmtpRemotePolicy.class)
+    @DependsOn(type = SmtpRemotePolicy.class)
     public String getResponsePolicyName() {
         return _responsePolicyName;
     }
@@ -94,7 +94,7 @@ public class SmtpListenerPolicy extends AbstractTcpListenerPolicy {
      */
     @Override
     @XmlTransient
-    @DependsOn(target = Template.class)
+    @DependsOn(type = Template.class)
     public String getErrorTemplateName() {
         return _errorTemplateName;
     }
@@ -119,7 +119,7 @@ public class SmtpListenerPolicy extends AbstractTcpListenerPolicy {
         return false;
     }
 
-    @DependsOn(target = IpAclPolicy.class)
+    @DependsOn(type = IpAclPolicy.class)
     public String getIpAclPolicy() {
         return _ipAclPolicy;
     }
@@ -146,7 +146,7 @@ public class SmtpListenerPolicy extends AbstractTcpListenerPolicy {
      */
     @ApiModelProperty
     @XmlElement
-    @DependsOn(target = SslTerminationPolicy.class, condition = "isSslEnabled", dependencyType = DependencyType.STRONG)
+    @DependsOn(type = SslTerminationPolicy.class, methodName = "isSslEnabled", dependencyType = DependencyType.STRONG)
     public String getSslTerminationPolicy() {
         return _sslTerminationPolicy;
     }

@@ -38,7 +38,7 @@ import javax.xml.bind.annotation.XmlType;
  * requires, and which name prefix is used.
  */
 @TaskLink(url = SmtpRemotePolicy.LINK_URL)
-@ObjectType(messageKey = "SMTP_REMOTE_TYPE")
+@ObjectType(displayKey = "SMTP_REMOTE_TYPE")
 @XmlRootElement(name = "smtpRemotePolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "smtpRemotePolicies")
@@ -396,7 +396,7 @@ public class SmtpRemotePolicy extends AbstractTcpRemotePolicy {
 
     @ApiModelProperty
     @XmlElement
-    @DependsOn(target = SslInitiationPolicy.class, condition = "isSslEnabled", dependencyType = DependencyType.STRONG)
+    @DependsOn(type = SslInitiationPolicy.class, methodName = "isSslEnabled", dependencyType = DependencyType.STRONG)
     public String getSslInitiationPolicy() {
         return _sslInitiationPolicy;
     }

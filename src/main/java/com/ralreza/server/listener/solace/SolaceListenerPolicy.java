@@ -30,8 +30,8 @@ import javax.xml.bind.annotation.XmlType;
  *
  */
 
-@TaskLink(link = SolaceListenerPolicy.LINK_URL)
-@ObjectType(value = "SOLACE_LISTENER_POLICY_TYPE")
+@TaskLink(url = SolaceListenerPolicy.LINK_URL)
+@ObjectType(displayKey = "SOLACE_LISTENER_POLICY_TYPE")
 @XmlRootElement(name = "solaceListenerPolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "solaceListenerPolicies")

@@ -111,7 +111,7 @@ public class SolaceRemoteSender extends JmsRemoteListener {
             } else {
                 // A static destination is looked up once through the JNDI context and cached for
                 // later messages.
-                destination = JmsMessageTypeFormatter.createDestination(dest, reqTopic, jndiContext);
+                destination = JmsMessageTypeFormatter.createDestination(dest, reqTopic, jndiContext, session);
             }
         }
         return destination;

@@ -44,8 +44,8 @@ public final class TibemsSslProperties {
             TibjmsSSL.setPassword(pwd);
             // A key entry is added under the policy's reference name only when the policy supplies
             // a private key. Otherwise the identity keystore carries no key entry from the policy.
-            if (SslUtils.getPrivateKey2((AbstractSslPolicy) policy) != null) {
-                KeyStoreUtil.storeKeyEntry(serverKeyStore, policy.getReferenceName(), SslUtils.getPrivateKey2((AbstractSslPolicy) policy), PASSWORD, SslUtils.getCertificateChain2((AbstractSslPolicy) policy));
+            if (SslUtils.getPrivateKey((AbstractSslPolicy) policy) != null) {
+                KeyStoreUtil.setKeyEntry(serverKeyStore, policy.getReferenceName(), SslUtils.getPrivateKey((AbstractSslPolicy) policy), PASSWORD, SslUtils.getCertificateChain((AbstractSslPolicy) policy));
             }
             X509TrustManager[] certificateTrustManager = CertificateUtils.getTrustManagers(policy);
             // Trusted issuers come only from the first trust manager, stored as DER-encoded bytes.

@@ -30,8 +30,8 @@ import javax.xml.bind.annotation.XmlType;
  * The web logic listener policy is a holder class for the configuration
  * parameters used to setup a listener that will listen to web logic messages.
  */
-@TaskLink(value = WebLogicListenerPolicy.LINK_URL)
-@ObjectType(value = "WEBLOGIC_LISTENER_POLICY_TYPE")
+@TaskLink(url = WebLogicListenerPolicy.LINK_URL)
+@ObjectType(displayKey = "WEBLOGIC_LISTENER_POLICY_TYPE")
 @XmlRootElement(name = "webLogicListenerPolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "webLogicListenerPolicies")

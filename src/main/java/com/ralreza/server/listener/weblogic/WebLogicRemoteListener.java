@@ -74,16 +74,16 @@ public class WebLogicRemoteListener extends JmsRemoteListener {
             }
             context = WebLogicAdapter.createContext(url, username, password, sslPolicy);
             contextHolder.set(context);
-            this.requestDestination = JmsMessageTypeFormatter.lookupDestination(
+            this.requestDestination = JmsMessageTypeFormatter.createDestination(
                     GlobalVariables.resolveVariables(policy.getReqDestination()),
-                    policy.isReqTopic(), context);
+                    policy.isReqTopic(), context, null);
 
             String repDestination = GlobalVariables.resolveVariables(policy.getRepDestination());
             // The reply destination is optional. When the name is blank, the field keeps whatever
             // value it already held.
             if (!StringUtils.isEmpty4(repDestination)) {
-                this.replyDestination = JmsMessageTypeFormatter.lookupDestination(repDestination,
-                        policy.isRepTopic(), context);
+                this.replyDestination = JmsMessageTypeFormatter.createDestination(repDestination,
+                        policy.isRepTopic(), context, null);
             }
             // The factory is stored last, so a non-null factory on this thread means every lookup
             // above succeeded.

@@ -27,8 +27,8 @@ import javax.xml.bind.annotation.XmlType;
  * Remote-side counterpart of WebLogicListenerPolicy. Host and port are folded into a
  * comma-separated addresses string, and the connection factory is the request-side one.
  */
-@TaskLink(value = WebLogicRemotePolicy.LINK_URL)
-@ObjectType(value = "WEBLOGIC_REMOTE_TYPE")
+@TaskLink(url = WebLogicRemotePolicy.LINK_URL)
+@ObjectType(displayKey = "WEBLOGIC_REMOTE_TYPE")
 @XmlRootElement(name = "webLogicRemotePolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "webLogicRemotePolicies")

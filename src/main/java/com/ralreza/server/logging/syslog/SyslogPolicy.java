@@ -23,7 +23,7 @@ import javax.xml.bind.annotation.XmlType;
 
 @TaskLink(url = SyslogPolicy.LINK_URL)
 @ListLink(url = SyslogPolicy.LIST_LINK_URL)
-@ObjectType(typeName = "SYSPOL_TYPE")
+@ObjectType(displayKey = "SYSPOL_TYPE")
 @XmlRootElement(name = "syslogPolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "syslogPolicies")
@@ -348,7 +348,7 @@ public class SyslogPolicy extends AbstractManagedObject {
 
     @ApiModelProperty
     @XmlElement
-    @DependsOn(target= SslInitiationPolicy.class, method= "isSslEnabled", type = DependencyType.STRONG)
+    @DependsOn(type= SslInitiationPolicy.class, methodName= "isSslEnabled", dependencyType = DependencyType.STRONG)
     public final String getSslInitiationPolicy() {
         return _sslInitiationPolicy;
     }

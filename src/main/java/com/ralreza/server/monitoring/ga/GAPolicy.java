@@ -20,9 +20,9 @@ import java.util.Map;
  * See {@link AbstractManagedObject} for generic documentation about defining, saving,
  * loading and referencing policies.
  */
-@TaskLink(value = GAPolicy.LINK_URL)
-@ListLink(value = GAPolicy.LIST_LINK_URL)
-@ObjectType(displayType = "GOOGLE_ANALYTIC_POL_DISPLAY_TYPE")
+@TaskLink(url = GAPolicy.LINK_URL)
+@ListLink(url = GAPolicy.LIST_LINK_URL)
+@ObjectType(displayKey = "GOOGLE_ANALYTIC_POL_DISPLAY_TYPE")
 public final class GAPolicy extends AbstractManagedObject
 {
    /**

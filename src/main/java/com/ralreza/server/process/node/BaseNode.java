@@ -22,7 +22,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * Base implementation of {@link Node}
  *
  */
-@ObjectType("MO_DISPLAY_TYPE")
+@ObjectType(displayKey = "MO_DISPLAY_TYPE")
 @ManagedOperation
 @XmlTransient
 public class BaseNode extends AbstractManagedObject implements Node {

@@ -22,9 +22,9 @@ import javax.xml.bind.annotation.XmlType;
  * Aggregate {@code WSDL} policy {@link Node}
  *
  */
-@TaskLink(value = FSAggregateWsdlNode.LINK_URL)
-@ListLink(value = FSAggregateWsdlNode.LIST_LINK_URL)
-@ObjectType("FSAWPR_TYPE")
+@TaskLink(url = FSAggregateWsdlNode.LINK_URL)
+@ListLink(url = FSAggregateWsdlNode.LIST_LINK_URL)
+@ObjectType(displayKey = "FSAWPR_TYPE")
 @XmlRootElement(name = "wsdlLibrary")
 @XmlType(name = "")
 @PolicyAccess(

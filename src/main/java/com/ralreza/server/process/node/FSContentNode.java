@@ -11,7 +11,7 @@ import java.util.Objects;
  * Leaf node holding a byte buffer. It is built with canHaveChildren false and takes a fresh id
  * from NamespaceManager, even through the no-arg constructor.
  */
-@ObjectType("FSCN_TYPE")
+@ObjectType(displayKey = "FSCN_TYPE")
 public class FSContentNode extends BaseNode implements BufferHolder {
 
     private byte[] _buffer;

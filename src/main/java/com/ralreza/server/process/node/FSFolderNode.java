@@ -6,7 +6,7 @@ import com.ralreza.annotation.ObjectType;
  * A node that groups other nodes: the folders of a project (its services, documents and virtual
  * directories) and the base of operation, message and virtual directory nodes.
  */
-@ObjectType(typeKey = "FSFN_TYPE")
+@ObjectType(displayKey = "FSFN_TYPE")
 public class FSFolderNode extends BaseNode
 {
     public FSFolderNode()

@@ -34,8 +34,8 @@ import javax.xml.namespace.QName;
  * {@code WSDL} message node representing a QName
  *
  */
-@ListLink(value = FSMessageNode.LIST_LINK_URL)
-@ObjectType("ND_MESSAGE_TYPE")
+@ListLink(url = FSMessageNode.LIST_LINK_URL)
+@ObjectType(displayKey = "ND_MESSAGE_TYPE")
 @XmlRootElement(name = "message")
 @PolicyAccess(
         resourceName = "messages", operations = {PolicyOperation.GET_POLICY, PolicyOperation.UPDATE_POLICY})
@@ -326,7 +326,7 @@ public class FSMessageNode extends FSFolderNode implements BufferHolder {
      */
     @ApiModelProperty
     @XmlElement(name = "preProcess")
-    @DependsOn(method = "getProcessTypeClass")
+    @DependsOn(accessor = "getProcessTypeClass")
     public final String getProcessName() {
         return _processName;
     }

@@ -34,8 +34,8 @@ import javax.xml.bind.annotation.XmlType;
  * Operation node inside a WSDL project. The list link fills its placeholder with getListParam,
  * which is the owning project's id.
  */
-@ListLink(value = FSOperationNode.LIST_LINK_URL)
-@ObjectType(value = "FSOPN_TYPE")
+@ListLink(url = FSOperationNode.LIST_LINK_URL)
+@ObjectType(displayKey = "FSOPN_TYPE")
 @XmlRootElement(name = "operation")
 @XmlType(name = "")
 @XmlAccessorType(XmlAccessType.NONE)
@@ -170,7 +170,7 @@ public class FSOperationNode extends FSFolderNode {
 
     // The dependency's type comes from getProcessTypeClass. It applies only while
     // isWebServiceLocallyImplemented() is true.
-    @DependsOn(getter = "getProcessTypeClass", condition = "isWebServiceLocallyImplemented")
+    @DependsOn(accessor = "getProcessTypeClass", methodName = "isWebServiceLocallyImplemented")
     public final String getProcessName() {
         return _processName;
     }
@@ -292,7 +292,7 @@ public class FSOperationNode extends FSFolderNode {
     private Integer getWsdlPolicyId() {
         final NamespaceManager nsm = NamespaceManager.getInstance();
         try {
-            return nsm.getProjectOf(nsm.getNode2(getId())).getId();
+            return nsm.getProjectOf(nsm.getNodeById(getId())).getId();
         } catch (UnboundNodeException e) {
             return -1;
         }

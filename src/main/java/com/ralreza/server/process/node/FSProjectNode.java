@@ -58,8 +58,8 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
  */
 @TaskLink(url = FSProjectNode.LINK_URL)
 @ListLink(url = FSProjectNode.LIST_LINK_URL)
-@ObjectType(type = "FSPR_TYPE")
-@TaskIcon(icon = "xmlPolicy.png")
+@ObjectType(displayKey = "FSPR_TYPE")
+@TaskIcon(file = "xmlPolicy.png")
 @XmlRootElement(name = "xmlPolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "xmlPolicies")
@@ -276,7 +276,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
     /**
      * The database policy only matters when isPersistentSessionCookies is true.
      */
-    @DependsOn(type = DatabasePolicy.class, method = "isPersistentSessionCookies")
+    @DependsOn(type = DatabasePolicy.class, methodName = "isPersistentSessionCookies")
     public String getDatabasePolicy() {
         return _databasePolicy;
     }
@@ -347,7 +347,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
         _overrideLogSettings = enabled;
     }
 
-    @DependsOn(expected = true, method = "isOverrideLogSettings")
+    @DependsOn(isEnforced = true, methodName = "isOverrideLogSettings")
     public final PolicyLogConfig getPolicyLogConfig() {
         return _policyLogConfig;
     }
@@ -372,7 +372,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
     /**
      * The GA policy reference is tied to isGAEnabled.
      */
-    @DependsOn(type = GAPolicy.class, method = "isGAEnabled")
+    @DependsOn(type = GAPolicy.class, methodName = "isGAEnabled")
     public String getGAPolicyReferenceName() {
         return _gAPolicyReferenceName;
     }
@@ -395,7 +395,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
 
     @ApiModelProperty
     @XmlElement(name = "requestProcess")
-    @DependsOn(getter = "getRequestProcessTypeClass")
+    @DependsOn(accessor = "getRequestProcessTypeClass")
     public String getRequestProcessName() {
         return _requestProcessName;
     }
@@ -406,7 +406,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
 
     @ApiModelProperty
     @XmlElement(name = "responseProcess")
-    @DependsOn(getter = "getResponseProcessTypeClass")
+    @DependsOn(accessor = "getResponseProcessTypeClass")
     public String getResponseProcessName() {
         return _responseProcessName;
     }
@@ -452,7 +452,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
         _responseProcessType = type;
     }
 
-    @DependsOn(type = CachePolicy.class, method = "isCacheFeatureEnabled")
+    @DependsOn(type = CachePolicy.class, methodName = "isCacheFeatureEnabled")
     public String getCachePolicyName() {
         return _cachePolicyName;
     }

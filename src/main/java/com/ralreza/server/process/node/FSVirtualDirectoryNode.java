@@ -70,8 +70,8 @@ import javax.xml.bind.annotation.XmlType;
 /** An object which defines a virtual directory, binding a virtual path
  *  to a listener policy.
  */
-@ObjectType(typeKey="FSVD_TYPE")
-@TaskIcon(icon="virtualDirectoryNode.png")
+@ObjectType(displayKey="FSVD_TYPE")
+@TaskIcon(file="virtualDirectoryNode.png")
 @XmlRootElement(name="virtualDirectory")
 @PolicyAccess(resource="virtualDirectories", operations = { PolicyOperation.GET_POLICY_LIST,
                                             PolicyOperation.GET_POLICY,
@@ -323,7 +323,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
     */
    @ApiModelProperty
    @XmlElement(name="remotePolicy")
-   @DependsOn(type=AbstractRemotePolicy.class, condition="isUseRemotePolicy")
+   @DependsOn(type=AbstractRemotePolicy.class, methodName="isUseRemotePolicy")
    public String getRemotePolicyName()
    {
       return _strRemotePolicy;
@@ -951,7 +951,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
    }
 
    @Override
-   @DependsOn(type=ReliableMessagingPolicy.class, condition="isWsrmEnabled")
+   @DependsOn(type=ReliableMessagingPolicy.class, methodName="isWsrmEnabled")
    public String getWsrmPolicyName()
    {
       return _wsrmPolicyName;
@@ -1429,7 +1429,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
    @Override
    @ApiModelProperty
    @XmlElement(name="requestProcess")
-   @DependsOn(typeMethod="getRequestProcessTypeClass")
+   @DependsOn(accessor="getRequestProcessTypeClass")
    public String getRequestProcessName()
    {
       return _requestProcessName;
@@ -1444,7 +1444,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
    @Override
    @ApiModelProperty
    @XmlElement(name="responseProcess")
-   @DependsOn(typeMethod="getResponseProcessTypeClass")
+   @DependsOn(accessor="getResponseProcessTypeClass")
    public String getResponseProcessName()
    {
       return _responseProcessName;
@@ -1572,7 +1572,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
    }
 
    @Override
-   @DependsOn(type=GAPolicy.class, condition="isGAEnabled")
+   @DependsOn(type=GAPolicy.class, methodName="isGAEnabled")
    public String getGAPolicyReferenceName()
    {
       return _gaPolicyReferenceName;
@@ -1680,7 +1680,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
 
    @ApiModelProperty
    @XmlElement(name="samlMetadataProcess")
-   @DependsOn(typeMethod="getSamlMetadataProcessTypeClass")
+   @DependsOn(accessor="getSamlMetadataProcessTypeClass")
    public String getSamlMetadataProcessName()
    {
       return _samlMetadataProcessName;

@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * WSDL project whose behaviour is chosen by its web service type, which defaults to STS.
  */
-@ObjectType(value = "FSWPR_TYPE")
+@ObjectType(displayKey = "FSWPR_TYPE")
 public class FSWebServiceProjectNode extends FSWsdlProjectNode {
     /**
      * Filled by getLinkParams in order: node id, then web service type name.
@@ -43,6 +43,11 @@ public class FSWebServiceProjectNode extends FSWsdlProjectNode {
         setProtectVirtualResource(true);
     }
 
+    protected FSWebServiceProjectNode(String strDisplayName, NodeType type) {
+        super(strDisplayName, type);
+        setProtectVirtualResource(true);
+    }
+
     public final WebServiceType getWebServiceType() {
         return _webServiceType;
     }
@@ -55,7 +60,7 @@ public class FSWebServiceProjectNode extends FSWsdlProjectNode {
      * The dependency's type follows the current web service type, so changing the type changes
      * which policy class is referenced.
      */
-    @DependsOn(getter = "getWebServicePolicyType")
+    @DependsOn(accessor = "getWebServicePolicyType")
     public final String getWebServicePolicy() {
         return _webServicePolicyReferenceName;
     }

@@ -34,8 +34,8 @@ import javax.xml.bind.annotation.XmlType;
  */
 @TaskLink(url = FSWsdlProjectNode.LINK_URL)
 @ListLink(url = FSWsdlProjectNode.LIST_LINK_URL)
-@ObjectType(displayType = "FSWPR_TYPE")
-@TaskIcon(icon="wsdlPolicy.png")
+@ObjectType(displayKey = "FSWPR_TYPE")
+@TaskIcon(file="wsdlPolicy.png")
 @XmlRootElement(name = "wsdlPolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName="wsdlPolicies",
@@ -322,7 +322,7 @@ public class FSWsdlProjectNode extends FSProjectNode implements BufferHolder {
 
   @ApiModelProperty
   @XmlElement(name = "postRequestProcess")
-  @DependsOn(typeGetter = "getPostRequestProcessTypeClass", flagGetter = "isPostProcessRequest")
+  @DependsOn(accessor = "getPostRequestProcessTypeClass", methodName = "isPostProcessRequest")
   public final String getPostRequestProcessName() {
     return _postRequestProcessName;
   }
@@ -333,7 +333,7 @@ public class FSWsdlProjectNode extends FSProjectNode implements BufferHolder {
 
   @ApiModelProperty
   @XmlElement(name = "postResponseProcess")
-  @DependsOn(typeGetter = "getPostResponseProcessTypeClass", flagGetter = "isPostProcessResponse")
+  @DependsOn(accessor = "getPostResponseProcessTypeClass", methodName = "isPostProcessResponse")
   public final String getPostResponseProcessName() {
     return _postResponseProcessName;
   }
@@ -399,7 +399,7 @@ public class FSWsdlProjectNode extends FSProjectNode implements BufferHolder {
     _wsrmEnabled = wsrmEnabled;
   }
 
-  @DependsOn(policyClass = ReliableMessagingPolicy.class, flagGetter = "isEnableReliableMessaging" )
+  @DependsOn(type = ReliableMessagingPolicy.class, methodName = "isEnableReliableMessaging" )
   public final String getReliableMessagingPolicy() {
     return _wsrmPolicy;
   }
@@ -504,7 +504,7 @@ public class FSWsdlProjectNode extends FSProjectNode implements BufferHolder {
 
   @ApiModelProperty
   @XmlElement(name = "requestProcess")
-  @DependsOn(typeGetter = "getRequestProcessTypeClass", flagGetter = "isProcessRequest")
+  @DependsOn(accessor = "getRequestProcessTypeClass", methodName = "isProcessRequest")
   @Override
   public String getRequestProcessName() {
     return super.getRequestProcessName();
@@ -512,7 +512,7 @@ public class FSWsdlProjectNode extends FSProjectNode implements BufferHolder {
 
   @ApiModelProperty
   @XmlElement(name = "responseProcess")
-  @DependsOn(typeGetter = "getResponseProcessTypeClass", flagGetter = "isProcessResponse")
+  @DependsOn(accessor = "getResponseProcessTypeClass", methodName = "isProcessResponse")
   @Override
   public String getResponseProcessName() {
     return super.getResponseProcessName();

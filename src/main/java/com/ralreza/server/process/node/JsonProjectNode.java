@@ -13,8 +13,8 @@ import javax.xml.bind.annotation.XmlType;
  * snapshot of the JSON, settings related to the addition of gateway
  * security and processing information.
  */
-@ObjectType(displayType = "JSON_PROJECT_NODE_DISPLAY_TYPE")
-@TaskIcon(icon="jsonPolicy.png")
+@ObjectType(displayKey = "JSON_PROJECT_NODE_DISPLAY_TYPE")
+@TaskIcon(file="jsonPolicy.png")
 @XmlRootElement(name = "jsonPolicy")
 @XmlType(name = "")
 @PolicyAccess(resourceName="jsonPolicies",

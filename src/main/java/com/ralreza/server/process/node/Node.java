@@ -4,7 +4,7 @@ import com.ralreza.annotation.ObjectType;
 import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ValidationException;
 
-@ObjectType(displayType = "MO_DISPLAY_TYPE")
+@ObjectType(displayKey = "MO_DISPLAY_TYPE")
 public interface Node extends ManagedObject {
 
   boolean canHaveChildren();

@@ -695,7 +695,7 @@ public final class FSXSDUtils
 	 */
 	public static XSDSchema parseSchemaElement(final Element schemaElem) throws IOException
 	{
-		byte [] bytes = SchemaElementHelper.toBytes(schemaElem);
+		byte [] bytes = SchemaElementHelper.serializeElement(schemaElem);
 		
 		return parseSchema(bytes);
 	}

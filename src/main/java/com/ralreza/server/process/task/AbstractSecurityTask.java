@@ -19,8 +19,8 @@ import java.util.Map;
  * Base class for security tasks that apply a policy, referred to by name, to the nodes selected by a set of XPaths.
  * Requires the XML security feature to be licensed.
  */
-@TaskIcon(path = "tasks/security.png")
-@ObjectType(resourceKey = "TL_TYPE")
+@TaskIcon(file = "tasks/security.png")
+@ObjectType(displayKey = "TL_TYPE")
 public abstract class AbstractSecurityTask extends AbstractTask {
 	private String _name;
 	private String _policy;
@@ -46,7 +46,7 @@ public abstract class AbstractSecurityTask extends AbstractTask {
 		_name = strName;
 	}
 
-	@DependsOn(methodName="getPolicyType")
+	@DependsOn(accessor="getPolicyType")
 	public String getPolicy() {
 		return _policy;
 	}

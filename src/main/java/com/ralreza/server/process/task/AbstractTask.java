@@ -23,8 +23,8 @@ import javax.xml.bind.annotation.XmlTransient;
  * Represents a task to perform on some data.
  */
 @ListLink(url=AbstractTask.LIST_LINK_URL)
-@ObjectType(resourceKey = "TL_TYPE")
-@TaskIcon(path = "task.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "task.png")
 public abstract class AbstractTask extends AbstractManagedObject implements Linkable {
     public static final String LIST_LINK_URL = "/showTaskList.do?referenceName=%s";
     private boolean _enabled;

@@ -27,8 +27,8 @@ import org.w3c.dom.Node;
  * </p>
  */
 @TaskLink(url = "/showTaskAddXmlNode.do?taskListReferenceName=%s&index=%s")
-@TaskIcon(path = "tasks/addXmlNode.png")
-@ObjectType(resourceKey = "TL_TYPE")
+@TaskIcon(file = "tasks/addXmlNode.png")
+@ObjectType(displayKey = "TL_TYPE")
 public class AddXmlNode extends AbstractTask {
     public static final String LINK_URL = "/showTaskAddXmlNode.do?taskListReferenceName=%s&index=%s";
 

@@ -30,9 +30,9 @@ import java.util.Map;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-@TaskLink(link = Archive.LINK_URL)
-@ObjectType(name = "TL_TYPE")
-@TaskIcon(icon = "tasks/archive.png")
+@TaskLink(url = Archive.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/archive.png")
 public class Archive
     extends AbstractTask
 {

@@ -24,9 +24,9 @@ import java.util.Map;
  * modes: a sender signs the message and verifies the returned MDN, while a receiver verifies the
  * message and signs the MDN.
  */
-@TaskLink(link = As2.LINK_URL)
-@ObjectType(name = "TL_TYPE")
-@TaskIcon(icon = "tasks/as2.png")
+@TaskLink(url = As2.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/as2.png")
 public final class As2
     extends AbstractTask
 {
@@ -122,7 +122,7 @@ public final class As2
     }
 
     @DependsOn(type = FSTrustedKeyPair.class,
-               field = "isSign")
+               methodName = "isSign")
     public String getSignKeyPair()
     {
         return _signKeyPair;
@@ -148,7 +148,7 @@ public final class As2
      * on. getDecryptKeyPair uses the receiver counterpart, isDecryptReceiver.
      */
     @DependsOn(type = FSTrustedX509Certificate.class,
-               field = "isEncryptSender")
+               methodName = "isEncryptSender")
     public String getEncryptCert()
     {
         return _encryptCert;
@@ -170,7 +170,7 @@ public final class As2
     }
 
     @DependsOn(type = FSTrustedKeyPair.class,
-               field = "isDecryptReceiver")
+               methodName = "isDecryptReceiver")
     public String getDecryptKeyPair()
     {
         return _decryptKeyPair;
@@ -192,7 +192,7 @@ public final class As2
     }
 
     @DependsOn(type = FSTrustedX509Certificate.class,
-               field = "isVerify")
+               methodName = "isVerify")
     public String getVerifyCert()
     {
         return _verifyCert;

@@ -22,8 +22,8 @@ import java.util.Map;
  * the given key, or every entry whose key starts with it.
  */
 @TaskLink(url = Cache.LINK_URL)
-@ObjectType(typeKey = "TL_TYPE")
-@TaskIcon(path = "tasks/cache.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/cache.png")
 public final class Cache extends AbstractTask {
 	/** The custom link URL specific to this Task type. */
 	public static final String LINK_URL = "/showTaskCache.do?taskListReferenceName=%s&index=%s"; //$NON-NLS-1$

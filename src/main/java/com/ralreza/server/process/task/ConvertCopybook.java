@@ -28,7 +28,7 @@ import org.w3c.dom.Document;
  * the copybook held in _copybook. The mode picks the direction.
  */
 @TaskLink(url = ConvertCopybook.LINK_URL)
-@ObjectType(type = "TL_TYPE")
+@ObjectType(displayKey = "TL_TYPE")
 public class ConvertCopybook extends AbstractTask {
 
     public static final String LINK_URL

@@ -30,8 +30,8 @@ import org.w3c.dom.Node;
  * and each row element becomes one CSV line.
  */
 @TaskLink(url = ConvertCsv.LINK_URL)
-@ObjectType(type = "TL_TYPE")
-@TaskIcon(icon = "tasks/convertCSV.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/convertCSV.png")
 public class ConvertCsv extends AbstractTask {
 
     public enum Mode {

@@ -65,8 +65,8 @@ import org.apache.xml.security.algorithms.JCEMapper;
 import org.w3c.dom.Node;
 
 @TaskLink(url = ConvertXmlNode.LINK_URL)
-@ObjectType(name = "TL_TYPE")
-@TaskIcon(path = "tasks/convertXMLNode.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/convertXMLNode.png")
 public final class ConvertXmlNode extends AbstractTask
 {
 	static final SecureRandom SECURE_RANDOM = CryptoManager.getSecureRandom();
@@ -239,7 +239,7 @@ public final class ConvertXmlNode extends AbstractTask
 		}
 	}
 
-	@DependsOn(type = SignaturePolicy.class, method = "isSignMode")
+	@DependsOn(type = SignaturePolicy.class, methodName = "isSignMode")
 	public String getSignaturePolicy()
 	{
 		return _signaturePolicy;
@@ -270,7 +270,7 @@ public final class ConvertXmlNode extends AbstractTask
 		_delimiter = delimiter;
 	}
 
-	@DependsOn(type = EncryptionPolicy.class, method = "isEncryptMode")
+	@DependsOn(type = EncryptionPolicy.class, methodName = "isEncryptMode")
 	public String getEncryptionPolicy()
 	{
 		return _encryptionPolicy;
@@ -281,7 +281,7 @@ public final class ConvertXmlNode extends AbstractTask
 		_encryptionPolicy = policy;
 	}
 
-	@DependsOn(type = DecryptionPolicy.class, method = "isDecryptMode")
+	@DependsOn(type = DecryptionPolicy.class, methodName = "isDecryptMode")
 	public String getDecryptionPolicy()
 	{
 		return _decryptionPolicy;

@@ -28,8 +28,8 @@ import java.util.List;
  * see.
  */
 @TaskLink(url = DisplayWsdlsUris.LINK_URL)
-@ObjectType(type = "TL_TYPE")
-@TaskIcon(icon = "tasks/displayWSDLURIs.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/displayWSDLURIs.png")
 public class DisplayWsdlsUris extends AbstractTask {
 
 

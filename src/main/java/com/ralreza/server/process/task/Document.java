@@ -30,8 +30,8 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
  */
 @TaskLink(url = Document.LINK_URL)
 @ListLink(url = Document.LIST_LINK_URL)
-@ObjectType(type = "DOCUMENT_TYPE")
-@TaskIcon(icon = "document.png")
+@ObjectType(displayKey = "DOCUMENT_TYPE")
+@TaskIcon(file = "document.png")
 @XmlRootElement(name = "document")
 @XmlType(name = "")
 @PolicyAccess(resourceName = "documents")

@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit;
  * or a long, so a shallow clone shares nothing mutable.
  */
 @TaskLink(url = Ebms.LINK_URL)
-@ObjectType(type = "TL_TYPE")
-@TaskIcon(icon = "tasks/ebMS.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/ebMS.png")
 public final class Ebms extends AbstractTask {
 
     /**
@@ -162,7 +162,7 @@ public final class Ebms extends AbstractTask {
      * and isAsyncReceiver below are referenced this way, so renaming any of them means changing
      * the string too.
      */
-    @DependsOn(type = SignaturePolicy.class, method = "isSign")
+    @DependsOn(type = SignaturePolicy.class, methodName = "isSign")
     public String getSignPolicy() {
         return _signPolicy;
     }
@@ -179,7 +179,7 @@ public final class Ebms extends AbstractTask {
         _encrypt = encrypt;
     }
 
-    @DependsOn(type = EncryptionPolicy.class, method = "isEncryptSender")
+    @DependsOn(type = EncryptionPolicy.class, methodName = "isEncryptSender")
     public String getEncryptPolicy() {
         return _encryptPolicy;
     }
@@ -196,7 +196,7 @@ public final class Ebms extends AbstractTask {
         _decrypt = decrypt;
     }
 
-    @DependsOn(type = DecryptionPolicy.class, method = "isDecryptReceiver")
+    @DependsOn(type = DecryptionPolicy.class, methodName = "isDecryptReceiver")
     public String getDecryptPolicy() {
         return _decryptPolicy;
     }
@@ -213,7 +213,7 @@ public final class Ebms extends AbstractTask {
         _verify = verify;
     }
 
-    @DependsOn(type = VerificationPolicy.class, method = "isVerify")
+    @DependsOn(type = VerificationPolicy.class, methodName = "isVerify")
     public String getVerifyPolicy() {
         return _verifyPolicy;
     }
@@ -246,7 +246,7 @@ public final class Ebms extends AbstractTask {
         _acknowledgment = acknowledgment;
     }
 
-    @DependsOn(type = AbstractNetworkPolicy.class, method = "isAsyncReceiver")
+    @DependsOn(type = AbstractNetworkPolicy.class, methodName = "isAsyncReceiver")
     public String getAsyncRemotePolicyName() {
         return _asyncRemotePolicyName;
     }

@@ -33,9 +33,9 @@ import javax.servlet.http.HttpServletRequest;
  <br><br>
  A remote policy must be used for this task to work. The EnrichMessage task will forward the message and will read back the result.
  */
-@TaskLink(value = EnrichMessage.LINK_URL)
-@ObjectType(value = "TL_TYPE")
-@TaskIcon("tasks/enrichMessage.png")
+@TaskLink(url = EnrichMessage.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/enrichMessage.png")
 public class EnrichMessage extends AbstractTask
 {
 //--------------------------------------------------------------- Constants
@@ -222,7 +222,7 @@ public class EnrichMessage extends AbstractTask
 	 * @see com.ralreza.server.process.task.ProcessType#getProcessTypeClass()
 	 * @see #getRequestProcessType()
 	 */
-	@DependsOn(method = "getRequestProcessTypeClass")
+	@DependsOn(accessor = "getRequestProcessTypeClass")
 	public final String getRequestProcessName()
 	{
 		return this._requestProcessName;
@@ -246,7 +246,7 @@ public class EnrichMessage extends AbstractTask
 	 * @see com.ralreza.server.process.task.ProcessType#getProcessTypeClass()
 	 * @see #getResponseProcessType()
 	 */
-	@DependsOn(method = "getResponseProcessTypeClass")
+	@DependsOn(accessor = "getResponseProcessTypeClass")
 	public final String getResponseProcessName()
 	{
 		return this._responseProcessName;

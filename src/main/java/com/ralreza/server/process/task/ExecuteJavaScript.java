@@ -46,9 +46,9 @@ import org.json.JSONObject;
  * Task that runs a user script and maps its result onto process attributes or the document.
  * Scripts are compiled when set and evaluated per run with fresh bindings.
  */
-@TaskLink(ExecuteJavaScript.LINK_URL)
-@ObjectType("TL_TYPE")
-@TaskIcon("tasks/json.png")
+@TaskLink(url = ExecuteJavaScript.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/json.png")
 public class ExecuteJavaScript extends AbstractTask
 {
    public static final String LINK_URL = "/showTaskExecuteJS.do?taskListReferenceName=%s&index=%s";

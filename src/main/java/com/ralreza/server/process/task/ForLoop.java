@@ -25,8 +25,8 @@ import org.json.JSONArray;
  * Runs a process once per item of a list attribute, either on the shared state or on one copied
  * state per item.
  */
-@TaskLink(ForLoop.LINK_URL)
-@ObjectType("TL_TYPE")
+@TaskLink(url = ForLoop.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
 public class ForLoop extends AbstractTask
 {
    private String _itemAttribute = "item";
@@ -168,7 +168,7 @@ public class ForLoop extends AbstractTask
       _itemAttribute = itemAttribute;
    }
 
-   @DependsOn("getProcessTypeClass")
+   @DependsOn(type = "getProcessTypeClass")
    public String getProcess()
    {
       return _process;

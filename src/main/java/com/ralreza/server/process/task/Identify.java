@@ -59,8 +59,8 @@ import org.jaxen.JaxenException;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-@ObjectType(type = "TL_TYPE")
-@TaskIcon(path = "tasks/identify.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/identify.png")
 @TaskLink(url = "/showTaskIdentify.do?taskListReferenceName=%s&index=%s")
 public class Identify extends AbstractTask
 {

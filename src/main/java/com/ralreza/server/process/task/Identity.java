@@ -69,8 +69,8 @@ import org.w3c.dom.Element;
  * Task type: TL_TYPE
  * </p>
  */
-@TaskLink(value = "/showTaskIdentity.do?taskListReferenceName=%s&index=%s")
-@ObjectType(value = "TL_TYPE")
+@TaskLink(url = "/showTaskIdentity.do?taskListReferenceName=%s&index=%s")
+@ObjectType(displayKey = "TL_TYPE")
 public final class Identity extends AbstractTask
 {
 	public static final String LINK_URL = "/showTaskIdentity.do?taskListReferenceName=%s&index=%s";
@@ -452,7 +452,7 @@ public final class Identity extends AbstractTask
 		_samlSsoRequestIssuer = samlSsoRequestIssuer;
 	}
 
-	@DependsOn(type = VerificationPolicy.class, method = "isVerify")
+	@DependsOn(type = VerificationPolicy.class, methodName = "isVerify")
 	public String getVerificationPolicy()
 	{
 		return _verificationPolicy;
@@ -523,7 +523,7 @@ public final class Identity extends AbstractTask
 		_isAdviceSignatureRequired = adviceSignatureRequired;
 	}
 
-	@DependsOn(type = VerificationPolicy.class, method = "isAdviceVerificationRequired")
+	@DependsOn(type = VerificationPolicy.class, methodName = "isAdviceVerificationRequired")
 	public String getAdviceVerificationPolicy()
 	{
 		return _adviceVerificationPolicy;
@@ -544,7 +544,7 @@ public final class Identity extends AbstractTask
 		_isEncryptionRequired = encryptionRequired;
 	}
 
-	@DependsOn(type = DecryptionPolicy.class, method = "isDecrypt")
+	@DependsOn(type = DecryptionPolicy.class, methodName = "isDecrypt")
 	public String getDecryptionPolicy()
 	{
 		return _decryptionPolicy;
@@ -575,7 +575,7 @@ public final class Identity extends AbstractTask
 		_isSign = sign;
 	}
 
-	@DependsOn(type = SignaturePolicy.class, method = "isSsoSign")
+	@DependsOn(type = SignaturePolicy.class, methodName = "isSsoSign")
 	public String getSignaturePolicy()
 	{
 		return _signaturePolicy;
@@ -666,7 +666,7 @@ public final class Identity extends AbstractTask
 		_oauthScope = oauthScope;
 	}
 
-	@DependsOn(type = AbstractNetworkPolicy.class, method = "isUseTokenRemotePolicy")
+	@DependsOn(type = AbstractNetworkPolicy.class, methodName = "isUseTokenRemotePolicy")
 	public String getOAuthTokenRemotePolicyName()
 	{
 		return _oauthTokenRemotePolicyName;
@@ -747,7 +747,7 @@ public final class Identity extends AbstractTask
 		_oauthSslAuth = oauthSslAuth;
 	}
 
-	@DependsOn(type = AbstractNetworkPolicy.class, method = "isUseServiceRemotePolicy")
+	@DependsOn(type = AbstractNetworkPolicy.class, methodName = "isUseServiceRemotePolicy")
 	public String getOAuthServiceRemotePolicyName()
 	{
 		return _oauthServiceRemotePolicyName;
@@ -768,7 +768,7 @@ public final class Identity extends AbstractTask
 		_oauthServiceRemotePath = oauthServiceRemotePath;
 	}
 
-	@DependsOn(type = TaskListGroup.class, method = "isUseTaskLists")
+	@DependsOn(type = TaskListGroup.class, methodName = "isUseTaskLists")
 	public String getRequestTaskListGroupName()
 	{
 		return _requestTaskListGroupName;
@@ -779,7 +779,7 @@ public final class Identity extends AbstractTask
 		_requestTaskListGroupName = requestTaskListGroupName;
 	}
 
-	@DependsOn(type = TaskListGroup.class, method = "isUseTaskLists")
+	@DependsOn(type = TaskListGroup.class, methodName = "isUseTaskLists")
 	public String getResponseTaskListGroupName()
 	{
 		return _responseTaskListGroupName;
@@ -810,7 +810,7 @@ public final class Identity extends AbstractTask
 		_cacheTimeoutMillis = cacheTimeoutMillis;
 	}
 
-	@DependsOn(type= AbstractNetworkPolicy.class, method = "isUseKeyStoreRemotePolicy")
+	@DependsOn(type= AbstractNetworkPolicy.class, methodName = "isUseKeyStoreRemotePolicy")
 	public String getOpenIdKeyStoreRemotePolicyName()
 	{
 		return _openIdKeyStoreRemotePolicyName;

@@ -14,8 +14,8 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.util.Map;
 
-@ObjectType(typeName = "TL_TYPE")
-@TaskLink(linkUrl = IpACL.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskLink(url = IpACL.LINK_URL)
 public class IpACL extends AbstractTask
 {
     public static final String SUCCESS = "success";
@@ -46,7 +46,7 @@ public class IpACL extends AbstractTask
         this._storeAsAttribute = storeAsAttribute;
     }
 
-    @DependsOn(value = IpAclPolicy.class)
+    @DependsOn(type = IpAclPolicy.class)
     public String getIpAclPolicy()
     {
         return _ipAclPolicy;

@@ -40,9 +40,9 @@ import org.w3c.dom.Node;
  * to be XML. The task does not support streaming mode.
  * 
  */
-@TaskLink(link = Json.LINK_URL)
-@ObjectType(type = "TL_TYPE")
-@TaskIcon(icon = "tasks/json.png")
+@TaskLink(url = Json.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/json.png")
 public final class Json extends AbstractTask {
 
 	/**

@@ -35,9 +35,9 @@ import org.json.JSONObject;
  * Encrypts the funnel content through a JweCipher and writes the resulting compact JWE to a JSON
  * object, a process attribute or the funnel bytes, depending on _outputFormat.
  */
-@TaskIcon("tasks/encryption.png")
+@TaskIcon(file = "tasks/encryption.png")
 @TaskLink(url = JweEncryptionTask.LINK_URL)
-@ObjectType(typeKey = "TL_TYPE")
+@ObjectType(displayKey = "TL_TYPE")
 public class JweEncryptionTask extends AbstractTask
 {
     /** URL to manage a JWE encryption task */

@@ -29,8 +29,8 @@ import org.w3c.dom.Node;
  * Logs a message built from log entry values and XPath node text at the configured level. It can
  * also write an event log.
  */
-@ObjectType(typeKey = "TL_TYPE")
-@TaskIcon("tasks/log.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/log.png")
 @TaskLink(url = Log.LINK_URL)
 public class Log extends AbstractTask
 {

@@ -29,9 +29,9 @@ import org.w3c.dom.Node;
 /**
  * MapToDoc Action to fill in the Xml or Json document with data values.
  */
-@TaskLink(value = MapToDoc.LINK_URL)
-@ObjectType("TL_TYPE")
-@TaskIcon(icon = "tasks/mapToDoc.png")
+@TaskLink(url = MapToDoc.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/mapToDoc.png")
 public class MapToDoc extends AbstractTask
 {
   /**

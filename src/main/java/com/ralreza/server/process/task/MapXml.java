@@ -23,9 +23,9 @@ import org.w3c.dom.Node;
  * MapXml is a task that looks for matching nodes in the XML or JSON document (funnel)
  * and sets the matched values as attributes or headers.
  */
-@TaskLink(value = MapXml.LINK_URL)
-@ObjectType("TL_TYPE")
-@TaskIcon(icon = "tasks/mapXML.png")
+@TaskLink(url = MapXml.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/mapXML.png")
 public class MapXml extends AbstractTask
 {
   public static final String LINK_URL = "/showTaskMap.do?taskListReferenceName=%s&index=%s";

@@ -20,8 +20,8 @@ import java.util.Map;
  * If required is set to false and the key or the mapped value is missing, it will silently succeed.
  * If required is set to true, a ProcessException is thrown instead.
  */
-@TaskLink(value = MappingTable.LINK_URL)
-@ObjectType("TL_TYPE")
+@TaskLink(url = MappingTable.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
 public class MappingTable extends AbstractTask
 {
   public static final String LINK_URL = "/showTaskMappingTable.do?taskListReferenceName=%s&index=%s";

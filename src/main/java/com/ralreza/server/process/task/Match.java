@@ -39,8 +39,8 @@ import org.w3c.dom.Node;
  * elements, then optionally records one pattern-match event with everything that matched.
  */
 @TaskLink(url=Match.LINK_URL)
-@ObjectType(type="TL_TYPE")
-@TaskIcon(path="tasks/match.png")
+@ObjectType(displayKey="TL_TYPE")
+@TaskIcon(file="tasks/match.png")
 public final class Match extends AbstractTask
 {
 	/**
@@ -94,7 +94,7 @@ public final class Match extends AbstractTask
 	}
 
 
-	@DependsOn(nested=true)
+	@DependsOn(expand=true)
 	public List<MatchHeaderFilter> getHeaderFilters()
 	{
 		return _headerFilters;
@@ -107,7 +107,7 @@ public final class Match extends AbstractTask
 	}
 
 
-	@DependsOn(nested=true)
+	@DependsOn(expand=true)
 	public List<MatchElement> getMatchElements()
 	{
 		return _matchElements;

@@ -97,7 +97,7 @@ import static com.ralreza.util.StringUtils.isEmpty;
 import static com.ralreza.util.StringUtils.splitToList;
 
 @TaskLink(url = OAuthServer.LINK_URL)
-@ObjectType(typeName = "TL_TYPE")
+@ObjectType(displayKey = "TL_TYPE")
 public final class OAuthServer extends AbstractTask {
 
     private static final int TOKEN_LENGTH = 16;

@@ -34,8 +34,8 @@ import java.util.Map;
 /**
  * Task that applies the configured PGP policy (encrypt, decrypt, sign, verify) to the document.
  */
-@TaskLink(value = Pgp.LINK_URL)
-@ObjectType("TL_TYPE")
+@TaskLink(url = Pgp.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
 public final class Pgp extends AbstractTask
 {
     /**
@@ -49,7 +49,7 @@ public final class Pgp extends AbstractTask
     {
     }
 
-    @DependsOn(PgpPolicy.class)
+    @DependsOn(type = PgpPolicy.class)
     public String getPgpPolicy()
     {
         return _pgpPolicy;

@@ -34,8 +34,8 @@ import javax.mail.MessagingException;
  * blocks, base64-encodes or maps either the attachment content or one named header to or from a
  * user attribute.
  */
-@TaskLink(value = ProcessAttachments.LINK_URL)
-@ObjectType("TL_TYPE")
+@TaskLink(url = ProcessAttachments.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
 public class ProcessAttachments extends AbstractTask
 {
     public static final String LINK_URL = "/showTaskProcessAttachments.do?taskListReferenceName=%s&index=%s";

@@ -47,7 +47,7 @@ import org.w3c.dom.Node;
 @TaskLink(
     url = ProtocolHeaderMapper.LINK_URL
 )
-@ObjectType(type = "TL_TYPE")
+@ObjectType(displayKey = "TL_TYPE")
 public final class ProtocolHeaderMapper extends AbstractTask
 {
     private static final int MAX_VALUE_LENGTH = 80;

@@ -39,8 +39,8 @@ import java.util.regex.Pattern;
  * </p>
  */
 @TaskLink(url = QueryDataSource.LINK_URL)
-@ObjectType(typeKey = "TL_TYPE")
-@TaskIcon(path = "tasks/queryDataSource.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/queryDataSource.png")
 public class QueryDataSource extends AbstractTask {
 	/** The custom link URL specific to this Task type. */
 	public static final String LINK_URL = "/showTaskQueryDb.do?taskListReferenceName=%s&index=%s"; //$NON-NLS-1$

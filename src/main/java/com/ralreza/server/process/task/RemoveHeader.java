@@ -17,8 +17,8 @@ import java.util.StringTokenizer;
 /** Processing Task that removes headers from the HTTP request or response.
  */
 @TaskLink(url = RemoveHeader.LINK_URL)
-@ObjectType(typeKey = "TL_TYPE")
-@TaskIcon(path = "tasks/removeHeader.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/removeHeader.png")
 public final class RemoveHeader extends AbstractTask {
 	/** The custom link URL specific to this Task type. */
 	public static final String LINK_URL = "/showTaskRemoveHeader.do?taskListReferenceName=%s&index=%s"; //$NON-NLS-1$

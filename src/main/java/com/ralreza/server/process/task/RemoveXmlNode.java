@@ -21,8 +21,8 @@ import org.w3c.dom.Node;
 /** Processing Task that removes XML nodes from the DataFunnel.
  */
 @TaskLink(url = RemoveXmlNode.LINK_URL)
-@ObjectType(typeKey = "TL_TYPE")
-@TaskIcon(path = "tasks/removeXMLNode.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/removeXMLNode.png")
 public class RemoveXmlNode extends AbstractTask {
 	/** The custom link URL specific to this Task type. */
 	public static final String LINK_URL = "/showTaskRemoveXmlNode.do?taskListReferenceName=%s&index=%s";

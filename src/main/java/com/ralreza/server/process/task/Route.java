@@ -33,9 +33,9 @@ import java.util.Map;
 /**
  * A task to route an incoming request to a remote policy.
  */
-@TaskLink(value = Route.LINK_URL)
-@ObjectType(value = "TL_TYPE")
-@TaskIcon(value = "tasks/route.png")
+@TaskLink(url = Route.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/route.png")
 public class Route
         extends AbstractTask
 {
@@ -108,7 +108,7 @@ public class Route
      * @return The remote policy.
      */
     @DependsOn(type = AbstractNetworkPolicy.class,
-            condition = "isRemotePolicyEnabled")
+            methodName = "isRemotePolicyEnabled")
     public String getRemotePolicyName()
     {
         return _remotePolicyName;

@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
  * the format and token configuration, then issues the assertion through SamlAssertionProcessor.
  */
 @TaskLink(
-    value = Saml.LINK_URL)
-@ObjectType("TL_TYPE")
+    url = Saml.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
 public final class Saml extends AbstractTask
 {
     /** The page to configure the Saml assertion task */
@@ -414,7 +414,7 @@ public final class Saml extends AbstractTask
         _tokenConfiguration = tokenConfiguration;
     }
 
-    @DependsOn(type = UserPolicy.class, property = "isEmail")
+    @DependsOn(type = UserPolicy.class, methodName = "isEmail")
     public String getUser()
     {
         return _user;
@@ -425,7 +425,7 @@ public final class Saml extends AbstractTask
         _user = user;
     }
 
-    @DependsOn(type = FSTrustedX509Certificate.class, property = "isX509")
+    @DependsOn(type = FSTrustedX509Certificate.class, methodName = "isX509")
     public String getCertAlias()
     {
         return _certAlias;
@@ -633,7 +633,7 @@ public final class Saml extends AbstractTask
     }
 
 
-    @DependsOn(type = SignaturePolicy.class, property = "isSign")
+    @DependsOn(type = SignaturePolicy.class, methodName = "isSign")
     public String getSigPolicy()
     {
         return _sigPolicy;

@@ -22,9 +22,9 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.util.Map;
 
-@TaskLink(value = Signature.LINK_URL)
-@ObjectType(value = "TL_TYPE")
-@TaskIcon(value = "tasks/signature.png")
+@TaskLink(url = Signature.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/signature.png")
 public class Signature
         extends AbstractSecurityTask
 {
@@ -460,7 +460,7 @@ public class Signature
     }
 
     @Override
-    @DependsOn(typeMethod="getPolicyType", condition="isPolicyKeySource")
+    @DependsOn(accessor="getPolicyType", methodName="isPolicyKeySource")
     public String getPolicy()
     {
         return super.getPolicy();

@@ -54,8 +54,8 @@ import javax.xml.soap.SOAPException;
 import org.apache.commons.codec.binary.Base64;
 import org.w3c.dom.Element;
 
-@ObjectType(value = "TL_TYPE")
-@TaskLink(value = Sts.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskLink(url = Sts.LINK_URL)
 public final class Sts extends AbstractTask {
 
     public final static String LINK_URL = "/showTaskSts.do?taskListReferenceName=%s&index=%s";

@@ -41,7 +41,7 @@ import org.jaxen.JaxenException;
  * maintaining task lists. The single instance is obtained through the static
  * getInstance() method.
  */
-@ManagedOperation(exposeAll = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = { AbstractTask.class, TaskList.class, TaskListGroup.class, Document.class, DocumentSettings.class })
 public final class TaskListManager extends ManagerBase {
     // Directory names for the different managed objects.

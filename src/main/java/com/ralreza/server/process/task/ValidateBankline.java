@@ -40,8 +40,8 @@ import java.util.regex.Pattern;
 /**
  * Task which validates a bankline message.
  */
-@TaskLink("/showTaskValidateBankline.do?taskListReferenceName=%s&index=%s")
-@ObjectType("TL_TYPE")
+@TaskLink(url = "/showTaskValidateBankline.do?taskListReferenceName=%s&index=%s")
+@ObjectType(displayKey = "TL_TYPE")
 public final class ValidateBankline extends AbstractTask
 {
     public static final String LINK_URL = "/showTaskValidateBankline.do?taskListReferenceName=%s&index=%s";

@@ -38,8 +38,8 @@ import javax.annotation.Nonnull;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
-@ObjectType("TL_TYPE")
-@TaskLink(LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskLink(url = LINK_URL)
 public final class ValidateJson extends AbstractTask
 {
     public static final String LINK_URL =

@@ -24,8 +24,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-@ObjectType("TL_TYPE")
-@TaskLink(LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskLink(url = LINK_URL)
 public class ValidateX509 extends AbstractTask
 {
   public static final String LINK_URL = "/showTaskX509.do?taskListReferenceName=%s&index=%s";
@@ -43,7 +43,7 @@ public class ValidateX509 extends AbstractTask
     _x509Elements = x509Elements;
   }
 
-  @DependsOn(value = CAGroup.class)
+  @DependsOn(type = CAGroup.class)
   public String getCAGroupAlias()
   {
     return _caGroupAlias;

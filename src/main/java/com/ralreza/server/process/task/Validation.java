@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-@ObjectType("TL_TYPE")
-@TaskIcon("tasks/validation.png")
-@TaskLink(LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/validation.png")
+@TaskLink(url = LINK_URL)
 public class Validation extends AbstractTask
 {
   private static final XPath[] EMPTY_XPATH_ARRAY = new XPath[0];

@@ -22,8 +22,8 @@ import java.util.Set;
 /**
  * Verification task
  */
-@TaskLink(Verification.LINK_URL)
-@ObjectType("TL_TYPE")
+@TaskLink(url = Verification.LINK_URL)
+@ObjectType(displayKey = "TL_TYPE")
 public class Verification extends AbstractSecurityTask {
 
     private boolean _removeSignature;

@@ -23,9 +23,9 @@ import java.util.Map;
 /**
  * Task that scans the document and its attachments for viruses.
  */
-@ObjectType("TL_TYPE")
-@TaskLink(VirusScan.LINK_URL)
-@TaskIcon("tasks/virusScan.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskLink(url = VirusScan.LINK_URL)
+@TaskIcon(file = "tasks/virusScan.png")
 public class VirusScan extends AbstractTask {
 
     /**

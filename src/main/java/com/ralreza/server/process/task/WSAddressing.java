@@ -64,8 +64,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 @TaskLink(url = "/showTaskWsa.do?taskListReferenceName=%s&index=%s")
-@ObjectType(type = "TL_TYPE")
-@TaskIcon(path = "tasks/wsAddressing.png")
+@ObjectType(displayKey = "TL_TYPE")
+@TaskIcon(file = "tasks/wsAddressing.png")
 public final class WSAddressing extends AbstractTask
 {
     public static final String LINK_URL = "/showTaskWsa.do?taskListReferenceName=%s&index=%s"; //NOI18N
@@ -205,7 +205,7 @@ public final class WSAddressing extends AbstractTask
         _useListenerPolicy = useListenerPolicy;
     }
 
-    @DependsOn(log = AbstractNetworkPolicy.class, history = "isRouteAsynchronousMode")
+    @DependsOn(type = AbstractNetworkPolicy.class, methodName = "isRouteAsynchronousMode")
     public String getListenerPolicy()
     {
         return _listenerPolicy;
@@ -299,7 +299,7 @@ public final class WSAddressing extends AbstractTask
         _databasePolicy = databasePolicy;
     }
 
-    @DependsOn(log = DatabasePolicy.class, history = "isAddDatabaseMode")
+    @DependsOn(type = DatabasePolicy.class, methodName = "isAddDatabaseMode")
     public String getDatabasePolicy()
     {
         return _databasePolicy;

@@ -77,7 +77,7 @@ import org.w3c.dom.Element;
  * Task to process a zip of documents.
  */
 @TaskLink(url = Zip.LINK_URL)
-@ObjectType(name = "TL_TYPE")
+@ObjectType(displayKey = "TL_TYPE")
 public final class Zip extends AbstractTask {
     private static final PolicyLogConfig WARNING_LOG_CONFIG = new PolicyLogConfig();
     /**
@@ -144,7 +144,7 @@ public final class Zip extends AbstractTask {
         return _processType.getProcessTypeClass();
     }
 
-    @DependsOn(typeMethod = "getProcessTypeClass")
+    @DependsOn(accessor = "getProcessTypeClass")
     public String getProcessName() {
         return _processName;
     }
@@ -174,7 +174,7 @@ public final class Zip extends AbstractTask {
      * 
      * @return encryption policy
      */
-    @DependsOn(type = EncryptionPolicy.class, condition = "isEncrypt")
+    @DependsOn(type = EncryptionPolicy.class, methodName = "isEncrypt")
     public String getEncryptionPolicy() {
         return _encryptionPolicy;
     }
@@ -196,7 +196,7 @@ public final class Zip extends AbstractTask {
      * 
      * @return decryption policy
      */
-    @DependsOn(type = DecryptionPolicy.class, condition = "isDecrypt")
+    @DependsOn(type = DecryptionPolicy.class, methodName = "isDecrypt")
     public String getDecryptionPolicy() {
         return _decryptionPolicy;
     }

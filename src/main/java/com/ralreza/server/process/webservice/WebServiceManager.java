@@ -39,7 +39,7 @@ import com.ralreza.server.process.webservice.sts.StsPolicy.SamlTokenConfig;
 import com.ralreza.server.process.webservice.sts.StsPolicy.TokenType;
 import com.ralreza.server.process.webservice.sts.StsXmlPolicy;
 import com.ralreza.server.process.webservice.sts.StsXmlPolicyStore;
-import com.ralreza.server.process.wsdl.WsdlOperationInfo;
+import com.ralreza.server.process.wsdl.WsdlOperation;
 import com.ralreza.server.process.wsdl.WsdlImporter;
 import com.ralreza.server.rbac.AccessException;
 import com.ralreza.server.security.SecurityPolicyManager;
@@ -71,7 +71,7 @@ import java.util.Set;
  * A manager for web service resource types, which includes STS policies,
  * OAuth policies, and WSDL projects.
  */
-@ManagedOperation(allMethods=false)
+@ManagedOperation(enabled=false)
 @ManagedBy(value = {StsPolicy.class, StsXmlPolicy.class, OAuthPolicy.class})
 public final class WebServiceManager extends ManagerBase {
     private static final String stsType = "sts";
@@ -217,7 +217,7 @@ public final class WebServiceManager extends ManagerBase {
                 result.setDisplayName(name);
                 result.setReferenceName(name);
             } catch (ValidationException e1) {
-                WsdlOperationInfo.error(e.getMessage(), e);
+                systemLog.error(e.getMessage(), e);
             }
         }
         return result;
@@ -331,7 +331,7 @@ public final class WebServiceManager extends ManagerBase {
                 result.setDisplayName(name);
                 result.setReferenceName(name);
             } catch (ValidationException e1) {
-                WsdlOperationInfo.error(e.getMessage(), e);
+                systemLog.error(e.getMessage(), e);
             }
         }
         // New STSXML policies start with the compatibility flag off and the same audience for both
@@ -425,7 +425,7 @@ public final class WebServiceManager extends ManagerBase {
                 result.setDisplayName(name);
                 result.setReferenceName(name);
             } catch (ValidationException e1) {
-                WsdlOperationInfo.error(e.getMessage(), e);
+                systemLog.error(e.getMessage(), e);
             }
         }
 
@@ -656,11 +656,11 @@ public final class WebServiceManager extends ManagerBase {
     // builds the per-operation task list groups. Any failure surfaces as ManagerException.
     private static synchronized <T extends AbstractWebServicePolicy<T>> void createWebServiceProject2(T policy)
     throws ManagerException {
-        WsdlOperationInfo.debug("createWebServiceProject()");
+        systemLog.debug("createWebServiceProject()");
         WebServiceDefinition definition = policy.getConfigurator();
-        String wsdlFilename = definition.getWsdlFilename();
+        String wsdlFilename = definition.getWsdlFileName();
         byte[] wsdlBytes = definition.getWsdlBytes();
-        Map<String, byte[]> schemaMap = definition.getSchemaMap();
+        Map<String, byte[]> schemaMap = definition.getSchemaBytesMap();
         WsdlImporter wsdlImporter = new WsdlImporter();
         boolean success;
         
@@ -691,8 +691,8 @@ public final class WebServiceManager extends ManagerBase {
             String file = url.getFile();
             String filename = new File(file).getName();
 
-            if (WsdlOperationInfo.isTraceEnabled())
-                WsdlOperationInfo.debug("Import local filename: " + filename);
+            if (systemLog.isFineEnabled())
+                systemLog.debug("Import local filename: " + filename);
             
             isWorking = wsdlImporter.offerWsdl(filename, schemaMap.get(filename));
             
@@ -703,13 +703,13 @@ public final class WebServiceManager extends ManagerBase {
                 throw new IllegalStateException("Missing WSDL: " + file);
         }
         success = wsdlImporter.isWorking();
-        if (WsdlOperationInfo.isDebugEnabled())
-            WsdlOperationInfo.debug("wsdlImporter.isSuccess(): " + success);
+        if (systemLog.isDebugEnabled())
+            systemLog.debug("wsdlImporter.isSuccess(): " + success);
         
         // Apply the policy to the project
         if (success) {
             Integer projectId = wsdlImporter.getProjectId();
-            FSWebServiceProjectNode node = (FSWebServiceProjectNode) NamespaceManager.getInstance().getNode2(projectId);
+            FSWebServiceProjectNode node = (FSWebServiceProjectNode) NamespaceManager.getInstance().getNodeById(projectId);
             node.setWebServicePolicy(policy.getReferenceName());
             node.setWebServiceType(policy.getWebServiceType());
             node.setProtectVirtualResource(true);
@@ -797,7 +797,7 @@ public final class WebServiceManager extends ManagerBase {
                     throw new ManagerException(e.getMessage(), e);
                 }
             
-            WsdlOperationInfo wsdlOperationInfo = new WsdlOperationInfo(tempNode);
+            WsdlOperation wsdlOperationInfo = new WsdlOperation(tempNode);
             definition.configureOperation(group.getReferenceName(), wsdlOperationInfo, policy);
         }
     }
@@ -816,7 +816,7 @@ public final class WebServiceManager extends ManagerBase {
         try {
             wsdlOperationNodes = nm.getOperations(projectNodeId);
         } catch (UnboundNodeException e) {
-            WsdlOperationInfo.error("Could not retrieve wsdlOperationNodes", e);
+            systemLog.error("Could not retrieve wsdlOperationNodes", e);
             return;
         }
 
@@ -830,20 +830,20 @@ public final class WebServiceManager extends ManagerBase {
             try {
                 nm.saveNode(tempNode, false);
             } catch (AccessException e) {
-                if (WsdlOperationInfo.isDebugEnabled())
-                    WsdlOperationInfo.error("Could not update fsOperationNode: " + tempNode, e);
+                if (systemLog.isDebugEnabled())
+                    systemLog.error("Could not update fsOperationNode: " + tempNode, e);
                 return;
             } catch (UnboundNodeException e) {
-                if (WsdlOperationInfo.isDebugEnabled())
-                    WsdlOperationInfo.error("Could not update fsOperationNode: " + tempNode, e);
+                if (systemLog.isDebugEnabled())
+                    systemLog.error("Could not update fsOperationNode: " + tempNode, e);
                 return;
             } catch (SavingException e) {
-                if (WsdlOperationInfo.isDebugEnabled())
-                    WsdlOperationInfo.error("Could not update fsOperationNode: " + tempNode, e);
+                if (systemLog.isDebugEnabled())
+                    systemLog.error("Could not update fsOperationNode: " + tempNode, e);
                 return;
             } catch (PolicyNotFoundException e) {
-                if (WsdlOperationInfo.isDebugEnabled())
-                    WsdlOperationInfo.error("Could not update fsOperationNode: " + tempNode, e);
+                if (systemLog.isDebugEnabled())
+                    systemLog.error("Could not update fsOperationNode: " + tempNode, e);
                 return;
             }
             // An operation without a process name has nothing to remove.
@@ -857,7 +857,7 @@ public final class WebServiceManager extends ManagerBase {
     // is read again by ID before the policy link and labels are set and persisted. The task list
     // comes last because createStsTaskList finds the project with findNodeIdByPolicy.
     private static synchronized void createStsProject2(StsXmlPolicy policy) throws ManagerException {
-        WsdlOperationInfo.debug("createStsProject()");
+        systemLog.debug("createStsProject()");
         NamespaceManager nodeMgr = NamespaceManager.getInstance();
         Node stsProjectNode;
         
@@ -867,7 +867,7 @@ public final class WebServiceManager extends ManagerBase {
         } catch (Exception e) {
             throw new ManagerException(e.getMessage(), e);
         }
-        FSStsProjectNode projectNode = (FSStsProjectNode) nodeMgr.getNode2(stsProjectNode.getId());
+        FSStsProjectNode projectNode = (FSStsProjectNode) nodeMgr.getNodeById(stsProjectNode.getId());
         projectNode.setWebServicePolicy(policy.getReferenceName());
         projectNode.setProtectVirtualResource(true);
         try {
@@ -1003,7 +1003,7 @@ public final class WebServiceManager extends ManagerBase {
     private static synchronized void createOAuthProject2(OAuthPolicy policy) throws ManagerException {
         NamespaceManager namespaceMgr = NamespaceManager.getInstance();
         Node oauthNode;
-        WsdlOperationInfo.debug("createOAuthProject()");
+        systemLog.debug("createOAuthProject()");
         
         try {
             oauthNode = namespaceMgr.createProject(policy.getDisplayName(), policy.getDescription(), NodeType.OAUTH_PROJECT_NODE);
@@ -1016,7 +1016,7 @@ public final class WebServiceManager extends ManagerBase {
             throw new ManagerException(e.getMessage(), e);
         }
         
-        OAuthProjectNode projectNode = (OAuthProjectNode) namespaceMgr.getNode2(oauthNode.getId());
+        OAuthProjectNode projectNode = (OAuthProjectNode) namespaceMgr.getNodeById(oauthNode.getId());
         projectNode.setWebServicePolicy(policy.getReferenceName());
         projectNode.setProtectVirtualResource(true);
         try {
@@ -1239,11 +1239,11 @@ public final class WebServiceManager extends ManagerBase {
                 try {
                     tlMgr.removeTaskListGroup(processName);
                 } catch (ManagerException e) {
-                    if (WsdlOperationInfo.isDebugEnabled())
-                        WsdlOperationInfo.error("Could not remove TaskListGroup: " + processName, e);
+                    if (systemLog.isDebugEnabled())
+                        systemLog.error("Could not remove TaskListGroup: " + processName, e);
                 } catch (DependencyException e) {
-                    if (WsdlOperationInfo.isDebugEnabled())
-                        WsdlOperationInfo.error("Could not remove TaskListGroup: " + processName, e);
+                    if (systemLog.isDebugEnabled())
+                        systemLog.error("Could not remove TaskListGroup: " + processName, e);
                 }
                 removeHiddenTaskLists(tlMgr, pseudoGroups);
             }
@@ -1266,8 +1266,8 @@ public final class WebServiceManager extends ManagerBase {
             if (taskList.isHidden()) {
                 removeTaskListQuietly(tlMgr, taskListReferenceName);
             } else {
-                if (WsdlOperationInfo.isDebugEnabled())
-                    WsdlOperationInfo.debug("Cannot remove Task list (" + taskList.toString() + ") because it is not hidden");
+                if (systemLog.isDebugEnabled())
+                    systemLog.debug("Cannot remove Task list (" + taskList.toString() + ") because it is not hidden");
                 continue;
             }
             List children = ptlg.getTaskListReferenceNames();
@@ -1281,8 +1281,8 @@ public final class WebServiceManager extends ManagerBase {
         try {
             tlMgr.removeTaskList(taskListReferenceName); 
         } catch (Exception e) {
-            if (WsdlOperationInfo.isDebugEnabled())
-                WsdlOperationInfo.error("Could not remove TaskList: " + taskListReferenceName, e);
+            if (systemLog.isDebugEnabled())
+                systemLog.error("Could not remove TaskList: " + taskListReferenceName, e);
         }
     }
 }

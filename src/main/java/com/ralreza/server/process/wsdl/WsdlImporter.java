@@ -542,7 +542,7 @@ public class WsdlImporter
 
         try
         {
-            Node base = NamespaceManager.getInstance().getNode2(aggregateId);
+            Node base = NamespaceManager.getInstance().getNodeById(aggregateId);
             // Only an aggregate WSDL node is accepted as the target, and any other id is reported
             // as not found.
             if (base != null && base.getType() == NodeType.FS_AGGREGATE_WSDL_NODE)
@@ -902,7 +902,7 @@ public class WsdlImporter
       {
          // A message node that can no longer be found aborts the remaining messages.
          // upgradeProject logs that as a warning.
-         Node node = nSpaceMgr.getNode2(fsMessageNode.getId());
+         Node node = nSpaceMgr.getNodeById(fsMessageNode.getId());
          if (node == null)
          {
             throw new UnboundNodeException();
@@ -955,7 +955,7 @@ public class WsdlImporter
          messageNodes.add(messageNode);
 
          // get existing message node
-         FSMessageNode node = (FSMessageNode) nsMgr.getNode2(messageNode.getId());
+         FSMessageNode node = (FSMessageNode) nsMgr.getNodeById(messageNode.getId());
          if (node == null)
          {
             throw new UnboundNodeException();
@@ -1547,7 +1547,7 @@ public class WsdlImporter
 
                   try
                   {
-                     byte[] buffer = SchemaElementHelper.serialize(elem);
+                     byte[] buffer = SchemaElementHelper.serializeElement(elem);
                      map.put(key, new Schema(ns, buffer, wsdlFileUri, key));
                   }
                   catch (Exception ex)
@@ -2716,7 +2716,7 @@ public class WsdlImporter
                }
                else
                {
-                  removeNodeChecked(NamespaceManager.getNodePath(operationNode),
+                  removeNodeChecked(NamespaceManager.getDisplayPath(operationNode),
                           operationNode.getId(), operationNode.getType());
                   operationNode = null;
                }
@@ -3111,7 +3111,7 @@ public class WsdlImporter
          {
             // An unbound parent only logs a warning. The operation is then kept and treated as not
             // one-way.
-            String name = NamespaceManager.getNodePath(operationNode);
+            String name = NamespaceManager.getDisplayPath(operationNode);
             name = "parent of " + name;
             dedupLogger.logWarning("WI_UNBOUND_NODE", name);
          }
@@ -3422,7 +3422,7 @@ public class WsdlImporter
          }
          catch (Exception e)
          {
-            dedupLogger.logWarning("WI_REMOVE_NODE_FAILED", NamespaceManager.getNodePath(node), e);
+            dedupLogger.logWarning("WI_REMOVE_NODE_FAILED", NamespaceManager.getDisplayPath(node), e);
          }
       }
    }
@@ -3447,7 +3447,7 @@ public class WsdlImporter
       Node foundNode = null;
       try
       {
-         foundNode = unwrapNode(NamespaceManager.getInstance().getNode2(nodeId));
+         foundNode = unwrapNode(NamespaceManager.getInstance().getNodeById(nodeId));
       }
       catch (Exception ex)
       {
@@ -3478,7 +3478,7 @@ public class WsdlImporter
       Node returnValue = node;
 
       if (returnValue != null)
-         returnValue = NamespaceManager.unwrap(returnValue, false);
+         returnValue = NamespaceManager.cloneManagedNode(returnValue, false);
 
       return returnValue;
    }
@@ -3504,7 +3504,7 @@ public class WsdlImporter
       }
       catch (Exception ex)
       {
-         dedupLogger.logWarning("WI_GET_CHILDREN_FAILED", NamespaceManager.getNodePath(parentNode), ex);
+         dedupLogger.logWarning("WI_GET_CHILDREN_FAILED", NamespaceManager.getDisplayPath(parentNode), ex);
       }
 
       return unwrapNode(foundNode);
@@ -3524,7 +3524,7 @@ public class WsdlImporter
       }
       catch (Exception ex)
       {
-         dedupLogger.logWarning("WI_GET_CHILDREN_FAILED", NamespaceManager.getNodePath(parentNode), ex);
+         dedupLogger.logWarning("WI_GET_CHILDREN_FAILED", NamespaceManager.getDisplayPath(parentNode), ex);
       }
 
       return returnValue;
@@ -3590,7 +3590,7 @@ public class WsdlImporter
       }
       catch (Exception ex)
       {
-         dedupLogger.logWarning("WI_SAVE_NODE_FAILED", NamespaceManager.getNodePath(node), ex);
+         dedupLogger.logWarning("WI_SAVE_NODE_FAILED", NamespaceManager.getDisplayPath(node), ex);
       }
    }
 

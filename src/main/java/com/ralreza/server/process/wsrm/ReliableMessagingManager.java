@@ -36,7 +36,7 @@ import org.w3c.dom.Node;
 /**
  * The {@link ReliableMessagingPolicy} manager class.
  */
-@ManagedOperation(exposeAll = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = ReliableMessagingPolicy.class)
 public final class ReliableMessagingManager extends ManagerBase {
 

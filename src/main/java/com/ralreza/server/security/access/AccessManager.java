@@ -52,7 +52,7 @@ import java.util.TreeSet;
 /**
  * The AccessManager manages users, groups, ACLs, domains, roles and login sessions.
  */
-@ManagedOperation(exposeAll = false)
+@ManagedOperation(enabled = false)
 @ManagedBy({
     EnablePassword.class,
     AclPolicy.class,

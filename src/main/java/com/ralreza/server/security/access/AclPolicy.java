@@ -19,10 +19,10 @@ import java.util.Set;
 
 import javax.xml.bind.annotation.XmlTransient;
 
-@TaskLink(value = AclPolicy.LINK_URL)
-@ListLink(value = AclPolicy.LIST_LINK_URL)
-@ObjectType(value = "ACL_POLICY_TYPE")
-@TaskIcon(value = "aclPolicy.png")
+@TaskLink(url = AclPolicy.LINK_URL)
+@ListLink(url = AclPolicy.LIST_LINK_URL)
+@ObjectType(displayKey = "ACL_POLICY_TYPE")
+@TaskIcon(file = "aclPolicy.png")
 public class AclPolicy extends AbstractManagedObject {
 
 	public static final String LINK_URL = "/showAcl.do?name=%s";
@@ -152,7 +152,7 @@ public class AclPolicy extends AbstractManagedObject {
 	/**
 	 * @return the non-blank names of groups that have permissions
 	 */
-	@com.ralreza.annotation.DependsOn(GroupPolicy.class)
+	@com.ralreza.annotation.DependsOn(type = GroupPolicy.class)
 	public List<String> getDependencyGroups() {
 		List<String> result = new ArrayList<>();
 		for(String groupName : _groups.keySet()) {

@@ -13,9 +13,9 @@ import java.util.Map;
 /**
  * A domain security policy, optionally linked to a role policy.
  */
-@TaskLink(value = "/showDomain.do?name=%s")
-@ListLink(value = "/showDomainList.do")
-@ObjectType(value = "DOMAIN_POLICY_TYPE")
+@TaskLink(url = "/showDomain.do?name=%s")
+@ListLink(url = "/showDomainList.do")
+@ObjectType(displayKey = "DOMAIN_POLICY_TYPE")
 public class DomainPolicy extends AclPolicy {
     /**
      * Link URL to a domain policy
@@ -52,7 +52,7 @@ public class DomainPolicy extends AclPolicy {
         _restrictMenus = enableRolePolicy;
     }
 
-    @DependsOn(type = RolePolicy.class, method = "isRestrictMenus")
+    @DependsOn(type = RolePolicy.class, methodName = "isRestrictMenus")
     public final String getRolePolicyReferenceName() {
         return _rolePolicyReferenceName;
     }

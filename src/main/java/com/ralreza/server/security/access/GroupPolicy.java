@@ -17,9 +17,9 @@ import javax.xml.bind.annotation.XmlTransient;
 /**
  * A group security policy combines a set of user accounts.
  */
-@TaskLink(value = "/showGroup.do?fullName=%s")
-@ListLink(value = "/showGroupList.do")
-@ObjectType(value = "GROUP_POLICY_TYPE")
+@TaskLink(url = "/showGroup.do?fullName=%s")
+@ListLink(url = "/showGroupList.do")
+@ObjectType(displayKey = "GROUP_POLICY_TYPE")
 public class GroupPolicy extends AbstractManagedObject {
     /**
      * Link URL to a group policy

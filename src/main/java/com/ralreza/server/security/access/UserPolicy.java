@@ -55,7 +55,7 @@ import org.mortbay.util.Password;
 @XmlRootElement(name = "userPolicy")
 @XmlType(name = "")
 @XmlAccessorType(XmlAccessType.NONE)
-@ObjectType ( typeName = "USER_POLICY_TYPE" )
+@ObjectType ( displayKey = "USER_POLICY_TYPE" )
 @ListLink( url = UserPolicy.LIST_LINK_URL )
 @TaskLink( url = UserPolicy.LINK_URL )
 public class UserPolicy extends AbstractManagedObject implements AccessUser
@@ -644,7 +644,7 @@ public class UserPolicy extends AbstractManagedObject implements AccessUser
     public final boolean isRestrictMenus() { return _restrictMenus; }
     public final void setRestrictMenus(boolean restrictMenus) { _restrictMenus = restrictMenus; }
 
-    @DependsOn(type = RolePolicy.class, method = "isRestrictMenus")
+    @DependsOn(type = RolePolicy.class, methodName = "isRestrictMenus")
     @Override
     public final String getRolePolicyReferenceName() { return _rolePolicyReferenceName; }
     public final void setRolePolicyReferenceName(String rolePolicyReferenceName)

@@ -16,7 +16,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-@ManagedOperation(transactional = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = CRLPolicy.class)
 public final class CRLManager extends ManagerBase
 {

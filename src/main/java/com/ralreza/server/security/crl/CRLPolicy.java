@@ -60,8 +60,8 @@ import javax.xml.bind.annotation.XmlTransient;
 
 @TaskLink(url = "/showCrl.do?oldName=%s")
 @ListLink(url = "/showCrlList.do")
-@ObjectType(label = "CRL_TYPESTRING")
-@TaskIcon(icon = "crlPolicy.png")
+@ObjectType(displayKey = "CRL_TYPESTRING")
+@TaskIcon(file = "crlPolicy.png")
 public final class CRLPolicy extends AbstractManagedObject
 {
     public static final String LINK_URL = "/showCrl.do?oldName=%s";
@@ -780,7 +780,7 @@ public final class CRLPolicy extends AbstractManagedObject
                         {
                             SYSTEM_LOG.debug("CDP CRL Policy");
                         }
-                        _certStore = new NipHandler(new LESS_KEYWORD(), new FsProvider(), "CdpCertStore", null);
+                        _certStore = new FsCertStore(new CdpCertStoreSpi(), new FsProvider(), "CdpCertStore", null);
                     }
                     else if(TYPE_XKMS.equals(_crlType))
                     {
@@ -788,7 +788,7 @@ public final class CRLPolicy extends AbstractManagedObject
                         {
                             SYSTEM_LOG.debug("XKMS CRL Policy");
                         }
-                        _certStore = new NipHandler(new XkmsCertStoreSpi(this), new FsProvider(), "XkmsCertStore", null);
+                        _certStore = new FsCertStore(new XkmsCertStoreSpi(this), new FsProvider(), "XkmsCertStore", null);
                     }
                     else
                     {
@@ -888,12 +888,12 @@ public final class CRLPolicy extends AbstractManagedObject
             byte[] crlBytes;
             URI uri = new URI(_url);
             String scheme = uri.getScheme();
-            // Any scheme starting with "ldap" goes to LdapCrlFetcher and everything else to
+            // Any scheme starting with "ldap" goes to LdapCrlLoader and everything else to
             // WebUtils. Any failure, including a URL without a scheme, is wrapped in
             // SecurityProcessingException.
             if(scheme.toLowerCase().startsWith("ldap"))
             {
-                crlBytes = LdapCrlFetcher.fetch(_url);
+                crlBytes = LdapCrlLoader.loadCrlBytes(_url);
             }
             else
             {
@@ -1142,7 +1142,7 @@ public final class CRLPolicy extends AbstractManagedObject
         return _crlFileContents;
     }
 
-    @DependsOn(type=AbstractNetworkPolicy.class, method="isXkmsType")
+    @DependsOn(type=AbstractNetworkPolicy.class, methodName="isXkmsType")
     public String getXkmsRemotePolicy()
     {
         return _xkmsRemotePolicy;
@@ -1158,7 +1158,7 @@ public final class CRLPolicy extends AbstractManagedObject
         return _xkmsSignatureRequired;
     }
 
-    @DependsOn(type=VerificationPolicy.class, method="isXkmsVerificationPolicyRequired")
+    @DependsOn(type=VerificationPolicy.class, methodName="isXkmsVerificationPolicyRequired")
     public String getXkmsVerificationPolicy()
     {
         return _xkmsVerificationPolicy;
@@ -1169,13 +1169,13 @@ public final class CRLPolicy extends AbstractManagedObject
         return _xkmsSign;
     }
 
-    @DependsOn(type=SignaturePolicy.class, method="isXkmsSignaturePolicyRequired")
+    @DependsOn(type=SignaturePolicy.class, methodName="isXkmsSignaturePolicyRequired")
     public String getXkmsSignaturePolicy()
     {
         return _xkmsSignaturePolicy;
     }
 
-    @DependsOn(type=DatabasePolicy.class, method="isUseRemoteDatabase")
+    @DependsOn(type=DatabasePolicy.class, methodName="isUseRemoteDatabase")
     public String getDatabasePolicy()
     {
         return _databasePolicy;
@@ -1629,7 +1629,7 @@ public final class CRLPolicy extends AbstractManagedObject
          * again.
          */
         @Override
-        protected void evictEntry(CacheEntry<String, CrlCacheEntry> entry)
+        protected void evictEntry(ExpiringCache.CacheEntry2<String, CrlCacheEntry> entry)
         {
             String dnsUrisSaml = entry.getKey();
             CrlCacheEntry crailCacheEntry = entry.getValue();

@@ -49,7 +49,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import sun.net.InetAddressCachePolicy;
 
-@ManagedOperation(exposed = false)
+@ManagedOperation(enabled = false)
 public final class CryptoManager extends ManagerBase {
     /**
      * createNcipherProviderWithRetry pauses 6 seconds between tries, so 10 tries wait at most 54

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  *
  */
 @SuppressWarnings("serial")
-@ObjectType(name = "OAUTH_POLICY_TYPE")
+@ObjectType(displayKey = "OAUTH_POLICY_TYPE")
 public final class OAuthPolicy extends AbstractWebServicePolicy<OAuthPolicy>
         {
 
@@ -234,7 +234,7 @@ public final class OAuthPolicy extends AbstractWebServicePolicy<OAuthPolicy>
      * Gets the name of the DatabasePolicy defined for OAuth token tracking.
      * @return the tokenDatabasePolicy The Reference Name of the Database Policy to use for token tracking, if any.
      */
-    @DependsOn(value = DatabasePolicy.class)
+    @DependsOn(type = DatabasePolicy.class)
     public String getTokenDatabasePolicy() {
         return _tokenDatabasePolicy;
     }
@@ -251,7 +251,7 @@ public final class OAuthPolicy extends AbstractWebServicePolicy<OAuthPolicy>
      * Gets the ACL policy name associated with this web service.
      * @return the aclPolicyName
      */
-    @DependsOn(value = AclPolicy.class)
+    @DependsOn(type = AclPolicy.class)
     public String getAclPolicyName() {
         return _aclPolicyName;
     }
@@ -269,7 +269,7 @@ public final class OAuthPolicy extends AbstractWebServicePolicy<OAuthPolicy>
      * The Request processing reference name as defined in the ProcessType.
      * @return The Request processing reference name.
      */
-    @DependsOn(classMethod = "getRequestProcessTypeClass")
+    @DependsOn(accessor = "getRequestProcessTypeClass")
     public String getRequestProcess() {
         return _requestProcessName;
     }
@@ -286,7 +286,7 @@ public final class OAuthPolicy extends AbstractWebServicePolicy<OAuthPolicy>
      * The Response processing reference name as defined in the selected response ProcessType.
      * @return The Response processing reference name.
      */
-    @DependsOn(classMethod = "getResponseProcessTypeClass")
+    @DependsOn(accessor = "getResponseProcessTypeClass")
     public String getResponseProcess() {
         return _responseProcessName;
     }
@@ -438,7 +438,7 @@ public final class OAuthPolicy extends AbstractWebServicePolicy<OAuthPolicy>
     /**
      * @return the clientAclPolicy
      */
-    @DependsOn(value = AclPolicy.class, conditionMethod = "isClientAclRequired")
+    @DependsOn(type = AclPolicy.class, methodName = "isClientAclRequired")
     public String getClientAclPolicy() {
         return _clientAclPolicy;
     }
@@ -518,7 +518,7 @@ public final class OAuthPolicy extends AbstractWebServicePolicy<OAuthPolicy>
      * Gets the public/private key pair alias used to generate signature.
      * @return the Public/Private key pair keyPairAlias
      */
-    @DependsOn(value = FSTrustedKeyPair.class)
+    @DependsOn(type = FSTrustedKeyPair.class)
     public String getKeyPairAlias() {
         return _keyPairAlias;
     }
@@ -567,7 +567,7 @@ public final class OAuthPolicy extends AbstractWebServicePolicy<OAuthPolicy>
      * Gets the verification policy reference name.
      * @return the verificationPolicy
      */
-    @DependsOn(value = VerificationPolicy.class)
+    @DependsOn(type = VerificationPolicy.class)
     public String getVerificationPolicy() {
         return _verificationPolicy;
     }

@@ -73,7 +73,7 @@ public class PgpEncryptingStream extends OutputStream
         String[] keyRingIds = pgpManager.getKeyRingIds(keyAliasArray);
         boolean compatibilityEnabled = pgpPolicy.getGenerateCompatibleFormat();
 
-        KeyRingStore keyRingStore = pgpManager.getKeyRingStore();
+        PgpKeyRingStore keyRingStore = pgpManager.getKeyRingStore();
         PGPKeyBundle[] publicKeyBundles = keyRingStore.getPublicKeyBundles(keyRingIds);
 
         // check the expiration of the recipients' keys

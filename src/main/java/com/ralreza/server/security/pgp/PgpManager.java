@@ -47,7 +47,7 @@ import java.util.Vector;
  * the PGP plugin.
  */
 
-@ManagedOperation(exposeAll = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = PgpKeyPolicyMap.class)
 public final class PgpManager extends ManagerBase implements TimeChangeListener
 {
@@ -79,7 +79,7 @@ public final class PgpManager extends ManagerBase implements TimeChangeListener
   public static final String ALIAS_PARAM = "alias";
   public static final String PASSPHRASE_PARAM = "passphrase";
 
-  private PgpKeyPolicyMapStore policyMapStore;
+  private PgpKeyPolicyCache policyMapStore;
   private PgpKeyRingStore keyRingStore;
   private PgpKeyGenerator keyGenerator;
   private PgpKeyImporter keyParser;
@@ -150,7 +150,7 @@ public final class PgpManager extends ManagerBase implements TimeChangeListener
     // The key directory is ensured before the stores and helpers are built, and the expiry check
     // is scheduled only after the listener is registered.
     ensureKeyDirectory();
-    policyMapStore = new PgpKeyPolicyMapStore();
+    policyMapStore = new PgpKeyPolicyCache();
     keyRingStore = new PgpKeyRingStore();
     keyGenerator = new PgpKeyGenerator();
     keyParser = new PgpKeyImporter();
@@ -208,7 +208,7 @@ public final class PgpManager extends ManagerBase implements TimeChangeListener
     }
   }
 
-  public PgpKeyPolicyMapStore getPolicyMapStore()
+  public PgpKeyPolicyCache getPolicyMapStore()
   {
     return policyMapStore;
   }
@@ -312,7 +312,7 @@ public final class PgpManager extends ManagerBase implements TimeChangeListener
   public void importKey(byte[] serializedKey, PgpKeyPolicyMap pgpKeyPolicyMap)
       throws ValidationException, PgpException
   {
-    KeyPairBundle keyPairBundle = keyParser.parseKey(serializedKey);
+    KeyBundlePair keyPairBundle = keyParser.parseKey(serializedKey);
     storeKey(keyPairBundle, pgpKeyPolicyMap);
   }
 
@@ -324,7 +324,7 @@ public final class PgpManager extends ManagerBase implements TimeChangeListener
    * @throws com.ralreza.server.ValidationException
    *          if something went wrong while storing the key
    */
-  public synchronized void storeKey(KeyPairBundle keyPairBundle,
+  public synchronized void storeKey(KeyBundlePair keyPairBundle,
       PgpKeyPolicyMap pgpKeyPolicyMap) throws ValidationException
   {
     // The key bundle is stored before the policy map is added; if storing the bundle throws, no
@@ -477,7 +477,7 @@ public final class PgpManager extends ManagerBase implements TimeChangeListener
    * @param options options for key generation.
    * @throws ValidationException if a problem occurs while performing an operation on this key.
    */
-  public void generateKey(KeyGenOptions options)
+  public void generateKey(KeyGenRequest options)
       throws ValidationException
   {
     String alias = options.getAlias();
@@ -517,7 +517,7 @@ public final class PgpManager extends ManagerBase implements TimeChangeListener
       pgpKeyPolicyMap.addKeySigner("Self");
       pgpKeyPolicyMap.setMasterKeyEmail(options.getEmail());
       pgpKeyPolicyMap.setComment(options.getComment());
-      KeyPairBundle keyPairBundle = new KeyPairBundle();
+      KeyBundlePair keyPairBundle = new KeyBundlePair();
       keyGenerator.generateKeyBundles(options, keyPairBundle);
       // storeKey saves and audits the map before the import date and admin domain are set, so
       // savePolicyMap below is needed to persist those two fields.
@@ -878,7 +878,7 @@ public final class PgpManager extends ManagerBase implements TimeChangeListener
       PgpKeyPolicyMap pgpKeyPolicyMap = policyMapStore.getPolicyMap(alias);
       // The date is stored in Date.toString() form, in the server's default time zone.
       pgpKeyPolicyMap.setKeyLastUsedDate(new Date().toString());
-      policyMapStore.updatePolicyMap(pgpKeyPolicyMap, false);
+      policyMapStore.savePolicyMap(pgpKeyPolicyMap, false);
     }
     catch (ValidationException e)
     {

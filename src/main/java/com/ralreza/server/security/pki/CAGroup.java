@@ -41,8 +41,8 @@ import org.bouncycastle.cert.ocsp.OCSPResp;
 
 @TaskLink(url=CAGroup.LINK_URL)
 @ListLink(url=CAGroup.LIST_LINK_URL)
-@ObjectType(name = "CAG_TYPE")
-@TaskIcon(icon = "caGroup.png")
+@ObjectType(displayKey = "CAG_TYPE")
+@TaskIcon(file = "caGroup.png")
 @XmlRootElement(name = "signerGroup")
 @XmlType(name="")
 @PolicyAccess(resourceName = "signerGroups",	operations = {
@@ -123,7 +123,7 @@ public final class CAGroup extends AbstractManagedObject {
 	 *    Certificate groups      *
 	 *--------------------------- */
 
-    @DependsOn(target=FSTrustedX509Certificate.class, type=DependencyType.STRONG)
+    @DependsOn(type=FSTrustedX509Certificate.class, dependencyType=DependencyType.STRONG)
     public String[] getFSTrustedX509CertificateReferenceNames() {
 		if (_certificateReferenceNames == null) {
 			return EMPTY_STRING_ARRAY;
@@ -149,7 +149,7 @@ public final class CAGroup extends AbstractManagedObject {
 	 *     CRL Policy     *
 	 *------------------- */
 	
-	@DependsOn(target=CRLPolicy.class)
+	@DependsOn(type=CRLPolicy.class)
 	public String[] getCRLPolicyReferenceNames() {
 		if (_crlPolicyReferenceNames == null) {
 			return EMPTY_STRING_ARRAY;
@@ -238,7 +238,7 @@ public final class CAGroup extends AbstractManagedObject {
 		this._ocspHttpProxyEnabled = ocspHttpProxyEnabled;
 	}
 
-	@DependsOn(target=ProxyPolicy.class, property="isOcspHttpProxyEnabled")
+	@DependsOn(type=ProxyPolicy.class, methodName="isOcspHttpProxyEnabled")
 	public String getOcspHttpProxyPolicy() {
 		return _ocspHttpProxyPolicy;
 	}
@@ -255,7 +255,7 @@ public final class CAGroup extends AbstractManagedObject {
 		this._ocspSign = ocspSign;
 	}
 	
-	@DependsOn(target=SignaturePolicy.class, property="isOcspSign")
+	@DependsOn(type=SignaturePolicy.class, methodName="isOcspSign")
 	public String getOcspSignaturePolicy() {
 		return _ocspSignaturePolicy;
 	}
@@ -272,7 +272,7 @@ public final class CAGroup extends AbstractManagedObject {
 		this._ocspVerify = ocspVerify;
 	}
 
-	@DependsOn(target=VerificationPolicy.class, property="isOcspVerify")
+	@DependsOn(type=VerificationPolicy.class, methodName="isOcspVerify")
 	public String getOcspVerificationPolicy() {
 		return _ocspVerificationPolicy;
 	}

@@ -52,7 +52,7 @@ public abstract class ExpiryAlertTask extends TimerTask {
             LOG.warning("PKCS_ALERT_EMAIL_NOT_SET");
             return;
         }
-        final long advanceTime = keyManagementPolicy.pkcsAdvanceAlertTimeMillis();
+        final long advanceTime = getAdvanceTime( keyManagementPolicy );
         if ( advanceTime == 0 ) return;    // a zero advance time means no alerts at all
         final boolean singleEmail = keyManagementPolicy.isSingleEmail();
         final Date now = new Date();
@@ -77,6 +77,13 @@ public abstract class ExpiryAlertTask extends TimerTask {
             final AlertDispatcher alertDispatcher = AlertDispatcher.getInstance();
             alertDispatcher.send( alert );
         }
+    }
+
+    /**
+     * How long before expiry an entry is alerted: the PKCS advance time of the policy.
+     */
+    protected long getAdvanceTime( final KeyManagementPolicy keyManagementPolicy ) {
+        return keyManagementPolicy.pkcsAdvanceAlertTimeMillis();
     }
 
     protected abstract List< ExpiryEntry > findExpiringEntries( final Date now, final String addressToSend,

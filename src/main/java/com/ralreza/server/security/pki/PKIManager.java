@@ -63,7 +63,7 @@ import javax.security.auth.x500.X500Principal;
  * Manages PKI objects (trusted certificates, key pairs and CA groups).
  *
  */
-@ManagedOperation(persistent = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = { FSTrusted.class, FSTrustedKeyPair.class, FSTrustedCertificate.class, FSTrustedX509Certificate.class, CAGroup.class }) public final class PKIManager extends ManagerBase
 {
 

@@ -25,7 +25,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-@ManagedOperation(value = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(value = {
         SshKey.class,
         AuthorizedSshKeys.class,

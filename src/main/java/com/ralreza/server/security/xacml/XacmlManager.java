@@ -58,7 +58,7 @@ import org.w3c.dom.Node;
 /**
  * Owner of all of the defined XACML security policies.
  */
-@ManagedOperation(allMethods = false)
+@ManagedOperation(enabled = false)
 @ManagedBy(XacmlPolicy.class)
 public final class XacmlManager
     extends ManagerBase

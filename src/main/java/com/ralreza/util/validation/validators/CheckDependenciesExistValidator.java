@@ -170,10 +170,9 @@ public final class CheckDependenciesExistValidator implements
                                         final DependsOn annotation) {
         //1 DEPENDENCY EXISTS
         boolean valid = true;
-        // Skipped when the annotation keeps the default ManagedObject type and has no value, since
-        // nothing is referenced.
-        if (!annotation.type().equals(ManagedObject.class)
-            || !annotation.value().equals(ManagedObject.class))
+        // Skipped when the annotation keeps the default ManagedObject type, since nothing is
+        // referenced.
+        if (!annotation.type().equals(ManagedObject.class))
         {
             String[] param;
             try {
@@ -346,8 +345,7 @@ public final class CheckDependenciesExistValidator implements
         RestApiHelper.fillDisplayNameFromReference(basicObject);
         if (StringUtils.isBlank(param)) {
             // A blank reference is an error only while its dependency is active.
-            boolean dependencyIsActive = ManagedObjectUtil.isDependencyActive(
-                    ManagedObjectUtil.resolveDependencyMethod(annotation, basicObject.getClass()), basicObject);
+            boolean dependencyIsActive = ManagedObjectUtil.isDependencyActive(annotation, basicObject);
             if(dependencyIsActive) {
                 isValid = false;
                 ValidationReporter.report(BLANK_MESSAGE,

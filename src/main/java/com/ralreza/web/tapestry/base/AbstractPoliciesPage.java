@@ -144,7 +144,7 @@ public abstract class AbstractPoliciesPage<T extends ManagedObject>
    @SetupRender
    protected void setupRender()
    {
-      policies = getAdapter().getObjects();
+      policies = getAdapter().getAll();
 
       WebUtils.sortByProperty(policies, ManagedObject.class, "displayName", true);
 
@@ -270,7 +270,7 @@ public abstract class AbstractPoliciesPage<T extends ManagedObject>
                // Any other action, including none, takes the fetch, update and save path below.
                if (Action.DELETE == _action)
                {
-                  adapter.delete(mor);
+                  adapter.remove(mor);
                }
                else if (Action.CLEAR == _action)
                {
@@ -278,7 +278,7 @@ public abstract class AbstractPoliciesPage<T extends ManagedObject>
                }
                else
                {
-                  T p = adapter.getObject(mor);
+                  T p = adapter.get(mor);
 
                   if (p == null)
                   {

@@ -100,19 +100,12 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
       errors.clear();
       messages.clear();
 
-      try
-      {
-         final T managedObject = getAdapter().getObject(name);
+      final T managedObject = getAdapter().get(name);
 
-         if (managedObject == null)
-         addError("global", "common.policy.notExist");
-         else
-         newPolicy = false;
-      }
-      catch (ManagerException e)
-      {
-         addCommonError("global", e.getMessage());
-      }
+      if (managedObject == null)
+      addError("global", "common.policy.notExist");
+      else
+      newPolicy = false;
    }
 
    @SetupRender
@@ -124,14 +117,7 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
       // persisted object is reused.
       if (!newPolicy && !StringUtils.isEmpty4(name) && errors.isEmpty())
       {
-         try
-         {
-            managedObject = getAdapter().getObject(name);
-         }
-         catch (ManagerException e)
-         {
-            log.finer("Failed to obtain managed object", e);
-         }
+         managedObject = getAdapter().get(name);
       }
 
       // When nothing could be loaded, a blank object is created and the page switches to create
@@ -303,20 +289,11 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
    }
 
    /**
-    * A lookup failure is logged at finer level and treated like a missing object, giving null.
+    * A missing object gives null.
     */
    private T getManagedObject(ManagedObjectStore<T> adapter)
    {
-      ManagedObject mo = null;
-
-      try
-      {
-         mo = adapter.getObject(name);
-      }
-      catch (ManagerException e)
-      {
-         log.finer("Failed to obtain managed object", e);
-      }
+      ManagedObject mo = adapter.get(name);
 
       return (T) mo;
    }

@@ -6,7 +6,7 @@ import com.ralreza.server.cli.CliException;
 import com.ralreza.server.cli.CliResponse;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandParameters;
-import com.ralreza.server.cli.RoutePolicyValues;
+import com.ralreza.server.cli.CommandPolicies;
 import com.ralreza.server.listener.RoutePolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.util.AddressValidator;
@@ -37,15 +37,15 @@ public class DestinationParam extends BaseCliState
     }
 
     @Override
-    public void applyTo(CliResponse res, CliSession session)
+    public void prepareResponse(CliResponse res, CliSession session)
     {
-        super.applyTo(res, session);
+        super.prepareResponse(res, session);
 
         // Suggestions are offered only when enabled at construction. A lone suggestion is also
         // written as the default.
         if (destinationEnabled)
         {
-            CommandParameters params = RoutePolicyValues.getRouteValues(
+            CommandParameters params = CommandPolicies.getRouteValues(
                     destinationFlag, 1, null);
 
             res.appendParams(params);
@@ -59,7 +59,7 @@ public class DestinationParam extends BaseCliState
     }
 
     @Override
-    public CliCommandNode parse(String text, CliSession session)
+    public CliCommandNode handleInput(String text, CliSession session)
         throws CliException
     {
         // Rejected before the session is read, so invalid text never touches the policy.
@@ -74,7 +74,7 @@ public class DestinationParam extends BaseCliState
         {
             // Any failure here, including a policy missing from the session, is rethrown as a
             // CliException for this node.
-            RoutePolicy policy = (RoutePolicy)session.get(POLICY_KEY);
+            RoutePolicy policy = (RoutePolicy)session.getAttribute(POLICY_KEY);
 
             policy.setDestination(text);
         }
@@ -83,6 +83,6 @@ public class DestinationParam extends BaseCliState
             throw new CliException(re.getMessage(), this);
         }
 
-        return getNext();
+        return getNextState();
     }
 }

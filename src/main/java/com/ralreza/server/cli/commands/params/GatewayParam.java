@@ -7,7 +7,7 @@ import com.ralreza.server.cli.CliException;
 import com.ralreza.server.cli.CliResponse;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandParameters;
-import com.ralreza.server.cli.RoutePolicyValues;
+import com.ralreza.server.cli.CommandPolicies;
 import com.ralreza.server.listener.RoutePolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.util.AddressValidator;
@@ -41,19 +41,19 @@ public class GatewayParam extends BaseCliState
     }
 
     @Override
-    public void applyTo(CliResponse res, CliSession session)
+    public void prepareResponse(CliResponse res, CliSession session)
     {
-        super.applyTo(res, session);
+        super.prepareResponse(res, session);
 
         if (queryEnabled)
         {
             // Reads the destination entered earlier, so the destination state must run first. The
             // policy must already be in the session when suggestions are enabled.
-            RoutePolicy rp = (RoutePolicy)session.get(DestinationParam.POLICY_KEY);
+            RoutePolicy rp = (RoutePolicy)session.getAttribute(DestinationParam.POLICY_KEY);
 
             String destination = rp.getDestination();
 
-            CommandParameters params = RoutePolicyValues.getRouteValues(
+            CommandParameters params = CommandPolicies.getRouteValues(
                     queryFlag, 0, destination);
 
             res.appendParams(params);
@@ -67,20 +67,20 @@ public class GatewayParam extends BaseCliState
     }
     
     @Override
-    public final CliCommandNode nextFor(CliArgument arg, CliSession session)
+    public final CliCommandNode describe(CliArgument arg, CliSession session)
     {
         // The base call runs only for its side effects. Its result is discarded.
-        super.nextFor(arg, session);
+        super.describe(arg, session);
         // always continue with the final node given at construction
         return finalNode;
     }
 
     @Override
-    public CliCommandNode parse(String text, CliSession session)
+    public CliCommandNode handleInput(String text, CliSession session)
         throws CliException
     {
         // Read before validation, but used only when the text passes.
-        RoutePolicy rp = (RoutePolicy)session.get(DestinationParam.POLICY_KEY);
+        RoutePolicy rp = (RoutePolicy)session.getAttribute(DestinationParam.POLICY_KEY);
 
         // Only a host is accepted here. Unlike the destination, a network address is refused.
         if (AddressValidator.isValidHost(text))
@@ -100,6 +100,6 @@ public class GatewayParam extends BaseCliState
                                    this);
         }
 
-        return getNext();
+        return getNextState();
     }
 }

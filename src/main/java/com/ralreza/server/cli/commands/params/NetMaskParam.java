@@ -6,7 +6,7 @@ import com.ralreza.server.cli.CliException;
 import com.ralreza.server.cli.CliResponse;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandParameters;
-import com.ralreza.server.cli.RoutePolicyValues;
+import com.ralreza.server.cli.CommandPolicies;
 import com.ralreza.server.listener.RoutePolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.util.AddressValidator;
@@ -26,19 +26,19 @@ public class NetMaskParam extends BaseCliState
     }
 
     @Override
-    public void applyTo(CliResponse res, CliSession session)
+    public void prepareResponse(CliResponse res, CliSession session)
     {
-        super.applyTo(res, session);
+        super.prepareResponse(res, session);
 
         if (routeEnabled)
         {
             // The literal must equal DestinationParam.POLICY_KEY, or the policy will not be found.
             // Suggestions depend on the destination entered before this state.
-            RoutePolicy policy = (RoutePolicy)session.get("rp");
+            RoutePolicy policy = (RoutePolicy)session.getAttribute("rp");
 
             String destination = policy.getDestination();
 
-            CommandParameters params = RoutePolicyValues.getRouteValues(false,
+            CommandParameters params = CommandPolicies.getRouteValues(false,
                     2, destination);
 
             res.appendParams(params);
@@ -52,7 +52,7 @@ public class NetMaskParam extends BaseCliState
     }
 
     @Override
-    public CliCommandNode parse(String text, CliSession session)
+    public CliCommandNode handleInput(String text, CliSession session)
         throws CliException
     {
         // An invalid netmask is refused before the session is read.
@@ -60,7 +60,7 @@ public class NetMaskParam extends BaseCliState
         {
             try
             {
-                RoutePolicy policy = (RoutePolicy)session.get("rp");
+                RoutePolicy policy = (RoutePolicy)session.getAttribute("rp");
 
                 policy.setNetMask(text);
             }
@@ -76,6 +76,6 @@ public class NetMaskParam extends BaseCliState
             throw new CliException(ResourceBundleWrapper.LOGGING.getString("CLI_INVALID_NETMASK"), this);
         }
 
-        return getNext();
+        return getNextState();
     }
 }

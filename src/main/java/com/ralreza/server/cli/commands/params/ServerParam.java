@@ -27,9 +27,9 @@ public class ServerParam extends BaseCliState
     }
     
     @Override
-    public void applyTo(CliResponse res, CliSession session)
+    public void prepareResponse(CliResponse res, CliSession session)
     {
-        super.applyTo(res, session);
+        super.prepareResponse(res, session);
 
         CliServerAccessor accessor = CliServerAccessor.forSession(session);
 
@@ -38,7 +38,7 @@ public class ServerParam extends BaseCliState
     }
 
     @Override
-    public CliCommandNode parse(String text, CliSession session)
+    public CliCommandNode handleInput(String text, CliSession session)
         throws CliException
     {
         try
@@ -60,6 +60,6 @@ public class ServerParam extends BaseCliState
             throw new CliException(re.getMessage(), this);
         }
 
-        return getNext();
+        return getNextState();
     }
 }

@@ -7,7 +7,7 @@ import com.ralreza.server.AbstractManagedObject;
  * An ordered list of request filters: each filter matches requests by an expression and names
  * the handler that reads their body. Virtual directories name the policy they use.
  */
-@ObjectType( "REQUEST_FILTER_POLICY_TYPE" )
+@ObjectType( displayKey = "REQUEST_FILTER_POLICY_TYPE" )
 public class RequestFilterPolicy extends AbstractManagedObject
 {
     private static final RequestFilter[] NO_FILTERS = new RequestFilter[0];

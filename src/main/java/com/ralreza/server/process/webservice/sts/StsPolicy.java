@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
  * features of the service.
  *
  */
-@ObjectType(typeKey = "STS_POLICY_TYPE")
-@TaskIcon(value = "stsPolicy.png")
+@ObjectType(displayKey = "STS_POLICY_TYPE")
+@TaskIcon(file = "stsPolicy.png")
 public class StsPolicy
         extends AbstractWebServicePolicy<StsPolicy> {
 
@@ -982,7 +982,7 @@ public class StsPolicy
      *
      * @see #isVerify()
      */
-    @DependsOn(type = VerificationPolicy.class, condition = "isVerify")
+    @DependsOn(type = VerificationPolicy.class, methodName = "isVerify")
     public final String getVerificationPolicy() {
         return _verificationPolicy;
     }
@@ -1028,7 +1028,7 @@ public class StsPolicy
      *
      * @see #isEncrypt()
      */
-    @DependsOn(type = EncryptionPolicy.class, condition = "isEncrypt")
+    @DependsOn(type = EncryptionPolicy.class, methodName = "isEncrypt")
     public final String getEncryptionPolicy() {
         return _encryptionPolicy;
     }
@@ -1053,7 +1053,7 @@ public class StsPolicy
      *
      * @see #getRequestProcessType()
      */
-    @DependsOn(typeMethod = "getRequestProcessTypeClass")
+    @DependsOn(accessor = "getRequestProcessTypeClass")
     public final String getRequestProcess() {
         return _requestProcessName;
     }
@@ -1075,7 +1075,7 @@ public class StsPolicy
      *
      * @see #getResponseProcessType()
      */
-    @DependsOn(typeMethod = "getResponseProcessTypeClass")
+    @DependsOn(accessor = "getResponseProcessTypeClass")
     public final String getResponseProcess() {
         return _responseProcessName;
     }
@@ -1181,7 +1181,7 @@ public class StsPolicy
      * @return the encoded request process name, or an empty string if there is
      * no encoded request process.
      */
-    @DependsOn(typeMethod = "getEncodedRequestProcessTypeClass")
+    @DependsOn(accessor = "getEncodedRequestProcessTypeClass")
     public final String getEncodedRequestProcess() {
         return _encodedRequestProcessName;
     }
@@ -1201,7 +1201,7 @@ public class StsPolicy
      * @return the encoded response process name, or an empty string if there
      * is no encoded response process.
      */
-    @DependsOn(typeMethod = "getEncodedResponseProcessTypeClass")
+    @DependsOn(accessor = "getEncodedResponseProcessTypeClass")
     public final String getEncodedResponseProcess() {
         return _encodedResponseProcessName;
     }

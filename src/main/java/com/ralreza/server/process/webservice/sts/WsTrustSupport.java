@@ -16,7 +16,7 @@ import com.ralreza.server.process.task.Logout;
 import com.ralreza.server.process.task.Saml;
 import com.ralreza.server.process.task.WSAddressing;
 import com.ralreza.server.process.task.XPath;
-import com.ralreza.server.process.wsdl.R;
+import com.ralreza.server.process.wsdl.WsdlOperation;
 import com.ralreza.server.security.DomIdManager;
 import com.ralreza.server.security.EncryptionPolicy;
 import com.ralreza.server.security.SecurityChecker;
@@ -753,19 +753,19 @@ public final class WsTrustSupport {
     /**
      * RST msg qname 12.
      */
-    static final R RST_MSG_QNAME_12 = new R(WsTrustSupport.WST12_SERVICE_QNAME, RST_LOCAL_NAME,
+    static final WsdlOperation RST_MSG_QNAME_12 = new WsdlOperation(WsTrustSupport.WST12_SERVICE_QNAME, RST_LOCAL_NAME,
             RST_MSG_LOCAL_NAME);
 
     /**
      * RST msg qname 13.
      */
-    static final R RST_MSG_QNAME_13 = new R(WsTrustSupport.WST13_SERVICE_QNAME, RST_LOCAL_NAME,
+    static final WsdlOperation RST_MSG_QNAME_13 = new WsdlOperation(WsTrustSupport.WST13_SERVICE_QNAME, RST_LOCAL_NAME,
             RST_MSG_LOCAL_NAME);
 
     /**
      * RST msg qname 13 incorrect.
      */
-    static final R RST_MSG_QNAME_13_INCORRECT = new R(WsTrustSupport.WST13_INCORRECT_SERVICE_QNAME,
+    static final WsdlOperation RST_MSG_QNAME_13_INCORRECT = new WsdlOperation(WsTrustSupport.WST13_INCORRECT_SERVICE_QNAME,
             RST_LOCAL_NAME, RST_MSG_LOCAL_NAME);
 
     /**

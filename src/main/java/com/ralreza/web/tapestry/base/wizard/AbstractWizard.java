@@ -180,9 +180,8 @@ public abstract class AbstractWizard<T extends ManagedObject> implements Wizard<
 		ManagedObjectStore<T> adaptor = getManagedObjectAdapter();
 		T managedObject = null;
 
-		try {
-			managedObject = adaptor.getByReferenceName(_managedObjectReferenceName);
-		} catch (ManagerException e) {
+		managedObject = _managedObjectReferenceName == null ? null : adaptor.get(_managedObjectReferenceName);
+		if (_managedObjectReferenceName != null && managedObject == null) {
 			String msg = ResourceBundleWrapper.WEBADMIN.getString("wizard.error.managedObjectDoesNotExist", _managedObjectReferenceName);
 			tracker.recordError(msg);
 		}
@@ -339,9 +338,8 @@ public abstract class AbstractWizard<T extends ManagedObject> implements Wizard<
 		ManagedObjectStore<T> adapter = getManagedObjectAdapter();
 		T result = null;
 
-		try {
-			result = adapter.getByReferenceName(_managedObjectReferenceName);
-		} catch (ManagerException e) {
+		result = _managedObjectReferenceName == null ? null : adapter.get(_managedObjectReferenceName);
+		if (_managedObjectReferenceName != null && result == null) {
 			String msg = ResourceBundleWrapper.WEBADMIN.getString("wizard.error.managedObjectDoesNotExist", _managedObjectReferenceName);
 			tracker.recordError(msg);
 		}
@@ -387,6 +385,14 @@ public abstract class AbstractWizard<T extends ManagedObject> implements Wizard<
 
 	protected abstract void updateManagedObject(T object)
 	throws Exception;
+
+	/**
+	 * Checks the input of the current step when its form is validated; a wizard that checks more
+	 * than its fields' validators do overrides it.
+	 */
+	@OnEvent(EventConstants.VALIDATE)
+	public void validateStep() {
+	}
 
 	public State getState() {
 		return _state;

@@ -85,7 +85,7 @@ public class Select implements ClientElement, Field {
             }
             // Runs only when no array was bound; a bound array is used as given and the predicate
             // is not applied to it.
-            _managedObjects = Arrays.stream(store.getManagedObjects()).filter(predicate).toArray(ManagedObject[]::new);
+            _managedObjects = Arrays.stream(store.getAll()).filter(predicate).toArray(ManagedObject[]::new);
         }
         if (_model == null) {
             // Built from the same array as the link map in afterRender, so every option has a

@@ -11,6 +11,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.TapestryUtil;
 import com.ralreza.web.tapestry.data.PolicyType;
 import com.ralreza.web.tapestry.internal.ManagedObjectSelectModel;
+import com.ralreza.web.uiobjects.UiAbstractNetworkPolicy;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -100,7 +101,7 @@ public class ApplianceAddress {
     }
 
     if (displayExistingPolicies) {
-      List<AbstractListenerPolicy> uiListenerPolicies = TapestryUtil.getUiListenerPolicies();
+      List<UiAbstractNetworkPolicy> uiListenerPolicies = TapestryUtil.getUiListenerPolicies();
       listenerPolicies = new ManagedObjectSelectModel(uiListenerPolicies);
 
       // Switches to NEW when the select model has no options, so EXISTING is never preselected

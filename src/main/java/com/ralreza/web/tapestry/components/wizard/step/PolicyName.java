@@ -123,7 +123,7 @@ public class PolicyName {
   private void checkForDisplayNameConflicts(ManagedObjectStore<? extends ManagedObject> store, String displayName,
                                             String currentDisplayName) throws ValidationException {
     // iterate through all managed objects
-    ManagedObject[] allManagedObjects = store.getAllObjects();
+    ManagedObject[] allManagedObjects = store.getAll();
     for (ManagedObject mo : allManagedObjects) {
       String otherDisplayName = mo.getDisplayName();
       if (!currentDisplayName.equals(otherDisplayName)) {

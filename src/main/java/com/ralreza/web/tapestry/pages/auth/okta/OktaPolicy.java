@@ -99,7 +99,7 @@ public class OktaPolicy extends AbstractPolicyPage<com.ralreza.auth.okta.OktaPol
 	public void onSelectedFromReset() {
 		try {
 			// Reset deletes the stored policy, so the next activation treats it as new.
-			this.getAdapter().delete("WebAdminOktaPolicy");
+			this.getAdapter().remove("WebAdminOktaPolicy");
 			
 			this.addMessage("policy.reset");
 		} catch(ManagerException | DependencyException e) {

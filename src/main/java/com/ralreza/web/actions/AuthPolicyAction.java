@@ -1,0 +1,38 @@
+package com.ralreza.web.actions;
+
+import com.ralreza.server.ManagedObject;
+import com.ralreza.server.ValidationException;
+import com.ralreza.web.WebUtils;
+import com.ralreza.web.forms.RestAuthPolicyForm;
+import com.ralreza.web.forms.SoapAuthPolicyForm;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionErrors;
+
+/**
+ * Base of the actions of the authentication policies that call a remote service.
+ */
+public abstract class AuthPolicyAction extends Action {
+
+	/**
+	 * A new policy takes its display name as its reference name; an invalid name is reported
+	 * under "displayName".
+	 */
+	protected static void setReferenceName(SoapAuthPolicyForm form, ActionErrors errors, ManagedObject policy) {
+		setReferenceName(form.isNewForm(), errors, policy);
+	}
+
+	protected static void setReferenceName(RestAuthPolicyForm form, ActionErrors errors, ManagedObject policy) {
+		setReferenceName(form.isNewForm(), errors, policy);
+	}
+
+	private static void setReferenceName(boolean isNew, ActionErrors errors, ManagedObject policy) {
+		if (isNew) {
+			try {
+				policy.setReferenceName(policy.getDisplayName());
+			} catch (ValidationException e) {
+				WebUtils.addError(errors, "displayName", e);
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the NFSv4 RPC server stack (not served): the called types only; the NFSv4 protocol is not rebuilt.
+package com.cloudera.hadoop.hdfs.nfs.nfs4.responses;
+
+/**
+ * Result of the SAVEFH operation.
+ */
+public class SAVEFHResponse extends OperationResponse {
+}

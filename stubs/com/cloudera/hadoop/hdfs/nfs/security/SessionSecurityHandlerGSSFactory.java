@@ -1,0 +1,11 @@
+// Stand-in for the NFSv4 RPC server stack (not served): the called types only; the NFSv4 protocol is not rebuilt.
+package com.cloudera.hadoop.hdfs.nfs.security;
+
+/**
+ * Makes the security handlers of GSS (Kerberos) sessions.
+ */
+public class SessionSecurityHandlerGSSFactory {
+
+    public SessionSecurityHandlerGSSFactory() {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the nCipher HSM library (not served): reports no module.
+package com.ncipher.nfast.marshall;
+
+/**
+ * Enquiry data up to level two.
+ */
+public class M_EnqVer_Data_Two {
+    public M_EnquiryDataOne one;
+    public M_EnquiryDataTwo two;
+}
