@@ -7,4 +7,18 @@ package org.apache.xerces.dom;
 
 public interface IdpStats
 {
+    /**
+     * @return the deepest nesting of elements found
+     */
+    int getMaxElementDepth();
+
+    /**
+     * @return the number of elements found
+     */
+    int getMaxElementCount();
+
+    /**
+     * @return the largest number of children of one element
+     */
+    int getMaxElementChildren();
 }

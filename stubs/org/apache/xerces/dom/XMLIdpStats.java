@@ -8,6 +8,42 @@ package org.apache.xerces.dom;
 public class XMLIdpStats implements IdpStats
 {
     private int piCount;
+    private int maxElementDepth;
+    private int maxElementCount;
+    private int maxElementChildren;
+
+    @Override
+    public int getMaxElementDepth()
+    {
+        return maxElementDepth;
+    }
+
+    public void setMaxElementDepth(int maxElementDepth)
+    {
+        this.maxElementDepth = maxElementDepth;
+    }
+
+    @Override
+    public int getMaxElementCount()
+    {
+        return maxElementCount;
+    }
+
+    public void setMaxElementCount(int maxElementCount)
+    {
+        this.maxElementCount = maxElementCount;
+    }
+
+    @Override
+    public int getMaxElementChildren()
+    {
+        return maxElementChildren;
+    }
+
+    public void setMaxElementChildren(int maxElementChildren)
+    {
+        this.maxElementChildren = maxElementChildren;
+    }
 
     /**
      * @return the number of processing instructions in the document

@@ -61,9 +61,9 @@ public abstract class AbstractAdminServer
                 // The level changer is stopped while both listeners rebind and is started again
                 // only after both restarts return.
                 h.stopLevelChanger();
-                systemLog.log("AS_REBINDING_WEB_ADMIN_LISTENER");
+                systemLog.info("AS_REBINDING_WEB_ADMIN_LISTENER");
                 WebAdminServer.getInstance().restart();
-                systemLog.log("AS_REBINDING_GDM_LISTENER");
+                systemLog.info("AS_REBINDING_GDM_LISTENER");
                 GdmAdminServer.getInstance().restart();
                 h.startLevelChanger();
             }
@@ -73,7 +73,7 @@ public abstract class AbstractAdminServer
             }
             catch (ListenerException e)
             {
-                systemLog.log("AS_REBIND_FAILED", e);
+                systemLog.error("AS_REBIND_FAILED", e);
             }
         }
     }

@@ -68,7 +68,7 @@ public final class GdmAdminServer extends AbstractAdminServer {
         catch (final ListenerException e) {
             // A configuration failure is logged, not thrown, so advance still goes on to
             // restartListener.
-            ServerLog.error("GAS_START_FAILED", new Object[]{getBindAddress(), Integer.toString(port)}, e);
+            systemLog.error("GAS_START_FAILED", new Object[]{getBindAddress(), Integer.toString(port)}, e);
         }
     }
 
@@ -115,7 +115,7 @@ public final class GdmAdminServer extends AbstractAdminServer {
         // The shutdown message is logged only after the superclass step returns without throwing.
         super.execute();
 
-        ServerLog.info( "GAS_SHUTTING_DOWN");
+        systemLog.info( "GAS_SHUTTING_DOWN");
     }
 
     @Override
@@ -133,13 +133,13 @@ public final class GdmAdminServer extends AbstractAdminServer {
                 // instance is this object; the constructor is private and only getInstance creates
                 // one.
                 instance.restartListener();
-                ServerLog.info("GAS_BIND_ADDRESS", bindAddrParams);
+                systemLog.info("GAS_BIND_ADDRESS", bindAddrParams);
                 super.advance();
             }
             catch (final Exception e)
             {
                 // The failure is logged and then rethrown, so the caller still sees it.
-                ServerLog.error("GAS_START_FAILED", bindAddrParams);
+                systemLog.error("GAS_START_FAILED", bindAddrParams);
                 throw e;
             }
         }

@@ -148,7 +148,7 @@ public final class ManagedObjectDescriptor<T extends ManagedObject> implements S
         if (!isValidSerializedString(prepackaged)) throw new IllegalArgumentException("Invalid serialized string: " + prepackaged);
         Map<String, String> properties = QueryMap.parseQuery(prepackaged);
         String className = properties.get(CLASS_KEY);
-        Class<? extends ManagedObject> managedObjectClass = (Class<? extends ManagedObject>)ManagedObjectRegistry.getInstance().getRegisteredManagedObjectByName(className);
+        Class<? extends ManagedObject> managedObjectClass = (Class<? extends ManagedObject>)ManagedObjectRegistry.getInstance().findClass(className);
         String referenceName = properties.get(REFERENCE_NAME_KEY);
         String displayType = properties.get(DISPLAY_TYPE_KEY);
         String displayName = properties.get(DISPLAY_NAME_KEY);
@@ -186,7 +186,7 @@ public final class ManagedObjectDescriptor<T extends ManagedObject> implements S
         if (valid) 
         {
             String className = properties.get(CLASS_KEY);
-            foundClass = (Class<? extends ManagedObject>)ManagedObjectRegistry.getInstance().getRegisteredManagedObjectByName(className);
+            foundClass = (Class<? extends ManagedObject>)ManagedObjectRegistry.getInstance().findClass(className);
             referenceName = properties.get(REFERENCE_NAME_KEY);
         }
         // An unregistered class name gives a null lookup result and makes the string invalid.

@@ -831,7 +831,7 @@ public final class SystemManager extends ManagerBase
 					ProcessExecutor.ProcessResult result = LinuxUtils.runNtpdate( server );
 					if( result.getExitCode() == 1 )
 					{
-						systemLog.warn( "SYSP_NTP_SYNC_FAILED", result.getOutput() );
+						systemLog.warning( "SYSP_NTP_SYNC_FAILED", result.getOutput() );
 					}
 				}
 				catch( Exception e )

@@ -169,7 +169,7 @@ public final class UserPreferencesManager extends ManagerBase
           addUserPreferences( userPreferences );
 
         } catch (Exception e) {
-          systemLog.log( "USER_PREF_MGR_FAILED_TO_CREATE_DEFAULT_USER_PREFS", e);
+          systemLog.error( "USER_PREF_MGR_FAILED_TO_CREATE_DEFAULT_USER_PREFS", e);
         }
       } else {
         applyRequestLineLimit( userPreferences );

@@ -111,7 +111,7 @@ public final class WebAdminServer extends AbstractAdminServer
 
   @Override
   public synchronized void execute() throws ListenerException {
-    systemLog.log( "WAS_SHUTTING_DOWN" );
+    systemLog.info( "WAS_SHUTTING_DOWN" );
 
     SessionManager2 sm = AccessManager.getInstance().getSessions();
     // Sessions may not exist yet. When they do, admin sessions are invalidated before the listener
@@ -161,6 +161,15 @@ public final class WebAdminServer extends AbstractAdminServer
   @Override
   public synchronized void restartListener() throws ListenerException {
     super.restartListener();
+  }
+
+  /**
+   * Tells whether the web admin listener is up, so that an import must be reported to it (it may
+   * have to restart on new settings).
+   */
+  public boolean hasImportListeners()
+  {
+    return getHttpListener() != null;
   }
 
   @Override

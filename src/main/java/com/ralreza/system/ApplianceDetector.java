@@ -86,7 +86,7 @@ public final class ApplianceDetector {
 			"eth0", true) {
 		@Override
 		public boolean matchesHardwareConfiguration(String pciInfo) {
-			return SystemUtil.isAppliance() && !LinuxUtils.isVirtualMachine() && StringUtils.countMatches("440BX", pciInfo) >= 1;
+			return SystemUtil.isAppliance() && !LinuxUtils.isVirtualMachine() && StringUtils.countRegexMatches("440BX", pciInfo) >= 1;
 		}
 	};
 
@@ -100,7 +100,7 @@ public final class ApplianceDetector {
 			true) {
 		@Override
 		public boolean matchesHardwareConfiguration(String pciInfo) {
-			return SystemUtil.isAppliance() && StringUtils.countMatches(GIGABIT_KEYWORD, pciInfo) == 0;
+			return SystemUtil.isAppliance() && StringUtils.countRegexMatches(GIGABIT_KEYWORD, pciInfo) == 0;
 		}
 	};
 
@@ -109,7 +109,7 @@ public final class ApplianceDetector {
 			true) {
 		@Override
 		public boolean matchesHardwareConfiguration(String pciInfo) {
-			return SystemUtil.isAppliance() && StringUtils.countMatches(GIGABIT_KEYWORD, pciInfo) == 1;
+			return SystemUtil.isAppliance() && StringUtils.countRegexMatches(GIGABIT_KEYWORD, pciInfo) == 1;
 		}
 	};
 
@@ -191,8 +191,8 @@ public final class ApplianceDetector {
 				// This is the same test as matchesBroadcomWithoutPro100, paired with the
 				// primary-disk condition.
 				return isApplianceWithPrimaryDisk()
-						&& StringUtils.countMatches(BROADCOM_5704_PATTERN, pciInfo) == 2
-						&& StringUtils.countMatches(PRO_100_DRIVER, pciInfo) == 0;
+						&& StringUtils.countRegexMatches(BROADCOM_5704_PATTERN, pciInfo) == 2
+						&& StringUtils.countRegexMatches(PRO_100_DRIVER, pciInfo) == 0;
 			}
 		};
 		model.setThirdInterfacePresent(false);
@@ -440,7 +440,7 @@ public final class ApplianceDetector {
 		public boolean matchesHardwareConfiguration(String pciInfo) {
 			// Does not require an appliance. Any supported Linux VMware guest without HSM or
 			// Broadcom matches here before MODEL_LINUX is reached.
-			return LinuxUtils.isVmware() && isLinuxWithoutDisk();
+			return LinuxUtils.isVMware() && isLinuxWithoutDisk();
 		}
 	};
 
@@ -462,7 +462,7 @@ public final class ApplianceDetector {
 		public boolean matchesHardwareConfiguration(String pciInfo) {
 			// Requires an HSM and no Broadcom controller, so it never overlaps MODEL_VMWARE, which
 			// requires neither.
-			return LinuxUtils.isVmware()
+			return LinuxUtils.isVMware()
 					&& isBareDiskHost();
 		}
 	};
@@ -476,7 +476,7 @@ public final class ApplianceDetector {
 				"eth0", false) {
 			@Override
 			public boolean matchesHardwareConfiguration(String pciInfo) {
-				return LinuxUtils.isAws() && isLinuxWithoutDisk();
+				return LinuxUtils.isXenVirtual() && isLinuxWithoutDisk();
 			}
 		};
 		model.setThirdInterfacePresent(false);
@@ -490,7 +490,7 @@ public final class ApplianceDetector {
 				"eth0", false) {
 			@Override
 			public boolean matchesHardwareConfiguration(String pciInfo) {
-				return LinuxUtils.isAzure() && isLinuxWithoutDisk();
+				return LinuxUtils.isHyperV() && isLinuxWithoutDisk();
 			}
 		};
 		model.setThirdInterfacePresent(false);
@@ -658,7 +658,7 @@ public final class ApplianceDetector {
 				pciInfo = HardwareDetector.runLspci();
 			}
 		} catch (FileNotFoundException e) {
-			LOGGER.warn("APP_MODEL_PCI_PROC_NOT_FOUND", "/proc/pci");
+			LOGGER.warning("APP_MODEL_PCI_PROC_NOT_FOUND", "/proc/pci");
 		} catch (IOException e) {
 			LOGGER.error("APP_MODEL_ERROR_READING_PCI_INFORMATION", "/proc/pci", e);
 		}
@@ -675,9 +675,9 @@ public final class ApplianceDetector {
 	 */
 	public static final boolean matchesServerBoard(String systemInfo, String pciInfo) {
 		return systemInfo.startsWith(S3992_PREFIX) 
-				|| (StringUtils.countMatches(ApplianceDetector.ATHLON_OPTERON_KEYWORD, pciInfo) >= 8
-				&& StringUtils.countMatches(ApplianceDetector.BCM5780_NIC, pciInfo) >= 8
-				&& StringUtils.countMatches(ApplianceDetector.BCM5785_NIC, pciInfo) >= 9);
+				|| (StringUtils.countRegexMatches(ApplianceDetector.ATHLON_OPTERON_KEYWORD, pciInfo) >= 8
+				&& StringUtils.countRegexMatches(ApplianceDetector.BCM5780_NIC, pciInfo) >= 8
+				&& StringUtils.countRegexMatches(ApplianceDetector.BCM5785_NIC, pciInfo) >= 9);
 	}
 
 	/**
@@ -708,28 +708,28 @@ public final class ApplianceDetector {
 	 * exactly one Ethernet Pro 100.
 	 */
 	public static final boolean matchesServerWorksNic(String pciInfo) {
-		return StringUtils.countMatches(SERVERWORKS_CHIPSET, pciInfo) >= SERVERWORKS_MIN_COUNT 
-				&& StringUtils.countMatches(ATI_DISPLAY, pciInfo) == 1 
-				&& StringUtils.countMatches(BROADCOM_166A_PATTERN, pciInfo) == 2
-				&& StringUtils.countMatches(PRO_100_DRIVER, pciInfo) == 1; 
+		return StringUtils.countRegexMatches(SERVERWORKS_CHIPSET, pciInfo) >= SERVERWORKS_MIN_COUNT 
+				&& StringUtils.countRegexMatches(ATI_DISPLAY, pciInfo) == 1 
+				&& StringUtils.countRegexMatches(BROADCOM_166A_PATTERN, pciInfo) == 2
+				&& StringUtils.countRegexMatches(PRO_100_DRIVER, pciInfo) == 1; 
 	}
 
 	public static final boolean matchesBroadcom5704Nic(String pciInfo) {
 		// two (BCM5704|1648) Broadcom ethernet controllers and one Ethernet Pro 100
-		return StringUtils.countMatches(ApplianceDetector.BROADCOM_5704_PATTERN, pciInfo) == 2 
-				&& StringUtils.countMatches(ApplianceDetector.PRO_100_DRIVER, pciInfo) == 1;
+		return StringUtils.countRegexMatches(ApplianceDetector.BROADCOM_5704_PATTERN, pciInfo) == 2 
+				&& StringUtils.countRegexMatches(ApplianceDetector.PRO_100_DRIVER, pciInfo) == 1;
 	}
 
 	public static final boolean matchesBroadcomWithoutPro100(String pciInfo) {
 		// two (BCM5704|1648) Broadcom ethernet controllers and no Ethernet Pro 100
-		return StringUtils.countMatches(ApplianceDetector.BROADCOM_5704_PATTERN, pciInfo) == 2
-				&& StringUtils.countMatches(ApplianceDetector.PRO_100_DRIVER, pciInfo) == 0;
+		return StringUtils.countRegexMatches(ApplianceDetector.BROADCOM_5704_PATTERN, pciInfo) == 2
+				&& StringUtils.countRegexMatches(ApplianceDetector.PRO_100_DRIVER, pciInfo) == 0;
 	}
 
 	public static final boolean matchesGigabitWithoutBroadcom(String pciInfo) {
 		// two Gigabit controllers and no (BCM5704|1648) Broadcom ethernet controller
-		return StringUtils.countMatches(ApplianceDetector.GIGABIT_KEYWORD, pciInfo) == 2
-				&& StringUtils.countMatches(ApplianceDetector.BROADCOM_5704_PATTERN, pciInfo) == 0;
+		return StringUtils.countRegexMatches(ApplianceDetector.GIGABIT_KEYWORD, pciInfo) == 2
+				&& StringUtils.countRegexMatches(ApplianceDetector.BROADCOM_5704_PATTERN, pciInfo) == 0;
 	}
 
 	//	Cached result of the model detection
@@ -765,7 +765,7 @@ public final class ApplianceDetector {
 		// Any IOException yields "", which makes every board-prefix check false.
 		String linuxInfo = "";
 		try {
-			linuxInfo = LinuxUtils.readSystemInfo();
+			linuxInfo = LinuxUtils.getBaseboardProductName();
 		} catch (IOException e) {
 		}
 		return linuxInfo;

@@ -178,13 +178,13 @@ public final class ApplianceManager extends ManagerBase
                             getInstance().applyNetworkPolicy(
                                 (NetworkInterfacePolicy)e.getSource());
                         } catch(Exception ex) {
-                            ApplianceLog.logError("AM_FAILED_TO_SET_NIP", ex);
+                            systemLog.error("AM_FAILED_TO_SET_NIP", ex);
                             // This is rethrown so the change notifier sees the failure. A server
                             // that is not initialized is only logged.
                             throw new NetworkChangeException(ex.getMessage());            
                         }
                 } catch(ServerNotInitializedException ex) {
-                    ApplianceLog.logError("AM_FAILED_TO_SET_NIP", ex);
+                    systemLog.error("AM_FAILED_TO_SET_NIP", ex);
                 }
                 
             });
@@ -344,7 +344,7 @@ public final class ApplianceManager extends ManagerBase
                 applyListenerIp(policy, remove, interfaze);
                 break;
             default:
-                ApplianceLog.warn("AM_INVALID_MODE", nip.getTopologyMode());
+                systemLog.warning("AM_INVALID_MODE", nip.getTopologyMode());
             }
         }
     }
@@ -404,7 +404,7 @@ public final class ApplianceManager extends ManagerBase
                 try {
                     applyChangedPolicy(oldNetworkInterfacePolicy, nip);
                 } catch (Exception ex) {
-                    ApplianceLog.logError("AM_RECOVER", ex);
+                    systemLog.error("AM_RECOVER", ex);
                     applyPolicyWithFallback(oldNetworkInterfacePolicy, nip);
                     throw new IOException(ResourceBundleWrapper.LOGGING.getString(
                         "AM_COULD_NOT_CHANGE_TOPOLOGY"));
@@ -431,8 +431,8 @@ public final class ApplianceManager extends ManagerBase
                 if(rebindAll && cm.isFinished())
                     cm.restartListeners();
                         
-                if(ApplianceLog.isInfoEnabled())
-                    ApplianceLog.info("AM_NIP_SET");
+                if(systemLog.isInfoEnabled())
+                    systemLog.info("AM_NIP_SET");
             }
         } else {
             if(applianceModel.hasMgmtInterface()) {
@@ -565,16 +565,16 @@ public final class ApplianceManager extends ManagerBase
             // initializeInterfaces it has just been brought down, so it is always configured.
             if ("down".equals(state) || !ip.equals(oldIp) ||
                     !nip.getMgmtNetMask().equals(oldNip.getMgmtNetMask())){
-                if(ApplianceLog.isInfoEnabled())
-                    ApplianceLog.logInfo("AM_BRINGING_INTERFACE_UP", mgmt);
+                if(systemLog.isInfoEnabled())
+                    systemLog.info("AM_BRINGING_INTERFACE_UP", mgmt);
                 // Remove the old IPv6 address before reassigning
                 if(AddressValidator.isIpv6(oldIp)) {
                     InterfaceConfigurator.removeAlias(mgmtInterface, oldIp);
                     removeAddressIfPresent(mgmtInterface, oldIp);
                 }
                 configureInterface(mgmtInterface, ip, nip.getMgmtNetMask());
-                if(ApplianceLog.isInfoEnabled())
-                    ApplianceLog.logInfo("AM_CONFIGURING_INTERFACE", mgmt);
+                if(systemLog.isInfoEnabled())
+                    systemLog.info("AM_CONFIGURING_INTERFACE", mgmt);
             }
         } else {
             bringInterfaceDown(mgmtInterface);
@@ -656,7 +656,7 @@ public final class ApplianceManager extends ManagerBase
             try {
                 addRoute(policy, interfaceIndex);
             } catch (IOException ex) {
-                ApplianceLog.info("AM_FAILURE_ADDING_ROUTE",
+                systemLog.info("AM_FAILURE_ADDING_ROUTE",
                     new Object[] {policy.getType(), policy.getDestination()});
 
                 if (ioEx == null)
@@ -676,8 +676,8 @@ public final class ApplianceManager extends ManagerBase
             if(applianceModel.hasMgmtInterface()) {
                 String mgmtInterface = applianceModel.getMgmt();
                 bringInterfaceDown(mgmtInterface);
-                if(ApplianceLog.isInfoEnabled())
-                    ApplianceLog.info("AM_INIT_INTERFACE");
+                if(systemLog.isInfoEnabled())
+                    systemLog.info("AM_INIT_INTERFACE");
                 // A new default policy serves as the baseline, so settings are applied as changes
                 // from defaults rather than from earlier state.
                 configureMgmtInterface(nip, new NetworkInterfacePolicy());
@@ -690,8 +690,8 @@ public final class ApplianceManager extends ManagerBase
      * used as the interface index.
      */
     private void applyRoutes(final NetworkInterfacePolicy nip) {
-    	if(ApplianceLog.isInfoEnabled())
-        	ApplianceLog.info("AM_INIT_NETWORK");
+    	if(systemLog.isInfoEnabled())
+        	systemLog.info("AM_INIT_NETWORK");
 		if (nip != null)
         {
 			int interfaceIndex = nip.getTopologyMode();
@@ -699,13 +699,13 @@ public final class ApplianceManager extends ManagerBase
 			try {
 				addRoutes(nip.getHostRoutes(), interfaceIndex);
             } catch (IOException ex) {
-                ApplianceLog.logError("AM_ERROR_SETTING_HOST_ROUTE", ex);
+                systemLog.error("AM_ERROR_SETTING_HOST_ROUTE", ex);
             }
             
 			try {
 				addRoutes(nip.getNetRoutes(), interfaceIndex);
             } catch (IOException ex) {
-                ApplianceLog.logError("AM_ERROR_SETTING_NET_ROUTE", ex);
+                systemLog.error("AM_ERROR_SETTING_NET_ROUTE", ex);
             }
         }
     }
@@ -729,8 +729,8 @@ public final class ApplianceManager extends ManagerBase
         String ip = nip.getDeviceIpWan();
         String interfaceName = interfaceLabel(interfaze);
         
-        if(ApplianceLog.isVerboseEnabled())
-            ApplianceLog.info("AM_BRINGING_INTERFACE_UP", interfaceName);
+        if(systemLog.isFinerEnabled())
+            systemLog.info("AM_BRINGING_INTERFACE_UP", interfaceName);
         
         final int topologyMode = nip.getTopologyMode();
         if(topologyMode != 2)
@@ -773,8 +773,8 @@ public final class ApplianceManager extends ManagerBase
         if (nip.getBypass())
         {
             currentMode = BYPASS_MODE;
-            if(ApplianceLog.isInfoEnabled())
-                ApplianceLog.info("AM_BYPASS_MODE");
+            if(systemLog.isInfoEnabled())
+                systemLog.info("AM_BYPASS_MODE");
         }
         
         else {
@@ -782,13 +782,13 @@ public final class ApplianceManager extends ManagerBase
             if (topologyMode == ONE_PORT_MODE)
             {
                 currentMode = ONE_PORT_MODE;
-                if(ApplianceLog.isInfoEnabled())
-                    ApplianceLog.info("AM_ONE_PORT_MODE");
+                if(systemLog.isInfoEnabled())
+                    systemLog.info("AM_ONE_PORT_MODE");
             } else
             {
                 currentMode = TWO_PORT_INLINE_MODE;
-                if(ApplianceLog.isInfoEnabled())
-                    ApplianceLog.info("AM_TWO_PORT_INLINE_MODE");
+                if(systemLog.isInfoEnabled())
+                    systemLog.info("AM_TWO_PORT_INLINE_MODE");
             }
             
             InterfaceConfigurator.configurePhysicalPolicies(
@@ -826,7 +826,7 @@ public final class ApplianceManager extends ManagerBase
                 removeAddressIfPresent(interfaze, ip);
             InterfaceConfigurator.configureDevice(interfaze, ip, netMask);
         } catch (IOException e) {
-            ApplianceLog.warn("AM_ERROR_SET_INTERFACE",
+            systemLog.warning("AM_ERROR_SET_INTERFACE",
                     interfaceLabel(interfaze));
         }
     }
@@ -956,8 +956,8 @@ public final class ApplianceManager extends ManagerBase
      * @throws IOException throws if it cannot modify the network interface.
      */
     private void bringInterfaceDown(String guid) throws IOException {
-        if (ApplianceLog.isVerboseEnabled()) {
-            ApplianceLog.info("AM_BRINGING_INTERFACE_DOWN",
+        if (systemLog.isFinerEnabled()) {
+            systemLog.info("AM_BRINGING_INTERFACE_DOWN",
                 interfaceLabel(guid));
         }
 
@@ -1010,7 +1010,7 @@ public final class ApplianceManager extends ManagerBase
 
                 allInterfacesUp = allInterfacesUp(interfaces);
             } catch (IOException ex) {
-                ApplianceLog.info("AM_FAILED_TO_GET_INTERFACE_FLAG", ex);
+                systemLog.info("AM_FAILED_TO_GET_INTERFACE_FLAG", ex);
             }
         }
         // The SMART check runs on every call that gets this far, including calls made before the
@@ -1034,9 +1034,9 @@ public final class ApplianceManager extends ManagerBase
                 String report = null;
                 try {
                     report = SmartDisk.getHealthReport();
-                    ApplianceLog.warn("AM_PROBLEM_WITH_HD_DETECTED", report);
+                    systemLog.warning("AM_PROBLEM_WITH_HD_DETECTED", report);
                 } catch (IOException e) {
-                    ApplianceLog.error("AM_PROBLEM_WITH_HD_DETECTED",
+                    systemLog.error("AM_PROBLEM_WITH_HD_DETECTED",
                         e.getMessage(), e);
                 }
             }
@@ -1089,8 +1089,8 @@ public final class ApplianceManager extends ManagerBase
             initializeInterfaces(nip);
             configureInterfaces(nip);
             
-            if (ApplianceLog.isInfoEnabled())
-                ApplianceLog.info("AM_STARTED");
+            if (systemLog.isInfoEnabled())
+                systemLog.info("AM_STARTED");
             
             prepareSystem();
             // This is set before the HSM wait, so the network counts as started even if HSM
@@ -1103,15 +1103,15 @@ public final class ApplianceManager extends ManagerBase
         
         else if (XmlServer.isTestMode())
         {
-            if (ApplianceLog.isInfoEnabled())
-                ApplianceLog.info("AM_TEST_MODE");
+            if (systemLog.isInfoEnabled())
+                systemLog.info("AM_TEST_MODE");
         }
         else
         {
-            if (ApplianceLog.isInfoEnabled())
+            if (systemLog.isInfoEnabled())
             {
-                ApplianceLog.info("AM_STARTED");
-                ApplianceLog.info("AM_NO_NIP");
+                systemLog.info("AM_STARTED");
+                systemLog.info("AM_NO_NIP");
             }
         }
     }
@@ -1150,7 +1150,7 @@ public final class ApplianceManager extends ManagerBase
                 verifyIntegrity();
                 integrityVerified = true;
             } catch (IOException e) {
-                ApplianceLog.error("AM_INTEGRITY_CHECK_FAILED",
+                systemLog.error("AM_INTEGRITY_CHECK_FAILED",
                     new String[]{e.getMessage()}, e);
             }
 
@@ -1159,8 +1159,8 @@ public final class ApplianceManager extends ManagerBase
 
         if (!started && isAppliance) {
 
-            if (ApplianceLog.isInfoEnabled()) {
-                ApplianceLog.info("AM_STARTING");
+            if (systemLog.isInfoEnabled()) {
+                systemLog.info("AM_STARTING");
             }
             startNetwork(NetworkInterfacePolicy.getNetworkInterfacePolicy());
         }
@@ -1318,8 +1318,8 @@ public final class ApplianceManager extends ManagerBase
         // Each file list is checked with the other as its backup, in both directions. A file whose
         // digest differs from one list's entry still passes if it matches the other list's entry.
         // A missing integrity file fails with an IOException from the stream.
-        if (ApplianceLog.isInfoEnabled()) {
-            ApplianceLog.info("AM_RUNNING_INTEGRITY_CHECK");
+        if (systemLog.isInfoEnabled()) {
+            systemLog.info("AM_RUNNING_INTEGRITY_CHECK");
         }
 
         // Integrity file.
@@ -1335,11 +1335,11 @@ public final class ApplianceManager extends ManagerBase
             osIntegrity.load(pmI);
         } 
         
-        ApplianceLog.info("AM_CHECKING_OS_FILES",
+        systemLog.info("AM_CHECKING_OS_FILES",
             new String[]{Integer.toString(pscIntegrity.size())});
         compareIntegrity(pscIntegrity, osIntegrity);
         
-        ApplianceLog.info("AM_CHECKING_SYSTEM_FILES",
+        systemLog.info("AM_CHECKING_SYSTEM_FILES",
             new String[]{Integer.toString(osIntegrity.size())});
         compareIntegrity(osIntegrity, pscIntegrity);
     }
@@ -1388,8 +1388,8 @@ public final class ApplianceManager extends ManagerBase
 
         for(String fileName : primaryContent.stringPropertyNames()) {
 
-            if (ApplianceLog.isDebugEnabled()) {
-                ApplianceLog.debug("Checking file: " + fileName);
+            if (systemLog.isFineEnabled()) {
+                systemLog.debug("Checking file: " + fileName);
             }
 
             byte[] fromPrimary = getExpectedHash(fileName, primaryContent);
@@ -1404,8 +1404,8 @@ public final class ApplianceManager extends ManagerBase
             }
 
             if (Arrays.equals(fromPrimary, fromFile)) {
-                if (ApplianceLog.isDebugEnabled()) {
-                    ApplianceLog.debug("File \"" + fileName +
+                if (systemLog.isFineEnabled()) {
+                    systemLog.debug("File \"" + fileName +
                         "\" matched primary integrity.");
                 }
             } else {
@@ -1419,8 +1419,8 @@ public final class ApplianceManager extends ManagerBase
                 }
 
                 if (Arrays.equals(fromBackup, fromFile)) {
-                    if (ApplianceLog.isDebugEnabled()) {
-                        ApplianceLog.debug("File \"" + fileName +
+                    if (systemLog.isFineEnabled()) {
+                        systemLog.debug("File \"" + fileName +
                             "\" matched alternate integrity.");
                     }
                 } else {
@@ -1441,7 +1441,7 @@ public final class ApplianceManager extends ManagerBase
     private static byte[] getExpectedHash(final String fileName,
         final FastProperties integrity) {
         // A missing key gives a zero-length array rather than null.
-        final String expectedHexHash = integrity.get(fileName);
+        final String expectedHexHash = integrity.getProperty(fileName);
         return
             expectedHexHash == null ?
                 new byte[0] :
@@ -1478,7 +1478,7 @@ public final class ApplianceManager extends ManagerBase
                 try {
                     applyManagementFilter(nip);
                 } catch(Throwable t) {
-                    ApplianceLog.logError("AM_FAILED_TO_SET_MGMT_FILTER", t);
+                    systemLog.error("AM_FAILED_TO_SET_MGMT_FILTER", t);
                 }
             }
         }

@@ -112,7 +112,7 @@ public final class HardwareDetector {
 
 	static String runLspci() throws IOException{
 		String cmd = "/sbin/lspci";
-		return ProcessExecutor.execute(new String[] {cmd});
+		return ProcessExecutor.runForOutput(new String[] {cmd});
 
 	}
 

@@ -134,18 +134,18 @@ public class PowerFailureLogTask extends TimerTask
                 // UNDETECTED and FAILED are logged as warnings on every run, not only when they
                 // change.
                 case UNDETECTED:
-                    LOGGER.warn("POWER_SUPPLY_STATUS_UNDETECTED", name);
+                    LOGGER.warning("POWER_SUPPLY_STATUS_UNDETECTED", name);
                     break;
                 case NORMAL:
                     if (hasChangedStatus) {
                         LOGGER.info("POWER_SUPPLY_STATUS_PASS", name);
                     } else {
-                        LOGGER.trace("POWER_SUPPLY_STATUS_PASS", name);
+                        LOGGER.finest("POWER_SUPPLY_STATUS_PASS", name);
                     }
                     break;
                 case FAILED:
                 default:
-                    LOGGER.warn("POWER_SUPPLY_STATUS_FAIL", name);
+                    LOGGER.warning("POWER_SUPPLY_STATUS_FAIL", name);
                 }
                 // The map is updated after logging, so the next run compares against this reading.
                 if (hasChangedStatus) {

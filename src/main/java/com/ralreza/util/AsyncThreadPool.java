@@ -157,7 +157,7 @@ public final class AsyncThreadPool {
     }
 
     // check memory constraints
-    if (!SystemUtil.getInstance().reserveMemory(this.name, task.getMemorySize(),
+    if (!SystemUtil.getSystemMemoryInfo().tryReserve(this.name, task.getMemorySize(),
         BinaryDataUnit.KILOBYTES)) {
       // Memory is reserved in kilobytes before the task is queued. It must be released on every
       // path that drops the task.
@@ -180,7 +180,7 @@ public final class AsyncThreadPool {
     // A full queue drops the task with only a warning; the caller gets no exception.
     if (!queued) {
       // release the reserved memory
-      SystemUtil.getInstance().releaseMemory(this.name, task.getMemorySize(),
+      SystemUtil.getSystemMemoryInfo().release(this.name, task.getMemorySize(),
           BinaryDataUnit.KILOBYTES);
 
       LOGGER.warning("ASYN_TP_QUEUE_FULL");
@@ -263,7 +263,7 @@ public final class AsyncThreadPool {
             WorkerTask task = this.taskQueue.remove(0);
 
             // release the reserved memory
-            SystemUtil.getInstance().releaseMemory(this.name, task.getMemorySize(),
+            SystemUtil.getSystemMemoryInfo().release(this.name, task.getMemorySize(),
                 BinaryDataUnit.KILOBYTES);
           }
         } catch (InterruptedException e) {

@@ -26,6 +26,14 @@ public enum BinaryDataUnit
   }
 
   /**
+   * @return The unit's symbol, e.g. <code>"KB"</code>.
+   */
+  public String getShortName()
+  {
+    return this.symbol;
+  }
+
+  /**
    * @param amount An amount in this unit.
    *
    * @return The amount followed by the unit's symbol, e.g. <code>"512 KB"</code>.

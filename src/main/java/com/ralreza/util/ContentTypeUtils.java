@@ -801,7 +801,7 @@ public final class ContentTypeUtils {
         }
 
         if (!StringUtils.isEmpty4((CharSequence) typeFromName) && LOGGER.isFineEnabled()) {
-            LOGGER.fine("MATCH_CONTENT_TYPE_DETECTED", typeFromName, NAME_KEY, data.getName());
+            LOGGER.fine("MATCH_CONTENT_TYPE_DETECTED", new Object[]{typeFromName, NAME_KEY, data.getName()});
         }
 
         if (contentTypeMatcher.matches(typeFromName)) {
@@ -810,7 +810,7 @@ public final class ContentTypeUtils {
 
         final String typeFromContent = ContentTypeUtils.detectContentType(data.getStream());
         if (!StringUtils.isEmpty4((CharSequence) typeFromContent) && LOGGER.isFineEnabled()) {
-            LOGGER.fine("MATCH_CONTENT_TYPE_DETECTED", typeFromContent, CONTENT_KEY, data.getName());
+            LOGGER.fine("MATCH_CONTENT_TYPE_DETECTED", new Object[]{typeFromContent, CONTENT_KEY, data.getName()});
         }
 
         if (contentTypeMatcher.matches(typeFromContent)) {
@@ -1014,7 +1014,7 @@ public final class ContentTypeUtils {
                 // "application/xml".
                 baseType = ct.getBaseType();
             } catch (ParseException e) {
-                LogUtils.getLogger().warning("PXENG_FAILED_TO_PARSE_CONTENT_TYPE", contentType, e);
+                LogUtils.currentSink().warning("PXENG_FAILED_TO_PARSE_CONTENT_TYPE", contentType, e);
                 // Unparseable input is returned unchanged, parameters included, after a warning is
                 // logged.
                 baseType = contentType;

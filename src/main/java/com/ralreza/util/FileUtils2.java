@@ -1052,7 +1052,7 @@ public final class FileUtils2
 		{
 			random = new Random();
 		}
-		logger = LoggingManager.getInstance().getLogger();
+		logger = LoggingManager.getInstance().getSystemLogger();
 	}
 
 	public static final boolean haveSameContent(File a, File b) throws IOException

@@ -165,7 +165,7 @@ public final class HttpUtil
         if (!StringUtils.isEmpty4(httpHost))
         {
             headers = headers.clone();
-            headers.add2("Host", httpHost);
+            headers.add("Host", httpHost);
         }
 
         String serverInfo = HttpUtil.formatHeaders(new HeaderMapAdapter(headers));
@@ -508,7 +508,7 @@ public final class HttpUtil
         SystemPolicy policy = SystemManager.getInstance().getSystemPolicy();
         if (policy.isUseHttpProxyAuth())
         {
-            headers.add2("Proxy-Authorization", HttpUtil.buildBasicAuth(policy.getHttpProxyUser(), policy.getHttpProxyPass()));
+            headers.add("Proxy-Authorization", HttpUtil.buildBasicAuth(policy.getHttpProxyUser(), policy.getHttpProxyPass()));
         }
     }
 

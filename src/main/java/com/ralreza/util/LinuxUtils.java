@@ -914,7 +914,7 @@ public final class LinuxUtils
             SystemUtil.dumpMap(memStats, new FileOutputStream(memoryFile));
 
             // get server memory usage
-            Map<String, String> dsMemUsage = XmlServer.getInstance().getMemoryUsage();
+            Map<String, Long> dsMemUsage = XmlServer.getInstance().getMemoryUsage();
             SystemUtil.dumpMap(dsMemUsage, new FileOutputStream(memoryStartupFile));
 
             // Get thread dump
@@ -1262,5 +1262,28 @@ public final class LinuxUtils
     {
         // mountpoint exits 0 if it is a mount point
         return 0 == runForExitCode("/bin/mountpoint", "-q", directory);
+    }
+
+    /**
+     * The tools that set the system clock, each with the date-time form it takes.
+     */
+    private enum TimeCommand
+    {
+        /** timedatectl set-time "2024-01-31 13:45:00" */
+        TIME_DATE_CTL("yyyy-MM-dd HH:mm:ss"),
+        /** /bin/date 013113452024.00 (MMDDhhmmCCYY.ss) */
+        DATE("MMddHHmmyyyy.ss");
+
+        private final String pattern;
+
+        TimeCommand(String pattern)
+        {
+            this.pattern = pattern;
+        }
+
+        String formatDateTime(Date date)
+        {
+            return new java.text.SimpleDateFormat(pattern).format(date);
+        }
     }
 }

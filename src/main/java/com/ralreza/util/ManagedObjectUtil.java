@@ -74,7 +74,7 @@ public final class ManagedObjectUtil {
           .newTag(f -> "**")
           .build();
 
-  private static final TypedLogger LOGGER = LoggingManager.getInstance().getLogger();
+  private static final TypedLogger LOGGER = LoggingManager.getInstance().getSystemLogger();
 
   /**
    * Compares the source name argument with the target name argument. This method is used by
@@ -1421,7 +1421,7 @@ public final class ManagedObjectUtil {
       // rethrown like a missing method.
       return result;
     } catch (Exception e) {
-      LogUtils.getLogger().error("MO_INVOKE_ERROR", name, e);
+      LogUtils.currentSink().error("MO_INVOKE_ERROR", name, e);
       throw new IllegalStateException(e.getMessage(), e);
     }
   }
@@ -1645,7 +1645,7 @@ public final class ManagedObjectUtil {
     }
 
     // get the resolved object, validating it
-    ManagedObject result = adapter.getByReferenceName(descriptor.getManagedObjectReferenceName());
+    ManagedObject result = adapter.get(descriptor.getManagedObjectReferenceName());
     if (result == null) {
       if (verbose) {
         LOGGER.warning("PACKAGER_FAILED_TO_FIND_DEPENDENCY", errorName);
@@ -1735,7 +1735,7 @@ public final class ManagedObjectUtil {
       // Falls back to the given reference name when no store exists, the lookup throws, or nothing
       // is found.
       if (adapter != null) {
-        other = adapter.getByReferenceName(referenceName);
+        other = adapter.get(referenceName);
       }
     } catch (ManagerException me) {
       return referenceName;
@@ -1808,7 +1808,7 @@ public final class ManagedObjectUtil {
     ManagedObject objref = null;
     try {
       // A ManagerException counts as not found and gives null.
-      objref = adapter.getByReferenceName(referenceName);
+      objref = adapter.get(referenceName);
     } catch (ManagerException me) {
     }
 

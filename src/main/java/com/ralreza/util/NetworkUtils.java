@@ -357,6 +357,22 @@ public final class NetworkUtils {
       }
    }
 
+   /**
+    * @param includeDown <code>true</code> to list every network interface, <code>false</code> for
+    *                    the interfaces that are up only.
+    * @return the names of the host's network interfaces
+    * @throws IOException if the interfaces cannot be listed
+    */
+   public static final List<String> getInterfaceNames(boolean includeDown) throws IOException {
+      final List<String> names = new ArrayList<>();
+      for (java.net.NetworkInterface ni : Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+         if (includeDown || ni.isUp()) {
+            names.add(ni.getName());
+         }
+      }
+      return names;
+   }
+
    public static final String getInterfaceAddress(String interfaceName, boolean isIpv6) throws IOException {
       if (!SystemUtil.isLinux() && !SystemUtil.isMacOs()) {
          // Windows always parses as IPv4, whatever isIpv6 says.

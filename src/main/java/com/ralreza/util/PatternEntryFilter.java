@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  *
  */
 public class PatternEntryFilter
-  implements EntryFilter<JarEntry>
+  implements Filter2<JarEntry>
 {
 
   private final RegexFilter matcher;

@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 public enum ResourceConverter implements Converter<String,String>
 {
-  CLASS(ClasspathRoot.CLASS_RESOURCE_PATTERN);
+  CLASS(ClasspathRoot.CLASS_PATTERN);
 
   private final RegexFilter _regexStringFilter;
 

@@ -834,8 +834,8 @@ public final class SystemUtil {
 
         private IpmiBlinker() {
             try {
-                CommandRunner.runForOutputChecked(new String[] { MODPROBE_PATH, "ipmi_si" }, true);
-                CommandRunner.runForOutputChecked(new String[] { MODPROBE_PATH, "ipmi_devintf" }, true);
+                ProcessExecutor.runForOutputChecked(new String[] { MODPROBE_PATH, "ipmi_si" }, true);
+                ProcessExecutor.runForOutputChecked(new String[] { MODPROBE_PATH, "ipmi_devintf" }, true);
             } catch (Exception e) {
                 logger.warning("SYSTEM_UTIL_BLINK_MODPROBE_FAIL", e);
             }
@@ -850,7 +850,7 @@ public final class SystemUtil {
             // identify interval.
             String delay = (aDelay >= 0) ? Integer.toString(aDelay) : "force";
             try {
-                CommandRunner.runForOutputChecked(new String[] { "/forum/bin/ipmitool", "chassis", "identify", delay }, true);
+                ProcessExecutor.runForOutputChecked(new String[] { "/forum/bin/ipmitool", "chassis", "identify", delay }, true);
             } catch (Exception e) {
                 logger.warning("SYSTEM_UTIL_BLINK_IPMITOOL_FAIL", e);
             }
@@ -865,7 +865,7 @@ public final class SystemUtil {
     }
 
     public static final boolean isIpmiLoaded() throws IOException {
-        String out = CommandRunner.runForOutputChecked(new String[] { "/bin/sh", "-c", LSMOD_IPMI_COMMAND }, true);
+        String out = ProcessExecutor.runForOutputChecked(new String[] { "/bin/sh", "-c", LSMOD_IPMI_COMMAND }, true);
         return (!StringUtils.isEmpty4(out) && out.contains("ipmi_si"));
 
     }
@@ -874,6 +874,15 @@ public final class SystemUtil {
         if (isIpmiSupported()) {
             IpmiBlinker.INSTANCE.blink(aDelay);
         }
+    }
+
+    /**
+     * Checks if the host runs a Linux release of at least the minimum supported version.
+     *
+     * @return true on a supported Linux platform
+     */
+    public static boolean isSupportedLinux() {
+        return isLinux() && getOsVersionNumber() >= MIN_SUPPORTED_OS_VERSION;
     }
 
     /**

@@ -1494,7 +1494,7 @@ public final class WebUtils {
         ManagedObjectStore<T> store = ManagedObjectRegistry.getInstance().getStore(clazz);
         List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
         if (store != null) {
-            for (ManagedObject obj : store.getObjects()) {
+            for (ManagedObject obj : store.getAll()) {
                 addPair(list, obj);
             }
         }

@@ -4,6 +4,7 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.util.AsyncThreadPool;
 import com.ralreza.util.LowMemoryException;
+import com.ralreza.util.WorkerTask;
 
 /**
  * Queues alerts on the "alert" pool with capacity 5. On LowMemoryException the alert is dropped
@@ -26,7 +27,7 @@ public final class AlertDispatcher {
         return instance;
     }
 
-    public void send(Alert2 alert) {
+    public void send(WorkerTask alert) {
         try {
              alertQueue.submit(alert);
         } catch (LowMemoryException t) {

@@ -11,6 +11,7 @@ import com.ralreza.server.process.DocIdentificationManager;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
+import com.ralreza.util.WorkerTask;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +41,7 @@ import javax.mail.internet.MimeMultipart;
 /**
  * Alert sent as an email, using the SMTP settings read from the system policy at send time.
  */
-public class EmailAlert implements Alert2 {
+public class EmailAlert implements WorkerTask {
     private static final int MAX_ATTEMPTS = 3;
     private static final int RETRY_DELAY_MS = 300_000;
     private static final int ALERT_BUFFER_SIZE = 4;
@@ -71,7 +72,7 @@ public class EmailAlert implements Alert2 {
      * {@inheritDoc}
      */
     @Override
-    public long getSize() {
+    public long getMemorySize() {
         long size = 0;
         if (subject != null) size += subject.length();
         if (body != null) size += body.length();
@@ -90,7 +91,7 @@ public class EmailAlert implements Alert2 {
      * {@inheritDoc}
      */
     @Override
-    public String getIdentifier() {
+    public String getContext() {
         return identifier;
     }
 
@@ -98,7 +99,7 @@ public class EmailAlert implements Alert2 {
      * {@inheritDoc}
      */
     @Override
-    public PolicyLogConfig getLogConfig() {
+    public PolicyLogConfig getPolicyConfig() {
         return policyLogConfig;
     }
 
@@ -136,7 +137,7 @@ public class EmailAlert implements Alert2 {
     }
 
     @Override
-    public void sendWithRetry() {
+    public void execute() {
         // Waits RETRY_DELAY_MS (300000 ms, five minutes) after each failure before the
         // attempt-count check; each failure is logged with its attempt number.
         for (int i = 1; ; ) {

@@ -133,78 +133,81 @@ public final class CloudManager extends ManagerBase
   /**
    * The delegating methods below all need a non-null policy, because getHandler reads its type.
    */
-  public void launchPolicy(CloudPolicy policy) throws CloudException
-  {
-    getHandler(policy).launchPolicy(policy);
-  }
-
-  public List<String> getServerIds(CloudPolicy policy) throws CloudException
-  {
-    return getHandler(policy).getServerIds(policy);
-  }
-
-  public void setServerIds(CloudPolicy policy, List<String> identifiers)
+  public void refreshInstances(CloudPolicy policy)
        throws CloudException
   {
-    getHandler(policy).setServerIds(policy, identifiers);
+    getHandler(policy).refreshInstances(policy);
   }
 
-  public List<String> getServerNames(CloudPolicy policy) throws CloudException
-  {
-    return getHandler(policy).getServerNames(policy);
-  }
-
-  public void stopPolicy(CloudPolicy policy) throws CloudException
-  {
-    getHandler(policy).stopPolicy(policy);
-  }
-
-  public List<Pair<String, String>> getInstanceDetails(CloudPolicy policy)
+  public List<String> listInstanceAddresses(CloudPolicy policy)
        throws CloudException
   {
-    return getHandler(policy).getInstanceDetails(policy);
+    return getHandler(policy).listInstanceAddresses(policy);
   }
 
-  public List<Pair<String, String>> getPolicyOptions(CloudPolicy policy)
+  public List<String> launchInstances(CloudPolicy policy)
        throws CloudException
   {
-    return getHandler(policy).getPolicyOptions(policy);
+    return getHandler(policy).launchInstances(policy);
   }
 
-  public List<Pair<String, String>> getInstanceInfo(CloudPolicy policy)
+  public void terminateInstances(CloudPolicy policy, List<String> instances)
        throws CloudException
   {
-    return getHandler(policy).getInstanceInfo(policy);
+    getHandler(policy).terminateInstances(policy, instances);
   }
 
-  public List<Pair<String, String>> getPricing(CloudPolicy policy)
+  public List<Pair<String, String>> listImages(CloudPolicy policy)
        throws CloudException
   {
-    return getHandler(policy).getPricing(policy);
+    return getHandler(policy).listImages(policy);
   }
 
-  public List<Pair<String, String>> getServerStates(CloudPolicy policy)
+  public List<Pair<String, String>> listRegions(CloudPolicy policy)
        throws CloudException
   {
-    return getHandler(policy).getServerStates(policy);
+    return getHandler(policy).listRegions(policy);
   }
 
-  public List<Pair<String, String>> getNetworkInfo(CloudPolicy policy)
+  public List<Pair<String, String>> listKeyPairs(CloudPolicy policy)
        throws CloudException
   {
-    return getHandler(policy).getNetworkInfo(policy);
+    return getHandler(policy).listKeyPairs(policy);
   }
 
-  public List<Pair<String, String>> getStorageInfo(CloudPolicy policy)
+  public List<Pair<String, String>> listSecurityGroups(CloudPolicy policy)
        throws CloudException
   {
-    return getHandler(policy).getStorageInfo(policy);
+    return getHandler(policy).listSecurityGroups(policy);
   }
 
-  public List<Pair<String, String>> getRegions(CloudPolicy policy)
+  public List<Pair<String, String>> listAvailabilityZones(CloudPolicy policy)
        throws CloudException
   {
-    return getHandler(policy).getRegions(policy);
+    return getHandler(policy).listAvailabilityZones(policy);
+  }
+
+  public List<Pair<String, String>> listInstanceTypes(CloudPolicy policy)
+       throws CloudException
+  {
+    return getHandler(policy).listInstanceTypes(policy);
+  }
+
+  public List<Pair<String, String>> listKernels(CloudPolicy policy)
+       throws CloudException
+  {
+    return getHandler(policy).listKernels(policy);
+  }
+
+  public List<Pair<String, String>> listRamdisks(CloudPolicy policy)
+       throws CloudException
+  {
+    return getHandler(policy).listRamdisks(policy);
+  }
+
+  public void applyDefaults(CloudPolicy policy) throws CloudException
+  {
+    getHandler(policy).applyDefaults(policy);
   }
 
   /**

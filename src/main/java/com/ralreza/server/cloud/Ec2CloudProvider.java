@@ -512,7 +512,7 @@ public class Ec2CloudProvider implements CloudPolicyHandler
         // new client.
         String key = apiKey + secret + region;
         Cache2<String, ClientEntry> cache = getEntryCache();
-        ClientEntry entry = cache.get(key);
+        ClientEntry entry = cache.get2(key);
 
         if (entry == null)
         {
@@ -532,7 +532,7 @@ public class Ec2CloudProvider implements CloudPolicyHandler
             entry = new ClientEntry(builder.build());
             try
             {
-                cache.put(key, entry, CACHE_TTL_SECONDS);
+                cache.putWithExpiry(key, entry, CACHE_TTL_SECONDS);
             }
             catch (LowMemoryException ignored)
             {

@@ -270,7 +270,7 @@ public final class FilterManager extends ManagerBase {
 		// Defaults are applied only after the RegexFilter directory has loaded, and with reset
 		// false, so loaded policies take precedence over defaults of the same name.
 		if (FilterManager.REGEX_FILTER_TYPE.equals(directory)) {
-			AuditLogger.logMessage(
+			auditLogger.info(
 			"REGEXFILTER_POLICY_DEFAULT_LOAD");
 			this.loadDefaultPolicies(false);
 		} 
@@ -342,14 +342,14 @@ public final class FilterManager extends ManagerBase {
 					// Flags the policy as one of the built-in defaults.
 					policy.setSystemDefault(true);
 				} catch (ValidationException ve) {
-					ErrorLogger.logError("REGEXFILTER_POLICY_BAD_NAME", policyName); //$NON-NLS-1$
+					systemLog.error("REGEXFILTER_POLICY_BAD_NAME", policyName); //$NON-NLS-1$
 				}
 				try {
 					// A null replacement makes this a match-only regex; the call also appends it
 					// to the policy's ordered list.
 					policy.setRegexReplacement(regex, null);
 				} catch (ValidationException ve) {
-					ErrorLogger.logError(
+					systemLog.error(
 							"REGEXFILTER_POLICY_BAD_PATTERN", regex); //$NON-NLS-1$
 				}
 
@@ -363,7 +363,7 @@ public final class FilterManager extends ManagerBase {
 						this.modifyRegexFilterPolicy(policy);
 					} 
 				} catch (Exception ex) {
-					ErrorLogger.logException(
+					systemLog.error(
 							"REGEXFILTER_POLICY_LOAD_ERR", ex); //$NON-NLS-1$
 				}
 			}

@@ -21,7 +21,7 @@ import java.util.regex.PatternSyntaxException;
 import javax.xml.bind.annotation.XmlTransient;
 
 /**
- * The RegexFilterPolicy is an implementation of Generic FilterPolicy that uses
+ * The RegexFilterPolicy is a filter policy that uses
  * regular expressions to determine if content should be denied or allowed.
  * !! This class is not thread-safe! !!
  * 
@@ -29,8 +29,7 @@ import javax.xml.bind.annotation.XmlTransient;
 @ObjectType(displayKey = "REGEXFILTER_POLICY_TYPE")
 @ListLink(url = RegexFilterPolicy.LIST_LINK_URL)
 @TaskLink(url = RegexFilterPolicy.LINK_URL)
-public class RegexFilterPolicy extends AbstractManagedObject implements
-		FilterPolicy {
+public class RegexFilterPolicy extends AbstractManagedObject {
 	/**
 	 * Relative URL for providing a link to a specific RegexFilterPolicy object
 	 * in the UI.

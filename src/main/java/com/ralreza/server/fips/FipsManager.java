@@ -67,7 +67,7 @@ public final class FipsManager extends ManagerBase {
     }
 
     public void setFipsMode(boolean fipsMode) throws ManagerException {
-        systemLog.log("FIPS_MODE_SET", (fipsMode) ? "on" : "off");
+        systemLog.info("FIPS_MODE_SET", (fipsMode) ? "on" : "off");
         FipsPolicy config = this.getFipsPolicy();
         config.setFipsMode(fipsMode);
         modifyFipsPolicy(config);
@@ -111,7 +111,7 @@ public final class FipsManager extends ManagerBase {
                 try {
                     this.modifyFipsPolicy(new FipsPolicy());
                 } catch (ManagerException mEx) {
-                    systemLog.log(mEx.getMessage(), mEx);
+                    systemLog.error(mEx.getMessage(), mEx);
                 }
             } else {
                 this.fipsMode = policy.isFipsMode();

@@ -10,6 +10,7 @@ import com.ralreza.server.ValidationException;
 import com.ralreza.server.management.ConfigurationManagerException;
 import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.repository.PreferencesWrapper;
+import com.ralreza.server.repository.PreferencesWrapperException;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SslInitiationPolicy;
 import com.ralreza.server.security.SslUtils;
@@ -487,6 +488,43 @@ public final class GdmManager extends ManagerBase
 	}
 
 	/**
+	 * Collects the machine policies kept where older versions stored them: directly below this
+	 * manager's node, next to the directories. An unreadable entry is logged and skipped.
+	 *
+	 * @param policies  the map to fill, by reference name
+	 */
+	private void loadObjects( final Map<String, ManagedMachinePolicy> policies )
+	{
+		PreferencesWrapper thisNode = new PreferencesWrapper( this.getClass() );
+		try
+		{
+			for( String name : thisNode.getChildNames() )
+			{
+				if( AGENTS_TYPE.equals( name ) || AGENT_GROUPS_TYPE.equals( name ) )
+				{
+					continue;
+				}
+				try
+				{
+					ManagedObject object = thisNode.loadManagedObject( name );
+					if( object instanceof ManagedMachinePolicy )
+					{
+						policies.put( object.getReferenceName(), (ManagedMachinePolicy) object );
+					}
+				}
+				catch( PreferencesWrapperException e )
+				{
+					systemLog.severe( "ABSMGR_LOAD_OBJECT_FAILED", name );
+				}
+			}
+		}
+		catch( BackingStoreException e )
+		{
+			systemLog.severe( "ABSMGR_LOAD_OBJECTS_FAILED", e );
+		}
+	}
+
+	/**
 	 * Save a machine policy to the preferences store.
 	 *
 	 * @param policy  the policy to be saved
@@ -586,7 +624,7 @@ public final class GdmManager extends ManagerBase
      * @throws  ManagerException
      *          Thrown when an internal error occurs
 	 */
-	public final ImportedPackage unpackObjects( final InputStream source )
+	public final ImportResult unpackObjects( final InputStream source )
 		throws ManagerException, ValidationException
 	{
 		return ManagedObjectPackager.importPackage( source, ManagedObjectPackager.getSecretChars(), null, false );

@@ -70,7 +70,7 @@ import javax.crypto.CipherOutputStream;
  */
 public final class ManagedObjectPackager {
 
-    private static final TypedLogger logger = LoggingManager.getInstance().getLogger();
+    private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
     /**
      * When this system property is true, checkVersions returns before comparing versions.
      */

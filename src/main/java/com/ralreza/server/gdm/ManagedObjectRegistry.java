@@ -107,8 +107,9 @@ public final class ManagedObjectRegistry {
 	private static final class TypeKeyedStores {
 		private final ClassKeyedMap<ManagedObject, ManagedObjectStore<?>> map = new ClassKeyedMap<>();
 
+		@SuppressWarnings("unchecked")
 		public final <M extends ManagedObject, T extends M> ManagedObjectStore<M> get(final Class<T> type) {
-			return map.lookup(type);
+			return (ManagedObjectStore<M>) map.lookup(type);
 		}
 
 		public final <M extends ManagedObject, T extends M> void put(final Class<T> type, final ManagedObjectStore<M> key) {

@@ -1,6 +1,7 @@
 package com.ralreza.server.gdm;
 
 import com.ralreza.server.ManagedObject;
+import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.management.ConfigurationManagerException;
 import com.ralreza.server.repository.PreferencesWrapper;
 import com.ralreza.server.repository.PreferencesWrapperException;
@@ -92,5 +93,16 @@ public final class ManagedObjectSerializer {
 		repos = rootNode.childNode(SERIALIZER_NAME);
 		repos.flushCache();
 		return repos;
+	}
+
+	/**
+	 * Logs a failure of the GDM serializer or configuration database, with its cause, to the
+	 * system log.
+	 *
+	 * @param key the message key
+	 * @param e the failure
+	 */
+	public static void logError(String key, Exception e) {
+		LoggingManager.getInstance().getSystemLogger().severe(key, e);
 	}
 }

@@ -150,7 +150,7 @@ public abstract class AbstractListener implements ProcessListener2, ListenerConf
         errorTemplate = contextDef.getErrorTemplate();
         // A null or empty template from the context falls back to the listener policy's default
         // template name.
-        if (StringUtils.isNullOrEmpty(errorTemplate)) {
+        if (StringUtils.isEmpty4(errorTemplate)) {
             errorTemplate = policy.getErrorTemplateName();
         }
 

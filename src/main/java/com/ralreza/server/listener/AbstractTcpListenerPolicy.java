@@ -9,7 +9,7 @@ import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.SocketUtil;
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ralreza.util.AddressUtil;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.validation.constraints.EnumValue;
 import com.ralreza.util.validation.constraints.Timespan;
 import com.wordnik.swagger.annotations.ApiModelProperty;
@@ -147,7 +147,7 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
         else {
             boolean error = true;
             {
-                error = !AddressUtil.isValidIp(ip, true);
+                error = !AddressValidator.isAcceptableHost(ip, true);
             }
             if (error) {
                 throw new ValidationException(ERR_IP_INVALID);
@@ -193,7 +193,7 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
      * @throws ValidationException if value fails internal validation checks
      */
     public void setListenerPort(int port) throws ValidationException {
-        if (!AddressUtil.isValidPort(port)) {
+        if (!AddressValidator.isValidPort(port)) {
             throw new ValidationException(ERR_PORT_RANGE);
         }
         else {
@@ -207,7 +207,7 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
      * @throws ValidationException if value fails internal validation checks
      */
     public void setListenerPort(String port) throws ValidationException {
-        if (!AddressUtil.isValidPortString(port)) {
+        if (!AddressValidator.isValidPortString(port)) {
             throw new ValidationException(ERR_PORT_RANGE);
         }
         else {
@@ -390,8 +390,8 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
         String host;
         // An IPv6 literal needs its URL host form before it can sit between the scheme and the
         // port.
-        if (AddressUtil.isIpv6(ipaddr)) {
-          host = AddressUtil.toUrlHost(ipaddr);
+        if (AddressValidator.isIpv6Address(ipaddr)) {
+          host = "[" + ipaddr + "]";
         } else {
           host = ipaddr;
         }

@@ -5,7 +5,7 @@ import com.ralreza.server.GlobalVariables;
 import com.ralreza.server.MultiFieldValidationException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.util.StringUtils;
-import com.ralreza.util.AddressUtil;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.validation.constraints.Required;
 import com.wordnik.swagger.annotations.ApiModelProperty;
 
@@ -47,13 +47,13 @@ public abstract class AbstractTcpRemotePolicy extends AbstractRemotePolicy {
         // Blank or null values are always rejected. Any other value is stored trimmed.
         if(StringUtils.isBlank(ip)) {
             throw new ValidationException(ERR_IP_BLANK);
-        } else if(!CommunicationManager.getInstance().isFinished() || AddressUtil.isIpAddress(ip)) {
+        } else if(!CommunicationManager.getInstance().isFinished() || AddressValidator.isIpv4Address(ip) || AddressValidator.isIpv6Address(ip)) {
             _remoteServerIp = ip.trim();
         } else {
             // A host name may replace a stored value that is not an IP address. Even then
             // ERR_IP_INVALID is still thrown, so the caller sees an exception although the field
             // changed.
-            if(GlobalVariables.isHostName(ip) && !AddressUtil.isIpAddress(_remoteServerIp)) {
+            if(GlobalVariables.isHostName(ip) && !(AddressValidator.isIpv4Address(_remoteServerIp) || AddressValidator.isIpv6Address(_remoteServerIp))) {
                 _remoteServerIp = ip.trim();
             }
             throw new ValidationException(ERR_IP_INVALID);            
@@ -85,7 +85,7 @@ public abstract class AbstractTcpRemotePolicy extends AbstractRemotePolicy {
      * @throws ValidationException if value fails internal validation checks
      */
     public void setRemoteServerPort(int remoteServerPort) throws ValidationException {
-        if(!AddressUtil.isValidPort(remoteServerPort)) {
+        if(!AddressValidator.isValidPort(remoteServerPort)) {
             throw new ValidationException(ERR_PORT_RANGE);
         } else {
             _remoteServerPort = remoteServerPort;
@@ -98,7 +98,7 @@ public abstract class AbstractTcpRemotePolicy extends AbstractRemotePolicy {
      * @throws ValidationException if value fails internal validation checks
      */
     public void setRemoteServerPort(String remoteServerPort) throws ValidationException {
-        if(!AddressUtil.isValidPortString(remoteServerPort)) {
+        if(!AddressValidator.isValidPortString(remoteServerPort)) {
             throw new ValidationException(ERR_PORT_RANGE);
         } else {
             _remoteServerPort = Integer.parseInt(remoteServerPort);

@@ -109,8 +109,8 @@ public final class AclManager extends ManagerBase {
         }
 
         // Logging happens only on denial and only when the error log is enabled.
-        if (RequestProcessor.errorLog.isLoggable() && !ipAllowed) {
-            RequestProcessor.errorLog.log(
+        if (RequestProcessor.errorLog.isInfoEnabled() && !ipAllowed) {
+            RequestProcessor.errorLog.info(
                     "ACL_MANAGER_IP_DENIED",  //$NON-NLS-1$
                     new Object[] { ipAddr, ipPolicyName });
         }
@@ -140,8 +140,8 @@ public final class AclManager extends ManagerBase {
             hostAllowed = manager.matchesHostAcl(hostPolicyName, hostName);
         }
 
-        if (RequestProcessor.errorLog.isLoggable() && !hostAllowed) {
-            RequestProcessor.errorLog.log(
+        if (RequestProcessor.errorLog.isInfoEnabled() && !hostAllowed) {
+            RequestProcessor.errorLog.info(
                     "ACL_MANAGER_HOST_DENIED", //$NON-NLS-1$
                     new Object[] { hostName, hostPolicyName });
         }

@@ -222,7 +222,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
     // startListeners makes a new timer.
     private synchronized void stopListeners() {
         try {
-            logger.info("CM_STOP_LISTENERS");
+            systemLog.info("CM_STOP_LISTENERS");
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -251,7 +251,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
             // in parallel, and the second group starts only when the first is done.
             stopPolicies(localPolicies);
             stopPolicies(remotePolicies);
-            logger.info("CM_STOP_LISTENERS_SUCCEEDED");
+            systemLog.info("CM_STOP_LISTENERS_SUCCEEDED");
         } finally {
             // Cleared even if stopping throws, so isFinished stops checking listeners.
             started = false;
@@ -270,7 +270,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         runnable.execute();
         if (runnable.isTimedOut()) {
             String name = ManagedObjectUtil.describeWithName(policy);
-            logger.warning("CM_STOP_LISTENER_TIMED_OUT", name, runnable.createTimeoutException());
+            systemLog.warning("CM_STOP_LISTENER_TIMED_OUT", name, runnable.createTimeoutException());
         }
         return runnable;
     }
@@ -283,7 +283,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
             AbstractNetworkPolicy[] policies = getPolicies(true);
             List<AbstractListenerPolicy> serverListeners = new LinkedList<>();
             List<AbstractRemotePolicy> remotePolicies = new LinkedList<>();
-            logger.info("CM_START_LISTENERS");
+            systemLog.info("CM_START_LISTENERS");
             for (AbstractNetworkPolicy policy : policies) {
                 if (policy instanceof AbstractListenerPolicy) {
                     AbstractListenerPolicy abstractListenerPolicy = (AbstractListenerPolicy) policy;
@@ -318,7 +318,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         TimedRunnable<StartTask> runnable = new TimedRunnable<>(listenerTimeoutMillis, startTask);
         runnable.execute();
         if (runnable.isTimedOut()) {
-            logger.warning("CM_START_LISTENER_TIMED_OUT", ManagedObjectUtil.describeWithName(policy), runnable.createTimeoutException());
+            systemLog.warning("CM_START_LISTENER_TIMED_OUT", ManagedObjectUtil.describeWithName(policy), runnable.createTimeoutException());
         }
         return runnable;
     }
@@ -1492,7 +1492,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
     public synchronized void execute() throws Exception {
         onReset();
         super.execute();
-        logger.info("CM_HTTP_STOPPED");
+        systemLog.info("CM_HTTP_STOPPED");
     }
 
     // Registers for the start and finish of configuration imports, which configurationImported
@@ -1569,8 +1569,8 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
     // policy.
     private void checkListenerState(AbstractListenerPolicy policy, ListenerPeer peer) {
         if (peer == null || !policy.isUp()) {
-            if (logger.isFineEnabled()) {
-                logger.info("CM_SERVER_NOT_RESPONDING", policy.getDisplayName());
+            if (systemLog.isFineEnabled()) {
+                systemLog.info("CM_SERVER_NOT_RESPONDING", policy.getDisplayName());
             }
             scheduleWatchdog(policy);
         } else if (peer instanceof ListenerConfigurable) {
@@ -1638,7 +1638,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         try {
             parsedURI = new URI(uri);
         } catch (URISyntaxException e) {
-            logger.error("CM_MATCH_INVALID_URI", uri, e);
+            systemLog.error("CM_MATCH_INVALID_URI", uri, e);
             return new ArrayList<>();
         }
         String protocol = parsedURI.getScheme().toLowerCase();
@@ -2061,7 +2061,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
                             restartListener(cachedPolicy);
                         }
                     } catch (Exception e) {
-                        logger.severe("CM_RESTART_LISTENER_ERROR", cachedPolicy == null ? referenceName : ManagedObjectUtil.describeWithName(cachedPolicy));
+                        systemLog.severe("CM_RESTART_LISTENER_ERROR", cachedPolicy == null ? referenceName : ManagedObjectUtil.describeWithName(cachedPolicy));
                     }
                 }
             }
@@ -2342,7 +2342,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
                 }
             } catch (Exception e) {
                 error = e;
-                CommunicationManager.logger.warning("CM_COULD_NOT_ENABLE_POLICY", policy.getDisplayName(), e);
+                CommunicationManager.systemLog.warning("CM_COULD_NOT_ENABLE_POLICY", policy.getDisplayName(), e);
             }
         }
 
@@ -2437,7 +2437,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         }
         if (listenerPolicy instanceof GroupListenerPolicy) {
             GroupListenerPolicy groupPolicy = (GroupListenerPolicy) listenerPolicy;
-            String[] memberRefs = groupPolicy.getListenerPolicies();
+            List<String> memberRefs = groupPolicy.getListenerPolicies();
             for (String ref : memberRefs) {
                 checkNoDuplicateContext(ref, definition);
             }

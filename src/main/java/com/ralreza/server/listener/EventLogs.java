@@ -268,7 +268,7 @@ public final class EventLogs {
             json.putOpt("requestHandler", requestFilter.getType().name());
         }
         json.putOpt("requestMethod", state.getHttpMethod());
-        json.putOpt("requestUri", state.getPath());
+        json.putOpt("requestUri", state.getRequestUri());
 
         // Rest of the JSON
         json.putOpt("responseHeaders", headerTableToJson(state.getResponseHeaders()));

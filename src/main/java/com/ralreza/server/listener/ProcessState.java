@@ -6,7 +6,7 @@ import com.ralreza.server.idp.ExternalHandler;
 import com.ralreza.server.idp.IdpEntry;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.ftp.FtpRequest;
-import com.ralreza.server.listener.http.HttpState;
+import com.ralreza.server.listener.http.DigestCredentials;
 import com.ralreza.server.listener.http.filter.RequestContext;
 import com.ralreza.server.listener.http.filter.RequestFilter2;
 import com.ralreza.server.listener.mime.MimePart;
@@ -222,7 +222,7 @@ public class ProcessState implements Cloneable {
 	private RequestFilter2 requestFilter;
 	private RequestFilter2 responseFilter;
 	private HttpURLConnection connection;
-	private HttpState httpState;
+	private DigestCredentials httpState;
 	private boolean sslRequired;
 	private boolean proxied;
 	private String outputTarget;
@@ -577,7 +577,7 @@ public class ProcessState implements Cloneable {
 			// With no context path, or when recoverable, the raw request URI is used instead of
 			// context plus servlet path.
 			if (StringUtils.isEmpty4(getContextPath()) || isRecoverable()) {
-				cp = getPath();
+				cp = getRequestUri();
 			} else {
 				cp = getContextAndServletPath();
 				if (StringUtils.isEmpty4(cp)) {
@@ -765,7 +765,7 @@ public class ProcessState implements Cloneable {
 		requestUri = uriHref;
 	}
 
-	public String getPath() {
+	public String getRequestUri() {
 		return requestUri;
 	}
 
@@ -1111,11 +1111,11 @@ public class ProcessState implements Cloneable {
 		return finished;
 	}
 
-	public void setHttpState(HttpState context) {
+	public void setHttpState(DigestCredentials context) {
 		this.httpState = context;
 	}
 
-	public HttpState getHttpState() {
+	public DigestCredentials getHttpState() {
 		return httpState;
 	}
 

@@ -9,7 +9,7 @@ import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.error.ErrorManager;
 import com.ralreza.server.listener.error.Template;
-import com.ralreza.server.listener.http.HttpStatistics;
+import com.ralreza.server.listener.http.HttpDocumentStatistics;
 import com.ralreza.server.listener.http.filter.CodecPool;
 import com.ralreza.server.listener.http.filter.RequestContext;
 import com.ralreza.server.listener.http.filter.RequestFilter2;
@@ -97,7 +97,7 @@ public class RequestProcessor {
 
     public static final String FILE_SIZE_KEY = "file size";
     private static RequestProcessor instance;
-    private static final HttpStatistics stateResetter;
+    private static final HttpDocumentStatistics stateResetter;
     private static final MonitoringManager monitoringManager;
 
     // Active request counts per request id, used to enforce the thread limit
@@ -112,7 +112,7 @@ public class RequestProcessor {
         reportingManager = ReportingManager.getInstance();
         docIdentificationManager = DocIdentificationManager.getInstance();
         streamSourceFactory = CodecPool.getInstance();
-        stateResetter = new HttpStatistics();
+        stateResetter = new HttpDocumentStatistics();
         monitoringManager = MonitoringManager.getInstance();
     }
 
@@ -242,7 +242,7 @@ public class RequestProcessor {
             LowMemoryException {
         IdpManager mgr = IdpManager.getInstance();
         if (!mgr.getIdpConfig().isQuotaIncludesLocalErrors()) {
-            long size = funnel.isStreaming() ? state.getDeclaredLength() : funnel.getLength();
+            long size = funnel.isBypass() ? state.getDeclaredLength() : funnel.getLength();
             if (size >= 0) {
                 mgr.recordProjectSize(size, state);
             }
@@ -556,7 +556,7 @@ public class RequestProcessor {
             if (!StringUtils.isBlank(clientHost)) {
                 MultiMap headers = state.getRequestHeaders();
                 if (headers != null) {
-                    headers.add2("X-Forwarded-For", clientHost);
+                    headers.add("X-Forwarded-For", clientHost);
                 }
             }
         }
@@ -628,7 +628,7 @@ public class RequestProcessor {
                 host = state.getOriginalUri();
                 appendLogField(sb, state.getClientHost());
                 appendLogField(sb, state.getHttpMethod());
-                appendLogField(sb, state.getPath());
+                appendLogField(sb, state.getRequestUri());
                 appendLogField(sb, "");
             } else {
                 host = req.getHeader("Host");
@@ -773,7 +773,7 @@ public class RequestProcessor {
 
         try {
             if (codec == null) {
-                if (funnel.isStreaming()) {
+                if (funnel.isBypass()) {
                     codec = streamSourceFactory.createStreamingHandler(null);
                 } else {
                     codec = streamSourceFactory.acquireSimpleFilter();
@@ -788,7 +788,7 @@ public class RequestProcessor {
             throwIfInterrupted();
             remote.unmarshall(state, funnel, codec, context);
 
-            if (funnel.isStreaming()) {
+            if (funnel.isBypass()) {
                 return memoryUsage;
             }
 
@@ -879,7 +879,7 @@ public class RequestProcessor {
                 InputStream rawStream = funnel.getStreamLimited(LogUtils.MAX_PREVIEW_BYTES);
 
                 // Streaming content is read ahead and rewound so it can still be consumed
-                if (funnel.isStreaming() && rawStream.markSupported()) {
+                if (funnel.isBypass() && rawStream.markSupported()) {
                     try {
                         rawStream.mark(LogUtils.MAX_PREVIEW_BYTES + 1);
                         StreamUtils.copy(rawStream, baos, LogUtils.MAX_PREVIEW_BYTES);
@@ -914,7 +914,7 @@ public class RequestProcessor {
         StringBuilder sb = new StringBuilder();
         String baseType = ContentTypeUtils.getBaseType2(state.getContentType());
         sb.append("<").append(baseType).append(": length=");
-        if (funnel.isStreaming()) {
+        if (funnel.isBypass()) {
             sb.append("");
         } else {
             sb.append(funnel.getSize());

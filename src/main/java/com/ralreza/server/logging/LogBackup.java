@@ -230,13 +230,13 @@ public final class LogBackup {
         DatabaseBackupTask task = new DatabaseBackupTask();
         DatabaseBackupProcessor p = new DatabaseBackupProcessor();
         task.setProcessor(p);
-        task.setDatabasePolicyName(provider.getReferenceName());
+        task.setReferenceName(provider.getReferenceName());
         task.setBackupName(backupName);
         // The log name is derived from backupName, so backupName must identify a known log type.
         task.setLogName(LogUtils.logTypeOf(backupName).getLogName());
         task.setInputStream(fis);
         task.setEntryCount(possibleLogEntryCount);
-        p.process(task, ProcessState.DEFAULT);
+        p.insert(task, ProcessState.DEFAULT);
         return task;
     }
 

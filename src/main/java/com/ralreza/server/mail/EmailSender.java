@@ -221,8 +221,8 @@ public final class EmailSender {
         if (envelope.hasFrom()) {
             message.setFrom(new InternetAddress(envelope.getFrom(), false));
         }
-        if (envelope.hasTo()) {
-            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(envelope.getTo(), false));
+        if (envelope.hasRecipients()) {
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(envelope.getRecipients(), false));
         }
         if (envelope.hasCc()) {
             message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(envelope.getCc(), false));

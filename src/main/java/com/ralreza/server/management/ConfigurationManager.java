@@ -145,9 +145,9 @@ public final class ConfigurationManager {
    private static final ArrayList<ConfigurationImportListener> startListeners = new ArrayList<>();
    private static final ArrayList<ConfigurationImportListener> finishListeners = new ArrayList<>();
    // Wrapper that turns a single exported preferences node into a complete preferences document
-   private static final byte[] PREFERENCES_HEADER = StringUtils.toBytes(XmlUtils.XML_DECLARATION
+   private static final byte[] PREFERENCES_HEADER = StringUtils.getUtf8Bytes(XmlUtils.XML_DECLARATION
          + "<!DOCTYPE preferences SYSTEM \"http://java.sun.com/dtd/preferences.dtd\"><preferences EXTERNAL_XML_VERSION=\"1.0\"><root type=\"user\"><map/><node name=\"com\"><map/><node name=\"ralreza\"><map/><node name=\"server\"><map/><node name=\"gdm\"><map/><node name=\"serializer\"><map/>");
-   private static final byte[] PREFERENCES_FOOTER = StringUtils.toBytes("</node></node></node></node></node></root></preferences>");
+   private static final byte[] PREFERENCES_FOOTER = StringUtils.getUtf8Bytes("</node></node></node></node></node></root></preferences>");
    private static final ConfigurationManager INSTANCE = new ConfigurationManager();
 
    private ConfigurationManager() {
@@ -1609,7 +1609,7 @@ public final class ConfigurationManager {
    }
 
    private static void checkVersionCompatibility(Version impVer, Version curVer) throws ConfigurationManagerException {
-      if (ImportVersionCheck.isDisabled()) {
+      if (VersionCheckManager.isDisabled()) {
          return;
       }
 

@@ -56,14 +56,14 @@ public final class ManagedObjectMethods {
         Class<?> returnType = oldMethod.getReturnType();
         returnType = (returnType == ManagedObject.class ? managedType : returnType);
         // build list of possible exceptions
-        List<Class<?>> possibleExceptions = new ArrayList<Class<?>>();
+        List<Class<? extends Throwable>> possibleExceptions = new ArrayList<>();
         // Exception types are copied in declaration order. A non-Throwable entry aborts the whole
         // description with IllegalStateException.
         for (Class<?> e: oldMethod.getExceptionTypes()) {
             if (!Throwable.class.isAssignableFrom(e)) {
                 throw new IllegalStateException("Class " + e.getName() + " is not a Throwable");
             }
-            possibleExceptions.add(e);
+            possibleExceptions.add(e.asSubclass(Throwable.class));
         }
         // build the new config object
         return new ManagedObjectConfig(methodName, params, returnType, false, possibleExceptions);
@@ -74,7 +74,7 @@ public final class ManagedObjectMethods {
      * built here with the fourth flag true; describeMethod always passes false.
      */
     public static final ManagedObjectConfig getInstanceMethod(Class<?> managerType) {
-        return new ManagedObjectConfig("getInstance", Collections.<Class<?>> emptyList(), managerType, true, Collections.<Class<?>> emptySet());
+        return new ManagedObjectConfig("getInstance", Collections.<Class<?>> emptyList(), managerType, true, Collections.<Class<? extends Throwable>> emptySet());
     }
 
     /**

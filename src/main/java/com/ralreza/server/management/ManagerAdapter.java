@@ -8,7 +8,6 @@ import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.ListenerException;
 import com.ralreza.server.listener.PolicyNotFoundException;
 import com.ralreza.server.listener.error.DuplicateTemplateException;
-import com.ralreza.server.listener.error.UnableToRemoveTemplateException;
 import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.reporting.ReportingException;
 import com.ralreza.util.DeepObjects;
@@ -149,10 +148,31 @@ public final class ManagerAdapter<T extends ManagedObject> implements ManagedObj
 		{
 			proxy.removeManagedObject( referenceName );
 		}
-		catch ( PolicyNotFoundException | ListenerException | UnableToRemoveTemplateException | ValidationException e )
+		catch ( PolicyNotFoundException | ListenerException | ValidationException e )
 		{
 			throw new ManagerException( e.getMessage(), e );
 		}
+	}
+
+	@Override
+	public final T createManagedObject()
+	{
+		if ( singletonProxy != null )
+		{
+			throw new UnsupportedOperationException( managedClass.getSimpleName() + " is a singleton" );
+		}
+		return proxy.createManagedObject();
+	}
+
+	@Override
+	public final String getManagedObjectReferenceName( String displayName )
+	{
+		// A singleton has one object, which is found without its name.
+		if ( singletonProxy != null )
+		{
+			return singletonProxy.getManagedObject().getReferenceName();
+		}
+		return proxy.getManagedObjectReferenceName( displayName );
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class LogCountQuery extends StatementRequest {
                                              int policyId, int gatewayId) {
 
         final StringBuilder builder = new StringBuilder();
-        final String logTable = NipHandler.tableName(lfn);
+        final String logTable = LogTables.tableName(lfn);
 
         // the level and search values are bound in bindParameters
         builder.append("SELECT COUNT(*) FROM ").append(logTable);

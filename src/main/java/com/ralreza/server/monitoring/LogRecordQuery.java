@@ -50,7 +50,7 @@ public final class LogRecordQuery extends LogCountQuery {
      * match buildCountSql in order, because LogCountQuery.bindParameters binds its placeholders.
      */
     private static final String buildSql(Builder builder) {
-        String logTable = NipHandler.tableName(builder.policy);
+        String logTable = LogTables.tableName(builder.policy);
         
         final int limit = builder.limit;
         final int offset = builder.offset;

@@ -44,6 +44,6 @@ public class MonitoringConfigAdapter
 
     @Override
     public final String[] getNames() {
-        return MonitoringManager.getInstance().getReferenceNames();
+        return MonitoringManager.getInstance().getMonitoringConfigNames();
     }
 }

@@ -179,7 +179,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
 
     // Unbounded queue handed to the sender thread. Its size is limited only by the 1 KB budget
     // reservation in enqueue.
-    private final BlockingQueue<MonitoringEvent> pendingQueue;
+    private final BlockingQueue<StatsRecord> pendingQueue;
 
     // Each index points at the bucket being filled. The bucket after it is reset whenever the
     // index advances.
@@ -790,7 +790,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
     // Events are queued only while unlicensed. Each queued event reserves 1 KB of the "monitoring"
     // memory budget, and onReset releases the same amount per dropped event. When the reservation
     // is refused, the event is discarded rather than queued.
-    public void enqueue(MonitoringEvent event) {
+    public void enqueue(StatsRecord event) {
         if (isLicensed() == false) {
             if (SystemUtil.getSystemMemoryInfo().reserve("monitoring", 1L,
                     BinaryDataUnit.KILOBYTES, false) == false) {
@@ -862,8 +862,8 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             MonitoringSample second) {
         long latency = record.getTotalLatency();
         sample.addLatency(latency);
-        String policyCode = record.getResponseCode();
-        String serverCode = record.getServerResponseCode();
+        int policyCode = record.getResponseCode();
+        int serverCode = record.getSentryResponseCode();
         if (HttpUtil.isErrorStatus(policyCode)
                 || HttpUtil.isErrorStatus(serverCode)) {
             sample.markError();
@@ -1195,7 +1195,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
         if (isLicensed()) {
             TransactionPurgeQuery query = new TransactionPurgeQuery(startTime, endTime);
             persistToDatabase(query);
-            purged = query.getCount();
+            purged = query.getUpdateCount();
         } else {
             List<MonitoringSample> buckets =
                     new ArrayList<>(getMinuteBuckets());

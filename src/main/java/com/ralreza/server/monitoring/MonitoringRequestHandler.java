@@ -47,7 +47,7 @@ public final class MonitoringRequestHandler extends RequestProcessor {
 
             manager.archive(handler.getRecord());
         } catch (Throwable e) {
-            LOGGER.warning("MON_FAILED_TO_HANDLE_REQUEST", e);
+            errorLog.warning("MON_FAILED_TO_HANDLE_REQUEST", e);
         } finally {
             // The response body is emptied whether archiving succeeded or not.
             funnel.setBytes(new byte[0]);

@@ -46,9 +46,9 @@ public class StatsSenderThread extends Thread {
                 if (config != null && config.isSendStatsToCentralConsole()) {
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     stats.serialize(bo);
-                    MonitoringManager.sendStats(bo.toByteArray(), config);
+                    MonitoringManager.submitStats(bo.toByteArray(), config);
                 }
-                manager.processStats(stats);
+                manager.recordStat(stats);
             } catch (Throwable t) {
                 t.printStackTrace();
             } finally {

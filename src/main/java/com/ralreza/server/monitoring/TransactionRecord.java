@@ -217,7 +217,7 @@ public class TransactionRecord implements StatsRecord {
         }
         // This may block on a name lookup when the remote host is given as a name.
         setDstIp(resolveRemoteIp(processState));
-        setGateway(SystemUtil.getGatewayName());
+        setGateway(SystemUtil.getSystemName());
         Node policy = processState.getPolicyNode();
         if (policy != null) {
             setPolicy(policy.getDisplayName());
@@ -268,7 +268,7 @@ public class TransactionRecord implements StatsRecord {
             result = info.getHost();
         }
         // resolve host names to an address
-        if (!StringUtils.isEmpty4(result) && !AddressValidator.isIpAddress(result)) {
+        if (!StringUtils.isEmpty4(result) && !(AddressValidator.isIpv4Address(result) || AddressValidator.isIpv6Address(result))) {
             try {
                 // InetAddress.getByName performs a DNS lookup here, because literal addresses were
                 // filtered out above.
@@ -850,7 +850,7 @@ public class TransactionRecord implements StatsRecord {
 
         XmlUtils.appendEndTag(buf, TRANSACTION_TAG);
 
-        output.write(StringUtils.toBytes(buf.toString()));
+        output.write(StringUtils.getUtf8Bytes(buf.toString()));
     }
 
     /**

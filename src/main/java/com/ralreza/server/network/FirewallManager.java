@@ -114,7 +114,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
          try {
             flushAllRules();
          } catch (IOException e) {
-            LogHelper.error("Error flushing iptables", e);
+            systemLog.error("Error flushing iptables", e);
          }
       }
    }
@@ -165,7 +165,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             ProcessExecutor.runForOutput(r.toCommandArray());
             NetworkUtils.setIpForwarding(enabled);
          } catch (IOException e) {
-            LogHelper.warn("FW_FAILED_TO_SET_IP_FORWARDING", e);
+            systemLog.warning("FW_FAILED_TO_SET_IP_FORWARDING", e);
          }
       }
    }
@@ -179,9 +179,9 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
          p.setHidden(true);
          this.addFirewallPolicy(p);
       } catch (ValidationException e) {
-         LogHelper.warn("FW_MGR_FAILED_TO_CREATE_DEFAULT_FW_POLICY", e);
+         systemLog.warning("FW_MGR_FAILED_TO_CREATE_DEFAULT_FW_POLICY", e);
       } catch (ManagerException e) {
-         LogHelper.warn("FW_MGR_FAILED_TO_CREATE_DEFAULT_FW_POLICY", e);
+         systemLog.warning("FW_MGR_FAILED_TO_CREATE_DEFAULT_FW_POLICY", e);
       }
    }
 
@@ -211,9 +211,9 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             this.addFilteringRule(r);
          }
       } catch (ValidationException e) {
-         LogHelper.warn("FW_MGR_FAILED_TO_CREATE_DEFAULT_FILTER_RULE",e);
+         systemLog.warning("FW_MGR_FAILED_TO_CREATE_DEFAULT_FILTER_RULE",e);
       } catch (ManagerException e) {
-         LogHelper.warn("FW_MGR_FAILED_TO_CREATE_DEFAULT_FILTER_RULE",e);
+         systemLog.warning("FW_MGR_FAILED_TO_CREATE_DEFAULT_FILTER_RULE",e);
       }
    }
 
@@ -227,9 +227,9 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             this.addFilteringRule(r);
          }
       } catch (ValidationException e) {
-         LogHelper.warn("FW_MGR_FAILED_TO_CREATE_DEFAULT_FILTER_RULE",e);
+         systemLog.warning("FW_MGR_FAILED_TO_CREATE_DEFAULT_FILTER_RULE",e);
       } catch (ManagerException e) {
-         LogHelper.warn("FW_MGR_FAILED_TO_CREATE_DEFAULT_FILTER_RULE",e);
+         systemLog.warning("FW_MGR_FAILED_TO_CREATE_DEFAULT_FILTER_RULE",e);
       }
    }
 
@@ -436,7 +436,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
          try {
             ProcessExecutor.runForOutput(commandArray);
          } catch (IOException e) {
-            LogHelper.warnWithArgs("FW_FAILED_TO_MODIFY_RULE", StringUtils.joinSpaced(commandArray), e);
+            systemLog.warning("FW_FAILED_TO_MODIFY_RULE", StringUtils.joinSpaced(commandArray), e);
          }         
       }
    }
@@ -538,7 +538,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             
             reloadIptables();
          } catch (IOException e) {
-            LogHelper.warnWithArgs("FW_FAILED_TO_MODIFY_RULE","" , e);
+            systemLog.warning("FW_FAILED_TO_MODIFY_RULE","" , e);
          }
       }
    }
@@ -702,7 +702,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             LinuxUtils.saveIptables();
             persistIptablesFromFile();
          } catch(Exception e) { 
-            LogHelper.warn("FW_IPTABLES_BACKUP_FAILED", e);
+            systemLog.warning("FW_IPTABLES_BACKUP_FAILED", e);
          }
       }
    }
@@ -744,7 +744,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             }
             LinuxUtils.restartIptables();
          } catch(Exception e) { 
-            LogHelper.warn("FW_IPTABLES_RESTORE_FAILED",e);
+            systemLog.warning("FW_IPTABLES_RESTORE_FAILED",e);
          } 
       }
    }
@@ -756,7 +756,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             // After the restart, the file is stored back into the System policy.
             persistIptablesFromFile();
          } catch (Exception e) {
-            LogHelper.warn("FW_IPTABLES_RESTORE_FAILED",e);
+            systemLog.warning("FW_IPTABLES_RESTORE_FAILED",e);
          } 
       }
    }
@@ -787,7 +787,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             try {
                updateForwardingRule(r, true);
             } catch (ManagerException e) {
-               LogHelper.warn("FW_DISABLE_FW_RULE_FAILED",e);
+               systemLog.warning("FW_DISABLE_FW_RULE_FAILED",e);
             }
          }         
          
@@ -797,7 +797,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             try {
                updateFilteringRule(r, true);
             } catch (ManagerException e) {
-               LogHelper.warn("FW_DISABLE_FILTER_RULE_FAILED",e);
+               systemLog.warning("FW_DISABLE_FILTER_RULE_FAILED",e);
             }
          }
          

@@ -12,7 +12,9 @@ import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.portalapi.jaxrs.PortalApiApplication;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
+import com.ralreza.server.restapi.ApiServiceContext;
 import com.ralreza.server.restapi.ApiVersion;
+import com.ralreza.server.restapi.ForumJerseyJaxrsConfig;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.wordnik.swagger.config.ConfigFactory;
@@ -155,7 +157,7 @@ public final class PortalApiEngine extends RequestProcessor {
             ClassReaders.setReader(new JerseyApiReader());
          }
       };
-      ApiScanner scanner = new ApiScanner(current);
+      ApiServiceContext scanner = new ApiServiceContext(current);
       container.init(new ForumJerseyJaxrsConfig(current, basePath, scanner));
 
       return container;

@@ -95,31 +95,31 @@ public final class PortalApiManager extends ApiPolicyManager<PortalApiPolicy> {
 
    @ManagedOperation
    public void addPortalApiPolicy(PortalApiPolicy policy) throws ManagerException {
-      addObject(policy);
+      addPolicy(policy);
    }
 
    @ManagedOperation
    public void modifyPortalApiPolicy(PortalApiPolicy policy) throws ManagerException {
-      modifyObject(policy);
+      modifyPolicy(policy);
    }
 
    @ManagedOperation
    public void removePortalApiPolicy(String policyName) throws ManagerException, DependencyException {
-      removeObject(policyName);
+      removePolicy(policyName);
    }
 
    @ManagedOperation
    public PortalApiPolicy getPortalApiPolicy(String policyName) {
-      return getObject(policyName);
+      return findPolicy(policyName);
    }
 
    @ManagedOperation
    public PortalApiPolicy[] getPortalApiPolicies() {
-      return getObjects();
+      return getAllPolicies();
    }
 
    public String[] getPortalApiPolicyNames() {
-      return getObjectNames();
+      return getAllPolicyNames();
    }
 
 }

@@ -147,6 +147,11 @@ public class DataFunnel {
 	private long byteCount;
 
 	/**
+	 * A listener that ignores the stats.
+	 */
+	public static final StatsListener NO_OP_LISTENER = stats -> { };
+
+	/**
 	 * Notified with the JSON stats gathered by {@link #process(ProcessState)}.
 	 */
 	private StatsListener statsListener;
@@ -578,7 +583,7 @@ public class DataFunnel {
 		} else if ( domParser instanceof com.ralreza.hermes.jaxp.DocumentBuilderImpl) {
 			com.ralreza.hermes.jaxp.DocumentBuilderImpl builder =
 				(com.ralreza.hermes.jaxp.DocumentBuilderImpl) domParser;
-			return (( HermesStatsHandler)builder.getContentHandler()).getStats();
+			return (( XmlStatsHandler)builder.getContentHandler()).getStats();
 
 		} else {
 			return null;

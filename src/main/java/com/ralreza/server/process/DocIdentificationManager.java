@@ -197,7 +197,7 @@ public final class DocIdentificationManager extends ManagerBase {
         catch (final ProcessException ex) {
             handleProcessError(ex, funnel, state);
         } catch (final Exception ex) {
-            logger.warning("DIM_PROCESS_ERROR", ex);
+            systemLog.warning("DIM_PROCESS_ERROR", ex);
             handleProcessError(new ProcessException(ex), funnel, state);
         }
     }
@@ -480,9 +480,9 @@ public final class DocIdentificationManager extends ManagerBase {
             // case a ProcessException carrying the document preview becomes the constraint's
             // cause.
             if (ex == null) {
-                logger.warning("DIM_ERROR", msg);
+                systemLog.warning("DIM_ERROR", msg);
             } else {
-                logger.warning("DIM_ERROR", msg, ex);
+                systemLog.warning("DIM_ERROR", msg, ex);
             }
             if (ex != null) {
                 ce.initCause(ex);
@@ -547,7 +547,7 @@ public final class DocIdentificationManager extends ManagerBase {
      * Run data funnel directly
      */
     public void processDirectly(final DataFunnel funnel, final ProcessState state) throws ProcessException {
-        processRunner.runProcess(funnel, state);
+        ProcessRunner.runProcess(funnel, state);
     }
 
     @Override
@@ -786,7 +786,7 @@ public final class DocIdentificationManager extends ManagerBase {
                 }
             }
         } catch (final Exception ex) {
-            logger.warning("WS_EXCEPTION_MESSAGE", ex);
+            systemLog.warning("WS_EXCEPTION_MESSAGE", ex);
         }
         return namedMessage;
     }
@@ -878,7 +878,7 @@ public final class DocIdentificationManager extends ManagerBase {
             } catch (final LimitExceededException eof) { //NOSONAR
                 //  Ignored. Complete remains false.
             } catch (final IOException ex) {
-                logger.error("error obtaining part of the incoming document", ex);
+                systemLog.error("error obtaining part of the incoming document", ex);
                 return ex.getMessage();
             }
             // ByteArrayOutputStream.toString() decodes with the platform default charset.
@@ -968,8 +968,8 @@ public final class DocIdentificationManager extends ManagerBase {
             final boolean matched;
             final String itemName;
 
-            if (logger.isFineEnabled()) {
-                logger.fine("DIM_PROCESSING_TASKLIST_CONTEXT", context);
+            if (systemLog.isFineEnabled()) {
+                systemLog.fine("DIM_PROCESSING_TASKLIST_CONTEXT", context);
             }
 
             // With no task list, nothing matches and no failure is reported, even when
@@ -977,27 +977,27 @@ public final class DocIdentificationManager extends ManagerBase {
             if (taskList == null) {
                 matched = false;
                 itemName = "";
-                if (logger.isFineEnabled()) {
-                    logger.finer("DIM_NO_TASKLIST");
+                if (systemLog.isFineEnabled()) {
+                    systemLog.finer("DIM_NO_TASKLIST");
                 }
             } else {
                 itemName = taskList.getDisplayName();
                 final TaskListManager taskListManager = TaskListManager.getInstance();
                 if (taskList.isEnabled()) {
                     matched = taskListManager.matchesTaskList(funnel, state, taskList);
-                    if (!matched && logger.isFineEnabled()) {
-                        logger.fine("DIM_NO_TASKLIST_MATCH", itemName);
+                    if (!matched && systemLog.isFineEnabled()) {
+                        systemLog.fine("DIM_NO_TASKLIST_MATCH", itemName);
                     }
                 } else {
                     matched = false;
-                    if (logger.isFineEnabled()) {
-                        logger.fine("DIM_TASKLIST_DISABLED", itemName);
+                    if (systemLog.isFineEnabled()) {
+                        systemLog.fine("DIM_TASKLIST_DISABLED", itemName);
                     }
                 }
             }
             if (matched) {
-                if (logger.isFineEnabled()) {
-                    logger.fine("DIM_MATCH_FOUND_TWO", itemName);
+                if (systemLog.isFineEnabled()) {
+                    systemLog.fine("DIM_MATCH_FOUND_TWO", itemName);
                 }
                 funnel.setTaskList(taskList);
                 funnel.setName(itemName);
@@ -1038,16 +1038,16 @@ public final class DocIdentificationManager extends ManagerBase {
             final boolean matched;
             if (taskListGroup == null) {
                 matched = false;
-                if (logger.isFinerEnabled()) {
-                    logger.finer("DIM_NO_TASKLIST_GROUP");
+                if (systemLog.isFinerEnabled()) {
+                    systemLog.finer("DIM_NO_TASKLIST_GROUP");
                 }
             } else {
-                if (logger.isFineEnabled()) {
-                    logger.fine("DIM_PROCESSING_TASKLIST_GROUP_CONTEXT", context);
+                if (systemLog.isFineEnabled()) {
+                    systemLog.fine("DIM_PROCESSING_TASKLIST_GROUP_CONTEXT", context);
                 }
                 matched = matchTaskListGroup(taskListGroup, funnel, state);
-                if (logger.isFineEnabled() && !matched) {
-                    logger.fine("DIM_NO_MATCH_FOUND", taskListGroup.getDisplayName());
+                if (systemLog.isFineEnabled() && !matched) {
+                    systemLog.fine("DIM_NO_MATCH_FOUND", taskListGroup.getDisplayName());
                 }
             }
             // A failure is reported only when a group exists, did not match, and a missing match
@@ -1082,7 +1082,7 @@ public final class DocIdentificationManager extends ManagerBase {
             awaitAsyncTasks(state);
 
             // sync
-            processRunner.runProcess(funnel, state);
+            ProcessRunner.runProcess(funnel, state);
         }
     }
 
@@ -1135,10 +1135,10 @@ public final class DocIdentificationManager extends ManagerBase {
 
         // get the results after releasing lock
         for (final Pair<String, Future<Void>> pair : completedAsyncTasks) {
-            if (logger.isFineEnabled()) {
+            if (systemLog.isFineEnabled()) {
                 final String key = waitAll ? "DIM_PROCESSING_GET_ASYNC_RESULT"
                         : "DIM_PROCESSING_ASYNC_COMPLETED";
-                logger.fine(key, pair.getFirst());
+                systemLog.fine(key, pair.getFirst());
             }
             try {
                 // The first failure is thrown straight away. Any later tasks in
@@ -1162,8 +1162,8 @@ public final class DocIdentificationManager extends ManagerBase {
 
     private static void runAsync(final String displayString, final DataFunnel funnel,
             final ProcessState state) throws ProcessException {
-        if (logger.isFineEnabled()) {
-            logger.fine("DIM_PROCESSING_ASYNCHRONOUSLY", displayString);
+        if (systemLog.isFineEnabled()) {
+            systemLog.fine("DIM_PROCESSING_ASYNCHRONOUSLY", displayString);
         }
         // The context key and the policy log config live in thread-locals. They are captured here
         // on the calling thread because the worker thread would not see them otherwise.
@@ -1189,7 +1189,7 @@ public final class DocIdentificationManager extends ManagerBase {
             // Without this, a later task could run under this document's context key or policy
             // log.
             try {
-                processRunner.runProcess(funnelCopy, state.clone());
+                ProcessRunner.runProcess(funnelCopy, state.clone());
                 return null;
             } finally {
                 // clear context
@@ -1208,8 +1208,8 @@ public final class DocIdentificationManager extends ManagerBase {
             return false;  // do nothing
         }
         final String itemName = group.getDisplayName();
-        if (logger.isFineEnabled()) {
-            logger.fine("DIM_PROCESSING_TASKLIST_GROUP", itemName);
+        if (systemLog.isFineEnabled()) {
+            systemLog.fine("DIM_PROCESSING_TASKLIST_GROUP", itemName);
         }
         return matchTaskListGroupNamed(group, funnel, state, itemName);
     }
@@ -1240,8 +1240,8 @@ public final class DocIdentificationManager extends ManagerBase {
                     if (!hasMatched) {
                         hasMatched = true;
                     }
-                    if (logger.isFineEnabled()) {
-                        logger.fine("DIM_MATCH_FOUND", taskListName, itemName);
+                    if (systemLog.isFineEnabled()) {
+                        systemLog.fine("DIM_MATCH_FOUND", taskListName, itemName);
                     }
                     // Task list, funnel name and servlet name are set before processing so the run
                     // sees the matched list.
@@ -1262,8 +1262,8 @@ public final class DocIdentificationManager extends ManagerBase {
                     }
                 }
             } else {
-                if (logger.isFineEnabled()) {
-                    logger.fine("DIM_TASKLIST_DISABLED", taskListName);
+                if (systemLog.isFineEnabled()) {
+                    systemLog.fine("DIM_TASKLIST_DISABLED", taskListName);
                 }
             }
         }
@@ -1283,10 +1283,10 @@ public final class DocIdentificationManager extends ManagerBase {
             matched = false;
             final String message = ex.getMessage();
             if (!isSaxFailure(ex)) {
-                logger.warning("DIM_TASKLIST_FAILED", taskListName, itemName, message);
+                systemLog.warning("DIM_TASKLIST_FAILED", taskListName, itemName, message);
                 throw ex;
             }
-            logger.fine("DIM_TASKLIST_FAILED", taskListName, itemName, message);
+            systemLog.fine("DIM_TASKLIST_FAILED", taskListName, itemName, message);
         }
         return matched;
     }

@@ -375,7 +375,7 @@ public final class ValidationProcessor
                 }
                 finally
                 {
-                    ((ZipReader) inputStream).dispose();
+                    ((ZipReader) inputStream).closeArchive();
                 }
             }
             else

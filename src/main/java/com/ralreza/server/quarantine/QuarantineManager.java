@@ -189,8 +189,8 @@ public final class QuarantineManager extends ManagerBase {
 		}
 
 		final QuarantineCommand command = new QuarantineCommand();
-		command.setKeyInserter(journal);
-		command.setDataSourceName(dataSourceName);
+		command.setProcessor(journal);
+		command.setReferenceName(dataSourceName);
 		command.setRequestBytes(state.getBodyBytes());
 		command.setResponseBytes(state.getResponseBytes());
 		final Node node = state.getProjectNode();
@@ -207,7 +207,7 @@ public final class QuarantineManager extends ManagerBase {
 		if (deferred) {
 			journal.enqueue(command, state);
 		} else {
-			DatabaseManager.getInstance().getThreadPool().execute(command);
+			DatabaseManager.getInstance().getThreadPool().submit(command);
 		}
 	}
 

@@ -94,6 +94,17 @@ public final class RoleBasedManager extends ManagerBase
             return rv;
          }
 
+         /**
+          * Tells whether role-based ACLs are in use: at least one is stored.
+          */
+         public boolean isEnabled()
+         {
+            synchronized (aclMappings)
+            {
+               return !aclMappings.isEmpty();
+            }
+         }
+
          public String findAclName(Class<? extends ManagedObject> c, String domain)
          {
             String rv = null;

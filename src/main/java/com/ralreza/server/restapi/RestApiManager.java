@@ -191,7 +191,7 @@ public final class RestApiManager extends ApiPolicyManager<RestApiPolicy>
    @ManagedOperation
    public final RestApiPolicy getRestApiPolicy(String name)
       {
-      return getPolicy(name);
+      return findPolicy(name);
       }
 
    /**
@@ -202,7 +202,7 @@ public final class RestApiManager extends ApiPolicyManager<RestApiPolicy>
    @ManagedOperation
    public final RestApiPolicy[] getRestApiPolicies()
       {
-      return getPolicies();
+      return getAllPolicies();
       }
 
    /**
@@ -212,6 +212,6 @@ public final class RestApiManager extends ApiPolicyManager<RestApiPolicy>
     */
    public final String[] getPolicyNames()
       {
-      return listPolicyNames();
+      return getAllPolicyNames();
       }
    }

@@ -33,12 +33,12 @@ public abstract class RestApiServletContext implements ServletContext {
 	 */
 	private final Map<String, String> initParameters = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	private final Map<String, Object> attributes = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
-	private final RestApiConfiguration config;
+	private final ApiVersion config;
 
 	/**
 	 * config must be non-null, because the version getters dereference it on every call.
 	 */
-	public RestApiServletContext(final RestApiConfiguration config) {
+	public RestApiServletContext(final ApiVersion config) {
 		this.config = config;
 	}
 

@@ -7,7 +7,7 @@ import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.crl.OcspFallbackPathChecker;
 import com.ralreza.server.security.pki.AuthorityKeyIds;
 import com.ralreza.server.security.pki.CAGroup;
-import com.ralreza.server.security.pki.KeyStoreUtils;
+import com.ralreza.server.security.pki.KeyStoreUtil;
 import com.ralreza.server.security.pki.KeyUsageEnum;
 import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.util.StringUtils;
@@ -298,7 +298,7 @@ public final class CertificateTrustManager implements X509TrustManager {
             // logged at finer level.
             final String alias = "alias" + i;
             try {
-                KeyStoreUtils.storeCertificateEntry(trustAnchorKs, alias, trustCert);
+                KeyStoreUtil.setCertificateEntry(trustAnchorKs, alias, trustCert);
             } catch (KeyStoreException e2) {
                 LOG.finer("TR_UNABLE_TO_SET_CERT", CertificateUtils.getSubjectDn(trustCert));
             }

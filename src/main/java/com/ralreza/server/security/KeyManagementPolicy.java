@@ -128,7 +128,7 @@ public final class KeyManagementPolicy extends AbstractManagedObject {
             ManagedObjectUtil.describeWithName(kmp),
             ManagedObjectUtil.compareParameterMaps(prevPolicy, kmp)
         };
-        AUDIT_LOG.log("ABSMGR_MODIFY_OBJECT", params);
+        AUDIT_LOG.info("ABSMGR_MODIFY_OBJECT", params);
         // Both expiry checks are rescheduled only after the new policy is stored and cached.
         PKIManager.getInstance().scheduleKeyExpiryCheck();
         PgpKeyUtils.scheduleDailyExpiryCheck();

@@ -258,7 +258,7 @@ public class PgpPolicy
         List<String> keyAliases = new ArrayList<String>();
         
         for (String keyAlias : _keyAliasArray) {
-            if (isNonDefaultKeyPair(keyAlias) && !StringUtils.isNullOrEmpty(keyAlias)) {
+            if (isNonDefaultKeyPair(keyAlias) && !StringUtils.isEmpty4(keyAlias)) {
                 keyAliases.add(keyAlias);
             }
         }
@@ -318,7 +318,7 @@ public class PgpPolicy
     public void validateSignKeyAlias() throws ValidationException {
         // If necessary, check the sign key alias
         if (((_policyType == TYPE_DECRYPT_VERIFY) || (_policyType == TYPE_SIGN_ENCRYPT)) &&
-                (StringUtils.isNullOrEmpty(_signKeyAlias) || _signKeyAlias.equals(DEFAULT_KEY_ALIAS))) {
+                (StringUtils.isEmpty4(_signKeyAlias) || _signKeyAlias.equals(DEFAULT_KEY_ALIAS))) {
             // Only decrypt-verify and sign-encrypt need a sign key; other modes pass whatever it
             // holds. The first placeholder names signature for sign-encrypt and verification for
             // decrypt-verify.
@@ -534,16 +534,16 @@ public class PgpPolicy
         if (obj instanceof PgpPolicy) {
             PgpPolicy policy = (PgpPolicy) obj;
             
-            return(DeepObjects.objectsEqual(policy.getReferenceName(), this.getReferenceName())
+            return(DeepObjects.areEqual(policy.getReferenceName(), this.getReferenceName())
             && DeepObjects.areEqual(policy._keyAliasArray, this._keyAliasArray)
-            && DeepObjects.objectsEqual(policy._signKeyAlias, this._signKeyAlias)
+            && DeepObjects.areEqual(policy._signKeyAlias, this._signKeyAlias)
             && DeepObjects.areEqual(policy._useAsciiArmor, this._useAsciiArmor)
-            && DeepObjects.intsEqual(policy._policyType, this._policyType)
-            && DeepObjects.objectsEqual(policy._comment, this._comment)
+            && DeepObjects.areEqual(policy._policyType, this._policyType)
+            && DeepObjects.areEqual(policy._comment, this._comment)
             && DeepObjects.areEqual(policy._dateCreated, this._dateCreated)
             && DeepObjects.areEqual(policy._dateModified, this._dateModified)
             && DeepObjects.areEqual(policy._generateCompatibleFormat, this._generateCompatibleFormat)
-            && DeepObjects.objectsEqual(policy._fileExtension, this._fileExtension));
+            && DeepObjects.areEqual(policy._fileExtension, this._fileExtension));
         }
         
         return false;

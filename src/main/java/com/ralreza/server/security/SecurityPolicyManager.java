@@ -507,7 +507,7 @@ extends ManagerBase {
             systemLog.error("PO_ERROR_GETTING_DEFAULT_NAME", e);
         }
         catch (ValidationException e) {
-            systemLog.errorWithArgs("PO_ERROR_GETTING_DEFAULT_POLICY", object.getDisplayType(), e);
+            systemLog.error("PO_ERROR_GETTING_DEFAULT_POLICY", object.getDisplayType(), e);
         }
         return object;
     }

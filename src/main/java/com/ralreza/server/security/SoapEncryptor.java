@@ -235,7 +235,7 @@ public final class SoapEncryptor
     }
     catch (SecurityException e)
     {
-      ProcessState state = policy.getState();
+      ProcessState state = policy.getProcessState();
 
       // Failures are counted as element or content failures by the policy's isEncrypted flag, not
       // by which step failed.
@@ -255,7 +255,7 @@ public final class SoapEncryptor
   private void doEncrypt(XmlSecurityPolicy policy) throws SecurityException
   {
     Document doc = policy.getDocument();
-    ProcessState state = policy.getState();
+    ProcessState state = policy.getProcessState();
     String[] xPaths = policy.getXPaths();
     boolean encryptHeader = policy.hasEncryptionUri();
     String encryptionAlgName = policy.getEncryptionAlgorithm();
@@ -900,7 +900,7 @@ public final class SoapEncryptor
         replacementTarget = encryptedElementResult;
       }
 
-      ProcessState state = policy.getState();
+      ProcessState state = policy.getProcessState();
 
       // record statistic after element was encrypted.
       if (elementIsEncrypted)
@@ -974,7 +974,7 @@ public final class SoapEncryptor
       Document doc = policy.getDocument();
       DataFunnel funnel = policy.getFunnel();
       AttachmentList attachments = funnel.getMimeContent();
-      ProcessState state = policy.getState();
+      ProcessState state = policy.getProcessState();
       String encrAlgUri = policy.getSignatureAlgorithmName();
 
       // Encryption type 4 puts the ciphertext of the whole attachment into an EncryptedData element.

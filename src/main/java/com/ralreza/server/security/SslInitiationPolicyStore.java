@@ -15,7 +15,7 @@ public class SslInitiationPolicyStore implements ManagedObjectStore<SslInitiatio
     }
 
     @Override
-    public final void save(final SslInitiationPolicy object) throws ManagerException, ValidationException {
+    public final void save(final SslInitiationPolicy object) throws ManagerException {
         final SecurityPolicyManager manager = SecurityPolicyManager.getInstance();
         final String refName = object.getReferenceName();
         // The factory policy is never written through this store; storing it returns without an
@@ -27,10 +27,14 @@ public class SslInitiationPolicyStore implements ManagedObjectStore<SslInitiatio
         // way.
         manager.normalizeSslInitiationPolicy(object);
         // An existing policy with the same name is modified; otherwise the policy is added.
-        if (manager.getSslInitiationPolicy(refName) == null) {
-            manager.addSslInitiationPolicy(object);
-        } else {
-            manager.modifySslInitiationPolicy(object);
+        try {
+            if (manager.getSslInitiationPolicy(refName) == null) {
+                manager.addSslInitiationPolicy(object);
+            } else {
+                manager.modifySslInitiationPolicy(object);
+            }
+        } catch (ValidationException e) {
+            throw new ManagerException(e.getMessage(), e);
         }
     }
 

@@ -31,7 +31,7 @@ public class SslTerminationPolicyStore
      */
     @Override
     public final void save(SslTerminationPolicy managedObject)
-        throws ManagerException, ValidationException
+        throws ManagerException
     {
         // The policy with this reference name is never added or modified through this store; a
         // save of it returns silently.
@@ -48,13 +48,20 @@ public class SslTerminationPolicyStore
         securityPolicyManager.normalizeSslTerminationPolicy(managedObject);
 
         // Add when no policy with this reference name exists, otherwise modify the existing one.
-        if (securityPolicyManager.getSslTerminationPolicy(managedObject.getReferenceName()) == null)
+        try
         {
-            securityPolicyManager.addSslTerminationPolicy(managedObject);
+            if (securityPolicyManager.getSslTerminationPolicy(managedObject.getReferenceName()) == null)
+            {
+                securityPolicyManager.addSslTerminationPolicy(managedObject);
+            }
+            else
+            {
+                securityPolicyManager.modifySslTerminationPolicy(managedObject);
+            }
         }
-        else
+        catch (ValidationException e)
         {
-            securityPolicyManager.modifySslTerminationPolicy(managedObject);
+            throw new ManagerException(e.getMessage(), e);
         }
     }
 

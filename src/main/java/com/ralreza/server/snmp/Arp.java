@@ -162,7 +162,7 @@ public class Arp {
 			String line = null;
 			Arp arp;
 
-			Map<String, NetworkInterface> interfaceMap = NetworkInterface.getInterfaceMap();
+			Map<String, NetworkInterface> interfaceMap = NetworkInterface.getInterfacesByName();
 			NetworkInterface iface;
 			while ((line = reader.readLine()) != null) {
 				// Skips the column header row.

@@ -153,7 +153,7 @@ public class PortStatsGroup implements MOGroup
             MonitoredPort[] ports = instance.getStats();
             for (MonitoredPort port : ports)
             {
-               count += port.getStatsArray().length;
+               count += port.getNodeStats().length;
             }
          }
          catch (MonitoringException | UnboundNodeException ex)
@@ -184,7 +184,7 @@ public class PortStatsGroup implements MOGroup
             WebUtils.sortByProperty(ports, MonitoredPort.class, "projectName", true);
             for (MonitoredPort port : ports)
             {
-               AbstractNodeStats[] stats = port.getStatsArray();
+               AbstractNodeStats[] stats = port.getNodeStats();
                for (AbstractNodeStats stat : stats)
                {
                   // The byte columns are filled from request and error counts, and total is their
@@ -252,12 +252,12 @@ public class PortStatsGroup implements MOGroup
          super(index, values);
       }
 
-      public Integer32 getIndex()
+      public Integer32 getIndexColumn()
       {
          return (Integer32)getValue(0);
       }
 
-      public void setIndex(Integer32 index)
+      public void setIndexColumn(Integer32 index)
       {
          setValue(0, index);
       }

@@ -11,6 +11,7 @@ import com.ralreza.server.events.NetworkChangeEvent;
 import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.management.ImportEvent;
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.repository.PreferencesWrapper;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.GroupPolicy;
@@ -105,7 +106,7 @@ public final class SNMPManager extends com.ralreza.server.ManagerBase
       SnmpAgent agent = SnmpAgent.getInstance();
       if (!agent.isStarted())
       {
-         SnmpLog.log("SNMP_START_AGENT");
+         systemLog.info("SNMP_START_AGENT");
 
          // initialize comes first; the setters and users below are applied to the initialized
          // agent.
@@ -130,7 +131,7 @@ public final class SNMPManager extends com.ralreza.server.ManagerBase
          }
          agent.sendColdStartTrap();
          
-         SnmpLog.log("SNMP_STARTED_AGENT");
+         systemLog.info("SNMP_STARTED_AGENT");
       }
    }
    
@@ -139,7 +140,7 @@ public final class SNMPManager extends com.ralreza.server.ManagerBase
       SnmpAgent agent = SnmpAgent.getInstance();
       // Does nothing when the agent is not started, so callers can run it before every startAgent.
       if (agent.isStarted()) {
-         SnmpLog.log("SNMP_SHUTDOWN_AGENT");
+         systemLog.info("SNMP_SHUTDOWN_AGENT");
          agent.stopListener();
       }
    }
@@ -305,7 +306,7 @@ public final class SNMPManager extends com.ralreza.server.ManagerBase
             }
             catch(Exception ex)
             {
-               SnmpLog.log("SNMP_POLICY_ERROR", ex);
+               systemLog.warning("SNMP_POLICY_ERROR", ex);
             }
          }
       }
@@ -318,12 +319,12 @@ public final class SNMPManager extends com.ralreza.server.ManagerBase
          if (!snmpPolicy.getAuthType().equals(SNMPPolicy.AUTH_SHA))
          {
             snmpPolicy.setAuthType(SNMPPolicy.AUTH_SHA);
-            SnmpLog.log("SNMP_SET_AUTH_TYPE_FIPS");
+            systemLog.info("SNMP_SET_AUTH_TYPE_FIPS");
          }
          if (!snmpPolicy.getEncType().equals(SNMPPolicy.ENC_AES))
          {   
             snmpPolicy.setEncType(SNMPPolicy.ENC_AES);
-            SnmpLog.log("SNMP_SET_ENC_TYPE_FIPS");
+            systemLog.info("SNMP_SET_ENC_TYPE_FIPS");
          }
       }
       if (snmpPolicy.isEnabled())

@@ -243,7 +243,7 @@ public final class SnmpAgent {
         new SecondApplianceMib().registerMOs(server, null);
         new ThirdApplianceMib().registerMOs(server, null);
         new FourthApplianceMib().registerMOs(server, null);
-        new FifthApplianceMib().registerObjects(server, null);
+        new PortStatsGroup().registerMOs(server, null);
       }
     } catch (DuplicateRegistrationException e) {
       logger.severe("SNMP_REGISTRATION_ERROR", e);
@@ -577,8 +577,9 @@ public final class SnmpAgent {
         toOctetString(getCommunityString2()), SecurityLevel.NOAUTH_NOPRIV,
         StorageType.other);
 
+    // The served SNMP4J agent has no constant for the notify type; trap is 1 in SNMP-NOTIFICATION-MIB.
     snmpNotificationMIB.addNotifyEntry(toOctetString(v2TrapIdName),
-        toOctetString(trapIdName), SnmpNotificationMIB.SNMP_NOTIFY_TYPE_TRAP,
+        toOctetString(trapIdName), 1,
         StorageType.other);
   }
 

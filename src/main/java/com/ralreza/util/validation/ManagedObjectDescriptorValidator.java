@@ -147,7 +147,7 @@ public abstract class ManagedObjectDescriptorValidator extends AbstractValidator
         // Project nodes, other nodes and non-node objects are looked up in different places. The
         // result is null whenever the object is absent or the lookup fails.
         ManagedObject mo = null;
-        Class<T> type = descriptor.getManagedObjectClass();
+        Class<? extends T> type = descriptor.getManagedObjectClass();
         String refName = descriptor.getManagedObjectReferenceName();
         if(Node.class.isAssignableFrom(type)) {
             Class<? extends Node> nodeType = (Class<? extends Node>) type;
@@ -158,7 +158,7 @@ public abstract class ManagedObjectDescriptorValidator extends AbstractValidator
             } else {
                 ManagedObjectStore<Node> store = getManager(nodeType);
                 try {
-                    ManagedObject temp = store.getManagedObject(refName);
+                    ManagedObject temp = store.get(refName);
                     // The store may return a node of another subtype under the same name. That
                     // node is treated as not found rather than cast.
                     if(type.isInstance(temp)) {
@@ -176,7 +176,7 @@ public abstract class ManagedObjectDescriptorValidator extends AbstractValidator
         } else {
             ManagedObjectStore<T> store = getManager(type);
             try {
-                mo = store.getManagedObject(refName);
+                mo = store.get(refName);
             } catch (ManagerException e) {
                 LOGGER.finer(e.getMessage(),e);
                 mo =  null;

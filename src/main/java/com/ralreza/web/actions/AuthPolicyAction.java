@@ -6,6 +6,10 @@ import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.RestAuthPolicyForm;
 import com.ralreza.web.forms.SoapAuthPolicyForm;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionErrors;
 
@@ -24,6 +28,22 @@ public abstract class AuthPolicyAction extends Action {
 
 	protected static void setReferenceName(RestAuthPolicyForm form, ActionErrors errors, ManagedObject policy) {
 		setReferenceName(form.isNewForm(), errors, policy);
+	}
+
+	/**
+	 * Shows the policy in advanced or simple mode: the request's "showAdvanced" parameter ("true"
+	 * or "false", kept in the given cookie for later visits), else the cookie, else simple mode.
+	 */
+	protected static void setAdvanceView(RestAuthPolicyForm form, HttpServletRequest req, HttpServletResponse resp,
+			String cookieName) {
+		String showAdvanced = req.getParameter("showAdvanced");
+		if ("true".equalsIgnoreCase(showAdvanced) || "false".equalsIgnoreCase(showAdvanced)) {
+			WebUtils.addCookie(cookieName, showAdvanced, resp);
+			form.setShowAdvanced("true".equalsIgnoreCase(showAdvanced));
+		} else {
+			Cookie cookie = WebUtils.getCookie(cookieName, req);
+			form.setShowAdvanced(cookie != null && "true".equalsIgnoreCase(cookie.getValue()));
+		}
 	}
 
 	private static void setReferenceName(boolean isNew, ActionErrors errors, ManagedObject policy) {

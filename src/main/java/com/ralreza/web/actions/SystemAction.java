@@ -743,7 +743,7 @@ public final class SystemAction extends Action {
     /*
      * Populates the SSL initiation policy dropdown template field.
      */
-    private final void populateSslInitiationPolicyDropdown(final SystemForm form) {
+    private static void populateSslInitiationPolicyDropdown(final SystemForm form) {
       SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
 
       SslInitiationPolicy[] policies = spm.getSslInitiationPolicies();

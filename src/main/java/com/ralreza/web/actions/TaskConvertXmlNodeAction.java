@@ -171,7 +171,7 @@ public final class TaskConvertXmlNodeAction extends AbstractXmlChooserAction {
 
          if (document != null) {
             List<XPath> xPaths = getSelectedXPaths(form, document);
-            List<TaskConvertXmlNodeForm.MapXPathElement> list = form.getExpressionList();
+            List<XmlChooserForm.XPathElement> list = form.getExpressionList();
 
             for (XPath xPath : xPaths) {
                String value = xPath.getXPath();

@@ -102,7 +102,7 @@ public class TaskIdentifyAction extends AbstractXmlChooserAction {
    private void populateXPathExpressionTable( Identify identify, TaskIdentifyForm form ) {
       if( identify != null ) {
          XPathCondition[] xPaths = getXPathExpressions( identify );
-         List<TaskIdentifyForm.ComplexXPathElement> expressionList = new ArrayList<TaskIdentifyForm.ComplexXPathElement>();
+         List<XmlChooserForm.XPathElement> expressionList = new ArrayList<XmlChooserForm.XPathElement>();
 
          for( XPathCondition xPath : xPaths ) {
             String xPathExpression = xPath.getPath().getXPath();
@@ -241,7 +241,7 @@ public class TaskIdentifyAction extends AbstractXmlChooserAction {
       if( selected == null )
          return;
 
-      final List<TaskIdentifyForm.ComplexXPathElement> expressions = form.getExpressionList();
+      final List<XmlChooserForm.XPathElement> expressions = form.getExpressionList();
 
       // Clears and rebuilds from the table. Selected rows are matched as strings ("2" is row 2),
       // and rows with a blank XPath are dropped.
@@ -249,7 +249,7 @@ public class TaskIdentifyAction extends AbstractXmlChooserAction {
 
       for( int i = 0; i < expressions.size(); i++ ) {
          if( !removeSelected || !selected.contains( String.valueOf( i ) ) ) {
-            TaskIdentifyForm.ComplexXPathElement cxpe = expressions.get( i );
+            TaskIdentifyForm.ComplexXPathElement cxpe = (TaskIdentifyForm.ComplexXPathElement) expressions.get( i );
             String xPath = cxpe.getXPath();
             Map<String, String> namespaces = cxpe.getNamespaces();
             if( !StringUtils.isBlank( xPath ) ) {

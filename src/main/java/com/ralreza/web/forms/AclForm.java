@@ -1,5 +1,9 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiGroupPolicy;
+
+import java.util.List;
+
 public class AclForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
@@ -20,5 +24,15 @@ public class AclForm extends BaseListForm {
 
 	public void setName(String name) {
 		_name = name;
+	}
+
+	private List<UiGroupPolicy> _groups;
+
+	public List<UiGroupPolicy> getGroups() {
+		return _groups;
+	}
+
+	public void setGroups(List<UiGroupPolicy> groups) {
+		_groups = groups;
 	}
 }

@@ -1,5 +1,8 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class CertificateImportForm extends AdminForm {
@@ -94,5 +97,14 @@ public class CertificateImportForm extends AdminForm {
 
 	public void setUseSSL(boolean useSSL) {
 		_useSSL = useSSL;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_useSSL = false;
 	}
 }

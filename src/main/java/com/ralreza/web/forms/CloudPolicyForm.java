@@ -1,5 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class CloudPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -155,5 +163,94 @@ public class CloudPolicyForm extends AdminForm {
 
 	public void setNewForm(boolean newForm) {
 		_newForm = newForm;
+	}
+
+	private List<Pair<String,String>> _availabilityZoneList;
+
+	public List<Pair<String,String>> getAvailabilityZoneList() {
+		return _availabilityZoneList;
+	}
+
+	public void setAvailabilityZoneList(List<Pair<String,String>> availabilityZoneList) {
+		_availabilityZoneList = availabilityZoneList;
+	}
+
+	private List<Pair<String,String>> _imageIdList;
+
+	public List<Pair<String,String>> getImageIdList() {
+		return _imageIdList;
+	}
+
+	public void setImageIdList(List<Pair<String,String>> imageIdList) {
+		_imageIdList = imageIdList;
+	}
+
+	private List<Pair<String,String>> _instanceTypeList;
+
+	public List<Pair<String,String>> getInstanceTypeList() {
+		return _instanceTypeList;
+	}
+
+	public void setInstanceTypeList(List<Pair<String,String>> instanceTypeList) {
+		_instanceTypeList = instanceTypeList;
+	}
+
+	private List<Pair<String,String>> _kernelIdList;
+
+	public List<Pair<String,String>> getKernelIdList() {
+		return _kernelIdList;
+	}
+
+	public void setKernelIdList(List<Pair<String,String>> kernelIdList) {
+		_kernelIdList = kernelIdList;
+	}
+
+	private List<Pair<String,String>> _keyNameList;
+
+	public List<Pair<String,String>> getKeyNameList() {
+		return _keyNameList;
+	}
+
+	public void setKeyNameList(List<Pair<String,String>> keyNameList) {
+		_keyNameList = keyNameList;
+	}
+
+	private List<Pair<String,String>> _ramDiskIdList;
+
+	public List<Pair<String,String>> getRamDiskIdList() {
+		return _ramDiskIdList;
+	}
+
+	public void setRamDiskIdList(List<Pair<String,String>> ramDiskIdList) {
+		_ramDiskIdList = ramDiskIdList;
+	}
+
+	private List<Pair<String,String>> _regionList;
+
+	public List<Pair<String,String>> getRegionList() {
+		return _regionList;
+	}
+
+	public void setRegionList(List<Pair<String,String>> regionList) {
+		_regionList = regionList;
+	}
+
+	private List<Pair<String,String>> _securityGroupList;
+
+	public List<Pair<String,String>> getSecurityGroupList() {
+		return _securityGroupList;
+	}
+
+	public void setSecurityGroupList(List<Pair<String,String>> securityGroupList) {
+		_securityGroupList = securityGroupList;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_newForm = false;
 	}
 }

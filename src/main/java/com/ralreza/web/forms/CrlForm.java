@@ -1,9 +1,13 @@
 package com.ralreza.web.forms;
 
 import com.ralreza.web.forms.XmlChooserForm.Policy;
+import com.ralreza.web.uiobjects.UiFSTrustedKeyPair;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class CrlForm extends AdminForm {
@@ -343,6 +347,23 @@ public class CrlForm extends AdminForm {
 		_verPolicyDropdown = verPolicyDropdown;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_allowFutureCrls = false;
+		_allowStaleCrls = false;
+		_cacheRefresh = false;
+		_newPolicy = false;
+		_useDatabase = false;
+		_useExpiration = false;
+		_xkmsSign = false;
+		_xkmsSignatureRequired = false;
+		_systemDefault = false;
+	}
+
 	public static class Crl {
 		private List<Entry> _entries;
 		private String _issuer;
@@ -398,5 +419,42 @@ public class CrlForm extends AdminForm {
 	}
 
 	public static class Remote {
+		private final String _name;
+		private final String _displayName;
+		private final String _uri;
+		private final String _linkUrl;
+
+		public Remote(String name, String displayName, String uri, String linkUrl) {
+			_name = name;
+			_displayName = displayName;
+			_uri = uri;
+			_linkUrl = linkUrl;
+		}
+
+		public String getName() {
+			return _name;
+		}
+
+		public String getDisplayName() {
+			return _displayName;
+		}
+
+		public String getUri() {
+			return _uri;
+		}
+
+		public String getLinkUrl() {
+			return _linkUrl;
+		}
+	}
+
+	private List<UiFSTrustedKeyPair> _crlSigningKeyPairDropdown;
+
+	public List<UiFSTrustedKeyPair> getCrlSigningKeyPairDropdown() {
+		return _crlSigningKeyPairDropdown;
+	}
+
+	public void setCrlSigningKeyPairDropdown(List<UiFSTrustedKeyPair> crlSigningKeyPairDropdown) {
+		_crlSigningKeyPairDropdown = crlSigningKeyPairDropdown;
 	}
 }

@@ -3,9 +3,12 @@ package com.ralreza.web.forms;
 import com.ralreza.web.uiobjects.UiFSTrustedKeyPair;
 
 import java.util.List;
-import java.util.Map.Entry;
 import java.util.Map;
+import java.util.Map.Entry;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class CsrForm extends AdminForm {
@@ -307,6 +310,21 @@ public class CsrForm extends AdminForm {
 
 	public void setSubjectDnCountryDropdown(List<Country> subjectDnCountryDropdown) {
 		_subjectDnCountryDropdown = subjectDnCountryDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_basicConstraintsCa = false;
+		_containsCsr = false;
+		_keyUsageClientAuth = false;
+		_keyUsageDataEncryption = false;
+		_keyUsageDataSigning = false;
+		_keyUsageServerAuth = false;
+		_subjectDnIncludeEmailAddress = false;
 	}
 
 	public static class Country {

@@ -1,5 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class ErrorTemplateForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -119,5 +127,27 @@ public class ErrorTemplateForm extends AdminForm {
 
 	public void setNewTemplate(boolean newTemplate) {
 		_newTemplate = newTemplate;
+	}
+
+	private List<Pair<String,String>> _taskListGroupDropdown;
+
+	public List<Pair<String,String>> getTaskListGroupDropdown() {
+		return _taskListGroupDropdown;
+	}
+
+	public void setTaskListGroupDropdown(List<Pair<String,String>> taskListGroupDropdown) {
+		_taskListGroupDropdown = taskListGroupDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_suppressFaultHandling = false;
+		_useRequestFilter = false;
+		_jsonTemplate = false;
+		_newTemplate = false;
 	}
 }

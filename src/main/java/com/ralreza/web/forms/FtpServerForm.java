@@ -1,6 +1,12 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class FtpServerForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
@@ -384,6 +390,27 @@ public class FtpServerForm extends BaseListForm {
 		_wasEnabled = wasEnabled;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_wan = false;
+		_enablePasvPortRanges = false;
+		_listenerSecure = false;
+		_newPolicy = false;
+		_overridePasvIp = false;
+		_preventUserAtHostSyntax = false;
+		_processAsXml = false;
+		_remoteSecure = false;
+		_useDeviceIp = false;
+		_usePasvIp = false;
+		_inlineTwoPort = false;
+		_wasEnabled = false;
+	}
+
 	public static class UserPolicyInfo {
 		private String _creationDate;
 		private String _modificationDate;
@@ -421,5 +448,15 @@ public class FtpServerForm extends BaseListForm {
 		public void setPolicyName(String policyName) {
 			_policyName = policyName;
 		}
+	}
+
+	private List<Pair<String,String>> _ipAclPolicyDropdown;
+
+	public List<Pair<String,String>> getIpAclPolicyDropdown() {
+		return _ipAclPolicyDropdown;
+	}
+
+	public void setIpAclPolicyDropdown(List<Pair<String,String>> ipAclPolicyDropdown) {
+		_ipAclPolicyDropdown = ipAclPolicyDropdown;
 	}
 }

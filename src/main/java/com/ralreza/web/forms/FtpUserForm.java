@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class FtpUserForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -265,5 +269,17 @@ public class FtpUserForm extends AdminForm {
 
 	public void setSslTerminationPolicyDropdown(List<String> sslTerminationPolicyDropdown) {
 		_sslTerminationPolicyDropdown = sslTerminationPolicyDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_newUser = false;
+		_overrideLogSettings = false;
+		_remoteSecure = false;
+		_useSystemUserForRemote = false;
 	}
 }

@@ -1,31 +1,56 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.monitoring.ga.ClientIDType;
+import com.ralreza.server.monitoring.ga.GAParameterReference;
 import com.ralreza.server.monitoring.ga.IPAddressType;
+import com.ralreza.server.monitoring.ga.PathType;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class GAPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
-	private String _clientIDType;
+	private ClientIDType _clientIDType;
 	private String _constantClient;
 	private String _constantIP;
 	private String _displayName;
 	private IPAddressType _iPAddressType;
 	private boolean _isDiagnosticsEnabled;
-	private String _optionalSentryConfigurable;
-	private String _pathType;
+	/**
+	 * The parameters that every Measurement Protocol hit must carry (version, tracking id, client
+	 * id, hit type), by name, with whether the policy sends them; the others are optional.
+	 */
+	private final Map<String, Boolean> _requiredSentryConfigurable = new LinkedHashMap<String, Boolean>();
+	private final Map<String, Boolean> _optionalSentryConfigurable = new LinkedHashMap<String, Boolean>();
+
+	{
+		for (GAParameterReference reference : GAParameterReference.values()) {
+			boolean required = reference == GAParameterReference.PROTOCOL_VERSION
+				|| reference == GAParameterReference.TRACKING_ID
+				|| reference == GAParameterReference.CLIENT_ID
+				|| reference == GAParameterReference.HIT_TYPE;
+			(required ? _requiredSentryConfigurable : _optionalSentryConfigurable)
+				.put(reference.name(), reference.getPageviewDefaultState());
+		}
+	}
+	private PathType _pathType;
 	private String _referenceName;
-	private String _requiredSentryConfigurable;
 	private String[] _selectedSentryConfigurable;
 	private String _trackingID;
 	private String _clientRadioGroup;
 	private String _ipOverrideRadioGroup;
 	private String _pathRadioGroup;
 
-	public String getClientIDType() {
+	public ClientIDType getClientIDType() {
 		return _clientIDType;
 	}
 
-	public void setClientIDType(String clientIDType) {
+	public void setClientIDType(ClientIDType clientIDType) {
 		_clientIDType = clientIDType;
 	}
 
@@ -69,19 +94,19 @@ public class GAPolicyForm extends AdminForm {
 		_isDiagnosticsEnabled = isDiagnosticsEnabled;
 	}
 
-	public String getOptionalSentryConfigurable() {
+	public Map<String, Boolean> getOptionalSentryConfigurable() {
 		return _optionalSentryConfigurable;
 	}
 
-	public void setOptionalSentryConfigurable(String optionalSentryConfigurable) {
-		_optionalSentryConfigurable = optionalSentryConfigurable;
+	public void addOptionalSentryConfigurable(GAParameterReference reference, boolean enabled) {
+		_optionalSentryConfigurable.put(reference.name(), enabled);
 	}
 
-	public String getPathType() {
+	public PathType getPathType() {
 		return _pathType;
 	}
 
-	public void setPathType(String pathType) {
+	public void setPathType(PathType pathType) {
 		_pathType = pathType;
 	}
 
@@ -93,12 +118,16 @@ public class GAPolicyForm extends AdminForm {
 		_referenceName = referenceName;
 	}
 
-	public String getRequiredSentryConfigurable() {
+	public Map<String, Boolean> getRequiredSentryConfigurable() {
 		return _requiredSentryConfigurable;
 	}
 
-	public void setRequiredSentryConfigurable(String requiredSentryConfigurable) {
-		_requiredSentryConfigurable = requiredSentryConfigurable;
+	public boolean getRequiredSentryConfigurable(GAParameterReference reference) {
+		return Boolean.TRUE.equals(_requiredSentryConfigurable.get(reference.name()));
+	}
+
+	public void addRequiredSentryConfigurable(GAParameterReference reference, boolean enabled) {
+		_requiredSentryConfigurable.put(reference.name(), enabled);
 	}
 
 	public String[] getSelectedSentryConfigurable() {
@@ -139,5 +168,14 @@ public class GAPolicyForm extends AdminForm {
 
 	public void setPathRadioGroup(String pathRadioGroup) {
 		_pathRadioGroup = pathRadioGroup;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_isDiagnosticsEnabled = false;
 	}
 }

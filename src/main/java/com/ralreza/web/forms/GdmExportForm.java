@@ -4,6 +4,10 @@ import com.ralreza.web.forms.AgentGroupForm.Agent;
 
 import java.util.ArrayList;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class GdmExportForm extends GdmOutputForm {
 	private static final long serialVersionUID = 1L;
 
@@ -51,5 +55,17 @@ public class GdmExportForm extends GdmOutputForm {
 
 	public void setAgents(ArrayList<Agent> agents) {
 		_agents = agents;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_needOverviewRedirect = false;
+		_useFile = false;
+		_agentRequired = false;
 	}
 }

@@ -1,5 +1,8 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class GdmImportForm extends AdminForm {
@@ -58,5 +61,14 @@ public class GdmImportForm extends AdminForm {
 
 	public void setGdmSource(String gdmSource) {
 		_gdmSource = gdmSource;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_gdmRemoveOrphans = false;
 	}
 }

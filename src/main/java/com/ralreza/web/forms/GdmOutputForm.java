@@ -230,4 +230,14 @@ public class GdmOutputForm extends BaseMutableManagedObjectForm {
 	
 	/** Selected Termination Object chosen for Deployment */
 	private String[] _selectedTermination;
+
+	private String _managedObjectClassName;
+
+	public String getManagedObjectClassName() {
+		return _managedObjectClassName;
+	}
+
+	public void setManagedObjectClassName(String managedObjectClassName) {
+		_managedObjectClassName = managedObjectClassName;
+	}
 }

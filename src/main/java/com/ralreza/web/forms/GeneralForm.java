@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class GeneralForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -67,6 +71,17 @@ public class GeneralForm extends AdminForm {
 
 	public void setUnsupportedFeatures(List<Feature> unsupportedFeatures) {
 		_unsupportedFeatures = unsupportedFeatures;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_enabled = false;
+		_linux = false;
+		_nfastHsm = false;
 	}
 
 	public static class Feature {

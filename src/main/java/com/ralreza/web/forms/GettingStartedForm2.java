@@ -2,6 +2,9 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class GettingStartedForm2 extends AdminForm {
@@ -188,6 +191,15 @@ public class GettingStartedForm2 extends AdminForm {
 		_targets = targets;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_encryptBucket = false;
+	}
+
 	public static class Credential {
 		private String _accessKey;
 		private String _secretKey;
@@ -344,5 +356,75 @@ public class GettingStartedForm2 extends AdminForm {
 		public String getLinkUrl() {
 			return _linkUrl;
 		}
+	}
+
+	private List<Credential> _credentials;
+
+	public List<Credential> getCredentials() {
+		return _credentials;
+	}
+
+	public void setCredentials(List<Credential> credentials) {
+		_credentials = credentials;
+	}
+
+	private String _linkUrl;
+
+	public String getLinkUrl() {
+		return _linkUrl;
+	}
+
+	public void setLinkUrl(String linkUrl) {
+		_linkUrl = linkUrl;
+	}
+
+	private String _newCloudPolicyName;
+
+	public String getNewCloudPolicyName() {
+		return _newCloudPolicyName;
+	}
+
+	public void setNewCloudPolicyName(String newCloudPolicyName) {
+		_newCloudPolicyName = newCloudPolicyName;
+	}
+
+	private String _newCloudPort;
+
+	public String getNewCloudPort() {
+		return _newCloudPort;
+	}
+
+	public void setNewCloudPort(String newCloudPort) {
+		_newCloudPort = newCloudPort;
+	}
+
+	private String _newCloudServer;
+
+	public String getNewCloudServer() {
+		return _newCloudServer;
+	}
+
+	public void setNewCloudServer(String newCloudServer) {
+		_newCloudServer = newCloudServer;
+	}
+
+	private List<String> _stepsCompleted;
+
+	public List<String> getStepsCompleted() {
+		return _stepsCompleted;
+	}
+
+	public void setStepsCompleted(List<String> stepsCompleted) {
+		_stepsCompleted = stepsCompleted;
+	}
+
+	private List<Transport> _transportPolicies;
+
+	public List<Transport> getTransportPolicies() {
+		return _transportPolicies;
+	}
+
+	public void setTransportPolicies(List<Transport> transportPolicies) {
+		_transportPolicies = transportPolicies;
 	}
 }

@@ -1,7 +1,28 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.idp.IdpGroupType;
+import com.ralreza.web.uiobjects.UiIdpRule;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 public class IdpGroupForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The message key of the display name of each IDP group type, by the type's id:
+	 * "idpGroup.type." and the type's name.
+	 */
+	public static final Map<Integer, String> IDP_GROUP_TYPE_MAP;
+
+	static {
+		Map<Integer, String> map = new HashMap<Integer, String>();
+		for (IdpGroupType type : IdpGroupType.values()) {
+			map.put(type.getId(), "idpGroup.type." + type.name());
+		}
+		IDP_GROUP_TYPE_MAP = Collections.unmodifiableMap(map);
+	}
 
 	private String _description;
 	private String _displayName;
@@ -56,5 +77,25 @@ public class IdpGroupForm extends AdminForm {
 
 	public void setSelectedResponseIdpRules(String selectedResponseIdpRules) {
 		_selectedResponseIdpRules = selectedResponseIdpRules;
+	}
+
+	private UiIdpRule[] _uiIdpRules;
+
+	public UiIdpRule[] getUiIdpRules() {
+		return _uiIdpRules;
+	}
+
+	public void setUiIdpRules(UiIdpRule[] uiIdpRules) {
+		_uiIdpRules = uiIdpRules;
+	}
+
+	private String _idpGroupDisplayType;
+
+	public String getIdpGroupDisplayType() {
+		return _idpGroupDisplayType;
+	}
+
+	public void setIdpGroupDisplayType(String idpGroupDisplayType) {
+		_idpGroupDisplayType = idpGroupDisplayType;
 	}
 }

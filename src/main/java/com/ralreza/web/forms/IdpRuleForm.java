@@ -1,6 +1,14 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiGroupPolicy;
+import com.ralreza.web.uiobjects.UiIdpAction;
+import com.ralreza.web.uiobjects.UiIdpSchedule;
+
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class IdpRuleForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -159,6 +167,18 @@ public class IdpRuleForm extends AdminForm {
 		_criterionDropdown = criterionDropdown;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_enforceByIp = false;
+		_enforceByUser = false;
+		_newIdpRule = false;
+		_restrictToGroupPolicy = false;
+	}
+
 	public static class Criterion {
 		private String _description;
 		private boolean _enforceableByGroup;
@@ -214,5 +234,35 @@ public class IdpRuleForm extends AdminForm {
 		public void setValueNeeded(boolean valueNeeded) {
 			_valueNeeded = valueNeeded;
 		}
+	}
+
+	private List<UiGroupPolicy> _groupPolicyDropdown;
+
+	public List<UiGroupPolicy> getGroupPolicyDropdown() {
+		return _groupPolicyDropdown;
+	}
+
+	public void setGroupPolicyDropdown(List<UiGroupPolicy> groupPolicyDropdown) {
+		_groupPolicyDropdown = groupPolicyDropdown;
+	}
+
+	private List<UiIdpAction> _idpActionDropdown;
+
+	public List<UiIdpAction> getIdpActionDropdown() {
+		return _idpActionDropdown;
+	}
+
+	public void setIdpActionDropdown(List<UiIdpAction> idpActionDropdown) {
+		_idpActionDropdown = idpActionDropdown;
+	}
+
+	private List<UiIdpSchedule> _idpScheduleDropdown;
+
+	public List<UiIdpSchedule> getIdpScheduleDropdown() {
+		return _idpScheduleDropdown;
+	}
+
+	public void setIdpScheduleDropdown(List<UiIdpSchedule> idpScheduleDropdown) {
+		_idpScheduleDropdown = idpScheduleDropdown;
 	}
 }

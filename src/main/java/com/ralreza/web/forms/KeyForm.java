@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import com.ralreza.web.uiobjects.UiFSTrusted;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class KeyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -148,5 +152,19 @@ public class KeyForm extends AdminForm {
 
 	public void setUsedByWebAdminListener(boolean usedByWebAdminListener) {
 		_usedByWebAdminListener = usedByWebAdminListener;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_cdpOverride = false;
+		_ocspOverride = false;
+		_privateKeyPresent = false;
+		_publicKeyPresent = false;
+		_systemDefault = false;
+		_usedByWebAdminListener = false;
 	}
 }

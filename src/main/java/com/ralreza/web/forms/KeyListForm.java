@@ -2,6 +2,8 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import org.displaytag.pagination.PaginatedList;
+
 public class KeyListForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
@@ -160,5 +162,15 @@ public class KeyListForm extends BaseListForm {
 		public void setSsh(boolean ssh) {
 			_ssh = ssh;
 		}
+	}
+
+	private PaginatedList _paginatedList;
+
+	public PaginatedList getPaginatedList() {
+		return _paginatedList;
+	}
+
+	public void setPaginatedList(PaginatedList paginatedList) {
+		_paginatedList = paginatedList;
 	}
 }

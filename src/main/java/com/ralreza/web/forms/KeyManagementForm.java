@@ -1,5 +1,9 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class KeyManagementForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -65,5 +69,14 @@ public class KeyManagementForm extends AdminForm {
 
 	public void setPgpKeyCount(int pgpKeyCount) {
 		_pgpKeyCount = pgpKeyCount;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_singleEmail = false;
 	}
 }

@@ -1,10 +1,15 @@
 package com.ralreza.web.forms;
 
-public class KnownHostsForm extends BaseListForm {
+import com.ralreza.server.security.ssh.KnownHost;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
+public class KnownHostsForm extends BasePagedListForm<KnownHost> {
 	private static final long serialVersionUID = 1L;
 
 	private String _name;
-	private String _pager;
 	private boolean _new;
 
 	public String getName() {
@@ -15,19 +20,21 @@ public class KnownHostsForm extends BaseListForm {
 		_name = name;
 	}
 
-	public String getPager() {
-		return _pager;
-	}
-
-	public void setPager(String pager) {
-		_pager = pager;
-	}
-
 	public boolean isNew() {
 		return _new;
 	}
 
 	public void setNew(boolean newValue) {
 		_new = newValue;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_new = false;
 	}
 }

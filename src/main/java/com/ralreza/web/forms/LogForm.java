@@ -1,15 +1,24 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+import org.displaytag.pagination.PaginatedList;
+
 public class LogForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _endTime;
 	private String _fileName;
 	private String _gateway;
-	private String _gateways;
+	private List<Pair<String,Integer>> _gateways;
 	private String _interval;
 	private String _logLevel;
-	private String _policies;
+	private List<Pair<String,String>> _policies;
 	private String _policy;
 	private String[] _selectedTransactions;
 	private String _startTime;
@@ -48,11 +57,11 @@ public class LogForm extends BaseListForm {
 		_gateway = gateway;
 	}
 
-	public String getGateways() {
+	public List<Pair<String,Integer>> getGateways() {
 		return _gateways;
 	}
 
-	public void setGateways(String gateways) {
+	public void setGateways(List<Pair<String,Integer>> gateways) {
 		_gateways = gateways;
 	}
 
@@ -72,11 +81,11 @@ public class LogForm extends BaseListForm {
 		_logLevel = logLevel;
 	}
 
-	public String getPolicies() {
+	public List<Pair<String,String>> getPolicies() {
 		return _policies;
 	}
 
-	public void setPolicies(String policies) {
+	public void setPolicies(List<Pair<String,String>> policies) {
 		_policies = policies;
 	}
 
@@ -182,5 +191,33 @@ public class LogForm extends BaseListForm {
 
 	public void setSystem(boolean system) {
 		_system = system;
+	}
+
+	private PaginatedList _paginatedList;
+
+	public PaginatedList getPaginatedList() {
+		return _paginatedList;
+	}
+
+	public void setPaginatedList(PaginatedList paginatedList) {
+		_paginatedList = paginatedList;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_audit = false;
+		_compress = false;
+		_local = false;
+		_today = false;
+		_access = false;
+		_ai = false;
+		_fips = false;
+		_monitoringEnabled = false;
+		_system = false;
 	}
 }

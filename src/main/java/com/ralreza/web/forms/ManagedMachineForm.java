@@ -1,5 +1,9 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class ManagedMachineForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -92,5 +96,15 @@ public class ManagedMachineForm extends AdminForm {
 
 	public void setNewMachine(boolean newMachine) {
 		_newMachine = newMachine;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_excludeAgents = false;
+		_newMachine = false;
 	}
 }

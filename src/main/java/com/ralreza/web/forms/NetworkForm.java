@@ -5,6 +5,10 @@ import com.ralreza.server.network.HostEntry;
 import java.util.Collection;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class NetworkForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -241,5 +245,17 @@ public class NetworkForm extends AdminForm {
 
 	public void setStaticHosts(Collection<HostEntry> staticHosts) {
 		_staticHosts = staticHosts;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_allowNetworkCrossTalk = false;
+		_ipv6Enabled = false;
+		_supportsIpv6 = false;
+		_reloadTop = false;
 	}
 }

@@ -2,6 +2,9 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class OAMPolicyForm extends AdminForm {
@@ -132,5 +135,51 @@ public class OAMPolicyForm extends AdminForm {
 
 	public void setSslInitiationPolicyDropdown(List<String> sslInitiationPolicyDropdown) {
 		_sslInitiationPolicyDropdown = sslInitiationPolicyDropdown;
+	}
+
+	private boolean _hasConfigFile;
+
+	public boolean isHasConfigFile() {
+		return _hasConfigFile;
+	}
+
+	public void setHasConfigFile(boolean hasConfigFile) {
+		_hasConfigFile = hasConfigFile;
+	}
+
+	private boolean _hasCwalletFile;
+
+	public boolean isHasCwalletFile() {
+		return _hasCwalletFile;
+	}
+
+	public void setHasCwalletFile(boolean hasCwalletFile) {
+		_hasCwalletFile = hasCwalletFile;
+	}
+
+	private boolean _hasPasswordFile;
+
+	public boolean isHasPasswordFile() {
+		return _hasPasswordFile;
+	}
+
+	public void setHasPasswordFile(boolean hasPasswordFile) {
+		_hasPasswordFile = hasPasswordFile;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_adminPolicy = false;
+		_enableDiagnostics = false;
+		_enabled = false;
+		_restrictMenus = false;
+		_policyExists = false;
+		_hasConfigFile = false;
+		_hasCwalletFile = false;
+		_hasPasswordFile = false;
 	}
 }

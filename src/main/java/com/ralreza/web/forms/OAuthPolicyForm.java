@@ -1,6 +1,14 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+import com.ralreza.web.uiobjects.UiOAuthProjectNode;
+import com.ralreza.web.uiobjects.UiVerificationPolicy;
+
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class OAuthPolicyForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
@@ -488,6 +496,33 @@ public class OAuthPolicyForm extends BaseListForm implements ExpandableForm {
 		_showAdvanced = showAdvanced;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_showExpanded = false;
+		_authorizationCodeGrant = false;
+		_clientCredentialsGrant = false;
+		_confidential = false;
+		_implicitGrant = false;
+		_jwtAccessTokens = false;
+		_jwtBearerGrant = false;
+		_keepEdits = false;
+		_new = false;
+		_passwordGrant = false;
+		_persistentSessions = false;
+		_persistentTokens = false;
+		_refreshTokenGrant = false;
+		_requireTls = false;
+		_reuseRefreshToken = false;
+		_saml2BearerGrant = false;
+		_sessionCookies = false;
+		_showAdvanced = false;
+	}
+
 	public static class Port {
 		private Integer _id;
 		private String _virtualHost;
@@ -507,5 +542,85 @@ public class OAuthPolicyForm extends BaseListForm implements ExpandableForm {
 		public void setVirtualHost(String virtualHost) {
 			_virtualHost = virtualHost;
 		}
+
+		private String _description;
+
+		public String getDescription() {
+			return _description;
+		}
+
+		public void setDescription(String description) {
+			_description = description;
+		}
+
+		private boolean _enabled;
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			_enabled = enabled;
+		}
+
+		private boolean _enabledNotActive;
+
+		public boolean isEnabledNotActive() {
+			return _enabledNotActive;
+		}
+
+		public void setEnabledNotActive(boolean enabledNotActive) {
+			_enabledNotActive = enabledNotActive;
+		}
+
+		private String _portName;
+
+		public String getPortName() {
+			return _portName;
+		}
+
+		public void setPortName(String portName) {
+			_portName = portName;
+		}
+	}
+
+	private List<Pair<String,String>> _googleAnalyticPoliciesDropdown;
+
+	public List<Pair<String,String>> getGoogleAnalyticPoliciesDropdown() {
+		return _googleAnalyticPoliciesDropdown;
+	}
+
+	public void setGoogleAnalyticPoliciesDropdown(List<Pair<String,String>> googleAnalyticPoliciesDropdown) {
+		_googleAnalyticPoliciesDropdown = googleAnalyticPoliciesDropdown;
+	}
+
+	private UiOAuthProjectNode _uiOauthProjectNode;
+
+	public UiOAuthProjectNode getUiOauthProjectNode() {
+		return _uiOauthProjectNode;
+	}
+
+	public void setUiOauthProjectNode(UiOAuthProjectNode uiOauthProjectNode) {
+		_uiOauthProjectNode = uiOauthProjectNode;
+	}
+
+	private List<UiVerificationPolicy> _verificationPolicies;
+
+	public List<UiVerificationPolicy> getVerificationPolicies() {
+		return _verificationPolicies;
+	}
+
+	public void setVerificationPolicies(List<UiVerificationPolicy> verificationPolicies) {
+		_verificationPolicies = verificationPolicies;
+	}
+
+	private List<String> _aclDropdown;
+
+	public List<String> getAclDropdown() {
+		return _aclDropdown;
+	}
+
+	public void setAclDropdown(List<String> aclDropdown) {
+		_aclDropdown = aclDropdown;
 	}
 }

@@ -34,6 +34,36 @@ public class OAuthPolicyListForm extends BaseListForm {
 		public void setPortList(List<Port> portList) {
 			_portList = portList;
 		}
+
+		private String _description;
+
+		public String getDescription() {
+			return _description;
+		}
+
+		public void setDescription(String description) {
+			_description = description;
+		}
+
+		private String _name;
+
+		public String getName() {
+			return _name;
+		}
+
+		public void setName(String name) {
+			_name = name;
+		}
+
+		private String _serializedDescriptor;
+
+		public String getSerializedDescriptor() {
+			return _serializedDescriptor;
+		}
+
+		public void setSerializedDescriptor(String serializedDescriptor) {
+			_serializedDescriptor = serializedDescriptor;
+		}
 	}
 
 	public static class Port {
@@ -63,6 +93,66 @@ public class OAuthPolicyListForm extends BaseListForm {
 
 		public void setVirtualHost(String virtualHost) {
 			_virtualHost = virtualHost;
+		}
+
+		private boolean _enabled;
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			_enabled = enabled;
+		}
+
+		private boolean _enabledNotActive;
+
+		public boolean isEnabledNotActive() {
+			return _enabledNotActive;
+		}
+
+		public void setEnabledNotActive(boolean enabledNotActive) {
+			_enabledNotActive = enabledNotActive;
+		}
+
+		private String _listenerAcl;
+
+		public String getListenerAcl() {
+			return _listenerAcl;
+		}
+
+		public void setListenerAcl(String listenerAcl) {
+			_listenerAcl = listenerAcl;
+		}
+
+		private String _listenerProtocol;
+
+		public String getListenerProtocol() {
+			return _listenerProtocol;
+		}
+
+		public void setListenerProtocol(String listenerProtocol) {
+			_listenerProtocol = listenerProtocol;
+		}
+
+		private Integer _nodeId;
+
+		public Integer getNodeId() {
+			return _nodeId;
+		}
+
+		public void setNodeId(Integer nodeId) {
+			_nodeId = nodeId;
+		}
+
+		private String _virtualUri;
+
+		public String getVirtualUri() {
+			return _virtualUri;
+		}
+
+		public void setVirtualUri(String virtualUri) {
+			_virtualUri = virtualUri;
 		}
 	}
 }

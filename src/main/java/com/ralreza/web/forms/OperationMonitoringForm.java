@@ -1,5 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class OperationMonitoringForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -47,5 +55,34 @@ public class OperationMonitoringForm extends AdminForm {
 
 	public void setPolicies(String policies) {
 		_policies = policies;
+	}
+
+	private List<Pair<String,Integer>> _gateways;
+
+	public List<Pair<String,Integer>> getGateways() {
+		return _gateways;
+	}
+
+	public void setGateways(List<Pair<String,Integer>> gateways) {
+		_gateways = gateways;
+	}
+
+	private List<Pair<String,Integer>> _timespanDropdown;
+
+	public List<Pair<String,Integer>> getTimespanDropdown() {
+		return _timespanDropdown;
+	}
+
+	public void setTimespanDropdown(List<Pair<String,Integer>> timespanDropdown) {
+		_timespanDropdown = timespanDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_centralConsole = false;
 	}
 }

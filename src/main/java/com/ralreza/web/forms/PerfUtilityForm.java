@@ -4,6 +4,10 @@ import com.ralreza.server.testing.Results;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class PerfUtilityForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -197,6 +201,19 @@ public class PerfUtilityForm extends AdminForm {
 		_test = test;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_newTest = false;
+		_showResults = false;
+		_testRunning = false;
+		_usePolicyValues = false;
+		_test = false;
+	}
+
 	public static class Remote {
 		private String _name;
 		private String _referenceName;
@@ -216,5 +233,35 @@ public class PerfUtilityForm extends AdminForm {
 		public void setReferenceName(String referenceName) {
 			_referenceName = referenceName;
 		}
+
+		private String _linkUrl;
+
+		public String getLinkUrl() {
+			return _linkUrl;
+		}
+
+		public void setLinkUrl(String linkUrl) {
+			_linkUrl = linkUrl;
+		}
+	}
+
+	private String _remoteUri;
+
+	public String getRemoteUri() {
+		return _remoteUri;
+	}
+
+	public void setRemoteUri(String remoteUri) {
+		_remoteUri = remoteUri;
+	}
+
+	private boolean _result;
+
+	public boolean isResult() {
+		return _result;
+	}
+
+	public void setResult(boolean result) {
+		_result = result;
 	}
 }

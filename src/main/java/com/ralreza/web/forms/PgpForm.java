@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class PgpForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -139,5 +143,17 @@ public class PgpForm extends AdminForm {
 
 	public void setKeyPairDropdown(List<String> keyPairDropdown) {
 		_keyPairDropdown = keyPairDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_encryptAsciiArmor = false;
+		_newPolicy = false;
+		_signAsciiArmor = false;
+		_specifySignerKey = false;
 	}
 }

@@ -1,10 +1,18 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class PolicyMonitorForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _field;
-	private String _gateway;
+	private int _gateway;
 	private boolean _centralConsole;
 
 	public String getField() {
@@ -15,11 +23,11 @@ public class PolicyMonitorForm extends AdminForm {
 		_field = field;
 	}
 
-	public String getGateway() {
+	public int getGateway() {
 		return _gateway;
 	}
 
-	public void setGateway(String gateway) {
+	public void setGateway(int gateway) {
 		_gateway = gateway;
 	}
 
@@ -29,6 +37,15 @@ public class PolicyMonitorForm extends AdminForm {
 
 	public void setCentralConsole(boolean centralConsole) {
 		_centralConsole = centralConsole;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_centralConsole = false;
 	}
 
 	public static class TransactionStats {
@@ -167,5 +184,35 @@ public class PolicyMonitorForm extends AdminForm {
 		public void setTotalStdDevLatency(String totalStdDevLatency) {
 			_totalStdDevLatency = totalStdDevLatency;
 		}
+	}
+
+	private List<Pair<String,Integer>> _gateways;
+
+	public List<Pair<String,Integer>> getGateways() {
+		return _gateways;
+	}
+
+	public void setGateways(List<Pair<String,Integer>> gateways) {
+		_gateways = gateways;
+	}
+
+	private List<Pair<String,Integer>> _timespanDropdown;
+
+	public List<Pair<String,Integer>> getTimespanDropdown() {
+		return _timespanDropdown;
+	}
+
+	public void setTimespanDropdown(List<Pair<String,Integer>> timespanDropdown) {
+		_timespanDropdown = timespanDropdown;
+	}
+
+	private List<com.ralreza.server.monitoring.Policy> _policies;
+
+	public List<com.ralreza.server.monitoring.Policy> getPolicies() {
+		return _policies;
+	}
+
+	public void setPolicies(List<com.ralreza.server.monitoring.Policy> policies) {
+		_policies = policies;
 	}
 }

@@ -1,5 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class PreferencesForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -12,8 +20,8 @@ public class PreferencesForm extends AdminForm {
 	private String _maxThreadRatio;
 	private String _memoryAllocationMode;
 	private String _minPasswordLength;
-	private String _ramDiskMounted;
-	private String _showRebootNote;
+	private boolean _ramDiskMounted;
+	private boolean _showRebootNote;
 	private boolean _advancedSignatureOptions;
 	private boolean _advancedXpath;
 	private boolean _agentRequired;
@@ -101,19 +109,19 @@ public class PreferencesForm extends AdminForm {
 		_minPasswordLength = minPasswordLength;
 	}
 
-	public String getRamDiskMounted() {
+	public boolean getRamDiskMounted() {
 		return _ramDiskMounted;
 	}
 
-	public void setRamDiskMounted(String ramDiskMounted) {
+	public void setRamDiskMounted(boolean ramDiskMounted) {
 		_ramDiskMounted = ramDiskMounted;
 	}
 
-	public String getShowRebootNote() {
+	public boolean getShowRebootNote() {
 		return _showRebootNote;
 	}
 
-	public void setShowRebootNote(String showRebootNote) {
+	public void setShowRebootNote(boolean showRebootNote) {
 		_showRebootNote = showRebootNote;
 	}
 
@@ -229,6 +237,28 @@ public class PreferencesForm extends AdminForm {
 		_targetMemoryAllocation = targetMemoryAllocation;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_ramDiskMounted = false;
+		_showRebootNote = false;
+		_advancedSignatureOptions = false;
+		_advancedXpath = false;
+		_agentRequired = false;
+		_colorChoice = false;
+		_dnsCacheOverride = false;
+		_enableDomainLogFiltering = false;
+		_enableNullCiphers = false;
+		_processResponseDefault = false;
+		_repeatableEncryption = false;
+		_useChunkingDefault = false;
+		_useConstantIv = false;
+		_useResponseChunkingDefault = false;
+	}
+
 	public static class MemoryAllocation {
 		private String _jvm;
 		private String _os;
@@ -266,5 +296,55 @@ public class PreferencesForm extends AdminForm {
 		public void setTotal(String total) {
 			_total = total;
 		}
+	}
+
+	private List<Pair<String,String>> _agentDropdown;
+
+	public List<Pair<String,String>> getAgentDropdown() {
+		return _agentDropdown;
+	}
+
+	public void setAgentDropdown(List<Pair<String,String>> agentDropdown) {
+		_agentDropdown = agentDropdown;
+	}
+
+	private List<Pair<String,String>> _taskListGroupDropdown;
+
+	public List<Pair<String,String>> getTaskListGroupDropdown() {
+		return _taskListGroupDropdown;
+	}
+
+	public void setTaskListGroupDropdown(List<Pair<String,String>> taskListGroupDropdown) {
+		_taskListGroupDropdown = taskListGroupDropdown;
+	}
+
+	private String _ramDiskAvailable;
+
+	public String getRamDiskAvailable() {
+		return _ramDiskAvailable;
+	}
+
+	public void setRamDiskAvailable(String ramDiskAvailable) {
+		_ramDiskAvailable = ramDiskAvailable;
+	}
+
+	private String _ramDiskUsePercentage;
+
+	public String getRamDiskUsePercentage() {
+		return _ramDiskUsePercentage;
+	}
+
+	public void setRamDiskUsePercentage(String ramDiskUsePercentage) {
+		_ramDiskUsePercentage = ramDiskUsePercentage;
+	}
+
+	private String _ramDiskUsed;
+
+	public String getRamDiskUsed() {
+		return _ramDiskUsed;
+	}
+
+	public void setRamDiskUsed(String ramDiskUsed) {
+		_ramDiskUsed = ramDiskUsed;
 	}
 }

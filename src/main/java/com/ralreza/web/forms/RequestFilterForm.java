@@ -1,5 +1,9 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class RequestFilterForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -128,5 +132,16 @@ public class RequestFilterForm extends AdminForm {
 
 	public void setNewFilter(boolean newFilter) {
 		_newFilter = newFilter;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_automatic = false;
+		_mapToAttributes = false;
+		_newFilter = false;
 	}
 }

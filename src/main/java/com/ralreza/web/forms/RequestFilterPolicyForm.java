@@ -1,11 +1,15 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class RequestFilterPolicyForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _displayName;
 	private String _name;
-	private String _requestFilterIndices;
+	private String[] _requestFilterIndices;
 	private boolean _newPolicy;
 
 	public String getDisplayName() {
@@ -24,11 +28,11 @@ public class RequestFilterPolicyForm extends BaseListForm {
 		_name = name;
 	}
 
-	public String getRequestFilterIndices() {
+	public String[] getRequestFilterIndices() {
 		return _requestFilterIndices;
 	}
 
-	public void setRequestFilterIndices(String requestFilterIndices) {
+	public void setRequestFilterIndices(String[] requestFilterIndices) {
 		_requestFilterIndices = requestFilterIndices;
 	}
 
@@ -38,6 +42,16 @@ public class RequestFilterPolicyForm extends BaseListForm {
 
 	public void setNewPolicy(boolean newPolicy) {
 		_newPolicy = newPolicy;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_newPolicy = false;
 	}
 
 	public static class RequestFilter {
@@ -86,5 +100,15 @@ public class RequestFilterPolicyForm extends BaseListForm {
 		public void setName(String name) {
 			_name = name;
 		}
+	}
+
+	private boolean _systemDefault;
+
+	public boolean isSystemDefault() {
+		return _systemDefault;
+	}
+
+	public void setSystemDefault(boolean systemDefault) {
+		_systemDefault = systemDefault;
 	}
 }

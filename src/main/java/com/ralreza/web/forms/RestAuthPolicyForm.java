@@ -1,5 +1,14 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+import com.ralreza.web.uiobjects.UiAbstractRemotePolicy;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class RestAuthPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -15,7 +24,7 @@ public class RestAuthPolicyForm extends AdminForm {
 	private String _passwordParameter;
 	private String _referenceName;
 	private String _remotePath;
-	private String _remotePolicyList;
+	private List<UiAbstractRemotePolicy> _remotePolicyList;
 	private String _remotePolicyName;
 	private String _requestProcess;
 	private String _requestProcessType;
@@ -128,11 +137,11 @@ public class RestAuthPolicyForm extends AdminForm {
 		_remotePath = remotePath;
 	}
 
-	public String getRemotePolicyList() {
+	public List<UiAbstractRemotePolicy> getRemotePolicyList() {
 		return _remotePolicyList;
 	}
 
-	public void setRemotePolicyList(String remotePolicyList) {
+	public void setRemotePolicyList(List<UiAbstractRemotePolicy> remotePolicyList) {
 		_remotePolicyList = remotePolicyList;
 	}
 
@@ -254,5 +263,50 @@ public class RestAuthPolicyForm extends AdminForm {
 
 	public void setUsePost(boolean usePost) {
 		_usePost = usePost;
+	}
+
+	private List<Pair<String,String>> _rolePolicies;
+
+	public List<Pair<String,String>> getRolePolicies() {
+		return _rolePolicies;
+	}
+
+	public void setRolePolicies(List<Pair<String,String>> rolePolicies) {
+		_rolePolicies = rolePolicies;
+	}
+
+	private List<Pair<String,String>> _taskListGroupDropdown;
+
+	public List<Pair<String,String>> getTaskListGroupDropdown() {
+		return _taskListGroupDropdown;
+	}
+
+	public void setTaskListGroupDropdown(List<Pair<String,String>> taskListGroupDropdown) {
+		_taskListGroupDropdown = taskListGroupDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_newForm = false;
+		_propagateHostHeader = false;
+		_restrictMenus = false;
+		_sentryAuth = false;
+		_superUser = false;
+		_useBasicAuth = false;
+		_usePost = false;
+	}
+
+	private boolean _showAdvanced;
+
+	public boolean isShowAdvanced() {
+		return _showAdvanced;
+	}
+
+	public void setShowAdvanced(boolean showAdvanced) {
+		_showAdvanced = showAdvanced;
 	}
 }

@@ -2,7 +2,12 @@ package com.ralreza.web.forms;
 
 import com.ralreza.web.uiobjects.UiAbstractNetworkPolicy;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class ServerListForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
@@ -30,6 +35,15 @@ public class ServerListForm extends BaseListForm implements ExpandableForm {
 		_expandedRowIds = expandedRowIds;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_showExpanded = false;
+	}
 
 	public static class Server {
 		private List<String> _labels;
@@ -81,6 +95,11 @@ public class ServerListForm extends BaseListForm implements ExpandableForm {
 
 	public static class ServerListLabel {
 		private String _name;
+		private final List<Server> _listenerPolicies = new ArrayList<Server>();
+		private final List<Server> _remotePolicies = new ArrayList<Server>();
+		private final List<Server> _groupListenerPolicies = new ArrayList<Server>();
+		private final List<Server> _groupRemotePolicies = new ArrayList<Server>();
+		private final List<Server> _otherPolicies = new ArrayList<Server>();
 
 		public String getName() {
 			return _name;
@@ -88,6 +107,49 @@ public class ServerListForm extends BaseListForm implements ExpandableForm {
 
 		public void setName(String name) {
 			_name = name;
+		}
+
+		public List<Server> getListenerPolicies() {
+			return _listenerPolicies;
+		}
+
+		public void addListenerPolicy(Server server) {
+			_listenerPolicies.add(server);
+		}
+
+		public List<Server> getRemotePolicies() {
+			return _remotePolicies;
+		}
+
+		public void addRemotePolicy(Server server) {
+			_remotePolicies.add(server);
+		}
+
+		public List<Server> getGroupListenerPolicies() {
+			return _groupListenerPolicies;
+		}
+
+		public void addGroupListenerPolicy(Server server) {
+			_groupListenerPolicies.add(server);
+		}
+
+		public List<Server> getGroupRemotePolicies() {
+			return _groupRemotePolicies;
+		}
+
+		public void addGroupRemotePolicy(Server server) {
+			_groupRemotePolicies.add(server);
+		}
+
+		/**
+		 * @return the policies that are both listener and remote
+		 */
+		public List<Server> getOtherPolicies() {
+			return _otherPolicies;
+		}
+
+		public void addOtherPolicies(Server server) {
+			_otherPolicies.add(server);
 		}
 	}
 

@@ -1,6 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+import com.ralreza.web.uiobjects.UiIpAclPolicy;
+
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class SftpListenerForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -184,5 +191,48 @@ public class SftpListenerForm extends AdminForm {
 
 	public void setSshPrivateKeysDropdown(List<String> sshPrivateKeysDropdown) {
 		_sshPrivateKeysDropdown = sshPrivateKeysDropdown;
+	}
+
+	private List<Pair<String,String>> _sftpRemoteDropdown;
+
+	public List<Pair<String,String>> getSftpRemoteDropdown() {
+		return _sftpRemoteDropdown;
+	}
+
+	public void setSftpRemoteDropdown(List<Pair<String,String>> sftpRemoteDropdown) {
+		_sftpRemoteDropdown = sftpRemoteDropdown;
+	}
+
+	private List<String> _aclsDropdown;
+
+	public List<String> getAclsDropdown() {
+		return _aclsDropdown;
+	}
+
+	public void setAclsDropdown(List<String> aclsDropdown) {
+		_aclsDropdown = aclsDropdown;
+	}
+
+	private List<UiIpAclPolicy> _ipAclPolicyDropdown;
+
+	public List<UiIpAclPolicy> getIpAclPolicyDropdown() {
+		return _ipAclPolicyDropdown;
+	}
+
+	public void setIpAclPolicyDropdown(List<UiIpAclPolicy> ipAclPolicyDropdown) {
+		_ipAclPolicyDropdown = ipAclPolicyDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_allowClientPasswordAuth = false;
+		_allowClientPublicKey = false;
+		_new = false;
+		_sendResponseToClient = false;
+		_useDeviceIp = false;
 	}
 }

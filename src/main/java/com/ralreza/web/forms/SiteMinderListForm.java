@@ -1,5 +1,8 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class SiteMinderListForm extends BaseListForm {
@@ -103,6 +106,16 @@ public class SiteMinderListForm extends BaseListForm {
 
 	public void setHide55Version(boolean hide55Version) {
 		_hide55Version = hide55Version;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_hide55Version = false;
 	}
 
 	public static class SiteMinderPolicy {

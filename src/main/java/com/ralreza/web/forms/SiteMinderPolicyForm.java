@@ -1,7 +1,12 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class SiteMinderPolicyForm extends AdminForm {
@@ -251,6 +256,18 @@ public class SiteMinderPolicyForm extends AdminForm {
 		_useGlobalConfig = useGlobalConfig;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_adminPolicy = false;
+		_newForm = false;
+		_restrictMenus = false;
+		_useGlobalConfig = false;
+	}
+
 	public static class MapElement {
 		private String _filter;
 		private String _replace;
@@ -275,5 +292,15 @@ public class SiteMinderPolicyForm extends AdminForm {
 		public void setReplace(String replace) {
 			_replace = replace;
 		}
+	}
+
+	private List<Pair<String,String>> _rolePolicies;
+
+	public List<Pair<String,String>> getRolePolicies() {
+		return _rolePolicies;
+	}
+
+	public void setRolePolicies(List<Pair<String,String>> rolePolicies) {
+		_rolePolicies = rolePolicies;
 	}
 }

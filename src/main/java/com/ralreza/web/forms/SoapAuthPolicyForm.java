@@ -1,8 +1,14 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
 import com.ralreza.web.forms.XmlChooserForm.Policy;
+import com.ralreza.web.uiobjects.UiAbstractRemotePolicy;
 
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class SoapAuthPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -16,7 +22,7 @@ public class SoapAuthPolicyForm extends AdminForm {
 	private String _issuer;
 	private String _referenceName;
 	private String _remotePath;
-	private String _remotePolicyList;
+	private List<UiAbstractRemotePolicy> _remotePolicyList;
 	private String _remotePolicyName;
 	private String _requestProcess;
 	private String _requestProcessType;
@@ -111,11 +117,11 @@ public class SoapAuthPolicyForm extends AdminForm {
 		_remotePath = remotePath;
 	}
 
-	public String getRemotePolicyList() {
+	public List<UiAbstractRemotePolicy> getRemotePolicyList() {
 		return _remotePolicyList;
 	}
 
-	public void setRemotePolicyList(String remotePolicyList) {
+	public void setRemotePolicyList(List<UiAbstractRemotePolicy> remotePolicyList) {
 		_remotePolicyList = remotePolicyList;
 	}
 
@@ -285,5 +291,63 @@ public class SoapAuthPolicyForm extends AdminForm {
 
 	public void setVerPolicyDropdown(List<Policy> verPolicyDropdown) {
 		_verPolicyDropdown = verPolicyDropdown;
+	}
+
+	private List<Pair<String,String>> _rolePolicies;
+
+	public List<Pair<String,String>> getRolePolicies() {
+		return _rolePolicies;
+	}
+
+	public void setRolePolicies(List<Pair<String,String>> rolePolicies) {
+		_rolePolicies = rolePolicies;
+	}
+
+	private List<Pair<String,String>> _taskListGroupDropdown;
+
+	public List<Pair<String,String>> getTaskListGroupDropdown() {
+		return _taskListGroupDropdown;
+	}
+
+	public void setTaskListGroupDropdown(List<Pair<String,String>> taskListGroupDropdown) {
+		_taskListGroupDropdown = taskListGroupDropdown;
+	}
+
+	private List<Pair<String,String>> _tokenTypes;
+
+	public List<Pair<String,String>> getTokenTypes() {
+		return _tokenTypes;
+	}
+
+	public void setTokenTypes(List<Pair<String,String>> tokenTypes) {
+		_tokenTypes = tokenTypes;
+	}
+
+	private List<XmlChooserForm.Policy> _sigPolicyDropdown;
+
+	public List<XmlChooserForm.Policy> getSigPolicyDropdown() {
+		return _sigPolicyDropdown;
+	}
+
+	public void setSigPolicyDropdown(List<XmlChooserForm.Policy> sigPolicyDropdown) {
+		_sigPolicyDropdown = sigPolicyDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_checkAudience = false;
+		_checkIssuer = false;
+		_encryptionRequired = false;
+		_forum6Compatible = false;
+		_newForm = false;
+		_propagateHostHeader = false;
+		_restrictMenus = false;
+		_sign = false;
+		_signatureRequired = false;
+		_superUserPolicy = false;
 	}
 }

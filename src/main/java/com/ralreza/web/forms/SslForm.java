@@ -1,6 +1,17 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+import com.ralreza.web.uiobjects.UiFSTrustedKeyPair;
+
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class SslForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -11,12 +22,14 @@ public class SslForm extends AdminForm {
 	private String[] _enabledProtocols;
 	private String _initiationKeyPair;
 	private String _initiationSignerGroup;
-	private String _keyPairDropdown;
+	private List<UiFSTrustedKeyPair> _keyPairDropdown;
 	private String _referenceId;
 	private String _sslPolicyType;
 	private String _terminationKeyPair;
 	private String _terminationSignerGroup;
-	private String _weakCipherSuites;
+	private List<String> _weakCipherSuites;
+
+	private static final Pattern WEAK_CIPHER_SUITE = Pattern.compile("_NULL_|_anon_|_EXPORT|_RC4_|_DES_|_DES40_|_3DES_|_MD5$");
 	private boolean _authenticateClient;
 	private boolean _ignoreServerHostnameVerification;
 	private boolean _mapUser;
@@ -77,11 +90,11 @@ public class SslForm extends AdminForm {
 		_initiationSignerGroup = initiationSignerGroup;
 	}
 
-	public String getKeyPairDropdown() {
+	public List<UiFSTrustedKeyPair> getKeyPairDropdown() {
 		return _keyPairDropdown;
 	}
 
-	public void setKeyPairDropdown(String keyPairDropdown) {
+	public void setKeyPairDropdown(List<UiFSTrustedKeyPair> keyPairDropdown) {
 		_keyPairDropdown = keyPairDropdown;
 	}
 
@@ -117,11 +130,29 @@ public class SslForm extends AdminForm {
 		_terminationSignerGroup = terminationSignerGroup;
 	}
 
-	public String getWeakCipherSuites() {
+	/**
+	 * @return the cipher suites counted as weak: unless set, those of the JVM's supported suites
+	 *         that have no encryption or no authentication, an export-grade key, or use RC4, DES,
+	 *         3DES or MD5
+	 */
+	public List<String> getWeakCipherSuites() {
+		if (_weakCipherSuites == null) {
+			List<String> weak = new ArrayList<String>();
+			try {
+				for (String suite : SSLContext.getDefault().getSupportedSSLParameters().getCipherSuites()) {
+					if (WEAK_CIPHER_SUITE.matcher(suite).find()) {
+						weak.add(suite);
+					}
+				}
+			} catch (NoSuchAlgorithmException e) {
+				// no SSL context: no suite is known, so none is weak
+			}
+			_weakCipherSuites = weak;
+		}
 		return _weakCipherSuites;
 	}
 
-	public void setWeakCipherSuites(String weakCipherSuites) {
+	public void setWeakCipherSuites(List<String> weakCipherSuites) {
 		_weakCipherSuites = weakCipherSuites;
 	}
 
@@ -211,5 +242,52 @@ public class SslForm extends AdminForm {
 
 	public void setUsedByWebAdminListener(boolean usedByWebAdminListener) {
 		_usedByWebAdminListener = usedByWebAdminListener;
+	}
+
+	private List<Pair<String,String>> _aclDropdown;
+
+	public List<Pair<String,String>> getAclDropdown() {
+		return _aclDropdown;
+	}
+
+	public void setAclDropdown(List<Pair<String,String>> aclDropdown) {
+		_aclDropdown = aclDropdown;
+	}
+
+	private List<Pair<String,String>> _strongCipherSuitePairList;
+
+	public List<Pair<String,String>> getStrongCipherSuitePairList() {
+		return _strongCipherSuitePairList;
+	}
+
+	public void setStrongCipherSuitePairList(List<Pair<String,String>> strongCipherSuitePairList) {
+		_strongCipherSuitePairList = strongCipherSuitePairList;
+	}
+
+	private List<Pair<String,String>> _weakCipherSuitePairList;
+
+	public List<Pair<String,String>> getWeakCipherSuitePairList() {
+		return _weakCipherSuitePairList;
+	}
+
+	public void setWeakCipherSuitePairList(List<Pair<String,String>> weakCipherSuitePairList) {
+		_weakCipherSuitePairList = weakCipherSuitePairList;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_authenticateClient = false;
+		_ignoreServerHostnameVerification = false;
+		_mapUser = false;
+		_newPolicy = false;
+		_useCipherSuitesOrder = false;
+		_useUserAttrOnly = false;
+		_java8OrAbove = false;
+		_systemDefault = false;
+		_usedByWebAdminListener = false;
 	}
 }

@@ -5,24 +5,24 @@ import java.util.List;
 public class SslListForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
-	private List<String> _selectedInitiation;
-	private List<String> _selectedTermination;
+	private String[] _selectedInitiation;
+	private String[] _selectedTermination;
 	private String _uiSslInitiationPolicyPager;
 	private String _uiSslTerminationPolicyPager;
 
-	public List<String> getSelectedInitiation() {
+	public String[] getSelectedInitiation() {
 		return _selectedInitiation;
 	}
 
-	public void setSelectedInitiation(List<String> selectedInitiation) {
+	public void setSelectedInitiation(String[] selectedInitiation) {
 		_selectedInitiation = selectedInitiation;
 	}
 
-	public List<String> getSelectedTermination() {
+	public String[] getSelectedTermination() {
 		return _selectedTermination;
 	}
 
-	public void setSelectedTermination(List<String> selectedTermination) {
+	public void setSelectedTermination(String[] selectedTermination) {
 		_selectedTermination = selectedTermination;
 	}
 

@@ -1,10 +1,18 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+import com.ralreza.web.uiobjects.UiEncryptionPolicy;
+import com.ralreza.web.uiobjects.UiFSStsProjectNode;
+import com.ralreza.web.uiobjects.UiVerificationPolicy;
+
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
-public class StsPolicyForm extends BaseListForm {
+public class StsPolicyForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _appliesToUri;
@@ -674,6 +682,34 @@ public class StsPolicyForm extends BaseListForm {
 		_versionUri = versionUri;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_enableAppliesTo = false;
+		_enableLifetime = false;
+		_enableLocalUrl = false;
+		_encrypt = false;
+		_keepEdits = false;
+		_new = false;
+		_persistentSessions = false;
+		_saml11Attribute = false;
+		_saml11IncludeCerts = false;
+		_saml11NoCache = false;
+		_saml11UseIpAddress = false;
+		_saml20Attribute = false;
+		_saml20IncludeCerts = false;
+		_saml20NoCache = false;
+		_saml20UseIpAddress = false;
+		_sentry7Compatible = false;
+		_sessionCookies = false;
+		_signKeyInfo = false;
+		_verify = false;
+	}
+
 	public static class Port {
 		private String _id;
 		private String _virtualHost;
@@ -693,5 +729,125 @@ public class StsPolicyForm extends BaseListForm {
 		public void setVirtualHost(String virtualHost) {
 			_virtualHost = virtualHost;
 		}
+
+		private String _description;
+
+		public String getDescription() {
+			return _description;
+		}
+
+		public void setDescription(String description) {
+			_description = description;
+		}
+
+		private boolean _enabled;
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			_enabled = enabled;
+		}
+
+		private boolean _enabledNotActive;
+
+		public boolean isEnabledNotActive() {
+			return _enabledNotActive;
+		}
+
+		public void setEnabledNotActive(boolean enabledNotActive) {
+			_enabledNotActive = enabledNotActive;
+		}
+
+		private String _portName;
+
+		public String getPortName() {
+			return _portName;
+		}
+
+		public void setPortName(String portName) {
+			_portName = portName;
+		}
+	}
+
+	private List<Pair<String,String>> _googleAnalyticPoliciesDropdown;
+
+	public List<Pair<String,String>> getGoogleAnalyticPoliciesDropdown() {
+		return _googleAnalyticPoliciesDropdown;
+	}
+
+	public void setGoogleAnalyticPoliciesDropdown(List<Pair<String,String>> googleAnalyticPoliciesDropdown) {
+		_googleAnalyticPoliciesDropdown = googleAnalyticPoliciesDropdown;
+	}
+
+	private List<Pair> _requestTypeList;
+
+	public List<Pair> getRequestTypeList() {
+		return _requestTypeList;
+	}
+
+	public void setRequestTypeList(List<Pair> requestTypeList) {
+		_requestTypeList = requestTypeList;
+	}
+
+	private List<Pair> _tokenTypeList;
+
+	public List<Pair> getTokenTypeList() {
+		return _tokenTypeList;
+	}
+
+	public void setTokenTypeList(List<Pair> tokenTypeList) {
+		_tokenTypeList = tokenTypeList;
+	}
+
+	private List<UiEncryptionPolicy> _uiEncryptionPolicyList;
+
+	public List<UiEncryptionPolicy> getUiEncryptionPolicyList() {
+		return _uiEncryptionPolicyList;
+	}
+
+	public void setUiEncryptionPolicyList(List<UiEncryptionPolicy> uiEncryptionPolicyList) {
+		_uiEncryptionPolicyList = uiEncryptionPolicyList;
+	}
+
+	private UiFSStsProjectNode _uiFSStsProjectNode;
+
+	public UiFSStsProjectNode getUiFSStsProjectNode() {
+		return _uiFSStsProjectNode;
+	}
+
+	public void setUiFSStsProjectNode(UiFSStsProjectNode uiFSStsProjectNode) {
+		_uiFSStsProjectNode = uiFSStsProjectNode;
+	}
+
+	private List<UiVerificationPolicy> _uiVerificationPolicyList;
+
+	public List<UiVerificationPolicy> getUiVerificationPolicyList() {
+		return _uiVerificationPolicyList;
+	}
+
+	public void setUiVerificationPolicyList(List<UiVerificationPolicy> uiVerificationPolicyList) {
+		_uiVerificationPolicyList = uiVerificationPolicyList;
+	}
+
+	private List<Pair> _versionList;
+
+	public List<Pair> getVersionList() {
+		return _versionList;
+	}
+
+	public void setVersionList(List<Pair> versionList) {
+		_versionList = versionList;
+	}
+
+	private boolean _showExpanded;
+
+	public boolean isShowExpanded() {
+		return _showExpanded;
+	}
+
+	public void setShowExpanded(boolean showExpanded) {
+		_showExpanded = showExpanded;
 	}
 }

@@ -1,5 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiAbstractNetworkPolicy;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class StsPolicyNewSetServerPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -101,5 +109,26 @@ public class StsPolicyNewSetServerPolicyForm extends AdminForm {
 
 	public void setPort(String port) {
 		_port = port;
+	}
+
+	private List<UiAbstractNetworkPolicy> _listenerPolicyDropdown;
+
+	public List<UiAbstractNetworkPolicy> getListenerPolicyDropdown() {
+		return _listenerPolicyDropdown;
+	}
+
+	public void setListenerPolicyDropdown(List<UiAbstractNetworkPolicy> listenerPolicyDropdown) {
+		_listenerPolicyDropdown = listenerPolicyDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_newListenerPolicy = false;
+		_useDeviceIp = false;
+		_hasAccess = false;
 	}
 }

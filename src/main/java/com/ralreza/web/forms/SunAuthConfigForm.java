@@ -1,5 +1,14 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+import com.ralreza.web.uiobjects.UiAbstractRemotePolicy;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class SunAuthConfigForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -8,7 +17,7 @@ public class SunAuthConfigForm extends AdminForm {
 	private String _password;
 	private String _realm;
 	private String _remotePath;
-	private String _remotePolicyList;
+	private List<UiAbstractRemotePolicy> _remotePolicyList;
 	private String _remotePolicyName;
 	private String _rolePolicy;
 	private String _username;
@@ -57,11 +66,11 @@ public class SunAuthConfigForm extends AdminForm {
 		_remotePath = remotePath;
 	}
 
-	public String getRemotePolicyList() {
+	public List<UiAbstractRemotePolicy> getRemotePolicyList() {
 		return _remotePolicyList;
 	}
 
-	public void setRemotePolicyList(String remotePolicyList) {
+	public void setRemotePolicyList(List<UiAbstractRemotePolicy> remotePolicyList) {
 		_remotePolicyList = remotePolicyList;
 	}
 
@@ -119,5 +128,26 @@ public class SunAuthConfigForm extends AdminForm {
 
 	public void setDescriptor(String descriptor) {
 		_descriptor = descriptor;
+	}
+
+	private List<Pair<String,String>> _rolePolicies;
+
+	public List<Pair<String,String>> getRolePolicies() {
+		return _rolePolicies;
+	}
+
+	public void setRolePolicies(List<Pair<String,String>> rolePolicies) {
+		_rolePolicies = rolePolicies;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_enabled = false;
+		_restrictMenus = false;
+		_superUserPolicy = false;
 	}
 }

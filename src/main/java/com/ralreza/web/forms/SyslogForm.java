@@ -1,5 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class SyslogForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -236,5 +244,41 @@ public class SyslogForm extends AdminForm {
 
 	public void setSystemWarning(boolean systemWarning) {
 		_systemWarning = systemWarning;
+	}
+
+	private List<Pair<String,String>> _sslPolicyDropdown;
+
+	public List<Pair<String,String>> getSslPolicyDropdown() {
+		return _sslPolicyDropdown;
+	}
+
+	public void setSslPolicyDropdown(List<Pair<String,String>> sslPolicyDropdown) {
+		_sslPolicyDropdown = sslPolicyDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_accessDebug = false;
+		_accessInfo = false;
+		_accessSevere = false;
+		_accessWarning = false;
+		_auditDebug = false;
+		_auditInfo = false;
+		_auditSevere = false;
+		_auditWarning = false;
+		_newSyslog = false;
+		_sendAI = false;
+		_sendAccess = false;
+		_sendAudit = false;
+		_sendSystem = false;
+		_sslEnabled = false;
+		_systemDebug = false;
+		_systemInfo = false;
+		_systemSevere = false;
+		_systemWarning = false;
 	}
 }

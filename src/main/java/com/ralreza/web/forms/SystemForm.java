@@ -1,6 +1,14 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiIpAclPolicy;
+import com.ralreza.web.uiobjects.UiSslInitiationPolicy;
+import com.ralreza.web.uiobjects.UiSslTerminationPolicy;
+
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class SystemForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -9,9 +17,9 @@ public class SystemForm extends AdminForm {
 	private String _clientIpHeader;
 	private String _clockSkew;
 	private String _configurationDatabasePolicy;
-	private String _enabledCiphers;
-	private String _enabledKeyExchanges;
-	private String _enabledMacs;
+	private String[] _enabledCiphers;
+	private String[] _enabledKeyExchanges;
+	private String[] _enabledMacs;
 	private String _fromEmail;
 	private String _gdmDomain;
 	private String _gdmIpAclPolicy;
@@ -93,27 +101,27 @@ public class SystemForm extends AdminForm {
 		_configurationDatabasePolicy = configurationDatabasePolicy;
 	}
 
-	public String getEnabledCiphers() {
+	public String[] getEnabledCiphers() {
 		return _enabledCiphers;
 	}
 
-	public void setEnabledCiphers(String enabledCiphers) {
+	public void setEnabledCiphers(String[] enabledCiphers) {
 		_enabledCiphers = enabledCiphers;
 	}
 
-	public String getEnabledKeyExchanges() {
+	public String[] getEnabledKeyExchanges() {
 		return _enabledKeyExchanges;
 	}
 
-	public void setEnabledKeyExchanges(String enabledKeyExchanges) {
+	public void setEnabledKeyExchanges(String[] enabledKeyExchanges) {
 		_enabledKeyExchanges = enabledKeyExchanges;
 	}
 
-	public String getEnabledMacs() {
+	public String[] getEnabledMacs() {
 		return _enabledMacs;
 	}
 
-	public void setEnabledMacs(String enabledMacs) {
+	public void setEnabledMacs(String[] enabledMacs) {
 		_enabledMacs = enabledMacs;
 	}
 
@@ -499,5 +507,58 @@ public class SystemForm extends AdminForm {
 
 	public void setSshAuthKeysDropdown(List<String> sshAuthKeysDropdown) {
 		_sshAuthKeysDropdown = sshAuthKeysDropdown;
+	}
+
+	private List<UiSslInitiationPolicy> _sslInitiationPolicyDropdown;
+
+	public List<UiSslInitiationPolicy> getSslInitiationPolicyDropdown() {
+		return _sslInitiationPolicyDropdown;
+	}
+
+	public void setSslInitiationPolicyDropdown(List<UiSslInitiationPolicy> sslInitiationPolicyDropdown) {
+		_sslInitiationPolicyDropdown = sslInitiationPolicyDropdown;
+	}
+
+	private List<UiSslTerminationPolicy> _sslTerminationPolicyDropdown;
+
+	public List<UiSslTerminationPolicy> getSslTerminationPolicyDropdown() {
+		return _sslTerminationPolicyDropdown;
+	}
+
+	public void setSslTerminationPolicyDropdown(List<UiSslTerminationPolicy> sslTerminationPolicyDropdown) {
+		_sslTerminationPolicyDropdown = sslTerminationPolicyDropdown;
+	}
+
+	private List<UiIpAclPolicy> _ipAclPolicyDropdown;
+
+	public List<UiIpAclPolicy> getIpAclPolicyDropdown() {
+		return _ipAclPolicyDropdown;
+	}
+
+	public void setIpAclPolicyDropdown(List<UiIpAclPolicy> ipAclPolicyDropdown) {
+		_ipAclPolicyDropdown = ipAclPolicyDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_addFsHeader = false;
+		_addRequestVia = false;
+		_addResponseVia = false;
+		_addXForwardedFor = false;
+		_enableLoginAttempts = false;
+		_proxyClientHost = false;
+		_proxyClientUserAgent = false;
+		_requiredAuthentication = false;
+		_shareSessions = false;
+		_smtpEnableSsl = false;
+		_softwarePort = false;
+		_useClientIpHeader = false;
+		_useConfigurationDatabase = false;
+		_useProxy = false;
+		_reloadTop = false;
 	}
 }

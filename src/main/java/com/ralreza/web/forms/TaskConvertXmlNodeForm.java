@@ -1,6 +1,11 @@
 package com.ralreza.web.forms;
 
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class TaskConvertXmlNodeForm extends XmlChooserForm {
 	private static final long serialVersionUID = 1L;
@@ -186,25 +191,52 @@ public class TaskConvertXmlNodeForm extends XmlChooserForm {
 		_sigPolicyDropdown = sigPolicyDropdown;
 	}
 
-	public static class HeaderFilter {
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_multipleValues = false;
+		_repeatable = false;
 	}
 
-	public static class MapXPathElement {
-		private String _xPath;
-		private Map<String, String> _namespaces;
+	public static class HeaderFilter {
 
+		private String _filterType;
+
+		public String getFilterType() {
+			return _filterType;
+		}
+
+		public void setFilterType(String filterType) {
+			_filterType = filterType;
+		}
+
+		private String _headerName;
+
+		public String getHeaderName() {
+			return _headerName;
+		}
+
+		public void setHeaderName(String headerName) {
+			_headerName = headerName;
+		}
+
+		private boolean _enabled;
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			_enabled = enabled;
+		}
+	}
+
+	public static class MapXPathElement extends XPathElement {
 		public MapXPathElement(String xPath, Map<String, String> namespaces) {
-			_xPath = xPath;
-			_namespaces = namespaces;
-		}
-
-
-		public String getXPath() {
-			return _xPath;
-		}
-
-		public Map<String, String> getNamespaces() {
-			return _namespaces;
+			super(xPath, namespaces);
 		}
 	}
 }

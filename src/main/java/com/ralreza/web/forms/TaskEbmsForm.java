@@ -1,8 +1,13 @@
 package com.ralreza.web.forms;
 
 import com.ralreza.web.forms.XmlChooserForm.Policy;
+import com.ralreza.web.uiobjects.UiAbstractRemotePolicy;
 
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class TaskEbmsForm extends TaskForm {
 	private static final long serialVersionUID = 1L;
@@ -312,5 +317,34 @@ public class TaskEbmsForm extends TaskForm {
 
 	public void setVerPolicyDropdown(List<Policy> verPolicyDropdown) {
 		_verPolicyDropdown = verPolicyDropdown;
+	}
+
+	private List<UiAbstractRemotePolicy> _remotePolicyList;
+
+	public List<UiAbstractRemotePolicy> getRemotePolicyList() {
+		return _remotePolicyList;
+	}
+
+	public void setRemotePolicyList(List<UiAbstractRemotePolicy> remotePolicyList) {
+		_remotePolicyList = remotePolicyList;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_acknowledgment = false;
+		_decrypt = false;
+		_duplicateElimination = false;
+		_encrypt = false;
+		_expires = false;
+		_sender = false;
+		_sign = false;
+		_signMdn = false;
+		_syncReply = false;
+		_verify = false;
+		_verifyMdn = false;
 	}
 }

@@ -25,15 +25,24 @@ public class TaskIdentifyForm extends XmlChooserForm {
 		_headerFilters = headerFilters;
 	}
 
-	public static class ComplexXPathElement {
+	/**
+	 * The expression rows of this form also carry a comparator and a value.
+	 */
+	@Override
+	protected XPathElement createXPathElement() {
+		return new ComplexXPathElement();
+	}
+
+	public static class ComplexXPathElement extends XPathElement {
 		private String _comparator;
-		private Map<String, String> _namespaces;
 		private String _value;
-		private String _xPath;
+
+		public ComplexXPathElement() {
+			super();
+		}
 
 		public ComplexXPathElement(String xPath, Map<String, String> namespaces, String comparator, String value) {
-			_xPath = xPath;
-			_namespaces = namespaces;
+			super(xPath, namespaces);
 			_comparator = comparator;
 			_value = value;
 		}
@@ -46,28 +55,12 @@ public class TaskIdentifyForm extends XmlChooserForm {
 			_comparator = comparator;
 		}
 
-		public Map<String, String> getNamespaces() {
-			return _namespaces;
-		}
-
-		public void setNamespaces(Map<String, String> namespaces) {
-			_namespaces = namespaces;
-		}
-
 		public String getValue() {
 			return _value;
 		}
 
 		public void setValue(String value) {
 			_value = value;
-		}
-
-		public String getXPath() {
-			return _xPath;
-		}
-
-		public void setXPath(String xPath) {
-			_xPath = xPath;
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
 import java.util.List;
 
 public class TaskIdentityForm extends WizardTaskForm {
@@ -67,5 +69,15 @@ public class TaskIdentityForm extends WizardTaskForm {
 
 	public void setDecPolicyDropdown(List decPolicyDropdown) {
 		_decPolicyDropdown = decPolicyDropdown;
+	}
+
+	private List<Pair<String,String>> _taskListGroupDropdown;
+
+	public List<Pair<String,String>> getTaskListGroupDropdown() {
+		return _taskListGroupDropdown;
+	}
+
+	public void setTaskListGroupDropdown(List<Pair<String,String>> taskListGroupDropdown) {
+		_taskListGroupDropdown = taskListGroupDropdown;
 	}
 }

@@ -1,24 +1,30 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
+
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class TaskMatchFilterForm extends TaskForm {
 	private static final long serialVersionUID = 1L;
 
-	private String _filterIndex;
+	private int _filterIndex;
 	private String _filterType;
-	private String _filterTypeMap;
 	private String _headerName;
 	private String _policyName;
 	private boolean _newFilter;
 	private boolean _required;
 	private List<String> _policies;
 
-	public String getFilterIndex() {
+	public int getFilterIndex() {
 		return _filterIndex;
 	}
 
-	public void setFilterIndex(String filterIndex) {
+	public void setFilterIndex(int filterIndex) {
 		_filterIndex = filterIndex;
 	}
 
@@ -30,12 +36,11 @@ public class TaskMatchFilterForm extends TaskForm {
 		_filterType = filterType;
 	}
 
-	public String getFilterTypeMap() {
-		return _filterTypeMap;
-	}
-
-	public void setFilterTypeMap(String filterTypeMap) {
-		_filterTypeMap = filterTypeMap;
+	/**
+	 * @return the filter types by name, the same as those of the identify task's filters
+	 */
+	public static Map<String, ValueType> getFilterTypeMap() {
+		return TaskIdentifyFilterForm.getFilterTypeMap();
 	}
 
 	public String getHeaderName() {
@@ -76,5 +81,15 @@ public class TaskMatchFilterForm extends TaskForm {
 
 	public void setPolicies(List<String> policies) {
 		_policies = policies;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_newFilter = false;
+		_required = false;
 	}
 }

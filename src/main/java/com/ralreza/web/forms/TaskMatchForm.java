@@ -3,6 +3,10 @@ package com.ralreza.web.forms;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class TaskMatchForm extends XmlChooserForm {
 	private static final long serialVersionUID = 1L;
 
@@ -43,7 +47,66 @@ public class TaskMatchForm extends XmlChooserForm {
 		_policies = policies;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_useIdp = false;
+	}
+
 	public static class HeaderFilter {
+
+		private String _filterType;
+
+		public String getFilterType() {
+			return _filterType;
+		}
+
+		public void setFilterType(String filterType) {
+			_filterType = filterType;
+		}
+
+		private String _headerName;
+
+		public String getHeaderName() {
+			return _headerName;
+		}
+
+		public void setHeaderName(String headerName) {
+			_headerName = headerName;
+		}
+
+		private String _policyName;
+
+		public String getPolicyName() {
+			return _policyName;
+		}
+
+		public void setPolicyName(String policyName) {
+			_policyName = policyName;
+		}
+
+		private boolean _required;
+
+		public boolean isRequired() {
+			return _required;
+		}
+
+		public void setRequired(boolean required) {
+			_required = required;
+		}
+
+		private boolean _enabled;
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			_enabled = enabled;
+		}
 	}
 
 	public static class XPathFilter {

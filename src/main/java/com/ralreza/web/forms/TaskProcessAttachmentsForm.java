@@ -1,5 +1,9 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class TaskProcessAttachmentsForm extends TaskForm {
 	private static final long serialVersionUID = 1L;
 
@@ -83,5 +87,15 @@ public class TaskProcessAttachmentsForm extends TaskForm {
 
 	public void setFilterAttachments(boolean filterAttachments) {
 		_filterAttachments = filterAttachments;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_convertAttachments = false;
+		_filterAttachments = false;
 	}
 }

@@ -1,6 +1,12 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class TaskRouteForm extends TaskForm {
 	private static final long serialVersionUID = 1L;
@@ -60,6 +66,16 @@ public class TaskRouteForm extends TaskForm {
 		_remotePolicyDropdown = remotePolicyDropdown;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_remotePathEnabled = false;
+		_remotePolicyEnabled = false;
+	}
+
 	public static class Remote {
 		private String _name;
 		private String _displayName;
@@ -89,5 +105,15 @@ public class TaskRouteForm extends TaskForm {
 		public String getPort() {
 			return _port;
 		}
+	}
+
+	private List<Pair<String,String>> _actionDropdown;
+
+	public List<Pair<String,String>> getActionDropdown() {
+		return _actionDropdown;
+	}
+
+	public void setActionDropdown(List<Pair<String,String>> actionDropdown) {
+		_actionDropdown = actionDropdown;
 	}
 }

@@ -2,6 +2,9 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class TaskTransformForm extends TaskForm {
@@ -87,5 +90,14 @@ public class TaskTransformForm extends TaskForm {
 
 	public void setExternalFiles(List externalFiles) {
 		_externalFiles = externalFiles;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_convertToXml = false;
 	}
 }

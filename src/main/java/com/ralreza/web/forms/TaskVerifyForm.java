@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class TaskVerifyForm extends XmlChooserForm {
 	private static final long serialVersionUID = 1L;
 
@@ -85,5 +89,17 @@ public class TaskVerifyForm extends XmlChooserForm {
 
 	public void setVerPolicyDropdown(List<Policy> verPolicyDropdown) {
 		_verPolicyDropdown = verPolicyDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_allowXpathAndXslt = false;
+		_removeSignature = false;
+		_saveThumbprint = false;
+		_verifyAttachments = false;
 	}
 }

@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class TaskWsaForm extends TaskForm {
 	private static final long serialVersionUID = 1L;
 
@@ -166,5 +170,20 @@ public class TaskWsaForm extends TaskForm {
 
 	public void setListenerPolicies(List listenerPolicies) {
 		_listenerPolicies = listenerPolicies;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_allowAnonymous = false;
+		_asynchronousMessagingEnabled = false;
+		_requiresWsa = false;
+		_routeToDestination = false;
+		_useAsynchronousTimeout = false;
+		_useDatabasePolicy = false;
+		_useListenerPolicy = false;
 	}
 }

@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class TaskWsscForm extends TaskForm {
 	private static final long serialVersionUID = 1L;
 
@@ -148,5 +152,20 @@ public class TaskWsscForm extends TaskForm {
 
 	public void setVerify(boolean verify) {
 		_verify = verify;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_allowXpathAndXslt = false;
+		_bsp11Compliant = false;
+		_decrypt = false;
+		_encrypt = false;
+		_sender = false;
+		_sign = false;
+		_verify = false;
 	}
 }

@@ -1,8 +1,13 @@
 package com.ralreza.web.forms;
 
 import com.ralreza.server.process.uddi.UDDIPublishInfo;
+import com.ralreza.web.uiobjects.UiFSWsdlProjectNode;
 
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class UDDIPublishForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -105,5 +110,35 @@ public class UDDIPublishForm extends AdminForm {
 
 	public void setUseWsdlPortUrl(boolean useWsdlPortUrl) {
 		_useWsdlPortUrl = useWsdlPortUrl;
+	}
+
+	private UiFSWsdlProjectNode _uiFSWsdlProjectNode;
+
+	public UiFSWsdlProjectNode getUiFSWsdlProjectNode() {
+		return _uiFSWsdlProjectNode;
+	}
+
+	public void setUiFSWsdlProjectNode(UiFSWsdlProjectNode uiFSWsdlProjectNode) {
+		_uiFSWsdlProjectNode = uiFSWsdlProjectNode;
+	}
+
+	private List<String> _aclDropdown;
+
+	public List<String> getAclDropdown() {
+		return _aclDropdown;
+	}
+
+	public void setAclDropdown(List<String> aclDropdown) {
+		_aclDropdown = aclDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_useAcls = false;
+		_useWsdlPortUrl = false;
 	}
 }

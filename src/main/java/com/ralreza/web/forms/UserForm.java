@@ -1,8 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
 import com.ralreza.web.Pager;
 
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class UserForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
@@ -170,7 +175,22 @@ public class UserForm extends BaseListForm {
 		_signingKeysDropdown = signingKeysDropdown;
 	}
 
-	public static class DnAlias {
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_currentUser = false;
+		_passwordExpires = false;
+		_resetPassword = false;
+		_restrictMenus = false;
+		_storeCleartextPassword = false;
+		_superUser = false;
+	}
+
+	public static class DnAlias implements Comparable<DnAlias> {
 		private String _name;
 		private String _dn;
 		private String _dnEncoded;
@@ -193,5 +213,43 @@ public class UserForm extends BaseListForm {
 		public String getDnEncoded() {
 			return _dnEncoded;
 		}
+
+		/**
+		 * Orders by name, ignoring case.
+		 */
+		@Override
+		public int compareTo(DnAlias other) {
+			return String.CASE_INSENSITIVE_ORDER.compare(_name, other._name);
+		}
+	}
+
+	private List<DnAlias> _dnAliases;
+
+	public List<DnAlias> getDnAliases() {
+		return _dnAliases;
+	}
+
+	public void setDnAliases(List<DnAlias> dnAliases) {
+		_dnAliases = dnAliases;
+	}
+
+	private List<Pair<String,String>> _rolePolicies;
+
+	public List<Pair<String,String>> getRolePolicies() {
+		return _rolePolicies;
+	}
+
+	public void setRolePolicies(List<Pair<String,String>> rolePolicies) {
+		_rolePolicies = rolePolicies;
+	}
+
+	private List<Pair<String,String>> _sshKeyDropdown;
+
+	public List<Pair<String,String>> getSshKeyDropdown() {
+		return _sshKeyDropdown;
+	}
+
+	public void setSshKeyDropdown(List<Pair<String,String>> sshKeyDropdown) {
+		_sshKeyDropdown = sshKeyDropdown;
 	}
 }

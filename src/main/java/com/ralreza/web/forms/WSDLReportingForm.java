@@ -73,5 +73,45 @@ public class WSDLReportingForm extends AdminForm {
 		public void setOperations(List<OperationStats> operations) {
 			_operations = operations;
 		}
+
+		private String _policyName;
+
+		public String getPolicyName() {
+			return _policyName;
+		}
+
+		public void setPolicyName(String policyName) {
+			_policyName = policyName;
+		}
+
+		private String _portName;
+
+		public String getPortName() {
+			return _portName;
+		}
+
+		public void setPortName(String portName) {
+			_portName = portName;
+		}
+
+		private String _serviceName;
+
+		public String getServiceName() {
+			return _serviceName;
+		}
+
+		public void setServiceName(String serviceName) {
+			_serviceName = serviceName;
+		}
+
+		private boolean _wsdlPolicy;
+
+		public boolean isWsdlPolicy() {
+			return _wsdlPolicy;
+		}
+
+		public void setWsdlPolicy(boolean wsdlPolicy) {
+			_wsdlPolicy = wsdlPolicy;
+		}
 	}
 }

@@ -1,6 +1,15 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.waf.WafRule;
+import com.ralreza.util.Pair;
+
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class WafRuleForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -10,7 +19,6 @@ public class WafRuleForm extends AdminForm {
 	private String _path;
 	private String _referenceName;
 	private String _ruleType;
-	private String _ruleTypeMap;
 	private String _valueType;
 	private boolean _enabled;
 	private boolean _newRule;
@@ -57,12 +65,15 @@ public class WafRuleForm extends AdminForm {
 		_ruleType = ruleType;
 	}
 
-	public String getRuleTypeMap() {
-		return _ruleTypeMap;
-	}
-
-	public void setRuleTypeMap(String ruleTypeMap) {
-		_ruleTypeMap = ruleTypeMap;
+	/**
+	 * @return the rule types by name
+	 */
+	public static Map<String, WafRule.RuleType> getRuleTypeMap() {
+		Map<String, WafRule.RuleType> map = new LinkedHashMap<String, WafRule.RuleType>();
+		for (WafRule.RuleType type : WafRule.RuleType.values()) {
+			map.put(type.toString(), type);
+		}
+		return map;
 	}
 
 	public String getValueType() {
@@ -103,5 +114,26 @@ public class WafRuleForm extends AdminForm {
 
 	public void setCategoryDropdown(List<String> categoryDropdown) {
 		_categoryDropdown = categoryDropdown;
+	}
+
+	private List<Pair<String,String>> _valueTypeDropdown;
+
+	public List<Pair<String,String>> getValueTypeDropdown() {
+		return _valueTypeDropdown;
+	}
+
+	public void setValueTypeDropdown(List<Pair<String,String>> valueTypeDropdown) {
+		_valueTypeDropdown = valueTypeDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_enabled = false;
+		_newRule = false;
+		_required = false;
 	}
 }

@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class WafValueTypeForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -94,5 +98,17 @@ public class WafValueTypeForm extends AdminForm {
 
 	public void setReadOnly(boolean readOnly) {
 		_readOnly = readOnly;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_caseSensitive = false;
+		_deny = false;
+		_new = false;
+		_readOnly = false;
 	}
 }

@@ -1,13 +1,37 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.Pager;
+
+import java.util.ArrayList;
 import java.util.List;
 
-public class WafValueTypeListForm extends BaseListForm {
+public class WafValueTypeListForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _category;
-	private String _pager;
+	private Pager<ValueType> _pager = new Pager<>();
 	private List<String> _categoryDropdown;
+	private List<ValueType> _list = new ArrayList<>();
+	private List<String> _selected = new ArrayList<>();
+
+	public List<ValueType> getList() {
+		return _list;
+	}
+
+	public void setList(List<ValueType> list) {
+		_list = list;
+	}
+
+	/**
+	 * @return the reference names of the value types checked in the list
+	 */
+	public List<String> getSelected() {
+		return _selected;
+	}
+
+	public void setSelected(List<String> selected) {
+		_selected = selected;
+	}
 
 	public String getCategory() {
 		return _category;
@@ -17,11 +41,11 @@ public class WafValueTypeListForm extends BaseListForm {
 		_category = category;
 	}
 
-	public String getPager() {
+	public Pager<ValueType> getPager() {
 		return _pager;
 	}
 
-	public void setPager(String pager) {
+	public void setPager(Pager<ValueType> pager) {
 		_pager = pager;
 	}
 
@@ -33,7 +57,7 @@ public class WafValueTypeListForm extends BaseListForm {
 		_categoryDropdown = categoryDropdown;
 	}
 
-	public static class ValueType {
+	public static class ValueType implements Comparable<ValueType> {
 		private String _displayName;
 		private String _referenceName;
 		private String _category;
@@ -67,6 +91,14 @@ public class WafValueTypeListForm extends BaseListForm {
 
 		public boolean isBuiltIn() {
 			return _builtIn;
+		}
+
+		/**
+		 * Orders by display name, ignoring case.
+		 */
+		@Override
+		public int compareTo(ValueType other) {
+			return String.CASE_INSENSITIVE_ORDER.compare(_displayName, other._displayName);
 		}
 	}
 }

@@ -1,7 +1,12 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class WsdlAggregateAddForm extends AdminForm {
@@ -168,5 +173,29 @@ public class WsdlAggregateAddForm extends AdminForm {
 
 	public void setNoResultsAvailable(boolean noResultsAvailable) {
 		_noResultsAvailable = noResultsAvailable;
+	}
+
+	private List<Pair<String,String>> _wsdlLocContextList;
+
+	public List<Pair<String,String>> getWsdlLocContextList() {
+		return _wsdlLocContextList;
+	}
+
+	public void setWsdlLocContextList(List<Pair<String,String>> wsdlLocContextList) {
+		_wsdlLocContextList = wsdlLocContextList;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_autoLoad = false;
+		_importAndValidate = false;
+		_more = false;
+		_upgrade = false;
+		_firstStep = false;
+		_noResultsAvailable = false;
 	}
 }

@@ -1,5 +1,9 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class WsdlAggregateForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
@@ -47,6 +51,16 @@ public class WsdlAggregateForm extends BaseListForm {
 
 	public void setAggregateName(String aggregateName) {
 		_aggregateName = aggregateName;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_newPolicy = false;
 	}
 
 	public static class Wsdl {

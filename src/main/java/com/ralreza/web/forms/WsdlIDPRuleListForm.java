@@ -1,5 +1,10 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiFSProjectNode;
+import com.ralreza.web.uiobjects.UiIdpGroup;
+
+import java.util.List;
+
 public class WsdlIDPRuleListForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -20,5 +25,25 @@ public class WsdlIDPRuleListForm extends AdminForm {
 
 	public void setWsdlPolicyID(Integer wsdlPolicyID) {
 		_wsdlPolicyID = wsdlPolicyID;
+	}
+
+	private List<UiIdpGroup> _idpGroupDropdown;
+
+	public List<UiIdpGroup> getIdpGroupDropdown() {
+		return _idpGroupDropdown;
+	}
+
+	public void setIdpGroupDropdown(List<UiIdpGroup> idpGroupDropdown) {
+		_idpGroupDropdown = idpGroupDropdown;
+	}
+
+	private UiFSProjectNode _uiFSProjectNode;
+
+	public UiFSProjectNode getUiFSProjectNode() {
+		return _uiFSProjectNode;
+	}
+
+	public void setUiFSProjectNode(UiFSProjectNode uiFSProjectNode) {
+		_uiFSProjectNode = uiFSProjectNode;
 	}
 }

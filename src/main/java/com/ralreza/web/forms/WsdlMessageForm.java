@@ -1,5 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class WsdlMessageForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -200,5 +208,34 @@ public class WsdlMessageForm extends AdminForm {
 
 	public void setServiceName(String serviceName) {
 		_serviceName = serviceName;
+	}
+
+	private List<Pair<String,String>> _taskListGroupDropdown;
+
+	public List<Pair<String,String>> getTaskListGroupDropdown() {
+		return _taskListGroupDropdown;
+	}
+
+	public void setTaskListGroupDropdown(List<Pair<String,String>> taskListGroupDropdown) {
+		_taskListGroupDropdown = taskListGroupDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_allowAdditionalHeaders = false;
+		_usePolicySettings = false;
+		_validateBody = false;
+		_validateEnvelope = false;
+		_validateHeaders = false;
+		_validateWSI = false;
+		_defaultAllowAdditionalHeaders = false;
+		_defaultValidateBody = false;
+		_defaultValidateEnvelope = false;
+		_defaultValidateHeaders = false;
+		_defaultValidateWSI = false;
 	}
 }

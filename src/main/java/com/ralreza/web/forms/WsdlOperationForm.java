@@ -1,5 +1,7 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiFSWsdlProjectNode;
+
 import java.util.List;
 
 public class WsdlOperationForm extends AdminForm {
@@ -133,5 +135,35 @@ public class WsdlOperationForm extends AdminForm {
 		public void setName(String name) {
 			_name = name;
 		}
+
+		private Integer _id;
+
+		public Integer getId() {
+			return _id;
+		}
+
+		public void setId(Integer id) {
+			_id = id;
+		}
+	}
+
+	private UiFSWsdlProjectNode _uiFSWsdlProjectNode;
+
+	public UiFSWsdlProjectNode getUiFSWsdlProjectNode() {
+		return _uiFSWsdlProjectNode;
+	}
+
+	public void setUiFSWsdlProjectNode(UiFSWsdlProjectNode uiFSWsdlProjectNode) {
+		_uiFSWsdlProjectNode = uiFSWsdlProjectNode;
+	}
+
+	private List<String> _aclDropdown;
+
+	public List<String> getAclDropdown() {
+		return _aclDropdown;
+	}
+
+	public void setAclDropdown(List<String> aclDropdown) {
+		_aclDropdown = aclDropdown;
 	}
 }

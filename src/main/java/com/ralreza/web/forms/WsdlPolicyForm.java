@@ -1,6 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+import com.ralreza.web.uiobjects.UiFSWsdlProjectNode;
+
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class WsdlPolicyForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
@@ -443,6 +450,36 @@ public class WsdlPolicyForm extends BaseListForm implements ExpandableForm {
 		_webServiceTypePolicyDisplayNamePlural = webServiceTypePolicyDisplayNamePlural;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_showExpanded = false;
+		_allowAdditionalHeaders = false;
+		_excluded = false;
+		_googleAnalyticsEnabled = false;
+		_httpOnlyCookie = false;
+		_includeWSSPolicy = false;
+		_persistentSessions = false;
+		_postProcessRequests = false;
+		_postProcessResponses = false;
+		_processRequests = false;
+		_processResponses = false;
+		_protectRootResource = false;
+		_protectVirtualResource = false;
+		_secureCookie = false;
+		_sendToRemote = false;
+		_sessionCookies = false;
+		_useAcls = false;
+		_validateBody = false;
+		_validateEnvelope = false;
+		_validateHeaders = false;
+		_validateWSI = false;
+	}
+
 	public static class Operation {
 		private boolean _enabledNotActive;
 		private String _acl;
@@ -498,6 +535,36 @@ public class WsdlPolicyForm extends BaseListForm implements ExpandableForm {
 		public void setOutputName(String outputName) {
 			_outputName = outputName;
 		}
+
+		private Integer _id;
+
+		public Integer getId() {
+			return _id;
+		}
+
+		public void setId(Integer id) {
+			_id = id;
+		}
+
+		private Integer _inputID;
+
+		public Integer getInputID() {
+			return _inputID;
+		}
+
+		public void setInputID(Integer inputID) {
+			_inputID = inputID;
+		}
+
+		private Integer _outputID;
+
+		public Integer getOutputID() {
+			return _outputID;
+		}
+
+		public void setOutputID(Integer outputID) {
+			_outputID = outputID;
+		}
 	}
 
 	public static class Port {
@@ -537,5 +604,75 @@ public class WsdlPolicyForm extends BaseListForm implements ExpandableForm {
 		public void setVirtualHost(String virtualHost) {
 			_virtualHost = virtualHost;
 		}
+
+		private String _portName;
+
+		public String getPortName() {
+			return _portName;
+		}
+
+		public void setPortName(String portName) {
+			_portName = portName;
+		}
+
+		private String _serviceName;
+
+		public String getServiceName() {
+			return _serviceName;
+		}
+
+		public void setServiceName(String serviceName) {
+			_serviceName = serviceName;
+		}
+
+		private String _virtualURI;
+
+		public String getVirtualURI() {
+			return _virtualURI;
+		}
+
+		public void setVirtualURI(String virtualURI) {
+			_virtualURI = virtualURI;
+		}
+	}
+
+	private List<Pair<String,String>> _googleAnalyticPoliciesDropdown;
+
+	public List<Pair<String,String>> getGoogleAnalyticPoliciesDropdown() {
+		return _googleAnalyticPoliciesDropdown;
+	}
+
+	public void setGoogleAnalyticPoliciesDropdown(List<Pair<String,String>> googleAnalyticPoliciesDropdown) {
+		_googleAnalyticPoliciesDropdown = googleAnalyticPoliciesDropdown;
+	}
+
+	private UiFSWsdlProjectNode _uiFSWsdlProjectNode;
+
+	public UiFSWsdlProjectNode getUiFSWsdlProjectNode() {
+		return _uiFSWsdlProjectNode;
+	}
+
+	public void setUiFSWsdlProjectNode(UiFSWsdlProjectNode uiFSWsdlProjectNode) {
+		_uiFSWsdlProjectNode = uiFSWsdlProjectNode;
+	}
+
+	private List<Pair<String,String>> _wsrmDropdown;
+
+	public List<Pair<String,String>> getWsrmDropdown() {
+		return _wsrmDropdown;
+	}
+
+	public void setWsrmDropdown(List<Pair<String,String>> wsrmDropdown) {
+		_wsrmDropdown = wsrmDropdown;
+	}
+
+	private List<String> _aclDropdown;
+
+	public List<String> getAclDropdown() {
+		return _aclDropdown;
+	}
+
+	public void setAclDropdown(List<String> aclDropdown) {
+		_aclDropdown = aclDropdown;
 	}
 }

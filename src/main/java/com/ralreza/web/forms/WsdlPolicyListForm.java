@@ -1,8 +1,10 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiFSWsdlProjectNode;
+
 import java.util.List;
 
-public class WsdlPolicyListForm extends BaseListForm {
+public class WsdlPolicyListForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _webServiceType;
@@ -106,6 +108,36 @@ public class WsdlPolicyListForm extends BaseListForm {
 		public void setWebServiceLocallyImplemented(boolean webServiceLocallyImplemented) {
 			_webServiceLocallyImplemented = webServiceLocallyImplemented;
 		}
+
+		private boolean _enabled;
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			_enabled = enabled;
+		}
+
+		private String _name;
+
+		public String getName() {
+			return _name;
+		}
+
+		public void setName(String name) {
+			_name = name;
+		}
+
+		private Integer _nodeId;
+
+		public Integer getNodeId() {
+			return _nodeId;
+		}
+
+		public void setNodeId(Integer nodeId) {
+			_nodeId = nodeId;
+		}
 	}
 
 	public static class Port {
@@ -162,6 +194,66 @@ public class WsdlPolicyListForm extends BaseListForm {
 
 		public void setVirtualHost(String virtualHost) {
 			_virtualHost = virtualHost;
+		}
+
+		private String _listenerAcl;
+
+		public String getListenerAcl() {
+			return _listenerAcl;
+		}
+
+		public void setListenerAcl(String listenerAcl) {
+			_listenerAcl = listenerAcl;
+		}
+
+		private String _listenerProtocol;
+
+		public String getListenerProtocol() {
+			return _listenerProtocol;
+		}
+
+		public void setListenerProtocol(String listenerProtocol) {
+			_listenerProtocol = listenerProtocol;
+		}
+
+		private Integer _nodeId;
+
+		public Integer getNodeId() {
+			return _nodeId;
+		}
+
+		public void setNodeId(Integer nodeId) {
+			_nodeId = nodeId;
+		}
+
+		private List<Operation> _operationList;
+
+		public List<Operation> getOperationList() {
+			return _operationList;
+		}
+
+		public void setOperationList(List<Operation> operationList) {
+			_operationList = operationList;
+		}
+
+		private String _remoteUri;
+
+		public String getRemoteUri() {
+			return _remoteUri;
+		}
+
+		public void setRemoteUri(String remoteUri) {
+			_remoteUri = remoteUri;
+		}
+
+		private String _virtualUri;
+
+		public String getVirtualUri() {
+			return _virtualUri;
+		}
+
+		public void setVirtualUri(String virtualUri) {
+			_virtualUri = virtualUri;
 		}
 	}
 
@@ -229,5 +321,35 @@ public class WsdlPolicyListForm extends BaseListForm {
 		public void setSerializedDescriptor(String serializedDescriptor) {
 			_serializedDescriptor = serializedDescriptor;
 		}
+
+		private UiFSWsdlProjectNode _uiFSWsdlProjectNode;
+
+		public UiFSWsdlProjectNode getUiFSWsdlProjectNode() {
+			return _uiFSWsdlProjectNode;
+		}
+
+		public void setUiFSWsdlProjectNode(UiFSWsdlProjectNode uiFSWsdlProjectNode) {
+			_uiFSWsdlProjectNode = uiFSWsdlProjectNode;
+		}
+	}
+
+	private boolean _showExpanded;
+
+	public boolean isShowExpanded() {
+		return _showExpanded;
+	}
+
+	public void setShowExpanded(boolean showExpanded) {
+		_showExpanded = showExpanded;
+	}
+
+	private String[] _expandedRowIds;
+
+	public String[] getExpandedRowIds() {
+		return _expandedRowIds;
+	}
+
+	public void setExpandedRowIds(String[] expandedRowIds) {
+		_expandedRowIds = expandedRowIds;
 	}
 }

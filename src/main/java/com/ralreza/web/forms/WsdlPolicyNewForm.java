@@ -1,8 +1,14 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
 import com.ralreza.web.taglib.TreeNode;
 
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.upload.FormFile;
 
 public class WsdlPolicyNewForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -11,7 +17,7 @@ public class WsdlPolicyNewForm extends AdminForm {
 	private String _baUser;
 	private String _binding;
 	private String _definition;
-	private String _file;
+	private FormFile _file;
 	private String _labels;
 	private String _opList;
 	private String _policyName;
@@ -69,11 +75,11 @@ public class WsdlPolicyNewForm extends AdminForm {
 		_definition = definition;
 	}
 
-	public String getFile() {
+	public FormFile getFile() {
 		return _file;
 	}
 
-	public void setFile(String file) {
+	public void setFile(FormFile file) {
 		_file = file;
 	}
 
@@ -267,5 +273,48 @@ public class WsdlPolicyNewForm extends AdminForm {
 
 	public void setZipEntryNames(List<String> zipEntryNames) {
 		_zipEntryNames = zipEntryNames;
+	}
+
+	private List<Pair> _wsdlAggregateDropdown;
+
+	public List<Pair> getWsdlAggregateDropdown() {
+		return _wsdlAggregateDropdown;
+	}
+
+	public void setWsdlAggregateDropdown(List<Pair> wsdlAggregateDropdown) {
+		_wsdlAggregateDropdown = wsdlAggregateDropdown;
+	}
+
+	private List<Pair> _wsdlLocContextList;
+
+	public List<Pair> getWsdlLocContextList() {
+		return _wsdlLocContextList;
+	}
+
+	public void setWsdlLocContextList(List<Pair> wsdlLocContextList) {
+		_wsdlLocContextList = wsdlLocContextList;
+	}
+
+	private List<Pair> _wsdlPartnerDropdown;
+
+	public List<Pair> getWsdlPartnerDropdown() {
+		return _wsdlPartnerDropdown;
+	}
+
+	public void setWsdlPartnerDropdown(List<Pair> wsdlPartnerDropdown) {
+		_wsdlPartnerDropdown = wsdlPartnerDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_autoLoad = false;
+		_more = false;
+		_upgrade = false;
+		_chooseNamespace = false;
+		_firstStep = false;
 	}
 }

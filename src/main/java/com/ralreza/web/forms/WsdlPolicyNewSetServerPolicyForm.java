@@ -1,6 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiAbstractNetworkPolicy;
+
+import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -220,5 +227,38 @@ public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 
 	public void setWebServiceTypePolicyDisplayNamePlural(String webServiceTypePolicyDisplayNamePlural) {
 		_webServiceTypePolicyDisplayNamePlural = webServiceTypePolicyDisplayNamePlural;
+	}
+
+	private List<UiAbstractNetworkPolicy> _listenerPolicyDropdown;
+
+	public List<UiAbstractNetworkPolicy> getListenerPolicyDropdown() {
+		return _listenerPolicyDropdown;
+	}
+
+	public void setListenerPolicyDropdown(List<UiAbstractNetworkPolicy> listenerPolicyDropdown) {
+		_listenerPolicyDropdown = listenerPolicyDropdown;
+	}
+
+	private Map<String,List<UiAbstractNetworkPolicy>> _matchingRemotePolicyDropdownMap;
+
+	public Map<String,List<UiAbstractNetworkPolicy>> getMatchingRemotePolicyDropdownMap() {
+		return _matchingRemotePolicyDropdownMap;
+	}
+
+	public void setMatchingRemotePolicyDropdownMap(Map<String,List<UiAbstractNetworkPolicy>> matchingRemotePolicyDropdownMap) {
+		_matchingRemotePolicyDropdownMap = matchingRemotePolicyDropdownMap;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_newListenerPolicy = false;
+		_sendToRemote = false;
+		_useDeviceIp = false;
+		_hasAccess = false;
+		_onlyMessages = false;
 	}
 }

@@ -1,5 +1,7 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,5 +106,15 @@ public class WsdlReportScheduleForm extends AdminForm {
 
 	public void setUserDropdown(ArrayList userDropdown) {
 		_userDropdown = userDropdown;
+	}
+
+	private List<Pair<Integer,String>> _amPmDropdown;
+
+	public List<Pair<Integer,String>> getAmPmDropdown() {
+		return _amPmDropdown;
+	}
+
+	public void setAmPmDropdown(List<Pair<Integer,String>> amPmDropdown) {
+		_amPmDropdown = amPmDropdown;
 	}
 }

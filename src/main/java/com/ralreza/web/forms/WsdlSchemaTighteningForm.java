@@ -1,5 +1,9 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class WsdlSchemaTighteningForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -92,5 +96,14 @@ public class WsdlSchemaTighteningForm extends AdminForm {
 
 	public void setValidateBody(boolean validateBody) {
 		_validateBody = validateBody;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_validateBody = false;
 	}
 }

@@ -1,5 +1,7 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiFSWsdlProjectNode;
+
 import java.util.List;
 import java.util.Map;
 
@@ -108,5 +110,15 @@ public class WsdlTaskListsForm extends BaseListForm {
 		public List<Task> getTasks() {
 			return _tasks;
 		}
+	}
+
+	private UiFSWsdlProjectNode _uiFSWsdlProjectNode;
+
+	public UiFSWsdlProjectNode getUiFSWsdlProjectNode() {
+		return _uiFSWsdlProjectNode;
+	}
+
+	public void setUiFSWsdlProjectNode(UiFSWsdlProjectNode uiFSWsdlProjectNode) {
+		_uiFSWsdlProjectNode = uiFSWsdlProjectNode;
 	}
 }

@@ -1,5 +1,9 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class WsiDisableListForm extends BaseListForm {
 	private static final long serialVersionUID = 1L;
 
@@ -29,5 +33,16 @@ public class WsiDisableListForm extends BaseListForm {
 
 	public void setMessage(boolean message) {
 		_message = message;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_version11 = false;
+		_message = false;
 	}
 }

@@ -1,5 +1,10 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiFSProjectNode;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
 public class XmlDocumentListForm extends BaseListForm {
@@ -51,6 +56,17 @@ public class XmlDocumentListForm extends BaseListForm {
 		_subscriptionEnabled = subscriptionEnabled;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_portalEnabled = false;
+		_subscriptionEnabled = false;
+	}
+
 	public static class Document {
 		private Integer _id;
 		private String _displayName;
@@ -68,5 +84,15 @@ public class XmlDocumentListForm extends BaseListForm {
 		public String getDisplayName() {
 			return _displayName;
 		}
+	}
+
+	private UiFSProjectNode _uiFSProjectNode;
+
+	public UiFSProjectNode getUiFSProjectNode() {
+		return _uiFSProjectNode;
+	}
+
+	public void setUiFSProjectNode(UiFSProjectNode uiFSProjectNode) {
+		_uiFSProjectNode = uiFSProjectNode;
 	}
 }

@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class XmlEncryptionForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -130,5 +134,15 @@ public class XmlEncryptionForm extends AdminForm {
 
 	public void setSignerGroupDropdown(List<String> signerGroupDropdown) {
 		_signerGroupDropdown = signerGroupDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_createDecryption = false;
+		_newPolicy = false;
 	}
 }

@@ -3,6 +3,10 @@ package com.ralreza.web.forms;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class XmlPolicyListForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
 
@@ -57,6 +61,16 @@ public class XmlPolicyListForm extends BaseListForm implements ExpandableForm {
 		_nodeType = nodeType;
 	}
 
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_showExpanded = false;
+	}
+
 	public static class Port {
 		private String _hostHeader;
 		private String _listenerPolicy;
@@ -102,6 +116,66 @@ public class XmlPolicyListForm extends BaseListForm implements ExpandableForm {
 
 		public void setVirtualHost(String virtualHost) {
 			_virtualHost = virtualHost;
+		}
+
+		private boolean _enabled;
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			_enabled = enabled;
+		}
+
+		private boolean _enabledNotActive;
+
+		public boolean isEnabledNotActive() {
+			return _enabledNotActive;
+		}
+
+		public void setEnabledNotActive(boolean enabledNotActive) {
+			_enabledNotActive = enabledNotActive;
+		}
+
+		private String _listenerAcl;
+
+		public String getListenerAcl() {
+			return _listenerAcl;
+		}
+
+		public void setListenerAcl(String listenerAcl) {
+			_listenerAcl = listenerAcl;
+		}
+
+		private String _listenerProtocol;
+
+		public String getListenerProtocol() {
+			return _listenerProtocol;
+		}
+
+		public void setListenerProtocol(String listenerProtocol) {
+			_listenerProtocol = listenerProtocol;
+		}
+
+		private String _remoteProtocol;
+
+		public String getRemoteProtocol() {
+			return _remoteProtocol;
+		}
+
+		public void setRemoteProtocol(String remoteProtocol) {
+			_remoteProtocol = remoteProtocol;
+		}
+
+		private String _virtualUri;
+
+		public String getVirtualUri() {
+			return _virtualUri;
+		}
+
+		public void setVirtualUri(String virtualUri) {
+			_virtualUri = virtualUri;
 		}
 	}
 

@@ -1,6 +1,12 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiAbstractNetworkPolicy;
+
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
 
 public class XmlPolicyNewSetServerPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -166,5 +172,26 @@ public class XmlPolicyNewSetServerPolicyForm extends AdminForm {
 
 	public void setRemotePolicyDropdown(List remotePolicyDropdown) {
 		_remotePolicyDropdown = remotePolicyDropdown;
+	}
+
+	private List<UiAbstractNetworkPolicy> _listenerPolicyDropdown;
+
+	public List<UiAbstractNetworkPolicy> getListenerPolicyDropdown() {
+		return _listenerPolicyDropdown;
+	}
+
+	public void setListenerPolicyDropdown(List<UiAbstractNetworkPolicy> listenerPolicyDropdown) {
+		_listenerPolicyDropdown = listenerPolicyDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_newListenerPolicy = false;
+		_useDeviceIp = false;
+		_hasAccess = false;
 	}
 }

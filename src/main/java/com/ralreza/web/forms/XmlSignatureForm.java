@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class XmlSignatureForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -103,5 +107,16 @@ public class XmlSignatureForm extends AdminForm {
 
 	public void setSignatureAlgorithmDropdown(List<String> signatureAlgorithmDropdown) {
 		_signatureAlgorithmDropdown = signatureAlgorithmDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_allowShortKey = false;
+		_createVerification = false;
+		_newPolicy = false;
 	}
 }

@@ -2,6 +2,10 @@ package com.ralreza.web.forms;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.struts.action.ActionMapping;
+
 public class XmlVerificationForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
@@ -175,5 +179,18 @@ public class XmlVerificationForm extends AdminForm {
 
 	public void setSymmetricAlgorithmDropdown(List<String> symmetricAlgorithmDropdown) {
 		_symmetricAlgorithmDropdown = symmetricAlgorithmDropdown;
+	}
+
+	/**
+	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
+	 * is bound: a box left unchecked binds as false instead of keeping its old value.
+	 */
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		_allowShortKey = false;
+		_digitalSignature = false;
+		_newPolicy = false;
+		_nonRepudiation = false;
+		_signatureAlgorithmType = false;
 	}
 }

@@ -249,20 +249,20 @@ public class system_jsp extends HttpJspBase {
           // A true result means a nested tag asked to skip the rest of the page. Returning here
           // stops all further output, and the finally block still releases the page context. Every
           // helper call below follows this rule.
-          if (_jspx_meth_c_out_0((JspTag) _jspx_th_fs_page_0, pageContext))
+          if (_jspx_meth_c_out_0((Tag) _jspx_th_fs_page_0, pageContext))
             return;
           out.write("\";\n        const sslTerminationPolicyChanged =\n            document.systemForm.sslTerminationPolicy.value !== \"");
-          if (_jspx_meth_c_out_1((JspTag) _jspx_th_fs_page_0, pageContext))
+          if (_jspx_meth_c_out_1((Tag) _jspx_th_fs_page_0, pageContext))
             return;
           out.write("\";\n        return confirmModifyWebAdminListener(webAdminPortChanged || sslTerminationPolicyChanged);\n    }\n");
           out.write("</script>\n");
-          if (_jspx_meth_fs_breadcrumb_0((JspTag) _jspx_th_fs_page_0, pageContext))
+          if (_jspx_meth_fs_breadcrumb_0((Tag) _jspx_th_fs_page_0, pageContext))
             return;
           out.write("\n");
-          if (_jspx_meth_fs_ifErrors_0((JspTag) _jspx_th_fs_page_0, pageContext))
+          if (_jspx_meth_fs_ifErrors_0((Tag) _jspx_th_fs_page_0, pageContext))
             return;
           out.write("\n");
-          if (_jspx_meth_fs_ifMessages_0((JspTag) _jspx_th_fs_page_0, pageContext))
+          if (_jspx_meth_fs_ifMessages_0((Tag) _jspx_th_fs_page_0, pageContext))
             return;
           out.write("\n");
           FormTag _jspx_th_fs_form_0 = (FormTag) _jspx_tagPool_fs_form_name.get(FormTag.class);
@@ -284,12 +284,12 @@ public class system_jsp extends HttpJspBase {
               // condition further down is rendered only on it, so exactly one of the two appears.
               if (!SystemUtil.isAppliance()) {
                 out.write("\n  ");
-                if (_jspx_meth_fs_input_0((JspTag) _jspx_th_fs_form_0, pageContext))
+                if (_jspx_meth_fs_input_0((Tag) _jspx_th_fs_form_0, pageContext))
                   return;
                 out.write("\n");
               }
               out.write("\n\n  ");
-              if (_jspx_meth_fs_input_1((JspTag) _jspx_th_fs_form_0, pageContext))
+              if (_jspx_meth_fs_input_1((Tag) _jspx_th_fs_form_0, pageContext))
                 return;
               out.write("\n");
               TableTag _jspx_th_fs_table_0 = (TableTag) _jspx_tagPool_fs_table_width_form.get(TableTag.class);
@@ -304,44 +304,44 @@ public class system_jsp extends HttpJspBase {
               if (_jspx_eval_fs_table_0 != javax.servlet.jsp.tagext.Tag.SKIP_BODY) {
                   do {
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_0((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_0((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_1((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_1((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_2((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_2((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n   ");
-                    if (_jspx_meth_fs_tr_3((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_3((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_4((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_4((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_5((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_5((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_6((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_6((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_7((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_7((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n\n");
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_8((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_8((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_9((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_9((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_10((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_10((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n   ");
-                    if (_jspx_meth_fs_tr_11((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_11((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n     ");
-                    if (_jspx_meth_fs_tr_12((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_12((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n      ");
                     TrTag _jspx_th_fs_tr_13 = (TrTag) _jspx_tagPool_fs_tr.get(TrTag.class);
@@ -352,7 +352,7 @@ public class system_jsp extends HttpJspBase {
                       do {
                         out.write("\n        ");
                         out.write("<td>\n            ");
-                        if (_jspx_meth_fs_label_10((JspTag) _jspx_th_fs_tr_13, pageContext))
+                        if (_jspx_meth_fs_label_10((Tag) _jspx_th_fs_tr_13, pageContext))
                           return;
                         out.write("\n         ");
                         out.write("</td>\n         ");
@@ -379,13 +379,13 @@ public class system_jsp extends HttpJspBase {
                               out.write("\n                        ");
                               out.write("<td>");
                               out.write("<label>");
-                              if (_jspx_meth_fs_checkbox_0((JspTag) _jspx_th_c_forEach_0, pageContext, _jspx_push_body_count_c_forEach_0))
+                              if (_jspx_meth_fs_checkbox_0((Tag) _jspx_th_c_forEach_0, pageContext, _jspx_push_body_count_c_forEach_0))
                                 return;
-                              if (_jspx_meth_c_out_2((JspTag) _jspx_th_c_forEach_0, pageContext, _jspx_push_body_count_c_forEach_0))
+                              if (_jspx_meth_c_out_2((Tag) _jspx_th_c_forEach_0, pageContext, _jspx_push_body_count_c_forEach_0))
                                 return;
                               out.write("</label>");
                               out.write("</td>\n                        ");
-                              if (_jspx_meth_c_if_0((JspTag) _jspx_th_c_forEach_0, pageContext, _jspx_push_body_count_c_forEach_0))
+                              if (_jspx_meth_c_if_0((Tag) _jspx_th_c_forEach_0, pageContext, _jspx_push_body_count_c_forEach_0))
                                 return;
                               out.write("\n                    ");
                               // The loop repeats while items remain and stops after the last one.
@@ -412,7 +412,7 @@ public class system_jsp extends HttpJspBase {
                         }
                         out.write("\n                    ");
                         out.write("<td>");
-                        if (_jspx_meth_fs_error_9((JspTag) _jspx_th_fs_tr_13, pageContext))
+                        if (_jspx_meth_fs_error_9((Tag) _jspx_th_fs_tr_13, pageContext))
                           return;
                         out.write("</td>\n                ");
                         out.write("</tr>\n            ");
@@ -437,7 +437,7 @@ public class system_jsp extends HttpJspBase {
                       do {
                         out.write("\n        ");
                         out.write("<td>\n            ");
-                        if (_jspx_meth_fs_label_11((JspTag) _jspx_th_fs_tr_14, pageContext))
+                        if (_jspx_meth_fs_label_11((Tag) _jspx_th_fs_tr_14, pageContext))
                           return;
                         out.write("\n         ");
                         out.write("</td>\n         ");
@@ -458,13 +458,13 @@ public class system_jsp extends HttpJspBase {
                               out.write("\n                        ");
                               out.write("<td>");
                               out.write("<label>");
-                              if (_jspx_meth_fs_checkbox_1((JspTag) _jspx_th_c_forEach_1, pageContext, _jspx_push_body_count_c_forEach_1))
+                              if (_jspx_meth_fs_checkbox_1((Tag) _jspx_th_c_forEach_1, pageContext, _jspx_push_body_count_c_forEach_1))
                                 return;
-                              if (_jspx_meth_fmt_message_3((JspTag) _jspx_th_c_forEach_1, pageContext, _jspx_push_body_count_c_forEach_1))
+                              if (_jspx_meth_fmt_message_3((Tag) _jspx_th_c_forEach_1, pageContext, _jspx_push_body_count_c_forEach_1))
                                 return;
                               out.write("</label>");
                               out.write("</td>\n                            ");
-                              if (_jspx_meth_c_if_1((JspTag) _jspx_th_c_forEach_1, pageContext, _jspx_push_body_count_c_forEach_1))
+                              if (_jspx_meth_c_if_1((Tag) _jspx_th_c_forEach_1, pageContext, _jspx_push_body_count_c_forEach_1))
                                 return;
                               out.write("\n                    ");
                               int evalDoAfterBody = _jspx_th_c_forEach_1.doAfterBody();
@@ -484,7 +484,7 @@ public class system_jsp extends HttpJspBase {
                         }
                         out.write("\n                    ");
                         out.write("<td>");
-                        if (_jspx_meth_fs_error_10((JspTag) _jspx_th_fs_tr_14, pageContext))
+                        if (_jspx_meth_fs_error_10((Tag) _jspx_th_fs_tr_14, pageContext))
                           return;
                         out.write("</td>\n                ");
                         out.write("</tr>\n            ");
@@ -499,7 +499,7 @@ public class system_jsp extends HttpJspBase {
                       return;
                     _jspx_tagPool_fs_tr.reuse(_jspx_th_fs_tr_14);
                     out.write("\n      ");
-                    if (_jspx_meth_fs_tableRowSpacer_0((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tableRowSpacer_0((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n      ");
                     TrTag _jspx_th_fs_tr_15 = (TrTag) _jspx_tagPool_fs_tr.get(TrTag.class);
@@ -510,7 +510,7 @@ public class system_jsp extends HttpJspBase {
                       do {
                         out.write("\n         ");
                         out.write("<td>\n            ");
-                        if (_jspx_meth_fs_label_12((JspTag) _jspx_th_fs_tr_15, pageContext))
+                        if (_jspx_meth_fs_label_12((Tag) _jspx_th_fs_tr_15, pageContext))
                           return;
                         out.write("\n         ");
                         out.write("</td>\n         ");
@@ -531,14 +531,14 @@ public class system_jsp extends HttpJspBase {
                               out.write("\n                        ");
                               out.write("<td>");
                               out.write("<label>");
-                              if (_jspx_meth_fs_checkbox_2((JspTag) _jspx_th_c_forEach_2, pageContext, _jspx_push_body_count_c_forEach_2))
+                              if (_jspx_meth_fs_checkbox_2((Tag) _jspx_th_c_forEach_2, pageContext, _jspx_push_body_count_c_forEach_2))
                                 return;
                               out.write("\n                                ");
-                              if (_jspx_meth_c_out_3((JspTag) _jspx_th_c_forEach_2, pageContext, _jspx_push_body_count_c_forEach_2))
+                              if (_jspx_meth_c_out_3((Tag) _jspx_th_c_forEach_2, pageContext, _jspx_push_body_count_c_forEach_2))
                                 return;
                               out.write("</label>");
                               out.write("</td>\n                        ");
-                              if (_jspx_meth_c_if_2((JspTag) _jspx_th_c_forEach_2, pageContext, _jspx_push_body_count_c_forEach_2))
+                              if (_jspx_meth_c_if_2((Tag) _jspx_th_c_forEach_2, pageContext, _jspx_push_body_count_c_forEach_2))
                                 return;
                               out.write("\n                        ");
                               int evalDoAfterBody = _jspx_th_c_forEach_2.doAfterBody();
@@ -562,7 +562,7 @@ public class system_jsp extends HttpJspBase {
                         out.write("</tr>\n                ");
                         out.write("<tr>\n                    ");
                         out.write("<td>");
-                        if (_jspx_meth_fs_error_11((JspTag) _jspx_th_fs_tr_15, pageContext))
+                        if (_jspx_meth_fs_error_11((Tag) _jspx_th_fs_tr_15, pageContext))
                           return;
                         out.write("</td>\n                ");
                         out.write("</tr>\n            ");
@@ -578,73 +578,73 @@ public class system_jsp extends HttpJspBase {
                     _jspx_tagPool_fs_tr.reuse(_jspx_th_fs_tr_15);
                     out.write("\n");
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_16((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_16((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n");
                     // This is the opposite of the check before the first input. The test runs on
                     // every request.
                     if (SystemUtil.isAppliance()) {
                       out.write("\n    ");
-                      if (_jspx_meth_fs_tr_17((JspTag) _jspx_th_fs_table_0, pageContext))
+                      if (_jspx_meth_fs_tr_17((Tag) _jspx_th_fs_table_0, pageContext))
                         return;
                       out.write("\n");
                     }
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_18((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_18((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_19((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_19((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_20((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_20((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_c_if_3((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_c_if_3((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_22((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_22((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_23((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_23((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_24((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_24((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_25((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_25((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_26((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_26((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_27((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_27((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tableRowSpacer_1((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tableRowSpacer_1((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_28((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_28((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_29((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_29((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_30((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_30((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_31((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_31((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_32((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_32((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_33((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_33((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_34((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_34((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_35((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_35((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
                     // The footer row is written directly, not through a row tag, so it does not
@@ -653,69 +653,69 @@ public class system_jsp extends HttpJspBase {
                     out.write("<td>&nbsp;");
                     out.write("</td>\n        ");
                     out.write("<td style=\"text-align: right\" nowrap=\"\">\n            ");
-                    if (_jspx_meth_fs_button_0((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_button_0((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n        ");
                     out.write("</td>\n    ");
                     out.write("</tr>\n    ");
-                    if (_jspx_meth_fs_tableRowSpacer_2((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tableRowSpacer_2((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_36((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_36((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_37((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_37((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_38((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_38((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_39((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_39((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_40((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_40((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_41((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_41((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_42((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_42((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_43((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_43((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_44((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_44((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_45((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_45((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_46((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_46((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_47((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_47((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_48((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_48((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_49((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_49((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_50((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_50((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_51((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_51((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_52((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_52((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_tr_53((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_tr_53((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n    ");
-                    if (_jspx_meth_fs_footer_0((JspTag) _jspx_th_fs_table_0, pageContext))
+                    if (_jspx_meth_fs_footer_0((Tag) _jspx_th_fs_table_0, pageContext))
                       return;
                     out.write("\n");
                     int evalDoAfterBody = _jspx_th_fs_table_0.doAfterBody();

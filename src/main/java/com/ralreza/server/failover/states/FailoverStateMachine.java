@@ -113,7 +113,7 @@ public class FailoverStateMachine {
                                     email,
                                     emailSubject,
                                     emailBody,
-                                    Collections.<String>emptyList()));
+                                    Collections.<com.ralreza.server.alert.AlertAttachment>emptyList()));
                 }
                 LOG.info("FV_TRANSITION_SUCCEEDED", newState.getModeName());
             } else {

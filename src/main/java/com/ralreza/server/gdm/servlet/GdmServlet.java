@@ -173,7 +173,7 @@ public final class GdmServlet extends HttpServlet
       String sourceAddress    = HttpUtil.getClientIp(req);
       // Loopback sources are always allowed, whatever the configured ACL policy says.
       boolean isHostAllowed   = AddressValidator.isLoopback(sourceAddress)
-                                || aclMgr.isAllowed(ipAclPolicy, sourceAddress);
+                                || aclMgr.matchesIpAcl(ipAclPolicy, sourceAddress);
 
 
       // The host check comes before the user lookup, so a rejected host never gets a session.

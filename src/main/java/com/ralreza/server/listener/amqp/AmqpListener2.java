@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nonnull;
+import javax.jms.DeliveryMode;
 
 /**
  * Publishes process data to a RabbitMQ exchange. In synchronous mode it then waits on its own
@@ -356,9 +357,9 @@ public class AmqpListener2 extends AbstractProcessListener
    {
       AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties.Builder();
       builder.contentType("text/xml");
-      builder.deliveryMode(DecoderFactory.NON_PERSISTENT);
+      builder.deliveryMode(DeliveryMode.NON_PERSISTENT);
       // This call overrides the non-persistent mode set on the line above.
-      builder.deliveryMode(persist ? DecoderFactory.PERSISTENT : DecoderFactory.NON_PERSISTENT);
+      builder.deliveryMode(persist ? DeliveryMode.PERSISTENT : DeliveryMode.NON_PERSISTENT);
       BasicProperties properties = builder.build();
       return properties;
    }

@@ -30,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.jms.DeliveryMode;
+
 public final class AmqpUtils {
 
     private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
@@ -149,78 +151,78 @@ public final class AmqpUtils {
         }
         headers.setEncoded(true);
         if (!StringUtils.isEmpty4((CharSequence) contentType)) {
-            headers.add2("Content-Type", contentType);
+            headers.add("Content-Type", contentType);
             request.setContentType(contentType);
         }
         if (!StringUtils.isEmpty4((CharSequence) contentEncoding)) {
-            headers.add2("Content-Encoding", contentEncoding);
+            headers.add("Content-Encoding", contentEncoding);
             // The content encoding is kept in the session id slot. buildProperties reads it back
             // from there for replies, so the two must change together.
             request.setSessionId(contentEncoding);
         }
 
 
-        headers.add2("deliveryTag", Long.toString(envelope.getDeliveryTag()));
+        headers.add("deliveryTag", Long.toString(envelope.getDeliveryTag()));
         String value = envelope.getExchange();
         if (!StringUtils.isEmpty4((CharSequence) value)) {
-            headers.add2("exchange", value);
+            headers.add("exchange", value);
         }
 
         value = envelope.getRoutingKey();
         if (!StringUtils.isEmpty4((CharSequence) value)) {
-            headers.add2("routingKey", value);
+            headers.add("routingKey", value);
         }
-        headers.add2("redeliver", Boolean.toString(envelope.isRedeliver()));
+        headers.add("redeliver", Boolean.toString(envelope.isRedeliver()));
 
 
         value = properties.getAppId();
         if (!StringUtils.isEmpty4((CharSequence) value)) {
-            headers.add2("appId", value);
+            headers.add("appId", value);
         }
-        headers.add2("classId", Long.toString(properties.getClassId()));
+        headers.add("classId", Long.toString(properties.getClassId()));
 
         value = properties.getClusterId();
         if (!StringUtils.isEmpty4((CharSequence) value)) {
-            headers.add2("clusterId", value);
+            headers.add("clusterId", value);
 
         }
         value = properties.getCorrelationId();
         if (!StringUtils.isEmpty4((CharSequence) value)) {
-            headers.add2("correlationId", value);
+            headers.add("correlationId", value);
         }
 
         Integer mode = properties.getDeliveryMode();
         if (mode != null) {
-            headers.add2("deliveryMode", mode.toString());
+            headers.add("deliveryMode", mode.toString());
         }
         value = properties.getExpiration();
         if (!StringUtils.isEmpty4((CharSequence) value)) {
-            headers.add2("expiration", value);
+            headers.add("expiration", value);
         }
         value = properties.getMessageId();
         if (!StringUtils.isEmpty4((CharSequence) value)) {
-            headers.add2("messageId", value);
+            headers.add("messageId", value);
         }
         Integer pri = properties.getPriority();
         if (pri != null) {
-            headers.add2("priority", pri.toString());
+            headers.add("priority", pri.toString());
         }
         value = properties.getReplyTo();
         if (!StringUtils.isEmpty4((CharSequence) value)) {
-            headers.add2("replyTo", value);
+            headers.add("replyTo", value);
         }
         Date date = properties.getTimestamp();
         if (date != null) {
-            headers.add2("timestamp", date.toString());
+            headers.add("timestamp", date.toString());
         }
 
         value = properties.getType();
         if (!StringUtils.isEmpty4((CharSequence) value)) {
-            headers.add2("type", value);
+            headers.add("type", value);
         }
         value = properties.getUserId();
         if (!StringUtils.isEmpty4((CharSequence) value)) {
-            headers.add2("userId", value);
+            headers.add("userId", value);
         }
     }
 
@@ -235,9 +237,9 @@ public final class AmqpUtils {
         builder.contentType(request.getContentType());
         builder.contentEncoding(request.getSessionId());
         if (persistent) {
-            builder.deliveryMode(DecoderFactory.PERSISTENT);
+            builder.deliveryMode(DeliveryMode.PERSISTENT);
         } else {
-            builder.deliveryMode(DecoderFactory.NON_PERSISTENT);
+            builder.deliveryMode(DeliveryMode.NON_PERSISTENT);
         }
 
         if (properties != null) {

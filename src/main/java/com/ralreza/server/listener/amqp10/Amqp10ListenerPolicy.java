@@ -19,7 +19,7 @@ import javax.xml.bind.annotation.XmlType;
  * mechanism clients authenticate with, the IP ACL, the idle timeout offered and the message
  * bodies accepted.
  */
-@ObjectType(value = "AMQP10_LISTENER_POLICY_TYPE")
+@ObjectType(displayKey = "AMQP10_LISTENER_POLICY_TYPE")
 @XmlRootElement(name = "amqp10ListenerPolicy")
 @XmlType(name = "")
 public class Amqp10ListenerPolicy extends AbstractTcpListenerPolicy

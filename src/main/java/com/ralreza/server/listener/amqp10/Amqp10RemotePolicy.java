@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.XmlType;
  * Remote policy that sends messages to an AMQP 1.0 peer: TLS, the SASL mechanism and where its
  * credentials come from, the idle and transfer timeouts and the reply bodies accepted.
  */
-@ObjectType(value = "AMQP10_REMOTE_TYPE")
+@ObjectType(displayKey = "AMQP10_REMOTE_TYPE")
 @XmlRootElement(name = "amqp10RemotePolicy")
 @XmlType(name = "")
 public class Amqp10RemotePolicy extends AbstractTcpRemotePolicy

@@ -375,7 +375,7 @@ public final class Amqp10Utils {
 
     private static void putIfPresent(MultiMap params, String key, String value) {
         if (!StringUtils.isEmpty4(value)) {
-            params.add2(key, value);
+            params.add(key, value);
         }
     }
 

@@ -258,7 +258,7 @@ public final class ErrorInfo {
                 }
             }
         }
-        if (!StringUtils.isNullOrEmpty(abortMessage)) {
+        if (!StringUtils.isEmpty4(abortMessage)) {
             description = reason;
             reason = abortMessage;
         }
@@ -273,7 +273,7 @@ public final class ErrorInfo {
             }
         }
         if (info == null && (IdpCriterion.EVT_AUTHENTICATION_ERROR.getIdAsInteger().equals(criterion) || IdpCriterion.EVT_AUTHORIZATION_ERROR.getIdAsInteger().equals(criterion))) {
-            if (StringUtils.isNullOrEmpty(abortMessage)) {
+            if (StringUtils.isEmpty4(abortMessage)) {
                 info = unauthorized();
                 info.setReasonOverride(reason);
             } else {
@@ -297,10 +297,10 @@ public final class ErrorInfo {
             status = 405;
         } else {
             HandlerRef ref = context.getHandlerRef();
-            if (ref.hasMethodCriterion() && !ref.methodMatches()) {
+            if (ref.isMethodChecked() && !ref.isMethodMatched()) {
                 status = 405; // method error
-            } else if (ref.hasHeaderCriterion() && !ref.headerMatches()) {
-                String resourceCriterion = ref.getHeaderCriterion();
+            } else if (ref.isHeaderChecked() && !ref.isHeaderMatched()) {
+                String resourceCriterion = ref.getHeaderName();
                 if ("Content-Type".equalsIgnoreCase(resourceCriterion)) {
                     status = 415;
                 } else {

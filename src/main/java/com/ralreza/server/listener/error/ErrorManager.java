@@ -287,7 +287,7 @@ public final class ErrorManager extends ManagerBase
         }
         else
         {
-            systemLogger.config("ERROR_MANAGER_UPDATE_SKIPPED", name);
+            systemLog.config("ERROR_MANAGER_UPDATE_SKIPPED", name);
         }
     }
 
@@ -445,7 +445,7 @@ public final class ErrorManager extends ManagerBase
             }
             catch (ValidationException e)
             {
-                systemLogger.error("ERROR_MANAGER_LOAD_ERR", e);
+                systemLog.error("ERROR_MANAGER_LOAD_ERR", e);
             }
         }
         createBackupTemplate();
@@ -463,7 +463,7 @@ public final class ErrorManager extends ManagerBase
             {
                 if (!existingTemplate.isSystemDefault())
                 {
-                    systemLogger.fine("ERROR_MANAGER_USER_TEMPL_BLOCKS_UPGRADE", name);
+                    systemLog.fine("ERROR_MANAGER_USER_TEMPL_BLOCKS_UPGRADE", name);
                     return;
                 }
                 else if (existingTemplate.isModified())
@@ -495,7 +495,7 @@ public final class ErrorManager extends ManagerBase
         {
             // The fallback goes straight into the map. It is not persisted, audited or registered
             // with the dependency manager here.
-            systemLogger.warning("ERROR_MANAGER_CREATE_BACKUP");
+            systemLog.warning("ERROR_MANAGER_CREATE_BACKUP");
             int code = HttpURLConnection.HTTP_INTERNAL_ERROR;
             String content = "An error occurred";
             String contentType = "text/plain";
@@ -605,7 +605,7 @@ public final class ErrorManager extends ManagerBase
         {
             try
             {
-                systemLogger.info("Pruning old SOAP Fault templates");
+                systemLog.info("Pruning old SOAP Fault templates");
                 // Each removal persists on its own and still needs level 2 permission and no
                 // dependents. A failure is only logged, and it skips pruning of the second
                 // template.
@@ -620,7 +620,7 @@ public final class ErrorManager extends ManagerBase
             }
             catch (UnableToRemoveTemplateException e)
             {
-                systemLogger.info("Failed to prune old SOAP Fault templates");
+                systemLog.info("Failed to prune old SOAP Fault templates");
             }
         }
         if (save)
@@ -640,7 +640,7 @@ public final class ErrorManager extends ManagerBase
     {
         if (t.isNeedsTripletUpgrade())
         {
-            systemLogger.info("Upgrading error template '" + t.getName() + "' to triplet");
+            systemLog.info("Upgrading error template '" + t.getName() + "' to triplet");
             // This may create the backup "Default Template" as a side effect.
             Template def = getDefaultTemplate();
             Template soapFault = getTemplate(SOAP_FAULT_DETAIL_NAME);
@@ -654,9 +654,9 @@ public final class ErrorManager extends ManagerBase
             {
                 topLevelTemplate = soapFault.readDefaultFormat();
             }
-            if (StringUtils.isNullOrEmpty(topLevelTemplate))
+            if (StringUtils.isEmpty4(topLevelTemplate))
             {
-                systemLogger.info("Missing SOAP Fault Detail Template");
+                systemLog.info("Missing SOAP Fault Detail Template");
             }
             else
             {
@@ -678,9 +678,9 @@ public final class ErrorManager extends ManagerBase
             {
                 headerTemplate = soapHeader.readDefaultFormat();
             }
-            if (StringUtils.isNullOrEmpty(headerTemplate))
+            if (StringUtils.isEmpty4(headerTemplate))
             {
-                systemLogger.info("Missing SOAP Header Fault Detail Template");
+                systemLog.info("Missing SOAP Header Fault Detail Template");
             }
             else
             {
@@ -718,7 +718,7 @@ public final class ErrorManager extends ManagerBase
         }
         catch (Exception e)
         {
-            systemLogger.error("ERROR_MANAGER_RELOAD_ERROR", e);
+            systemLog.error("ERROR_MANAGER_RELOAD_ERROR", e);
         }
         // Every template then in the map is audited as added, including defaults that were only
         // merged.

@@ -73,17 +73,17 @@ implements ListenerStats {
 
     @Override
     public int getPort() {
-        return this.settings.getHandler().getPort();
+        return this.settings.getPort();
     }
 
     @Override
     public int getBacklog() {
-        return this.settings.getHandler().getBacklog();
+        return FtpServer.BACKLOG;
     }
 
     @Override
     public int getMaxConnections() {
-        return this.settings.getHandler().getMaxConnections();
+        return this.settings.getMaxConnections();
     }
 
     @Override
@@ -103,12 +103,12 @@ implements ListenerStats {
 
     @Override
     public int getBufferSize() {
-        return this.settings.getHandler().getBufferSize();
+        return ProxyFtpConnection.BUFFER_SIZE;
     }
 
     @Override
     public int getReadTimeoutMillis() {
-        return this.settings.getHandler().getReadTimeoutMillis();
+        return this.settings.getReadTimeout();
     }
 
     @Override
@@ -123,7 +123,8 @@ implements ListenerStats {
 
     @Override
     public int getRetryCount() {
-        return this.settings.getHandler().getRetryCount();
+        // The gateway does not retry FTP sessions.
+        return 0;
     }
 
     public void setPort(Integer port) {

@@ -254,7 +254,7 @@ public class FtpProtocolHandler implements ProcessListener2 {
 		final FtpRequest ftpSession = state.getFtpSession();
 		// Data the session removed is put back into the funnel before decodeContent runs. The
 		// state must still hold a request filter here, so marshall has to run before cleanup.
-		dataFunnel.reinsert(ftpSession.getRemovedData());
+		dataFunnel.setOutput(ftpSession.getRemovedData());
 
 		try {
 			requestFilter.decodeContent(state, dataFunnel);

@@ -33,7 +33,7 @@ public class FtpServer implements Runnable {
     /**
      * The number of sockets that can queue up for connection before we reject.
      */
-    private static final int BACKLOG = 100;
+    static final int BACKLOG = 100;
 
     /**
      * The thread pool used to service connections.

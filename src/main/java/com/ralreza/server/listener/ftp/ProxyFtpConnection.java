@@ -1731,7 +1731,7 @@ public class ProxyFtpConnection implements Runnable {
             }
 
             state.setContentType(URLConnection.guessContentTypeFromName(getTransferFileName(command)));
-            state.setRequest(new FtpRequest(inputStream, outputStream));
+            state.setFtpSession(new FtpRequest(inputStream, outputStream));
         }
 
         return state;
@@ -2187,8 +2187,8 @@ public class ProxyFtpConnection implements Runnable {
         } catch (final Throwable ignored) {
         }
 
-        StreamCloser.closeInput(inputStream);
-        StreamCloser.closeOutput(outputStream);
+        StreamCloser.closeQuietly(inputStream);
+        StreamCloser.closeQuietly(outputStream);
 
         if (!closed) {
             try {

@@ -482,7 +482,7 @@ public class GroupProxy extends AbstractProcessListener {
 
         // prefer the server remembered for the affinity key if it's still available
         if (affinityKey != null) {
-            remoteName = affinityCache.get(affinityKey);
+            remoteName = affinityCache.get2(affinityKey);
             if (remoteName != null) {
                 if (availables.contains(remoteName)) {
                     foundAffinity = true;

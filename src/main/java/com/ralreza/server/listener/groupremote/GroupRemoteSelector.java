@@ -16,7 +16,7 @@ import java.util.List;
 public class GroupRemoteSelector extends AbstractRemoteSelector {
 
     @Override
-    public String selectPolicy(final List<String> policies, ProcessState state, DataFunnel dataFunnel) {
+    public String selectServer(final List<String> policies, ProcessState state, DataFunnel dataFunnel) {
 
         // the policies still selectable for this state
         List<String> selectable = getPolicyList(state);

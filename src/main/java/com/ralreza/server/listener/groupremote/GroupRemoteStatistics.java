@@ -14,7 +14,7 @@ public class GroupRemoteStatistics extends AbstractGroupRemoteStats
     }
 
     @Override
-    public String describe(List<String> childWeightNames, Map<String, ParamValue> v)
+    public String choose(List<String> childWeightNames, Map<String, ParamValue> v)
     {
         return ExtremeKeys.minKeyIn(childWeightNames, v);
     }

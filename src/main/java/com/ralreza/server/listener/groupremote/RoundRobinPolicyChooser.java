@@ -86,7 +86,7 @@ public class RoundRobinPolicyChooser extends AbstractRemoteSelector {
    * @inheritDoc
    */
   @Override
-  public synchronized String choose(final List<String> activePolicies,
+  public synchronized String selectServer(final List<String> activePolicies,
                                     final ProcessState ps,
                                     final DataFunnel funnel) {
     // The same mark is used for every bucket, so each level rotates once per call. When a bucket

@@ -39,6 +39,7 @@ public abstract class AbstractHttpMessage implements RequestContext
       else
       {
          filterState.setHeaderChecked(true);
+         filterState.setHeaderMatched(success);
          filterState.setHeaderName(key);
       }
    }

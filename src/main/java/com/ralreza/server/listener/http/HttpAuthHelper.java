@@ -192,12 +192,12 @@ public final class HttpAuthHelper
    * if basic authentication is present.
    *
    * @param request the HTTP request object
-   * @param profiler the HTTP profiler object
+   * @param profiler the record of the authentication method used
    * @return (decoded) two-element array of username and passwords,
    *         or null if no basic authentication was found
    */
   public static String[] parseBasicCredentials(HttpServletRequest request,
-                                               HttpProfiler profiler)
+                                               AuthMethodRecord profiler)
   {
     // Stays null for no header, another scheme, no colon, or a decode failure.
     String[] answ = null;
@@ -212,7 +212,7 @@ public final class HttpAuthHelper
         if ((firstspace <= 0) ||
             ("basic".equalsIgnoreCase(basicCredentials.substring(0, firstspace))))
         {
-          profiler.mark(3);
+          profiler.setMethod(3);
           // ISO-8859-1 maps each decoded byte to one char, so non-ASCII bytes are not read as
           // UTF-8.
           basicCredentials = B64Code.decode(basicCredentials.substring(firstspace + 1),
@@ -251,7 +251,7 @@ public final class HttpAuthHelper
    * @param state5 the ProcessState of the current session
    * @param userName target name, may be empty
    * @param request request
-   * @param profiler profiler
+   * @param profiler the record of the authentication method used
    * @return user
    * @throws LoginException
    * @throws ConstraintException
@@ -260,7 +260,7 @@ public final class HttpAuthHelper
   static final AccessUser authenticateKerberos(ProcessState state5,
                                                String userName,
                                                HttpServletRequest request,
-                                               HttpProfiler profiler)
+                                               AuthMethodRecord profiler)
       throws LoginException, ConstraintException, LowMemoryException
   {
     AccessUser user = null;
@@ -279,7 +279,7 @@ public final class HttpAuthHelper
       if ((spaceIX > 0) &&
           "negotiate".equalsIgnoreCase(authHeader.substring(0, spaceIX)))
       {
-        profiler.mark(5);
+        profiler.setMethod(5);
         if (log.isInfoEnabled())
         {
           log.info("HTPR_AUTHENTICATING_KERBEROS_AUTH", userName);

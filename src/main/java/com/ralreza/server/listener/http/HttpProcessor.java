@@ -377,7 +377,7 @@ public final class HttpProcessor {
   public static void appendVia(final MultiMap headers, final String hostName,
                                final String protocol, final String version) {
     // The pooled builder is released in finally, so it is returned even if headers.add throws.
-    final StringBuilder sb = BufferPool.acquire();
+    final StringBuilder sb = BufferPool.getStringBuilder();
 
     try {
       if (protocol != null) {

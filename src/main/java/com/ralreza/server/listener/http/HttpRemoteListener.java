@@ -173,7 +173,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
             final String key = urlConnection.getHeaderFieldKey(i);
             final String value = urlConnection.getHeaderField(i);
             if (key != null) {
-                responseHeaders.add2(key, value);
+                responseHeaders.add(key, value);
                 if (finest) {
                     logger.finest("remote response header stored - " + key + ": " + value);
                 }
@@ -395,7 +395,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
         // Propagate the retrieved routekey as the authorization header
         final String routeKey = state.getRouteKey();
         if (routeKey != null) {
-            headers.add2("Authorization", routeKey);
+            headers.add("Authorization", routeKey);
         }
     }
 
@@ -454,7 +454,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
             }
 
             if (credentials != null) {
-                headers.add2("Authorization", credentials);
+                headers.add("Authorization", credentials);
                 if (fine) logger.fine("PXSRV_AUTH_CRED_SENT", accessUser.getUsername());
             } else {
                 if (fine) logger.fine("PXSRV_AUTH_CRED_MISSING", accessUser.getUsername());

@@ -141,7 +141,7 @@ public class RedirectUriBuilder {
 
     private static String getLocationHeader(final ProcessState state) {
         String result;
-        final MultiMap<String> responseHeaders = state.getResponseHeaders();
+        final MultiMap responseHeaders = state.getResponseHeaders();
         if (responseHeaders == null) {
             result = "";
         } else {

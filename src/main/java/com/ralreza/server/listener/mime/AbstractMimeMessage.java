@@ -70,7 +70,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
   private final String name;
 
   /**
-   * Set by setBytes or setTempFile while the body is read. processBody reads the parts from it and
+   * Set by storeBytes or storeBody while the body is read. processBody reads the parts from it and
    * closes it once processing ends.
    */
   private InputStream input;
@@ -146,8 +146,8 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
   }
 
   /**
-   * Counts the bytes consumed through the outer buffer. Returns 0 before createBuffer or
-   * openBuffer has run.
+   * Counts the bytes consumed through the outer buffer. Returns 0 before createLimited or
+   * tryWrap has run.
    */
   @Override
   public long getBufferSize() {
@@ -176,7 +176,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
   public void parseWithLimit(InputStream input2, String contentType, String encoding, DataFunnel funnel, ProcessState state, int maxLength)
       throws IOException, RequestManagerException, ConstraintException {
     try {
-      // Set before reading so that getLimit returns this limit while the body is read. A value of
+      // Set before reading so that getMemoryThreshold returns this limit while the body is read. A value of
       // 0 keeps the default limit.
       this.maxPartSize = maxLength;
       BaseRequestFilter.readFully(input2, funnel, this);
@@ -582,14 +582,14 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
   }
 
   @Override
-  public void setBytes(DataFunnel funnel, byte [] bytes) throws IOException {
+  public void storeBytes(DataFunnel funnel, byte [] bytes) throws IOException {
     // The bytes become the input that processBody parses later.
     input = new ByteArrayContent(bytes);
     funnel.setBytes(bytes);
   }
 
   @Override
-  public void setTempFile(DataFunnel funnel, DocumentWrapper  file) throws IOException {
+  public void storeBody(DataFunnel funnel, DocumentWrapper  file) throws IOException {
     funnel.setSource(file);
     tempFile = file;
     // The request went to a file, so parsing reads it back from that file.
@@ -597,7 +597,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
   }
 
   @Override
-  public LimitedInputStream createBuffer(InputStream input) {
+  public LimitedInputStream createLimited(InputStream input) {
     // The inner buffer is kept for getBufferSize. The returned stream is capped at the smaller of
     // what remains and maxBufferSize; for example, with 500 bytes left and a larger cap, the limit
     // is 500.
@@ -608,19 +608,19 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
 
 
   @Override
-  public int getLimit() {
+  public int getMemoryThreshold() {
     return maxPartSize == 0 ? maxBufferSize : maxPartSize;
   }
 
 
   @Override
-  public LimitedInputStream getBuffer() {
+  public LimitedInputStream getFallbackStream() {
     return buffer;
   }
 
   @Override
-  public LimitedInputStream openBuffer(InputStream input) {
-    // Unlike createBuffer, this adds no maxBufferSize cap.
+  public LimitedInputStream tryWrap(InputStream input) {
+    // Unlike createLimited, this adds no maxBufferSize cap.
     buffer  = new LimitedInputStream (input);
     return buffer;
   }

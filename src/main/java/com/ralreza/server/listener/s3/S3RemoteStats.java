@@ -274,7 +274,7 @@ public final class S3RemoteStats {
       // Methods other than GET, PUT, DELETE, HEAD and POST, and HEAD or POST calls that are not
       // metadata, are not recorded.
       if (isRead || isWrite || isDelete || isMetadata) {
-        String path = PathDecoder.decode(state.getPath());
+        String path = PathDecoder.decode(state.getRequestUri());
         long now = System.currentTimeMillis();
 
         RequestStats stats = null;

@@ -21,7 +21,7 @@ import javax.xml.bind.annotation.XmlType;
  * they put are run through the task lists and may be sent on to an SFTP remote policy. The
  * ciphers, MACs and key exchanges are those of the system policy.
  */
-@ObjectType(value = "SFTP_LISTENER_POLICY_TYPE")
+@ObjectType(displayKey = "SFTP_LISTENER_POLICY_TYPE")
 @XmlRootElement(name = "sftpListenerPolicy")
 @XmlType(name = "")
 public class SftpListenerPolicy extends AbstractTcpListenerPolicy implements SftpListenerPolicy2

@@ -98,10 +98,10 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 		ps.setClientHost(mail.getRemoteAddr());
 		ps.setContentType(normalizedContentType);
 		final MultiMap requestHeaders = new MultiMap();
-		requestHeaders.add2("Content-Type", normalizedContentType);
+		requestHeaders.add("Content-Type", normalizedContentType);
 		if (soapAction != null) {
 			for (String action : soapAction) {
-				requestHeaders.add2("SOAPAction", action);
+				requestHeaders.add("SOAPAction", action);
 			}
 		}
 		ps.setRequestHeaders(requestHeaders);
@@ -515,7 +515,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 			if (remove) {
 				headers.remove3(name);
 			} else if (!headers.contains(name)) {
-				headers.add2(name, value);
+				headers.add(name, value);
 			}
 		}
 	}
@@ -532,11 +532,11 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 					break;
 				case RCPT_TO:
 					for (Object rec : mail.getRecipients()) {
-						headers.add2(hdr, rec.toString());
+						headers.add(hdr, rec.toString());
 					}
 					break;
 				default:
-					headers.add2(hdr, "");
+					headers.add(hdr, "");
 					break;
 			}
 		}
@@ -544,7 +544,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 	}
 
 	public void addAddressHeader(final MultiMap headers, final String prop, final MailAddress addr) {
-		headers.add2(prop, addr == null ? "" : addr.toString());
+		headers.add(prop, addr == null ? "" : addr.toString());
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class SyslogPolicy extends AbstractManagedObject {
 
     public void setHostName(String hostName) throws ValidationException {
         // An invalid name throws before assignment, so the previous host name is kept.
-        if (!AddressValidator.isValidHostName(hostName)) {
+        if (!AddressValidator.isValidHost(hostName)) {
             throw new ValidationException(ERR_HOST_INVALID);
         }
 
@@ -134,7 +134,7 @@ public class SyslogPolicy extends AbstractManagedObject {
 
     public void setPort(String port) throws ValidationException {
         // The port is held as text; an invalid value throws and leaves the previous port in place.
-        if (!AddressValidator.isValidPort(port)) {
+        if (!AddressValidator.isValidPortString(port)) {
             throw new ValidationException(ERR_PORT_INVALID);
         }
 

@@ -15,7 +15,7 @@ public class GAPolicyRepository implements ManagedObjectStore<GAPolicy>
     * Get {@link GAPolicy}.
     */
    @Override
-   public final GAPolicy get(final String policyName) throws ManagerException
+   public final GAPolicy get(final String policyName)
    {
       // Returns null when no policy has this name; savePolicy relies on that null to tell a new
       // policy from an existing one.

@@ -95,7 +95,7 @@ public final class OpenApiProcessor {
     private static String getRelativePath(ProcessState processState) {
         // This assumes the request path starts with the endpoint path. A shorter request path
         // makes `substring` throw.
-        int contextPathLength = processState.getEndpoint().getPath().length();
+        int contextPathLength = processState.getVirtualDirectoryNode().getPath().length();
         return processState.getRequestPath().substring(contextPathLength);
     }
 
@@ -113,7 +113,7 @@ public final class OpenApiProcessor {
         Operation operation;
 
         if (processState.getProcessAs() == ProcessState.ProcessAs.REQUEST) {
-            operation = OpenApiOperation.match(processState.getEndpoint(), openApiOperation, getRequestParameters(processState));
+            operation = OpenApiOperation.match(processState.getVirtualDirectoryNode(), openApiOperation, getRequestParameters(processState));
             // The operation is stored even when it is null or disabled, because RESPONSE and ERROR
             // processing read it back below instead of matching again.
             processState.setOperation(operation);

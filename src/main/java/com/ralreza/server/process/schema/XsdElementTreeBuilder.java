@@ -799,9 +799,9 @@ public class XsdElementTreeBuilder {
    }
 
    private void buildFromWsdl(WsdlMessage wsdlMessage, List<XSDSchema> schemas) throws FSXSDException {
-      QName body = wsdlMessage.getBodyElementName();
-      QName[] headers = wsdlMessage.getHeaderElementNames();
-      String soapNs = wsdlMessage.getSoapNamespace();
+      QName body = wsdlMessage.getQName();
+      QName[] headers = wsdlMessage.getHeaders();
+      String soapNs = wsdlMessage.getSoapVersion();
 
       rootElement = createEnvelope(soapNs);
 

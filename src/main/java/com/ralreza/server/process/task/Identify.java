@@ -16,7 +16,7 @@ import com.ralreza.server.process.XPathStreamMatcher;
 import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.process.task.IdentifyHeaderCondition.Comparator;
 import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
-import com.ralreza.server.process.task.ProtocolHeaderMapper.TemplateMatch;
+import com.ralreza.server.process.task.ProtocolHeaderMapper.TemplateValue;
 import com.ralreza.server.security.ProtectedString;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.AccessUser;
@@ -211,7 +211,7 @@ public class Identify extends AbstractTask
         }
         XPath[] xpaths = getXPaths();
         List<IdentifyHeaderCondition> headerConditions = getHeaderConditions();
-        Map<String, TemplateMatch> templateMap = new HashMap<>();
+        Map<String, TemplateValue> templateMap = new HashMap<>();
         boolean found = true;
 
         boolean hasHeaderCondition = false;
@@ -267,7 +267,7 @@ public class Identify extends AbstractTask
         return ret;
     }
 
-    private boolean matchesHeaders(DataFunnel datafunnel, ProcessState processstate, Map<String, TemplateMatch> templateMap)
+    private boolean matchesHeaders(DataFunnel datafunnel, ProcessState processstate, Map<String, TemplateValue> templateMap)
     {
         // Enabled conditions are combined with AND. The first failure stops the loop, so later
         // MAP_TO conditions never add to templateMap.
@@ -311,7 +311,7 @@ public class Identify extends AbstractTask
 
     public static final boolean matches(Comparator comparator, String name, String original, String expected,
                                         boolean constant, boolean caseInsensitive, ValueType nameType,
-                                        Map<String,TemplateMatch> matchTemplates)
+                                        Map<String,TemplateValue> matchTemplates)
     {
         // A missing value (null, which also covers a lookup that threw) fails every comparator
         // except NOT_EXISTS, so EXISTS is true exactly when a value was found.
@@ -563,7 +563,7 @@ public class Identify extends AbstractTask
     }
 
     private static boolean mapTo(ValueType type, String name, String template, String value,
-                                 Map<String,TemplateMatch> matchTemplates, boolean caseInsensitive)
+                                 Map<String,TemplateValue> matchTemplates, boolean caseInsensitive)
     {
         return ProtocolHeaderMapper.matchTemplate(() -> ProtocolHeaderMapper.getLogString(type, name), template, value,
                 matchTemplates, caseInsensitive);

@@ -296,7 +296,7 @@ public final class OAuthServer extends AbstractTask {
         String originalRedirectUri = "";
         String responseMode = "fragment";
         String scope = getParam("scope", state);
-        DecoderFactory decoder = new DecoderFactory(policy, dataFunnel, state);
+        OAuthRequest decoder = new OAuthRequest(policy, dataFunnel, state);
         Map<String, Object> parameters = decoder.getParameters();
         try {
             // The order matters. The client and redirect URI are checked first, so later failures
@@ -355,7 +355,7 @@ public final class OAuthServer extends AbstractTask {
         String scope = "";
         Map<String, Object> userAttributes;
         boolean refreshAllowed = true;
-        DecoderFactory decoder = new DecoderFactory(policy, dataFunnel, state);
+        OAuthRequest decoder = new OAuthRequest(policy, dataFunnel, state);
         try {
             checkMethod(state.getHttpMethod(), "POST");
             checkContentType(state.getContentType());
@@ -463,10 +463,10 @@ public final class OAuthServer extends AbstractTask {
     /**
      * Builds an access token response
      *
-     * @param decoder The OAuth DecoderFactory
+     * @param decoder The OAuth request
      * @param grantType  The grant type
      */
-    private static void buildResponse(DecoderFactory decoder, String grantType)
+    private static void buildResponse(OAuthRequest decoder, String grantType)
             throws LowMemoryException, OAuthException {
         OAuthPolicy policy = decoder.getPolicy();
         OAuthClient client = decoder.getClient();
@@ -486,7 +486,7 @@ public final class OAuthServer extends AbstractTask {
         ProcessState state = decoder.getState();
         if (client.containsGrant("refresh_token")) {
             String refreshToken = null;
-            if (decoder.shouldIssueRefresh()) {
+            if (decoder.isRefreshAllowed()) {
                 String grantedScope = decoder.getGrantedScope();
                 if (isEmpty(grantedScope)) {
                     grantedScope = scope;
@@ -521,9 +521,9 @@ public final class OAuthServer extends AbstractTask {
 
     /**
      * @param e       The OAuthException
-     * @param decoder The OAuth DecoderFactory
+     * @param decoder The OAuth request
      */
-    private static void buildError(OAuthException e, DecoderFactory decoder) {
+    private static void buildError(OAuthException e, OAuthRequest decoder) {
         OAuthClient client = decoder.getClient();
         boolean isBasic = decoder.isBasicAuth();
         Map<String, Object> parameters = decoder.getParameters();
@@ -1056,7 +1056,7 @@ public final class OAuthServer extends AbstractTask {
     private void revoke(OAuthPolicy policy,
                         DataFunnel dataFunnel,
                         ProcessState state) {
-        DecoderFactory decoder = new DecoderFactory(policy, dataFunnel, state);
+        OAuthRequest decoder = new OAuthRequest(policy, dataFunnel, state);
         try {
             checkMethod(state.getHttpMethod(), "POST");
             checkContentType(state.getContentType());
@@ -1135,11 +1135,11 @@ public final class OAuthServer extends AbstractTask {
 
     /**
      * @param state   The process state
-     * @param decoder The OAuth DecoderFactory
+     * @param decoder The OAuth request
      * @return The client credentials
      */
     private static ClientCredentials getOauthCredentials(
-            ProcessState state, DecoderFactory decoder) {
+            ProcessState state, OAuthRequest decoder) {
         String clientId = getParam("client_id", state);
         String clientSecret = getParam("client_secret", state);
         // Falls back to the Basic authorization header when no client_id
@@ -1402,10 +1402,10 @@ public final class OAuthServer extends AbstractTask {
      * Generates the requested code, access token, and/or id token
      *
      * @param responseTypes The response type
-     * @param decoder       The OAuth DecoderFactory
+     * @param decoder       The OAuth request
      */
     private static void addResponse(Set<String> responseTypes,
-                                    DecoderFactory decoder)
+                                    OAuthRequest decoder)
             throws LowMemoryException, OAuthException {
         OAuthPolicy policy = decoder.getPolicy();
         ProcessState state = decoder.getState();
@@ -1770,11 +1770,11 @@ public final class OAuthServer extends AbstractTask {
     /**
      * Generates an access token
      *
-     * @param decoder  The OAuth DecoderFactory
+     * @param decoder  The OAuth request
      * @param lifetime The access token lifetime in seconds
      * @return The access token
      */
-    private static String generateAccessToken(DecoderFactory decoder, int lifetime)
+    private static String generateAccessToken(OAuthRequest decoder, int lifetime)
             throws LowMemoryException, OAuthException {
         OAuthPolicy policy = decoder.getPolicy();
         String clientId = decoder.getClientId();
@@ -1821,13 +1821,13 @@ public final class OAuthServer extends AbstractTask {
     /**
      * Generates a JWT (ID token or access token) from the collected attributes
      *
-     * @param decoder     The OAuth DecoderFactory
+     * @param decoder     The OAuth request
      * @param code        The authorization code
      * @param accessToken The access token
      * @param type        The JWT type
      * @return The encoded JWT.
      */
-    private static String generateJwtToken(DecoderFactory decoder,
+    private static String generateJwtToken(OAuthRequest decoder,
                                            String code,
                                            String accessToken,
                                            JwtType type) throws OAuthException {
@@ -1931,7 +1931,7 @@ public final class OAuthServer extends AbstractTask {
     }
 
     private static void addAccessTokenClaims(JwtType type, JwsHeaders headers,
-                                             JwtClaims claims, DecoderFactory decoder) throws OAuthException {
+                                             JwtClaims claims, OAuthRequest decoder) throws OAuthException {
         if (type == JwtType.ACCESS_TOKEN) {
             String resource = getParam("resource", decoder.getState());
             String jti = generateToken();

@@ -283,10 +283,9 @@ public final class ProtocolHeaderMapper extends AbstractTask
     private static void setDateTime(Supplier<String> logString, String targetResolved,
                                     Object value, ProcessState state)
     {
-        // The attribute name comes from the handler's getValue(), and the handler object itself is
-        // stored as the value.
-        NipHandler nipHandler = new NipHandler(targetResolved, value.toString());
-        setAttributeValue(logString, nipHandler.getValue(), nipHandler, state);
+        // The source value is the pattern of the date and time stored under the target name.
+        RawValue dateTime = new RawValue(value.toString());
+        setAttributeValue(logString, targetResolved, dateTime, state);
     }
 
     /**

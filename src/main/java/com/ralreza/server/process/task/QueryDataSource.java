@@ -373,7 +373,7 @@ public class QueryDataSource extends AbstractTask {
 	public final String getPopulatedSqlForLogging(final QueryDataTask qdt, final DataFunnel df, final ProcessState state) {
 		final StringBuilder sb = new StringBuilder();
 		//the expanded sql statement.
-		final String sql = qdt.getExpandedSql();
+		final String sql = qdt.getSql();
 		//do nothing if there is nothing to substitute.
 		if (!sql.contains("?")) { //$NON-NLS-1$
 			return sql;

@@ -66,7 +66,7 @@ public final class QueryDataTask extends DatabaseTask {
     }
 
     @Override
-    public final String getExpandedSql() {
+    public final String getSql() {
         String sql = source.getSql();
 
         List<SqlValue> sqlValues = source.getSqlValues();
@@ -258,7 +258,7 @@ public final class QueryDataTask extends DatabaseTask {
     }
 
     @Override
-    public final int processResultSet(ResultSet rs) throws SQLException {
+    public final int consumeRows(ResultSet rs) throws SQLException {
         QueryDataSourceOutputType outputType = source.getOutputType();
         // Returns the number of rows read from this result set.
         switch (outputType) {
@@ -269,7 +269,7 @@ public final class QueryDataTask extends DatabaseTask {
             case ATTRIBUTES:
                 return collectAttributeRows(rs);
             case NONE:
-                return super.processResultSet(rs);
+                return super.consumeRows(rs);
             default:
                 throw new IllegalStateException("Unsupported Operation: " + outputType);
         }
@@ -417,7 +417,7 @@ public final class QueryDataTask extends DatabaseTask {
     }
 
     @Override
-    public final void writeOutput() {
+    public final void release() {
         QueryDataSourceOutputType outputType = source.getOutputType();
         switch (outputType) {
             case XML:
@@ -552,7 +552,8 @@ public final class QueryDataTask extends DatabaseTask {
     }
 
     @Override
-    public void handleOutParameters(Map<Integer, Object> callableStatementOutputs) {
+    public void setOutputParameters(Map<Integer, Object> callableStatementOutputs) {
+        super.setOutputParameters(callableStatementOutputs);
         List<SqlValue> sqlValues = source.getSqlValues();
         for (Map.Entry<Integer, Object> e : callableStatementOutputs.entrySet()) {
             int index = e.getKey();
@@ -564,7 +565,7 @@ public final class QueryDataTask extends DatabaseTask {
             // outputs without an output name are dropped, and a null value is kept as "".
             if (value instanceof ResultSet) {
                 try (ResultSet resultSet = (ResultSet) value) {
-                    processResultSet(resultSet);
+                    consumeRows(resultSet);
                 } catch (SQLException e1) {
                     e1.printStackTrace();
                 }

@@ -651,7 +651,7 @@ public final class Sts extends AbstractTask {
                 isEnableLifetime(),
                 getLifetimeMillis(),
                 config.isNoCache(),
-                WsTrustSupport.nameIdFormatCode(config.getFormat()),
+                WsTrustSupport.nameIdFormat(config.getFormat()),
                 config.isAuthentication(),
                 config.isAttribute(),
                 false,
@@ -729,7 +729,7 @@ public final class Sts extends AbstractTask {
         Element appliesToElement = XmlUtils.firstChildNamespaced(
                 element, WsTrustSupport.WS_POLICY_NAMESPACE_WSP, "AppliesTo");
         if ((appliesToElement == null) &&
-                WsTrustSupport.WS_TRUST_1_3_NAMESPACE.equals(ns)) {
+                WsTrustSupport.WST13_NAMESPACE.equals(ns)) {
             appliesToElement = XmlUtils.firstChildNamespaced(
                     element, "http://www.w3.org/ns/ws-policy", elementName);
         }
@@ -738,7 +738,7 @@ public final class Sts extends AbstractTask {
             elementName = "EndpointReference";
             Element endpoint = XmlUtils.firstChildNamespaced(appliesToElement, endpointNs, elementName);
             if ((endpoint == null) &&
-                    WsTrustSupport.WS_TRUST_1_3_INCORRECT_NAMESPACE.equals(ns)) {
+                    WsTrustSupport.WST13_INCORRECT_NAMESPACE.equals(ns)) {
 
                 // -- Handle incorrect namespace implementations
                 endpoint = XmlUtils.firstChildNamespaced(appliesToElement, endpointNs, "EndPointReference");
@@ -797,9 +797,9 @@ public final class Sts extends AbstractTask {
         boolean handled = false;
         String ns = element.getNamespaceURI();
         String localName = element.getLocalName();
-        boolean match = WsTrustSupport.WS_TRUST_1_2_NAMESPACE.equals(ns) ||
-                WsTrustSupport.WS_TRUST_1_3_NAMESPACE.equals(ns) ||
-                WsTrustSupport.WS_TRUST_1_3_INCORRECT_NAMESPACE.equals(ns);
+        boolean match = WsTrustSupport.WST12_NAMESPACE.equals(ns) ||
+                WsTrustSupport.WST13_NAMESPACE.equals(ns) ||
+                WsTrustSupport.WST13_INCORRECT_NAMESPACE.equals(ns);
         if (match || ("RequestSecurityToken".equals(localName))) {
             AccessUser user = state.getAccessUser();
             if (user == null) {
@@ -822,7 +822,7 @@ public final class Sts extends AbstractTask {
                 }
             } catch (Exception e) {
                 String detail = e.getMessage();
-                String namespace = match ? ns : WsTrustSupport.WS_TRUST_1_3_NAMESPACE;
+                String namespace = match ? ns : WsTrustSupport.WST13_NAMESPACE;
                 ErrorInfo errorInfo = (e instanceof RequestFailedException) ?
                         ErrorInfo.requestFailed(detail, namespace) :
                         ErrorInfo.invalidRequest(detail, namespace);
@@ -864,7 +864,7 @@ public final class Sts extends AbstractTask {
                 outputDocument, ns, "RequestSecurityTokenResponse");
 
         Element returnElement;
-        if (!WsTrustSupport.WS_TRUST_1_2_NAMESPACE.equals(ns) && !isSentry7Compatible()) {
+        if (!WsTrustSupport.WST12_NAMESPACE.equals(ns) && !isSentry7Compatible()) {
 
             // -- Return responses as a collection
             returnElement = WsTrustSupport.createWstElement(
@@ -874,7 +874,7 @@ public final class Sts extends AbstractTask {
             returnElement = wstRstrElement;
         }
 
-        WsTrustSupport.setNamespaceDeclaration(returnElement, WsTrustSupport.WST_PREFIX, ns);
+        WsTrustSupport.setNamespaceDeclaration(returnElement, WsTrustSupport.WST12_PREFIX, ns);
         outputDocument.appendChild(returnElement);
 
         // -- Respond with SOAP when the request used it
@@ -1307,11 +1307,11 @@ public final class Sts extends AbstractTask {
             input.setDocument(outputDocument); // replace current document
 
             if (requestState.isWsRequest() || requestState.isWsFed()) {
-                ns = WsTrustSupport.WS_TRUST_1_3_NAMESPACE;
+                ns = WsTrustSupport.WST13_NAMESPACE;
                 element = "RequestSecurityToken";
 
                 rootElement = WsTrustSupport.createWstElement(outputDocument, ns, element);
-                WsTrustSupport.setNamespaceDeclaration(rootElement, WsTrustSupport.WST_PREFIX, ns);
+                WsTrustSupport.setNamespaceDeclaration(rootElement, WsTrustSupport.WST12_PREFIX, ns);
                 outputDocument.appendChild(rootElement);
 
                 requestElement = WsTrustSupport.createWstElement(outputDocument, ns, "RequestType");
@@ -1521,7 +1521,7 @@ public final class Sts extends AbstractTask {
         StsPolicy.SamlTokenConfig config = getSaml20TokenConfig();
         String format = element.getAttributeNS(null, "Format");
         responseParams.setPrincipalType(
-                WsTrustSupport.nameIdFormatCode(config.getFormat()));
+                WsTrustSupport.nameIdFormat(config.getFormat()));
         if (!StringUtils.isEmpty4(format) &&
                 !format.equals(responseParams.getNameIdFormat())) {
             WsTrustSupport.throwLocalizedMessage("FSP_UNSUPPORTED_NAME_FORMAT", format);

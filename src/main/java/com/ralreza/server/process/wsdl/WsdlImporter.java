@@ -1429,7 +1429,7 @@ public class WsdlImporter
          }
          else
          {
-            List<Schema> subSchemas = schemaLoader.getSchemas();
+            List<Schema> subSchemas = Arrays.asList(schemaLoader.getSchemas());
 
             // add each schema we found to one of the lists of schemas
             for (Schema schema : subSchemas)

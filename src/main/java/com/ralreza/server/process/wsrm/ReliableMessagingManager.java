@@ -20,11 +20,11 @@ import com.ralreza.server.process.node.FSWsdlProjectNode;
 import com.ralreza.server.process.task.WSAddressing;
 import com.ralreza.server.process.wsdl.SoapMessage;
 import com.ralreza.util.LowMemoryException;
-import com.ralreza.util.MultiMap;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -53,8 +53,8 @@ public final class ReliableMessagingManager extends ManagerBase {
      * the same text. parseAction also relies on it when it cuts the operation name out of the
      * action.
      */
-    private static final String RM_1_1_NAMESPACE_PREFIX = RmVersions.RM_1_1 + '/';
-    private static final String RM_1_0_NAMESPACE_PREFIX = RmVersions.RM_1_0 + '/';
+    private static final String RM_1_1_NAMESPACE_PREFIX = WsrmConstants.NAMESPACE_WITH_NONE + '/';
+    private static final String RM_1_0_NAMESPACE_PREFIX = WsrmConstants.LEGACY_NAMESPACE + '/';
 
     /**
      * Name of the system-provided default Ws-ReliableMessaging policy.
@@ -120,7 +120,7 @@ public final class ReliableMessagingManager extends ManagerBase {
                 try {
                     addReliableMessagingPolicy(createDefaultPolicy());
                 } catch (Exception e) {
-                    Log.log("WSRM_COULD_NOT_ADD_DEFAULT_POLICY", e);
+                    systemLog.warning("WSRM_COULD_NOT_ADD_DEFAULT_POLICY", e);
                 }
             }
         }
@@ -297,8 +297,8 @@ public final class ReliableMessagingManager extends ManagerBase {
         String wsaNamespace = actionInfo.getWsaNamespace();
         SequenceProcessor processor = SequenceProcessor.getInstance();
 
-        if (Log.isDebugEnabled()) {
-            Log.log("WSRM_PROCESSING_OPERATION", operation);
+        if (systemLog.isDebugEnabled()) {
+            systemLog.debug("WSRM_PROCESSING_OPERATION", operation);
         }
 
         // operation cannot be null here. parseAction was called with wsrmRequired true, and
@@ -312,7 +312,7 @@ public final class ReliableMessagingManager extends ManagerBase {
                 // CloseSequence is accepted only under RM 1.1, and LastMessage only under RM 1.0.
                 // throwInvalidAction always throws, so the processor is never reached for the
                 // wrong version.
-                if (RmVersions.RM_1_0.equals(rmNamespace)) {
+                if (WsrmConstants.LEGACY_NAMESPACE.equals(rmNamespace)) {
                     throwInvalidAction(operation);
                 }
                 processor.handleCloseSequence(dataFunnel, message, wsaNamespace, rmNamespace);
@@ -324,7 +324,7 @@ public final class ReliableMessagingManager extends ManagerBase {
                 processor.processSequenceMessage(dataFunnel, messageInfo, message, policy, wsaNamespace, rmNamespace);
                 break;
             case "LastMessage":
-                if (RmVersions.RM_1_1.equals(rmNamespace)) {
+                if (WsrmConstants.NAMESPACE_WITH_NONE.equals(rmNamespace)) {
                     throwInvalidAction(operation);
                 }
                 processor.processSequenceMessage(dataFunnel, messageInfo, message, policy, wsaNamespace, rmNamespace);
@@ -342,7 +342,7 @@ public final class ReliableMessagingManager extends ManagerBase {
 
         // Other RM messages are handled as asynchronous requests with empty attributes
         messageInfo.setAsync(true);
-        messageInfo.setAttributes(new MultiMap());
+        messageInfo.setRequestAttributes(new HashMap<>());
 
         return true;
     }
@@ -368,10 +368,10 @@ public final class ReliableMessagingManager extends ManagerBase {
                 incomingRm1_1 = true;
                 break;
             case "CloseSequence":
-                incomingRm1_1 = RmVersions.RM_1_1.equals(rmNamespace);
+                incomingRm1_1 = WsrmConstants.NAMESPACE_WITH_NONE.equals(rmNamespace);
                 break;
             case "LastMessage":
-                incomingRm1_1 = RmVersions.RM_1_0.equals(rmNamespace);
+                incomingRm1_1 = WsrmConstants.LEGACY_NAMESPACE.equals(rmNamespace);
                 break;
             }
         }
@@ -500,7 +500,7 @@ public final class ReliableMessagingManager extends ManagerBase {
                     // false.
                     case "CloseSequenceResponse":
                     case "TerminateSequenceResponse":
-                        incomingRm = RmVersions.RM_1_1.equals(actionInfo.getRmNamespace());
+                        incomingRm = WsrmConstants.NAMESPACE_WITH_NONE.equals(actionInfo.getRmNamespace());
                         break;
                 }
             }
@@ -615,9 +615,9 @@ public final class ReliableMessagingManager extends ManagerBase {
 
         // Determine the RM version from the action
         if (action.startsWith(RM_1_1_NAMESPACE_PREFIX)) {
-            rmNamespace = RmVersions.RM_1_1;
+            rmNamespace = WsrmConstants.NAMESPACE_WITH_NONE;
         } else if (action.startsWith(RM_1_0_NAMESPACE_PREFIX)) {
-            rmNamespace = RmVersions.RM_1_0;
+            rmNamespace = WsrmConstants.LEGACY_NAMESPACE;
         }
 
         if (rmNamespace != null) {
@@ -627,10 +627,10 @@ public final class ReliableMessagingManager extends ManagerBase {
             operation = action.substring(rmNamespace.length() + 1);
         } else {
             // Maybe there is an RM:Sequence header?
-            if (message.findHeaderEntry(RmVersions.RM_1_1, "Sequence") != null) {
-                rmNamespace = RmVersions.RM_1_1;
-            } else if (message.findHeaderEntry(RmVersions.RM_1_0, "Sequence") != null) {
-                rmNamespace = RmVersions.RM_1_0;
+            if (message.findHeaderEntry(WsrmConstants.NAMESPACE_WITH_NONE, "Sequence") != null) {
+                rmNamespace = WsrmConstants.NAMESPACE_WITH_NONE;
+            } else if (message.findHeaderEntry(WsrmConstants.LEGACY_NAMESPACE, "Sequence") != null) {
+                rmNamespace = WsrmConstants.LEGACY_NAMESPACE;
             }
 
             // When the message is not RM and wsrmRequired is false, both rmNamespace and operation
@@ -654,7 +654,7 @@ public final class ReliableMessagingManager extends ManagerBase {
         // No RM version could be detected here, so the error always names RM 1.1. The
         // AbortException travels wrapped in a ProcessException.
         throw new ProcessException(new AbortException(
-                     ErrorInfo.wsrmRequired(wsaNamespace, RmVersions.RM_1_1, rmManageUrl)));
+                     ErrorInfo.wsrmRequired(wsaNamespace, WsrmConstants.NAMESPACE_WITH_NONE, rmManageUrl)));
     }
 
     /**

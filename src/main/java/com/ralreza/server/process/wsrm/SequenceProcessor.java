@@ -46,7 +46,6 @@ public final class SequenceProcessor {
      */
     private SequenceProcessor() {
         sequences = new ExpiringCache<String, Sequence>("wsrm", 1L);
-        sequences.configure(sequences.getConfiguration());
     }
 
     /**
@@ -105,7 +104,7 @@ public final class SequenceProcessor {
             // Confirmed at this point that sequenceId is unique
             try {
                 if (sequence.getExpires() > 0) {
-                    sequences.put(sequenceId, sequence, (int) TimeUnit.MILLISECONDS.toSeconds(sequence.getExpires()));
+                    sequences.putWithExpiry(sequenceId, sequence, TimeUnit.MILLISECONDS.toSeconds(sequence.getExpires()));
                 } else {
                     sequences.put(sequenceId, sequence);
                 }
@@ -222,7 +221,7 @@ public final class SequenceProcessor {
 
         Sequence sequence;
         synchronized (sequences) {
-            sequence = sequences.get(sequenceIdentifier);
+            sequence = sequences.get2(sequenceIdentifier);
         }
         // validateMessageNumber will throw an AbortException if a num is out of range. Otherwise, return the num.
         long messageNumber = validateMessageNumber(
@@ -386,7 +385,7 @@ public final class SequenceProcessor {
         throws SOAPException, DataFunnelExportException {
         Sequence sequence;
         synchronized (sequences) {
-            sequence = sequences.get(sequenceIdentifier);
+            sequence = sequences.get2(sequenceIdentifier);
         }
         if (null != sequence) {
             SoapMessage soapMessage = new SoapMessage(funnel, state);
@@ -567,8 +566,8 @@ public final class SequenceProcessor {
 
             Sequence sequence;
             synchronized (sequences) {
-                sequence = sequences.get(sequenceIdentifier);
-                sequences.remove(sequenceIdentifier);
+                sequence = sequences.get2(sequenceIdentifier);
+                sequences.remove2(sequenceIdentifier);
             }
 
             if (null == sequence) {
@@ -621,7 +620,7 @@ public final class SequenceProcessor {
             String sequenceIdentifier = getSequenceIdentifier(seqIDElem);
             Sequence sequence;
             synchronized (sequences) {
-                sequence = sequences.get(sequenceIdentifier);
+                sequence = sequences.get2(sequenceIdentifier);
             }
 
             if (null == sequence) {
@@ -730,9 +729,8 @@ public final class SequenceProcessor {
             docBuilder = pool.acquire();
             Document document = docBuilder.newDocument();
 
-            authString = StringUtils.sha1(
-                XmlUtils.documentToString(buildSequenceAcknowledgement(
-                    nsel, document, sequence.getIdentifier(), sequence.getRanges(), true)));
+            authString = XmlUtils.nodeToString(buildSequenceAcknowledgement(
+                nsel, document, sequence.getIdentifier(), sequence.getRanges(), true));
         } catch (Exception e) {
             // Do nothing, authString is already empty string
         } finally {
@@ -805,7 +803,7 @@ public final class SequenceProcessor {
         }
 
         synchronized (sequences) {
-            sequences.remove(sequence.getIdentifier());
+            sequences.remove2(sequence.getIdentifier());
         }
     }
 
@@ -827,7 +825,7 @@ public final class SequenceProcessor {
             String sequenceIdentifier = getSequenceIdentifier(seqIDElem);
             Sequence sequence;
             synchronized (sequences) {
-                sequence = sequences.get(sequenceIdentifier);
+                sequence = sequences.get2(sequenceIdentifier);
             }
 
             if (null == sequence) {
@@ -857,8 +855,8 @@ public final class SequenceProcessor {
 
             Sequence sequence;
             synchronized (sequences) {
-                sequence = sequences.get(seqID);
-                sequences.remove(seqID);
+                sequence = sequences.get2(seqID);
+                sequences.remove2(seqID);
             }
             if (null == sequence) {
                 throwUnknownSequence(seqID, false, wsaNamespace, wsrmNamespace, soapNamespace);

@@ -171,7 +171,7 @@ public final class AccessManager extends ManagerBase {
                     }
                 }
             } catch (Exception e) {
-                systemLog.warn("ACCMGR_SYSTEM_GROUP_CREATE_FAILED", new String[]{groupName}, e);
+                systemLog.warning("ACCMGR_SYSTEM_GROUP_CREATE_FAILED", new String[]{groupName}, e);
             }
         }
     }
@@ -1043,10 +1043,10 @@ public final class AccessManager extends ManagerBase {
                     }
 
                     if (updatedUser == null) {
-                        systemLog.warn("ACCMGR_USER_DOES_NOT_EXIST_LOGOUT", logArgs);
+                        systemLog.warning("ACCMGR_USER_DOES_NOT_EXIST_LOGOUT", logArgs);
                         logout = true;
                     } else if (!isLoginAllowed(context.getConnectionInterface(), user)) {
-                        systemLog.warn("ACCMGR_USER_DOES_NOT_HAVE_ACCESS", logArgs);
+                        systemLog.warning("ACCMGR_USER_DOES_NOT_HAVE_ACCESS", logArgs);
                         logout = true;
                     } else {
                         context.setDomainName(user.getActiveDomainName());

@@ -605,7 +605,7 @@ public final class CRLPolicy extends AbstractManagedObject
         CrlCacheEntry entry = null;
         if(database)
         {
-            entry = _cache.get(dnsUrisSaml);
+            entry = _cache.get2(dnsUrisSaml);
         }
 
         // if not found, check the database
@@ -1433,24 +1433,24 @@ public final class CRLPolicy extends AbstractManagedObject
         }
         else if (TYPE_LOCAL.equals(_crlType) && _crlFileContents != null)
         {
-            output = ResourceBundleWrapper.LOGGING.getString("CRL_LOCAL_TOSTRING", getReferenceName(),
-                    _crlType, getCRLFileContentsMD5Sum());
+            output = ResourceBundleWrapper.LOGGING.getString("CRL_LOCAL_TOSTRING", new Object[] {getReferenceName(),
+                    _crlType, getCRLFileContentsMD5Sum()});
         }
         else if (TYPE_LDAP.equals(_crlType))
         {
-            output = ResourceBundleWrapper.LOGGING.getString("CRL_LDAP_TOSTRING", getReferenceName(),
-                    _crlType, _ldapServer, _ldapServerPort, getLdapCacheTimeDisplay());
+            output = ResourceBundleWrapper.LOGGING.getString("CRL_LDAP_TOSTRING", new Object[] {getReferenceName(),
+                    _crlType, _ldapServer, _ldapServerPort, getLdapCacheTimeDisplay()});
         }
         else if (TYPE_URL.equals(_crlType))
         {
-            output = ResourceBundleWrapper.LOGGING.getString("CRL_URL_TOSTRING", getReferenceName(),
-                    _crlType, _url, getLdapCacheTimeDisplay());
+            output = ResourceBundleWrapper.LOGGING.getString("CRL_URL_TOSTRING", new Object[] {getReferenceName(),
+                    _crlType, _url, getLdapCacheTimeDisplay()});
         }
         else if (TYPE_XKMS.equals(_crlType))
         {
-            output = ResourceBundleWrapper.LOGGING.getString("CRL_XKMS_TOSTRING", getReferenceName(),
+            output = ResourceBundleWrapper.LOGGING.getString("CRL_XKMS_TOSTRING", new Object[] {getReferenceName(),
                     _crlType, _xkmsRemotePolicy, _xkmsRemotePath, _xkmsSign, _xkmsSignaturePolicy,
-                    _xkmsSignatureRequired, _xkmsVerificationPolicy, getLdapCacheTimeDisplay());
+                    _xkmsSignatureRequired, _xkmsVerificationPolicy, getLdapCacheTimeDisplay()});
         }
         else
         {
@@ -1522,7 +1522,7 @@ public final class CRLPolicy extends AbstractManagedObject
         if(!TYPE_LOCAL.equals(_crlType))
         {
             map.put(ResourceBundleWrapper.LOGGING.getString("CRL_USE_EXPIRATION"), LogUtils.yesNo(_useExpiration));
-            String cacheTime = ResourceBundleWrapper.LOGGING.getString("CRL_CACHE_TIMEOUT_VALUE",_ldapCacheTime,_multiplier);
+            String cacheTime = ResourceBundleWrapper.LOGGING.getString("CRL_CACHE_TIMEOUT_VALUE", new Object[] {_ldapCacheTime,_multiplier});
             map.put(ResourceBundleWrapper.LOGGING.getString("CRL_CACHE_TIMEOUT"), cacheTime);
             map.put(ResourceBundleWrapper.LOGGING.getString("CRL_CACHE_REFRESH"), LogUtils.yesNo(_cacheRefresh));
 
@@ -1546,13 +1546,13 @@ public final class CRLPolicy extends AbstractManagedObject
         map.put(ResourceBundleWrapper.LOGGING.getString("CRL_ALLOW_STALE_CRLS"), LogUtils.yesNo(_allowStaleCrls));
         if(_allowStaleCrls)
         {
-            String staleLimit = ResourceBundleWrapper.LOGGING.getString("CRL_STALE_LIMIT_VALUE",_staleLimitSeconds,_staleMultiplier);
+            String staleLimit = ResourceBundleWrapper.LOGGING.getString("CRL_STALE_LIMIT_VALUE", new Object[] {_staleLimitSeconds,_staleMultiplier});
             map.put(ResourceBundleWrapper.LOGGING.getString("CRL_STALE_LIMIT"), staleLimit);
         }
         map.put(ResourceBundleWrapper.LOGGING.getString("CRL_ALLOW_FUTURE_CRLS"), LogUtils.yesNo(_allowFutureCrls));
         if(_allowFutureCrls)
         {
-            String futureLimit = ResourceBundleWrapper.LOGGING.getString("CRL_FUTURE_LIMIT_VALUE",_futureLimitSeconds,_futureMultiplier);
+            String futureLimit = ResourceBundleWrapper.LOGGING.getString("CRL_FUTURE_LIMIT_VALUE", new Object[] {_futureLimitSeconds,_futureMultiplier});
             map.put(ResourceBundleWrapper.LOGGING.getString("CRL_FUTURE_LIMIT"), futureLimit);
         }
         return map;
@@ -1666,7 +1666,7 @@ public final class CRLPolicy extends AbstractManagedObject
                     // now, so CRLs already past their nextUpdate are filtered out.
                     cp.getCRLs(certificate, issuer, dnsUrisSaml, distributionPoint, new Date(), false, ProcessState.DEFAULT);
 
-                    CrlCacheEntry currentEntry = get(dnsUrisSaml);
+                    CrlCacheEntry currentEntry = get2(dnsUrisSaml);
                     // If the refresh did not replace the entry, for example because every fetched
                     // CRL was rejected, the old entry is put back with this cache's time so it is
                     // not lost.

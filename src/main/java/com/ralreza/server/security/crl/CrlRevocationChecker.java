@@ -8,7 +8,7 @@ import com.ralreza.server.security.CertificateUtils;
 import com.ralreza.server.security.SecurityProcessingException;
 import com.ralreza.server.security.pki.CAGroup;
 import com.ralreza.server.security.pki.KeyUsageEnum;
-import com.ralreza.server.security.pki.PkiUtils;
+import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.util.EncodingUtils;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.oid.Oid;
@@ -301,9 +301,9 @@ public final class CrlRevocationChecker
 					// those of the first policy that returns any.
 					approvedCrls.addAll(fetchCrls(crlPolicyAlias, userCert, caCert, publicKeyInfoHash, cdpUri, date));
 				}
-				if (logger.isDetailEnabled())
+				if (logger.isFineEnabled())
 				{
-					logger.logDetail("approvedCRLs: " + approvedCrls);
+					logger.fine("approvedCRLs: " + approvedCrls);
 				}
 			} catch (com.ralreza.server.security.SecurityException e)
 			{
@@ -388,7 +388,7 @@ public final class CrlRevocationChecker
 			}
 		} else
 		{
-			logger.logMessage("CRLREV_NO_CRL_POLICIES_SPECIFIED");
+			logger.info("CRLREV_NO_CRL_POLICIES_SPECIFIED");
 		}
 	}
 
@@ -514,7 +514,7 @@ public final class CrlRevocationChecker
 			// it.
 			try
 			{
-				PkiUtils.checkFipsCompliance(theCrl);
+				PKIKeyStoreUtils.validateCrl(theCrl);
 			} catch (CertificateException ce)
 			{
 				validated = false;
@@ -527,7 +527,7 @@ public final class CrlRevocationChecker
 			{
 				try
 				{
-					PkiUtils.checkFipsSigner(caCert);
+					PKIKeyStoreUtils.validateCertificate(caCert);
 				} catch (CertificateException ce)
 				{
 					validated = false;
@@ -689,7 +689,7 @@ public final class CrlRevocationChecker
 			{
 				if (logger.isDebugEnabled())
 				{
-					logger.logDetail("CRLREV_ERROR_READING_ISSUER_DISTRIBUTION_POINT", ioe);
+					logger.fine("CRLREV_ERROR_READING_ISSUER_DISTRIBUTION_POINT", ioe);
 				}
 				throw new CertPathValidatorException(
 					ResourceBundleWrapper.LOGGING.getString("CRLREV_ERROR_READING_ISSUER_DISTRIBUTION_POINT"), ioe);
@@ -699,7 +699,7 @@ public final class CrlRevocationChecker
 				IssuingDistributionPoint idp = IssuingDistributionPoint.getInstance(idpPrimitive);
 				// Scope checks come first. A CRL meant for the wrong kind of certificate is
 				// rejected by exception, not merely left unresolved.
-				boolean isCaCert = PkiUtils.isCaCertificate(userCert);
+				boolean isCaCert = PKIKeyStoreUtils.isCa(userCert);
 				// check what types are supposed to be included...
 				if (Objects.requireNonNull(idp).onlyContainsUserCerts() && isCaCert)
 				{
@@ -993,7 +993,7 @@ public final class CrlRevocationChecker
 			// We cannot read this and will throw an exception.
 			if (logger.isDebugEnabled())
 			{
-				logger.logDetail("Error while reading Authority Key ID extension", ioe);
+				logger.fine("Error while reading Authority Key ID extension", ioe);
 			}
 			throw new CertPathValidatorException(ResourceBundleWrapper.LOGGING.getString("CRLREV_COULD_NOT_RETRIEVE_AUTH_KEY_ID_INFO"));
 		}
@@ -1013,7 +1013,7 @@ public final class CrlRevocationChecker
 		{
 			if (logger.isDebugEnabled())
 			{
-				logger.logDetail("Error while attempting to read Authority Key ID extension value", ex);
+				logger.fine("Error while attempting to read Authority Key ID extension value", ex);
 			}
 			throw new CertPathValidatorException(ResourceBundleWrapper.LOGGING.getString("CRLREV_COULD_NOT_RETRIEVE_AUTH_KEY_ID_INFO"));
 		}
@@ -1056,7 +1056,7 @@ public final class CrlRevocationChecker
 				success = false;
 				if (logger.isDebugEnabled())
 				{
-					logger.logDetail("Error while reading reason code extension", ex);
+					logger.fine("Error while reading reason code extension", ex);
 				}
 			}
 		}

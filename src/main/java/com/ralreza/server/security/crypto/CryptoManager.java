@@ -614,7 +614,7 @@ public final class CryptoManager extends ManagerBase {
             // every call logs a warning and uses the platform default.
             result = SecureRandom.getInstance(defaultRandomAlgorithm);
         } catch (NoSuchAlgorithmException e) {
-            systemLog.warnWithCause("CRYPTO_SECURERANDOM_ALG_NOT_FOUND", defaultRandomAlgorithm, e);
+            systemLog.warning("CRYPTO_SECURERANDOM_ALG_NOT_FOUND", defaultRandomAlgorithm, e);
             result = new SecureRandom();
         }
 
@@ -736,7 +736,7 @@ public final class CryptoManager extends ManagerBase {
             // advance() reports it.
             System.out.println("Error configuring java security providers");
             e.printStackTrace();
-            systemLog.report("CRYPTO_CONFIG_FAILED", e);
+            systemLog.severe("CRYPTO_CONFIG_FAILED", e);
             configurationErrors.add(e);
         }
     }
@@ -759,12 +759,12 @@ public final class CryptoManager extends ManagerBase {
                 if (SecurityWorldManager.isHardwareReady()) {
                     configureNcipherProviders(true);
                     if (systemLog.isInfoEnabled()) {
-                        systemLog.infoParams("CRYPTO_DEFAULT_ALGORITHM_RNG", new String[] {defaultRandomAlgorithm});
+                        systemLog.info("CRYPTO_DEFAULT_ALGORITHM_RNG", new String[] {defaultRandomAlgorithm});
                     }
                     break;
                 } else if (System.currentTimeMillis() > deadline) {
-                    if (systemLog.isWarnEnabled()) {
-                        systemLog.warn("CRYPTO_NETHSM_INIT_FAILED");
+                    if (systemLog.isWarningEnabled()) {
+                        systemLog.warning("CRYPTO_NETHSM_INIT_FAILED");
                     }
                     break;
                 } else {
@@ -1345,10 +1345,10 @@ public final class CryptoManager extends ManagerBase {
     private static void logDefaultAlgorithms() {
         if (systemLog.isInfoEnabled()) {
             systemLog.info("CRYPTO_DEFAULT_ALGORITHMS");
-            systemLog.infoParams("CRYPTO_DEFAULT_ALGORITHM_RNG", new String[] {defaultRandomAlgorithm});
-            systemLog.infoParams("CRYPTO_DEFAULT_ALGORITHM_KEYSTORE", new String[] {KeyStore.getDefaultType()});
-            systemLog.infoParams("CRYPTO_DEFAULT_ALGORITHM_SYSTEM_KEYSTORE", new String[] {KeyStore.getDefaultType()});
-            systemLog.report("CRYPTO_DNS_CACHE", InetAddressCachePolicy.get());
+            systemLog.info("CRYPTO_DEFAULT_ALGORITHM_RNG", new String[] {defaultRandomAlgorithm});
+            systemLog.info("CRYPTO_DEFAULT_ALGORITHM_KEYSTORE", new String[] {KeyStore.getDefaultType()});
+            systemLog.info("CRYPTO_DEFAULT_ALGORITHM_SYSTEM_KEYSTORE", new String[] {KeyStore.getDefaultType()});
+            systemLog.info("CRYPTO_DNS_CACHE", InetAddressCachePolicy.get());
         }
     }
 
@@ -1493,7 +1493,7 @@ public final class CryptoManager extends ManagerBase {
                             + " among aliases: " + Arrays.asList(aliases));
             System.out.println("Error configuring java security providers");
             e.printStackTrace();
-            systemLog.report("CRYPTO_CONFIG_FAILED", e);
+            systemLog.severe("CRYPTO_CONFIG_FAILED", e);
             configurationErrors.add(e);
             return;
         }
@@ -1625,7 +1625,7 @@ public final class CryptoManager extends ManagerBase {
             systemLog.debug("Exceptions during provider config: " + configurationErrors.size());
         }
         for (Exception e : configurationErrors) {
-            systemLog.report("CRYPTO_CONFIG_FAILED", e);
+            systemLog.severe("CRYPTO_CONFIG_FAILED", e);
         }
         finishConfiguration();
 

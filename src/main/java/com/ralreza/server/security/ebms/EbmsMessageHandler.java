@@ -355,43 +355,43 @@ public final class EbmsMessageHandler {
 
         // A null or empty configured value turns off that check. Header values are only compared
         // against values that are configured.
-        if (!StringUtils.isNullOrEmpty(localId) && !localId.equals(expectedFromId)) {
+        if (!StringUtils.isEmpty4(localId) && !localId.equals(expectedFromId)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"To", localId, expectedFromId});
         }
 
-        if (!StringUtils.isNullOrEmpty(localIdType) && !localIdType.equals(expectedFromIdType)) {
+        if (!StringUtils.isEmpty4(localIdType) && !localIdType.equals(expectedFromIdType)) {
             throwLocalizedError("EBMS_TYPE_MISMATCH", new Object[]{"To", localIdType, expectedFromIdType});
         }
 
-        if (!StringUtils.isNullOrEmpty(localRole) && !localRole.equals(expectedFromRole)) {
+        if (!StringUtils.isEmpty4(localRole) && !localRole.equals(expectedFromRole)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"To", localRole, expectedFromRole});
         }
 
-        if (!StringUtils.isNullOrEmpty(remoteId) && !remoteId.equals(expectedToId)) {
+        if (!StringUtils.isEmpty4(remoteId) && !remoteId.equals(expectedToId)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"From", remoteId, expectedToId});
         }
 
-        if (!StringUtils.isNullOrEmpty(remoteIdType) && !remoteIdType.equals(expectedToIdType)) {
+        if (!StringUtils.isEmpty4(remoteIdType) && !remoteIdType.equals(expectedToIdType)) {
             throwLocalizedError("EBMS_TYPE_MISMATCH", new Object[]{"From", remoteIdType, expectedToIdType});
         }
 
-        if (!StringUtils.isNullOrEmpty(remoteRole) && !remoteRole.equals(expectedToRole)) {
+        if (!StringUtils.isEmpty4(remoteRole) && !remoteRole.equals(expectedToRole)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"From", remoteRole, expectedToRole});
         }
 
-        if (!StringUtils.isNullOrEmpty(cpaId) && !cpaId.equals(expectedCpaId)) {
+        if (!StringUtils.isEmpty4(cpaId) && !cpaId.equals(expectedCpaId)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"CPAId", cpaId, expectedCpaId});
         }
 
-        if (!StringUtils.isNullOrEmpty(service) && !service.equals(expectedService)) {
+        if (!StringUtils.isEmpty4(service) && !service.equals(expectedService)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"Service", service, expectedService});
         }
 
-        if (!StringUtils.isNullOrEmpty(serviceType) && !serviceType.equals(expectedServiceType)) {
+        if (!StringUtils.isEmpty4(serviceType) && !serviceType.equals(expectedServiceType)) {
             throwLocalizedError("EBMS_TYPE_MISMATCH", new Object[]{"Service", serviceType, expectedServiceType});
         }
 
-        if (!StringUtils.isNullOrEmpty(action) && !action.equals(expectedAction)) {
+        if (!StringUtils.isEmpty4(action) && !action.equals(expectedAction)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"Action", action, expectedAction});
         }
 
@@ -547,34 +547,34 @@ public final class EbmsMessageHandler {
             String expectedAction = headerProcessor.getAction();
 
             // Check expected parties and service
-            if (!StringUtils.isNullOrEmpty(localId) && !localId.equals(expectedToId)) {
+            if (!StringUtils.isEmpty4(localId) && !localId.equals(expectedToId)) {
                 throwInconsistent("EBMS_MISMATCH", new Object[]{"To", localId, expectedToId});
             }
-            if (!StringUtils.isNullOrEmpty(localIdType) && !localIdType.equals(expectedToIdType)) {
+            if (!StringUtils.isEmpty4(localIdType) && !localIdType.equals(expectedToIdType)) {
                 throwInconsistent("EBMS_TYPE_MISMATCH", new Object[]{"To", localIdType, expectedToIdType});
             }
-            if (!StringUtils.isNullOrEmpty(localRole) && !localRole.equals(expectedToRole)) {
+            if (!StringUtils.isEmpty4(localRole) && !localRole.equals(expectedToRole)) {
                 throwInconsistent("EBMS_MISMATCH", new Object[]{"To", localRole, expectedToRole});
             }
-            if (!StringUtils.isNullOrEmpty(remoteId) && !remoteId.equals(expectedFromId)) {
+            if (!StringUtils.isEmpty4(remoteId) && !remoteId.equals(expectedFromId)) {
                 throwInconsistent("EBMS_MISMATCH", new Object[]{"From", remoteId, expectedFromId});
             }
-            if (!StringUtils.isNullOrEmpty(remoteIdType) && !remoteIdType.equals(expectedFromIdType)) {
+            if (!StringUtils.isEmpty4(remoteIdType) && !remoteIdType.equals(expectedFromIdType)) {
                 throwInconsistent("EBMS_TYPE_MISMATCH", new Object[]{"From", remoteIdType, expectedFromIdType});
             }
-            if (!StringUtils.isNullOrEmpty(remoteRole) && !remoteRole.equals(expectedFromRole)) {
+            if (!StringUtils.isEmpty4(remoteRole) && !remoteRole.equals(expectedFromRole)) {
                 throwInconsistent("EBMS_MISMATCH", new Object[]{"From", remoteRole, expectedFromRole});
             }
-            if (!StringUtils.isNullOrEmpty(cpaId) && !cpaId.equals(expectedCpaId)) {
+            if (!StringUtils.isEmpty4(cpaId) && !cpaId.equals(expectedCpaId)) {
                 throwValueNotRecognized("EBMS_MISMATCH", new Object[]{"CPAId", cpaId, expectedCpaId});
             }
-            if (!StringUtils.isNullOrEmpty(service) && !service.equals(expectedService)) {
+            if (!StringUtils.isEmpty4(service) && !service.equals(expectedService)) {
                 throwValueNotRecognized("EBMS_MISMATCH", new Object[]{"Service", service, expectedService});
             }
-            if (!StringUtils.isNullOrEmpty(serviceType) && !serviceType.equals(expectedServiceType)) {
+            if (!StringUtils.isEmpty4(serviceType) && !serviceType.equals(expectedServiceType)) {
                 throwValueNotRecognized("EBMS_TYPE_MISMATCH", new Object[]{"Service", serviceType, expectedServiceType});
             }
-            if (!StringUtils.isNullOrEmpty(action) && !action.equals(expectedAction)) {
+            if (!StringUtils.isEmpty4(action) && !action.equals(expectedAction)) {
                 throwValueNotRecognized("EBMS_MISMATCH", new Object[]{"Action", action, expectedAction});
             }
 
@@ -1251,7 +1251,7 @@ public final class EbmsMessageHandler {
      * @return a message ID
      */
     private static String createMessageId() {
-        return generateUuid() + '@' + SystemUtil.getHostName();
+        return generateUuid() + '@' + SystemUtil.getHostName2();
     }
 
     /**

@@ -106,8 +106,8 @@ public final class OAuthFlow {
         HttpServletRequest request = state.getRequest();
         String state_param = idp.getSamlSsoRedirectParameter();
         String redirect_uri = idp.getSamlSsoLocalUrl();
-        String auth_uri = HttpHelperHolder.resolveAuthzUrl(idp);
-        String scope = HttpHelperHolder.resolveScope(idp);
+        String auth_uri = OAuthTokenUtils.resolveAuthzUrl(idp);
+        String scope = OAuthTokenUtils.resolveScope(idp);
         String state2 = "";
 
         if (StringUtils.isBlank(redirect_uri)) {
@@ -135,7 +135,7 @@ public final class OAuthFlow {
         if (!StringUtils.isEmpty4(state_param)) {
             state2 = Identity.getStringParameterValue(state_param, state);
         }
-        urlbuf.append("&state=").append(HttpHelperHolder.encodeBasicAuthState(state2));
+        urlbuf.append("&state=").append(OAuthTokenUtils.generateStateToken(state2));
         throw new ProcessException(new AbortException(ErrorInfo.redirect(urlbuf.toString())));
     }
 
@@ -146,7 +146,7 @@ public final class OAuthFlow {
         AccessUser au;
         String clientId = idp.getOAuthClientId();
         String clientSecret = idp.getOAuthClientSecret();
-        String state_param = HttpHelperHolder.extractState(state);
+        String state_param = OAuthTokenUtils.extractState(state);
         DataFunnel funnel = new DataFunnel(new byte[0], null);
         ProcessState state2 = new ProcessState();
         StringBuilder content = new StringBuilder();
@@ -167,13 +167,13 @@ public final class OAuthFlow {
             }
         }
 
-        if (HttpHelperHolder.isSamlCapable(provider)) {
+        if (OAuthTokenUtils.isSamlCapable(provider)) {
             remotePolicy = CommunicationManager.getInstance().getPolicyOfType(
                 idp.getOAuthTokenRemotePolicyName(), AbstractRemotePolicy.class);
             remotePath = idp.getOAuthTokenRemotePath();
         } else {
             URL url = new URL(provider.getTokenUrl());
-            remotePolicy = HttpHelperHolder.getRemotePolicyForUrl(url, state);
+            remotePolicy = OAuthTokenUtils.getRemotePolicyForUrl(url, state);
             remotePath = url.getPath();
         }
 
@@ -213,10 +213,10 @@ public final class OAuthFlow {
             token_type = values.get("token_type");
         }
 
-        HttpHelperHolder.requireOAuthParameter("access_token", access_token, state);
-        HttpHelperHolder.validateTokenType(token_type, provider, state);
+        OAuthTokenUtils.requireOAuthParameter("access_token", access_token, state);
+        OAuthTokenUtils.validateTokenType(token_type, provider, state);
 
-        if (HttpHelperHolder.isOpenIdRequest(idp)) {
+        if (OAuthTokenUtils.isOpenIdRequest(idp)) {
             au = resolveOpenIdUser(access_token, values, idp, state);
         } else {
             au = loginWithToken(access_token, values, idp, state);
@@ -247,8 +247,8 @@ public final class OAuthFlow {
         }
 
         if (StringUtils.isEmpty4(token)) {
-            HttpHelperHolder.sendBearerChallenge("invalid_token", state);
-            HttpHelperHolder.failOAuth(state);
+            OAuthTokenUtils.sendBearerChallenge("invalid_token", state);
+            OAuthTokenUtils.failOAuth(state);
         }
 
         try {
@@ -278,7 +278,7 @@ public final class OAuthFlow {
         throws MalformedURLException, AbortException, PolicyNotFoundException, ProcessException, ConstraintException, LowMemoryException, JSONException, DataFunnelExportException {
         AccessUser au;
 
-        if (HttpHelperHolder.isJwtAccessTokenEnabled(idp)) {
+        if (OAuthTokenUtils.isJwtAccessTokenEnabled(idp)) {
             au = resolveJwtUser(access_token, cookies, idp, existingAu, name, state);
         } else {
             au = resolveOAuthUser(access_token, access_token, cookies, idp, existingAu, name, state);
@@ -303,7 +303,7 @@ public final class OAuthFlow {
             cacheTimeout = (int) TimeUnit.MILLISECONDS.toSeconds(idp.getCacheTimeout());
 
             if (cacheTimeout > 0) {
-                String cacheName = HttpHelperHolder.resolveUserInfoUrl(idp);
+                String cacheName = OAuthTokenUtils.resolveUserInfoUrl(idp);
 
                 userInfoCache = getOrCreateCache(cacheName, cacheTimeout);
 
@@ -321,10 +321,10 @@ public final class OAuthFlow {
             fetchUserInfo(access_token, cookies, values, idp, state);
 
             if (existingAu == null) {
-                username_field = HttpHelperHolder.resolveUserNameField(idp);
+                username_field = OAuthTokenUtils.resolveUserNameField(idp);
             } else {
                 username_field = "sub";
-                HttpHelperHolder.validateSubjectMatch(values.get(username_field), name, provider, state);
+                OAuthTokenUtils.validateSubjectMatch(values.get(username_field), name, provider, state);
             }
 
             au = createUser(values, map_user, username_field, idp, state);
@@ -339,8 +339,8 @@ public final class OAuthFlow {
         }
 
         if (existingAu != null) {
-            HttpHelperHolder.validateSubjectMatch(au.getUsername(), name, provider, state);
-            HttpHelperHolder.checkAccessUser(au, state);
+            OAuthTokenUtils.validateSubjectMatch(au.getUsername(), name, provider, state);
+            OAuthTokenUtils.validateAttributeValues(au, state);
             copyAttributes(au, existingAu);
         }
 
@@ -359,12 +359,12 @@ public final class OAuthFlow {
             JwtToken token = c.getJwtToken();
             JwsHeaders headers = token.getJwsHeaders();
             JwtClaims claims = token.getClaims();
-            JwtType at = HttpHelperHolder.detectTokenType(headers);
-            String subject = HttpHelperHolder.getStringClaim(at, claims, "sub", state);
-            String[] issuers = HttpHelperHolder.resolveIssuers(idp);
-            String filter = HttpHelperHolder.resolveAudience(idp);
+            JwtType at = OAuthTokenUtils.detectTokenType(headers);
+            String subject = OAuthTokenUtils.getStringClaim(at, claims, "sub", state);
+            String[] issuers = OAuthTokenUtils.resolveIssuers(idp);
+            String filter = OAuthTokenUtils.resolveAudience(idp);
             boolean require_subject = "oauthSso".equals(idp.getIdMechanism());
-            long tmp = HttpHelperHolder.resolveMaxSamlValidity(idp);
+            long tmp = OAuthTokenUtils.resolveMaxSamlValidity(idp);
             TokenValidator validator = new TokenValidator(issuers, filter, require_subject, tmp);
 
             if (logger.isFineEnabled()) {
@@ -375,24 +375,24 @@ public final class OAuthFlow {
                 logger.fine("JWS_CLAIMS", new Object[]{jdata, cdata});
             }
 
-            my_name = HttpHelperHolder.getStringClaim(at, claims, "jti", state);
+            my_name = OAuthTokenUtils.getStringClaim(at, claims, "jti", state);
             if (StringUtils.isEmpty4(my_name)) {
                 my_name = access_token;
             }
-            HttpHelperHolder.validateCriticalHeaders(at, headers, state);
-            HttpHelperHolder.verifySignature(at, c, idp, state);
-            HttpHelperHolder.validateAccessTokenType(at, headers, state);
-            HttpHelperHolder.validateClaims(at, claims, validator, state);
-            HttpHelperHolder.checkSubjectUser(subject, existingAu, state);
-            HttpHelperHolder.normalizeClaims(at, claims.asMap(), values);
+            OAuthTokenUtils.validateCriticalHeaders(at, headers, state);
+            OAuthTokenUtils.verifySignature(at, c, idp, state);
+            OAuthTokenUtils.validateAccessTokenType(at, headers, state);
+            OAuthTokenUtils.validateClaims(at, claims, validator, state);
+            OAuthTokenUtils.validateUserName(subject, existingAu, state);
+            OAuthTokenUtils.normalizeClaims(at, claims.asMap(), values);
         } catch (JwsException je) {
-            HttpHelperHolder.challengeIfOAuth("invalid_token", idp, state);
-            HttpHelperHolder.fail(HttpHelperHolder.describeJwsError(je), state);
+            OAuthTokenUtils.challengeIfOAuth("invalid_token", idp, state);
+            OAuthTokenUtils.fail(OAuthTokenUtils.describeJwsError(je), state);
         } catch (ProcessException pe) {
-            HttpHelperHolder.challengeIfOAuth("invalid_token", idp, state);
+            OAuthTokenUtils.challengeIfOAuth("invalid_token", idp, state);
             throw pe;
         } catch (Exception e) {
-            HttpHelperHolder.failJwtError(e, state);
+            OAuthTokenUtils.failJwtError(e, state);
         }
         au = createUser(values, map_user, "sub", idp, state);
 
@@ -422,18 +422,18 @@ public final class OAuthFlow {
         Map<String, String> values = new HashMap<String, String>();
         AccessUser au;
 
-        HttpHelperHolder.requireOAuthParameter("id_token", id_token, state);
+        OAuthTokenUtils.requireOAuthParameter("id_token", id_token, state);
 
         try {
             JwsJwtCompactConsumer c = new JwsJwtCompactConsumer(id_token);
             JwtToken token = c.getJwtToken();
             JwsHeaders headers = token.getJwsHeaders();
             JwtClaims claims = token.getClaims();
-            String[] issuers = HttpHelperHolder.resolveIssuers(idp);
+            String[] issuers = OAuthTokenUtils.resolveIssuers(idp);
             String client_id = idp.getOAuthClientId();
-            long tmp = HttpHelperHolder.resolveMaxSamlValidity(idp);
+            long tmp = OAuthTokenUtils.resolveMaxSamlValidity(idp);
 
-            at_hash = HttpHelperHolder.getStringClaim(JwtType.OPENID, claims, "at_hash", state);
+            at_hash = OAuthTokenUtils.getStringClaim(JwtType.OPENID, claims, "at_hash", state);
             algorithm = headers.getAlgorithm();
 
             TokenValidator validator = new TokenValidator(issuers, client_id, true, tmp);
@@ -446,21 +446,21 @@ public final class OAuthFlow {
                 logger.fine("OPENID_CLAIMS", new Object[]{jdata, cdata});
             }
 
-            HttpHelperHolder.validateCriticalHeaders(JwtType.OPENID, headers, state);
-            HttpHelperHolder.verifySignature(JwtType.OPENID, c, idp, state);
-            HttpHelperHolder.validateClaims(JwtType.OPENID, claims, validator, state);
-            HttpHelperHolder.validateAtHash(map_access_token, at_hash, algorithm, state);
-            HttpHelperHolder.normalizeClaims(JwtType.OPENID, claims.asMap(), values);
+            OAuthTokenUtils.validateCriticalHeaders(JwtType.OPENID, headers, state);
+            OAuthTokenUtils.verifySignature(JwtType.OPENID, c, idp, state);
+            OAuthTokenUtils.validateClaims(JwtType.OPENID, claims, validator, state);
+            OAuthTokenUtils.validateAtHash(map_access_token, at_hash, algorithm, state);
+            OAuthTokenUtils.normalizeClaims(JwtType.OPENID, claims.asMap(), values);
         } catch (ProcessException pe) {
             throw pe;
         } catch (JwsException je) {
-            HttpHelperHolder.fail(HttpHelperHolder.describeJwsError(je), state);
+            OAuthTokenUtils.fail(OAuthTokenUtils.describeJwsError(je), state);
         } catch (Exception e) {
-            HttpHelperHolder.failOpenIdError(e, state);
+            OAuthTokenUtils.failOpenIdError(e, state);
         }
         au = createUser(values, idp.isMapUser(), "sub", idp, state);
 
-        if (idp.isOAuthUserInfoEnabled() || HttpHelperHolder.isJwtAccessTokenEnabled(idp)) {
+        if (idp.isOAuthUserInfoEnabled() || OAuthTokenUtils.isJwtAccessTokenEnabled(idp)) {
             resolveUser(access_token, cookies, idp, au, au.getUsername(), state);
         }
         state.setAccessUser(au);
@@ -477,7 +477,7 @@ public final class OAuthFlow {
         String remotePath;
         URL url;
 
-        if (HttpHelperHolder.isSamlCapable(provider)) {
+        if (OAuthTokenUtils.isSamlCapable(provider)) {
             CommunicationManager cm = CommunicationManager.getInstance();
             String tmp;
 
@@ -503,7 +503,7 @@ public final class OAuthFlow {
                 uinfo_url = provider.getUserInfoUrl();
             }
             url = new URL(uinfo_url);
-            remotePolicy = HttpHelperHolder.getRemotePolicyForUrl(url, state);
+            remotePolicy = OAuthTokenUtils.getRemotePolicyForUrl(url, state);
             remotePath = buildPathWithQuery(url);
         }
         requestTokenInfo(access_token, remotePolicy, remotePath, idp, values, state);
@@ -591,8 +591,8 @@ public final class OAuthFlow {
         }
 
         if (fail) {
-            HttpHelperHolder.challengeIfOAuth("insufficient_scope", idp, state);
-            HttpHelperHolder.failOAuth(state);
+            OAuthTokenUtils.challengeIfOAuth("insufficient_scope", idp, state);
+            OAuthTokenUtils.failOAuth(state);
         }
     }
 
@@ -617,7 +617,7 @@ public final class OAuthFlow {
         URL uinfo_url = new URL(url);
 
         requestTokenInfo(access_token,
-                            HttpHelperHolder.getRemotePolicyForUrl(uinfo_url, state),
+                            OAuthTokenUtils.getRemotePolicyForUrl(uinfo_url, state),
                             uinfo_url.getPath(),
                             idp,
                             values,
@@ -704,8 +704,8 @@ public final class OAuthFlow {
 
         if (response_state.isErrorPhase()) {
             handleErrorResponse(values, idp, state);
-            HttpHelperHolder.challengeIfOAuth("invalid_token", idp, state);
-            HttpHelperHolder.failOAuth(state);
+            OAuthTokenUtils.challengeIfOAuth("invalid_token", idp, state);
+            OAuthTokenUtils.failOAuth(state);
         }
         if (provider == OAuthProvider.OTHER && !StringUtils.isEmpty4(response_configuration)) {
             DocIdentificationManager.runTaskList(response_configuration, ProcessType.TASK_LIST_GROUP, funnel, response_state, DebugProcessContext.OAUTH_RESPONSE);
@@ -751,10 +751,10 @@ public final class OAuthFlow {
         if (StringUtils.isEmpty4(error)) {
             error = values.get("error.message");
             if (!StringUtils.isEmpty4(error)) {
-                HttpHelperHolder.challengeIfOAuth("invalid_token", idp, state);
+                OAuthTokenUtils.challengeIfOAuth("invalid_token", idp, state);
             }
         } else {
-            HttpHelperHolder.challengeIfOAuth(error, idp, state);
+            OAuthTokenUtils.challengeIfOAuth(error, idp, state);
         }
         if (!StringUtils.isEmpty4(error)) {
             String desc = values.get("error_description");
@@ -766,7 +766,7 @@ public final class OAuthFlow {
                 Identity.redirect(uri, null, state);
             }
 
-            HttpHelperHolder.fail(StringUtils.isEmpty4(desc) ? error : desc, state);
+            OAuthTokenUtils.fail(StringUtils.isEmpty4(desc) ? error : desc, state);
         }
     }
 
@@ -780,7 +780,7 @@ public final class OAuthFlow {
             Identity.redirect(uri, null, state);
         }
 
-        HttpHelperHolder.fail(StringUtils.isEmpty4(desc) ? error : desc, state);
+        OAuthTokenUtils.fail(StringUtils.isEmpty4(desc) ? error : desc, state);
     }
 
 
@@ -806,7 +806,7 @@ public final class OAuthFlow {
 
     public static void clearCache(Identity idp) {
         if ("oauth".equals(idp.getIdMechanism())) {
-            String url = HttpHelperHolder.resolveUserInfoUrl(idp);
+            String url = OAuthTokenUtils.resolveUserInfoUrl(idp);
 
             synchronized (userCaches) {
                 userCaches.remove(url);

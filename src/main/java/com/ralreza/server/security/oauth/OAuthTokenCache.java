@@ -98,7 +98,7 @@ public final class OAuthTokenCache {
         Cache2<String, CodeInfo> cache = codeCaches.get(referenceName);
         if (cache == null) {
             cache = new ExpiringCache<>("codes", MAX_CODES, 1L);
-            cache.setTimeToLive(CODE_EXPIRY_SECONDS);
+            cache.setExpirationSeconds(CODE_EXPIRY_SECONDS);
             codeCaches.put(referenceName, cache);
         }
         return cache;
@@ -112,7 +112,7 @@ public final class OAuthTokenCache {
         Cache2<String, AccessTokenInfo> cache = accessCaches.get(referenceName);
         if (cache == null) {
             cache = new ExpiringCache<>("access", MAX_ACCESS_TOKENS, 1L);
-            cache.setTimeToLive(ACCESS_EXPIRY_SECONDS);
+            cache.setExpirationSeconds(ACCESS_EXPIRY_SECONDS);
             accessCaches.put(referenceName, cache);
         }
         return cache;
@@ -134,7 +134,7 @@ public final class OAuthTokenCache {
                     removeFromIndex(entry.getKey());
                 }
             };
-            cache.setTimeToLive(ACCESS_EXPIRY_SECONDS);
+            cache.setExpirationSeconds(ACCESS_EXPIRY_SECONDS);
             refreshCaches.put(referenceName, cache);
         }
         return cache;
@@ -186,8 +186,8 @@ public final class OAuthTokenCache {
     public static CodeInfo consumeCode(OAuthPolicy policy, String code) {
         // Because the entry is removed on return, a second call with the same code gets null.
         Cache2<String, CodeInfo> cache = codeCache(policy.getReferenceName());
-        cache.get(code);
-        return cache.remove(code);
+        cache.get2(code);
+        return cache.remove2(code);
     }
 
     
@@ -215,7 +215,7 @@ public final class OAuthTokenCache {
         Cache2<String, AccessTokenInfo> cache = accessCache(policyName);
         String databasePolicy = policy.getTokenDatabasePolicy();
         // The expiry in seconds overrides the cache's default time to live for this entry.
-        cache.put(accessToken, tokenInfo, expiry);
+        cache.putWithExpiry(accessToken, tokenInfo, expiry);
         if (isDatabasePolicyEnabled(databasePolicy)) {
             persistToken(databasePolicy, policyName, accessToken, tokenInfo, expiry, state);
         }
@@ -244,7 +244,7 @@ public final class OAuthTokenCache {
                 tokenInfo = (AccessTokenInfo) ti;
             }
         } else {
-            tokenInfo = accessCache(policyName).get(accessToken);
+            tokenInfo = accessCache(policyName).get2(accessToken);
         }
         return tokenInfo;
     }
@@ -263,8 +263,8 @@ public final class OAuthTokenCache {
         Cache2<String, AccessTokenInfo> cache = accessCache(policyName);
         String databasePolicy = policy.getTokenDatabasePolicy();
         // The memory entry is removed whether or not the database is enabled.
-        cache.get(accessToken);
-        cache.remove(accessToken);
+        cache.get2(accessToken);
+        cache.remove2(accessToken);
         if (isDatabasePolicyEnabled(databasePolicy)) {
             deleteToken(accessToken, policyName, OAuthTokenType.ACCESS, databasePolicy, state);
         }
@@ -295,7 +295,7 @@ public final class OAuthTokenCache {
         Cache2<String, RefreshTokenInfo> cache = refreshCache(policyName);
         String databasePolicy = policy.getTokenDatabasePolicy();
         // Written to memory first, then persisted, in the same order as for access tokens.
-        cache.put(refreshToken, tokenInfo, refreshExpirySeconds);
+        cache.putWithExpiry(refreshToken, tokenInfo, refreshExpirySeconds);
         if (isDatabasePolicyEnabled(databasePolicy)) {
             persistToken(databasePolicy, policyName, refreshToken, tokenInfo, refreshExpirySeconds, state);
         }
@@ -322,7 +322,7 @@ public final class OAuthTokenCache {
                 tokenInfo = (RefreshTokenInfo) ti;
             }
         } else {
-            tokenInfo = refreshCache(policyName).get(refreshToken);
+            tokenInfo = refreshCache(policyName).get2(refreshToken);
         }
         return tokenInfo;
     }
@@ -338,11 +338,11 @@ public final class OAuthTokenCache {
     public static RefreshTokenInfo revokeRefreshToken(OAuthPolicy policy, String refreshToken, ProcessState state) {
         String policyName = policy.getReferenceName();
         Cache2<String, RefreshTokenInfo> cache = refreshCache(policyName);
-        cache.get(refreshToken);
+        cache.get2(refreshToken);
         // This memory result is replaced by the database result when the database is enabled. In
         // that case null is returned if the row is missing or expired, even if memory held the
         // token.
-        RefreshTokenInfo tokenInfo = cache.remove(refreshToken);
+        RefreshTokenInfo tokenInfo = cache.remove2(refreshToken);
         String databasePolicy = policy.getTokenDatabasePolicy();
         if (isDatabasePolicyEnabled(databasePolicy)) {
             TokenInfo ti = loadToken(databasePolicy, policyName, OAuthTokenType.REFRESH, refreshToken, ProcessState.DEFAULT);

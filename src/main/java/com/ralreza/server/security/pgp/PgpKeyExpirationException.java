@@ -19,7 +19,7 @@ public class PgpKeyExpirationException extends PgpException {
      * @param expiration the expiration date of the main key
      */
     public PgpKeyExpirationException(String alias, String keyId, String expiration) {
-        super(ResourceBundleWrapper.LOGGING.getString("OPGP_ERR_KEY_EXPIRED", alias, keyId, expiration));
+        super(ResourceBundleWrapper.LOGGING.getString("OPGP_ERR_KEY_EXPIRED", new Object[] {alias, keyId, expiration}));
         this.alias = alias;
         this.keyId = keyId;
         this.expiration = expiration;

@@ -1,7 +1,6 @@
 package com.ralreza.server.security.pki;
 
 import com.ralreza.annotation.NotPersisted;
-import com.ralreza.server.ManagerException;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -48,11 +47,11 @@ public class FSTrustedCertificate extends FSTrusted {
     /**
      * Packs the certificate into material of the default key store type.
      */
-    public void loadCertificateMaterial() throws ManagerException {
+    public void loadCertificateMaterial() {
         try {
             _certificateMaterial = PKIKeyStoreUtils.exportCertificateMaterial(this);
         } catch (GeneralSecurityException | IOException e) {
-            throw new ManagerException(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

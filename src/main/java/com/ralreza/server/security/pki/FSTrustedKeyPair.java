@@ -1,7 +1,6 @@
 package com.ralreza.server.security.pki;
 
 import com.ralreza.annotation.NotPersisted;
-import com.ralreza.server.ManagerException;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -81,11 +80,11 @@ public class FSTrustedKeyPair extends FSTrusted {
     /**
      * Packs the key and chain into material of the default key store type.
      */
-    public void loadKeyPairMaterial() throws ManagerException {
+    public void loadKeyPairMaterial() {
         try {
             _keyPairMaterial = PKIKeyStoreUtils.exportKeyPairMaterial(this);
         } catch (GeneralSecurityException | IOException | CertGeneratorException e) {
-            throw new ManagerException(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

@@ -11,7 +11,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class FSTrustedKeyPairManager implements ManagedObjectStore<FSTrustedKeyPair> {
 
 	@Override
-	public final FSTrustedKeyPair get(String refName) throws ManagerException {
+	public final FSTrustedKeyPair get(String refName) {
 		PKIManager piMan = PKIManager.getInstance();
 		FSTrustedKeyPair keyPair = piMan.getFSTrustedKeyPair(refName);
 		

@@ -10,7 +10,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class FSTrustedManager implements ManagedObjectStore<FSTrusted> {
 
 	@Override
-	public final FSTrusted get(String refName) throws ManagerException {
+	public final FSTrusted get(String refName) {
 		PKIManager piMan = PKIManager.getInstance();
 		FSTrusted trusted = piMan.getFSTrusted(refName);
 		

@@ -422,7 +422,7 @@ public final class KeyStoreUtil
             }
             // Back-compatibility
             if (_checkLegacyFormat) {
-                String otherAliasFormat = AliasConverter.toSlashCase(_alias);
+                String otherAliasFormat = PKIKeyStoreUtils.toSlashCase(_alias);
                 if (hasAlias(otherAliasFormat, _ks)) {
                     if (log.isFinerEnabled()) {
                         log.finer("Legacy alias '" + otherAliasFormat + "' found in KeyStore "

@@ -213,7 +213,7 @@ import javax.security.auth.x500.X500Principal;
 				}
 				catch (Throwable e)
 				{
-					systemLog.logFailure("XS_ERROR_PSC_INIT", manager.getLabel(), e);
+					systemLog.severe("XS_ERROR_PSC_INIT", manager.getLabel(), e);
 				}
 			}
 		}
@@ -761,7 +761,7 @@ import javax.security.auth.x500.X500Principal;
 			}
 			catch (Exception exShutdown)
 			{
-				systemLog.warn("PR_FAILED_TO_ADD_FS_TRUSTED", new Object[] { ManagedObjectUtil.describeWithName(fst), ex });
+				systemLog.warning("PR_FAILED_TO_ADD_FS_TRUSTED", new Object[] { ManagedObjectUtil.describeWithName(fst), ex });
 			}
 		}
 
@@ -1090,7 +1090,7 @@ import javax.security.auth.x500.X500Principal;
 		}
 		catch (Exception e)
 		{
-			systemLog.warn("PR_COULD_NOT_LOAD_DEFAULT_KEYPAIR", e);
+			systemLog.warning("PR_COULD_NOT_LOAD_DEFAULT_KEYPAIR", e);
 			keyPair = null;
 		}
 		return keyPair;
@@ -1161,7 +1161,7 @@ import javax.security.auth.x500.X500Principal;
 		}
 		catch (Exception e)
 		{
-			systemLog.warn("PR_COULD_NOT_CREATE_TRUSTMANAGER", new String[] { ManagedObjectUtil.describeWithName(group) });
+			systemLog.warning("PR_COULD_NOT_CREATE_TRUSTMANAGER", new String[] { ManagedObjectUtil.describeWithName(group) });
 			ctm = null;
 		}
 		return ctm;
@@ -1368,7 +1368,7 @@ import javax.security.auth.x500.X500Principal;
 					}
 					catch (Exception e)
 					{
-						systemLog.warn("PKIM_COULD_NOT_MODIFY_DEFAULT_CAGROUP", e);
+						systemLog.warning("PKIM_COULD_NOT_MODIFY_DEFAULT_CAGROUP", e);
 					}
 				}
 			}
@@ -1384,7 +1384,7 @@ import javax.security.auth.x500.X500Principal;
 				}
 				catch (Exception e)
 				{
-					systemLog.warn("PKIM_COULD_NOT_ADD_DEFAULT_CAGROUP", e);
+					systemLog.warning("PKIM_COULD_NOT_ADD_DEFAULT_CAGROUP", e);
 				}
 			}
 			// End-entity cleanup runs on the loaded groups before trust managers are rebuilt, so
@@ -1628,6 +1628,6 @@ import javax.security.auth.x500.X500Principal;
 			systemLog.debug("Main keystore is empty -- deleting keystore");
 			FileUtils2.deleteFile(file);
 		}
-		systemLog.warn("PKIM_IMPORT_KEY_STORE_SUCCEEDED");
+		systemLog.warning("PKIM_IMPORT_KEY_STORE_SUCCEEDED");
 	}
 }

@@ -10,7 +10,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class TrustedCertificateStore implements ManagedObjectStore<FSTrustedCertificate>
 {
     @Override
-    public final FSTrustedCertificate get(final String referenceName) throws ManagerException
+    public final FSTrustedCertificate get(final String referenceName)
     {
         // An unknown name gives null, which is passed back as is. A found certificate has its
         // material loaded first.

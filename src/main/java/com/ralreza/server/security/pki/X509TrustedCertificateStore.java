@@ -10,7 +10,7 @@ import com.ralreza.server.gdm.ManagedObjectStore;
 public class X509TrustedCertificateStore implements ManagedObjectStore<FSTrustedX509Certificate>
 {
     @Override
-    public final FSTrustedX509Certificate get(final String referenceName) throws ManagerException
+    public final FSTrustedX509Certificate get(final String referenceName)
     {
         // An unknown name gives null, which is passed back as is. A found certificate has its
         // material loaded before it is returned.

@@ -206,7 +206,7 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
    *
    * @param cipherSuites An array of cipher suite names.
    */
-  public final synchronized void setEnabledCipherSuites2(String[] cipherSuites) {
+  public final synchronized void setEnabledCipherSuites(String[] cipherSuites) {
     
     // Names that the delegate or the current mode can't support are dropped without error.
     enabledCipherSuites = ProtocolDefaults.intersectCipherSuites(cipherSuites, getSupportedCipherSuites());
@@ -229,7 +229,7 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
    *
    * @param protocols An array of protocol names.
    */
-  public final synchronized void setEnabledProtocols2(String[] protocols) {
+  public final synchronized void setEnabledProtocols(String[] protocols) {
     // Each call runs computeSupportedProtocols(), which on most VMs opens and closes a probe
     // socket.
     enabledProtocols = ProtocolDefaults.intersectProtocols(protocols, computeSupportedProtocols());
@@ -247,11 +247,11 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
   }
   
   /**
-   * Sets whether the socket will be requested to have client auth.
+   * Sets whether new sockets prefer their own cipher suite order over the client's.
    *
-   * @param isRequested Indicates whether client auth has been requested.
+   * @param isRequested Indicates whether the server's cipher suite order is used.
    */
-  public void setClientAuthRequested(boolean isRequested) {
+  public void setUseCipherSuitesOrder(boolean isRequested) {
     // Read only by applyConfig(), so it affects only sockets created after it is set.
     clientAuthRequested = isRequested; 
   }
@@ -260,16 +260,16 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
    * Applies the FIPS set of cipher suites and protocols to this server socket factory.
    */
   public final synchronized void applyFipsDefaults() {
-    setEnabledProtocols2(ProtocolDefaults.FIPS_PROTOCOLS);
-    setEnabledCipherSuites2(ProtocolDefaults.FIPS_CIPHER_SUITES);
+    setEnabledProtocols(ProtocolDefaults.FIPS_PROTOCOLS);
+    setEnabledCipherSuites(ProtocolDefaults.FIPS_CIPHER_SUITES);
   }
   
   /**
    * Applies the default set of cipher suites and protocols to this server socket factory.
    */
   public final synchronized void applyDefaults() {
-    setEnabledProtocols2(ProtocolDefaults.DEFAULT_PROTOCOLS);
-    setEnabledCipherSuites2(ProtocolDefaults.DEFAULT_CIPHER_SUITES);
+    setEnabledProtocols(ProtocolDefaults.DEFAULT_PROTOCOLS);
+    setEnabledCipherSuites(ProtocolDefaults.DEFAULT_CIPHER_SUITES);
   }
   
   /**

@@ -816,7 +816,7 @@ public final class XacmlManager
         // The default timeout is fixed when the cache is first created. A changed cacheTimeout
         // takes effect only after modifyXacmlPolicy or removeXacmlPolicy drops this cache and the
         // next request builds a new one.
-        cache.setDefaultTimeout(cacheTimeout);
+        cache.setExpirationSeconds(cacheTimeout);
         resultCache.put(name, cache);
       }
     }
@@ -839,7 +839,7 @@ public final class XacmlManager
     if (seconds > 0) {
       try {
         synchronized (cache) {
-          cache.put(key, value, seconds);
+          cache.putWithExpiry(key, value, seconds);
         }
       } catch (LowMemoryException e) {
         // ignore
@@ -875,14 +875,14 @@ public final class XacmlManager
   private static void throwSecurityErrorWithArg(final String key, String arg)
       throws SecurityProcessingException
   {
-    systemLog.errorWithArg(key, arg);
+    systemLog.error(key, arg);
     throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString(key, arg));
   }
 
   private static void throwSecurityErrorWithArgs(final String key, Object[] args)
       throws SecurityProcessingException
   {
-    systemLog.errorWithArgs(key, args);
+    systemLog.error(key, args);
     throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString(key, args));
   }
 

@@ -132,13 +132,13 @@ public abstract class AbstractContentHandler extends BaseRequestFilter
             throw new RequestManagerException(ResourceBundleWrapper.LOGGING.getString("SIM_REQ_IO_ERR", e.getMessage()), e);
         }
 
-        config.process(ps, df);
+        config.decodeBody(ps, df);
     }
 
     @Override
     public void setParameterName(String name)
     {
-        config.setParameterName(name);
+        config.configure(name);
     }
 
     @Override

@@ -17,7 +17,6 @@ import com.ralreza.server.idp.ConstraintException;
 import com.ralreza.server.idp.IdpCriterion;
 import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.listener.http.filter.ExpressionParser;
 import com.ralreza.server.listener.http.filter.expression.FilterExpressionLexer;
 import com.ralreza.server.listener.http.filter.expression.FilterExpressionParser;
 import com.ralreza.server.listener.http.filter.expression.FilterExpressionWalker;
@@ -307,7 +306,7 @@ public final class RequestManager extends ManagerBase
       }
       catch(Exception ex) 
       { 
-        logger.error("REQMGR_POLICY_DEFAULT_LOAD_ERROR", new Object[]{n, ex.getMessage()}, ex);
+        systemLog.error("REQMGR_POLICY_DEFAULT_LOAD_ERROR", new Object[]{n, ex.getMessage()}, ex);
       }
     }
   }
@@ -595,7 +594,7 @@ public final class RequestManager extends ManagerBase
                                              LowMemoryException
   {
     Map<RequestFilter, CommonAST> filters = getParsedFilters(state.getTargetId());
-    boolean debug = logger.isDebugEnabled();
+    boolean debug = systemLog.isDebugEnabled();
 
     RequestFilter matching_filter = null;
     HandlerRef ref = context.getHandlerRef();
@@ -643,7 +642,7 @@ public final class RequestManager extends ManagerBase
   {
     BaseRequestFilter handler = null;
 
-    boolean debug_info = logger.isLoggable(Level.FINE);
+    boolean debug_info = systemLog.isLoggable(Level.FINE);
     CodecPool codecPool = CodecPool.getInstance();
     // Returns null when no filter matched or when the filter's handler type has no case below.
     if (matching_filter != null)
@@ -691,7 +690,7 @@ public final class RequestManager extends ManagerBase
           break;
 
         default:
-          logger.logMessage("Matched a RF, but handler type is unknown.");
+          systemLog.logMessage("Matched a RF, but handler type is unknown.");
       }
             
       if(debug_info && handler != null)
@@ -701,7 +700,7 @@ public final class RequestManager extends ManagerBase
                 matching_filter.getName(),
                 ResourceBundleWrapper.LOGGING.getString(matching_filter.getRequestHandlerType().getMessageKey())
               };
-        logger.log("REQMGR_MATCHED", params);
+        systemLog.log("REQMGR_MATCHED", params);
       }
       // Encoding is applied only when a handler was created. Request-side states take the filter's
       // encoding; all other states take the client encoding.
@@ -733,7 +732,7 @@ public final class RequestManager extends ManagerBase
       filters = parsedFiltersByKey.get(namespaceId);
       if (filters == null)
       {
-        logger.error("REQMGR_NULL");
+        systemLog.error("REQMGR_NULL");
         filters = Collections.emptyMap();
       }
     }
@@ -742,7 +741,7 @@ public final class RequestManager extends ManagerBase
 
   private final boolean matchesAst(CommonAST exp, RequestContext ctxt)
   {
-    boolean debug = logger.isLoggable(Level.FINE);
+    boolean debug = systemLog.isLoggable(Level.FINE);
     FilterExpressionWalker w = new FilterExpressionWalker();
     try
     { return w.evaluate(exp, ctxt); }
@@ -750,7 +749,7 @@ public final class RequestManager extends ManagerBase
     {
       // An expression that fails during evaluation is treated as not matching, so the next filter
       // is tried.
-      if(debug) logger.debug("REQMGR_RECOGNITION_FAILED", re);
+      if(debug) systemLog.debug("REQMGR_RECOGNITION_FAILED", re);
       return false;
     }
   }
@@ -782,20 +781,20 @@ public final class RequestManager extends ManagerBase
       Object[] params = new Object[] { name, expr };
       try
       {
-        CommonAST ast = ExpressionParser.parse(expr);
+        CommonAST ast = FilterExpressions.ExpressionParser.parse(expr);
         parsedFilters.put(filter, ast);
-        if(logger.isTraceEnabled())
+        if(systemLog.isTraceEnabled())
         {
-          if(ast != null) logger.debug("REQMGR_PARSE_TREE", ast.toStringTree());
-          else logger.logMessage("Null parse tree received");
+          if(ast != null) systemLog.debug("REQMGR_PARSE_TREE", ast.toStringTree());
+          else systemLog.logMessage("Null parse tree received");
         }
       } 
       catch(RecognitionException re)
-      {  logger.error("REQMGR_RECOGNITION_FAILED", params, re); }
+      {  systemLog.error("REQMGR_RECOGNITION_FAILED", params, re); }
       catch(TokenStreamException tse)
-      {  logger.error("REQMGR_TOKENIZATION_FAILED", params, tse); }
+      {  systemLog.error("REQMGR_TOKENIZATION_FAILED", params, tse); }
       catch(Throwable t)
-      {  logger.error("REQMGR_UNKNOWN_PARSE_ERR", params, t);  }
+      {  systemLog.error("REQMGR_UNKNOWN_PARSE_ERR", params, t);  }
     }
     return parsedFilters;
   }

@@ -86,7 +86,7 @@ public class RestRequestFilter extends BaseRequestFilter
       {
          // The session id field is read as the content encoding name, as
          // StreamingRequestFilter.processStream also does.
-         dataFunnel.setStream( ContentEncoder.decode( dataFunnel.getOutput(), requestState.getSessionId() ) );
+         dataFunnel.setOutput( ContentEncoder.encode( dataFunnel.getOutput(), requestState.getSessionId() ) );
       }
       catch ( IOException e )
       {

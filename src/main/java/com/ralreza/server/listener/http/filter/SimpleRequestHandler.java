@@ -106,12 +106,12 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
         long contentLength = state.getTimestamp();
         try {
             String encoding = request.getHeader("Transfer-Encoding");
-            // No length and no Transfer-Encoding means no body. The realm flag records whether the
-            // method is one that carries no body.
+            // No length and no Transfer-Encoding means no body. The ignore-body flag records whether
+            // the method is one that carries no body.
             if (contentLength <= 0 && encoding == null) {
                 funnel.setBytes(new byte[0]);
 
-                state.setRealm(HttpUtil.isNoBodyMethod(request.getMethod()));
+                state.setIgnoreBody(HttpUtil.isNoBodyMethod(request.getMethod()));
                 return;
             }
 
@@ -369,8 +369,8 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
                 contentEncoding = sessionEncoding;
             }
 
-            // Decode the output according to the content encoding.
-            funnel.setStream(ContentEncoder.decode(funnel.getOutput(), contentEncoding));
+            // Encode the output according to the content encoding.
+            funnel.setOutput(ContentEncoder.encode(funnel.getOutput(), contentEncoding));
         } 
         catch (IOException e) {
             throw new RequestManagerException(ResourceBundleWrapper.LOGGING.getString("SIM_REQ_IO_ERR",
@@ -394,7 +394,7 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
      * @throws IOException In case of an error.
      */
     @Override
-    public void writeStream(DataFunnel funnel, DocumentWrapper document)
+    public void storeBody(DataFunnel funnel, DocumentWrapper document)
     throws IOException {
         // Marks the wrapper before handing it to the funnel as source.
         document.setUseDocument(true);
@@ -409,7 +409,7 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
      * @param bytes The raw bytes to store
      */
     @Override
-    public void writeBytes(DataFunnel funnel, byte[] bytes) {
+    public void storeBytes(DataFunnel funnel, byte[] bytes) {
         funnel.setBytes(bytes);
     }
 
@@ -420,7 +420,7 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
      * @return {@code LimitedInputStream} limiting input stream
      */
     @Override
-    public LimitedInputStream wrapStream(InputStream in) {
+    public LimitedInputStream createLimited(InputStream in) {
         // The same MAX_IN_MEMORY_LENGTH is passed as both limits.
         return new LimitedInputStream(in, MAX_IN_MEMORY_LENGTH,
                                       MAX_IN_MEMORY_LENGTH);
@@ -430,7 +430,7 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
      * {@inheritDoc}
      */
     @Override
-    public int getBufferSize() {
+    public int getMemoryThreshold() {
         return MAX_IN_MEMORY_LENGTH;
     }
 
@@ -438,7 +438,7 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
      * {@inheritDoc}
      */
     @Override
-    public LimitedInputStream getReplayStream() {
+    public LimitedInputStream getFallbackStream() {
         // This handler has no replay stream to return.
         return null;
     }
@@ -447,7 +447,7 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
      * {@inheritDoc}
      */
     @Override
-    public LimitedInputStream unwrapStream(InputStream in) {
+    public LimitedInputStream tryWrap(InputStream in) {
         // This handler does not unwrap streams and always returns null.
         return null;
     }

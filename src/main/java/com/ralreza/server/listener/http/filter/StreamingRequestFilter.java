@@ -132,8 +132,8 @@ public class StreamingRequestFilter extends BaseRequestFilter
    {
       try
       {
-         // Decodes with no encoding, whatever was recorded in contentEncoding.
-         dataFunnel.setStream( ContentEncoder.decode( dataFunnel.getOutput(), null ) );
+         // Encodes with no encoding, whatever was recorded in contentEncoding.
+         dataFunnel.setOutput( ContentEncoder.encode( dataFunnel.getOutput(), null ) );
          dataFunnel.setBypass( true );
       }
       catch ( IOException e )

@@ -3,7 +3,7 @@ package com.ralreza.server.portalapi.jaxrs.resource;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.portalapi.PortalApiVersion;
-import com.ralreza.server.portalapi.jaxrs.JsonEntityWriter;
+import com.ralreza.server.restapi.jaxrs.writer.JsonEntityWriter;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.util.StringUtils;
 import com.wordnik.swagger.model.ApiListing;

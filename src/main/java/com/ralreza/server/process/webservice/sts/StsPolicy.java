@@ -116,19 +116,19 @@ public class StsPolicy
      * Allowed versions of the WS-Trust protocol.
      */
     public enum WsTrustVersion {
-        WS_TRUST_1_2(WsTrustSupport.WS_TRUST_1_2_NAMESPACE,
+        WS_TRUST_1_2(WsTrustSupport.WST12_NAMESPACE,
                 WsTrustSupport.WST12_NAME, "ws-trust.wsdl",
                 WsTrustSupport.WSDL_BYTES_12, "ws-trust-1.2.xsd",
                 WsTrustSupport.SCHEMA_FILES_12, WsTrustSupport.SCHEMA_BYTES_12,
                 WsTrustSupport.RST_MSG_QNAME_12),
-        WS_TRUST_1_3(WsTrustSupport.WS_TRUST_1_3_INCORRECT_NAMESPACE,
+        WS_TRUST_1_3(WsTrustSupport.WST13_INCORRECT_NAMESPACE,
                 WsTrustSupport.WST13_INCORRECT_NAME, "ws-trust.wsdl",
                 WsTrustSupport.WSDL_BYTES_13_INCORRECT,
                 "ws-trust-1.3-incorrect.xsd",
                 WsTrustSupport.SCHEMA_FILES_13_INCORRECT,
                 WsTrustSupport.SCHEMA_BYTES_13_INCORRECT,
                 WsTrustSupport.RST_MSG_QNAME_13_INCORRECT),
-        WS_TRUST_1_3_CORRECT(WsTrustSupport.WS_TRUST_1_3_NAMESPACE,
+        WS_TRUST_1_3_CORRECT(WsTrustSupport.WST13_NAMESPACE,
                 WsTrustSupport.WST13_NAME, "ws-trust.wsdl",
                 WsTrustSupport.WSDL_BYTES_13, "ws-trust-1.3.xsd",
                 WsTrustSupport.SCHEMA_FILES_13, WsTrustSupport.SCHEMA_BYTES_13,

@@ -13,7 +13,7 @@ import com.ralreza.server.monitoring.OperationRecordModel;
 import com.ralreza.server.monitoring.OperationStatsModel;
 import com.ralreza.server.monitoring.PolicyStatsModel;
 import com.ralreza.server.monitoring.PortStatsModel;
-import com.ralreza.server.monitoring.StatsRecord;
+import com.ralreza.server.monitoring.StatsEntry;
 import com.ralreza.server.monitoring.VirtualDirStats;
 import com.ralreza.server.monitoring.VirtualDirStats.Record;
 import com.ralreza.server.process.NamespaceManager;
@@ -287,9 +287,8 @@ public class WSMonitoringResource implements AdminResource
             // null service name.
             if (policy.getServiceName() == null)
                 policy.setServiceName(port.getServiceName());
-            final FSOperationNode[] operations = manager.getOperations(port.getId());
-
-            for (final FSOperationNode op : operations)
+            
+            for (final FSOperationNode op : manager.getOperations(port.getId()))
             {
                 final AbstractNodeStats stats = MonitoringManager.getInstance()
                     .getMonitor(op.getId());
@@ -302,7 +301,7 @@ public class WSMonitoringResource implements AdminResource
                     model.setInputMsgName(monitor.getNamespace());
                     // Operation monitors keep their per-IP records under the "NA" key rather than
                     // under an HTTP method.
-                    model.setRecords(getIpRecords(dateFormatter, stats.getStatsByKey("NA")));
+                    model.setRecords(getIpRecords(dateFormatter, stats.getEntries("NA")));
                     portStatsModel.addOperationStats(model);
                 }
             }
@@ -343,23 +342,23 @@ public class WSMonitoringResource implements AdminResource
                                              final DateFormat dateFormatter,
                                              final String key)
     {
-        return getIpRecords(dateFormatter, stats.getStatsByKey(key));
+        return getIpRecords(dateFormatter, stats.getEntries(key));
     }
 
     /**
      * One IP record per StatsRecord, in array order. The total is derived as successes plus
      * failures.
      */
-    private List<IpRecordModel> getIpRecords(final DateFormat dateFormatter, final StatsRecord[] ips)
+    private List<IpRecordModel> getIpRecords(final DateFormat dateFormatter, final StatsEntry[] ips)
     {
         final List<IpRecordModel> records = new ArrayList<>(ips.length);
-        for (final StatsRecord stat: ips)
+        for (final StatsEntry stat: ips)
         {
             records.add(createIpRecord(
                             stat.getName(),
                             stat.getSuccesses(),
-                            stat.getFailures(),
-                            getLastInvocation(stat.getLastInvocation(), dateFormatter)));
+                            stat.getErrors(),
+                            getLastInvocation(stat.getLastTime(), dateFormatter)));
         }
         return records;
     }
@@ -372,7 +371,7 @@ public class WSMonitoringResource implements AdminResource
                                         final MonitoredPort m,
                                         final PolicyStatsModel policy)
     {
-        final AbstractNodeStats[] stats = m.getPorts();
+        final AbstractNodeStats[] stats = m.getNodeStats();
         WebUtils.sortByProperty(stats, AbstractNodeStats.class, "portName", true);
         for (final AbstractNodeStats port : stats)
         {

@@ -51,12 +51,12 @@ public final class SslContextHolder implements Closeable {
 		if(policy != null) {
 			
 			final List<KeyManager> authentications = SslUtils.getKeyManagers(policy);
-			final SSLParameters params = SslUtils.getSslParameters(policy);
+			final SSLParameters params = SslUtils.getClientSslParameters(policy);
 			
 			// The presized array is filled in place by toArray. An empty key manager list gives a
 			// zero-length array, not null.
 			final KeyManager[] authenticationsArray = new KeyManager[authentications.size()];
-			final X509TrustManager[] trustManagers = SslUtils.getTrustManagers(policy, host);
+			final X509TrustManager[] trustManagers = SslUtils.createTrustManagers(policy, host);
 			final SecureRandom random = CryptoManager.getSecureRandom();
 			
 			// Replaces whatever context the thread already held. Holders therefore do not nest:

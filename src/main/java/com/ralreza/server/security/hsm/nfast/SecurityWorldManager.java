@@ -278,7 +278,7 @@ public final class SecurityWorldManager {
         }
     }
 
-    public static synchronized void eraseModule(final log callback) throws NfastException {
+    public static synchronized void eraseModule(final HsmCallback callback) throws NfastException {
         final NFConnection connection = openDefaultConnection();
         try {
             final SecurityWorld securityWorld = loadSecurityWorld(callback, connection);
@@ -309,7 +309,7 @@ public final class SecurityWorldManager {
         }
     }
 
-    public static synchronized void initialiseSecurityWorld(final int threshold, final int totalShares, final log callback) throws NfastException {
+    public static synchronized void initialiseSecurityWorld(final int threshold, final int totalShares, final HsmCallback callback) throws NfastException {
         final NFConnection connection = openDefaultConnection();
 
         try {
@@ -350,13 +350,13 @@ public final class SecurityWorldManager {
      * Every caller gets a world on which update() has already run, before it reads modules or
      * slots.
      */
-    private static SecurityWorld loadSecurityWorld(final log callback, final NFConnection connection) throws NFException {
+    private static SecurityWorld loadSecurityWorld(final HsmCallback callback, final NFConnection connection) throws NFException {
         final SecurityWorld securityWorld = new SecurityWorld(connection, callback);
         securityWorld.update();
         return securityWorld;
     }
 
-    public static synchronized void initialiseModule(final log callback) throws NfastException {
+    public static synchronized void initialiseModule(final HsmCallback callback) throws NfastException {
         final NFConnection connection = openDefaultConnection();
 
         try {
@@ -375,7 +375,7 @@ public final class SecurityWorldManager {
         }
     }
 
-    public static synchronized void changePassphrase(final log callback) throws NfastException {
+    public static synchronized void changePassphrase(final HsmCallback callback) throws NfastException {
         final NFConnection connection = openDefaultConnection();
         try {
             final SecurityWorld securityWorld = loadSecurityWorld(callback, connection);
@@ -395,7 +395,7 @@ public final class SecurityWorldManager {
         }
     }
 
-    public static synchronized void verifyPassphrase(final log callback) throws NfastException {
+    public static synchronized void verifyPassphrase(final HsmCallback callback) throws NfastException {
         final NFConnection connection = openDefaultConnection();
 
         try {
@@ -414,7 +414,7 @@ public final class SecurityWorldManager {
     }
 
 
-    public static synchronized void eraseCard(final log callback) throws NfastException {
+    public static synchronized void eraseCard(final HsmCallback callback) throws NfastException {
         final NFConnection connection = openDefaultConnection();
 
         try {
@@ -432,7 +432,7 @@ public final class SecurityWorldManager {
         }
     }
 
-    public static synchronized void replaceAdminCards(final log callback) throws NfastException {
+    public static synchronized void replaceAdminCards(final HsmCallback callback) throws NfastException {
         final NFConnection connection = openDefaultConnection();
 
         try {

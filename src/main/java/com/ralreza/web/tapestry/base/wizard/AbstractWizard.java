@@ -390,7 +390,7 @@ public abstract class AbstractWizard<T extends ManagedObject> implements Wizard<
 	 * Checks the input of the current step when its form is validated; a wizard that checks more
 	 * than its fields' validators do overrides it.
 	 */
-	@OnEvent(EventConstants.VALIDATE)
+	@OnEvent(value = EventConstants.VALIDATE, component = "form")
 	public void validateStep() {
 	}
 

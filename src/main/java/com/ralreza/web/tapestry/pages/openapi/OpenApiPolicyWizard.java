@@ -1,6 +1,5 @@
 package com.ralreza.web.tapestry.pages.openapi;
 
-import com.fasterxml.jackson.dataformat.yaml.snakeyaml.error.YAMLException;
 import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.UserPreferences;
@@ -369,7 +368,7 @@ public class OpenApiPolicyWizard extends AbstractWizard<OpenApiPolicy> {
         try {
             swagger = OpenApiValidator.parseOpenApi(editorContent, openApiPolicy);
             editorContent = swagger.getNormalizedText();
-        } catch (IOException | JSONException | YAMLException e) {
+        } catch (IOException | JSONException e) {
             throw new ValidationException(
                     ResourceBundleWrapper.WEBADMIN.getString("openapi.unable.to.parse", e.getMessage()), e);
         }

@@ -1,0 +1,25 @@
+package com.ralreza.server.listener.http;
+
+import org.mortbay.jetty.servlet.HashSessionManager;
+
+/**
+ * The session manager of the administration web applications: one for the whole server, so that
+ * a change of the session timeout reaches every application; its session cookies are sent over
+ * TLS only.
+ */
+public final class SecureSessionManager extends HashSessionManager
+{
+    private static final long serialVersionUID = 1L;
+
+    private static final SecureSessionManager INSTANCE = new SecureSessionManager();
+
+    private SecureSessionManager()
+    {
+        setSecureCookies(true);
+    }
+
+    public static SecureSessionManager getInstance()
+    {
+        return INSTANCE;
+    }
+}

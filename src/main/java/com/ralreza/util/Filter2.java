@@ -1,0 +1,11 @@
+package com.ralreza.util;
+
+/**
+ * Decides whether an object (a managed object, a name, a jar entry, ...) is accepted.
+ *
+ * @param <T> The type of the objects.
+ */
+public interface Filter2<T>
+{
+  boolean accept(T object);
+}

@@ -1,0 +1,27 @@
+package com.ralreza.web.actions;
+
+import com.ralreza.server.security.SignaturePolicy;
+import com.ralreza.web.forms.XmlChooserForm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.struts.action.Action;
+
+/**
+ * Action of the signing task.
+ */
+public class TaskSignAction extends Action {
+
+	/**
+	 * One entry per policy, in array order and unsorted, named by its reference name; callers
+	 * sort the list by displayName.
+	 */
+	public static List<XmlChooserForm.Policy> getDropdown(SignaturePolicy[] policies) {
+		List<XmlChooserForm.Policy> list = new ArrayList<XmlChooserForm.Policy>(policies.length);
+		for (SignaturePolicy policy : policies) {
+			list.add(new XmlChooserForm.Policy(policy.getReferenceName(), policy.getReferenceName()));
+		}
+		return list;
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Maverick SSH library (not served): chooses the JCE provider used for an SSH key algorithm.
+package com.maverick.ssh.components.jce;
+
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The JCE providers chosen per algorithm ("RSA", "DSA", "EC"); an algorithm without a choice uses
+ * the default provider of the JVM.
+ */
+public final class JCEProvider {
+
+    private static final Map<String, Provider> PROVIDERS = new ConcurrentHashMap<>();
+
+    private JCEProvider() {
+    }
+
+    /**
+     * Uses the given provider for the algorithm from now on.
+     */
+    public static void initializeProviderForAlgorithm(final String algorithm, final Provider provider) {
+        PROVIDERS.put(algorithm, provider);
+    }
+
+    /**
+     * @return a key pair generator of the algorithm, from its chosen provider when there is one
+     */
+    public static KeyPairGenerator getKeyPairGenerator(final String algorithm) throws NoSuchAlgorithmException {
+        final Provider provider = PROVIDERS.get(algorithm);
+        return provider == null ? KeyPairGenerator.getInstance(algorithm)
+                : KeyPairGenerator.getInstance(algorithm, provider);
+    }
+}
