@@ -71,7 +71,7 @@ public class CompressedMessage extends Message {
         final PGPCompressedDataGenerator generator = new PGPCompressedDataGenerator(algorithm);
         try {
             return compatible ? generator.open(target) : generator.open(target, new byte[BUFFER_SIZE]);
-        } catch (IOException e) {
+        } catch (IOException | PGPException e) {
             throw new MessageException("Cannot start the compressed data packet: " + e.getMessage(), e);
         }
     }

@@ -110,6 +110,16 @@ public abstract class AbstractCredential
     this.password = password;
   }
 
+  /**
+   * Returns the secret the credential proves its user with; the password unless a subclass
+   * carries another proof.
+   *
+   * @return the secret, or null when the credential carries none
+   */
+  public String getSecret() {
+    return getPassword();
+  }
+
   @Override
   public DomainPolicy getDomainPolicy() {
     return domainPolicy;

@@ -20,6 +20,7 @@ public class AuthUser2
 
   private X509Certificate certificate;
   private RuntimeSession session;
+  private String secret;
 
   /**
    * Creates a user whose name and password are set later.
@@ -64,6 +65,25 @@ public class AuthUser2
    */
   public void bindSession(RuntimeSession session) {
     this.session = session;
+  }
+
+  /**
+   * Sets the SHA-1 digest of the user's password, for a user known by the digest alone.
+   *
+   * @param secret the hex SHA-1 digest
+   */
+  public void setSecret(String secret) {
+    this.secret = secret;
+  }
+
+  /**
+   * Returns the digest set with {@link #setSecret(String)}, else the digest of the password.
+   *
+   * @return the SHA-1 digest, or null when neither is known
+   */
+  @Override
+  public String getSha1Password() {
+    return (secret != null) ? secret : super.getSha1Password();
   }
 
   /**

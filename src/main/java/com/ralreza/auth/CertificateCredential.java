@@ -35,6 +35,15 @@ public class CertificateCredential
     return certificate;
   }
 
+  /**
+   * Returns the subject DN of the certificate, in RFC 2253 form.
+   *
+   * @return the subject DN
+   */
+  public String getSubjectDn() {
+    return CertificateUtils.getSubjectRfc2253(certificate);
+  }
+
   @Override
   public Credential.Type getType() {
     return Credential.Type.CERT_AUTH;

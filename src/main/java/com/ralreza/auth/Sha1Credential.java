@@ -29,6 +29,16 @@ public class Sha1Credential
     return sha1Digest;
   }
 
+  /**
+   * The secret of this credential is the digest of the password.
+   *
+   * @return the digest
+   */
+  @Override
+  public String getSecret() {
+    return sha1Digest;
+  }
+
   @Override
   public Credential.Type getType() {
     return Credential.Type.SHA1_AUTH;

@@ -7,6 +7,7 @@ import com.ralreza.server.security.pki.FSTrustedX509Certificate;
 import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.security.ssh.SshKey;
 import com.ralreza.server.security.ssh.SshKeyManager;
+import com.ralreza.util.AddressValidator;
 import com.ralreza.util.Base642;
 import com.ralreza.util.PBECipherUtil;
 import com.ralreza.util.Pair;
@@ -20,9 +21,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BiConsumer;
@@ -444,6 +448,50 @@ public final class GlobalVariables {
         String name = extractVariableName(text);
         // Only plain variables count, so a defined password or reference name gives false.
         return (name != null && variables.containsKey(name));
+    }
+
+    /**
+     * Resolves the variables of an IP address setting and brings the address to one form, so that
+     * equal addresses compare equal: an IPv6 address is written as InetAddress writes it (without
+     * a lookup); anything else is only trimmed.
+     * @param ip address setting, possibly holding variables
+     * @return the normalized address, or null for null
+     */
+    public static String normalizeIp(String ip) {
+        String resolved = resolveVariables(ip);
+        if (resolved == null) {
+            return null;
+        }
+        resolved = resolved.trim();
+        if (AddressValidator.isIpv6Address(resolved)) {
+            try {
+                return InetAddress.getByName(resolved).getHostAddress();
+            } catch (UnknownHostException e) {
+                return resolved;
+            }
+        }
+        return resolved;
+    }
+
+    /**
+     * Resolves the variables of a host setting and brings it to one form: a host name in lower
+     * case, an address as {@link #normalizeIp(String)} writes it.
+     * @param host host setting, possibly holding variables
+     * @return the normalized host, or null for null
+     */
+    public static String normalizeHost(String host) {
+        String resolved = normalizeIp(host);
+        return AddressValidator.isHostname(resolved) ? resolved.toLowerCase(Locale.ROOT) : resolved;
+    }
+
+    /**
+     * Test if a setting, once its variables are resolved, is a host name rather than an address.
+     * @param text setting to test
+     * @return true for a valid domain name that is not an IP address
+     */
+    public static boolean isHostName(String text) {
+        String resolved = resolveVariables(text);
+        return resolved != null && AddressValidator.isHostname(resolved.trim());
     }
 
     public enum VariableType {VARIABLE, PASSWORD, CERTIFICATE, KEY_PAIR, SSH_KEY_PAIR}

@@ -27,4 +27,16 @@ public class ManagerException extends Exception
     {
         super(cause);
     }
+
+    /**
+     * Tells whether the message is laid out over several lines, so that its layout must be kept
+     * when it is shown.
+     *
+     * @return true if the message holds a line break.
+     */
+    public boolean isMessageFormatted()
+    {
+        String message = getMessage();
+        return message != null && message.indexOf('\n') >= 0;
+    }
 }

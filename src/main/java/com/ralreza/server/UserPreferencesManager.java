@@ -181,6 +181,16 @@ public final class UserPreferencesManager extends ManagerBase
   }
 
   /**
+   * Tells whether the user preferences are loaded, so that they can be read.
+   *
+   * @return true if the "UserPreferences" object exists
+   */
+  public final synchronized boolean hasUserPreferences()
+  {
+    return getUserPreferences( "UserPreferences" ) != null;
+  }
+
+  /**
    * Gets a UserPreferences policy by name.
    *
    * @param name

@@ -29,7 +29,6 @@ public final class DocumentBuilderPool
   {
     securityManager = new org.apache.xerces.util.SecurityManager();
     securityManager.setEntityExpansionLimit(25);
-    securityManager.setEntityRecursionLimit(5);
   }
   public static synchronized DocumentBuilderPool getInstance() {
     if (instance == null)

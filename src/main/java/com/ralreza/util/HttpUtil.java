@@ -737,7 +737,7 @@ public final class HttpUtil
         {
             if (!stripContentEncoding)
             {
-                encoder = codecPool.acquire();
+                encoder = codecPool.acquireSimpleFilter();
                 aquired = true;
 
                 encoder.decodeContent(action, source);

@@ -196,7 +196,7 @@ public final class CustomAuthLoginModule
   }
 
   private static void logFailure(TypedLogger sink, String str, CustomAuthPolicy cap, Exception ex) {
-    sink.warningWithCause("CUSTOM_AUTH_FAILED", new Object[]{str, cap.getDisplayName()}, ex);
+    sink.warning("CUSTOM_AUTH_FAILED", new Object[]{str, cap.getDisplayName()}, ex);
   }
 
   private static Map<String, Cache2<String, AccessUser>> getCacheForCredential(Credential creds) {
@@ -394,7 +394,7 @@ public final class CustomAuthLoginModule
         if (success) {
           creds.setUser(au);
         } else if (sink.isFineEnabled()) {
-          sink.fineWithValue("CUSTOM_AUTH_CACHED_USER_FAILED_AUTH", key);
+          sink.fine("CUSTOM_AUTH_CACHED_USER_FAILED_AUTH", key);
         }
       }
     }

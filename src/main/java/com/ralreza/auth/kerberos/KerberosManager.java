@@ -194,7 +194,7 @@ public final class KerberosManager
             }
             catch (Exception localException)
             {
-              ErrorLogger.logError("KERB_GROUP_UPGRADE_ERROR", localException);
+              systemLog.error("KERB_GROUP_UPGRADE_ERROR", localException);
             }
           }
         }
@@ -224,7 +224,7 @@ public final class KerberosManager
       }
       catch (Exception localException)
       {
-        ErrorLogger.logError("KERB_SETTINGS_UPGRADE_ERROR", localException);
+        systemLog.error("KERB_SETTINGS_UPGRADE_ERROR", localException);
       }
     }
   }
@@ -277,7 +277,7 @@ public final class KerberosManager
       }
       catch (Exception localException)
       {
-        ErrorLogger.logError("KERB_LISTENER_ACL_UPGRADE_ERROR", localException);
+        systemLog.error("KERB_LISTENER_ACL_UPGRADE_ERROR", localException);
       }
     }
     return bool;
@@ -305,7 +305,7 @@ public final class KerberosManager
         }
         catch (Exception localException)
         {
-          ErrorLogger.logError("KERB_IDENTITY_ACL_UPGRADE_ERROR", localException);
+          systemLog.error("KERB_IDENTITY_ACL_UPGRADE_ERROR", localException);
         }
       }
     }
@@ -456,7 +456,7 @@ public final class KerberosManager
     return listObjects("kerberos-policies", false, NO_POLICIES);
   }
   
-  public final synchronized String[] getPolicyNames()
+  public final synchronized String[] getKerberosPolicyNames()
   {
     return listNames("kerberos-policies", false);
   }
@@ -539,7 +539,7 @@ public final class KerberosManager
     }
     catch (Exception localException)
     {
-      ErrorLogger.logError("KERB_CONFIGURE_SETTINGS_FAILED", localException);
+      systemLog.error("KERB_CONFIGURE_SETTINGS_FAILED", localException);
     }
   }
   

@@ -134,7 +134,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
             }
         } else {
             // Found in the cache. Check if credential password matches user's password hash.
-            authenticated = credential.getRawPassword().equals(user.getNormalizedPassword());
+            authenticated = credential.getPassword().equals(user.getNormalizedPassword());
             if (authenticated) {
                 credential.setUser(user); // Copy to credential for downstream modules
             } else if (logger.isFineEnabled()) {
@@ -240,7 +240,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 		 */
 		private boolean authenticateSha1(Sha1Credential credential, LdapPolicy policy, ProcessState state) {
 		boolean authenticated = false;
-		String sha1 = credential.getSha1Hash();
+		String sha1 = credential.getSha1Digest();
 		if (sha1 == null) {
 			return authenticated;
 		}

@@ -1117,7 +1117,7 @@ public final class LdapUtils
             throws LoginException
     {
         boolean result = false;
-        final TypedLogger logger = LogUtils.sinkFor(credentials.getLogContext());
+        final TypedLogger logger = LogUtils.sinkFor(credentials.isAdmin());
         final String username = credentials.getUsername();
         // A disabled policy returns false without contacting the directory.
         if (!policy.isEnabled())

@@ -124,7 +124,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         params.put(USERID_PARAM, credentialString);
         final String password = credential.getPassword();
         params.put(PASSWORD_PARAM, password);
-        final String requestedUrl = credential.getRequestedUrl();
+        final String requestedUrl = credential.getResource();
         final OAMUser oamUser = authenticateWithOAM(oamPolicy, requestedUrl, credential.isAdmin(), processState, credentialString, params);
         if (null != oamUser)
         {
@@ -147,7 +147,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         {
             processState.setSslRequired(true);
         }
-        final String requestedUrl = credential.getRequestedUrl();
+        final String requestedUrl = credential.getResource();
         final Hashtable<String, String> params = new Hashtable<String, String>();
         params.put(OBSSO_COOKIE_NAME, cookie.getValue());
 
@@ -218,7 +218,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         }
         catch (final AccessException ae)
         {
-            LogUtils.sinkFor(local).warningWithException("OAM_AUTH_FAILED", username, ae);
+            LogUtils.sinkFor(local).warning("OAM_AUTH_FAILED", username, ae);
         }
         return null;
     }
@@ -378,7 +378,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         catch (final AccessException ae)
         {
             // Access Manager encountered some problem (and "access denied" is not an exception).
-            LOGGER.warningWithException("OAM_AUTHORIZATION_FAILED", new String[]{subject, resourceUrl}, ae);
+            LOGGER.warning("OAM_AUTHORIZATION_FAILED", new String[]{subject, resourceUrl}, ae);
         }
         return false;
     }
@@ -397,7 +397,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         catch (final AccessException ae1)
         {
             // Unable to create the ResourceRequest.
-            logger.warningWithException("OAM_CREATE_RESOURCE_FAILED", resourceKey, ae1);
+            logger.warning("OAM_CREATE_RESOURCE_FAILED", resourceKey, ae1);
         }
 
         try
@@ -426,7 +426,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         catch (final AccessException ae2)
         {
             // Access Manager encountered a problem trying to check if the resource was protected.
-            logger.warningWithException("OAM_IS_PROTECTED_ERROR", resourceKey, ae2);
+            logger.warning("OAM_IS_PROTECTED_ERROR", resourceKey, ae2);
         }
         return request;
     }

@@ -235,17 +235,17 @@ public final class OAMManager extends ManagerBase {
         // log diagnostic info
         Map<String, String> diagnosticInfo = getDiagnosticInfo(client);
         String message = StringUtils.formatDifferences(diagnosticInfo, diagnosticInfo);
-        OAMLogger.info("OAM_INIT_SUCCEEDED", message);
+        systemLog.info("OAM_INIT_SUCCEEDED", message);
       } catch (AccessException e) {
         // All three failure types end as a ManagerException. The client stays null because of the
         // reset at the start, and any files already written stay until the next reset.
-        OAMLogger.error("OAM_INIT_FAILED", e);
+        systemLog.error("OAM_INIT_FAILED", e);
         throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("OAM_INIT_FAILED"), e);
       } catch (IOException e) {
-        OAMLogger.error("OAM_INIT_FAILED", e);
+        systemLog.error("OAM_INIT_FAILED", e);
         throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("OAM_INIT_FAILED"), e);
       } catch (JAXBException e) {
-        OAMLogger.error("OAM_UNABLE_TO_GET_GLOBAL_PASSWORD", e);
+        systemLog.error("OAM_UNABLE_TO_GET_GLOBAL_PASSWORD", e);
         throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("OAM_UNABLE_TO_GET_GLOBAL_PASSWORD"), e);
       }
     }
@@ -323,7 +323,7 @@ public final class OAMManager extends ManagerBase {
   private void deleteFile(File file) {
     if (file.exists()) {
       if (!file.delete()) {
-        OAMLogger.warn("OAM_WRITE_FILE_FAILED", file.getName());
+        systemLog.warning("OAM_WRITE_FILE_FAILED", file.getName());
       }
     }
   }

@@ -630,7 +630,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
         Sha1Credential sha1Credential = (Sha1Credential) credential;
         String userId = sha1Credential.getUsername();
         addParam(state, policy, query, policy.getUserNameParameter(), userId);
-        addParam(state, policy, query, policy.getSha1Parameter(), sha1Credential.getSha1Hash());
+        addParam(state, policy, query, policy.getSha1Parameter(), sha1Credential.getSha1Digest());
       }
         break;
       case CERT_AUTH: {

@@ -67,7 +67,7 @@ public class TivoliHttpClient
 				URL url = new URL(urlStr);
 				connection = openConnection(adapterPolicy, url);
 
-				String password = credential.getClearPassword();
+				String password = credential.getPassword();
 				if(username != null && password != null)
 				{
 					HttpUtil.addBasicAuthHeader(connection, username, password);

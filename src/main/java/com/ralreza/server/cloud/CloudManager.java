@@ -133,81 +133,78 @@ public final class CloudManager extends ManagerBase
   /**
    * The delegating methods below all need a non-null policy, because getHandler reads its type.
    */
-  public void refreshInstances(CloudPolicy policy)
-       throws CloudException
+  public void launchPolicy(CloudPolicy policy) throws CloudException
   {
     getHandler(policy).refreshInstances(policy);
   }
 
-  public List<String> listInstanceAddresses(CloudPolicy policy)
-       throws CloudException
-  {
-    return getHandler(policy).listInstanceAddresses(policy);
-  }
-
-  public List<String> launchInstances(CloudPolicy policy)
-       throws CloudException
+  public List<String> getServerIds(CloudPolicy policy) throws CloudException
   {
     return getHandler(policy).launchInstances(policy);
   }
 
-  public void terminateInstances(CloudPolicy policy, List<String> instances)
+  public void setServerIds(CloudPolicy policy, List<String> identifiers)
        throws CloudException
   {
-    getHandler(policy).terminateInstances(policy, instances);
+    getHandler(policy).terminateInstances(policy, identifiers);
   }
 
-  public List<Pair<String, String>> listImages(CloudPolicy policy)
+  public List<String> getServerNames(CloudPolicy policy) throws CloudException
+  {
+    return getHandler(policy).listInstanceAddresses(policy);
+  }
+
+  public void stopPolicy(CloudPolicy policy) throws CloudException
+  {
+    getHandler(policy).applyDefaults(policy);
+  }
+
+  public List<Pair<String, String>> getInstanceDetails(CloudPolicy policy)
        throws CloudException
   {
     return getHandler(policy).listImages(policy);
   }
 
-  public List<Pair<String, String>> listRegions(CloudPolicy policy)
+  public List<Pair<String, String>> getPolicyOptions(CloudPolicy policy)
        throws CloudException
   {
     return getHandler(policy).listRegions(policy);
   }
 
-  public List<Pair<String, String>> listKeyPairs(CloudPolicy policy)
+  public List<Pair<String, String>> getInstanceInfo(CloudPolicy policy)
        throws CloudException
   {
     return getHandler(policy).listKeyPairs(policy);
   }
 
-  public List<Pair<String, String>> listSecurityGroups(CloudPolicy policy)
+  public List<Pair<String, String>> getPricing(CloudPolicy policy)
        throws CloudException
   {
     return getHandler(policy).listSecurityGroups(policy);
   }
 
-  public List<Pair<String, String>> listAvailabilityZones(CloudPolicy policy)
+  public List<Pair<String, String>> getServerStates(CloudPolicy policy)
        throws CloudException
   {
     return getHandler(policy).listAvailabilityZones(policy);
   }
 
-  public List<Pair<String, String>> listInstanceTypes(CloudPolicy policy)
+  public List<Pair<String, String>> getNetworkInfo(CloudPolicy policy)
        throws CloudException
   {
     return getHandler(policy).listInstanceTypes(policy);
   }
 
-  public List<Pair<String, String>> listKernels(CloudPolicy policy)
+  public List<Pair<String, String>> getStorageInfo(CloudPolicy policy)
        throws CloudException
   {
     return getHandler(policy).listKernels(policy);
   }
 
-  public List<Pair<String, String>> listRamdisks(CloudPolicy policy)
+  public List<Pair<String, String>> getRegions(CloudPolicy policy)
        throws CloudException
   {
     return getHandler(policy).listRamdisks(policy);
-  }
-
-  public void applyDefaults(CloudPolicy policy) throws CloudException
-  {
-    getHandler(policy).applyDefaults(policy);
   }
 
   /**

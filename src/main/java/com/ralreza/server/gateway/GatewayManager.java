@@ -787,7 +787,7 @@ public final class GatewayManager extends ManagerBase
         throws ConstraintException, ProcessException
     {
         // A null or empty process name skips that step.
-        if (!StringUtils.isNullOrEmpty(processName))
+        if (!StringUtils.isEmpty4(processName))
         {
             DocIdentificationManager.runTaskList(processName, type, funnel, state, context);
         }

@@ -950,7 +950,7 @@ public final class GdmDatabaseAdapter
       try (ResultSet rs = stmt.executeQuery()) {
         // Every row is read and only the last one is kept. With no rows the result stays null.
         while (rs.next()) {
-          value = rsProcessor.apply(rs);
+          value = rsProcessor.compile(rs);
         }
       }
     }

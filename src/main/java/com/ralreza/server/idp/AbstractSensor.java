@@ -14,7 +14,7 @@ import com.ralreza.server.process.DocIdentificationManager;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.security.access.AccessManager;
-import com.ralreza.util.KeyedCache;
+import com.ralreza.util.Cache2;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.ManagedObjectUtil;
@@ -351,7 +351,7 @@ abstract class AbstractSensor implements Sensor
 	public final int getBlockedIpCount(String ipAddress)
 	{
 		// The checked for value.
-		MutableInt value = blockedIps.lookup(ipAddress);
+		MutableInt value = blockedIps.get2(ipAddress);
 
 		// Non-persisted values are zero, or the stored value.
 		return value == null ? 0 : value.getValue();
@@ -377,7 +377,7 @@ abstract class AbstractSensor implements Sensor
 		}
 
 		// The checked for value.
-		MutableInt value = blockedUsers.lookup(userMessage);
+		MutableInt value = blockedUsers.get2(userMessage);
 
 		// Non-persisted values are zero, or the stored value.
 		return value == null ? 0 : value.getValue();
@@ -396,7 +396,7 @@ abstract class AbstractSensor implements Sensor
 	public final int getThrottledIpCount(String ipAddress)
 	{
 		// The checked for value.
-		MutableInt value = throttledIps.lookup(ipAddress);
+		MutableInt value = throttledIps.get2(ipAddress);
 
 		// Non-persisted values are zero, or the stored value.
 		return value == null ? 0 : value.getValue();
@@ -421,7 +421,7 @@ abstract class AbstractSensor implements Sensor
 		}
 
 		// The checked for value.
-		MutableInt value = throttledUsers.lookup(userMessage);
+		MutableInt value = throttledUsers.get2(userMessage);
 
 		// Non-persisted values are zero, or the stored value.
 		return value == null ? 0 : value.getValue();
@@ -455,7 +455,7 @@ abstract class AbstractSensor implements Sensor
 	protected final boolean isIpThrottled(String ipAddress)
 	{
 		// Ip throttling is only used when ip restriction is enabled.
-		return ipRestrictionEnabled && throttledIps.lookup(ipAddress) != null;
+		return ipRestrictionEnabled && throttledIps.get2(ipAddress) != null;
 	}
 
 	/**
@@ -498,7 +498,7 @@ abstract class AbstractSensor implements Sensor
 	{
 		// User throttling is only used when user restriction is enabled.
 		return userRestrictionEnabled
-			&& userMessage != null && throttledUsers.lookup(userMessage) != null;
+			&& userMessage != null && throttledUsers.get2(userMessage) != null;
 	}
 
 	/**
@@ -537,7 +537,7 @@ abstract class AbstractSensor implements Sensor
 	 */
 	protected final boolean isAllIpsThrottled()
 	{
-		return throttledIps.lookup("255.255.255.255") != null;
+		return throttledIps.get2("255.255.255.255") != null;
 	}
 
 	/**
@@ -764,7 +764,7 @@ abstract class AbstractSensor implements Sensor
 	{
 		// Ip blocking is only used when ip restriction is enabled.
 		return ipRestrictionEnabled
-			&& (blockedIps.lookup(ipAddress) != null);
+			&& (blockedIps.get2(ipAddress) != null);
 	}
 
 	/**
@@ -805,7 +805,7 @@ abstract class AbstractSensor implements Sensor
 	protected final boolean isUserBlocked(String userMessage)
 	{
 		// User blocking is only used when user restriction is enabled.
-		return userRestrictionEnabled && userMessage != null && (blockedUsers.lookup(userMessage) != null);
+		return userRestrictionEnabled && userMessage != null && (blockedUsers.get2(userMessage) != null);
 	}
 
 	private final void blockUser(String userMessage, IdpAction action, String msg)
@@ -835,7 +835,7 @@ abstract class AbstractSensor implements Sensor
 	 */
 	protected final boolean isAllIpsBlocked()
 	{
-		return blockedIps.lookup("255.255.255.255") != null;
+		return blockedIps.get2("255.255.255.255") != null;
 	}
 
 	/**
@@ -875,7 +875,7 @@ abstract class AbstractSensor implements Sensor
 		// A null key removes nothing, though the callers still schedule a save.
 		if (userMessage != null)
 		{
-			list.removeEntry(userMessage);
+			list.remove2(userMessage);
 			// Max-rate sensors also clear their own state for this user.
 			if (this instanceof MaxRateSensor)
 			{
@@ -895,7 +895,7 @@ abstract class AbstractSensor implements Sensor
 	@Override
 	public final void unblockIp(String ipAddress)
 	{
-		blockedIps.removeEntry(ipAddress);
+		blockedIps.remove2(ipAddress);
 		// Max-rate sensors also clear their own state for this ip.
 		if (this instanceof MaxRateSensor)
 		{
@@ -907,7 +907,7 @@ abstract class AbstractSensor implements Sensor
 	@Override
 	public final void unthrottleIp(String ipAddress)
 	{
-		throttledIps.removeEntry(ipAddress);
+		throttledIps.remove2(ipAddress);
 		if (this instanceof MaxRateSensor)
 		{
 			((MaxRateSensor)this).clearIp(ipAddress);
@@ -1190,7 +1190,7 @@ abstract class AbstractSensor implements Sensor
 			boolean strictCheckOnly = constraintSet.isStrictCheck() && !isStrictMode();
 
 			// Check against throttling configuration, if needed.
-			String ipAddress = processState.getClientIp();
+			String ipAddress = processState.getClientHost();
 			EnumSet<Sensor.TriggerSource> triggers = evaluateTriggers(
 				ipAddress, userMessage, strictCheckOnly);
 			if (!triggers.isEmpty())
@@ -1248,7 +1248,7 @@ abstract class AbstractSensor implements Sensor
 			boolean strictCheckOnly = constraintSet.isStrictCheck() && !isStrictMode();
 
 			// Check against throttling configuration, if needed.
-			String userIp = processState.getClientIp();
+			String userIp = processState.getClientHost();
 			EnumSet<Sensor.TriggerSource> triggers = evaluateTriggers(
 				userIp, userMessage, strictCheckOnly);
 			if (!triggers.isEmpty())
@@ -1326,6 +1326,24 @@ abstract class AbstractSensor implements Sensor
 	protected abstract void applyRestriction(String username, String ipAddress,
 		ProcessState processState, ConstraintSet constraintSet)
 		throws ConstraintException, LowMemoryException;
+
+		/**
+	 * @return what a firing of this sensor restricts: the ip address and the user as the rule
+	 * enforces them, or both when it enforces neither (everyone is restricted)
+	 */
+	protected final EnumSet<Sensor.TriggerSource> configuredTriggerSources()
+	{
+		EnumSet<Sensor.TriggerSource> sources = EnumSet.noneOf(Sensor.TriggerSource.class);
+		if (isIpRestrictionEnabled())
+		{
+			sources.add(Sensor.TriggerSource.IP);
+		}
+		if (isUserRestrictionEnabled())
+		{
+			sources.add(Sensor.TriggerSource.USER);
+		}
+		return sources.isEmpty() ? EnumSet.allOf(Sensor.TriggerSource.class) : sources;
+	}
 
 	/**
 	 * Throws an exception, indicating that somebody has used the wrong processing method
@@ -1504,7 +1522,7 @@ abstract class AbstractSensor implements Sensor
 
 			// Handle blocking/throttling.  Narrow restrictions handled
 			// ahead of general ones.
-			String ipAddress = processState.getClientIp();
+			String ipAddress = processState.getClientHost();
 			// This resolves the key the same way the handlers did, so the restriction lands on the
 			// same key the triggers were evaluated against.
 			String wellKnownKey = resolveKey(processState, constraintSet);
@@ -1659,7 +1677,7 @@ abstract class AbstractSensor implements Sensor
 		// never stops quarantine or abort.
 		try
 		{
-			if(!StringUtils.C((CharSequence)processName))
+			if(!StringUtils.isEmpty4((CharSequence)processName))
 			{
 				// Then execute the document node
 				DocIdentificationManager.runTaskList(processName, processType, docFunnel, state,
@@ -1690,7 +1708,7 @@ abstract class AbstractSensor implements Sensor
 	{
 		// A user key set on the constraint set overrides the user name from the process state.
 		return (constraintSet.hasUserKey()) ? constraintSet.getUserKey()
-			: internalState.getUserName();
+			: internalState.getUsername();
 	}
 
 	/**
@@ -1710,7 +1728,7 @@ abstract class AbstractSensor implements Sensor
 			{
 				AuditRecord entry = buildAuditRecord(processState, idpLogString,
 					databasePolicy, constraintSet);
-				DatabaseManager.getInstance().getThreadPool().enqueue(entry);
+				DatabaseManager.getInstance().getThreadPool().submit(entry);
 			}
 		}
 		catch (Exception ex)
@@ -1766,7 +1784,7 @@ abstract class AbstractSensor implements Sensor
 
 		// Fill in the process state fields.
 		entry.setRequestId(processState.getRequestId());
-		entry.setClientIp(processState.getClientIp());
+		entry.setClientIp(processState.getClientHost());
 		entry.setRequestDetail(processState.getRequestDetail());
 		entry.setUserName(resolveKey(processState, constraintSet));
 		entry.setPolicyName(ProcessStateNames.policyName(processState));
@@ -1945,11 +1963,11 @@ abstract class AbstractSensor implements Sensor
 	 *
 	 * @return the count.
 	 */
-	private final int incrementCounter(KeyedCache<String, MutableInt> cache, String key)
+	private final int incrementCounter(Cache2<String, MutableInt> cache, String key)
 	{
 		// A key with no entry is not created here; the caller gets 0 and no save is scheduled. An
 		// existing entry is bumped, and a save is scheduled so the count survives a restart.
-		MutableInt value = cache.lookup(key);
+		MutableInt value = cache.get2(key);
 		if (value == null)
 		{
 			return 0;
@@ -1969,10 +1987,10 @@ abstract class AbstractSensor implements Sensor
 	 * @param key the key to use.
 	 * @param newValue The value to set.
 	 */
-	private final void setCounter(KeyedCache<String, MutableInt> cache, String key,
+	private final void setCounter(Cache2<String, MutableInt> cache, String key,
 		int newValue)
 	{
-		MutableInt instance = cache.lookup(key);
+		MutableInt instance = cache.get2(key);
 		if (instance != null)
 		{
 			instance.setValue(newValue);
@@ -2134,7 +2152,7 @@ abstract class AbstractSensor implements Sensor
 			boolean strictCheckOnly = constraintSet.isStrictCheck() && !isStrictMode();
 
 			// Check against throttling configuration, if needed.
-			String ipAddress = processState.getClientIp();
+			String ipAddress = processState.getClientHost();
 			EnumSet<Sensor.TriggerSource> triggers = evaluateTriggersFromContext(
 				ipAddress, userMessage, strictCheckOnly, criteria);
 			if (!triggers.isEmpty())
@@ -2316,7 +2334,7 @@ abstract class AbstractSensor implements Sensor
 	 * @param entries the entries to save.
 	 * @throws IOException if saving the file errors.
 	 */
-	protected final void writeStateFile(File stateDirectory, String filename, KeyedCache<String, ?> entries)
+	protected final void writeStateFile(File stateDirectory, String filename, Cache2<String, ?> entries)
 		throws IOException
 	{
 		File file = new File(stateDirectory, filename);
@@ -2324,7 +2342,7 @@ abstract class AbstractSensor implements Sensor
 		// bring back entries that were removed.
 		if (entries.size() > 0)
 		{
-			FileUtils2.writeBytes(file, StringUtils.U(CacheXml.toXml((ExpiringCache)entries)), false);
+			FileUtils2.writeBytes(file, StringUtils.getUtf8Bytes(CacheXml.toXml((ExpiringCache)entries)), false);
 		}
 		else
 		{

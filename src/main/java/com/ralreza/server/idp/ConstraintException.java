@@ -19,7 +19,7 @@ public class ConstraintException extends Exception {
         this.idpEntry = idpEntry;
     }
 
-    public IdpEntry getIdpEntry() {
+    public IdpEntry getTriggerEvent() {
         return idpEntry;
     }
 }

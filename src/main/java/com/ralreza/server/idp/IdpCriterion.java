@@ -297,8 +297,8 @@ public enum IdpCriterion implements IdentifiableEnum<IdpCriterion>
 		String throttled = entry.isThrottled() ? ResourceBundleWrapper.LOGGING.getString("IC_THROTTLED") + " " : "";
 
 		long value = entry.getValue();
-		String valueText = entry.getValueText();
-		String detail = entry.getDetail();
+		String valueText = entry.getMessage();
+		String detail = entry.getSource();
 
 		IdpRule rule = entry.getRule();
 		IdpCriterion criterion = IdpCriterion.getById(rule.getCriterion());

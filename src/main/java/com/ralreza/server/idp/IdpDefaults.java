@@ -857,7 +857,7 @@ public final class IdpDefaults {
             // Because max starts at 0, the result is never negative. An empty sensor list also
             // gives 0.
             for (Sensor s : arr) {
-                max = Math.max(s.getSensorValue(), max);
+                max = Math.max(s.getCriterionValue(), max);
             }
         }
         return max;

@@ -197,7 +197,7 @@ public final class IdpEngine {
 
             // An error-phase reply is not parsed; it is reported as a ProcessException.
             if (requestState.isErrorPhase()) {
-                logger.log("IDP_ENG_ERROR_RESPONSE");
+                logger.warning("IDP_ENG_ERROR_RESPONSE");
                 throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("IDP_ENG_ERROR_RESPONSE"));
             }
 
@@ -245,7 +245,7 @@ public final class IdpEngine {
         // A document that parses but yields no responses object is also treated as a parse
         // failure, so this method never returns null.
         if (responses == null) {
-            logger.log("IDP_ENG_PARSE_FAILED");
+            logger.warning("IDP_ENG_PARSE_FAILED");
             throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("IDP_ENG_PARSE_FAILED"));
         }
 

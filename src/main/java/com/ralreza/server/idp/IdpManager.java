@@ -106,7 +106,7 @@ public final class IdpManager extends ManagerBase {
     public static final int DEFAULT_MAX_XML_SIZE;
     public static final long DEFAULT_MAX_PAYLOAD_SIZE;
     private static IdpManager instance;
-    private final Map<Integer, NodeSensors> nodeSensorGroups = new HashMap<>();
+    private final Map<Integer, CriterionSensors> nodeSensorGroups = new HashMap<>();
     private final Map<String, AlertInfo> alertInfos = new HashMap<>();
     private LinkedList<String> violationLog;
     private final Map<String, Map<Integer, Long>> requestRuleValues;
@@ -407,7 +407,7 @@ public final class IdpManager extends ManagerBase {
     }
 
     private synchronized void refreshGroup(final IdpGroup group) {
-        for (NodeSensors nodeSensors : nodeSensorGroups.values()) {
+        for (CriterionSensors nodeSensors : nodeSensorGroups.values()) {
             if (group.getReferenceName().equals(nodeSensors.getGroupName())) {
                 nodeSensors.reloadGroup(group, false);
             }
@@ -419,7 +419,7 @@ public final class IdpManager extends ManagerBase {
     // Drops every node's sensors bound to this group, plus the group's request and response
     // minimum maps.
     private synchronized void removeGroupState(final IdpGroup group) {
-        for (final Iterator<NodeSensors> iterator = nodeSensorGroups.values().iterator(); iterator.hasNext(); ) {
+        for (final Iterator<CriterionSensors> iterator = nodeSensorGroups.values().iterator(); iterator.hasNext(); ) {
             if (group.getReferenceName().equals(iterator.next().getGroupName())) {
                 iterator.remove();
             }
@@ -447,7 +447,7 @@ public final class IdpManager extends ManagerBase {
 
                 CommunicationManager.getInstance().addPolicyContext(policyName, context);
             } catch (PolicyNotFoundException e) {
-                IdpLog.error("IDPM_FAILED_TO_START_IDP_LISTENER", e);
+                systemLog.error("IDPM_FAILED_TO_START_IDP_LISTENER", e);
             } catch (ContextConflictException e) {
                 final ContextDefinition contextSpec = e.getContextSpec();
 
@@ -484,7 +484,7 @@ public final class IdpManager extends ManagerBase {
                 try {
                     addIdpSchedule(schedule);
                 } catch (Exception e) {
-                    IdpLog.error("IDPM_COULD_NOT_ADD_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(schedule)}, e);
+                    systemLog.error("IDPM_COULD_NOT_ADD_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(schedule)}, e);
                 }
             }
         } else if (ACTION_TYPE_NAME.equals(directoryType)) { // default value
@@ -493,7 +493,7 @@ public final class IdpManager extends ManagerBase {
                 try {
                     addIdpAction(action);
                 } catch (Exception e) {
-                    IdpLog.error("IDPM_COULD_NOT_ADD_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(action)}, e);
+                    systemLog.error("IDPM_COULD_NOT_ADD_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(action)}, e);
                 }
             }
         } else if (RULE_TYPE_NAME.equals(directoryType)) { // default value
@@ -521,7 +521,7 @@ public final class IdpManager extends ManagerBase {
                             }
                         }
                     } catch (Exception e) {
-                        IdpLog.error("IDPM_COULD_NOT_MODIFY_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(noDocQuery)}, e);
+                        systemLog.error("IDPM_COULD_NOT_MODIFY_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(noDocQuery)}, e);
                     }
                 }
             }
@@ -552,7 +552,7 @@ public final class IdpManager extends ManagerBase {
                 try {
                     addIdpConfig(config);
                 } catch (Exception e) {
-                    IdpLog.error("IDPM_COULD_NOT_ADD_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(config)}, e);
+                    systemLog.error("IDPM_COULD_NOT_ADD_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(config)}, e);
                 }
             }
         }
@@ -564,7 +564,7 @@ public final class IdpManager extends ManagerBase {
             try {
                 addIdpGroup(group);
             } catch (Exception e) {
-                IdpLog.error("IDPM_COULD_NOT_ADD_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(group)}, e);
+                systemLog.error("IDPM_COULD_NOT_ADD_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(group)}, e);
             }
         }
     }
@@ -658,7 +658,7 @@ public final class IdpManager extends ManagerBase {
         try {
             addIdpRule(rule);
         } catch (Exception e) {
-            IdpLog.error("IDPM_COULD_NOT_ADD_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(rule)}, e);
+            systemLog.error("IDPM_COULD_NOT_ADD_DEFAULT_POLICY", new String[]{ManagedObjectUtil.describeWithName(rule)}, e);
         }
     }
 
@@ -672,13 +672,13 @@ public final class IdpManager extends ManagerBase {
             return result;
         }
 
-        final String key = request.getKey();
-        final IdpAction.Restriction restriction = request.getRestriction();
+        final String key = request.getSource();
+        final IdpAction.Restriction restriction = request.getAccessRestriction();
 
-        if (request.getTriggerSources().equals(EnumSet.of(Sensor.TriggerSource.IP))) {
+        if (request.getSourceType().equals(EnumSet.of(Sensor.TriggerSource.IP))) {
             result = sensor.getIpRestrictionCount(restriction, key);
         } else {
-            if (request.getTriggerSources().equals(EnumSet.of(Sensor.TriggerSource.USER))) {
+            if (request.getSourceType().equals(EnumSet.of(Sensor.TriggerSource.USER))) {
                 result = sensor.getUserRestrictionCount(restriction, key);
             }
         }
@@ -695,11 +695,11 @@ public final class IdpManager extends ManagerBase {
 
         String result = null;
 
-        if (request.getTriggerSources().equals(EnumSet.of(Sensor.TriggerSource.IP))) {
-            result = sensor.getIpMessage(request.getKey());
+        if (request.getSourceType().equals(EnumSet.of(Sensor.TriggerSource.IP))) {
+            result = sensor.getIpMessage(request.getSource());
         } else {
-            if (request.getTriggerSources().equals(EnumSet.of(Sensor.TriggerSource.USER))) {
-                result = sensor.getUserMessage(request.getKey());
+            if (request.getSourceType().equals(EnumSet.of(Sensor.TriggerSource.USER))) {
+                result = sensor.getUserMessage(request.getSource());
             }
         }
 
@@ -714,13 +714,13 @@ public final class IdpManager extends ManagerBase {
         }
 
         Date result = null;
-        final IdpAction.Restriction restriction = request.getRestriction();
-        final String key = request.getKey();
+        final IdpAction.Restriction restriction = request.getAccessRestriction();
+        final String key = request.getSource();
 
-        if (request.getTriggerSources().equals(EnumSet.of(Sensor.TriggerSource.IP))) {
+        if (request.getSourceType().equals(EnumSet.of(Sensor.TriggerSource.IP))) {
             result = sensor.getExpiry(restriction, key);
         } else {
-            if (request.getTriggerSources().equals(EnumSet.of(Sensor.TriggerSource.USER))) {
+            if (request.getSourceType().equals(EnumSet.of(Sensor.TriggerSource.USER))) {
                 result = sensor.getUserExpiry(restriction, key);
             }
         }
@@ -737,13 +737,13 @@ public final class IdpManager extends ManagerBase {
                 continue;
             }
 
-            final String key = request.getKey();
-            final IdpAction.Restriction restriction = request.getRestriction();
+            final String key = request.getSource();
+            final IdpAction.Restriction restriction = request.getAccessRestriction();
 
-            if (request.getTriggerSources().equals(EnumSet.of(Sensor.TriggerSource.IP))) {
+            if (request.getSourceType().equals(EnumSet.of(Sensor.TriggerSource.IP))) {
                 sensor.clearIpRestriction(restriction, key);
             } else {
-                if (request.getTriggerSources().equals(EnumSet.of(Sensor.TriggerSource.USER))) {
+                if (request.getSourceType().equals(EnumSet.of(Sensor.TriggerSource.USER))) {
                     sensor.clearUserRestriction(restriction, key);
                 }
             }
@@ -755,16 +755,16 @@ public final class IdpManager extends ManagerBase {
     // sensor with the rule name wins.
     private synchronized Sensor findSensor(final IdpAccessRestriction request) {
         final Integer id = request.getNodeId();
-        final NodeSensors nodeSensors = nodeSensorGroups.get(id);
+        final CriterionSensors nodeSensors = nodeSensorGroups.get(id);
 
-        if (!nodeSensors.getGroupName().equals(request.getGroupName())) {
+        if (!nodeSensors.getGroupName().equals(request.getIdpGroupName())) {
             return null;
         }
 
         final Sensor[] sensors = (request.isRequest()) ? nodeSensors.getRequestSensors() : nodeSensors.getResponseSensors();
 
         for (final Sensor s : sensors) {
-            if (s.getRuleName().equals(request.getRuleName())) {
+            if (s.getRuleName().equals(request.getIdpRuleName())) {
                 return s;
             }
         }
@@ -779,7 +779,7 @@ public final class IdpManager extends ManagerBase {
         final List<IdpAccessRestriction> list = new ArrayList<>();
 
         for (Integer id : nodeSensorGroups.keySet()) {
-            final NodeSensors nodeSensors = nodeSensorGroups.get(id);
+            final CriterionSensors nodeSensors = nodeSensorGroups.get(id);
 
             list.addAll(Arrays.asList(buildSensorKeys(id, nodeSensors, true, nodeSensors.getRequestSensors())));
             list.addAll(Arrays.asList(buildSensorKeys(id, nodeSensors, false, nodeSensors.getResponseSensors())));
@@ -788,7 +788,7 @@ public final class IdpManager extends ManagerBase {
         return list.toArray(new IdpAccessRestriction[0]);
     }
 
-    private static synchronized IdpAccessRestriction[] buildSensorKeys(final Integer id, final NodeSensors nodeSensors, final boolean request, final Sensor[] sensors) {
+    private static synchronized IdpAccessRestriction[] buildSensorKeys(final Integer id, final CriterionSensors nodeSensors, final boolean request, final Sensor[] sensors) {
         final List<IdpAccessRestriction> list = new ArrayList<>();
 
         for (Sensor s : sensors) {
@@ -802,7 +802,7 @@ public final class IdpManager extends ManagerBase {
         return list.toArray(new IdpAccessRestriction[0]);
     }
 
-    private static synchronized IdpAccessRestriction[] buildKeys(final Integer id, final NodeSensors nodeSensors, final boolean request, final Sensor sensor, final IdpAction.Restriction restriction, final EnumSet<Sensor.TriggerSource> triggerSources,
+    private static synchronized IdpAccessRestriction[] buildKeys(final Integer id, final CriterionSensors nodeSensors, final boolean request, final Sensor sensor, final IdpAction.Restriction restriction, final EnumSet<Sensor.TriggerSource> triggerSources,
         final String[] keys) {
         final List<IdpAccessRestriction> list = new ArrayList<>();
 
@@ -813,15 +813,15 @@ public final class IdpManager extends ManagerBase {
         return list.toArray(new IdpAccessRestriction[0]);
     }
 
-    private static IdpAccessRestriction buildKey(final Integer id, final NodeSensors nodeSensors, final boolean request, final Sensor sensor, final IdpAction.Restriction restriction, final EnumSet<Sensor.TriggerSource> triggerSources, final String key) {
+    private static IdpAccessRestriction buildKey(final Integer id, final CriterionSensors nodeSensors, final boolean request, final Sensor sensor, final IdpAction.Restriction restriction, final EnumSet<Sensor.TriggerSource> triggerSources, final String key) {
         final IdpAccessRestriction result = new IdpAccessRestriction();
         result.setNodeId(id);
-        result.setGroupName(nodeSensors.getGroupName());
+        result.setIdpGroupName(nodeSensors.getGroupName());
         result.setRequest(request);
-        result.setRuleName(sensor.getRuleName());
-        result.setRestriction(restriction);
-        result.setTriggerSources(triggerSources);
-        result.setKey(key);
+        result.setIdpRuleName(sensor.getRuleName());
+        result.setAccessRestriction(restriction);
+        result.setSourceType(triggerSources);
+        result.setSource(key);
 
         return result;
     }
@@ -931,7 +931,7 @@ public final class IdpManager extends ManagerBase {
                 continue;
             }
 
-            final Integer criterionId = handler.getCriterionId();
+            final Integer criterionId = handler.getId();
             final IdpCriterion criterion =  IdpCriterion.getById(criterionId);
             final boolean isRate = criterion.getType() == IdpCriterionType.MAX_RATE;
 
@@ -946,7 +946,7 @@ public final class IdpManager extends ManagerBase {
                             byteCount = byteCountHandler.getLongValue();
                         }
 
-                        final ResponseSet responses = IdpEngine.queryIdpSafely(byteCount, state, type, config);
+                        final IdpResponses responses = IdpEngine.queryIdpSafely(byteCount, state, type, config);
 
                         if (responses != null) {
                             dispatchRequest(type, IdpCriterion.MAX_BYTE_COUNT.getId(), state, responses);
@@ -1005,8 +1005,8 @@ public final class IdpManager extends ManagerBase {
 
                     break;
                 default:
-                    if (IdpLog.isDebugEnabled()) {
-                        IdpLog.debug("Node is of unrecognized type: " + nodeType);
+                    if (systemLog.isFineEnabled()) {
+                        systemLog.debug("Node is of unrecognized type: " + nodeType);
                     }
 
                     break;
@@ -1043,13 +1043,13 @@ public final class IdpManager extends ManagerBase {
     public EnumSet<Sensor.FiringState> getFiringStates(final Integer nodeId, final Integer id, final boolean request) {
         final EnumSet<Sensor.FiringState> results = EnumSet.noneOf(Sensor.FiringState.class);
         int count = 0;
-        final NodeSensors nodeSensors = getOrCreateNodeSensors(id);
+        final CriterionSensors nodeSensors = getOrCreateNodeSensors(id);
 
         if (nodeSensors == null) {
             return results;
         }
 
-        for (final Sensor sensor : nodeSensors.getSensorsFor(request, nodeId)) {
+        for (final Sensor sensor : nodeSensors.getSensors(request, nodeId)) {
             results.addAll(sensor.getFiringStates());
             count++;
         }
@@ -1070,7 +1070,7 @@ public final class IdpManager extends ManagerBase {
     // the manager lock.
     public void removeNode(final Integer nodeId) {
         final SensorBackupManager backupManager = SensorBackupManager.getInstance();
-        NodeSensors nodeSensors;
+        CriterionSensors nodeSensors;
 
         backupManager.cancelTask(nodeId);
         synchronized (this) {
@@ -1107,7 +1107,7 @@ public final class IdpManager extends ManagerBase {
 
             if (state.getRequestId() != null) {
                 final IdpRequest.IdpType type = IdpRequest.IdpType.PROJECT;
-                final ResponseSet responses = IdpEngine.queryIdpSafely(bytes, state, type, config);
+                final IdpResponses responses = IdpEngine.queryIdpSafely(bytes, state, type, config);
 
                 if (responses != null) {
                     final ConstraintSet constraints = new ConstraintSet(false, false, null);
@@ -1125,7 +1125,7 @@ public final class IdpManager extends ManagerBase {
     }
 
     public boolean isCriterionTriggered(final Integer nodeId, final boolean request, final Integer criterionId) {
-        final NodeSensors nodeSensors = getOrCreateNodeSensors(nodeId);
+        final CriterionSensors nodeSensors = getOrCreateNodeSensors(nodeId);
 
         return (nodeSensors != null && nodeSensors.isTriggered(request, criterionId));
     }
@@ -1152,12 +1152,12 @@ public final class IdpManager extends ManagerBase {
     // Other nodes use the group assigned in the namespace, or else the default group for their
     // node type. When the resolved group differs from the one the cached sensors were built for,
     // new sensors replace the old ones and their state starts over.
-    NodeSensors getOrCreateNodeSensors(final Integer id) {
+    CriterionSensors getOrCreateNodeSensors(final Integer id) {
         if (id == null) {
             return null;
         }
 
-        NodeSensors nodeSensors;
+        CriterionSensors nodeSensors;
         String groupName = null;
 
         synchronized (this) {
@@ -1181,7 +1181,7 @@ public final class IdpManager extends ManagerBase {
         }
 
         if (nodeSensors == null || (groupName != null && !groupName.equals(nodeSensors.getGroupName()))) {
-            nodeSensors = new NodeSensors(id, getIdpGroup(groupName), true);
+            nodeSensors = new CriterionSensors(id, getIdpGroup(groupName), true);
 
             synchronized (this) {
                 nodeSensorGroups.put(id, nodeSensors);
@@ -1293,14 +1293,14 @@ public final class IdpManager extends ManagerBase {
     }
 
     synchronized void shiftCountWindows(final long timeBase, final boolean dayLightSavingsTimesZone) {
-        for (final NodeSensors nodeSensors : nodeSensorGroups.values()) {
+        for (final CriterionSensors nodeSensors : nodeSensorGroups.values()) {
             shiftWindows(nodeSensors.getRequestSensors(), timeBase, dayLightSavingsTimesZone);
             shiftWindows(nodeSensors.getResponseSensors(), timeBase, dayLightSavingsTimesZone);
         }
     }
 
     synchronized void shiftTimeWindows(final long timeBase, final boolean dayLightSavingsTimesZone) {
-        for (final NodeSensors nodeSensors : nodeSensorGroups.values()) {
+        for (final CriterionSensors nodeSensors : nodeSensorGroups.values()) {
             shiftTimestamps(nodeSensors.getRequestSensors(), timeBase, dayLightSavingsTimesZone);
             shiftTimestamps(nodeSensors.getResponseSensors(), timeBase, dayLightSavingsTimesZone);
         }
@@ -1308,11 +1308,11 @@ public final class IdpManager extends ManagerBase {
 
     // Static synchronized, so this locks the class and not the manager instance.
     private static synchronized void shiftWindows(final Sensor[] sensors, final long timeBase, final boolean dayLightSavingsTimesZone) {
-        Arrays.stream(sensors).forEach(s -> shiftTime(s::getLastLogTimeValue, s::setLastLogTimeValue, dayLightSavingsTimesZone, timeBase));
+        Arrays.stream(sensors).forEach(s -> shiftTime(s::getLastLogTime, s::setLastLogTime, dayLightSavingsTimesZone, timeBase));
     }
 
     private static synchronized void shiftTimestamps(final Sensor[] sensors, final long timeBase, final boolean dayLightSavingsTimesZone) {
-        Arrays.stream(sensors).forEach(s -> shiftTime(s::getLastSnmpTrapTimeValue, s::setLastSnmpTrapTimeValue, dayLightSavingsTimesZone, timeBase));
+        Arrays.stream(sensors).forEach(s -> shiftTime(s::getLastSnmpTrapTime, s::setLastSnmpTrapTime, dayLightSavingsTimesZone, timeBase));
     }
 
     // Reuses an existing group of the same type with identical request and response rule lists.
@@ -1457,20 +1457,20 @@ public final class IdpManager extends ManagerBase {
 
     private List<Sensor> getSensors(final Integer nodeId, final Integer id, final boolean active) {
 
-        if (IdpLog.isTraceEnabled()) {
-            IdpLog.trace("Retrieving " + ((active) ? "request" : "response") + "SensorGroup for nodeId:" + nodeId);
+        if (systemLog.isFinestEnabled()) {
+            systemLog.finest("Retrieving " + ((active) ? "request" : "response") + "SensorGroup for nodeId:" + nodeId);
         }
 
-        final NodeSensors nodeSensors = getOrCreateNodeSensors(nodeId);
+        final CriterionSensors nodeSensors = getOrCreateNodeSensors(nodeId);
 
         if (nodeSensors == null) {
             return null;
         }
 
-        return nodeSensors.getSensorsFor(active, id);
+        return nodeSensors.getSensors(active, id);
     }
 
-    private void dispatchRequest(final IdpRequest.IdpType type, final Integer id, final ProcessState state, final ResponseSet responses) throws LowMemoryException, ConstraintException {
+    private void dispatchRequest(final IdpRequest.IdpType type, final Integer id, final ProcessState state, final IdpResponses responses) throws LowMemoryException, ConstraintException {
         final Integer projectId = state.getRequestId();
         final ConstraintSet constraints = new ConstraintSet(type == IdpRequest.IdpType.USER, false, null);
         final Node operation = state.getOperationNode();
@@ -1500,8 +1500,8 @@ public final class IdpManager extends ManagerBase {
 
                 break;
             default:
-                if (IdpLog.isDebugEnabled()) {
-                    IdpLog.debug("IDP request is of unrecognized type: " + type);
+                if (systemLog.isFineEnabled()) {
+                    systemLog.debug("IDP request is of unrecognized type: " + type);
                 }
 
                 break;
@@ -1511,9 +1511,9 @@ public final class IdpManager extends ManagerBase {
     // Hands back only the responses for this hierarchy level whose criterion id equals id. Each
     // goes to the local sensors whose message equals the response name. When the type has no
     // responses, nothing happens.
-    private void applyResponseCriteria(final Integer id, final Integer nodeId, final IdpRequest.IdpType type, final ConstraintSet constraints, final ResponseSet responses, final ProcessState state)
+    private void applyResponseCriteria(final Integer id, final Integer nodeId, final IdpRequest.IdpType type, final ConstraintSet constraints, final IdpResponses responses, final ProcessState state)
         throws LowMemoryException, ConstraintException {
-        final List<ResponseCriteria> list = responses.getResponses(type);
+        final List<IdpResponseCriteria> list = responses.getByType(type);
 
         if (list == null) {
             return;
@@ -1522,7 +1522,7 @@ public final class IdpManager extends ManagerBase {
         final boolean active = state.isRequestOrNone();
         Integer otherId;
 
-        for (final ResponseCriteria criteria : list) {
+        for (final IdpResponseCriteria criteria : list) {
             otherId = criteria.getCriterionId();
 
             if (id.intValue() == otherId.intValue()) {
@@ -1547,7 +1547,7 @@ public final class IdpManager extends ManagerBase {
     // A project or user request fans out to the system node, then the project, then the operation.
     // An operation request reaches only the operation. A missing project id is a ProcessException.
     // So is a named object whose id cannot be resolved.
-    void evaluateRequest(final IdpRequest request, final long maxValue, final Integer id, final ResponseSet responses)
+    void evaluateRequest(final IdpRequest request, final long maxValue, final Integer id, final IdpResponses responses)
         throws ProcessException {
         final IdpRequest.IdpType type = request.getType();
         Integer operationId = null;
@@ -1581,40 +1581,40 @@ public final class IdpManager extends ManagerBase {
 
                 break;
             default:
-                if (IdpLog.isDebugEnabled()) {
-                    IdpLog.debug("IDP request is of unrecognized type: " + type);
+                if (systemLog.isFineEnabled()) {
+                    systemLog.debug("IDP request is of unrecognized type: " + type);
                 }
 
                 break;
         }
     }
 
-    // Each sensor adds exactly one ResponseCriteria, tagged with the hierarchy level, the
+    // Each sensor adds exactly one IdpResponseCriteria, tagged with the hierarchy level, the
     // criterion id and the sensor message. applyResponseCriteria later matches responses on the
     // criterion id and that message. A LowMemoryException does not drop the entry. It is replaced
     // by an empty criteria marked as low-memory, so the other side still gets an answer from every
     // sensor.
-    private void applyRequestToSensors(final IdpRequest request, final Integer nodeId, final Integer id, final long maxValue, final IdpRequest.IdpType type, final ResponseSet responses) {
+    private void applyRequestToSensors(final IdpRequest request, final Integer nodeId, final Integer id, final long maxValue, final IdpRequest.IdpType type, final IdpResponses responses) {
         final List<Sensor> sensors = getSensors(nodeId, id, request.isActive());
 
         if (sensors == null) {
             return;
         }
 
-        ResponseCriteria responseCriteria;
+        IdpResponseCriteria responseCriteria;
 
         for (Sensor sensor : sensors) {
             try {
                 responseCriteria = sensor.createContext(request, maxValue);
             } catch (LowMemoryException ignored) {
-                responseCriteria = new ResponseCriteria();
+                responseCriteria = new IdpResponseCriteria();
                 responseCriteria.enableLowMemory();
             }
 
             responseCriteria.setType(type);
             responseCriteria.setCriterionId(id);
             responseCriteria.setName(sensor.getMessage());
-            responses.addResponse(responseCriteria);
+            responses.add(responseCriteria);
         }
     }
 
@@ -1629,7 +1629,7 @@ public final class IdpManager extends ManagerBase {
         } else {
             handler = pastHandler;
             handler.setLongValue(value);
-            handler.setStringValue(key);
+            handler.setStringKey(key);
         }
 
         handler.setConstrained(constraints.getValue());
@@ -1641,7 +1641,7 @@ public final class IdpManager extends ManagerBase {
     // The configuration finish listener is registered before the stage advances.
     @Override
     public synchronized Stage advance() throws Exception {
-        ConfigurationManager.getInstance().addFinishListener(new IdpConfigurationListener(this));
+        ConfigurationManager.getInstance().addFinishListener(new IdpConfigImportListener(this));
 
         return super.advance();
     }

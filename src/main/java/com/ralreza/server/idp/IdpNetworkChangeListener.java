@@ -25,7 +25,7 @@ public class IdpNetworkChangeListener implements NetworkChangeListener {
 
         IdpManager idpManager = IdpManager.getInstance();
         // Nothing is restarted while the manager is inactive.
-        if (idpManager.isActive()) {
+        if (idpManager.isFinished()) {
 
             // The event source must be the policy as it was before the change; any other source
             // type fails this cast with a ClassCastException. The current policy is read fresh so

@@ -82,7 +82,7 @@ class MaxRateSensor extends AbstractSensor
     context.setSourceId(sourceAdd);
     context.setLabel(matchLabel);
 
-    boolean strict              = constraints.isStrict();
+    boolean strict              = constraints.isStrictCheck();
 
     // Counting comes first, so the fired event carries the count that crossed the threshold.
     updateCounters(context, quantity, strict);
@@ -315,7 +315,7 @@ class MaxRateSensor extends AbstractSensor
   {
     // Get-or-create. Callers hold this sensor's lock, and adding an entry may throw
     // LowMemoryException.
-    MutableLong counter = ipCounters.getEntry(key);
+    MutableLong counter = ipCounters.get2(key);
     if (counter == null)
     {
       counter = new MutableLong();
@@ -332,7 +332,7 @@ class MaxRateSensor extends AbstractSensor
   private MutableLong globalCounter() throws LowMemoryException
   {
     // The global counter shares the IP cache, so it expires and is saved with the IP counters.
-    MutableLong counter = ipCounters.getEntry("255.255.255.255");
+    MutableLong counter = ipCounters.get2("255.255.255.255");
     if (counter == null)
     {
       counter = new MutableLong();
@@ -351,7 +351,7 @@ class MaxRateSensor extends AbstractSensor
    */
   private MutableLong userCounter(String key) throws LowMemoryException
   {
-    MutableLong counter = userCounters.getEntry(key);
+    MutableLong counter = userCounters.get2(key);
     if (counter == null)
     {
       counter = new MutableLong();
@@ -532,7 +532,7 @@ class MaxRateSensor extends AbstractSensor
     // membership in this sensor's policy; otherwise the policy names must match exactly.
     if (isStrictMode())
     {
-      if (StringUtils.isNullOrEmpty(matchLabel))
+      if (StringUtils.isEmpty4(matchLabel))
       {
         return false;
       }
@@ -564,8 +564,8 @@ class MaxRateSensor extends AbstractSensor
   public void saveState(final File idpFolder) throws IOException
   {
     super.saveState(idpFolder);
-    readStateFile(idpFolder, IP_PERIODS_FILE_NAME, ipCounters);
-    readStateFile(idpFolder, USER_PERIODS_FILE_NAME, userCounters);
+    writeStateFile(idpFolder, IP_PERIODS_FILE_NAME, ipCounters);
+    writeStateFile(idpFolder, USER_PERIODS_FILE_NAME, userCounters);
   }
 
   /**

@@ -132,7 +132,7 @@ public final class SensorBackupManager {
      * @return id of the sensor's node.
      */
     public static final Integer getSensorId(Sensor sensor) {
-        return sensor.getOwner().getNodeId();
+        return sensor.getContext().getNodeId();
     }
 
     /**
@@ -170,7 +170,7 @@ public final class SensorBackupManager {
                 new MaxRateSensor(nodeSensors).loadState(idDir);
             }
         } catch (Exception ex) {
-            logger.log("IDP_FAILED_TO_LOAD_SENSOR_INFO", guid, ex);
+            logger.warning("IDP_FAILED_TO_LOAD_SENSOR_INFO", guid, ex);
         }
     }
 

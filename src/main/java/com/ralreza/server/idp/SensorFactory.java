@@ -74,7 +74,7 @@ public final class SensorFactory
     sensor.setCriterionId(criterion);
 
     sensor.setRuleName(idpRule.getReferenceName());
-    sensor.setDisplayName(idpRule.getDisplayName());
+    sensor.setMessage(idpRule.getDisplayName());
 
     // The multiplier is applied only to criteria marked as multiplied. Other sensors keep whatever
     // multiplier they had at construction.

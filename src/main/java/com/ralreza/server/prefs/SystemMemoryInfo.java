@@ -28,4 +28,13 @@ public class SystemMemoryInfo
         }
         return 0L;
     }
+
+    /**
+     * Returns the physical memory of the machine in whole gigabytes (GiB), or 0 when the platform
+     * does not tell.
+     */
+    public long getTotalMemoryGB()
+    {
+        return getTotalMemory() / (1024L * 1024L * 1024L);
+    }
 }

@@ -1241,7 +1241,7 @@ public final class DocIdentificationManager extends ManagerBase {
                         hasMatched = true;
                     }
                     if (systemLog.isFineEnabled()) {
-                        systemLog.fine("DIM_MATCH_FOUND", taskListName, itemName);
+                        systemLog.fine("DIM_MATCH_FOUND", new Object[] {taskListName, itemName});
                     }
                     // Task list, funnel name and servlet name are set before processing so the run
                     // sees the matched list.
@@ -1283,10 +1283,10 @@ public final class DocIdentificationManager extends ManagerBase {
             matched = false;
             final String message = ex.getMessage();
             if (!isSaxFailure(ex)) {
-                systemLog.warning("DIM_TASKLIST_FAILED", taskListName, itemName, message);
+                systemLog.warning("DIM_TASKLIST_FAILED", new Object[] {taskListName, itemName, message});
                 throw ex;
             }
-            systemLog.fine("DIM_TASKLIST_FAILED", taskListName, itemName, message);
+            systemLog.fine("DIM_TASKLIST_FAILED", new Object[] {taskListName, itemName, message});
         }
         return matched;
     }

@@ -236,7 +236,7 @@ public final class NamespaceStore {
 			compressBuffer(node);
 			ensureFilterPolicy(node);
 			ensureIdpGroupType(node);
-			nm.saveNodeInternal(node, false, true);
+			nm.updateNode(node, false, true);
 			if(node.canHaveChildren()) {
 				PreferencesWrapper repo = parentRepo.childNode(referenceName).childNode(CHILDREN_NODE);
 				String[] childrenReferenceNames = repo.getChildNames();

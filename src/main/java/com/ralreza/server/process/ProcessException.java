@@ -8,6 +8,11 @@ public class ProcessException extends Exception
     /** Serial version uid. */
     private static final long serialVersionUID = 1L;
 
+    public ProcessException()
+    {
+        super();
+    }
+
     public ProcessException(final String message)
     {
         super(message);

@@ -876,6 +876,22 @@ public final class CertificateUtils {
     }
 
     /**
+     * Compute the SHA-1 hash of the public key info of a certificate, which identifies the key of
+     * a CA across its certificates.
+     *
+     * @param certificate the certificate.
+     * @return the hash of the encoded SubjectPublicKeyInfo.
+     * @throws SecurityException when the underlying MessageDigest is not available.
+     */
+    public static final byte[] getPublicKeyInfoHash(X509Certificate certificate) throws SecurityException {
+        try {
+            return MessageDigest.getInstance("SHA-1").digest(certificate.getPublicKey().getEncoded());
+        } catch (NoSuchAlgorithmException e) {
+            throw new SecurityException(e);
+        }
+    }
+
+    /**
      * Parse any CRLs from the DOM model.
      *
      * @param signature Element containing the DOM model of the signature.

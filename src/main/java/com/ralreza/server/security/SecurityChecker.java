@@ -902,7 +902,7 @@ public final class SecurityChecker
 				wsseHeader.addKeyIdentifierReference(_keyInfoElement, _retValue, _valueType, _saml2MethodUri, false);
 				if ((_assertion != null) && (_assertion.getParentNode() == signatureElement.getParentNode()))
 				{
-					wsseHeader.addSignatureTarget(_assertion);
+					wsseHeader.insertHeaderEntry(_assertion);
 				}
 			}
 			else if (keyType == 1)
@@ -1536,7 +1536,7 @@ public final class SecurityChecker
 					.getSignatureAlgorithmUri(), signPolicy.getC14nUri());
 			Element signatureElement = xmlSignature.getElement();
 
-			header.addSignatureTarget(signatureElement);
+			header.insertHeaderEntry(signatureElement);
 
 			Iterator iterator = signElements.iterator();
 			while (iterator.hasNext())
@@ -1549,7 +1549,7 @@ public final class SecurityChecker
 
 					if (element.getParentNode() == signatureElement.getParentNode())
 					{
-						header.addSignatureTarget(element);
+						header.insertHeaderEntry(element);
 					}
 				}
 				else

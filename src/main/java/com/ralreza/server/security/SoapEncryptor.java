@@ -393,7 +393,7 @@ public final class SoapEncryptor
           encryptAttachments(policy, secretKey, encrKey, wsHeader, dataRefList, idManager);
 
         // embed the encrypted session key in the document's WS-Header
-        wsHeader.appendElement(encCipher.martial(doc, encrKey));
+        wsHeader.insertHeaderEntry(encCipher.martial(doc, encrKey));
 
         if (encrKeyKeyInfo!=null)
         {
@@ -1118,7 +1118,7 @@ public final class SoapEncryptor
           // Place encrypted data element in the security header.
           else if (wsHeader!=null)
           {
-            wsHeader.appendElement(encElement);
+            wsHeader.insertHeaderEntry(encElement);
           }
           else
           {

@@ -130,7 +130,7 @@ public class AmqpListener extends AbstractListener implements ListenerConfigurab
             if (connection != null) {
                 // Close connection.
                 try {
-                    stop();
+                    stopListener();
                 } catch (Exception e2) {
                     // ignore
                 }

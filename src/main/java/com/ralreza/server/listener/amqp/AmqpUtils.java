@@ -111,7 +111,7 @@ public final class AmqpUtils {
      * Credentials are applied only when authentication is on, and the stored password goes through
      * variable resolution first. Without SSL the factory's default socket factory is kept.
      */
-    public static final ConnectionFactory createConnectionFactory(AmqpListener2Config config) {
+    public static final ConnectionFactory createConnectionFactory(AmqpListenerConfig config) {
 
         ConnectionFactory factory = new ConnectionFactory();
         if (config.isAuthenticate()) {
@@ -120,7 +120,7 @@ public final class AmqpUtils {
         }
         factory.setVirtualHost(config.getVirtualHost());
         if (config.isUseSsl()) {
-            factory.setSocketFactory(SslUtils.getHostnameVerifier(config.getSslInitiationPolicy()));
+            factory.setSocketFactory(SslUtils.getClientSocketFactory(config.getSslInitiationPolicy()));
         }
         return factory;
     }
@@ -288,7 +288,7 @@ public final class AmqpUtils {
      * Declares the exchange for exchange-based types; any other type declares the configured queue
      * instead.
      */
-    public static final void declareExchange(Channel channel, AmqpListener2Config config) throws IOException {
+    public static final void declareExchange(Channel channel, AmqpListenerConfig config) throws IOException {
 
         ExchangeType type = config.getExchangeType();
         Map<String, Object> arguments = null;
@@ -335,7 +335,7 @@ public final class AmqpUtils {
         declareQueue(channel, queueName, durable, null);
     }
 
-    public static final void publish(Channel channel, byte[] body, BasicProperties properties, AmqpListener2Config config, ProcessState request) throws IOException {
+    public static final void publish(Channel channel, byte[] body, BasicProperties properties, AmqpListenerConfig config, ProcessState request) throws IOException {
 
 
         // An empty exchange name is the AMQP default exchange, which routes by queue name, so the
@@ -375,7 +375,7 @@ public final class AmqpUtils {
      * failure rather than its wrapper. Message arguments are addresses first, then the describing
      * name.
      */
-    public static final ListenerException createListenerException(final String key, final Exception e, final AmqpListener2Config config) {
+    public static final ListenerException createListenerException(final String key, final Exception e, final AmqpListenerConfig config) {
 
         String name = ManagedObjectUtil.describeWithName((ManagedObject) config);
         String addresses = config.getAddresses();
@@ -390,7 +390,7 @@ public final class AmqpUtils {
         return ex;
     }
 
-    public static final void putConfigDetails(Map<String, String> details, AmqpListener2Config config) {
+    public static final void putConfigDetails(Map<String, String> details, AmqpListenerConfig config) {
 
         details.put(ResourceBundleWrapper.LOGGING.getString("AMQP_ADDRESSES"), config.getAddresses());
         details.put(ResourceBundleWrapper.LOGGING.getString("AMQP_AUTHENTICATE"), LogUtils.yesNo(config.isAuthenticate()));
@@ -487,7 +487,7 @@ public final class AmqpUtils {
         return sb.toString();
     }
 
-    public static final Map<String, Object> buildHeaderArguments(AmqpListener2Config config) {
+    public static final Map<String, Object> buildHeaderArguments(AmqpListenerConfig config) {
         // Copies the configured headers so adding x-match does not change the config's own map. A
         // configured x-match entry is overwritten.
         Map<String, Object> arguments = new HashMap<String, Object>(config.getMatchingHeaders());
@@ -496,7 +496,7 @@ public final class AmqpUtils {
         return arguments;
     }
 
-    public static void validateSsl(AmqpListener2Config config) throws MultiFieldValidationException {
+    public static void validateSsl(AmqpListenerConfig config) throws MultiFieldValidationException {
         JmsMessageTypeFormatter.validateSsl(config.isUseSsl(), config.getSslInitiationPolicy());
     }
 }

@@ -291,13 +291,13 @@ public class ProxyFtpConnection implements Runnable {
                 discardRemoteResponses();
             } else {
                 beginRequest();
-                AbstractListenerPolicy policy = serverContext.getListenerPolicy();
+                AbstractListenerPolicy policy = serverContext.getPolicy();
 
                 if (policy instanceof FtpPolicy) {
                     String ipAclPolicy = ((FtpPolicy) policy).getIpAclPolicy();
                     VirtualDirectory directory = getVirtualDirectory();
 
-                    if (!AclManager.isAllowed(clientAddress.getHostAddress(), ipAclPolicy, directory)) {
+                    if (!AclManager.isIpAllowed(clientAddress.getHostAddress(), ipAclPolicy, directory)) {
                         sendControl("421 " + "Connection Closed");
                         closeResources(connectionService);
                         return;
@@ -1708,7 +1708,7 @@ public class ProxyFtpConnection implements Runnable {
             state.setAttribute(FILE_NAME, (Object) getTransferFileName(command));
             state.setAttribute(SOURCE_HOSTNAME, (Object) clientAddress.getHostName());
             state.setAttribute(COMMAND_LINE, (Object) command.getCommandLine());
-            state.setListenerPolicy(serverContext.getListenerPolicy());
+            state.setListenerPolicy(serverContext.getPolicy());
             state.setCharset("Default Template");
             state.setAccessUser(this.accessSession);
             state.setAuthenticated(true);

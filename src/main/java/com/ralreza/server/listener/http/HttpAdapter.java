@@ -383,7 +383,7 @@ public class HttpAdapter implements ListenerStats
       return !isStarted();
    }
 
-   public int getPort3()
+   public int getListenPort()
    {
       return port;
    }
@@ -398,7 +398,7 @@ public class HttpAdapter implements ListenerStats
       return trustedKeyPair;
    }
 
-   public synchronized void stop5() throws ListenerException
+   public synchronized void stopListening() throws ListenerException
    {
       int stopAttempts = 0;
       int tryLimit = 12;
@@ -459,7 +459,7 @@ public class HttpAdapter implements ListenerStats
       LOGGER.finest("Finished shutting down HttpAdapter on " + describeAddress());
    }
 
-   public synchronized void start7() throws ListenerException
+   public synchronized void startListening() throws ListenerException
    {
       try
       {

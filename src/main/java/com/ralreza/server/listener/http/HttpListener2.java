@@ -149,7 +149,7 @@ public class HttpListener2 implements ListenerConfigurable, ListenerStats {
             if (!started) {
                 configure();
                 if (server != null) {
-                    server.startServer();
+                    server.startListening();
                 }
             }
             started = true;
@@ -177,7 +177,7 @@ public class HttpListener2 implements ListenerConfigurable, ListenerStats {
     public void stopListener() throws ListenerException {
         try {
             if (server != null) {
-                server.stopServer();
+                server.stopListening();
                 shutdownServer();
             }
             started = false;

@@ -419,7 +419,7 @@ public class SessionFilter implements Filter {
         // Loopback clients are always allowed, whatever the ACL says.
         return AddressValidator.isLoopback(hostName)
                 || AclManager.getInstance()
-                        .isAddressAllowed(aclName, hostName);
+                        .matchesIpAcl(aclName, hostName);
     }
 
     private void handleLicenseException(HttpServletRequest request, 

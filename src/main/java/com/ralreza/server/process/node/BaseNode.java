@@ -255,7 +255,7 @@ public class BaseNode extends AbstractManagedObject implements Node {
         // blank reference names are skipped, and the order follows getChildNodes.
         final List<String> children = new ArrayList<>();
         final NamespaceManager manager = NamespaceManager.getInstance();
-        if (manager.isReady()) {
+        if (manager.isFinished()) {
             try {
                 for (final Node node : manager.getChildNodes(this)) {
                     final String referenceName = node.getReferenceName();

@@ -43,7 +43,7 @@ import org.eclipse.xsd.XSDTypeDefinition;
 import org.w3c.dom.Document;
 
 public class XsdElementTreeBuilder {
-   public static final TypedLogger log = LoggingManager.getInstance().getLogger();
+   public static final TypedLogger log = LoggingManager.getInstance().getSystemLogger();
 
    private FSXSDBaseElement rootElement;
    private final LinkedList<Schema> schemas;

@@ -591,7 +591,7 @@ public final class SecureConversationProcessor {
         existingHeaders = state.getParameters();
         // Add the optional AppliesTo parameter using the original WS-Addressing To value
         to = headers.getTo();
-        if (!StringUtils.isNullOrEmpty(to)) {
+        if (!StringUtils.isEmpty4(to)) {
             WsTrustSupport.appendEndpointReference(element, to, false);
         }
         // Add Entropy for PSHA1 derived key algorithm
@@ -1409,7 +1409,7 @@ public final class SecureConversationProcessor {
         if (!conversation.isSender()) {
             // On the receiving side the cached token replaces what was stored. An unknown or
             // expired identifier stores null.
-            token = tokenCache.get(identifier);
+            token = tokenCache.get2(identifier);
             state.put(securityTokenStateKey(conversation), token);
         }
     }
@@ -1657,7 +1657,7 @@ public final class SecureConversationProcessor {
             arguments = new Object[]{expectedAction, responseAction};
             throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString("WSSC_ACTION_MISMATCH",
                     arguments));
-        } else if (!StringUtils.isNullOrEmpty(relatesToRequest) && !relatesToRequest.equals(relatesToResponse)) {
+        } else if (!StringUtils.isEmpty4(relatesToRequest) && !relatesToRequest.equals(relatesToResponse)) {
             arguments = new Object[]{relatesToRequest, relatesToResponse};
             throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString("WSSC_RELATES_TO_MISMATCH",
                     arguments));
@@ -1719,7 +1719,7 @@ public final class SecureConversationProcessor {
         // A lifetime that is not positive leaves the token uncached, so later requests naming it
         // get no key from PasswordCallbackHandler.
         if (ttl > 0) {
-            tokenCache.put(requestId, token, ttl);
+            tokenCache.putWithExpiry(requestId, token, ttl);
 
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("WSSC_TOKEN_STORED", requestId);
@@ -1797,7 +1797,7 @@ public final class SecureConversationProcessor {
         }
         // Cache the token for the remote endpoint while it is valid
         if (bootstrapTokenKey != null && ttl > 0) {
-            derivedTokenCache.put(bootstrapTokenKey, token, ttl);
+            derivedTokenCache.putWithExpiry(bootstrapTokenKey, token, ttl);
 
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("WSSC_TOKEN_STORED", requestId);
@@ -1907,7 +1907,7 @@ public final class SecureConversationProcessor {
             context = WsTrustSupport.getContextAttribute(requestElement);
             // The Entropy request is sent without a Context, so a reply that carries one is
             // rejected.
-            if (!StringUtils.isNullOrEmpty(context)) {
+            if (!StringUtils.isEmpty4(context)) {
                 throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString("WSSC_BAD_CONTEXT",
                         context));
             }
@@ -2272,12 +2272,12 @@ public final class SecureConversationProcessor {
         // carries the bare identifier, so a target copied from it matches.
         uri = referenceElement.getAttributeNS(null, "URI");
         valueType = referenceElement.getAttributeNS(null, "ValueType");
-        if (StringUtils.isNullOrEmpty(uri)) {
+        if (StringUtils.isEmpty4(uri)) {
             throwAttributeNotFound("URI");
         }
         // The ValueType is only required when Basic Security Profile 1.1 is enabled
         if (conversation.isBsp11Compliant()) {
-            if (StringUtils.isNullOrEmpty(valueType)) {
+            if (StringUtils.isEmpty4(valueType)) {
                 throwAttributeNotFound("ValueType");
             }
             if (!valueType.equals(requestedTokenType)) {
@@ -2430,7 +2430,7 @@ public final class SecureConversationProcessor {
         WsTrustSupport.setNamespaceDeclaration(requestSecurityToken, WsTrustSupport.WST12_PREFIX, namespace);
         body.appendChild(requestSecurityToken);
         // Context is set only when non-empty. buildEntropyRequest passes null.
-        if (!StringUtils.isNullOrEmpty(context)) {
+        if (!StringUtils.isEmpty4(context)) {
             requestSecurityToken.setAttributeNS(null, "Context", context);
         }
         requestSecurityToken.appendChild(tokenType);
@@ -2466,7 +2466,7 @@ public final class SecureConversationProcessor {
         }
         WsTrustSupport.setNamespaceDeclaration(root, WsTrustSupport.WST12_PREFIX, namespace);
         body.appendChild(root);
-        if (!StringUtils.isNullOrEmpty(context)) {
+        if (!StringUtils.isEmpty4(context)) {
             response.setAttributeNS(null, "Context", context);
         }
         return response;
@@ -2517,7 +2517,7 @@ public final class SecureConversationProcessor {
      * @return the cached token or {@code null} if none was found
      */
     private SecurityToken cancelToken(final String identifier) {
-        final SecurityToken token = tokenCache.remove(identifier);
+        final SecurityToken token = tokenCache.remove2(identifier);
         if (token != null && LOGGER.isDebugEnabled()) {
             LOGGER.debug("WSSC_TOKEN_CANCELLED", identifier);
         }
@@ -2958,7 +2958,7 @@ public final class SecureConversationProcessor {
             certificate = certificates.get(0);
             // With a signer group the list is verified against it. Otherwise each certificate gets
             // only the FIPS check, which does nothing outside FIPS mode.
-            if (!StringUtils.isNullOrEmpty(signerGroupName)) {
+            if (!StringUtils.isEmpty4(signerGroupName)) {
                 try {
                     CertificateUtils.verifyCertificateList(signerGroupName, certificates);
                 } catch (CertificateException | SecurityException e) {
@@ -3086,7 +3086,7 @@ public final class SecureConversationProcessor {
         final String key = cacheKeyForState(state);
         SecurityToken token = null;
         if (key != null) {
-            token = derivedTokenCache.get(key);
+            token = derivedTokenCache.get2(key);
         }
         return token;
     }
@@ -3154,7 +3154,7 @@ public final class SecureConversationProcessor {
         {
             String urn = element.getAttributeNS(idLocalName, "Id");
             // An existing ID is kept, so repeated calls on the same element return the same value.
-            if (StringUtils.isNullOrEmpty(urn)) {
+            if (StringUtils.isEmpty4(urn)) {
                 urn = idManager.generateId("Id");
                 element.setAttributeNS(idLocalName, idAttribute, urn);
                 idManager.registerId(urn, element);
@@ -3596,7 +3596,7 @@ public final class SecureConversationProcessor {
             } else {
                 // With no expected token the identifier is looked up in tokenCache, which this
                 // class fills only in buildIssueResponse.
-                token = tokenCache.get(identifier);
+                token = tokenCache.get2(identifier);
             }
             // Provide the secret key of the token
             if (token != null) {

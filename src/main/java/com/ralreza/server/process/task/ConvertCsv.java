@@ -90,7 +90,7 @@ public class ConvertCsv extends AbstractTask {
 
         // A missing namespace is shown as an empty value rather than null.
         String ns = getRootElementNamespace();
-        if (StringUtils.isNullOrEmpty(ns)) {
+        if (StringUtils.isEmpty4(ns)) {
             ns = "";
         }
 
@@ -244,7 +244,7 @@ public class ConvertCsv extends AbstractTask {
     public static String csvEncode(String cell) {
         // Null or empty cells are returned unchanged. A cell is quoted only for a quote, a line
         // break or a comma, with inner quotes doubled. Example: `say "hi"` gives `"say ""hi"""`.
-        if (!StringUtils.isNullOrEmpty(cell)) {
+        if (!StringUtils.isEmpty4(cell)) {
             if (cell.contains("\"") || cell.contains(CRLF) || cell.contains("\n") || cell.contains(",")) {
                 StringBuilder b = new StringBuilder();
                 b.append("\"");
@@ -263,12 +263,12 @@ public class ConvertCsv extends AbstractTask {
         // The default is true, including for a null, empty or unparseable content type. The result
         // is false only when the type parses but its header parameter is missing, empty or
         // "absent". Example: "text/csv" gives false, and "text/csv;header=present" gives true.
-        if (!StringUtils.isNullOrEmpty(contentType)) {
+        if (!StringUtils.isEmpty4(contentType)) {
             try {
                 final ContentType type = new ContentType(contentType);
                 final String header = type.getParameter("header");
 
-                if (StringUtils.isNullOrEmpty(header) || "absent".equals(header)) {
+                if (StringUtils.isEmpty4(header) || "absent".equals(header)) {
                     return false;
                 }
 
@@ -300,7 +300,7 @@ public class ConvertCsv extends AbstractTask {
                 // The start tag is left open so the optional xmlns can be added before ">" closes
                 // it.
                 XmlUtils.appendTagStart(buf, rootName, false);
-                if (!StringUtils.isNullOrEmpty(rootNS)) {
+                if (!StringUtils.isEmpty4(rootNS)) {
                     XmlUtils.appendAttribute(buf, "xmlns", rootNS);
                 }
                 buf.append(">");

@@ -31,6 +31,7 @@ import com.ralreza.util.UrlEncoder;
 import com.ralreza.util.XmlUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1226,7 +1227,7 @@ public final class ConvertXmlNode extends AbstractTask
 	{
 		try
 		{
-			CipherSettings settings = getDecryptionParams(new TrustManagerHolder(encryptedData));
+			CipherSettings settings = getDecryptionParams(new DecryptingInputStream(new ByteArrayInputStream(encryptedData)));
 
 			Cipher cipher = settings.createCipher();
 			int headerSize = settings.getHeaderSize();

@@ -197,7 +197,7 @@ public class ExecuteJavaScript extends AbstractTask
       {
          // The message quotes the failing source line, cut to 120 characters, next to the engine's
          // message.
-         String message = ResourceBundleWrapper.LOGGING.getString("TASK_IDENTIFY_JS_FAILED", e.getMessage(), getLine(e.getLineNumber(), script));
+         String message = ResourceBundleWrapper.LOGGING.getString("TASK_IDENTIFY_JS_FAILED", new Object[] { e.getMessage(), getLine(e.getLineNumber(), script)});
          throw new ProcessException(message, e);
       }
    }
@@ -453,7 +453,7 @@ public class ExecuteJavaScript extends AbstractTask
             else
             {
                Object handled = handleMirror(jsonOutput);
-               dataFunnel.setBytes(StringUtils.getBytesUtf8(handled.toString()));
+               dataFunnel.setBytes(StringUtils.getUtf8Bytes(handled.toString()));
             }
 
             if (LOGGER.isFineEnabled())
@@ -505,7 +505,7 @@ public class ExecuteJavaScript extends AbstractTask
             }
             break;
          case FULL_DOCUMENT:
-            dataFunnel.setBytes((json == null) ? null : StringUtils.getBytesUtf8(json));
+            dataFunnel.setBytes((json == null) ? null : StringUtils.getUtf8Bytes(json));
 
             if (LOGGER.isFineEnabled())
             {
@@ -567,7 +567,7 @@ public class ExecuteJavaScript extends AbstractTask
 
    public byte[] getScript()
    {
-      return (_script == null) ? null : StringUtils.getBytesUtf8(_script);
+      return (_script == null) ? null : StringUtils.getUtf8Bytes(_script);
    }
 
    /**
@@ -670,7 +670,7 @@ public class ExecuteJavaScript extends AbstractTask
       Map<String, String> rv = super.getDisplayParameterMap();
 
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_ON_ERROR"), ResourceBundleWrapper.LOGGING.getString("TASK_ON_ERROR_CHOICE", getOnError()));
-      rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_SCRIPT"), LogUtils.describeNamed(_fileName, (_script == null) ? null : StringUtils.getBytesUtf8(_script)));
+      rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_SCRIPT"), LogUtils.describeNamed(_fileName, (_script == null) ? null : StringUtils.getUtf8Bytes(_script)));
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_NON_JSON_MAPPING"), ResourceBundleWrapper.LOGGING.getString(_nonJsonOutputMapping.getResourceKey()));
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_SINGLE_ATTRIBUTE"), StringUtils.safeString(_nonJsonAttributeName));
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_JSON_MAPPING"), ResourceBundleWrapper.LOGGING.getString(_jsonOutputMapping.getResourceKey()));

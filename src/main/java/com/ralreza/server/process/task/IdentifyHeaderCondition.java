@@ -1,5 +1,11 @@
 package com.ralreza.server.process.task;
 
+import com.ralreza.server.logging.LogUtils;
+import com.ralreza.util.resources.ResourceBundleWrapper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * One header condition of an Identify task: a value read from the request (the filter type and
  * header name) is compared with an expected value (the value type and value).
@@ -152,6 +158,19 @@ public class IdentifyHeaderCondition implements Cloneable {
 
     public void setCaseInsensitive(boolean caseInsensitive) {
         _caseInsensitive = caseInsensitive;
+    }
+
+    /**
+     * The prefix goes in front of every label. A password value is not shown.
+     */
+    public Map<String, String> getDisplayParameterMap(String prefix) {
+        Map<String, String> map = new LinkedHashMap<>();
+        map.put(prefix + ResourceBundleWrapper.LOGGING.getString("TASK_IDENTIFY_CONDITION"),
+                getFilterType() + " " + getHeaderName() + " " + getComparator() + " "
+                + (getValueType() != null && getValueType().isPassword() ? "********" : getValueType() + " " + getValue()));
+        map.put(prefix + ResourceBundleWrapper.LOGGING.getString("TASK_IDENTIFY_CONDITION_ENABLED"),
+                LogUtils.yesNo(isEnabled()));
+        return map;
     }
 
     @Override

@@ -276,7 +276,7 @@ public class MapToDoc extends AbstractTask
         catch (PathNotFoundException ex) {
           // The PathNotFoundException is passed through cleanUpProvider before it becomes the
           // cause.
-          throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("TASK_MAP_TO_JSON_ERROR", mappedValue, xpath.getXPath()), cleanUpProvider(ex));
+          throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("TASK_MAP_TO_JSON_ERROR", new Object[] { mappedValue, xpath.getXPath()}), cleanUpProvider(ex));
         }
         // The listener's flag decides whether the path matched anything. Without a match the task
         // fails the same way as the XML branch.

@@ -1034,7 +1034,7 @@ public final class WSAddressing extends AbstractTask
 
         if (ADDRESS_CACHE.containsKey(key))
         {
-            entry = ADDRESS_CACHE.remove(key);
+            entry = ADDRESS_CACHE.remove2(key);
         }
         else
         {
@@ -1108,8 +1108,8 @@ public final class WSAddressing extends AbstractTask
 
         if (!isAllowed(address, allowed))
         {
-            invalidAddress(ResourceBundleWrapper.LOGGING.getString("TASK_WSA_ADDRESS_DISALLOWED",
-                    element.getLocalName(), address), element);
+            invalidAddress(ResourceBundleWrapper.LOGGING.getString("TASK_WSA_ADDRESS_DISALLOWED", new Object[] {
+                    element.getLocalName(), address}), element);
         }
 
         if (!isRouteToDestination() && to
@@ -1203,8 +1203,8 @@ public final class WSAddressing extends AbstractTask
     {
         if (isNone(destination, wsVersion))
         {
-            invalidAddress(ResourceBundleWrapper.LOGGING.getString("TASK_WSA_ADDRESS_DISALLOWED",
-                    "To", WSA_NONE), toElement);
+            invalidAddress(ResourceBundleWrapper.LOGGING.getString("TASK_WSA_ADDRESS_DISALLOWED", new Object[] {
+                    "To", WSA_NONE}), toElement);
         }
     }
 
@@ -1295,8 +1295,8 @@ public final class WSAddressing extends AbstractTask
             if (!isAnonymous(address, wsVersion))
             {
                 WSAddressing.onlyAnonymousAddressSupported(
-                        ResourceBundleWrapper.LOGGING.getString("TASK_WSA_ADDRESS_DISALLOWED",
-                                headerName, address),
+                        ResourceBundleWrapper.LOGGING.getString("TASK_WSA_ADDRESS_DISALLOWED", new Object[] {
+                                headerName, address}),
                         element);
             }
         }

@@ -847,7 +847,7 @@ public class WsdlProcessor {
             // differs from the requested one. Example: one file in urn:a with targetNamespace
             // urn:a is not merged, and only the definition name may change below.
             if (mergeDefinitions && (wsdlFiles.length > 1 ||
-                (wsdlFiles.length > 0 && !(StringUtils.isEqual(
+                (wsdlFiles.length > 0 && !(StringUtils.equalsNullSafe(
                         wsdlFiles[0].getTargetNamespace(), targetNamespace))))) {
                 Definition newDefinition = factory.newDefinition();
                 Map<String, String> targetPrefixes = new HashMap();

@@ -136,7 +136,7 @@ public final class AccessSessionUtil
 		session.setDatabasePolicyName( databasePolicyName );
 
 		// store the session
-		sessions.addSession( session, ( int ) TimeUnit.MINUTES.toSeconds( expiryMin ), state );
+		sessions.storeSession( session, ( int ) TimeUnit.MINUTES.toSeconds( expiryMin ), state );
 
 		// return the session
 		return session;
@@ -144,7 +144,7 @@ public final class AccessSessionUtil
 
 	public static void storeSession( RuntimeSession session, ProcessState state )
 	{
-		AccessManager.getInstance().getSessions().expireSession( session, state );
+		AccessManager.getInstance().getSessions().removeCookie( session, state );
 	}
 
 	public static void storeNewSession( String username, ProcessState state )
@@ -196,7 +196,7 @@ public final class AccessSessionUtil
 		session.setPolicyType( policyType );
 		session.setSessionName( username );
 
-		sessions.expireSession( session, state );
+		sessions.removeCookie( session, state );
 	}
 
 	public static boolean validateCookie( CookieCredential credential, Cookie cookie, ProcessState state )
@@ -208,7 +208,7 @@ public final class AccessSessionUtil
 		long accessTime = System.currentTimeMillis();
 
 		// verify currency
-		RuntimeSession session = manager.findSession( cookieValue, state );
+		RuntimeSession session = manager.loadSession( cookieValue, state );
 		if ( session != null && session.isExpired( accessTime ) )
 		{
 			// error, session expired
@@ -269,9 +269,9 @@ public final class AccessSessionUtil
 				if ( sessionUpdateTime > session.getUpdateTime() )
 				{
 					// cookie updated, join with runtime session
-					manager.joinSession( session, persistent, username, path, nodeName, session.getCookieDomain(), session.getPolicyType(), cookieValue );
+					manager.findCookie( session, persistent, username, path, session.getCookieDomain(), nodeName, session.getPolicyType(), cookieValue );
 
-					session = manager.findSession( cookieValue, state );
+					session = manager.loadSession( cookieValue, state );
 					if ( session == null )
 					{
 						authenticated = false;
@@ -410,7 +410,7 @@ public final class AccessSessionUtil
 	public static void persistSession( AccessUser user, javax.servlet.http.Cookie cookie, ProcessState state ) throws ProcessException
 	{
 		String cookieValue = cookie.getValue();
-		RuntimeSession session = AccessManager.getInstance().getSessions().findSession( cookieValue, state );
+		RuntimeSession session = AccessManager.getInstance().getSessions().loadSession( cookieValue, state );
 		if ( session.isPersistent() )
 		{
 			byte[] manualCookie = SessionManager2.buildSamlBytes( session, state );

@@ -24,10 +24,10 @@ public class SessionCookieInsert extends DatabaseTask
 	}
 
 	@Override
-	public final String buildSql()
+	public final String getSql()
 	{
 		final String sql;
-		final String tableName = StatementRunner.qualifyName( getDatabasePolicy(), "cookies" );
+		final String tableName = StatementRunner.qualifyName( getPolicy(), "cookies" );
 		if ( sessionData.isShareSessions() )
 		{
 			sql = "insert into " + tableName + " (creationTime, lastSeen, cookie, saml, clientIp, sourceId, policyName, policyType, virtualDirectory, cookieName, cookiePath, cookieDomain) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -41,7 +41,7 @@ public class SessionCookieInsert extends DatabaseTask
 	}
 
 	@Override
-	public final void bindInsertParams( PreparedStatement statement ) throws SQLException
+	public final void bindParameters( PreparedStatement statement ) throws SQLException
 	{
 		// initialize counter
 		int parameterIndex = 1;

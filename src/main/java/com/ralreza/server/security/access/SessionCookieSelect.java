@@ -18,9 +18,9 @@ public final class SessionCookieSelect extends SessionQuery
 	}
 
 	@Override
-	public final String buildSql()
+	public final String getSql()
 	{
-		final String tableName = StatementRunner.qualifyName( getDatabasePolicy(), "cookies" );
+		final String tableName = StatementRunner.qualifyName( getPolicy(), "cookies" );
 
 		StringBuilder sql = new StringBuilder();
 		sql.append( "SELECT creationTime, updateTime, lastSeen, cookie, saml, clientIp , " )
@@ -46,7 +46,7 @@ public final class SessionCookieSelect extends SessionQuery
 	}
 
 	@Override
-	public final int readRows( ResultSet rows ) throws SQLException
+	public final int consumeRows( ResultSet rows ) throws SQLException
 	{
 		int counter = 0;
 		CookieRecord rec;

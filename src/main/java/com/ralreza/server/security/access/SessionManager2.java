@@ -299,10 +299,10 @@ public class SessionManager2 {
     public void storeSession(RuntimeSession cookie, int sequence, ProcessState status)
         throws LowMemoryException {
         boolean shared = cookie.isShared();
-        String userName = cookie.getUserName();
-        String domainName = cookie.getDomainName();
-        String cookieName = cookie.getCookieName();
-        String cookieDomain = cookie.getCookieDomain();
+        String userName = cookie.getCookieName();
+        String domainName = cookie.getCookiePath();
+        String cookieName = cookie.getCookieDomain();
+        String cookieDomain = cookie.getDisplayName();
         PolicyType policyType = cookie.getPolicyType();
 
         // Argument order matters here; see getCookieCache.
@@ -310,7 +310,7 @@ public class SessionManager2 {
                 shared, userName, domainName, cookieName, cookieDomain, policyType
         );
         String token = cookie.getToken();
-        cookieCache.putEntry(token, cookie, sequence);
+        cookieCache.putWithExpiry(token, cookie, sequence);
 
         // A copy is written only for persistent cookies whose database policy exists and is
         // enabled. Otherwise the cookie lives only in memory.
@@ -323,19 +323,18 @@ public class SessionManager2 {
                 CookieStoreRequest csr = new CookieStoreRequest();
                 ArchiveAccess aa = new ArchiveAccess();
 
-                rec.setStartTime(cookie.getStartTime());
-                rec.setTimestamp(cookie.getLastAccessTime());
-                rec.setIdleTimeout(cookie.getIdleTimeout());
+                rec.setCreationTime(cookie.getStartTime());
+                rec.setLastSeen(cookie.getLastAccessTime());
                 // These record fields are read back by toRuntimeSession, which maps them onto the
                 // session fields. Any change here must be made there too.
-                rec.setSessionName(token);
-                rec.setClientHost(SystemUtil.getSystemName());
-                rec.setSessionSequence(cookieDomain);
+                rec.setCookie(token);
+                rec.setSourceId(SystemUtil.getSystemName());
+                rec.setPolicyName(cookieDomain);
                 rec.setPolicyType(policyType.getSymbol());
-                rec.setUserName(userName);
-                rec.setDomain(domainName);
-                rec.setCookieName(cookieName);
-                rec.setShared(shared);
+                rec.setCookieName(userName);
+                rec.setCookiePath(domainName);
+                rec.setCookieDomain(cookieName);
+                rec.setShareSessions(shared);
 
                 csr.setRecord(rec);
                 csr.setDatabaseName(databasePolicy.getReferenceName());
@@ -344,7 +343,7 @@ public class SessionManager2 {
                 // entry stays, and expiry is scheduled only after a successful store.
                 try {
                     byte[] xmlBytes = buildSamlBytes(cookie, status);
-                    rec.setPayload(xmlBytes);
+                    rec.setSaml(xmlBytes);
                     aa.storeCookie(csr, status);
                     scheduleExpiry(dbName);
                 } catch (Exception e) {
@@ -387,7 +386,7 @@ public class SessionManager2 {
 
         synchronized (cookiesByDomain) {
             for (CookieCache cookieCache : cookiesByDomain.values()) {
-                cookieCache.clearEntries();
+                cookieCache.clear();
             }
         }
 
@@ -399,13 +398,13 @@ public class SessionManager2 {
             );
 
             if (databasePolicy != null && databasePolicy.isEnabled()) {
-                CookieQuery q = new CookieQuery().setPolicy(databasePolicy).setSessionKey("").
-                        setShared(isShared).
-                        setUserName(userName).
-                        setDomainName(domainName).
-                        setCookieName(cookieName).
-                        setDisplayName(cookieDomain).
-                        setPolicyType(policyType.getSymbol());
+                CookieQuery q = new CookieQuery().withDatabasePolicy(databasePolicy).withCookie("").
+                        withShareSessions(isShared).
+                        withCookieName(userName).
+                        withCookiePath(domainName).
+                        withCookieDomain(cookieName).
+                        withPolicyName(cookieDomain).
+                        withPolicyType(policyType.getSymbol());
                 ArchiveAccess.deleteCookie(new CookieDeleteRequest(q));
             }
         }
@@ -429,10 +428,10 @@ public class SessionManager2 {
      */
     public RuntimeSession removeCookie(RuntimeSession session, ProcessState status) {
         boolean shared = session.isShared();
-        String userName = session.getUserName();
-        String domainName = session.getDomainName();
-        String cookieName = session.getCookieName();
-        String cookieDomain = session.getCookieDomain();
+        String userName = session.getCookieName();
+        String domainName = session.getCookiePath();
+        String cookieName = session.getCookieDomain();
+        String cookieDomain = session.getDisplayName();
         PolicyType policyType = session.getPolicyType();
         String token = session.getToken();
 
@@ -466,7 +465,7 @@ public class SessionManager2 {
                 isShared, userName, domainName, cookieName, cookieDomain, policyType
         );
         // Removal, not a lookup: a found cookie is taken out of the cache.
-        RuntimeSession current = cookieCache.removeEntry(token);
+        RuntimeSession current = cookieCache.remove2(token);
         return current == null ? placeholder : current;
     }
 
@@ -477,7 +476,7 @@ public class SessionManager2 {
             );
             if (databasePolicy != null && databasePolicy.isEnabled()) {
                 CookieQuery q = buildCookieQuery(
-                        session, databasePolicy, session.getLoginName()
+                        session, databasePolicy, session.getToken()
                 );
                 // The row is matched with the login name as session key.
                 ArchiveAccess.deleteCookie(q.build(), status);
@@ -487,13 +486,13 @@ public class SessionManager2 {
 
     private CookieQuery buildCookieQuery(RuntimeSession session,
                                          DatabasePolicy databasePolicy, String sessionKey) {
-        return new CookieQuery().setPolicy(databasePolicy).setSessionKey(sessionKey).
-                setShared(session.isShared()).
-                setUserName(session.getUserName()).
-                setDomainName(session.getDomainName()).
-                setCookieName(session.getCookieName()).
-                setDisplayName(session.getCookieDomain()).
-                setPolicyType(session.getPolicyType().getSymbol());
+        return new CookieQuery().withDatabasePolicy(databasePolicy).withCookie(sessionKey).
+                withShareSessions(session.isShared()).
+                withCookieName(session.getCookieName()).
+                withCookiePath(session.getCookiePath()).
+                withCookieDomain(session.getCookieDomain()).
+                withPolicyName(session.getDisplayName()).
+                withPolicyType(session.getPolicyType().getSymbol());
     }
 
     public RuntimeSession loadSession(String token, ProcessState status) {
@@ -525,7 +524,7 @@ public class SessionManager2 {
         CookieCache cookieCache = getCookieCache(
                 shared, cookieName, domainName, cookieDomain, displayName, policyType
         );
-        RuntimeSession session = cookieCache.getEntry(token);
+        RuntimeSession session = cookieCache.get2(token);
         // The database is consulted only for missing or expired entries, and only for nodes with
         // persistent session cookies. If nothing is loaded, the cached entry is returned as found,
         // even when expired, so callers must check expiry themselves.
@@ -538,11 +537,11 @@ public class SessionManager2 {
                     CookieRecord rec = null;
                     try {
                         // The token is used as the session key for the lookup.
-                        rec = ArchiveAccess.readCookie(new CookieQuery().setPolicy(databasePolicy).
-                                        setSessionKey(token).setShared(shared).
-                                        setUserName(cookieName).setDomainName(domainName).
-                                        setCookieName(cookieDomain).setDisplayName(displayName).
-                                        setPolicyType(policyType.getSymbol()).buildLookup(), status
+                        rec = ArchiveAccess.readCookie(new CookieQuery().withDatabasePolicy(databasePolicy).
+                                        withCookie(token).withShareSessions(shared).
+                                        withCookieName(cookieName).withCookiePath(domainName).
+                                        withCookieDomain(cookieDomain).withPolicyName(displayName).
+                                        withPolicyType(policyType.getSymbol()).buildLookup(), status
                         );
                     } catch (DatabaseException e) {
                         LOG.warning("COOKIE_DATA_DATABASE_READ_FAILED", e);
@@ -612,7 +611,7 @@ public class SessionManager2 {
         Thread clearThread = new Thread(() -> {
             for (final Map<String, CookieCache> cookiesByName : policyCache.values()) {
                 for (final CookieCache cookieCache : cookiesByName.values()) {
-                    for (final RuntimeSession session : cookieCache.getEntries()) {
+                    for (final RuntimeSession session : cookieCache.values()) {
                         deleteCookieFromDatabase(session, ProcessState.DEFAULT);
                     }
                 }
@@ -906,15 +905,15 @@ public class SessionManager2 {
                 if (databasePolicy != null && databasePolicy.isEnabled()) {
                     try {
                         total = ArchiveAccess.countCookies(new CookieQuery().
-                                setPolicy(databasePolicy).
-                                setShared(shared).
-                                setSessionKey("").
-                                setUserName(node.getSessionCookieName()).
-                                setCookieName(
+                                withDatabasePolicy(databasePolicy).
+                                withShareSessions(shared).
+                                withCookie("").
+                                withCookieName(node.getSessionCookieName()).
+                                withCookieDomain(
                                         StringUtils.isEmpty4(domainName) ? "" : domainName
                                 ).
-                                setDisplayName(node.getDisplayName()).
-                                setPolicyType(policyType.getSymbol()).
+                                withPolicyName(node.getDisplayName()).
+                                withPolicyType(policyType.getSymbol()).
                                 count()
                         );
                     } catch (DatabaseException e) {
@@ -973,15 +972,15 @@ public class SessionManager2 {
                 CookieCache timerCache = domainCaches.get(domain);
                 CookieCache clonedCache = new CookieCache(getMaxAge());
                 clonedTimerCaches.put(domain, clonedCache);
-                for (String key : timerCache.getKeys()) {
-                    RuntimeSession cookie = timerCache.getEntry(key);
+                for (String key : timerCache.keys()) {
+                    RuntimeSession cookie = timerCache.get2(key);
                     String target = cookie.getLoginName();
                     // An empty filter matches every cookie. Otherwise the login name must contain
                     // the filter text.
                     if (!StringUtils.isEmpty4(cookieName) && !target.contains(cookieName))
                         continue;
                     try {
-                        clonedCache.putEntry(key, cookie);
+                        clonedCache.put(key, cookie);
                         // Post-increment: with maxCount 2, up to four entries are copied before
                         // both loops stop. An entry that fails with LowMemoryException is skipped
                         // and does not count.
@@ -1004,10 +1003,10 @@ public class SessionManager2 {
             if (databasePolicy != null && databasePolicy.isEnabled()) {
                 try {
                     List<CookieRecord> timerRecords = ArchiveAccess.readCookies(new CookieQuery().
-                            setPolicy(databasePolicy).setSessionKey(cookieName).
-                            setUserName(projectName).setDisplayName(projectName).
-                            setPolicyType(policyType.getSymbol()).setShared(isShared).
-                            setRange(0, maxCount)
+                            withDatabasePolicy(databasePolicy).withCookie(cookieName).
+                            withCookieName(projectName).withPolicyName(projectName).
+                            withPolicyType(policyType.getSymbol()).withShareSessions(isShared).
+                            withRange(0, maxCount)
                     );
                     clonedTimerCaches = buildCookieCaches(
                             timerRecords, isShared, dbName, policyType
@@ -1031,9 +1030,9 @@ public class SessionManager2 {
             String key;
             // The same "name domain" key format that getCookieCache uses for shared caches.
             if (isShared)
-                key = rec.getCookieName() + SEPARATOR + cookie.getDomainName();
+                key = rec.getCookieDomain() + SEPARATOR + rec.getCookiePath();
             else
-                key = cookie.getDomainName();
+                key = rec.getCookiePath();
             CookieCache cache = cookieCaches.get(key);
             if (cache == null) {
                 cache = new CookieCache(getMaxAge());
@@ -1067,7 +1066,7 @@ public class SessionManager2 {
 
     private RuntimeSession toRuntimeSession(CookieRecord rec, AccessManager mgr,
                                             String dbName, PolicyType policyType, boolean isShared) {
-        AuthUser2 authUser = parseSamlDocument(rec.getPayload());
+        AuthUser2 authUser = parseSamlDocument(rec.getSaml());
         // If the payload lacks these attributes, Long.parseLong throws NumberFormatException.
         long endTime = Long.parseLong((String) authUser.getAttribute("timeout"));
         long idleTime = Long.parseLong((String) authUser.getAttribute("idle-timeout"));
@@ -1078,12 +1077,12 @@ public class SessionManager2 {
             authUser.setGroupPolicy(grp);
         }
         RuntimeSession cookie = new RuntimeSession(
-                authUser, rec.getUserName(), rec.getDomain(), 0, 0, idleTime
+                authUser, rec.getCookie(), rec.getClientIp(), 0, 0, idleTime
         );
-        long startTime = rec.getTimestamp();
+        long startTime = rec.getCreationTime();
         cookie.setStartTime(startTime);
         // Mirrors the field mapping in storeSession; keep the two in step.
-        cookie.setLastAccessTime(rec.getIdleTimeout());
+        cookie.setLastAccessTime(rec.getLastSeen());
         // "timeout" may be an absolute time or a duration. A value no greater than the start is
         // added to it: a start of 1,700,000,000,000 and a timeout of 3,600,000 give an expiry of
         // 1,700,003,600,000.
@@ -1091,15 +1090,14 @@ public class SessionManager2 {
             cookie.setExpiryTime(endTime);
         else
             cookie.setExpiryTime(startTime + endTime);
-        cookie.setSessionName(dbName);
-        cookie.setSessionSequence(rec.getSessionName());
+        cookie.setDatabaseName(dbName);
         cookie.setPolicyType(policyType);
         cookie.setPersistent(true);
         cookie.setShared(isShared);
-        cookie.setCookieName(rec.getCookieDomain());
-        cookie.setCookieDomain(rec.getSessionSequence());
-        cookie.setDomainName(rec.getCookieName());
-        cookie.setDatabaseName(rec.getDisplayName());
+        cookie.setCookieName(rec.getCookieName());
+        cookie.setCookieDomain(rec.getCookieDomain());
+        cookie.setCookiePath(rec.getCookiePath());
+        cookie.setDisplayName(rec.getPolicyName());
         authUser.bindSession(cookie);
         return cookie;
     }
@@ -1111,7 +1109,7 @@ public class SessionManager2 {
             long expiryMillis = cookie.getExpiryTime() - System.currentTimeMillis();
             if (expiryMillis < 0)
                 expiryMillis = 0L;
-            cookieCache.putEntry(
+            cookieCache.putWithExpiry(
                     cookie.getToken(), cookie, (int) TimeUnit.MILLISECONDS.toSeconds(expiryMillis)
             );
         } catch (LowMemoryException e) {

@@ -376,7 +376,7 @@ public final class CrlRevocationChecker
 						continue;
 					}
 					throw new CertPathValidatorException(ResourceBundleWrapper.LOGGING.getString("CRLREV_CERT_REVOKED",
-						new Object[] {CertificateUtils.getCertificateName(userCert), getReasonString(reason)}));
+						new Object[] {CertificateUtils.getCertificateDn(userCert), getReasonString(reason)}));
 				}
 			}
 			// if we are here, we have made it thru all the CRLs without a problem.
@@ -384,7 +384,7 @@ public final class CrlRevocationChecker
 			{
 				// certificate is on hold -- it's not a crl error. But we'll reject it until it is removed from hold or revoked.
 				throw new CertPathValidatorException(ResourceBundleWrapper.LOGGING.getString("CRLREV_CERT_IS_ON_HOLD",
-					new Object[] {CertificateUtils.getCertificateName(userCert)}));
+					new Object[] {CertificateUtils.getCertificateDn(userCert)}));
 			}
 		} else
 		{
@@ -574,13 +574,13 @@ public final class CrlRevocationChecker
 	}
 
 	private static String subjectName(X509Certificate caCert)
-	{ return CertificateUtils.getPrincipalName(caCert.getSubjectX500Principal()); }
+	{ return CertificateUtils.principalToString(caCert.getSubjectX500Principal()); }
 
 	private static String issuerName(X509Certificate caCert)
-	{ return CertificateUtils.getPrincipalName(caCert.getIssuerX500Principal()); }
+	{ return CertificateUtils.principalToString(caCert.getIssuerX500Principal()); }
 
 	private static String crlIssuerName(X509CRL theCrl)
-	{ return CertificateUtils.getPrincipalName(theCrl.getIssuerX500Principal()); }
+	{ return CertificateUtils.principalToString(theCrl.getIssuerX500Principal()); }
 
 	/**
 	 * For each one of the defined reason codes in the CRL, there is a string contained in the
@@ -922,7 +922,7 @@ public final class CrlRevocationChecker
 				X500Principal authDNPrincipal = new X500Principal(issuerName.toString());
 				if (logger.isDebugEnabled())
 				{
-					logger.debug("Adding X500Principal: " + CertificateUtils.getPrincipalName(authDNPrincipal));
+					logger.debug("Adding X500Principal: " + CertificateUtils.principalToString(authDNPrincipal));
 				}
 				authDNPrincipalSet.add(authDNPrincipal);
 			}

@@ -163,7 +163,7 @@ public final class PgpDecryptor {
                         signKeyId = pgpManager.getKeyRingIdByAlias(signKeyAlias);
                     }
 
-                    signKb = pgpManager.getKeyRingStore().getVerificationKeyBundle(signKeyId);
+                    signKb = pgpManager.getKeyRingStore().getPublicKeyBundle(signKeyId);
 
                 } catch (Exception ex) {
                     if (logger.isFinerEnabled()) {
@@ -292,7 +292,7 @@ public final class PgpDecryptor {
     @NotNull private static EncryptedMessage openEncryptedMessage(final PgpManager pgpManager, final String recipientAlias, final String recipientId,
                                                                   final InputStream inL)
             throws PgpKeyRingException, PgpException, ValidationException, MessageException, IOException {
-        final PGPKeyBundle kb = pgpManager.getKeyRingStore().getDecryptionKeyBundle(recipientId);
+        final PGPKeyBundle kb = pgpManager.getKeyRingStore().getPrivateKeyBundle(recipientId);
 
         if (logger.isFinestEnabled()) {
             logSubKeyId(kb);

@@ -107,7 +107,7 @@ public final class PgpEncryptor {
          // Stream and mode checks run inside the try, so their exceptions are recorded as failures
          // and wrapped in PgpException.
          checkStreams( ftpMode, useAsciiArmor, cleartextStream, encryptedStream );
-         final PGPKeyBundle[] bundles = manager.getKeyRingStore().getKeyBundles( keyRingIds );
+         final PGPKeyBundle[] bundles = manager.getKeyRingStore().getPublicKeyBundles( keyRingIds );
          // Expired keys abort before any output is written and before key usage is updated.
          PgpKeyUtils.checkNotExpired( bundles );
          // Usage is recorded before any data is written, so it counts even if encryption fails

@@ -359,7 +359,7 @@ public final class PgpKeyUtils {
         try {
             PGPKeyBundle keyBundle =
                 PgpManager.getInstance().getKeyRingStore()
-                    .getKeyBundle(keyRingAlias);
+                    .getPublicKeyBundle(keyRingAlias);
             // A key ring lookup failure is reported as "not an encryption key" rather than as an
             // error.
             return isEncryptionKey(keyBundle);
@@ -421,7 +421,7 @@ public final class PgpKeyUtils {
             PgpKeyRingException {
         PGPKeyBundle[] bundles =
             PgpManager.getInstance().getKeyRingStore()
-                .getKeyBundles(new String[] {keyRingId});
+                .getPublicKeyBundles(new String[] {keyRingId});
         try {
             // Only expiry maps to true. Any other failure propagates as PgpException.
             checkNotExpired(bundles);

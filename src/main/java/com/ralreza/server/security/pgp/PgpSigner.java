@@ -135,7 +135,7 @@ public final class PgpSigner {
             }
 
             // Check that the signing key has not expired
-            bundle = instance.getKeyRingStore().getKeyBundle(keyRingId);
+            bundle = instance.getKeyRingStore().getPublicKeyBundle(keyRingId);
 
             // Expiry is checked on the key ring bundle before the private bundle is loaded, so an
             // expired key fails before the passphrase is used.

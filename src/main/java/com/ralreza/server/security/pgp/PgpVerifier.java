@@ -147,7 +147,7 @@ public final class PgpVerifier {
             // verification. The alias lookup and usage update above are not, and the usage is
             // counted even when verification later fails.
             final PGPKeyBundle keyBundle =
-                    manager.getKeyRingStore().getKeyBundle(keyRingId);
+                    manager.getKeyRingStore().getPublicKeyBundle(keyRingId);
 
             // Armored data is required in FTP transfer mode
             dataInputStream = PGPUtil.getDecoderStream(dataInputStream);

@@ -776,10 +776,10 @@ public final class PKIKeyStoreUtils {
             if ( keyStore.isKeyEntry( alias ) ) {
                 final Key key = KeyStoreUtil.recoverKey(keyStore, alias, passwordChecked);
                 final Certificate[] chain = keyStore.getCertificateChain( alias );
-                KeyStoreUtil.storeKeyEntry(ks, alias, key, keystorePassword, chain);
+                KeyStoreUtil.setKeyEntry(ks, alias, key, keystorePassword, chain);
             } else if ( keyStore.isCertificateEntry( alias ) ) {
                 final Certificate cert = keyStore.getCertificate(alias);
-                KeyStoreUtil.storeCertificateEntry(ks, alias, cert);
+                KeyStoreUtil.setCertificateEntry(ks, alias, cert);
             }
         }
 
@@ -1016,7 +1016,7 @@ public final class PKIKeyStoreUtils {
                 // must upgrade alias to FSTrustedName
                 if (KeyStoreUtil.hasEntry(ks, referenceName)) {
                     LOG.finer("Upgrading key alias from '" + existingAlias + "' to '" + referenceName + "'");
-                    KeyStoreUtil.storeKeyEntry(ks, referenceName, key, keyPassword, chain);
+                    KeyStoreUtil.setKeyEntry(ks, referenceName, key, keyPassword, chain);
                     // The whole file is rewritten immediately, once for every trusted that takes
                     // this branch.
                     try (FileOutputStream fos = new FileOutputStream(path)) {
@@ -1045,7 +1045,7 @@ public final class PKIKeyStoreUtils {
                 // must upgrade alias to FSTrustedName
                 if (KeyStoreUtil.hasEntry(ks, referenceName)) {
                     LOG.finer("Upgrading X.509 cert alias from '" + existingAlias + "' to '" + referenceName + "'");
-                    KeyStoreUtil.storeCertificateEntry(ks, referenceName, x509);
+                    KeyStoreUtil.setCertificateEntry(ks, referenceName, x509);
                     try (FileOutputStream fos = new FileOutputStream(path)) {
                         ks.store(fos, KeyStoreUtil.resolvePassword(ks, keystorePassword));
                     }
@@ -1066,7 +1066,7 @@ public final class PKIKeyStoreUtils {
 
                 if (KeyStoreUtil.hasEntry(ks, referenceName)) {
                     LOG.finer("Upgrading cert alias from '" + existingAlias + "' to '" + referenceName + "'");
-                    KeyStoreUtil.storeCertificateEntry(ks, referenceName, certificate);
+                    KeyStoreUtil.setCertificateEntry(ks, referenceName, certificate);
                     try (FileOutputStream fos = new FileOutputStream(path)) {
                         ks.store(fos, KeyStoreUtil.resolvePassword(ks, keystorePassword));
                     }
@@ -1345,18 +1345,18 @@ public final class PKIKeyStoreUtils {
                 // Each entry is read back right after being stored, so the trusted object holds
                 // what the key store returns. If nothing can be read, it is flagged as key data
                 // not found.
-                KeyStoreUtil.storeKeyEntry(ks, referenceName, trustedKeyPair.getPrivateKey(), newKeyPassword, certChain);
+                KeyStoreUtil.setKeyEntry(ks, referenceName, trustedKeyPair.getPrivateKey(), newKeyPassword, certChain);
                 existingAlias = KeyStoreUtil.resolveAlias(ks, referenceName, true);
                 loadPrivateKey( ks, newKeyPassword, referenceName, existingAlias, trustedKeyPair );
                 loadCertificateChain( ks, referenceName, existingAlias, trustedKeyPair );
             } else if (fsTrusted instanceof FSTrustedX509Certificate) {
                 final FSTrustedX509Certificate trustedKeyPair = (FSTrustedX509Certificate) fsTrusted;
-                KeyStoreUtil.storeCertificateEntry(ks, referenceName, trustedKeyPair.getX509Certificate());
+                KeyStoreUtil.setCertificateEntry(ks, referenceName, trustedKeyPair.getX509Certificate());
                 existingAlias = KeyStoreUtil.resolveAlias(ks, referenceName, true);
                 loadX509CertificateEntry( ks, referenceName, existingAlias, trustedKeyPair );
             } else if (fsTrusted instanceof FSTrustedCertificate) {
                 final FSTrustedCertificate trustedKeyPair = (FSTrustedCertificate) fsTrusted;
-                KeyStoreUtil.storeCertificateEntry(ks, referenceName, trustedKeyPair.getCertificate());
+                KeyStoreUtil.setCertificateEntry(ks, referenceName, trustedKeyPair.getCertificate());
                 existingAlias = KeyStoreUtil.resolveAlias(ks, referenceName, true);
                 loadCertificateEntry( ks, referenceName, existingAlias, trustedKeyPair );
             } else if(LOG.isFinerEnabled()){

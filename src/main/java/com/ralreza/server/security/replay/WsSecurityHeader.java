@@ -1401,6 +1401,22 @@ public class WsSecurityHeader extends SoapMessage {
         return result;
     }
 
+    /**
+     * @return the Security header element; null when the message has none
+     */
+    public Element getHeaderElement() {
+        return securityHeader;
+    }
+
+    /**
+     * @return whether the element is the SOAP 1.1 or 1.2 envelope element of the given local name
+     */
+    public boolean isHeaderNamed(Element e, String name) {
+        final String ns = e.getNamespaceURI();
+        return name.equals(e.getLocalName())
+                && (Namespace.SOAP.getUri().equals(ns) || Namespace.SOAP12.getUri().equals(ns));
+    }
+
     public boolean isSecurityNamed(Element e, String name) {
         return headerNamespace.equals(e.getNamespaceURI()) && name.equals(e.getLocalName());
     }

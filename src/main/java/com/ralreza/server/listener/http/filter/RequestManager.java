@@ -690,7 +690,7 @@ public final class RequestManager extends ManagerBase
           break;
 
         default:
-          systemLog.logMessage("Matched a RF, but handler type is unknown.");
+          systemLog.fine("Matched a RF, but handler type is unknown.");
       }
             
       if(debug_info && handler != null)
@@ -700,7 +700,7 @@ public final class RequestManager extends ManagerBase
                 matching_filter.getName(),
                 ResourceBundleWrapper.LOGGING.getString(matching_filter.getRequestHandlerType().getMessageKey())
               };
-        systemLog.log("REQMGR_MATCHED", params);
+        systemLog.fine("REQMGR_MATCHED", params);
       }
       // Encoding is applied only when a handler was created. Request-side states take the filter's
       // encoding; all other states take the client encoding.
@@ -783,10 +783,10 @@ public final class RequestManager extends ManagerBase
       {
         CommonAST ast = FilterExpressions.ExpressionParser.parse(expr);
         parsedFilters.put(filter, ast);
-        if(systemLog.isTraceEnabled())
+        if(systemLog.isFinestEnabled())
         {
           if(ast != null) systemLog.debug("REQMGR_PARSE_TREE", ast.toStringTree());
-          else systemLog.logMessage("Null parse tree received");
+          else systemLog.debug("Null parse tree received");
         }
       } 
       catch(RecognitionException re)

@@ -1404,15 +1404,15 @@ public class StsPolicy
         // The joined URIs follow the set's iteration order. Choice 0 means AppliesTo is enabled,
         // and 1 means it is disabled.
         map.put(ResourceBundleWrapper.LOGGING.getString("STS_POLICY_ENABLED_APPLIESTO_URIS"),
-                ResourceBundleWrapper.LOGGING.getString("STS_POLICY_APPLIESTO_URIS_VALUE",
+                ResourceBundleWrapper.LOGGING.getString("STS_POLICY_APPLIESTO_URIS_VALUE", new Object[] {
                         StringUtils.join(appliesToSet),
-                        isEnableAppliesTo() ? 0 : 1));
+                        isEnableAppliesTo() ? 0 : 1}));
 
         // Lifetime is shown in whole seconds, truncated: 90500 ms shows as 90. The second argument
         // selects choice 0 when lifetimes are enabled and 1 otherwise.
         map.put(ResourceBundleWrapper.LOGGING.getString("STS_POLICY_TOKEN_LIFETIME"),
-                ResourceBundleWrapper.LOGGING.getString("STS_POLICY_TOKEN_LIFETIME_VALUE",
-                        TimeUnit.MILLISECONDS.toSeconds(lifetime), isEnableLifetime() ? 0 : 1));
+                ResourceBundleWrapper.LOGGING.getString("STS_POLICY_TOKEN_LIFETIME_VALUE", new Object[] {
+                        TimeUnit.MILLISECONDS.toSeconds(lifetime), isEnableLifetime() ? 0 : 1}));
 
         // Parameters for all token types
         final String signaturePolicyName = getSignaturePolicy();

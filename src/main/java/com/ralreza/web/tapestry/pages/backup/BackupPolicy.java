@@ -278,9 +278,9 @@ public final class BackupPolicy extends AbstractPolicyPage<com.ralreza.server.re
         // Natural order puts "db2" before "db10".
         Arrays.sort(databasePolicies, NaturalOrderComparator.NATURAL);
 
-        List<Localizable> tmpTargets = new ArrayList<>();
+        List<Localizable<Target>> tmpTargets = new ArrayList<>();
         for (Target t : Target.values()) {
-            tmpTargets.add(new Localizable(t.getMessageKey(), t));
+            tmpTargets.add(new Localizable<>(t.getMessageKey(), t));
         }
         targets = new LocalizableSelectModel<>(tmpTargets);
 

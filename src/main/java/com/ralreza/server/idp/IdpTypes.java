@@ -1,0 +1,15 @@
+package com.ralreza.server.idp;
+
+import com.ralreza.util.Filter2;
+
+/**
+ * Selects the IDP groups of WSDL operations.
+ */
+public enum IdpTypes implements Filter2<IdpGroup> {
+    IDP_GROUP;
+
+    @Override
+    public boolean accept(IdpGroup group) {
+        return group.getType() == IdpGroupType.WSDL_OPERATION;
+    }
+}
