@@ -7,6 +7,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
@@ -28,5 +29,5 @@ public abstract class CertificateBuilder {
      * @param parameters  settings of the certificate (e.g. its lifetime)
      */
     public abstract Certificate build(PublicKey subjectKey, Principal subject, PrivateKey issuerKey,
-            SecureRandom random, AlgorithmParameterSpec parameters) throws Exception;
+            SecureRandom random, AlgorithmParameterSpec parameters) throws CertificateException;
 }

@@ -34,6 +34,7 @@ public final class SshPrivateKeyFileFactory {
         if (passphrase != null && !passphrase.isEmpty()) {
             encryption = new OpenSSHKeyEncryptionContext();
             encryption.setCipherName(OpenSSHKeyEncryptionContext.AES);
+            encryption.setCipherType("256");
             encryption.setPassword(passphrase);
         }
         final ByteArrayOutputStream out = new ByteArrayOutputStream();

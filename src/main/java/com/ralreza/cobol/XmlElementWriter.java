@@ -7,7 +7,7 @@ import com.ralreza.util.XmlUtils;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.json.XML;
+import org.apache.xerces.util.XMLChar;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -85,12 +85,31 @@ public class XmlElementWriter implements NodeWriter<Element, ParserConfiguration
                                        Document doc) {
         final String name = node.getName();
         // Item names that are not valid XML names are converted before use.
-        final Element child = doc.createElement(XML.isValidName(name) ? name : XML.convertToValidXMLName(name));
+        final Element child = doc.createElement(xmlName(name));
         // The indent is added to the parent before the child, so it precedes the child's start
         // tag.
         appendIndent(doc, parent, line);
         parent.appendChild(child);
         return child;
+    }
+
+    /**
+     * @return The item name if it is a valid XML name, else the name with each character that an
+     * XML name cannot hold replaced by '_' (and a leading '_' if it cannot start one).
+     */
+    static String xmlName(final String name) {
+        if (XMLChar.isValidName(name)) {
+            return name;
+        }
+        final StringBuilder sb = new StringBuilder(name.length() + 1);
+        if (name.isEmpty() || !XMLChar.isNameStart(name.charAt(0))) {
+            sb.append('_');
+        }
+        for (int i = 0; i < name.length(); i++) {
+            final char c = name.charAt(i);
+            sb.append(XMLChar.isName(c) ? c : '_');
+        }
+        return sb.toString();
     }
 
     @Override

@@ -1242,7 +1242,7 @@ public final class WebUtils {
 
        try {
            final NamespaceManager nsm = NamespaceManager.getInstance();
-           final FSProjectNode project = nsm.getProjectOf(nsm.getNode2(pid));
+           final FSProjectNode project = nsm.getProjectOf(nsm.getNodeById(pid));
            if (project.getType() != NodeType.FS_WEB_SERVICE_PROJECT_NODE) {
                return uriPath;
            }

@@ -107,7 +107,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
       RestCacheEntry cacheEntry;
       // Reads and writes on one cache all lock the cache instance itself.
       synchronized (cache) {
-        cacheEntry = (RestCacheEntry) cache.get(cacheKey);
+        cacheEntry = (RestCacheEntry) cache.get2(cacheKey);
       }
       if (cacheEntry == null) {
         ok = authenticateRemote(credential, policy, state);
@@ -135,7 +135,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
       if (ok) {
         // The cookie from the entry is applied on both fresh and cached success. cacheEntry is
         // non-null whenever ok is true.
-        SoapAuthenticator.applyCookie(cacheEntry.getCookie(), credential, state);
+        SoapAuthenticator.sendCookieToClient(cacheEntry.getCookie(), credential, state);
       }
     }
     return ok;
@@ -153,7 +153,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
         // created, so a later policy timeout change reaches it only after the cache is removed and
         // rebuilt.
         cache = new ExpiringCache<String, AccessUser>("rest", CACHE_SIZE, 2L);
-        cache.setDefaultTimeout(timeoutSec);
+        cache.setExpirationSeconds(timeoutSec);
         cacheMap.put(referenceName, cache);
       }
     }
@@ -197,14 +197,14 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
 
         if (createUser) {
           synchronized (cache) {
-            cache.put(cacheKey, cacheEntry, timeoutSec);
+            cache.putWithExpiry(cacheKey, cacheEntry, timeoutSec);
           }
         }
         if (createCookieUser) {
           RestAuthPolicy policy = cacheEntry.getPolicy();
           Cache2<String, AccessUser> cookieCache = getOrCreateCache(cookieCaches, policy);
           synchronized (cookieCache) {
-            cookieCache.put(cookie.getValue(), cacheEntry, timeoutSec);
+            cookieCache.putWithExpiry(cookie.getValue(), cacheEntry, timeoutSec);
           }
         }
       } catch (LowMemoryException e) {
@@ -551,7 +551,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
     synchronized (cacheMap) {
       Cache2<String, AccessUser> cache = cacheMap.get(policyRef);
       if (cache != null) {
-        result = cache.size();
+        result = cache.size2();
       }
     }
     return result;

@@ -187,7 +187,7 @@ public final class RestAuthManager extends ManagerBase
                 accessManager.removeGroupPolicy(groupPolicy.getReferenceName());
             }
 
-            deleteObject(POLICIES_STORE_TYPE, name);
+            removeObject(POLICIES_STORE_TYPE, name);
             RestAuthLoginModule.removeCaches(restPolicy);
         }
         updateLoginRegistration();

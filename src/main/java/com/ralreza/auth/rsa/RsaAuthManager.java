@@ -101,7 +101,7 @@ public final class RsaAuthManager extends ManagerBase {
                 try {
                     factory.shutdown();
                 } catch (Exception e) {
-                    logger.error("RSA_API_SHUTDOWN_FAILED", e);
+                    systemLog.error("RSA_API_SHUTDOWN_FAILED", e);
                 }
             }
             sessionFactories.clear();
@@ -309,7 +309,7 @@ public final class RsaAuthManager extends ManagerBase {
             try {
                 factory.shutdown();
             } catch (AuthAgentException e) {
-                logger.error("RSA_API_SHUTDOWN_FAILED", e);
+                systemLog.error("RSA_API_SHUTDOWN_FAILED", e);
             }
         }
     }

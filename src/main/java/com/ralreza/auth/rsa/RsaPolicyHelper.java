@@ -94,7 +94,7 @@ public final class RsaPolicyHelper
         // The session is closed only for codes 0, 1 and unknown codes; codes 2 and 5 hand it to
         // the process state for the next round, and the caller must close it.
         AuthSession authSession = sessionFactory.createUserSession();
-        String[] data = new String[]{username, ManagedObjectUtil.getDisplayName(policy)};
+        String[] data = new String[]{username, ManagedObjectUtil.describeWithName(policy)};
         if (LOGGER.isFineEnabled())
         {
             LOGGER.fine("RSA_POLICY_AUTHENTICATING", data);
@@ -114,7 +114,7 @@ public final class RsaPolicyHelper
                 {
                     LOGGER.fine("RSA_POLICY_AUTH_SUCCEEDED", data);
                 }
-                state.putState(new RsaCredential(username, null, policy));
+                state.setAccessUser(new RsaCredential(username, null, policy));
                 authSession.close();
                 authenticated = true;
                 break;
@@ -138,7 +138,7 @@ public final class RsaPolicyHelper
                 state.putState(ProcessStateKey.RSA_SECURE_ID_SESSION, authSession);
                 state.putState(ProcessStateKey.RSA_SECURE_AUTH_CODE, Integer.valueOf(code));
                 // Attach the RSA credential to the login credentials
-                credentials.setCredential(new RsaCredential(username, null, policy));
+                credentials.setUser(new RsaCredential(username, null, policy));
                 break;
 
             /* The user needs to choose a new PIN. The session is needed

@@ -39,6 +39,7 @@ public class SoapAuthPolicy
   private long cacheTimeout = TimeUnit.MINUTES.toMillis(30);
   private String cookieName = "";
   private boolean sendCookiesToServer;
+  private boolean sendCookiesToClient;
   private boolean forum6Compatible;
   private boolean propagateHostHeader;
   private boolean superUserPolicy;
@@ -221,6 +222,14 @@ public class SoapAuthPolicy
     this.sendCookiesToServer = sendCookiesToServer;
   }
 
+  public boolean isSendCookiesToClient() {
+    return sendCookiesToClient;
+  }
+
+  public void setSendCookiesToClient(boolean sendCookiesToClient) {
+    this.sendCookiesToClient = sendCookiesToClient;
+  }
+
   public boolean isForum6Compatible() {
     return forum6Compatible;
   }
@@ -286,6 +295,7 @@ public class SoapAuthPolicy
     result.put(ResourceBundleWrapper.LOGGING.getString("SOAP_AUTH_CACHE_TIMEOUT"), String.valueOf(getCacheTimeout()));
     result.put(ResourceBundleWrapper.LOGGING.getString("SOAP_AUTH_COOKIE_NAME"), getCookieName());
     result.put(ResourceBundleWrapper.LOGGING.getString("SOAP_AUTH_SEND_COOKIES_TO_SERVER"), LogUtils.yesNo(isSendCookiesToServer()));
+    result.put(ResourceBundleWrapper.LOGGING.getString("SOAP_AUTH_SEND_COOKIES_TO_CLIENT"), LogUtils.yesNo(isSendCookiesToClient()));
     result.put(ResourceBundleWrapper.LOGGING.getString("SOAP_AUTH_FORUM6_COMPATIBLE"), LogUtils.yesNo(isForum6Compatible()));
     result.put(ResourceBundleWrapper.LOGGING.getString("SOAP_AUTH_PROPAGATE_HOST_HEADER"), LogUtils.yesNo(isPropagateHostHeader()));
     result.put(ResourceBundleWrapper.LOGGING.getString("SOAP_AUTH_SUPER_USER_POLICY"), LogUtils.yesNo(isSuperUserPolicy()));

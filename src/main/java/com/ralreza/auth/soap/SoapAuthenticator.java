@@ -726,8 +726,8 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         // buildTokenRequest makes the same choice, so replies match requests.
         boolean iam = policy.isForum6Compatible();
         final String wstNs = iam
-                ? WsTrustSupport.WS_TRUST_1_3_INCORRECT_NAMESPACE
-                : WsTrustSupport.WS_TRUST_1_3_NAMESPACE;
+                ? WsTrustSupport.WST13_INCORRECT_NAMESPACE
+                : WsTrustSupport.WST13_NAMESPACE;
         final String debugName;
         if (credential.getType() == Credential.Type.BASIC_AUTH) {
             debugName = credential.getDnAlias();
@@ -860,8 +860,8 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         final String soapNamespace = SoapMessage.soapNamespace;
         boolean iam = policy.isForum6Compatible();
         final String wstNs = iam
-                ? WsTrustSupport.WS_TRUST_1_3_INCORRECT_NAMESPACE
-                : WsTrustSupport.WS_TRUST_1_3_NAMESPACE;
+                ? WsTrustSupport.WST13_INCORRECT_NAMESPACE
+                : WsTrustSupport.WST13_NAMESPACE;
         // The builder goes back to the pool as soon as the empty document exists. The document
         // remains usable afterwards.
         builderPool.release(builder);
@@ -887,7 +887,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         element.appendChild(rTypeElement);
         rTypeElement.setTextContent(requestType);
 
-        final boolean forum6Compatible = WsTrustSupport.WS_TRUST_1_3_INCORRECT_NAMESPACE.equals(wstNs);
+        final boolean forum6Compatible = WsTrustSupport.WST13_INCORRECT_NAMESPACE.equals(wstNs);
         String appliesTo = policy.getAppliesTo();
         WsTrustSupport.appendEndpointReference(element, appliesTo, forum6Compatible);
 
@@ -1056,7 +1056,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         saml.setSign(false);
         saml.setBegins(false);
         saml.setExpires(false);
-        state.setAuthUser(authUser);
+        state.setAccessUser(authUser);
         // Create the assertion.
         taskCfg.execute(funnel, state);
 
@@ -1070,7 +1070,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
             samlSettings.setProfile(0);
         }
         WsSecurityHeader wsh = new WsSecurityHeader(funnel, state, false, null);
-        Element assertionElement = wsh.copyAttribute(samlSettings.getNamespace(), "Assertion");
+        Element assertionElement = wsh.findFirstElement(samlSettings.getNamespace(), "Assertion");
         // Reference the assertion by its id from the given element.
         String encId = assertionElement.getAttributeNS(null, SamlAssertionProcessor.getIdAttributeName(samlSettings));
         String valueType = SamlAssertionProcessor.getAssertionIdProfile(samlSettings);
@@ -1162,7 +1162,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         DataFunnel df = new DataFunnel(null, null);
         ProcessState state = new ProcessState();
         df.setDocument(wstDoc);
-        state.setAuthUser(authUser);
+        state.setAccessUser(authUser);
         policy.execute(df, state);
 
         return df;

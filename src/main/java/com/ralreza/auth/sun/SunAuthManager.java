@@ -31,6 +31,7 @@ import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.GroupFilter;
 import com.ralreza.server.security.access.GroupPolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
+import com.iplanet.sso.SSOToken;
 import com.sun.identity.common.ShutdownManager;
 
 import java.util.Collection;
@@ -258,7 +259,7 @@ public final class SunAuthManager extends ManagerBase
 		{
 			SunAuthenticator adapter = getAdapter(adapterPolicy);
 			String name = credentials.getDnAlias();
-			String pword = credentials.getClearPassword();
+			String pword = credentials.getPassword();
 			String context = getStateKey(processState);
 
 			String resource = credentials.isAdmin()
@@ -341,7 +342,7 @@ public final class SunAuthManager extends ManagerBase
 		return isUserValid;
 	}
 
-	boolean validateCookie(SunAuthCookieCredential credential, String method, String context, TypedLogger logger)
+	boolean validateCookie(SunAuthCookieContext credential, String method, String context, TypedLogger logger)
 	{
 		boolean isValid = false;
 		SunAuthPolicy sunAuthPolicy = credential.getPolicy();
@@ -349,7 +350,7 @@ public final class SunAuthManager extends ManagerBase
 		{
 			SunAuthenticator adapter = getAdapter(sunAuthPolicy);
 			Cookie cookie = credential.getCookie();
-			String result = cookie != null
+			SSOToken result = cookie != null
 				? adapter.validateCookieToken(cookie, method, context, logger)
 				: null;
 			isValid = cookie != null && result != null;
@@ -374,7 +375,7 @@ public final class SunAuthManager extends ManagerBase
 	 * Hands the value of the credential's cookie to the policy's authenticator.
 	 * @return the authenticator's result, or false if the policy is disabled or there is no cookie
 	 */
-	public boolean hasValidCookie(SunAuthCookieCredential credential)
+	public boolean hasValidCookie(SunAuthCookieContext credential)
 	{
 		SunAuthPolicy sunAuthPolicy = credential.getPolicy();
 		boolean isValid = false;
@@ -437,21 +438,15 @@ public final class SunAuthManager extends ManagerBase
 	{
 		ShutdownManager shutdownManager = ShutdownManager.getInstance();
 
-		if(shutdownManager.acquireValidLock())
+		// The served ShutdownManager takes and releases its lock inside shutdown()
+		try
 		{
-			try
-			{
-				shutdownManager.shutdown();
-			}
-			catch(IllegalMonitorStateException immse)
-			{
-				//ignore
+			shutdownManager.shutdown();
+		}
+		catch(IllegalMonitorStateException immse)
+		{
+			//ignore
 
-			}
-			finally
-			{
-				shutdownManager.releaseLockAndNotify();
-			}
 		}
 	}
 

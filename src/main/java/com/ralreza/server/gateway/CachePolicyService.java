@@ -3,7 +3,7 @@ package com.ralreza.server.gateway;
 import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagerException;
 
-public class CachePolicyService implements com.ralreza.server.gdm.ManagedObjectHandler<CachePolicy> {
+public class CachePolicyService implements com.ralreza.server.gdm.ManagedObjectStore<CachePolicy> {
 
     @Override
     public CachePolicy get(String refName) {

@@ -3,7 +3,7 @@ package com.ralreza.server.gateway;
 import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagerException;
 
-public class HtmlPolicyService implements com.ralreza.server.gdm.ManagedObjectHandler<HtmlPolicy> {
+public class HtmlPolicyService implements com.ralreza.server.gdm.ManagedObjectStore<HtmlPolicy> {
 
     @Override
     public final HtmlPolicy get(String refName) {

@@ -488,7 +488,7 @@ public final class ResponseCache {
 						headerValue != null
 				) {
 					// copy headers without ACCEPT_RANGES_HEADERS and HOP_BY_HOP_HEADERS
-					destHeaders.add2(headerName, headerValue);
+					destHeaders.add(headerName, headerValue);
 				}
 			}
 		}
@@ -710,7 +710,7 @@ public final class ResponseCache {
 		if(state.hasState(ProcessStateKey.CACHE_TASK_KEY)) {
 			cacheKey = state.getStringState(ProcessStateKey.CACHE_TASK_KEY);
 		} else {
-			cacheKey = state.getPath();
+			cacheKey = state.getRequestUri();
 		}
 		return cacheKey;
 	}
@@ -1331,7 +1331,7 @@ public final class ResponseCache {
 				key = key.substring(HEADER_KEY_PREFIX.length());
 				if(headers.contains(key)) {
 					// resolve multiple headers
-					headers.add2(key, value);
+					headers.add(key, value);
 				} else {
 					headers.replace(key, value);
 				}

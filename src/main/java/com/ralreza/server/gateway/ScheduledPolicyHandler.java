@@ -3,7 +3,7 @@ package com.ralreza.server.gateway;
 import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagerException;
 
-public class ScheduledPolicyHandler implements com.ralreza.server.gdm.ManagedObjectHandler<ScheduledPolicy> {
+public class ScheduledPolicyHandler implements com.ralreza.server.gdm.ManagedObjectStore<ScheduledPolicy> {
 
     @Override
     public final ScheduledPolicy get(String refName) {

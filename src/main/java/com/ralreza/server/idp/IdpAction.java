@@ -348,7 +348,7 @@ public final class IdpAction extends AbstractManagedObject {
       // the raw reference name.
       if (userPolicyName != null) {
         UserPolicy userPolicy = AccessManager.getInstance().getUserPolicy(userPolicyName);
-        String userPolicyDisplayName = (userPolicy == null) ? userPolicyName : ManagedObjectUtil.getUserPolicyDisplayName(userPolicy);
+        String userPolicyDisplayName = (userPolicy == null) ? userPolicyName : userPolicy.getDisplayName();
         map.put(ResourceBundleWrapper.LOGGING.getString("IDPACTION_KEY_ALERT_POLICY"), userPolicyDisplayName);
       }
       map.put(ResourceBundleWrapper.LOGGING.getString("IDPACTION_KEY_ALERT_WAIT"), ResourceBundleWrapper.LOGGING.getString("IDPACTION_VALUE_ALERT_WAIT", Integer.toString(getAlertWait())));
@@ -399,7 +399,7 @@ public final class IdpAction extends AbstractManagedObject {
           // fall back to the reference name below
           remotePolicy = null;
         }
-        String remoteDisplayName = (remotePolicy == null) ? remotePolicyName : ManagedObjectUtil.getRemotePolicyDisplayName(remotePolicy);
+        String remoteDisplayName = (remotePolicy == null) ? remotePolicyName : remotePolicy.getDisplayName();
         map.put(ResourceBundleWrapper.LOGGING.getString("IDPACTION_KEY_QUARANTINE_REMOTE_POLICY"), remoteDisplayName);
       }
       String remotePath = getQuarantineRemotePolicyPath();

@@ -161,7 +161,7 @@ public final class IdpEngine {
         MultiMap headers = new MultiMap();
         // Declares UTF-8, matching StringUtils.getUtf8Bytes in queryIdp. Change both together or
         // the body will be misread.
-        headers.add2("Content-Type", "text/xml; charset=\"utf-8\"");
+        headers.add("Content-Type", "text/xml; charset=\"utf-8\"");
 
         // Goes to the configured remote policy at path "/idp" with policy logging off. It uses a
         // fresh ProcessState so the caller's state is not touched.

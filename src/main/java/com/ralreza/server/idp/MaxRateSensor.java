@@ -370,7 +370,7 @@ class MaxRateSensor extends AbstractSensor
   {
     // Synchronized on the same monitor as the counter updates, so a clear never interleaves with
     // an increment.
-    userCounters.removeEntry(matchLabel);
+    userCounters.remove2(matchLabel);
   }
 
   /**
@@ -379,7 +379,7 @@ class MaxRateSensor extends AbstractSensor
    */
   protected final synchronized void clearIp(String ipAddress)
   {
-    ipCounters.removeEntry(ipAddress);
+    ipCounters.remove2(ipAddress);
   }
 
 

@@ -179,7 +179,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         LicenseManagerFactory.getLicenseManagerInstance().addLicenseListener(importEvent -> {
             // Only an imported license with no license type restarts the listeners; any other
             // import leaves them running.
-            if (importEvent.getNewLicense().getLicenseType() == null) {
+            if (importEvent.getLicense().getLicenseType() == null) {
                 final CommunicationManager mgr = getInstance();
                 mgr.restartListeners();
             }

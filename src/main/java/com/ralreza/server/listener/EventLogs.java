@@ -254,7 +254,7 @@ public final class EventLogs {
         json.putOpt("redirect", state.getForwardPath());
 
         // Remote policy
-        json.putOpt("remotePath", state.getRemotePath());
+        json.putOpt("remotePath", state.getContextAndServletPath());
         json.putOpt("remotePathBase", state.getContextPath());
         json.putOpt("remotePathTail", state.getServletPath());
         AbstractRemotePolicy remotePolicy = state.getRemotePolicy();
@@ -470,7 +470,7 @@ public final class EventLogs {
             return null;
         }
         JSONObject json = new JSONObject();
-        json.putOpt("detailMessage", errorInfo.getReason2());
+        json.putOpt("detailMessage", errorInfo.getEffectiveReason());
         json.putOpt("faultDetail", errorInfo.getBodyXml());
         json.putOpt("header", errorInfo.getHeaderXml());
         json.putOpt("location", errorInfo.getRole());

@@ -264,6 +264,13 @@ public class ProcessState implements Cloneable {
 		return accessUser;
 	}
 
+	/**
+	 * @return whether the user of the request was authenticated by a session cookie
+	 */
+	public boolean isCookieAuthenticated() {
+		return accessUser != null && accessUser.getCredential() instanceof com.ralreza.auth.CookieCredential;
+	}
+
 	public void setAuthenticated(boolean authenticated) {
 		this.authenticated = authenticated;
 	}

@@ -8,7 +8,7 @@ import com.ralreza.server.listener.error.ErrorInfo;
  */
 public class UnavailableException extends RemoteException
 {
-    public UnavailableException(Exception cause, ProcessState state)
+    public UnavailableException(Throwable cause, ProcessState state)
     {
         super(ErrorInfo.serviceUnavailable(cause.getMessage()), cause);
     }

@@ -1603,7 +1603,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
      */
     @Override
     public void onLicenseImported(LicenseImportEvent event) {
-        License newLicense = event.getNewLicense();
+        License newLicense = event.getLicense();
         String oldProductName = MonitoringManager.licensedProductName;
         String newProductName = newLicense.getProduct().getName();
         MonitoringConfig config = getConfig();

@@ -1193,10 +1193,10 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
         // values.
         if (headers.contains(headerName)) {
             if (!headers.getValues(headerName).contains(headerValue)) {
-                headers.add2(headerName, headerValue);
+                headers.add(headerName, headerValue);
             }
         } else {
-            headers.add2(headerName, headerValue);
+            headers.add(headerName, headerValue);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralreza.server.partner;
 
+import com.ralreza.server.management.ManagedBy;
 import com.ralreza.license.Feature;
 import com.ralreza.license.LicenseEvent;
 import com.ralreza.license.LicenseImportEvent;
@@ -545,7 +546,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 	{
 		try
 		{
-			StatisticsRecorder.record(StatisticsManager.getInstance().getCounter(statName), msgState);
+			StatisticsRecorder.increment(StatisticsManager.getInstance().getCounter(statName), msgState);
 		}
 		catch (StatisticsCounterException e)
 		{

@@ -175,9 +175,9 @@ public class DocumentWrapper {
 			// Reserve and release must hit the same pool, chosen by the overflow flag set in
 			// createResource.
 			if(overflow) {
-				result = SystemUtil.getFileSystem().reserve(name, needed, BinaryDataUnit.BYTES);
+				result = SystemUtil.getFileSystem().tryReserve(name, needed, BinaryDataUnit.BYTES);
 			} else {
-				result = SystemUtil.getTempFileSystem().reserve(name, needed, BinaryDataUnit.BYTES);
+				result = SystemUtil.getTempFileSystem().tryReserve(name, needed, BinaryDataUnit.BYTES);
 			}
 			return result;
 		}
@@ -216,7 +216,7 @@ public class DocumentWrapper {
 					StreamUtils.copy(in, tempFileStream);
 				}
 				long actualDocumentLength = documentResource.getFile().length();
-				boolean availableSpace = SystemUtil.getFileSystem().reserve(documentResource.getName(), 
+				boolean availableSpace = SystemUtil.getFileSystem().tryReserve(documentResource.getName(), 
 					actualDocumentLength, BinaryDataUnit.BYTES);
 				if(availableSpace) {
 					documentResource.setLength(actualDocumentLength);
@@ -356,14 +356,14 @@ public class DocumentWrapper {
 		//try to reserve memory from the fast but small ram disk
 		File file = null;
 		boolean overflow = false;
-		boolean availableSpace = SystemUtil.getTempFileSystem().reserve(name, size, BinaryDataUnit.BYTES);
+		boolean availableSpace = SystemUtil.getTempFileSystem().tryReserve(name, size, BinaryDataUnit.BYTES);
 		if(availableSpace) {
 			file = FileUtils2.createTempFileIn(prefix, suffix, SystemUtil.ramDiskDir);
 		} else {
 			
 			//no space is available, so go for a physical disk, and mark the file as being on 
 			//the physical disk
-			availableSpace = SystemUtil.getFileSystem().reserve(name, size, BinaryDataUnit.BYTES);
+			availableSpace = SystemUtil.getFileSystem().tryReserve(name, size, BinaryDataUnit.BYTES);
 			if (availableSpace) {
 				file = FileUtils2.createTempFile(prefix, suffix);
 				overflow = true;

@@ -2483,11 +2483,11 @@ public final class NamespaceManager extends ManagerBase {
             String hostHeader = hostHeaderBindings.get(uri);
             BoundRemotePolicy spec = new BoundRemotePolicy();
             spec.setOriginalUri(uri);
-            spec.setPolicyName(policyName);
+            spec.setRemotePolicyName(policyName);
             spec.setRemotePath(remotePath);
             spec.setHostHeader(hostHeader);
-            spec.setUriStatus(comMan.getUriStatus(uri));
-            spec.setUriInfo(comMan.getUriInfo(uri));
+            spec.setMatchingPolicies(comMan.findMatchingRemotes(uri));
+            spec.setLightweightPolicies(comMan.findNonMatchingRemotes(uri));
             result.add(spec);
         }
         return result.toArray(new BoundRemotePolicy[0]);
@@ -2499,7 +2499,7 @@ public final class NamespaceManager extends ManagerBase {
         if (specs.length == 1) {
             if (virtualDirectory.isProxyMode()) {
                 BoundRemotePolicy bpol = specs[0];
-                String tPolicy = bpol.getPolicyName();
+                String tPolicy = bpol.getRemotePolicyName();
                 virtualDirectory.setRemotePolicyName(tPolicy);
                 virtualDirectory.setRemotePath(bpol.getRemotePath());
                 virtualDirectory.setUseRemotePolicy(true);
@@ -2542,7 +2542,7 @@ public final class NamespaceManager extends ManagerBase {
             // one, the same key buildRemoteSpecs produces.
             BoundRemotePolicy spec = specMap.get(operationRemoteUri);
             if (spec != null) {
-                String remotePolicy = spec.getPolicyName();
+                String remotePolicy = spec.getRemotePolicyName();
                 if (virtualDirectory.isProxyMode()) {
                     original.setRemotePolicyName(remotePolicy);
                     original.setRemotePath(spec.getRemotePath());
@@ -2563,7 +2563,7 @@ public final class NamespaceManager extends ManagerBase {
 
     private String buildRemoteUri(BoundRemotePolicy bpol) {
         CommunicationManager comMan = CommunicationManager.getInstance();
-        String vpPolicy = bpol.getPolicyName();
+        String vpPolicy = bpol.getRemotePolicyName();
         AbstractTcpRemotePolicy tcpRemote = null;
         String remoteUri = bpol.getOriginalUri();
         try {

@@ -586,7 +586,7 @@ public final class ProcessCatalogWriter {
     private static void writeWsdlPort(Document document, Element wsdlPolicyEl, PortInfo portInfo, FSWsdlProjectNode projectNode) {
         // The port's node id must name a virtual directory node; any other node type fails this
         // cast.
-        FSVirtualDirectoryNode vd = (FSVirtualDirectoryNode) NamespaceManager.getInstance().findNode(portInfo.getNodeId(), false);
+        FSVirtualDirectoryNode vd = (FSVirtualDirectoryNode) NamespaceManager.getInstance().getNodeById(portInfo.getNodeId(), false);
         Element portEl = document.createElement(portElement);
         wsdlPolicyEl.appendChild(portEl);
         Element serviceNameEl = document.createElement(serviceNameElement);
@@ -845,7 +845,7 @@ public final class ProcessCatalogWriter {
     }
 
     private static void writeVirtualDirectory(Document document, Element xmlPolicyEl, PortInfo portInfo) {
-        FSVirtualDirectoryNode vd = (FSVirtualDirectoryNode) NamespaceManager.getInstance().findNode(portInfo.getNodeId(), false);
+        FSVirtualDirectoryNode vd = (FSVirtualDirectoryNode) NamespaceManager.getInstance().getNodeById(portInfo.getNodeId(), false);
         Element staticVdEl = document.createElement(virtualDirectoryElement);
         xmlPolicyEl.appendChild(staticVdEl);
         Element statusEl = document.createElement(statusElement);

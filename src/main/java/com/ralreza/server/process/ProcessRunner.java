@@ -71,7 +71,7 @@ public final class ProcessRunner {
 					logger.warning("FSP_ERROR", new Object[] { taskList.getDisplayName(), task.getTaskName(), task.getDisplayName() }, e);
 					if (task.getOnError() == 0) {
 						String errorTemplateName = task.getErrorTemplateName();
-						StatisticsRecorder.record(failCounter, state);
+						StatisticsRecorder.increment(failCounter, state);
 						state.setFailedTask(task.getDisplayName());
 						if (!StringUtils.isEmpty4((CharSequence) errorTemplateName)) {
 							state.setCharset(errorTemplateName);
@@ -89,7 +89,7 @@ public final class ProcessRunner {
 		}
 		// The pass counter is recorded even when tasks failed under a non-zero onError. Either
 		// counter stays null if the lookup in the static block failed.
-		StatisticsRecorder.record(passCounter, state);
+		StatisticsRecorder.increment(passCounter, state);
 		if (fineDebugging) {
 			logger.fine("PM_EXIT_MESSAGE");
 		}

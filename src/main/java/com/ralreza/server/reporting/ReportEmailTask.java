@@ -1,5 +1,6 @@
 package com.ralreza.server.reporting;
 
+import com.ralreza.server.alert.AlertAttachment;
 import com.ralreza.server.alert.AlertDispatcher;
 import com.ralreza.server.alert.EmailAlert;
 import com.ralreza.server.database.DatabasePolicy;
@@ -52,7 +53,7 @@ public final class ReportEmailTask
             return;
          }
 
-         if (!reportingManager.isReportingEnabled2())
+         if (!reportingManager.isReportingEnabled())
          {
             LOGGER.warning("RM_REPORT_NOT_SENT", reportingPolicy.getDisplayName());
             return;
@@ -76,7 +77,7 @@ public final class ReportEmailTask
             return;
          }
 
-         DatabasePolicy policy = reportingManager.getDatabasePolicy4();
+         DatabasePolicy policy = reportingManager.getDatabasePolicy();
          // Both a missing and a disabled database policy stop the send. The configured name is
          // logged.
          if (policy == null || !policy.isEnabled())
@@ -89,7 +90,7 @@ public final class ReportEmailTask
 
          ReportingInfo ri = reportingPolicy.getReportingInfo();
 
-         List<String> dataList = reportingPolicy.getEmailAttachment(
+         List<AlertAttachment> dataList = reportingPolicy.getEmailAttachment(
                ReportQueryBuilder.buildReportQuery(now, policy, ri));
          Map<String,String> paramMap = ri.getDisplayParameterMap();
 

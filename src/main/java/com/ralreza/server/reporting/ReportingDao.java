@@ -72,7 +72,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
       // The cast is outside the try, so a non-ReportRecord object fails with ClassCastException
       // rather than ReportingException.
       final ReportRecord m = (ReportRecord) object;
-      final DatabasePolicy policy = m.getPolicy();
+      final DatabasePolicy policy = m.getDatabasePolicy();
       try {
          // The empty list selects the single-record path, which also stores the request and
          // response documents.
@@ -84,7 +84,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
       } catch (final Throwable e) {
          // Every failure, including errors, is logged and rethrown as ReportingException with the
          // original as its cause.
-         Log.log("RM_INSERT_EXCEPTION", e);
+         LOG.warning("RM_INSERT_EXCEPTION", e);
          throw new ReportingException(ResourceBundleWrapper.LOGGING.getString("RM_INSERT_EXCEPTION"), e);
       }
    }
@@ -103,7 +103,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
       // with the rest of the list, not twice.
       final ReportRecord m = records.get(0);
       Objects.requireNonNull(m);
-      final DatabasePolicy policy = m.getPolicy();
+      final DatabasePolicy policy = m.getDatabasePolicy();
 
       try {
          // Every record gets the meta ID resolved from the first record. Records whose project,
@@ -115,7 +115,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
             true,
             ProcessState.DEFAULT);
       } catch (final Throwable e) {
-         Log.log("RM_INSERT_EXCEPTION", e);
+         LOG.warning("RM_INSERT_EXCEPTION", e);
          throw new ReportingException(ResourceBundleWrapper.LOGGING.getString("RM_INSERT_EXCEPTION"), e);
       }
    }
@@ -270,8 +270,8 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
     */
    public long resolveMetaId(final ReportRecord m, final Connection connection, final DatabasePolicy policy)
          throws ReportingException {
-      if (Log.isEnabled()) {
-         Log.log("RM_OBTAINING_META_ID");
+      if (LOG.isFineEnabled()) {
+         LOG.fine("RM_OBTAINING_META_ID");
       }
       // Find the meta ID for this record.
       final String sql = buildMetaSelectSql(m, policy);
@@ -281,8 +281,8 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
       long metaId = queryMetaId(connection, sql, sqlParams);
       if (metaId == -1) {
          // No meta data for this type of record exists yet. Create it.
-         if (Log.isEnabled()) {
-            Log.log("RM_INSERTING_META_ID");
+         if (LOG.isFineEnabled()) {
+            LOG.fine("RM_INSERTING_META_ID");
          }
          try {
             metaId = insertMeta(m, connection, policy);
@@ -297,7 +297,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
             metaId = queryMetaId(connection, sql, sqlParams);
             if (metaId == -1) {
                // This must have been something else
-               Log.log("RM_META_EXCEPTION", e);
+               LOG.warning("RM_META_EXCEPTION", e);
                throw new ReportingException(ResourceBundleWrapper.LOGGING.getString("RM_META_EXCEPTION"), e);
             }
          }
@@ -329,7 +329,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
          }
       } catch (final SQLException e) {
          final String msg = ResourceBundleWrapper.LOGGING.getString("RM_SELECT_EXCEPTION");
-         Log.log("RM_SELECT_EXCEPTION", e);
+         LOG.warning("RM_SELECT_EXCEPTION", e);
          throw new ReportingException(msg, e);
       }
 
@@ -394,7 +394,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
          fillRecord(processState, m, processTime, processState.getBufferSize(), requestBytes, responseBytes);
 
          m.setServerPolicy(policy.getReferenceName());
-         m.setDao(this);
+         m.setProcessor(this);
 
          // Fill in the source IP, status code and user.
          m.setSourceIp(processState.getClientHost());
@@ -499,7 +499,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
          projectName = project.getDisplayName();
       } catch (final UnboundNodeException e) {
          // Fall back to the project node of the request, if any.
-         Log.log("RM_NODE_NOT_FOUND", e);
+         LOG.warning("RM_NODE_NOT_FOUND", e);
          // On this fallback the service name stays empty. The project name comes from the
          // request's project node, or stays empty if there is none.
          final Node project = processState.getProjectNode();

@@ -104,7 +104,7 @@ public final class ReportingManager
             }
             else
             {
-                ReportLogger.warn( "RM_SCHEDULE_REPORT_FAILED", policy.getDisplayName() );
+                systemLog.warning( "RM_SCHEDULE_REPORT_FAILED", policy.getDisplayName() );
             }
         }
     }
@@ -119,33 +119,33 @@ public final class ReportingManager
             {
                 return;
             }
-            reportRecord.attach( queue );
+            reportRecord.setProcessor( queue );
             final DatabasePolicy databasePolicy = getDatabasePolicy();
             if (databasePolicy != null && databasePolicy.isEnabled())
             {
-                if (ReportLogger.isDebugEnabled())
+                if (systemLog.isFineEnabled())
                 {
-                    ReportLogger.log( "RM_QUEUEING_JOB" );
+                    systemLog.fine( "RM_QUEUEING_JOB" );
                 }
 
                 // The policy name must be set before hand-off so that whoever runs the record
                 // knows which database to use.
-                reportRecord.setPolicyName( databasePolicy.getReferenceName() );
+                reportRecord.setReferenceName( databasePolicy.getReferenceName() );
                 final DatabaseManager dbManager = DatabaseManager.getInstance();
                 // queued mode keeps the job in the local queue, otherwise the database thread pool runs it
                 if( queued )
                 {
-                    queue.insertJob( reportRecord, processState );
+                    queue.insert( reportRecord, processState );
                 }
                 else
 				{
-                    dbManager.getThreadPool().enqueue( reportRecord );
+                    dbManager.getThreadPool().submit( reportRecord );
 				}
             }
         }
         catch (LowMemoryException e)
         {
-            ReportLogger.log( "RM_FAILED_TO_QUEUE", e );
+            systemLog.warning( "RM_FAILED_TO_QUEUE", e );
             throw new ReportingException( ResourceBundleWrapper.LOGGING.getString( "RM_FAILED_TO_QUEUE" ), e );
         }
     }
@@ -163,17 +163,17 @@ public final class ReportingManager
         final DatabasePolicy databasePolicy = getDatabasePolicy();
         if( databasePolicy != null && databasePolicy.isEnabled() )
         {
-            if( ReportLogger.isDebugEnabled() )
+            if( systemLog.isFineEnabled() )
             {
-                ReportLogger.log( "RM_NEW_RECORD" );
+                systemLog.fine( "RM_NEW_RECORD" );
             }
             try
             {
-                queue.storeRecord( databasePolicy, processState, connectionId, requestBytes, responseBytes );
+                queue.submitRecord( databasePolicy, processState, connectionId, requestBytes, responseBytes );
             }
             catch ( ReportingException e )
             {
-                ReportLogger.log( "RM_FAILED_TO_SEND_REPORT", e );
+                systemLog.warning( "RM_FAILED_TO_SEND_REPORT", e );
             }
         }
     }
@@ -260,8 +260,8 @@ public final class ReportingManager
     public final Set<ConfigurationParameter<?>> getDependencies()
     {
         final Set<ConfigurationParameter<?>> parameterSet = new LinkedHashSet<ConfigurationParameter<?>>();
-        parameterSet.add( new ConfigurationParameter<ReportingPolicy>( ReportingPolicy.class, new ReportingPolicyDescriptor() ) );
-        parameterSet.add( new ConfigurationParameter<ReportingConfig>( ReportingConfig.class, new ReportingConfigDescriptor() ) );
+        parameterSet.add( new ConfigurationParameter<ReportingPolicy>( ReportingPolicy.class, new ReportingPolicyStore() ) );
+        parameterSet.add( new ConfigurationParameter<ReportingConfig>( ReportingConfig.class, new ReportingConfigService() ) );
         return parameterSet;
     }
 
@@ -293,7 +293,7 @@ public final class ReportingManager
                 }
                 catch( Exception e )
                 {
-                    ReportLogger.error( e.getMessage(), e );
+                    systemLog.error( e.getMessage(), e );
                 }
             }
             else

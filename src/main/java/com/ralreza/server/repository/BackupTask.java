@@ -176,7 +176,7 @@ public class BackupTask extends TimerTask {
     public static void uploadToS3( BackupPolicy policy, InputStream is, String filename ) 
                                throws LowMemoryException, AbortException, PolicyNotFoundException, ConstraintException, DatabaseException {
         MultiMap params = new MultiMap();
-        params.add2( "Content-Type", "application/octet-stream" );
+        params.add( "Content-Type", "application/octet-stream" );
         String resourceName = "/" + policy.getAmazonS3Bucket() + "/" + filename;
         String remotePolicyName = policy.getAmazonS3Policy();
         ProcessState requestState = new ProcessState();

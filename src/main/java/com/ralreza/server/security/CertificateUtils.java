@@ -222,7 +222,7 @@ public final class CertificateUtils {
         if (base64Encoded) {
             binSecToken = Base642.decode(certText);
         } else {
-            binSecToken = StringUtils.toBytes(certText);
+            binSecToken = StringUtils.getUtf8Bytes(certText);
         }
 
         return parseCertificateBytes(binSecToken);
@@ -975,13 +975,13 @@ public final class CertificateUtils {
             Object cert = Identify.getValueObject(IdentifyHeaderCondition.ValueType.ATTRIBUTE, attribute, null, state);
             byte[] certBytes = null;
             if (cert instanceof String) {
-                certBytes = StringUtils.toBytes((String) cert);
+                certBytes = StringUtils.getUtf8Bytes((String) cert);
             } else if (cert instanceof byte[]) {
                 certBytes = (byte[]) cert;
             } else if (cert instanceof X509Certificate) {
                 return Collections.singletonList((X509Certificate) cert);
             } else if (cert instanceof ProtectedString) {
-                certBytes = StringUtils.toBytes(((ProtectedString) cert).getValue());
+                certBytes = StringUtils.getUtf8Bytes(((ProtectedString) cert).getValue());
             }
             List<X509Certificate> certs;
             if (certBytes == null) {

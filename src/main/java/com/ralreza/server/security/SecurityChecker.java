@@ -128,7 +128,7 @@ public final class SecurityChecker
 			if ((signCreateFailCounter != null) && (!signPolicy
 					.isPrivateKeyRequired()))
 			{
-				StatisticsRecorder.record(signCreateFailCounter, signPolicy.getProcessState());
+				StatisticsRecorder.increment(signCreateFailCounter, signPolicy.getProcessState());
 			}
 			if ((e instanceof SecurityException))
 				throw ((SecurityException)e);
@@ -234,7 +234,7 @@ public final class SecurityChecker
 
 			if ((signCreatePassCounter != null) && (!signPolicy
 					.isPrivateKeyRequired()))
-				StatisticsRecorder.record(signCreatePassCounter, _processState);
+				StatisticsRecorder.increment(signCreatePassCounter, _processState);
 		}
 		catch (XMLSecurityException e) {
 			XmlSignatureUtils.rethrowSecurityException(e, false);
@@ -555,7 +555,7 @@ public final class SecurityChecker
 
 					ProcessState _processState = signPolicy.getProcessState();
 					if (signCreatePassCounter != null)
-						StatisticsRecorder.record(signCreatePassCounter, _processState);
+						StatisticsRecorder.increment(signCreatePassCounter, _processState);
 				}
 				catch (XMLSecurityException e)
 				{
@@ -786,7 +786,7 @@ public final class SecurityChecker
 		KeyInfo _keyInfo = new KeyInfo(document);
 		if (addDsNamespace)
 		{
-			_keyInfo.setNSAttribute();
+			_keyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
 		}
 		if ((certificates != null) && (certificates.length != 0))
 		{
@@ -1062,7 +1062,7 @@ public final class SecurityChecker
 	private void recordVerifyFailure(ProcessState processState)
 	{
 		if (verifyFailCounter != null)
-			StatisticsRecorder.record(verifyFailCounter, processState);
+			StatisticsRecorder.increment(verifyFailCounter, processState);
 	}
 
 	public void handleVerifyError(SecurityException e, ProcessState processState) throws SecurityException
@@ -1181,7 +1181,7 @@ public final class SecurityChecker
 					LOGGER.info("SE_SIGNATURE_IS_VALID");
 
 					if ((verifyPassCounter != null) && (!policy.isInternalUse()))
-						StatisticsRecorder.record(verifyPassCounter, processState);
+						StatisticsRecorder.increment(verifyPassCounter, processState);
 					if ((processState != null) && 
 							(processState.getProcessAs() == ProcessState.ProcessAs.REQUEST) && 
 							(!policy.isSymmetricKey())) {
@@ -1614,7 +1614,7 @@ public final class SecurityChecker
 			xmlSignature.sign(signingKey);
 			storeSignatureValue(signatureElement, processState);
 			if (signCreatePassCounter != null)
-				StatisticsRecorder.record(signCreatePassCounter, processState);
+				StatisticsRecorder.increment(signCreatePassCounter, processState);
 		}
 		catch (SOAPException e)
 		{
@@ -1699,7 +1699,7 @@ public final class SecurityChecker
 
 			ProcessState _processState = signPolicy.getProcessState();
 			if (signCreatePassCounter != null)
-				StatisticsRecorder.record(signCreatePassCounter, _processState);
+				StatisticsRecorder.increment(signCreatePassCounter, _processState);
 		}
 		catch (XMLSecurityException e)
 		{

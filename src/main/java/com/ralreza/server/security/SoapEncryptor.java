@@ -338,7 +338,7 @@ public final class SoapEncryptor
       // declare the namespace on the key info if needed
       if (requestIsPrepared)
       {
-        encrKeyKeyInfo.setNSAttribute();
+        encrKeyKeyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
       }
       else
       {
@@ -862,7 +862,7 @@ public final class SoapEncryptor
 
           if (encrKeyKeyInfo != null)
           {
-            encrKeyKeyInfo.setNSAttribute();
+            encrKeyKeyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
           }
 
           encrKey.setAddNSAttribute(true);
@@ -878,7 +878,7 @@ public final class SoapEncryptor
       if (requestIsPrepared==false && (localSaml20Errata || replacementTarget==null))
       {
         KeyInfo dataKeyInfo = new KeyInfo(doc);
-        dataKeyInfo.setNSAttribute();
+        dataKeyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
         dataKeyInfo.add(encrKey);
         tempEncryptedData.setKeyInfo(dataKeyInfo);
       }
@@ -1038,7 +1038,7 @@ public final class SoapEncryptor
             org.apache.xml.security.transforms.Transforms dsigTransforms = transforms.getDSTransforms();
             dsigTransforms.addTransform(swaCiphertextTransform);
             Transform t = dsigTransforms.item(0);
-            t.setNSAttribute();
+            t.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
 
             cry.setTransforms(transforms);
           } // end if(fullEncryption==false)
@@ -1060,7 +1060,7 @@ public final class SoapEncryptor
           else
           {
             KeyInfo encrKeyKeyInfo = new KeyInfo(doc);
-            encrKeyKeyInfo.setNSAttribute();
+            encrKeyKeyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
             encrKeyKeyInfo.add(encrKey);
             encData.setKeyInfo(encrKeyKeyInfo);
           }
@@ -2221,7 +2221,7 @@ public final class SoapEncryptor
   {
     if (counter != null)
     {
-      StatisticsRecorder.record(counter, state);
+      StatisticsRecorder.increment(counter, state);
     }
   }
 

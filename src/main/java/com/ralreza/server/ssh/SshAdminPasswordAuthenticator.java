@@ -44,7 +44,7 @@ public class SshAdminPasswordAuthenticator extends PasswordAuthenticationProvide
         if (result && policy != null)
         {
             String policyId = policy.getSshIpAclPolicy();
-            if (!AclManager.getInstance().isAddressAllowed(policyId, host))
+            if (!AclManager.getInstance().matchesIpAcl(policyId, host))
             {
                 result = false;
                 LoggingManager.getInstance().getSystemLogger().warning("SSH_ADMIN_UNAUTHORIZED", new Object[]{host});

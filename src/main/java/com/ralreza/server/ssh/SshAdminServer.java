@@ -4,7 +4,7 @@ import com.ralreza.annotation.ManagedOperation;
 import com.ralreza.server.ConfigurationParameter;
 import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagerBase;
-import com.ralreza.server.ServerAddress;
+import com.ralreza.server.AbstractAdminServer;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.listener.sftp.SftpListener;
@@ -92,7 +92,7 @@ public class SshAdminServer extends ManagerBase
 
         int sshPort = policy.getSshPort();
 
-        Object[] stdLogFormatArgs = {ServerAddress.getBindAddress(), Integer.toString(sshPort)};
+        Object[] stdLogFormatArgs = {AbstractAdminServer.getBindAddress(), Integer.toString(sshPort)};
 
         try
         {
@@ -104,7 +104,7 @@ public class SshAdminServer extends ManagerBase
             listenerPolicy.setAllowClientPublicKey(!StringUtils.isEmpty4(sshKeysFile));
             listenerPolicy.setAuthorizedSshKeys(sshKeysFile);
             listenerPolicy.setUseSystemKey(true);
-            listenerPolicy.setListenerIp(ServerAddress.getBindAddress());
+            listenerPolicy.setListenerIp(AbstractAdminServer.getBindAddress());
             listenerPolicy.setUseDeviceIp(false);
             listenerPolicy.setListenerPort(sshPort);
             String banner = StringUtils.nullToEmpty(policy.getLoginBanner());

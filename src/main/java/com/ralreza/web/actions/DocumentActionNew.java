@@ -114,7 +114,7 @@ public class DocumentActionNew extends Action {
 
          case WSDL_SOURCE:
             Integer messageId = form.getWsdlMessageId();
-            FSMessageNode wsdlMessage = (FSMessageNode) NamespaceManager.getInstance().getNode3(messageId, true);
+            FSMessageNode wsdlMessage = (FSMessageNode) NamespaceManager.getInstance().getNodeById(messageId, true);
             if (wsdlMessage != null) {
                form.setName(wsdlMessage.getDisplayName());
             }
@@ -266,7 +266,7 @@ public class DocumentActionNew extends Action {
          NamespaceManager namespaceMgr = NamespaceManager.getInstance();
          Integer messageId = form.getWsdlMessageId();
          Integer domainId = form.getWsdlId();
-         FSMessageNode message = (FSMessageNode) namespaceMgr.getNode3(messageId, true);
+         FSMessageNode message = (FSMessageNode) namespaceMgr.getNodeById(messageId, true);
          bytes = createDocumentFromWsdl(message, domainId);
 
          break;
@@ -380,7 +380,7 @@ public class DocumentActionNew extends Action {
       try {
          if (!StringUtils.isEmpty4(wsdlId)) {
             NamespaceManager manager = NamespaceManager.getInstance();
-            FSWsdlProjectNode wsdlProjectNode = (FSWsdlProjectNode) manager.getNode2(Integer.parseInt(wsdlId));
+            FSWsdlProjectNode wsdlProjectNode = (FSWsdlProjectNode) manager.getNodeById(Integer.parseInt(wsdlId));
             result = getWsdlMap(wsdlProjectNode);
          }
       } catch (Exception e) {

@@ -267,7 +267,7 @@ public final class ExportAction
                     {
                     if (useDatabase)
                         {
-                        DatabasePolicy policy = SystemManager.getDatabasePolicy();
+                        DatabasePolicy policy = SystemManager.getConfigurationDatabasePolicy();
                         // Without a database policy the database save is skipped and no error is
                         // added.
                         if (policy != null)
@@ -431,7 +431,7 @@ public final class ExportAction
 
             try
                 {
-                store.applyObject(managedObject);
+                store.save(managedObject);
                 // Diffs again after applying, so the list reflects the applied change.
                 refresh(form, errors);
                 }
@@ -458,7 +458,7 @@ public final class ExportAction
 
             try
                 {
-                ManagedObject dependency = store.getObjectByName(mord.getManagedObjectReferenceName());
+                ManagedObject dependency = store.get(mord.getManagedObjectReferenceName());
 
                 if (dependency == null)
                     {
@@ -759,7 +759,7 @@ public final class ExportAction
             configInfo.setModel(configRecord.getModel());
             configInfo.setPublisher(configRecord.getPublisher());
             // Record time is in milliseconds since the epoch.
-            configInfo.setTime(sdf.format(new Date(configRecord.getTime())));
+            configInfo.setTime(sdf.format(new Date(configRecord.getCreated())));
 
             configInfos.add(configInfo);
             }
@@ -1002,7 +1002,7 @@ public final class ExportAction
                         refName = managedObject.getReferenceName();
                         }
 
-                    ManagedObject mo = store.getObjectByName(refName);
+                    ManagedObject mo = store.get(refName);
     
                     // Objects missing on this system are left out, so they later appear only on
                     // the uploaded side.
@@ -1522,7 +1522,7 @@ public final class ExportAction
         // keyed by their descriptors.
         if (isFsx)
             {
-            policy = ConfigurationManager.getInstance().readConfiguration(bytes, password);
+            policy = ConfigurationManager.getInstance().loadManagedObjects(bytes, password);
             }
         else
             {

@@ -357,7 +357,7 @@ public final class GdmExportAction extends Action {
             else {
                 ManagedObjectStore adapter = registry.getStore(type);
                 if (adapter != null) {
-                    String[] names = adapter.getReferenceNames();
+                    String[] names = adapter.getNames();
                     for (String name : names) {
                         descriptors.add(
                             ManagedObjectDescriptor.create(type, name));
@@ -392,7 +392,7 @@ public final class GdmExportAction extends Action {
                 throw new IllegalArgumentException("No adapter found for class: "
                     + cls.getName());
             }
-            if (store.getManagedObject(d.getManagedObjectReferenceName()) == null) {
+            if (store.get(d.getManagedObjectReferenceName()) == null) {
                 throw new ManagerException(ResourceBundleWrapper.LOGGING
                     .getString("GD_MANAGED_OBJECT_NOT_FOUND",
                         d.getDisplayString()));
@@ -692,22 +692,22 @@ public final class GdmExportAction extends Action {
         if (StringUtils.isEmpty4((CharSequence) user)) {
             user = "System";
         }
-        rec.setAdapter(adapter);
-        rec.setDatabasePolicyName(aPolicy.getReferenceName());
+        rec.setProcessor(adapter);
+        rec.setReferenceName(aPolicy.getReferenceName());
         rec.setName(aName);
         rec.setVersion(Version.SYSTEM_VERSION.getVersion());
         rec.setType(aType);
         rec.setDomain(domain);
-        rec.setSystemName(system);
-        rec.setApplianceModel(app);
-        rec.setUser(user);
-        rec.setPolicyNames(aPolicyName);
+        rec.setMachine(system);
+        rec.setModel(app);
+        rec.setPublisher(user);
+        rec.setPolicies(aPolicyName);
         rec.setAgents(aAgents);
         rec.setDescription(aDesc);
         // The timestamp is in milliseconds since the epoch.
-        rec.setTimestamp(System.currentTimeMillis());
+        rec.setCreated(System.currentTimeMillis());
         rec.setData(aData);
-        adapter.save(rec, ProcessState.DEFAULT);
+        adapter.insert(rec, ProcessState.DEFAULT);
     }
 
     /**
@@ -774,7 +774,7 @@ public final class GdmExportAction extends Action {
              // selectedArray contains NodeIdentifiers
                 try {
                     Node node =
-                        nm.getNode3(new Integer(refName), false);
+                        nm.getNodeById(new Integer(refName), false);
                     if (node instanceof FSProjectNode) {
                         name = node.getDisplayName();
                         name = name.replaceAll(" ", "_");
@@ -900,7 +900,7 @@ public final class GdmExportAction extends Action {
         // The identifier must be integer text, otherwise NumberFormatException is thrown. A
         // missing node or one that is not an FSProjectNode gets no extra check.
         Integer identifier = new Integer(aIdentifier);
-        Node node = nm.getNode3(identifier, false);
+        Node node = nm.getNodeById(identifier, false);
         if (node instanceof FSProjectNode) {
             checkNodeMenuAccess(node);
         }

@@ -192,7 +192,7 @@ public class IpAclPolicyAction extends Action
         final String warnPolicy = SystemManager.getInstance().getSystemPolicy().getWebAdminIpAclPolicy();
 
         // Revert the change if the web admin policy would no longer admit the current client.
-        if (warnPolicy.equals(form.getName()) && !manager.isIpAllowed(warnPolicy, HttpUtil.getClientIp(request)))
+        if (warnPolicy.equals(form.getName()) && !manager.matchesIpAcl(warnPolicy, HttpUtil.getClientIp(request)))
         {
             // The pre-save clone is written back. A failure while restoring is added as a global
             // error, and the blocking error on ipRanges is reported either way.

@@ -400,7 +400,7 @@ public final class OAuthPolicyAction extends Action {
                 namespaceManager.persistNode(oauthProjectNode);
 
                 messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("oauthPolicy.saveSucceeded"));
-                namespaceManager.notifyNodeUpdated(oauthProjectNode);
+                namespaceManager.activateProjectDirectories(oauthProjectNode);
                 if (flag) {
                     OAuthPolicy oldOAuthPolicy = webServiceManager.getOAuthPolicy(oldPolicyName);
                     if (oldOAuthPolicy != null) {
@@ -423,7 +423,7 @@ public final class OAuthPolicyAction extends Action {
 
         Integer oauthPolicyId = oauthForm.getOauthPolicyId();
 
-        FSProjectNode projectNode = (FSProjectNode)NamespaceManager.getInstance().findNode(oauthPolicyId, true);
+        FSProjectNode projectNode = (FSProjectNode)NamespaceManager.getInstance().getNodeById(oauthPolicyId, true);
 
         FSVirtualDirectoryNode vdNode = null;
         try {
@@ -895,7 +895,7 @@ public final class OAuthPolicyAction extends Action {
         } else {
             Integer oauthPolicyId = oauthForm.getOauthPolicyId();
             NamespaceManager namespaceManager = NamespaceManager.getInstance();
-            OAuthProjectNode projectNode = (OAuthProjectNode)namespaceManager.getBoundNode(oauthPolicyId);
+            OAuthProjectNode projectNode = (OAuthProjectNode)namespaceManager.getNodeById(oauthPolicyId);
 
             oauthForm.setDisplayName(projectNode.getDisplayName());
             oauthForm.setDescription(projectNode.getDescription());
@@ -928,7 +928,7 @@ public final class OAuthPolicyAction extends Action {
                 port.setEnabledNotActive(portInfo.isEnabledNotActive());
                 // The virtual host is read from each port's bound node because PortInfo does not
                 // supply it.
-                port.setVirtualHost(((FSVirtualDirectoryNode)namespaceManager.getBoundNode(id)).getVirtualHost());
+                port.setVirtualHost(((FSVirtualDirectoryNode)namespaceManager.getNodeById(id)).getVirtualHost());
                 portList.add(port);
             }
             oauthForm.setList(portList);

@@ -137,14 +137,14 @@ public final class OAuthPolicyListAction extends Action {
             NamespaceManager nm = NamespaceManager.getInstance();
             CommunicationManager cm = CommunicationManager.getInstance();
 
-            PortInfo[] portInfoArray = nm.getPortInfos(oapNodeId);
+            PortInfo[] portInfoArray = nm.getWsdlArray(oapNodeId);
             List<OAuthPolicyListForm.Port> portList = new ArrayList<OAuthPolicyListForm.Port>(portInfoArray.length);
 
             for (PortInfo pi : portInfoArray) {
 
                 OAuthPolicyListForm.Port port = new OAuthPolicyListForm.Port();
 
-                FSVirtualDirectoryNode vd = (FSVirtualDirectoryNode)nm.getBoundNode(pi.getNodeId());
+                FSVirtualDirectoryNode vd = (FSVirtualDirectoryNode)nm.getNodeById(pi.getNodeId());
 
                 String listenerPolicyName = vd.getListenerPolicyName();
 
@@ -201,7 +201,7 @@ public final class OAuthPolicyListAction extends Action {
 
                 NamespaceManager nm = NamespaceManager.getInstance();
 
-                OAuthProjectNode opn = (OAuthProjectNode)nm.getNode(oauthPolicyId, true);
+                OAuthProjectNode opn = (OAuthProjectNode)nm.getNodeById(oauthPolicyId, true);
 
                 wsm.removeOAuthPolicy(opn.getWebServicePolicy());
 

@@ -70,12 +70,12 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
 
         if(errors.isEmpty()) {
             NamespaceManager nm = NamespaceManager.getInstance();
-            PortInfo[] ports = nm.getPortInfos(oauthPolicyId2);
+            PortInfo[] ports = nm.getWsdlArray(oauthPolicyId2);
 
             // The loop does not stop at the first match. If several ports are unconfigured, the
             // form ends up on the last one in the array.
             for(PortInfo pi : ports) {
-                FSVirtualDirectoryNode port = (FSVirtualDirectoryNode)nm.getNode(pi.getNodeId(), false);
+                FSVirtualDirectoryNode port = (FSVirtualDirectoryNode)nm.getNodeById(pi.getNodeId(), false);
                 if(port.isNotFullyConfigured()) {
                     logger.debug("going to next port that needs a network policy: " + pi.getName());
 
@@ -106,7 +106,7 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
         Integer portId = que.getPortNodeID();
         logger.debug("port node to modify " + portId);
 
-        FSVirtualDirectoryNode port = (FSVirtualDirectoryNode)NamespaceManager.lookupNode(portId, false);
+        FSVirtualDirectoryNode port = (FSVirtualDirectoryNode)NamespaceManager.getInstance().getNodeById(portId, false);
 
         try {
 
@@ -164,7 +164,7 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
 
             if(errors.isEmpty()) {
                 NamespaceManager nm = NamespaceManager.getInstance();
-                nm.updateNode(port);
+                nm.persistNode(port);
                 logger.debug("updated port node");
             }
 
@@ -187,15 +187,15 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
             }
         }
 
-        NamespaceManager.lookupNode(portId, false);
+        NamespaceManager.getInstance().getNodeById(portId, false);
         
     }
 
     private static void populateForm(OAuthPolicyNewSetServerPolicyForm vform) {
         CommunicationManager cm = CommunicationManager.getInstance();
         NamespaceManager nm = NamespaceManager.getInstance();
-        FSProjectNode vService = (FSProjectNode) nm.getNode(vform.getOauthPolicyId(), false);
-        FSVirtualDirectoryNode port = (FSVirtualDirectoryNode)nm.getNode(vform.getPortNodeID(), false);
+        FSProjectNode vService = (FSProjectNode) nm.getNodeById(vform.getOauthPolicyId(), false);
+        FSVirtualDirectoryNode port = (FSVirtualDirectoryNode)nm.getNodeById(vform.getPortNodeID(), false);
 
         vform.setPort(port.getDisplayName());
 

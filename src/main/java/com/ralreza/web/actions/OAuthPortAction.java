@@ -64,7 +64,7 @@ public final class OAuthPortAction extends Action {
 
 		// reload saved object for viewing and editing
 		NamespaceManager mgr = NamespaceManager.getInstance();
-		FSVirtualDirectoryNode node = (FSVirtualDirectoryNode) mgr.getNode( f.getId(), false );
+		FSVirtualDirectoryNode node = (FSVirtualDirectoryNode) mgr.getNodeById( f.getId(), false );
 		if ( errors.isEmpty() ) {
 			populateForm( f, node );
 		} else {

@@ -398,7 +398,7 @@ public class StsPolicyAction extends Action
                 // The URL is built with the host name of the current request, and then global
                 // variables in it are resolved.
                 String virtualURL = NamespaceManager.getVirtualDirectoryUrl(
-                    ( FSVirtualDirectoryNode )NamespaceManager.getInstance().getNode2(
+                    ( FSVirtualDirectoryNode )NamespaceManager.getInstance().getNode(
                         port.getId() ), request.getServerName() );
                 // resolve variables
                 stsIdpMetadataConfig.setEndpointUrl( GlobalVariables.resolveVariables( virtualURL ) );
@@ -467,7 +467,7 @@ public class StsPolicyAction extends Action
         NamespaceManager nm = NamespaceManager.getInstance();
         // The project node is found from the policy's descriptor. Its id and the first port's id
         // are passed on as request attributes for the next page.
-        Integer projectNodeID = nm.getProjectNodeId( ManagedObjectDescriptor.create( stsXmlPolicy ) );
+        Integer projectNodeID = nm.findNodeIdByPolicy( ManagedObjectDescriptor.create( stsXmlPolicy ) );
         PortInfo[] ports = nm.getWsdlArray( projectNodeID );
         request.setAttribute( "stsPolicyID", projectNodeID );
         request.setAttribute( "portNodeID", ports[0].getId() );
@@ -486,7 +486,7 @@ public class StsPolicyAction extends Action
         for ( String idStr : selected )
         {
             Integer id = new Integer( idStr );
-            FSVirtualDirectoryNode port = ( FSVirtualDirectoryNode )NamespaceManager.findNode( id, false );
+            FSVirtualDirectoryNode port = ( FSVirtualDirectoryNode )NamespaceManager.getInstance().getNodeById( id, false );
             // A port judged invalid is forced to disabled whatever was requested, and it is still
             // saved below.
             if ( OAuthPolicyAction.isPortInvalid( enable, port ) )
@@ -500,7 +500,7 @@ public class StsPolicyAction extends Action
             // Each port is saved on its own, so one failure does not stop the remaining ports.
             try
             {
-                NamespaceManager.getInstance().saveNode( port );
+                NamespaceManager.getInstance().persistNode( port );
             }
             catch ( Exception e )
             {
@@ -520,7 +520,7 @@ public class StsPolicyAction extends Action
             String newName = StringUtils.trim( stsPolicyForm.getDisplayName() );
             String labelsString = stsPolicyForm.getLabels();
             FSStsProjectNode foundNode =
-                ( FSStsProjectNode )nm.findNodeByName( newName, NodeType.FS_STS_PROJECT_NODE );
+                ( FSStsProjectNode )nm.findProjectNode( newName, NodeType.FS_STS_PROJECT_NODE );
 
             Integer projectNodeID = stsPolicyForm.getStsPolicyID();
             FSStsProjectNode stsNode = foundNode;
@@ -536,7 +536,7 @@ public class StsPolicyAction extends Action
             if ( errors.isEmpty() )
             {
                 // check if name changed
-                FSStsProjectNode previousNode = ( FSStsProjectNode )NamespaceManager.findNode( projectNodeID, false );
+                FSStsProjectNode previousNode = ( FSStsProjectNode )NamespaceManager.getInstance().getNodeById( projectNodeID, false );
                 if ( previousNode != null )
                 {
                     nameChanged = !previousNode.getDisplayName().equals( newName );
@@ -701,12 +701,12 @@ public class StsPolicyAction extends Action
                 stsNode.setGAEnabled( !StringUtils.isEmpty4( googleAnalyticsPolicy ) );
 
                 //save the stsNode
-                nm.saveNode( stsNode );
+                nm.persistNode( stsNode );
 
                 messages.add( ActionErrors.GLOBAL_MESSAGE,
                               new ActionMessage( "stsPolicy.saveSucceeded" ) );
 
-                nm.commitNode( stsNode );
+                nm.activateProjectDirectories( stsNode );
 
                 if ( nameChanged )
                 {
@@ -738,7 +738,7 @@ public class StsPolicyAction extends Action
             try
             {
                 Integer projectNodeID = new Integer( projectNodeIDStr );
-                nm.deleteNode( projectNodeID, NodeType.FS_VIRTUAL_DIRECTORY_NODE );
+                nm.removeNode( projectNodeID, NodeType.FS_VIRTUAL_DIRECTORY_NODE );
             }
             catch ( Exception e )
             {
@@ -753,7 +753,7 @@ public class StsPolicyAction extends Action
         Integer projectNodeID = stsPolicyForm.getStsPolicyID();
         // If port creation fails, null is returned with an error. execute uses the node only when
         // errors is empty.
-        FSProjectNode projectNode = ( FSProjectNode )NamespaceManager.getInstance().lookupNode( projectNodeID, true );
+        FSProjectNode projectNode = ( FSProjectNode )NamespaceManager.getInstance().getNodeById( projectNodeID, true );
         FSVirtualDirectoryNode node = null;
         try
         {
@@ -1421,7 +1421,7 @@ public class StsPolicyAction extends Action
 
             NamespaceManager nsm = NamespaceManager.getInstance();
             FSStsProjectNode stsProjectNode =
-                ( FSStsProjectNode )nsm.getNode2( stsPolicyID );
+                ( FSStsProjectNode )nsm.getNodeById( stsPolicyID );
             stsPolicyForm.setDisplayName( stsProjectNode.getDisplayName() );
             stsPolicyForm.setDescription( stsProjectNode.getDescription() );
             List<String> labelList = stsProjectNode.getLabels();
@@ -1465,7 +1465,7 @@ public class StsPolicyAction extends Action
             {
                 // The policy object is read from the store that the registry gives for the node's
                 // descriptor.
-                stsPolicy = ( AbstractWebServicePolicy ) gdmStore.getManagedObject(
+                stsPolicy = ( AbstractWebServicePolicy ) gdmStore.get(
                                                                                     gdmDescriptor.getManagedObjectReferenceName() );
             }
             catch ( ManagerException e )

@@ -135,7 +135,7 @@ public class StsPolicyListAction extends Action {
 
         		// Assumes each port node is an FSVirtualDirectoryNode. A ClassCastException is not
         		// caught here.
-        		FSVirtualDirectoryNode portDirectoryNode = (FSVirtualDirectoryNode) namespaceManager.getNode(portNode.getNodeId());
+        		FSVirtualDirectoryNode portDirectoryNode = (FSVirtualDirectoryNode) namespaceManager.getNodeById(portNode.getNodeId());
         		port.setPortAcl( portDirectoryNode.getAclPolicyName() );
         		port.setVirtualHost( portDirectoryNode.getVirtualHost() );
         		final String listenerName = portDirectoryNode.getListenerPolicyName();
@@ -170,7 +170,7 @@ public class StsPolicyListAction extends Action {
 		for (int i=0; i<myform.getSelected().length; i++) {
 			String sid = myform.getSelected()[i];
 			try {
-				Node node = namespaceManager.lookupNode(new Integer(sid), true);
+				Node node = namespaceManager.getNodeById(new Integer(sid), true);
 				WebServiceManager.getInstance().removeStsXmlPolicy(((FSStsProjectNode) node).getWebServicePolicy());
 			} catch (ManagerException e) {
 				WebUtils.addError(errors, e);

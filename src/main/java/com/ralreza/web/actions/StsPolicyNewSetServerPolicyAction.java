@@ -151,8 +151,8 @@ public class StsPolicyNewSetServerPolicyAction extends Action {
 
     private void populateForm(StsPolicyNewSetServerPolicyForm myform) throws MalformedURLException {
         CommunicationManager cm = CommunicationManager.getInstance();
-        FSProjectNode projectNode = (FSProjectNode) NamespaceManager.getInstance().lookupNode(myform.getStsPolicyID(), false);
-        FSVirtualDirectoryNode portNode = (FSVirtualDirectoryNode) NamespaceManager.getInstance().lookupNode(myform.getPortNodeID(), false);
+        FSProjectNode projectNode = (FSProjectNode) NamespaceManager.getInstance().getNodeById(myform.getStsPolicyID(), false);
+        FSVirtualDirectoryNode portNode = (FSVirtualDirectoryNode) NamespaceManager.getInstance().getNodeById(myform.getPortNodeID(), false);
 	    myform.setPort(portNode.getDisplayName());
 	        
         ListenerEndpoint[] listenerInfos = cm.getListenerInfos();

@@ -70,7 +70,7 @@ public class StsPortAction extends Action {
         	}
         // Looked up after save, so a successful save shows the persisted values. On error only the
         // dropdowns are refilled, and the user's input stays on the form.
-        FSVirtualDirectoryNode portNode = (FSVirtualDirectoryNode)NamespaceManager.getInstance().lookupNode(myform.getId(), false);
+        FSVirtualDirectoryNode portNode = (FSVirtualDirectoryNode)NamespaceManager.getInstance().getNodeById(myform.getId(), false);
  		if(errors.isEmpty()) {
  			populateForm(myform, portNode);
  		} else {

@@ -330,7 +330,7 @@ public final class SystemAction extends Action {
         String clientIp = HttpUtil.getClientIp(request);
         // The web admin ACL is only changed if it still admits the client IP of this request. This
         // way a save cannot cut off the client making it.
-        if (am.isAllowed(ipAclName, clientIp)) {
+        if (am.matchesIpAcl(ipAclName, clientIp)) {
             sp.setWebAdminIpAclPolicy(ipAclName);
         } else {
             errors.add("webAdminIpAclPolicy",
@@ -499,7 +499,7 @@ public final class SystemAction extends Action {
         }
         
         try {
-            SystemManager.applyProxySettings(sp,
+            SystemManager.setHttpProxy(sp,
                     form.isUseProxy(),
                     form.getProxyHost(), form.getProxyPort(),
                     form.getHttpsProxyHost(), form.getHttpsProxyPort(),
@@ -589,7 +589,7 @@ public final class SystemAction extends Action {
             // A non-numeric or empty string ends up in the NumberFormatException branch with the
             // generic port error.
             int port = Integer.parseInt(portString);
-            SystemManager.validatePort(sp, port, portName, true);
+            SystemManager.validatePortAssignment(sp, port, portName, true);
             // Only reached when both the parse and the validation succeeded.
             consumer.accept(port);
         } catch (ValidationException e) {

@@ -877,7 +877,7 @@ public class TaskListAction extends Action {
 
     if (WSDL_POLICY_TYPE.equals (sourcePolicyType)) {
       // Get the associated Policy:
-      FSMessageNode fsMessageNode = (FSMessageNode) namespaceManager.getNode3(new Integer (sourceReferenceName),
+      FSMessageNode fsMessageNode = (FSMessageNode) namespaceManager.getNodeById(new Integer (sourceReferenceName),
                                                                               false);
       if (fsMessageNode != null) {
         // Changes are made on the clone and written back through persistNode.
@@ -913,7 +913,7 @@ public class TaskListAction extends Action {
 
     else if (XML_POLICY_TYPE.equals (sourcePolicyType)) {
       // Get the associated Policy:
-      FSProjectNode fsProtocolNode = (FSProjectNode) namespaceManager.getNode3(new Integer (sourceReferenceName),
+      FSProjectNode fsProtocolNode = (FSProjectNode) namespaceManager.getNodeById(new Integer (sourceReferenceName),
                                                                                false);
 
       if (fsProtocolNode != null) {

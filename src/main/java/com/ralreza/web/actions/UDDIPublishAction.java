@@ -75,7 +75,7 @@ public class UDDIPublishAction extends Action {
             if (oid != null) {
                 // The WSDL project node is loaded before branching so that both the init page and
                 // the submit page can show it. With no oid, this lookup is skipped.
-                FSWsdlProjectNode ns = (FSWsdlProjectNode) NamespaceManager.getInstance().getNode2(oid);
+                FSWsdlProjectNode ns = (FSWsdlProjectNode) NamespaceManager.getInstance().getNodeById(oid);
                 if (ns != null) uddiForm.setUiFSWsdlProjectNode((UiFSWsdlProjectNode) UiManagedObjectFactory.createUiManagedObject(ns));
             }
             if ("init".equals(parameter)) {

@@ -72,7 +72,7 @@ public class WsdlAggregateAction extends Action {
             
             NamespaceManager nm = NamespaceManager.getInstance();
             // The cast requires the id to refer to an aggregate WSDL node.
-            FSAggregateWsdlNode aggrtWsdlNode = (FSAggregateWsdlNode) nm.getNode3(form.getId(), false);
+            FSAggregateWsdlNode aggrtWsdlNode = (FSAggregateWsdlNode) nm.getNodeById(form.getId(), false);
             // Both name fields are filled from the display name.
             form.setAggregateName(aggrtWsdlNode.getDisplayName());
             form.setAggregateDisplayName(aggrtWsdlNode.getDisplayName());

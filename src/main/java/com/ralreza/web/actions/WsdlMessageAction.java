@@ -75,7 +75,7 @@ public class WsdlMessageAction extends Action {
     private ActionForward getActionForward(HttpServletRequest req, WsdlMessageForm form, ActionErrors errors, ActionMapping mapping, boolean buildDocument) {
         TaskListManager tlManager = TaskListManager.getInstance();
         NamespaceManager nsManager = NamespaceManager.getInstance();
-        FSMessageNode message = (FSMessageNode)NamespaceManager.getInstance().getNode(form.getMessageID(), true);
+        FSMessageNode message = (FSMessageNode)NamespaceManager.getInstance().getNodeById(form.getMessageID(), true);
         Node service = null;
         Node project = null;
         try {
@@ -131,7 +131,7 @@ public class WsdlMessageAction extends Action {
 
     private void populateForm( WsdlMessageForm form ) {
         NamespaceManager nsMan = NamespaceManager.getInstance();
-        FSMessageNode messageNode = (FSMessageNode)nsMan.getNode(form.getMessageID(), false);
+        FSMessageNode messageNode = (FSMessageNode)nsMan.getNodeById(form.getMessageID(), false);
         form.setMessageName(messageNode.getDisplayName());
         // Type codes are 0 for input, 1 for output and 2 for fault. Any other value leaves the
         // message type unset and is only logged at finer level.

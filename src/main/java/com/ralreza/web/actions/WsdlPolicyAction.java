@@ -81,7 +81,7 @@ public class WsdlPolicyAction extends Action {
         // helpers below depend on that.
         final Integer wsdlPolicyId = getWsdlPolicyId( request, frm );
         if( wsdlPolicyId != null ) {
-            final Node node = nsm.getNode( wsdlPolicyId );
+            final Node node = nsm.getNodeById( wsdlPolicyId );
             // Menu access is checked only for web service projects. Plain WSDL projects pass
             // straight through.
             if( node instanceof FSWebServiceProjectNode ) {
@@ -133,7 +133,7 @@ public class WsdlPolicyAction extends Action {
      */
     private void populateForm( final WsdlPolicyForm frm, final NamespaceManager nsm, final HttpServletRequest request )
             throws UnboundNodeException {
-        final FSWsdlProjectNode projectNode = (FSWsdlProjectNode) nsm.getBoundNode(
+        final FSWsdlProjectNode projectNode = (FSWsdlProjectNode) nsm.getNodeById(
                 getWsdlPolicyId( request, frm ), true );
 
         populateWebServiceType( frm, projectNode );
@@ -468,7 +468,7 @@ public class WsdlPolicyAction extends Action {
                 // The success message is added only after persistNode returns without throwing.
                 nsm.persistNode( projectNode );
                 messages.add( ActionMessages.GLOBAL_MESSAGE, new ActionMessage( "wsdlPolicy.saveSucceeded" ) );
-                nsm.saveNodeQuietly( projectNode );
+                nsm.activateProjectDirectories( projectNode );
             }
         } catch( final Exception e ) {
             WebUtils.addError( errors, e );
@@ -711,7 +711,7 @@ public class WsdlPolicyAction extends Action {
                 WebUtils.saveToFile( wsdlFile.getContent(), filename, "text/xml", response, errors );
             } else {
                 // zip
-                final FSWsdlProjectNode projectNode = (FSWsdlProjectNode) nsm.getBoundNode( frm.getWsdlPolicyID(), true );
+                final FSWsdlProjectNode projectNode = (FSWsdlProjectNode) nsm.getNodeById( frm.getWsdlPolicyID(), true );
                 WebUtils.setContentDisposition( response, projectNode.getDisplayName() + ".zip" );
 
                 final Set filenames = new HashSet();

@@ -347,7 +347,7 @@ public class WsdlPolicyListAction extends Action {
         for (String nodeIdString : nodeIds) {
             try {
                 Integer nodeId = new Integer(nodeIdString);
-                final Node node = namespaceManager.lookupNode(nodeId, true);
+                final Node node = namespaceManager.getNodeById(nodeId, true);
 
                 // For a Web Service Project Node, remove its Web Service Policy
                 if (node.getType() == NodeType.FS_WEB_SERVICE_PROJECT_NODE) {

@@ -654,7 +654,7 @@ public class WsdlPolicyNewAction extends Action {
             }
             wsdlForm.setOpList(opidsStr.toString());
             WsdlInfo[] wsdlInfos = nm.getWsdlsWithOperations(node, opIDs);
-            Node parent = nm.getParent(nm.findMatchingChild(node, opIDs));
+            Node parent = nm.getParent(nm.containsAnyOf(node, opIDs));
             String virtualDirectory = (parent == null) ? "" : parent.getDisplayName();
 
             if (wsdlForm.isUpgrade()) {
@@ -865,7 +865,7 @@ public class WsdlPolicyNewAction extends Action {
         try {
             List<String> labelIDs = WebUtils.getLabelList(wsdlForm.getLabels());    
             Integer gws = wsdlForm.getWsdlAggregateId();
-            NamespaceManager.getInstance().createAggregateWsdl(gws,
+            NamespaceManager.getInstance().createAggregateWsdlNodeFromWsdl(gws,
                     wsdlForm.getPolicyName(), null, labelIDs, wsdlForm.isUpgrade(), wsdlForm.getWsdlNamespace(),
                     operations, logs, wsdlForm.getDefinition(), wsdlForm.getService(),
                     wsdlForm.getPort(), wsdlForm.getBinding(), wsdlForm.getPortType());

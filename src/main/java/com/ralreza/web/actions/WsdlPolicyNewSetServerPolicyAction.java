@@ -72,7 +72,7 @@ public class WsdlPolicyNewSetServerPolicyAction extends Action {
             servletForm.setWsdlPolicyID( wsdlPolicyId );
         }
 
-        Node node = namespaceManager.getNode2( wsdlPolicyId );
+        Node node = namespaceManager.getNodeById( wsdlPolicyId );
         if ( node instanceof FSWebServiceProjectNode ) {
             FSWebServiceProjectNode wsnode = (FSWebServiceProjectNode)node;
             WebServiceType wsType = wsnode.getWebServiceType();
@@ -114,7 +114,7 @@ public class WsdlPolicyNewSetServerPolicyAction extends Action {
         // Populate the form for the first port that is not fully configured
         for (PortInfo portInfo : namespaceManager.getWsdlArray(wsdlPolicyId)) {
             Integer wsdliNodeId = portInfo.getNodeId();
-            FSVirtualDirectoryNode wsdli = (FSVirtualDirectoryNode)namespaceManager.getNode3( wsdliNodeId, false );
+            FSVirtualDirectoryNode wsdli = (FSVirtualDirectoryNode)namespaceManager.getNodeById( wsdliNodeId, false );
             if ( wsdli.isNotFullyConfigured() ) {
                 String wsdliAddress = portInfo.getPort();
                 servletForm.setPortNodeID( wsdliNodeId );
@@ -200,7 +200,7 @@ public class WsdlPolicyNewSetServerPolicyAction extends Action {
             if ( servletForm.isSendToRemote() ) {
                 for (BoundRemotePolicy remotePolicy : remotePolicies)
                 {
-                    String remoteUrl = remotePolicy.getRemoteUrl();
+                    String remoteUrl = remotePolicy.getOriginalUri();
                     String remotePolicyName;
                     // Boolean.parseBoolean returns false for a missing entry, so a binding with no
                     // posted choice takes the existing-policy branch.
@@ -329,7 +329,7 @@ public class WsdlPolicyNewSetServerPolicyAction extends Action {
         HttpListenerPolicy defHttpListenerPolicy = new HttpListenerPolicy();
         if ( !postBack || listenerPolicyName == null ) {
             // The suggested name is unique and derived from the WSDL policy's display name.
-            final String suggestedName = commManager.generateUniqueName(false, namespaceManager.getNode2(servletForm.getWsdlPolicyID()).getDisplayName());
+            final String suggestedName = commManager.generateUniqueName(false, namespaceManager.getNodeById(servletForm.getWsdlPolicyID()).getDisplayName());
             servletForm.setListenerPolicyName(suggestedName);
             servletForm.setUseDeviceIp( defHttpListenerPolicy.isUseDeviceIp() );
 
@@ -359,10 +359,10 @@ public class WsdlPolicyNewSetServerPolicyAction extends Action {
         Map<String, String> newRemotePolicyPort = new TreeMap<>();
         for (BoundRemotePolicy remotePolicy : remotePolicies)
         {
-            final String bindingPointUrl = remotePolicy.getRemoteUrl();
+            final String bindingPointUrl = remotePolicy.getOriginalUri();
             URI uri = null;
             try {
-                uri = new URI(remotePolicy.getRemoteUrl());
+                uri = new URI(remotePolicy.getOriginalUri());
             } catch (URISyntaxException e) {
                 // The loop goes on for an unparsable URL, which then gets no host or port entry.
                 errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("newWsdlPolicy.remotePolicy.invalidRemoteURI"));
@@ -413,7 +413,7 @@ public class WsdlPolicyNewSetServerPolicyAction extends Action {
             createNewRemotePolicy.put(remoteUrl, matchingListenerPolicies.size() > 0 ? Boolean.FALSE.toString() : canAutoCreate.get(bindingPointUrl));
 
             // Passing the names generated so far gives each binding a distinct suggestion.
-            newRemotePolicyName.put( remoteUrl, commManager.generateUniqueName(true, namespaceManager.getNode2(servletForm.getWsdlPolicyID()).getDisplayName(), newRemotePolicyName.values()));
+            newRemotePolicyName.put( remoteUrl, commManager.generateUniqueName(true, namespaceManager.getNodeById(servletForm.getWsdlPolicyID()).getDisplayName(), newRemotePolicyName.values()));
             if (uri != null) {
                 newRemotePolicyHost.put( remoteUrl, uri.getHost() );
                 int port = uri.getPort();

@@ -54,7 +54,7 @@ public class WsdlPolicyWsiDisableAction extends Action {
 
     private void populateForm(WsiDisableListForm wsiForm) {
         wsiForm.setMessage(true);
-        FSWsdlProjectNode wsdlNode = (FSWsdlProjectNode)NamespaceManager.getInstance().getNode3(wsiForm.getWsdlPolicyID(), true);
+        FSWsdlProjectNode wsdlNode = (FSWsdlProjectNode)NamespaceManager.getInstance().getNodeById(wsiForm.getWsdlPolicyID(), true);
         addEnabledNames(wsiForm, BaseWsiAnalyzer.getMessageAssertionIds(), new ArrayList<String>(), wsdlNode.disabledWsiSet());
     }
 

@@ -73,7 +73,7 @@ public class WsdlPortAction extends Action {
 
         final NamespaceManager nsman = NamespaceManager.getInstance();
         // The node is read after save, so a successful save shows the applied state.
-        final FSVirtualDirectoryNode node = (FSVirtualDirectoryNode)nsman.getNode(f.getId(), false);
+        final FSVirtualDirectoryNode node = (FSVirtualDirectoryNode)nsman.getNodeById(f.getId(), false);
         // After errors the form keeps the user's input, and only the dropdowns are rebuilt.
         if (errors.isEmpty()) {
             populateForm(f, node, request);
@@ -112,7 +112,7 @@ public class WsdlPortAction extends Action {
         for (BoundRemotePolicy rs : specs) {
             // Keys are stored without periods, matching the keys save reads back through
             // getMappedParameter.
-            String key = WsdlPolicyNewSetServerPolicyAction.removePeriods(rs.getServicePortUrl());
+            String key = WsdlPolicyNewSetServerPolicyAction.removePeriods(rs.getOriginalUri());
             m.put(key, rs.getRemotePolicyName());
             pathmap.put(key, rs.getRemotePath());
             hosthdrmap.put(key, rs.getHostHeader());
@@ -234,16 +234,16 @@ public class WsdlPortAction extends Action {
         Map m1 = new TreeMap();
         Map m2 = new TreeMap();
         for (BoundRemotePolicy spec : specs) {
-            String wsdlSvcPort = spec.getServicePortUrl();
+            String wsdlSvcPort = spec.getOriginalUri();
             // This maps each raw service port URL to its period-free key, the key used by the
             // other form maps.
             m1.put(wsdlSvcPort, WsdlPolicyNewSetServerPolicyAction.removePeriods(wsdlSvcPort));
 
             // Build the sorted list of remote dropdown beans
-            List listeners2 = spec.getRemoteEndpoints();
+            List listeners2 = spec.getMatchingPolicies();
             // With showAllRemote, local endpoints are offered as remotes too.
             if (wf.isShowAllRemote()) {
-                Collection locals = spec.getLocalEndpoints();
+                Collection locals = spec.getLightweightPolicies();
                 listeners2.addAll(locals);
             }
             List templs = new ArrayList(listeners2.size());
@@ -321,7 +321,7 @@ public class WsdlPortAction extends Action {
         final Map hosthdrmap = f.getHostHeaderMap();
         final BoundRemotePolicy[] specs = nsman.getRemoteSpecs(node.getId());
         for (BoundRemotePolicy rs : specs) {
-            String lkey = rs.getServicePortUrl();
+            String lkey = rs.getOriginalUri();
             // The form maps were filled under keys with the periods removed. Lookups here pass the
             // raw service port URL to getMappedParameter.
             String ppost = (String) WsdlPolicyNewSetServerPolicyAction.getMappedParameter(m, lkey);

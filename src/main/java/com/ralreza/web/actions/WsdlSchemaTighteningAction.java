@@ -69,10 +69,10 @@ public class WsdlSchemaTighteningAction extends Action {
 	 * @param errors
 	 */
 	private void populateForm(WsdlSchemaTighteningForm form, ActionErrors errors ) {
-		String currentNode = form.getMessageID( );
+		Integer currentNode = form.getMessageID( );
 		NamespaceManager nsm = NamespaceManager.getInstance( );
 
-		FSMessageNode fsmn = (FSMessageNode) nsm.lookupNode( currentNode, false );
+		FSMessageNode fsmn = (FSMessageNode) nsm.getNodeById( currentNode, false );
 		form.setMessageName( fsmn.getDisplayName() );
 		// Codes 0, 1 and 2 map to input, output and fault. Any other code leaves the message type
 		// unset and is only logged.

@@ -203,7 +203,7 @@ public class WsdlTaskListsAction extends Action {
         Integer wsdlPolicyID = form.getWsdlPolicyID();
         NamespaceManager nsmgr = NamespaceManager.getInstance();
 
-        FSWsdlProjectNode wsdlProject = (FSWsdlProjectNode)nsmgr.getNode2(wsdlPolicyID);
+        FSWsdlProjectNode wsdlProject = (FSWsdlProjectNode)nsmgr.getNodeById(wsdlPolicyID);
 
         form.setUiFSWsdlProjectNode(
                 (UiFSWsdlProjectNode)UiManagedObjectFactory.createUiManagedObject(wsdlProject));

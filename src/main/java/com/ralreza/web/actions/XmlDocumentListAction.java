@@ -56,7 +56,7 @@ public final class XmlDocumentListAction extends Action {
 
 
         FSProjectNode projectNode = null;
-        projectNode = (FSProjectNode)NamespaceManager.getInstance().getNode3(aForm.getXmlPolicyID(), true);
+        projectNode = (FSProjectNode)NamespaceManager.getInstance().getNodeById(aForm.getXmlPolicyID(), true);
 
         // "save" and "apply" both save the policy; any other parameter only displays it.
         if ("save".equals(params) || "apply".equals(params)) {

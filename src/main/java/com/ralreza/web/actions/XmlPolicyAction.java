@@ -84,7 +84,7 @@ public final class XmlPolicyAction extends Action {
 			id = tmpId;
 			f.setXmlPolicyID(id);
 		}
-		FSProjectNode n = (FSProjectNode) namespaceMgr.getNode(id, true);
+		FSProjectNode n = (FSProjectNode) namespaceMgr.getNodeById(id, true);
 
 		f.setPolicyName(n.getDisplayName());
 		f.setDescription(n.getDescription());
@@ -270,7 +270,7 @@ public final class XmlPolicyAction extends Action {
 						ActionMessages.GLOBAL_MESSAGE,
 						new ActionMessage("xmlPolicy.saveSucceeded",
 								nodeTypeName));
-				namespaceMgr.applyNode(n);
+				namespaceMgr.activateProjectDirectories(n);
 			}
 		} catch (Exception e) {
 			// Any failure becomes a page error instead of propagating out of execute.
@@ -336,7 +336,7 @@ public final class XmlPolicyAction extends Action {
 	 */
 	private Node create(XmlPolicyForm f, ActionErrors errors) {
 		NamespaceManager namespaceMgr = NamespaceManager.getInstance();
-		FSProjectNode n = (FSProjectNode) namespaceMgr.getNode(f
+		FSProjectNode n = (FSProjectNode) namespaceMgr.getNodeById(f
 				.getXmlPolicyID(), true);
 		FSVirtualDirectoryNode n2 = null;
 		try {

@@ -303,7 +303,7 @@ public class XmlPolicyListAction extends Action {
 		for (String id : ids) {
 			try {
 				FSProjectNode cp = 
-						(FSProjectNode) mgr.lookupNode(Integer.valueOf(Integer.parseInt(id)));
+						(FSProjectNode) mgr.getNodeById(Integer.valueOf(Integer.parseInt(id)));
 				mgr.copyProjectNode(cp);
 			}
 			catch (Exception e) {

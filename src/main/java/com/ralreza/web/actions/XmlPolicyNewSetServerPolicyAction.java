@@ -207,8 +207,8 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 		CommunicationManager comm = CommunicationManager.getInstance();
 		NamespaceManager nm = NamespaceManager.getInstance();
 
-		FSProjectNode pNode = (FSProjectNode) nm.getNode(form.getXmlPolicyID(), false);
-		FSVirtualDirectoryNode portNode = (FSVirtualDirectoryNode) nm.getNode(form.getPortNodeID(), false);
+		FSProjectNode pNode = (FSProjectNode) nm.getNodeById(form.getXmlPolicyID(), false);
+		FSVirtualDirectoryNode portNode = (FSVirtualDirectoryNode) nm.getNodeById(form.getPortNodeID(), false);
 		
 		form.setPort(portNode.getDisplayName());
 

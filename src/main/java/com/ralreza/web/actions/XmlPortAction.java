@@ -78,7 +78,7 @@ public class XmlPortAction extends Action {
 
         if ("download".equals(operation)) {
             try {
-                FSVirtualDirectoryNode node = (FSVirtualDirectoryNode)NamespaceManager.getInstance().getNode(thisForm.getId(), false);
+                FSVirtualDirectoryNode node = (FSVirtualDirectoryNode)NamespaceManager.getInstance().getNodeById(thisForm.getId(), false);
                 byte[] metadataXmlBytes = SamlMetadata.generateMetadata(node, request.getServerName());
                 String outputFilename = "SpMetadata.xml";
                 WebUtils.setContentDisposition(response, outputFilename, "text/xml; charset=\"utf-8\"");
@@ -103,7 +103,7 @@ public class XmlPortAction extends Action {
         }
 
         // The node is read after any save, so a successful save shows the persisted state.
-        FSVirtualDirectoryNode node = (FSVirtualDirectoryNode)NamespaceManager.getInstance().getNode(thisForm.getId(), false);
+        FSVirtualDirectoryNode node = (FSVirtualDirectoryNode)NamespaceManager.getInstance().getNodeById(thisForm.getId(), false);
         // On errors the submitted values are kept rather than overwritten from the stored node.
         if (!errors.isEmpty() || !doUpdate)
             populateDropdowns(thisForm);

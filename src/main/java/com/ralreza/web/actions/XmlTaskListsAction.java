@@ -61,7 +61,7 @@ public class XmlTaskListsAction extends Action {
      */
     private void saveProcess(XmlTaskListsForm form, ActionErrors errors, ActionMessages messages) {
         NamespaceManager namespaceManager = NamespaceManager.getInstance();
-        FSProjectNode projectNode = (FSProjectNode) namespaceManager.getNode(form.getXmlPolicyID());
+        FSProjectNode projectNode = (FSProjectNode) namespaceManager.getNodeById(form.getXmlPolicyID());
         if ( projectNode != null ) {
             // The setters act on the clone. The node is written back only through persistNode
             // below.
@@ -90,7 +90,7 @@ public class XmlTaskListsAction extends Action {
      */
     private void populateForm(XmlTaskListsForm form) {
         NamespaceManager namespaceManager = NamespaceManager.getInstance();
-        FSProjectNode projectNode = (FSProjectNode) namespaceManager.getNode(form.getXmlPolicyID());
+        FSProjectNode projectNode = (FSProjectNode) namespaceManager.getNodeById(form.getXmlPolicyID());
 
         // List the task lists to be picked
         form.setTaskListGroupDropdown(TaskListGroupAction.getTaskListGroupDropdown());
@@ -128,7 +128,7 @@ public class XmlTaskListsAction extends Action {
      */
     private ActionForward getActionForward(XmlTaskListsForm form, ActionMapping mapping, ActionErrors errors, HttpServletRequest request) {
         NamespaceManager namespaceManager = NamespaceManager.getInstance();
-        FSProjectNode xmlProjectNode = (FSProjectNode) namespaceManager.getNode(form.getXmlPolicyID());
+        FSProjectNode xmlProjectNode = (FSProjectNode) namespaceManager.getNodeById(form.getXmlPolicyID());
         String defaultDisplayName = xmlProjectNode.getDisplayName();
         TaskListManager taskListManager = TaskListManager.getInstance();
         ActionForward af = WebUtils.findForward(request, mapping, errors);

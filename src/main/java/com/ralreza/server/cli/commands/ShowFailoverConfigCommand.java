@@ -38,7 +38,7 @@ public class ShowFailoverConfigCommand extends CliCommand {
             }
         }
         out.getWriter().print(
-            getText(".finalize", new Object[] {manager.isTransitioning() ? 0 : 1, manager.createState(config.getMode()).getName(),
+            getText(".finalize", new Object[] {manager.isTransitioning() ? 0 : 1, manager.createState(config.getMode()).getModeName(),
                 Integer.toString(config.getSyncThreshold()), Integer.toString(config.getSyncInterval()),
                 synchronizer.getLastSyncTime() == null ? "" : synchronizer.getLastSyncTime().toString(),
                 status, Integer.toString((int) synchronizer.getProgress())}));

@@ -524,7 +524,7 @@ public abstract class AbstractFtpProxy
         if (state.hasAttribute("sftpFileName")) {
             return state.getAttributeAsString("sftpFileName");
         }
-        String remotePath = state.getRemotePath();
+        String remotePath = state.getContextAndServletPath();
         String fileName = AbstractFtpProxy.extractFileName(remotePath);
         if (StringUtils.isEmpty4((CharSequence)fileName)) {
             if (generateIfMissing) {

@@ -43,14 +43,14 @@ implements ListenerStats {
         return this.settings.getDataTimeout();
     }
 
-    public synchronized void stop2() throws ListenerException {
+    public synchronized void stopService() throws ListenerException {
         int port = this.getPort2();
         log.finest("Attempting to shut down FtpAdapter on port: " + port);
         this.server.stop();
         log.finest("Successfully shut down FtpAdapter on port: " + port);
     }
 
-    public synchronized void start4() throws ListenerException {
+    public synchronized void startService() throws ListenerException {
         int port = this.getPort2();
         log.finest("Attempting to start FtpAdapter on port: " + port);
         try {

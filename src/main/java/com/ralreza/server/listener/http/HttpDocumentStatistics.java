@@ -68,19 +68,19 @@ public class HttpDocumentStatistics
     // Each counter is checked on its own, because a failed lookup can leave only some of them set.
     if (docChars != null)
     {
-      StatisticsRecorder.recordDocChars(docChars, docSize, state);
+      StatisticsRecorder.add(docChars, docSize, state);
     }
     if (docSizeAverage != null)
     {
-      StatisticsRecorder.recordSizeAverage(docSizeAverage, docSize, state);
+      StatisticsRecorder.updateAverage(docSizeAverage, docSize, state);
     }
     if (docSizeMax != null)
     {
-      StatisticsRecorder.recordSizeMax(docSizeMax, docSize, state);
+      StatisticsRecorder.updateMaximum(docSizeMax, docSize, state);
     }
     if (docSizeMin != null)
     {
-      StatisticsRecorder.recordSizeMin(docSizeMin, docSize, state);
+      StatisticsRecorder.updateMinimum(docSizeMin, docSize, state);
     }
   }
 

@@ -126,7 +126,7 @@ public final class HttpProcessor {
                                         final String substitute) {
     // The header is removed whatever the log level is. Only the message formatting depends on fine
     // logging.
-    final List<?> values = headers.removeValues(headerName);
+    final List<String> values = headers.remove(headerName);
     // It's expensive to format a message with multiple values,
     // so don't even bother unless fine logging is turned on.
     if (log.isFineEnabled() && values != null) {
@@ -161,7 +161,7 @@ public final class HttpProcessor {
    * @param ps         process state
    */
   public static void logFilteredChallenge(MultiMap headers, ProcessState ps) {
-    if (headers == null || ps.isPassThrough()) {
+    if (headers == null || ps.isProxied()) {
       return;
     }
     // If we're not passing authentication challenges, then make
@@ -170,8 +170,8 @@ public final class HttpProcessor {
     AbstractNetworkPolicy anp;
 
     // The active remote's policy takes precedence over the state's remote policy.
-    if (ps.getActiveRemote() != null) {
-      anp = ps.getActiveRemote().getPolicy();
+    if (ps.getProtocolHandler() != null) {
+      anp = ps.getProtocolHandler().getNetworkPolicy();
     } else {
       anp = ps.getRemotePolicy();
     }
@@ -182,7 +182,7 @@ public final class HttpProcessor {
       // Only PROPAGATE keeps the challenge. A policy that is not an AbstractHttpRemotePolicy also
       // leaves it in place.
       if (mode != AbstractHttpRemotePolicy.AuthMode.PROPAGATE) {
-        final List<?> values = headers.removeValues("WWW-Authenticate");
+        final List<String> values = headers.remove("WWW-Authenticate");
         // It's expensive to format a message with multiple values,
         // so don't even bother unless fine logging is turned on.
         if (log.isFineEnabled() && values != null) {
@@ -246,7 +246,7 @@ public final class HttpProcessor {
       // Nothing more to do if the response already carries a cookie
       // with the session cookie name.
       final String sessionCookieName = node.getSessionCookieName();
-      final List<Cookie> cookies = ps.getResponseCookies();
+      final List<Cookie> cookies = ps.getCookies();
 
       if (cookies != null) {
         // Names are compared case-insensitively. A back cookie added above under the session
@@ -323,7 +323,7 @@ public final class HttpProcessor {
       final HttpFields httpFields = new HttpFields();
       httpFields
         .addSetCookie(cookie);
-      ps.addHeader(FS_SESSION_COOKIE,
+      ps.addResponseHeader(FS_SESSION_COOKIE,
            httpFields.get("Set-Cookie"));
     }
   }
@@ -471,7 +471,7 @@ public final class HttpProcessor {
     final String newCookieName = newCookie.getName();
     boolean replaceCookie = false;
     Cookie existingCookie = null;
-    final List<Cookie> cookies = ps.getResponseCookies();
+    final List<Cookie> cookies = ps.getCookies();
 
     // Look for a cookie of the same name already in the response.
     if (cookies != null) {
@@ -524,7 +524,7 @@ public final class HttpProcessor {
     if (node != null) {
       // We will set the appropriate paths and domains for the cookie
       // if they are appropriate.
-      final String requestPrefix = ps.getRequestPrefix();
+      final String requestPrefix = ps.getContextPath();
       final String cookiePath = node.getCookiePath();
       final String cookieDomain = node.getCookieDomain();
       // An empty cookie path falls back to the request prefix.
@@ -548,7 +548,7 @@ public final class HttpProcessor {
     // When a same-named cookie remains in the response, the attributes set above are discarded,
     // nothing is added, and FSSESSION is not written.
     if (!replaceCookie) {
-      ps.addResponseCookie(afterSetter);
+      ps.addCookie(afterSetter);
       if (setBackCookie) {
         HttpProcessor.setFsSessionHeader(ps, afterSetter);
       }

@@ -171,7 +171,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 			}
 			try {
 				EmailSender.getInstance()
-					.sendResponse(envelope, funnel, ps);
+					.send(envelope, funnel, ps);
 			} catch (DataFunnelExportException | MessagingException e) {
 				failWithAbort(e);
 			}

@@ -73,7 +73,7 @@ import javax.xml.bind.annotation.XmlType;
 @ObjectType(displayKey="FSVD_TYPE")
 @TaskIcon(file="virtualDirectoryNode.png")
 @XmlRootElement(name="virtualDirectory")
-@PolicyAccess(resource="virtualDirectories", operations = { PolicyOperation.GET_POLICY_LIST,
+@PolicyAccess(resourceName="virtualDirectories", operations = { PolicyOperation.GET_POLICY_LIST,
                                             PolicyOperation.GET_POLICY,
                                             PolicyOperation.CREATE_POLICY,
                                             PolicyOperation.UPDATE_POLICY,
@@ -1635,7 +1635,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
             // expression. For example, port path "/", node path "/svc" and a location ending
             // "Service.asmx" give an empty replace expression. An empty remotePolicies array
             // leaves the expression unchanged.
-            if ( remotePolicy.getServiceLocation().endsWith(".asmx") )
+            if ( remotePolicy.getOriginalUri().endsWith(".asmx") )
             {
                setEmpty = true;
                break;

@@ -3,7 +3,7 @@ package com.ralreza.server.process.node;
 import com.ralreza.util.ClasspathRoot;
 import com.ralreza.util.ClassKeyedMap;
 import com.ralreza.util.ClassScanner;
-import com.ralreza.util.ClasspathScanner;
+import com.ralreza.util.ClassScanner2;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.HexCodec;
 import com.ralreza.util.ManagedObjectUtil;
@@ -35,10 +35,10 @@ public final class NodeTypes {
             // Only classes whose path contains com/ralreza/server/ and ends in Node.class are
             // considered, so a node class named any other way is never registered.
             final Predicate<String> classNamePredicate = className -> className.contains("com/ralreza/server/");
-            final Predicate<Class> classPredicate = Node.class::isAssignableFrom;
+            final Predicate<Class<?>> classPredicate = Node.class::isAssignableFrom;
             // concreteTypes keeps abstract types out, because each matching class is instantiated
             // to read its type.
-            ClasspathScanner.scan(nodeTypeRegistrar, classNamePredicate.and(s -> s.endsWith("Node.class")),
+            ClassScanner2.scan(nodeTypeRegistrar, classNamePredicate.and(s -> s.endsWith("Node.class")),
                     classPredicate.and(ClassScanner.concreteTypes));
         }
     }

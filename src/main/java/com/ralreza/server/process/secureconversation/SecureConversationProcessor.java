@@ -3365,7 +3365,7 @@ public final class SecureConversationProcessor {
      */
     private static void recordStatistic(final StatisticsCounter counter, final ProcessState state) {
         if (counter != null) {
-            StatisticsRecorder.recordStatistic(counter, state);
+            StatisticsRecorder.increment(counter, state);
         }
     }
 

@@ -286,7 +286,7 @@ public class Archive
                         // the process has been aborted.
                         if (!state.isAborted())
                         {
-                            SYSTEM_LOG.log("FSP_ARCHIVE_NO_NODES",
+                            SYSTEM_LOG.warning("FSP_ARCHIVE_NO_NODES",
                                            new Object[]{expression});
                         }
                         continue;
@@ -348,16 +348,16 @@ public class Archive
             DocumentArchiver.archive(doc, dp, state);
 
             // Successful processing, Statistics record, Counter
-            StatisticsRecorder.record(_scDocArchPass, state);
+            StatisticsRecorder.increment(_scDocArchPass, state);
 
-            StatisticsRecorder.recordValue(_scDocArchiveChars,
+            StatisticsRecorder.add(_scDocArchiveChars,
                                            totalChars,
                                            state);
         }
         catch (final ProcessException e)
         {
             // Failed processing, Statistics record, Counter
-            StatisticsRecorder.record(_scDocArchFail, state);
+            StatisticsRecorder.increment(_scDocArchFail, state);
 
             // The exception is rethrown unchanged, so it is not wrapped a second time by the
             // generic handler below.
@@ -366,7 +366,7 @@ public class Archive
         catch (final Exception e)
         {
             // Failed processing, Statistics record, Counter
-            StatisticsRecorder.record(_scDocArchFail, state);
+            StatisticsRecorder.increment(_scDocArchFail, state);
 
             throw new ProcessException(e);
         }

@@ -61,7 +61,7 @@ public class DisplayWsdlsUris extends AbstractTask {
             PortInfo[] winfos = namespaceManager.getWsdlArray(wpnid);
             for (PortInfo winfo : winfos) {
                 Integer vdid = winfo.getNodeId();
-                FSVirtualDirectoryNode vd = (FSVirtualDirectoryNode) namespaceManager.findNode(vdid);
+                FSVirtualDirectoryNode vd = (FSVirtualDirectoryNode) namespaceManager.getNodeById(vdid);
                 // A port is listed only if its virtual directory allows WSDL access and the user
                 // passes that directory's ACL policy.
                 if (!vd.isAccessWsdl()) {

@@ -367,10 +367,10 @@ public class EnrichMessage extends AbstractTask
 		// The remote path becomes the sub-process's context path.
 		preProcessState.setContextPath(getRemotePath());
 		// ensure that no asynchronous tasks are propagated
-		Map<Object,Object> oldMap = state.getAttributes();
+		Map<ProcessStateKey, Object> oldMap = state.getAttributes();
 		if (oldMap != null)
 		{
-			final Map<Object,Object> newMap = new HashMap<>(oldMap);
+			final Map<ProcessStateKey, Object> newMap = new HashMap<>(oldMap);
 			newMap.remove(ProcessStateKey.ASYNCHRONOUS_TASKS);
 			preProcessState.setAttributes(newMap);
 		}
@@ -410,7 +410,7 @@ public class EnrichMessage extends AbstractTask
 		// sendCopy always receives a non-null header map, empty if nothing was set.
 		if (headerValues == null)
 			headerValues = new MultiMap();
-		Map<String, String> feedbackValues = preProcessState.getHeaderValues();
+		Map<String, String[]> feedbackValues = preProcessState.getHeaderValues();
 		String url = preProcessState.getUrlPath();
 		// Values added by propagateParameters or by request processing are merged into the URL's
 		// query. The URL is left untouched when there are none.

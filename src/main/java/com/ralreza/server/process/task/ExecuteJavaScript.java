@@ -306,7 +306,7 @@ public class ExecuteJavaScript extends AbstractTask
             reader.readLine();
          }
          String line = reader.readLine();
-         return StringUtils.truncate(120, (line == null) ? content : line); // constrain long lines to 120 characters.
+         return StringUtils.abbreviate(120, (line == null) ? content : line, ""); // constrain long lines to 120 characters.
       }
       catch (IOException e)
       {
@@ -402,7 +402,7 @@ public class ExecuteJavaScript extends AbstractTask
 
             if (LOGGER.isFineEnabled())
             {
-               LOGGER.fine("TASK_JAVA_SCRIPT", _fileName, _jsonAttributeName, handleMirror(jsonOutput).toString());
+               LOGGER.fine("TASK_JAVA_SCRIPT", new Object[] { _fileName, _jsonAttributeName, handleMirror(jsonOutput).toString()});
             }
          }
          break;
@@ -435,7 +435,7 @@ public class ExecuteJavaScript extends AbstractTask
 
                if (LOGGER.isFineEnabled())
                {
-                  LOGGER.fine("TASK_JAVA_SCRIPT", _fileName, attribute, json);
+                  LOGGER.fine("TASK_JAVA_SCRIPT", new Object[] { _fileName, attribute, json});
                }
             });
          }
@@ -458,7 +458,7 @@ public class ExecuteJavaScript extends AbstractTask
 
             if (LOGGER.isFineEnabled())
             {
-               LOGGER.fine("TASK_JAVA_SCRIPT_FULL_DOCUMENT", _fileName, handleMirror(jsonOutput).toString());
+               LOGGER.fine("TASK_JAVA_SCRIPT_FULL_DOCUMENT", new Object[] { _fileName, handleMirror(jsonOutput).toString()});
             }
 
          }
@@ -501,7 +501,7 @@ public class ExecuteJavaScript extends AbstractTask
             processState.setAttribute(_nonJsonAttributeName, result);
             if (LOGGER.isFineEnabled())
             {
-               LOGGER.fine("TASK_JAVA_SCRIPT", _fileName, _nonJsonAttributeName, json);
+               LOGGER.fine("TASK_JAVA_SCRIPT", new Object[] { _fileName, _nonJsonAttributeName, json});
             }
             break;
          case FULL_DOCUMENT:
@@ -509,7 +509,7 @@ public class ExecuteJavaScript extends AbstractTask
 
             if (LOGGER.isFineEnabled())
             {
-               LOGGER.fine("TASK_JAVA_SCRIPT_FULL_DOCUMENT", _fileName, json);
+               LOGGER.fine("TASK_JAVA_SCRIPT_FULL_DOCUMENT", new Object[] { _fileName, json});
             }
             break;
          default:

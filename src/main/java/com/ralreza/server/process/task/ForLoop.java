@@ -128,7 +128,7 @@ public class ForLoop extends AbstractTask
    {
       if (SYSTEM_LOG.isFineEnabled())
       {
-         SYSTEM_LOG.fine("TASK_FOR_LOOP_SETTING_ITEM", _itemAttribute, item);
+         SYSTEM_LOG.fine("TASK_FOR_LOOP_SETTING_ITEM", new Object[] { _itemAttribute, item});
       }
       // The item must be set before the process runs, since the process reads it from the state.
       processState.setAttribute(_itemAttribute, item);
@@ -168,7 +168,7 @@ public class ForLoop extends AbstractTask
       _itemAttribute = itemAttribute;
    }
 
-   @DependsOn(type = "getProcessTypeClass")
+   @DependsOn(accessor = "getProcessTypeClass")
    public String getProcess()
    {
       return _process;

@@ -668,7 +668,7 @@ public class Identify extends AbstractTask
             case REQUEST_URI_SEGMENTS:
                 return getRequestUriSegments(state);
             case REQUEST_URI:
-                return state.getPath();
+                return state.getRequestUri();
             case REQUEST_URL:
                 return getRequestUrl(state);
             case FULL_REQUEST_URL:
@@ -708,7 +708,7 @@ public class Identify extends AbstractTask
 
         if (value == null)
         {
-            if (SYSTEM_LOG.isLoggable())
+            if (SYSTEM_LOG.isInfoEnabled())
             {
                 SYSTEM_LOG.info("FSP_MAPPING_MISSING", errorMessageSupplier.get());
             }
@@ -1123,7 +1123,7 @@ public class Identify extends AbstractTask
     {
         // The -1 limit keeps trailing empty segments. For example, "/a/b/" splits to "", "a", "b",
         // "" and returns "a", "b", "". The path "/" returns a single empty segment.
-        String[] segments = state.getPath().split("/", -1);
+        String[] segments = state.getRequestUri().split("/", -1);
         if (segments.length > 1  && StringUtils.isEmpty4(segments[0]))
         {
             // ignore leading slash
@@ -1141,7 +1141,7 @@ public class Identify extends AbstractTask
         // Without a servlet request, the state path stands in for the URL.
         if (request == null)
         {
-            result = state.getPath();
+            result = state.getRequestUri();
         }
         else
         {
@@ -1157,7 +1157,7 @@ public class Identify extends AbstractTask
         HttpServletRequest request = state.getRequest();
         if (request == null)
         {
-            result = state.getPath();
+            result = state.getRequestUri();
         }
         else
         {

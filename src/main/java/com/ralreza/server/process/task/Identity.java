@@ -1326,7 +1326,7 @@ public final class Identity extends AbstractTask
 			else
 			{
 				final String[] strings = {idMechanism};
-				SYSTEM_LOG.log("FSP_UNKNOWN_UIM", strings);
+				SYSTEM_LOG.warning("FSP_UNKNOWN_UIM", strings);
 				throw new ProcessException(LOGGING.getString("FSP_UNKNOWN_UIM", strings));
 			}
 		}
@@ -1794,7 +1794,7 @@ public final class Identity extends AbstractTask
 			if (request != null)
 				returnUrl = request.getRequestURL().toString();
 			else
-				returnUrl = ps.getPath();
+				returnUrl = ps.getRequestUri();
 		}
 		WsTrustSupport.writeAuthnRequest(df, ps, returnUrl, this);
 		// Signing must come after writeAuthnRequest, because it signs the root element of the
@@ -1816,7 +1816,7 @@ public final class Identity extends AbstractTask
 		if (ps.getRequestFilter() != null)
 		{
 			if (SYSTEM_LOG.isDebugEnabled())
-				SYSTEM_LOG.log("TASK_IDENTITY_SAML_SSO_SENDING_REQUEST", new String(df.getBytes()));
+				SYSTEM_LOG.debug("TASK_IDENTITY_SAML_SSO_SENDING_REQUEST", new String(df.getBytes()));
 			WsTrustSupport.writeHtmlPostForm(df, ps, getSamlSsoRemoteUrl(),
 				target, samlRequest, relayState);
 			WsTrustSupport.setNoCacheHeaders(ps);
@@ -1848,7 +1848,7 @@ public final class Identity extends AbstractTask
 		byte[] respBytes = Base642.decode(samlResponse);
 		df.setBytes(respBytes);
 		if (SYSTEM_LOG.isDebugEnabled())
-			SYSTEM_LOG.log("TASK_IDENTITY_SAML_SSO_RECEIVED_RESPONSE", new String(respBytes));
+			SYSTEM_LOG.debug("TASK_IDENTITY_SAML_SSO_RECEIVED_RESPONSE", new String(respBytes));
 		samlIdentity(df, ps);
 
 		// With service initiation, the return target comes back in RelayState. Otherwise it comes

@@ -78,7 +78,7 @@ public class IpACL extends AbstractTask
     {
         final String userIp = state.getClientHost();
 		final String invalidMsg = ResourceBundleWrapper.LOGGING.getString("TASK_IP_ACL_INVALID", userIp);
-        final boolean allowed = AclManager.getInstance().isAllowed(getIpAclPolicy(), userIp);
+        final boolean allowed = AclManager.getInstance().matchesIpAcl(getIpAclPolicy(), userIp);
 		
 		// In attribute mode a denied client never raises an error; the attribute gets "success" or
 		// "fail" and later steps must act on it. Without attribute mode, only a denied client

@@ -203,7 +203,7 @@ public class MapToDoc extends AbstractTask
     if (mappedValue == null) {
       mappedValue = "";
       if (SYSTEM_LOG.isFineEnabled() && !StringUtils.isEmpty4(headerName)) {
-        SYSTEM_LOG.fine("FSP_MAP_TO_DOC_MISSING_ATTR", valueType.toString(), headerName);
+        SYSTEM_LOG.fine("FSP_MAP_TO_DOC_MISSING_ATTR", new Object[] { valueType.toString(), headerName});
       }
     }
     return mappedValue;

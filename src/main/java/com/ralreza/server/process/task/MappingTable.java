@@ -83,7 +83,7 @@ public class MappingTable extends AbstractTask
     // An unknown key fails only when required. Otherwise the value attribute is left untouched.
     if (result == null) {
       if (mappingTableLogger.isFineEnabled()) {
-        mappingTableLogger.fine("TASK_MAPPING_TABLE_REQUIRED_VALUE_NULL", _required ? 0 : 1, sourceValue);
+        mappingTableLogger.fine("TASK_MAPPING_TABLE_REQUIRED_VALUE_NULL", new Object[] { _required ? 0 : 1, sourceValue});
       }
       if (_required) {
         throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("TASK_MAPPING_TABLE_REQUIRED_KEY_NULL", sourceValue));
@@ -92,7 +92,7 @@ public class MappingTable extends AbstractTask
     }
     state.setAttribute(_valueAttributeName, (Object) result);
     if (mappingTableLogger.isFineEnabled()) {
-      mappingTableLogger.fine("TASK_MAPPING_TABLE_ACTION", _valueAttributeName, result);
+      mappingTableLogger.fine("TASK_MAPPING_TABLE_ACTION", new Object[] { _valueAttributeName, result});
     }
   }
 

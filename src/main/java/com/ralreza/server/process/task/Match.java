@@ -393,22 +393,22 @@ public final class Match extends AbstractTask
 					break;
 
 				case ELEMENTS:
-					result = RegexFilterPolicyMatcher.matchElements(processState, dataFunnel, policy);
+					result = RegexFilterPolicyMatcher.matchBytes(processState, dataFunnel, policy);
 					break;
 
 				case QUERY:
-					result = RegexFilterPolicyMatcher.matchQuery(processState, policy);
+					result = RegexFilterPolicyMatcher.matchHttpRequestParameters(processState, policy);
 					break;
 
 				case ATTACHMENTS:
 					// ATTACHMENTS and ATTACHMENT_ELEMENTS call the same matcher and differ only in
 					// the leading flag.
-					result = RegexFilterPolicyMatcher.matchAttachments(false, processState, dataFunnel,
+					result = RegexFilterPolicyMatcher.matchFunnel(false, processState, dataFunnel,
 						policy);
 					break;
 
 				case ATTACHMENT_ELEMENTS:
-					result = RegexFilterPolicyMatcher.matchAttachments(true, processState, dataFunnel,
+					result = RegexFilterPolicyMatcher.matchFunnel(true, processState, dataFunnel,
 						policy);
 					break;
 
@@ -480,7 +480,7 @@ public final class Match extends AbstractTask
 		else if (headerValue != null)
 		{
 			result.setMatched(headerValue);
-			RegexFilterPolicyMatcher.matchValue(policy, result);
+			RegexFilterPolicyMatcher.applyRegexMatch(policy, result);
 
 			if (result.isInverted() == policy.isDeny())
 			{
@@ -532,7 +532,7 @@ public final class Match extends AbstractTask
 					{
 						RegexFilterResult result = new RegexFilterResult();
 						result.setMatched(value);
-						RegexFilterPolicyMatcher.matchValue(policy, result);
+						RegexFilterPolicyMatcher.applyRegexMatch(policy, result);
 
 						if (result.isInverted() == policy.isDeny())
 						{

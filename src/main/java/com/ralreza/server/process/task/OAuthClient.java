@@ -224,7 +224,7 @@ final class OAuthClient {
             } catch (LoginException | ConstraintException | LowMemoryException e) {
                 // Login failures are logged and leave valid false, so they are reported below
                 // instead of propagating.
-                AbstractManagedObject.SYSTEM_LOG.log(e.getMessage(), e);
+                AbstractManagedObject.SYSTEM_LOG.warning(e.getMessage(), e);
             }
         }
         if (!valid) {

@@ -762,7 +762,7 @@ public final class OAuthServer extends AbstractTask {
         } else if (source == CertificateSource.SYMMETRIC) {
             SYSTEM_LOG.info("SE_VERIFYING_WITH_SYMMETRIC_KEY");
         } else {
-            SYSTEM_LOG.log("SE_UNSUPPORTED_CERTIFICATE_SOURCE", source);
+            SYSTEM_LOG.warning("SE_UNSUPPORTED_CERTIFICATE_SOURCE", source);
         }
         return certificates;
     }
@@ -808,7 +808,7 @@ public final class OAuthServer extends AbstractTask {
         try {
             byte[] decoded = Base64UrlUtility.decode(encoded);
             if (SYSTEM_LOG.isDebugEnabled()) {
-                SYSTEM_LOG.log("OAUTH_SAML", StringUtils.newStringUtf8(decoded));
+                SYSTEM_LOG.debug("OAUTH_SAML", StringUtils.newStringUtf8(decoded));
             }
             DataFunnel df = new DataFunnel(decoded, null);
             Element element = df.getDocument().getDocumentElement();

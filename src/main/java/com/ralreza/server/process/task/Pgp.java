@@ -91,7 +91,7 @@ public final class Pgp extends AbstractTask
                 // The base filename is the last path segment, e.g. "/in/data.txt" gives
                 // "data.txt". For "/" the split yields no elements, so the empty default is
                 // replaced by "file.ext".
-                String[] elements = state.getPath().split("/");
+                String[] elements = state.getRequestUri().split("/");
                 String baseFilename = "";
 
                 if (elements.length > 0)

@@ -684,7 +684,6 @@ public final class Saml extends AbstractTask
         _useAdvice = useAdvice;
     }
 
-    @Override
     public void setParentElementXPath(XPath parentXPath)
     {
         // Intentionally left empty.

@@ -1520,7 +1520,7 @@ public final class Sts extends AbstractTask {
             throws SecurityProcessingException, ProcessException {
         StsPolicy.SamlTokenConfig config = getSaml20TokenConfig();
         String format = element.getAttributeNS(null, "Format");
-        responseParams.setPrincipalType(
+        responseParams.setFormat(
                 WsTrustSupport.nameIdFormat(config.getFormat()));
         if (!StringUtils.isEmpty4(format) &&
                 !format.equals(responseParams.getNameIdFormat())) {

@@ -39,7 +39,7 @@ import javax.annotation.Nonnull;
 import org.codehaus.jackson.map.ObjectMapper;
 
 @ObjectType(displayKey = "TL_TYPE")
-@TaskLink(url = LINK_URL)
+@TaskLink(url = ValidateJson.LINK_URL)
 public final class ValidateJson extends AbstractTask
 {
     public static final String LINK_URL =

@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 @ObjectType(displayKey = "TL_TYPE")
-@TaskLink(url = LINK_URL)
+@TaskLink(url = ValidateX509.LINK_URL)
 public class ValidateX509 extends AbstractTask
 {
   public static final String LINK_URL = "/showTaskX509.do?taskListReferenceName=%s&index=%s";

@@ -19,7 +19,7 @@ import java.util.Map;
 
 @ObjectType(displayKey = "TL_TYPE")
 @TaskIcon(file = "tasks/validation.png")
-@TaskLink(url = LINK_URL)
+@TaskLink(url = Validation.LINK_URL)
 public class Validation extends AbstractTask
 {
   private static final XPath[] EMPTY_XPATH_ARRAY = new XPath[0];

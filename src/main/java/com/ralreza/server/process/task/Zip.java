@@ -1161,7 +1161,7 @@ public final class Zip extends AbstractTask {
                 MimeBodyPartEditor editor = part.getMimePart();
                 editor.setEncoding(ENCODING);
                 editor.setContent(wrapper.openDocumentStream(), ENCODING);
-                part.setDocument(wrapper);
+                part.setHandler(wrapper);
             } catch (MessagingException | IOException | DataFunnelExportException ex) {
                 throw new ProcessException(ex);
             }

@@ -1,6 +1,8 @@
 package com.ralreza.server.process.wsdl;
 
 import com.ralreza.util.XmlUtils;
+import com.ibm.wsdl.util.xml.DOMUtils;
+import com.ibm.wsdl.util.xml.XPathUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -17,6 +19,7 @@ import javax.wsdl.WSDLException;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLReader;
 import javax.xml.XMLConstants;
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -158,5 +161,35 @@ public final class SchemaElementHelper
             binding == null || binding.getQName() == null ? null : binding.getQName().getLocalPart(),
             portType == null || portType.getQName() == null ? null : portType.getQName().getLocalPart(),
             operationIds);
+    }
+
+    /**
+     * Resolves a prefixed value (such as "tns:Order") against the namespace declarations in scope
+     * at an element. A value without a prefix takes the default namespace in scope.
+     *
+     * @param prefixedValue
+     *            the value.
+     * @param contextEl
+     *            the element whose declarations are used.
+     * @return the qualified name.
+     * @throws WSDLException
+     *             if the prefix is bound to no namespace.
+     */
+    public static QName resolveQName(String prefixedValue, Element contextEl) throws WSDLException
+    {
+        int index = prefixedValue.indexOf(':');
+        String prefix = (index != -1) ? prefixedValue.substring(0, index) : null;
+        String localPart = prefixedValue.substring(index + 1);
+        String namespaceURI = DOMUtils.getNamespaceURIFromPrefix(contextEl, prefix);
+
+        if (namespaceURI == null)
+        {
+            WSDLException e = new WSDLException(WSDLException.INVALID_WSDL,
+                    "Unable to determine namespace of '" + prefixedValue + "'.");
+            e.setLocation(XPathUtils.getXPathExprFromNode(contextEl));
+            throw e;
+        }
+
+        return new QName(namespaceURI, localPart);
     }
 }

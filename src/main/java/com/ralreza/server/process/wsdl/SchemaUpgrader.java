@@ -7,7 +7,6 @@ import com.ralreza.server.process.schema.Namespace;
 import com.ralreza.server.process.task.Schema;
 import com.ralreza.util.XmlUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ibm.wsdl.util.xml.DOMUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -113,7 +112,7 @@ public class SchemaUpgrader {
             Element element = (Element) elements.item(j);
             // The prefix of the type attribute is resolved against the namespace declarations in
             // scope at this element.
-            QName type = DOMUtils.getQName(element.getAttributeNS(null, "type"), element);
+            QName type = SchemaElementHelper.resolveQName(element.getAttributeNS(null, "type"), element);
             // Removing the name after copying means a tightened type enters at most one target,
             // across every target sharing the set.
             if (FSXSDUtils.hasCcMarker(type) && unusedTypes.contains(type)) {

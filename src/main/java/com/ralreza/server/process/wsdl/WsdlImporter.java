@@ -2409,19 +2409,19 @@ public class WsdlImporter
                // filter must be in this map before processBinding runs.
                Map<String, RequestFilter> requestFilters = new LinkedHashMap<>();
                // add the filters > ordering is significant
-               RequestFilter mtomFilter = RequestFilterFactory.create(RequestFilterFactory.RequestFilterType.MTOM);
+               RequestFilter mtomFilter = RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.MTOM);
                requestFilters.put(mtomFilter.getName(), mtomFilter);
                // add soap version processing
                if (enable12)
                {
-                  RequestFilter templateFilter = RequestFilterFactory.create(RequestFilterFactory.RequestFilterType.SOAP_1_2);
+                  RequestFilter templateFilter = RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.SOAP_1_2);
                   requestFilters.put(templateFilter.getName(), templateFilter);
                   ((FSVirtualDirectoryNode)vDir).setSoapVersion(Namespace.SOAP12.getUri());
                   OperationKeys.applyFaultTemplate((FSVirtualDirectoryNode)vDir, "SOAP 1.2 Fault Template", isUpgrade);
                }
                else
                {
-                  RequestFilter templateFilter = RequestFilterFactory.create(RequestFilterFactory.RequestFilterType.SOAP_1_1);
+                  RequestFilter templateFilter = RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.SOAP_1_1);
                   requestFilters.put(templateFilter.getName(), templateFilter);
                   ((FSVirtualDirectoryNode)vDir).setSoapVersion(Namespace.SOAP.getUri());
                   OperationKeys.applyFaultTemplate((FSVirtualDirectoryNode)vDir, "SOAP 1.1 Fault Template", isUpgrade);
@@ -2706,7 +2706,7 @@ public class WsdlImporter
                      requestFilters, xsdSchemas, isUpgrade, opMatched))
                   {
                      // ensure we only get send API
-                     RequestFilter oneWayFilter = RequestFilterFactory.create(RequestFilterFactory.RequestFilterType.ONE_WAY);
+                     RequestFilter oneWayFilter = RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.ONE_WAY);
                      // An operation without an output adds the one-way filter, and that filter
                      // applies to the whole virtual directory.
                      requestFilters.put(oneWayFilter.getName(), oneWayFilter);
@@ -2937,17 +2937,17 @@ public class WsdlImporter
                Map<String, RequestFilter> allFilters = filters;
 
                // pick the multipart filter matching the soap version
-               RequestFilter soapFilter = RequestFilterFactory.create(RequestFilterFactory.RequestFilterType.SOAP_1_1);
+               RequestFilter soapFilter = RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.SOAP_1_1);
                // The multipart variant is chosen by whether the SOAP 1.1 filter is already
                // present. This relies on processService adding the version filter first.
                if (allFilters.get(soapFilter.getName()) != null)
                {
-                  RequestFilter templateFilter = RequestFilterFactory.create(RequestFilterFactory.RequestFilterType.MULTIPART);
+                  RequestFilter templateFilter = RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.MULTIPART);
                   allFilters.put(templateFilter.getName(), templateFilter);
                }
                else
                {
-                  RequestFilter templateFilter = RequestFilterFactory.create(RequestFilterFactory.RequestFilterType.MULTIPART_1_2);
+                  RequestFilter templateFilter = RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.MULTIPART_1_2);
                   allFilters.put(templateFilter.getName(), templateFilter);
                }
 
@@ -2969,7 +2969,7 @@ public class WsdlImporter
             }
             else if (element.getElementType().equals(DIME_MESSAGE_QNAME))
             {
-               RequestFilter dimeFilter = RequestFilterFactory.create(RequestFilterFactory.RequestFilterType.DIME);
+               RequestFilter dimeFilter = RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.DIME);
                filters.put(dimeFilter.getName(), dimeFilter);
             }
          }

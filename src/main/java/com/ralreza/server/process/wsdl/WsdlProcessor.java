@@ -27,7 +27,6 @@ import com.ibm.wsdl.DOMElement;
 import com.ibm.wsdl.extensions.soap.SOAPConstants;
 import com.ibm.wsdl.extensions.soap12.SOAP12Constants;
 import com.ibm.wsdl.extensions.wsp.WSPolicyConstants;
-import com.ibm.wsdl.util.xml.DOMUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -2625,7 +2624,7 @@ public class WsdlProcessor {
             // The prefix is resolved against the element's in-scope declarations. If that fails,
             // the source definition's namespace table is used instead.
             try {
-                QName qname = DOMUtils.getQName(value, element);
+                QName qname = SchemaElementHelper.resolveQName(value, element);
                 nsValue = qname.getNamespaceURI();
             } catch (WSDLException ex) {
                 nsValue = definition.getNamespace(localPrefix);

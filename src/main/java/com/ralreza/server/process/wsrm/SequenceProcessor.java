@@ -1,7 +1,6 @@
 package com.ralreza.server.process.wsrm;
 
 import com.ralreza.server.listener.AbortException;
-import com.ralreza.server.listener.ListenerPolicies;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.logging.LoggingManager;
@@ -264,7 +263,7 @@ public final class SequenceProcessor {
         state.setBuffered(true);
         state.setToken(messageNumberString);
         state.setAuthorization(sequenceIdentifier);
-        state.setListenerPolicy(new ListenerPolicies.ReliableMessagingListener(sequence, wrmPolicy));
+        state.setProtocolHandler(new com.ralreza.server.listener.reliable.ReliableMessagingListener(sequence, wrmPolicy));
 
         // Process the AckRequested header, if present
         Element wsrmAckRequested = soapMessage.findHeaderEntry(wsrmNamespace, "AckRequested");

@@ -203,7 +203,7 @@ public class IchiConnection implements Runnable {
 		int timeout = (int) TimeUnit.MINUTES.toMillis(1);
 
 		SystemManager systemManager = SystemManager.getInstance();
-		if (systemManager.isInitialized()) {
+		if (systemManager.isFinished()) {
 			int sessionExpirationMinutes = systemManager.getSystemPolicy().getSessionTimeout();
 			timeout = (int) TimeUnit.MINUTES.toMillis(sessionExpirationMinutes);
 		}

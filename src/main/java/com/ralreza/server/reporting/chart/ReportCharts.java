@@ -90,7 +90,7 @@ public final class ReportCharts {
 
         final String[] xAxisLabels;
         // TOTAL data has a single bucket, so there is a single x-axis label.
-        if (DeepObjects.equals(FrequencyType.TOTAL, r.getFrequencyTypeEnum())) {
+        if (DeepObjects.deepEquals(FrequencyType.TOTAL, r.getFrequencyTypeEnum())) {
             xAxisLabels = new String[] {ResourceBundleWrapper.LOGGING.getString("RM_REPORT_TOTAL")};
         } else {
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, ResourceBundleWrapper.WEBADMIN.getLocale());

@@ -3,7 +3,7 @@ package com.ralreza.server.reporting.dbadapter;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
-import com.ralreza.server.database.TableNames;
+import com.ralreza.server.database.StatementRunner;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.logging.LoggingManager;
@@ -74,7 +74,7 @@ public final class ReportQueryBuilder {
         // FAULT reports always exclude status "200" and ignore any configured response status;
         // other report types exclude the configured status, if one is set.
         String respStatus =
-                DeepObjects.equals(r.getReportTypeEnum(), ReportType.FAULT) ? "200" : r.getResponseStatus();
+                DeepObjects.deepEquals(r.getReportTypeEnum(), ReportType.FAULT) ? "200" : r.getResponseStatus();
         if (respStatus != null && !StringUtils.isEmpty4(respStatus))
             filters.add(new FilterCondition("RESPONSESTATUS", "<>", respStatus));
         return filters;
@@ -425,13 +425,13 @@ private static final SelectExpression aggregateColumn(FrequencyType frequencyTyp
         // also the bind order.
         queryBuilder.append("SELECT ");
         appendJoined(queryBuilder, selectList, ",");
-        queryBuilder.append(" FROM " + TableNames.qualifyName(policy, "REPORTSTATS") + " rs");
+        queryBuilder.append(" FROM " + StatementRunner.qualifyName(policy, "REPORTSTATS") + " rs");
         // A Stream is single-use; anyMatch consumes it, so it cannot be tested again.
         Stream<Grouping> resourceGroup = Stream.of(Grouping.SERVICE, Grouping.PORT, Grouping.OPERATION,
                 Grouping.PROJECT);
         // REPORTMETA is joined only when grouping by service, port, operation or project.
         if (resourceGroup.anyMatch(groupingSet::contains)) {
-            queryBuilder.append(" INNER JOIN " + TableNames.qualifyName(policy, "REPORTMETA") + " rm ON");
+            queryBuilder.append(" INNER JOIN " + StatementRunner.qualifyName(policy, "REPORTMETA") + " rm ON");
             queryBuilder.append(" rs.ID=rm.ID");
         }
         if (!filters.isEmpty()) {

@@ -57,7 +57,7 @@ public final class AccessSessionUtil
 		try
 		{
 			MessageDigest digester = MessageDigest.getInstance( algorithmName( digest ) );
-			returnValue = HexCodec.toHex( digester.digest( StringUtils.toBytes( in ) ) );
+			returnValue = HexCodec.toHex( digester.digest( StringUtils.getUtf8Bytes( in ) ) );
 		}
 		catch ( Exception excp )
 		{

@@ -1,5 +1,7 @@
 package com.ralreza.server.security.access;
 
+import com.ralreza.server.process.node.NodeType;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -13,19 +15,29 @@ public class RuntimeSession extends SessionContext {
      * The kind of policy a session was made for, with the symbol it is stored under.
      */
     public enum PolicyType {
-        XML_POLICY("xml"),
-        JSON_POLICY("json"),
-        HTML_POLICY("html"),
-        REST_POLICY("rest"),
-        WSDL_POLICY("wsdl"),
-        STS_POLICY("sts"),
-        OAUTH_POLICY("oauth"),
-        OPENAPI_POLICY("openapi");
+        XML_POLICY("xml", NodeType.FS_PROJECT_NODE),
+        JSON_POLICY("json", NodeType.JSON_PROJECT_NODE),
+        HTML_POLICY("html", NodeType.HTML_PROJECT_NODE),
+        REST_POLICY("rest", NodeType.REST_PROJECT_NODE),
+        WSDL_POLICY("wsdl", NodeType.FS_WSDL_PROJECT_NODE),
+        STS_POLICY("sts", NodeType.FS_STS_PROJECT_NODE),
+        OAUTH_POLICY("oauth", NodeType.OAUTH_PROJECT_NODE),
+        OPENAPI_POLICY("openapi", NodeType.OPENAPI_PROJECT_NODE);
 
         private final String symbol;
 
-        PolicyType(final String symbol) {
+        private final NodeType nodeType;
+
+        PolicyType(final String symbol, final NodeType nodeType) {
             this.symbol = symbol;
+            this.nodeType = nodeType;
+        }
+
+        /**
+         * @return the type of the project nodes whose sessions are of this type
+         */
+        public NodeType getNodeType() {
+            return nodeType;
         }
 
         /**

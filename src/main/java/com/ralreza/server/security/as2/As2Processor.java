@@ -444,7 +444,7 @@ public final class As2Processor {
 					while (allHeaders.hasMoreElements())
 					{
 						javax.mail.Header headerObj = (javax.mail.Header)allHeaders.nextElement();
-						replaceHeaders.add2(headerObj.getName(), headerObj.getValue());
+						replaceHeaders.add(headerObj.getName(), headerObj.getValue());
 					}
 					state.setRequestHeaders(replaceHeaders);
 					state.setContentTypeHeader(data.getContentType());
@@ -685,7 +685,7 @@ public final class As2Processor {
 			while (allHeaders.hasMoreElements())
 			{
 				javax.mail.Header header = (javax.mail.Header)allHeaders.nextElement();
-				replaceHeaders.add2(header.getName(), header.getValue());
+				replaceHeaders.add(header.getName(), header.getValue());
 			}
 
 			state.setResponseHeaders(replaceHeaders);

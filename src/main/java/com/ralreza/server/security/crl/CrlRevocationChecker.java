@@ -9,7 +9,7 @@ import com.ralreza.server.security.SecurityProcessingException;
 import com.ralreza.server.security.pki.CAGroup;
 import com.ralreza.server.security.pki.KeyUsageEnum;
 import com.ralreza.server.security.pki.PKIKeyStoreUtils;
-import com.ralreza.util.EncodingUtils;
+import com.ralreza.util.HexCodec;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.oid.Oid;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -292,7 +292,7 @@ public final class CrlRevocationChecker
 			try
 			{
 				// The issuer's key hash and CDP URI are computed once and handed to every policy.
-				String publicKeyInfoHash = EncodingUtils.encode(CertificateUtils.getPublicKeyInfoHash(caCert));
+				String publicKeyInfoHash = HexCodec.encode(CertificateUtils.getPublicKeyInfoHash(caCert));
 				String cdpUri = caGroup.getCdpUri(caCert);
 				// get matching crl from each crlPolicy
 				for (String crlPolicyAlias : crlPolicyAliases)

@@ -75,8 +75,8 @@ public final class XkmsCertStoreSpi extends CertStoreSpi {
                     XkmsEngine.LOCATE_REQUEST, new X509Certificate[] {certificate}, xkms, null, SOAP_ENVELOPE_NS,
                     funnel);
             final MultiMap parameters = new MultiMap();
-            parameters.add2("Content-Type", "text/xml; charset=\"utf-8\"");
-            parameters.add2("SOAPAction", "");
+            parameters.add("Content-Type", "text/xml; charset=\"utf-8\"");
+            parameters.add("SOAPAction", "");
             final ProcessState resultState = RequestProcessor.getInstance().processRequest(
                     new ListenerSettings.Builder().setRemotePolicyName(policy.getXkmsRemotePolicy())
                             .setName(path)

@@ -9,7 +9,7 @@ import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.http.filter.CodecPool;
 import com.ralreza.server.listener.http.filter.RequestFilter;
-import com.ralreza.server.listener.http.filter.RequestHandler;
+import com.ralreza.server.listener.http.filter.RequestFilter2;
 import com.ralreza.server.listener.http.filter.RequestHandlerType;
 import com.ralreza.server.listener.mime.CachingMimeBodyPart;
 import com.ralreza.server.listener.mime.ContentTypeParser;
@@ -216,7 +216,7 @@ public final class EbmsMessageHandler {
     private static RequestFilter ensureMimeHandler(ProcessState state) {
         // A null filter stays null, and the caller then falls back to a standalone parser. A
         // non-SwA filter is returned to the pool before it is replaced.
-        RequestHandler filter = state.getRequestFilter();
+        RequestFilter2 filter = state.getRequestFilter();
 
         if (filter != null && filter.getType() != RequestHandlerType.SWA) {
             // create a new filter
@@ -654,7 +654,7 @@ public final class EbmsMessageHandler {
     private static void sendAsyncMdnCleanup(ProcessState context) {
         // The SwA filter is swapped for a pooled simple filter on every exit path of
         // verifyInbound, including the error path.
-        RequestHandler listenerFilter = context.getRequestFilter();
+        RequestFilter2 listenerFilter = context.getRequestFilter();
 
         if (listenerFilter != null && listenerFilter.getType() != RequestHandlerType.SIMPLE) {
             // Replace with a simple filter to free up existing resources

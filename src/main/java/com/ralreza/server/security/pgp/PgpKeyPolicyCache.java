@@ -70,7 +70,7 @@ public class PgpKeyPolicyCache {
    private void prepareAdminDomain( PgpKeyPolicyMap map ) {
       if ( StringUtils.isEmpty4( (CharSequence) map.getAdminDomain() ) ) {
          final RoleBasedManager instance = RoleBasedManager.getInstance();
-         if ( instance.isAclEnabled() ) {
+         if ( instance.isEnabled() ) {
             // The domain name is read from the ACL before the map's ACL entry is removed on the
             // next line. After removal, that entry is no longer there to read.
             map.setAdminDomain( instance.findAclName( map.getClass(), map.getReferenceName() ) );

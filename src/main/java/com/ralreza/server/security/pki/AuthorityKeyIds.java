@@ -173,9 +173,9 @@ public final class AuthorityKeyIds {
 		final ExtendedKeyUsage extendedKeyUsage = getExtendedKeyUsage(extendedKeyUsageExtension);
 		final List<String> oids = new ArrayList<String>();
 		for (final KeyPurposeId keyPurpose : extendedKeyUsage.getUsages()) {
-			oids.add(keyPurpose.getId());
+			oids.add(Oid.getOidWithFormattedName(keyPurpose.getId()));
 		}
-		return Oid.getOidWithFormattedNames(oids);
+		return oids;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.ralreza.server.security.pki;
 
+import com.ralreza.server.ErrorContext;
 import com.ralreza.server.MultiFieldValidationException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.security.crypto.CryptoManager;
@@ -126,7 +127,7 @@ public class CertGeneratorBuilder
     public FSTrustedX509Certificate build() throws CertGeneratorException, MultiFieldValidationException
     {
         try {
-            ArrayList<Throwable> contextErrors = new ArrayList<>();
+            ArrayList<ErrorContext> contextErrors = new ArrayList<>();
 
             if (referenceName != null) {
                 FSKeyGenerator.validateAlias2(referenceName, contextErrors);
@@ -241,7 +242,7 @@ public class CertGeneratorBuilder
             if (signingCertificateChain != null && signingCertificateChain.length > 0) {
                 // The cast requires the first chain element to be an X509Certificate. A
                 // ClassCastException surfaces from build as CertGeneratorException.
-                aki = AuthorityKeyIds.createAuthorityKeyIdentifier2((X509Certificate) signingCertificateChain[0]);
+                aki = AuthorityKeyIds.createAuthorityKeyIdentifier((X509Certificate) signingCertificateChain[0]);
             }
             else {
                 aki = null;

@@ -372,7 +372,7 @@ public final class PKIKeyStoreUtils {
                                     PrivateKey privateKey)
             throws InvalidKeyException {
         final String message = CLEARTEXT_TEST_MESSAGE;
-        final byte[] cleartext = StringUtils.toBytes(message);
+        final byte[] cleartext = StringUtils.getUtf8Bytes(message);
 
         final String privateKeyAlg = privateKey.getAlgorithm();
         final String publicKeyAlg = publicKey.getAlgorithm();
@@ -407,7 +407,7 @@ public final class PKIKeyStoreUtils {
                 cipher.init(Cipher.DECRYPT_MODE, privateKey);
                 byte[] inverse = cipher.doFinal(ciphertext);
 
-                return message.equals(StringUtils.fromBytes(inverse));
+                return message.equals(StringUtils.newStringUtf8(inverse));
 
             }else if(publicKeyAlg.equals("DSA") || publicKeyAlg.equals("EC")){
                 final String algo;
@@ -765,7 +765,7 @@ public final class PKIKeyStoreUtils {
             }
         }
         if ( !copyAliases.isEmpty() )
-            throw new KeyStoreException(LOGGING.getString("PU_CANNOT_OVERWRITE_EXISTING_ALIASES",new String[]{StringUtils.joinCollection(
+            throw new KeyStoreException(LOGGING.getString("PU_CANNOT_OVERWRITE_EXISTING_ALIASES",new String[]{StringUtils.join(
                     copyAliases)}));
 
         // Key entries are recovered with passwordChecked and re-protected with keystorePassword.
@@ -1571,7 +1571,7 @@ public final class PKIKeyStoreUtils {
 
         if (!criticalExtensionSet.isEmpty()) {
             throw new CertificateException(LOGGING.getString("TR_UNSUPPORTED_CRITICAL_EXTENSIONS",
-                    StringUtils.joinArray((Object[]) criticalExtensionSet.toArray(new String[0]))));
+                    StringUtils.join((Object[]) criticalExtensionSet.toArray(new String[0]))));
         }
     }
 

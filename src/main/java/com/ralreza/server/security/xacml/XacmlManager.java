@@ -591,10 +591,10 @@ public final class XacmlManager
     final String url = policy.getRemotePath();
 
     // Configure the Content-Type and SOAPAction headers.
-    parameters.add2("Content-Type", "text/xml; charset=\"utf-8\"");
+    parameters.add("Content-Type", "text/xml; charset=\"utf-8\"");
     // SOAP 1.1 requires the SOAPAction header. An empty value leaves the intent to the request
     // URI.
-    parameters.add2("SOAPAction", "");
+    parameters.add("SOAPAction", "");
 
     String resolvedUrl = url;
     // The remote path is made absolute, so "pdp/query" becomes "/pdp/query". Empty paths and paths

@@ -212,7 +212,7 @@ public final class XkmsEngine {
         x509Data = new X509Data(document);
 
         try {
-            keyInfo.setNSAttribute();
+            keyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
             keyInfo.add(x509Data);
 
             for (X509Certificate cert : certs) {
@@ -963,7 +963,7 @@ public final class XkmsEngine {
             }
 
             if (elementFound) {
-                keyInfo.setNSAttribute();
+                keyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
                 keyBinding.appendChild(keyInfo.getElement());
             }
         } catch (XMLSecurityException | CRLException e) {

@@ -379,8 +379,8 @@ public class OktaServiceImpl implements OktaService {
     private @Nonnull
     static MultiMap createHeaders() {
         MultiMap headers = new MultiMap();
-        headers.add2("Content-Type", "application/x-www-form-urlencoded");
-        headers.add2("Accept", "application/json");
+        headers.add("Content-Type", "application/x-www-form-urlencoded");
+        headers.add("Accept", "application/json");
         return headers;
     }
 
@@ -389,7 +389,7 @@ public class OktaServiceImpl implements OktaService {
         try {
             URL issuer = new URL(policy.getIssuer());
             MultiMap headers = new MultiMap();
-            headers.add2("Accept", "application/json");
+            headers.add("Accept", "application/json");
             ProcessState requestState = new ProcessState();
             requestState.setAuthorization("Bearer " + tokenJson.getString("access_token"));
             DataFunnel dataFunnel = new DataFunnel(new byte[0], null);

@@ -11,7 +11,7 @@ import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagedObjectDescriptor;
 import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
-import com.ralreza.server.NameGenerator;
+import com.ralreza.server.ManagedObjectSupport;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.idp.ConstraintException;
 import com.ralreza.server.idp.IdpCriterion;
@@ -430,7 +430,7 @@ public final class RequestManager extends ManagerBase
 
   public final String generateUniqueName(String fromValue)
     throws ManagerException
-  { return NameGenerator.generateUniqueName(RequestFilterPolicy.class, fromValue, true); }
+  { return ManagedObjectSupport.generateUniqueName(RequestFilterPolicy.class, fromValue, true); }
   
   public final RequestFilterPolicy createPolicy()
   {
@@ -444,7 +444,7 @@ public final class RequestManager extends ManagerBase
     throws ManagerException
   {
     RequestFilterPolicy c = new RequestFilterPolicy();
-    String n = NameGenerator.generateNameFrom(RequestFilterPolicy.class, fromValue);
+    String n = ManagedObjectSupport.generateNameFrom(RequestFilterPolicy.class, fromValue);
     try
     { 
       c.setReferenceName(n);
@@ -511,7 +511,7 @@ public final class RequestManager extends ManagerBase
     try 
     {
       PreferencesWrapper prefs = getRepository();
-      List<String> raw_filter_names = new ArrayList(Arrays.asList(prefs.childrenNames()));
+      List<String> raw_filter_names = new ArrayList(Arrays.asList(prefs.getChildNames()));
       raw_filter_names.removeAll(Arrays.asList(RESERVED_NAMES));
       String[] filter_names = (String[]) raw_filter_names.toArray(new String[0]);
       RequestFilter[] filters;
@@ -523,7 +523,7 @@ public final class RequestManager extends ManagerBase
         filters[i] = new RequestFilter();
         try
         {
-          prefs.load(filter_names[i],filters[i]);
+          prefs.fillBean(filter_names[i],filters[i]);
         } 
         catch ( Exception e )
         { auditLogger.debug( "PW_FAILED_TO_RETRIEVE",e ); }         
@@ -570,7 +570,7 @@ public final class RequestManager extends ManagerBase
     try 
     {
       PreferencesWrapper prefs = getRepository();
-      String[] filter_names = prefs.childrenNames();
+      String[] filter_names = prefs.getChildNames();
       for(String filter_name:filter_names)
       {
         // Reserved child nodes are kept, and backing store errors are ignored.

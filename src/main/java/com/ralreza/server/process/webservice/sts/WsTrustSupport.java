@@ -1256,7 +1256,7 @@ public final class WsTrustSupport {
         String versionStr = STS_VERSION;
         // The files are read from base/config/schemas/sts/1.0. For example, "ws-addr.xsd" resolves
         // to base/config/schemas/sts/1.0/ws-addr.xsd.
-        File xmlServerDir = XmlServer.getBaseDirectory();
+        File xmlServerDir = new File(XmlServer.getBaseDirectory());
         File configDir = new File(xmlServerDir, "config");
         File schemasDir = new File(configDir, SCHEMAS_DIR);
         File stsDir = new File(schemasDir, STS_DIR);
@@ -1569,11 +1569,11 @@ public final class WsTrustSupport {
      */
     public static void applySessionCookie(ProcessState request) {
         RequestFilter2 originalFilter = request.getRequestFilter();
-        // A missing filter or a SIMPLE one is left in place. Any other filter type is used to
-        // configure the shared codec pool, whose filter then replaces it on the state.
+        // A missing filter or a SIMPLE one is left in place. Any other filter type goes back to
+        // the shared codec pool, and a simple filter from the pool replaces it on the state.
         if ((originalFilter != null) && (originalFilter.getType() != RequestHandlerType.SIMPLE)) {
-            codecPool.configure(originalFilter);
-            request.setRequestFilter(codecPool.getFilter());
+            codecPool.release(originalFilter);
+            request.setRequestFilter(codecPool.acquireSimpleFilter());
         }
     }
 
@@ -2044,7 +2044,7 @@ public final class WsTrustSupport {
         String comparison = rslCtx.getAttributeNS(null, COMPARISON);
         // The process state's authentication method is stored in the settings before the
         // response's context class is derived from those same settings on the next line.
-        samlContext.setLogoutUrl(Saml.getSamlAuthenticationMethod(samlContext.getProcessState()));
+        samlContext.setValidityPeriod(Saml.getSamlAuthenticationMethod(samlContext.getProcessState()));
         String responseCampusContextClass = SamlAssertionProcessor.getAuthenticationContextClass(samlContext);
         String ns = "urn:oasis:names:tc:SAML:2.0:assertion";
         boolean compares = false;

@@ -221,7 +221,7 @@ public class DataSourceMonitoring implements AdminResource
 					{
 						Task task = new Task();
 						task.setName(getName(entry.getKey()));
-						return entry.getValue().fillStats(displayType, task);
+						return entry.getValue().populate(displayType, task);
 					})
 					.collect(Collectors.toList());
 

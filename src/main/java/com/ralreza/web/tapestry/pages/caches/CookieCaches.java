@@ -109,7 +109,7 @@ public class CookieCaches {
                 projectNodes = namespaceManager.getJsonProjectNodes(false);
                 break;
             case OAUTH_POLICY:
-                projectNodes = namespaceManager.getOauthProjectNodes(false);
+                projectNodes = namespaceManager.getOAuthProjectNodes(false);
                 break;
             case OPENAPI_POLICY:
                 projectNodes = namespaceManager.getOpenApiProjectNodes(false);

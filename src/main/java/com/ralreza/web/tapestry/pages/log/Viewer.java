@@ -82,7 +82,7 @@ public class Viewer {
     // Node keys are gathered only when access is limited; with all domains shown the set is never
     // consulted.
     if (!showAllDomains) {
-      Collection<FSProjectNode> projectNodes = NamespaceManager.getInstance().getProjectNodes();
+      Collection<FSProjectNode> projectNodes = NamespaceManager.getInstance().getAllProjectNodes();
       for (FSProjectNode nextNode : projectNodes) {
         String info = LogUtils.nodeKey(nextNode);
         nodeKeys.add(info);

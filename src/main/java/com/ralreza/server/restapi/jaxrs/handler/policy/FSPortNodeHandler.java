@@ -427,7 +427,7 @@ public class FSPortNodeHandler extends PolicyHandler<FSPortNode>
             virtualDirectory.setProxyMode(true);
             virtualDirectory.setUseRemotePolicy(true);
             BoundRemotePolicy boundRemotePolicy = new BoundRemotePolicy();
-            boundRemotePolicy.setPolicyName(remoteServer);
+            boundRemotePolicy.setRemotePolicyName(remoteServer);
             boundRemotePolicy.setRemotePath(remotePath);
             remoteSpecs = new BoundRemotePolicy[] {boundRemotePolicy};
         }

@@ -338,7 +338,7 @@ public class FSWsdlProjectNodeHandler extends PolicyHandler<FSPseudoWsdlNode> {
                                 new Object[]{remoteArray.length, remoteList.size()}), BAD_REQUEST);
                     }
                     for (int j = 0; j < remoteArray.length; j++) {
-                        remoteArray[j].setPolicyName(remoteList.get(j).trim());
+                        remoteArray[j].setRemotePolicyName(remoteList.get(j).trim());
                     }
                 } else {
                     // Without a remote policy, proxy mode is turned off and an empty spec array is

@@ -25,7 +25,7 @@ import org.w3c.dom.Node;
  * and describes a MIME part, and holds data related to the processing of the part,
  * such as its document handler and its DOM representation.
  */
-public class MimePartAdapter {
+public class MimePart {
 
     /**
      * A type matcher using {@link ContentTypeUtils#isZipType(String)}.
@@ -116,7 +116,7 @@ public class MimePartAdapter {
      * @param path The path to this part.
      * @param root Whether this part is the root part.
      */
-    public MimePartAdapter(MimeBodyPartEditor part, String id, String path, boolean root) {
+    public MimePart(MimeBodyPartEditor part, String id, String path, boolean root) {
         // Everything is set before readDisposition runs, and it only reads the part's headers. The
         // disposition fields are cached once here and never refreshed, so later header edits
         // through setHeader or removeHeader do not change them.
