@@ -370,7 +370,7 @@ public final class WebUtils {
         // redirect to the Web Admin listener's port
         final NetworkInterfacePolicy nip = NetworkInterfacePolicy.getNetworkInterfacePolicy();
         final String mgmtHttp = nip.getIpForMgmtListeners();
-        String ip = "0.0.0.0".equals(mgmtHttp) ? NetworkUtils.getHostAddress2() : mgmtHttp;
+        String ip = "0.0.0.0".equals(mgmtHttp) ? NetworkUtils.getHostAddress() : mgmtHttp;
         final SystemManager systemManager = SystemManager.getInstance();
         final SystemPolicy systemPolicy = systemManager.getSystemPolicy();
         final int adminPort = systemPolicy.getWebAdminPort();

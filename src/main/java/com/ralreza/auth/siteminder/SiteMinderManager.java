@@ -7,7 +7,6 @@ import com.ralreza.auth.CertificateCredential;
 import com.ralreza.auth.CookieCredential;
 import com.ralreza.auth.Credential;
 import com.ralreza.auth.LoginCredentials;
-import com.ralreza.auth.NipHandler;
 import com.ralreza.auth.login.LoginListener;
 import com.ralreza.auth.login.LoginModuleRegistry;
 import com.ralreza.auth.sun.SunAuthManager;
@@ -30,6 +29,7 @@ import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.management.ManagedBy;
 import com.ralreza.server.security.CertificateUtils;
 import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.GroupPolicy;
 import com.ralreza.server.security.access.LoginException;
@@ -215,7 +215,7 @@ public final class SiteMinderManager
     }
     String newName = policy.getReferenceName();
     // rename the groups generated for this policy
-    AccessSessionUtil.renameGroup(oldName, newName, new DecoderFactory(newName), ACL_PREFIX);
+    AccessSessionUtil.renameGroup(oldName, newName, new SiteMinderGroupFilter(newName), ACL_PREFIX);
   }
 
   /**
@@ -236,7 +236,7 @@ public final class SiteMinderManager
       AccessManager accessMgr = AccessManager.getInstance();
       // The policy's generated groups are removed before the policy itself. A DependencyException
       // from a group leaves the policy in place.
-      GroupPolicy[] groups = accessMgr.getGroupPolicies(new DecoderFactory(name));
+      GroupPolicy[] groups = accessMgr.getGroupPolicies(new SiteMinderGroupFilter(name));
       for (int i = 0; i < groups.length; i++) {
         accessMgr.removeGroupPolicy(groups[i].getReferenceName());
       }
@@ -344,7 +344,7 @@ public final class SiteMinderManager
   public SiteMinderGroup getSiteMinderGroup(String name) {
     // No group gives null. More than one group for the name throws.
     GroupPolicy[] groups = AccessManager.getInstance().getGroupPolicies(
-        new DecoderFactory(name));
+        new SiteMinderGroupFilter(name));
     SiteMinderGroup userpol = null;
     if (groups.length == 0) {
       userpol = null;
@@ -377,7 +377,7 @@ public final class SiteMinderManager
       // get the protected resource
       SiteMinderAgent agent = getOrCreateAgent(policy);
       String resource = (admin ? policy.getAdminResource() : credential.getResource());
-      String addr = credential.getClientAddress();
+      String addr = credential.getClientHost();
       ProtectedResource protres = lookupResource(policy, resource, addr, agent, state);
       if (protres.isProtected()) {
         // login resource
@@ -407,7 +407,7 @@ public final class SiteMinderManager
           success = authSess.isAuthorized(addr, resource, "POST");
         }
         if (success) {
-          credential.setSession(authSess);
+          credential.setUser(authSess);
         }
       } else {
         if (log.isFineEnabled()) {
@@ -446,7 +446,7 @@ public final class SiteMinderManager
       // get the protected resource
       SiteMinderAgent agent = getOrCreateAgent(policy);
       String resource = (admin ? policy.getAdminResource() : credential.getResource());
-      String addr = credential.getClientAddress();
+      String addr = credential.getClientHost();
       ProtectedResource protres = lookupResource(policy, resource, addr, agent, state);
       if (protres.isProtected()) {
         // login resource
@@ -512,12 +512,12 @@ public final class SiteMinderManager
           COOKIE_CACHES.put(name, cookieCache);
         }
       }
-      entry = cookieCache.get(key);
+      entry = cookieCache.get2(key);
       if (entry != null) {
         AuthSession2 session = entry.getAuthSession();
         if (session != null &&  StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
           entry = null;
-          cookieCache.remove(key);
+          cookieCache.remove2(key);
         }
       }
     }
@@ -554,21 +554,21 @@ public final class SiteMinderManager
         entry = new CachedSessionEntry(authSess, true, sessionDef, "");
         if (cacheEnabled) {
           SiteMinderSupport.cacheSession(key, null, cookieCache, entry, authSess,
-                  realm0, sessionDef, policy, log);
+                  realm0, sessionDef, policy, systemLog);
         }
         if (sessionDef.reason != 0) {
-          if (log.isFineEnabled()) {
-            log.config("SITEMINDER_REASON", sessionDef.reason);
+          if (systemLog.isFineEnabled()) {
+            systemLog.config("SITEMINDER_REASON", sessionDef.reason);
           }
         }
       } else {
-        String reason = resolveFailureReason(policy, sessionDef, outAttrs, log);
+        String reason = resolveFailureReason(policy, sessionDef, outAttrs, systemLog);
         entry = new CachedSessionEntry(null, false, sessionDef, reason);
       }
       SiteMinderSupport.processAttributes(authSess, policy, outAttrs, state,
-              isAuthenticated, true, log);
+              isAuthenticated, true, systemLog);
     } else {
-      if (log.isFineEnabled()) {
+      if (systemLog.isFineEnabled()) {
         SiteMinderSupport.logCacheHit(key, entry, policy);
       }
     }
@@ -624,7 +624,7 @@ public final class SiteMinderManager
           }
         }
         SiteMinderSupport.cacheSession(key, null, cookieCache, entry, session,
-                null, sessionDef, policy, log);
+                null, sessionDef, policy, systemLog);
       }
     }
     return cookie;
@@ -647,7 +647,7 @@ public final class SiteMinderManager
     if (policy.isEnable() && isSiteMinderLicensed()) {
       SiteMinderAgent agent = getOrCreateAgent(policy);
       ProtectedResource protres = lookupResource(policy, credential.getResource(),
-              credential.getClientAddress(), agent, state);
+              credential.getClientHost(), agent, state);
       String user = CertificateUtils.getSubjectDn(credential.getCertificate());
       if (protres.isProtected()) {
         // login resource
@@ -657,7 +657,7 @@ public final class SiteMinderManager
             SiteMinderSupport.resolveServerPolicyName(state), resctx0.resource,
             SunAuthManager.getStateKey(state));
         CachedSessionEntry session = resolveCertificateSession(policy, agent,
-                resctx, realm0, credential.getCertificate(), credential.getClientAddress(),
+                resctx, realm0, credential.getCertificate(), credential.getClientHost(),
                 state);
         success = session.isSuccess();
         if (!success) {
@@ -667,8 +667,8 @@ public final class SiteMinderManager
         }
         credential.setUser(session.getAuthSession());
       } else {
-        if (log.isFineEnabled()) {
-          log.fine("SITEMINDER_IS_PROTECTED_FAILED", new String[] { user, protres.getResource() });
+        if (systemLog.isFineEnabled()) {
+          systemLog.fine("SITEMINDER_IS_PROTECTED_FAILED", new String[] { user, protres.getResource() });
         }
       }
     }
@@ -693,7 +693,7 @@ public final class SiteMinderManager
     if (entry == null) {
       SessionDef sessionDef = new SessionDef();
       AttributeList resultAttrs = new AttributeList();
-      boolean isAuthenticated = agent.login(addr, resctx, realm0, certificate,
+      boolean isAuthenticated = agent.loginWithCertificate(addr, resctx, realm0, certificate,
               sessionDef, resultAttrs);
       if (isAuthenticated && hasRejectedAttribute(policy, resultAttrs)) {
         isAuthenticated = false;
@@ -707,21 +707,21 @@ public final class SiteMinderManager
         entry = new CachedSessionEntry(authSess, true, sessionDef, "");
         if (policy.isUserCacheEnabled()) {
           SiteMinderSupport.cacheSession(user, CERT_CACHES, cache, entry, authSess,
-                  realm0, sessionDef, policy, log);
+                  realm0, sessionDef, policy, systemLog);
         }
         if (sessionDef.reason != 0) {
-          if (log.isFineEnabled()) {
-            log.config("SITEMINDER_REASON", sessionDef.reason);
+          if (systemLog.isFineEnabled()) {
+            systemLog.config("SITEMINDER_REASON", sessionDef.reason);
           }
         }
       } else {
-        String reason = resolveFailureReason(policy, sessionDef, resultAttrs, log);
+        String reason = resolveFailureReason(policy, sessionDef, resultAttrs, systemLog);
         entry = new CachedSessionEntry(null, false, sessionDef, reason);
       }
       SiteMinderSupport.processAttributes(authSess, policy, resultAttrs, state,
-              isAuthenticated, true, log);
+              isAuthenticated, true, systemLog);
     } else {
-      if (log.isFineEnabled()) {
+      if (systemLog.isFineEnabled()) {
         SiteMinderSupport.logCacheHit(user, entry, policy);
       }
     }
@@ -784,7 +784,7 @@ public final class SiteMinderManager
             }
           }
           if (restart) {
-            this.log.severe("SITEMINDER_AGENT_FAILURE_ERROR", admin);
+            systemLog.severe("SITEMINDER_AGENT_FAILURE_ERROR", admin);
             try {
               // Disabling and then re-enabling through modifySiteMinderPolicy makes
               // removePolicyState destroy the agent and drop its caches. The next call rebuilds
@@ -795,7 +795,7 @@ public final class SiteMinderManager
               policy.setEnable(true);
               modifySiteMinderPolicy(policy);
             } catch (Throwable thr) {
-              this.log.warning("SITEMINDER_AGENT_FAILURE_RESTART", admin, thr);
+              systemLog.warning("SITEMINDER_AGENT_FAILURE_RESTART", admin, thr);
             } finally {
               // This runs even when the restart throws. Every attempt therefore stamps
               // lastRestartTime and starts the one-minute window.
@@ -866,8 +866,8 @@ public final class SiteMinderManager
     boolean result = agent.logout(sess.getSessionToken(), sess.getSessionDef());
     if (result) {
       String oid = sess.getRealmOid();
-      if (log.isFineEnabled()) {
-        log.config("SITEMINDER_LOGOUT_SESSION", sess.getSessionDef().id);
+      if (systemLog.isFineEnabled()) {
+        systemLog.config("SITEMINDER_LOGOUT_SESSION", sess.getSessionDef().id);
       }
       Cache2<String, CachedSessionEntry> userCache = null;
       synchronized (USER_CACHES) {
@@ -876,7 +876,7 @@ public final class SiteMinderManager
       if (userCache != null) {
         String username = sess.getUsername();
         if (!StringUtils.isEmpty4((CharSequence) username)) {
-          CachedSessionEntry entry = userCache.get(username);
+          CachedSessionEntry entry = userCache.get2(username);
           if (entry != null) {
             // Cached entries are not removed here. Their session is replaced with EMPTY_SESSION,
             // whose empty id makes findCachedSession and the cookie lookup evict them on next use.
@@ -893,7 +893,7 @@ public final class SiteMinderManager
       if (certCache != null) {
         X509Certificate cert = sess.getUserCertificate();
         if (cert != null) {
-          CachedSessionEntry entry = certCache.get(SiteMinderSupport.getCertificateSubject(cert));
+          CachedSessionEntry entry = certCache.get2(SiteMinderSupport.getCertificateSubject(cert));
           if (entry != null) {
             entry.getAuthSession().setSessionDef(EMPTY_SESSION);
           }
@@ -906,7 +906,7 @@ public final class SiteMinderManager
       if (cookieCache != null) {
         Cookie cookie = sess.getCookie();
         if (cookie != null) {
-          CachedSessionEntry entry = cookieCache.get(cookieKey(cookie));
+          CachedSessionEntry entry = cookieCache.get2(cookieKey(cookie));
           if (entry != null) {
             entry.getAuthSession().setSessionDef(EMPTY_SESSION);
           }
@@ -966,7 +966,7 @@ public final class SiteMinderManager
       SiteMinderSupport.processAttributes(authSess, policy, resultAttrs, state,
               isAuthenticated, true, log);
     } else {
-      if (this.log.isFineEnabled()) {
+      if (systemLog.isFineEnabled()) {
         SiteMinderSupport.logCacheHit(user, entry, policy);
       }
     }
@@ -981,13 +981,13 @@ public final class SiteMinderManager
   private CachedSessionEntry findCachedSession(String key, Cache2<String, CachedSessionEntry> cache) {
     CachedSessionEntry entry = null;
     if (cache != null) {
-      entry = cache.get(key);
+      entry = cache.get2(key);
     }
     if (entry != null) {
       AuthSession2 session = entry.getAuthSession();
       if (session != null && StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
         entry = null;
-        cache.remove(key);
+        cache.remove2(key);
       }
     }
     return entry;
@@ -1174,9 +1174,9 @@ public final class SiteMinderManager
         SiteMinderAgent agent = agents.get(qname);
         try {
           agent.destroy();
-          log.info("SITEMINDER_UNINIT_SUCCESS", qname);
+          systemLog.info("SITEMINDER_UNINIT_SUCCESS", qname);
         } catch (SiteMinderException e) {
-          log.warning("SITEMINDER_UNINIT_FAILURE", e);
+          systemLog.warning("SITEMINDER_UNINIT_FAILURE", e);
         }
       }
       agents.clear();
@@ -1201,7 +1201,7 @@ public final class SiteMinderManager
       cookieCache = COOKIE_CACHES.get(name);
     }
     if (cookieCache != null) {
-      result += cookieCache.size();
+      result += cookieCache.size2();
     }
     if (resources != null) {
       for (ProtectedResource resource : resources.values()) {
@@ -1215,19 +1215,19 @@ public final class SiteMinderManager
           certCache = CERT_CACHES.get(oid);
         }
         if (userCache != null) {
-          result += userCache.size();
+          result += userCache.size2();
         }
         if (certCache != null) {
-          result += certCache.size();
+          result += certCache.size2();
         }
       }
     }
     return result;
   }
 
-  public static List<channel> listCookieSessions(SiteMinderPolicy policy) {
+  public static List<SiteMinderSession> listCookieSessions(SiteMinderPolicy policy) {
     String name = policy.getReferenceName();
-    List<channel> sessions = new ArrayList<channel>();
+    List<SiteMinderSession> sessions = new ArrayList<SiteMinderSession>();
     Cache2<String, CachedSessionEntry> cookieCache = null;
     synchronized (COOKIE_CACHES) {
       cookieCache = COOKIE_CACHES.get(name);
@@ -1241,19 +1241,19 @@ public final class SiteMinderManager
     return sessions;
   }
 
-  public static List<channel> listUserSessions(SiteMinderPolicy policy) {
+  public static List<SiteMinderSession> listUserSessions(SiteMinderPolicy policy) {
     return collectSessions(policy, USER_CACHES);
   }
 
-  public static List<channel> listCertificateSessions(SiteMinderPolicy policy) {
+  public static List<SiteMinderSession> listCertificateSessions(SiteMinderPolicy policy) {
     return collectSessions(policy, CERT_CACHES);
   }
 
-  private static List<channel> collectSessions(SiteMinderPolicy policy,
+  private static List<SiteMinderSession> collectSessions(SiteMinderPolicy policy,
           Map<String, Cache2<String, CachedSessionEntry>> hashtable)
   {
     String name = policy.getReferenceName();
-    List<channel> sessions = new ArrayList<channel>();
+    List<SiteMinderSession> sessions = new ArrayList<SiteMinderSession>();
     LruCache<String, ProtectedResource> resources = null;
     synchronized (RESOURCE_CACHES) {
       resources = RESOURCE_CACHES.get(name);
@@ -1277,19 +1277,19 @@ public final class SiteMinderManager
   }
 
   private static void addSessionEntry(Cache2<String, CachedSessionEntry> cookieCache, String key,
-                                      List<channel> sessions) {
+                                      List<SiteMinderSession> sessions) {
     // The expiry is read before the entry. Blanked sessions found while listing are removed, and
     // entries without a session are skipped.
     Date expiry = cookieCache.getExpiryDate(key);
-    CachedSessionEntry entry = cookieCache.get(key);
+    CachedSessionEntry entry = cookieCache.get2(key);
     if (entry != null) {
       AuthSession2 authSession = entry.getAuthSession();
       if (authSession != null) {
         if (StringUtils.isEmpty4((CharSequence) authSession.getSessionDef().id)) {
-          cookieCache.remove(key);
+          cookieCache.remove2(key);
         } else {
           String user = authSession.getUsername();
-          sessions.add(new channel(user, expiry, key));
+          sessions.add(new SiteMinderSession(user, expiry, key));
         }
       }
     }
@@ -1312,9 +1312,9 @@ public final class SiteMinderManager
     if (agent != null) {
       try {
         agent.destroy();
-        log.info("SITEMINDER_UNINIT_SUCCESS", name);
+        systemLog.info("SITEMINDER_UNINIT_SUCCESS", name);
       } catch (SiteMinderException e) {
-        log.warning("SITEMINDER_UNINIT_FAILURE", e);
+        systemLog.warning("SITEMINDER_UNINIT_FAILURE", e);
       }
     }
     if (cache != null) {
@@ -1347,7 +1347,7 @@ public final class SiteMinderManager
       cache = COOKIE_CACHES.get(name);
     }
     if (cache != null) {
-      cache.remove(key);
+      cache.remove2(key);
     }
   }
 
@@ -1405,7 +1405,7 @@ public final class SiteMinderManager
           cache = hashtable.get(oid);
         }
         if (cache != null) {
-          cache.remove(session);
+          cache.remove2(session);
         }
       }
     }
@@ -1529,11 +1529,20 @@ public final class SiteMinderManager
     return authsess;
   }
 
+  /**
+   * The periodic management call of a policy's agent failed: the agent and the state of the
+   * policy are dropped, so the next request builds a new agent.
+   */
+  /* package */ void handleRefreshFailure(SiteMinderPolicy policy) {
+    systemLog.warning("SITEMINDER_REFRESH_FAILED", policy.getReferenceName());
+    removePolicyState(policy);
+  }
+
   /* package */ void cancelRefreshTask() {
     synchronized (agents) {
       if (refreshTask != null) {
-        if (log.isFinestEnabled()) {
-          log.finest("Resetting timer");
+        if (systemLog.isFinestEnabled()) {
+          systemLog.finest("Resetting timer");
         }
         refreshTask.cancel();
         refreshTask = null;
@@ -1544,11 +1553,11 @@ public final class SiteMinderManager
   /**
    * Returns null when the policy is disabled or unlicensed.
    */
-  public NipHandler getNipHandler(SiteMinderPolicy policy, String addr,
+  public AccessUser getNipHandler(SiteMinderPolicy policy, String addr,
           String resource, ProcessState state)
       throws SiteMinderException
   {
-    NipHandler handler = null;
+    AccessUser handler = null;
     if (policy.isEnable() && isSiteMinderLicensed()) {
       SiteMinderAgent agent = getOrCreateAgent(policy);
       ProtectedResource protres = lookupResource(policy, resource, addr, agent,

@@ -492,8 +492,8 @@ public class SiteMinderPolicy extends AbstractExternalLoginPolicy
             {
                 TextMapping val = _responseTextMappings[ii];
                 arg.append(ResourceBundleWrapper.LOGGING.getString(
-                    "SITEMINDER_POLICY_TEXT_MAPPING", Integer.valueOf(ii), val.getFilter(), //$NON-NLS-1$
-                    val.getReplace()));
+                    "SITEMINDER_POLICY_TEXT_MAPPING", new Object[] {Integer.valueOf(ii), val.getFilter(), //$NON-NLS-1$
+                    val.getReplace()}));
             }
         }
         return arg.toString();

@@ -28,7 +28,7 @@ public class SiteMinderRefreshTask extends TimerTask {
         ManagementContextDef mgmtContext = new ManagementContextDef(1, "");
 
         for (SiteMinderPolicy policy : currentPolicies) {
-            SiteMinderAgent agent = manager.getAgent(policy);
+            SiteMinderAgent agent = manager.findAgent(policy);
             // Policies without an agent are skipped.
             if (agent == null) {
                 continue;

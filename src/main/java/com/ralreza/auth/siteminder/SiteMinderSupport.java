@@ -150,11 +150,11 @@ public final class SiteMinderSupport {
         if (!sm_host_conf_check_hostname || !sm_host_conf_check_shared_secret || !sm_host_conf_check_host_config_object || !sm_host_conf_check_policy_server) {
             // Each message argument is 0 when the key is present and 1 when it is missing. The
             // order is hostname, shared secret, host config object, policy server.
-            throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("SITEMINDER_SM_HOST_VALIDATION",
+            throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("SITEMINDER_SM_HOST_VALIDATION", new Object[] {
                     sm_host_conf_check_hostname ? 0 : 1,
                     sm_host_conf_check_shared_secret ? 0 : 1,
                     sm_host_conf_check_host_config_object ? 0 : 1,
-                    sm_host_conf_check_policy_server ? 0 : 1));
+                    sm_host_conf_check_policy_server ? 0 : 1}));
         }
     }
 
@@ -206,8 +206,8 @@ public final class SiteMinderSupport {
     }
 
     /**
-     * Two-level lookup. The credential type selects the cache map, the session id selects the
-     * per-session cache, and the username or certificate subject selects the entry. Returns null
+     * Two-level lookup. The credential type selects the cache map, the realm oid selects the
+     * per-realm cache, and the username or certificate subject selects the entry. Returns null
      * for no credential, for other credential types, or when any level is missing.
      */
     static CachedSessionEntry lookupCachedSession(AuthSession2 authSession) {
@@ -220,13 +220,13 @@ public final class SiteMinderSupport {
             Credential.Type credType = cred.getType();
             switch (credType) {
                 case BASIC_AUTH:
-                    caches = SiteMinderManager.basicAuthCaches;
-                    cacheId = authSession.getSessionId();
+                    caches = SiteMinderManager.USER_CACHES;
+                    cacheId = authSession.getRealmOid();
                     userCredentials = authSession.getUsername();
                     break;
                 case CERT_AUTH:
-                    caches = SiteMinderManager.certAuthCaches;
-                    cacheId = authSession.getSessionId();
+                    caches = SiteMinderManager.CERT_CACHES;
+                    cacheId = authSession.getRealmOid();
                     userCredentials = getCertificateSubject(authSession.getUserCertificate());
                     break;
                 default:
@@ -237,7 +237,7 @@ public final class SiteMinderSupport {
                 Cache2<String /*userCredentials*/, CachedSessionEntry> cachedSiteMinderUsers = caches.get(cacheId);
 
                 if (cachedSiteMinderUsers != null && userCredentials != null) {
-                    sessionEntry = cachedSiteMinderUsers.get(userCredentials);
+                    sessionEntry = cachedSiteMinderUsers.get2(userCredentials);
                 }
             }
         }
@@ -396,11 +396,11 @@ public final class SiteMinderSupport {
                 // ignore
             }
             if (LOG.isFineEnabled()) {
-                logger.fine("SITEMINDER_CACHING_SESSION",
+                logger.fine("SITEMINDER_CACHING_SESSION", new Object[] {
                         authSession.getUsername(), (long) timeout, sessionDef.id,
                         new Date(TimeUnit.SECONDS.toMillis(sessionDef.sessionStartTime)),
                         (long) sessionDef.maxTimeout, (long) sessionDef.idleTimeout,
-                        new Date(TimeUnit.SECONDS.toMillis(sessionDef.sessionLastTime)));
+                        new Date(TimeUnit.SECONDS.toMillis(sessionDef.sessionLastTime))});
             }
         }
     }
@@ -426,7 +426,7 @@ public final class SiteMinderSupport {
             writeSmHostConfig(policy, FileUtils2.TEMP_DIR);
             smHostConfigFile = new File(FileUtils2.TEMP_DIR, fileName);
         } else {
-            smHostConfigFile = new File(SiteMinderManager.configDirectory, fileName);
+            smHostConfigFile = new File(SiteMinderManager.SITEMINDER_DIR, fileName);
         }
         try {
             return smHostConfigFile.getCanonicalPath();
@@ -509,7 +509,7 @@ public final class SiteMinderSupport {
         byte[] byteVal = aa.value;
         // Decoded with the platform default charset.
         String decoded = new String(byteVal);
-        LOG.fine("SITEMINDER_ATTRIBUTE", id, decoded);
+        LOG.fine("SITEMINDER_ATTRIBUTE", new Object[] {id, decoded});
     }
 
     /**

@@ -218,7 +218,7 @@ public final class OpenApiManager extends ManagerBase {
 						false));
 			}
 		} catch (Exception e) {
-			LOGGER.error("WI_GET_CHILDREN_FAILED", node.getDisplayName(), e);
+			systemLog.error("WI_GET_CHILDREN_FAILED", node.getDisplayName(), e);
 		}
 		return list.toArray(new FSVirtualDirectoryNode[0]);
 	}
@@ -291,7 +291,7 @@ public final class OpenApiManager extends ManagerBase {
 		unregisterPolicy(getOpenApiPolicy(referenceName));
 		modifyObject(POLICIES_KEY, policy);
 		registerPolicy(policy, referenceName);
-		(new OpenApiImporter()).apply(policy, policy.getListenerPolicy(), policy.getRemotePolicy());
+		(new OpenApiImporter()).updateVirtualDirectories(policy, policy.getListenerPolicy(), policy.getRemotePolicy());
 	}
 
 	// A failure removing the project node aborts before anything else changes. The policy's

@@ -129,7 +129,7 @@ public final class OpenApiValidator {
 		if (specJson.has("basePath")) {
 			vdPath = specJson.getString("basePath");
 		} else if (specJson.has("servers")) {
-			List list = ServerListReader.fromSpec(specJson).getServers();
+			List list = ServerListReader.fromJson(specJson).getServers();
 			if (!list.isEmpty()) {
 				OpenApiServer server = (OpenApiServer) list.get(0);
 				vdPath = server.resolvePath(server.getUrl());

@@ -195,7 +195,7 @@ public final class ValidationProcessor
             {
                 // Signatures are stripped on a separate funnel holding the parsed document, so the
                 // caller's funnel is not replaced by the transformation output.
-                fixedFunnel = new DataFunnel(null, dataFunnel.getContext());
+                fixedFunnel = new DataFunnel(null, dataFunnel.getTaskList());
                 fixedFunnel.setDocument(dataFunnel.parseDocument(processState));
                 removeSignatures(fixedFunnel, processState);
             }
@@ -204,7 +204,7 @@ public final class ValidationProcessor
             {
                 // XOP includes are removed after signature stripping, working on whichever funnel
                 // the previous step produced.
-                DataFunnel strippedFunnel = new DataFunnel(null, fixedFunnel.getContext());
+                DataFunnel strippedFunnel = new DataFunnel(null, fixedFunnel.getTaskList());
                 strippedFunnel.setDocument(fixedFunnel.parseDocument(processState));
                 removeXop(strippedFunnel, processState);
                 fixedFunnel = strippedFunnel;

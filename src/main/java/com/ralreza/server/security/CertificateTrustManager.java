@@ -40,6 +40,7 @@ import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -394,7 +395,7 @@ public final class CertificateTrustManager implements X509TrustManager {
     }
 
     private static final String formatPolicyOids(final X509Certificate cert) {
-        return formatOids(AuthorityKeyIds.getNetscapeCertTypes(cert)).toString();
+        return formatOids(new LinkedHashSet<String>(Arrays.asList(AuthorityKeyIds.getNetscapeCertTypes(cert))));
     }
 
     /**

@@ -534,16 +534,16 @@ public class PgpPolicy
         if (obj instanceof PgpPolicy) {
             PgpPolicy policy = (PgpPolicy) obj;
             
-            return(DeepObjects.areEqual(policy.getReferenceName(), this.getReferenceName())
+            return(Objects.equals(policy.getReferenceName(), this.getReferenceName())
             && DeepObjects.areEqual(policy._keyAliasArray, this._keyAliasArray)
-            && DeepObjects.areEqual(policy._signKeyAlias, this._signKeyAlias)
+            && Objects.equals(policy._signKeyAlias, this._signKeyAlias)
             && DeepObjects.areEqual(policy._useAsciiArmor, this._useAsciiArmor)
             && DeepObjects.areEqual(policy._policyType, this._policyType)
-            && DeepObjects.areEqual(policy._comment, this._comment)
+            && Objects.equals(policy._comment, this._comment)
             && DeepObjects.areEqual(policy._dateCreated, this._dateCreated)
             && DeepObjects.areEqual(policy._dateModified, this._dateModified)
             && DeepObjects.areEqual(policy._generateCompatibleFormat, this._generateCompatibleFormat)
-            && DeepObjects.areEqual(policy._fileExtension, this._fileExtension));
+            && Objects.equals(policy._fileExtension, this._fileExtension));
         }
         
         return false;

@@ -124,12 +124,12 @@ public class BatchKeyImportListAction extends Action {
         List<KeyImportForm.KeyImportData> filteredKeys = new ArrayList<KeyImportForm.KeyImportData>();
 
         for (KeyImportForm.KeyImportData keyData : keys) {
-            String fingerprint = StringUtils.normalize(keyData.getPgpKeyPolicyMap().getFingerprintWithoutSpaces());
+            String fingerprint = StringUtils.trimToNull(keyData.getPgpKeyPolicyMap().getFingerprintWithoutSpaces());
 
             for (String f : fingerprints) {
                 // Both sides are normalized the same way so that only the fingerprints themselves
                 // are compared.
-                f = StringUtils.normalize(f);
+                f = StringUtils.trimToNull(f);
 
                 if (fingerprint.equals(f)) {
                     filteredKeys.add(keyData);

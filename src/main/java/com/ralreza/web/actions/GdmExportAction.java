@@ -769,7 +769,7 @@ public final class GdmExportAction extends Action {
                 name = refName = selected;
             }
             // isNumber already guards the parse, so the catch below only covers a failure inside
-            // getNode3.
+            // getNodeById.
             if (isNumber(refName)) {
              // selectedArray contains NodeIdentifiers
                 try {

@@ -919,11 +919,11 @@ public final class OAuthPolicyAction extends Action {
             for (PortInfo portInfo : portInfos) {
                 OAuthPolicyForm.Port port = new OAuthPolicyForm.Port();
 
-                Integer id = portInfo.getId();
+                Integer id = portInfo.getNodeId();
                 port.setId(id);
                 port.setPortName(portInfo.getPortName());
                 port.setDescription(portInfo.getDescription());
-                port.setVirtualURI(portInfo.getVirtualURI());
+                port.setVirtualURI(portInfo.getVirtualUri());
                 port.setEnabled(portInfo.isEnabled());
                 port.setEnabledNotActive(portInfo.isEnabledNotActive());
                 // The virtual host is read from each port's bound node because PortInfo does not

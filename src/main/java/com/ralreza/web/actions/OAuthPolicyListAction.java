@@ -149,7 +149,7 @@ public final class OAuthPolicyListAction extends Action {
                 String listenerPolicyName = vd.getListenerPolicyName();
 
                 port.setNodeId(pi.getNodeId());
-                port.setName(pi.getName());
+                port.setName(pi.getPortName());
                 port.setEnabled(pi.isEnabled());
                 port.setVirtualUri(pi.getVirtualUri());
                 port.setListenerProtocol(pi.getListenerProtocol());

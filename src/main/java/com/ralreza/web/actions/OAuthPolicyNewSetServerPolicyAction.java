@@ -77,10 +77,10 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
             for(PortInfo pi : ports) {
                 FSVirtualDirectoryNode port = (FSVirtualDirectoryNode)nm.getNodeById(pi.getNodeId(), false);
                 if(port.isNotFullyConfigured()) {
-                    logger.debug("going to next port that needs a network policy: " + pi.getName());
+                    logger.debug("going to next port that needs a network policy: " + pi.getPortName());
 
                     vform.setPortNodeID(pi.getNodeId());
-                    vform.setPort(pi.getName());
+                    vform.setPort(pi.getPortName());
                     populateForm(vform);
 
                     forward = "more";

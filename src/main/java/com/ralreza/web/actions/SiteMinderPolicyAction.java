@@ -211,7 +211,7 @@ public class SiteMinderPolicyAction
          }
       }
       
-      if (StringUtils.isNullOrEmpty(form.getAgentName()))
+      if (StringUtils.isEmpty4(form.getAgentName()))
          errors.add("agentName", new ActionMessage("common.error.required"));
       else
       {
@@ -243,7 +243,7 @@ public class SiteMinderPolicyAction
       // config need an SmHost file instead.
       if (4.0 == policy.getAgentVersion())
       {
-         if (StringUtils.isNullOrEmpty(form.getServer()))
+         if (StringUtils.isEmpty4(form.getServer()))
             errors.add("server", new ActionMessage("common.error.required"));
          else
          {
@@ -254,7 +254,7 @@ public class SiteMinderPolicyAction
             }
          }
          
-         if (StringUtils.isNullOrEmpty(form.getAgentSecret()))
+         if (StringUtils.isEmpty4(form.getAgentSecret()))
             errors.add("agentSecret", new ActionMessage("common.error.required"));
          else
             policy.setAgentSecret(form.getAgentSecret());
@@ -283,7 +283,7 @@ public class SiteMinderPolicyAction
          String filename = smHostFile.getFileName();
          // With no upload, the Base64 content carried in the form is used. If there is none, an
          // already known filename is enough. Otherwise the file is required.
-         if (StringUtils.isNullOrEmpty(filename))
+         if (StringUtils.isEmpty4(filename))
          {
             String smHostContent = form.getSmHostData();
             byte[] data = null;
@@ -296,7 +296,7 @@ public class SiteMinderPolicyAction
                policy.setSmHostFileName(filename);
                policy.setSmHostConfig(data);
             }
-            else if (StringUtils.isNullOrEmpty(filename))
+            else if (StringUtils.isEmpty4(filename))
                errors.add("smHostConfigFile", new ActionMessage("common.error.required"));
          }
          else
@@ -437,12 +437,12 @@ public class SiteMinderPolicyAction
       if (!AddressValidator.isValidPort(form.getAuthenticationPort()))
          errors.add("authenticationPort", new ActionMessage("common.error.port"));
       
-      if (StringUtils.isNullOrEmpty(form.getHost())) errors.add("host", new ActionMessage("common.error.required"));
-      if (StringUtils.isNullOrEmpty(form.getHostConfigObject()))
+      if (StringUtils.isEmpty4(form.getHost())) errors.add("host", new ActionMessage("common.error.required"));
+      if (StringUtils.isEmpty4(form.getHostConfigObject()))
          errors.add("hostConfigObject", new ActionMessage("common.error.required"));
-      if (StringUtils.isNullOrEmpty(form.getUsername()))
+      if (StringUtils.isEmpty4(form.getUsername()))
          errors.add("username", new ActionMessage("common.error.required"));
-      if (StringUtils.isNullOrEmpty(form.getPassword()))
+      if (StringUtils.isEmpty4(form.getPassword()))
          errors.add("password", new ActionMessage("common.error.required"));
 
       if (errors.isEmpty())

@@ -470,7 +470,7 @@ public class StsPolicyAction extends Action
         Integer projectNodeID = nm.findNodeIdByPolicy( ManagedObjectDescriptor.create( stsXmlPolicy ) );
         PortInfo[] ports = nm.getWsdlArray( projectNodeID );
         request.setAttribute( "stsPolicyID", projectNodeID );
-        request.setAttribute( "portNodeID", ports[0].getId() );
+        request.setAttribute( "portNodeID", ports[0].getNodeId() );
         stsPolicyForm.setStsPolicyID( projectNodeID );
         // Once saved, the form is no longer new, so populateListsSts will build the request type
         // list for the stored version.
@@ -517,7 +517,7 @@ public class StsPolicyAction extends Action
             NamespaceManager nm = NamespaceManager.getInstance();
 
             // make sure there is no duplicate name
-            String newName = StringUtils.trim( stsPolicyForm.getDisplayName() );
+            String newName = StringUtils.trimToNull( stsPolicyForm.getDisplayName() );
             String labelsString = stsPolicyForm.getLabels();
             FSStsProjectNode foundNode =
                 ( FSStsProjectNode )nm.findProjectNode( newName, NodeType.FS_STS_PROJECT_NODE );
@@ -1427,7 +1427,7 @@ public class StsPolicyAction extends Action
             List<String> labelList = stsProjectNode.getLabels();
             // When the node has no labels, the form's labels are left unchanged.
             if ( labelList != null )
-                stsPolicyForm.setLabels( StringUtils.toDelimitedString( labelList ) );
+                stsPolicyForm.setLabels( StringUtils.join( labelList ) );
 
             // set the project node cookie properties
             stsPolicyForm.setSessionCookies( stsProjectNode.isSessionCookies() );
@@ -1493,14 +1493,14 @@ public class StsPolicyAction extends Action
             for ( PortInfo info : ports )
             {
                 StsPolicyForm.Port port = new StsPolicyForm.Port();
-                port.setId( info.getId() );
+                port.setId( info.getNodeId() );
                 port.setPortName( info.getPortName() );
                 port.setDescription( info.getDescription() );
-                port.setVirtualURI( info.getVirtualURI() );
+                port.setVirtualURI( info.getVirtualUri() );
                 port.setEnabled( info.isEnabled() );
                 port.setEnabledNotActive( info.isEnabledNotActive() );
                 // The virtual host is read from each port's own node.
-                port.setVirtualHost( ( ( FSVirtualDirectoryNode )nm.getNode2( info.getId() ) ).getVirtualHost() );
+                port.setVirtualHost( ( ( FSVirtualDirectoryNode )nm.getNodeById( info.getNodeId() ) ).getVirtualHost() );
                 portList.add( port );
             }
             stsPolicyForm.setList( portList );

@@ -127,7 +127,7 @@ public class StsPolicyListAction extends Action {
         	for( PortInfo portNode : portNodes ) {
         		StsPolicyListForm.Port port = new StsPolicyListForm.Port();
         		port.setNodeId(portNode.getNodeId());
-        		port.setName(portNode.getName());
+        		port.setName(portNode.getPortName());
         		port.setEnabled(portNode.isEnabled());
         		port.setVirtualUri(portNode.getVirtualUri());
         		port.setListenerProtocol(portNode.getListenerProtocol());

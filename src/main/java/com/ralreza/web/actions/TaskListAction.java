@@ -218,7 +218,7 @@ public class TaskListAction extends Action {
     // invalid.
     if (checkIfPolicyExists(policy)) {
       session.setAttribute(SAMPLE_POLICY, policy);
-    } else if (StringUtils.isNullOrEmpty(policy) || !policy.equals(NO_POLICY_ID)) {
+    } else if (StringUtils.isEmpty4(policy) || !policy.equals(NO_POLICY_ID)) {
       // Remove SAMPLE_POLICY from session.  Only existing policies
       // or NO_POLICY_ID are allowed.
       session.removeAttribute(SAMPLE_POLICY);
@@ -227,12 +227,12 @@ public class TaskListAction extends Action {
 
     // User, password and resource are stored together only when a user name is given. Otherwise
     // only a non-empty resource is stored, and any earlier user and password stay in the session.
-    if (!StringUtils.isNullOrEmpty(userName)) {
+    if (!StringUtils.isEmpty4(userName)) {
       session.setAttribute(USER_ATTRIBUTE, userName);
       session.setAttribute(PASSWORD_ATTRIBUTE, password);
       session.setAttribute(RESOURCE_ATTRIBUTE, resource);
     } else {
-      if (!StringUtils.isNullOrEmpty(resource)) {
+      if (!StringUtils.isEmpty4(resource)) {
         session.setAttribute(RESOURCE_ATTRIBUTE, resource);
       }
     }
@@ -560,11 +560,11 @@ public class TaskListAction extends Action {
     // A missing or zero-length sample document skips processing and returns null with a message.
     if ((document != null) && (document.getDocument().length != 0)) {
 
-      if (!StringUtils.isNullOrEmpty(resource)) {
+      if (!StringUtils.isEmpty4(resource)) {
         state.setRequestUri(resource);
       }
 
-      if (!StringUtils.isNullOrEmpty(certificateName)) {
+      if (!StringUtils.isEmpty4(certificateName)) {
         FSTrustedX509Certificate fsTrustedX509Certificate =
           PKIManager.getInstance().getActiveFSTrustedX509Certificate (certificateName);
         if (fsTrustedX509Certificate != null) {
@@ -681,7 +681,7 @@ public class TaskListAction extends Action {
 
 
   private static boolean checkIfPolicyExists(String policy) {
-    if (StringUtils.isNullOrEmpty(policy)) {
+    if (StringUtils.isEmpty4(policy)) {
       return false;
     }
 
@@ -788,14 +788,14 @@ public class TaskListAction extends Action {
 
     // With no user stored, the form gets the index of the first task that needs credentials. Once
     // a user is stored, NOT_NEEDED hides the prompt.
-    if (StringUtils.isNullOrEmpty(userName)) {
+    if (StringUtils.isEmpty4(userName)) {
       taskListForm.setNeedsCredentials (needsCredentials(taskList));
     } else {
       taskListForm.setNeedsCredentials(NOT_NEEDED);
     }
 
     String resource = (String) session.getAttribute(RESOURCE_ATTRIBUTE);
-    if (!StringUtils.isNullOrEmpty(resource)) {
+    if (!StringUtils.isEmpty4(resource)) {
       taskListForm.setResource(resource);
     }
 

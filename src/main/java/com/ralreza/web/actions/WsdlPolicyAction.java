@@ -226,25 +226,25 @@ public class WsdlPolicyAction extends Action {
             // This is sticky. Once any enabled proxy port sets it, later ports cannot clear it. A
             // value already true on the form is never reset here.
             if( !frm.isSendToRemote() ) {
-                frm.setSendToRemote( portInfo.isEnabled() && portInfo.isProxy() );
+                frm.setSendToRemote( portInfo.isEnabled() && portInfo.isProxyMode() );
             }
 
             final WsdlPolicyForm.Port port = new WsdlPolicyForm.Port();
-            port.setId( portInfo.getId() );
+            port.setId( portInfo.getNodeId() );
             port.setServiceName( portInfo.getServiceName() );
             port.setPortName( portInfo.getPortName() );
             port.setVirtualURI( portInfo.getVirtualUri() );
-            port.setPhysicalURI( portInfo.getPhysicalUri() );
+            port.setPhysicalURI( portInfo.getRemoteUri() );
             port.setEnabled( portInfo.isEnabled() );
             port.setEnabledNotActive( portInfo.isEnabledNotActive() );
-            port.setProxy( portInfo.isProxy() );
+            port.setProxy( portInfo.isProxyMode() );
 
             // Each port id is expected to name a virtual directory node. Any other node type fails
             // the cast.
-            final FSVirtualDirectoryNode portNode = (FSVirtualDirectoryNode) nsm.getNode( portInfo.getId() );
+            final FSVirtualDirectoryNode portNode = (FSVirtualDirectoryNode) nsm.getNodeById( portInfo.getNodeId() );
             port.setVirtualHost( portNode.getVirtualHost() );
 
-            final List<FSOperationNode> operations = nsm.getOperations( portInfo.getId() );
+            final List<FSOperationNode> operations = nsm.getOperations( portInfo.getNodeId() );
             final List<WsdlPolicyForm.Operation> ops = new ArrayList<>( operations.size() );
 
             boolean hasEnabledNotActive = false;
@@ -258,7 +258,7 @@ public class WsdlPolicyAction extends Action {
                 // An empty remote policy name, or a name that no longer resolves, leaves the
                 // operation counted as enabled.
                 boolean remoteEnabled = true;
-                if( !StringUtils.isNullOrEmpty( remoteUri ) ) {
+                if( !StringUtils.isEmpty4( remoteUri ) ) {
                     try {
                         final AbstractRemotePolicy policy =
                                 cm.requirePolicyOfType( remoteUri, AbstractRemotePolicy.class );
@@ -380,28 +380,28 @@ public class WsdlPolicyAction extends Action {
 
             final boolean processRequests = frm.isProcessRequests();
             if( processRequests ) {
-                if( StringUtils.isNullOrEmpty( frm.getRequestProcess() ) ) {
+                if( StringUtils.isEmpty4( frm.getRequestProcess() ) ) {
                     errors.add( "requestProcess", new ActionMessage( "common.error.required" ) );
                 }
             }
 
             final boolean postProcessRequests = frm.isPostProcessRequests();
             if( postProcessRequests ) {
-                if( StringUtils.isNullOrEmpty( frm.getPostRequestProcess() ) ) {
+                if( StringUtils.isEmpty4( frm.getPostRequestProcess() ) ) {
                     errors.add( "postRequestProcess", new ActionMessage( "common.error.required" ) );
                 }
             }
 
             final boolean processResponses = frm.isProcessResponses();
             if( processResponses ) {
-                if( StringUtils.isNullOrEmpty( frm.getResponseProcess() ) ) {
+                if( StringUtils.isEmpty4( frm.getResponseProcess() ) ) {
                     errors.add( "responseProcess", new ActionMessage( "common.error.required" ) );
                 }
             }
 
             final boolean postProcessResponses = frm.isPostProcessResponses();
             if( postProcessResponses ) {
-                if( StringUtils.isNullOrEmpty( frm.getPostResponseProcess() ) ) {
+                if( StringUtils.isEmpty4( frm.getPostResponseProcess() ) ) {
                     errors.add( "postResponseProcess", new ActionMessage( "common.error.required" ) );
                 }
             }
@@ -480,7 +480,7 @@ public class WsdlPolicyAction extends Action {
                                          final FSWsdlProjectNode projectNode,
                                          final String databasePolicy ) {
         if( frm.isSessionCookies() ) {
-            if( StringUtils.isNullOrEmpty( frm.getSessionCookieName() ) ) {
+            if( StringUtils.isEmpty4( frm.getSessionCookieName() ) ) {
                 errors.add( "sessionCookieName", new ActionMessage( "common.error.required" ) );
             }
 
@@ -509,7 +509,7 @@ public class WsdlPolicyAction extends Action {
             }
 
             if( frm.isPersistentSessions() ) {
-                if( StringUtils.isNullOrEmpty( databasePolicy ) ) {
+                if( StringUtils.isEmpty4( databasePolicy ) ) {
                     errors.add( "databasePolicy", new ActionMessage( "common.error.required" ) );
                 } else {
                     final DatabasePolicy policy =
@@ -566,7 +566,7 @@ public class WsdlPolicyAction extends Action {
         final Set<String> portIds = new HashSet<>();
         try {
             for( final PortInfo portInfo : nsm.getWsdlArray( frm.getWsdlPolicyID() ) ) {
-                portIds.add( String.valueOf( portInfo.getId() ) );
+                portIds.add( String.valueOf( portInfo.getNodeId() ) );
             }
         } catch( final Exception e ) {
             WebUtils.addError( errors, e );
@@ -599,12 +599,12 @@ public class WsdlPolicyAction extends Action {
 
         boolean missingListeningPolicy = false;
         if( enable ) {
-            if( StringUtils.isNullOrEmpty( virtDirNode.getListenerPolicyName() ) ) {
+            if( StringUtils.isEmpty4( virtDirNode.getListenerPolicyName() ) ) {
                 missingListeningPolicy = true;
             } else if( virtDirNode.isProxyMode() ) {
                 final BoundRemotePolicy[] remoteSpecs = nsm.getRemoteSpecs( virtDirNode.getId() );
                 for( final BoundRemotePolicy remoteSpec : remoteSpecs ) {
-                    if( StringUtils.isNullOrEmpty( remoteSpec.getPolicyName() ) ) {
+                    if( StringUtils.isEmpty4( remoteSpec.getPolicyName() ) ) {
                         missingListeningPolicy = true;
                         break;
                     }
@@ -636,7 +636,7 @@ public class WsdlPolicyAction extends Action {
         final Set<String> operationIds = new HashSet<>();
         try {
             for( final PortInfo portInfo : nsm.getWsdlArray( frm.getWsdlPolicyID() ) ) {
-                for( final FSOperationNode node : nsm.getOperations( portInfo.getId() ) ) {
+                for( final FSOperationNode node : nsm.getOperations( portInfo.getNodeId() ) ) {
                     operationIds.add( String.valueOf( node.getId() ) );
                 }
             }

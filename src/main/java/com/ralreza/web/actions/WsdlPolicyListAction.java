@@ -194,7 +194,7 @@ public class WsdlPolicyListAction extends Action {
                 final WsdlPolicyListForm.Port port = new WsdlPolicyListForm.Port();
                 retList.add(port);
                 port.setNodeId(portInfo.getNodeId());
-                port.setName(portInfo.getName());
+                port.setName(portInfo.getPortName());
                 port.setEnabled(portInfo.isEnabled());
 
                 // portInfo values

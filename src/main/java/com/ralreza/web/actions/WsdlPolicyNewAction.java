@@ -722,7 +722,7 @@ public class WsdlPolicyNewAction extends Action {
                         addOperationNodes(nm, operationChildNodes, operNodeList, includeMessage);
 
                         TreeNode portNode = new TreeNode(
-                                    wi.getName(), operNodeList, false, null,
+                                    wi.getPortName(), operNodeList, false, null,
                                     null, true);
                         portNodeList.add(portNode);
                     }

@@ -116,9 +116,9 @@ public class WsdlPolicyNewSetServerPolicyAction extends Action {
             Integer wsdliNodeId = portInfo.getNodeId();
             FSVirtualDirectoryNode wsdli = (FSVirtualDirectoryNode)namespaceManager.getNodeById( wsdliNodeId, false );
             if ( wsdli.isNotFullyConfigured() ) {
-                String wsdliAddress = portInfo.getPort();
+                String wsdliAddress = portInfo.getPortName();
                 servletForm.setPortNodeID( wsdliNodeId );
-                servletForm.setService( portInfo.getService() );
+                servletForm.setService( portInfo.getServiceName() );
                 servletForm.setPort( wsdliAddress );
                 // postBack false resets the form to defaults for this new port.
                 populateForm( servletForm, wsdli, namespaceManager, errors, false );

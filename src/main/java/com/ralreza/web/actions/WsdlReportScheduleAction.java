@@ -162,7 +162,7 @@ public final class WsdlReportScheduleAction extends Action {
         ArrayList users = new ArrayList(usersFound.length);
         for (UserPolicy userPolicy : usersFound) {
             String email = userPolicy.getEmail();
-            if (!StringUtils.isNullOrEmpty(email)) {
+            if (!StringUtils.isEmpty4(email)) {
                 users.add(userPolicy.getReferenceName());
             }
         }
@@ -325,7 +325,7 @@ public final class WsdlReportScheduleAction extends Action {
         // we cannot send email if the email host is not set
         String hostname = SystemManager.getInstance().getSystemPolicy().getSmtpServer();
         // A missing SMTP host is added as a message, not an error, so the save still goes ahead.
-        if (StringUtils.isNullOrEmpty(hostname))
+        if (StringUtils.isEmpty4(hostname))
             messages.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("wsdlReportSchedule.error.smtpServerNotSet"));
 
         //  update policy and store

@@ -226,7 +226,7 @@ public class WsdlTaskListsAction extends Action {
         // becomes the map's iteration order.
         PortInfo[] wsdlPorts = nsmgr.getWsdlArray(wsdlProject.getId());
         for (PortInfo port : wsdlPorts) {
-            for (FSOperationNode op : nsmgr.getOperations(port.getBinding())) {
+            for (FSOperationNode op : nsmgr.getOperations(port.getNodeId())) {
                 List<Node> children = nsmgr.getChildNodes(op);
                 List<Node> messages = new LinkedList<Node>();
                 nsmgr.collectNodesOfType(NodeType.FS_MESSAGE_NODE, children, messages);

@@ -121,17 +121,17 @@ public final class XmlPolicyAction extends Action {
 		List<Port> portList = new ArrayList<Port>(ports.length);
 		for (PortInfo portNode : ports) {
 			XmlPolicyForm.Port p = new XmlPolicyForm.Port();			
-			p.setId(portNode.getId());
-			p.setPortName(portNode.getName());
+			p.setId(portNode.getNodeId());
+			p.setPortName(portNode.getPortName());
 			p.setDescription(portNode.getDescription());
 			p.setVirtualURI(portNode.getVirtualUri());
-			p.setPhysicalURI(portNode.getPhysicalUri());
+			p.setPhysicalURI(portNode.getRemoteUri());
 			p.setEnabled(portNode.isEnabled());
 			p.setEnabledNotActive(portNode.isEnabledNotActive());
 			// Virtual host and host header are read from the port's virtual directory node, looked
 			// up by the port id.
 			FSVirtualDirectoryNode vdn = (FSVirtualDirectoryNode) namespaceMgr
-					.lookupNode(portNode.getId());
+					.getNodeById(portNode.getNodeId());
 			p.setVirtualHost(vdn.getVirtualHost());
 			p.setHostHeader(vdn.getHostHeader());
 			portList.add(p);
@@ -176,7 +176,7 @@ public final class XmlPolicyAction extends Action {
 			// cookie name and database policy are still copied below either way.
 			if (f.isSessionCookies()) {
 				String msgKey;
-				if (StringUtils.isNullOrEmpty(f.getSessionCookieName()))
+				if (StringUtils.isEmpty4(f.getSessionCookieName()))
 					errors.add("sessionCookieName", new ActionMessage(
 							"common.error.required"));
 				// msgKey names the field being parsed, so a parse or setter error lands on the
@@ -207,7 +207,7 @@ public final class XmlPolicyAction extends Action {
 				// or one where archiving is not allowed, adds only a message, so saving still goes
 				// ahead.
 				if (f.isPersistentSessions()) {
-					if (StringUtils.isNullOrEmpty(f.getDatabasePolicy())) {
+					if (StringUtils.isEmpty4(f.getDatabasePolicy())) {
 						errors.add("databasePolicy", new ActionMessage(
 								"common.error.required"));
 					} else {

@@ -101,7 +101,7 @@ public class XmlPolicyListAction extends Action {
 				// under noLabelsKey.
 				if (StringUtils.hasNonEmptyFirst(tags)) {
 					tagSet.addAll(tags);
-					item.setLabels(StringUtils.joinWith(tags,","));
+					item.setLabels(StringUtils.join(tags,","));
 				} else {
 					hasProjectsWithoutLabels = true;
 				}
@@ -152,7 +152,7 @@ public class XmlPolicyListAction extends Action {
 
 		String lbls = "";
 		if (!tagSet.isEmpty()) {
-			lbls = StringUtils.joinWith(tagSet,",");
+			lbls = StringUtils.join(tagSet,",");
 		}
 
 		// The no-labels entry always comes last. For example, tags {b,a} plus an unlabelled policy
@@ -202,16 +202,16 @@ public class XmlPolicyListAction extends Action {
 			List<Port> list2 = new ArrayList<Port>(ports.length);
 			for (PortInfo port : ports) {
 				Port p = new Port();
-				p.setNodeId(port.getId());
-				p.setName(port.getName());
+				p.setNodeId(port.getNodeId());
+				p.setName(port.getPortName());
 				p.setEnabled(port.isEnabled());
 				p.setVirtualUri(port.getVirtualUri());
-				p.setRemoteUri(port.getPhysicalUri());
+				p.setRemoteUri(port.getRemoteUri());
 				p.setListenerProtocol(port.getListenerProtocol());
 				p.setRemoteProtocol(port.getRemoteProtocol());
 				p.setEnabledNotActive(port.isEnabledNotActive());
 				FSVirtualDirectoryNode childNode = (FSVirtualDirectoryNode) namespaceMgr
-						.lookupNode(port.getId());
+						.getNodeById(port.getNodeId());
 				p.setPortAcl(childNode.getAclPolicyName());
 				p.setRemotePolicy(childNode.getRemotePolicyName());
 				p.setVirtualHost(childNode.getVirtualHost());
@@ -221,7 +221,7 @@ public class XmlPolicyListAction extends Action {
 				p.setListenerPolicy(listenerName);
 				// A listener ACL is shown only when a listener is named and its policy supports
 				// ACLs.
-				if (!StringUtils.isNullOrEmpty(listenerName)) {
+				if (!StringUtils.isEmpty4(listenerName)) {
 					AbstractListenerPolicy lp = commMgr.requirePolicyOfType(listenerName, AbstractListenerPolicy.class);
 					if (lp.isAclSupported()) {
 						p.setListenerAcl(lp.getAclPolicyName());
@@ -262,7 +262,7 @@ public class XmlPolicyListAction extends Action {
 	public static final NodeType getNodeType(HttpServletRequest req) {
 		String t = req.getParameter("nodeType");
 		NodeType nodeType;
-		if (StringUtils.isNullOrEmpty(t)) {
+		if (StringUtils.isEmpty4(t)) {
 			nodeType = NodeType.FS_PROJECT_NODE;
 		} else {
 			nodeType = NodeType.getById(Integer.parseInt(t));

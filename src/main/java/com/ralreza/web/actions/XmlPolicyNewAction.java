@@ -53,7 +53,7 @@ public final class XmlPolicyNewAction extends Action {
 				Node n = namespaceMgr.createProject(newName, null, nodeType);
 				PortInfo[] ports = namespaceMgr.getWsdlArray(n.getId());
 				request.setAttribute("xmlPolicyID", n.getId());
-				request.setAttribute("portNodeID", ports[0].getId());
+				request.setAttribute("portNodeID", ports[0].getNodeId());
 				request.setAttribute("nodeType", Integer.toString(nodeType.getId()));
 				namespaceMgr.saveNode(n, false);
 			} catch (ValidationException | DuplicateNodeException e) {

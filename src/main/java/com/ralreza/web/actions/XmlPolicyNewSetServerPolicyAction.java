@@ -161,7 +161,7 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 			String listenerPolicyName = node.getListenerPolicyName();
 			String remotePolicyName = node.getRemotePolicyName();
 			
-			if ( form.isNewListenerPolicy() && !StringUtils.isNullOrEmpty(listenerPolicyName)) {
+			if ( form.isNewListenerPolicy() && !StringUtils.isEmpty4(listenerPolicyName)) {
 				try {
 					comm.removeNetworkPolicy(listenerPolicyName);
 				} catch (Exception e) {
@@ -170,7 +170,7 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 				}					
 			}
 
-			if (form.getNewRemotePolicy().equals("true") && !StringUtils.isNullOrEmpty(remotePolicyName)) {
+			if (form.getNewRemotePolicy().equals("true") && !StringUtils.isEmpty4(remotePolicyName)) {
 				try {
 					comm.removeNetworkPolicy(remotePolicyName);
 				} catch (Exception e) {

@@ -105,7 +105,7 @@ public class XmlTaskListsAction extends Action {
             PortInfo[] wsdlArray = namespaceManager.getWsdlArray(form.getXmlPolicyID());
             boolean sendToRemote = false;
             for (PortInfo portInfo : wsdlArray) {
-                if (portInfo.isRemote() && portInfo.isEnabled()) {
+                if (portInfo.isProxyMode() && portInfo.isEnabled()) {
                     sendToRemote = true;
                     break;
                 }

@@ -121,7 +121,7 @@ public final class SignerGroupForm extends BasePagedListForm<SignerGroupForm.Cer
     }
 
     public void setName(String name) {
-        _name = StringUtils.normalize(name);
+        _name = StringUtils.trimToNull(name);
     }
 
     public boolean isNewSignerGroup() {
@@ -213,7 +213,7 @@ public final class SignerGroupForm extends BasePagedListForm<SignerGroupForm.Cer
     }
 
     public void setOcspUri(String uri) {
-        _ocspUri = StringUtils.normalize(uri);
+        _ocspUri = StringUtils.trimToNull(uri);
     }
 
     public boolean isOcspSign() {

@@ -506,8 +506,8 @@ public class TaskForm extends ActionForm {
             _action = action;
             _feature = feature;
             // replaceAll takes a regex, but "&" has no special meaning there, so every literal '&'
-            // is removed from the result of StringUtils.N(name). For example, "A&B" becomes "AB".
-            _id = StringUtils.N(name).replaceAll("&", "");
+            // is removed from the result of StringUtils.removeAllWhitespace(name). For example, "A&B" becomes "AB".
+            _id = StringUtils.removeAllWhitespace(name).replaceAll("&", "");
         }
 
         public String getName() {

@@ -207,7 +207,7 @@ public class XmlPolicyForm extends BaseListForm<XmlPolicyForm.Port> {
 	 * normalized, so the getter returns the normalized form, not the raw input.
 	 */
 	public void setSessionTimeout(String sessionTimeout) {
-		this._sessionTimeoutMinutes = StringUtils.normalize(sessionTimeout);
+		this._sessionTimeoutMinutes = StringUtils.trimToNull(sessionTimeout);
 	}
 	public String getSessionTimeout() {
 		return _sessionTimeoutMinutes;
@@ -217,7 +217,7 @@ public class XmlPolicyForm extends BaseListForm<XmlPolicyForm.Port> {
 	 * Stored normalized, the same way as the session timeout.
 	 */
 	public void setSessionIdleTimeout(String sessionIdleTimeout) {
-		this._sessionIdleTimeoutMinutes = StringUtils.normalize(sessionIdleTimeout);
+		this._sessionIdleTimeoutMinutes = StringUtils.trimToNull(sessionIdleTimeout);
 	}
 	public String getSessionIdleTimeout() {
 		return _sessionIdleTimeoutMinutes;
@@ -284,7 +284,7 @@ public class XmlPolicyForm extends BaseListForm<XmlPolicyForm.Port> {
 	 * spelling with its lowercase form, e.g. "UTF-8" becomes ("UTF-8", "utf-8").
 	 */
 	public List<Pair<String, String>> getEncodingDropdown() {
-		String[] encodings = StringUtils.ENCODINGS;
+		String[] encodings = StringUtils.SUPPORTED_CHARSETS;
 		List<Pair<String, String>> dropdown = new ArrayList<Pair<String,String>>(encodings.length);
 		for (String encoding : encodings) {
 			dropdown.add(new Pair<String, String>(encoding, encoding.toLowerCase()));
@@ -438,13 +438,13 @@ public class XmlPolicyForm extends BaseListForm<XmlPolicyForm.Port> {
 		 * separators.
 		 */
 		public List<String> getVirtualURIList() {
-			return StringUtils.split(_virtualURI, "\n\r");
+			return StringUtils.splitToList(_virtualURI, "[\n\r]+");
 		}
 		/**
 		 * Uses the same separators as the virtual URI list.
 		 */
 		public List<String> getPhysicalURIList() {
-			return StringUtils.split(_physicalURI, "\n\r");
+			return StringUtils.splitToList(_physicalURI, "[\n\r]+");
 		}
 		public String getVirtualHost() {
 			return _virtualHost;

@@ -3504,7 +3504,7 @@ public final class SecureConversationProcessor {
      */
     private static void logMessage(final String label, final DataFunnel funnel) throws DataFunnelExportException {
         if (LOGGER.isDebugEnabled()) {
-            try (InputStream inputStream = funnel.getInputStream()) {
+            try (InputStream inputStream = funnel.getStream()) {
                 try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     StreamUtils.copy(inputStream, out, BUFFER_SIZE);
                     LOGGER.debug(label, out.toString());

@@ -59,7 +59,7 @@ public class Document extends AbstractManagedObject {
     private byte[] _document;
 
     private static Document getDocument(final String doc, final String name) {
-        return getDocument(name, StringUtils.toBytes(doc));
+        return getDocument(name, StringUtils.getUtf8Bytes(doc));
     }
 
     /**

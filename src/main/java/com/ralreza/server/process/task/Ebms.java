@@ -399,7 +399,7 @@ public final class Ebms extends AbstractTask {
      */
     @Override
     public void execute(DataFunnel funnel, ProcessState processState) throws ProcessException {
-        if (!funnel.shouldSkip()) {
+        if (!funnel.isBypass()) {
             try {
                 final EbmsMessageHandler ebmsMessageHandler = EbmsMessageHandler.getInstance();
                 if (isSender()) {

@@ -395,7 +395,7 @@ public class EnrichMessage extends AbstractTask
 			propagateParameters(state, preProcessState);
 		// The HTTP method and ready flag carry over only when the copied funnel is direct and the
 		// caller's state is ready.
-		if (preDataFunnel.isDirect() && state.isReady())
+		if (preDataFunnel.isInMemoryOnly() && state.isReady())
 		{
 			preProcessState.setHttpMethod(state.getHttpMethod());
 			preProcessState.setReady(true);

@@ -672,9 +672,9 @@ public class ExecuteJavaScript extends AbstractTask
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_ON_ERROR"), ResourceBundleWrapper.LOGGING.getString("TASK_ON_ERROR_CHOICE", getOnError()));
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_SCRIPT"), LogUtils.describeNamed(_fileName, (_script == null) ? null : StringUtils.getUtf8Bytes(_script)));
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_NON_JSON_MAPPING"), ResourceBundleWrapper.LOGGING.getString(_nonJsonOutputMapping.getResourceKey()));
-      rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_SINGLE_ATTRIBUTE"), StringUtils.safeString(_nonJsonAttributeName));
+      rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_SINGLE_ATTRIBUTE"), StringUtils.nullToEmpty(_nonJsonAttributeName));
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_JSON_MAPPING"), ResourceBundleWrapper.LOGGING.getString(_jsonOutputMapping.getResourceKey()));
-      rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_JSON_ATTRIBUTE_NAME"), StringUtils.safeString(_jsonAttributeName));
+      rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_JSON_ATTRIBUTE_NAME"), StringUtils.nullToEmpty(_jsonAttributeName));
       rv.put(ResourceBundleWrapper.LOGGING.getString("TASK_EXECUTE_JAVA_SCRIPT_JSON_HANDLING"), ResourceBundleWrapper.LOGGING.getString(_jsonHandlingOption.getResourceKey()));
       return rv;
    }

@@ -50,7 +50,7 @@ public class ForLoop extends AbstractTask
       {
          if (SYSTEM_LOG.isFineEnabled())
          {
-            SYSTEM_LOG.fineWithArgument("TASK_FOR_LOOP_ITEMS", StringUtils.arrayToString(items));
+            SYSTEM_LOG.fine("TASK_FOR_LOOP_ITEMS", StringUtils.join(items));
          }
          List<ProcessState> states = new ArrayList<>();
 

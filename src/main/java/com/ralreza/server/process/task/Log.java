@@ -181,7 +181,7 @@ public class Log extends AbstractTask
 
             final String xml = getNodes(funnel, state, getXPaths());
             // The newline is added only when both the message and the XPath text are non-empty.
-            if (sb.length() > 0 && !StringUtils.isEmptySequence((CharSequence) xml))
+            if (sb.length() > 0 && !StringUtils.isEmpty4((CharSequence) xml))
             {
                 sb.append("\n");
             }
@@ -204,7 +204,7 @@ public class Log extends AbstractTask
     private static String getNodes(final DataFunnel dataFunnel, final ProcessState processState, final List<XPath> xpaths) throws ProcessException
     {
         // A non-XML funnel or an empty XPath list returns "" without parsing the document.
-        if (dataFunnel.isNonXml() || xpaths.size() == 0)
+        if (!dataFunnel.isXmlContent() || xpaths.size() == 0)
         {
             return "";
         }

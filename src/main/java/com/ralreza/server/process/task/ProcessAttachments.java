@@ -407,7 +407,7 @@ public class ProcessAttachments extends AbstractTask
                 // are not processed.
                 case BLOCK:
                     if (SYSTEM_LOG.isFineEnabled()) {
-                        SYSTEM_LOG.logArgument("TASK_PA_BLOCK", getAttachmentId(part));
+                        SYSTEM_LOG.fine("TASK_PA_BLOCK", getAttachmentId(part));
                     }
                     throw new ProcessException(LOGGING.getString("TASK_PA_BLOCKED_ATTACHMENT", getAttachmentId(part)));
 
@@ -474,7 +474,7 @@ public class ProcessAttachments extends AbstractTask
             // Encoding of content.
             if (_target.isContent()) {
                 if (SYSTEM_LOG.isFineEnabled()) {
-                    SYSTEM_LOG.logArgument("TASK_PA_BASE64_ENCODE", getAttachmentId(part));
+                    SYSTEM_LOG.fine("TASK_PA_BASE64_ENCODE", getAttachmentId(part));
                 }
 
                 // Don't double encode.
@@ -520,7 +520,7 @@ public class ProcessAttachments extends AbstractTask
         // header and keeps the part.
         if (_target.isContent()) {
             if (SYSTEM_LOG.isFineEnabled())
-                SYSTEM_LOG.logArgument("TASK_PA_REMOVE", getAttachmentId(part));
+                SYSTEM_LOG.fine("TASK_PA_REMOVE", getAttachmentId(part));
 
             attachmentList.removePart(part);
         } else if (_target.isHeader()) {

@@ -679,23 +679,24 @@ public class WsdlImporter
 
       // get the aggregated operations actually contained within the aggregate
       // and the wsdl containing the first of them
-      Node parentWsdl = nsMgr.getParent (nsMgr.getWsdlsWithOperations(aggregateWsdl, projOperationIds));
+      WsdlInfo[] parentWsdls = nsMgr.getWsdlsWithOperations(aggregateWsdl, new HashSet<>(projOperationIds));
 
       // When no member WSDL holds the project's operations, the details are looked up with an
       // empty path.
-      String wsdlPath = parentWsdl == null ? "" : parentWsdl.getDisplayName();
+      String wsdlPath = parentWsdls.length == 0 ? "" : parentWsdls[0].getName();
 
       WsdlDetails wsdlDetails = nsMgr.getWsdlDefinition(project.getId(), wsdlPath);
 
-      nsMgr.createAggregateWsdl(aggregateWsdl.getId(), project.getDisplayName(),
+      nsMgr.createAggregateWsdlNodeFromWsdl(aggregateWsdl.getId(), project.getDisplayName(),
                                 project.getDescription(),
-                                project.getLabels(), true, wsdlDetails.getBaseUri(),
-                                projOperationIds, null,
-                                wsdlDetails.getOperationIds(),
+                                project.getLabels(), true,
                                 wsdlDetails.getTargetNamespace(),
+                                projOperationIds, null,
+                                null,
                                 wsdlDetails.getServiceName(),
                                 wsdlDetails.getPortName(),
-                                wsdlDetails.getBindingName());
+                                wsdlDetails.getBindingName(),
+                                wsdlDetails.getPortTypeName());
    }
 
    /**
@@ -1002,9 +1003,9 @@ public class WsdlImporter
       try
       {
          if (wsImport)
-            testProject = (FSWebServiceProjectNode)namespaceMgr.createProjectNode(NodeType.FS_WEB_SERVICE_PROJECT_NODE, libName);
+            testProject = (FSWebServiceProjectNode)namespaceMgr.createProjectNode(libName, NodeType.FS_WEB_SERVICE_PROJECT_NODE);
          else
-            testProject = (FSWsdlProjectNode)namespaceMgr.createProjectNode(NodeType.FS_WSDL_PROJECT_NODE, libName);
+            testProject = (FSWsdlProjectNode)namespaceMgr.createProjectNode(libName, NodeType.FS_WSDL_PROJECT_NODE);
          projectId = testProject.getId();
       }
       catch (Exception e)
@@ -1188,7 +1189,7 @@ public class WsdlImporter
          }
 
          // get all the projects in this aggregate so we can update our wsdl details.
-         List<FSWsdlProjectNode> wsdlProjects = ns.getWsdlsInAggregate(wsdlNode.getId());
+         Set<FSWsdlProjectNode> wsdlProjects = ns.getWsdlsInAggregate(wsdlNode.getId());
 
          // Every member project is relinked so that its stored details reflect the changed
          // aggregate.
@@ -3087,7 +3088,7 @@ public class WsdlImporter
             // upgrades so that later operations are compared against it.
             int comparison = isUpgrade ?
                RuntimeOperation.compareWithExisting(operationDataMap, runtimeOperation) :
-               RuntimeOperation.compareWithExisting(nsMgr.getParentId(operationNode), runtimeOperation);
+               RuntimeOperation.compareWithExisting(nsMgr.getParent(operationNode), runtimeOperation);
             switch (comparison)
             {
                case 0:
@@ -3943,6 +3944,22 @@ public class WsdlImporter
       }
    }
 
+   /**
+    * The message a WSDLException was made with, without the fault code and location that
+    * WSDLException.getMessage() puts in front of it.
+    */
+   private static String rawMessage(WSDLException wsdle)
+   {
+      String message = wsdle.getMessage();
+      String prefix = wsdle.getFaultCode()
+            + (wsdle.getLocation() == null ? "" : ": " + wsdle.getLocation()) + ": ";
+
+      if (message == null || !message.startsWith(prefix))
+         return null;
+
+      return message.substring(prefix.length());
+   }
+
    private final class WsdlErrorReporter implements WSDLErrorHandler
    {
       public void error(WSDLException wsdle)
@@ -3950,8 +3967,8 @@ public class WsdlImporter
          // The detailed message is used only for INVALID_WSDL faults that carry both a message and
          // a location.
          if (Objects.equals(wsdle.getFaultCode(), "INVALID_WSDL")
-                 && wsdle.getRawMessage() != null && wsdle.getLocation() != null)
-            dedupLogger.logWarning("WI_WSDL_ERROR_EX", new Object[] {wsdle.getRawMessage(), wsdle.getLocation()});
+                 && rawMessage(wsdle) != null && wsdle.getLocation() != null)
+            dedupLogger.logWarning("WI_WSDL_ERROR_EX", new Object[] {rawMessage(wsdle), wsdle.getLocation()});
          else
             dedupLogger.logWarning("WI_WSDL_ERROR", wsdle);
       }
@@ -3998,8 +4015,8 @@ public class WsdlImporter
          return;
          
       if (Objects.equals(wsdle.getFaultCode(), "INVALID_WSDL")
-              && wsdle.getRawMessage() != null && wsdle.getLocation() != null)
-         dedupLogger.logSevere("WI_INVALID_WSDL_EX", new Object[] { wsdle.getRawMessage(), wsdle.getLocation()}, wsdle);
+              && rawMessage(wsdle) != null && wsdle.getLocation() != null)
+         dedupLogger.logSevere("WI_INVALID_WSDL_EX", new Object[] { rawMessage(wsdle), wsdle.getLocation()}, wsdle);
       else
          dedupLogger.logSevere("WI_INVALID_WSDL", wsdle);
       

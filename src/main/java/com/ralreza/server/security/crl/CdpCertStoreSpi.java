@@ -4,8 +4,6 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.web.WebUtils;
 
-import org.bouncycastle.asn1.ASN1OctetString;
-
 import java.io.ByteArrayInputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.cert.CRL;
@@ -88,8 +86,7 @@ public final class CdpCertStoreSpi extends CertStoreSpi {
                 try {
                     final byte[] extension = certificate.getExtensionValue(CRL_DISTRIBUTION_POINTS_OID);
                     if (extension != null) {
-                        return CrlDistributionPointsInfo.parse(ASN1OctetString.getInstance(extension).getOctets())
-                                .getUris();
+                        return CrlDistributionPointsInfo.parse(extension).getUris();
                     }
                 } catch (Exception e) {
                     throw new CertStoreException(e);

@@ -1,5 +1,7 @@
 package com.ralreza.server.security.crl;
 
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
@@ -27,16 +29,18 @@ public final class CrlDistributionPointsInfo {
     }
 
     /**
-     * Reads the distribution points from the DER contents of the extension.
+     * Reads the distribution points from the value of the extension.
      *
-     * @param extensionOctets the DER encoded CRLDistributionPoints sequence
+     * @param extensionValue the extension value: a DER OCTET STRING that holds the encoded
+     *     CRLDistributionPoints sequence
      * @return the distribution points
-     * @throws IOException if the contents are not a CRLDistributionPoints sequence
+     * @throws IOException if the value is not an encoded CRLDistributionPoints sequence
      */
-    public static CrlDistributionPointsInfo parse(final byte[] extensionOctets) throws IOException {
+    public static CrlDistributionPointsInfo parse(final byte[] extensionValue) throws IOException {
         final CRLDistPoint distPoint;
         try {
-            distPoint = CRLDistPoint.getInstance(extensionOctets);
+            final byte[] octets = ASN1OctetString.getInstance(extensionValue).getOctets();
+            distPoint = CRLDistPoint.getInstance(ASN1Primitive.fromByteArray(octets));
         } catch (IllegalArgumentException e) {
             throw new IOException(e.getMessage(), e);
         }

@@ -344,12 +344,12 @@ public class OktaServiceImpl implements OktaService {
         AbstractRemotePolicy remotePolicy = state.getRemotePolicy();
         if (remotePolicy instanceof AbstractHttpRemotePolicy) {
             try {
-                return ((AbstractHttpRemotePolicy)remotePolicy).getRemoteURL(state.getRequestUrl(), state).toString();
+                return ((AbstractHttpRemotePolicy)remotePolicy).getRemoteURL(state.getRequestUri(), state).toString();
             } catch (MalformedURLException markAsCaught) {
             }
         }
 
-        return state.getRequestUrl();
+        return state.getRequestUri();
     }
 
     private @Nonnull

@@ -1,6 +1,6 @@
 package com.ralreza.web.tapestry.commons.validator;
 
-import com.ralreza.util.NetworkUtils;
+import com.ralreza.util.AddressValidator;
 
 import org.apache.tapestry5.Field;
 import org.apache.tapestry5.MarkupWriter;
@@ -35,7 +35,7 @@ public class DomainName extends AbstractValidator<Void, String>
                         final MessageFormatter formatter,
                         final String value) throws ValidationException
    {
-      if(!NetworkUtils.isValidDomainName(value))
+      if(!AddressValidator.isValidDomainName(value))
       {
          // There is no argument to insert, so the formatter's text is used unchanged.
          throw new ValidationException(formatter.toString());

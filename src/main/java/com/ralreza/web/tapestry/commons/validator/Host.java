@@ -1,6 +1,6 @@
 package com.ralreza.web.tapestry.commons.validator;
 
-import com.ralreza.util.NetworkUtils;
+import com.ralreza.util.AddressValidator;
 
 import org.apache.tapestry5.Field;
 import org.apache.tapestry5.MarkupWriter;
@@ -36,7 +36,7 @@ public class Host extends AbstractValidator<Void, String>
                         final String value) throws ValidationException
    {
       // render adds nothing, so this server-side check is the only check.
-      if(!NetworkUtils.isValidHost(value))
+      if(!AddressValidator.isValidHost(value))
       {
          throw new ValidationException(formatter.toString());
       }

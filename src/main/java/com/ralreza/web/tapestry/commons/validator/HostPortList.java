@@ -1,7 +1,8 @@
 package com.ralreza.web.tapestry.commons.validator;
 
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ralreza.util.NetworkUtils;
+import com.ralreza.util.AddressValidator;
+import com.ralreza.util.StringUtils;
 
 import org.apache.tapestry5.Field;
 import org.apache.tapestry5.MarkupWriter;
@@ -47,17 +48,17 @@ public class HostPortList extends AbstractValidator<Void, String>
           {
               throw getValidationException(hostPortList, "common.error.missingPort");
           }
-          if (NetworkUtils.hasText(hostPortList)) // check only if set
+          if (!StringUtils.isBlank(hostPortList)) // check only if set
           {
               // The split is at the first colon, and both parts are trimmed. "a : 80" checks host
               // "a" and port "80", while "fe80::1:80" checks host "fe80" and port ":1:80".
               final String host = hostPortList.substring(0, separatorIndex).trim();
               final String port = hostPortList.substring(separatorIndex + 1).trim();
-              if (!NetworkUtils.isValidHost(host))
+              if (!AddressValidator.isValidHost(host))
               {
                   throw getValidationException(ResourceBundleWrapper.WEBADMIN.getString("common.error.invalidHost") + " " + host, "common.error.invalidHostPort");
               }
-              if (!NetworkUtils.isValidPort(port))
+              if (!AddressValidator.isValidPortString(port))
               {
                   throw getValidationException(ResourceBundleWrapper.WEBADMIN.getString("common.error.port") + " " + port, "common.error.invalidHostPort");
               }

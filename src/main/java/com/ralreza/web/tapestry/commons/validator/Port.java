@@ -1,7 +1,7 @@
 package com.ralreza.web.tapestry.commons.validator;
 
 import com.ralreza.util.StringUtils;
-import com.ralreza.util.NetworkUtils;
+import com.ralreza.util.AddressValidator;
 
 import org.apache.tapestry5.Field;
 import org.apache.tapestry5.MarkupWriter;
@@ -37,7 +37,7 @@ public class Port extends AbstractValidator<Void, String>
     {
         // An empty value passes, so this validator never makes the field required. Any non-empty
         // value must pass isValidPort.
-        if(!(StringUtils.isEmpty4(value) || NetworkUtils.isValidPort(value)))
+        if(!(StringUtils.isEmpty4(value) || AddressValidator.isValidPortString(value)))
         {
             throw new ValidationException(formatter.toString());
         }

@@ -3,7 +3,7 @@ package com.ralreza.web.tapestry.commons.validator;
 import com.ralreza.server.GlobalVariables;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
-import com.ralreza.util.NetworkUtils;
+import com.ralreza.util.AddressValidator;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -133,12 +133,12 @@ public class ServerUrl extends AbstractValidator<String, String>
             throw new ValidationException(ResourceBundleWrapper.WEBADMIN.getString("common.error.url.parse.error"));
         }
         // is it a valid hostname or ipv4
-        if (!NetworkUtils.isValidHost(ip))
+        if (!AddressValidator.isValidHost(ip))
         {
             throw new ValidationException(ResourceBundleWrapper.WEBADMIN.getString("common.error.invalidHost"));
         }
         // is url port valid
-        if (!NetworkUtils.isValidPortNumber(port) && port!=-1)
+        if (!AddressValidator.isValidPort(port) && port!=-1)
         {
             throw new ValidationException(ResourceBundleWrapper.WEBADMIN.getString("common.error.port"));
         }

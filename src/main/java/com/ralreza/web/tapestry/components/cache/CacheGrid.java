@@ -255,7 +255,7 @@ public class CacheGrid extends JqxGrid
          org.json.JSONObject jsonObject = (org.json.JSONObject)jsonArray.get( i );
          final String cpReferenceName = (String)jsonObject.get( "cachePolicyReferenceName" );
          final String key = (String)jsonObject.get( "key" );
-         final Properties properties = responseCache.getProperties( responseCache.getEntry( null,
+         final Properties properties = responseCache.toProperties( responseCache.lookup( null,
             gatewayManager.getCachePolicy( cpReferenceName ),
             key ) );
          StringBuilder propertiesFileText = new StringBuilder();
@@ -296,8 +296,8 @@ public class CacheGrid extends JqxGrid
          .filter( cp -> cp.getReferenceName().equals( cachePolicyReferenceName ) )
          .findFirst()
          .orElse( new CachePolicy() );
-      final String contentType = responseCache.getEntry( null, cachePolicy, key ).getContentType();
-      File file = responseCache.getFile( cachePolicy, key );
+      final String contentType = responseCache.lookup( null, cachePolicy, key ).getContentType();
+      File file = responseCache.requestFile( cachePolicy, key );
       if( file.exists() )
       {
          // The extension is replaced by the one matching the entry's content type.
@@ -390,7 +390,7 @@ public class CacheGrid extends JqxGrid
 
    public void addCachePolicy( String cpReferenceName )
    {
-      addCachePolicy( new CachePolicyService().findPolicy( cpReferenceName ) );
+      addCachePolicy( new CachePolicyService().get( cpReferenceName ) );
    }
 
    /**
@@ -410,7 +410,7 @@ public class CacheGrid extends JqxGrid
    public void removeCachePolicy( String cpReferenceName )
    {
       final CachePolicyService cachePolicyService = new CachePolicyService();
-      cachePolicies.remove( cachePolicyService.findPolicy( cpReferenceName ) );
+      cachePolicies.remove( cachePolicyService.get( cpReferenceName ) );
    }
 
    public List<CachePolicy> getCachePolicies()

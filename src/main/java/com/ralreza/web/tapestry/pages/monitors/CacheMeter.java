@@ -178,7 +178,7 @@ public class CacheMeter
 		final String[] names = manager.getCachePolicyNames();
 		for (String name : names)
 		{
-			cache.removeExpired(manager.getCachePolicy(name));
+			cache.purgeExpired(manager.getCachePolicy(name));
 		}
 		searchResults.setRefreshGridData(true);
 	}
@@ -190,11 +190,11 @@ public class CacheMeter
 	public void onButtonDeleteAll()
 	{
 		final ResponseCache cache = ResponseCache.getInstance();
-		cache.clearEntries();
-		cache.clearIndex();
-		// clearEntries and clearIndex take no policy, so this empties the cache for all policies
+		cache.cleanAllPolicies();
+		cache.clearAll();
+		// cleanAllPolicies and clearAll take no policy, so this empties the cache for all policies
 		// regardless of the filter.
-		cache.flush();
+		cache.cleanCacheDirectory();
 		searchResults.setRefreshGridData(true);
 	}
 
@@ -219,7 +219,7 @@ public class CacheMeter
 			// Unknown policy names are skipped without error.
 			if (policy != null)
 			{
-				cache.remove(policy, refSplit[i]);
+				cache.removeStaleEntry(policy, refSplit[i]);
 			}
 		}
 		searchResults.setRefreshGridData(true);
@@ -293,7 +293,7 @@ public class CacheMeter
 	public void setupRender()
 	{
 		final CachePolicyService policyService = new CachePolicyService();
-		final CachePolicy[] policies = policyService.getCachePolicies();
+		final CachePolicy[] policies = policyService.getAll();
 		model = new ManagedObjectSelectModel(policies);
 
 		// The grid is seeded only when it has no policies yet, so a user's existing selection
