@@ -43,6 +43,15 @@ public class CookieCredential
     return cookies;
   }
 
+  /**
+   * Returns the name of the first cookie of the request.
+   *
+   * @return the cookie name, or an empty string when the request has no cookie
+   */
+  public String getCookieName() {
+    return (cookies.length == 0) ? "" : cookies[0].getName();
+  }
+
   @Override
   public Credential.Type getType() {
     return Credential.Type.COOKIES_AUTH;

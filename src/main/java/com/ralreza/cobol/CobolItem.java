@@ -89,15 +89,24 @@ public abstract class CobolItem
     }
 
     /**
+     * @return The PICTURE clause preceded by a space, or an empty string for items without one.
+     */
+    protected String pictureClause()
+    {
+        return "";
+    }
+
+    /**
      * @return The clauses after the level and the name, each preceded by a space.
      */
-    protected String clauses()
+    private String clauses()
     {
         final StringBuilder sb = new StringBuilder();
         if (redefines != null)
         {
             sb.append(" REDEFINES ").append(redefines);
         }
+        sb.append(pictureClause());
         if (occurs != null)
         {
             sb.append(' ').append(occurs);

@@ -53,9 +53,8 @@ public class ValueItem extends CobolItem
     }
 
     @Override
-    protected String clauses()
+    protected String pictureClause()
     {
-        final String common = super.clauses();
-        return picture == null ? common : " PIC " + picture + common;
+        return picture == null ? "" : " PIC " + picture;
     }
 }

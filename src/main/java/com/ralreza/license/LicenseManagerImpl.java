@@ -308,17 +308,17 @@ public final class LicenseManagerImpl implements LicenseManager {
                         if (registry.supports(locale)) {
                             locales.add(locale);
                         } else {
-                            logger.warning("LICENSE_UNSUPPORTED_LOCALE", locale.getDisplayName(LocaleRegistry.ROOT_LOCALE),
-                                    locale.toLanguageTag());
+                            logger.warning("LICENSE_UNSUPPORTED_LOCALE", new Object[] {locale.getDisplayName(LocaleRegistry.ROOT_LOCALE),
+                                    locale.toLanguageTag()});
                         }
                     }
                 }
 
                 // The load is logged only after the features have been applied, so this message is
                 // never emitted for a license whose connection value failed to parse.
-                logger.info("LICENSE_LOADED_SUCCESSFULLY", license.getLicensee(), license.getExpirationDate(), license.getProduct(),
+                logger.info("LICENSE_LOADED_SUCCESSFULLY", new Object[] {license.getLicensee(), license.getExpirationDate(), license.getProduct(),
                         license.getVersion(), license.getIssuer(), license.getId(), license.getIdType(), license.getPlatform(),
-                        Integer.toString(license.getCpus()), license.getSerialNumber(), formatFeatures(license.getFeatures()));
+                        Integer.toString(license.getCpus()), license.getSerialNumber(), formatFeatures(license.getFeatures())});
             } catch (FileNotFoundException ex) {
                 logger.warning("LICENSE_FAILED_TO_FIND_LICENSE_FILE", ex);
                 throw new LicenseException(ResourceBundleWrapper.LOGGING.getString("LICENSE_FAILED_TO_FIND_LICENSE_FILE"), ex);
@@ -450,7 +450,7 @@ public final class LicenseManagerImpl implements LicenseManager {
         if (!StringUtils.isEmpty4((CharSequence) policy.getSmtpServer())) {
             AlertDispatcher.getInstance().send(new EmailAlert(policy.getAlertsEmail(), ResourceBundleWrapper.LOGGING
                     .getString("LICENSE_EXPIRATION_SUBJECT"), ResourceBundleWrapper.LOGGING.getString("LICENSE_EXPIRATION_EMAIL",
-                    SystemUtil.getSystemName(), expirationDate), Collections.emptyList()));
+                    new Object[] {SystemUtil.getSystemName(), expirationDate}), Collections.emptyList()));
         }
     }
 
@@ -537,13 +537,13 @@ public final class LicenseManagerImpl implements LicenseManager {
             // MAC, the license id only has to equal one of the host's addresses.
             switch (idType) {
                 case IP:
-                    expectedIds.add(NetworkUtils.getHostAddress2());
+                    expectedIds.add(NetworkUtils.getHostAddress());
                     break;
                 case MAC:
                     expectedIds.addAll(NetworkUtils.getMacAddresses());
                     break;
                 case HOST_NAME:
-                    expectedIds.add(NetworkUtils.getHostName3());
+                    expectedIds.add(NetworkUtils.getHostName());
                     break;
                 case HD:
                     throw new WrongIdException(ResourceBundleWrapper.LOGGING.getString("LICENSE_HD_ID_NOT_SUPPORTED"));
@@ -568,7 +568,7 @@ public final class LicenseManagerImpl implements LicenseManager {
         // The comparison is exact and case-sensitive against each collected value. An empty list,
         // for example a host reporting no MAC addresses, never matches.
         if (expectedIds.isEmpty() || !expectedIds.contains(expectedId)) {
-            throw new WrongIdException(ResourceBundleWrapper.LOGGING.getString("LICENSE_ID_MISMATCH", expectedId, expectedIds));
+            throw new WrongIdException(ResourceBundleWrapper.LOGGING.getString("LICENSE_ID_MISMATCH", new Object[] {expectedId, expectedIds}));
         }
     }
 
@@ -603,8 +603,8 @@ public final class LicenseManagerImpl implements LicenseManager {
             throw new WrongPlatformException(ResourceBundleWrapper.LOGGING.getString("LICENSE_PLATFORM_NOT_SUPPORTED"));
         }
         if (currentPlatform == null || !currentPlatform.equalsIgnoreCase(license.getPlatform())) {
-            throw new WrongPlatformException(ResourceBundleWrapper.LOGGING.getString("LICENSE_PLATFORM_MISMATCH", license.getPlatform(),
-                    currentPlatform));
+            throw new WrongPlatformException(ResourceBundleWrapper.LOGGING.getString("LICENSE_PLATFORM_MISMATCH", new Object[] {license.getPlatform(),
+                    currentPlatform}));
         }
     }
 
@@ -696,7 +696,7 @@ public final class LicenseManagerImpl implements LicenseManager {
         int currentCores = Runtime.getRuntime().availableProcessors();
         if (currentCores > licensedCores) {
             throw new WrongCoresException(ResourceBundleWrapper.LOGGING.getString("LICENSE_CORES_MISMATCH",
-                    Integer.toString(licensedCores), Integer.toString(currentCores)));
+                    new Object[] {Integer.toString(licensedCores), Integer.toString(currentCores)}));
         }
     }
 
@@ -745,7 +745,7 @@ public final class LicenseManagerImpl implements LicenseManager {
     public static long getMemoryLimit() {
         // The cgroup files are consulted only inside a container. The first path yielding a
         // positive number wins, and otherwise the JVM heap maximum is used.
-        if (ContainerDetector.isContainerized()) {
+        if (ContainerDetector.isContainer()) {
             for (String path: CGROUP_MEMORY_LIMIT_PATHS) {
                 long max = readCgroupLimit(path);
                 if (max > 0) {

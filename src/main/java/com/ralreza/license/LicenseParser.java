@@ -2,9 +2,9 @@ package com.ralreza.license;
 
 import com.ralreza.server.process.SchemaParserConfiguration;
 import com.ralreza.server.process.task.Schema;
+import com.ralreza.util.BaseXmlHandler;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.DateUtils;
-import com.ralreza.util.DefaultSaxHandler;
 import com.ralreza.util.EqualityUtils;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -224,7 +224,7 @@ public final class LicenseParser implements LicenseReader {
      * Fills a License from SAX events. Element text is collected in a buffer and applied in
      * endElement, while attributes are read in startElement.
      */
-    private static final class LicenseSaxHandler extends DefaultSaxHandler {
+    private static final class LicenseSaxHandler extends BaseXmlHandler {
         private final License license;
         private final EnumMap<Feature, String> features;
         /**
@@ -264,7 +264,7 @@ public final class LicenseParser implements LicenseReader {
                 // An Id shorter than three characters makes substring throw, and the parse then
                 // fails.
                 final String signatureId = attributes.getValue("Id");
-                if (!StringUtils.isNullOrEmpty((CharSequence) signatureId)) {
+                if (!StringUtils.isEmpty4((CharSequence) signatureId)) {
                     // the signature id follows a three-character prefix
                     license.setSignatureId(signatureId.substring(3));
                 }

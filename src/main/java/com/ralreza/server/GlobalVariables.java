@@ -605,7 +605,7 @@ public final class GlobalVariables {
                 String value = env.getValue();
                 if (IV_ENTRY_NAME.equals(key)) {
                     cipher = ProtectedString.createCipher(passwordEncryptionKey, PBECipherUtil.CipherMode.DECRYPT,
-                                                          Base642.decode(value)).decryptValue();
+                                                          Base642.decode(value)).getCipher();
                 } else {
                     entries.add(new Pair<>(key, value));
                 }
@@ -631,7 +631,7 @@ public final class GlobalVariables {
             if (IV_ENTRY_NAME.equals(key)) {
                 cipher = ProtectedString.createCipher(passwordEncryptionKey,
                                                       PBECipherUtil.CipherMode.DECRYPT, Base642.decode(value))
-                                        .decryptValue();
+                                        .getCipher();
             } else {
                 entries.add(new Pair<>(key, value));
             }
@@ -671,7 +671,7 @@ public final class GlobalVariables {
             // further password entries are written. References are still exported.
             try {
                 Cipher cipher = ProtectedString
-                        .createCipher(passwordEncryptionKey, PBECipherUtil.CipherMode.ENCRYPT, iv).decryptValue();
+                        .createCipher(passwordEncryptionKey, PBECipherUtil.CipherMode.ENCRYPT, iv).getCipher();
                 for (Map.Entry<String, ProtectedString> entry : passwords.entrySet()) {
                     String key = entry.getKey();
                     String value = ProtectedString.encrypt(entry.getValue().getValue(), cipher);

@@ -145,7 +145,7 @@ public final class ManagedObjectSupport
                     // An attempt is accepted only if no object uses it as reference name and, when
                     // requested, none uses it as display name.
                     ManagedObject collision = store.get(attempt);
-                    if (collision == null && !StringUtils.contains(attempt, names))
+                    if (collision == null && !names.contains(attempt))
                     {
                         name = attempt;
                         break;

@@ -304,8 +304,8 @@ public final class SystemManager extends ManagerBase
 			|| sessionTimeout > 120 )
 		{
 			String errStr = ResourceBundleWrapper.LOGGING.getString( "SYSP_SESSION_VALIDATION_ERROR"
-												   , Integer.toString( 1 )
-												   , Integer.toString( 120 ) );
+												   , new Object[] { Integer.toString( 1 )
+												   , Integer.toString( 120 ) } );
 			throw new ValidationException( errStr );
 		}
 	}

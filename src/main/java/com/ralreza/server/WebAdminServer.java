@@ -65,7 +65,7 @@ public final class WebAdminServer extends AbstractAdminServer
 
     try
     {
-      super.configureListener((new HttpAdapter.Builder()).port(port).minThreads(THREAD_COUNT).maxThreads(15).timeoutMillis((int)TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS)));
+      super.configureListener((new HttpAdapter.Builder()).setPort(port).setMinThreads(THREAD_COUNT).setMaxThreads(15).setMaxIdleTimeMs((int)TimeUnit.SECONDS.toMillis(TIMEOUT_SECONDS)));
     } catch (ListenerException le)
     {
       // A configuration failure is only logged; advance still goes on to restartListener.

@@ -20,7 +20,7 @@ import com.ralreza.server.repository.BackupManager;
 import com.ralreza.server.repository.PreferencesWrapper;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.crypto.CryptoManager;
-import com.ralreza.util.BeanUtils;
+import com.ralreza.util.BeanIntrospector;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.PscMonitorThread;
 import com.ralreza.util.Stage;
@@ -1456,7 +1456,7 @@ public final class XmlServer {
         SystemManager.loadPortFromSettings(systemPolicy, 2, config);
 
         Set<String> ignoreProperties = Collections.emptySet();
-        if (!BeanUtils.isEqualBean(systemPolicy, systemManager.getSystemPolicy(), ignoreProperties)) {
+        if (!BeanIntrospector.isEqualBean(systemPolicy, systemManager.getSystemPolicy(), ignoreProperties)) {
             try {
                 systemManager.modifySystemPolicy(systemPolicy);
             } catch (ValidationException | ManagerException e) {

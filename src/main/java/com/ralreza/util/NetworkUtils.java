@@ -9,7 +9,6 @@ import com.ralreza.server.network.FirewallManager;
 import com.ralreza.server.network.Rule;
 import com.ralreza.system.ApplianceDetector;
 import com.ralreza.system.ApplianceModel;
-import com.maverick.util.ProcessUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -339,7 +338,7 @@ public final class NetworkUtils {
             List<String> interfaces = Arrays.asList(model.getMgmt(), model.getWan(), model.getLan());
 
             for (String _interface : interfaces) {
-               sb.append(ProcessUtils.executeCommand(new String[]{"/sbin/ethtool", _interface}));
+               sb.append(ProcessExecutor.runForOutput(new String[]{"/sbin/ethtool", _interface}));
             }
 
             output = sb.toString();

@@ -45,7 +45,7 @@ import com.ralreza.server.security.access.SessionContext;
 import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.server.security.ImportErrorContext;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
-import com.ralreza.util.CacheSupplier;
+import com.ralreza.util.function.ThrowingSupplier;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.Pair;
 import com.ralreza.util.HttpUtil;
@@ -1545,7 +1545,7 @@ public final class WebUtils {
      * @return the String of the uri
      */
     public static String getRemoteUri(AbstractRemotePolicy remotePolicy, String path) {
-        return remotePolicy.getServerPolicyInfo().getUri(path);
+        return remotePolicy.getServerPolicyInfo().toRemoteUrl(path);
     }
 
     /**
@@ -1801,7 +1801,7 @@ public final class WebUtils {
      * @param taskDelegate Receives the task's index in the list.
      * @return The task.
      */
-    public static AbstractTask getTask(final TaskList parentList, final CacheSupplier<AbstractTask, Exception> cacheGet,
+    public static AbstractTask getTask(final TaskList parentList, final ThrowingSupplier<AbstractTask, Exception> cacheGet,
                                        final Tuple2<Integer, Boolean> indexPair, final String prefix,
                                        final String[] taskNames, final String addRefName, final Consumer<Integer> taskDelegate)
             throws Exception {

@@ -300,7 +300,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         final StringBuilder resourceName = new StringBuilder("//");
         if (local)
         {
-            resourceName.append(SystemUtil.getHostName())
+            resourceName.append(SystemUtil.getHostName2())
                     .append(adminResource);
         }
         else

@@ -34,13 +34,13 @@ public class AuthSession2
   /**
    * Creates the session of a user; the user is given the policy's group.
    *
-   * @param name   The user name
+   * @param name   The user name; null (no name attribute came back) is taken as empty
    * @param pass   The password, null when the user did not log in with one
    * @param addr   The address of the client, which identifies it to the agent
    * @param policy The SiteMinder policy
    */
   public AuthSession2(String name, String pass, String addr, SiteMinderPolicy policy) {
-    super(name, pass);
+    super(name == null ? "" : name, pass);
     clientAddress = addr;
     this.policy = policy;
     setGroupPolicy(SiteMinderManager.getInstance().getSiteMinderGroup(policy.getReferenceName()));

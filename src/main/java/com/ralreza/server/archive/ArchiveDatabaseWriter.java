@@ -76,7 +76,7 @@ public final class ArchiveDatabaseWriter extends StatementRunner implements Data
                 //noinspection JDBCPrepareStatementWithNonConstantString
                 PreparedStatement ps = connection.prepareStatement(insert, new String[] {normalizeName(databaseType, documentIdColumn)});
 
-                ps.setString(1, StringUtils.truncate(maxNameLength, document.getName()));
+                ps.setString(1, StringUtils.abbreviate(maxNameLength, document.getName(), StringUtils.EMPTY));
                 return insertDocument(document, policy, connection, ps);
             }, true, state);
         }
@@ -175,10 +175,10 @@ public final class ArchiveDatabaseWriter extends StatementRunner implements Data
         // Value, DataType, Description.
         int idx = 0;
         ps.setLong(++idx, id);
-        ps.setString(++idx, StringUtils.truncate(maxNameLength, li.getName()));
-        ps.setString(++idx, StringUtils.truncate(maxValueLength, li.getValue()));
-        ps.setString(++idx, StringUtils.truncate(maxDataTypeLength, li.getDataType()));
-        ps.setString(++idx, StringUtils.truncate(maxDescriptionLength, li.getDescription()));
+        ps.setString(++idx, StringUtils.abbreviate(maxNameLength, li.getName(), StringUtils.EMPTY));
+        ps.setString(++idx, StringUtils.abbreviate(maxValueLength, li.getValue(), StringUtils.EMPTY));
+        ps.setString(++idx, StringUtils.abbreviate(maxDataTypeLength, li.getDataType(), StringUtils.EMPTY));
+        ps.setString(++idx, StringUtils.abbreviate(maxDescriptionLength, li.getDescription(), StringUtils.EMPTY));
     }
 
     private final String documentInsertSql(DatabasePolicy policy)

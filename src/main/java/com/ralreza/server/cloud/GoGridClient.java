@@ -367,10 +367,10 @@ public class GoGridClient
     Element list = null;
     if (root.getNamespaceURI() == null && root.getLocalName().equals(gogridTag))
     {
-      Node response = XmlUtils.getFirstChildElement(root, null, responseTag);
+      Node response = XmlUtils.firstChildNamespaced(root, null, responseTag);
       if (response != null)
       {
-        list = XmlUtils.getFirstChildElement(response, null, listTag);
+        list = XmlUtils.firstChildNamespaced(response, null, listTag);
       }
     }
     return list;
@@ -391,12 +391,12 @@ public class GoGridClient
     // Walks only attribute children. An attribute whose value is an object is flattened under
     // "name." as a prefix. For example, attribute "ip" holding an object with attribute "id" gives
     // the key "ip.id". Only the first object inside an attribute is used.
-    Element attribute = XmlUtils.getFirstChildElement(object, null, attributeTag);
+    Element attribute = XmlUtils.firstChildNamespaced(object, null, attributeTag);
     while (attribute != null)
     {
       // Process attribute.
       String name = attribute.getAttribute(nameAttr);
-      Node nestedObject = XmlUtils.getFirstChildElement(attribute, null, objectTag);
+      Node nestedObject = XmlUtils.firstChildNamespaced(attribute, null, objectTag);
       if (nestedObject != null)
       {
         // The recursion fills the same map, so nested keys sit beside top-level keys.
@@ -413,7 +413,7 @@ public class GoGridClient
         }
       }
       // Move to next attribute
-      attribute = XmlUtils.getNextSiblingElement(attribute, null, attributeTag);
+      attribute = XmlUtils.nextSiblingNamespaced(attribute, null, attributeTag);
     }
     return map;
   }
@@ -433,7 +433,7 @@ public class GoGridClient
     Element object = null;
     if (list != null)
     {
-      object = XmlUtils.getFirstChildElement(list, null, objectTag);
+      object = XmlUtils.firstChildNamespaced(list, null, objectTag);
     }
     while (object != null)
     {
@@ -441,7 +441,7 @@ public class GoGridClient
       {
         result.add(toMap(object));
       }
-      object = XmlUtils.getNextSiblingElement(object, null, objectTag);
+      object = XmlUtils.nextSiblingNamespaced(object, null, objectTag);
     }
     return result;
   }

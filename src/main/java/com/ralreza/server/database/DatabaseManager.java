@@ -229,7 +229,7 @@ public final class DatabaseManager extends ManagerBase {
                 String sslInitiationPolicyName = policy.getSslInitiationPolicy();
                 Validators.REQUIRED.validate(sslInitiationPolicyName,
                                ResourceBundleWrapper.LOGGING.getString("DB_POL_SSL_POLICY"));
-                ManagedObjectDescriptorValidator.EXISTS.validate(
+                ManagedObjectDescriptorValidator.EXISTS_VALIDATOR.validate(
                         ManagedObjectDescriptor.create(SslInitiationPolicy.class,
                                                        sslInitiationPolicyName),
                                                        ResourceBundleWrapper.LOGGING.getString("DB_POL_SSL_POLICY"));
@@ -423,7 +423,7 @@ public final class DatabaseManager extends ManagerBase {
      * @throws E compiler exception
      */
     public final <T, E extends Exception> T execute(DatabasePolicy policy,
-                                                    com.ralreza.util.FunctionalInterfaces.ScriptCompiler<Connection, T, E> c,
+                                                    com.ralreza.util.ScriptCompiler<Connection, T, E> c,
                                                     boolean useAutoCommit,
                                                     ProcessState state) throws SQLException, E {
         long startTime = System.currentTimeMillis();

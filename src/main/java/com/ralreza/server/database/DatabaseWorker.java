@@ -136,8 +136,9 @@ public final class DatabaseWorker extends Thread {
                             // log it
                             logger.warning("MON_FAILED_TO_OBTAIN_CONN", e);
                         } finally {
-                            // Counts one kilobyte per request, whether it succeeded or failed.
-                            SystemUtil.getSystemMemoryInfo().recordActivity("database", 1L, BinaryDataUnit.KILOBYTES);
+                            // Gives back the kilobyte reserved when the request was queued, whether it
+                            // succeeded or failed.
+                            SystemUtil.getSystemMemoryInfo().release("database", 1L, BinaryDataUnit.KILOBYTES);
 
                             // set done
                             synchronized (request) {

@@ -2,8 +2,6 @@ package com.ralreza.server.database;
 
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
-import com.ralreza.util.BinaryDataUnit;
-import com.ralreza.util.SystemUtil;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -170,18 +168,14 @@ public abstract class StatementRequest
     }
 
     /**
-     * Marks the request as handled by the worker. The kilobyte reserved for it from the "database"
-     * memory budget when it was queued is given back.
+     * Marks the request as handled by the worker. The worker gives back the kilobyte reserved for
+     * it from the "database" memory budget when it was queued.
      *
      * @param completed
      *            true once the worker is done with the request.
      */
     public void setCompleted(boolean completed)
     {
-        if (completed && !this.completed)
-        {
-            SystemUtil.getMemoryHandler().release("database", 1L, BinaryDataUnit.KILOBYTES);
-        }
         this.completed = completed;
     }
 }

@@ -449,7 +449,7 @@ public final class RegexFilterPolicyMatcher
 		{
 			// Nested calls share the outer reader's stream; only the outermost call releases it.
 			if (depth == 0) {
-				zr.release();
+				zr.closeArchive();
 			}
 		}
 		return result;
@@ -675,7 +675,7 @@ public final class RegexFilterPolicyMatcher
 				  catch (Exception ex)  //IndexOutOfRange, etc.
 				  {
 					 // An invalid group reference in the replacement, for example, ends up here.
-					 throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("REGEXFILTER_MATCHER_REPLACE_FAILED",result.getPattern(),replacement,content));
+					 throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("REGEXFILTER_MATCHER_REPLACE_FAILED",new Object[] {result.getPattern(),replacement,content}));
 				  }
 			  }
 		  }

@@ -444,7 +444,7 @@ public final class ResponseCache {
 		}
 		// Remove content encoding header from response
 		if(headers.contains("Content-Encoding")) {
-			headers.remove3("Content-Encoding");
+			headers.remove("Content-Encoding");
 		}
 		
 		// A Redis failure is only logged, and the entry is still written to disk.
@@ -634,7 +634,7 @@ public final class ResponseCache {
 				response.setExpiryTime(expiration);
 				success = true;
 				// Expires is rewritten from max-age so the two headers agree.
-				responseHeaders.remove3("Expires");
+				responseHeaders.remove("Expires");
 				setExpiresHeader(responseHeaders, expiration);
 			}
 		}

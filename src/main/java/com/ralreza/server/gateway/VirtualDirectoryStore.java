@@ -18,7 +18,7 @@ public class VirtualDirectoryStore implements ManagedObjectStore<VirtualDirector
 		// Exact class match: only FSVirtualDirectoryNode itself goes to NodeStore, while any
 		// subclass of it takes the gateway path.
 		if (FSVirtualDirectoryNode.class == virtualDirectory.getClass())
-			new NodeStore().storeDirectoryNode((FSVirtualDirectoryNode) virtualDirectory);
+			new NodeStore().save((FSVirtualDirectoryNode) virtualDirectory);
 		else {
 			GatewayManager gatewayManager = GatewayManager.getInstance();
 			// This is an upsert keyed by reference name. An unknown name is added and a known one

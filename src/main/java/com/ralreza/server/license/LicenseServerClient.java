@@ -150,12 +150,12 @@ public final class LicenseServerClient {
         Date creationTime = lease.getLeaseStartTimeAsDate();
         Date creationLimit = new Date(now.getTime() + LEASE_CLOCK_SKEW_MILLIS);
         if (creationTime.after(creationLimit)) {
-            throw new IOException(ResourceBundleWrapper.LOGGING.getString("LICENSE_API_INVALID_START_TIME", creationTime, now));
+            throw new IOException(ResourceBundleWrapper.LOGGING.getString("LICENSE_API_INVALID_START_TIME", new Object[] {creationTime, now}));
         }
 
         Date expiration = lease.getLeaseExpirationAsDate();
         if (expiration.before(now)) {
-            throw new IOException(ResourceBundleWrapper.LOGGING.getString("LICENSE_API_INVALID_EXPIRATION_TIME", expiration, now));
+            throw new IOException(ResourceBundleWrapper.LOGGING.getString("LICENSE_API_INVALID_EXPIRATION_TIME", new Object[] {expiration, now}));
         }
 
         long secondsLeft = lease.getTimeRemaining();

@@ -8,6 +8,8 @@ import com.ralreza.server.listener.error.ErrorInfo;
 public class AbortException extends Exception
 {
     private final ErrorInfo errorInfo;
+    /** True when the transaction ended on an exception that no error was made for. */
+    private final boolean unexpected;
 
     public AbortException()
     {
@@ -18,12 +20,19 @@ public class AbortException extends Exception
     {
         super(errorInfo == null ? null : errorInfo.getReason());
         this.errorInfo = errorInfo;
+        this.unexpected = false;
     }
 
     public AbortException(ErrorInfo errorInfo, Throwable cause)
     {
+        this(errorInfo, cause, false);
+    }
+
+    private AbortException(ErrorInfo errorInfo, Throwable cause, boolean unexpected)
+    {
         super(errorInfo == null ? null : errorInfo.getReason(), cause);
         this.errorInfo = errorInfo;
+        this.unexpected = unexpected;
     }
 
     /**
@@ -32,7 +41,7 @@ public class AbortException extends Exception
      */
     public AbortException(Throwable cause)
     {
-        this(ErrorInfo.fromThrowable(cause), cause);
+        this(ErrorInfo.fromThrowable(cause), cause, true);
     }
 
     /**
@@ -41,5 +50,13 @@ public class AbortException extends Exception
     public ErrorInfo getErrorInfo()
     {
         return errorInfo;
+    }
+
+    /**
+     * @return true when the transaction ended on an exception that no error was made for
+     */
+    public boolean isUnexpected()
+    {
+        return unexpected;
     }
 }

@@ -290,7 +290,7 @@ public final class EventLogs {
         json.putOpt("wsrmMessageNumber", state.getToken());
         json.putOpt("wssVersion", state.getUserRole());
         json.putOpt("wsuVersion", state.getRealm());
-        json.putOpt("zipEntryName", state.getZipEntryName());
+        json.putOpt("zipEntryName", state.getOutputTarget());
         FSOperationNode operationNode = state.getOperationNode();
         if (operationNode != null) {
             json.putOpt("operation", operationNode.getDisplayName());
@@ -612,7 +612,7 @@ public final class EventLogs {
         if (attachments == null) {
             return null;
         }
-        List<MimePart> list = attachments.getAttachments();
+        List<MimePart> list = attachments.getParts();
 
         JSONObject root = new JSONObject();
         for (int i = 0; i < list.size(); i++) {

@@ -33,7 +33,7 @@ public interface ProcessListener2 extends HeaderRemover {
     /**
      * @return true when the listener answered the request itself
      */
-    public boolean shortCircuit(ProcessState state) throws LowMemoryException;
+    public boolean shortCircuit(ProcessState state) throws ConstraintException, AbortException, LowMemoryException;
 
     public void useCache(ProcessState state, DataFunnel funnel);
 

@@ -128,6 +128,8 @@ public class ProcessState implements Cloneable {
 	private boolean committed;
 	private List<MimePart> mimeParts;
 	private boolean ignoreBody;
+	/** Whether the request may go on without matching an operation: the trailing filter did not match it. */
+	private boolean unmatchedAllowed;
 	private X509Certificate certificate;
 	private Map<String, Object> certificates;
 	private List<IdpEntry> identityProviders;
@@ -328,6 +330,13 @@ public class ProcessState implements Cloneable {
 	 */
 	public String getClientHost() {
 		return clientHost;
+	}
+
+	/**
+	 * @return the port of the client of an HTTP request, or -1
+	 */
+	public int getClientPort() {
+		return (request == null) ? -1 : request.getRemotePort();
 	}
 
 	public void setStatusCode(int httpStatusCode) {
@@ -1126,8 +1135,8 @@ public class ProcessState implements Cloneable {
 		return httpState;
 	}
 
-	public void markResponseSent() {
-		responseSent = true;
+	public void setResponseSent(boolean responseSent) {
+		this.responseSent = responseSent;
 	}
 
 	public boolean isResponseSent() {
@@ -1489,6 +1498,14 @@ public class ProcessState implements Cloneable {
 
 	public boolean isIgnoreBody() {
 		return ignoreBody;
+	}
+
+	public void setUnmatchedAllowed(boolean unmatchedAllowed) {
+		this.unmatchedAllowed = unmatchedAllowed;
+	}
+
+	public boolean isUnmatchedAllowed() {
+		return unmatchedAllowed;
 	}
 
 	public String getOriginalUri() {

@@ -6,6 +6,7 @@ import com.ralreza.server.ValidationException;
 import com.ralreza.server.idp.ConstraintException;
 import com.ralreza.server.idp.IdpCriterion;
 import com.ralreza.server.idp.IdpManager;
+import com.ralreza.server.idp.ProcessStateNames;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.error.ErrorManager;
 import com.ralreza.server.listener.error.Template;
@@ -141,7 +142,7 @@ public class RequestProcessor {
             enterRequest(listener);
             state.setProcessAs(ProcessState.ProcessAs.REQUEST);
             listener.initProcessState(state);
-            state.setProtocolHandler(listener);
+            state.setProtocolHandler(null);
 
             listener.log(state);
             throwIfInterrupted();
@@ -242,7 +243,7 @@ public class RequestProcessor {
             LowMemoryException {
         IdpManager mgr = IdpManager.getInstance();
         if (!mgr.getIdpConfig().isQuotaIncludesLocalErrors()) {
-            long size = funnel.isBypass() ? state.getDeclaredLength() : funnel.getLength();
+            long size = funnel.isBypass() ? state.getContentLength() : funnel.getLength();
             if (size >= 0) {
                 mgr.recordProjectSize(size, state);
             }
@@ -256,7 +257,7 @@ public class RequestProcessor {
 
         try {
             if (reportingManager.isReportingEnabled2() && !StatisticsRecorder.isRecordable(state)) {
-                long timestamp = state.getCompletionTime() - state.getBytesIn();
+                long timestamp = state.getEndTime() - state.getBytesIn();
                 reportingManager.submitRecord(timestamp, state, state.getBodyBytes(), funnel.getBytes());
             }
         } catch (Throwable ignored) {
@@ -800,7 +801,7 @@ public class RequestProcessor {
             AttachmentList attachments = funnel.getAttachments();
             if (attachments != null) {
                 IdpManager.getInstance().recordCriterionValue(
-                        IdpCriterion.MAX_ATTACHMENTS_COUNT.getId(), attachments.count(), "", state);
+                        IdpCriterion.MAX_ATTACHMENTS_COUNT.getId(), attachments.size(), "", state);
             }
         } catch (ConstraintException | AbortException e) {
             releaseMemory(memoryUsage, state);
@@ -835,7 +836,7 @@ public class RequestProcessor {
             type = "";
         }
 
-        return SystemUtil.getSystemMemoryInfo().reserve(type, memorySize, BinaryDataUnit.KILOBYTES);
+        return SystemUtil.getSystemMemoryInfo().tryReserve(type, memorySize, BinaryDataUnit.KILOBYTES);
     }
 
     private void releaseMemory(long memorySize, ProcessState state) {
@@ -1022,7 +1023,7 @@ public class RequestProcessor {
     }
 
     private ProcessListener resolveRemotePeer(ProcessState state) throws AbortException {
-        if (state.hasProtocolHandler()) {
+        if (state.getProtocolHandler() != null) {
             return state.getProtocolHandler();
         } else {
             AbstractRemotePolicy remotePolicy = state.getRemotePolicy();
@@ -1200,7 +1201,7 @@ public class RequestProcessor {
             } else {
                 try {
                     granted = AccessManager.getInstance().checkAclAccess(user, role,
-                            state.getClientHost(), state.getTargetNode(), state.getHttpMethod(), state);
+                            state.getClientHost(), ProcessStateNames.targetNodeName(state), state.getHttpMethod(), state);
                     if (!granted) {
                         errorLog.info("CM_ACL_REJECT_USER", new Object[]{userName, role});
                     }

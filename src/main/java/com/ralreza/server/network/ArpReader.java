@@ -70,7 +70,7 @@ public final class ArpReader {
             String ipOutput = fetchNeighborTable();
             StringReader in = new StringReader(ipOutput);
             Map<String, NetworkInterface> interfaceMap =
-                NetworkInterface.getInterfaceMap();
+                NetworkInterface.getInterfacesByName();
             reader = new BufferedReader(in);
             String line = reader.readLine();
             while (line != null) {

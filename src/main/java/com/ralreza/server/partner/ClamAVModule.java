@@ -7,7 +7,7 @@ import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProxyPolicy;
 import com.ralreza.server.listener.http.PooledStreamCopier;
-import com.ralreza.server.partner.clam.ClamOption;
+import com.ralreza.server.partner.clam.OptionValue;
 import com.ralreza.server.partner.clam.ClamPaths;
 import com.ralreza.server.partner.clam.ClamTempFileFilter;
 import com.ralreza.server.partner.clam.ClamUtils;
@@ -140,27 +140,27 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
     }
 
     private boolean updateClamdConf(File conf) throws IOException, ManagerException {
-        Map<ClamUtils.ClamdOptions, ClamOption<?>> opts = ClamUtils.loadClamdOptions(conf);
+        Map<ClamUtils.ClamdOptions, OptionValue<?>> opts = ClamUtils.loadClamdOptions(conf);
         boolean requiresRestart = !opts.isEmpty();
         if (requiresRestart) {
             requiresRestart = clamdOptionsChanged(opts, this.policy);
         }
 
         if (requiresRestart) {
-            Map<ClamUtils.ClamdOptions, String> updatedOptions = ClamUtils.buildClamdOptions(this.policy);
+            Map<ClamUtils.ClamOption, OptionValue<?>> updatedOptions = ClamUtils.buildClamdOptions(this.policy);
             ClamUtils.rewriteOptionsFile(conf, updatedOptions);
         }
 
         return requiresRestart;
     }
 
-    static boolean clamdOptionsChanged(Map<ClamUtils.ClamdOptions, ClamOption<?>> opts, ClamPolicy clamPolicy) throws ManagerException {
+    static boolean clamdOptionsChanged(Map<ClamUtils.ClamdOptions, OptionValue<?>> opts, ClamPolicy clamPolicy) throws ManagerException {
         return clamdOptionChanged(opts, ClamUtils.ClamdOptions.MAX_SCAN_SIZE, clamPolicy.getMaxScanSize()) || clamdOptionChanged(opts, ClamUtils.ClamdOptions.MAX_RECURSION, clamPolicy.getMaxRecursion()) || clamdOptionChanged(opts, ClamUtils.ClamdOptions.ALERT_ENCRYPTED, clamPolicy.isBlockEncryptedArchive()) || opts.containsKey(ClamUtils.ClamdOptions.ARCHIVE_BLOCK_ENCRYPTED) || clamdOptionChanged(opts, ClamUtils.ClamdOptions.TEMPORARY_DIRECTORY, clamPolicy.getTemporaryDirectory().getDirectory());
     }
 
-    static boolean clamdOptionChanged(Map<ClamUtils.ClamdOptions, ClamOption<?>> opts, ClamUtils.ClamdOptions clamOpt, Object sourceVal) throws ManagerException {
-        ClamOption<?> opt = (ClamOption) opts.get(clamOpt);
-        ClamOption<?> compareOpt = ClamUtils.parseClamdValue(ClamUtils.formatOption(clamOpt.getOptionName(), sourceVal), clamOpt);
+    static boolean clamdOptionChanged(Map<ClamUtils.ClamdOptions, OptionValue<?>> opts, ClamUtils.ClamdOptions clamOpt, Object sourceVal) throws ManagerException {
+        OptionValue<?> opt = (OptionValue) opts.get(clamOpt);
+        OptionValue<?> compareOpt = ClamUtils.parseClamdValue(ClamUtils.formatOption(clamOpt.getOptionName(), sourceVal), clamOpt);
         return opts.containsKey(clamOpt) && !Objects.equals(opt.getValue(), compareOpt.getValue());
     }
 
@@ -195,7 +195,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
             }
         }
 
-        Map<ClamUtils.FreshClamOptions, String> newOpts = ClamUtils.buildProxyOptions(proxy);
+        Map<ClamUtils.ClamOption, String> newOpts = ClamUtils.buildProxyOptions(proxy);
         boolean requiresRestart = !StringUtils.equalsNullSafe(server, newOpts.get(ClamUtils.FreshClamOptions.PROXY_SERVER)) || port != Integer.parseInt((String) newOpts.get(ClamUtils.FreshClamOptions.PROXY_PORT)) || !StringUtils.equalsNullSafe(user, newOpts.get(ClamUtils.FreshClamOptions.PROXY_USER)) || !StringUtils.equalsNullSafe(password, newOpts.get(ClamUtils.FreshClamOptions.PROXY_PASSWORD));
         if (requiresRestart) {
             ClamUtils.rewriteOptionsFile(conf, newOpts);
@@ -235,7 +235,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                     try {
                         backupMainFiles();
                     } catch (IOException e) {
-                        AvLogger.config("CLAM_FAILED_TO_BACKUP_FILES", e);
+                        logger.config("CLAM_FAILED_TO_BACKUP_FILES", e);
                     }
                 }
                 break;
@@ -247,7 +247,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                 this.restartClam();
             }
         } catch (IOException e) {
-            AvLogger.config("CLAM_FAILED_TO_RESTORE_FILES", e);
+            logger.config("CLAM_FAILED_TO_RESTORE_FILES", e);
         }
 
     }
@@ -261,11 +261,11 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                 }
 
                 try {
-                    AvLogger.config("CLAM_START", "clamsd");
+                    logger.config("CLAM_START", "clamsd");
                     LinuxUtils.startService("clamsd");
-                    AvLogger.info("CLAM_STARTED");
+                    logger.info("CLAM_STARTED");
                 } catch (Exception e) {
-                    AvLogger.config("CLAM_START_EXCEPTION", e);
+                    logger.config("CLAM_START_EXCEPTION", e);
                     this.stopClam();
                 }
             }
@@ -276,7 +276,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                 if (this.isRunning()) {
                     this.refreshVersion();
                     if (!StringUtils.isEmpty4(this.clamVersion)) {
-                        AvLogger.config("CLAM_START_VERSION", this.getVersion());
+                        logger.config("CLAM_START_VERSION", this.getVersion());
                         break;
                     }
                 }
@@ -296,16 +296,16 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
         synchronized (START_LOCK) {
             if (SystemUtil.isAppliance()) {
                 try {
-                    AvLogger.config("CLAM_STOP", "SHUTDOWN\n");
+                    logger.config("CLAM_STOP", "SHUTDOWN\n");
                     if (this.isRunning()) {
                         this.sendCommand("SHUTDOWN\n", true, SCAN_TIMEOUT_MS, false, true);
                     }
 
                     this.isRunning();
                     LinuxUtils.stopService("clamsd");
-                    AvLogger.info("CLAM_STOPPED");
+                    logger.info("CLAM_STOPPED");
                 } catch (Exception e) {
-                    AvLogger.config("CLAM_STOP_EXCEPTION", e);
+                    logger.config("CLAM_STOP_EXCEPTION", e);
                 }
             }
         }
@@ -348,21 +348,21 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                     try {
                         this.updateFromHttp();
                     } catch (IOException e) {
-                        AvLogger.config("CLAM_HTTP_UPDATE_PROBLEM", e);
+                        logger.config("CLAM_HTTP_UPDATE_PROBLEM", e);
                     }
 
                     return;
                 }
 
                 String cmd = updaterCommand();
-                if (AvLogger.isConfigEnabled()) {
-                    AvLogger.config("CLAM_UPDATE", cmd);
+                if (logger.isConfigEnabled()) {
+                    logger.config("CLAM_UPDATE", cmd);
                 }
 
                 try {
                     cleanNonDbFiles();
                 } catch (IOException e) {
-                    AvLogger.config("CLAM_FAILED_TO_CLEAN_AV_DIR", e);
+                    logger.config("CLAM_FAILED_TO_CLEAN_AV_DIR", e);
                 }
 
                 Process updater = Runtime.getRuntime().exec(cmd);
@@ -382,7 +382,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                     this.refreshVersion();
                 }
             } catch (Exception e) {
-                AvLogger.log(Level.WARNING, "CLAM_UPDATE_EXCEPTION", true, e);
+                logger.log(Level.WARNING, "CLAM_UPDATE_EXCEPTION", true, e);
             } finally {
                 this.releaseUpdateLock();
             }
@@ -394,7 +394,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
         long thisUpdateTime = System.currentTimeMillis();
         synchronized (stateLock) {
             if (!updateLock.tryLock()) {
-                AvLogger.warning("CLAM_UPDATE_IN_PROGRESS");
+                logger.warning("CLAM_UPDATE_IN_PROGRESS");
                 if (lastUpdateTime + TimeUnit.HOURS.toMillis(1L) >= thisUpdateTime) {
                     throw new IOException(ResourceBundleWrapper.LOGGING.getString("CLAM_UPDATE_IN_PROGRESS"));
                 }
@@ -409,7 +409,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
 
     private void breakUpdateLock(long thisUpdateTime) {
         synchronized (stateLock) {
-            AvLogger.warning("CLAM_UPDATE_BREAK_LOCK");
+            logger.warning("CLAM_UPDATE_BREAK_LOCK");
             if (updaterProcess != null) {
                 updaterProcess.destroy();
                 updaterProcess = null;
@@ -485,7 +485,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
 
     private void scanFileInChunks(File file) throws ProcessException, VirusFoundException {
         if (file == null) {
-            AvLogger.warning("CLAM_VIRUS_SCAN_FAILED");
+            logger.warning("CLAM_VIRUS_SCAN_FAILED");
             throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("CLAM_VIRUS_SCAN_FAILED"));
         } else if (file.isDirectory()) {
             this.scanPath(file, true);
@@ -516,7 +516,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                             break;
                         }
                     } catch (IOException e) {
-                        AvLogger.warning("CLAM_VIRUS_SCAN_FAILED");
+                        logger.warning("CLAM_VIRUS_SCAN_FAILED");
                         throw new ProcessException(e);
                     } finally {
                         this.releaseBuffer(reservation);
@@ -549,7 +549,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
             response = this.sendCommand(scanCommand + file.getPath() + "\n", false, timeout, true, true);
         } catch (IOException e) {
             if (!retry) {
-                AvLogger.warning("CLAM_VIRUS_SCAN_FAILED_FOR", new Object[]{file.getName(), FileUtils2.formatSize(file.length())}, e);
+                logger.warning("CLAM_VIRUS_SCAN_FAILED_FOR", new Object[]{file.getName(), FileUtils2.formatSize(file.length())}, e);
                 throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("CLAM_CONNECT_FAIL"), e);
             }
 
@@ -559,16 +559,16 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                 }
             }
 
-            if (AvLogger.isFineEnabled()) {
-                AvLogger.error("CLAM_VIRUS_FAILED_FOR_RETRYING", new Object[]{file.getName(), FileUtils2.formatSize(file.length())}, e);
+            if (logger.isFineEnabled()) {
+                logger.error("CLAM_VIRUS_FAILED_FOR_RETRYING", new Object[]{file.getName(), FileUtils2.formatSize(file.length())}, e);
             }
 
             this.scanPath(file, false);
             return;
         }
 
-        if (AvLogger.isFineEnabled()) {
-            AvLogger.fine("CLAM_RESPONDS", response);
+        if (logger.isFineEnabled()) {
+            logger.fine("CLAM_RESPONDS", response);
         }
 
         if (!response.endsWith("OK\n")) {
@@ -578,7 +578,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
 
     private void updateFromHttp() throws IOException {
         String base = this.policy.getHttpUpdateUrl();
-        AvLogger.config("CLAM_HTTP_UPDATE", base);
+        logger.config("CLAM_HTTP_UPDATE", base);
         byte[] mainContent = this.downloadFile(base, "main.cvd", this.policy);
         byte[] dailyContent = this.downloadFile(base, "daily.cvd", this.policy);
         byte[] bytecodeContent = this.downloadFile(base, "bytecode.cvd", this.policy);
@@ -655,7 +655,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                     try {
                         cleanAvDir();
                     } catch (IOException e) {
-                        AvLogger.config("CLAM_FAILED_TO_CLEAN_AV_DIR", e);
+                        logger.config("CLAM_FAILED_TO_CLEAN_AV_DIR", e);
                     }
 
                     try {
@@ -666,12 +666,12 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                         }
                     }
 
-                    AvLogger.info("CLAM_MANUAL_UPDATED", new Object[]{mainVersion, dailyVersion, bytecodeVersion});
+                    logger.info("CLAM_MANUAL_UPDATED", new Object[]{mainVersion, dailyVersion, bytecodeVersion});
                     if (this.isRunning()) {
                         this.refreshVersion();
                     }
                 } catch (Exception e) {
-                    AvLogger.config("CLAM_UPDATE_EXCEPTION", e);
+                    logger.config("CLAM_UPDATE_EXCEPTION", e);
                     String formattedMessage = ResourceBundleWrapper.LOGGING.getString("CLAM_UPDATE_EXCEPTION", e);
                     throw new IOException(formattedMessage);
                 } finally {
@@ -694,7 +694,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
             String[] splits = content.split("\\+");
             version = splits[0];
         } else {
-            AvLogger.error("CLAM_BAD_FILE", filename);
+            logger.error("CLAM_BAD_FILE", filename);
             String formattedMessage = ResourceBundleWrapper.LOGGING.getString("CLAM_BAD_FILE", filename);
             throw new IOException(formattedMessage);
         }
@@ -749,8 +749,8 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
             socketData.close();
             length = isr.read(chars, 0, chars.length);
             response = new String(chars, 0, length);
-            if (AvLogger.isFineEnabled()) {
-                AvLogger.fine("CLAM_RESPONDS", response);
+            if (logger.isFineEnabled()) {
+                logger.fine("CLAM_RESPONDS", response);
             }
         } finally {
             closeSocket(socket, false);
@@ -828,8 +828,8 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                 response = new String(chars, 0, len);
             }
 
-            if (AvLogger.isDebugEnabled()) {
-                AvLogger.debug("clam responds: " + response);
+            if (logger.isDebugEnabled()) {
+                logger.debug("clam responds: " + response);
             }
 
             String result = response;
@@ -847,8 +847,8 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
             this.acquireSlot();
         }
 
-        if (AvLogger.isDebugEnabled()) {
-            AvLogger.debug("Sending command " + StringUtils.removeNewlines(command) + " to clam over socket.");
+        if (logger.isDebugEnabled()) {
+            logger.debug("Sending command " + StringUtils.removeNewlines(command) + " to clam over socket.");
         }
 
         Socket socket = openSocket(timeout, retry, warnError);
@@ -1085,7 +1085,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
 
     private static void throwScanError(String message) throws ProcessException {
         String resStatus = ResourceBundleWrapper.LOGGING.getString("PARTM_VIRUS_PROBLEM_SPECIFIC", message);
-        AvLogger.error("PARTM_VIRUS_PROBLEM_SPECIFIC", message);
+        logger.error("PARTM_VIRUS_PROBLEM_SPECIFIC", message);
         throw new ProcessException(resStatus);
     }
 
@@ -1093,9 +1093,9 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
         String resStatus = ResourceBundleWrapper.LOGGING.getString("PARTM_VIRUS_PROBLEM_SPECIFIC", time);
         if (this.policy.isEnabled()) {
             if (warnError) {
-                AvLogger.warning("PARTM_VIRUS_PROBLEM_SPECIFIC", time, e);
-            } else if (AvLogger.isFineEnabled()) {
-                AvLogger.config("PARTM_VIRUS_WAITING", time, e);
+                logger.warning("PARTM_VIRUS_PROBLEM_SPECIFIC", time, e);
+            } else if (logger.isFineEnabled()) {
+                logger.config("PARTM_VIRUS_WAITING", time, e);
             }
         }
 
@@ -1137,18 +1137,18 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
             Thread.currentThread().interrupt();
         }
 
-        if (AvLogger.isConfigEnabled() && stdOut.size() > 0) {
-            AvLogger.config("CLAM_MESSAGE", stdOut.toString());
+        if (logger.isConfigEnabled() && stdOut.size() > 0) {
+            logger.config("CLAM_MESSAGE", stdOut.toString());
         }
 
-        if (AvLogger.isConfigEnabled() && stdErr.size() > 0) {
-            AvLogger.config("CLAM_MESSAGE", stdErr.toString());
+        if (logger.isConfigEnabled() && stdErr.size() > 0) {
+            logger.config("CLAM_MESSAGE", stdErr.toString());
         }
 
         if (exitCode == 0) {
-            AvEventLog.info("CLAM_AUTO_UPDATED_SUCCESSFULLY");
+            auditLogger.info("CLAM_AUTO_UPDATED_SUCCESSFULLY");
         } else {
-            AvEventLog.error("CLAM_AUTO_UPDATE_FAILED", exitCode);
+            auditLogger.error("CLAM_AUTO_UPDATE_FAILED", exitCode);
         }
 
         return exitCode;
@@ -1191,7 +1191,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
         try {
             addr = InetAddress.getByName("127.0.0.1");
         } catch (UnknownHostException e) {
-            AvLogger.error("Clam failed address find on 127.0.0.1");
+            logger.error("Clam failed address find on 127.0.0.1");
         }
 
         localhostAddress = addr;

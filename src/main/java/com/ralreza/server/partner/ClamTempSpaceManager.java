@@ -23,14 +23,14 @@ public class ClamTempSpaceManager
     private final String ownerName;
     private final MemoryHandler primaryLocation;
     private final MemoryHandler fallbackLocation;
-    private final List<TempSpace.TempFileReservation> reservations;
+    private final List<AbstractVirusScanner.TempFileReservation> reservations;
 
     private MemoryHandler currentLocation;
-    private TempSpace.TempFileReservation currentReservation;
+    private AbstractVirusScanner.TempFileReservation currentReservation;
 
     public ClamTempSpaceManager(final String ownerName, final MemoryHandler primaryLocation,
                                 final MemoryHandler fallbackLocation,
-                                final List<TempSpace.TempFileReservation> reservations) throws ProcessException, IOException
+                                final List<AbstractVirusScanner.TempFileReservation> reservations) throws ProcessException, IOException
     {
         this.ownerName = ownerName;
         this.primaryLocation = primaryLocation;
@@ -58,8 +58,8 @@ public class ClamTempSpaceManager
      * Each call creates a new directory with the "clamav-" prefix under the location's log-file
      * path.
      */
-    public static TempSpace.TempFileReservation createReservation(MemoryHandler location) throws IOException {
-        return new TempSpace.TempFileReservation(Files.createTempDirectory(location.getLogFile(), TEMP_DIR_PREFIX).toFile(), location);
+    public static AbstractVirusScanner.TempFileReservation createReservation(MemoryHandler location) throws IOException {
+        return new AbstractVirusScanner.TempFileReservation(Files.createTempDirectory(location.getLogFile(), TEMP_DIR_PREFIX).toFile(), location);
     }
 
     /**
@@ -95,7 +95,7 @@ public class ClamTempSpaceManager
         throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("CLAM_FAILED_TO_RESERVE_SPACE", bytes));
     }
 
-    public TempSpace.TempFileReservation getCurrentReservation() {
+    public AbstractVirusScanner.TempFileReservation getCurrentReservation() {
         return currentReservation;
     }
 
@@ -107,7 +107,7 @@ public class ClamTempSpaceManager
         return fallbackLocation;
     }
 
-    public List<TempSpace.TempFileReservation> getReservations() {
+    public List<AbstractVirusScanner.TempFileReservation> getReservations() {
         return reservations;
     }
 
@@ -127,7 +127,7 @@ public class ClamTempSpaceManager
         }
     }
 
-    public void release(final TempSpace.TempFileReservation reservation) {
+    public void release(final AbstractVirusScanner.TempFileReservation reservation) {
         // The bytes go back to the location stored in the reservation, not to the current one.
         reservation.getReservation().release(ownerName, reservation.getSize(), BinaryDataUnit.BYTES);
     }

@@ -8,7 +8,7 @@ import com.confluentsw.schemas.monitor.SoapToken;
 import com.ralreza.annotation.ManagedOperation;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
-import com.ralreza.server.idp.ERROR_PROMPT;
+import com.ralreza.server.idp.ExternalHandler;
 import com.ralreza.server.idp.IdpCriterion;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
@@ -138,7 +138,7 @@ public class CoreSvService extends AbstractPartnerTask<CoreSvPolicy> {
         String authStatus = null;
         // authentication-status is "1" when the authentication error handler triggered, "0" when a
         // user name exists, and omitted otherwise.
-        ERROR_PROMPT errorprompt = ps.getHandler((IdpCriterion.EVT_AUTHENTICATION_ERROR).getId());
+        ExternalHandler errorprompt = ps.getHandler((IdpCriterion.EVT_AUTHENTICATION_ERROR).getId());
         if (errorprompt != null && errorprompt.isTriggered()) {
             authStatus = "1";
         } else {
@@ -185,7 +185,7 @@ public class CoreSvService extends AbstractPartnerTask<CoreSvPolicy> {
         // authorization-status is sent only alongside authentication-status. It is "1" when the
         // authorization error handler carries detail.
         if (authStatus != null) {
-            ERROR_PROMPT ep = ps.getHandler((IdpCriterion.EVT_AUTHORIZATION_ERROR).getId());
+            ExternalHandler ep = ps.getHandler((IdpCriterion.EVT_AUTHORIZATION_ERROR).getId());
             if (ep != null && ep.getDetail() != null) {
                 vars.add(createVariable("authorization-status", "1"));
             } else {

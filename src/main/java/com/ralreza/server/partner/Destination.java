@@ -4,7 +4,6 @@ import com.ralreza.annotation.ObjectType;
 import com.ralreza.server.AbstractManagedObject;
 import com.ralreza.server.ValidationException;
 import com.ralreza.util.DeepObjects;
-import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -21,7 +20,11 @@ public class Destination extends AbstractManagedObject {
     private int _port;
 
     public Destination() {
-        ManagedObjectUtil.containsObject(this, "Destination");
+        try {
+            setReferenceName("Destination");
+        } catch (ValidationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

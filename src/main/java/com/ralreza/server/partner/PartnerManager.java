@@ -120,7 +120,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 
 		super.execute();
 
-		SYSTEM_LOG.info("PARTM_STOP");
+		systemLog.info("PARTM_STOP");
 	}
 
 	private void stopModules()
@@ -131,7 +131,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 
 			Runnable stop = () -> {
 				module.stop();
-				SYSTEM_LOG.debug("PARTM_MODULE_STOP", name);
+				systemLog.debug("PARTM_MODULE_STOP", name);
 			};
 
 			// A timeout is only logged, never thrown, so the remaining modules still get their
@@ -141,7 +141,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 			timedRunnable.execute();
 			if (timedRunnable.isTimedOut())
 			{
-				SYSTEM_LOG.error("PARTM_MODULE_SHUTDOWN_TIMED_OUT", name, timedRunnable.createTimeoutException());
+				systemLog.error("PARTM_MODULE_SHUTDOWN_TIMED_OUT", name, timedRunnable.createTimeoutException());
 			}
 		}
 	}
@@ -154,7 +154,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 		// The listener is added only after super.advance() returns. If that throws, license
 		// imports are not observed.
 		LicenseManagerFactory.getLicenseManagerInstance().addLicenseListener(this);
-		SYSTEM_LOG.info("PARTM_START");
+		systemLog.info("PARTM_START");
 		return instance;
 	}
 
@@ -207,18 +207,18 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 	{
 		featureErrors.put(feature, modClassName);
 		String[] args = {ClassScanner.simpleName(modClassName), feature.getName()};
-		SYSTEM_LOG.error("PARTM_CREATE_ERROR", args, t);
+		systemLog.error("PARTM_CREATE_ERROR", args, t);
 	}
 
 	private synchronized void registerModules()
 	{
 		// Loading must come before start and categorize, so that new modules are started and
 		// placed in the dispatch arrays.
-		loadModule(Feature.CORESV, "com.ralreza.server.partner.G");
-		loadModule(Feature.CLAM_AV, "com.ralreza.server.partner.C");
-		loadModule(Feature.CNIPA, "com.ralreza.server.partner.cnipa.A");
-		loadModule(Feature.ICAP, "com.ralreza.server.partner.icap.A");
-		loadModule(Feature.SPECTRUM, "com.ralreza.server.partner.D");
+		loadModule(Feature.CORESV, "com.ralreza.server.partner.CoreSvService");
+		loadModule(Feature.CLAM_AV, "com.ralreza.server.partner.ClamAVModule");
+		loadModule(Feature.CNIPA, "com.ralreza.server.partner.cnipa.CnipaPartner");
+		loadModule(Feature.ICAP, "com.ralreza.server.partner.icap.IcapPartner");
+		loadModule(Feature.SPECTRUM, "com.ralreza.server.partner.SpectrumProxyModule");
 		startModules();
 		categorizeModules();
 	}
@@ -238,19 +238,19 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 				try
 				{
 					if (!module.isInitialized())
-						SYSTEM_LOG.warn("PARTM_MODULE_START_FAIL", moduleName);
+						systemLog.warning("PARTM_MODULE_START_FAIL", moduleName);
 					else
-						SYSTEM_LOG.debug("PARTM_MODULE_START", moduleName);
+						systemLog.debug("PARTM_MODULE_START", moduleName);
 				} catch (Exception e)
 				{
-					SYSTEM_LOG.error("PARTM_MODULE_START_FAIL", moduleName, e);
+					systemLog.error("PARTM_MODULE_START_FAIL", moduleName, e);
 				}
 			};
 
 			TimedRunnable runnable = new TimedRunnable(moduleTimeoutMillis, starter);
 			runnable.execute();
 			if (runnable.isTimedOut())
-				SYSTEM_LOG.error("PARTM_MODULE_INIT_TIMED_OUT", moduleName, runnable.createTimeoutException());
+				systemLog.error("PARTM_MODULE_INIT_TIMED_OUT", moduleName, runnable.createTimeoutException());
 		}
 	}
 
@@ -306,7 +306,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 				}
 				catch (Exception e)
 				{
-					SYSTEM_LOG.error("PARTM_SOAP_REQ_EXCEPTION", module.getName(), e);
+					systemLog.error("PARTM_SOAP_REQ_EXCEPTION", module.getName(), e);
 				}
 			}
 		}
@@ -324,7 +324,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 				}
 				catch (Exception e)
 				{
-					SYSTEM_LOG.error("PARTM_SOAP_RESP_EXCEPTION", module.getName(), e);
+					systemLog.error("PARTM_SOAP_RESP_EXCEPTION", module.getName(), e);
 				}
 			}
 		}
@@ -342,7 +342,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 				}
 				catch (Exception e)
 				{
-					SYSTEM_LOG.error("PARTM_SOAP_FAULT_EXCEPTION", module.getName(), e);
+					systemLog.error("PARTM_SOAP_FAULT_EXCEPTION", module.getName(), e);
 				}
 			}
 		}
@@ -358,7 +358,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 			}
 			catch (Exception e)
 			{
-				SYSTEM_LOG.error("PARTM_WSDL_EXPORT_EXCEPTION", module.getName(), e);
+				systemLog.error("PARTM_WSDL_EXPORT_EXCEPTION", module.getName(), e);
 			}
 		}
 	}
@@ -382,7 +382,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 				}
 				catch (Exception e)
 				{
-					SYSTEM_LOG.error("PARTM_XML_REQ_EXCEPTION", module.getName(), e);
+					systemLog.error("PARTM_XML_REQ_EXCEPTION", module.getName(), e);
 				}
 			}
 		}
@@ -400,7 +400,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 				}
 				catch (Exception e)
 				{
-					SYSTEM_LOG.error("PARTM_XML_RESP_EXCEPTION", module.getName(), e);
+					systemLog.error("PARTM_XML_RESP_EXCEPTION", module.getName(), e);
 				}
 			}
 		}
@@ -418,7 +418,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 				}
 				catch (Exception e)
 				{
-					SYSTEM_LOG.error("PARTM_XML_FAULT_EXCEPTION", module.getName(), e);
+					systemLog.error("PARTM_XML_FAULT_EXCEPTION", module.getName(), e);
 				}
 			}
 		}
@@ -455,7 +455,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 			catch (Exception e)
 			{
 				// Endpoints already collected from a failing module stay in the result.
-				SYSTEM_LOG.error("PARTM_WSDL_EXCEPT", module.getName(), e);
+				systemLog.error("PARTM_WSDL_EXCEPT", module.getName(), e);
 			}
 
 		}
@@ -472,7 +472,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 			}
 			catch (Exception e)
 			{
-				SYSTEM_LOG.error("PARTM_IDP_EXCEPT", module.getName(), e);
+				systemLog.error("PARTM_IDP_EXCEPT", module.getName(), e);
 			}
 		}
 	}
@@ -487,7 +487,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 			}
 			catch (Exception e)
 			{
-				SYSTEM_LOG.error("PARTM_RESP_EXCEPTION", module.getName(), e);
+				systemLog.error("PARTM_RESP_EXCEPTION", module.getName(), e);
 			}
 		}
 	}
@@ -502,7 +502,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 			}
 			catch (Exception e)
 			{
-				SYSTEM_LOG.error("PARTM_ERR_EXCEPTION", module.getName(), e);
+				systemLog.error("PARTM_ERR_EXCEPTION", module.getName(), e);
 			}
 		}
 	}
@@ -535,7 +535,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 			catch (Exception e)
 			{
 
-				SYSTEM_LOG.critical("PARTM_VIRUS_PROBLEM", e);
+				systemLog.severe("PARTM_VIRUS_PROBLEM", e);
 				return ResourceBundleWrapper.LOGGING.getString("PARTM_VIRUS_EXCEPTION", module.getName());
 			}
 		}
@@ -550,7 +550,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 		}
 		catch (StatisticsCounterException e)
 		{
-			SYSTEM_LOG.debug("error incrementing stat", e);
+			systemLog.debug("error incrementing stat", e);
 		}
 	}
 
@@ -565,7 +565,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 			}
 			catch (Exception e)
 			{
-				SYSTEM_LOG.debug("Failed to enable module", e);
+				systemLog.debug("Failed to enable module", e);
 			}
 			if (runScanner)
 				break;
@@ -605,7 +605,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 			}
 			catch (Exception e)
 			{
-				SYSTEM_LOG.error("PARTM_PROCESS_ERROR_FAILED", module.getName(), e);
+				systemLog.error("PARTM_PROCESS_ERROR_FAILED", module.getName(), e);
 			}
 		}
 	}
@@ -681,14 +681,15 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 		return listObjects(managerName, false, new AbstractPartnerPolicy[0]);
 	}
 
-	public <T extends AbstractPartnerPolicy> AbstractPartnerPolicy [] findPartnerPolicies(Predicate<AbstractPartnerPolicy> condition, Class<T> rv)
+	@SuppressWarnings("unchecked")
+	public <T extends AbstractPartnerPolicy> T [] findPartnerPolicies(Predicate<AbstractPartnerPolicy> condition, Class<T> rv)
 	{
 		// The array's runtime type is rv. A matching policy that is not an rv instance causes an
 		// ArrayStoreException.
 		return Arrays.stream(getPartnerPolicies())
 				.filter(condition)
 				.map(p -> p)
-				.toArray(size -> (AbstractPartnerPolicy [])java.lang.reflect.Array.newInstance(rv, size));
+				.toArray(size -> (T [])java.lang.reflect.Array.newInstance(rv, size));
 	}
 
 	/**

@@ -18,7 +18,7 @@ import java.util.List;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.log4j.Appender;
-import org.apache.log4j.Level;
+import java.util.logging.Level;
 import org.junit.BeforeClass;
 
 /**

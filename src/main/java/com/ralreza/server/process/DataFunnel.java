@@ -611,7 +611,7 @@ public class DataFunnel {
 			String mimeRootContentType = state.getContentType();
 
 		if (parts != null) {
-			MimeBodyPartEditor payload = parts.getRootPart();
+			MimeBodyPartEditor payload = parts.getBody();
 			try {
 				if (payload != null) {
 					// When MIME content is present, the root part's content type decides the type
@@ -1139,7 +1139,7 @@ public class DataFunnel {
 			rawBytes = toJsonBytes();
 			answer = rawBytes.length;
 		} else if (mimeContent != null && !(mimeContent instanceof MimeBodyPart2)) {
-			answer = mimeContent.getLength();
+			answer = mimeContent.getTotalSize();
 			// A length of -1 is unknown, so the data is turned into bytes and counted.
 			if ( answer == -1L ) {
 				answer = computeByteLength();
@@ -1189,10 +1189,10 @@ public class DataFunnel {
 		Multipart multipart = new MimeMultipart( boundary );
 
 		// process root
-		MimeBodyPartEditor root = content.getRootPart();
+		MimeBodyPartEditor root = content.getBody();
 		// The root is added first, so it is always the first body part; the other parts follow in
 		// list order.
-		InputStream rootCt = root.getContentStream();
+		InputStream rootCt = root.openStream();
 		Enumeration<Header> rootHeaders = root.getAllHeaders();
 
 		CachingMimeBodyPart rmbp = new CachingMimeBodyPart();

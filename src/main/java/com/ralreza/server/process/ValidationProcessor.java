@@ -3,7 +3,7 @@ package com.ralreza.server.process;
 import com.ralreza.server.idp.IdpCriterion;
 import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.listener.mime.Attachment;
+import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.listener.mime.AttachmentList;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -306,7 +306,7 @@ public final class ValidationProcessor
             AttachmentList attachmentList = dataFunnel.getMimeContent();
             if (attachmentList != null)
             {
-                for (Attachment part : attachmentList.getAttachments())
+                for (MimePart part : attachmentList.getParts())
                 {
                     InputStream inputStream = null;
                     try

@@ -180,7 +180,7 @@ public class BackupTask extends TimerTask {
         String resourceName = "/" + policy.getAmazonS3Bucket() + "/" + filename;
         String remotePolicyName = policy.getAmazonS3Policy();
         ProcessState requestState = new ProcessState();
-        requestState.setMethod( "PUT" );
+        requestState.setHttpMethod( "PUT" );
         final DataFunnel funnel = new DataFunnel( null, null );
         funnel.setStream( is );
         if ( RequestProcessor.getInstance().processRequest(

@@ -2691,7 +2691,7 @@ public class PreferencesWrapper
         if (valuePrefs.hasValue(KEY_TYPE_KEY))
         {
             String className = valuePrefs.readString(KEY_TYPE_KEY);
-            if (StringUtils.isNullOrEmpty(className))
+            if (StringUtils.isEmpty4(className))
             {
                 // An empty key type name means String keys.
                 keyType = String.class; // hopefully keys are "strings".

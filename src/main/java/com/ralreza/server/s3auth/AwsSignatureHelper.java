@@ -128,7 +128,7 @@ public final class AwsSignatureHelper
         }
 
         // Remove any headers that could cause this signature to fail
-        Set<String> keys = headers.keys();
+        List<String> keys = headers.keys();
         for (String key : keys)
         {
             // The match ignores case, so "x-amz-date", "X-Amz-Security-Token" and "authorization"

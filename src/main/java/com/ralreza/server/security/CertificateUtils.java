@@ -544,9 +544,9 @@ public final class CertificateUtils {
                 } else if (thisns.equals(WsSecurityHeader.WSSE_NS)) {
                     // etype,vt could be prefixed if not the default
                     try {
-                        QName eq = DOMUtils.getQName(etype, elem);
+                        QName eq = DOMUtils.getQName(etype, elem, new com.ibm.wsdl.DefinitionImpl());
                         String elocal = eq.getLocalPart();
-                        QName vq = DOMUtils.getQName(vt, elem);
+                        QName vq = DOMUtils.getQName(vt, elem, new com.ibm.wsdl.DefinitionImpl());
                         String vlocal = vq.getLocalPart();
                         if (thisns.equals(eq.getNamespaceURI()) && thisns.equals(vq.getNamespaceURI())) {
                             if ("Base64Binary".equals(elocal)) {
@@ -988,7 +988,7 @@ public final class CertificateUtils {
                 certs = Collections.emptyList();
             } else {
                 PKIManager pkiManager = PKIManager.getInstance();
-                certs = pkiManager.getCrlManager().parseCertificates(certBytes);
+                certs = pkiManager.getCrlManager().parseX509Certificates(certBytes);
             }
             return certs;
         } catch (ProcessException | CertificateException e) {

@@ -742,14 +742,14 @@ public class CliSessionChannel extends SessionChannel
 
         if(lineBuffer.length() == 0)
         {
-            completions = commandParams.getAllNames();
+            completions = commandParams.keySet();
         }
         else
         {
             completions = new HashSet<>();
             if(commandParams != null)
             {
-                for(String name : commandParams.getAllNames())
+                for(String name : commandParams.keySet())
                 {
                     if(name.startsWith(partialText))
                     {

@@ -591,7 +591,7 @@ public final class WafManager extends ManagerBase
                     {
                         // An expired cookie is dropped quietly and logged. It is not treated as a
                         // violation.
-                        logger.info("WAF_EXPIRED_COOKIE", cookie.getName());
+                        systemLog.info("WAF_EXPIRED_COOKIE", cookie.getName());
                     }
                     else
                     {
@@ -1239,7 +1239,7 @@ public final class WafManager extends ManagerBase
         }
         catch (FileNotFoundException e)
         {
-            logger.warning("WAF_VALUE_TYPE_NO_TEMPLATES");
+            systemLog.warning("WAF_VALUE_TYPE_NO_TEMPLATES");
             return;
         }
         String line;
@@ -1269,7 +1269,7 @@ public final class WafManager extends ManagerBase
                     catch (ValidationException e)
                     {
                         // A rejected reference name is logged, and the entry is still processed.
-                        logger.error("WAF_VALUE_TYPE_BAD_NAME", refName);
+                        systemLog.error("WAF_VALUE_TYPE_BAD_NAME", refName);
                     }
                 }
                 line = readTrimmedLine(reader);
@@ -1283,7 +1283,7 @@ public final class WafManager extends ManagerBase
                 }
                 catch (ValidationException e)
                 {
-                    logger.error("WAF_VALUE_TYPE_BAD_NAME", line);
+                    systemLog.error("WAF_VALUE_TYPE_BAD_NAME", line);
                 }
                 line = readTrimmedLine(reader);
                 if (StringUtils.isEmpty4(line))
@@ -1320,7 +1320,7 @@ public final class WafManager extends ManagerBase
                 }
                 catch (PatternSyntaxException e)
                 {
-                    logger.error("WAF_VALUE_TYPE_BAD_PATTERN", pattern);
+                    systemLog.error("WAF_VALUE_TYPE_BAD_PATTERN", pattern);
                 }
                 valueType.setExpression(pattern);
                 valueType.setSystemDefault(true);
@@ -1342,7 +1342,7 @@ public final class WafManager extends ManagerBase
                 }
                 catch (ManagerException e)
                 {
-                    logger.logException("WAF_VALUE_TYPE_LOAD_ERR", e);
+                    systemLog.error("WAF_VALUE_TYPE_LOAD_ERR", e);
                 }
             }
         }

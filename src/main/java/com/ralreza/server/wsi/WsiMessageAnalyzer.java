@@ -255,7 +255,7 @@ public class WsiMessageAnalyzer extends BaseWsiAnalyzer {
 	WSDLReference resolvedWsdl = null;
 	
 	// serviceName may be null here.
-	ArrayList<WSDLElementImpl> ports = WsiValidator.findPorts(wsdlDoc, serviceName);
+	ArrayList<WSDLElementImpl> ports = WsiValidator.collectElements(wsdlDoc, serviceName);
 	WSDLElementImpl port;
 	// With several ports, warn and use the first in list order. With none, warn and throw, which
 	// aborts the whole validation.

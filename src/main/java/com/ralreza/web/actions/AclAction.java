@@ -90,7 +90,7 @@ public class AclAction extends Action
       if (!uiGroupPolicy.isSystemGroup())
       {
         groups.add(uiGroupPolicy);
-        if (groupPermission.hasExecAccess())
+        if (groupPermission.isExecAccess())
           execAccess.add(uiGroupPolicy.getEscapedFullName());
       }
     }

@@ -67,7 +67,7 @@ public class ClamAction extends Action {
     }
     
     private ClamAVModule getClamModule() {
-        return (ClamAVModule) PartnerManager.getInstance().getPartnerModule(ClamAVModule.getKeyName());
+        return (ClamAVModule) PartnerManager.getInstance().getModule(ClamAVModule.getKeyName());
     }
 
     /**
@@ -179,7 +179,7 @@ public class ClamAction extends Action {
     private void fileUpload(ClamFileForm form, ActionErrors errors) {
         PartnerManager pm = PartnerManager.getInstance();
 
-        ClamAVModule clamAV = (ClamAVModule) pm.getPartnerModule(ClamAVModule.getKeyName());
+        ClamAVModule clamAV = (ClamAVModule) pm.getModule(ClamAVModule.getKeyName());
         if (clamAV != null) {
             try {
                 byte[] mainFile = form.getMainFile().getFileData();
@@ -196,7 +196,7 @@ public class ClamAction extends Action {
         FormFile ff = form.getTestFile();
         try {
             PartnerManager pm = PartnerManager.getInstance();
-            ClamAVModule clamAV = (ClamAVModule) pm.getPartnerModule(ClamAVModule.getKeyName());
+            ClamAVModule clamAV = (ClamAVModule) pm.getModule(ClamAVModule.getKeyName());
             if (clamAV != null) {
                 String result = clamAV.scanBytes(ff.getFileData());
                 // A null scan result means nothing was found.

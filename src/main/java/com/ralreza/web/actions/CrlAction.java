@@ -22,7 +22,7 @@ import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.util.HexUtils;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.StringUtils;
-import com.ralreza.util.ThreadInterrupter;
+import com.ralreza.util.InterruptScheduler;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.CrlForm;
 import com.ralreza.web.forms.XmlChooserForm;
@@ -77,7 +77,7 @@ public final class CrlAction extends Action
     private static final TypedLogger logger = LoggingManager.getInstance().getAuditLogger();
 
     /**
-     * This value is passed to ThreadInterrupter.schedule to bound LDAP CRL queries.
+     * This value is passed to InterruptScheduler.schedule to bound LDAP CRL queries.
      */
     private static final int LDAP_QUERY_TIMEOUT = 10;
 
@@ -390,7 +390,7 @@ public final class CrlAction extends Action
             {
                 form.setMd5sum(crlPolicy.getCRLFileContentsMD5Sum());
 
-                Collection<CRL> crls = crlPolicy.getCRLsFromRepository();
+                Collection<? extends CRL> crls = crlPolicy.getCRLsFromRepository();
                 List<CrlForm.Crl> list = new ArrayList<>(crls.size());
 
                 for (CRL crl : crls)
@@ -1051,11 +1051,11 @@ public final class CrlAction extends Action
             // to WebUtils.getBytesFromURL, which may report its own error and return null.
             if (scheme.startsWith("ldap"))
             {
-                ThreadInterrupter.Handle interruptHandle;
+                InterruptScheduler.Ticket interruptHandle;
                 // The current thread is scheduled for interruption after LDAP_QUERY_TIMEOUT, so a
                 // stalled LDAP query cannot hold the request thread. The handle must be fired and
                 // cleared in the finally block below on every path.
-                interruptHandle = ThreadInterrupter.schedule
+                interruptHandle = InterruptScheduler.schedule
                             (Thread.currentThread(),
                              LDAP_QUERY_TIMEOUT);
                 try

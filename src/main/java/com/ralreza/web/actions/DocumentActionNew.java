@@ -304,7 +304,7 @@ public class DocumentActionNew extends Action {
    private void importDocuments(final byte[] bytes, final List<String> labels) throws IOException {
       final TaskListManager taskListManager = TaskListManager.getInstance();
 
-      ZipEntryProcessor.process(new ByteArrayInputStream(bytes), (e, is) -> {
+      ZipEntryProcessor.forEachEntry(new ByteArrayInputStream(bytes), (e, is) -> {
          if (!e.isDirectory()) {
             Document document = new Document();
             try {
@@ -408,7 +408,7 @@ public class DocumentActionNew extends Action {
                List<FSVirtualDirectoryNode> vdns = manager.getVirtualDirectories(rootNode.getId());
                Map<String, Map<String, ArrayList<Pair<?, ?>>>> vdngs = new HashMap<>(vdns.size());
                for (FSVirtualDirectoryNode node : vdns) {
-                  List<Node> operations = manager.getOperations(node.getId());
+                  List<? extends Node> operations = manager.getOperations(node.getId());
                   Map<String, ArrayList<Pair<?, ?>>> opns = new HashMap<>(operations.size());
                   for (Node opn : operations) {
                      List<Node> childNodes = manager.getChildNodes(opn);
@@ -464,7 +464,7 @@ public class DocumentActionNew extends Action {
 
       wsdlmessage.setQName(message.getQName());
       wsdlmessage.setHeaders(message.getHeaders());
-      wsdlmessage.setRequest(2 == message.getMessageType());
+      wsdlmessage.setFault(2 == message.getMessageType());
 
       try {
          LinkedList schemas = namespaceMgr.getSchemas(domainId);

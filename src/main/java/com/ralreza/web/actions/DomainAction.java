@@ -91,10 +91,10 @@ public class DomainAction extends Action {
 			if (!group.isSystemGroup()) {
 				groups.add(group);
 	         
-				if (permissions.hasWriteAccess()) {
+				if (permissions.isWriteAccess()) {
 					rw.add(DomainAction.WRITE_ACCESS_PREFIX + group.getEscapedFullName());
 				}
-				if (permissions.hasReadAccess()) {
+				if (permissions.isReadAccess()) {
 					rw.add(DomainAction.READ_ACCESS_PREFIX + group.getEscapedFullName());
 				}
 			}

@@ -39,7 +39,7 @@ import com.ralreza.util.Pair;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.StreamUtils;
-import com.ralreza.util.PasswordRules;
+import com.ralreza.util.PasswordValidator;
 import com.ralreza.web.Pager;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.AgentGroupForm;
@@ -514,7 +514,7 @@ public final class ExportAction
 
     /**
      * Password checks stop at the first failure, in this order: required, confirmation match,
-     * PasswordRules. At most one password error is shown. Whether an agent is required comes from
+     * PasswordValidator. At most one password error is shown. Whether an agent is required comes from
      * the stored user preferences.
      */
     private final void validate(
@@ -536,7 +536,7 @@ public final class ExportAction
             char[] exportPasswordChars = exportPassword.toCharArray();
             try
                 {
-                PasswordRules.validate(exportPasswordChars);
+                PasswordValidator.validate(exportPasswordChars);
                 }
             catch (ValidationException ex)
                 {
@@ -617,7 +617,7 @@ public final class ExportAction
         GdmManager gdmManager = GdmManager.getInstance();
         ManagedMachinePolicy[] agentPolicy = gdmManager.getManagedMachinePolicies();
         AgentGroup[] agentGroups = gdmManager.getAgentGroups();
-        List<Node> projects = NamespaceManager.getInstance().getAllProjectNodes();
+        List<? extends Node> projects = NamespaceManager.getInstance().getAllProjectNodes();
         List<Agent> agents = new ArrayList<>();
         List<Pair<String, String>> agentGroupList = new ArrayList<>();
         List<Pair<String, String>> policyTypes = new ArrayList<>();
@@ -993,7 +993,7 @@ public final class ExportAction
                         // Project nodes are fetched by numeric id. When no id is found for the
                         // display name, the lookup uses "-1".
                         int type = -1;
-                        Integer integer = NodeStore.findProjectNodeId(cls, managedObject.getDisplayName());
+                        Integer integer = NodeStore.findProjectNodeId(((FSProjectNode) managedObject).getClass(), managedObject.getDisplayName());
                         if (integer != null) type = integer;
                         refName = Integer.toString(type);
                         }

@@ -507,7 +507,7 @@ public class FtpServerAction extends Action {
 
 				// Passes the name captured before this save, so a changed name still refers to the
 				// existing policy.
-				cm.addPolicyContext(oldPolicy.getReferenceName(), policy);
+				cm.applyModification(oldPolicy.getReferenceName(), policy);
 				form.setOldName(form.getName());
 			}
 
@@ -575,7 +575,7 @@ public class FtpServerAction extends Action {
 		}
 
 		try {
-			cm.addPolicyContext(form.getOldName(), policy);
+			cm.applyModification(form.getOldName(), policy);
 
 			for (String name : referenceNames) {
 				cm.removeFtpUserPolicy(name);

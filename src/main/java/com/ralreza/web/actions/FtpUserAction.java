@@ -444,7 +444,7 @@ public class FtpUserAction extends Action
 			}
 
 			// register the updated server policy with the CommunicationManager
-			manager.addPolicyContext(serverPolicy.getReferenceName(), serverPolicy);
+			manager.applyModification(serverPolicy.getReferenceName(), serverPolicy);
 
 		}
 		catch (MultiFieldValidationException e)

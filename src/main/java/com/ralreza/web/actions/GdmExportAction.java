@@ -238,8 +238,8 @@ public final class GdmExportAction extends Action {
     private final
         Class<? extends ManagedObject> getRootManagedObjectClass(Set<ManagedObject> objs)
     {
-        Set<Class<? extends ManagedObject>> classes =
-            new LinkedHashSet<Class<? extends ManagedObject>>();
+        Set<Class<?>> classes =
+            new LinkedHashSet<Class<?>>();
         Class<? extends ManagedObject> firstClass = null;
         for (ManagedObject object : objs) {
             if (object != null) {
@@ -250,7 +250,7 @@ public final class GdmExportAction extends Action {
                 }
             }
         }
-        Set<Class> commons = ClassScanner.commonSupertypes(classes);
+        Set<Class<?>> commons = ClassScanner.commonSupertypes(classes);
         Class<? extends ManagedObject> result = null;
         for (Class<?> candidate : commons) {
             if (ManagedObject.class.isAssignableFrom(candidate)) {

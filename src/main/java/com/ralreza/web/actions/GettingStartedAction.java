@@ -288,7 +288,7 @@ public final class GettingStartedAction extends Action
 		}
 		catch(Exception e)
 		{
-			AUDIT_LOG.logError("GS_CREATE_S3_FAILED", e);
+			AUDIT_LOG.severe("GS_CREATE_S3_FAILED", e);
 			handleError(e, res);
 		}
 	}
@@ -397,7 +397,7 @@ public final class GettingStartedAction extends Action
 		}
 		catch(Exception e)
 		{
-			AUDIT_LOG.logErrorWithArg("GS_UPDATE_S3_FAILED", action, e);
+			AUDIT_LOG.severe("GS_UPDATE_S3_FAILED", action, e);
 			handleError(e, res);
 		}
 	}

@@ -260,31 +260,31 @@ public final class GettingStartedAction2 extends Action {
             switch (action) {
             case ENABLE:
                 s3Policy.setEnabled(true);
-                communicationManager.addPolicyContext(referenceName, s3Policy);
+                communicationManager.applyModification(referenceName, s3Policy);
                 break;
             case DISABLE:
                 s3Policy.setEnabled(false);
-                communicationManager.addPolicyContext(referenceName, s3Policy);
+                communicationManager.applyModification(referenceName, s3Policy);
                 break;
             // Throws without saving when the content encryption and decryption policies do not
             // match.
             case ENABLE_CONTENT_ENCRYPTION:
                 enableDataEncryption(s3Policy);
-                communicationManager.addPolicyContext(referenceName, s3Policy);
+                communicationManager.applyModification(referenceName, s3Policy);
                 break;
             case DISABLE_CONTENT_ENCRYPTION:
                 s3Policy.setUseDataEncryption(false);
-                communicationManager.addPolicyContext(referenceName, s3Policy);
+                communicationManager.applyModification(referenceName, s3Policy);
                 break;
             // Throws without saving when the metadata encryption and decryption policies do not
             // match.
             case ENABLE_NAME_ENCRYPTION:
                 enableMetadataEncryption(s3Policy);
-                communicationManager.addPolicyContext(referenceName, s3Policy);
+                communicationManager.applyModification(referenceName, s3Policy);
                 break;
             case DISABLE_NAME_ENCRYPTION:
                 s3Policy.setUseMetadataEncryption(false);
-                communicationManager.addPolicyContext(referenceName, s3Policy);
+                communicationManager.applyModification(referenceName, s3Policy);
                 break;
             case CREATE_BUCKET:
                 setBucket(s3Policy, aForm.getBucket(), true);
@@ -310,11 +310,11 @@ public final class GettingStartedAction2 extends Action {
             case ENABLE_SSL:
                 // enableSsl only changes the in-memory policy, so it is saved here.
                 enableSsl(s3Policy);
-                communicationManager.addPolicyContext(referenceName, s3Policy);
+                communicationManager.applyModification(referenceName, s3Policy);
                 break;
             case DISABLE_SSL:
                 s3Policy.setRemoteServerSSLEnabled(false);
-                communicationManager.addPolicyContext(referenceName, s3Policy);
+                communicationManager.applyModification(referenceName, s3Policy);
                 break;
             default:
                 break;
@@ -342,7 +342,7 @@ public final class GettingStartedAction2 extends Action {
             } else {
                 stepsCompleted.remove(step);
             }
-            communicationManager.addPolicyContext(referenceName, aPolicy);
+            communicationManager.applyModification(referenceName, aPolicy);
         }
     }
 
@@ -375,7 +375,7 @@ public final class GettingStartedAction2 extends Action {
         }
 
         // Reached only when the test listing succeeded.
-        communicationManager.addPolicyContext(referenceName, aPolicy);
+        communicationManager.applyModification(referenceName, aPolicy);
 
         aResponse.setHeader("Content-Type", "text/plain");
         // The response body is the access key as plain text.
@@ -546,7 +546,7 @@ public final class GettingStartedAction2 extends Action {
             policy.setEnabled(true);
             communicationManager.addNetworkPolicy(policy);
         } catch (Exception e) {
-            AUDIT_LOG.logFailure("GS_CREATE_NFS_FAILED", e);
+            AUDIT_LOG.severe("GS_CREATE_NFS_FAILED", e);
             GettingStartedAction.handleError(e, aResponse);
         }
     }
@@ -563,16 +563,16 @@ public final class GettingStartedAction2 extends Action {
             action = Integer.parseInt(aForm.getAction());
             if (action == ENABLE) {
                 policy.setEnabled(true);
-                communicationManager.addPolicyContext(referenceName, policy);
+                communicationManager.applyModification(referenceName, policy);
             } else if (action == DISABLE) {
                 policy.setEnabled(false);
-                communicationManager.addPolicyContext(referenceName, policy);
+                communicationManager.applyModification(referenceName, policy);
             } else if (action == DELETE) {
                 // Deletion removes the policy without saving it first.
                 communicationManager.removeNetworkPolicy(referenceName);
             } else if (action == MODIFY) {
                 modifyNfsPolicy(policy, aForm);
-                communicationManager.addPolicyContext(referenceName, policy);
+                communicationManager.applyModification(referenceName, policy);
             }
         } catch (Exception e) {
             AUDIT_LOG.fine("GS_UPDATE_NFS_FAILED", action, e);

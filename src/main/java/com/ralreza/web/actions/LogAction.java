@@ -267,7 +267,7 @@ public class LogAction extends Action {
                 WebUtils.addPair(dropdown, mo);
             }
         } else {
-            for (Pair<String, Long> stringLongPair : monitoringManager.getOutgoingLogCounts()) {
+            for (Pair<String, Integer> stringLongPair : monitoringManager.getOutgoingLogCounts()) {
                 final String name = stringLongPair.getFirst();
                 dropdown.add(new Pair<>(name, name));
             }
@@ -328,7 +328,7 @@ public class LogAction extends Action {
         instance.flushAll();
         LoggingConfiguration loggingConfiguration = instance.getLoggingConfiguration();
 
-        String fileName = instance.convertSuffix(logFileName.getFileName());
+        String fileName = instance.convertSuffix(logFileName.getName());
         boolean compress = form.isCompress();
         WebUtils.setContentDisposition(response, getDownloadFileName(fileName, loggingConfiguration, compress));
         try {

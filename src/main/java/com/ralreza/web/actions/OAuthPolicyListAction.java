@@ -161,7 +161,7 @@ public final class OAuthPolicyListAction extends Action {
                 // The listener ACL is looked up only when the port names a listener policy and
                 // that policy supports ACLs. Otherwise listenerAcl stays unset.
                 if (!StringUtils.isEmpty4((CharSequence)listenerPolicyName)) {
-                    AbstractListenerPolicy lp = cm.getPolicy(listenerPolicyName, AbstractListenerPolicy.class);
+                    AbstractListenerPolicy lp = cm.getPolicyOfType(listenerPolicyName, AbstractListenerPolicy.class);
                     
                     if (lp.isAclSupported()) {
                         port.setListenerAcl(lp.getAclPolicyName());
@@ -251,7 +251,7 @@ public final class OAuthPolicyListAction extends Action {
             // Port rows are loaded once for each policy that passes the filter.
             pol.setPortList(populatePortList(oauthId));
             pol.setSerializedDescriptor(projectNode.getSerializedDescriptor());
-            pol.setDateModified(ManagedObjectUtil.getDateModified(projectNode));
+            pol.setDateModified(ManagedObjectUtil.getModifiedDate(projectNode));
 
             // Any failure while resolving the IdP group is only logged at debug level. The policy
             // is still listed, just without a UI IdP group.
@@ -259,7 +259,7 @@ public final class OAuthPolicyListAction extends Action {
 
                 IdpGroup idpGroup = iam.getIdpGroup(projectNode.getIdpGroup());
 
-                logger.trace("projectNode.getId()=" + projectNode.getId());
+                logger.finest("projectNode.getId()=" + projectNode.getId());
 
                 pol.setUiIdpGroup(UiManagedObjectFactory.createUiManagedObject(idpGroup));
 

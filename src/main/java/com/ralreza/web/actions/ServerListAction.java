@@ -217,7 +217,7 @@ public class ServerListAction extends Action {
 
                 // Resolve variable references in the host before looking it up
                 if (!StringUtils.isEmpty4(host))
-                    httpListenerPolicy.setListenerIp(InetAddress.getByName(GlobalVariables.resolveReferences(host)).getHostAddress());
+                    httpListenerPolicy.setListenerIp(InetAddress.getByName(GlobalVariables.resolveVariables(host)).getHostAddress());
             }
             policy.setEnabled(enable);
             manager.modifyNetworkPolicy(policy);
@@ -302,7 +302,7 @@ public class ServerListAction extends Action {
      * skipped.
      */
     private List<ServerListForm.VirtualDirectory> getVirtualDirectories(AbstractNetworkPolicy policy) {
-        Set<ManagedObjectDescriptor> dependents = DependencyManager.getInstance().getDependents(policy);
+        Set<ManagedObjectDescriptor<?>> dependents = DependencyManager.getInstance().getDependents(policy);
         NamespaceManager namespaceManager = NamespaceManager.getInstance();
 
         List<ServerListForm.VirtualDirectory> virtualDirectories = new ArrayList<>();

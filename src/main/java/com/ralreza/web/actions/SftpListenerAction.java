@@ -237,7 +237,7 @@ public class SftpListenerAction extends Action {
                 // Existing policies are updated by reference name. The success message is added
                 // only for updates.
                 try {
-                    manager.addPolicyContext(policy.getReferenceName(), policy);
+                    manager.applyModification(policy.getReferenceName(), policy);
                     messages.add(GLOBAL_MESSAGE, new ActionMessage("sftpPolicy.saveSucceeded"));
                 } catch (Exception e) {
                     errors.add(GLOBAL_MESSAGE, new ActionMessage("common.msg", e.getMessage()));

@@ -39,7 +39,7 @@ public class SiteMinderConfigAction extends Action {
 		SiteMinderPolicy policy = null;
 		// A missing or empty policy parameter falls back to the default policy.
 		if(StringUtils.isEmpty4(referenceName)) {
-			policy = siteMinderManager.getDefaultSiteMinderPolicy();
+			policy = siteMinderManager.getSharedPolicy();
 		} else {
 			policy = siteMinderManager.getSiteMinderPolicy(referenceName);
 		}

@@ -87,7 +87,7 @@ public class SiteMinderListAction
    private void populateForm(SiteMinderListForm form)
    {
       SiteMinderManager smm = SiteMinderManager.getInstance();
-      SiteMinderPolicy global = smm.getGlobalPolicy();
+      SiteMinderPolicy global = smm.getSharedPolicy();
 
       form.setAgentVersion(global.getAgentVersion());
       form.setAdminUrl(global.getAdminUrl());
@@ -100,7 +100,7 @@ public class SiteMinderListAction
    private void populatePolicies(SiteMinderListForm form)
    {
       SiteMinderManager smm = SiteMinderManager.getInstance();
-      SiteMinderPolicy global = smm.getGlobalPolicy();
+      SiteMinderPolicy global = smm.getSharedPolicy();
       SiteMinderPolicy[] policies = smm.getSiteMinderPolicies();
       List<SiteMinderListForm.SiteMinderPolicy> list = new ArrayList<>(policies.length);
       for (SiteMinderPolicy policy : policies)
@@ -181,7 +181,7 @@ public class SiteMinderListAction
       throws IOException
    {
       SiteMinderManager smm = SiteMinderManager.getInstance();
-      SiteMinderPolicy policy = smm.getGlobalPolicy();
+      SiteMinderPolicy policy = smm.getSharedPolicy();
       FormFile smHostFile = form.getSmHostConfigFile();
 
       try { policy.setAdminUrl(form.getAdminUrl()); }
@@ -210,7 +210,7 @@ public class SiteMinderListAction
       {
          try
          {
-            smm.savePolicyConfig(policy);
+            smm.setSharedPolicy(policy);
          }
          catch (Exception e)
          {
@@ -243,7 +243,7 @@ public class SiteMinderListAction
          try
          {
             SiteMinderManager smm = SiteMinderManager.getInstance();
-            SiteMinderPolicy policy = smm.getGlobalPolicy();
+            SiteMinderPolicy policy = smm.getSharedPolicy();
             byte[] data = SiteMinderSupport.generateSmHostConfig(form.getServer(), form.getAuthenticationPort(),
                form.getHost(), form.getHostConfigObject(), form.getUsername(), form.getPassword());
             // An empty result counts as a failed registration, and nothing is stored.
@@ -255,7 +255,7 @@ public class SiteMinderListAction
                // earlier SmHost file.
                policy.setSmHostFileName("SmHost.conf");
                policy.setSmHostConfig(data);
-               smm.savePolicyConfig(policy);
+               smm.setSharedPolicy(policy);
                messages.add(ActionMessages.GLOBAL_MESSAGE,
                             new ActionMessage("siteMinderRegHost.registrationSucceeded"));
             }

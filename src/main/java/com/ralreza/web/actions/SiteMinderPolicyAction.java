@@ -125,7 +125,7 @@ public class SiteMinderPolicyAction
       {
          try
          {
-            smm.testPolicy(policy);
+            smm.validatePolicy(policy);
             messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("siteMinderConfig.testSucceeded"));
          }
          catch(Exception e)

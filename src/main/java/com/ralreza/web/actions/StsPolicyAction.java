@@ -202,7 +202,7 @@ public class StsPolicyAction extends Action
         try
         {
             SamlMetadataSupport.validate( bytes );
-            final Element rootElement = XmlUtils.parse( bytes ).getDocumentElement();
+            final Element rootElement = XmlUtils.parseXml( bytes ).getDocumentElement();
             List<String> warnings = new ArrayList<String>();
             List<String> infos = new ArrayList<String>();
             // The parser is given the issuer currently in the form. Its warnings and informational
@@ -297,7 +297,7 @@ public class StsPolicyAction extends Action
             // key store only when no name is given.
             if ( !StringUtils.isEmpty4( ksURI ) && StringUtils.isEmpty4( spMetadataSignaturePolicyName ) )
             {
-                spMetadataSignaturePolicyName = mgr.createSignaturePolicy( ksURI, "SAML_METADATA_SIG_POLICY" );
+                spMetadataSignaturePolicyName = mgr.createSignaturePolicyFromKey( ksURI, "SAML_METADATA_SIG_POLICY" );
             }
             if ( !StringUtils.isEmpty4( spMetadataSignaturePolicyName ) )
             {
@@ -314,10 +314,10 @@ public class StsPolicyAction extends Action
                 String ksAlias = config.getEncryptionKeyStoreAlias();
                 if ( StringUtils.isEmpty4( ksAlias ) )
                 {
-                    ksAlias = CertificateStore.importCertificate( CertificateUtils.parseCertificate( encryptionCert ),
+                    ksAlias = CertificateStore.importCertificate( CertificateUtils.parseCertificateString( encryptionCert ),
                                                                   "SAML_METADATA_X509_CERT" );
                 }
-                encryptionPolicyName = mgr.createEncryptionPolicy( ksAlias, "SAML_METADATA_ENC_POLICY" );
+                encryptionPolicyName = mgr.createEncryptionPolicyFromCertificate( ksAlias, "SAML_METADATA_ENC_POLICY" );
             }
             if ( !StringUtils.isEmpty4( encryptionPolicyName ) )
             {
@@ -398,7 +398,7 @@ public class StsPolicyAction extends Action
                 // The URL is built with the host name of the current request, and then global
                 // variables in it are resolved.
                 String virtualURL = NamespaceManager.getVirtualDirectoryUrl(
-                    ( FSVirtualDirectoryNode )NamespaceManager.getInstance().getNode(
+                    ( FSVirtualDirectoryNode )NamespaceManager.getInstance().getNodeById(
                         port.getId() ), request.getServerName() );
                 // resolve variables
                 stsIdpMetadataConfig.setEndpointUrl( GlobalVariables.resolveVariables( virtualURL ) );
@@ -548,7 +548,7 @@ public class StsPolicyAction extends Action
                         // if name changed, make sure it is valid
                         try
                         {
-                            ManagedObjectUtil.validateName( newName );
+                            ManagedObjectUtil.validateDefaultName( newName );
                         }
                         catch ( ValidationException e )
                         {
@@ -757,7 +757,7 @@ public class StsPolicyAction extends Action
         FSVirtualDirectoryNode node = null;
         try
         {
-            node = WebServiceManager.createPort( projectNode );
+            node = WebServiceManager.createDefaultVirtualDirectory( projectNode );
         }
         catch ( Exception e )
         {
@@ -1461,17 +1461,10 @@ public class StsPolicyAction extends Action
 
             gdmStore = gdmManager.getStore( gdmDescriptor );
 
-            try
-            {
-                // The policy object is read from the store that the registry gives for the node's
-                // descriptor.
-                stsPolicy = ( AbstractWebServicePolicy ) gdmStore.get(
-                                                                                    gdmDescriptor.getManagedObjectReferenceName() );
-            }
-            catch ( ManagerException e )
-            {
-                throw new IllegalStateException( e );
-            }
+            // The policy object is read from the store that the registry gives for the node's
+            // descriptor.
+            stsPolicy = ( AbstractWebServicePolicy ) gdmStore.get(
+                                                                                gdmDescriptor.getManagedObjectReferenceName() );
         }
 
         // reference id

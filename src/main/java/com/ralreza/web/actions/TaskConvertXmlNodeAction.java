@@ -419,7 +419,7 @@ public final class TaskConvertXmlNodeAction extends AbstractXmlChooserAction {
             // A 3DES key is adjusted before its length is checked.
             symmetricKey = KeyGenerationUtil.adjust3DesKey(symmetricKey, algorithm);
 
-            if (KeyGenerationUtil.hasValidKeyLength(requiredKeyLength, symmetricKey)) {
+            if (KeyGenerationUtil.hasInvalidKeyLength(requiredKeyLength, symmetricKey)) {
                String[] params = new String[]{Integer.toString(requiredKeyLength)};
                errors.add("symmetricKey", new ActionMessage("xmlEncryption.error.badKeyLength", params));
             } else {

@@ -420,8 +420,8 @@ public class TaskIdentifyAction extends AbstractXmlChooserAction {
    protected boolean isError(List<?> results, DataFunnel dataFunnel, String path, Map<String, String> nameSpaces) throws JaxenException {
       try {
          return results.isEmpty() && (
-                 (dataFunnel.isXml() && !XmlUtils.matchesXPath( dataFunnel.getXmlContent(), path, nameSpaces )) ||
-                 (dataFunnel.isJson() && JsonUtil.readValues( dataFunnel.getJsonContent(), path ).isEmpty())
+                 (dataFunnel.isXmlContent() && !XmlUtils.matchesXPath( dataFunnel.getDocument(), path, nameSpaces )) ||
+                 (dataFunnel.isJsonContent() && JsonUtil.readValues( dataFunnel.getJson(), path ).isEmpty())
                  );
       } catch (DataFunnelExportException ex) {
          return true;

@@ -262,7 +262,7 @@ public class TaskListAction extends Action {
       // result bytes, then UTF-8 XML when there is no result.
       if (contentType == null) {
         if (result != null) {
-          contentType = ContentTypeUtils.getContentType(new ByteArrayInputStream(result));
+          contentType = ContentTypeUtils.detectContentType(new ByteArrayInputStream(result));
         } else {
           contentType = "text/xml; charset=\"utf-8\"";  // An  error occurres, default type.
         }
@@ -809,7 +809,7 @@ public class TaskListAction extends Action {
 
   private  void populateDropdown (TaskListForm taskListForm) {
 
-    List documents = TaskListManager.getInstance().getDocuments();
+    Document[] documents = TaskListManager.getInstance().getDocuments();
 
     // build the documents dropdown, and set it in the bean:
     taskListForm.setDocumentsDropdown(WebUtils.getDropdown(documents));

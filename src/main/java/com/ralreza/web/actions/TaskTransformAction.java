@@ -443,7 +443,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 			daTransformation.setFilename(filename);
 			daTransformation.setStyleSheet(stylesheet);
 			daTransformation.setXslt2(isXslt2(stylesheet));
-			daTransformation.setStreamOutput2(loader.isStreamOutput());
+			daTransformation.setStreamOutput(loader.isStreamOutput());
 
 			while (fileNames.hasNext())
 			{

@@ -63,30 +63,30 @@ public class WSDLReportingAction extends Action {
             portStats.setPortName(port.getPortName());
             portStats.setWsdlPolicy(port.getWsdlPolicy());
 
-            AbstractNodeStats[] metrics = port.getOperationStats();
+            AbstractNodeStats[] metrics = port.getNodeStats();
             List<WSDLReportingForm.OperationStats> opsList = new ArrayList<WSDLReportingForm.OperationStats>(metrics.length);
 
             // traverse operations
             for (AbstractNodeStats monitor : metrics) {
                 WSDLReportingForm.OperationStats opForm = new WSDLReportingForm.OperationStats();
-                opForm.setId(monitor.getId());
+                opForm.setId(monitor.getNodeId());
                 // FSOperationMonitor supplies its own operation name; any other monitor falls back
                 // to its generic name.
                 if (monitor instanceof FSOperationMonitor) {
-                    opForm.setOperationName(((FSOperationMonitor)monitor).getOperationName());
+                    opForm.setOperationName(((FSOperationMonitor)monitor).getNodeName());
                 } else {
-                    opForm.setOperationName(monitor.getName());
+                    opForm.setOperationName(monitor.getVhostName());
                 }
 
-                int s = monitor.getSuccessCount();
-                int f = monitor.getFailureCount();
+                int s = monitor.getRequests() - monitor.getErrors();
+                int f = monitor.getErrors();
                 // For example, 12 successes and 3 failures give 15 invocations.
                 opForm.setTotalInvocations(s + f);
                 opForm.setSuccesses(s);
                 opForm.setFailures(f);
                 // A monitor that was never invoked has no timestamp, and the field is left unset.
-                if(monitor.getLastInvocation() != null) {
-                    opForm.setLastInvocation(df.format(monitor.getLastInvocation()));
+                if(monitor.getLastTime() != null) {
+                    opForm.setLastInvocation(df.format(monitor.getLastTime()));
                 }
 
                 opsList.add(opForm);
@@ -98,7 +98,7 @@ public class WSDLReportingAction extends Action {
                 // records the stats by method for virtual directories
                 if (monitor instanceof VirtualDirStats) {
                     // Only virtual directory stats carry a per-method breakdown.
-                    opForm.setStatsByMethod( ((VirtualDirStats)monitor).getStatsByMethod() );
+                    opForm.setStatsByMethod( ((VirtualDirStats)monitor).getRecordMap() );
                 }
             }
 

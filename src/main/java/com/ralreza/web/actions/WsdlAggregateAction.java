@@ -141,7 +141,7 @@ public class WsdlAggregateAction extends Action {
     private void removeWsdls(WsdlAggregateForm form, ActionErrors errors) {
         NamespaceManager wwm = NamespaceManager.getInstance();
         // WSDLs selected for removal
-        List<String> wsdls = form.getSelected();
+        String[] wsdls = form.getSelected();
         // Each deletion is independent; a DeletingException is recorded and the loop continues.
         for (String wsdl : wsdls) {
             try {

@@ -66,7 +66,7 @@ public class WsdlAggregateWsdlDetailsAction extends Action {
      */
     private void streamDocument(
             WsdlAggregateWsdlDetailsForm form, HttpServletResponse response, ActionErrors errors) {
-        String content;
+        byte[] content;
         try {
             Integer libraryId = form.getAggregateId();
             String rootName = form.getWsdlName();

@@ -65,7 +65,7 @@ public class WsdlOperationAction extends Action {
     private void populateForm( WsdlOperationForm form ) {
         NamespaceManager nsMan = NamespaceManager.getInstance();
 
-        FSOperationNode opNode = (FSOperationNode)nsMan.getNode(form.getOperationID(), false);
+        FSOperationNode opNode = (FSOperationNode)nsMan.getNodeById(form.getOperationID(), false);
         form.setOperationName(opNode.getDisplayName());
 
         try {

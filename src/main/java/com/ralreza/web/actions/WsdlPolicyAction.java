@@ -516,7 +516,7 @@ public class WsdlPolicyAction extends Action {
                             DatabaseManager.getInstance().getDatabasePolicy( databasePolicy );
                     if( policy == null ) {
                         errors.add( "databasePolicy", new ActionMessage( "common.error.required" ) );
-                    } else if( !policy.isEnabled() || !ArchiveAccess.isArchiveAllowed( policy ) ) {
+                    } else if( !policy.isEnabled() || !ArchiveAccess.isArchivingAllowed( policy ) ) {
                         messages.add( ActionMessages.GLOBAL_MESSAGE,
                                 new ActionMessage( "wsdlPolicy.error.archivingDisabled" ) );
                     }
@@ -604,7 +604,7 @@ public class WsdlPolicyAction extends Action {
             } else if( virtDirNode.isProxyMode() ) {
                 final BoundRemotePolicy[] remoteSpecs = nsm.getRemoteSpecs( virtDirNode.getId() );
                 for( final BoundRemotePolicy remoteSpec : remoteSpecs ) {
-                    if( StringUtils.isEmpty4( remoteSpec.getPolicyName() ) ) {
+                    if( StringUtils.isEmpty4( remoteSpec.getRemotePolicyName() ) ) {
                         missingListeningPolicy = true;
                         break;
                     }
@@ -708,7 +708,7 @@ public class WsdlPolicyAction extends Action {
                 // only 1 file: no need for zip file
                 final WsdlFile wsdlFile = wsdlFiles[0];
                 final String filename = getFilename( wsdlFile, true );
-                WebUtils.saveToFile( wsdlFile.getContent(), filename, "text/xml", response, errors );
+                WebUtils.saveToFile( wsdlFile.getBytes(), filename, "text/xml", response, errors );
             } else {
                 // zip
                 final FSWsdlProjectNode projectNode = (FSWsdlProjectNode) nsm.getNodeById( frm.getWsdlPolicyID(), true );
@@ -724,7 +724,7 @@ public class WsdlPolicyAction extends Action {
                         // ZipOutputStream rejects duplicate entry names. The first file with a
                         // given name wins, and WSDLs are added before schemas.
                         if( !filenames.contains( filename ) ) {
-                            addZipEntry( zos, filenames,wsdlFile.getContent(), filename );
+                            addZipEntry( zos, filenames,wsdlFile.getBytes(), filename );
                         }
                     }
 
@@ -762,7 +762,7 @@ public class WsdlPolicyAction extends Action {
      * @return the filename
      */
     static String getFilename(final WsdlFile wsdlFile, final boolean endWithWsdl) {
-        return getFilename(endWithWsdl, wsdlFile.getUrl(), "?wsdl", ".wsdl");
+        return getFilename(endWithWsdl, wsdlFile.getFileName(), "?wsdl", ".wsdl");
     }
 
     /**

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -584,8 +585,8 @@ public class WsdlPolicyNewAction extends Action {
         
         wsdlForm.setNextFile(file);
         
-        Set<String> baseUris = wsdlImporter.getBaseUris();
-        List<Pair> contexts = WsdlAggregateAddAction.getWsdlContextDropdown(baseUris);
+        Collection<String> baseUris = wsdlImporter.getBaseUris();
+        List<Pair<String, String>> contexts = WsdlAggregateAddAction.getWsdlContextDropdown(baseUris);
         
         wsdlForm.setWsdlLocContextList(contexts);
     }
@@ -662,7 +663,7 @@ public class WsdlPolicyNewAction extends Action {
                 factory = nm.getWsdlDefinition(wsdlForm.getWsdlPolicyID(), virtualDirectory);
             } else {
                 if (wsdlInfos.length == 1 && wsdlInfos[0] != null) {
-                    factory = SchemaElementHelper.createDetails(wsdlInfos[0], virtualDirectory);
+                    factory = SchemaElementHelper.getDetails(wsdlInfos[0], virtualDirectory);
                 }
             }
 
@@ -675,11 +676,11 @@ public class WsdlPolicyNewAction extends Action {
                 wsdlForm.setBinding(wsdlForm.getPolicyName());
                 wsdlForm.setPortType(wsdlForm.getPolicyName());
             } else {
-                wsdlForm.setDefinition(factory.getDefinition());
-                wsdlForm.setService(factory.getService());
-                wsdlForm.setPort(factory.getPort());
-                wsdlForm.setBinding(factory.getBinding());
-                wsdlForm.setPortType(factory.getPortType());
+                wsdlForm.setDefinition(factory.getBaseUri());
+                wsdlForm.setService(factory.getServiceName());
+                wsdlForm.setPort(factory.getPortName());
+                wsdlForm.setBinding(factory.getBindingName());
+                wsdlForm.setPortType(factory.getPortTypeName());
             }
         } catch (Exception e) {
             LW.finer("Error finding node", e);
@@ -786,7 +787,7 @@ public class WsdlPolicyNewAction extends Action {
         try {
             List nsList = WsdlInfo.collectServiceNames(wsdlInfos);
             if (wsdlForm.isUpgrade()) {
-                String upgradeNamespace = factory.getNamespace();
+                String upgradeNamespace = factory.getTargetNamespace();
                 if (!nsList.contains(upgradeNamespace)) {
                     nsList.add(0, upgradeNamespace);
                 }
@@ -795,7 +796,7 @@ public class WsdlPolicyNewAction extends Action {
                 wsdlForm.setChooseNamespace(false);
             }
             if (factory != null) {
-                wsdlForm.setWsdlNamespace(factory.getNamespace());
+                wsdlForm.setWsdlNamespace(factory.getTargetNamespace());
             }
             wsdlForm.setWsdlNamespaceList(nsList);
         } catch (Exception e) {

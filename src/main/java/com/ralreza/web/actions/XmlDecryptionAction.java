@@ -205,7 +205,7 @@ public class XmlDecryptionAction
             // the length check, so the check sees the adjusted key.
             int requiredBitLength = JCEMapper.getKeyLengthFromURI(SecurityPolicyManager.getKeyWrapUri(keyWrapAlg));
             symKey = KeyGenerationUtil.adjust3DesKey(symKey, keyWrapAlg);
-            if (KeyGenerationUtil.hasValidKeyLength(requiredBitLength, symKey)) {
+            if (KeyGenerationUtil.hasInvalidKeyLength(requiredBitLength, symKey)) {
                 errors.add("symmetricKey", new ActionMessage("xmlDecryption.error.badKeyLength", Integer.toString(requiredBitLength)));
             }else {
                 policy.setSymmetricKey(symKey);

@@ -168,7 +168,7 @@ public final class XmlDocumentListAction extends Action {
             } catch (ValidationException ex) {
                 // Each causing exception is reported separately; the top-level one is reported
                 // only when there are none.
-                List<Exception> list = ex.getCausingExceptions();
+                List<? extends Exception> list = ex.getCausingExceptions();
                 if(list.size() > 0) {
                     for (Exception exception : list) {
                         WebUtils.addError(errors, exception);

@@ -254,7 +254,7 @@ public class XmlEncryptionAction extends Action {
             // The 3DES adjustment runs before the length check, so the adjusted key is what gets
             // checked and stored.
             symmetricKey = KeyGenerationUtil.adjust3DesKey(symmetricKey, keyWrapAlgorithm);
-            if (KeyGenerationUtil.hasValidKeyLength(keyLength, symmetricKey)) {
+            if (KeyGenerationUtil.hasInvalidKeyLength(keyLength, symmetricKey)) {
                 errors.add("symmetricKey", new ActionMessage("xmlEncryption.error.badKeyLength",
                         Integer.toString(keyLength)));
             } else {

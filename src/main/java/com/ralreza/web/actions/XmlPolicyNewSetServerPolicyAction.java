@@ -143,7 +143,7 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 				AUDIT_LOG.finest("updated port node");
 			}
 		} catch (Exception e) {
-			AUDIT_LOG.logException("Exception occurred trying to save server policy information for port", e);
+			AUDIT_LOG.severe("Exception occurred trying to save server policy information for port", e);
 			WebUtils.addError(errors, e);
 			node.setEnabled(false);
 			try {
@@ -166,7 +166,7 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 					comm.removeNetworkPolicy(listenerPolicyName);
 				} catch (Exception e) {
 					// Don't care
-					AUDIT_LOG.logException("Exception removing server policy ", e);
+					AUDIT_LOG.severe("Exception removing server policy ", e);
 				}					
 			}
 
@@ -175,7 +175,7 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 					comm.removeNetworkPolicy(remotePolicyName);
 				} catch (Exception e) {
 					// Don't care
-					AUDIT_LOG.logException("Exception removing server policy ", e);
+					AUDIT_LOG.severe("Exception removing server policy ", e);
 				}					
 			}
 		}

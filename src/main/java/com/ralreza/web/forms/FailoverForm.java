@@ -3,13 +3,13 @@ package com.ralreza.web.forms;
 public class FailoverForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
-	private String _mode;
+	private int _mode;
 
-	public String getMode() {
+	public int getMode() {
 		return _mode;
 	}
 
-	public void setMode(String mode) {
+	public void setMode(int mode) {
 		_mode = mode;
 	}
 }

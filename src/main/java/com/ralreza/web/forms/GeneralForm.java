@@ -105,6 +105,63 @@ public class GeneralForm extends AdminForm {
 		}
 	}
 
+	/**
+	 * The request and connection counts of one TCP listener policy, as the health page lists them.
+	 */
 	public static class ServerPolicy {
+		private String _policyName;
+		private long _numRequests;
+		private long _maxNumRequests;
+		private long _numConnections;
+		private long _maxNumConnections;
+		private double _numRequestsPerConnection;
+
+		public String getPolicyName() {
+			return _policyName;
+		}
+
+		public void setPolicyName(String policyName) {
+			_policyName = policyName;
+		}
+
+		public long getNumRequests() {
+			return _numRequests;
+		}
+
+		public void setNumRequests(long numRequests) {
+			_numRequests = numRequests;
+		}
+
+		public long getMaxNumRequests() {
+			return _maxNumRequests;
+		}
+
+		public void setMaxNumRequests(long maxNumRequests) {
+			_maxNumRequests = maxNumRequests;
+		}
+
+		public long getNumConnections() {
+			return _numConnections;
+		}
+
+		public void setNumConnections(long numConnections) {
+			_numConnections = numConnections;
+		}
+
+		public long getMaxNumConnections() {
+			return _maxNumConnections;
+		}
+
+		public void setMaxNumConnections(long maxNumConnections) {
+			_maxNumConnections = maxNumConnections;
+		}
+
+		public double getNumRequestsPerConnection() {
+			return _numRequestsPerConnection;
+		}
+
+		public void setNumRequestsPerConnection(double numRequestsPerConnection) {
+			_numRequestsPerConnection = numRequestsPerConnection;
+		}
 	}
 }

@@ -1,12 +1,18 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.Pager;
+
+import java.util.List;
+
 public class GroupForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _fullName;
-	private String _remainingPager;
+	private Pager<User> _remainingPager = new Pager<>();
+	private List<User> _remainingUsersList;
+	private List<User> _groupUsersList;
 	private String[] _selectedInGroup;
-	private String _selectedPager;
+	private Pager<User> _selectedPager = new Pager<>();
 	private String[] _selectedRemaining;
 	private String _name;
 
@@ -18,11 +24,11 @@ public class GroupForm extends AdminForm {
 		_fullName = fullName;
 	}
 
-	public String getRemainingPager() {
+	public Pager<User> getRemainingPager() {
 		return _remainingPager;
 	}
 
-	public void setRemainingPager(String remainingPager) {
+	public void setRemainingPager(Pager<User> remainingPager) {
 		_remainingPager = remainingPager;
 	}
 
@@ -34,11 +40,11 @@ public class GroupForm extends AdminForm {
 		_selectedInGroup = selectedInGroup;
 	}
 
-	public String getSelectedPager() {
+	public Pager<User> getSelectedPager() {
 		return _selectedPager;
 	}
 
-	public void setSelectedPager(String selectedPager) {
+	public void setSelectedPager(Pager<User> selectedPager) {
 		_selectedPager = selectedPager;
 	}
 
@@ -58,7 +64,32 @@ public class GroupForm extends AdminForm {
 		_name = name;
 	}
 
-	public static class User {
+	/**
+	 * @return the members of the group, as the selected pager cut them
+	 */
+	public List<User> getGroupUsersList() {
+		return _groupUsersList;
+	}
+
+	public void setGroupUsersList(List<User> groupUsersList) {
+		_groupUsersList = groupUsersList;
+	}
+
+	/**
+	 * @return the users that may still be added to the group, as the remaining pager cut them
+	 */
+	public List<User> getRemainingUsersList() {
+		return _remainingUsersList;
+	}
+
+	public void setRemainingUsersList(List<User> remainingUsersList) {
+		_remainingUsersList = remainingUsersList;
+	}
+
+	/**
+	 * A user row of the group page; rows order by user name.
+	 */
+	public static class User implements Comparable<User> {
 		private String _name;
 		private String _link;
 		private boolean _selected;
@@ -80,6 +111,11 @@ public class GroupForm extends AdminForm {
 
 		public boolean isSelected() {
 			return _selected;
+		}
+
+		@Override
+		public int compareTo(User other) {
+			return _name.compareTo(other._name);
 		}
 	}
 }

@@ -143,9 +143,9 @@ public class IdpBlockingForm extends ActionForm {
 		
 		public UiIdpAccessRestrictionDescriptor(IdpAccessRestriction ifar){
 			setNodeId(ifar.getNodeId());
-			setIdpGroup(ifar.getIdpGroup());
+			setIdpGroup(ifar.getIdpGroupName());
 			setRequest(ifar.isRequest());
-			setIdpRule(ifar.getIdpRule());
+			setIdpRule(ifar.getIdpRuleName());
 			setAccessRestriction(ifar.getAccessRestriction());
 			setSourceType(ifar.getSourceType());
 			setSource(ifar.getSource());

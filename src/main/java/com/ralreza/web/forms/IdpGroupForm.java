@@ -28,8 +28,8 @@ public class IdpGroupForm extends AdminForm {
 	private String _displayName;
 	private int _idpGroupType;
 	private String _referenceId;
-	private String _selectedRequestIdpRules;
-	private String _selectedResponseIdpRules;
+	private String[] _selectedRequestIdpRules;
+	private String[] _selectedResponseIdpRules;
 
 	public String getDescription() {
 		return _description;
@@ -63,19 +63,19 @@ public class IdpGroupForm extends AdminForm {
 		_referenceId = referenceId;
 	}
 
-	public String getSelectedRequestIdpRules() {
+	public String[] getSelectedRequestIdpRules() {
 		return _selectedRequestIdpRules;
 	}
 
-	public void setSelectedRequestIdpRules(String selectedRequestIdpRules) {
+	public void setSelectedRequestIdpRules(String[] selectedRequestIdpRules) {
 		_selectedRequestIdpRules = selectedRequestIdpRules;
 	}
 
-	public String getSelectedResponseIdpRules() {
+	public String[] getSelectedResponseIdpRules() {
 		return _selectedResponseIdpRules;
 	}
 
-	public void setSelectedResponseIdpRules(String selectedResponseIdpRules) {
+	public void setSelectedResponseIdpRules(String[] selectedResponseIdpRules) {
 		_selectedResponseIdpRules = selectedResponseIdpRules;
 	}
 
@@ -97,5 +97,15 @@ public class IdpGroupForm extends AdminForm {
 
 	public void setIdpGroupDisplayType(String idpGroupDisplayType) {
 		_idpGroupDisplayType = idpGroupDisplayType;
+	}
+
+	private boolean _systemDefault;
+
+	public boolean isSystemDefault() {
+		return _systemDefault;
+	}
+
+	public void setSystemDefault(boolean systemDefault) {
+		_systemDefault = systemDefault;
 	}
 }

@@ -20,8 +20,8 @@ public class IdpRuleForm extends AdminForm {
 	private String _groupPolicy;
 	private String _idpAction;
 	private String _idpSchedule;
-	private String _multiplier;
-	private String _period;
+	private long _multiplier;
+	private int _period;
 	private String _referenceId;
 	private String _value;
 	private boolean _enforceByIp;
@@ -87,19 +87,19 @@ public class IdpRuleForm extends AdminForm {
 		_idpSchedule = idpSchedule;
 	}
 
-	public String getMultiplier() {
+	public long getMultiplier() {
 		return _multiplier;
 	}
 
-	public void setMultiplier(String multiplier) {
+	public void setMultiplier(long multiplier) {
 		_multiplier = multiplier;
 	}
 
-	public String getPeriod() {
+	public int getPeriod() {
 		return _period;
 	}
 
-	public void setPeriod(String period) {
+	public void setPeriod(int period) {
 		_period = period;
 	}
 
@@ -264,5 +264,15 @@ public class IdpRuleForm extends AdminForm {
 
 	public void setIdpScheduleDropdown(List<UiIdpSchedule> idpScheduleDropdown) {
 		_idpScheduleDropdown = idpScheduleDropdown;
+	}
+
+	private boolean _systemDefault;
+
+	public boolean isSystemDefault() {
+		return _systemDefault;
+	}
+
+	public void setSystemDefault(boolean systemDefault) {
+		_systemDefault = systemDefault;
 	}
 }

@@ -13,8 +13,8 @@ public class OAMPolicyForm extends AdminForm {
 	private String _adminResource;
 	private String _agentMode;
 	private FormFile _configFile;
-	private String _cwalletFile;
-	private String _passwordFile;
+	private FormFile _cwalletFile;
+	private FormFile _passwordFile;
 	private String _rolePolicy;
 	private String _securityMode;
 	private String _sslInitiationPolicy;
@@ -49,19 +49,19 @@ public class OAMPolicyForm extends AdminForm {
 		_configFile = configFile;
 	}
 
-	public String getCwalletFile() {
+	public FormFile getCwalletFile() {
 		return _cwalletFile;
 	}
 
-	public void setCwalletFile(String cwalletFile) {
+	public void setCwalletFile(FormFile cwalletFile) {
 		_cwalletFile = cwalletFile;
 	}
 
-	public String getPasswordFile() {
+	public FormFile getPasswordFile() {
 		return _passwordFile;
 	}
 
-	public void setPasswordFile(String passwordFile) {
+	public void setPasswordFile(FormFile passwordFile) {
 		_passwordFile = passwordFile;
 	}
 

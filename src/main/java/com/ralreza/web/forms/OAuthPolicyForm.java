@@ -582,6 +582,16 @@ public class OAuthPolicyForm extends BaseListForm implements ExpandableForm {
 		public void setPortName(String portName) {
 			_portName = portName;
 		}
+
+		private String _virtualURI;
+
+		public String getVirtualURI() {
+			return _virtualURI;
+		}
+
+		public void setVirtualURI(String virtualURI) {
+			_virtualURI = virtualURI;
+		}
 	}
 
 	private List<Pair<String,String>> _googleAnalyticPoliciesDropdown;

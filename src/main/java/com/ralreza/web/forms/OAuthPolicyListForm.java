@@ -1,8 +1,10 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiManagedObject;
+
 import java.util.List;
 
-public class OAuthPolicyListForm extends BaseListForm {
+public class OAuthPolicyListForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
 
 
@@ -63,6 +65,26 @@ public class OAuthPolicyListForm extends BaseListForm {
 
 		public void setSerializedDescriptor(String serializedDescriptor) {
 			_serializedDescriptor = serializedDescriptor;
+		}
+
+		private UiManagedObject _uiIdpGroup;
+
+		public UiManagedObject getUiIdpGroup() {
+			return _uiIdpGroup;
+		}
+
+		public void setUiIdpGroup(UiManagedObject uiIdpGroup) {
+			_uiIdpGroup = uiIdpGroup;
+		}
+
+		private String _dateModified;
+
+		public String getDateModified() {
+			return _dateModified;
+		}
+
+		public void setDateModified(String dateModified) {
+			_dateModified = dateModified;
 		}
 	}
 
@@ -154,5 +176,34 @@ public class OAuthPolicyListForm extends BaseListForm {
 		public void setVirtualUri(String virtualUri) {
 			_virtualUri = virtualUri;
 		}
+
+		private String _name;
+
+		public String getName() {
+			return _name;
+		}
+
+		public void setName(String name) {
+			_name = name;
+		}
+	}
+
+	private boolean _showExpanded;
+	private String[] _expandedRowIds;
+
+	public boolean isShowExpanded() {
+		return _showExpanded;
+	}
+
+	public void setShowExpanded(boolean showExpanded) {
+		_showExpanded = showExpanded;
+	}
+
+	public String[] getExpandedRowIds() {
+		return _expandedRowIds;
+	}
+
+	public void setExpandedRowIds(String[] expandedRowIds) {
+		_expandedRowIds = expandedRowIds;
 	}
 }

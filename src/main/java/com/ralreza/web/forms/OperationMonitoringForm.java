@@ -1,5 +1,6 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.monitoring.Operation;
 import com.ralreza.util.Pair;
 
 import java.util.List;
@@ -12,10 +13,10 @@ public class OperationMonitoringForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _field;
-	private String _gateway;
+	private int _gateway;
 	private String _policy;
 	private boolean _centralConsole;
-	private String _policies;
+	private List<? extends Pair<String, ?>> _policies;
 
 	public String getField() {
 		return _field;
@@ -25,11 +26,11 @@ public class OperationMonitoringForm extends AdminForm {
 		_field = field;
 	}
 
-	public String getGateway() {
+	public int getGateway() {
 		return _gateway;
 	}
 
-	public void setGateway(String gateway) {
+	public void setGateway(int gateway) {
 		_gateway = gateway;
 	}
 
@@ -49,11 +50,11 @@ public class OperationMonitoringForm extends AdminForm {
 		_centralConsole = centralConsole;
 	}
 
-	public String getPolicies() {
+	public List<? extends Pair<String, ?>> getPolicies() {
 		return _policies;
 	}
 
-	public void setPolicies(String policies) {
+	public void setPolicies(List<? extends Pair<String, ?>> policies) {
 		_policies = policies;
 	}
 
@@ -84,5 +85,15 @@ public class OperationMonitoringForm extends AdminForm {
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
 		_centralConsole = false;
+	}
+
+	private List<Operation> _operations;
+
+	public List<Operation> getOperations() {
+		return _operations;
+	}
+
+	public void setOperations(List<Operation> operations) {
+		_operations = operations;
 	}
 }

@@ -1,6 +1,7 @@
 package com.ralreza.web.forms;
 
 import com.ralreza.server.testing.Results;
+import com.ralreza.util.Pair;
 
 import java.util.List;
 
@@ -27,9 +28,9 @@ public class PerfUtilityForm extends AdminForm {
 	private boolean _usePolicyValues;
 	private List<Remote> _remotePolicyDropdown;
 	private String _request;
-	private String _requestHeaders;
+	private List<Pair<String, String>> _requestHeaders;
 	private String _response;
-	private String _responseHeaders;
+	private List<Pair<String, String>> _responseHeaders;
 	private Results _results;
 	private boolean _test;
 
@@ -161,11 +162,11 @@ public class PerfUtilityForm extends AdminForm {
 		_request = request;
 	}
 
-	public String getRequestHeaders() {
+	public List<Pair<String, String>> getRequestHeaders() {
 		return _requestHeaders;
 	}
 
-	public void setRequestHeaders(String requestHeaders) {
+	public void setRequestHeaders(List<Pair<String, String>> requestHeaders) {
 		_requestHeaders = requestHeaders;
 	}
 
@@ -177,11 +178,11 @@ public class PerfUtilityForm extends AdminForm {
 		_response = response;
 	}
 
-	public String getResponseHeaders() {
+	public List<Pair<String, String>> getResponseHeaders() {
 		return _responseHeaders;
 	}
 
-	public void setResponseHeaders(String responseHeaders) {
+	public void setResponseHeaders(List<Pair<String, String>> responseHeaders) {
 		_responseHeaders = responseHeaders;
 	}
 

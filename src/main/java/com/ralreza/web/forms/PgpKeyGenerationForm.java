@@ -28,7 +28,7 @@ import org.apache.struts.action.ActionMessage;
  */
 public class PgpKeyGenerationForm extends ActionForm {
 	private static final long serialVersionUID = 1L;
-	private static final TypedLogger logger = LoggingManager.getInstance().getLogger();
+	private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 
 	private String _keyName;
 	private String _labels;

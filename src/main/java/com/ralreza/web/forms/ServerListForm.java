@@ -1,9 +1,43 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.license.Feature;
+import com.ralreza.server.listener.AbstractNetworkPolicy;
+import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
+import com.ralreza.server.listener.amq.ActiveMqRemotePolicy;
+import com.ralreza.server.listener.amqp.AmqpListenerPolicy;
+import com.ralreza.server.listener.amqp.AmqpRemotePolicy;
+import com.ralreza.server.listener.amqp10.Amqp10ListenerPolicy;
+import com.ralreza.server.listener.amqp10.Amqp10RemotePolicy;
+import com.ralreza.server.listener.ftp.FtpPolicy;
+import com.ralreza.server.listener.ftp.FtpRemotePolicy;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.listener.http.HttpRemotePolicy;
+import com.ralreza.server.listener.jboss.JbossListenerPolicy;
+import com.ralreza.server.listener.jboss.JbossRemotePolicy;
+import com.ralreza.server.listener.mq.MqListenerPolicy;
+import com.ralreza.server.listener.mq.MqRemotePolicy;
+import com.ralreza.server.listener.nfs.NfsListenerPolicy;
+import com.ralreza.server.listener.s3.S3RemotePolicy;
+import com.ralreza.server.listener.sftp.SftpListenerPolicy;
+import com.ralreza.server.listener.sftp.SftpPolicy;
+import com.ralreza.server.listener.sftp.SftpRemotePolicy;
+import com.ralreza.server.listener.smtp.SmtpListenerPolicy;
+import com.ralreza.server.listener.smtp.SmtpRemotePolicy;
+import com.ralreza.server.listener.solace.SolaceListenerPolicy;
+import com.ralreza.server.listener.solace.SolaceRemotePolicy;
+import com.ralreza.server.listener.sunmq.SunMqListenerPolicy;
+import com.ralreza.server.listener.sunmq.SunMqRemotePolicy;
+import com.ralreza.server.listener.tibems.TibemsListenerPolicy;
+import com.ralreza.server.listener.tibems.TibemsRemotePolicy;
+import com.ralreza.server.listener.weblogic.WebLogicListenerPolicy;
+import com.ralreza.server.listener.weblogic.WebLogicRemotePolicy;
 import com.ralreza.web.uiobjects.UiAbstractNetworkPolicy;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -11,6 +45,47 @@ import org.apache.struts.action.ActionMapping;
 
 public class ServerListForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The licence feature each network policy type needs to be listed: the feature of its protocol,
+	 * and FTP_PGP for the FTP policies, as on the new server page. Types without an entry (the group
+	 * policies) are always listed.
+	 */
+	public static final Map<Class<? extends AbstractNetworkPolicy>, Feature> POLICY_FEATURE;
+
+	static {
+		Map<Class<? extends AbstractNetworkPolicy>, Feature> map = new HashMap<>();
+		map.put(HttpListenerPolicy.class, Feature.HTTP);
+		map.put(HttpRemotePolicy.class, Feature.HTTP);
+		map.put(SmtpListenerPolicy.class, Feature.SMTP);
+		map.put(SmtpRemotePolicy.class, Feature.SMTP);
+		map.put(MqListenerPolicy.class, Feature.WEBSPHERE_MQ);
+		map.put(MqRemotePolicy.class, Feature.WEBSPHERE_MQ);
+		map.put(TibemsListenerPolicy.class, Feature.TIBCO_EMS);
+		map.put(TibemsRemotePolicy.class, Feature.TIBCO_EMS);
+		map.put(SftpListenerPolicy.class, Feature.SFTP);
+		map.put(SftpPolicy.class, Feature.SFTP);
+		map.put(SftpRemotePolicy.class, Feature.SFTP);
+		map.put(ActiveMqListenerPolicy.class, Feature.ACTIVE_MQ);
+		map.put(ActiveMqRemotePolicy.class, Feature.ACTIVE_MQ);
+		map.put(AmqpListenerPolicy.class, Feature.AMQP);
+		map.put(AmqpRemotePolicy.class, Feature.AMQP);
+		map.put(WebLogicListenerPolicy.class, Feature.BEA_WEBLOGIC);
+		map.put(WebLogicRemotePolicy.class, Feature.BEA_WEBLOGIC);
+		map.put(S3RemotePolicy.class, Feature.CLOUD);
+		map.put(NfsListenerPolicy.class, Feature.NFS);
+		map.put(JbossListenerPolicy.class, Feature.JBOSS);
+		map.put(JbossRemotePolicy.class, Feature.JBOSS);
+		map.put(FtpPolicy.class, Feature.FTP_PGP);
+		map.put(FtpRemotePolicy.class, Feature.FTP_PGP);
+		map.put(Amqp10ListenerPolicy.class, Feature.AMQP10);
+		map.put(Amqp10RemotePolicy.class, Feature.AMQP10);
+		map.put(SolaceListenerPolicy.class, Feature.SOLACE);
+		map.put(SolaceRemotePolicy.class, Feature.SOLACE);
+		map.put(SunMqListenerPolicy.class, Feature.SUN_MQ);
+		map.put(SunMqRemotePolicy.class, Feature.SUN_MQ);
+		POLICY_FEATURE = Collections.unmodifiableMap(map);
+	}
 
 	private boolean _showExpanded;
 	private String[] _expandedRowIds = new String[0];

@@ -1,5 +1,9 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.Pager;
+import com.ralreza.web.uiobjects.UiSslInitiationPolicy;
+import com.ralreza.web.uiobjects.UiSslTerminationPolicy;
+
 import java.util.List;
 
 public class SslListForm extends AdminForm {
@@ -7,8 +11,10 @@ public class SslListForm extends AdminForm {
 
 	private String[] _selectedInitiation;
 	private String[] _selectedTermination;
-	private String _uiSslInitiationPolicyPager;
-	private String _uiSslTerminationPolicyPager;
+	private Pager<UiSslInitiationPolicy> _uiSslInitiationPolicyPager = new Pager<>();
+	private Pager<UiSslTerminationPolicy> _uiSslTerminationPolicyPager = new Pager<>();
+	private List<UiSslInitiationPolicy> _sslInitiationPolicyList;
+	private List<UiSslTerminationPolicy> _sslTerminationPolicyList;
 
 	public String[] getSelectedInitiation() {
 		return _selectedInitiation;
@@ -26,19 +32,35 @@ public class SslListForm extends AdminForm {
 		_selectedTermination = selectedTermination;
 	}
 
-	public String getUiSslInitiationPolicyPager() {
+	public Pager<UiSslInitiationPolicy> getUiSslInitiationPolicyPager() {
 		return _uiSslInitiationPolicyPager;
 	}
 
-	public void setUiSslInitiationPolicyPager(String uiSslInitiationPolicyPager) {
+	public void setUiSslInitiationPolicyPager(Pager<UiSslInitiationPolicy> uiSslInitiationPolicyPager) {
 		_uiSslInitiationPolicyPager = uiSslInitiationPolicyPager;
 	}
 
-	public String getUiSslTerminationPolicyPager() {
+	public Pager<UiSslTerminationPolicy> getUiSslTerminationPolicyPager() {
 		return _uiSslTerminationPolicyPager;
 	}
 
-	public void setUiSslTerminationPolicyPager(String uiSslTerminationPolicyPager) {
+	public void setUiSslTerminationPolicyPager(Pager<UiSslTerminationPolicy> uiSslTerminationPolicyPager) {
 		_uiSslTerminationPolicyPager = uiSslTerminationPolicyPager;
+	}
+
+	public List<UiSslInitiationPolicy> getSslInitiationPolicyList() {
+		return _sslInitiationPolicyList;
+	}
+
+	public void setSslInitiationPolicyList(List<UiSslInitiationPolicy> sslInitiationPolicyList) {
+		_sslInitiationPolicyList = sslInitiationPolicyList;
+	}
+
+	public List<UiSslTerminationPolicy> getSslTerminationPolicyList() {
+		return _sslTerminationPolicyList;
+	}
+
+	public void setSslTerminationPolicyList(List<UiSslTerminationPolicy> sslTerminationPolicyList) {
+		_sslTerminationPolicyList = sslTerminationPolicyList;
 	}
 }

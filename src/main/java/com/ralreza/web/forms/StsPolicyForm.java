@@ -711,14 +711,14 @@ public class StsPolicyForm extends BaseListForm implements ExpandableForm {
 	}
 
 	public static class Port {
-		private String _id;
+		private Integer _id;
 		private String _virtualHost;
 
-		public String getId() {
+		public Integer getId() {
 			return _id;
 		}
 
-		public void setId(String id) {
+		public void setId(Integer id) {
 			_id = id;
 		}
 
@@ -768,6 +768,16 @@ public class StsPolicyForm extends BaseListForm implements ExpandableForm {
 
 		public void setPortName(String portName) {
 			_portName = portName;
+		}
+
+		private String _virtualURI;
+
+		public String getVirtualURI() {
+			return _virtualURI;
+		}
+
+		public void setVirtualURI(String virtualURI) {
+			_virtualURI = virtualURI;
 		}
 	}
 

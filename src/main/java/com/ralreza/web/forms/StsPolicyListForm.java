@@ -1,8 +1,10 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiManagedObject;
+
 import java.util.List;
 
-public class StsPolicyListForm extends BaseListForm {
+public class StsPolicyListForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
 
 
@@ -94,6 +96,16 @@ public class StsPolicyListForm extends BaseListForm {
 		public void setVirtualUri(String virtualUri) {
 			_virtualUri = virtualUri;
 		}
+
+		private String _name;
+
+		public String getName() {
+			return _name;
+		}
+
+		public void setName(String name) {
+			_name = name;
+		}
 	}
 
 	public static class StsPolicy {
@@ -164,5 +176,34 @@ public class StsPolicyListForm extends BaseListForm {
 		public void setSerializedDescriptor(String serializedDescriptor) {
 			_serializedDescriptor = serializedDescriptor;
 		}
+
+		private UiManagedObject _uiIdpGroup;
+
+		public UiManagedObject getUiIdpGroup() {
+			return _uiIdpGroup;
+		}
+
+		public void setUiIdpGroup(UiManagedObject uiIdpGroup) {
+			_uiIdpGroup = uiIdpGroup;
+		}
+	}
+
+	private boolean _showExpanded;
+	private String[] _expandedRowIds;
+
+	public boolean isShowExpanded() {
+		return _showExpanded;
+	}
+
+	public void setShowExpanded(boolean showExpanded) {
+		_showExpanded = showExpanded;
+	}
+
+	public String[] getExpandedRowIds() {
+		return _expandedRowIds;
+	}
+
+	public void setExpandedRowIds(String[] expandedRowIds) {
+		_expandedRowIds = expandedRowIds;
 	}
 }

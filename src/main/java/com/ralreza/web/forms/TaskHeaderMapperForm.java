@@ -61,5 +61,33 @@ public class TaskHeaderMapperForm extends TaskForm {
 		public void setSourceType(String sourceType) {
 			_sourceType = sourceType;
 		}
+
+		private String _targetType;
+		private String _targetName;
+		private boolean _enabled;
+
+		public String getTargetType() {
+			return _targetType;
+		}
+
+		public void setTargetType(String targetType) {
+			_targetType = targetType;
+		}
+
+		public String getTargetName() {
+			return _targetName;
+		}
+
+		public void setTargetName(String targetName) {
+			_targetName = targetName;
+		}
+
+		public boolean isEnabled() {
+			return _enabled;
+		}
+
+		public void setEnabled(boolean enabled) {
+			_enabled = enabled;
+		}
 	}
 }

@@ -1,6 +1,9 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.monitoring.VirtualDirStats;
+
 import java.util.List;
+import java.util.Map;
 
 public class WSDLReportingForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
@@ -60,6 +63,43 @@ public class WSDLReportingForm extends AdminForm {
 
 		public void setTotalInvocations(int totalInvocations) {
 			_totalInvocations = totalInvocations;
+		}
+
+		private Integer _id;
+		private String _operationName;
+		private String _lastInvocation;
+		private Map<String, VirtualDirStats.Record> _statsByMethod;
+
+		public Integer getId() {
+			return _id;
+		}
+
+		public void setId(Integer id) {
+			_id = id;
+		}
+
+		public String getOperationName() {
+			return _operationName;
+		}
+
+		public void setOperationName(String operationName) {
+			_operationName = operationName;
+		}
+
+		public String getLastInvocation() {
+			return _lastInvocation;
+		}
+
+		public void setLastInvocation(String lastInvocation) {
+			_lastInvocation = lastInvocation;
+		}
+
+		public Map<String, VirtualDirStats.Record> getStatsByMethod() {
+			return _statsByMethod;
+		}
+
+		public void setStatsByMethod(Map<String, VirtualDirStats.Record> statsByMethod) {
+			_statsByMethod = statsByMethod;
 		}
 	}
 

@@ -14,7 +14,7 @@ import org.apache.struts.action.ActionMapping;
 public class WafRuleForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
-	private String _index;
+	private int _index;
 	private String _parameter;
 	private String _path;
 	private String _referenceName;
@@ -25,11 +25,11 @@ public class WafRuleForm extends AdminForm {
 	private boolean _required;
 	private List<String> _categoryDropdown;
 
-	public String getIndex() {
+	public int getIndex() {
 		return _index;
 	}
 
-	public void setIndex(String index) {
+	public void setIndex(int index) {
 		_index = index;
 	}
 
@@ -135,5 +135,15 @@ public class WafRuleForm extends AdminForm {
 		_enabled = false;
 		_newRule = false;
 		_required = false;
+	}
+
+	private String _name;
+
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(String name) {
+		_name = name;
 	}
 }

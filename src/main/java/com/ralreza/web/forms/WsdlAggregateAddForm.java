@@ -1,5 +1,6 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.wsi.WSIReport;
 import com.ralreza.util.Pair;
 
 import java.util.List;
@@ -197,5 +198,15 @@ public class WsdlAggregateAddForm extends AdminForm {
 		_upgrade = false;
 		_firstStep = false;
 		_noResultsAvailable = false;
+	}
+
+	private WSIReport _wsiReport;
+
+	public WSIReport getWsiReport() {
+		return _wsiReport;
+	}
+
+	public void setWsiReport(WSIReport wsiReport) {
+		_wsiReport = wsiReport;
 	}
 }

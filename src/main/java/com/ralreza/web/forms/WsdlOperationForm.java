@@ -1,6 +1,7 @@
 package com.ralreza.web.forms;
 
 import com.ralreza.web.uiobjects.UiFSWsdlProjectNode;
+import com.ralreza.web.uiobjects.UiIdpGroup;
 
 import java.util.List;
 
@@ -165,5 +166,15 @@ public class WsdlOperationForm extends AdminForm {
 
 	public void setAclDropdown(List<String> aclDropdown) {
 		_aclDropdown = aclDropdown;
+	}
+
+	private List<UiIdpGroup> _idpGroupDropdown;
+
+	public List<UiIdpGroup> getIdpGroupDropdown() {
+		return _idpGroupDropdown;
+	}
+
+	public void setIdpGroupDropdown(List<UiIdpGroup> idpGroupDropdown) {
+		_idpGroupDropdown = idpGroupDropdown;
 	}
 }

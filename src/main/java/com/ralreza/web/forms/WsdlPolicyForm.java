@@ -2,6 +2,7 @@ package com.ralreza.web.forms;
 
 import com.ralreza.util.Pair;
 import com.ralreza.web.uiobjects.UiFSWsdlProjectNode;
+import com.ralreza.web.uiobjects.UiManagedObject;
 
 import java.util.List;
 
@@ -565,6 +566,16 @@ public class WsdlPolicyForm extends BaseListForm implements ExpandableForm {
 		public void setOutputID(Integer outputID) {
 			_outputID = outputID;
 		}
+
+		private UiManagedObject _uiIdpGroup;
+
+		public UiManagedObject getUiIdpGroup() {
+			return _uiIdpGroup;
+		}
+
+		public void setUiIdpGroup(UiManagedObject uiIdpGroup) {
+			_uiIdpGroup = uiIdpGroup;
+		}
 	}
 
 	public static class Port {
@@ -634,6 +645,34 @@ public class WsdlPolicyForm extends BaseListForm implements ExpandableForm {
 		public void setVirtualURI(String virtualURI) {
 			_virtualURI = virtualURI;
 		}
+
+		private Integer _id;
+		private String _physicalURI;
+		private boolean _proxy;
+
+		public Integer getId() {
+			return _id;
+		}
+
+		public void setId(Integer id) {
+			_id = id;
+		}
+
+		public String getPhysicalURI() {
+			return _physicalURI;
+		}
+
+		public void setPhysicalURI(String physicalURI) {
+			_physicalURI = physicalURI;
+		}
+
+		public boolean isProxy() {
+			return _proxy;
+		}
+
+		public void setProxy(boolean proxy) {
+			_proxy = proxy;
+		}
 	}
 
 	private List<Pair<String,String>> _googleAnalyticPoliciesDropdown;
@@ -674,5 +713,15 @@ public class WsdlPolicyForm extends BaseListForm implements ExpandableForm {
 
 	public void setAclDropdown(List<String> aclDropdown) {
 		_aclDropdown = aclDropdown;
+	}
+
+	private UiManagedObject _uiIdpGroup;
+
+	public UiManagedObject getUiIdpGroup() {
+		return _uiIdpGroup;
+	}
+
+	public void setUiIdpGroup(UiManagedObject uiIdpGroup) {
+		_uiIdpGroup = uiIdpGroup;
 	}
 }

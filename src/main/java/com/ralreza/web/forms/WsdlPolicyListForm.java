@@ -1,6 +1,7 @@
 package com.ralreza.web.forms;
 
 import com.ralreza.web.uiobjects.UiFSWsdlProjectNode;
+import com.ralreza.web.uiobjects.UiManagedObject;
 
 import java.util.List;
 
@@ -138,6 +139,16 @@ public class WsdlPolicyListForm extends BaseListForm implements ExpandableForm {
 		public void setNodeId(Integer nodeId) {
 			_nodeId = nodeId;
 		}
+
+		private UiManagedObject _uiIdpGroup;
+
+		public UiManagedObject getUiIdpGroup() {
+			return _uiIdpGroup;
+		}
+
+		public void setUiIdpGroup(UiManagedObject uiIdpGroup) {
+			_uiIdpGroup = uiIdpGroup;
+		}
 	}
 
 	public static class Port {
@@ -255,6 +266,16 @@ public class WsdlPolicyListForm extends BaseListForm implements ExpandableForm {
 		public void setVirtualUri(String virtualUri) {
 			_virtualUri = virtualUri;
 		}
+
+		private String _name;
+
+		public String getName() {
+			return _name;
+		}
+
+		public void setName(String name) {
+			_name = name;
+		}
 	}
 
 	public static class WsdlPolicy {
@@ -330,6 +351,16 @@ public class WsdlPolicyListForm extends BaseListForm implements ExpandableForm {
 
 		public void setUiFSWsdlProjectNode(UiFSWsdlProjectNode uiFSWsdlProjectNode) {
 			_uiFSWsdlProjectNode = uiFSWsdlProjectNode;
+		}
+
+		private UiManagedObject _uiIdpGroup;
+
+		public UiManagedObject getUiIdpGroup() {
+			return _uiIdpGroup;
+		}
+
+		public void setUiIdpGroup(UiManagedObject uiIdpGroup) {
+			_uiIdpGroup = uiIdpGroup;
 		}
 	}
 

@@ -285,13 +285,13 @@ public class WsdlPolicyNewForm extends AdminForm {
 		_wsdlAggregateDropdown = wsdlAggregateDropdown;
 	}
 
-	private List<Pair> _wsdlLocContextList;
+	private List<Pair<String, String>> _wsdlLocContextList;
 
-	public List<Pair> getWsdlLocContextList() {
+	public List<Pair<String, String>> getWsdlLocContextList() {
 		return _wsdlLocContextList;
 	}
 
-	public void setWsdlLocContextList(List<Pair> wsdlLocContextList) {
+	public void setWsdlLocContextList(List<Pair<String, String>> wsdlLocContextList) {
 		_wsdlLocContextList = wsdlLocContextList;
 	}
 

@@ -261,4 +261,14 @@ public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 		_hasAccess = false;
 		_onlyMessages = false;
 	}
+
+	private String _service;
+
+	public String getService() {
+		return _service;
+	}
+
+	public void setService(String service) {
+		_service = service;
+	}
 }

@@ -2,7 +2,6 @@ package com.ralreza.web.forms;
 
 import com.ralreza.util.Pair;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class WsdlReportScheduleForm extends AdminForm {
@@ -15,10 +14,10 @@ public class WsdlReportScheduleForm extends AdminForm {
 	private String _frequency;
 	private String _otherEmails;
 	private String _policyID;
-	private String _systemUsers;
+	private String[] _systemUsers;
 	private String _time;
 	private List _daysOfWeekDropdown;
-	private ArrayList _userDropdown;
+	private List<String> _userDropdown;
 
 	public int getAmPm() {
 		return _amPm;
@@ -76,11 +75,11 @@ public class WsdlReportScheduleForm extends AdminForm {
 		_policyID = policyID;
 	}
 
-	public String getSystemUsers() {
+	public String[] getSystemUsers() {
 		return _systemUsers;
 	}
 
-	public void setSystemUsers(String systemUsers) {
+	public void setSystemUsers(String[] systemUsers) {
 		_systemUsers = systemUsers;
 	}
 
@@ -100,11 +99,11 @@ public class WsdlReportScheduleForm extends AdminForm {
 		_daysOfWeekDropdown = daysOfWeekDropdown;
 	}
 
-	public ArrayList getUserDropdown() {
+	public List<String> getUserDropdown() {
 		return _userDropdown;
 	}
 
-	public void setUserDropdown(ArrayList userDropdown) {
+	public void setUserDropdown(List<String> userDropdown) {
 		_userDropdown = userDropdown;
 	}
 
@@ -116,5 +115,15 @@ public class WsdlReportScheduleForm extends AdminForm {
 
 	public void setAmPmDropdown(List<Pair<Integer,String>> amPmDropdown) {
 		_amPmDropdown = amPmDropdown;
+	}
+
+	private String _reportName;
+
+	public String getReportName() {
+		return _reportName;
+	}
+
+	public void setReportName(String reportName) {
+		_reportName = reportName;
 	}
 }

@@ -1,5 +1,9 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.process.schema.FacetedElement;
+
+import java.util.List;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.struts.action.ActionMapping;
@@ -7,7 +11,7 @@ import org.apache.struts.action.ActionMapping;
 public class WsdlSchemaTighteningForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
-	private String _facetedElements;
+	private List<FacetedElement> _facetedElements;
 	private Integer _messageID;
 	private String _messageName;
 	private String _messageType;
@@ -18,11 +22,11 @@ public class WsdlSchemaTighteningForm extends AdminForm {
 	private String _serviceName;
 	private boolean _validateBody;
 
-	public String getFacetedElements() {
+	public List<FacetedElement> getFacetedElements() {
 		return _facetedElements;
 	}
 
-	public void setFacetedElements(String facetedElements) {
+	public void setFacetedElements(List<FacetedElement> facetedElements) {
 		_facetedElements = facetedElements;
 	}
 

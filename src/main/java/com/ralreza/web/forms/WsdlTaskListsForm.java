@@ -5,7 +5,7 @@ import com.ralreza.web.uiobjects.UiFSWsdlProjectNode;
 import java.util.List;
 import java.util.Map;
 
-public class WsdlTaskListsForm extends BaseListForm {
+public class WsdlTaskListsForm extends BaseListForm implements ExpandableForm {
 	private static final long serialVersionUID = 1L;
 
 	private Integer _wsdlPolicyID;
@@ -120,5 +120,24 @@ public class WsdlTaskListsForm extends BaseListForm {
 
 	public void setUiFSWsdlProjectNode(UiFSWsdlProjectNode uiFSWsdlProjectNode) {
 		_uiFSWsdlProjectNode = uiFSWsdlProjectNode;
+	}
+
+	private boolean _showExpanded;
+	private String[] _expandedRowIds;
+
+	public boolean isShowExpanded() {
+		return _showExpanded;
+	}
+
+	public void setShowExpanded(boolean showExpanded) {
+		_showExpanded = showExpanded;
+	}
+
+	public String[] getExpandedRowIds() {
+		return _expandedRowIds;
+	}
+
+	public void setExpandedRowIds(String[] expandedRowIds) {
+		_expandedRowIds = expandedRowIds;
 	}
 }

@@ -1,5 +1,7 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.web.uiobjects.UiManagedObject;
+
 import java.util.List;
 import java.util.Map;
 
@@ -177,6 +179,34 @@ public class XmlPolicyListForm extends BaseListForm implements ExpandableForm {
 		public void setVirtualUri(String virtualUri) {
 			_virtualUri = virtualUri;
 		}
+
+		private Integer _nodeId;
+		private String _name;
+		private String _remoteUri;
+
+		public Integer getNodeId() {
+			return _nodeId;
+		}
+
+		public void setNodeId(Integer nodeId) {
+			_nodeId = nodeId;
+		}
+
+		public String getName() {
+			return _name;
+		}
+
+		public void setName(String name) {
+			_name = name;
+		}
+
+		public String getRemoteUri() {
+			return _remoteUri;
+		}
+
+		public void setRemoteUri(String remoteUri) {
+			_remoteUri = remoteUri;
+		}
 	}
 
 	public static class XmlPolicy {
@@ -233,6 +263,25 @@ public class XmlPolicyListForm extends BaseListForm implements ExpandableForm {
 
 		public void setSerializedDescriptor(String serializedDescriptor) {
 			_serializedDescriptor = serializedDescriptor;
+		}
+
+		private UiManagedObject _uiIdpGroup;
+		private String _labels;
+
+		public UiManagedObject getUiIdpGroup() {
+			return _uiIdpGroup;
+		}
+
+		public void setUiIdpGroup(UiManagedObject uiIdpGroup) {
+			_uiIdpGroup = uiIdpGroup;
+		}
+
+		public String getLabels() {
+			return _labels;
+		}
+
+		public void setLabels(String labels) {
+			_labels = labels;
 		}
 	}
 }

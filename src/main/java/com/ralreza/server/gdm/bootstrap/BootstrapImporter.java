@@ -11,7 +11,7 @@ import com.ralreza.server.listener.RoutePolicy;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.network.HostEntry;
-import com.ralreza.server.process.SchemaEntityResolver;
+import com.ralreza.server.process.SchemaParserConfiguration;
 import com.ralreza.server.process.task.Schema;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.EnablePassword;
@@ -220,15 +220,15 @@ public final class BootstrapImporter {
 
                 String gw = valueMap.get("gateway");
                 // Empty or absent gateway, destination and netmask leave the route field unset.
-                if (!StringUtils.isNullOrEmpty(gw)) {
+                if (!StringUtils.isEmpty4(gw)) {
                     routePolicy.setGateway(gw);
                 }
                 String dest = valueMap.get("destination");
-                if (!StringUtils.isNullOrEmpty(dest)) {
+                if (!StringUtils.isEmpty4(dest)) {
                     routePolicy.setDestination(dest);
                 }
                 String mask = valueMap.get("netmask");
-                if (!StringUtils.isNullOrEmpty(mask)) {
+                if (!StringUtils.isEmpty4(mask)) {
                     routePolicy.setNetMask(mask);
                 }
 
@@ -438,7 +438,7 @@ public final class BootstrapImporter {
 
         // The interface is given as a number, e.g. "1". Absent or empty leaves the existing
         // setting unchanged.
-        if (!StringUtils.isNullOrEmpty(intf)) {
+        if (!StringUtils.isEmpty4(intf)) {
             try {
                 int intfCode = Integer.parseInt(intf);
                 netPolicy.setDefaultGatewayInterface(intfCode);
@@ -586,7 +586,7 @@ public final class BootstrapImporter {
         Schema schema = new Schema("", data, DTD_PATH, "");
         schemas.put("1", schema);
 
-        SchemaEntityResolver resolver = new SchemaEntityResolver(
+        SchemaParserConfiguration resolver = new SchemaParserConfiguration(
             schemas, true, BOOTSTRAP_SCHEMA_NAME, false);
 
         DOMParser parser = new DOMParser(resolver);

@@ -551,7 +551,7 @@ public class Template extends AbstractManagedObject {
 		_modified = modified;
 	}
 
-	@DependsOn(type = "getProcessTypeClass")
+	@DependsOn(accessor = "getProcessTypeClass")
 	public final String getProcessName() {
 		return _processName;
 	}
@@ -669,7 +669,7 @@ public class Template extends AbstractManagedObject {
 
 		if (errState != null) {
 			abortMsg = errState.getReason();
-			errorMsg = errState.getDetail();
+			errorMsg = errState.getEffectiveReason();
 		}
 
 		if (errorMsg == null) {

@@ -77,7 +77,7 @@ public class FtpListener implements ListenerConfigurable,
      */
     @Override
     public void setHandler(final ContextDefinition handler) {
-        final Integer port = handler.getPort();
+        final Integer port = handler.getNodeId();
 
         ftpAdapter.setPort(port);
     }

@@ -30,6 +30,13 @@ public class ProxyException extends Exception
         this.killConnection = killConnection;
     }
 
+    public ProxyException(String message, Throwable cause, boolean preFormatted)
+    {
+        super(message, cause);
+        this.preFormatted = preFormatted;
+        this.killConnection = false;
+    }
+
     public boolean isPreFormatted()
     {
         return preFormatted;

@@ -16,6 +16,9 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +53,8 @@ public class HttpAdapter implements ListenerStats
    private final FSTrustedKeyPair trustedKeyPair;
    private final Server server;
    private final ServletHttpContext context;
+   /** The contexts of the virtual hosts that servlets are mapped for. */
+   private final Map<String, ServletHttpContext> hostContexts = new HashMap<String, ServletHttpContext>();
 
    static
    {
@@ -232,23 +237,27 @@ public class HttpAdapter implements ListenerStats
          context.setRealm(userRealm);
       }
       boolean multiHost = !StringUtils.isEmpty4(hosts);
-      ServletHandler servletHandler = context.getServletHandler();
-      ServletHolder holder = servletHandler.addServlet(name, multiHost, initLater, path, implClass, null, sessionsEnabled);
+      List<ServletHolder> holders = new ArrayList<ServletHolder>();
 
       if(multiHost)
       {
          String[] hostNames = hosts.split(",");
          for(String host : hostNames)
          {
-            servletHandler.addVirtualHost(holder, path, host.trim(), initLater, sessionsEnabled);
+            holders.add(addVirtualHost(name, path, implClass, host.trim(), initLater, sessionsEnabled));
          }
+      }
+      else
+      {
+         holders.add(mapServlet(context, name, initLater, path, implClass));
       }
 
       if(initParameters != null)
-         for(String key : initParameters.keySet())
-         {
-            holder.setInitParameter(key, initParameters.get(key));
-         }
+         for(ServletHolder holder : holders)
+            for(String key : initParameters.keySet())
+            {
+               holder.setInitParameter(key, initParameters.get(key));
+            }
 
       if(isStarted() && (securityHandler != null)) try
       {
@@ -301,13 +310,70 @@ public class HttpAdapter implements ListenerStats
          String[] hostNames = hosts.split(",");
          for(String host : hostNames)
          {
-            ServletHolder holder = servletHandler.removeVirtualHost(contextSpec, host.trim());
+            ServletHolder holder = removeVirtualHost(contextSpec, host.trim());
             if(holder != null && holder.isStarted())
             {
                holder.stop();
             }
          }
       }
+   }
+
+   /**
+    * Maps a servlet in a context. Unless it is initialised later, it is initialised when the
+    * context starts.
+    */
+   private static ServletHolder mapServlet(ServletHttpContext target, String name, boolean initLater, String path, String implClass)
+   {
+      ServletHolder holder = target.getServletHandler().addServlet(name, path, implClass);
+
+      if(!initLater)
+      {
+         holder.setInitOrder(0);
+      }
+      return holder;
+   }
+
+   /**
+    * Jetty 5 maps servlets per context, so a servlet for a virtual host is mapped in a context of
+    * its own for that host, made on first use.
+    */
+   private ServletHolder addVirtualHost(String name, String path, String implClass, String virtualHost,
+                                        boolean initLater, boolean sessionsEnabled)
+   {
+      ServletHttpContext hostContext = hostContexts.get(virtualHost);
+
+      if(hostContext == null)
+      {
+         hostContext = new ServletHttpContext();
+         hostContext.setContextPath(ROOT_PATH);
+         hostContext.setClassLoaderJava2Compliant(true);
+         hostContext.addVirtualHost(virtualHost);
+
+         if(sessionsEnabled)
+            hostContext.getServletHandler().setSessionManager(SESSION_MANAGER);
+         server.addContext(hostContext);
+         hostContexts.put(virtualHost, hostContext);
+
+         if(isStarted()) try
+         {
+            hostContext.start();
+         }
+         catch(Exception e)
+         {
+            LOGGER.warning("HTTPA_HANDLER_START_FAILED", virtualHost, e);
+         }
+      }
+      return mapServlet(hostContext, name, initLater, path, implClass);
+   }
+
+   /**
+    * @return the holder that served the path for the virtual host, or null
+    */
+   private ServletHolder removeVirtualHost(String contextSpec, String virtualHost)
+   {
+      ServletHttpContext hostContext = hostContexts.get(virtualHost);
+      return (hostContext == null) ? null : (ServletHolder) hostContext.getServletHandler().getServletMap().remove(contextSpec);
    }
 
    public synchronized void addHandler(HttpHandler handler)

@@ -92,6 +92,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -119,7 +120,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.commons.collections.CollectionUtils;
 import org.mortbay.http.HttpRequest;
 import org.mortbay.http.HttpTunnel;
-import org.mortbay.jetty.servlet.HttpRequestUtils;
+import org.mortbay.jetty.servlet.ServletHttpRequest;
 import org.mortbay.util.InetAddrPort;
 import org.mortbay.util.StringUtil;
 
@@ -1121,10 +1122,26 @@ public class HttpProxyReceiver extends HttpServlet
     }
   }
 
+  /**
+   * Jetty 5 keeps the HTTP request of a servlet request behind a package-private accessor.
+   */
+  private static HttpRequest getHttpRequest(HttpServletRequest servletRequest)
+    throws AbortException
+  {
+    try {
+      Method accessor = ServletHttpRequest.class.getDeclaredMethod("getHttpRequest");
+      accessor.setAccessible(true);
+      return (HttpRequest) accessor.invoke(ServletHttpRequest.unwrap(servletRequest));
+    }
+    catch (ReflectiveOperationException e) {
+      throw new AbortException(e);
+    }
+  }
+
   private void handleConnect(ProcessState state)
     throws AbortException
   {
-    HttpRequest request = HttpRequestUtils.getHttpRequest(state.getRequest());
+    HttpRequest request = getHttpRequest(state.getRequest());
     String uri = request.getURI().toString();
     boolean isOpen = false;
     if (LOG.isFineEnabled()) {
@@ -1166,7 +1183,8 @@ public class HttpProxyReceiver extends HttpServlet
       // idle timeout
       int idleTimeout = _policy.isOverrideIdleTimeout() ? _policy
           .getIdleTimeoutMillis() : ListenerDefaults.getIdleTimeout();
-      HttpTunnel tunnel = new HttpTunnel(socket, idleTimeout);
+      HttpTunnel tunnel = new HttpTunnel(socket, null, null);
+      tunnel.setTimeoutMs(idleTimeout);
       request.getHttpConnection().setHttpTunnel(tunnel);
       // A non-empty mapped path means the tunnel is up. sendToClient then writes no body and
       // records 0 bytes, and the message becomes the status reason phrase.

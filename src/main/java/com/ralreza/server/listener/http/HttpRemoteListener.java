@@ -65,6 +65,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.io.output.CountingOutputStream;
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.lang.ObjectUtils;
 
 import sun.net.InetAddressCachePolicy;
@@ -295,7 +297,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
                     state.setHttpState(digest);
                     // Marking the response as sent lets marshall2 read a 401 challenge and retry
                     // when the reused nonce turns out to be stale.
-                    state.markResponseSent();
+                    state.setResponseSent(true);
                     if (logger.isFineEnabled()) {
                         logger.fine("HTPS_DIGEST_REUSING");
                     }
@@ -436,7 +438,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
                 if (StringUtils.isBlank(username) || StringUtils.isBlank(password)) {
                     credentials = null;
                 } else {
-                    credentials = digestResponseBuilder.buildAuthorization(digest, username, password, challenge);
+                    credentials = digestResponseBuilder.buildCredentialsHeader(digest, username, password, challenge);
                 }
             } else if (sendBasic) {
                 if (accessUser instanceof UserPolicy) {
@@ -541,7 +543,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
                 useChunk = useChunk && supportedMethods.contains(httpMethod);
                 if (!useChunk) {
                     // measure the request body length first
-                    try (com.ralreza.stream.ByteCountingStream cycleStream = new com.ralreza.stream.ByteCountingStream()) {
+                    try (CountingOutputStream cycleStream = new CountingOutputStream(NullOutputStream.NULL_OUTPUT_STREAM)) {
                         outputDataFunnel.setOutput(cycleStream);
                         super.marshall(state, outputDataFunnel);
                         contentLength = cycleStream.getByteCount();

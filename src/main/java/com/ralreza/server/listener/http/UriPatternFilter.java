@@ -136,7 +136,7 @@ public class UriPatternFilter {
             }
         }
         // Not reached when an AbortException is thrown, so the state is then left unchanged.
-        state.setUnmatched(unmatched);
+        state.setUnmatchedAllowed(unmatched);
     }
 
     /**

@@ -102,7 +102,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
   protected abstract MimePart createPart(MimeBodyPartEditor part, String id, String location, String startId);
 
   @Override
-  public String getName() {
+  public String getBaseUri() {
     return name;
   }
 
@@ -122,7 +122,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
   }
 
   @Override
-  public MimePart getPartById(String id) {
+  public MimePart getPart(String id) {
     return partsById.get(id);
   }
 
@@ -233,6 +233,49 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
         input.close();
       }
     }
+  }
+
+  /**
+   * Tells whether the message must hold a root part. By default it must when a field is named to
+   * hold the document.
+   *
+   * @return true if a message without a root part is refused
+   */
+  protected boolean isSoapRequired() {
+    return hasFieldName();
+  }
+
+  /**
+   * Tells whether a field of the message is named to hold the document.
+   *
+   * @return false: the root part is found by its place or its id
+   */
+  public boolean hasFieldName() {
+    return false;
+  }
+
+  /**
+   * Measures the message by writing it out.
+   */
+  @Override
+  public long getTotalSize() {
+    final long[] count = new long[1];
+    try {
+      writeTo(new OutputStream() {
+        @Override
+        public void write(int b) {
+          count[0]++;
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) {
+          count[0] += len;
+        }
+      });
+    } catch (IOException e) {
+      return -1L;
+    }
+    return count[0];
   }
 
   /**
@@ -352,7 +395,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
     } else if (input instanceof ByteArrayContent) {
       funnel.setBytes(body.loadBytes());
     } else {
-      InputStream bodyStream = body.getStream();
+      InputStream bodyStream = body.openStream();
       long length = body.getLength();
       tempFile.writeBody(length, bodyStream);
       funnel.setSource(tempFile);
@@ -371,9 +414,9 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
       // Always override the body with the current funnel
       if (body != null) {
         if (tempFile != null) {
-          body.setContentFromFunnel(funnel, body.getEncoding());
+          body.loadFromFunnel(funnel, body.getEncoding());
         } else {
-          body.setContentBytes(funnel.getBytes(), body.getEncoding());
+          body.loadFromBytes(funnel.getBytes(), body.getEncoding());
         }
       }
     } catch (Exception e) {
@@ -431,7 +474,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
     return body;
   }
 
-  public final void setBody(MimeBodyPartEditor body) {
+  public final void setRootPart(MimeBodyPartEditor body) {
     this.body = body;
   }
 
@@ -441,7 +484,8 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
    * @param part the part
    * @throws RequestManagerException on duplicate id or location
    */
-  protected final void addPart(MimePart part) throws RequestManagerException {
+  @Override
+  public final void addPart(MimePart part) throws RequestManagerException {
     // Add to list
     parts.add(part);
 
@@ -511,7 +555,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
   }
 
   @Override
-  public final int getPartCount() {
+  public final int size() {
     return parts.size();
   }
 

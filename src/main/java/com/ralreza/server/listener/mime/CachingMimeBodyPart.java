@@ -120,12 +120,12 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
     }
 
     @Override
-    public long getRangeOffset() {
+    public long getStartOffset() {
         return this.rangeOffset;
     }
 
     @Override
-    public long getRangeEnd() {
+    public long getEndOffset() {
         return this.rangeEnd;
     }
 
@@ -135,7 +135,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
         // If reading fails, -1 stays.
         if (this.length == -1L) {
             try {
-                final byte[] contentBytes = this.getContentBytes();
+                final byte[] contentBytes = this.loadBytes();
                 if (contentBytes != null) {
                     this.length = contentBytes.length;
                 }
@@ -158,7 +158,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
     @Override
     public void loadFromStream(final InputStream is, final String encoding) throws MessagingException, IOException {
         // Closes any previously attached stream before the new one replaces it.
-        this.clearContent();
+        this.releaseStream();
         super.contentStream = is;
         // The length stays unknown unless encoding below or a lazy range fixes it.
         this.length = -1L;
@@ -171,7 +171,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
                     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     final OutputStream es = MimeUtility.encode(baos, lcEncoding);
                     CachingMimeBodyPart.COPIER.copy(super.contentStream, es);
-                    this.clearContent();
+                    this.releaseStream();
                     super.content = baos.toByteArray();
                     this.length = super.content.length;
                 }
@@ -197,7 +197,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
     }
 
     @Override
-    public byte[] getContentBytes() throws IOException, MessagingException {
+    public byte[] loadBytes() throws IOException, MessagingException {
         return this.readContentBytes();
     }
 
@@ -230,7 +230,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
 
     @Override
     public void loadFromBytes(final byte[] bytes, final String encoding) throws MessagingException, IOException {
-        this.clearContent();
+        this.releaseStream();
         if (encoding == null) {
             // The given array is kept as is, not copied.
             super.content = bytes;
@@ -254,7 +254,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
     }
 
     @Override
-    public void clearContent() {
+    public void releaseStream() {
         if (super.contentStream != null) {
             try {
                 super.contentStream.close();
@@ -268,7 +268,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
     }
 
     @Override
-    public String getContentLocation() {
+    public String getLocation() {
         String loc = null;
         try {
             loc = this.getHeader("Content-Location", (String)null);
@@ -278,13 +278,39 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
     }
 
     @Override
-    public String getContentId() {
+    public String getId() {
         String cid = null;
         try {
             cid = this.getContentID();
         }
         catch (MessagingException ex) {}
         return cid;
+    }
+
+    @Override
+    public void setLocation(final String location) throws MessagingException {
+        this.setHeader("Content-Location", location);
+    }
+
+    @Override
+    public long getCachedSize() {
+        // -1 when the size cannot be read.
+        try {
+            return this.getSize();
+        }
+        catch (MessagingException ex) {
+            return -1L;
+        }
+    }
+
+    @Override
+    public byte[] decodeContent(final byte[] bytes, final String id, final String path) throws MessagingException, IOException {
+        final String encoding = this.getEncoding();
+        // binary, 7bit and 8bit data is stored unchanged, so only other encodings are decoded.
+        if (encoding == null || CachingMimeBodyPart.IDENTITY_ENCODINGS.contains(encoding.toLowerCase())) {
+            return bytes;
+        }
+        return CachingMimeBodyPart.COPIER.readAllBytes(MimeUtility.decode(new ByteArrayInputStream(bytes), encoding.toLowerCase()));
     }
 
     @Override

@@ -23,8 +23,8 @@ import javax.mail.internet.ParseException;
 import javax.mail.internet.SharedInputStream;
 
 import org.apache.axis.attachments.DimeBodyPart;
-import org.apache.axis.attachments.DimeDelimitedInputStream;
 import org.apache.axis.attachments.DimeTypeNameFormat;
+import org.apache.axis.attachments.MultiPartDimeInputStream;
 
 /**
  * Patch for DimeBodyPart to enable retrieving information about the part at the time of parsing.
@@ -56,6 +56,16 @@ public class DimePart extends DimeBodyPart implements MimeBodyPartEditor {
   private long endOffset;
   private long startOffset;
   private long length;
+  /** The content as a stream, or null. */
+  private InputStream dataStream;
+  /** The content as bytes, or null. */
+  private byte[] dataBytes;
+  /** False while the stream still holds the DIME record framing. */
+  private boolean decoded;
+  /** The type of the part. */
+  private String type;
+  /** The id of the part. */
+  private String id;
 
   // Reader for data loads
   private static PooledStreamCopier byteReader = new PooledStreamCopier();
@@ -70,7 +80,8 @@ public class DimePart extends DimeBodyPart implements MimeBodyPartEditor {
    */
   public DimePart(byte[] dataBytes, DimeTypeNameFormat dimeTypeNameFormat, String referenceId, String uri) {
     // Parts built from bytes keep offsets and length at 0.
-    super(dataBytes, dimeTypeNameFormat, referenceId, uri, true);
+    this(dimeTypeNameFormat, referenceId, uri, true);
+    this.dataBytes = dataBytes;
   }
 
   /**
@@ -82,12 +93,21 @@ public class DimePart extends DimeBodyPart implements MimeBodyPartEditor {
    * @param uri the local uri of the part
    */
   public DimePart(LazyInputStream<?> dataStream, DimeTypeNameFormat dimeTypeNameFormat, String referenceId, String uri) {
-    super(dataStream, dimeTypeNameFormat, referenceId, uri, false);
+    this(dimeTypeNameFormat, referenceId, uri, false);
+    this.dataStream = dataStream;
     startOffset = dataStream.getStartOffset();
     endOffset = dataStream.getEndOffset();
     // The length is the span between the stream offsets; for example, offsets 100 and 350 give
     // 250.
     length = endOffset - startOffset;
+  }
+
+  private DimePart(DimeTypeNameFormat dimeTypeNameFormat, String referenceId, String uri, boolean decoded) {
+    super();
+    this.dtnf = dimeTypeNameFormat;
+    this.id = referenceId;
+    this.type = uri;
+    this.decoded = decoded;
   }
 
   @Override
@@ -105,7 +125,7 @@ public class DimePart extends DimeBodyPart implements MimeBodyPartEditor {
 
           // Data not yet decoded is still DIME delimited
           if (!decoded) {
-            localDataStream = new DimeDelimitedInputStream(localDataStream);
+            localDataStream = new MultiPartDimeInputStream(localDataStream);
           }
         }
 
@@ -125,12 +145,12 @@ public class DimePart extends DimeBodyPart implements MimeBodyPartEditor {
   }
 
   public void setContent(byte[] text) {
-    setContentBytes(text, getEncoding());
+    loadFromBytes(text, getEncoding());
   }
 
   @Override
-  public void setContentBytes(byte[] newContent, @SuppressWarnings("unused") String newEncoding) {
-    // The old stream is released first. Otherwise getStream and loadBytes would keep serving it
+  public void loadFromBytes(byte[] newContent, @SuppressWarnings("unused") String newEncoding) {
+    // The old stream is released first. Otherwise openStream and loadBytes would keep serving it
     // instead of the new bytes. The encoding argument is not used.
     releaseStream();
     dataBytes = newContent;
@@ -152,7 +172,7 @@ public class DimePart extends DimeBodyPart implements MimeBodyPartEditor {
   }
 
   @Override
-  public InputStream getStream() throws IOException {
+  public InputStream openStream() throws IOException {
     InputStream result;
     if (dataStream != null) {
       // A shared stream yields a fresh stream from its start on every call. Any other stream is
@@ -160,7 +180,7 @@ public class DimePart extends DimeBodyPart implements MimeBodyPartEditor {
       if (dataStream instanceof SharedInputStream) {
         result = ((SharedInputStream) dataStream).newStream(0, -1);
         if (!decoded) {
-          result = new DimeDelimitedInputStream(result);
+          result = new MultiPartDimeInputStream(result);
         }
         return result;
       }
@@ -175,16 +195,15 @@ public class DimePart extends DimeBodyPart implements MimeBodyPartEditor {
   }
 
   @Override
-  public void setContentFromFunnel(DataFunnel funnel, String encoding)
+  public void loadFromFunnel(DataFunnel funnel, String encoding)
       throws MessagingException, IOException, DataFunnelExportException {
-    setStream(funnel.getStream(), encoding);
+    loadFromStream(funnel.getStream(), encoding);
   }
 
   @Override
-  public void setStream(InputStream inputstream, @SuppressWarnings("unused") String encoding)
-      throws MessagingException, IOException, DataFunnelExportException {
+  public void loadFromStream(InputStream inputstream, @SuppressWarnings("unused") String encoding) {
     releaseStream();
-    // A stream that is not shared is read into memory on the first getStream or loadBytes call.
+    // A stream that is not shared is read into memory on the first openStream or loadBytes call.
     dataStream = inputstream;
     decoded = true;
   }
@@ -216,13 +235,36 @@ public class DimePart extends DimeBodyPart implements MimeBodyPartEditor {
   }
 
   @Override
-  public void setMimeTypeFrom(String mimeType) {
+  public void setContentType(String mimeType) {
     setMimeType(mimeType);
   }
 
   @Override
   public String getContentType() {
     return getMimeType();
+  }
+
+  @Override
+  public void setTransferEncoding(@SuppressWarnings("unused") String encoding) {
+    // DIME parts have no transfer encoding
+  }
+
+  @Override
+  public InputStream getRawInputStream() throws IOException {
+    // Without a transfer encoding the raw content is the content
+    return openStream();
+  }
+
+  @Override
+  public byte[] decodeContent(byte[] bytes, @SuppressWarnings("unused") String partId,
+      @SuppressWarnings("unused") String path) {
+    // Without a transfer encoding the bytes are already decoded
+    return bytes;
+  }
+
+  @Override
+  public long getCachedSize() {
+    return (dataBytes != null) ? dataBytes.length : length;
   }
 
   @Override
@@ -235,7 +277,7 @@ public class DimePart extends DimeBodyPart implements MimeBodyPartEditor {
    * plain US-ASCII text. A blank line separates the headers from the content.
    */
   @Override
-  public byte[] writeWithHeaders(byte[] content, String editId, String editLocation)
+  public byte[] buildPartBytes(byte[] content, String editId, String editLocation)
       throws IOException, MessagingException {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 

@@ -41,7 +41,7 @@ public class FormDataPart extends AbstractMimeMessage {
     }
 
     @Override
-    protected PartInfo newPartInfo(final MimeBodyPartEditor part, final String ctype, final String cid, final String bodyPartName) {
+    protected MimePart createPart(final MimeBodyPartEditor part, final String ctype, final String cid, final String bodyPartName) {
         final MimeBodyPart mbp = (MimeBodyPart)part;
         boolean bodyPartField = false;
         try {
@@ -59,7 +59,7 @@ public class FormDataPart extends AbstractMimeMessage {
             }
         }
         catch (MessagingException ex) {}
-        return new PartInfo(part, ctype, cid, bodyPartField);
+        return new MimePart(part, ctype, cid, bodyPartField);
     }
 
     @Override
@@ -71,9 +71,7 @@ public class FormDataPart extends AbstractMimeMessage {
         // A later part with the same disposition name overwrites the attribute set by an earlier
         // one.
         if (this.mapToAttributes) {
-            final PartInfo[] parts;
-            for (int length = (parts = this.getParts()).length, i = 0; i < length; ++i) {
-                final PartInfo part = parts[i];
+            for (final MimePart part : this.getParts()) {
                 try {
                     final String disposition = part.getDispositionName();
                     if (!StringUtils.isEmpty4((CharSequence)disposition)) {
@@ -103,7 +101,7 @@ public class FormDataPart extends AbstractMimeMessage {
     protected void exportBody(final InputStream is, final DataFunnel funnel, final ProcessState state) throws RequestManagerException, ConstraintException, IOException, MessagingException {
         final MimeBodyPartEditor part = super.getBody();
         // XML and binary bodies, and forms with no field name, keep the default export path.
-        if (this.hasFieldName() && !PartInfo.isXmlPart(part) && !PartInfo.isBinaryPart(part)) {
+        if (this.hasFieldName() && !MimePart.isXmlPart(part) && !MimePart.isBinaryPart(part)) {
             // Once the delegate is set, getBody, getSize and writeTo all go through it.
             this.delegate = new ContentTypeParser();
             // The field's own content must start with a MIME header block. Its Content-Type tells
@@ -112,7 +110,7 @@ public class FormDataPart extends AbstractMimeMessage {
             final String contentType = this.headers.getHeader("Content-Type", (String)null);
             final String sessionId = state.getSessionId();
             final InputStream stream = part.openStream();
-            final String contentLocation = part.getContentLocation();
+            final String contentLocation = part.getLocation();
             final long saveInterval = state.getTimestamp();
             // The timestamp is -1 during the delegated parse. The finally block puts the saved
             // value back even if parsing throws.
@@ -216,7 +214,7 @@ public class FormDataPart extends AbstractMimeMessage {
     }
 
     @Override
-    protected void rejectSoapParam() throws RequestManagerException {
+    protected void rejectNoSoap() throws RequestManagerException {
         // With no field name, the message gets an empty name.
         final String fname = (this.fieldName == null) ? "" : this.fieldName;
         throw new RequestManagerException(ResourceBundleWrapper.LOGGING.getString("ABS_ATT_NO_SOAP_IN_PARAM", fname));

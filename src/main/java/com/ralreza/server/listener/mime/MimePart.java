@@ -249,11 +249,11 @@ public class MimePart {
             // Reserves ten times the raw size, for example 3000 bytes reserve the kilobyte value
             // of 30000 bytes. When the reservation is refused, the call fails before any
             // canonicalization and nothing needs releasing.
-            if (!SystemUtil.getSystemMemoryInfo().tryAcquire("mime",  mimeKilos, BinaryDataUnit.KILOBYTES)) {
+            if (!SystemUtil.getSystemMemoryInfo().tryReserve("mime",  mimeKilos, BinaryDataUnit.KILOBYTES)) {
                 String msg = ResourceBundleWrapper.LOGGING.getString("ATT_TOO_BUSY");
                 throw new IOException(msg);
             }
-            // The release in the finally block is reached only after a successful tryAcquire, so
+            // The release in the finally block is reached only after a successful tryReserve, so
             // acquire and release always pair up.
             try {
                 // Try to canonicalize data
@@ -497,7 +497,7 @@ public class MimePart {
      */
     public void setBytes(byte [] bytes) throws MessagingException, IOException {
         contentStale = true;
-        part.setContentBytes(bytes, part.getEncoding());
+        part.loadFromBytes(bytes, part.getEncoding());
     }
 
     /**
@@ -544,7 +544,7 @@ public class MimePart {
         // Only a CachingMimeBodyPart exposes a content location, so any other editor never gets a
         // name-based type.
         if (part instanceof CachingMimeBodyPart) {
-            String contentUri = ((CachingMimeBodyPart) part).getContentLocation();
+            String contentUri = ((CachingMimeBodyPart) part).getLocation();
             if (contentUri != null) {
                 return URLConnection.guessContentTypeFromName(contentUri);
             }
@@ -559,7 +559,7 @@ public class MimePart {
      * @throws MessagingException Unable to reference the part's headers.
      */
     public void setContentType (String type) throws MessagingException {
-        part.setContentTypeHeader(type);
+        part.setContentType(type);
     }
 
     /**
@@ -734,7 +734,7 @@ public class MimePart {
         // The previous handler is disposed before it is replaced. Passing the current handler
         // again disposes the one that stays set, and passing null disposes and clears it.
         if (this.handler != null) {
-            this.handler.dispose();
+            this.handler.reset();
         }
         this.handler = handler;
     }

@@ -103,7 +103,7 @@ public final class NfsFileSystem
     private Path workingDirectory;
 
     /** Configuration access. */
-    private Configuration2 conf;
+    private NfsConfiguration conf;
 
     /**
      * Instantiates a new instance.
@@ -127,7 +127,7 @@ public final class NfsFileSystem
      * 
      * @return the conf
      */
-    public Configuration2 getConf()
+    public NfsConfiguration getConf()
     {
         return conf;
     }
@@ -137,7 +137,7 @@ public final class NfsFileSystem
      * 
      * @param conf the new conf
      */
-    public void setConf(Configuration2 conf)
+    public void setConf(NfsConfiguration conf)
     {
         this.conf = conf;
     }
@@ -149,7 +149,7 @@ public final class NfsFileSystem
      * @param conf the conf
      * @throws IOException Signals that an I/O exception has occurred.
      */
-    public void initialize(URI uri, Configuration2 conf) throws IOException
+    public void initialize(URI uri, NfsConfiguration conf) throws IOException
     {
         // conf must be set before the store is created, because getServices reads the listener
         // from it.
@@ -1163,8 +1163,8 @@ public final class NfsFileSystem
          */
         private InputStream skipTo(LazyInputStream<?> stream, long targetPos) throws IOException
         {
-            long position1 = stream.getStartPosition();
-            final long endPos = stream.getEndPosition();
+            long position1 = stream.getStartOffset();
+            final long endPos = stream.getEndOffset();
 
             // A target past the end of the range fails at once.
             if (targetPos > endPos)
@@ -1174,7 +1174,7 @@ public final class NfsFileSystem
 
             // The range is reopened from its start and skipped forward, because a fresh stream can
             // only move ahead.
-            InputStream result = stream.openRange(position1, endPos);
+            InputStream result = stream.newStream(position1, endPos);
             try
             {
                 while (position1 < targetPos)

@@ -21,7 +21,7 @@ import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.http.filter.RequestContext;
 import com.ralreza.server.listener.http.filter.RequestFilter2;
-import com.ralreza.server.listener.mime.FileSource;
+import com.ralreza.server.listener.mime.FileBackedStream;
 import com.ralreza.server.listener.s3.S3RemotePolicy;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -125,7 +125,7 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
     private NfsServer createServer() {
 
 
-        Configuration2 config = new Configuration2(this, false);
+        NfsConfiguration config = new NfsConfiguration(this, false);
         NfsServer server = new NfsServer(config);
 
 
@@ -271,7 +271,7 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
             dataFunnel.setBytes(new byte[]{});
         } else {
             try {
-                dataFunnel.setStream(new FileSource(tmpFile));
+                dataFunnel.setStream(new FileBackedStream(tmpFile));
                 dataFunnel.setByteCount(tmpFile.length());
             } catch (IOException e) {
                 throw new AbortException(e);

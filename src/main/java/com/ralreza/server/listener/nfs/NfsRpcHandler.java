@@ -37,7 +37,7 @@ public final class NfsRpcHandler extends RPCHandler<ReadCompoundRequest, Compoun
     private static final String DEFAULT_GROUP = "0";
     private static final String[] DEFAULT_GROUPS = {"0"};
 
-    private final Configuration2 config;
+    private final NfsConfiguration config;
     private final NfsOperationRegistry sessionTable;
     private final NfsMetrics metrics;
     private final RequestQueue requestQueue;
@@ -45,7 +45,7 @@ public final class NfsRpcHandler extends RPCHandler<ReadCompoundRequest, Compoun
     private InactiveFileReaper idleFileCleaner;
     private final File tempDir;
 
-    public NfsRpcHandler(Configuration2 config, SecurityHandlerFactory securityHandlerFactory) throws IOException {
+    public NfsRpcHandler(NfsConfiguration config, SecurityHandlerFactory securityHandlerFactory) throws IOException {
 
         this.config = config;
 

@@ -193,7 +193,7 @@ public class RemoteFileAccess {
         synchronized (statusCache) {
             // The entry is removed before the failure check, so a failed write never leaves an old
             // status behind.
-            statusCache.remove(path);
+            statusCache.remove2(path);
         }
 
         if (isFailed(state)) {
@@ -268,7 +268,7 @@ public class RemoteFileAccess {
         ListingEntry status;
 
         synchronized (statusCache) {
-            status = statusCache.get(path);
+            status = statusCache.get2(path);
         }
 
         if (status == null) {
@@ -485,7 +485,7 @@ public class RemoteFileAccess {
 
         // Invalidate the cached status of the deleted path.
         synchronized (statusCache) {
-            statusCache.remove(path);
+            statusCache.remove2(path);
         }
 
         // The cache is already cleared at this point, so a failed delete does not leave a stale
@@ -511,7 +511,7 @@ public class RemoteFileAccess {
             // Make sure the target status is fetched from remote again,
             // in all outcomes.
             synchronized (statusCache) {
-                statusCache.remove(target);
+                statusCache.remove2(target);
             }
         }
     }

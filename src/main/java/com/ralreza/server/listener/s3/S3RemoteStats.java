@@ -148,7 +148,7 @@ public final class S3RemoteStats {
    */
   private static String getRemoteUrl(final ProcessState state) {
     S3RemotePolicy remotePolicy = (S3RemotePolicy) state.getRemotePolicy();
-    String rawPath = state.getRawUrl();
+    String rawPath = state.getRequestUri();
     String url = rawPath;
     try {
       url = stripQuery(remotePolicy.getRemoteURL(rawPath, state).toString());

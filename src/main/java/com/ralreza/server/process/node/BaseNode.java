@@ -193,7 +193,7 @@ public class BaseNode extends AbstractManagedObject implements Node {
                     DeepObjects.deepEquals(that.getDescription(), this.getDescription()) &&
                     DeepObjects.deepEquals(that.getReferenceName(), this.getReferenceName()) &&
                     DeepObjects.deepEquals(that.getDisplayName(), this.getDisplayName()) &&
-                    DeepObjects.areEqualInts(that._version, this._version) &&
+                    DeepObjects.areEqual(that._version, this._version) &&
                     DeepObjects.areEqual(that._readOnly, this._readOnly);
         }
         return sameAs;

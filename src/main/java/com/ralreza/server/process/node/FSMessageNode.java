@@ -380,7 +380,7 @@ public class FSMessageNode extends FSFolderNode implements BufferHolder {
         if (sameAs) {
             final FSMessageNode that = (FSMessageNode) object;
             // Compares every message setting but not the buffer or the compressed flag.
-            sameAs = DeepObjects.areEqualInts(that._messageType, this._messageType) &&
+            sameAs = DeepObjects.areEqual(that._messageType, this._messageType) &&
                     DeepObjects.areEqual(that._useProjectSettings, this._useProjectSettings) &&
                     DeepObjects.areEqual(that._envelopeValidation, this._envelopeValidation) &&
                     DeepObjects.areEqual(that._headerValidation, this._headerValidation) &&

@@ -53,15 +53,15 @@ public final class OpenApiProcessor {
             if (null != operation) {
                 switch (processAs) {
                     case REQUEST:
-                        message = (Message) docMgr.identifyRequest(operation);
+                        message = (Message) docMgr.getRequestMessage(operation);
                         break;
                     case RESPONSE:
                     case ERROR:
-                        message = (Message) docMgr.identifyResponse(operation, processState.getPayload());
+                        message = (Message) docMgr.getResponseMessage(operation, processState.getStatusCode());
                         break;
                 }
                 if (null != message) {
-                    processState.setMessage(message);
+                    processState.setNode(message);
                 }
 
                 // This runs after the message is set, so the partner step sees the identified
@@ -75,18 +75,18 @@ public final class OpenApiProcessor {
             // returns null.
             if ((null == operation) && !processState.isUnmatchedAllowed()) {
                 String logMsg = ResourceBundleWrapper.LOGGING.getString("WS_NO_OPENAPI_MATCH", name);
-                idpManager.raiseEvent(IdpCriterion.EVT_NO_OPENAPI_MATCH.getId(), logMsg, "", processState);
+                idpManager.recordNamedValue(IdpCriterion.EVT_NO_OPENAPI_MATCH.getId(), logMsg, "", processState);
             }
             // Validation and the new-operation event happen only when a message was identified.
             if (null != message) {
-                idpManager.raiseEvent(IdpCriterion.NEW_OPERATION.getId(), name, "", processState);
+                idpManager.recordNamedValue(IdpCriterion.NEW_OPERATION.getId(), name, "", processState);
                 if (processAs == ProcessState.ProcessAs.REQUEST) {
-                    idpManager.checkRequest(processState);
+                    idpManager.evaluateOperation(processState);
                 }
                 validateOperation(funnel, processState);
             }
         } catch (LowMemoryException ex) {
-            logger.logException("WS_EXCEPTION_MESSAGE", ex);
+            logger.warning("WS_EXCEPTION_MESSAGE", ex);
         }
 
         return message;
@@ -116,7 +116,7 @@ public final class OpenApiProcessor {
             operation = OpenApiOperation.match(processState.getVirtualDirectoryNode(), openApiOperation, getRequestParameters(processState));
             // The operation is stored even when it is null or disabled, because RESPONSE and ERROR
             // processing read it back below instead of matching again.
-            processState.setOperation(operation);
+            processState.setOperationNode(operation);
             if (operation != null) {
                 String name = getNodeDisplayName(operation);
                 if (logger.isDebugEnabled()) {
@@ -135,7 +135,7 @@ public final class OpenApiProcessor {
             }
         } else {
             // This relies on the REQUEST pass having stored the operation on the same state.
-            operation = (Operation)processState.getOperation();
+            operation = (Operation)processState.getOperationNode();
         }
 
         return operation;
@@ -145,8 +145,8 @@ public final class OpenApiProcessor {
         try {
             boolean isLogHigh = logger.isDebugEnabled();
 
-            Operation operation = (Operation) processState.getOperation();
-            Message message = (Message) processState.getMessage();
+            Operation operation = (Operation) processState.getOperationNode();
+            Message message = (Message) processState.getNode();
 
             if (isLogHigh) {
                 logger.debug("WS_BEGIN_OPENAPI_VALIDATION");
@@ -155,15 +155,15 @@ public final class OpenApiProcessor {
 
             // Authorization is checked before the content type, so an unauthorized call fails
             // without a content-type error.
-            if ( !WsdlMessageProcessor.isAuthorized(processState.getUser(), operation.getAclPolicyName(), operation.getDisplayName(), processState) ) {
+            if ( !WsdlMessageProcessor.checkAccess(processState.getAccessUser(), operation.getAclPolicyName(), operation.getDisplayName(), processState) ) {
                 String errMsg = ResourceBundleWrapper.LOGGING.getString("WS_UNAUTHORIZED");
                 IdpManager idpMgr = IdpManager.getInstance();
-                idpMgr.raiseEvent(IdpCriterion.EVT_AUTHORIZATION_ERROR.getId(), errMsg, "", processState);
+                idpMgr.recordNamedValue(IdpCriterion.EVT_AUTHORIZATION_ERROR.getId(), errMsg, "", processState);
                 throw new ProcessException(errMsg);
             }
 
             if (isLogHigh) {
-                logger.debugFormat("WS_OPENAPI_MESSAGE_FOUND", message.getDisplayName());
+                logger.debug("WS_OPENAPI_MESSAGE_FOUND", message.getDisplayName());
             }
 
             validateContentType(processState);
@@ -185,7 +185,7 @@ public final class OpenApiProcessor {
      */
     private static void validateContentType(ProcessState processState) throws ProcessException {
         String contentType = processState.getContentType();
-        Operation operation = (Operation) processState.getOperation();
+        Operation operation = (Operation) processState.getOperationNode();
         OpenApiProjectNode projectNode = (OpenApiProjectNode) processState.getProjectNode();
         OpenApiPolicy openApiPolicy = OpenApiManager.getInstance().getOpenApiPolicy(projectNode.getDisplayName());
         ProcessState.ProcessAs processAs = processState.getProcessAs();

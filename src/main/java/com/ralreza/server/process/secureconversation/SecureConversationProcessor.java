@@ -283,8 +283,8 @@ public final class SecureConversationProcessor {
      */
     private SecureConversationProcessor() {
         final StatisticsManager statistics = StatisticsManager.getInstance();
-        tokenCache.setPurgeInterval(300L);
-        derivedTokenCache.setPurgeInterval(300L);
+        tokenCache.setExpirationSeconds(300L);
+        derivedTokenCache.setExpirationSeconds(300L);
 
         // Without statistics the counters stay null; recordStatistic ignores null counters.
         if (statistics == null) {
@@ -329,7 +329,7 @@ public final class SecureConversationProcessor {
     public void processInbound(final WSSecureConversation conversation, final DataFunnel funnel,
                                final ProcessState state) throws SecurityProcessingException {
         try {
-            if (state.isRequest()) {
+            if (state.getProcessAs().isRequest()) {
                 receiveIssueRequest(conversation, funnel, state);
             } else {
                 validateReceivedToken(conversation, funnel, state);
@@ -354,7 +354,7 @@ public final class SecureConversationProcessor {
     public void processOutbound(final WSSecureConversation conversation, final DataFunnel funnel,
                                 final ProcessState state) throws SecurityProcessingException {
         try {
-            if (state.isRequest()) {
+            if (state.getProcessAs().isRequest()) {
                 sendIssueRequest(conversation, funnel, state);
             } else {
                 sendResponse(conversation, funnel, state);
@@ -392,7 +392,7 @@ public final class SecureConversationProcessor {
                 // Read right after dispatch: this is the bootstrap key that secured the Entropy
                 // request. Passing it as the expected token makes PasswordCallbackHandler hand out
                 // only that key while the reply is verified.
-                final SecurityToken token2 = (SecurityToken) state.get(encryptedKeyStateKey(conversation));
+                final SecurityToken token2 = (SecurityToken) state.getStateValue(encryptedKeyStateKey(conversation));
                 // A fault reply is reported with its reason text before any security processing is
                 // attempted.
                 checkFault(funnel1, state);
@@ -408,7 +408,7 @@ public final class SecureConversationProcessor {
                 // Removing the bootstrap key makes signMessageWithToken and encryptMessage fall
                 // through to the SCT stored below. Without this step the application request would
                 // still be secured with the bootstrap key.
-                state.remove(encryptedKeyStateKey(conversation));
+                state.removeState(encryptedKeyStateKey(conversation));
             } else if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("WSSC_USING_ESTABLISHED_CONTEXT", token.getIdentifier());
             }
@@ -416,7 +416,7 @@ public final class SecureConversationProcessor {
 
         // May store null when there is no remote policy. applySecurityHeader then creates a new
         // EncryptedKey for this message.
-        state.put(securityTokenStateKey(conversation), token);
+        state.putState(securityTokenStateKey(conversation), token);
         if (token != null) {
             // Tokens built here carry the SecureConversation namespace as their type, not the
             // "/sct" token type. wscVersion and addSecurityContextToken depend on that.
@@ -439,7 +439,7 @@ public final class SecureConversationProcessor {
         // The token stored for this exchange is the only key accepted. When none was stored, keys
         // come from tokenCache.
         verifySecurityHeader(conversation, createSecurityConfig(conversation),
-                (SecurityToken) state.get(securityTokenStateKey(conversation)), funnel, state);
+                (SecurityToken) state.getStateValue(securityTokenStateKey(conversation)), funnel, state);
     }
 
     /**
@@ -512,7 +512,7 @@ public final class SecureConversationProcessor {
         // Requires a token stored under securityTokenStateKey earlier in the exchange. Its type
         // selects the SecureConversation version.
         applySecurityHeader(new SoapMessage(funnel, state), conversation, createSecurityConfig(conversation),
-                ((SecurityToken) state.get(securityTokenStateKey(conversation))).getTokenType(), funnel, state, false);
+                ((SecurityToken) state.getStateValue(securityTokenStateKey(conversation))).getTokenType(), funnel, state, false);
     }
 
     /**
@@ -588,7 +588,7 @@ public final class SecureConversationProcessor {
         soap = createIssueRequestMessage(headers, EMPTY_SUFFIX, namespace, funnel, state);
         element = addRequestSecurityToken(soap, namespace, context);
         tokenNamespace = secureConversationNamespace(namespace);
-        existingHeaders = state.getParameters();
+        existingHeaders = state.getRequestHeaders();
         // Add the optional AppliesTo parameter using the original WS-Addressing To value
         to = headers.getTo();
         if (!StringUtils.isEmpty4(to)) {
@@ -609,7 +609,7 @@ public final class SecureConversationProcessor {
         element.appendChild(appendChild2);
         appendChild2.setTextContent(algorithm);
         // Save the client Entropy until the response is recieved
-        state.put(ProcessStateKey.WSSC_SEND_CLIENT_ENTROPY, bs);
+        state.putState(ProcessStateKey.WSSC_SEND_CLIENT_ENTROPY, bs);
         // With no requested expiration only the configured lifetime is sent.
         addLifetime(element, conversation, null);
         logMessage("WSSC_SENDING_MESSAGE", funnel);
@@ -787,7 +787,7 @@ public final class SecureConversationProcessor {
         final WSSecSignature signature = new WSSecSignature(config);
         final List<WSEncryptionPart> parts = new ArrayList<WSEncryptionPart>();
         final SignCrypto signCrypto = new SignCrypto(conversation);
-        SecurityToken token = (SecurityToken) state.get(encryptedKeyStateKey(conversation));
+        SecurityToken token = (SecurityToken) state.getStateValue(encryptedKeyStateKey(conversation));
         SecurityTokenReference reference;
         final boolean timestampLast = conversation.isTimestampLast();
         final boolean useDerivedKeys = conversation.isUseDerivedKeys();
@@ -802,7 +802,7 @@ public final class SecureConversationProcessor {
             // setting below instead of the plain one.
             encrypt = true;
         } else {
-            token = (SecurityToken) state.get(securityTokenStateKey(conversation));
+            token = (SecurityToken) state.getStateValue(securityTokenStateKey(conversation));
             // If a token has been shared upstream then add it here or reference it
             if (token != null) {
                 final Element element = (Element) ownerDocument.importNode(token.getUnattachedElement(), true);
@@ -873,7 +873,7 @@ public final class SecureConversationProcessor {
         if (conversation.isSender() && useBootstrapConfirmation) {
             // Checked by checkResults when the reply arrives. Any value still unconfirmed then
             // aborts that reply.
-            state.addPendingSignatureValue(Base64.encode(signature.getSignatureValue()));
+            state.addPendingKey(Base64.encode(signature.getSignatureValue()));
         }
     }
 
@@ -913,7 +913,7 @@ public final class SecureConversationProcessor {
         final X509Security security;
         final String id;
         final boolean timestampLast = conversation.isTimestampLast();
-        signatureRef = XmlUtils.findChildElement(securityHeader, "http://www.w3.org/2000/09/xmldsig#", "Signature");
+        signatureRef = XmlUtils.firstChildNamespaced(securityHeader, "http://www.w3.org/2000/09/xmldsig#", "Signature");
         reference = new SecurityTokenReference(ownerDocument);
         reference1 = new Reference(ownerDocument);
         security = new X509Security(ownerDocument);
@@ -977,8 +977,8 @@ public final class SecureConversationProcessor {
      */
     private static void collectSignedTimestamps(final Element securityHeader, final List<WSEncryptionPart> parts,
                                                 final DomIdManager idManager) {
-        for (Element element = XmlUtils.getFirstChildElement(securityHeader); element != null; element = XmlUtils
-                .getNextSiblingElement(element)) {
+        for (Element element = XmlUtils.firstChildElement(securityHeader); element != null; element = XmlUtils
+                .nextSiblingElement(element)) {
             final String localName = element.getLocalName();
             boolean include = false;
             if (localName.equals("Timestamp")) {
@@ -999,8 +999,8 @@ public final class SecureConversationProcessor {
      * @param headerElements the list elements to collect
      */
     private static void collectTimestampElements(final Element securityHeader, final List<Element> headerElements) {
-        for (Element element = XmlUtils.getFirstChildElement(securityHeader); element != null; element = XmlUtils
-                .getNextSiblingElement(element)) {
+        for (Element element = XmlUtils.firstChildElement(securityHeader); element != null; element = XmlUtils
+                .nextSiblingElement(element)) {
             final String localName = element.getLocalName();
             boolean include = false;
             if (localName.equals("Timestamp")) {
@@ -1024,7 +1024,7 @@ public final class SecureConversationProcessor {
      */
     private static void collectSignedHeaderParts(final Element header, final List<WSEncryptionPart> parts,
                                                  final DomIdManager idManager) {
-        Element element = XmlUtils.getFirstChildElement(header);
+        Element element = XmlUtils.firstChildElement(header);
         boolean first = true;
         while (element != null) {
             // Every header entry except Security is signed. The wsu namespace is declared once on
@@ -1036,7 +1036,7 @@ public final class SecureConversationProcessor {
                 }
                 addPart(parts, element, idManager);
             }
-            element = XmlUtils.getNextSiblingElement(element);
+            element = XmlUtils.nextSiblingElement(element);
         }
     }
 
@@ -1048,12 +1048,12 @@ public final class SecureConversationProcessor {
      * @param headerElements the list of header elements to return
      */
     private static void collectHeaderElements(final Element header, final List<Element> headerElements) {
-        Element element = XmlUtils.getFirstChildElement(header);
+        Element element = XmlUtils.firstChildElement(header);
         while (element != null) {
             if (!"Security".equals(element.getLocalName())) {
                 headerElements.add(element);
             }
-            element = XmlUtils.getNextSiblingElement(element);
+            element = XmlUtils.nextSiblingElement(element);
         }
     }
 
@@ -1080,12 +1080,12 @@ public final class SecureConversationProcessor {
         SecurityTokenReference reference;
         final boolean timestampLast = conversation.isTimestampLast();
         final boolean useDerivedKeys = conversation.isUseDerivedKeys();
-        SecurityToken token = (SecurityToken) state.get(encryptedKeyStateKey(conversation));
+        SecurityToken token = (SecurityToken) state.getStateValue(encryptedKeyStateKey(conversation));
         // Type of SecurityTokenReference to add to the message
         if (token != null) {
             reference = createTokenReference(ownerDocument, token, idManager);
         } else {
-            token = (SecurityToken) state.get(securityTokenStateKey(conversation));
+            token = (SecurityToken) state.getStateValue(securityTokenStateKey(conversation));
             // If a token has been shared upstream then add it here or reference it
             if (token != null) {
                 final Element element = (Element) ownerDocument.importNode(token.getUnattachedElement(), true);
@@ -1152,7 +1152,7 @@ public final class SecureConversationProcessor {
      */
     private static void addSecurityContextToken(final SecurityToken token, final Element securityHeader,
                                                 final WSSecureConversation conversation) {
-        final Element existingToken = XmlUtils.findChildElement(securityHeader, token.getTokenType(),
+        final Element existingToken = XmlUtils.firstChildNamespaced(securityHeader, token.getTokenType(),
                 "SecurityContextToken");
         // Both signing and encryption call this; the check keeps a single SCT in the header.
         if (existingToken == null) {
@@ -1172,7 +1172,7 @@ public final class SecureConversationProcessor {
      */
     private static void collectSignatureParts(final Element securityHeader, final List<WSEncryptionPart> parts,
                                               final DomIdManager idManager) {
-        Element element = XmlUtils.getFirstChildElement(securityHeader);
+        Element element = XmlUtils.firstChildElement(securityHeader);
         boolean first = true;
         while (element != null) {
             final String localName = element.getLocalName();
@@ -1187,7 +1187,7 @@ public final class SecureConversationProcessor {
             if (include) {
                 addPart(parts, element, idManager);
             }
-            element = XmlUtils.getNextSiblingElement(element);
+            element = XmlUtils.nextSiblingElement(element);
         }
     }
 
@@ -1234,7 +1234,7 @@ public final class SecureConversationProcessor {
         token.setAttachedElement(element);
         // Kept in the state so that the rest of this message and the verification of its reply
         // (receiveIssueRequest reads this key) use the same secret.
-        state.put(encryptedKeyStateKey(conversation), token);
+        state.putState(encryptedKeyStateKey(conversation), token);
 
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("WSSC_KEY_SAVED", digest);
@@ -1309,7 +1309,7 @@ public final class SecureConversationProcessor {
             WSSecurityException {
         int i;
         int action;
-        final Set pendingSignatureValues = state.getPendingSignatureValues();
+        final Set pendingSignatureValues = state.getPendingKeys();
         i = results.size();
         boolean signatureSeen = false;
         boolean decryptSeen = false;
@@ -1410,7 +1410,7 @@ public final class SecureConversationProcessor {
             // On the receiving side the cached token replaces what was stored. An unknown or
             // expired identifier stores null.
             token = tokenCache.get2(identifier);
-            state.put(securityTokenStateKey(conversation), token);
+            state.putState(securityTokenStateKey(conversation), token);
         }
     }
 
@@ -1457,7 +1457,7 @@ public final class SecureConversationProcessor {
         if (firstSignatureSeen) {
             // A second signature only has to cover the first Signature child of the header, which
             // is the element signMessageWithCertificate signs.
-            headerElements.add(XmlUtils.findChildElement(securityHeader, "http://www.w3.org/2000/09/xmldsig#", "Signature"));
+            headerElements.add(XmlUtils.firstChildNamespaced(securityHeader, "http://www.w3.org/2000/09/xmldsig#", "Signature"));
         } else {
             // The first signature must cover every Timestamp and SignatureConfirmation element of
             // the header.
@@ -1571,7 +1571,7 @@ public final class SecureConversationProcessor {
             final SecurityToken token = new SecurityToken(digestValue, sharedSecret);
             // This is the state key that signMessageWithToken and encryptMessage read first, so
             // the reply is secured with this key rather than with an SCT.
-            state.put(encryptedKeyStateKey(conversation), token);
+            state.putState(encryptedKeyStateKey(conversation), token);
 
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("WSSC_KEY_SAVED", digestValue);
@@ -1595,7 +1595,7 @@ public final class SecureConversationProcessor {
             final String encryptionAlgorithmId = decryptionPolicy.getAlgorithmId();
             final List<Element> unencryptedElements = new ArrayList<Element>();
             final Element bodyElement = WSSecurityUtil.findBodyElement(securityHeader.getOwnerDocument());
-            final Element signatureElement = XmlUtils.findChildElement(securityHeader, "http://www.w3.org/2000/09/xmldsig#",
+            final Element signatureElement = XmlUtils.firstChildNamespaced(securityHeader, "http://www.w3.org/2000/09/xmldsig#",
                     "Signature");
             // The body must always be among the decrypted elements.
             unencryptedElements.add(bodyElement);
@@ -1691,7 +1691,7 @@ public final class SecureConversationProcessor {
         final int keyLength;
         final String tokenType;
         final String context;
-        requestToken = XmlUtils.getFirstChildElement(soap.getBody());
+        requestToken = XmlUtils.firstChildElement(soap.getBody());
         keyLength = keyLengthBytes(conversation);
         tokenType = secureConversationNamespace(namespace);
         checkRequestSecurityToken(requestToken, "Issue", namespace);
@@ -1711,7 +1711,7 @@ public final class SecureConversationProcessor {
         requestId = newUrnUuid();
         token = createTokenEntry(clientEntropy, serverEntropy, null, requestId, keyLength, tokenType);
         // Save the new token for securing the response
-        state.put(securityTokenStateKey(conversation), token);
+        state.putState(securityTokenStateKey(conversation), token);
         WsTrustSupport.setNamespaceDeclaration(responseSoap.getBody(), WsSecurityXml.WSU_PREFIX, WsSecurityXml.WSU_2004_NS);
         addRequestedTokenElements(appendChild, token, requestedTokenChild);
         addProofToken(appendChild, token, clientEntropy, serverEntropy, keyLength);
@@ -1758,10 +1758,10 @@ public final class SecureConversationProcessor {
         int ttl;
         final Element responseHeader;
         final String bootstrapTokenKey;
-        responseHeader = XmlUtils.getFirstChildElement(soap.getBody());
+        responseHeader = XmlUtils.firstChildElement(soap.getBody());
         // The client Entropy saved by buildEntropyRequest. If none was saved, the server nonce or
         // the proof token alone becomes the key.
-        clientEntropy = (byte[]) state.get(ProcessStateKey.WSSC_SEND_CLIENT_ENTROPY);
+        clientEntropy = (byte[]) state.getStateValue(ProcessStateKey.WSSC_SEND_CLIENT_ENTROPY);
         tokenType = secureConversationNamespace(namespace);
         responseElement = findResponseElement(responseHeader, namespace);
         requestedAttachedTokenElement = findSecurityContextToken(responseElement);
@@ -1823,7 +1823,7 @@ public final class SecureConversationProcessor {
         final Element securityContextToken;
         final SoapMessage responseSoap;
         final String context;
-        securityContextToken = XmlUtils.getFirstChildElement(soap.getBody());
+        securityContextToken = XmlUtils.firstChildElement(soap.getBody());
         checkRequestSecurityToken(securityContextToken, "Cancel", namespace);
         context = WsTrustSupport.getContextAttribute(securityContextToken);
         // An identifier not found in the cache is not an error; the reply still contains
@@ -1850,8 +1850,8 @@ public final class SecureConversationProcessor {
                                      final DataFunnel funnel, final ProcessState state) throws SecurityProcessingException {
         final Element responseElement;
         final Element cancelledElement;
-        responseElement = findResponseElement(XmlUtils.getFirstChildElement(soap.getBody()), namespace);
-        cancelledElement = XmlUtils.findChildElement(responseElement, namespace, "RequestedTokenCancelled");
+        responseElement = findResponseElement(XmlUtils.firstChildElement(soap.getBody()), namespace);
+        cancelledElement = XmlUtils.firstChildNamespaced(responseElement, namespace, "RequestedTokenCancelled");
         if (cancelledElement == null) {
             throwElementNotFound("RequestedTokenCancelled");
         }
@@ -1892,7 +1892,7 @@ public final class SecureConversationProcessor {
             if ("http://docs.oasis-open.org/ws-sx/ws-trust/200512".equals(namespace)) {
                 if (localName.equals("RequestSecurityTokenResponseCollection")
                         && namespace.equals(responseNamespace)) {
-                    requestElement = XmlUtils.findChildElement(responseElement, responseNamespace,
+                    requestElement = XmlUtils.firstChildNamespaced(responseElement, responseNamespace,
                             "RequestSecurityTokenResponse");
                 }
             } else if (localName.equals("RequestSecurityTokenResponse") && namespace.equals(responseNamespace)) {
@@ -2010,16 +2010,16 @@ public final class SecureConversationProcessor {
      */
     private static Element findAppliesTo(final Element requestElement, final AddressingHeaders headers) {
         final String namespace = requestElement.getNamespaceURI();
-        Element appliesTo = XmlUtils.findChildElement(requestElement, WsTrustSupport.WS_POLICY_NAMESPACE_WSP, "AppliesTo");
+        Element appliesTo = XmlUtils.firstChildNamespaced(requestElement, WsTrustSupport.WS_POLICY_NAMESPACE_WSP, "AppliesTo");
         // The 200512 namespace also accepts AppliesTo in the W3C WS-Policy namespace.
         if (appliesTo == null && "http://docs.oasis-open.org/ws-sx/ws-trust/200512".equals(namespace)) {
-            appliesTo = XmlUtils.findChildElement(requestElement, "http://www.w3.org/ns/ws-policy", "AppliesTo");
+            appliesTo = XmlUtils.firstChildNamespaced(requestElement, "http://www.w3.org/ns/ws-policy", "AppliesTo");
         }
         if (appliesTo != null) {
             final String addressingNamespace;
             addressingNamespace = headers.getNamespace();
             {
-                final Element endpointReference = XmlUtils.findChildElement(appliesTo, addressingNamespace,
+                final Element endpointReference = XmlUtils.firstChildNamespaced(appliesTo, addressingNamespace,
                         "EndpointReference");
                 if (endpointReference != null) {
                     readChildText(endpointReference, addressingNamespace, "Address");
@@ -2041,12 +2041,12 @@ public final class SecureConversationProcessor {
     private static byte[] readBinarySecret(final Element responseElement) throws SecurityProcessingException,
             WSSecurityException {
         final String namespace = responseElement.getNamespaceURI();
-        final Element entropyElement = XmlUtils.findChildElement(responseElement, namespace, "Entropy");
+        final Element entropyElement = XmlUtils.firstChildNamespaced(responseElement, namespace, "Entropy");
         byte[] binarySecret = null;
         // Entropy is optional and gives null when absent. When present it needs a BinarySecret of
         // type ".../Nonce".
         if (entropyElement != null) {
-            final Element binarySecretElement = XmlUtils.findChildElement(entropyElement, namespace,
+            final Element binarySecretElement = XmlUtils.firstChildNamespaced(entropyElement, namespace,
                     "BinarySecret");
             if (binarySecretElement == null) {
                 throwElementNotFound("BinarySecret");
@@ -2144,12 +2144,12 @@ public final class SecureConversationProcessor {
         final Element requestedSecurityTokenElement;
         final Element securityContextTokenElement;
         secureNamespace = secureConversationNamespace(namespace);
-        requestedSecurityTokenElement = XmlUtils.findChildElement(responseElement, namespace,
+        requestedSecurityTokenElement = XmlUtils.firstChildNamespaced(responseElement, namespace,
                 "RequestedSecurityToken");
         if (requestedSecurityTokenElement == null) {
             throwElementNotFound("RequestedSecurityToken");
         }
-        securityContextTokenElement = XmlUtils.findChildElement(requestedSecurityTokenElement, secureNamespace,
+        securityContextTokenElement = XmlUtils.firstChildNamespaced(requestedSecurityTokenElement, secureNamespace,
                 "SecurityContextToken");
         // The SCT must be in the SecureConversation namespace matching the trust version.
         if (securityContextTokenElement == null) {
@@ -2166,7 +2166,7 @@ public final class SecureConversationProcessor {
      * @return {@code null} if the RequestedAttachedReference element cannot be found
      */
     private static Element findAttachedReference(final Element responseElement) throws SecurityProcessingException {
-        final Element requestedAttachedReferenceElement = XmlUtils.findChildElement(responseElement,
+        final Element requestedAttachedReferenceElement = XmlUtils.firstChildNamespaced(responseElement,
                 responseElement.getNamespaceURI(), "RequestedAttachedReference");
         Element securityTokenReferenceElement = null;
         if (requestedAttachedReferenceElement != null) {
@@ -2195,14 +2195,14 @@ public final class SecureConversationProcessor {
     private static byte[] readProofToken(final Element responseElement, final byte[] clientEntropy, final byte[] serverEntropy)
             throws SecurityProcessingException, WSSecurityException {
         final String namespace = responseElement.getNamespaceURI();
-        final Element requestedProofTokenElement = XmlUtils.findChildElement(responseElement, namespace,
+        final Element requestedProofTokenElement = XmlUtils.firstChildNamespaced(responseElement, namespace,
                 "RequestedProofToken");
         final byte[] key;
         if (requestedProofTokenElement == null) {
             throwElementNotFound("RequestedProofToken");
         }
         {
-            final Element binarySecretElement = XmlUtils.findChildElement(requestedProofTokenElement, namespace,
+            final Element binarySecretElement = XmlUtils.firstChildNamespaced(requestedProofTokenElement, namespace,
                     "BinarySecret");
             // Without a BinarySecret the key must be computed from both Entropy values
             if (binarySecretElement == null) {
@@ -2249,7 +2249,7 @@ public final class SecureConversationProcessor {
             throws SecurityProcessingException {
         final String namespace = requestElement.getNamespaceURI();
         final String requestedTokenType = secureConversationTokenType(namespace);
-        final Element cancelTargetElement = XmlUtils.findChildElement(requestElement, namespace, "CancelTarget");
+        final Element cancelTargetElement = XmlUtils.firstChildNamespaced(requestElement, namespace, "CancelTarget");
         final Element securityTokenReferenceElement;
         final Element referenceElement;
         final String uri;
@@ -2322,7 +2322,7 @@ public final class SecureConversationProcessor {
         document = builder.newDocument();
         pool.release(builder);
         funnel.setDocument(document);
-        soap = new SoapMessage(funnel, state, true, state.getSoapVersion(), null);
+        soap = new SoapMessage(funnel, state, true, state.getContentLanguage(), null);
         addressingNamespace = headers.getNamespace();
         to = headers.getTo();
         replyTo = headers.getReplyTo();
@@ -2386,8 +2386,8 @@ public final class SecureConversationProcessor {
         funnel.setDocument(document);
         state.setAsync(true);
         // The state parameters are replaced with an empty map for the reply.
-        state.setParameters(new MultiMap());
-        soap = new SoapMessage(funnel, state, true, state.getSoapVersion(), null);
+        state.setRequestHeaders(new MultiMap());
+        soap = new SoapMessage(funnel, state, true, state.getContentLanguage(), null);
         addressingNamespace = headers.getNamespace();
         replyTo = headers.getReplyTo();
         action = headers.getAction();
@@ -2923,7 +2923,7 @@ public final class SecureConversationProcessor {
         } else if (encryptionPolicy.isUseIdentifiedUserCert()) {
             final AccessUser identifiedUser;
             final X509Certificate userCertificate;
-            identifiedUser = state.getIdentifiedUser();
+            identifiedUser = state.getAccessUser();
             // Using the identified user's certificate requires an identified user in the state.
             if (identifiedUser == null) {
                 throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString("WSSC_NO_IDENTIFIED_USER"));
@@ -2934,7 +2934,7 @@ public final class SecureConversationProcessor {
             }
         } else if (encryptionPolicy.isUseClientSigCert()) {
             final X509Certificate signerCert;
-            signerCert = state.getClientSignerCertificate(null);
+            signerCert = state.findCertificate(null);
             certificates = signerCert == null ? Collections.<X509Certificate> emptyList()
                     : Collections.<X509Certificate> singletonList(signerCert);
         } else {
@@ -3045,7 +3045,7 @@ public final class SecureConversationProcessor {
     private static void checkUnsupportedElements(final Element elementToCheck, final Set<String> allowedElementNames,
                                                  final String namespace) throws SecurityProcessingException {
         Element responseElement;
-        responseElement = XmlUtils.getFirstChildElement(elementToCheck);
+        responseElement = XmlUtils.firstChildElement(elementToCheck);
         while (responseElement != null) {
             final String localName = responseElement.getLocalName();
             final String elementNamespace = responseElement.getNamespaceURI();
@@ -3071,7 +3071,7 @@ public final class SecureConversationProcessor {
                 throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString(
                         "WSSC_UNSUPPORTED_ELEMENT", localName));
             }
-            responseElement = XmlUtils.getNextSiblingElement(responseElement);
+            responseElement = XmlUtils.nextSiblingElement(responseElement);
         }
     }
 
@@ -3186,7 +3186,7 @@ public final class SecureConversationProcessor {
         String address = null;
         if (entry != null) {
             final Element addressNdx;
-            addressNdx = XmlUtils.findChildElement(entry, namespace, "Address");
+            addressNdx = XmlUtils.firstChildNamespaced(entry, namespace, "Address");
             if (addressNdx != null) {
                 address = StringUtils.trimToNull(addressNdx.getTextContent());
             }
@@ -3220,7 +3220,7 @@ public final class SecureConversationProcessor {
      */
     private static String readChildText(final Element parent, final String namespace, final String localName) {
         final Element element;
-        element = XmlUtils.findChildElement(parent, namespace, localName);
+        element = XmlUtils.firstChildNamespaced(parent, namespace, localName);
         String text = null;
         if (element != null) {
             text = StringUtils.trimToNull(element.getTextContent());

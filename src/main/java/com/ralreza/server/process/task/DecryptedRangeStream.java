@@ -123,7 +123,7 @@ public final class DecryptedRangeStream extends LazyInputStream<DecryptedRangeSt
     protected final DecryptedRangeStream subStream(long offset, long length) throws IOException {
         InputStream source;
         if (this.source instanceof LazyInputStream) {
-            source = ((LazyInputStream) (this.source)).reopen( );
+            source = ((LazyInputStream) (this.source)).open( );
         } else {
             source = this.source;
             source.reset( );

@@ -411,7 +411,7 @@ public class EnrichMessage extends AbstractTask
 		if (headerValues == null)
 			headerValues = new MultiMap();
 		Map<String, String[]> feedbackValues = preProcessState.getHeaderValues();
-		String url = preProcessState.getUrlPath();
+		String url = preProcessState.getContextAndServletPath();
 		// Values added by propagateParameters or by request processing are merged into the URL's
 		// query. The URL is left untouched when there are none.
 		if (feedbackValues != null && ! feedbackValues.isEmpty())

@@ -1019,7 +1019,7 @@ public class Identify extends AbstractTask
             // created.
             if (user != null && node != null)
             {
-                id = AccessSessionUtil.createSessionForNode(name, state, user, node).getSessionId();
+                id = AccessSessionUtil.createSessionForNode(name, state, user, node).getSessionName();
             }
             return id;
         }

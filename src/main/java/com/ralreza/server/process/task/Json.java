@@ -443,8 +443,8 @@ public final class Json extends AbstractTask {
 	 */
 	static public void setContentType(DataFunnel source, ProcessState processState, String mime) throws MessagingException {
 		AttachmentList mimeContent = source.getMimeContent();
-		if(mimeContent != null && mimeContent.getPart() != null) {
-			mimeContent.getPart().setContentType(mime);
+		if(mimeContent != null && mimeContent.getBody() != null) {
+			mimeContent.getBody().setContentType(mime);
 		} else {
 			processState.setContentTypeHeader(mime);
 		}

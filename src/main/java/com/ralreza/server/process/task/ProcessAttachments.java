@@ -386,7 +386,7 @@ public class ProcessAttachments extends AbstractTask
             AttachmentList attachmentList) throws ProcessException
     {
         // A null or empty list means there is nothing to do, and no conversion takes place.
-        if ((attachmentList == null) || (attachmentList.getPartCount() == 0))
+        if ((attachmentList == null) || (attachmentList.size() == 0))
             return;
 
         // removePart changes the attachment list during the loop, so iteration runs over a copy of
@@ -431,11 +431,11 @@ public class ProcessAttachments extends AbstractTask
 
         // If the message originally only contained a body part and all attachments have been removed,
         // we need to transform the message so it doesn't contain a multipart/* anymore.
-        if (isConvertAttachments() && attachmentList.getPartCount() == 0 && attachmentList.getBodyPart() != null) {
+        if (isConvertAttachments() && attachmentList.size() == 0 && attachmentList.getBody() != null) {
             try {
-                final MimeBodyPartEditor body = attachmentList.getBodyPart();
+                final MimeBodyPartEditor body = attachmentList.getBody();
                 final String bodyContentType = body.getContentType();
-                final InputStream inputStream = body.getInputStream();
+                final InputStream inputStream = body.openStream();
 
                 // The body's content type is written to the state and to the Content-Type header
                 // before the funnel is cleared and refilled from the body.
@@ -662,7 +662,7 @@ public class ProcessAttachments extends AbstractTask
             sb.append(text.substring(0, Math.min(100, text.length())));
         }
         else
-            sb.append("<").append(ContentTypeUtils.getBaseType2(contentType)).append(": length = ").append(part.getSize());
+            sb.append("<").append(ContentTypeUtils.getBaseType(contentType)).append(": length = ").append(part.getSize());
 
         return sb.toString();
     }

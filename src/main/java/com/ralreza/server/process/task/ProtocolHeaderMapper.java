@@ -469,7 +469,7 @@ public final class ProtocolHeaderMapper extends AbstractTask
         if (mime instanceof ContentTypeParser)
             ((ContentTypeParser)mime).setContentType(mutatedContentType);
 
-        MimeBodyPartEditor editor = mime.getEditor();
+        MimeBodyPartEditor editor = mime.getBody();
 
         if (editor != null)
             editor.setHeader("Content-Disposition", "form-data; name=\"text\"");

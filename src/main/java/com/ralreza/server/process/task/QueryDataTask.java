@@ -295,7 +295,7 @@ public final class QueryDataTask extends DatabaseTask {
                 // Backward compatible mode keeps the driver's string form. Otherwise null becomes
                 // "", a Blob becomes Base64 text and a Clob its full text.
                 String o = (source.isBackwardCompatible()) ? rs.getString(column) : toStringValue(rs.getObject(column));
-                resultSetOutput.append(XmlUtils.escapeXml(o));
+                resultSetOutput.append(XmlUtils.escapeMarkup(o));
                 resultSetOutput.append("</").append(columnName).append(">");
             }
             resultSetOutput.append("</Row>");
@@ -451,7 +451,7 @@ public final class QueryDataTask extends DatabaseTask {
                 String label = e.getKey();
                 String value = e.getValue();
                 builder.append("<").append(label).append(">");
-                builder.append(XmlUtils.escapeXml(value));
+                builder.append(XmlUtils.escapeMarkup(value));
                 builder.append("</").append(label).append(">");
             }
             builder.append("</OutputParameters>");

@@ -122,7 +122,7 @@ public final class RemoveHeader extends AbstractTask {
 	private static void removeHeader(final ProcessState state, final MultiMap headers, final String header) {
 		// removeKey returns non-null only when the header existed, so only real removals are
 		// logged.
-		if (headers.removeKey(header) != null) {
+		if (headers.remove(header) != null) {
 			if (SYSTEM_LOG.isDebugEnabled()) {
 				SYSTEM_LOG.debug("TASK_REMOVE_HEADER_REMOVED", header); //$NON-NLS-1$
 			}

@@ -70,6 +70,18 @@ public class TaskList extends AbstractManagedObject {
     }
 
     /**
+     * Inserts a task name at a position of the list; the names from that position on move up by
+     * one.
+     *
+     * @throws IndexOutOfBoundsException if the position is below 0 or past the end of the list
+     */
+    public void addTaskReferenceName(String taskReferenceName, int index) {
+        List<String> names = new ArrayList<>(Arrays.asList(_taskReferenceNames));
+        names.add(index, taskReferenceName);
+        _taskReferenceNames = names.toArray(new String[0]);
+    }
+
+    /**
      * Removes every occurrence of a task name from the list.
      */
     public void removeTaskReferenceName(String taskReferenceName) {

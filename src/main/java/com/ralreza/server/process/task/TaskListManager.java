@@ -120,7 +120,7 @@ public final class TaskListManager extends ManagerBase {
     @Override
     public void execute() throws Exception {
         WSAddressing.shutdown();
-        ResourceCloser.shutdown(executorService);
+        ResourceCloser.close(executorService);
         super.execute();
     }
 

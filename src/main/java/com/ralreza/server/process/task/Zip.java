@@ -1159,8 +1159,8 @@ public final class Zip extends AbstractTask {
         public void setExportedContent(DocumentWrapper wrapper) throws ProcessException {
             try {
                 MimeBodyPartEditor editor = part.getMimePart();
-                editor.setEncoding(ENCODING);
-                editor.setContent(wrapper.openDocumentStream(), ENCODING);
+                editor.setTransferEncoding(ENCODING);
+                editor.loadFromStream(wrapper.openDocumentStream(), ENCODING);
                 part.setHandler(wrapper);
             } catch (MessagingException | IOException | DataFunnelExportException ex) {
                 throw new ProcessException(ex);
@@ -1209,7 +1209,7 @@ public final class Zip extends AbstractTask {
 
         @Override
         public void setDisposition(String disposition) {
-            state.getHeadersForWrite().setHeader("Content-Disposition", disposition);
+            state.getHeadersForWrite().replace("Content-Disposition", disposition);
         }
 
         @Override

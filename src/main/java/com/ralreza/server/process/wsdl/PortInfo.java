@@ -105,6 +105,22 @@ public class PortInfo
         _enabledNotActive = enabledNotActive;
     }
 
+    /**
+     * @return true if the port is enabled and active (shown green)
+     */
+    public boolean isGreen()
+    {
+        return _enabled && !_enabledNotActive;
+    }
+
+    /**
+     * @return true if the port is enabled but not active (shown yellow)
+     */
+    public boolean isYellow()
+    {
+        return _enabled && _enabledNotActive;
+    }
+
     public String getListenerProtocol()
     {
         return _listenerProtocol;

@@ -207,7 +207,7 @@ public final class WsdlMessageProcessor {
             throws ProcessException {
         final FSOperationNode node;
         if (processState.getProcessAs() == ProcessState.ProcessAs.REQUEST) {
-            node = RuntimeOperation.lookupRuntimeOpNode(processState.getListener(), runtimeOperation);
+            node = RuntimeOperation.lookupRuntimeOpNode(processState.getVirtualDirectoryNode(), runtimeOperation);
             processState.setOperationNode(node);
             if (node == null) {
                 return null;
@@ -300,7 +300,7 @@ public final class WsdlMessageProcessor {
             final FSOperationNode operation = processState.getOperationNode();
             // Authorization runs before any validation and even when no message node matches.
             checkAuthorization(processState, operation);
-            final FSMessageNode matchingNode = (FSMessageNode) processState.getMessageNode();
+            final FSMessageNode matchingNode = (FSMessageNode) processState.getNode();
             if (matchingNode != null) {
                 final NamespaceManager mgr = NamespaceManager.getInstance();
                 final FSWsdlProjectNode projectNode = resolveProjectNode(processState, operation, mgr);
@@ -512,7 +512,7 @@ public final class WsdlMessageProcessor {
 
     private void checkAuthorization(ProcessState processState, FSOperationNode operation)
             throws ConstraintException, LowMemoryException, ProcessException {
-        if (!checkAccess(processState.getUser(), operation.getAclPolicyName(),
+        if (!checkAccess(processState.getAccessUser(), operation.getAclPolicyName(),
                 operation.getDisplayName(), processState)) {
             final IdpManager mgr = IdpManager.getInstance();
             mgr.recordNamedValue(IdpCriterion.EVT_AUTHORIZATION_ERROR.getId(),
@@ -542,7 +542,7 @@ public final class WsdlMessageProcessor {
             result = false;
             try {
                 String header = state.getHeader();
-                result = AccessManager.getInstance().checkAclAccess(user, aclPolicyName, state.getClientAddress(), header, state.getRequestPath(), state);
+                result = AccessManager.getInstance().checkAclAccess(user, aclPolicyName, state.getClientHost(), header, state.getRequestPath(), state);
                 if (!result) {
                     LOG.warning("WS_ACL_REJECT_USER", new Object[]{username, aclPolicyName});
                 }

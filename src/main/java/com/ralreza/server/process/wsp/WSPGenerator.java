@@ -314,7 +314,7 @@ public final class WSPGenerator {
                     Element issuerElement = document.createElementNS(wssNamespace, WspNames.ISSUER);
                     headerElement.appendChild(issuerElement);
 
-                    String issuers = GlobalVariables.toText(me.getSamlIssuers());
+                    String issuers = GlobalVariables.resolveVariables(me.getSamlIssuers());
 
                     Text issuerText = document.createTextNode(issuers);
                     issuerElement.appendChild(issuerText);

@@ -262,7 +262,7 @@ public final class As2Processor {
 			prepareOutgoingMessage(msg, connectUrl, as, funnel, state);
 			if (logger.isFineEnabled())
 			{
-				String text = msg.getLoggingText().trim();
+				String text = msg.getLogMsg().trim();
 				logger.fine("AS2_SENDING", ("[null]".equals(text) ? "-" : text));
 			}
 
@@ -361,7 +361,7 @@ public final class As2Processor {
 				byte[] data = funnel.getBytes();
 				if (logger.isFineEnabled())
 				{
-					String text = msg.getLoggingText().trim();
+					String text = msg.getLogMsg().trim();
 					logger.fine("AS2_RECEIVED", ("[null]".equals(text) ? "-" : text));
 				}
 				msg.setData(new MimeBodyPart(msg.getHeaders(), data));
@@ -845,7 +845,7 @@ public final class As2Processor {
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("POST");
-			SslUtils.applySslSettings(conn, null);
+			SslUtils.applySslSettingsToUrl(conn, null);
 			conn.setRequestProperty("Connection", "close, TE"); //$NON-NLS-1$
 			conn.setRequestProperty("User-Agent", ResourceBundleWrapper.LOGGING.getString("WA_USER_AGENT_VALUE")); //$NON-NLS-1$
 
@@ -909,7 +909,7 @@ public final class As2Processor {
 			DispositionType disposition, String text, String digest)
 			throws MessagingException, OpenAS2Exception
 	{
-		AS2MessageMDN mdn = new AS2MessageMDN(msg);
+		AS2MessageMDN mdn = new AS2MessageMDN(msg, true);
 
 		Partnership mdnPartnership = mdn.getPartnership();
 		mdn.setHeader("Date", DateUtil.formatDate("EEE, dd MMM yyyy HH:mm:ss Z"));
@@ -1893,7 +1893,7 @@ public final class As2Processor {
 	{
 		AS2Message msg = senderInfo.getMessage();
 		String digest = senderInfo.getDigest();
-		final MessageMDN mdn = new AS2MessageMDN(msg);
+		final MessageMDN mdn = new AS2MessageMDN(msg, false);
 		
 		Partnership mdnPartnership = mdn.getPartnership();
 		InternetHeaders mdnHeaders = mdn.getHeaders();

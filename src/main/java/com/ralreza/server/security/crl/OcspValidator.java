@@ -845,7 +845,7 @@ public final class OcspValidator
                                 getString("OCSP_INVALID_RESPONSE_TIME", args));
             }
 
-            Set<ASN1ObjectIdentifier> extensionOids =
+            Collection<?> extensionOids =
                     singleResp.getExtensionOIDs();
             // Any single-response extension is rejected, whether or not it is marked critical.
             if (!extensionOids.isEmpty()) {

@@ -68,7 +68,7 @@ public class MemoryBoundedOutputStream extends ByteArrayOutputStream
 
         if ( LOGGER.isFinestEnabled() )
         {
-            LOGGER.finest( MEMORY_AVAILABLE_LABEL + SystemUtil.getInstance().getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
+            LOGGER.finest( MEMORY_AVAILABLE_LABEL + SystemUtil.getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
         }
 
         // The reservation is rounded up to whole kilobytes, so even one byte reserves a full
@@ -77,7 +77,7 @@ public class MemoryBoundedOutputStream extends ByteArrayOutputStream
 
         // Memory is reserved before the array is allocated. If the reservation fails, a
         // RuntimeException is thrown and no array is created.
-        if ( SystemUtil.getInstance().reserve( "pgp", BinaryDataUnit.BYTES.toKilobytes( delta ), BinaryDataUnit.KILOBYTES ) )
+        if ( SystemUtil.getSystemMemoryInfo().tryReserve( "pgp", BinaryDataUnit.BYTES.toKilobytes( delta ), BinaryDataUnit.KILOBYTES ) )
         {
             addUsedMemory( delta );
             buf = new byte[ capacity ];
@@ -85,7 +85,7 @@ public class MemoryBoundedOutputStream extends ByteArrayOutputStream
             if ( LOGGER.isFinestEnabled() )
             {
                 LOGGER.finest( ( MEMORY_RESERVED_LABEL ) + BinaryDataUnit.BYTES.toKilobytes( delta )
-                    + SEPARATOR + ( MEMORY_USED_LABEL ) + usedKilobytes + SEPARATOR + ( MEMORY_AVAILABLE_LABEL ) + SystemUtil.getInstance().getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
+                    + SEPARATOR + ( MEMORY_USED_LABEL ) + usedKilobytes + SEPARATOR + ( MEMORY_AVAILABLE_LABEL ) + SystemUtil.getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
             }
         }
         else
@@ -173,7 +173,7 @@ public class MemoryBoundedOutputStream extends ByteArrayOutputStream
         if ( LOGGER.isFinestEnabled() )
         {
             LOGGER.finest( "closing stream: " + ( MEMORY_USED_LABEL ) + usedKilobytes + SEPARATOR 
-                + ( MEMORY_AVAILABLE_LABEL ) + SystemUtil.getInstance().getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
+                + ( MEMORY_AVAILABLE_LABEL ) + SystemUtil.getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
         }
         
         // A second close is a no-op, so usedKilobytes is released only once.
@@ -181,7 +181,7 @@ public class MemoryBoundedOutputStream extends ByteArrayOutputStream
         {
             // release all used memory.
             buf = null;
-            SystemUtil.getInstance().release( "pgp", usedKilobytes, BinaryDataUnit.KILOBYTES );
+            SystemUtil.getSystemMemoryInfo().release( "pgp", usedKilobytes, BinaryDataUnit.KILOBYTES );
             usedKilobytes = 0L;
             closed = true;
         }
@@ -189,7 +189,7 @@ public class MemoryBoundedOutputStream extends ByteArrayOutputStream
         if ( LOGGER.isFinestEnabled() )
         {
             LOGGER.finest( "closed stream: " + ( MEMORY_USED_LABEL ) + usedKilobytes + SEPARATOR 
-                + ( MEMORY_AVAILABLE_LABEL ) + SystemUtil.getInstance().getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
+                + ( MEMORY_AVAILABLE_LABEL ) + SystemUtil.getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
         }
     }
 
@@ -288,7 +288,7 @@ public class MemoryBoundedOutputStream extends ByteArrayOutputStream
         
         long delta = BinaryDataUnit.BYTES.toKilobytes( roundToKilobytes( bytes ) );
 
-        boolean success = SystemUtil.getInstance().reserve( "pgp", delta, BinaryDataUnit.KILOBYTES );
+        boolean success = SystemUtil.getSystemMemoryInfo().tryReserve( "pgp", delta, BinaryDataUnit.KILOBYTES );
 
         if ( success )
         {
@@ -297,7 +297,7 @@ public class MemoryBoundedOutputStream extends ByteArrayOutputStream
             if ( LOGGER.isFinestEnabled() )
             {
                 LOGGER.finest( ( MEMORY_RESERVED_LABEL ) + delta + SEPARATOR + ( MEMORY_USED_LABEL ) + usedKilobytes
-                    + SEPARATOR + ( MEMORY_AVAILABLE_LABEL ) + SystemUtil.getInstance().getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
+                    + SEPARATOR + ( MEMORY_AVAILABLE_LABEL ) + SystemUtil.getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
             }
         }
 
@@ -314,13 +314,13 @@ public class MemoryBoundedOutputStream extends ByteArrayOutputStream
         
         long delta = BinaryDataUnit.BYTES.toKilobytes( roundToKilobytes( bytes ) );
 
-        SystemUtil.getInstance().release( "pgp", delta, BinaryDataUnit.KILOBYTES );
+        SystemUtil.getSystemMemoryInfo().release( "pgp", delta, BinaryDataUnit.KILOBYTES );
         usedKilobytes -= delta;
 
         if ( LOGGER.isFinestEnabled() )
         {
             LOGGER.finest( ( MEMORY_RESERVED_LABEL ) + delta + SEPARATOR + ( MEMORY_USED_LABEL ) + usedKilobytes + SEPARATOR 
-                + ( MEMORY_AVAILABLE_LABEL ) + SystemUtil.getInstance().getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
+                + ( MEMORY_AVAILABLE_LABEL ) + SystemUtil.getAvailableMemory( BinaryDataUnit.KILOBYTES ) );
         }
     }
 

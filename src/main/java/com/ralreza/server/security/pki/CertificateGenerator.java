@@ -1,5 +1,6 @@
 package com.ralreza.server.security.pki;
 
+import com.ralreza.server.ErrorContext;
 import com.ralreza.server.MultiFieldValidationException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.CommunicationManager;
@@ -82,7 +83,7 @@ public final class CertificateGenerator {
     private static final String PROXY_CERT_OID = "1.3.6.1.4.1.11129.2.4.2";
     private static final ExpiringCache<String, FSTrustedKeyPair> proxyKeyPairCache =
             new ExpiringCache<>("proxyKeyPairs", CACHE_SIZE, 2L);
-    static final SecureRandomPool randomPool = CryptoManager.getInstance().getSecureRandomPool();
+    static final SecureRandomPool randomPool = CryptoManager.getInstance().createSecureRandomPool();
     private static final Set<String> nonCopyableOids = new HashSet<>();
     private static final TypedLogger certLogger = LoggingManager.getInstance().getAuditLogger();
     private static final TypedLogger proxyLogger = LoggingManager.getInstance().getSystemLogger();
@@ -177,9 +178,9 @@ public final class CertificateGenerator {
                                                             final Date end,
                                                             final Extensions encodedExts) throws CertGeneratorException, MultiFieldValidationException {
         try {
-            final List<ValidationException> errors = new ArrayList<>();
+            final ArrayList<ErrorContext> errors = new ArrayList<>();
             if (proposedAlias != null) {
-                FSKeyGenerator.validateAlias(proposedAlias, errors);
+                FSKeyGenerator.validateAlias2(proposedAlias, errors);
             }
             CertificateGenerator.validateKeyPair(subjectKeyPair);
             CertificateGenerator.validateSubject(subjectPrincipal);
@@ -460,7 +461,7 @@ public final class CertificateGenerator {
      */
     public static ContentSigner createContentSigner(final PrivateKey privateKey,
                                                     final String legacyAlgName) throws NoSuchAlgorithmException, OperatorCreationException {
-        final SecureRandom securRand = CryptoManager.getDefaultSecureRandom();
+        final SecureRandom securRand = CryptoManager.getSecureRandom();
         return CertificateGenerator.createContentSignerWithRandom(privateKey, legacyAlgName, securRand);
     }
 
@@ -597,7 +598,7 @@ public final class CertificateGenerator {
 
         FSTrustedKeyPair result = null;
         final String cacheKey = CertificateGenerator.proxyCacheKey(hostAndPort, termPol);
-        result = CertificateGenerator.proxyKeyPairCache.get(cacheKey);
+        result = CertificateGenerator.proxyKeyPairCache.get2(cacheKey);
         if (result == null) {
             try {
                 final InetAddrPort addrPort = new InetAddrPort(hostAndPort);
@@ -728,7 +729,7 @@ public final class CertificateGenerator {
             CertificateException,
             NoSuchProviderException,
             IOException {
-        final FSTrustedKeyPair dummyKeyPair = PKIManager.getDummyKeyPair();
+        final FSTrustedKeyPair dummyKeyPair = PKIManager.getDefaultKeyPair();
         final PublicKey pub = dummyKeyPair.getPublicKey();
         final Certificate[] dummyChain = dummyKeyPair.getCertificateChain();
         final Certificate result;

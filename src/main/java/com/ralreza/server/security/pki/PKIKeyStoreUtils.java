@@ -2036,7 +2036,7 @@ public final class PKIKeyStoreUtils {
         String alias = ManagedObjectSupport.generateUniqueName(FSTrustedX509Certificate.class, name, true);
         // PEM text is ASCII, so any ASCII-compatible default charset yields the same bytes. The
         // import may yield several certificates, and all are added.
-        final FSTrustedCertificate[] certificates = pkiManager.getCrlManager().importPem(alias, pem.getBytes());
+        final FSTrustedCertificate[] certificates = pkiManager.getCrlManager().importCertificates(alias, pem.getBytes());
         for (FSTrustedCertificate cert: certificates){
             pkiManager.addFSTrustedCertificate(cert);
         }

@@ -178,7 +178,7 @@ public final class ReplayGuard {
         if (shift > 0) {
             // On a failed reservation the exception is thrown before reservedKilobytes changes, so
             // the book-keeping still matches what was actually reserved.
-            if (!SystemUtil.getSystemMemoryInfo().reserve("replay", shift, BinaryDataUnit.KILOBYTES)) {
+            if (!SystemUtil.getSystemMemoryInfo().tryReserve("replay", shift, BinaryDataUnit.KILOBYTES)) {
                 String mess = ResourceBundleWrapper.LOGGING.getString("WP_TOO_BUSY");
                 throw new SecurityProcessingException(mess);
             }

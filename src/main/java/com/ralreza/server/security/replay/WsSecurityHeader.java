@@ -561,7 +561,7 @@ public class WsSecurityHeader extends SoapMessage {
                         // A QName-valued Type whose prefix resolves to the Password element's
                         // namespace is also accepted. For example, "s:PasswordDigest" with s bound
                         // to that namespace counts as digest.
-                        QName qName = DOMUtils.getQName(typeAttr, passwordElement);
+                        QName qName = DOMUtils.getQName(typeAttr, passwordElement, new com.ibm.wsdl.DefinitionImpl());
                         String namespace = passwordElement.getNamespaceURI();
                         usesDigest = checkPasswordType(msg, qName, namespace);
                     } catch (WSDLException we) {
@@ -631,7 +631,7 @@ public class WsSecurityHeader extends SoapMessage {
                 try {
                     // If the value cannot be resolved as a QName, knownOrNoValue stays false and
                     // the check below rejects it.
-                    QName qName = DOMUtils.getQName(attrValue, typeElement);
+                    QName qName = DOMUtils.getQName(attrValue, typeElement, new com.ibm.wsdl.DefinitionImpl());
                     String namespace = typeElement.getNamespaceURI();
                     if (namespace.equals(qName.getNamespaceURI())) {
                         if (qName.getLocalPart().equals(BASE64_BINARY)) {

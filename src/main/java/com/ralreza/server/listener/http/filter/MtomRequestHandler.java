@@ -220,7 +220,7 @@ public class MtomRequestHandler extends AbstractContentHandler {
             AttachmentList attachments = funnel.getMimeContent();
             // Only hrefs whose URI scheme equals this one refer to parts of this package; the rest
             // are left as they are.
-            String scheme = attachments.getScheme();
+            String scheme = attachments.getBaseUri();
 
             // Keep track of the size of the XML document
             long size = funnel.getSize();
@@ -349,7 +349,7 @@ public class MtomRequestHandler extends AbstractContentHandler {
                     attachments.addPart(part);
                 }
             }
-            String scheme = attachments.getScheme();
+            String scheme = attachments.getBaseUri();
 
             List<Node> matches = new ArrayList<Node>();
             XmlUtils.collectMatching(document, matches, INLINE_THRESHOLD);
@@ -375,7 +375,7 @@ public class MtomRequestHandler extends AbstractContentHandler {
                 // Initialize and add the attachment
                 CachingMimeBodyPart part = new CachingMimeBodyPart();
                 populateAttachment(part, newId, data);
-                attachments.addPart(part);
+                attachments.addBody(part);
             }
 
             // The document is written back only when at least one node was replaced.
@@ -481,14 +481,14 @@ public class MtomRequestHandler extends AbstractContentHandler {
 
         // Initialize the data source
         multipartSource.setSubType("related");
-        multipartSource.appendPart(soapPart);
+        multipartSource.addBodyPart(soapPart);
         // The parser serves as the multipart holder with the SOAP part as root. It must be set up
         // before populate fills the part.
         parser.setMultipart(multipartSource);
         parser.setRootPart(soapPart);
 
         // Populate the part
-        parser.populate(state, funnel);
+        parser.decodeBody(state, funnel);
 
         // Add the remaining information to the content type
         ContentType cheatType = new ContentType(multipartSource.getContentType());

@@ -612,9 +612,9 @@ public class StsPolicy
                 // equals and hashCode must list the same fields. A field added to this class
                 // belongs in both, or equal configurations may hash differently.
                 result = DeepObjects.areEqual(_attrNames, o._attrNames)
-                        && DeepObjects.intsEqual(_attrValueType, o._attrValueType)
+                        && DeepObjects.areEqual(_attrValueType, o._attrValueType)
                         && DeepObjects.deepEquals(_audience, o._audience)
-                        && DeepObjects.intsEqual(_confirmationMethod, o._confirmationMethod)
+                        && DeepObjects.areEqual(_confirmationMethod, o._confirmationMethod)
                         && DeepObjects.areEqual(_includeCerts, o._includeCerts)
                         && DeepObjects.areEqual(_isAttribute, o._isAttribute)
                         && DeepObjects.areEqual(_isAuthentication, o._isAuthentication)
@@ -626,7 +626,7 @@ public class StsPolicy
                         && DeepObjects.deepEquals(_strIssuer, o._strIssuer)
                         && DeepObjects.deepEquals(_strSubjAttrName, o._strSubjAttrName)
                         && DeepObjects.deepEquals(_strVersion, o._strVersion)
-                        && DeepObjects.intsEqual(_subjAttrValueType, o._subjAttrValueType)
+                        && DeepObjects.areEqual(_subjAttrValueType, o._subjAttrValueType)
                         && DeepObjects.areEqual(_useIpAddress, o._useIpAddress);
             }
             return result;

@@ -100,7 +100,7 @@ public final class StsWebService implements WebServiceDefinition<StsPolicy> {
 			sts.setDisplayName(sts.getTaskName());
 			// The reference name is made unique from "<listReferenceName>-<displayName>". A
 			// ValidationException is rethrown as ManagerException to match the declared throws.
-			sts.setReferenceName(manager.createUniqueReferenceName(taskListReferenceName + "-" + sts.getDisplayName()));
+			sts.setReferenceName(manager.uniqueTaskName(taskListReferenceName + "-" + sts.getDisplayName()));
 		} catch (ValidationException e) {
 			throw new ManagerException(e.getMessage(), e);
 		}

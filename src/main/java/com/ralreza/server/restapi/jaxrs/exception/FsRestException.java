@@ -23,6 +23,20 @@ public class FsRestException extends RuntimeException
         this.errors = Collections.emptyList();
     }
 
+    /** Answers with the cause's message; the cause is kept. */
+    public FsRestException(Throwable cause, Response.Status status)
+    {
+        this(cause, cause == null ? null : cause.getMessage(), status);
+    }
+
+    /** Answers with the given message; the cause is kept. */
+    public FsRestException(Throwable cause, String message, Response.Status status)
+    {
+        super(message, cause);
+        this.status = status;
+        this.errors = Collections.emptyList();
+    }
+
     public FsRestException(List<Throwable> errors, Response.Status status)
     {
         super((String) null);

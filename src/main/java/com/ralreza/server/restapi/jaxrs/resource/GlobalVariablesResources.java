@@ -1,7 +1,7 @@
 package com.ralreza.server.restapi.jaxrs.resource;
 
-import com.fasterxml.jackson.databind.JsonMappingException;
-import com.fasterxml.jackson.dataformat.yaml.snakeyaml.parser.ParserException;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import org.yaml.snakeyaml.parser.ParserException;
 import com.ralreza.annotation.ManagedOperation;
 import com.ralreza.server.GlobalVariables;
 import com.ralreza.server.GlobalVariablesPolicy;
@@ -136,7 +136,7 @@ public class GlobalVariablesResources implements AdminResource {
 		} catch (FsRestException ex) {
 			// Simply rethrow it
 			throw ex;
-		} catch (JsonMappingException | ParserException ex) {
+		} catch (JsonProcessingException | ParserException ex) {
 			// Jackson mapping and YAML parser errors are reported as 400 with an invalid-YAML
 			// message.
 			throw new FsRestException(ex, ResourceBundleWrapper.LOGGING.getString("REST_API_INVALID_YAML"), Response.Status.BAD_REQUEST);

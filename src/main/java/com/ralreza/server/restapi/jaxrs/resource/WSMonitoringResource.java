@@ -260,7 +260,7 @@ public class WSMonitoringResource implements AdminResource
     {
         for (final PortInfo port : ws)
         {
-            final int portId = port.getId();
+            final int portId = port.getNodeId();
             final AbstractNodeStats stats = MonitoringManager.getInstance()
                 .getMonitor(Integer.valueOf(portId));
             if (stats != null)
@@ -288,7 +288,7 @@ public class WSMonitoringResource implements AdminResource
             if (policy.getServiceName() == null)
                 policy.setServiceName(port.getServiceName());
             
-            for (final FSOperationNode op : manager.getOperations(port.getId()))
+            for (final FSOperationNode op : manager.getOperations(port.getNodeId()))
             {
                 final AbstractNodeStats stats = MonitoringManager.getInstance()
                     .getMonitor(op.getId());

@@ -52,7 +52,7 @@ public class Exist extends AbstractValidator<Class, String>
             newObject.setDisplayName(value);
             // This is Tapestry's ValidationException. The catch below names the server's own
             // class, so it does not catch this one and it propagates unchanged.
-            throw new ValidationException(formatter.format(ManagedObjectUtil.getDisplayLabel(newObject)));
+            throw new ValidationException(formatter.format(ManagedObjectUtil.describe(newObject)));
          }
       }
       catch (ManagerException | InstantiationException | IllegalAccessException | com.ralreza.server.ValidationException e)

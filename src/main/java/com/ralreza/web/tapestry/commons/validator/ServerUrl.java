@@ -121,9 +121,9 @@ public class ServerUrl extends AbstractValidator<String, String>
         if (!validSchemes.isEmpty() && ! validSchemes.contains(scheme))
         {
             // The last argument is 0 when one scheme is allowed and 1 when several are.
-            throw new ValidationException(ResourceBundleWrapper.WEBADMIN.getString("common.error.invalidSchemes", scheme,
+            throw new ValidationException(ResourceBundleWrapper.WEBADMIN.getString("common.error.invalidSchemes", new Object[]{scheme,
                                           StringUtils.join(validSchemes),
-            (validSchemes.size() == 1 ? 0 : 1)));
+            (validSchemes.size() == 1 ? 0 : 1)}));
         }
         // is it (or could it be) parsed by URL
         if (ip == null)

@@ -89,23 +89,23 @@ public class CookieCache {
                 // A null cache has no cookies to list, but it still gets an empty list below, so
                 // the "" placeholder from fetchResults renders one empty row.
                 if (cache != null) {
-                    Set<String> cookies = cache.keySet();
+                    Set<String> cookies = cache.keys();
                     for (String cookie : cookies) {
-                        Date key = cache.getDate(cookie);
-                        RuntimeSession rs = (RuntimeSession) cache.get(cookie);
+                        Date key = cache.getExpiryDate(cookie);
+                        RuntimeSession rs = (RuntimeSession) cache.get2(cookie);
                         // Cookies whose cached session is gone are skipped rather than shown as
                         // blank rows.
                         if (rs == null) {
                             continue;
                         }
-                        String username = rs.getSecurityContext().getUsername();
+                        String username = rs.getLoginName();
                         Session session = new Session(username, key);
                         // The order matches the expireCookie handler's parameters (vdir, cookie).
                         // The full cookie stays here while only an abbreviated form is displayed.
                         Object[] context = new Object[]{vdir, cookie};
-                        long expires = rs.getExpirationTime();
-                        long lastSeen = rs.getLastSeenTime();
-                        String clientAddress = rs.getClientIp();
+                        long expires = rs.getExpiryTime();
+                        long lastSeen = rs.getLastAccessTime();
+                        String clientAddress = rs.getClientHost();
                         session.setContext(context);
                         session.setExpirationTime(new Date(expires));
                         session.setLastSeenTime(lastSeen);
@@ -177,16 +177,16 @@ public class CookieCache {
         if (it.hasNext()) {
             rs = (RuntimeSession) it.next();
         }
-        sessionManager.expireSession(this.title, project, prefix, this.title, policyType, shareSessions, rs);
+        sessionManager.deleteAllCookies(this.title, project, prefix, this.title, policyType, shareSessions, rs);
         fetchResults(); // reload the sessions
     }
 
     @OnEvent(component = "expireCookie")
     void onActionFromExpireCookie(String vdir, String cookie) {
         Cache2<String, RuntimeSession> cache = (Cache2<String, RuntimeSession>) cookieMap.get(vdir);
-        RuntimeSession rs = cache.get(cookie);
+        RuntimeSession rs = cache.get2(cookie);
         SessionManager2 sessionManager = AccessManager.getInstance().getSessions();
-        sessionManager.deleteCookie(rs, ProcessState.DEFAULT);
+        sessionManager.removeCookie(rs, ProcessState.DEFAULT);
         fetchResults();
     }
 

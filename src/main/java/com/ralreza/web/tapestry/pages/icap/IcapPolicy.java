@@ -136,7 +136,7 @@ public class IcapPolicy
         if ( errors.isEmpty()) {
             try {
                 final PartnerManager partnerManager = PartnerManager.getInstance();
-                final IcapPartner partner = (IcapPartner) partnerManager.getPartner( IcapPartner.getKeyName());
+                final IcapPartner partner = (IcapPartner) partnerManager.getModule( IcapPartner.getKeyName());
 
                 final IcapOptions options = partner.fetchOptions( icapPolicy );
                 // A null options result is reported the same way as a ProcessException.

@@ -124,7 +124,7 @@ public class Events {
       // Sorting has to come before skip and limit, or the same page could show different files
       // from one render to the next.
       Stream<Path> s = stream.sorted((path1, path2) -> {
-        return EventLogs.compareByModifiedTime(path1, path2, false);
+        return EventLogs.compareByCreationTime(path1, path2, false);
       });
       // The listing and countEventLogs apply the same search filter, so the page count agrees with
       // what the pages show.

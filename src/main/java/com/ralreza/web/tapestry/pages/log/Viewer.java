@@ -256,7 +256,7 @@ public class Viewer {
         if (!records.isEmpty()) {
           // Remembering the file where the records were found makes later renders and prev/next
           // read that file directly.
-          fileName = logFileName.getFileName();
+          fileName = logFileName.getName();
           break;
         }
       }

@@ -58,7 +58,7 @@ public class OktaCallback
 	        // A missing parameter appears as "null" in the message, as Java string concatenation
 	        // does with null.
 	        errorMessage = error + " : " + errorDescription;
-            LogUtils.getLogger(true).logEvent("OKTA_INTERACTION_CODE_MISSING");
+            LogUtils.sinkFor(true).info("OKTA_INTERACTION_CODE_MISSING");
             sendRedirect();
         }
         else
@@ -83,7 +83,7 @@ public class OktaCallback
                 // the names are returned in.
                 u.getAttributeNames().forEach(n -> nameValues.put(n, String.valueOf(u.getAttribute(n))));
                 
-                LogUtils.getLogger(true).logEventDetails("OKTA_CALLBACK_LOGIN",
+                LogUtils.sinkFor(true).info("OKTA_CALLBACK_LOGIN",
                 		new String[] { u.getUsername(), StringUtils.formatDifferences(nameValues, nameValues) });
                 _response.setContentType("text/html");
             	_response.sendRedirect("/");
@@ -98,7 +98,7 @@ public class OktaCallback
 		    catch (Exception e)
 		    {
                 errorMessage = e.getMessage();
-                LogUtils.getLogger(true).logError("OKTA_CALLBACK_ERROR", e);
+                LogUtils.sinkFor(true).severe("OKTA_CALLBACK_ERROR", e);
                 sendRedirect();
             }
         }

@@ -3,7 +3,7 @@ package com.ralreza.web.tapestry.pages.task;
 import com.ralreza.server.process.task.AbstractTask;
 import com.ralreza.server.process.task.TaskList;
 import com.ralreza.server.process.task.TaskListManager;
-import com.ralreza.util.CacheSupplier;
+import com.ralreza.util.function.ThrowingSupplier;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.Tuple;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -90,7 +90,7 @@ public abstract class AbstractTaskPage<T extends AbstractTask> {
     }
     
     
-	protected abstract CacheSupplier<AbstractTask, Exception> getTaskCreator();
+	protected abstract ThrowingSupplier<AbstractTask, Exception> getTaskCreator();
 
     @SetupRender
     void setupRender() throws Exception {

@@ -160,7 +160,7 @@ public final class ApplicationDao extends StatementRunner
         String id = null;
         try (PreparedStatement statement = connection.prepareStatement(task.getSql(), columnNames))
         {
-            task.setParameters(statement);
+            task.bindParameters(statement);
             statement.execute();
             try (ResultSet rs = statement.getGeneratedKeys())
             {

@@ -97,7 +97,7 @@ public class FSWsdlProjectNodeHandler extends PolicyHandler<FSPseudoWsdlNode> {
         final JSONArray jsonArray = KeyPairHandler.getValidJsonArray(createWsdl.getPortInformation(), PORT_INFORMATION);
         validateJsonArray(jsonArray);
         final String name = createWsdl.getDisplayName();
-        Validators.NOT_EMPTY.check(name, "name");
+        Validators.NOT_EMPTY.validate(name, "name");
         wsdlHandler.validateConflictingResourceDoesNotExist(name);
         return createPolicyInternal(uriInfo, createWsdlProjectNode(createWsdl));
     }
@@ -457,7 +457,7 @@ public class FSWsdlProjectNodeHandler extends PolicyHandler<FSPseudoWsdlNode> {
     )
     public Response upgradePolicy(@Context UriInfo uriInfo, @Valid FSPseudoWsdlUpgradeNode upgrade) throws Exception {
         final String name = (String) uriInfo.getPathParameters().getFirst("id");
-        Validators.NOT_EMPTY.check(name, "name");
+        Validators.NOT_EMPTY.validate(name, "name");
         errorMessages = new ArrayList<String>();
         final NamespaceManager nsManager = NamespaceManager.getInstance();
         boolean update = false;

@@ -240,7 +240,7 @@ final public class SummaryFactory {
                     : ResourceBundleWrapper.LOGGING.getString("HTTPRP_ATTRIBUTE", policy.getRoutingAttribute());
         }
 
-        String tooltip = ResourceBundleWrapper.LOGGING.getString("HTTPRP_ROUTING_MODE", LogUtils.yesNo(policy.isDynamicEndpointRouting()), userAgentValue);
+        String tooltip = ResourceBundleWrapper.LOGGING.getString("HTTPRP_ROUTING_MODE", new Object[]{LogUtils.yesNo(policy.isDynamicEndpointRouting()), userAgentValue});
         return new Summary(Step.REMOTE_ADDRESS, "wizard.model.summaryModel.remoteServer", msgKey, targetValue, tooltip);
     }
 
