@@ -126,6 +126,14 @@ public final class AddressValidator {
     }
 
     /**
+     * @param ipAddress String.
+     * @return boolean True if the given <tt>ipAddress</tt> is an IPv4 or IPv6 address.
+     */
+    public static boolean isValidIpAddress(final String ipAddress) {
+        return isIpv4Address(ipAddress) || isIpv6Address(ipAddress);
+    }
+
+    /**
      * Tests whether or not the specified <tt>ipAddress</tt> is a network
      * address (IPv4 address with a zero last octet).
      *

@@ -356,6 +356,36 @@ public final class ContentTypeUtils {
 
     /**
      * @param contentType content type to be checked
+     * @return true if the content type is an archive (zip, gzip, tar, 7z, rar, bzip2), false otherwise
+     */
+    public static final boolean isArchiveType(final String contentType) {
+        return isZipType(contentType) || matchesAny(contentType, new String[]{"/gzip", "/x-gzip", "/x-tar",
+            "/x-7z-compressed", "/x-rar-compressed", "/vnd.rar", "/x-bzip2", "/java-archive"}, Operation.ENDS_WITH);
+    }
+
+    /**
+     * @param contentType content type to be checked
+     * @return true if the content type is an image, audio or video, false otherwise
+     */
+    public static final boolean isMediaType(final String contentType) {
+        return isImageType(contentType) || isAudioType(contentType) || isVideoType(contentType);
+    }
+
+    /**
+     * @param contentType content type
+     * @return the subtype of the base type, e.g. "png" for "image/png" and "soap" for
+     *         "application/soap+xml; charset=utf-8"; the base type when it has no subtype
+     */
+    public static String getShortName(final String contentType) {
+        String base = getBaseType(contentType);
+        int slash = base.indexOf('/');
+        String sub = slash < 0 ? base : base.substring(slash + 1);
+        int plus = sub.indexOf('+');
+        return plus < 0 ? sub : sub.substring(0, plus);
+    }
+
+    /**
+     * @param contentType content type to be checked
      * @return true if the content type is a video, flase otherwise
      */
     public static final boolean isVideoType(final String contentType) {

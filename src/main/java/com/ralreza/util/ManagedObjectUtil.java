@@ -1775,6 +1775,23 @@ public final class ManagedObjectUtil {
   }
 
   /**
+   * Check that no instance exists for supplied name.
+   *
+   * @param clazz type for which to check
+   * @param name name of the new instance
+   * @param <T> the type of the managed object
+   * @throws ValidationException an instance with that display name exists
+   */
+  public static final <T extends ManagedObject> void checkNotExists(Class<T> clazz, String name)
+      throws ValidationException {
+    // Checked by display name, case-insensitively, as checkExists does.
+    if (findByDisplayName(clazz, name) != null) {
+      String typeName = describeClassAs(clazz, name);
+      throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("COMMON_ERROR_EXISTS", typeName));
+    }
+  }
+
+  /**
    * Determines whether a managed object has been saved in the repository by retrieving the adapter
    * for the object's class and determining whether it contains the reference name.
    *

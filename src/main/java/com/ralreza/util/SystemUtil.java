@@ -50,6 +50,7 @@ public final class SystemUtil {
 
     private static final DecimalFormat sizeFormat = new DecimalFormat("#.#");
     private static final String DEVEL_PROPERTY = "com.ralreza.devel";
+    private static final String REDUCED_MODE_PROPERTY = "com.ralreza.reducedMode";
     private static final DecimalFormat percentFormat;
 
     static {
@@ -874,6 +875,16 @@ public final class SystemUtil {
         if (isIpmiSupported()) {
             IpmiBlinker.INSTANCE.blink(aDelay);
         }
+    }
+
+    /**
+     * Reduced mode runs the server with the failover manager among the mandatory level-2
+     * providers; it is switched on with the system property com.ralreza.reducedMode=true.
+     *
+     * @return true in reduced mode
+     */
+    public static boolean isReducedMode() {
+        return Boolean.getBoolean(REDUCED_MODE_PROPERTY);
     }
 
     /**

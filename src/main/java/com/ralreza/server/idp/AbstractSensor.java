@@ -1672,7 +1672,7 @@ abstract class AbstractSensor implements Sensor
 	 */
 	private void runProcessAction(ProcessState state, ProcessType processType, String processName)
 	{
-		DataFunnel docFunnel = new DataFunnel(DataFunnel.DEFAULT_MODE, null, true);
+		DataFunnel docFunnel = new DataFunnel(DataFunnel.EMPTY_BYTES, null, true);
 		// Any exception from the process run is logged and swallowed, so a failing process action
 		// never stops quarantine or abort.
 		try

@@ -71,7 +71,7 @@ public final class PortalApiEngine extends RequestProcessor {
    public void process(ProcessListener2 listener, ProcessState state) {
       HttpServletRequest request = state.getRequest();
       HttpServletResponse response = state.getResponse();
-      DataFunnel funnel = new DataFunnel(DataFunnel.K_2, null);
+      DataFunnel funnel = new DataFunnel(DataFunnel.EMPTY_BYTES, null);
 
       try {
          // The try block's timestamp pairs with the one taken in finally, so even aborted or

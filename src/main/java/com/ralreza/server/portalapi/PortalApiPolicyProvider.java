@@ -12,7 +12,7 @@ public final class PortalApiPolicyProvider implements
                                            ManagedObjectStore<PortalApiPolicy> {
 
    @Override
-   public void store(PortalApiPolicy object) throws ManagerException {
+   public void save(PortalApiPolicy object) throws ManagerException {
       // Upsert keyed on the reference name: add when nothing is stored under that name, otherwise
       // modify the stored one.
       PortalApiManager mgr = PortalApiManager.getInstance();

@@ -129,7 +129,7 @@ public final class RestApiEngine extends RequestProcessor
             {
             // If authentication throws AbortException, handleAbort deals with it and
             // serviceRequest is never called.
-            listener.checkAuthentication(state, new DataFunnel(DataFunnel.DEFAULT_TYPE, null));
+            listener.checkAuthentication(state, new DataFunnel(DataFunnel.EMPTY_BYTES, null));
 
             serviceRequest(state.getRequest(), state.getResponse());
 

@@ -701,7 +701,7 @@ public class CsrAction extends Action {
 			PrivateKey privateKey = pair.getPrivateKey();
 			String keyAlgorithm = privateKey.getAlgorithm();
 			if (!keyAlgToSupportedMdaMap.containsKey(keyAlgorithm)) {
-				keyAlgToSupportedMdaMap.put(keyAlgorithm, CryptoManager.getSupportedMessageDigestAlgorithms(privateKey));
+				keyAlgToSupportedMdaMap.put(keyAlgorithm, CryptoManager.getSupportedSigningAlgorithms(privateKey));
 			}
 		}
 
@@ -910,7 +910,7 @@ public class CsrAction extends Action {
 				// Every entry must be an e-mail address, domain name or IP address. The first that
 				// is none of these drops the whole SAN extension.
 				sans.forEach(san -> {
-					if( !AddressValidator.isValidEmailAddress(san) && !AddressValidator.isValidDomainName(san) && !AddressValidator.isValidIpAddress(san) ) {
+					if( !AddressValidator.isValidEmailAddress(san) && !AddressValidator.isValidDomainName(san) && !AddressValidator.isValidHost(san) ) {
 						throw new IllegalArgumentException(ResourceBundleWrapper.WEBADMIN.getString("common.error.sanFormat", san));
 					}
 				});

@@ -80,4 +80,23 @@ public class TaskIdentityForm extends WizardTaskForm {
 	public void setTaskListGroupDropdown(List<Pair<String,String>> taskListGroupDropdown) {
 		_taskListGroupDropdown = taskListGroupDropdown;
 	}
+
+	private String _samlFormat;
+	private String _samlAttributeName;
+
+	public String getSamlFormat() {
+		return _samlFormat;
+	}
+
+	public void setSamlFormat(String samlFormat) {
+		_samlFormat = samlFormat;
+	}
+
+	public String getSamlAttributeName() {
+		return _samlAttributeName;
+	}
+
+	public void setSamlAttributeName(String samlAttributeName) {
+		_samlAttributeName = samlAttributeName;
+	}
 }

@@ -50,4 +50,68 @@ public class TaskSamlForm extends WizardTaskForm {
 	public void setUsers(List<String> users) {
 		_users = users;
 	}
+
+	private String _certAlias;
+	private List<String> _certificates;
+	private String _subjectAttributeName;
+	private int _subjectAttributeValueType;
+	private boolean _authentication;
+	private boolean _attribute;
+	private boolean _authorization;
+
+	public String getCertAlias() {
+		return _certAlias;
+	}
+
+	public void setCertAlias(String certAlias) {
+		_certAlias = certAlias;
+	}
+
+	public List<String> getCertificates() {
+		return _certificates;
+	}
+
+	public void setCertificates(List<String> certificates) {
+		_certificates = certificates;
+	}
+
+	public String getSubjectAttributeName() {
+		return _subjectAttributeName;
+	}
+
+	public void setSubjectAttributeName(String subjectAttributeName) {
+		_subjectAttributeName = subjectAttributeName;
+	}
+
+	public int getSubjectAttributeValueType() {
+		return _subjectAttributeValueType;
+	}
+
+	public void setSubjectAttributeValueType(int subjectAttributeValueType) {
+		_subjectAttributeValueType = subjectAttributeValueType;
+	}
+
+	public boolean isAuthentication() {
+		return _authentication;
+	}
+
+	public void setAuthentication(boolean authentication) {
+		_authentication = authentication;
+	}
+
+	public boolean isAttribute() {
+		return _attribute;
+	}
+
+	public void setAttribute(boolean attribute) {
+		_attribute = attribute;
+	}
+
+	public boolean isAuthorization() {
+		return _authorization;
+	}
+
+	public void setAuthorization(boolean authorization) {
+		_authorization = authorization;
+	}
 }

@@ -32,4 +32,59 @@ public class TaskWssForm extends WizardTaskForm {
 	public void setUsers(List<String> users) {
 		_users = users;
 	}
+
+	private boolean _authentication;
+	private boolean _attribute;
+	private boolean _authorization;
+	private String _passwordType;
+	private boolean _useNonce;
+	private boolean _useCreated;
+
+	public boolean isAuthentication() {
+		return _authentication;
+	}
+
+	public void setAuthentication(boolean authentication) {
+		_authentication = authentication;
+	}
+
+	public boolean isAttribute() {
+		return _attribute;
+	}
+
+	public void setAttribute(boolean attribute) {
+		_attribute = attribute;
+	}
+
+	public boolean isAuthorization() {
+		return _authorization;
+	}
+
+	public void setAuthorization(boolean authorization) {
+		_authorization = authorization;
+	}
+
+	public String getPasswordType() {
+		return _passwordType;
+	}
+
+	public void setPasswordType(String passwordType) {
+		_passwordType = passwordType;
+	}
+
+	public boolean isUseNonce() {
+		return _useNonce;
+	}
+
+	public void setUseNonce(boolean useNonce) {
+		_useNonce = useNonce;
+	}
+
+	public boolean isUseCreated() {
+		return _useCreated;
+	}
+
+	public void setUseCreated(boolean useCreated) {
+		_useCreated = useCreated;
+	}
 }

@@ -1752,7 +1752,7 @@ public class HttpProxyReceiver extends HttpServlet
       String wafPolicyName = projectNode.getWafPolicyName();
       if (!StringUtils.isEmpty4(wafPolicyName)) {
         WafManager wafMgr = WafManager.getInstance();
-        wafMgr.checkRequest(wafPolicyName, state);
+        wafMgr.applyWafPolicy(wafPolicyName, state);
       }
     }
   }
@@ -1836,7 +1836,7 @@ public class HttpProxyReceiver extends HttpServlet
       String wafPolicyName = projectNode.getWafPolicyName();
       if (!StringUtils.isEmpty4(wafPolicyName)) {
         WafManager wafMgr = WafManager.getInstance();
-        wafMgr.checkResponse(wafPolicyName, state);
+        wafMgr.applyResponseCookies(wafPolicyName, state);
       }
     }
   }

@@ -1439,7 +1439,7 @@ public final class NfsFileSystem
     {
         // The listener's policy must be an NfsListenerPolicy, or this cast throws
         // ClassCastException.
-        return (NfsListenerPolicy) getServices().getPolicy();
+        return (NfsListenerPolicy) getServices().getNetworkPolicy();
     }
 
     public long getMaxRead2()

@@ -377,7 +377,7 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
         }
         if (s3RemotePolicy != null) {
             // rewrite host header based on s3 local address and first path string
-            String path = processState.getPathAndQuery();
+            String path = processState.getRequestUri();
             int queryStartIndex = path.indexOf('?');
             String queryString = "";
             String bucket = "";

@@ -1,5 +1,14 @@
 package com.ralreza.server.portalapi.jaxrs;
 
+import com.ralreza.server.restapi.jaxrs.ApiDeclarationScanner;
+import com.ralreza.server.restapi.jaxrs.ResourceMethodKey;
+import com.ralreza.server.restapi.jaxrs.resource.AdminResource;
+import com.ralreza.util.Pair;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.glassfish.jersey.server.model.Resource;
 import com.ralreza.server.portalapi.jaxrs.resource.MeResource;
 import com.ralreza.server.portalapi.jaxrs.resource.OrgsResource;
 import com.ralreza.server.portalapi.jaxrs.resource.RegisterResource;
@@ -43,6 +52,23 @@ public class PortalApiApplication extends ResourceConfig {
       property("jersey.config.disableMetainfServicesLookup", !disableMetaInfServiceLookup);
       property("jersey.config.disableAutoDiscovery", true);
       property("jersey.config.server.wadl.disableWadl", true);
+   }
+
+   /** The portal's resource classes, in the order their resources are documented. */
+   private static final Class<?>[] RESOURCE_CLASSES = { MeResource.class, OrgsResource.class, RegisterResource.class };
+
+   /**
+    * The JAX-RS resources the portal resource classes declare, with their documentation handlers
+    * (first) and the response type of each method (second).
+    */
+   public static Pair<Map<Resource, AdminResource>, Map<ResourceMethodKey, Class<?>>> getResourceModel() {
+      final Map<Resource, AdminResource> handlers = new LinkedHashMap<>();
+      final Map<ResourceMethodKey, Class<?>> responseTypes = new LinkedHashMap<>();
+      final ApiDeclarationScanner scanner = new ApiDeclarationScanner(handlers, responseTypes);
+      for (Class<?> type : RESOURCE_CLASSES) {
+         scanner.handle(null, type);
+      }
+      return new Pair<>(handlers, responseTypes);
    }
 
    public String getApiVersion() {

@@ -594,7 +594,7 @@ public final class SwaggerApiDocsBuilder
                 @SuppressWarnings("unchecked")
                 final Class<? extends ManagedObject> type = (Class<? extends ManagedObject>) ((PolicyModel) handlerClass
                     .newInstance()).getManagedObjectClass();
-                modelName = ManagedObjectUtil.getManagedObjectName(type);
+                modelName = getManagedObjectName(type);
             }
             catch (InstantiationException | IllegalAccessException e)
             {
@@ -605,7 +605,7 @@ public final class SwaggerApiDocsBuilder
         {
             @SuppressWarnings("unchecked")
             final Class<? extends ManagedObject> type = (Class<? extends ManagedObject>) handlerClass;
-            modelName = ManagedObjectUtil.getManagedObjectName(type);
+            modelName = getManagedObjectName(type);
         }
         else
         {
@@ -620,6 +620,16 @@ public final class SwaggerApiDocsBuilder
             }
         }
         return modelName;
+    }
+
+    /**
+     * The Swagger model name of a managed object class: the name of its XML root element, or its
+     * simple class name when it has none.
+     */
+    private static String getManagedObjectName(final Class<? extends ManagedObject> type)
+    {
+        final XmlRootElement rootElement = type.getAnnotation(XmlRootElement.class);
+        return (rootElement == null || "##default".equals(rootElement.name())) ? type.getSimpleName() : rootElement.name();
     }
 
     /**
@@ -785,7 +795,7 @@ public final class SwaggerApiDocsBuilder
     private Boolean isRequired(final String methodName, final Method readMethod, final Class<?> declaringClass)
     {
         final Boolean isRequiredMethod = readMethod.isAnnotationPresent(Required.class)
-            && StringUtils.toBoolean(readMethod.getAnnotation(Required.class).isRequiredMethod());
+            && StringUtils.isEmpty4(readMethod.getAnnotation(Required.class).isRequiredMethod());
         final Boolean isFSBasePseudoWsdlNimpl = !FSBasePseudoWsdlNode.class.equals(declaringClass)
             && FSBasePseudoWsdlNode.class.isAssignableFrom(declaringClass)
             && readMethod.getName().equals("getWsdlUrl");
@@ -1605,9 +1615,9 @@ public final class SwaggerApiDocsBuilder
         List<Resource> result = new ArrayList<>();
 
         File baseDir = new File(new File(XmlServer.getBaseDirectory()), "resources/rest/rest-api/swagger-ui");
-        List<File> resources = FileUtils2
+        List<File> resources = Arrays.asList(FileUtils2
             .listFilesRecursive(baseDir,
-                new PatternFileFilter("^.+\\.(html|htm|js|css|png|gif|jpg|jpeg)$"));
+                new PatternFileFilter("^.+\\.(html|htm|js|css|png|gif|jpg|jpeg)$")));
         for (File file : resources)
         {
             Resource.Builder builder = Resource.builder();

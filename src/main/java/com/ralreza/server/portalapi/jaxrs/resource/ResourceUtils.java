@@ -1,5 +1,6 @@
 package com.ralreza.server.portalapi.jaxrs.resource;
 
+import com.ralreza.server.ManagedObject;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.portalapi.PortalApiVersion;
@@ -49,7 +50,7 @@ public final class ResourceUtils {
 	        }
 	
 	        if (canWriteToStream) {
-	        	writer.writeTo(object, entityType, entityType, annotations, MediaType.APPLICATION_JSON_TYPE, 
+	        	writer.writeTo((ManagedObject) object, entityType, entityType, annotations, MediaType.APPLICATION_JSON_TYPE, 
 	        			new MultivaluedHashMap(), out);
 	        }
 		}
@@ -190,7 +191,7 @@ public final class ResourceUtils {
 	 * @param dataRepoId a data repository ID
 	 * @return a database policy
 	 */
-	public static DatabasePolicy getDatabasePolicy3(final String dataRepoId) {
+	public static DatabasePolicy getDatabasePolicy(final String dataRepoId) {
 		final AccessManager accessManager = AccessManager.getInstance();
 		final String sessionId = accessManager.getCurrentSessionId();
 		

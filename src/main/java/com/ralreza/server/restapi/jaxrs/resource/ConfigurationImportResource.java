@@ -280,7 +280,7 @@ public final class ConfigurationImportResource implements AdminResource
 			ManagedObject managedObject = managedObjectClass.newInstance();
 			managedObject.setReferenceName(managedObjectName);
 			managedObject.setDisplayName(managedObjectName);
-			displayString = ManagedObjectUtil.getDisplayString(managedObject);
+			displayString = ManagedObjectUtil.describeWithName(managedObject);
 		}
 		catch (Exception ex)
 		{

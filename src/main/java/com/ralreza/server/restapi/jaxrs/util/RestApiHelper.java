@@ -182,7 +182,7 @@ public final class RestApiHelper
         final String agent;
         if (!StringUtils.isEmpty4(effectiveAgent))
         {
-            ManagedObjectUtil.checkNotExists(ManagedMachinePolicy.class, effectiveAgent);
+            ManagedObjectUtil.checkExists(ManagedMachinePolicy.class, effectiveAgent);
             // Returns the reference name resolved from the agent that was given, not the given
             // value itself.
             agent = ManagedObjectUtil.resolveReferenceName(ManagedMachinePolicy.class, effectiveAgent);

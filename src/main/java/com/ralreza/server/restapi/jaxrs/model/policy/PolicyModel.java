@@ -42,7 +42,7 @@ public class PolicyModel<T extends ManagedObject> extends BaseModel
 	{
 		// Source must not be null, since its description is read directly.
 		this(managedObjectClass);
-		_name = ManagedObjectUtil.getObjectName(source);
+		_name = ManagedObjectUtil.getNameOrReference(source);
 		_description = source.getDescription();
 	}
 

@@ -74,7 +74,7 @@ public class OktaPolicy extends AbstractPolicyPage<com.ralreza.auth.okta.OktaPol
 			com.ralreza.auth.okta.OktaPolicy policy = this.getOktaPolicy();
 			OktaInteractContext context = _oktaService.interact(policy, callbackUrl);
 			
-			_oktaService.exchangeCodeForToken(context.getInteractionCode(), context.getCodeVerifier(), policy);
+			_oktaService.exchangeCodeForToken(context.getInteractionHandle(), context.getCodeVerifier(), policy);
 
 			// A completed token exchange is reported as a failed test. The code is only expected
 			// to be rejected.
