@@ -118,6 +118,15 @@ public final class PortalApiManager extends ApiPolicyManager<PortalApiPolicy> {
       return getAllPolicies();
    }
 
+   /**
+    * The portal's configuration: the policy the portal engine runs with, or an unsaved default
+    * policy (which names no database) when there is none.
+    */
+   public PortalApiPolicy getConfiguration() {
+      PortalApiPolicy policy = findPolicy(POLICY_NAME);
+      return policy != null ? policy : new PortalApiPolicy();
+   }
+
    public String[] getPortalApiPolicyNames() {
       return getAllPolicyNames();
    }

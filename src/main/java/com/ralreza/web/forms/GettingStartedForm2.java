@@ -1,5 +1,7 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.security.EncryptionPolicy;
+
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;

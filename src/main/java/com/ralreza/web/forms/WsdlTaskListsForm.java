@@ -70,9 +70,9 @@ public class WsdlTaskListsForm extends BaseListForm implements ExpandableForm {
 		private String _displayName;
 		private String _description;
 		private boolean _enabled;
-		private List<Task> _tasks;
+		private List<TaskListsForm.Task> _tasks;
 
-		public TaskList(int index, String referenceName, int level, String displayName, String description, boolean enabled, List<Task> tasks) {
+		public TaskList(int index, String referenceName, int level, String displayName, String description, boolean enabled, List<TaskListsForm.Task> tasks) {
 			_index = index;
 			_referenceName = referenceName;
 			_level = level;
@@ -107,7 +107,7 @@ public class WsdlTaskListsForm extends BaseListForm implements ExpandableForm {
 			return _enabled;
 		}
 
-		public List<Task> getTasks() {
+		public List<TaskListsForm.Task> getTasks() {
 			return _tasks;
 		}
 	}

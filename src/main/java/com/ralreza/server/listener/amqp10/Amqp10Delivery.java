@@ -21,7 +21,7 @@ public final class Amqp10Delivery
     private static final TypedLogger LOG = LoggingManager.getInstance().getSystemLogger();
 
     private Tracker tracker;
-    private Amqp10Session session;
+    private Amqp10Connection session;
     private MessengerImpl messenger;
     private Amqp10LinkDescriptor sink;
     private Amqp10RemoteListener context;
@@ -40,11 +40,11 @@ public final class Amqp10Delivery
     }
 
     /**
-     * The current session. Needed for {@link Amqp10RemoteListener#releaseConnection(Amqp10LinkDescriptor, Amqp10Session)}.
+     * The current session. Needed for {@link Amqp10RemoteListener#releaseConnection(Amqp10LinkDescriptor, Amqp10Connection)}.
      *
      * @param session The current session.
      */
-    public void setSession(Amqp10Session session) {
+    public void setSession(Amqp10Connection session) {
         this.session = session;
         // The messenger is taken from the session here, so calling setSession again also switches
         // the messenger used with the tracker.
@@ -134,7 +134,7 @@ public final class Amqp10Delivery
      * Attempts to send the rejection or accept as that is acknowledged by the remote server. Certain exception
      * cases will trigger an abandon. If {@link Amqp10RemotePolicy#isUseTransferTimeout()} is use the transfer timeout
      * will be honored. Once an ACK has been received from the remote server the current session will be released
-     * via {@link Amqp10RemoteListener#releaseConnection(Amqp10LinkDescriptor, Amqp10Session)}.
+     * via {@link Amqp10RemoteListener#releaseConnection(Amqp10LinkDescriptor, Amqp10Connection)}.
      *
      */
     private void sendWithRetry()
@@ -200,7 +200,7 @@ public final class Amqp10Delivery
      * @param context The listener context.
      * @return Delivery object.
      */
-    public static Amqp10Delivery create(Amqp10Session session, Amqp10LinkDescriptor sink, Amqp10RemoteListener context)
+    public static Amqp10Delivery create(Amqp10Connection session, Amqp10LinkDescriptor sink, Amqp10RemoteListener context)
     {
         Amqp10Delivery delivery = new Amqp10Delivery();
         delivery.setSession(session);

@@ -1509,7 +1509,7 @@ public final class NfsFileSystem
     private static long reserveDisk(long quantity) throws IOException
     {
 
-        if (SystemUtil.getDiskMeter().tryReserve(SERVICE_NAME, quantity, BinaryDataUnit.BYTES) == false)
+        if (SystemUtil.getTempFileSystem().tryReserve(SERVICE_NAME, quantity, BinaryDataUnit.BYTES) == false)
         {
             throw new IOException(ResourceBundleWrapper.LOGGING.getString("DOCUMENT_WRAPPER_TOO_BUSY"));
         }
@@ -1524,6 +1524,6 @@ public final class NfsFileSystem
      */
     private static void releaseDisk(long quantity)
     {
-        SystemUtil.getDiskMeter().release(SERVICE_NAME, quantity, BinaryDataUnit.BYTES);
+        SystemUtil.getTempFileSystem().release(SERVICE_NAME, quantity, BinaryDataUnit.BYTES);
     }
 }

@@ -175,6 +175,19 @@ public final class NfsOperationRegistry {
     }
 
     /**
+     * @param request a request read by {@link #newRequest(int, RPCBuffer)}
+     * @return the utility code of its operation
+     */
+    public static int getCode(final OperationRequest request) {
+        for (final Map.Entry<Integer, OperationEntry> entry : operations.entrySet()) {
+            if (entry.getValue().requestClass == request.getClass()) {
+                return entry.getKey();
+            }
+        }
+        throw new UnsupportedOperationException(ResourceBundleWrapper.LOGGING.getString("NFS_OPERATION", request.getClass().getSimpleName()));
+    }
+
+    /**
      * Creates a new OperationRequest for the given utility and reads the given buffer
      * into it.  If the request class cannot be instantiated, a RuntimeException will be
      * thrown.

@@ -11,13 +11,26 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.menus.MenuId;
 
 import javax.servlet.http.HttpServletRequest;
+import com.ralreza.annotation.ManagedOperation;
+import com.wordnik.swagger.annotations.ApiOperation;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 /**
  * Portal API register resource. Supports user registration and authentication per API.
  */
+@ManagedOperation
+@Path(RegisterResource.PATH)
 public final class RegisterResource implements AdminResource {
+	/** Resource path; public, as registering needs no login. */
+	public static final String PATH = "/users/register";
+
 	/** Current HTTP request. */
 	@Context
 	private HttpServletRequest httpServletRequest;
@@ -51,6 +64,10 @@ public final class RegisterResource implements AdminResource {
 	 * @param request register request
 	 * @return a register response
 	 */
+	@ApiOperation(value = "PORTAL_API_REGISTER", response = Response.class)
+	@POST
+	@Consumes({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
+	@Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
 	public Response register(final RegisterRequest request) {
 		final String username = request.getUsername();
 		final String password = request.getPassword();

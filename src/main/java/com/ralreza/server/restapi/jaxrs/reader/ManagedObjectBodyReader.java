@@ -224,7 +224,8 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
             }
         }
 
-        ManagedObjectStore<? super T> manager = FSPortNode.class.isAssignableFrom(type) ? new NodeStore() : getManager(type);
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        ManagedObjectStore<? super T> manager = FSPortNode.class.isAssignableFrom(type) ? (ManagedObjectStore) new NodeStore() : getManager(type);
 
         String id = resolveNodeId(type, multiMap, manager, map, fromForm);
 
@@ -431,8 +432,9 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                 || FSPseudoWsdlUpgradeNode.class.isAssignableFrom(clazz)
                 || FSBasePseudoWsdlNode.class.isAssignableFrom(clazz))
                 && !clazz.equals(FSVirtualDirectoryNode.class)) {
-            Class<?> checkedClass = FSPseudoWsdlUpgradeNode.class.isAssignableFrom(clazz) ?
-                    FSWsdlProjectNode.class : clazz;
+            // The pseudo WSDL bodies describe WSDL policies.
+            Class<? extends FSProjectNode> checkedClass = FSProjectNode.class.isAssignableFrom(clazz) ?
+                    clazz.asSubclass(FSProjectNode.class) : FSWsdlProjectNode.class;
 
             Integer i = NodeStore.findProjectNodeId(checkedClass, id);
             returnId = (i == null) ? returnId : i.toString();
@@ -520,14 +522,14 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                                 obj = e;
                             }
                         } catch (IllegalArgumentException e) {
-                            throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_RESOURCE_INVALID_VALUE", name,
-                                    value), Response.Status.BAD_REQUEST);
+                            throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_RESOURCE_INVALID_VALUE", new Object[]{name,
+                                    value}), Response.Status.BAD_REQUEST);
                         }
                     } else if (type.isAssignableFrom(Boolean.TYPE) || type.isAssignableFrom(Boolean.class)) {
                         //Only a "true" or "false" string values should be accepted
                         if (value == null || !FSXSDUtils.isBoolean(value.trim())) {
-                            throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_RESOURCE_INVALID_VALUE", name,
-                                    value), Response.Status.BAD_REQUEST);
+                            throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_RESOURCE_INVALID_VALUE", new Object[]{name,
+                                    value}), Response.Status.BAD_REQUEST);
                         }
                         obj = Boolean.valueOf(value.trim());
                     } else if (type.isAssignableFrom(Byte.TYPE) || type.isAssignableFrom(Byte.class)) {
@@ -596,8 +598,8 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                         if (cause instanceof ValidationException) {
                             firstBadRequest = new FsRestException(cause, cause.getMessage(), Response.Status.BAD_REQUEST);
                         } else {
-                            firstBadRequest = new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_RESOURCE_INVALID_VALUE", name,
-                                    value), Response.Status.BAD_REQUEST);
+                            firstBadRequest = new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_RESOURCE_INVALID_VALUE", new Object[]{name,
+                                    value}), Response.Status.BAD_REQUEST);
                         }
                     }
                 }
@@ -658,7 +660,8 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
 
     private Object convertValue(Object v, Method getter) {
         @SuppressWarnings({"ReuseOfLocalVariable"})
-        Enum<?> e = EnumLookup.findEnum(getter.getReturnType(), (String) v);
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        Enum<?> e = (Enum<?>) EnumLookup.findEnum((Class) getter.getReturnType(), (String) v);
         return e;
     }
 

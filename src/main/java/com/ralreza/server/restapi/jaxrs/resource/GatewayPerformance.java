@@ -90,9 +90,8 @@ public class GatewayPerformance implements AdminResource {
 		if (display == null || !allowed.contains(display)) {
 			throw new FsRestException(
 				  ResourceBundleWrapper.LOGGING.getString(
-					    "REST_API_INVALID_DISPLAY_VALUE",
-					    Display.LAST_DAY.getDisplayName(),
-					    Display.LAST_HOUR.getDisplayName()),
+					    "REST_API_INVALID_DISPLAY_VALUE", new Object[]{Display.LAST_DAY.getDisplayName(),
+					    Display.LAST_HOUR.getDisplayName()}),
 				  Response.Status.BAD_REQUEST);
 		}
 		return display;

@@ -5,6 +5,7 @@ import org.yaml.snakeyaml.parser.ParserException;
 import com.ralreza.annotation.ManagedOperation;
 import com.ralreza.server.GlobalVariables;
 import com.ralreza.server.GlobalVariablesPolicy;
+import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagedObjectDescriptor;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.ValidationException;
@@ -265,7 +266,7 @@ public class GlobalVariablesResources implements AdminResource {
 	private static void importGlobalVariables(GlobalVariablesPolicy input, GlobalVariablesPolicy storage, DuplicateHandler duplicateHandler) {
 		Map<String, String> vars = input.getVariablesMap();
 		Map<String, ProtectedString> passwords = input.getPasswordMap();
-		Map<String, ManagedObjectDescriptor> refs = input.getReferencesMap();
+		Map<String, ManagedObjectDescriptor<? extends ManagedObject>> refs = input.getReferencesMap();
 		// An input with no variables, passwords or references is rejected with 400.
 		if (vars.isEmpty() && passwords.isEmpty() && refs.isEmpty()) {
 			throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_VARIABLES_EMPTY"), Response.Status.BAD_REQUEST);
@@ -282,7 +283,7 @@ public class GlobalVariablesResources implements AdminResource {
 		passwords.forEach((name, value) -> addVariable(storagePasswords, name, value, (pName, pValue) -> storage.addPassword(pName, pValue.getValue()),
 			duplicateHandler));
 		// Add references
-		Map<String, ManagedObjectDescriptor> storageRefs = storage.getReferencesMap();
+		Map<String, ManagedObjectDescriptor<? extends ManagedObject>> storageRefs = storage.getReferencesMap();
 		refs.forEach((name, value) -> addVariable(storageRefs, name, value, storage::addReference, duplicateHandler));
 
 	}

@@ -92,16 +92,16 @@ public class FSAggregateWsdlNodeHandler <T extends FSAggregateWsdlNode>  extends
 	private List<String> getOperations(FSAggregateWsdlNode node) throws UnboundNodeException{
 		final NamespaceManager namespaceManager = NamespaceManager.getInstance();
 		List<String> mappedOperations = new ArrayList<>();
-        List<String> operationIds = namespaceManager.getAggregatedOperationIds(node);
+        List<Integer> operationIds = namespaceManager.getAggregatedOperationIds(node);
 
 
         // With no aggregated ids, mapOperationIds is not called and the list stays empty.
         if ( !operationIds.isEmpty() )
         {
-            Map<String,FSOperationNode> mappedOperationsMap = namespaceManager.mapOperationIds( operationIds );
-            for( Map.Entry<String,FSOperationNode> entry : mappedOperationsMap.entrySet() )
+            Map<String,Integer> mappedOperationsMap = namespaceManager.mapOperationIds( operationIds );
+            for( Map.Entry<String,Integer> entry : mappedOperationsMap.entrySet() )
             {
-            	// Only the keys are used; the mapped FSOperationNode values are ignored.
+            	// Only the keys (operation names) are used; the mapped operation ids are ignored.
             	mappedOperations.add(entry.getKey());
             }
         }

@@ -143,7 +143,7 @@ public class FSOperationNodeHandler extends NodeHandler<FSOperationNode>
 		final String portId = pathParams.getFirst( PORT_ID );
         try
         {
-            ValidationUtils.check( id, ID );
+            ValidationUtils.checkRequired( id, ID );
         }
         catch ( ValidationException v )
         {
@@ -151,7 +151,7 @@ public class FSOperationNodeHandler extends NodeHandler<FSOperationNode>
         }
 		try
 		{
-			ValidationUtils.check( portId, PORT_ID );
+			ValidationUtils.checkRequired( portId, PORT_ID );
 		}
 		catch( ValidationException v )
 		{

@@ -343,9 +343,8 @@ public class FSProjectNodeHandler<T extends FSProjectNode> extends NodeHandler<T
         }
         else
         {
-            throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("REST_API_INVALID_ID_CHANGE",
-                id,
-                managedObjectId));
+            throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("REST_API_INVALID_ID_CHANGE", new Object[]{id,
+                managedObjectId}));
         }
 
         return (T) createdNode;

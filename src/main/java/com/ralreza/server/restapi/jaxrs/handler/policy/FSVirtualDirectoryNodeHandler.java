@@ -106,7 +106,7 @@ public final class FSVirtualDirectoryNodeHandler extends NodeHandler<FSVirtualDi
 		final NamespaceManager namespaceManager = NamespaceManager.getInstance();
 		final Integer fsProjectNodeId = getFSProjectNode().getId();
 		try {
-			final List<FSVirtualDirectoryNode> fsVirtualDirectoryNodes = namespaceManager.getFSVirtualDirectoryNodes(fsProjectNodeId);
+			final List<FSVirtualDirectoryNode> fsVirtualDirectoryNodes = namespaceManager.getVirtualDirectories(fsProjectNodeId);
 			return fsVirtualDirectoryNodes;
 		} catch(UnboundNodeException e) {
 			// UnboundNodeException is rethrown unchecked, keeping it as the cause.
@@ -120,7 +120,7 @@ public final class FSVirtualDirectoryNodeHandler extends NodeHandler<FSVirtualDi
 		final Integer fsProjectNodeId = getFSProjectNode().getId();
 		final List<FSVirtualDirectoryNode> fsVirtualDirectoryNodes;
 		try {
-			fsVirtualDirectoryNodes = namespaceManager.getFSVirtualDirectoryNodes(fsProjectNodeId);
+			fsVirtualDirectoryNodes = namespaceManager.getVirtualDirectories(fsProjectNodeId);
 		} catch(UnboundNodeException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}

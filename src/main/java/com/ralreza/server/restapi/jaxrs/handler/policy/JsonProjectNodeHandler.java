@@ -105,7 +105,7 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
         Set<String> securitySchemes = new HashSet<>();
         final NamespaceManager namespaceManager = NamespaceManager.getInstance();
         for (PortInfo wsdlInfo : wsdlInfos) {
-            FSVirtualDirectoryNode fsVirtualDirectoryNode = namespaceManager.getFSVirtualDirectoryNode(wsdlInfo.getVirtualDirectory());
+            FSVirtualDirectoryNode fsVirtualDirectoryNode = namespaceManager.getFSVirtualDirectoryNode(wsdlInfo.getNodeId());
             JSONArray securityRequirements = createSecurityRequirementObject(wsdlInfo, fsVirtualDirectoryNode);
             RequestFilter[] requestFilters = getRequestFilters(fsVirtualDirectoryNode);
             // Paths are keyed by the URL path. A later port with the same path replaces the
@@ -374,8 +374,21 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
     }
 
 
+    /**
+     * The first URL the port listens on (a port may list several, one a line); null when its
+     * listener policy is missing.
+     */
+    private static String getUrl(PortInfo wsdlInfo) {
+        String urls = wsdlInfo.getVirtualUri();
+        if (urls == null) {
+            return null;
+        }
+        int end = urls.indexOf('\n');
+        return (end < 0 ? urls : urls.substring(0, end)).trim();
+    }
+
     private String getPath(PortInfo wsdlInfo) throws MalformedURLException {
-        String url = wsdlInfo.getUrl();
+        String url = getUrl(wsdlInfo);
         URL servicerUrl = new URL(url);
         return servicerUrl.getPath();
     }
@@ -386,7 +399,7 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
         for (PortInfo wsdlInfo : wsdlInfos) {
             JSONObject server = new JSONObject();
             if (wsdlInfo.isEnabled()) {
-                String url = wsdlInfo.getUrl();
+                String url = getUrl(wsdlInfo);
                 String strippedPathUrl = stripPath(url);
                 server.put("url", strippedPathUrl);
                 addDescription(wsdlInfo.getDescription(), server);

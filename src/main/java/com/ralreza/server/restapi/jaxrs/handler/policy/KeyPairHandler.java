@@ -4,6 +4,7 @@ import com.ralreza.annotation.ManagedOperation;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.MultiFieldValidationException;
 import com.ralreza.server.ValidationException;
+import com.ralreza.server.restapi.jaxrs.SuccessMessage;
 import com.ralreza.server.restapi.jaxrs.util.RestApiHelper;
 import com.ralreza.server.restapi.jaxrs.exception.FsRestException;
 import com.ralreza.server.security.IndefiniteFieldValidationException;
@@ -112,7 +113,7 @@ public class KeyPairHandler extends PolicyHandler<FSTrustedKeyPair> {
       throw new FsRestException(e.getMessage(), Status.BAD_REQUEST);
     }
     
-    GenericEntity<JSONObject> entity = RestApiHelper.successEntity(
+    GenericEntity<SuccessMessage> entity = RestApiHelper.successEntity(
         ResourceBundleWrapper.LOGGING.getString("REST_API_PKCS_KEY_IMPORT_STARTED"));
     // 202 Accepted, with a message saying the import has started.
     return Response.accepted().entity(entity).build();
@@ -184,7 +185,7 @@ public class KeyPairHandler extends PolicyHandler<FSTrustedKeyPair> {
     } catch (MultiFieldValidationException | ManagerException e) {
       throw new FsRestException(e.getMessage(), Status.BAD_REQUEST);
     }
-    GenericEntity<JSONObject> entity = RestApiHelper.successEntity(ResourceBundleWrapper.LOGGING.getString(
+    GenericEntity<SuccessMessage> entity = RestApiHelper.successEntity(ResourceBundleWrapper.LOGGING.getString(
         "REST_API_PKCS_KEY_IMPORT_STARTED"));
     return Response.accepted().entity(entity).build();
   }
@@ -219,7 +220,7 @@ public class KeyPairHandler extends PolicyHandler<FSTrustedKeyPair> {
       throw new FsRestException(e.getMessage(), Status.BAD_REQUEST);
     }
     
-    GenericEntity<JSONObject> entity = RestApiHelper.successEntity(
+    GenericEntity<SuccessMessage> entity = RestApiHelper.successEntity(
         ResourceBundleWrapper.LOGGING.getString("REST_API_PKCS_KEY_IMPORT_STARTED"));
     return Response.accepted().entity(entity).build();
   }
@@ -257,7 +258,7 @@ public class KeyPairHandler extends PolicyHandler<FSTrustedKeyPair> {
       throw new FsRestException(e.getMessage(), Status.BAD_REQUEST);
     }
     
-    GenericEntity<JSONObject> entity = RestApiHelper.successEntity(
+    GenericEntity<SuccessMessage> entity = RestApiHelper.successEntity(
         ResourceBundleWrapper.LOGGING.getString("REST_API_PKCS_KEY_IMPORT_STARTED"));
     return Response.accepted().entity(entity).build();
   }
@@ -362,7 +363,7 @@ public class KeyPairHandler extends PolicyHandler<FSTrustedKeyPair> {
         | IllegalArgumentException e) {
       throw new FsRestException(e.getMessage(), Status.BAD_REQUEST);
     }
-    GenericEntity<JSONObject> entity =
+    GenericEntity<SuccessMessage> entity =
         RestApiHelper.successEntity(ResourceBundleWrapper.LOGGING.getString("REST_API_PKCS_KEY_IMPORT_STARTED"));
     return Response.accepted().entity(entity).build();
   }

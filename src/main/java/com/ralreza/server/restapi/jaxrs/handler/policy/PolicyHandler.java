@@ -262,7 +262,7 @@ public class PolicyHandler<T extends ManagedObject> {
         // The group parameter is replaced by its reference name before the group is fetched.
         agentGroupParameter = ManagedObjectUtil.resolveReferenceName(AgentGroup.class, agentGroupParameter);
         AgentGroup agentGroup = GdmManager.getInstance().getAgentGroup(agentGroupParameter);
-        List<Throwable> errors = new ArrayList<Throwable>();
+        List<String> errors = new ArrayList<String>();
         String[] agents = agentGroup.getAgents();
         ManagedObject obj = getManagedObject(name);
         // The object is pushed to every agent in the group. Failures are collected rather than
@@ -375,11 +375,11 @@ public class PolicyHandler<T extends ManagedObject> {
         
         // A non-blank path id fills in a blank reference or display name, so a body may omit its
         // name.
-        if( false == StringUtils.isBlank( (CharSequence) id ) ){
-            if( StringUtils.isBlank( (CharSequence) mo.getReferenceName() ) ){
+        if( false == StringUtils.isBlank( id ) ){
+            if( StringUtils.isBlank( mo.getReferenceName() ) ){
                 mo.setReferenceName( id );
             }
-            if( StringUtils.isBlank( (CharSequence) mo.getDisplayName() ) ){
+            if( StringUtils.isBlank( mo.getDisplayName() ) ){
                 mo.setDisplayName( id );
             }
         }

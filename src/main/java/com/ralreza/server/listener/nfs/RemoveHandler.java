@@ -1,0 +1,31 @@
+package com.ralreza.server.listener.nfs;
+
+import com.cloudera.hadoop.hdfs.nfs.nfs4.NFS4Exception;
+import com.cloudera.hadoop.hdfs.nfs.nfs4.requests.REMOVERequest;
+import com.cloudera.hadoop.hdfs.nfs.nfs4.responses.REMOVEResponse;
+import com.ralreza.server.listener.nfs.cache.NfsEngine;
+import com.ralreza.server.listener.nfs.handler.OperationHandler;
+
+import java.io.IOException;
+
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.Path;
+
+/**
+ * REMOVE: the client must be allowed to write, and the current file handle must be a directory.
+ */
+public final class RemoveHandler extends OperationHandler<REMOVERequest, REMOVEResponse> {
+
+    /** NFS4ERR_NOTDIR: the file handle is not a directory. */
+    private static final int NFS4ERR_NOTDIR = 20;
+
+    @Override
+    public REMOVEResponse handle(NfsEngine engine, NfsRequestContext context, REMOVERequest request) throws IOException {
+        context.checkWriteAccess();
+        FileStatus status = context.getFileSystem().getFileStatus(new Path(engine.getPath(context.getCurrentFileHandle())));
+        if (!status.isDirectory()) {
+            throw new NFS4Exception(NFS4ERR_NOTDIR);
+        }
+        return new REMOVEResponse();
+    }
+}
