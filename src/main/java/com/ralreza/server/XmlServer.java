@@ -588,7 +588,7 @@ public final class XmlServer {
         // Restores the last good configuration when access is ready, no super-user policies exist
         // and a backup is available. Callers must use the returned wrapper, which is a new one
         // after an import.
-        if (accessManager.isAccessReady()
+        if (accessManager.isFinished()
                 && accessManager.getSuperUserPolicies().length == 0 && backupManager.hasBackup()) {
             logger.warning("XS_INFO_USING_LAST_GOOD_CONFIGURATION");
             usingLastGoodConfig = backupManager.importConfiguration();

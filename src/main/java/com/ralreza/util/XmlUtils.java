@@ -1655,7 +1655,7 @@ public final class XmlUtils
 		{
 			// The document is exported only when the funnel reports one, and export failures
 			// propagate.
-			final Document doc = filter.exportDocument(state);
+			final Document doc = filter.parseDocument(state);
 			knownEncoding = XmlUtils.getDocumentEncoding(doc);
 		}
 		// Both null and empty fall back to UTF-8.

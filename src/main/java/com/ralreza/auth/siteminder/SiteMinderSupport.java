@@ -328,7 +328,7 @@ public final class SiteMinderSupport {
                 // instead.
                 Integer targetId = state.getTargetId();
                 if (targetId != null) {
-                    directoryNode = (FSVirtualDirectoryNode) namespaceManager.getNode2(targetId);
+                    directoryNode = (FSVirtualDirectoryNode) namespaceManager.getNodeById(targetId);
                 }
             }
             if (directoryNode != null) {

@@ -2,7 +2,7 @@ package com.ralreza.server.gateway;
 
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.util.MultiMap;
-import com.ralreza.util.CacheSupplier;
+import com.ralreza.util.function.ThrowingSupplier;
 
 import java.util.List;
 import java.util.Set;
@@ -24,7 +24,7 @@ public class CacheControlRule
      * values deny it. Anything else, such as max-age, is ignored.
      */
     @Override
-    public boolean isCacheable(ProcessState request, CachePolicy policy, CacheSupplier<CachedFile, Exception> supplier)
+    public boolean isCacheable(ProcessState request, CachePolicy policy, ThrowingSupplier<CachedFile, Exception> supplier)
     {
         boolean toReturn = true;
         Set<String> headers = policy.getHeaders();

@@ -1,7 +1,7 @@
 package com.ralreza.server.gateway;
 
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.util.CacheSupplier;
+import com.ralreza.util.function.ThrowingSupplier;
 
 /**
  * One condition that a request or response must meet before {@link ResponseCache} serves it from,
@@ -16,5 +16,5 @@ public interface CacheRule
      *                 need it cause no disk, NFS or Redis access
      * @return true if the rule allows caching
      */
-    boolean isCacheable(ProcessState request, CachePolicy policy, CacheSupplier<CachedFile, Exception> supplier);
+    boolean isCacheable(ProcessState request, CachePolicy policy, ThrowingSupplier<CachedFile, Exception> supplier);
 }

@@ -1,7 +1,7 @@
 package com.ralreza.server.gateway;
 
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.util.CacheSupplier;
+import com.ralreza.util.function.ThrowingSupplier;
 
 /**
  * Points out if the request is one whose response may be cached at all: only GET and HEAD
@@ -11,7 +11,7 @@ public class ConditionalRule
     implements CacheRule
 {
     @Override
-    public boolean isCacheable(ProcessState request, CachePolicy policy, CacheSupplier<CachedFile, Exception> supplier)
+    public boolean isCacheable(ProcessState request, CachePolicy policy, ThrowingSupplier<CachedFile, Exception> supplier)
     {
         String method = request.getHttpMethod();
         if (method != null && !"GET".equalsIgnoreCase(method) && !"HEAD".equalsIgnoreCase(method))

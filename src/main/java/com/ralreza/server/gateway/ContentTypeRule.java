@@ -4,7 +4,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.util.StringUtils;
-import com.ralreza.util.CacheSupplier;
+import com.ralreza.util.function.ThrowingSupplier;
 
 import java.util.Set;
 
@@ -21,7 +21,7 @@ public class ContentTypeRule
     private static final TypedLogger LOGGER = LoggingManager.getInstance().getSystemLogger();
 
     @Override
-    public boolean isCacheable(ProcessState request, CachePolicy policy, CacheSupplier<CachedFile, Exception> supplier)
+    public boolean isCacheable(ProcessState request, CachePolicy policy, ThrowingSupplier<CachedFile, Exception> supplier)
     {
         Set<String> contentTypes = policy.getContentTypes();
         if (!contentTypes.contains("*/*"))

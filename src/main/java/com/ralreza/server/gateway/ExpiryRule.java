@@ -2,7 +2,7 @@ package com.ralreza.server.gateway;
 
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.util.MultiMap;
-import com.ralreza.util.CacheSupplier;
+import com.ralreza.util.function.ThrowingSupplier;
 
 import java.util.Set;
 
@@ -19,7 +19,7 @@ public class ExpiryRule
      * so equal values fail.
      */
     @Override
-    public boolean isCacheable(ProcessState request, CachePolicy policy, CacheSupplier<CachedFile, Exception> supplier)
+    public boolean isCacheable(ProcessState request, CachePolicy policy, ThrowingSupplier<CachedFile, Exception> supplier)
     {
         boolean toReturn = true;
         Set<String> headers = policy.getHeaders();

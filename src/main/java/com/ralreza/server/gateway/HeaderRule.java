@@ -1,7 +1,7 @@
 package com.ralreza.server.gateway;
 
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.util.CacheSupplier;
+import com.ralreza.util.function.ThrowingSupplier;
 import com.ralreza.util.MultiMap;
 
 import java.util.List;
@@ -15,7 +15,7 @@ public class HeaderRule
     implements CacheRule
 {
     @Override
-    public boolean isCacheable(ProcessState request, CachePolicy policy, CacheSupplier<CachedFile, Exception> supplier)
+    public boolean isCacheable(ProcessState request, CachePolicy policy, ThrowingSupplier<CachedFile, Exception> supplier)
     {
         MultiMap requestHeaders = request.getRequestHeaders();
         if (!policy.getHeaders().contains(CacheControlRule.CACHE_CONTROL) || requestHeaders == null)

@@ -17,7 +17,7 @@ import com.ralreza.util.Cache2;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.FastProperties;
 import com.ralreza.util.FileUtils2;
-import com.ralreza.util.CacheSupplier;
+import com.ralreza.util.function.ThrowingSupplier;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.MultiMap;
 import com.ralreza.util.ResourceCloser;
@@ -1365,7 +1365,7 @@ public final class ResponseCache {
 			if(!StringUtils.isEmpty4(cacheKey)) {
 				// The supplier looks up lazily, so rules that never ask for the entry avoid disk,
 				// NFS or Redis access.
-				CacheSupplier<CachedFile, Exception> cacheSupplier = () -> lookup(state, policy, cacheKey);
+				ThrowingSupplier<CachedFile, Exception> cacheSupplier = () -> lookup(state, policy, cacheKey);
 				for(CacheRule rule : rules) {
 					ret = rule.isCacheable(state, policy, cacheSupplier);
 					// Rules run in list order and the first failure stops evaluation, so the order

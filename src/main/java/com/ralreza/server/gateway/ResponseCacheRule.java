@@ -1,7 +1,7 @@
 package com.ralreza.server.gateway;
 
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.util.CacheSupplier;
+import com.ralreza.util.function.ThrowingSupplier;
 
 /**
  * Points out if the cache holds a usable response for the request: the entry must be found,
@@ -11,7 +11,7 @@ public class ResponseCacheRule
     implements CacheRule
 {
     @Override
-    public boolean isCacheable(ProcessState request, CachePolicy policy, CacheSupplier<CachedFile, Exception> supplier)
+    public boolean isCacheable(ProcessState request, CachePolicy policy, ThrowingSupplier<CachedFile, Exception> supplier)
     {
         if (supplier == null)
         {

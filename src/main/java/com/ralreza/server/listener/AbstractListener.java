@@ -158,7 +158,7 @@ public abstract class AbstractListener implements ProcessListener2, ListenerConf
         NamespaceManager nsm = NamespaceManager.getInstance();
         // If no node exists for the ID, virtualDirectory is null, and initProcessState waits and
         // then aborts each request.
-        virtualDirectory = (FSVirtualDirectoryNode) nsm.getNode2(targetId);
+        virtualDirectory = (FSVirtualDirectoryNode) nsm.getNodeById(targetId);
         if (virtualDirectory != null) {
             try {
                 FSProjectNode policyDirectory = nsm.getProjectOf(virtualDirectory);
@@ -204,7 +204,7 @@ public abstract class AbstractListener implements ProcessListener2, ListenerConf
     public static PolicyLogConfig buildPolicyLogConfig(final Integer policyNodeId) {
         NamespaceManager nsm = NamespaceManager.getInstance();
         // When no project exists for the ID, the method returns null.
-        FSProjectNode project = (FSProjectNode) nsm.getNode3(policyNodeId, true);
+        FSProjectNode project = (FSProjectNode) nsm.getNodeById(policyNodeId, true);
 
         PolicyLogConfig cfg = null;
         if (project != null) {

@@ -798,7 +798,7 @@ public class RequestProcessor {
                 state.setTimestamp(funnel.getSize());
             }
 
-            AttachmentList attachments = funnel.getAttachments();
+            AttachmentList attachments = funnel.getMimeContent();
             if (attachments != null) {
                 IdpManager.getInstance().recordCriterionValue(
                         IdpCriterion.MAX_ATTACHMENTS_COUNT.getId(), attachments.size(), "", state);
@@ -965,7 +965,7 @@ public class RequestProcessor {
             clientHost = "-";
         } else {
             Integer requestId = state.getRequestId();
-            Node node = requestId == null ? null : NamespaceManager.getInstance().getNode2(requestId);
+            Node node = requestId == null ? null : NamespaceManager.getInstance().getNodeById(requestId);
             project = node == null ? "-" : node.getDisplayName();
             String username = state.getUsername();
             userName = StringUtils.isEmpty4(username) ? "-" : username;

@@ -1290,7 +1290,7 @@ public final class ConfigurationManager {
          }
 
          LoggingManager.removeLogDirs();
-         ResponseCache.getInstance().clear();
+         ResponseCache.getInstance().cleanAllPolicies();
          byte[] keyData = new byte[0];
          PgpManager pgpManager = PgpManager.getInstance();
          ByteArrayInputStream bais = new ByteArrayInputStream(keyData);

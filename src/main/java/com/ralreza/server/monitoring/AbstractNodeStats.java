@@ -85,7 +85,7 @@ public abstract class AbstractNodeStats {
     protected void loadNodeInfo() throws UnboundNodeException {
         NamespaceManager processNamespace = NamespaceManager.getInstance();
         Node boundNode = processNamespace.getNodeById(nodeId);
-        FSProjectNode fsProjectNode = processNamespace.getProjectNode(boundNode);
+        FSProjectNode fsProjectNode = processNamespace.getProjectOf(boundNode);
         Node fsVirtualHostNode = processNamespace.getParent(boundNode);
         Node fsServerNode = processNamespace.getParent(fsVirtualHostNode);
 

@@ -443,7 +443,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
         }
         Map<String, MonitoredPort> ports = new HashMap<>();
         for (Integer nodeId : nodeIds) {
-            if (names.findNode(nodeId, true) == null) {
+            if (names.getNodeById(nodeId, true) == null) {
                 continue;
             }
             AbstractNodeStats monitor = getMonitor(nodeId);
@@ -792,7 +792,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
     // is refused, the event is discarded rather than queued.
     public void enqueue(StatsRecord event) {
         if (isLicensed() == false) {
-            if (SystemUtil.getSystemMemoryInfo().reserve("monitoring", 1L,
+            if (SystemUtil.getSystemMemoryInfo().reserveMemory("monitoring", 1L,
                     BinaryDataUnit.KILOBYTES, false) == false) {
                 return;
             }
@@ -882,7 +882,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
         policyHours.get(this.hourOfDay).addRecord(record);
 
         key = record.getOperation();
-        if (!StringUtils.isNullOrEmpty(key)) {
+        if (!StringUtils.isEmpty4(key)) {
             OperationStats operation = policy.getOperation(key);
             List<LatencyStats> operationHours = operation.getBuckets();
             operationHours.get(this.hourOfDay).addRecord(record);
@@ -1005,7 +1005,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             String selectSql, String insertSql)
             throws ProcessException {
         int id = 0;
-        if (StringUtils.isNullOrEmpty(name)) {
+        if (StringUtils.isEmpty4(name)) {
             return id;
         }
         synchronized (ids) {
@@ -1424,7 +1424,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             aggregated = query.getOperations();
         } else {
             aggregated = new HashMap<>(0);
-            if (StringUtils.isNullOrEmpty(policyId)) {
+            if (StringUtils.isEmpty4(policyId)) {
                 Collection<PolicyStats> collection = this.policyStats.values();
                 for (PolicyStats stats : collection) {
                     collectOperations(stats, aggregated, startTime, endTime);
@@ -1726,7 +1726,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
     // Null, empty or non-numeric input yields 0.
     private int parseId(String nullableId) {
         int id = 0;
-        if (!StringUtils.isNullOrEmpty(nullableId)) {
+        if (!StringUtils.isEmpty4(nullableId)) {
             try {
                 id = Integer.parseInt(nullableId);
             } catch (NumberFormatException e) {

@@ -326,7 +326,7 @@ public final class RestApiEngine extends RequestProcessor
          }
 
       String pathInfo = httpRequest.getPathInfo();
-      if (StringUtils.isNullOrEmpty(pathInfo))
+      if (StringUtils.isEmpty4(pathInfo))
          {
          return false;
          }

@@ -265,9 +265,9 @@ public class WsiValidator extends BaseWsiAnalyzer {
         String masterKey = null;
 
         for (WsdlFile wsdlFile : (Collection<WsdlFile>) wsdlInfo.getFiles().values()) {
-            wsdlDocs.put(wsdlFile.getName(), wsdlFile.getBytes());
+            wsdlDocs.put(wsdlFile.getFileName(), wsdlFile.getBytes());
             if (masterKey == null) {
-                masterKey = wsdlFile.getName();
+                masterKey = wsdlFile.getFileName();
             }
         }
 

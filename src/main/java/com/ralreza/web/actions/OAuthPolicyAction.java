@@ -400,7 +400,7 @@ public final class OAuthPolicyAction extends Action {
                 namespaceManager.persistNode(oauthProjectNode);
 
                 messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("oauthPolicy.saveSucceeded"));
-                namespaceManager.activateProjectDirectories(oauthProjectNode);
+                namespaceManager.saveNode(oauthProjectNode, false);
                 if (flag) {
                     OAuthPolicy oldOAuthPolicy = webServiceManager.getOAuthPolicy(oldPolicyName);
                     if (oldOAuthPolicy != null) {

@@ -164,7 +164,7 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
 
             if(errors.isEmpty()) {
                 NamespaceManager nm = NamespaceManager.getInstance();
-                nm.persistNode(port);
+                nm.saveNode(port, false);
                 logger.debug("updated port node");
             }
 

@@ -31,7 +31,7 @@ import com.ralreza.server.security.CertificateUtils;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SignaturePolicy;
 import com.ralreza.server.security.VerificationPolicy;
-import com.ralreza.server.security.access.AccessUtils;
+import com.ralreza.server.security.access.ArchiveAccess;
 import com.ralreza.server.security.pki.CertificateStore;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.Pair;
@@ -500,7 +500,7 @@ public class StsPolicyAction extends Action
             // Each port is saved on its own, so one failure does not stop the remaining ports.
             try
             {
-                NamespaceManager.getInstance().persistNode( port );
+                NamespaceManager.getInstance().saveNode( port, false );
             }
             catch ( Exception e )
             {
@@ -635,7 +635,7 @@ public class StsPolicyAction extends Action
                             {
                                 // A disabled database policy, or one without archiving, produces
                                 // only a message. The save still goes ahead.
-                                if ( !policy.isEnabled() || !AccessUtils.isArchivingEnabled( policy ) )
+                                if ( !policy.isEnabled() || !ArchiveAccess.isArchivingAllowed( policy ) )
                                 {
                                     messages.add( ActionErrors.GLOBAL_MESSAGE,
                                                   new ActionMessage( "stsPolicy.error.archivingDisabled" ) );
@@ -701,12 +701,12 @@ public class StsPolicyAction extends Action
                 stsNode.setGAEnabled( !StringUtils.isEmpty4( googleAnalyticsPolicy ) );
 
                 //save the stsNode
-                nm.persistNode( stsNode );
+                nm.saveNode( stsNode, false );
 
                 messages.add( ActionErrors.GLOBAL_MESSAGE,
                               new ActionMessage( "stsPolicy.saveSucceeded" ) );
 
-                nm.activateProjectDirectories( stsNode );
+                nm.saveNode( stsNode, false );
 
                 if ( nameChanged )
                 {

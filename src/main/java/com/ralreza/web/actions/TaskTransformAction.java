@@ -442,7 +442,6 @@ public final class TaskTransformAction extends AbstractTaskAction
 			
 			daTransformation.setFilename(filename);
 			daTransformation.setStyleSheet(stylesheet);
-			daTransformation.setXslt2(isXslt2(stylesheet));
 			daTransformation.setStreamOutput(loader.isStreamOutput());
 
 			while (fileNames.hasNext())

@@ -468,7 +468,7 @@ public class WsdlPolicyAction extends Action {
                 // The success message is added only after persistNode returns without throwing.
                 nsm.persistNode( projectNode );
                 messages.add( ActionMessages.GLOBAL_MESSAGE, new ActionMessage( "wsdlPolicy.saveSucceeded" ) );
-                nsm.activateProjectDirectories( projectNode );
+                nsm.saveNode( projectNode, false );
             }
         } catch( final Exception e ) {
             WebUtils.addError( errors, e );

@@ -270,7 +270,7 @@ public final class XmlPolicyAction extends Action {
 						ActionMessages.GLOBAL_MESSAGE,
 						new ActionMessage("xmlPolicy.saveSucceeded",
 								nodeTypeName));
-				namespaceMgr.activateProjectDirectories(n);
+				namespaceMgr.saveNode(n, false);
 			}
 		} catch (Exception e) {
 			// Any failure becomes a page error instead of propagating out of execute.

@@ -205,8 +205,8 @@ public final class Amqp10ProxyReceiver
             source.append(state.getStatusCode());
             Amqp10Utils.putAttribute(map, "AMQP10LP_CLIENT", source.toString());
             Amqp10Utils.putAttribute(map, "AMQP10LP_POLICY_NAME", policy.getReferenceName());
-            Amqp10Utils.putAttribute(map, "AMQP10_SOURCE", transfer.getSource());
-            Amqp10Utils.putAttribute(map, "AMQP10_TARGET", transfer.getTarget());
+            Amqp10Utils.putAttribute(map, "AMQP10_SOURCE", transfer.getSourceAddress());
+            Amqp10Utils.putAttribute(map, "AMQP10_TARGET", transfer.getTargetAddress());
             if (message != null) {
                 map.putAll(Amqp10Utils.messageAttributes(message));
             }
@@ -660,7 +660,7 @@ public final class Amqp10ProxyReceiver
         }
 
         private boolean isCbsTransfer(Amqp10Endpoint transfer) {
-            return transfer.isReceiver() ? "$cbs".equals(transfer.getSource()) : "$cbs".equals(transfer.getTarget());
+            return transfer.isReceiver() ? "$cbs".equals(transfer.getSourceAddress()) : "$cbs".equals(transfer.getTargetAddress());
         }
 
         private boolean processCbsRequest(Message request, Amqp10Endpoint transfer, ProcessState state) {
@@ -1375,7 +1375,7 @@ public final class Amqp10ProxyReceiver
         }
 
         private static Symbol[] buildOfferedCapabilities() {
-            return new Symbol[] {Amqp10Constants.TEMPORARY_TOPIC_CAPABILITY_PLACEHOLDER};
+            return new Symbol[] {Amqp10Constants.ANONYMOUS_RELAY_CAPABILITY};
         }
 
         private void traceEvent(Event event) {

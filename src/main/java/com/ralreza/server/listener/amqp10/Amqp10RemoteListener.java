@@ -601,7 +601,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     {
         Map<Symbol, Object> properties = new HashMap<Symbol, Object>();
         properties.put(Amqp10Constants.PRODUCT_KEY, Amqp10Constants.LICENSE_INFO);
-        properties.put(Amqp10Constants.PRODUCT_VERSION_KEY, Amqp10Constants.VERSION);
+        properties.put(Amqp10Constants.VERSION_KEY, Amqp10Constants.VERSION);
         return properties;
     }
     @Override

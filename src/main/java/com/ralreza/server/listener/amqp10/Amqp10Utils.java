@@ -15,6 +15,7 @@ import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -95,13 +96,14 @@ public final class Amqp10Utils {
     private static final String TRACKER_KEY = "tracker";
     private static final String USERNAME_KEY = "username";
     private static final String PASSWORD_KEY = "password";
+    private static final String PEER_CERTIFICATES_KEY = "peerCertificates";
     private static final String CBS_RESPONSE_KEY = "cbsResponse";
 
     private static final byte DEFAULT_FLAG = 0;
 
     static {
         sourceCapabilities.add(Amqp10Constants.ANONYMOUS_RELAY_CAPABILITY);
-        sourceCapabilities.add(Amqp10Constants.SOURCE_CAPABILITY);
+        sourceCapabilities.add(Amqp10Constants.SOLE_CONNECTION_CAPABILITY);
 
         destinationTypes.add(Amqp10Constants.QUEUE_CAPABILITY);
         destinationTypes.add(Amqp10Constants.TOPIC_CAPABILITY);
@@ -974,6 +976,14 @@ public final class Amqp10Utils {
 
     public static String getPassword(Transport transport) {
         return getStringAttachment(transport, PASSWORD_KEY);
+    }
+
+    public static void setPeerCertificates(Transport transport, Certificate[] value) {
+        transport.attachments().set(PEER_CERTIFICATES_KEY, Certificate[].class, value);
+    }
+
+    public static Certificate[] getPeerCertificates(Transport transport) {
+        return transport.attachments().get(PEER_CERTIFICATES_KEY, Certificate[].class);
     }
 
     public static void setCbsResponse(Link sender, CbsResponse response) {

@@ -528,13 +528,13 @@ public final class ErrorInfo {
 
     private static ErrorInfo sequenceFault(String message, String faultCode, String faultText, boolean generic, String soapAction, String wsrmNamespace,
                                            String soapNamespace) {
-        boolean supportedWsrm = wsrmNamespace.equals(WsrmConstants.NAMESPACE);
+        boolean supportedWsrm = wsrmNamespace.equals(WsrmConstants.NAMESPACE_WITH_NONE);
         boolean supportedSoap = SoapMessage.soapNamespace.equals(soapNamespace);
         ErrorInfo info = new ErrorInfo(message, clientCode);
         StringBuilder bodyText = new StringBuilder();
         info.setAction(faultCode);
         info.setSubcode(wsrmNamespace);
-        info.setPrefix(WsrmConstants.PREFIX);
+        info.setPrefix(WsrmConstants.NAMESPACE_PREFIX);
         info.setUpgrade(true);
         info.setHeaderXml(wsaFaultXml(soapAction, wsrmNamespace));
         info.setMustUnderstand(true);
@@ -542,7 +542,7 @@ public final class ErrorInfo {
         if (supportedSoap) {
             if (generic) {
                 bodyText.append("<").append(sequenceFaultName);
-                bodyText.append(" xmlns:").append(WsrmConstants.PREFIX).append("=\"").append(wsrmNamespace);
+                bodyText.append(" xmlns:").append(WsrmConstants.NAMESPACE_PREFIX).append("=\"").append(wsrmNamespace);
                 bodyText.append("\">");
                 bodyText.append("<").append(faultCodeName).append(">");
                 bodyText.append(faultCode);
@@ -597,7 +597,7 @@ public final class ErrorInfo {
                                                   String soapNamespace) {
         StringBuilder faultText = new StringBuilder();
         faultText.append(identifierXml(identifier, wsrmNamespace, soapNamespace));
-        if (WsrmConstants.NAMESPACE.equals(wsrmNamespace)) {
+        if (WsrmConstants.NAMESPACE_WITH_NONE.equals(wsrmNamespace)) {
             faultText.append(maxMessageNumberXml(maxMessageNumber, wsrmNamespace, soapNamespace));
         }
         return sequenceFault(message, wsrmMessageNumberRolloverCode, faultText.toString(), true, soapAction, wsrmNamespace, soapNamespace);
@@ -641,7 +641,7 @@ public final class ErrorInfo {
         StringBuilder faultText = new StringBuilder();
         faultText.append("<").append(identifierName);
         if (!supportedSoap) {
-            faultText.append(" xmlns:").append(WsrmConstants.PREFIX).append("=\"").append(wsrmNamespace);
+            faultText.append(" xmlns:").append(WsrmConstants.NAMESPACE_PREFIX).append("=\"").append(wsrmNamespace);
             faultText.append("\"");
         }
         faultText.append(">");
@@ -655,7 +655,7 @@ public final class ErrorInfo {
         StringBuilder faultText = new StringBuilder();
         faultText.append("<").append(maxMessageNumberName);
         if (!isSoapNamespace) {
-            faultText.append(" xmlns:").append(WsrmConstants.PREFIX).append("=\"").append(wsrmNamespace);
+            faultText.append(" xmlns:").append(WsrmConstants.NAMESPACE_PREFIX).append("=\"").append(wsrmNamespace);
             faultText.append("\"");
         }
         faultText.append(">");

@@ -338,7 +338,7 @@ public abstract class AbstractFtpProxy
                 Thread hander = AbstractFtpProxy.startDataReader(state, pipeIn);
                 client.get(path, pipeOut);
                 hander.join();
-                state.setContentTypeHeader(DataFunnel.typeOfName(path).getContentType());
+                state.setContentTypeHeader(DataFunnel.typeOfFileName(path).getContentType());
                 return;
             }
             catch (SftpStatusException e) {

@@ -380,7 +380,7 @@ public class ProxyFtpConnection implements Runnable {
 
         if (serverContext.isProcessAsXml()) {
             Integer nodeId = serverContext.getValue();
-            Node node = NamespaceManager.getInstance().getNode2(nodeId);
+            Node node = NamespaceManager.getInstance().getNodeById(nodeId);
 
             if (node instanceof VirtualDirectory) {
                 directory = (VirtualDirectory) node;
@@ -1679,7 +1679,7 @@ public class ProxyFtpConnection implements Runnable {
 
         final Integer virtualDirectoryId = serverContext.getValue();
         final NamespaceManager namespaceManager = NamespaceManager.getInstance();
-        final Node node = namespaceManager.getNode2(virtualDirectoryId);
+        final Node node = namespaceManager.getNodeById(virtualDirectoryId);
 
         if (node instanceof FSVirtualDirectoryNode) {
             final FSVirtualDirectoryNode virtualDirectoryNode = (FSVirtualDirectoryNode) node;

@@ -1443,13 +1443,13 @@ public class HttpProxyReceiver extends HttpServlet
     if (licenseMgr.supportsFeature(Feature.CACHE)) {
       ResponseCache cache = ResponseCache.getInstance();
       try {
-        boolean isCacheable = ResponseCache.isCacheable(state, policy, null);
+        boolean isCacheable = ResponseCache.isCachedResponseStale(state, policy, null);
         if (isCacheable) {
-          cache.store(state, funnel, policy);
+          cache.storeResponse(state, funnel, policy);
         }
       }
       catch (IOException | LowMemoryException e) {
-        cache.logError(policy, e);
+        cache.handleNfsError(policy, e);
         throw new DataFunnelExportException(e);
       }
     }
@@ -1746,7 +1746,7 @@ public class HttpProxyReceiver extends HttpServlet
 
     // The WAF request check runs on the decoded request, after the payload filter.
     filter.process(rc, state, data);
-    FSProjectNode projectNode = (FSProjectNode) NamespaceManager.getInstance().getNode(
+    FSProjectNode projectNode = (FSProjectNode) NamespaceManager.getInstance().getNodeById(
         _projectNodeId, true);
     if (projectNode != null) {
       String wafPolicyName = projectNode.getWafPolicyName();
@@ -1830,7 +1830,7 @@ public class HttpProxyReceiver extends HttpServlet
       headers.replace("Content-Type", contentType);
     }
 
-    FSProjectNode projectNode = (FSProjectNode) NamespaceManager.getInstance().getNode(
+    FSProjectNode projectNode = (FSProjectNode) NamespaceManager.getInstance().getNodeById(
         _projectNodeId, true);
     if (projectNode != null) {
       String wafPolicyName = projectNode.getWafPolicyName();
@@ -1980,7 +1980,7 @@ public class HttpProxyReceiver extends HttpServlet
     }
     finally {
       // The cache slot is released even when logout throws.
-      ResponseCache.getInstance().release(state);
+      ResponseCache.getInstance().releasePendingFill(state);
     }
   }
 
@@ -2028,12 +2028,12 @@ public class HttpProxyReceiver extends HttpServlet
       try {
         // A cached reply is replayed only if it exists and is still valid. Cache errors are
         // logged, and the request goes on uncached.
-        if (cache.hasEntry(state, cachePolicy) && cache.isValid(state, cachePolicy)) {
-          cache.replay(state, funnel, cachePolicy);
+        if (cache.isCached(state, cachePolicy) && cache.passesLookupRules(state, cachePolicy)) {
+          cache.serveFromCache(state, funnel, cachePolicy);
         }
       }
       catch (Exception e) {
-        cache.logError(cachePolicy, e);
+        cache.handleNfsError(cachePolicy, e);
         LOG.warning("HTTP_FAILED_TO_USE_CACHED_RESPONSE", e);
       }
     }

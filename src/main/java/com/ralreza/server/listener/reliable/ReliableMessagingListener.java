@@ -79,7 +79,7 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 	{
 		final ProcessListener T = state.getProtocolHandler();
 		final boolean inOrder = policy.isInOrder();
-		final String id = sequence.getId();
+		final String id = sequence.getIdentifier();
 
 		try {
 			if (inOrder) {
@@ -205,7 +205,7 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 	@Override
 	public void release(final ProcessState state)
 	{
-		final String id = sequence.getId();
+		final String id = sequence.getIdentifier();
 		final Map<String, Integer> sequenceMap = retryCounts.get(id);
 		if (sequenceMap != null) {
 			sequenceMap.remove(state.getToken());

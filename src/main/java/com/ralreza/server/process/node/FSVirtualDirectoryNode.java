@@ -1554,14 +1554,14 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
          String path = getVirtualPath();
          if (!StringUtils.isEmpty4(path))
          {
-            // The virtual path is made absolute before it is handed to buildUri. For example,
+            // The virtual path is made absolute before it is handed to toUrl. For example,
             // "orders" becomes "/orders". An empty path is passed on unchanged.
             if (path.charAt(0) != '/')
             {
                path = '/' + path;
             }
          }
-         virtualUri = networkPolicy.getServerPolicyInfo().buildUri(path);
+         virtualUri = networkPolicy.getServerPolicyInfo().toUrl(path);
       }
       catch (Exception e)
       {

@@ -680,7 +680,7 @@ public class Identify extends AbstractTask
             case HTTP_STATUS_MESSAGE:
                 return state.getMappedPath();
             case ZIP_ENTRY_NAME:
-                return state.getZipEntryName();
+                return state.getOutputTarget();
             case TRANSACTION_ID:
                 return DocIdentificationManager.getContext();
             default:

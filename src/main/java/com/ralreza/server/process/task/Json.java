@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.XML;
-import org.json.XML.DATATYPE;
+import org.json.XMLParserConfiguration;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -63,6 +63,9 @@ public final class Json extends AbstractTask {
 
 	/** The datatype attribute. */
 	public static final String DATATYPE_ATTRIBUTE = "datatype";
+
+	/** The JSON data types a datatype attribute can name. */
+	private enum DATATYPE { STRING, NUMBER, BOOLEAN, NULL }
 
 	/** The button link. */
 	public static final String LINK_URL = "/showTaskJson.do?taskListReferenceName=%s&index=%s";
@@ -361,14 +364,16 @@ public final class Json extends AbstractTask {
 				}
 				// Conversion happens before the source is overwritten, so a JSONException leaves
 				// the original bytes in place.
+				// The served org.json writes neither attributes nor datatypes; content tags become text.
 				String xml = XML.toString(
 						jsonObj,
 						rootElementName,
-						rootElementNamespace,
-						isIncludeAttributes(),
-						isIncludeDatatype(),
-						_supportContentTags
+						new XMLParserConfiguration().withcDataTagName(_supportContentTags ? CONTENT : null)
 						);
+				if(rootElementNamespace != null && xml.startsWith("<" + rootElementName)) {
+					int at = rootElementName.length() + 1;
+					xml = xml.substring(0, at) + " xmlns=\"" + XML.escape(rootElementNamespace) + "\"" + xml.substring(at);
+				}
 				source.setBytes(StringUtils.getUtf8Bytes(xml));
 				// The content type changes only after the new bytes are stored.
 				setContentType(source, processState, "text/xml; charset=\"utf-8\"");

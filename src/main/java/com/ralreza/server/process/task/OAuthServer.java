@@ -1813,7 +1813,7 @@ public final class OAuthServer extends AbstractTask {
             throws LowMemoryException {
         String code = generateToken();
 
-        OAuthTokenCache.storeCode(policy, user, code, clientId, redirectUri, requested);
+        OAuthTokenCache.storeCode(policy, user, code, clientId, requested, redirectUri);
 
         return code;
     }

@@ -543,7 +543,7 @@ public final class Zip extends AbstractTask {
             // With replace, the entry name is read from the nested state only after the task list
             // group has run. The processed content is then written in place of the original.
             if ((zos != null) && replace) {
-                addZipEntry(zipState.getEntryName(), zos);
+                addZipEntry(zipState.getOutputTarget(), zos);
 
                 localFunnel.setOutput(zos);
                 localFunnel.writeOut();

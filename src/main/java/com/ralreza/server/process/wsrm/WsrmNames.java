@@ -14,7 +14,7 @@ import javax.xml.datatype.DatatypeFactory;
  * Names and values of WS-ReliableMessaging messages: qualified element names, sequence identifiers
  * and expiry durations.
  */
-final class WsrmNames {
+public final class WsrmNames {
 
     private WsrmNames() {
     }
@@ -22,7 +22,7 @@ final class WsrmNames {
     /**
      * @return the local name qualified with the WS-ReliableMessaging prefix
      */
-    static String qualifyWsrm(String localName) {
+    public static String qualifyWsrm(String localName) {
         return WsrmConstants.NAMESPACE_PREFIX + ':' + localName;
     }
 

@@ -1059,7 +1059,7 @@ public class SessionManager2 {
                 }
             }
         } else {
-            projectNode = nm.getNode3(domainName, type);
+            projectNode = nm.findProjectNode(domainName, type);
         }
         return projectNode;
     }

@@ -164,7 +164,7 @@ public final class EbmsMessageHandler {
             attachments.add(payloadPart);
 
             funnel.setDocument(document);
-            funnel.setAttachments(attachments);
+            funnel.setMimeContent(attachments);
             EbmsHeader headerBuilder = new EbmsHeader(funnel, context, true, null);
 
             // Build SOAP message with an ebMS header.
@@ -467,7 +467,7 @@ public final class EbmsMessageHandler {
         SecurityPolicyManager policyManager = SecurityPolicyManager.getInstance();
         SoapEncryptor encryptor = SoapEncryptor.getInstance();
         EncryptionPolicy policy = policyManager.getEncryptionPolicy(policyName);
-        XmlSecurityPolicy xpolicy = WsTrustSupport.createSecurityPolicy(
+        XmlSecurityPolicy xpolicy = WsTrustSupport.createSecurityContext(
             funnel, context, policy, new String[]{}, new Map[]{}, true, true,
             4, 1);
 
@@ -592,14 +592,14 @@ public final class EbmsMessageHandler {
                     // are dropped. With no references, no attachments or no matching part, an
                     // empty body with a null content type is forwarded.
                     String[] bodyIds = headerProcessor.getPayloadReferences();
-                    AttachmentList attachments = funnel.getAttachments();
+                    AttachmentList attachments = funnel.getMimeContent();
                     MimePart soapMimePart = null;
                     String contentType = null;
                     if ((bodyIds.length > 0) && (attachments != null)) {
                         soapMimePart = attachments.findByPartId(bodyIds[0]);
                     }
                     context.setHeaders(headers);
-                    funnel.reset();
+                    funnel.clear();
 
                     if (soapMimePart != null) {
                         funnel.setStream(soapMimePart.getRawStream());
@@ -617,7 +617,7 @@ public final class EbmsMessageHandler {
                     context.setAttribute(ProcessStateKey.EBMS_RECEIVER_INFO, info);
                 } else {
                     // We are emulating an endpoint and should send a MessageDeliveryNotification (if applicable)
-                    funnel.reset();
+                    funnel.clear();
                     // In endpoint mode the MDN is produced immediately during the request phase,
                     // and there is no downstream call.
                     sendMdn(ebms, funnel, context, info);
@@ -637,7 +637,7 @@ public final class EbmsMessageHandler {
                 // We did not verify and decrypt, but we do want the resulting error handled
                 context.setError(true);
             }
-            funnel.reset(); // clear the stream
+            funnel.clear(); // clear the stream
             // send MDN with error and receiver information
             MessageInfo receiverInfo = new MessageInfo(headerProcessor);
             sendMdnWithError(ebms, funnel, context, receiverInfo, true, ex.getErrorCode(), ex.getMessage());
@@ -1106,7 +1106,7 @@ public final class EbmsMessageHandler {
                 throwProcessingFailure(ex, "EBMS_SIGN_FAILED");
             }
         }
-        return funnel.toBytes();
+        return funnel.getBytes();
     }
 
     /**
@@ -1282,7 +1282,7 @@ public final class EbmsMessageHandler {
         SecurityPolicyManager policyManager = SecurityPolicyManager.getInstance();
         SoapEncryptor encryptor = SoapEncryptor.getInstance();
         DecryptionPolicy policy = policyManager.getDecryptionPolicy(policyName);
-        AttachmentList attachments = funnel.getAttachments();
+        AttachmentList attachments = funnel.getMimeContent();
 
         // Decryption needs at least one attachment. Without one it fails, which the caller turns
         // into a SecurityFailure.
@@ -1307,7 +1307,7 @@ public final class EbmsMessageHandler {
                 attachmentFunnel, new XPath[]{new XPath(wrappingElement)},
                 policy, context, false, true);
 
-            byte[] decrypted = attachmentFunnel.toBytes();
+            byte[] decrypted = attachmentFunnel.getBytes();
 
             // Without an Encoding attribute the encoding is chosen from MimeType. A given encoding
             // is tried first, and if MessagingException is thrown the choice falls back to
@@ -1363,7 +1363,7 @@ public final class EbmsMessageHandler {
         Map[] namespaces = new Map[]{path.getNamespaces()};
         int depth = 0;
         String canonicalization = "canonical";
-        AttachmentList attachments = funnel.getAttachments();
+        AttachmentList attachments = funnel.getMimeContent();
         boolean processAllAttachments = ((attachments != null) && (attachments.size() > 0));
         int mode = 3;
         boolean xmlDecl = false;

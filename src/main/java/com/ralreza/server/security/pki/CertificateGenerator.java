@@ -659,7 +659,7 @@ public final class CertificateGenerator {
         final HttpListenerPolicy[] policies = comMgr.getHttpListenerPolicies();
 
         final NamespaceManager nsMgr = NamespaceManager.getInstance();
-        final List<FSProjectNode> projNodes = nsMgr.getProjectNodes(true);
+        final List<FSProjectNode> projNodes = nsMgr.getFsProjectNodes(true);
         String listenReference = null;
         String remotePolicyReference = null;
         SslInitiationPolicy initPol = null;
@@ -677,7 +677,7 @@ public final class CertificateGenerator {
              */
             if (listenReference != null) {
                 for (final FSProjectNode projNode : projNodes) {
-                    final FSVirtualDirectoryNode[] vdNodes = nsMgr.getVirtualDirectoryNodes(projNode.getId());
+                    final List<FSVirtualDirectoryNode> vdNodes = nsMgr.getVirtualDirectories(projNode.getId());
                     for (final FSVirtualDirectoryNode vdNode : vdNodes) {
                         if (listenReference.contentEquals(vdNode.getListenerPolicyName())) {
                             if (vdNode.isEnabled()) {

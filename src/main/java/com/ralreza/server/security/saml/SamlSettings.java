@@ -92,6 +92,10 @@ public final class SamlSettings {
 
 	private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 
+	private boolean signKeyInfo;
+	private String adviceVerificationPolicy;
+	private String decryptionPolicy;
+
 	private boolean enabled;
 	private String entityId;
 	/**
@@ -1063,6 +1067,39 @@ public final class SamlSettings {
 
 	public void setStrictMode(boolean strictMode) {
 		this.strictMode = strictMode;
+	}
+
+	/**
+	 * @return whether the signature of an issued assertion carries the signer's key info
+	 */
+	public boolean isSignKeyInfo() {
+		return signKeyInfo;
+	}
+
+	public void setSignKeyInfo(boolean signKeyInfo) {
+		this.signKeyInfo = signKeyInfo;
+	}
+
+	/**
+	 * @return the verification policy for signatures in the advice of an assertion
+	 */
+	public String getAdviceVerificationPolicy() {
+		return adviceVerificationPolicy;
+	}
+
+	public void setAdviceVerificationPolicy(String adviceVerificationPolicy) {
+		this.adviceVerificationPolicy = adviceVerificationPolicy;
+	}
+
+	/**
+	 * @return the decryption policy for encrypted assertions
+	 */
+	public String getDecryptionPolicy() {
+		return decryptionPolicy;
+	}
+
+	public void setDecryptionPolicy(String decryptionPolicy) {
+		this.decryptionPolicy = decryptionPolicy;
 	}
 
 	public void setVersion(String version) {

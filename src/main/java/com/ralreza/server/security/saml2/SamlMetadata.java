@@ -505,7 +505,7 @@ public final class SamlMetadata {
             if( metadata.isEncryptionRequired() )
                 appendEncryptionMethod(metadata, securityPolicyManager, pkiManager, doc, descriptor);
 
-            final int nameIdFormat = WsTrustSupport.nameIdFormatCode(metadata.getNameIdFormat());
+            final int nameIdFormat = WsTrustSupport.nameIdFormat(metadata.getNameIdFormat());
             XmlUtils.appendTextChild( descriptor, "NameIDFormat", SamlSettings.urnForFormat( nameIdFormat, true ));
             appendAssertionConsumerService(metadata, descriptor);
     }

@@ -842,7 +842,7 @@ public final class RequestManager extends ManagerBase
     try 
     {
       String domainName = StringUtils.spacesToUnderscores
-                              (manager.getDomain(node).getDisplayName());  
+                              (manager.getProjectOf(node).getDisplayName());  
       if(getRequestFilterPolicy(domainName) == null)
       { return domainName; }
       else

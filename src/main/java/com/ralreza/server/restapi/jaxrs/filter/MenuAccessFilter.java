@@ -1,5 +1,6 @@
 package com.ralreza.server.restapi.jaxrs.filter;
 
+import com.ralreza.server.ManagerException;
 import static com.ralreza.util.resources.ResourceBundleWrapper.LOGGING;
 
 import com.ralreza.server.logging.LoggingManager;
@@ -14,6 +15,7 @@ import com.ralreza.web.menus.MenuManager;
 import java.io.IOException;
 
 import javax.annotation.Priority;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.Application;
@@ -130,8 +132,20 @@ public class MenuAccessFilter implements ContainerRequestFilter
         return resource;
     }
 
+    /**
+     * A refusal ends the request with 403 and the refusal's message, like the other checks of
+     * this filter.
+     */
     private final void checkMenuAccess(final MenuId menuId)
     {
-        AccessManager.getInstance().getCurrentSession().checkMenuAccess(MenuManager.getInstance().getMenu(menuId));
+        try
+        {
+            AccessManager.getInstance().checkMenuAccess(MenuManager.getInstance().getMenu(menuId));
+        }
+        catch (ManagerException e)
+        {
+            throw new WebApplicationException(e, Response.status(Response.Status.FORBIDDEN)
+                .type(MediaType.TEXT_PLAIN).entity(e.getMessage()).build());
+        }
     }
 }

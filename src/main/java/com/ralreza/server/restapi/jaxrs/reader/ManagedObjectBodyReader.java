@@ -659,7 +659,6 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
     }
 
     private Object convertValue(Object v, Method getter) {
-        @SuppressWarnings({"ReuseOfLocalVariable"})
         @SuppressWarnings({"unchecked", "rawtypes"})
         Enum<?> e = (Enum<?>) EnumLookup.findEnum((Class) getter.getReturnType(), (String) v);
         return e;

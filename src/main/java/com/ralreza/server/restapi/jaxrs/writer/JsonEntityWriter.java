@@ -108,7 +108,7 @@ public class JsonEntityWriter<T extends ManagedObject> implements MessageBodyWri
             // including form-urlencoded, gets JSON.
             if (mediaType.isCompatible(MediaType.APPLICATION_XML_TYPE))
             {
-                data = XML.toString(moxyJson, getRootElementName(t), true, false, false, false);
+                data = XML.toString(moxyJson, getRootElementName(t), 2);
             }
             else
             {

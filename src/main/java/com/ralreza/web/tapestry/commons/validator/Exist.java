@@ -1,7 +1,7 @@
 package com.ralreza.web.tapestry.commons.validator;
 
 import com.ralreza.server.ManagedObject;
-import com.ralreza.server.ManagerException;
+import com.ralreza.server.management.ManagerRegistry;
 import com.ralreza.util.ManagedObjectUtil;
 
 import org.apache.tapestry5.Field;
@@ -41,7 +41,7 @@ public class Exist extends AbstractValidator<Class, String>
    {
       try
       {
-         final Object existingObject = ManagedObjectUtil.getManager(constraintValue).lookup(value);
+         final Object existingObject = ManagerRegistry.getInstance().getManager(constraintValue).getManagedObject(value);
          if (existingObject == null)
          {
             // create stub object
@@ -55,9 +55,9 @@ public class Exist extends AbstractValidator<Class, String>
             throw new ValidationException(formatter.format(ManagedObjectUtil.describe(newObject)));
          }
       }
-      catch (ManagerException | InstantiationException | IllegalAccessException | com.ralreza.server.ValidationException e)
+      catch (InstantiationException | IllegalAccessException | com.ralreza.server.ValidationException e)
       {
-         // Lookup, instantiation and server-side validation failures reach the user only as their
+         // Instantiation and server-side validation failures reach the user only as their
          // message text.
          throw new ValidationException(e.getMessage());
       }

@@ -128,11 +128,11 @@ public class OpenApiPolicies extends AbstractPoliciesPage<com.ralreza.server.ope
     }
 
     public String getBaseUri() {
-        return getStringProperty(PortInfo::getBaseUri);
+        return getStringProperty(PortInfo::getVirtualUri);
     }
 
     public String getRemoteServer() {
-        return getStringProperty(PortInfo::getRemoteServer);
+        return getStringProperty(PortInfo::getRemoteUri);
     }
 
     private String getStringProperty(Function<PortInfo, Object> predicate) {

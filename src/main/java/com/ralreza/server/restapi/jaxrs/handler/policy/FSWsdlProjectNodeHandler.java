@@ -259,12 +259,12 @@ public class FSWsdlProjectNodeHandler extends PolicyHandler<FSPseudoWsdlNode> {
         // operationIdsFixed are the same set.
         final Set<Integer> matchedOperationIds = getOperations(operations, manager.getAggregatedOperationIds(node), operationIdsFixed);
         final List<Integer> operationIds = new ArrayList<>(matchedOperationIds);
-        final List<Integer> userDeletedNodes = new ArrayList<>();
-        final List draftWsdlNodes = new ArrayList<>();
+        final List<String> labels = new ArrayList<>();
+        final List<LogRecord> logs = new ArrayList<>();
 
         final String virtualDirectoryName = name;
         final WsdlInfo[] wsdlArray = manager.getWsdlsWithOperations(node, operationIdsFixed);
-        final WsdlDetails wsdlDetails = SchemaElementHelper.findDetails(wsdlArray[0], portName);
+        final WsdlDetails wsdlDetails = SchemaElementHelper.getDetails(wsdlArray[0], portName);
 
         final String serviceNameFinal;
         final String portNameFinal;
@@ -288,9 +288,10 @@ public class FSWsdlProjectNodeHandler extends PolicyHandler<FSPseudoWsdlNode> {
         }
 
         try {
-            final String namespaceFinal = (namespace == null) ? wsdlDetails.getNamespace() : namespace;
-            return manager.createAggregateWsdl(node.getId(), name, description, userDeletedNodes, update, namespaceFinal,
-                    operationIds, draftWsdlNodes, wsdlDefinition, serviceNameFinal, portNameFinal, bindingNameFinal, portTypeNameFinal);
+            final String namespaceFinal = (namespace == null) ? wsdlDetails.getTargetNamespace() : namespace;
+            // Same call as the web admin's "new WSDL policy from library" page.
+            return manager.createAggregateWsdlNodeFromWsdl(node.getId(), name, description, labels, update, namespaceFinal,
+                    operationIds, logs, wsdlDefinition, serviceNameFinal, portNameFinal, bindingNameFinal, portTypeNameFinal);
         } catch (WsdlInfoException | UnboundNodeException | ValidationException e) {
             // Creation failures are reported as NOT_FOUND with the cause's message.
             throw new FsRestException(e.getMessage(), NOT_FOUND);
@@ -524,7 +525,7 @@ public class FSWsdlProjectNodeHandler extends PolicyHandler<FSPseudoWsdlNode> {
                 // Read before the listener check below, which needs this entry's path.
                 virtualPath = jsonObject.getString(VIRTUAL_PATH);
                 try {
-                    UrlPathValidator.INSTANCE.checkPath(virtualPath, VIRTUAL_PATH);
+                    UrlPathValidator.INSTANCE.validate(virtualPath, VIRTUAL_PATH);
                 } catch (ValidationException e) {
                     messageList.add(e.getMessage());
                 }
