@@ -1,7 +1,7 @@
 package com.ralreza.util;
 
 import com.ralreza.hermes.jaxp.DocumentBuilderFactoryImpl;
-import com.ralreza.server.process.ProcessingContentHandler;
+import com.ralreza.server.process.XmlStatsHandler;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public final class DocumentBuilderPool
     DocumentBuilderFactory f;
     if (hermesEnabled) {
       f = new DocumentBuilderFactoryImpl();
-      f.setAttribute("http://www.ralreza.com/features/content-handler", new ProcessingContentHandler());
+      f.setAttribute("http://www.ralreza.com/features/content-handler", new XmlStatsHandler());
     } else {
       f = DocumentBuilderFactory.newInstance();
       if (secure) {

@@ -1459,7 +1459,8 @@ abstract class AbstractSensor implements Sensor
 		long currentTime = System.currentTimeMillis();
 
 		ProcessState.ProcessAs processAs = processState.getProcessAs();
-		Integer nodeId = processState.getNodeId();
+		// the node being processed (project, directory or operation)
+		Integer nodeId = processState.getNode() == null ? null : processState.getNode().getId();
 
 		// If the schedule is active, then continue.
 		if (schedule.isActive(currentTime))

@@ -357,10 +357,10 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         enableOrRollback(networkPolicy);
     }
 
-    // Reloads a stored policy and adds it again. Listener policies come back disabled and are not
+    // Adds a copy of a stored policy under a generated unique name. Listener policies come back disabled and are not
     // started; remote policies keep their stored enabled flag.
     public final void reregisterPolicy(String referenceName) throws ManagerException, ValidationException, ListenerException {
-        AbstractNetworkPolicy policy = (AbstractNetworkPolicy) loadObject(serverPoliciesType, referenceName);
+        AbstractNetworkPolicy policy = (AbstractNetworkPolicy) createNamedCopy(serverPoliciesType, referenceName);
         if (policy instanceof AbstractListenerPolicy) {
             policy.setEnabled(false);
         }

@@ -134,7 +134,7 @@ public class LogScanner {
 	}
 	
 	static AccessUser getCurrentUser() {
-		SessionContext context = AccessManager.getInstance().getSessionContext();
+		SessionContext context = AccessManager.getInstance().getCurrentSession();
 		return context == null ? null : context.getUser();
 	}
 	

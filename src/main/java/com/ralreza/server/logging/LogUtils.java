@@ -425,7 +425,7 @@ public final class LogUtils {
         Object[] parameters = a.getParameters();
         Object[] parameters1 = b.getParameters();
 
-        boolean result = StringUtils.areEqual(format, format1);
+        boolean result = java.util.Objects.equals(format, format1);
         if (result) {
             result = (null == parameters) ? null == parameters1 : Arrays.equals(parameters, parameters1);
         }
@@ -792,7 +792,7 @@ public final class LogUtils {
         Date result;
 
         synchronized (dateTimeFormat) {
-            final String rawValue = StringUtils.trim(timePart);
+            final String rawValue = timePart == null ? null : timePart.trim();
             final String value = datePart.concat("-").concat(rawValue);
 
             result = dateTimeFormat.parse(value);
@@ -809,7 +809,7 @@ public final class LogUtils {
         Date result;
 
         synchronized (timeFormat) {
-            value = StringUtils.trim(value);
+            value = value == null ? null : value.trim();
 
             Date time = timeFormat.parse(value);
 
@@ -980,7 +980,7 @@ public final class LogUtils {
 
     public static String orNone(String str) {
         String result;
-        if (StringUtils.isBlank((CharSequence) str)) {
+        if (StringUtils.isBlank(str)) {
             result = ResourceBundleWrapper.LOGGING.getString("LOG_UTILS_NONE");
         } else {
             result = str;
@@ -1012,7 +1012,7 @@ public final class LogUtils {
     }
 
     public static String describeNamed(String name, byte[] value) {
-        return StringUtils.toDisplayString(name) + " " + describeBytes(value);
+        return (name == null ? "" : name) + " " + describeBytes(value);
     }
 
     /**

@@ -784,7 +784,7 @@ public class LoggingConfiguration extends AbstractManagedObject {
 			final BackupManager backupMgr = BackupManager.getInstance();
 			final BackupPolicy policy = backupMgr.getBackupPolicy(this.getBackupPolicy());
 			paramMap.put(ResourceBundleWrapper.LOGGING.getString("LM_LOG_BACKUP_POLICY"),
-					ManagedObjectUtil.getDisplayName(policy));
+					policy == null ? "" : ManagedObjectUtil.getNameOrReference(policy));
 		}
 		
 		paramMap.put(ResourceBundleWrapper.LOGGING.getString("LM_EVENT_LOG_ENABLED"),

@@ -326,7 +326,7 @@ public abstract class AbstractNodeStats {
      */
     private StatsEntry getEntry(ProcessState processState) {
         String key = StatsEntry.keyOf(processState);
-        String stateVerb = processState.getVerb();
+        String stateVerb = processState.getHttpMethod();
         String verb = this instanceof VirtualDirStats && stateVerb != null ? stateVerb : NOT_AVAILABLE;
         Map<String, StatsEntry> map = statsMap.computeIfAbsent(verb, k -> new HashMap<>());
         StatsEntry stats = map.get(key);

@@ -1633,9 +1633,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
                     "AdminListener");
             if (listener.isEnabled() == false) {
                 listener.setEnabled(true);
-                communication.updateNetworkPolicy(
-                        "AdminListener",
-                        listener);
+                communication.modifyNetworkPolicy(listener);
             }
         } catch (PolicyNotFoundException e) {
         }

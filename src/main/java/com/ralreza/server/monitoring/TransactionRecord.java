@@ -3,7 +3,6 @@ package com.ralreza.server.monitoring;
 import com.ralreza.server.listener.AbstractListenerPolicy;
 import com.ralreza.server.listener.AbstractRemotePolicy;
 import com.ralreza.server.listener.AbstractTcpRemotePolicy;
-import com.ralreza.server.listener.HeaderRemover;
 import com.ralreza.server.listener.ListenerEndpoint;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.amqp.AmqpListener2;
@@ -185,7 +184,7 @@ public class TransactionRecord implements StatsRecord {
         setClientResponseLatency(listenerResponseToResponseSend);
 
         // Sizes are the lengths of the captured byte arrays. A null array leaves the size at zero.
-        byte[] req = processState.getRequestBytes();
+        byte[] req = processState.getBodyBytes();
         if (req != null) {
             setRequestSize(req.length);
         }
@@ -197,20 +196,21 @@ public class TransactionRecord implements StatsRecord {
         // Order matters in the following lines because the later setter wins. When headers exist,
         // the Host header overwrites this virtual host, and the verb then overwrites the request
         // method.
-        setVirtualHost(processState.getVirtualHost());
-        setMethod(processState.getRequestMethod());
+        setMethod(processState.getHttpMethod());
         setSession(DocIdentificationManager.getContext());
         // Identity success is true only when a user is attached. Otherwise it stays false and the
         // user stays empty.
-        AccessUser identity = processState.getUser();
+        AccessUser identity = processState.getAccessUser();
         if (identity != null) {
             setIdentitySuccess(true);
             setUser(identity.getUsername());
         }
-        setSrcIp(processState.getSourceIp());
-        setVirtualDir(processState.getVirtualDirectory());
-        Optional.ofNullable(processState.getHeaders()).ifPresent(h -> setVirtualHost(h.getHeader("Host")));
-        setMethod(processState.getVerb());
+        setSrcIp(processState.getClientHost());
+        FSVirtualDirectoryNode directory = processState.getVirtualDirectoryNode();
+        if (directory != null) {
+            setVirtualDir(directory.getPath());
+        }
+        Optional.ofNullable(processState.getRequestHeaders()).ifPresent(h -> setVirtualHost(h.get("Host")));
         AbstractListenerPolicy lp = processState.getListenerPolicy();
         if (lp != null) {
             setProtocol(lp.getListenerProtocolString());
@@ -218,7 +218,7 @@ public class TransactionRecord implements StatsRecord {
         // This may block on a name lookup when the remote host is given as a name.
         setDstIp(resolveRemoteIp(processState));
         setGateway(SystemUtil.getSystemName());
-        Node policy = processState.getPolicyNode();
+        Node policy = processState.getProjectNode();
         if (policy != null) {
             setPolicy(policy.getDisplayName());
         }
@@ -251,7 +251,7 @@ public class TransactionRecord implements StatsRecord {
             AbstractJmsRemotePolicy jmsPolicy = (AbstractJmsRemotePolicy) remoteEndpoint;
             result = jmsPolicy.getNormalizedHost();
         } else if (remoteEndpoint instanceof AmqpRemotePolicy) {
-            HeaderRemover handler = processState.getHandler();
+            Object handler = processState.getProtocolHandler();
             ListenerEndpoint info;
             if (handler instanceof AmqpListener2) {
                 info = ((AmqpListener2) handler).getEndpoint();

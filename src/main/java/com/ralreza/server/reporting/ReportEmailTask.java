@@ -98,7 +98,7 @@ public final class ReportEmailTask
                                       {
                reportingPolicy.getDisplayName(), SystemUtil.getSystemName(),
                now, new Date(ri.getFromDate(now)),
-               new Date(ri.getToDate(now)), StringUtils.toDisplayString(paramMap, paramMap)
+               new Date(ri.getToDate(now)), toDisplayString(paramMap)
                                       };
 
          String emailBody = ResourceBundleWrapper.LOGGING.getString("RM_EMAIL_BODY", params);
@@ -147,5 +147,26 @@ public final class ReportEmailTask
       }
 
       return rv;
+   }
+
+   /**
+    * The report's parameters for the e-mail body: one "name: value" line each, in the map's
+    * order; empty for none.
+    */
+   private static String toDisplayString(Map<String, String> params)
+   {
+      StringBuilder sb = new StringBuilder();
+      if (params != null)
+      {
+         for (Map.Entry<String, String> e : params.entrySet())
+         {
+            if (sb.length() > 0)
+            {
+               sb.append('\n');
+            }
+            sb.append(e.getKey()).append(": ").append(e.getValue() == null ? "" : e.getValue());
+         }
+      }
+      return sb.toString();
    }
 }

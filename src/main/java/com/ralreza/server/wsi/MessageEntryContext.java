@@ -25,7 +25,7 @@ public class MessageEntryContext extends EntryContext {
             // An empty message is skipped, and a document that is already set is not parsed again.
             if (requestEntry.getMessage().length() > 0 && requestDocument == null) {
                 DOMParser requestParser =
-                        new DOMParser(new com.ralreza.server.process.SchemaEntityResolver(BaseMessageValidatorReplacement.SOAP_SCHEMAS, false, null, false));
+                        new DOMParser(new com.ralreza.server.process.SchemaParserConfiguration(BaseMessageValidatorReplacement.SOAP_SCHEMAS, false, null, false));
                 // getBytes() encodes with the platform default charset before parsing.
                 requestParser.parse(
                         new XMLInputSource(null, null, null,
@@ -34,7 +34,7 @@ public class MessageEntryContext extends EntryContext {
             }
             if (responseEntry.getMessage().length() > 0 && responseDocument == null) {
                 DOMParser responseParser =
-                        new DOMParser(new com.ralreza.server.process.SchemaEntityResolver(BaseMessageValidatorReplacement.SOAP_SCHEMAS, false, null, false));
+                        new DOMParser(new com.ralreza.server.process.SchemaParserConfiguration(BaseMessageValidatorReplacement.SOAP_SCHEMAS, false, null, false));
                 responseParser.parse(
                         new XMLInputSource(null, null, null,
                                 new ByteArrayInputStream(responseEntry.getMessage().getBytes()), null));

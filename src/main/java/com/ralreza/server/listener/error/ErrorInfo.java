@@ -18,7 +18,7 @@ import com.ralreza.server.process.task.WSAddressing;
 import com.ralreza.server.process.webservice.sts.WsTrustSupport;
 import com.ralreza.server.process.wsdl.SoapMessage;
 import com.ralreza.server.process.wsrm.WsrmConstants;
-import com.ralreza.server.process.wsrm.WsrmSupport;
+import com.ralreza.server.process.wsrm.WsrmNames;
 import com.ralreza.server.security.RequestSecurity.WsSecurityHeader;
 import com.ralreza.util.HttpUtil;
 import com.ralreza.util.StringUtils;
@@ -523,7 +523,7 @@ public final class ErrorInfo {
     }
 
     private static String wsrmQName(String localName) {
-        return WsrmSupport.qualifiedName(localName);
+        return WsrmNames.qualifyWsrm(localName);
     }
 
     private static ErrorInfo sequenceFault(String message, String faultCode, String faultText, boolean generic, String soapAction, String wsrmNamespace,

@@ -1833,7 +1833,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
                     // The stream used to read the header is released whether or not decryption
                     // could be set up.
                     if (dstream != null) {
-                        dstream.release();
+                        dstream.close();
                     }
                 }
             }

@@ -643,7 +643,7 @@ public final class SecureConversationProcessor {
         headers.replace("SOAPAction", "\"" + namespace + RST_SUFFIX + "" + "\"");
         // The caller reads the reply from the same funnel after this returns.
         RequestProcessor.getInstance().processRequest(new ListenerSettings.Builder().setRemotePolicy(state.getRemotePolicy())
-                .setResponseState(state.getResponseState()).setFunnel(funnel).setParameters(headers).build());
+                .setRequestState(state).setFunnel(funnel).setParameters(headers).build());
     }
 
     /**

@@ -50,8 +50,8 @@ public class SessionCookieInsert extends DatabaseTask
 		Timestamp baseline = new Timestamp( sessionData.getCreationTime() );
 		Timestamp updateTime = new Timestamp( sessionData.getLastSeen() );
 		String archived = encodeCookieBytes( sessionData.getSaml() );
-		String path = StringUtils.truncate( 255, sessionData.getCookiePath() );
-		String domain = StringUtils.truncate( 80, sessionData.getCookieDomain() );
+		String path = StringUtils.abbreviate( 255, sessionData.getCookiePath(), "" );
+		String domain = StringUtils.abbreviate( 80, sessionData.getCookieDomain(), "" );
 
 		// add each parameter's value
 		statement.setTimestamp( parameterIndex++, baseline );
@@ -66,7 +66,7 @@ public class SessionCookieInsert extends DatabaseTask
 		if ( sessionData.isShareSessions() )
 		{
 			// include the cookie name column
-			String cookieName = StringUtils.truncate( 80, sessionData.getCookieName() );
+			String cookieName = StringUtils.abbreviate( 80, sessionData.getCookieName(), "" );
 			statement.setString( parameterIndex++, cookieName );
 		}
 		statement.setString( parameterIndex++, path );
@@ -75,7 +75,7 @@ public class SessionCookieInsert extends DatabaseTask
 
 	public static String encodeCookieBytes( byte[] bytes )
 	{
-		String encoded = Base642.encode( HexCodec.encode( bytes ), 0 );
+		String encoded = Base642.encodeChunked( StringUtils.getUtf8Bytes( HexCodec.encode( bytes ) ), 0 );
 		return encoded;
 	}
 }

@@ -1056,7 +1056,7 @@ public final class As2Processor {
 	private static URL getRemoteUrl(ProcessState state) throws MalformedURLException
 	{	
 		HttpRemotePolicy remotePolicy = (HttpRemotePolicy)state.getRemotePolicy();
-		String remotePath = state.getRemotePath();
+		String remotePath = state.getContextAndServletPath();
 		if (remotePolicy != null)
 		{
 			return remotePolicy.getRemoteURL(remotePath, state);

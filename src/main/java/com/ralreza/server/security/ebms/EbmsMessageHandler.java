@@ -284,7 +284,7 @@ public final class EbmsMessageHandler {
      * @throws com.ralreza.server.security.SecurityProcessingException thrown when an exception occurs while processing the acknowledgment
      */
     private static void verifyAcknowledgment(Ebms ebms, DataFunnel funnel, ProcessState context) throws SecurityProcessingException {
-        MessageInfo senderInfo = (MessageInfo) context.getAttribute(ProcessStateKey.EBMS_SENDER_INFO);
+        MessageInfo senderInfo = (MessageInfo) context.getStateValue(ProcessStateKey.EBMS_SENDER_INFO);
 
         try {
             // Checked when a synchronous acknowledgment is configured, or whenever the response
@@ -674,7 +674,7 @@ public final class EbmsMessageHandler {
         // Receiver info is stored only on the proxy-mode success path. In endpoint mode, or after
         // a failed verification, the MDN was already handled on the request side and nothing is
         // sent here.
-        MessageInfo receiverInfo = (MessageInfo) context.getAttribute(ProcessStateKey.EBMS_RECEIVER_INFO);
+        MessageInfo receiverInfo = (MessageInfo) context.getStateValue(ProcessStateKey.EBMS_RECEIVER_INFO);
 
         if (receiverInfo != null) {
             // The status is forced to 200 so the MessageError is returned as a normal response.

@@ -242,7 +242,7 @@ public final class WssProcessor {
             saml.isUseIpAddress(), null, doc, state);
 
     settings.setVersion(version);
-    settings.setOrganization(saml.getConfirmationMethod());
+    settings.setMode(saml.getConfirmationMethod());
     settings.setOrganization(saml.getAudience());
     settings.setSignKeyInfo(saml.isSignKeyInfo());
     settings.setAnonymous(saml.isUseAdvice());
@@ -1447,13 +1447,13 @@ public final class WssProcessor {
         Element newElement = wsseHeader.createWsse11Element(
                 "SignatureConfirmation", true);
         newElement.setAttributeNS(null, "Value", signatureValue);
-        wsseHeader.appendElement(newElement);
+        wsseHeader.insertHeaderEntry(newElement);
       }
       if (pendingCount == 0) {
         // Send an empty confirmation when no signature value is pending.
         Element newElement = wsseHeader.createWsse11Element(
                 "SignatureConfirmation", true);
-        wsseHeader.appendElement(newElement);
+        wsseHeader.insertHeaderEntry(newElement);
       }
 
       doc.setDocument(doc.parseDocument(state));
