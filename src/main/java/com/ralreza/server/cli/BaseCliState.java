@@ -116,6 +116,21 @@ public class BaseCliState implements CliCommandNode
     }
 
     /**
+     * @return the header shown above the prompt of this node: its ".header.title" and
+     *         ".header.message" texts as a block, or null when it has neither.
+     */
+    public String getHeader()
+    {
+        String title = CliCommand.getText(key, ".header.title", false);
+        String message = CliCommand.getText(key, ".header.message", false);
+        if (title.isEmpty() && message.isEmpty())
+        {
+            return null;
+        }
+        return com.ralreza.util.StringUtils.formatBlock(title, message);
+    }
+
+    /**
      * @return the CLI text "&lt;key&gt;&lt;suffix&gt;".
      */
     public String getText(String suffix)

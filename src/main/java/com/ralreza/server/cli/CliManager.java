@@ -8,7 +8,7 @@ import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.management.ImportEvent;
 import com.ralreza.server.protocol.ichi.IchiServer;
 import com.ralreza.util.ClassScanner;
-import com.ralreza.util.ResourceScanner;
+import com.ralreza.util.ClassScanner2;
 import com.ralreza.util.Stage;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.comm.ServerSocketWrapper;
@@ -87,11 +87,11 @@ public final class CliManager extends ManagerBase
     {
         CommandRegistrar registrar = new CommandRegistrar();
 
-        Predicate<Class> p = Command.class::isAssignableFrom;
+        Predicate<Class<? extends Command>> p = Command.class::isAssignableFrom;
 
         // This registers every concrete Command class whose resource path contains
         // "/cli/commands/".
-        ResourceScanner.scan(registrar, u -> u.contains("/cli/commands/"), p.and(clazz -> ClassScanner.isConcreteClass(clazz, false)));
+        ClassScanner2.scan(registrar, u -> u.contains("/cli/commands/"), p.and(clazz -> ClassScanner.isConcreteClass(clazz, false)));
     }
 
     @Override

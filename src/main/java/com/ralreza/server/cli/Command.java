@@ -53,6 +53,21 @@ public abstract class Command implements Cloneable, CommandDispatcher {
   protected abstract void prepareContext(CommandLineHandler line);
 
   /**
+   * Prepares the context of the command; the same as {@link #prepareContext}, for commands that
+   * run other commands as steps.
+   */
+  public void prepare(CommandLineHandler line) {
+    prepareContext(line);
+  }
+
+  /**
+   * Called right before {@link #runCommand}, once all input is in; does nothing unless a command
+   * needs it.
+   */
+  public void preExecute(CommandOutput out, CommandLineHandler line) {
+  }
+
+  /**
    * Runs the command once its parameters have been processed.
    * 
    * @param out
@@ -294,6 +309,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
 
         // command struct was exhausted
         if (next == CliSession.COMMAND_MODE_END || !next.acceptsParameters()) {
+          preExecute(out, commandLineHandler);
           runCommand(out, commandLineHandler);
           commandLineHandler.getSessions().reset();
           return;
@@ -309,7 +325,8 @@ public abstract class Command implements Cloneable, CommandDispatcher {
 
         // this must be called last
 
-        runCommand(out, commandLineHandler);
+        preExecute(out, commandLineHandler);
+          runCommand(out, commandLineHandler);
 
         // allow for other sub-commands
 
@@ -346,6 +363,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
           processRemaining(out, session2);
 
           // this must be called last
+          preExecute(out, commandLineHandler);
           runCommand(out, commandLineHandler);
 
           // allow for other sub-commands

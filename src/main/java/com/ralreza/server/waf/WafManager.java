@@ -368,7 +368,7 @@ public final class WafManager extends ManagerBase
         // null check.
         WafPolicy policy = getWafPolicy(policyName);
         List<WafRule> rules = policy.getRules();
-        String path = state.getPath();
+        String path = state.getRequestUri();
         // The referer check runs before any rule, so a foreign referer is reported first.
         if (policy.isRestrictReferer())
         {
@@ -958,12 +958,12 @@ public final class WafManager extends ManagerBase
             }
             case REQUEST_URI:
             {
-                value = state.getPath();
+                value = state.getRequestUri();
                 break;
             }
             case FILE_EXTENSION:
             {
-                value = getFileExtension(state.getPath());
+                value = getFileExtension(state.getRequestUri());
                 break;
             }
             case CONTENT_TYPE:

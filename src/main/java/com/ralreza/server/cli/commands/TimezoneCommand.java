@@ -47,7 +47,7 @@ public class TimezoneCommand extends CliCommand {
         try {
             // On non-appliance hosts only the JVM default zone is changed.
             if (SystemUtil.isAppliance()) {
-                if (ContainerDetector.isContainerized()) {
+                if (ContainerDetector.isContainer()) {
                     File tzs = new File(ZONEINFO_DIR + tzID);
                     File localtime = new File(LOCALTIME_PATH);
                     // The old file is removed first, because ln -s without -f fails when the

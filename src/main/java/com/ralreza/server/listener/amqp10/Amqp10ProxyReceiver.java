@@ -49,10 +49,12 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectableChannel;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -109,14 +111,15 @@ import org.apache.qpid.proton.engine.impl.LinkImpl;
 import org.apache.qpid.proton.engine.impl.SaslImpl;
 import org.apache.qpid.proton.engine.impl.SessionImpl;
 import org.apache.qpid.proton.engine.impl.TransportImpl;
-import org.apache.qpid.proton.engine.impl.ssl.DefaultSslEngineFacade;
 import org.apache.qpid.proton.engine.impl.ssl.ProtonSslEngine;
 import org.apache.qpid.proton.engine.impl.ssl.SslDomainImpl;
 import org.apache.qpid.proton.engine.impl.ssl.SslPeerDetailsImpl;
 import org.apache.qpid.proton.message.Message;
 import org.apache.qpid.proton.reactor.Acceptor;
+import org.apache.qpid.proton.reactor.Reactor;
 import org.apache.qpid.proton.reactor.ReactorChild;
 import org.apache.qpid.proton.reactor.Selectable;
+import org.apache.qpid.proton.reactor.impl.IOHandler;
 import org.apache.qpid.proton.reactor.impl.ReactorImpl;
 import org.apache.qpid.proton.reactor.impl.SelectableImpl;
 import org.mortbay.util.ThreadPool;
@@ -463,6 +466,8 @@ public final class Amqp10ProxyReceiver
         private final Amqp10ProxyReceiver receiver;
         private final boolean enabled = true;
         private final boolean externalSasl;
+        /** The SASL mechanism clients log in with. */
+        private String saslMechanism;
         private ReactorImpl reactor;
         private final Queue<ContextualTask> pendingTasks = new ConcurrentLinkedQueue();
         private boolean stopped;
@@ -497,9 +502,10 @@ public final class Amqp10ProxyReceiver
             try {
                 threadPool = createThreadPool();
                 reactor = (ReactorImpl)Proton.reactor(stateHandler);
-                configureReactor(reactor, overrideIdleTimeout, idleTimeout, protonMech, sslDomain);
+                saslMechanism = protonMech;
+                configureReactor(reactor);
                 reactor.start();
-                reactor.acceptor(host, port);
+                new TransportAcceptor(reactor, host, port, protonMech, sslDomain, overrideIdleTimeout ? idleTimeout : 0);
             } catch (Exception e) {
                 if (reactor != null) {
                     try {
@@ -966,16 +972,8 @@ public final class Amqp10ProxyReceiver
             return ((Amqp10ListenerPolicy)receiver.getNetworkPolicy()).isVerboseLogging();
         }
 
-        private static void configureReactor(ReactorImpl reactor, boolean overrideIdleTimeout, int idleTimeout, String mechanism, SslDomain domain) {
+        private static void configureReactor(ReactorImpl reactor) {
             reactor.setTimeout(3141L);
-            reactor.setMaxFrameSize(Amqp10Constants.MAX_MESSAGE_SIZE);
-            reactor.setChannelMax(Amqp10Constants.MAX_FRAME_SIZE);
-            reactor.setSaslMechanism(mechanism);
-            reactor.setSslDomain(domain);
-            if (overrideIdleTimeout) {
-                reactor.setIdleTimeout(idleTimeout);
-            }
-            reactor.onFilterSocket(SocketUtil::consumeCachedPort);
         }
 
         private static ThreadPool createThreadPool()
@@ -1090,12 +1088,12 @@ public final class Amqp10ProxyReceiver
 
         @Override
         public void onSelectableUpdated(Event event) {
-            SelectableImpl selectable = (SelectableImpl)event.getSelectable();
-            Transport transport = selectable.getTransport();
+            Selectable selectable = event.getSelectable();
+            Transport transport = TransportAcceptor.transportOf(selectable);
             ReactorImpl reactor = (ReactorImpl)selectable.getReactor();
 
             traceEvent(event);
-            if ((transport != null) && (reactor.getSaslMechanism() != null)) {
+            if ((transport != null) && (runner.saslMechanism != null)) {
                 SaslImpl sasl = (SaslImpl)transport.sasl();
                 Symbol chosenMechSymbol = sasl.getChosenMechanism();
                 String[] remoteMechCandidates = sasl.getRemoteMechanisms();
@@ -1236,7 +1234,7 @@ public final class Amqp10ProxyReceiver
         private static void configureSession(Session session) {
             session.setIncomingCapacity((int)Math.min((long)Amqp10Constants.MAX_MESSAGE_SIZE * Amqp10Constants.BUFFER_SIZE_SMALL, Integer.MAX_VALUE));
             session.setOutgoingWindow(Amqp10Constants.BUFFER_SIZE);
-            ((SessionImpl)session).setHandleMax(Amqp10Constants.LARGE_BUFFER_SIZE);
+            // The served proton-j sends no handle-max of its own in the begin frame.
         }
 
         private static void configureLink(Link link) {
@@ -1245,7 +1243,7 @@ public final class Amqp10ProxyReceiver
             Source remoteSource = link.getRemoteSource();
             Target remoteTarget = link.getRemoteTarget();
 
-            ((LinkImpl)link).setMaxMessageSize(Amqp10Constants.MAX_PAYLOAD_SIZE);
+            // The served proton-j sends no max-message-size in the attach frame.
             if ((source == null) && (remoteSource != null)) {
                 configureLinkSource(link, remoteSource);
             }
@@ -1360,8 +1358,8 @@ public final class Amqp10ProxyReceiver
                 TransportImpl transport = (TransportImpl)connection.getTransport();
 
                 if (transport != null) {
+                    // The served proton-j traces the AMQP frames only, not the SASL frames.
                     transport.setProtocolTracer(FRAME_TRACER);
-                    transport.setSaslTracer(FRAME_TRACER);
                 }
             }
         }
@@ -1613,7 +1611,7 @@ public final class Amqp10ProxyReceiver
                 remoteDetails = "";
                 localDetails = "";
             } else {
-                SslPeerDetailsImpl peerDetailsImpl = (SslPeerDetailsImpl)peerDetails;
+                TransportPeerDetails peerDetailsImpl = (TransportPeerDetails)peerDetails;
 
                 engine = sslContext.createSSLEngine(peerDetails.getHostname(), peerDetails.getPort());
                 remoteDetails = peerDetailsImpl.getLocalAddress();
@@ -1623,23 +1621,67 @@ public final class Amqp10ProxyReceiver
             engine.setEnabledProtocols(terminationPolicy.getEnabledProtocols());
             engine.setUseClientMode(false);
             engine.setNeedClientAuth(terminationPolicy.isAuthenticateClient());
-            return new LoggingSslEngine(engine, remoteDetails, localDetails);
+            return new LoggingSslEngine(engine, remoteDetails, localDetails,
+                                        (peerDetails instanceof TransportPeerDetails) ? ((TransportPeerDetails)peerDetails).getTransport() : null);
         }
     }
 
+    /**
+     * The TLS engine of a client connection. It logs the handshake and keeps the client's
+     * certificates with the transport of the connection. (The served proton-j keeps its own engine
+     * facade package-private, so the engine is driven here directly.)
+     */
     private static final class LoggingSslEngine
-    extends DefaultSslEngineFacade
+    implements ProtonSslEngine
     {
+        /** Bytes of the application buffer kept free, as the proton-j engine facade keeps them. */
+        private static final int APPLICATION_BUFFER_EXTRA = 50;
         private final SSLEngine engine;
         private final String localAddress;
         private final String remoteAddress;
+        private final Transport transport;
         private boolean handshakeLogged;
 
-        public LoggingSslEngine(SSLEngine engine, String localAddress, String remoteAddress) {
-            super(engine);
+        public LoggingSslEngine(SSLEngine engine, String localAddress, String remoteAddress, Transport transport) {
             this.engine = engine;
             this.localAddress = localAddress;
             this.remoteAddress = remoteAddress;
+            this.transport = transport;
+        }
+
+        @Override
+        public Runnable getDelegatedTask() {
+            return engine.getDelegatedTask();
+        }
+
+        @Override
+        public SSLEngineResult.HandshakeStatus getHandshakeStatus() {
+            return engine.getHandshakeStatus();
+        }
+
+        @Override
+        public int getEffectiveApplicationBufferSize() {
+            return engine.getSession().getApplicationBufferSize() - APPLICATION_BUFFER_EXTRA;
+        }
+
+        @Override
+        public int getPacketBufferSize() {
+            return engine.getSession().getPacketBufferSize();
+        }
+
+        @Override
+        public String getCipherSuite() {
+            return engine.getSession().getCipherSuite();
+        }
+
+        @Override
+        public String getProtocol() {
+            return engine.getSession().getProtocol();
+        }
+
+        @Override
+        public boolean getUseClientMode() {
+            return engine.getUseClientMode();
         }
 
         @Override
@@ -1649,7 +1691,7 @@ public final class Amqp10ProxyReceiver
             SSLEngineResult result = null;
 
             try {
-                result = super.wrap(ad, source);
+                result = engine.wrap(ad, source);
             } catch (SSLException ex) {
                 logHandshakeFailure(ex);
             }
@@ -1664,7 +1706,7 @@ public final class Amqp10ProxyReceiver
             SSLEngineResult result = null;
 
             try {
-                result = super.unwrap(input, dest);
+                result = engine.unwrap(input, dest);
             } catch (SSLException ex) {
                 logHandshakeFailure(ex);
             }
@@ -1675,6 +1717,13 @@ public final class Amqp10ProxyReceiver
         private void checkHandshake(SSLEngineResult result) {
             if ((result.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.FINISHED) && !handshakeLogged) {
                 handshakeLogged = true;
+                if (transport != null) {
+                    try {
+                        Amqp10Utils.setPeerCertificates(transport, engine.getSession().getPeerCertificates());
+                    } catch (SSLPeerUnverifiedException ex) {
+                        // The client showed no certificate
+                    }
+                }
                 if (LOG.isFineEnabled()) {
                     SSLSession session = engine.getSession();
                     String protocol = session.getProtocol();
@@ -1698,6 +1747,111 @@ public final class Amqp10ProxyReceiver
                 LOG.fine("SSL_CONNECTION_FAILED", new Object[] {remoteAddress, localAddress}, ex);
             }
             throw ex;
+        }
+    }
+
+    /**
+     * The peer of a TLS connection, with the transport of the connection.
+     */
+    private static final class TransportPeerDetails
+    extends SslPeerDetailsImpl
+    {
+        private final Transport transport;
+        private final String localAddress;
+
+        TransportPeerDetails(Transport transport, String hostname, int port, String localAddress) {
+            super(hostname, port);
+            this.transport = transport;
+            this.localAddress = localAddress;
+        }
+
+        Transport getTransport() {
+            return transport;
+        }
+
+        /**
+         * @return the address of the listener the client connected to
+         */
+        String getLocalAddress() {
+            return localAddress;
+        }
+    }
+
+    /**
+     * Accepts the clients of the listener. (The served proton-j reactor accepts with SASL
+     * ANONYMOUS only.) Each transport gets the listener's frame limits, idle timeout, TLS and SASL
+     * mechanism; ProxyEventHandler decides the SASL outcome.
+     */
+    private static final class TransportAcceptor
+    extends IOHandler
+    {
+        private static final String TRANSPORT_KEY = "transport";
+        private final String mechanism;
+        private final SslDomain sslDomain;
+        private final int idleTimeout;
+
+        TransportAcceptor(Reactor reactor, String host, int port, String mechanism, SslDomain sslDomain, int idleTimeout)
+        throws IOException
+        {
+            this.mechanism = mechanism;
+            this.sslDomain = sslDomain;
+            this.idleTimeout = idleTimeout;
+            final ServerSocketChannel channel = ServerSocketChannel.open();
+            channel.configureBlocking(false);
+            channel.bind(new InetSocketAddress(host, port));
+            Selectable selectable = reactor.selectable();
+            selectable.setChannel(channel);
+            selectable.onReadable(this::accept);
+            selectable.onFree(s -> {
+                try {
+                    channel.close();
+                } catch (IOException ex) {
+                    LOG.fine("AMQP10LP_CLEANUP_FAILED", ex);
+                }
+            });
+            selectable.setReading(true);
+            reactor.update(selectable);
+        }
+
+        /**
+         * @return the transport of a client's selectable, or null
+         */
+        static Transport transportOf(Selectable selectable) {
+            return selectable.attachments().get(TRANSPORT_KEY, Transport.class);
+        }
+
+        private void accept(Selectable selectable) {
+            Reactor reactor = selectable.getReactor();
+            try {
+                SocketChannel socketChannel = ((ServerSocketChannel)selectable.getChannel()).accept();
+                if (socketChannel == null) {
+                    return;
+                }
+                Socket socket = socketChannel.socket();
+                SocketUtil.consumeCachedPort(socket);
+                Connection connection = reactor.connection(reactor.getHandler());
+                Transport transport = Proton.transport();
+
+                transport.setMaxFrameSize(Amqp10Constants.MAX_MESSAGE_SIZE);
+                transport.setChannelMax(Amqp10Constants.MAX_FRAME_SIZE);
+                if (idleTimeout > 0) {
+                    transport.setIdleTimeout(idleTimeout);
+                }
+                if (mechanism != null) {
+                    Sasl sasl = transport.sasl();
+                    sasl.server();
+                    sasl.setMechanisms(mechanism);
+                }
+                if (sslDomain != null) {
+                    transport.ssl(sslDomain, new TransportPeerDetails(transport, socket.getInetAddress().getHostAddress(),
+                                                                      socket.getPort(), String.valueOf(socket.getLocalSocketAddress())));
+                }
+                transport.bind(connection);
+                Selectable transportSelectable = selectableTransport(reactor, socket, transport);
+                transportSelectable.attachments().set(TRANSPORT_KEY, Transport.class, transport);
+            } catch (IOException ex) {
+                LOG.fine("AMQP10LP_TRANSPORT_ERROR", new Object[] {null, null, ex.getMessage()});
+            }
         }
     }
 }

@@ -82,7 +82,7 @@ public class SftpTransferTask implements Runnable
 		catch (Exception e)
 		{
 			log.warning("SFTP_PUT_FAILED", path, e);
-			state.setError(ErrorInfo.serverFault(ResourceBundleWrapper.LOGGING.getString("SFTP_PUT_FAILED", path)));
+			state.setErrorState(ErrorInfo.serverFault(ResourceBundleWrapper.LOGGING.getString("SFTP_PUT_FAILED", path)));
 			state.putState(ProcessStateKey.SFTP_EXCEPTION, e);
 		}
 		finally
@@ -123,7 +123,7 @@ public class SftpTransferTask implements Runnable
 		catch (Exception e)
 		{
 			log.warning("SFTP_GET_FAILED", path, e);
-			state.setError(ErrorInfo.serverFault(ResourceBundleWrapper.LOGGING.getString("SFTP_GET_FAILED", path)));
+			state.setErrorState(ErrorInfo.serverFault(ResourceBundleWrapper.LOGGING.getString("SFTP_GET_FAILED", path)));
 			state.putState(ProcessStateKey.SFTP_EXCEPTION, e);
 		}
 		finally

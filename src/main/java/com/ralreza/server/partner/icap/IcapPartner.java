@@ -184,7 +184,7 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
 
          int chunkSize = cachedOptions.getPreviewSize();
          boolean enablePreview = cachedOptions.isPreviewEnabled();
-         String path = state.getPath();
+         String path = state.getRequestUri();
          DefaultHttpRequest httpRequest = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, path);
          IcapResponseHandler handler = (IcapResponseHandler)channel.getPipeline().getLast();
          request.setHttpRequest(httpRequest);

@@ -114,7 +114,7 @@ public final class OAuthFlow {
             if (request != null) {
                 redirect_uri = request.getRequestURL().toString();
             } else {
-                redirect_uri = state.getPath();
+                redirect_uri = state.getRequestUri();
             }
         }
 
@@ -163,7 +163,7 @@ public final class OAuthFlow {
             if (request != null) {
                 redirect_uri = request.getRequestURL().toString();
             } else {
-                redirect_uri = state.getPath();
+                redirect_uri = state.getRequestUri();
             }
         }
 

@@ -679,7 +679,7 @@ public final class XkmsEngine {
                 tcpListenerPolicy = (AbstractTcpListenerPolicy) listenerPolicy;
 
                 try {
-                    listenerUrl = new URL(tcpListenerPolicy.getListenerProtocolString(), tcpListenerPolicy.getNormalizedListenerIp(), tcpListenerPolicy.getListenerPort(), state.getPath());
+                    listenerUrl = new URL(tcpListenerPolicy.getListenerProtocolString(), tcpListenerPolicy.getNormalizedListenerIp(), tcpListenerPolicy.getListenerPort(), state.getRequestUri());
                 } catch (MalformedURLException e) {
                     // no listenerUrl to compare
                 }
