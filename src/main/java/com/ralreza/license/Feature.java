@@ -1,6 +1,6 @@
 package com.ralreza.license;
 
-import com.ralreza.util.EqualityUtils;
+import com.ralreza.util.DeepObjects;
 import com.ralreza.util.LocaleRegistry;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -153,7 +153,7 @@ public enum Feature {
      */
     public final String getDisplayString(final String displayValue) {
         final String displayString;
-        if (EqualityUtils.isEqual(MAX_CONNECTIONS, this)) {
+        if (DeepObjects.deepEquals(MAX_CONNECTIONS, this)) {
             final String value;
             // A missing value is shown as empty text instead of failing the lookup.
             if (displayValue == null) {
@@ -164,7 +164,7 @@ public enum Feature {
                 value = displayValue;
             }
             displayString = ResourceBundleWrapper.LOGGING.getString(RESOURCE_KEY + name(), value);
-        } else if (EqualityUtils.isEqual(LOCALIZATION, this)) {
+        } else if (DeepObjects.deepEquals(LOCALIZATION, this)) {
             final List<String> localeDisplays = new ArrayList<String>();
             // The value is read as a list of locales, and each locale is shown by its display name
             // in the root locale.
@@ -191,7 +191,7 @@ public enum Feature {
         // name gives null, which the parser ignores.
         Feature found = null;
         for (Feature feature : Feature.values()) {
-            if (EqualityUtils.isEqual(feature.getName(), name)) {
+            if (DeepObjects.deepEquals(feature.getName(), name)) {
                 found = feature;
             }
         }

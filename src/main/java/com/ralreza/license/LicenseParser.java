@@ -5,7 +5,7 @@ import com.ralreza.server.process.task.Schema;
 import com.ralreza.util.BaseXmlHandler;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.DateUtils;
-import com.ralreza.util.EqualityUtils;
+import com.ralreza.util.DeepObjects;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -248,7 +248,7 @@ public final class LicenseParser implements LicenseReader {
             throws SAXException {
             // Only local names are compared, so an element in any namespace with one of these
             // names is treated the same way.
-            if (EqualityUtils.isEqual("license", localName)) {
+            if (DeepObjects.deepEquals("license", localName)) {
                 if (seenLicenseElement) {
                     throw new SAXException(ResourceBundleWrapper.LOGGING.getString("LICENSE_DUPLICATE_LICENSE_ELEMENT"));
                 }
@@ -268,7 +268,7 @@ public final class LicenseParser implements LicenseReader {
                     // the signature id follows a three-character prefix
                     license.setSignatureId(signatureId.substring(3));
                 }
-            } else if (EqualityUtils.isEqual("feature", localName)) {
+            } else if (DeepObjects.deepEquals("feature", localName)) {
                 // Unknown feature names are dropped without error. If a name repeats, its last
                 // value wins.
                 final Feature feature = Feature.getByName(attributes.getValue("name"));
@@ -289,42 +289,42 @@ public final class LicenseParser implements LicenseReader {
             // elements this is only leftover whitespace.
             final String valueStr = text.toString().trim();
             // The map is handed over once all feature elements inside it have been read.
-            if (EqualityUtils.isEqual("features", localName)) {
+            if (DeepObjects.deepEquals("features", localName)) {
                 license.setFeatures(features);
-            } else if (EqualityUtils.isEqual("id", localName)) {
+            } else if (DeepObjects.deepEquals("id", localName)) {
                 license.setId(valueStr);
-            } else if (EqualityUtils.isEqual("type", localName)) {
+            } else if (DeepObjects.deepEquals("type", localName)) {
                 // A type that matches no schema name gives IdType.NONE.
                 license.setIdType(findIdType(valueStr));
-            } else if (EqualityUtils.isEqual("expiration-date", localName)) {
+            } else if (DeepObjects.deepEquals("expiration-date", localName)) {
                 try {
                     license.setExpirationDate(DateUtils.parseDate(valueStr));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-            } else if (EqualityUtils.isEqual("issuer", localName)) {
+            } else if (DeepObjects.deepEquals("issuer", localName)) {
                 license.setIssuer(valueStr);
-            } else if (EqualityUtils.isEqual("licensee", localName)) {
+            } else if (DeepObjects.deepEquals("licensee", localName)) {
                 license.setLicensee(valueStr);
-            } else if (EqualityUtils.isEqual("version", localName)) {
+            } else if (DeepObjects.deepEquals("version", localName)) {
                 license.setVersion(valueStr);
-            } else if (EqualityUtils.isEqual("product", localName)) {
+            } else if (DeepObjects.deepEquals("product", localName)) {
                 final Product product = Product.getByName(valueStr);
                 license.setProduct(product);
-            } else if (EqualityUtils.isEqual("platform", localName)) {
+            } else if (DeepObjects.deepEquals("platform", localName)) {
                 license.setPlatform(valueStr);
-            } else if (EqualityUtils.isEqual("cpus", localName)) {
+            } else if (DeepObjects.deepEquals("cpus", localName)) {
                 // Numbers that do not fit in an int throw here, even though the schema allows them
                 // as xs:integer.
                 license.setCpus(Integer.parseInt(valueStr));
-            } else if (EqualityUtils.isEqual("serial-number", localName)) {
+            } else if (DeepObjects.deepEquals("serial-number", localName)) {
                 license.setSerialNumber(valueStr);
-            } else if (EqualityUtils.isEqual("cores", localName)) {
+            } else if (DeepObjects.deepEquals("cores", localName)) {
                 license.setCores(Integer.parseInt(valueStr));
-            } else if (EqualityUtils.isEqual("memory", localName)) {
+            } else if (DeepObjects.deepEquals("memory", localName)) {
                 // Given in gigabytes in the license and stored as bytes.
                 license.setMaxMemory(BinaryDataUnit.GIGABYTES.toBytes(Integer.parseInt(valueStr)));
-            } else if (EqualityUtils.isEqual("license-type", localName)) {
+            } else if (DeepObjects.deepEquals("license-type", localName)) {
                 try {
                     // Matched by upper-casing the value, e.g. "uat" gives UAT. An empty or unknown
                     // value leaves the license type unset.

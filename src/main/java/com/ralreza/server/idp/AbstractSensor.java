@@ -1007,6 +1007,18 @@ abstract class AbstractSensor implements Sensor
 	}
 
 	/**
+	 * Returns whether the action of this sensor aborts in stealth mode.
+	 *
+	 * @return whether the action of this sensor aborts in stealth mode.
+	 */
+	@Override
+	public final boolean isStealth()
+	{
+		IdpAction action = IdpManager.getInstance().getIdpAction(actionName);
+		return action != null && action.isStealth();
+	}
+
+	/**
 	 * Sets the action name.
 	 *
 	 * @param actionName the action name.
@@ -1634,15 +1646,15 @@ abstract class AbstractSensor implements Sensor
 			if (action.isUseQuarantineToDatabase() || action.isUseQuarantineToRemotePolicy())
 			{
 				firingStates.add(Sensor.FiringState.QUARANTINE);
-				// A request still being processed is quarantined at once; otherwise the quarantine
-				// is deferred through the process state.
-				if (processState.isProcessing())
+				// An entry of the request is quarantined with the request bytes; one of the response
+				// with the response bytes.
+				if (processState.isRequestOrNone())
 				{
-					processState.quarantine(idpEntry);
+					processState.addIdentityProvider(idpEntry);
 				}
 				else
 				{
-					processState.deferQuarantine(idpEntry);
+					processState.addSecondaryProvider(idpEntry);
 				}
 			}
 
@@ -1786,7 +1798,7 @@ abstract class AbstractSensor implements Sensor
 		// Fill in the process state fields.
 		entry.setRequestId(processState.getRequestId());
 		entry.setClientIp(processState.getClientHost());
-		entry.setRequestDetail(processState.getRequestDetail());
+		entry.setRequestDetail(processState.getRequestPath());
 		entry.setUserName(resolveKey(processState, constraintSet));
 		entry.setPolicyName(ProcessStateNames.policyName(processState));
 		entry.setNodeName(ProcessStateNames.nodeName(processState));
@@ -2111,7 +2123,7 @@ abstract class AbstractSensor implements Sensor
 		}
 
 		IdpManager idpManager = IdpManager.getInstance();
-		IdpEntry entry = new IdpEntry.Builder().message(idpMessage).eventId(eventId)
+		IdpEntry entry = new IdpEntry.Builder().message(idpMessage).sensor(this).eventId(eventId)
 			.source(ruleName).value(criterionValue)
 			.date(new Date()).rule(idpManager.getIdpRule(getRuleName()))
 			.action(idpManager.getIdpAction(getActionName()))

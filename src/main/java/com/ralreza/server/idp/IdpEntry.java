@@ -4,11 +4,12 @@ import java.util.Date;
 
 /**
  * One firing of an intrusion detection rule: the measured value (as text), the limit it broke,
- * the rule and action, the user and address of the request, and whether they were blocked or
+ * the rule, its sensor and action, the user and address of the request, and whether they were blocked or
  * throttled. Entries are made with {@link Builder}.
  */
 public final class IdpEntry {
     private final String message;
+    private final Sensor sensor;
     private final long eventId;
     private final String source;
     private final long value;
@@ -26,6 +27,7 @@ public final class IdpEntry {
 
     private IdpEntry(Builder builder) {
         this.message = builder.message;
+        this.sensor = builder.sensor;
         this.eventId = builder.eventId;
         this.source = builder.source;
         this.value = builder.value;
@@ -47,6 +49,20 @@ public final class IdpEntry {
      */
     public String getMessage() {
         return message;
+    }
+
+    /**
+     * @return the sensor of the rule that fired
+     */
+    public Sensor getSensor() {
+        return sensor;
+    }
+
+    /**
+     * @return the message of the sensor that fired (the rule's display name), or null without a sensor
+     */
+    public String getSensorMessage() {
+        return sensor == null ? null : sensor.getMessage();
     }
 
     public long getEventId() {
@@ -118,6 +134,7 @@ public final class IdpEntry {
      */
     public static final class Builder {
         private String message;
+        private Sensor sensor;
         private long eventId;
         private String source;
         private long value;
@@ -135,6 +152,11 @@ public final class IdpEntry {
 
         public Builder message(String message) {
             this.message = message;
+            return this;
+        }
+
+        public Builder sensor(Sensor sensor) {
+            this.sensor = sensor;
             return this;
         }
 

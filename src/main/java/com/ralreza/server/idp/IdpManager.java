@@ -105,6 +105,10 @@ public final class IdpManager extends ManagerBase {
     public static final int DEFAULT_MAX_DOCUMENT_SIZE;
     public static final int DEFAULT_MAX_XML_SIZE;
     public static final long DEFAULT_MAX_PAYLOAD_SIZE;
+    /**
+     * Above this size a document is kept in a file instead of memory.
+     */
+    public static final long LARGE_DOCUMENT_SIZE;
     private static IdpManager instance;
     private final Map<Integer, CriterionSensors> nodeSensorGroups = new HashMap<>();
     private final Map<String, AlertInfo> alertInfos = new HashMap<>();
@@ -117,6 +121,7 @@ public final class IdpManager extends ManagerBase {
         DEFAULT_MAX_DOCUMENT_SIZE = (int) BinaryDataUnit.MEGABYTES.toBytes(size);
         DEFAULT_MAX_XML_SIZE = (int) BinaryDataUnit.MEGABYTES.toBytes(size);
         DEFAULT_MAX_PAYLOAD_SIZE = BinaryDataUnit.GIGABYTES.toBytes(size);
+        LARGE_DOCUMENT_SIZE = DEFAULT_MAX_XML_SIZE;
     }
 
     // Private, so getInstance is the only way in. The timer, network and bootup listeners are
@@ -873,7 +878,7 @@ public final class IdpManager extends ManagerBase {
         applyCriterion(id, buildCriterionState(id, value, message, constraints, state), constraints, state);
     }
 
-    private final void applyCriterion(final Integer id, final CriterionHandler handler, final ConstraintSet constraints, final ProcessState state) throws ConstraintException, LowMemoryException {
+    private final void applyCriterion(final Integer id, final ExternalHandler handler, final ConstraintSet constraints, final ProcessState state) throws ConstraintException, LowMemoryException {
         dispatchCriterion(id, state.getRequestId(), handler, state, constraints);
     }
 
@@ -885,11 +890,11 @@ public final class IdpManager extends ManagerBase {
             return;
         }
 
-        final CriterionHandler handler;
-        CriterionHandler pastHandler = state.getHandler(id);
+        final ExternalHandler handler;
+        ExternalHandler pastHandler = state.getHandler(id);
 
         if (pastHandler == null) {
-            handler = new CriterionHandler(key, value, id);
+            handler = new ExternalHandler(key, value, id);
         } else {
             pastHandler.setStringKey(key);
             handler = pastHandler;
@@ -926,8 +931,8 @@ public final class IdpManager extends ManagerBase {
         final boolean checkLocalErrors = config.isQuotaIncludesLocalErrors() || state.getProcessAs() != ProcessState.ProcessAs.REQUEST;
         boolean queried = false;
 
-        for (final CriterionHandler handler : state.getHandlers()) {
-            if (!handler.isActive()) {
+        for (final ExternalHandler handler : state.getHandlers()) {
+            if (!handler.isTriggered()) {
                 continue;
             }
 
@@ -941,8 +946,8 @@ public final class IdpManager extends ManagerBase {
                         queried = true;
 
                         long byteCount = 0;
-                        final CriterionHandler byteCountHandler = state.getHandler(IdpCriterion.MAX_BYTE_COUNT.getId());
-                        if (byteCountHandler != null && byteCountHandler.isActive()) {
+                        final ExternalHandler byteCountHandler = state.getHandler(IdpCriterion.MAX_BYTE_COUNT.getId());
+                        if (byteCountHandler != null && byteCountHandler.isTriggered()) {
                             byteCount = byteCountHandler.getLongValue();
                         }
 
@@ -957,7 +962,7 @@ public final class IdpManager extends ManagerBase {
                     continue;
                 }
 
-                dispatchCriterion(criterionId, nodeId, handler, state, new ConstraintSet(trustSession, criterion == IdpCriterion.MAX_USER_LOGIN_FAILURES, handler.getDescription()));
+                dispatchCriterion(criterionId, nodeId, handler, state, new ConstraintSet(trustSession, criterion == IdpCriterion.MAX_USER_LOGIN_FAILURES, handler.getDetail()));
             }
         }
     }
@@ -969,7 +974,7 @@ public final class IdpManager extends ManagerBase {
     // Does nothing without a project id or a known node type. An operation node feeds only its own
     // sensors. The listed project node types feed the system node, the project and the current
     // operation, in that order. Other node types are only logged.
-    private void dispatchCriterion(final Integer id, final Integer projectId, final CriterionHandler handler, final ProcessState state, final ConstraintSet constraints)
+    private void dispatchCriterion(final Integer id, final Integer projectId, final ExternalHandler handler, final ProcessState state, final ConstraintSet constraints)
         throws ConstraintException, LowMemoryException {
 
         if (projectId == null) {
@@ -1017,7 +1022,7 @@ public final class IdpManager extends ManagerBase {
     // Firing states are reset before each event, so getFiringStates afterwards reflects only this
     // event. A string handler goes through handleEvent. Any other handler goes through
     // handleEventById.
-    private void applySensors(final Integer id, final Integer nodeId, final CriterionHandler handler, final ProcessState state, final ConstraintSet constraints)
+    private void applySensors(final Integer id, final Integer nodeId, final ExternalHandler handler, final ProcessState state, final ConstraintSet constraints)
         throws ConstraintException, LowMemoryException {
         final List<Sensor> sensors = getSensors(nodeId, id, state.isRequestOrNone());
 
@@ -1620,12 +1625,12 @@ public final class IdpManager extends ManagerBase {
 
     // One handler per criterion id is kept in state. A later call overwrites its long and string
     // values and its constrained flag.
-    private static CriterionHandler buildCriterionState(final Integer id, final long value, final String key, final ConstraintSet constraints, final ProcessState state) {
-        final CriterionHandler handler;
-        CriterionHandler pastHandler = state.getHandler(id);
+    private static ExternalHandler buildCriterionState(final Integer id, final long value, final String key, final ConstraintSet constraints, final ProcessState state) {
+        final ExternalHandler handler;
+        ExternalHandler pastHandler = state.getHandler(id);
 
         if (pastHandler == null) {
-            handler = new CriterionHandler(value, key, id);
+            handler = new ExternalHandler(value, key, id);
         } else {
             handler = pastHandler;
             handler.setLongValue(value);

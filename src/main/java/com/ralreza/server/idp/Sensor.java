@@ -94,6 +94,11 @@ public interface Sensor
 
 	String getActionName();
 
+	/**
+	 * @return true when the sensor's action aborts in stealth mode
+	 */
+	boolean isStealth();
+
 	boolean isEnabled();
 
 	String getRuleName();

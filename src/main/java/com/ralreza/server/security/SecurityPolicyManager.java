@@ -569,7 +569,7 @@ extends ManagerBase {
                     Validators.ValidationUtils.checkRequired(certificate, "certificate");
                     ManagedObjectDescriptor descriptor = ManagedObjectDescriptor.create(FSTrustedX509Certificate.class, certificate);
                     // The alias must name an existing trusted certificate, not just be non-empty.
-                    ManagedObjectDescriptorValidator.DescriptorValidator.checkExists(descriptor, "certificate");
+                    ManagedObjectDescriptorValidator.EXISTS_VALIDATOR.validate(descriptor, "certificate");
                     return;
                 }
                 case ATTRIBUTE: {
@@ -587,7 +587,7 @@ extends ManagerBase {
             String signerGroup = policy.getCAGroupAlias();
             ManagedObjectDescriptor descriptor = ManagedObjectDescriptor.create(CAGroup.class, signerGroup);
             // The signer group must exist as a CA group, not just be named.
-            ManagedObjectDescriptorValidator.DescriptorValidator.checkExists(descriptor, "signer group");
+            ManagedObjectDescriptorValidator.EXISTS_VALIDATOR.validate(descriptor, "signer group");
         }
         catch (ValidationException e) {
             // Validation failures reach callers as ManagerException carrying the same message.

@@ -7,7 +7,7 @@ import com.ralreza.server.ManagerBase;
 import com.ralreza.server.AbstractAdminServer;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.SystemPolicy;
-import com.ralreza.server.listener.sftp.SftpListener;
+import com.ralreza.server.listener.sftp.SftpDaemon;
 import com.ralreza.server.listener.sftp.SftpListenerPolicy;
 import com.ralreza.util.LinuxUtils;
 import com.ralreza.util.Stage;
@@ -27,7 +27,7 @@ public class SshAdminServer extends ManagerBase
 {
 
     private static SshAdminServer instance;
-    private SftpListener listener;
+    private SftpDaemon listener;
 
     protected SshAdminServer()
     {
@@ -120,7 +120,7 @@ public class SshAdminServer extends ManagerBase
 
                 SshConnectionHandler keyProvider = new SshConnectionHandler();
 
-                listener = new SftpListener(listenerPolicy, null, passwordProvider,
+                listener = new SftpDaemon(listenerPolicy, null, passwordProvider,
                         keyProvider, new SshEventListener(), new CliSshServer());
                 listener.startup(true);
             }

@@ -28,6 +28,15 @@ public class CommandNames extends CliCommand
         return ResourceBundleWrapper.CLI.getString(COMMANDS_KEY);
     }
 
+    /**
+     * Tells the administrator to set up the HSM, which the install wizard cannot finish without:
+     * the HSM setup ("hsm new-world") is a command of its own, run after the wizard.
+     */
+    public static void runHsmSetup(CommandOutput out, CommandLineHandler handler)
+    {
+        out.writeLine(CliCommand.getText("install-wizard", ".hsm.setup", true));
+    }
+
     @Override
     protected void runCommand(CommandOutput out, CommandLineHandler handler)
     {

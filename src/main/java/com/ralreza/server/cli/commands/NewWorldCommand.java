@@ -63,6 +63,13 @@ public class NewWorldCommand
             super("hsm.new-world.dynamic.param", parent);
         }
 
+        /** The new-world header of the command. */
+        @Override
+        public String getHeader()
+        {
+            return NewWorldCommand.getHeader();
+        }
+
         @Override
         protected void performCallback()
             throws AbstractDynamicParamState.DynamicParamStateException
@@ -353,6 +360,14 @@ public class NewWorldCommand
      * 
      * @return header content
      */
+    /**
+     * @return the text put between a header block and the text that follows it: a blank line
+     */
+    public static String getSeparator()
+    {
+        return "\n\n";
+    }
+
     protected static String getHeader()
     {
         String header =

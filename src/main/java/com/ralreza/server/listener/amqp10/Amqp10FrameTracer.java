@@ -14,16 +14,15 @@ import org.apache.qpid.proton.amqp.security.SaslFrameBody;
 import org.apache.qpid.proton.amqp.security.SaslOutcome;
 import org.apache.qpid.proton.amqp.transport.ErrorCondition;
 import org.apache.qpid.proton.engine.impl.ProtocolTracer;
-import org.apache.qpid.proton.engine.impl.SaslTracer;
 import org.apache.qpid.proton.engine.impl.StringUtils;
 import org.apache.qpid.proton.framing.TransportFrame;
 import org.apache.qpid.proton.messenger.impl.MessengerImpl;
 
 /**
  * Logs AMQP and SASL frames at fine level. The receiver and sender names are passed as the log
- * message keys.
+ * message keys. (The served proton-j hands only the AMQP frames to a tracer.)
  */
-public final class Amqp10FrameTracer implements ProtocolTracer, SaslTracer
+public final class Amqp10FrameTracer implements ProtocolTracer
 {
    private static final TypedLogger LOG = LoggingManager.getInstance().getSystemLogger();
    /**
@@ -42,6 +41,8 @@ public final class Amqp10FrameTracer implements ProtocolTracer, SaslTracer
    private final String receiverName;
    private final String senderName;
    private MessengerImpl messenger;
+   /** The error of a failed SASL exchange, or null. */
+   private ErrorCondition errorCondition;
 
    public Amqp10FrameTracer(String receiverName, String senderName)
    {
@@ -59,6 +60,14 @@ public final class Amqp10FrameTracer implements ProtocolTracer, SaslTracer
       this.messenger = messenger;
    }
 
+   /**
+    * @return the error of a failed SASL exchange of the messenger, or null
+    */
+   public ErrorCondition getErrorCondition()
+   {
+      return errorCondition;
+   }
+
    @Override
    public void receivedFrame(TransportFrame frame)
    {
@@ -71,13 +80,11 @@ public final class Amqp10FrameTracer implements ProtocolTracer, SaslTracer
       logFrame(senderName, frame);
    }
 
-   @Override
    public void receivedFrame(SaslFrameBody frame, Binary payload)
    {
       logSaslFrame(receiverName, frame, payload);
    }
 
-   @Override
    public void sentFrame(SaslFrameBody frame)
    {
       logSaslFrame(senderName, frame, null);
@@ -105,11 +112,11 @@ public final class Amqp10FrameTracer implements ProtocolTracer, SaslTracer
          // a failed SASL outcome is reported as unauthorized unless an error is already set
          if (messenger != null && frame instanceof SaslOutcome && ((SaslOutcome)frame).getCode() != SaslCode.OK)
          {
-            if (messenger.getErrorCondition() == null)
+            if (errorCondition == null)
             {
                ErrorCondition error = new ErrorCondition();
                error.setCondition(Amqp10Constants.SASL_UNAUTHORIZED_CONDITION);
-               messenger.setErrorCondition(error);
+               errorCondition = error;
             }
          }
       }

@@ -22,7 +22,7 @@ import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter;
+import com.ralreza.server.listener.http.filter.RequestFilter2;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.logging.PolicyLogConfig;
@@ -345,7 +345,7 @@ public final class Amqp10ProxyReceiver
     }
 
     @Override
-    public void unmarshall(ProcessState state, DataFunnel dataFunnel, RequestFilter reqFilter, RequestContext requestCtx)
+    public void unmarshall(ProcessState state, DataFunnel dataFunnel, RequestFilter2 reqFilter, RequestContext requestCtx)
     throws AbortException
     {
         Message request = (Message)state.getStateValue(ProcessStateKey.AMQP10_REQUEST_KEY);
@@ -676,12 +676,12 @@ public final class Amqp10ProxyReceiver
 
             try {
                 receiver.initProcessState(state);
-                state.setProtocolHandler(receiver);
+                state.setProtocolHandler(null);
                 if (!isReceiver) {
                     receiver.log(state);
                 }
                 if (receiver.isIpAllowed(state)) {
-                    dataFunnel = new DataFunnel(DataFunnel.NO_OP_LISTENER, null, true);
+                    dataFunnel = new DataFunnel(DataFunnel.EMPTY_BYTES, null, true);
                     receiver.unmarshall(state, dataFunnel, null, null);
                     if (isReceiver) {
                         ok = sendCbsResponse(state, transfer);

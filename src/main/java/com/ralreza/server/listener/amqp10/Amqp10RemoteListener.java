@@ -185,7 +185,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         messenger.put(message);
         tracker = messenger.outgoingTracker();
         sendWithRetry(messenger, state);
-        status = messenger.getSettledStatus(tracker);
+        status = messenger.getStatus(tracker);
         if(status != Status.ACCEPTED) {
             throwTrackerStatus(messenger, tracker, state);
         }

@@ -502,7 +502,7 @@ public final class WsdlMessageProcessor {
     private FSWsdlProjectNode resolveProjectNode(ProcessState processState, FSOperationNode operation,
                                                  NamespaceManager mgr) throws UnboundNodeException {
         final FSWsdlProjectNode projectNode;
-        if (processState.getProjectReference() == null) {
+        if (processState.getProjectNode() == null) {
             projectNode = (FSWsdlProjectNode) mgr.getProjectOf(operation);
         } else {
             projectNode = (FSWsdlProjectNode) processState.getProjectNode();

@@ -1149,7 +1149,7 @@ public final class EbmsMessageHandler {
                 service = header.getService();
                 serviceType = header.getServiceType();
                 action = header.getAction();
-                refToMessageId = header.getReferenceId();
+                refToMessageId = header.getRefToMessageId();
                 acknowledgmentRequested = header.isAckRequested();
                 signedReply = header.isSignedAckRequested();
             }

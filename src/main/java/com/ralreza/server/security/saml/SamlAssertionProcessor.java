@@ -81,8 +81,27 @@ public final class SamlAssertionProcessor {
         "urn:oasis:names:tc:SAML:1.0:cm:holder-of-key",
         "urn:oasis:names:tc:SAML:1.0:cm:sender-vouches"
     };
-    private static final String SAML2_DEFAULT_CONTEXT = "urn:oasis:names:tc:SAML:2.0:ac:classes:unspecified";
-    private static final String SAML1_DEFAULT_METHOD = "urn:oasis:names:tc:SAML:1.0:am:unspecified";
+    /**
+     * Indexed by the authentication method code of Saml.getSamlAuthenticationMethod, which the
+     * settings carry in their validity period: 0 client certificate, 1 Kerberos, 2 password,
+     * 3 password over a client-certificate connection, 4 XML signature, 5 none.
+     */
+    private static final String[] SAML2_CONTEXTS = {
+        "urn:oasis:names:tc:SAML:2.0:ac:classes:TLSClient",
+        "urn:oasis:names:tc:SAML:2.0:ac:classes:Kerberos",
+        "urn:oasis:names:tc:SAML:2.0:ac:classes:Password",
+        "urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport",
+        "urn:oasis:names:tc:SAML:2.0:ac:classes:XMLDSig",
+        "urn:oasis:names:tc:SAML:2.0:ac:classes:unspecified"
+    };
+    private static final String[] SAML1_METHODS = {
+        "urn:ietf:rfc:2246",
+        "urn:ietf:rfc:1510",
+        "urn:oasis:names:tc:SAML:1.0:am:password",
+        "urn:oasis:names:tc:SAML:1.0:am:password",
+        "urn:ietf:rfc:3075",
+        "urn:oasis:names:tc:SAML:1.0:am:unspecified"
+    };
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -272,13 +291,17 @@ public final class SamlAssertionProcessor {
     }
 
     /**
-     * @return the authentication context class (SAML 2.0) or method (SAML 1.1) of the settings
+     * @return the authentication context class (SAML 2.0) or method (SAML 1.1) of the settings:
+     *     their authentication context when set, else the one of the authentication method code
+     *     held in their validity period
      */
     public static String getAuthenticationContextClass(final SamlSettings settings) {
         if (!StringUtils.isEmpty4(settings.getAuthnContext())) {
             return settings.getAuthnContext();
         }
-        return isSaml2(settings) ? SAML2_DEFAULT_CONTEXT : SAML1_DEFAULT_METHOD;
+        final String[] classes = isSaml2(settings) ? SAML2_CONTEXTS : SAML1_METHODS;
+        final int method = settings.getValidityPeriod();
+        return classes[method >= 0 && method < classes.length ? method : classes.length - 1];
     }
 
     /**
@@ -474,6 +497,19 @@ public final class SamlAssertionProcessor {
             confirmation.setAttributeNS(null, "Method", getConfirmationMethodUri(settings));
         } else {
             appendText(document, ns, confirmation, "ConfirmationMethod", getConfirmationMethodUri(settings));
+        }
+        if (saml2 && (!StringUtils.isEmpty4(settings.getRecipient()) || !StringUtils.isEmpty4(settings.getInResponseTo()))) {
+            final Element data = createSamlElement(document, ns, "SubjectConfirmationData", false);
+            if (!StringUtils.isEmpty4(settings.getRecipient())) {
+                data.setAttributeNS(null, "Recipient", settings.getRecipient());
+            }
+            if (!StringUtils.isEmpty4(settings.getInResponseTo())) {
+                data.setAttributeNS(null, "InResponseTo", settings.getInResponseTo());
+            }
+            if (settings.getLifetime() > 0) {
+                data.setAttributeNS(null, "NotOnOrAfter", formatSamlDate(new Date(now.getTime() + settings.getLifetime())));
+            }
+            confirmation.appendChild(data);
         }
         subject.appendChild(confirmation);
 

@@ -162,6 +162,7 @@ public final class SamlSettings {
 	private boolean expectResponse = true;
 	private String organization;
 	private String binding;
+	private String inResponseTo;
 
 	private String authnContext;
 
@@ -970,6 +971,17 @@ public final class SamlSettings {
 
 	public void setBinding(String binding) {
 		this.binding = binding;
+	}
+
+	/**
+	 * @return the ID of the request that an issued assertion answers
+	 */
+	public String getInResponseTo() {
+		return inResponseTo;
+	}
+
+	public void setInResponseTo(String inResponseTo) {
+		this.inResponseTo = inResponseTo;
 	}
 
 	public String getAuthnContext() {

@@ -53,9 +53,7 @@ public class BaseParam extends BaseCliState
         String value = (input == null || input.isEmpty()) ? getDefaultValue(session) : input;
         if (allowedValues != null && (value == null || !allowedValues.containsName(value)))
         {
-            throw new CliException(CliCommand.getText("command.state", ".invalidChoice", false).isEmpty()
-                ? ResourceBundleWrapper.LOGGING.getString("CLI_INVALID_CHOICE")
-                : CliCommand.getText("command.state", ".invalidChoice", true), this);
+            throw new CliException(ResourceBundleWrapper.LOGGING.getString("CLI_INVALID_CHOICE", value), this);
         }
         return super.handleInput(input, session);
     }

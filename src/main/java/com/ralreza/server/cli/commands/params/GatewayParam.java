@@ -24,6 +24,21 @@ public class GatewayParam extends BaseCliState
 
     private final CliCommandNode finalNode;
 
+    /** True for the install wizard's default gateway, set on the network policy being filled. */
+    private final boolean defaultGateway;
+
+    /**
+     * The default gateway of the network settings the install wizard fills.
+     */
+    public GatewayParam(String name, CliCommandNode next)
+    {
+        super(name, next);
+        this.queryEnabled = false;
+        this.queryFlag = false;
+        this.finalNode = next;
+        this.defaultGateway = true;
+    }
+
     /**
      * Argument order is queryFlag then queryEnabled, the reverse of the field declarations.
      * Callers must match it.
@@ -38,6 +53,8 @@ public class GatewayParam extends BaseCliState
         this.queryFlag = queryFlag;
         
         this.finalNode = finalNode;
+
+        this.defaultGateway = false;
     }
 
     @Override
@@ -79,6 +96,23 @@ public class GatewayParam extends BaseCliState
     public CliCommandNode handleInput(String text, CliSession session)
         throws CliException
     {
+        if (defaultGateway)
+        {
+            if (!AddressValidator.isValidHost(text))
+            {
+                throw new CliException(ResourceBundleWrapper.LOGGING.getString("CLI_INVALID_IP_ADDRESS"), this);
+            }
+            try
+            {
+                com.ralreza.server.cli.commands.NetworkStep.getPolicy(session).setDefaultGateway(text);
+            }
+            catch (Exception e)
+            {
+                throw new CliException(e.getMessage(), this);
+            }
+            return getNextState();
+        }
+
         // Read before validation, but used only when the text passes.
         RoutePolicy rp = (RoutePolicy)session.getAttribute(DestinationParam.POLICY_KEY);
 

@@ -866,7 +866,7 @@ public final class RequestManager extends ManagerBase
   {
     ManagedObjectDescriptor overview =
       ManagedObjectDescriptor.create(RequestFilterPolicy.class, nameToClone);
-    ManagedObjectDescriptorValidator.DescriptorValidator.validate(overview); 
+    ManagedObjectDescriptorValidator.EXISTS_VALIDATOR.validate(overview); 
     RequestFilterPolicy orig = getRequestFilterPolicy(nameToClone);
     RequestFilterPolicy clone = orig.clone();
     String cloneName = generateUniqueName(orig.getDisplayName());

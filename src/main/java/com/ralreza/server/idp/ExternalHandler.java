@@ -4,7 +4,7 @@ package com.ralreza.server.idp;
  * The value one request recorded for a criterion, kept in the request's state so that the sensors
  * of nodes found later (the operation) see it too: a number, or a string value with its key.
  */
-public final class CriterionHandler {
+public final class ExternalHandler {
     private final Integer id;
     private long longValue;
     private String stringValue;
@@ -16,7 +16,7 @@ public final class CriterionHandler {
     /**
      * A numeric value.
      */
-    public CriterionHandler(long value, String key, Integer id) {
+    public ExternalHandler(long value, String key, Integer id) {
         this.id = id;
         this.longValue = value;
         this.stringKey = key;
@@ -26,7 +26,7 @@ public final class CriterionHandler {
     /**
      * A string value under a key.
      */
-    public CriterionHandler(String key, String value, Integer id) {
+    public ExternalHandler(String key, String value, Integer id) {
         this.id = id;
         this.stringKey = key;
         this.stringValue = value;
@@ -75,16 +75,16 @@ public final class CriterionHandler {
     }
 
     /**
-     * @return true while the handler holds a recorded value
+     * @return true once the criterion was triggered, that is while the handler holds a recorded value
      */
-    public boolean isActive() {
+    public boolean isTriggered() {
         return active;
     }
 
     /**
-     * @return the value of the constraints the value was recorded under
+     * @return the detail of the trigger: the value of the constraints the value was recorded under
      */
-    public String getDescription() {
+    public String getDetail() {
         return description;
     }
 

@@ -1,0 +1,30 @@
+package com.ralreza.server.cli.commands.params;
+
+import com.ralreza.server.ValidationException;
+import com.ralreza.server.cli.CliCommandNode;
+import com.ralreza.server.listener.NetworkInterfacePolicy;
+import com.ralreza.util.AddressValidator;
+import com.ralreza.util.resources.ResourceBundleWrapper;
+
+/**
+ * The netmask of the management interface.
+ */
+public class MgmtNetmaskParam extends NetworkSettingParam
+{
+    public MgmtNetmaskParam(String key, CliCommandNode next)
+    {
+        super(key, next);
+    }
+
+    @Override
+    protected String check(String value)
+    {
+        return AddressValidator.isValidNetmask(value) ? null : ResourceBundleWrapper.LOGGING.getString("CLI_INVALID_NETMASK");
+    }
+
+    @Override
+    protected void apply(NetworkInterfacePolicy policy, String value) throws ValidationException
+    {
+        policy.setMgmtNetMask(value);
+    }
+}
