@@ -260,14 +260,14 @@ public final class KerberosManager
           {
             // Prefer the listener's ACL policy, fall back to the virtual directory's own
             String str2 = localHttpListenerPolicy == null ? null : localHttpListenerPolicy.getAclPolicyName();
-            if (!StringUtils.isNullOrEmpty((CharSequence)str2))
+            if (!StringUtils.isEmpty4((CharSequence)str2))
             {
               bool = true;
               addGroupToAcl(paramKerberosGroup, str2);
               continue;
             }
             String str3 = localFSVirtualDirectoryNode.getAclPolicyName();
-            if (!StringUtils.isNullOrEmpty((CharSequence)str3))
+            if (!StringUtils.isEmpty4((CharSequence)str3))
             {
               bool = true;
               addGroupToAcl(paramKerberosGroup, str3);
@@ -297,7 +297,7 @@ public final class KerberosManager
               (localIdentity.isMapUser()))
             {
               String str = localIdentity.getAclPolicy();
-              if (!StringUtils.isNullOrEmpty((CharSequence)str)) {
+              if (!StringUtils.isEmpty4((CharSequence)str)) {
                 addGroupToAcl(paramKerberosGroup, str);
               }
             }

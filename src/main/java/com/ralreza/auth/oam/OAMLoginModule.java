@@ -115,7 +115,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
             throws LoginException
     {
         final String credentialString = credential.getDnAlias();
-        if (StringUtils.isNullOrEmpty(credentialString))
+        if (StringUtils.isEmpty4(credentialString))
         {
             return null;
         }
@@ -313,7 +313,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
             else
             {
                 final String hostHeader = request.getHeader("Host");
-                if (StringUtils.isNullOrEmpty(hostHeader))
+                if (StringUtils.isEmpty4(hostHeader))
                 {
                     final StringBuffer sb = request.getRequestURL();
                     final int index = sb.indexOf("//");

@@ -43,7 +43,7 @@ public class OktaPolicy extends AbstractExternalLoginPolicy {
     }
 
     public void setIssuer(String issuer) {
-        _issuer = StringUtils.normalize(issuer);
+        _issuer = StringUtils.trimToNull(issuer);
     }
 
     public String getClientId() {
@@ -51,7 +51,7 @@ public class OktaPolicy extends AbstractExternalLoginPolicy {
     }
 
     public void setClientId(String client_id) {
-        _clientId = StringUtils.normalize(client_id);
+        _clientId = StringUtils.trimToNull(client_id);
     }
 
     public String getClientSecret() {
@@ -61,7 +61,7 @@ public class OktaPolicy extends AbstractExternalLoginPolicy {
     public void setClientSecret(String client_secret) {
         // The secret is always wrapped again in a ProtectedString, never kept as a plain String
         // field.
-        _clientSecret = new ProtectedString(StringUtils.normalize(client_secret));
+        _clientSecret = new ProtectedString(StringUtils.trimToNull(client_secret));
     }
 
     /**
@@ -138,11 +138,11 @@ public class OktaPolicy extends AbstractExternalLoginPolicy {
         result.put(ResourceBundleWrapper.LOGGING.getString("OKTA_POLICY_CLIENT_SECRET"), _clientSecret.toString());
 
         result.put(ResourceBundleWrapper.LOGGING.getString("OKTA_POLICY_PRIVILEGED_ACCESS_ATTRIBUTE"),
-                StringUtils.toDisplayString(_privilegedAccessAttribute));
+                StringUtils.nullToEmpty(_privilegedAccessAttribute));
         result.put(ResourceBundleWrapper.LOGGING.getString("OKTA_POLICY_ROLE_POLICY_ATTRIBUTE"),
-                StringUtils.toDisplayString(_rolePolicyAttribute));
+                StringUtils.nullToEmpty(_rolePolicyAttribute));
         result.put(ResourceBundleWrapper.LOGGING.getString("OKTA_POLICY_GROUP_POLICY_ATTRIBUTE"),
-                StringUtils.toDisplayString(_groupPolicyAttribute));
+                StringUtils.nullToEmpty(_groupPolicyAttribute));
 
         result.put(ResourceBundleWrapper.LOGGING.getString("OKTA_POLICY_DIAGNOSTICS_LOGGING_ENABLED"),
                 LogUtils.enabledText(isDiagnosticsLoggingEnabled()));

@@ -90,6 +90,21 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
      * setting to indicate whether the listener shall use the device IP address
      */
     private boolean _useDeviceIp;
+
+    /**
+     * free text about the listener
+     */
+    private String _comment;
+
+    /**
+     * when the policy was created, in milliseconds since the epoch
+     */
+    private long _creationDate;
+
+    /**
+     * when the policy was last changed, in milliseconds since the epoch
+     */
+    private long _modificationDate;
     
     /**
      * Sets defaults.
@@ -358,7 +373,7 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
     protected boolean isSocketUp() {
         // Returns true when something already holds this IP and port, so a bind here would
         // collide.
-        return SocketUtil.isPortInUse(getNormalizedListenerIp(), getListenerPort());
+        return SocketUtil.isPortAvailable(getNormalizedListenerIp(), getListenerPort());
     }
     
     /**
@@ -414,4 +429,29 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
 	    return spi;
     }
     
+    /**
+     * @return free text about the listener, or null
+     */
+    public String getComment() {
+        return _comment;
+    }
+
+    public void setComment(String comment) {
+        _comment = comment;
+    }
+
+    /**
+     * @param creationDate when the policy was created, in milliseconds since the epoch
+     */
+    public void setCreationDate(long creationDate) {
+        _creationDate = creationDate;
+    }
+
+    /**
+     * @param modificationDate when the policy was last changed, in milliseconds since the epoch
+     */
+    public void setModificationDate(long modificationDate) {
+        _modificationDate = modificationDate;
+    }
+
 }

@@ -278,7 +278,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 			// reach the endpoint.
 			if (AddressValidator.isAnyAddress(resolvedHost))
 			{
-				resolvedHost = AddressValidator.resolveLocalHost(resolvedHost);
+				resolvedHost = AddressValidator.resolveLocalAddress(resolvedHost);
 			}
 			return buildUrl(formattedHost, resolvedHost, getPort(), scheme);
 		}

@@ -913,7 +913,7 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
             previous = new NetworkInterfacePolicy();
         }
         saveNIP(nip);
-        AUDIT_LOG.info("ABSMGR_MODIFY_OBJECT", new String[] {ManagedObjectUtil.getName(nip), ManagedObjectUtil.getDifferences(previous, nip)});
+        AUDIT_LOG.info("ABSMGR_MODIFY_OBJECT", new String[] {ManagedObjectUtil.describe(nip), ManagedObjectUtil.compareParameterMaps(previous, nip)});
         notifyListeners(previous);        
     }
 

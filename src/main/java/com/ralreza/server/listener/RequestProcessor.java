@@ -503,7 +503,7 @@ public class RequestProcessor {
             responseState.setRemotePolicy(settings.getRemotePolicy());
             responseState.setContextPath(settings.getName());
             responseState.markSuspended();
-            responseState.setRequestAttributes(settings.getParameters());
+            responseState.setRequestHeaders(settings.getParameters());
 
             remote = resolveRemotePeer(responseState);
             memoryUsage = processWithRetry(remote, responseState, settings.getFunnel());
@@ -913,7 +913,7 @@ public class RequestProcessor {
     public static String describeBodyLength(DataFunnel funnel, ProcessState state)
             throws DataFunnelExportException {
         StringBuilder sb = new StringBuilder();
-        String baseType = ContentTypeUtils.getBaseType2(state.getContentType());
+        String baseType = ContentTypeUtils.getBaseType(state.getContentType());
         sb.append("<").append(baseType).append(": length=");
         if (funnel.isBypass()) {
             sb.append("");
@@ -946,7 +946,7 @@ public class RequestProcessor {
 
         if (!reserveMemory(requiredMemory, state)) {
             if (errorLog.isFineEnabled()) {
-                long availableMemory = SystemUtil.getSystemMemoryInfo().getAvailableMemory(BinaryDataUnit.KILOBYTES);
+                long availableMemory = SystemUtil.getSystemMemoryInfo().getAvailable(BinaryDataUnit.KILOBYTES);
                 errorLog.fine("FSRV_FAILED_TO_RESERVE_MEMORY", new Object[]{requiredMemory, availableMemory});
             }
             throw tooBusyAbort(state);
@@ -1172,7 +1172,7 @@ public class RequestProcessor {
 
     private void applyErrorInfo(ProcessState state, ErrorInfo errorInfo) {
         if (state.getProcessAs() == ProcessState.ProcessAs.RESPONSE) {
-            state.getResponseHeaders().remove3("Location");
+            state.getResponseHeaders().remove("Location");
         }
 
         state.setQueryString(errorInfo.getRole());

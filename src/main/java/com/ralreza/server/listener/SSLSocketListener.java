@@ -172,7 +172,7 @@ public class SSLSocketListener extends JsseListener
 		final SocketAddress localSocketAddress = socket.getLocalSocketAddress();
 		if (log.isFineEnabled() && !isAuditPort && !portCached)
 		{
-			log.fine("SSL_CONNECTION_RECEIVED", socket.getRemoteSocketAddress(), localSocketAddress);
+			log.fine("SSL_CONNECTION_RECEIVED", new Object[] {socket.getRemoteSocketAddress(), localSocketAddress});
 			if (socket instanceof SSLSocket)
 			{
 				final SSLSocket sslSocket = (SSLSocket) socket;
@@ -273,9 +273,9 @@ public class SSLSocketListener extends JsseListener
 				final SSLSocket socket = event.getSocket();
 				final SSLSession session = socket.getSession();
 				DocIdentificationManager.setContext(docId);
-				SYSTEM_LOG.fine("SSL_HANDSHAKE_COMPLETED", 
+				SYSTEM_LOG.fine("SSL_HANDSHAKE_COMPLETED", new Object[] {
 					socket.getRemoteSocketAddress(), localAddress, session.getProtocol(), session.getCipherSuite(),
-					LoggingSSLSocket.abbreviateSessionId(session));
+					LoggingSSLSocket.abbreviateSessionId(session)});
 				try
 				{
 					CertificateTrustManager.logCertChain("SSL_PEER_CERTIFICATES",

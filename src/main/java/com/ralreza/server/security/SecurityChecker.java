@@ -80,6 +80,7 @@ import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public final class SecurityChecker
 {
@@ -590,7 +591,7 @@ public final class SecurityChecker
 		sb.append("=\"http://schemas.xmlsoap.org/soap/actor/next\"])");
 		xpContainer.setXPath(sb.toString());
 
-		Element transformElement = xpContainer.getElementPlusReturns();
+		NodeList transformElement = xpContainer.getElementPlusReturns();
 		transforms.addTransform("http://www.w3.org/TR/1999/REC-xpath-19991116", transformElement);
 	}
 
@@ -762,7 +763,8 @@ public final class SecurityChecker
 			StorageResolver storage = new StorageResolver((X509Certificate)certificate);
 
 			XmlSignatureUtils.addCanonicalizationTransform(transforms, canonicalizationUri, document, wsseHeader);
-			xmlSignature.getSignedInfo().setStorageResolver(storage);
+			if (xmlSignature.getKeyInfo() != null)
+				xmlSignature.getKeyInfo().addStorageResolver(storage);
 		}
 		else
 		{
@@ -1157,7 +1159,8 @@ public final class SecurityChecker
 			publicKey = new SecretKeySpec(skeyBytes, policy.getSymmetricKeyAlgorithm());
 		} else {
 			StorageResolver storage = new StorageResolver(certificates[0]);
-			signature.getSignedInfo().setStorageResolver(storage);
+			if (signature.getKeyInfo() != null)
+				signature.getKeyInfo().addStorageResolver(storage);
 		}
 
 		int i = 0; for (int size = certificates.length; i < size; i++) {

@@ -271,7 +271,7 @@ public final class XmlSignatureUtils {
      * the new extension.
      */
     static void setFileNameFromContentType(final ProcessState state, final String contentType) {
-        final String ext = ContentTypeUtils.extensionForType(contentType);
+        final String ext = ContentTypeUtils.extensionFor(contentType);
         if (!StringUtils.isEmpty4(ext)) {
             final String originalFile = state.getFilePath();
             if (originalFile == null) {

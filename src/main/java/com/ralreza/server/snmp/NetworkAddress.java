@@ -30,6 +30,27 @@ public final class NetworkAddress
       this.scopeId = builder.getScopeId();
    }
 
+   /**
+    * @return the address as an InetAddress (the address is literal, so nothing is looked up), or
+    *         null when it is not a valid address
+    */
+   public java.net.InetAddress getInetAddress()
+   {
+      if (address == null || address.isEmpty())
+      {
+         return null;
+      }
+      try
+      {
+         // an IPv6 address may carry its scope after '%'
+         return java.net.InetAddress.getByName(address);
+      }
+      catch (java.net.UnknownHostException e)
+      {
+         return null;
+      }
+   }
+
    public Protocol getProtocol()
    {
       return protocol;

@@ -139,6 +139,14 @@ public class SshAdminServer extends ManagerBase
         super.execute();
     }
 
+    /**
+     * @return whether the SSH admin listener is running
+     */
+    public synchronized boolean isRunning()
+    {
+        return listener != null && listener.isStarted();
+    }
+
     public void stopSshListener()
     {
         synchronized(this)

@@ -141,7 +141,7 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
     /**
      * Maximum number of FTP connections.
      */
-    public static final int FTP_CONS_MAX = ListenerDefaults.getMaxConnections();
+    public static final int FTP_CONS_MAX = ListenerDefaults.getMaxThreads();
 
     /**
      * Name used to represent no selection.

@@ -187,12 +187,12 @@ public class FtpProtocolHandler implements ProcessListener2 {
 		if (logger.isFineEnabled()) {
 			// The guard means the message arguments are only built when fine logging is on. The
 			// second argument is formatted as host:status.
-			logger.fine("PROXY_FTP_RECEIVER_FTP_REQUEST",
+			logger.fine("PROXY_FTP_RECEIVER_FTP_REQUEST", new Object[] {
 					state.getAttributeValue("command line"),
 					state.getClientHost() + ":" + state.getStatusCode(),
 					state.getListenerPolicy().getDisplayName(),
 					state.getVirtualDirectoryNode().getDisplayName(),
-					state.getAttributeValue("ftp user"));
+					state.getAttributeValue("ftp user")});
 
 		}
 	}

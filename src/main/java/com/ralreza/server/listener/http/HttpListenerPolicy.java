@@ -45,11 +45,11 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
      */
     public static final String DEFAULT_NAME_PREFIX = "HttpListenerPolicy";
     /**
-     * Default port is 80 or 8080, and the SSL default 443 or 8443, picked by SystemUtil.Y() once
+     * Default port is 80 or 8080, and the SSL default 443 or 8443, picked by SystemUtil.isAppliance() once
      * when the class loads.
      */
-    public static final String DEFAULT_LISTENER_PORT = SystemUtil.Y() ? "80" : "8080";
-    public static final String DEFAULT_SSL_PORT = SystemUtil.Y() ? "443" : "8443";
+    public static final String DEFAULT_LISTENER_PORT = SystemUtil.isAppliance() ? "80" : "8080";
+    public static final String DEFAULT_SSL_PORT = SystemUtil.isAppliance() ? "443" : "8443";
     public static final String DEFAULT_ERROR_TEMPLATE = "Default Template";
     public static final boolean DEFAULT_USE_CHUNKING = true;
     public static final int ERRCODE_BAD_ACL_POLICY = 103;

@@ -519,7 +519,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final String url = uploadsUrl(pstate.getRequestUri(), initialize);
         final MultiMap headers = pstate.getRequestHeadersOrCreate().clone();
         final RetryCallback callback = () -> {
-            logger.logWarning("S3RP_RETRYING_MULTIPART_INITIATE", pstate.getRequestUri());
+            logger.warning("S3RP_RETRYING_MULTIPART_INITIATE", pstate.getRequestUri());
         };
 
         initialize.setHttpMethod("POST");
@@ -587,7 +587,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final String url = uploadIdUrl(pstate.getRequestUri(), uploadId, complete);
         final MultiMap headers = pstate.getRequestHeadersOrCreate().clone();
         final RetryCallback callback = () -> {
-            logger.logWarning("S3RP_RETRYING_MULTIPART_COMPLETE", uploadId);
+            logger.warning("S3RP_RETRYING_MULTIPART_COMPLETE", uploadId);
         };
 
         complete.setHttpMethod("POST");
@@ -663,7 +663,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final MultiMap headers = pstate.getRequestHeadersOrCreate().clone();
         final String url = partUrl(pstate.getRequestUri(), uploadId, partNumber, upload);
         final RetryCallback callback = () -> {
-            logger.logWarningWithArgs("S3RP_RETRYING_PART", new Object[]{uploadId, Integer.valueOf(partNumber)});
+            logger.warning("S3RP_RETRYING_PART", new Object[]{uploadId, Integer.valueOf(partNumber)});
         };
 
         upload.setHttpMethod("PUT");
@@ -784,7 +784,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final MultiMap headers = pstate.getRequestHeadersOrCreate().clone();
         String uploadId = null;
         final RetryCallback callback = () -> {
-            logger.logWarning("S3RP_RETRYING_MULTIPART_INITIATE", pstate.getRequestUri());
+            logger.warning("S3RP_RETRYING_MULTIPART_INITIATE", pstate.getRequestUri());
         };
 
         initialize.setHttpMethod("POST");
@@ -852,7 +852,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final String range;
         final boolean last;
         final RetryCallback callback = () -> {
-            logger.logWarningWithArgs("S3RP_RETRYING_PART", new Object[]{uploadId, Integer.valueOf(partNumber)});
+            logger.warning("S3RP_RETRYING_PART", new Object[]{uploadId, Integer.valueOf(partNumber)});
         };
 
         // calculate Content-Range, which indicates the specific bytes of the
@@ -949,7 +949,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
                     }
 
                     // The callback only logs, so it is skipped when warnings are off.
-                    if (logger.isWarnEnabled()) {
+                    if (logger.isWarningEnabled()) {
                         callback.run();
                     }
                 }

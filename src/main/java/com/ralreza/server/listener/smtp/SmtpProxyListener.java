@@ -319,8 +319,8 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 			long bytes = IdpManager.getInstance()
 				.getMaxPayloadSize();
 			if (bytes == 0L) {
-				bytes = SystemUtil.getInstance()
-					.getAvailableMemory(BinaryDataUnit.KILOBYTES);
+				bytes = SystemUtil.getSystemMemoryInfo()
+					.getAvailable(BinaryDataUnit.KILOBYTES);
 			}
 			return bytes;
 		}
@@ -513,7 +513,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 			final String name = header.getName();
 			final String value = header.getValue();
 			if (remove) {
-				headers.remove3(name);
+				headers.remove(name);
 			} else if (!headers.contains(name)) {
 				headers.add(name, value);
 			}
@@ -558,7 +558,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 
 		// remove generated
 		for (String hdr : COMMANDS) {
-			headers.remove3(hdr);
+			headers.remove(hdr);
 		}
 
 		ps.setRequestHeaders(headers);

@@ -159,7 +159,7 @@ public class CnipaPartner extends AbstractPartnerTask<CnipaPolicy> {
             soap.setReference(riferimento);
             soap.setFault("EGOV_IT_100", "Intestazione");
             soap.setFaultDescription("EGOV_IT_001 - Formato Busta non corretto", "it");
-            funnel.setMessage(funnel.parseDocument(state));
+            funnel.setDocument(funnel.parseDocument(state));
          }
       } catch (Exception e) {
       }

@@ -48,7 +48,7 @@ public class CxfJweCipher implements JweCipher {
 	 * ClassCastException.
 	 */
 	@Override
-	public String encrypt2(
+	public String encrypt(
 			final JweEncryptionTask task, 
 			final DataFunnel funnel,
 			final ProcessState state) throws DataFunnelExportException, ProcessException {
@@ -180,7 +180,7 @@ public class CxfJweCipher implements JweCipher {
 	}
 
 	@Override
-	public String decrypt2(
+	public String decrypt(
 			final JweEncryptionTask task, 
 			final Key key,
 			final String text)  {

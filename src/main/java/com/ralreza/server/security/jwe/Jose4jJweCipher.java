@@ -28,10 +28,10 @@ public class Jose4jJweCipher implements JweCipher
 	public static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 
 	/* (non-Javadoc)
-	 * @see com.ralreza.server.security.jwe.JweCipher#encrypt2(com.ralreza.server.process.task.JweEncryptionTask, com.ralreza.server.process.DataFunnel, com.ralreza.server.listener.ProcessState)
+	 * @see com.ralreza.server.security.jwe.JweCipher#encrypt(com.ralreza.server.process.task.JweEncryptionTask, com.ralreza.server.process.DataFunnel, com.ralreza.server.listener.ProcessState)
 	 */
 	@Override
-	public String encrypt2(
+	public String encrypt(
 			final JweEncryptionTask task,
 			final DataFunnel dataFunnel,
 			final ProcessState state) throws DataFunnelExportException, ProcessException {
@@ -103,10 +103,10 @@ public class Jose4jJweCipher implements JweCipher
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.ralreza.server.security.jwe.JweCipher#decrypt2(com.ralreza.server.process.task.JweEncryptionTask, java.security.Key, java.lang.String)
+	 * @see com.ralreza.server.security.jwe.JweCipher#decrypt(com.ralreza.server.process.task.JweEncryptionTask, java.security.Key, java.lang.String)
 	 */
 	@Override
-	public String decrypt2(
+	public String decrypt(
 			final JweEncryptionTask task,
 			final Key key,
 			final String text) throws ProcessException {

@@ -27,7 +27,7 @@ public interface JweCipher {
 	 * @throws DataFunnelExportException
 	 * @throws ProcessException
 	 */
-	String encrypt2(
+	String encrypt(
 			JweEncryptionTask task,
 			DataFunnel dataFunnel,
 			ProcessState state) throws DataFunnelExportException, ProcessException;
@@ -41,7 +41,7 @@ public interface JweCipher {
 	 * @return String decrypted
 	 * @throws ProcessException 
 	 */
-	String decrypt2(
+	String decrypt(
 			JweEncryptionTask task, 
 			Key key,
 			String text) throws ProcessException;

@@ -197,15 +197,15 @@ public final class OAuthTokenCache {
      * @param policy {@link OAuthPolicy} The policy being used for the current invocation
      * @param attributes {@link Map} The attributes associated with the user authenticated
      * @param accessToken {@link String} The issued access token
-     * @param userId {@link String} The identifier of the user
      * @param clientId {@link String} The client identifier
+     * @param scope {@link String} The scope granted with the token
      * @param expiry int The number of seconds before the token expires
      * @param state {@link ProcessState} The state of the process
      * @throws LowMemoryException If the server has run out of memory
      */
     public static void storeAccessToken(OAuthPolicy policy, Map<String, Object> attributes, String accessToken,
-        String userId, String clientId, int expiry, ProcessState state) throws LowMemoryException {
-        AccessTokenInfo tokenInfo = new AccessTokenInfo(attributes, userId, clientId);
+        String clientId, String scope, int expiry, ProcessState state) throws LowMemoryException {
+        AccessTokenInfo tokenInfo = new AccessTokenInfo(attributes, clientId, scope);
         
         // The token is always cached in memory; it is also persisted when the
         // policy's token database is enabled.
@@ -282,15 +282,15 @@ public final class OAuthTokenCache {
      * @param policy {@link OAuthPolicy} The policy being used for the current invocation
      * @param attributes {@link Map} The attributes associated with the user authenticated
      * @param refreshToken {@link String} The created refresh token.
-     * @param userId {@link String} The identifier of the user
      * @param clientId {@link String} The client identifier
+     * @param scope {@link String} The scope granted with the token
      * @param refreshExpirySeconds int The number of seconds before the token expires.
      * @param state {@link ProcessState} The state of the process
      * @throws LowMemoryException If the server has run out of memory
      */
     public static void storeRefreshToken(OAuthPolicy policy, Map<String, Object> attributes, String refreshToken,
-            String userId, String clientId, int refreshExpirySeconds, ProcessState state) throws LowMemoryException {
-        RefreshTokenInfo tokenInfo = new RefreshTokenInfo(attributes, userId, clientId);
+            String clientId, String scope, int refreshExpirySeconds, ProcessState state) throws LowMemoryException {
+        RefreshTokenInfo tokenInfo = new RefreshTokenInfo(attributes, clientId, scope);
         String policyName = policy.getReferenceName();
         Cache2<String, RefreshTokenInfo> cache = refreshCache(policyName);
         String databasePolicy = policy.getTokenDatabasePolicy();
@@ -466,21 +466,21 @@ public final class OAuthTokenCache {
     public static class TokenInfo {
 
         private final Map<String, Object> attributes;
-        private final String userId;
         private final String clientId;
+        private final String scope;
 
 
         /**
          * Constructs a <code>TokenInfo</code> instance.
          * 
          * @param attributes {@link Map} The attributes of the user associated with the token
-         * @param userId {@link String} The user's identifier
          * @param clientId {@link String} The client identifier
+         * @param scope {@link String} The scope granted with the token
          */
-        public TokenInfo(Map<String, Object> attributes, String userId, String clientId) {
+        public TokenInfo(Map<String, Object> attributes, String clientId, String scope) {
             this.attributes = attributes;
-            this.userId = userId;
             this.clientId = clientId;
+            this.scope = scope;
         }
 
         /**
@@ -492,14 +492,6 @@ public final class OAuthTokenCache {
             return attributes;
         }
 
-        /**
-         * Retrieves the identifier of the user associated with the token.
-         * 
-         * @return {@link String} The identifier
-         */
-        public String getUserId() {
-            return userId;
-        }
 
         /**
          * Retrieves the identifier of the client associated with the token.
@@ -508,6 +500,15 @@ public final class OAuthTokenCache {
          */
         public String getClientId() {
             return clientId;
+        }
+
+        /**
+         * Retrieves the scope granted with the token.
+         *
+         * @return {@link String} The scope
+         */
+        public String getScope() {
+            return scope;
         }
     }
 
@@ -520,11 +521,11 @@ public final class OAuthTokenCache {
          * Constructs an <code>AccessTokenInfo</code> instance.
          * 
          * @param attributes {@link Map} The attributes of the user associated with the token
-         * @param userId {@link String} The identifier of the user associated with the token
          * @param clientId {@link String} The client identifier associated with the token
+         * @param scope {@link String} The scope granted with the token
          */
-        public AccessTokenInfo(Map<String, Object> attributes, String userId, String clientId) {
-            super(attributes, userId, clientId);
+        public AccessTokenInfo(Map<String, Object> attributes, String clientId, String scope) {
+            super(attributes, clientId, scope);
         }
 
     }
@@ -538,11 +539,11 @@ public final class OAuthTokenCache {
          * Constructs a <code>RefreshTokenInfo</code> instance.
          *
          * @param attributes {@link Map} The attributes of the user associated with the token
-         * @param userId {@link String} The identifier of the user associated with the token
          * @param clientId {@link String} The client identifier associated with the token
+         * @param scope {@link String} The scope granted with the token
          */
-        public RefreshTokenInfo(Map<String, Object> attributes, String userId, String clientId) {
-            super(attributes, userId, clientId);
+        public RefreshTokenInfo(Map<String, Object> attributes, String clientId, String scope) {
+            super(attributes, clientId, scope);
         }
 
     }
@@ -672,7 +673,7 @@ public final class OAuthTokenCache {
      * @param databasePolicy {@link String} The name of the token database policy
      * @param referenceName {@link String} The policy being used for the current invocation
      * @param tokenValue {@link String} The value of the token
-     * @param info {@link TokenInfo} The token properties, user and client identifier.
+     * @param info {@link TokenInfo} The token properties, client identifier and scope.
      * @param expiry int The number of seconds before the token expires
      * @param state {@link ProcessState} The state of the process
      */
@@ -696,7 +697,7 @@ public final class OAuthTokenCache {
         tokenRow.setTokenType(tokenType);
         tokenRow.setAttributes(info.getAttributes());
         tokenRow.setTokenValue(tokenValue);
-        tokenRow.setUserId(info.getUserId());
+        tokenRow.setScope(info.getScope());
         // Same arithmetic as the index row: now plus expiry seconds converted to milliseconds.
         tokenRow.setExpiration(new Date(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(expiry)));
         tokenRow.setClientId(info.getClientId());
@@ -734,10 +735,10 @@ public final class OAuthTokenCache {
                 return null;
             }
             if (OAuthTokenType.ACCESS == tokenType) {
-                return new AccessTokenInfo(tokenRow.getAttributes(), tokenRow.getUserId(), tokenRow.getClientId());
+                return new AccessTokenInfo(tokenRow.getAttributes(), tokenRow.getClientId(), tokenRow.getScope());
             }
             if (OAuthTokenType.REFRESH == tokenType) {
-                return new RefreshTokenInfo(tokenRow.getAttributes(), tokenRow.getUserId(), tokenRow.getClientId());
+                return new RefreshTokenInfo(tokenRow.getAttributes(), tokenRow.getClientId(), tokenRow.getScope());
             }
             // Any token type other than ACCESS or REFRESH is rejected.
             throw new IllegalStateException("Unrecognized token type: " + tokenType);

@@ -31,14 +31,14 @@ public class TokenDao {
         final DatabasePolicy policy = TokenDatabase.policy(insert.getDatabasePolicy());
         final TokenRow row = insert.getRow();
         final String sql = "INSERT INTO " + TokenDatabase.table(policy, TokenDatabase.TOKENS)
-                + " (referenceName, tokenType, tokenValue, userId, clientId, attributes, expiration)"
+                + " (referenceName, tokenType, tokenValue, scope, clientId, attributes, expiration)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?)";
         TokenDatabase.run(policy, connection -> {
             try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 statement.setString(1, row.getReferenceName());
                 statement.setInt(2, row.getTokenType().getId());
                 statement.setString(3, row.getTokenValue());
-                statement.setString(4, row.getUserId());
+                statement.setString(4, row.getScope());
                 statement.setString(5, row.getClientId());
                 statement.setString(6, row.getAttributes() == null ? null : new JSONObject(row.getAttributes()).toString());
                 statement.setTimestamp(7, new Timestamp(row.getExpiration().getTime()));
@@ -54,7 +54,7 @@ public class TokenDao {
      */
     public static TokenRow find(final DatabasePolicy policy, final String referenceName, final OAuthTokenType tokenType,
                                 final String tokenValue, final ProcessState state) throws DatabaseException {
-        final String sql = "SELECT referenceName, userId, clientId, attributes, expiration FROM "
+        final String sql = "SELECT referenceName, scope, clientId, attributes, expiration FROM "
                 + TokenDatabase.table(policy, TokenDatabase.TOKENS) + " WHERE tokenType = ? AND tokenValue = ?"
                 + (referenceName == null ? "" : " AND referenceName = ?");
         return TokenDatabase.run(policy, connection -> {
@@ -72,7 +72,7 @@ public class TokenDao {
                     row.setReferenceName(rows.getString(1));
                     row.setTokenType(tokenType);
                     row.setTokenValue(tokenValue);
-                    row.setUserId(rows.getString(2));
+                    row.setScope(rows.getString(2));
                     row.setClientId(rows.getString(3));
                     final String attributes = rows.getString(4);
                     row.setAttributes(attributes == null ? null : new JSONObject(attributes).toMap());

@@ -15,7 +15,7 @@ public class TokenRow {
 
     private String tokenValue;
 
-    private String userId;
+    private String scope;
 
     private String clientId;
 
@@ -47,12 +47,12 @@ public class TokenRow {
         this.tokenValue = tokenValue;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getScope() {
+        return scope;
     }
 
-    public void setUserId(final String userId) {
-        this.userId = userId;
+    public void setScope(final String scope) {
+        this.scope = scope;
     }
 
     public String getClientId() {

@@ -307,7 +307,7 @@ public class WsSecurityHeader extends SoapMessage {
         }
         try {
             // The content is exported even when the header is kept.
-            funnel.exportContent(funnel.parseDocument(state));
+            funnel.setDocument(funnel.parseDocument(state));
         } catch (DataFunnelExportException e) {
             throw new SecurityProcessingException(e);
         }

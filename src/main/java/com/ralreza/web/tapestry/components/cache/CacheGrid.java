@@ -302,7 +302,7 @@ public class CacheGrid extends JqxGrid
       {
          // The extension is replaced by the one matching the entry's content type.
          final String fileName =
-            FileUtils2.replaceExtension( file.getName(), ContentTypeUtils.getExtensionForType( contentType ) );
+            FileUtils2.replaceExtension( file.getName(), ContentTypeUtils.extensionFor( contentType ) );
 
          response = new BinaryStreamResponse( Files.newInputStream( file.toPath() ), contentType, fileName );
       }

@@ -878,7 +878,7 @@ public class WSDLValidatorReplacement extends WSDLValidatorImpl {
 
                 }
 
-                byte[] bytes = StringUtils.toBytes(ln);
+                byte[] bytes = StringUtils.getUtf8Bytes(ln);
 
                 WSDLValidatorReplacement.validateAgainstSchema(bytes, WSDLValidatorReplacement.SCHEMA_SCHEMAS);
 
