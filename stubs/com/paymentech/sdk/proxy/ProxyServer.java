@@ -66,4 +66,13 @@ public class ProxyServer {
             SELECTOR.notifyAll();
         }
     }
+
+    /**
+     * Passes one transaction to a payment host and returns its answer.
+     *
+     * @throws CommException always: the stand-in cannot reach any payment host
+     */
+    public byte[] sendTransaction(final byte[] request) throws CommException {
+        throw new CommException("No payment host can be reached through the stand-in: " + connections);
+    }
 }

@@ -72,7 +72,7 @@ public class OktaPolicy extends AbstractExternalLoginPolicy {
     public boolean isConfigured() {
         // All three must hold: enabled, a non-empty issuer and a non-blank client id. The client
         // secret is not checked, so a policy with an empty secret still counts as configured.
-        return (_enabled && !StringUtil.isEmpty(_issuer) && !StringUtils.isBlank((CharSequence) _clientId));
+        return (_enabled && !StringUtil.isEmpty(_issuer) && !StringUtils.isBlank(_clientId));
     }
 
     public boolean isDiagnosticsLoggingEnabled() {

@@ -313,7 +313,7 @@ public final class SiteMinderSupport {
     }
 
     /**
-     * Returns the policy server of the target directory's remote policy, with variables resolved.
+     * Returns the remote host of the target directory's remote policy, with variables resolved.
      * Returns "" when state is null, no directory is found, the remote policy is unused or
      * unnamed, or the policy is not found.
      */
@@ -337,7 +337,7 @@ public final class SiteMinderSupport {
                     try {
                         AbstractRemotePolicy remotePolicy = communicationManager.requirePolicyOfType(remotePolicyName,
                                 AbstractRemotePolicy.class);
-                        resolvedName = GlobalVariables.resolveVariables(remotePolicy.getServerPolicyInfo().getPolicyServer());
+                        resolvedName = GlobalVariables.resolveVariables(remotePolicy.getServerPolicyInfo().getRemoteHost());
                     } catch (PolicyNotFoundException ignored) {
                     }
                 }

@@ -256,7 +256,7 @@ public class RequestProcessor {
         state.setCreatedTime(System.currentTimeMillis());
 
         try {
-            if (reportingManager.isReportingEnabled2() && !StatisticsRecorder.isRecordable(state)) {
+            if (reportingManager.isReportingEnabled() && !StatisticsRecorder.isRecordable(state)) {
                 long timestamp = state.getEndTime() - state.getBytesIn();
                 reportingManager.submitRecord(timestamp, state, state.getBodyBytes(), funnel.getBytes());
             }

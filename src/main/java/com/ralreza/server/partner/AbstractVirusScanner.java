@@ -6,8 +6,8 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.filter.LimitedInputStream;
 import com.ralreza.server.listener.mime.AttachmentList;
 import com.ralreza.server.listener.mime.ContentTypeParser;
-import com.ralreza.server.listener.mime.ImportedMimeMessage;
-import com.ralreza.server.listener.mime.MessagePart;
+import com.ralreza.server.listener.mime.MimeBodyPart2;
+import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
@@ -321,7 +321,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
 
         } else {
             TempFileReservation tempBuffer = null;
-            File cachedMessage = attachments.getCachedFile();
+            File cachedMessage = attachments.getTempFile();
             if (cachedMessage == null && scanAttachments) {
                 // no local storage, consider local caching
                 if (!needsLocalScan(attachments)) {
@@ -401,8 +401,8 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
             throws DataFunnelExportException, ProcessException, IOException, MessagingException
     {
         String blocked = null; // a blocked message
-        // an ImportedMimeMessage is scanned part by part
-        boolean isImported = (attachments instanceof ImportedMimeMessage);
+        // an imported message (MimeBodyPart2) is scanned part by part
+        boolean isImported = (attachments instanceof MimeBodyPart2);
 
         // For blocking we can avoid multiple scans if we already have local storage available and there are
         // no archives with binaries we would need to unpack
@@ -468,12 +468,12 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
             throws ProcessException {
         // REMOVE takes parts out of the attachment list while this loop runs, so the loop iterates
         // over a copy.
-        List<MessagePart> parts = new ArrayList<MessagePart>(attachments.getParts()); // get a copy
-        for (MessagePart attachment : parts) {
+        List<MimePart> parts = new ArrayList<MimePart>(attachments.getParts()); // get a copy
+        for (MimePart attachment : parts) {
             long fileSize = attachment.getSize();
             // determine if we should scan the attachment
             if (logger.isDebugEnabled()) {
-                logger.debug("VIRUS_SCANNER_SCANNING_ATTACHMENT", new Object[]{getName(), attachment.getName(),
+                logger.debug("VIRUS_SCANNER_SCANNING_ATTACHMENT", new Object[]{getName(), attachment.getDispositionName(),
                     FileUtils2.formatSize(fileSize)});
             }
 
@@ -644,8 +644,8 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
      */
     private long totalSize(AttachmentList attachments) {
         // The body size plus the size of every part.
-        long totalSize = attachments.getBodySize();
-        for (MessagePart attachment : attachments.getParts()) {
+        long totalSize = attachments.getSize();
+        for (MimePart attachment : attachments.getParts()) {
             totalSize += attachment.getSize();
         }
         return totalSize;
@@ -660,7 +660,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
 
         // Only ContentTypeParser lists are inspected, and any other list is never risky.
         if (attachments instanceof ContentTypeParser) {
-            for (MessagePart a : attachments.getParts()) {
+            for (MimePart a : attachments.getParts()) {
                 // scan it if we have to
                 try {
                     String contentType = a.getContentType();
@@ -682,10 +682,10 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
         return status;
     }
 
-    private boolean hasRiskyParts(List<MessagePart> parts) throws IOException, MessagingException {
+    private boolean hasRiskyParts(List<MimePart> parts) throws IOException, MessagingException {
         boolean risky = false;
 
-        for (MessagePart part : parts) {
+        for (MimePart part : parts) {
             // Every archive part's raw stream is read in full. isUnsafeArchive closes each one.
             if (part.isArchive() &&
                     isUnsafeArchive(part.getRawStream(), part.getSize())) {
@@ -1134,7 +1134,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
      * Handles an attachment which contains a virus.
      */
     public String handleAttachmentVirus(VirusScan scan, Action action,
-            AttachmentList attachments, MessagePart attachment, VirusFoundException vfe,
+            AttachmentList attachments, MimePart attachment, VirusFoundException vfe,
             ProcessState state) throws ProcessException {
 
         String blocked = null;
@@ -1157,7 +1157,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
         return blocked;
     }
 
-    private void replaceAttachment(VirusScan scan, MessagePart attachment) throws ProcessException {
+    private void replaceAttachment(VirusScan scan, MimePart attachment) throws ProcessException {
         String replaceContent = scan.getReplaceContent();
         // set the content to text, update the encoding, set the text replacement bytes
         try {
@@ -1297,9 +1297,9 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
      * Provides an attachment {@link InputStream} to scanners.
      */
     private static class AttachmentSource implements MailPartSource {
-        private final MessagePart part;
+        private final MimePart part;
 
-        public AttachmentSource(final MessagePart part) {
+        public AttachmentSource(final MimePart part) {
             this.part = part;
         }
 

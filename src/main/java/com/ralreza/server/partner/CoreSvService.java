@@ -130,7 +130,7 @@ public class CoreSvService extends AbstractPartnerTask<CoreSvPolicy> {
         ArrayList<SoapAtomicVariable> vars = new ArrayList<>();
         vars.add(createVariable("service-id", principal));
         if (fault) {
-            vars.add(createVariable("error-message", ps.getErrorState().getMessage()));
+            vars.add(createVariable("error-message", ps.getErrorState().getEffectiveReason()));
         }
 
         // authentication status error

@@ -88,7 +88,8 @@ public class DataFunnel {
 	 */
 	private static final long DOM_SIZE_MULTIPLIER = 6;
 
-	private boolean enabled;
+	/** Whether the content may be HTML, such as a generated page that posts a form. */
+	private boolean htmlAllowed;
 
 	/** The raw bytes. */
 	private byte[] rawBytes;
@@ -347,8 +348,8 @@ public class DataFunnel {
 	}
 
 
-	public boolean isEnabled() { return enabled; }
-	public void setEnabled(boolean enabled) { this.enabled = enabled; }
+	public boolean isHtmlAllowed() { return htmlAllowed; }
+	public void setHtmlAllowed(boolean htmlAllowed) { this.htmlAllowed = htmlAllowed; }
 
 	/**
 	 * Returns a parsed, DOM-like representation of the data stored in this DataFunnel.
@@ -1409,6 +1410,13 @@ public class DataFunnel {
 		} catch (DataFunnelExportException e) {
 			return false;
 		}
+	}
+
+	/**
+	 * @return true when the content cannot be read as an XML document
+	 */
+	public boolean isBinaryContent() {
+		return !isXmlContent();
 	}
 
 	/**

@@ -252,7 +252,7 @@ public final class XmlSignatureUtils {
 
             // If the incoming content was bare, use it as is. Otherwise decode the base64 content.
             funnel.setBytes(buffer);
-            if (!ContentTypeUtils.matchesContentType(state, funnel, MimePart.CONTENT_MATCHER)) {
+            if (!ContentTypeUtils.matchesContentType(state, funnel, MimePart.XML_MATCHER)) {
                 funnel.setBytes(Base642.decode(base64Bytes));
             }
 

@@ -75,7 +75,7 @@ public enum ResourceBundleWrapper implements ResourceMessages
   }
 
   @Override
-  public final String getString(final String key, final Object[] messageArgs)
+  public final String getString(final String key, final Object... messageArgs)
   {
     return bundleStringResolver.getString(getLocale(), key, messageArgs);
   }

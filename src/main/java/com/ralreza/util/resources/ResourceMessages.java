@@ -15,7 +15,7 @@ public interface ResourceMessages
 
   String getString(String key, Object messageArg);
 
-  String getString(String key, Object[] messageArgs);
+  String getString(String key, Object... messageArgs);
 
   /**
    * @return The base name of the bundle.

@@ -19,7 +19,7 @@ import com.ralreza.server.process.webservice.sts.WsTrustSupport;
 import com.ralreza.server.process.wsdl.SoapMessage;
 import com.ralreza.server.process.wsrm.WsrmConstants;
 import com.ralreza.server.process.wsrm.WsrmNames;
-import com.ralreza.server.security.RequestSecurity.WsSecurityHeader;
+import com.ralreza.server.security.replay.WsSecurityHeader;
 import com.ralreza.util.HttpUtil;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;

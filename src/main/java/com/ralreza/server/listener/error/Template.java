@@ -761,28 +761,28 @@ public class Template extends AbstractManagedObject {
 		// The error code, system name and doc id are inserted as given. Every other value is
 		// XML-escaped.
 		subs[ERROR_CODE] = args.errorCode;
-		subs[ERROR_MSG] = XmlUtils.escape(args.errorMsg);
+		subs[ERROR_MSG] = XmlUtils.escapeMarkup(args.errorMsg);
 		// %detailmsg% and %errormsg% receive the same text.
-		subs[DETAIL_MSG] = XmlUtils.escape(args.errorMsg);
-		subs[TASK_LIST] = XmlUtils.escape(args.taskList);
-		subs[TASK] = XmlUtils.escape(args.task);
-		subs[USER_NAME] = XmlUtils.escape(args.userName);
-		subs[POLICY] = XmlUtils.escape(args.policy);
+		subs[DETAIL_MSG] = XmlUtils.escapeMarkup(args.errorMsg);
+		subs[TASK_LIST] = XmlUtils.escapeMarkup(args.taskList);
+		subs[TASK] = XmlUtils.escapeMarkup(args.task);
+		subs[USER_NAME] = XmlUtils.escapeMarkup(args.userName);
+		subs[POLICY] = XmlUtils.escapeMarkup(args.policy);
 		subs[SYSNAME] = SystemUtil.getSystemName();
-		subs[ABORT_MSG] = XmlUtils.escape(args.abortMsg);
+		subs[ABORT_MSG] = XmlUtils.escapeMarkup(args.abortMsg);
 
 		// SimpleDateFormat keeps mutable state, so each shared instance is used under its own
 		// lock.
 		synchronized (_dateFormat) {
-			subs[DATE] = XmlUtils.escape(_dateFormat.format(args.date));
+			subs[DATE] = XmlUtils.escapeMarkup(_dateFormat.format(args.date));
 		}
 
 		synchronized (_timeFormat) {
-			subs[TIME] = XmlUtils.escape(_timeFormat.format(args.date));
+			subs[TIME] = XmlUtils.escapeMarkup(_timeFormat.format(args.date));
 		}
 
 		synchronized (_dateTimeFormat) {
-			subs[DATE_TIME] = XmlUtils.escape(_dateTimeFormat.format(args.date));
+			subs[DATE_TIME] = XmlUtils.escapeMarkup(_dateTimeFormat.format(args.date));
 		}
 
 		subs[DOC_ID] = args.docId;

@@ -52,7 +52,7 @@ import javax.xml.bind.annotation.XmlType;
 // @formatter:off
 @XmlRootElement(name = "ftpPolicy")
 @XmlType(name = "")
-@PolicyAccess(path = "ftpPolicies")
+@PolicyAccess(resourceName = "ftpPolicies")
 // @formatter:on
 
 public class FtpPolicy extends AbstractTcpListenerPolicy {

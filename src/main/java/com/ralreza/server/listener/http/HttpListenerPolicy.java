@@ -37,7 +37,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 @TaskLink(url = HttpListenerPolicy.LINK_URL)
 @XmlRootElement(name = "httpListenerPolicy")
 @XmlType(name = "")
-@PolicyAccess(value = "httpListenerPolicies")
+@PolicyAccess(resourceName = "httpListenerPolicies")
 public class HttpListenerPolicy extends AbstractTcpListenerPolicy
 {
     /**

@@ -231,7 +231,7 @@ public class SessionFilter implements Filter {
                         if (sessionId != null) {
                             // An id the access manager still lists but no longer accepts is
                             // reported to the page as an expired session.
-                            if (accessManager.getSessions().contains(sessionId)) {
+                            if (accessManager.getSessions().hasSession(sessionId)) {
                                 httpRequest.setAttribute("sessionExpired", Boolean.TRUE);
                             }
                         }

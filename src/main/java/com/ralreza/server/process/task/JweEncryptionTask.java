@@ -281,7 +281,7 @@ public class JweEncryptionTask extends AbstractTask
         {
             // The cipher gets this task, so it reads the algorithms, headers, key id and policy
             // from the getters above. Encryption always completes before anything is written out.
-            outputJwe(funnel, state, _jweService.encrypt2(this, funnel, state));
+            outputJwe(funnel, state, _jweService.encrypt(this, funnel, state));
         }
         catch (final DataFunnelExportException e)
         {

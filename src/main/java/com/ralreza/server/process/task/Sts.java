@@ -1379,7 +1379,7 @@ public final class Sts extends AbstractTask {
                 replacement, base64Content);
         input.setBytes(StringUtils.getUtf8Bytes(value));
         state.setContentType("text/html");
-        input.setEnabled(true);
+        input.setHtmlAllowed(true);
     }
 
     private static void validateSamlRequest(Element element)

@@ -161,7 +161,7 @@ public final class EbmsMessageHandler {
             // content with the new empty envelope. Reversing these steps would attach the empty
             // envelope as the payload.
             payloadPart.loadFromFunnel(funnel, transferEncoding);
-            attachments.add(payloadPart);
+            attachments.addBody(payloadPart);
 
             funnel.setDocument(document);
             funnel.setMimeContent(attachments);
@@ -596,7 +596,7 @@ public final class EbmsMessageHandler {
                     MimePart soapMimePart = null;
                     String contentType = null;
                     if ((bodyIds.length > 0) && (attachments != null)) {
-                        soapMimePart = attachments.findByPartId(bodyIds[0]);
+                        soapMimePart = attachments.getPart(bodyIds[0]);
                     }
                     context.setHeaders(headers);
                     funnel.clear();

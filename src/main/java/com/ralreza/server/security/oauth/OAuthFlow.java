@@ -197,7 +197,7 @@ public final class OAuthFlow {
             setRemotePolicy(remotePolicy).
             setName(remotePath).
             setFunnel(funnel).
-            setRequestHeaders(state2.getRequestHeaders()).
+            setParameters(state2.getRequestHeaders()).
             setRequestState(new ProcessState()).
             setResponseState(state2).
             build());
@@ -693,7 +693,7 @@ public final class OAuthFlow {
             setRemotePolicy(remotePolicy).
             setName(parameterized_path).
             setFunnel(funnel).
-            setRequestHeaders(request_state.getRequestHeaders()).
+            setParameters(request_state.getRequestHeaders()).
             setRequestState(request_state).
             setResponseState(response_state).
             build());

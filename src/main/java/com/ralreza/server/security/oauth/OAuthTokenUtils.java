@@ -902,7 +902,7 @@ public final class OAuthTokenUtils {
 		fullPage = StringUtils.replaceAll2(fullPage, "{Parameters}", inputs.toString());
 		outputFunnel.setBytes(StringUtils.getUtf8Bytes(fullPage));
 		state.setContentType("text/html");
-		outputFunnel.setEnabled(true);
+		outputFunnel.setHtmlAllowed(true);
 	}
 
 	public static void abortWithRedirect(final String target, final Map<String, Object> parameters,

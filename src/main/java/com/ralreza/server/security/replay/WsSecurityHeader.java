@@ -1535,7 +1535,7 @@ public class WsSecurityHeader extends SoapMessage {
     }
 
     private static void throwError(String errorString) throws SecurityProcessingException {
-        ErrorInfo errorInfo = ErrorInfo.failureWithMessage(errorString);
+        ErrorInfo errorInfo = ErrorInfo.clientFaultWithMessage(errorString);
         AbortException ae = new AbortException(errorInfo);
         throw new SecurityProcessingException(ae);
     }

@@ -1421,7 +1421,7 @@ public final class WsTrustSupport {
         // The content type changes to HTML because the body is now the auto-submitting form rather
         // than XML.
         procState.setContentType("text/html");
-        funnel.setEnabled(true);
+        funnel.setHtmlAllowed(true);
     }
 
     /**
