@@ -254,7 +254,7 @@ public class TransactionRecord implements StatsRecord {
             Object handler = processState.getProtocolHandler();
             ListenerEndpoint info;
             if (handler instanceof AmqpListener2) {
-                info = ((AmqpListener2) handler).getEndpoint();
+                info = ((AmqpListener2) handler).buildServerPolicyInfo();
             } else {
                 // Any port suffix is cut from the address stored in this info object itself,
                 // before the host is read. For example, "h:1234" becomes "h".

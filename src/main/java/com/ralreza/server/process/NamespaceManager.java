@@ -2801,7 +2801,7 @@ public final class NamespaceManager extends ManagerBase {
 
     // Web service projects also go through this, so their parsed WSDL is cached and uncached along
     // with the group entry.
-    private void updateWsdlIdpGroup(FSWsdlProjectNode node, boolean add) {
+    public void updateWsdlIdpGroup(FSWsdlProjectNode node, boolean add) {
         if (add) {
             try {
                 cacheWsdl(node);

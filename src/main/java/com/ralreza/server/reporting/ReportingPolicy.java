@@ -2,6 +2,9 @@ package com.ralreza.server.reporting;
 
 import com.ralreza.annotation.ObjectType;
 import com.ralreza.server.AbstractManagedObject;
+import com.ralreza.server.ManagedObjectSupport;
+import com.ralreza.server.ManagerException;
+import com.ralreza.server.ValidationException;
 import com.ralreza.server.alert.AlertAttachment;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -22,6 +25,20 @@ public final class ReportingPolicy extends AbstractManagedObject
     private EnumSet<DeliveryFormat> deliveryFormatSet = EnumSet.noneOf( DeliveryFormat.class );
     private List<String> emailList = new ArrayList<String>();
     private List<String> userList = new ArrayList<String>();
+
+    public ReportingPolicy()
+    {
+    }
+
+    /**
+     * Creates a policy with the given display name; its reference name is generated from the
+     * display name.
+     */
+    public ReportingPolicy( String displayName ) throws ManagerException, ValidationException
+    {
+        setReferenceName( ManagedObjectSupport.generateNameFrom( ReportingPolicy.class, displayName ) );
+        setDisplayName( displayName );
+    }
 
     public ReportingInfo getReportingInfo()
     {

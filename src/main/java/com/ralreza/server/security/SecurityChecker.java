@@ -1275,7 +1275,7 @@ public final class SecurityChecker
 
 				if (isWsSec)
 				{
-					throw new SecurityException(new AbortException(ErrorInfo.reportFault(messageStr)));
+					throw new SecurityException(new AbortException(ErrorInfo.failedCheckFault(messageStr)));
 				}
 
 				throw new SecurityException(messageStr);
@@ -1389,7 +1389,7 @@ public final class SecurityChecker
 			}
 
 			if (isWsSec) {
-				ErrorInfo errInfo = ErrorInfo.reportFault(errMessage);
+				ErrorInfo errInfo = ErrorInfo.failedCheckFault(errMessage);
 				throw new SecurityException(new AbortException(errInfo));
 			}
 			throw new SecurityException(errMessage);

@@ -261,7 +261,7 @@ public final class SoapEncryptor
     String encryptionAlgName = policy.getEncryptionAlgorithm();
     int autoKeyInfoType = policy.getKeyType();
     PKIManager pkiManager = PKIManager.getInstance();
-    boolean symmetricKey = policy.isSymmetricKey();
+    boolean symmetricKey = policy.isNotRsaKeyWrap();
     String keyName = policy.getKeyWrapName();
 
     // SOAP request prepared
@@ -367,8 +367,8 @@ public final class SoapEncryptor
     {
       try
       {
-        wsHeader = new WsSecurityHeader(policy.getFunnel(), state, policy.getHeaderPrefix(),
-            policy.getExpiryTime(), policy.getHeaderNamespace(), policy.getKeyRef(),
+        wsHeader = new WsSecurityHeader(policy.getFunnel(), state, policy.getKeyIdentifier(),
+            policy.getExpiryTime(), policy.isRequired(), policy.getKeyRef(),
             policy.getEncryptionUri());
       }
       catch (SOAPException | SecurityProcessingException se)
@@ -634,7 +634,7 @@ public final class SoapEncryptor
       // extract the certs indicated by the trusted name tag
       if (policy.isTrusted())
       {
-        certs = CertificateUtils.extractCertificatesFromState(policy.getCertificateName(), state);
+        certs = CertificateUtils.extractCertificatesFromState(policy.getDescription(), state);
       }
       // Use cert of the identified user.
       else if (policy.isOptional())
@@ -2030,7 +2030,7 @@ public final class SoapEncryptor
 
       if (isSecured)
       {
-        ErrorInfo errorInfo = ErrorInfo.plainFault(errorMsg);
+        ErrorInfo errorInfo = ErrorInfo.invalidSecurityFault(errorMsg);
         throw new SecurityException(new AbortException(errorInfo));
       }
 

@@ -191,7 +191,7 @@ public final class XmlSignatureUtils {
 
         if ( throwError ) {
             if ( throwAbort ) {
-                ErrorInfo errorInfo = ErrorInfo.keyUsageFault(nonrepudiationError);
+                ErrorInfo errorInfo = ErrorInfo.invalidSecurityTokenFault(nonrepudiationError);
                 throw new SecurityException(new AbortException(errorInfo));
             } else {
                 throw new SecurityException( nonrepudiationError );
@@ -345,7 +345,7 @@ public final class XmlSignatureUtils {
             if (policy.isSupportedSignatureAlgorithm()) {
                 // The encoded key is base64-decoded and labelled with the policy's signature
                 // algorithm name.
-                byte[] keyBytes = Base642.decode(policy.getEncodedKey());
+                byte[] keyBytes = Base642.decode(policy.getProviderName());
                 privateKey = new SecretKeySpec(keyBytes, policy.getSignatureAlgorithm());
             } else {
                 // Asymmetric: look the private key up in the PKI store.

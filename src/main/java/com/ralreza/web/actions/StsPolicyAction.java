@@ -635,7 +635,7 @@ public class StsPolicyAction extends Action
                             {
                                 // A disabled database policy, or one without archiving, produces
                                 // only a message. The save still goes ahead.
-                                if ( !policy.isEnabled() || !ArchiveAccess.isArchivingAllowed( policy ) )
+                                if ( !policy.isEnabled() || !ArchiveAccess.isEnabledFor( policy ) )
                                 {
                                     messages.add( ActionErrors.GLOBAL_MESSAGE,
                                                   new ActionMessage( "stsPolicy.error.archivingDisabled" ) );

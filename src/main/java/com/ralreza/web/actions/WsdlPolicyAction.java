@@ -516,7 +516,7 @@ public class WsdlPolicyAction extends Action {
                             DatabaseManager.getInstance().getDatabasePolicy( databasePolicy );
                     if( policy == null ) {
                         errors.add( "databasePolicy", new ActionMessage( "common.error.required" ) );
-                    } else if( !policy.isEnabled() || !ArchiveAccess.isArchivingAllowed( policy ) ) {
+                    } else if( !policy.isEnabled() || !ArchiveAccess.isEnabledFor( policy ) ) {
                         messages.add( ActionMessages.GLOBAL_MESSAGE,
                                 new ActionMessage( "wsdlPolicy.error.archivingDisabled" ) );
                     }

@@ -219,7 +219,7 @@ public final class XmlPolicyAction extends Action {
 									"common.error.required"));
 						} else {
 							if (!databasePolicy.isEnabled()
-									|| !ArchiveAccess.isArchivingAllowed(databasePolicy)) {
+									|| !ArchiveAccess.isEnabledFor(databasePolicy)) {
 								messages.add(
 										ActionMessages.GLOBAL_MESSAGE,
 										new ActionMessage(

@@ -2,27 +2,25 @@ package com.ralreza.server.listener.amqp10;
 
 import java.util.concurrent.TimeUnit;
 
-import org.apache.qpid.proton.messenger.impl.MessengerImpl;
-
 /**
  * A pooled connection to the remote AMQP 1.0 container: the messenger that holds it, and when the
  * credentials it was opened with run out.
  */
 public final class Amqp10Connection
 {
-    private final MessengerImpl messenger;
+    private final Amqp10Messenger messenger;
     /** When the credentials run out, in seconds since the epoch; 0 when they do not. */
     private long expiryTime;
 
     /**
      * @param messenger the messenger that holds the connection
      */
-    public Amqp10Connection(MessengerImpl messenger)
+    public Amqp10Connection(Amqp10Messenger messenger)
     {
         this.messenger = messenger;
     }
 
-    public MessengerImpl getMessenger()
+    public Amqp10Messenger getMessenger()
     {
         return messenger;
     }

@@ -10,7 +10,6 @@ import org.apache.qpid.proton.amqp.transport.ErrorCondition;
 import org.apache.qpid.proton.amqp.transport.ReceiverSettleMode;
 import org.apache.qpid.proton.messenger.MessengerException;
 import org.apache.qpid.proton.messenger.Tracker;
-import org.apache.qpid.proton.messenger.impl.MessengerImpl;
 
 /**
  * Handle for settling one incoming message. Build it with create(), which sets every field;
@@ -22,7 +21,7 @@ public final class Amqp10Delivery
 
     private Tracker tracker;
     private Amqp10Connection session;
-    private MessengerImpl messenger;
+    private Amqp10Messenger messenger;
     private Amqp10LinkDescriptor sink;
     private Amqp10RemoteListener context;
 
@@ -31,7 +30,7 @@ public final class Amqp10Delivery
     }
 
     /**
-     * Results from calling {@link MessengerImpl#incomingTracker()}.
+     * Results from calling {@link Amqp10Messenger#incomingTracker()}.
      *
      * @param tracker result the last recieved message.
      */

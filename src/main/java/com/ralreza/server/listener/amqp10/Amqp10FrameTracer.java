@@ -16,7 +16,6 @@ import org.apache.qpid.proton.amqp.transport.ErrorCondition;
 import org.apache.qpid.proton.engine.impl.ProtocolTracer;
 import org.apache.qpid.proton.engine.impl.StringUtils;
 import org.apache.qpid.proton.framing.TransportFrame;
-import org.apache.qpid.proton.messenger.impl.MessengerImpl;
 
 /**
  * Logs AMQP and SASL frames at fine level. The receiver and sender names are passed as the log
@@ -40,7 +39,7 @@ public final class Amqp10FrameTracer implements ProtocolTracer
 
    private final String receiverName;
    private final String senderName;
-   private MessengerImpl messenger;
+   private Amqp10Messenger messenger;
    /** The error of a failed SASL exchange, or null. */
    private ErrorCondition errorCondition;
 
@@ -50,12 +49,12 @@ public final class Amqp10FrameTracer implements ProtocolTracer
       this.senderName = senderName;
    }
 
-   public MessengerImpl getMessenger()
+   public Amqp10Messenger getMessenger()
    {
       return messenger;
    }
 
-   public void setMessenger(MessengerImpl messenger)
+   public void setMessenger(Amqp10Messenger messenger)
    {
       this.messenger = messenger;
    }

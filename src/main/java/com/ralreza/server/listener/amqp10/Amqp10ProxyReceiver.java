@@ -1628,60 +1628,21 @@ public final class Amqp10ProxyReceiver
 
     /**
      * The TLS engine of a client connection. It logs the handshake and keeps the client's
-     * certificates with the transport of the connection. (The served proton-j keeps its own engine
-     * facade package-private, so the engine is driven here directly.)
+     * certificates with the transport of the connection.
      */
     private static final class LoggingSslEngine
-    implements ProtonSslEngine
+    extends Amqp10SslEngine
     {
-        /** Bytes of the application buffer kept free, as the proton-j engine facade keeps them. */
-        private static final int APPLICATION_BUFFER_EXTRA = 50;
-        private final SSLEngine engine;
         private final String localAddress;
         private final String remoteAddress;
         private final Transport transport;
         private boolean handshakeLogged;
 
         public LoggingSslEngine(SSLEngine engine, String localAddress, String remoteAddress, Transport transport) {
-            this.engine = engine;
+            super(engine);
             this.localAddress = localAddress;
             this.remoteAddress = remoteAddress;
             this.transport = transport;
-        }
-
-        @Override
-        public Runnable getDelegatedTask() {
-            return engine.getDelegatedTask();
-        }
-
-        @Override
-        public SSLEngineResult.HandshakeStatus getHandshakeStatus() {
-            return engine.getHandshakeStatus();
-        }
-
-        @Override
-        public int getEffectiveApplicationBufferSize() {
-            return engine.getSession().getApplicationBufferSize() - APPLICATION_BUFFER_EXTRA;
-        }
-
-        @Override
-        public int getPacketBufferSize() {
-            return engine.getSession().getPacketBufferSize();
-        }
-
-        @Override
-        public String getCipherSuite() {
-            return engine.getSession().getCipherSuite();
-        }
-
-        @Override
-        public String getProtocol() {
-            return engine.getSession().getProtocol();
-        }
-
-        @Override
-        public boolean getUseClientMode() {
-            return engine.getUseClientMode();
         }
 
         @Override
@@ -1691,7 +1652,7 @@ public final class Amqp10ProxyReceiver
             SSLEngineResult result = null;
 
             try {
-                result = engine.wrap(ad, source);
+                result = super.wrap(ad, source);
             } catch (SSLException ex) {
                 logHandshakeFailure(ex);
             }
@@ -1706,7 +1667,7 @@ public final class Amqp10ProxyReceiver
             SSLEngineResult result = null;
 
             try {
-                result = engine.unwrap(input, dest);
+                result = super.unwrap(input, dest);
             } catch (SSLException ex) {
                 logHandshakeFailure(ex);
             }

@@ -2,6 +2,7 @@ package com.ralreza.server.listener.amqp10;
 
 import com.ralreza.auth.AuthUser2;
 import com.ralreza.server.fips.FipsManager;
+import com.ralreza.server.listener.amqp10.Amqp10Messenger.SaslChallengeHandler;
 import com.ralreza.server.listener.AbortException;
 import com.ralreza.server.listener.AbstractNetworkPolicy;
 import com.ralreza.server.listener.AbstractProcessListener;
@@ -63,17 +64,12 @@ import org.apache.qpid.proton.amqp.transport.ErrorCondition;
 import org.apache.qpid.proton.engine.Sender;
 import org.apache.qpid.proton.engine.SslDomain;
 import org.apache.qpid.proton.engine.SslPeerDetails;
-import org.apache.qpid.proton.engine.impl.SaslTracer;
-import org.apache.qpid.proton.engine.impl.ssl.DefaultSslEngineFacade;
 import org.apache.qpid.proton.engine.impl.ssl.ProtonSslEngine;
 import org.apache.qpid.proton.engine.impl.ssl.SslDomainImpl;
 import org.apache.qpid.proton.message.Message;
-import org.apache.qpid.proton.messenger.Messenger;
-import org.apache.qpid.proton.messenger.SaslChallengeHandler;
 import org.apache.qpid.proton.messenger.Status;
 import org.apache.qpid.proton.messenger.Tracker;
 import org.apache.qpid.proton.messenger.impl.Address;
-import org.apache.qpid.proton.messenger.impl.MessengerImpl;
 
 /**
  * Sends a message to the server specified by the remote policy (POST/PUT),
@@ -123,7 +119,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     @Override
     public void marshall2(ProcessState state, DataFunnel request) throws AbortException
     {
-        MessengerImpl messenger;
+        Amqp10Messenger messenger;
         Amqp10Connection connection = null;
         String method = state.getHttpMethod();
         Amqp10LinkDescriptor linkDescriptor = new Amqp10LinkDescriptor(policy, state);
@@ -174,7 +170,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
             }
         }
     }
-    private void sendRequest(MessengerImpl messenger, ProcessState state, DataFunnel request) throws DataFunnelExportException, AbortException
+    private void sendRequest(Amqp10Messenger messenger, ProcessState state, DataFunnel request) throws DataFunnelExportException, AbortException
     {
         Tracker tracker;
         Status status;
@@ -190,7 +186,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
             throwTrackerStatus(messenger, tracker, state);
         }
     }
-    private void sendWithRetry(MessengerImpl messenger, ProcessState state) throws TimeoutException, AbortException
+    private void sendWithRetry(Amqp10Messenger messenger, ProcessState state) throws TimeoutException, AbortException
     {
         boolean sent, quit;
         long target;
@@ -226,7 +222,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     {
         Amqp10Endpoint endpoint;
         Amqp10Delivery delivery;
-        MessengerImpl messenger;
+        Amqp10Messenger messenger;
         Message message;
         boolean success;
 
@@ -256,7 +252,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         }
         return success;
     }
-    private boolean receiveWithTimeout(MessengerImpl messenger, ProcessState state) throws TimeoutException, AbortException
+    private boolean receiveWithTimeout(Amqp10Messenger messenger, ProcessState state) throws TimeoutException, AbortException
     {
         boolean useTransferTimeout, success, quit;
         Amqp10Endpoint endpoint;
@@ -304,7 +300,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     }
     private Amqp10Connection acquireConnection(Amqp10LinkDescriptor linkDescriptor, ProcessState state) throws IOException, LowMemoryException
     {
-        MessengerImpl messenger;
+        Amqp10Messenger messenger;
         Amqp10Connection conn;
         String source, target, address;
         boolean isGet;
@@ -312,7 +308,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         isGet = "GET".equals(state.getHttpMethod());
         conn = connectionPool.acquire(linkDescriptor.getKey());
         if(conn == null) {
-            messenger = (MessengerImpl)Proton.messenger(resolveSenderName(linkDescriptor));
+            messenger = new Amqp10Messenger(resolveSenderName(linkDescriptor));
             conn = new Amqp10Connection(messenger);
             // GET reads from the remote container into the local one. POST and PUT do the reverse.
             // Only the remote side gets its host rewritten.
@@ -360,7 +356,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
             }
         }
     }
-    static void stopMessenger(Messenger messenger)
+    static void stopMessenger(Amqp10Messenger messenger)
     {
         if(messenger != null) {
             try {
@@ -371,7 +367,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
             }
         }
     }
-    private static void throwError(MessengerImpl messenger, ProcessState state) throws AbortException
+    private static void throwError(Amqp10Messenger messenger, ProcessState state) throws AbortException
     {
         ErrorCondition condition;
         String detail;
@@ -386,7 +382,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         }
         throw new AbortException(ErrorInfo.serverFault(detail));
     }
-    private static void throwTrackerStatus(MessengerImpl messenger, Tracker tracker, ProcessState state) throws AbortException
+    private static void throwTrackerStatus(Amqp10Messenger messenger, Tracker tracker, ProcessState state) throws AbortException
     {
         ErrorCondition condition;
         String text;
@@ -436,7 +432,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     }
     private void configureMessenger(Amqp10Connection connection, Amqp10LinkDescriptor linkDescriptor, ProcessState state)
     {
-        MessengerImpl messenger;
+        Amqp10Messenger messenger;
         FSVirtualDirectoryNode host;
         String domain;
 
@@ -451,20 +447,18 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
             tracer.setMessenger(messenger);
             messenger.setProtocolTracer(tracer);
         }
-        // Must follow the tracer setup: configureSasl casts the same tracer to SaslTracer under
-        // the same logging condition.
         configureSasl(connection, linkDescriptor);
         messenger.setMaxFrameSize(Amqp10Constants.MAX_MESSAGE_SIZE);
         messenger.setChannelMax(Amqp10Constants.MAX_FRAME_SIZE);
         messenger.setConnectionProperties(connectionProperties);
         messenger.setIncomingWindow(Amqp10Constants.BUFFER_SIZE_SMALL);
         messenger.setOutgoingWindow(Amqp10Constants.BUFFER_SIZE);
-        messenger.setHandleMax(Amqp10Constants.LARGE_BUFFER_SIZE);
+        // The served proton-j sends no handle-max of its own in the begin frame.
         messenger.setReceiverSettleMode(linkDescriptor.getReceiverSettleMode2());
         messenger.setSenderSettleMode(linkDescriptor.getSenderSettleMode2());
         messenger.setSenderOutcomes(senderOutcomes);
         messenger.setReceiverOutcomes(receiverOutcomes);
-        messenger.setMaxMessageSize(Amqp10Constants.MAX_PAYLOAD_SIZE);
+        // The served proton-j sends no max-message-size in the attach frame.
         messenger.setConnectionDesiredCapabilities(linkDescriptor.getTargetCapabilities());
         messenger.setRemoteTerminusDurability(linkDescriptor.getDurability());
         messenger.setRemoteTerminusExpiryPolicy(linkDescriptor.getExpiryPolicy());
@@ -487,7 +481,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     private void configureSasl(Amqp10Connection connection, Amqp10LinkDescriptor linkDescriptor)
     {
         SslDomain sslDomain;
-        MessengerImpl messenger;
+        Amqp10Messenger messenger;
         SaslMechanism sasl;
         SaslChallengeHandler handler;
         String key, user, password;
@@ -532,9 +526,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
                 }
             }
         }
-        if(logger.isFineEnabled() && policy.isVerboseLogging()) {
-            messenger.setSaslTracer((SaslTracer)messenger.getProtocolTracer());
-        }
+        // The served proton-j traces the AMQP frames only, not the SASL frames.
     }
     private AccessUser refreshCredentials(AccessUser cred, Amqp10Connection connection)
     {
@@ -672,7 +664,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     @Override
     public void log(ProcessState state)
     {
-        Map<String, Object> map;
+        Map<String, String> map;
 
         if(logger.isFineEnabled()) {
             map = Amqp10Utils.remoteAttributes((Message)state.getStateValue(ProcessStateKey.AMQP10_RESPONSE_KEY), policy, state);
@@ -712,7 +704,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
             engine.setEnabledCipherSuites(sslPolicy.getEnabledCipherSuites());
             engine.setEnabledProtocols(sslPolicy.getEnabledProtocols());
             engine.setUseClientMode(true);
-            return new DefaultSslEngineFacade(engine);
+            return new Amqp10SslEngine(engine);
         }
     }
     private static final class PlainSaslHandler implements SaslChallengeHandler
@@ -811,7 +803,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         {
             ConnectionBucket bucket;
             Amqp10Connection conn;
-            MessengerImpl messenger;
+            Amqp10Messenger messenger;
             boolean quit;
 
             conn = null;
@@ -921,7 +913,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         }
         public void stopAll()
         {
-            MessengerImpl messenger;
+            Amqp10Messenger messenger;
 
             // Iterated without the lock: once close() has set closed, poll and offer no longer
             // touch the list.

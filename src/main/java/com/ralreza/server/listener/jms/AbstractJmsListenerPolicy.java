@@ -367,7 +367,7 @@ public abstract class AbstractJmsListenerPolicy extends AbstractListenerPolicy i
         // other string fields use equals() on this side, so they must not be null.
         return listenPolicy.getReferenceName().equals(getReferenceName())
                && listenPolicy.getPort() == getPort()
-               && DeepObjects.areEqual(listenPolicy.getHost(), getHost())
+               && DeepObjects.deepEquals(listenPolicy.getHost(), getHost())
                && listenPolicy.isTopic() == isTopic()
                && listenPolicy.getDestination().equals(getDestination())
                && listenPolicy.getMessageType() == getMessageType()

@@ -33,8 +33,11 @@ public final class NodeTypes {
         static {
             final NodeTypeRegistrar nodeTypeRegistrar = new NodeTypeRegistrar();
             // Only classes whose path contains com/ralreza/server/ and ends in Node.class are
-            // considered, so a node class named any other way is never registered.
-            final Predicate<String> classNamePredicate = className -> className.contains("com/ralreza/server/");
+            // considered, so a node class named any other way is never registered. The REST API's
+            // pseudo project nodes share the types of the real ones and are left out; lookup still
+            // finds their type through their superclass.
+            final Predicate<String> classNamePredicate = className -> className.contains("com/ralreza/server/")
+                    && !className.contains("com/ralreza/server/restapi/");
             final Predicate<Class<?>> classPredicate = Node.class::isAssignableFrom;
             // concreteTypes keeps abstract types out, because each matching class is instantiated
             // to read its type.

@@ -8,7 +8,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.http.filter.CodecPool;
-import com.ralreza.server.listener.http.filter.RequestFilter;
+import com.ralreza.server.listener.http.filter.AbstractContentHandler;
 import com.ralreza.server.listener.http.filter.RequestFilter2;
 import com.ralreza.server.listener.http.filter.RequestHandlerType;
 import com.ralreza.server.listener.mime.CachingMimeBodyPart;
@@ -117,7 +117,7 @@ public final class EbmsMessageHandler {
     }
 
     public void processOutbound(Ebms ebms, DataFunnel dataFunnel, ProcessState context) throws SecurityProcessingException {
-        if (context.isRequest()) {
+        if (context.getProcessAs().isRequest()) {
             buildOutbound(ebms, dataFunnel, context);
         } else {
             verifyAcknowledgment(ebms, dataFunnel, context);
@@ -150,7 +150,7 @@ public final class EbmsMessageHandler {
             builderPool.release(docBuilder);
 
             // The header value includes quotes: "ebXML".
-            context.getHeaders().set("SOAPAction", "\"" + EBXML_SOAP_ACTION + "\"");
+            context.getHeadersForWrite().replace("SOAPAction", "\"" + EBXML_SOAP_ACTION + "\"");
 
             // Add attachment for the SOAP payload.
             CachingMimeBodyPart payloadPart = new CachingMimeBodyPart();
@@ -201,7 +201,7 @@ public final class EbmsMessageHandler {
             // Save outgoing message info so the acknowledgment can be matched up later.
             MessageInfo info = new MessageInfo(headerBuilder);
 
-            context.setAttribute(ProcessStateKey.EBMS_SENDER_INFO, info);
+            context.putState(ProcessStateKey.EBMS_SENDER_INFO, info);
         } catch (Exception ex) {
             throw new SecurityProcessingException(ex);
         }
@@ -213,7 +213,7 @@ public final class EbmsMessageHandler {
      * @param state the process state
      * @return the SWA MIME type filter in the process state.
      */
-    private static RequestFilter ensureMimeHandler(ProcessState state) {
+    private static AbstractContentHandler ensureMimeHandler(ProcessState state) {
         // A null filter stays null, and the caller then falls back to a standalone parser. A
         // non-SwA filter is returned to the pool before it is replaced.
         RequestFilter2 filter = state.getRequestFilter();
@@ -224,7 +224,7 @@ public final class EbmsMessageHandler {
             filter = requestFilter.acquireSwaFilter();
             state.setRequestFilter(filter);
         }
-        return (RequestFilter) filter;
+        return (AbstractContentHandler) filter;
     }
 
     /**
@@ -236,7 +236,7 @@ public final class EbmsMessageHandler {
      * @throws java.io.IOException
      */
     private static final AttachmentList buildMimeBody(ProcessState state) throws MessagingException, IOException {
-        RequestFilter filter = ensureMimeHandler(state);
+        AbstractContentHandler filter = ensureMimeHandler(state);
 
         MimePartDataSource dataSource = new MimePartDataSource();
         CachingMimeBodyPart soapMimePart = new CachingMimeBodyPart();
@@ -248,7 +248,7 @@ public final class EbmsMessageHandler {
         if (filter == null) {
             wssParser = new ContentTypeParser();
         } else {
-            wssParser = (ContentTypeParser) filter.getMimeParser();
+            wssParser = (ContentTypeParser) filter.getConfig();
         }
 
         String soapMimeBodyPartCID = MANIFEST_FILE_NAME;
@@ -429,7 +429,7 @@ public final class EbmsMessageHandler {
         // emptied.
         funnel.setBytes(new byte[0]);
         context.setResponseHeaders(new MultiMap());
-        context.setResponseContentType(null);
+        context.setContentTypeHeader(null);
     }
 
     /**
@@ -486,11 +486,11 @@ public final class EbmsMessageHandler {
      * @throws com.ralreza.server.security.SecurityProcessingException
      */
     public void processInbound(Ebms ebms, DataFunnel funnel, ProcessState context) throws SecurityProcessingException {
-        FSVirtualDirectoryNode server = context.getDirectoryNode();
+        FSVirtualDirectoryNode server = context.getVirtualDirectoryNode();
         // Without a directory node, proxy mode is assumed
         boolean proxyMode = (server != null ? server.isProxyMode() : true);
 
-        if (context.isRequest()) {
+        if (context.getProcessAs().isRequest()) {
             verifyInbound(ebms, funnel, context, proxyMode);
         } else {
             sendAcknowledgment(ebms, funnel, context);
@@ -598,7 +598,7 @@ public final class EbmsMessageHandler {
                     if ((bodyIds.length > 0) && (attachments != null)) {
                         soapMimePart = attachments.getPart(bodyIds[0]);
                     }
-                    context.setHeaders(headers);
+                    context.setRequestHeaders(headers);
                     funnel.clear();
 
                     if (soapMimePart != null) {
@@ -614,7 +614,7 @@ public final class EbmsMessageHandler {
 
                     // Stored for the response phase: sendAcknowledgment reads it to send the MDN
                     // after the forwarded request has been answered.
-                    context.setAttribute(ProcessStateKey.EBMS_RECEIVER_INFO, info);
+                    context.putState(ProcessStateKey.EBMS_RECEIVER_INFO, info);
                 } else {
                     // We are emulating an endpoint and should send a MessageDeliveryNotification (if applicable)
                     funnel.clear();
@@ -635,7 +635,7 @@ public final class EbmsMessageHandler {
             // In proxy mode the flag lets later stages see that this message failed verification.
             if (proxyMode) {
                 // We did not verify and decrypt, but we do want the resulting error handled
-                context.setError(true);
+                context.setProcessAs(ProcessState.ProcessAs.ERROR);
             }
             funnel.clear(); // clear the stream
             // send MDN with error and receiver information
@@ -743,7 +743,7 @@ public final class EbmsMessageHandler {
         if (clearContext) {
             funnel.setBytes(new byte[0]);
             context.setResponseHeaders(new MultiMap());
-            context.setResponseContentType(null);
+            context.setContentTypeHeader(null);
         }
     }
 
@@ -807,7 +807,7 @@ public final class EbmsMessageHandler {
         if (ebms.isSyncReply()) {
             // Send now as a synchronous HTTP return response.
             context.setResponseHeaders(new MultiMap());
-            context.setResponseContentType("text/xml; charset=\"utf-8\"");
+            context.setContentTypeHeader("text/xml; charset=\"utf-8\"");
             funnel.setBytes(bytes);
 
             if (LOGGER.isFineEnabled()) {
@@ -817,7 +817,7 @@ public final class EbmsMessageHandler {
             // Queue for later dispatch as an asynchronous HTTP request.
             funnel.setBytes(new byte[0]);
             context.setResponseHeaders(new MultiMap());
-            context.setResponseContentType(null);
+            context.setContentTypeHeader(null);
 
             // The asynchronous path leaves the HTTP response empty and hands the bytes to the
             // background thread.

@@ -481,10 +481,14 @@ public final class SamlAssertionProcessor {
         if (settings.getLifetime() > 0) {
             conditions.setAttributeNS(null, "NotOnOrAfter", formatSamlDate(new Date(now.getTime() + settings.getLifetime())));
         }
-        if (!StringUtils.isEmpty4(settings.getAudience())) {
+        // The tasks put the configured audience in the organization; the token service puts it in
+        // the audience when it has no organization.
+        final String audience = StringUtils.isEmpty4(settings.getOrganization()) ? settings.getAudience()
+                : settings.getOrganization();
+        if (!StringUtils.isEmpty4(audience)) {
             final Element restriction = createSamlElement(document, ns,
                     saml2 ? "AudienceRestriction" : "AudienceRestrictionCondition", false);
-            appendText(document, ns, restriction, "Audience", settings.getAudience());
+            appendText(document, ns, restriction, "Audience", audience);
             conditions.appendChild(restriction);
         }
 
@@ -723,7 +727,8 @@ public final class SamlAssertionProcessor {
 
     private static void checkAudience(final SamlSettings settings, final Element conditions, final String ns)
             throws SecurityProcessingException {
-        final String expected = settings.getAudience();
+        // The identity tasks set the organization to the audience to check only when they check it.
+        final String expected = settings.getOrganization();
         if (StringUtils.isEmpty4(expected)) {
             return;
         }
