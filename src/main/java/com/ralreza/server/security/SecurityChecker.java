@@ -339,7 +339,7 @@ public final class SecurityChecker
 
 			appendWrapperElement(document, documentElement, CONTENT_TAG, content);
 
-			String fileName = processState.getFileName();
+			String fileName = processState.getOutputTarget();
 			if (!StringUtils.isEmpty4(fileName))
 				appendWrapperElement(document, documentElement, FILE_NAME_TAG,
 						fileName);

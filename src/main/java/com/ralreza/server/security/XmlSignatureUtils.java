@@ -273,7 +273,7 @@ public final class XmlSignatureUtils {
     static void setFileNameFromContentType(final ProcessState state, final String contentType) {
         final String ext = ContentTypeUtils.extensionFor(contentType);
         if (!StringUtils.isEmpty4(ext)) {
-            final String originalFile = state.getFilePath();
+            final String originalFile = state.getOutputTarget();
             if (originalFile == null) {
                 state.setOutputTarget("signedElement." + ext);
             } else {

@@ -8,7 +8,7 @@ import com.amazonaws.http.HttpMethodName;
 import com.amazonaws.services.s3.internal.AWSS3V4Signer;
 import com.amazonaws.services.s3.request.S3HandlerContextKeys;
 import com.amazonaws.util.SdkHttpUtils;
-import com.ralreza.server.security.RequestSecurity;
+import com.ralreza.server.security.replay.ReplayGuard;
 import com.ralreza.util.AddressValidator;
 import com.ralreza.util.PathDecoder;
 import com.ralreza.util.StringUtils;
@@ -329,7 +329,7 @@ public final class S3RequestSigner {
             return false;
         }
 
-        RequestSecurity.ReplayGuard rg = RequestSecurity.ReplayGuard.getInstance();
+        ReplayGuard rg = ReplayGuard.getInstance();
         long timeMillis = DATE_FORMAT.parseMillis(amzDate);
         long nowMillis = System.currentTimeMillis();
 

@@ -34,7 +34,7 @@ import com.ralreza.server.security.pki.FSTrustedX509Certificate;
 import com.ralreza.server.security.pki.KeyUsageEnum;
 import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.server.security.wss.WsSecurityXml;
+import com.ralreza.server.security.replay.WsSecurityHeader;
 import com.ralreza.server.statistics.StatisticsCounter;
 import com.ralreza.server.statistics.StatisticsCounterException;
 import com.ralreza.server.statistics.StatisticsManager;
@@ -846,7 +846,7 @@ public final class SecureConversationProcessor {
             collectSignedHeaderParts(soap.getHeader(), parts, idManager);
         }
         if (conversation.isSignBody()) {
-            WsTrustSupport.setNamespaceDeclaration(soap.getBody(), WsSecurityXml.WSU_PREFIX, WsSecurityXml.WSU_2004_NS);
+            WsTrustSupport.setNamespaceDeclaration(soap.getBody(), WsSecurityHeader.WSU_PREFIX, WsSecurityHeader.WSU_2004_NS);
             addPart(parts, soap.getBody(), idManager);
         }
         signature.setSecurityTokenReference(reference);
@@ -1031,7 +1031,7 @@ public final class SecureConversationProcessor {
             // the SOAP header before the first ID is added.
             if (!"Security".equals(element.getLocalName())) {
                 if (first) {
-                    WsTrustSupport.setNamespaceDeclaration(header, WsSecurityXml.WSU_PREFIX, WsSecurityXml.WSU_2004_NS);
+                    WsTrustSupport.setNamespaceDeclaration(header, WsSecurityHeader.WSU_PREFIX, WsSecurityHeader.WSU_2004_NS);
                     first = false;
                 }
                 addPart(parts, element, idManager);
@@ -1127,7 +1127,7 @@ public final class SecureConversationProcessor {
         // Only the first Signature is encrypted, as a whole element. The body is encrypted as
         // content, which leaves the Body element itself in place.
         collectSignatureParts(securityHeader, parts, idManager);
-        WsTrustSupport.setNamespaceDeclaration(body, WsSecurityXml.WSU_PREFIX, WsSecurityXml.WSU_2004_NS);
+        WsTrustSupport.setNamespaceDeclaration(body, WsSecurityHeader.WSU_PREFIX, WsSecurityHeader.WSU_2004_NS);
         addPartWithContent(parts, body, CONTENT_NAME, idManager);
         try {
             encryptedData = encrypt.encryptForRef(null, parts);
@@ -1712,7 +1712,7 @@ public final class SecureConversationProcessor {
         token = createTokenEntry(clientEntropy, serverEntropy, null, requestId, keyLength, tokenType);
         // Save the new token for securing the response
         state.putState(securityTokenStateKey(conversation), token);
-        WsTrustSupport.setNamespaceDeclaration(responseSoap.getBody(), WsSecurityXml.WSU_PREFIX, WsSecurityXml.WSU_2004_NS);
+        WsTrustSupport.setNamespaceDeclaration(responseSoap.getBody(), WsSecurityHeader.WSU_PREFIX, WsSecurityHeader.WSU_2004_NS);
         addRequestedTokenElements(appendChild, token, requestedTokenChild);
         addProofToken(appendChild, token, clientEntropy, serverEntropy, keyLength);
         final int ttl = addLifetime(appendChild, conversation, expirationDate);
@@ -2171,7 +2171,7 @@ public final class SecureConversationProcessor {
         Element securityTokenReferenceElement = null;
         if (requestedAttachedReferenceElement != null) {
             securityTokenReferenceElement = XmlUtils.findChildElement(requestedAttachedReferenceElement,
-                    WsSecurityXml.WSSE_2004_NS, "SecurityTokenReference");
+                    WsSecurityHeader.WSSE_2004_NS, "SecurityTokenReference");
             // A RequestedAttachedReference must contain a wsse SecurityTokenReference.
             if (securityTokenReferenceElement == null) {
                 throwElementNotFound("SecurityTokenReference");
@@ -2259,12 +2259,12 @@ public final class SecureConversationProcessor {
         if (cancelTargetElement == null) {
             throwElementNotFound("CancelTarget");
         }
-        securityTokenReferenceElement = XmlUtils.findChildElement(cancelTargetElement, WsSecurityXml.WSSE_2004_NS,
+        securityTokenReferenceElement = XmlUtils.findChildElement(cancelTargetElement, WsSecurityHeader.WSSE_2004_NS,
                 "SecurityTokenReference");
         if (securityTokenReferenceElement == null) {
             throwElementNotFound("SecurityTokenReference");
         }
-        referenceElement = XmlUtils.findChildElement(securityTokenReferenceElement, WsSecurityXml.WSSE_2004_NS, "Reference");
+        referenceElement = XmlUtils.findChildElement(securityTokenReferenceElement, WsSecurityHeader.WSSE_2004_NS, "Reference");
         if (referenceElement == null) {
             throwElementNotFound("Reference");
         }
@@ -2286,8 +2286,8 @@ public final class SecureConversationProcessor {
                         arguments));
             }
         }
-        WsSecurityXml.checkTokenElement(securityTokenReferenceElement);
-        WsSecurityXml.checkSimpleElement(referenceElement);
+        WsSecurityHeader.validateTokenElement(securityTokenReferenceElement);
+        WsSecurityHeader.validateSimpleElement(referenceElement);
         return uri;
     }
 
@@ -3017,7 +3017,7 @@ public final class SecureConversationProcessor {
             // Example: wsu:Id, xml:* and xmlns declarations pass. On RequestSecurityToken and its
             // response the only unqualified attribute allowed is Context, on BinarySecret only
             // Type. Any other attribute fails.
-            if (WsSecurityXml.WSU_2004_NS.equals(namespaceUri)) {
+            if (WsSecurityHeader.WSU_2004_NS.equals(namespaceUri)) {
                 allowed = "Id".equals(attributeName);
             } else if ("http://www.w3.org/XML/1998/namespace".equals(namespaceUri)) {
                 allowed = true;
@@ -3148,8 +3148,8 @@ public final class SecureConversationProcessor {
             idAttribute = "Id";
             idLocalName = null;
         } else {
-            idAttribute = WsSecurityXml.WSU_PREFIX + ":" + "Id";
-            idLocalName = WsSecurityXml.WSU_2004_NS;
+            idAttribute = WsSecurityHeader.WSU_PREFIX + ":" + "Id";
+            idLocalName = WsSecurityHeader.WSU_2004_NS;
         }
         {
             String urn = element.getAttributeNS(idLocalName, "Id");

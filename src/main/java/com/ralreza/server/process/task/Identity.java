@@ -1499,11 +1499,11 @@ public final class Identity extends AbstractTask
 			settings.setOrganization(getSamlAudience());
 		}
 		settings.setSignResponse(isAdviceSignatureRequired());
-		settings.setAudience(getAdviceVerificationPolicy());
+		settings.setAdviceVerificationPolicy(getAdviceVerificationPolicy());
 		settings.setValidateTimes(isEncryptionRequired());
 		// The SAML settings are built from this task's fields on every call, so changes to the
 		// task apply to the next message.
-		settings.setEncryptionAlgorithm(getDecryptionPolicy());
+		settings.setDecryptionPolicy(getDecryptionPolicy());
 		settings.setAutoRefresh(isLimitSamlValidity());
 		settings.setCacheTtl(getMaxSamlValidityMillis());
 		settings.setCompressed(isAllowEarlyValidity());

@@ -23,7 +23,7 @@ import com.ralreza.server.security.SecurityProcessingException;
 import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.saml.SamlAssertionProcessor;
 import com.ralreza.server.security.saml.SamlSettings;
-import com.ralreza.server.security.wss.WssConstants;
+import com.ralreza.server.security.replay.WsSecurityHeader;
 import com.ralreza.util.Base642;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.MultiMap;
@@ -674,9 +674,9 @@ public final class Sts extends AbstractTask {
                 true,
                 config.isUseIpAddress(),
                 parent, input, state);
-        samlParams.setMajorVersion(version);
-        samlParams.setMinorVersion(protocol);
-        samlParams.setConfirmationMethod(config.getConfirmationMethod());
+        samlParams.setSamlVersion(version);
+        samlParams.setProfile(protocol);
+        samlParams.setMode(config.getConfirmationMethod());
         samlParams.setAudience(config.getAudience());
         samlParams.setSignKeyInfo(isSignKeyInfo());
 
@@ -933,7 +933,7 @@ public final class Sts extends AbstractTask {
             Element lifetimeElement = WsTrustSupport.createWstElement(
                     doc, ns, "Lifetime");
 
-            WsTrustSupport.setNamespaceDeclaration(lifetimeElement, WssConstants.WS_PREFIX, WssConstants.WSU_1_0_NS);
+            WsTrustSupport.setNamespaceDeclaration(lifetimeElement, WsSecurityHeader.WSU_PREFIX, WsSecurityHeader.WSU_2004_NS);
             rstrElement.appendChild(lifetimeElement);
             if (!StringUtils.isEmpty4(validFrom)) {
                 Element createdElement = WsTrustSupport.createWsseElement(doc, "Created");
@@ -1092,8 +1092,8 @@ public final class Sts extends AbstractTask {
             if (!"urn:oasis:names:tc:SAML:1.0:protocol".equals(ns)
                     && !"urn:oasis:names:tc:SAML:2.0:protocol".equals(ns)) {
                 ns = "urn:oasis:names:tc:SAML:2.0:protocol";
-                responseParams.setMajorVersion(2);
-                responseParams.setMinorVersion(0);
+                responseParams.setSamlVersion(2);
+                responseParams.setProfile(0);
             }
         }
 
@@ -1329,8 +1329,8 @@ public final class Sts extends AbstractTask {
                 outputDocument.appendChild(rootElement);
 
                 int v = 2;
-                requestParams.setMajorVersion(v);
-                requestParams.setMinorVersion(0);
+                requestParams.setSamlVersion(v);
+                requestParams.setProfile(0);
                 SamlAssertionProcessor.setAssertionVersion(rootElement, requestParams);
             }
             input.setDocument(outputDocument);

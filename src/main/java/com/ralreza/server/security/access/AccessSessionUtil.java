@@ -293,7 +293,7 @@ public final class AccessSessionUtil
 			session.setLastAccessTime( accessTime );
 
 			// set the current session
-			state.setCurrentSession( cookieValue );
+			state.setSessionId( cookieValue );
 		}
 
 		// return status

@@ -706,7 +706,7 @@ public class SessionManager2 {
         DataFunnel funnel = new DataFunnel(stylesheet, null);
         ProcessState samlProcessState = new ProcessState();
 
-        samlProcessState.setAuthUser(authUser);
+        samlProcessState.setAccessUser(authUser);
         saml.execute(funnel, samlProcessState);
         // If export fails, the unprocessed default document bytes are returned and stored as the
         // payload.
