@@ -1,6 +1,7 @@
 package com.ralreza.util;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 
 /**
  * Creates objects through their no-argument constructor, whatever its access.
@@ -12,19 +13,25 @@ public final class ClassInstantiator
   }
 
   /**
-   * @throws IllegalArgumentException If the class has no no-argument constructor or it fails.
+   * @throws InstantiationException If the class is abstract or has no no-argument constructor.
+   * @throws IllegalAccessException If the constructor cannot be called.
+   * @throws InvocationTargetException If the constructor throws; the cause is its exception.
    */
   public static <T> T newInstance(final Class<T> type)
+      throws InstantiationException, IllegalAccessException, InvocationTargetException
   {
+    final Constructor<T> constructor;
     try
     {
-      final Constructor<T> constructor = type.getDeclaredConstructor();
-      constructor.setAccessible(true);
-      return constructor.newInstance();
+      constructor = type.getDeclaredConstructor();
     }
-    catch (ReflectiveOperationException | RuntimeException e)
+    catch (NoSuchMethodException e)
     {
-      throw new IllegalArgumentException("Cannot instantiate " + type.getName() + ": " + e, e);
+      final InstantiationException ie = new InstantiationException(type.getName());
+      ie.initCause(e);
+      throw ie;
     }
+    constructor.setAccessible(true);
+    return constructor.newInstance();
   }
 }

@@ -335,11 +335,11 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         return allowed;
     }
 
-    // Records the currently available memory, in kilobytes, as usage in the system memory info.
-    // Called before each full start.
+    // Sets the capacity of the system memory info to the currently available memory, in
+    // kilobytes. Called before each full start.
     private static void applyBinaryBufferLimit() {
         long availableBinaryBufferKilobyteLimit = SystemUtil.getAvailableMemory(BinaryDataUnit.KILOBYTES);
-        SystemUtil.getSystemMemoryInfo().recordUsage(availableBinaryBufferKilobyteLimit, BinaryDataUnit.KILOBYTES);
+        SystemUtil.getSystemMemoryInfo().setCapacity(availableBinaryBufferKilobyteLimit, BinaryDataUnit.KILOBYTES);
     }
 
     // Validates, stores and, if the policy is marked enabled, starts it. A failed start leaves the

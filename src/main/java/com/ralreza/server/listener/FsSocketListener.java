@@ -39,7 +39,7 @@ public class FsSocketListener extends SocketListener {
         if (null == thread) {
             int connectionLimit = LicenseManagerFactory.getLicenseManagerInstance().getConnectionLimit();
             if (connectionLimit > 0) {
-                LogUtils.sinkFor(false).log("HTTP_LISTENER_CONNECTION_LIMIT_REACHED", connectionLimit);
+                LogUtils.sinkFor(false).warning("HTTP_LISTENER_CONNECTION_LIMIT_REACHED", connectionLimit);
             }
         }
         super.stopJob(thread, job);

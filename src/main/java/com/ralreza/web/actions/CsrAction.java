@@ -972,7 +972,7 @@ public class CsrAction extends Action {
 		}
 
 
-		if (CryptoManager.supportsKeyEncipherment(keyAlgorithm)) {
+		if (CryptoManager.isRsaAlgorithm(keyAlgorithm)) {
 			if (usedForServerKeyUsage|| usedForDataEncryption) {
 				usages.add(KeyUsageEnum.KEY_ENCIPHERMENT);
 			}
@@ -982,7 +982,7 @@ public class CsrAction extends Action {
 			usages.add(KeyUsageEnum.DATA_ENCIPHERMENT);
 		}
 
-		if (CryptoManager.supportsKeyAgreement(keyAlgorithm)) {
+		if (CryptoManager.isEcAlgorithm(keyAlgorithm)) {
 			if (usedForServerKeyUsage) {
 				usages.add(KeyUsageEnum.KEY_AGREEMENT);
 			}

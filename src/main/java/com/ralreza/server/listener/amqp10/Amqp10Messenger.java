@@ -332,7 +332,12 @@ public final class Amqp10Messenger
 
         LOG.log(Level.FINE, "Connecting to " + host + ":" + port);
         channel = SocketChannel.open();
-        channel.socket().connect(new InetSocketAddress(host, port), Amqp10Constants.CONNECT_TIMEOUT_MILLIS);
+        try {
+            channel.socket().connect(new InetSocketAddress(host, port), Amqp10Constants.CONNECT_TIMEOUT_MILLIS);
+        } catch (IOException e) {
+            channel.close();
+            throw e;
+        }
         channel.configureBlocking(false);
         selector = Selector.open();
         channel.register(selector, SelectionKey.OP_READ);

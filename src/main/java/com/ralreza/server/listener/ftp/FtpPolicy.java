@@ -841,12 +841,12 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
 
         if (!className.endsWith("FtpServerAction")) {
             if (cons < FTP_CONS_MIN) {
-                SYSTEM_LOG.log("FTPP_FIXING_NUM_CONNS",
+                SYSTEM_LOG.warning("FTPP_FIXING_NUM_CONNS",
                     Integer.toString(FTP_CONS_MIN));
                 return FTP_CONS_MIN;
             }
             else if (cons > FTP_CONS_MAX) {
-                SYSTEM_LOG.log("FTPP_FIXING_NUM_CONNS",
+                SYSTEM_LOG.warning("FTPP_FIXING_NUM_CONNS",
                     Integer.toString(FTP_CONS_MAX));
                 return FTP_CONS_MAX;
             }

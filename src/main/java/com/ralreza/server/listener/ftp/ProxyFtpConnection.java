@@ -1696,7 +1696,7 @@ public class ProxyFtpConnection implements Runnable {
 
                 if (type == NodeType.FS_WSDL_PROJECT_NODE || type == NodeType.FS_WEB_SERVICE_PROJECT_NODE) {
                     state.setDeferred(true);
-                    state.setContentLength(virtualDirectoryNode.getSoapVersion());
+                    state.setContentLanguage(virtualDirectoryNode.getSoapVersion());
                 }
             } catch (final UnboundNodeException ignored) {
             }

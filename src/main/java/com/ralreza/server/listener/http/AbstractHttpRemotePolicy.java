@@ -971,7 +971,7 @@ public abstract class AbstractHttpRemotePolicy extends AbstractTcpRemotePolicy
           if (remoteIp.equals(localAddress) && remotePort == localPort)
           {
             // The routing target matches the originating listener port
-            SYSTEM_LOG.log("HTTPRP_LOOP_BACK_DETECTED",
+            SYSTEM_LOG.warning("HTTPRP_LOOP_BACK_DETECTED",
               new Object[]{localAddress, Integer.toString(localPort), uriStr});
             remoteIp = getNormalizedRemoteServerIp();
             remotePort = getRemoteServerPort();

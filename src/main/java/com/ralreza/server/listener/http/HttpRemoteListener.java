@@ -882,7 +882,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
         //if non-zero and this is not an IP address, then make sure we don't have an expired DNS cache entry for this hostname
         if ((dnsTimeout > 0) && Character.isLetter(hostname.charAt(0))) {
             try {
-                final Map<String, Object> cache = LinuxUtils.getInetAddressCache();
+                final Map<?, ?> cache = LinuxUtils.getInetAddressCache();
                 if (cache.containsKey(hostname)) {
                     Object cachedAddresses = cache.get(hostname);
                     if (isCachedAddresses(cachedAddresses)) {
@@ -893,7 +893,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
                             // The entry must leave both the address map and the expiry set, or the
                             // expiry set keeps a reference to it.
                             cache.remove(hostname); //force expired DNS entry to be eliminated
-                            final Set<Object> expirations = LinuxUtils.getInetExpirySet();
+                            final Set<?> expirations = LinuxUtils.getInetExpirySet();
                             expirations.remove(cachedAddresses);
                         }
                     }

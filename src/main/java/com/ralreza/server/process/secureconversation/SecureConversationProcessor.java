@@ -781,9 +781,9 @@ public final class SecureConversationProcessor {
                 conversation.getSignPolicy());
         // Only an RSA-SHA1 signature policy is accepted; it is turned into HMAC-SHA1 because this
         // signature is keyed with a shared secret.
-        final String signatureAlgorithm = signatureAlgorithmUri(SecurityPolicyManager.getSignatureAlgorithmUri(signaturePolicy
+        final String signatureAlgorithm = signatureAlgorithmUri(SecurityPolicyManager.getSignatureUri(signaturePolicy
                 .getAlgorithm()));
-        final String digestAlgorithm = SecurityPolicyManager.getDigestAlgorithmUri(signaturePolicy.getDigestAlgorithm());
+        final String digestAlgorithm = SecurityPolicyManager.getDigestUri(signaturePolicy.getDigestAlgorithm());
         final WSSecSignature signature = new WSSecSignature(config);
         final List<WSEncryptionPart> parts = new ArrayList<WSEncryptionPart>();
         final SignCrypto signCrypto = new SignCrypto(conversation);
@@ -901,8 +901,8 @@ public final class SecureConversationProcessor {
         final Document ownerDocument = securityHeader.getOwnerDocument();
         final SignaturePolicy signaturePolicy = SecurityPolicyManager.getInstance().getSignaturePolicy(
                 conversation.getSignPolicy());
-        final String signatureAlgorithm = SecurityPolicyManager.getSignatureAlgorithmUri(signaturePolicy.getAlgorithm());
-        final String digestAlgorithm = SecurityPolicyManager.getDigestAlgorithmUri(signaturePolicy.getDigestAlgorithm());
+        final String signatureAlgorithm = SecurityPolicyManager.getSignatureUri(signaturePolicy.getAlgorithm());
+        final String digestAlgorithm = SecurityPolicyManager.getDigestUri(signaturePolicy.getDigestAlgorithm());
         final WSSecSignature signature = new WSSecSignature(config);
         final List<WSEncryptionPart> parts = new ArrayList<WSEncryptionPart>();
         final SignCrypto signCrypto = new SignCrypto(conversation);
@@ -1068,8 +1068,8 @@ public final class SecureConversationProcessor {
         final Element body = soap.getBody();
         final EncryptionPolicy encryptionPolicy = SecurityPolicyManager.getInstance().getEncryptionPolicy(
                 conversation.getEncryptPolicy());
-        final String cipherAlgorithm = SecurityPolicyManager.getEncryptionAlgorithmUri(encryptionPolicy.getAlgorithm());
-        final String keyWrapAlgorithm = SecurityPolicyManager.getKeyWrappingAlgorithmUri(encryptionPolicy
+        final String cipherAlgorithm = SecurityPolicyManager.getCipherUri(encryptionPolicy.getAlgorithm());
+        final String keyWrapAlgorithm = SecurityPolicyManager.getKeyWrapUri(encryptionPolicy
                 .getKeyWrappingAlgorithm());
         final WSSecEncrypt encrypt = new WSSecEncrypt(config);
         final List<WSEncryptionPart> parts = new ArrayList<WSEncryptionPart>();
@@ -1212,8 +1212,8 @@ public final class SecureConversationProcessor {
         final WSSecEncryptedKey key = new WSSecEncryptedKey(config);
         final EncryptionPolicy encryptionPolicy = SecurityPolicyManager.getInstance().getEncryptionPolicy(
                 conversation.getEncryptPolicy());
-        final String cipherAlgorithm = SecurityPolicyManager.getEncryptionAlgorithmUri(encryptionPolicy.getAlgorithm());
-        final String keyWrapAlgorithm = SecurityPolicyManager.getKeyWrappingAlgorithmUri(encryptionPolicy
+        final String cipherAlgorithm = SecurityPolicyManager.getCipherUri(encryptionPolicy.getAlgorithm());
+        final String keyWrapAlgorithm = SecurityPolicyManager.getKeyWrapUri(encryptionPolicy
                 .getKeyWrappingAlgorithm());
         final EncryptCrypto encryptCrypto = new EncryptCrypto(conversation, state);
         final int encryptedKeyIdentifier = conversation.getEncryptedKeyIdentifier();
@@ -2121,7 +2121,7 @@ public final class SecureConversationProcessor {
         }
         if (algorithmUri != null) {
             final String encryptionAlgorithmUri;
-            encryptionAlgorithmUri = SecurityPolicyManager.getEncryptionAlgorithmUri(algorithmUri);
+            encryptionAlgorithmUri = SecurityPolicyManager.getCipherUri(algorithmUri);
             if (encryptionAlgorithmUri != null) {
                 final int size;
                 size = WSSecurityUtil.getKeyLength(encryptionAlgorithmUri);
@@ -2170,7 +2170,7 @@ public final class SecureConversationProcessor {
                 responseElement.getNamespaceURI(), "RequestedAttachedReference");
         Element securityTokenReferenceElement = null;
         if (requestedAttachedReferenceElement != null) {
-            securityTokenReferenceElement = XmlUtils.findChildElement(requestedAttachedReferenceElement,
+            securityTokenReferenceElement = XmlUtils.firstChildNamespaced(requestedAttachedReferenceElement,
                     WsSecurityHeader.WSSE_2004_NS, "SecurityTokenReference");
             // A RequestedAttachedReference must contain a wsse SecurityTokenReference.
             if (securityTokenReferenceElement == null) {
@@ -2259,12 +2259,12 @@ public final class SecureConversationProcessor {
         if (cancelTargetElement == null) {
             throwElementNotFound("CancelTarget");
         }
-        securityTokenReferenceElement = XmlUtils.findChildElement(cancelTargetElement, WsSecurityHeader.WSSE_2004_NS,
+        securityTokenReferenceElement = XmlUtils.firstChildNamespaced(cancelTargetElement, WsSecurityHeader.WSSE_2004_NS,
                 "SecurityTokenReference");
         if (securityTokenReferenceElement == null) {
             throwElementNotFound("SecurityTokenReference");
         }
-        referenceElement = XmlUtils.findChildElement(securityTokenReferenceElement, WsSecurityHeader.WSSE_2004_NS, "Reference");
+        referenceElement = XmlUtils.firstChildNamespaced(securityTokenReferenceElement, WsSecurityHeader.WSSE_2004_NS, "Reference");
         if (referenceElement == null) {
             throwElementNotFound("Reference");
         }
