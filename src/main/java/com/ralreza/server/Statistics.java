@@ -240,11 +240,10 @@ public final class Statistics
     /**
      * Returns an array of statistics for all configured TCP-based listeners.
      */
-    public com.ralreza.server.listener.ListenerStats[] getTcpStatistics()
+    public com.ralreza.server.listener.TcpListenerStatistics[] getTcpStatistics()
     {
         CommunicationManager cm = CommunicationManager.getInstance();
-        com.ralreza.server.listener.ListenerStats[] listeners = cm.getTcpListeners();
-        return listeners;
+        return cm.getTcpStatistics();
     }
 
     /**

@@ -824,7 +824,7 @@ public final class ContentTypeUtils {
 
         String typeFromName = "";
 
-        final String currentName = state.getFileName();
+        final String currentName = state.getOutputTarget();
         if (!StringUtils.isEmpty4((CharSequence) currentName)) {
             // Returns null when the name gives no known type.
             typeFromName = URLConnection.guessContentTypeFromName(currentName);

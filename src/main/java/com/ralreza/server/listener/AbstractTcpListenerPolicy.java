@@ -448,10 +448,24 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
     }
 
     /**
+     * @return when the policy was created, in milliseconds since the epoch
+     */
+    public long getCreationDate() {
+        return _creationDate;
+    }
+
+    /**
      * @param modificationDate when the policy was last changed, in milliseconds since the epoch
      */
     public void setModificationDate(long modificationDate) {
         _modificationDate = modificationDate;
+    }
+
+    /**
+     * @return when the policy was last changed, in milliseconds since the epoch
+     */
+    public long getModificationDate() {
+        return _modificationDate;
     }
 
 }

@@ -1434,6 +1434,30 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         return collectTcpListeners().toArray(new ListenerStats[0]);
     }
 
+    // One entry per enabled TCP listener that exposes ListenerStats: the requests active and at
+    // most active, and the connections open and at most open.
+    public TcpListenerStatistics[] getTcpStatistics() {
+        AbstractListenerPolicy[] policies = listPoliciesOfType(AbstractTcpListenerPolicy.class);
+        List<TcpListenerStatistics> result = new ArrayList<>();
+        for (AbstractListenerPolicy policy : policies) {
+            if (policy.isEnabled()) {
+                ListenerPeer peer;
+                synchronized (activeHandlers) {
+                    peer = activeHandlers.get(policy.getReferenceName());
+                }
+                if (peer instanceof ListenerConfigurable) {
+                    ListenerLifecycle listener = ((ListenerConfigurable) peer).getListener();
+                    if (listener instanceof ListenerStats) {
+                        ListenerStats stats = (ListenerStats) listener;
+                        result.add(new TcpListenerStatistics(policy.getDisplayName(), stats.getErrorCount(),
+                                stats.getRetryCount(), stats.getBacklog(), stats.getMaxConnections()));
+                    }
+                }
+            }
+        }
+        return result.toArray(new TcpListenerStatistics[0]);
+    }
+
     // Includes only enabled TCP listeners whose handler is configurable and exposes a
     // ListenerStats listener.
     private List<ListenerStats> collectTcpListeners() {

@@ -188,6 +188,8 @@ public class ProcessState implements Cloneable {
 	private long elapsed;
 	private long bytesIn;
 	private long queueTime;
+	private long identityTime;
+	private boolean verificationSkipped;
 	private boolean suspended;
 	private boolean finished;
 	private Throwable failure;
@@ -1632,6 +1634,32 @@ public class ProcessState implements Cloneable {
 
 	public long getExpiryTime() {
 		return expiryTime;
+	}
+
+	/**
+	 * Adds the given milliseconds, spent identifying the client, to the identity time of this
+	 * request.
+	 */
+	public void addIdentityTime(long millis) {
+		this.identityTime += millis;
+	}
+
+	/**
+	 * Returns the milliseconds this request spent identifying the client.
+	 */
+	public long getIdentityTime() {
+		return identityTime;
+	}
+
+	public void setVerificationSkipped(boolean verificationSkipped) {
+		this.verificationSkipped = verificationSkipped;
+	}
+
+	/**
+	 * Tells whether the checks of a received security header are to be left out for this request.
+	 */
+	public boolean isVerificationSkipped() {
+		return verificationSkipped;
 	}
 
 	public void setExpiryTime(long expires) {

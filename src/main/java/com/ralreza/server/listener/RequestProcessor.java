@@ -156,7 +156,9 @@ public class RequestProcessor {
 
             // Step 2: Set up data funnel and authenticate
             funnel = new DataFunnel(DataFunnel.EMPTY_BYTES, null, true);
+            long identityStart = System.currentTimeMillis();
             listener.checkAuthentication(state, funnel);
+            state.addIdentityTime(System.currentTimeMillis() - identityStart);
             if (listener.shortCircuit(state)) {
                 return;
             }
@@ -257,7 +259,7 @@ public class RequestProcessor {
 
         try {
             if (reportingManager.isReportingEnabled() && !StatisticsRecorder.isRecordable(state)) {
-                long timestamp = state.getEndTime() - state.getBytesIn();
+                long timestamp = state.getCreatedTime() - state.getBytesIn();
                 reportingManager.submitRecord(timestamp, state, state.getBodyBytes(), funnel.getBytes());
             }
         } catch (Throwable ignored) {

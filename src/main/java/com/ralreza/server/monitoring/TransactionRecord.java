@@ -107,7 +107,7 @@ public class TransactionRecord implements StatsRecord {
         // This holds the end timestamp. The real total is end minus start, computed further down.
         long totalLatency = processState.getEndTime();
         long startTime = processState.getStartTime();
-        long listenerReceiptTime = processState.getListenerReceiptTime();
+        long listenerReceiptTime = processState.getStartTime();
 
         // Every interval goes through subtractClamped, so an unset (zero) earlier timestamp or a
         // reversed pair yields zero rather than a negative span. Example: receipt at 1005 and
@@ -116,9 +116,9 @@ public class TransactionRecord implements StatsRecord {
         // Endpoint start minus listener receipt. It is stored as the sentry request latency.
         long endpointToResponseLatency = computeRequestDelay(processState);
         long identityLatency = processState.getIdentityTime();
-        long dbLatency = processState.getDatabaseTime();
-        long serverStartTime = processState.getServerStartTime();
-        long timeInEndpoint = subtractClamped(serverStartTime, processState.getEndpointStartTime());
+        long dbLatency = processState.getExpiryTime();
+        long serverStartTime = processState.getQueueTime();
+        long timeInEndpoint = subtractClamped(serverStartTime, processState.getElapsed());
         // Example: 40 ms in the endpoint with 10 ms identity and 5 ms database time leaves 25 ms
         // for the downstream request.
         long serverRequestLatency = timeInEndpoint - identityLatency - dbLatency;
@@ -126,11 +126,11 @@ public class TransactionRecord implements StatsRecord {
         // record zero rather than a negative value
         if (serverRequestLatency < 0)
             serverRequestLatency = 0;
-        long responseStartTime = processState.getResponseStartTime();
+        long responseStartTime = processState.getEndTime();
         long serverResponseLatency = subtractClamped(responseStartTime, serverStartTime);
-        long endpointToListenerResponseLatency = subtractClamped(processState.getListenerResponseTime(), responseStartTime);
+        long endpointToListenerResponseLatency = subtractClamped(processState.getLastAccess(), responseStartTime);
         // totalLatency here is the end timestamp, so this is end minus the listener response time.
-        long listenerResponseToResponseSend = subtractClamped(totalLatency, processState.getListenerResponseTime());
+        long listenerResponseToResponseSend = subtractClamped(totalLatency, processState.getLastAccess());
 
         // Sum of all measured pieces. It is compared with the end-to-start span to find time that
         // no piece accounts for.
@@ -910,7 +910,7 @@ public class TransactionRecord implements StatsRecord {
      * removes identity and database time.
      */
     public static long computeResponseDelay(ProcessState processState) {
-        return subtractClamped(processState.getServerStartTime(), processState.getEndpointStartTime());
+        return subtractClamped(processState.getQueueTime(), processState.getElapsed());
     }
 
     /**
@@ -918,7 +918,7 @@ public class TransactionRecord implements StatsRecord {
      * the endpoint start.
      */
     public static long computeRequestDelay(ProcessState processState) {
-        return subtractClamped(processState.getEndpointStartTime(), processState.getListenerReceiptTime());
+        return subtractClamped(processState.getElapsed(), processState.getStartTime());
     }
 
 }

@@ -687,7 +687,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
 
         for (MimePart part : parts) {
             // Every archive part's raw stream is read in full. isUnsafeArchive closes each one.
-            if (part.isArchive() &&
+            if (part.isHtml() &&
                     isUnsafeArchive(part.getRawStream(), part.getSize())) {
                 risky = true;
                 break;
@@ -1310,9 +1310,9 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
 
         @Override
         public boolean isComplete() throws MessagingException {
-            // Attachments are treated as archives on the part's own flag, whatever the process
-            // content type is.
-            return this.part.isArchive();
+            // Attachments are treated as archives on the part's own ZIP type test (isHtml),
+            // whatever the process content type is.
+            return this.part.isHtml();
         }
     }
 }

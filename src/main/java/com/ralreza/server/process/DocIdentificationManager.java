@@ -535,7 +535,7 @@ public final class DocIdentificationManager extends ManagerBase {
             }
             if (cause instanceof AbortException) {
                 abort = true;
-                if (((AbortException) cause).getErrorInfo().isProcessError()) {
+                if (((AbortException) cause).getErrorInfo().isErrorStatus()) {
                     throw ex;
                 }
             }

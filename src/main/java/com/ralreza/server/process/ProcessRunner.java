@@ -72,7 +72,7 @@ public final class ProcessRunner {
 					if (task.getOnError() == 0) {
 						String errorTemplateName = task.getErrorTemplateName();
 						StatisticsRecorder.increment(failCounter, state);
-						state.setFailedTask(task.getDisplayName());
+						state.setPathInfo(task.getDisplayName());
 						if (!StringUtils.isEmpty4((CharSequence) errorTemplateName)) {
 							state.setCharset(errorTemplateName);
 						}
@@ -100,7 +100,7 @@ public final class ProcessRunner {
 		// Only the direct cause is checked, so an AbortException nested deeper is not seen.
 		Throwable cause = throwable.getCause();
 		if (cause instanceof AbortException) {
-			abortRequested = ((AbortException) cause).getErrorInfo().isAbortProcessing();
+			abortRequested = ((AbortException) cause).getErrorInfo().isErrorStatus();
 		}
 		return abortRequested;
 	}

@@ -28,7 +28,6 @@ import com.ralreza.server.statistics.StatisticsCounterException;
 import com.ralreza.server.statistics.StatisticsManager;
 import com.ralreza.server.statistics.StatisticsRecorder;
 import com.ralreza.util.Base642;
-import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.EntityExpansionException;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.StreamUtils;
@@ -67,7 +66,9 @@ import javax.xml.soap.SOAPException;
 
 import org.apache.xml.security.Init;
 import org.apache.xml.security.algorithms.JCEMapper;
+import org.apache.xml.security.encryption.CipherData;
 import org.apache.xml.security.encryption.CipherReference;
+import org.apache.xml.security.encryption.CipherValue;
 import org.apache.xml.security.encryption.EncryptedData;
 import org.apache.xml.security.encryption.EncryptedKey;
 import org.apache.xml.security.encryption.EncryptionMethod;
@@ -82,9 +83,11 @@ import org.apache.xml.security.keys.content.X509Data;
 import org.apache.xml.security.keys.content.x509.XMLX509SKI;
 import org.apache.xml.security.signature.XMLSignatureInput;
 import org.apache.xml.security.transforms.Transform;
-import org.apache.xml.security.utils.XMLUtils;
+import org.apache.xml.security.utils.Base64;
 import org.apache.xml.security.utils.resolver.ResourceResolver;
+import org.apache.xml.security.utils.resolver.ResourceResolverContext;
 import org.apache.xml.security.utils.resolver.ResourceResolverException;
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -153,6 +156,9 @@ public final class SoapEncryptor
 
   private static final TypedLogger logger;
 
+  /** The resource resolvers of the message being decrypted on this thread. */
+  private static final ThreadLocal<ResourceResolverSpi[]> messageResolvers = new ThreadLocal<>();
+
   private StatisticsCounter statEncryptElementPass;
   private StatisticsCounter statEncryptElementFail;
   private StatisticsCounter statEncryptContentPass;
@@ -179,10 +185,53 @@ public final class SoapEncryptor
       // ignored
     }
 
-    // Set a security manager on the XMLUtils class.
-    XMLUtils.setSecurityManager(DocumentBuilderPool.securityManager);
+    // The served XML security library builds its own parsers with secure processing on, so it
+    // takes no security manager. Decrypted content is parsed inside a wrapper element, where no
+    // DOCTYPE, and so no entity declaration, can occur.
+
+    // The cipher resolves a CipherReference only through the registered resolvers. This one
+    // passes each URI to the resolvers that decryptData set for the message on this thread.
+    ResourceResolver.register(new ResourceResolverSpi()
+    {
+      @Override
+      public boolean engineIsThreadSafe()
+      {
+        return true;
+      }
+
+      @Override
+      public boolean engineCanResolveURI(ResourceResolverContext context)
+      {
+        return messageResolver(context) != null;
+      }
+
+      @Override
+      public XMLSignatureInput engineResolveURI(ResourceResolverContext context) throws ResourceResolverException
+      {
+        return messageResolver(context).engineResolveURI(context);
+      }
+    }, true);
 
     logger = LoggingManager.getInstance().getSystemLogger();
+  }
+
+  /**
+   * The first of the resolvers set for the message being decrypted on this thread that can
+   * resolve the URI; null when none can, or when no message is being decrypted.
+   */
+  private static ResourceResolverSpi messageResolver(ResourceResolverContext context)
+  {
+    ResourceResolverSpi[] resolvers = messageResolvers.get();
+
+    for (int i = 0; resolvers != null && i < resolvers.length; i++)
+    {
+      if (resolvers[i].engineCanResolveURI(context))
+      {
+        return resolvers[i];
+      }
+    }
+
+    return null;
   }
 
   private SoapEncryptor()
@@ -335,14 +384,11 @@ public final class SoapEncryptor
       encrKeyKeyInfo = new KeyInfo(doc);
       encrKey.setKeyInfo(encrKeyKeyInfo);
 
-      // declare the namespace on the key info if needed
+      // declare the namespace on the key info if needed; the served library declares the xenc
+      // namespace on every EncryptedKey it writes
       if (requestIsPrepared)
       {
         encrKeyKeyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
-      }
-      else
-      {
-        encrKey.setAddNSAttribute(false);
       }
 
       X509Certificate cert = certs.isEmpty() ? null : certs.get(0);
@@ -797,11 +843,6 @@ public final class SoapEncryptor
 
       boolean localSaml20Errata = saml20ErrataEnabled;
 
-      if (policy.isStrict())
-      {
-        dataCipher.setIgnoreLineBreaks(true);
-      }
-
       // initialize the cipher context
       dataCipher.init(XMLCipher.ENCRYPT_MODE, secretKey);
 
@@ -865,8 +906,6 @@ public final class SoapEncryptor
             encrKeyKeyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
           }
 
-          encrKey.setAddNSAttribute(true);
-
           // Insert the encrypted key into the container for the target element.
           Element martialledKey = encCipher.martial(doc, encrKey);
           replacementTarget.appendChild(martialledKey);
@@ -884,8 +923,27 @@ public final class SoapEncryptor
       }
 
       // encrypt the element, or its contents only
-      dataCipher.doFinal(doc, element, !elementIsEncrypted);
-      Element encryptedElementResult = dataCipher.getElement();
+      EncryptedData encryptedData = dataCipher.encryptData(doc, element, !elementIsEncrypted);
+      CipherValue cipherValue = encryptedData.getCipherData().getCipherValue();
+
+      // A strict policy writes the cipher value without line breaks.
+      if (policy.isStrict())
+      {
+        cipherValue.setValue(cipherValue.getValue().replaceAll("\\s", ""));
+      }
+
+      // The EncryptedData takes the element's place, or becomes its only content.
+      Element encryptedElementResult = dataCipher.martial(doc, encryptedData);
+
+      if (elementIsEncrypted)
+      {
+        parentNode.replaceChild(encryptedElementResult, element);
+      }
+      else
+      {
+        element.setTextContent(null);
+        element.appendChild(encryptedElementResult);
+      }
 
       // replacementTarget is set only in element mode, where the EncryptedData has taken the
       // element's place under parentNode. The wrapper is swapped in there, and the EncryptedData
@@ -990,14 +1048,7 @@ public final class SoapEncryptor
           // A new cipher is made per part, since each part gets its own EncryptedData. All parts
           // share the one session key.
           XMLCipher encCipher = XMLCipher.getInstance(encrAlgUri, null);
-          if (fullEncryption)
-          {
-            encCipher.init(XMLCipher.ENCRYPT_MODE, secretKey);
-          }
-          else
-          {
-            encCipher.initReference(XMLCipher.ENCRYPT_MODE, secretKey);
-          }
+          encCipher.init(XMLCipher.ENCRYPT_MODE, secretKey);
 
           EncryptedData encData = encCipher.getEncryptedData();
 
@@ -1006,7 +1057,6 @@ public final class SoapEncryptor
           {
             String fieldContentId = part2.getPartId();
             String fieldContentLocation = part2.getPartPath();
-            CipherReference cry = encData.getCipherData().getCipherReference();
 
             // The URI of the CipherReference.
             String cipherReference;
@@ -1031,7 +1081,9 @@ public final class SoapEncryptor
               cipherReference = fieldContentLocation;
             }
 
-            cry.setURI(cipherReference);
+            // The EncryptedData of a part encrypted by reference holds its URI in a CipherReference.
+            encData = encCipher.createEncryptedData(CipherData.REFERENCE_TYPE, cipherReference);
+            CipherReference cry = encData.getCipherData().getCipherReference();
 
             // add the Ciphertext transform
             Transforms transforms = encCipher.createTransforms(doc);
@@ -1089,7 +1141,11 @@ public final class SoapEncryptor
             bytesToEncrypt = part2.getRawBytes();
           }
 
-          byte[] cipheredBytes = encCipher.encryptReference(doc, bytesToEncrypt);
+          // The cipher writes the ciphertext (IV first) into its own EncryptedData, whose
+          // EncryptionMethod the reference form takes as well.
+          EncryptedData valueData = encCipher.encryptData(doc, null, new ByteArrayInputStream(bytesToEncrypt));
+          encData.setEncryptionMethod(valueData.getEncryptionMethod());
+          byte[] cipheredBytes = Base64.decode(valueData.getCipherData().getCipherValue().getValue());
 
           // Ciphertext is arbitrary bytes, so the part's transfer encoding is reset to binary.
           part2.setEncoding("binary");
@@ -1209,6 +1265,10 @@ public final class SoapEncryptor
 
       // Resume rethrowing of original exception.
       throw se;
+    }
+    finally
+    {
+      messageResolvers.remove();
     }
   }
 
@@ -1823,8 +1883,7 @@ public final class SoapEncryptor
       }
 
       // Register the general resource resolvers.
-      keyCipher.addResourceResolver(SecurityChecker.DIRECT_HTTP_RESOLVER);
-      keyCipher.addResourceResolver(SecurityChecker.LOCAL_FILE_RESOLVER);
+      messageResolvers.set(new ResourceResolverSpi[] {SecurityChecker.DIRECT_HTTP_RESOLVER, SecurityChecker.LOCAL_FILE_RESOLVER});
 
       try
       {
@@ -1875,18 +1934,17 @@ public final class SoapEncryptor
       // set the obtained key into the dataCipher
       AttachmentList attachments = funnel.getMimeContent();
       AttachmentResourceResolver attachmentResolver = null;
-      decrCipher.setKey(decryptionKey);
+      decrCipher.init(XMLCipher.DECRYPT_MODE, decryptionKey);
 
       // Register the general resource resolvers.
-      decrCipher.addResourceResolver(SecurityChecker.DIRECT_HTTP_RESOLVER);
-      decrCipher.addResourceResolver(SecurityChecker.LOCAL_FILE_RESOLVER);
+      messageResolvers.set(new ResourceResolverSpi[] {SecurityChecker.DIRECT_HTTP_RESOLVER, SecurityChecker.LOCAL_FILE_RESOLVER});
 
       // The attachment resolver lets a CipherReference resolve to a MIME part of this message.
       // decryptAttachments later asks it which part was resolved.
       if (attachments != null)
       {
         attachmentResolver = new AttachmentResourceResolver(attachments, false);
-        decrCipher.addResourceResolver(attachmentResolver);
+        messageResolvers.set(new ResourceResolverSpi[] {SecurityChecker.DIRECT_HTTP_RESOLVER, SecurityChecker.LOCAL_FILE_RESOLVER, attachmentResolver});
       }
 
       // check the encrypted type value to see how it must be decrypted
@@ -1908,7 +1966,18 @@ public final class SoapEncryptor
           if (populateDataFunnel == false)
           {
             // Replace the encrypted element with the decrypted element in the document.
-            decrCipher.replace(decryptTarget, element);
+            Node targetParent = decryptTarget.getParentNode();
+            Node decryptedNode = decrCipher.getSerializer().deserialize(element, targetParent);
+
+            if (targetParent.getNodeType() == Node.DOCUMENT_NODE)
+            {
+              targetParent.removeChild(decryptTarget);
+              targetParent.appendChild(decryptedNode);
+            }
+            else
+            {
+              targetParent.replaceChild(decryptedNode, decryptTarget);
+            }
           }
           else
           {

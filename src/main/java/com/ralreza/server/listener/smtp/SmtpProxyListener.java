@@ -320,7 +320,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 				.getMaxPayloadSize();
 			if (bytes == 0L) {
 				bytes = SystemUtil.getSystemMemoryInfo()
-					.getAvailable(BinaryDataUnit.KILOBYTES);
+					.getAvailable(BinaryDataUnit.BYTES);
 			}
 			return bytes;
 		}

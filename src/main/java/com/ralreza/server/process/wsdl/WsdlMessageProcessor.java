@@ -343,7 +343,7 @@ public final class WsdlMessageProcessor {
                 // Header or body validation of XOP content works on a parsed copy with XOP
                 // removed; the caller's funnel is left as it was, and the envelope pass also sees
                 // the copy.
-                if ((doBodyValidation || doHeaderValidation) && processState.hasXopContent()) {
+                if ((doBodyValidation || doHeaderValidation) && processState.isIgnoreBody()) {
                     final DataFunnel newFunnel = new DataFunnel(null, origFunnel.getTaskList());
                     newFunnel.setDocument(origFunnel.parseDocument(processState));
                     ValidationProcessor.removeXop(newFunnel, processState);
@@ -541,8 +541,7 @@ public final class WsdlMessageProcessor {
             // check leaves the user rejected; a null user is logged with an empty name.
             result = false;
             try {
-                String header = state.getHeader();
-                result = AccessManager.getInstance().checkAclAccess(user, aclPolicyName, state.getClientHost(), header, state.getRequestPath(), state);
+                result = AccessManager.getInstance().checkAclAccess(user, aclPolicyName, state.getClientHost(), state.getRequestPath(), state.getHttpMethod(), state);
                 if (!result) {
                     LOG.warning("WS_ACL_REJECT_USER", new Object[]{username, aclPolicyName});
                 }
