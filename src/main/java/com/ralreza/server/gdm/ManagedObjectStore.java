@@ -13,7 +13,7 @@ public interface ManagedObjectStore<T extends ManagedObject>
     /**
      * Returns the object with the given reference name, or <b>null</b>.
      */
-    T get(String name);
+    T get(String name) throws ManagerException;
 
     /**
      * Adds the object, or modifies the existing one with the same reference name.

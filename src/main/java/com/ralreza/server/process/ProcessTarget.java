@@ -4,6 +4,7 @@ import com.ralreza.server.idp.ConstraintException;
 import com.ralreza.server.listener.ProcessState;
 
 import org.jaxen.JaxenException;
+import org.xml.sax.SAXException;
 
 /**
  * A task list or task list group resolved by name, ready to run on a document.
@@ -16,7 +17,7 @@ public interface ProcessTarget
      * @param mayBeMissing true if no match is not reported as a failure
      */
     void runTarget(DataFunnel funnel, ProcessState state, boolean mayBeMissing)
-        throws DataFunnelExportException, JaxenException, ProcessException, ConstraintException;
+        throws DataFunnelExportException, JaxenException, SAXException, ProcessException, ConstraintException;
 
     /**
      * @return true if the target was not found or holds nothing to run

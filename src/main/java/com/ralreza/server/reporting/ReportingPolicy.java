@@ -121,6 +121,7 @@ public final class ReportingPolicy extends AbstractManagedObject
      * is no data
      */
     public List<AlertAttachment> getEmailAttachment( ReportData data )
+        throws org.jCharts.properties.PropertyException, org.jCharts.chartData.ChartDataException, java.io.IOException
     {
         List<AlertAttachment> attachments = new ArrayList<AlertAttachment>();
         if( data == null || data.isEmpty() )

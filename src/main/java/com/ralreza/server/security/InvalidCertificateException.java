@@ -3,7 +3,7 @@ package com.ralreza.server.security;
 /**
  * Thrown when a certificate or certificate chain does not pass verification.
  */
-public class InvalidCertificateException extends Exception {
+public class InvalidCertificateException extends com.ralreza.server.security.SecurityException {
 
     private static final long serialVersionUID = 1L;
 

@@ -70,6 +70,7 @@ import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.transforms.params.InclusiveNamespaces;
 import org.apache.xml.security.transforms.params.XPathContainer;
 import org.apache.xml.security.utils.XMLUtils;
+import org.apache.xml.security.utils.resolver.ResourceResolverContext;
 import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.apache.xml.security.utils.resolver.implementations.ResolverDirectHTTP;
@@ -1769,16 +1770,16 @@ public final class SecurityChecker
 	// refuses references that would be fetched over HTTP
 	public static final ResourceResolverSpi DIRECT_HTTP_RESOLVER = new ResolverDirectHTTP()
 	{
-		public XMLSignatureInput engineResolve(Attr uri, String arg1) throws ResourceResolverException {
-			throw new ExternalEntityException(uri, arg1);
+		public XMLSignatureInput engineResolveURI(ResourceResolverContext context) throws ResourceResolverException {
+			throw new ExternalEntityException(context.attr, context.baseUri);
 		}
 	};
 
 	// refuses references to the local file system
 	public static final ResourceResolverSpi LOCAL_FILE_RESOLVER = new ResolverLocalFilesystem()
 	{
-		public XMLSignatureInput engineResolve(Attr uri, String arg1) throws ResourceResolverException {
-			throw new ExternalEntityException(uri, arg1);
+		public XMLSignatureInput engineResolveURI(ResourceResolverContext context) throws ResourceResolverException {
+			throw new ExternalEntityException(context.attr, context.baseUri);
 		}
 	};
 
@@ -1795,6 +1796,7 @@ public final class SecurityChecker
 		{
 		}
 
-		XMLUtils.setSecurityManager(DocumentBuilderPool.securityManager);
+		// The served XML security library builds its own parsers with secure processing on, so it
+		// takes no security manager.
 	}
 }

@@ -388,7 +388,14 @@ public final class SoapEncryptor
       // namespace on every EncryptedKey it writes
       if (requestIsPrepared)
       {
-        encrKeyKeyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
+        try
+        {
+          encrKeyKeyInfo.setXPathNamespaceContext("ds", org.apache.xml.security.utils.Constants.SignatureSpecNS);
+        }
+        catch (XMLSecurityException e)
+        {
+          throw new SecurityException(e);
+        }
       }
 
       X509Certificate cert = certs.isEmpty() ? null : certs.get(0);

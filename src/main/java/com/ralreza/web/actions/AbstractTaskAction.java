@@ -204,7 +204,11 @@ public abstract class AbstractTaskAction extends Action {
             // Only a Jetty ServletHttpRequest has its "referenceName" parameter replaced; other
             // request types keep the requested value.
             if (!form.getTaskListReferenceName().equals(refName) && request instanceof ServletHttpRequest) {
-               ((ServletHttpRequest) request).setParameterValue("referenceName", new String[] { refName });
+               // Jetty 5 keeps the parameters in its package-private HttpRequest.
+               java.lang.reflect.Method accessor = ServletHttpRequest.class.getDeclaredMethod("getHttpRequest");
+               accessor.setAccessible(true);
+               ((org.mortbay.http.HttpRequest) accessor.invoke(request)).getParameters()
+                     .putValues("referenceName", new String[] { refName });
             }
 
          }

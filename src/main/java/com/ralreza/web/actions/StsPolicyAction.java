@@ -32,7 +32,7 @@ import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SignaturePolicy;
 import com.ralreza.server.security.VerificationPolicy;
 import com.ralreza.server.security.access.ArchiveAccess;
-import com.ralreza.server.security.pki.CertificateStore;
+import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.Pair;
 import com.ralreza.util.StringUtils;
@@ -314,7 +314,7 @@ public class StsPolicyAction extends Action
                 String ksAlias = config.getEncryptionKeyStoreAlias();
                 if ( StringUtils.isEmpty4( ksAlias ) )
                 {
-                    ksAlias = CertificateStore.importCertificate( CertificateUtils.parseCertificateString( encryptionCert ),
+                    ksAlias = PKIKeyStoreUtils.addCertificateAsTrusted( CertificateUtils.parseCertificateString( encryptionCert ),
                                                                   "SAML_METADATA_X509_CERT" );
                 }
                 encryptionPolicyName = mgr.createEncryptionPolicyFromCertificate( ksAlias, "SAML_METADATA_ENC_POLICY" );

@@ -411,6 +411,16 @@ public class FtpServerForm extends BaseListForm {
 		_wasEnabled = false;
 	}
 
+	private boolean _policyModified;
+
+	public boolean isPolicyModified() {
+		return _policyModified;
+	}
+
+	public void setPolicyModified(boolean policyModified) {
+		_policyModified = policyModified;
+	}
+
 	public static class UserPolicyInfo {
 		private String _creationDate;
 		private String _modificationDate;

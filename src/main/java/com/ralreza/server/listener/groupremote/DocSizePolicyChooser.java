@@ -28,7 +28,16 @@ public class DocSizePolicyChooser extends AbstractRemoteSelector
     @Override
     public String selectServer(List<String> availableServers, ProcessState state, DataFunnel funnel)
     {
-        long size = (funnel == null) ? 0 : funnel.getSize();
+        long size;
+        try
+        {
+            size = (funnel == null) ? 0 : funnel.getSize();
+        }
+        catch (com.ralreza.server.process.DataFunnelExportException e)
+        {
+            // A body that cannot be read counts as empty.
+            size = 0;
+        }
         for (String server : availableServers)
         {
             Long max = _maxSizes.get(policyNameOf(server));

@@ -1162,7 +1162,7 @@ public final class Zip extends AbstractTask {
                 editor.setTransferEncoding(ENCODING);
                 editor.loadFromStream(wrapper.openDocumentStream(), ENCODING);
                 part.setHandler(wrapper);
-            } catch (MessagingException | IOException | DataFunnelExportException ex) {
+            } catch (MessagingException | IOException ex) {
                 throw new ProcessException(ex);
             }
         }

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * One known host: a host name and the reference name of the {@link SshKey} that holds its public
  * key.
  */
-public class KnownHost implements Serializable {
+public class KnownHost implements Serializable, Comparable<KnownHost> {
 
     private static final long serialVersionUID = 1L;
 
@@ -28,5 +28,11 @@ public class KnownHost implements Serializable {
 
     public void setSshKey(final String sshKey) {
         _sshKey = sshKey;
+    }
+
+    /** Known hosts are listed by host name. */
+    @Override
+    public int compareTo(final KnownHost other) {
+        return String.valueOf(_host).compareTo(String.valueOf(other._host));
     }
 }

@@ -1,6 +1,7 @@
 package com.ralreza.server.security.ssh;
 
 import com.ralreza.server.AbstractManagedObject;
+import com.ralreza.server.ValidationException;
 import com.maverick.ssh.components.SshPublicKey;
 import com.sshtools.publickey.InvalidPassphraseException;
 import com.sshtools.publickey.SshPrivateKeyFileFactory;
@@ -30,7 +31,7 @@ public class SshKey extends AbstractManagedObject {
      * @param encodedKey  the encoded public key file
      * @return the new entry
      */
-    public static SshKey createPublicKey(final String name, final byte[] encodedKey) {
+    public static SshKey createPublicKey(final String name, final byte[] encodedKey) throws ValidationException {
         final SshKey key = newKey(name, false);
         try {
             SshPublicKeyFileFactory.parse(encodedKey);
@@ -50,7 +51,7 @@ public class SshKey extends AbstractManagedObject {
      * @param encodedKey  the encoded private key file
      * @return the new entry
      */
-    public static SshKey createKeyPair(final String name, final String passphrase, final byte[] encodedKey) {
+    public static SshKey createKeyPair(final String name, final String passphrase, final byte[] encodedKey) throws ValidationException {
         final SshKey key = newKey(name, true);
         key.setPassword(passphrase);
         try {
@@ -62,7 +63,7 @@ public class SshKey extends AbstractManagedObject {
         return key;
     }
 
-    private static SshKey newKey(final String name, final boolean isPrivate) {
+    private static SshKey newKey(final String name, final boolean isPrivate) throws ValidationException {
         final SshKey key = new SshKey();
         key.setReferenceName(name);
         key.setDisplayName(name);
