@@ -120,7 +120,7 @@ public class UserPreferences extends AbstractManagedObject
         return _maxRequestUriLength;
     }
 
-    public void setMaxRequestUriLength(int maxRequestUriLength)
+    public void setMaxRequestUriLength(int maxRequestUriLength) throws ValidationException
     {
         _maxRequestUriLength = maxRequestUriLength;
     }

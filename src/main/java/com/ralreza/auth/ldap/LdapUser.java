@@ -1,6 +1,7 @@
 package com.ralreza.auth.ldap;
 
 import com.ralreza.auth.AuthUser;
+import com.ralreza.server.ValidationException;
 import com.ralreza.server.security.ProtectedString;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -55,6 +56,35 @@ public class LdapUser
    */
   public void setCertificate(X509Certificate certificate) {
     this.certificate = certificate;
+  }
+
+  /**
+   * Sets the email address read from the directory. A value that is no valid address is not
+   * assigned to the user.
+   *
+   * @param s the email address, or null
+   */
+  @Override
+  public void setEmail(String s) {
+    try {
+      super.setEmail(s);
+    } catch (ValidationException e) {
+      LOGGER.finer("Directory email address not assigned", e);
+    }
+  }
+
+  /**
+   * Sets the DN read from the directory. A value that is no valid DN is not assigned to the user.
+   *
+   * @param s the DN, or null
+   */
+  @Override
+  public void setDnAlias(String s) {
+    try {
+      super.setDnAlias(s);
+    } catch (ValidationException e) {
+      LOGGER.finer("Directory DN not assigned", e);
+    }
   }
 
   @Override

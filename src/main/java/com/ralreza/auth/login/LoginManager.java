@@ -1,6 +1,7 @@
 package com.ralreza.auth.login;
 
 import com.ralreza.auth.Credential;
+import com.ralreza.auth.LoginCredentials;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.idp.ConstraintException;
@@ -74,6 +75,15 @@ public final class LoginManager {
           throws LoginException, ConstraintException, LowMemoryException {
     credential.setUser(null);
     return login(credential, state);
+  }
+
+  /**
+   * Authenticates a user/password login as the FTP proxy passes it, under the contract that
+   * proxy handles: login, intrusion rule and low memory failures.
+   */
+  public AccessUser authenticate(LoginCredentials credential, ProcessState state)
+      throws LoginException, ConstraintException, LowMemoryException {
+    return authenticate((Credential) credential, state);
   }
 
   /**

@@ -1,9 +1,11 @@
 package com.ralreza.server.archive;
 
+import com.ralreza.server.database.DatabaseException;
+
 /**
  * Thrown when a document cannot be archived.
  */
-public class ArchiveException extends Exception
+public class ArchiveException extends DatabaseException
 {
     /** Serial version uid. */
     private static final long serialVersionUID = 1L;

@@ -3,6 +3,7 @@ package com.ralreza.server.gdm;
 import com.ralreza.server.DependencyException;
 import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ManagerException;
+import com.ralreza.server.ValidationException;
 
 /**
  * Gives access to the objects of one type that a manager keeps: look one up by reference name,
@@ -18,7 +19,7 @@ public interface ManagedObjectStore<T extends ManagedObject>
     /**
      * Adds the object, or modifies the existing one with the same reference name.
      */
-    void save(T object) throws ManagerException;
+    void save(T object) throws ManagerException, ValidationException;
 
     /**
      * Removes the object with the given reference name.

@@ -436,7 +436,7 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
         return _comment;
     }
 
-    public void setComment(String comment) {
+    public void setComment(String comment) throws ValidationException {
         _comment = comment;
     }
 

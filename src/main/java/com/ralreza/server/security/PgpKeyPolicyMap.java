@@ -2,6 +2,7 @@ package com.ralreza.server.security;
 
 import com.ralreza.annotation.NotPersisted;
 import com.ralreza.server.AbstractManagedObject;
+import com.ralreza.server.ValidationException;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -81,7 +82,7 @@ public class PgpKeyPolicyMap extends AbstractManagedObject {
     /**
      * Sets the alias of the key as its reference and display name.
      */
-    public void setKeyAlias(final String keyAlias) {
+    public void setKeyAlias(final String keyAlias) throws ValidationException {
         setReferenceName(keyAlias);
         setDisplayName(keyAlias);
     }

@@ -1461,10 +1461,17 @@ public class StsPolicyAction extends Action
 
             gdmStore = gdmManager.getStore( gdmDescriptor );
 
-            // The policy object is read from the store that the registry gives for the node's
-            // descriptor.
-            stsPolicy = ( AbstractWebServicePolicy ) gdmStore.get(
-                                                                                gdmDescriptor.getManagedObjectReferenceName() );
+            try
+            {
+                // The policy object is read from the store that the registry gives for the node's
+                // descriptor.
+                stsPolicy = ( AbstractWebServicePolicy ) gdmStore.get(
+                                                                                    gdmDescriptor.getManagedObjectReferenceName() );
+            }
+            catch ( ManagerException e )
+            {
+                throw new IllegalStateException( e );
+            }
         }
 
         // reference id

@@ -439,15 +439,22 @@ public final class JmsMessageTypeFormatter
     /**
      * @param message a message
      * @return its properties by name, in the order the provider gives them
-     * @throws JMSException if the message cannot be read
+     * @throws IllegalStateException if the message cannot be read
      */
-    public static Map<String, Object> getMessageProperties(Message message) throws JMSException
+    public static Map<String, Object> getMessageProperties(Message message)
     {
         Map<String, Object> properties = new LinkedHashMap<>();
-        for (Enumeration<?> names = message.getPropertyNames(); names.hasMoreElements();)
+        try
         {
-            String name = (String) names.nextElement();
-            properties.put(name, message.getObjectProperty(name));
+            for (Enumeration<?> names = message.getPropertyNames(); names.hasMoreElements();)
+            {
+                String name = (String) names.nextElement();
+                properties.put(name, message.getObjectProperty(name));
+            }
+        }
+        catch (JMSException e)
+        {
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return properties;
     }
@@ -630,6 +637,34 @@ public final class JmsMessageTypeFormatter
             }
         }
         return topic ? session.createTopic(name) : session.createQueue(name);
+    }
+
+    /**
+     * Finds a destination as createDestination does, but a failed JNDI lookup is reported as a
+     * JmsProxyException that carries the naming failure.
+     * @param name the (JNDI) name of the destination
+     * @param topic whether it is a topic
+     * @param context the JNDI context, or null
+     * @param session the session
+     * @return the destination
+     * @throws JMSException if the session cannot make it
+     * @throws JmsProxyException if the JNDI lookup fails
+     */
+    public static Destination lookupDestination(String name, boolean topic, Context context, Session session)
+        throws JMSException, JmsProxyException
+    {
+        if (context != null)
+        {
+            try
+            {
+                return (Destination) context.lookup(name);
+            }
+            catch (NamingException e)
+            {
+                throw new JmsProxyException(ResourceBundleWrapper.LOGGING.getString("JMS_UTIL_DEST", name), e);
+            }
+        }
+        return createDestination(name, topic, null, session);
     }
 
     /**

@@ -326,7 +326,7 @@ public class JmsSenderThread extends Thread implements ExceptionListener
             {
                 String jmsReplyTo = getReplyToName(context);
                 Context namingContext = connector.getInitialContext();
-                replyTo = JmsMessageTypeFormatter.createDestination(jmsReplyTo, policy.isRepTopic(), namingContext,
+                replyTo = JmsMessageTypeFormatter.lookupDestination(jmsReplyTo, policy.isRepTopic(), namingContext,
                     session);
             }
             else if (policy.isPropagateReplyTo() || policy.isRepQueueTemp())

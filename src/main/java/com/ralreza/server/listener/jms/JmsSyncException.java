@@ -1,11 +1,11 @@
 package com.ralreza.server.listener.jms;
 
-import com.ralreza.server.listener.jms.JmsProxyException;
+import javax.jms.JMSException;
 
 /**
  * Thrown when a synchronous JMS request gets no response.
  */
-public class JmsSyncException extends JmsProxyException
+public class JmsSyncException extends JMSException
 {
     public JmsSyncException(String message)
     {

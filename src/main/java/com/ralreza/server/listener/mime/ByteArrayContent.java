@@ -1,6 +1,7 @@
 package com.ralreza.server.listener.mime;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 /**
  * A message held in memory, read as a stream whose parts can be opened again.
@@ -12,7 +13,7 @@ public class ByteArrayContent extends LazyInputStream<ByteArrayContent> {
     /**
      * @param bytes the message
      */
-    public ByteArrayContent(byte[] bytes) {
+    public ByteArrayContent(byte[] bytes) throws IOException {
         this(bytes, 0, bytes.length);
     }
 

@@ -199,11 +199,10 @@ public class SftpDaemon {
      *
      * @param immediately whether connections are cut rather than closed in order
      * @param timeoutMillis how long to wait for them to end
-     * @throws IOException if the wait is interrupted
      */
-    public synchronized void shutdownNow(boolean immediately, long timeoutMillis) throws IOException {
+    public synchronized void shutdownNow(boolean immediately, long timeoutMillis) {
         if (server != null) {
-            server.close(immediately).await(timeoutMillis);
+            server.close(immediately).awaitUninterruptibly(timeoutMillis);
             server = null;
         }
     }

@@ -192,7 +192,7 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
 
         try {
             CommunicationManager.getInstance().clearNonePgpPolicies(policy6.getListenerPolicy());
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw new ListenerException(e);
         }
 
@@ -231,7 +231,7 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
         } finally {
             try {
                 CommunicationManager.getInstance().stopListenerWithTimeout(policy6.getListenerPolicy());
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 // Only a failure to stop the listener policy escapes stop().
                 throw new ListenerException(e);
             }

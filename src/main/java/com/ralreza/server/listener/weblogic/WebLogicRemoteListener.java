@@ -74,7 +74,7 @@ public class WebLogicRemoteListener extends JmsRemoteListener {
             }
             context = WebLogicAdapter.createContext(url, username, password, sslPolicy);
             contextHolder.set(context);
-            this.requestDestination = JmsMessageTypeFormatter.createDestination(
+            this.requestDestination = JmsMessageTypeFormatter.lookupDestination(
                     GlobalVariables.resolveVariables(policy.getReqDestination()),
                     policy.isReqTopic(), context, null);
 
@@ -82,7 +82,7 @@ public class WebLogicRemoteListener extends JmsRemoteListener {
             // The reply destination is optional. When the name is blank, the field keeps whatever
             // value it already held.
             if (!StringUtils.isEmpty4(repDestination)) {
-                this.replyDestination = JmsMessageTypeFormatter.createDestination(repDestination,
+                this.replyDestination = JmsMessageTypeFormatter.lookupDestination(repDestination,
                         policy.isRepTopic(), context, null);
             }
             // The factory is stored last, so a non-null factory on this thread means every lookup

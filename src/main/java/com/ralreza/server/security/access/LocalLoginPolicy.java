@@ -2,6 +2,7 @@ package com.ralreza.server.security.access;
 
 import com.ralreza.auth.login.LoginPolicy;
 import com.ralreza.server.AbstractManagedObject;
+import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.ProcessState;
 
 /**
@@ -16,8 +17,11 @@ public class LocalLoginPolicy extends AbstractManagedObject implements LoginPoli
     private boolean haltOnUserFound;
 
     public LocalLoginPolicy() {
-        setReferenceName(NAME);
-        setDisplayName(NAME);
+        try {
+            setReferenceName(NAME);
+            setDisplayName(NAME);
+        } catch (ValidationException ignored) {
+        }
     }
 
     /**

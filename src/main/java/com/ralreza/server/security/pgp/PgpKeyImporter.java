@@ -115,7 +115,7 @@ public class PgpKeyImporter {
      *
      * @param keyPair the bundles of the key
      * @param map the policy map to fill
-     * @throws PgpException if the key has no main public key
+     * @throws PgpException if the key has no main public key, or the user name is no valid alias
      */
     public void populatePolicyMap(final KeyBundlePair keyPair, final PgpKeyPolicyMap map) throws PgpException {
         final PGPKeyBundle bundle = keyPair.getPublicBundle() != null
@@ -150,7 +150,11 @@ public class PgpKeyImporter {
             map.setMasterKeyEmail(userId.substring(open + 1, close));
         }
         if (map.getKeyAlias() == null) {
-            map.setKeyAlias(open > 0 ? userId.substring(0, open).trim() : userId.trim());
+            try {
+                map.setKeyAlias(open > 0 ? userId.substring(0, open).trim() : userId.trim());
+            } catch (ValidationException e) {
+                throw new PgpException(e.getMessage(), e);
+            }
         }
     }
 

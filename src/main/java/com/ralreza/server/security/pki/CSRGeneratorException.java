@@ -1,9 +1,11 @@
 package com.ralreza.server.security.pki;
 
+import com.ralreza.server.ManagerException;
+
 /**
  * Thrown when a certificate signing request cannot be generated.
  */
-public class CSRGeneratorException extends Exception {
+public class CSRGeneratorException extends ManagerException {
 
     private static final long serialVersionUID = 1L;
 

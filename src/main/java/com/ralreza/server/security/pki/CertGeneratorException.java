@@ -1,9 +1,11 @@
 package com.ralreza.server.security.pki;
 
+import com.ralreza.server.ManagerException;
+
 /**
  * Thrown when a certificate cannot be generated.
  */
-public class CertGeneratorException extends Exception {
+public class CertGeneratorException extends ManagerException {
 
     private static final long serialVersionUID = 1L;
 

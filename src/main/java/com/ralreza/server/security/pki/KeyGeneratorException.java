@@ -1,9 +1,11 @@
 package com.ralreza.server.security.pki;
 
+import com.ralreza.server.ManagerException;
+
 /**
  * Thrown when a key pair cannot be generated.
  */
-public class KeyGeneratorException extends Exception {
+public class KeyGeneratorException extends ManagerException {
 
     private static final long serialVersionUID = 1L;
 

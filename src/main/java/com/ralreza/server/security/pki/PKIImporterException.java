@@ -1,9 +1,11 @@
 package com.ralreza.server.security.pki;
 
+import com.ralreza.server.ManagerException;
+
 /**
  * Thrown when keys or certificates cannot be imported.
  */
-public class PKIImporterException extends Exception {
+public class PKIImporterException extends ManagerException {
 
     private static final long serialVersionUID = 1L;
 

@@ -100,12 +100,19 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
       errors.clear();
       messages.clear();
 
-      final T managedObject = getAdapter().get(name);
+      try
+      {
+         final T managedObject = getAdapter().get(name);
 
-      if (managedObject == null)
-      addError("global", "common.policy.notExist");
-      else
-      newPolicy = false;
+         if (managedObject == null)
+         addError("global", "common.policy.notExist");
+         else
+         newPolicy = false;
+      }
+      catch (ManagerException e)
+      {
+         addCommonError("global", e.getMessage());
+      }
    }
 
    @SetupRender
@@ -117,7 +124,14 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
       // persisted object is reused.
       if (!newPolicy && !StringUtils.isEmpty4(name) && errors.isEmpty())
       {
-         managedObject = getAdapter().get(name);
+         try
+         {
+            managedObject = getAdapter().get(name);
+         }
+         catch (ManagerException e)
+         {
+            log.finer("Failed to obtain managed object", e);
+         }
       }
 
       // When nothing could be loaded, a blank object is created and the page switches to create
@@ -289,11 +303,20 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
    }
 
    /**
-    * A missing object gives null.
+    * A lookup failure is logged at finer level and treated like a missing object, giving null.
     */
    private T getManagedObject(ManagedObjectStore<T> adapter)
    {
-      ManagedObject mo = adapter.get(name);
+      ManagedObject mo = null;
+
+      try
+      {
+         mo = adapter.get(name);
+      }
+      catch (ManagerException e)
+      {
+         log.finer("Failed to obtain managed object", e);
+      }
 
       return (T) mo;
    }

@@ -180,7 +180,11 @@ public abstract class AbstractWizard<T extends ManagedObject> implements Wizard<
 		ManagedObjectStore<T> adaptor = getManagedObjectAdapter();
 		T managedObject = null;
 
-		managedObject = _managedObjectReferenceName == null ? null : adaptor.get(_managedObjectReferenceName);
+		try {
+			managedObject = _managedObjectReferenceName == null ? null : adaptor.get(_managedObjectReferenceName);
+		} catch (ManagerException e) {
+			// A failed lookup is reported like a missing object.
+		}
 		if (_managedObjectReferenceName != null && managedObject == null) {
 			String msg = ResourceBundleWrapper.WEBADMIN.getString("wizard.error.managedObjectDoesNotExist", _managedObjectReferenceName);
 			tracker.recordError(msg);
@@ -338,7 +342,11 @@ public abstract class AbstractWizard<T extends ManagedObject> implements Wizard<
 		ManagedObjectStore<T> adapter = getManagedObjectAdapter();
 		T result = null;
 
-		result = _managedObjectReferenceName == null ? null : adapter.get(_managedObjectReferenceName);
+		try {
+			result = _managedObjectReferenceName == null ? null : adapter.get(_managedObjectReferenceName);
+		} catch (ManagerException e) {
+			// A failed lookup is reported like a missing object.
+		}
 		if (_managedObjectReferenceName != null && result == null) {
 			String msg = ResourceBundleWrapper.WEBADMIN.getString("wizard.error.managedObjectDoesNotExist", _managedObjectReferenceName);
 			tracker.recordError(msg);
