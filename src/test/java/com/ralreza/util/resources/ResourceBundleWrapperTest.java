@@ -15,7 +15,7 @@ public class ResourceBundleWrapperTest {
 
   @Test
   public void primaryBundlesFallBackToTheCommonBundleAndMarkMissingKeys() {
-    assertEquals("Gap client id format", ResourceBundleWrapper.CLI.getString("GAP_CLIENT_ID_FORMAT"));
+    assertEquals("Portal api register: admin", ResourceBundleWrapper.CLI.getString("PORTAL_API_REGISTER", "admin"));
     assertEquals("NO_SUCH_KEY_ANYWHERE [MISSING RESOURCE]",
         ResourceBundleWrapper.CLI.getString("NO_SUCH_KEY_ANYWHERE"));
   }
