@@ -1470,7 +1470,9 @@ public final class XmlServer {
      * changes to the system policy.
      */
     public void registerNetworkListener() {
-        NetworkInterfacePolicy.addNetworkChangeListener(event -> {
+        // The change runs in its own thread: the event comes from a provider's start, which holds
+        // that provider while the level change waits for this server.
+        NetworkInterfacePolicy.addNetworkChangeListener(event -> new Thread(() -> {
             if (canApplianceLoad()) {
                 try {
                     XmlServer server = getInstance();
@@ -1484,7 +1486,7 @@ public final class XmlServer {
                     // ignore
                 }
             }
-        });
+        }, "XmlServer network change").start());
     }
 
     // =========================================================================
