@@ -576,7 +576,8 @@ public final class ErrorManager extends ManagerBase
 
         boolean save = false;
         boolean pruneOldSoapTemplates = false;
-        for (Template t : templates.values())
+        // A copy is walked, because an upgrade may add the backup default template to the map.
+        for (Template t : new java.util.ArrayList<Template>(templates.values()))
         {
             // Every template is checked; a single upgrade is enough to trigger both saving and
             // pruning.
