@@ -15,6 +15,8 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -418,7 +420,9 @@ public class HttpAdapter implements ListenerStats
 
          if(appLoader != null)
          {
-            webContext.setClassLoader(appLoader);
+            // Jasper casts the context class loader to URLClassLoader, which the application class
+            // loader is not on Java 9 and later; an empty one delegates every lookup to it.
+            webContext.setClassLoader(appLoader instanceof URLClassLoader ? appLoader : new URLClassLoader(new URL[0], appLoader));
          }
       }
 

@@ -1,0 +1,11 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jstl/core" prefix="c" %>
+<%@ taglib uri="http://java.sun.com/jstl/fmt" prefix="fmt" %>
+<%@ taglib uri="/WEB-INF/fs.tld" prefix="fs" %>
+<html>
+<body>
+<h1><fmt:message key="errorMessage.title"/></h1>
+<fs:ifErrors/>
+<c:if test="${messageKey != null}"><p><fmt:message key="${messageKey}"/></p></c:if>
+</body>
+</html>
