@@ -105,7 +105,7 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 		minimumTimeoutMillis = timeoutMillis;
 		order = orderIndex;
 		
-		ConfigurationManager.getInstance().addStartListener(this);
+		ConfigurationManager.getInstance().addReloadListener(this);
 		
 		// getDependencies runs inside this constructor, before the subclass's own field
 		// initializers. Each parameter registers this manager as a listener under the parameter's

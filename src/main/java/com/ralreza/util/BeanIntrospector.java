@@ -254,9 +254,9 @@ public final class BeanIntrospector {
 
   private static boolean areCounterparts(Method getterCandidate, Method setterCandidate) {    
     if (isGetterName(getterCandidate)) {
-      return isGetterFor(setterCandidate, getterCandidate.getParameterTypes()) && isSetterFor(getterCandidate, setterCandidate.getReturnType());
-    } else {
       return isGetterFor(getterCandidate, setterCandidate.getParameterTypes()) && isSetterFor(setterCandidate, getterCandidate.getReturnType());
+    } else {
+      return isGetterFor(setterCandidate, getterCandidate.getParameterTypes()) && isSetterFor(getterCandidate, setterCandidate.getReturnType());
     }
   }
 

@@ -26,11 +26,22 @@ public class ZipReader extends ZipInputStream {
     }
 
     /**
+     * Closes the current entry only, so a stream a caller wraps around an entry may be closed
+     * without ending the archive.
+     *
+     * @throws IOException if the entry cannot be closed
+     */
+    @Override
+    public void close() throws IOException {
+        closeEntry();
+    }
+
+    /**
      * Closes the archive and the stream beneath it.
      *
      * @throws IOException if closing fails
      */
     public void closeArchive() throws IOException {
-        close();
+        super.close();
     }
 }

@@ -19,7 +19,18 @@ public class ZipWriter extends ZipOutputStream {
      * @throws IOException if writing fails
      */
     public void finishArchive() throws IOException {
-        finish();
+        super.finish();
+    }
+
+    /**
+     * Ends the current entry only: a writer that finishes the deflating stream it wrote an entry
+     * to (as DataFunnel.writeOut does) must not end the archive.
+     *
+     * @throws IOException if the entry cannot be closed
+     */
+    @Override
+    public void finish() throws IOException {
+        closeEntry();
     }
 
     /**
@@ -28,6 +39,7 @@ public class ZipWriter extends ZipOutputStream {
      * @throws IOException if writing or closing fails
      */
     public void closeArchive() throws IOException {
+        super.finish();
         close();
     }
 }

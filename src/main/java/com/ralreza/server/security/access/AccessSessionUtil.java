@@ -69,7 +69,7 @@ public final class AccessSessionUtil
 
 	private static String algorithmName( int digest )
 	{
-		return ( digest == DIGEST_PLAIN ) ? "" : "SHA";
+		return ( digest == DIGEST_PLAIN ) ? "MD5" : "SHA";
 	}
 
 	public static SessionContext createSession( AccessUser user, String clientHost, int instanceNumber, int expiryMin, int idleDelay, String username, ProcessState state ) throws LowMemoryException

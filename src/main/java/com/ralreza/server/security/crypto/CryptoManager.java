@@ -1065,6 +1065,9 @@ public final class CryptoManager extends ManagerBase {
      * Restricts BouncyCastle to the listed algorithms and adds their aliases.
      */
     private static void configureBouncyCastle() {
+        // The SSH stand-ins (Apache MINA SSHD) would prefer this restricted BouncyCastle; they take
+        // the JDK providers instead.
+        System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
         Provider bouncyCastleProvider = Security.getProvider(JceProvider.BOUNCYCASTLE.getProviderName());
         // Everything BouncyCastle offers outside this list is removed, so a BouncyCastle algorithm
         // that is needed must have an entry here.
