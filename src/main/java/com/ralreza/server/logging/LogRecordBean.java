@@ -102,6 +102,14 @@ public class LogRecordBean {
     }
 
     /**
+     * @return the record as text, the form the readers match a search pattern against
+     */
+    @Override
+    public String toString() {
+        return toText();
+    }
+
+    /**
      * @return the record as one row of the HTML table of a download
      */
     public String toHtml() {
