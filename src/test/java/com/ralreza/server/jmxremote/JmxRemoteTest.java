@@ -1,0 +1,121 @@
+package com.ralreza.server.jmxremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ralreza.license.LicenseManagerFactory;
+import com.ralreza.server.XmlServer;
+import com.ralreza.server.listener.NetworkInterfacePolicy;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.util.JmxUtils;
+
+/**
+ * A JMX client (the JDK's) connects to the RMI port of the local JMX remote policy and reads the
+ * server's MBeans.
+ */
+public class JmxRemoteTest {
+
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
+
+  private static JmxRemotePolicy policy;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    if (XmlServer.getBaseDirectory().isEmpty()) {
+      XmlServer.setBaseDirectory(folder.newFolder("gw").getAbsolutePath());
+    }
+    LicenseManagerFactory.getLicenseManagerInstance();
+    // the connector listens on the management address: point it at the loopback address
+    NetworkInterfacePolicy.getNetworkInterfacePolicy().setDeviceIpWan("127.0.0.1");
+    AccessManager access = AccessManager.getInstance();
+    if (!access.isFinished()) {
+      access.advance();
+    }
+    JmxRemoteManager manager = JmxRemoteManager.getInstance();
+    if (!manager.isFinished()) {
+      manager.advance();
+    }
+    policy = manager.getJmxRemotePolicy().clone();
+    policy.setPort(freePort());
+    policy.setSecondaryPort(freePort());
+    policy.setUseBasicAuth(false);
+    policy.setEnabled(true);
+    manager.modifyJmxRemotePolicy(policy);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    JmxRemoteManager manager = JmxRemoteManager.getInstance();
+    JmxRemotePolicy off = manager.getJmxRemotePolicy().clone();
+    off.setEnabled(false);
+    manager.modifyJmxRemotePolicy(off);
+  }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  private static JMXServiceURL url() throws Exception {
+    return new JMXServiceURL(JmxUtils.buildJmxUrl(Integer.toString(policy.getPort()),
+        Integer.toString(policy.getSecondaryPort()), policy.getUrlSuffix()));
+  }
+
+  @Test
+  public void clientReadsGeneralData() throws Exception {
+    try (JMXConnector connector = JMXConnectorFactory.connect(url())) {
+      MBeanServerConnection connection = connector.getMBeanServerConnection();
+      Set<ObjectName> names = connection.queryNames(new ObjectName(JmxUtils.productName + ":name=GeneralData"), null);
+      assertEquals(1, names.size());
+      ObjectName general = names.iterator().next();
+      Map<String, Object> values = new HashMap<>();
+      for (MBeanAttributeInfo attribute : connection.getMBeanInfo(general).getAttributes()) {
+        values.put(attribute.getName(), connection.getAttribute(general, attribute.getName()));
+      }
+      System.out.println(values);
+      assertEquals(System.getProperty("com.ralreza.version", "1.0.0"), values.get("Product version"));
+      assertNotNull(connection.getAttribute(new ObjectName(JmxUtils.productName + ":name=StatisticsData"),
+          connection.getMBeanInfo(new ObjectName(JmxUtils.productName + ":name=StatisticsData")).getAttributes()[0].getName()));
+    }
+  }
+
+  @Test
+  public void basicAuthRefusesAnUnknownUser() throws Exception {
+    JmxRemoteManager manager = JmxRemoteManager.getInstance();
+    JmxRemotePolicy auth = manager.getJmxRemotePolicy().clone();
+    auth.setUseBasicAuth(true);
+    manager.modifyJmxRemotePolicy(auth);
+    try {
+      Map<String, Object> env = Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "nobody", "nothing" });
+      try (JMXConnector connector = JMXConnectorFactory.connect(url(), env)) {
+        fail("connected as an unknown user");
+      } catch (SecurityException expected) {
+        // refused
+      }
+    } finally {
+      manager.modifyJmxRemotePolicy(policy);
+    }
+  }
+}
