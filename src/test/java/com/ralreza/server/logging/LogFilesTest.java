@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -85,6 +87,25 @@ public class LogFilesTest {
     } finally {
       manager.applyConfiguration(before);
     }
+  }
+
+  @Test
+  public void earlierDaysLogIsArchivedAndStaysReadable() throws Exception {
+    Calendar cal = Calendar.getInstance();
+    cal.add(Calendar.DAY_OF_YEAR, -2);
+    String name = LoggingManager.getLogFileName(LogType.SYSTEM, cal.getTime());
+    File old = new File(LogType.SYSTEM.getLoggingDir(base), name);
+    Files.write(old.toPath(), ("<r><d>10:00:00.000</d><s>000001</s><se>X0000000</se><l>W</l><mc>FFFFF</mc>"
+        + "<m>left from the day before yesterday</m></r>").getBytes(StandardCharsets.UTF_8));
+
+    new StartupTask().run();
+
+    assertFalse(old.exists());
+    LogFileName archived = LoggingManager.getLogFile(LogType.SYSTEM, cal.getTime());
+    assertTrue(archived.getName(), archived.exists());
+    List<LogRecordBean> records = LogFileReader.readRecords(archived, "");
+    assertEquals(1, records.size());
+    assertEquals("left from the day before yesterday", records.get(0).getMessage());
   }
 
   @Test
