@@ -94,7 +94,6 @@ public class JmxRemoteTest {
       for (MBeanAttributeInfo attribute : connection.getMBeanInfo(general).getAttributes()) {
         values.put(attribute.getName(), connection.getAttribute(general, attribute.getName()));
       }
-      System.out.println(values);
       assertEquals(System.getProperty("com.ralreza.version", "1.0.0"), values.get("Product version"));
       assertNotNull(connection.getAttribute(new ObjectName(JmxUtils.productName + ":name=StatisticsData"),
           connection.getMBeanInfo(new ObjectName(JmxUtils.productName + ":name=StatisticsData")).getAttributes()[0].getName()));

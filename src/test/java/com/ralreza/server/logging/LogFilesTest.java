@@ -32,8 +32,10 @@ public class LogFilesTest {
 
   @BeforeClass
   public static void openLogs() throws Exception {
-    base = folder.newFolder("gw").getAbsolutePath();
-    XmlServer.setBaseDirectory(base);
+    if (XmlServer.getBaseDirectory().isEmpty()) {
+      XmlServer.setBaseDirectory(folder.newFolder("gw").getAbsolutePath());
+    }
+    base = XmlServer.getBaseDirectory();
     LoggingManager manager = LoggingManager.getInstance();
     manager.setLogLevel(Level.FINE);
     manager.reopenLogs(base);
