@@ -70,8 +70,12 @@ public class SyslogDestinationTest {
   }
 
   private static String receive(DatagramSocket socket, String text) throws Exception {
+    return receive(socket, text, 5000);
+  }
+
+  private static String receive(DatagramSocket socket, String text, int timeoutMillis) throws Exception {
     byte[] buf = new byte[8192];
-    socket.setSoTimeout(5000);
+    socket.setSoTimeout(timeoutMillis);
     while (true) {
       DatagramPacket packet = new DatagramPacket(buf, buf.length);
       socket.receive(packet);
@@ -134,9 +138,8 @@ public class SyslogDestinationTest {
 
       String msg = receive(receiver, "warn-sent");
       assertTrue(msg.contains("warn-sent"));
-      receiver.setSoTimeout(300);
       try {
-        receive(receiver, "info-skip");
+        receive(receiver, "info-skip", 300);
         assertEquals("no info record", "info record received");
       } catch (SocketTimeoutException expected) {
         // nothing more arrived
