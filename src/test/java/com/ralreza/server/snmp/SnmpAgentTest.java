@@ -21,7 +21,17 @@ import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.MessageDispatcherImpl;
+import org.snmp4j.ScopedPDU;
+import org.snmp4j.UserTarget;
+import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.PrivAES128;
+import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
@@ -32,6 +42,8 @@ import com.ralreza.license.LicenseManagerFactory;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.GroupPolicy;
+import com.ralreza.server.security.access.UserPolicy;
 
 /**
  * The SNMP agent of the local SNMP policy answers gets from a manager (snmp4j in the test) with
@@ -70,11 +82,22 @@ public class SnmpAgentTest {
     if (!access.isFinished()) {
       access.advance();
     }
+    // an SNMPv3 user: a server user in the SNMPMonitor group
+    UserPolicy user = new UserPolicy();
+    user.setReferenceName("snmpwatch");
+    user.setPassword("watch-pass-123");
+    user.setEnabled(true);
+    access.addUserPolicy(user);
+    GroupPolicy monitors = access.getGroupPolicy("SNMPMonitor");
+    monitors.addUser("snmpwatch");
+    access.modifyGroupPolicy(monitors);
+
     SNMPManager manager = SNMPManager.getInstance();
     if (!manager.isFinished()) {
       manager.advance();
     }
     SNMPPolicy policy = manager.getSNMPPolicy().clone();
+    policy.setSnmpV3Secure(true);
     policy.setListenerPort(agentPort);
     policy.setCommunityString("gw-community");
     policy.setContact("ops@example.test");
@@ -120,6 +143,49 @@ public class SnmpAgentTest {
     PDU descr = get("gw-community", SnmpConstants.version1, SYS_DESCR);
     assertNotNull("no v1 answer", descr);
     assertTrue(descr.get(0).getVariable().toString(), descr.get(0).getVariable().toString().endsWith("Agent"));
+  }
+
+  private static PDU getV3(String password) throws Exception {
+    // a manager engine of its own: its default engine ID would equal the agent's on this host
+    USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID(new OctetString("test-manager"))), 0);
+    OctetString name = new OctetString("snmpwatch");
+    usm.addUser(name, new UsmUser(name, AuthSHA.ID, new OctetString(password), PrivAES128.ID, new OctetString(password)));
+    MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+    dispatcher.addMessageProcessingModel(new MPv3(usm));
+    Snmp v3 = new Snmp(dispatcher, new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
+    try {
+      v3.listen();
+      UserTarget target = new UserTarget();
+      target.setAddress(new UdpAddress("127.0.0.1/" + agentPort));
+      target.setVersion(SnmpConstants.version3);
+      target.setSecurityLevel(SecurityLevel.AUTH_PRIV);
+      target.setSecurityName(name);
+      target.setTimeout(1500);
+      target.setRetries(0);
+      ScopedPDU pdu = new ScopedPDU();
+      pdu.setType(PDU.GET);
+      pdu.add(new VariableBinding(SYS_CONTACT));
+      return v3.send(pdu, target).getResponse();
+    } finally {
+      v3.close();
+    }
+  }
+
+  @Test
+  public void v3UserWithAuthAndPrivacyReadsTheSystemGroup() throws Exception {
+    PDU response = getV3("watch-pass-123");
+    assertNotNull("no answer", response);
+    assertEquals(PDU.RESPONSE, response.getType());
+    assertEquals("ops@example.test", response.get(0).getVariable().toString());
+  }
+
+  @Test
+  public void v3WrongPasswordIsRefused() throws Exception {
+    PDU response = getV3("wrong-pass-999");
+    assertNotNull("no report", response);
+    // usmStatsWrongDigests
+    assertEquals(PDU.REPORT, response.getType());
+    assertEquals(new OID("1.3.6.1.6.3.15.1.1.5.0"), response.get(0).getOid());
   }
 
   @Test
