@@ -27,6 +27,7 @@ import com.ralreza.license.LicenseManagerFactory;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.util.JmxUtils;
 
 /**
@@ -101,12 +102,23 @@ public class JmxRemoteTest {
   }
 
   @Test
-  public void basicAuthRefusesAnUnknownUser() throws Exception {
+  public void basicAuthLetsAServerUserInAndRefusesAnUnknownUser() throws Exception {
+    AccessManager access = AccessManager.getInstance();
+    UserPolicy user = new UserPolicy();
+    user.setReferenceName("jmxwatch");
+    user.setPassword("jmx-pass-123");
+    user.setEnabled(true);
+    access.addUserPolicy(user);
     JmxRemoteManager manager = JmxRemoteManager.getInstance();
     JmxRemotePolicy auth = manager.getJmxRemotePolicy().clone();
     auth.setUseBasicAuth(true);
     manager.modifyJmxRemotePolicy(auth);
     try {
+      Map<String, Object> good = Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "jmxwatch", "jmx-pass-123" });
+      try (JMXConnector connector = JMXConnectorFactory.connect(url(), good)) {
+        assertEquals(1, connector.getMBeanServerConnection()
+            .queryNames(new ObjectName(JmxUtils.productName + ":name=GeneralData"), null).size());
+      }
       Map<String, Object> env = Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "nobody", "nothing" });
       try (JMXConnector connector = JMXConnectorFactory.connect(url(), env)) {
         fail("connected as an unknown user");
