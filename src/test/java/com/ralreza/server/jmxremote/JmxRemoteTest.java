@@ -57,10 +57,16 @@ public class JmxRemoteTest {
     if (!manager.isFinished()) {
       manager.advance();
     }
+    // basic auth lets in the server's users
+    UserPolicy user = new UserPolicy();
+    user.setReferenceName("jmxwatch");
+    user.setPassword("jmx-pass-123");
+    user.setEnabled(true);
+    access.addUserPolicy(user);
     policy = manager.getJmxRemotePolicy().clone();
     policy.setPort(freePort());
     policy.setSecondaryPort(freePort());
-    policy.setUseBasicAuth(false);
+    policy.setUseBasicAuth(true);
     policy.setEnabled(true);
     manager.modifyJmxRemotePolicy(policy);
   }
@@ -85,8 +91,9 @@ public class JmxRemoteTest {
   }
 
   @Test
-  public void clientReadsGeneralData() throws Exception {
-    try (JMXConnector connector = JMXConnectorFactory.connect(url())) {
+  public void serverUserReadsGeneralDataAndStatistics() throws Exception {
+    Map<String, Object> env = Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "jmxwatch", "jmx-pass-123" });
+    try (JMXConnector connector = JMXConnectorFactory.connect(url(), env)) {
       MBeanServerConnection connection = connector.getMBeanServerConnection();
       Set<ObjectName> names = connection.queryNames(new ObjectName(JmxUtils.productName + ":name=GeneralData"), null);
       assertEquals(1, names.size());
@@ -102,31 +109,12 @@ public class JmxRemoteTest {
   }
 
   @Test
-  public void basicAuthLetsAServerUserInAndRefusesAnUnknownUser() throws Exception {
-    AccessManager access = AccessManager.getInstance();
-    UserPolicy user = new UserPolicy();
-    user.setReferenceName("jmxwatch");
-    user.setPassword("jmx-pass-123");
-    user.setEnabled(true);
-    access.addUserPolicy(user);
-    JmxRemoteManager manager = JmxRemoteManager.getInstance();
-    JmxRemotePolicy auth = manager.getJmxRemotePolicy().clone();
-    auth.setUseBasicAuth(true);
-    manager.modifyJmxRemotePolicy(auth);
-    try {
-      Map<String, Object> good = Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "jmxwatch", "jmx-pass-123" });
-      try (JMXConnector connector = JMXConnectorFactory.connect(url(), good)) {
-        assertEquals(1, connector.getMBeanServerConnection()
-            .queryNames(new ObjectName(JmxUtils.productName + ":name=GeneralData"), null).size());
-      }
-      Map<String, Object> env = Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "nobody", "nothing" });
-      try (JMXConnector connector = JMXConnectorFactory.connect(url(), env)) {
-        fail("connected as an unknown user");
-      } catch (SecurityException expected) {
-        // refused
-      }
-    } finally {
-      manager.modifyJmxRemotePolicy(policy);
+  public void unknownUserIsRefused() throws Exception {
+    Map<String, Object> env = Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "nobody", "nothing" });
+    try (JMXConnector connector = JMXConnectorFactory.connect(url(), env)) {
+      fail("connected as an unknown user");
+    } catch (SecurityException expected) {
+      // refused
     }
   }
 }
