@@ -19,10 +19,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.ralreza.license.LicenseManagerFactory;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.logging.DestinationManager;
 import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.SslInitiationPolicy;
 
 /**
  * A syslog destination added through the DestinationManager sends the server's log events to a
@@ -114,6 +117,45 @@ public class SyslogDestinationTest {
           // earlier records
         }
         assertTrue(line, line.matches("<11>1 \\d{4}-\\d\\d-\\d\\dT.*"));
+      }
+    }
+  }
+
+  @Test
+  public void tlsReceivesTheError() throws Exception {
+    // an SSL initiation policy that does not check the receiver's certificate (GreenMail's test key)
+    SecurityPolicyManager security = SecurityPolicyManager.getInstance();
+    if (!security.isFinished()) {
+      security.advance();
+    }
+    SslInitiationPolicy tls = new SslInitiationPolicy();
+    tls.setReferenceName("syslog-tls");
+    tls.setDisplayName("syslog-tls");
+    tls.setAuthenticateBackend(false);
+    security.addSslInitiationPolicy(tls);
+    try (ServerSocket server = new DummySSLServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      DestinationManager manager = DestinationManager.getInstance();
+      SyslogPolicy policy = manager.createSyslogPolicy();
+      policy.setHostName("127.0.0.1");
+      policy.setPort(Integer.toString(server.getLocalPort()));
+      policy.setProtocol(SyslogPolicy.Protocol.TCP);
+      policy.setSslEnabled(true);
+      policy.setSslInitiationPolicy("syslog-tls");
+      policy.setSyslogVersion(SyslogClient.SyslogVersion.RFC5424);
+      policy.setEnabled(true);
+      manager.addSyslogPolicy(policy);
+      added = policy.getReferenceName();
+      LoggingManager.getInstance().getSystemLogger().severe("XS_ERROR_READING_LOG_LEVEL", "tls-5424");
+
+      server.setSoTimeout(5000);
+      try (Socket s = server.accept()) {
+        s.setSoTimeout(5000);
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        while (!(line = in.readLine()).contains("tls-5424")) {
+          // earlier records
+        }
+        assertTrue(line, line.startsWith("<11>1 "));
       }
     }
   }
