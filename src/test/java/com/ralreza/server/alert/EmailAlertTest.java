@@ -22,6 +22,8 @@ import com.ralreza.license.LicenseManagerFactory;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.XmlServer;
+import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.SslInitiationPolicy;
 
 /**
  * Email alerts go out through the SMTP server of the system policy (here GreenMail on the
@@ -40,7 +42,8 @@ public class EmailAlertTest {
       XmlServer.setBaseDirectory(folder.newFolder("gw").getAbsolutePath());
     }
     LicenseManagerFactory.getLicenseManagerInstance();
-    smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    smtp = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+        new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS) });
     smtp.start();
     smtp.setUser("gateway@example.test", "alerts", "s3cret");
 
@@ -69,11 +72,42 @@ public class EmailAlertTest {
             Collections.emptyList()));
 
     assertTrue(smtp.waitForIncomingEmail(10000, 1));
-    MimeMessage mail = smtp.getReceivedMessages()[0];
+    MimeMessage mail = smtp.getReceivedMessagesForDomain("admin@example.test")[0];
     assertEquals("Certificate expires soon", mail.getSubject());
     assertEquals("gateway@example.test", mail.getFrom()[0].toString());
     assertEquals("admin@example.test", mail.getAllRecipients()[0].toString());
     assertTrue(GreenMailUtil.getBody(mail).contains("gw-cert expires in 3 days"));
+  }
+
+  @Test
+  public void alertOverSmtpsArrives() throws Exception {
+    // an SSL initiation policy that does not check the server's certificate (GreenMail's test key)
+    SecurityPolicyManager security = SecurityPolicyManager.getInstance();
+    if (!security.isFinished()) {
+      security.advance();
+    }
+    SslInitiationPolicy tls = new SslInitiationPolicy();
+    tls.setReferenceName("mail-tls");
+    tls.setDisplayName("mail-tls");
+    tls.setAuthenticateBackend(false);
+    security.addSslInitiationPolicy(tls);
+    SystemManager manager = SystemManager.getInstance();
+    SystemPolicy policy = manager.getSystemPolicy();
+    int plainPort = policy.getSmtpPort();
+    policy.setSmtpPort(smtp.getSmtps().getPort());
+    policy.setSmtpEnableSsl(true);
+    policy.setSmtpSslInitiationPolicy("mail-tls");
+    manager.modifySystemPolicy(policy);
+    try {
+      new EmailAlert("ops@example.test", "Failover state: standby", "node is standby", Collections.emptyList()).sendEmail();
+    } finally {
+      policy.setSmtpPort(plainPort);
+      policy.setSmtpEnableSsl(false);
+      manager.modifySystemPolicy(policy);
+    }
+    MimeMessage[] mails = smtp.getReceivedMessagesForDomain("ops@example.test");
+    assertEquals(1, mails.length);
+    assertEquals("Failover state: standby", mails[0].getSubject());
   }
 
   @Test
