@@ -10,7 +10,7 @@
   <input type="submit" value="<fmt:message key="top.logout"/>"/>
 </form>
 <a href="/webadmin/changepassword" target="main"><fmt:message key="top.changePassword"/></a>
-<c:if test="${helpPath != null}"><a href="<c:out value="${helpPath}"/>" target="_blank"><fmt:message key="top.help"/></a></c:if>
+<a href="help.do<c:if test="${helpPath != null}">?path=<c:out value="${helpPath}"/></c:if>" target="_blank"><fmt:message key="top.help"/></a>
 <span><fmt:message key="top.activeDomain"/> <c:out value="${activeDomainForm.activeDomain}"/></span>
 <form method="get" action="showActiveDomain.do" target="main" style="display:inline">
   <select name="domain"><c:forEach var="d" items="${activeDomainForm.domainsDropdown}"><option><c:out value="${d}"/></option></c:forEach></select>

@@ -8,8 +8,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the action mappings of struts-config.xml. The menuId of a mapping is taken from a
- * menuId attribute of the action element or from a nested set-property element whose property is
- * menuId.
+ * menuId attribute of the action element or from a nested set-property element whose key (Struts
+ * keeps it among the mapping's properties) or property is menuId.
  */
 final class StrutsConfigHandler extends DefaultHandler {
   private static final String ACTION = "action";
@@ -27,7 +27,7 @@ final class StrutsConfigHandler extends DefaultHandler {
       _path = attributes.getValue("path");
       _menuId = attributes.getValue(MENU_ID);
     } else if (SET_PROPERTY.equals(name) && _path != null
-        && MENU_ID.equals(attributes.getValue("property"))) {
+        && (MENU_ID.equals(attributes.getValue("key")) || MENU_ID.equals(attributes.getValue("property")))) {
       _menuId = attributes.getValue("value");
     }
   }
