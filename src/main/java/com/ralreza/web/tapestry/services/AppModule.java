@@ -5,6 +5,7 @@ import com.ralreza.web.tapestry.commons.validator.Exist;
 import com.ralreza.web.tapestry.commons.validator.Host;
 import com.ralreza.web.tapestry.commons.validator.HostPortList;
 import com.ralreza.web.tapestry.commons.validator.Port;
+import com.ralreza.web.tapestry.commons.validator.Range;
 import com.ralreza.web.tapestry.commons.validator.ServerUrl;
 
 import org.apache.tapestry5.Validator;
@@ -36,6 +37,7 @@ public class AppModule {
         configuration.add("host", new Host(javaScriptSupport));
         configuration.add("hostPortList", new HostPortList(javaScriptSupport));
         configuration.add("port", new Port(javaScriptSupport));
+        configuration.add("range", new Range(javaScriptSupport));
         configuration.add("serverUrl", new ServerUrl(javaScriptSupport));
     }
 }
