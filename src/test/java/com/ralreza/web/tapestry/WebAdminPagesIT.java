@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.auth.okta.OktaPolicy;
+import com.ralreza.auth.okta.OktaPolicyManager;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -26,11 +32,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The change password page behind the web admin's licence check: the server runs in-process
- * (unlicensed), a user signs in through the access manager, and the page is driven by Tapestry's
+ * Tapestry pages of the web admin behind its licence check: the server runs in-process
+ * (unlicensed), a user signs in through the access manager, and the pages are driven by Tapestry's
  * page tester, which enters the application after the session filter.
  */
-public class ChangePasswordIT {
+public class WebAdminPagesIT {
 
     private static final String USER = "pwuser";
     private static final String PASSWORD = "FirstPassword1";
@@ -129,5 +135,40 @@ public class ChangePasswordIT {
                 Integer.toString(UserPolicy.MIN_PASS_LENGTH));
         assertTrue(text, text.contains(rule));
         assertFalse("a".equals(AccessManager.getInstance().getUserPolicy(USER).getPassword()));
+    }
+
+    @Test
+    public void oktaLoginStartsAnInteractionAtTheWebAdminPolicysIssuer() throws Exception {
+        StringBuilder received = new StringBuilder();
+        HttpServer issuer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        issuer.createContext("/", exchange -> {
+            received.append(exchange.getRequestMethod()).append(' ').append(exchange.getRequestURI()).append(' ')
+                    .append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] answer = "{\"error_description\":\"no tenant\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(400, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        issuer.start();
+        try {
+            OktaPolicy policy = new OktaPolicy();
+            policy.setReferenceName(OktaPolicyManager.WEB_ADMIN_OKTA_POLICY_NAME);
+            policy.setIssuer("http://127.0.0.1:" + issuer.getAddress().getPort() + "/oauth2/default");
+            policy.setClientId("webadmin");
+            policy.setClientSecret("secret");
+            policy.setEnabled(true);
+            OktaPolicyManager.getInstance().addOktaPolicy(policy);
+
+            String page = tester.renderPage("login/Okta").toString();
+
+            assertTrue(page, page.contains("okta-login-container"));
+            String request = received.toString();
+            assertTrue(request, request.startsWith("POST /oauth2/default/v1/interact "));
+            assertTrue(request, request.contains("client_id=webadmin&client_secret=secret&scope=openid+profile+email"));
+            assertTrue(request, request.contains("&code_challenge_method=S256&redirect_uri=http%3A%2F%2Flocalhost%2Flogin%2Foktacallback&"));
+        } finally {
+            issuer.stop(0);
+        }
     }
 }
