@@ -1,5 +1,6 @@
 package com.ralreza.server.process;
 
+import com.ralreza.server.process.task.AbstractTask;
 import com.ralreza.server.process.task.TaskList;
 import com.ralreza.server.process.task.TaskListManager;
 
@@ -24,7 +25,7 @@ public final class JmsMessageHelper {
 
     /**
      * @param name the reference name of the task list
-     * @return the cached copy of the task list, read from the manager on first use; null if there
+     * @return the cached copy of the task list with its tasks, read from the manager on first use; null if there
      * is no such list
      */
     public TaskList getTaskList(String name) {
@@ -34,6 +35,13 @@ public final class JmsMessageHelper {
                 TaskList stored = TaskListManager.getInstance().getTaskList(name);
                 if (stored != null) {
                     taskList = (TaskList) stored.clone();
+                    // the copy runs the list's tasks in order; names with no task are skipped
+                    for (String taskName : stored.getTaskReferenceNames()) {
+                        AbstractTask task = TaskListManager.getInstance().getTask(taskName);
+                        if (task != null) {
+                            taskList.addTask(task);
+                        }
+                    }
                     taskLists.put(name, taskList);
                 }
             }

@@ -700,7 +700,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
         if (httpPolicy.isLimitConnections()) {
             RequestThrottle.acquire(state, httpPolicy, httpPolicy.getConnectionLimit(), HttpRemoteListener.connectionLock, HttpRemoteListener.connectionCounts, ProcessStateKey.HTTP_PROXY_CONNECTION_RESERVED);
         }
-        final String remoteURI = state.getRequestUri();
+        final String remoteURI = state.buildPath(true);
         HttpURLConnection urlConnection = null;
         String method;
         if (probe) {

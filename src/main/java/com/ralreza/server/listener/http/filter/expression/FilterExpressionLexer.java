@@ -1,5 +1,6 @@
 package com.ralreza.server.listener.http.filter.expression;
 
+import antlr.CommonToken;
 import antlr.Token;
 import antlr.TokenStream;
 import antlr.TokenStreamException;
@@ -34,43 +35,43 @@ public class FilterExpressionLexer implements TokenStream, FilterExpressionToken
         }
         if (c == -1)
         {
-            return new Token(EOF, "<EOF>");
+            return new CommonToken(EOF, "<EOF>");
         }
         read();
         switch (c)
         {
             case '(':
-                return new Token(LPAREN, "(");
+                return new CommonToken(LPAREN, "(");
             case ')':
-                return new Token(RPAREN, ")");
+                return new CommonToken(RPAREN, ")");
             case '&':
                 expect('&');
-                return new Token(AND, "&&");
+                return new CommonToken(AND, "&&");
             case '|':
                 expect('|');
-                return new Token(OR, "||");
+                return new CommonToken(OR, "||");
             case '!':
                 if (peek() == '=')
                 {
                     read();
-                    return new Token(NOT_EQUAL, "!=");
+                    return new CommonToken(NOT_EQUAL, "!=");
                 }
-                return new Token(NOT, "!");
+                return new CommonToken(NOT, "!");
             case '=':
                 if (peek() == '~')
                 {
                     read();
-                    return new Token(MATCH, "=~");
+                    return new CommonToken(MATCH, "=~");
                 }
                 expect('=');
                 if (peek() == '~')
                 {
                     read();
-                    return new Token(MEDIA_EQUAL, "==~");
+                    return new CommonToken(MEDIA_EQUAL, "==~");
                 }
-                return new Token(EQUAL, "==");
+                return new CommonToken(EQUAL, "==");
             case '"':
-                return new Token(STRING, readString());
+                return new CommonToken(STRING, readString());
             default:
                 if (isNameStart(c))
                 {
@@ -79,7 +80,7 @@ public class FilterExpressionLexer implements TokenStream, FilterExpressionToken
                     {
                         name.append((char) read());
                     }
-                    return new Token(IDENT, name.toString());
+                    return new CommonToken(IDENT, name.toString());
                 }
                 throw new TokenStreamException("unexpected character '" + (char) c + "'");
         }
