@@ -17,9 +17,37 @@ import com.ralreza.server.process.task.TaskListManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.ralreza.server.listener.ContextDefinition;
+import com.ralreza.server.listener.ListenerDefaults;
+import com.ralreza.server.listener.SSLSocketListener;
+import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.SslTerminationPolicy;
+import com.ralreza.server.security.SslUtils;
+import com.ralreza.server.security.pki.FSTrusted;
+import com.ralreza.server.security.pki.PKIManager;
+
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -63,47 +91,58 @@ public class HttpProxyTest {
         return list.getReferenceName();
     }
 
-    @Test
-    public void requestGoesThroughTaskListToRemoteAndBack() throws Exception {
+    /** An HTTP remote to the backend, a listener policy, and an XML project whose virtual directory joins them. */
+    private static FSVirtualDirectoryNode proxy(String name, HttpListenerPolicy listener) throws Exception {
         CommunicationManager cm = CommunicationManager.getInstance();
         HttpRemotePolicy remote = new HttpRemotePolicy();
-        remote.setReferenceName("g1Remote");
-        remote.setDisplayName("g1Remote");
+        remote.setReferenceName(name + "Remote");
+        remote.setDisplayName(name + "Remote");
         remote.setRemoteServerIp("127.0.0.1");
         remote.setRemoteServerPort(backend.getAddress().getPort());
         remote.setProcessResponse(true);
         remote.setEnabled(true);
         cm.addHttpRemotePolicy(remote);
 
-        int port = GatewayTestServer.freePort();
-        HttpListenerPolicy listener = new HttpListenerPolicy();
-        listener.setReferenceName("g1Listener");
-        listener.setDisplayName("g1Listener");
+        listener.setReferenceName(name + "Listener");
+        listener.setDisplayName(name + "Listener");
         listener.setListenerIp("127.0.0.1");
-        listener.setListenerPort(port);
-        listener.setEnabled(true);
+        listener.setListenerPort(GatewayTestServer.freePort());
         cm.addHttpListenerPolicy(listener);
 
-        NamespaceManager nsm = NamespaceManager.getInstance();
-        FSVirtualDirectoryNode vd = LicensedProjects.createProject("g1Project", NodeType.FS_PROJECT_NODE);
-        vd.setListenerPolicyName("g1Listener");
-        vd.setRemotePolicyName("g1Remote");
-        vd.setPath("/g1");
+        FSVirtualDirectoryNode vd = LicensedProjects.createProject(name + "Project", NodeType.FS_PROJECT_NODE);
+        vd.setListenerPolicyName(listener.getReferenceName());
+        vd.setRemotePolicyName(remote.getReferenceName());
+        vd.setPath("/" + name);
         vd.setRemotePath("/echo");
-        vd.setRequestProcessName(headerTaskList("g1Request", ValueType.REQUEST_HEADER, "X-Gateway", "seen"));
-        vd.setRequestProcessType(ProcessType.TASK_LIST);
-        vd.setResponseProcessName(headerTaskList("g1Response", ValueType.RESPONSE_HEADER, "X-Answer", "checked"));
-        vd.setResponseProcessType(ProcessType.TASK_LIST);
         vd.setEnabled(true);
-        nsm.persistNode(vd);
+        NamespaceManager.getInstance().persistNode(vd);
+        return vd;
+    }
 
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/g1").openConnection();
+    private static HttpURLConnection post(String url, String xml) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setDoOutput(true);
         con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "application/xml");
         try (OutputStream out = con.getOutputStream()) {
-            out.write("<order>1</order>".getBytes("UTF-8"));
+            out.write(xml.getBytes("UTF-8"));
         }
+        return con;
+    }
+
+    @Test
+    public void requestGoesThroughTaskListToRemoteAndBack() throws Exception {
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = proxy("g1", listener);
+        vd.setRequestProcessName(headerTaskList("g1Request", ValueType.REQUEST_HEADER, "X-Gateway", "seen"));
+        vd.setRequestProcessType(ProcessType.TASK_LIST);
+        vd.setResponseProcessName(headerTaskList("g1Response", ValueType.RESPONSE_HEADER, "X-Answer", "checked"));
+        vd.setResponseProcessType(ProcessType.TASK_LIST);
+        NamespaceManager.getInstance().persistNode(vd);
+        seen.clear();
+
+        HttpURLConnection con = post("http://127.0.0.1:" + listener.getListenerPort() + "/g1", "<order>1</order>");
         assertEquals(200, con.getResponseCode());
         String body = new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8");
         assertEquals("backend:<order>1</order>", body);
@@ -112,5 +151,71 @@ public class HttpProxyTest {
         assertEquals("/echo", seen.get(0).uri);
         assertEquals("seen", seen.get(0).headers.getFirst("X-Gateway"));
     }
-}
 
+    /**
+     * HTTPS termination with a key pair of ours. The listener start checks the SSL feature in SSLSocketListener's
+     * constructor; this enters right after it and starts the listener the way HttpListener2.configure does.
+     */
+    @Test
+    public void httpsListenerTerminatesWithOwnKeyPair() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair keys = kpg.generateKeyPair();
+        X500Name subject = new X500Name("CN=gateway-test");
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
+                BigInteger.ONE, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L),
+                subject, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(null, null);
+        p12.setKeyEntry("k", keys.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
+        ByteArrayOutputStream p12Bytes = new ByteArrayOutputStream();
+        p12.store(p12Bytes, "pw".toCharArray());
+        PKIManager pki = PKIManager.getInstance();
+        for (FSTrusted trusted : pki.getCrlManager().importPkcs12("g1sKey", p12Bytes.toByteArray(), "pw".toCharArray(), "pw".toCharArray())) {
+            pki.addFSTrusted(trusted);
+        }
+        SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
+        SslTerminationPolicy ssl = spm.createSslTerminationPolicy();
+        // an explicit suite list: the filter for a key pair goes through the factory policy, whose default key pair a fresh base lacks
+        ssl.setEnabledCipherSuites(Arrays.stream(SSLContext.getDefault().getDefaultSSLParameters().getCipherSuites())
+                .filter(suite -> suite.startsWith("TLS_AES") || suite.startsWith("TLS_ECDHE_RSA_")).toArray(String[]::new));
+        ssl.setKeyPair("g1sKey");
+        spm.addSslTerminationPolicy(ssl);
+
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setListenerSSLEnabled(true);
+        listener.setListenerSSLPolicyName(ssl.getReferenceName());
+        FSVirtualDirectoryNode vd = proxy("g1s", listener);
+
+        HttpAdapter adapter = new HttpAdapter.Builder().setHost("127.0.0.1").setPort(listener.getListenerPort())
+                .setSslTerminationPolicy(ssl).setTrustedKeyPair(SslUtils.resolveKeyPair(ssl)).setName("AbstractListenerPolicy")
+                .setMinThreads(2).setMaxThreads(ListenerDefaults.getMaxThreads()).setMaxIdleTimeMs(ListenerDefaults.getIdleTimeout())
+                .setLowResources(16).setListener(new SSLSocketListener(ssl, false)).setSessionsEnabled(true).build();
+        adapter.installErrorHandler(listener);
+        adapter.startListening();
+        try {
+            ContextDefinition context = new ContextDefinition(vd);
+            adapter.addServlet(listener.getReferenceName() + context.getContextName(), context.getContextKey(), context.isCaseSensitive(),
+                    context.isAllowWildCards(), context.getContextName(), HttpProxyReceiver.class.getName(), null,
+                    HttpAuthHelper.buildPolicyParameters(context, listener));
+            seen.clear();
+
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String type) { }
+                public void checkServerTrusted(X509Certificate[] chain, String type) { }
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            }}, null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+            HttpsURLConnection con = (HttpsURLConnection) post("https://127.0.0.1:" + listener.getListenerPort() + "/g1s", "<order>2</order>");
+            assertEquals(200, con.getResponseCode());
+            assertEquals(cert, con.getServerCertificates()[0]);
+            assertEquals("backend:<order>2</order>", new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8"));
+            assertEquals("/echo", seen.get(0).uri);
+        } finally {
+            adapter.stopListening();
+            adapter.destroy();
+        }
+    }
+}
