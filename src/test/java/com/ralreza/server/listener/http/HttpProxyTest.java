@@ -1,6 +1,7 @@
 package com.ralreza.server.listener.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
@@ -9,7 +10,13 @@ import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.process.task.AbstractTask;
+import com.ralreza.server.process.task.Identify;
 import com.ralreza.server.process.task.ProcessType;
+import com.ralreza.server.process.task.Route;
+import com.ralreza.server.process.task.TaskListGroup;
+import com.ralreza.server.process.task.XPath;
 import com.ralreza.server.process.task.ProtocolHeaderMapper;
 import com.ralreza.server.process.task.ProtocolHeaderMapperEntry;
 import com.ralreza.server.process.task.TaskList;
@@ -35,6 +42,10 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -216,6 +227,82 @@ public class HttpProxyTest {
         } finally {
             adapter.stopListening();
             adapter.destroy();
+        }
+    }
+
+    private static String taskList(String name, AbstractTask... tasks) throws Exception {
+        TaskListManager tlm = TaskListManager.getInstance();
+        TaskList list = tlm.createTaskList(name);
+        for (AbstractTask task : tasks) {
+            task.setReferenceName(tlm.uniqueTaskName(name + task.getClass().getSimpleName()));
+            task.setDisplayName(task.getReferenceName());
+            task.setEnabled(true);
+            tlm.addTask(task);
+            list.addTaskReferenceName(task.getReferenceName());
+        }
+        tlm.addTaskList(list);
+        return list.getReferenceName();
+    }
+
+    private static Identify identify(String xpath) {
+        Identify identify = new Identify();
+        identify.addXPath(new XPath(xpath, Collections.<String, String>emptyMap()));
+        return identify;
+    }
+
+    /** The task list group identifies the document, the matching list routes it, the access log records the request. */
+    @Test
+    public void documentIdentifiedRoutedAndLogged() throws Exception {
+        List<GatewayTestServer.Seen> seenB = GatewayTestServer.newLog();
+        HttpServer backendB = GatewayTestServer.backend(seenB);
+        List<String> accessLines = new CopyOnWriteArrayList<>();
+        Handler access = new Handler() {
+            public void publish(LogRecord record) { accessLines.add(new SimpleFormatter().formatMessage(record)); }
+            public void flush() { }
+            public void close() { }
+        };
+        LoggingManager.getInstance().getAccessLogger().addHandler(access);
+        try {
+            CommunicationManager cm = CommunicationManager.getInstance();
+            HttpRemotePolicy remoteB = new HttpRemotePolicy();
+            remoteB.setReferenceName("g12RemoteB");
+            remoteB.setDisplayName("g12RemoteB");
+            remoteB.setRemoteServerIp("127.0.0.1");
+            remoteB.setRemoteServerPort(backendB.getAddress().getPort());
+            remoteB.setEnabled(true);
+            cm.addHttpRemotePolicy(remoteB);
+            Route route = new Route();
+            route.setAction(Route.Action.OVERRIDE);
+            route.setRemotePolicyName("g12RemoteB");
+            route.setRemotePolicyEnabled(true);
+            String orders = taskList("g12Orders", identify("/order"), route);
+            String invoices = taskList("g12Invoices", identify("/invoice"));
+            TaskListManager tlm = TaskListManager.getInstance();
+            TaskListGroup group = tlm.createTaskListGroup("g12Group", new String[] {invoices, orders}, false);
+            tlm.addTaskListGroup(group);
+
+            HttpListenerPolicy listener = new HttpListenerPolicy();
+            listener.setEnabled(true);
+            FSVirtualDirectoryNode vd = proxy("g12", listener);
+            vd.setRequestProcessName(group.getReferenceName());
+            vd.setRequestProcessType(ProcessType.TASK_LIST_GROUP);
+            NamespaceManager.getInstance().persistNode(vd);
+            seen.clear();
+
+            String url = "http://127.0.0.1:" + listener.getListenerPort() + "/g12";
+            HttpURLConnection order = post(url, "<order>3</order>");
+            assertEquals(200, order.getResponseCode());
+            assertEquals("backend:<order>3</order>", new String(GatewayTestServer.readAll(order.getInputStream()), "UTF-8"));
+            HttpURLConnection invoice = post(url, "<invoice>4</invoice>");
+            assertEquals(200, invoice.getResponseCode());
+            assertEquals(1, seenB.size());
+            assertEquals("<order>3</order>", seenB.get(0).body);
+            assertEquals(1, seen.size());
+            assertEquals("<invoice>4</invoice>", seen.get(0).body);
+            assertTrue(accessLines.toString(), accessLines.stream().anyMatch(line -> line.contains("POST /g12 HTTP/1.1 200")));
+        } finally {
+            LoggingManager.getInstance().getAccessLogger().removeHandler(access);
+            backendB.stop(0);
         }
     }
 }
