@@ -5,14 +5,23 @@ import com.ralreza.server.XmlServer;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.Stage;
 
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.listener.http.HttpRemotePolicy;
+import com.ralreza.server.process.LicensedProjects;
+import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.process.node.NodeType;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,5 +155,44 @@ public final class GatewayTestServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toByteArray();
+    }
+
+    /** An HTTP remote to the backend, a listener policy, and an XML project whose virtual directory joins them. */
+    public static FSVirtualDirectoryNode proxy(String name, HttpListenerPolicy listener, HttpServer backend) throws Exception {
+        CommunicationManager cm = CommunicationManager.getInstance();
+        HttpRemotePolicy remote = new HttpRemotePolicy();
+        remote.setReferenceName(name + "Remote");
+        remote.setDisplayName(name + "Remote");
+        remote.setRemoteServerIp("127.0.0.1");
+        remote.setRemoteServerPort(backend.getAddress().getPort());
+        remote.setProcessResponse(true);
+        remote.setEnabled(true);
+        cm.addHttpRemotePolicy(remote);
+
+        listener.setReferenceName(name + "Listener");
+        listener.setDisplayName(name + "Listener");
+        listener.setListenerIp("127.0.0.1");
+        listener.setListenerPort(GatewayTestServer.freePort());
+        cm.addHttpListenerPolicy(listener);
+
+        FSVirtualDirectoryNode vd = LicensedProjects.createProject(name + "Project", NodeType.FS_PROJECT_NODE);
+        vd.setListenerPolicyName(listener.getReferenceName());
+        vd.setRemotePolicyName(remote.getReferenceName());
+        vd.setPath("/" + name);
+        vd.setRemotePath("/echo");
+        vd.setEnabled(true);
+        NamespaceManager.getInstance().persistNode(vd);
+        return vd;
+    }
+
+    public static HttpURLConnection post(String url, String xml) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        con.setDoOutput(true);
+        con.setRequestMethod("POST");
+        con.setRequestProperty("Content-Type", "application/xml");
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(xml.getBytes("UTF-8"));
+        }
+        return con;
     }
 }

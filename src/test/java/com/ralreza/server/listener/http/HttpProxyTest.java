@@ -102,50 +102,11 @@ public class HttpProxyTest {
         return list.getReferenceName();
     }
 
-    /** An HTTP remote to the backend, a listener policy, and an XML project whose virtual directory joins them. */
-    private static FSVirtualDirectoryNode proxy(String name, HttpListenerPolicy listener) throws Exception {
-        CommunicationManager cm = CommunicationManager.getInstance();
-        HttpRemotePolicy remote = new HttpRemotePolicy();
-        remote.setReferenceName(name + "Remote");
-        remote.setDisplayName(name + "Remote");
-        remote.setRemoteServerIp("127.0.0.1");
-        remote.setRemoteServerPort(backend.getAddress().getPort());
-        remote.setProcessResponse(true);
-        remote.setEnabled(true);
-        cm.addHttpRemotePolicy(remote);
-
-        listener.setReferenceName(name + "Listener");
-        listener.setDisplayName(name + "Listener");
-        listener.setListenerIp("127.0.0.1");
-        listener.setListenerPort(GatewayTestServer.freePort());
-        cm.addHttpListenerPolicy(listener);
-
-        FSVirtualDirectoryNode vd = LicensedProjects.createProject(name + "Project", NodeType.FS_PROJECT_NODE);
-        vd.setListenerPolicyName(listener.getReferenceName());
-        vd.setRemotePolicyName(remote.getReferenceName());
-        vd.setPath("/" + name);
-        vd.setRemotePath("/echo");
-        vd.setEnabled(true);
-        NamespaceManager.getInstance().persistNode(vd);
-        return vd;
-    }
-
-    private static HttpURLConnection post(String url, String xml) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setDoOutput(true);
-        con.setRequestMethod("POST");
-        con.setRequestProperty("Content-Type", "application/xml");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(xml.getBytes("UTF-8"));
-        }
-        return con;
-    }
-
     @Test
     public void requestGoesThroughTaskListToRemoteAndBack() throws Exception {
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setEnabled(true);
-        FSVirtualDirectoryNode vd = proxy("g1", listener);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g1", listener, backend);
         vd.setRequestProcessName(headerTaskList("g1Request", ValueType.REQUEST_HEADER, "X-Gateway", "seen"));
         vd.setRequestProcessType(ProcessType.TASK_LIST);
         vd.setResponseProcessName(headerTaskList("g1Response", ValueType.RESPONSE_HEADER, "X-Answer", "checked"));
@@ -153,7 +114,7 @@ public class HttpProxyTest {
         NamespaceManager.getInstance().persistNode(vd);
         seen.clear();
 
-        HttpURLConnection con = post("http://127.0.0.1:" + listener.getListenerPort() + "/g1", "<order>1</order>");
+        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g1", "<order>1</order>");
         assertEquals(200, con.getResponseCode());
         String body = new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8");
         assertEquals("backend:<order>1</order>", body);
@@ -196,7 +157,7 @@ public class HttpProxyTest {
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setListenerSSLEnabled(true);
         listener.setListenerSSLPolicyName(ssl.getReferenceName());
-        FSVirtualDirectoryNode vd = proxy("g1s", listener);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g1s", listener, backend);
 
         HttpAdapter adapter = new HttpAdapter.Builder().setHost("127.0.0.1").setPort(listener.getListenerPort())
                 .setSslTerminationPolicy(ssl).setTrustedKeyPair(SslUtils.resolveKeyPair(ssl)).setName("AbstractListenerPolicy")
@@ -219,7 +180,7 @@ public class HttpProxyTest {
             }}, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
             HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
-            HttpsURLConnection con = (HttpsURLConnection) post("https://127.0.0.1:" + listener.getListenerPort() + "/g1s", "<order>2</order>");
+            HttpsURLConnection con = (HttpsURLConnection) GatewayTestServer.post("https://127.0.0.1:" + listener.getListenerPort() + "/g1s", "<order>2</order>");
             assertEquals(200, con.getResponseCode());
             assertEquals(cert, con.getServerCertificates()[0]);
             assertEquals("backend:<order>2</order>", new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8"));
@@ -283,17 +244,17 @@ public class HttpProxyTest {
 
             HttpListenerPolicy listener = new HttpListenerPolicy();
             listener.setEnabled(true);
-            FSVirtualDirectoryNode vd = proxy("g12", listener);
+            FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g12", listener, backend);
             vd.setRequestProcessName(group.getReferenceName());
             vd.setRequestProcessType(ProcessType.TASK_LIST_GROUP);
             NamespaceManager.getInstance().persistNode(vd);
             seen.clear();
 
             String url = "http://127.0.0.1:" + listener.getListenerPort() + "/g12";
-            HttpURLConnection order = post(url, "<order>3</order>");
+            HttpURLConnection order = GatewayTestServer.post(url, "<order>3</order>");
             assertEquals(200, order.getResponseCode());
             assertEquals("backend:<order>3</order>", new String(GatewayTestServer.readAll(order.getInputStream()), "UTF-8"));
-            HttpURLConnection invoice = post(url, "<invoice>4</invoice>");
+            HttpURLConnection invoice = GatewayTestServer.post(url, "<invoice>4</invoice>");
             assertEquals(200, invoice.getResponseCode());
             assertEquals(1, seenB.size());
             assertEquals("<order>3</order>", seenB.get(0).body);

@@ -1,0 +1,168 @@
+package com.ralreza.server.listener.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.UserPreferences;
+import com.ralreza.server.UserPreferencesManager;
+import com.ralreza.server.listener.AclManager;
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.IpAclPolicy;
+import com.ralreza.server.listener.ListenerDefaults;
+import com.ralreza.server.listener.error.ErrorManager;
+import com.ralreza.server.listener.error.Template;
+import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.process.task.Abort;
+import com.ralreza.server.process.task.ProcessType;
+import com.ralreza.server.process.task.TaskList;
+import com.ralreza.server.process.task.TaskListManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The refusals the proxy path rests on: IP ACL, thread limit per policy, a failing task's error template. */
+public class HttpRefusalTest {
+
+    private static HttpServer backend;
+    private static final List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        GatewayTestServer.start();
+        backend = GatewayTestServer.backend(seen);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop(0);
+    }
+
+    private static String url(HttpListenerPolicy listener, String path) {
+        return "http://127.0.0.1:" + listener.getListenerPort() + path;
+    }
+
+    @Test
+    public void ipAclDeniesClientWithoutForwarding() throws Exception {
+        AclManager acls = AclManager.getInstance();
+        IpAclPolicy deny = acls.createIpAclPolicy();
+        deny.setIpRanges(new String[] {"127.0.0.1"});
+        deny.setIpRangeMeansDeny(true);
+        acls.addIpAclPolicy(deny);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g11acl", listener, backend);
+        vd.setIpAclPolicyName(deny.getReferenceName());
+        NamespaceManager.getInstance().persistNode(vd);
+        seen.clear();
+
+        HttpURLConnection con = GatewayTestServer.post(url(listener, "/g11acl"), "<order>5</order>");
+        String refusal;
+        try {
+            refusal = con.getResponseCode() + " " + new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8");
+        } catch (IOException closed) {
+            refusal = closed.toString();
+        }
+        assertEquals(refusal, 0, seen.size());
+        assertTrue(refusal, con.getHeaderField("FSStealth") != null || refusal.contains("Exception"));
+    }
+
+    @Test
+    public void failingTaskAnswersWithItsErrorTemplate() throws Exception {
+        Template template = new Template.TemplateBuilder().withName("g11Template")
+                .withDefaultFormat("<refused>%errormsg%</refused>").withSoapFaultDetailFormat("").withSoapHeaderFaultDetailFormat("")
+                .withErrorCode(503).withContentType("text/xml").withProcessName("").withProcessType(ProcessType.TASK_LIST_GROUP)
+                .build();
+        ErrorManager.getInstance().addTemplate(template);
+        TaskListManager tlm = TaskListManager.getInstance();
+        Abort abort = new Abort();
+        abort.setReferenceName(tlm.uniqueTaskName("g11Abort"));
+        abort.setDisplayName(abort.getReferenceName());
+        abort.setEnabled(true);
+        abort.setMessage("stopped by policy");
+        abort.setErrorTemplateName("g11Template");
+        tlm.addTask(abort);
+        TaskList list = tlm.createTaskList("g11Fails");
+        list.addTaskReferenceName(abort.getReferenceName());
+        tlm.addTaskList(list);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g11tpl", listener, backend);
+        vd.setRequestProcessName(list.getReferenceName());
+        vd.setRequestProcessType(ProcessType.TASK_LIST);
+        NamespaceManager.getInstance().persistNode(vd);
+        seen.clear();
+
+        HttpURLConnection con = GatewayTestServer.post(url(listener, "/g11tpl"), "<order>6</order>");
+        assertEquals(503, con.getResponseCode());
+        String body = new String(GatewayTestServer.readAll(con.getErrorStream()), "UTF-8");
+        // the default IDP rule for process errors turns the failure into its abort, whose message the template carries
+        assertTrue(body, body.startsWith("<refused>") && body.endsWith("</refused>"));
+        assertEquals(0, seen.size());
+    }
+
+    @Test
+    public void threadLimitPerPolicyRefusesPastTheLimit() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            GatewayTestServer.readAll(exchange.getRequestBody());
+            held.countDown();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseHeaders().add("Content-Type", "application/xml");
+            exchange.sendResponseHeaders(200, 4);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("<a/>".getBytes("UTF-8"));
+            }
+        });
+        slow.start();
+        UserPreferencesManager upm = UserPreferencesManager.getInstance();
+        UserPreferences prefs = upm.getUserPreferences("UserPreferences");
+        double ratio = prefs.getMaxThreadsPerPolicyRatio();
+        try {
+            HttpListenerPolicy listener = new HttpListenerPolicy();
+            listener.setEnabled(true);
+            GatewayTestServer.proxy("g11limit", listener, slow);
+            prefs.setMaxThreadsPerPolicyRatio(1.0 / ListenerDefaults.getMaxThreads()); // one request at a time per project
+            upm.modifyUserPreferences(prefs);
+            assertEquals(1, upm.getMaxThreadsPerPolicy());
+
+            CompletableFuture<Integer> first = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return GatewayTestServer.post(url(listener, "/g11limit"), "<order>7</order>").getResponseCode();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            assertTrue(held.await(20, TimeUnit.SECONDS));
+            HttpURLConnection second = GatewayTestServer.post(url(listener, "/g11limit"), "<order>8</order>");
+            assertEquals(503, second.getResponseCode());
+            release.countDown();
+            assertEquals(Integer.valueOf(200), first.get(20, TimeUnit.SECONDS));
+        } finally {
+            release.countDown();
+            prefs.setMaxThreadsPerPolicyRatio(ratio);
+            upm.modifyUserPreferences(prefs);
+            slow.stop(0);
+        }
+    }
+}
