@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import com.ralreza.server.listener.ContextDefinition;
 import com.ralreza.server.listener.ListenerDefaults;
+import com.ralreza.server.listener.ProxyPolicy;
 import com.ralreza.server.listener.SSLSocketListener;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SslTerminationPolicy;
@@ -264,6 +265,37 @@ public class HttpProxyTest {
         } finally {
             LoggingManager.getInstance().getAccessLogger().removeHandler(access);
             backendB.stop(0);
+        }
+    }
+
+    /** A remote policy with an HTTP proxy policy sends its requests through that forward proxy. */
+    @Test
+    public void remoteGoesThroughForwardProxyPolicy() throws Exception {
+        List<GatewayTestServer.Seen> proxied = GatewayTestServer.newLog();
+        HttpServer forwardProxy = GatewayTestServer.backend(proxied);
+        try {
+            ProxyPolicy proxyPolicy = new ProxyPolicy();
+            proxyPolicy.setReferenceName("g1pProxy");
+            proxyPolicy.setDisplayName("g1pProxy");
+            proxyPolicy.setHostname("127.0.0.1");
+            proxyPolicy.setPort(forwardProxy.getAddress().getPort());
+            CommunicationManager.getInstance().addProxyPolicy(proxyPolicy);
+            HttpListenerPolicy listener = new HttpListenerPolicy();
+            listener.setEnabled(true);
+            GatewayTestServer.proxy("g1p", listener, backend);
+            HttpRemotePolicy remote = CommunicationManager.getInstance().getHttpRemotePolicy("g1pRemote");
+            remote.setUseProxy(true);
+            remote.setProxyPolicy("g1pProxy");
+            CommunicationManager.getInstance().modifyHttpRemotePolicy(remote);
+            seen.clear();
+
+            HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g1p", "<order>9</order>");
+            assertEquals(200, con.getResponseCode());
+            assertEquals(0, seen.size());
+            assertEquals(1, proxied.size());
+            assertEquals("http://127.0.0.1:" + backend.getAddress().getPort() + "/echo", proxied.get(0).uri);
+        } finally {
+            forwardProxy.stop(0);
         }
     }
 }
