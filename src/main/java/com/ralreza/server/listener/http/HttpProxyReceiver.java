@@ -326,7 +326,6 @@ public class HttpProxyReceiver extends HttpServlet
     state.setRecoverable(_protectVirtualResource);
     state.setSessionless(_protectRootResource);
     state.setClientHost(HttpUtil.getClientIp(request));
-    state.setStatusCode(request.getRemotePort());
     state.setContentLanguage(_soapVersion);
     String requestUri = request.getRequestURI();
     state.setRequestUri(requestUri);
