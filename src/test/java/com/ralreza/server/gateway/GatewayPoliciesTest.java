@@ -4,14 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.ProcessState;
+import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.process.DataFunnel;
+import com.ralreza.server.process.task.Document;
+import com.ralreza.server.process.task.TaskListManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -21,11 +26,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The response cache of a cache policy made through the gateway manager. The HTTP receiver reaches the cache only
+ * The gateway manager's policies. The response cache of a cache policy: The HTTP receiver reaches the cache only
  * past its CACHE feature check (useCache before the remote, cacheResponse after it); this enters right after that
  * check and does what the receiver does there, for two identical GETs.
  */
-public class ResponseCacheTest {
+public class GatewayPoliciesTest {
 
     private static HttpServer backend;
     private static final List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
@@ -83,5 +88,44 @@ public class ResponseCacheTest {
         assertEquals(1, seen.size());
         assertTrue(get(stored, "/g23/other").length > 0);
         assertEquals(2, seen.size());
+    }
+
+    /** A scheduled policy sends its document through its remote policy on its period. */
+    @Test
+    public void scheduledPolicySendsItsDocumentToTheRemote() throws Exception {
+        HttpRemotePolicy remote = new HttpRemotePolicy();
+        remote.setReferenceName("g23Remote");
+        remote.setDisplayName("g23Remote");
+        remote.setRemoteServerIp("127.0.0.1");
+        remote.setRemoteServerPort(backend.getAddress().getPort());
+        remote.setEnabled(true);
+        CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+        Document document = new Document();
+        document.setReferenceName("g23Doc.xml");
+        document.setDisplayName("g23Doc.xml");
+        document.setDocument("<ping>g23</ping>".getBytes(StandardCharsets.UTF_8));
+        TaskListManager.getInstance().addDocument(document);
+        ScheduledPolicy policy = new ScheduledPolicy();
+        policy.setReferenceName("g23Schedule");
+        policy.setDisplayName("g23Schedule");
+        policy.setDocument("g23Doc.xml");
+        policy.setRemotePolicy("g23Remote");
+        policy.setRemotePath("/scheduled");
+        policy.setUsePeriod(true);
+        policy.setPeriod(1);
+        policy.setTimeUnit(TimeUnit.SECONDS);
+        policy.setEnabled(true);
+        seen.clear();
+        GatewayManager.getInstance().addScheduledPolicy(policy);
+        try {
+            long end = System.currentTimeMillis() + 10000;
+            while (seen.isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+        } finally {
+            GatewayManager.getInstance().removeScheduledPolicy("g23Schedule");
+        }
+        assertEquals("/scheduled", seen.get(0).uri);
+        assertEquals("<ping>g23</ping>", seen.get(0).body);
     }
 }
