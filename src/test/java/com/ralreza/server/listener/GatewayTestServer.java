@@ -97,10 +97,6 @@ public final class GatewayTestServer {
         }
         // the server makes the licence manager before any provider starts (XmlServer.logStartupInfo)
         LicenseManagerFactory.getLicenseManagerInstance();
-        if (Boolean.getBoolean("gw.console")) {
-            com.ralreza.server.logging.LoggingManager.getInstance().installConsoleHandler();
-            com.ralreza.server.logging.LoggingManager.getInstance().setLogLevel(java.util.logging.Level.FINE);
-        }
         List<String> failed = new ArrayList<>();
         for (String name : PROVIDERS) {
             Stage stage;

@@ -1,7 +1,6 @@
 package com.ralreza.server.listener.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.UserPreferences;
@@ -21,7 +20,6 @@ import com.ralreza.server.process.task.TaskListManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -70,14 +68,10 @@ public class HttpRefusalTest {
         seen.clear();
 
         HttpURLConnection con = GatewayTestServer.post(url(listener, "/g11acl"), "<order>5</order>");
-        String refusal;
-        try {
-            refusal = con.getResponseCode() + " " + new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8");
-        } catch (IOException closed) {
-            refusal = closed.toString();
-        }
-        assertEquals(refusal, 0, seen.size());
-        assertTrue(refusal, con.getHeaderField("FSStealth") != null || refusal.contains("Exception"));
+        // the receiver's stealth answer: reset, marked, closed with no content
+        assertEquals("0", con.getHeaderField("FSStealth"));
+        assertEquals(0, GatewayTestServer.readAll(con.getInputStream()).length);
+        assertEquals(0, seen.size());
     }
 
     @Test
