@@ -55,6 +55,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -79,19 +80,29 @@ public class HttpProxyTest {
         backend.stop(0);
     }
 
-    private static String headerTaskList(String name, ValueType target, String header, String value) throws Exception {
-        TaskListManager tlm = TaskListManager.getInstance();
-        ProtocolHeaderMapper mapper = new ProtocolHeaderMapper();
-        mapper.setReferenceName(tlm.uniqueTaskName(name + "Task"));
-        mapper.setEnabled(true);
-        mapper.setDisplayName(mapper.getReferenceName());
+    private static ProtocolHeaderMapperEntry constantTo(ValueType target, String name, String value) {
         ProtocolHeaderMapperEntry entry = new ProtocolHeaderMapperEntry();
         entry.setEnabled(true);
         entry.setSourceType(ValueType.CONSTANT);
         entry.setSourceName(value);
         entry.setTargetType(target);
-        entry.setTargetName(header);
-        mapper.setEntries(Collections.singletonList(entry));
+        entry.setTargetName(name);
+        return entry;
+    }
+
+    /** A task list of one header mapper task setting the given header, and the document when one is given. */
+    private static String headerTaskList(String name, ValueType target, String header, String value, String document) throws Exception {
+        TaskListManager tlm = TaskListManager.getInstance();
+        ProtocolHeaderMapper mapper = new ProtocolHeaderMapper();
+        mapper.setReferenceName(tlm.uniqueTaskName(name + "Task"));
+        mapper.setEnabled(true);
+        mapper.setDisplayName(mapper.getReferenceName());
+        List<ProtocolHeaderMapperEntry> entries = new ArrayList<>();
+        entries.add(constantTo(target, header, value));
+        if (document != null) {
+            entries.add(constantTo(ValueType.DOCUMENT, "", document));
+        }
+        mapper.setEntries(entries);
         tlm.addTask(mapper);
         TaskList list = tlm.createTaskList(name);
         list.addTaskReferenceName(mapper.getReferenceName());
@@ -104,9 +115,9 @@ public class HttpProxyTest {
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setEnabled(true);
         FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g1", listener, backend);
-        vd.setRequestProcessName(headerTaskList("g1Request", ValueType.REQUEST_HEADER, "X-Gateway", "seen"));
+        vd.setRequestProcessName(headerTaskList("g1Request", ValueType.REQUEST_HEADER, "X-Gateway", "seen", null));
         vd.setRequestProcessType(ProcessType.TASK_LIST);
-        vd.setResponseProcessName(headerTaskList("g1Response", ValueType.RESPONSE_HEADER, "X-Answer", "checked"));
+        vd.setResponseProcessName(headerTaskList("g1Response", ValueType.RESPONSE_HEADER, "X-Answer", "checked", "<answer>checked</answer>"));
         vd.setResponseProcessType(ProcessType.TASK_LIST);
         NamespaceManager.getInstance().persistNode(vd);
         seen.clear();
@@ -114,7 +125,8 @@ public class HttpProxyTest {
         HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g1", "<order>1</order>");
         assertEquals(200, con.getResponseCode());
         String body = new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8");
-        assertEquals("backend:<order>1</order>", body);
+        assertEquals("<answer>checked</answer>", body);
+        assertEquals("<order>1</order>", seen.get(0).body);
         assertEquals("checked", con.getHeaderField("X-Answer"));
         assertEquals(1, seen.size());
         assertEquals("/echo", seen.get(0).uri);
