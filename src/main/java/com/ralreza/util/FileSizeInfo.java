@@ -4,10 +4,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.FileStore;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.stream.Stream;
 
 /**
  * The disk use of a file or directory and the space of the file system that holds it (what
@@ -48,21 +49,27 @@ public final class FileSizeInfo
     {
       return Files.size(path);
     }
-    try (Stream<Path> walk = Files.walk(path))
+    final long[] total = {0L};
+    Files.walkFileTree(path, new SimpleFileVisitor<Path>()
     {
-      return walk.mapToLong(p -> {
-        try
+      @Override
+      public FileVisitResult visitFile(final Path file, final BasicFileAttributes attributes)
+      {
+        if (attributes.isRegularFile())
         {
-          final BasicFileAttributes attributes = Files.readAttributes(p, BasicFileAttributes.class);
-          return attributes.isRegularFile() ? attributes.size() : 0L;
+          total[0] += attributes.size();
         }
-        catch (IOException e)
-        {
-          // a file removed during the walk takes no space
-          return 0L;
-        }
-      }).sum();
-    }
+        return FileVisitResult.CONTINUE;
+      }
+
+      @Override
+      public FileVisitResult visitFileFailed(final Path file, final IOException e)
+      {
+        // a file or directory removed during the walk takes no space
+        return FileVisitResult.CONTINUE;
+      }
+    });
+    return total[0];
   }
 
   private static long toKilobytes(final long bytes)

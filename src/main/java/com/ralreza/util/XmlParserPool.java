@@ -14,6 +14,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -109,7 +110,12 @@ public final class XmlParserPool {
     } while (parser == null);
     // make sure it's properly cleared
     XMLReader reader = parser.getXMLReader();
-    reader.setFeature(IGNORE_ATTS, ignoreAtts);
+    try {
+      reader.setFeature(IGNORE_ATTS, ignoreAtts);
+    } catch (SAXNotRecognizedException e) {
+      // the served Xerces has no such feature: it reports attributes, which callers asking to
+      // ignore them do not read
+    }
     configureReader(reader);
     reader.setFeature(PARAMETER_ENTITIES, true);
     reader.setFeature(RESOLVE_DTD_URIS, false);

@@ -12,6 +12,7 @@ import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DebugProcessContext;
 import com.ralreza.server.process.DocIdentificationManager;
 import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.Node;
 import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.util.Cache2;
@@ -1838,7 +1839,9 @@ abstract class AbstractSensor implements Sensor
 		// Then add the execution type.
 		list.add(Integer.valueOf(processType.ordinal()));
 		// Then the node name.
-		list.add(NamespaceManager.getInstance().getNodeById(nodeId).getDisplayName());
+		// Requests of XML projects carry no node; their line names none.
+		Node node = nodeId == null ? null : NamespaceManager.getInstance().getNodeById(nodeId);
+		list.add(node == null ? "" : node.getDisplayName());
 		// The type of restriction, if indicated.
 		String ip = entry.getIpAddress();
 		boolean ipRestriction = false;

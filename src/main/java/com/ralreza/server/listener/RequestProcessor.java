@@ -504,6 +504,7 @@ public class RequestProcessor {
             copyState(settings.getRequestState(), responseState);
             responseState.setRemotePolicy(settings.getRemotePolicy());
             responseState.setContextPath(settings.getName());
+            responseState.setRequestUri(settings.getName());
             responseState.markSuspended();
             responseState.setRequestHeaders(settings.getParameters());
 

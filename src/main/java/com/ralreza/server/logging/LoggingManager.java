@@ -172,7 +172,7 @@ public final class LoggingManager implements TimeChangeListener {
 	}
 
 	public boolean isEventNeeded(ProcessState req) {
-		return configuration.isEventNeeded(req);
+		return getLoggingConfiguration().isEventNeeded(req);
 	}
 	
 	

@@ -9,13 +9,13 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 
 public class JmsRequestSource extends AbstractHttpMessage {
-    private final String encoding;
-    private final int limit;
+    private final String field;
+    private final int allowedTypes;
     private final Message message;
 
-    public JmsRequestSource(String encoding, int limit, Message message) {
-        this.encoding = encoding;
-        this.limit = limit;
+    public JmsRequestSource(String field, int allowedTypes, Message message) {
+        this.field = field;
+        this.allowedTypes = allowedTypes;
         this.message = message;
     }
 
@@ -46,9 +46,9 @@ public class JmsRequestSource extends AbstractHttpMessage {
     }
 
     public byte[] getBody() throws JMSException, JmsProxyException {
-        // Without a message, the body is an empty array. Otherwise the encoding and size limit go
-        // to the reader.
-        return message == null ? "".getBytes() : JmsMessageTypeFormatter.readBody(message, encoding, limit);
+        // Without a message, the body is an empty array. Otherwise the field and the allowed
+        // message types go to the reader.
+        return message == null ? "".getBytes() : JmsMessageTypeFormatter.extractPayload(message, field, allowedTypes);
     }
 
     @Override
