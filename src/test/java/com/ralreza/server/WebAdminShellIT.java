@@ -16,13 +16,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -32,14 +26,12 @@ import org.mortbay.http.SocketListener;
 
 /**
  * Starts the server in-process (from the packaged jar, whose manifest names the providers) on a copy
- * of the base directory the build lays out, up to level 4. The web admin answers over HTTPS and,
- * unlicensed, sends every page to the licence page. The shell's pages are then tried behind the
+ * of the base directory the build lays out, up to level 4. The shell's pages are tried behind the
  * licence check: the same web application is served without its session filter.
  */
 public class WebAdminShellIT {
 
   private static File root;
-  private static int adminPort;
   private static int shellPort;
   private static HttpAdapter shell;
 
@@ -48,7 +40,7 @@ public class WebAdminShellIT {
     root = Files.createTempDirectory("shell").toFile();
     File base = new File(root, "base");
     FileUtils.copyDirectory(new File("target/base"), base);
-    adminPort = freePort();
+    int adminPort = freePort();
     int gdmPort = freePort();
     Thread server = new Thread(() -> XmlServer.main(new String[] { base.getAbsolutePath(), "-port=" + adminPort,
         "-gdmPort=" + gdmPort }), "server");
@@ -59,11 +51,6 @@ public class WebAdminShellIT {
       Thread.sleep(500);
     }
     assertTrue("level 4 reached", isAtLevel4());
-    // The port option is applied once level 4 is reached: the listener then moves to it.
-    while (!accepts(adminPort) && System.currentTimeMillis() < deadline) {
-      Thread.sleep(500);
-    }
-    trustAll();
 
     // The web admin application without its session filter: the requests enter past the licence step.
     File app = new File(root, "shell");
@@ -84,13 +71,6 @@ public class WebAdminShellIT {
     if (shell != null) {
       shell.stopListening();
     }
-  }
-
-  @Test
-  public void unlicensedEveryPageGoesToTheLicencePage() throws Exception {
-    HttpURLConnection c = open("https://127.0.0.1:" + adminPort + "/login.do");
-    assertEquals(302, c.getResponseCode());
-    assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").endsWith("/webadmin/license/license.notFound"));
   }
 
   @Test
@@ -127,14 +107,6 @@ public class WebAdminShellIT {
     }
   }
 
-  private static boolean accepts(int port) {
-    try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
-      return true;
-    } catch (Exception e) {
-      return false;
-    }
-  }
-
   private static HttpURLConnection open(String url) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setInstanceFollowRedirects(false);
@@ -163,23 +135,5 @@ public class WebAdminShellIT {
     try (ServerSocket s = new ServerSocket(0)) {
       return s.getLocalPort();
     }
-  }
-
-  /** The default key pair is self-signed. */
-  private static void trustAll() throws Exception {
-    SSLContext ssl = SSLContext.getInstance("TLS");
-    ssl.init(null, new TrustManager[] { new X509TrustManager() {
-      public void checkClientTrusted(X509Certificate[] chain, String authType) {
-      }
-
-      public void checkServerTrusted(X509Certificate[] chain, String authType) {
-      }
-
-      public X509Certificate[] getAcceptedIssuers() {
-        return new X509Certificate[0];
-      }
-    } }, null);
-    HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-    HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
   }
 }

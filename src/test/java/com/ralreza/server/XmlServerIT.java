@@ -12,13 +12,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Starts the packaged server with the README's command on a fresh base directory, stops it with
- * SIGTERM and starts it again.
+ * Starts the packaged server with the README's command on a fresh base directory laid out by the
+ * build, up to level 4, stops it with SIGTERM and starts it again.
  */
 public class XmlServerIT {
 
@@ -26,12 +27,17 @@ public class XmlServerIT {
   public TemporaryFolder folder = new TemporaryFolder();
 
   @Test
-  public void stopsCleanlyOnSigtermSoTheNextStartIsClean() throws Exception {
+  public void reachesLevel4AndStopsCleanlyOnSigtermSoTheNextStartIsClean() throws Exception {
     File base = new File(folder.getRoot(), "gw");
+    FileUtils.copyDirectory(new File("target/base"), base);
 
     List<String> first = run(base);
     assertTrue(String.join("\n", first), contains(first, "Xs info first run"));
     assertTrue(contains(first, "Xs version: 1.0.0"));
+    // the web admin and GDM listeners are up, and level 4 is reached
+    assertTrue(contains(first, "Was bind address"));
+    assertTrue(contains(first, "Gas bind address"));
+    assertFalse(String.join("\n", first), contains(first, "Xs change level failed"));
 
     List<String> second = run(base);
     assertTrue(contains(second, "Xs initialization"));
