@@ -1,0 +1,54 @@
+package com.ralreza.server.process.task;
+
+import com.ralreza.server.XmlServer;
+import com.ralreza.server.listener.ProcessState;
+import com.ralreza.server.process.DataFunnel;
+import com.ralreza.server.process.DebugProcessContext;
+import com.ralreza.server.process.DocIdentificationManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stores tasks and a task list in the task list manager and runs the list on a document the way a
+ * listener's request does: resolved by name, matched, then run task by task.
+ */
+final class TaskLists {
+  private static int count;
+
+  private TaskLists() {
+  }
+
+  /** Loads the task list manager on a fresh base directory. */
+  static void start(File base) throws Exception {
+    XmlServer.setBaseDirectory(base.getAbsolutePath());
+    TaskListManager.getInstance().advance();
+  }
+
+  /** Stores the tasks and a list holding them in order; returns the list's name. */
+  static String add(AbstractTask... tasks) throws Exception {
+    TaskListManager manager = TaskListManager.getInstance();
+    TaskList list = manager.createTaskList("list" + (++count));
+    for (AbstractTask task : tasks) {
+      String name = manager.uniqueTaskName(task.getClass().getSimpleName());
+      task.setReferenceName(name);
+      task.setDisplayName(name);
+      task.setEnabled(true);
+      manager.addTask(task);
+      list.addTaskReferenceName(name);
+    }
+    manager.addTaskList(list);
+    return list.getReferenceName();
+  }
+
+  static String run(String list, String document) throws Exception {
+    return new String(run(list, document.getBytes(StandardCharsets.UTF_8), new ProcessState()).getBytes(), StandardCharsets.UTF_8);
+  }
+
+  static DataFunnel run(String list, byte[] document, ProcessState state) throws Exception {
+    DataFunnel funnel = new DataFunnel(document, null);
+    DocIdentificationManager.resolveTarget(list, ProcessType.TASK_LIST, DebugProcessContext.PROJECT_REQUEST)
+        .runTarget(funnel, state, false);
+    return funnel;
+  }
+}
