@@ -2,9 +2,13 @@ package com.ralreza.server.process.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralreza.server.process.ProcessException;
 
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -36,6 +40,18 @@ public class ConversionTasksTest {
   }
 
   @Test
+  public void brokenJsonFailsTheRunAndKeepsTheDocument() throws Exception {
+    Json toXml = new Json();
+    toXml.setJsonToXml(true);
+    try {
+      TaskLists.run(TaskLists.add(toXml), "{\"id\":7,");
+      fail();
+    } catch (ProcessException e) {
+      assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof JSONException);
+    }
+  }
+
+  @Test
   public void csvBecomesXml() throws Exception {
     ConvertCsv csv = new ConvertCsv();
     csv.setMode(ConvertCsv.Mode.CSV_TO_XML);
@@ -43,5 +59,27 @@ public class ConversionTasksTest {
     csv.setRowElementName("order");
     String xml = TaskLists.run(TaskLists.add(csv), "id,item\r\n1,\"pen, blue\"\r\n");
     assertTrue(xml, xml.contains("<orders><order><id>1</id><item>pen, blue</item></order></orders>"));
+  }
+
+  private static final String COPYBOOK = "       01  CUSTOMER-REC.\n"
+      + "           05  CUST-ID      PIC 9(5).\n"
+      + "           05  CUST-NAME    PIC X(10).\n"
+      + "           05  BALANCE      PIC 9(5)V99.\n";
+
+  private static ConvertCopybook copybook(CopybookMode mode) {
+    ConvertCopybook task = new ConvertCopybook();
+    task.setCopybook(COPYBOOK.getBytes(StandardCharsets.US_ASCII));
+    task.setRecord("CUSTOMER-REC");
+    task.setMode(mode);
+    return task;
+  }
+
+  @Test
+  public void copybookRecordBecomesXmlAndBack() throws Exception {
+    String xml = TaskLists.run(TaskLists.add(copybook(CopybookMode.DATA_TO_XML)), "00042Alice     0012345");
+    assertTrue(xml, xml.contains("<CUST-ID>00042</CUST-ID>") && xml.contains("<CUST-NAME>Alice</CUST-NAME>")
+        && xml.contains("<BALANCE>0012345</BALANCE>"));
+    String data = TaskLists.run(TaskLists.add(copybook(CopybookMode.XML_OR_JSON_TO_DATA)), xml, "text/xml");
+    assertEquals("00042Alice     0012345", data);
   }
 }

@@ -42,7 +42,14 @@ final class TaskLists {
   }
 
   static String run(String list, String document) throws Exception {
-    return new String(run(list, document.getBytes(StandardCharsets.UTF_8), new ProcessState()).getBytes(), StandardCharsets.UTF_8);
+    return run(list, document, null);
+  }
+
+  /** Runs the list on a document that came with the given content type. */
+  static String run(String list, String document, String contentType) throws Exception {
+    ProcessState state = new ProcessState();
+    state.setContentType(contentType);
+    return new String(run(list, document.getBytes(StandardCharsets.UTF_8), state).getBytes(), StandardCharsets.UTF_8);
   }
 
   static DataFunnel run(String list, byte[] document, ProcessState state) throws Exception {
