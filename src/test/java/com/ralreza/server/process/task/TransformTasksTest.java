@@ -1,0 +1,73 @@
+package com.ralreza.server.process.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralreza.server.process.ProcessException;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** XSLT transformation and the XML node tasks. */
+public class TransformTasksTest {
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TaskLists.start(folder.newFolder("base"));
+  }
+
+  private static XPath xpath(String expression) {
+    return new XPath(expression, Collections.<String, String>emptyMap());
+  }
+
+  private static String body(String xml) {
+    return xml.replaceAll("<\\?xml[^>]*\\?>", "").trim();
+  }
+
+  @Test
+  public void stylesheetTransformsTheOrder() throws Exception {
+    Transformation xslt = new Transformation();
+    xslt.setFilename("invoice.xsl");
+    xslt.setStyleSheet(("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+        + "<xsl:output omit-xml-declaration=\"yes\"/>"
+        + "<xsl:template match=\"/order\"><invoice ref=\"{id}\"><xsl:value-of select=\"item\"/></invoice></xsl:template>"
+        + "</xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+    String list = TaskLists.add(xslt);
+    assertEquals("<invoice ref=\"7\">pen</invoice>", body(TaskLists.run(list, "<order><id>7</id><item>pen</item></order>")));
+    try {
+      TaskLists.run(list, "order 7: pen");
+      fail();
+    } catch (ProcessException e) {
+      assertTrue(String.valueOf(e.getCause()), e.getCause() != null);
+    }
+  }
+
+  @Test
+  public void nodesAreAddedRemovedAndConverted() throws Exception {
+    NodeElement added = new NodeElement();
+    added.setXpath(xpath("/order"));
+    added.setName("status");
+    added.setNodeType(NodeType.ELEMENT);
+    AddXmlNode add = new AddXmlNode();
+    add.setElements(Arrays.asList(added));
+
+    RemoveXmlNode remove = new RemoveXmlNode();
+    remove.setXPaths(new XPath[] { xpath("/order/secret") });
+
+    ConvertXmlNode convert = new ConvertXmlNode();
+    convert.setOperation(ConvertXmlNode.Operation.BASE64_ENCODE);
+    convert.setXPaths(new XPath[] { xpath("/order/item/text()") });
+
+    String xml = TaskLists.run(TaskLists.add(add, remove, convert), "<order><item>pen</item><secret>x</secret></order>");
+    assertEquals("<order><item>cGVu</item><status/></order>", body(xml));
+  }
+}
