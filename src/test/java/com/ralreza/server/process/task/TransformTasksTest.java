@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralreza.server.GlobalVariablesPolicy;
+import com.ralreza.server.SystemManager;
 import com.ralreza.server.process.ProcessException;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -23,6 +26,7 @@ public class TransformTasksTest {
   @BeforeClass
   public static void start() throws Exception {
     TaskLists.start(folder.newFolder("base"));
+    SystemManager.getInstance().advance();
   }
 
   private static XPath xpath(String expression) {
@@ -69,5 +73,35 @@ public class TransformTasksTest {
 
     String xml = TaskLists.run(TaskLists.add(add, remove, convert), "<order><item>pen</item><secret>x</secret></order>");
     assertEquals("<order><item>cGVu</item><status/></order>", body(xml));
+  }
+
+  @Test
+  public void storedTemplateIsFilledWithAGlobalVariable() throws Exception {
+    GlobalVariablesPolicy variables = SystemManager.getInstance().getGlobalVariablesPolicy();
+    variables.setVariables(Collections.singletonMap("issuer", "ACME"));
+    SystemManager.getInstance().modifyGlobalVariablesPolicy(variables);
+    Document template = new Document();
+    template.setReferenceName("invoice.xml");
+    template.setDisplayName("invoice.xml");
+    template.setDocument("<invoice><issuer/></invoice>".getBytes(StandardCharsets.UTF_8));
+    TaskListManager.getInstance().addDocument(template);
+
+    ReplaceDocument replace = new ReplaceDocument();
+    replace.setDocument("invoice.xml");
+    MapToDocElement issuer = new MapToDocElement();
+    issuer.setHeader("%issuer%");
+    issuer.setXPath(xpath("/invoice/issuer"));
+    MapToDoc map = new MapToDoc();
+    map.setValueType(IdentifyHeaderCondition.ValueType.CONSTANT);
+    map.setMapToDocElements(Arrays.asList(issuer));
+    assertEquals("<invoice><issuer>ACME</issuer></invoice>", body(TaskLists.run(TaskLists.add(replace, map), "<order/>", "text/xml")));
+
+    replace.setDocument("missing.xml");
+    try {
+      TaskLists.run(TaskLists.add(replace), "<order/>");
+      fail();
+    } catch (ProcessException e) {
+      assertEquals(ResourceBundleWrapper.LOGGING.getString("TASK_REPLACE_DOCUMENT_NOT_FOUND", "missing.xml"), e.getMessage());
+    }
   }
 }
