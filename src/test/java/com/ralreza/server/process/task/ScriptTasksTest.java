@@ -1,0 +1,61 @@
+package com.ralreza.server.process.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralreza.server.listener.ProcessState;
+import com.ralreza.server.process.DataFunnel;
+import com.ralreza.server.process.ProcessException;
+import com.ralreza.util.resources.ResourceBundleWrapper;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.script.Compilable;
+
+import org.junit.BeforeClass;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The JavaScript task: refused unlicensed, and behind the check its script reads the message and the attributes. */
+public class ScriptTasksTest {
+  @ClassRule
+  public static TemporaryFolder folder = new TemporaryFolder();
+
+  @BeforeClass
+  public static void start() throws Exception {
+    TaskLists.start(folder.newFolder("base"));
+  }
+
+  private static final Compilable ENGINE = (Compilable) new NashornScriptEngineFactory().getScriptEngine();
+
+  @Test
+  public void unlicensedRunRefusesTheScript() throws Exception {
+    ExecuteJavaScript js = new ExecuteJavaScript();
+    js.setScript("1".getBytes(StandardCharsets.UTF_8));
+    try {
+      TaskLists.run(TaskLists.add(js), "{}");
+      fail();
+    } catch (ProcessException e) {
+      assertEquals(ResourceBundleWrapper.LOGGING.getString("TASK_JAVA_SCRIPT_NOT_LICENSED"), e.getMessage());
+    }
+  }
+
+  @Test
+  public void scriptReadsTheDocumentAndAnAttribute() throws Exception {
+    ProcessState state = new ProcessState();
+    state.setContentType("application/json");
+    state.setAttribute("rate", "2");
+    DataFunnel funnel = new DataFunnel("{\"qty\":21}".getBytes(StandardCharsets.UTF_8), null);
+    Object result = ExecuteJavaScript.executeScript("forumDocAsJson.qty * rate", funnel, state, ENGINE::compile);
+    assertEquals(42L, ((Number) result).longValue());
+    try {
+      ExecuteJavaScript.executeScript("qty(", funnel, state, ENGINE::compile);
+      fail();
+    } catch (ProcessException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("qty("));
+    }
+  }
+}
