@@ -82,4 +82,18 @@ public class ConversionTasksTest {
     String data = TaskLists.run(TaskLists.add(copybook(CopybookMode.XML_OR_JSON_TO_DATA)), xml, "text/xml");
     assertEquals("00042Alice     0012345", data);
   }
+
+  @Test
+  public void soap11EnvelopeBecomesSoap12() throws Exception {
+    String list = TaskLists.add(new SoapConverter());
+    String soap12 = TaskLists.run(list, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+        + "<s:Body><order/></s:Body></s:Envelope>", "text/xml");
+    assertTrue(soap12, soap12.contains("<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body><order/></s:Body></s:Envelope>"));
+    try {
+      TaskLists.run(list, "<order/>", "text/xml");
+      fail();
+    } catch (ProcessException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("http://schemas.xmlsoap.org/soap/envelope/"));
+    }
+  }
 }
