@@ -20,18 +20,14 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.codec.binary.Base32;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** For-loop, abort, QR code and TOTP tasks. */
 public class ControlTasksTest {
-  @ClassRule
-  public static TemporaryFolder folder = new TemporaryFolder();
 
   @BeforeClass
   public static void start() throws Exception {
-    TaskLists.start(folder.newFolder("base"));
+    TaskLists.start();
   }
 
   private static String run(String list, String document, ProcessState state) throws Exception {

@@ -10,18 +10,14 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** JSON, CSV and COBOL copybook conversion run from a stored task list. */
 public class ConversionTasksTest {
-  @ClassRule
-  public static TemporaryFolder folder = new TemporaryFolder();
 
   @BeforeClass
   public static void start() throws Exception {
-    TaskLists.start(folder.newFolder("base"));
+    TaskLists.start();
   }
 
   @Test

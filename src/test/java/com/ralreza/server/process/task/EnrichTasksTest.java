@@ -18,14 +18,10 @@ import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The enrich task asks an HTTP back end through a remote policy and merges its answer through a template. */
 public class EnrichTasksTest {
-  @ClassRule
-  public static TemporaryFolder folder = new TemporaryFolder();
   private static HttpServer backend;
 
   @BeforeClass
@@ -39,7 +35,7 @@ public class EnrichTasksTest {
       exchange.close();
     });
     backend.start();
-    TaskLists.start(folder.newFolder("base"));
+    TaskLists.start();
     IdpManager.getInstance().advance();
     CommunicationManager.getInstance().advance();
     HttpRemotePolicy remote = new HttpRemotePolicy();

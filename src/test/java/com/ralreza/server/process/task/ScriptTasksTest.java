@@ -15,18 +15,14 @@ import javax.script.Compilable;
 
 import org.junit.BeforeClass;
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The JavaScript task: refused unlicensed, and behind the check its script reads the message and the attributes. */
 public class ScriptTasksTest {
-  @ClassRule
-  public static TemporaryFolder folder = new TemporaryFolder();
 
   @BeforeClass
   public static void start() throws Exception {
-    TaskLists.start(folder.newFolder("base"));
+    TaskLists.start();
   }
 
   private static final Compilable ENGINE = (Compilable) new NashornScriptEngineFactory().getScriptEngine();

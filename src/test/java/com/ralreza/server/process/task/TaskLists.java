@@ -6,7 +6,7 @@ import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DebugProcessContext;
 import com.ralreza.server.process.DocIdentificationManager;
 
-import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -15,14 +15,21 @@ import java.nio.charset.StandardCharsets;
  */
 final class TaskLists {
   private static int count;
+  private static boolean started;
 
   private TaskLists() {
   }
 
-  /** Loads the task list manager on a fresh base directory. */
-  static void start(File base) throws Exception {
-    XmlServer.setBaseDirectory(base.getAbsolutePath());
-    TaskListManager.getInstance().advance();
+  /**
+   * Loads the task list manager once per test JVM, on a fresh base directory: the manager is a
+   * singleton whose stored objects stay with the JVM.
+   */
+  static synchronized void start() throws Exception {
+    if (!started) {
+      XmlServer.setBaseDirectory(Files.createTempDirectory("tasks-gw").toString());
+      TaskListManager.getInstance().advance();
+      started = true;
+    }
   }
 
   /** Stores the tasks and a list holding them in order; returns the list's name. */

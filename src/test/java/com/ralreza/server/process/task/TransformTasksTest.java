@@ -14,18 +14,14 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** XSLT transformation and the XML node tasks. */
 public class TransformTasksTest {
-  @ClassRule
-  public static TemporaryFolder folder = new TemporaryFolder();
 
   @BeforeClass
   public static void start() throws Exception {
-    TaskLists.start(folder.newFolder("base"));
+    TaskLists.start();
     SystemManager.getInstance().advance();
   }
 

@@ -7,18 +7,14 @@ import com.ralreza.server.process.ProcessException;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Without a licence the archive, zip, SQL and bank-line tasks refuse the run with their own message. */
 public class UnlicensedTasksTest {
-  @ClassRule
-  public static TemporaryFolder folder = new TemporaryFolder();
 
   @BeforeClass
   public static void start() throws Exception {
-    TaskLists.start(folder.newFolder("base"));
+    TaskLists.start();
   }
 
   @Test

@@ -14,14 +14,10 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.xerces.xni.parser.XMLParseException;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** XML schema and JSON schema validation. */
 public class ValidationTasksTest {
-  @ClassRule
-  public static TemporaryFolder folder = new TemporaryFolder();
 
   private static final String XSD = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
       + "<xs:element name=\"order\"><xs:complexType><xs:sequence>"
@@ -30,7 +26,7 @@ public class ValidationTasksTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    TaskLists.start(folder.newFolder("base"));
+    TaskLists.start();
   }
 
   private static Validation xsdValidation() {
@@ -83,7 +79,6 @@ public class ValidationTasksTest {
         validateJson(useSchemaVersion, "{\"id\":\"one\"}");
         fail();
       } catch (ProcessException e) {
-        System.out.println(e.getMessage());
         assertTrue(e.getMessage(), e.getMessage().startsWith(
             ResourceBundleWrapper.LOGGING.getString("TASK_VALIDATE_JSON_FAILED_TO_VALIDATE", "")));
       }
