@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
@@ -36,7 +35,6 @@ public class EnrichTasksTest {
     });
     backend.start();
     TaskLists.start();
-    IdpManager.getInstance().advance();
     CommunicationManager.getInstance().advance();
     HttpRemotePolicy remote = new HttpRemotePolicy();
     remote.setReferenceName("prices");

@@ -1,6 +1,7 @@
 package com.ralreza.server.process.task;
 
 import com.ralreza.server.XmlServer;
+import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DebugProcessContext;
@@ -21,12 +22,14 @@ final class TaskLists {
   }
 
   /**
-   * Loads the task list manager once per test JVM, on a fresh base directory: the manager is a
-   * singleton whose stored objects stay with the JVM.
+   * Loads the document limits (IDP) and task list managers, in the server's load order, once per
+   * test JVM on a fresh base directory: the managers are singletons whose stored objects stay with
+   * the JVM.
    */
   static synchronized void start() throws Exception {
     if (!started) {
       XmlServer.setBaseDirectory(Files.createTempDirectory("tasks-gw").toString());
+      IdpManager.getInstance().advance();
       TaskListManager.getInstance().advance();
       started = true;
     }
@@ -60,7 +63,10 @@ final class TaskLists {
   }
 
   static DataFunnel run(String list, byte[] document, ProcessState state) throws Exception {
-    DataFunnel funnel = new DataFunnel(document, null);
+    return run(list, new DataFunnel(document, null), state);
+  }
+
+  static DataFunnel run(String list, DataFunnel funnel, ProcessState state) throws Exception {
     DocIdentificationManager.resolveTarget(list, ProcessType.TASK_LIST, DebugProcessContext.PROJECT_REQUEST)
         .runTarget(funnel, state, false);
     return funnel;
