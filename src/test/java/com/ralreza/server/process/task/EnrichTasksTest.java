@@ -80,4 +80,28 @@ public class EnrichTasksTest {
     String xml = new String(TaskLists.run(list, "<order/>".getBytes(StandardCharsets.UTF_8), state).getBytes(), StandardCharsets.UTF_8);
     assertEquals("<order><price>9.50</price></order>", xml);
   }
+
+  @Test
+  public void routeReplacesTheMessageOrOverridesTheRemote() throws Exception {
+    Route replace = new Route();
+    replace.setAction(Route.Action.REPLACE);
+    replace.setRemotePolicyName("prices");
+    assertEquals("9.50", TaskLists.run(TaskLists.add(replace), "<order/>", "text/xml"));
+
+    Route override = new Route();
+    override.setAction(Route.Action.OVERRIDE);
+    override.setRemotePolicyEnabled(true);
+    override.setRemotePolicyName("prices");
+    ProcessState state = new ProcessState();
+    TaskLists.run(TaskLists.add(override), "<order/>".getBytes(StandardCharsets.UTF_8), state);
+    assertEquals("prices", state.getRemotePolicy().getReferenceName());
+
+    replace.setRemotePolicyName("nowhere");
+    try {
+      TaskLists.run(TaskLists.add(replace), "<order/>", "text/xml");
+      fail();
+    } catch (ProcessException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("nowhere"));
+    }
+  }
 }
