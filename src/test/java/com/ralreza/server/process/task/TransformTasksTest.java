@@ -100,4 +100,30 @@ public class TransformTasksTest {
       assertEquals(ResourceBundleWrapper.LOGGING.getString("TASK_REPLACE_DOCUMENT_NOT_FOUND", "missing.xml"), e.getMessage());
     }
   }
+
+  @Test
+  public void documentValueIsMappedThroughATableIntoTheDocument() throws Exception {
+    MapXml country = new MapXml();
+    country.setMapXmlElements(Arrays.asList(new MapXmlElement("country", xpath("/order/country"), false, true)));
+    MappingTable currencies = new MappingTable();
+    currencies.setKeyAttributeName("country");
+    currencies.setValueAttributeName("currency");
+    currencies.setLookupTable(Collections.singletonMap("GB", "GBP"));
+    currencies.setRequired(true);
+    MapToDocElement currency = new MapToDocElement();
+    currency.setHeader("currency");
+    currency.setXPath(xpath("/order/currency"));
+    MapToDoc map = new MapToDoc();
+    map.setValueType(IdentifyHeaderCondition.ValueType.ATTRIBUTE);
+    map.setMapToDocElements(Arrays.asList(currency));
+    String list = TaskLists.add(country, currencies, map);
+    assertEquals("<order><country>GB</country><currency>GBP</currency></order>",
+        body(TaskLists.run(list, "<order><country>GB</country><currency/></order>", "text/xml")));
+    try {
+      TaskLists.run(list, "<order><country>XX</country><currency/></order>", "text/xml");
+      fail();
+    } catch (ProcessException e) {
+      assertEquals(ResourceBundleWrapper.LOGGING.getString("TASK_MAPPING_TABLE_REQUIRED_KEY_NULL", "XX"), e.getMessage());
+    }
+  }
 }
