@@ -26,7 +26,7 @@ public class EnrichTasksTest {
   @BeforeClass
   public static void start() throws Exception {
     backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    backend.createContext("/", exchange -> {
+    backend.createContext("/price", exchange -> {
       byte[] body = "9.50".getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().add("Content-Type", "text/plain");
       exchange.sendResponseHeaders(200, body.length);
@@ -86,6 +86,7 @@ public class EnrichTasksTest {
     Route replace = new Route();
     replace.setAction(Route.Action.REPLACE);
     replace.setRemotePolicyName("prices");
+    replace.setRemotePath("/price");
     assertEquals("9.50", TaskLists.run(TaskLists.add(replace), "<order/>", "text/xml"));
 
     Route override = new Route();
