@@ -1,6 +1,7 @@
 package com.ralreza.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.ralreza.license.LicenseManagerFactory;
 import com.ralreza.server.security.access.AccessManager;
@@ -14,7 +15,9 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -67,21 +70,30 @@ public class GdmAdminServerTest {
         }
         LicenseManagerFactory.getLicenseManagerInstance();
         writeDefaultKeyPair(new File(base, "security/sslkeystore"));
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         for (String name : PROVIDERS) {
             if (name.endsWith("GdmAdminServer")) {
-                SystemManager systemManager = SystemManager.getInstance();
-                SystemPolicy policy = systemManager.getSystemPolicy();
-                SystemManager.loadPortFromSettings(policy, 2, Collections.singletonMap(XmlServer.GDM_PORT_KEY, Integer.toString(port)));
-                systemManager.modifySystemPolicy(policy);
+                setGdmPort(freePort());
             }
             SystemUtil.instantiateManager(name).advance();
         }
         // the first user, as the web admin's first-user page makes it, and a user who is no admin
         addUser("gdmadmin", true);
         addUser("operator", false);
+    }
+
+    /** Sets the GDM port of the system policy as the server's -gdmPort= option does. */
+    private static void setGdmPort(int gdmPort) throws Exception {
+        SystemManager systemManager = SystemManager.getInstance();
+        SystemPolicy policy = systemManager.getSystemPolicy();
+        SystemManager.loadPortFromSettings(policy, 2, Collections.singletonMap(XmlServer.GDM_PORT_KEY, Integer.toString(gdmPort)));
+        systemManager.modifySystemPolicy(policy);
+        port = gdmPort;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     /** The default SSL key pair that PKIManager loads: a self-signed RSA pair under the web admin alias. */
@@ -151,6 +163,20 @@ public class GdmAdminServerTest {
     public void refusesAKnownUserWhoIsNoAdministrator() throws Exception {
         assertEquals(403, status(send("/", "operator", "Secret-123", null)));
         assertEquals(403, status(send("/partial", "operator", "Secret-123", null)));
+    }
+
+    @Test
+    public void restartsOnTheNewPortWhenTheSystemPolicyChangesIt() throws Exception {
+        int old = port;
+        setGdmPort(freePort());
+        GdmAdminServer.getInstance().restart();
+        assertEquals(port, GdmAdminServer.getInstance().getHttpListener().getListenPort());
+        assertEquals("200 ack", send("/", "gdmadmin", "Secret-123", null).trim());
+        try (Socket s = new Socket("127.0.0.1", old)) {
+            fail("the old port still answers");
+        } catch (ConnectException expected) {
+            // closed
+        }
     }
 
     /** GETs the path, or POSTs the body when there is one, and returns the status and the answer's text. */
