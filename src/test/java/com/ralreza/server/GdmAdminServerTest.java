@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.ralreza.license.LicenseManagerFactory;
+import com.ralreza.server.listener.AclManager;
+import com.ralreza.server.listener.IpAclPolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.pki.FSTrusted;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
@@ -166,6 +168,33 @@ public class GdmAdminServerTest {
     }
 
     @Test
+    public void allowsAnotherHostOnlyWhenTheGdmIpAclListsIt() throws Exception {
+        // the system policy takes the client's address from a header, as behind a proxy
+        SystemManager systemManager = SystemManager.getInstance();
+        SystemPolicy policy = systemManager.getSystemPolicy();
+        policy.setUseClientIpHeader(true);
+        policy.setClientIpHeader("X-Forwarded-For");
+        systemManager.modifySystemPolicy(policy);
+        try {
+            assertEquals(403, status(send("/", "gdmadmin", "Secret-123", null, "10.9.8.7")));
+
+            IpAclPolicy acl = new IpAclPolicy();
+            acl.setReferenceName("gdmHosts");
+            acl.setIpRanges(new String[] {"10.9.8.0/24"});
+            AclManager.getInstance().addIpAclPolicy(acl);
+            policy = systemManager.getSystemPolicy();
+            policy.setGdmIpAclPolicy("gdmHosts");
+            systemManager.modifySystemPolicy(policy);
+            assertEquals("200 ack", send("/", "gdmadmin", "Secret-123", null, "10.9.8.7").trim());
+            assertEquals(403, status(send("/", "gdmadmin", "Secret-123", null, "10.9.9.7")));
+        } finally {
+            policy = systemManager.getSystemPolicy();
+            policy.setUseClientIpHeader(false);
+            systemManager.modifySystemPolicy(policy);
+        }
+    }
+
+    @Test
     public void restartsOnTheNewPortWhenTheSystemPolicyChangesIt() throws Exception {
         int old = port;
         setGdmPort(freePort());
@@ -181,8 +210,15 @@ public class GdmAdminServerTest {
 
     /** GETs the path, or POSTs the body when there is one, and returns the status and the answer's text. */
     private static String send(String path, String user, String password, byte[] body) throws Exception {
+        return send(path, user, password, body, null);
+    }
+
+    private static String send(String path, String user, String password, byte[] body, String forwardedFor) throws Exception {
         HttpsURLConnection c = open(path, user, password);
         try {
+            if (forwardedFor != null) {
+                c.setRequestProperty("X-Forwarded-For", forwardedFor);
+            }
             if (body != null) {
                 c.setDoOutput(true);
                 c.getOutputStream().write(body);
