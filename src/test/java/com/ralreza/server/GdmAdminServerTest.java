@@ -67,17 +67,29 @@ public class GdmAdminServerTest {
     public static void startServer() throws Exception {
         File base = Files.createTempDirectory("gw-gdm").toFile();
         XmlServer.setBaseDirectory(base.getPath());
-        for (String dir : new String[] {"config", "security", "logs"}) {
+        for (String dir : new String[] {"config", "logs"}) {
             new File(base, dir).mkdirs();
         }
         LicenseManagerFactory.getLicenseManagerInstance();
-        writeDefaultKeyPair(new File(base, "security/sslkeystore"));
+        // where PKIManager looks (fixed when the class loads), unless a key store is there already
+        File keyStore = new File(PKIManager.SECURITY_DIR, "sslkeystore");
+        if (!keyStore.exists()) {
+            writeDefaultKeyPair(keyStore);
+        }
         for (String name : PROVIDERS) {
             if (name.endsWith("GdmAdminServer")) {
                 setGdmPort(freePort());
             }
             SystemUtil.instantiateManager(name).advance();
         }
+        // the client trusts the one certificate the listener serves: the default key pair's
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("gdm", GdmAdminServer.getInstance().getHttpListener().getTrustedKeyPair().getCertificateChain()[0]);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
         // the first user, as the web admin's first-user page makes it, and a user who is no admin
         addUser("gdmadmin", true);
         addUser("operator", false);
@@ -100,6 +112,7 @@ public class GdmAdminServerTest {
 
     /** The default SSL key pair that PKIManager loads: a self-signed RSA pair under the web admin alias. */
     private static void writeDefaultKeyPair(File file) throws Exception {
+        file.getParentFile().mkdirs();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keyPair = generator.generateKeyPair();
@@ -113,14 +126,6 @@ public class GdmAdminServerTest {
             BigInteger.ONE, begin, new Date(begin.getTime() + 86400000L), subject, keyPair.getPublic())
             .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
         pair.setCertificateChain(new Certificate[] {certificate});
-        // the client trusts this one certificate, whatever its name
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("gdm", certificate);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        tls = SSLContext.getInstance("TLS");
-        tls.init(null, tmf.getTrustManagers(), null);
         PKIKeyStoreUtils.storeTrustedEntries(null, file.getPath(), "JKS", PKIManager.SECURITY_PASSWORD,
             PKIManager.KEYSTORE_PASSWORD, Collections.<FSTrusted>singletonList(pair));
     }
