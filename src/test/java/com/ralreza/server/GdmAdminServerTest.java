@@ -65,10 +65,8 @@ public class GdmAdminServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        File base = Files.createTempDirectory("gw-gdm").toFile();
-        XmlServer.setBaseDirectory(base.getPath());
-        for (String dir : new String[] {"config", "logs"}) {
-            new File(base, dir).mkdirs();
+        if (XmlServer.getBaseDirectory().isEmpty()) {
+            XmlServer.setBaseDirectory(Files.createTempDirectory("gw-gdm").toFile().getPath());
         }
         LicenseManagerFactory.getLicenseManagerInstance();
         // where PKIManager looks (fixed when the class loads), unless a key store is there already
@@ -131,6 +129,9 @@ public class GdmAdminServerTest {
     }
 
     private static void addUser(String name, boolean superUser) throws Exception {
+        if (AccessManager.getInstance().getUserPolicy(name) != null) {
+            return;
+        }
         UserPolicy user = new UserPolicy();
         user.setReferenceName(name);
         user.setDisplayName(name);
@@ -179,14 +180,17 @@ public class GdmAdminServerTest {
         SystemPolicy policy = systemManager.getSystemPolicy();
         policy.setUseClientIpHeader(true);
         policy.setClientIpHeader("X-Forwarded-For");
+        policy.setGdmIpAclPolicy(null);
         systemManager.modifySystemPolicy(policy);
         try {
             assertEquals(403, status(send("/", "gdmadmin", "Secret-123", null, "10.9.8.7")));
 
-            IpAclPolicy acl = new IpAclPolicy();
-            acl.setReferenceName("gdmHosts");
-            acl.setIpRanges(new String[] {"10.9.8.0/24"});
-            AclManager.getInstance().addIpAclPolicy(acl);
+            if (AclManager.getInstance().getIpAclPolicy("gdmHosts") == null) {
+                IpAclPolicy acl = new IpAclPolicy();
+                acl.setReferenceName("gdmHosts");
+                acl.setIpRanges(new String[] {"10.9.8.0/24"});
+                AclManager.getInstance().addIpAclPolicy(acl);
+            }
             policy = systemManager.getSystemPolicy();
             policy.setGdmIpAclPolicy("gdmHosts");
             systemManager.modifySystemPolicy(policy);
@@ -195,6 +199,7 @@ public class GdmAdminServerTest {
         } finally {
             policy = systemManager.getSystemPolicy();
             policy.setUseClientIpHeader(false);
+            policy.setGdmIpAclPolicy(null);
             systemManager.modifySystemPolicy(policy);
         }
     }
