@@ -1,0 +1,85 @@
+package com.ralreza.server.listener.smtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.ralreza.server.process.MsgGateway;
+
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** An SMTP listener forwarding through an SMTP remote to GreenMail. */
+public class SmtpListenerTest {
+  private static GreenMail mailServer;
+
+  @BeforeClass
+  public static void startHosts() throws Exception {
+    mailServer = new GreenMail(new ServerSetup(MsgGateway.freePort(), "127.0.0.1", "smtp"));
+    mailServer.start();
+    MsgGateway.start();
+  }
+
+  @AfterClass
+  public static void stopHosts() {
+    mailServer.stop();
+  }
+
+  private static int listener(String name, int remotePort) throws Exception {
+    SmtpRemotePolicy remote = new SmtpRemotePolicy();
+    remote.setRemoteServerIp("127.0.0.1");
+    remote.setRemoteServerPort(remotePort);
+    MsgGateway.add(remote, name + "-out");
+    SmtpRemotePolicy response = new SmtpRemotePolicy();
+    response.setRemoteServerIp("127.0.0.1");
+    response.setRemoteServerPort(mailServer.getSmtp().getPort());
+    MsgGateway.add(response, name + "-reply");
+    SmtpListenerPolicy policy = new SmtpListenerPolicy();
+    policy.setListenerIp("127.0.0.1");
+    int port = MsgGateway.freePort();
+    policy.setListenerPort(port);
+    policy.setResponsePolicyName(name + "-reply");
+    MsgGateway.add(policy, name);
+    MsgGateway.bind(name, name + "-out");
+    return port;
+  }
+
+  private static void send(int port, String to, String subject) throws Exception {
+    Properties props = new Properties();
+    props.put("mail.smtp.host", "127.0.0.1");
+    props.put("mail.smtp.port", Integer.toString(port));
+    MimeMessage m = new MimeMessage(Session.getInstance(props));
+    m.setFrom("alice@example.org");
+    m.setRecipients(Message.RecipientType.TO, to);
+    m.setSubject(subject);
+    m.setContent("<order id=\"7\"/>", "text/xml");
+    Transport.send(m);
+  }
+
+  @Test
+  public void mailSentToTheListenerIsDeliveredByTheRemote() throws Exception {
+    send(listener("smtp-in", mailServer.getSmtp().getPort()), "bob@example.org", "order 7");
+    assertTrue(mailServer.waitForIncomingEmail(5000, 1));
+    MimeMessage received = mailServer.getReceivedMessagesForDomain("bob@example.org")[0];
+    assertEquals("order 7", received.getSubject());
+    assertEquals("<order id=\"7\"/>", GreenMailUtil.getBody(received).trim());
+  }
+
+  @Test
+  public void aRefusedDeliveryIsReportedToTheSender() throws Exception {
+    send(listener("smtp-down", MsgGateway.freePort()), "carol@example.org", "order 8");
+    assertTrue(mailServer.waitForIncomingEmail(5000, 1));
+    MimeMessage report = mailServer.getReceivedMessagesForDomain("alice@example.org")[0];
+    assertEquals("RE: order 8", report.getSubject());
+  }
+}
