@@ -115,6 +115,7 @@ import org.apache.qpid.proton.engine.impl.ssl.ProtonSslEngine;
 import org.apache.qpid.proton.engine.impl.ssl.SslDomainImpl;
 import org.apache.qpid.proton.engine.impl.ssl.SslPeerDetailsImpl;
 import org.apache.qpid.proton.message.Message;
+import org.apache.qpid.proton.engine.Record;
 import org.apache.qpid.proton.reactor.Acceptor;
 import org.apache.qpid.proton.reactor.Reactor;
 import org.apache.qpid.proton.reactor.ReactorChild;
@@ -1745,8 +1746,12 @@ public final class Amqp10ProxyReceiver
      */
     private static final class TransportAcceptor
     extends IOHandler
+    implements Acceptor
     {
         private static final String TRANSPORT_KEY = "transport";
+        /** The record key by which the reactor's IO handler knows a connection it did not open itself. */
+        private static final String ACCEPTOR_KEY = "pn_reactor_connection_acceptor";
+        private final Selectable listening;
         private final String mechanism;
         private final SslDomain sslDomain;
         private final int idleTimeout;
@@ -1761,6 +1766,7 @@ public final class Amqp10ProxyReceiver
             channel.configureBlocking(false);
             channel.bind(new InetSocketAddress(host, port));
             Selectable selectable = reactor.selectable();
+            listening = selectable;
             selectable.setChannel(channel);
             selectable.onReadable(this::accept);
             selectable.onFree(s -> {
@@ -1791,6 +1797,7 @@ public final class Amqp10ProxyReceiver
                 Socket socket = socketChannel.socket();
                 SocketUtil.consumeCachedPort(socket);
                 Connection connection = reactor.connection(reactor.getHandler());
+                connection.attachments().set(ACCEPTOR_KEY, Acceptor.class, this);
                 Transport transport = Proton.transport();
 
                 transport.setMaxFrameSize(Amqp10Constants.MAX_MESSAGE_SIZE);
@@ -1813,6 +1820,22 @@ public final class Amqp10ProxyReceiver
             } catch (IOException ex) {
                 LOG.fine("AMQP10LP_TRANSPORT_ERROR", new Object[] {null, null, ex.getMessage()});
             }
+        }
+
+        @Override
+        public void close() {
+            listening.terminate();
+            listening.getReactor().update(listening);
+        }
+
+        @Override
+        public void free() {
+            close();
+        }
+
+        @Override
+        public Record attachments() {
+            return listening.attachments();
         }
     }
 }
