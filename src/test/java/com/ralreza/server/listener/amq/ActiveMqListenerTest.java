@@ -1,8 +1,12 @@
 package com.ralreza.server.listener.amq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.ListenerException;
 import com.ralreza.server.process.MsgGateway;
 
 import javax.jms.Connection;
@@ -64,5 +68,18 @@ public class ActiveMqListenerTest {
     MsgGateway.add(listener, "amq-in");
     MsgGateway.bind("amq-in", "amq-out");
     assertEquals("<order id=\"9\"/>", roundTrip("orders.in", "orders.out", "<order id=\"9\"/>"));
+  }
+
+  @Test
+  public void aListenerWhoseBrokerIsUnreachableIsLeftStoredButDisabled() throws Exception {
+    ActiveMqListenerPolicy listener = new ActiveMqListenerPolicy();
+    listener.setServerUrl("tcp://127.0.0.1:" + MsgGateway.freePort());
+    listener.setDestination("orders.in");
+    try {
+      MsgGateway.add(listener, "amq-down");
+      fail("started without a broker");
+    } catch (ListenerException expected) {
+      assertFalse(CommunicationManager.getInstance().getNetworkPolicy("amq-down").isEnabled());
+    }
   }
 }
