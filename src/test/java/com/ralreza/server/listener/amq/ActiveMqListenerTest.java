@@ -82,4 +82,48 @@ public class ActiveMqListenerTest {
       assertFalse(CommunicationManager.getInstance().getNetworkPolicy("amq-down").isEnabled());
     }
   }
+
+  @Test
+  public void aSynchronousRequestGetsTheBackendReplyOnItsReplyQueue() throws Exception {
+    ActiveMqRemotePolicy remote = new ActiveMqRemotePolicy();
+    remote.setServerUrl(url);
+    remote.setReqDestination("quotes.out");
+    remote.setSynchronous(true);
+    remote.setSyncTimeout("5000");
+    remote.setRepDestination("quotes.reply");
+    MsgGateway.add(remote, "amq-sync-out");
+    ActiveMqListenerPolicy listener = new ActiveMqListenerPolicy();
+    listener.setServerUrl(url);
+    listener.setDestination("quotes.in");
+    listener.setSynchronous(true);
+    MsgGateway.add(listener, "amq-sync-in");
+    MsgGateway.bind("amq-sync-in", "amq-sync-out");
+
+    Connection c = new ActiveMQConnectionFactory(url).createConnection();
+    try {
+      c.start();
+      Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      // the backend answers each request on its reply destination
+      Session backend = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      backend.createConsumer(backend.createQueue("quotes.out")).setMessageListener(request -> {
+        try {
+          Session rs = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+          TextMessage reply = rs.createTextMessage("<quote price=\"12\"/>");
+          reply.setJMSCorrelationID(request.getJMSMessageID());
+          rs.createProducer(request.getJMSReplyTo()).send(reply);
+          rs.close();
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      });
+      TextMessage request = s.createTextMessage("<quote item=\"4\"/>");
+      request.setJMSReplyTo(s.createQueue("client.reply"));
+      s.createProducer(s.createQueue("quotes.in")).send(request);
+      TextMessage reply = (TextMessage) s.createConsumer(s.createQueue("client.reply")).receive(10000);
+      assertNotNull(reply);
+      assertEquals("<quote price=\"12\"/>", reply.getText());
+    } finally {
+      c.close();
+    }
+  }
 }
