@@ -1119,6 +1119,16 @@ public final class Amqp10ProxyReceiver
             }
         }
 
+        /**
+         * The served proton-j hands SELECTABLE_UPDATED events to onSelectableWritable.
+         */
+        @Override
+        public void onSelectableWritable(Event event) {
+            if (event.getType() == Event.Type.SELECTABLE_UPDATED) {
+                onSelectableUpdated(event);
+            }
+        }
+
         @Override
         public void onTransportError(Event event) {
             Transport transport = event.getTransport();
