@@ -126,4 +126,34 @@ public class ActiveMqListenerTest {
       c.close();
     }
   }
+
+  @Test
+  public void aMessageThatCannotBeForwardedGoesToTheErrorQueueItNames() throws Exception {
+    ActiveMqRemotePolicy remote = new ActiveMqRemotePolicy();
+    remote.setServerUrl("tcp://127.0.0.1:" + MsgGateway.freePort());
+    remote.setReqDestination("lost.out");
+    try {
+      MsgGateway.add(remote, "amq-lost-out");
+      fail("started without a broker");
+    } catch (ListenerException unreachable) {
+      // stored, disabled
+    }
+    ActiveMqListenerPolicy listener = new ActiveMqListenerPolicy();
+    listener.setServerUrl(url);
+    listener.setDestination("lost.in");
+    MsgGateway.add(listener, "amq-lost-in");
+    MsgGateway.bind("amq-lost-in", "amq-lost-out");
+
+    Connection c = new ActiveMQConnectionFactory(url).createConnection();
+    try {
+      c.start();
+      Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      TextMessage request = s.createTextMessage("<order id=\"11\"/>");
+      request.setStringProperty("fs_error_to", "lost.errors");
+      s.createProducer(s.createQueue("lost.in")).send(request);
+      assertNotNull(s.createConsumer(s.createQueue("lost.errors")).receive(10000));
+    } finally {
+      c.close();
+    }
+  }
 }
