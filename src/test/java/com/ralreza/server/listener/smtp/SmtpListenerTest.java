@@ -7,6 +7,14 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ralreza.server.process.MsgGateway;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.process.task.Document;
+import com.ralreza.server.process.task.ProcessType;
+import com.ralreza.server.process.task.ReplaceDocument;
+import com.ralreza.server.process.task.TaskList;
+import com.ralreza.server.process.task.TaskListManager;
+
+import java.nio.charset.StandardCharsets;
 
 import java.util.Properties;
 
@@ -50,7 +58,6 @@ public class SmtpListenerTest {
     policy.setListenerPort(port);
     policy.setResponsePolicyName(name + "-reply");
     MsgGateway.add(policy, name);
-    MsgGateway.bind(name, name + "-out");
     return port;
   }
 
@@ -67,17 +74,39 @@ public class SmtpListenerTest {
   }
 
   @Test
-  public void mailSentToTheListenerIsDeliveredByTheRemote() throws Exception {
-    send(listener("smtp-in", mailServer.getSmtp().getPort()), "bob@example.org", "order 7");
+  public void mailSentToTheListenerRunsTheTaskListAndIsDeliveredByTheRemote() throws Exception {
+    TaskListManager tasks = TaskListManager.getInstance();
+    Document confirmed = new Document();
+    confirmed.setReferenceName("confirmed.xml");
+    confirmed.setDisplayName("confirmed.xml");
+    confirmed.setDocument("<order id=\"7\" state=\"confirmed\"/>".getBytes(StandardCharsets.UTF_8));
+    tasks.addDocument(confirmed);
+    ReplaceDocument replace = new ReplaceDocument();
+    replace.setReferenceName("confirm-order");
+    replace.setDisplayName("confirm-order");
+    replace.setDocument("confirmed.xml");
+    replace.setEnabled(true);
+    tasks.addTask(replace);
+    TaskList list = tasks.createTaskList("confirm");
+    list.addTaskReferenceName("confirm-order");
+    tasks.addTaskList(list);
+
+    int port = listener("smtp-in", mailServer.getSmtp().getPort());
+    FSVirtualDirectoryNode dir = MsgGateway.bind("smtp-in", "smtp-in-out");
+    dir.setRequestProcessType(ProcessType.TASK_LIST);
+    dir.setRequestProcessName(list.getReferenceName());
+    send(port, "bob@example.org", "order 7");
     assertTrue(mailServer.waitForIncomingEmail(5000, 1));
     MimeMessage received = mailServer.getReceivedMessagesForDomain("bob@example.org")[0];
     assertEquals("order 7", received.getSubject());
-    assertEquals("<order id=\"7\"/>", GreenMailUtil.getBody(received).trim());
+    assertEquals("<order id=\"7\" state=\"confirmed\"/>", GreenMailUtil.getBody(received).trim());
   }
 
   @Test
   public void aRefusedDeliveryIsReportedToTheSender() throws Exception {
-    send(listener("smtp-down", MsgGateway.freePort()), "carol@example.org", "order 8");
+    int port = listener("smtp-down", MsgGateway.freePort());
+    MsgGateway.bind("smtp-down", "smtp-down-out");
+    send(port, "carol@example.org", "order 8");
     assertTrue(mailServer.waitForIncomingEmail(5000, 1));
     MimeMessage report = mailServer.getReceivedMessagesForDomain("alice@example.org")[0];
     assertEquals("RE: order 8", report.getSubject());
