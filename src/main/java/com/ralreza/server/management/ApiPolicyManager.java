@@ -341,7 +341,7 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 	{
 		VirtualDirectory directory = policy.getVirtualDirectory();
 		ContextDefinition context = new ContextDefinition(directory);
-		context.setContextName(getContextName());
+		context.setProxyEngine(getContextName());
 		context.setOwnerName(policy.getReferenceName());
 		context.setNodeId(policy.getDummyNodeId());
 		return context;

@@ -56,7 +56,7 @@ public final class PortalApiPolicy extends AbstractApiPolicy {
 
    @Override
    public String getVirtualPath() {
-      return getPortalApiVersion().getPath();
+      return getPortalApiVersion().getPath() + "/*";
    }
 
    /**

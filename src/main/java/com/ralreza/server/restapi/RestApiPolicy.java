@@ -46,8 +46,8 @@ public final class RestApiPolicy extends AbstractApiPolicy
    @Override
    public final String getVirtualPath()
       {
-      // The URL path under which the engine serves requests is the path of the API version.
-      return getRestApiVersion().getPath();
+      // The engine serves every request under the path of the API version.
+      return getRestApiVersion().getPath() + "/*";
       }
 
    @Override
