@@ -77,6 +77,7 @@ import javax.xml.bind.annotation.adapters.XmlAdapter;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.apache.commons.io.IOUtils;
+import com.ralreza.server.restapi.jaxrs.handler.policy.PolicyHandler;
 import org.glassfish.jersey.message.MessageBodyWorkers;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,6 +180,16 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                             Annotation[] annotations, MediaType mediaType,
                             MultivaluedMap<String, String> httpHeaders,
                             InputStream entityStream) throws IOException {
+        // A handler's body parameter is its type variable, which Jersey gives as ManagedObject:
+        // the handler that matched the request names the class it reads.
+        if (type.isInterface()) {
+            for (Object resource : uriInfo.getMatchedResources()) {
+                if (resource instanceof PolicyHandler) {
+                    type = ((PolicyHandler<T>) resource).getManagedObjectClass();
+                    break;
+                }
+            }
+        }
         ManagedObject o = null;
         Map<String, String> map = new HashMap<>();
 
@@ -365,7 +376,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
         Iterator<String> propertiesIt = jsonObject.keys();
         while (propertiesIt.hasNext()) {
             String propertyKey = propertiesIt.next();
-            String propertyValue = jsonObject.getString(propertyKey);
+            String propertyValue = jsonObject.get(propertyKey).toString();
 
             map.put(propertyKey, propertyValue);
         }
