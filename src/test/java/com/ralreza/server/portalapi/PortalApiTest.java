@@ -1,0 +1,100 @@
+package com.ralreza.server.portalapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.GroupPolicy;
+import com.ralreza.server.security.access.UserPolicy;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The portal API on a gateway HTTP listener, entered behind its licence check (Feature.PORTAL_API, checked by
+ * ApiPolicyManager.onLicenseImported): the enabled policy adds the API's context to the listener.
+ */
+public class PortalApiTest {
+
+    private static String base;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GatewayTestServer.start();
+        UserPolicy user = new UserPolicy();
+        user.setReferenceName("portaldev");
+        user.setPassword("portal-pass-1");
+        user.setSuperUser(true);
+        user.setEnabled(true);
+        AccessManager.getInstance().addUserPolicy(user);
+        // the portal's organizations are the user's groups
+        GroupPolicy team = new GroupPolicy();
+        team.setReferenceName("devteam");
+        team.setDisplayName("devteam");
+        team.addUser("portaldev");
+        AccessManager.getInstance().addGroupPolicy(team);
+
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setReferenceName("portalListener");
+        listener.setDisplayName("portalListener");
+        listener.setListenerIp("127.0.0.1");
+        listener.setListenerPort(GatewayTestServer.freePort());
+        listener.setEnabled(true);
+        CommunicationManager.getInstance().addHttpListenerPolicy(listener);
+
+        PortalApiManager manager = PortalApiManager.getInstance();
+        PortalApiPolicy policy = manager.getPortalApiPolicy(PortalApiManager.POLICY_TYPE_NAME).clone();
+        policy.setListenerPolicy("portalListener");
+        policy.setDomainPolicy("Default");
+        policy.setEnabled(true);
+        manager.modifyPortalApiPolicy(policy);
+        base = "http://127.0.0.1:" + listener.getListenerPort() + PortalApiVersion.V_1_0.getPath();
+    }
+
+    private static HttpURLConnection call(String method, String path, String password, String json) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
+        con.setRequestMethod(method);
+        if (password != null) {
+            con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(("portaldev:" + password).getBytes("UTF-8")));
+        }
+        if (json != null) {
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/json");
+            con.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        return con;
+    }
+
+    private static String text(HttpURLConnection con) throws Exception {
+        int code = con.getResponseCode();
+        return new String(GatewayTestServer.readAll(code < 400 ? con.getInputStream() : con.getErrorStream()), "UTF-8");
+    }
+
+    @Test
+    public void registeredUserReadsMeAndOrganizations() throws Exception {
+        HttpURLConnection register = call("POST", "/users/register", null, "{\"username\":\"portaldev\",\"password\":\"portal-pass-1\"}");
+        assertEquals(202, register.getResponseCode());
+        assertTrue(text(register).contains("\"url\":\"/portalApi/v1.0/users/portaldev\""));
+
+        HttpURLConnection me = call("GET", "/me", "portal-pass-1", null);
+        assertEquals(200, me.getResponseCode());
+        assertTrue(text(me).contains("<id>portaldev</id>"));
+        HttpURLConnection orgs = call("GET", "/orgs", "portal-pass-1", null);
+        assertEquals(200, orgs.getResponseCode());
+        assertTrue(text(orgs).contains("devteam"));
+    }
+
+    @Test
+    public void wrongPasswordAndMissingCredentialsAreRefused() throws Exception {
+        assertEquals(401, call("POST", "/users/register", null, "{\"username\":\"portaldev\",\"password\":\"nope\"}").getResponseCode());
+        assertEquals(401, call("GET", "/me", null, null).getResponseCode());
+        assertEquals(401, call("GET", "/me", "nope", null).getResponseCode());
+    }
+}
