@@ -25,7 +25,7 @@ public class VirtualDirectoryImpl extends AbstractManagedObject implements Virtu
     private String _replaceExpression = "$0";
     private boolean _discardResponse = false;
     private String _requestFilterPolicy = "";
-    private String _ipAclPolicyName = "";
+    private String _ipAclPolicyName = "Unrestricted";
     private String _hostAclPolicyName = "";
     private String _aclPolicyName = "";
     private String _redirectPolicyName = "";

@@ -788,12 +788,12 @@ public class HttpProxyReceiver extends HttpServlet
         if (!StringUtils.isEmpty4(_apiPolicy)) {
           apiPolicy = this.getApiPolicy();
         }
-        // An admin API policy logs in through AccessManager against its domain policy, whose name
-        // is passed via setPassword. The user is then read back from the credentials.
+        // An admin API policy logs in through AccessManager against its domain policy. The user is
+        // then read back from the credentials.
         if ((apiPolicy != null) && apiPolicy.isAdmin()) {
           // use the domain policy to govern access
           String domainPolicyName = apiPolicy.getDomainPolicy();
-          lc.setPassword(domainPolicyName);
+          lc.setDomainPolicy(accessMgr.getDomainPolicy(domainPolicyName));
           if (LOG.isFineEnabled()) {
             LOG.fine("HTPR_AUTHENTICATING_BASIC_AUTH_DOMAIN", domainPolicyName);
           }

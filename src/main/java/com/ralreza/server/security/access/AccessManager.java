@@ -1144,14 +1144,11 @@ public final class AccessManager extends ManagerBase {
 
     private DomainPolicy getDomainPolicyFor(AccessUser user) {
         Credential credential = user.getCredential();
-        String domainPolicyRefName = null;
+        DomainPolicy domainPolicy = null;
         if (credential != null) {
-            domainPolicyRefName = credential.getPassword();
+            domainPolicy = credential.getDomainPolicy();
         }
-        if (StringUtils.isEmpty4(domainPolicyRefName)) {
-            domainPolicyRefName = DEFAULT_DOMAIN;
-        }
-        return getDomainPolicy(domainPolicyRefName);
+        return domainPolicy != null ? domainPolicy : getDomainPolicy(DEFAULT_DOMAIN);
     }
 
     /*
