@@ -40,18 +40,23 @@ public class ConfigurationExportTest {
 
   private static final char[] PASSWORD = "Export#Pass42".toCharArray();
 
-  /** Starts the providers the configuration store needs on a fresh base directory, in load order. */
-  static void startServer(String... more) throws Exception {
-    File base = Files.createTempDirectory("gw-config").toFile();
-    XmlServer.setBaseDirectory(base.getPath());
-    for (String dir : new String[] {"lib", "config", "security", "security/ssh", "archive", "logs", "repository"}) {
-      new File(base, dir).mkdirs();
+  /**
+   * Starts the providers the configuration store needs, in load order, on a fresh base directory
+   * unless this JVM already has one.
+   */
+  public static synchronized void startServer(String... more) throws Exception {
+    if (XmlServer.getBaseDirectory().isEmpty()) {
+      File base = Files.createTempDirectory("gw-config").toFile();
+      XmlServer.setBaseDirectory(base.getPath());
+      for (String dir : new String[] {"lib", "config", "security", "security/ssh", "archive", "logs", "repository"}) {
+        new File(base, dir).mkdirs();
+      }
     }
     LicenseManagerFactory.getLicenseManagerInstance();
     for (String[] names : new String[][] {PROVIDERS, more}) {
       for (String name : names) {
         Stage stage = SystemUtil.instantiateManager(name);
-        if (stage.advance() == null) {
+        if (!stage.isFinished() && stage.advance() == null) {
           throw new IllegalStateException(name + " did not start");
         }
       }
