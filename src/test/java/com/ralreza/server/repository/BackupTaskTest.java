@@ -53,8 +53,6 @@ public class BackupTaskTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    // MINA SSHD takes the JDK providers, not the server's restricted BouncyCastle
-    System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
     ConfigurationExportTest.startServer("com.ralreza.server.listener.CommunicationManager");
 
     ftpHome = Files.createTempDirectory("ftp-home").toFile();
