@@ -1,8 +1,8 @@
 package com.ralreza.server.management;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralreza.license.LicenseManagerFactory;
@@ -19,6 +19,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,15 +97,20 @@ public class ConfigurationExportTest {
     KeyGenRequest key = new KeyGenRequest("exportkey", 1024, "RSA");
     key.setPassphrase("key passphrase");
     PgpManager.getInstance().generateKey(key);
+    File keys = new File(PgpManager.KEY_DIRECTORY);
+    Set<String> keyFiles = new TreeSet<>(Arrays.asList(keys.list()));
     byte[] fsx = export();
 
     backups.removeBackupPolicy("nightly");
     assertNull(backups.getBackupPolicy("nightly"));
+    PgpManager.getInstance().restoreKeyDirectory(new ByteArrayInputStream(new byte[0]));
+    assertEquals(0, keys.list().length);
     importFsx(fsx, PASSWORD.clone());
 
     assertEquals("ftp.example.test", BackupManager.getInstance().getBackupPolicy("nightly").getServer());
     assertEquals("backup", BackupManager.getInstance().getBackupPolicy("nightly").getUsername());
-    assertArrayEquals(new String[] {"exportkey"}, PgpManager.getInstance().getKeyAliases());
+    assertEquals(keyFiles, new TreeSet<>(Arrays.asList(keys.list())));
+    assertTrue(Arrays.asList(PgpManager.getInstance().getKeyAliases()).contains("exportkey"));
   }
 
   @Test
