@@ -1,0 +1,309 @@
+package com.ralreza.server.listener.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.process.task.AbstractTask;
+import com.ralreza.server.process.task.Identify;
+import com.ralreza.server.process.task.ProcessType;
+import com.ralreza.server.process.task.Route;
+import com.ralreza.server.process.task.TaskListGroup;
+import com.ralreza.server.process.task.XPath;
+import com.ralreza.server.process.task.ProtocolHeaderMapper;
+import com.ralreza.server.process.task.ProtocolHeaderMapperEntry;
+import com.ralreza.server.process.task.TaskList;
+import com.ralreza.server.process.task.TaskListManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import com.ralreza.server.listener.ContextDefinition;
+import com.ralreza.server.listener.ListenerDefaults;
+import com.ralreza.server.listener.ProxyPolicy;
+import com.ralreza.server.listener.SSLSocketListener;
+import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.SslTerminationPolicy;
+import com.ralreza.server.security.SslUtils;
+import com.ralreza.server.security.pki.FSTrusted;
+import com.ralreza.server.security.pki.PKIManager;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class HttpProxyTest {
+
+    private static HttpServer backend;
+    private static final List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        GatewayTestServer.start();
+        backend = GatewayTestServer.backend(seen);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop(0);
+    }
+
+    private static ProtocolHeaderMapperEntry constantTo(ValueType target, String name, String value) {
+        ProtocolHeaderMapperEntry entry = new ProtocolHeaderMapperEntry();
+        entry.setEnabled(true);
+        entry.setSourceType(ValueType.CONSTANT);
+        entry.setSourceName(value);
+        entry.setTargetType(target);
+        entry.setTargetName(name);
+        return entry;
+    }
+
+    /** A task list of one header mapper task setting the given header, and the document when one is given. */
+    private static String headerTaskList(String name, ValueType target, String header, String value, String document) throws Exception {
+        TaskListManager tlm = TaskListManager.getInstance();
+        ProtocolHeaderMapper mapper = new ProtocolHeaderMapper();
+        mapper.setReferenceName(tlm.uniqueTaskName(name + "Task"));
+        mapper.setEnabled(true);
+        mapper.setDisplayName(mapper.getReferenceName());
+        List<ProtocolHeaderMapperEntry> entries = new ArrayList<>();
+        entries.add(constantTo(target, header, value));
+        if (document != null) {
+            entries.add(constantTo(ValueType.DOCUMENT, "", document));
+        }
+        mapper.setEntries(entries);
+        tlm.addTask(mapper);
+        TaskList list = tlm.createTaskList(name);
+        list.addTaskReferenceName(mapper.getReferenceName());
+        tlm.addTaskList(list);
+        return list.getReferenceName();
+    }
+
+    @Test
+    public void requestGoesThroughTaskListToRemoteAndBack() throws Exception {
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g1", listener, backend);
+        vd.setRequestProcessName(headerTaskList("g1Request", ValueType.REQUEST_HEADER, "X-Gateway", "seen", null));
+        vd.setRequestProcessType(ProcessType.TASK_LIST);
+        vd.setResponseProcessName(headerTaskList("g1Response", ValueType.RESPONSE_HEADER, "X-Answer", "checked", "<answer>checked</answer>"));
+        vd.setResponseProcessType(ProcessType.TASK_LIST);
+        NamespaceManager.getInstance().persistNode(vd);
+        seen.clear();
+
+        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g1", "<order>1</order>");
+        assertEquals(200, con.getResponseCode());
+        String body = new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8");
+        assertEquals("<answer>checked</answer>", body);
+        assertEquals("<order>1</order>", seen.get(0).body);
+        assertEquals("checked", con.getHeaderField("X-Answer"));
+        assertEquals(1, seen.size());
+        assertEquals("/echo", seen.get(0).uri);
+        assertEquals("seen", seen.get(0).headers.getFirst("X-Gateway"));
+    }
+
+    /**
+     * HTTPS termination with a key pair of ours. The listener start checks the SSL feature in SSLSocketListener's
+     * constructor; this enters right after it and starts the listener the way HttpListener2.configure does.
+     */
+    @Test
+    public void httpsListenerTerminatesWithOwnKeyPair() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        KeyPair keys = kpg.generateKeyPair();
+        X500Name subject = new X500Name("CN=gateway-test");
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject,
+                BigInteger.ONE, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L),
+                subject, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(null, null);
+        p12.setKeyEntry("k", keys.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
+        ByteArrayOutputStream p12Bytes = new ByteArrayOutputStream();
+        p12.store(p12Bytes, "pw".toCharArray());
+        PKIManager pki = PKIManager.getInstance();
+        for (FSTrusted trusted : pki.getCrlManager().importPkcs12("g1sKey", p12Bytes.toByteArray(), "pw".toCharArray(), "pw".toCharArray())) {
+            pki.addFSTrusted(trusted);
+        }
+        SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
+        SslTerminationPolicy ssl = spm.createSslTerminationPolicy();
+        // an explicit suite list: the filter for a key pair goes through the factory policy, whose default key pair a fresh base lacks
+        ssl.setEnabledCipherSuites(Arrays.stream(SSLContext.getDefault().getDefaultSSLParameters().getCipherSuites())
+                .filter(suite -> suite.startsWith("TLS_AES") || suite.startsWith("TLS_ECDHE_RSA_")).toArray(String[]::new));
+        ssl.setKeyPair("g1sKey");
+        spm.addSslTerminationPolicy(ssl);
+
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setListenerSSLEnabled(true);
+        listener.setListenerSSLPolicyName(ssl.getReferenceName());
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g1s", listener, backend);
+
+        HttpAdapter adapter = new HttpAdapter.Builder().setHost("127.0.0.1").setPort(listener.getListenerPort())
+                .setSslTerminationPolicy(ssl).setTrustedKeyPair(SslUtils.resolveKeyPair(ssl)).setName("AbstractListenerPolicy")
+                .setMinThreads(2).setMaxThreads(ListenerDefaults.getMaxThreads()).setMaxIdleTimeMs(ListenerDefaults.getIdleTimeout())
+                .setLowResources(16).setListener(new SSLSocketListener(ssl, false)).setSessionsEnabled(true).build();
+        adapter.installErrorHandler(listener);
+        adapter.startListening();
+        try {
+            ContextDefinition context = new ContextDefinition(vd);
+            adapter.addServlet(listener.getReferenceName() + context.getContextName(), context.getContextKey(), context.isCaseSensitive(),
+                    context.isAllowWildCards(), context.getContextName(), HttpProxyReceiver.class.getName(), null,
+                    HttpAuthHelper.buildPolicyParameters(context, listener));
+            seen.clear();
+
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[] {new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String type) { }
+                public void checkServerTrusted(X509Certificate[] chain, String type) { }
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            }}, null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+            HttpsURLConnection con = (HttpsURLConnection) GatewayTestServer.post("https://127.0.0.1:" + listener.getListenerPort() + "/g1s", "<order>2</order>");
+            assertEquals(200, con.getResponseCode());
+            assertEquals(cert, con.getServerCertificates()[0]);
+            assertEquals("backend:<order>2</order>", new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8"));
+            assertEquals("/echo", seen.get(0).uri);
+        } finally {
+            adapter.stopListening();
+            adapter.destroy();
+        }
+    }
+
+    private static String taskList(String name, AbstractTask... tasks) throws Exception {
+        TaskListManager tlm = TaskListManager.getInstance();
+        TaskList list = tlm.createTaskList(name);
+        for (AbstractTask task : tasks) {
+            task.setReferenceName(tlm.uniqueTaskName(name + task.getClass().getSimpleName()));
+            task.setDisplayName(task.getReferenceName());
+            task.setEnabled(true);
+            tlm.addTask(task);
+            list.addTaskReferenceName(task.getReferenceName());
+        }
+        tlm.addTaskList(list);
+        return list.getReferenceName();
+    }
+
+    private static Identify identify(String xpath) {
+        Identify identify = new Identify();
+        identify.addXPath(new XPath(xpath, Collections.<String, String>emptyMap()));
+        return identify;
+    }
+
+    /** The task list group identifies the document, the matching list routes it, the access log records the request. */
+    @Test
+    public void documentIdentifiedRoutedAndLogged() throws Exception {
+        List<GatewayTestServer.Seen> seenB = GatewayTestServer.newLog();
+        HttpServer backendB = GatewayTestServer.backend(seenB);
+        List<String> accessLines = new CopyOnWriteArrayList<>();
+        Handler access = new Handler() {
+            public void publish(LogRecord record) { accessLines.add(new SimpleFormatter().formatMessage(record)); }
+            public void flush() { }
+            public void close() { }
+        };
+        LoggingManager.getInstance().getAccessLogger().addHandler(access);
+        try {
+            CommunicationManager cm = CommunicationManager.getInstance();
+            HttpRemotePolicy remoteB = new HttpRemotePolicy();
+            remoteB.setReferenceName("g12RemoteB");
+            remoteB.setDisplayName("g12RemoteB");
+            remoteB.setRemoteServerIp("127.0.0.1");
+            remoteB.setRemoteServerPort(backendB.getAddress().getPort());
+            remoteB.setEnabled(true);
+            cm.addHttpRemotePolicy(remoteB);
+            Route route = new Route();
+            route.setAction(Route.Action.OVERRIDE);
+            route.setRemotePolicyName("g12RemoteB");
+            route.setRemotePolicyEnabled(true);
+            String orders = taskList("g12Orders", identify("/order"), route);
+            String invoices = taskList("g12Invoices", identify("/invoice"));
+            TaskListManager tlm = TaskListManager.getInstance();
+            TaskListGroup group = tlm.createTaskListGroup("g12Group", new String[] {invoices, orders}, false);
+            tlm.addTaskListGroup(group);
+
+            HttpListenerPolicy listener = new HttpListenerPolicy();
+            listener.setEnabled(true);
+            FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g12", listener, backend);
+            vd.setRequestProcessName(group.getReferenceName());
+            vd.setRequestProcessType(ProcessType.TASK_LIST_GROUP);
+            NamespaceManager.getInstance().persistNode(vd);
+            seen.clear();
+
+            String url = "http://127.0.0.1:" + listener.getListenerPort() + "/g12";
+            HttpURLConnection order = GatewayTestServer.post(url, "<order>3</order>");
+            assertEquals(200, order.getResponseCode());
+            assertEquals("backend:<order>3</order>", new String(GatewayTestServer.readAll(order.getInputStream()), "UTF-8"));
+            HttpURLConnection invoice = GatewayTestServer.post(url, "<invoice>4</invoice>");
+            assertEquals(200, invoice.getResponseCode());
+            assertEquals(1, seenB.size());
+            assertEquals("<order>3</order>", seenB.get(0).body);
+            assertEquals(1, seen.size());
+            assertEquals("<invoice>4</invoice>", seen.get(0).body);
+            assertTrue(accessLines.toString(), accessLines.stream().anyMatch(line -> line.contains("POST /g12 HTTP/1.1 200")));
+        } finally {
+            LoggingManager.getInstance().getAccessLogger().removeHandler(access);
+            backendB.stop(0);
+        }
+    }
+
+    /** A remote policy with an HTTP proxy policy sends its requests through that forward proxy. */
+    @Test
+    public void remoteGoesThroughForwardProxyPolicy() throws Exception {
+        List<GatewayTestServer.Seen> proxied = GatewayTestServer.newLog();
+        HttpServer forwardProxy = GatewayTestServer.backend(proxied);
+        try {
+            ProxyPolicy proxyPolicy = new ProxyPolicy();
+            proxyPolicy.setReferenceName("g1pProxy");
+            proxyPolicy.setDisplayName("g1pProxy");
+            proxyPolicy.setHostname("127.0.0.1");
+            proxyPolicy.setPort(forwardProxy.getAddress().getPort());
+            CommunicationManager.getInstance().addProxyPolicy(proxyPolicy);
+            HttpListenerPolicy listener = new HttpListenerPolicy();
+            listener.setEnabled(true);
+            GatewayTestServer.proxy("g1p", listener, backend);
+            HttpRemotePolicy remote = CommunicationManager.getInstance().getHttpRemotePolicy("g1pRemote");
+            remote.setUseProxy(true);
+            remote.setProxyPolicy("g1pProxy");
+            CommunicationManager.getInstance().modifyHttpRemotePolicy(remote);
+            seen.clear();
+
+            HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g1p", "<order>9</order>");
+            assertEquals(200, con.getResponseCode());
+            assertEquals(0, seen.size());
+            assertEquals(1, proxied.size());
+            assertEquals("http://127.0.0.1:" + backend.getAddress().getPort() + "/echo", proxied.get(0).uri);
+        } finally {
+            forwardProxy.stop(0);
+        }
+    }
+}
