@@ -43,7 +43,7 @@ import org.junit.Test;
  */
 public class BackupTaskTest {
 
-  private static final String FSX_PASSWORD = "Backup#Pass42";
+  static final String FSX_PASSWORD = "Backup#Pass42";
 
   private static FtpServer ftp;
   private static int ftpPort;
@@ -117,7 +117,12 @@ public class BackupTaskTest {
   private static File onlyFsx(File dir) throws Exception {
     File[] files = dir.listFiles((d, n) -> n.startsWith("config_") && n.endsWith(".fsx"));
     assertEquals(1, files.length);
-    byte[] fsx = Files.readAllBytes(files[0].toPath());
+    checkFsx(Files.readAllBytes(files[0].toPath()));
+    return files[0];
+  }
+
+  /** Checks that the backup opens with its password and holds every part of the configuration. */
+  static void checkFsx(byte[] fsx) throws Exception {
     List<String> entries = new ArrayList<>();
     try (InputStream in = ConfigurationManager.decryptStream(new java.io.BufferedInputStream(new ByteArrayInputStream(fsx)),
         FSX_PASSWORD.toCharArray(), null); DrainingZipInputStream zip = new DrainingZipInputStream(in)) {
@@ -126,7 +131,6 @@ public class BackupTaskTest {
       }
     }
     assertEquals("[configinfo, preferences, keystore, pgp]", entries.toString());
-    return files[0];
   }
 
   @Test
