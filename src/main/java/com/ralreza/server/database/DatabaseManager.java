@@ -398,6 +398,7 @@ public final class DatabaseManager extends ManagerBase {
                 // Marked synchronous before it is queued, so the worker sees the flag when it
                 // takes the request.
                 stmt.setAsynchronous(false);
+                stmt.setCompleted(false);
                 queue.put(stmt);
                 awaitQueryResult(stmt);
             } catch (InterruptedException ie) {

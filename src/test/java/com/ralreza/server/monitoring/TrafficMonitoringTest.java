@@ -1,0 +1,65 @@
+package com.ralreza.server.monitoring;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TrafficMonitoringTest {
+
+    private static HttpServer backend;
+    private static final List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        GatewayTestServer.start();
+        backend = GatewayTestServer.backend(seen);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop(0);
+    }
+
+    @Test
+    public void requestsThroughListenerAreCountedInMinuteAndSecondBuckets() throws Exception {
+        MonitoringManager monitoring = MonitoringManager.getInstance();
+        monitoring.getSecondBuckets(); // a reader of the seconds keeps real-time sampling on
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("m1", listener, backend);
+        long minuteBefore = total(monitoring.getMinuteBuckets());
+        for (int i = 0; i < 3; i++) {
+            HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/m1", "<n>" + i + "</n>");
+            assertEquals(200, con.getResponseCode());
+            GatewayTestServer.readAll(con.getInputStream());
+        }
+        long deadline = System.currentTimeMillis() + 5000;
+        while (total(monitoring.getMinuteBuckets()) < minuteBefore + 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(minuteBefore + 3, total(monitoring.getMinuteBuckets()));
+        assertEquals(3, total(monitoring.getSecondBuckets()));
+        assertEquals(3, seen.size());
+        Gateway gateway = monitoring.getGatewayStats(0, Long.MAX_VALUE).values().iterator().next();
+        assertEquals(minuteBefore + 3, gateway.getRequests());
+    }
+
+    private static long total(List<MonitoringSample> buckets) {
+        long n = 0;
+        for (MonitoringSample s : buckets) {
+            n += s.getRequestCount();
+        }
+        return n;
+    }
+}
