@@ -1,0 +1,138 @@
+package com.ralreza.server.reporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.ralreza.server.SystemManager;
+import com.ralreza.server.SystemPolicy;
+import com.ralreza.server.database.DatabaseManager;
+import com.ralreza.server.database.DatabasePolicy;
+import com.ralreza.server.database.DatabaseType;
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.ProcessState;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.EnumSet;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Reports read the statistics from PostgreSQL (started by .ci/run; PGPORT, user and password postgres) and are mailed
+ * to GreenMail.
+ */
+public class ReportEmailTest {
+
+    static final String PORT = System.getenv().getOrDefault("PGPORT", "5432");
+
+    private static GreenMail smtp;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GatewayTestServer.start();
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        SystemManager system = SystemManager.getInstance();
+        SystemPolicy sp = system.getSystemPolicy();
+        sp.setSmtpServer("127.0.0.1");
+        sp.setSmtpPort(smtp.getSmtp().getPort());
+        sp.setEmailFrom("gateway@example.test");
+        system.modifySystemPolicy(sp);
+
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("DROP TABLE IF EXISTS REPORTMETA, REPORTSTATS, REPORTDOC");
+            s.execute("CREATE TABLE REPORTMETA (ID serial, SYSTEMNAME varchar(255), SERVERPOLICY varchar(255), WSDLPROJECT varchar(255),"
+                    + " WSDLSERVICE varchar(255), WSDLPORT varchar(255), WSDLOPERATION varchar(255), REQUESTTAGNAME varchar(255),"
+                    + " RESPONSETAGNAME varchar(255))");
+            s.execute("CREATE TABLE REPORTSTATS (AUTOID serial, ID bigint, REQUESTTIME bigint, SOURCEIP varchar(64), SOURCEPORT int,"
+                    + " SOURCEUSER varchar(255), REQUESTLENGTH bigint, RESPONSESTATUS int, RESPONSELENGTH bigint, RESPONSEPROCTIME bigint)");
+            s.execute("CREATE TABLE REPORTDOC (AUTOID bigint, REQUEST bytea, RESPONSE bytea)");
+        }
+        DatabaseManager dbm = DatabaseManager.getInstance();
+        DatabasePolicy db = dbm.createDatabasePolicy();
+        db.setDatabaseType(DatabaseType.POSTGRE_SQL);
+        db.setHost("127.0.0.1");
+        db.setPort(PORT);
+        db.setUser("postgres");
+        db.setPassword("postgres");
+        db.setDatabaseName("postgres");
+        db.setMaxConn(2);
+        db.setEnabled(true);
+        dbm.addDatabasePolicy(db);
+
+        ReportingManager reporting = ReportingManager.getInstance();
+        ReportingConfig config = reporting.getReportingConfig();
+        config.setReportingEnabled(true);
+        config.setDatabasePolicy(db.getReferenceName());
+        reporting.modifyReportingConfig(config);
+    }
+
+    @AfterClass
+    public static void stop() {
+        smtp.stop();
+    }
+
+    @Test
+    public void scheduledReportMailsChartOfStoredRecords() throws Exception {
+        ReportingManager reporting = ReportingManager.getInstance();
+        for (int i = 0; i < 3; i++) {
+            ProcessState state = new ProcessState();
+            state.setBytesIn(System.currentTimeMillis() - 20);
+            state.setStatusCode(200);
+            reporting.submitRecord(20, state, "<a/>".getBytes(), "<b/>".getBytes());
+        }
+        // the records are stored by the database thread pool
+        long deadline = System.currentTimeMillis() + 10000;
+        while (count() < 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        ReportingPolicy policy = new ReportingPolicy("DailyHits");
+        ReportingInfo info = policy.getReportingInfo();
+        info.setReportTypeEnum(ReportType.NUMBER_OF_HITS);
+        info.setFrequencyTypeEnum(FrequencyType.CONTINUOUS);
+        info.setSamplingPeriodEnum(SamplingPeriod.HOUR);
+        info.setTimePeriodEnum(TimePeriod.TODAY);
+        policy.setDeliveryFormatSet(EnumSet.of(DeliveryFormat.CHART, DeliveryFormat.CSV));
+        policy.setEmailList(Collections.singletonList("ops@example.test"));
+        policy.enableSchedule(ScheduleType.DAILY, 1, 0, 0);
+        reporting.addReportingPolicy(policy);
+
+        new ReportEmailTask(policy.getReferenceName()).run();
+
+        assertTrue(smtp.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = smtp.getReceivedMessages()[0];
+        assertEquals("ops@example.test", mail.getAllRecipients()[0].toString());
+        Multipart parts = (Multipart) mail.getContent();
+        assertTrue(parts.getBodyPart(0).getContent().toString().contains("DailyHits"));
+        BodyPart csv = parts.getBodyPart(1);
+        assertEquals("report.txt", csv.getFileName());
+        String[] lines = csv.getContent().toString().trim().split("\n");
+        assertTrue(lines[lines.length - 1].trim().endsWith(",3"));
+        BodyPart chart = parts.getBodyPart(2);
+        assertTrue(chart.getContentType().startsWith("image/png"));
+        byte[] png = GatewayTestServer.readAll(chart.getInputStream());
+        assertEquals("\u0089PNG", new String(png, 0, 4, "ISO-8859-1"));
+    }
+
+    static Connection connect() throws Exception {
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + PORT + "/postgres", "postgres", "postgres");
+    }
+
+    private static int count() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM REPORTSTATS")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+}
