@@ -46,7 +46,7 @@ public class GeneratedKeyInserter extends StatementRunner implements DatabaseSes
      *            the connection.
      * @param values
      *            the values of the parameters, in order; byte arrays are bound as bytes, nulls as
-     *            SQL NULL.
+     *            SQL NULL of no given type (the column decides).
      * @param sql
      *            the insert.
      * @param keyColumns
@@ -65,7 +65,7 @@ public class GeneratedKeyInserter extends StatementRunner implements DatabaseSes
                 index++;
                 if (value == null)
                 {
-                    statement.setNull(index, Types.VARCHAR);
+                    statement.setNull(index, Types.NULL);
                 }
                 else if (value instanceof byte[])
                 {
