@@ -1,0 +1,191 @@
+package com.ralreza.server.idp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.ralreza.server.SystemManager;
+import com.ralreza.server.SystemPolicy;
+import com.ralreza.server.database.DatabaseManager;
+import com.ralreza.server.database.DatabasePolicy;
+import com.ralreza.server.database.DatabaseType;
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSProjectNode;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.UserPolicy;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A rule of ours trips on our traffic through an HTTP listener and its actions run: abort, IP block, alert mail (GreenMail),
+ * audit row and quarantine row (PostgreSQL, started by .ci/run; PGPORT, user and password postgres).
+ */
+public class IntrusionDetectionTest {
+
+    static final String PORT = System.getenv().getOrDefault("PGPORT", "5432");
+
+    private static HttpServer backend;
+    private static GreenMail smtp;
+    private static final List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
+
+    static Connection connect() throws Exception {
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + PORT + "/postgres", "postgres", "postgres");
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GatewayTestServer.start();
+        backend = GatewayTestServer.backend(seen);
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        SystemManager system = SystemManager.getInstance();
+        SystemPolicy sp = system.getSystemPolicy();
+        sp.setSmtpServer("127.0.0.1");
+        sp.setSmtpPort(smtp.getSmtp().getPort());
+        sp.setEmailFrom("gateway@example.test");
+        system.modifySystemPolicy(sp);
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("DROP TABLE IF EXISTS idp_audit, Quarantine");
+            s.execute("CREATE TABLE idp_audit (created timestamp, server_address varchar(255), message varchar(2048),"
+                    + " criterion_value varchar(64), period varchar(64), description varchar(1024), request_id varchar(64), client_ip varchar(64),"
+                    + " request_detail varchar(1024), user_name varchar(255), policy_name varchar(255), node_name varchar(255),"
+                    + " parent_node_name varchar(255), bound_node_name varchar(255), current_node_name varchar(255),"
+                    + " target_node_name varchar(255))");
+            s.execute("CREATE TABLE Quarantine (id serial, created timestamp, node varchar(255), username varchar(255),"
+                    + " clientHost varchar(64), statusCode int, identityProviders varchar(1024), secondaryProviders varchar(1024),"
+                    + " request bytea, response bytea)");
+        }
+        DatabaseManager dbm = DatabaseManager.getInstance();
+        DatabasePolicy db = dbm.createDatabasePolicy();
+        db.setReferenceName("idpDb");
+        db.setDisplayName("idpDb");
+        db.setDatabaseType(DatabaseType.POSTGRE_SQL);
+        db.setHost("127.0.0.1");
+        db.setPort(PORT);
+        db.setUser("postgres");
+        db.setPassword("postgres");
+        db.setDatabaseName("postgres");
+        db.setMaxConn(2);
+        db.setEnabled(true);
+        dbm.addDatabasePolicy(db);
+    }
+
+    @AfterClass
+    public static void stop() {
+        backend.stop(0);
+        smtp.stop();
+    }
+
+    @Test
+    public void maxRateRuleTripsAndItsActionsRun() throws Exception {
+        UserPolicy admin = new UserPolicy();
+        admin.setReferenceName("secops");
+        admin.setPassword("secops-pass-123");
+        admin.setEmail("secops@example.test");
+        admin.setEnabled(true);
+        AccessManager.getInstance().addUserPolicy(admin);
+
+        IdpManager idp = IdpManager.getInstance();
+        IdpAction action = new IdpAction();
+        action.setReferenceName("blockAction");
+        action.setDisplayName("blockAction");
+        action.setAbort(true);
+        action.setAccessRestrictionEnum(IdpAction.Restriction.BLOCK);
+        action.setAccessRestrictionPeriod(60);
+        action.setUseAlert(true);
+        action.setUserPolicy("secops");
+        action.setAlertWait(0);
+        action.setUseAuditDatabase(true);
+        action.setAuditDatabasePolicy("idpDb");
+        action.setUseQuarantineToDatabase(true);
+        action.setQuarantineDatabasePolicy("idpDb");
+        idp.addIdpAction(action);
+        IdpRule rule = new IdpRule();
+        rule.setReferenceName("twoPerMinute");
+        rule.setDisplayName("twoPerMinute");
+        rule.setCriterion(IdpCriterion.MAX_DOCUMENT_COUNT.getId());
+        rule.setValue(2);
+        rule.setMultiplier(1);
+        rule.setPeriod(60);
+        rule.setEnforceByIp(true);
+        rule.setIdpAction("blockAction");
+        idp.addIdpRule(rule);
+        // the default XML policy group's rules (authentication and authorization error rules are required) and ours
+        IdpGroup group = idp.getIdpGroup(IdpGroupType.XML_POLICY.getDefaultGroupName());
+        group.setSystemDefault(false);
+        group.setReferenceName("rateGroup");
+        group.setDisplayName("rateGroup");
+        List<String> rules = new ArrayList<>(Arrays.asList(group.getRequestIdpRules()));
+        rules.add("twoPerMinute");
+        group.setRequestIdpRules(rules.toArray(new String[0]));
+        idp.addIdpGroup(group);
+
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("idp1", listener, backend);
+        NamespaceManager names = NamespaceManager.getInstance();
+        FSProjectNode project = (FSProjectNode) names.getParent(names.getParent(vd));
+        project.setIdpGroup("rateGroup");
+        names.persistNode(project);
+
+        int[] codes = new int[3];
+        String refused = null;
+        for (int i = 0; i < 3; i++) {
+            HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/idp1", "<n>" + i + "</n>");
+            codes[i] = con.getResponseCode();
+            if (codes[i] >= 400) {
+                refused = new String(GatewayTestServer.readAll(con.getErrorStream()), "UTF-8");
+            }
+        }
+        assertArrayEquals(new int[] {200, 200, 500}, codes);
+        assertTrue(refused, refused.contains("twoPerMinute"));
+        assertEquals(2, seen.size());
+
+        // IP block: the project's document-count sensor holds our address
+        Sensor sensor = idp.getOrCreateNodeSensors(project.getId()).getSensors(true, IdpCriterion.MAX_DOCUMENT_COUNT.getId()).get(0);
+        assertArrayEquals(new String[] {"127.0.0.1"}, ((AbstractSensor) sensor).getBlockedIps());
+
+        assertTrue(smtp.waitForIncomingEmail(10000, 1));
+        MimeMessage mail = smtp.getReceivedMessages()[0];
+        assertEquals("secops@example.test", mail.getAllRecipients()[0].toString());
+        assertTrue(GreenMailUtil.getBody(mail).contains("twoPerMinute"));
+
+        long deadline = System.currentTimeMillis() + 10000;
+        String audit = null;
+        String quarantined = null;
+        while ((audit == null || quarantined == null) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            try (Connection c = connect(); Statement s = c.createStatement()) {
+                try (ResultSet rs = s.executeQuery("SELECT client_ip, message FROM idp_audit")) {
+                    audit = rs.next() ? rs.getString(1) + " " + rs.getString(2) : null;
+                }
+                try (ResultSet rs = s.executeQuery("SELECT identityProviders, request FROM Quarantine")) {
+                    quarantined = rs.next() ? rs.getString(1) + " " + new String(rs.getBytes(2), "UTF-8") : null;
+                }
+            }
+        }
+        assertEquals("127.0.0.1 twoPerMinute", audit);
+        assertEquals("twoPerMinute <n>2</n>", quarantined);
+    }
+}
