@@ -1,10 +1,12 @@
 package com.ralreza.server.monitoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.statistics.StatisticsManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,6 +41,8 @@ public class TrafficMonitoringTest {
         listener.setEnabled(true);
         FSVirtualDirectoryNode vd = GatewayTestServer.proxy("m1", listener, backend);
         long minuteBefore = total(monitoring.getMinuteBuckets());
+        long proxiesBefore = StatisticsManager.getCounterValue(StatisticsManager.DOC_PROXIES);
+        long charsBefore = StatisticsManager.getCounterValue(StatisticsManager.DOC_BYTES);
         for (int i = 0; i < 3; i++) {
             HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/m1", "<n>" + i + "</n>");
             assertEquals(200, con.getResponseCode());
@@ -53,6 +57,11 @@ public class TrafficMonitoringTest {
         assertEquals(3, seen.size());
         Gateway gateway = monitoring.getGatewayStats(0, Long.MAX_VALUE).values().iterator().next();
         assertEquals(minuteBefore + 3, gateway.getRequests());
+        // the document counters count the three proxied documents, 8 bytes in and 16 back each
+        assertEquals(proxiesBefore + 3, StatisticsManager.getCounterValue(StatisticsManager.DOC_PROXIES));
+        assertEquals(charsBefore + 72, StatisticsManager.getCounterValue(StatisticsManager.DOC_BYTES));
+        // the minute task took a JVM snapshot when the configuration loaded
+        assertTrue(gateway.getCurMem() > 0);
     }
 
     private static long total(List<MonitoringSample> buckets) {
