@@ -12,7 +12,10 @@ import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
+import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.http.HttpRemotePolicy;
+import com.ralreza.server.quarantine.QuarantineManager;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSProjectNode;
@@ -46,6 +49,8 @@ public class IntrusionDetectionTest {
     static final String PORT = System.getenv().getOrDefault("PGPORT", "5432");
 
     private static HttpServer backend;
+    private static HttpServer quarantineHost;
+    private static final List<GatewayTestServer.Seen> quarantinedRemote = GatewayTestServer.newLog();
     private static GreenMail smtp;
     private static final List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
 
@@ -57,6 +62,14 @@ public class IntrusionDetectionTest {
     public static void start() throws Exception {
         GatewayTestServer.start();
         backend = GatewayTestServer.backend(seen);
+        quarantineHost = GatewayTestServer.backend(quarantinedRemote);
+        HttpRemotePolicy remote = new HttpRemotePolicy();
+        remote.setReferenceName("quarantineRemote");
+        remote.setDisplayName("quarantineRemote");
+        remote.setRemoteServerIp("127.0.0.1");
+        remote.setRemoteServerPort(quarantineHost.getAddress().getPort());
+        remote.setEnabled(true);
+        CommunicationManager.getInstance().addHttpRemotePolicy(remote);
         smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         SystemManager system = SystemManager.getInstance();
@@ -94,6 +107,7 @@ public class IntrusionDetectionTest {
     @AfterClass
     public static void stop() {
         backend.stop(0);
+        quarantineHost.stop(0);
         smtp.stop();
     }
 
@@ -120,6 +134,9 @@ public class IntrusionDetectionTest {
         action.setAuditDatabasePolicy("idpDb");
         action.setUseQuarantineToDatabase(true);
         action.setQuarantineDatabasePolicy("idpDb");
+        action.setUseQuarantineToRemotePolicy(true);
+        action.setQuarantineRemotePolicy("quarantineRemote");
+        action.setQuarantineRemotePolicyPath("/quarantine");
         idp.addIdpAction(action);
         IdpRule rule = new IdpRule();
         rule.setReferenceName("twoPerMinute");
@@ -187,5 +204,10 @@ public class IntrusionDetectionTest {
         }
         assertEquals("127.0.0.1 twoPerMinute", audit);
         assertEquals("twoPerMinute <n>2</n>", quarantined);
+        // the remote quarantine gets the message in a SOAP envelope naming the rule
+        assertEquals(1, quarantinedRemote.size());
+        assertEquals(QuarantineManager.SOAP_ACTION_URI, quarantinedRemote.get(0).headers.getFirst("SOAPAction"));
+        String envelope = quarantinedRemote.get(0).body;
+        assertTrue(envelope, envelope.contains("<Name>twoPerMinute</Name>") && envelope.contains("&lt;n&gt;2&lt;/n&gt;"));
     }
 }
