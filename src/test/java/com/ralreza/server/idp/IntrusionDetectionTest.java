@@ -2,6 +2,7 @@ package com.ralreza.server.idp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -14,7 +15,11 @@ import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
+import com.ralreza.server.snmp.SNMPManager;
+import com.ralreza.server.snmp.SNMPPolicy;
+import com.ralreza.server.snmp.SnmpAgent;
 import com.ralreza.server.quarantine.QuarantineManager;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.process.NamespaceManager;
@@ -25,7 +30,9 @@ import com.ralreza.server.security.access.UserPolicy;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -33,15 +40,24 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * A rule of ours trips on our traffic through an HTTP listener and its actions run: abort, IP block, alert mail (GreenMail),
+ * A rule of ours trips on our traffic through an HTTP listener and its actions run: abort, IP block, alert mail (GreenMail), SNMP trap,
  * audit row and quarantine row (PostgreSQL, started by .ci/run; PGPORT, user and password postgres).
  */
 public class IntrusionDetectionTest {
@@ -52,6 +68,8 @@ public class IntrusionDetectionTest {
     private static HttpServer quarantineHost;
     private static final List<GatewayTestServer.Seen> quarantinedRemote = GatewayTestServer.newLog();
     private static GreenMail smtp;
+    private static Snmp trapReceiver;
+    private static final BlockingQueue<PDU> traps = new LinkedBlockingQueue<>();
     private static final List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
 
     static Connection connect() throws Exception {
@@ -70,6 +88,23 @@ public class IntrusionDetectionTest {
         remote.setRemoteServerPort(quarantineHost.getAddress().getPort());
         remote.setEnabled(true);
         CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+        // SNMP traps go to a receiver of ours (the agent listens on the management address: the loopback address)
+        int trapPort;
+        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            trapPort = probe.getLocalPort();
+        }
+        trapReceiver = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/" + trapPort)));
+        trapReceiver.addCommandResponder(e -> traps.add(e.getPDU()));
+        trapReceiver.listen();
+        NetworkInterfacePolicy.getNetworkInterfacePolicy().setDeviceIpWan("127.0.0.1");
+        SNMPManager snmp = SNMPManager.getInstance();
+        SNMPPolicy snmpPolicy = snmp.getSNMPPolicy().clone();
+        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            snmpPolicy.setListenerPort(probe.getLocalPort());
+        }
+        snmpPolicy.setTrapDestinations("127.0.0.1:" + trapPort);
+        snmpPolicy.setEnabled(true);
+        snmp.modifySNMPPolicy(snmpPolicy);
         smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         SystemManager system = SystemManager.getInstance();
@@ -105,10 +140,11 @@ public class IntrusionDetectionTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         backend.stop(0);
         quarantineHost.stop(0);
         smtp.stop();
+        trapReceiver.close();
     }
 
     @Test
@@ -130,6 +166,8 @@ public class IntrusionDetectionTest {
         action.setUseAlert(true);
         action.setUserPolicy("secops");
         action.setAlertWait(0);
+        action.setSnmpTrapAlert(true);
+        action.setSnmpTrapWait(0);
         action.setUseAuditDatabase(true);
         action.setAuditDatabasePolicy("idpDb");
         action.setUseQuarantineToDatabase(true);
@@ -188,6 +226,12 @@ public class IntrusionDetectionTest {
         assertEquals("secops@example.test", mail.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(mail).contains("twoPerMinute"));
 
+        PDU trap;
+        do {
+            trap = traps.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no enterprise-specific trap", trap);
+        } while (!SnmpAgent.enterpriseSpecificTrapOid.equals(trapOid(trap)));
+
         long deadline = System.currentTimeMillis() + 10000;
         String audit = null;
         String quarantined = null;
@@ -209,5 +253,15 @@ public class IntrusionDetectionTest {
         assertEquals(QuarantineManager.SOAP_ACTION_URI, quarantinedRemote.get(0).headers.getFirst("SOAPAction"));
         String envelope = quarantinedRemote.get(0).body;
         assertTrue(envelope, envelope.contains("<Name>twoPerMinute</Name>") && envelope.contains("&lt;n&gt;2&lt;/n&gt;"));
+    }
+
+    private static Object trapOid(PDU trap) {
+        for (Object o : trap.getVariableBindings()) {
+            VariableBinding vb = (VariableBinding) o;
+            if (SnmpConstants.snmpTrapOID.equals(vb.getOid())) {
+                return vb.getVariable();
+            }
+        }
+        return null;
     }
 }
