@@ -171,7 +171,7 @@ public class FtpServer implements Runnable {
             acceptorThread.start();
 
             final Object[] args =
-                    {address.getHostAddress(), Integer.toString(port)};
+                    {config.getLocalAddress().getHostAddress(), Integer.toString(port)};
             LOG.info("FTPSERVER_STARTED", args);
         }
     }
@@ -277,6 +277,8 @@ public class FtpServer implements Runnable {
             // create and start up our FtpServer
             FtpServer server = new FtpServer(config);
             server.start();
+            // The acceptor and pool threads are daemons, so main serves until the acceptor ends.
+            server.acceptorThread.join();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,0 +1,131 @@
+package com.ralreza.server.listener.ftp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.UserPolicy;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The FTP listener (an FTP policy with its FTP users) in front of an FTP server (Apache FtpServer
+ * in this JVM). The listener is started from behind its licence check: the adapter that
+ * FtpListener.startListener creates once the FTP_PGP feature is granted.
+ */
+public class FtpListenerTest {
+    private static org.apache.ftpserver.FtpServer remote;
+    private static File remoteHome;
+    private static FtpAdapter gateway;
+    private static int gatewayPort;
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        InProcessGateway.start();
+        remoteHome = Files.createTempDirectory("ftp-remote").toFile();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        BaseUser bob = new BaseUser();
+        bob.setName("bob");
+        bob.setPassword("secret");
+        bob.setHomeDirectory(remoteHome.getPath());
+        bob.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        users.save(bob);
+        factory.setUserManager(users);
+        remote = factory.createServer();
+        remote.start();
+        int remotePort = factory.getListener("default").getPort();
+
+        UserPolicy alice = new UserPolicy();
+        alice.setReferenceName("alice");
+        alice.setDisplayName("alice");
+        alice.setPassword("alicepw1");
+        AccessManager.getInstance().addUserPolicy(alice);
+
+        FtpPolicy policy = new FtpPolicy();
+        policy.setReferenceName("ftpListenerTest");
+        policy.setDisplayName("ftpListenerTest");
+        policy.setListenerIp("127.0.0.1");
+        gatewayPort = freePort();
+        policy.setListenerPort(gatewayPort);
+        policy.setRemoteServerIp("127.0.0.1");
+        policy.setRemoteServerPort(remotePort);
+        policy.setFtpUserModeEnum(FtpPolicy.FtpUserMode.REQUIRED);
+        FtpUserPolicy user = new FtpUserPolicy(policy);
+        user.setLocalUserName("alice");
+        user.setRemoteUserName("bob");
+        user.setRemotePassword("secret");
+        user.setRemoteAuthMode(1);
+        CommunicationManager.getInstance().addFtpUserPolicy(user);
+        policy.addFtpUserPolicy(user);
+        CommunicationManager.getInstance().addFtpPolicy(policy);
+
+        gateway = new FtpAdapter(policy);
+        gateway.startService();
+    }
+
+    @AfterClass
+    public static void stopHosts() throws Exception {
+        gateway.stopService();
+        remote.stop();
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @Test
+    public void fileOfAnFtpUserGoesThroughTheListenerToTheRemote() throws Exception {
+        byte[] data = "hello through the gateway\n".getBytes(StandardCharsets.US_ASCII);
+        try (MiniFtp client = new MiniFtp(gatewayPort)) {
+            assertTrue(client.login("alice", "alicepw1").startsWith("230"));
+            assertTrue(client.store("hello.txt", data).startsWith("226"));
+            assertArrayEquals(data, Files.readAllBytes(new File(remoteHome, "hello.txt").toPath()));
+            assertArrayEquals(data, client.retrieve("RETR hello.txt"));
+            assertTrue(new String(client.retrieve("LIST"), StandardCharsets.US_ASCII).contains("hello.txt"));
+        }
+    }
+
+    @Test
+    public void wrongPasswordOfAnFtpUserIsRefused() throws Exception {
+        try (MiniFtp client = new MiniFtp(gatewayPort)) {
+            assertTrue(client.login("alice", "wrong").startsWith("530"));
+        }
+    }
+
+    @Test
+    public void serverWithTheDefaultUnboundAddressStartsAndServes() throws Exception {
+        // FtpServer.main's configuration: no bind address (all addresses, named after the local host).
+        FtpListenerConfig config = new FtpListenerConfig(null, freePort(), true);
+        FtpServer server = new FtpServer(config);
+        server.start();
+        try (MiniFtp client = new MiniFtp(config.getPort())) {
+            assertEquals("530 Access denied", client.cmd("PWD"));
+        } finally {
+            server.stop();
+        }
+    }
+}
