@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.process.GatewayDirectories;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.UserPolicy;
 
@@ -26,8 +28,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The FTP listener (an FTP policy with its FTP users) in front of an FTP server (Apache FtpServer
- * in this JVM). The listener is started from behind its licence check: the adapter that
+ * The FTP listener (an FTP policy with its FTP users, processing files through the project of its
+ * virtual directory) in front of an FTP server (Apache FtpServer in this JVM). The listener is started from behind its licence check: the adapter that
  * FtpListener.startListener creates once the FTP_PGP feature is granted.
  */
 public class FtpListenerTest {
@@ -72,6 +74,7 @@ public class FtpListenerTest {
         policy.setRemoteServerIp("127.0.0.1");
         policy.setRemoteServerPort(remotePort);
         policy.setFtpUserModeEnum(FtpPolicy.FtpUserMode.REQUIRED);
+        policy.setProcessAsXml(true);
         FtpUserPolicy user = new FtpUserPolicy(policy);
         user.setLocalUserName("alice");
         user.setRemoteUserName("bob");
@@ -81,8 +84,11 @@ public class FtpListenerTest {
         policy.addFtpUserPolicy(user);
         CommunicationManager.getInstance().addFtpPolicy(policy);
 
+        FSVirtualDirectoryNode directory = GatewayDirectories.bind("ftpListenerTest", "ftpListenerTest", null);
         gateway = new FtpAdapter(policy);
         gateway.startService();
+        // what FtpListener.setHandler does with the directory's context
+        gateway.setPort(directory.getId());
     }
 
     @AfterClass
