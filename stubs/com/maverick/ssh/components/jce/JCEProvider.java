@@ -7,6 +7,8 @@ import java.security.Provider;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.sshd.common.util.security.SecurityUtils;
+
 /**
  * The JCE providers chosen per algorithm ("RSA", "DSA", "EC"); an algorithm without a choice uses
  * the default provider of the JVM.
@@ -14,6 +16,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class JCEProvider {
 
     private static final Map<String, Provider> PROVIDERS = new ConcurrentHashMap<>();
+
+    static {
+        // MINA SSHD, which does the SSH work here, takes its algorithms from the JVM's providers in
+        // their order, as this class does, and not from a BouncyCastle of its own choice (the
+        // server keeps only the BouncyCastle algorithms it lists, without SHA-1 or SHA-256).
+        SecurityUtils.setAPrioriDisabledProvider(SecurityUtils.BOUNCY_CASTLE, true);
+    }
 
     private JCEProvider() {
     }

@@ -19,7 +19,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.mac.BuiltinMacs;
 import org.apache.sshd.common.kex.KeyExchangeFactory;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.core.CoreModuleProperties;
@@ -152,25 +154,35 @@ public class SftpDaemon {
     }
 
     /**
-     * Offers only the ciphers, MACs and key exchanges the policy enables; none enabled keeps the
-     * server's defaults.
+     * Offers only the ciphers, MACs and key exchanges the policy enables that the SSH library
+     * supports; none of them keeps the server's defaults.
      */
     private void configureAlgorithms(SshServer sshServer) {
         Set<SshCipher> ciphers = policy.getEnabledCiphers();
         if (ciphers != null && !ciphers.isEmpty()) {
             List<String> names = new ArrayList<String>();
             for (SshCipher cipher : ciphers) {
-                names.add(cipher.getAlgorithm());
+                BuiltinCiphers factory = BuiltinCiphers.fromFactoryName(cipher.getAlgorithm());
+                if (factory != null && factory.isSupported()) {
+                    names.add(cipher.getAlgorithm());
+                }
             }
-            sshServer.setCipherFactoriesNames(names);
+            if (!names.isEmpty()) {
+                sshServer.setCipherFactoriesNames(names);
+            }
         }
         Set<SshHmac> macs = policy.getEnabledMacs();
         if (macs != null && !macs.isEmpty()) {
             List<String> names = new ArrayList<String>();
             for (SshHmac mac : macs) {
-                names.add(mac.getAlgorithm());
+                BuiltinMacs factory = BuiltinMacs.fromFactoryName(mac.getAlgorithm());
+                if (factory != null && factory.isSupported()) {
+                    names.add(mac.getAlgorithm());
+                }
             }
-            sshServer.setMacFactoriesNames(names);
+            if (!names.isEmpty()) {
+                sshServer.setMacFactoriesNames(names);
+            }
         }
         Set<SshKeyExchanges> exchanges = policy.getEnabledKeyExchanges();
         if (exchanges != null && !exchanges.isEmpty()) {
