@@ -18,6 +18,11 @@ public class Connection {
 
     private final ServerSession session;
 
+    /**
+     * The user name a client authenticates as, which MINA gives the session only once it is logged in.
+     */
+    String authenticatingUser;
+
     private Connection(final ServerSession session) {
         this.session = session;
     }
@@ -45,7 +50,7 @@ public class Connection {
      * @return the user name the client logs in with; null before authentication starts
      */
     public String getUsername() {
-        return session.getUsername();
+        return session.getUsername() != null ? session.getUsername() : authenticatingUser;
     }
 
     /**

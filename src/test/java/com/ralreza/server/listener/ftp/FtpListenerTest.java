@@ -11,7 +11,6 @@ import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.UserPolicy;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -69,7 +68,7 @@ public class FtpListenerTest {
         policy.setReferenceName("ftpListenerTest");
         policy.setDisplayName("ftpListenerTest");
         policy.setListenerIp("127.0.0.1");
-        gatewayPort = freePort();
+        gatewayPort = InProcessGateway.freePort();
         policy.setListenerPort(gatewayPort);
         policy.setRemoteServerIp("127.0.0.1");
         policy.setRemoteServerPort(remotePort);
@@ -97,12 +96,6 @@ public class FtpListenerTest {
         remote.stop();
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     public void fileOfAnFtpUserGoesThroughTheListenerToTheRemote() throws Exception {
         byte[] data = "hello through the gateway\n".getBytes(StandardCharsets.US_ASCII);
@@ -125,7 +118,7 @@ public class FtpListenerTest {
     @Test
     public void serverWithTheDefaultUnboundAddressStartsAndServes() throws Exception {
         // FtpServer.main's configuration: no bind address (all addresses, named after the local host).
-        FtpListenerConfig config = new FtpListenerConfig(null, freePort(), true);
+        FtpListenerConfig config = new FtpListenerConfig(null, InProcessGateway.freePort(), true);
         FtpServer server = new FtpServer(config);
         server.start();
         try (MiniFtp client = new MiniFtp(config.getPort())) {

@@ -6,6 +6,7 @@ import com.ralreza.util.Stage;
 import com.ralreza.util.SystemUtil;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,5 +48,14 @@ public final class InProcessGateway {
             }
         }
         started = true;
+    }
+
+    /**
+     * @return a port free on this machine now
+     */
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }
