@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.process.GatewayDirectories;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.security.PgpPolicy;
+import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.UserPolicy;
+import com.ralreza.server.security.pgp.KeyGenRequest;
+import com.ralreza.server.security.pgp.PgpManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +40,8 @@ public class FtpListenerTest {
     private static File remoteHome;
     private static FtpAdapter gateway;
     private static int gatewayPort;
+    private static FtpAdapter pgpGateway;
+    private static int pgpGatewayPort;
 
     @BeforeClass
     public static void startHosts() throws Exception {
@@ -64,35 +70,74 @@ public class FtpListenerTest {
         alice.setPassword("alicepw1");
         AccessManager.getInstance().addUserPolicy(alice);
 
-        FtpPolicy policy = new FtpPolicy();
-        policy.setReferenceName("ftpListenerTest");
-        policy.setDisplayName("ftpListenerTest");
-        policy.setListenerIp("127.0.0.1");
-        gatewayPort = InProcessGateway.freePort();
-        policy.setListenerPort(gatewayPort);
-        policy.setRemoteServerIp("127.0.0.1");
-        policy.setRemoteServerPort(remotePort);
-        policy.setFtpUserModeEnum(FtpPolicy.FtpUserMode.REQUIRED);
+        FtpPolicy policy = policy("ftpListenerTest", remotePort);
         policy.setProcessAsXml(true);
-        FtpUserPolicy user = new FtpUserPolicy(policy);
-        user.setLocalUserName("alice");
-        user.setRemoteUserName("bob");
-        user.setRemotePassword("secret");
-        user.setRemoteAuthMode(1);
-        CommunicationManager.getInstance().addFtpUserPolicy(user);
-        policy.addFtpUserPolicy(user);
+        user(policy, "alice", null, null);
         CommunicationManager.getInstance().addFtpPolicy(policy);
-
         FSVirtualDirectoryNode directory = GatewayDirectories.bind("ftpListenerTest", "ftpListenerTest", null);
         gateway = new FtpAdapter(policy);
         gateway.startService();
         // what FtpListener.setHandler does with the directory's context
         gateway.setPort(directory.getId());
+        gatewayPort = policy.getListenerPort();
+
+        // PGP on FTP: files put are encrypted to the gateway's key, files got are decrypted
+        KeyGenRequest key = new KeyGenRequest("ftpPgpKey", 2048, "RSA");
+        key.setUserName("gateway");
+        key.setEmail("gateway@example.org");
+        key.setPassphrase("");
+        PgpManager.getInstance().generateKey(key);
+        SecurityPolicyManager.getInstance().addPgpPolicy(pgpPolicy("ftpPgpEncrypt", 0));
+        SecurityPolicyManager.getInstance().addPgpPolicy(pgpPolicy("ftpPgpDecrypt", 5));
+        FtpPolicy pgp = policy("ftpPgpListenerTest", remotePort);
+        user(pgp, "alice", "ftpPgpEncrypt", "ftpPgpDecrypt");
+        CommunicationManager.getInstance().addFtpPolicy(pgp);
+        pgpGateway = new FtpAdapter(pgp);
+        pgpGateway.startService();
+        pgpGatewayPort = pgp.getListenerPort();
+    }
+
+    private static FtpPolicy policy(String name, int remotePort) throws Exception {
+        FtpPolicy policy = new FtpPolicy();
+        policy.setReferenceName(name);
+        policy.setDisplayName(name);
+        policy.setListenerIp("127.0.0.1");
+        policy.setListenerPort(InProcessGateway.freePort());
+        policy.setRemoteServerIp("127.0.0.1");
+        policy.setRemoteServerPort(remotePort);
+        policy.setFtpUserModeEnum(FtpPolicy.FtpUserMode.REQUIRED);
+        return policy;
+    }
+
+    /** An FTP user of the policy: the local user logs in to the remote as bob. */
+    private static void user(FtpPolicy policy, String localUser, String putPgp, String getPgp) throws Exception {
+        FtpUserPolicy user = new FtpUserPolicy(policy);
+        user.setLocalUserName(localUser);
+        user.setRemoteUserName("bob");
+        user.setRemotePassword("secret");
+        user.setRemoteAuthMode(1);
+        if (putPgp != null) {
+            user.setPutPgpPolicy(putPgp);
+            user.setGetPgpPolicy(getPgp);
+        }
+        CommunicationManager.getInstance().addFtpUserPolicy(user);
+        policy.addFtpUserPolicy(user);
+    }
+
+    private static PgpPolicy pgpPolicy(String name, int type) throws Exception {
+        PgpPolicy policy = new PgpPolicy();
+        policy.setReferenceName(name);
+        policy.setDisplayName(name);
+        policy.setPolicyType(type);
+        policy.setKeyAlias("ftpPgpKey");
+        policy.setUseAsciiArmor(true);
+        return policy;
     }
 
     @AfterClass
     public static void stopHosts() throws Exception {
         gateway.stopService();
+        pgpGateway.stopService();
         remote.stop();
     }
 
@@ -105,6 +150,19 @@ public class FtpListenerTest {
             assertArrayEquals(data, Files.readAllBytes(new File(remoteHome, "hello.txt").toPath()));
             assertArrayEquals(data, client.retrieve("RETR hello.txt"));
             assertTrue(new String(client.retrieve("LIST"), StandardCharsets.US_ASCII).contains("hello.txt"));
+        }
+    }
+
+    @Test
+    public void filePutIsEncryptedOnTheRemoteAndDecryptedWhenGot() throws Exception {
+        byte[] data = "secret figures\n".getBytes(StandardCharsets.US_ASCII);
+        try (MiniFtp client = new MiniFtp(pgpGatewayPort)) {
+            assertTrue(client.login("alice", "alicepw1").startsWith("230"));
+            assertTrue(client.store("figures.txt", data).startsWith("226"));
+            String stored = new String(Files.readAllBytes(new File(remoteHome, "figures.txt").toPath()),
+                    StandardCharsets.US_ASCII);
+            assertTrue(stored, stored.startsWith("-----BEGIN PGP MESSAGE-----") && !stored.contains("secret figures"));
+            assertArrayEquals(data, client.retrieve("RETR figures.txt"));
         }
     }
 

@@ -28,8 +28,10 @@ public final class InProcessGateway {
             return;
         }
         File base = Files.createTempDirectory("gw").toFile();
-        new File(base, "config").mkdirs();
-        new File(base, "lib").mkdirs();
+        // the directories the server's constructor makes
+        for (String directory : ("config,lib," + XmlServer.DEFAULT_DIRECTORIES).split(",")) {
+            new File(base, directory).mkdirs();
+        }
         XmlServer.setBaseDirectory(base.getPath());
         // The server's constructor reaches the licence manager before any provider starts.
         LicenseManagerFactory.getLicenseManagerInstance();
