@@ -141,14 +141,27 @@ public class FtpListenerTest {
         remote.stop();
     }
 
+    /**
+     * A logged-in session for one transfer (the listener relays the remote's closing reply before it
+     * takes the next command, so a command sent at once may be refused as out of sequence).
+     */
+    private static MiniFtp session(int port) throws Exception {
+        MiniFtp client = new MiniFtp(port);
+        assertTrue(client.login("alice", "alicepw1").startsWith("230"));
+        return client;
+    }
+
     @Test
     public void fileOfAnFtpUserGoesThroughTheListenerToTheRemote() throws Exception {
         byte[] data = "hello through the gateway\n".getBytes(StandardCharsets.US_ASCII);
-        try (MiniFtp client = new MiniFtp(gatewayPort)) {
-            assertTrue(client.login("alice", "alicepw1").startsWith("230"));
+        try (MiniFtp client = session(gatewayPort)) {
             assertTrue(client.store("hello.txt", data).startsWith("226"));
-            assertArrayEquals(data, Files.readAllBytes(new File(remoteHome, "hello.txt").toPath()));
+        }
+        assertArrayEquals(data, Files.readAllBytes(new File(remoteHome, "hello.txt").toPath()));
+        try (MiniFtp client = session(gatewayPort)) {
             assertArrayEquals(data, client.retrieve("RETR hello.txt"));
+        }
+        try (MiniFtp client = session(gatewayPort)) {
             assertTrue(new String(client.retrieve("LIST"), StandardCharsets.US_ASCII).contains("hello.txt"));
         }
     }
@@ -156,12 +169,13 @@ public class FtpListenerTest {
     @Test
     public void filePutIsEncryptedOnTheRemoteAndDecryptedWhenGot() throws Exception {
         byte[] data = "secret figures\n".getBytes(StandardCharsets.US_ASCII);
-        try (MiniFtp client = new MiniFtp(pgpGatewayPort)) {
-            assertTrue(client.login("alice", "alicepw1").startsWith("230"));
+        try (MiniFtp client = session(pgpGatewayPort)) {
             assertTrue(client.store("figures.txt", data).startsWith("226"));
-            String stored = new String(Files.readAllBytes(new File(remoteHome, "figures.txt").toPath()),
-                    StandardCharsets.US_ASCII);
-            assertTrue(stored, stored.startsWith("-----BEGIN PGP MESSAGE-----") && !stored.contains("secret figures"));
+        }
+        String stored = new String(Files.readAllBytes(new File(remoteHome, "figures.txt").toPath()),
+                StandardCharsets.US_ASCII);
+        assertTrue(stored, stored.startsWith("-----BEGIN PGP MESSAGE-----") && !stored.contains("secret figures"));
+        try (MiniFtp client = session(pgpGatewayPort)) {
             assertArrayEquals(data, client.retrieve("RETR figures.txt"));
         }
     }

@@ -55,6 +55,7 @@ class MiniFtp implements Closeable {
   }
 
   public byte[] retrieve(String command) throws IOException {
+    cmd("TYPE I");
     try (Socket d = pasv()) {
       String r = cmd(command);
       if (!r.startsWith("1")) throw new IOException(r);
