@@ -42,6 +42,7 @@ public class FtpListenerTest {
     private static int gatewayPort;
     private static FtpAdapter pgpGateway;
     private static int pgpGatewayPort;
+    private static String pgpKey;
 
     @BeforeClass
     public static void startHosts() throws Exception {
@@ -82,7 +83,9 @@ public class FtpListenerTest {
         gatewayPort = policy.getListenerPort();
 
         // PGP on FTP: files put are encrypted to the gateway's key, files got are decrypted
-        KeyGenRequest key = new KeyGenRequest("ftpPgpKey", 2048, "RSA");
+        // key aliases are kept in the preferences store, which may outlive the run
+        pgpKey = "ftpPgp" + Long.toString(System.currentTimeMillis(), 36);
+        KeyGenRequest key = new KeyGenRequest(pgpKey, 2048, "RSA");
         key.setUserName("gateway");
         key.setEmail("gateway@example.org");
         key.setPassphrase("");
@@ -129,7 +132,7 @@ public class FtpListenerTest {
         policy.setReferenceName(name);
         policy.setDisplayName(name);
         policy.setPolicyType(type);
-        policy.setKeyAlias("ftpPgpKey");
+        policy.setKeyAlias(pgpKey);
         policy.setUseAsciiArmor(true);
         return policy;
     }
