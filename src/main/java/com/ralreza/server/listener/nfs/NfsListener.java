@@ -405,6 +405,8 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
                 }
                 processState.setContextPath(rest);
                 processState.setServletPath(queryString);
+                // the request now names the object within the bucket its host names
+                processState.setRequestUri(rest + queryString);
             }
         }
     }
