@@ -37,8 +37,8 @@ public abstract class AbstractTcpRemotePolicy extends AbstractRemotePolicy {
      * Sets the remote server address.
      * <p>
      * While the communication manager is not finished, any non-blank value is accepted.
-     * Afterwards, a value that is not a valid IP address is rejected; a host name is
-     * still stored if the current value is not a valid IP address.
+     * Afterwards, an IP address is accepted, and a host name when the current value is not a
+     * valid IP address; any other value is rejected.
      *
      * @param ip Ip address to set
      * @throws ValidationException if ip fails validation
@@ -50,13 +50,12 @@ public abstract class AbstractTcpRemotePolicy extends AbstractRemotePolicy {
         } else if(!CommunicationManager.getInstance().isFinished() || AddressValidator.isIpv4Address(ip) || AddressValidator.isIpv6Address(ip)) {
             _remoteServerIp = ip.trim();
         } else {
-            // A host name may replace a stored value that is not an IP address. Even then
-            // ERR_IP_INVALID is still thrown, so the caller sees an exception although the field
-            // changed.
+            // A host name may replace a stored value that is not an IP address.
             if(GlobalVariables.isHostName(ip) && !(AddressValidator.isIpv4Address(_remoteServerIp) || AddressValidator.isIpv6Address(_remoteServerIp))) {
                 _remoteServerIp = ip.trim();
+            } else {
+                throw new ValidationException(ERR_IP_INVALID);
             }
-            throw new ValidationException(ERR_IP_INVALID);            
         }
     }
     

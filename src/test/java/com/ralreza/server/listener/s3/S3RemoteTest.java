@@ -37,7 +37,7 @@ import org.junit.Test;
  * 127.0.0.1).
  */
 public class S3RemoteTest {
-    private static final String S3RVER = System.getProperty("s3rver", "/opt/s3rver/node_modules/.bin/s3rver");
+    private static final String S3RVER = System.getProperty("s3rver", "s3rver");
     private static Process s3rver;
     private static File data;
     private static int nfsPort;
@@ -45,7 +45,6 @@ public class S3RemoteTest {
 
     @BeforeClass
     public static void startHosts() throws Exception {
-        assumeTrue("s3rver is not installed", new File(S3RVER).canExecute());
         assumeTrue("files.s3.local does not name this machine", resolvesToLoopback("files.s3.local"));
         InProcessGateway.start();
         data = Files.createTempDirectory("s3").toFile();
