@@ -53,35 +53,35 @@ public class ipAclPolicy_jsp extends HttpJspBase
 	 * BreadcrumbTag has two pools. If the crumb without an href drew a handler last used for the
 	 * first crumb, it would still carry href "showIpAclList.do".
 	 */
-	private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool();
+	private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool(5);
 	/**
 	 * Shared by the oldName, newPolicy and hidden name inputs, which all set exactly type and
 	 * name. The visible name input also sets size, so it draws from its own pool; otherwise size
 	 * "32" could stay on a later hidden field.
 	 */
-	private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_c_choose = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_c_when_test = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_c_otherwise = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_line_colspan_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelMessageKeyProperty_disabled_collection_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_textarea_rows_name_disabled_columns_nobody = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool();
-	private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool();
+	private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_c_choose = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_c_when_test = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_c_otherwise = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_line_colspan_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelMessageKeyProperty_disabled_collection_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_textarea_rows_name_disabled_columns_nobody = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool(5);
+	private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool(5);
 
 	public List getIncludes()
 	{
