@@ -10,6 +10,9 @@ import com.ralreza.server.listener.AclManager;
 import com.ralreza.server.listener.IpAclPolicy;
 import com.ralreza.server.listener.http.HttpAdapter;
 import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.AclPolicy;
+import com.ralreza.server.security.access.GroupPolicy;
+import com.ralreza.server.security.access.UserPolicy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -187,6 +190,70 @@ public class AdminAccessPagesIT {
     String bad = read(post("/createIpAclPolicy.do", adminCookie, "newPolicy=true&name=bad&ipRanges=300.1.1.1"));
     assertNull(acl.getIpAclPolicy("bad"));
     assertTrue(bad, bad.contains("300.1.1.1"));
+  }
+
+  @Test
+  public void domainsGroupsAndAclsAreChangedOnTheirPages() throws Exception {
+    AccessManager am = AccessManager.getInstance();
+    GroupPolicy ops = new GroupPolicy();
+    ops.setReferenceName("ops");
+    ops.setDisplayName("ops");
+    am.addGroupPolicy(ops);
+    UserPolicy carol = new UserPolicy();
+    carol.setReferenceName("carol");
+    carol.setDisplayName("carol");
+    carol.setPassword("Car0l-Passw0rd");
+    am.addUserPolicy(carol);
+    AclPolicy orders = new AclPolicy();
+    orders.setReferenceName("orders");
+    orders.setDisplayName("orders");
+    am.addAclPolicy(orders);
+
+    read(post("/createDomain.do", adminCookie, "newDomains=sales%0D%0Alab"));
+    assertNotNull(am.getDomainPolicy("sales"));
+    assertNotNull(am.getDomainPolicy("lab"));
+    String domain = read(get("/showDomain.do?name=sales", adminCookie));
+    assertTrue(domain, domain.contains("value=\"w-ops\""));
+    read(post("/saveDomain.do", adminCookie, "name=sales&readWriteAccess=r-ops&readWriteAccess=w-ops"));
+    assertTrue(am.getDomainPolicy("sales").getGroupsPermissions().get("ops").isWriteAccess());
+    assertEquals(302, post("/deleteDomain.do", adminCookie, "selected=lab").getResponseCode());
+    assertNull(am.getDomainPolicy("lab"));
+
+    assertTrue(read(get("/showGroupList.do", adminCookie)).contains("showGroup.do?fullName=ops"));
+    String group = read(post("/addGroupUsers.do?fullName=ops", adminCookie, "selectedRemaining=carol"));
+    assertTrue(Arrays.asList(am.getGroupPolicy("ops").getUserAliases()).contains("carol"));
+    assertTrue(group, group.contains("name=\"selectedInGroup\" value=\"carol\""));
+    read(post("/removeGroupUsers.do?fullName=ops", adminCookie, "selectedInGroup=carol"));
+    assertFalse(Arrays.asList(am.getGroupPolicy("ops").getUserAliases()).contains("carol"));
+
+    assertTrue(read(get("/showAclList.do", adminCookie)).contains("showAcl.do?name=orders"));
+    read(post("/saveAcl.do", adminCookie, "name=orders&execAccess=ops"));
+    assertTrue(am.getAclPolicy("orders").getGroupsPermissions().get("ops").isExecAccess());
+  }
+
+  @Test
+  public void domainAndGroupPagesShowTheirValidationMessages() throws Exception {
+    String blank = read(post("/createDomain.do", adminCookie, "newDomains="));
+    assertTrue(blank, blank.contains("Required."));
+    String none = read(post("/addGroupUsers.do?fullName=" + AccessManager.getInstance().getGroupPolicyNames()[0], adminCookie, ""));
+    assertTrue(none, none.contains("Select a user to add."));
+  }
+
+  @Test
+  public void savedPreferencesAreStoredAndTheBannerTakesTheColour() throws Exception {
+    assertTrue(read(get("/showPreferences.do", adminCookie)).contains("savePreferences.do"));
+    String saved = read(post("/savePreferences.do", adminCookie,
+        "colorChoice=true&colorCode=%23336699&maxRequestUri=4096&maxThreadRatio=30&memoryAllocationMode=AUTO&defaultEncoding=UTF-8"));
+    assertTrue(saved, saved.contains("The preferences were saved."));
+    UserPreferences prefs = UserPreferencesManager.getInstance().getUserPreferences("UserPreferences");
+    assertEquals(0.3, prefs.getMaxThreadsPerPolicyRatio(), 1e-9);
+    assertEquals(4096, prefs.getMaxRequestUriLength());
+    assertTrue(read(get("/showTop.do", adminCookie)).contains("background-color:#336699"));
+
+    String bad = read(post("/savePreferences.do", adminCookie, "colorChoice=true&colorCode=&maxRequestUri=4096&maxThreadRatio=0"));
+    assertTrue(bad, bad.contains("Enter a percentage from 1 to 100."));
+    assertTrue(bad, bad.contains("Choose a colour."));
+    assertEquals(0.3, UserPreferencesManager.getInstance().getUserPreferences("UserPreferences").getMaxThreadsPerPolicyRatio(), 1e-9);
   }
 
   private static String logIn(String user, String password) throws Exception {

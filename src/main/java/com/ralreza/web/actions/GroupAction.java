@@ -61,7 +61,7 @@ public class GroupAction extends Action {
 
       // The lists are rebuilt after every command, including a failed add or remove, so the page
       // shows the group's current membership.
-      populateLists(groupForm, group, mgr);
+      populateLists(groupForm, mgr.getGroupPolicy(groupFullName), mgr);
       // Forward
       ActionForward forward = WebUtils.findForward(request, mapping, errors);
       return forward;
