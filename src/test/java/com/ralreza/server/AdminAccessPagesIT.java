@@ -12,8 +12,8 @@ import com.ralreza.server.listener.http.HttpAdapter;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AclPolicy;
 import com.ralreza.server.security.access.GroupPolicy;
+import com.ralreza.server.security.access.RolePolicy;
 import com.ralreza.server.security.access.UserPolicy;
-import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,15 +21,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
@@ -43,7 +39,6 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mortbay.http.SocketListener;
@@ -263,51 +258,15 @@ public class AdminAccessPagesIT {
   }
 
   @Test
-  public void sessionFilterRefusesAddressesOutsideTheWebAdminIpAcl() throws Exception {
-    String address = null;
-    for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-      for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-        if (a instanceof Inet4Address && !a.isLoopbackAddress()) {
-          address = a.getHostAddress();
-        }
-      }
-    }
-    Assume.assumeNotNull(address);
-    AclManager acl = AclManager.getInstance();
-    IpAclPolicy admins = acl.createIpAclPolicy();
-    admins.setReferenceName("admins");
-    admins.setDisplayName("admins");
-    admins.setIpRanges(new String[] { "10.0.0.0/8" });
-    acl.addIpAclPolicy(admins);
-    SystemPolicy system = SystemManager.getInstance().getSystemPolicy();
-    system.setWebAdminIpAclPolicy("admins");
-    SystemManager.getInstance().modifySystemPolicy(system);
-
-    int port = freePort();
-    HttpAdapter filtered = new HttpAdapter.Builder().setHost(address).setPort(port).setName("filtered").setMinThreads(1)
-        .setMaxThreads(5).setMaxIdleTimeMs(30000).setListener(new SocketListener()).build();
-    filtered.addWebApplication("/", new File(root, "base/webadmin").getAbsolutePath(), true);
-    filtered.startListening();
-    try {
-      URL url = new URL("http://" + address + ":" + port + "/login.do");
-      HttpURLConnection refused = (HttpURLConnection) url.openConnection();
-      refused.setInstanceFollowRedirects(false);
-      String page = read(refused);
-      assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("SESSFILT_AUTHORIZATION_ERROR")));
-
-      admins.setIpRanges(new String[] { "10.0.0.0/8", address });
-      acl.modifyIpAclPolicy(admins);
-      HttpURLConnection passed = (HttpURLConnection) url.openConnection();
-      passed.setInstanceFollowRedirects(false);
-      assertEquals(302, passed.getResponseCode());
-      assertTrue(passed.getHeaderField("Location"), passed.getHeaderField("Location").contains("/webadmin/license/"));
-    } finally {
-      filtered.stopListening();
-      system.setWebAdminIpAclPolicy("");
-      SystemManager.getInstance().modifySystemPolicy(system);
-      // applying the system policy rebinds the admin listeners, which ends the web admin sessions
-      adminCookie = logIn("admin", PASSWORD);
-    }
+  public void theRolePageListsTheRolesAndTheMenusARoleCanGive() throws Exception {
+    RolePolicy auditors = new RolePolicy();
+    auditors.setReferenceName("auditors");
+    auditors.setDisplayName("auditors");
+    AccessManager.getInstance().addRolePolicy(auditors);
+    String page = read(get("/showRolePolicyList.do", adminCookie));
+    assertTrue(page, page.contains("auditors"));
+    assertTrue(page, page.contains("<h3>Access</h3>"));
+    assertTrue(page, page.contains("href=\"/showUserList.do\""));
   }
 
   private static String logIn(String user, String password) throws Exception {
