@@ -7,13 +7,24 @@ import com.ralreza.util.AddressValidator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.tapestry.base.AbstractPolicyPage;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * Edit page for a host ACL policy. Saving returns to the HostPolicies list.
  */
 public class HostPolicy extends AbstractPolicyPage<HostAclPolicy> {
+
+	/** The policy's hosts as the page's tag field edits them. */
+	public String[] getHosts() {
+		return getManagedObject().getHosts().toArray(new String[0]);
+	}
+
+	public void setHosts(String[] hosts) {
+		getManagedObject().setHosts(new LinkedHashSet<>(Arrays.asList(hosts)));
+	}
 	
 	/* (non-Javadoc)
 	 * @see com.ralreza.web.tapestry.base.AbstractPolicyPage#test()
