@@ -130,6 +130,8 @@ public class AdminAccessPagesIT {
 
     String page = read(get("/showUser.do?name=alice", adminCookie));
     assertTrue(page, page.contains("action=\"saveUser.do?name=alice\""));
+    String aliases = read(get("/listDnAliases.do?name=alice", adminCookie));
+    assertTrue(aliases, aliases.contains("<h1>Choose a DN alias</h1>"));
     String saved = read(post("/saveUser.do?name=alice", adminCookie, "dnEncoded=&dnAlias=&superUser=true&email=alice%40example.org"));
     assertFalse(saved, saved.contains("inputErrorMessage"));
     assertTrue(am.getUserPolicy("alice").isSuperUser());
