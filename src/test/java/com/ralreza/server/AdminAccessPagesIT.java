@@ -253,9 +253,10 @@ public class AdminAccessPagesIT {
     assertEquals(4096, prefs.getMaxRequestUriLength());
     assertTrue(read(get("/showTop.do", adminCookie)).contains("background-color:#336699"));
 
-    String bad = read(post("/savePreferences.do", adminCookie, "colorChoice=true&colorCode=&maxRequestUri=4096&maxThreadRatio=0"));
+    String bad = read(post("/savePreferences.do", adminCookie, "colorChoice=true&colorCode=&maxRequestUri=4096&maxThreadRatio=0&defaultAgent=nosuch"));
     assertTrue(bad, bad.contains("Enter a percentage from 1 to 100."));
     assertTrue(bad, bad.contains("Choose a colour."));
+    assertTrue(bad, bad.contains("nosuch does not exist."));
     assertEquals(0.3, UserPreferencesManager.getInstance().getUserPreferences("UserPreferences").getMaxThreadsPerPolicyRatio(), 1e-9);
   }
 
