@@ -74,26 +74,26 @@ public class importCompareDetails_jsp extends HttpJspBase {
    * There is one pool per tag and attribute combination, held per servlet instance. get hands back
    * an idle handler or a new one, and reuse returns it for later requests.
    */
-  private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_checkAccess = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_choose = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_when_test = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_otherwise = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_label_messageKey_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_if_test = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_table = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_forEach_varStatus_var_items = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool();
+  private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_checkAccess = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_choose = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_when_test = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_otherwise = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_label_messageKey_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_if_test = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_table = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_forEach_varStatus_var_items = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool(5);
 
     public void _jspService(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException {

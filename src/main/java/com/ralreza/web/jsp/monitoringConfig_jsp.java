@@ -38,41 +38,41 @@ public class monitoringConfig_jsp extends HttpJspBase {
    * different pools. For example, breadcrumbHrefPool and breadcrumbPool both hold BreadcrumbTag,
    * but only the first one's handlers get setHref.
    */
-  private TagHandlerPool pagePool = new TagHandlerPool();
-  private TagHandlerPool ifPool = new TagHandlerPool();
-  private TagHandlerPool forEachPool = new TagHandlerPool();
-  private TagHandlerPool outPool = new TagHandlerPool();
-  private TagHandlerPool breadcrumbTrailPool = new TagHandlerPool();
-  private TagHandlerPool breadcrumbHrefPool = new TagHandlerPool();
-  private TagHandlerPool breadcrumbPool = new TagHandlerPool();
-  private TagHandlerPool ifErrorsPool = new TagHandlerPool();
-  private TagHandlerPool ifMessagesPool = new TagHandlerPool();
-  private TagHandlerPool formPool = new TagHandlerPool();
-  private TagHandlerPool tablePool = new TagHandlerPool();
+  private TagHandlerPool pagePool = new TagHandlerPool(5);
+  private TagHandlerPool ifPool = new TagHandlerPool(5);
+  private TagHandlerPool forEachPool = new TagHandlerPool(5);
+  private TagHandlerPool outPool = new TagHandlerPool(5);
+  private TagHandlerPool breadcrumbTrailPool = new TagHandlerPool(5);
+  private TagHandlerPool breadcrumbHrefPool = new TagHandlerPool(5);
+  private TagHandlerPool breadcrumbPool = new TagHandlerPool(5);
+  private TagHandlerPool ifErrorsPool = new TagHandlerPool(5);
+  private TagHandlerPool ifMessagesPool = new TagHandlerPool(5);
+  private TagHandlerPool formPool = new TagHandlerPool(5);
+  private TagHandlerPool tablePool = new TagHandlerPool(5);
   /**
    * headerTrPool holds TrTag handlers that get setHeader("yes"). trPool holds TrTag handlers that
    * set no attributes, so a plain row never picks up a header flag left over from an earlier use.
    */
-  private TagHandlerPool headerTrPool = new TagHandlerPool();
-  private TagHandlerPool messagePool = new TagHandlerPool();
-  private TagHandlerPool trPool = new TagHandlerPool();
-  private TagHandlerPool labelPool = new TagHandlerPool();
-  private TagHandlerPool statusLightPool = new TagHandlerPool();
-  private TagHandlerPool inputPool = new TagHandlerPool();
+  private TagHandlerPool headerTrPool = new TagHandlerPool(5);
+  private TagHandlerPool messagePool = new TagHandlerPool(5);
+  private TagHandlerPool trPool = new TagHandlerPool(5);
+  private TagHandlerPool labelPool = new TagHandlerPool(5);
+  private TagHandlerPool statusLightPool = new TagHandlerPool(5);
+  private TagHandlerPool inputPool = new TagHandlerPool(5);
   /**
    * inputLabelPool holds LabelTag handlers that also get setInputName. labelPool holds those that
    * only get a message key.
    */
-  private TagHandlerPool inputLabelPool = new TagHandlerPool();
-  private TagHandlerPool selectPool = new TagHandlerPool();
-  private TagHandlerPool errorPool = new TagHandlerPool();
+  private TagHandlerPool inputLabelPool = new TagHandlerPool(5);
+  private TagHandlerPool selectPool = new TagHandlerPool(5);
+  private TagHandlerPool errorPool = new TagHandlerPool(5);
   /**
    * changeSelectPool holds SelectTag handlers that also get setOnChange. selectPool holds the ones
    * that do not.
    */
-  private TagHandlerPool changeSelectPool = new TagHandlerPool();
-  private TagHandlerPool footerPool = new TagHandlerPool();
-  private TagHandlerPool buttonPool = new TagHandlerPool();
+  private TagHandlerPool changeSelectPool = new TagHandlerPool(5);
+  private TagHandlerPool footerPool = new TagHandlerPool(5);
+  private TagHandlerPool buttonPool = new TagHandlerPool(5);
 
   /**
    * Releases every pool declared above. A new pool field has to be added here as well, or its

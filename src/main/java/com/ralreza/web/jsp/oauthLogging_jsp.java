@@ -49,30 +49,30 @@ public class oauthLogging_jsp extends HttpJspBase {
      * the plain fs:tr pool. A handler is only reused by a tag that sets the same attributes, so no
      * value left over from a different attribute set can carry into the next use.
      */
-    private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad_bodyClass = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_classAttribute_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelMessageKeyProperty_collection_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_value_type_name_id_disabled_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_textarea_rows_name_columns_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_nullMessageKey_name_labelProperty_editHref_collection_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_onChange_name_classAttribute_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_withColon_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_onChange_name_id_classAttribute_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_titleKey_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_textarea_rows_placeholderMessageKey_name_columns_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad_bodyClass = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_classAttribute_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelMessageKeyProperty_collection_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_value_type_name_id_disabled_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_textarea_rows_name_columns_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_nullMessageKey_name_labelProperty_editHref_collection_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_onChange_name_classAttribute_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_withColon_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_onChange_name_id_classAttribute_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_titleKey_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_textarea_rows_placeholderMessageKey_name_columns_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool(5);
 
     /**
      * Every pool declared above must be released here. A pool added without a matching release

@@ -38,16 +38,16 @@ public class serverNew_jsp extends HttpJspBase {
    * with get, configured with setters, run, and handed back with reuse. The pools are instance
    * fields, so every request served by this instance shares them.
    */
-  private TagHandlerPool _jspx_tagPool_fs_page_onLoad = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_input_value_type_name_id_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_container_width_messageKey = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_button_onSubmit_messageKey_accessKey_nobody = new TagHandlerPool();
+  private TagHandlerPool _jspx_tagPool_fs_page_onLoad = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_input_value_type_name_id_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_container_width_messageKey = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_button_onSubmit_messageKey_accessKey_nobody = new TagHandlerPool(5);
 
   /**
    * Releases every pooled handler when the page is taken out of service. A pool added above must

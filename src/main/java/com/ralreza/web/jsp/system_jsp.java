@@ -52,74 +52,74 @@ public class system_jsp extends HttpJspBase {
      * name. A new tag usage with a different attribute set needs its own pool field, plus a
      * matching release call in _jspDestroy.
      */
-    private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad_checkAccess = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad_checkAccess = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool(5);
     /**
      * TrTag handlers that get setHeader("yes") have their own pool. The plain rows draw from
      * _jspx_tagPool_fs_tr and never call setHeader, so sharing one pool could carry the header
      * setting into an ordinary row.
      */
-    private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool(5);
     /**
      * This pool, the messageKey-only pool and the messageKey-plus-inputName pool are kept apart even
      * though all three hold LabelTag. A handler reused from one pool keeps only the attributes that
      * pool's users always set again.
      */
-    private TagHandlerPool _jspx_tagPool_fs_label_required_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_label_required_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool(5);
     /**
      * Used by the domain selects and the authorized-keys select. All three set nullMessageKey and
      * none sets valueProperty or labelProperty.
      */
-    private TagHandlerPool _jspx_tagPool_fs_select_nullMessageKey_name_editHref_collection_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_select_nullMessageKey_name_editHref_collection_nobody = new TagHandlerPool(5);
     /**
      * Used by the two IP ACL selects. They set valueProperty and labelProperty but no
      * nullMessageKey, so sharing the pool above could hand them a stale empty-option key.
      */
-    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelProperty_editHref_collection_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelProperty_editHref_collection_nobody = new TagHandlerPool(5);
     /**
      * Only the gdmPort label sets wrap, so wrapped LabelTag handlers have their own pool and never
      * lend a handler with wrap set to the other labels.
      */
-    private TagHandlerPool _jspx_tagPool_fs_label_wrap_required_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_forEach_varStatus_var_items = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_checkbox_value_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_if_test = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_withColon_titleKey_messageKey_inputName_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_label_wrap_required_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_forEach_varStatus_var_items = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_checkbox_value_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_if_test = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_withColon_titleKey_messageKey_inputName_nobody = new TagHandlerPool(5);
     /**
      * This is the only pool whose InputTag handlers get setDisabled. Plain inputs come from the
      * other pools and never receive a handler that has a disabled value set.
      */
-    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_id_disabled_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_name_id_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_textarea_rows_name_columns_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_wrap_messageKey_inputName_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_id_disabled_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_name_id_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_textarea_rows_name_columns_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_wrap_messageKey_inputName_nobody = new TagHandlerPool(5);
     /**
      * Handlers in this pool have autocomplete set. If one went back to the plain type and name pool,
      * a later plain text input would inherit that value, since those methods never set it.
      */
-    private TagHandlerPool _jspx_tagPool_fs_input_type_name_autocomplete_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_input_type_name_autocomplete_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool(5);
     /**
      * Only the client IP header checkbox comes from this pool, because it adds onClick. The other
      * checkboxes share the type/name/id pool.
      */
-    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_id_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_button_onSubmit_messageKey_action_accessKey_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_id_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_button_onSubmit_messageKey_action_accessKey_nobody = new TagHandlerPool(5);
 
     /**
      * Returns the static list itself rather than a copy, so every instance of this page hands back

@@ -50,67 +50,67 @@ public class taskConvertXmlNode_jsp extends HttpJspBase {
      * the same attribute set. The two 60% tables share a pool, and both header filter and
      * expression loops share the varStatus pool.
      */
-    private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_choose = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_otherwise = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_forEach_varStatus_var_items = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_container_width_scrollable_scrollPercentage_scrollOffset_id = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_table_form = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tree_showRoot_selectedCheckboxIcon_highlight_disableOnclick_checkboxes = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_forEach_var_items = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_node_object_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_if_test = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_breadcrumb_href = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fmt_message_key = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fmt_param_value_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_breadcrumb = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_required_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_value_type_name_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_choose = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_otherwise = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_forEach_varStatus_var_items = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_container_width_scrollable_scrollPercentage_scrollOffset_id = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_table_form = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tree_showRoot_selectedCheckboxIcon_highlight_disableOnclick_checkboxes = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_forEach_var_items = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_node_object_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_if_test = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_breadcrumb_href = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fmt_message_key = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fmt_param_value_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_breadcrumb = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_required_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_value_type_name_nobody = new TagHandlerPool(5);
     /**
      * This pool is for radio inputs that never set disabled. An input that does set disabled must
      * not come from here, or its disabled value would carry over to the next input drawn from this
      * pool.
      */
-    private TagHandlerPool _jspx_tagPool_fs_input_value_type_onClick_name_id_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelProperty_editHref_disabled_collection_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_select_name_collection_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_input_value_type_onClick_name_id_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelProperty_editHref_disabled_collection_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_select_name_collection_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_nobody = new TagHandlerPool(5);
     /**
      * The master and row checkboxes share the name "selectedFilters" but use separate pools,
      * because one sets master and the other sets value.
      */
-    private TagHandlerPool _jspx_tagPool_fs_checkbox_name_master_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_when_test = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_checkbox_value_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_statusLight_redMessageKey_greenTest_greenMessageKey_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_disabled_accessKey_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_checkbox_name_master_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_when_test = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_checkbox_value_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_statusLight_redMessageKey_greenTest_greenMessageKey_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_disabled_accessKey_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool(5);
     /**
      * Buttons that also set onSubmit have their own pool. A handler that had setOnSubmit called is
      * never handed to a button that leaves it unset.
      */
-    private TagHandlerPool _jspx_tagPool_fs_button_onSubmit_messageKey_action_accessKey_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_button_onSubmit_messageKey_action_accessKey_nobody = new TagHandlerPool(5);
     /**
      * This pool is for radio inputs whose disabled state depends on the form: encrypt, decrypt and
      * sign.
      */
-    private TagHandlerPool _jspx_tagPool_fs_input_value_type_onClick_name_id_disabled_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_input_value_type_onClick_name_id_disabled_nobody = new TagHandlerPool(5);
 
     /**
      * Runs when the page is unloaded and releases every pool, so the pooled handlers have

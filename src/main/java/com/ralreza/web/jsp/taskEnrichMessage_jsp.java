@@ -32,36 +32,36 @@ public class taskEnrichMessage_jsp extends HttpJspBase {
    * pool must set the same attributes. A tag written with an extra or missing attribute needs its
    * own pool, and every new pool also needs a release call in _jspDestroy.
    */
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_c_forEach_var_items = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_breadcrumb_href = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fmt_message_key = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fmt_param_value_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_breadcrumb = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_label_messageKey_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_label_required_messageKey_inputName_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_input_value_type_name_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_select_nullMessageKey_name_editHref_collection_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_line_colspan_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_select_valueProperty_onChange_nullMessageKey_name_labelProperty_editFunction_collection_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_input_type_size_onKeyUp_name_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_taskListWidget_typeTarget_target_suffix_name_nobody = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool();
-  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool();
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_c_forEach_var_items = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_breadcrumb_href = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fmt_message_key = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fmt_param_value_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_breadcrumb = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_label_messageKey_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_label_required_messageKey_inputName_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_input_value_type_name_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_select_nullMessageKey_name_editHref_collection_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_line_colspan_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_select_valueProperty_onChange_nullMessageKey_name_labelProperty_editFunction_collection_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_input_type_size_onKeyUp_name_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_taskListWidget_typeTarget_target_suffix_name_nobody = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool(5);
+  private org.apache.jasper.runtime.TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool(5);
 
   /**
    * Runs once when this page servlet is taken out of service and releases the handlers held by

@@ -29,35 +29,35 @@ public class taskForLoop_jsp extends org.apache.jasper.runtime.HttpJspBase {
    * carries a value over from its previous use. Giving one use an extra attribute needs its own
    * pool, and every pool needs a matching release call in _jspDestroy.
    */
-  private TagHandlerPool _jspx_tagPool_tg_page_reloadUrl_onLoad = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_breadcrumbTrail_ = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_breadcrumb_messageKey_href = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_breadcrumb_href = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fmt_message_key = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fmt_param_value_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_breadcrumb_ = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_ifErrors = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_ifMessages = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_form_name = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_input_type_name_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_table_form_width = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_tr_header = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_tr_ = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_label_messageKey_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_label_required_messageKey_inputName_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_input_type_name_size_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_error_inputName_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_label_messageKey_inputName_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_input_id_type_name_value_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_label_withColon_messageKey_inputName_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_tableRowSpacer_colspan_line_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_taskListWidget_target_name_typeTarget_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_input_onClick_type_name_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_input_type_name_size_disabled_nobody = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_footer = new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_tg_button_messageKey_action_accessKey = new TagHandlerPool();
+  private TagHandlerPool _jspx_tagPool_tg_page_reloadUrl_onLoad = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_breadcrumbTrail_ = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_breadcrumb_messageKey_href = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_breadcrumb_href = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fmt_message_key = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fmt_param_value_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_breadcrumb_ = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_ifErrors = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_ifMessages = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_form_name = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_input_type_name_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_table_form_width = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_tr_header = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_tr_ = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_label_messageKey_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_label_required_messageKey_inputName_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_input_type_name_size_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_error_inputName_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_label_messageKey_inputName_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_input_id_type_name_value_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_label_withColon_messageKey_inputName_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_tableRowSpacer_colspan_line_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_taskListWidget_target_name_typeTarget_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_input_onClick_type_name_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_input_type_name_size_disabled_nobody = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_footer = new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_tg_button_messageKey_action_accessKey = new TagHandlerPool(5);
 
 
   public List getIncludes() { return _jspx_includes; }

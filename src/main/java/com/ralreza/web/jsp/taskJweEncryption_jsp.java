@@ -68,52 +68,52 @@ public class taskJweEncryption_jsp extends HttpJspBase {
      * so every request served by this instance draws from the same pools. A handler is taken for
      * one tag use and handed back only after that use ends.
      */
-    private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_breadcrumb_href = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fmt_message_key = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fmt_param_value_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_breadcrumb = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_breadcrumb_href = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fmt_message_key = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fmt_param_value_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_breadcrumb = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool(5);
     /**
      * Header rows get their own pool, separate from plain rows, so that header="yes" from one use
      * is never left on a plain row.
      */
-    private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
     /**
      * Plain rows with no attributes set. Reusing a handler from here relies on no attribute ever
      * being set on it.
      */
-    private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_required_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_line_colspan_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelProperty_editHref_collection_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_titleKey_required_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_onChange_name_labelMessageKeyProperty_collection_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_value_type_name_id_checked_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_value_type_name_id_disabled_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_titleKey_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_placeholderMessageKey_onChange_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_size_onChange_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_textarea_rows_placeholderMessageKey_name_columns_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_required_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_line_colspan_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelProperty_editHref_collection_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_titleKey_required_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_onChange_name_labelMessageKeyProperty_collection_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_value_type_name_id_checked_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_value_type_name_id_disabled_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_titleKey_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_placeholderMessageKey_onChange_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_size_onChange_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_textarea_rows_placeholderMessageKey_name_columns_nobody = new TagHandlerPool(5);
     /**
      * Rows with an id come from this pool so that the id set for jsonKeyRow or attributeNameRow
      * never stays on an unrelated row. A second element with the same id would also change what
      * getElementById returns in the page script.
      */
-    private TagHandlerPool _jspx_tagPool_fs_tr_id = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_tr_id = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool(5);
 
     /**
      * Runs when this page instance is taken out of service and releases every handler held by each

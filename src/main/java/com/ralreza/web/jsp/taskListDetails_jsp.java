@@ -41,14 +41,14 @@ public class taskListDetails_jsp extends HttpJspBase {
      * Each pool holds handlers for one tag with one attribute set. A handler taken with get goes
      * back with reuse once its doEndTag has run.
      */
-    private TagHandlerPool _jspx_tagPool_fs_table_form = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_choose = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_when_test = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_otherwise = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_forEach_var_items = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_statusLight_redMessageKey_greenTest_greenMessageKey_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_table_form = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_choose = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_when_test = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_otherwise = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_forEach_var_items = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_c_out_value_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_statusLight_redMessageKey_greenTest_greenMessageKey_nobody = new TagHandlerPool(5);
 
     /**
      * Called when the page is taken out of service. Every pool declared above must be released

@@ -37,35 +37,35 @@ public class xmlEncryption_jsp extends HttpJspBase {
    * lists those attributes, and "nobody" marks tags with no body. Keeping sets apart means every
    * attribute of a reused handler is set again before use, so no value leaks from an earlier use.
    */
-  private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_if_test= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_form_name= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_table_width_form= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_tr_header= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_tr= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_label_messageKey_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_choose= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_when_test= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_otherwise= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_c_out_value_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_select_name_collection_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_select_onChange_name_collection_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_input_value_type_onClick_name_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_select_name_editHref_collection_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_input_value_type_onClick_name_disabled_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_select_nullMessageKey_name_editHref_collection_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_nobody= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_footer= new TagHandlerPool();
-  private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody= new TagHandlerPool();
+  private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_if_test= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_breadcrumbTrail= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_href_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_breadcrumb_messageKey_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_form_name= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_table_width_form= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_tr_header= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_tr= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_label_messageKey_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_choose= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_when_test= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_otherwise= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_c_out_value_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_select_name_collection_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_select_onChange_name_collection_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_input_value_type_onClick_name_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_select_name_editHref_collection_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_input_value_type_onClick_name_disabled_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_select_nullMessageKey_name_editHref_collection_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_nobody= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_footer= new TagHandlerPool(5);
+  private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody= new TagHandlerPool(5);
 
   /**
    * Releases every pool when the page is taken out of service. A pool added to the fields above

@@ -61,31 +61,31 @@ public class xmlPolicySettings_jsp extends HttpJspBase {
      * into a pool for a different combination, or the next user inherits values it never sets,
      * such as required="yes" on a label that should not carry it.
      */
-    private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad_bodyClass = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_required_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_textarea_rows_name_columns_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_tagIt_name_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_name_id_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_label_withColon_messageKey_inputName_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_id_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelProperty_editHref_collection_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_nullMessageKey_name_labelProperty_id_editHref_collection_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelProperty_id_collection_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_nullMessageKey_name_labelProperty_editHref_collection_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_nobody = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool();
-    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool();
+    private TagHandlerPool _jspx_tagPool_fs_page_reloadUrl_onLoad_bodyClass = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_ifErrors_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_ifMessages_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_form_name = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_table_width_form = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tr_header = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fmt_message_key_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tr = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_required_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_size_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_error_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_textarea_rows_name_columns_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_tagIt_name_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_name_id_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_label_withColon_messageKey_inputName_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_input_type_onClick_name_id_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelProperty_editHref_collection_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_nullMessageKey_name_labelProperty_id_editHref_collection_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_name_labelProperty_id_collection_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_select_valueProperty_nullMessageKey_name_labelProperty_editHref_collection_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_tableRowSpacer_nobody = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_footer = new TagHandlerPool(5);
+    private TagHandlerPool _jspx_tagPool_fs_button_messageKey_action_accessKey_nobody = new TagHandlerPool(5);
 
     /**
      * Runs when the page is taken out of service. Every pool declared above must be released here.
