@@ -65,7 +65,7 @@ public class SystemPolicy extends AbstractManagedObject
     private boolean _lockoutEnabled = false;
     private int _lockoutThreshold = DEFAULT_LOCKOUT_THRESHOLD;
     private boolean _shareSessions = false;
-    private String _sslTerminationPolicy = "";
+    private String _sslTerminationPolicy = "factory_ssl_termination_policy";
     private String _sslInitiationPolicy = "";
     private boolean _useConfigurationDatabase = false;
     private String _configurationDatabasePolicy = "";
