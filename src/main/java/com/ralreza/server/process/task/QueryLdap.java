@@ -121,7 +121,7 @@ public final class QueryLdap extends AbstractTask {
 			final LdapContextPool pool = new LdapContextPool(policy);
 			final DirContext context = pool.getContext();
 			try {
-				final NamingEnumeration<SearchResult> results = context.search(StringUtils.nullToEmpty(policy.getContext()),
+				final NamingEnumeration<SearchResult> results = context.search("", //$NON-NLS-1$
 						getFilter(), filterArgs, controls);
 				while (results.hasMore()) {
 					final NamingEnumeration<? extends Attribute> attributes = results.next().getAttributes().getAll();
