@@ -1,11 +1,17 @@
 package com.ralreza.server.partner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.ProcessState;
+import com.ralreza.server.partner.icap.IcapPartner;
+import com.ralreza.server.partner.icap.IcapPolicy;
 import com.ralreza.server.process.DataFunnel;
+import com.ralreza.server.process.ProcessException;
+import com.ralreza.server.process.task.VirusScan;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -21,14 +27,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The ClamAV module against a clamd (Debian clamav-daemon) the test starts with a signature database of the
- * EICAR test string it makes. The module is made and loads its policy as PartnerManager.loadModule does after
- * its licence check.
+ * Virus scans against a clamd (Debian clamav-daemon) the test starts with a signature database of the EICAR
+ * test string it makes: the ClamAV module, made and loading its policy as PartnerManager.loadModule does after
+ * its licence check, and the ICAP partner (no licence needed) through the VirusScan task to a c-icap (Debian
+ * c-icap, libc-icap-mod-virus-scan) whose antivirus service asks that clamd.
  */
 public class VirusScanTest {
 
     private static final File CLAMD = new File("/usr/sbin/clamd");
+    private static final File CICAP = new File("/usr/bin/c-icap");
     private static Process clamd;
+    private static Process icap;
     private static ClamAVModule module;
 
     /** The EICAR test string, put together here. */
@@ -38,7 +47,7 @@ public class VirusScanTest {
 
     @BeforeClass
     public static void startClamd() throws Exception {
-        Assume.assumeTrue("clamav-daemon is not installed", CLAMD.canExecute());
+        Assume.assumeTrue("clamav-daemon or c-icap is not installed", CLAMD.canExecute() && CICAP.canExecute());
         GatewayTestServer.start();
         Path dir = Files.createTempDirectory("clamd");
         Files.createDirectories(dir.resolve("db"));
@@ -50,13 +59,18 @@ public class VirusScanTest {
                 + "\nTemporaryDirectory " + dir + "\nLogFile " + dir.resolve("clamd.log") + "\n").getBytes(StandardCharsets.US_ASCII));
         clamd = new ProcessBuilder(CLAMD.getPath(), "-c", dir.resolve("clamd.conf").toString()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("out.log").toFile()).start();
-        for (int i = 0; i < 300; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
+        awaitPort(port);
+        int icapPort = GatewayTestServer.freePort();
+        Files.write(dir.resolve("c-icap.conf"), ("PidFile " + dir.resolve("c-icap.pid") + "\nCommandsSocket " + dir.resolve("c-icap.ctl")
+                + "\nPort 127.0.0.1:" + icapPort + "\nStartServers 1\nMaxServers 2\nMinSpareThreads 2\nMaxSpareThreads 4\nThreadsPerChild 4"
+                + "\nTmpDir " + dir + "\nModulesDir /usr/lib/x86_64-linux-gnu/c_icap\nServicesDir /usr/lib/x86_64-linux-gnu/c_icap"
+                + "\nTemplateDir /usr/share/c_icap/templates/\nLoadMagicFile /etc/c-icap/c-icap.magic\nServerLog " + dir.resolve("icap.log")
+                + "\nAccessLog " + dir.resolve("icap-access.log") + "\nModule common clamd_mod.so\nclamd_mod.ClamdHost 127.0.0.1\nclamd_mod.ClamdPort " + port
+                + "\nService avscan virus_scan.so\nvirus_scan.DefaultEngine clamd\nvirus_scan.ScanFileTypes TEXT DATA EXECUTABLE ARCHIVE\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        icap = new ProcessBuilder(CICAP.getPath(), "-N", "-f", dir.resolve("c-icap.conf").toString()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("icap-out.log").toFile()).start();
+        awaitPort(icapPort);
         ClamPolicy policy = new ClamPolicy();
         policy.setReferenceName(ClamAVModule.getKeyName());
         policy.setDisplayName(ClamAVModule.getKeyName());
@@ -65,10 +79,31 @@ public class VirusScanTest {
         PartnerManager.getInstance().addPartnerPolicy(policy);
         module = new ClamAVModule();
         module.loadPolicy();
+
+        IcapPolicy icapPolicy = (IcapPolicy) PartnerManager.getInstance().getPartnerPolicy(IcapPartner.getKeyName());
+        icapPolicy.setHost("127.0.0.1");
+        icapPolicy.setPort(icapPort);
+        icapPolicy.setServiceUrl("avscan");
+        icapPolicy.setEnabled(true);
+        PartnerManager.getInstance().modifyPartnerPolicy(icapPolicy);
+    }
+
+    private static void awaitPort(int port) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     @AfterClass
-    public static void stopClamd() {
+    public static void stopClamd() throws InterruptedException {
+        if (icap != null) {
+            icap.descendants().forEach(ProcessHandle::destroyForcibly);
+            icap.destroyForcibly().waitFor();
+        }
         if (clamd != null) {
             clamd.destroy();
         }
@@ -79,5 +114,19 @@ public class VirusScanTest {
         assertNull(module.scanFile(new DataFunnel("<order>clean</order>".getBytes(StandardCharsets.UTF_8), null), new ProcessState(), null));
         String found = module.scanFile(new DataFunnel(eicar(), null), new ProcessState(), null);
         assertTrue(found, found.contains("Eicar-Test-Signature"));
+    }
+
+    @Test
+    public void icapScanTaskRefusesEicarPassesCleanDocument() throws Exception {
+        VirusScan task = new VirusScan();
+        DataFunnel clean = new DataFunnel("<order>clean</order>".getBytes(StandardCharsets.UTF_8), null);
+        task.execute(clean, new ProcessState());
+        assertEquals("<order>clean</order>", new String(clean.getBytes(), StandardCharsets.UTF_8));
+        try {
+            task.execute(new DataFunnel(eicar(), null), new ProcessState());
+            fail("EICAR passed");
+        } catch (ProcessException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Eicar-Test-Signature"));
+        }
     }
 }

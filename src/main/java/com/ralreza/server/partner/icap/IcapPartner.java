@@ -212,7 +212,7 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
             }
 
             request.addHeader("Preview", Integer.toString(size));
-            request.setBody(IcapMessageElementEnum.REQBODY);
+            request.setBody(IcapMessageElementEnum.RESBODY);
             ChannelBuffer bb = ChannelBuffers.copiedBuffer(buffer, 0, size);
             IcapChunk previewChunk = new DefaultIcapChunk(bb);
             previewChunk.setPreviewChunk(true);
