@@ -1,6 +1,7 @@
 package com.ralreza.auth.ldap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.ProcessState;
@@ -8,7 +9,11 @@ import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.process.task.Identity;
+import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.process.task.QueryLdap;
+import com.ralreza.server.process.task.TaskList;
+import com.ralreza.server.process.task.TaskListManager;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AclPolicy;
 import com.ralreza.server.security.access.Permissions;
@@ -27,7 +32,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Basic authentication of gateway requests against an LDAP directory, and LDAP group lookups. */
+/**
+ * Gateway requests authenticated against an LDAP directory (HTTP basic on the virtual directory, a WS-Security
+ * username token through the Identity task), each passing an ACL of the policy's LDAP group; LDAP group lookups.
+ */
 public class LdapAuthTest {
 
     private static InMemoryDirectoryServer ldap;
@@ -74,6 +82,53 @@ public class LdapAuthTest {
         AccessManager.getInstance().addAclPolicy(acl);
         vd.setAclPolicyName("ldapUsers");
         NamespaceManager.getInstance().persistNode(vd);
+    }
+
+    private static HttpListenerPolicy wssListener() throws Exception {
+        TaskListManager tlm = TaskListManager.getInstance();
+        Identity identity = new Identity();
+        identity.setReferenceName(tlm.uniqueTaskName("ldapWss"));
+        identity.setDisplayName(identity.getReferenceName());
+        identity.setEnabled(true);
+        identity.setIdMechanism(Identity.WS_SECURITY);
+        identity.setWssTokenType("username");
+        identity.setAclPolicy("ldapUsers");
+        tlm.addTask(identity);
+        TaskList list = tlm.createTaskList("ldapWssList");
+        list.addTaskReferenceName(identity.getReferenceName());
+        tlm.addTaskList(list);
+        HttpListenerPolicy wss = new HttpListenerPolicy();
+        wss.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("ldapWss", wss, backend);
+        vd.setRequestProcessName(list.getReferenceName());
+        vd.setRequestProcessType(ProcessType.TASK_LIST);
+        NamespaceManager.getInstance().persistNode(vd);
+        return wss;
+    }
+
+    private static String soap(String user, String password) {
+        return "<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Header>"
+                + "<wsse:Security xmlns:wsse='http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd'>"
+                + "<wsse:UsernameToken><wsse:Username>" + user + "</wsse:Username>"
+                + "<wsse:Password Type='http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText'>"
+                + password + "</wsse:Password></wsse:UsernameToken></wsse:Security></s:Header>"
+                + "<s:Body><order>2</order></s:Body></s:Envelope>";
+    }
+
+    @Test
+    public void wsSecurityUsernameTokenIsCheckedAgainstTheDirectory() throws Exception {
+        HttpListenerPolicy wss = wssListener();
+        String url = "http://127.0.0.1:" + wss.getListenerPort() + "/ldapWss";
+        seen.clear();
+        HttpURLConnection ok = GatewayTestServer.post(url, soap("alice", "wonderland"));
+        assertEquals(200, ok.getResponseCode());
+        assertEquals(1, seen.size());
+
+        HttpURLConnection refused = GatewayTestServer.post(url, soap("alice", "looking-glass"));
+        assertEquals(500, refused.getResponseCode());
+        String fault = new String(GatewayTestServer.readAll(refused.getErrorStream()), "UTF-8");
+        assertTrue(fault, fault.contains("wsse:FailedAuthentication"));
+        assertEquals(1, seen.size());
     }
 
     @AfterClass
