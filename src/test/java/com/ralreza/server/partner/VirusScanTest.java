@@ -47,7 +47,10 @@ public class VirusScanTest {
 
     @BeforeClass
     public static void startClamd() throws Exception {
-        Assume.assumeTrue("clamav-daemon or c-icap is not installed", CLAMD.canExecute() && CICAP.canExecute());
+        File[] modules = new File("/usr/lib").listFiles(lib -> new File(lib, "c_icap/virus_scan.so").exists());
+        Assume.assumeTrue("clamav-daemon, c-icap or its virus scan module is not installed",
+                CLAMD.canExecute() && CICAP.canExecute() && modules != null && modules.length > 0);
+        String modulesDir = new File(modules[0], "c_icap").getPath();
         GatewayTestServer.start();
         Path dir = Files.createTempDirectory("clamd");
         Files.createDirectories(dir.resolve("db"));
@@ -63,7 +66,7 @@ public class VirusScanTest {
         int icapPort = GatewayTestServer.freePort();
         Files.write(dir.resolve("c-icap.conf"), ("PidFile " + dir.resolve("c-icap.pid") + "\nCommandsSocket " + dir.resolve("c-icap.ctl")
                 + "\nPort 127.0.0.1:" + icapPort + "\nStartServers 1\nMaxServers 2\nMinSpareThreads 2\nMaxSpareThreads 4\nThreadsPerChild 4"
-                + "\nTmpDir " + dir + "\nModulesDir /usr/lib/x86_64-linux-gnu/c_icap\nServicesDir /usr/lib/x86_64-linux-gnu/c_icap"
+                + "\nTmpDir " + dir + "\nModulesDir " + modulesDir + "\nServicesDir " + modulesDir
                 + "\nTemplateDir /usr/share/c_icap/templates/\nLoadMagicFile /etc/c-icap/c-icap.magic\nServerLog " + dir.resolve("icap.log")
                 + "\nAccessLog " + dir.resolve("icap-access.log") + "\nModule common clamd_mod.so\nclamd_mod.ClamdHost 127.0.0.1\nclamd_mod.ClamdPort " + port
                 + "\nService avscan virus_scan.so\nvirus_scan.DefaultEngine clamd\nvirus_scan.ScanFileTypes TEXT DATA EXECUTABLE ARCHIVE\n")
