@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.LogRecord;
 
 import javax.wsdl.Definition;
 import javax.wsdl.PortType;
@@ -23,7 +24,10 @@ import javax.xml.namespace.QName;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The WSDL a WSDL project serves, made by WsdlProcessor on the served wsdl4j: operations without a node are dropped. */
+/**
+ * The WSDL a WSDL project serves, made by WsdlProcessor on the served wsdl4j (operations without a node are dropped),
+ * and the import of a WSDL, which an unlicensed server refuses at the project it makes.
+ */
 public class WsdlProcessorTest {
 
     static final String WSDL = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
@@ -65,5 +69,16 @@ public class WsdlProcessorTest {
         assertNotNull(served.getOperation("getOrder", null, null));
         assertNull(served.getOperation("cancelOrder", null, null));
         assertEquals(1, served.getOperations().size());
+    }
+
+    @Test
+    public void importStopsAtTheProjectsLicenceCheck() throws Exception {
+        WsdlImporter importer = new WsdlImporter();
+        importer.importWsdl("ordersImport", "", new ArrayList<>(), WSDL.getBytes(StandardCharsets.UTF_8), "http://backend.example.com/orders?wsdl", false, false);
+        // unlicensed, the WSDL is read and the project the import makes is refused by NamespaceManager's check
+        LogRecord[] records = importer.getLogRecords();
+        assertEquals(1, records.length);
+        assertEquals("WSDL projects are not licensed", records[0].getThrown().getMessage());
+        assertNull(importer.getProjectId());
     }
 }
