@@ -6,9 +6,9 @@ package com.ralreza.server.cli;
 public interface Marshallable
 {
     /**
-     * The characters that a backslash escapes in user input, so that they are taken literally.
+     * The quotes that open a sequence of user input taken literally, up to the same quote.
      */
-    char[] USER_INPUT_SEQUENCE_ESCAPE_CHARS = new char[] { '|', '\\', '"', '\'' };
+    char[] USER_INPUT_SEQUENCE_ESCAPE_CHARS = new char[] { '"', '\'' };
 
     byte[] getMarshalledData();
 }

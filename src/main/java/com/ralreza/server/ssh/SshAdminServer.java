@@ -88,6 +88,14 @@ public class SshAdminServer extends ManagerBase
             // Only supported on appliances
             return;
         }
+        listen();
+    }
+
+    /**
+     * Starts the listener on the system policy's SSH port.
+     */
+    void listen()
+    {
         SystemPolicy policy = SystemManager.getInstance().getSystemPolicy();
 
         int sshPort = policy.getSshPort();

@@ -1,0 +1,160 @@
+package com.ralreza.server.ssh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralreza.server.SystemManager;
+import com.ralreza.server.SystemPolicy;
+import com.ralreza.server.XmlServer;
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.AccessSessionUtil;
+import com.ralreza.server.security.access.EnablePassword;
+import com.ralreza.server.security.access.UserPolicy;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.auth.keyboard.UserInteraction;
+import org.apache.sshd.client.channel.ChannelShell;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.SshException;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The SSH command line on a server booted in-process: the admin server's listener (started past its
+ * appliance check), an admin user made through the access manager, and a MINA SSHD client logging in
+ * and typing commands.
+ */
+public class SshAdminCliIT {
+
+    private static final String PASSWORD = "Adm1n-Passw0rd!";
+    private static int port;
+    private static SshClient client;
+    private static final StringBuilder banner = new StringBuilder();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // the local CLI socket goes to a home of its own
+        System.setProperty("user.home", Files.createTempDirectory("cli-home").toString());
+        File base = new File(Files.createTempDirectory("ssh").toFile(), "base");
+        FileUtils.copyDirectory(new File("target/base"), base);
+        String[] args = {base.getAbsolutePath(), "-port=" + GatewayTestServer.freePort(),
+            "-gdmPort=" + GatewayTestServer.freePort()};
+        Thread server = new Thread(() -> XmlServer.main(args), "server");
+        server.setDaemon(true);
+        server.start();
+        long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
+        while (!XmlServer.isBootupCompleted() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+        }
+        assertTrue("booted", XmlServer.isBootupCompleted());
+
+        AccessManager am = AccessManager.getInstance();
+        UserPolicy admin = new UserPolicy();
+        admin.setReferenceName("admin");
+        admin.setDisplayName("admin");
+        admin.setPassword(PASSWORD);
+        admin.setSuperUser(true);
+        am.addUserPolicy(admin);
+        am.modifyEnablePassword(new EnablePassword(AccessSessionUtil.sha1Digest("En4ble-Pw")));
+
+        SystemPolicy policy = SystemManager.getInstance().getSystemPolicy();
+        port = GatewayTestServer.freePort();
+        policy.setSshPort(port);
+        policy.setSshIpAclPolicy("Unrestricted");
+        policy.setLoginBanner("Authorised use only");
+        SystemManager.getInstance().modifySystemPolicy(policy);
+        SshAdminServer.getInstance().listen();
+        assertTrue(SshAdminServer.getInstance().isRunning());
+
+        client = SshClient.setUpDefaultClient();
+        client.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
+        client.setUserInteraction(new UserInteraction() {
+            @Override
+            public void welcome(ClientSession session, String text, String lang) {
+                banner.append(text);
+            }
+
+            @Override
+            public String[] interactive(ClientSession s, String n, String i, String l, String[] p, boolean[] e) {
+                return null;
+            }
+
+            @Override
+            public String getUpdatedPassword(ClientSession s, String prompt, String lang) {
+                return null;
+            }
+        });
+        client.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (client != null) {
+            client.stop();
+        }
+        SshAdminServer.getInstance().stopSshListener();
+    }
+
+    @Test
+    public void adminLogsInAndRunsCommands() throws Exception {
+        try (ClientSession session = client.connect("admin", "127.0.0.1", port).verify(10, TimeUnit.SECONDS).getSession()) {
+            session.addPasswordIdentity(PASSWORD);
+            session.auth().verify(10, TimeUnit.SECONDS);
+            assertTrue(banner.toString(), banner.toString().contains("Authorised use only"));
+
+            ChannelShell shell = session.createShellChannel();
+            shell.setPtyColumns(120);
+            ByteArrayOutputStream screen = new ByteArrayOutputStream();
+            PipedOutputStream keys = new PipedOutputStream();
+            shell.setIn(new PipedInputStream(keys));
+            shell.setOut(screen);
+            shell.setErr(screen);
+            shell.open().verify(10, TimeUnit.SECONDS);
+
+            type(keys, "show users\r");
+            String out = waitFor(screen, "admin");
+            System.out.println(out);
+        }
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        try (ClientSession session = client.connect("admin", "127.0.0.1", port).verify(10, TimeUnit.SECONDS).getSession()) {
+            session.addPasswordIdentity("wrong");
+            session.auth().verify(10, TimeUnit.SECONDS);
+            fail("logged in with a wrong password");
+        } catch (SshException e) {
+            assertEquals(0, AccessManager.getInstance().getActiveSessions().size());
+        }
+    }
+
+    private static void type(OutputStream keys, String text) throws Exception {
+        keys.write(text.getBytes(StandardCharsets.UTF_8));
+        keys.flush();
+    }
+
+    private static String waitFor(ByteArrayOutputStream screen, String text) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        String out = screen.toString(StandardCharsets.UTF_8);
+        while (!out.contains(text) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            out = screen.toString(StandardCharsets.UTF_8);
+        }
+        assertTrue(out, out.contains(text));
+        return out;
+    }
+}
