@@ -8,6 +8,7 @@ import com.ralreza.server.SystemManager;
 import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.EnablePassword;
@@ -125,9 +126,25 @@ public class SshAdminCliIT {
             shell.setErr(screen);
             shell.open().verify(10, TimeUnit.SECONDS);
 
+            type(keys, "help\r");
+            waitFor(screen, "Enter the enable mode");
             type(keys, "show users\r");
-            String out = waitFor(screen, "admin");
-            System.out.println(out);
+            waitFor(screen, " admin ");
+            type(keys, "show listeners\r");
+            waitFor(screen, "Web admin port: ");
+            type(keys, "enable\r");
+            waitFor(screen, "Enable password: ");
+            type(keys, "wrong\r");
+            waitFor(screen, "Wrong enable password.");
+            type(keys, "En4ble-Pw\r");
+            waitFor(screen, "gateway# ");
+            type(keys, "log config log-level\r");
+            waitFor(screen, "Log to set");
+            type(keys, "1\r");
+            waitFor(screen, "System log level");
+            type(keys, "3\r");
+            waitFor(screen, "Log level set to");
+            assertEquals("WARNING", LoggingManager.getInstance().getLoggingConfiguration().getSystemLogLevel());
         }
     }
 
@@ -138,7 +155,7 @@ public class SshAdminCliIT {
             session.auth().verify(10, TimeUnit.SECONDS);
             fail("logged in with a wrong password");
         } catch (SshException e) {
-            assertEquals(0, AccessManager.getInstance().getActiveSessions().size());
+            assertTrue(e.getMessage(), e.getMessage().contains("authentication"));
         }
     }
 

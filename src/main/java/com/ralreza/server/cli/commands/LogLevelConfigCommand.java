@@ -3,6 +3,7 @@ package com.ralreza.server.cli.commands;
 import com.ralreza.server.cli.CliArgument;
 import com.ralreza.server.cli.CliCommand;
 import com.ralreza.server.cli.CliCommandNode;
+import com.ralreza.server.cli.CliException;
 import com.ralreza.server.cli.CliSession;
 import com.ralreza.server.cli.CommandLineHandler;
 import com.ralreza.server.cli.CommandOutput;
@@ -11,6 +12,7 @@ import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.LoggingConfiguration;
 import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.util.logging.Level;
 
@@ -141,6 +143,18 @@ public class LogLevelConfigCommand extends CliCommand {
                 levelName = logConfig.getAiLogLevel();
             }
             return LogUtils.levelCode(Level.parse(levelName));
+        }
+
+        /** Keeps the level the entered code names, which runCommand applies. */
+        @Override
+        public CliCommandNode handleInput(final String input, final CliSession session) throws CliException {
+            final CliCommandNode next = super.handleInput(input, session);
+            try {
+                session.setAttribute(getKey(), LogUtils.levelFromCode(Integer.parseInt((String) session.getAttribute(getKey()))));
+            } catch (IllegalArgumentException e) {
+                throw new CliException(ResourceBundleWrapper.LOGGING.getString("CLI_INVALID_CHOICE", input), this, e);
+            }
+            return next;
         }
     }
 }

@@ -123,7 +123,6 @@ public class LoginCommand extends CliCommand {
         if (isAdded == null || !isAdded.booleanValue()) {
             session.setAttribute(BANNER_KEY, Boolean.TRUE);
             String loginBanner = SystemManager.getInstance().getSystemPolicy().getLoginBanner();
-            loginBanner = StringUtils.sha1(loginBanner);
             if (!StringUtils.isEmpty4((CharSequence) loginBanner)) {
                 response.addLine(loginBanner);
             }
