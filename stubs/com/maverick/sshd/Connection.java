@@ -18,6 +18,9 @@ public class Connection {
 
     private final ServerSession session;
 
+    /** The user name a client is being authenticated as, before the session holds it. */
+    private volatile String authenticatingUser;
+
     private Connection(final ServerSession session) {
         this.session = session;
     }
@@ -45,7 +48,12 @@ public class Connection {
      * @return the user name the client logs in with; null before authentication starts
      */
     public String getUsername() {
-        return session.getUsername();
+        final String username = session.getUsername();
+        return username == null ? authenticatingUser : username;
+    }
+
+    void setAuthenticatingUser(final String username) {
+        this.authenticatingUser = username;
     }
 
     /**

@@ -37,6 +37,8 @@ public interface PublicKeyAuthenticationProvider extends PublickeyAuthenticator 
 
     @Override
     default boolean authenticate(final String username, final PublicKey key, final ServerSession session) {
-        return isAuthorizedKey(new SshPublicKey(key), Connection.of(session));
+        final Connection connection = Connection.of(session);
+        connection.setAuthenticatingUser(username);
+        return isAuthorizedKey(new SshPublicKey(key), connection);
     }
 }

@@ -13,6 +13,9 @@ import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.EnablePassword;
 import com.ralreza.server.security.access.UserPolicy;
+import com.ralreza.server.security.ssh.AuthorizedSshKeys;
+import com.ralreza.server.security.ssh.SshKey;
+import com.ralreza.server.security.ssh.SshKeyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +24,9 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -30,6 +36,7 @@ import org.apache.sshd.client.channel.ChannelShell;
 import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.SshException;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +52,7 @@ public class SshAdminCliIT {
     private static int port;
     private static SshClient client;
     private static final StringBuilder banner = new StringBuilder();
+    private static KeyPair clientKey;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -77,6 +85,16 @@ public class SshAdminCliIT {
         policy.setSshPort(port);
         policy.setSshIpAclPolicy("Unrestricted");
         policy.setLoginBanner("Authorised use only");
+        // the client's public key, imported and listed in the authorized keys the SSH server uses
+        clientKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        SshKeyManager.getInstance().addSshKey(SshKey.createPublicKey("adminKey",
+            PublicKeyEntry.toString(clientKey.getPublic()).getBytes(StandardCharsets.UTF_8)));
+        AuthorizedSshKeys authorized = new AuthorizedSshKeys();
+        authorized.setReferenceName("adminKeys");
+        authorized.setDisplayName("adminKeys");
+        authorized.setAuthorizedKeys(List.of("adminKey"));
+        SshKeyManager.getInstance().addAuthorizedSshKeys(authorized);
+        policy.setSshAuthorizedKeys("adminKeys");
         SystemManager.getInstance().modifySystemPolicy(policy);
         SshAdminServer.getInstance().listen();
         assertTrue(SshAdminServer.getInstance().isRunning());
@@ -145,6 +163,15 @@ public class SshAdminCliIT {
             type(keys, "3\r");
             waitFor(screen, "Log level set to");
             assertEquals("WARNING", LoggingManager.getInstance().getLoggingConfiguration().getSystemLogLevel());
+        }
+    }
+
+    @Test
+    public void authorizedKeyLogsIn() throws Exception {
+        try (ClientSession session = client.connect("admin", "127.0.0.1", port).verify(10, TimeUnit.SECONDS).getSession()) {
+            session.addPublicKeyIdentity(clientKey);
+            session.auth().verify(10, TimeUnit.SECONDS);
+            assertTrue(session.isAuthenticated());
         }
     }
 
