@@ -186,6 +186,23 @@ public class SshAdminCliIT {
         }
     }
 
+    @Test
+    public void addressOutsideTheIpAclIsRefused() throws Exception {
+        SystemPolicy policy = SystemManager.getInstance().getSystemPolicy();
+        policy.setSshIpAclPolicy("");
+        SystemManager.getInstance().modifySystemPolicy(policy);
+        try (ClientSession session = client.connect("admin", "127.0.0.1", port).verify(10, TimeUnit.SECONDS).getSession()) {
+            session.addPasswordIdentity(PASSWORD);
+            session.auth().verify(10, TimeUnit.SECONDS);
+            fail("logged in from an address no IP ACL allows");
+        } catch (SshException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("authentication"));
+        } finally {
+            policy.setSshIpAclPolicy("Unrestricted");
+            SystemManager.getInstance().modifySystemPolicy(policy);
+        }
+    }
+
     private static void type(OutputStream keys, String text) throws Exception {
         keys.write(text.getBytes(StandardCharsets.UTF_8));
         keys.flush();
