@@ -9,6 +9,8 @@ import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.protocol.ichi.IchiHeader;
+import com.ralreza.server.protocol.ichi.IchiMessage;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.EnablePassword;
@@ -23,7 +25,11 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
@@ -201,6 +207,31 @@ public class SshAdminCliIT {
             policy.setSshIpAclPolicy("Unrestricted");
             SystemManager.getInstance().modifySystemPolicy(policy);
         }
+    }
+
+    @Test
+    public void localSocketLogsInAndRunsACommand() throws Exception {
+        Path path = Path.of(System.getProperty("user.home"), ".ichi_cli_s0");
+        try (SocketChannel socket = SocketChannel.open(UnixDomainSocketAddress.of(path))) {
+            String prompt = command(socket, "login admin 127.0.0.1 ssh");
+            assertTrue(prompt, prompt.contains("Password: "));
+            command(socket, PASSWORD);
+            String out = command(socket, "show users");
+            assertTrue(out, out.contains(" admin "));
+        }
+    }
+
+    /** Sends a command line over the local CLI socket and gives back the reply's payload. */
+    private static String command(SocketChannel socket, String line) throws Exception {
+        byte[] text = line.getBytes(StandardCharsets.UTF_8);
+        socket.write(ByteBuffer.wrap(new IchiMessage(IchiHeader.COMMAND, text).toBytes()));
+        ByteBuffer header = ByteBuffer.allocate(IchiHeader.SIZE);
+        while (header.hasRemaining() && socket.read(header) >= 0) {
+        }
+        ByteBuffer payload = ByteBuffer.allocate(IchiHeader.parse(header.array()).getPayloadLength());
+        while (payload.hasRemaining() && socket.read(payload) >= 0) {
+        }
+        return new String(payload.array(), StandardCharsets.UTF_8);
     }
 
     private static void type(OutputStream keys, String text) throws Exception {
