@@ -1032,6 +1032,10 @@ public class CliSessionChannel extends SessionChannel
                 String output = result.getOutput();
                 String prefill = result.getPrefill();
                 StringBuilder msg = new StringBuilder();
+                if(!StringUtils.isEmpty4(result.getMessage()))
+                {
+                    msg.append(result.getMessage()).append("\n");
+                }
                 if(!StringUtils.isEmpty4(output))
                 {
                     msg.append(output);

@@ -149,6 +149,7 @@ public class SshAdminCliIT {
             shell.setOut(screen);
             shell.setErr(screen);
             shell.open().verify(10, TimeUnit.SECONDS);
+            waitFor(screen, "Up time: ");
 
             type(keys, "help\r");
             waitFor(screen, "Enter the enable mode");
