@@ -354,15 +354,23 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
 
     @Override
     public Stage advance() throws Exception {
+        // Paired with removeBackupListener in execute.
+        BackupManager.getInstance().addBackupListener(this);
+        return super.advance();
+    }
+
+
+    @Override
+    public void execute() throws Exception {
         // Skipped silently if a transition or bootup entry is running.
         synchronized(transitionLock) {
-            if (transitionInProgress) return this;
+            if (transitionInProgress) return;
             transitionInProgress = true;
         }
 
         try {
             stateMachine.leaveState();
-            super.advance();
+            super.execute();
 
             // After this, getInstance builds a new manager and this one stops receiving bootup and
             // backup events.
@@ -374,14 +382,6 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
                 transitionInProgress = false;
             }
         }
-        return this;
-    }
-
-    @Override
-    public void execute() throws Exception {
-        // Paired with removeBackupListener in advance.
-        BackupManager.getInstance().addBackupListener(this);
-        super.execute();
     }
 
     @Override

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.XmlServer;
+import com.ralreza.server.failover.FailoverManager;
+import com.ralreza.server.failover.FailoverPolicy;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.protocol.ichi.IchiHeader;
@@ -208,6 +210,14 @@ public class SshAdminCliIT {
             policy.setSshIpAclPolicy("Unrestricted");
             SystemManager.getInstance().modifySystemPolicy(policy);
         }
+    }
+
+    @Test
+    public void bootedFailoverManagerKeepsItsPolicy() {
+        // the manager the boot started is the one getInstance gives, with the stored policy loaded
+        FailoverPolicy policy = FailoverManager.getInstance().getFailoverPolicy();
+        assertEquals(FailoverPolicy.MODE_STANDALONE, policy.getMode());
+        assertTrue(FailoverManager.getInstance().canApplianceLoad());
     }
 
     @Test
