@@ -397,7 +397,7 @@ public class WsdlProcessor {
                 String serviceAndPort = serviceName + " " + port.getName();
                 if (!keptPorts.contains(serviceAndPort)) {
                     itPorts.remove();
-                    removeElement((DOMElement)port);
+                    removeElement(port);
                 } else {
                     // Only kept ports are rewritten, so ports that were dropped need no location
                     // map entry.
@@ -410,7 +410,7 @@ public class WsdlProcessor {
             // A service left without ports is dropped from the map and from the DOM.
             if (ports.isEmpty()) {
                 it.remove();
-                removeElement((DOMElement)service);
+                removeElement(service);
             }
         }
     }
@@ -463,7 +463,7 @@ public class WsdlProcessor {
             if (!referencedMessages.contains(name)) {
                 collectMessageTypes(message, removedElementNames, removedTypeNames);
                 it.remove();
-                removeElement((DOMElement)message);
+                removeElement(message);
             } else {
                 collectMessageTypes(message, elementNames, typeNames);
             }
@@ -486,7 +486,7 @@ public class WsdlProcessor {
 
             if (!keptBindings.contains(name)) {
                 it.remove();
-                removeElement((DOMElement)binding);
+                removeElement(binding);
             }
         }
     }
@@ -627,7 +627,7 @@ public class WsdlProcessor {
                  */
                 } else {
                     operations.remove(operation);
-                    removeElement((DOMElement)operation);
+                    removeElement(operation);
                 }
 
             /*
@@ -676,7 +676,7 @@ public class WsdlProcessor {
                  */
                 } else {
                     bindingOperations.remove(operation);
-                    removeElement((DOMElement)operation);
+                    removeElement(operation);
                 }
 
             /*
@@ -716,7 +716,7 @@ public class WsdlProcessor {
                 // no longer exists.
                 if (binding.getBindingOperations().size() == 0) {
                     it.remove();
-                    removeElement((DOMElement)binding);
+                    removeElement(binding);
                 }
             }
         }
@@ -736,7 +736,7 @@ public class WsdlProcessor {
                     (List<Operation>)portType.getOperations());
             if (portType.getOperations().size() == 0) {
                 it.remove();
-                removeElement((DOMElement)portType);
+                removeElement(portType);
             }
         }
     }
@@ -2785,8 +2785,9 @@ public class WsdlProcessor {
      *
      * @param wsdlElement element being removed
      */
-    private void removeElement(DOMElement wsdlElement) {
-        Element element = (Element)wsdlElement.getElement();
+    private void removeElement(Object wsdlElement) {
+        // The served wsdl4j keeps no DOM element (the writer serializes the model), so there is only the model to change.
+        Element element = (wsdlElement instanceof DOMElement) ? ((DOMElement)wsdlElement).getElement() : null;
         if (element != null) {
             Node parent = element.getParentNode();
             // The element must have a parent. An object without a backing DOM element is skipped.
