@@ -70,9 +70,10 @@ public abstract class SignaturePolicyBase {
     }
 
     /**
-     * Sets the document as changed by the step.
+     * Sets the document as changed by the step, in the message too.
      */
     public void setDocument(final Document document) {
         this.document = document;
+        funnel.setDocument(document);
     }
 }

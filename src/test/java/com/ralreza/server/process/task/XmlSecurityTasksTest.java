@@ -1,0 +1,106 @@
+package com.ralreza.server.process.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.ProcessState;
+import com.ralreza.server.process.DataFunnel;
+import com.ralreza.server.process.ProcessException;
+import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.SignaturePolicy;
+import com.ralreza.server.security.VerificationPolicy;
+import com.ralreza.server.security.pki.FSTrusted;
+import com.ralreza.server.security.pki.PKIManager;
+import com.ralreza.util.resources.ResourceBundleWrapper;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The XML security tasks behind their licence check (AbstractSecurityTask.execute checks XML_SECURITY, then
+ * runs secureExecute): the policies and key pairs are stored in their managers on a started server.
+ */
+public class XmlSecurityTasksTest {
+  static X509Certificate cert;
+  static KeyPair keys;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    GatewayTestServer.start();
+    keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X500Name subject = new X500Name("CN=xmlsec-test");
+    cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.TEN,
+        new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), subject, keys.getPublic())
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+    KeyStore p12 = KeyStore.getInstance("PKCS12");
+    p12.load(null, null);
+    p12.setKeyEntry("k", keys.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    p12.store(bytes, "pw".toCharArray());
+    PKIManager pki = PKIManager.getInstance();
+    for (FSTrusted trusted : pki.getCrlManager().importPkcs12("xsKey", bytes.toByteArray(), "pw".toCharArray(), "pw".toCharArray())) {
+      pki.addFSTrusted(trusted);
+    }
+    for (FSTrusted trusted : pki.getCrlManager().importCertificates("xsCert", cert.getEncoded())) {
+      pki.addFSTrusted(trusted);
+    }
+    SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
+    SignaturePolicy sign = spm.createSignaturePolicy();
+    sign.setReferenceName("xsSign");
+    sign.setKeyPairAlias("xsKey");
+    sign.setAlgorithm(SecurityPolicyManager.SIG_RSA_SHA256);
+    sign.setDigestAlgorithm(SecurityPolicyManager.DIGEST_SHA256);
+    spm.addSignaturePolicy(sign);
+    VerificationPolicy verify = spm.createVerificationPolicy();
+    verify.setReferenceName("xsVerify");
+    verify.setCertificateSource(com.ralreza.server.security.CertificateSource.PRESTORED);
+    verify.setCertificateAlias("xsCert");
+    verify.setDigestAlgorithm(SecurityPolicyManager.DIGEST_SHA256);
+    spm.addVerificationPolicy(verify);
+  }
+
+  static String run(AbstractSecurityTask task, String xml) throws Exception {
+    DataFunnel funnel = new DataFunnel(xml.getBytes(StandardCharsets.UTF_8), null);
+    ProcessState state = new ProcessState();
+    state.setContentType("text/xml");
+    task.secureExecute(funnel, state);
+    return new String(funnel.getBytes(), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void signedDocumentVerifiesAndTamperedFails() throws Exception {
+    Signature sign = new Signature();
+    sign.setPolicy("xsSign");
+    sign.setXPaths(new XPath[] {new XPath("/", java.util.Collections.<String, String>emptyMap())});
+    String signed = run(sign, "<order><item>pen</item></order>");
+    assertTrue(signed.contains("SignatureValue"));
+    Verification verify = new Verification();
+    verify.setPolicy("xsVerify");
+    verify.setXPaths(new XPath[] {new XPath("//ds:Signature", java.util.Collections.singletonMap("ds", "http://www.w3.org/2000/09/xmldsig#"))});
+    verify.setRemoveSignature(true);
+    assertEquals("<order><item>pen</item></order>", run(verify, signed).replaceAll("<\\?xml[^>]*\\?>\\s*", ""));
+    try {
+      run(verify, signed.replace("pen", "gun"));
+      fail("a tampered document verified");
+    } catch (com.ralreza.server.security.SecurityException e) {
+      assertEquals(ResourceBundleWrapper.LOGGING.getString("SE_DIGEST_DOES_NOT_MATCH", "1"), e.getMessage());
+    }
+  }
+}
