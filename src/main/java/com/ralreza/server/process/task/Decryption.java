@@ -59,7 +59,7 @@ public final class Decryption extends AbstractSecurityTask {
 		if (policy == null) {
 			throw new ProcessException(LOGGING.getString("TL_POLICY_NOT_FOUND", getPolicy())); //$NON-NLS-1$
 		}
-		SoapEncryptor.getInstance().decrypt(funnel, getXPaths(), policy, state, false, true);
+		SoapEncryptor.getInstance().decrypt(funnel, getXPaths(), policy, state, false, false);
 	}
 
 	@Override

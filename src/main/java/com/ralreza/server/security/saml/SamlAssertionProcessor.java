@@ -334,6 +334,9 @@ public final class SamlAssertionProcessor {
      * attribute: EncryptedAssertion, EncryptedID or EncryptedAttribute.
      */
     public static Element createEncryptedElement(final Document document, final Element element) {
+        if (!SamlSettings.SAML2_ASSERTION_NS.equals(element.getNamespaceURI())) {
+            return null;
+        }
         final String localName = element.getLocalName();
         final String name;
         if ("NameID".equals(localName)) {

@@ -9,6 +9,8 @@ import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
+import com.ralreza.server.security.DecryptionPolicy;
+import com.ralreza.server.security.EncryptionPolicy;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SignaturePolicy;
 import com.ralreza.server.security.VerificationPolicy;
@@ -38,15 +40,11 @@ import org.junit.Test;
  * runs secureExecute): the policies and key pairs are stored in their managers on a started server.
  */
 public class XmlSecurityTasksTest {
-  static X509Certificate cert;
-  static KeyPair keys;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    GatewayTestServer.start();
-    keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-    X500Name subject = new X500Name("CN=xmlsec-test");
-    cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.TEN,
+  /** Makes a self-signed key pair, stores it in the PKI manager as "<name>Key" and its certificate as "<name>Cert". */
+  static X509Certificate keyPair(String name) throws Exception {
+    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X500Name subject = new X500Name("CN=" + name);
+    X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.TEN,
         new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), subject, keys.getPublic())
         .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     KeyStore p12 = KeyStore.getInstance("PKCS12");
@@ -55,25 +53,50 @@ public class XmlSecurityTasksTest {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     p12.store(bytes, "pw".toCharArray());
     PKIManager pki = PKIManager.getInstance();
-    for (FSTrusted trusted : pki.getCrlManager().importPkcs12("xsKey", bytes.toByteArray(), "pw".toCharArray(), "pw".toCharArray())) {
+    for (FSTrusted trusted : pki.getCrlManager().importPkcs12(name + "Key", bytes.toByteArray(), "pw".toCharArray(), "pw".toCharArray())) {
       pki.addFSTrusted(trusted);
     }
-    for (FSTrusted trusted : pki.getCrlManager().importCertificates("xsCert", cert.getEncoded())) {
+    for (FSTrusted trusted : pki.getCrlManager().importCertificates(name + "Cert", cert.getEncoded())) {
       pki.addFSTrusted(trusted);
     }
+    return cert;
+  }
+
+  @BeforeClass
+  public static void start() throws Exception {
+    GatewayTestServer.start();
+    keyPair("xs");
+    keyPair("other");
     SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
     SignaturePolicy sign = spm.createSignaturePolicy();
     sign.setReferenceName("xsSign");
+    sign.setDisplayName("xsSign");
     sign.setKeyPairAlias("xsKey");
     sign.setAlgorithm(SecurityPolicyManager.SIG_RSA_SHA256);
     sign.setDigestAlgorithm(SecurityPolicyManager.DIGEST_SHA256);
     spm.addSignaturePolicy(sign);
     VerificationPolicy verify = spm.createVerificationPolicy();
     verify.setReferenceName("xsVerify");
+    verify.setDisplayName("xsVerify");
     verify.setCertificateSource(com.ralreza.server.security.CertificateSource.PRESTORED);
     verify.setCertificateAlias("xsCert");
     verify.setDigestAlgorithm(SecurityPolicyManager.DIGEST_SHA256);
     spm.addVerificationPolicy(verify);
+    EncryptionPolicy encrypt = spm.createEncryptionPolicy();
+    encrypt.setReferenceName("xsEncrypt");
+    encrypt.setDisplayName("xsEncrypt");
+    encrypt.setPeerCertificate("xsCert");
+    spm.addEncryptionPolicy(encrypt);
+    DecryptionPolicy decrypt = spm.createDecryptionPolicy();
+    decrypt.setReferenceName("xsDecrypt");
+    decrypt.setDisplayName("xsDecrypt");
+    decrypt.setKeyPairAlias("xsKey");
+    spm.addDecryptionPolicy(decrypt);
+    decrypt = spm.createDecryptionPolicy();
+    decrypt.setReferenceName("otherDecrypt");
+    decrypt.setDisplayName("otherDecrypt");
+    decrypt.setKeyPairAlias("otherKey");
+    spm.addDecryptionPolicy(decrypt);
   }
 
   static String run(AbstractSecurityTask task, String xml) throws Exception {
@@ -101,6 +124,27 @@ public class XmlSecurityTasksTest {
       fail("a tampered document verified");
     } catch (com.ralreza.server.security.SecurityException e) {
       assertEquals(ResourceBundleWrapper.LOGGING.getString("SE_DIGEST_DOES_NOT_MATCH", "1"), e.getMessage());
+    }
+  }
+
+  @Test
+  public void encryptedElementDecrypts() throws Exception {
+    Encryption encrypt = new Encryption();
+    encrypt.setPolicy("xsEncrypt");
+    encrypt.setXPaths(new XPath[] {new XPath("/order/item", java.util.Collections.<String, String>emptyMap())});
+    String encrypted = run(encrypt, "<order><item>pen</item></order>");
+    assertFalse(encrypted.contains("pen"));
+    assertTrue(encrypted.contains("<order><xenc:EncryptedData Type=\"http://www.w3.org/2001/04/xmlenc#Element\""));
+    Decryption decrypt = new Decryption();
+    decrypt.setPolicy("xsDecrypt");
+    decrypt.setXPaths(new XPath[] {new XPath("//xenc:EncryptedData", java.util.Collections.singletonMap("xenc", "http://www.w3.org/2001/04/xmlenc#"))});
+    assertEquals("<order><item>pen</item></order>", run(decrypt, encrypted).replaceAll("<\\?xml[^>]*\\?>\\s*", ""));
+    decrypt.setPolicy("otherDecrypt");
+    try {
+      run(decrypt, encrypted);
+      fail("decrypted with the wrong key");
+    } catch (com.ralreza.server.security.SecurityException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Unwrapping failed"));
     }
   }
 }
