@@ -43,7 +43,7 @@ public final class WSSecurity extends AbstractTask {
 	private Saml _saml = new Saml();
 	private boolean _mustUnderstand = true;
 	private String _soapAction = ""; //$NON-NLS-1$
-	private String _wssVersion = "1.0"; //$NON-NLS-1$
+	private String _wssVersion = "2002"; //$NON-NLS-1$
 	private String _actor = ""; //$NON-NLS-1$
 	private String _identifier = ""; //$NON-NLS-1$
 
@@ -184,21 +184,21 @@ public final class WSSecurity extends AbstractTask {
 	}
 
 	/**
-	 * @return "1.0" or "1.1"
+	 * @return "2002", "2004" or "1.1"
 	 */
 	public String getWssVersion() {
 		return _wssVersion;
 	}
 
 	public void setWssVersion(final String wssVersion) {
-		_wssVersion = StringUtils.isEmpty4(wssVersion) ? "1.0" : wssVersion; //$NON-NLS-1$
+		_wssVersion = StringUtils.isEmpty4(wssVersion) ? "2002" : wssVersion; //$NON-NLS-1$
 	}
 
 	/**
-	 * @return the actor (role) the header is meant for; empty for the ultimate receiver
+	 * @return the actor (role) the header is meant for; null for the ultimate receiver
 	 */
 	public String getActor() {
-		return _actor;
+		return _actor.isEmpty() ? null : _actor;
 	}
 
 	public void setActor(final String actor) {
