@@ -1,0 +1,51 @@
+package com.ralreza.server.process.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.process.ProcessException;
+import com.ralreza.server.security.EncryptionPolicy;
+import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.jwe.JweOutputFormat;
+import com.ralreza.server.security.pki.PKIManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** JWE: the encryption task encrypts the message for the certificate of an encryption policy; the cipher decrypts it with the key pair. */
+public class JoseTasksTest {
+
+  @BeforeClass
+  public static void start() throws Exception {
+    GatewayTestServer.start();
+    XmlSecurityTasksTest.keyPair("jwe");
+    XmlSecurityTasksTest.keyPair("jweOther");
+    SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
+    EncryptionPolicy encrypt = spm.createEncryptionPolicy();
+    encrypt.setReferenceName("jweEncrypt");
+    encrypt.setDisplayName("jweEncrypt");
+    encrypt.setPeerCertificate("jweCert");
+    spm.addEncryptionPolicy(encrypt);
+  }
+
+  @Test
+  public void compactJweDecryptsWithTheKeyPairOnly() throws Exception {
+    JweEncryptionTask jwe = new JweEncryptionTask();
+    jwe.setEncryptionPolicy("jweEncrypt");
+    jwe.setAlgorithm("RSA-OAEP-256");
+    jwe.setEncryptionAlgorithm("A256GCM");
+    jwe.setKeyId("k1");
+    jwe.setOutputFormat(JweOutputFormat.COMPACT);
+    String token = TaskLists.run(TaskLists.add(jwe), "{\"order\":1}");
+    assertEquals(5, token.split("\\.", -1).length);
+    assertEquals("{\"order\":1}", JweEncryptionTask.JWE_SERVICE.decrypt(jwe, PKIManager.getInstance().getPrivateKey("jweKey"), token));
+    try {
+      JweEncryptionTask.JWE_SERVICE.decrypt(jwe, PKIManager.getInstance().getPrivateKey("jweOtherKey"), token);
+      fail("decrypted with the wrong key");
+    } catch (ProcessException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("key unwrap/decrypt failed"));
+    }
+  }
+}
