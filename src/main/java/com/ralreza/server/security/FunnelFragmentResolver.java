@@ -7,6 +7,7 @@ import com.ralreza.server.security.replay.WsSecurityHeader;
 import java.util.List;
 
 import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.resolver.ResourceResolverContext;
 import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.apache.xml.security.utils.resolver.implementations.ResolverFragment;
 import org.w3c.dom.Attr;
@@ -39,7 +40,8 @@ final class FunnelFragmentResolver extends ResolverFragment {
     }
 
     @Override
-    public boolean engineCanResolve(Attr uri, String baseURI) {
+    public boolean engineCanResolveURI(ResourceResolverContext resolverContext) {
+        Attr uri = resolverContext.attr;
         // When the reference has no URI attribute, a new valueless "URI" attribute from the
         // funnel's document stands in for it. If export fails, the exception is ignored and null
         // is passed on.
@@ -49,11 +51,12 @@ final class FunnelFragmentResolver extends ResolverFragment {
                 attr = funnel.getDocument().createAttribute("URI");
             } catch (DataFunnelExportException e1) {}
         }
-        return super.engineCanResolve(attr, baseURI);
+        return super.engineCanResolveURI(new ResourceResolverContext(attr, resolverContext.baseUri, resolverContext.secureValidation));
     }
 
     @Override
-    public XMLSignatureInput engineResolve(Attr uri, String baseURI) throws ResourceResolverException {
+    public XMLSignatureInput engineResolveURI(ResourceResolverContext resolverContext) throws ResourceResolverException {
+        Attr uri = resolverContext.attr;
         Attr attr = uri;
         if (attr == null && funnel != null) {
             try {
@@ -63,7 +66,7 @@ final class FunnelFragmentResolver extends ResolverFragment {
                 dummyElement.setAttributeNode(attr);
             } catch (DataFunnelExportException e1) {}
         }
-        XMLSignatureInput input = super.engineResolve(attr, baseURI);
+        XMLSignatureInput input = super.engineResolveURI(new ResourceResolverContext(attr, resolverContext.baseUri, resolverContext.secureValidation));
 
         final Node subNode = input.getSubNode();
 

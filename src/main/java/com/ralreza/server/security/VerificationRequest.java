@@ -40,7 +40,8 @@ public class VerificationRequest {
 
     private boolean saveThumbprint;
 
-    private boolean allowAnyC14nAlgorithm;
+    /** Any canonicalization unless a caller narrows it, as the verification task's default. */
+    private boolean allowAnyC14nAlgorithm = true;
 
     private Set<String> c14nAlgorithmIds = Collections.emptySet();
 

@@ -754,6 +754,11 @@ public final class SamlAssertionProcessor {
         if (policy == null) {
             throw error("SA_ELEMENT_NOT_FOUND", settings.getPolicyName());
         }
+        // the signature refers to the assertion by its id, which a parsed document does not know as an id
+        final String idName = SamlSettings.SAML1_ASSERTION_NS.equals(assertion.getNamespaceURI()) ? "AssertionID" : "ID";
+        if (assertion.hasAttributeNS(null, idName)) {
+            assertion.setIdAttributeNS(null, idName, true);
+        }
         final VerificationRequest request = new VerificationRequest(policy, new String[0], null, false, new XPath[0],
                 false, false, false, settings.getFunnel(), settings.getProcessState());
         final List<Node> signed = new ArrayList<>();
