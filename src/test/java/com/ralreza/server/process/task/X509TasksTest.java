@@ -32,7 +32,18 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.Req;
+import org.bouncycastle.cert.ocsp.RespID;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -43,7 +54,7 @@ import org.junit.Test;
 
 /**
  * X.509: the validate task checks the certificate in a message against a CA group; with the group's CRL policy
- * (a CRL downloaded over HTTP on loopback) a revoked certificate is refused.
+ * (a CRL downloaded over HTTP on loopback) or its OCSP responder (started here) a revoked certificate is refused.
  */
 public class X509TasksTest {
   static final long DAY = 86400000L;
@@ -97,11 +108,60 @@ public class X509TasksTest {
     group.setFSTrustedX509CertificateReferenceNames(new String[] {"x509CaCert"});
     group.setCRLPolicyReferenceNames(new String[] {"x509Crl"});
     pki.addCAGroup(group);
+
+    ocspServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    ocspServer.createContext("/ocsp", exchange -> {
+      try {
+        OCSPReq request = new OCSPReq(exchange.getRequestBody().readAllBytes());
+        BasicOCSPRespBuilder builder = new JcaBasicOCSPRespBuilder(caKeys.getPublic(),
+            new JcaDigestCalculatorProviderBuilder().build().get(RespID.HASH_SHA1));
+        for (Req one : request.getRequestList()) {
+          CertificateID id = one.getCertID();
+          builder.addResponse(id, id.getSerialNumber().intValue() == 67 ? new RevokedStatus(new Date(System.currentTimeMillis() - DAY),
+              CRLReason.keyCompromise) : CertificateStatus.GOOD, new Date(), new Date(System.currentTimeMillis() + DAY));
+        }
+        byte[] answer = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(new JcaContentSignerBuilder("SHA256withRSA")
+            .build(caKeys.getPrivate()), new X509CertificateHolder[] {new X509CertificateHolder(ca.getEncoded())}, new Date())).getEncoded();
+        exchange.getResponseHeaders().add("Content-Type", "application/ocsp-response");
+        exchange.sendResponseHeaders(200, answer.length);
+        exchange.getResponseBody().write(answer);
+      } catch (Exception e) {
+        exchange.sendResponseHeaders(500, -1);
+      }
+      exchange.close();
+    });
+    ocspServer.start();
+    CAGroup ocspGroup = new CAGroup();
+    ocspGroup.setReferenceName("x509OcspGroup");
+    ocspGroup.setDisplayName("x509OcspGroup");
+    ocspGroup.setFSTrustedX509CertificateReferenceNames(new String[] {"x509CaCert"});
+    ocspGroup.setOcspEnabled(true);
+    ocspGroup.setOcspOverride(true);
+    ocspGroup.setOcspUri("http://127.0.0.1:" + ocspServer.getAddress().getPort() + "/ocsp");
+    pki.addCAGroup(ocspGroup);
+  }
+
+  static HttpServer ocspServer;
+
+  @Test
+  public void ocspResponderAnswersGoodAndRevoked() throws Exception {
+    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    ValidateX509 validate = task();
+    validate.setCAGroupAlias("x509OcspGroup");
+    String list = TaskLists.add(validate);
+    TaskLists.run(list, message(issue("x509-ocsp-good", 68, keys, false)), "text/xml");
+    try {
+      TaskLists.run(list, message(issue("x509-ocsp-revoked", 67, keys, false)), "text/xml");
+      fail("a certificate the responder revoked passed");
+    } catch (ProcessException e) {
+      assertTrue(e.getMessage(), e.getMessage().endsWith(ResourceBundleWrapper.LOGGING.getString("OCSP_REVOCATION_REASON", CRLReason.keyCompromise)));
+    }
   }
 
   @AfterClass
   public static void stop() {
     crlServer.stop(0);
+    ocspServer.stop(0);
   }
 
   static ValidateX509 task() {
