@@ -395,8 +395,9 @@ public final class SamlAssertionProcessor {
     // ==================== issuing ====================
 
     /**
-     * Issues an assertion for the settings' user and adds it to the message: into the WS-Security
-     * header of a SOAP message, else as the last child of the document element. The assertion is
+     * Issues an assertion for the settings' user and adds it to the message: into the settings'
+     * parent element when one is given, else into the WS-Security header of a SOAP message, else
+     * as the last child of the document element. The assertion is
      * signed when the settings resolved a signing key.
      *
      * @throws SecurityProcessingException if the message is not XML or the assertion cannot be
@@ -406,10 +407,14 @@ public final class SamlAssertionProcessor {
         final DataFunnel funnel = settings.getFunnel();
         final ProcessState state = settings.getProcessState();
         try {
-            final Document document = funnel.parseDocument(state);
+            // the token service names the element the assertion goes into (its RequestedSecurityToken)
+            final Element parent = settings.getMetadataElement();
+            final Document document = parent != null ? parent.getOwnerDocument() : funnel.parseDocument(state);
             final Element assertion = buildAssertion(document, settings);
             final Element root = document.getDocumentElement();
-            if (isSoapEnvelope(root)) {
+            if (parent != null) {
+                parent.appendChild(assertion);
+            } else if (isSoapEnvelope(root)) {
                 new WsSecurityHeader(funnel, state, true, null).insertHeaderEntry(assertion);
             } else {
                 root.appendChild(assertion);
