@@ -72,7 +72,14 @@ public class EbmsHeader {
     public EbmsHeader(final DataFunnel funnel, final ProcessState state, final boolean create,
                       final String refToMessageId) throws DataFunnelExportException {
         document = funnel.getDocument();
-        final Element envelope = document.getDocumentElement();
+        Element envelope = document.getDocumentElement();
+        if (envelope == null && create) {
+            // a new message starts as an empty SOAP envelope
+            envelope = document.createElementNS(SOAP_NS, "SOAP:Envelope");
+            envelope.setAttributeNS(XMLNS_NS, "xmlns:SOAP", SOAP_NS);
+            document.appendChild(envelope);
+            envelope.appendChild(document.createElementNS(SOAP_NS, "SOAP:Body"));
+        }
         envelope.setAttributeNS(XMLNS_NS, "xmlns:eb", EB_NS);
         envelope.setAttributeNS(XMLNS_NS, "xmlns:xlink", XLINK_NS);
         Element soapHeader = child(envelope, SOAP_NS, "Header");
