@@ -63,16 +63,41 @@ public class As2TasksTest {
     sending.setRequestHeaders(new MultiMap());
     DataFunnel message = new DataFunnel("order 1: pen".getBytes(StandardCharsets.UTF_8), null);
     as2.process(side(true, "as2a", "as2b"), message, sending);
-    System.out.println(sending.getRequestHeaders());
+    assertEquals("as2a", sending.getRequestHeaders().get("AS2-From"));
     String wire = new String(message.getBytes(), StandardCharsets.ISO_8859_1);
     assertTrue(wire.indexOf("order 1") < 0);
 
     ProcessState receiving = new ProcessState();
     receiving.setRequest(request());
     receiving.setRequestHeaders(sending.getRequestHeaders());
-    receiving.setContentType(sending.getContentType());
+    String wireType = sending.getContentType();
+    receiving.setContentType(wireType);
     DataFunnel received = new DataFunnel(message.getBytes(), null);
     as2.receive(side(false, "as2b", "as2a"), received, receiving);
     assertEquals("order 1: pen", new String(received.getBytes(), StandardCharsets.UTF_8));
+
+    // the receiver answers with a signed MDN on the response, which the sender checks
+    receiving.setProcessAs(ProcessState.ProcessAs.RESPONSE);
+    DataFunnel mdn = new DataFunnel(new byte[0], null);
+    as2.receive(side(false, "as2b", "as2a"), mdn, receiving);
+    assertTrue(receiving.getContentType().startsWith("multipart/signed"));
+    assertTrue(new String(mdn.getBytes(), StandardCharsets.ISO_8859_1).contains("Disposition: automatic-action/MDN-sent-automatically; processed"));
+    sending.setProcessAs(ProcessState.ProcessAs.RESPONSE);
+    sending.setResponseHeaders(receiving.getResponseHeaders());
+    sending.setContentType(receiving.getContentType());
+    as2.process(side(true, "as2a", "as2b"), mdn, sending);
+
+    // a receiver that expects another signer refuses the message and answers with an error MDN at once
+    As2 wrongSigner = side(false, "as2b", "as2a");
+    wrongSigner.setVerifyCert("as2bCert");
+    ProcessState refused = new ProcessState();
+    refused.setRequest(request());
+    refused.setRequestHeaders(sending.getRequestHeaders());
+    refused.setContentType(wireType);
+    DataFunnel refusedMessage = new DataFunnel(message.getBytes(), null);
+    as2.receive(wrongSigner, refusedMessage, refused);
+    String errorMdn = new String(refusedMessage.getBytes(), StandardCharsets.ISO_8859_1);
+    assertTrue(errorMdn.contains("integrity-check-failed"));
+    assertTrue(errorMdn.indexOf("order 1") < 0);
   }
 }
