@@ -334,6 +334,9 @@ public final class SamlAssertionProcessor {
      * attribute: EncryptedAssertion, EncryptedID or EncryptedAttribute.
      */
     public static Element createEncryptedElement(final Document document, final Element element) {
+        if (!SamlSettings.SAML2_ASSERTION_NS.equals(element.getNamespaceURI())) {
+            return null;
+        }
         final String localName = element.getLocalName();
         final String name;
         if ("NameID".equals(localName)) {
@@ -392,8 +395,9 @@ public final class SamlAssertionProcessor {
     // ==================== issuing ====================
 
     /**
-     * Issues an assertion for the settings' user and adds it to the message: into the WS-Security
-     * header of a SOAP message, else as the last child of the document element. The assertion is
+     * Issues an assertion for the settings' user and adds it to the message: into the settings'
+     * parent element when one is given, else into the WS-Security header of a SOAP message, else
+     * as the last child of the document element. The assertion is
      * signed when the settings resolved a signing key.
      *
      * @throws SecurityProcessingException if the message is not XML or the assertion cannot be
@@ -403,10 +407,14 @@ public final class SamlAssertionProcessor {
         final DataFunnel funnel = settings.getFunnel();
         final ProcessState state = settings.getProcessState();
         try {
-            final Document document = funnel.parseDocument(state);
+            // the token service names the element the assertion goes into (its RequestedSecurityToken)
+            final Element parent = settings.getMetadataElement();
+            final Document document = parent != null ? parent.getOwnerDocument() : funnel.parseDocument(state);
             final Element assertion = buildAssertion(document, settings);
             final Element root = document.getDocumentElement();
-            if (isSoapEnvelope(root)) {
+            if (parent != null) {
+                parent.appendChild(assertion);
+            } else if (isSoapEnvelope(root)) {
                 new WsSecurityHeader(funnel, state, true, null).insertHeaderEntry(assertion);
             } else {
                 root.appendChild(assertion);
@@ -750,6 +758,11 @@ public final class SamlAssertionProcessor {
         final VerificationPolicy policy = SecurityPolicyManager.getInstance().getVerificationPolicy(settings.getPolicyName());
         if (policy == null) {
             throw error("SA_ELEMENT_NOT_FOUND", settings.getPolicyName());
+        }
+        // the signature refers to the assertion by its id, which a parsed document does not know as an id
+        final String idName = SamlSettings.SAML1_ASSERTION_NS.equals(assertion.getNamespaceURI()) ? "AssertionID" : "ID";
+        if (assertion.hasAttributeNS(null, idName)) {
+            assertion.setIdAttributeNS(null, idName, true);
         }
         final VerificationRequest request = new VerificationRequest(policy, new String[0], null, false, new XPath[0],
                 false, false, false, settings.getFunnel(), settings.getProcessState());
