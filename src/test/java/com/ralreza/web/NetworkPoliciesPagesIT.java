@@ -1,0 +1,155 @@
+package com.ralreza.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.Protocol;
+import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.ConnectionInterface;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.tapestry5.dom.Document;
+import org.apache.tapestry5.test.PageTester;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The network policy pages behind the licence check: the server runs in-process (unlicensed); the
+ * Struts pages are served past the session filter's licence step and the Tapestry wizards are driven
+ * by Tapestry's page tester with an admin session.
+ */
+public class NetworkPoliciesPagesIT {
+
+    private static WebAdminTestShell shell;
+    private static PageTester tester;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        shell = new WebAdminTestShell("net");
+        tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        tester.shutdown();
+        shell.stop();
+    }
+
+    private static Document next(Document page, Map<String, String> values) {
+        return tester.submitForm(page.getElementById("form"), values);
+    }
+
+    private static Map<String, String> values(String... pairs) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put(pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** Walks the HTTP listener wizard up to its last step. */
+    private static Document httpListenerLastStep(String name, int port) {
+        AccessManager access = AccessManager.getInstance();
+        access.createSession(access.getUserPolicy("admin"), "session-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+        Document page = tester.renderPage("http/HttpListenerWizard");
+        page = next(page, values("displayName", name));
+        page = next(page, values("listenerHostTextField", "127.0.0.1", "listenerPortTextField", Integer.toString(port)));
+        page = next(page, values("idleTimeoutMillis", "0"));
+        page = next(page, values("passwordAuthRealm", name));
+        page = next(page, values());
+        return next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+    }
+
+    @Test
+    public void anHttpListenerMadeInTheWizardIsStoredAndAnswersOnItsPort() throws Exception {
+        int port = WebAdminTestShell.freePort();
+        Document last = httpListenerLastStep("web1", port);
+        assertTrue(last.toString(), last.getElementById("summary").toString().contains("127.0.0.1:" + port));
+
+        String redirect = tester.submitFormAndReturnResponse(last.getElementById("form"), values()).getRedirectURL();
+
+        assertEquals("/showServerList.do", redirect);
+        HttpListenerPolicy stored = (HttpListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("web1");
+        assertTrue(stored.isEnabled());
+        assertEquals(port, stored.getListenerPort());
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+        assertTrue(c.getResponseCode() > 0);
+    }
+
+    private static boolean answers(int port) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+            return c.getResponseCode() > 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void theListDisablesEnablesCopiesAndDeletesPolicies() throws Exception {
+        int port = WebAdminTestShell.freePort();
+        tester.submitFormAndReturnResponse(httpListenerLastStep("web2", port).getElementById("form"), values());
+        CommunicationManager cm = CommunicationManager.getInstance();
+        GroupRemotePolicy group = new GroupRemotePolicy();
+        group.setReferenceName("group2");
+        group.setDisplayName("group2");
+        group.setProtocolType(Protocol.HTTP);
+        cm.addGroupRemotePolicy(group);
+        // unlicensed, a policy whose protocol needs a feature is left out of the list
+        String shown = shell.get("/showServerList.do");
+        assertTrue(shown, shown.contains("group2") && !shown.contains("web2"));
+
+        shell.post("/disableServer.do", "selected=web2");
+        assertFalse(cm.getNetworkPolicy("web2").isEnabled());
+        assertFalse(answers(port));
+
+        shell.post("/enableServer.do", "selected=web2");
+        assertTrue(cm.getNetworkPolicy("web2").isEnabled());
+        assertTrue(answers(port));
+
+        int before = cm.getAllPolicies().length;
+        shell.post("/copyServer.do", "selected=web2");
+        assertEquals(before + 1, cm.getAllPolicies().length);
+
+        shell.post("/deleteServer.do", "selected=web2");
+        assertEquals(before, cm.getAllPolicies().length);
+        assertFalse(answers(port));
+    }
+
+    @Test
+    public void anOperationWithNothingSelectedShowsTheMessage() throws Exception {
+        String page = shell.post("/deleteServer.do", "search=");
+
+        assertTrue(page, page.contains("Nothing is selected."));
+    }
+
+    @Test
+    public void aNameInUseIsRefusedByTheWizard() throws Exception {
+        int port = WebAdminTestShell.freePort();
+        tester.submitFormAndReturnResponse(httpListenerLastStep("web3", port).getElementById("form"), values());
+        Document page = tester.renderPage("http/HttpListenerWizard");
+
+        String again = next(page, values("displayName", "web3")).toString();
+
+        assertTrue(again, again.contains("A policy with this name already exists."));
+    }
+
+    @Test
+    public void theNewPolicyPagesLeadToTheWizards() throws Exception {
+        assertTrue(shell.get("/newServer.do").contains("serverNewType.jsp?lnext=webadmin/http/httpListenerWizard"));
+        String type = shell.get("/serverNewType.jsp?lnext=webadmin/http/httpListenerWizard&rnext=webadmin/http/httpRemoteWizard");
+        assertTrue(type, type.contains("value=\"webadmin/http/httpRemoteWizard\""));
+        String sftp = shell.get("/sftpNewType.jsp?lnext=newSftpListener.do&pnext=newSftpPolicy.do&rnext=newSftpRemote.do");
+        assertTrue(sftp, sftp.contains("value=\"newSftpPolicy.do\""));
+    }
+}
