@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.ProxyPolicy;
 import com.ralreza.server.listener.Protocol;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
@@ -151,5 +152,36 @@ public class NetworkPoliciesPagesIT {
         assertTrue(type, type.contains("value=\"webadmin/http/httpRemoteWizard\""));
         String sftp = shell.get("/sftpNewType.jsp?lnext=newSftpListener.do&pnext=newSftpPolicy.do&rnext=newSftpRemote.do");
         assertTrue(sftp, sftp.contains("value=\"newSftpPolicy.do\""));
+    }
+
+    private static Document proxyPolicy(String name, String port) {
+        AccessManager access = AccessManager.getInstance();
+        access.createSession(access.getUserPolicy("admin"), "session-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+        Document list = tester.renderPage("gateway/ProxyPolicies");
+        Document page = tester.clickSubmit(list.getElementById("new"), values());
+        return tester.clickSubmit(page.getElementById("create"),
+                values("name", name, "hostname", "127.0.0.1", "port", port, "authenticate", "on", "user", "u1", "password", "p1"));
+    }
+
+    @Test
+    public void aProxyPolicyIsCreatedListedAndDeleted() throws Exception {
+        Document list = proxyPolicy("proxy1", "3128");
+
+        ProxyPolicy stored = CommunicationManager.getInstance().getProxyPolicy("proxy1");
+        assertEquals("127.0.0.1", stored.getHostname());
+        assertEquals(3128, stored.getPort());
+        assertEquals("u1", stored.getUser());
+        assertTrue(list.toString(), list.toString().contains("127.0.0.1:3128"));
+
+        tester.clickSubmit(list.getElementById("delete"), values("selected", "on"));
+        assertEquals(null, CommunicationManager.getInstance().getProxyPolicy("proxy1"));
+    }
+
+    @Test
+    public void aProxyPolicyWithABadPortIsRefusedWithTheMessage() throws Exception {
+        String page = proxyPolicy("proxy2", "eighty").toString();
+
+        assertTrue(page, page.contains("Enter a whole number greater than zero."));
+        assertEquals(null, CommunicationManager.getInstance().getProxyPolicy("proxy2"));
     }
 }
