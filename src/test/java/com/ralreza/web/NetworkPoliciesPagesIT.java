@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.cloud.CloudManager;
+import com.ralreza.server.cloud.CloudPolicy;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ProxyPolicy;
 import com.ralreza.server.listener.Protocol;
@@ -183,5 +185,35 @@ public class NetworkPoliciesPagesIT {
 
         assertTrue(page, page.contains("Enter a whole number greater than zero."));
         assertEquals(null, CommunicationManager.getInstance().getProxyPolicy("proxy2"));
+    }
+
+    private static final String CLOUD = "type=0&userName=key1&password=secret1&imageId=ami-1&minServers=1&region=us-east-1";
+
+    @Test
+    public void aCloudPolicyIsCreatedListedAndEdited() throws Exception {
+        assertTrue(shell.get("/newCloudPolicy.do").contains("name=\"newForm\" value=\"true\""));
+        shell.post("/saveCloudPolicy.do", "newForm=true&displayName=cloud1&maxServers=2&" + CLOUD);
+
+        CloudPolicy stored = CloudManager.getInstance().getCloudPolicy("cloud1");
+        assertEquals("ami-1", stored.getImageId());
+        assertEquals(2, stored.getMaxServers());
+        assertEquals("us-east-1", stored.getRegion());
+        assertTrue(shell.get("/showCloudList.do").contains("cloud1"));
+
+        assertTrue(shell.get("/showCloudPolicy.do?referenceName=cloud1").contains("value=\"ami-1\""));
+        shell.post("/saveCloudPolicy.do", "referenceName=cloud1&displayName=cloud1&maxServers=3&"
+                + CLOUD.replace("secret1", "HIDDEN_PASSWORD"));
+        stored = CloudManager.getInstance().getCloudPolicy("cloud1");
+        assertEquals(3, stored.getMaxServers());
+        assertEquals("secret1", stored.getPassword());
+    }
+
+    @Test
+    public void aCloudPolicyWithTooFewServersIsRefusedWithTheMessage() throws Exception {
+        shell.get("/newCloudPolicy.do");
+        String page = shell.post("/saveCloudPolicy.do", "newForm=true&displayName=cloud2&maxServers=0&" + CLOUD);
+
+        assertTrue(page, page.contains("The maximum number of servers must be at least the minimum"));
+        assertEquals(null, CloudManager.getInstance().getCloudPolicy("cloud2"));
     }
 }

@@ -353,7 +353,7 @@ public class CloudPolicyAction
             "imageId",
             new ActionMessage(
                "common.error.required"));
-      } else if (imageId.length() > MAX_LENGTH) {
+      } else if (imageId != null && imageId.length() > MAX_LENGTH) {
          // The message carries the allowed range 1..MAX_LENGTH.
          errors.add(
             "imageId",
