@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.cloud.CloudManager;
 import com.ralreza.server.cloud.CloudPolicy;
+import com.ralreza.server.database.RedisPolicyStore;
+import com.ralreza.server.gateway.CachePolicy;
+import com.ralreza.server.gateway.CachePolicyService;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ProxyPolicy;
 import com.ralreza.server.listener.Protocol;
@@ -215,5 +218,39 @@ public class NetworkPoliciesPagesIT {
 
         assertTrue(page, page.contains("The maximum number of servers must be at least the minimum"));
         assertEquals(null, CloudManager.getInstance().getCloudPolicy("cloud2"));
+    }
+
+    /** Creates a policy through its list page's New button and its edit page's Create button. */
+    private static Document createPolicy(String listPage, Map<String, String> values) {
+        AccessManager access = AccessManager.getInstance();
+        access.createSession(access.getUserPolicy("admin"), "session-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+        Document page = tester.clickSubmit(tester.renderPage(listPage).getElementById("new"), values());
+        return tester.clickSubmit(page.getElementById("create"), values);
+    }
+
+    @Test
+    public void aRedisPolicyAndACachePolicyKeepingItsEntriesThereAreCreated() throws Exception {
+        Document redisList = createPolicy("cache/RedisPolicies", values("name", "redis1", "host", "127.0.0.1", "port", "6380"));
+        assertTrue(redisList.toString(), redisList.toString().contains("127.0.0.1:6380"));
+        assertEquals(6380, new RedisPolicyStore().get("redis1").getPort());
+
+        createPolicy("cache/CachePolicies", values("name", "cache1", "cacheTimeout", "5", "timeUnit", "SECONDS",
+                "contentTypes", "text/xml", "useRedis", "on", "redisPolicy", "redis1", "compressionThreshold", "0"));
+        CachePolicy stored = new CachePolicyService().get("cache1");
+        assertEquals(5, stored.getCacheTimeout());
+        assertEquals("redis1", stored.getRedisPolicy());
+        assertTrue(stored.isUseRedis());
+    }
+
+    @Test
+    public void badRedisAndCacheSettingsAreRefusedWithTheMessages() throws Exception {
+        String redis = createPolicy("cache/RedisPolicies", values("name", "redis2", "host", "127.0.0.1", "port", "port")).toString();
+        assertTrue(redis, redis.contains("Enter a port number from 1 to 65535."));
+        assertEquals(null, new RedisPolicyStore().get("redis2"));
+
+        String cache = createPolicy("cache/CachePolicies", values("name", "cache2", "cacheTimeout", "-1", "timeUnit", "SECONDS",
+                "compressionThreshold", "0")).toString();
+        assertTrue(cache, cache.contains("Cache timeout must not be negative: -1"));
+        assertEquals(null, new CachePolicyService().get("cache2"));
     }
 }
