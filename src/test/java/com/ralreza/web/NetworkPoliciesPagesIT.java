@@ -17,6 +17,7 @@ import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
+import com.ralreza.server.security.access.UserPolicy;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,6 +44,18 @@ public class NetworkPoliciesPagesIT {
     public static void start() throws Exception {
         shell = new WebAdminTestShell("net");
         tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+        UserPolicy pages = new UserPolicy();
+        pages.setReferenceName("pages");
+        pages.setDisplayName("pages");
+        pages.setPassword(WebAdminTestShell.PASSWORD);
+        pages.setSuperUser(true);
+        AccessManager.getInstance().addUserPolicy(pages);
+    }
+
+    /** An admin session of this thread for the Tapestry pages, apart from the shell's session. */
+    private static void signIn() {
+        AccessManager access = AccessManager.getInstance();
+        access.createSession(access.getUserPolicy("pages"), "session-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "pages", 0);
     }
 
     @AfterClass
@@ -65,8 +78,7 @@ public class NetworkPoliciesPagesIT {
 
     /** Walks the HTTP listener wizard up to its last step. */
     private static Document httpListenerLastStep(String name, int port) {
-        AccessManager access = AccessManager.getInstance();
-        access.createSession(access.getUserPolicy("admin"), "session-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+        signIn();
         Document page = tester.renderPage("http/HttpListenerWizard");
         page = next(page, values("displayName", name));
         page = next(page, values("listenerHostTextField", "127.0.0.1", "listenerPortTextField", Integer.toString(port)));
@@ -160,8 +172,7 @@ public class NetworkPoliciesPagesIT {
     }
 
     private static Document proxyPolicy(String name, String port) {
-        AccessManager access = AccessManager.getInstance();
-        access.createSession(access.getUserPolicy("admin"), "session-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+        signIn();
         Document list = tester.renderPage("gateway/ProxyPolicies");
         Document page = tester.clickSubmit(list.getElementById("new"), values());
         return tester.clickSubmit(page.getElementById("create"),
@@ -222,8 +233,7 @@ public class NetworkPoliciesPagesIT {
 
     /** Creates a policy through its list page's New button and its edit page's Create button. */
     private static Document createPolicy(String listPage, Map<String, String> values) {
-        AccessManager access = AccessManager.getInstance();
-        access.createSession(access.getUserPolicy("admin"), "session-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+        signIn();
         Document page = tester.clickSubmit(tester.renderPage(listPage).getElementById("new"), values());
         return tester.clickSubmit(page.getElementById("create"), values);
     }
@@ -252,5 +262,13 @@ public class NetworkPoliciesPagesIT {
                 "compressionThreshold", "0")).toString();
         assertTrue(cache, cache.contains("Cache timeout must not be negative: -1"));
         assertEquals(null, new CachePolicyService().get("cache2"));
+    }
+
+    @Test
+    public void gettingStartedShowsThePlainSetupPageWithoutTheCloudProduct() throws Exception {
+        String page = WebAdminTestShell.read(shell.get("/showGettingStarted.do", shell.logIn("admin", WebAdminTestShell.PASSWORD)));
+
+        assertTrue(page, page.contains("<h1>Getting started</h1>") && page.contains("showServerList.do"));
+        assertFalse(page, page.contains("newGettingStartedCloud.do"));
     }
 }
