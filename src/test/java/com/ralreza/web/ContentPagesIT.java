@@ -8,8 +8,18 @@ import static org.junit.Assert.assertTrue;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSOperationNode;
 import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.process.node.NodeType;
+import com.ralreza.server.process.wsdl.PortInfo;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.util.resources.ResourceBundleWrapper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,5 +67,67 @@ public class ContentPagesIT {
 
     shell.post("/deleteXmlPolicy.do", "selected=" + id + "&nodeType=6");
     assertNull(nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE));
+  }
+
+  static final String WSDL = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
+      + " xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:orders' targetNamespace='urn:orders' name='Orders'>"
+      + "<message name='OrderRequest'><part name='id' type='xsd:string'/></message>"
+      + "<message name='OrderResponse'><part name='status' type='xsd:string'/></message>"
+      + "<portType name='Orders'>"
+      + "<operation name='getOrder'><input message='tns:OrderRequest'/><output message='tns:OrderResponse'/></operation>"
+      + "<operation name='cancelOrder'><input message='tns:OrderRequest'/><output message='tns:OrderResponse'/></operation>"
+      + "</portType>"
+      + "<binding name='OrdersSoap' type='tns:Orders'><soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/>"
+      + "<operation name='getOrder'><soap:operation soapAction='getOrder'/><input><soap:body use='literal' namespace='urn:orders'/></input>"
+      + "<output><soap:body use='literal' namespace='urn:orders'/></output></operation>"
+      + "<operation name='cancelOrder'><soap:operation soapAction='cancelOrder'/><input><soap:body use='literal' namespace='urn:orders'/></input>"
+      + "<output><soap:body use='literal' namespace='urn:orders'/></output></operation>"
+      + "</binding>"
+      + "<service name='OrdersService'><port name='OrdersPort' binding='tns:OrdersSoap'><soap:address location='http://backend.example.com/orders'/></port></service>"
+      + "</definitions>";
+
+  @Test
+  public void wsdlFileImportedOnThePageGivesItsOperations() throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    shell.get("/newWsdlPolicy.do");
+    // a new policy from the file: unlicensed, the project the import makes is refused
+    String page = upload("/importWsdlPolicy.do", "policyName=ordersWsdl&wsdlSource=file", "orders.wsdl", WSDL);
+    assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("WI_CREATE_PROJECT_FAILED", new Object[] {"ordersWsdl"})));
+    assertNull(nsm.findProjectNode("ordersWsdl", NodeType.FS_WSDL_PROJECT_NODE));
+
+    // behind the check: the project and its service folder as the import makes them, then the file through the page
+    Integer id = nsm.getProjectOf(LicensedProjects.createProject("ordersWsdl", NodeType.FS_WSDL_PROJECT_NODE)).getId();
+    AccessManager.getInstance().switchSession(shell.adminCookie.substring(shell.adminCookie.indexOf('=') + 1), false);
+    nsm.createNode(ResourceBundleWrapper.LOGGING.getString("WI_SERVICE_FOLDER_NAME"), NodeType.FS_FOLDER_NODE, id);
+    shell.get("/upgradeWsdlPolicy.do?wsdlPolicyID=" + id + "&policyName=ordersWsdl");
+    page = upload("/importWsdlPolicy.do", "policyName=ordersWsdl&wsdlSource=file&upgrade=true&wsdlPolicyID=" + id, "orders.wsdl", WSDL);
+    assertTrue(page, page.contains("class=\"operation\">getOrder</a>") && page.contains("class=\"operation\">cancelOrder</a>"));
+    Set<String> stored = new TreeSet<>();
+    for (PortInfo port : nsm.getWsdlArray(id)) {
+      for (FSOperationNode operation : nsm.getOperations(port.getNodeId())) {
+        stored.add(port.getPortName() + "/" + operation.getDisplayName());
+      }
+    }
+    assertEquals("[OrdersPort/cancelOrder, OrdersPort/getOrder]", stored.toString());
+    assertTrue(shell.get("/showWsdlPolicyList.do").contains("getOrder"));
+  }
+
+  private static String upload(String path, String fields, String fileName, String content) throws Exception {
+    String boundary = "----content" + System.nanoTime();
+    StringBuilder body = new StringBuilder();
+    for (String field : fields.split("&")) {
+      String[] kv = field.split("=", 2);
+      body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(kv[0]).append("\"\r\n\r\n").append(kv[1]).append("\r\n");
+    }
+    body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+        .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(content).append("\r\n--").append(boundary).append("--\r\n");
+    HttpURLConnection c = shell.get(path, shell.adminCookie);
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    return WebAdminTestShell.read(c);
   }
 }
