@@ -69,6 +69,23 @@ public class ContentPagesIT {
     assertNull(nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE));
   }
 
+  @Test
+  public void stsAndOAuthPoliciesAreListedAndTheirLoggingSavedOnTheirPages() throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    for (Object[] type : new Object[][] {{"Sts", NodeType.FS_STS_PROJECT_NODE}, {"OAuth", NodeType.OAUTH_PROJECT_NODE}}) {
+      String name = "issuer" + type[0];
+      Integer id = nsm.getProjectOf(LicensedProjects.createProject(name, (NodeType) type[1])).getId();
+      assertTrue(shell.get("/show" + type[0] + "PolicyList.do").contains(">" + name + "</a>"));
+
+      // an HTTP code that is no code is refused on the page; the level is stored
+      String page = shell.post("/save" + type[0] + "Logging.do", "policyID=" + id + "&overrideLogSettings=true&logLevel=FINE&httpCodes=404,abc");
+      assertTrue(page, page.contains("inputErrorMessage"));
+      FSProjectNode stored = (FSProjectNode) nsm.getNodeById(id);
+      assertTrue(stored.isOverrideLogSettings());
+      assertEquals("FINE", stored.getPolicyLogConfig().getPolicyLogLevel());
+    }
+  }
+
   static final String WSDL = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
       + " xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:orders' targetNamespace='urn:orders' name='Orders'>"
       + "<message name='OrderRequest'><part name='id' type='xsd:string'/></message>"
