@@ -1,0 +1,137 @@
+package com.ralreza.web;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.process.task.Document;
+import com.ralreza.server.process.task.Json;
+import com.ralreza.server.process.task.PseudoTaskListGroup;
+import com.ralreza.server.process.task.TaskList;
+import com.ralreza.server.process.task.TaskListGroup;
+import com.ralreza.server.process.task.TaskListManager;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The task list, task-list group and task editor pages behind the licence check: what is posted on a
+ * page reaches the TaskListManager, and a task saved on its page runs in its list on a document.
+ */
+public class TaskPagesIT {
+
+  private static WebAdminTestShell shell;
+  private static TaskListManager tlm;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    shell = new WebAdminTestShell("taskpages");
+    tlm = TaskListManager.getInstance();
+    Document doc = new Document();
+    doc.setReferenceName("order.json");
+    doc.setDisplayName("order.json");
+    doc.setDocument("{\"id\":\"42\",\"item\":\"pen\"}".getBytes(StandardCharsets.UTF_8));
+    tlm.addDocument(doc);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    shell.stop();
+  }
+
+  private static String enc(String s) throws Exception {
+    return URLEncoder.encode(s, "UTF-8");
+  }
+
+  private static String saveList(String name, String doc) throws Exception {
+    return shell.post("/saveTaskList.do", "referenceName=" + name + "&displayName=" + name + "&sampleDocument=" + doc
+        + "&enabled=true&description=" + name + "+list");
+  }
+
+  @Test
+  public void taskSavedOnItsPageRunsInItsListOnTheSampleDocument() throws Exception {
+    assertTrue(shell.post("/newTaskList.do", "displayName=Orders").contains("name=\"displayName\" value=\"Orders\""));
+    saveList("Orders", "order.json");
+    saveList("Invoices", "order.json");
+    TaskList orders = tlm.getTaskList("Orders");
+    assertEquals("order.json", orders.getSampleDocument());
+    String lists = shell.get("/showTaskLists.do");
+    assertTrue(lists.contains("Orders") && lists.contains("Invoices"));
+
+    String page = shell.get("/newTaskJson.do?taskListReferenceName=Orders");
+    assertTrue(page, page.contains("setting(jsonToXml)"));
+    shell.post("/saveTaskJson.do?referenceName=Orders", "taskListReferenceName=Orders&new=true&index=0"
+        + "&taskDisplayName=ToXml&onError=0&" + enc("setting(jsonToXml)") + "=true&" + enc("setting(useXmlRootElement)")
+        + "=true&" + enc("setting(xmlRootElementName)") + "=order");
+    String[] refs = tlm.getTaskList("Orders").getTaskReferenceNames();
+    assertEquals(1, refs.length);
+    Json json = (Json) tlm.getTask(refs[0]);
+    assertTrue(json.isJsonToXml());
+    assertEquals("order", json.getXmlRootElementName());
+    assertTrue(shell.get("/showTaskList.do?referenceName=Orders").contains("ToXml"));
+
+    String checked = shell.post("/taskListCredentials.do", "referenceName=Orders&nextAction=check&samplePolicy=-2");
+    assertTrue(checked, checked.contains("runTaskList.do?referenceName=Orders"));
+    String out = shell.get("/runTaskList.do?referenceName=Orders");
+    assertTrue(out, out.contains("<order>") && out.contains("<id>42</id>") && out.contains("<item>pen</item>"));
+
+    shell.post("/disableTasks.do", "referenceName=Orders&selected=" + enc(refs[0]));
+    assertFalse(tlm.getTask(refs[0]).isEnabled());
+    shell.post("/deleteTasks.do", "referenceName=Orders&selected=" + enc(refs[0]));
+    assertEquals(0, tlm.getTaskList("Orders").getTaskReferenceNames().length);
+    assertNull(tlm.getTask(refs[0]));
+  }
+
+  @Test
+  public void taskListGroupIsCreatedAndItsListsReordered() throws Exception {
+    saveList("First", "order.json");
+    saveList("Second", "order.json");
+    shell.post("/createTaskListGroup.do", "displayName=Inbound");
+    assertTrue(shell.get("/showTaskListGroups.do").contains("Inbound"));
+    shell.post("/applyTaskListGroup.do", "referenceName=Inbound&displayName=Inbound&taskListTreeJSON=" + enc(tree("First", "Second")));
+    assertArrayEquals(new String[] { "First", "Second" }, order(tlm.getTaskListGroup("Inbound")));
+    String page = shell.post("/applyTaskListGroup.do", "referenceName=Inbound&displayName=Inbound&processAll=true&taskListTreeJSON="
+        + enc(tree("Second", "First")));
+    assertTrue(page, page.contains("showTaskList.do?referenceName=Second"));
+    TaskListGroup group = tlm.getTaskListGroup("Inbound");
+    assertArrayEquals(new String[] { "Second", "First" }, order(group));
+    assertTrue(group.isProcessAll());
+  }
+
+  @Test
+  public void emptyNamesShowTheValidationMessage() throws Exception {
+    String list = shell.post("/saveTaskList.do", "referenceName=Nameless&displayName=&sampleDocument=order.json");
+    assertTrue(list, list.contains("Required."));
+    assertNull(tlm.getTaskList("Nameless"));
+    saveList("Named", "order.json");
+    String task = shell.post("/saveTaskJson.do?referenceName=Named", "taskListReferenceName=Named&new=true&index=0&taskDisplayName=");
+    assertTrue(task, task.contains("Required."));
+    assertEquals(0, tlm.getTaskList("Named").getTaskReferenceNames().length);
+    assertTrue(shell.post("/createTaskListGroup.do", "displayName=").contains("Required."));
+  }
+
+  private static String tree(String... lists) {
+    StringBuilder group = new StringBuilder("[{\\\"taskListGroupSize\\\":\\\"" + lists.length + "\\\"}");
+    for (int i = 0; i < lists.length; i++) {
+      group.append(",{\\\"referenceName\\\":\\\"").append(lists[i]).append("\\\",\\\"isEnabled\\\":\\\"true\\\",\\\"id\\\":\\\"")
+          .append(i + 1).append("\\\",\\\"parentId\\\":\\\"0\\\"}");
+    }
+    return "{\"group\":\"" + group + "]\"}";
+  }
+
+  private static String[] order(TaskListGroup group) {
+    PseudoTaskListGroup[] pseudo = group.getPseudoTaskListGroup();
+    String[] names = new String[pseudo.length];
+    for (int i = 0; i < pseudo.length; i++) {
+      names[i] = pseudo[i].getTaskListReferenceName();
+    }
+    return names;
+  }
+}
