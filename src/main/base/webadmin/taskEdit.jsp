@@ -16,11 +16,12 @@
     for (PropertyDescriptor p : org.apache.commons.beanutils.PropertyUtils.getPropertyDescriptors(bean)) {
       Class<?> t = p.getPropertyType();
       if (p.getReadMethod() == null || p.getWriteMethod() == null || common.contains(p.getName()) || t == null
-          || !(t == String.class || t == boolean.class || t == int.class || t == long.class)) continue;
+          || !(t == String.class || t == boolean.class || t == int.class || t == long.class
+          || t == org.apache.struts.upload.FormFile.class)) continue;
       Map<String, Object> f = new HashMap<String, Object>();
       f.put("name", p.getName());
       f.put("value", p.getReadMethod().invoke(bean));
-      f.put("kind", t == boolean.class ? "boolean" : "text");
+      f.put("kind", t == boolean.class ? "boolean" : t == String.class || t.isPrimitive() ? "text" : "file");
       fields.add(f);
     }
   }
@@ -37,7 +38,7 @@
 <h1><c:out value="${form.taskType}"/></h1>
 <fs:ifErrors messageKey="common.error.form"/>
 <fs:ifMessages/>
-<form method="post" action="apply<c:out value="${editor}"/>.do">
+<form method="post" enctype="multipart/form-data" action="apply<c:out value="${editor}"/>.do">
   <input type="hidden" name="taskListReferenceName" value="<c:out value="${form.taskListReferenceName}"/>"/>
   <input type="hidden" name="taskReferenceName" value="<c:out value="${form.taskReferenceName}"/>"/>
   <input type="hidden" name="index" value="<c:out value="${form.index}"/>"/>
@@ -47,6 +48,7 @@
   <c:forEach var="f" items="${fields}">
   <tr><td><c:out value="${f.name}"/></td><td>
     <c:choose>
+    <c:when test="${f.kind == 'file'}"><input type="file" name="<c:out value="${f.name}"/>"/></c:when>
     <c:when test="${f.kind == 'boolean'}"><input type="checkbox" name="<c:out value="${f.name}"/>" value="true" <c:if test="${f.value}">checked</c:if>/></c:when>
     <c:otherwise><input type="text" name="<c:out value="${f.name}"/>" value="<c:out value="${f.value}"/>"/></c:otherwise>
     </c:choose> <fs:error inputName="${f.name}"/></td></tr>

@@ -56,7 +56,7 @@
 <ul>
 <c:forEach var="group" items="${taskMenuGroups}">
   <c:forEach var="n" items="${group}">
-  <li><c:choose><c:when test="${n.licensed}"><a href="<c:out value="${n.action}"/><c:choose><c:when test="${n.action == '/webadmin/task/validateTOTP' || n.action == '/webadmin/task/generateQRCode'}">/<c:out value="${taskListForm.referenceName}"/>/-1</c:when><c:otherwise>?taskListReferenceName=<c:out value="${taskListForm.referenceName}"/></c:otherwise></c:choose>"><fmt:message key="${n.key}"/></a></c:when><c:otherwise><fmt:message key="${n.key}"/></c:otherwise></c:choose></li>
+  <li><c:choose><c:when test="${n.licensed}"><a href="<c:out value="${n.action}"/>?taskListReferenceName=<c:out value="${taskListForm.referenceName}"/>&new=true"><fmt:message key="${n.key}"/></a></c:when><c:otherwise><fmt:message key="${n.key}"/></c:otherwise></c:choose></li>
   </c:forEach>
 </c:forEach>
 </ul>

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.process.task.Document;
+import com.ralreza.server.process.task.ExecuteJavaScript;
 import com.ralreza.server.process.task.Json;
 import com.ralreza.server.process.task.PseudoTaskListGroup;
 import com.ralreza.server.process.task.TaskList;
 import com.ralreza.server.process.task.TaskListGroup;
 import com.ralreza.server.process.task.TaskListManager;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -87,6 +90,63 @@ public class TaskPagesIT {
     shell.post("/deleteTasks.do", "referenceName=Orders&selected=" + enc(refs[0]));
     assertEquals(0, tlm.getTaskList("Orders").getTaskReferenceNames().length);
     assertNull(tlm.getTask(refs[0]));
+  }
+
+  @Test
+  public void stylesheetUploadedOnTheTransformPageTransformsTheSampleDocument() throws Exception {
+    Document doc = new Document();
+    doc.setReferenceName("books.xml");
+    doc.setDisplayName("books.xml");
+    doc.setDocument("<books><book>Emma</book><book>Ulysses</book></books>".getBytes(StandardCharsets.UTF_8));
+    tlm.addDocument(doc);
+    saveList("Books", "books.xml");
+    assertTrue(shell.get("/newTaskTransform.do?taskListReferenceName=Books").contains("type=\"file\" name=\"file\""));
+    String xsl = "<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" version=\"1.0\">"
+        + "<xsl:template match=\"/\"><titles><xsl:for-each select=\"books/book\"><t><xsl:value-of select=\".\"/></t>"
+        + "</xsl:for-each></titles></xsl:template></xsl:stylesheet>";
+    multipart("/saveTaskTransform.do?referenceName=Books", "taskListReferenceName=Books&new=true&index=0&taskDisplayName=Titles"
+        + "&onError=0&source=file", "file", "titles.xsl", xsl);
+    assertEquals(1, tlm.getTaskList("Books").getTaskReferenceNames().length);
+    shell.post("/taskListCredentials.do", "referenceName=Books&nextAction=check&samplePolicy=-2");
+    String out = shell.get("/runTaskList.do?referenceName=Books");
+    assertTrue(out, out.contains("<titles><t>Emma</t><t>Ulysses</t></titles>"));
+  }
+
+  @Test
+  public void scriptUploadedOnTheJavaScriptPageIsStoredWithItsMapping() throws Exception {
+    saveList("Scripts", "order.json");
+    assertTrue(shell.get("/newTaskExecuteJS.do?taskListReferenceName=Scripts").contains("name=\"script\""));
+    multipart("/saveTaskExecuteJS.do?referenceName=Scripts", "taskListReferenceName=Scripts&new=true&index=0"
+        + "&taskDisplayName=Upper&onError=0&nonJsonOutputMapping=FULL_DOCUMENT&jsonHandling=NONE"
+        + "&jsonOutputMapping=MULTI_ATTRIBUTES", "script", "upper.js", "'done';");
+    String ref = tlm.getTaskList("Scripts").getTaskReferenceNames()[0];
+    ExecuteJavaScript js = (ExecuteJavaScript) tlm.getTask(ref);
+    assertEquals("upper.js", js.getFileName());
+    assertEquals(ExecuteJavaScript.OutputMappingOption.FULL_DOCUMENT, js.getNonJsonOutputMapping());
+    assertEquals("'done';", shell.get("/viewScript.do?taskListReferenceName=Scripts&index=0"));
+  }
+
+  /** POSTs the fields and one file as multipart/form-data */
+  private static String multipart(String path, String fields, String fileField, String fileName, String content)
+      throws Exception {
+    String boundary = "----taskpages";
+    StringBuilder body = new StringBuilder();
+    for (String pair : fields.split("&")) {
+      String[] kv = pair.split("=", 2);
+      body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(kv[0])
+          .append("\"\r\n\r\n").append(kv[1]).append("\r\n");
+    }
+    body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+        .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n")
+        .append(content).append("\r\n--").append(boundary).append("--\r\n");
+    HttpURLConnection c = shell.get(path, shell.adminCookie);
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    try (OutputStream o = c.getOutputStream()) {
+      o.write(body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    return WebAdminTestShell.read(c);
   }
 
   @Test

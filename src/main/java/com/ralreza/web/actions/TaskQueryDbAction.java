@@ -54,7 +54,8 @@ public class TaskQueryDbAction extends AbstractTaskAction {
                     StringUtils.join((Collection) queryDataSource.getAttributeResultSetPrefixList()));
             populateValuesTable(queryDataSource, form);
             // Runs after populateValuesTable so the sample also reflects the padded rows.
-            form.setSampleQuery(getSampleQuery(form.getSql(), form.getSqlValues()));
+            // A new task has no SQL yet, so it has no sample either.
+            form.setSampleQuery(form.getSql() == null ? null : getSampleQuery(form.getSql(), form.getSqlValues()));
         }
     }
     

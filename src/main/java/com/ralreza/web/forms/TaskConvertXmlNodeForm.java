@@ -135,6 +135,12 @@ public class TaskConvertXmlNodeForm extends XmlChooserForm {
 		_repeatable = repeatable;
 	}
 
+	/** The repeatable choice is offered when repeatable encryption is turned on in the preferences */
+	public boolean isEnableRepeatable() {
+		return com.ralreza.server.UserPreferencesManager.getInstance().getUserPreferences("UserPreferences")
+				.isRepeatableEncryption();
+	}
+
 	public List<Policy> getDecPolicyDropdown() {
 		return _decPolicyDropdown;
 	}
