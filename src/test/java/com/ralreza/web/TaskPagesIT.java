@@ -14,12 +14,18 @@ import com.ralreza.server.process.task.PseudoTaskListGroup;
 import com.ralreza.server.process.task.TaskList;
 import com.ralreza.server.process.task.TaskListGroup;
 import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.process.task.ValidateTOTP;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.ConnectionInterface;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.apache.tapestry5.test.PageTester;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -147,6 +153,42 @@ public class TaskPagesIT {
       o.write(body.toString().getBytes(StandardCharsets.UTF_8));
     }
     return WebAdminTestShell.read(c);
+  }
+
+  @Test
+  public void totpTaskIsEditedOnItsTapestryPage() throws Exception {
+    saveList("Codes", "order.json");
+    ValidateTOTP totp = new ValidateTOTP();
+    totp.setDisplayName("otp");
+    totp.setReferenceName("Codes-otp");
+    totp.setTaskListReferenceName("Codes");
+    tlm.addTask(totp);
+    TaskList codes = tlm.getTaskList("Codes");
+    codes.addTaskReferenceName("Codes-otp");
+    tlm.modifyTaskList(codes);
+
+    PageTester tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+    try {
+      AccessManager access = AccessManager.getInstance();
+      access.createSession(access.getUserPolicy("admin"), "taskpages-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN,
+          "admin", 0);
+      org.apache.tapestry5.dom.Document page = tester.renderPage("task/validateTOTP/Codes/Codes-otp");
+      Map<String, String> values = new HashMap<>();
+      values.put("displayName", "otp");
+      values.put("secretAttribute", "secret");
+      values.put("codeAttribute", "code");
+      values.put("digits", "8");
+      values.put("timeStepSeconds", "60");
+      values.put("window", "2");
+      String saved = tester.clickSubmit(page.getElementById("apply"), values).toString();
+      assertTrue(saved, saved.contains("The configuration was saved."));
+    } finally {
+      tester.shutdown();
+    }
+    ValidateTOTP stored = (ValidateTOTP) tlm.getTask("Codes-otp");
+    assertEquals("secret", stored.getSecretAttribute());
+    assertEquals(8, stored.getDigits());
+    assertEquals(60, stored.getTimeStepSeconds());
   }
 
   @Test
