@@ -1,0 +1,239 @@
+package com.ralreza.web;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.process.task.Document;
+import com.ralreza.server.process.task.ExecuteJavaScript;
+import com.ralreza.server.process.task.Json;
+import com.ralreza.server.process.task.PseudoTaskListGroup;
+import com.ralreza.server.process.task.TaskList;
+import com.ralreza.server.process.task.TaskListGroup;
+import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.process.task.ValidateTOTP;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.ConnectionInterface;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.tapestry5.test.PageTester;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The task list, task-list group and task editor pages behind the licence check: what is posted on a
+ * page reaches the TaskListManager, and a task saved on its page runs in its list on a document.
+ */
+public class TaskPagesIT {
+
+  private static WebAdminTestShell shell;
+  private static TaskListManager tlm;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    shell = new WebAdminTestShell("taskpages");
+    tlm = TaskListManager.getInstance();
+    Document doc = new Document();
+    doc.setReferenceName("order.json");
+    doc.setDisplayName("order.json");
+    doc.setDocument("{\"id\":\"42\",\"item\":\"pen\"}".getBytes(StandardCharsets.UTF_8));
+    tlm.addDocument(doc);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    shell.stop();
+  }
+
+  private static String enc(String s) throws Exception {
+    return URLEncoder.encode(s, "UTF-8");
+  }
+
+  private static String saveList(String name, String doc) throws Exception {
+    return shell.post("/saveTaskList.do", "referenceName=" + name + "&displayName=" + name + "&sampleDocument=" + doc
+        + "&enabled=true&description=" + name + "+list");
+  }
+
+  @Test
+  public void taskSavedOnItsPageRunsInItsListOnTheSampleDocument() throws Exception {
+    assertTrue(shell.post("/newTaskList.do", "displayName=Orders").contains("name=\"displayName\" value=\"Orders\""));
+    saveList("Orders", "order.json");
+    saveList("Invoices", "order.json");
+    TaskList orders = tlm.getTaskList("Orders");
+    assertEquals("order.json", orders.getSampleDocument());
+    String lists = shell.get("/showTaskLists.do");
+    assertTrue(lists.contains("Orders") && lists.contains("Invoices"));
+
+    String page = shell.get("/newTaskJson.do?taskListReferenceName=Orders");
+    assertTrue(page, page.contains("setting(jsonToXml)"));
+    shell.post("/saveTaskJson.do?referenceName=Orders", "taskListReferenceName=Orders&new=true&index=0"
+        + "&taskDisplayName=ToXml&onError=0&" + enc("setting(jsonToXml)") + "=true&" + enc("setting(useXmlRootElement)")
+        + "=true&" + enc("setting(xmlRootElementName)") + "=order");
+    String[] refs = tlm.getTaskList("Orders").getTaskReferenceNames();
+    assertEquals(1, refs.length);
+    Json json = (Json) tlm.getTask(refs[0]);
+    assertTrue(json.isJsonToXml());
+    assertEquals("order", json.getXmlRootElementName());
+    assertTrue(shell.get("/showTaskList.do?referenceName=Orders").contains("ToXml"));
+
+    String checked = shell.post("/taskListCredentials.do", "referenceName=Orders&nextAction=check&samplePolicy=-2");
+    assertTrue(checked, checked.contains("runTaskList.do?referenceName=Orders"));
+    String out = shell.get("/runTaskList.do?referenceName=Orders");
+    assertTrue(out, out.contains("<order>") && out.contains("<id>42</id>") && out.contains("<item>pen</item>"));
+
+    shell.post("/disableTasks.do", "referenceName=Orders&selected=" + enc(refs[0]));
+    assertFalse(tlm.getTask(refs[0]).isEnabled());
+    shell.post("/deleteTasks.do", "referenceName=Orders&selected=" + enc(refs[0]));
+    assertEquals(0, tlm.getTaskList("Orders").getTaskReferenceNames().length);
+    assertNull(tlm.getTask(refs[0]));
+  }
+
+  @Test
+  public void stylesheetUploadedOnTheTransformPageTransformsTheSampleDocument() throws Exception {
+    Document doc = new Document();
+    doc.setReferenceName("books.xml");
+    doc.setDisplayName("books.xml");
+    doc.setDocument("<books><book>Emma</book><book>Ulysses</book></books>".getBytes(StandardCharsets.UTF_8));
+    tlm.addDocument(doc);
+    saveList("Books", "books.xml");
+    assertTrue(shell.get("/newTaskTransform.do?taskListReferenceName=Books").contains("type=\"file\" name=\"file\""));
+    String xsl = "<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" version=\"1.0\">"
+        + "<xsl:template match=\"/\"><titles><xsl:for-each select=\"books/book\"><t><xsl:value-of select=\".\"/></t>"
+        + "</xsl:for-each></titles></xsl:template></xsl:stylesheet>";
+    multipart("/saveTaskTransform.do?referenceName=Books", "taskListReferenceName=Books&new=true&index=0&taskDisplayName=Titles"
+        + "&onError=0&source=file", "file", "titles.xsl", xsl);
+    assertEquals(1, tlm.getTaskList("Books").getTaskReferenceNames().length);
+    shell.post("/taskListCredentials.do", "referenceName=Books&nextAction=check&samplePolicy=-2");
+    String out = shell.get("/runTaskList.do?referenceName=Books");
+    assertTrue(out, out.contains("<titles><t>Emma</t><t>Ulysses</t></titles>"));
+  }
+
+  @Test
+  public void scriptUploadedOnTheJavaScriptPageIsStoredWithItsMapping() throws Exception {
+    saveList("Scripts", "order.json");
+    assertTrue(shell.get("/newTaskExecuteJS.do?taskListReferenceName=Scripts").contains("name=\"script\""));
+    multipart("/saveTaskExecuteJS.do?referenceName=Scripts", "taskListReferenceName=Scripts&new=true&index=0"
+        + "&taskDisplayName=Upper&onError=0&nonJsonOutputMapping=FULL_DOCUMENT&jsonHandling=NONE"
+        + "&jsonOutputMapping=MULTI_ATTRIBUTES", "script", "upper.js", "'done';");
+    String ref = tlm.getTaskList("Scripts").getTaskReferenceNames()[0];
+    ExecuteJavaScript js = (ExecuteJavaScript) tlm.getTask(ref);
+    assertEquals("upper.js", js.getFileName());
+    assertEquals(ExecuteJavaScript.OutputMappingOption.FULL_DOCUMENT, js.getNonJsonOutputMapping());
+    assertEquals("'done';", shell.get("/viewScript.do?taskListReferenceName=Scripts&index=0"));
+  }
+
+  /** POSTs the fields and one file as multipart/form-data */
+  private static String multipart(String path, String fields, String fileField, String fileName, String content)
+      throws Exception {
+    String boundary = "----taskpages";
+    StringBuilder body = new StringBuilder();
+    for (String pair : fields.split("&")) {
+      String[] kv = pair.split("=", 2);
+      body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(kv[0])
+          .append("\"\r\n\r\n").append(kv[1]).append("\r\n");
+    }
+    body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+        .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n")
+        .append(content).append("\r\n--").append(boundary).append("--\r\n");
+    HttpURLConnection c = shell.get(path, shell.adminCookie);
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    try (OutputStream o = c.getOutputStream()) {
+      o.write(body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    return WebAdminTestShell.read(c);
+  }
+
+  @Test
+  public void totpTaskIsEditedOnItsTapestryPage() throws Exception {
+    saveList("Codes", "order.json");
+    ValidateTOTP totp = new ValidateTOTP();
+    totp.setDisplayName("otp");
+    totp.setReferenceName("Codes-otp");
+    totp.setTaskListReferenceName("Codes");
+    tlm.addTask(totp);
+    TaskList codes = tlm.getTaskList("Codes");
+    codes.addTaskReferenceName("Codes-otp");
+    tlm.modifyTaskList(codes);
+
+    PageTester tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+    try {
+      AccessManager access = AccessManager.getInstance();
+      access.createSession(access.getUserPolicy("admin"), "taskpages-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN,
+          "admin", 0);
+      org.apache.tapestry5.dom.Document page = tester.renderPage("task/validateTOTP/Codes/Codes-otp");
+      Map<String, String> values = new HashMap<>();
+      values.put("displayName", "otp");
+      values.put("secretAttribute", "secret");
+      values.put("codeAttribute", "code");
+      values.put("digits", "8");
+      values.put("timeStepSeconds", "60");
+      values.put("window", "2");
+      String saved = tester.clickSubmit(page.getElementById("apply"), values).toString();
+      assertTrue(saved, saved.contains("The configuration was saved."));
+    } finally {
+      tester.shutdown();
+    }
+    ValidateTOTP stored = (ValidateTOTP) tlm.getTask("Codes-otp");
+    assertEquals("secret", stored.getSecretAttribute());
+    assertEquals(8, stored.getDigits());
+    assertEquals(60, stored.getTimeStepSeconds());
+  }
+
+  @Test
+  public void taskListGroupIsCreatedAndItsListsReordered() throws Exception {
+    saveList("First", "order.json");
+    saveList("Second", "order.json");
+    shell.post("/createTaskListGroup.do", "displayName=Inbound");
+    assertTrue(shell.get("/showTaskListGroups.do").contains("Inbound"));
+    shell.post("/applyTaskListGroup.do", "referenceName=Inbound&displayName=Inbound&taskListTreeJSON=" + enc(tree("First", "Second")));
+    assertArrayEquals(new String[] { "First", "Second" }, order(tlm.getTaskListGroup("Inbound")));
+    String page = shell.post("/applyTaskListGroup.do", "referenceName=Inbound&displayName=Inbound&processAll=true&taskListTreeJSON="
+        + enc(tree("Second", "First")));
+    assertTrue(page, page.contains("showTaskList.do?referenceName=Second"));
+    TaskListGroup group = tlm.getTaskListGroup("Inbound");
+    assertArrayEquals(new String[] { "Second", "First" }, order(group));
+    assertTrue(group.isProcessAll());
+  }
+
+  @Test
+  public void emptyNamesShowTheValidationMessage() throws Exception {
+    String list = shell.post("/saveTaskList.do", "referenceName=Nameless&displayName=&sampleDocument=order.json");
+    assertTrue(list, list.contains("Required."));
+    assertNull(tlm.getTaskList("Nameless"));
+    saveList("Named", "order.json");
+    String task = shell.post("/saveTaskJson.do?referenceName=Named", "taskListReferenceName=Named&new=true&index=0&taskDisplayName=");
+    assertTrue(task, task.contains("Required."));
+    assertEquals(0, tlm.getTaskList("Named").getTaskReferenceNames().length);
+    assertTrue(shell.post("/createTaskListGroup.do", "displayName=").contains("Required."));
+  }
+
+  private static String tree(String... lists) {
+    StringBuilder group = new StringBuilder("[{\\\"taskListGroupSize\\\":\\\"" + lists.length + "\\\"}");
+    for (int i = 0; i < lists.length; i++) {
+      group.append(",{\\\"referenceName\\\":\\\"").append(lists[i]).append("\\\",\\\"isEnabled\\\":\\\"true\\\",\\\"id\\\":\\\"")
+          .append(i + 1).append("\\\",\\\"parentId\\\":\\\"0\\\"}");
+    }
+    return "{\"group\":\"" + group + "]\"}";
+  }
+
+  private static String[] order(TaskListGroup group) {
+    PseudoTaskListGroup[] pseudo = group.getPseudoTaskListGroup();
+    String[] names = new String[pseudo.length];
+    for (int i = 0; i < pseudo.length; i++) {
+      names[i] = pseudo[i].getTaskListReferenceName();
+    }
+    return names;
+  }
+}
