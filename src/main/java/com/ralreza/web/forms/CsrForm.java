@@ -316,6 +316,33 @@ public class CsrForm extends AdminForm {
 	 * Struts does not submit unchecked checkboxes, so the flags are cleared before the request
 	 * is bound: a box left unchecked binds as false instead of keeping its old value.
 	 */
+	/** The values of enrollmentMethod and certificateGenerationMethod that CsrAction tests for. */
+	public String getEmGenCsr() {
+		return "generate-csr";
+	}
+
+	public String getEmGenCert() {
+		return "generate-cert";
+	}
+
+	public String getCgmSelfSign() {
+		return "self-sign";
+	}
+
+	public String getCgmCaSign() {
+		return "ca-sign";
+	}
+
+	private boolean _usedByWebAdminListener;
+
+	public boolean isUsedByWebAdminListener() {
+		return _usedByWebAdminListener;
+	}
+
+	public void setUsedByWebAdminListener(boolean usedByWebAdminListener) {
+		_usedByWebAdminListener = usedByWebAdminListener;
+	}
+
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
 		_basicConstraintsCa = false;
@@ -337,11 +364,11 @@ public class CsrForm extends AdminForm {
 		}
 
 
-		public String getCode() {
+		public String getIsoCode() {
 			return _code;
 		}
 
-		public String getName() {
+		public String getDisplayString() {
 			return _name;
 		}
 	}

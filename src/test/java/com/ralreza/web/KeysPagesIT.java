@@ -1,0 +1,168 @@
+package com.ralreza.web;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.security.pgp.PgpManager;
+import com.ralreza.server.security.pki.FSTrustedKeyPair;
+import com.ralreza.server.security.pki.PKIManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The key, document and PGP pages behind the licence check, through the shipped struts-config.xml. */
+public class KeysPagesIT {
+
+  private static WebAdminTestShell shell;
+  private static String cookie;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    shell = new WebAdminTestShell("keys");
+    // The start's own rebind of the admin listeners stops the shared session manager: wait for it, then log in anew.
+    while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("System Manager Reset Thread"))) {
+      Thread.sleep(200);
+    }
+    cookie = shell.logIn("admin", WebAdminTestShell.PASSWORD);
+  }
+
+  private static String get(String path) throws Exception {
+    return WebAdminTestShell.read(shell.get(path, cookie));
+  }
+
+  private static String post(String path, String body) throws Exception {
+    return WebAdminTestShell.read(shell.post(path, cookie, body));
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    shell.stop();
+  }
+
+  @Test
+  public void generatedKeyPairIsStoredListedAndExportsItsCertificateAsPem() throws Exception {
+    assertEquals(302, shell.post("/generateKeyPair.do", cookie, "name=genkey&algorithm=RSA&keySize=2048").getResponseCode());
+    FSTrustedKeyPair key = PKIManager.getInstance().getFSTrustedKeyPair("genkey");
+    assertNotNull(key);
+    assertTrue(get("/showKeyList.do").contains("genkey"));
+    String csrPage = get("/showCSR.do?name=genkey");
+    assertTrue(csrPage, csrPage.contains("generateCSR.do"));
+    String signed = post("/generateCSR.do", "name=genkey&enrollmentMethod=generate-cert"
+        + "&certificateGenerationMethod=self-sign&subjectDnCommonName=genkey.example&certificateValidityDays=365"
+        + "&certificateName=genkey_cert&keyUsageServerAuth=true&subjectDn=&subjectDnOrganizations=&subjectDnOrganizationalUnits="
+        + "&subjectDnLocality=&subjectDnStateOrProvince=&subjectDnCountry=&emailAddress=&domainNames=&labels=&csr=");
+    assertTrue(signed, signed.contains("CN=genkey.example"));
+    String page = get("/showKey.do?name=genkey");
+    assertTrue(page, page.contains("CN=genkey.example"));
+
+    String pem = get("/exportKey.do?name=genkey&index=0&fieldName=pem");
+    assertTrue(pem, pem.startsWith("-----BEGIN CERTIFICATE-----"));
+    Certificate exported = CertificateFactory.getInstance("X.509")
+        .generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)));
+    assertEquals(PKIManager.getInstance().getFSTrustedKeyPair("genkey").getCertificateChain()[0], exported);
+  }
+
+  @Test
+  public void keyGenerationShowsValidationMessages() throws Exception {
+    String page = post("/generateKeyPair.do", "name=&algorithm=RSA&keySize=custom&keySizeCustom=big");
+    assertTrue(page, page.contains("Required."));
+    assertTrue(page, page.contains("Enter a valid key size."));
+  }
+
+  @Test
+  public void pkcs12FileImports() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    KeyPair pair = g.generateKeyPair();
+    X500Name dn = new X500Name("CN=p12 test");
+    X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn,
+        BigInteger.TEN, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), dn,
+        pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+    KeyStore p12 = KeyStore.getInstance("PKCS12");
+    p12.load(null, null);
+    p12.setKeyEntry("p12key", pair.getPrivate(), "secret".toCharArray(), new Certificate[] { cert });
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    p12.store(bytes, "secret".toCharArray());
+
+    post("/importKeyType.do", "type=PKCS12");
+    HttpURLConnection c = multipart("/importKey.do", bytes.toByteArray(), "type", "PKCS12", "method", "file", "name",
+        "p12key", "privateKeyPassphrase", "secret", "fileIntegrityPassword", "secret");
+    assertEquals(WebAdminTestShell.read(c), 302, c.getResponseCode());
+    boolean found = Arrays.stream(PKIManager.getInstance().getActiveFSTrustedKeyPairs())
+        .anyMatch(k -> cert.equals(k.getCertificateChain()[0]) && pair.getPrivate().equals(k.getPrivateKey()));
+    assertTrue(found);
+  }
+
+  @Test
+  public void pastedDocumentIsStoredAndListed() throws Exception {
+    get("/newDocument.do");
+    post("/saveDocumentType.do", "sourceType=paste");
+    post("/saveDocumentSource.do", "paste=%3Corder%3E1%3C%2Forder%3E");
+    HttpURLConnection created = shell.post("/createDocument.do", cookie, "name=order.xml&labels=");
+    assertEquals(WebAdminTestShell.read(created), 302, created.getResponseCode());
+    assertArrayEquals("<order>1</order>".getBytes(StandardCharsets.UTF_8),
+        TaskListManager.getInstance().getDocument("order.xml").getDocument());
+    assertTrue(get("/showDocumentList.do").contains("order.xml"));
+  }
+
+  @Test
+  public void generatedPgpKeyPairIsInThePgpKeyStore() throws Exception {
+    String page = post("/generatePgpKey.do", "keyName=pgpkey&userName=Alice+Tester&email=alice%40example.com"
+        + "&algorithm=RSA&size=1024&neverExpires=true&passphrase=secret1&confirmPassphrase=secret1");
+    assertTrue(page, page.contains("pgpKeyGenerationWait") || page.contains("refresh"));
+    long deadline = System.currentTimeMillis() + 60000;
+    while (!Arrays.asList(PgpManager.getInstance().getKeyAliases()).contains("pgpkey") && System.currentTimeMillis() < deadline) {
+      Thread.sleep(200);
+    }
+    assertEquals(1, PgpManager.getInstance().getPgpKeyPolicyMap("pgpkey").getIsKeyPair());
+
+    page = post("/generatePgpKey.do", "keyName=&userName=Alice+Tester&email=alice%40example.com"
+        + "&algorithm=RSA&size=1024&neverExpires=true&passphrase=secret1&confirmPassphrase=other");
+    assertTrue(page, page.contains("Required."));
+  }
+
+  private static HttpURLConnection multipart(String path, byte[] file, String... fields) throws Exception {
+    String boundary = "----keys" + System.nanoTime();
+    HttpURLConnection c = shell.get(path, cookie);
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    StringBuilder b = new StringBuilder();
+    for (int i = 0; i < fields.length; i += 2) {
+      b.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+          .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+    }
+    b.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"privateKeyAndPublicCertFile\"; "
+        + "filename=\"key.p12\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+      out.write(file);
+      out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+    return c;
+  }
+}
