@@ -3,6 +3,7 @@ package com.ralreza.web.actions;
 import com.ralreza.server.ManagedObject;
 import com.ralreza.server.ValidationException;
 import com.ralreza.web.WebUtils;
+import com.ralreza.web.forms.LdapPolicyForm;
 import com.ralreza.web.forms.RestAuthPolicyForm;
 import com.ralreza.web.forms.SoapAuthPolicyForm;
 
@@ -30,20 +31,32 @@ public abstract class AuthPolicyAction extends Action {
 		setReferenceName(form.isNewForm(), errors, policy);
 	}
 
+	protected static void setReferenceName(LdapPolicyForm form, ActionErrors errors, ManagedObject policy) {
+		setReferenceName(form.isNewForm(), errors, policy);
+	}
+
 	/**
 	 * Shows the policy in advanced or simple mode: the request's "showAdvanced" parameter ("true"
 	 * or "false", kept in the given cookie for later visits), else the cookie, else simple mode.
 	 */
+	protected static void setAdvanceView(LdapPolicyForm form, HttpServletRequest req, HttpServletResponse resp,
+			String cookieName) {
+		form.setShowAdvanced(isAdvanceView(req, resp, cookieName));
+	}
+
 	protected static void setAdvanceView(RestAuthPolicyForm form, HttpServletRequest req, HttpServletResponse resp,
 			String cookieName) {
+		form.setShowAdvanced(isAdvanceView(req, resp, cookieName));
+	}
+
+	private static boolean isAdvanceView(HttpServletRequest req, HttpServletResponse resp, String cookieName) {
 		String showAdvanced = req.getParameter("showAdvanced");
 		if ("true".equalsIgnoreCase(showAdvanced) || "false".equalsIgnoreCase(showAdvanced)) {
 			WebUtils.addCookie(cookieName, showAdvanced, resp);
-			form.setShowAdvanced("true".equalsIgnoreCase(showAdvanced));
-		} else {
-			Cookie cookie = WebUtils.getCookie(cookieName, req);
-			form.setShowAdvanced(cookie != null && "true".equalsIgnoreCase(cookie.getValue()));
+			return "true".equalsIgnoreCase(showAdvanced);
 		}
+		Cookie cookie = WebUtils.getCookie(cookieName, req);
+		return cookie != null && "true".equalsIgnoreCase(cookie.getValue());
 	}
 
 	private static void setReferenceName(boolean isNew, ActionErrors errors, ManagedObject policy) {

@@ -1,0 +1,127 @@
+package com.ralreza.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.auth.ldap.LdapManager;
+import com.ralreza.auth.ldap.LdapPolicy;
+import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.database.DatabaseManager;
+import com.ralreza.server.database.DatabasePolicy;
+import com.ralreza.server.idp.IdpCriterion;
+import com.ralreza.server.idp.IdpManager;
+import com.ralreza.server.idp.IdpRule;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Authentication back ends, intrusion detection and data source pages behind the licence check: what a
+ * page posts reaches the manager, a test button reaches the back end (an in-memory LDAP directory, the
+ * PostgreSQL that .ci/run starts: PGPORT, user and password postgres).
+ */
+public class AuthPagesIT {
+
+  private static WebAdminTestShell shell;
+  private static InMemoryDirectoryServer ldap;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+    config.addAdditionalBindCredentials("cn=Directory Manager", "manager");
+    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+    ldap = new InMemoryDirectoryServer(config);
+    ldap.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+    ldap.startListening();
+    shell = new WebAdminTestShell("authpages");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    shell.stop();
+    ldap.shutDown(true);
+  }
+
+  private static String ldapForm(String password) {
+    return "displayName=corpDir&host=127.0.0.1&port=" + ldap.getListenPort()
+        + "&principal=cn%3DDirectory+Manager&password=" + password + "&context=dc%3Dexample%2Cdc%3Dcom&enabled=true";
+  }
+
+  @Test
+  public void ldapPolicyIsSavedAndItsTestReachesTheDirectory() throws Exception {
+    assertTrue(shell.get("/newLdapPolicy.do").contains("name=\"newForm\" value=\"true\""));
+    String saved = shell.post("/saveLdapPolicy.do", "newForm=true&" + ldapForm("manager"));
+    assertTrue(saved, saved.contains("The LDAP policy was saved."));
+    LdapPolicy policy = LdapManager.getInstance().getLdapPolicy("corpDir");
+    assertEquals(ldap.getListenPort(), policy.getPort());
+    assertEquals("dc=example,dc=com", policy.getContext());
+    assertTrue(shell.get("/showLdapList.do").contains("showLdapPolicy.do?policyName=corpDir"));
+
+    String ok = shell.post("/testLdapPolicy.do", "policyName=corpDir&" + ldapForm(""));
+    assertTrue(ok, ok.contains("The connection to the directory succeeded."));
+    String refused = shell.post("/testLdapPolicy.do", "policyName=corpDir&" + ldapForm("wrong"));
+    assertTrue(refused, refused.contains("The connection to the directory failed"));
+    assertEquals("manager", LdapManager.getInstance().getLdapPolicy("corpDir").getPassword());
+
+    shell.post("/deleteLdapPolicies.do", "selected=corpDir");
+    assertNull(LdapManager.getInstance().getLdapPolicy("corpDir"));
+  }
+
+  @Test
+  public void ldapPageShowsTheMistakesItRefuses() throws Exception {
+    String badPort = shell.post("/saveLdapPolicy.do", "newForm=true&" + ldapForm("manager").replace("corpDir", "badDir")
+        .replace("port=" + ldap.getListenPort(), "port=70000"));
+    assertTrue(badPort, badPort.contains("The form has errors."));
+    assertNull(LdapManager.getInstance().getLdapPolicy("badDir"));
+    String noName = shell.post("/saveLdapPolicy.do", "newForm=true&" + ldapForm("manager").replace("corpDir", ""));
+    assertTrue(noName, noName.contains("Required."));
+  }
+
+  @Test
+  public void idpRuleIsSaved() throws Exception {
+    String page = shell.get("/newIdpRule.do");
+    assertTrue(page, page.contains("name=\"criterion\""));
+    String rule = "newIdpRule=true&displayName=fivePerMinute&criterion=" + IdpCriterion.MAX_DOCUMENT_COUNT.getId()
+        + "&period=60&multiplier=1&enforceByIp=true&idpSchedule=" + IdpManager.getInstance().getIdpSchedules()[0].getReferenceName()
+        + "&idpAction="
+        + IdpManager.getInstance().getIdpActions()[0].getReferenceName() + "&value=";
+    String bad = shell.post("/saveIdpRule.do", rule + "many");
+    assertTrue(bad, bad.contains("Enter a whole number."));
+    assertNull(IdpManager.getInstance().getIdpRule("fivePerMinute"));
+
+    shell.post("/saveIdpRule.do", rule + "5");
+    IdpRule saved = IdpManager.getInstance().getIdpRule("fivePerMinute");
+    assertEquals(5, saved.getValue());
+    assertTrue(saved.isEnforceByIp());
+    assertTrue(shell.get("/showIdpRuleList.do").contains("showIdpRule.do?referenceId=fivePerMinute"));
+  }
+
+  @Test
+  public void dataSourceIsSavedAndTestedAgainstPostgreSql() throws Exception {
+    String form = "type=6&server=127.0.0.1&port=" + System.getenv().getOrDefault("PGPORT", "5432")
+        + "&database=postgres&user=postgres&maxConnections=2&password=";
+    assertTrue(shell.get("/newDataSource.do").contains("name=\"new\" value=\"true\""));
+    String saved = shell.post("/applyDataSource.do", "new=true&displayName=orders&" + form + "postgres");
+    assertTrue(saved, saved.contains("The data source was saved."));
+    DatabasePolicy policy = DatabaseManager.getInstance().getDatabasePolicy("orders");
+    assertEquals("postgres", policy.getDatabaseName());
+    assertTrue(shell.get("/showDataSourcesList.do").contains("showDataSource.do?referenceName=orders"));
+
+    String ok = shell.post("/testDataSource.do", "referenceName=orders&displayName=orders&" + form + "HIDDEN_PASSWORD");
+    assertTrue(ok, ok.contains("The connection succeeded."));
+    String refused = shell.post("/testDataSource.do", "referenceName=orders&displayName=orders&" + form + "wrong");
+    assertTrue(refused, refused.contains("The connection failed"));
+
+    String badPort = shell.post("/saveDataSource.do", "new=true&displayName=other&" + form.replace("port=", "port=x") + "postgres");
+    assertTrue(badPort, badPort.contains("Invalid port:"));
+    assertNull(DatabaseManager.getInstance().getDatabasePolicy("other"));
+  }
+}
