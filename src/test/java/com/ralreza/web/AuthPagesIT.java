@@ -12,6 +12,12 @@ import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.idp.IdpCriterion;
 import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.idp.IdpRule;
+import com.ralreza.server.listener.http.filter.RequestFilter;
+import com.ralreza.server.listener.http.filter.RequestFilterPolicy;
+import com.ralreza.server.listener.http.filter.RequestManager;
+import com.ralreza.server.waf.WafManager;
+import com.ralreza.server.waf.WafPolicy;
+import com.ralreza.server.waf.WafRule;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -102,6 +108,49 @@ public class AuthPagesIT {
     assertEquals(5, saved.getValue());
     assertTrue(saved.isEnforceByIp());
     assertTrue(shell.get("/showIdpRuleList.do").contains("showIdpRule.do?referenceId=fivePerMinute"));
+
+    shell.post("/createIdpGroup.do", "displayName=xmlRules&idpGroupType=3");
+    String group = "referenceId=xmlRules&displayName=xmlRules&selectedRequestIdpRules=fivePerMinute";
+    String refused = shell.post("/saveIdpGroup.do", group);
+    assertTrue(refused, refused.contains("The form has errors."));
+    String[] rules = IdpManager.getInstance().getIdpGroup("xmlRules").getRequestIdpRules();
+    shell.post("/saveIdpGroup.do", group + "&selectedRequestIdpRules=" + String.join("&selectedRequestIdpRules=", rules));
+    assertEquals(rules.length + 1, IdpManager.getInstance().getIdpGroup("xmlRules").getRequestIdpRules().length);
+  }
+
+  @Test
+  public void wafValueTypeAndRuleAreSaved() throws Exception {
+    String bad = shell.post("/saveWafValueType.do", "new=true&name=digits&category=Numbers&expression=%5B0-9");
+    assertTrue(bad, bad.contains("Unclosed character class"));
+    shell.post("/saveWafValueType.do", "new=true&name=digits&category=Numbers&expression=%5B0-9%5D%2B");
+    assertEquals("[0-9]+", WafManager.getInstance().getWafValueType("digits").getExpression());
+    assertTrue(shell.get("/showWafValueTypeList.do").contains("showWafValueType.do?referenceName=digits"));
+
+    WafPolicy policy = WafManager.getInstance().createWafPolicy();
+    policy.setReferenceName("shop");
+    policy.setDisplayName("shop");
+    WafManager.getInstance().addWafPolicy(policy);
+    shell.post("/saveWafRule.do", "referenceName=shop&newRule=true&ruleType=PARAMETER&path=%2Forders&parameter=id&valueType=digits&enabled=true");
+    WafRule rule = WafManager.getInstance().getWafPolicy("shop").getRules().get(0);
+    assertEquals("id", rule.getParameter());
+    assertEquals("digits", rule.getValueTypeName());
+
+    shell.post("/deleteWafValueTypes.do", "selected=digits");
+    assertNull(WafManager.getInstance().getWafValueType("digits"));
+  }
+
+  @Test
+  public void requestFilterPolicyIsSavedWithANewFilter() throws Exception {
+    shell.post("/saveRequestFilterPolicy.do", "newPolicy=true&displayName=jsonOnly");
+    RequestFilterPolicy policy = RequestManager.getInstance().getRequestFilterPolicy("jsonOnly");
+    int filters = policy.getRequestFilters().length;
+    String noName = shell.post("/saveRequestFilter.do", "name=jsonOnly&newFilter=true&filterName=&format=0&automatic=true");
+    assertTrue(noName, noName.contains("Required."));
+    shell.post("/saveRequestFilter.do", "name=jsonOnly&newFilter=true&filterName=posts&format=0&automatic=true&selectedMethods=POST");
+    RequestFilter[] saved = RequestManager.getInstance().getRequestFilterPolicy("jsonOnly").getRequestFilters();
+    assertEquals(filters + 1, saved.length);
+    assertEquals("posts", saved[filters].getName());
+    assertTrue(saved[filters].getExpression(), saved[filters].getExpression().contains("POST"));
   }
 
   @Test

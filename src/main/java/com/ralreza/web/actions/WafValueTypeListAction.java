@@ -94,7 +94,7 @@ public class WafValueTypeListAction extends Action {
      * Deletes the selected value types.
      */
     private static void delete(WafValueTypeListForm form, ActionErrors errors) {
-        List<String> selected = form.getSelected();
+        String[] selected = form.getSelected();
         // Each removal is attempted independently. A failure records an error and continues with
         // the next name.
         for (String name : selected) {

@@ -12,7 +12,7 @@ public class WafValueTypeListForm extends AdminForm {
 	private Pager<ValueType> _pager = new Pager<>();
 	private List<String> _categoryDropdown;
 	private List<ValueType> _list = new ArrayList<>();
-	private List<String> _selected = new ArrayList<>();
+	private String[] _selected = new String[0];
 
 	public List<ValueType> getList() {
 		return _list;
@@ -25,11 +25,11 @@ public class WafValueTypeListForm extends AdminForm {
 	/**
 	 * @return the reference names of the value types checked in the list
 	 */
-	public List<String> getSelected() {
+	public String[] getSelected() {
 		return _selected;
 	}
 
-	public void setSelected(List<String> selected) {
+	public void setSelected(String[] selected) {
 		_selected = selected;
 	}
 
