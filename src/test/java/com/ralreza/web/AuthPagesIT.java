@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralreza.auth.ldap.LdapManager;
 import com.ralreza.auth.ldap.LdapPolicy;
+import com.ralreza.auth.rest.RestAuthManager;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.idp.IdpCriterion;
 import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.idp.IdpRule;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.listener.http.filter.RequestFilter;
 import com.ralreza.server.listener.http.filter.RequestFilterPolicy;
 import com.ralreza.server.listener.http.filter.RequestManager;
@@ -24,6 +27,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -89,6 +93,29 @@ public class AuthPagesIT {
     assertNull(LdapManager.getInstance().getLdapPolicy("badDir"));
     String noName = shell.post("/saveLdapPolicy.do", "newForm=true&" + ldapForm("manager").replace("corpDir", ""));
     assertTrue(noName, noName.contains("Required."));
+  }
+
+  @Test
+  public void restAuthPolicyIsSavedAndItsTestReachesTheRemoteServer() throws Exception {
+    String form = "displayName=authService&remotePolicyName=authRemote&userNameParameter=user&passwordParameter=password"
+        + "&requestProcessType=NONE&responseProcessType=NONE&cacheTimeout=5&remotePath=";
+    try (ServerSocket service = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      HttpRemotePolicy remote = new HttpRemotePolicy();
+      remote.setReferenceName("authRemote");
+      remote.setDisplayName("authRemote");
+      remote.setRemoteServerIp("127.0.0.1");
+      remote.setRemoteServerPort(service.getLocalPort());
+      remote.setEnabled(true);
+      CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+      String noPath = shell.post("/saveRestAuthPolicy.do", "newForm=true&" + form);
+      assertTrue(noPath, noPath.contains("Required."));
+      shell.post("/saveRestAuthPolicy.do", "newForm=true&" + form + "%2Flogin");
+      assertEquals("authRemote", RestAuthManager.getInstance().getRestAuthPolicy("authService").getRemotePolicyName());
+      String ok = shell.post("/testRestAuthPolicy.do", "referenceName=authService&" + form + "%2Flogin");
+      assertTrue(ok, ok.contains("The remote server accepts connections."));
+    }
+    String refused = shell.post("/testRestAuthPolicy.do", "referenceName=authService&" + form + "%2Flogin");
+    assertTrue(refused, refused.contains("The remote server does not accept connections."));
   }
 
   @Test
