@@ -18,6 +18,11 @@ import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.listener.http.filter.RequestFilter;
 import com.ralreza.server.listener.http.filter.RequestFilterPolicy;
 import com.ralreza.server.listener.http.filter.RequestManager;
+import com.ralreza.server.partner.PartnerManager;
+import com.ralreza.server.partner.icap.IcapPartner;
+import com.ralreza.server.partner.icap.IcapPolicy;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.waf.WafManager;
 import com.ralreza.server.waf.WafPolicy;
 import com.ralreza.server.waf.WafRule;
@@ -28,7 +33,11 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.apache.tapestry5.dom.Document;
+import org.apache.tapestry5.test.PageTester;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,6 +125,31 @@ public class AuthPagesIT {
     }
     String refused = shell.post("/testRestAuthPolicy.do", "referenceName=authService&" + form + "%2Flogin");
     assertTrue(refused, refused.contains("The remote server does not accept connections."));
+  }
+
+  @Test
+  public void icapPolicyIsSavedAndItsTestReachesOutToTheServer() throws Exception {
+    AccessManager access = AccessManager.getInstance();
+    access.createSession(access.getUserPolicy("admin"), "icap-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+    PageTester tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+    try {
+      Document page = tester.renderPage("icap/IcapPolicy");
+      Map<String, String> values = new HashMap<>();
+      values.put("enabled", "on");
+      values.put("host", "127.0.0.1");
+      values.put("port", String.valueOf(WebAdminTestShell.freePort()));
+      values.put("serviceUrl", "avscan");
+      values.put("action", "BLOCK");
+      Document tested = tester.clickSubmit(page.getElementById("test"), values);
+      assertTrue(tested.toString(), tested.toString().contains("The ICAP server did not answer."));
+      Document saved = tester.clickSubmit(tested.getElementById("save"), values);
+      assertTrue(saved.toString(), saved.toString().contains("The ICAP settings were saved."));
+      IcapPolicy policy = (IcapPolicy) PartnerManager.getInstance().getPartnerPolicy(IcapPartner.getKeyName());
+      assertEquals("avscan", policy.getServiceUrl());
+      assertEquals(values.get("port"), String.valueOf(policy.getPort()));
+    } finally {
+      tester.shutdown();
+    }
   }
 
   @Test
