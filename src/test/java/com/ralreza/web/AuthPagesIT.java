@@ -1,0 +1,237 @@
+package com.ralreza.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.auth.ldap.LdapManager;
+import com.ralreza.auth.ldap.LdapPolicy;
+import com.ralreza.auth.rest.RestAuthManager;
+import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.database.DatabaseManager;
+import com.ralreza.server.database.DatabasePolicy;
+import com.ralreza.server.idp.IdpCriterion;
+import com.ralreza.server.idp.IdpManager;
+import com.ralreza.server.idp.IdpRule;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.http.HttpRemotePolicy;
+import com.ralreza.server.listener.http.filter.RequestFilter;
+import com.ralreza.server.listener.http.filter.RequestFilterPolicy;
+import com.ralreza.server.listener.http.filter.RequestManager;
+import com.ralreza.server.partner.PartnerManager;
+import com.ralreza.server.partner.icap.IcapPartner;
+import com.ralreza.server.partner.icap.IcapPolicy;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.ConnectionInterface;
+import com.ralreza.server.waf.WafManager;
+import com.ralreza.server.waf.WafPolicy;
+import com.ralreza.server.waf.WafRule;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.tapestry5.dom.Document;
+import org.apache.tapestry5.test.PageTester;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Authentication back ends, intrusion detection and data source pages behind the licence check: what a
+ * page posts reaches the manager, a test button reaches the back end (an in-memory LDAP directory, the
+ * PostgreSQL that .ci/run starts: PGPORT, user and password postgres).
+ */
+public class AuthPagesIT {
+
+  private static WebAdminTestShell shell;
+  private static InMemoryDirectoryServer ldap;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+    config.addAdditionalBindCredentials("cn=Directory Manager", "manager");
+    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+    ldap = new InMemoryDirectoryServer(config);
+    ldap.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+    ldap.startListening();
+    shell = new WebAdminTestShell("authpages");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    shell.stop();
+    ldap.shutDown(true);
+  }
+
+  private static String ldapForm(String password) {
+    return "displayName=corpDir&host=127.0.0.1&port=" + ldap.getListenPort()
+        + "&principal=cn%3DDirectory+Manager&password=" + password + "&context=dc%3Dexample%2Cdc%3Dcom&enabled=true";
+  }
+
+  @Test
+  public void ldapPolicyIsSavedAndItsTestReachesTheDirectory() throws Exception {
+    assertTrue(shell.get("/newLdapPolicy.do").contains("name=\"newForm\" value=\"true\""));
+    String saved = shell.post("/saveLdapPolicy.do", "newForm=true&" + ldapForm("manager"));
+    assertTrue(saved, saved.contains("The LDAP policy was saved."));
+    LdapPolicy policy = LdapManager.getInstance().getLdapPolicy("corpDir");
+    assertEquals(ldap.getListenPort(), policy.getPort());
+    assertEquals("dc=example,dc=com", policy.getContext());
+    assertTrue(shell.get("/showLdapList.do").contains("showLdapPolicy.do?policyName=corpDir"));
+
+    String ok = shell.post("/testLdapPolicy.do", "policyName=corpDir&" + ldapForm(""));
+    assertTrue(ok, ok.contains("The connection to the directory succeeded."));
+    String refused = shell.post("/testLdapPolicy.do", "policyName=corpDir&" + ldapForm("wrong"));
+    assertTrue(refused, refused.contains("The connection to the directory failed"));
+    assertEquals("manager", LdapManager.getInstance().getLdapPolicy("corpDir").getPassword());
+
+    shell.post("/deleteLdapPolicies.do", "selected=corpDir");
+    assertNull(LdapManager.getInstance().getLdapPolicy("corpDir"));
+  }
+
+  @Test
+  public void ldapPageShowsTheMistakesItRefuses() throws Exception {
+    String badPort = shell.post("/saveLdapPolicy.do", "newForm=true&" + ldapForm("manager").replace("corpDir", "badDir")
+        .replace("port=" + ldap.getListenPort(), "port=70000"));
+    assertTrue(badPort, badPort.contains("The form has errors."));
+    assertNull(LdapManager.getInstance().getLdapPolicy("badDir"));
+    String noName = shell.post("/saveLdapPolicy.do", "newForm=true&" + ldapForm("manager").replace("corpDir", ""));
+    assertTrue(noName, noName.contains("Required."));
+  }
+
+  @Test
+  public void restAuthPolicyIsSavedAndItsTestReachesTheRemoteServer() throws Exception {
+    String form = "displayName=authService&remotePolicyName=authRemote&userNameParameter=user&passwordParameter=password"
+        + "&requestProcessType=NONE&responseProcessType=NONE&cacheTimeout=5&remotePath=";
+    try (ServerSocket service = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      HttpRemotePolicy remote = new HttpRemotePolicy();
+      remote.setReferenceName("authRemote");
+      remote.setDisplayName("authRemote");
+      remote.setRemoteServerIp("127.0.0.1");
+      remote.setRemoteServerPort(service.getLocalPort());
+      remote.setEnabled(true);
+      CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+      String noPath = shell.post("/saveRestAuthPolicy.do", "newForm=true&" + form);
+      assertTrue(noPath, noPath.contains("Required."));
+      shell.post("/saveRestAuthPolicy.do", "newForm=true&" + form + "%2Flogin");
+      assertEquals("authRemote", RestAuthManager.getInstance().getRestAuthPolicy("authService").getRemotePolicyName());
+      String ok = shell.post("/testRestAuthPolicy.do", "referenceName=authService&" + form + "%2Flogin");
+      assertTrue(ok, ok.contains("The remote server accepts connections."));
+    }
+    String refused = shell.post("/testRestAuthPolicy.do", "referenceName=authService&" + form + "%2Flogin");
+    assertTrue(refused, refused.contains("The remote server does not accept connections."));
+  }
+
+  @Test
+  public void icapPolicyIsSavedAndItsTestReachesOutToTheServer() throws Exception {
+    AccessManager access = AccessManager.getInstance();
+    access.createSession(access.getUserPolicy("admin"), "icap-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+    PageTester tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+    try {
+      Document page = tester.renderPage("icap/IcapPolicy");
+      Map<String, String> values = new HashMap<>();
+      values.put("enabled", "on");
+      values.put("host", "127.0.0.1");
+      values.put("port", String.valueOf(WebAdminTestShell.freePort()));
+      values.put("serviceUrl", "avscan");
+      values.put("action", "BLOCK");
+      Document tested = tester.clickSubmit(page.getElementById("test"), values);
+      assertTrue(tested.toString(), tested.toString().contains("The ICAP server did not answer."));
+      Document saved = tester.clickSubmit(tested.getElementById("save"), values);
+      assertTrue(saved.toString(), saved.toString().contains("The ICAP settings were saved."));
+      IcapPolicy policy = (IcapPolicy) PartnerManager.getInstance().getPartnerPolicy(IcapPartner.getKeyName());
+      assertEquals("avscan", policy.getServiceUrl());
+      assertEquals(values.get("port"), String.valueOf(policy.getPort()));
+    } finally {
+      tester.shutdown();
+    }
+  }
+
+  @Test
+  public void idpRuleIsSaved() throws Exception {
+    String page = shell.get("/newIdpRule.do");
+    assertTrue(page, page.contains("name=\"criterion\""));
+    String rule = "newIdpRule=true&displayName=fivePerMinute&criterion=" + IdpCriterion.MAX_DOCUMENT_COUNT.getId()
+        + "&period=60&multiplier=1&enforceByIp=true&idpSchedule=" + IdpManager.getInstance().getIdpSchedules()[0].getReferenceName()
+        + "&idpAction="
+        + IdpManager.getInstance().getIdpActions()[0].getReferenceName() + "&value=";
+    String bad = shell.post("/saveIdpRule.do", rule + "many");
+    assertTrue(bad, bad.contains("Enter a whole number."));
+    assertNull(IdpManager.getInstance().getIdpRule("fivePerMinute"));
+
+    shell.post("/saveIdpRule.do", rule + "5");
+    IdpRule saved = IdpManager.getInstance().getIdpRule("fivePerMinute");
+    assertEquals(5, saved.getValue());
+    assertTrue(saved.isEnforceByIp());
+    assertTrue(shell.get("/showIdpRuleList.do").contains("showIdpRule.do?referenceId=fivePerMinute"));
+
+    shell.post("/createIdpGroup.do", "displayName=xmlRules&idpGroupType=3");
+    String group = "referenceId=xmlRules&displayName=xmlRules&selectedRequestIdpRules=fivePerMinute";
+    String refused = shell.post("/saveIdpGroup.do", group);
+    assertTrue(refused, refused.contains("The form has errors."));
+    String[] rules = IdpManager.getInstance().getIdpGroup("xmlRules").getRequestIdpRules();
+    shell.post("/saveIdpGroup.do", group + "&selectedRequestIdpRules=" + String.join("&selectedRequestIdpRules=", rules));
+    assertEquals(rules.length + 1, IdpManager.getInstance().getIdpGroup("xmlRules").getRequestIdpRules().length);
+  }
+
+  @Test
+  public void wafValueTypeAndRuleAreSaved() throws Exception {
+    String bad = shell.post("/saveWafValueType.do", "new=true&name=digits&category=Numbers&expression=%5B0-9");
+    assertTrue(bad, bad.contains("Unclosed character class"));
+    shell.post("/saveWafValueType.do", "new=true&name=digits&category=Numbers&expression=%5B0-9%5D%2B");
+    assertEquals("[0-9]+", WafManager.getInstance().getWafValueType("digits").getExpression());
+    assertTrue(shell.get("/showWafValueTypeList.do").contains("showWafValueType.do?referenceName=digits"));
+
+    WafPolicy policy = WafManager.getInstance().createWafPolicy();
+    policy.setReferenceName("shop");
+    policy.setDisplayName("shop");
+    WafManager.getInstance().addWafPolicy(policy);
+    shell.post("/saveWafRule.do", "referenceName=shop&newRule=true&ruleType=PARAMETER&path=%2Forders&parameter=id&valueType=digits&enabled=true");
+    WafRule rule = WafManager.getInstance().getWafPolicy("shop").getRules().get(0);
+    assertEquals("id", rule.getParameter());
+    assertEquals("digits", rule.getValueTypeName());
+
+    shell.post("/deleteWafValueTypes.do", "selected=digits");
+    assertNull(WafManager.getInstance().getWafValueType("digits"));
+  }
+
+  @Test
+  public void requestFilterPolicyIsSavedWithANewFilter() throws Exception {
+    shell.post("/saveRequestFilterPolicy.do", "newPolicy=true&displayName=jsonOnly");
+    RequestFilterPolicy policy = RequestManager.getInstance().getRequestFilterPolicy("jsonOnly");
+    int filters = policy.getRequestFilters().length;
+    String noName = shell.post("/saveRequestFilter.do", "name=jsonOnly&newFilter=true&filterName=&format=0&automatic=true");
+    assertTrue(noName, noName.contains("Required."));
+    shell.post("/saveRequestFilter.do", "name=jsonOnly&newFilter=true&filterName=posts&format=0&automatic=true&selectedMethods=POST");
+    RequestFilter[] saved = RequestManager.getInstance().getRequestFilterPolicy("jsonOnly").getRequestFilters();
+    assertEquals(filters + 1, saved.length);
+    assertEquals("posts", saved[filters].getName());
+    assertTrue(saved[filters].getExpression(), saved[filters].getExpression().contains("POST"));
+  }
+
+  @Test
+  public void dataSourceIsSavedAndTestedAgainstPostgreSql() throws Exception {
+    String form = "type=6&server=127.0.0.1&port=" + System.getenv().getOrDefault("PGPORT", "5432")
+        + "&database=postgres&user=postgres&maxConnections=2&password=";
+    assertTrue(shell.get("/newDataSource.do").contains("name=\"new\" value=\"true\""));
+    String saved = shell.post("/applyDataSource.do", "new=true&displayName=orders&" + form + "postgres");
+    assertTrue(saved, saved.contains("The data source was saved."));
+    DatabasePolicy policy = DatabaseManager.getInstance().getDatabasePolicy("orders");
+    assertEquals("postgres", policy.getDatabaseName());
+    assertTrue(shell.get("/showDataSourcesList.do").contains("showDataSource.do?referenceName=orders"));
+
+    String ok = shell.post("/testDataSource.do", "referenceName=orders&displayName=orders&" + form + "HIDDEN_PASSWORD");
+    assertTrue(ok, ok.contains("The connection succeeded."));
+    String refused = shell.post("/testDataSource.do", "referenceName=orders&displayName=orders&" + form + "wrong");
+    assertTrue(refused, refused.contains("The connection failed"));
+
+    String badPort = shell.post("/saveDataSource.do", "new=true&displayName=other&" + form.replace("port=", "port=x") + "postgres");
+    assertTrue(badPort, badPort.contains("Invalid port:"));
+    assertNull(DatabaseManager.getInstance().getDatabasePolicy("other"));
+  }
+}
