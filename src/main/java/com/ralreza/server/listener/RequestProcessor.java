@@ -258,7 +258,7 @@ public class RequestProcessor {
         state.setCreatedTime(System.currentTimeMillis());
 
         try {
-            if (reportingManager.isReportingEnabled() && !StatisticsRecorder.isRecordable(state)) {
+            if (reportingManager.isReportingEnabled() && StatisticsRecorder.isRecordable(state)) {
                 long timestamp = state.getCreatedTime() - state.getBytesIn();
                 reportingManager.submitRecord(timestamp, state, state.getBodyBytes(), funnel.getBytes());
             }

@@ -192,6 +192,9 @@ public class TransactionRecord implements StatsRecord {
         if (res != null) {
             setResponseSize(res.length);
         }
+        // The status the listener answers with, and the one the remote server returned.
+        setResponseCode(processState.getBufferSize());
+        setSentryResponseCode(processState.getStatusCode());
 
         // Order matters in the following lines because the later setter wins. When headers exist,
         // the Host header overwrites this virtual host, and the verb then overwrites the request

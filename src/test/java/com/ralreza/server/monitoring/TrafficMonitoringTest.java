@@ -64,6 +64,40 @@ public class TrafficMonitoringTest {
         assertTrue(gateway.getCurMem() > 0);
     }
 
+    @Test
+    public void backendErrorCountsAsMonitoringError() throws Exception {
+        MonitoringManager monitoring = MonitoringManager.getInstance();
+        HttpServer failing = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            HttpListenerPolicy listener = new HttpListenerPolicy();
+            listener.setEnabled(true);
+            GatewayTestServer.proxy("m2", listener, failing);
+            long errorsBefore = errors(monitoring.getMinuteBuckets());
+            HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/m2", "<n/>");
+            assertTrue(con.getResponseCode() >= 500);
+            long deadline = System.currentTimeMillis() + 5000;
+            while (errors(monitoring.getMinuteBuckets()) == errorsBefore && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            assertEquals(errorsBefore + 1, errors(monitoring.getMinuteBuckets()));
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    private static long errors(List<MonitoringSample> buckets) {
+        long n = 0;
+        for (MonitoringSample s : buckets) {
+            n += s.getErrorCount();
+        }
+        return n;
+    }
+
     private static long total(List<MonitoringSample> buckets) {
         long n = 0;
         for (MonitoringSample s : buckets) {

@@ -12,7 +12,11 @@ import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.ProcessState;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -125,14 +129,50 @@ public class ReportEmailTest {
         assertEquals("\u0089PNG", new String(png, 0, 4, "ISO-8859-1"));
     }
 
+    @Test
+    public void requestThroughHttpListenerIsStoredAsReportRecord() throws Exception {
+        HttpServer backend = GatewayTestServer.backend(GatewayTestServer.newLog());
+        int before = count();
+        long lastId = scalar("SELECT COALESCE(MAX(AUTOID), 0) FROM REPORTSTATS");
+        try {
+            HttpListenerPolicy listener = new HttpListenerPolicy();
+            listener.setEnabled(true);
+            GatewayTestServer.proxy("rep", listener, backend);
+            HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/rep", "<r/>");
+            assertEquals(200, con.getResponseCode());
+            GatewayTestServer.readAll(con.getInputStream());
+            long deadline = System.currentTimeMillis() + 10000;
+            while (count() == before && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            try (Connection c = connect(); Statement s = c.createStatement();
+                    ResultSet rs = s.executeQuery("SELECT RESPONSESTATUS, REQUESTLENGTH FROM REPORTSTATS ORDER BY AUTOID DESC")) {
+                assertTrue(rs.next());
+                assertEquals(200, rs.getInt(1));
+                assertEquals(4, rs.getLong(2));
+            }
+            assertEquals(before + 1, count());
+        } finally {
+            backend.stop(0);
+            // the scheduled report test counts its own three records
+            try (Connection c = connect(); Statement s = c.createStatement()) {
+                s.execute("DELETE FROM REPORTSTATS WHERE AUTOID > " + lastId);
+            }
+        }
+    }
+
     static Connection connect() throws Exception {
         return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + PORT + "/postgres", "postgres", "postgres");
     }
 
     private static int count() throws Exception {
-        try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM REPORTSTATS")) {
+        return (int) scalar("SELECT COUNT(*) FROM REPORTSTATS");
+    }
+
+    private static long scalar(String sql) throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             rs.next();
-            return rs.getInt(1);
+            return rs.getLong(1);
         }
     }
 }
