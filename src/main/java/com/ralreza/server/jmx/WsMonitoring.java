@@ -17,6 +17,13 @@ public class WsMonitoring implements WsMonitoringMBean
         this.stats = stats;
     }
 
+    /** The statistics with their totals rebuilt from the entries the requests recorded. */
+    private AbstractNodeStats live()
+    {
+        stats.recalculate();
+        return stats;
+    }
+
     @Override
     public String getProjectName()
     {
@@ -38,55 +45,55 @@ public class WsMonitoring implements WsMonitoringMBean
     @Override
     public Date getLastTime()
     {
-        return stats.getLastTime();
+        return live().getLastTime();
     }
 
     @Override
     public int getRequests()
     {
-        return stats.getRequests();
+        return live().getRequests();
     }
 
     @Override
     public int getErrors()
     {
-        return stats.getErrors();
+        return live().getErrors();
     }
 
     @Override
     public long getTotalSize()
     {
-        return stats.getTotalSize();
+        return live().getTotalSize();
     }
 
     @Override
     public long getTotalLatency()
     {
-        return stats.getTotalLatency();
+        return live().getTotalLatency();
     }
 
     @Override
     public int getMaxSize()
     {
-        return stats.getMaxSize();
+        return live().getMaxSize();
     }
 
     @Override
     public int getMinSize()
     {
-        return stats.getMinSize();
+        return live().getMinSize();
     }
 
     @Override
     public int getMaxLatency()
     {
-        return stats.getMaxLatency();
+        return live().getMaxLatency();
     }
 
     @Override
     public int getMinLatency()
     {
-        return stats.getMinLatency();
+        return live().getMinLatency();
     }
 
     @Override

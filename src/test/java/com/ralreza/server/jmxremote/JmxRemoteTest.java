@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,8 +24,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.ralreza.license.LicenseManagerFactory;
 import com.ralreza.server.XmlServer;
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.UserPolicy;
@@ -46,17 +48,11 @@ public class JmxRemoteTest {
     if (XmlServer.getBaseDirectory().isEmpty()) {
       XmlServer.setBaseDirectory(folder.newFolder("gw").getAbsolutePath());
     }
-    LicenseManagerFactory.getLicenseManagerInstance();
+    GatewayTestServer.start();
     // the connector listens on the management address: point it at the loopback address
     NetworkInterfacePolicy.getNetworkInterfacePolicy().setDeviceIpWan("127.0.0.1");
     AccessManager access = AccessManager.getInstance();
-    if (!access.isFinished()) {
-      access.advance();
-    }
     JmxRemoteManager manager = JmxRemoteManager.getInstance();
-    if (!manager.isFinished()) {
-      manager.advance();
-    }
     // basic auth lets in the server's users
     UserPolicy user = new UserPolicy();
     user.setReferenceName("jmxwatch");
@@ -105,6 +101,33 @@ public class JmxRemoteTest {
       assertEquals(System.getProperty("com.ralreza.version", "1.0.0"), values.get("Product version"));
       assertNotNull(connection.getAttribute(new ObjectName(JmxUtils.productName + ":name=StatisticsData"),
           connection.getMBeanInfo(new ObjectName(JmxUtils.productName + ":name=StatisticsData")).getAttributes()[0].getName()));
+    }
+  }
+
+  @Test
+  public void webServiceMonitorOfAProxiedDirectoryCountsRequests() throws Exception {
+    com.sun.net.httpserver.HttpServer backend = GatewayTestServer.backend(GatewayTestServer.newLog());
+    Map<String, Object> env = Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "jmxwatch", "jmx-pass-123" });
+    try (JMXConnector connector = JMXConnectorFactory.connect(url(), env)) {
+      HttpListenerPolicy listener = new HttpListenerPolicy();
+      listener.setEnabled(true);
+      GatewayTestServer.proxy("jx", listener, backend);
+      for (int i = 0; i < 2; i++) {
+        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/jx", "<j/>");
+        assertEquals(200, con.getResponseCode());
+        GatewayTestServer.readAll(con.getInputStream());
+      }
+      MBeanServerConnection connection = connector.getMBeanServerConnection();
+      Set<ObjectName> names = connection.queryNames(new ObjectName(JmxUtils.productName + ":type=WS Monitoring,policy=jxProject,*"), null);
+      assertEquals(1, names.size());
+      ObjectName monitor = names.iterator().next();
+      long deadline = System.currentTimeMillis() + 5000;
+      while ((Integer) connection.getAttribute(monitor, "Requests") < 2 && System.currentTimeMillis() < deadline) {
+        Thread.sleep(50);
+      }
+      assertEquals(2, connection.getAttribute(monitor, "Requests"));
+    } finally {
+      backend.stop(0);
     }
   }
 
