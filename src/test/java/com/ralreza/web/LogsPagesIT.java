@@ -1,0 +1,82 @@
+package com.ralreza.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.logging.LoggingConfiguration;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.monitoring.MonitoringManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Logging settings and monitoring configuration pages behind the licence check, through the
+ * mappings of the shipped struts-config.xml.
+ */
+public class LogsPagesIT {
+
+  private static WebAdminTestShell shell;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    shell = new WebAdminTestShell("logs");
+
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    shell.stop();
+  }
+
+  private static String logSettings(String size, String length) {
+    return "keyPair=&auditLogLifespan=30&auditLogLevel=INFO&systemLogLifespan=20&systemLogLevel=WARNING"
+        + "&accessLogLifespan=30&accessLogLevel=INFO&aiLogLifespan=30&globalLogLevel=INFO&compressionMode=2"
+        + "&downloadFormat=1&logFileSize=" + size + "&displayMaxLength=" + length + "&httpCodes=";
+  }
+
+  @Test
+  public void loggingSettingsAreShownAndSaved() throws Exception {
+    String page = shell.get("/showLogConfig.do");
+    assertTrue(page, page.contains("saveLogConfig.do"));
+
+    page = shell.post("/saveLogConfig.do", logSettings("20", "700"));
+
+    assertTrue(page, page.contains("The logging settings were saved."));
+    LoggingConfiguration config = LoggingManager.getInstance().getLoggingConfiguration();
+    assertEquals(700, config.getDisplayMessageLength());
+    assertEquals(20, config.getSystemMaxTime());
+    assertEquals("WARNING", config.getSystemLogLevel());
+    assertEquals(LoggingConfiguration.CompressionType.ZIP, config.getCompressionType());
+    assertEquals(20L * 1024 * 1024, config.getLogFileSize());
+  }
+
+  @Test
+  public void loggingSettingsOutOfRangeShowTheMessageAndKeepTheStoredValue() throws Exception {
+    long before = LoggingManager.getInstance().getLoggingConfiguration().getLogFileSize();
+
+    String page = shell.post("/saveLogConfig.do", logSettings("1", "600"));
+
+    assertFalse(page, page.contains("The logging settings were saved."));
+    assertTrue(page, page.contains("10") && page.contains("1024"));
+    assertEquals(before, LoggingManager.getInstance().getLoggingConfiguration().getLogFileSize());
+  }
+
+  @Test
+  public void monitoringConfigurationIsSavedAndARequiredRemoteIsChecked() throws Exception {
+    assertTrue(shell.get("/showMonitoringConfig.do").contains("saveMonitoringConfig.do"));
+
+    String page = shell.post("/saveMonitoringConfig.do", "enabled=true&sendStatsToCentralConsole=true&remote=");
+    assertFalse(page, page.contains("The monitoring configuration was saved."));
+
+    page = shell.post("/saveMonitoringConfig.do", "enabled=false");
+    assertTrue(page, page.contains("The monitoring configuration was saved."));
+    assertFalse(MonitoringManager.getInstance().getConfig().isEnabled());
+    page = shell.post("/saveMonitoringConfig.do", "enabled=true");
+    assertTrue(page, page.contains("The monitoring configuration was saved."));
+    assertTrue(MonitoringManager.getInstance().getConfig().isEnabled());
+  }
+}
