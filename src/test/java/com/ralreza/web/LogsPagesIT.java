@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.logging.DestinationManager;
 import com.ralreza.server.logging.LoggingConfiguration;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.monitoring.MonitoringManager;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -78,5 +83,31 @@ public class LogsPagesIT {
     page = shell.post("/saveMonitoringConfig.do", "enabled=true");
     assertTrue(page, page.contains("The monitoring configuration was saved."));
     assertTrue(MonitoringManager.getInstance().getConfig().isEnabled());
+  }
+
+  @Test
+  public void syslogDestinationIsCreatedReceivesAuditEventsAndIsDeleted() throws Exception {
+    try (DatagramSocket receiver = new DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
+      receiver.setSoTimeout(10000);
+      assertTrue(shell.get("/newSyslogDestination.do").contains("createSyslogDestination.do"));
+      String form = "newSyslog=true&policyName=sl1&udpDestination=127.0.0.1&protocol=UDP&syslogVersion=RFC5424"
+          + "&facilityCode=USER&sendAudit=true&auditSevere=true&auditWarning=true&auditInfo=true&port=";
+
+      String page = shell.post("/createSyslogDestination.do", form + "99999");
+      assertTrue(page, page.contains("Invalid port"));
+      assertEquals(null, DestinationManager.getInstance().getSyslogPolicy("sl1"));
+
+      shell.post("/createSyslogDestination.do", form + receiver.getLocalPort());
+      assertEquals(Integer.toString(receiver.getLocalPort()), DestinationManager.getInstance().getSyslogPolicy("sl1").getPort());
+      assertTrue(shell.get("/showSyslogList.do").contains("sl1"));
+      // the save of the monitoring configuration is audited
+      shell.post("/saveMonitoringConfig.do", "enabled=true");
+      DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
+      receiver.receive(packet);
+      assertTrue(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).startsWith("<"));
+
+      shell.post("/deleteSyslog.do", "selected=sl1");
+      assertEquals(null, DestinationManager.getInstance().getSyslogPolicy("sl1"));
+    }
   }
 }
