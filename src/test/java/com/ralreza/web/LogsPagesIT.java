@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.logging.DestinationManager;
 import com.ralreza.server.logging.LoggingConfiguration;
+import com.ralreza.server.logging.LogType;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.monitoring.MonitoringManager;
 
@@ -29,6 +30,8 @@ public class LogsPagesIT {
   @BeforeClass
   public static void start() throws Exception {
     shell = new WebAdminTestShell("logs");
+    // what -logToFile=true does at the start
+    LoggingManager.getInstance().reopenLogs(shell.baseDir.getAbsolutePath());
 
   }
 
@@ -109,5 +112,24 @@ public class LogsPagesIT {
       shell.post("/deleteSyslog.do", "selected=sl1");
       assertEquals(null, DestinationManager.getInstance().getSyslogPolicy("sl1"));
     }
+  }
+
+  @Test
+  public void systemLogIsViewedFilteredDownloadedAndReset() throws Exception {
+    LoggingManager manager = LoggingManager.getInstance();
+    manager.getSystemLogger().warning("XS_ERROR_READING_LOG_LEVEL", "viewer-3391");
+    manager.getSystemLogger().warning("XS_ERROR_READING_LOG_LEVEL", "other-3392");
+    String log = "fileName=" + LoggingManager.getCurrentLogFileName(LogType.SYSTEM);
+
+    String page = shell.get("/showLog.do?" + log + "&local=true&search=viewer-3391");
+    assertTrue(page, page.contains("viewer-3391"));
+    assertFalse(page, page.contains("other-3392"));
+    assertTrue(shell.get("/showLog.do").contains("Invalid request."));
+    assertTrue(shell.get("/downloadLog.do?" + log).contains("other-3392"));
+
+    shell.post("/resetLog.do?" + log, "local=true");
+
+    page = shell.get("/showLog.do?" + log + "&local=true");
+    assertFalse(page, page.contains("viewer-3391"));
   }
 }

@@ -266,11 +266,10 @@ public class LogHandler extends BaseXmlHandler
 		this.minLevel = builder.minLevel;
 		// Policy names are separated by "|". Each name loses one leading "(" or, failing that, one
 		// trailing ")". Example: "(a|b|c)" gives a, b and c.
-		String[] names = builder.policyNames.split("\\|");
-		
 		policyNames = new HashSet<>();
 		if(!StringUtils.isEmpty4(builder.policyNames))
 		{
+			String[] names = builder.policyNames.split("\\|");
 			for(String name : names)
 			{
 				if(name.charAt(0) == '(')

@@ -17,7 +17,8 @@ public class LogForm extends BaseListForm {
 	private String _gateway;
 	private List<Pair<String,Integer>> _gateways;
 	private String _interval;
-	private String _logLevel;
+	// the links to the viewer may leave the level out: then every level is shown
+	private String _logLevel = java.util.logging.Level.ALL.getName();
 	private List<Pair<String,String>> _policies;
 	private String _policy;
 	private String[] _selectedTransactions;
