@@ -1,0 +1,135 @@
+package com.ralreza.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.logging.DestinationManager;
+import com.ralreza.server.logging.LoggingConfiguration;
+import com.ralreza.server.logging.LogType;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.monitoring.MonitoringManager;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Logging settings and monitoring configuration pages behind the licence check, through the
+ * mappings of the shipped struts-config.xml.
+ */
+public class LogsPagesIT {
+
+  private static WebAdminTestShell shell;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    shell = new WebAdminTestShell("logs");
+    // what -logToFile=true does at the start
+    LoggingManager.getInstance().reopenLogs(shell.baseDir.getAbsolutePath());
+
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    shell.stop();
+  }
+
+  private static String logSettings(String size, String length) {
+    return "keyPair=&auditLogLifespan=30&auditLogLevel=INFO&systemLogLifespan=20&systemLogLevel=WARNING"
+        + "&accessLogLifespan=30&accessLogLevel=INFO&aiLogLifespan=30&globalLogLevel=INFO&compressionMode=2"
+        + "&downloadFormat=1&logFileSize=" + size + "&displayMaxLength=" + length + "&httpCodes=";
+  }
+
+  @Test
+  public void loggingSettingsAreShownAndSaved() throws Exception {
+    String page = shell.get("/showLogConfig.do");
+    assertTrue(page, page.contains("saveLogConfig.do"));
+
+    page = shell.post("/saveLogConfig.do", logSettings("20", "700"));
+
+    assertTrue(page, page.contains("The logging settings were saved."));
+    LoggingConfiguration config = LoggingManager.getInstance().getLoggingConfiguration();
+    assertEquals(700, config.getDisplayMessageLength());
+    assertEquals(20, config.getSystemMaxTime());
+    assertEquals("WARNING", config.getSystemLogLevel());
+    assertEquals(LoggingConfiguration.CompressionType.ZIP, config.getCompressionType());
+    assertEquals(20L * 1024 * 1024, config.getLogFileSize());
+  }
+
+  @Test
+  public void loggingSettingsOutOfRangeShowTheMessageAndKeepTheStoredValue() throws Exception {
+    long before = LoggingManager.getInstance().getLoggingConfiguration().getLogFileSize();
+
+    String page = shell.post("/saveLogConfig.do", logSettings("1", "600"));
+
+    assertFalse(page, page.contains("The logging settings were saved."));
+    assertTrue(page, page.contains("10") && page.contains("1024"));
+    assertEquals(before, LoggingManager.getInstance().getLoggingConfiguration().getLogFileSize());
+  }
+
+  @Test
+  public void monitoringConfigurationIsSavedAndARequiredRemoteIsChecked() throws Exception {
+    assertTrue(shell.get("/showMonitoringConfig.do").contains("saveMonitoringConfig.do"));
+
+    String page = shell.post("/saveMonitoringConfig.do", "enabled=true&sendStatsToCentralConsole=true&remote=");
+    assertFalse(page, page.contains("The monitoring configuration was saved."));
+
+    page = shell.post("/saveMonitoringConfig.do", "enabled=false");
+    assertTrue(page, page.contains("The monitoring configuration was saved."));
+    assertFalse(MonitoringManager.getInstance().getConfig().isEnabled());
+    page = shell.post("/saveMonitoringConfig.do", "enabled=true");
+    assertTrue(page, page.contains("The monitoring configuration was saved."));
+    assertTrue(MonitoringManager.getInstance().getConfig().isEnabled());
+  }
+
+  @Test
+  public void syslogDestinationIsCreatedReceivesAuditEventsAndIsDeleted() throws Exception {
+    try (DatagramSocket receiver = new DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
+      receiver.setSoTimeout(10000);
+      assertTrue(shell.get("/newSyslogDestination.do").contains("createSyslogDestination.do"));
+      String form = "newSyslog=true&policyName=sl1&udpDestination=127.0.0.1&protocol=UDP&syslogVersion=RFC5424"
+          + "&facilityCode=USER&sendAudit=true&auditSevere=true&auditWarning=true&auditInfo=true&port=";
+
+      String page = shell.post("/createSyslogDestination.do", form + "99999");
+      assertTrue(page, page.contains("Invalid port"));
+      assertEquals(null, DestinationManager.getInstance().getSyslogPolicy("sl1"));
+
+      shell.post("/createSyslogDestination.do", form + receiver.getLocalPort());
+      assertEquals(Integer.toString(receiver.getLocalPort()), DestinationManager.getInstance().getSyslogPolicy("sl1").getPort());
+      assertTrue(shell.get("/showSyslogList.do").contains("sl1"));
+      // the save of the monitoring configuration is audited
+      shell.post("/saveMonitoringConfig.do", "enabled=true");
+      DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
+      receiver.receive(packet);
+      assertTrue(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).startsWith("<"));
+
+      shell.post("/deleteSyslog.do", "selected=sl1");
+      assertEquals(null, DestinationManager.getInstance().getSyslogPolicy("sl1"));
+    }
+  }
+
+  @Test
+  public void systemLogIsViewedFilteredDownloadedAndReset() throws Exception {
+    LoggingManager manager = LoggingManager.getInstance();
+    manager.getSystemLogger().warning("XS_ERROR_READING_LOG_LEVEL", "viewer-3391");
+    manager.getSystemLogger().warning("XS_ERROR_READING_LOG_LEVEL", "other-3392");
+    String log = "fileName=" + LoggingManager.getCurrentLogFileName(LogType.SYSTEM);
+
+    String page = shell.get("/showLog.do?" + log + "&local=true&search=viewer-3391");
+    assertTrue(page, page.contains("viewer-3391"));
+    assertFalse(page, page.contains("other-3392"));
+    assertTrue(shell.get("/showLog.do").contains("Invalid request."));
+    assertTrue(shell.get("/downloadLog.do?" + log).contains("other-3392"));
+
+    shell.post("/resetLog.do?" + log, "local=true");
+
+    page = shell.get("/showLog.do?" + log + "&local=true");
+    assertFalse(page, page.contains("viewer-3391"));
+  }
+}
