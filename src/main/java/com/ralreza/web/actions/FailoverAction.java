@@ -28,7 +28,7 @@ public class FailoverAction extends Action {
 
 		FailoverForm ff = (FailoverForm) form;
 		ActionErrors errors = WebUtils.getOrCreateErrors(request);
-		FailoverPolicy fp = new FailoverPolicy();
+		FailoverPolicy fp = FailoverManager.getInstance().getFailoverPolicy();
 		
 		String task = mapping.getParameter();
 		if ("save".equals(task)) {

@@ -1,8 +1,15 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.util.Pair;
+import com.ralreza.web.WebUtils;
 import com.ralreza.web.uiobjects.UiIpAclPolicy;
 import com.ralreza.web.uiobjects.UiSslInitiationPolicy;
 import com.ralreza.web.uiobjects.UiSslTerminationPolicy;
+
+import com.ralreza.server.database.DatabaseManager;
+import com.ralreza.server.listener.sftp.SshCipher;
+import com.ralreza.server.listener.sftp.SshHmac;
+import com.ralreza.server.listener.sftp.SshKeyExchanges;
 
 import java.util.List;
 
@@ -99,6 +106,22 @@ public class SystemForm extends AdminForm {
 
 	public void setConfigurationDatabasePolicy(String configurationDatabasePolicy) {
 		_configurationDatabasePolicy = configurationDatabasePolicy;
+	}
+
+	public List<Pair<String, String>> getDatabasePolicyDropdown() {
+		return WebUtils.getDropdown(DatabaseManager.getInstance().getDatabasePolicies());
+	}
+
+	public SshCipher[] getSshCiphers() {
+		return SshCipher.values();
+	}
+
+	public SshHmac[] getSshMacs() {
+		return SshHmac.values();
+	}
+
+	public SshKeyExchanges[] getSshKeyExchanges() {
+		return SshKeyExchanges.values();
 	}
 
 	public String[] getEnabledCiphers() {

@@ -1,0 +1,130 @@
+package com.ralreza.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.ralreza.server.failover.FailoverManager;
+import com.ralreza.server.listener.AclManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * System settings, control, failover and configuration export/import pages behind the licence check.
+ */
+public class SystemPagesIT {
+
+  private static WebAdminTestShell shell;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    shell = new WebAdminTestShell("system");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    shell.stop();
+  }
+
+  private static String systemForm(SystemPolicy sp, String smtpPort, String webAdminPort) {
+    return "webAdminPort=" + webAdminPort + "&gdmPort=" + sp.getGdmPort() + "&clockSkew=" + sp.getClockSkew()
+        + "&sessionTimeout=45&sslTerminationPolicy=" + sp.getSslTerminationPolicy() + "&webAdminIpAclPolicy=Unrestricted&smtpServer=127.0.0.1&smtpPort=" + smtpPort
+        + "&fromEmail=gw%40example.com&alertsEmail=ops%40example.com&loginBanner=Authorised+use+only";
+  }
+
+  @Test
+  public void systemSettingsAreSavedATestMailIsSentAndABadPortIsRefused() throws Exception {
+    String page = shell.get("/showSystem.do");
+    assertTrue(page, page.contains("saveSystem.do"));
+    GreenMail mail = new GreenMail(new ServerSetup(WebAdminTestShell.freePort(), "127.0.0.1", "smtp"));
+    mail.start();
+    try {
+      SystemPolicy sp = SystemManager.getInstance().getSystemPolicy();
+      String smtpPort = Integer.toString(mail.getSmtp().getPort());
+      String saved = shell.post("/saveSystem.do", systemForm(sp, smtpPort, Integer.toString(sp.getWebAdminPort())));
+      assertTrue(saved, saved.contains("The system settings were saved."));
+      assertEquals(45, SystemManager.getInstance().getSystemPolicy().getSessionTimeout());
+      assertEquals("Authorised use only", SystemManager.getInstance().getSystemPolicy().getLoginBanner());
+
+      String sent = shell.post("/sendTestEmail.do", systemForm(sp, smtpPort, Integer.toString(sp.getWebAdminPort())));
+      assertTrue(sent, sent.contains("The test message was sent."));
+      assertTrue(mail.waitForIncomingEmail(10000, 1));
+      assertEquals("Test message", mail.getReceivedMessages()[0].getSubject());
+      assertEquals("ops@example.com", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+    } finally {
+      mail.stop();
+    }
+    int port = SystemManager.getInstance().getSystemPolicy().getWebAdminPort();
+    String refused = shell.post("/saveSystem.do", systemForm(SystemManager.getInstance().getSystemPolicy(), "25", "port"));
+    assertTrue(refused, refused.contains("saveSystem.do") && !refused.contains("The system settings were saved."));
+    assertEquals(port, SystemManager.getInstance().getSystemPolicy().getWebAdminPort());
+  }
+
+  @Test
+  public void rebootIsRefusedOffAnApplianceAndTheFailoverModeIsStored() throws Exception {
+    assertTrue(shell.get("/showControl.do").contains("reboot.do"));
+    assertTrue(shell.post("/reboot.do", "").contains("Reboot is only available on an appliance."));
+    assertTrue(shell.get("/showFailover.do").contains("saveFailover.do"));
+    shell.post("/saveFailover.do", "mode=10");
+    assertEquals(10, FailoverManager.getInstance().getFailoverPolicy().getMode());
+  }
+
+  @Test
+  public void anExportedConfigurationImportedThroughThePagesGivesThePolicyBack() throws Exception {
+    shell.post("/createIpAclPolicy.do", "newPolicy=true&name=exported&ipRangeMeansDeny=false&ipRanges=10.9.0.0%2F16");
+    assertNotNull(AclManager.getInstance().getIpAclPolicy("exported"));
+    assertTrue(shell.get("/showExport.do").contains("exportConfiguration.do"));
+    HttpURLConnection export = shell.post("/exportConfiguration.do", shell.adminCookie,
+        "useFile=true&exportPassword=Exp0rt-Pass&confirmExportPassword=Exp0rt-Pass");
+    assertEquals(200, export.getResponseCode());
+    ByteArrayOutputStream fsx = new ByteArrayOutputStream();
+    export.getInputStream().transferTo(fsx);
+    AclManager.getInstance().removeIpAclPolicy("exported");
+    assertNull(AclManager.getInstance().getIpAclPolicy("exported"));
+
+    assertTrue(shell.get("/showImport.do").contains("importConfiguration.do"));
+    String wrong = importAndPoll(fsx.toByteArray(), "Wrong-Pass");
+    assertTrue(wrong, wrong.contains("error="));
+    assertNull(AclManager.getInstance().getIpAclPolicy("exported"));
+
+    String log = importAndPoll(fsx.toByteArray(), "Exp0rt-Pass");
+    assertTrue(log, log.endsWith("done="));
+    assertEquals("10.9.0.0/16", AclManager.getInstance().getIpAclPolicy("exported").getIpRanges()[0]);
+  }
+
+  /** Posts the fsx to the import page as a browser does, then polls the import log until it ends. */
+  private static String importAndPoll(byte[] fsx, String password) throws Exception {
+    String boundary = "----system" + System.nanoTime();
+    HttpURLConnection c = shell.get("/importConfiguration.do", shell.adminCookie);
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    try (OutputStream out = c.getOutputStream()) {
+      String fields = "";
+      for (String[] f : new String[][] {{"fsxSource", "file"}, {"importPassword", password}, {"validateSessions", "true"}}) {
+        fields += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
+      }
+      out.write((fields + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"; filename=\"config.fsx\"\r\n"
+          + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+      out.write(fsx);
+      out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+    assertTrue(WebAdminTestShell.read(c).contains("importLogs.do"));
+    StringBuilder log = new StringBuilder();
+    for (int i = 0; i < 120 && log.indexOf("done=") < 0 && log.indexOf("error=") < 0; i++) {
+      Thread.sleep(500);
+      log.append(shell.get("/importLogs.do"));
+    }
+    return log.toString();
+  }
+}
