@@ -113,11 +113,11 @@ public final class OperationKeys
     }
 
     /**
-     * Checks the name of a policy that an import is about to create.
+     * Checks the name of a policy that an import is about to create, or to upgrade when upgrade is set.
      */
-    public static void validateImport(String name, boolean webService) throws ValidationException
+    public static void validateImport(String name, boolean upgrade) throws ValidationException
     {
-        validateName(name, false, null);
+        validateName(name, upgrade, null);
     }
 
     /**

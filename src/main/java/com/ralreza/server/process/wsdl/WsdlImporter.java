@@ -2465,7 +2465,7 @@ public class WsdlImporter
     *
     * @param url as a string
     *
-    * @return true if url is bad so we'll skip processing for this port
+    * @return false if url is bad so we'll skip processing for this port
     */
    private boolean isValidUrl(String url)
    {
@@ -2503,7 +2503,7 @@ public class WsdlImporter
          dedupLogger.logWarning("WI_INVALID_URL", url);
       }
 
-      return badUrl;
+      return !badUrl;
    }
 
    /**

@@ -17,12 +17,18 @@ import com.ralreza.server.process.task.Abort;
 import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.process.task.TaskList;
 import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.AclPolicy;
+import com.ralreza.server.security.access.GroupPolicy;
+import com.ralreza.server.security.access.Permissions;
+import com.ralreza.server.security.access.UserPolicy;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -158,5 +164,57 @@ public class HttpRefusalTest {
             upm.modifyUserPreferences(prefs);
             slow.stop(0);
         }
+    }
+
+    private static void runtimeUser(String name, String group) throws Exception {
+        UserPolicy user = new UserPolicy();
+        user.setReferenceName(name);
+        user.setPassword(name + "-pass-1");
+        user.setEnabled(true);
+        AccessManager.getInstance().addUserPolicy(user);
+        GroupPolicy groupPolicy = new GroupPolicy();
+        groupPolicy.setReferenceName(group);
+        groupPolicy.setDisplayName(group);
+        groupPolicy.addUser(name);
+        AccessManager.getInstance().addGroupPolicy(groupPolicy);
+    }
+
+    /** A runtime ACL lets the group it names through; an authenticated user outside it gets the error template's answer. */
+    @Test
+    public void runtimeAclRefusesAuthenticatedUserOutsideItsGroups() throws Exception {
+        runtimeUser("g11clerk", "g11clerks");
+        runtimeUser("g11guest", "g11guests");
+        AclPolicy acl = new AclPolicy();
+        acl.setPolicyName("g11Acl");
+        acl.addGroup("g11clerks", new Permissions(Permissions.EXEC));
+        AccessManager.getInstance().addAclPolicy(acl);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g11rt", listener, backend);
+        vd.setUseListenerAuth(false);
+        vd.setUseBasicAuth(true);
+        vd.setRequireAuth(true);
+        vd.setAclPolicyName("g11Acl");
+        NamespaceManager.getInstance().persistNode(vd);
+        seen.clear();
+
+        HttpURLConnection clerk = basicPost(url(listener, "/g11rt"), "g11clerk");
+        assertEquals(200, clerk.getResponseCode());
+        assertEquals(1, seen.size());
+        HttpURLConnection guest = basicPost(url(listener, "/g11rt"), "g11guest");
+        assertEquals(401, guest.getResponseCode());
+        String body = new String(GatewayTestServer.readAll(guest.getErrorStream()), "UTF-8");
+        assertTrue(body, body.contains("<code>401</code>"));
+        assertEquals(1, seen.size());
+    }
+
+    private static HttpURLConnection basicPost(String url, String user) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new java.net.URL(url).openConnection();
+        con.setDoOutput(true);
+        con.setRequestMethod("POST");
+        con.setRequestProperty("Content-Type", "application/xml");
+        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "-pass-1").getBytes("UTF-8")));
+        con.getOutputStream().write("<order>10</order>".getBytes("UTF-8"));
+        return con;
     }
 }

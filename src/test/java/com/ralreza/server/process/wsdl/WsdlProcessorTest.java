@@ -3,17 +3,35 @@ package com.ralreza.server.process.wsdl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSWsdlProjectNode;
 import com.ralreza.server.process.node.NodeType;
+import com.ralreza.server.process.node.Node;
+import com.ralreza.server.process.node.FSOperationNode;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
+import com.ralreza.server.process.task.ProcessType;
+import com.ralreza.server.process.task.ProtocolHeaderMapper;
+import com.ralreza.server.process.task.ProtocolHeaderMapperEntry;
+import com.ralreza.server.process.task.TaskList;
+import com.ralreza.server.process.task.TaskListManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import com.ralreza.server.process.node.BaseNode;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.LogRecord;
 
@@ -46,6 +64,16 @@ public class WsdlProcessorTest {
             + "</binding>"
             + "<service name='OrdersService'><port name='OrdersPort' binding='tns:OrdersSoap'><soap:address location='http://backend.example.com/orders'/></port></service>"
             + "</definitions>";
+
+    /** The same service in document style: its messages are the schema's elements. */
+    static final String DOC_WSDL = WSDL.replace("<message name='OrderRequest'><part name='id' type='xsd:string'/></message>",
+            "<types><xsd:schema targetNamespace='urn:orders' elementFormDefault='qualified'><xsd:element name='getOrder' type='xsd:string'/>"
+            + "<xsd:element name='status' type='xsd:string'/></xsd:schema></types><message name='OrderRequest'><part name='id' element='tns:getOrder'/></message>")
+            .replace("<part name='status' type='xsd:string'/>", "<part name='status' element='tns:status'/>").replace("style='rpc'", "style='document'")
+            .replace(" namespace='urn:orders'", "");
+
+    static final String SHIPPED = "<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body>"
+            + "<o:status xmlns:o='urn:orders'>shipped</o:status></s:Body></s:Envelope>";
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -80,5 +108,83 @@ public class WsdlProcessorTest {
         assertEquals(1, records.length);
         assertEquals("WSDL projects are not licensed", records[0].getThrown().getMessage());
         assertNull(importer.getProjectId());
+    }
+
+    /**
+     * Imports our WSDL into a WSDL project made behind the project licence check: the importer's path for a project that
+     * already exists (the one after the check) builds its service, port and operation nodes. Returns the operation nodes.
+     */
+    private static List<Node> importOrders(String name, String wsdl) throws Exception {
+        NamespaceManager nsm = NamespaceManager.getInstance();
+        FSWsdlProjectNode project = (FSWsdlProjectNode) nsm.getProjectOf(LicensedProjects.createProject(name, NodeType.FS_WSDL_PROJECT_NODE));
+        for (String folder : new String[] {"WI_SERVICE_FOLDER_NAME", "WI_DOCUMENT_FOLDER_NAME"}) {
+            nsm.persistNode(nsm.createNode(ResourceBundleWrapper.LOGGING.getString(folder), NodeType.FS_FOLDER_NODE, project.getId()));
+        }
+        WsdlImporter importer = new WsdlImporter();
+        assertTrue(importer.runImport(name, "", new ArrayList<>(), wsdl.getBytes(StandardCharsets.UTF_8),
+                "http://127.0.0.1/orders?wsdl", new LinkedHashMap<>(), true, BaseNode.DEFAULT_ID, "", null, false));
+        assertNotNull(importer.getProjectId());
+        List<Node> operations = new ArrayList<>();
+        nsm.collectNodesOfType(NodeType.FS_OPERATION_NODE, nsm.getChildNodes(project), operations);
+        return operations;
+    }
+
+    @Test
+    public void importedWsdlGivesItsOperations() throws Exception {
+        List<Node> operations = importOrders("ordersLib", WSDL);
+        List<String> paths = new ArrayList<>();
+        for (Node operation : operations) {
+            paths.add(NamespaceManager.getDisplayPath(operation));
+        }
+        assertEquals("[getOrder(OrderRequest), cancelOrder(OrderRequest)]", paths.toString());
+        assertEquals("OrdersPort", NamespaceManager.getInstance().getParent(operations.get(0)).getDisplayName());
+    }
+
+    /** An operation implemented on the gateway answers from its task list; nothing goes to the WSDL's address. */
+    @Test
+    public void locallyImplementedOperationAnswersWithoutRemote() throws Exception {
+        NamespaceManager nsm = NamespaceManager.getInstance();
+        FSOperationNode getOrder = (FSOperationNode) importOrders("ordersLocal", DOC_WSDL).get(0);
+        FSVirtualDirectoryNode port = (FSVirtualDirectoryNode) nsm.getParent(getOrder);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setReferenceName("ordersLocalListener");
+        listener.setDisplayName("ordersLocalListener");
+        listener.setListenerIp("127.0.0.1");
+        listener.setListenerPort(GatewayTestServer.freePort());
+        listener.setEnabled(true);
+        CommunicationManager.getInstance().addHttpListenerPolicy(listener);
+        port.setListenerPolicyName(listener.getReferenceName());
+        port.setEnabled(true);
+        nsm.persistNode(port);
+
+        TaskListManager tlm = TaskListManager.getInstance();
+        ProtocolHeaderMapperEntry answer = new ProtocolHeaderMapperEntry();
+        answer.setEnabled(true);
+        answer.setSourceType(ValueType.CONSTANT);
+        answer.setSourceName(SHIPPED);
+        answer.setTargetType(ValueType.DOCUMENT);
+        answer.setTargetName("");
+        ProtocolHeaderMapper mapper = new ProtocolHeaderMapper();
+        mapper.setReferenceName(tlm.uniqueTaskName("ordersLocalAnswer"));
+        mapper.setDisplayName(mapper.getReferenceName());
+        mapper.setEnabled(true);
+        mapper.setEntries(Collections.singletonList(answer));
+        tlm.addTask(mapper);
+        TaskList list = tlm.createTaskList("ordersLocalList");
+        list.addTaskReferenceName(mapper.getReferenceName());
+        tlm.addTaskList(list);
+        getOrder.setWebServiceLocallyImplemented(true);
+        getOrder.setProcessName(list.getReferenceName());
+        getOrder.setProcessType(ProcessType.TASK_LIST);
+        nsm.persistNode(getOrder);
+
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + listener.getListenerPort() + port.getPath()).openConnection();
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        con.setRequestProperty("SOAPAction", "\"getOrder\"");
+        con.getOutputStream().write(("<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body><o:getOrder xmlns:o='urn:orders'>7</o:getOrder>"
+                + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, con.getResponseCode());
+        assertEquals(SHIPPED, new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8"));
     }
 }
