@@ -14,6 +14,10 @@ import com.ralreza.server.process.task.ReplaceDocument;
 import com.ralreza.server.process.task.TaskList;
 import com.ralreza.server.process.task.TaskListManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import java.util.Properties;
@@ -110,5 +114,33 @@ public class SmtpListenerTest {
     assertTrue(mailServer.waitForIncomingEmail(5000, 1));
     MimeMessage report = mailServer.getReceivedMessagesForDomain("alice@example.org")[0];
     assertEquals("RE: order 8", report.getSubject());
+  }
+
+  /** The listener's SMTP session answers a sender or recipient it cannot take with its SMTP error, and takes the mail after. */
+  @Test
+  public void aRefusedSenderOrRecipientGetsItsSmtpError() throws Exception {
+    int port = listener("smtp-codes", mailServer.getSmtp().getPort());
+    MsgGateway.bind("smtp-codes", "smtp-codes-out");
+    try (Socket socket = new Socket("127.0.0.1", port)) {
+      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+      OutputStream out = socket.getOutputStream();
+      assertTrue(in.readLine().startsWith("220"));
+      assertEquals("503", say(in, out, "RCPT TO:<bob@example.org>"));
+      assertEquals("250", say(in, out, "HELO client.example.org"));
+      assertEquals("501", say(in, out, "MAIL FROM:<alice@@example.org>"));
+      assertEquals("250", say(in, out, "MAIL FROM:<alice@example.org>"));
+      assertEquals("501", say(in, out, "RCPT TO:<bob@@example.org>"));
+      assertEquals("503", say(in, out, "DATA"));
+    }
+  }
+
+  private static String say(BufferedReader in, OutputStream out, String command) throws Exception {
+    out.write((command + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+    out.flush();
+    String line = in.readLine();
+    while (line.charAt(3) == '-') {
+      line = in.readLine();
+    }
+    return line.substring(0, 3);
   }
 }
