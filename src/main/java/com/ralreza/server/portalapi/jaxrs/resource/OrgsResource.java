@@ -14,10 +14,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.ralreza.server.portalapi.jaxrs.resource.apps.Application;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.ResponseBuilder;
 import javax.ws.rs.core.Response.Status;
@@ -251,6 +257,85 @@ public final class OrgsResource implements AdminResource {
 		}
 		
 		return builder.build();
+	}
+	
+	/**
+	 * Returns an organization's applications.
+	 * 
+	 * @param orgId an organization ID
+	 * @return an application array entity
+	 */
+	@ApiOperation(value = "PORTAL_API_APPS_GET", response = Response.class)
+	@Path("/{id}/apps")
+	@GET
+	public Response getApplications(@ApiParam(value = "PORTAL_API_ORGS_ID_PARAM") 
+			@PathParam("id") final String orgId) {
+		if (Organization.getOrganization(orgId) == null) {
+			return Response.status(orgNotFound(orgId)).build();
+		}
+		final Application[] apps = Application.getOrganizationApplications(orgId);
+		return (apps == null) ? Response.status(Status.SERVICE_UNAVAILABLE).build() : Response.ok(apps).build();
+	}
+	
+	/**
+	 * Creates an application of an organization, with its credentials.
+	 * 
+	 * @param orgId an organization ID
+	 * @param app the application
+	 * @return the created application entity
+	 */
+	@ApiOperation(value = "PORTAL_API_APPS_POST", response = Response.class)
+	@Path("/{id}/apps")
+	@POST
+	@Consumes({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
+	public Response createApplication(@ApiParam(value = "PORTAL_API_ORGS_ID_PARAM") 
+			@PathParam("id") final String orgId, final Application app) {
+		if (Organization.getOrganization(orgId) == null) {
+			return Response.status(orgNotFound(orgId)).build();
+		}
+		return Application.createOrganizationApplication(orgId, app)
+				? Response.status(Status.CREATED).entity(app).build() : Response.status(Status.SERVICE_UNAVAILABLE).build();
+	}
+	
+	/**
+	 * Returns an organization's application.
+	 * 
+	 * @param orgId an organization ID
+	 * @param appId an application ID
+	 * @return an application entity
+	 */
+	@ApiOperation(value = "PORTAL_API_APP_GET", response = Response.class)
+	@Path("/{id}/apps/{appId}")
+	@GET
+	public Response getApplication(@ApiParam(value = "PORTAL_API_ORGS_ID_PARAM") 
+			@PathParam("id") final String orgId,
+			@ApiParam(value = "PORTAL_API_APP_ID_PARAM") 
+			@PathParam("appId") final String appId) {
+		if (Organization.getOrganization(orgId) == null) {
+			return Response.status(orgNotFound(orgId)).build();
+		}
+		final Application app = Application.getOrganizationApplication(orgId, appId);
+		return (app == null) ? Response.status(Status.NOT_FOUND).build() : Response.ok(app).build();
+	}
+	
+	/**
+	 * Deletes an organization's application and its subscriptions.
+	 * 
+	 * @param orgId an organization ID
+	 * @param appId an application ID
+	 * @return no content, or not found
+	 */
+	@ApiOperation(value = "PORTAL_API_APP_DELETE", response = Response.class)
+	@Path("/{id}/apps/{appId}")
+	@DELETE
+	public Response deleteApplication(@ApiParam(value = "PORTAL_API_ORGS_ID_PARAM") 
+			@PathParam("id") final String orgId,
+			@ApiParam(value = "PORTAL_API_APP_ID_PARAM") 
+			@PathParam("appId") final String appId) {
+		if (Organization.getOrganization(orgId) == null || Application.getOrganizationApplication(orgId, appId) == null) {
+			return Response.status(Status.NOT_FOUND).build();
+		}
+		return Application.deleteApplication(appId) ? Response.noContent().build() : Response.status(Status.SERVICE_UNAVAILABLE).build();
 	}
 	
 	/**
