@@ -9,7 +9,10 @@ import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.PolicyNotFoundException;
+import com.ralreza.server.listener.ContextDefinition;
+import com.ralreza.server.listener.http.HttpAdapter;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.listener.http.HttpProxyTest;
 import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.UserPolicy;
@@ -20,6 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -175,5 +180,34 @@ public class RestApiTest {
             Thread.sleep(100);
         }
         fail("the imported listener policy or the API did not come back");
+    }
+
+    /** The API on an HTTPS listener with a key pair of ours, entered after the listener's SSL feature check. */
+    @Test
+    public void apiAnswersOverHttps() throws Exception {
+        HttpListenerPolicy tls = new HttpListenerPolicy();
+        tls.setReferenceName("restTlsListener");
+        tls.setDisplayName("restTlsListener");
+        tls.setListenerIp("127.0.0.1");
+        tls.setListenerPort(GatewayTestServer.freePort());
+        HttpProxyTest.useOwnKeyPair(tls, "restTlsKey");
+        CommunicationManager.getInstance().addHttpListenerPolicy(tls);
+        // the API's context as ApiPolicyManager makes it for the listener it names
+        RestApiPolicy policy = RestApiManager.getInstance().getRestApiPolicy(RestApiManager.POLICY_NAME);
+        ContextDefinition context = new ContextDefinition(policy.getVirtualDirectory());
+        context.setProxyEngine(RestApiManager.ENGINE_NAME);
+        context.setOwnerName(policy.getReferenceName());
+        context.setNodeId(policy.getDummyNodeId());
+        HttpAdapter adapter = HttpProxyTest.startHttps(tls, context);
+        try {
+            HttpsURLConnection con = (HttpsURLConnection) new URL("https://127.0.0.1:" + tls.getListenerPort()
+                    + ManagementApiVersion.V_1_0.getPath() + "/policies/httpListenerPolicies").openConnection();
+            con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes("UTF-8")));
+            assertEquals(200, con.getResponseCode());
+            assertTrue(text(con).contains("\"name\":\"restTlsListener\""));
+        } finally {
+            adapter.stopListening();
+            adapter.destroy();
+        }
     }
 }

@@ -133,12 +133,8 @@ public class HttpProxyTest {
         assertEquals("seen", seen.get(0).headers.getFirst("X-Gateway"));
     }
 
-    /**
-     * HTTPS termination with a key pair of ours. The listener start checks the SSL feature in SSLSocketListener's
-     * constructor; this enters right after it and starts the listener the way HttpListener2.configure does.
-     */
-    @Test
-    public void httpsListenerTerminatesWithOwnKeyPair() throws Exception {
+    /** A key pair of ours and an SSL termination policy for it, set on the listener. Returns the key pair's certificate. */
+    public static X509Certificate useOwnKeyPair(HttpListenerPolicy listener, String keyName) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         KeyPair keys = kpg.generateKeyPair();
@@ -152,7 +148,7 @@ public class HttpProxyTest {
         ByteArrayOutputStream p12Bytes = new ByteArrayOutputStream();
         p12.store(p12Bytes, "pw".toCharArray());
         PKIManager pki = PKIManager.getInstance();
-        for (FSTrusted trusted : pki.getCrlManager().importPkcs12("g1sKey", p12Bytes.toByteArray(), "pw".toCharArray(), "pw".toCharArray())) {
+        for (FSTrusted trusted : pki.getCrlManager().importPkcs12(keyName, p12Bytes.toByteArray(), "pw".toCharArray(), "pw".toCharArray())) {
             pki.addFSTrusted(trusted);
         }
         SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
@@ -160,35 +156,49 @@ public class HttpProxyTest {
         // an explicit suite list: the filter for a key pair goes through the factory policy, whose default key pair a fresh base lacks
         ssl.setEnabledCipherSuites(Arrays.stream(SSLContext.getDefault().getDefaultSSLParameters().getCipherSuites())
                 .filter(suite -> suite.startsWith("TLS_AES") || suite.startsWith("TLS_ECDHE_RSA_")).toArray(String[]::new));
-        ssl.setKeyPair("g1sKey");
+        ssl.setKeyPair(keyName);
         spm.addSslTerminationPolicy(ssl);
-
-        HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setListenerSSLEnabled(true);
         listener.setListenerSSLPolicyName(ssl.getReferenceName());
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g1s", listener, backend);
+        // our certificate is self-signed
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) { }
+            public void checkServerTrusted(X509Certificate[] chain, String type) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+        return cert;
+    }
 
+    /**
+     * The listener start checks the SSL feature in SSLSocketListener's constructor; this enters right after it and starts
+     * the listener the way HttpListener2.configure does, serving the given context the way HttpListener2.setHandler does.
+     */
+    public static HttpAdapter startHttps(HttpListenerPolicy listener, ContextDefinition context) throws Exception {
+        SslTerminationPolicy ssl = SecurityPolicyManager.getInstance().getSslTerminationPolicy(listener.getListenerSSLPolicyName());
         HttpAdapter adapter = new HttpAdapter.Builder().setHost("127.0.0.1").setPort(listener.getListenerPort())
                 .setSslTerminationPolicy(ssl).setTrustedKeyPair(SslUtils.resolveKeyPair(ssl)).setName("AbstractListenerPolicy")
                 .setMinThreads(2).setMaxThreads(ListenerDefaults.getMaxThreads()).setMaxIdleTimeMs(ListenerDefaults.getIdleTimeout())
                 .setLowResources(16).setListener(new SSLSocketListener(ssl, false)).setSessionsEnabled(true).build();
         adapter.installErrorHandler(listener);
         adapter.startListening();
-        try {
-            ContextDefinition context = new ContextDefinition(vd);
-            adapter.addServlet(listener.getReferenceName() + context.getContextName(), context.getContextKey(), context.isCaseSensitive(),
-                    context.isAllowWildCards(), context.getContextName(), HttpProxyReceiver.class.getName(), null,
-                    HttpAuthHelper.buildPolicyParameters(context, listener));
-            seen.clear();
+        adapter.addServlet(listener.getReferenceName() + context.getContextName(), context.getContextKey(), context.isCaseSensitive(),
+                context.isAllowWildCards(), context.getContextName(), HttpProxyReceiver.class.getName(), null,
+                HttpAuthHelper.buildPolicyParameters(context, listener));
+        return adapter;
+    }
 
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(null, new TrustManager[] {new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String type) { }
-                public void checkServerTrusted(X509Certificate[] chain, String type) { }
-                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            }}, null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+    /** HTTPS termination with a key pair of ours. */
+    @Test
+    public void httpsListenerTerminatesWithOwnKeyPair() throws Exception {
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        X509Certificate cert = useOwnKeyPair(listener, "g1sKey");
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g1s", listener, backend);
+        HttpAdapter adapter = startHttps(listener, new ContextDefinition(vd));
+        try {
+            seen.clear();
             HttpsURLConnection con = (HttpsURLConnection) GatewayTestServer.post("https://127.0.0.1:" + listener.getListenerPort() + "/g1s", "<order>2</order>");
             assertEquals(200, con.getResponseCode());
             assertEquals(cert, con.getServerCertificates()[0]);
