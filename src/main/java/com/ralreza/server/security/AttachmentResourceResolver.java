@@ -82,6 +82,9 @@ final class AttachmentResourceResolver extends ResourceResolverSpi {
                     context.attr, context.baseUri);
         }
         part = found;
+        // marks the attachment as referenced by the signature, which SecurityChecker requires of every part
+        // when attachments must be signed (it clears the marks before it verifies)
+        found.setFlagged(true);
         CURRENT.set(found);
         try {
             final XMLSignatureInput input = new XMLSignatureInput(found.getRawBytes());

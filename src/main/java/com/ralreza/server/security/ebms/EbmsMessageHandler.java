@@ -46,6 +46,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -269,7 +270,7 @@ public final class EbmsMessageHandler {
         ct.setParameter("type", "text/xml");
         // ContentType.toString() may fold long parameter lists onto continuation lines with CRLF
         // and a tab. Removing that sequence keeps the header on one line.
-        state.setContentType(ct.toString().replace("\r\n\t", ""));
+        state.setContentTypeHeader(ct.toString().replace("\r\n\t", ""));
         // The parser itself serves as the attachment list. Its first part is the empty root part
         // added above.
         return wssParser;
@@ -334,7 +335,7 @@ public final class EbmsMessageHandler {
         String serviceType = "";
         String action = "Acknowledgment";
         String conversationId = senderInfo.getConversationId();
-        String messageId = senderInfo.getRefToMessageId();
+        String messageId = senderInfo.getMessageId();
 
         // Fields to verify
         String expectedToId = headerProcessor.getFromPartyId();
@@ -607,7 +608,7 @@ public final class EbmsMessageHandler {
                     } else {
                         funnel.setBytes(new byte[0]);
                     }
-                    context.setContentType(contentType);
+                    context.setContentTypeHeader(contentType);
 
                     // release the request filter
                     sendAsyncMdnCleanup(context);
@@ -1092,9 +1093,8 @@ public final class EbmsMessageHandler {
         if (causeError) {
             headerBuilder.addError(errorCode, "Error", errorMsg);
         } else {
-            // The acknowledgment references the value stored from the inbound header's reference
-            // id.
-            headerBuilder.setAcknowledgment(info.getRefToMessageId());
+            // The acknowledgment references the inbound message's id.
+            headerBuilder.setAcknowledgment(info.getMessageId());
         }
 
         // Error notifications are never signed. An acknowledgment is signed only when signing is
@@ -1409,7 +1409,7 @@ public final class EbmsMessageHandler {
         String[] signatureXPaths = new String[]{path.getXPath()};
         Map[] namespaces = new Map[]{path.getNamespaces()};
         // The citation selects the document root.
-        XPath[] citations = new XPath[]{new XPath("/", null)};
+        XPath[] citations = new XPath[]{new XPath("/", Collections.<String, String>emptyMap())};
         boolean signRequired = false;
         boolean signEnforced = true;
         boolean xmlDecl = false;
