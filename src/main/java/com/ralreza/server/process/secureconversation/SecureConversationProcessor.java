@@ -641,9 +641,9 @@ public final class SecureConversationProcessor {
         // The SOAPAction value is quoted, for example "\".../ws-trust/200512/RST/SCT\"", and is
         // always the issue action.
         headers.replace("SOAPAction", "\"" + namespace + RST_SUFFIX + "" + "\"");
-        // The caller reads the reply from the same funnel after this returns.
+        // The caller reads the reply from the same funnel after this returns. It goes to the request's remote path.
         RequestProcessor.getInstance().processRequest(new ListenerSettings.Builder().setRemotePolicy(state.getRemotePolicy())
-                .setRequestState(state).setFunnel(funnel).setParameters(headers).build());
+                .setName(state.getContextPath()).setRequestState(state).setFunnel(funnel).setParameters(headers).build());
     }
 
     /**
@@ -3527,11 +3527,12 @@ public final class SecureConversationProcessor {
             document = doc;
         }
 
-        public Element getElement(final String id, final String mode, final boolean secLevel) {
+        public Element getElement(final String id, final String mode, final boolean secLevel) throws WSSecurityException {
             if (LOGGER.isFinestEnabled()) {
                 LOGGER.finest("getElement(" + id + ")");
             }
-            return document.getElementById(id);
+            // the reference ("#id") names a wsu:Id or Id attribute, which the parsed document does not mark as an ID
+            return WSSecurityUtil.findElementById(document.getDocumentElement(), WSSecurityUtil.getIDFromReference(id), secLevel);
         }
 
         public List<Element> getElements(final String name, final String id) {

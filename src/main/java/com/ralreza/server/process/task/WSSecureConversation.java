@@ -318,16 +318,16 @@ public final class WSSecureConversation extends AbstractTask {
 	}
 
 	/**
-	 * As sender the message is secured (or the token requested) on its way out; as service the
-	 * incoming message or token request is handled.
+	 * As sender the request is secured with the token it obtains from the remote (processInbound);
+	 * as service the token request is answered and the secured messages are checked (processOutbound).
 	 */
 	@Override
 	public void execute(final DataFunnel funnel, final ProcessState state) throws ProcessException {
 		try {
 			if (isSender()) {
-				SecureConversationProcessor.getInstance().processOutbound(this, funnel, state);
-			} else {
 				SecureConversationProcessor.getInstance().processInbound(this, funnel, state);
+			} else {
+				SecureConversationProcessor.getInstance().processOutbound(this, funnel, state);
 			}
 		} catch (final SecurityProcessingException e) {
 			throw new ProcessException(e);

@@ -5,6 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.security.EncryptionPolicy;
+import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.SignaturePolicy;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.util.List;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
@@ -84,6 +95,61 @@ public class WsSecurityTasksTest {
       fail("a wrong password digest was accepted");
     } catch (ProcessException e) {
       assertTrue(e.getMessage(), e.getMessage().endsWith(ResourceBundleWrapper.LOGGING.getString("WP_AUTHENTICATION_FAILED", "wssuser")));
+    }
+  }
+
+  /**
+   * WS-SecureConversation, client side: before our message goes on, the conversation task asks the remote for a security
+   * context token with a signed and encrypted WS-Trust request (RST/SCT); a remote that is no token service gets no
+   * message of ours, and the request is refused.
+   */
+  @Test
+  public void conversationClientRequestsItsTokenFromTheRemote() throws Exception {
+    XmlSecurityTasksTest.keyPair("wssc");
+    SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
+    SignaturePolicy sign = spm.createSignaturePolicy();
+    sign.setReferenceName("wsscSign");
+    sign.setDisplayName("wsscSign");
+    sign.setKeyPairAlias("wsscKey");
+    // the conversation signs with RSA-SHA1 and HMAC-SHA1 only
+    sign.setAlgorithm(SecurityPolicyManager.KEY_RSA);
+    sign.setDigestAlgorithm(SecurityPolicyManager.DIGEST_SHA1);
+    spm.addSignaturePolicy(sign);
+    EncryptionPolicy encrypt = spm.createEncryptionPolicy();
+    encrypt.setReferenceName("wsscEncrypt");
+    encrypt.setDisplayName("wsscEncrypt");
+    encrypt.setPeerCertificate("wsscCert");
+    spm.addEncryptionPolicy(encrypt);
+    WSSecureConversation wssc = new WSSecureConversation();
+    wssc.setSender(true);
+    wssc.setSign(true);
+    wssc.setSignPolicy("wsscSign");
+    wssc.setEncrypt(true);
+    wssc.setEncryptPolicy("wsscEncrypt");
+    String list = TaskLists.add(wssc);
+    List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
+    HttpServer remote = GatewayTestServer.backend(seen);
+    try {
+      HttpListenerPolicy client = new HttpListenerPolicy();
+      client.setEnabled(true);
+      FSVirtualDirectoryNode vd = GatewayTestServer.proxy("wsscClient", client, remote);
+      vd.setRequestProcessName(list);
+      vd.setRequestProcessType(ProcessType.TASK_LIST);
+      NamespaceManager.getInstance().persistNode(vd);
+
+      HttpURLConnection con = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + client.getListenerPort() + "/wsscClient").openConnection();
+      con.setDoOutput(true);
+      con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+      con.getOutputStream().write(SOAP.getBytes(StandardCharsets.UTF_8));
+      assertEquals(400, con.getResponseCode());
+      assertEquals(1, seen.size());
+      GatewayTestServer.Seen rst = seen.get(0);
+      assertEquals("/echo", rst.uri);
+      assertEquals("\"http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/SCT\"", rst.headers.getFirst("SOAPAction"));
+      assertTrue(rst.body, rst.body.contains("<wsse:Security") && rst.body.contains("<xenc:EncryptedKey") && rst.body.contains("<ds:Signature")
+          && !rst.body.contains("<order>1</order>"));
+    } finally {
+      remote.stop(0);
     }
   }
 }
