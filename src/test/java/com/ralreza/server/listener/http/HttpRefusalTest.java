@@ -1,10 +1,17 @@
 package com.ralreza.server.listener.http;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.UserPreferences;
 import com.ralreza.server.UserPreferencesManager;
+import com.ralreza.server.idp.IdpAction;
+import com.ralreza.server.idp.IdpCriterion;
+import com.ralreza.server.idp.IdpGroup;
+import com.ralreza.server.idp.IdpGroupType;
+import com.ralreza.server.idp.IdpManager;
+import com.ralreza.server.idp.IdpRule;
 import com.ralreza.server.listener.AclManager;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.IpAclPolicy;
@@ -12,6 +19,7 @@ import com.ralreza.server.listener.ListenerDefaults;
 import com.ralreza.server.listener.error.ErrorManager;
 import com.ralreza.server.listener.error.Template;
 import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.process.task.Abort;
 import com.ralreza.server.process.task.ProcessType;
@@ -28,6 +36,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -216,5 +226,54 @@ public class HttpRefusalTest {
         con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "-pass-1").getBytes("UTF-8")));
         con.getOutputStream().write("<order>10</order>".getBytes("UTF-8"));
         return con;
+    }
+
+    /** A rate rule of ours (two documents a minute) throttles our address: the third request is refused and goes no further. */
+    @Test
+    public void rateRuleThrottlesPastTheLimit() throws Exception {
+        IdpManager idp = IdpManager.getInstance();
+        IdpAction throttle = new IdpAction();
+        throttle.setReferenceName("g11Throttle");
+        throttle.setDisplayName("g11Throttle");
+        throttle.setAbort(true);
+        throttle.setAccessRestrictionEnum(IdpAction.Restriction.THROTTLE);
+        throttle.setAccessRestrictionPeriod(60);
+        idp.addIdpAction(throttle);
+        IdpRule rule = new IdpRule();
+        rule.setReferenceName("g11TwoPerMinute");
+        rule.setDisplayName("g11TwoPerMinute");
+        rule.setCriterion(IdpCriterion.MAX_DOCUMENT_COUNT.getId());
+        rule.setValue(2);
+        rule.setMultiplier(1);
+        rule.setPeriod(60);
+        rule.setEnforceByIp(true);
+        rule.setIdpAction("g11Throttle");
+        idp.addIdpRule(rule);
+        IdpGroup group = idp.getIdpGroup(IdpGroupType.XML_POLICY.getDefaultGroupName());
+        group.setSystemDefault(false);
+        group.setReferenceName("g11RateGroup");
+        group.setDisplayName("g11RateGroup");
+        List<String> rules = new ArrayList<>(Arrays.asList(group.getRequestIdpRules()));
+        rules.add("g11TwoPerMinute");
+        group.setRequestIdpRules(rules.toArray(new String[0]));
+        idp.addIdpGroup(group);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g11rate", listener, backend);
+        NamespaceManager names = NamespaceManager.getInstance();
+        FSProjectNode project = (FSProjectNode) names.getParent(names.getParent(vd));
+        project.setIdpGroup("g11RateGroup");
+        names.persistNode(project);
+        seen.clear();
+
+        int[] codes = new int[3];
+        for (int i = 0; i < 3; i++) {
+            codes[i] = GatewayTestServer.post(url(listener, "/g11rate"), "<n>" + i + "</n>").getResponseCode();
+        }
+        assertArrayEquals(new int[] {200, 200, 500}, codes);
+        assertEquals(2, seen.size());
+        // the address is listed as throttled by our rule
+        assertTrue(Arrays.stream(idp.listSensors()).anyMatch(r -> "g11TwoPerMinute".equals(r.getIdpRuleName())
+                && r.getAccessRestriction() == IdpAction.Restriction.THROTTLE && "127.0.0.1".equals(r.getSource())));
     }
 }
