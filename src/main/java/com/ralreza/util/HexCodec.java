@@ -62,13 +62,19 @@ public final class HexCodec
   }
 
   /**
-   * @param hex Hex digits, either case, two per byte; surrounding blanks are ignored.
+   * @param hex Hex digits, either case, two per byte (an odd count is read with a leading zero, as
+   *            BigInteger.toString(16) gives it); surrounding blanks are ignored.
    * @return The bytes; <code>null</code> for <code>null</code>.
-   * @throws IllegalArgumentException If the text is not an even number of hex digits.
+   * @throws IllegalArgumentException If the text holds a character that is not a hex digit.
    */
   public static byte[] decode(final String hex)
   {
-    return hex == null ? null : UPPER.parseHex(hex.trim());
+    if (hex == null)
+    {
+      return null;
+    }
+    String digits = hex.trim();
+    return UPPER.parseHex(digits.length() % 2 == 0 ? digits : "0" + digits);
   }
 
   /**
@@ -80,11 +86,12 @@ public final class HexCodec
   }
 
   /**
-   * Same as {@link #decode(String)}.
+   * Same as {@link #decode(String)}, except that an odd number of digits (such as the text of a
+   * BigInteger) reads as if it had a leading zero.
    */
   public static byte[] fromHex(final String hex)
   {
-    return decode(hex);
+    return decode(hex != null && hex.trim().length() % 2 == 1 ? "0" + hex.trim() : hex);
   }
 
   /**

@@ -569,7 +569,7 @@ public final class XmlUtils
 		{
 			// Pooled instances are shared by all callers of the expression, so the namespace
 			// context left by an earlier caller is replaced on every use.
-			eval.setNamespaceContext(new SimpleNamespaceContext(namespaces));
+			eval.setNamespaceContext(namespaces == null ? new SimpleNamespaceContext() : new SimpleNamespaceContext(namespaces));
 			// A non-node result, such as one from count(...), still arrives as a list. A single
 			// non-node item empties the whole list, so callers get only nodes or nothing.
 			final List all = eval.selectNodes(root);

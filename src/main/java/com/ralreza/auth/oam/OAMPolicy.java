@@ -19,7 +19,7 @@ public class OAMPolicy
   private byte[] configFile;
   private byte[] secretKey;
   private byte[] passwordFile;
-  private AccessClient.CompatibilityMode agentMode;
+  private AccessClient.CompatibilityMode agentMode = AccessClient.CompatibilityMode.OAM_11G;
   private SecurityMode securityMode = SecurityMode.OPEN;
   private String sslInitiationPolicy = "";
   private String adminResource = "";

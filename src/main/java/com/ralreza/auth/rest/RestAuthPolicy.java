@@ -26,9 +26,9 @@ public class RestAuthPolicy
   private String hostHeader = "";
   private boolean propagateHostHeader;
   private String requestProcessName = "";
-  private ProcessType requestProcessType;
+  private ProcessType requestProcessType = ProcessType.TASK_LIST_GROUP;
   private String responseProcessName = "";
-  private ProcessType responseProcessType;
+  private ProcessType responseProcessType = ProcessType.TASK_LIST_GROUP;
   private String cookieName = "";
   private String userNameParameter = "username";
   private String passwordParameter = "password";

@@ -33,9 +33,9 @@ public class SoapAuthPolicy
   private boolean encryptionRequired;
   private String decryptionPolicyName = "";
   private String requestProcessName = "";
-  private ProcessType requestProcessType;
+  private ProcessType requestProcessType = ProcessType.TASK_LIST_GROUP;
   private String responseProcessName = "";
-  private ProcessType responseProcessType;
+  private ProcessType responseProcessType = ProcessType.TASK_LIST_GROUP;
   private long cacheTimeout = TimeUnit.MINUTES.toMillis(30);
   private String cookieName = "";
   private boolean sendCookiesToServer;

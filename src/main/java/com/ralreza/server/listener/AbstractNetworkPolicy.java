@@ -1,5 +1,6 @@
 package com.ralreza.server.listener;
 
+import com.ralreza.annotation.ListLink;
 import com.ralreza.annotation.ObjectType;
 import com.ralreza.server.AbstractManagedObject;
 import com.ralreza.server.MultiFieldValidationException;
@@ -16,6 +17,7 @@ import javax.xml.bind.annotation.XmlTransient;
  * them and makes the peer that runs them while it is enabled.
  */
 @ObjectType( displayKey = "NETWORK_POLICY_TYPE" )
+@ListLink( url = "/showServerList.do" )
 @XmlTransient
 public abstract class AbstractNetworkPolicy extends AbstractManagedObject {
 

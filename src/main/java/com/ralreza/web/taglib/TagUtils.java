@@ -131,7 +131,9 @@ public final class TagUtils {
         if (form == null || form.getName() == null) {
             return null;
         }
-        return getBeanProperty(pageContext.findAttribute(form.getName()), name);
+        // An input that the bean has no property for (a page's own master check box) starts empty.
+        Object bean = pageContext.findAttribute(form.getName());
+        return bean == null || !PropertyUtils.isReadable(bean, name) ? null : getBeanProperty(bean, name);
     }
 
     /**

@@ -22,4 +22,14 @@ public final class SecureSessionManager extends HashSessionManager
     {
         return INSTANCE;
     }
+
+    /**
+     * Each administration application stops its session manager when its listener stops, as a
+     * port or SSL change (also one made by a configuration import) restarts it; the sessions
+     * belong to the whole server and stay.
+     */
+    @Override
+    public void stop()
+    {
+    }
 }

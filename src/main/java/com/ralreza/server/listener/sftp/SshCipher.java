@@ -28,4 +28,12 @@ public enum SshCipher
     {
         return _algorithm;
     }
+
+    /**
+     * @return the SSH name, as the system settings page shows it
+     */
+    public String getCipher()
+    {
+        return _algorithm;
+    }
 }

@@ -27,4 +27,12 @@ public enum SshHmac
     {
         return _algorithm;
     }
+
+    /**
+     * @return the constant's name, the key of its text, as the system settings page shows it
+     */
+    public String getName()
+    {
+        return name();
+    }
 }

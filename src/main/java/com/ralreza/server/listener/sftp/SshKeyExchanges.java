@@ -24,4 +24,12 @@ public enum SshKeyExchanges
     {
         return _algorithm;
     }
+
+    /**
+     * @return the SSH name, as the system settings page shows it
+     */
+    public String getKeyExchange()
+    {
+        return _algorithm;
+    }
 }
