@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralreza.auth.ldap.LdapManager;
 import com.ralreza.auth.ldap.LdapPolicy;
 import com.ralreza.auth.rest.RestAuthManager;
+import com.ralreza.auth.rsa.RsaPolicyStore;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
@@ -51,6 +52,7 @@ public class AuthPagesIT {
 
   private static WebAdminTestShell shell;
   private static InMemoryDirectoryServer ldap;
+  private static PageTester tester;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -65,6 +67,9 @@ public class AuthPagesIT {
 
   @AfterClass
   public static void stop() throws Exception {
+    if (tester != null) {
+      tester.shutdown();
+    }
     shell.stop();
     ldap.shutDown(true);
   }
@@ -127,28 +132,47 @@ public class AuthPagesIT {
     assertTrue(refused, refused.contains("The remote server does not accept connections."));
   }
 
+  /** Tapestry's page tester in an admin session of the access manager (the request past the session filter). */
+  private static PageTester tester() {
+    if (tester == null) {
+      tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+    }
+    AccessManager access = AccessManager.getInstance();
+    access.createSession(access.getUserPolicy("admin"), "pages-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+    return tester;
+  }
+
   @Test
   public void icapPolicyIsSavedAndItsTestReachesOutToTheServer() throws Exception {
-    AccessManager access = AccessManager.getInstance();
-    access.createSession(access.getUserPolicy("admin"), "icap-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
-    PageTester tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
-    try {
-      Document page = tester.renderPage("icap/IcapPolicy");
-      Map<String, String> values = new HashMap<>();
-      values.put("enabled", "on");
-      values.put("host", "127.0.0.1");
-      values.put("port", String.valueOf(WebAdminTestShell.freePort()));
-      values.put("serviceUrl", "avscan");
-      values.put("action", "BLOCK");
-      Document tested = tester.clickSubmit(page.getElementById("test"), values);
-      assertTrue(tested.toString(), tested.toString().contains("The ICAP server did not answer."));
-      Document saved = tester.clickSubmit(tested.getElementById("save"), values);
-      assertTrue(saved.toString(), saved.toString().contains("The ICAP settings were saved."));
-      IcapPolicy policy = (IcapPolicy) PartnerManager.getInstance().getPartnerPolicy(IcapPartner.getKeyName());
-      assertEquals("avscan", policy.getServiceUrl());
-      assertEquals(values.get("port"), String.valueOf(policy.getPort()));
-    } finally {
-      tester.shutdown();
+    Document page = tester().renderPage("icap/IcapPolicy");
+    Map<String, String> values = new HashMap<>();
+    values.put("enabled", "on");
+    values.put("host", "127.0.0.1");
+    values.put("port", String.valueOf(WebAdminTestShell.freePort()));
+    values.put("serviceUrl", "avscan");
+    values.put("action", "BLOCK");
+    Document tested = tester.clickSubmit(page.getElementById("test"), values);
+    assertTrue(tested.toString(), tested.toString().contains("The ICAP server did not answer."));
+    Document saved = tester.clickSubmit(tested.getElementById("save"), values);
+    assertTrue(saved.toString(), saved.toString().contains("The ICAP settings were saved."));
+    IcapPolicy policy = (IcapPolicy) PartnerManager.getInstance().getPartnerPolicy(IcapPartner.getKeyName());
+    assertEquals("avscan", policy.getServiceUrl());
+    assertEquals(values.get("port"), String.valueOf(policy.getPort()));
+  }
+
+  @Test
+  public void rsaPolicyNeedsItsServerFileAndTheCachesRender() throws Exception {
+    Document list = tester().renderPage("rsa/RsaPolicies");
+    Document page = tester.clickSubmit(list.getElementById("new"), new HashMap<String, String>());
+    Map<String, String> values = new HashMap<>();
+    values.put("name", "securid");
+    values.put("enabled", "on");
+    Document refused = tester.clickSubmit(page.getElementById("create"), values);
+    assertTrue(refused.toString(), refused.toString().contains("This field is required."));
+    assertNull(new RsaPolicyStore().get("securid"));
+    for (String cache : new String[] { "Cache", "caches/WSTrustCaches", "caches/CookieCaches" }) {
+      String shown = tester().renderPage(cache).toString();
+      assertTrue(shown, shown.contains("cache"));
     }
   }
 
