@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralreza.auth.ldap.LdapManager;
 import com.ralreza.auth.ldap.LdapPolicy;
+import com.ralreza.auth.okta.OktaPolicyManager;
 import com.ralreza.auth.rest.RestAuthManager;
 import com.ralreza.auth.rsa.RsaPolicyStore;
 import com.ralreza.server.WebAdminTestShell;
@@ -161,7 +162,7 @@ public class AuthPagesIT {
   }
 
   @Test
-  public void rsaPolicyNeedsItsServerFileAndTheCachesRender() throws Exception {
+  public void rsaPolicyNeedsItsServerFileOktaPolicyIsSavedAndTheCachesRender() throws Exception {
     Document list = tester().renderPage("rsa/RsaPolicies");
     Document page = tester.clickSubmit(list.getElementById("new"), new HashMap<String, String>());
     Map<String, String> values = new HashMap<>();
@@ -170,6 +171,14 @@ public class AuthPagesIT {
     Document refused = tester.clickSubmit(page.getElementById("create"), values);
     assertTrue(refused.toString(), refused.toString().contains("This field is required."));
     assertNull(new RsaPolicyStore().get("securid"));
+
+    Document okta = tester().renderPage("auth/okta/OktaPolicy");
+    Map<String, String> tenant = new HashMap<>();
+    tenant.put("issuer", "https://example.okta.com/oauth2/default");
+    tenant.put("clientId", "gateway");
+    tenant.put("clientSecret", "s3cret");
+    tester.clickSubmit(okta.getElementById("create"), tenant);
+    assertEquals("gateway", OktaPolicyManager.getInstance().getOktaPolicy("WebAdminOktaPolicy").getClientId());
     for (String cache : new String[] { "Cache", "caches/WSTrustCaches", "caches/CookieCaches" }) {
       String shown = tester().renderPage(cache).toString();
       assertTrue(shown, shown.contains("cache"));
