@@ -257,6 +257,8 @@ public class AuthPagesIT {
     DatabasePolicy policy = DatabaseManager.getInstance().getDatabasePolicy("orders");
     assertEquals("postgres", policy.getDatabaseName());
     assertTrue(shell.get("/showDataSourcesList.do").contains("showDataSource.do?referenceName=orders"));
+    String stats = tester().renderPage("monitors/DataSources").toString();
+    assertTrue(stats, stats.contains("<td>orders</td>"));
 
     String ok = shell.post("/testDataSource.do", "referenceName=orders&displayName=orders&" + form + "HIDDEN_PASSWORD");
     assertTrue(ok, ok.contains("The connection succeeded."));
