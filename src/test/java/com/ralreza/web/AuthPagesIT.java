@@ -9,6 +9,7 @@ import com.ralreza.auth.ldap.LdapPolicy;
 import com.ralreza.auth.okta.OktaPolicyManager;
 import com.ralreza.auth.rest.RestAuthManager;
 import com.ralreza.auth.rsa.RsaPolicyStore;
+import com.ralreza.auth.tivoli.TivoliManager;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
@@ -108,6 +109,16 @@ public class AuthPagesIT {
     assertNull(LdapManager.getInstance().getLdapPolicy("badDir"));
     String noName = shell.post("/saveLdapPolicy.do", "newForm=true&" + ldapForm("manager").replace("corpDir", ""));
     assertTrue(noName, noName.contains("Required."));
+  }
+
+  @Test
+  public void tivoliPolicyIsSavedAndABadPortRefused() throws Exception {
+    String policy = "newForm=true&policyName=webseal&host=127.0.0.1&resourceName=%2Fpkmslogin&secureHttp=true&port=";
+    String badPort = shell.post("/saveTivoliPolicy.do", policy + "99999");
+    assertTrue(badPort, badPort.contains("Invalid port:"));
+    shell.post("/saveTivoliPolicy.do", policy + "8443");
+    assertEquals(8443, TivoliManager.getInstance().getTivoliPolicy("webseal").getPort());
+    assertTrue(shell.get("/showTivoliList.do").contains("showTivoliPolicy.do?policyName=webseal"));
   }
 
   @Test
