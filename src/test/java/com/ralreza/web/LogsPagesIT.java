@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.logging.DestinationManager;
 import com.ralreza.server.logging.LoggingConfiguration;
 import com.ralreza.server.logging.LogType;
@@ -13,6 +15,7 @@ import com.ralreza.server.monitoring.MonitoringManager;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
@@ -131,5 +134,33 @@ public class LogsPagesIT {
 
     page = shell.get("/showLog.do?" + log + "&local=true");
     assertFalse(page, page.contains("viewer-3391"));
+  }
+
+  @Test
+  public void monitoringPagesShowTheTrafficOfAPolicy() throws Exception {
+    shell.post("/saveMonitoringConfig.do", "enabled=true");
+    com.sun.net.httpserver.HttpServer backend = GatewayTestServer.backend(GatewayTestServer.newLog());
+    try {
+      HttpListenerPolicy listener = new HttpListenerPolicy();
+      listener.setEnabled(true);
+      GatewayTestServer.proxy("pm", listener, backend);
+      for (int i = 0; i < 2; i++) {
+        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/pm", "<p/>");
+        assertEquals(200, con.getResponseCode());
+        GatewayTestServer.readAll(con.getInputStream());
+      }
+    } finally {
+      backend.stop(0);
+    }
+    String page = "";
+    long deadline = System.currentTimeMillis() + 10000;
+    while (!page.contains("pmProject") && System.currentTimeMillis() < deadline) {
+      Thread.sleep(200);
+      page = shell.get("/showPolicyMonitor.do?field=3");
+    }
+    assertTrue(page, page.replaceAll("\\s+", "").contains("pmProject</td><td>2</td>"));
+    assertTrue(shell.get("/showOperationMonitoring.do").contains("showOperationMonitoring.do"));
+    page = shell.get("/showPerfMonitor.do");
+    assertTrue(page, page.contains("Last hour"));
   }
 }
