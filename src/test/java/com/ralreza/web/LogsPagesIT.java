@@ -12,11 +12,15 @@ import com.ralreza.server.logging.LoggingConfiguration;
 import com.ralreza.server.logging.LogType;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.monitoring.MonitoringManager;
+import com.ralreza.server.process.task.Document;
+import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.testing.PerformanceManager;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -162,5 +166,35 @@ public class LogsPagesIT {
     assertTrue(shell.get("/showOperationMonitoring.do").contains("showOperationMonitoring.do"));
     page = shell.get("/showPerfMonitor.do");
     assertTrue(page, page.contains("Last hour"));
+  }
+
+  @Test
+  public void performanceTestIsSavedAndTriedAgainstARemotePolicy() throws Exception {
+    List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
+    com.sun.net.httpserver.HttpServer backend = GatewayTestServer.backend(seen);
+    try {
+      GatewayTestServer.proxy("pu", new HttpListenerPolicy(), backend);
+      Document document = new Document();
+      document.setReferenceName("load.xml");
+      document.setDisplayName("load.xml");
+      document.setDocument("<load/>".getBytes(StandardCharsets.UTF_8));
+      TaskListManager.getInstance().addDocument(document);
+      assertTrue(shell.get("/newPerfUtility.do").contains("savePerfUtility.do"));
+      String form = "displayName=pt1&remotePolicy=puRemote&remotePath=/load&testMode=ITERATIONS&iterations=2&duration=10"
+          + "&document=load.xml&virtualClients=";
+
+      String page = shell.post("/savePerfUtility.do", "newTest=true&" + form + "0");
+      assertTrue(page, page.contains("The number of virtual clients is out of range."));
+
+      shell.post("/savePerfUtility.do", "newTest=true&" + form + "1");
+      assertEquals("puRemote", PerformanceManager.getInstance().getPerformancePolicy("pt1").getRemotePolicy());
+
+      page = shell.post("/testPerfUtility.do", "referenceName=pt1&newTest=false&" + form + "1");
+      assertEquals(page, 1, seen.size());
+      assertEquals("<load/>", seen.get(0).body);
+      assertTrue(page, page.contains("backend:"));
+    } finally {
+      backend.stop(0);
+    }
   }
 }
