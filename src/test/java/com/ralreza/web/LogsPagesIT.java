@@ -197,4 +197,26 @@ public class LogsPagesIT {
       backend.stop(0);
     }
   }
+
+  @Test
+  public void googleAnalyticsPolicyIsCreatedAndItsTrackingIdChecked() throws Exception {
+    String page = shell.get("/newGAPolicy.do");
+    assertTrue(page, page.contains("saveGAPolicy.do"));
+    String form = "referenceName=ga1&displayName=ga1&ipOverrideRadioGroup=clientIP&clientRadioGroup=clientCookie"
+        + "&pathRadioGroup=documentURL&selectedSentryConfigurable=USER_AGENT_OVERRIDE&trackingID=";
+
+    page = shell.post("/applyGAPolicy.do", form + "UA-bad");
+    assertTrue(page, page.contains("The tracking ID must look like UA-12345-1."));
+
+    page = shell.post("/applyGAPolicy.do", form + "UA-12345-1");
+    assertTrue(page, page.contains("The Google Analytics policy was saved."));
+    com.ralreza.server.monitoring.ga.GAPolicy stored = null;
+    for (com.ralreza.server.monitoring.ga.GAPolicy p : MonitoringManager.getInstance().getGAPolicies()) {
+      if ("ga1".equals(p.getDisplayName())) {
+        stored = p;
+      }
+    }
+    assertEquals("UA-12345-1", stored.getTrackingID());
+    assertTrue(shell.get("/showGAPolicy.do?referenceName=" + stored.getReferenceName()).contains("UA-12345-1"));
+  }
 }

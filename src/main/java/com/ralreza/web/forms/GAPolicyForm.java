@@ -30,8 +30,11 @@ public class GAPolicyForm extends AdminForm {
 
 	{
 		for (GAParameterReference reference : GAParameterReference.values()) {
+			// the tracking id has its own field; a policy keeps no switch for it
+			if (reference == GAParameterReference.TRACKING_ID) {
+				continue;
+			}
 			boolean required = reference == GAParameterReference.PROTOCOL_VERSION
-				|| reference == GAParameterReference.TRACKING_ID
 				|| reference == GAParameterReference.CLIENT_ID
 				|| reference == GAParameterReference.HIT_TYPE;
 			(required ? _requiredSentryConfigurable : _optionalSentryConfigurable)
@@ -152,6 +155,12 @@ public class GAPolicyForm extends AdminForm {
 
 	public void setClientRadioGroup(String clientRadioGroup) {
 		_clientRadioGroup = clientRadioGroup;
+		// the page's choice sets the type, as populateForm sets the choice from the type
+		if ("clientConstant".equals(clientRadioGroup)) {
+			_clientIDType = ClientIDType.CONSTANT;
+		} else if ("clientCookie".equals(clientRadioGroup)) {
+			_clientIDType = ClientIDType.COOKIE;
+		}
 	}
 
 	public String getIpOverrideRadioGroup() {
@@ -160,6 +169,13 @@ public class GAPolicyForm extends AdminForm {
 
 	public void setIpOverrideRadioGroup(String ipOverrideRadioGroup) {
 		_ipOverrideRadioGroup = ipOverrideRadioGroup;
+		if ("clientIP".equals(ipOverrideRadioGroup)) {
+			_iPAddressType = IPAddressType.CLIENT;
+		} else if ("sentryIP".equals(ipOverrideRadioGroup)) {
+			_iPAddressType = IPAddressType.SENTRY;
+		} else if ("constantIP".equals(ipOverrideRadioGroup)) {
+			_iPAddressType = IPAddressType.CONSTANT;
+		}
 	}
 
 	public String getPathRadioGroup() {
@@ -168,6 +184,11 @@ public class GAPolicyForm extends AdminForm {
 
 	public void setPathRadioGroup(String pathRadioGroup) {
 		_pathRadioGroup = pathRadioGroup;
+		if ("documentHostNameAndPath".equals(pathRadioGroup)) {
+			_pathType = PathType.DOCUMENT_HOST_NAME_AND_PATH;
+		} else if ("documentURL".equals(pathRadioGroup)) {
+			_pathType = PathType.DOCUMENT_URL;
+		}
 	}
 
 	/**
@@ -177,5 +198,6 @@ public class GAPolicyForm extends AdminForm {
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
 		_isDiagnosticsEnabled = false;
+		_selectedSentryConfigurable = new String[0];
 	}
 }
