@@ -219,4 +219,18 @@ public class LogsPagesIT {
     assertEquals("UA-12345-1", stored.getTrackingID());
     assertTrue(shell.get("/showGAPolicy.do?referenceName=" + stored.getReferenceName()).contains("UA-12345-1"));
   }
+
+  @Test
+  public void dataSourceMonitorPagesRender() throws Exception {
+    org.apache.tapestry5.test.PageTester tester = new org.apache.tapestry5.test.PageTester("com.ralreza.web.tapestry", "app",
+        "src/main/base/webapp");
+    try {
+      String page = tester.renderPage("monitors/Policies").toString();
+      assertTrue(page, page.contains("Data source statistics by policy") && page.contains("tableZone"));
+      page = tester.renderPage("monitors/SqlQueries").toString();
+      assertTrue(page, page.contains("SQL statements of the slowest request"));
+    } finally {
+      tester.shutdown();
+    }
+  }
 }
