@@ -166,6 +166,9 @@ public class LogsPagesIT {
     assertTrue(shell.get("/showOperationMonitoring.do").contains("showOperationMonitoring.do"));
     page = shell.get("/showPerfMonitor.do");
     assertTrue(page, page.contains("Last hour"));
+    // the proxied directory's web service monitor
+    page = shell.get("/showWsdlReporting.do").replaceAll("\\s+", "");
+    assertTrue(page, page.contains("<td>POST</td><td>2</td>"));
   }
 
   @Test
