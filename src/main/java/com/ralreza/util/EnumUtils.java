@@ -29,7 +29,8 @@ public final class EnumUtils
 
   /**
    * @param type         The enum type.
-   * @param name         The constant's name, matched without regard to case and surrounding blanks.
+   * @param name         The constant's name, matched without regard to case and surrounding blanks, or
+   *                     the id of an {@link IdentifiableEnum} constant (the value the dropdowns give).
    * @param defaultValue The result when <code>name</code> names no constant.
    *
    * @return The named constant, or <code>defaultValue</code>.
@@ -41,7 +42,8 @@ public final class EnumUtils
       final String trimmed = name.trim();
       for (E constant : type.getEnumConstants())
       {
-        if (constant.name().equalsIgnoreCase(trimmed))
+        if (constant.name().equalsIgnoreCase(trimmed) || (constant instanceof IdentifiableEnum
+            && Integer.toString(((IdentifiableEnum<?>) constant).getId()).equals(trimmed)))
         {
           return constant;
         }

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.logging.DestinationManager;
 import com.ralreza.server.logging.LoggingConfiguration;
 import com.ralreza.server.logging.LogType;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.monitoring.MonitoringManager;
+import com.ralreza.server.process.task.Document;
+import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.testing.PerformanceManager;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,5 +138,102 @@ public class LogsPagesIT {
 
     page = shell.get("/showLog.do?" + log + "&local=true");
     assertFalse(page, page.contains("viewer-3391"));
+  }
+
+  @Test
+  public void monitoringPagesShowTheTrafficOfAPolicy() throws Exception {
+    shell.post("/saveMonitoringConfig.do", "enabled=true");
+    com.sun.net.httpserver.HttpServer backend = GatewayTestServer.backend(GatewayTestServer.newLog());
+    try {
+      HttpListenerPolicy listener = new HttpListenerPolicy();
+      listener.setEnabled(true);
+      GatewayTestServer.proxy("pm", listener, backend);
+      for (int i = 0; i < 2; i++) {
+        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/pm", "<p/>");
+        assertEquals(200, con.getResponseCode());
+        GatewayTestServer.readAll(con.getInputStream());
+      }
+    } finally {
+      backend.stop(0);
+    }
+    String page = "";
+    long deadline = System.currentTimeMillis() + 10000;
+    while (!page.contains("pmProject") && System.currentTimeMillis() < deadline) {
+      Thread.sleep(200);
+      page = shell.get("/showPolicyMonitor.do?field=3");
+    }
+    assertTrue(page, page.replaceAll("\\s+", "").contains("pmProject</td><td>2</td>"));
+    assertTrue(shell.get("/showOperationMonitoring.do").contains("showOperationMonitoring.do"));
+    page = shell.get("/showPerfMonitor.do");
+    assertTrue(page, page.contains("Last hour"));
+    // the proxied directory's web service monitor
+    page = shell.get("/showWsdlReporting.do").replaceAll("\\s+", "");
+    assertTrue(page, page.contains("<td>POST</td><td>2</td>"));
+  }
+
+  @Test
+  public void performanceTestIsSavedAndTriedAgainstARemotePolicy() throws Exception {
+    List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
+    com.sun.net.httpserver.HttpServer backend = GatewayTestServer.backend(seen);
+    try {
+      GatewayTestServer.proxy("pu", new HttpListenerPolicy(), backend);
+      Document document = new Document();
+      document.setReferenceName("load.xml");
+      document.setDisplayName("load.xml");
+      document.setDocument("<load/>".getBytes(StandardCharsets.UTF_8));
+      TaskListManager.getInstance().addDocument(document);
+      assertTrue(shell.get("/newPerfUtility.do").contains("savePerfUtility.do"));
+      String form = "displayName=pt1&remotePolicy=puRemote&remotePath=/load&testMode=ITERATIONS&iterations=2&duration=10"
+          + "&document=load.xml&virtualClients=";
+
+      String page = shell.post("/savePerfUtility.do", "newTest=true&" + form + "0");
+      assertTrue(page, page.contains("The number of virtual clients is out of range."));
+
+      shell.post("/savePerfUtility.do", "newTest=true&" + form + "1");
+      assertEquals("puRemote", PerformanceManager.getInstance().getPerformancePolicy("pt1").getRemotePolicy());
+
+      page = shell.post("/testPerfUtility.do", "referenceName=pt1&newTest=false&" + form + "1");
+      assertEquals(page, 1, seen.size());
+      assertEquals("<load/>", seen.get(0).body);
+      assertTrue(page, page.contains("backend:"));
+    } finally {
+      backend.stop(0);
+    }
+  }
+
+  @Test
+  public void googleAnalyticsPolicyIsCreatedAndItsTrackingIdChecked() throws Exception {
+    String page = shell.get("/newGAPolicy.do");
+    assertTrue(page, page.contains("saveGAPolicy.do"));
+    String form = "referenceName=ga1&displayName=ga1&ipOverrideRadioGroup=clientIP&clientRadioGroup=clientCookie"
+        + "&pathRadioGroup=documentURL&selectedSentryConfigurable=USER_AGENT_OVERRIDE&trackingID=";
+
+    page = shell.post("/applyGAPolicy.do", form + "UA-bad");
+    assertTrue(page, page.contains("The tracking ID must look like UA-12345-1."));
+
+    page = shell.post("/applyGAPolicy.do", form + "UA-12345-1");
+    assertTrue(page, page.contains("The Google Analytics policy was saved."));
+    com.ralreza.server.monitoring.ga.GAPolicy stored = null;
+    for (com.ralreza.server.monitoring.ga.GAPolicy p : MonitoringManager.getInstance().getGAPolicies()) {
+      if ("ga1".equals(p.getDisplayName())) {
+        stored = p;
+      }
+    }
+    assertEquals("UA-12345-1", stored.getTrackingID());
+    assertTrue(shell.get("/showGAPolicy.do?referenceName=" + stored.getReferenceName()).contains("UA-12345-1"));
+  }
+
+  @Test
+  public void dataSourceMonitorPagesRender() throws Exception {
+    org.apache.tapestry5.test.PageTester tester = new org.apache.tapestry5.test.PageTester("com.ralreza.web.tapestry", "app",
+        "src/main/base/webapp");
+    try {
+      String page = tester.renderPage("monitors/Policies").toString();
+      assertTrue(page, page.contains("Data source statistics by policy") && page.contains("tableZone"));
+      page = tester.renderPage("monitors/SqlQueries").toString();
+      assertTrue(page, page.contains("Slowest SQL statements"));
+    } finally {
+      tester.shutdown();
+    }
   }
 }
