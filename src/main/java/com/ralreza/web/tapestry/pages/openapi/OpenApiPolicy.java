@@ -1,6 +1,7 @@
 package com.ralreza.web.tapestry.pages.openapi;
 
 import com.ralreza.server.openapi.OpenApiManager;
+import com.ralreza.server.openapi.Operation;
 
 import org.apache.tapestry5.annotations.Property;
 
@@ -26,5 +27,15 @@ public class OpenApiPolicy {
 
     String onPassivate() {
         return referenceName;
+    }
+
+    @Property
+    private Operation operation;
+
+    /**
+     * The operations that importing the policy's document gave.
+     */
+    public Operation[] getOperations() {
+        return OpenApiManager.getInstance().getPolicyOperations(openApiPolicy);
     }
 }
