@@ -26,12 +26,12 @@
   <tr>
     <td><input type="checkbox" name="selected" value="<c:out value="${p.id}"/>"/></td>
     <td><c:out value="${p.serviceName}"/></td>
-    <td><a href="showWsdlPort.do?id=<c:out value="${p.id}"/>"><c:out value="${p.portName}"/></a></td>
+    <td><c:out value="${p.portName}"/></td>
     <td><c:out value="${p.virtualURI}"/></td>
     <td><c:out value="${p.physicalURI}"/></td>
     <td><c:if test="${p.enabled}">x</c:if></td>
     <td><c:forEach var="o" items="${p.operations}">
-      <label><input type="checkbox" name="selectedOperations" value="<c:out value="${o.id}"/>"/> <a href="showWsdlOperation.do?id=<c:out value="${o.id}"/>" class="operation"><c:out value="${o.name}"/></a><c:if test="${!o.enabled}"> (<fmt:message key="wsdlPolicy.disabled"/>)</c:if></label><br/>
+      <label><input type="checkbox" name="selectedOperations" value="<c:out value="${o.id}"/>"/> <span class="operation"><c:out value="${o.name}"/></span><c:if test="${!o.enabled}"> (<fmt:message key="wsdlPolicy.disabled"/>)</c:if></label><br/>
     </c:forEach></td>
   </tr>
   </c:forEach>

@@ -118,7 +118,7 @@ public class ContentPagesIT {
     nsm.createNode(ResourceBundleWrapper.LOGGING.getString("WI_SERVICE_FOLDER_NAME"), NodeType.FS_FOLDER_NODE, id);
     shell.get("/upgradeWsdlPolicy.do?wsdlPolicyID=" + id + "&policyName=ordersWsdl");
     page = upload("/importWsdlPolicy.do", "policyName=ordersWsdl&wsdlSource=file&upgrade=true&wsdlPolicyID=" + id, "orders.wsdl", WSDL);
-    assertTrue(page, page.contains("class=\"operation\">getOrder</a>") && page.contains("class=\"operation\">cancelOrder</a>"));
+    assertTrue(page, page.contains("class=\"operation\">getOrder</span>") && page.contains("class=\"operation\">cancelOrder</span>"));
     Set<String> stored = new TreeSet<>();
     for (PortInfo port : nsm.getWsdlArray(id)) {
       for (FSOperationNode operation : nsm.getOperations(port.getNodeId())) {
@@ -127,6 +127,12 @@ public class ContentPagesIT {
     }
     assertEquals("[OrdersPort/cancelOrder, OrdersPort/getOrder]", stored.toString());
     assertTrue(shell.get("/showWsdlPolicyList.do").contains("getOrder"));
+
+    // a WSDL library made on its page: unlicensed, the manager refuses it with the check's message
+    shell.get("/newWsdlAggregate.do");
+    page = shell.post("/saveWsdlAggregate.do", "newPolicy=true&aggregateDisplayName=ordersLibrary&description=d");
+    assertTrue(page, page.contains("WSDL projects are not licensed"));
+    assertFalse(shell.get("/showWsdlAggregateList.do").contains("ordersLibrary"));
   }
 
   private static String upload(String path, String fields, String fileName, String content) throws Exception {
