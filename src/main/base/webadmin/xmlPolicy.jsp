@@ -10,7 +10,8 @@
 <p><a href="showXmlPolicyList.do?nodeType=<c:out value="${f.nodeType}"/>"><fmt:message key="xmlPolicyList.title"/></a></p>
 <h1><fmt:message key="xmlPolicy.title"/> <c:out value="${f.policyName}"/></h1>
 <p><a href="showXmlPolicySettings.do?<c:out value="${q}"/>"><fmt:message key="xmlPolicy.settings"/></a>
- | <a href="showXmlLogging.do?policyID=<c:out value="${f.xmlPolicyID}"/>&amp;nodeType=<c:out value="${f.nodeType}"/>"><fmt:message key="xmlPolicy.logging.settings"/></a></p>
+ | <a href="showXmlLogging.do?policyID=<c:out value="${f.xmlPolicyID}"/>&amp;nodeType=<c:out value="${f.nodeType}"/>"><fmt:message key="xmlPolicy.logging.settings"/></a>
+ | <a href="showXmlTaskLists.do?<c:out value="${q}"/>"><fmt:message key="xmlTaskLists.title"/></a></p>
 <fs:ifErrors messageKey="common.error.form"/>
 <fs:ifMessages/>
 <form method="post" action="deleteXmlPorts.do">

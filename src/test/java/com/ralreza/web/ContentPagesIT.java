@@ -64,6 +64,8 @@ public class ContentPagesIT {
     FSProjectNode saved = nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE);
     assertEquals("The orders", saved.getDescription());
     assertTrue(shell.get("/showXmlPolicy.do?xmlPolicyID=" + id + "&nodeType=6").contains("orders2"));
+    shell.post("/saveXmlTaskLists.do", "xmlPolicyID=" + id + "&requestProcessType=TASK_LIST&requestProcess=ordersIn&responseProcessType=NONE&responseProcess=");
+    assertEquals("ordersIn", nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE).getRequestProcessName());
 
     shell.post("/deleteXmlPolicy.do", "selected=" + id + "&nodeType=6");
     assertNull(nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE));
