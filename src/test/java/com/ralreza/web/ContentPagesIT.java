@@ -10,6 +10,7 @@ import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSOperationNode;
 import com.ralreza.server.process.node.FSProjectNode;
+import com.ralreza.server.process.node.FSWsdlProjectNode;
 import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.wsdl.PortInfo;
 import com.ralreza.server.security.access.AccessManager;
@@ -129,6 +130,11 @@ public class ContentPagesIT {
     }
     assertEquals("[OrdersPort/cancelOrder, OrdersPort/getOrder]", stored.toString());
     assertTrue(shell.get("/showWsdlPolicyList.do").contains("getOrder"));
+    shell.post("/saveWsdlPolicy.do", "wsdlPolicyID=" + id + "&policyName=ordersWsdl&description=Orders+service&validateBody=true"
+        + "&requestProcessType=NONE&responseProcessType=NONE&postRequestProcessType=NONE&postResponseProcessType=NONE");
+    FSWsdlProjectNode saved = (FSWsdlProjectNode) nsm.getNodeById(id);
+    assertEquals("Orders service", saved.getDescription());
+    assertTrue(saved.isBodyValidation());
 
     // a WSDL library made on its page: unlicensed, the manager refuses it with the check's message
     shell.get("/newWsdlAggregate.do");
