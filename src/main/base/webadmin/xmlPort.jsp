@@ -23,6 +23,36 @@
   <tr><td></td><td><label><input type="checkbox" name="sendToRemote" value="true" <c:if test="${f.sendToRemote}">checked</c:if>/> <fmt:message key="xmlPort.sendToRemote"/></label></td></tr>
   <tr><td><fmt:message key="xmlPort.remotePolicy"/></td><td><select name="remotePolicy"><option value=""></option><c:forEach var="r" items="${f.remotePolicyDropdown}"><option value="<c:out value="${r.name}"/>" <c:if test="${r.name == f.remotePolicy}">selected</c:if>><c:out value="${r.displayName}"/></option></c:forEach></select> <fs:error inputName="remotePolicy"/></td></tr>
   <tr><td><fmt:message key="xmlPort.physicalPath"/></td><td><input type="text" name="physicalPath" value="<c:out value="${f.physicalPath}"/>"/> <fs:error inputName="physicalPath"/></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="enableVirtualHostRegExp" value="true" <c:if test="${f.enableVirtualHostRegExp}">checked</c:if>/> <fmt:message key="xmlPort.enableVirtualHostRegExp"/></label></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="virtualPathCaseInsensitive" value="true" <c:if test="${f.virtualPathCaseInsensitive}">checked</c:if>/> <fmt:message key="xmlPort.virtualPathCaseInsensitive"/></label></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="useListenerAuth" value="true" <c:if test="${f.useListenerAuth}">checked</c:if>/> <fmt:message key="xmlPort.useListenerAuth"/></label></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="useBasicAuth" value="true" <c:if test="${f.useBasicAuth}">checked</c:if>/> <fmt:message key="xmlPort.useBasicAuth"/></label></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="useDigestAuth" value="true" <c:if test="${f.useDigestAuth}">checked</c:if>/> <fmt:message key="xmlPort.useDigestAuth"/></label></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="useCookieAuth" value="true" <c:if test="${f.useCookieAuth}">checked</c:if>/> <fmt:message key="xmlPort.useCookieAuth"/></label></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="useFormAuth" value="true" <c:if test="${f.useFormAuth}">checked</c:if>/> <fmt:message key="xmlPort.useFormAuth"/></label></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="useKerberosAuth" value="true" <c:if test="${f.useKerberosAuth}">checked</c:if>/> <fmt:message key="xmlPort.useKerberosAuth"/></label></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="requireAuth" value="true" <c:if test="${f.requireAuth}">checked</c:if>/> <fmt:message key="xmlPort.requireAuth"/></label></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="useAltLocation" value="true" <c:if test="${f.useAltLocation}">checked</c:if>/> <fmt:message key="xmlPort.useAltLocation"/></label></td></tr>
+  <tr><td></td><td><label><input type="checkbox" name="discardResponse" value="true" <c:if test="${f.discardResponse}">checked</c:if>/> <fmt:message key="xmlPort.discardResponse"/></label></td></tr>
+  <tr><td><fmt:message key="xmlPort.hostHeader"/></td><td><input type="text" name="hostHeader" value="<c:out value="${f.hostHeader}"/>"/> <fs:error inputName="hostHeader"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.filterExpression"/></td><td><input type="text" name="filterExpression" value="<c:out value="${f.filterExpression}"/>"/> <fs:error inputName="filterExpression"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.replaceExpression"/></td><td><input type="text" name="replaceExpression" value="<c:out value="${f.replaceExpression}"/>"/> <fs:error inputName="replaceExpression"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.usernameParameter"/></td><td><input type="text" name="usernameParameter" value="<c:out value="${f.usernameParameter}"/>"/> <fs:error inputName="usernameParameter"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.passwordParameter"/></td><td><input type="text" name="passwordParameter" value="<c:out value="${f.passwordParameter}"/>"/> <fs:error inputName="passwordParameter"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.passwordAuthRealm"/></td><td><input type="text" name="passwordAuthRealm" value="<c:out value="${f.passwordAuthRealm}"/>"/> <fs:error inputName="passwordAuthRealm"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.altProtocol"/></td><td><input type="text" name="altProtocol" value="<c:out value="${f.altProtocol}"/>"/> <fs:error inputName="altProtocol"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.altHost"/></td><td><input type="text" name="altHost" value="<c:out value="${f.altHost}"/>"/> <fs:error inputName="altHost"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.altPort"/></td><td><input type="text" name="altPort" value="<c:out value="${f.altPort}"/>"/> <fs:error inputName="altPort"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.ipAcl"/></td><td><input type="text" name="ipAcl" value="<c:out value="${f.ipAcl}"/>"/> <fs:error inputName="ipAcl"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.hostAcl"/></td><td><input type="text" name="hostAcl" value="<c:out value="${f.hostAcl}"/>"/> <fs:error inputName="hostAcl"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.acl"/></td><td><input type="text" name="acl" value="<c:out value="${f.acl}"/>"/> <fs:error inputName="acl"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.xacmlPolicy"/></td><td><input type="text" name="xacmlPolicy" value="<c:out value="${f.xacmlPolicy}"/>"/> <fs:error inputName="xacmlPolicy"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.redirectPolicy"/></td><td><input type="text" name="redirectPolicy" value="<c:out value="${f.redirectPolicy}"/>"/> <fs:error inputName="redirectPolicy"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.errorTemplate"/></td><td><input type="text" name="errorTemplate" value="<c:out value="${f.errorTemplate}"/>"/> <fs:error inputName="errorTemplate"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.requestFilterPolicy"/></td><td><input type="text" name="requestFilterPolicy" value="<c:out value="${f.requestFilterPolicy}"/>"/> <fs:error inputName="requestFilterPolicy"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.googleAnalyticPolicy"/></td><td><input type="text" name="googleAnalyticPolicy" value="<c:out value="${f.googleAnalyticPolicy}"/>"/> <fs:error inputName="googleAnalyticPolicy"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.requestProcess"/></td><td><select name="requestProcessType"><c:forEach var="t" items="NONE,TASK_LIST,TASK_LIST_GROUP"><option <c:if test="${t == f.requestProcessType}">selected</c:if>><c:out value="${t}"/></option></c:forEach></select> <input type="text" name="requestProcess" value="<c:out value="${f.requestProcess}"/>"/></td></tr>
+  <tr><td><fmt:message key="xmlPort.responseProcess"/></td><td><select name="responseProcessType"><c:forEach var="t" items="NONE,TASK_LIST,TASK_LIST_GROUP"><option <c:if test="${t == f.responseProcessType}">selected</c:if>><c:out value="${t}"/></option></c:forEach></select> <input type="text" name="responseProcess" value="<c:out value="${f.responseProcess}"/>"/></td></tr>
   <tr><td></td><td><label><input type="checkbox" name="enabled" value="true" <c:if test="${f.enabled}">checked</c:if>/> <fmt:message key="common.enabled"/></label></td></tr>
   </table>
   <input type="submit" value="<fmt:message key="common.button.apply"/>"/>

@@ -10,6 +10,7 @@ import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSOperationNode;
 import com.ralreza.server.process.node.FSProjectNode;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.process.node.FSWsdlProjectNode;
 import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.wsdl.PortInfo;
@@ -53,7 +54,8 @@ public class ContentPagesIT {
     assertTrue(shell.post("/createXmlPolicy.do", "policyName=orders&nodeType=6").contains("XML projects are not licensed"));
     assertNull(nsm.findProjectNode("orders", NodeType.FS_PROJECT_NODE));
 
-    Integer id = nsm.getProjectOf(LicensedProjects.createProject("orders", NodeType.FS_PROJECT_NODE)).getId();
+    FSVirtualDirectoryNode firstPort = LicensedProjects.createProject("orders", NodeType.FS_PROJECT_NODE);
+    Integer id = nsm.getProjectOf(firstPort).getId();
     assertTrue(shell.get("/showXmlPolicyList.do").contains(">orders</a>"));
     assertFalse(shell.get("/showJsonPolicyList.do").contains(">orders</a>"));
 
@@ -67,6 +69,19 @@ public class ContentPagesIT {
     assertTrue(shell.get("/showXmlPolicy.do?xmlPolicyID=" + id + "&nodeType=6").contains("orders2"));
     shell.post("/saveXmlTaskLists.do", "xmlPolicyID=" + id + "&requestProcessType=TASK_LIST&requestProcess=ordersIn&responseProcessType=NONE&responseProcess=");
     assertEquals("ordersIn", nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE).getRequestProcessName());
+
+    // a second port: its name must differ from the first one's
+    shell.post("/newXmlPolicyPort.do", "xmlPolicyID=" + id + "&nodeType=6");
+    Integer portId = null;
+    for (PortInfo port : nsm.getWsdlArray(id)) {
+      if (!port.getNodeId().equals(firstPort.getId())) {
+        portId = port.getNodeId();
+      }
+    }
+    String port = "/saveXmlPort.do?nodeType=6";
+    String fields = "id=" + portId + "&requestProcessType=NONE&responseProcessType=NONE&virtualPath=/orders&portName=";
+    assertTrue(shell.post(port, fields + firstPort.getDisplayName().replace(' ', '+')).contains("This name is already in use."));
+    assertEquals(2, nsm.getWsdlArray(id).length);
 
     shell.post("/deleteXmlPolicy.do", "selected=" + id + "&nodeType=6");
     assertNull(nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE));
