@@ -10,6 +10,8 @@ import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSOperationNode;
 import com.ralreza.server.process.node.FSProjectNode;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.process.node.FSWsdlProjectNode;
 import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.wsdl.PortInfo;
 import com.ralreza.server.security.access.AccessManager;
@@ -52,7 +54,8 @@ public class ContentPagesIT {
     assertTrue(shell.post("/createXmlPolicy.do", "policyName=orders&nodeType=6").contains("XML projects are not licensed"));
     assertNull(nsm.findProjectNode("orders", NodeType.FS_PROJECT_NODE));
 
-    Integer id = nsm.getProjectOf(LicensedProjects.createProject("orders", NodeType.FS_PROJECT_NODE)).getId();
+    FSVirtualDirectoryNode firstPort = LicensedProjects.createProject("orders", NodeType.FS_PROJECT_NODE);
+    Integer id = nsm.getProjectOf(firstPort).getId();
     assertTrue(shell.get("/showXmlPolicyList.do").contains(">orders</a>"));
     assertFalse(shell.get("/showJsonPolicyList.do").contains(">orders</a>"));
 
@@ -64,6 +67,21 @@ public class ContentPagesIT {
     FSProjectNode saved = nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE);
     assertEquals("The orders", saved.getDescription());
     assertTrue(shell.get("/showXmlPolicy.do?xmlPolicyID=" + id + "&nodeType=6").contains("orders2"));
+    shell.post("/saveXmlTaskLists.do", "xmlPolicyID=" + id + "&requestProcessType=TASK_LIST&requestProcess=ordersIn&responseProcessType=NONE&responseProcess=");
+    assertEquals("ordersIn", nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE).getRequestProcessName());
+
+    // a second port: its name must differ from the first one's
+    shell.post("/newXmlPolicyPort.do", "xmlPolicyID=" + id + "&nodeType=6");
+    Integer portId = null;
+    for (PortInfo port : nsm.getWsdlArray(id)) {
+      if (!port.getNodeId().equals(firstPort.getId())) {
+        portId = port.getNodeId();
+      }
+    }
+    String port = "/saveXmlPort.do?nodeType=6";
+    String fields = "id=" + portId + "&requestProcessType=NONE&responseProcessType=NONE&virtualPath=/orders&portName=";
+    assertTrue(shell.post(port, fields + firstPort.getDisplayName().replace(' ', '+')).contains("This name is already in use."));
+    assertEquals(2, nsm.getWsdlArray(id).length);
 
     shell.post("/deleteXmlPolicy.do", "selected=" + id + "&nodeType=6");
     assertNull(nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE));
@@ -118,7 +136,7 @@ public class ContentPagesIT {
     nsm.createNode(ResourceBundleWrapper.LOGGING.getString("WI_SERVICE_FOLDER_NAME"), NodeType.FS_FOLDER_NODE, id);
     shell.get("/upgradeWsdlPolicy.do?wsdlPolicyID=" + id + "&policyName=ordersWsdl");
     page = upload("/importWsdlPolicy.do", "policyName=ordersWsdl&wsdlSource=file&upgrade=true&wsdlPolicyID=" + id, "orders.wsdl", WSDL);
-    assertTrue(page, page.contains("class=\"operation\">getOrder</a>") && page.contains("class=\"operation\">cancelOrder</a>"));
+    assertTrue(page, page.contains("class=\"operation\">getOrder</span>") && page.contains("class=\"operation\">cancelOrder</span>"));
     Set<String> stored = new TreeSet<>();
     for (PortInfo port : nsm.getWsdlArray(id)) {
       for (FSOperationNode operation : nsm.getOperations(port.getNodeId())) {
@@ -127,6 +145,17 @@ public class ContentPagesIT {
     }
     assertEquals("[OrdersPort/cancelOrder, OrdersPort/getOrder]", stored.toString());
     assertTrue(shell.get("/showWsdlPolicyList.do").contains("getOrder"));
+    shell.post("/saveWsdlPolicy.do", "wsdlPolicyID=" + id + "&policyName=ordersWsdl&description=Orders+service&validateBody=true"
+        + "&requestProcessType=NONE&responseProcessType=NONE&postRequestProcessType=NONE&postResponseProcessType=NONE");
+    FSWsdlProjectNode saved = (FSWsdlProjectNode) nsm.getNodeById(id);
+    assertEquals("Orders service", saved.getDescription());
+    assertTrue(saved.isBodyValidation());
+
+    // a WSDL library made on its page: unlicensed, the manager refuses it with the check's message
+    shell.get("/newWsdlAggregate.do");
+    page = shell.post("/saveWsdlAggregate.do", "newPolicy=true&aggregateDisplayName=ordersLibrary&description=d");
+    assertTrue(page, page.contains("WSDL projects are not licensed"));
+    assertFalse(shell.get("/showWsdlAggregateList.do").contains("ordersLibrary"));
   }
 
   private static String upload(String path, String fields, String fileName, String content) throws Exception {
