@@ -14,7 +14,9 @@ import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ProxyPolicy;
 import com.ralreza.server.listener.Protocol;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
+import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.access.UserPolicy;
@@ -25,6 +27,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.tapestry5.dom.Document;
+import org.apache.tapestry5.internal.InternalConstants;
+import org.apache.tapestry5.internal.test.TestableRequest;
 import org.apache.tapestry5.test.PageTester;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,8 +56,13 @@ public class NetworkPoliciesPagesIT {
         AccessManager.getInstance().addUserPolicy(pages);
     }
 
-    /** An admin session of this thread for the Tapestry pages, apart from the shell's session. */
+    /**
+     * An admin session of this thread for the Tapestry pages, apart from the shell's session. The
+     * tester's request is kept between calls: a page that returned a page class leaves the bypass of
+     * page activation set, which a new page flow drops.
+     */
     private static void signIn() {
+        tester.getService(TestableRequest.class).setAttribute(InternalConstants.BYPASS_ACTIVATION, null);
         AccessManager access = AccessManager.getInstance();
         access.createSession(access.getUserPolicy("pages"), "session-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "pages", 0);
     }
@@ -270,5 +279,31 @@ public class NetworkPoliciesPagesIT {
 
         assertTrue(page, page.contains("<h1>Getting started</h1>") && page.contains("showServerList.do"));
         assertFalse(page, page.contains("newGettingStartedCloud.do"));
+    }
+
+    private static Document httpRemoteAddress(String name, String port) {
+        signIn();
+        Document page = next(tester.renderPage("http/HttpRemoteWizard"), values("displayName", name));
+        return next(page, values("remoteHost", "127.0.0.1", "remotePort", port));
+    }
+
+    @Test
+    public void anHttpRemoteMadeInTheWizardIsStored() throws Exception {
+        Document last = httpRemoteAddress("remote1", "8181");
+        assertTrue(last.toString(), last.getElementById("summary").toString().contains("127.0.0.1:8181"));
+
+        tester.submitFormAndReturnResponse(last.getElementById("form"), values("dnsTimeout", "0", "connectionLimit", "0"));
+
+        HttpRemotePolicy stored = (HttpRemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("remote1");
+        assertEquals("127.0.0.1", stored.getRemoteServerIp());
+        assertEquals(8181, stored.getRemoteServerPort());
+        assertTrue(stored.isEnabled());
+    }
+
+    @Test
+    public void anHttpRemoteWithAPortOutOfRangeIsRefusedWithTheMessage() throws Exception {
+        String page = httpRemoteAddress("remote2", "70000").toString();
+
+        assertTrue(page, page.contains(AbstractTcpRemotePolicy.ERR_PORT_RANGE));
     }
 }
