@@ -15,11 +15,13 @@ import com.ralreza.server.listener.ProxyPolicy;
 import com.ralreza.server.listener.Protocol;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.AbstractTcpRemotePolicy;
+import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.access.UserPolicy;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -305,5 +307,37 @@ public class NetworkPoliciesPagesIT {
         String page = httpRemoteAddress("remote2", "70000").toString();
 
         assertTrue(page, page.contains(AbstractTcpRemotePolicy.ERR_PORT_RANGE));
+    }
+
+    private static Document amqServerUrl(String name, String url) {
+        signIn();
+        Document page = next(tester.renderPage("amq/AmqListenerWizard"), values("displayName", name));
+        return next(page, values("serverUrl", url));
+    }
+
+    @Test
+    public void anActiveMqListenerMadeInTheWizardIsStored() throws Exception {
+        Document page = amqServerUrl("amq1", "tcp://127.0.0.1:61616");
+        page = next(page, values());
+        page = next(page, values("destination", "orders"));
+        page = next(page, values("userName", ""));
+        page = next(page, values("messageType", "2"));
+        page = next(page, values());
+        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+        assertTrue(page.toString(), page.getElementById("summary").toString().contains("orders"));
+        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+
+        ActiveMqListenerPolicy stored = (ActiveMqListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("amq1");
+        assertEquals("tcp://127.0.0.1:61616", stored.getServerUrl());
+        assertEquals("orders", stored.getDestination());
+        assertFalse(stored.isTopic());
+    }
+
+    @Test
+    public void anActiveMqListenerWithABadBrokerUrlIsRefusedWithTheMessage() throws Exception {
+        String page = amqServerUrl("amq2", "tcp://bad host").toString();
+
+        assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("AMQ_INVALID_SERVER_URL", "tcp://bad host")));
+        assertFalse(page, page.contains("id=\"destination\""));
     }
 }
