@@ -35,7 +35,8 @@
 <input type="submit" value="<fmt:message key="common.button.save"/>"/>
 </form>
 <h2><fmt:message key="gettingStarted.storage"/></h2>
-<ul><c:forEach var="s" items="${f.storagePolicies}"><li><c:out value="${s.target}"/>: <c:out value="${s.algorithm}"/></li></c:forEach></ul>
+<p><fmt:message key="gettingStarted.encryptBucket"/>: <c:out value="${f.encryptBucket}"/> <c:out value="${f.newBucket}"/></p>
+<ul><c:forEach var="s" items="${f.storagePolicies}"><li><c:out value="${s.target}"/>: <c:out value="${s.algorithm}"/> <c:out value="${s.encryptionPolicy.referenceName}"/></li></c:forEach></ul>
 <h2><fmt:message key="gettingStarted.credentials"/></h2>
 <ul><c:forEach var="c" items="${f.credentials}"><li><c:out value="${c.accessKey}"/></li></c:forEach></ul>
 <h2><fmt:message key="gettingStarted.transport"/></h2>
@@ -43,7 +44,7 @@
 <h2><fmt:message key="gettingStarted.nfs"/></h2>
 <c:choose>
 <c:when test="${!empty f.nfsPolicy.name}">
-<p><a href="<c:out value="${f.nfsPolicy.linkUrl}"/>"><c:out value="${f.nfsPolicy.name}"/></a> <c:out value="${f.nfsPolicy.ipAddress}"/>:<c:out value="${f.nfsPolicy.port}"/></p>
+<p><a href="<c:out value="${f.nfsPolicy.linkUrl}"/>"><c:out value="${f.nfsPolicy.name}"/></a> <c:out value="${f.nfsPolicy.ipAddress}"/>:<c:out value="${f.nfsPolicy.port}"/> <c:out value="${f.nfsPolicy.ipAcl}"/></p>
 <form method="post" action="updateGettingStartedNfs.do"><input type="hidden" name="policyName" value="<c:out value="${f.nfsPolicy.name}"/>"/>
 <select name="action"><option value="1"><fmt:message key="gettingStarted.action.1"/></option><option value="2"><fmt:message key="gettingStarted.action.2"/></option><option value="15"><fmt:message key="gettingStarted.action.15"/></option></select>
 <input type="text" name="newNfsIpAddress" value="<c:out value="${f.newNfsIpAddress}"/>"/> <input type="text" name="newNfsPort" value="<c:out value="${f.newNfsPort}"/>"/>

@@ -15,7 +15,7 @@
 <c:forEach var="label" items="${serverListForm.list}">
 <h2><c:out value="${label.name}"/></h2>
 <table>
-  <tr><th></th><th><fmt:message key="serverList.name"/></th><th><fmt:message key="serverList.type"/></th><th><fmt:message key="serverList.uri"/></th><th><fmt:message key="serverList.enabled"/></th><th><fmt:message key="serverList.modified"/></th></tr>
+  <tr><th></th><th><fmt:message key="serverList.name"/></th><th><fmt:message key="serverList.type"/></th><th><fmt:message key="serverList.uri"/></th><th><fmt:message key="serverList.enabled"/></th><th><fmt:message key="serverList.modified"/></th><th><fmt:message key="serverList.virtualDirectories"/></th></tr>
 <c:forEach var="s" items="${label.listenerPolicies}">
   <tr>
     <td><input type="checkbox" name="selected" value="<c:out value="${s.name}"/>"/></td>
@@ -24,6 +24,7 @@
     <td><c:out value="${s.uiPolicy.uri}"/></td>
     <td><c:if test="${s.uiPolicy.enabled}">x</c:if></td>
     <td><c:out value="${s.dateModified}"/></td>
+    <td><c:forEach var="vd" items="${s.virtualDirectoryList}"><a href="<c:out value="${vd.policyLink}"/>"><c:out value="${vd.policyName}"/></a> <c:out value="${vd.path}"/><br/></c:forEach></td>
   </tr>
 </c:forEach>
 <c:forEach var="s" items="${label.remotePolicies}">
@@ -34,6 +35,7 @@
     <td><c:out value="${s.uiPolicy.uri}"/></td>
     <td><c:if test="${s.uiPolicy.enabled}">x</c:if></td>
     <td><c:out value="${s.dateModified}"/></td>
+    <td><c:forEach var="vd" items="${s.virtualDirectoryList}"><a href="<c:out value="${vd.policyLink}"/>"><c:out value="${vd.policyName}"/></a> <c:out value="${vd.path}"/><br/></c:forEach></td>
   </tr>
 </c:forEach>
 <c:forEach var="s" items="${label.groupListenerPolicies}">
@@ -44,6 +46,7 @@
     <td><c:out value="${s.uiPolicy.uri}"/></td>
     <td><c:if test="${s.uiPolicy.enabled}">x</c:if></td>
     <td><c:out value="${s.dateModified}"/></td>
+    <td><c:forEach var="vd" items="${s.virtualDirectoryList}"><a href="<c:out value="${vd.policyLink}"/>"><c:out value="${vd.policyName}"/></a> <c:out value="${vd.path}"/><br/></c:forEach></td>
   </tr>
 </c:forEach>
 <c:forEach var="s" items="${label.groupRemotePolicies}">
@@ -54,6 +57,7 @@
     <td><c:out value="${s.uiPolicy.uri}"/></td>
     <td><c:if test="${s.uiPolicy.enabled}">x</c:if></td>
     <td><c:out value="${s.dateModified}"/></td>
+    <td><c:forEach var="vd" items="${s.virtualDirectoryList}"><a href="<c:out value="${vd.policyLink}"/>"><c:out value="${vd.policyName}"/></a> <c:out value="${vd.path}"/><br/></c:forEach></td>
   </tr>
 </c:forEach>
 <c:forEach var="s" items="${label.otherPolicies}">
@@ -64,6 +68,7 @@
     <td><c:out value="${s.uiPolicy.uri}"/></td>
     <td><c:if test="${s.uiPolicy.enabled}">x</c:if></td>
     <td><c:out value="${s.dateModified}"/></td>
+    <td><c:forEach var="vd" items="${s.virtualDirectoryList}"><a href="<c:out value="${vd.policyLink}"/>"><c:out value="${vd.policyName}"/></a> <c:out value="${vd.path}"/><br/></c:forEach></td>
   </tr>
 </c:forEach>
 </table>
