@@ -17,13 +17,18 @@ import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.listener.smtp.SmtpListenerPolicy;
+import com.ralreza.server.listener.smtp.SmtpRemotePolicy;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -339,5 +344,35 @@ public class NetworkPoliciesPagesIT {
 
         assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("AMQ_INVALID_SERVER_URL", "tcp://bad host")));
         assertFalse(page, page.contains("id=\"destination\""));
+    }
+
+    private static Document smtpResponseHandling(String name, int port) {
+        signIn();
+        Document page = next(tester.renderPage("smtp/SmtpListenerWizard"), values("displayName", name));
+        page = next(page, values("listenerHostTextField", "127.0.0.1", "listenerPortTextField", Integer.toString(port)));
+        return next(page, values());
+    }
+
+    @Test
+    public void anSmtpListenerMadeInTheWizardIsStoredAndGreetsOnItsPort() throws Exception {
+        SmtpRemotePolicy response = new SmtpRemotePolicy();
+        response.setReferenceName("smtpReply");
+        response.setRemoteServerIp("127.0.0.1");
+        response.setRemoteServerPort(WebAdminTestShell.freePort());
+        response.setEnabled(true);
+        CommunicationManager.getInstance().addNetworkPolicy(response);
+        int port = WebAdminTestShell.freePort();
+
+        Document page = next(smtpResponseHandling("smtp1", port), values("responsePolicy", "smtpReply"));
+        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+
+        SmtpListenerPolicy stored = (SmtpListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("smtp1");
+        assertEquals("smtpReply", stored.getResponsePolicyName());
+        assertEquals(port, stored.getListenerPort());
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            String greeting = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            assertTrue(greeting, greeting.startsWith("220"));
+        }
     }
 }
