@@ -375,4 +375,34 @@ public class NetworkPoliciesPagesIT {
             assertTrue(greeting, greeting.startsWith("220"));
         }
     }
+
+    private static Document smtpRemoteToAddress(String name, int port) {
+        signIn();
+        Document page = next(tester.renderPage("smtp/SmtpRemoteWizard"), values("displayName", name));
+        page = next(page, values("subTypeField", "SMTP_ONLY_REMOTE"));
+        page = next(page, values("hostName", "127.0.0.1"));
+        page = next(page, values("portField", Integer.toString(port)));
+        return next(page, values("fromAddressField", "gateway@example.org"));
+    }
+
+    @Test
+    public void anSmtpRemoteMadeInTheWizardIsStored() throws Exception {
+        Document page = next(smtpRemoteToAddress("smtpOut", 2525), values("toAddressField", "ops@example.org"));
+        tester.submitFormAndReturnResponse(page.getElementById("form"), values("subjectField", "From the gateway"));
+
+        SmtpRemotePolicy stored = (SmtpRemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("smtpOut");
+        assertEquals("127.0.0.1", stored.getRemoteServerIp());
+        assertEquals(2525, stored.getRemoteServerPort());
+        assertEquals("ops@example.org", stored.getToAddress());
+        assertEquals("From the gateway", stored.getSubject());
+    }
+
+    @Test
+    public void anSmtpRemoteWithABadRecipientIsRefused() throws Exception {
+        Document page = smtpRemoteToAddress("smtpBad", 2525);
+
+        String again = next(page, values("toAddressField", "not an address")).toString();
+
+        assertTrue(again, again.contains(ResourceBundleWrapper.LOGGING.getString("SMTP_REMOTE_INVALID_TO_ADDRESS", "not an address")));
+    }
 }
