@@ -19,6 +19,7 @@ import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpRemotePolicy;
+import com.ralreza.server.listener.tibems.TibemsListenerPolicy;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
@@ -404,5 +405,24 @@ public class NetworkPoliciesPagesIT {
         String again = next(page, values("toAddressField", "not an address")).toString();
 
         assertTrue(again, again.contains(ResourceBundleWrapper.LOGGING.getString("SMTP_REMOTE_INVALID_TO_ADDRESS", "not an address")));
+    }
+
+    @Test
+    public void aTibcoEmsListenerMadeInTheWizardIsStored() throws Exception {
+        signIn();
+        Document page = next(tester.renderPage("tibems/TibemsListenerWizard"), values("displayName", "ems1"));
+        page = next(page, values("serverUrl", "tcp://127.0.0.1:7222"));
+        page = next(page, values("topic", "on"));
+        page = next(page, values("destination", "prices"));
+        page = next(page, values("userName", ""));
+        page = next(page, values("messageType", "2"));
+        page = next(page, values());
+        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+
+        TibemsListenerPolicy stored = (TibemsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("ems1");
+        assertEquals("tcp://127.0.0.1:7222", stored.getServerUrl());
+        assertEquals("prices", stored.getDestination());
+        assertTrue(stored.isTopic());
     }
 }
