@@ -17,9 +17,12 @@ import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.listener.jms.AbstractJmsListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpRemotePolicy;
 import com.ralreza.server.listener.tibems.TibemsListenerPolicy;
+import com.ralreza.server.listener.weblogic.WebLogicAdapter;
+import com.ralreza.server.listener.weblogic.WebLogicListenerPolicy;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
@@ -424,5 +427,48 @@ public class NetworkPoliciesPagesIT {
         assertEquals("tcp://127.0.0.1:7222", stored.getServerUrl());
         assertEquals("prices", stored.getDestination());
         assertTrue(stored.isTopic());
+    }
+
+    @Test
+    public void jmsListenersAddressedByHostAndPortAreMadeInTheirWizards() throws Exception {
+        for (String wizard : new String[] { "jboss/JbossListenerWizard", "sunmq/SunMqListenerWizard" }) {
+            String name = wizard.substring(0, wizard.indexOf('/')) + "1";
+            signIn();
+            Document page = next(tester.renderPage(wizard), values("displayName", name));
+            page = next(page, values("hostName", "127.0.0.1"));
+            page = next(page, values("portField", "61617"));
+            page = next(page, values());
+            page = next(page, values("destination", "orders"));
+            page = next(page, values("userName", ""));
+            page = next(page, values("messageType", "2"));
+            page = next(page, values());
+            page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+            tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+
+            AbstractJmsListenerPolicy stored = (AbstractJmsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy(name);
+            assertEquals(wizard, "127.0.0.1", stored.getHost());
+            assertEquals(wizard, 61617, stored.getPort());
+            assertEquals(wizard, "orders", stored.getDestination());
+        }
+    }
+
+    @Test
+    public void aWebLogicListenerMadeInTheWizardIsStored() throws Exception {
+        signIn();
+        Document page = next(tester.renderPage("weblogic/WebLogicListenerWizard"), values("displayName", "wls1"));
+        page = next(page, values("protocolField", "T3"));
+        page = next(page, values("addresses", "127.0.0.1:7001"));
+        page = next(page, values());
+        page = next(page, values("destination", "orders"));
+        page = next(page, values("userName", ""));
+        page = next(page, values("messageType", "2"));
+        page = next(page, values());
+        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+
+        WebLogicListenerPolicy stored = (WebLogicListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("wls1");
+        assertEquals("127.0.0.1:7001", stored.getAddresses());
+        assertEquals(WebLogicAdapter.Protocol.T3, stored.getProtocol());
+        assertEquals("orders", stored.getDestination());
     }
 }
