@@ -14,17 +14,32 @@ import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ProxyPolicy;
 import com.ralreza.server.listener.Protocol;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
+import com.ralreza.server.listener.AbstractTcpRemotePolicy;
+import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.listener.jms.AbstractJmsListenerPolicy;
+import com.ralreza.server.listener.smtp.SmtpListenerPolicy;
+import com.ralreza.server.listener.smtp.SmtpRemotePolicy;
+import com.ralreza.server.listener.tibems.TibemsListenerPolicy;
+import com.ralreza.server.listener.weblogic.WebLogicAdapter;
+import com.ralreza.server.listener.weblogic.WebLogicListenerPolicy;
+import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.access.UserPolicy;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.tapestry5.dom.Document;
+import org.apache.tapestry5.internal.InternalConstants;
+import org.apache.tapestry5.internal.test.TestableRequest;
 import org.apache.tapestry5.test.PageTester;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,8 +67,13 @@ public class NetworkPoliciesPagesIT {
         AccessManager.getInstance().addUserPolicy(pages);
     }
 
-    /** An admin session of this thread for the Tapestry pages, apart from the shell's session. */
+    /**
+     * An admin session of this thread for the Tapestry pages, apart from the shell's session. The
+     * tester's request is kept between calls: a page that returned a page class leaves the bypass of
+     * page activation set, which a new page flow drops.
+     */
     private static void signIn() {
+        tester.getService(TestableRequest.class).setAttribute(InternalConstants.BYPASS_ACTIVATION, null);
         AccessManager access = AccessManager.getInstance();
         access.createSession(access.getUserPolicy("pages"), "session-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "pages", 0);
     }
@@ -270,5 +290,185 @@ public class NetworkPoliciesPagesIT {
 
         assertTrue(page, page.contains("<h1>Getting started</h1>") && page.contains("showServerList.do"));
         assertFalse(page, page.contains("newGettingStartedCloud.do"));
+    }
+
+    private static Document httpRemoteAddress(String name, String port) {
+        signIn();
+        Document page = next(tester.renderPage("http/HttpRemoteWizard"), values("displayName", name));
+        return next(page, values("remoteHost", "127.0.0.1", "remotePort", port));
+    }
+
+    @Test
+    public void anHttpRemoteMadeInTheWizardIsStored() throws Exception {
+        Document last = httpRemoteAddress("remote1", "8181");
+        assertTrue(last.toString(), last.getElementById("summary").toString().contains("127.0.0.1:8181"));
+
+        tester.submitFormAndReturnResponse(last.getElementById("form"), values("dnsTimeout", "0", "connectionLimit", "0"));
+
+        HttpRemotePolicy stored = (HttpRemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("remote1");
+        assertEquals("127.0.0.1", stored.getRemoteServerIp());
+        assertEquals(8181, stored.getRemoteServerPort());
+        assertTrue(stored.isEnabled());
+    }
+
+    @Test
+    public void anHttpRemoteWithAPortOutOfRangeIsRefusedWithTheMessage() throws Exception {
+        String page = httpRemoteAddress("remote2", "70000").toString();
+
+        assertTrue(page, page.contains(AbstractTcpRemotePolicy.ERR_PORT_RANGE));
+    }
+
+    private static Document amqServerUrl(String name, String url) {
+        signIn();
+        Document page = next(tester.renderPage("amq/AmqListenerWizard"), values("displayName", name));
+        return next(page, values("serverUrl", url));
+    }
+
+    @Test
+    public void anActiveMqListenerMadeInTheWizardIsStored() throws Exception {
+        Document page = amqServerUrl("amq1", "tcp://127.0.0.1:61616");
+        page = next(page, values());
+        page = next(page, values("destination", "orders"));
+        page = next(page, values("userName", ""));
+        page = next(page, values("messageType", "2"));
+        page = next(page, values());
+        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+        assertTrue(page.toString(), page.getElementById("summary").toString().contains("orders"));
+        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+
+        ActiveMqListenerPolicy stored = (ActiveMqListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("amq1");
+        assertEquals("tcp://127.0.0.1:61616", stored.getServerUrl());
+        assertEquals("orders", stored.getDestination());
+        assertFalse(stored.isTopic());
+    }
+
+    @Test
+    public void anActiveMqListenerWithABadBrokerUrlIsRefusedWithTheMessage() throws Exception {
+        String page = amqServerUrl("amq2", "tcp://bad host").toString();
+
+        assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("AMQ_INVALID_SERVER_URL", "tcp://bad host")));
+        assertFalse(page, page.contains("id=\"destination\""));
+    }
+
+    private static Document smtpResponseHandling(String name, int port) {
+        signIn();
+        Document page = next(tester.renderPage("smtp/SmtpListenerWizard"), values("displayName", name));
+        page = next(page, values("listenerHostTextField", "127.0.0.1", "listenerPortTextField", Integer.toString(port)));
+        return next(page, values());
+    }
+
+    @Test
+    public void anSmtpListenerMadeInTheWizardIsStoredAndGreetsOnItsPort() throws Exception {
+        SmtpRemotePolicy response = new SmtpRemotePolicy();
+        response.setReferenceName("smtpReply");
+        response.setRemoteServerIp("127.0.0.1");
+        response.setRemoteServerPort(WebAdminTestShell.freePort());
+        response.setEnabled(true);
+        CommunicationManager.getInstance().addNetworkPolicy(response);
+        int port = WebAdminTestShell.freePort();
+
+        Document page = next(smtpResponseHandling("smtp1", port), values("responsePolicy", "smtpReply"));
+        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+
+        SmtpListenerPolicy stored = (SmtpListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("smtp1");
+        assertEquals("smtpReply", stored.getResponsePolicyName());
+        assertEquals(port, stored.getListenerPort());
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            String greeting = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            assertTrue(greeting, greeting.startsWith("220"));
+        }
+    }
+
+    private static Document smtpRemoteToAddress(String name, int port) {
+        signIn();
+        Document page = next(tester.renderPage("smtp/SmtpRemoteWizard"), values("displayName", name));
+        page = next(page, values("subTypeField", "SMTP_ONLY_REMOTE"));
+        page = next(page, values("hostName", "127.0.0.1"));
+        page = next(page, values("portField", Integer.toString(port)));
+        return next(page, values("fromAddressField", "gateway@example.org"));
+    }
+
+    @Test
+    public void anSmtpRemoteMadeInTheWizardIsStored() throws Exception {
+        Document page = next(smtpRemoteToAddress("smtpOut", 2525), values("toAddressField", "ops@example.org"));
+        tester.submitFormAndReturnResponse(page.getElementById("form"), values("subjectField", "From the gateway"));
+
+        SmtpRemotePolicy stored = (SmtpRemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("smtpOut");
+        assertEquals("127.0.0.1", stored.getRemoteServerIp());
+        assertEquals(2525, stored.getRemoteServerPort());
+        assertEquals("ops@example.org", stored.getToAddress());
+        assertEquals("From the gateway", stored.getSubject());
+    }
+
+    @Test
+    public void anSmtpRemoteWithABadRecipientIsRefused() throws Exception {
+        Document page = smtpRemoteToAddress("smtpBad", 2525);
+
+        String again = next(page, values("toAddressField", "not an address")).toString();
+
+        assertTrue(again, again.contains(ResourceBundleWrapper.LOGGING.getString("SMTP_REMOTE_INVALID_TO_ADDRESS", "not an address")));
+    }
+
+    @Test
+    public void aTibcoEmsListenerMadeInTheWizardIsStored() throws Exception {
+        signIn();
+        Document page = next(tester.renderPage("tibems/TibemsListenerWizard"), values("displayName", "ems1"));
+        page = next(page, values("serverUrl", "tcp://127.0.0.1:7222"));
+        page = next(page, values("topic", "on"));
+        page = next(page, values("destination", "prices"));
+        page = next(page, values("userName", ""));
+        page = next(page, values("messageType", "2"));
+        page = next(page, values());
+        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+
+        TibemsListenerPolicy stored = (TibemsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("ems1");
+        assertEquals("tcp://127.0.0.1:7222", stored.getServerUrl());
+        assertEquals("prices", stored.getDestination());
+        assertTrue(stored.isTopic());
+    }
+
+    @Test
+    public void jmsListenersAddressedByHostAndPortAreMadeInTheirWizards() throws Exception {
+        for (String wizard : new String[] { "jboss/JbossListenerWizard", "sunmq/SunMqListenerWizard" }) {
+            String name = wizard.substring(0, wizard.indexOf('/')) + "1";
+            signIn();
+            Document page = next(tester.renderPage(wizard), values("displayName", name));
+            page = next(page, values("hostName", "127.0.0.1"));
+            page = next(page, values("portField", "61617"));
+            page = next(page, values());
+            page = next(page, values("destination", "orders"));
+            page = next(page, values("userName", ""));
+            page = next(page, values("messageType", "2"));
+            page = next(page, values());
+            page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+            tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+
+            AbstractJmsListenerPolicy stored = (AbstractJmsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy(name);
+            assertEquals(wizard, "127.0.0.1", stored.getHost());
+            assertEquals(wizard, 61617, stored.getPort());
+            assertEquals(wizard, "orders", stored.getDestination());
+        }
+    }
+
+    @Test
+    public void aWebLogicListenerMadeInTheWizardIsStored() throws Exception {
+        signIn();
+        Document page = next(tester.renderPage("weblogic/WebLogicListenerWizard"), values("displayName", "wls1"));
+        page = next(page, values("protocolField", "T3"));
+        page = next(page, values("addresses", "127.0.0.1:7001"));
+        page = next(page, values());
+        page = next(page, values("destination", "orders"));
+        page = next(page, values("userName", ""));
+        page = next(page, values("messageType", "2"));
+        page = next(page, values());
+        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+
+        WebLogicListenerPolicy stored = (WebLogicListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("wls1");
+        assertEquals("127.0.0.1:7001", stored.getAddresses());
+        assertEquals(WebLogicAdapter.Protocol.T3, stored.getProtocol());
+        assertEquals("orders", stored.getDestination());
     }
 }
