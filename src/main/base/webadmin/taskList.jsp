@@ -30,7 +30,7 @@
   <input type="submit" value="<fmt:message key="common.button.save"/>"/>
 </form>
 <c:if test="${!taskListForm.new}">
-<h2><fmt:message key="taskList.tasks"/></h2>
+<h2><fmt:message key="taskList.tasks"/> (<c:out value="${taskListForm.numTasks}"/>)</h2>
 <form method="post" action="enableTasks.do">
   <input type="hidden" name="referenceName" value="<c:out value="${taskListForm.referenceName}"/>"/>
   <table>
@@ -61,6 +61,7 @@
 </c:forEach>
 </ul>
 <h2><fmt:message key="taskList.run"/></h2>
+<c:if test="${taskListForm.needsCredentials >= 0}"><p><fmt:message key="taskList.needsCredentials"/></p></c:if>
 <form method="post" action="taskListCredentials.do">
   <input type="hidden" name="referenceName" value="<c:out value="${taskListForm.referenceName}"/>"/>
   <input type="hidden" name="nextAction" value="check"/>
