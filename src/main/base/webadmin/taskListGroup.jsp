@@ -46,7 +46,8 @@ function collect(form) {
   <c:forEach var="l" items="${taskListGroupForm.taskLists}" varStatus="status">
   <tr class="list" data-ref="<c:out value="${l.referenceName}"/>">
     <td><input class="position" type="text" size="3" value="<c:out value="${status.index + 1}"/>"/></td>
-    <td><a href="showTaskList.do?referenceName=<c:out value="${l.referenceName}"/>"><c:out value="${l.name}"/></a></td>
+    <td><a href="showTaskList.do?referenceName=<c:out value="${l.referenceName}"/>"><c:out value="${l.name}"/></a>
+      (<a href="showTaskListDetails.do?referenceName=<c:out value="${l.referenceName}"/>"><fmt:message key="taskList.tasks"/></a>)</td>
     <td><input class="enabled" type="checkbox" <c:if test="${l.enabled}">checked</c:if>/></td>
     <td><input class="remove" type="checkbox"/></td>
   </tr>
