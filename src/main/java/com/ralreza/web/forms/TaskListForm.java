@@ -15,6 +15,8 @@ public class TaskListForm extends BaseListForm<TaskListForm.Task>
    private static final long serialVersionUID = 1L;
 
    private boolean _asynchronous;
+   private String _taskListGroup;
+   private String _source;
    private String _description;
    private String _sampleDocument;
    private String _samplePolicy;
@@ -271,6 +273,26 @@ public class TaskListForm extends BaseListForm<TaskListForm.Task>
    public void setAsynchronous(boolean asynchronous)
    {
       _asynchronous = asynchronous;
+   }
+
+   public String getTaskListGroup()
+   {
+      return _taskListGroup;
+   }
+
+   public void setTaskListGroup(String taskListGroup)
+   {
+      _taskListGroup = taskListGroup;
+   }
+
+   public String getSource()
+   {
+      return _source;
+   }
+
+   public void setSource(String source)
+   {
+      _source = source;
    }
 
    /**
