@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.listener.error.ErrorManager;
 import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.pgp.PgpManager;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.PKIManager;
@@ -68,7 +70,7 @@ public class KeysPagesIT {
     assertEquals(302, shell.post("/generateKeyPair.do", cookie, "name=genkey&algorithm=RSA&keySize=2048").getResponseCode());
     FSTrustedKeyPair key = PKIManager.getInstance().getFSTrustedKeyPair("genkey");
     assertNotNull(key);
-    assertTrue(get("/showKeyList.do").contains("genkey"));
+    assertHas(get("/showKeyList.do"), "genkey");
     String csrPage = get("/showCSR.do?name=genkey");
     assertTrue(csrPage, csrPage.contains("generateCSR.do"));
     String signed = post("/generateCSR.do", "name=genkey&enrollmentMethod=generate-cert"
@@ -126,7 +128,7 @@ public class KeysPagesIT {
     assertEquals(WebAdminTestShell.read(created), 302, created.getResponseCode());
     assertArrayEquals("<order>1</order>".getBytes(StandardCharsets.UTF_8),
         TaskListManager.getInstance().getDocument("order.xml").getDocument());
-    assertTrue(get("/showDocumentList.do").contains("order.xml"));
+    assertHas(get("/showDocumentList.do"), "order.xml");
   }
 
   @Test
@@ -143,6 +145,50 @@ public class KeysPagesIT {
     page = post("/generatePgpKey.do", "keyName=&userName=Alice+Tester&email=alice%40example.com"
         + "&algorithm=RSA&size=1024&neverExpires=true&passphrase=secret1&confirmPassphrase=other");
     assertTrue(page, page.contains("Required."));
+  }
+
+  @Test
+  public void signerGroupIsCreatedAndListed() throws Exception {
+    assertHas(get("/newSignerGroup.do"), "createSignerGroup.do");
+    assertHas(post("/createSignerGroup.do", "newSignerGroup=true&name=&includeDefaultRootCAs=true"), "Required.");
+    post("/createSignerGroup.do", "newSignerGroup=true&name=partners&includeDefaultRootCAs=true");
+    assertTrue(PKIManager.getInstance().getCAGroup("partners").getFSTrustedX509CertificateReferenceNames().length > 0);
+    assertHas(get("/showSignerGroupList.do"), "partners");
+  }
+
+  @Test
+  public void sslInitiationPolicyIsCreated() throws Exception {
+    assertHas(get("/newSslPolicy.do?sslPolicyType=initiation"), "createSslInitiationPolicy.do");
+    String body = "sslPolicyType=initiation&newPolicy=true&displayName=backend&enabledCipherSuites=TLS_AES_128_GCM_SHA256";
+    assertHas(post("/createSslInitiationPolicy.do", body), "Choose at least one protocol.");
+    post("/createSslInitiationPolicy.do", body + "&enabledProtocols=TLSv1.3");
+    assertEquals(Arrays.asList("TLSv1.3"),
+        Arrays.asList(SecurityPolicyManager.getInstance().getSslInitiationPolicy("backend").getEnabledProtocols()));
+    assertHas(get("/showSslList.do"), "backend");
+  }
+
+  @Test
+  public void xmlEncryptionAndDecryptionPoliciesAreCreated() throws Exception {
+    assertHas(get("/newXmlEncryptionPolicy.do"), "createXmlEncryptionPolicy.do");
+    post("/createXmlEncryptionPolicy.do", "newPolicy=true&name=encAes&algorithm=AES-128&keyWrapAlgorithm=AES-128&encryptionMode=symmetric");
+    assertEquals("AES-128", SecurityPolicyManager.getInstance().getEncryptionPolicy("encAes").getAlgorithm());
+    assertHas(get("/showXmlEncryptionList.do"), "encAes");
+    assertHas(get("/newXmlDecryptionPolicy.do"), "createXmlDecryptionPolicy.do");
+  }
+
+  @Test
+  public void errorTemplateIsCreated() throws Exception {
+    assertHas(get("/newErrorTemplate.do"), "createErrorTemplate.do");
+    String body = "oldName=&name=teapot&httpErrorCode=418&defaultFormat=short+and+stout&soapFaultDetailFormat=&soapHeaderFaultDetailFormat="
+        + "&processType=NONE&process=&contentType=";
+    assertHas(post("/createErrorTemplate.do", body), "Required.");
+    post("/createErrorTemplate.do", body + "text%2Fplain");
+    assertEquals(418, ErrorManager.getInstance().getTemplate("teapot").getErrorCode());
+    assertHas(get("/showErrorTemplateList.do"), "teapot");
+  }
+
+  private static void assertHas(String page, String text) {
+    assertTrue(page, page.contains(text));
   }
 
   private static HttpURLConnection multipart(String path, byte[] file, String... fields) throws Exception {

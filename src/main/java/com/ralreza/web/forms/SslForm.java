@@ -290,4 +290,15 @@ public class SslForm extends AdminForm {
 		_systemDefault = false;
 		_usedByWebAdminListener = false;
 	}
+
+	/** Whether the page offers the NULL cipher suite filter. */
+	private boolean _nullCiphersEnabled;
+
+	public boolean isNullCiphersEnabled() {
+		return _nullCiphersEnabled;
+	}
+
+	public void setNullCiphersEnabled(boolean nullCiphersEnabled) {
+		_nullCiphersEnabled = nullCiphersEnabled;
+	}
 }

@@ -109,4 +109,15 @@ public class XmlDecryptionForm extends ActionForm
   {
     this._keyWrapAlgorithmDropdown = encryptionMethodDropdown_;
   }
+
+  /** The page's check box that shows the symmetric key in clear. */
+  private boolean _showKey;
+
+  public boolean isShowKey() {
+    return _showKey;
+  }
+
+  public void setShowKey(boolean showKey) {
+    _showKey = showKey;
+  }
 }

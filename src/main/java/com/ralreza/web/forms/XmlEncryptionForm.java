@@ -145,4 +145,15 @@ public class XmlEncryptionForm extends AdminForm {
 		_createDecryption = false;
 		_newPolicy = false;
 	}
+
+	/** The page's check box that shows the symmetric key in clear. */
+	private boolean _showKey;
+
+	public boolean isShowKey() {
+		return _showKey;
+	}
+
+	public void setShowKey(boolean showKey) {
+		_showKey = showKey;
+	}
 }
