@@ -12,12 +12,14 @@ import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.pgp.PgpManager;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.PKIManager;
+import com.ralreza.server.security.ssh.SshKeyManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -28,6 +30,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -132,7 +135,7 @@ public class KeysPagesIT {
   }
 
   @Test
-  public void generatedPgpKeyPairIsInThePgpKeyStore() throws Exception {
+  public void generatedPgpKeyPairIsInThePgpKeyStoreAndSignsInAPolicy() throws Exception {
     String page = post("/generatePgpKey.do", "keyName=pgpkey&userName=Alice+Tester&email=alice%40example.com"
         + "&algorithm=RSA&size=1024&neverExpires=true&passphrase=secret1&confirmPassphrase=secret1");
     assertTrue(page, page.contains("pgpKeyGenerationWait") || page.contains("refresh"));
@@ -141,6 +144,11 @@ public class KeysPagesIT {
       Thread.sleep(200);
     }
     assertEquals(1, PgpManager.getInstance().getPgpKeyPolicyMap("pgpkey").getIsKeyPair());
+
+    assertHas(get("/newPgpPolicy.do"), "pgpkey");
+    post("/createPgpPolicy.do", "name=pgpsign&type=sign&signKeyPair=pgpkey&fileExt=.pgp&encodingType=&comment=");
+    assertEquals("pgpkey", SecurityPolicyManager.getInstance().getPgpPolicy("pgpsign").getFirstKeyAlias());
+    assertHas(get("/showPgpList.do"), "pgpsign");
 
     page = post("/generatePgpKey.do", "keyName=&userName=Alice+Tester&email=alice%40example.com"
         + "&algorithm=RSA&size=1024&neverExpires=true&passphrase=secret1&confirmPassphrase=other");
@@ -185,6 +193,26 @@ public class KeysPagesIT {
     post("/createErrorTemplate.do", body + "text%2Fplain");
     assertEquals(418, ErrorManager.getInstance().getTemplate("teapot").getErrorCode());
     assertHas(get("/showErrorTemplateList.do"), "teapot");
+  }
+
+  @Test
+  public void sshPublicKeyImportsAndKnownHostsAreCreated() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    String openSsh = PublicKeyEntry.toString(g.generateKeyPair().getPublic());
+    post("/importKeyType.do", "type=SSH_PUBLIC_KEY");
+    post("/importKey.do", "type=SSH_PUBLIC_KEY&method=text&name=sftphost&sshPublicKeyText=" + URLEncoder.encode(openSsh, "UTF-8"));
+    assertEquals(openSsh, new String(SshKeyManager.getInstance().getSshKey("sftphost").getEncodedKey(), StandardCharsets.UTF_8).trim());
+    assertHas(get("/showAuthSshKeysList.do"), "sftphost");
+    assertHas(get("/showAuthSshKeys.do?name=sftphost"), "2048");
+
+    String page = get("/newKnownHosts.do");
+    String row = page.substring(page.indexOf("<td>sftphost</td>"));
+    String host = "new=true&name=hosts&selected=sftphost&" + row.substring(row.indexOf("list["), row.indexOf("].host") + 6) + "=";
+    assertHas(post("/createKnownHosts.do", host), "Required.");
+    post("/createKnownHosts.do", host + "sftp.example.com");
+    assertEquals("sftp.example.com", SshKeyManager.getInstance().getKnownHosts("hosts").getKnownHosts().get(0).getHost());
+    assertHas(get("/showKnownHosts.do"), "hosts");
   }
 
   private static void assertHas(String page, String text) {
