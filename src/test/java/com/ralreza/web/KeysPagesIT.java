@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.server.SystemManager;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.listener.error.ErrorManager;
 import com.ralreza.server.process.task.TaskListManager;
 import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.pgp.PgpManager;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.PKIManager;
@@ -29,12 +32,15 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.apache.tapestry5.test.PageTester;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -213,6 +219,27 @@ public class KeysPagesIT {
     post("/createKnownHosts.do", host + "sftp.example.com");
     assertEquals("sftp.example.com", SshKeyManager.getInstance().getKnownHosts("hosts").getKnownHosts().get(0).getHost());
     assertHas(get("/showKnownHosts.do"), "hosts");
+  }
+
+  @Test
+  public void globalVariableIsAddedAndListedOnTheTapestryPages() throws Exception {
+    PageTester tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+    try {
+      AccessManager access = AccessManager.getInstance();
+      access.createSession(access.getUserPolicy("admin"), "keys-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+      Map<String, String> values = new HashMap<>();
+      values.put("name", "");
+      values.put("variableType", "VARIABLE");
+      values.put("value", "127.0.0.1");
+      assertHas(tester.submitForm(tester.renderPage("resources/NewVariable").getElementById("newVariableForm"), values).toString(),
+          "Required.");
+      values.put("name", "backendHost");
+      tester.submitForm(tester.renderPage("resources/NewVariable").getElementById("newVariableForm"), values);
+      assertEquals("127.0.0.1", SystemManager.getInstance().getGlobalVariablesPolicy().getVariables().get("backendHost"));
+      assertHas(tester.renderPage("resources/GlobalVariables").toString(), "%backendHost%");
+    } finally {
+      tester.shutdown();
+    }
   }
 
   private static void assertHas(String page, String text) {
