@@ -237,6 +237,7 @@ public class KeysPagesIT {
       tester.submitForm(tester.renderPage("resources/NewVariable").getElementById("newVariableForm"), values);
       assertEquals("127.0.0.1", SystemManager.getInstance().getGlobalVariablesPolicy().getVariables().get("backendHost"));
       assertHas(tester.renderPage("resources/GlobalVariables").toString(), "%backendHost%");
+      assertHas(tester.renderPage("keys/ssh/SshKeyGeneration").toString(), "SFTP is not licensed");
     } finally {
       tester.shutdown();
     }
