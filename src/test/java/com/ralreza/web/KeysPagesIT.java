@@ -40,6 +40,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.apache.tapestry5.dom.Document;
 import org.apache.tapestry5.test.PageTester;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -238,6 +239,12 @@ public class KeysPagesIT {
       assertEquals("127.0.0.1", SystemManager.getInstance().getGlobalVariablesPolicy().getVariables().get("backendHost"));
       assertHas(tester.renderPage("resources/GlobalVariables").toString(), "%backendHost%");
       assertHas(tester.renderPage("keys/ssh/SshKeyGeneration").toString(), "SFTP is not licensed");
+      Document exportPage = tester.clickSubmit(tester.renderPage("resources/GlobalVariables").getElementById("export"), new HashMap<>());
+      values.clear();
+      values.put("exportType", "properties");
+      String exported = tester.submitFormAndReturnResponse(exportPage.getElementById("exportVariablesForm"), values).getOutput();
+      assertHas(exported, "backendHost");
+      assertHas(tester.renderPage("resources/ImportVariables").toString(), "importVariablesForm");
     } finally {
       tester.shutdown();
     }
