@@ -183,12 +183,21 @@ public class KeysPagesIT {
   }
 
   @Test
-  public void xmlEncryptionAndDecryptionPoliciesAreCreated() throws Exception {
+  public void xmlSecurityPoliciesAreCreated() throws Exception {
     assertHas(get("/newXmlEncryptionPolicy.do"), "createXmlEncryptionPolicy.do");
     post("/createXmlEncryptionPolicy.do", "newPolicy=true&name=encAes&algorithm=AES-128&keyWrapAlgorithm=AES-128&encryptionMode=symmetric");
     assertEquals("AES-128", SecurityPolicyManager.getInstance().getEncryptionPolicy("encAes").getAlgorithm());
     assertHas(get("/showXmlEncryptionList.do"), "encAes");
     assertHas(get("/newXmlDecryptionPolicy.do"), "createXmlDecryptionPolicy.do");
+
+    assertHas(get("/newXmlSignaturePolicy.do"), "createXmlSignaturePolicy.do");
+    String signature = "newPolicy=true&signatureAlgorithm=HMAC-SHA256&digestAlgorithm=SHA-256&keyPair=&createVerification=true"
+        + "&symmetricKey=MDEyMzQ1Njc4OWFiY2RlZjAxMjM0NTY3ODlhYmNkZWY%3D";
+    assertHas(post("/createXmlSignaturePolicy.do", signature + "&name="), "The form has errors.");
+    post("/createXmlSignaturePolicy.do", signature + "&name=hmacSig");
+    assertEquals("HMAC-SHA256", SecurityPolicyManager.getInstance().getSignaturePolicy("hmacSig").getAlgorithm());
+    assertHas(get("/showXmlSignatureList.do"), "hmacSig");
+    assertHas(get("/showXmlVerificationList.do"), "hmacSig");
   }
 
   @Test
