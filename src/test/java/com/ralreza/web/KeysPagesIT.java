@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.server.ManagedObjectDescriptor;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.listener.error.ErrorManager;
 import com.ralreza.server.process.task.TaskListManager;
 import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.crl.CRLManager;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.pgp.PgpManager;
@@ -106,7 +108,7 @@ public class KeysPagesIT {
   }
 
   @Test
-  public void pkcs12FileImports() throws Exception {
+  public void pkcs12FileImportsAndIsDeleted() throws Exception {
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(2048);
     KeyPair pair = g.generateKeyPair();
@@ -124,13 +126,16 @@ public class KeysPagesIT {
     HttpURLConnection c = multipart("/importKey.do", bytes.toByteArray(), "type", "PKCS12", "method", "file", "name",
         "p12key", "privateKeyPassphrase", "secret", "fileIntegrityPassword", "secret");
     assertEquals(WebAdminTestShell.read(c), 302, c.getResponseCode());
-    boolean found = Arrays.stream(PKIManager.getInstance().getActiveFSTrustedKeyPairs())
-        .anyMatch(k -> cert.equals(k.getCertificateChain()[0]) && pair.getPrivate().equals(k.getPrivateKey()));
-    assertTrue(found);
+    FSTrustedKeyPair imported = Arrays.stream(PKIManager.getInstance().getActiveFSTrustedKeyPairs())
+        .filter(k -> cert.equals(k.getCertificateChain()[0]) && pair.getPrivate().equals(k.getPrivateKey())).findFirst().get();
+    assertHas(get("/showKeyList.do"), imported.getReferenceName());
+
+    post("/deleteKeys.do", "selected=" + URLEncoder.encode(ManagedObjectDescriptor.create(imported).toSerializedString(), "UTF-8"));
+    assertEquals(null, PKIManager.getInstance().getFSTrusted(imported.getReferenceName()));
   }
 
   @Test
-  public void pastedDocumentIsStoredAndListed() throws Exception {
+  public void pastedDocumentIsStoredListedAndEdited() throws Exception {
     get("/newDocument.do");
     post("/saveDocumentType.do", "sourceType=paste");
     post("/saveDocumentSource.do", "paste=%3Corder%3E1%3C%2Forder%3E");
@@ -139,6 +144,10 @@ public class KeysPagesIT {
     assertArrayEquals("<order>1</order>".getBytes(StandardCharsets.UTF_8),
         TaskListManager.getInstance().getDocument("order.xml").getDocument());
     assertHas(get("/showDocumentList.do"), "order.xml");
+    assertHas(get("/showDocument.do?name=order.xml"), "&lt;order&gt;1&lt;/order&gt;");
+    post("/saveDocument.do", "name=order.xml&newName=order.xml&encoding=UTF-8&labels=&paste=%3Corder%3E2%3C%2Forder%3E");
+    assertArrayEquals("<order>2</order>".getBytes(StandardCharsets.UTF_8),
+        TaskListManager.getInstance().getDocument("order.xml").getDocument());
   }
 
   @Test
@@ -257,6 +266,17 @@ public class KeysPagesIT {
     } finally {
       tester.shutdown();
     }
+  }
+
+  @Test
+  public void crlPolicyIsCreatedThroughItsSteps() throws Exception {
+    assertHas(get("/newCrl.do"), "saveCrlName.do");
+    assertHas(post("/saveCrlName.do", "newPolicy=true&name=&type=url"), "The form has errors.");
+    assertHas(post("/saveCrlName.do", "newPolicy=true&name=partnerCrl&type=url"), "saveCrlCache.do");
+    assertHas(post("/saveCrlCache.do", "newPolicy=true&useExpiration=true&cacheTimeout=1&multiplier=3600&staleLimit=&futureLimit="), "saveCrlSource.do");
+    post("/saveCrlSource.do", "newPolicy=true&url=http%3A%2F%2F127.0.0.1%3A9%2Fca.crl");
+    assertEquals("http://127.0.0.1:9/ca.crl", CRLManager.getInstance().getCRLPolicy("partnerCrl").getUrl());
+    assertHas(get("/showCrlList.do"), "partnerCrl");
   }
 
   private static void assertHas(String page, String text) {
