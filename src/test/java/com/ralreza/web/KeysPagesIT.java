@@ -161,6 +161,7 @@ public class KeysPagesIT {
     }
     assertEquals(1, PgpManager.getInstance().getPgpKeyPolicyMap("pgpkey").getIsKeyPair());
 
+    assertHas(get("/showPgpKey.do?name=pgpkey"), PgpManager.getInstance().getPgpKeyPolicyMap("pgpkey").getFingerprintWithoutSpaces().substring(0, 4));
     assertHas(get("/newPgpPolicy.do"), "pgpkey");
     post("/createPgpPolicy.do", "name=pgpsign&type=sign&signKeyPair=pgpkey&fileExt=.pgp&encodingType=&comment=");
     assertEquals("pgpkey", SecurityPolicyManager.getInstance().getPgpPolicy("pgpsign").getFirstKeyAlias());
@@ -189,6 +190,7 @@ public class KeysPagesIT {
     assertEquals(Arrays.asList("TLSv1.3"),
         Arrays.asList(SecurityPolicyManager.getInstance().getSslInitiationPolicy("backend").getEnabledProtocols()));
     assertHas(get("/showSslList.do"), "backend");
+    assertHas(get("/newSslPolicy.do?sslPolicyType=termination"), "createSslTerminationPolicy.do");
   }
 
   @Test
