@@ -5,17 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.server.ManagedObjectDescriptor;
+import com.ralreza.server.SystemManager;
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.listener.error.ErrorManager;
 import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.crl.CRLManager;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.pgp.PgpManager;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.PKIManager;
+import com.ralreza.server.security.ssh.SshKeyManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -25,11 +34,16 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.apache.tapestry5.dom.Document;
+import org.apache.tapestry5.test.PageTester;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,7 +82,7 @@ public class KeysPagesIT {
     assertEquals(302, shell.post("/generateKeyPair.do", cookie, "name=genkey&algorithm=RSA&keySize=2048").getResponseCode());
     FSTrustedKeyPair key = PKIManager.getInstance().getFSTrustedKeyPair("genkey");
     assertNotNull(key);
-    assertTrue(get("/showKeyList.do").contains("genkey"));
+    assertHas(get("/showKeyList.do"), "genkey");
     String csrPage = get("/showCSR.do?name=genkey");
     assertTrue(csrPage, csrPage.contains("generateCSR.do"));
     String signed = post("/generateCSR.do", "name=genkey&enrollmentMethod=generate-cert"
@@ -94,7 +108,7 @@ public class KeysPagesIT {
   }
 
   @Test
-  public void pkcs12FileImports() throws Exception {
+  public void pkcs12FileImportsAndIsDeleted() throws Exception {
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(2048);
     KeyPair pair = g.generateKeyPair();
@@ -112,13 +126,16 @@ public class KeysPagesIT {
     HttpURLConnection c = multipart("/importKey.do", bytes.toByteArray(), "type", "PKCS12", "method", "file", "name",
         "p12key", "privateKeyPassphrase", "secret", "fileIntegrityPassword", "secret");
     assertEquals(WebAdminTestShell.read(c), 302, c.getResponseCode());
-    boolean found = Arrays.stream(PKIManager.getInstance().getActiveFSTrustedKeyPairs())
-        .anyMatch(k -> cert.equals(k.getCertificateChain()[0]) && pair.getPrivate().equals(k.getPrivateKey()));
-    assertTrue(found);
+    FSTrustedKeyPair imported = Arrays.stream(PKIManager.getInstance().getActiveFSTrustedKeyPairs())
+        .filter(k -> cert.equals(k.getCertificateChain()[0]) && pair.getPrivate().equals(k.getPrivateKey())).findFirst().get();
+    assertHas(get("/showKeyList.do"), imported.getReferenceName());
+
+    post("/deleteKeys.do", "selected=" + URLEncoder.encode(ManagedObjectDescriptor.create(imported).toSerializedString(), "UTF-8"));
+    assertEquals(null, PKIManager.getInstance().getFSTrusted(imported.getReferenceName()));
   }
 
   @Test
-  public void pastedDocumentIsStoredAndListed() throws Exception {
+  public void pastedDocumentIsStoredListedAndEdited() throws Exception {
     get("/newDocument.do");
     post("/saveDocumentType.do", "sourceType=paste");
     post("/saveDocumentSource.do", "paste=%3Corder%3E1%3C%2Forder%3E");
@@ -126,11 +143,15 @@ public class KeysPagesIT {
     assertEquals(WebAdminTestShell.read(created), 302, created.getResponseCode());
     assertArrayEquals("<order>1</order>".getBytes(StandardCharsets.UTF_8),
         TaskListManager.getInstance().getDocument("order.xml").getDocument());
-    assertTrue(get("/showDocumentList.do").contains("order.xml"));
+    assertHas(get("/showDocumentList.do"), "order.xml");
+    assertHas(get("/showDocument.do?name=order.xml"), "&lt;order&gt;1&lt;/order&gt;");
+    post("/saveDocument.do", "name=order.xml&newName=order.xml&encoding=UTF-8&labels=&paste=%3Corder%3E2%3C%2Forder%3E");
+    assertArrayEquals("<order>2</order>".getBytes(StandardCharsets.UTF_8),
+        TaskListManager.getInstance().getDocument("order.xml").getDocument());
   }
 
   @Test
-  public void generatedPgpKeyPairIsInThePgpKeyStore() throws Exception {
+  public void generatedPgpKeyPairIsInThePgpKeyStoreAndSignsInAPolicy() throws Exception {
     String page = post("/generatePgpKey.do", "keyName=pgpkey&userName=Alice+Tester&email=alice%40example.com"
         + "&algorithm=RSA&size=1024&neverExpires=true&passphrase=secret1&confirmPassphrase=secret1");
     assertTrue(page, page.contains("pgpKeyGenerationWait") || page.contains("refresh"));
@@ -140,9 +161,128 @@ public class KeysPagesIT {
     }
     assertEquals(1, PgpManager.getInstance().getPgpKeyPolicyMap("pgpkey").getIsKeyPair());
 
+    assertHas(get("/showPgpKey.do?name=pgpkey"), PgpManager.getInstance().getPgpKeyPolicyMap("pgpkey").getFingerprintWithoutSpaces().substring(0, 4));
+    assertHas(get("/newPgpPolicy.do"), "pgpkey");
+    post("/createPgpPolicy.do", "name=pgpsign&type=sign&signKeyPair=pgpkey&fileExt=.pgp&encodingType=&comment=");
+    assertEquals("pgpkey", SecurityPolicyManager.getInstance().getPgpPolicy("pgpsign").getFirstKeyAlias());
+    assertHas(get("/showPgpList.do"), "pgpsign");
+
     page = post("/generatePgpKey.do", "keyName=&userName=Alice+Tester&email=alice%40example.com"
         + "&algorithm=RSA&size=1024&neverExpires=true&passphrase=secret1&confirmPassphrase=other");
     assertTrue(page, page.contains("Required."));
+  }
+
+  @Test
+  public void signerGroupIsCreatedAndListed() throws Exception {
+    assertHas(get("/newSignerGroup.do"), "createSignerGroup.do");
+    assertHas(post("/createSignerGroup.do", "newSignerGroup=true&name=&includeDefaultRootCAs=true"), "Required.");
+    post("/createSignerGroup.do", "newSignerGroup=true&name=partners&includeDefaultRootCAs=true");
+    assertTrue(PKIManager.getInstance().getCAGroup("partners").getFSTrustedX509CertificateReferenceNames().length > 0);
+    assertHas(get("/showSignerGroupList.do"), "partners");
+  }
+
+  @Test
+  public void sslInitiationPolicyIsCreated() throws Exception {
+    assertHas(get("/newSslPolicy.do?sslPolicyType=initiation"), "createSslInitiationPolicy.do");
+    String body = "sslPolicyType=initiation&newPolicy=true&displayName=backend&enabledCipherSuites=TLS_AES_128_GCM_SHA256";
+    assertHas(post("/createSslInitiationPolicy.do", body), "Choose at least one protocol.");
+    post("/createSslInitiationPolicy.do", body + "&enabledProtocols=TLSv1.3");
+    assertEquals(Arrays.asList("TLSv1.3"),
+        Arrays.asList(SecurityPolicyManager.getInstance().getSslInitiationPolicy("backend").getEnabledProtocols()));
+    assertHas(get("/showSslList.do"), "backend");
+    assertHas(get("/newSslPolicy.do?sslPolicyType=termination"), "createSslTerminationPolicy.do");
+  }
+
+  @Test
+  public void xmlSecurityPoliciesAreCreated() throws Exception {
+    assertHas(get("/newXmlEncryptionPolicy.do"), "createXmlEncryptionPolicy.do");
+    post("/createXmlEncryptionPolicy.do", "newPolicy=true&name=encAes&algorithm=AES-128&keyWrapAlgorithm=AES-128&encryptionMode=symmetric");
+    assertEquals("AES-128", SecurityPolicyManager.getInstance().getEncryptionPolicy("encAes").getAlgorithm());
+    assertHas(get("/showXmlEncryptionList.do"), "encAes");
+    assertHas(get("/newXmlDecryptionPolicy.do"), "createXmlDecryptionPolicy.do");
+
+    assertHas(get("/newXmlSignaturePolicy.do"), "createXmlSignaturePolicy.do");
+    String signature = "newPolicy=true&signatureAlgorithm=HMAC-SHA256&digestAlgorithm=SHA-256&keyPair=&createVerification=true"
+        + "&symmetricKey=MDEyMzQ1Njc4OWFiY2RlZjAxMjM0NTY3ODlhYmNkZWY%3D";
+    assertHas(post("/createXmlSignaturePolicy.do", signature + "&name="), "The form has errors.");
+    post("/createXmlSignaturePolicy.do", signature + "&name=hmacSig");
+    assertEquals("HMAC-SHA256", SecurityPolicyManager.getInstance().getSignaturePolicy("hmacSig").getAlgorithm());
+    assertHas(get("/showXmlSignatureList.do"), "hmacSig");
+    assertHas(get("/showXmlVerificationList.do"), "hmacSig");
+  }
+
+  @Test
+  public void errorTemplateIsCreated() throws Exception {
+    assertHas(get("/newErrorTemplate.do"), "createErrorTemplate.do");
+    String body = "oldName=&name=teapot&httpErrorCode=418&defaultFormat=short+and+stout&soapFaultDetailFormat=&soapHeaderFaultDetailFormat="
+        + "&processType=NONE&process=&contentType=";
+    assertHas(post("/createErrorTemplate.do", body), "Required.");
+    post("/createErrorTemplate.do", body + "text%2Fplain");
+    assertEquals(418, ErrorManager.getInstance().getTemplate("teapot").getErrorCode());
+    assertHas(get("/showErrorTemplateList.do"), "teapot");
+  }
+
+  @Test
+  public void sshPublicKeyImportsAndKnownHostsAreCreated() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    String openSsh = PublicKeyEntry.toString(g.generateKeyPair().getPublic());
+    post("/importKeyType.do", "type=SSH_PUBLIC_KEY");
+    post("/importKey.do", "type=SSH_PUBLIC_KEY&method=text&name=sftphost&sshPublicKeyText=" + URLEncoder.encode(openSsh, "UTF-8"));
+    assertEquals(openSsh, new String(SshKeyManager.getInstance().getSshKey("sftphost").getEncodedKey(), StandardCharsets.UTF_8).trim());
+    assertHas(get("/showAuthSshKeysList.do"), "sftphost");
+    assertHas(get("/showAuthSshKeys.do?name=sftphost"), "2048");
+
+    String page = get("/newKnownHosts.do");
+    String row = page.substring(page.indexOf("<td>sftphost</td>"));
+    String host = "new=true&name=hosts&selected=sftphost&" + row.substring(row.indexOf("list["), row.indexOf("].host") + 6) + "=";
+    assertHas(post("/createKnownHosts.do", host), "Required.");
+    post("/createKnownHosts.do", host + "sftp.example.com");
+    assertEquals("sftp.example.com", SshKeyManager.getInstance().getKnownHosts("hosts").getKnownHosts().get(0).getHost());
+    assertHas(get("/showKnownHosts.do"), "hosts");
+  }
+
+  @Test
+  public void globalVariableIsAddedAndListedOnTheTapestryPages() throws Exception {
+    PageTester tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+    try {
+      AccessManager access = AccessManager.getInstance();
+      access.createSession(access.getUserPolicy("admin"), "keys-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+      Map<String, String> values = new HashMap<>();
+      values.put("name", "");
+      values.put("variableType", "VARIABLE");
+      values.put("value", "127.0.0.1");
+      assertHas(tester.submitForm(tester.renderPage("resources/NewVariable").getElementById("newVariableForm"), values).toString(),
+          "Required.");
+      values.put("name", "backendHost");
+      tester.submitForm(tester.renderPage("resources/NewVariable").getElementById("newVariableForm"), values);
+      assertEquals("127.0.0.1", SystemManager.getInstance().getGlobalVariablesPolicy().getVariables().get("backendHost"));
+      assertHas(tester.renderPage("resources/GlobalVariables").toString(), "%backendHost%");
+      assertHas(tester.renderPage("keys/ssh/SshKeyGeneration").toString(), "SFTP is not licensed");
+      Document exportPage = tester.clickSubmit(tester.renderPage("resources/GlobalVariables").getElementById("export"), new HashMap<>());
+      values.clear();
+      values.put("exportType", "properties");
+      String exported = tester.submitFormAndReturnResponse(exportPage.getElementById("exportVariablesForm"), values).getOutput();
+      assertHas(exported, "backendHost");
+      assertHas(tester.renderPage("resources/ImportVariables").toString(), "importVariablesForm");
+    } finally {
+      tester.shutdown();
+    }
+  }
+
+  @Test
+  public void crlPolicyIsCreatedThroughItsSteps() throws Exception {
+    assertHas(get("/newCrl.do"), "saveCrlName.do");
+    assertHas(post("/saveCrlName.do", "newPolicy=true&name=&type=url"), "The form has errors.");
+    assertHas(post("/saveCrlName.do", "newPolicy=true&name=partnerCrl&type=url"), "saveCrlCache.do");
+    assertHas(post("/saveCrlCache.do", "newPolicy=true&useExpiration=true&cacheTimeout=1&multiplier=3600&staleLimit=&futureLimit="), "saveCrlSource.do");
+    post("/saveCrlSource.do", "newPolicy=true&url=http%3A%2F%2F127.0.0.1%3A9%2Fca.crl");
+    assertEquals("http://127.0.0.1:9/ca.crl", CRLManager.getInstance().getCRLPolicy("partnerCrl").getUrl());
+    assertHas(get("/showCrlList.do"), "partnerCrl");
+  }
+
+  private static void assertHas(String page, String text) {
+    assertTrue(page, page.contains(text));
   }
 
   private static HttpURLConnection multipart(String path, byte[] file, String... fields) throws Exception {
