@@ -9,6 +9,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ralreza.server.failover.FailoverManager;
 import com.ralreza.server.listener.AclManager;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -94,7 +95,7 @@ public class SystemPagesIT {
 
     assertTrue(shell.get("/showImport.do").contains("importConfiguration.do"));
     String wrong = importAndPoll(fsx.toByteArray(), "Wrong-Pass");
-    assertTrue(wrong, wrong.contains("error="));
+    assertTrue(wrong, wrong.contains("error=" + ResourceBundleWrapper.LOGGING.getString("CFGMGR_WRONG_PASSWORD")));
     assertNull(AclManager.getInstance().getIpAclPolicy("exported"));
 
     String log = importAndPoll(fsx.toByteArray(), "Exp0rt-Pass");

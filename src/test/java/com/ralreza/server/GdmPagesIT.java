@@ -1,0 +1,147 @@
+package com.ralreza.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.gdm.GdmManager;
+import com.ralreza.server.gdm.ManagedMachinePolicy;
+import com.ralreza.server.listener.AclManager;
+import com.ralreza.server.listener.IpAclPolicy;
+import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.SslInitiationPolicy;
+import com.ralreza.util.resources.ResourceBundleWrapper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Central management between two servers on loopback: this one (in-process, its web admin behind the
+ * licence check) manages a second one started from the jar with its own base directory, which takes
+ * this server's configuration (and so its admin user) with -loadFsx.
+ */
+public class GdmPagesIT {
+
+  private static WebAdminTestShell shell;
+  private static Process managed;
+  private static File managedLog;
+  private static int managedPort;
+  private static int managedGdmPort;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    shell = new WebAdminTestShell("gdm");
+    managedPort = WebAdminTestShell.freePort();
+    managedGdmPort = WebAdminTestShell.freePort();
+    // Both servers share one host here: the exported system policy names the managed server's ports.
+    SystemPolicy sp = SystemManager.getInstance().getSystemPolicy();
+    int port = sp.getWebAdminPort();
+    int gdmPort = sp.getGdmPort();
+    sp.setWebAdminPort(managedPort);
+    sp.setGdmPort(managedGdmPort);
+    SystemManager.getInstance().modifySystemPolicy(sp);
+    HttpURLConnection export = shell.post("/exportConfiguration.do", shell.adminCookie,
+        "useFile=true&exportPassword=Exp0rt-Pass&confirmExportPassword=Exp0rt-Pass");
+    ByteArrayOutputStream fsx = new ByteArrayOutputStream();
+    export.getInputStream().transferTo(fsx);
+    sp = SystemManager.getInstance().getSystemPolicy();
+    sp.setWebAdminPort(port);
+    sp.setGdmPort(gdmPort);
+    SystemManager.getInstance().modifySystemPolicy(sp);
+    while (answers(managedPort) || answers(managedGdmPort) || !answers(gdmPort)) {
+      Thread.sleep(200);
+    }
+    File fsxFile = new File(shell.root, "managed.fsx");
+    Files.write(fsxFile.toPath(), fsx.toByteArray());
+
+    File base = new File(shell.root, "managed");
+    FileUtils.copyDirectory(new File("target/base"), base);
+    managedLog = new File(shell.root, "managed.log");
+    managed = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar",
+        System.getProperty("server.jar", "target/xmlserver-1.0-SNAPSHOT.jar"), base.getAbsolutePath(), "-logToConsole=true",
+        "-port=" + managedPort, "-gdmPort=" + managedGdmPort, "-loadFsx=" + fsxFile, "-fsxPassword=Exp0rt-Pass")
+        .redirectErrorStream(true).redirectOutput(managedLog).start();
+    long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
+    while (!answers(managedGdmPort) && System.currentTimeMillis() < deadline) {
+      Thread.sleep(500);
+    }
+    assertTrue(log(), answers(managedGdmPort));
+
+    // the managed machine's certificate is its own self-signed one: a policy that does not check it
+    SslInitiationPolicy ssl = SecurityPolicyManager.getInstance().createSslInitiationPolicy();
+    ssl.setReferenceName("gdm_agents");
+    ssl.setDisplayName("gdm_agents");
+    ssl.setAuthenticateBackend(false);
+    ssl.setIgnoreHostnameVerification(true);
+    SecurityPolicyManager.getInstance().addSslInitiationPolicy(ssl);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    if (managed != null) {
+      managed.destroy();
+      managed.waitFor(1, TimeUnit.MINUTES);
+    }
+    shell.stop();
+  }
+
+  private static boolean answers(int port) {
+    try (Socket s = new Socket("127.0.0.1", port)) {
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  private static String log() throws Exception {
+    return FileUtils.readFileToString(managedLog, StandardCharsets.UTF_8);
+  }
+
+  private static String machineForm(String name, String password) {
+    return "displayName=" + name + "&host=127.0.0.1&webAdminPort=" + managedPort + "&gdmPort=" + managedGdmPort
+        + "&gdmUser=admin&gdmPassword=" + password + "&sslInitiationPolicy=gdm_agents";
+  }
+
+  @Test
+  public void aManagedMachineIsSavedTestedAndGetsTheConfigurationAndAPackage() throws Exception {
+    assertTrue(shell.get("/newManagedMachine.do").contains("saveManagedMachine.do"));
+    shell.post("/saveManagedMachine.do", "newMachine=true&" + machineForm("managed", WebAdminTestShell.PASSWORD));
+    ManagedMachinePolicy policy = GdmManager.getInstance().getManagedMachinePolicy("managed");
+    assertEquals(managedGdmPort, policy.getGdmPort());
+    assertTrue(shell.get("/showManagedMachineList.do").contains("referenceName=managed"));
+
+    String tested = shell.post("/testManagedMachine.do", "referenceName=managed&" + machineForm("managed", "HIDDEN_PASSWORD"));
+    assertTrue(tested, tested.contains("The managed machine answered."));
+
+    // the full sync: the whole configuration, imported on the managed side
+    GdmManager.getInstance().pushConfiguration(policy);
+    String done = ResourceBundleWrapper.LOGGING.getString("GD_SRV_TRANS_COMPLETE");
+    assertTrue(log(), log().contains(done));
+
+    // a partial package with one policy, unpacked on the managed side
+    IpAclPolicy acl = AclManager.getInstance().createIpAclPolicy();
+    acl.setReferenceName("pushed");
+    acl.setDisplayName("pushed");
+    acl.setIpRanges(new String[] {"10.7.0.0/16"});
+    int before = log().split(java.util.regex.Pattern.quote(done), -1).length;
+    GdmManager.getInstance().postPackage(GdmManager.getInstance().packageObjects(new ManagedObject[] {acl}, policy), policy);
+    assertEquals(before + 1, log().split(java.util.regex.Pattern.quote(done), -1).length);
+  }
+
+  @Test
+  public void aWrongPasswordIsRefusedAndANameIsRequired() throws Exception {
+    String refused = shell.post("/testManagedMachine.do", "newMachine=true&" + machineForm("other", "Wrong-Pass1"));
+    assertTrue(refused, refused.contains(ResourceBundleWrapper.LOGGING.getString("GD_NOT_AUTHENTICATED")));
+    String unnamed = shell.post("/saveManagedMachine.do", "newMachine=true&" + machineForm("", "x"));
+    assertTrue(unnamed, unnamed.contains(ResourceBundleWrapper.LOGGING.getString("MOU_ERROR_BLANK_NAME")));
+  }
+}
