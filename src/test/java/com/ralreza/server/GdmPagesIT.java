@@ -71,8 +71,10 @@ public class GdmPagesIT {
         "-port=" + managedPort, "-gdmPort=" + managedGdmPort, "-loadFsx=" + fsxFile, "-fsxPassword=Exp0rt-Pass")
         .redirectErrorStream(true).redirectOutput(managedLog).start();
     long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
-    while (!answers(managedGdmPort) && System.currentTimeMillis() < deadline) {
-      Thread.sleep(500);
+    // the import of the fsx ends with a restart of the managed server's admin listeners on its ports
+    String imported = ResourceBundleWrapper.LOGGING.getString("CFGMGR_IMPORT_COMPLETE");
+    for (int up = 0; up < 5 && System.currentTimeMillis() < deadline; Thread.sleep(1000)) {
+      up = log().contains(imported) && answers(managedGdmPort) ? up + 1 : 0;
     }
     assertTrue(log(), answers(managedGdmPort));
 
