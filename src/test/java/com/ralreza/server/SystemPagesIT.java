@@ -9,11 +9,13 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ralreza.server.failover.FailoverManager;
 import com.ralreza.server.listener.AclManager;
+import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
@@ -69,6 +71,22 @@ public class SystemPagesIT {
     String refused = shell.post("/saveSystem.do", systemForm(SystemManager.getInstance().getSystemPolicy(), "25", "port"));
     assertTrue(refused, refused.contains("saveSystem.do") && !refused.contains("The system settings were saved."));
     assertEquals(port, SystemManager.getInstance().getSystemPolicy().getWebAdminPort());
+  }
+
+  @Test
+  public void networkSettingsAreSavedAndABadDnsAddressIsRefused() throws Exception {
+    assertTrue(shell.get("/showNetwork.do").contains("saveNetwork.do"));
+    NetworkInterfacePolicy p = NetworkInterfacePolicy.getNetworkInterfacePolicy();
+    String form = "mgmtInterface=" + URLEncoder.encode(NetworkInterfacePolicy.INTERFACE_LIST.get(p.getMgmtInterface()), "UTF-8")
+        + "&topologyMode=" + p.getTopologyMode() + "&systemName=" + p.getSystemName() + "&defaultGatewayInterface="
+        + p.getDefaultGatewayInterface() + "&deviceIpAddressLan=" + p.getDeviceIpLan() + "&deviceNetmaskLan="
+        + p.getDeviceNetMaskLan() + "&mgtIpAddress=" + p.getMgmtIpAddress() + "&mgtNetmask=" + p.getMgmtNetMask() + "&rpFilter=" + p.getRpFilter().name()
+        + "&deviceIpAddressWan=10.0.0.10&deviceNetmaskWan=255.255.255.0&defaultGateway=&secondaryDns=&primaryDns=";
+    String saved = shell.post("/saveNetwork.do", form + "10.0.0.53");
+    assertTrue(saved, saved.contains("The network settings were saved."));
+    assertEquals("10.0.0.53", NetworkInterfacePolicy.getNetworkInterfacePolicy().getPrimaryDNS());
+    String refused = shell.post("/saveNetwork.do", form + "300.1.1.1");
+    assertTrue(refused, !refused.contains("The network settings were saved.") && refused.contains("inputErrorMessage"));
   }
 
   @Test
