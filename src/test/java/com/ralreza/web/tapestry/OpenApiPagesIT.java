@@ -121,6 +121,41 @@ public class OpenApiPagesIT {
         assertTrue(page, page.contains("You must provide a value for Display Name."));
     }
 
+    @Test
+    public void theWizardStoresThePastedDocumentWithItsNewListenerAndRemote() throws Exception {
+        int port = com.ralreza.server.WebAdminTestShell.freePort();
+        AccessManager.getInstance().createSession(AccessManager.getInstance().getUserPolicy("apiadmin"),
+                "session-wizard", ConnectionInterface.WEB_ADMIN, "apiadmin", 0);
+        // a page that returned a page class leaves the bypass of page activation set
+        tester.getService(org.apache.tapestry5.internal.test.TestableRequest.class)
+                .setAttribute(org.apache.tapestry5.internal.InternalConstants.BYPASS_ACTIVATION, null);
+        Document page = tester.renderPage("openapi/OpenApiPolicyWizard");
+        page = next(page, values("displayName", "pets-api"));
+        page = next(page, values("importType", "PASTE", "content", YAML));
+        assertTrue(page.toString(), page.toString().contains("listOrders"));
+        page = next(page, values("editorContent", YAML));
+        page = next(page, values("policyType", "new", "listenerHostTextField", "127.0.0.1", "listenerPortTextField", Integer.toString(port)));
+        page = next(page, values("virtualDirectory", "/pets"));
+        page = next(page, values("remotePolicyType", "NEW", "remoteHost", "127.0.0.1", "remotePort", "8081"));
+        // unlicensed, the import's project is refused after the policy is stored
+        assertTrue(page.toString(), page.toString().contains(
+                com.ralreza.util.resources.ResourceBundleWrapper.LOGGING.getString("WI_CREATE_PROJECT_FAILED", "pets-api")));
+
+        OpenApiPolicy stored = OpenApiManager.getInstance().getOpenApiPolicy("pets-api");
+        assertEquals("/pets", stored.getVirtualDirectory());
+        assertTrue(new String(stored.getContents(), StandardCharsets.UTF_8).contains("\"operationId\":\"listOrders\""));
+        com.ralreza.server.listener.http.HttpListenerPolicy listener = (com.ralreza.server.listener.http.HttpListenerPolicy)
+                com.ralreza.server.listener.CommunicationManager.getInstance().getNetworkPolicy(stored.getListenerPolicy());
+        assertEquals(port, listener.getListenerPort());
+        assertTrue(listener.isEnabled());
+        assertTrue(com.ralreza.server.listener.CommunicationManager.getInstance().getNetworkPolicy(stored.getRemotePolicy()) != null);
+    }
+
+    private static Document next(Document page, Map<String, String> values) {
+        assertTrue(page.toString(), page.getElementById("form") != null);
+        return tester.submitForm(page.getElementById("form"), values);
+    }
+
     private static Map<String, String> values(String... pairs) {
         Map<String, String> values = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) {
