@@ -17,6 +17,7 @@ import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.listener.mq.MqListenerPolicy;
 import com.ralreza.server.listener.jms.AbstractJmsListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpRemotePolicy;
@@ -427,6 +428,27 @@ public class NetworkPoliciesPagesIT {
         assertEquals("tcp://127.0.0.1:7222", stored.getServerUrl());
         assertEquals("prices", stored.getDestination());
         assertTrue(stored.isTopic());
+    }
+
+    @Test
+    public void anMqListenerMadeInTheWizardIsStored() throws Exception {
+        signIn();
+        Map<String, String> fields = values("displayName", "mq1", "hostName", "127.0.0.1", "portField", "1414",
+                "channel", "SYSTEM.DEF.SVRCONN", "queueManager", "QM1", "destination", "orders", "userName", "",
+                "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE);
+        Document page = tester.renderPage("mq/MqListenerWizard");
+        for (int i = 0; i < 25 && page.getElementById("finish") == null; i++) {
+            assertTrue(page.toString(), page.getElementById("form") != null);
+            page = next(page, fields);
+        }
+        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+
+        MqListenerPolicy stored = (MqListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("mq1");
+        assertEquals("127.0.0.1", stored.getHost());
+        assertEquals(1414, stored.getPort());
+        assertEquals("SYSTEM.DEF.SVRCONN", stored.getChannel());
+        assertEquals("QM1", stored.getQM());
+        assertEquals("orders", stored.getDestination());
     }
 
     @Test

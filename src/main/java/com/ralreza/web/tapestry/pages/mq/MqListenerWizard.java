@@ -10,6 +10,8 @@ import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
 
+import org.apache.tapestry5.ValidationTracker;
+import org.apache.tapestry5.annotations.Environmental;
 import org.apache.tapestry5.annotations.OnEvent;
 import org.apache.tapestry5.annotations.Property;
 
@@ -17,6 +19,20 @@ public class MqListenerWizard extends AbstractJmsListenerWizard<MqListenerPolicy
 
     @Property
     private MqListenerPolicy mqListenerPolicy;
+
+    @Environmental
+    private ValidationTracker _tracker;
+
+    private String userName;
+
+    /** The user name field shows the policy's value until the user enters one. */
+    public String getUserName() {
+        return userName != null ? userName : mqListenerPolicy.getUserName();
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
 
     @Override
     public MqListenerPolicy createManagedObject() {
@@ -108,6 +124,14 @@ public class MqListenerWizard extends AbstractJmsListenerWizard<MqListenerPolicy
 
     @OnEvent(value = "validate", component = "form")
     void defaultFields() {
+        if (getStep() == Step.USER_NAME) {
+            try {
+                // an empty field submits no text: the policy takes an empty user name
+                mqListenerPolicy.setUserName(StringUtils.nullToEmptyString(userName));
+            } catch (ValidationException e) {
+                _tracker.recordError(e.getMessage());
+            }
+        }
         if (!mqListenerPolicy.isUseJmsMessage()) {
             try {
                 // If setField rejects the empty value, the exception is dropped and validation
