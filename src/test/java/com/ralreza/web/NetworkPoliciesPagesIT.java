@@ -18,6 +18,8 @@ import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.listener.mq.MqListenerPolicy;
+import com.ralreza.server.listener.amqp.AmqpListenerPolicy;
+import com.ralreza.server.listener.amqp.ExchangeType;
 import com.ralreza.server.listener.jms.AbstractJmsListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpRemotePolicy;
@@ -428,6 +430,27 @@ public class NetworkPoliciesPagesIT {
         assertEquals("tcp://127.0.0.1:7222", stored.getServerUrl());
         assertEquals("prices", stored.getDestination());
         assertTrue(stored.isTopic());
+    }
+
+    @Test
+    public void anAmqpListenerMadeInTheWizardIsStored() throws Exception {
+        signIn();
+        Map<String, String> fields = values("displayName", "amqp1", "addresses", "127.0.0.1:5672", "virtualHost", "/",
+                "userName", "guest", "password", "guest", "exchangeType", "DIRECT", "exchangeName", "orders.x",
+                "routingKey", "orders", "queueName", "orders", "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE);
+        Document page = tester.renderPage("amqp/AmqpListenerWizard");
+        for (int i = 0; i < 25 && page.getElementById("finish") == null; i++) {
+            assertTrue(page.toString(), page.getElementById("form") != null);
+            page = next(page, fields);
+        }
+        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+
+        AmqpListenerPolicy stored = (AmqpListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("amqp1");
+        assertEquals("127.0.0.1:5672", stored.getAddresses());
+        assertEquals(ExchangeType.DIRECT, stored.getExchangeType());
+        assertEquals("orders.x", stored.getExchangeName());
+        assertEquals("orders", stored.getRoutingKey());
+        assertEquals("orders", stored.getQueueName());
     }
 
     @Test
