@@ -20,6 +20,8 @@ import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.listener.mq.MqListenerPolicy;
 import com.ralreza.server.listener.amqp.AmqpListenerPolicy;
 import com.ralreza.server.listener.amqp.ExchangeType;
+import com.ralreza.server.listener.amqp10.Amqp10ListenerPolicy;
+import com.ralreza.server.listener.amqp10.SaslMechanism;
 import com.ralreza.server.listener.jms.AbstractJmsListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpRemotePolicy;
@@ -430,6 +432,31 @@ public class NetworkPoliciesPagesIT {
         assertEquals("tcp://127.0.0.1:7222", stored.getServerUrl());
         assertEquals("prices", stored.getDestination());
         assertTrue(stored.isTopic());
+    }
+
+    @Test
+    public void anAmqp10ListenerMadeInTheWizardIsStoredAndAnswersTheProtocolHeader() throws Exception {
+        int port = WebAdminTestShell.freePort();
+        signIn();
+        Map<String, String> fields = values("displayName", "amqp10", "listenerHostTextField", "127.0.0.1",
+                "listenerPortTextField", Integer.toString(port), "saslMechanism", "NONE", "idleTimeoutMillis", "0",
+                "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE);
+        Document page = tester.renderPage("amqp10/Amqp10ListenerWizard");
+        for (int i = 0; i < 15 && page.getElementById("finish") == null; i++) {
+            assertTrue(page.toString(), page.getElementById("form") != null);
+            page = next(page, fields);
+        }
+        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+
+        Amqp10ListenerPolicy stored = (Amqp10ListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("amqp10");
+        assertEquals(port, stored.getListenerPort());
+        assertEquals(SaslMechanism.NONE, stored.getSaslMechanism());
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.getOutputStream().write(new byte[] { 'A', 'M', 'Q', 'P', 0, 1, 0, 0 });
+            byte[] header = new byte[4];
+            new java.io.DataInputStream(socket.getInputStream()).readFully(header);
+            assertEquals("AMQP", new String(header, "US-ASCII"));
+        }
     }
 
     @Test
