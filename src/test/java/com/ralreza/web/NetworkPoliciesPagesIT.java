@@ -18,6 +18,7 @@ import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.listener.mq.MqListenerPolicy;
+import com.ralreza.server.listener.solace.SolaceListenerPolicy;
 import com.ralreza.server.listener.amqp.AmqpListenerPolicy;
 import com.ralreza.server.listener.amqp.ExchangeType;
 import com.ralreza.server.listener.amqp10.Amqp10ListenerPolicy;
@@ -478,6 +479,26 @@ public class NetworkPoliciesPagesIT {
         assertEquals("orders.x", stored.getExchangeName());
         assertEquals("orders", stored.getRoutingKey());
         assertEquals("orders", stored.getQueueName());
+    }
+
+    @Test
+    public void aSolaceListenerMadeInTheWizardIsStored() throws Exception {
+        signIn();
+        Map<String, String> fields = values("displayName", "solace1", "addresses", "127.0.0.1:55555", "messageVPN", "vpn1",
+                "connectionFactory", "/jms/cf/default", "destination", "orders", "userName", "", "messageType", "2",
+                "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE);
+        Document page = tester.renderPage("solace/SolaceListenerWizard");
+        for (int i = 0; i < 15 && page.getElementById("finish") == null; i++) {
+            assertTrue(page.toString(), page.getElementById("form") != null);
+            page = next(page, fields);
+        }
+        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+
+        SolaceListenerPolicy stored = (SolaceListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("solace1");
+        assertEquals("127.0.0.1:55555", stored.getAddresses());
+        assertEquals("vpn1", stored.getMessageVPN());
+        assertEquals("/jms/cf/default", stored.getConnectionFactory());
+        assertEquals("orders", stored.getDestination());
     }
 
     @Test
