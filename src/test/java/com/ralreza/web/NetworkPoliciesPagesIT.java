@@ -18,6 +18,7 @@ import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.listener.mq.MqListenerPolicy;
+import com.ralreza.server.listener.nfs.NfsListenerPolicy;
 import com.ralreza.server.listener.solace.SolaceListenerPolicy;
 import com.ralreza.server.listener.amqp.AmqpListenerPolicy;
 import com.ralreza.server.listener.amqp.ExchangeType;
@@ -458,6 +459,25 @@ public class NetworkPoliciesPagesIT {
             new java.io.DataInputStream(socket.getInputStream()).readFully(header);
             assertEquals("AMQP", new String(header, "US-ASCII"));
         }
+    }
+
+    @Test
+    public void anNfsListenerMadeInTheWizardIsStored() throws Exception {
+        int port = WebAdminTestShell.freePort();
+        signIn();
+        Map<String, String> fields = values("displayName", "nfs1", "listenerHostTextField", "127.0.0.1",
+                "listenerPortTextField", Integer.toString(port), "closeOnCommit", "on",
+                "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE);
+        Document page = tester.renderPage("nfs/NfsListenerWizard");
+        for (int i = 0; i < 15 && page.getElementById("finish") == null; i++) {
+            assertTrue(page.toString(), page.getElementById("form") != null);
+            page = next(page, fields);
+        }
+        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+
+        NfsListenerPolicy stored = (NfsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("nfs1");
+        assertEquals(port, stored.getListenerPort());
+        assertTrue(stored.isCloseOnCommit());
     }
 
     @Test
