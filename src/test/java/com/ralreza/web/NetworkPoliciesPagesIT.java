@@ -18,6 +18,7 @@ import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.listener.mq.MqListenerPolicy;
+import com.ralreza.server.listener.s3.S3RemotePolicy;
 import com.ralreza.server.listener.nfs.NfsListenerPolicy;
 import com.ralreza.server.listener.solace.SolaceListenerPolicy;
 import com.ralreza.server.listener.amqp.AmqpListenerPolicy;
@@ -478,6 +479,25 @@ public class NetworkPoliciesPagesIT {
         NfsListenerPolicy stored = (NfsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("nfs1");
         assertEquals(port, stored.getListenerPort());
         assertTrue(stored.isCloseOnCommit());
+    }
+
+    @Test
+    public void anS3RemoteMadeInTheWizardIsStored() throws Exception {
+        signIn();
+        Map<String, String> fields = values("displayName", "s3one", "remoteHost", "127.0.0.1", "remotePort", "9090",
+                "awsAccessKeyId", "AKID1", "awsSecretKey", "s3cret", "maxRetries", "2", "retryDelay", "100");
+        Document page = tester.renderPage("s3/S3RemoteWizard");
+        for (int i = 0; i < 15 && page.getElementById("finish") == null; i++) {
+            assertTrue(page.toString(), page.getElementById("form") != null);
+            page = next(page, fields);
+        }
+        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+
+        S3RemotePolicy stored = (S3RemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("s3one");
+        assertEquals("127.0.0.1", stored.getRemoteServerIp());
+        assertEquals(9090, stored.getRemoteServerPort());
+        assertEquals("AKID1", stored.getAwsAccessKeyId());
+        assertEquals(2, stored.getMaxRetries());
     }
 
     @Test
