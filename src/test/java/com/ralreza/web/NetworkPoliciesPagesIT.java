@@ -22,6 +22,7 @@ import com.ralreza.server.listener.s3.S3RemotePolicy;
 import com.ralreza.server.listener.nfs.NfsListenerPolicy;
 import com.ralreza.server.listener.solace.SolaceListenerPolicy;
 import com.ralreza.server.listener.amqp.AmqpListenerPolicy;
+import com.ralreza.server.listener.amqp.AmqpRemotePolicy;
 import com.ralreza.server.listener.amqp.ExchangeType;
 import com.ralreza.server.listener.amqp10.Amqp10ListenerPolicy;
 import com.ralreza.server.listener.amqp10.SaslMechanism;
@@ -501,7 +502,7 @@ public class NetworkPoliciesPagesIT {
     }
 
     @Test
-    public void anAmqpListenerMadeInTheWizardIsStored() throws Exception {
+    public void anAmqpListenerAndRemoteMadeInTheirWizardsAreStored() throws Exception {
         signIn();
         Map<String, String> fields = values("displayName", "amqp1", "addresses", "127.0.0.1:5672", "virtualHost", "/",
                 "userName", "guest", "password", "guest", "exchangeType", "DIRECT", "exchangeName", "orders.x",
@@ -519,6 +520,18 @@ public class NetworkPoliciesPagesIT {
         assertEquals("orders.x", stored.getExchangeName());
         assertEquals("orders", stored.getRoutingKey());
         assertEquals("orders", stored.getQueueName());
+
+        signIn();
+        fields.put("displayName", "amqpout");
+        page = tester.renderPage("amqp/AmqpRemoteWizard");
+        for (int i = 0; i < 25 && page.getElementById("finish") == null; i++) {
+            assertTrue(page.toString(), page.getElementById("form") != null);
+            page = next(page, fields);
+        }
+        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        AmqpRemotePolicy remote = (AmqpRemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("amqpout");
+        assertEquals("127.0.0.1:5672", remote.getAddresses());
+        assertEquals("orders.x", remote.getExchangeName());
     }
 
     @Test
