@@ -25,6 +25,8 @@ import com.ralreza.server.listener.amqp.AmqpListenerPolicy;
 import com.ralreza.server.listener.amqp.AmqpRemotePolicy;
 import com.ralreza.server.listener.amqp.ExchangeType;
 import com.ralreza.server.listener.amqp10.Amqp10ListenerPolicy;
+import com.ralreza.server.listener.amqp10.Amqp10RemotePolicy;
+import com.ralreza.server.listener.amqp10.CredentialSource;
 import com.ralreza.server.listener.amqp10.SaslMechanism;
 import com.ralreza.server.listener.jms.AbstractJmsListenerPolicy;
 import com.ralreza.server.listener.smtp.SmtpListenerPolicy;
@@ -439,7 +441,7 @@ public class NetworkPoliciesPagesIT {
     }
 
     @Test
-    public void anAmqp10ListenerMadeInTheWizardIsStoredAndAnswersTheProtocolHeader() throws Exception {
+    public void anAmqp10ListenerAndRemoteMadeInTheirWizardsAreStoredAndTheListenerAnswers() throws Exception {
         int port = WebAdminTestShell.freePort();
         signIn();
         Map<String, String> fields = values("displayName", "amqp10", "listenerHostTextField", "127.0.0.1",
@@ -461,6 +463,20 @@ public class NetworkPoliciesPagesIT {
             new java.io.DataInputStream(socket.getInputStream()).readFully(header);
             assertEquals("AMQP", new String(header, "US-ASCII"));
         }
+
+        signIn();
+        fields = values("displayName", "amqp10out", "remoteHost", "127.0.0.1", "remotePort", Integer.toString(port),
+                "saslMechanism", "ANONYMOUS", "credentialSource", "PROPAGATE", "idleTimeoutMillis", "0", "transferTimeoutMillis", "0");
+        page = tester.renderPage("amqp10/Amqp10RemoteWizard");
+        for (int i = 0; i < 15 && page.getElementById("finish") == null; i++) {
+            assertTrue(page.toString(), page.getElementById("form") != null);
+            page = next(page, fields);
+        }
+        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        Amqp10RemotePolicy remote = (Amqp10RemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("amqp10out");
+        assertEquals(port, remote.getRemoteServerPort());
+        assertEquals(SaslMechanism.ANONYMOUS, remote.getSaslMechanism());
+        assertEquals(CredentialSource.PROPAGATE, remote.getCredentialSource());
     }
 
     @Test
