@@ -104,6 +104,28 @@ public class ContentPagesIT {
     }
   }
 
+  @Test
+  public void stsAndOAuthPortsAreAddedAndSavedOnTheirPages() throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    for (Object[] type : new Object[][] {{"Sts", NodeType.FS_STS_PROJECT_NODE, "stsPolicyID"}, {"OAuth", NodeType.OAUTH_PROJECT_NODE, "oauthPolicyId"}}) {
+      FSVirtualDirectoryNode first = LicensedProjects.createProject("ported" + type[0], (NodeType) type[1]);
+      Integer id = nsm.getProjectOf(first).getId();
+      String page = shell.post("/new" + type[0] + "PolicyPort.do", type[2] + "=" + id);
+      assertTrue(page, page.contains("name=\"portName\""));
+      Integer portId = null;
+      for (PortInfo port : nsm.getWsdlArray(id)) {
+        if (!port.getNodeId().equals(first.getId())) {
+          portId = port.getNodeId();
+        }
+      }
+      // the second port may not take the first one's name; a free name is stored
+      String fields = "id=" + portId + "&virtualPath=/ported" + type[0] + "&portName=";
+      assertTrue(shell.post("/save" + type[0] + "Port.do", fields + first.getDisplayName().replace(' ', '+')).contains("This name is already in use."));
+      shell.post("/save" + type[0] + "Port.do", fields + "second");
+      assertEquals("second", nsm.getNodeById(portId).getDisplayName());
+    }
+  }
+
   static final String WSDL = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
       + " xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:orders' targetNamespace='urn:orders' name='Orders'>"
       + "<message name='OrderRequest'><part name='id' type='xsd:string'/></message>"
