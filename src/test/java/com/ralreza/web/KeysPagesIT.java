@@ -43,6 +43,8 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.apache.tapestry5.dom.Document;
+import org.apache.tapestry5.dom.Element;
+import org.apache.tapestry5.func.Predicate;
 import org.apache.tapestry5.test.PageTester;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -265,6 +267,9 @@ public class KeysPagesIT {
       String exported = tester.submitFormAndReturnResponse(exportPage.getElementById("exportVariablesForm"), values).getOutput();
       assertHas(exported, "backendHost");
       assertHas(tester.renderPage("resources/ImportVariables").toString(), "importVariablesForm");
+
+      // the list links each variable to its edit page, which renders its form
+      assertHas(editPage(tester, "backendHost").toString(), "id=\"editVariableForm\"");
     } finally {
       tester.shutdown();
     }
@@ -279,6 +284,16 @@ public class KeysPagesIT {
     post("/saveCrlSource.do", "newPolicy=true&url=http%3A%2F%2F127.0.0.1%3A9%2Fca.crl");
     assertEquals("http://127.0.0.1:9/ca.crl", CRLManager.getInstance().getCRLPolicy("partnerCrl").getUrl());
     assertHas(get("/showCrlList.do"), "partnerCrl");
+  }
+
+  /** Follows the variable's link on the list page to its edit page. */
+  private static Document editPage(PageTester tester, String name) {
+    return tester.clickLink(tester.renderPage("resources/GlobalVariables").getRootElement().getElement(new Predicate<Element>() {
+      @Override
+      public boolean accept(Element element) {
+        return String.valueOf(element.getAttribute("href")).endsWith("/" + name);
+      }
+    }));
   }
 
   private static void assertHas(String page, String text) {
