@@ -232,6 +232,11 @@ public class LogsPagesIT {
       assertTrue(page, page.contains("Data source statistics by policy") && page.contains("tableZone"));
       page = tester.renderPage("monitors/SqlQueries").toString();
       assertTrue(page, page.contains("Slowest SQL statements"));
+      // the health page lists the listeners; its CPU graph link answers with the graph's XML data
+      org.apache.tapestry5.dom.Document health = tester.renderPage("monitors/Health");
+      assertTrue(health.toString(), health.toString().contains("Database queue usage"));
+      String xml = tester.clickLinkAndReturnResponse(health.getRootElement().getElementByAttributeValue("href", "/monitors/health.cpugraph/1m")).getOutput();
+      assertTrue(xml, xml.contains("<dataset type=\"line\" id=\"cpu\">"));
     } finally {
       tester.shutdown();
     }
