@@ -23,9 +23,10 @@
   <table>
   <tr><th></th><th><fmt:message key="xmlPort.portName"/></th><th><fmt:message key="xmlPort.virtualURI"/></th><th><fmt:message key="common.enabled"/></th></tr>
   <c:forEach var="p" items="${f.list}">
-  <tr><td><input type="checkbox" name="selected" value="<c:out value="${p.id}"/>"/></td><td><c:out value="${p.portName}"/></td><td><c:out value="${p.virtualURI}"/></td><td><c:if test="${p.enabled}">x</c:if></td></tr>
+  <tr><td><input type="checkbox" name="selected" value="<c:out value="${p.id}"/>"/></td><td><a href="showStsPort.do?id=<c:out value="${p.id}"/>"><c:out value="${p.portName}"/></a></td><td><c:out value="${p.virtualURI}"/></td><td><c:if test="${p.enabled}">x</c:if></td></tr>
   </c:forEach>
   </table>
+  <input type="submit" formaction="newStsPolicyPort.do" value="<fmt:message key="common.button.new"/>"/>
   <input type="submit" formaction="enableStsPorts.do" value="<fmt:message key="wsdlPolicy.enablePorts"/>"/>
   <input type="submit" formaction="disableStsPorts.do" value="<fmt:message key="wsdlPolicy.disablePorts"/>"/>
   <input type="submit" formaction="deleteStsPorts.do" value="<fmt:message key="common.button.delete"/>"/>
