@@ -80,6 +80,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.soap.SOAPException;
 
+import org.apache.ws.security.SantuarioUtil;
 import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.WSDataRef;
 import org.apache.ws.security.WSEncryptionPart;
@@ -200,6 +201,11 @@ public final class SecureConversationProcessor {
          * Prevent Apache WS-Security from adding JCE providers.
          */
         WSSConfig.setAddJceProviders(false);
+        // WS-Security verifies signatures with the xmlsec library's XML signature provider, looked up
+        // by name; without it the platform's provider is taken, whose secure validation refuses the
+        // SHA-1 algorithms the conversation signs with. Appended last, it leaves the order of the
+        // other providers as it is.
+        WSSConfig.appendJceProvider("ApacheXMLDSig", SantuarioUtil.getSantuarioProvider());
         // The pattern writes a literal 'Z'; the UTC zone set next makes that suffix correct.
         DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -641,9 +647,13 @@ public final class SecureConversationProcessor {
         // The SOAPAction value is quoted, for example "\".../ws-trust/200512/RST/SCT\"", and is
         // always the issue action.
         headers.replace("SOAPAction", "\"" + namespace + RST_SUFFIX + "" + "\"");
-        // The caller reads the reply from the same funnel after this returns. It goes to the request's remote path.
+        // The caller reads and checks the reply from the same funnel after this returns, so no
+        // process runs on the reply on its way back. It goes to the request's remote path.
+        final ProcessState replyState = new ProcessState();
+        replyState.setProcessAs(ProcessState.ProcessAs.NONE);
         RequestProcessor.getInstance().processRequest(new ListenerSettings.Builder().setRemotePolicy(state.getRemotePolicy())
-                .setName(state.getContextPath()).setRequestState(state).setFunnel(funnel).setParameters(headers).build());
+                .setName(state.getContextPath()).setRequestState(state).setResponseState(replyState).setFunnel(funnel)
+                .setParameters(headers).build());
     }
 
     /**
@@ -843,7 +853,7 @@ public final class SecureConversationProcessor {
         }
         collectSignedTimestamps(securityHeader, parts, idManager);
         if (conversation.isSignHeaders()) {
-            collectSignedHeaderParts(soap.getHeader(), parts, idManager);
+            collectSignedHeaderParts((Element) securityHeader.getParentNode(), parts, idManager);
         }
         if (conversation.isSignBody()) {
             WsTrustSupport.setNamespaceDeclaration(soap.getBody(), WsSecurityHeader.WSU_PREFIX, WsSecurityHeader.WSU_2004_NS);
@@ -2723,6 +2733,7 @@ public final class SecureConversationProcessor {
             final String oasisSoapMessageSecurity;
             oasisSoapMessageSecurity = "http://docs.oasis-open.org/wss/oasis-wss-soap-message-security-1.1#EncryptedKey";
             securityTokenReference.setKeyIdentifierEncKeySHA1(token.getIdentifier());
+            securityTokenReference.addTokenType(oasisSoapMessageSecurity);
         } else {
             final Reference oasisReference;
             final String ns;
@@ -2737,6 +2748,8 @@ public final class SecureConversationProcessor {
             } else {
                 soapMessageSecurity = "http://docs.oasis-open.org/wss/oasis-wss-soap-message-security-1.1#EncryptedKey";
                 valueType = soapMessageSecurity;
+                // Basic Security Profile: a reference to an EncryptedKey names its token type
+                securityTokenReference.addTokenType(soapMessageSecurity);
             }
             securityTokenReference.setReference(oasisReference);
             // ensureIdAttribute gives the element an ID if needed, so the reference always has a

@@ -8,13 +8,19 @@ import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.http.HttpRemotePolicy;
+import com.ralreza.server.security.CertificateSource;
+import com.ralreza.server.security.DecryptionPolicy;
 import com.ralreza.server.security.EncryptionPolicy;
+import com.ralreza.server.security.VerificationPolicy;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SignaturePolicy;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.util.List;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.process.DataFunnel;
@@ -99,12 +105,13 @@ public class WsSecurityTasksTest {
   }
 
   /**
-   * WS-SecureConversation, client side: before our message goes on, the conversation task asks the remote for a security
-   * context token with a signed and encrypted WS-Trust request (RST/SCT); a remote that is no token service gets no
-   * message of ours, and the request is refused.
+   * WS-SecureConversation round trip: the client side asks the service side for a security context token with a signed and
+   * encrypted WS-Trust request (RST/SCT), which the service answers itself; then the client secures our message with the
+   * token, the service checks and removes that security, the backend gets the plain message and its answer comes back to
+   * the client secured by the service and checked by the client. A message not secured with the token is refused.
    */
   @Test
-  public void conversationClientRequestsItsTokenFromTheRemote() throws Exception {
+  public void conversationClientRequestsItsTokenFromTheService() throws Exception {
     XmlSecurityTasksTest.keyPair("wssc");
     SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
     SignaturePolicy sign = spm.createSignaturePolicy();
@@ -120,36 +127,80 @@ public class WsSecurityTasksTest {
     encrypt.setDisplayName("wsscEncrypt");
     encrypt.setPeerCertificate("wsscCert");
     spm.addEncryptionPolicy(encrypt);
+    VerificationPolicy verify = spm.createVerificationPolicy();
+    verify.setReferenceName("wsscVerify");
+    verify.setDisplayName("wsscVerify");
+    verify.setCertificateSource(CertificateSource.PRESTORED);
+    verify.setCertificateAlias("wsscCert");
+    verify.setAllowAnyAlgorithm(true);
+    verify.setAllowAnyDigestAlgorithm(true);
+    spm.addVerificationPolicy(verify);
+    DecryptionPolicy decrypt = spm.createDecryptionPolicy();
+    decrypt.setReferenceName("wsscDecrypt");
+    decrypt.setDisplayName("wsscDecrypt");
+    decrypt.setKeyPairAlias("wsscKey");
+    decrypt.setAllowAnyAlgorithm(true);
+    decrypt.setAllowAnyKeyWrappingAlgorithm(true);
+    spm.addDecryptionPolicy(decrypt);
+    List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+    HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    backend.createContext("/", exchange -> {
+      String body = new String(GatewayTestServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+      seen.add(body);
+      byte[] answer = body.replace("<order>", "<answer>").replace("</order>", "</answer>").getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+      exchange.sendResponseHeaders(200, answer.length);
+      exchange.getResponseBody().write(answer);
+      exchange.close();
+    });
+    backend.start();
+    try {
+      HttpListenerPolicy service = new HttpListenerPolicy();
+      conversationSide("wsscService", service, backend, false);
+      HttpListenerPolicy client = new HttpListenerPolicy();
+      FSVirtualDirectoryNode vd = conversationSide("wsscClient", client, backend, true);
+      vd.setRemotePath("/wsscService");
+      NamespaceManager.getInstance().persistNode(vd);
+      CommunicationManager cm = CommunicationManager.getInstance();
+      HttpRemotePolicy toService = cm.getHttpRemotePolicy("wsscClientRemote");
+      toService.setRemoteServerPort(service.getListenerPort());
+      cm.modifyHttpRemotePolicy(toService);
+
+      HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + client.getListenerPort() + "/wsscClient", SOAP);
+      String answer = new String(GatewayTestServer.readAll(con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()), StandardCharsets.UTF_8);
+      assertEquals(answer, 200, con.getResponseCode());
+      assertEquals(1, seen.size());
+      assertTrue(seen.get(0), seen.get(0).contains("<order>1</order>") && !seen.get(0).contains("Security"));
+      assertTrue(answer, answer.contains("<answer>1</answer>") && !answer.contains("Security"));
+
+      // a message not secured by the client side does not pass the service side
+      assertEquals(500, GatewayTestServer.post("http://127.0.0.1:" + service.getListenerPort() + "/wsscService", SOAP).getResponseCode());
+      assertEquals(1, seen.size());
+    } finally {
+      backend.stop(0);
+    }
+  }
+
+  /** A proxy whose requests and responses run one conversation task, signing, encrypting, verifying and decrypting. */
+  private static FSVirtualDirectoryNode conversationSide(String name, HttpListenerPolicy listener, HttpServer backend, boolean sender) throws Exception {
     WSSecureConversation wssc = new WSSecureConversation();
-    wssc.setSender(true);
+    wssc.setSender(sender);
     wssc.setSign(true);
     wssc.setSignPolicy("wsscSign");
     wssc.setEncrypt(true);
     wssc.setEncryptPolicy("wsscEncrypt");
+    wssc.setVerify(true);
+    wssc.setVerifyPolicy("wsscVerify");
+    wssc.setDecrypt(true);
+    wssc.setDecryptPolicy("wsscDecrypt");
     String list = TaskLists.add(wssc);
-    List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
-    HttpServer remote = GatewayTestServer.backend(seen);
-    try {
-      HttpListenerPolicy client = new HttpListenerPolicy();
-      client.setEnabled(true);
-      FSVirtualDirectoryNode vd = GatewayTestServer.proxy("wsscClient", client, remote);
-      vd.setRequestProcessName(list);
-      vd.setRequestProcessType(ProcessType.TASK_LIST);
-      NamespaceManager.getInstance().persistNode(vd);
-
-      HttpURLConnection con = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + client.getListenerPort() + "/wsscClient").openConnection();
-      con.setDoOutput(true);
-      con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-      con.getOutputStream().write(SOAP.getBytes(StandardCharsets.UTF_8));
-      assertEquals(400, con.getResponseCode());
-      assertEquals(1, seen.size());
-      GatewayTestServer.Seen rst = seen.get(0);
-      assertEquals("/echo", rst.uri);
-      assertEquals("\"http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/SCT\"", rst.headers.getFirst("SOAPAction"));
-      assertTrue(rst.body, rst.body.contains("<wsse:Security") && rst.body.contains("<xenc:EncryptedKey") && rst.body.contains("<ds:Signature")
-          && !rst.body.contains("<order>1</order>"));
-    } finally {
-      remote.stop(0);
-    }
+    listener.setEnabled(true);
+    FSVirtualDirectoryNode vd = GatewayTestServer.proxy(name, listener, backend);
+    vd.setRequestProcessName(list);
+    vd.setRequestProcessType(ProcessType.TASK_LIST);
+    vd.setResponseProcessName(list);
+    vd.setResponseProcessType(ProcessType.TASK_LIST);
+    NamespaceManager.getInstance().persistNode(vd);
+    return vd;
   }
 }
