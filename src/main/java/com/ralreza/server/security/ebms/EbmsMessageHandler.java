@@ -633,10 +633,12 @@ public final class EbmsMessageHandler {
             if (LOGGER.isFineEnabled()) {
                 LOGGER.fine("EBMS_FAILED", ex.getMessage(), ex);
             }
-            // In proxy mode the flag lets later stages see that this message failed verification.
+            // In proxy mode the flag lets later stages see that this message failed verification, and
+            // the error notification built below goes back to the sender instead of on to the endpoint.
             if (proxyMode) {
                 // We did not verify and decrypt, but we do want the resulting error handled
                 context.setProcessAs(ProcessState.ProcessAs.ERROR);
+                context.setAsync(true);
             }
             funnel.clear(); // clear the stream
             // send MDN with error and receiver information

@@ -112,7 +112,8 @@ public class EbmsTasksTest {
 
   /**
    * Two message handlers on loopback: A signs and sends our payload as an ebXML message to B, which verifies it, hands the
-   * payload to the backend and acknowledges it to A; the same message unsigned is refused by B and its payload goes no further.
+   * payload to the backend and acknowledges it to A; the same message unsigned is answered by B with an ebXML MessageError
+   * and goes no further.
    */
   @Test
   public void signedMessageCrossesTheWireAndUnsignedIsRefused() throws Exception {
@@ -143,7 +144,7 @@ public class EbmsTasksTest {
     assertEquals(1, seen.size());
     assertEquals("<order>2</order>", seen.get(0).body);
 
-    // the same exchange from a handler that does not sign
+    // the same exchange from a handler that does not sign and passes B's answer back as it comes
     Ebms unsigned = side(true, "mshA", "mshB");
     unsigned.setSyncReply(true);
     unsigned.setAcknowledgment(true);
@@ -153,9 +154,12 @@ public class EbmsTasksTest {
     NamespaceManager.getInstance().persistNode(vdC);
     HttpRemotePolicy cToB = cm.getHttpRemotePolicy("ebmsCRemote");
     cToB.setRemoteServerPort(b.getListenerPort());
+    cToB.setProcessResponse(false);
     cm.modifyHttpRemotePolicy(cToB);
     HttpURLConnection refused = GatewayTestServer.post("http://127.0.0.1:" + c.getListenerPort() + "/ebmsC", "<order>3</order>");
-    assertEquals(500, refused.getResponseCode());
-    assertTrue(seen.stream().noneMatch(request -> request.body.contains("<order>3</order>")));
+    String error = new String(GatewayTestServer.readAll(refused.getResponseCode() < 400 ? refused.getInputStream() : refused.getErrorStream()), StandardCharsets.UTF_8);
+    // B answers it with an ebXML MessageError itself and forwards nothing
+    assertTrue(refused.getResponseCode() + error, error.contains("<eb:Action>MessageError</eb:Action>") && error.contains("SecurityFailure"));
+    assertEquals(1, seen.size());
   }
 }
