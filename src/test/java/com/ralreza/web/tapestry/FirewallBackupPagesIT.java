@@ -141,4 +141,11 @@ public class FirewallBackupPagesIT {
         String list = tester.renderPage("backup/BackupPolicies").toString();
         assertTrue(list, list.contains("nightly") && list.contains("FTP server"));
     }
+
+    @Test
+    public void theDateTimePageShowsTheServersTimeZone() throws Exception {
+        Document page = tester.renderPage("DateTime");
+
+        assertEquals(java.util.TimeZone.getDefault().getID(), page.getElementById("timeZone").getChildMarkup());
+    }
 }
