@@ -16,7 +16,7 @@ public class FailoverPolicy extends AbstractManagedObject
     public static final String POLICY_NAME = "FailoverPolicy";
 
     /** The address of the master on the failover link. */
-    public static final String MASTER_IP = "192.168.253.1";
+    public static final String MASTER_IP = System.getProperty("failover.masterIp", "192.168.253.1");
 
     /** The address of the standby on the failover link. */
     public static final String STANDBY_IP = "192.168.253.2";

@@ -10,16 +10,15 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Failover take-over in-process: the master's address is the fixed FailoverPolicy.MASTER_IP and
- * no setting points it elsewhere, so a standby here never reaches a master. The standby's real
- * connection thread counts its failed reconnects and, past the policy's threshold, takes over.
+ * Failover take-over in-process: the setting failover.masterIp points the master's address at this
+ * machine, where no master runs. The standby's real connection thread counts its failed
+ * reconnects and, past the policy's threshold, takes over.
  */
 public class FailoverTakeoverIT {
 
@@ -28,6 +27,7 @@ public class FailoverTakeoverIT {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        System.setProperty("failover.masterIp", "127.0.0.1");
         File base = new File(folder.getRoot(), "base");
         FileUtils.copyDirectory(new File("target", "base"), base);
         Thread server = new Thread(() -> XmlServer.main(new String[] {base.getAbsolutePath()}));
@@ -63,9 +63,8 @@ public class FailoverTakeoverIT {
     @Test
     public void aStandbyThatCannotReachItsMasterTakesOver() throws Exception {
         FailoverManager manager = FailoverManager.getInstance();
-        // a stopped master: nothing answers on the fixed master address (true in a private network
-        // namespace; a host whose network accepts every connection cannot stand for it)
-        Assume.assumeFalse(manager.isMasterReachable());
+        // a stopped master: nothing answers on the master's address
+        assertTrue(!manager.isMasterReachable());
         FailoverPolicy policy = manager.getFailoverPolicy();
         policy.setSyncInterval(1);
         policy.setSyncThreshold(1);
