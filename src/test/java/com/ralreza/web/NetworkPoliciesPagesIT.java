@@ -107,6 +107,26 @@ public class NetworkPoliciesPagesIT {
         return map;
     }
 
+    /** Walks a wizard with the same field values on every step and finishes it; gives its last step. */
+    private static Document walk(String wizard, Map<String, String> fields) {
+        signIn();
+        Document page = tester.renderPage(wizard);
+        for (int i = 0; i < 25 && page.getElementById("finish") == null; i++) {
+            assertTrue(page.toString(), page.getElementById("form") != null);
+            page = next(page, fields);
+        }
+        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        return page;
+    }
+
+    /** The fields every JMS wizard asks for, with those that address its broker. */
+    private static Map<String, String> jmsFields(String name, String... address) {
+        Map<String, String> fields = values(address);
+        fields.putAll(values("displayName", name, "destination", "orders", "userName", "", "messageType", "2",
+                "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+        return fields;
+    }
+
     /** Walks the HTTP listener wizard up to its last step. */
     private static Document httpListenerLastStep(String name, int port) {
         signIn();
@@ -337,15 +357,8 @@ public class NetworkPoliciesPagesIT {
 
     @Test
     public void anActiveMqListenerMadeInTheWizardIsStored() throws Exception {
-        Document page = amqServerUrl("amq1", "tcp://127.0.0.1:61616");
-        page = next(page, values());
-        page = next(page, values("destination", "orders"));
-        page = next(page, values("userName", ""));
-        page = next(page, values("messageType", "2"));
-        page = next(page, values());
-        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
+        Document page = walk("amq/AmqListenerWizard", jmsFields("amq1", "serverUrl", "tcp://127.0.0.1:61616"));
         assertTrue(page.toString(), page.getElementById("summary").toString().contains("orders"));
-        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
 
         ActiveMqListenerPolicy stored = (ActiveMqListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("amq1");
         assertEquals("tcp://127.0.0.1:61616", stored.getServerUrl());
@@ -423,36 +436,21 @@ public class NetworkPoliciesPagesIT {
 
     @Test
     public void aTibcoEmsListenerMadeInTheWizardIsStored() throws Exception {
-        signIn();
-        Document page = next(tester.renderPage("tibems/TibemsListenerWizard"), values("displayName", "ems1"));
-        page = next(page, values("serverUrl", "tcp://127.0.0.1:7222"));
-        page = next(page, values("topic", "on"));
-        page = next(page, values("destination", "prices"));
-        page = next(page, values("userName", ""));
-        page = next(page, values("messageType", "2"));
-        page = next(page, values());
-        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
-        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+        walk("tibems/TibemsListenerWizard", jmsFields("ems1", "serverUrl", "tcp://127.0.0.1:7222", "topic", "on"));
 
         TibemsListenerPolicy stored = (TibemsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("ems1");
         assertEquals("tcp://127.0.0.1:7222", stored.getServerUrl());
-        assertEquals("prices", stored.getDestination());
+        assertEquals("orders", stored.getDestination());
         assertTrue(stored.isTopic());
     }
 
     @Test
     public void anAmqp10ListenerAndRemoteMadeInTheirWizardsAreStoredAndTheListenerAnswers() throws Exception {
         int port = WebAdminTestShell.freePort();
-        signIn();
         Map<String, String> fields = values("displayName", "amqp10", "listenerHostTextField", "127.0.0.1",
                 "listenerPortTextField", Integer.toString(port), "saslMechanism", "NONE", "idleTimeoutMillis", "0",
                 "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE);
-        Document page = tester.renderPage("amqp10/Amqp10ListenerWizard");
-        for (int i = 0; i < 15 && page.getElementById("finish") == null; i++) {
-            assertTrue(page.toString(), page.getElementById("form") != null);
-            page = next(page, fields);
-        }
-        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        walk("amqp10/Amqp10ListenerWizard", fields);
 
         Amqp10ListenerPolicy stored = (Amqp10ListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("amqp10");
         assertEquals(port, stored.getListenerPort());
@@ -464,15 +462,9 @@ public class NetworkPoliciesPagesIT {
             assertEquals("AMQP", new String(header, "US-ASCII"));
         }
 
-        signIn();
         fields = values("displayName", "amqp10out", "remoteHost", "127.0.0.1", "remotePort", Integer.toString(port),
                 "saslMechanism", "ANONYMOUS", "credentialSource", "PROPAGATE", "idleTimeoutMillis", "0", "transferTimeoutMillis", "0");
-        page = tester.renderPage("amqp10/Amqp10RemoteWizard");
-        for (int i = 0; i < 15 && page.getElementById("finish") == null; i++) {
-            assertTrue(page.toString(), page.getElementById("form") != null);
-            page = next(page, fields);
-        }
-        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        walk("amqp10/Amqp10RemoteWizard", fields);
         Amqp10RemotePolicy remote = (Amqp10RemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("amqp10out");
         assertEquals(port, remote.getRemoteServerPort());
         assertEquals(SaslMechanism.ANONYMOUS, remote.getSaslMechanism());
@@ -482,16 +474,10 @@ public class NetworkPoliciesPagesIT {
     @Test
     public void anNfsListenerMadeInTheWizardIsStored() throws Exception {
         int port = WebAdminTestShell.freePort();
-        signIn();
         Map<String, String> fields = values("displayName", "nfs1", "listenerHostTextField", "127.0.0.1",
                 "listenerPortTextField", Integer.toString(port), "closeOnCommit", "on",
                 "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE);
-        Document page = tester.renderPage("nfs/NfsListenerWizard");
-        for (int i = 0; i < 15 && page.getElementById("finish") == null; i++) {
-            assertTrue(page.toString(), page.getElementById("form") != null);
-            page = next(page, fields);
-        }
-        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        walk("nfs/NfsListenerWizard", fields);
 
         NfsListenerPolicy stored = (NfsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("nfs1");
         assertEquals(port, stored.getListenerPort());
@@ -500,15 +486,9 @@ public class NetworkPoliciesPagesIT {
 
     @Test
     public void anS3RemoteMadeInTheWizardIsStored() throws Exception {
-        signIn();
         Map<String, String> fields = values("displayName", "s3one", "remoteHost", "127.0.0.1", "remotePort", "9090",
                 "awsAccessKeyId", "AKID1", "awsSecretKey", "s3cret", "maxRetries", "2", "retryDelay", "100");
-        Document page = tester.renderPage("s3/S3RemoteWizard");
-        for (int i = 0; i < 15 && page.getElementById("finish") == null; i++) {
-            assertTrue(page.toString(), page.getElementById("form") != null);
-            page = next(page, fields);
-        }
-        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        walk("s3/S3RemoteWizard", fields);
 
         S3RemotePolicy stored = (S3RemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("s3one");
         assertEquals("127.0.0.1", stored.getRemoteServerIp());
@@ -519,16 +499,10 @@ public class NetworkPoliciesPagesIT {
 
     @Test
     public void anAmqpListenerAndRemoteMadeInTheirWizardsAreStored() throws Exception {
-        signIn();
         Map<String, String> fields = values("displayName", "amqp1", "addresses", "127.0.0.1:5672", "virtualHost", "/",
                 "userName", "guest", "password", "guest", "exchangeType", "DIRECT", "exchangeName", "orders.x",
                 "routingKey", "orders", "queueName", "orders", "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE);
-        Document page = tester.renderPage("amqp/AmqpListenerWizard");
-        for (int i = 0; i < 25 && page.getElementById("finish") == null; i++) {
-            assertTrue(page.toString(), page.getElementById("form") != null);
-            page = next(page, fields);
-        }
-        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        walk("amqp/AmqpListenerWizard", fields);
 
         AmqpListenerPolicy stored = (AmqpListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("amqp1");
         assertEquals("127.0.0.1:5672", stored.getAddresses());
@@ -537,14 +511,8 @@ public class NetworkPoliciesPagesIT {
         assertEquals("orders", stored.getRoutingKey());
         assertEquals("orders", stored.getQueueName());
 
-        signIn();
         fields.put("displayName", "amqpout");
-        page = tester.renderPage("amqp/AmqpRemoteWizard");
-        for (int i = 0; i < 25 && page.getElementById("finish") == null; i++) {
-            assertTrue(page.toString(), page.getElementById("form") != null);
-            page = next(page, fields);
-        }
-        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        walk("amqp/AmqpRemoteWizard", fields);
         AmqpRemotePolicy remote = (AmqpRemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("amqpout");
         assertEquals("127.0.0.1:5672", remote.getAddresses());
         assertEquals("orders.x", remote.getExchangeName());
@@ -552,16 +520,8 @@ public class NetworkPoliciesPagesIT {
 
     @Test
     public void aSolaceListenerMadeInTheWizardIsStored() throws Exception {
-        signIn();
-        Map<String, String> fields = values("displayName", "solace1", "addresses", "127.0.0.1:55555", "messageVPN", "vpn1",
-                "connectionFactory", "/jms/cf/default", "destination", "orders", "userName", "", "messageType", "2",
-                "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE);
-        Document page = tester.renderPage("solace/SolaceListenerWizard");
-        for (int i = 0; i < 15 && page.getElementById("finish") == null; i++) {
-            assertTrue(page.toString(), page.getElementById("form") != null);
-            page = next(page, fields);
-        }
-        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        walk("solace/SolaceListenerWizard", jmsFields("solace1", "addresses", "127.0.0.1:55555", "messageVPN", "vpn1",
+                "connectionFactory", "/jms/cf/default"));
 
         SolaceListenerPolicy stored = (SolaceListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("solace1");
         assertEquals("127.0.0.1:55555", stored.getAddresses());
@@ -572,16 +532,10 @@ public class NetworkPoliciesPagesIT {
 
     @Test
     public void anMqListenerMadeInTheWizardIsStored() throws Exception {
-        signIn();
         Map<String, String> fields = values("displayName", "mq1", "hostName", "127.0.0.1", "portField", "1414",
                 "channel", "SYSTEM.DEF.SVRCONN", "queueManager", "QM1", "destination", "orders", "userName", "",
                 "errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE);
-        Document page = tester.renderPage("mq/MqListenerWizard");
-        for (int i = 0; i < 25 && page.getElementById("finish") == null; i++) {
-            assertTrue(page.toString(), page.getElementById("form") != null);
-            page = next(page, fields);
-        }
-        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        walk("mq/MqListenerWizard", fields);
 
         MqListenerPolicy stored = (MqListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("mq1");
         assertEquals("127.0.0.1", stored.getHost());
@@ -595,17 +549,7 @@ public class NetworkPoliciesPagesIT {
     public void jmsListenersAddressedByHostAndPortAreMadeInTheirWizards() throws Exception {
         for (String wizard : new String[] { "jboss/JbossListenerWizard", "sunmq/SunMqListenerWizard" }) {
             String name = wizard.substring(0, wizard.indexOf('/')) + "1";
-            signIn();
-            Document page = next(tester.renderPage(wizard), values("displayName", name));
-            page = next(page, values("hostName", "127.0.0.1"));
-            page = next(page, values("portField", "61617"));
-            page = next(page, values());
-            page = next(page, values("destination", "orders"));
-            page = next(page, values("userName", ""));
-            page = next(page, values("messageType", "2"));
-            page = next(page, values());
-            page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
-            tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+            walk(wizard, jmsFields(name, "hostName", "127.0.0.1", "portField", "61617"));
 
             AbstractJmsListenerPolicy stored = (AbstractJmsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy(name);
             assertEquals(wizard, "127.0.0.1", stored.getHost());
@@ -616,17 +560,7 @@ public class NetworkPoliciesPagesIT {
 
     @Test
     public void aWebLogicListenerMadeInTheWizardIsStored() throws Exception {
-        signIn();
-        Document page = next(tester.renderPage("weblogic/WebLogicListenerWizard"), values("displayName", "wls1"));
-        page = next(page, values("protocolField", "T3"));
-        page = next(page, values("addresses", "127.0.0.1:7001"));
-        page = next(page, values());
-        page = next(page, values("destination", "orders"));
-        page = next(page, values("userName", ""));
-        page = next(page, values("messageType", "2"));
-        page = next(page, values());
-        page = next(page, values("errorTemplateName", HttpListenerPolicy.DEFAULT_ERROR_TEMPLATE));
-        tester.submitFormAndReturnResponse(page.getElementById("form"), values());
+        walk("weblogic/WebLogicListenerWizard", jmsFields("wls1", "protocolField", "T3", "addresses", "127.0.0.1:7001"));
 
         WebLogicListenerPolicy stored = (WebLogicListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("wls1");
         assertEquals("127.0.0.1:7001", stored.getAddresses());

@@ -10,8 +10,6 @@ import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
 
-import org.apache.tapestry5.ValidationTracker;
-import org.apache.tapestry5.annotations.Environmental;
 import org.apache.tapestry5.annotations.OnEvent;
 import org.apache.tapestry5.annotations.Property;
 
@@ -19,20 +17,6 @@ public class MqListenerWizard extends AbstractJmsListenerWizard<MqListenerPolicy
 
     @Property
     private MqListenerPolicy mqListenerPolicy;
-
-    @Environmental
-    private ValidationTracker _tracker;
-
-    private String userName;
-
-    /** The user name field shows the policy's value until the user enters one. */
-    public String getUserName() {
-        return userName != null ? userName : mqListenerPolicy.getUserName();
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
 
     @Override
     public MqListenerPolicy createManagedObject() {
@@ -122,16 +106,9 @@ public class MqListenerWizard extends AbstractJmsListenerWizard<MqListenerPolicy
         summaries.add(SummaryFactory.createRequestDeliveryModeFactory(mqListenerPolicy.isUseRequestDeliveryMode(),mqListenerPolicy.getReplyDeliveryMode()));
     }
 
+    /** The user name and the destination are set by the base wizard's checks. */
     @OnEvent(value = "validate", component = "form")
     void defaultFields() {
-        if (getStep() == Step.USER_NAME) {
-            try {
-                // an empty field submits no text: the policy takes an empty user name
-                mqListenerPolicy.setUserName(StringUtils.nullToEmptyString(userName));
-            } catch (ValidationException e) {
-                _tracker.recordError(e.getMessage());
-            }
-        }
         if (!mqListenerPolicy.isUseJmsMessage()) {
             try {
                 // If setField rejects the empty value, the exception is dropped and validation

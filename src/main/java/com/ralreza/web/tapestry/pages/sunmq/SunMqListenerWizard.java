@@ -2,30 +2,12 @@ package com.ralreza.web.tapestry.pages.sunmq;
 
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.sunmq.SunMqListenerPolicy;
-import com.ralreza.server.listener.jms.JmsMessageType;
-import com.ralreza.server.listener.error.ErrorManager;
-import com.ralreza.server.security.access.AccessManager;
-import com.ralreza.util.StringUtils;
-import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.base.wizard.AbstractJmsListenerWizard;
 import com.ralreza.web.tapestry.commons.wizard.core.Step;
-import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
-import com.ralreza.web.tapestry.commons.wizard.model.Summary;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import org.apache.tapestry5.OptionModel;
-import org.apache.tapestry5.SelectModel;
-import org.apache.tapestry5.ValidationTracker;
-import org.apache.tapestry5.annotations.Environmental;
-import org.apache.tapestry5.annotations.OnEvent;
 import org.apache.tapestry5.annotations.Property;
-import org.apache.tapestry5.internal.OptionModelImpl;
-import org.apache.tapestry5.internal.SelectModelImpl;
 
 /**
  * The wizard of the Sun MQ listener policies (/webadmin/sunMq/sunMqListenerWizard).
@@ -35,19 +17,9 @@ public class SunMqListenerWizard extends AbstractJmsListenerWizard<SunMqListener
     @Property
     private SunMqListenerPolicy sunMqListenerPolicy;
 
-    @Property
-    private Summary summary;
-
-    @Environmental
-    private ValidationTracker _tracker;
-
     private String hostName;
 
     private Integer port;
-
-    private String destination;
-
-    private String userName;
 
     @Override
     public SunMqListenerPolicy createManagedObject() {
@@ -70,38 +42,17 @@ public class SunMqListenerWizard extends AbstractJmsListenerWizard<SunMqListener
     }
 
     @Override
-    public void registerSteps(StepModel<SunMqListenerPolicy> steps) {
-        steps.registerSteps(Step.POLICY_NAME, Step.HOST_NAME, Step.PORT, Step.DESTINATION_TYPE, Step.DESTINATION, Step.USER_NAME,
-                Step.PASSWORD, Step.MESSAGE_TYPE, Step.SYNCHRONOUS, Step.ERROR_HANDLING_DETAILS, Step.ACL, Step.FINISH);
-    }
-
-    /**
-     * A password is asked for only after a non-empty user name is given.
-     */
-    @Override
-    public boolean isStepAllowed(Step step, SunMqListenerPolicy listener) {
-        if (step == Step.PASSWORD) {
-            return !StringUtils.isEmpty4((CharSequence) listener.getUserName());
-        }
-        return super.isStepAllowed(step, listener);
+    protected Step[] getAddressSteps() {
+        return new Step[] { Step.HOST_NAME, Step.PORT };
     }
 
     @Override
-    public void registerSummaries(SummaryModel summaries) {
-        summaries.add(SummaryFactory.createPolicyNameSummary(sunMqListenerPolicy));
+    protected void registerAddressSummaries(SummaryModel summaries) {
         summaries.add(SummaryFactory.createHostNameSummary(sunMqListenerPolicy.getHost()));
         summaries.add(SummaryFactory.createPortSummary(sunMqListenerPolicy.getPort()));
-        summaries.add(SummaryFactory.createDestinationTypeSummary(sunMqListenerPolicy.isTopic()));
-        summaries.add(SummaryFactory.createDestinationSummary(sunMqListenerPolicy.getDestination()));
-        summaries.add(SummaryFactory.createUsernameSummary(sunMqListenerPolicy.getUserName()));
-        summaries.add(SummaryFactory.createPasswordSummary());
-        summaries.add(SummaryFactory.createMessageTypeSummary(sunMqListenerPolicy.getMessageType()));
-        summaries.add(SummaryFactory.createSynchronousSummary(sunMqListenerPolicy.isSynchronous()));
-        summaries.add(SummaryFactory.createErrorHandlingDetailsSummary(sunMqListenerPolicy));
-        summaries.add(SummaryFactory.createAclSummary(sunMqListenerPolicy));
     }
 
-    /** The fields of the checked settings show the policy's values until the user enters one. */
+    /** The host and port fields show the policy's values until the user enters one. */
     public String getHostName() {
         return hostName != null ? hostName : sunMqListenerPolicy.getHost();
     }
@@ -118,80 +69,12 @@ public class SunMqListenerWizard extends AbstractJmsListenerWizard<SunMqListener
         this.port = port;
     }
 
-    public String getDestination() {
-        return destination != null ? destination : sunMqListenerPolicy.getDestination();
-    }
-
-    public void setDestination(String destination) {
-        this.destination = destination;
-    }
-
-    public String getUserName() {
-        return userName != null ? userName : sunMqListenerPolicy.getUserName();
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    /**
-     * The checked settings are set on the policy through its own checks; a refused value is shown
-     * on the form.
-     */
-    @OnEvent(value = "validate", component = "form")
-    void applyCheckedSettings() {
-        try {
-            switch (getStep()) {
-            case HOST_NAME:
-                sunMqListenerPolicy.setHost(hostName);
-                break;
-            case PORT:
-                sunMqListenerPolicy.setPort(port);
-                break;
-            case DESTINATION:
-                sunMqListenerPolicy.setDestination(destination);
-                break;
-            case USER_NAME:
-                // an empty field submits no text: the policy takes an empty user name
-                sunMqListenerPolicy.setUserName(StringUtils.nullToEmptyString(userName));
-                break;
-            default:
-                break;
-            }
-        } catch (ValidationException e) {
-            _tracker.recordError(e.getMessage());
+    @Override
+    protected void applyAddressSetting(Step step) throws ValidationException {
+        if (step == Step.HOST_NAME) {
+            sunMqListenerPolicy.setHost(hostName);
+        } else if (step == Step.PORT) {
+            sunMqListenerPolicy.setPort(port);
         }
-    }
-
-    /** The message types the listener reads, by their JMS ids. */
-    public SelectModel getMessageTypeModel() {
-        List<OptionModel> options = new ArrayList<>();
-        for (JmsMessageType type : new JmsMessageType[] { JmsMessageType.TEXT, JmsMessageType.BYTES, JmsMessageType.MAP }) {
-            String key = "wizard.model.summaryModel." + type.name().toLowerCase();
-            options.add(new OptionModelImpl(ResourceBundleWrapper.WEBADMIN.getString(key), type.getId()));
-        }
-        return new SelectModelImpl(null, options);
-    }
-
-    public List<String> getErrorTemplateNames() {
-        List<String> names = new ArrayList<>();
-        Arrays.stream(ErrorManager.getInstance().getTemplates()).forEach(t -> names.add(t.getReferenceName()));
-        return names;
-    }
-
-    public List<String> getAclPolicyNames() {
-        return Arrays.asList(AccessManager.getInstance().getAclPolicyNames());
-    }
-
-    public String getSummaryLabel() {
-        return ResourceBundleWrapper.WEBADMIN.getString(summary.getLabelKey());
-    }
-
-    /** The summary's value, or the text of its value key with its arguments. */
-    public String getSummaryValue() {
-        if (summary.getTargetValueKey() != null) {
-            return ResourceBundleWrapper.WEBADMIN.getString(summary.getTargetValueKey(), summary.getArguments());
-        }
-        return summary.getTargetValue() == null ? "" : summary.getTargetValue().toString();
     }
 }
