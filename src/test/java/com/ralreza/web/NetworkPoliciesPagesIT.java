@@ -16,8 +16,10 @@ import com.ralreza.server.listener.Protocol;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
+import com.ralreza.server.listener.amq.ActiveMqRemotePolicy;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.listener.mq.MqListenerPolicy;
+import com.ralreza.server.listener.mq.MqRemotePolicy;
 import com.ralreza.server.listener.s3.S3RemotePolicy;
 import com.ralreza.server.listener.nfs.NfsListenerPolicy;
 import com.ralreza.server.listener.solace.SolaceListenerPolicy;
@@ -566,5 +568,28 @@ public class NetworkPoliciesPagesIT {
         assertEquals("127.0.0.1:7001", stored.getAddresses());
         assertEquals(WebLogicAdapter.Protocol.T3, stored.getProtocol());
         assertEquals("orders", stored.getDestination());
+    }
+
+    @Test
+    public void anActiveMqRemoteMadeInTheWizardIsStored() throws Exception {
+        walk("amq/AmqRemoteWizard", jmsFields("amqout", "serverUrl", "tcp://127.0.0.1:61616", "topic", "on"));
+
+        ActiveMqRemotePolicy stored = (ActiveMqRemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("amqout");
+        assertEquals("tcp://127.0.0.1:61616", stored.getServerUrl());
+        assertEquals("orders", stored.getReqDestination());
+        assertTrue(stored.isReqTopic());
+    }
+
+    @Test
+    public void anMqRemoteMadeInTheWizardIsStored() throws Exception {
+        walk("mq/MqRemoteWizard", jmsFields("mqout", "hostName", "127.0.0.1", "portField", "1414",
+                "channel", "SYSTEM.DEF.SVRCONN", "queueManager", "QM1"));
+
+        MqRemotePolicy stored = (MqRemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("mqout");
+        assertEquals("127.0.0.1", stored.getHost());
+        assertEquals(1414, stored.getPort());
+        assertEquals("SYSTEM.DEF.SVRCONN", stored.getReqChannel());
+        assertEquals("QM1", stored.getReqQM());
+        assertEquals("orders", stored.getReqDestination());
     }
 }
