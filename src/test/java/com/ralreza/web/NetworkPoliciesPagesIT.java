@@ -592,4 +592,20 @@ public class NetworkPoliciesPagesIT {
         assertEquals("QM1", stored.getReqQM());
         assertEquals("orders", stored.getReqDestination());
     }
+
+    @Test
+    public void aSynchronousRemoteAsksForItsReplyTimeoutAndRefusesABadOne() throws Exception {
+        Map<String, String> fields = jmsFields("amqsync", "serverUrl", "tcp://127.0.0.1:61616", "synchronous", "on", "syncTimeout", "0");
+        signIn();
+        Document page = tester.renderPage("amq/AmqRemoteWizard");
+        for (int i = 0; i < 8; i++) {
+            page = next(page, fields);
+        }
+        String shown = page.toString();
+        assertTrue(shown, shown.contains(ResourceBundleWrapper.LOGGING.getString("JMS_UTIL_TIMEOUT", "1", "3600000")));
+
+        fields.put("syncTimeout", "3000");
+        tester.submitFormAndReturnResponse(page.getElementById("form"), fields);
+        assertEquals("3000", ((ActiveMqRemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("amqsync")).getSyncTimeout());
+    }
 }
