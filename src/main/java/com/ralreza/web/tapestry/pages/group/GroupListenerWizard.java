@@ -1,11 +1,23 @@
 package com.ralreza.web.tapestry.pages.group;
 
+import com.ralreza.server.listener.AbstractListenerPolicy;
+import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.group.GroupListenerPolicy;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.base.wizard.AbstractNetworkPolicyWizard;
 import com.ralreza.web.tapestry.commons.wizard.core.Step;
 import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
+import com.ralreza.web.tapestry.commons.wizard.model.Summary;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
+import com.ralreza.web.tapestry.internal.ManagedObjectSelectModel;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.tapestry5.SelectModel;
 
 import org.apache.tapestry5.annotations.Persist;
 import org.apache.tapestry5.annotations.Property;
@@ -15,6 +27,9 @@ public class GroupListenerWizard extends AbstractNetworkPolicyWizard<GroupListen
     @Property
     @Persist
     private GroupListenerPolicy _groupListenerPolicy;
+
+    @Property
+    private Summary summary;
 
     @Override
     public GroupListenerPolicy createManagedObject()
@@ -55,5 +70,41 @@ public class GroupListenerWizard extends AbstractNetworkPolicyWizard<GroupListen
         // summaries are built.
         summaryModel.add( SummaryFactory.createProtocolSummary( _groupListenerPolicy.getNetworkProtocol()));
         summaryModel.add( SummaryFactory.createListenerPoliciesSummary( _groupListenerPolicy.getListenerPolicies()));
+    }
+
+    /** The listener policies of the group, chosen in the policies step. */
+    public Set<String> getPolicyNames()
+    {
+        return new LinkedHashSet<>( _groupListenerPolicy.getListenerPolicies());
+    }
+
+    public void setPolicyNames( Set<String> names )
+    {
+        _groupListenerPolicy.setListenerPolicies( new ArrayList<>( names ));
+    }
+
+    /** The listener policies of the group's protocol, other groups left out. */
+    public SelectModel getPolicyModel()
+    {
+        List<AbstractListenerPolicy> policies = new ArrayList<>();
+        for ( AbstractListenerPolicy policy : CommunicationManager.getInstance().listPoliciesOfType( AbstractListenerPolicy.class )) {
+            if ( !( policy instanceof GroupListenerPolicy ) && policy.getNetworkProtocol() == _groupListenerPolicy.getNetworkProtocol()) {
+                policies.add( policy );
+            }
+        }
+        return new ManagedObjectSelectModel( policies.toArray( new AbstractListenerPolicy[0] ));
+    }
+
+    public String getSummaryLabel()
+    {
+        return ResourceBundleWrapper.WEBADMIN.getString( summary.getLabelKey());
+    }
+
+    public String getSummaryValue()
+    {
+        if ( summary.getTargetValueKey() != null ) {
+            return ResourceBundleWrapper.WEBADMIN.getString( summary.getTargetValueKey(), summary.getArguments());
+        }
+        return summary.getTargetValue() == null ? "" : summary.getTargetValue().toString();
     }
 }

@@ -1,15 +1,26 @@
 package com.ralreza.web.tapestry.pages.group;
 
+import com.ralreza.server.ValidationException;
+import com.ralreza.server.listener.AbstractRemotePolicy;
+import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.Protocol;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.web.tapestry.base.wizard.AbstractNetworkPolicyWizard;
 import com.ralreza.web.tapestry.commons.wizard.core.Step;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
+import com.ralreza.web.tapestry.commons.wizard.model.Summary;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
 import com.ralreza.web.tapestry.components.wizard.step.Protocols;
+import com.ralreza.web.tapestry.internal.ManagedObjectSelectModel;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+
+import org.apache.tapestry5.SelectModel;
 
 import org.apache.tapestry5.ValidationTracker;
 import org.apache.tapestry5.annotations.Environmental;
@@ -28,6 +39,12 @@ public class GroupRemoteWizard extends AbstractNetworkPolicyWizard<GroupRemotePo
 
     @Environmental
     private ValidationTracker _tracker;
+
+    @Property
+    private Summary summary;
+
+    /** The retry delay as entered, set on the policy through its own check. */
+    private Integer retryDelay;
 
     @Override
     public GroupRemotePolicy createManagedObject()
@@ -113,5 +130,64 @@ public class GroupRemoteWizard extends AbstractNetworkPolicyWizard<GroupRemotePo
             default:
                 return true;
         }
+    }
+
+    public Integer getRetryDelay()
+    {
+        return retryDelay != null ? retryDelay : _groupRemotePolicy.getRetryDelay();
+    }
+
+    public void setRetryDelay( Integer retryDelay )
+    {
+        this.retryDelay = retryDelay;
+    }
+
+    /** The retry delay is set through the policy's check; a refused value is shown on the form. */
+    @Override
+    public void validateStep()
+    {
+        if ( getStep() == Step.RETRY_DELAY && retryDelay != null ) {
+            try {
+                _groupRemotePolicy.setRetryDelay( retryDelay );
+            } catch ( ValidationException e ) {
+                _tracker.recordError( e.getMessage());
+            }
+        }
+    }
+
+    /** The remote policies of the group, chosen in the policies step. */
+    public Set<String> getPolicyNames()
+    {
+        return new LinkedHashSet<>( _groupRemotePolicy.getRemotePolicyNames());
+    }
+
+    public void setPolicyNames( Set<String> names )
+    {
+        _groupRemotePolicy.setRemotePolicyNames( new ArrayList<>( names ));
+    }
+
+    /** The remote policies of the group's protocol, other groups left out. */
+    public SelectModel getPolicyModel()
+    {
+        List<AbstractRemotePolicy> policies = new ArrayList<>();
+        for ( AbstractRemotePolicy policy : CommunicationManager.getInstance().listPoliciesOfType( AbstractRemotePolicy.class )) {
+            if ( !( policy instanceof GroupRemotePolicy ) && policy.getNetworkProtocol() == _groupRemotePolicy.getProtocolType()) {
+                policies.add( policy );
+            }
+        }
+        return new ManagedObjectSelectModel( policies.toArray( new AbstractRemotePolicy[0] ));
+    }
+
+    public String getSummaryLabel()
+    {
+        return ResourceBundleWrapper.WEBADMIN.getString( summary.getLabelKey());
+    }
+
+    public String getSummaryValue()
+    {
+        if ( summary.getTargetValueKey() != null ) {
+            return ResourceBundleWrapper.WEBADMIN.getString( summary.getTargetValueKey(), summary.getArguments());
+        }
+        return summary.getTargetValue() == null ? "" : summary.getTargetValue().toString();
     }
 }

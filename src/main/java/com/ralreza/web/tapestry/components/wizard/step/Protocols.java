@@ -52,6 +52,10 @@ public class Protocols {
 
   private List<Protocol> _protocols;
 
+  /** The option the template's loop is at. */
+  @Property
+  private OptionModel _option;
+
   @Inject
   private ComponentResources _resources;
 
@@ -158,6 +162,10 @@ public class Protocols {
       models.add(createOptionModel(protocol, !_availableProtocols.contains(protocol)));
     }
     return new SelectModelImpl(null, models);
+  }
+
+  public String getOptionTitle() {
+    return _option.getAttributes().get("title");
   }
 
   public OptionModelImpl createOptionModel(Protocol protocol, boolean disabled) {
