@@ -2,6 +2,7 @@ package com.ralreza.web.actions;
 
 import com.ralreza.license.LicenseManagerFactory;
 import com.ralreza.license.Product;
+import com.ralreza.server.ManagedObjectSupport;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.fips.FipsManager;
@@ -417,7 +418,10 @@ public final class GettingStartedAction extends Action
 			try
 			{
 				// A failed add is ignored, and the unsaved policy is still returned for its
-				// reference name.
+				// reference name, which is generated from the default prefix.
+				final String name = ManagedObjectSupport.generateNameFrom(NfsListenerPolicy.class, listenerPolicy.getDefaultNamePrefix());
+				listenerPolicy.setReferenceName(name);
+				listenerPolicy.setDisplayName(name);
 				comMgr.addNetworkPolicy(listenerPolicy);
 			}
 			catch(Exception ignore)
