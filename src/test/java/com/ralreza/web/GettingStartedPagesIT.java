@@ -25,6 +25,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.servlet.ServletOutputStream;
@@ -129,7 +130,9 @@ public class GettingStartedPagesIT {
 
         // the NFS listener the quick setup's volume would use (making the volume's REST project
         // is refused unlicensed by the namespace's own check)
-        assertEquals(1, cm.listPoliciesOfType(NfsListenerPolicy.class).length);
+        String prefix = new NfsListenerPolicy().getDefaultNamePrefix();
+        assertTrue(Arrays.stream(cm.listPoliciesOfType(NfsListenerPolicy.class))
+                .anyMatch(nfs -> nfs.getReferenceName().startsWith(prefix)));
 
         GettingStartedForm2 list = new GettingStartedForm2();
         list.setPolicyName("cloud1");
@@ -145,5 +148,33 @@ public class GettingStartedPagesIT {
         for (S3RemotePolicy s3 : CommunicationManager.getInstance().listPoliciesOfType(S3RemotePolicy.class)) {
             assertTrue(!"cloud2".equals(s3.getReferenceName()));
         }
+    }
+
+    private static GettingStartedForm2 nfs(String policyName, String name, String port) {
+        GettingStartedForm2 form = new GettingStartedForm2();
+        form.setPolicyName(policyName);
+        form.setNewNfsPolicyName(name);
+        form.setNewNfsIpAddress("127.0.0.1");
+        form.setNewNfsPort(port);
+        return form;
+    }
+
+    @Test
+    public void theQuickSetupsNfsListenerIsStoredAndItsPortChanged() throws Exception {
+        // stored, while its start is refused unlicensed
+        assertEquals("400 " + ResourceBundleWrapper.LOGGING.getString("NFS_FEATURE_NOT_LICENSED"),
+                run(GettingStartedAction2.class, "createNfsPolicy", nfs(null, "nfs2", "2050")));
+        NfsListenerPolicy stored = (NfsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("nfs2");
+        assertEquals("127.0.0.1", stored.getListenerIp());
+        assertEquals(2050, stored.getListenerPort());
+
+        GettingStartedForm2 modify = nfs("nfs2", null, "2051");
+        modify.setAction(Integer.toString(GettingStartedAction2.MODIFY));
+        assertEquals("200 ", run(GettingStartedAction2.class, "updateNfsPolicy", modify));
+        assertEquals(2051, ((NfsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("nfs2")).getListenerPort());
+
+        modify.setNewNfsPort("port");
+        assertTrue(run(GettingStartedAction2.class, "updateNfsPolicy", modify).startsWith("400 "));
+        assertEquals(2051, ((NfsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("nfs2")).getListenerPort());
     }
 }
