@@ -138,6 +138,10 @@ public class GettingStartedPagesIT {
         list.setPolicyName("cloud1");
         list.setAction(Integer.toString(GettingStartedAction2.LIST_BUCKETS));
         assertEquals("200 [\"files\"]", run(GettingStartedAction2.class, "updateCloudPolicy", list));
+        // the quick setup's encryption and decryption policies match, so content encryption goes on
+        list.setAction(Integer.toString(GettingStartedAction2.ENABLE_CONTENT_ENCRYPTION));
+        assertEquals("200 ", run(GettingStartedAction2.class, "updateCloudPolicy", list));
+        assertTrue(((S3RemotePolicy) cm.getNetworkPolicy("cloud1")).isUseDataEncryption());
     }
 
     @Test
