@@ -111,7 +111,7 @@ public class GroupWizardPagesIT {
     }
 
     @Test
-    public void aGroupRemoteMadeInTheWizardIsStored() throws Exception {
+    public void aGroupRemoteMadeInTheWizardIsStoredAndEdited() throws Exception {
         Map<String, String> fields = values("displayName", "outGroup", "strategyGroup", "ROUND_ROBIN", "radioGroup", "HTTP",
                 "healthCheckMechanism", "HTTP", "healthCheckUrl", "/up", "retryDelay", "5", "connectionLimit", "0",
                 "serverAffinity", "HEADER", "serverAffinityHeader", "X-Session", "policyNames", "web1out");
@@ -128,6 +128,13 @@ public class GroupWizardPagesIT {
         assertEquals(5, stored.getRetryDelay());
         assertEquals("X-Session", stored.getServerAffinityHeader());
         assertEquals(Collections.singletonList("web1out"), stored.getRemotePolicyNames());
+
+        fields.put("retryDelay", "7");
+        fields.put("policyNames", "web2out");
+        tester.submitFormAndReturnResponse(walk("group/GroupRemoteWizard/outGroup", fields).getElementById("form"), fields);
+        stored = (GroupRemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("outGroup");
+        assertEquals(7, stored.getRetryDelay());
+        assertEquals(Collections.singletonList("web2out"), stored.getRemotePolicyNames());
     }
 
     @Test
