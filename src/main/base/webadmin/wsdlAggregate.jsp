@@ -21,9 +21,11 @@
   <h2><fmt:message key="wsdlAggregate.wsdls"/></h2>
   <table>
   <c:forEach var="w" items="${f.list}">
-  <tr><td><input type="checkbox" name="selected" value="<c:out value="${w.name}"/>"/></td><td><c:out value="${w.name}"/></td><td><c:out value="${w.description}"/></td></tr>
+  <tr><td><input type="checkbox" name="selected" value="<c:out value="${w.name}"/>"/></td><td><a href="showWsdlAggregateWsdlDetails.do?aggregateId=<c:out value="${f.id}"/>&amp;wsdlName=<c:out value="${w.name}"/>"><c:out value="${w.name}"/></a></td><td><c:out value="${w.description}"/></td>
+    <td><a href="upgradeWsdlAggregateWsdl.do?id=<c:out value="${f.id}"/>&amp;wsdlName=<c:out value="${w.name}"/>"><fmt:message key="wsdlAggregate.upgrade"/></a></td></tr>
   </c:forEach>
   </table>
+  <p><a href="newWsdlAggregateWsdl.do?id=<c:out value="${f.id}"/>"><fmt:message key="wsdlAggregateAdd.title"/></a></p>
   <input type="submit" formaction="removeWsdlAggregateWsdls.do" value="<fmt:message key="common.button.delete"/>"/>
   </c:if>
   <input type="submit" value="<fmt:message key="common.button.save"/>"/>

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.process.LicensedLibraries;
 import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSOperationNode;
@@ -14,6 +15,7 @@ import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.process.node.FSWsdlProjectNode;
 import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.wsdl.PortInfo;
+import com.ralreza.server.process.wsdl.WsdlInfo;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -178,6 +180,30 @@ public class ContentPagesIT {
     page = shell.post("/saveWsdlAggregate.do", "newPolicy=true&aggregateDisplayName=ordersLibrary&description=d");
     assertTrue(page, page.contains("WSDL projects are not licensed"));
     assertFalse(shell.get("/showWsdlAggregateList.do").contains("ordersLibrary"));
+  }
+
+  @Test
+  public void wsdlLibraryTakesAWsdlFileOnItsPagesAndGivesItBack() throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    Integer id = LicensedLibraries.createLibrary("billingLibrary").getId();
+    assertTrue(shell.get("/showWsdlAggregateList.do").contains(">billingLibrary</a>"));
+    assertTrue(shell.get("/newWsdlAggregateWsdl.do?id=" + id).contains("name=\"wsdlName\""));
+
+    // a WSDL without a name is refused on the page; a named one is stored in the library
+    String page = upload("/importWsdlAggregateWsdl.do", "id=" + id + "&wsdlName=&wsdlSource=file", "orders.wsdl", WSDL);
+    assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("WI_EMPTY_POLICY_NAME")));
+    page = upload("/importWsdlAggregateWsdl.do", "id=" + id + "&wsdlName=ordersApi&wsdlDescription=Orders&wsdlSource=file", "orders.wsdl", WSDL);
+    assertTrue(page, page.contains("wsdlName=ordersApi"));
+    WsdlInfo[] stored = nsm.getAggregateWsdls(id);
+    assertEquals(1, stored.length);
+    assertEquals("ordersApi", stored[0].getName());
+    assertTrue(shell.get("/showWsdlAggregateWsdlDetails.do?aggregateId=" + id + "&wsdlName=ordersApi").contains("orders.wsdl"));
+    assertTrue(shell.get("/showWsdlAggregateWsdlDocument.do?aggregateId=" + id + "&wsdlName=ordersApi&documentIndex=0").contains("cancelOrder"));
+
+    shell.post("/saveWsdlAggregate.do", "id=" + id + "&aggregateDisplayName=billingLibrary&description=Billing+services");
+    assertEquals("Billing services", nsm.getNodeById(id).getDescription());
+    shell.post("/removeWsdlAggregateWsdls.do", "id=" + id + "&selected=ordersApi");
+    assertEquals(0, nsm.getAggregateWsdls(id).length);
   }
 
   private static String upload(String path, String fields, String fileName, String content) throws Exception {
