@@ -28,6 +28,10 @@
   <tr><td><label><input type="radio" name="wsdlSource" value="zip" <c:if test="${f.wsdlSource == 'zip'}">checked</c:if>/> <fmt:message key="newWsdlPolicy.zip"/></label></td>
     <td><select name="zipEntryName"><c:forEach var="z" items="${f.zipEntryNames}"><option><c:out value="${z}"/></option></c:forEach></select></td></tr>
   </c:if>
+  <c:if test="${!empty f.wsdlAggregateDropdown}">
+  <tr><td><label><input type="radio" name="wsdlSource" value="aggregate" <c:if test="${f.wsdlSource == 'aggregate'}">checked</c:if>/> <fmt:message key="newWsdlPolicy.aggregate"/></label></td>
+    <td><select name="wsdlAggregateId"><c:forEach var="a" items="${f.wsdlAggregateDropdown}"><option value="<c:out value="${a.first}"/>" <c:if test="${a.first == f.wsdlAggregateId}">selected</c:if>><c:out value="${a.second}"/></option></c:forEach></select></td></tr>
+  </c:if>
   </table>
   <input type="submit" value="<fmt:message key="common.button.finish"/>"/>
 </form>

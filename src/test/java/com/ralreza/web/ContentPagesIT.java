@@ -24,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -199,6 +201,21 @@ public class ContentPagesIT {
     assertEquals("ordersApi", stored[0].getName());
     assertTrue(shell.get("/showWsdlAggregateWsdlDetails.do?aggregateId=" + id + "&wsdlName=ordersApi").contains("orders.wsdl"));
     assertTrue(shell.get("/showWsdlAggregateWsdlDocument.do?aggregateId=" + id + "&wsdlName=ordersApi&documentIndex=0").contains("cancelOrder"));
+
+    // a WSDL policy from the library: its operations are offered, choosing none is refused, a chosen one leads
+    // to the new policy's names; unlicensed, the manager refuses the project
+    shell.get("/newWsdlPolicy.do");
+    page = shell.post("/importWsdlPolicy.do", "policyName=fromLibrary&wsdlSource=aggregate&wsdlAggregateId=" + id);
+    Matcher operation = Pattern.compile("value=\"(\\d+)\" */> getOrder").matcher(page);
+    assertTrue(page, operation.find());
+    String chosen = "policyName=fromLibrary&wsdlAggregateId=" + id;
+    assertTrue(shell.post("/aggregateWsdlPolicy.do", chosen).contains("Nothing is selected."));
+    page = shell.post("/aggregateWsdlPolicy.do", chosen + "&selectedOperations=" + operation.group(1));
+    assertTrue(page, page.contains("name=\"service\" value=\"OrdersService\"") && page.contains("value=\"urn:orders\""));
+    page = shell.post("/aggregate2WsdlPolicy.do", chosen + "&opList=" + operation.group(1)
+        + "&wsdlNamespace=urn:orders&service=OrdersService&port=OrdersPort&binding=OrdersSoap&portType=Orders");
+    assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("WI_CREATE_PROJECT_FAILED", new Object[] {"fromLibrary"})));
+    assertNull(nsm.findProjectNode("fromLibrary", NodeType.FS_WSDL_PROJECT_NODE));
 
     shell.post("/saveWsdlAggregate.do", "id=" + id + "&aggregateDisplayName=billingLibrary&description=Billing+services");
     assertEquals("Billing services", nsm.getNodeById(id).getDescription());
