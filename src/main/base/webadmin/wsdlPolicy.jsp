@@ -50,7 +50,7 @@
   <tr>
     <td><input type="checkbox" name="selected" value="<c:out value="${p.id}"/>"/></td>
     <td><c:out value="${p.serviceName}"/></td>
-    <td><c:out value="${p.portName}"/></td>
+    <td><a href="showWsdlPort.do?id=<c:out value="${p.id}"/>"><c:out value="${p.portName}"/></a></td>
     <td><c:out value="${p.virtualURI}"/></td>
     <td><c:out value="${p.physicalURI}"/></td>
     <td><c:if test="${p.enabled}">x</c:if></td>

@@ -177,6 +177,22 @@ public class ContentPagesIT {
     assertEquals("Orders service", saved.getDescription());
     assertTrue(saved.isBodyValidation());
 
+    // its port on the port page: a bad alternate port is refused, a new virtual path is stored
+    Integer portId = null;
+    for (PortInfo info : nsm.getWsdlArray(id)) {
+      if ("OrdersPort".equals(info.getPortName())) {
+        portId = info.getNodeId();
+      }
+    }
+    assertTrue(shell.get("/showWsdlPolicy.do?wsdlPolicyID=" + id).contains("showWsdlPort.do?id=" + portId));
+    assertTrue(shell.get("/showWsdlPort.do?id=" + portId).contains("OrdersPort"));
+    String port = "id=" + portId + "&wsdlPolicyID=" + id + "&useListenerAuth=true&virtualPath=/ordersSoap";
+    page = shell.post("/saveWsdlPort.do", port + "&altPort=abc");
+    assertTrue(page, page.contains("Invalid alternate port: abc"));
+    assertFalse("/ordersSoap".equals(((FSVirtualDirectoryNode) nsm.getNodeById(portId)).getPath()));
+    assertTrue(shell.post("/saveWsdlPort.do", port).contains("class=\"operation\">getOrder</span>"));
+    assertEquals("/ordersSoap", ((FSVirtualDirectoryNode) nsm.getNodeById(portId)).getPath());
+
     // a WSDL library made on its page: unlicensed, the manager refuses it with the check's message
     shell.get("/newWsdlAggregate.do");
     page = shell.post("/saveWsdlAggregate.do", "newPolicy=true&aggregateDisplayName=ordersLibrary&description=d");
