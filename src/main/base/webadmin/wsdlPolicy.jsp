@@ -55,7 +55,7 @@
     <td><c:out value="${p.physicalURI}"/></td>
     <td><c:if test="${p.enabled}">x</c:if></td>
     <td><c:forEach var="o" items="${p.operations}">
-      <label><input type="checkbox" name="selectedOperations" value="<c:out value="${o.id}"/>"/> <span class="operation"><c:out value="${o.name}"/></span><c:if test="${!o.enabled}"> (<fmt:message key="wsdlPolicy.disabled"/>)</c:if></label><br/>
+      <label><input type="checkbox" name="selectedOperations" value="<c:out value="${o.id}"/>"/> <a href="showWsdlOperation.do?operationID=<c:out value="${o.id}"/>"><span class="operation"><c:out value="${o.name}"/></span></a><c:if test="${!o.enabled}"> (<fmt:message key="wsdlPolicy.disabled"/>)</c:if></label><br/>
     </c:forEach></td>
   </tr>
   </c:forEach>

@@ -193,6 +193,12 @@ public class ContentPagesIT {
     assertTrue(shell.post("/saveWsdlPort.do", port).contains("class=\"operation\">getOrder</span>"));
     assertEquals("/ordersSoap", ((FSVirtualDirectoryNode) nsm.getNodeById(portId)).getPath());
 
+    // one of its operations on the operation page: the access control list chosen there is stored
+    Integer operationId = nsm.getOperations(portId).get(0).getId();
+    assertTrue(shell.get("/showWsdlOperation.do?operationID=" + operationId).contains("OrdersService / OrdersPort"));
+    shell.post("/saveWsdlOperation.do", "operationID=" + operationId + "&acl=ordersAcl");
+    assertEquals("ordersAcl", ((FSOperationNode) nsm.getNodeById(operationId)).getAclPolicyName());
+
     // a WSDL library made on its page: unlicensed, the manager refuses it with the check's message
     shell.get("/newWsdlAggregate.do");
     page = shell.post("/saveWsdlAggregate.do", "newPolicy=true&aggregateDisplayName=ordersLibrary&description=d");
