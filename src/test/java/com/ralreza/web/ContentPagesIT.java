@@ -239,6 +239,12 @@ public class ContentPagesIT {
     assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("WI_CREATE_PROJECT_FAILED", new Object[] {"fromLibrary"})));
     assertNull(nsm.findProjectNode("fromLibrary", NodeType.FS_WSDL_PROJECT_NODE));
 
+    // the library's WSDL upgraded from another file keeps its name
+    assertTrue(shell.get("/upgradeWsdlAggregateWsdl.do?id=" + id + "&wsdlName=ordersApi").contains("name=\"upgrade\" value=\"true\""));
+    upload("/importWsdlAggregateWsdl.do", "id=" + id + "&wsdlName=ordersApi&upgrade=true&wsdlSource=file", "orders2.wsdl", WSDL);
+    assertEquals(1, nsm.getAggregateWsdls(id).length);
+    assertTrue(shell.get("/showWsdlAggregateWsdlDetails.do?aggregateId=" + id + "&wsdlName=ordersApi").contains("orders2.wsdl"));
+
     shell.post("/saveWsdlAggregate.do", "id=" + id + "&aggregateDisplayName=billingLibrary&description=Billing+services");
     assertEquals("Billing services", nsm.getNodeById(id).getDescription());
     shell.post("/removeWsdlAggregateWsdls.do", "id=" + id + "&selected=ordersApi");
