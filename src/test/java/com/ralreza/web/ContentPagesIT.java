@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.process.LicensedLibraries;
 import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSOperationNode;
@@ -14,6 +15,7 @@ import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.process.node.FSWsdlProjectNode;
 import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.wsdl.PortInfo;
+import com.ralreza.server.process.wsdl.WsdlInfo;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -22,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -173,11 +177,78 @@ public class ContentPagesIT {
     assertEquals("Orders service", saved.getDescription());
     assertTrue(saved.isBodyValidation());
 
+    // its port on the port page: a bad alternate port is refused, a new virtual path is stored
+    Integer portId = null;
+    for (PortInfo info : nsm.getWsdlArray(id)) {
+      if ("OrdersPort".equals(info.getPortName())) {
+        portId = info.getNodeId();
+      }
+    }
+    assertTrue(shell.get("/showWsdlPolicy.do?wsdlPolicyID=" + id).contains("showWsdlPort.do?id=" + portId));
+    assertTrue(shell.get("/showWsdlPort.do?id=" + portId).contains("OrdersPort"));
+    String port = "id=" + portId + "&wsdlPolicyID=" + id + "&useListenerAuth=true&virtualPath=/ordersSoap";
+    page = shell.post("/saveWsdlPort.do", port + "&altPort=abc");
+    assertTrue(page, page.contains("Invalid alternate port: abc"));
+    assertFalse("/ordersSoap".equals(((FSVirtualDirectoryNode) nsm.getNodeById(portId)).getPath()));
+    assertTrue(shell.post("/saveWsdlPort.do", port).contains("class=\"operation\">getOrder</span>"));
+    assertEquals("/ordersSoap", ((FSVirtualDirectoryNode) nsm.getNodeById(portId)).getPath());
+
+    // one of its operations on the operation page: the access control list chosen there is stored
+    Integer operationId = nsm.getOperations(portId).get(0).getId();
+    assertTrue(shell.get("/showWsdlOperation.do?operationID=" + operationId).contains("OrdersService / OrdersPort"));
+    shell.post("/saveWsdlOperation.do", "operationID=" + operationId + "&acl=ordersAcl");
+    assertEquals("ordersAcl", ((FSOperationNode) nsm.getNodeById(operationId)).getAclPolicyName());
+
     // a WSDL library made on its page: unlicensed, the manager refuses it with the check's message
     shell.get("/newWsdlAggregate.do");
     page = shell.post("/saveWsdlAggregate.do", "newPolicy=true&aggregateDisplayName=ordersLibrary&description=d");
     assertTrue(page, page.contains("WSDL projects are not licensed"));
     assertFalse(shell.get("/showWsdlAggregateList.do").contains("ordersLibrary"));
+  }
+
+  @Test
+  public void wsdlLibraryTakesAWsdlFileOnItsPagesAndGivesItBack() throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    Integer id = LicensedLibraries.createLibrary("billingLibrary").getId();
+    assertTrue(shell.get("/showWsdlAggregateList.do").contains(">billingLibrary</a>"));
+    assertTrue(shell.get("/newWsdlAggregateWsdl.do?id=" + id).contains("name=\"wsdlName\""));
+
+    // a WSDL without a name is refused on the page; a named one is stored in the library
+    String page = upload("/importWsdlAggregateWsdl.do", "id=" + id + "&wsdlName=&wsdlSource=file", "orders.wsdl", WSDL);
+    assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("WI_EMPTY_POLICY_NAME")));
+    page = upload("/importWsdlAggregateWsdl.do", "id=" + id + "&wsdlName=ordersApi&wsdlDescription=Orders&wsdlSource=file", "orders.wsdl", WSDL);
+    assertTrue(page, page.contains("wsdlName=ordersApi"));
+    WsdlInfo[] stored = nsm.getAggregateWsdls(id);
+    assertEquals(1, stored.length);
+    assertEquals("ordersApi", stored[0].getName());
+    assertTrue(shell.get("/showWsdlAggregateWsdlDetails.do?aggregateId=" + id + "&wsdlName=ordersApi").contains("orders.wsdl"));
+    assertTrue(shell.get("/showWsdlAggregateWsdlDocument.do?aggregateId=" + id + "&wsdlName=ordersApi&documentIndex=0").contains("cancelOrder"));
+
+    // a WSDL policy from the library: its operations are offered, choosing none is refused, a chosen one leads
+    // to the new policy's names; unlicensed, the manager refuses the project
+    shell.get("/newWsdlPolicy.do");
+    page = shell.post("/importWsdlPolicy.do", "policyName=fromLibrary&wsdlSource=aggregate&wsdlAggregateId=" + id);
+    Matcher operation = Pattern.compile("value=\"(\\d+)\" */> getOrder").matcher(page);
+    assertTrue(page, operation.find());
+    String chosen = "policyName=fromLibrary&wsdlAggregateId=" + id;
+    assertTrue(shell.post("/aggregateWsdlPolicy.do", chosen).contains("Nothing is selected."));
+    page = shell.post("/aggregateWsdlPolicy.do", chosen + "&selectedOperations=" + operation.group(1));
+    assertTrue(page, page.contains("name=\"service\" value=\"OrdersService\"") && page.contains("value=\"urn:orders\""));
+    page = shell.post("/aggregate2WsdlPolicy.do", chosen + "&opList=" + operation.group(1)
+        + "&wsdlNamespace=urn:orders&service=OrdersService&port=OrdersPort&binding=OrdersSoap&portType=Orders");
+    assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("WI_CREATE_PROJECT_FAILED", new Object[] {"fromLibrary"})));
+    assertNull(nsm.findProjectNode("fromLibrary", NodeType.FS_WSDL_PROJECT_NODE));
+
+    // the library's WSDL upgraded from another file keeps its name
+    assertTrue(shell.get("/upgradeWsdlAggregateWsdl.do?id=" + id + "&wsdlName=ordersApi").contains("name=\"upgrade\" value=\"true\""));
+    upload("/importWsdlAggregateWsdl.do", "id=" + id + "&wsdlName=ordersApi&upgrade=true&wsdlSource=file", "orders2.wsdl", WSDL);
+    assertEquals(1, nsm.getAggregateWsdls(id).length);
+    assertTrue(shell.get("/showWsdlAggregateWsdlDetails.do?aggregateId=" + id + "&wsdlName=ordersApi").contains("orders2.wsdl"));
+
+    shell.post("/saveWsdlAggregate.do", "id=" + id + "&aggregateDisplayName=billingLibrary&description=Billing+services");
+    assertEquals("Billing services", nsm.getNodeById(id).getDescription());
+    shell.post("/removeWsdlAggregateWsdls.do", "id=" + id + "&selected=ordersApi");
+    assertEquals(0, nsm.getAggregateWsdls(id).length);
   }
 
   private static String upload(String path, String fields, String fileName, String content) throws Exception {
