@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -45,7 +46,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.apache.tapestry5.dom.Document;
 import org.apache.tapestry5.dom.Element;
 import org.apache.tapestry5.func.Predicate;
+import org.apache.tapestry5.ioc.MappedConfiguration;
 import org.apache.tapestry5.test.PageTester;
+import org.apache.tapestry5.upload.services.MultipartDecoder;
+import org.apache.tapestry5.upload.services.UploadedFile;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -245,18 +249,15 @@ public class KeysPagesIT {
   }
 
   @Test
-  public void globalVariableIsAddedAndListedOnTheTapestryPages() throws Exception {
-    PageTester tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+  public void globalVariableIsAddedEditedDeletedAndImportedOnTheTapestryPages() throws Exception {
+    PageTester tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp", UploadModule.class);
     try {
       AccessManager access = AccessManager.getInstance();
       access.createSession(access.getUserPolicy("admin"), "keys-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
       Map<String, String> values = new HashMap<>();
-      values.put("name", "");
+      values.put("name", "backendHost");
       values.put("variableType", "VARIABLE");
       values.put("value", "127.0.0.1");
-      assertHas(tester.submitForm(tester.renderPage("resources/NewVariable").getElementById("newVariableForm"), values).toString(),
-          "Required.");
-      values.put("name", "backendHost");
       tester.submitForm(tester.renderPage("resources/NewVariable").getElementById("newVariableForm"), values);
       assertEquals("127.0.0.1", SystemManager.getInstance().getGlobalVariablesPolicy().getVariables().get("backendHost"));
       assertHas(tester.renderPage("resources/GlobalVariables").toString(), "%backendHost%");
@@ -266,10 +267,29 @@ public class KeysPagesIT {
       values.put("exportType", "properties");
       String exported = tester.submitFormAndReturnResponse(exportPage.getElementById("exportVariablesForm"), values).getOutput();
       assertHas(exported, "backendHost");
-      assertHas(tester.renderPage("resources/ImportVariables").toString(), "importVariablesForm");
 
-      // the list links each variable to its edit page, which renders its form
-      assertHas(editPage(tester, "backendHost").toString(), "id=\"editVariableForm\"");
+      // the list links each variable to its edit page, which stores a new value
+      values.clear();
+      values.put("name", "backendHost");
+      values.put("value", "10.0.0.1");
+      tester.clickSubmit(editPage(tester, "backendHost").getElementById("save"), values);
+      assertEquals("10.0.0.1", SystemManager.getInstance().getGlobalVariablesPolicy().getVariables().get("backendHost"));
+
+      tester.clickLink(link(tester.renderPage("resources/GlobalVariables"), "deletevariable/0"));
+      assertEquals(null, SystemManager.getInstance().getGlobalVariablesPolicy().getVariables().get("backendHost"));
+
+      // the exported file imports the variable again
+      UploadModule.file = exported.getBytes(StandardCharsets.UTF_8);
+      tester.submitForm(tester.renderPage("resources/ImportVariables").getElementById("importVariablesForm"), new HashMap<>());
+      assertEquals("127.0.0.1", SystemManager.getInstance().getGlobalVariablesPolicy().getVariables().get("backendHost"));
+
+      // validation last: the page tester keeps the request attribute by which a failed form skips page activation
+      values.put("name", "back%end");
+      assertHas(tester.clickSubmit(editPage(tester, "backendHost").getElementById("save"), values).toString(), "must not contain");
+      values.put("name", "");
+      values.put("variableType", "VARIABLE");
+      assertHas(tester.submitForm(tester.renderPage("resources/NewVariable").getElementById("newVariableForm"), values).toString(),
+          "Required.");
     } finally {
       tester.shutdown();
     }
@@ -288,12 +308,29 @@ public class KeysPagesIT {
 
   /** Follows the variable's link on the list page to its edit page. */
   private static Document editPage(PageTester tester, String name) {
-    return tester.clickLink(tester.renderPage("resources/GlobalVariables").getRootElement().getElement(new Predicate<Element>() {
+    return tester.clickLink(link(tester.renderPage("resources/GlobalVariables"), "/" + name));
+  }
+
+  private static Element link(Document page, String hrefEnd) {
+    return page.getRootElement().getElement(new Predicate<Element>() {
       @Override
       public boolean accept(Element element) {
-        return String.valueOf(element.getAttribute("href")).endsWith("/" + name);
+        return String.valueOf(element.getAttribute("href")).endsWith(hrefEnd);
       }
-    }));
+    });
+  }
+
+  /** Hands the upload field the file a browser would post (the page tester sends no multipart request). */
+  public static class UploadModule {
+    static byte[] file;
+
+    public static void contributeServiceOverride(MappedConfiguration<Class, Object> overrides) {
+      overrides.add(MultipartDecoder.class, Proxy.newProxyInstance(UploadModule.class.getClassLoader(),
+          new Class<?>[] { MultipartDecoder.class }, (p, m, a) -> !m.getName().equals("getFileUpload") ? null
+              : Proxy.newProxyInstance(UploadModule.class.getClassLoader(), new Class<?>[] { UploadedFile.class },
+                  (f, n, b) -> n.getName().equals("getStream") ? new ByteArrayInputStream(file)
+                      : n.getName().equals("getFileName") ? "globalVariables.properties" : n.getName().equals("getSize") ? (long) file.length : null)));
+    }
   }
 
   private static void assertHas(String page, String text) {
