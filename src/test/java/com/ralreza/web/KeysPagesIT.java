@@ -17,7 +17,9 @@ import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.pgp.PgpManager;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.PKIManager;
+import com.ralreza.server.security.ssh.SshKey;
 import com.ralreza.server.security.ssh.SshKeyManager;
+import com.ralreza.server.security.ssh.SshKeyType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -246,6 +248,17 @@ public class KeysPagesIT {
     post("/createKnownHosts.do", host + "sftp.example.com");
     assertEquals("sftp.example.com", SshKeyManager.getInstance().getKnownHosts("hosts").getKnownHosts().get(0).getHost());
     assertHas(get("/showKnownHosts.do"), "hosts");
+  }
+
+  @Test
+  public void sshKeyPairGeneratedBehindTheSftpCheckIsStoredAndShown() throws Exception {
+    // the generation page shows its form only with SFTP licensed: enter at the manager call its submit makes
+    SshKeyManager.getInstance().generateKey(SshKeyType.SSH2_RSA, 2048, "genssh", Arrays.asList("partner"), "secret1", false);
+    SshKey pair = SshKeyManager.getInstance().getSshKey("genssh");
+    assertTrue(pair.isPrivate());
+    assertEquals(pair.getPublicKey().getFingerprint(), SshKeyManager.getInstance().getSshKey("genssh_pub").getPublicKey().getFingerprint());
+    assertHas(get("/showAuthSshKeys.do?name=genssh"), "2048");
+    assertHas(get("/exportSshKey.do?name=genssh_pub"), "ssh-rsa ");
   }
 
   @Test
