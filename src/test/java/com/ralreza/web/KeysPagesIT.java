@@ -2,6 +2,7 @@ package com.ralreza.web;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +94,7 @@ public class KeysPagesIT {
     assertHas(get("/showKeyList.do"), "genkey");
     String csrPage = get("/showCSR.do?name=genkey");
     assertTrue(csrPage, csrPage.contains("generateCSR.do"));
+    assertFalse(csrPage, csrPage.contains("???"));
     String signed = post("/generateCSR.do", "name=genkey&enrollmentMethod=generate-cert"
         + "&certificateGenerationMethod=self-sign&subjectDnCommonName=genkey.example&certificateValidityDays=365"
         + "&certificateName=genkey_cert&keyUsageServerAuth=true&subjectDn=&subjectDnOrganizations=&subjectDnOrganizationalUnits="
@@ -182,7 +184,9 @@ public class KeysPagesIT {
 
   @Test
   public void signerGroupIsCreatedAndListed() throws Exception {
-    assertHas(get("/newSignerGroup.do"), "createSignerGroup.do");
+    String page = get("/newSignerGroup.do");
+    assertHas(page, "createSignerGroup.do");
+    assertFalse(page, page.contains("???"));
     assertHas(post("/createSignerGroup.do", "newSignerGroup=true&name=&includeDefaultRootCAs=true"), "Required.");
     post("/createSignerGroup.do", "newSignerGroup=true&name=partners&includeDefaultRootCAs=true");
     assertTrue(PKIManager.getInstance().getCAGroup("partners").getFSTrustedX509CertificateReferenceNames().length > 0);
