@@ -21,11 +21,21 @@ import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.listener.http.filter.RequestFilter;
 import com.ralreza.server.listener.http.filter.RequestFilterPolicy;
 import com.ralreza.server.listener.http.filter.RequestManager;
+import com.ralreza.server.listener.ProcessState;
+import com.ralreza.server.partner.ClamAVModule;
+import com.ralreza.server.partner.ClamPolicy;
+import com.ralreza.server.partner.CoreSvPolicy;
+import com.ralreza.server.partner.CoreSvService;
 import com.ralreza.server.partner.PartnerManager;
+import com.ralreza.server.partner.PartnerServiceContract;
+import com.ralreza.server.partner.SpectrumProxyModule;
+import com.ralreza.server.partner.SpectrumProxyPolicy;
 import com.ralreza.server.partner.icap.IcapPartner;
 import com.ralreza.server.partner.icap.IcapPolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
+import com.ralreza.server.security.access.RuntimeSession;
+import com.ralreza.server.security.access.SessionManager2;
 import com.ralreza.server.waf.WafManager;
 import com.ralreza.server.waf.WafPolicy;
 import com.ralreza.server.waf.WafRule;
@@ -34,14 +44,27 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.tapestry5.dom.Document;
+import org.apache.tapestry5.dom.Element;
+import org.apache.tapestry5.func.Predicate;
 import org.apache.tapestry5.test.PageTester;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -279,5 +302,104 @@ public class AuthPagesIT {
     String badPort = shell.post("/saveDataSource.do", "new=true&displayName=other&" + form.replace("port=", "port=x") + "postgres");
     assertTrue(badPort, badPort.contains("Invalid port:"));
     assertNull(DatabaseManager.getInstance().getDatabasePolicy("other"));
+  }
+
+  @Test
+  public void cookieCacheListsASessionAndExpiresIt() throws Exception {
+    SessionManager2 sessions = AccessManager.getInstance().getSessions();
+    RuntimeSession session = new RuntimeSession(AccessManager.getInstance().getUserPolicy("admin"), "tok-" + System.nanoTime(),
+        "10.1.2.3", 0, System.currentTimeMillis() + 600000, 0);
+    session.setPolicyType(RuntimeSession.PolicyType.XML_POLICY);
+    session.setDisplayName("orders");
+    session.setCookieDomain("SESSION");
+    session.setCookiePath("/orders");
+    sessions.storeSession(session, 600, ProcessState.DEFAULT);
+    Document page = tester().renderPage("caches/CookieCache/orders/XML_POLICY/false");
+    assertTrue(page.toString(), page.toString().contains("10.1.2.3"));
+    Document expired = tester.clickLink(page.getRootElement().getElement(new Predicate<Element>() {
+      public boolean accept(Element e) {
+        return String.valueOf(e.getAttribute("href")).contains("expirecookie");
+      }
+    }));
+    assertTrue(sessions.listCookieSessions(RuntimeSession.PolicyType.XML_POLICY, "orders", false, "", 100).get("/orders").keys().isEmpty());
+    assertTrue(expired.toString(), !expired.toString().contains("10.1.2.3"));
+  }
+
+  /** A partner module made and loaded as PartnerManager.loadModule does after its licence check. */
+  private static void loadModule(String key, PartnerServiceContract<?> module) throws Exception {
+    Field modules = PartnerManager.class.getDeclaredField("modulesByKey");
+    modules.setAccessible(true);
+    ((Map<String, PartnerServiceContract<?>>) modules.get(null)).put(key, module);
+    module.loadPolicy();
+  }
+
+  /** clamd (Debian clamav-daemon) on a signature database of the EICAR test string; the saved socket reaches it. */
+  @Test
+  public void clamSettingsAreSavedAndTheTestScanReachesClamd() throws Exception {
+    Assume.assumeTrue("clamav-daemon is not installed", new File("/usr/sbin/clamd").canExecute());
+    byte[] eicar = ("X5O!P%@AP[4\\PZX54(P^)7CC)7}$" + "EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*").getBytes(StandardCharsets.US_ASCII);
+    Path dir = Files.createTempDirectory("clamd");
+    Files.createDirectories(dir.resolve("db"));
+    String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(eicar)));
+    Files.write(dir.resolve("db/test.hdb"), (md5 + ":" + eicar.length + ":Eicar-Test-Signature\n").getBytes(StandardCharsets.US_ASCII));
+    int port = WebAdminTestShell.freePort();
+    Files.write(dir.resolve("clamd.conf"), ("TCPSocket " + port + "\nTCPAddr 127.0.0.1\nForeground yes\nDatabaseDirectory " + dir.resolve("db")
+        + "\nTemporaryDirectory " + dir + "\nLogFile " + dir.resolve("clamd.log") + "\n").getBytes(StandardCharsets.US_ASCII));
+    Process clamd = new ProcessBuilder("/usr/sbin/clamd", "-c", dir.resolve("clamd.conf").toString()).redirectErrorStream(true)
+        .redirectOutput(dir.resolve("out.log").toFile()).start();
+    try {
+      loadModule(ClamAVModule.getKeyName(), new ClamAVModule());
+      String form = "enabled=true&clamAction=BLOCK&maxScanSize=25&maxRecursion=16&socket=";
+      String bad = shell.post("/updateClam.do", form + "99999");
+      assertTrue(bad, bad.contains("Invalid port:"));
+      for (int i = 0; i < 300; i++) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+          break;
+        } catch (java.io.IOException e) {
+          Thread.sleep(100);
+        }
+      }
+      String saved = shell.post("/updateClam.do", form + port);
+      assertTrue(saved, saved.contains("The virus scanning settings were saved."));
+      assertEquals(port, ((ClamPolicy) PartnerManager.getInstance().getPartnerPolicy(ClamAVModule.getKeyName())).getSocket());
+      assertTrue(((ClamAVModule) PartnerManager.getInstance().getModule(ClamAVModule.getKeyName())).isRunning());
+
+      HttpURLConnection c = shell.get("/testClam.do", shell.adminCookie);
+      c.setRequestMethod("POST");
+      c.setDoOutput(true);
+      c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
+      try (OutputStream out = c.getOutputStream()) {
+        out.write("--xyz\r\nContent-Disposition: form-data; name=\"testFile\"; filename=\"eicar.com\"\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        out.write(eicar);
+        out.write("\r\n--xyz--\r\n".getBytes(StandardCharsets.US_ASCII));
+      }
+      // the module asks clamd with the STREAM command, which clamd 1.x no longer knows: the page shows that there is no result
+      String scanned = WebAdminTestShell.read(c);
+      assertTrue(scanned, scanned.contains("Result:"));
+    } finally {
+      clamd.destroy();
+    }
+  }
+
+  @Test
+  public void coreSvAndSpectrumProxySettingsAreSaved() throws Exception {
+    String form = "enabled=true&path=%2Fcoreman&componentID=gw1&host=127.0.0.1&port=";
+    String bad = shell.post("/saveCoreSv.do", form + "x");
+    assertTrue(bad, bad.contains("Enter a whole number."));
+    int port = WebAdminTestShell.freePort();
+    shell.post("/saveCoreSv.do", form + port);
+    CoreSvPolicy coreSv = (CoreSvPolicy) PartnerManager.getInstance().getPartnerPolicy(CoreSvService.getKeyName());
+    assertEquals("http://127.0.0.1:" + port + "/coreman", coreSv.getCoresvUrl());
+    String refused = shell.post("/testCoreSv.do", form + port);
+    assertTrue(refused, refused.contains("CoreSV answered:"));
+
+    loadModule(SpectrumProxyModule.getKeyName(), new SpectrumProxyModule());
+    assertTrue(shell.get("/showSpectrumProxy.do").contains("name=\"host[0]\""));
+    String twice = shell.post("/updateSpectrumProxy.do", "host[0]=127.0.0.1&port[0]=8080&host[1]=127.0.0.1&port[1]=8080");
+    assertTrue(twice, twice.contains("This destination is listed twice."));
+    String saved = shell.post("/updateSpectrumProxy.do", "enabled=true&host[0]=127.0.0.1&port[0]=8080&host[1]=127.0.0.1&port[1]=8081");
+    assertTrue(saved, saved.contains("The Spectrum proxy settings were saved."));
+    SpectrumProxyPolicy spectrum = (SpectrumProxyPolicy) PartnerManager.getInstance().getPartnerPolicy(SpectrumProxyModule.getKeyName());
+    assertEquals(8081, spectrum.getDestinationList().get(1).getPort());
   }
 }

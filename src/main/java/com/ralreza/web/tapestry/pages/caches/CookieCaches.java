@@ -55,6 +55,9 @@ public class CookieCaches {
     private List<CacheEntry> sharedCookies;
 
     @Property
+    private CacheEntry entry;
+
+    @Property
     private boolean stsLicensed;
 
     @Property
