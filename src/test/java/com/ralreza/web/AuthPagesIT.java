@@ -333,12 +333,12 @@ public class AuthPagesIT {
     module.loadPolicy();
   }
 
-  /** clamd (Debian clamav-daemon) on a signature database of the EICAR test string; the saved socket reaches it. */
+  /** clamd (Debian clamav-daemon) on a signature database of the EICAR test string; the scan needs /work/patches/auth-1.patch (INSTREAM). */
   @Test
   public void clamSettingsAreSavedAndTheTestScanReachesClamd() throws Exception {
     Assume.assumeTrue("clamav-daemon is not installed", new File("/usr/sbin/clamd").canExecute());
     byte[] eicar = ("X5O!P%@AP[4\\PZX54(P^)7CC)7}$" + "EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*").getBytes(StandardCharsets.US_ASCII);
-    Path dir = Files.createTempDirectory("clamd");
+    Path dir = Files.createTempDirectory("av"); // the module deletes clam* files of the temporary directory when it restarts
     Files.createDirectories(dir.resolve("db"));
     String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(eicar)));
     Files.write(dir.resolve("db/test.hdb"), (md5 + ":" + eicar.length + ":Eicar-Test-Signature\n").getBytes(StandardCharsets.US_ASCII));
@@ -373,9 +373,8 @@ public class AuthPagesIT {
         out.write(eicar);
         out.write("\r\n--xyz--\r\n".getBytes(StandardCharsets.US_ASCII));
       }
-      // the module asks clamd with the STREAM command, which clamd 1.x no longer knows: the page shows that there is no result
       String scanned = WebAdminTestShell.read(c);
-      assertTrue(scanned, scanned.contains("Result:"));
+      assertTrue(scanned, scanned.contains("Eicar-Test-Signature"));
     } finally {
       clamd.destroy();
     }
