@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.auth.kerberos.KerberosManager;
 import com.ralreza.auth.ldap.LdapManager;
 import com.ralreza.auth.ldap.LdapPolicy;
 import com.ralreza.auth.okta.OktaPolicyManager;
@@ -44,6 +45,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -59,6 +61,12 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
+import org.apache.kerby.kerberos.kerb.keytab.Keytab;
+import org.apache.kerby.kerberos.kerb.keytab.KeytabEntry;
+import org.apache.kerby.kerberos.kerb.type.KerberosTime;
+import org.apache.kerby.kerberos.kerb.type.base.EncryptionType;
+import org.apache.kerby.kerberos.kerb.type.base.PrincipalName;
 import org.apache.tapestry5.dom.Document;
 import org.apache.tapestry5.dom.Element;
 import org.apache.tapestry5.func.Predicate;
@@ -325,6 +333,41 @@ public class AuthPagesIT {
     assertTrue(expired.toString(), !expired.toString().contains("10.1.2.3"));
   }
 
+  /** Posts the form fields and one file as multipart/form-data, as the admin. */
+  private static String multipart(String path, String fields, String fileField, String fileName, byte[] file) throws Exception {
+    HttpURLConnection c = shell.get(path, shell.adminCookie);
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
+    try (OutputStream out = c.getOutputStream()) {
+      for (String field : fields.isEmpty() ? new String[0] : fields.split("&")) {
+        String[] kv = field.split("=", 2);
+        out.write(("--xyz\r\nContent-Disposition: form-data; name=\"" + kv[0] + "\"\r\n\r\n" + kv[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+      }
+      out.write(("--xyz\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName + "\"\r\n\r\n")
+          .getBytes(StandardCharsets.UTF_8));
+      out.write(file);
+      out.write("\r\n--xyz--\r\n".getBytes(StandardCharsets.US_ASCII));
+    }
+    return WebAdminTestShell.read(c);
+  }
+
+  @Test
+  public void kerberosPolicyIsSavedWithItsKeytab() throws Exception {
+    Keytab keytab = new Keytab();
+    keytab.addEntry(new KeytabEntry(new PrincipalName("HTTP/gateway.example.com@EXAMPLE.COM"), KerberosTime.now(), 1,
+        EncryptionHandler.random2Key(EncryptionType.AES128_CTS_HMAC_SHA1_96)));
+    ByteArrayOutputStream file = new ByteArrayOutputStream();
+    keytab.store(file);
+    String form = "newKerberosPolicy=true&name=gatewayKrb&service=HTTP&host=gateway.example.com&realm=EXAMPLE.COM&enabled=true";
+    String noFile = multipart("/saveKerberosPolicy.do", form, "file", "", new byte[0]);
+    assertTrue(noFile, noFile.contains("No file is selected."));
+    String saved = multipart("/saveKerberosPolicy.do", form, "file", "gateway.keytab", file.toByteArray());
+    assertTrue(saved, saved.contains("The Kerberos policy was saved."));
+    assertEquals("gateway.example.com", KerberosManager.getInstance().getKerberosPolicy("gatewayKrb").getHost());
+    assertTrue(shell.get("/showKerberosPolicyList.do").contains("gatewayKrb"));
+  }
+
   /** A partner module made and loaded as PartnerManager.loadModule does after its licence check. */
   private static void loadModule(String key, PartnerServiceContract<?> module) throws Exception {
     Field modules = PartnerManager.class.getDeclaredField("modulesByKey");
@@ -364,16 +407,7 @@ public class AuthPagesIT {
       assertEquals(port, ((ClamPolicy) PartnerManager.getInstance().getPartnerPolicy(ClamAVModule.getKeyName())).getSocket());
       assertTrue(((ClamAVModule) PartnerManager.getInstance().getModule(ClamAVModule.getKeyName())).isRunning());
 
-      HttpURLConnection c = shell.get("/testClam.do", shell.adminCookie);
-      c.setRequestMethod("POST");
-      c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
-      try (OutputStream out = c.getOutputStream()) {
-        out.write("--xyz\r\nContent-Disposition: form-data; name=\"testFile\"; filename=\"eicar.com\"\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-        out.write(eicar);
-        out.write("\r\n--xyz--\r\n".getBytes(StandardCharsets.US_ASCII));
-      }
-      String scanned = WebAdminTestShell.read(c);
+      String scanned = multipart("/testClam.do", "", "testFile", "eicar.com", eicar);
       assertTrue(scanned, scanned.contains("Eicar-Test-Signature"));
     } finally {
       clamd.destroy();
