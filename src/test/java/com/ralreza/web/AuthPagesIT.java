@@ -10,6 +10,7 @@ import com.ralreza.auth.ldap.LdapPolicy;
 import com.ralreza.auth.okta.OktaPolicyManager;
 import com.ralreza.auth.rest.RestAuthManager;
 import com.ralreza.auth.rsa.RsaPolicyStore;
+import com.ralreza.auth.soap.SoapAuthManager;
 import com.ralreza.auth.tivoli.TivoliManager;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.database.DatabaseManager;
@@ -366,6 +367,24 @@ public class AuthPagesIT {
     assertTrue(saved, saved.contains("The Kerberos policy was saved."));
     assertEquals("gateway.example.com", KerberosManager.getInstance().getKerberosPolicy("gatewayKrb").getHost());
     assertTrue(shell.get("/showKerberosPolicyList.do").contains("gatewayKrb"));
+  }
+
+  @Test
+  public void soapAuthPolicyIsSavedAndABadCacheTimeoutRefused() throws Exception {
+    HttpRemotePolicy remote = new HttpRemotePolicy();
+    remote.setReferenceName("stsRemote");
+    remote.setDisplayName("stsRemote");
+    remote.setRemoteServerIp("127.0.0.1");
+    remote.setRemoteServerPort(8443);
+    CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+    String form = "newForm=true&displayName=wsTrust&remotePolicyName=stsRemote&remotePath=%2Fsts&appliesTo=urn%3Agateway"
+        + "&tokenType=urn%3Asaml2&cookieName=STS&requestProcessType=NONE&responseProcessType=NONE&cacheTimeout=";
+    String bad = shell.post("/saveSoapAuthPolicy.do", form + "500");
+    assertTrue(bad, bad.contains("The form has errors."));
+    assertNull(SoapAuthManager.getInstance().getSoapAuthPolicy("wsTrust"));
+    assertEquals(302, shell.post("/saveSoapAuthPolicy.do", shell.adminCookie, form + "30").getResponseCode());
+    assertEquals("urn:gateway", SoapAuthManager.getInstance().getSoapAuthPolicy("wsTrust").getAppliesTo());
+    assertTrue(shell.get("/showSoapAuthList.do").contains("wsTrust"));
   }
 
   /** A partner module made and loaded as PartnerManager.loadModule does after its licence check. */
