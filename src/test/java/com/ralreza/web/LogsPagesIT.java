@@ -14,6 +14,10 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.monitoring.MonitoringManager;
 import com.ralreza.server.process.task.Document;
 import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.reporting.Grouping;
+import com.ralreza.server.reporting.ReportingManager;
+import com.ralreza.server.reporting.ReportingPolicy;
+import com.ralreza.server.reporting.ScheduleType;
 import com.ralreza.server.testing.PerformanceManager;
 
 import java.net.DatagramPacket;
@@ -240,5 +244,36 @@ public class LogsPagesIT {
     } finally {
       tester.shutdown();
     }
+  }
+
+  @Test
+  public void wsdlReportCriteriaAndScheduleAreSaved() throws Exception {
+    assertTrue(shell.get("/showWsdlReportCriteria.do").contains("saveWsdlReportCriteria.do"));
+    String form = "reportTypeId=1&timePeriodId=0&viewId=0&seriesId=1&filterSourceIP=true&sourceIP=127.0.0.1&policyName=";
+
+    String page = shell.post("/saveWsdlReportCriteria.do", form);
+    assertTrue(page, page.contains("Required."));
+    assertEquals(0, ReportingManager.getInstance().getReportingPolicies().length);
+
+    page = shell.post("/saveWsdlReportCriteria.do", form + "hits");
+    ReportingPolicy stored = ReportingManager.getInstance().getReportingPolicies()[0];
+    assertEquals("hits", stored.getDisplayName());
+    assertEquals("127.0.0.1", stored.getReportingInfo().getSourceIP());
+    assertTrue(stored.getReportingInfo().containsGrouping(Grouping.IP));
+    // the report is charted from the stored criteria: without a reporting data source it says why
+    assertTrue(page, page.contains("Reporting is disabled."));
+
+    String schedule = "policyID=" + stored.getReferenceName() + "&format=CSV&otherEmails=ops@example.test&time=02:15&amPm=1";
+    page = shell.post("/saveWsdlReportSchedule.do", schedule + "&frequency=monthly&dayOfMonth=31");
+    assertTrue(page, page.contains("Enter a day from 1 to 28."));
+    assertFalse(ReportingManager.getInstance().getReportingPolicy(stored.getReferenceName()).getReportingSchedule().isEnabled());
+
+    shell.post("/saveWsdlReportSchedule.do", schedule + "&frequency=weekly&dayOfWeek=3");
+    ReportingPolicy scheduled = ReportingManager.getInstance().getReportingPolicy(stored.getReferenceName());
+    assertEquals(ScheduleType.WEEKLY, scheduled.getReportingSchedule().getScheduleTypeEnum());
+    assertEquals(14, scheduled.getReportingSchedule().getStartHour());
+    assertEquals(java.util.Collections.singletonList("ops@example.test"), scheduled.getEmailList());
+    page = shell.get("/showWsdlReportSchedule.do?policyID=" + stored.getReferenceName());
+    assertTrue(page, page.contains("value=\"2:15\""));
   }
 }
