@@ -14,6 +14,11 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.monitoring.MonitoringManager;
 import com.ralreza.server.process.task.Document;
 import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.gateway.CachePolicy;
+import com.ralreza.server.gateway.GatewayManager;
+import com.ralreza.server.gateway.ResponseCache;
+import com.ralreza.server.listener.ProcessState;
+import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.reporting.Grouping;
 import com.ralreza.server.reporting.ReportingManager;
 import com.ralreza.server.reporting.ReportingPolicy;
@@ -275,5 +280,45 @@ public class LogsPagesIT {
     assertEquals(java.util.Collections.singletonList("ops@example.test"), scheduled.getEmailList());
     page = shell.get("/showWsdlReportSchedule.do?policyID=" + stored.getReferenceName());
     assertTrue(page, page.contains("value=\"2:15\""));
+  }
+
+  @Test
+  public void cacheMeterShowsTheCachePoliciesAndTheirEntries() throws Exception {
+    CachePolicy policy = new CachePolicy();
+    policy.setReferenceName("meterCache");
+    policy.setDisplayName("meterCache");
+    policy.setEnabled(true);
+    policy.setCacheTimeout(10);
+    policy.setTimeUnit(java.util.concurrent.TimeUnit.MINUTES);
+    policy.setContentTypes(java.util.Collections.singleton("*/*"));
+    GatewayManager.getInstance().addCachePolicy(policy);
+    ProcessState state = new ProcessState();
+    state.setHttpMethod("GET");
+    state.setRequestUri("/meter/item");
+    state.setStatusCode(200);
+    state.setContentType("text/plain");
+    CachePolicy stored = GatewayManager.getInstance().getCachePolicy("meterCache");
+    ResponseCache.getInstance().storeResponse(state, new DataFunnel("cached".getBytes(StandardCharsets.UTF_8), null), stored);
+    // the next request for it is a hit
+    assertTrue(ResponseCache.getInstance().isCached(state, stored));
+
+    org.apache.tapestry5.test.PageTester tester = new org.apache.tapestry5.test.PageTester("com.ralreza.web.tapestry", "app",
+        "src/main/base/webapp");
+    try {
+      String page = tester.renderPage("monitors/CacheMeter").toString();
+      assertTrue(page, page.contains("<option selected=\"selected\" value=\"meterCache\">meterCache</option>"));
+      // the page's script asks for fresh statistics, then the grid asks for its first page
+      tester.clickLinkAndReturnResponse(link(page, ":buttonrefresh", ""));
+      String rows = tester.clickLinkAndReturnResponse(link(page, ":requestdatatable", "?pagenum=0&pagesize=10")).getOutput();
+      assertTrue(rows, rows.contains("\"totalrecords\":1") && rows.contains("/meter/item"));
+    } finally {
+      tester.shutdown();
+    }
+  }
+
+  private static org.apache.tapestry5.dom.Element link(String page, String event, String query) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*" + event + ")\"").matcher(page);
+    assertTrue(page, m.find());
+    return new org.apache.tapestry5.dom.Document().newRootElement("a").attribute("href", m.group(1).replaceFirst("^http://localhost", "") + query);
   }
 }
