@@ -230,6 +230,8 @@ public class LogsPagesIT {
     }
     assertEquals("UA-12345-1", stored.getTrackingID());
     assertTrue(shell.get("/showGAPolicy.do?referenceName=" + stored.getReferenceName()).contains("UA-12345-1"));
+    page = shell.get("/showGAPolicyList.do");
+    assertTrue(page, page.contains("showGAPolicy.do?referenceName=" + stored.getReferenceName()));
   }
 
   @Test
@@ -320,5 +322,15 @@ public class LogsPagesIT {
     java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*" + event + ")\"").matcher(page);
     assertTrue(page, m.find());
     return new org.apache.tapestry5.dom.Document().newRootElement("a").attribute("href", m.group(1).replaceFirst("^http://localhost", "") + query);
+  }
+
+  @Test
+  public void generalInfoShowsTheMonitoringStateAndTheFeaturesOfTheLicence() throws Exception {
+    shell.post("/saveMonitoringConfig.do", "enabled=false");
+    String page = shell.get("/showGeneralInfo.do");
+    assertTrue(page, page.contains("<a href=\"showMonitoringConfig.do\">Disabled</a>"));
+    // unlicensed, every marketable feature is offered as an upgrade
+    assertTrue(page, page.contains("<li>Maximum connections:  (FIPS)</li>") && page.contains("<li>Archiving (FIPS)</li>"));
+    shell.post("/saveMonitoringConfig.do", "enabled=true");
   }
 }
