@@ -333,4 +333,22 @@ public class LogsPagesIT {
     assertTrue(page, page.contains("<li>Maximum connections:  (FIPS)</li>") && page.contains("<li>Archiving (FIPS)</li>"));
     shell.post("/saveMonitoringConfig.do", "enabled=true");
   }
+
+  @Test
+  public void eventLogsAreListedAndDownloadedAndTheTransactionViewerRenders() throws Exception {
+    java.nio.file.Files.write(new java.io.File(com.ralreza.server.listener.EventLogs.logDir, "eventLog-pages.json").toPath(),
+        "{\"contentPolicy\":\"evPolicy\",\"protectedResource\":\"/ev/path\"}".getBytes(StandardCharsets.UTF_8));
+    org.apache.tapestry5.test.PageTester tester = new org.apache.tapestry5.test.PageTester("com.ralreza.web.tapestry", "app",
+        "src/main/base/webapp");
+    try {
+      org.apache.tapestry5.dom.Document events = tester.renderPage("log/Events");
+      assertTrue(events.toString(), events.toString().contains("evPolicy") && events.toString().contains("/ev/path"));
+      String download = tester.clickLinkAndReturnResponse(link(events.toString(), "downloadeventlog/[^\"]*", "")).getOutput();
+      assertTrue(download, download.contains("\"protectedResource\":\"/ev/path\""));
+      String viewer = tester.renderPage("log/Viewer/" + LoggingManager.getCurrentLogFileName(LogType.SYSTEM) + "/X00000001").toString();
+      assertTrue(viewer, viewer.contains("Transaction X00000001"));
+    } finally {
+      tester.shutdown();
+    }
+  }
 }
