@@ -14,6 +14,15 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.monitoring.MonitoringManager;
 import com.ralreza.server.process.task.Document;
 import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.gateway.CachePolicy;
+import com.ralreza.server.gateway.GatewayManager;
+import com.ralreza.server.gateway.ResponseCache;
+import com.ralreza.server.listener.ProcessState;
+import com.ralreza.server.process.DataFunnel;
+import com.ralreza.server.reporting.Grouping;
+import com.ralreza.server.reporting.ReportingManager;
+import com.ralreza.server.reporting.ReportingPolicy;
+import com.ralreza.server.reporting.ScheduleType;
 import com.ralreza.server.testing.PerformanceManager;
 
 import java.net.DatagramPacket;
@@ -221,6 +230,8 @@ public class LogsPagesIT {
     }
     assertEquals("UA-12345-1", stored.getTrackingID());
     assertTrue(shell.get("/showGAPolicy.do?referenceName=" + stored.getReferenceName()).contains("UA-12345-1"));
+    page = shell.get("/showGAPolicyList.do");
+    assertTrue(page, page.contains("showGAPolicy.do?referenceName=" + stored.getReferenceName()));
   }
 
   @Test
@@ -237,6 +248,105 @@ public class LogsPagesIT {
       assertTrue(health.toString(), health.toString().contains("Database queue usage"));
       String xml = tester.clickLinkAndReturnResponse(health.getRootElement().getElementByAttributeValue("href", "/monitors/health.cpugraph/1m")).getOutput();
       assertTrue(xml, xml.contains("<dataset type=\"line\" id=\"cpu\">"));
+    } finally {
+      tester.shutdown();
+    }
+  }
+
+  @Test
+  public void wsdlReportCriteriaAndScheduleAreSaved() throws Exception {
+    assertTrue(shell.get("/showWsdlReportCriteria.do").contains("saveWsdlReportCriteria.do"));
+    String form = "reportTypeId=1&timePeriodId=0&viewId=0&seriesId=1&filterSourceIP=true&sourceIP=127.0.0.1&policyName=";
+
+    String page = shell.post("/saveWsdlReportCriteria.do", form);
+    assertTrue(page, page.contains("Required."));
+    assertEquals(0, ReportingManager.getInstance().getReportingPolicies().length);
+
+    page = shell.post("/saveWsdlReportCriteria.do", form + "hits");
+    ReportingPolicy stored = ReportingManager.getInstance().getReportingPolicies()[0];
+    assertEquals("hits", stored.getDisplayName());
+    assertEquals("127.0.0.1", stored.getReportingInfo().getSourceIP());
+    assertTrue(stored.getReportingInfo().containsGrouping(Grouping.IP));
+    // the report is charted from the stored criteria: without a reporting data source it says why
+    assertTrue(page, page.contains("Reporting is disabled."));
+
+    String schedule = "policyID=" + stored.getReferenceName() + "&format=CSV&otherEmails=ops@example.test&time=02:15&amPm=1";
+    page = shell.post("/saveWsdlReportSchedule.do", schedule + "&frequency=monthly&dayOfMonth=31");
+    assertTrue(page, page.contains("Enter a day from 1 to 28."));
+    assertFalse(ReportingManager.getInstance().getReportingPolicy(stored.getReferenceName()).getReportingSchedule().isEnabled());
+
+    shell.post("/saveWsdlReportSchedule.do", schedule + "&frequency=weekly&dayOfWeek=3");
+    ReportingPolicy scheduled = ReportingManager.getInstance().getReportingPolicy(stored.getReferenceName());
+    assertEquals(ScheduleType.WEEKLY, scheduled.getReportingSchedule().getScheduleTypeEnum());
+    assertEquals(14, scheduled.getReportingSchedule().getStartHour());
+    assertEquals(java.util.Collections.singletonList("ops@example.test"), scheduled.getEmailList());
+    page = shell.get("/showWsdlReportSchedule.do?policyID=" + stored.getReferenceName());
+    assertTrue(page, page.contains("value=\"2:15\""));
+  }
+
+  @Test
+  public void cacheMeterShowsTheCachePoliciesAndTheirEntries() throws Exception {
+    CachePolicy policy = new CachePolicy();
+    policy.setReferenceName("meterCache");
+    policy.setDisplayName("meterCache");
+    policy.setEnabled(true);
+    policy.setCacheTimeout(10);
+    policy.setTimeUnit(java.util.concurrent.TimeUnit.MINUTES);
+    policy.setContentTypes(java.util.Collections.singleton("*/*"));
+    GatewayManager.getInstance().addCachePolicy(policy);
+    ProcessState state = new ProcessState();
+    state.setHttpMethod("GET");
+    state.setRequestUri("/meter/item");
+    state.setStatusCode(200);
+    state.setContentType("text/plain");
+    CachePolicy stored = GatewayManager.getInstance().getCachePolicy("meterCache");
+    ResponseCache.getInstance().storeResponse(state, new DataFunnel("cached".getBytes(StandardCharsets.UTF_8), null), stored);
+    // the next request for it is a hit
+    assertTrue(ResponseCache.getInstance().isCached(state, stored));
+
+    org.apache.tapestry5.test.PageTester tester = new org.apache.tapestry5.test.PageTester("com.ralreza.web.tapestry", "app",
+        "src/main/base/webapp");
+    try {
+      String page = tester.renderPage("monitors/CacheMeter").toString();
+      assertTrue(page, page.contains("<option selected=\"selected\" value=\"meterCache\">meterCache</option>"));
+      // the page's script asks for fresh statistics, then the grid asks for its first page
+      tester.clickLinkAndReturnResponse(link(page, ":buttonrefresh", ""));
+      String rows = tester.clickLinkAndReturnResponse(link(page, ":requestdatatable", "?pagenum=0&pagesize=10")).getOutput();
+      assertTrue(rows, rows.contains("\"totalrecords\":1") && rows.contains("/meter/item"));
+    } finally {
+      tester.shutdown();
+    }
+  }
+
+  private static org.apache.tapestry5.dom.Element link(String page, String event, String query) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*" + event + ")\"").matcher(page);
+    assertTrue(page, m.find());
+    return new org.apache.tapestry5.dom.Document().newRootElement("a").attribute("href", m.group(1).replaceFirst("^http://localhost", "") + query);
+  }
+
+  @Test
+  public void generalInfoShowsTheMonitoringStateAndTheFeaturesOfTheLicence() throws Exception {
+    shell.post("/saveMonitoringConfig.do", "enabled=false");
+    String page = shell.get("/showGeneralInfo.do");
+    assertTrue(page, page.contains("<a href=\"showMonitoringConfig.do\">Disabled</a>"));
+    // unlicensed, every marketable feature is offered as an upgrade
+    assertTrue(page, page.contains("<li>Maximum connections:  (FIPS)</li>") && page.contains("<li>Archiving (FIPS)</li>"));
+    shell.post("/saveMonitoringConfig.do", "enabled=true");
+  }
+
+  @Test
+  public void eventLogsAreListedAndDownloadedAndTheTransactionViewerRenders() throws Exception {
+    java.nio.file.Files.write(new java.io.File(com.ralreza.server.listener.EventLogs.logDir, "eventLog-pages.json").toPath(),
+        "{\"contentPolicy\":\"evPolicy\",\"protectedResource\":\"/ev/path\"}".getBytes(StandardCharsets.UTF_8));
+    org.apache.tapestry5.test.PageTester tester = new org.apache.tapestry5.test.PageTester("com.ralreza.web.tapestry", "app",
+        "src/main/base/webapp");
+    try {
+      org.apache.tapestry5.dom.Document events = tester.renderPage("log/Events");
+      assertTrue(events.toString(), events.toString().contains("evPolicy") && events.toString().contains("/ev/path"));
+      String download = tester.clickLinkAndReturnResponse(link(events.toString(), "downloadeventlog/[^\"]*", "")).getOutput();
+      assertTrue(download, download.contains("\"protectedResource\":\"/ev/path\""));
+      String viewer = tester.renderPage("log/Viewer/" + LoggingManager.getCurrentLogFileName(LogType.SYSTEM) + "/X00000001").toString();
+      assertTrue(viewer, viewer.contains("Transaction X00000001"));
     } finally {
       tester.shutdown();
     }
