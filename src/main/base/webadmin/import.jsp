@@ -18,6 +18,17 @@
 </table>
 <input type="submit" value="<fmt:message key="import.button.import"/>"/>
 </form>
+<h2><fmt:message key="import.gdmTitle"/></h2>
+<form method="post" action="importGdm.do" enctype="multipart/form-data">
+<table>
+  <tr><td><input type="radio" name="gdmSource" value="file" <c:if test="${exportForm.gdmSource != 'database'}">checked</c:if>/> <fmt:message key="import.file"/></td><td><input type="file" name="gdmFile"/></td></tr>
+  <tr><td><input type="radio" name="gdmSource" value="database" <c:if test="${exportForm.gdmSource == 'database'}">checked</c:if> <c:if test="${exportForm.databaseDisabled}">disabled</c:if>/> <fmt:message key="import.database"/></td><td><input type="hidden" name="gdmConfigurationId" value="<c:out value="${exportForm.gdmConfigurationId}"/>"/><c:out value="${exportForm.gdmConfigurationName}"/> <a href="importFindFsg.do"><fmt:message key="import.find"/></a></td></tr>
+  <tr><td><fmt:message key="import.password"/></td><td><input type="password" name="gdmImportPassword"/></td></tr>
+  <tr><td><fmt:message key="import.gdmRemoveOrphans"/></td><td><input type="checkbox" name="gdmRemoveOrphans" value="true"/></td></tr>
+  <tr><td><fmt:message key="import.domain"/></td><td><input type="text" name="domain"/></td></tr>
+</table>
+<input type="submit" value="<fmt:message key="import.button.import"/>"/>
+</form>
 <h2><fmt:message key="import.fsbTitle"/></h2>
 <form method="post" action="importBootstrap.do" enctype="multipart/form-data">
 <input type="file" name="fsbFile"/> <fs:error inputName="fsbFile"/>

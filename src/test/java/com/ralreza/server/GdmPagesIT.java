@@ -3,6 +3,7 @@ package com.ralreza.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.server.gdm.AgentGroup;
 import com.ralreza.server.gdm.GdmManager;
 import com.ralreza.server.gdm.ManagedMachinePolicy;
 import com.ralreza.server.listener.AclManager;
@@ -13,7 +14,9 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -145,5 +148,85 @@ public class GdmPagesIT {
     assertTrue(refused, refused.contains(ResourceBundleWrapper.LOGGING.getString("GD_NOT_AUTHENTICATED")));
     String unnamed = shell.post("/saveManagedMachine.do", "newMachine=true&" + machineForm("", "x"));
     assertTrue(unnamed, unnamed.contains(ResourceBundleWrapper.LOGGING.getString("MOU_ERROR_BLANK_NAME")));
+  }
+
+  private static final String SELECTED = "selected=" + URLEncoder.encode(
+      ManagedObjectDescriptor.create(GlobalVariablesPolicy.class, "GlobalVariables").toSerializedString(), StandardCharsets.UTF_8);
+
+  private static void setVariable(String value) throws Exception {
+    GlobalVariablesPolicy gv = SystemManager.getInstance().getGlobalVariablesPolicy().clone();
+    gv.addVariable("gdmVar", value);
+    SystemManager.getInstance().modifyGlobalVariablesPolicy(gv);
+  }
+
+  private static int count(String text) throws Exception {
+    return log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+  }
+
+  @Test
+  public void theGlobalVariablesAreExportedImportedAndPublishedFromThePages() throws Exception {
+    setVariable("exported");
+    assertTrue(shell.post("/gdmExportGlobalVariables.do", SELECTED).contains("gdmExport.do"));
+    HttpURLConnection export = shell.post("/gdmExport.do", shell.adminCookie,
+        SELECTED + "&useFile=true&password=Gdm-Exp0rt-Pass&confirmPassword=Gdm-Exp0rt-Pass");
+    assertEquals(200, export.getResponseCode());
+    byte[] fsg = export.getInputStream().readAllBytes();
+
+    setVariable("changed");
+    String boundary = "----gdm" + System.nanoTime();
+    HttpURLConnection c = shell.get("/importGdm.do", shell.adminCookie);
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    try (OutputStream out = c.getOutputStream()) {
+      String fields = "";
+      for (String[] f : new String[][] {{"gdmSource", "file"}, {"gdmImportPassword", "Gdm-Exp0rt-Pass"}}) {
+        fields += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
+      }
+      out.write((fields + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"gdmFile\"; filename=\"vars.fsg\"\r\n"
+          + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+      out.write(fsg);
+      out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+    assertTrue(WebAdminTestShell.read(c).contains("importLogs.do"));
+    StringBuilder imported = new StringBuilder();
+    for (int i = 0; i < 120 && imported.indexOf("done=") < 0 && imported.indexOf("error=") < 0; i++) {
+      Thread.sleep(500);
+      imported.append(shell.get("/importLogs.do"));
+    }
+    assertTrue(imported.toString(), imported.toString().endsWith("done="));
+    assertEquals("exported", SystemManager.getInstance().getGlobalVariablesPolicy().getVariables().get("gdmVar"));
+
+    if (GdmManager.getInstance().getManagedMachinePolicy("managed") == null) {
+      shell.post("/saveManagedMachine.do", "newMachine=true&" + machineForm("managed", WebAdminTestShell.PASSWORD));
+    }
+    AgentGroup group = new AgentGroup();
+    group.setReferenceName("agents");
+    group.setDisplayName("agents");
+    group.setAgents(new String[] {"managed"});
+    GdmManager.getInstance().addAgentGroup(group);
+    String done = ResourceBundleWrapper.LOGGING.getString("GD_SRV_TRANS_COMPLETE");
+    int before = count(done);
+    assertTrue(shell.post("/gdmPublishGlobalVariables.do", SELECTED).contains("value=\"agents\""));
+    String result = shell.post("/gdmPublish.do", SELECTED + "&agentGroup=agents");
+    for (int i = 0; i < 60 && result.contains("Publishing..."); i++) {
+      Thread.sleep(500);
+      result = shell.get("/gdmPublishResult.do");
+    }
+    assertTrue(result, result.contains("The policies were published."));
+    assertEquals(before + 1, count(done));
+  }
+
+  @Test
+  public void anUnconfirmedPasswordAndAnEmptyAgentGroupAreRefused() throws Exception {
+    String unconfirmed = shell.post("/gdmExport.do", SELECTED + "&useFile=true&password=Gdm-Exp0rt-Pass&confirmPassword=other");
+    assertTrue(unconfirmed, unconfirmed.contains("The passwords do not match."));
+    AgentGroup empty = new AgentGroup();
+    empty.setReferenceName("nobody");
+    empty.setDisplayName("nobody");
+    empty.setAgents(new String[0]);
+    GdmManager.getInstance().addAgentGroup(empty);
+    String refused = shell.post("/gdmPublish.do", SELECTED + "&agentGroup=nobody");
+    assertTrue(refused, refused.contains("The agent group has no agents."));
   }
 }

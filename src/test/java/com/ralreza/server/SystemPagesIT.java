@@ -146,4 +146,57 @@ public class SystemPagesIT {
     }
     return log.toString();
   }
+
+  /** A software image: a zip whose version.txt names the version. */
+  private static byte[] image(String version) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+      zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+      zip.write(("Name: Gateway\nVersion: " + version + "\nRelease: 3\nModel: 556X\n").getBytes(StandardCharsets.UTF_8));
+    }
+    return bytes.toByteArray();
+  }
+
+  /** Uploads the image and fingerprint on the upgrade page, then polls the upgrade log until it fails. */
+  private static String upgrade(byte[] image, String fingerprint) throws Exception {
+    assertTrue(shell.get("/showUpgrade.do").contains("upgradeSoftware.do"));
+    String boundary = "----upgrade" + System.nanoTime();
+    HttpURLConnection c = shell.get("/upgradeSoftware.do", shell.adminCookie);
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"imageFile\"; filename=\"image.bin\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+      out.write(image);
+      out.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"fingerprintFile\"; filename=\"image.bin.fsf\"\r\n\r\n"
+          + fingerprint + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+    assertTrue(WebAdminTestShell.read(c).contains("upgradeLogs.do"));
+    StringBuilder log = new StringBuilder();
+    for (int i = 0; i < 60; i++) {
+      HttpURLConnection poll = shell.get("/upgradeLogs.do", shell.adminCookie);
+      if (poll.getResponseCode() == 500) {
+        return log.toString();
+      }
+      log.append(WebAdminTestShell.read(poll));
+      Thread.sleep(500);
+    }
+    throw new AssertionError(log);
+  }
+
+  @Test
+  public void anUpgradeImageIsCheckedAgainstItsFingerprintAndVersionAndNotInstalledOffAnAppliance() throws Exception {
+    byte[] image = image("10.8");
+    String wrong = upgrade(image, "00" + com.ralreza.util.HexCodec.toHex(new byte[31]));
+    assertTrue(wrong, wrong.contains(ResourceBundleWrapper.LOGGING.getString("UPGRADE_FINGERPRINT_MISMATCH")));
+
+    String sha256 = com.ralreza.util.HexCodec.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(image));
+    String right = upgrade(image, sha256 + "  image.bin\n");
+    assertTrue(right, right.contains(ResourceBundleWrapper.LOGGING.getString("UPGRADE_IMAGE_VERSION", "10.8.3")));
+    assertTrue(right, right.contains(ResourceBundleWrapper.LOGGING.getString("UPGRADE_NOT_APPLIANCE")));
+
+    byte[] old = image("9.0");
+    String refused = upgrade(old, com.ralreza.util.HexCodec.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(old)));
+    assertTrue(refused, refused.contains(ResourceBundleWrapper.LOGGING.getString("UPGRADE_UTILS_DOWNGRADE_NOT_ALLOWED", "9.8.6")));
+  }
 }

@@ -187,7 +187,7 @@ public class UpgradeAction extends Action {
                 // A URL takes precedence over uploaded files. validate allows only one of the two
                 // sources.
                 if (_imageURL != null) {
-                    SoftwareUpgrader.upgradeFromUrl(_imageURL.getProtocol(), _imageURL.getHost(), _imageURL.getFile(), false, null);
+                    SoftwareUpgrader.upgradeFromUrl(_imageURL.getProtocol(), _imageURL.getAuthority(), _imageURL.getFile(), false, null);
                 } else {
                     // Relies on validate having required a non-empty fingerprint file whenever a
                     // file is uploaded.

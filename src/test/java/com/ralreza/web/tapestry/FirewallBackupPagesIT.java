@@ -148,4 +148,34 @@ public class FirewallBackupPagesIT {
 
         assertEquals(java.util.TimeZone.getDefault().getID(), page.getElementById("timeZone").getChildMarkup());
     }
+
+    @Test
+    public void theConfigurationBackupIsScheduledAndAShortPasswordIsRefused() throws Exception {
+        BackupPolicy policy = new BackupPolicy();
+        policy.setReferenceName("configs");
+        policy.setDisplayName("configs");
+        com.ralreza.server.repository.BackupManager.getInstance().addBackupPolicy(policy);
+        Map<String, String> values = new HashMap<>();
+        values.put("enabled", "on");
+        values.put("backupPolicyName", "configs");
+        values.put("interval", "WEEKLY");
+        values.put("days", "1,3");
+        values.put("timeOfDay", "02:30");
+        values.put("configFilePassword", "short");
+        values.put("configFilePasswordConfirm", "short");
+        String refused = submit("system/configuration/BackupConfig", "backupConfigForm", "apply", values);
+        assertTrue(refused, refused.contains("The value is shorter than 6 characters."));
+
+        values.put("configFilePassword", "Backup-Pass1");
+        values.put("configFilePasswordConfirm", "Backup-Pass1");
+        String saved = submit("system/configuration/BackupConfig", "backupConfigForm", "apply", values);
+        assertTrue(saved, saved.contains("The policy was saved."));
+        com.ralreza.server.repository.BackupConfiguration stored =
+                com.ralreza.server.repository.BackupManager.getInstance().getBackupConfiguration();
+        assertTrue(stored.isEnabled());
+        assertEquals("configs", stored.getBackupPolicyName());
+        assertEquals("02:30", stored.getTime());
+        assertEquals(com.ralreza.server.repository.Interval.WEEKLY, stored.getInterval());
+        assertEquals("[1, 3]", stored.getDays().toString());
+    }
 }
