@@ -221,6 +221,11 @@ public class GdmPagesIT {
   public void anUnconfirmedPasswordAndAnEmptyAgentGroupAreRefused() throws Exception {
     String unconfirmed = shell.post("/gdmExport.do", SELECTED + "&useFile=true&password=Gdm-Exp0rt-Pass&confirmPassword=other");
     assertTrue(unconfirmed, unconfirmed.contains("The passwords do not match."));
+    // the overview sends its checked items as one JSON selection
+    String descriptor = ManagedObjectDescriptor.create(GlobalVariablesPolicy.class, "GlobalVariables").toSerializedString();
+    String overview = shell.post("/gdmExportPolicies.do", "selected=" + URLEncoder.encode(
+        "{\"TOPMENU\":\"\",\"MENU\":\"\",\"SUBMENU\":\"\",\"POLICYDATA\":\"" + descriptor + "\"}", StandardCharsets.UTF_8));
+    assertTrue(overview, overview.contains("gdmExport.do") && overview.contains("GlobalVariables"));
     AgentGroup empty = new AgentGroup();
     empty.setReferenceName("nobody");
     empty.setDisplayName("nobody");

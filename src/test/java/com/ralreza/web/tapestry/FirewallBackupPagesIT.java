@@ -178,4 +178,15 @@ public class FirewallBackupPagesIT {
         assertEquals(com.ralreza.server.repository.Interval.WEEKLY, stored.getInterval());
         assertEquals("[1, 3]", stored.getDays().toString());
     }
+
+    @Test
+    public void theConfigurationOverviewRendersItsTreeAndExportButtons() throws Exception {
+        AccessManager accessManager = AccessManager.getInstance();
+        accessManager.createSession(accessManager.getUserPolicy(USER), "session-" + System.nanoTime(),
+                ConnectionInterface.WEB_ADMIN, USER, 0);
+        Document page = tester.renderPage("system/configuration/Overview");
+        assertNotNull(page.toString(), page.getElementById("overviewTree"));
+        assertEquals("/gdmExportPolicies.do", page.getElementById("overviewExport").getAttribute("data-url"));
+        assertNotNull(page.getElementById("loadPolicies"));
+    }
 }
