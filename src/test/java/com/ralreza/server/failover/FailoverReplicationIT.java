@@ -1,0 +1,147 @@
+package com.ralreza.server.failover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.XmlServer;
+import com.ralreza.server.cli.CommandOutput;
+import com.ralreza.server.cli.commands.ShowFailoverConfigCommand;
+import com.ralreza.server.listener.AclManager;
+import com.ralreza.server.listener.IpAclPolicy;
+import com.ralreza.server.failover.states.FailoverState;
+import com.ralreza.server.management.ConfigurationManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Two failover peers on loopback (failover.masterIp=127.0.0.1): this server, in-process, is the
+ * standby; the master is a second server started from the jar in its own directory, which loads
+ * a configuration holding the master mode and a policy this server lacks. The standby, at level 2,
+ * holds no admin port, so the master binds them.
+ */
+public class FailoverReplicationIT {
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static Process master;
+    private static File masterLog;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("failover.masterIp", "127.0.0.1");
+        File base = new File(folder.getRoot(), "base");
+        FileUtils.copyDirectory(new File("target", "base"), base);
+        Thread server = new Thread(() -> XmlServer.main(new String[] {base.getAbsolutePath()}));
+        server.setDaemon(true);
+        server.start();
+        assertTrue(waitFor(() -> XmlServer.getInstance().isInitialized(), 3));
+        assertTrue(waitFor(() -> !FailoverManager.getInstance().isTransitioning(), 1));
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (master != null) {
+            master.destroyForcibly().waitFor(1, TimeUnit.MINUTES);
+        }
+        XmlServer.getInstance().shutdown();
+    }
+
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean waitFor(Check check, int minutes) throws Exception {
+        long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes);
+        while (System.currentTimeMillis() < deadline) {
+            try {
+                if (check.holds()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // not there yet
+            }
+            Thread.sleep(200);
+        }
+        return false;
+    }
+
+    private static String showFailoverConfig() {
+        CommandOutput out = new CommandOutput();
+        new ShowFailoverConfigCommand().runCommand(out, null);
+        return out.getText();
+    }
+
+    @Test
+    public void theStandbyTakesTheMastersConfigurationAndTakesOverWhenTheMasterStops() throws Exception {
+        FailoverManager manager = FailoverManager.getInstance();
+        FailoverPolicy policy = manager.getFailoverPolicy();
+
+        // the master's configuration: this one in master mode with one more policy
+        AclManager acls = AclManager.getInstance();
+        IpAclPolicy acl = acls.createIpAclPolicy();
+        acl.setReferenceName("replicated");
+        acl.setDisplayName("replicated");
+        acl.setIpRanges(new String[] {"10.8.0.0/16"});
+        acls.addIpAclPolicy(acl);
+        policy.setMode(FailoverPolicy.MODE_MASTER);
+        manager.updatePolicy(policy);
+        File fsx = new File(folder.getRoot(), "master.fsx");
+        try (OutputStream out = new FileOutputStream(fsx)) {
+            ConfigurationManager.getInstance().exportConfiguration(out, "Exp0rt-Pass".toCharArray());
+        }
+        acls.removeIpAclPolicy("replicated");
+        assertNull(acls.getIpAclPolicy("replicated"));
+
+        // this server becomes the standby and waits for its master
+        policy = manager.getFailoverPolicy();
+        policy.setMode(FailoverPolicy.MODE_STANDBY);
+        policy.setSyncInterval(1);
+        policy.setSyncThreshold(120);
+        manager.savePolicy(policy);
+        assertEquals(2, XmlServer.getInstance().getLevel());
+
+        File masterBase = new File(folder.getRoot(), "master");
+        FileUtils.copyDirectory(new File("target", "base"), masterBase);
+        masterLog = new File(folder.getRoot(), "master.log");
+        AtomicBoolean heard = new AtomicBoolean();
+        manager.getSynchronizer().addListener(event -> heard.set(true));
+        master = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dfailover.masterIp=127.0.0.1",
+                "-jar", new File(System.getProperty("server.jar", "target/xmlserver-1.0-SNAPSHOT.jar")).getAbsolutePath(),
+                masterBase.getAbsolutePath(), "-logToConsole=true", "-loadFsx=" + fsx, "-fsxPassword=Exp0rt-Pass")
+                .directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(masterLog).start();
+
+        // the master's heartbeat answers and its whole configuration arrive
+        assertTrue(log(), waitFor(() -> heard.get() && manager.isPeerConnected() && manager.getSynchronizer().getLastSyncTime() != null, 3));
+        String config = showFailoverConfig();
+        assertTrue(config, config.contains("Mode: " + FailoverState.STANDBY_MODE_NAME));
+        assertTrue(config, config.contains("Last sync status: succeeded"));
+
+        // the master stops: after one lost heartbeat the standby becomes master with its configuration
+        policy = manager.getFailoverPolicy();
+        policy.setSyncThreshold(1);
+        manager.updatePolicy(policy);
+        master.destroy();
+        assertTrue(master.waitFor(1, TimeUnit.MINUTES));
+        assertTrue(waitFor(() -> FailoverManager.getInstance().getCurrentMode() == FailoverPolicy.MODE_MASTER
+                && !FailoverManager.getInstance().isTransitioning() && XmlServer.getInstance().getLevel() == 4, 1));
+        assertEquals("10.8.0.0/16", AclManager.getInstance().getIpAclPolicy("replicated").getIpRanges()[0]);
+    }
+
+    private static String log() throws Exception {
+        return FileUtils.readFileToString(masterLog, StandardCharsets.UTF_8);
+    }
+}
