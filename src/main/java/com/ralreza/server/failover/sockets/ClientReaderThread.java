@@ -4,6 +4,7 @@ import com.ralreza.server.failover.FailoverManager;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -39,9 +40,11 @@ public class ClientReaderThread extends ManagedThread
 		  {
 			  byte[] b = new byte[Protocol2.FRAME_LENGTH];
 			  int i = 0;
+			  int n = 0;
 			  InputStream is = socket.getInputStream();
-			  // read until a full frame has arrived
-			  while((i += is.read(b,i,b.length-i)) != -1 && i != Protocol2.FRAME_LENGTH);
+			  // read until a full frame has arrived; the master hanging up ends the link
+			  while(i != Protocol2.FRAME_LENGTH && (n = is.read(b,i,b.length-i)) != -1) i += n;
+			  if (n == -1) throw new EOFException();
 			  synch.sendBytes(b, socket.getOutputStream());
 		  }
 		  catch(IOException e)
