@@ -11,11 +11,14 @@ import com.ralreza.server.listener.AclManager;
 import com.ralreza.server.listener.IpAclPolicy;
 import com.ralreza.server.failover.states.FailoverState;
 import com.ralreza.server.management.ConfigurationManager;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,18 +30,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Two failover peers on loopback (failover.masterIp=127.0.0.1): this server, in-process, is the
- * standby; the master is a second server started from the jar in its own directory, which loads
- * a configuration holding the master mode and a policy this server lacks. The standby, at level 2,
- * holds no admin port, so the master binds them.
+ * Two failover peers on loopback (failover.masterIp=127.0.0.1): this server, in-process, and a
+ * second server started from the jar in its own directory with a configuration (-loadFsx) that
+ * sets its mode. A standby, at level 2, holds no admin port, so the other peer binds them. First
+ * this server is the standby of a master that holds a policy this server lacks; once that master
+ * stops and this server has taken over, a new standby joins it and gets a change made here.
  */
 public class FailoverReplicationIT {
 
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
-    private static Process master;
-    private static File masterLog;
+    private static Process peer;
+    private static File peerLog;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -54,8 +58,8 @@ public class FailoverReplicationIT {
 
     @AfterClass
     public static void stopServer() throws Exception {
-        if (master != null) {
-            master.destroyForcibly().waitFor(1, TimeUnit.MINUTES);
+        if (peer != null) {
+            peer.destroyForcibly().waitFor(1, TimeUnit.MINUTES);
         }
         XmlServer.getInstance().shutdown();
     }
@@ -86,7 +90,7 @@ public class FailoverReplicationIT {
     }
 
     @Test
-    public void theStandbyTakesTheMastersConfigurationAndTakesOverWhenTheMasterStops() throws Exception {
+    public void theStandbyHearsTheMasterTakesItsConfigurationAndItsChangeAndTakesOverWhenItStops() throws Exception {
         FailoverManager manager = FailoverManager.getInstance();
         FailoverPolicy policy = manager.getFailoverPolicy();
 
@@ -116,13 +120,10 @@ public class FailoverReplicationIT {
 
         File masterBase = new File(folder.getRoot(), "master");
         FileUtils.copyDirectory(new File("target", "base"), masterBase);
-        masterLog = new File(folder.getRoot(), "master.log");
+        peerLog = new File(folder.getRoot(), "peer.log");
         AtomicBoolean heard = new AtomicBoolean();
         manager.getSynchronizer().addListener(event -> heard.set(true));
-        master = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dfailover.masterIp=127.0.0.1",
-                "-jar", new File(System.getProperty("server.jar", "target/xmlserver-1.0-SNAPSHOT.jar")).getAbsolutePath(),
-                masterBase.getAbsolutePath(), "-logToConsole=true", "-loadFsx=" + fsx, "-fsxPassword=Exp0rt-Pass")
-                .directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(masterLog).start();
+        startPeer(masterBase, "-loadFsx=" + fsx, "-fsxPassword=Exp0rt-Pass");
 
         // the master's heartbeat answers and its whole configuration arrive
         assertTrue(log(), waitFor(() -> heard.get() && manager.isPeerConnected() && manager.getSynchronizer().getLastSyncTime() != null, 3));
@@ -134,14 +135,56 @@ public class FailoverReplicationIT {
         policy = manager.getFailoverPolicy();
         policy.setSyncThreshold(1);
         manager.updatePolicy(policy);
-        master.destroy();
-        assertTrue(master.waitFor(1, TimeUnit.MINUTES));
+        peer.destroy();
+        assertTrue(peer.waitFor(1, TimeUnit.MINUTES));
         assertTrue(waitFor(() -> FailoverManager.getInstance().getCurrentMode() == FailoverPolicy.MODE_MASTER
                 && !FailoverManager.getInstance().isTransitioning() && XmlServer.getInstance().getLevel() == 4, 1));
         assertEquals("10.8.0.0/16", AclManager.getInstance().getIpAclPolicy("replicated").getIpRanges()[0]);
+
+        // a standby joins this server, now the master, and takes its configuration; a change made
+        // here reaches it with the synchronization the master schedules
+        FailoverManager current = FailoverManager.getInstance();
+        policy = current.getFailoverPolicy();
+        policy.setMode(FailoverPolicy.MODE_STANDBY);
+        current.updatePolicy(policy);
+        File standbyFsx = new File(folder.getRoot(), "standby.fsx");
+        try (OutputStream out = new FileOutputStream(standbyFsx)) {
+            ConfigurationManager.getInstance().exportConfiguration(out, "Exp0rt-Pass".toCharArray());
+        }
+        policy.setMode(FailoverPolicy.MODE_MASTER);
+        current.updatePolicy(policy);
+        File standbyBase = new File(folder.getRoot(), "standby");
+        FileUtils.copyDirectory(new File("target", "base"), standbyBase);
+        startPeer(standbyBase, "-loadFsx=" + standbyFsx, "-fsxPassword=Exp0rt-Pass");
+        String updated = ResourceBundleWrapper.LOGGING.getString("FV_STANDBY_SERVER_UPDATED");
+        assertTrue(log(), waitFor(() -> log().contains(updated), 3));
+        IpAclPolicy change = AclManager.getInstance().createIpAclPolicy();
+        change.setReferenceName("changed");
+        change.setDisplayName("changed");
+        change.setIpRanges(new String[] {"10.9.0.0/16"});
+        AclManager.getInstance().addIpAclPolicy(change);
+        current.synchronize();
+        assertTrue(log(), waitFor(() -> log().split(updated, -1).length == 3, 1));
+        // stored in the standby's own configuration
+        assertTrue(FileUtils.listFiles(new File(standbyBase, "prefs"), null, true).stream().anyMatch(file -> {
+            try {
+                return FileUtils.readFileToString(file, StandardCharsets.UTF_8).contains("10.9.0.0/16");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
+    private static void startPeer(File base, String... options) throws Exception {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dfailover.masterIp=127.0.0.1", "-jar",
+                new File(System.getProperty("server.jar", "target/xmlserver-1.0-SNAPSHOT.jar")).getAbsolutePath(),
+                base.getAbsolutePath(), "-logToConsole=true"));
+        command.addAll(List.of(options));
+        peer = new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(peerLog).start();
     }
 
     private static String log() throws Exception {
-        return FileUtils.readFileToString(masterLog, StandardCharsets.UTF_8);
+        return FileUtils.readFileToString(peerLog, StandardCharsets.UTF_8);
     }
 }
