@@ -134,6 +134,14 @@ public class GettingStartedPagesIT {
         assertTrue(Arrays.stream(cm.listPoliciesOfType(NfsListenerPolicy.class))
                 .anyMatch(nfs -> nfs.getReferenceName().startsWith(prefix)));
 
+        // the page's list of cloud storage policies
+        GettingStartedForm page = new GettingStartedForm();
+        Method populate = GettingStartedAction.class.getDeclaredMethod("populateNfs", GettingStartedForm.class);
+        populate.setAccessible(true);
+        populate.invoke(null, page);
+        assertEquals("cloud1", page.getCloudPolicies().get(0).getName());
+        assertTrue(page.getCloudPolicies().get(0).getServer(), page.getCloudPolicies().get(0).getServer().contains("s3.local"));
+
         GettingStartedForm2 list = new GettingStartedForm2();
         list.setPolicyName("cloud1");
         list.setAction(Integer.toString(GettingStartedAction2.LIST_BUCKETS));
