@@ -728,25 +728,19 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
         Socket socket = null;
         Socket socketData = null;
         try {
-            socket = this.openCommandSocket("STREAM\n", false, SCAN_TIMEOUT_MS, true, true);
+            // clamd 1.x no longer knows STREAM: the data goes in length-prefixed chunks after INSTREAM, in a session that closeSocket ends
+            socket = this.openCommandSocket("nIDSESSION\nnINSTREAM\n", false, SCAN_TIMEOUT_MS, true, true);
             InputStreamReader isr = new InputStreamReader(socket.getInputStream());
             char[] chars = new char[READ_BUFFER_SIZE];
-            int length = isr.read(chars, 0, chars.length);
-            if (length == -1) {
-                throwScanError(ResourceBundleWrapper.LOGGING.getString("CLAM_SOCKET_FAIL"));
+            java.io.DataOutputStream wr = new java.io.DataOutputStream(socket.getOutputStream());
+            byte[] chunk = new byte[READ_BUFFER_SIZE];
+            for (int n = data.read(chunk); n > 0; n = data.read(chunk)) {
+                wr.writeInt(n);
+                wr.write(chunk, 0, n);
             }
-
-            response = new String(chars, 0, length);
-            if (response.indexOf("PORT") != 0) {
-                throwScanError(response);
-            }
-
-            String[] parts = response.split(" ");
-            int dataPort = Integer.parseInt(parts[1].split("\n")[0]);
-            socketData = new Socket(InetAddress.getByName("127.0.0.1"), dataPort);
-            OutputStream wr = socketData.getOutputStream();
-            this.streamCopier.copy(data, wr);
-            socketData.close();
+            wr.writeInt(0);
+            wr.flush();
+            int length;
             length = isr.read(chars, 0, chars.length);
             response = new String(chars, 0, length);
             if (logger.isFineEnabled()) {
