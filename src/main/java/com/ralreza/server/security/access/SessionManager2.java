@@ -933,7 +933,7 @@ public class SessionManager2 {
                 }
                 if (storeMap != null) {
                     for (CookieCache store : storeMap.values()) {
-                        total += store.getMaxSize();
+                        total += store.size2();
                     }
                 }
             }
