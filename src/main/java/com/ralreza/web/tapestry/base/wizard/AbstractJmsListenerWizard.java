@@ -9,7 +9,6 @@ import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.commons.wizard.core.Step;
 import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
-import com.ralreza.web.tapestry.commons.wizard.model.Summary;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
 
@@ -22,7 +21,6 @@ import org.apache.tapestry5.SelectModel;
 import org.apache.tapestry5.ValidationTracker;
 import org.apache.tapestry5.annotations.Environmental;
 import org.apache.tapestry5.annotations.OnEvent;
-import org.apache.tapestry5.annotations.Property;
 import org.apache.tapestry5.internal.OptionModelImpl;
 import org.apache.tapestry5.internal.SelectModelImpl;
 
@@ -38,9 +36,6 @@ public abstract class AbstractJmsListenerWizard<T extends AbstractJmsListenerPol
 	protected T initialize(T policy) {
 		return policy;
 	}
-
-	@Property
-	private Summary summary;
 
 	@Environmental
 	private ValidationTracker _tracker;
@@ -157,17 +152,5 @@ public abstract class AbstractJmsListenerWizard<T extends AbstractJmsListenerPol
 
 	public List<String> getAclPolicyNames() {
 		return Arrays.asList(AccessManager.getInstance().getAclPolicyNames());
-	}
-
-	public String getSummaryLabel() {
-		return ResourceBundleWrapper.WEBADMIN.getString(summary.getLabelKey());
-	}
-
-	/** The summary's value, or the text of its value key with its arguments. */
-	public String getSummaryValue() {
-		if (summary.getTargetValueKey() != null) {
-			return ResourceBundleWrapper.WEBADMIN.getString(summary.getTargetValueKey(), summary.getArguments());
-		}
-		return summary.getTargetValue() == null ? "" : summary.getTargetValue().toString();
 	}
 }

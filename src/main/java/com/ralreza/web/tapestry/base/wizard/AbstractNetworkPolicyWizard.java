@@ -5,11 +5,18 @@ import com.ralreza.server.listener.AbstractNetworkPolicy;
 import com.ralreza.server.listener.AbstractTcpListenerPolicy;
 import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.commons.wizard.core.State;
+import com.ralreza.web.tapestry.commons.wizard.model.Summary;
 
 import org.apache.tapestry5.ValidationTracker;
+import org.apache.tapestry5.annotations.Property;
 
 public abstract class AbstractNetworkPolicyWizard<T extends AbstractNetworkPolicy> extends AbstractWizard<T> {
+	/** The summary row that a page's summary loop shows. */
+	@Property
+	private Summary summary;
+
 	@Override
 	protected void updateManagedObject(T mo) throws Exception {
 		CommunicationManager mgr = CommunicationManager.getInstance();
@@ -77,4 +84,15 @@ public abstract class AbstractNetworkPolicyWizard<T extends AbstractNetworkPolic
 		mo.checkEnableAllowed();
 	}
 	
+	public String getSummaryLabel() {
+		return ResourceBundleWrapper.WEBADMIN.getString(summary.getLabelKey());
+	}
+
+	/** The summary's value, or the text of its value key with its arguments. */
+	public String getSummaryValue() {
+		if (summary.getTargetValueKey() != null) {
+			return ResourceBundleWrapper.WEBADMIN.getString(summary.getTargetValueKey(), summary.getArguments());
+		}
+		return summary.getTargetValue() == null ? "" : summary.getTargetValue().toString();
+	}
 }

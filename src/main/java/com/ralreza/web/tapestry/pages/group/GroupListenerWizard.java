@@ -3,11 +3,9 @@ package com.ralreza.web.tapestry.pages.group;
 import com.ralreza.server.listener.AbstractListenerPolicy;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.group.GroupListenerPolicy;
-import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.base.wizard.AbstractNetworkPolicyWizard;
 import com.ralreza.web.tapestry.commons.wizard.core.Step;
 import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
-import com.ralreza.web.tapestry.commons.wizard.model.Summary;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
 import com.ralreza.web.tapestry.internal.ManagedObjectSelectModel;
@@ -27,9 +25,6 @@ public class GroupListenerWizard extends AbstractNetworkPolicyWizard<GroupListen
     @Property
     @Persist
     private GroupListenerPolicy _groupListenerPolicy;
-
-    @Property
-    private Summary summary;
 
     @Override
     public GroupListenerPolicy createManagedObject()
@@ -93,18 +88,5 @@ public class GroupListenerWizard extends AbstractNetworkPolicyWizard<GroupListen
             }
         }
         return new ManagedObjectSelectModel( policies.toArray( new AbstractListenerPolicy[0] ));
-    }
-
-    public String getSummaryLabel()
-    {
-        return ResourceBundleWrapper.WEBADMIN.getString( summary.getLabelKey());
-    }
-
-    public String getSummaryValue()
-    {
-        if ( summary.getTargetValueKey() != null ) {
-            return ResourceBundleWrapper.WEBADMIN.getString( summary.getTargetValueKey(), summary.getArguments());
-        }
-        return summary.getTargetValue() == null ? "" : summary.getTargetValue().toString();
     }
 }

@@ -7,9 +7,7 @@ import com.ralreza.server.listener.Protocol;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.web.tapestry.base.wizard.AbstractNetworkPolicyWizard;
 import com.ralreza.web.tapestry.commons.wizard.core.Step;
-import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
-import com.ralreza.web.tapestry.commons.wizard.model.Summary;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
 import com.ralreza.web.tapestry.components.wizard.step.Protocols;
@@ -39,9 +37,6 @@ public class GroupRemoteWizard extends AbstractNetworkPolicyWizard<GroupRemotePo
 
     @Environmental
     private ValidationTracker _tracker;
-
-    @Property
-    private Summary summary;
 
     /** The retry delay as entered, set on the policy through its own check. */
     private Integer retryDelay;
@@ -176,18 +171,5 @@ public class GroupRemoteWizard extends AbstractNetworkPolicyWizard<GroupRemotePo
             }
         }
         return new ManagedObjectSelectModel( policies.toArray( new AbstractRemotePolicy[0] ));
-    }
-
-    public String getSummaryLabel()
-    {
-        return ResourceBundleWrapper.WEBADMIN.getString( summary.getLabelKey());
-    }
-
-    public String getSummaryValue()
-    {
-        if ( summary.getTargetValueKey() != null ) {
-            return ResourceBundleWrapper.WEBADMIN.getString( summary.getTargetValueKey(), summary.getArguments());
-        }
-        return summary.getTargetValue() == null ? "" : summary.getTargetValue().toString();
     }
 }

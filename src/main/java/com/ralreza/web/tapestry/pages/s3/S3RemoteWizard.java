@@ -4,11 +4,9 @@ import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.http.AbstractHttpRemotePolicy;
 import com.ralreza.server.listener.s3.S3RemotePolicy;
 import com.ralreza.server.security.SecurityPolicyManager;
-import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.base.wizard.AbstractNetworkPolicyWizard;
 import com.ralreza.web.tapestry.commons.wizard.core.Step;
 import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
-import com.ralreza.web.tapestry.commons.wizard.model.Summary;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
 
@@ -27,9 +25,6 @@ public class S3RemoteWizard extends AbstractNetworkPolicyWizard<S3RemotePolicy> 
 
     @Property
     private S3RemotePolicy s3RemotePolicy;
-
-    @Property
-    private Summary summary;
 
     @Environmental
     private ValidationTracker _tracker;
@@ -122,17 +117,5 @@ public class S3RemoteWizard extends AbstractNetworkPolicyWizard<S3RemotePolicy> 
 
     public List<String> getSslPolicyNames() {
         return Arrays.asList(SecurityPolicyManager.getInstance().getSslInitiationPolicyNames());
-    }
-
-    public String getSummaryLabel() {
-        return ResourceBundleWrapper.WEBADMIN.getString(summary.getLabelKey());
-    }
-
-    /** The summary's value, or the text of its value key with its arguments. */
-    public String getSummaryValue() {
-        if (summary.getTargetValueKey() != null) {
-            return ResourceBundleWrapper.WEBADMIN.getString(summary.getTargetValueKey(), summary.getArguments());
-        }
-        return summary.getTargetValue() == null ? "" : summary.getTargetValue().toString();
     }
 }

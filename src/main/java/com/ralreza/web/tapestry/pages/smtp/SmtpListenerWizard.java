@@ -5,11 +5,9 @@ import com.ralreza.server.listener.error.ErrorManager;
 import com.ralreza.server.listener.smtp.SmtpListenerPolicy;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.access.AccessManager;
-import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.base.wizard.AbstractNetworkPolicyWizard;
 import com.ralreza.web.tapestry.commons.wizard.core.Step;
 import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
-import com.ralreza.web.tapestry.commons.wizard.model.Summary;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
 
@@ -29,9 +27,6 @@ public class SmtpListenerWizard extends AbstractNetworkPolicyWizard<SmtpListener
 
     @Property
     private SmtpListenerPolicy smtpListenerPolicy;
-
-    @Property
-    private Summary summary;
 
     @Environmental
     private ValidationTracker _tracker;
@@ -114,17 +109,5 @@ public class SmtpListenerWizard extends AbstractNetworkPolicyWizard<SmtpListener
 
     public List<String> getAclPolicyNames() {
         return Arrays.asList(AccessManager.getInstance().getAclPolicyNames());
-    }
-
-    public String getSummaryLabel() {
-        return ResourceBundleWrapper.WEBADMIN.getString(summary.getLabelKey());
-    }
-
-    /** The summary's value, or the text of its value key with its arguments. */
-    public String getSummaryValue() {
-        if (summary.getTargetValueKey() != null) {
-            return ResourceBundleWrapper.WEBADMIN.getString(summary.getTargetValueKey(), summary.getArguments());
-        }
-        return summary.getTargetValue() == null ? "" : summary.getTargetValue().toString();
     }
 }

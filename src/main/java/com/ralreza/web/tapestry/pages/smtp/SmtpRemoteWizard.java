@@ -2,11 +2,9 @@ package com.ralreza.web.tapestry.pages.smtp;
 
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.smtp.SmtpRemotePolicy;
-import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.tapestry.base.wizard.AbstractNetworkPolicyWizard;
 import com.ralreza.web.tapestry.commons.wizard.core.Step;
 import com.ralreza.web.tapestry.commons.wizard.model.StepModel;
-import com.ralreza.web.tapestry.commons.wizard.model.Summary;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryFactory;
 import com.ralreza.web.tapestry.commons.wizard.model.SummaryModel;
 import com.ralreza.web.tapestry.internal.LocalizableSelectModel;
@@ -24,9 +22,6 @@ public class SmtpRemoteWizard extends AbstractNetworkPolicyWizard<SmtpRemotePoli
 
     @Property
     private SmtpRemotePolicy smtpRemotePolicy;
-
-    @Property
-    private Summary summary;
 
     @Environmental
     private ValidationTracker _tracker;
@@ -138,17 +133,5 @@ public class SmtpRemoteWizard extends AbstractNetworkPolicyWizard<SmtpRemotePoli
         } catch (ValidationException e) {
             _tracker.recordError(e.getMessage());
         }
-    }
-
-    public String getSummaryLabel() {
-        return ResourceBundleWrapper.WEBADMIN.getString(summary.getLabelKey());
-    }
-
-    /** The summary's value, or the text of its value key with its arguments. */
-    public String getSummaryValue() {
-        if (summary.getTargetValueKey() != null) {
-            return ResourceBundleWrapper.WEBADMIN.getString(summary.getTargetValueKey(), summary.getArguments());
-        }
-        return summary.getTargetValue() == null ? "" : summary.getTargetValue().toString();
     }
 }
