@@ -36,18 +36,19 @@ import org.junit.Test;
 import redis.clients.jedis.UnifiedJedis;
 
 /**
- * Database policies against PostgreSQL (started by .ci/run; PGPORT, user and password postgres) and a Redis policy against
+ * Database policies against a fresh PostgreSQL database with the shipped schema (ShippedSchema) and a Redis policy against
  * a redis-server this class starts (Debian package redis-server).
  */
 public class DatabasePoliciesTest {
 
-    static final String PORT = System.getenv().getOrDefault("PGPORT", "5432");
+    static final String PORT = ShippedSchema.PG_PORT;
+    static final String DB = "policies_test";
 
     private static Process redis;
     private static int redisPort;
 
     static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + PORT + "/postgres", "postgres", "postgres");
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + PORT + "/" + DB, "postgres", "postgres");
     }
 
     static DatabasePolicy policy(String name, String port) throws Exception {
@@ -59,7 +60,7 @@ public class DatabasePoliciesTest {
         db.setPort(port);
         db.setUser("postgres");
         db.setPassword("postgres");
-        db.setDatabaseName("postgres");
+        db.setDatabaseName(DB);
         db.setMaxConn(2);
         db.setLoginTimeout(3);
         db.setEnabled(true);
@@ -69,16 +70,7 @@ public class DatabasePoliciesTest {
     @BeforeClass
     public static void start() throws Exception {
         GatewayTestServer.start();
-        try (Connection c = connect(); Statement s = c.createStatement()) {
-            s.execute("DROP TABLE IF EXISTS ArchivedDocument, ArchivedDocumentMetaData, ArchivedDocumentXml, Quarantine");
-            s.execute("CREATE TABLE ArchivedDocument (ArchivedDocumentId serial, Name varchar(255), Created timestamp DEFAULT now())");
-            s.execute("CREATE TABLE ArchivedDocumentMetaData (ArchivedDocumentId bigint, Name varchar(255), Value varchar(255),"
-                    + " DataType varchar(255), Description varchar(255))");
-            s.execute("CREATE TABLE ArchivedDocumentXml (ArchivedDocumentId bigint, Xml bytea)");
-            s.execute("CREATE TABLE Quarantine (id serial, created timestamp, node varchar(255), username varchar(255),"
-                    + " clientHost varchar(64), statusCode int, identityProviders varchar(1024), secondaryProviders varchar(1024),"
-                    + " request bytea, response bytea)");
-        }
+        ShippedSchema.postgreSql(DB);
         DatabaseManager.getInstance().addDatabasePolicy(policy("opsDb", PORT));
         redisPort = GatewayTestServer.freePort();
         redis = new ProcessBuilder("redis-server", "--port", String.valueOf(redisPort), "--bind", "127.0.0.1", "--save", "",

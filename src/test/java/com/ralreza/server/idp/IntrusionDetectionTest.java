@@ -13,6 +13,7 @@ import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
+import com.ralreza.server.database.ShippedSchema;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
@@ -58,11 +59,12 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * A rule of ours trips on our traffic through an HTTP listener and its actions run: abort, IP block, alert mail (GreenMail), SNMP trap,
- * audit row and quarantine row (PostgreSQL, started by .ci/run; PGPORT, user and password postgres).
+ * audit row and quarantine row (a fresh PostgreSQL database with the shipped schema, ShippedSchema).
  */
 public class IntrusionDetectionTest {
 
-    static final String PORT = System.getenv().getOrDefault("PGPORT", "5432");
+    static final String PORT = ShippedSchema.PG_PORT;
+    static final String DB = "idp_test";
 
     private static HttpServer backend;
     private static HttpServer quarantineHost;
@@ -73,7 +75,7 @@ public class IntrusionDetectionTest {
     private static final List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
 
     static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + PORT + "/postgres", "postgres", "postgres");
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + PORT + "/" + DB, "postgres", "postgres");
     }
 
     @BeforeClass
@@ -113,17 +115,7 @@ public class IntrusionDetectionTest {
         sp.setSmtpPort(smtp.getSmtp().getPort());
         sp.setEmailFrom("gateway@example.test");
         system.modifySystemPolicy(sp);
-        try (Connection c = connect(); Statement s = c.createStatement()) {
-            s.execute("DROP TABLE IF EXISTS idp_audit, Quarantine");
-            s.execute("CREATE TABLE idp_audit (created timestamp, server_address varchar(255), message varchar(2048),"
-                    + " criterion_value varchar(64), period varchar(64), description varchar(1024), request_id varchar(64), client_ip varchar(64),"
-                    + " request_detail varchar(1024), user_name varchar(255), policy_name varchar(255), node_name varchar(255),"
-                    + " parent_node_name varchar(255), bound_node_name varchar(255), current_node_name varchar(255),"
-                    + " target_node_name varchar(255))");
-            s.execute("CREATE TABLE Quarantine (id serial, created timestamp, node varchar(255), username varchar(255),"
-                    + " clientHost varchar(64), statusCode int, identityProviders varchar(1024), secondaryProviders varchar(1024),"
-                    + " request bytea, response bytea)");
-        }
+        ShippedSchema.postgreSql(DB);
         DatabaseManager dbm = DatabaseManager.getInstance();
         DatabasePolicy db = dbm.createDatabasePolicy();
         db.setReferenceName("idpDb");
@@ -133,7 +125,7 @@ public class IntrusionDetectionTest {
         db.setPort(PORT);
         db.setUser("postgres");
         db.setPassword("postgres");
-        db.setDatabaseName("postgres");
+        db.setDatabaseName(DB);
         db.setMaxConn(2);
         db.setEnabled(true);
         dbm.addDatabasePolicy(db);

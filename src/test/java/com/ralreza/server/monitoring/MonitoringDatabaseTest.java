@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
+import com.ralreza.server.database.ShippedSchema;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
@@ -27,14 +28,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A gateway forwards its traffic records to a central console, which stores them in PostgreSQL (started by .ci/run;
- * PGPORT, user and password postgres). The console side stores only in command-center mode (MonitoringManager.isLicensed):
+ * A gateway forwards its traffic records to a central console, which stores them in a fresh PostgreSQL database with the
+ * shipped schema (ShippedSchema). The console side stores only in command-center mode (MonitoringManager.isLicensed):
  * the test enters after that check, at writeToDatabase, with the record the console's handler reads from the forwarded XML.
  */
 public class MonitoringDatabaseTest {
 
-    static final String PORT = System.getenv().getOrDefault("PGPORT", "5432");
-    static final String URL = "jdbc:postgresql://127.0.0.1:" + PORT + "/postgres";
+    static final String PORT = ShippedSchema.PG_PORT;
+    static final String DB = "monitoring_test";
+    static final String URL = "jdbc:postgresql://127.0.0.1:" + PORT + "/" + DB;
 
     private static HttpServer backend;
     private static HttpServer console;
@@ -56,7 +58,7 @@ public class MonitoringDatabaseTest {
         db.setPort(port);
         db.setUser("postgres");
         db.setPassword("postgres");
-        db.setDatabaseName("postgres");
+        db.setDatabaseName(DB);
         db.setMaxConn(2);
         db.setLoginTimeout(3);
         db.setEnabled(true);
@@ -69,22 +71,7 @@ public class MonitoringDatabaseTest {
         GatewayTestServer.start();
         backend = GatewayTestServer.backend(seen);
         console = GatewayTestServer.backend(forwarded);
-        try (Connection c = connect(); Statement s = c.createStatement()) {
-            for (String table : new String[] {"Gateways (id serial, name varchar(255))", "SrcIPs (id serial, IP varchar(64))",
-                    "DstIPs (id serial, IP varchar(64))", "VirtualDirs (id serial, URI varchar(255))",
-                    "VirtualHosts (id serial, name varchar(255))", "Policies (id serial, name varchar(255))",
-                    "Operations (id serial, name varchar(255))", "Protocols (id serial, name varchar(255))",
-                    "Methods (id serial, name varchar(255))", "Users (id serial, name varchar(255))",
-                    "Transactions (time timestamp, latency_total bigint, latency_client_req bigint, latency_client_res bigint,"
-                    + " latency_sentry_req bigint, latency_sentry_res bigint, latency_server_req bigint, latency_server_res bigint,"
-                    + " latency_identity bigint, latency_db bigint, req_size bigint, res_size bigint, res_code int,"
-                    + " res_code_sentry int, session varchar(255), identity_success boolean, id_srcip int, id_dstip int,"
-                    + " id_virtualdir int, id_virtualhost int, id_gateway int, id_policy int, id_operation int,"
-                    + " id_protocol int, id_method int, id_user int)"}) {
-                s.execute("DROP TABLE IF EXISTS " + table.substring(0, table.indexOf(' ')));
-                s.execute("CREATE TABLE " + table);
-            }
-        }
+        ShippedSchema.postgreSql(DB);
         addPolicy("statsDb", PORT);
     }
 

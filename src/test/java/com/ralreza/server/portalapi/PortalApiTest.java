@@ -13,11 +13,9 @@ import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
+import com.ralreza.server.database.ShippedSchema;
 
 import java.net.HttpURLConnection;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.net.URL;
 import java.util.Base64;
 
@@ -106,32 +104,22 @@ public class PortalApiTest {
     }
 
     /**
-     * Applications of an organization on the portal policy's database (PostgreSQL, started by .ci/run; PGPORT, user and
-     * password postgres): created with credentials, listed, deleted.
+     * Applications of an organization on the portal policy's database (a fresh PostgreSQL database with the shipped
+     * schema): created with credentials, listed, deleted.
      */
     @Test
     public void organizationApplicationsAreCreatedListedAndDeleted() throws Exception {
-        String port = System.getenv().getOrDefault("PGPORT", "5432");
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/postgres", "postgres", "postgres");
-                Statement s = c.createStatement()) {
-            s.execute("DROP TABLE IF EXISTS clients, subscriptions");
-            s.execute("CREATE TABLE clients (appId serial PRIMARY KEY, orgId varchar(255), name varchar(255), description varchar(1024),"
-                    + " enabled int, imageUrl varchar(1024), oauthRedirectUri varchar(1024), clientId varchar(255), clientSecret varchar(255),"
-                    + " promoteTo varchar(64), isPublic int, state varchar(64), appType varchar(64), createdAt varchar(64),"
-                    + " updatedAt varchar(64), certificate text)");
-            s.execute("CREATE TABLE subscriptions (id serial PRIMARY KEY, appId int, productId varchar(255), plan varchar(255),"
-                    + " approved int, createdAt varchar(64), updatedAt varchar(64))");
-        }
+        ShippedSchema.postgreSql("portal_test");
         DatabaseManager dbm = DatabaseManager.getInstance();
         DatabasePolicy db = dbm.createDatabasePolicy();
         db.setReferenceName("portalDb");
         db.setDisplayName("portalDb");
         db.setDatabaseType(DatabaseType.POSTGRE_SQL);
         db.setHost("127.0.0.1");
-        db.setPort(port);
+        db.setPort(ShippedSchema.PG_PORT);
         db.setUser("postgres");
         db.setPassword("postgres");
-        db.setDatabaseName("postgres");
+        db.setDatabaseName("portal_test");
         db.setMaxConn(2);
         db.setEnabled(true);
         dbm.addDatabasePolicy(db);

@@ -10,6 +10,7 @@ import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
+import com.ralreza.server.database.ShippedSchema;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
@@ -33,12 +34,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Reports read the statistics from PostgreSQL (started by .ci/run; PGPORT, user and password postgres) and are mailed
+ * Reports read the statistics from a fresh PostgreSQL database with the shipped schema (ShippedSchema) and are mailed
  * to GreenMail.
  */
 public class ReportEmailTest {
 
-    static final String PORT = System.getenv().getOrDefault("PGPORT", "5432");
+    static final String PORT = ShippedSchema.PG_PORT;
+    static final String DB = "report_test";
 
     private static GreenMail smtp;
 
@@ -54,15 +56,7 @@ public class ReportEmailTest {
         sp.setEmailFrom("gateway@example.test");
         system.modifySystemPolicy(sp);
 
-        try (Connection c = connect(); Statement s = c.createStatement()) {
-            s.execute("DROP TABLE IF EXISTS REPORTMETA, REPORTSTATS, REPORTDOC");
-            s.execute("CREATE TABLE REPORTMETA (ID serial, SYSTEMNAME varchar(255), SERVERPOLICY varchar(255), WSDLPROJECT varchar(255),"
-                    + " WSDLSERVICE varchar(255), WSDLPORT varchar(255), WSDLOPERATION varchar(255), REQUESTTAGNAME varchar(255),"
-                    + " RESPONSETAGNAME varchar(255))");
-            s.execute("CREATE TABLE REPORTSTATS (AUTOID serial, ID bigint, REQUESTTIME bigint, SOURCEIP varchar(64), SOURCEPORT int,"
-                    + " SOURCEUSER varchar(255), REQUESTLENGTH bigint, RESPONSESTATUS int, RESPONSELENGTH bigint, RESPONSEPROCTIME bigint)");
-            s.execute("CREATE TABLE REPORTDOC (AUTOID bigint, REQUEST bytea, RESPONSE bytea)");
-        }
+        ShippedSchema.postgreSql(DB);
         DatabaseManager dbm = DatabaseManager.getInstance();
         DatabasePolicy db = dbm.createDatabasePolicy();
         db.setDatabaseType(DatabaseType.POSTGRE_SQL);
@@ -70,7 +64,7 @@ public class ReportEmailTest {
         db.setPort(PORT);
         db.setUser("postgres");
         db.setPassword("postgres");
-        db.setDatabaseName("postgres");
+        db.setDatabaseName(DB);
         db.setMaxConn(2);
         db.setEnabled(true);
         dbm.addDatabasePolicy(db);
@@ -162,7 +156,7 @@ public class ReportEmailTest {
     }
 
     static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + PORT + "/postgres", "postgres", "postgres");
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + PORT + "/" + DB, "postgres", "postgres");
     }
 
     private static int count() throws Exception {

@@ -8,6 +8,7 @@ import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
+import com.ralreza.server.database.ShippedSchema;
 import com.ralreza.server.management.ConfigurationExportTest;
 
 import java.io.File;
@@ -16,7 +17,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /**
  * The scheduled configuration backup to a database: the fsx lands as a configuration record in the
- * tables of the system's configuration database, here a PostgreSQL cluster this class starts.
+ * tables of the system's configuration database, here a PostgreSQL cluster this class starts, with the shipped schema.
  */
 public class BackupDatabaseTest {
 
@@ -56,12 +56,8 @@ public class BackupDatabaseTest {
     run("runuser", "-u", "postgres", "--", bin + "initdb", "-D", cluster.getPath(), "-A", "trust", "-U", "postgres");
     run("runuser", "-u", "postgres", "--", bin + "pg_ctl", "-D", cluster.getPath(), "-w", "-o",
         "-p " + port + " -k " + dir + " -c listen_addresses=127.0.0.1", "start");
-    try (Connection con = connect(); Statement st = con.createStatement()) {
-      st.execute("CREATE TABLE configuration (id SERIAL PRIMARY KEY, name VARCHAR(255), version VARCHAR(16), type VARCHAR(80),"
-          + " domain VARCHAR(80), machine VARCHAR(80), model VARCHAR(80), publisher VARCHAR(80), data BYTEA)");
-      st.execute("CREATE TABLE configuration_policy (id INTEGER, name VARCHAR(80), type VARCHAR(80))");
-      st.execute("CREATE TABLE configuration_agent (id INTEGER, name VARCHAR(80))");
-      st.execute("CREATE TABLE configuration_agent_group (id INTEGER, name VARCHAR(80))");
+    try (Connection con = connect()) {
+      ShippedSchema.apply("postgresql.sql", con);
     }
     ConfigurationExportTest.startServer();
   }
