@@ -1,5 +1,6 @@
 package com.ralreza.server.repository;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,10 @@ import com.ralreza.server.database.DatabaseManager;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseType;
 import com.ralreza.server.database.ShippedSchema;
+import com.ralreza.server.gdm.ConfigurationRecord;
+import com.ralreza.server.gdm.GdmDatabaseAdapter;
+import com.ralreza.server.gdm.GdmDatabaseAdapter.SortBy;
+import com.ralreza.server.gdm.GdmDatabaseAdapter.SortOrder;
 import com.ralreza.server.management.ConfigurationExportTest;
 
 import java.io.File;
@@ -105,6 +110,10 @@ public class BackupDatabaseTest {
       assertEquals("fsx", rs.getString(2));
       byte[] fsx = rs.getBytes(3);
       assertEquals("PK", new String(fsx, 0, 2, "ISO-8859-1"));
+      // read back as the web admin's configuration list and import do
+      ConfigurationRecord[] listed = GdmDatabaseAdapter.searchAnyType(null, null, null, SortBy.NAME, SortOrder.ASCENDING);
+      assertEquals(name, listed[0].getName());
+      assertArrayEquals(fsx, GdmDatabaseAdapter.getData(GdmDatabaseAdapter.getIdByName(name)));
     }
   }
 }
