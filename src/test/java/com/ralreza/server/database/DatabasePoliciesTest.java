@@ -12,10 +12,13 @@ import com.ralreza.server.archive.DocumentArchiver;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.monitoring.IdInsertStatement;
 import com.ralreza.server.monitoring.IdLookupQuery;
 import com.ralreza.server.monitoring.MonitoringManager;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.quarantine.QuarantineManager;
+import com.ralreza.server.reporting.ReportingConfig;
+import com.ralreza.server.reporting.ReportingManager;
 import com.ralreza.util.DatabaseUtils;
 
 import java.io.File;
@@ -124,6 +127,55 @@ public class DatabasePoliciesTest {
             }
         }
         assertEquals("127.0.0.9", host);
+    }
+
+    /**
+     * The same jobs on MariaDB (database type MySQL through the MariaDB driver; .ci/run starts it, user and password
+     * gateway) with the shipped mariadb.sql: an archived document read back, a quarantined message, a report row and a
+     * monitoring name with its generated id.
+     */
+    @Test
+    public void mariaDbPolicyStoresTheJobsRows() throws Exception {
+        ShippedSchema.mariaDb(DB);
+        DatabasePolicy db = policy("mariaDb", ShippedSchema.MARIADB_PORT);
+        db.setDatabaseType(DatabaseType.MYSQL);
+        db.setUser("gateway");
+        db.setPassword("gateway");
+        DatabaseManager.getInstance().addDatabasePolicy(db);
+        ArchiveDocument doc = new ArchiveDocument();
+        doc.setName("invoice.xml");
+        doc.setXml("<invoice/>".getBytes("UTF-8"));
+        DocumentArchiver.archive(doc, db, ProcessState.DEFAULT);
+        ArchivedDocumentQuery query = new ArchivedDocumentQuery(db);
+        StatementRunner.execute(query);
+        assertEquals("invoice.xml", query.getResults().get(0).getName());
+
+        ProcessState state = new ProcessState();
+        state.setBodyBytes("<bad/>".getBytes("UTF-8"));
+        state.setClientHost("127.0.0.8");
+        state.setStatusCode(200);
+        QuarantineManager.getInstance().quarantineToDatabase(state, "mariaDb");
+        ReportingConfig config = ReportingManager.getInstance().getReportingConfig();
+        config.setReportingEnabled(true);
+        config.setDatabasePolicy("mariaDb");
+        ReportingManager.getInstance().modifyReportingConfig(config);
+        ReportingManager.getInstance().submitRecord(20, state, "<a/>".getBytes(), "<b/>".getBytes());
+        DatabaseManager.getInstance().enqueueAndWait("mariaDb", new IdInsertStatement(MonitoringManager.POLICY_INSERT_SQL, "ordersPolicy"));
+        IdLookupQuery policyId = new IdLookupQuery(MonitoringManager.POLICY_SELECT_SQL, "ordersPolicy");
+        DatabaseManager.getInstance().enqueueAndWait("mariaDb", policyId);
+        assertEquals(1, policyId.getId());
+
+        String rows = "";
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!rows.equals("127.0.0.8 200") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + ShippedSchema.MARIADB_PORT + "/" + DB, "gateway",
+                    "gateway"); Statement s = c.createStatement();
+                 ResultSet rs = s.executeQuery("SELECT q.clientHost, r.RESPONSESTATUS FROM Quarantine q, REPORTSTATS r")) {
+                rows = rs.next() ? rs.getString(1) + " " + rs.getInt(2) : "";
+            }
+        }
+        assertEquals("127.0.0.8 200", rows);
     }
 
     @Test
