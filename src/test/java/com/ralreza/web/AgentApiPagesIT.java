@@ -6,11 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.jmxremote.JmxRemoteManager;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.portalapi.PortalApiManager;
+import com.ralreza.server.restapi.ManagementApiVersion;
+import com.ralreza.server.restapi.RestApiManager;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.snmp.SNMPManager;
+import com.ralreza.util.JmxUtils;
 
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,7 +59,6 @@ public class AgentApiPagesIT {
 
   @AfterClass
   public static void stop() throws Exception {
-    shell.post("/saveSnmp.do", "listenerPort=161&communityString=public&maxTransferSize=1400");
     shell.stop();
   }
 
@@ -84,5 +100,57 @@ public class AgentApiPagesIT {
     } finally {
       client.close();
     }
+  }
+
+  @Test
+  public void jmxRemoteEnabledOnThePageLetsAClientReadAnMBean() throws Exception {
+    assertTrue(shell.get("/showJmxRemote.do").contains("saveJmxRemote.do"));
+    int port = WebAdminTestShell.freePort();
+    int secondary = WebAdminTestShell.freePort();
+
+    String page = shell.post("/saveJmxRemote.do", "enabled=true&useBasicAuth=true&urlSuffix=/fsjmx&port=70000&secondaryPort=" + secondary);
+    assertTrue(page, page.contains("Jmxremote port: 70000"));
+    assertFalse(JmxRemoteManager.getInstance().getJmxRemotePolicy().isEnabled());
+
+    page = shell.post("/saveJmxRemote.do", "enabled=true&useBasicAuth=true&urlSuffix=/fsjmx&port=" + port + "&secondaryPort=" + secondary);
+    assertTrue(page, page.contains("The JMX remote settings were saved."));
+
+    JMXServiceURL url = new JMXServiceURL(JmxUtils.buildJmxUrl(Integer.toString(port), Integer.toString(secondary), "/fsjmx"));
+    try (JMXConnector connector = JMXConnectorFactory.connect(url,
+        Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] { "admin", WebAdminTestShell.PASSWORD }))) {
+      ObjectName general = new ObjectName(JmxUtils.productName + ":name=GeneralData");
+      assertEquals(System.getProperty("com.ralreza.version", "1.0.0"),
+          connector.getMBeanServerConnection().getAttribute(general, "Product version"));
+    }
+  }
+
+  @Test
+  public void restApiEnabledOnThePageAnswersWithBasicAuthAndThePortalApiIsSavedWithItsListener() throws Exception {
+    HttpListenerPolicy listener = new HttpListenerPolicy();
+    listener.setReferenceName("api45");
+    listener.setDisplayName("api45");
+    listener.setListenerIp("127.0.0.1");
+    listener.setListenerPort(WebAdminTestShell.freePort());
+    listener.setEnabled(true);
+    CommunicationManager.getInstance().addHttpListenerPolicy(listener);
+    String page = shell.get("/showRestApi.do");
+    assertTrue(page, page.contains("saveRestApi.do") && page.contains("api45"));
+
+    page = shell.post("/saveRestApi.do", "enabled=true&listenerPolicy=api45&domainPolicy=Default");
+    assertTrue(page, page.contains("The API settings were saved."));
+    assertTrue(RestApiManager.getInstance().getDefaultPolicy().isEnabled());
+
+    HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + listener.getListenerPort()
+        + ManagementApiVersion.V_1_0.getPath() + "/policies/httpListenerPolicies/api45").openConnection();
+    con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+        .encodeToString(("admin:" + WebAdminTestShell.PASSWORD).getBytes(StandardCharsets.UTF_8)));
+    assertEquals(200, con.getResponseCode());
+    assertTrue(WebAdminTestShell.read(con).contains("\"port\":" + listener.getListenerPort()));
+
+    assertTrue(shell.get("/showPortalApi.do").contains("savePortalApi.do"));
+    page = shell.post("/savePortalApi.do", "listenerPolicy=api45&domainPolicy=Default&databasePolicyName=db45");
+    assertTrue(page, page.contains("The API settings were saved."));
+    assertEquals("api45", PortalApiManager.getInstance().getDefaultPolicy().getListenerPolicy());
+    assertEquals("db45", PortalApiManager.getInstance().getDefaultPolicy().getDatabasePolicyName());
   }
 }
