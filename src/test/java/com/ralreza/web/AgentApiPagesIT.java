@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.filter.FilterManager;
+import com.ralreza.server.filter.RegexFilterPolicy;
 import com.ralreza.server.jmxremote.JmxRemoteManager;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.logging.LogType;
+import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.portalapi.PortalApiManager;
 import com.ralreza.server.restapi.ManagementApiVersion;
 import com.ralreza.server.restapi.RestApiManager;
@@ -20,6 +24,7 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
@@ -53,6 +58,8 @@ public class AgentApiPagesIT {
   @BeforeClass
   public static void start() throws Exception {
     shell = new WebAdminTestShell("agentapi");
+    // what -logToFile=true does at the start
+    LoggingManager.getInstance().reopenLogs(shell.baseDir.getAbsolutePath());
     // the agents listen on the management address: point it at the loopback address
     NetworkInterfacePolicy.getNetworkInterfacePolicy().setDeviceIpWan("127.0.0.1");
   }
@@ -152,5 +159,34 @@ public class AgentApiPagesIT {
     assertTrue(page, page.contains("The API settings were saved."));
     assertEquals("api45", PortalApiManager.getInstance().getDefaultPolicy().getListenerPolicy());
     assertEquals("db45", PortalApiManager.getInstance().getDefaultPolicy().getDatabasePolicyName());
+  }
+
+  @Test
+  public void patternPolicyMadeOnItsPageIsOfferedAndAppliedInTheLoggingSettings() throws Exception {
+    assertTrue(shell.get("/newFilterPolicy.do").contains("saveFilterPolicy.do"));
+    String form = "newPolicy=true&name=mask45&deny=true&mode="
+        + URLEncoder.encode(RegexFilterPolicy.getModeStrings()[1], "UTF-8") + "&replacement=secret-XXXX&regex=";
+
+    String page = shell.post("/saveFilterPolicy.do", form + URLEncoder.encode("secret-([0-9]+", "UTF-8"));
+    assertTrue(page, page.contains("Regexfilter policy invalid regex: secret-([0-9]+"));
+    assertEquals(null, FilterManager.getInstance().getRegexFilterPolicy("mask45"));
+
+    shell.post("/saveFilterPolicy.do", form + URLEncoder.encode("secret-[0-9]+", "UTF-8"));
+    assertEquals("secret-XXXX", FilterManager.getInstance().getRegexFilterPolicy("mask45").getRegexReplacement("secret-[0-9]+"));
+    assertTrue(shell.get("/showFilterPolicyList.do").contains("showFilterPolicy.do?name=mask45"));
+    assertTrue(shell.get("/showFilterPolicy.do?name=mask45").contains("secret-XXXX"));
+
+    page = shell.get("/showLogConfig.do");
+    assertTrue(page, page.contains("mask45"));
+    page = shell.post("/saveLogConfig.do", "keyPair=&auditLogLifespan=30&auditLogLevel=INFO&systemLogLifespan=30"
+        + "&systemLogLevel=INFO&accessLogLifespan=30&accessLogLevel=INFO&aiLogLifespan=30&globalLogLevel=INFO"
+        + "&compressionMode=2&downloadFormat=1&logFileSize=20&displayMaxLength=600&httpCodes="
+        + "&obfuscateLogs=true&obfuscatePatternMatch=mask45");
+    assertTrue(page, page.contains("The logging settings were saved."));
+
+    LoggingManager.getInstance().getSystemLogger().warning("XS_ERROR_READING_LOG_LEVEL", "secret-4512");
+    page = shell.get("/showLog.do?fileName=" + LoggingManager.getCurrentLogFileName(LogType.SYSTEM) + "&local=true&search=secret-");
+    assertTrue(page, page.contains("secret-XXXX"));
+    assertFalse(page, page.contains("secret-4512"));
   }
 }

@@ -61,7 +61,7 @@ public enum MenuEnum implements Menu {
   DOCUMENTS("menu.documents", "/showDocumentList.do", EnumSet.noneOf(MenuAccessFlag.class), com.ralreza.server.process.task.Document.class),
   TEMPLATES("menu.templates", "/showErrorTemplateList.do", EnumSet.noneOf(MenuAccessFlag.class), com.ralreza.server.listener.error.Template.class),
   GLOBAL_VARIABLES("menu.global.variables", "/webadmin/resources/globalVariables", EnumSet.noneOf(MenuAccessFlag.class)),
-  PATTERN_MATCH("menu.pattern.match", "/showPatternMatchList.do", EnumSet.noneOf(MenuAccessFlag.class)),
+  PATTERN_MATCH("menu.pattern.match", "/showFilterPolicyList.do", EnumSet.noneOf(MenuAccessFlag.class)),
   OPEN_PGP("menu.open.pgp", "/showPgpList.do", EnumSet.noneOf(MenuAccessFlag.class), com.ralreza.server.security.PgpPolicy.class),
   SSL("menu.ssl", "/showSslList.do", EnumSet.noneOf(MenuAccessFlag.class), com.ralreza.server.security.SslTerminationPolicy.class, com.ralreza.server.security.SslInitiationPolicy.class),
   XML_ENCRYPTION("menu.xml.encryption", "/showXmlEncryptionList.do", EnumSet.noneOf(MenuAccessFlag.class), com.ralreza.server.security.EncryptionPolicy.class),
