@@ -83,9 +83,10 @@ public class AgentApiPagesIT {
     String form = "enabled=true&communityString=gw45&contact=ops45@example.test&v1Enabled=true&v2cEnabled=true"
         + "&maxTransferSize=1400&authType=SHA&encType=AES&trapDestinations=&listenerPort=";
 
+    int before = SNMPManager.getInstance().getSNMPPolicy().getListenerPort();
     page = shell.post("/saveSnmp.do", form + "99999");
     assertTrue(page, page.contains("Snmp invalid port: 99999"));
-    assertFalse(SNMPManager.getInstance().getSNMPPolicy().isEnabled() && "gw45".equals(SNMPManager.getInstance().getSNMPPolicy().getCommunityString()));
+    assertEquals(before, SNMPManager.getInstance().getSNMPPolicy().getListenerPort());
 
     page = shell.post("/saveSnmp.do", form + port);
     assertTrue(page, page.contains("The SNMP settings were saved."));
