@@ -189,5 +189,12 @@ public class AgentApiPagesIT {
     page = shell.get("/showLog.do?fileName=" + LoggingManager.getCurrentLogFileName(LogType.SYSTEM) + "&local=true&search=secret-");
     assertTrue(page, page.contains("secret-XXXX"));
     assertFalse(page, page.contains("secret-4512"));
+
+    // edited: the stored policy's expressions are replaced by the page's rows
+    shell.post("/saveFilterPolicy.do", "oldName=mask45&deny=true&mode=" + URLEncoder.encode(RegexFilterPolicy.getModeStrings()[1], "UTF-8")
+        + "&regex=token-[a-z]%2B&replacement=token-ZZ&regex=&replacement=");
+    RegexFilterPolicy edited = FilterManager.getInstance().getRegexFilterPolicy("mask45");
+    assertEquals(java.util.Arrays.asList("token-[a-z]+"), java.util.Arrays.asList(edited.getOrderedRegexArray()));
+    assertEquals("token-ZZ", edited.getRegexReplacement("token-[a-z]+"));
   }
 }

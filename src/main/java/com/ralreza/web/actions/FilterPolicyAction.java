@@ -5,6 +5,7 @@ import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.filter.FilterManager;
 import com.ralreza.server.filter.RegexFilterPolicy;
+import com.ralreza.server.filter.RegexPair;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.FilterPolicyForm;
@@ -109,25 +110,28 @@ public class FilterPolicyAction extends Action {
 
 	private void save(FilterPolicyForm form, FilterManager manager, ActionErrors errors) {
 		RegexFilterPolicy old = form.isNewPolicy() ? null : manager.getRegexFilterPolicy(form.getOldName());
-		if (old != null) {
-			// the name of a stored policy stays
+		RegexFilterPolicy policy;
+		if (old == null) {
+			policy = new RegexFilterPolicy();
+			try {
+				policy.setReferenceName(form.getName());
+				policy.setDisplayName(form.getName());
+			} catch (ValidationException e) {
+				errors.add("name", new ActionMessage("common.msg", e.getMessage()));
+			}
+		} else {
+			// the name of a stored policy stays; its expressions are replaced by the page's rows
 			form.setName(old.getReferenceName());
-		}
-		RegexFilterPolicy policy = new RegexFilterPolicy();
-		try {
-			policy.setReferenceName(form.getName());
-			policy.setDisplayName(form.getName());
-		} catch (ValidationException e) {
-			errors.add("name", new ActionMessage("common.msg", e.getMessage()));
+			policy = old.clone();
+			policy.setOrderedRegexArray(new String[0]);
+			policy.setRegexPairs(new ArrayList<RegexPair>());
 		}
 		try {
 			policy.setMode(form.getMode());
 		} catch (ValidationException e) {
 			errors.add("mode", new ActionMessage("common.msg", e.getMessage()));
 		}
-		if (form.isAttachments()) {
-			policy.setAttachments(true);
-		}
+		policy.setAttachments(form.isAttachments());
 		policy.setDeny(form.isDeny());
 		for (int i = 0; i < form.getRegex().length; i++) {
 			String regex = form.getRegex()[i];
@@ -148,7 +152,6 @@ public class FilterPolicyAction extends Action {
 			if (old == null) {
 				manager.addRegexFilterPolicy(policy);
 			} else {
-				policy.setAdminDomain(old.getAdminDomain());
 				manager.modifyRegexFilterPolicy(policy);
 			}
 		} catch (ManagerException e) {
