@@ -14,6 +14,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Fragment resolver that substitutes a missing URI attribute with one created in the funnel's document,
@@ -66,22 +67,28 @@ final class FunnelFragmentResolver extends ResolverFragment {
                 dummyElement.setAttributeNode(attr);
             } catch (DataFunnelExportException e1) {}
         }
-        XMLSignatureInput input = super.engineResolveURI(new ResourceResolverContext(attr, resolverContext.baseUri, resolverContext.secureValidation));
-
-        final Node subNode = input.getSubNode();
-
-        if (subNode != null &&
-                subNode.getNodeType() == Node.ELEMENT_NODE) {
-            Element element = (Element) subNode;
-            // Looks for an Id attribute in any namespace first, then falls back to xml:id.
+        // The element the fragment names has its Id registered before the lookup: a document
+        // parsed fresh has no Id attribute registered as an ID.
+        String fragment = attr == null ? "" : attr.getNodeValue();
+        NodeList elements = fragment.startsWith("#") ? attr.getOwnerDocument().getElementsByTagName("*") : null;
+        for (int i = 0; elements != null && i < elements.getLength(); i++) {
+            Element element = (Element) elements.item(i);
+            // Looks for an Id attribute in any namespace first, then falls back to xml:id, then
+            // to the wsu:Id of the message's security header.
             Attr id = element.getAttributeNodeNS(SecurityChecker.ANY_NAMESPACE, "Id");
 
             if (id == null)
                 id = element.getAttributeNodeNS("http://www.w3.org/XML/1998/namespace", "id");
+            if (id == null && context != null)
+                id = context.getIdAttributeNode(element, "Id");
 
-            // id may still be null at this point.
-            SignatureResourceResolver.registerIdAttribute(element, id, context, attributes);
+            if (id != null && id.getValue().equals(fragment.substring(1)))
+                SignatureResourceResolver.registerIdAttribute(element, id, context, attributes);
         }
+        XMLSignatureInput input = super.engineResolveURI(new ResourceResolverContext(attr, resolverContext.baseUri, resolverContext.secureValidation));
+
+        final Node subNode = input.getSubNode();
+
         // Every resolved sub-node is appended to the shared list, including non-element nodes.
         // Duplicates are not filtered.
         if (subNode != null) {

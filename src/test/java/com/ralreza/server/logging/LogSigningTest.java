@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.security.SecurityException;
 
 import com.ralreza.server.security.pki.FSTrusted;
 import com.ralreza.server.security.pki.PKIManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -22,6 +25,7 @@ import java.util.Date;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.zip.GZIPOutputStream;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -31,7 +35,7 @@ import org.junit.Test;
 
 /**
  * Archiving an earlier day's log signs it with the key pair the logging configuration names, and the
- * archive holds the signature and stays readable.
+ * archive holds the signature, stays readable and verifies until an entry is changed.
  */
 public class LogSigningTest {
 
@@ -60,6 +64,15 @@ public class LogSigningTest {
       String xml = new String(LogFileReader.openLogStream(archived.getFile()).readAllBytes(), StandardCharsets.UTF_8);
       assertTrue(xml, xml.contains("SignatureValue") && xml.contains("signed entry 8812"));
       assertEquals("signed entry 8812", LogFileReader.readRecords(archived, "").get(0).getMessage());
+      assertTrue(LogSigner.verifySignature(archived.getFile()));
+      // an entry changed after signing fails the verification
+      try (OutputStream out = new GZIPOutputStream(new FileOutputStream(archived.getFile()))) {
+        out.write(xml.replace("signed entry 8812", "signed entry 8813").getBytes(StandardCharsets.UTF_8));
+      }
+      try {
+        assertFalse(LogSigner.verifySignature(archived.getFile()));
+      } catch (SecurityException expected) {
+      }
     } finally {
       manager.applyConfiguration(before);
     }
