@@ -24,7 +24,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import com.ralreza.server.listener.ContextDefinition;
 import com.ralreza.server.listener.ListenerDefaults;
+import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProxyPolicy;
+import com.ralreza.server.listener.RequestProcessor;
+import com.ralreza.server.listener.http.filter.LimitedInputStream;
+import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.listener.SSLSocketListener;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SslTerminationPolicy;
@@ -32,6 +36,7 @@ import com.ralreza.server.security.SslUtils;
 import com.ralreza.server.security.pki.FSTrusted;
 import com.ralreza.server.security.pki.PKIManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -131,6 +136,20 @@ public class HttpProxyTest {
         assertEquals(1, seen.size());
         assertEquals("/echo", seen.get(0).uri);
         assertEquals("seen", seen.get(0).headers.getFirst("X-Gateway"));
+    }
+
+    /** The body logging reads ahead 10 KB of a streamed body and rewinds: a 20 KB body behind its length limit stays whole. */
+    @Test
+    public void bodyLoggingLeavesStreamedBodyWhole() throws Exception {
+        byte[] body = new byte[20 * 1024];
+        Arrays.fill(body, (byte) 'x');
+        DataFunnel funnel = new DataFunnel(DataFunnel.EMPTY_BYTES, null, true);
+        funnel.setStream(new LimitedInputStream(new ByteArrayInputStream(body), body.length));
+        funnel.setBypass(true);
+        ProcessState state = new ProcessState();
+        state.setContentType("text/plain");
+        assertEquals(10 * 1024, RequestProcessor.getBodyText(funnel, state).length());
+        assertEquals(body.length, GatewayTestServer.readAll(funnel.getStream()).length);
     }
 
     /** A key pair of ours and an SSL termination policy for it, set on the listener. Returns the key pair's certificate. */

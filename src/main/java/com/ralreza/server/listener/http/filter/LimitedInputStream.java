@@ -36,8 +36,8 @@ public class LimitedInputStream extends FilterInputStream
     private long remaining;
 
     /**
-     * The value remaining restarts from on reset(). mark() replaces it, so getConsumed counts from
-     * the last mark.
+     * The value remaining restarts from on reset(). mark() sets it to the value remaining then, so
+     * getConsumed counts from the last mark.
      */
     private long initialLimit;
 
@@ -192,7 +192,7 @@ public class LimitedInputStream extends FilterInputStream
     @Override
     public void reset() throws IOException
     {
-        // Restores the limit set by the last mark, or the construction limit if there was none.
+        // Restores the bytes remaining at the last mark, or the construction limit if there was none.
         // This only happens after the delegate reset succeeds.
         super.reset();
         remaining = initialLimit;
@@ -205,7 +205,7 @@ public class LimitedInputStream extends FilterInputStream
     }
 
     /**
-     * Marking replaces the limit with the given read limit.
+     * Marking keeps the limit: reset() returns to the bytes remaining at the mark.
      *
      * @param readLimit
      */
@@ -213,8 +213,7 @@ public class LimitedInputStream extends FilterInputStream
     public synchronized void mark(int readLimit)
     {
         super.mark(readLimit);
-        initialLimit = readLimit;
-        remaining = readLimit;
+        initialLimit = remaining;
     }
 
     public void setCloseUnderlying(boolean closeAtWill)
