@@ -2,6 +2,8 @@ package com.ralreza.server.listener.nfs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ContextDefinition;
@@ -12,6 +14,7 @@ import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -46,7 +49,9 @@ public class NfsListenerTest {
         remote.createContext("/", exchange -> {
             STORED.put(exchange.getRequestMethod() + " " + exchange.getRequestURI(),
                     exchange.getRequestBody().readAllBytes());
-            exchange.sendResponseHeaders(200, -1);
+            // the store refuses every write under /refused
+            boolean refused = exchange.getRequestMethod().equals("PUT") && exchange.getRequestURI().getPath().startsWith("/refused/");
+            exchange.sendResponseHeaders(refused ? 403 : 200, -1);
             exchange.close();
         });
         remote.start();
@@ -96,5 +101,19 @@ public class NfsListenerTest {
             out.write(data);
         }
         assertArrayEquals(data, STORED.get("PUT /reports/today.txt"));
+    }
+
+    @Test
+    public void aWriteTheRemoteRefusesFailsOnClose() throws Exception {
+        NfsFileSystem files = new NfsFileSystem();
+        files.initialize(URI.create("nfs://127.0.0.1:" + port + "/"), new NfsConfiguration(listener, false));
+        OutputStream out = files.create(new Path("/refused/today.txt"), true);
+        out.write("not taken".getBytes(StandardCharsets.US_ASCII));
+        try {
+            out.close();
+            fail("the remote's 403 closed ok");
+        } catch (IOException expected) {
+            assertTrue(STORED.containsKey("PUT /refused/today.txt"));
+        }
     }
 }

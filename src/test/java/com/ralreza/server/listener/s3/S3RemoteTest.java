@@ -1,6 +1,8 @@
 package com.ralreza.server.listener.s3;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.ralreza.server.listener.CommunicationManager;
@@ -17,6 +19,7 @@ import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -106,6 +109,15 @@ public class S3RemoteTest {
         try (OutputStream out = files.create(new Path("/files/report.txt"), true)) {
             out.write(content);
         }
-        assertArrayEquals(content, Files.readAllBytes(new File(data, "files/report.txt._S3rver_object").toPath()));
+        File object = new File(data, "files/report.txt._S3rver_object");
+        assertArrayEquals(content, Files.readAllBytes(object.toPath()));
+
+        // the store's 404 and 200 answers: the file reads back, a missing one does not exist, a delete removes the object
+        try (InputStream in = files.open(new Path("/files/report.txt"))) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
+        assertFalse(files.exists(new Path("/files/missing.txt")));
+        assertTrue(files.delete(new Path("/files/report.txt"), false));
+        assertFalse(object.exists());
     }
 }
