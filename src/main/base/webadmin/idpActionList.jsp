@@ -8,10 +8,15 @@
 <head><title><fmt:message key="idpActionList.title"/></title></head>
 <body>
 <h1><fmt:message key="idpActionList.title"/></h1>
+<fs:ifErrors messageKey="common.error.form"/>
+<form method="post" action="deleteIdpActions.do">
 <ul>
 <c:forEach var="p" items="${items}">
-  <li><c:out value="${p.displayName}"/> <c:out value="${p.description}"/></li>
+  <li><input type="checkbox" name="selected" value="<c:out value="${p.referenceName}"/>"/> <a href="showIdpAction.do?referenceId=<c:out value="${p.referenceName}"/>"><c:out value="${p.displayName}"/></a> <c:out value="${p.description}"/></li>
 </c:forEach>
 </ul>
+<input type="submit" value="<fmt:message key="common.button.delete"/>"/>
+</form>
+<form method="get" action="newIdpAction.do"><input type="submit" value="<fmt:message key="common.button.new"/>"/></form>
 </body>
 </html>

@@ -1,0 +1,94 @@
+package com.ralreza.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.idp.IdpAction;
+import com.ralreza.server.idp.IdpConfig;
+import com.ralreza.server.idp.IdpManager;
+import com.ralreza.server.idp.IdpSchedule;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The pages behind the IDP action, schedule and configuration links and the access and partner
+ * menus, behind the licence check: what a page posts reaches the manager or store, and a mistake
+ * the page or the manager checks is refused with its message.
+ */
+public class PolicyMenuPagesIT {
+
+  private static WebAdminTestShell shell;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    shell = new WebAdminTestShell("policymenupages");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    shell.stop();
+  }
+
+  private static String times(String name, String value) {
+    StringBuilder b = new StringBuilder();
+    for (int day = 0; day < 7; day++) {
+      b.append('&').append(name).append('=').append(value);
+    }
+    return b.toString();
+  }
+
+  @Test
+  public void idpActionScheduleAndConfigAreSaved() throws Exception {
+    assertTrue(shell.get("/newIdpAction.do").contains("name=\"newForm\" value=\"true\""));
+    String action = "newForm=true&displayName=throttleHalf&abort=true&logging=true&loggingWait=30&alertWait=0&snmpTrapWait=0"
+        + "&processType=TASK_LIST_GROUP&accessRestriction=THROTTLE&accessRestrictionPeriod=600&throttlePercent=";
+    String notNumber = shell.post("/saveIdpAction.do", action + "half");
+    assertTrue(notNumber, notNumber.contains("Enter a whole number."));
+    String outOfRange = shell.post("/saveIdpAction.do", action + "150");
+    assertTrue(outOfRange, outOfRange.contains("Idpm invalid throttle percent: 150"));
+    assertNull(IdpManager.getInstance().getIdpAction("throttleHalf"));
+    String saved = shell.post("/saveIdpAction.do", action + "50");
+    assertTrue(saved, saved.contains("The intrusion detection action was saved."));
+    IdpAction stored = IdpManager.getInstance().getIdpAction("throttleHalf");
+    assertEquals(IdpAction.Restriction.THROTTLE, stored.getAccessRestrictionEnum());
+    assertEquals(50, stored.getThrottlePercent());
+    assertEquals(30, stored.getLoggingWait());
+    assertTrue(shell.get("/showIdpActionList.do").contains("showIdpAction.do?referenceId=throttleHalf"));
+    String edit = "referenceId=throttleHalf&displayName=throttleHalf&loggingWait=0&alertWait=0&snmpTrapWait=0"
+        + "&processType=TASK_LIST_GROUP&accessRestriction=BLOCK&accessRestrictionPeriod=60&throttlePercent=50";
+    shell.post("/saveIdpAction.do", edit);
+    stored = IdpManager.getInstance().getIdpAction("throttleHalf");
+    assertEquals(IdpAction.Restriction.BLOCK, stored.getAccessRestrictionEnum());
+    assertFalse(stored.isAbort());
+    assertTrue(shell.get("/showIdpAction.do?referenceId=throttleHalf").contains("value=\"BLOCK\" selected"));
+
+    String schedule = "newForm=true&displayName=weekdays&days=1&days=2&days=3&days=4&days=5"
+        + times("startHour", "8") + times("startMinute", "0") + times("endHour", "17") + times("endMinute", "30")
+        + "&useDateRange=true&startDate=2027-01-01&endDate=";
+    String backwards = shell.post("/saveIdpSchedule.do", schedule + "2026-12-01");
+    assertTrue(backwards, backwards.contains("Idpschedule date range error"));
+    assertNull(IdpManager.getInstance().getIdpSchedule("weekdays"));
+    shell.post("/saveIdpSchedule.do", schedule + "2027-12-31");
+    IdpSchedule weekdays = IdpManager.getInstance().getIdpSchedule("weekdays");
+    assertFalse(weekdays.isDayEnabled(0));
+    assertTrue(weekdays.isDayEnabled(5));
+    assertEquals(17, weekdays.getEndHour(3));
+    assertTrue(weekdays.isUseDateRange());
+    String shown = shell.get("/showIdpSchedule.do?referenceId=weekdays");
+    assertTrue(shown, shown.contains("value=\"2027-01-01\""));
+    assertTrue(shell.get("/showIdpScheduleList.do").contains("showIdpSchedule.do?referenceId=weekdays"));
+
+    assertTrue(shell.get("/showIdpConfig.do").contains("name=\"operationMode\""));
+    String agent = shell.post("/saveIdpConfig.do", "operationMode=AGENT&remotePolicyName=");
+    assertTrue(agent, agent.contains("Idpm remote policy required"));
+    shell.post("/saveIdpConfig.do", "operationMode=STANDALONE&quotaIncludesLocalErrors=true");
+    IdpConfig config = IdpManager.getInstance().getIdpConfig();
+    assertEquals(IdpConfig.OperationMode.STANDALONE, config.getOperationMode());
+    assertTrue(config.isQuotaIncludesLocalErrors());
+  }
+}
