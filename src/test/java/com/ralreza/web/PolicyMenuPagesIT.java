@@ -5,11 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.auth.custom.CustomAuthManager;
+import com.ralreza.auth.custom.CustomAuthPolicy;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.idp.IdpAction;
 import com.ralreza.server.idp.IdpConfig;
 import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.idp.IdpSchedule;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.http.RedirectPolicy;
+import com.ralreza.server.partner.PartnerManager;
+import com.ralreza.server.partner.PartnerServiceContract;
+import com.ralreza.server.partner.cnipa.CnipaPartner;
+import com.ralreza.server.security.xacml.XacmlManager;
+import com.ralreza.server.security.xacml.XacmlPolicy;
+import com.ralreza.web.menus.MenuEnum;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -90,5 +103,62 @@ public class PolicyMenuPagesIT {
     IdpConfig config = IdpManager.getInstance().getIdpConfig();
     assertEquals(IdpConfig.OperationMode.STANDALONE, config.getOperationMode());
     assertTrue(config.isQuotaIncludesLocalErrors());
+  }
+
+  @Test
+  public void xacmlRedirectAndCustomAuthPoliciesAreListedAndSaved() throws Exception {
+    String xacml = "newForm=true&displayName=corpPdp&version=OPENSSO&remotePath=%2Fpdp&samlIssuer=gateway&cacheTimeout=60&remotePolicyName=";
+    String noRemote = shell.post("/saveXacmlPolicy.do", xacml);
+    assertTrue(noRemote, noRemote.contains("Required."));
+    assertNull(XacmlManager.getInstance().getXacmlPolicy("corpPdp"));
+    shell.post("/saveXacmlPolicy.do", xacml + "pdpRemote");
+    XacmlPolicy pdp = XacmlManager.getInstance().getXacmlPolicy("corpPdp");
+    assertEquals(XacmlPolicy.XacmlVersion.OPENSSO, pdp.getVersion());
+    assertEquals(60000, pdp.getCacheTimeout());
+    assertTrue(shell.get("/showXacmlPolicyList.do").contains("showXacmlPolicy.do?referenceId=corpPdp"));
+
+    String redirect = "newForm=true&redirectOnAuthFails=true&onAuthFailsUri=%2Flogin&useHostOnAuthFails=true"
+        + "&processTypeOnNoCredentials=TASK_LIST&processTypeOnAuthFails=TASK_LIST_GROUP&processTypeOnAuthSuccess=TASK_LIST_GROUP"
+        + "&processTypeOnError=TASK_LIST_GROUP&displayName=";
+    String unnamed = shell.post("/saveRedirectPolicy.do", redirect);
+    assertTrue(unnamed, unnamed.contains("Required."));
+    shell.post("/saveRedirectPolicy.do", redirect + "toLogin");
+    RedirectPolicy toLogin = CommunicationManager.getInstance().getRedirectPolicy("toLogin");
+    assertTrue(toLogin.isRedirectOnAuthFails());
+    assertEquals("/login", toLogin.getOnAuthFailsUri());
+    assertFalse(toLogin.isRedirectNoCredentials());
+    assertTrue(shell.get("/showRedirectPolicyList.do").contains("showRedirectPolicy.do?referenceId=toLogin"));
+
+    String custom = "newForm=true&displayName=portalSso&enabled=true&requestProcessType=TASK_LIST&cookieName=SSO"
+        + "&userNameParameter=user&passwordParameter=pass&cacheTimeout=";
+    String negative = shell.post("/saveCustomAuthPolicy.do", custom + "-5");
+    assertTrue(negative, negative.contains("Custom auth invalid cache timeout"));
+    assertNull(CustomAuthManager.getInstance().getCustomAuthPolicy("portalSso"));
+    String saved = shell.post("/saveCustomAuthPolicy.do", custom + "10");
+    assertTrue(saved, saved.contains("The custom authentication policy was saved."));
+    CustomAuthPolicy sso = CustomAuthManager.getInstance().getCustomAuthPolicy("portalSso");
+    assertEquals("SSO", sso.getCookieName());
+    assertEquals(600000, sso.getCacheTimeout());
+    assertTrue(shell.get("/showCustomAuthList.do").contains("showCustomAuthPolicy.do?referenceId=portalSso"));
+  }
+
+  @SuppressWarnings("unchecked")
+  @Test
+  public void cnipaPartnerIsSwitchedAndTheStsXmlMenuListsStsPolicies() throws Exception {
+    String notLoaded = shell.get("/showCnipa.do");
+    assertTrue(notLoaded, notLoaded.contains("The policy CNIPA does not exist."));
+    // the partner manager loads the module only when the licence has the feature: enter behind it
+    Field modules = PartnerManager.class.getDeclaredField("modulesByKey");
+    modules.setAccessible(true);
+    CnipaPartner cnipa = new CnipaPartner();
+    ((Map<String, PartnerServiceContract<?>>) modules.get(null)).put(CnipaPartner.getKeyName(), cnipa);
+    cnipa.loadPolicy();
+    assertTrue(shell.get("/showCnipa.do").contains("name=\"enabled\" value=\"true\" checked"));
+    shell.post("/updateCnipa.do", "");
+    assertFalse(PartnerManager.getInstance().getPartnerPolicy(CnipaPartner.getKeyName()).isEnabled());
+    assertFalse(cnipa.isEnabled2());
+
+    String sts = shell.get(MenuEnum.STS_XML_POLICIES.getUrlPath());
+    assertTrue(sts, sts.contains("<h1>STS policies</h1>"));
   }
 }

@@ -50,7 +50,7 @@ public enum MenuEnum implements Menu {
   SCHEDULED_POLICIES("menu.scheduled.policies", "/showScheduledPolicyList.do", EnumSet.noneOf(MenuAccessFlag.class)),
   TESTS_MENU("menu.tests.menu", "/showPerfUtility.do", EnumSet.noneOf(MenuAccessFlag.class)),
   STS_POLICIES("menu.sts.policies", "/showStsPolicyList.do", EnumSet.noneOf(MenuAccessFlag.class)),
-  STS_XML_POLICIES("menu.sts.xml.policies", "/showStsXmlPolicyList.do", EnumSet.noneOf(MenuAccessFlag.class)),
+  STS_XML_POLICIES("menu.sts.xml.policies", "/showStsPolicyList.do", EnumSet.noneOf(MenuAccessFlag.class)),
   OAUTH_POLICIES("menu.oauth.policies", "/showOAuthPolicyList.do", EnumSet.noneOf(MenuAccessFlag.class)),
   KEYS("menu.keys", "/showKeyList.do", EnumSet.noneOf(MenuAccessFlag.class)),
   SIGNER_GROUPS("menu.signer.groups", "/showSignerGroupList.do", EnumSet.noneOf(MenuAccessFlag.class)),
