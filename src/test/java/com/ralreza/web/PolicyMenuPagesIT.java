@@ -7,24 +7,41 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralreza.auth.custom.CustomAuthManager;
 import com.ralreza.auth.custom.CustomAuthPolicy;
+import com.ralreza.server.AdminAccessPagesIT;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.idp.IdpAction;
 import com.ralreza.server.idp.IdpConfig;
 import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.idp.IdpSchedule;
 import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.http.HttpAdapter;
 import com.ralreza.server.listener.http.RedirectPolicy;
 import com.ralreza.server.partner.PartnerManager;
 import com.ralreza.server.partner.PartnerServiceContract;
 import com.ralreza.server.partner.cnipa.CnipaPartner;
 import com.ralreza.server.security.xacml.XacmlManager;
+import com.ralreza.server.process.task.TaskListGroup;
+import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.xacml.XacmlPolicy;
 import com.ralreza.web.menus.MenuEnum;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.tapestry5.dom.Document;
+import org.apache.tapestry5.test.PageTester;
 
 import org.junit.AfterClass;
+import org.mortbay.http.SocketListener;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,6 +53,7 @@ import org.junit.Test;
 public class PolicyMenuPagesIT {
 
   private static WebAdminTestShell shell;
+  private static PageTester tester;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -44,6 +62,9 @@ public class PolicyMenuPagesIT {
 
   @AfterClass
   public static void stop() throws Exception {
+    if (tester != null) {
+      tester.shutdown();
+    }
     shell.stop();
   }
 
@@ -160,5 +181,62 @@ public class PolicyMenuPagesIT {
 
     String sts = shell.get(MenuEnum.STS_XML_POLICIES.getUrlPath());
     assertTrue(sts, sts.contains("<h1>STS policies</h1>"));
+  }
+
+  /** Tapestry's page tester in an admin session of the access manager (the request past the session filter). */
+  private static PageTester tester() {
+    if (tester == null) {
+      tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp");
+    }
+    AccessManager access = AccessManager.getInstance();
+    access.createSession(access.getUserPolicy("admin"), "pages-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+    return tester;
+  }
+
+  @Test
+  public void utilitiesRunAndTheMenusReachTheirTapestryPages() throws Exception {
+    Document page = tester().renderPage("system/settings/Utilities");
+    assertTrue(page.toString(), page.getElementById("utility") != null && page.getElementById("pingHost") != null);
+    Map<String, String> values = new HashMap<>();
+    values.put("utility", "DNS_LOOKUP");
+    values.put("pingHost", "bad host!");
+    String refused = tester.submitForm(page.getElementById("run"), values).toString();
+    assertTrue(refused, refused.contains("Enter a valid host name."));
+    values.put("pingHost", "localhost");
+    String looked = tester.submitForm(page.getElementById("run"), values).toString();
+    assertTrue(looked, looked.contains("<pre>127.0.0.1</pre>"));
+
+    // the names page reads the servlet request, which the page tester lacks: serve the Tapestry
+    // application past the session filter's licence step, as the shell serves the Struts one
+    File app = new File(shell.root, "tapestry");
+    FileUtils.copyDirectory(new File(shell.baseDir, "webapp"), app);
+    File webXml = new File(app, "WEB-INF/web.xml");
+    FileUtils.writeStringToFile(webXml, FileUtils.readFileToString(webXml, StandardCharsets.UTF_8)
+        .replace("com.ralreza.server.listener.http.SessionFilter", AdminAccessPagesIT.SessionStep.class.getName()), StandardCharsets.UTF_8);
+    int port = WebAdminTestShell.freePort();
+    HttpAdapter tapestry = new HttpAdapter.Builder().setHost("127.0.0.1").setPort(port).setName("tapestry").setMinThreads(1)
+        .setMaxThreads(5).setMaxIdleTimeMs(30000).setListener(new SocketListener()).build();
+    tapestry.addWebApplication("/webadmin", app.getAbsolutePath(), true);
+    tapestry.startListening();
+    try {
+      TaskListManager manager = TaskListManager.getInstance();
+      manager.addTaskList(manager.createTaskList("firstList"));
+      manager.addTaskList(manager.createTaskList("secondList"));
+      TaskListGroup group = manager.createTaskListGroup("twoLists", new String[] { "firstList", "secondList" }, false);
+      manager.addTaskListGroup(group);
+      HttpURLConnection names = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+          + "/webadmin/taskLists/taskListReferenceNames?referenceName=" + group.getReferenceName()).openConnection();
+      String xml = WebAdminTestShell.read(names);
+      assertTrue(names.getContentType(), names.getContentType().startsWith("text/xml"));
+      assertTrue(xml, Pattern.compile("<row(?=[^>]* id=\"1\")(?=[^>]* parent=\"\")(?=[^>]* name=\"firstList\")").matcher(xml).find());
+      assertTrue(xml, Pattern.compile("<row(?=[^>]* id=\"2\")(?=[^>]* name=\"secondList\")").matcher(xml).find());
+    } finally {
+      tapestry.stopListening();
+    }
+
+    for (MenuEnum menu : new MenuEnum[] { MenuEnum.OKTA_AUTH, MenuEnum.LICENSE, MenuEnum.ICAP }) {
+      String shown = tester().renderPage(menu.getUrlPath().substring("/webadmin/".length())).toString();
+      assertTrue(shown, shown.contains("<h1>") && !shown.contains("Application Exception"));
+    }
   }
 }
