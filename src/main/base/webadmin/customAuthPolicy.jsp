@@ -17,7 +17,7 @@
   <tr><td><fmt:message key="customAuthPolicy.description"/></td><td><input type="text" name="description" value="<c:out value="${customAuthPolicyForm.description}"/>"/></td></tr>
   <tr><td><fmt:message key="common.enabled"/></td><td><input type="checkbox" name="enabled" value="true" <c:if test="${customAuthPolicyForm.enabled}">checked</c:if>/></td></tr>
   <tr><td><fmt:message key="customAuthPolicy.requestProcess"/></td><td><select name="requestProcessType"><c:forEach var="o" items="TASK_LIST_GROUP,TASK_LIST"><option value="<c:out value="${o}"/>" <c:if test="${o == customAuthPolicyForm.requestProcessType}">selected</c:if>><fmt:message key="idpAction.processType.${o}"/></option></c:forEach></select>
-    <select name="requestProcessName"><option value=""></option><c:forEach var="o" items="${processNames}"><option value="<c:out value="${o}"/>" <c:if test="${o == customAuthPolicyForm.requestProcessName}">selected</c:if>><c:out value="${o}"/></option></c:forEach></select></td></tr>
+    <select name="requestProcessName"><option value=""></option><c:forEach var="o" items="${customAuthPolicyForm.processNames}"><option value="<c:out value="${o.first}"/>" <c:if test="${o.first == customAuthPolicyForm.requestProcessName}">selected</c:if>><c:out value="${o.second}"/></option></c:forEach></select></td></tr>
   <tr><td><fmt:message key="customAuthPolicy.cacheTimeout"/></td><td><input type="text" name="cacheTimeout" value="<c:out value="${customAuthPolicyForm.cacheTimeout}"/>"/> <fs:error inputName="cacheTimeout"/></td></tr>
   <tr><td><fmt:message key="customAuthPolicy.cookieName"/></td><td><input type="text" name="cookieName" value="<c:out value="${customAuthPolicyForm.cookieName}"/>"/></td></tr>
   <tr><td><fmt:message key="customAuthPolicy.userNameParameter"/></td><td><input type="text" name="userNameParameter" value="<c:out value="${customAuthPolicyForm.userNameParameter}"/>"/></td></tr>
@@ -29,7 +29,7 @@
   <tr><td><fmt:message key="customAuthPolicy.certParameter"/></td><td><input type="text" name="certParameter" value="<c:out value="${customAuthPolicyForm.certParameter}"/>"/></td></tr>
   <tr><td><fmt:message key="customAuthPolicy.dnParameter"/></td><td><input type="text" name="dnParameter" value="<c:out value="${customAuthPolicyForm.dnParameter}"/>"/></td></tr>
   <tr><td><fmt:message key="customAuthPolicy.restrictMenus"/></td><td><input type="checkbox" name="restrictMenus" value="true" <c:if test="${customAuthPolicyForm.restrictMenus}">checked</c:if>/>
-    <select name="rolePolicy"><option value=""></option><c:forEach var="o" items="${rolePolicies}"><option value="<c:out value="${o}"/>" <c:if test="${o == customAuthPolicyForm.rolePolicy}">selected</c:if>><c:out value="${o}"/></option></c:forEach></select></td></tr>
+    <select name="rolePolicy"><option value=""></option><c:forEach var="o" items="${customAuthPolicyForm.rolePolicies}"><option value="<c:out value="${o.first}"/>" <c:if test="${o.first == customAuthPolicyForm.rolePolicy}">selected</c:if>><c:out value="${o.second}"/></option></c:forEach></select></td></tr>
   </table>
   <input type="submit" value="<fmt:message key="common.button.save"/>"/>
 </form>

@@ -21,25 +21,25 @@
     <td><input type="text" name="noCredentialsUri" value="<c:out value="${redirectPolicyForm.noCredentialsUri}"/>"/></td>
     <td><input type="checkbox" name="useHostOnNoCredentials" value="true" <c:if test="${redirectPolicyForm.useHostOnNoCredentials}">checked</c:if>/></td>
     <td><select name="processTypeOnNoCredentials"><c:forEach var="o" items="TASK_LIST_GROUP,TASK_LIST"><option value="<c:out value="${o}"/>" <c:if test="${o == redirectPolicyForm.processTypeOnNoCredentials}">selected</c:if>><fmt:message key="idpAction.processType.${o}"/></option></c:forEach></select>
-      <select name="processNameOnNoCredentials"><option value=""></option><c:forEach var="o" items="${processNames}"><option value="<c:out value="${o}"/>" <c:if test="${o == redirectPolicyForm.processNameOnNoCredentials}">selected</c:if>><c:out value="${o}"/></option></c:forEach></select></td></tr>
+      <select name="processNameOnNoCredentials"><option value=""></option><c:forEach var="o" items="${redirectPolicyForm.processNames}"><option value="<c:out value="${o.first}"/>" <c:if test="${o.first == redirectPolicyForm.processNameOnNoCredentials}">selected</c:if>><c:out value="${o.second}"/></option></c:forEach></select></td></tr>
   <tr><td><fmt:message key="redirectPolicy.event.AuthFails"/></td>
     <td><input type="checkbox" name="redirectOnAuthFails" value="true" <c:if test="${redirectPolicyForm.redirectOnAuthFails}">checked</c:if>/></td>
     <td><input type="text" name="onAuthFailsUri" value="<c:out value="${redirectPolicyForm.onAuthFailsUri}"/>"/></td>
     <td><input type="checkbox" name="useHostOnAuthFails" value="true" <c:if test="${redirectPolicyForm.useHostOnAuthFails}">checked</c:if>/></td>
     <td><select name="processTypeOnAuthFails"><c:forEach var="o" items="TASK_LIST_GROUP,TASK_LIST"><option value="<c:out value="${o}"/>" <c:if test="${o == redirectPolicyForm.processTypeOnAuthFails}">selected</c:if>><fmt:message key="idpAction.processType.${o}"/></option></c:forEach></select>
-      <select name="processNameOnAuthFails"><option value=""></option><c:forEach var="o" items="${processNames}"><option value="<c:out value="${o}"/>" <c:if test="${o == redirectPolicyForm.processNameOnAuthFails}">selected</c:if>><c:out value="${o}"/></option></c:forEach></select></td></tr>
+      <select name="processNameOnAuthFails"><option value=""></option><c:forEach var="o" items="${redirectPolicyForm.processNames}"><option value="<c:out value="${o.first}"/>" <c:if test="${o.first == redirectPolicyForm.processNameOnAuthFails}">selected</c:if>><c:out value="${o.second}"/></option></c:forEach></select></td></tr>
   <tr><td><fmt:message key="redirectPolicy.event.AuthSuccess"/></td>
     <td><input type="checkbox" name="redirectOnAuthSuccess" value="true" <c:if test="${redirectPolicyForm.redirectOnAuthSuccess}">checked</c:if>/></td>
     <td><input type="text" name="onAuthSucceedsUri" value="<c:out value="${redirectPolicyForm.onAuthSucceedsUri}"/>"/></td>
     <td><input type="checkbox" name="useHostOnAuthSucceeds" value="true" <c:if test="${redirectPolicyForm.useHostOnAuthSucceeds}">checked</c:if>/></td>
     <td><select name="processTypeOnAuthSuccess"><c:forEach var="o" items="TASK_LIST_GROUP,TASK_LIST"><option value="<c:out value="${o}"/>" <c:if test="${o == redirectPolicyForm.processTypeOnAuthSuccess}">selected</c:if>><fmt:message key="idpAction.processType.${o}"/></option></c:forEach></select>
-      <select name="processNameOnAuthSuccess"><option value=""></option><c:forEach var="o" items="${processNames}"><option value="<c:out value="${o}"/>" <c:if test="${o == redirectPolicyForm.processNameOnAuthSuccess}">selected</c:if>><c:out value="${o}"/></option></c:forEach></select></td></tr>
+      <select name="processNameOnAuthSuccess"><option value=""></option><c:forEach var="o" items="${redirectPolicyForm.processNames}"><option value="<c:out value="${o.first}"/>" <c:if test="${o.first == redirectPolicyForm.processNameOnAuthSuccess}">selected</c:if>><c:out value="${o.second}"/></option></c:forEach></select></td></tr>
   <tr><td><fmt:message key="redirectPolicy.event.Error"/></td>
     <td><input type="checkbox" name="redirectOnError" value="true" <c:if test="${redirectPolicyForm.redirectOnError}">checked</c:if>/></td>
     <td><input type="text" name="onErrorUri" value="<c:out value="${redirectPolicyForm.onErrorUri}"/>"/></td>
     <td><input type="checkbox" name="useHostOnError" value="true" <c:if test="${redirectPolicyForm.useHostOnError}">checked</c:if>/></td>
     <td><select name="processTypeOnError"><c:forEach var="o" items="TASK_LIST_GROUP,TASK_LIST"><option value="<c:out value="${o}"/>" <c:if test="${o == redirectPolicyForm.processTypeOnError}">selected</c:if>><fmt:message key="idpAction.processType.${o}"/></option></c:forEach></select>
-      <select name="processNameOnError"><option value=""></option><c:forEach var="o" items="${processNames}"><option value="<c:out value="${o}"/>" <c:if test="${o == redirectPolicyForm.processNameOnError}">selected</c:if>><c:out value="${o}"/></option></c:forEach></select></td></tr>
+      <select name="processNameOnError"><option value=""></option><c:forEach var="o" items="${redirectPolicyForm.processNames}"><option value="<c:out value="${o.first}"/>" <c:if test="${o.first == redirectPolicyForm.processNameOnError}">selected</c:if>><c:out value="${o.second}"/></option></c:forEach></select></td></tr>
   </table>
   <p><input type="checkbox" name="includeOriginalUri" value="true" <c:if test="${redirectPolicyForm.includeOriginalUri}">checked</c:if>/> <fmt:message key="redirectPolicy.includeOriginalUri"/>
     <fmt:message key="redirectPolicy.uriParameterName"/> <input type="text" name="uriParameterName" value="<c:out value="${redirectPolicyForm.uriParameterName}"/>"/></p>

@@ -83,6 +83,7 @@ public class PolicyMenuPagesIT {
         + "&processType=TASK_LIST_GROUP&accessRestriction=THROTTLE&accessRestrictionPeriod=600&throttlePercent=";
     String notNumber = shell.post("/saveIdpAction.do", action + "half");
     assertTrue(notNumber, notNumber.contains("Enter a whole number."));
+    assertTrue(notNumber, notNumber.contains("<option value=\"admin\""));
     String outOfRange = shell.post("/saveIdpAction.do", action + "150");
     assertTrue(outOfRange, outOfRange.contains("Idpm invalid throttle percent: 150"));
     assertNull(IdpManager.getInstance().getIdpAction("throttleHalf"));

@@ -3,16 +3,9 @@ package com.ralreza.web.actions;
 import com.ralreza.auth.custom.CustomAuthManager;
 import com.ralreza.auth.custom.CustomAuthPolicy;
 import com.ralreza.server.process.task.ProcessType;
-import com.ralreza.server.process.task.TaskList;
-import com.ralreza.server.process.task.TaskListGroup;
-import com.ralreza.server.process.task.TaskListManager;
-import com.ralreza.server.security.access.AccessManager;
-import com.ralreza.server.security.access.RolePolicy;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.CustomAuthPolicyForm;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
@@ -93,19 +86,6 @@ public class CustomAuthPolicyAction extends Action {
 				populateForm(form, policy);
 			}
 		}
-		List<String> processes = new ArrayList<String>();
-		for (TaskListGroup g : TaskListManager.getInstance().getTaskListGroups()) {
-			processes.add(g.getReferenceName());
-		}
-		for (TaskList t : TaskListManager.getInstance().getTaskLists()) {
-			processes.add(t.getReferenceName());
-		}
-		List<String> roles = new ArrayList<String>();
-		for (RolePolicy r : AccessManager.getInstance().getRolePolicies()) {
-			roles.add(r.getReferenceName());
-		}
-		request.setAttribute("processNames", processes);
-		request.setAttribute("rolePolicies", roles);
 		return WebUtils.findForward(request, mapping, WebUtils.SUCCESS, errors);
 	}
 

@@ -1,23 +1,10 @@
 package com.ralreza.web.actions;
 
-import com.ralreza.server.database.DatabaseManager;
-import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.idp.IdpAction;
 import com.ralreza.server.idp.IdpManager;
-import com.ralreza.server.listener.AbstractNetworkPolicy;
-import com.ralreza.server.listener.AbstractRemotePolicy;
-import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.process.task.ProcessType;
-import com.ralreza.server.process.task.TaskList;
-import com.ralreza.server.process.task.TaskListGroup;
-import com.ralreza.server.process.task.TaskListManager;
-import com.ralreza.server.security.access.AccessManager;
-import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.IdpActionForm;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -104,7 +91,6 @@ public class IdpActionAction extends Action {
 				populateForm(form, action);
 			}
 		}
-		populateLists(request);
 		return WebUtils.findForward(request, mapping, WebUtils.SUCCESS, errors);
 	}
 
@@ -138,37 +124,5 @@ public class IdpActionAction extends Action {
 		form.setAccessRestriction(action.getAccessRestrictionEnum().name());
 		form.setAccessRestrictionPeriod(String.valueOf(action.getAccessRestrictionPeriod()));
 		form.setThrottlePercent(String.valueOf(action.getThrottlePercent()));
-	}
-
-	/**
-	 * The names the page offers: user policies (alerts), database policies (quarantine, audit),
-	 * remote policies (quarantine), task lists and task list groups (process alert).
-	 */
-	private static void populateLists(HttpServletRequest request) {
-		List<String> users = new ArrayList<String>();
-		for (UserPolicy p : AccessManager.getInstance().getUserPolicies()) {
-			users.add(p.getReferenceName());
-		}
-		List<String> databases = new ArrayList<String>();
-		for (DatabasePolicy p : DatabaseManager.getInstance().getDatabasePolicies()) {
-			databases.add(p.getReferenceName());
-		}
-		List<String> remotes = new ArrayList<String>();
-		for (AbstractNetworkPolicy p : CommunicationManager.getInstance().getAllPolicies()) {
-			if (p instanceof AbstractRemotePolicy) {
-				remotes.add(p.getReferenceName());
-			}
-		}
-		List<String> processes = new ArrayList<String>();
-		for (TaskListGroup g : TaskListManager.getInstance().getTaskListGroups()) {
-			processes.add(g.getReferenceName());
-		}
-		for (TaskList t : TaskListManager.getInstance().getTaskLists()) {
-			processes.add(t.getReferenceName());
-		}
-		request.setAttribute("userPolicies", users);
-		request.setAttribute("databasePolicies", databases);
-		request.setAttribute("remotePolicies", remotes);
-		request.setAttribute("processNames", processes);
 	}
 }

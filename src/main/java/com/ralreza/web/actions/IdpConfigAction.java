@@ -3,15 +3,8 @@ package com.ralreza.web.actions;
 import com.ralreza.server.idp.IdpConfig;
 import com.ralreza.server.idp.IdpConfigStore;
 import com.ralreza.server.idp.IdpManager;
-import com.ralreza.server.listener.AbstractListenerPolicy;
-import com.ralreza.server.listener.AbstractNetworkPolicy;
-import com.ralreza.server.listener.AbstractRemotePolicy;
-import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.IdpConfigForm;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -61,17 +54,6 @@ public class IdpConfigAction extends Action {
 			form.setIgnoreFailures(config.isIgnoreFailures());
 			form.setQuotaIncludesLocalErrors(config.isQuotaIncludesLocalErrors());
 		}
-		List<String> listeners = new ArrayList<String>();
-		List<String> remotes = new ArrayList<String>();
-		for (AbstractNetworkPolicy p : CommunicationManager.getInstance().getAllPolicies()) {
-			if (p instanceof AbstractListenerPolicy) {
-				listeners.add(p.getReferenceName());
-			} else if (p instanceof AbstractRemotePolicy) {
-				remotes.add(p.getReferenceName());
-			}
-		}
-		request.setAttribute("listenerPolicies", listeners);
-		request.setAttribute("remotePolicies", remotes);
 		return WebUtils.findForward(request, mapping, WebUtils.SUCCESS, errors);
 	}
 }

@@ -3,14 +3,8 @@ package com.ralreza.web.actions;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.http.RedirectPolicy;
 import com.ralreza.server.process.task.ProcessType;
-import com.ralreza.server.process.task.TaskList;
-import com.ralreza.server.process.task.TaskListGroup;
-import com.ralreza.server.process.task.TaskListManager;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.RedirectPolicyForm;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -97,14 +91,6 @@ public class RedirectPolicyAction extends Action {
 				populateForm(form, policy);
 			}
 		}
-		List<String> processes = new ArrayList<String>();
-		for (TaskListGroup g : TaskListManager.getInstance().getTaskListGroups()) {
-			processes.add(g.getReferenceName());
-		}
-		for (TaskList t : TaskListManager.getInstance().getTaskLists()) {
-			processes.add(t.getReferenceName());
-		}
-		request.setAttribute("processNames", processes);
 		return WebUtils.findForward(request, mapping, WebUtils.SUCCESS, errors);
 	}
 

@@ -1,15 +1,10 @@
 package com.ralreza.web.actions;
 
-import com.ralreza.server.listener.AbstractNetworkPolicy;
-import com.ralreza.server.listener.AbstractRemotePolicy;
-import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.security.xacml.XacmlManager;
 import com.ralreza.server.security.xacml.XacmlPolicy;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.XacmlPolicyForm;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
@@ -84,13 +79,6 @@ public class XacmlPolicyAction extends Action {
 				populateForm(form, policy);
 			}
 		}
-		List<String> remotes = new ArrayList<String>();
-		for (AbstractNetworkPolicy p : CommunicationManager.getInstance().getAllPolicies()) {
-			if (p instanceof AbstractRemotePolicy) {
-				remotes.add(p.getReferenceName());
-			}
-		}
-		request.setAttribute("remotePolicies", remotes);
 		return WebUtils.findForward(request, mapping, WebUtils.SUCCESS, errors);
 	}
 

@@ -1,6 +1,12 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.util.Pair;
 import com.ralreza.util.StringUtils;
+import com.ralreza.web.WebUtils;
+
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -74,6 +80,17 @@ public class CustomAuthPolicyForm extends AdminForm {
 	public void setRestrictMenus(boolean v) { _restrictMenus = v; }
 	public String getRolePolicy() { return _rolePolicy; }
 	public void setRolePolicy(String v) { _rolePolicy = v; }
+
+	/** The task list groups, then the task lists, that can be named as the process. */
+	public List<Pair<String, String>> getProcessNames() {
+		List<Pair<String, String>> names = WebUtils.getDropdown(TaskListManager.getInstance().getTaskListGroups());
+		names.addAll(WebUtils.getDropdown(TaskListManager.getInstance().getTaskLists()));
+		return names;
+	}
+
+	public List<Pair<String, String>> getRolePolicies() {
+		return WebUtils.getDropdown(AccessManager.getInstance().getRolePolicies());
+	}
 
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request) {

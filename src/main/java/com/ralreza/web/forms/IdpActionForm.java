@@ -1,6 +1,15 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.database.DatabaseManager;
+import com.ralreza.server.listener.AbstractRemotePolicy;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.util.Pair;
 import com.ralreza.util.StringUtils;
+import com.ralreza.web.WebUtils;
+
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -94,6 +103,25 @@ public class IdpActionForm extends AdminForm {
 	public void setAccessRestrictionPeriod(String v) { _accessRestrictionPeriod = v; }
 	public String getThrottlePercent() { return _throttlePercent; }
 	public void setThrottlePercent(String v) { _throttlePercent = v; }
+
+	public List<Pair<String, String>> getUserPolicies() {
+		return WebUtils.getDropdown(AccessManager.getInstance().getUserPolicies());
+	}
+
+	public List<Pair<String, String>> getDatabasePolicies() {
+		return WebUtils.getDropdown(DatabaseManager.getInstance().getDatabasePolicies());
+	}
+
+	public List<Pair<String, String>> getRemotePolicies() {
+		return WebUtils.getDropdown(CommunicationManager.getInstance().listPoliciesOfType(AbstractRemotePolicy.class));
+	}
+
+	/** The task list groups, then the task lists, that can be named as the process. */
+	public List<Pair<String, String>> getProcessNames() {
+		List<Pair<String, String>> names = WebUtils.getDropdown(TaskListManager.getInstance().getTaskListGroups());
+		names.addAll(WebUtils.getDropdown(TaskListManager.getInstance().getTaskLists()));
+		return names;
+	}
 
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request) {

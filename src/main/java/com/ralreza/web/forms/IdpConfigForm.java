@@ -1,5 +1,13 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.listener.AbstractListenerPolicy;
+import com.ralreza.server.listener.AbstractRemotePolicy;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.util.Pair;
+import com.ralreza.web.WebUtils;
+
+import java.util.List;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.struts.action.ActionMapping;
@@ -26,6 +34,14 @@ public class IdpConfigForm extends AdminForm {
 	public void setIgnoreFailures(boolean v) { _ignoreFailures = v; }
 	public boolean isQuotaIncludesLocalErrors() { return _quotaIncludesLocalErrors; }
 	public void setQuotaIncludesLocalErrors(boolean v) { _quotaIncludesLocalErrors = v; }
+
+	public List<Pair<String, String>> getListenerPolicies() {
+		return WebUtils.getDropdown(CommunicationManager.getInstance().listPoliciesOfType(AbstractListenerPolicy.class));
+	}
+
+	public List<Pair<String, String>> getRemotePolicies() {
+		return WebUtils.getDropdown(CommunicationManager.getInstance().listPoliciesOfType(AbstractRemotePolicy.class));
+	}
 
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request) {

@@ -1,6 +1,11 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.process.task.TaskListManager;
+import com.ralreza.util.Pair;
 import com.ralreza.util.StringUtils;
+import com.ralreza.web.WebUtils;
+
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -94,6 +99,13 @@ public class RedirectPolicyForm extends AdminForm {
 	public void setUriParameterName(String v) { _uriParameterName = v; }
 	public boolean isIncludeOriginalUri() { return _includeOriginalUri; }
 	public void setIncludeOriginalUri(boolean v) { _includeOriginalUri = v; }
+
+	/** The task list groups, then the task lists, that can be named as the process. */
+	public List<Pair<String, String>> getProcessNames() {
+		List<Pair<String, String>> names = WebUtils.getDropdown(TaskListManager.getInstance().getTaskListGroups());
+		names.addAll(WebUtils.getDropdown(TaskListManager.getInstance().getTaskLists()));
+		return names;
+	}
 
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request) {

@@ -1,6 +1,12 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.listener.AbstractRemotePolicy;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.util.Pair;
 import com.ralreza.util.StringUtils;
+import com.ralreza.web.WebUtils;
+
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -56,6 +62,10 @@ public class XacmlPolicyForm extends AdminForm {
 	/** In seconds. */
 	public String getCacheTimeout() { return _cacheTimeout; }
 	public void setCacheTimeout(String v) { _cacheTimeout = v; }
+
+	public List<Pair<String, String>> getRemotePolicies() {
+		return WebUtils.getDropdown(CommunicationManager.getInstance().listPoliciesOfType(AbstractRemotePolicy.class));
+	}
 
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
