@@ -92,6 +92,59 @@ public class ContentPagesIT {
   }
 
   @Test
+  public void anXmlPortIsSavedAsItsPageRenders() throws Exception {
+    FSVirtualDirectoryNode port = LicensedProjects.createProject("rendered", NodeType.FS_PROJECT_NODE);
+    com.sun.net.httpserver.HttpServer backend = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    backend.createContext("/", exchange -> {
+      byte[] body = "<answer/>".getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "text/xml");
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    backend.start();
+    com.ralreza.server.listener.CommunicationManager cm = com.ralreza.server.listener.CommunicationManager.getInstance();
+    cm.createRemotePolicy("renderedRemote", "http:/", "127.0.0.1", Integer.toString(backend.getAddress().getPort()));
+    com.ralreza.server.listener.http.HttpListenerPolicy listener = new com.ralreza.server.listener.http.HttpListenerPolicy();
+    listener.setReferenceName("renderedListener");
+    listener.setDisplayName("renderedListener");
+    listener.setListenerIp("127.0.0.1");
+    listener.setListenerPort(WebAdminTestShell.freePort());
+    listener.setEnabled(true);
+    cm.addHttpListenerPolicy(listener);
+    String page = shell.get("/showXmlPort.do?id=" + port.getId() + "&nodeType=6");
+    assertTrue(page, page.contains("renderedRemote") && page.contains("renderedListener"));
+    // as a user does: listener and remote chosen, path and description typed, the rest as rendered
+    StringBuilder form = new StringBuilder("description=Saved+as+rendered&listenerPolicy=renderedListener&remotePolicy=renderedRemote"
+        + "&virtualPath=/rendered&enabled=true");
+    Matcher field = Pattern.compile("<input type=\"(?:text|hidden)\" name=\"(\\w+)\" value=\"([^\"]*)\""
+        + "|<input type=\"checkbox\" name=\"(\\w+)\" value=\"true\" checked|<select name=\"(\\w+)\">(.*?)</select>").matcher(page);
+    while (field.find()) {
+      String name = field.group(1) != null ? field.group(1) : field.group(3) != null ? field.group(3) : field.group(4);
+      String value = field.group(1) != null ? field.group(2) : field.group(3) != null ? "true" : null;
+      if (value == null) {
+        Matcher option = Pattern.compile("<option (?:value=\"([^\"]*)\")? ?(selected)?>([^<]*)<").matcher(field.group(5));
+        while (option.find()) {
+          value = value == null || option.group(2) != null ? (option.group(1) != null ? option.group(1) : option.group(3)) : value;
+        }
+      }
+      form.append('&').append(name).append('=').append(java.net.URLEncoder.encode(value, "UTF-8"));
+    }
+    String saved = shell.post("/saveXmlPort.do", form.toString());
+    assertFalse(saved, saved.contains("inputErrorMessage") || saved.contains("errorsPresent"));
+    FSVirtualDirectoryNode stored = (FSVirtualDirectoryNode) NamespaceManager.getInstance().getNodeById(port.getId());
+    assertEquals("Saved as rendered", stored.getDescription());
+    HttpURLConnection c = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + listener.getListenerPort() + "/rendered").openConnection();
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "text/xml");
+    try (OutputStream out = c.getOutputStream()) {
+      out.write("<order/>".getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals("<answer/>", WebAdminTestShell.read(c));
+    backend.stop(0);
+  }
+
+  @Test
   public void stsAndOAuthPoliciesAreListedAndTheirLoggingSavedOnTheirPages() throws Exception {
     NamespaceManager nsm = NamespaceManager.getInstance();
     for (Object[] type : new Object[][] {{"Sts", NodeType.FS_STS_PROJECT_NODE}, {"OAuth", NodeType.OAUTH_PROJECT_NODE}}) {
