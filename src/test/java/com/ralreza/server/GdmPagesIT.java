@@ -143,6 +143,22 @@ public class GdmPagesIT {
   }
 
   @Test
+  public void aManagedMachineOpensFromItsLinkAndIsEditedThere() throws Exception {
+    GdmManager gdm = GdmManager.getInstance();
+    if (gdm.getManagedMachinePolicy("managed") == null) {
+      shell.post("/saveManagedMachine.do", "newMachine=true&" + machineForm("managed", WebAdminTestShell.PASSWORD));
+    }
+    String page = shell.get(gdm.getManagedMachinePolicy("managed").getLink());
+    assertTrue(page, page.contains("name=\"referenceName\" value=\"managed\"") && !page.contains("name=\"newMachine\""));
+    int machines = gdm.getManagedMachinePolicies().length;
+    for (boolean exclude : new boolean[] {true, false}) {
+      shell.post("/saveManagedMachine.do", "referenceName=managed&excludeAgents=" + exclude + "&" + machineForm("managed", "HIDDEN_PASSWORD"));
+      assertEquals(exclude, gdm.getManagedMachinePolicy("managed").isExcludeAgents());
+    }
+    assertEquals(machines, gdm.getManagedMachinePolicies().length);
+  }
+
+  @Test
   public void aWrongPasswordIsRefusedAndANameIsRequired() throws Exception {
     String refused = shell.post("/testManagedMachine.do", "newMachine=true&" + machineForm("other", "Wrong-Pass1"));
     assertTrue(refused, refused.contains(ResourceBundleWrapper.LOGGING.getString("GD_NOT_AUTHENTICATED")));

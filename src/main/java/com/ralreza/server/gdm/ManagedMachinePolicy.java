@@ -51,7 +51,7 @@ import javax.xml.bind.annotation.XmlType;
  * This is the managed machine policy, which defines the server that will be operated upon by the GDM
  * machine.
  */
-@TaskLink(url = "/showManagedMachine.do?name=%s")
+@TaskLink(url = "/showManagedMachine.do?referenceName=%s")
 @ListLink(url = "/showManagedMachineList.do")
 @ObjectType(displayKey = "MANAGED_MACHINE_POLICY_TYPE")
 @XmlRootElement(name = "agent")
@@ -80,7 +80,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
     /**
      * Holds the same URL as the TaskLink annotation above; the two must be changed together.
      */
-    public static final String LINK_URL = "/showManagedMachine.do?name=%s";
+    public static final String LINK_URL = "/showManagedMachine.do?referenceName=%s";
     public static final String LIST_LINK_URL = "/showManagedMachineList.do";
     /**
      * Defaults used until setWebAdminPort or setGdmPort is called: 5050 for web admin and 5070 for
