@@ -208,6 +208,16 @@ public class TaskPagesIT {
   }
 
   @Test
+  public void aNewTaskListGroupIsProposedUnderItsTypeName() throws Exception {
+    java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"displayName\" value=\"([^\"]*)\"")
+        .matcher(shell.get("/newTaskListGroup.do"));
+    assertTrue(name.find());
+    assertTrue(name.group(1), name.group(1).startsWith("Task_list_group"));
+    shell.post("/createTaskListGroup.do", "displayName=" + URLEncoder.encode(name.group(1), "UTF-8"));
+    assertEquals(name.group(1), tlm.getTaskListGroup(name.group(1)).getDisplayName());
+  }
+
+  @Test
   public void emptyNamesShowTheValidationMessage() throws Exception {
     String list = shell.post("/saveTaskList.do", "referenceName=Nameless&displayName=&sampleDocument=order.json");
     assertTrue(list, list.contains("Required."));

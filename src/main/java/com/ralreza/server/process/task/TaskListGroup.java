@@ -1,6 +1,7 @@
 package com.ralreza.server.process.task;
 
 import com.ralreza.annotation.ListLink;
+import com.ralreza.annotation.ObjectType;
 import com.ralreza.annotation.TaskLink;
 import com.ralreza.server.AbstractManagedObject;
 
@@ -13,6 +14,7 @@ import java.util.Arrays;
  */
 @TaskLink(url = TaskListGroup.LINK_URL)
 @ListLink(url = TaskListGroup.LIST_LINK_URL)
+@ObjectType(displayKey = "TASK_LIST_GROUP")
 public class TaskListGroup extends AbstractManagedObject {
     public static final String LINK_URL = "/showTaskListGroup.do?referenceName=%s";
     public static final String LIST_LINK_URL = "/showTaskListGroups.do";
