@@ -10,6 +10,7 @@
 <fs:ifMessages/>
 <form method="post" action="gdmExport.do">
 <c:forEach var="s" items="${gdmExportForm.selected}"><input type="hidden" name="selected" value="<c:out value="${s}"/>"/></c:forEach>
+<input type="hidden" name="needOverviewRedirect" value="<c:out value="${gdmExportForm.needOverviewRedirect}"/>"/>
 <table>
   <tr><td><fmt:message key="gdmExport.useFile"/></td><td><input type="checkbox" name="useFile" value="true" <c:if test="${gdmExportForm.useFile}">checked</c:if>/></td></tr>
   <tr><td><fmt:message key="gdmExport.useDatabase"/></td><td><input type="checkbox" name="useDatabase" value="true" <c:if test="${gdmExportForm.useDatabase}">checked</c:if> <c:if test="${gdmExportForm.databaseDisabled}">disabled</c:if>/></td></tr>

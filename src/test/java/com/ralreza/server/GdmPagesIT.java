@@ -159,6 +159,19 @@ public class GdmPagesIT {
   }
 
   @Test
+  public void anExportStartedFromTheOverviewReturnsThere() throws Exception {
+    String descriptor = ManagedObjectDescriptor.create(GlobalVariablesPolicy.class, "GlobalVariables").toSerializedString();
+    String page = shell.post("/gdmExportPolicies.do", "t%3Aformdata=x&selected=" + URLEncoder.encode(
+        "{\"TOPMENU\":\"\",\"MENU\":\"\",\"SUBMENU\":\"\",\"POLICYDATA\":\"" + descriptor + "\"}", StandardCharsets.UTF_8));
+    java.util.regex.Matcher back = java.util.regex.Pattern.compile("name=\"needOverviewRedirect\" value=\"(\\w+)\"").matcher(page);
+    assertTrue(page, back.find());
+    HttpURLConnection export = shell.post("/gdmExport.do", shell.adminCookie, SELECTED
+        + "&useDatabase=true&name=vars&password=Gdm-Exp0rt-Pass&confirmPassword=Gdm-Exp0rt-Pass&needOverviewRedirect=" + back.group(1));
+    assertEquals(302, export.getResponseCode());
+    assertTrue(export.getHeaderField("Location"), export.getHeaderField("Location").endsWith("/webadmin/system/configuration/overview/true"));
+  }
+
+  @Test
   public void aWrongPasswordIsRefusedAndANameIsRequired() throws Exception {
     String refused = shell.post("/testManagedMachine.do", "newMachine=true&" + machineForm("other", "Wrong-Pass1"));
     assertTrue(refused, refused.contains(ResourceBundleWrapper.LOGGING.getString("GD_NOT_AUTHENTICATED")));
@@ -186,6 +199,8 @@ public class GdmPagesIT {
     HttpURLConnection export = shell.post("/gdmExport.do", shell.adminCookie,
         SELECTED + "&useFile=true&password=Gdm-Exp0rt-Pass&confirmPassword=Gdm-Exp0rt-Pass");
     assertEquals(200, export.getResponseCode());
+    String file = export.getHeaderField("Content-Disposition");
+    assertTrue(file, file.contains(".fsg") && !file.contains(".fsg.fsg"));
     byte[] fsg = export.getInputStream().readAllBytes();
 
     setVariable("changed");

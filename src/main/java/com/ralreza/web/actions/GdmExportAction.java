@@ -721,7 +721,7 @@ public final class GdmExportAction extends Action {
             ManagedObject mo = aArray[0];
             fileName = mo.getDisplayName().replaceAll(" ", "_");
             if (mo instanceof GlobalVariablesPolicy) {
-                fileName = WebUtils.getSuggestedFileName(fileName,
+                return WebUtils.getSuggestedFileName(fileName,
                     "fsg", fileName);
             }
         }
