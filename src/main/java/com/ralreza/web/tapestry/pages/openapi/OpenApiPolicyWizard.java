@@ -216,7 +216,7 @@ public class OpenApiPolicyWizard extends AbstractWizard<OpenApiPolicy> {
 
             // clean up incomplete policy
             try {
-                manager.removeHttpListenerPolicy(policyName);
+                manager.removeHttpRemotePolicy(policyName);
             } catch (PolicyNotFoundException | ListenerException | DependencyException | ManagerException ef) {
                 // ignore
             }
