@@ -151,6 +151,25 @@ public class OpenApiPagesIT {
         assertTrue(com.ralreza.server.listener.CommunicationManager.getInstance().getNetworkPolicy(stored.getRemotePolicy()) != null);
     }
 
+    @Test
+    public void eachPolicyRowCarriesItsDescriptorForTheExportWhenChecked() throws Exception {
+        OpenApiPolicy policy = new OpenApiPolicy();
+        policy.setReferenceName("export-api");
+        policy.setDisplayName("export-api");
+        policy.setContents(YAML.getBytes(StandardCharsets.UTF_8));
+        OpenApiManager.getInstance().addOpenApiPolicy(policy);
+        String page = tester.renderPage("openapi/OpenApiPolicies").toString();
+        // the export button posts the form to the GDM action, which reads "selected"; a row's value is
+        // sent once its check box is checked
+        java.util.regex.Matcher row = java.util.regex.Pattern.compile("<input [^>]*onchange=\"this.nextElementSibling.disabled = !this.checked\""
+                + "[^>]*type=\"checkbox\"></input><input disabled=\"disabled\" value=\"([^\"]*)\" name=\"selected\"").matcher(page);
+        java.util.Set<String> rows = new java.util.HashSet<>();
+        while (row.find()) {
+            rows.add(row.group(1).replace("&amp;", "&"));
+        }
+        assertTrue(page, rows.contains(policy.getSerializedDescriptor()));
+    }
+
     private static Document next(Document page, Map<String, String> values) {
         assertTrue(page.toString(), page.getElementById("form") != null);
         return tester.submitForm(page.getElementById("form"), values);
