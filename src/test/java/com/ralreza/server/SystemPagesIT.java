@@ -121,6 +121,26 @@ public class SystemPagesIT {
     assertEquals("10.9.0.0/16", AclManager.getInstance().getIpAclPolicy("exported").getIpRanges()[0]);
   }
 
+  @Test
+  public void aDeletedAdminUserComesBackFromTheExportAndLogsInWithHerPassword() throws Exception {
+    assertEquals(302, shell.post("/createUser.do", shell.adminCookie, "name=carol&password=Car0l-Passw0rd&confirmPassword=Car0l-Passw0rd")
+        .getResponseCode());
+    shell.get("/showUser.do?name=carol");
+    shell.post("/saveUser.do?name=carol", "dnEncoded=&dnAlias=&superUser=true");
+    shell.logIn("carol", "Car0l-Passw0rd");
+    HttpURLConnection export = shell.post("/exportConfiguration.do", shell.adminCookie,
+        "useFile=true&exportPassword=Exp0rt-Pass&confirmExportPassword=Exp0rt-Pass");
+    ByteArrayOutputStream fsx = new ByteArrayOutputStream();
+    export.getInputStream().transferTo(fsx);
+    assertEquals(302, shell.post("/deleteUser.do", shell.adminCookie, "selected=carol").getResponseCode());
+    assertNull(com.ralreza.server.security.access.AccessManager.getInstance().getUserPolicy("carol"));
+
+    String log = importAndPoll(fsx.toByteArray(), "Exp0rt-Pass");
+    assertTrue(log, log.endsWith("done="));
+    assertTrue(shell.get("/showUserList.do").contains("showUser.do?name=carol"));
+    shell.logIn("carol", "Car0l-Passw0rd");
+  }
+
   /** Posts the fsx to the import page as a browser does, then polls the import log until it ends. */
   private static String importAndPoll(byte[] fsx, String password) throws Exception {
     String boundary = "----system" + System.nanoTime();
