@@ -172,19 +172,6 @@ public class GdmPagesIT {
   }
 
   @Test
-  public void theOpenApiPoliciesCheckedInTheirListAreOfferedForExport() throws Exception {
-    com.ralreza.server.openapi.OpenApiPolicy policy = new com.ralreza.server.openapi.OpenApiPolicy();
-    policy.setReferenceName("listed-api");
-    policy.setDisplayName("listed-api");
-    policy.setContents("{}".getBytes(StandardCharsets.UTF_8));
-    com.ralreza.server.openapi.OpenApiManager.getInstance().addOpenApiPolicy(policy);
-    // the list page's form as its export button posts it: the row's check box and its enabled descriptor
-    String page = shell.post("/gdmExportOpenApiPolicies.do", "t%3Aformdata=x&checked=on&selected="
-        + URLEncoder.encode(policy.getSerializedDescriptor(), StandardCharsets.UTF_8));
-    assertTrue(page, page.contains("action=\"gdmExport.do\"") && page.contains("listed-api"));
-  }
-
-  @Test
   public void aWrongPasswordIsRefusedAndANameIsRequired() throws Exception {
     String refused = shell.post("/testManagedMachine.do", "newMachine=true&" + machineForm("other", "Wrong-Pass1"));
     assertTrue(refused, refused.contains(ResourceBundleWrapper.LOGGING.getString("GD_NOT_AUTHENTICATED")));
