@@ -16,7 +16,7 @@
   <tr><td><fmt:message key="xmlPort.remotePolicy"/></td><td><c:out value="${f.remotePolicy}"/> <c:out value="${f.physicalURI}"/></td></tr>
   <tr><td><fmt:message key="xmlPort.acl"/></td><td><select name="acl"><option value=""></option><c:forEach var="a" items="${f.aclDropdown}"><option <c:if test="${a == f.acl}">selected</c:if>><c:out value="${a}"/></option></c:forEach></select></td></tr>
   <tr><td><fmt:message key="wsdlOperation.idpGroup"/></td><td><select name="idpGroup"><option value=""></option><c:forEach var="g" items="${f.idpGroupDropdown}"><option value="<c:out value="${g.referenceId}"/>" <c:if test="${g.referenceId == f.idpGroup}">selected</c:if>><c:out value="${g.displayName}"/></option></c:forEach></select></td></tr>
-  <tr><td><fmt:message key="wsdlOperation.messages"/></td><td><c:forEach var="m" items="${f.uiMessageNodes}"><c:out value="${m.displayName}"/><br/></c:forEach></td></tr>
+  <tr><td><fmt:message key="wsdlOperation.messages"/></td><td><c:forEach var="m" items="${f.uiMessageNodes}"><a href="showWsdlMessage.do?messageID=<c:out value="${m.id}"/>"><c:out value="${m.displayName}"/></a><br/></c:forEach></td></tr>
   <tr><td><fmt:message key="wsdlOperation.faults"/></td><td><c:forEach var="m" items="${f.faults}"><c:out value="${m.name}"/><br/></c:forEach></td></tr>
   </table>
   <input type="submit" value="<fmt:message key="common.button.save"/>"/>

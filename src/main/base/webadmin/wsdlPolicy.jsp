@@ -8,7 +8,12 @@
 <body>
 <p><a href="showWsdlPolicyList.do"><fmt:message key="wsdlPolicyList.title"/></a>
  | <a href="showWsdlLogging.do?policyID=<c:out value="${f.wsdlPolicyID}"/>"><fmt:message key="xmlPolicy.logging.settings"/></a>
- | <a href="upgradeWsdlPolicy.do?wsdlPolicyID=<c:out value="${f.wsdlPolicyID}"/>&amp;policyName=<c:out value="${f.policyName}"/>"><fmt:message key="wsdlPolicy.upgrade"/></a></p>
+ | <a href="upgradeWsdlPolicy.do?wsdlPolicyID=<c:out value="${f.wsdlPolicyID}"/>&amp;policyName=<c:out value="${f.policyName}"/>"><fmt:message key="wsdlPolicy.upgrade"/></a>
+ | <a href="saveWsdlPolicySetServerPolicy.do?wsdlPolicyID=<c:out value="${f.wsdlPolicyID}"/>"><fmt:message key="xmlPolicyNewSetServerPolicy.title"/></a>
+ | <a href="showWsdlTaskLists.do?wsdlPolicyID=<c:out value="${f.wsdlPolicyID}"/>"><fmt:message key="wsdlTaskLists.title"/></a>
+ | <a href="showWsiDisable.do?wsdlPolicyID=<c:out value="${f.wsdlPolicyID}"/>"><fmt:message key="wsiDisable.title"/></a>
+ | <a href="showWsdlIdpRules.do?wsdlPolicyID=<c:out value="${f.wsdlPolicyID}"/>"><fmt:message key="wsdlIdpRules.title"/></a>
+ | <a href="initUddiPublish.do?wsdlPolicyID=<c:out value="${f.wsdlPolicyID}"/>"><fmt:message key="uddiPublish.title"/></a></p>
 <h1><fmt:message key="wsdlPolicy.title"/> <c:out value="${f.policyName}"/></h1>
 <fs:ifErrors messageKey="common.error.form"/>
 <fs:ifMessages/>

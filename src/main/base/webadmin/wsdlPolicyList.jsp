@@ -5,6 +5,7 @@
 <html>
 <head><title><fmt:message key="wsdlPolicyList.title"/></title></head>
 <body>
+<p><a href="showWsiDisableWsdl.do"><fmt:message key="wsiDisable.wsdlTitle"/></a></p>
 <h1><fmt:message key="wsdlPolicyList.title"/> <c:out value="${wsdlPolicyListForm.webServiceTypePolicyDisplayNamePlural}"/></h1>
 <fs:ifErrors messageKey="common.error.form"/>
 <form method="get" action="showWsdlPolicyList.do">

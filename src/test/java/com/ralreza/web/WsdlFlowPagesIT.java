@@ -1,0 +1,265 @@
+package com.ralreza.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.process.LicensedProjects;
+import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSMessageNode;
+import com.ralreza.server.process.node.FSOperationNode;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.process.node.FSWsdlProjectNode;
+import com.ralreza.server.process.node.Node;
+import com.ralreza.server.process.node.NodeType;
+import com.ralreza.server.process.node.NodeTypes;
+import com.ralreza.server.process.wsdl.PortInfo;
+import com.ralreza.server.process.task.Schema;
+import com.ralreza.server.process.wsdl.WsdlInfo;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.wsi.BaseWsiAnalyzer;
+import com.ralreza.server.wsi.WsiValidator;
+import com.ralreza.util.resources.ResourceBundleWrapper;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The WSDL policy's message, schema tightening, task lists, WS-I, IDP rule and UDDI pages, the
+ * network policy step of the new STS/OAuth/WSDL policy flows and the task editor sub-pages behind
+ * the licence check: the server runs unlicensed, so projects are made after NamespaceManager's check
+ * and then driven on their pages through the shipped struts-config mappings.
+ */
+public class WsdlFlowPagesIT {
+
+  private static WebAdminTestShell shell;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    shell = new WebAdminTestShell("wsdlflow");
+    HttpListenerPolicy listener = new HttpListenerPolicy();
+    listener.setReferenceName("flowListener");
+    listener.setDisplayName("flowListener");
+    listener.setListenerIp("127.0.0.1");
+    listener.setListenerPort(WebAdminTestShell.freePort());
+    listener.setEnabled(true);
+    CommunicationManager.getInstance().addHttpListenerPolicy(listener);
+    // the WS-I test assertion documents the analyzer reads from the base directory
+    File tools = new File(shell.baseDir, "config/wsi-test-tools");
+    tools.mkdirs();
+    String tad = "<profileAssertions><artifact type='description'><testAssertion id='BP2010' entryType='definitions'/>"
+        + "<testAssertion id='BP2012' entryType='definitions'/></artifact><artifact type='message'><testAssertion id='BP1001' entryType='requestMessage'/>"
+        + "<testAssertion id='BP1002' entryType='responseMessage'/></artifact><artifact type='envelope'><testAssertion id='BP1201' entryType='requestMessage'/>"
+        + "</artifact></profileAssertions>";
+    for (String name : new String[] {"BasicProfileTestAssertions.xml", "BasicProfile_1.1_TAD.xml", "SSBP10_BP11_TAD.xml"}) {
+      FileUtils.writeStringToFile(new File(tools, name), tad, StandardCharsets.UTF_8);
+    }
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    shell.stop();
+  }
+
+  static final String SCHEMA = "<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:stock' elementFormDefault='qualified'>"
+      + "<xsd:element name='getQuote'><xsd:complexType><xsd:sequence><xsd:element name='symbol' type='xsd:string'/></xsd:sequence></xsd:complexType></xsd:element>"
+      + "<xsd:element name='getQuoteResponse'><xsd:complexType><xsd:sequence><xsd:element name='price' type='xsd:decimal'/></xsd:sequence></xsd:complexType></xsd:element>"
+      + "</xsd:schema>";
+
+  static final String WSDL = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
+      + " xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:stock' targetNamespace='urn:stock' name='Stock'>"
+      + "<types>" + SCHEMA.replace(" xmlns:xsd='http://www.w3.org/2001/XMLSchema'", "") + "</types>"
+      + "<message name='QuoteRequest'><part name='body' element='tns:getQuote'/></message>"
+      + "<message name='QuoteResponse'><part name='body' element='tns:getQuoteResponse'/></message>"
+      + "<portType name='Stock'><operation name='getQuote'><input message='tns:QuoteRequest'/><output message='tns:QuoteResponse'/></operation></portType>"
+      + "<binding name='StockSoap' type='tns:Stock'><soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>"
+      + "<operation name='getQuote'><soap:operation soapAction='getQuote'/><input><soap:body use='literal'/></input>"
+      + "<output><soap:body use='literal'/></output></operation></binding>"
+      + "<service name='StockService'><port name='StockPort' binding='tns:StockSoap'><soap:address location='http://backend.example.com/stock'/></port></service>"
+      + "</definitions>";
+
+  /** A WSDL policy with the file imported through its pages, as ContentPagesIT makes one. */
+  private static Integer importedPolicy(String name) throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    Integer id = nsm.getProjectOf(LicensedProjects.createProject(name, NodeType.FS_WSDL_PROJECT_NODE)).getId();
+    AccessManager.getInstance().switchSession(shell.adminCookie.substring(shell.adminCookie.indexOf('=') + 1), false);
+    nsm.createNode(ResourceBundleWrapper.LOGGING.getString("WI_SERVICE_FOLDER_NAME"), NodeType.FS_FOLDER_NODE, id);
+    // the import's own create (refused unlicensed) stores the policy's WSDL bundle, which the upgrade used
+    // here reads first: the project gets a bundle with no WSDL yet, as the manager writes for a new library
+    FSWsdlProjectNode project = (FSWsdlProjectNode) NamespaceManager.getNodeCopy(id, false);
+    NodeTypes.setCompressedBuffer(project, WsdlInfo.toXml(new WsdlInfo[0]));
+    nsm.persistNode(project);
+    shell.get("/upgradeWsdlPolicy.do?wsdlPolicyID=" + id + "&policyName=" + name);
+    upload("/importWsdlPolicy.do", "policyName=" + name + "&wsdlSource=file&upgrade=true&wsdlPolicyID=" + id, "stock.wsdl", WSDL);
+    // the import keeps the file but not its inline schema (it looks for the schema element as an unknown
+    // extension, which wsdl4j 1.6 no longer gives): the bundle gets the schema as the import would store it
+    project = (FSWsdlProjectNode) NamespaceManager.getNodeCopy(id, false);
+    WsdlInfo imported = WsdlInfo.parse(NodeTypes.getPlainBuffer(project))[0];
+    Schema schema = new Schema("urn:stock", SCHEMA.getBytes(StandardCharsets.UTF_8), "stock.wsdl", "urn:stock null");
+    WsdlInfo bundle = new WsdlInfo(new ArrayList<>(imported.getFiles().values()), Collections.singletonList(schema));
+    NodeTypes.setCompressedBuffer(project, WsdlInfo.toXml(new WsdlInfo[] {bundle}));
+    nsm.persistNode(project);
+    return id;
+  }
+
+  @Test
+  public void wsdlMessageSchemaTighteningTaskListsWsiAndIdpRulesAreSavedOnTheirPages() throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    Integer id = importedPolicy("stockWsdl");
+    FSOperationNode operation = null;
+    for (PortInfo port : nsm.getWsdlArray(id)) {
+      if ("StockPort".equals(port.getPortName())) {
+        operation = nsm.getOperations(port.getNodeId()).get(0);
+      }
+    }
+    List<Node> messages = new LinkedList<>();
+    nsm.collectNodesOfType(NodeType.FS_MESSAGE_NODE, nsm.getChildNodes(operation), messages);
+    FSMessageNode input = null;
+    for (Node m : messages) {
+      if (((FSMessageNode) m).getMessageType() == 0) {
+        input = (FSMessageNode) m;
+      }
+    }
+    Integer messageId = input.getId();
+    String page = shell.get("/showWsdlOperation.do?operationID=" + operation.getId());
+    assertTrue(page, page.contains("showWsdlMessage.do?messageID=" + messageId));
+
+    // the message page: its own validation and its task list group are stored on the message node
+    page = shell.get("/showWsdlMessage.do?messageID=" + messageId);
+    assertTrue(page, page.contains("getQuote") && page.contains("input"));
+    page = shell.post("/saveWsdlMessage.do", "messageID=" + messageId + "&wsdlPolicyID=" + id
+        + "&validateBody=true&processType=TASK_LIST_GROUP&process=quotes");
+    assertTrue(page, page.contains("The WSDL message was saved."));
+    FSMessageNode saved = (FSMessageNode) nsm.getNodeById(messageId);
+    assertTrue(saved.isBodyValidation());
+    assertEquals("quotes", saved.getProcessName());
+    assertTrue(shell.post("/createWsdlMessageTaskList.do", "messageID=" + messageId).contains("sourceReferenceName"));
+
+    // schema tightening: a length that is no length is refused with its message, a good one is stored
+    page = shell.get("/showWsdlSchemaTightening.do?messageID=" + messageId);
+    Matcher symbol = Pattern.compile("name=\"(facetedElements\\[\\d+\\]\\.facet\\(maxLength\\))\"").matcher(page);
+    assertTrue(page, symbol.find());
+    String field = URLEncoder.encode(symbol.group(1), "UTF-8");
+    page = shell.post("/saveWsdlSchemaTightening.do", "messageID=" + messageId + "&" + field + "=abc");
+    assertTrue(page, page.contains("Not a length (a whole number of 0 or more): abc"));
+    shell.post("/saveWsdlSchemaTightening.do", "messageID=" + messageId + "&" + field + "=12");
+    WsdlInfo stored = WsdlInfo.parse(NodeTypes.getPlainBuffer((FSWsdlProjectNode) nsm.getNodeById(id)))[0];
+    String tightened = new String(stored.getSchemaCopies().values().iterator().next().getBytes(), StandardCharsets.UTF_8);
+    assertTrue(tightened, tightened.contains("<xsd:maxLength value=\"12\"/>"));
+
+    // the task lists page: a request task list set on the policy is listed there and removed from it
+    shell.post("/saveTaskList.do", "referenceName=quoteIn&displayName=quoteIn&enabled=true");
+    shell.post("/saveWsdlPolicy.do", "wsdlPolicyID=" + id + "&policyName=stockWsdl&processRequests=true&requestProcessType=TASK_LIST"
+        + "&requestProcess=quoteIn&responseProcessType=NONE&postRequestProcessType=NONE&postResponseProcessType=NONE");
+    assertTrue(shell.get("/showWsdlPolicy.do?wsdlPolicyID=" + id).contains("showWsdlTaskLists.do?wsdlPolicyID=" + id));
+    page = shell.get("/showWsdlTaskLists.do?wsdlPolicyID=" + id);
+    assertTrue(page, page.contains("value=\"" + id + "-processRequest\"") && page.contains(">quoteIn</a>"));
+    assertTrue(shell.post("/disassociateWsdlTaskLists.do", "wsdlPolicyID=" + id).contains("Nothing is selected."));
+    assertTrue(((FSWsdlProjectNode) nsm.getNodeById(id)).isProcessRequest());
+    shell.post("/disassociateWsdlTaskLists.do", "wsdlPolicyID=" + id + "&selected=" + id + "-processRequest");
+    assertFalse(((FSWsdlProjectNode) nsm.getNodeById(id)).isProcessRequest());
+
+    // WS-I message checks: the one left unchecked is disabled on the policy
+    List<String> assertions = BaseWsiAnalyzer.getMessageAssertionIds();
+    page = shell.get("/showWsiDisable.do?wsdlPolicyID=" + id);
+    assertTrue(page, page.contains("value=\"" + assertions.get(0) + "\" checked"));
+    StringBuilder keep = new StringBuilder("wsdlPolicyID=" + id);
+    for (String a : assertions.subList(1, assertions.size())) {
+      keep.append("&selected=").append(a);
+    }
+    assertTrue(shell.post("/saveWsiDisable.do", keep.toString()).contains("The WS-I checks were saved."));
+    FSWsdlProjectNode policy = (FSWsdlProjectNode) nsm.getNodeById(id);
+    assertTrue(policy.disabledWsiSet().contains(assertions.get(0)));
+    assertFalse(policy.disabledWsiSet().contains(assertions.get(1)));
+
+    // WS-I WSDL checks: the one left unchecked is disabled for every WSDL
+    assertTrue(shell.get("/showWsdlPolicyList.do").contains("showWsiDisableWsdl.do"));
+    assertTrue(shell.get("/showWsiDisableWsdl.do").contains("value=\"BP2010\" checked"));
+    shell.post("/saveWsiDisableWsdl.do", "selected=BP2012");
+    assertTrue(WsiValidator.getDisabledAssertions().contains("BP2010"));
+    assertFalse(WsiValidator.getDisabledAssertions().contains("BP2012"));
+
+    // the IDP rule of the policy
+    assertTrue(shell.get("/showWsdlIdpRules.do?wsdlPolicyID=" + id).contains("name=\"idpGroup\""));
+    assertTrue(shell.post("/saveWsdlIdpRules.do", "wsdlPolicyID=" + id + "&idpGroup=stockRules").contains("The WSDL policy was saved."));
+    assertEquals("stockRules", ((FSWsdlProjectNode) nsm.getNodeById(id)).getIdpGroup());
+
+    // the network policy step of the policy's ports: a bad path is refused, the listener and path are stored
+    assertTrue(shell.get("/showWsdlPolicy.do?wsdlPolicyID=" + id).contains("saveWsdlPolicySetServerPolicy.do?wsdlPolicyID=" + id));
+    assertTrue(shell.get("/saveWsdlPolicySetServerPolicy.do?wsdlPolicyID=" + id).contains("name=\"virtualDirectoryPath\""));
+    Integer stockPort = nsm.getParent(operation).getId();
+    String step = "wsdlPolicyID=" + id + "&portNodeID=" + stockPort + "&newListenerPolicy=false&existingListenerPolicyName=flowListener";
+    page = shell.post("/saveWsdlPolicySetServerPolicy.do", step + "&virtualDirectoryPath=/bad%20path");
+    assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("ND_INVALID_PATH", "/bad path")));
+    shell.post("/saveWsdlPolicySetServerPolicy.do", step + "&virtualDirectoryPath=/stock");
+    FSVirtualDirectoryNode configured = (FSVirtualDirectoryNode) nsm.getNodeById(stockPort);
+    assertEquals("/stock", configured.getPath());
+    assertEquals("flowListener", configured.getListenerPolicyName());
+
+    // UDDI: the page offers the policy's services; a registry that is not there is reported
+    page = shell.get("/initUddiPublish.do?wsdlPolicyID=" + id);
+    assertTrue(page, page.contains("{urn:stock}StockService"));
+    page = shell.post("/submitUddiPublish.do", "wsdlPolicyID=" + id + "&businessName=Stock&uddiPublishUri=http://127.0.0.1:"
+        + WebAdminTestShell.freePort() + "/uddi");
+    assertTrue(page, page.contains("The publish failed: "));
+  }
+
+  @Test
+  public void newStsOAuthAndWsdlPoliciesSetTheListenerAndPathOfTheirPortsOnTheStep() throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    // unlicensed, the create page's manager refuses the STS policy before the step
+    assertTrue(shell.post("/createStsPolicy.do", "policyName=refusedSts").contains("inputErrorMessage"));
+    for (String[] type : new String[][] {{"Sts", "stsPolicyID", "/newStsPolicySetServerPolicy.do"}, {"OAuth", "oauthPolicyId", "/saveOAuthPolicySetServerPolicy.do"}}) {
+      NodeType nodeType = "Sts".equals(type[0]) ? NodeType.FS_STS_PROJECT_NODE : NodeType.OAUTH_PROJECT_NODE;
+      FSVirtualDirectoryNode port = LicensedProjects.createProject("step" + type[0], nodeType);
+      Integer id = nsm.getProjectOf(port).getId();
+      String page = shell.post(type[2], type[1] + "=" + id + ("Sts".equals(type[0]) ? "&portNodeID=" + port.getId() : ""));
+      Matcher listener = Pattern.compile("<option value=\"([^\"]+)\"").matcher(page);
+      assertTrue(page, page.contains("name=\"virtualDirectoryPath\"") && listener.find());
+      String fields = type[1] + "=" + id + "&portNodeID=" + port.getId() + "&newListenerPolicy=false&existingListenerPolicyName=" + listener.group(1);
+      page = shell.post("/save" + type[0] + "PolicySetServerPolicy.do", fields + "&virtualDirectoryPath=/bad%20path");
+      assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("ND_INVALID_PATH", "/bad path")));
+      shell.post("/save" + type[0] + "PolicySetServerPolicy.do", fields + "&virtualDirectoryPath=/step" + type[0]);
+      FSVirtualDirectoryNode saved = (FSVirtualDirectoryNode) nsm.getNodeById(port.getId());
+      assertEquals("/step" + type[0], saved.getPath());
+      assertEquals(listener.group(1), saved.getListenerPolicyName());
+    }
+  }
+
+  private static String upload(String path, String fields, String fileName, String content) throws Exception {
+    String boundary = "----wsdlflow" + System.nanoTime();
+    StringBuilder body = new StringBuilder();
+    for (String field : fields.split("&")) {
+      String[] kv = field.split("=", 2);
+      body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(kv[0]).append("\"\r\n\r\n").append(kv[1]).append("\r\n");
+    }
+    body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+        .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(content).append("\r\n--").append(boundary).append("--\r\n");
+    HttpURLConnection c = shell.get(path, shell.adminCookie);
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    return WebAdminTestShell.read(c);
+  }
+}
