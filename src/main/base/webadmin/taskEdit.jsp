@@ -27,6 +27,7 @@
   }
   pageContext.setAttribute("form", bean);
   if (bean instanceof com.ralreza.web.forms.TaskSettingsForm) pageContext.setAttribute("settingsForm", bean);
+  if (bean instanceof com.ralreza.web.forms.TaskMatchForm) pageContext.setAttribute("matchForm", bean);
   pageContext.setAttribute("editor", editor);
   pageContext.setAttribute("fields", fields);
 %>
@@ -68,6 +69,14 @@
     <label><input type="radio" name="onError" value="1" <c:if test="${form.onError == 1}">checked</c:if>/> <fmt:message key="task.onError.continue"/></label></td></tr>
   <tr><td><fmt:message key="task.errorTemplate"/></td><td><select name="errorTemplateName"><option value=""></option><c:forEach var="n" items="${form.errorTemplateDropdown}"><option <c:if test="${n == form.errorTemplateName}">selected</c:if>><c:out value="${n}"/></option></c:forEach></select></td></tr>
   </table>
+  <c:if test="${matchForm != null && !matchForm.new}">
+  <h2><fmt:message key="taskMatchFilter.title"/></h2>
+  <c:set var="task" value="taskListReferenceName=${matchForm.taskListReferenceName}&taskReferenceName=${matchForm.taskReferenceName}"/>
+  <c:forEach var="h" items="${matchForm.headerFilters}" varStatus="s">
+    <a href="showTaskMatchFilter.do?<c:out value="${task}"/>&amp;filterIndex=<c:out value="${s.index}"/>"><c:out value="${h.filterType}"/> <c:out value="${h.headerName}"/> <c:out value="${h.policyName}"/></a><br/>
+  </c:forEach>
+  <a href="newTaskMatchFilter.do?<c:out value="${task}"/>"><fmt:message key="common.button.new"/></a>
+  </c:if>
   <input type="submit" value="<fmt:message key="common.button.apply"/>"/>
   <input type="submit" formaction="save<c:out value="${editor}"/>.do?referenceName=<c:out value="${form.taskListReferenceName}"/>" value="<fmt:message key="common.button.save"/>"/>
 </form>

@@ -11,7 +11,8 @@
 <h1><fmt:message key="xmlPolicy.title"/> <c:out value="${f.policyName}"/></h1>
 <p><a href="showXmlPolicySettings.do?<c:out value="${q}"/>"><fmt:message key="xmlPolicy.settings"/></a>
  | <a href="showXmlLogging.do?policyID=<c:out value="${f.xmlPolicyID}"/>&amp;nodeType=<c:out value="${f.nodeType}"/>"><fmt:message key="xmlPolicy.logging.settings"/></a>
- | <a href="showXmlTaskLists.do?<c:out value="${q}"/>"><fmt:message key="xmlTaskLists.title"/></a></p>
+ | <a href="showXmlTaskLists.do?<c:out value="${q}"/>"><fmt:message key="xmlTaskLists.title"/></a>
+ | <a href="showXmlDocumentList.do?xmlPolicyID=<c:out value="${f.xmlPolicyID}"/>"><fmt:message key="xmlDocumentList.title"/></a></p>
 <fs:ifErrors messageKey="common.error.form"/>
 <fs:ifMessages/>
 <form method="post" action="deleteXmlPorts.do">

@@ -6,19 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.filter.FilterManager;
+import com.ralreza.server.filter.RegexFilterPolicy;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSMessageNode;
 import com.ralreza.server.process.node.FSOperationNode;
+import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.process.node.FSWsdlProjectNode;
 import com.ralreza.server.process.node.Node;
 import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.node.NodeTypes;
 import com.ralreza.server.process.wsdl.PortInfo;
+import com.ralreza.server.process.task.Match;
+import com.ralreza.server.process.task.MatchHeaderFilter;
 import com.ralreza.server.process.task.Schema;
+import com.ralreza.server.process.task.TaskListManager;
 import com.ralreza.server.process.wsdl.WsdlInfo;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.wsi.BaseWsiAnalyzer;
@@ -72,6 +78,10 @@ public class WsdlFlowPagesIT {
     for (String name : new String[] {"BasicProfileTestAssertions.xml", "BasicProfile_1.1_TAD.xml", "SSBP10_BP11_TAD.xml"}) {
       FileUtils.writeStringToFile(new File(tools, name), tad, StandardCharsets.UTF_8);
     }
+    // and the OpenAPI schema the OpenAPI file of a policy is checked against (here only its top-level members)
+    String openApi = "{\"type\":\"object\",\"required\":[\"openapi\",\"info\",\"paths\"]}";
+    FileUtils.writeStringToFile(new File(shell.baseDir, "config/schemas/openapi/openapi30.json"), openApi, StandardCharsets.UTF_8);
+    FileUtils.writeStringToFile(new File(shell.baseDir, "config/schemas/openapi/openapi20.json"), openApi, StandardCharsets.UTF_8);
   }
 
   @AfterClass
@@ -108,7 +118,7 @@ public class WsdlFlowPagesIT {
     NodeTypes.setCompressedBuffer(project, WsdlInfo.toXml(new WsdlInfo[0]));
     nsm.persistNode(project);
     shell.get("/upgradeWsdlPolicy.do?wsdlPolicyID=" + id + "&policyName=" + name);
-    upload("/importWsdlPolicy.do", "policyName=" + name + "&wsdlSource=file&upgrade=true&wsdlPolicyID=" + id, "stock.wsdl", WSDL);
+    upload("/importWsdlPolicy.do", "policyName=" + name + "&wsdlSource=file&upgrade=true&wsdlPolicyID=" + id, "file", "stock.wsdl", WSDL);
     // the import keeps the file but not its inline schema (it looks for the schema element as an unknown
     // extension, which wsdl4j 1.6 no longer gives): the bundle gets the schema as the import would store it
     project = (FSWsdlProjectNode) NamespaceManager.getNodeCopy(id, false);
@@ -244,14 +254,56 @@ public class WsdlFlowPagesIT {
     }
   }
 
-  private static String upload(String path, String fields, String fileName, String content) throws Exception {
+  @Test
+  public void matchTaskHeaderFilterAndXmlPolicyOpenApiFileAreSavedOnTheirPages() throws Exception {
+    TaskListManager tlm = TaskListManager.getInstance();
+    RegexFilterPolicy digits = new RegexFilterPolicy();
+    digits.setReferenceName("digits");
+    digits.setDisplayName("digits");
+    FilterManager.getInstance().addRegexFilterPolicy(digits);
+    shell.post("/saveTaskList.do", "referenceName=Matches&displayName=Matches&enabled=true");
+    shell.post("/saveTaskMatch.do?referenceName=Matches", "taskListReferenceName=Matches&new=true&index=0&taskDisplayName=ByHeader&onError=0");
+    String match = tlm.getTaskList("Matches").getTaskReferenceNames()[0];
+    String task = "taskListReferenceName=Matches&taskReferenceName=" + match;
+    assertTrue(shell.get("/showTaskMatch.do?" + task).contains("newTaskMatchFilter.do?" + task.replace("&", "&amp;")));
+
+    // a header filter without the header's name is refused; with it, it is added to the task
+    assertTrue(shell.get("/newTaskMatchFilter.do?" + task).contains("name=\"headerName\""));
+    String fields = task + "&newFilter=true&filterType=HEADER&policyName=digits&required=true&headerName=";
+    String page = shell.post("/saveTaskMatchFilter.do", fields);
+    assertTrue(page, page.contains("Required."));
+    assertEquals(0, ((Match) tlm.getTask(match)).getHeaderFilters().size());
+    shell.post("/saveTaskMatchFilter.do", fields + "X-Order");
+    MatchHeaderFilter filter = (MatchHeaderFilter) ((Match) tlm.getTask(match)).getHeaderFilters().get(0);
+    assertEquals("X-Order", filter.getHeaderName());
+    assertEquals("digits", filter.getPolicyName());
+
+    // the XML policy's OpenAPI file: none is refused, a valid one is stored on the policy
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    Integer id = nsm.getProjectOf(LicensedProjects.createProject("ordersApi", NodeType.FS_PROJECT_NODE)).getId();
+    assertTrue(shell.get("/showXmlPolicy.do?xmlPolicyID=" + id + "&nodeType=6").contains("showXmlDocumentList.do?xmlPolicyID=" + id));
+    assertTrue(shell.get("/showXmlDocumentList.do?xmlPolicyID=" + id).contains("name=\"openApiFile\""));
+    page = upload("/saveXmlDocumentList.do", "xmlPolicyID=" + id, "openApiFile", "", "");
+    assertTrue(page, page.contains("Required."));
+    page = upload("/saveXmlDocumentList.do", "xmlPolicyID=" + id, "openApiFile", "orders.json", "{\"info\":{}}");
+    assertTrue(page, page.contains("The file is not an OpenAPI document."));
+    assertNull(((FSProjectNode) nsm.getNodeById(id)).getOpenApiFileName());
+    String api = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"Orders\",\"version\":\"1\"},\"paths\":{}}";
+    page = upload("/saveXmlDocumentList.do", "xmlPolicyID=" + id + "&portalEnabled=true", "openApiFile", "orders.json", api);
+    assertTrue(page, page.contains("orders.json"));
+    FSProjectNode stored = (FSProjectNode) nsm.getNodeById(id);
+    assertEquals("orders.json", stored.getOpenApiFileName());
+    assertTrue(stored.isPortalEnabled());
+  }
+
+  private static String upload(String path, String fields, String fileField, String fileName, String content) throws Exception {
     String boundary = "----wsdlflow" + System.nanoTime();
     StringBuilder body = new StringBuilder();
     for (String field : fields.split("&")) {
       String[] kv = field.split("=", 2);
       body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(kv[0]).append("\"\r\n\r\n").append(kv[1]).append("\r\n");
     }
-    body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+    body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField).append("\"; filename=\"").append(fileName)
         .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(content).append("\r\n--").append(boundary).append("--\r\n");
     HttpURLConnection c = shell.get(path, shell.adminCookie);
     c.setRequestMethod("POST");
