@@ -21,6 +21,8 @@ import com.ralreza.server.process.node.Node;
 import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.node.NodeTypes;
 import com.ralreza.server.process.wsdl.PortInfo;
+import com.ralreza.server.process.task.ConvertValueHeaderFilter;
+import com.ralreza.server.process.task.ConvertXmlNode;
 import com.ralreza.server.process.task.Match;
 import com.ralreza.server.process.task.MatchHeaderFilter;
 import com.ralreza.server.process.task.Schema;
@@ -294,6 +296,28 @@ public class WsdlFlowPagesIT {
     FSProjectNode stored = (FSProjectNode) nsm.getNodeById(id);
     assertEquals("orders.json", stored.getOpenApiFileName());
     assertTrue(stored.isPortalEnabled());
+  }
+
+  @Test
+  public void convertXmlNodeTaskTakesAValueFilterOnItsSubPage() throws Exception {
+    TaskListManager tlm = TaskListManager.getInstance();
+    shell.post("/saveTaskList.do", "referenceName=Converts&displayName=Converts&enabled=true");
+    shell.post("/saveTaskConvertXmlNode.do?referenceName=Converts", "taskListReferenceName=Converts&new=true&index=0&taskDisplayName=Conv&onError=0&operation=UPPERCASE");
+    String convert = tlm.getTaskList("Converts").getTaskReferenceNames()[0];
+    String task = "taskListReferenceName=Converts&taskReferenceName=" + convert + "&index=0";
+
+    // the task editor's new button posts its task to the sub-page; a header without its name is refused, with
+    // it the value filter is added to the task, and the editor's link to it shows it
+    assertTrue(shell.post("/newConvertValueFilter.do", task).contains("name=\"headerName\""));
+    String fields = task + "&newFilter=true&filterType=HEADER&enabled=true&headerName=";
+    String page = shell.post("/saveConvertValueFilter.do", fields);
+    assertTrue(page, page.contains("Required."));
+    assertEquals(0, ((ConvertXmlNode) tlm.getTask(convert)).getHeaderFilters().size());
+    shell.post("/saveConvertValueFilter.do", fields + "X-Card");
+    ConvertValueHeaderFilter filter = ((ConvertXmlNode) tlm.getTask(convert)).getHeaderFilters().get(0);
+    assertEquals("X-Card", filter.getHeaderName());
+    assertTrue(filter.isEnabled());
+    assertTrue(shell.get("/showConvertValueFilter.do?filterIndex=0&taskReferenceName=" + convert + "&index=0").contains("value=\"X-Card\""));
   }
 
   private static String upload(String path, String fields, String fileField, String fileName, String content) throws Exception {
