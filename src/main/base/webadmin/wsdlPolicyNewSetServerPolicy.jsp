@@ -30,13 +30,13 @@
   <table>
   <c:forEach var="u" items="${f.urlMinusPeriodsMap}">
   <tr><td><c:out value="${u.key}"/></td><td>
-    <label><input type="radio" name="createNewRemotePolicyMap(<c:out value="${u.value}"/>)" value="false" <c:if test="${f.createNewRemotePolicyMap[u.value] != 'true'}">checked</c:if>/> <fmt:message key="xmlPolicyNewSetServerPolicy.existing"/></label>
-    <select name="existingRemotePolicyNameMap(<c:out value="${u.value}"/>)"><c:forEach var="r" items="${f.matchingRemotePolicyDropdownMap[u.key]}"><option value="<c:out value="${r.referenceId}"/>"><c:out value="${r.displayName}"/></option></c:forEach></select><br/>
+    <label><input type="radio" name="createNewRemotePolicy(<c:out value="${u.value}"/>)" value="false" <c:if test="${f.createNewRemotePolicyMap[u.value] != 'true'}">checked</c:if>/> <fmt:message key="xmlPolicyNewSetServerPolicy.existing"/></label>
+    <select name="existingRemotePolicyName(<c:out value="${u.value}"/>)"><c:forEach var="r" items="${f.matchingRemotePolicyDropdownMap[u.key]}"><option value="<c:out value="${r.referenceId}"/>"><c:out value="${r.displayName}"/></option></c:forEach></select><br/>
     <c:if test="${f.canAutoCreateMap[u.key] == 'true'}">
-    <label><input type="radio" name="createNewRemotePolicyMap(<c:out value="${u.value}"/>)" value="true" <c:if test="${f.createNewRemotePolicyMap[u.value] == 'true'}">checked</c:if>/> <fmt:message key="xmlPolicyNewSetServerPolicy.new"/></label>
-    <input type="text" name="newRemotePolicyNameMap(<c:out value="${u.value}"/>)" value="<c:out value="${f.newRemotePolicyNameMap[u.value]}"/>"/>
-    <label><fmt:message key="xmlPolicyNewSetServerPolicy.host"/> <input type="text" name="newRemotePolicyHostMap(<c:out value="${u.value}"/>)" value="<c:out value="${f.newRemotePolicyHostMap[u.value]}"/>"/></label>
-    <label><fmt:message key="xmlPolicyNewSetServerPolicy.port"/> <input type="text" name="newRemotePolicyPortMap(<c:out value="${u.value}"/>)" value="<c:out value="${f.newRemotePolicyPortMap[u.value]}"/>"/></label>
+    <label><input type="radio" name="createNewRemotePolicy(<c:out value="${u.value}"/>)" value="true" <c:if test="${f.createNewRemotePolicyMap[u.value] == 'true'}">checked</c:if>/> <fmt:message key="xmlPolicyNewSetServerPolicy.new"/></label>
+    <input type="text" name="newRemotePolicyName(<c:out value="${u.value}"/>)" value="<c:out value="${f.newRemotePolicyNameMap[u.value]}"/>"/>
+    <label><fmt:message key="xmlPolicyNewSetServerPolicy.host"/> <input type="text" name="newRemotePolicyHost(<c:out value="${u.value}"/>)" value="<c:out value="${f.newRemotePolicyHostMap[u.value]}"/>"/></label>
+    <label><fmt:message key="xmlPolicyNewSetServerPolicy.port"/> <input type="text" name="newRemotePolicyPort(<c:out value="${u.value}"/>)" value="<c:out value="${f.newRemotePolicyPortMap[u.value]}"/>"/></label>
     </c:if>
   </td></tr>
   </c:forEach>

@@ -10,6 +10,7 @@ import com.ralreza.server.filter.FilterManager;
 import com.ralreza.server.filter.RegexFilterPolicy;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSMessageNode;
@@ -105,7 +106,7 @@ public class WsdlFlowPagesIT {
       + "<binding name='StockSoap' type='tns:Stock'><soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>"
       + "<operation name='getQuote'><soap:operation soapAction='getQuote'/><input><soap:body use='literal'/></input>"
       + "<output><soap:body use='literal'/></output></operation></binding>"
-      + "<service name='StockService'><port name='StockPort' binding='tns:StockSoap'><soap:address location='http://backend.example.com/stock'/></port></service>"
+      + "<service name='StockService'><port name='StockPort' binding='tns:StockSoap'><soap:address location='http://127.0.0.1/stock'/></port></service>"
       + "</definitions>";
 
   /** A WSDL policy with the file imported through its pages, as ContentPagesIT makes one. */
@@ -221,10 +222,22 @@ public class WsdlFlowPagesIT {
     String step = "wsdlPolicyID=" + id + "&portNodeID=" + stockPort + "&newListenerPolicy=false&existingListenerPolicyName=flowListener";
     page = shell.post("/saveWsdlPolicySetServerPolicy.do", step + "&virtualDirectoryPath=/bad%20path");
     assertTrue(page, page.contains(ResourceBundleWrapper.LOGGING.getString("ND_INVALID_PATH", "/bad path")));
-    shell.post("/saveWsdlPolicySetServerPolicy.do", step + "&virtualDirectoryPath=/stock");
+    // the port's address goes to an existing remote policy that matches it
+    HttpRemotePolicy remote = new HttpRemotePolicy();
+    remote.setReferenceName("stockRemote");
+    remote.setDisplayName("stockRemote");
+    remote.setRemoteServerIp("127.0.0.1");
+    remote.setRemoteServerPort(80);
+    CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+    shell.get("/saveWsdlPolicySetServerPolicy.do?wsdlPolicyID=" + id);
+    page = shell.post("/saveWsdlPolicySetServerPolicy.do", step + "&virtualDirectoryPath=/stock&sendToRemote=true"
+        + "&" + URLEncoder.encode("createNewRemotePolicy(http://127001/stock)", "UTF-8") + "=false"
+        + "&" + URLEncoder.encode("existingRemotePolicyName(http://127001/stock)", "UTF-8") + "=stockRemote");
+    assertFalse(page, page.contains("inputErrorMessage"));
     FSVirtualDirectoryNode configured = (FSVirtualDirectoryNode) nsm.getNodeById(stockPort);
     assertEquals("/stock", configured.getPath());
     assertEquals("flowListener", configured.getListenerPolicyName());
+    assertEquals("stockRemote", nsm.getRemoteSpecs(stockPort)[0].getRemotePolicyName());
 
     // UDDI: the page offers the policy's services; a registry that is not there is reported
     page = shell.get("/initUddiPublish.do?wsdlPolicyID=" + id);

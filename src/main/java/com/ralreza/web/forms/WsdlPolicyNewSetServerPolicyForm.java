@@ -4,6 +4,7 @@ import com.ralreza.web.uiobjects.UiAbstractNetworkPolicy;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -12,15 +13,15 @@ import org.apache.struts.action.ActionMapping;
 public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
-	private Map<String,String> _createNewRemotePolicyMap;
+	private Map<String,String> _createNewRemotePolicyMap = new TreeMap<>();
 	private String _existingListenerPolicyName;
-	private Map<String, String> _existingRemotePolicyNameMap;
+	private Map<String, String> _existingRemotePolicyNameMap = new TreeMap<>();
 	private String _listenerHost;
 	private String _listenerPolicyName;
 	private String _listenerPort;
-	private Map<String,String> _newRemotePolicyHostMap;
-	private Map<String,String> _newRemotePolicyNameMap;
-	private Map<String,String> _newRemotePolicyPortMap;
+	private Map<String,String> _newRemotePolicyHostMap = new TreeMap<>();
+	private Map<String,String> _newRemotePolicyNameMap = new TreeMap<>();
+	private Map<String,String> _newRemotePolicyPortMap = new TreeMap<>();
 	private Integer _portNodeID;
 	private String _virtualDirectoryPath;
 	private String _webServiceType;
@@ -45,6 +46,14 @@ public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 		_createNewRemotePolicyMap = createNewRemotePolicyMap;
 	}
 
+	/**
+	 * The remote policy choices are posted one binding at a time, as mapped properties keyed by
+	 * the binding's URL without periods, so each value lands in its map as a single string.
+	 */
+	public void setCreateNewRemotePolicy(String key, String value) {
+		_createNewRemotePolicyMap.put(key, value);
+	}
+
 	public String getExistingListenerPolicyName() {
 		return _existingListenerPolicyName;
 	}
@@ -59,6 +68,10 @@ public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 
 	public void setExistingRemotePolicyNameMap(Map<String, String> existingRemotePolicyNameMap) {
 		_existingRemotePolicyNameMap = existingRemotePolicyNameMap;
+	}
+
+	public void setExistingRemotePolicyName(String key, String value) {
+		_existingRemotePolicyNameMap.put(key, value);
 	}
 
 	public String getListenerHost() {
@@ -93,6 +106,10 @@ public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 		_newRemotePolicyHostMap = newRemotePolicyHostMap;
 	}
 
+	public void setNewRemotePolicyHost(String key, String value) {
+		_newRemotePolicyHostMap.put(key, value);
+	}
+
 	public Map<String,String> getNewRemotePolicyNameMap() {
 		return _newRemotePolicyNameMap;
 	}
@@ -101,12 +118,20 @@ public class WsdlPolicyNewSetServerPolicyForm extends AdminForm {
 		_newRemotePolicyNameMap = newRemotePolicyNameMap;
 	}
 
+	public void setNewRemotePolicyName(String key, String value) {
+		_newRemotePolicyNameMap.put(key, value);
+	}
+
 	public Map<String,String> getNewRemotePolicyPortMap() {
 		return _newRemotePolicyPortMap;
 	}
 
 	public void setNewRemotePolicyPortMap(Map<String,String> newRemotePolicyPortMap) {
 		_newRemotePolicyPortMap = newRemotePolicyPortMap;
+	}
+
+	public void setNewRemotePolicyPort(String key, String value) {
+		_newRemotePolicyPortMap.put(key, value);
 	}
 
 	public Integer getPortNodeID() {
