@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.process.task.Archive;
+import com.ralreza.server.process.task.ArchiveElement;
 import com.ralreza.server.process.task.Document;
 import com.ralreza.server.process.task.ExecuteJavaScript;
 import com.ralreza.server.process.task.Json;
@@ -130,6 +132,41 @@ public class TaskPagesIT {
     assertEquals("upper.js", js.getFileName());
     assertEquals(ExecuteJavaScript.OutputMappingOption.FULL_DOCUMENT, js.getNonJsonOutputMapping());
     assertEquals("'done';", shell.get("/viewScript.do?taskListReferenceName=Scripts&index=0"));
+  }
+
+  @Test
+  public void archiveElementIsRemovedOnTheArchivePage() throws Exception {
+    Document doc = new Document();
+    doc.setReferenceName("invoice.xml");
+    doc.setDisplayName("invoice.xml");
+    doc.setDocument("<invoice><id>7</id><total>12</total></invoice>".getBytes(StandardCharsets.UTF_8));
+    tlm.addDocument(doc);
+    saveList("Archives", "invoice.xml");
+    String page = shell.get("/newTaskArchive.do?taskListReferenceName=Archives");
+    assertTrue(page, page.contains("name=\"archiveDocument\"") && page.contains("total"));
+    shell.post("/saveTaskArchive.do?referenceName=Archives", "taskListReferenceName=Archives&new=true&index=0"
+        + "&taskDisplayName=Keep&onError=0&archiveDocument=true&databasePolicy=dbpool"
+        + "&xpath%5B0%5D=/invoice/id&dataType%5B0%5D=Integer&comment%5B0%5D=id&namespaces%5B0%5D="
+        + "&xpath%5B1%5D=/invoice/total&dataType%5B1%5D=Float&comment%5B1%5D=sum&namespaces%5B1%5D=");
+    String ref = tlm.getTaskList("Archives").getTaskReferenceNames()[0];
+    assertEquals(2, ((Archive) tlm.getTask(ref)).getArchiveElements().size());
+    page = shell.get(String.format(Archive.LINK_URL, "Archives", 0));
+    assertTrue(page, page.contains("value=\"/invoice/total\"") && page.contains("removeArchiveElement.do"));
+
+    String rows = "taskListReferenceName=Archives&taskReferenceName=" + enc(ref) + "&index=0&taskDisplayName=Keep"
+        + "&xpath%5B0%5D=/invoice/id&dataType%5B0%5D=Integer&comment%5B0%5D=id&namespaces%5B0%5D="
+        + "&xpath%5B1%5D=/invoice/total&dataType%5B1%5D=Float&comment%5B1%5D=sum&namespaces%5B1%5D=";
+    assertTrue(shell.post("/removeArchiveElement.do", rows).contains("Nothing is selected."));
+    assertEquals(2, ((Archive) tlm.getTask(ref)).getArchiveElements().size());
+    page = shell.post("/removeArchiveElement.do", rows + "&selectedExpressions=0");
+    assertFalse(page, page.contains("value=\"/invoice/id\""));
+    Archive stored = (Archive) tlm.getTask(ref);
+    assertEquals(1, stored.getArchiveElements().size());
+    ArchiveElement left = stored.getArchiveElements().get(0);
+    assertEquals("/invoice/total", left.getXPath().getXPath());
+    assertEquals("Float", left.getArchiveType());
+    assertEquals("sum", left.getDescription());
+    assertTrue(stored.isArchiveDocument());
   }
 
   /** POSTs the fields and one file as multipart/form-data */
