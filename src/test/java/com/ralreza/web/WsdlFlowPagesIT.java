@@ -331,6 +331,9 @@ public class WsdlFlowPagesIT {
     assertEquals("X-Card", filter.getHeaderName());
     assertTrue(filter.isEnabled());
     assertTrue(shell.get("/showConvertValueFilter.do?filterIndex=0&taskReferenceName=" + convert + "&index=0").contains("value=\"X-Card\""));
+    String editor = shell.get("/showTaskConvertXmlNode.do?" + task);
+    assertTrue(editor, editor.contains("showConvertValueFilter.do?filterIndex=0") && editor.contains("X-Card")
+        && editor.contains("newConvertValueFilter.do"));
   }
 
   private static String upload(String path, String fields, String fileField, String fileName, String content) throws Exception {

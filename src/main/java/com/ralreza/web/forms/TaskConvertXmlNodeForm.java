@@ -1,7 +1,11 @@
 package com.ralreza.web.forms;
 
+import com.ralreza.server.process.task.ConvertXmlNode;
+
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -147,6 +151,12 @@ public class TaskConvertXmlNodeForm extends XmlChooserForm {
 
 	public void setDecPolicyDropdown(List<Policy> decPolicyDropdown) {
 		_decPolicyDropdown = decPolicyDropdown;
+	}
+
+	/** The charsets offered for the converted value, by the encoding name the task is saved with */
+	public List<String> getCharsetEncoderDropdown() {
+		return Arrays.stream(ConvertXmlNode.CharsetEncoding.values()).map(ConvertXmlNode.CharsetEncoding::getEncoding)
+				.collect(Collectors.toList());
 	}
 
 	public List<String> getDigestDropdown() {
