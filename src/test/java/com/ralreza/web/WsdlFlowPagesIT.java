@@ -26,7 +26,6 @@ import com.ralreza.server.process.task.ConvertValueHeaderFilter;
 import com.ralreza.server.process.task.ConvertXmlNode;
 import com.ralreza.server.process.task.Match;
 import com.ralreza.server.process.task.MatchHeaderFilter;
-import com.ralreza.server.process.task.Schema;
 import com.ralreza.server.process.task.TaskListManager;
 import com.ralreza.server.process.wsdl.WsdlInfo;
 import com.ralreza.server.security.access.AccessManager;
@@ -39,8 +38,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -122,14 +119,6 @@ public class WsdlFlowPagesIT {
     nsm.persistNode(project);
     shell.get("/upgradeWsdlPolicy.do?wsdlPolicyID=" + id + "&policyName=" + name);
     upload("/importWsdlPolicy.do", "policyName=" + name + "&wsdlSource=file&upgrade=true&wsdlPolicyID=" + id, "file", "stock.wsdl", WSDL);
-    // the import keeps the file but not its inline schema (it looks for the schema element as an unknown
-    // extension, which wsdl4j 1.6 no longer gives): the bundle gets the schema as the import would store it
-    project = (FSWsdlProjectNode) NamespaceManager.getNodeCopy(id, false);
-    WsdlInfo imported = WsdlInfo.parse(NodeTypes.getPlainBuffer(project))[0];
-    Schema schema = new Schema("urn:stock", SCHEMA.getBytes(StandardCharsets.UTF_8), "stock.wsdl", "urn:stock null");
-    WsdlInfo bundle = new WsdlInfo(new ArrayList<>(imported.getFiles().values()), Collections.singletonList(schema));
-    NodeTypes.setCompressedBuffer(project, WsdlInfo.toXml(new WsdlInfo[] {bundle}));
-    nsm.persistNode(project);
     return id;
   }
 

@@ -89,7 +89,6 @@ import javax.wsdl.Types;
 import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.ExtensibilityElement;
 import javax.wsdl.extensions.ExtensionRegistry;
-import javax.wsdl.extensions.UnknownExtensibilityElement;
 import javax.wsdl.extensions.http.HTTPAddress;
 import javax.wsdl.extensions.mime.MIMEMultipartRelated;
 import javax.wsdl.extensions.mime.MIMEPart;
@@ -1523,9 +1522,9 @@ public class WsdlImporter
       {
          for (ExtensibilityElement element : (List<ExtensibilityElement>)types.getExtensibilityElements())
          {
-            if (element instanceof UnknownExtensibilityElement)
+            if (element instanceof javax.wsdl.extensions.schema.Schema)
             {
-               Element elem = ((UnknownExtensibilityElement)element).getElement();
+               Element elem = ((javax.wsdl.extensions.schema.Schema)element).getElement();
                String elemURI = elem.getNamespaceURI();
                String elemLocal = elem.getLocalName();
 

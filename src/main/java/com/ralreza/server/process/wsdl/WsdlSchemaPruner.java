@@ -18,7 +18,6 @@ import java.util.Set;
 import javax.wsdl.Definition;
 import javax.wsdl.Types;
 import javax.wsdl.extensions.ExtensibilityElement;
-import javax.wsdl.extensions.UnknownExtensibilityElement;
 import javax.xml.namespace.QName;
 
 import org.eclipse.xsd.XSDAttributeDeclaration;
@@ -58,13 +57,13 @@ public class WsdlSchemaPruner
 
    private List<XSDSchema> schemas;
 
-   private UnknownExtensibilityElement[] schemaElements;
+   private javax.wsdl.extensions.schema.Schema[] schemaElements;
 
    // init schemas
 
    @SuppressWarnings("unchecked")
    private void collectSchemas(Definition wsdl, List<XSDSchema> schemas,
-         List<UnknownExtensibilityElement> elements)
+         List<javax.wsdl.extensions.schema.Schema> elements)
    {
       Types types = wsdl.getTypes();
       if (types != null)
@@ -72,9 +71,9 @@ public class WsdlSchemaPruner
          for (ExtensibilityElement element : (List<ExtensibilityElement>) types
                .getExtensibilityElements())
          {
-            if (element instanceof UnknownExtensibilityElement)
+            if (element instanceof javax.wsdl.extensions.schema.Schema)
             {
-               UnknownExtensibilityElement unknownElement = (UnknownExtensibilityElement) element;
+               javax.wsdl.extensions.schema.Schema unknownElement = (javax.wsdl.extensions.schema.Schema) element;
                Element schemaElement = unknownElement.getElement();
                if (Namespace.SCHEMA.getUri().equals(
                      schemaElement.getNamespaceURI())
@@ -101,7 +100,7 @@ public class WsdlSchemaPruner
    private void initSchemas(Definition[] wsdls, List<Schema> fsSchemas)
    {
       // gather schema elements and parse schemas
-      List<UnknownExtensibilityElement> elements = new ArrayList<UnknownExtensibilityElement>();
+      List<javax.wsdl.extensions.schema.Schema> elements = new ArrayList<javax.wsdl.extensions.schema.Schema>();
       schemas = new ArrayList<XSDSchema>();
       // The fs schemas go first so that index i in schemas matches fsSchemas.get(i) when prune
       // writes them back.
@@ -114,7 +113,7 @@ public class WsdlSchemaPruner
          collectSchemas(wsdl, schemas, elements);
       }
       schemaElements = elements
-            .toArray(new UnknownExtensibilityElement[elements.size()]);
+            .toArray(new javax.wsdl.extensions.schema.Schema[elements.size()]);
    }
 
    // visit schema components
@@ -467,7 +466,7 @@ public class WsdlSchemaPruner
          expandWildcards(closed, unreferencedSchema, wildcards);
 
       // process wsdl schemas
-      for (UnknownExtensibilityElement element : schemaElements)
+      for (javax.wsdl.extensions.schema.Schema element : schemaElements)
       {
          // This parses the element afresh rather than reusing the entry in schemas, so the pruned
          // DOM can replace the element. If there is no document, the element is left as it was.
