@@ -38,6 +38,9 @@ public class XmlServerIT {
     assertTrue(contains(first, "Was bind address"));
     assertTrue(contains(first, "Gas bind address"));
     assertFalse(String.join("\n", first), contains(first, "Xs change level failed"));
+    // the manifest opens what the SSL honour-cipher-order setting and the Kerberos settings reach into
+    assertFalse(String.join("\n", first), contains(first, "Ssl honor cipher suite error"));
+    assertFalse(String.join("\n", first), contains(first, "Kerb configure settings failed"));
 
     List<String> second = run(base);
     assertTrue(contains(second, "Xs initialization"));

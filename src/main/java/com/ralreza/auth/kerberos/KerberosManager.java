@@ -66,6 +66,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
 
+import sun.misc.Unsafe;
 import sun.security.jgss.GSSHeader;
 import sun.security.util.ObjectIdentifier;
 
@@ -555,14 +556,12 @@ public final class KerberosManager
     if (JavaSecurityConfig.isAtLeastJava8())
     {
       Field localField1 = Class.forName("sun.security.krb5.internal.rcache.MemoryCache").getDeclaredField("lifespan");
-      localField1.setAccessible(true);
       
-      // Clear the final modifier so the static field can be overwritten
-      Field localField2 = Field.class.getDeclaredField("modifiers");
+      // The static field is final, which reflection cannot clear, so it is overwritten through Unsafe
+      Field localField2 = Unsafe.class.getDeclaredField("theUnsafe");
       localField2.setAccessible(true);
-      localField2.setInt(localField1, localField1.getModifiers() & 0xFFFFFFEF);
-      
-      localField1.set(null, Integer.valueOf(paramInt));
+      Unsafe localUnsafe = (Unsafe)localField2.get(null);
+      localUnsafe.putInt(localUnsafe.staticFieldBase(localField1), localUnsafe.staticFieldOffset(localField1), paramInt);
     }
   }
   

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.ralreza.auth.KerberosCredential;
+import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.security.SecurityException;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.util.HashMap;
@@ -26,6 +28,8 @@ import org.ietf.jgss.Oid;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import sun.misc.Unsafe;
 
 /**
  * Kerberos service tickets checked by KerberosManager (which a licensed server calls from its login module) against
@@ -73,6 +77,7 @@ public class KerberosAuthTest {
         // alice logged in from her keytab
         Files.write(new File(System.getProperty("java.security.krb5.conf")).toPath(), ("[libdefaults]\ndefault_realm = " + REALM
                 + "\nudp_preference_limit = 1\n[realms]\n" + REALM + " = {\n kdc = 127.0.0.1:" + port + "\n}\n").getBytes("UTF-8"));
+        KerberosManager.refreshKrb5Config();
         Map<String, String> options = new HashMap<>();
         options.put("useKeyTab", "true");
         options.put("keyTab", aliceKeytab.getPath());
@@ -107,6 +112,30 @@ public class KerberosAuthTest {
             context.dispose();
             return token;
         });
+    }
+
+    @Test
+    public void savedSettingsReachTheJdksKerberosConfigurationAndReplayCache() throws Exception {
+        KerberosManager manager = KerberosManager.getInstance();
+        KerberosSettings settings = manager.getKerberosSettings();
+        settings.setClockSkew(421);
+        // the JDK reads the file KerberosManager writes (the KDC above pointed it at its own)
+        String clientFile = System.setProperty("java.security.krb5.conf",
+                new File(XmlServer.getBaseDirectory(), "config/krb5.conf").getPath());
+        try {
+            manager.modifyKerberosSettings(settings);
+            Object config = Class.forName("sun.security.krb5.Config").getMethod("getInstance").invoke(null);
+            assertEquals("421", config.getClass().getMethod("get", String[].class).invoke(config, (Object) new String[] {"libdefaults", "clockskew"}));
+            Field lifespan = Class.forName("sun.security.krb5.internal.rcache.MemoryCache").getDeclaredField("lifespan");
+            Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+            assertEquals(421, unsafe.getInt(unsafe.staticFieldBase(lifespan), unsafe.staticFieldOffset(lifespan)));
+        } finally {
+            // the JDK client's configuration (with the KDC) back for the other test
+            System.setProperty("java.security.krb5.conf", clientFile);
+            KerberosManager.refreshKrb5Config();
+        }
     }
 
     @Test
