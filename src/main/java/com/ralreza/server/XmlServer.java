@@ -371,11 +371,12 @@ public final class XmlServer {
         // Always start system components at level 2
         changeLevel(2);
 
-        // Raise to level 4 if the appliance may load, else fall back to level 2
-        if (canApplianceLoad() && changeLevel(4)) {
+        // Raise to level 4 if the appliance may load, else fall back to level 2. The failover
+        // check is asked at level 3, where the failover manager has loaded its stored policy.
+        if (changeLevel(3) && canApplianceLoad() && changeLevel(4)) {
             // Level 2 is always reached first. Level 4 is tried only when the failover check
-            // allows the appliance to load. If that check or the change to 4 fails, the server
-            // drops back to level 2 and the command-line system policy is not applied.
+            // allows the appliance to load. If that check or the change to 3 or 4 fails, the
+            // server drops back to level 2 and the command-line system policy is not applied.
             applySystemPolicy(config);
         } else {
             logger.warning("XS_CHANGE_LEVEL_FAILED");

@@ -497,6 +497,8 @@ public final class FailoverManager extends ManagerBase implements BackupEventLis
                     failoverPolicy.setMode(30);
                     try {
                         modifyFailoverPolicy(failoverPolicy);
+                        // Asked at boot, before the state is entered: the standby state is entered then.
+                        applyPolicyState(failoverPolicy);
                     } catch (ManagerException e) {
                         // Built from the mode before demotion, so the log names the master state.
                         FailoverState state = createState(mode);
