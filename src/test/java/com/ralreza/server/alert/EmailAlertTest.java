@@ -8,6 +8,7 @@ import java.util.Collections;
 
 import javax.mail.AuthenticationFailedException;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,6 +39,9 @@ public class EmailAlertTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    // the JDK's TLS set up in this JVM before the server configures its providers: its client then offers
+    // x25519 first, whose key pairs SunEC makes
+    SSLContext.getDefault().createSSLEngine();
     if (XmlServer.getBaseDirectory().isEmpty()) {
       XmlServer.setBaseDirectory(folder.newFolder("gw").getAbsolutePath());
     }

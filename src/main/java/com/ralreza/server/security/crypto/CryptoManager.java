@@ -713,15 +713,14 @@ public final class CryptoManager extends ManagerBase {
             // Start from the software RNG until the nCipher provider has been configured.
             defaultRandomAlgorithm = SHA1PRNG_NAME;
 
-            // Order matters. Providers are registered before they are restricted. removeSunEc runs
-            // before configureBouncyCastle because isEcSupported and the NONEwithECDSA choice
-            // there depend on SunEC being gone. If no nCipher provider is registered,
-            // defaultRandomAlgorithm stays SHA1PRNG.
+            // Order matters. Providers are registered before they are restricted. SunEC stays: the
+            // JDK's TLS client offers x25519 first and needs its XDH key pairs, so isEcSupported and
+            // the NONEwithECDSA choice in configureBouncyCastle leave EC to SunEC. If no nCipher
+            // provider is registered, defaultRandomAlgorithm stays SHA1PRNG.
             configureNcipherProviders(true);
             configureCryptix();
             configureCryptixOpenPgp();
             configureSunProvider();
-            removeSunEc();
             configureSunJsse();
             configureSunJce();
             configureSunRsaSign();
@@ -1050,14 +1049,6 @@ public final class CryptoManager extends ManagerBase {
             for (String mscapi_removed_algorithm : MSCAPI_REMOVED_ALGORITHMS) {
                 sunMsCapiProvider.remove(mscapi_removed_algorithm);
             }
-        }
-    }
-
-    private static void removeSunEc() {
-        // Removing SunEC makes the later isProviderMissing(SUN_EC) checks in configureBouncyCastle
-        // and isEcSupported come out true. The check makes this step a no-op when SunEC is absent.
-        if (Security.getProvider(JceProvider.SUN_EC.getProviderName()) != null) {
-            Security.removeProvider(JceProvider.SUN_EC.getProviderName());
         }
     }
 
