@@ -19,6 +19,7 @@ public class FtpStatus
         TEXTS.put(220, "Service ready for new user.");
         TEXTS.put(221, "Service closing control connection.");
         TEXTS.put(227, "Entering Passive Mode ({0}).");
+        TEXTS.put(229, "Entering Extended Passive Mode (|||{0}|).");
         TEXTS.put(230, "User {0} logged in.");
         TEXTS.put(234, "AUTH command okay; starting TLS connection.");
         TEXTS.put(331, "User name okay, need password for {0}.");

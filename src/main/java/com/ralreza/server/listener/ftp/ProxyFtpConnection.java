@@ -89,6 +89,7 @@ public class ProxyFtpConnection implements Runnable {
     public static final int REPLY_SERVICE_READY = 220;
     public static final int REPLY_CLOSING = 221;
     public static final int REPLY_PASSIVE = 227;
+    public static final int REPLY_EXTENDED_PASSIVE = 229;
     public static final int REPLY_LOGGED_IN = 230;
     public static final int REPLY_NEED_PASSWORD = 331;
     public static final int REPLY_SERVICE_UNAVAILABLE = 421;
@@ -134,6 +135,7 @@ public class ProxyFtpConnection implements Runnable {
     private static final String CMD_ABOR = "ABOR";
     private static final String CMD_PASS = "PASS";
     private static final String CMD_PASV = "PASV";
+    private static final String CMD_EPSV = "EPSV";
     private static final String CMD_PORT = "PORT";
     private static final String CMD_QUIT = "QUIT";
     private static final String CMD_RETR = "RETR";
@@ -586,7 +588,7 @@ public class ProxyFtpConnection implements Runnable {
             }
         } else if (commandName.equals(CMD_QUIT)) {
             handleQuit(command);
-        } else if (commandName.equals(CMD_PASV)) {
+        } else if (commandName.equals(CMD_PASV) || commandName.equals(CMD_EPSV)) {
             handlePasv(command);
         } else if (commandName.equals(CMD_PORT)) {
             handlePort(command);
@@ -1208,11 +1210,11 @@ public class ProxyFtpConnection implements Runnable {
     }
 
     /**
-     * Handles the client's PASV command: opens a passive listener for the client's data connection and replies with
-     * its address.
+     * Handles the client's PASV or EPSV command: opens a passive listener for the client's data connection and replies
+     * with its address (EPSV: its port).
      *
      * @param command
-     *            the PASV command
+     *            the PASV or EPSV command
      */
 
     public void handlePasv(final FtpCommand command) throws IOException {
@@ -1230,6 +1232,12 @@ public class ProxyFtpConnection implements Runnable {
                     serverContext.getEndPasvPort(), terminationPolicy);
         } catch (final ProxyException e) {
             sendControl(responseBuilder.getResponse(REPLY_FILE_UNAVAILABLE, command, null));
+            return;
+        }
+
+        if (command.getCommandName().equals(CMD_EPSV)) { // the extended reply names the port alone
+            sendControl(responseBuilder.getResponse(REPLY_EXTENDED_PASSIVE, command,
+                    new String[] { Integer.toString(dataChannel.getRemotePort()) }));
             return;
         }
 

@@ -38,6 +38,7 @@ import org.junit.Test;
 public class FtpListenerTest {
     private static org.apache.ftpserver.FtpServer remote;
     private static File remoteHome;
+    private static int remotePort;
     private static FtpAdapter gateway;
     private static int gatewayPort;
     private static FtpAdapter pgpGateway;
@@ -63,7 +64,7 @@ public class FtpListenerTest {
         factory.setUserManager(users);
         remote = factory.createServer();
         remote.start();
-        int remotePort = factory.getListener("default").getPort();
+        remotePort = factory.getListener("default").getPort();
 
         UserPolicy alice = new UserPolicy();
         alice.setReferenceName("alice");
@@ -187,6 +188,28 @@ public class FtpListenerTest {
     public void wrongPasswordOfAnFtpUserIsRefused() throws Exception {
         try (MiniFtp client = new MiniFtp(gatewayPort)) {
             assertTrue(client.login("alice", "wrong").startsWith("530"));
+        }
+    }
+
+    /** A client's default passive mode (curl's): EPSV, through the listener and through FtpServer.main's server. */
+    @Test
+    public void epsvSessionsStoreListAndRetrieveThroughTheListenerAndTheStandaloneServer() throws Exception {
+        byte[] data = "extended passive\n".getBytes(StandardCharsets.US_ASCII);
+        try (MiniFtp client = session(gatewayPort)) {
+            client.epsv = true;
+            assertTrue(client.store("epsv.txt", data).startsWith("226"));
+        }
+        assertArrayEquals(data, Files.readAllBytes(new File(remoteHome, "epsv.txt").toPath()));
+        FtpListenerConfig config = new FtpListenerConfig(null, InProcessGateway.freePort(), true);
+        FtpServer server = new FtpServer(config);
+        server.start();
+        try (MiniFtp client = new MiniFtp(config.getPort())) {
+            client.epsv = true;
+            assertTrue(client.login("bob*127.0.0.1*" + remotePort, "secret").startsWith("230"));
+            assertTrue(new String(client.retrieve("LIST"), StandardCharsets.US_ASCII).contains("epsv.txt"));
+            assertArrayEquals(data, client.retrieve("RETR epsv.txt"));
+        } finally {
+            server.stop();
         }
     }
 

@@ -4,8 +4,9 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 
-/** A small FTP client of the test, in passive mode. */
+/** A small FTP client of the test, in passive mode (PASV, or EPSV as curl sends by default). */
 class MiniFtp implements Closeable {
+  boolean epsv;
   private final Socket control;
   private final BufferedReader in;
   private final Writer out;
@@ -39,6 +40,10 @@ class MiniFtp implements Closeable {
   }
 
   private Socket pasv() throws IOException {
+    if (epsv) {
+      String r = cmd("EPSV");
+      return new Socket("127.0.0.1", Integer.parseInt(r.substring(r.indexOf("|||") + 3, r.lastIndexOf('|'))));
+    }
     String r = cmd("PASV");
     String[] n = r.substring(r.indexOf('(') + 1, r.indexOf(')')).split(",");
     return new Socket("127.0.0.1", Integer.parseInt(n[4].trim()) * 256 + Integer.parseInt(n[5].trim()));
