@@ -7,6 +7,7 @@
 <body>
 <h1><fmt:message key="keyManagement.title"/></h1>
 <fs:ifErrors messageKey="common.error.form"/>
+<fs:ifMessages/>
 <form method="post" name="keyManagementForm" action="saveKeyManagement.do">
 <table>
   <tr><td><fmt:message key="keyManagement.pgpAdvanceAlert"/></td><td><input type="text" name="pgpAdvanceAlert" value="<c:out value="${keyManagementForm.pgpAdvanceAlert}"/>"/> <fs:error inputName="pgpAdvanceAlert"/></td></tr>
