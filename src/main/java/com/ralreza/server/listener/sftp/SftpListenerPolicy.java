@@ -6,8 +6,11 @@ import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.AbstractTcpListenerPolicy;
 import com.ralreza.server.listener.AclManager;
+import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ListenerPeer;
+import com.ralreza.server.listener.PolicyNotFoundException;
 import com.ralreza.server.listener.Protocol;
+import com.ralreza.util.StringUtils;
 import com.wordnik.swagger.annotations.ApiModelProperty;
 
 import java.util.Set;
@@ -212,18 +215,26 @@ public class SftpListenerPolicy extends AbstractTcpListenerPolicy implements Sft
     }
 
     /**
-     * The server keeps the files it receives; it has no remote file system.
+     * The sessions work on the file system of the SFTP remote policy, when one is named.
      */
     @Override
     public boolean isEnableProxySftp()
     {
-        return false;
+        return getClientConfig() != null;
     }
 
     @Override
     public RemotePolicy getClientConfig()
     {
-        return null;
+        try
+        {
+            return StringUtils.isEmpty4(_sftpRemotePolicy) ? null
+                : CommunicationManager.getInstance().getPolicyOfType(_sftpRemotePolicy, SftpRemotePolicy.class);
+        }
+        catch (PolicyNotFoundException e)
+        {
+            return null;
+        }
     }
 
     @Override
@@ -280,8 +291,8 @@ public class SftpListenerPolicy extends AbstractTcpListenerPolicy implements Sft
     @Override
     public ListenerPeer getPeer()
     {
-        // The listener runs a terminating server on a copy of this policy.
-        return new SftpListener(clone(), true);
+        // The listener runs on a copy of this policy, in front of its SFTP remote policy.
+        return new SftpListener(clone(), false);
     }
 
     @Override

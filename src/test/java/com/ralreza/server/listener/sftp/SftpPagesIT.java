@@ -1,32 +1,66 @@
 package com.ralreza.server.listener.sftp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.ContextDefinition;
+import com.ralreza.server.process.GatewayDirectories;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.server.security.ssh.SshKeyManager;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.client.SftpClient;
+import org.apache.sshd.sftp.client.SftpClientFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The SFTP listener page behind the licence check (the server in-process, unlicensed). The listener
- * the page made is started from behind its SFTP check: the daemon SftpListener.startListener starts
- * once the feature is granted.
+ * The SFTP listener page behind the licence check (the server in-process, unlicensed), in front of
+ * an SFTP server (MINA SSHD in this JVM) named by an SFTP remote policy. The listener the page made
+ * is started from behind its SFTP check: the daemon SftpListener.startListener starts once the
+ * feature is granted.
  */
 public class SftpPagesIT {
     private static WebAdminTestShell shell;
+    private static SshServer remote;
+    private static Path remoteHome;
 
     @BeforeClass
     public static void start() throws Exception {
         shell = new WebAdminTestShell("sftp");
+        remoteHome = Files.createTempDirectory("sftp-remote");
+        remote = SshServer.setUpDefaultServer();
+        remote.setHost("127.0.0.1");
+        remote.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        remote.setPasswordAuthenticator((user, password, session) -> "bob".equals(user) && "secret".equals(password));
+        remote.setFileSystemFactory(new VirtualFileSystemFactory(remoteHome));
+        remote.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        remote.start();
+        SftpRemotePolicy bob = new SftpRemotePolicy();
+        bob.setReferenceName("sftpRemote1");
+        bob.setDisplayName("sftpRemote1");
+        bob.setRemoteServerIp("127.0.0.1");
+        bob.setRemoteServerPort(remote.getPort());
+        bob.setUsername("bob");
+        bob.setPassword("secret");
+        CommunicationManager.getInstance().addNetworkPolicy(bob);
         UserPolicy erin = new UserPolicy();
         erin.setReferenceName("erin");
         erin.setDisplayName("erin");
@@ -36,16 +70,17 @@ public class SftpPagesIT {
 
     @AfterClass
     public static void stop() throws Exception {
+        remote.stop(true);
         shell.stop();
     }
 
     @Test
-    public void sftpListenerMadeOnItsPageTakesAPasswordLogin() throws Exception {
+    public void sftpListenerMadeOnItsPageTakesAPutAndAGet() throws Exception {
         assertTrue(shell.get("/newSftpListener.do").contains("action=\"createSftpListener.do\""));
         int port = WebAdminTestShell.freePort();
         String made = shell.post("/createSftpListener.do", "new=true&displayName=sftp1&labels=&listenerIp=127.0.0.1"
                 + "&listenerPort=" + port + "&listenerSshKey=" + SshKeyManager.RSA_KEY_NAME
-                + "&ipAclPolicy=Unrestricted&errorTemplate=&sftpRemotePolicy=&banner=&allowClientPasswordAuth=true&localAcl=");
+                + "&ipAclPolicy=Unrestricted&errorTemplate=&sendResponseToClient=true&sftpRemotePolicy=sftpRemote1&banner=&allowClientPasswordAuth=true&localAcl=");
         // stored, and left disabled by the listener's licence check
         assertTrue(made, shell.get("/showSftpListener.do?referenceName=sftp1").contains("action=\"saveSftpListener.do\""));
         SftpListenerPolicy policy = CommunicationManager.getInstance().requirePolicyOfType("sftp1", SftpListenerPolicy.class);
@@ -54,12 +89,24 @@ public class SftpPagesIT {
         SftpListener listener = (SftpListener) policy.getPeer();
         SftpDaemon daemon = new SftpDaemon(policy, listener);
         daemon.startup(true);
+        listener.setHandler(new ContextDefinition(GatewayDirectories.bind("sftp1", "sftp1", null)));
         SshClient client = SshClient.setUpDefaultClient();
         client.start();
         try (ClientSession session = client.connect("erin", "127.0.0.1", port).verify(10000).getSession()) {
             session.addPasswordIdentity("erinpw12");
             session.auth().verify(10000);
             assertTrue(session.isAuthenticated());
+            // an XML document: the project's default request filters take XML
+            byte[] data = "<page>made on the page</page>\n".getBytes(StandardCharsets.US_ASCII);
+            try (SftpClient sftp = SftpClientFactory.instance().createSftpClient(session)) {
+                try (OutputStream out = sftp.write("page.xml")) {
+                    out.write(data);
+                }
+                assertArrayEquals(data, Files.readAllBytes(remoteHome.resolve("page.xml")));
+                try (InputStream in = sftp.read("page.xml")) {
+                    assertArrayEquals(data, in.readAllBytes());
+                }
+            }
         } finally {
             client.stop();
             daemon.shutdownNow(true, 1000);
