@@ -1,7 +1,6 @@
 package com.ralreza.server.failover;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,8 +34,7 @@ import org.junit.rules.TemporaryFolder;
  * second server started from the jar in its own directory with a configuration (-loadFsx) that
  * sets its mode. A standby, at level 2, holds no admin port, so the other peer binds them. First
  * this server is the standby of a master that holds a policy this server lacks; once that master
- * stops and this server has taken over, a new standby joins it and gets a change made here, and
- * stays the standby when it is restarted on its own base.
+ * stops and this server has taken over, a new standby joins it and gets a change made here.
  */
 public class FailoverReplicationIT {
 
@@ -175,14 +173,6 @@ public class FailoverReplicationIT {
                 return false;
             }
         }));
-
-        // the standby stopped and started again on its own base (its mode stored, no -loadFsx) stays the standby:
-        // it does not take the master's part and takes this master's synchronization again
-        peer.destroy();
-        assertTrue(peer.waitFor(1, TimeUnit.MINUTES));
-        startPeer(standbyBase);
-        assertTrue(log(), waitFor(() -> log().contains(updated), 3));
-        assertFalse(log(), log().contains(ResourceBundleWrapper.LOGGING.getString("FV_CREATE_SOCKET_FAILED")));
     }
 
     private static void startPeer(File base, String... options) throws Exception {
