@@ -11,6 +11,7 @@ import com.ralreza.server.process.GatewayDirectories;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.server.security.ssh.SshKeyManager;
+import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,5 +112,39 @@ public class SftpPagesIT {
             client.stop();
             daemon.shutdownNow(true, 1000);
         }
+    }
+
+    @Test
+    public void sftpRemoteAndSftpPolicyMadeOnTheirPagesAreStored() throws Exception {
+        CommunicationManager cm = CommunicationManager.getInstance();
+        assertTrue(shell.get("/newSftpRemote.do").contains("action=\"createSftpRemote.do\""));
+        String made = shell.post("/createSftpRemote.do", "new=true&displayName=sftpRemote2&labels=&remoteServerIp=127.0.0.1"
+                + "&remoteServerPort=" + remote.getPort() + "&directory=in&transferMode=BINARY&remoteAuth=NON_SYSTEM_USER"
+                + "&username=bob&password=secret&sshKeyUsername=&remoteSshKey=&knownHosts=");
+        assertTrue(made, made.contains("action=\"saveSftpRemote.do\""));
+        SftpRemotePolicy stored = cm.requirePolicyOfType("sftpRemote2", SftpRemotePolicy.class);
+        assertEquals(remote.getPort(), stored.getRemoteServerPort());
+        assertEquals("secret", stored.getPassword());
+        assertEquals("in", stored.getDirectory());
+
+        // an SFTP policy holds its remote itself: it takes the remote's server, port and log-in
+        assertTrue(shell.get("/newSftpPolicy.do").contains("action=\"createSftpPolicy.do\""));
+        int port = WebAdminTestShell.freePort();
+        String form = "new=true&displayName=sftpPolicy1&labels=&listenerIp=127.0.0.1&listenerPort=" + port
+                + "&listenerSshKey=" + SshKeyManager.RSA_KEY_NAME + "&ipAclPolicy=Unrestricted&banner=&allowClientPasswordAuth=true"
+                + "&skipLocalAuth=true&acl=&authorizedSshKeys=&remoteServerPort=" + stored.getRemoteServerPort() + "&knownHosts="
+                + "&remoteAuth=NON_SYSTEM_USER&remoteUser=&remoteUsername=" + stored.getUsername() + "&remotePassword=" + stored.getPassword()
+                + "&remoteSshKeyUsername=&remoteSshKey=&remoteServerIp=";
+        String refused = shell.post("/createSftpPolicy.do", form + "no+such+host!");
+        assertTrue(refused, refused.contains(ResourceBundleWrapper.LOGGING.getString("CM_SP_IP_INVALID")));
+        assertEquals(0, cm.listPoliciesOfType(SftpPolicy.class).length);
+
+        shell.post("/createSftpPolicy.do", form + stored.getRemoteServerIp());
+        SftpPolicy policy = cm.requirePolicyOfType("sftpPolicy1", SftpPolicy.class);
+        assertEquals(port, policy.getListenerPort());
+        assertEquals(stored.getRemoteServerPort(), policy.getRemoteServerPort());
+        assertEquals("secret", policy.getRemotePassword());
+        String shown = shell.get(String.format(SftpPolicy.LINK_URL, "sftpPolicy1"));
+        assertTrue(shown, shown.contains("action=\"saveSftpPolicy.do\"") && shown.contains("value=\"" + port + "\""));
     }
 }
