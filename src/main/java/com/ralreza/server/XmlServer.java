@@ -1185,8 +1185,15 @@ public final class XmlServer {
             synchronized (bootupListeners) {
                 liveEntries = new HashSet<BootupListener>(bootupListeners);
             }
-            // Fire event to all the listeners
-            liveEntries.forEach(listener -> listener.onBootup(event));
+            // Fire event to all the listeners: one that fails (such as a manager that is not
+            // loaded at level 2) does not keep it from the others, such as the failover manager
+            liveEntries.forEach(listener -> {
+                try {
+                    listener.onBootup(event);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            });
         };
 
         // Bootup listeners get 120,000 ms in total.

@@ -34,7 +34,8 @@ import org.junit.rules.TemporaryFolder;
  * second server started from the jar in its own directory with a configuration (-loadFsx) that
  * sets its mode. A standby, at level 2, holds no admin port, so the other peer binds them. First
  * this server is the standby of a master that holds a policy this server lacks; once that master
- * stops and this server has taken over, a new standby joins it and gets a change made here.
+ * stops and this server has taken over, a new standby joins it and gets a change made here, and
+ * stays the standby when it is restarted on its own base.
  */
 public class FailoverReplicationIT {
 
@@ -166,13 +167,34 @@ public class FailoverReplicationIT {
         current.synchronize();
         assertTrue(log(), waitFor(() -> log().split(updated, -1).length == 3, 1));
         // stored in the standby's own configuration
-        assertTrue(FileUtils.listFiles(new File(standbyBase, "prefs"), null, true).stream().anyMatch(file -> {
+        assertTrue(stored(standbyBase, "10.9.0.0/16"));
+
+        // the standby stopped and started again on its own base (its mode stored, no -loadFsx) stays the standby:
+        // it does not take the master's part and takes this master's synchronization again
+        peer.destroy();
+        assertTrue(peer.waitFor(1, TimeUnit.MINUTES));
+        startPeer(standbyBase);
+        IpAclPolicy again = AclManager.getInstance().createIpAclPolicy();
+        again.setReferenceName("again");
+        again.setDisplayName("again");
+        again.setIpRanges(new String[] {"10.10.0.0/16"});
+        AclManager.getInstance().addIpAclPolicy(again);
+        // it hears this master again and stores the synchronization of a change made here in its own configuration
+        assertTrue(waitFor(() -> {
+            current.synchronize();
+            Thread.sleep(5000);
+            return stored(standbyBase, "10.10.0.0/16");
+        }, 3));
+    }
+
+    private static boolean stored(File base, String text) {
+        return FileUtils.listFiles(new File(base, "prefs"), null, true).stream().anyMatch(file -> {
             try {
-                return FileUtils.readFileToString(file, StandardCharsets.UTF_8).contains("10.9.0.0/16");
+                return FileUtils.readFileToString(file, StandardCharsets.UTF_8).contains(text);
             } catch (Exception e) {
                 return false;
             }
-        }));
+        });
     }
 
     private static void startPeer(File base, String... options) throws Exception {
