@@ -1191,7 +1191,7 @@ public final class XmlServer {
                 try {
                     listener.onBootup(event);
                 } catch (RuntimeException e) {
-                    e.printStackTrace();
+                    logger.warning("XS_ERROR_START", e);
                 }
             });
         };
