@@ -19,6 +19,7 @@
 </form>
 <form method="post" action="saveMultipleLogs.do">
 <input type="hidden" name="fileName" value="<c:out value="${param.fileName}"/>"/>
+<input type="hidden" name="local" value="<c:out value="${logForm.local}"/>"/>
 <table>
   <tr><th></th><th><fmt:message key="log.date"/></th><th><fmt:message key="log.level"/></th><th><fmt:message key="log.session"/></th><th><fmt:message key="log.code"/></th><th><fmt:message key="log.message"/></th></tr>
 <c:forEach var="r" items="${logForm.paginatedList.list}">
@@ -32,11 +33,11 @@
 <input type="submit" value="<fmt:message key="log.saveSelected"/>"/>
 </form>
 <p>
-<a href="downloadLog.do?fileName=<c:out value="${param.fileName}"/>"><fmt:message key="log.download"/></a>
-<a href="downloadLog.do?compress=true&fileName=<c:out value="${param.fileName}"/>"><fmt:message key="log.downloadCompressed"/></a>
+<a href="downloadLog.do?local=<c:out value="${logForm.local}"/>&fileName=<c:out value="${param.fileName}"/>"><fmt:message key="log.download"/></a>
+<a href="downloadLog.do?compress=true&local=<c:out value="${logForm.local}"/>&fileName=<c:out value="${param.fileName}"/>"><fmt:message key="log.downloadCompressed"/></a>
 </p>
 <c:if test="${!logForm.audit}">
-<form method="post" action="resetLog.do?fileName=<c:out value="${param.fileName}"/>"><input type="submit" value="<fmt:message key="log.reset"/>"/></form>
+<form method="post" action="resetLog.do?fileName=<c:out value="${param.fileName}"/>"><input type="hidden" name="local" value="<c:out value="${logForm.local}"/>"/><input type="submit" value="<fmt:message key="log.reset"/>"/></form>
 </c:if>
 </body>
 </html>

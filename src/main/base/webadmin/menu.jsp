@@ -15,7 +15,7 @@
 <body>
 <ul>
 <c:forEach var="m" items="${menus}">
-  <li><a href="<c:out value="${m.urlPath}"/>" target="main"><fmt:message key="${m.name}"/></a></li>
+  <li><a href="<c:out value="${m.urlPath}"/>" target="main"><c:out value="${m.name}"/></a></li>
 </c:forEach>
 </ul>
 </body>

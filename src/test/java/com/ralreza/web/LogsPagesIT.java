@@ -141,12 +141,40 @@ public class LogsPagesIT {
     assertTrue(page, page.contains("viewer-3391"));
     assertFalse(page, page.contains("other-3392"));
     assertTrue(shell.get("/showLog.do").contains("Invalid request."));
-    assertTrue(shell.get("/downloadLog.do?" + log).contains("other-3392"));
+    assertTrue(shell.get(href(page, "downloadLog.do")).contains("other-3392"));
 
-    shell.post("/resetLog.do?" + log, "local=true");
+    // the reset form as the page renders it, with no monitoring data source
+    String form = page.substring(page.indexOf("action=\"resetLog.do"));
+    form = form.substring(0, form.indexOf("</form>"));
+    StringBuilder fields = new StringBuilder();
+    java.util.regex.Matcher field = java.util.regex.Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form);
+    while (field.find()) {
+      fields.append(field.group(1)).append('=').append(field.group(2)).append('&');
+    }
+    page = shell.post(href(form, "resetLog.do"), fields.toString());
 
-    page = shell.get("/showLog.do?" + log + "&local=true");
+    assertTrue(page, page.contains("<h1>Log ") && !page.contains("Cannot invoke"));
     assertFalse(page, page.contains("viewer-3391"));
+  }
+
+  private static String href(String page, String start) {
+    int at = page.indexOf("\"" + start) + 1;
+    return "/" + page.substring(at, page.indexOf('"', at)).replace("&amp;", "&");
+  }
+
+  @Test
+  public void menuLabelsAreReadableAndInternalLogsAndHelpOpen() throws Exception {
+    LoggingManager.getInstance().getSystemLogger().warning("XS_ERROR_READING_LOG_LEVEL", "menu-4471");
+    String menu = shell.get("/menu.jsp");
+    assertTrue(menu, menu.contains(">Getting started</a>") && !menu.contains("???"));
+
+    java.util.regex.Matcher item = java.util.regex.Pattern.compile("href=\"([^\"]*)\" target=\"main\">(Internal logs|Help)<").matcher(menu);
+    java.util.Map<String, String> pages = new java.util.HashMap<>();
+    while (item.find()) {
+      pages.put(item.group(2), shell.get(item.group(1).replace("&amp;", "&")));
+    }
+    assertTrue(pages.toString(), pages.get("Internal logs").contains("menu-4471"));
+    assertTrue(pages.toString(), pages.get("Help").contains("<h1>Help</h1>"));
   }
 
   @Test

@@ -1,6 +1,8 @@
 package com.ralreza.web.menus;
 
 import com.ralreza.server.ManagedObject;
+import com.ralreza.server.logging.LogType;
+import com.ralreza.server.logging.LoggingManager;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -27,7 +29,13 @@ public enum MenuEnum implements Menu {
   CACHE_METER("menu.cache.meter", "/webadmin/monitors/cacheMeter", EnumSet.noneOf(MenuAccessFlag.class)),
   CLOUD_METER("menu.cloud.meter", "/showCloudMeter.do", EnumSet.noneOf(MenuAccessFlag.class)),
   DATA_SOURCES("menu.data.sources", "/showDataSourcesList.do", EnumSet.noneOf(MenuAccessFlag.class)),
-  INTERNAL_LOGS("menu.internal.logs", "/showLog.do", EnumSet.noneOf(MenuAccessFlag.class)),
+  INTERNAL_LOGS("menu.internal.logs", "/showLog.do", EnumSet.noneOf(MenuAccessFlag.class)) {
+    // today's system log, read from its file
+    @Override
+    public String getUrlPath() {
+      return super.getUrlPath() + "?local=true&fileName=" + LoggingManager.getCurrentLogFileName(LogType.SYSTEM);
+    }
+  },
   EVENT_LOGS("menu.event.logs", "/webadmin/log/events", EnumSet.noneOf(MenuAccessFlag.class)),
   PACKET_CAPTURE("menu.packet.capture", "/showPacketCapture.do", EnumSet.of(MenuAccessFlag.TCP_DUMP_AVAILABILITY_REQUIRED)),
   DIAGNOSTIC_FILE("menu.diagnostic.file", "/showDiagnosticFile.do", EnumSet.of(MenuAccessFlag.LINUX_DIAGNOSTIC_FILE_REQUIRED)),
