@@ -16,7 +16,8 @@
   <label><fmt:message key="pgp.decryptKeyPair"/> <select name="decryptKeyPair"><option value=""></option><c:forEach var="k" items="${pgpForm.keyPairDropdown}"><option <c:if test="${k == pgpForm.decryptKeyPair}">selected="selected"</c:if>><c:out value="${k}"/></option></c:forEach></select></label><br/>
   <label><input type="checkbox" name="specifySignerKey" value="true" <c:if test="${pgpForm.specifySignerKey}">checked="checked"</c:if>/> <fmt:message key="pgp.specifySignerKey"/></label>
   <label><fmt:message key="pgp.verifyCertOrKeyPair"/> <select name="verifyCertOrKeyPair"><option value=""></option><c:forEach var="k" items="${pgpForm.certAndKeyPairDropdown}"><option <c:if test="${k == pgpForm.verifyCertOrKeyPair}">selected="selected"</c:if>><c:out value="${k}"/></option></c:forEach></select></label><br/>
-  <label><fmt:message key="pgp.encodingType"/> <input type="text" name="encodingType" value="<c:out value="${pgpForm.encodingType}"/>"/></label>
+  <% pageContext.setAttribute("encodingTypes", com.ralreza.server.security.PgpPolicy.ENCODING_TYPE_LIST); %>
+  <label><fmt:message key="pgp.encodingType"/> <select name="encodingType"><c:forEach var="e" items="${encodingTypes}"><option <c:if test="${e == pgpForm.encodingType}">selected="selected"</c:if>><c:out value="${e}"/></option></c:forEach></select></label>
   <label><fmt:message key="pgp.fileExt"/> <input type="text" name="fileExt" value="<c:out value="${pgpForm.fileExt}"/>"/></label><br/>
   <label><input type="checkbox" name="encryptAsciiArmor" value="true" <c:if test="${pgpForm.encryptAsciiArmor}">checked="checked"</c:if>/> <fmt:message key="pgp.encryptAsciiArmor"/></label>
   <label><input type="checkbox" name="signAsciiArmor" value="true" <c:if test="${pgpForm.signAsciiArmor}">checked="checked"</c:if>/> <fmt:message key="pgp.signAsciiArmor"/></label><br/>
