@@ -126,7 +126,7 @@ public class TaskSettingsPagesIT {
   }
 
   /** A task list made on its page, run on the requests of a new listener's directory */
-  private static FSVirtualDirectoryNode route(String list) throws Exception {
+  private static void route(String list) throws Exception {
     shell.post("/saveTaskList.do", "referenceName=" + list + "&displayName=" + list + "&enabled=true&description=");
     HttpListenerPolicy listener = new HttpListenerPolicy();
     listener.setEnabled(true);
@@ -134,7 +134,6 @@ public class TaskSettingsPagesIT {
     vd.setRequestProcessName(list);
     vd.setRequestProcessType(ProcessType.TASK_LIST);
     NamespaceManager.getInstance().persistNode(vd);
-    return vd;
   }
 
   private static GatewayTestServer.Seen send(String list, String xml) throws Exception {
