@@ -19,7 +19,7 @@
   <h3><c:out value="${g.name}"/></h3>
   <c:forEach var="sg" items="${g.subMenuGroups}">
     <p><c:out value="${sg.name}"/>:
-    <c:forEach var="m" items="${sg.menus}"><a href="<c:out value="${m.urlPath}"/>"><fmt:message key="${m.name}"/></a> </c:forEach></p>
+    <c:forEach var="m" items="${sg.menus}"><a href="<c:out value="${m.urlPath}"/>"><c:out value="${m.name}"/></a> </c:forEach></p>
   </c:forEach>
 </c:forEach>
 </body>
