@@ -15,7 +15,6 @@ import org.apache.qpid.proton.amqp.messaging.TerminusDurability;
 import org.apache.qpid.proton.amqp.messaging.TerminusExpiryPolicy;
 import org.apache.qpid.proton.engine.EndpointState;
 import org.apache.qpid.proton.engine.Link;
-import org.apache.qpid.proton.engine.Receiver;
 import org.apache.qpid.proton.engine.Sender;
 import org.apache.qpid.proton.engine.Transport;
 import org.apache.qpid.proton.engine.impl.TransportImpl;
@@ -23,8 +22,8 @@ import org.apache.qpid.proton.reactor.Selectable;
 
 /**
  * A link of a client of the listener as a message on it is processed: its termini as the gateway
- * sees them, and who the client is. The source is where a message comes from (the target terminus
- * of the link), the target where it goes (the source terminus of the link).
+ * sees them, and who the client is. The source is where a message comes from (the source terminus
+ * of the link), the target where it goes (the target terminus of the link).
  */
 public final class Amqp10Endpoint
 {
@@ -38,8 +37,8 @@ public final class Amqp10Endpoint
     private Amqp10Endpoint(Link link)
     {
         this.link = link;
-        this.source = terminus(link.getTarget() != null ? link.getTarget() : link.getRemoteTarget());
-        this.target = terminus(link.getSource() != null ? link.getSource() : link.getRemoteSource());
+        this.source = terminus(link.getSource() != null ? link.getSource() : link.getRemoteSource());
+        this.target = terminus(link.getTarget() != null ? link.getTarget() : link.getRemoteTarget());
         this.transport = link.getSession().getConnection().getTransport();
     }
 
@@ -63,11 +62,11 @@ public final class Amqp10Endpoint
     }
 
     /**
-     * @return true when the client sends on the link
+     * @return true when the client receives on the link
      */
     public boolean isReceiver()
     {
-        return link instanceof Receiver;
+        return link instanceof Sender;
     }
 
     /**

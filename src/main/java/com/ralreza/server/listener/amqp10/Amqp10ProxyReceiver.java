@@ -607,11 +607,13 @@ public final class Amqp10ProxyReceiver
                     activity.setReceiving(true);
                 }
             } else {
-                if (!retry && activity.isSending()) {
-                    ready = false;
-                    activity.defer(() -> dispatch(delivery, request, transfer, true));
-                } else {
-                    activity.setSending(true);
+                synchronized (activity) {
+                    if (!retry && activity.isSending()) {
+                        ready = false;
+                        activity.defer(() -> dispatch(delivery, request, transfer, true));
+                    } else {
+                        activity.setSending(true);
+                    }
                 }
             }
             if (ready) {

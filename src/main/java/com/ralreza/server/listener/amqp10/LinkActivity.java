@@ -1,14 +1,17 @@
 package com.ralreza.server.listener.amqp10;
 
+import java.util.ArrayDeque;
+import java.util.Queue;
+
 /**
  * What a link of the AMQP 1.0 listener is busy with: receiving a message, sending one, and the
- * dispatch put off until the send in progress ends.
+ * dispatches put off, in order, until the send in progress ends.
  */
 public final class LinkActivity
 {
     private boolean receiving;
     private boolean sending;
-    private DeferredAction deferred;
+    private final Queue<DeferredAction> deferred = new ArrayDeque<>();
 
     public synchronized boolean isReceiving()
     {
@@ -31,20 +34,23 @@ public final class LinkActivity
     }
 
     /**
-     * @param action the work to do once the link is free
+     * @param action the work to do once the link is free, after the work put off before it
      */
     public synchronized void defer(DeferredAction action)
     {
-        deferred = action;
+        deferred.add(action);
     }
 
     /**
-     * @return the work put off, which is then forgotten; null when there is none
+     * @return the first work put off, which is then forgotten; null when there is none, and the
+     *         link is then no longer sending
      */
     public synchronized DeferredAction takeDeferred()
     {
-        DeferredAction action = deferred;
-        deferred = null;
+        DeferredAction action = deferred.poll();
+        if (action == null) {
+            sending = false;
+        }
         return action;
     }
 }

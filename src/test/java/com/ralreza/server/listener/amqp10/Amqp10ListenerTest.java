@@ -9,6 +9,8 @@ import org.apache.qpid.proton.Proton;
 import org.apache.qpid.proton.amqp.messaging.AmqpValue;
 import org.apache.qpid.proton.message.Message;
 import org.apache.qpid.proton.messenger.Messenger;
+import org.apache.qpid.proton.messenger.Status;
+import org.apache.qpid.proton.messenger.Tracker;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +63,49 @@ public class Amqp10ListenerTest {
       client.recv(1);
       assertEquals(1, client.incoming());
       assertEquals("<shipment id=\"3\"/>", ((AmqpValue) client.get().getBody()).getValue());
+    } finally {
+      client.stop();
+    }
+  }
+
+  @Test
+  public void threeMessagesOnOneConnectionArriveInOrderAndSettleAsAccepted() throws Exception {
+    Amqp10RemotePolicy remote = new Amqp10RemotePolicy();
+    remote.setRemoteServerIp("127.0.0.1");
+    remote.setRemoteServerPort(brokerPort);
+    MsgGateway.add(remote, "amqp10-out3");
+    Amqp10ListenerPolicy listener = new Amqp10ListenerPolicy();
+    listener.setListenerIp("127.0.0.1");
+    int port = MsgGateway.freePort();
+    listener.setListenerPort(port);
+    listener.setSaslMechanism(SaslMechanism.ANONYMOUS);
+    MsgGateway.add(listener, "amqp10-in3");
+    MsgGateway.bind("amqp10-in3", "amqp10-out3");
+
+    Messenger client = Messenger.Factory.create();
+    client.setTimeout(10000);
+    client.setOutgoingWindow(3);
+    client.start();
+    try {
+      Tracker[] trackers = new Tracker[3];
+      for (int i = 0; i < 3; i++) {
+        Message request = Proton.message();
+        request.setAddress("amqp://127.0.0.1:" + port + "/parcels");
+        request.setBody(new AmqpValue("<parcel n=\"" + i + "\"/>"));
+        client.put(request);
+        trackers[i] = client.outgoingTracker();
+      }
+      client.send();
+      for (Tracker tracker : trackers) {
+        assertEquals(Status.ACCEPTED, client.getStatus(tracker));
+      }
+      client.subscribe("amqp://127.0.0.1:" + brokerPort + "/parcels");
+      for (int i = 0; i < 3; i++) {
+        if (client.incoming() == 0) {
+          client.recv(1);
+        }
+        assertEquals("<parcel n=\"" + i + "\"/>", ((AmqpValue) client.get().getBody()).getValue());
+      }
     } finally {
       client.stop();
     }
