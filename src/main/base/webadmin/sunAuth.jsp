@@ -15,7 +15,7 @@
   <tr><td><fmt:message key="sunAuth.remotePath"/></td><td><input type="text" name="remotePath" value="<c:out value="${sunAuthConfigForm.remotePath}"/>"/> <fs:error inputName="remotePath"/></td></tr>
   <tr><td><fmt:message key="sunAuth.realm"/></td><td><input type="text" name="realm" value="<c:out value="${sunAuthConfigForm.realm}"/>"/> <fs:error inputName="realm"/></td></tr>
   <tr><td><fmt:message key="sunAuth.username"/></td><td><input type="text" name="username" value="<c:out value="${sunAuthConfigForm.username}"/>"/> <fs:error inputName="username"/></td></tr>
-  <tr><td><fmt:message key="sunAuth.password"/></td><td><input type="password" name="password"/> <fs:error inputName="password"/></td></tr>
+  <tr><td><fmt:message key="sunAuth.password"/></td><td><input type="password" name="password" value="<c:out value="${sunAuthConfigForm.password}"/>"/> <fs:error inputName="password"/></td></tr>
   <tr><td><fmt:message key="sunAuth.descriptor"/></td><td><input type="text" name="descriptor" value="<c:out value="${sunAuthConfigForm.descriptor}"/>"/> <fs:error inputName="descriptor"/></td></tr>
   <tr><td><fmt:message key="sunAuth.cacheTimeout"/></td><td><input type="text" name="cacheTimeout" value="<c:out value="${sunAuthConfigForm.cacheTimeout}"/>"/> <fs:error inputName="cacheTimeout"/></td></tr>
   <tr><td><fmt:message key="sunAuth.adminResource"/></td><td><input type="text" name="adminResource" value="<c:out value="${sunAuthConfigForm.adminResource}"/>"/> <fs:error inputName="adminResource"/></td></tr>

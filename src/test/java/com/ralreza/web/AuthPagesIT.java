@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.auth.LoginCredentials;
 import com.ralreza.auth.kerberos.KerberosManager;
 import com.ralreza.auth.ldap.LdapManager;
 import com.ralreza.auth.ldap.LdapPolicy;
+import com.ralreza.auth.login.LoginManager;
+import com.ralreza.auth.login.LoginModuleRegistry;
 import com.ralreza.auth.okta.OktaPolicyManager;
 import com.ralreza.auth.rest.RestAuthManager;
 import com.ralreza.auth.rsa.RsaPolicyStore;
 import com.ralreza.auth.soap.SoapAuthManager;
+import com.ralreza.auth.sun.SunAuthLoginModule;
+import com.ralreza.auth.sun.SunAuthManager;
+import com.ralreza.auth.sun.SunAuthPolicy;
 import com.ralreza.auth.tivoli.TivoliManager;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.database.DatabaseManager;
@@ -385,6 +391,68 @@ public class AuthPagesIT {
     assertEquals(302, shell.post("/saveSoapAuthPolicy.do", shell.adminCookie, form + "30").getResponseCode());
     assertEquals("urn:gateway", SoapAuthManager.getInstance().getSoapAuthPolicy("wsTrust").getAppliesTo());
     assertTrue(shell.get("/showSoapAuthList.do").contains("wsTrust"));
+  }
+
+  /** The fields of a page's form as a browser posts them: text, hidden and password values, checked boxes, chosen options. */
+  private static Map<String, String> rendered(String page) {
+    Map<String, String> fields = new java.util.LinkedHashMap<>();
+    java.util.regex.Matcher field = java.util.regex.Pattern.compile("<input type=\"(?:text|hidden|password)\" name=\"(\\w+)\" value=\"([^\"]*)\""
+        + "|<input type=\"checkbox\" name=\"(\\w+)\" value=\"true\" checked|<select name=\"(\\w+)\">(.*?)</select>").matcher(page);
+    while (field.find()) {
+      if (field.group(1) != null) {
+        fields.put(field.group(1), field.group(2));
+      } else if (field.group(3) != null) {
+        fields.put(field.group(3), "true");
+      } else {
+        java.util.regex.Matcher option = java.util.regex.Pattern.compile("<option value=\"([^\"]*)\" ?(selected)?>").matcher(field.group(5));
+        while (option.find()) {
+          if (!fields.containsKey(field.group(4)) || option.group(2) != null) {
+            fields.put(field.group(4), option.group(1));
+          }
+        }
+      }
+    }
+    return fields;
+  }
+
+  private static String encode(Map<String, String> fields) throws Exception {
+    StringBuilder body = new StringBuilder();
+    for (Map.Entry<String, String> e : fields.entrySet()) {
+      body.append(body.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(java.net.URLEncoder.encode(e.getValue(), "UTF-8"));
+    }
+    return body.toString();
+  }
+
+  @Test
+  public void sunAuthPolicySavedAsRenderedEndsInThePagesMessageAndALoginThroughItIsRefused() throws Exception {
+    HttpRemotePolicy remote = new HttpRemotePolicy();
+    remote.setReferenceName("openAm");
+    remote.setDisplayName("openAm");
+    remote.setRemoteServerIp("127.0.0.1");
+    remote.setRemoteServerPort(WebAdminTestShell.freePort());
+    CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+    Map<String, String> fields = rendered(shell.get("/showSunAuth.do"));
+    fields.put("remotePolicyName", "openAm");
+    fields.put("username", "amadmin");
+    fields.put("password", "secret");
+    fields.put("adminResource", "http://gateway/admin");
+    String saved = shell.post("/saveSunAuth.do", encode(fields));
+    assertTrue(saved, saved.contains("Naming Service is not available") && !saved.contains("out of range"));
+    SunAuthPolicy policy = SunAuthManager.getInstance().getOrCreateDefaultPolicy();
+    assertEquals("openAm", policy.getRemotePolicyName());
+    assertEquals(30, policy.getCacheTimeout());
+
+    String tested = shell.post("/testSunAuth.do", encode(rendered(saved)));
+    assertTrue(tested, tested.contains("Naming Service is not available") && !tested.contains("Required."));
+    assertEquals("secret", SunAuthManager.getInstance().getOrCreateDefaultPolicy().getAmPassword());
+
+    SunAuthLoginModule module = new SunAuthLoginModule();
+    LoginModuleRegistry.getInstance().register("forum", module);
+    try {
+      assertNull(LoginManager.getInstance().login(new LoginCredentials("forum", "alice", "pw", "127.0.0.1", "/"), new ProcessState()));
+    } finally {
+      LoginModuleRegistry.getInstance().unregister("forum", module);
+    }
   }
 
   /** A partner module made and loaded as PartnerManager.loadModule does after its licence check. */

@@ -466,7 +466,9 @@ public class NetworkPoliciesPagesIT {
 
         fields = values("displayName", "amqp10out", "remoteHost", "127.0.0.1", "remotePort", Integer.toString(port),
                 "saslMechanism", "ANONYMOUS", "credentialSource", "PROPAGATE", "idleTimeoutMillis", "0", "transferTimeoutMillis", "0");
-        walk("amqp10/Amqp10RemoteWizard", fields);
+        String summary = walk("amqp10/Amqp10RemoteWizard", fields).getElementById("summary").toString();
+        assertFalse(summary, summary.contains("MISSING RESOURCE"));
+        assertTrue(summary, summary.contains("ANONYMOUS") && summary.contains("The credentials of the client"));
         Amqp10RemotePolicy remote = (Amqp10RemotePolicy) CommunicationManager.getInstance().getNetworkPolicy("amqp10out");
         assertEquals(port, remote.getRemoteServerPort());
         assertEquals(SaslMechanism.ANONYMOUS, remote.getSaslMechanism());
@@ -522,8 +524,9 @@ public class NetworkPoliciesPagesIT {
 
     @Test
     public void aSolaceListenerMadeInTheWizardIsStored() throws Exception {
-        walk("solace/SolaceListenerWizard", jmsFields("solace1", "addresses", "127.0.0.1:55555", "messageVPN", "vpn1",
-                "connectionFactory", "/jms/cf/default"));
+        String summary = walk("solace/SolaceListenerWizard", jmsFields("solace1", "addresses", "127.0.0.1:55555", "messageVPN", "vpn1",
+                "connectionFactory", "/jms/cf/default")).getElementById("summary").toString();
+        assertFalse(summary, summary.contains("MISSING RESOURCE"));
 
         SolaceListenerPolicy stored = (SolaceListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("solace1");
         assertEquals("127.0.0.1:55555", stored.getAddresses());

@@ -5,7 +5,6 @@ import com.ralreza.auth.login.AbstractExternalLoginPolicy;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
  * An OpenAM (Sun Access Manager) policy: the remote policy and context root of the server, the realm users log in to, the administrator account the agent uses, and how long authenticated users are cached.
@@ -21,7 +20,7 @@ public class SunAuthPolicy
   private String amAdmin = "";
   private String amPassword = "";
   private String adminResource = "";
-  private long cacheTimeout = TimeUnit.MINUTES.toMillis(30);
+  private long cacheTimeout = 30;
   private boolean superuserpolicy;
   private boolean restrictMenus;
   private String rolePolicyReferenceName = "";
