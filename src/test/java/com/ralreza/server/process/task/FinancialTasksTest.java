@@ -55,7 +55,7 @@ public class FinancialTasksTest {
     validate("validateMt198", message.getBytes(StandardCharsets.UTF_8));
   }
 
-  /** A payment (message type 9200) built with the ISO 8583 layout of the base directory. */
+  /** A payment (message type 9200) built with a client's layout of the fields it sets; the task parses it with the shipped one. */
   private static byte[] payment(String debitAccount) throws Exception {
     MessageFactory<IsoMessage> factory;
     try (Reader layout = new InputStreamReader(FinancialTasksTest.class.getResourceAsStream("iso8583.xml"), StandardCharsets.UTF_8)) {

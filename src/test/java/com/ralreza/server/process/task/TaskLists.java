@@ -7,9 +7,9 @@ import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DebugProcessContext;
 import com.ralreza.server.process.DocIdentificationManager;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -26,15 +26,13 @@ final class TaskLists {
   /**
    * Loads the document limits (IDP) and task list managers, in the server's load order, once per
    * test JVM on a fresh base directory: the managers are singletons whose stored objects stay with
-   * the JVM. The base directory holds the ISO 8583 layout the bank-line task reads from it.
+   * the JVM. The base directory holds the ISO 8583 layout the build ships for the bank-line task.
    */
   static synchronized void start() throws Exception {
     if (!started) {
       Path base = Files.createTempDirectory("tasks-gw");
       Files.createDirectories(base.resolve("config"));
-      try (InputStream layout = TaskLists.class.getResourceAsStream("iso8583.xml")) {
-        Files.copy(layout, base.resolve("config").resolve("iso8583.xml"));
-      }
+      Files.copy(Paths.get("target/base/config/iso8583.xml"), base.resolve("config").resolve("iso8583.xml"));
       XmlServer.setBaseDirectory(base.toString());
       IdpManager.getInstance().advance();
       TaskListManager.getInstance().advance();
