@@ -31,10 +31,10 @@ public final class SendConfirmation extends AbstractTask {
 	private String _wssUri = "http://docs.oasis-open.org/wss/oasis-wss-wssecurity-secext-1.1.xsd";
 
 	/**
-	 * @return the actor (role) of the security header; empty for the ultimate receiver
+	 * @return the actor (role) of the security header; null for the ultimate receiver
 	 */
 	public String getActor() {
-		return _actor;
+		return _actor.isEmpty() ? null : _actor;
 	}
 
 	public void setActor(final String actor) {

@@ -181,6 +181,50 @@ public class WsSecurityTasksTest {
     }
   }
 
+  /**
+   * Signature confirmation through two proxies: the service side confirms in the backend's answer the (here no) signatures
+   * of the request, the client side checks that confirmation and passes the answer on.
+   */
+  @Test
+  public void receiveConfirmationAcceptsWhatSendConfirmationMakes() throws Exception {
+    HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    backend.createContext("/", exchange -> {
+      GatewayTestServer.readAll(exchange.getRequestBody());
+      byte[] answer = SOAP.replace("order", "answer").getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+      exchange.sendResponseHeaders(200, answer.length);
+      exchange.getResponseBody().write(answer);
+      exchange.close();
+    });
+    backend.start();
+    try {
+      HttpListenerPolicy service = new HttpListenerPolicy();
+      service.setEnabled(true);
+      FSVirtualDirectoryNode serviceDir = GatewayTestServer.proxy("confService", service, backend);
+      serviceDir.setResponseProcessName(TaskLists.add(new SendConfirmation()));
+      serviceDir.setResponseProcessType(ProcessType.TASK_LIST);
+      NamespaceManager.getInstance().persistNode(serviceDir);
+      HttpListenerPolicy client = new HttpListenerPolicy();
+      client.setEnabled(true);
+      FSVirtualDirectoryNode clientDir = GatewayTestServer.proxy("confClient", client, backend);
+      clientDir.setRemotePath("/confService");
+      clientDir.setResponseProcessName(TaskLists.add(new ReceiveConfirmation()));
+      clientDir.setResponseProcessType(ProcessType.TASK_LIST);
+      NamespaceManager.getInstance().persistNode(clientDir);
+      CommunicationManager cm = CommunicationManager.getInstance();
+      HttpRemotePolicy toService = cm.getHttpRemotePolicy("confClientRemote");
+      toService.setRemoteServerPort(service.getListenerPort());
+      cm.modifyHttpRemotePolicy(toService);
+
+      HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + client.getListenerPort() + "/confClient", SOAP);
+      String answer = new String(GatewayTestServer.readAll(con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()), StandardCharsets.UTF_8);
+      assertEquals(answer, 200, con.getResponseCode());
+      assertTrue(answer, answer.contains("<answer>1</answer>") && !answer.contains("SignatureConfirmation"));
+    } finally {
+      backend.stop(0);
+    }
+  }
+
   /** A proxy whose requests and responses run one conversation task, signing, encrypting, verifying and decrypting. */
   private static FSVirtualDirectoryNode conversationSide(String name, HttpListenerPolicy listener, HttpServer backend, boolean sender) throws Exception {
     WSSecureConversation wssc = new WSSecureConversation();
