@@ -1192,7 +1192,7 @@ public final class ResponseCache {
 				} else {
 					// A zero cache timeout means entries are not kept, so the files just loaded
 					// are removed.
-					removeEntry(state, policy, cachedFile);
+					removeEntry(state, policy, cachedFile, false);
 				}
 			}
 		}
@@ -1399,8 +1399,9 @@ public final class ResponseCache {
 	 * @param state - contains all the state of the current request, or null
 	 * @param policy - the cachePolicy to be evaluated
 	 * @param cachedFile the cached file to be removed.
+	 * @param ignoreExpiration true to delete the files even when they have not expired, as a purge does
 	 */
-	private void removeEntry(ProcessState state, CachePolicy policy, CachedFile cachedFile) {
+	private void removeEntry(ProcessState state, CachePolicy policy, CachedFile cachedFile, boolean ignoreExpiration) {
 		String cacheKey = cachedFile.getPath();
 		if(logger.isFineEnabled()) {
 			logger.fine(
@@ -1419,21 +1420,17 @@ public final class ResponseCache {
 					if(currentPendingFill != null) {
 						awaitPendingFill(currentPendingFill);
 					}
-					deleteEntry(policy, cacheKey);
+					deleteEntryFromStores(policy, cacheKey, ignoreExpiration);
 				} finally {
 					releasePendingFill(tempState);
 					deleteFile(lockFile(policy, cacheKey));
 				}
 			} else {
-				deleteEntry(policy, cacheKey);
+				deleteEntryFromStores(policy, cacheKey, ignoreExpiration);
 			}
 		} else {
-			deleteEntry(policy, cacheKey);
+			deleteEntryFromStores(policy, cacheKey, ignoreExpiration);
 		}
-	}
-	
-	private void deleteEntry(CachePolicy policy, String cacheKey) {
-		deleteEntryFromStores(policy, cacheKey, false);
 	}
 	
 	/**
@@ -1647,7 +1644,7 @@ public final class ResponseCache {
 		if(res != null) {
 			removeFromGroup(policy, key);
 			if(res.isValid()) {
-				removeEntry(null, policy, res);
+				removeEntry(null, policy, res, false);
 			}
 			// 0 is the code for cleaning from a stale-entry removal.
 			cleanCacheEntry(policy, key, 0);
@@ -2098,7 +2095,7 @@ public final class ResponseCache {
 			// Disk and Redis removal runs on the scheduler thread, not on the evicting thread.
 			// After closeExecutors no task is scheduled.
 			if(!scheduler.isShutdown()) {
-				scheduler.schedule(() -> removeEntry(null, policy, entry.getValue()), 0, TimeUnit.SECONDS);
+				scheduler.schedule(() -> removeEntry(null, policy, entry.getValue(), false), 0, TimeUnit.SECONDS);
 			}
 		}
 		
@@ -2183,7 +2180,11 @@ public final class ResponseCache {
 					recordRead(policy, referenceName, taskList);
 				}
 				if (res != null && res.isValid()) {
-					removeEntry(null, policy, res);
+					PolicyCache exactCache = policyCache(policy);
+					synchronized(exactCache) {
+						exactCache.remove2(referenceName);
+					}
+					removeEntry(null, policy, res, true);
 				}
 				break;
 			case STARTS_WITH:
@@ -2193,7 +2194,7 @@ public final class ResponseCache {
 						if(key.startsWith(referenceName)) {
 							CachedFile resource = policyCache.remove2(key);
 							if(resource != null && resource.isValid()) {
-								removeEntry(null, policy, resource);
+								removeEntry(null, policy, resource, true);
 							}
 
 							recordRead(policy, referenceName, taskList);

@@ -5,12 +5,16 @@ import static com.ralreza.util.resources.ResourceBundleWrapper.LOGGING;
 import com.ralreza.annotation.ObjectType;
 import com.ralreza.annotation.TaskIcon;
 import com.ralreza.annotation.TaskLink;
-import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.AccessSessionUtil;
+import com.ralreza.server.security.access.LocalLoginModule;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
+import com.ralreza.server.process.node.FSProjectNode;
 
-import com.ralreza.util.StringUtils;
+import com.ralreza.util.CookieUtils;
+
+import javax.servlet.http.Cookie;
 
 /**
  * Processing task that ends the authenticated session of the request.
@@ -23,13 +27,16 @@ public final class Logout extends AbstractTask {
 	public static final String LINK_URL = "/showTaskLogout.do?taskListReferenceName=%s&index=%s"; //$NON-NLS-1$
 
 	/**
-	 * Logs out the session of the request; a request without a session is left as it is.
+	 * Logs out the session of the request, named by the session cookie the gateway's login hands
+	 * out (the project's session cookie name); a request without one is left as it is.
 	 */
 	@Override
 	public void execute(final DataFunnel funnel, final ProcessState state) {
-		final String sessionId = state.getSessionId();
-		if (!StringUtils.isEmpty4(sessionId)) {
-			AccessManager.getInstance().logout(sessionId);
+		final FSProjectNode node = state.getProjectNode();
+		final String name = (node != null && node.isSessionCookies()) ? node.getSessionCookieName() : LocalLoginModule.SESSION_COOKIE_NAME;
+		final Cookie cookie = state.getRequest() == null ? null : CookieUtils.findCookie(state.getRequest().getCookies(), name);
+		if (cookie != null) {
+			AccessSessionUtil.storeNewSession(cookie.getValue(), state);
 		}
 	}
 

@@ -3,16 +3,37 @@ package com.ralreza.server.process.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.ralreza.server.gateway.CachePolicy;
+import com.ralreza.server.gateway.GatewayManager;
+import com.ralreza.server.gateway.ResponseCache;
+import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.ProcessState;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.process.DataFunnel;
+import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSProjectNode;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.AclPolicy;
+import com.ralreza.server.security.access.GroupPolicy;
+import com.ralreza.server.security.access.Permissions;
+import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -22,12 +43,12 @@ import org.apache.commons.codec.binary.Base32;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** For-loop, abort, QR code and TOTP tasks. */
+/** For-loop, abort, QR code, TOTP and logout tasks. */
 public class ControlTasksTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    TaskLists.start();
+    GatewayTestServer.start();
   }
 
   private static String run(String list, String document, ProcessState state) throws Exception {
@@ -103,6 +124,145 @@ public class ControlTasksTest {
     } catch (ProcessException e) {
       assertEquals(ResourceBundleWrapper.LOGGING.getString("TASK_VALIDATE_TOTP_FAILED"), e.getMessage());
     }
+  }
+
+  /**
+   * A user logs in through the gateway with BASIC and gets the project's session cookie, which lets her in on its own;
+   * a request to the directory whose task list logs out ends that session, and the cookie no longer lets her in.
+   */
+  @Test
+  public void logoutEndsTheGatewaySessionOfTheCookie() throws Exception {
+    AccessManager am = AccessManager.getInstance();
+    UserPolicy user = new UserPolicy();
+    user.setReferenceName("g57marta");
+    user.setPassword("g57-pass-1");
+    user.setEnabled(true);
+    am.addUserPolicy(user);
+    GroupPolicy group = new GroupPolicy();
+    group.setReferenceName("g57clerks");
+    group.setDisplayName("g57clerks");
+    group.addUser("g57marta");
+    am.addGroupPolicy(group);
+    AclPolicy acl = new AclPolicy();
+    acl.setPolicyName("g57Acl");
+    acl.addGroup("g57clerks", new Permissions(Permissions.EXEC));
+    am.addAclPolicy(acl);
+    HttpServer backend = GatewayTestServer.backend(GatewayTestServer.newLog());
+    try {
+      HttpListenerPolicy listener = new HttpListenerPolicy();
+      listener.setEnabled(true);
+      FSVirtualDirectoryNode desk = GatewayTestServer.proxy("g57desk", listener, backend);
+      NamespaceManager nm = NamespaceManager.getInstance();
+      FSProjectNode project = nm.getAllProjectNodes().stream().filter(p -> p.getDisplayName().equals("g57deskProject")).findFirst().get();
+      project.setSessionCookies(true);
+      nm.persistNode(project);
+      FSVirtualDirectoryNode out = nm.createVirtualDirectory(project, "out");
+      out.setPath("/g57out");
+      out.setRequestProcessName(TaskLists.add(new Logout()));
+      out.setRequestProcessType(ProcessType.TASK_LIST);
+      for (FSVirtualDirectoryNode vd : new FSVirtualDirectoryNode[] {desk, out}) {
+        vd.setListenerPolicyName(listener.getReferenceName());
+        vd.setRemotePolicyName(desk.getRemotePolicyName());
+        vd.setRemotePath("/echo");
+        vd.setUseListenerAuth(false);
+        vd.setUseBasicAuth(true);
+        vd.setUseCookieAuth(true);
+        vd.setRequireAuth(true);
+        vd.setAclPolicyName("g57Acl");
+        vd.setEnabled(true);
+        nm.persistNode(vd);
+      }
+      String base = "http://127.0.0.1:" + listener.getListenerPort();
+      HttpURLConnection login = post(base + "/g57desk", "Basic " + Base64.getEncoder().encodeToString("g57marta:g57-pass-1".getBytes("UTF-8")), null);
+      assertEquals(200, login.getResponseCode());
+      String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+      assertEquals(200, post(base + "/g57desk", null, cookie).getResponseCode());
+      assertEquals(200, post(base + "/g57out", null, cookie).getResponseCode());
+      assertEquals(401, post(base + "/g57desk", null, cookie).getResponseCode());
+    } finally {
+      backend.stop(0);
+    }
+  }
+
+  private static HttpURLConnection post(String url, String authorization, String cookie) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+    con.setDoOutput(true);
+    con.setRequestProperty("Content-Type", "application/xml");
+    if (authorization != null) {
+      con.setRequestProperty("Authorization", authorization);
+    }
+    if (cookie != null) {
+      con.setRequestProperty("Cookie", cookie);
+    }
+    con.getOutputStream().write("<order>57</order>".getBytes("UTF-8"));
+    return con;
+  }
+
+  /**
+   * Two entries of a cache policy, stored and served as the HTTP receiver does past its CACHE licence check; a request to
+   * the directory whose task list purges one by its key and the other by a key prefix sends the next GET of each to the
+   * backend again.
+   */
+  @Test
+  public void cachePurgeSendsTheNextRequestToTheBackend() throws Exception {
+    CachePolicy policy = new CachePolicy();
+    policy.setReferenceName("g57Cache");
+    policy.setDisplayName("g57Cache");
+    policy.setEnabled(true);
+    policy.setCacheTimeout(10);
+    policy.setTimeUnit(TimeUnit.MINUTES);
+    policy.setContentTypes(Collections.singleton("*/*"));
+    GatewayManager.getInstance().addCachePolicy(policy);
+    policy = GatewayManager.getInstance().getCachePolicy("g57Cache");
+    List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
+    HttpServer backend = GatewayTestServer.backend(seen);
+    try {
+      for (String uri : new String[] {"/g57/item", "/g57/lines/1", "/g57/item", "/g57/lines/1"}) {
+        get(policy, backend, uri);
+      }
+      assertEquals(2, seen.size());
+      Cache exact = new Cache();
+      exact.setCachePolicy("g57Cache");
+      exact.setKey("/g57/item");
+      Cache prefix = new Cache();
+      prefix.setCachePolicy("g57Cache");
+      prefix.setKey("/g57/lines/");
+      prefix.setPurgeMode(Cache.PurgeMode.STARTS_WITH);
+      HttpListenerPolicy listener = new HttpListenerPolicy();
+      listener.setEnabled(true);
+      FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g57purge", listener, backend);
+      vd.setRequestProcessName(TaskLists.add(exact, prefix));
+      vd.setRequestProcessType(ProcessType.TASK_LIST);
+      NamespaceManager.getInstance().persistNode(vd);
+      assertEquals(200, GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g57purge", "<purge/>").getResponseCode());
+      seen.clear();
+      get(policy, backend, "/g57/item");
+      get(policy, backend, "/g57/lines/1");
+      assertEquals(2, seen.size());
+    } finally {
+      backend.stop(0);
+    }
+  }
+
+  /** One GET as the HTTP receiver handles it: served from the cache when it holds the entry, else fetched and stored. */
+  private static void get(CachePolicy policy, HttpServer backend, String uri) throws Exception {
+    ResponseCache cache = ResponseCache.getInstance();
+    ProcessState state = new ProcessState();
+    state.setHttpMethod("GET");
+    state.setRequestUri(uri);
+    DataFunnel funnel = new DataFunnel(DataFunnel.EMPTY_BYTES, null);
+    if (cache.isCached(state, policy) && cache.passesLookupRules(state, policy)) {
+      cache.serveFromCache(state, funnel, policy);
+      return;
+    }
+    HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.getAddress().getPort() + uri).openConnection();
+    state.setStatusCode(con.getResponseCode());
+    state.setContentType(con.getContentType());
+    funnel.setBytes(GatewayTestServer.readAll(con.getInputStream()));
+    if (ResponseCache.isCachedResponseStale(state, policy, null)) {
+      cache.storeResponse(state, funnel, policy);
+    }
+    cache.releasePendingFill(state);
   }
 
   /** The RFC 4226 value of a counter, six digits. */
