@@ -1158,11 +1158,12 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
     private static DataFunnel executeFunnel(final WSSecurity policy, final AuthUser2 authUser, final Document wstDoc)
             throws ProcessException {
         // Every token is written into the caller's WS-Trust document. A fresh state carries the
-        // user to the WS-Security task.
+        // user to the WS-Security task, whose token is then made from the state's user.
         DataFunnel df = new DataFunnel(null, null);
         ProcessState state = new ProcessState();
         df.setDocument(wstDoc);
         state.setAccessUser(authUser);
+        policy.setTokenConfiguration(Saml.DYNAMIC);
         policy.execute(df, state);
 
         return df;
