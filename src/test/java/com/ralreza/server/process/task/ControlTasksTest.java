@@ -205,15 +205,17 @@ public class ControlTasksTest {
    */
   @Test
   public void cachePurgeSendsTheNextRequestToTheBackend() throws Exception {
+    // the cache keeps its files in java.io.tmpdir/caching/<policy> across runs: a policy of this run's own
+    String name = "g57Cache" + System.currentTimeMillis();
     CachePolicy policy = new CachePolicy();
-    policy.setReferenceName("g57Cache");
-    policy.setDisplayName("g57Cache");
+    policy.setReferenceName(name);
+    policy.setDisplayName(name);
     policy.setEnabled(true);
     policy.setCacheTimeout(10);
     policy.setTimeUnit(TimeUnit.MINUTES);
     policy.setContentTypes(Collections.singleton("*/*"));
     GatewayManager.getInstance().addCachePolicy(policy);
-    policy = GatewayManager.getInstance().getCachePolicy("g57Cache");
+    policy = GatewayManager.getInstance().getCachePolicy(name);
     List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
     HttpServer backend = GatewayTestServer.backend(seen);
     try {
@@ -222,10 +224,10 @@ public class ControlTasksTest {
       }
       assertEquals(2, seen.size());
       Cache exact = new Cache();
-      exact.setCachePolicy("g57Cache");
+      exact.setCachePolicy(name);
       exact.setKey("/g57/item");
       Cache prefix = new Cache();
-      prefix.setCachePolicy("g57Cache");
+      prefix.setCachePolicy(name);
       prefix.setKey("/g57/lines/");
       prefix.setPurgeMode(Cache.PurgeMode.STARTS_WITH);
       HttpListenerPolicy listener = new HttpListenerPolicy();
