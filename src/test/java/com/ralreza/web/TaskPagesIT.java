@@ -7,11 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.WebAdminTestShell;
+import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.process.LicensedProjects;
+import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.task.Archive;
 import com.ralreza.server.process.task.ArchiveElement;
 import com.ralreza.server.process.task.Document;
 import com.ralreza.server.process.task.ExecuteJavaScript;
+import com.ralreza.server.process.task.Identify;
+import com.ralreza.server.process.task.IdentifyHeaderCondition;
 import com.ralreza.server.process.task.Json;
+import com.ralreza.server.process.task.ProcessType;
+import com.ralreza.server.process.task.ProtocolHeaderMapper;
+import com.ralreza.server.process.task.ProtocolHeaderMapperEntry;
 import com.ralreza.server.process.task.PseudoTaskListGroup;
 import com.ralreza.server.process.task.TaskList;
 import com.ralreza.server.process.task.TaskListGroup;
@@ -25,7 +36,11 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.tapestry5.test.PageTester;
 import org.junit.AfterClass;
@@ -55,6 +70,9 @@ public class TaskPagesIT {
   @AfterClass
   public static void stop() throws Exception {
     shell.stop();
+    if (backend != null) {
+      backend.stop(0);
+    }
   }
 
   private static String enc(String s) throws Exception {
@@ -282,5 +300,166 @@ public class TaskPagesIT {
       names[i] = pseudo[i].getTaskListReferenceName();
     }
     return names;
+  }
+
+  private static com.sun.net.httpserver.HttpServer backend;
+  private static final List<Map.Entry<com.sun.net.httpserver.Headers, String>> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /**
+   * A listener and a project whose directory /name runs the task list or group and forwards to a backend (started once,
+   * behind the remote "pagesBackend") that records each request and answers "9.50" on /price, "<answer/>" elsewhere.
+   */
+  private static String directory(String name, String process, ProcessType type) throws Exception {
+    CommunicationManager cm = CommunicationManager.getInstance();
+    if (backend == null) {
+      backend = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+      backend.createContext("/", exchange -> {
+        seen.add(Map.entry(exchange.getRequestHeaders(), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        byte[] body = (exchange.getRequestURI().getPath().equals("/price") ? "9.50" : "<answer/>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "text/xml");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+      });
+      backend.start();
+      cm.createRemotePolicy("pagesBackend", "http:/", "127.0.0.1", Integer.toString(backend.getAddress().getPort()));
+    }
+    HttpListenerPolicy listener = new HttpListenerPolicy();
+    listener.setReferenceName(name + "Listener");
+    listener.setDisplayName(name + "Listener");
+    listener.setListenerIp("127.0.0.1");
+    listener.setListenerPort(WebAdminTestShell.freePort());
+    listener.setEnabled(true);
+    cm.addHttpListenerPolicy(listener);
+    FSVirtualDirectoryNode vd = LicensedProjects.createProject(name, NodeType.FS_PROJECT_NODE);
+    vd.setListenerPolicyName(listener.getReferenceName());
+    vd.setRemotePolicyName("pagesBackend");
+    vd.setPath("/" + name);
+    vd.setRequestProcessName(process);
+    vd.setRequestProcessType(type);
+    vd.setEnabled(true);
+    NamespaceManager.getInstance().persistNode(vd);
+    return "http://127.0.0.1:" + listener.getListenerPort() + "/" + name;
+  }
+
+  /** POSTs an XML document to the listener's directory. */
+  private static HttpURLConnection send(String url, String xml, String header, String value) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new java.net.URL(url).openConnection();
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "text/xml");
+    if (header != null) {
+      c.setRequestProperty(header, value);
+    }
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(xml.getBytes(StandardCharsets.UTF_8));
+    }
+    c.getResponseCode();
+    return c;
+  }
+
+  /** What a browser posts from the page's form as rendered: text and hidden fields, checked radios, selected (else first) options. */
+  private static Map<String, String> rendered(String page) {
+    Map<String, String> fields = new LinkedHashMap<>();
+    Matcher m = Pattern.compile("<input type=\"(\\w+)\" name=\"([^\"]+)\" value=\"([^\"]*)\"\\s*(checked)?|<select name=\"([^\"]+)\">(.*?)</select>",
+        Pattern.DOTALL).matcher(page.substring(page.indexOf("<form"), page.indexOf("</form>")));
+    while (m.find()) {
+      if (m.group(5) != null) {
+        Matcher o = Pattern.compile("<option (?:value=\"([^\"]*)\")? ?(selected)?>([^<]*)<").matcher(m.group(6));
+        String value = null;
+        while (o.find()) {
+          value = value == null || o.group(2) != null ? (o.group(1) != null ? o.group(1) : o.group(3)) : value;
+        }
+        fields.put(m.group(5), value);
+      } else if (!m.group(1).matches("radio|checkbox") || m.group(4) != null) {
+        fields.put(m.group(2), m.group(3));
+      }
+    }
+    return fields;
+  }
+
+  private static String post(String path, Map<String, String> fields, String... more) throws Exception {
+    StringBuilder body = new StringBuilder();
+    for (Map.Entry<String, String> f : fields.entrySet()) {
+      body.append(enc(f.getKey())).append('=').append(enc(f.getValue())).append('&');
+    }
+    return shell.post(path, body + String.join("&", more));
+  }
+
+  /** The editor's "new entry" button (which applies the task first), then the entry page's save. */
+  private static String addEntry(Map<String, String> editor, String sourceType, String sourceName, String targetType,
+      String targetName) throws Exception {
+    String page = post("/newHeaderMapperEntry.do", editor);
+    Map<String, String> entry = rendered(page);
+    assertTrue(page, entry.containsKey("sourceType") && entry.containsKey("targetName"));
+    entry.put("sourceType", sourceType);
+    entry.put("sourceName", sourceName);
+    entry.put("targetType", targetType);
+    entry.put("targetName", targetName);
+    return post("/saveHeaderMapperEntry.do", entry);
+  }
+
+  @Test
+  public void headerMapperEntriesMadeOnItsPagesMapTheRequestThatReachesTheBackend() throws Exception {
+    saveList("Mapped", "order.json");
+    Map<String, String> task = rendered(shell.get("/newTaskHeaderMapper.do?taskListReferenceName=Mapped&new=true"));
+    task.put("taskDisplayName", "Headers");
+    String page = addEntry(task, "HEADER", "X-Order", "REQUEST_HEADER", "X-Copied");
+    page = addEntry(rendered(page), "CONSTANT", "gold", "REQUEST_HEADER", "X-Tier");
+    assertTrue(page, page.indexOf("X-Copied") > 0 && page.indexOf("X-Copied") < page.indexOf("X-Tier"));
+    String ref = tlm.getTaskList("Mapped").getTaskReferenceNames()[0];
+
+    page = post("/moveHeaderMapperEntry.do?headerIndex=1&direction=up", rendered(page));
+    assertTrue(page, page.indexOf("X-Tier") < page.indexOf("X-Copied"));
+    List<ProtocolHeaderMapperEntry> entries = ((ProtocolHeaderMapper) tlm.getTask(ref)).getEntries();
+    assertEquals("X-Tier", entries.get(0).getTargetName());
+    post("/disableHeaderMapperEntries.do", rendered(page), "selectedHeaders=0");
+    assertFalse(((ProtocolHeaderMapper) tlm.getTask(ref)).getEntries().get(0).isEnabled());
+    post("/enableHeaderMapperEntries.do", rendered(page), "selectedHeaders=0");
+    assertTrue(((ProtocolHeaderMapper) tlm.getTask(ref)).getEntries().get(0).isEnabled());
+    assertTrue(post("/deleteHeaderMapperEntries.do", rendered(page)).contains("Nothing is selected."));
+    page = post("/deleteHeaderMapperEntries.do", rendered(page), "selectedHeaders=0");
+    assertFalse(page, page.contains("X-Tier"));
+    entries = ((ProtocolHeaderMapper) tlm.getTask(ref)).getEntries();
+    assertEquals(1, entries.size());
+    assertEquals(IdentifyHeaderCondition.ValueType.HEADER, entries.get(0).getSourceType());
+
+    String url = directory("mapped", "Mapped", ProcessType.TASK_LIST);
+    seen.clear();
+    assertEquals(200, send(url, "<order/>", "X-Order", "42").getResponseCode());
+    assertEquals("42", seen.get(0).getKey().getFirst("X-Copied"));
+    assertNull(seen.get(0).getKey().getFirst("X-Tier"));
+  }
+
+  @Test
+  public void identifyConditionChosenOnItsPageLetsAMatchingOrderThroughItsGroupAndRefusesAnother() throws Exception {
+    Document doc = new Document();
+    doc.setReferenceName("pens.xml");
+    doc.setDisplayName("pens.xml");
+    doc.setDocument("<order><id>42</id><item>pen</item></order>".getBytes(StandardCharsets.UTF_8));
+    tlm.addDocument(doc);
+    saveList("Pens", "pens.xml");
+    String page = shell.get("/newTaskIdentify.do?taskListReferenceName=Pens&new=true");
+    Matcher item = Pattern.compile("name=\"selectedNodes\" value=\"(\\d+)\"/> item<").matcher(page);
+    assertTrue(page, item.find());
+    Map<String, String> task = rendered(page);
+    task.put("taskDisplayName", "PenOrder");
+    Map<String, String> condition = rendered(post("/applyTaskIdentify.do", task, "selectedNodes=" + item.group(1)));
+    assertEquals("exists", condition.get("comparator[0]"));
+    condition.put("comparator[0]", "=");
+    condition.put("value[0]", "pen");
+    post("/saveTaskIdentify.do?referenceName=Pens", condition);
+    Identify identify = (Identify) tlm.getTask(tlm.getTaskList("Pens").getTaskReferenceNames()[0]);
+    assertEquals(1, identify.getXPaths().length);
+    assertEquals(condition.get("xpath[0]") + " = \"pen\"", identify.getXPaths()[0].getXPath());
+
+    shell.post("/createTaskListGroup.do", "displayName=PenGroup");
+    shell.post("/applyTaskListGroup.do", "referenceName=PenGroup&displayName=PenGroup&taskListTreeJSON=" + enc(tree("Pens")));
+    String url = directory("pens", "PenGroup", ProcessType.TASK_LIST_GROUP);
+    seen.clear();
+    assertEquals(200, send(url, "<order><id>7</id><item>pen</item></order>", null, null).getResponseCode());
+    assertEquals(1, seen.size());
+    int refused = send(url, "<order><id>8</id><item>ink</item></order>", null, null).getResponseCode();
+    assertTrue(String.valueOf(refused), refused >= 400);
+    assertEquals(1, seen.size());
   }
 }

@@ -25,6 +25,22 @@ public class TaskIdentifyForm extends XmlChooserForm {
 		_headerFilters = headerFilters;
 	}
 
+	public Object getComparator(int i) {
+		return ((ComplexXPathElement) getXPathElement(i)).getComparator();
+	}
+
+	public void setComparator(int i, Object comparator) {
+		((ComplexXPathElement) getXPathElement(i)).setComparator((String) comparator);
+	}
+
+	public Object getValue(int i) {
+		return ((ComplexXPathElement) getXPathElement(i)).getValue();
+	}
+
+	public void setValue(int i, Object value) {
+		((ComplexXPathElement) getXPathElement(i)).setValue((String) value);
+	}
+
 	/**
 	 * The expression rows of this form also carry a comparator and a value.
 	 */
