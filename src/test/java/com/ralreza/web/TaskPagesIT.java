@@ -357,24 +357,32 @@ public class TaskPagesIT {
     return c;
   }
 
-  /** What a browser posts from the page's form as rendered: text and hidden fields, checked radios, selected (else first) options. */
+  /** What a browser posts from the page's first form as rendered: text and hidden fields, checked boxes, selected (else first) options. */
   private static Map<String, String> rendered(String page) {
     Map<String, String> fields = new LinkedHashMap<>();
-    Matcher m = Pattern.compile("<input type=\"(\\w+)\" name=\"([^\"]+)\" value=\"([^\"]*)\"\\s*(checked)?|<select name=\"([^\"]+)\">(.*?)</select>",
-        Pattern.DOTALL).matcher(page.substring(page.indexOf("<form"), page.indexOf("</form>")));
+    Matcher m = Pattern.compile("<input ([^>]*)>|<select ([^>]*)>(.*?)</select>", Pattern.DOTALL)
+        .matcher(page.substring(page.indexOf("<form"), page.indexOf("</form>")));
     while (m.find()) {
-      if (m.group(5) != null) {
-        Matcher o = Pattern.compile("<option (?:value=\"([^\"]*)\")? ?(selected)?>([^<]*)<").matcher(m.group(6));
-        String value = null;
-        while (o.find()) {
-          value = value == null || o.group(2) != null ? (o.group(1) != null ? o.group(1) : o.group(3)) : value;
+      if (m.group(1) != null) {
+        String type = attribute(m.group(1), "type");
+        if (type.matches("text|hidden") || m.group(1).contains("checked")) {
+          fields.put(attribute(m.group(1), "name"), attribute(m.group(1), "value"));
         }
-        fields.put(m.group(5), value);
-      } else if (!m.group(1).matches("radio|checkbox") || m.group(4) != null) {
-        fields.put(m.group(2), m.group(3));
+      } else {
+        String value = null;
+        Matcher o = Pattern.compile("<option([^>]*)>([^<]*)").matcher(m.group(3));
+        while (o.find()) {
+          value = value == null || o.group(1).contains("selected") ? (o.group(1).contains("value=") ? attribute(o.group(1), "value") : o.group(2)) : value;
+        }
+        fields.put(attribute(m.group(2), "name"), value);
       }
     }
     return fields;
+  }
+
+  private static String attribute(String tag, String name) {
+    Matcher a = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+    return a.find() ? a.group(1) : "on";
   }
 
   private static String post(String path, Map<String, String> fields, String... more) throws Exception {
@@ -461,5 +469,56 @@ public class TaskPagesIT {
     int refused = send(url, "<order><id>8</id><item>ink</item></order>", null, null).getResponseCode();
     assertTrue(String.valueOf(refused), refused >= 400);
     assertEquals(1, seen.size());
+  }
+
+  @Test
+  public void enrichPageOpensWithRemotesPresentAndItsTaskEnrichesTheRequest() throws Exception {
+    String url = directory("enriched", "Enriched", ProcessType.TASK_LIST);
+    saveList("Enriched", "order.json");
+    String page = shell.get("/newTaskEnrichMessage.do?taskListReferenceName=Enriched&new=true");
+    assertTrue(page, page.contains("pagesBackend"));
+    Map<String, String> task = rendered(page);
+    task.put("taskDisplayName", "Price");
+    task.put("remotePolicy", "pagesBackend");
+    task.put("remotePath", "/price");
+    // what the page's task list chooser sets: the list that takes the price from the answer
+    task.put("responseProcessType", "TASK_LIST");
+    task.put("responseProcess", list("PriceAnswer", mapper(IdentifyHeaderCondition.ValueType.DOCUMENT, "",
+        IdentifyHeaderCondition.ValueType.ATTRIBUTE, "price")));
+    post("/saveTaskEnrichMessage.do?referenceName=Enriched", task);
+    TaskList enriched = tlm.getTaskList("Enriched");
+    assertEquals(1, enriched.getTaskReferenceNames().length);
+    ProtocolHeaderMapper template = mapper(IdentifyHeaderCondition.ValueType.TEMPLATE, "<order><price>{price}</price></order>",
+        IdentifyHeaderCondition.ValueType.DOCUMENT, "");
+    tlm.addTask(template);
+    enriched.addTaskReferenceName(template.getReferenceName());
+    tlm.modifyTaskList(enriched);
+
+    seen.clear();
+    assertEquals(200, send(url, "<order/>", null, null).getResponseCode());
+    assertEquals("<order><price>9.50</price></order>", seen.get(seen.size() - 1).getValue());
+  }
+
+  private static ProtocolHeaderMapper mapper(IdentifyHeaderCondition.ValueType sourceType, String source,
+      IdentifyHeaderCondition.ValueType targetType, String target) throws Exception {
+    ProtocolHeaderMapperEntry entry = new ProtocolHeaderMapperEntry();
+    entry.setSourceType(sourceType);
+    entry.setSourceName(source);
+    entry.setTargetType(targetType);
+    entry.setTargetName(target);
+    ProtocolHeaderMapper mapper = new ProtocolHeaderMapper();
+    mapper.setEntries(new java.util.ArrayList<>(List.of(entry)));
+    mapper.setReferenceName(tlm.uniqueTaskName("pagesMapper"));
+    mapper.setDisplayName(mapper.getReferenceName());
+    mapper.setEnabled(true);
+    return mapper;
+  }
+
+  private static String list(String name, ProtocolHeaderMapper mapper) throws Exception {
+    tlm.addTask(mapper);
+    TaskList list = tlm.createTaskList(name);
+    list.addTaskReferenceName(mapper.getReferenceName());
+    tlm.addTaskList(list);
+    return list.getReferenceName();
   }
 }

@@ -79,14 +79,14 @@ public class TaskRouteForm extends TaskForm {
 	public static class Remote {
 		private String _name;
 		private String _displayName;
-		private String _host;
-		private String _port;
+		private String _uri;
+		private String _linkUrl;
 
-		public Remote(String name, String displayName, String host, String port) {
+		public Remote(String name, String displayName, String uri, String linkUrl) {
 			_name = name;
 			_displayName = displayName;
-			_host = host;
-			_port = port;
+			_uri = uri;
+			_linkUrl = linkUrl;
 		}
 
 
@@ -98,12 +98,12 @@ public class TaskRouteForm extends TaskForm {
 			return _displayName;
 		}
 
-		public String getHost() {
-			return _host;
+		public String getUri() {
+			return _uri;
 		}
 
-		public String getPort() {
-			return _port;
+		public String getLinkUrl() {
+			return _linkUrl;
 		}
 	}
 
