@@ -8,7 +8,7 @@
 <head><title><fmt:message key="taskHeaderMapperEntry.title"/></title></head>
 <body>
 <p><a href="showTaskList.do?referenceName=<c:out value="${f.taskListReferenceName}"/>"><c:out value="${f.taskListDisplayName}"/></a> &gt;
-<c:out value="${f.taskDisplayName}"/></p>
+<a href="showHeaderMapper.do?taskListReferenceName=<c:out value="${f.taskListReferenceName}"/>&amp;taskReferenceName=<c:out value="${f.taskReferenceName}"/>"><c:out value="${f.taskDisplayName}"/></a></p>
 <h1><fmt:message key="taskHeaderMapperEntry.title"/></h1>
 <fs:ifErrors messageKey="common.error.form"/>
 <form method="post" action="saveHeaderMapperEntry.do">

@@ -372,7 +372,7 @@ public class TaskPagesIT {
         String value = null;
         Matcher o = Pattern.compile("<option([^>]*)>([^<]*)").matcher(m.group(3));
         while (o.find()) {
-          value = value == null || o.group(1).contains("selected") ? (o.group(1).contains("value=") ? attribute(o.group(1), "value") : o.group(2)) : value;
+          value = value == null || o.group(1).contains("selected") ? (o.group(1).contains("value=") ? attribute(o.group(1), "value") : text(o.group(2))) : value;
         }
         fields.put(attribute(m.group(2), "name"), value);
       }
@@ -382,7 +382,11 @@ public class TaskPagesIT {
 
   private static String attribute(String tag, String name) {
     Matcher a = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
-    return a.find() ? a.group(1) : "on";
+    return a.find() ? text(a.group(1)) : "on";
+  }
+
+  private static String text(String html) {
+    return html.replace("&#034;", "\"").replace("&#039;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
   }
 
   private static String post(String path, Map<String, String> fields, String... more) throws Exception {
