@@ -206,7 +206,7 @@ public class HttpListener2 implements ListenerConfigurable, ListenerStats {
                 referenceName = policy.getReferenceName() + path;
             }
 
-            server.addServlet(referenceName, name, caseSensitive, allowWildCards, path, RECEIVER_CLASS_NAME, null, policyParams);
+            server.addServlet(referenceName, name, caseSensitive, allowWildCards, toPathSpec(path), RECEIVER_CLASS_NAME, null, policyParams);
         } catch (Exception e) {
             log.warning("HTTPL_ADD_CONTEXT_FAILED", e);
         }
@@ -214,7 +214,14 @@ public class HttpListener2 implements ListenerConfigurable, ListenerStats {
 
     @Override
     public void configure(final String refName, final boolean allowWildCards, final String path) {
-        server.removeServlet(refName, allowWildCards, path);
+        server.removeServlet(refName, allowWildCards, toPathSpec(path));
+    }
+
+    /**
+     * The servlet path spec of a context path: the directory itself and every path below it.
+     */
+    private static String toPathSpec(final String path) {
+        return path.endsWith("*") ? path : (path.endsWith("/") ? path : path + "/") + "*";
     }
 
     @Override

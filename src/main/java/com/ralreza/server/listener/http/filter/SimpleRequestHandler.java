@@ -106,12 +106,12 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
         long contentLength = state.getTimestamp();
         try {
             String encoding = request.getHeader("Transfer-Encoding");
-            // No length and no Transfer-Encoding means no body. The ignore-body flag records whether
-            // the method is one that carries no body.
+            // No length and no Transfer-Encoding means no body. The ready flag records whether the
+            // method is one that carries no body; the remote then sends none.
             if (contentLength <= 0 && encoding == null) {
                 funnel.setBytes(new byte[0]);
 
-                state.setIgnoreBody(HttpUtil.isNoBodyMethod(request.getMethod()));
+                state.setReady(HttpUtil.isNoBodyMethod(request.getMethod()));
                 return;
             }
 

@@ -47,7 +47,7 @@ public class StreamingRequestFilter extends BaseRequestFilter
          // leading bytes.
          dataFunnel.setStream( new BufferedInputStream( requestStream, LogUtils.MAX_PREVIEW_BYTES ) );
          dataFunnel.setBypass( true );
-         requestState.setIgnoreBody( HttpUtil.isNoBodyMethod( request.getMethod() ) );
+         requestState.setReady( HttpUtil.isNoBodyMethod( request.getMethod() ) );
       }
       catch ( IOException e )
       {
