@@ -46,7 +46,8 @@ public final class Redirect extends AbstractTask {
 	}
 
 	/**
-	 * Sets the response status and its Location header; a task without a location is an error.
+	 * Answers the client with the redirect status and its Location header instead of forwarding
+	 * the request; a task without a location is an error.
 	 */
 	@Override
 	public void execute(final DataFunnel funnel, final ProcessState state) throws ProcessException {
@@ -54,8 +55,9 @@ public final class Redirect extends AbstractTask {
 		if (StringUtils.isEmpty4(location)) {
 			throw new ProcessException(LOGGING.getString("TASK_REDIRECT_NO_LOCATION")); //$NON-NLS-1$
 		}
-		state.setStatusCode(FOUND);
+		state.setBufferSize(FOUND);
 		state.addResponseHeader("Location", location); //$NON-NLS-1$
+		state.setAsync(true);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.process.task.AbstractTask;
 import com.ralreza.server.process.task.Identify;
 import com.ralreza.server.process.task.ProcessType;
+import com.ralreza.server.process.task.Redirect;
 import com.ralreza.server.process.task.Route;
 import com.ralreza.server.process.task.TaskListGroup;
 import com.ralreza.server.process.task.XPath;
@@ -28,6 +29,11 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProxyPolicy;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.http.filter.LimitedInputStream;
+import com.ralreza.server.listener.http.filter.RequestFilter;
+import com.ralreza.server.listener.http.filter.RequestFilterFactory;
+import com.ralreza.server.listener.http.filter.RequestFilterPolicy;
+import com.ralreza.server.listener.http.filter.RequestHandlerType;
+import com.ralreza.server.listener.http.filter.RequestManager;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.listener.SSLSocketListener;
 import com.ralreza.server.security.SecurityPolicyManager;
@@ -334,5 +340,116 @@ public class HttpProxyTest {
         } finally {
             forwardProxy.stop(0);
         }
+    }
+
+    /** A request filter policy of ours allowing the methods a REST client sends, and JSON. */
+    public static String restFilterPolicy() throws Exception {
+        RequestManager rm = RequestManager.getInstance();
+        RequestFilterPolicy policy = rm.createPolicy("restMethods");
+        RequestFilter methods = new RequestFilter();
+        methods.setName("Methods");
+        methods.setExpression("(method == \"GET\") || (method == \"HEAD\") || (method == \"POST\") || (method == \"PUT\") || (method == \"DELETE\")");
+        methods.setRequestHandlerType(RequestHandlerType.SIMPLE);
+        methods.setEnabled(true);
+        policy.setRequestFilters(new RequestFilter[] {methods, RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.JSON)});
+        rm.addRequestFilterPolicy(policy);
+        return policy.getReferenceName();
+    }
+
+    private static HttpURLConnection send(String method, String url, String json) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new java.net.URL(url).openConnection();
+        con.setRequestMethod(method);
+        con.setInstanceFollowRedirects(false);
+        if (json != null) {
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/json");
+            con.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        return con;
+    }
+
+    /** GET with a query, HEAD, and requests below the directory reach the backend below its remote path; its status and headers come back. */
+    @Test
+    public void restRequestsBelowTheDirectoryKeepTheBackendStatus() throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
+        HttpServer api = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", exchange -> {
+            String uri = exchange.getRequestURI().toString();
+            got.add(exchange.getRequestMethod() + " " + uri + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
+                    + new String(GatewayTestServer.readAll(exchange.getRequestBody()), "UTF-8"));
+            byte[] body = "{\"ok\":true}".getBytes("UTF-8");
+            int status = 200;
+            if ("POST".equals(exchange.getRequestMethod())) {
+                status = 201;
+                exchange.getResponseHeaders().add("Location", "/api/v2/pallets/P-89");
+            } else if ("DELETE".equals(exchange.getRequestMethod())) {
+                status = 204;
+                body = new byte[0];
+            } else if (uri.endsWith("/missing")) {
+                status = 404;
+                body = "{\"error\":\"no such pallet\"}".getBytes("UTF-8");
+            } else if (uri.endsWith("/old")) {
+                status = 302;
+                exchange.getResponseHeaders().add("Location", "/api/v2/new");
+            }
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(status, status == 204 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        api.start();
+        try {
+            HttpListenerPolicy listener = new HttpListenerPolicy();
+            listener.setEnabled(true);
+            FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g55", listener, api);
+            vd.setPath("/depot");
+            vd.setRemotePath("/api/v2");
+            vd.setRequestFilterPolicy(restFilterPolicy());
+            NamespaceManager.getInstance().persistNode(vd);
+            String url = "http://127.0.0.1:" + listener.getListenerPort() + "/depot";
+
+            HttpURLConnection get = send("GET", url + "?sku=LX-204", null);
+            assertEquals(200, get.getResponseCode());
+            assertEquals("{\"ok\":true}", new String(GatewayTestServer.readAll(get.getInputStream()), "UTF-8"));
+            assertEquals(200, send("HEAD", url, null).getResponseCode());
+            assertEquals(200, send("GET", url + "/pallets/P-88", null).getResponseCode());
+            HttpURLConnection post = send("POST", url + "/pallets", "{\"id\":\"P-89\"}");
+            assertEquals(201, post.getResponseCode());
+            assertEquals("/api/v2/pallets/P-89", post.getHeaderField("Location"));
+            assertEquals(200, send("PUT", url + "/items/77", "{\"qty\":3}").getResponseCode());
+            assertEquals(204, send("DELETE", url + "/items/77", null).getResponseCode());
+            HttpURLConnection missing = send("GET", url + "/pallets/missing", null);
+            assertEquals(404, missing.getResponseCode());
+            assertEquals("{\"error\":\"no such pallet\"}", new String(GatewayTestServer.readAll(missing.getErrorStream()), "UTF-8"));
+            HttpURLConnection moved = send("GET", url + "/old", null);
+            assertEquals(302, moved.getResponseCode());
+            assertEquals("/api/v2/new", moved.getHeaderField("Location"));
+
+            assertEquals(Arrays.asList("GET /api/v2?sku=LX-204 null ", "HEAD /api/v2 null ", "GET /api/v2/pallets/P-88 null ",
+                    "POST /api/v2/pallets application/json {\"id\":\"P-89\"}", "PUT /api/v2/items/77 application/json {\"qty\":3}",
+                    "DELETE /api/v2/items/77 null ", "GET /api/v2/pallets/missing null ", "GET /api/v2/old null "), got);
+        } finally {
+            api.stop(0);
+        }
+    }
+
+    /** A redirect task answers the client with 302 and its Location; the backend sees nothing. */
+    @Test
+    public void redirectTaskAnswersWithoutForwarding() throws Exception {
+        Redirect redirect = new Redirect();
+        redirect.setLocation("http://127.0.0.1:9/newdesk/orders");
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g57r", listener, backend);
+        vd.setRequestProcessName(taskList("g57rRequest", redirect));
+        vd.setRequestProcessType(ProcessType.TASK_LIST);
+        NamespaceManager.getInstance().persistNode(vd);
+        seen.clear();
+
+        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g57r", "<order>11</order>");
+        con.setInstanceFollowRedirects(false);
+        assertEquals(302, con.getResponseCode());
+        assertEquals("http://127.0.0.1:9/newdesk/orders", con.getHeaderField("Location"));
+        assertEquals(0, seen.size());
     }
 }
