@@ -10,6 +10,7 @@ import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.process.task.AbstractTask;
+import com.ralreza.server.process.task.EnrichMessage;
 import com.ralreza.server.process.task.Identify;
 import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.process.task.Redirect;
@@ -451,5 +452,47 @@ public class HttpProxyTest {
         assertEquals(302, con.getResponseCode());
         assertEquals("http://127.0.0.1:9/newdesk/orders", con.getHeaderField("Location"));
         assertEquals(0, seen.size());
+    }
+
+    /** An enrich task whose enrich path answers 404 refuses the request unless told to ignore HTTP errors. */
+    @Test
+    public void enrichPathAnswering404RefusesTheRequest() throws Exception {
+        HttpServer lookup = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        lookup.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        lookup.start();
+        try {
+            HttpRemotePolicy remote = new HttpRemotePolicy();
+            remote.setReferenceName("g57eLookup");
+            remote.setDisplayName("g57eLookup");
+            remote.setRemoteServerIp("127.0.0.1");
+            remote.setRemoteServerPort(lookup.getAddress().getPort());
+            remote.setEnabled(true);
+            CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+            EnrichMessage enrich = new EnrichMessage();
+            enrich.setRemotePolicyName("g57eLookup");
+            enrich.setRemotePath("/customers/404");
+            HttpListenerPolicy listener = new HttpListenerPolicy();
+            listener.setEnabled(true);
+            FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g57e", listener, backend);
+            String list = taskList("g57eRequest", enrich);
+            vd.setRequestProcessName(list);
+            vd.setRequestProcessType(ProcessType.TASK_LIST);
+            NamespaceManager.getInstance().persistNode(vd);
+            seen.clear();
+            String url = "http://127.0.0.1:" + listener.getListenerPort() + "/g57e";
+
+            assertEquals(500, GatewayTestServer.post(url, "<order>12</order>").getResponseCode());
+            assertEquals(0, seen.size());
+            enrich.setIgnoreHttpErrors(true);
+            enrich.setTaskListReferenceName(list);
+            TaskListManager.getInstance().modifyTask(enrich);
+            assertEquals(200, GatewayTestServer.post(url, "<order>13</order>").getResponseCode());
+            assertEquals(1, seen.size());
+        } finally {
+            lookup.stop(0);
+        }
     }
 }
