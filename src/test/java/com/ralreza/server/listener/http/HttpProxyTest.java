@@ -236,7 +236,7 @@ public class HttpProxyTest {
         }
     }
 
-    private static String taskList(String name, AbstractTask... tasks) throws Exception {
+    static String taskList(String name, AbstractTask... tasks) throws Exception {
         TaskListManager tlm = TaskListManager.getInstance();
         TaskList list = tlm.createTaskList(name);
         for (AbstractTask task : tasks) {

@@ -4,6 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.auth.custom.CustomAuthLoginModule;
+import com.ralreza.auth.custom.CustomAuthManager;
+import com.ralreza.auth.custom.CustomAuthPolicy;
+import com.ralreza.auth.login.LoginModuleRegistry;
+import com.ralreza.auth.rest.RestAuthLoginModule;
+import com.ralreza.auth.rest.RestAuthManager;
+import com.ralreza.auth.rest.RestAuthPolicy;
 import com.ralreza.server.UserPreferences;
 import com.ralreza.server.UserPreferencesManager;
 import com.ralreza.server.idp.IdpAction;
@@ -13,6 +20,7 @@ import com.ralreza.server.idp.IdpGroupType;
 import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.idp.IdpRule;
 import com.ralreza.server.listener.AclManager;
+import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.IpAclPolicy;
 import com.ralreza.server.listener.ListenerDefaults;
@@ -22,6 +30,10 @@ import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.process.task.Abort;
+import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
+import com.ralreza.server.process.task.ProtocolHeaderMapper;
+import com.ralreza.server.process.task.ProtocolHeaderMapperEntry;
+import com.ralreza.server.process.task.Route;
 import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.process.task.TaskList;
 import com.ralreza.server.process.task.TaskListManager;
@@ -219,11 +231,15 @@ public class HttpRefusalTest {
     }
 
     private static HttpURLConnection basicPost(String url, String user) throws Exception {
+        return basicPost(url, user, user + "-pass-1");
+    }
+
+    private static HttpURLConnection basicPost(String url, String user, String password) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new java.net.URL(url).openConnection();
         con.setDoOutput(true);
         con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "application/xml");
-        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "-pass-1").getBytes("UTF-8")));
+        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes("UTF-8")));
         con.getOutputStream().write("<order>10</order>".getBytes("UTF-8"));
         return con;
     }
@@ -275,5 +291,115 @@ public class HttpRefusalTest {
         // the address is listed as throttled by our rule
         assertTrue(Arrays.stream(idp.listSensors()).anyMatch(r -> "g11TwoPerMinute".equals(r.getIdpRuleName())
                 && r.getAccessRestriction() == IdpAction.Restriction.THROTTLE && "127.0.0.1".equals(r.getSource())));
+    }
+
+    /** A host of ours that lets marta in with her password and answers the given refusal to anything else. */
+    private static HttpServer authHost(int refusal, String... credentials) throws Exception {
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            String seenCredentials = exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-User")
+                    + " " + exchange.getRequestHeaders().getFirst("X-Password");
+            boolean good = Arrays.stream(credentials).allMatch(seenCredentials::contains);
+            exchange.sendResponseHeaders(good ? 200 : refusal, -1);
+            exchange.close();
+        });
+        host.start();
+        return host;
+    }
+
+    private static String authRemote(String name, HttpServer host) throws Exception {
+        HttpRemotePolicy remote = new HttpRemotePolicy();
+        remote.setReferenceName(name);
+        remote.setDisplayName(name);
+        remote.setRemoteServerIp("127.0.0.1");
+        remote.setRemoteServerPort(host.getAddress().getPort());
+        remote.setEnabled(true);
+        CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+        return name;
+    }
+
+    /** A directory asking for BASIC authentication whose ACL names the group; marta gets in, a wrong password and an unknown user get 401. */
+    private static void onlyMartaGetsIn(String name, String group) throws Exception {
+        AclPolicy acl = new AclPolicy();
+        acl.setPolicyName(name + "Acl");
+        acl.addGroup(group, new Permissions(Permissions.EXEC));
+        AccessManager.getInstance().addAclPolicy(acl);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy(name, listener, backend);
+        vd.setUseListenerAuth(false);
+        vd.setUseBasicAuth(true);
+        vd.setRequireAuth(true);
+        vd.setAclPolicyName(name + "Acl");
+        NamespaceManager.getInstance().persistNode(vd);
+        seen.clear();
+
+        assertEquals(200, basicPost(url(listener, "/" + name), "marta", "tulip-7").getResponseCode());
+        assertEquals(1, seen.size());
+        assertEquals(401, basicPost(url(listener, "/" + name), "marta", "wrong").getResponseCode());
+        assertEquals(401, basicPost(url(listener, "/" + name), "kees", "tulip-7").getResponseCode());
+        assertEquals(1, seen.size());
+    }
+
+    /** REST auth: the host's 401 refuses the login. The login module is registered as its manager does past its licence test. */
+    @Test
+    public void restAuthLetsInOnlyWhomItsHostAccepts() throws Exception {
+        HttpServer host = authHost(401, "user=marta", "password=tulip-7");
+        RestAuthLoginModule module = new RestAuthLoginModule();
+        try {
+            RestAuthPolicy policy = new RestAuthPolicy();
+            policy.setReferenceName("g58rest");
+            policy.setDisplayName("g58rest");
+            policy.setEnabled(true);
+            policy.setRemotePolicyName(authRemote("g58restHost", host));
+            policy.setRemotePath("/login");
+            policy.setUserNameParameter("user");
+            policy.setPasswordParameter("password");
+            RestAuthManager.getInstance().addRestAuthPolicy(policy);
+            LoginModuleRegistry.getInstance().register("forum", module);
+            onlyMartaGetsIn("g58rest", RestAuthManager.getInstance().getRestAuthGroup("g58rest").getReferenceName());
+        } finally {
+            LoginModuleRegistry.getInstance().unregister("forum", module);
+            host.stop(0);
+        }
+    }
+
+    private static ProtocolHeaderMapperEntry attributeToHeader(String attribute, String header) {
+        ProtocolHeaderMapperEntry entry = new ProtocolHeaderMapperEntry();
+        entry.setEnabled(true);
+        entry.setSourceType(ValueType.ATTRIBUTE);
+        entry.setSourceName(attribute);
+        entry.setTargetType(ValueType.REQUEST_HEADER);
+        entry.setTargetName(header);
+        return entry;
+    }
+
+    /** Custom auth: its task list asks the host through a Route task, whose 403 refuses the login. */
+    @Test
+    public void customAuthLetsInOnlyWhomItsHostAccepts() throws Exception {
+        HttpServer host = authHost(403, " marta ", " tulip-7");
+        CustomAuthLoginModule module = new CustomAuthLoginModule();
+        try {
+            ProtocolHeaderMapper mapper = new ProtocolHeaderMapper();
+            mapper.setEntries(Arrays.asList(attributeToHeader("user", "X-User"), attributeToHeader("password", "X-Password")));
+            Route route = new Route();
+            route.setAction(Route.Action.REPLACE);
+            route.setRemotePolicyName(authRemote("g58customHost", host));
+            route.setRemotePath("/check");
+            CustomAuthPolicy policy = new CustomAuthPolicy();
+            policy.setReferenceName("g58custom");
+            policy.setDisplayName("g58custom");
+            policy.setEnabled(true);
+            policy.setUserNameParameter("user");
+            policy.setPasswordParameter("password");
+            policy.setRequestProcessName(HttpProxyTest.taskList("g58customCheck", mapper, route));
+            policy.setRequestProcessType(ProcessType.TASK_LIST);
+            CustomAuthManager.getInstance().addCustomAuthPolicy(policy);
+            LoginModuleRegistry.getInstance().register("forum", module);
+            onlyMartaGetsIn("g58custom", CustomAuthManager.getInstance().getCustomAuthGroup("g58custom").getReferenceName());
+        } finally {
+            LoginModuleRegistry.getInstance().unregister("forum", module);
+            host.stop(0);
+        }
     }
 }
