@@ -429,6 +429,12 @@ public class HttpProxyTest {
             assertEquals(Arrays.asList("GET /api/v2?sku=LX-204 null ", "HEAD /api/v2 null ", "GET /api/v2/pallets/P-88 null ",
                     "POST /api/v2/pallets application/json {\"id\":\"P-89\"}", "PUT /api/v2/items/77 application/json {\"qty\":3}",
                     "DELETE /api/v2/items/77 null ", "GET /api/v2/pallets/missing null ", "GET /api/v2/old null "), got);
+            // a directory disabled (on an edited copy, as its page saves it) no longer answers, below it neither
+            FSVirtualDirectoryNode disabled = vd.clone();
+            disabled.setEnabled(false);
+            NamespaceManager.getInstance().persistNode(disabled);
+            assertEquals(404, send("GET", url + "/pallets/P-88", null).getResponseCode());
+            assertEquals(8, got.size());
         } finally {
             api.stop(0);
         }
