@@ -153,6 +153,18 @@ public final class GatewayTestServer {
         return out.toByteArray();
     }
 
+    /** An HTTP remote policy to the host. */
+    public static String remote(String name, HttpServer host) throws Exception {
+        HttpRemotePolicy remote = new HttpRemotePolicy();
+        remote.setReferenceName(name);
+        remote.setDisplayName(name);
+        remote.setRemoteServerIp("127.0.0.1");
+        remote.setRemoteServerPort(host.getAddress().getPort());
+        remote.setEnabled(true);
+        CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+        return name;
+    }
+
     /** An HTTP remote to the backend, a listener policy, and an XML project whose virtual directory joins them. */
     public static FSVirtualDirectoryNode proxy(String name, HttpListenerPolicy listener, HttpServer backend) throws Exception {
         CommunicationManager cm = CommunicationManager.getInstance();

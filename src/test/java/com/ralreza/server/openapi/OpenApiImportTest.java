@@ -9,7 +9,6 @@ import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
-import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.process.LicensedProjects;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.NodeType;
@@ -130,25 +129,19 @@ public class OpenApiImportTest {
             listener.setListenerPort(GatewayTestServer.freePort());
             listener.setEnabled(true);
             cm.addHttpListenerPolicy(listener);
-            HttpRemotePolicy remote = new HttpRemotePolicy();
-            remote.setReferenceName("orders-wizard-remote");
-            remote.setDisplayName("orders-wizard-remote");
-            remote.setRemoteServerIp("127.0.0.1");
-            remote.setRemoteServerPort(backend.getAddress().getPort());
-            remote.setEnabled(true);
-            cm.addHttpRemotePolicy(remote);
+            String remote = GatewayTestServer.remote("orders-wizard-remote", backend);
             // the wizard's steps: the document, then its policy, project, listener and remote
             OpenApiPolicy policy = new OpenApiPolicy();
             policy.setReferenceName("orders-wizard");
             policy.setDisplayName("orders-wizard");
             OpenApiImporter.ParsedSpec spec = OpenApiValidator.parseOpenApi(YAML, policy);
             policy.setListenerPolicy(listener.getReferenceName());
-            policy.setRemotePolicy(remote.getReferenceName());
+            policy.setRemotePolicy(remote);
             OpenApiManager.getInstance().addOpenApiPolicy(policy);
             LicensedProjects.createProject("orders-wizard", NodeType.OPENAPI_PROJECT_NODE);
             OpenApiImporter importer = new OpenApiImporter();
             importer.applyOpenApiPolicy(policy, "openapi.json", true, spec);
-            importer.updateVirtualDirectories(policy, listener.getReferenceName(), remote.getReferenceName());
+            importer.updateVirtualDirectories(policy, listener.getReferenceName(), remote);
             OpenApiManager.getInstance().modifyOpenApiPolicy(policy);
             assertEquals(0, importer.getLogRecords().length);
 

@@ -344,7 +344,7 @@ public class HttpProxyTest {
     }
 
     /** A request filter policy of ours allowing the methods a REST client sends, and JSON. */
-    public static String restFilterPolicy() throws Exception {
+    private static String restFilterPolicy() throws Exception {
         RequestManager rm = RequestManager.getInstance();
         RequestFilterPolicy policy = rm.createPolicy("restMethods");
         RequestFilter methods = new RequestFilter();
@@ -470,15 +470,8 @@ public class HttpProxyTest {
         });
         lookup.start();
         try {
-            HttpRemotePolicy remote = new HttpRemotePolicy();
-            remote.setReferenceName("g57eLookup");
-            remote.setDisplayName("g57eLookup");
-            remote.setRemoteServerIp("127.0.0.1");
-            remote.setRemoteServerPort(lookup.getAddress().getPort());
-            remote.setEnabled(true);
-            CommunicationManager.getInstance().addHttpRemotePolicy(remote);
             EnrichMessage enrich = new EnrichMessage();
-            enrich.setRemotePolicyName("g57eLookup");
+            enrich.setRemotePolicyName(GatewayTestServer.remote("g57eLookup", lookup));
             enrich.setRemotePath("/customers/404");
             HttpListenerPolicy listener = new HttpListenerPolicy();
             listener.setEnabled(true);

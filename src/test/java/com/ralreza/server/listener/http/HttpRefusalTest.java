@@ -20,7 +20,6 @@ import com.ralreza.server.idp.IdpGroupType;
 import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.idp.IdpRule;
 import com.ralreza.server.listener.AclManager;
-import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.IpAclPolicy;
 import com.ralreza.server.listener.ListenerDefaults;
@@ -60,7 +59,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The refusals the proxy path rests on: IP ACL, thread limit per policy, a failing task's error template. */
+/** The refusals the proxy path rests on: IP ACL, thread limit per policy, a failing task's error template, the auth hosts' answers. */
 public class HttpRefusalTest {
 
     private static HttpServer backend;
@@ -307,17 +306,6 @@ public class HttpRefusalTest {
         return host;
     }
 
-    private static String authRemote(String name, HttpServer host) throws Exception {
-        HttpRemotePolicy remote = new HttpRemotePolicy();
-        remote.setReferenceName(name);
-        remote.setDisplayName(name);
-        remote.setRemoteServerIp("127.0.0.1");
-        remote.setRemoteServerPort(host.getAddress().getPort());
-        remote.setEnabled(true);
-        CommunicationManager.getInstance().addHttpRemotePolicy(remote);
-        return name;
-    }
-
     /** A directory asking for BASIC authentication whose ACL names the group; marta gets in, a wrong password and an unknown user get 401. */
     private static void onlyMartaGetsIn(String name, String group) throws Exception {
         AclPolicy acl = new AclPolicy();
@@ -351,7 +339,7 @@ public class HttpRefusalTest {
             policy.setReferenceName("g58rest");
             policy.setDisplayName("g58rest");
             policy.setEnabled(true);
-            policy.setRemotePolicyName(authRemote("g58restHost", host));
+            policy.setRemotePolicyName(GatewayTestServer.remote("g58restHost", host));
             policy.setRemotePath("/login");
             policy.setUserNameParameter("user");
             policy.setPasswordParameter("password");
@@ -384,7 +372,7 @@ public class HttpRefusalTest {
             mapper.setEntries(Arrays.asList(attributeToHeader("user", "X-User"), attributeToHeader("password", "X-Password")));
             Route route = new Route();
             route.setAction(Route.Action.REPLACE);
-            route.setRemotePolicyName(authRemote("g58customHost", host));
+            route.setRemotePolicyName(GatewayTestServer.remote("g58customHost", host));
             route.setRemotePath("/check");
             CustomAuthPolicy policy = new CustomAuthPolicy();
             policy.setReferenceName("g58custom");
