@@ -419,7 +419,7 @@ public final class ResponseCache {
 		response.setPath(cacheKey);
 		
 		// include status, contentType, responseHeaders
-		response.setStatus(state.getStatusCode());
+		response.setStatus(state.getBufferSize());
 		response.setContentType(state.getContentType());
 		MultiMap headers = copyResponseHeaders(state, response);
 		
@@ -1030,7 +1030,7 @@ public final class ResponseCache {
 						headers.replace("Cache-Control", controlValue.toString());
 						headers.replace("Age", Long.toString(res.getAgeSeconds()));
 						state.setContentType(res.getContentType());
-						state.setStatusCode(res.getStatus());
+						state.setBufferSize(res.getStatus());
 						state.setResponseHeaders(headers);
 					}
 				}
@@ -1040,8 +1040,8 @@ public final class ResponseCache {
 				return;
 			}
 		} else { //NOT MODIFIED
-			// 304 goes through setStatusCode, the same setter used for the cached status above.
-			state.setStatusCode(304);
+			// 304 goes through setBufferSize, the same setter used for the cached status above.
+			state.setBufferSize(304);
 			funnel.setBytes(new byte[]{});
 		}
 		

@@ -676,7 +676,7 @@ public class Identify extends AbstractTask
             case SOURCE_IP:
                 return state.getClientHost();
             case HTTP_STATUS_CODE:
-                return Integer.toString(state.getStatusCode());
+                return Integer.toString(state.getBufferSize());
             case HTTP_STATUS_MESSAGE:
                 return state.getMappedPath();
             case ZIP_ENTRY_NAME:
