@@ -90,7 +90,7 @@ public final class SchemaTightener
             catch (ValidationException e)
             {
                 facetedElement.setValidationError(true);
-                errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage(e.getMessage(), false));
+                errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("common.msg", e.getMessage()));
             }
         }
     }

@@ -18,8 +18,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * A SOAP message read with SAX: one pass over the envelope, stopped at the end of the Body, collects
- * the header entry names, the Body (or fault detail) element and the names of its children, and the
+ * A SOAP message read with SAX: one pass over the envelope, stopped at the first element after the Body,
+ * collects the header entry names, the Body (or fault detail) element and the names of its children, and the
  * fault reason. The DOM elements are read from the funnel only when asked for.
  */
 public class SaxSoapMessage extends DefaultHandler implements SoapMessageView
@@ -41,6 +41,8 @@ public class SaxSoapMessage extends DefaultHandler implements SoapMessageView
     private QName _detailElement;
     private boolean _detailMultiple;
     private boolean _hasReason;
+    private boolean _bodyEnded;
+    private boolean _trailer;
     private SoapMessage _domMessage;
 
     /**
@@ -67,11 +69,17 @@ public class SaxSoapMessage extends DefaultHandler implements SoapMessageView
     }
 
     @Override
-    public void startElement(String uri, String localName, String qName, Attributes attributes)
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
     {
         _depth++;
         String name = localName(localName, qName);
-        if (_depth == 2)
+        if (_depth == 2 && _bodyEnded)
+        {
+            // an element follows the Body: everything needed has been read
+            _trailer = true;
+            throw new StopParsingException();
+        }
+        else if (_depth == 2)
         {
             _inHeader = "Header".equals(name);
             _inBody = "Body".equals(name);
@@ -142,8 +150,7 @@ public class SaxSoapMessage extends DefaultHandler implements SoapMessageView
         }
         else if (_depth == 2 && _inBody)
         {
-            // everything needed has been read
-            throw new StopParsingException();
+            _bodyEnded = true;
         }
         _depth--;
     }
@@ -238,7 +245,7 @@ public class SaxSoapMessage extends DefaultHandler implements SoapMessageView
     @Override
     public boolean hasBodyContent()
     {
-        return _bodyElement != null;
+        return _trailer;
     }
 
     @Override

@@ -65,7 +65,7 @@ public interface SoapMessageView
     RuntimeOperation extractOperation(ProcessState state);
 
     /**
-     * @return true if the Body holds an element
+     * @return true if an element follows the Body
      */
     boolean hasBodyContent();
 
