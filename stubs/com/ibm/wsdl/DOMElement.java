@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.ibm.wsdl.DOMElement, a class of a patched wsdl4j that is not on Maven Central
  * (the served wsdl4j 1.6.3 lacks it): a WSDL element that keeps the DOM element it was read from.
- * The served wsdl4j objects do not implement it, so a cast of them to it fails at run time.
+ * DOMElementFactory, the WSDL factory the served wsdl4j finds, reads messages, port types, bindings and services
+ * that implement it.
  */
 package com.ibm.wsdl;
 

@@ -18,6 +18,7 @@ import com.ralreza.server.process.wsdl.OperationKeys;
 import com.ralreza.server.process.wsdl.PortInfo;
 import com.ralreza.server.process.wsdl.SchemaElementHelper;
 import com.ralreza.server.process.wsdl.WsdlDetails;
+import com.ralreza.server.process.wsdl.WsdlFile;
 import com.ralreza.server.process.wsdl.WsdlImporter;
 import com.ralreza.server.process.wsdl.WsdlInfo;
 import com.ralreza.util.Pair;
@@ -785,7 +786,15 @@ public class WsdlPolicyNewAction extends Action {
                                     WsdlInfo[] wsdlInfos) {
         // list namespaces available for these selected operations
         try {
-            List nsList = WsdlInfo.collectServiceNames(wsdlInfos);
+            List nsList = new ArrayList();
+            for (WsdlInfo wsdlInfo : wsdlInfos) {
+                for (WsdlFile wsdlFile : wsdlInfo.getFiles().values()) {
+                    String namespace = SchemaElementHelper.readDefinition(wsdlFile).getTargetNamespace();
+                    if (namespace != null && !nsList.contains(namespace)) {
+                        nsList.add(namespace);
+                    }
+                }
+            }
             if (wsdlForm.isUpgrade()) {
                 String upgradeNamespace = factory.getTargetNamespace();
                 if (!nsList.contains(upgradeNamespace)) {

@@ -2786,7 +2786,7 @@ public class WsdlProcessor {
      * @param wsdlElement element being removed
      */
     private void removeElement(Object wsdlElement) {
-        // The served wsdl4j keeps no DOM element (the writer serializes the model), so there is only the model to change.
+        // Messages, port types, bindings and services keep the DOM element they were read from (DOMElementFactory).
         Element element = (wsdlElement instanceof DOMElement) ? ((DOMElement)wsdlElement).getElement() : null;
         if (element != null) {
             Node parent = element.getParentNode();
