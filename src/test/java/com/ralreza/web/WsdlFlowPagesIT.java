@@ -68,17 +68,7 @@ public class WsdlFlowPagesIT {
     listener.setListenerPort(WebAdminTestShell.freePort());
     listener.setEnabled(true);
     CommunicationManager.getInstance().addHttpListenerPolicy(listener);
-    // the WS-I test assertion documents the analyzer reads from the base directory
-    File tools = new File(shell.baseDir, "config/wsi-test-tools");
-    tools.mkdirs();
-    String tad = "<profileAssertions><artifact type='description'><testAssertion id='BP2010' entryType='definitions'/>"
-        + "<testAssertion id='BP2012' entryType='definitions'/></artifact><artifact type='message'><testAssertion id='BP1001' entryType='requestMessage'/>"
-        + "<testAssertion id='BP1002' entryType='responseMessage'/></artifact><artifact type='envelope'><testAssertion id='BP1201' entryType='requestMessage'/>"
-        + "</artifact></profileAssertions>";
-    for (String name : new String[] {"BasicProfileTestAssertions.xml", "BasicProfile_1.1_TAD.xml", "SSBP10_BP11_TAD.xml"}) {
-      FileUtils.writeStringToFile(new File(tools, name), tad, StandardCharsets.UTF_8);
-    }
-    // and the OpenAPI schema the OpenAPI file of a policy is checked against (here only its top-level members)
+    // the OpenAPI schema the OpenAPI file of a policy is checked against (here only its top-level members)
     String openApi = "{\"type\":\"object\",\"required\":[\"openapi\",\"info\",\"paths\"]}";
     FileUtils.writeStringToFile(new File(shell.baseDir, "config/schemas/openapi/openapi30.json"), openApi, StandardCharsets.UTF_8);
     FileUtils.writeStringToFile(new File(shell.baseDir, "config/schemas/openapi/openapi20.json"), openApi, StandardCharsets.UTF_8);
@@ -161,7 +151,7 @@ public class WsdlFlowPagesIT {
     assertTrue(page, symbol.find());
     String field = URLEncoder.encode(symbol.group(1), "UTF-8");
     page = shell.post("/saveWsdlSchemaTightening.do", "messageID=" + messageId + "&" + field + "=abc");
-    assertTrue(page, page.contains("Not a length (a whole number of 0 or more): abc"));
+    assertTrue(page, page.contains("Not a length (a whole number of 0 or more): abc") && !page.contains("???"));
     shell.post("/saveWsdlSchemaTightening.do", "messageID=" + messageId + "&" + field + "=12");
     WsdlInfo stored = WsdlInfo.parse(NodeTypes.getPlainBuffer((FSWsdlProjectNode) nsm.getNodeById(id)))[0];
     String tightened = new String(stored.getSchemaCopies().values().iterator().next().getBytes(), StandardCharsets.UTF_8);
@@ -234,6 +224,85 @@ public class WsdlFlowPagesIT {
     page = shell.post("/submitUddiPublish.do", "wsdlPolicyID=" + id + "&businessName=Stock&uddiPublishUri=http://127.0.0.1:"
         + WebAdminTestShell.freePort() + "/uddi");
     assertTrue(page, page.contains("The publish failed: "));
+  }
+
+  /**
+   * A request through an imported WSDL policy with the message page's default validation (envelope, headers and body,
+   * against the shipped SOAP envelope schema and the WSDL's schema) reaches the backend; one that breaks the schema is
+   * refused.
+   */
+  @Test
+  public void importedPolicyValidatesRequestsWithTheMessagePagesDefaults() throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+    com.sun.net.httpserver.HttpServer backend = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    backend.createContext("/", exchange -> {
+      received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      byte[] answer = ("<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body><q:getQuoteResponse xmlns:q='urn:stock'>"
+          + "<q:price>1.5</q:price></q:getQuoteResponse></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "text/xml");
+      exchange.sendResponseHeaders(200, answer.length);
+      exchange.getResponseBody().write(answer);
+      exchange.close();
+    });
+    backend.start();
+    try {
+      Integer id = importedPolicy("quoteWsdl");
+      FSOperationNode operation = null;
+      for (PortInfo port : nsm.getWsdlArray(id)) {
+        if ("StockPort".equals(port.getPortName())) {
+          operation = nsm.getOperations(port.getNodeId()).get(0);
+        }
+      }
+      List<Node> messages = new LinkedList<>();
+      nsm.collectNodesOfType(NodeType.FS_MESSAGE_NODE, nsm.getChildNodes(operation), messages);
+      for (Node m : messages) {
+        // each message page posted as rendered, but for its own validation instead of the policy's: its ticked boxes
+        String page = shell.get("/showWsdlMessage.do?messageID=" + m.getId());
+        StringBuilder form = new StringBuilder("messageID=" + m.getId() + "&wsdlPolicyID=" + id + "&processType=NONE&process=");
+        Matcher ticked = Pattern.compile("name=\"(\\w+)\" value=\"true\" checked").matcher(page);
+        while (ticked.find()) {
+          form.append("usePolicySettings".equals(ticked.group(1)) ? "" : "&" + ticked.group(1) + "=true");
+        }
+        assertTrue(form.toString(), form.toString().endsWith("&validateEnvelope=true&validateHeaders=true&validateBody=true"));
+        shell.post("/saveWsdlMessage.do", form.toString());
+      }
+      HttpRemotePolicy remote = new HttpRemotePolicy();
+      remote.setReferenceName("quoteRemote");
+      remote.setDisplayName("quoteRemote");
+      remote.setRemoteServerIp("127.0.0.1");
+      remote.setRemoteServerPort(backend.getAddress().getPort());
+      remote.setEnabled(true);
+      CommunicationManager.getInstance().addHttpRemotePolicy(remote);
+      Integer port = nsm.getParent(operation).getId();
+      shell.get("/saveWsdlPolicySetServerPolicy.do?wsdlPolicyID=" + id);
+      String page = shell.post("/saveWsdlPolicySetServerPolicy.do", "wsdlPolicyID=" + id + "&portNodeID=" + port
+          + "&newListenerPolicy=false&existingListenerPolicyName=flowListener&virtualDirectoryPath=/quote&sendToRemote=true"
+          + "&" + URLEncoder.encode("createNewRemotePolicy(http://127001/stock)", "UTF-8") + "=false"
+          + "&" + URLEncoder.encode("existingRemotePolicyName(http://127001/stock)", "UTF-8") + "=quoteRemote");
+      assertFalse(page, page.contains("inputErrorMessage"));
+
+      int listenerPort = CommunicationManager.getInstance().getHttpListenerPolicy("flowListener").getListenerPort();
+      String valid = "<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body><q:getQuote xmlns:q='urn:stock'>"
+          + "<q:symbol>ACME</q:symbol></q:getQuote></s:Body></s:Envelope>";
+      assertEquals(200, soap(listenerPort, valid));
+      assertEquals(1, received.size());
+      assertTrue(received.get(0), received.get(0).contains("<q:symbol>ACME</q:symbol>"));
+      // the request's element is missing its required symbol
+      assertEquals(500, soap(listenerPort, valid.replace("<q:symbol>ACME</q:symbol>", "")));
+      assertEquals(1, received.size());
+    } finally {
+      backend.stop(0);
+    }
+  }
+
+  private static int soap(int port, String envelope) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/quote").openConnection();
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+    c.setRequestProperty("SOAPAction", "\"getQuote\"");
+    c.getOutputStream().write(envelope.getBytes(StandardCharsets.UTF_8));
+    return c.getResponseCode();
   }
 
   @Test
