@@ -296,6 +296,40 @@ public class WsdlFlowPagesIT {
     }
   }
 
+  /**
+   * A policy upgraded from a WSDL library with operations of two of its WSDLs: the namespace step offers the WSDLs'
+   * target namespaces, and Finish combines both WSDLs into the policy's one WSDL with its operations.
+   */
+  @Test
+  public void policyFromTwoWsdlsOfALibraryCombinesThem() throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    Integer library = com.ralreza.server.process.LicensedLibraries.createLibrary("lampLibrary").getId();
+    String lamps = WSDL.replace("urn:stock", "urn:lamps").replace("Stock", "Lamp").replace("Quote", "Lamp").replace("/stock", "/lamps");
+    upload("/importWsdlAggregateWsdl.do", "id=" + library + "&wsdlName=lampsApi&wsdlSource=file", "file", "lamps.wsdl", lamps);
+    upload("/importWsdlAggregateWsdl.do", "id=" + library + "&wsdlName=stockApi&wsdlSource=file", "file", "stock.wsdl", WSDL);
+    Integer id = importedPolicy("combinedWsdl");
+
+    String page = shell.post("/importWsdlPolicy.do", "policyName=combinedWsdl&wsdlSource=aggregate&wsdlAggregateId=" + library
+        + "&upgrade=true&wsdlPolicyID=" + id);
+    StringBuilder chosen = new StringBuilder("policyName=combinedWsdl&labels=&upgrade=true&wsdlPolicyID=" + id + "&wsdlAggregateId=" + library);
+    Matcher operation = Pattern.compile("type=\"checkbox\" name=\"(\\w+)\" value=\"(\\d+)\"").matcher(page);
+    while (operation.find()) {
+      chosen.append('&').append(operation.group(1)).append('=').append(operation.group(2));
+    }
+    page = shell.post("/aggregateWsdlPolicy.do", chosen.toString());
+    assertTrue(page, page.contains("<option value=\"urn:lamps\"/>") && page.contains("<option value=\"urn:stock\"/>"));
+    StringBuilder settings = new StringBuilder();
+    Matcher field = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"(\\w+)\"(?: list=\"\\w+\")? value=\"([^\"]*)\"").matcher(page);
+    while (field.find()) {
+      settings.append(settings.length() == 0 ? "" : "&").append(field.group(1)).append('=').append(URLEncoder.encode(field.group(2), "UTF-8"));
+    }
+    page = shell.post("/aggregate2WsdlPolicy.do", settings.toString());
+    assertFalse(page, page.contains("inputErrorMessage") || page.contains("Exception"));
+    String combined = new String(WsdlInfo.parse(NodeTypes.getPlainBuffer((FSWsdlProjectNode) nsm.getNodeById(id)))[0]
+        .getFiles().values().iterator().next().getBytes(), StandardCharsets.UTF_8);
+    assertTrue(combined, combined.contains("getLamp") && combined.contains("getQuote"));
+  }
+
   private static int soap(int port, String envelope) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + port + "/quote").openConnection();
     c.setDoOutput(true);
