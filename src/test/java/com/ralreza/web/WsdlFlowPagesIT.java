@@ -290,6 +290,8 @@ public class WsdlFlowPagesIT {
       assertTrue(received.get(0), received.get(0).contains("<q:symbol>ACME</q:symbol>"));
       // the request's element is missing its required symbol
       assertEquals(500, soap(listenerPort, valid.replace("<q:symbol>ACME</q:symbol>", "")));
+      // an element after the Body, which the envelope schema lets pass
+      assertEquals(500, soap(listenerPort, valid.replace("</s:Body>", "</s:Body><t:trailer xmlns:t='urn:t'/>")));
       assertEquals(1, received.size());
     } finally {
       backend.stop(0);
