@@ -713,20 +713,25 @@ public final class CryptoManager extends ManagerBase {
             // Start from the software RNG until the nCipher provider has been configured.
             defaultRandomAlgorithm = SHA1PRNG_NAME;
 
-            // Order matters. Providers are registered before they are restricted. SunEC stays: the
-            // JDK's TLS client offers x25519 first and needs its XDH key pairs, so isEcSupported and
-            // the NONEwithECDSA choice in configureBouncyCastle leave EC to SunEC. If no nCipher
-            // provider is registered, defaultRandomAlgorithm stays SHA1PRNG.
+            // Order matters. Providers are registered before they are restricted. removeSunEc runs
+            // before configureBouncyCastle because isEcSupported and the NONEwithECDSA choice
+            // there depend on SunEC being gone; SunEC then comes back behind BouncyCastle for what
+            // that lacks (the JDK's TLS client offers x25519 and needs SunEC's XDH key pairs). If no
+            // nCipher provider is registered, defaultRandomAlgorithm stays SHA1PRNG.
             configureNcipherProviders(true);
             configureCryptix();
             configureCryptixOpenPgp();
             configureSunProvider();
+            Provider sunEc = removeSunEc();
             configureSunJsse();
             configureSunJce();
             configureSunRsaSign();
             configureSunMsCapi();
             configureIbmJce();
             configureBouncyCastle();
+            if (sunEc != null) {
+                Security.addProvider(sunEc);
+            }
             systemLog.debug("Finished provider modifications.");
         } catch (Exception e) {
             // Any Exception ends this run at the failing step, and the later steps are skipped.
@@ -1050,6 +1055,16 @@ public final class CryptoManager extends ManagerBase {
                 sunMsCapiProvider.remove(mscapi_removed_algorithm);
             }
         }
+    }
+
+    private static Provider removeSunEc() {
+        // Removing SunEC makes the later isProviderMissing(SUN_EC) checks in configureBouncyCastle
+        // and isEcSupported come out true. The check makes this step a no-op when SunEC is absent.
+        Provider sunEc = Security.getProvider(JceProvider.SUN_EC.getProviderName());
+        if (sunEc != null) {
+            Security.removeProvider(JceProvider.SUN_EC.getProviderName());
+        }
+        return sunEc;
     }
 
     /**
