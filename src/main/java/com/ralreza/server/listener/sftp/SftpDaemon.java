@@ -19,9 +19,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.common.signature.Signature;
 import org.apache.sshd.common.kex.KeyExchangeFactory;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.core.CoreModuleProperties;
@@ -93,6 +96,10 @@ public class SftpDaemon {
         sshServer.setHost(policy.getListenerIp());
         sshServer.setPort(policy.getListenerPort());
         sshServer.setKeyPairProvider(KeyPairProvider.wrap(loadHostKey()));
+        // the SSH library offers no ssh-dss by default, which a DSA host key (serverDsaKey) signs with
+        List<NamedFactory<Signature>> signatures = new ArrayList<NamedFactory<Signature>>(sshServer.getSignatureFactories());
+        signatures.add(BuiltinSignatures.dsa);
+        sshServer.setSignatureFactories(signatures);
         configureAlgorithms(sshServer);
         if (!StringUtils.isEmpty4(policy.getBanner())) {
             CoreModuleProperties.WELCOME_BANNER.set(sshServer, policy.getBanner());

@@ -1,6 +1,7 @@
 package com.ralreza.server.listener.sftp;
 
 import com.ralreza.annotation.ObjectType;
+import com.ralreza.annotation.TaskLink;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.ValidationException;
@@ -24,11 +25,17 @@ import javax.xml.bind.annotation.XmlType;
  * they put are run through the task lists and may be sent on to an SFTP remote policy. The
  * ciphers, MACs and key exchanges are those of the system policy.
  */
+@TaskLink(url = SftpListenerPolicy.LINK_URL)
 @ObjectType(displayKey = "SFTP_LISTENER_POLICY_TYPE")
 @XmlRootElement(name = "sftpListenerPolicy")
 @XmlType(name = "")
 public class SftpListenerPolicy extends AbstractTcpListenerPolicy implements SftpListenerPolicy2
 {
+    /**
+     * %s is filled with the policy's reference name.
+     */
+    public static final String LINK_URL = "/showSftpListener.do?referenceName=%s";
+
     public static final String DEFAULT_NAME_PREFIX = "SftpListenerPolicy";
 
     private String _banner = "";

@@ -1,6 +1,7 @@
 package com.ralreza.server.listener.sftp;
 
 import com.ralreza.annotation.ObjectType;
+import com.ralreza.annotation.TaskLink;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.ListenerPeer;
 import com.ralreza.server.listener.Protocol;
@@ -15,11 +16,17 @@ import javax.xml.bind.annotation.XmlType;
  * Remote policy that puts each message as a file on an SFTP server, logging in with a user and
  * password or with an SSH key, and checking the server's host key when asked to.
  */
+@TaskLink(url = SftpRemotePolicy.LINK_URL)
 @ObjectType(displayKey = "SFTP_REMOTE_TYPE")
 @XmlRootElement(name = "sftpRemotePolicy")
 @XmlType(name = "")
 public class SftpRemotePolicy extends AbstractFtpRemotePolicy implements RemotePolicy
 {
+    /**
+     * %s is filled with the policy's reference name.
+     */
+    public static final String LINK_URL = "/showSftpRemote.do?referenceName=%s";
+
     public static final String DEFAULT_NAME_PREFIX = "SftpRemotePolicy";
 
     /**

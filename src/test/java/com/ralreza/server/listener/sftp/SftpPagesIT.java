@@ -12,6 +12,7 @@ import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.server.security.ssh.SshKeyManager;
 import com.ralreza.util.resources.ResourceBundleWrapper;
+import com.ralreza.web.uiobjects.UiManagedObjectFactory;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,10 +20,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.client.SftpClient;
@@ -77,13 +81,23 @@ public class SftpPagesIT {
 
     @Test
     public void sftpListenerMadeOnItsPageTakesAPutAndAGet() throws Exception {
-        assertTrue(shell.get("/newSftpListener.do").contains("action=\"createSftpListener.do\""));
+        String page = shell.get("/newSftpListener.do");
+        assertTrue(page.contains("action=\"createSftpListener.do\""));
+        // the page's first host key: the DSA key, which signs with ssh-dss
+        Matcher firstKey = Pattern.compile("name=\"listenerSshKey\"><option value=\"\"></option><option value=\"([^\"]+)\"").matcher(page);
+        assertTrue(firstKey.find());
+        assertEquals(SshKeyManager.DSA_KEY_NAME, firstKey.group(1));
         int port = WebAdminTestShell.freePort();
         String made = shell.post("/createSftpListener.do", "new=true&displayName=sftp1&labels=&listenerIp=127.0.0.1"
-                + "&listenerPort=" + port + "&listenerSshKey=" + SshKeyManager.RSA_KEY_NAME
+                + "&listenerPort=" + port + "&listenerSshKey=" + firstKey.group(1)
                 + "&ipAclPolicy=Unrestricted&errorTemplate=&sendResponseToClient=true&sftpRemotePolicy=sftpRemote1&banner=&allowClientPasswordAuth=true&localAcl=");
-        // stored, and left disabled by the listener's licence check
-        assertTrue(made, shell.get("/showSftpListener.do?referenceName=sftp1").contains("action=\"saveSftpListener.do\""));
+        // stored, and left disabled by the listener's licence check; the rows of the network policy list
+        // (built past its SFTP licence check) open the listener and its remote
+        CommunicationManager cm = CommunicationManager.getInstance();
+        String listenerLink = UiManagedObjectFactory.createUiManagedObject(cm.getNetworkPolicy("sftp1")).getLinkUrl();
+        String remoteLink = UiManagedObjectFactory.createUiManagedObject(cm.getNetworkPolicy("sftpRemote1")).getLinkUrl();
+        assertTrue(made, shell.get(listenerLink).contains("action=\"saveSftpListener.do\""));
+        assertTrue(remoteLink, shell.get(remoteLink).contains("action=\"saveSftpRemote.do\""));
         SftpListenerPolicy policy = CommunicationManager.getInstance().requirePolicyOfType("sftp1", SftpListenerPolicy.class);
         assertEquals(port, policy.getListenerPort());
 
@@ -92,6 +106,7 @@ public class SftpPagesIT {
         daemon.startup(true);
         listener.setHandler(new ContextDefinition(GatewayDirectories.bind("sftp1", "sftp1", null)));
         SshClient client = SshClient.setUpDefaultClient();
+        client.setSignatureFactories(Collections.singletonList(BuiltinSignatures.dsa));
         client.start();
         try (ClientSession session = client.connect("erin", "127.0.0.1", port).verify(10000).getSession()) {
             session.addPasswordIdentity("erinpw12");
