@@ -12,7 +12,10 @@ import com.ralreza.server.security.access.UserPolicy;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
@@ -70,30 +73,51 @@ public class FtpPagesIT {
         shell.stop();
     }
 
-    private static String server(String name, int port, String comment) {
+    private static String server(String page, String name, int port, String comment) throws Exception {
         return "name=" + name + "&oldName=" + name + "&listenerIP=127.0.0.1&listenerPort=" + port
                 + "&remoteHost=127.0.0.1&remotePort=" + remotePort + "&usePasvIp=true&listenerReadTimeout=5"
-                + "&ipAclPolicy=Unrestricted&userPolicyRule=1&compressionPut=&compressionGet=&comment=" + comment;
+                + "&ipAclPolicy=Unrestricted&userPolicyRule=1" + compression(page) + "&comment=" + comment;
+    }
+
+    /** The compression selects as a browser posts them from the page: the selected option, else the first. */
+    private static String compression(String page) throws Exception {
+        String form = "";
+        for (String select : new String[] {"compressionPut", "compressionGet"}) {
+            Matcher options = Pattern.compile("<select name=\"" + select + "\">(.*?)</select>").matcher(page);
+            assertTrue(page, options.find());
+            Matcher option = Pattern.compile("<option value=\"([^\"]*)\"( selected)?").matcher(options.group(1));
+            String value = null;
+            while (option.find()) {
+                if (value == null || option.group(2) != null) {
+                    value = option.group(1);
+                }
+            }
+            form += "&" + select + "=" + URLEncoder.encode(value, "UTF-8");
+        }
+        return form;
     }
 
     @Test
     public void ftpListenerMadeOnThePagesMovesAFileWithAnEpsvSession() throws Exception {
-        assertTrue(shell.get("/newFtpServer.do").contains("action=\"createFtpServer.do\""));
+        String page = shell.get("/newFtpServer.do");
+        assertTrue(page.contains("action=\"createFtpServer.do\""));
         int port = WebAdminTestShell.freePort();
-        String made = shell.post("/createFtpServer.do", "newPolicy=true&" + server("ftp1", port, "first"));
+        String made = shell.post("/createFtpServer.do", "newPolicy=true&" + server(page, "ftp1", port, "first"));
         // stored, and left disabled by the listener's licence check
         assertTrue(made, made.contains("Ftpp feature not licensed"));
         assertTrue(shell.get("/showFtpServer.do?oldName=ftp1").contains("action=\"saveFtpServer.do\""));
         String user = shell.post("/createFtpUser.do", "ftpServerName=ftp1&newUser=true&name=dave&localSystemUser=dave"
-                + "&remoteUsername=bob&remotePassword=secret&confirmRemotePassword=secret&remoteIP=127.0.0.1&remotePort=" + remotePort + "&pgpPut=&pgpGet=&comment=");
+                + "&remoteUsername=bob&remotePassword=secret&confirmRemotePassword=secret&remoteIP=127.0.0.1&remotePort=" + remotePort
+                + compression(shell.get("/newFtpUser.do?ftpServerName=ftp1")) + "&pgpPut=&pgpGet=&comment=");
         // back on the listener's page, which lists its new user
         assertTrue(user, user.contains("showFtpUser.do?ftpServerName=ftp1&amp;oldUserName=dave"));
         assertTrue(shell.get("/showFtpUser.do?ftpServerName=ftp1&oldUserName=dave").contains("action=\"saveFtpUser.do\""));
-        shell.post("/saveFtpServer.do", server("ftp1", port, "edited"));
+        shell.post("/saveFtpServer.do", server(shell.get("/showFtpServer.do?oldName=ftp1"), "ftp1", port, "edited"));
 
         FtpPolicy policy = CommunicationManager.getInstance().requirePolicyOfType("ftp1", FtpPolicy.class);
         assertEquals("edited", policy.getComment());
         assertEquals(port, policy.getListenerPort());
+        assertEquals(CompressionUtils.CompressionMode.NONE, policy.getPutCompressionModeEnum());
 
         FtpAdapter gateway = new FtpAdapter(policy);
         gateway.startService();
