@@ -3,6 +3,7 @@ package com.ralreza.server.listener.sftp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.listener.CommunicationManager;
@@ -16,6 +17,7 @@ import com.ralreza.web.uiobjects.UiManagedObjectFactory;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +27,7 @@ import java.util.regex.Pattern;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.server.SshServer;
@@ -161,5 +164,40 @@ public class SftpPagesIT {
         assertEquals("secret", policy.getRemotePassword());
         String shown = shell.get(String.format(SftpPolicy.LINK_URL, "sftpPolicy1"));
         assertTrue(shown, shown.contains("action=\"saveSftpPolicy.do\"") && shown.contains("value=\"" + port + "\""));
+    }
+
+    /** Makes a known hosts policy on its page: the key's row, with the host filled in. */
+    private static void knownHosts(String name, String sshKey, String host) throws Exception {
+        String page = shell.get("/newKnownHosts.do");
+        String row = page.substring(page.indexOf("<td>" + sshKey + "</td>"));
+        shell.post("/createKnownHosts.do", "new=true&name=" + name + "&selected=" + sshKey + "&"
+                + row.substring(row.indexOf("list["), row.indexOf("].host") + 6) + "=" + host);
+    }
+
+    @Test
+    public void sftpRemoteWithKnownHostsLogsInOnlyToAServerWhoseKeyItHolds() throws Exception {
+        // the remote server's host key, imported on the key page, in one known hosts policy; the
+        // gateway's own key in another
+        String hostKey = PublicKeyEntry.toString(remote.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+        shell.post("/importKeyType.do", "type=SSH_PUBLIC_KEY");
+        shell.post("/importKey.do", "type=SSH_PUBLIC_KEY&method=text&name=kioskKey&sshPublicKeyText=" + URLEncoder.encode(hostKey, "UTF-8"));
+        knownHosts("kioskHosts", "kioskKey", "127.0.0.1");
+        knownHosts("otherHosts", SshKeyManager.RSA_KEY_NAME + "_pub", "127.0.0.1");
+        String form = "new=true&labels=&remoteServerIp=127.0.0.1&remoteServerPort=" + remote.getPort() + "&directory=&transferMode=BINARY"
+                + "&remoteAuth=NON_SYSTEM_USER&username=bob&password=secret&sshKeyUsername=&remoteSshKey=&verifyServerKey=true&knownHosts=";
+        shell.post("/createSftpRemote.do", "displayName=kiosk&" + form + "kioskHosts");
+        shell.post("/createSftpRemote.do", "displayName=stranger&" + form + "otherHosts");
+
+        CommunicationManager cm = CommunicationManager.getInstance();
+        SftpRemotePolicy kiosk = cm.requirePolicyOfType("kiosk", SftpRemotePolicy.class);
+        assertEquals("kioskHosts", kiosk.getKnownHosts());
+        assertTrue(shell.get(String.format(SftpRemotePolicy.LINK_URL, "kiosk")).contains("<option value=\"kioskHosts\" selected=\"selected\">"));
+        SftpHandler.createClient(kiosk, null).quit();
+        try {
+            SftpHandler.createClient(cm.requirePolicyOfType("stranger", SftpRemotePolicy.class), null).quit();
+            fail("logged in to a server whose key the known hosts do not hold");
+        } catch (com.maverick.ssh.SshException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("stranger"));
+        }
     }
 }
