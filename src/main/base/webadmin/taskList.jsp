@@ -56,7 +56,7 @@
 <ul>
 <c:forEach var="group" items="${taskMenuGroups}">
   <c:forEach var="n" items="${group}">
-  <li><c:choose><c:when test="${n.licensed}"><a href="<c:out value="${n.action}"/>?taskListReferenceName=<c:out value="${taskListForm.referenceName}"/>&new=true"><fmt:message key="${n.key}"/></a></c:when><c:otherwise><fmt:message key="${n.key}"/></c:otherwise></c:choose></li>
+  <li><c:choose><c:when test="${n.licensed}"><a href="<c:out value="${n.action}"/>?taskListReferenceName=<c:out value="${taskListForm.referenceName}"/>&new=true&index=<c:out value="${taskListForm.numTasks}"/>"><fmt:message key="${n.key}"/></a></c:when><c:otherwise><fmt:message key="${n.key}"/></c:otherwise></c:choose></li>
   </c:forEach>
 </c:forEach>
 </ul>

@@ -100,14 +100,27 @@ public class TaskSettingsPagesIT {
     return body.toString();
   }
 
-  /** A task made on its page: the page opened for a new task, posted as rendered (multipart) with the given settings */
+  /** The link of the task list's page to the given page (its "new task" link, or a task's row) */
+  private static String link(String list, String page) throws Exception {
+    String listPage = shell.get("/showTaskList.do?referenceName=" + list);
+    Matcher link = Pattern.compile("<a href=\"/?(" + page + "\\.do\\?[^\"]*)\">").matcher(listPage);
+    assertTrue(listPage, link.find());
+    return "/" + link.group(1).replace("&amp;", "&");
+  }
+
+  /** A task made on its page: the page opened from its task list's "new task" link, saved as rendered */
   private static void newTask(String list, String editor, String name, String... settings) throws Exception {
     Map<String, String> typed = new LinkedHashMap<>();
     typed.put("taskDisplayName", name);
     for (int i = 0; i < settings.length; i += 2) {
       typed.put("setting(" + settings[i] + ")", settings[i + 1]);
     }
-    Map<String, String> fields = asRendered(shell.get("/newTask" + editor + ".do?taskListReferenceName=" + list + "&new=true"), typed);
+    save(list, editor, shell.get(link(list, "newTask" + editor)), typed);
+  }
+
+  /** A task's page posted as rendered (multipart), with the given values typed in */
+  private static void save(String list, String editor, String page, Map<String, String> typed) throws Exception {
+    Map<String, String> fields = asRendered(page, typed);
     StringBuilder body = new StringBuilder();
     for (Map.Entry<String, String> e : fields.entrySet()) {
       body.append("--form\r\nContent-Disposition: form-data; name=\"").append(e.getKey()).append("\"\r\n\r\n").append(e.getValue())
@@ -147,12 +160,11 @@ public class TaskSettingsPagesIT {
   @Test
   public void mappingTasksMadeOnTheirPagesChangeTheRequest() throws Exception {
     route("Ports");
-    // a new task goes to the top of its list: the last made runs first
-    newTask("Ports", "RemoveXmlNode", "NoSecret", "XPaths", "/order/secret\r\n/order/note");
-    newTask("Ports", "MapToDoc", "City", "mapToDocElements", "city=/order/city", "valueType", "ATTRIBUTE");
+    newTask("Ports", "Map", "ToCode", "mapXmlElements", "code=/order/port", "targetType", "ATTRIBUTE");
     newTask("Ports", "MappingTable", "ToCity", "keyAttributeName", "code", "valueAttributeName", "city",
         "lookupTable", "NLRTM=Rotterdam\r\nDEHAM=Hamburg\r\n");
-    newTask("Ports", "Map", "ToCode", "mapXmlElements", "code=/order/port", "targetType", "ATTRIBUTE");
+    newTask("Ports", "MapToDoc", "City", "mapToDocElements", "city=/order/city", "valueType", "ATTRIBUTE");
+    newTask("Ports", "RemoveXmlNode", "NoSecret", "XPaths", "/order/secret\r\n/order/note");
     assertEquals(4, TaskListManager.getInstance().getTaskList("Ports").getTaskReferenceNames().length);
     // each list setting is shown again one entry a line
     String page = shell.get(String.format(com.ralreza.server.process.task.MappingTable.LINK_URL, "Ports", 1));
@@ -160,6 +172,27 @@ public class TaskSettingsPagesIT {
 
     String out = send("Ports", "<order><port>DEHAM</port><city/><secret>s</secret><note>n</note></order>").body;
     assertTrue(out, out.endsWith("<order><port>DEHAM</port><city>Hamburg</city></order>"));
+  }
+
+  @Test
+  public void tasksMadeFromTheListPageRunInTheOrderMade() throws Exception {
+    route("Copies");
+    newTask("Copies", "Map", "PortToCode", "mapXmlElements", "code=/order/port", "targetType", "ATTRIBUTE");
+    newTask("Copies", "MapToDoc", "CodeToCopy", "mapToDocElements", "code=/order/copy", "valueType", "ATTRIBUTE");
+    newTask("Copies", "RemoveXmlNode", "NoPort", "XPaths", "/order/port");
+    String rows = "<td>1</td>\\s*<td><a href=\"/showTaskMap\\.do[^\"]*index=0\">PortToCode</a>.*"
+        + "<td>2</td>\\s*<td><a href=\"/showTaskMapToDoc\\.do[^\"]*index=1\">CodeToCopy</a>.*"
+        + "<td>3</td>\\s*<td><a href=\"/showTaskRemoveXmlNode\\.do[^\"]*index=2\">NoPort</a>";
+    String page = shell.get("/showTaskList.do?referenceName=Copies");
+    assertTrue(page, Pattern.compile(rows, Pattern.DOTALL).matcher(page).find());
+    String out = send("Copies", "<order><port>DEHAM</port><copy/></order>").body;
+    assertTrue(out, out.endsWith("<order><copy>DEHAM</copy></order>"));
+
+    // the middle task opened from its row and saved stays in its place
+    save("Copies", "MapToDoc", shell.get(link("Copies", "showTaskMapToDoc")), new LinkedHashMap<>());
+    page = shell.get("/showTaskList.do?referenceName=Copies");
+    assertTrue(page, Pattern.compile(rows, Pattern.DOTALL).matcher(page).find());
+    assertEquals(3, TaskListManager.getInstance().getTaskList("Copies").getTaskReferenceNames().length);
   }
 
   @Test
