@@ -58,14 +58,16 @@
   <h2><fmt:message key="taskMatchFilter.title"/></h2>
   <table>
   <tr><th></th><th><fmt:message key="taskMatchFilter.filterType"/></th><th><fmt:message key="taskMatchFilter.headerName"/></th><th><fmt:message key="taskIdentify.comparator"/></th><th><fmt:message key="taskIdentify.valueType"/></th><th><fmt:message key="taskIdentify.value"/></th><th><fmt:message key="common.enabled"/></th></tr>
+  <c:set var="task" value="taskListReferenceName=${f.taskListReferenceName}&taskReferenceName=${f.taskReferenceName}"/>
   <c:forEach var="h" items="${f.headerFilters}" varStatus="s">
   <tr>
     <td><input type="checkbox" name="selectedFilters" value="<c:out value="${s.index}"/>"/></td>
-    <td><c:out value="${h.filterType}"/></td><td><c:out value="${h.headerName}"/></td><td><c:out value="${h.comparator}"/></td>
+    <td><a href="showTaskIdentifyFilter.do?<c:out value="${task}"/>&amp;filterIndex=<c:out value="${s.index}"/>"><c:out value="${h.filterType}"/></a></td><td><c:out value="${h.headerName}"/></td><td><c:out value="${h.comparator}"/></td>
     <td><c:out value="${h.valueType}"/></td><td><c:out value="${h.value}"/></td><td><c:if test="${h.enabled}">x</c:if></td>
   </tr>
   </c:forEach>
   </table>
+  <a href="newTaskIdentifyFilter.do?<c:out value="${task}"/>"><fmt:message key="common.button.new"/></a>
   <input type="submit" formaction="enableTaskIdentifyFilters.do" value="<fmt:message key="common.button.enable"/>"/>
   <input type="submit" formaction="disableTaskIdentifyFilters.do" value="<fmt:message key="common.button.disable"/>"/>
   <input type="submit" formaction="deleteTaskIdentifyFilters.do" value="<fmt:message key="common.button.delete"/>"/>

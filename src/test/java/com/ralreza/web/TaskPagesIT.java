@@ -476,6 +476,60 @@ public class TaskPagesIT {
   }
 
   @Test
+  public void identifyHeaderFilterAddedAndEditedOnItsPageLetsItsCarrierThroughAndRefusesAnother() throws Exception {
+    saveList("Carriers", "order.json");
+    Map<String, String> task = rendered(shell.get("/newTaskIdentify.do?taskListReferenceName=Carriers&new=true"));
+    task.put("taskDisplayName", "Carrier");
+    post("/saveTaskIdentify.do?referenceName=Carriers", task);
+    String ref = tlm.getTaskList("Carriers").getTaskReferenceNames()[0];
+    String page = shell.get("/showTaskIdentify.do?taskListReferenceName=Carriers&taskReferenceName=" + ref);
+
+    // the Identify page's New link opens the filter page; a missing name or a comparator not offered is refused
+    Map<String, String> filter = rendered(shell.get("/" + link(page, "newTaskIdentifyFilter")));
+    assertEquals("EQUAL", filter.get("comparator"));
+    filter.put("filterType", "REQUEST_HEADER");
+    filter.put("valueType", "CONSTANT");
+    filter.put("value", "MSC");
+    page = post("/saveTaskIdentifyFilter.do", filter);
+    assertTrue(page, page.contains("Required."));
+    filter.put("headerName", "X-Carrier");
+    filter.put("comparator", "LIKE");
+    page = post("/saveTaskIdentifyFilter.do", filter);
+    assertTrue(page, page.contains("Invalid choice: LIKE"));
+    assertTrue(((Identify) tlm.getTask(ref)).getHeaderConditions().isEmpty());
+    filter.put("comparator", "EQUAL");
+    page = post("/saveTaskIdentifyFilter.do", filter);
+    assertTrue(page, page.contains("X-Carrier") && page.contains("MSC"));
+
+    // its row's link opens it again, and the value is changed there
+    filter = rendered(shell.get("/" + link(page, "showTaskIdentifyFilter")));
+    assertEquals("X-Carrier", filter.get("headerName"));
+    assertEquals("REQUEST_HEADER", filter.get("filterType"));
+    filter.put("value", "Maersk");
+    post("/saveTaskIdentifyFilter.do", filter);
+    List<IdentifyHeaderCondition> conditions = ((Identify) tlm.getTask(ref)).getHeaderConditions();
+    assertEquals(1, conditions.size());
+    assertEquals(IdentifyHeaderCondition.Comparator.EQUAL, conditions.get(0).getComparator());
+    assertEquals("Maersk", conditions.get(0).getValue());
+    assertTrue(conditions.get(0).isEnabled());
+
+    String url = directory("carriers", "Carriers", ProcessType.TASK_LIST);
+    seen.clear();
+    assertEquals(200, send(url, "<order/>", "X-Carrier", "Maersk").getResponseCode());
+    assertEquals(1, seen.size());
+    int refused = send(url, "<order/>", "X-Carrier", "MSC").getResponseCode();
+    assertTrue(String.valueOf(refused), refused >= 400);
+    assertEquals(1, seen.size());
+  }
+
+  /** The address of the page's first link to the given action. */
+  private static String link(String page, String action) {
+    Matcher m = Pattern.compile("href=\"(" + action + "\\.do\\?[^\"]*)\"").matcher(page);
+    assertTrue(page, m.find());
+    return text(m.group(1));
+  }
+
+  @Test
   public void enrichPageOpensWithRemotesPresentAndItsTaskEnrichesTheRequest() throws Exception {
     String url = directory("enriched", "Enriched", ProcessType.TASK_LIST);
     saveList("Enriched", "order.json");
