@@ -69,7 +69,7 @@ public class TaskIdentifyFilterAction extends Action {
 				niceform.setHeaderName(condition.getHeaderName());
 				niceform.setComparator(condition.getComparator().toString());
 				niceform.setValueType(condition.getValueType().toString());
-				niceform.setValue(condition.getValue());
+				niceform.setValue(condition.getValueType().isPassword() ? "********" : condition.getValue());
 				niceform.setEnabled(condition.isEnabled());
 			}
 		} catch (Exception x) {
@@ -108,7 +108,10 @@ public class TaskIdentifyFilterAction extends Action {
 					condition.setHeaderName(headerName);
 					condition.setComparator(comparator);
 					condition.setValueType(valueType);
-					condition.setValue(niceform.getValue());
+					// the mask of a stored password coming back means the value was not edited
+					if (!(valueType.isPassword() && "********".equals(niceform.getValue()))) {
+						condition.setValue(niceform.getValue());
+					}
 					condition.setEnabled(niceform.isEnabled());
 					identify.setHeaderConditions(conditions);
 					TaskListManager.getInstance().modifyTask(identify);
