@@ -512,7 +512,7 @@ public abstract class AuthUser
    * @see #getAttribute(java.lang.String)
    */
   public boolean hasAttribute(String key) {
-    return attributes.containsKey(key);
+    return attributes.containsKey(key == null ? null : key.toLowerCase());
   }
 
   /**
