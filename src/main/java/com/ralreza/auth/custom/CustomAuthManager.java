@@ -147,6 +147,14 @@ public final class CustomAuthManager extends ManagerBase
 
         // If the reference name changed we have to rename the associated group policy.
         String newReferenceName = policy.getReferenceName();
+        if (!newReferenceName.equals(oldReferenceName)) {
+            // The groups still carry the old name; they are linked to the new one first.
+            AccessManager accessManager = AccessManager.getInstance();
+            for (GroupPolicy group : accessManager.getGroupPolicies(new ReferenceNameMatcher(oldReferenceName))) {
+                ((CustomAuthGroup) group).setCustomAuthReferenceName(newReferenceName);
+                accessManager.modifyGroupPolicy(group);
+            }
+        }
         // The matcher uses the new name, so a group is selected by the reference name the policy
         // has after saving.
         AccessSessionUtil.renameGroup(oldReferenceName, newReferenceName, new ReferenceNameMatcher(newReferenceName), GROUP_NAME_PREFIX);
