@@ -1066,7 +1066,7 @@ public final class LdapUtils
             {
                 final String memberDn = (String) membersEnum
                         .next();
-                if (memberDn.startsWith(resultName))
+                if (memberDn.equals(resultName) || memberDn.startsWith(resultName + ","))
                 {
                     // first member DN that starts with the result name
                     return memberDn;
