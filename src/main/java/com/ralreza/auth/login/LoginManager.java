@@ -83,7 +83,7 @@ public final class LoginManager {
    */
   public AccessUser authenticate(LoginCredentials credential, ProcessState state)
       throws LoginException, ConstraintException, LowMemoryException {
-    return authenticate((Credential) credential, state);
+    return login((Credential) credential, state);
   }
 
   /**
