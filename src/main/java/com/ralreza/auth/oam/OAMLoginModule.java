@@ -84,7 +84,6 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
             return null;
         }
 
-        final String subjectDn = credential.getSubjectDn();
         final Hashtable<String, String> params = new Hashtable<String, String>();
         try
         {
@@ -97,7 +96,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         }
         final OAMUser oamUser = authenticateWithOAM(
                 oamPolicy,
-                subjectDn,
+                credential.getResource(),
                 false,
                 processState,
                 credential.getDnAlias(),
