@@ -172,9 +172,9 @@ public final class OAMManager extends ManagerBase {
         }
 
         // OAM logging
-        Logger oamLogger = Logger.getLogger("");
-        // Diagnostics raise the root logger to ALL and attach the proxy handler, which affects
-        // every logger in the process.
+        Logger oamLogger = getAccessLogger();
+        // Diagnostics raise the access logger to ALL and attach the proxy handler; resetClient
+        // undoes both on the same logger.
         if (policy.isEnableDiagnostics()) {
           // turn OAM logging on
           oamLogger.setLevel(Level.ALL);
