@@ -11,7 +11,8 @@ public class RestAuthPolicyStore implements ManagedObjectStore<SentryAuthPolicy>
 
   @Override
   public final SentryAuthPolicy get(String referenceName) {
-    return (SentryAuthPolicy) RestAuthManager.getInstance().getRestAuthPolicy(referenceName);
+    Object policy = RestAuthManager.getInstance().getRestAuthPolicy(referenceName);
+    return policy instanceof SentryAuthPolicy ? (SentryAuthPolicy) policy : null;
   }
 
   @Override
