@@ -1204,8 +1204,12 @@ public final class SiteMinderManager
       result += cookieCache.size2();
     }
     if (resources != null) {
+      Set<String> countedOids = new LinkedHashSet<String>();
       for (ProtectedResource resource : resources.values()) {
         String oid = resource.getRealmDef().oid;
+        if (!countedOids.add(oid)) {
+          continue;
+        }
         Cache2<String, CachedSessionEntry> userCache = null;
         synchronized (USER_CACHES) {
           userCache = USER_CACHES.get(oid);
@@ -1259,8 +1263,12 @@ public final class SiteMinderManager
       resources = RESOURCE_CACHES.get(name);
     }
     if (resources != null) {
+      Set<String> listedOids = new LinkedHashSet<String>();
       for (ProtectedResource resource : resources.values()) {
         String oid = resource.getRealmDef().oid;
+        if (!listedOids.add(oid)) {
+          continue;
+        }
         Cache2<String, CachedSessionEntry> userCache;
         synchronized (hashtable) {
           userCache = hashtable.get(oid);
