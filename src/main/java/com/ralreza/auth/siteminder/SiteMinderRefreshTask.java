@@ -22,7 +22,7 @@ public class SiteMinderRefreshTask extends TimerTask {
             manager.cancelRefreshTask();
             return;
         }
-        // Created once per run and reused for every agent.
+        // Replaced with a fresh list before each agent's management call.
         AttributeList attributeList = new AttributeList();
         String hostCookie = "";
         ManagementContextDef mgmtContext = new ManagementContextDef(1, "");
@@ -35,6 +35,7 @@ public class SiteMinderRefreshTask extends TimerTask {
             }
 
             try {
+                attributeList = new AttributeList();
                 agent.doManagement(mgmtContext, attributeList);
                 // check for a cause of failure
                 int size = attributeList.getAttributeCount();
