@@ -639,6 +639,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
                 | ConstraintException se
                 ) {
             logFailure(sink, name, policy, se);
+            wstRespState = null;
         } catch (PolicyNotFoundException pnfe) {
             sink.warning("SOAPAUTH_POLICY_NOT_FOUND", new String[]{name, policy.getDisplayName(), policy.getRemotePolicyName()});
         }
