@@ -121,7 +121,7 @@ public class SunAuthPolicy
     result.put(ResourceBundleWrapper.LOGGING.getString("SUNAUTH_CONTEXT_ROOT"), getContextRoot());
     result.put(ResourceBundleWrapper.LOGGING.getString("SUNAUTH_REALM"), getRealm());
     result.put(ResourceBundleWrapper.LOGGING.getString("SUNAUTH_AM_ADMIN"), getAmAdmin());
-    result.put(ResourceBundleWrapper.LOGGING.getString("SUNAUTH_AM_PASSWORD"), getAmPassword());
+    result.put(ResourceBundleWrapper.LOGGING.getString("SUNAUTH_AM_PASSWORD"), getAmPassword() == null || getAmPassword().isEmpty() ? "" : "********");
     result.put(ResourceBundleWrapper.LOGGING.getString("SUNAUTH_ADMIN_RESOURCE"), getAdminResource());
     result.put(ResourceBundleWrapper.LOGGING.getString("SUNAUTH_CACHE_TIMEOUT"), String.valueOf(getCacheTimeout()));
     result.put(ResourceBundleWrapper.LOGGING.getString("SUNAUTH_SUPERUSERPOLICY"), LogUtils.yesNo(isSuperuserpolicy()));
