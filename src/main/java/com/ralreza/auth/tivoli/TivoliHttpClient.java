@@ -286,6 +286,11 @@ public class TivoliHttpClient
 			if(aValue.indexOf(cookieName) == 0)
 			{
 				cookieValue = aValue.substring((cookieName + "=").length());
+				int attrStart = cookieValue.indexOf(';');
+				if(attrStart >= 0)
+				{
+					cookieValue = cookieValue.substring(0, attrStart);
+				}
 				break;
 			}
 		}
