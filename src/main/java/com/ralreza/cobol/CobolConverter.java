@@ -144,8 +144,8 @@ public class CobolConverter extends GroupItem {
         final OccursInfo occurs = node.getOccurs();
         final int len = resolveCount(occurs, countSupplier(element, reader, occurs));
         T current = element;
-        // Runs len minus getMinCount times, with indices starting at getMinCount.
-        for (int i = occurs.getMinCount(); i < len; i++) {
+        // Runs len times, with indices starting at 0.
+        for (int i = 0; i < len; i++) {
             current = reader.getArrayItem(element, current, node, i);
             appendChildren(node, current, sb, reader);
         }
@@ -178,7 +178,7 @@ public class CobolConverter extends GroupItem {
         final int max = resolveCount(occurs, countSupplier(parentNode, reader, occurs));
         writer.onSkip(parentNode, node);
 
-        for (int i = occurs.getMinCount(); i < max; i++) {
+        for (int i = 0; i < max; i++) {
             // Each occurrence opens its own sibling child of parentNode under the same name.
             traverseGroup(node, parentNode, writer, reader, input, level);
         }
