@@ -74,7 +74,7 @@ public class XmlElementWriter implements NodeWriter<Element, ParserConfiguration
     public void addLeaf(Element parent, CobolItem node, int line) {
         final Document doc = parent.getOwnerDocument();
         final Element element = createChildElement(parent, node, line, doc);
-        XmlUtils.setNodeText(element, XmlUtils.escapeMarkup(input.readValue(node)));
+        XmlUtils.setNodeText(element, input.readValue(node));
         // The newline goes on the parent, after the leaf's end tag.
         appendNewline(doc, parent);
     }
