@@ -667,8 +667,8 @@ public final class GlobalVariables {
             // when there are passwords.
             final byte[] iv = ProtectedString.randomSalt();
             entries.accept(IV_ENTRY_NAME, Base642.encodeToString(iv));
-            // If building the cipher or encrypting throws, the stack trace is printed and no
-            // further password entries are written. References are still exported.
+            // If building the cipher or encrypting throws, the export fails with an unchecked
+            // exception rather than leaving out password entries.
             try {
                 Cipher cipher = ProtectedString
                         .createCipher(passwordEncryptionKey, PBECipherUtil.CipherMode.ENCRYPT, iv).getCipher();
@@ -678,7 +678,7 @@ public final class GlobalVariables {
                     entries.accept(PASSWORD_PREFIX + key, value);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
 
