@@ -138,7 +138,9 @@ public class Library {
             Manifest manifest = getManifest("swagger-core");
             // Attributes.get returns null when the manifest lacks Implementation-Version, which
             // replaces the "1.0.0" default with null.
-            version = (String)manifest.getMainAttributes().get(IMPLEMENTATION_VERSION);
+            if (manifest != null) {
+                version = (String)manifest.getMainAttributes().get(IMPLEMENTATION_VERSION);
+            }
         } catch(IOException e) {
             e.printStackTrace();
         }
