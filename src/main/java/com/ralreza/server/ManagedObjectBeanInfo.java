@@ -211,7 +211,7 @@ class ManagedObjectBeanInfo implements BeanInfo {
     }
 
     protected void setAllowStaticMethods() {
-        this._allowStaticMethods = false;
+        this._allowStaticMethods = true;
     }
 
     @SuppressWarnings ("rawtypes")
