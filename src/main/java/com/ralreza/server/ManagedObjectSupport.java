@@ -333,7 +333,7 @@ public final class ManagedObjectSupport
                     replaceReferences(newValue, oldValue, elem, properties);
                 }
             }
-            else if (obj.getClass().isArray())
+            else if (obj instanceof Object[])
             {
                 Object[] objs = (Object[])obj;
                 for (Object elem : objs)
