@@ -122,6 +122,10 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 	
 	protected final <T extends ManagedObject> T createNamedCopy(String directory, String copyName) throws ManagerException {
 		ManagedObject mo = getObject(directory, copyName);
+		if (mo == null) {
+			throw new ManagerException(ResourceBundleWrapper.LOGGING.getString(
+					"ABSMGR_MOD_FAILED_OBJECT_NOT_EXISTS", copyName));
+		}
 		// The copy's display and reference names become a unique name generated from the source's
 		// display name. The copy is returned without being added to any directory.
 		copyName = ManagedObjectSupport.generateUniqueName(mo.getClass(), mo.getDisplayName(), true);
@@ -355,7 +359,7 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 			}
 			// Keep a clone
 			clone = object.clone();
-			map.put(referenceName, clone);
+			map.put(clone.getReferenceName(), clone);
 
 			
 			persistObject(clone, directory);
@@ -814,7 +818,7 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 				catch (BackingStoreException e) {
 					throw new ManagerException(e.getMessage(), e);
 				}
-				map.remove(referenceNameOrLabel);
+				map.remove(object.getReferenceName());
 			}
 			
 			if (object != null) {
@@ -920,7 +924,7 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 		}
 		
 		if (map == null)
-			return (T[])(ManagedObject[])managedTypes.toArray();
+			return Arrays.copyOf(objects, 0);
 		
 		List<T> list = new ArrayList<>();
 		
