@@ -174,7 +174,8 @@ public final class Statistics
         LocalDateTime b = LocalDateTime.ofInstant(now, id);
         // Years, months and days come from the calendar dates; hours and smaller units come from
         // the Duration after whole days are removed.
-        Period period = Period.between(a.toLocalDate(), b.toLocalDate()).normalized();
+        Period period = Period.between(a.toLocalDate(), b.toLocalTime().isBefore(a.toLocalTime())
+                ? b.toLocalDate().minusDays(1) : b.toLocalDate()).normalized();
         Duration duration = Duration.between(a, b);
 
         // Subtract the days from the duration
@@ -184,7 +185,7 @@ public final class Statistics
         int years = period.getYears();
         // Months and days are clamped so they are never negative.
         int months = Math.max(period.getMonths(), 0);
-        days = Math.max(0, period.getDays() - 1);
+        days = Math.max(0, period.getDays());
 
         // For example, 1 day 2 h 3 min 4.5 s leaves a 2 h 3 min 4.5 s duration, printed as 2 h, 3
         // min, 4 s, 500 ms.
