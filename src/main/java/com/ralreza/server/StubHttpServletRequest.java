@@ -116,11 +116,11 @@ public class StubHttpServletRequest implements HttpServletRequest {
     @Override
     public String getParameter(String name) {
         String[] values = parameters.get(name);
-        if (values == null)
+        if (values == null || values.length == 0)
             return null;
 
-        // The whole value array goes to ArrayUtils.toString. A name with no entry yields null.
-        return ArrayUtils.toString(values);
+        // Only the first stored value is returned. A name with no entry yields null.
+        return values[0];
     }
 
     @Override
