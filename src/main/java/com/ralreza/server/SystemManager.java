@@ -704,7 +704,7 @@ public final class SystemManager extends ManagerBase
 		applySessionAndSystemName( policy );
 		rebindSshServer( oldPolicy, policy );
 		
-		if( oldPolicy != null && policy.getSslInitiationPolicy().equals(oldPolicy.getSslInitiationPolicy()))
+		if( oldPolicy != null && !policy.getSslInitiationPolicy().equals(oldPolicy.getSslInitiationPolicy()))
 		{
 			DefaultSocketFactoryProvider provider = (DefaultSocketFactoryProvider) DefaultSocketFactoryProvider.getDefault();
 			provider.refresh();
@@ -987,6 +987,8 @@ public final class SystemManager extends ManagerBase
 
 				// stop the level changer while the listener restarts
 				h.stopLevelChanger();
+				try
+				{
 
 				switch( port )
 				{
@@ -1000,7 +1002,11 @@ public final class SystemManager extends ManagerBase
 						break;
 				}
 
-				h.startLevelChanger();
+				}
+				finally
+				{
+					h.startLevelChanger();
+				}
 			}
 			catch( ServerNotInitializedException e )
 			{
