@@ -167,6 +167,7 @@ public final class UserPreferencesManager extends ManagerBase
           userPreferences.setMaxThreadsPerPolicyRatio( 0.5 );
 
           addUserPreferences( userPreferences );
+          maxThreadsRatio = userPreferences.getMaxThreadsPerPolicyRatio();
 
         } catch (Exception e) {
           systemLog.error( "USER_PREF_MGR_FAILED_TO_CREATE_DEFAULT_USER_PREFS", e);
@@ -174,7 +175,7 @@ public final class UserPreferencesManager extends ManagerBase
       } else {
         applyRequestLineLimit( userPreferences );
         applyJvmSettings( userPreferences );
-        // The stored ratio is kept here only when a policy was loaded.
+        // The stored ratio is kept from the loaded policy.
         maxThreadsRatio = userPreferences.getMaxThreadsPerPolicyRatio();
       }
     }
