@@ -220,7 +220,8 @@ public abstract class Command implements Cloneable, CommandDispatcher {
       return;
     }
     try {
-      CliCommandNode nxt = session2.getCurrentNode().handleInput(line.getArguments().get(0), session2);
+      String input = line.getArguments().isEmpty() ? "" : line.getArguments().get(0);
+      CliCommandNode nxt = session2.getCurrentNode().handleInput(input, session2);
 
       session2.setCurrentNode(nxt);
     } catch (CliException e) {
@@ -429,7 +430,9 @@ public abstract class Command implements Cloneable, CommandDispatcher {
       final CliArgument arg = new CliArgument();
       session2.getCurrentNode().describe(arg, session2);
 
-      appendLine(sb, arg, arg.getName());
+      if (arg.getName() != null) {
+        appendLine(sb, arg, arg.getName());
+      }
 
       out.getResponse().write(sb.toString());
 
