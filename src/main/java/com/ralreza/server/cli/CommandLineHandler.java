@@ -229,7 +229,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
         final AccessManager accessManager = AccessManager.getInstance();
         final CommandLine commandLine = new CommandLine();
         String sessionId = accessManager.getCurrentSessionId();
-        StringBuilder buffer = new StringBuilder(input);
+        StringBuilder buffer = new StringBuilder(input == null ? "" : input);
         // check login request while not authenticated
         if (sessionId == null) {
             final CliSession session = getSession();
@@ -253,19 +253,19 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
                 dispatch(commandLine, output);
                 return;
             } else {
-                // This does not return, so the input is still routed further with the stopped flag
-                // and this message already set.
+                // Routing stops here with the stopped flag and this message set.
                 output.setStopped(true);
                 output.getResponse().setMessage(modeMessage(".error.noSession"));
+                return;
             }
 
             // in case the user's session hasn't been terminated but the session ID has been reset
         } else if (!accessManager.hasSession(sessionId) && getCurrentMode() instanceof TransitMode) {
-            // This falls through as well, so the rest of the routing still runs after the session
-            // ID is cleared.
+            // Routing stops here after the session ID is cleared.
             accessManager.setCurrentSessionId(null);
             output.setStopped(true);
             output.getResponse().setMessage(modeMessage(".error.logout"));
+            return;
         } else if (!accessManager.isSessionValid(sessionId) && getCurrentMode() instanceof EnableMode) {
             // Exit is let through on an expired enable-mode session so the user can still leave.
             // Anything else drops back to transit mode and aborts.
