@@ -108,6 +108,11 @@ public class InstallWizardCommand extends CliCommand {
     }
 
 
+    networkError = false;
+    passwordError = false;
+    deviceError = false;
+    networkApplied = false;
+
     // The other steps are always prepared, because any entry choice can reach them.
     networkStep.prepare(handler);
     passwordStep.prepare(handler);
@@ -134,9 +139,9 @@ public class InstallWizardCommand extends CliCommand {
   public void runCommand(final CommandOutput output, final CommandLineHandler handler) {
 
     // Reset the network settings to defaults if a step failed
-    if (networkError || passwordError) {
+    if (networkError || (passwordError && networkApplied)) {
       // A fresh NetworkInterfacePolicy replaces whatever the network step applied. A password
-      // failure also triggers this, since it happens after the network settings were applied. Any
+      // failure also triggers this when the network settings were applied earlier in this run. Any
       // failure here is ignored so that the remaining cleanup still runs.
       NetworkInterfacePolicy newPolicy;
       try {
@@ -159,8 +164,8 @@ public class InstallWizardCommand extends CliCommand {
       catch(Exception e) { }
     }
 
-    // Remove the user the wizard created if a step failed
-    if(deviceError || networkError || passwordError) {
+    // Remove the user the wizard created if the device step failed
+    if(deviceError) {
       final AccessManager instance = AccessManager.getInstance();
       // The user is looked up by the name entered in the user policy prompt. A null result means
       // no user was created, so there is nothing to remove.
@@ -175,8 +180,7 @@ public class InstallWizardCommand extends CliCommand {
 
     // Display the final message
     if (!networkError && !passwordError && !deviceError) {
-      // The error flags are cleared only when their own step runs. A flag set in an earlier run
-      // stays set if this run never reaches that step.
+      // The error flags are cleared in prepareContext at the start of each run.
       output.writeLine(getText(".finalize"));
     }
 
@@ -287,7 +291,7 @@ public class InstallWizardCommand extends CliCommand {
       CliCommandNode nextState;
       switch (s) {
         case "1":
-          nextState = mgmtIpParam;
+          nextState = entryState;
           break;
 
         case "2":
@@ -362,6 +366,7 @@ public class InstallWizardCommand extends CliCommand {
       // Network settings are applied as soon as the topology is chosen. On failure the flag is set
       // and the session ends, so execute can undo the changes.
       networkStep.applyNetworkSettings(output, session);
+      networkApplied = true;
       if (output.getError() != null) {
         networkError = true;
         throw new CliException(output.getError() + getErrorSuffix(), CliSession.COMMAND_MODE_END);
@@ -449,6 +454,7 @@ public class InstallWizardCommand extends CliCommand {
       // The same as TopologyWizardParam, but it is applied after the WAN netmask in the
       // two-interface chain.
       networkStep.applyNetworkSettings(output, session);
+      networkApplied = true;
       if (output.getError() != null) {
         networkError = true;
         throw new CliException(output.getError() + getErrorSuffix(), CliSession.COMMAND_MODE_END);
@@ -565,5 +571,6 @@ public class InstallWizardCommand extends CliCommand {
   private static boolean networkError = false;
   private static boolean passwordError = false;
   private static boolean deviceError = false;
+  private static boolean networkApplied = false;
 
 }
