@@ -9,8 +9,6 @@ import com.ralreza.server.cli.CommandOutput;
 import com.ralreza.server.cli.commands.params.BaseParam;
 import com.ralreza.server.logging.LoggingConfiguration;
 import com.ralreza.server.logging.LoggingManager;
-import com.ralreza.server.security.pki.FSTrustedKeyPair;
-import com.ralreza.server.security.pki.PKIManager;
 
 /**
  * Sets the key pair alias of the logging configuration.
@@ -54,9 +52,8 @@ public class LogKeyPairCommand extends CliCommand {
             // Reads the live configuration, not the clone stored by prepare.
             LoggingConfiguration config = LoggingManager.getInstance().getLoggingConfiguration();
             String alias = config.getKeyPairAlias();
-            FSTrustedKeyPair key = PKIManager.getInstance().getFSTrustedKeyPair(alias);
-            // Shows the key pair's display name when the alias resolves, otherwise the raw alias.
-            return (key == null ? alias : key.getDisplayName());
+            // Offers the configured alias, since the accepted value is stored as the key pair alias.
+            return alias;
         }
     }
 }
