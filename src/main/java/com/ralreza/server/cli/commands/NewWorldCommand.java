@@ -176,7 +176,7 @@ public class NewWorldCommand
                         error = CliCommand.getText(CONFIG_PREFIX, ".invalidEntry", true);
                         continue;
                     }
-                    // A failed copy is only logged; the choice still completes and returns true.
+                    // A failed copy keeps the loop going and shows its message.
                     try {
                         new File(SecurityWorldManager.LOCAL_DIR).mkdirs();
                         FileUtils2.copyFile(new File(SecurityWorldManager.IMPORT_WORLD_DIR), 
@@ -184,6 +184,8 @@ public class NewWorldCommand
                     }
                     catch (Exception e) {
                         NewWorldCommand.logger.warning("Encountered error while retrieving import world file", e);
+                        error = e.getMessage();
+                        continue;
                     }
                     resume = true;
                     doneSetup = true;
