@@ -171,6 +171,7 @@ public class UpgradeSoftwareCommand extends CliCommand {
         private final StringBuffer output;
         private boolean finished;
         private boolean restore;
+        private boolean woken;
 
         public UpgradeThread(boolean restore, CliSession session, String token) {
             super("CLIUpgradeThread");
@@ -191,7 +192,9 @@ public class UpgradeSoftwareCommand extends CliCommand {
                         // Blocks until handleInput either wakes the worker after both files are
                         // found or finishes it. Being finished makes run() return without
                         // restoring.
-                        this.output.wait();
+                        while (!this.woken && !this.finished) {
+                            this.output.wait();
+                        }
                         if (this.finished) {
                             return;
                         }
@@ -246,6 +249,7 @@ public class UpgradeSoftwareCommand extends CliCommand {
 
         public void wakeUp() {
             synchronized (this.output) {
+                woken = true;
                 this.output.notifyAll();
             }
         }
