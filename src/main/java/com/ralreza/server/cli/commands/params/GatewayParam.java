@@ -134,6 +134,6 @@ public class GatewayParam extends BaseCliState
                                    this);
         }
 
-        return getNextState();
+        return finalNode;
     }
 }
