@@ -174,6 +174,9 @@ public final class ConnectionPool {
                         decreaseInUseCount = false;
                     }
                 } catch (SQLException e) {
+                    if (!decreaseInUseCount) {
+                        throw e;
+                    }
                     logger.fine("DB_REMOVE_BAD_CONNECTION", poolName);
                     synchronized (this) {
                         inUseCount--;
