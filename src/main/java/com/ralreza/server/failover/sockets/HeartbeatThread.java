@@ -81,6 +81,8 @@ public class HeartbeatThread extends ManagedThread implements HeartbeatListener
 		    				break;
 		    			}
 		    		}
+		    		heartbeatPending = true;
+		    		lastSentTime = new Date();
 		    	}
 		  	
 			    // send the next heartbeat to the peer
@@ -97,7 +99,6 @@ public class HeartbeatThread extends ManagedThread implements HeartbeatListener
 		    {
 		    	synchronized(lock)
 		    	{
-		    		heartbeatPending = true;
 		    		lastSentTime = new Date();
 		    	}
 		    }
