@@ -54,7 +54,10 @@ public class MasterConnectionThread extends ManagedThread
 	  heartbeat.start();
 	  synchronized (this)
 	  {
-	    wait();
+	    if (!stopped)
+	    {
+	      wait();
+	    }
 	  }
 	}
 	catch (InterruptedException e)
