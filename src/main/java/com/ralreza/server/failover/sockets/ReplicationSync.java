@@ -686,7 +686,14 @@ public class ReplicationSync {
 									ReplicationSync.this.reportProgress(
 										ReplicationSync.this.progress);
 								}
+								long waitStart = System.currentTimeMillis();
 								ReplicationSync.this.ackLock.wait(ACK_TIMEOUT_MILLIS);
+								if (ReplicationSync.this.cancelled
+									|| System.currentTimeMillis() - waitStart >= ACK_TIMEOUT_MILLIS) {
+									LOG.warning("FV_SYNCH_FAILED");
+									ReplicationSync.this.progress = 0;
+									toWrite = 0;
+								}
 								
 							}
 						} catch (Throwable e) {
