@@ -50,7 +50,15 @@ public class MasterState extends StandbyStateBase {
             try {
 
                 fPolicy.setMgmtMacAddress(NetworkUtils.getInterfaceMac(model.getMgmt()));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 fPolicy.setWanMacAddress(NetworkUtils.getInterfaceMac(model.getWan()));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 fPolicy.setLanMacAddress(NetworkUtils.getInterfaceMac(model.getLan()));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -90,12 +98,14 @@ public class MasterState extends StandbyStateBase {
 
         }
 
-        if (this.heartbeatThread == null) {
+        if (this.heartbeatThread == null || !this.heartbeatThread.isAlive()) {
             this.heartbeatThread = new MasterListenerThread();
         }
 
         //start the heartbeat thread
-        this.heartbeatThread.start();
+        if (this.heartbeatThread.getState() == Thread.State.NEW) {
+            this.heartbeatThread.start();
+        }
         
         //perform super
         return super.markStarted();
@@ -124,6 +134,7 @@ public class MasterState extends StandbyStateBase {
     public boolean stop() {
         if (this.heartbeatThread != null) {
             this.heartbeatThread.shutdown();
+            this.heartbeatThread = null;
         }
         return super.stop();
     }
