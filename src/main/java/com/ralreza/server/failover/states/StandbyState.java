@@ -82,6 +82,7 @@ public class StandbyState extends StandbyStateBase {
     public boolean stop() {
         if (this.synchThread != null) {
             this.synchThread.shutdown();
+            this.synchThread = null;
         }
 
         //disable the failover configurator if enabled
