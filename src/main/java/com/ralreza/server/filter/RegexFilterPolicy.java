@@ -389,6 +389,9 @@ public class RegexFilterPolicy extends AbstractManagedObject {
 			}
 			// If the joined expression does not compile, _optimizedRegex stays empty and
 			// getOptimizedRegexp falls back to the individual regexes.
+			if (optimized == null) {
+				return;
+			}
 			try {
 				Pattern pattern = createPattern(optimized);
 				this._regexPatternMap.put(optimized, pattern);
