@@ -183,14 +183,15 @@ public final class RegexFilterPolicyMatcher
 			   logAttachmentContentType(part,headerValue);
 			   
 			   //take the charset from the Content-Type, if present
+			   String partEncoding = charEncoding;
 			   String contentType[]= part.getContentType().split(" ");  //delimiter is: 1 space
 			   if (contentType.length > 1) {
 				   String attrs[] = contentType[1].split("=");
 				   if (attrs.length == 2 && attrs[0].equals("charset")) {
-					   charEncoding = attrs[1];
+					   partEncoding = attrs[1];
 				   }
 			   }
-			  RegexFilterResult subResult =  part.isXml()?matchPart(compress,part,charEncoding,policy,state):matchPartText(part,policy,result,charEncoding);
+			  RegexFilterResult subResult =  part.isXml()?matchPart(compress,part,partEncoding,policy,state):matchPartText(part,policy,result,partEncoding);
 			  if (subResult.isInverted()) {
 				  result = subResult;
 			  }
@@ -558,7 +559,7 @@ public final class RegexFilterPolicyMatcher
 			  }
 		  }
 		  else {
-			  result.setMatched(new String(rawBytes,charEncoding));
+			  result.setMatched(encoder == Encoding.IDENTITY ? t.getData() : new String(rawBytes,charEncoding));
 			  result.setHeaderValue(naturalName);
 			      applyRegexMatch(policy, result); 
 		  }
