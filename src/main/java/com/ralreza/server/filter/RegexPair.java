@@ -9,7 +9,7 @@ import com.ralreza.util.DeepObjects;
  *
  */
 @ManagedOperation
-public class RegexPair
+public class RegexPair implements Cloneable
 {
 	private boolean _replace;
 	private String _regex;
