@@ -437,8 +437,17 @@ public final class GatewayManager extends ManagerBase
     {
         // Unmounting the old copy first also drops its path from nfsPaths, so a policy that keeps
         // its path passes validation. The refresh comes before the remount.
-        unmountNfs(getCachePolicy(cacheProcess.getReferenceName()), false);
-        validateNfsPath(cacheProcess);
+        CachePolicy oldPolicy = getCachePolicy(cacheProcess.getReferenceName());
+        unmountNfs(oldPolicy, false);
+        try
+        {
+            validateNfsPath(cacheProcess);
+        }
+        catch (ManagerException e)
+        {
+            mountNfs(oldPolicy);
+            throw e;
+        }
         modifyObject(CACHE_POLICY_KEY, cacheProcess);
         ResponseCache.getInstance().cleanPolicy(cacheProcess);
         mountNfs(cacheProcess);
@@ -797,7 +806,8 @@ public final class GatewayManager extends ManagerBase
     {
         if (policy.isEnabled())
         {
-            // Every run reschedules its policy in finally, whether or not the run failed.
+            // Every run that is still the policy's current task reschedules its policy in finally,
+            // whether or not the run failed.
             TimerTask task = new TimerTask()
             {
                 @Override
@@ -815,8 +825,15 @@ public final class GatewayManager extends ManagerBase
                     {
                         // Rescheduling puts a new task into scheduledTasks and cancels this one,
                         // so each policy keeps one live task. For periodic policies this restarts
-                        // the period, and for dated ones it computes the next date.
-                        scheduleTask(policy);
+                        // the period, and for dated ones it computes the next date. A task that
+                        // was replaced or cancelled meanwhile does not reschedule.
+                        synchronized (scheduledTasks)
+                        {
+                            if (scheduledTasks.get(policy.getReferenceName()) == this)
+                            {
+                                scheduleTask(policy);
+                            }
+                        }
                     }
                 }
             };
