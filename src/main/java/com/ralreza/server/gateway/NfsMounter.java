@@ -97,9 +97,8 @@ public final class NfsMounter
         LOGGER.info("NFS_UTIL_MOUNT", new String[]{remoteMount, mountOn, ManagedObjectUtil.describeWithName(policy), mountOptions});
 
         ResponseCache cache = ResponseCache.getInstance();
-        // The command is run only on Linux. Elsewhere the cache is told the policy is mounted
-        // without running anything.
-        if (SystemUtil.isLinux())
+        // The command is run on Linux, and on macOS when the property above is set.
+        if (SystemUtil.isLinux() || (MAC_OS && SystemUtil.isMacOs()))
         {
             ProcessExecutor.ProcessResult result = ProcessExecutor.runProcessResult(list.toArray(new String[0]), null, false);
             if (result.getExitCode() != 0)
@@ -191,12 +190,12 @@ public final class NfsMounter
     public static void unmount(CachePolicy policy, boolean lazy)
         throws IOException, InterruptedException
     {
-        // Unmounting runs only on Linux. "-l" detaches lazily when the lazy flag is set.
+        // Unmounting runs where mounting does. On Linux "-l" detaches lazily when the lazy flag is set.
         String unmountPoint = getMountPoint(policy).getAbsolutePath();
         LOGGER.info("NFS_UTIL_UMOUNT", new String[]{unmountPoint, ManagedObjectUtil.describeWithName(policy)});
-        if (SystemUtil.isLinux())
+        if (SystemUtil.isLinux() || (MAC_OS && SystemUtil.isMacOs()))
         {
-            String options = lazy ? "-l" : "";
+            String options = lazy && SystemUtil.isLinux() ? "-l" : "";
             // force the unmount
             LinuxUtils.runCommandOutput(String.format("umount %s -f %s", options, unmountPoint));
         }
