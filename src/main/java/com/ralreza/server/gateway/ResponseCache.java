@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NavigableSet;
 import java.util.Objects;
@@ -94,9 +95,9 @@ public final class ResponseCache {
 	public static final DateFormat HTTP_DATE_FORMAT;
 	
 	static {
-		// Day and month names follow the JVM default locale. The z pattern prints GMT in this time
+		// Day and month names are English, as HTTP dates require. The z pattern prints GMT in this time
 		// zone.
-		HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+		HTTP_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 		HTTP_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 	
@@ -1691,7 +1692,7 @@ public final class ResponseCache {
 			// NFS is marked down first, so policyDirectory and lookup switch to local storage
 			// immediately, whatever kind of error this is.
 			getInstance().markNfsDown(policy, null);
-			String policyName = policy.getDisplayName();
+			String policyName = policy.getReferenceName();
 			boolean markDown = false;
 			synchronized(failingPolicies) {
 				// Only NFS failures schedule a retry, and only one retry task runs per policy
