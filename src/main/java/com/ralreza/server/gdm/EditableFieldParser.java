@@ -63,6 +63,7 @@ public final class EditableFieldParser extends BaseXmlHandler {
 							matchingField.setAbsolutePath(currentNode.path);
 							matchingField.setOriginalValue(value);
 							fields.add(matchingField);
+							currentNode.collected.add(matchingField);
 						}
 					}
 				}
@@ -114,7 +115,7 @@ public final class EditableFieldParser extends BaseXmlHandler {
 		} else if ("entry".equals(localName) && !nodeStack.empty()) {
 			final NodeFrame currentNode = nodeStack.peek();
 			if (currentNode.inFieldScope) {
-				for (EditableField field : currentNode.fields) {
+				for (EditableField field : currentNode.collected) {
 					field.setPolicyDisplayName(currentNode.displayName);
 				}
 			}
@@ -125,6 +126,7 @@ public final class EditableFieldParser extends BaseXmlHandler {
 		private String name;
 		private String displayName;
 		private EditableField[] fields;
+		private final LinkedList<EditableField> collected = new LinkedList<EditableField>();
 		private boolean inFieldScope;
 		private String path;
 	}
