@@ -166,6 +166,9 @@ public final class MachinePolicyExporter
 	   /** The machine policy being exported */
 		private final ManagedMachinePolicy policy;
 
+		/** The failure of the transformation thread, if any */
+		private volatile ConfigurationManagerException transformFailure;
+
 		/**
 		 * Creates a new backing store preprocessor for the exporting machine policy.
 		 *
@@ -222,6 +225,7 @@ public final class MachinePolicyExporter
                                 final PipedInputStream is ) throws IOException, BackingStoreException, InterruptedException
       {
 	      final Thread preExportThread;
+	      transformFailure = null;
 	      try( PipedOutputStream os = new PipedOutputStream() )
 	      {
 	         os.connect( is );
@@ -238,6 +242,10 @@ public final class MachinePolicyExporter
 
 	      // the transformation sees the end of the stream only once the pipe is closed
 	      preExportThread.join();
+	      if( transformFailure != null )
+	      {
+	         throw new IOException( transformFailure );
+	      }
       }
 
       /**
@@ -253,11 +261,12 @@ public final class MachinePolicyExporter
          {
             try
             {
-               // Errors here are logged on this thread only and do not reach writePreferences.
+               // Errors here are recorded and rethrown by exportPreferences after the join.
                transformExport( is, output, policy, policy.isExcludeAgents() );
             }
             catch( ConfigurationManagerException ex )
             {
+               transformFailure = ex;
                LOGGER.severe( "CFGMGR_EXPORT_PREPROCESS", ex.getMessage(), ex );
             }
          } );
