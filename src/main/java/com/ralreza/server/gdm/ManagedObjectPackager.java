@@ -1007,8 +1007,13 @@ public final class ManagedObjectPackager {
                 continue;
             }
             if (packageEntries.containsKey(desc)) {
-                // An entry already in the map is taken out here and, unless it is a domain policy,
-                // re-added at the end under this deeper path.
+                // An entry whose folder encloses this path is still being added further up the
+                // chain, so it is left in place.
+                if (entryPath.startsWith(packageEntries.get(desc).getPath())) {
+                    continue;
+                }
+                // Any other entry already in the map is taken out here and, unless it is a domain
+                // policy, re-added at the end under this deeper path.
                 moDep = packageEntries.remove(desc).getObject();
                 // remove and re-add to the end
             } else {
