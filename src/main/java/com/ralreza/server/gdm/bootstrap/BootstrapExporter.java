@@ -16,6 +16,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -119,7 +120,7 @@ public final class BootstrapExporter {
 
     private final void writeContent(FileOutputStream out, String contents) throws IOException {
         try (DataOutputStream fos = new DataOutputStream(out)) {
-            fos.writeBytes(contents);
+            fos.write(contents.getBytes(StandardCharsets.UTF_8));
         }
     }
 
