@@ -1514,7 +1514,7 @@ abstract class AbstractSensor implements Sensor
 				int myLoggingCounter = 0;
 				synchronized (lock)
 				{
-					loggingCounter++;
+					snmpTrapCounter++;
 					if (currentTime >= lastSnmpTrapTime
 						+ TimeUnit.SECONDS.toMillis(action.getSnmpTrapWait()))
 					{
