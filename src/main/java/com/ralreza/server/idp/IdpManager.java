@@ -379,13 +379,11 @@ public final class IdpManager extends ManagerBase {
         propagateRule(rule);
     }
 
-    // Re-indexes only when the rule is an aborting limit in its current form.
+    // Re-indexes every group referencing the rule, whether or not it is an aborting limit now.
     private void propagateRule(final IdpRule rule) {
 
         /* Propagate aborting limits into minimum values. */
-        if (isAbortingLimit(rule)) {
-            getGroupsReferencingRule(rule).forEach(this::indexGroupRules);
-        }
+        getGroupsReferencingRule(rule).forEach(this::indexGroupRules);
     }
 
     // A group is listed at most once, even when the rule appears in both its request and response
@@ -762,7 +760,7 @@ public final class IdpManager extends ManagerBase {
         final Integer id = request.getNodeId();
         final CriterionSensors nodeSensors = nodeSensorGroups.get(id);
 
-        if (!nodeSensors.getGroupName().equals(request.getIdpGroupName())) {
+        if (nodeSensors == null || !nodeSensors.getGroupName().equals(request.getIdpGroupName())) {
             return null;
         }
 
@@ -1048,13 +1046,13 @@ public final class IdpManager extends ManagerBase {
     public EnumSet<Sensor.FiringState> getFiringStates(final Integer nodeId, final Integer id, final boolean request) {
         final EnumSet<Sensor.FiringState> results = EnumSet.noneOf(Sensor.FiringState.class);
         int count = 0;
-        final CriterionSensors nodeSensors = getOrCreateNodeSensors(id);
+        final CriterionSensors nodeSensors = getOrCreateNodeSensors(nodeId);
 
         if (nodeSensors == null) {
             return results;
         }
 
-        for (final Sensor sensor : nodeSensors.getSensors(request, nodeId)) {
+        for (final Sensor sensor : nodeSensors.getSensors(request, id)) {
             results.addAll(sensor.getFiringStates());
             count++;
         }
