@@ -661,12 +661,14 @@ public class IdpResponseCriteria
                     && DeepObjects.areEqual(otherResponse.isIpTrigger(), isIpTrigger())
                     && DeepObjects.areEqual(otherResponse.getIpTriggerValue(), getIpTriggerValue())
                     && DeepObjects.areEqual(otherResponse.isUserTrigger(), isUserTrigger())
+                    && DeepObjects.areEqual(otherResponse.getUserTriggerValue(), getUserTriggerValue())
                     && DeepObjects.areEqual(otherResponse.isEveryoneBlocked(), isEveryoneBlocked())
                     && DeepObjects.areEqual(otherResponse.getEveryoneBlockedValue(), getEveryoneBlockedValue())
                     && DeepObjects.areEqual(otherResponse.isIpBlocked(), isIpBlocked())
                     && DeepObjects.areEqual(otherResponse.getIpBlockedValue(), getIpBlockedValue())
                     && DeepObjects.areEqual(otherResponse.isUserBlocked(), isUserBlocked())
                     && DeepObjects.areEqual(otherResponse.getUserBlockedValue(), getUserBlockedValue())
+                    && DeepObjects.areEqual(otherResponse.isEveryoneThrottled(), isEveryoneThrottled())
                     && DeepObjects.areEqual(otherResponse.getEveryoneThrottledValue(), getEveryoneThrottledValue())
                     && DeepObjects.areEqual(otherResponse.isIpThrottled(), isIpThrottled())
                     && DeepObjects.areEqual(otherResponse.getIpThrottledValue(), getIpThrottledValue())
@@ -697,12 +699,14 @@ public class IdpResponseCriteria
                 isIpTrigger(),
                 getIpTriggerValue(),
                 isUserTrigger(),
+                getUserTriggerValue(),
                 isEveryoneBlocked(),
                 getEveryoneBlockedValue(),
                 isIpBlocked(),
                 getIpBlockedValue(),
                 isUserBlocked(),
                 getUserBlockedValue(),
+                isEveryoneThrottled(),
                 getEveryoneThrottledValue(),
                 isIpThrottled(),
                 getIpThrottledValue(),
