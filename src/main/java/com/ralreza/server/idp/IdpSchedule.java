@@ -65,7 +65,7 @@ public class IdpSchedule extends AbstractManagedObject {
 
     /**
      * Cached window for the day last evaluated, in epoch ms. -1 means nothing is cached yet and
-     * forces init on the first isActive call.
+     * forces init on the next isActive call.
      */
     private long _currentLongStartTime = -1;
     private long _currentLongEndTime = -1;
@@ -139,6 +139,7 @@ public class IdpSchedule extends AbstractManagedObject {
             _endMinute[i] = 0;
             _useDateRange = false;
         }
+        clearCachedWindow();
     }
 
     public boolean isDayEnabled(int day) {
@@ -171,6 +172,7 @@ public class IdpSchedule extends AbstractManagedObject {
             throw new IllegalArgumentException("Invalid hour");
         }
         _startHour[day] = hour;
+        clearCachedWindow();
     }
 
     public int getStartMinute(int day) {
@@ -189,6 +191,7 @@ public class IdpSchedule extends AbstractManagedObject {
             throw new IllegalArgumentException("Invalid minute");
         }
         _startMinute[day] = minute;
+        clearCachedWindow();
     }
 
     public int getEndHour(int day) {
@@ -206,6 +209,7 @@ public class IdpSchedule extends AbstractManagedObject {
             throw new IllegalArgumentException("Invalid hour");
         }
         _endHour[day] = hour;
+        clearCachedWindow();
     }
 
     public int getEndMinute(int day) {
@@ -223,6 +227,7 @@ public class IdpSchedule extends AbstractManagedObject {
             throw new IllegalArgumentException("Invalid minute");
         }
         _endMinute[day] = minute;
+        clearCachedWindow();
     }
 
     public final boolean isUseDateRange() {
@@ -312,6 +317,10 @@ public class IdpSchedule extends AbstractManagedObject {
         moveRange(cal);
     }
 
+    private synchronized void clearCachedWindow() {
+        _currentLongStartTime = -1;
+    }
+
     private synchronized boolean isWithinTimeWindow(long schel) {
 
         boolean active = false;
@@ -330,8 +339,8 @@ public class IdpSchedule extends AbstractManagedObject {
 
     public final synchronized boolean isActive(long schel) {
 
-        // Only a time after _currentLastDay rebuilds the cache. An earlier time is checked against
-        // the window already cached.
+        // Only a time after _currentLastDay, or a change to the times, rebuilds the cache. An
+        // earlier time is checked against the window already cached.
         if (_currentLongStartTime == -1  // first time.
             || schel > _currentLastDay) { // after day cached, time to reinit.
             init(schel);
@@ -354,6 +363,7 @@ public class IdpSchedule extends AbstractManagedObject {
         StringTokenizer token = new StringTokenizer(s, DELIMITER_CHAR);
         // Exactly 35 tokens are needed: 5 per day for 7 days.
         if (token.countTokens() == (NUM_CONFIG_ENTRIES * 7)) {
+            clearCachedWindow();
             try {
                 for (int i = 0; i < 7; i++) {
                     // Any token other than "true" (case-insensitive) gives false.
