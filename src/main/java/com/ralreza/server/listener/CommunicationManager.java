@@ -1665,7 +1665,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
             systemLog.error("CM_MATCH_INVALID_URI", uri, e);
             return new ArrayList<>();
         }
-        String protocol = parsedURI.getScheme().toLowerCase();
+        String protocol = parsedURI.getScheme() == null ? null : parsedURI.getScheme().toLowerCase();
         String ip = parsedURI.getHost();
         int port = parsedURI.getPort();
         // With no explicit port the scheme's default is used, e.g. 80 for http. If the scheme has
@@ -1874,7 +1874,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         TibemsRemotePolicy rp = new TibemsRemotePolicy();
         // Semicolons count as parameter separators, e.g. "domain=topic;deliveryMode=persistent"
         // becomes "domain=topic&deliveryMode=persistent".
-        String query = uri.getQuery().replace(';', '&');
+        String query = uri.getQuery() == null ? "" : uri.getQuery().replace(';', '&');
         UrlEncoded properties = new UrlEncoded(query);
         String path = uri.getPath();
         // Only the last path segment is kept, e.g. "/queue/orders" becomes "orders".
