@@ -157,6 +157,7 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
         _topologyMode = topologyMode;
         _netMask = mgmtNetMask;
         _mgmtDevFilter = mgmtDevFilter;
+        _rpFilter = RpFilter.STRICT_MODE;
     }
 
     /**
@@ -930,7 +931,8 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
             return false;
         }
         NetworkInterfacePolicy oldNip = getNetworkInterfacePolicy();
-        return newNip == null || !newNip.getIpForMgmtListeners().equals(oldNip.getIpForMgmtListeners());
+        return newNip == null || oldNip == null
+            || !newNip.getIpForMgmtListeners().equals(oldNip.getIpForMgmtListeners());
     }
 
     /**
@@ -947,8 +949,12 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
         if (useDns()) {
             return false;
         }
+        if (oldNip == null) {
+            return true;
+        }
         // Outside two-port mode only the WAN address and netmask count; LAN and route interface
-        // changes are ignored. When virtualized this always reports no change.
+        // changes are ignored. When virtualized this always reports no change. No stored policy
+        // counts as a change.
         if (newNip.getTopologyMode() != TOPOLOGY_MODE_TWO_PORT) {
             return !newNip.getDeviceIpWan().equals(oldNip.getDeviceIpWan())
                 || !newNip.getDeviceNetMaskWan().equals(oldNip.getDeviceNetMaskWan());
@@ -968,7 +974,7 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
      */
     public static boolean hasDNSChanged(NetworkInterfacePolicy nip) {
         NetworkInterfacePolicy oldNip = getNetworkInterfacePolicy();
-        return nip == null
+        return nip == null || oldNip == null
             || !nip.getPrimaryDNS().equals(oldNip.getPrimaryDNS())
             || !nip.getSecondaryDNS().equals(oldNip.getSecondaryDNS()
         );
