@@ -128,14 +128,12 @@ public class RoutePolicy
   @Override
   public int hashCode()
   {
+    // Only the fields compared in equals are hashed
     return Objects.hash(
-        super.hashCode(),
         _gateway,
         _destination,
         _netMask,
-        _type,
-        _interface,
-        _default
+        _type
     );
   }
 
