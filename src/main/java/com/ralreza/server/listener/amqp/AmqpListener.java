@@ -132,7 +132,13 @@ public class AmqpListener extends AbstractListener implements ListenerConfigurab
                 try {
                     stopListener();
                 } catch (Exception e2) {
-                    // ignore
+                    // A partial start can make the full stop fail; close the connection, which
+                    // also closes its channel, and ignore any error.
+                    try {
+                        connection.close(CLOSE_TIMEOUT_MS);
+                    } catch (Exception e3) {
+                        // ignore
+                    }
                 }
             }
             throw AmqpUtils.createListenerException(
