@@ -111,6 +111,15 @@ public class AmqpListener2 extends AbstractProcessListener
       }
       catch (IOException e)
       {
+         if (connection != null)
+         {
+            try
+            {
+               connection.close();
+            }
+            catch (Exception ignored) {}
+            connection = null;
+         }
          throw AmqpUtils.createListenerException("AMQPRP_CONNECTION_FAILED", e, policy);
       }
    }
@@ -131,7 +140,7 @@ public class AmqpListener2 extends AbstractProcessListener
             // nextDelivery returns or throws, for example when the channel closes below.
             receiver.requestStop();
          }
-         if (channel != null)
+         if (channel != null && channel.isOpen())
          {
             synchronized (channel)
             {
@@ -194,17 +203,23 @@ public class AmqpListener2 extends AbstractProcessListener
       // with a server fault.
       if (!started.get())
       {
-         if (LOG.isFineEnabled())
+         synchronized (this)
          {
-            LOG.info("AMQP_DISABLE_ATTEMPTING_TO_ENABLE", ManagedObjectUtil.describeWithName(policy));
-         }
-         try
-         {
-            startListener();
-         }
-         catch (ListenerException e)
-         {
-            throw new AbortException(ErrorInfo.serverFaultOf((Throwable)e));
+            if (!started.get())
+            {
+               if (LOG.isFineEnabled())
+               {
+                  LOG.info("AMQP_DISABLE_ATTEMPTING_TO_ENABLE", ManagedObjectUtil.describeWithName(policy));
+               }
+               try
+               {
+                  startListener();
+               }
+               catch (ListenerException e)
+               {
+                  throw new AbortException(ErrorInfo.serverFaultOf((Throwable)e));
+               }
+            }
          }
       }
       try
@@ -245,7 +260,13 @@ public class AmqpListener2 extends AbstractProcessListener
                synchronized (pendingResponse)
                {
                   // Returns after a notify from the receiver thread or after the one-hour timeout.
-                  pendingResponse.wait(RESPONSE_TIMEOUT_MILLIS);
+                  long deadline = System.currentTimeMillis() + RESPONSE_TIMEOUT_MILLIS;
+                  long remaining = RESPONSE_TIMEOUT_MILLIS;
+                  while (pendingResponse.getDelivery() == null && remaining > 0)
+                  {
+                     pendingResponse.wait(remaining);
+                     remaining = deadline - System.currentTimeMillis();
+                  }
                }
             }
             // On timeout no delivery was set, so null is stored as the response.
@@ -400,11 +421,11 @@ public class AmqpListener2 extends AbstractProcessListener
                   else
                   {
                      pending = new PendingResponse();
+                     pending.setDelivery(delivery);
                      pendingResponses.put(correlationId, pending);
                   }
                }
-               // Only a sender already registered under this correlation id is given the delivery
-               // and woken.
+               // Only a sender already registered under this correlation id is woken.
                if (notify)
                {
                   synchronized (pending)
@@ -429,8 +450,9 @@ public class AmqpListener2 extends AbstractProcessListener
    }
 
    /**
-    * Slot for one reply, shared between a sender and the receiver thread. setDelivery and notify
-    * happen under its own monitor.
+    * Slot for one reply, shared between a sender and the receiver thread. A reply for a waiting
+    * sender is set and notified under the slot's own monitor; one that comes first is set before
+    * the slot is put in the map.
     */
    private static class PendingResponse
    {
