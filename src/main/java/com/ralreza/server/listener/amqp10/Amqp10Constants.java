@@ -54,8 +54,8 @@ public final class Amqp10Constants
    public static final String DEVICES_PATH = "/devices/";
    public static final String AZURE_DEVICES_DOMAIN = ".azure-devices.net";
    /**
-    * Token lifetime is 3600 seconds. The session timeout and token refresh below are each 7200
-    * seconds.
+    * Token lifetime is 3600 seconds. The session timeout below is 7200 seconds, and tokens are
+    * refreshed at half their lifetime.
     */
    public static final long TOKEN_LIFETIME_SECONDS = TimeUnit.HOURS.toSeconds(1);
    /**
@@ -68,7 +68,7 @@ public final class Amqp10Constants
    public static final long RETRY_INTERVAL = 10;
    public static final long SESSION_TIMEOUT_SECONDS = TimeUnit.HOURS.toSeconds(2);
    public static final long DEFAULT_CREDIT = 1L;
-   public static final long TOKEN_REFRESH_SECONDS = TimeUnit.HOURS.toSeconds(2);
+   public static final long TOKEN_REFRESH_SECONDS = TOKEN_LIFETIME_SECONDS / 2;
 
    public static final int DEFAULT_PORT = 3141;
    public static final int BUFFER_SIZE_SMALL = (int)BinaryDataUnit.KILOBYTES.toBytes(2);
