@@ -83,7 +83,7 @@ public final class Amqp10Endpoint
         for (Link other = link.getSession().getConnection().linkHead(ACTIVE, ACTIVE); other != null; other = other.next(ACTIVE, ACTIVE)) {
             if ((other instanceof Sender) && (other.getSession() == link.getSession())) {
                 Terminus otherSource = terminus(other.getSource());
-                if ((otherSource != null) && (otherSource.getAddress() != null) && otherSource.getAddress().equals(getSourceAddress())) {
+                if ((otherSource != null) && (otherSource.getAddress() != null) && otherSource.getAddress().equals(getTargetAddress())) {
                     return (Sender)other;
                 }
                 if (result == null) {
