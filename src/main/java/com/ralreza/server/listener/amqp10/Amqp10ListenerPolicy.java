@@ -101,7 +101,7 @@ public class Amqp10ListenerPolicy extends AbstractTcpListenerPolicy
 
     public void setSaslMechanism(SaslMechanism saslMechanism)
     {
-        _saslMechanism = (saslMechanism == null) ? SaslMechanism.NONE : saslMechanism;
+        _saslMechanism = (saslMechanism == null) ? SaslMechanism.PLAIN : saslMechanism;
     }
 
     @ApiModelProperty
