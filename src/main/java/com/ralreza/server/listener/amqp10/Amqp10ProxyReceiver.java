@@ -792,39 +792,43 @@ public final class Amqp10ProxyReceiver
                 }
             }
             if (!StringUtils.isEmpty4(ietfUsername) && !StringUtils.isEmpty4(replyTo)) {
-                ConnectionImpl connection = (ConnectionImpl)transfer.getLink().getSession().getConnection();
-                TransportImpl transport = connection.getTransport();
-                CollectorImpl collector = (CollectorImpl)reactor.collector();
-                Link link = connection.linkHead(ACTIVE_STATES, ACTIVE_STATES);
+                String username = ietfUsername;
 
-                // Find the active CBS sender link that answers to the reply address
-                while (link != null) {
-                    Source source = link.getSource();
-                    Target target = link.getTarget();
+                enqueue(() -> {
+                    ConnectionImpl connection = (ConnectionImpl)transfer.getLink().getSession().getConnection();
+                    TransportImpl transport = connection.getTransport();
+                    CollectorImpl collector = (CollectorImpl)reactor.collector();
+                    Link link = connection.linkHead(ACTIVE_STATES, ACTIVE_STATES);
 
-                    if ((source != null) && (target != null) && (link instanceof Sender)) {
-                        String sourceAddr = source.getAddress();
-                        String targetAddr = target.getAddress();
+                    // Find the active CBS sender link that answers to the reply address
+                    while (link != null) {
+                        Source source = link.getSource();
+                        Target target = link.getTarget();
 
-                        if ("$cbs".equals(sourceAddr) && replyTo.equals(targetAddr)) {
-                            break;
+                        if ((source != null) && (target != null) && (link instanceof Sender)) {
+                            String sourceAddr = source.getAddress();
+                            String targetAddr = target.getAddress();
+
+                            if ("$cbs".equals(sourceAddr) && replyTo.equals(targetAddr)) {
+                                break;
+                            }
                         }
+                        link = link.next(ACTIVE_STATES, ACTIVE_STATES);
                     }
-                    link = link.next(ACTIVE_STATES, ACTIVE_STATES);
-                }
-                if ((transport != null) && (link != null)) {
-                    int statusCode;
+                    if ((transport != null) && (link != null)) {
+                        int statusCode;
 
-                    if (externalSasl) {
-                        statusCode = 200;
-                        Amqp10Utils.setUsername(transport, ietfUsername);
-                        Amqp10Utils.setPassword(transport, body);
-                    } else {
-                        statusCode = 400;
+                        if (externalSasl) {
+                            statusCode = 200;
+                            Amqp10Utils.setUsername(transport, username);
+                            Amqp10Utils.setPassword(transport, body);
+                        } else {
+                            statusCode = 400;
+                        }
+                        Amqp10Utils.setCbsResponse(link, new CbsResponse(statusCode, correlationId));
+                        collector.put(Event.Type.LINK_FLOW, link);
                     }
-                    Amqp10Utils.setCbsResponse(link, new CbsResponse(statusCode, correlationId));
-                    collector.put(Event.Type.LINK_FLOW, link);
-                }
+                });
             } else {
                 state.setBufferSize(500);
             }
