@@ -294,6 +294,7 @@ public class Template extends AbstractManagedObject {
 	 */
 	public void writeDefaultFormat(String defaultFormat) {
 		_defaultFormat = defaultFormat;
+		_needCompile = true;
 	}
 
 	/**
@@ -312,6 +313,7 @@ public class Template extends AbstractManagedObject {
 	 */
 	public void writeSoapFaultDetailFormat(String format) {
 		_soapFaultDetailFormat = format;
+		_needCompile = true;
 		// Writing either SOAP format clears the upgrade flag. Anything that should stay flagged
 		// must set it again afterwards.
 		_needsTripletUpgrade = false;
@@ -333,6 +335,7 @@ public class Template extends AbstractManagedObject {
 	 */
 	public void writeSoapHeaderFaultDetailFormat(String format) {
 		_soapHeaderFaultDetailFormat = format;
+		_needCompile = true;
 		_needsTripletUpgrade = false;
 	}
 
@@ -402,6 +405,7 @@ public class Template extends AbstractManagedObject {
 		// A round trip through getFormatArray gives each line a CRLF ending. For example, "a\nb"
 		// comes back as "a\r\nb\r\n".
 		_defaultFormat = decodeFormat(defaultFormat);
+		_needCompile = true;
 	}
 
 	/**
@@ -412,6 +416,7 @@ public class Template extends AbstractManagedObject {
 	 */
 	public void setSoapFaultDetailFormatArray(String[] soapFaultDetailFormat) {
 		_soapFaultDetailFormat = decodeFormat(soapFaultDetailFormat);
+		_needCompile = true;
 	}
 
 	/**
@@ -422,6 +427,7 @@ public class Template extends AbstractManagedObject {
 	 */
 	public void setSoapHeaderFaultDetailFormatArray(String[] soapHeaderFaultDetailFormat) {
 		_soapHeaderFaultDetailFormat = decodeFormat(soapHeaderFaultDetailFormat);
+		_needCompile = true;
 	}
 
 	/**
@@ -712,7 +718,7 @@ public class Template extends AbstractManagedObject {
 		for (int i = 0; i < userValues.length; i++) {
 			final String id = compiled.userValues[i];
 
-			userValues[i] = Identify.getValue(IdentifyHeaderCondition.ValueType.ATTRIBUTE, id, null, state);
+			userValues[i] = XmlUtils.escapeMarkup(Identify.getValue(IdentifyHeaderCondition.ValueType.ATTRIBUTE, id, null, state));
 		}
 
 		return applyFormat(new FormatArgs().withCompiled(compiled).withErrorCode(errorCode).withErrorMsg(errorMsg)
