@@ -199,6 +199,10 @@ public abstract class AbstractFtpProxy
     }
 
     private final void dispatch(FtpClient.Command command, FtpClient client, ProcessState state, DataFunnel funnel) throws AbortException {
+        if (command == null) {
+            AbstractFtpProxy.runTransfer(client, this.policy, state, funnel);
+            return;
+        }
         switch (command) {
             case LOGIN: {
                 try {
@@ -337,6 +341,7 @@ public abstract class AbstractFtpProxy
                 // The download is written into the pipe while a separate thread drains it
                 Thread hander = AbstractFtpProxy.startDataReader(state, pipeIn);
                 client.get(path, pipeOut);
+                AbstractFtpProxy.closeQuietly(pipeOut, path);
                 hander.join();
                 state.setContentTypeHeader(DataFunnel.typeOfFileName(path).getContentType());
                 return;
