@@ -24,7 +24,7 @@ implements ListenerStats {
     }
 
     public boolean isRunning() {
-        return this.server.isStopped();
+        return !this.server.isStopped();
     }
 
     public int getPort2() {
