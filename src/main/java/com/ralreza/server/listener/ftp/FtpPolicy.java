@@ -945,6 +945,9 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
             .getNetworkInterfacePolicy();
         // In the case there is not a NIC Policy assumed Physical mode
         if (nip == null) {
+            if (mve.getErrCount() > 0) {
+                throw mve;
+            }
             return;
         }
 
