@@ -276,6 +276,13 @@ public class ProxyFtpConnection implements Runnable {
             controlWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
 
             if (serverContext.isPreventUserHostSyntax() && (mode == FtpUserMode.IGNORED || (mode == FtpUserMode.OPTIONAL && !serverContext.hasUserPolicies()))) {
+                AbstractListenerPolicy aclPolicy = serverContext.getPolicy();
+
+                if (aclPolicy instanceof FtpPolicy && !AclManager.isIpAllowed(clientAddress.getHostAddress(), ((FtpPolicy) aclPolicy).getIpAclPolicy(), getVirtualDirectory())) {
+                    sendControl("421 " + "Connection Closed");
+                    return;
+                }
+
                 try {
                     remoteHost = GlobalVariables.resolveVariables(serverContext.getRemoteServerIp());
                     remotePort = serverContext.getRemoteServerPort();
@@ -931,6 +938,15 @@ public class ProxyFtpConnection implements Runnable {
 
             discardRemoteResponses();
             negotiateTls();
+
+            if (isRemoteFtpsMode(FtpsMode.EXPLICIT) && !(remoteSocket instanceof SSLSocket)) {
+                if (connectionService != null) {
+                    connectionService.closeConnection(this);
+                }
+
+                return;
+            }
+
             sendRaw(CMD_USER + " " + userName);
 
             finalResponse = readFinalResponse(responseBuffer);
@@ -1040,6 +1056,9 @@ public class ProxyFtpConnection implements Runnable {
 
                     final OutputStream outputStream = remoteSocket.getOutputStream();
                     remoteWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
+                } else {
+                    abortRemoteConnect();
+                    return;
                 }
             } catch (Exception e) {
                 abortRemoteConnect();
@@ -1171,7 +1190,7 @@ public class ProxyFtpConnection implements Runnable {
             }
 
             final FtpUserMode mode = serverContext.getUserMode();
-            remoteHost = serverContext.getRemoteServerIp();
+            remoteHost = GlobalVariables.resolveVariables(serverContext.getRemoteServerIp());
             remotePort = serverContext.getRemoteServerPort();
 
             if (mode == FtpUserMode.REQUIRED) {
@@ -1711,9 +1730,11 @@ public class ProxyFtpConnection implements Runnable {
         }
 
         if (counted) {
+            final String commandName = command.getCommandName();
+            final String fileName = CMD_STOR.equals(commandName) || CMD_RETR.equals(commandName) ? getTransferFileName(command) : (command.hasArgument() ? command.getArgument() : "");
             // Set some request information for logging...
             state.setAttribute(FTP_USER, (Object) userName);
-            state.setAttribute(FILE_NAME, (Object) getTransferFileName(command));
+            state.setAttribute(FILE_NAME, (Object) fileName);
             state.setAttribute(SOURCE_HOSTNAME, (Object) clientAddress.getHostName());
             state.setAttribute(COMMAND_LINE, (Object) command.getCommandLine());
             state.setListenerPolicy(serverContext.getPolicy());
@@ -1738,7 +1759,7 @@ public class ProxyFtpConnection implements Runnable {
                 state.setStatusCode(remoteSocketAddress.getPort());
             }
 
-            state.setContentType(URLConnection.guessContentTypeFromName(getTransferFileName(command)));
+            state.setContentType(URLConnection.guessContentTypeFromName(fileName));
             state.setFtpSession(new FtpRequest(inputStream, outputStream));
         }
 
@@ -2066,6 +2087,11 @@ public class ProxyFtpConnection implements Runnable {
             } catch (Exception e) {
                 LOG.error("PRXFTP_SECURE_SERVER_DATA_ERROR");
             }
+
+            if (!(dataSocket instanceof SSLSocket)) {
+                dataSocket.close();
+                throw new ProxyException(ResourceBundleWrapper.LOGGING.getString("PRXFTP_SECURE_SERVER_DATA_ERROR"), false);
+            }
         }
 
         return dataSocket;
@@ -2100,6 +2126,11 @@ public class ProxyFtpConnection implements Runnable {
                 }
             } catch (Exception e) {
                 LOG.error("PRXFTP_SECURE_CLIENT_DATA_ERROR");
+            }
+
+            if (!(dataSocket instanceof SSLSocket)) {
+                dataSocket.close();
+                throw new ProxyException(ResourceBundleWrapper.LOGGING.getString("PRXFTP_SECURE_CLIENT_DATA_ERROR"), false);
             }
         }
 
