@@ -299,6 +299,9 @@ public class GroupRemotePolicy extends AbstractRemotePolicy {
         Map<String, String> cloudPolicies = new HashMap<String, String>(_cloudPolicies);        
         // need to collect strategy parameters to reapply them
         Map<String, Long> strategyParams = new HashMap<String, Long>(_strategyParams);
+        // renamed entries are held aside so a move cannot overwrite a name not yet moved
+        Map<String, String> renamedCloudPolicies = new HashMap<String, String>();
+        Map<String, Long> renamedStrategyParams = new HashMap<String, Long>();
         // If it has been renamed, the collections need to be renamed to match
         // the policies
         for (int i = 0; i < _remotePolicyNames.size(); i++) {
@@ -308,14 +311,16 @@ public class GroupRemotePolicy extends AbstractRemotePolicy {
                 if (!oldName.equals(newName)) {
                     if (cloudPolicies.containsKey(oldName)) {
                         // remove returns the old value, so the entry moves in one step.
-                        cloudPolicies.put(newName, cloudPolicies.remove(oldName));
+                        renamedCloudPolicies.put(newName, cloudPolicies.remove(oldName));
                     }
                     if (strategyParams.containsKey(oldName)) {
-                        strategyParams.put(newName, strategyParams.remove(oldName));
+                        renamedStrategyParams.put(newName, strategyParams.remove(oldName));
                     }
                 }
             }
         }
+        cloudPolicies.putAll(renamedCloudPolicies);
+        strategyParams.putAll(renamedStrategyParams);
         setCloudPolicies(cloudPolicies);
         setStrategyParams(strategyParams);
         _remotePolicyNames = Arrays.asList(strings);
