@@ -107,6 +107,7 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
         } else {
             // Basic authentication stays enabled either way
             setUseBasicAuthentication(true);
+            setRequirePasswordAuthentication(false);
         }
         setMarkedToBeSaved(true);
     }
