@@ -1871,8 +1871,7 @@ public class HttpProxyReceiver extends HttpServlet
         boolean stale = state.isFinished();
 
         HttpAuthHelper.setWwwAuthenticate(state,
-            _digestContext.challenge(_policy
-                .getPasswordAuthRealm(), _digestAuthDomain, age, stale));
+            _digestContext.challenge(realm, _digestAuthDomain, age, stale));
 
       }
       if (basicAuth) {
