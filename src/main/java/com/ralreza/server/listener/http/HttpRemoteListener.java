@@ -344,8 +344,10 @@ public class HttpRemoteListener extends AbstractProcessListener {
         // Get Challenge Credentials
         final DigestCredentials digestCredentials = new DigestCredentials(state.getHttpMethod());
         final List<String> headerFields = probeConnection.getHeaderFields().get("WWW-Authenticate");
-        for (String headerField : headerFields) {
-            digestCredentials.parse(headerField);
+        if (headerFields != null) {
+            for (String headerField : headerFields) {
+                digestCredentials.parse(headerField);
+            }
         }
         state.setHttpState(digestCredentials);
         if (save) {
