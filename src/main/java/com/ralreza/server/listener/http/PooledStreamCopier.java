@@ -263,6 +263,8 @@ public class PooledStreamCopier
         }
       }
       while (bytesRead >= 0);
+      // A failure of this flush propagates, so buffered bytes are not reported as copied.
+      outStream.flush();
     }
     finally
     {
@@ -271,8 +273,8 @@ public class PooledStreamCopier
       releaseBuffer(buffer);
       try
       {
-        // Bytes held in bufOut reach outputStream only through this flush. Its failures are
-        // dropped so they do not mask an exception from the copy.
+        // When the copy throws, bytes held in bufOut reach outputStream only through this flush.
+        // Its failures are dropped so they do not mask an exception from the copy.
         outStream.flush();
       }
       catch (Exception ex)
