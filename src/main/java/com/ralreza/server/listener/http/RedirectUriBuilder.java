@@ -101,7 +101,7 @@ public class RedirectUriBuilder {
             if (useHostHeader && request != null) {
                 String host = request.getHeader("Host");
                 if (!StringUtils.isEmpty4(host)) {
-                    URI uriResult = new URI(location);
+                    URI uriResult = new URI(resolveLocation);
                     int delimIndex = host.indexOf(":");
                     String hostName = host;
                     int port = uriResult.getPort();
@@ -119,7 +119,7 @@ public class RedirectUriBuilder {
                     resolveLocation = buildUri(uriResult, tempQuery, hostName, port);
                 }
             } else if (encodeUrl && request != null) {
-                final URI uriResult = new URI(location);
+                final URI uriResult = new URI(resolveLocation);
 
                 String tempQuery = HttpUtil.buildQueryString(uriResult.getQuery(), holder);
                 tempQuery = appendSessionParam(tempQuery, request);
@@ -171,7 +171,7 @@ public class RedirectUriBuilder {
 
     // appends the encoded original request URL as the session parameter
     private String appendSessionParam(String query, final HttpServletRequest request) {
-        String res = null;
+        String res = query;
         StringBuffer fullUrl = request.getRequestURL();
         final FSVirtualDirectoryNode virtualDirectoryNode = state.getVirtualDirectoryNode();
         final String requestQuery = request.getQueryString();
