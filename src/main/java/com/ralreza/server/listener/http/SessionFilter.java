@@ -183,7 +183,7 @@ public class SessionFilter implements Filter {
 
         // Added before any branch, so static files, redirects and error forwards all carry it.
         httpResponse.addHeader("X-Frame-Options", "SAMEORIGIN");
-        String fileType = getFileType(requestURI);
+        String fileType = getFileType(getPageAction(stripPathParameters(requestURI)));
         // Static files skip the lock, IP, license and session checks. For example, "/img/logo.png"
         // gives ".png". A URI with no dot gives "", which never matches.
         if (STATIC_CONTENT.contains(fileType)) {
@@ -192,7 +192,7 @@ public class SessionFilter implements Filter {
             return;
         }
 
-        String pageAction = getPageAction(requestURI);
+        String pageAction = getPageAction(stripPathParameters(requestURI));
         if (UNSYNCHRONIZED_ACCESS.contains(pageAction)) {
             chain.doFilter(request, response);
             return;
@@ -261,16 +261,16 @@ public class SessionFilter implements Filter {
                         return;
                     }
 
-                    // A flagged user is confined to the change-password pages; switchSession is
-                    // not called on that path. In the else branch, session is non-null because a
-                    // valid id was found.
+                    // A flagged user is confined to the change-password pages. The session is
+                    // switched first so the check sees this request's user; session is non-null
+                    // because a valid id was found.
+                    accessManager.switchSession(session.getId(), isAjax);
                     SessionContext currentSession1 = accessManager.getCurrentSession();
                     if (currentSession1 != null && currentSession1.getUser().needsPasswordChange()
                             && !requestURI.startsWith(WEBADMIN_CHANGE_PASSWORD)) {
                         httpResponse.sendRedirect(WEBADMIN_CHANGE_PASSWORD);
                     }
                     else {
-                        accessManager.switchSession(session.getId(), isAjax);
                         chain.doFilter(request, response);
                     }
 
@@ -398,6 +398,11 @@ public class SessionFilter implements Filter {
 
     private String getFileType(String requestURI) {
         return getSubstring('.', requestURI);
+    }
+
+    private String stripPathParameters(String requestURI) {
+        int semicolon = requestURI.indexOf(';');
+        return semicolon >= 0 ? requestURI.substring(0, semicolon) : requestURI;
     }
 
     /**
