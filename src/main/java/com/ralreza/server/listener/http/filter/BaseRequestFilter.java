@@ -413,7 +413,8 @@ public abstract class BaseRequestFilter implements RequestFilter2
          input = limited;
       }
       readFully( ContentEncoder.decode( input, contentEncoding ), dataFunnel, handler );
-      if ( limited != null )
+      // A body handed on as a document is still partly unread, so only in-memory bodies are checked.
+      if ( limited != null && dataFunnel.hasBytes() )
       {
          // Encoded bytes left unread mean the body ended short of contentLength; e.g. 100 declared
          // with 30 remaining reports "70 of 100".
