@@ -134,7 +134,7 @@ public class FormRequestHandler extends BaseRequestFilter
             sb.deleteCharAt(sb.length() - 1);
         }
 
-        funnel.setBytes(paramValues[0].getBytes());
+        funnel.setBytes(paramValues[0].getBytes(StandardCharsets.UTF_8));
         if (LOG.isFineEnabled()) {
             LOG.fine("FORMREQ_DECODE_SUCCEEDED");
         }
