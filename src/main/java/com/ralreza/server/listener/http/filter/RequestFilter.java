@@ -9,6 +9,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 @ManagedOperation
 public final class RequestFilter implements Cloneable, Serializable {
@@ -286,8 +287,9 @@ public final class RequestFilter implements Cloneable, Serializable {
      */
     @Override
     public int hashCode() {
-        // The hash depends on the name alone.
-        return _name == null ? 0 : _name.hashCode();
+        // The hash uses the same fields as equals.
+        return Objects.hash(_enabled, getHandlerArgs(), _expression, _requestHandlerType, _convertEncoding,
+                            _encoding, _clientConvertEncoding, _clientEncoding);
     }
 
     /**
