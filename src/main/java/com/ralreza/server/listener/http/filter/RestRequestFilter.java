@@ -46,6 +46,10 @@ public class RestRequestFilter extends BaseRequestFilter
       {
          // Grab the value of the specified field
          Object parameterValue = parameters.get( parameterName );
+         if ( parameterValue instanceof String[] && ( (String[]) parameterValue ).length == 1 )
+         {
+            parameterValue = ( (String[]) parameterValue )[0];
+         }
          // A missing parameter, or a value that is not a single String, fails the request.
          if ( !( parameterValue instanceof String ) )
          {
