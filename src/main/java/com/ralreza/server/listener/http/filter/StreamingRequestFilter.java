@@ -132,8 +132,8 @@ public class StreamingRequestFilter extends BaseRequestFilter
    {
       try
       {
-         // Encodes with no encoding, whatever was recorded in contentEncoding.
-         dataFunnel.setOutput( ContentEncoder.encode( dataFunnel.getOutput(), null ) );
+         // Encodes with the encoding recorded in contentEncoding.
+         dataFunnel.setOutput( ContentEncoder.encode( dataFunnel.getOutput(), contentEncoding ) );
          dataFunnel.setBypass( true );
       }
       catch ( IOException e )
