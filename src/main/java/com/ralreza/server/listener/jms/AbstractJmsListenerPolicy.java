@@ -378,6 +378,7 @@ public abstract class AbstractJmsListenerPolicy extends AbstractListenerPolicy i
                && listenPolicy.isUseSSL() == isUseSSL() 
                && listenPolicy.getSSLPolicy().equals(getSSLPolicy())
                && listenPolicy.isSynchronous() == isSynchronous() 
+               && listenPolicy.isPasswordAuth() == isPasswordAuth()
                && listenPolicy.isUseRequestDeliveryMode() == isUseRequestDeliveryMode() 
                && listenPolicy.getReplyDeliveryMode() == getReplyDeliveryMode()
                && listenPolicy._numberOfSessions == _numberOfSessions
