@@ -767,7 +767,7 @@ public final class JmsMessageTypeFormatter
         String password = StringUtils.nullToEmpty(message.getStringProperty(PASSWORD_PROPERTY));
         LoginCredentials credentials =
             new LoginCredentials("forum", userName, password, state.getClientHost(), state.getRequestPath());
-        credentials.setUsername(aclName);
+        credentials.setAclPolicy(aclName);
         AccessUser user;
         try
         {
@@ -838,7 +838,12 @@ public final class JmsMessageTypeFormatter
                 line.append("type=").append(typeOf(message).name()).append("; ");
                 line.append(JMS_DESTINATION).append('=').append(destinationName(message.getJMSDestination()))
                     .append("; ");
-                line.append("properties=").append(getMessageProperties(message));
+                Map<String, Object> logged = getMessageProperties(message);
+                if (logged.containsKey(PASSWORD_PROPERTY))
+                {
+                    logged.put(PASSWORD_PROPERTY, "****");
+                }
+                line.append("properties=").append(logged);
             }
             catch (JMSException e)
             {
