@@ -201,11 +201,20 @@ public abstract class JmsRemoteListener extends AbstractProcessListener
       // Okay to connect ?
       if (connected.compareAndSet(false,true))
       {
-         // Try to create connection pool.
-         connector=new JmsProxyConnectionPool(this);
-         
-         // Is the connector open ?
-         if (!connector.isOpen()) throw new JmsProxyException();
+         try
+         {
+            // Try to create connection pool; it throws when the remote cannot be reached.
+            connector=new JmsProxyConnectionPool(this);
+
+            // Is the connector open ?
+            if (!connector.isOpen()) throw new JmsProxyException();
+         }
+         catch (JmsProxyException e)
+         {
+            // Not started, so a later start tries again.
+            connected.set(false);
+            throw e;
+         }
 
          // Finalize process.
          connected.set(true);
