@@ -167,7 +167,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
       BaseRequestFilter.readContent(input, state.getTimestamp(), name, contentType, funnel, true, this);
       processBody(contentType, charset, funnel, state);
     } catch (DataFunnelExportException e) {
-      e.printStackTrace();
+      throw new IOException(e);
     }
 
   }
@@ -182,7 +182,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
       BaseRequestFilter.readFully(input2, funnel, this);
       processBody(contentType, encoding, funnel, state);
     } catch (DataFunnelExportException e) {
-      e.printStackTrace();
+      throw new IOException(e);
     }
   }
 
