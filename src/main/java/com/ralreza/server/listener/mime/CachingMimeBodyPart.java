@@ -45,7 +45,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
     private int cachedSize;
     private long rangeEnd;
     private long rangeOffset;
-    private long length;
+    private long length = -1L;
 
     public CachingMimeBodyPart() {
     }
@@ -171,6 +171,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
                     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     final OutputStream es = MimeUtility.encode(baos, lcEncoding);
                     CachingMimeBodyPart.COPIER.copy(super.contentStream, es);
+                    es.close();
                     this.releaseStream();
                     super.content = baos.toByteArray();
                     this.length = super.content.length;
