@@ -559,6 +559,7 @@ public class MimePart {
      * @throws MessagingException Unable to reference the part's headers.
      */
     public void setContentType (String type) throws MessagingException {
+        contentStale = true;
         part.setContentType(type);
     }
 
