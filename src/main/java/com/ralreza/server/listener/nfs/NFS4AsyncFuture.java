@@ -12,6 +12,8 @@ import com.google.common.util.concurrent.AbstractFuture;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Serves the operations of one compound request in order; the first that fails ends it, and its
@@ -46,11 +48,12 @@ public final class NFS4AsyncFuture extends AbstractFuture<CompoundResponse> impl
     public void run() {
         CompoundResponse response = new CompoundResponse();
         int status = NFS4_OK;
+        List<OperationResponse> results = new ArrayList<OperationResponse>();
         try {
             for (OperationRequest request : context.getRequest().getOperations()) {
                 OperationHandler<OperationRequest, OperationResponse> handler =
                         registry.getHandler(NfsOperationRegistry.getCode(request));
-                handler.handle(engine, context, request);
+                results.add(handler.handle(engine, context, request));
             }
         } catch (NFS4Exception e) {
             status = e.getError();
@@ -60,6 +63,7 @@ public final class NFS4AsyncFuture extends AbstractFuture<CompoundResponse> impl
             LOG.warning("NFS_SERVER_FAULT", context.getCallingHost(), e);
             status = NFS4ERR_IO;
         }
+        response.setOperations(results);
         response.setStatus(status);
         set(response);
     }
