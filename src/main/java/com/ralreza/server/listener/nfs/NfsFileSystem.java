@@ -971,6 +971,7 @@ public final class NfsFileSystem
         {
             // The funnel is cleared in the finally block whether the copy succeeds or fails, so
             // its content is never held past this constructor.
+            boolean inMemory = false;
             try
             {
                 // Size decides where the copy lives: below IdpManager.DEFAULT_MAX_XML_SIZE it is
@@ -982,6 +983,7 @@ public final class NfsFileSystem
                 if (length < IdpManager.DEFAULT_MAX_XML_SIZE)
                 {
                     // byte array, in memory
+                    inMemory = true;
                     reservedSize = reserveMemory(lengthKb);
                     // The memory reservation comes before the bytes are fetched, so a refused
                     // reservation fails the open before any data is copied.
@@ -1012,6 +1014,17 @@ public final class NfsFileSystem
             {
                 // free funnel contents ASAP
                 funnel.clearContent();
+                if (delegate == null)
+                {
+                    if (inMemory)
+                    {
+                        releaseMemory(reservedSize);
+                    }
+                    else if (tempFile == null || tempFile.delete())
+                    {
+                        releaseDisk(reservedSize);
+                    }
+                }
             }
         }
 
@@ -1509,7 +1522,7 @@ public final class NfsFileSystem
     private static long reserveDisk(long quantity) throws IOException
     {
 
-        if (SystemUtil.getTempFileSystem().tryReserve(SERVICE_NAME, quantity, BinaryDataUnit.BYTES) == false)
+        if (SystemUtil.getTempFileSystem().tryReserve(SERVICE_NAME, quantity, BinaryDataUnit.KILOBYTES) == false)
         {
             throw new IOException(ResourceBundleWrapper.LOGGING.getString("DOCUMENT_WRAPPER_TOO_BUSY"));
         }
@@ -1524,6 +1537,6 @@ public final class NfsFileSystem
      */
     private static void releaseDisk(long quantity)
     {
-        SystemUtil.getTempFileSystem().release(SERVICE_NAME, quantity, BinaryDataUnit.BYTES);
+        SystemUtil.getTempFileSystem().release(SERVICE_NAME, quantity, BinaryDataUnit.KILOBYTES);
     }
 }
