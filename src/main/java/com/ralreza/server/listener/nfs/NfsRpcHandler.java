@@ -73,8 +73,7 @@ public final class NfsRpcHandler extends RPCHandler<ReadCompoundRequest, Compoun
 
         engine = new NfsEngine(inodeCache, tempDirs, metrics, openFileTable, inodeCacheMap, closeOnCommit);
 
-        long inactiveMinutes = config.getInt("hdfs.nfs.max.open.file.inactivity.ms", DEFAULT_INACTIVITY_MINUTES);
-        long inactiveMS = TimeUnit.MINUTES.toMillis(inactiveMinutes);
+        long inactiveMS = config.getInt("hdfs.nfs.max.open.file.inactivity.ms", (int) TimeUnit.MINUTES.toMillis(DEFAULT_INACTIVITY_MINUTES));
         idleFileCleaner = new InactiveFileReaper(openFileTable, inodeCacheMap, IDLE_TIMEOUT_MS, inactiveMS);
         idleFileCleaner.setDaemon(true);
         idleFileCleaner.start();
