@@ -26,7 +26,7 @@ public final class OpenHandler extends OperationHandler<NfsOpenRequest, OPENResp
     public OPENResponse handle(NfsEngine engine, NfsRequestContext context, NfsOpenRequest request) throws IOException {
         FileHandle directory = context.getCurrentFileHandle();
         String name = request.getFileName();
-        if (name == null) {
+        if (name == null || name.isEmpty() || name.equals(".") || name.equals("..") || name.contains("/")) {
             throw new NFS4Exception(NFS4ERR_NOTSUPP);
         }
         String parent = engine.getPath(directory);
