@@ -99,7 +99,8 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 
 						processInOrder(state, funnel, T, id, tokenValue, lastProcessedId);
 					} catch (final UnavailableException unx) {
-						// Nothing to do here
+						// Handled by the retry logic below
+						throw unx;
 					} finally {
 						// Wakes every waiter so each one checks again whether its token is now
 						// next, whether or not this delivery succeeded.
@@ -111,13 +112,17 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 				T.prepare(state);
 			}
 		} catch (final UnavailableException unx) {
-			final Map<String, Integer> sequenceMap = retryCounts.computeIfAbsent(id, t -> new HashMap<>());
-
+			final Map<String, Integer> sequenceMap;
 			final String msgId = state.getToken();
-			// The first failure counts as 1 and stores 2. With maxRetries 3, the first two
-			// failures throw RetryException and the third aborts; a maxRetries of 1 or less aborts
-			// at once.
-			Integer retries = sequenceMap.get(msgId);
+			Integer retries;
+			synchronized (retryCounts) {
+				sequenceMap = retryCounts.computeIfAbsent(id, t -> new HashMap<>());
+
+				// The first failure counts as 1 and stores 2. With maxRetries 3, the first two
+				// failures throw RetryException and the third aborts; a maxRetries of 1 or less aborts
+				// at once.
+				retries = sequenceMap.get(msgId);
+			}
 			if (retries == null) {
 				retries = 1;
 			}
@@ -126,7 +131,9 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 
 			if (retries < maxRetries) {
 				final String remoteUri = ManagedObjectUtil.describeWithName(T.getNetworkPolicy());
-				sequenceMap.put(msgId, retries + 1);
+				synchronized (retryCounts) {
+					sequenceMap.put(msgId, retries + 1);
+				}
 				logger.warning("GRPRXSND_NO_RESPONSE", remoteUri, unx);
 				throw new RetryException(ResourceBundleWrapper.LOGGING.getString("GRPRXSND_NO_RESPONSE", remoteUri));
 			} else {
@@ -206,9 +213,11 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 	public void release(final ProcessState state)
 	{
 		final String id = sequence.getIdentifier();
-		final Map<String, Integer> sequenceMap = retryCounts.get(id);
-		if (sequenceMap != null) {
-			sequenceMap.remove(state.getToken());
+		synchronized (retryCounts) {
+			final Map<String, Integer> sequenceMap = retryCounts.get(id);
+			if (sequenceMap != null) {
+				sequenceMap.remove(state.getToken());
+			}
 		}
 
 		final ProcessListener T = state.getProtocolHandler();
