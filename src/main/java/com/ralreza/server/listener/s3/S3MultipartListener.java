@@ -879,7 +879,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
 
         // A non-final part counts as accepted only on 308; the final part accepts any value below
         // 300.
-        if (pstate.isErrorPhase() || (last && status >= 300)
+        if (upload.isErrorPhase() || (last && status >= 300)
                 || (!last && status != HTTP_RESUME_INCOMPLETE)) {
             error = true;
         } else {
@@ -1535,8 +1535,8 @@ public final class S3MultipartListener extends HttpRemoteListener {
                         // must be added
                         encryptedLength = (length / blockSize) * blockSize + blockSize;
                     } else {
-                        // without a block size, use the size given by the settings
-                        encryptedLength = settings.getKeySizeBytes();
+                        // without a block size, the ciphertext is as long as the data
+                        encryptedLength = length;
                     }
 
                     settings.initCipher(cipher);
@@ -1633,7 +1633,10 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final String value = firstValue(params, name);
 
         if (value != null) {
-            pstate.setHeaderValue(name, encryptPath(value, pstate, policy));
+            final String encrypted = encryptPath(value, pstate, policy);
+
+            pstate.setHeaderValue(name, encrypted);
+            params.put(name, Arrays.asList(encrypted));
         }
     }
 
