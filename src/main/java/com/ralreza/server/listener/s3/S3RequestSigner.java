@@ -22,6 +22,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -125,7 +127,7 @@ public final class S3RequestSigner {
         }
 
         return buildRequestFromBytes(request.getRequestURL().toString(), request.getMethod(),
-                collectSignedHeaders(request), (Map) request.getParameterMap(), bodyBytes);
+                collectSignedHeaders(request), toParameterLists(request.getParameterMap()), bodyBytes);
     }
 
     public static DefaultRequest<?> buildRequestFromBytes(String request, String httpMethod,
@@ -192,6 +194,12 @@ public final class S3RequestSigner {
             }
         });
         return lower;
+    }
+
+    private static Map<String, List<String>> toParameterLists(Map<String, String[]> params) {
+        Map<String, List<String>> result = new LinkedHashMap<>();
+        params.forEach((name, values) -> result.put(name, new ArrayList<>(Arrays.asList(values))));
+        return result;
     }
 
     private static Map<String, String> collectSignedHeaders(HttpServletRequest request) {
