@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
 import org.apache.sshd.client.keyverifier.ServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.AttributeRepository;
 
 /**
  * Opens the SSH connection of the gateway to a remote SFTP server and logs in as the remote
@@ -30,6 +31,12 @@ import org.apache.sshd.client.session.ClientSession;
 final class SftpClientFactory
 {
     private static final long CONNECT_TIMEOUT_MILLIS = TimeUnit.SECONDS.toMillis(30);
+
+    /**
+     * The server key verifier of a connection, given to the engine with the connection.
+     */
+    private static final AttributeRepository.AttributeKey<ServerKeyVerifier> VERIFIER =
+        new AttributeRepository.AttributeKey<>();
 
     /**
      * One SSH client engine for every connection of the gateway.
@@ -74,7 +81,8 @@ final class SftpClientFactory
         ClientSession session;
         try
         {
-            session = ENGINE.connect(username, host, policy.getRemoteServerPort())
+            session = ENGINE.connect(username, host, policy.getRemoteServerPort(),
+                AttributeRepository.ofKeyValuePair(VERIFIER, verifierFor(policy)))
                 .verify(CONNECT_TIMEOUT_MILLIS).getSession();
         }
         catch (IOException e)
@@ -143,6 +151,11 @@ final class SftpClientFactory
     private static org.apache.sshd.client.SshClient startEngine()
     {
         org.apache.sshd.client.SshClient engine = org.apache.sshd.client.SshClient.setUpDefaultClient();
+        engine.setServerKeyVerifier((session, address, serverKey) -> {
+            AttributeRepository context = session.getConnectionContext();
+            ServerKeyVerifier verifier = (context == null) ? null : context.getAttribute(VERIFIER);
+            return (verifier != null) && verifier.verifyServerKey(session, address, serverKey);
+        });
         engine.start();
         return engine;
     }
