@@ -81,6 +81,10 @@ public class SftpPasswordAuthenticator extends PasswordAuthenticationProvider
 							state.putState(ProcessStateKey.SSH_CLIENT, client);
 							user = remoteUser;
 						}
+						else
+						{
+							client.disconnect();
+						}
 					}
 					finally
 					{
