@@ -120,6 +120,28 @@ public class SftpClient {
     }
 
     /**
+     * @return the server's canonical form of a path, taken from the working directory, which stays
+     */
+    public String getAbsolutePath(final String path) throws SftpStatusException, SshException {
+        try {
+            return sftp.canonicalPath(resolve(path));
+        } catch (IOException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
+     * @return the path a symbolic link points to
+     */
+    public String getSymbolicLinkTarget(final String link) throws SftpStatusException, SshException {
+        try {
+            return sftp.readLink(resolve(link));
+        } catch (IOException e) {
+            throw failure(e);
+        }
+    }
+
+    /**
      * Lists the working directory.
      *
      * @param maximumFiles  the most entries returned; 0 for all

@@ -121,6 +121,7 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
         ProcessState processState = ProcessStateCache.getProcessState(sessionId, accessPolicy);
         if(!accessPolicy.isIpAllowed(processState)) {
             connection.disconnect("");
+            return;
         }
         try {
             connectClient(clientSettings.getClientConfig(), processState, this.channel);
@@ -586,13 +587,13 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
     }
 
     /**
-     * cd changes the client's working directory as a side effect. "." skips the cd and just
-     * returns the current directory.
+     * Other paths are resolved against the client's working directory without changing it. "."
+     * just returns the current directory.
      */
     public final String getRealPath(String path) throws IOException {
         try {
             if(!".".equals(path)) {
-                sftpClient.cd(path);
+                return sftpClient.getAbsolutePath(path);
             }
             return sftpClient.pwd();
         } catch(SftpStatusException e) {
@@ -679,9 +680,8 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
     }
 
     /**
-     * True only when stat succeeds. A status error is thrown: a missing path as
-     * FileNotFoundException, other statuses as IOException. False comes back only when some other
-     * exception is swallowed.
+     * True only when stat succeeds. A missing path gives false, other statuses are thrown as
+     * IOException. False also comes back when some other exception is swallowed.
      */
     public final boolean fileExists(String path) throws IOException {
         boolean b = false;
@@ -691,6 +691,8 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
         } catch(SftpStatusException e) {
             try {
                 throw translateStatus(e);
+            } catch(FileNotFoundException fnfe) {
+                return false;
             } catch(PermissionDeniedException pde) {
                 throw new IOException(SftpStatusException.getStatusText(e.getStatus()));
             }
@@ -702,7 +704,7 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
     public final com.maverick.sshd.SftpFile readSymbolicLink(String link) throws IOException, PermissionDeniedException {
         try {
             SftpFile file = sftpClient.openFile(link);
-            return new com.maverick.sshd.SftpFile(file.getAbsolutePath(), toNativeAttributes(file.getAttributes()));
+            return new com.maverick.sshd.SftpFile(sftpClient.getSymbolicLinkTarget(link), toNativeAttributes(file.getAttributes()));
         } catch(SftpStatusException e) {
             throw translateStatus(e);
         } catch(Exception e) {
@@ -730,13 +732,14 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
         }
         Object object = handles.get(internalHandle);
         try {
+            com.maverick.sftp.SftpFileAttributes newAttributes = toSftpAttributes(attributes);
             if(object instanceof SftpFile) {
                 SftpFile file = (SftpFile) object;
-                handles.put(internalHandle, new SftpFile(file.getAbsolutePath(), file.getAttributes()));
+                handles.put(internalHandle, new SftpFile(file.getAbsolutePath(), newAttributes != null ? newAttributes : file.getAttributes()));
             } else {
                 DirectoryHandle directoryHandle = (DirectoryHandle) object;
                 SftpFile file = directoryHandle.getFile();
-                directoryHandle.setFile(new SftpFile(file.getAbsolutePath(), file.getAttributes()));
+                directoryHandle.setFile(new SftpFile(file.getAbsolutePath(), newAttributes != null ? newAttributes : file.getAttributes()));
             }
         } catch(SshException e) {
             throw new IOException(e.getMessage(), e);
