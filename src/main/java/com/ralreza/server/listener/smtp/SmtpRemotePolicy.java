@@ -567,7 +567,8 @@ public class SmtpRemotePolicy extends AbstractTcpRemotePolicy {
         // the ProtectedString's toString, not getValue.
         if (isAuthenticate()) {
             parameterMap.put(ResourceBundleWrapper.LOGGING.getString("SMTP_REMOTE_USERNAME"), getUsername());
-            parameterMap.put(ResourceBundleWrapper.LOGGING.getString("SMTP_REMOTE_PASSWORD"), _password.toString());
+            parameterMap.put(ResourceBundleWrapper.LOGGING.getString("SMTP_REMOTE_PASSWORD"),
+                    null == _password ? null : _password.toString());
         }
         parameterMap.put(ResourceBundleWrapper.LOGGING.getString("SMTP_REMOTE_FROM_ADDRESS_SOURCE"),
                 ResourceBundleWrapper.LOGGING.getString(_senderSource.getMessageKey()));
