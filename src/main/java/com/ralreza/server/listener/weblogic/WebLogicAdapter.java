@@ -62,7 +62,7 @@ public final class WebLogicAdapter {
         // load.
         try {
             URL.setURLStreamHandlerFactory(new DefaultUrlStreamHandlerFactory());
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             // Registration failures are reported but otherwise ignored
             e.printStackTrace();
         }
