@@ -23,11 +23,11 @@ public class WebLogicListener extends JmsProxyListener {
     private static final TypedLogger LOGGER = LoggingManager.getInstance().getSystemLogger();
     public static final String REDELIVERY_LIMIT_PROPERTY = "JMS_BEA_RedeliveryLimit";
     /**
-     * These are static, so the cached context and factory are per thread and shared by every
-     * instance of this class on that thread.
+     * These belong to each instance, so the cached context and factory are per thread and per
+     * instance of this class.
      */
-    private static final ThreadLocal<Context> contextHolder = new ThreadLocal<>();
-    private static final ThreadLocal<ConnectionFactory> connectionFactoryHolder = new ThreadLocal<>();
+    private final ThreadLocal<Context> contextHolder = new ThreadLocal<>();
+    private final ThreadLocal<ConnectionFactory> connectionFactoryHolder = new ThreadLocal<>();
 
     public WebLogicListener(WebLogicListenerPolicy policy) {
         super(policy);
