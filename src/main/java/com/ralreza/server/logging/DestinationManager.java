@@ -136,7 +136,7 @@ public final class DestinationManager extends ManagerBase implements TimeChangeL
     try {
       super.execute();
     } catch (Exception e) {
-     
+      throw new IllegalStateException(e);
     }
   }
 
