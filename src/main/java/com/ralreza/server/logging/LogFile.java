@@ -93,6 +93,9 @@ public class LogFile extends Handler {
             }
             if (file.renameTo(backup)) {
                 LoggingManager.getInstance().scheduleFileTask(backup);
+            } else {
+                open(true);
+                return;
             }
         } else {
             for (int i = count - 1; i > 0; i--) {
