@@ -33,17 +33,19 @@ public class LogFileBackupTask extends TimerTask {
 	 */
 	@Override
 	public void run() {
+		boolean backedUp = false;
 		// The file is wrapped with a closing footer before archiving. The length passed is the
 		// size on disk, not the size of the wrapped stream.
 		try (final BufferedInputStream logInputStream = new BufferedInputStream(LogFileReader.wrapXmlDocumentWithFooter(Files.newInputStream(file.toPath())))) {
 			LogBackup.backupLogFile(logInputStream, file.getName(), true, this.file.length());
+			backedUp = true;
 		} catch (final Exception e) {
-			// The exception itself is dropped. The finally block still wipes and deletes the file.
+			// The exception itself is dropped. The file is kept, since it was not archived.
 			logger.warning("BACKUP_TASK_ERROR_BACKUP_LOG_FILE", file.getName());
 		} finally {
 			// wipe the contents before deleting
 			try {
-				if (this.file.exists()) {
+				if (backedUp && this.file.exists()) {
 					// Truncating first leaves the file empty even if the delete fails. The result
 					// of delete is ignored.
 					FileUtils2.writeBytes(file, new byte[] {}, false);
