@@ -484,7 +484,9 @@ public final class LogFileReader
 					state.filteredLength = currentLength;
 					state.filteredRecordCount = w.getRecordCount();
 					state.sourceFilter = minSeverity;
-					state.filteredStartOffset = w.getFirstOffset();
+					// A resumed count keeps the first match found by the earlier scan.
+					if(startAt == 0)
+						state.filteredStartOffset = w.getFirstOffset();
 					state.filteredEndOffset = w.getEndOffset();
 					state.levelFilter = level.getName();
 					state.messageFilter = policyNames;
