@@ -124,9 +124,9 @@ public class LogHandler extends BaseXmlHandler
 			if(lh.currentRecord != null)
 			{
 				// Deliver the record only if it passes all filters.
-				boolean render = true;
+				boolean render = this.matchesAccess(lh);
 				
-				// With no filter set, every record is delivered.
+				// With no filter set, every record the user may access is delivered.
 				if(lh.needsFiltering)
 				{
 					render = this.matchesLevel(lh) && this.matchesPolicyName(lh) && 
