@@ -32,6 +32,9 @@ public class LogRetentionTask extends TimerTask {
 		File file = new File(dir);
 		// Only .gz and .zip files are candidates for age-based purging.
 		File[] staleLogs = file.listFiles(new StaleLogFilter());
+		if (staleLogs == null) {
+			return;
+		}
 		int purgedCount = 0;
 		for (File log : staleLogs) {
 			Date logDate = LoggingManager.parseLogFileDate(log.getName());
