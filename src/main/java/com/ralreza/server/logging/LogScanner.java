@@ -175,10 +175,14 @@ public class LogScanner {
 					if (b == openTagChar) {
 						// In the in-buffer case idx is at the tag character, so start is the
 						// position of '<'.
-						start = -1 + idx - extraBytesRead;
+						start = -1 + idx + extraBytesRead;
 						if (collectContent) {
 							data.setLength(0);
 							startOffset = baseOffset + start;
+							if (extraBytesRead > 0) {
+								data.append((char) bytes[idx]).append((char) b);
+								start = -1;
+							}
 						} else {
 							// interval must be positive. With interval 100 and startIndex 0,
 							// records 0, 100, 200… are kept.
