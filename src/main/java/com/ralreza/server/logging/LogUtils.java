@@ -954,7 +954,8 @@ public final class LogUtils {
                 ContentTypeUtils.isMediaType(contentType)) {
             result = "<" + ContentTypeUtils.getShortName(contentType) + ": length = " + content.length + ">";
         } else {
-            result = StringUtils.newStringUtf8(content).substring(0, Math.min(MAX_PREVIEW_BYTES, content.length));
+            String text = StringUtils.newStringUtf8(content);
+            result = text.substring(0, Math.min(MAX_PREVIEW_BYTES, text.length()));
         }
         return result;
     }
