@@ -45,6 +45,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -121,7 +122,7 @@ public final class LoggingManager implements TimeChangeListener {
 	private Level logLevel = Level.INFO;
 	private Level effectiveLevel = Level.INFO;
 	
-	private final Map<String, Boolean> messageCodeCache = new HashMap<>();
+	private final Map<String, Boolean> messageCodeCache = Collections.synchronizedMap(new HashMap<>());
 	
 	/**
 	 * Loggers exist before tasks and the push thread start. The thread first waits a minute, then
@@ -323,6 +324,8 @@ public final class LoggingManager implements TimeChangeListener {
 			detachAndClose(auditHandler, auditLogger);
 			auditHandler = createFileHandler(logType, baseDirectory, new LoggingManagerFilter(this),
 					Level.parse(configuration.getAuditLogLevel()), configuration.getLogFileSize());
+			if (auditHandler == null)
+				return;
 			
 			Handler handler = configuration.isCompressLogRecords() ? new CompressedHandler(auditHandler)
 					: auditHandler;
@@ -332,6 +335,8 @@ public final class LoggingManager implements TimeChangeListener {
 			detachAndClose(systemHandler, systemLogger);
 			systemHandler = createFileHandler(logType, baseDirectory, new SystemLogFilter(),
 					Level.parse(configuration.getSystemLogLevel()), configuration.getLogFileSize());
+			if (systemHandler == null)
+				return;
 			
 			Handler handler = configuration.isCompressLogRecords() ? new CompressedHandler(
 					systemHandler) : systemHandler;
@@ -343,6 +348,8 @@ public final class LoggingManager implements TimeChangeListener {
 			detachAndClose(accessHandler, accessLogger);
 			accessHandler = createFileHandler(logType, baseDirectory, new LoggingManagerFilter(this),
 					Level.parse(configuration.getAccessLogLevel()), configuration.getLogFileSize());
+			if (accessHandler == null)
+				return;
 			
 			accessLogger.addHandler(accessHandler);
 		} else if (LogType.AI == logType) {
@@ -351,6 +358,8 @@ public final class LoggingManager implements TimeChangeListener {
 					new LoggingManagerFilter(this),
 					Level.parse(configuration.getAiLogLevel()), configuration
 							.getLogFileSize());
+			if (aiHandler == null)
+				return;
 			
 			aiLogger.addHandler(aiHandler);
 		} else {
@@ -1003,6 +1012,10 @@ public final class LoggingManager implements TimeChangeListener {
 			HttpServletResponse response) {
 		// A missing log still yields a zip, with no entries. Each code gets its own entry, and an
 		// IOException is only logged here.
+		String outLogFileName = WebUtils.getSuggestedFileName("transaction", "zip", "");
+		response.setHeader("Content-Disposition",
+				"attachment; filename=\"" + outLogFileName + "\"");
+		response.setContentType("application/zip");
 		try (ZipOutputStream outZip = new ZipOutputStream(response.getOutputStream())) {
 			outZip.setMethod(ZipOutputStream.DEFLATED);
 			if (logName.exists()) {
@@ -1020,10 +1033,6 @@ public final class LoggingManager implements TimeChangeListener {
 				}
 			}
 			
-			String outLogFileName = WebUtils.getSuggestedFileName("transaction", "zip", "");
-			response.setHeader("Content-Disposition",
-					"attachment; filename=\"" + outLogFileName + "\"");
-			response.setContentType("application/zip");
 			outZip.flush();
 			response.flushBuffer();
 		} catch (IOException e) {
