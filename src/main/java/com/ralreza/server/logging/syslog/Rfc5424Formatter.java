@@ -26,7 +26,7 @@ public class Rfc5424Formatter extends SyslogFormatter {
 	/**
 	 * SimpleDateFormat pattern to use in log header
 	 */
-	public static final String TIMESTAMP_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+	public static final String TIMESTAMP_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
 	
 	/**
 	 * Default value used when no value is present for a field in the syslog header 
@@ -123,7 +123,7 @@ public class Rfc5424Formatter extends SyslogFormatter {
 	
 	@Override
 	public void initFormats() {
-		// 'Z' gives a numeric offset such as -0500.
+		// 'XXX' gives an offset such as -05:00, or Z for UTC.
 		dateFormat = new SimpleDateFormat(TIMESTAMP_PATTERN, ResourceBundleWrapper.LOGGING.getLocale());
 		dateFormat.setTimeZone(TimeZone.getDefault());
 	}
