@@ -170,7 +170,7 @@ public class SyslogHandler extends ServerLogHandler
     }
     // This chooses the handler's own body formatter. The client formats the syslog header
     // separately with its own formatter.
-    if (client.getVersion().equals(SyslogClient.SyslogVersion.ARCSIGHTCEF))
+    if (client != null && client.getVersion().equals(SyslogClient.SyslogVersion.ARCSIGHTCEF))
     {
       setFormatter(new ArcSightCefFormatter2());
     }
