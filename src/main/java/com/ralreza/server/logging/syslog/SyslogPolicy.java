@@ -173,7 +173,6 @@ public class SyslogPolicy extends AbstractManagedObject {
     }
 
     @ApiModelProperty
-    @XmlElement
     public boolean isValidFacility(int i) {
         // Bounds come from the ids of KERNEL and LOCAL_LEVEL7, so new facilities must keep those
         // two at the ends of the id range.
