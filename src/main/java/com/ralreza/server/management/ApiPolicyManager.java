@@ -227,14 +227,17 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 
 	protected final void modifyPolicy(T policy) throws ManagerException
 	{
-		// The original is fetched before modifying, so its context is the one removed. The MODIFY
-		// event fires even if the restart throws.
+		// The original is fetched before modifying, so its context is the one removed. Only the
+		// default policy's listener is restarted. The MODIFY event fires even if the restart throws.
 		T origPolicy = findPolicy(policy.getReferenceName());
 		modifyObjectQuietly(getDirectoryName(), policy);
 
 		try
 		{
-			replacePolicy(policy, origPolicy);
+			if (getDefaultPolicyName().equals(policy.getReferenceName()))
+			{
+				replacePolicy(policy, origPolicy);
+			}
 		}
 		finally
 		{
@@ -253,7 +256,10 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 		// The original is fetched before removal because stopListener builds the context from it.
 		T origPolicy = findPolicy(referenceName);
 		removeObject(getDirectoryName(), referenceName);
-		stopListener(origPolicy);
+		if ((origPolicy != null) && getDefaultPolicyName().equals(referenceName))
+		{
+			stopListener(origPolicy);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -288,7 +294,15 @@ public abstract class ApiPolicyManager<T extends ApiPolicy> extends ManagerBase 
 			try
 			{
 				communicationMgr.addPolicyContext(listenerPolicy, context);
-				startProcess();
+				try
+				{
+					startProcess();
+				}
+				catch (ProcessException e)
+				{
+					communicationMgr.removePolicyContext(listenerPolicy, context);
+					throw e;
+				}
 			}
 			catch (PolicyNotFoundException | ProcessException e)
 			{
