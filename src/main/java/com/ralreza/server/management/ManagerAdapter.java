@@ -49,7 +49,7 @@ public final class ManagerAdapter<T extends ManagedObject> implements ManagedObj
 
 		ManagedObjectManagerProxy<T> proxy = null;
 		ManagedObjectManagerSingletonProxy<T> singletonProxy = null;
-		if ( managedClass.getAnnotation( ObjectType.class ).isSingleton() )
+		if ( managedClass.getAnnotation( ObjectType.class ) != null && managedClass.getAnnotation( ObjectType.class ).isSingleton() )
 		{
 			singletonProxy = (ManagedObjectManagerSingletonProxy<T>) Proxy.newProxyInstance( getClass().getClassLoader(), new Class<?>[] { ManagedObjectManagerSingletonProxy.class }, new ManagedObjectInvocationHandler() );
 		}
@@ -80,7 +80,11 @@ public final class ManagerAdapter<T extends ManagedObject> implements ManagedObj
 			{
 				return delegateMethod.invoke( managedInstance, args );
 			}
-			catch ( IllegalAccessException | IllegalArgumentException | InvocationTargetException e )
+			catch ( InvocationTargetException e )
+			{
+				throw e.getCause();
+			}
+			catch ( IllegalAccessException | IllegalArgumentException e )
 			{
 				return null;
 			}
