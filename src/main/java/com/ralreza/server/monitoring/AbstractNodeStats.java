@@ -303,7 +303,7 @@ public abstract class AbstractNodeStats {
      * Returns a new array on each call, and an empty one when the verb has no entries. Stats other
      * than VirtualDirStats keep everything under NOT_AVAILABLE.
      */
-    public StatsEntry[] getEntries(String verb) {
+    public synchronized StatsEntry[] getEntries(String verb) {
         Map<String, StatsEntry> counts = statsMap.get(verb);
         if (counts == null || counts.size() == 0)
             return new StatsEntry[0];
