@@ -18,7 +18,7 @@ public class CountByNameQuery extends StatementRequest {
     private final long to;
     private final int policyId;
     private final int gatewayId;
-    private static Map<String, Integer> counts;
+    private final Map<String, Integer> counts;
 
     /**
      * The SQL must place placeholders in this order: policy id if above 0, gateway id if above 0,
