@@ -29,7 +29,7 @@ public class GatewayCountQuery extends StatementRequest {
         GATEWAY_QUERY = buf.toString();
     }
 
-    private static Map<String, Long> gatewayCounts;
+    private final Map<String, Long> gatewayCounts;
     private final long startTime;
     private final long endTime;
 
