@@ -390,6 +390,9 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             } finally {
                 this.monitorsLock.release();
             }
+            if (monitor == null) {
+                return;
+            }
             if (finished) {
                 monitor.recordResponse(state);
             } else {
@@ -657,6 +660,9 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
     public synchronized void onBootup(final BootupNotificationEvent event) {
         migrateDefaultConfig();
         MonitoringConfig config = getMonitoringConfig(PERFORMANCE_CONFIG_NAME);
+        if (config == null) {
+            return;
+        }
         try {
             startListener(config);
         } catch (ManagerException e) {
@@ -670,9 +676,11 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
      */
     public void migrateDefaultConfig() {
         // The old entry is removed before the same object is re-added under the new name. Failures
-        // are printed and not rethrown.
+        // are printed and not rethrown, and a config left in neither place is stored again under
+        // its old name.
         MonitoringConfig config = getMonitoringConfig(DEFAULT_CONFIG_REF);
         if (config != null) {
+            String oldDisplayName = config.getDisplayName();
             try {
                 removeMonitoringConfig(DEFAULT_CONFIG_REF);
                 config.setReferenceName(PERFORMANCE_CONFIG_NAME);
@@ -680,6 +688,16 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
                 addMonitoringConfig(config);
             } catch (ManagerException | DependencyException | ValidationException e) {
                 e.printStackTrace();
+                if (getMonitoringConfig(DEFAULT_CONFIG_REF) == null
+                        && getMonitoringConfig(PERFORMANCE_CONFIG_NAME) == null) {
+                    try {
+                        config.setReferenceName(DEFAULT_CONFIG_REF);
+                        config.setDisplayName(oldDisplayName);
+                        addObject(CONFIG_COLLECTION_NAME, config);
+                    } catch (Exception restoreError) {
+                        restoreError.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -1144,7 +1162,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
         boolean incomingStats = config.isAcceptIncomingStats();
         if (enabled && isLicensed() && incomingStats) {
             CommunicationManager manager = CommunicationManager.getInstance();
-            manager.removePolicyContext(config.getListener(), createPerfDirectory());
+            manager.removePolicyContext("AdminListener", createPerfDirectory());
         }
     }
 
@@ -1621,6 +1639,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
                 }
             }
         } catch (Exception e) {
+            systemLog.severe("MON_EXCEPTION_MESSAGE", e);
         }
     }
 
