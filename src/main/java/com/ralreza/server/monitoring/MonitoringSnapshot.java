@@ -14,7 +14,9 @@ import com.ralreza.util.XmlUtils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.mortbay.util.Pool;
 
@@ -33,7 +35,7 @@ public class MonitoringSnapshot implements StatsRecord {
      * DecimalFormat is not thread-safe, so every use below synchronizes on this instance.
      */
     private static final DecimalFormat PERCENT_FORMAT =
-        new DecimalFormat("#.##");
+        new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     public static final String KEY_GEN              = "gen";
     public static final String KEY_TIME             = "time";
