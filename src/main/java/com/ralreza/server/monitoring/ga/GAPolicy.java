@@ -12,6 +12,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Contains data about which of the Google Analytics parameters to include
@@ -434,6 +435,6 @@ public final class GAPolicy extends AbstractManagedObject
    @Override
    public int hashCode()
    {
-      return getReferenceName().hashCode();
+      return Objects.hash(_clientIDType, _constantClient, _constantIP, _diagnosticsEnabled, _iPAddressType, _pathType, _sentryConfigurable, _trackingID);
    }
 }
