@@ -120,9 +120,12 @@ public final class ArpReader {
                  break;
             }
             case (INTERFACE_INDEX): {
-                arpEntry.setHwAddress(tokens.nextToken());
-                i++;
-                break;
+                if (tokens.hasMoreTokens()) {
+                    arpEntry.setHwAddress(tokens.nextToken());
+                    i++;
+                    break;
+                }
+                // No link-layer address follows, so this last token is read as a state below.
             }
             // Tokens that are not an Arp.State constant name, such as trailing flags, are ignored.
             default:
