@@ -222,13 +222,13 @@ public class FilteringRule extends AbstractManagedObject {
 
 
     /**
-     * Combines the superclass hash with every field of this class.
+     * Combines the superclass hash with the fields of this class that take part in equals.
      */
     @Override
     public int hashCode() {
         return Objects.hash(super.hashCode(), _enabled, _sourceIp,
             _sourceNetmask, _destinationIp, _destinationNetmask,
-            _accept, _iface, _chain, _blockIcmp, _ruleNumber);
+            _accept, _chain);
     }
 
 
