@@ -533,8 +533,12 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             }
 
             File outFile=new File(IPTABLES_PATH);
-            FileOutputStream out=new FileOutputStream(outFile);
-            writer.write(new BufferedOutputStream(out));
+            BufferedOutputStream out=new BufferedOutputStream(new FileOutputStream(outFile));
+            try {
+               writer.write(out);
+            } finally {
+               out.close();
+            }
             
             reloadIptables();
          } catch (IOException e) {
@@ -735,7 +739,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
                   destFile.delete();
                }
             } else {
-               byte[] destBytes=FileUtils2.readBytes(destFile);
+               byte[] destBytes=destFile.exists() ? FileUtils2.readBytes(destFile) : null;
                
                if(!Arrays.equals(destBytes,bytes)) {
                   int confirmed=0;
