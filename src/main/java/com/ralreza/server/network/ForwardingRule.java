@@ -184,7 +184,7 @@ public class ForwardingRule extends AbstractManagedObject
 	@Override
 	public int hashCode()
 	{
-		return Objects.hash(super.hashCode(), _enabled, _targetIp, _targetPort, _destinationIp, _iface, _targetNetmask, _ruleNumber);
+		return Objects.hash(_targetIp, _targetPort, _destinationIp, _iface, _targetNetmask);
 	}
 
 	// public clone() with covariant return type
