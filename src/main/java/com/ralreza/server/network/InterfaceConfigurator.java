@@ -445,9 +445,11 @@ public final class InterfaceConfigurator {
         } else {
             String currentAddress =
                 NetworkUtils.getInterfaceAddress(iface, false);
-            // The interface's own IPv4 address is left in place; only aliases are removed.
-            if (ipAddress.equals(currentAddress)) {
-                // This is the interface's own address; it is not removed.
+            // The interface's own IPv4 address and protected addresses are left in place; only
+            // aliases are removed.
+            if (ipAddress.equals(currentAddress)
+                || !isNonManagementIp(ipAddress, npm)) {
+                // This is the interface's own or a protected address; it is not removed.
             } else {
                 // See if there is an alias with that name.
                 for (int i = 0; i < MAX_ALIAS_COUNT; i++) {
