@@ -2,6 +2,8 @@ package com.ralreza.server.network;
 
 import com.ralreza.util.DeepObjects;
 
+import java.util.Objects;
+
 /**
  * Value holder for an interface's IPv4 or IPv6 address, netmask and gateway, kept as plain strings
  * with no format checks.
@@ -61,9 +63,9 @@ public class IpConfig {
     @Override
     public boolean equals(Object obj) {
         return obj != null && obj instanceof IpConfig &&
-            ((IpConfig) obj).ipAddress.equals(ipAddress) &&
-            ((IpConfig) obj).netmask.equals(netmask) &&
-            ((IpConfig) obj).gateway.equals(gateway);
+            Objects.equals(((IpConfig) obj).ipAddress, ipAddress) &&
+            Objects.equals(((IpConfig) obj).netmask, netmask) &&
+            Objects.equals(((IpConfig) obj).gateway, gateway);
     }
 
 
