@@ -43,15 +43,16 @@ public abstract class AbstractPartnerTask< T extends AbstractPartnerPolicy > imp
 
    @Override
    public boolean isInitialized() {
-      // started is set before start() runs and nothing here clears it, so isActive reports true
-      // after the first call even when start threw.
-      started = true;
+      // started is set only once start() returns and is cleared when start throws, so isActive
+      // reports true only after a successful start.
       // Each call runs start() again; a ManagerException is not rethrown and shows up only as a
       // false return.
       try {
          start();
+         started = true;
          return true;
       } catch ( ManagerException e ) {
+         started = false;
          return false;
       }
    }
