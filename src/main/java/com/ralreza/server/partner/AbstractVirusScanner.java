@@ -505,7 +505,9 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
             // is enabled. Otherwise the archive check and the whole-stream scan below decide how
             // it is read.
             if (complete && isExpandArchives()) {
-                done = scanZipStream(is, state);
+                try (InputStream expandIs = source.openStream()) {
+                    done = scanZipStream(expandIs, state);
+                }
             }
             if (done == false) {
                 // isUnsafeArchive reads and closes whatever stream it gets, so it is given a
@@ -1158,7 +1160,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
     }
 
     private void replaceAttachment(VirusScan scan, MimePart attachment) throws ProcessException {
-        String replaceContent = scan.getReplaceContent();
+        String replaceContent = (scan != null) ? scan.getReplaceContent() : getReplaceContent2();
         // set the content to text, update the encoding, set the text replacement bytes
         try {
             // The content type is set first so that chooseEncoding picks an encoding for plain
@@ -1238,8 +1240,8 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
         try {
             buffer.file = fileFactory.createFile();
             if (stream != null) {
-                // A null stream leaves the file empty for the caller to fill. reconcileSize then
-                // shrinks the reservation to the real length.
+                // A null stream leaves the file empty for the caller to fill and reconcile once
+                // written.
                 FileUtils2.writeStreamWithLength(buffer.file, stream, fileSize);
             }
         } catch (IOException ioe) {
@@ -1249,7 +1251,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
         }
 
         // For example, a 10 MB reservation holding an 8 MB file gives 2 MB back here.
-        buffer.reconcileSize(); // update the buffer size with the actual, if different
+        if (stream != null) buffer.reconcileSize(); // update the buffer size with the actual, if different
         return buffer;
     }
 
