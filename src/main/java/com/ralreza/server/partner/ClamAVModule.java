@@ -127,7 +127,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
         } else {
             try {
                 boolean requiresRestart = this.updateClamdConf(clamdConf);
-                requiresRestart = requiresRestart || this.updateFreshClamConf(freshclamConf);
+                requiresRestart = this.updateFreshClamConf(freshclamConf) || requiresRestart;
                 if (requiresRestart && this.policy.isEnabled()) {
                     this.stopClam();
                 }
@@ -620,10 +620,6 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                 immediateUpdate = !updateLock.isHeldByCurrentThread();
             }
 
-            if (immediateUpdate) {
-                this.acquireUpdateLock();
-            }
-
             String avDir = avDir();
             String mainVersion = this.readDatabaseVersion(mainCvd, "main.cvd");
             String dailyVersion = this.readDatabaseVersion(dailyCvd, "daily.cvd");
@@ -635,6 +631,10 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
             } else if (checksumFailed(bytecodeCvd)) {
                 throw new IOException(ResourceBundleWrapper.LOGGING.getString("CLAM_CHECKSUM_FAILED", "bytecode.cvd"));
             } else {
+                if (immediateUpdate) {
+                    this.acquireUpdateLock();
+                }
+
                 try {
                     File mainFile = new File(avDir + "main.cvd");
                     File dailyFile = new File(avDir + "daily.cvd");
