@@ -83,7 +83,7 @@ public class CoreSvService extends AbstractPartnerTask<CoreSvPolicy> {
 
         if (!this.policy.isEnabled()) return;
 
-        report(df, ps, true);
+        report(df, ps, false);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class CoreSvService extends AbstractPartnerTask<CoreSvPolicy> {
         }
         vars.add(createVariable("service-status", statusV));
 
-        long size = ps.getTimestamp() + df.getSize();
+        long size = df.getSize();
         vars.add(createVariable("size", size + ""));
 
         if (user != null) {
