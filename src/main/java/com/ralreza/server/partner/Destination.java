@@ -81,9 +81,9 @@ public class Destination extends AbstractManagedObject {
 
     @Override
     public int hashCode() {
-        // Combines the inherited hash, the host hash (0 for a null host) and the port with
+        // Combines the host hash (0 for a null host) and the port with
         // multiplier 31.
-        return 31 * (31 * super.hashCode() + (_host != null ? _host.hashCode() : 0)) + _port;
+        return 31 * (_host != null ? _host.hashCode() : 0) + _port;
     }
 
     /**
