@@ -233,9 +233,11 @@ public class SpectrumProxyModule extends AbstractPartnerTask<SpectrumProxyPolicy
     public final void stop() {
         synchronized (proxyLock) {
 
-            // Only a started server is shut down. An unstarted one is kept, and start() reuses it.
+            // Only a started server is shut down and cleared, so the next start builds a new one.
+            // An unstarted one is kept, and start() reuses it.
             if ((proxyServer != null) && proxyServer.isStarted()) {
                 proxyServer.doShutdown();
+                proxyServer = null;
                 LogUtils.removeAppender(proxyAppender);
             }
         }
@@ -265,18 +267,23 @@ public class SpectrumProxyModule extends AbstractPartnerTask<SpectrumProxyPolicy
 
         @Override
         public void run() {
+            // The server is kept here because stop() clears the field.
+            ProxyServer server = null;
             try {
 
                 // Startup runs under proxyLock so stop() cannot shut the server down mid-startup.
                 // processLoop runs outside the lock so stop() can still take it.
                 synchronized (proxyLock) {
-                    proxyServer.startupComm();
+                    server = proxyServer;
+                    server.startupComm();
                 }
 
-                proxyServer.processLoop();
+                server.processLoop();
             } catch (Exception e) {
                 synchronized (proxyLock) {
-                    proxyServer.doShutdown();
+                    if (server != null) {
+                        server.doShutdown();
+                    }
                 }
 
                 logger.error("SPECTRUM_PROXY_RUN_ERROR", e);
