@@ -150,7 +150,14 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
       if (file.exists()) {
          try {
             FileInputStream fis = new FileInputStream(file);
-            this.scanStream(fileSizeEstimate, fis, state);
+            try {
+               this.scanStream(fileSizeEstimate, fis, state);
+            } finally {
+               try {
+                  fis.close();
+               } catch (IOException e) {
+               }
+            }
          } catch (FileNotFoundException e) {
             throw new ProcessException(e.getMessage(), e);
          }
@@ -165,14 +172,15 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
    }
 
    /**
-    * With preview, up to chunkSize bytes go first, then the server decides. When the estimate
-    * shows everything was sent, the result is read directly. Otherwise the rest is streamed only
+    * With preview, up to chunkSize bytes go first, then the server decides. When the stream
+    * ended within the preview, the result is read directly. Otherwise the rest is streamed only
     * after 100 Continue. Without preview, the request is sent and all data follows as chunks.
     */
    void sendScan(IcapOptions cachedOptions, IcapPolicy policy, long fileSizeEstimate, InputStream is, ProcessState state) throws ProcessException, VirusFoundException {
       ChannelPool localPool = this.channelPool;
       Channel channel = localPool.acquire(policy);
       String violation = null;
+      boolean completed = false;
 
       try {
          IcapRequest request = this.buildRequest(IcapMethod.RESPMOD, policy);
@@ -199,14 +207,13 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
             }
 
             max = chunkSize;
-            // For small content, read only the estimate. An estimate of 100 reads at most 100
-            // bytes.
-            if (fileSizeEstimate < (long)chunkSize) {
-               max = (int)fileSizeEstimate;
-            }
+            // Reads up to chunkSize whatever the estimate says, since the estimate may be low.
+            int n = 0;
 
             try {
-               size = is.read(buffer, 0, max);
+               while (size < max && (n = is.read(buffer, size, max - size)) != -1) {
+                  size += n;
+               }
             } catch (IOException e) {
                throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("ICAP_FAILED_OBTAINING_DOC"), e);
             }
@@ -216,11 +223,9 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
             ChannelBuffer bb = ChannelBuffers.copiedBuffer(buffer, 0, size);
             IcapChunk previewChunk = new DefaultIcapChunk(bb);
             previewChunk.setPreviewChunk(true);
-            // Uses the estimate, not end of stream. An estimate of 10000 with 4096 bytes read
-            // leaves 5904, so not finished. Finished sets the trailer's end-of-data flag so the
-            // server will not ask for more.
-            long dataLeft = fileSizeEstimate - (long)size;
-            finished = dataLeft == 0L;
+            // Uses end of stream, not the estimate. Finished sets the trailer's end-of-data flag
+            // so the server will not ask for more.
+            finished = n == -1;
             DefaultIcapChunkTrailer trailer = new DefaultIcapChunkTrailer(true, finished);
             // Clear the previous exchange so that awaitResponse on a reused channel sees this
             // request's reply.
@@ -249,6 +254,7 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
                }
             } else {
                handler.reset();
+               request.setBody(IcapMessageElementEnum.RESBODY);
                channel.write(request);
             }
 
@@ -273,9 +279,11 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
                }
             }
          }
+         completed = true;
       } finally {
-         // The server's options decide whether the connection may be reused.
-         if (cachedOptions.isCloseAfterUse()) {
+         // An unfinished exchange is closed. Otherwise the server's options decide whether the
+         // connection may be reused.
+         if (!completed || cachedOptions.isCloseAfterUse()) {
             channel.close();
          } else {
             localPool.release(channel);
