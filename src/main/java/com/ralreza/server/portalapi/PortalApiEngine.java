@@ -116,9 +116,7 @@ public final class PortalApiEngine extends RequestProcessor {
          } catch (Throwable t) {
          }
 
-         if (isDocumentedPath(request)) {
-            exitRequest(state, listener);
-         }
+         exitRequest(state, listener);
       }
    }
 
