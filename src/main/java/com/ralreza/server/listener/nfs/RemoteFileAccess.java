@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -73,7 +74,7 @@ public class RemoteFileAccess {
     private static final String DATE_FORMAT_PATTERN = "EEE, dd MMM yyyy HH:mm:ss z";
 
     /** The date format used to parse HTTP dates. */
-    private static final SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat(DATE_FORMAT_PATTERN);
+    private static final SimpleDateFormat HTTP_DATE_FORMAT = new SimpleDateFormat(DATE_FORMAT_PATTERN, Locale.US);
 
     static {
         // SimpleDateFormat is not thread-safe, so every parse with this shared instance is
