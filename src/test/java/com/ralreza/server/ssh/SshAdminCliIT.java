@@ -232,6 +232,16 @@ public class SshAdminCliIT {
         }
     }
 
+    @Test
+    public void localSocketRefusesACommandBeforeLogin() throws Exception {
+        Path path = Path.of(System.getProperty("user.home"), ".ichi_cli_s0");
+        try (SocketChannel socket = SocketChannel.open(UnixDomainSocketAddress.of(path))) {
+            String out = command(socket, "show users");
+            assertTrue(out, out.contains("Not logged in."));
+            assertTrue(out, !out.contains(" admin "));
+        }
+    }
+
     /** Sends a command line over the local CLI socket and gives back the reply's payload. */
     private static String command(SocketChannel socket, String line) throws Exception {
         byte[] text = line.getBytes(StandardCharsets.UTF_8);
