@@ -155,8 +155,10 @@ public class HttpRefusalTest {
                 out.write("<a/>".getBytes("UTF-8"));
             }
         });
-        slow.start();
         UserPreferencesManager upm = UserPreferencesManager.getInstance();
+        // the preferences made at the first start cap each policy at half the default maximum
+        assertEquals(Math.round(0.5 * ListenerDefaults.getMaxThreads()), upm.getMaxThreadsPerPolicy());
+        slow.start();
         UserPreferences prefs = upm.getUserPreferences("UserPreferences");
         double ratio = prefs.getMaxThreadsPerPolicyRatio();
         try {
