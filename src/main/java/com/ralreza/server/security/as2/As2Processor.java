@@ -45,6 +45,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -912,7 +913,7 @@ public final class As2Processor {
 		AS2MessageMDN mdn = new AS2MessageMDN(msg, true);
 
 		Partnership mdnPartnership = mdn.getPartnership();
-		mdn.setHeader("Date", DateUtil.formatDate("EEE, dd MMM yyyy HH:mm:ss Z"));
+		mdn.setHeader("Date", DateUtil.formatDate("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US));
 		mdn.setHeader(HEADER_AS2_VERSION, "1.1"); //$NON-NLS-1$
 		mdn.setHeader(HEADER_MIME_VERSION, "1.0"); //$NON-NLS-1$
 		mdnPartnership.setSenderID("as2_id", mdn.getHeader(HEADER_AS2_FROM));
@@ -1078,7 +1079,7 @@ public final class As2Processor {
 		MultiMap headers = state.getRequestHeaders();
 
 		headers.replace("Date",
-				DateUtil.formatDate("EEE, dd MMM yyyy HH:mm:ss Z"));
+				DateUtil.formatDate("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US));
 		headers.replace(HEADER_MESSAGE_ID, msg.getMessageID());
 		headers.replace("MIME-Version", "1.0"); //$NON-NLS-1$
 		headers.replace("Content-Type", msg.getContentType());
