@@ -159,7 +159,10 @@ public class AmqpListener extends AbstractListener implements ListenerConfigurab
             // closed.
             consumer.shutdown();
             synchronized (channel) {
-                channel.close();
+                // A channel the broker already closed is skipped, so the connection still closes.
+                if (channel.isOpen()) {
+                    channel.close();
+                }
             }
             connection.close(CLOSE_TIMEOUT_MS);
         } catch (Exception e) {
