@@ -17,6 +17,7 @@ import com.ralreza.server.database.ShippedSchema;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
+import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.snmp.SNMPManager;
 import com.ralreza.server.snmp.SNMPPolicy;
@@ -245,6 +246,45 @@ public class IntrusionDetectionTest {
         assertEquals(QuarantineManager.SOAP_ACTION_URI, quarantinedRemote.get(0).headers.getFirst("SOAPAction"));
         String envelope = quarantinedRemote.get(0).body;
         assertTrue(envelope, envelope.contains("<Name>twoPerMinute</Name>") && envelope.contains("&lt;n&gt;2&lt;/n&gt;"));
+    }
+
+    @Test
+    public void xmlSizeLimitEndsWhenItsActionStopsAborting() throws Exception {
+        IdpManager idp = IdpManager.getInstance();
+        IdpAction action = new IdpAction();
+        action.setReferenceName("sizeAction");
+        action.setDisplayName("sizeAction");
+        action.setAbort(true);
+        idp.addIdpAction(action);
+        IdpRule rule = new IdpRule();
+        rule.setReferenceName("tenBytes");
+        rule.setDisplayName("tenBytes");
+        rule.setCriterion(IdpCriterion.MAX_XML_SIZE.getId());
+        rule.setValue(10);
+        rule.setMultiplier(1);
+        rule.setIdpAction("sizeAction");
+        idp.addIdpRule(rule);
+        IdpGroup group = idp.getIdpGroup(IdpGroupType.XML_POLICY.getDefaultGroupName());
+        group.setSystemDefault(false);
+        group.setReferenceName("sizeGroup");
+        group.setDisplayName("sizeGroup");
+        List<String> rules = new ArrayList<>(Arrays.asList(group.getRequestIdpRules()));
+        rules.add("tenBytes");
+        group.setRequestIdpRules(rules.toArray(new String[0]));
+        idp.addIdpGroup(group);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("idp2", new HttpListenerPolicy(), backend);
+        NamespaceManager names = NamespaceManager.getInstance();
+        FSProjectNode project = (FSProjectNode) names.getParent(names.getParent(vd));
+        project.setIdpGroup("sizeGroup");
+        names.persistNode(project);
+        ProcessState state = new ProcessState();
+        state.setProjectNode(project);
+        assertEquals(10, idp.getEffectiveLimit(state, IdpCriterion.MAX_XML_SIZE, IdpManager.DEFAULT_MAX_XML_SIZE));
+
+        IdpAction logOnly = idp.getIdpAction("sizeAction").clone();
+        logOnly.setAbort(false);
+        idp.modifyIdpAction(logOnly);
+        assertTrue(idp.getEffectiveLimit(state, IdpCriterion.MAX_XML_SIZE, IdpManager.DEFAULT_MAX_XML_SIZE) > 10);
     }
 
     private static Object trapOid(PDU trap) {
