@@ -1,12 +1,18 @@
 package com.ralreza.server.listener.sftp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ContextDefinition;
 import com.ralreza.server.listener.ftp.InProcessGateway;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.process.LicensedProjects;
+import com.ralreza.server.process.NamespaceManager;
+import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.process.node.NodeType;
 import com.ralreza.server.process.GatewayDirectories;
 import com.ralreza.server.security.ssh.AuthorizedSshKeys;
 import com.ralreza.server.security.ssh.SshKeyManager;
@@ -15,6 +21,8 @@ import com.ralreza.server.security.ssh.SshKeyType;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -158,6 +166,40 @@ public class SftpListenerTest {
             session.auth().verify(10000);
             putGetList(session, "key.txt");
         }
+    }
+
+    @Test(timeout = 30000)
+    public void getThroughAnHttpListenerFromTheSftpRemoteReturns() throws Exception {
+        byte[] data = "fetched over http\n".getBytes(StandardCharsets.US_ASCII);
+        Files.write(remoteHome.resolve("fetch.txt"), data);
+        CommunicationManager cm = CommunicationManager.getInstance();
+        SftpRemotePolicy sftpRemote = new SftpRemotePolicy();
+        sftpRemote.setReferenceName("sftpFetchRemote");
+        sftpRemote.setDisplayName("sftpFetchRemote");
+        sftpRemote.setRemoteServerIp("127.0.0.1");
+        sftpRemote.setRemoteServerPort(remote.getPort());
+        sftpRemote.setUsername("bob");
+        sftpRemote.setPassword("secret");
+        sftpRemote.setEnabled(true);
+        cm.addNetworkPolicy(sftpRemote);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setReferenceName("sftpFetchListener");
+        listener.setDisplayName("sftpFetchListener");
+        listener.setListenerIp("127.0.0.1");
+        listener.setListenerPort(InProcessGateway.freePort());
+        listener.setEnabled(true);
+        cm.addHttpListenerPolicy(listener);
+        FSVirtualDirectoryNode vd = LicensedProjects.createProject("sftpFetch", NodeType.FS_PROJECT_NODE);
+        vd.setListenerPolicyName(listener.getReferenceName());
+        vd.setRemotePolicyName(sftpRemote.getReferenceName());
+        vd.setPath("/fetch");
+        vd.setRemotePath("/");
+        vd.setEnabled(true);
+        NamespaceManager.getInstance().persistNode(vd);
+
+        // the remote's peer downloads the file for the listener and answers once the download ends
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + listener.getListenerPort() + "/fetch/fetch.txt").openConnection();
+        assertEquals(200, con.getResponseCode());
     }
 
     @Test
