@@ -110,7 +110,7 @@ public class HostEntry extends AbstractManagedObject
     @Override
     public int hashCode()
     {
-        return Objects.hash(super.hashCode(), _ipAddress, _hostname);
+        return Objects.hash(_ipAddress, _hostname);
     }
 
     public final String getLogMessageName()
