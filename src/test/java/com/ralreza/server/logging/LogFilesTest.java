@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -123,5 +126,19 @@ public class LogFilesTest {
 
     assertTrue(recent.exists());
     assertFalse(stale.exists());
+  }
+
+  @Test
+  public void recordWhoseTagStartsOnTheLastByteOfAReadIsFoundAtItsOffset() throws Exception {
+    // the first record is 2047 bytes long, so the second one's '<' is the last byte of the first 2 KB read
+    String first = "<r><m>" + "x".repeat(2047 - 14) + "</m></r>";
+    List<Long> offsets = new ArrayList<>();
+    LogScanner scanner = new LogScanner.LogScannerBuilder()
+        .setStream(new ByteArrayInputStream((first + "<r><m>second</m></r>").getBytes(StandardCharsets.US_ASCII)))
+        .setTagName(LogFileReader.RECORD_TAG).setLevel(Level.FINEST).setInterval(1).setLogType(LogType.SYSTEM)
+        .build();
+    scanner.setOffsets(offsets);
+    scanner.scan();
+    assertEquals(Arrays.asList(0L, 2047L), offsets);
   }
 }
