@@ -141,4 +141,9 @@ public class LogFilesTest {
     scanner.scan();
     assertEquals(Arrays.asList(0L, 2047L), offsets);
   }
+
+  @Test
+  public void contentPreviewOfTextWithAccentsIsTheWholeText() {
+    assertEquals("caf\u00e9 cr\u00e8me", LogUtils.describeContent("text/plain", "caf\u00e9 cr\u00e8me".getBytes(StandardCharsets.UTF_8)));
+  }
 }
