@@ -116,7 +116,8 @@ public class SyslogDestinationTest {
         while (!(line = in.readLine()).contains("tcp-5424")) {
           // earlier records
         }
-        assertTrue(line, line.matches("<11>1 \\d{4}-\\d\\d-\\d\\dT.*"));
+        // RFC 5424 timestamp: the offset is Z or carries a colon, as in +01:00
+        assertTrue(line, line.matches("<11>1 \\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}(Z|[+-]\\d\\d:\\d\\d) .*"));
       }
     }
   }
