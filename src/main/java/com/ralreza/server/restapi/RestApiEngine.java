@@ -162,12 +162,7 @@ public final class RestApiEngine extends RequestProcessor
             // do nothing
             }
 
-         // exitRequest runs only when the path info starts with the policies prefix or exactly
-         // matches a scanned resource path. A null request or empty path info skips it.
-         if (isApiRequest(state.getRequest()))
-            {
-            exitRequest(state, listener);
-            }
+         exitRequest(state, listener);
          }
       }
 
