@@ -120,6 +120,20 @@ public class RestApiTest {
         assertEquals(404, call("GET", "/policies/httpListenerPolicies/made", PASSWORD, null, null).getResponseCode());
     }
 
+    /** Adding and removing a second REST API policy leaves the default policy's API running. */
+    @Test
+    public void removingAnotherPolicyKeepsTheApiAnswering() throws Exception {
+        RestApiManager manager = RestApiManager.getInstance();
+        RestApiPolicy other = manager.getRestApiPolicy(RestApiManager.POLICY_NAME).clone();
+        other.setReferenceName("otherRestApi");
+        other.setDisplayName("otherRestApi");
+        other.setSystemDefault(false);
+        other.setEnabled(false);
+        manager.addRestApiPolicy(other);
+        manager.removeRestApiPolicy("otherRestApi");
+        assertEquals(200, call("GET", "/policies/httpListenerPolicies", PASSWORD, null, null).getResponseCode());
+    }
+
     @Test
     public void requestsWithoutValidCredentialsOrBodyAreRefused() throws Exception {
         assertEquals(401, call("GET", "/policies/httpListenerPolicies", null, null, null).getResponseCode());
