@@ -13,6 +13,7 @@ import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.task.VirusScan;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.Socket;
@@ -117,6 +118,20 @@ public class VirusScanTest {
         assertNull(module.scanFile(new DataFunnel("<order>clean</order>".getBytes(StandardCharsets.UTF_8), null), new ProcessState(), null));
         String found = module.scanFile(new DataFunnel(eicar(), null), new ProcessState(), null);
         assertTrue(found, found.contains("Eicar-Test-Signature"));
+    }
+
+    /** A stream whose size is not known beforehand (estimate 0) is still sent to the ICAP server whole. */
+    @Test
+    public void icapScanOfStreamOfUnknownSizeFindsEicar() throws Exception {
+        IcapPartner partner = new IcapPartner();
+        try {
+            partner.scanStream(0, new ByteArrayInputStream(eicar()), new ProcessState());
+            fail("EICAR passed");
+        } catch (VirusFoundException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Eicar-Test-Signature"));
+        } finally {
+            partner.stop();
+        }
     }
 
     @Test
