@@ -157,6 +157,14 @@ public final class RestAuthManager extends ManagerBase
         String newReferenceName = policy.getReferenceName();
         String policyPrefix = getPolicyPrefix(policy);
 
+        if (!newReferenceName.equals(oldReferenceName)) {
+            // The groups still carry the old name; they are linked to the new one first.
+            AccessManager accessManager = AccessManager.getInstance();
+            for (GroupPolicy group : accessManager.getGroupPolicies(new ReferenceNameFilter(oldReferenceName))) {
+                ((RestAuthGroup) group).setRestAuthReferenceName(newReferenceName);
+                accessManager.modifyGroupPolicy(group);
+            }
+        }
         AccessSessionUtil.renameGroup(oldReferenceName, newReferenceName,
                 new ReferenceNameFilter(newReferenceName), policyPrefix);
     }
