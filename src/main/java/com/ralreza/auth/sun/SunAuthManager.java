@@ -173,6 +173,14 @@ public final class SunAuthManager extends ManagerBase
 		}
 
 		String newReferenceName = policy.getReferenceName();
+		if (!newReferenceName.equals(oldReferenceName)) {
+			// The groups still carry the old name; they are linked to the new one first.
+			AccessManager accessManager = AccessManager.getInstance();
+			for (GroupPolicy group : accessManager.getGroupPolicies(new PolicyGroupFilter(oldReferenceName))) {
+				((SunAuthGroup) group).setSunAuthPolicyName(newReferenceName);
+				accessManager.modifyGroupPolicy(group);
+			}
+		}
 		AccessSessionUtil.renameGroup(oldReferenceName, newReferenceName,
 			new PolicyGroupFilter(newReferenceName), GROUP_NAME_PREFIX);
 	}
