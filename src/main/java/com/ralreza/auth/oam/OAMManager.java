@@ -347,6 +347,14 @@ public final class OAMManager extends ManagerBase {
 
     // rename the associated group, if needed
     String newPolicyName = policy.getReferenceName();
+    if (!newPolicyName.equals(oldPolicyName)) {
+      // The groups still carry the old name; they are linked to the new one first.
+      AccessManager accessManager = AccessManager.getInstance();
+      for (GroupPolicy group : accessManager.getGroupPolicies(new GroupPolicyFilter(oldPolicyName))) {
+        ((OAMGroup) group).setOAMPolicyName(newPolicyName);
+        accessManager.modifyGroupPolicy(group);
+      }
+    }
     AccessSessionUtil.renameGroup(oldPolicyName, newPolicyName, new GroupPolicyFilter(newPolicyName),
         GROUP_NAME_PREFIX);
   }
