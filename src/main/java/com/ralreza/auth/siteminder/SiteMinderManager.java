@@ -215,6 +215,14 @@ public final class SiteMinderManager
     }
     String newName = policy.getReferenceName();
     // rename the groups generated for this policy
+    if (!newName.equals(oldName)) {
+      // The groups still carry the old name; they are linked to the new one first.
+      AccessManager accessManager = AccessManager.getInstance();
+      for (GroupPolicy group : accessManager.getGroupPolicies(new SiteMinderGroupFilter(oldName))) {
+        ((SiteMinderGroup) group).setSiteMinderPolicyName(newName);
+        accessManager.modifyGroupPolicy(group);
+      }
+    }
     AccessSessionUtil.renameGroup(oldName, newName, new SiteMinderGroupFilter(newName), ACL_PREFIX);
   }
 
