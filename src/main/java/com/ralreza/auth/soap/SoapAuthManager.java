@@ -134,6 +134,14 @@ public final class SoapAuthManager extends ManagerBase
     }
 
     final String newRefName = policy.getReferenceName();
+    if (!newRefName.equals(oldRefName)) {
+      // The groups still carry the old name; they are linked to the new one first.
+      AccessManager accessManager = AccessManager.getInstance();
+      for (GroupPolicy group : accessManager.getGroupPolicies(new SoapAuthGroupFilter(oldRefName))) {
+        ((SoapAuthGroup) group).setSoapAuthPolicyName(newRefName);
+        accessManager.modifyGroupPolicy(group);
+      }
+    }
     AccessSessionUtil.renameGroup(oldRefName, newRefName, new SoapAuthGroupFilter(newRefName), WS_TRUST_PREFIX);
   }
 
