@@ -124,6 +124,14 @@ public final class LdapManager extends ManagerBase {
             DependencyManager.getInstance().fireEvent(modifiedPolicy, ManagedObjectEventType.MODIFY);
         }
         String newName = modifiedPolicy.getReferenceName();
+        if (!newName.equals(oldName)) {
+            // The groups still carry the old name; they are linked to the new one first.
+            AccessManager accessManager = AccessManager.getInstance();
+            for (GroupPolicy group : accessManager.getGroupPolicies(new LdapGroupNameFilter(oldName))) {
+                ((LdapGroup) group).setLdapPolicyName(newName);
+                accessManager.modifyGroupPolicy(group);
+            }
+        }
         AccessSessionUtil.renameGroup(oldName, newName, new LdapGroupNameFilter(newName), GROUP_NAME_PREFIX);
     }
 
