@@ -424,6 +424,14 @@ public final class KerberosManager
     updateLoginModuleRegistration();
     
     String str2 = paramKerberosPolicy.getReferenceName();
+    if (!str2.equals(str1)) {
+      // The groups still carry the old name; they are linked to the new one first.
+      AccessManager accessManager = AccessManager.getInstance();
+      for (GroupPolicy group : accessManager.getGroupPolicies(new GroupNameFilter(str1))) {
+        ((KerberosGroup) group).setKerberosPolicyName(str2);
+        accessManager.modifyGroupPolicy(group);
+      }
+    }
     AccessSessionUtil.renameGroup(str1, str2, new GroupNameFilter(str2), "KerberosAuth-");
   }
   
