@@ -172,6 +172,14 @@ public final class RsaAuthManager extends ManagerBase {
         }
         // rename the associated group
         String newPolicyName = policy.getReferenceName();
+        if (!newPolicyName.equals(oldPolicyName)) {
+            // The groups still carry the old name; they are linked to the new one first.
+            AccessManager accessManager = AccessManager.getInstance();
+            for (GroupPolicy group : accessManager.getGroupPolicies(new RsaGroupFilter(oldPolicyName))) {
+                ((RsaGroup) group).setRsaPolicyName(newPolicyName);
+                accessManager.modifyGroupPolicy(group);
+            }
+        }
         AccessSessionUtil.renameGroup(oldPolicyName, newPolicyName, new RsaGroupFilter(newPolicyName),
                 groupNamePrefix);
     }
