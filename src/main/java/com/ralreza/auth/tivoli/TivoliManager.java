@@ -171,10 +171,9 @@ public final class TivoliManager extends ManagerBase {
      */
     @ManagedOperation
     public final synchronized void modifyTivoliPolicy(TivoliPolicy p) throws ManagerException {
+        String originalReferenceName = p.getReferenceName();
         // Dependencies are done differently here
         modifyObjectQuietly(POLICIES_KEY, p);
-
-        String originalReferenceName = p.getReferenceName();
 
         // A failing login update still fires MODIFY, but the exception then skips the group rename
         // below.
@@ -187,6 +186,14 @@ public final class TivoliManager extends ManagerBase {
         }
         // perform the group rename operation - only if nothing failed previously
         final String referenceName = p.getReferenceName();
+        if (!referenceName.equals(originalReferenceName)) {
+            // The groups still carry the old name; they are linked to the new one first.
+            AccessManager accessManager = AccessManager.getInstance();
+            for (GroupPolicy group : accessManager.getGroupPolicies(new ExternalNameFilter(originalReferenceName))) {
+                ((TivoliGroup) group).setTivoliReferenceName(referenceName);
+                accessManager.modifyGroupPolicy(group);
+            }
+        }
         AccessSessionUtil.renameGroup(originalReferenceName, referenceName, new ExternalNameFilter(referenceName), GROUP_PREFIX);
     }
 
