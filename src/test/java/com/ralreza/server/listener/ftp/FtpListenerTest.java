@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ralreza.server.SystemManager;
+import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.process.GatewayDirectories;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
@@ -71,10 +73,16 @@ public class FtpListenerTest {
         alice.setDisplayName("alice");
         alice.setPassword("alicepw1");
         AccessManager.getInstance().addUserPolicy(alice);
+        UserPolicy carol = new UserPolicy();
+        carol.setReferenceName("carol");
+        carol.setDisplayName("carol");
+        carol.setPassword("carolpw1");
+        AccessManager.getInstance().addUserPolicy(carol);
 
         FtpPolicy policy = policy("ftpListenerTest", remotePort);
         policy.setProcessAsXml(true);
         user(policy, "alice", null, null);
+        user(policy, "carol", null, null);
         CommunicationManager.getInstance().addFtpPolicy(policy);
         FSVirtualDirectoryNode directory = GatewayDirectories.bind("ftpListenerTest", "ftpListenerTest", null);
         gateway = new FtpAdapter(policy);
@@ -188,6 +196,27 @@ public class FtpListenerTest {
     public void wrongPasswordOfAnFtpUserIsRefused() throws Exception {
         try (MiniFtp client = new MiniFtp(gatewayPort)) {
             assertTrue(client.login("alice", "wrong").startsWith("530"));
+        }
+    }
+
+    @Test
+    public void ftpUserIsLockedOutAfterTheThresholdOfWrongPasswords() throws Exception {
+        SystemPolicy system = SystemManager.getInstance().getSystemPolicy();
+        system.setLockoutEnabled(true);
+        system.setLockoutThreshold(3);
+        SystemManager.getInstance().modifySystemPolicy(system);
+        try {
+            for (int i = 0; i < 3; i++) {
+                try (MiniFtp client = new MiniFtp(gatewayPort)) {
+                    assertTrue(client.login("carol", "wrong").startsWith("530"));
+                }
+            }
+            try (MiniFtp client = new MiniFtp(gatewayPort)) {
+                assertTrue(client.login("carol", "carolpw1").startsWith("530"));
+            }
+        } finally {
+            system.setLockoutEnabled(false);
+            SystemManager.getInstance().modifySystemPolicy(system);
         }
     }
 
