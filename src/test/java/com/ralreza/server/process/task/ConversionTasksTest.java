@@ -79,6 +79,35 @@ public class ConversionTasksTest {
     assertEquals("00042Alice     0012345", data);
   }
 
+  private static final String ORDER_COPYBOOK = "       01  ORDER-REC.\n"
+      + "           05  ITEM-COUNT   PIC 9(1).\n"
+      + "           05  ITEMS OCCURS 1 TO 3 TIMES DEPENDING ON ITEM-COUNT.\n"
+      + "               10  ITEM-NAME PIC X(4).\n"
+      + "           05  TOTAL        PIC 9(3).\n";
+
+  private static ConvertCopybook orderCopybook(CopybookMode mode) {
+    ConvertCopybook task = new ConvertCopybook();
+    task.setCopybook(ORDER_COPYBOOK.getBytes(StandardCharsets.US_ASCII));
+    task.setRecord("ORDER-REC");
+    task.setMode(mode);
+    return task;
+  }
+
+  @Test
+  public void everyOccurrenceOfAVariableGroupIsConvertedAndBack() throws Exception {
+    String xml = TaskLists.run(TaskLists.add(orderCopybook(CopybookMode.DATA_TO_XML)), "2pen ink 042");
+    assertTrue(xml, xml.contains("<ITEM-NAME>pen</ITEM-NAME>") && xml.contains("<ITEM-NAME>ink</ITEM-NAME>")
+        && xml.contains("<TOTAL>042</TOTAL>"));
+    String data = TaskLists.run(TaskLists.add(orderCopybook(CopybookMode.XML_OR_JSON_TO_DATA)), xml, "text/xml");
+    assertEquals("2pen ink 042", data);
+  }
+
+  @Test
+  public void markupCharactersOfAFieldAreWrittenOnce() throws Exception {
+    String xml = TaskLists.run(TaskLists.add(copybook(CopybookMode.DATA_TO_XML)), "00042A&B <1>   0012345");
+    assertTrue(xml, xml.contains("<CUST-NAME>A&amp;B &lt;1&gt;</CUST-NAME>"));
+  }
+
   @Test
   public void soap11EnvelopeBecomesSoap12() throws Exception {
     String list = TaskLists.add(new SoapConverter());
