@@ -193,6 +193,18 @@ public class FtpListenerTest {
     }
 
     @Test
+    public void appendedDataIsAddedToTheFileOnTheRemote() throws Exception {
+        try (MiniFtp client = session(gatewayPort)) {
+            assertTrue(client.store("log.txt", "one\n".getBytes(StandardCharsets.US_ASCII)).startsWith("226"));
+        }
+        try (MiniFtp client = session(gatewayPort)) {
+            assertTrue(client.upload("APPE log.txt", "two\n".getBytes(StandardCharsets.US_ASCII)).startsWith("226"));
+        }
+        assertEquals("one\ntwo\n", new String(Files.readAllBytes(new File(remoteHome, "log.txt").toPath()),
+                StandardCharsets.US_ASCII));
+    }
+
+    @Test
     public void wrongPasswordOfAnFtpUserIsRefused() throws Exception {
         try (MiniFtp client = new MiniFtp(gatewayPort)) {
             assertTrue(client.login("alice", "wrong").startsWith("530"));

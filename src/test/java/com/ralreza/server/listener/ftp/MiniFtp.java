@@ -50,9 +50,14 @@ class MiniFtp implements Closeable {
   }
 
   public String store(String name, byte[] data) throws IOException {
+    return upload("STOR " + name, data);
+  }
+
+  /** An upload by the given command (STOR, APPE, STOU); returns the closing reply. */
+  public String upload(String command, byte[] data) throws IOException {
     cmd("TYPE I");
     try (Socket d = pasv()) {
-      String r = cmd("STOR " + name);
+      String r = cmd(command);
       if (!r.startsWith("1")) return r;
       d.getOutputStream().write(data);
     }
