@@ -14,11 +14,17 @@ import com.ralreza.server.listener.tibems.TibemsRemotePolicy;
 import com.ralreza.server.listener.weblogic.WebLogicListenerPolicy;
 import com.ralreza.server.listener.weblogic.WebLogicRemotePolicy;
 import com.ralreza.server.process.MsgGateway;
+import com.ralreza.server.security.access.AccessManager;
+import com.ralreza.server.security.access.AclPolicy;
+import com.ralreza.server.security.access.GroupPolicy;
+import com.ralreza.server.security.access.Permissions;
+import com.ralreza.server.security.access.UserPolicy;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 import javax.jms.Connection;
+import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -51,11 +57,21 @@ public class JmsStandInListenersTest {
   }
 
   private static String roundTrip(String in, String out, String body) throws Exception {
+    return roundTrip(in, out, body, null, null);
+  }
+
+  /** Sends the body, with the user name and password properties unless null, and reads what arrives on out. */
+  private static String roundTrip(String in, String out, String body, String user, String password) throws Exception {
     Connection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
     try {
       c.start();
       Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-      s.createProducer(s.createQueue(in)).send(s.createTextMessage(body));
+      Message message = s.createTextMessage(body);
+      if (user != null) {
+        message.setStringProperty(JmsMessageTypeFormatter.USER_NAME_PROPERTY, user);
+        message.setStringProperty(JmsMessageTypeFormatter.PASSWORD_PROPERTY, password);
+      }
+      s.createProducer(s.createQueue(in)).send(message);
       TextMessage m = (TextMessage) s.createConsumer(s.createQueue(out)).receive(10000);
       assertNotNull("nothing on " + out, m);
       return m.getText();
@@ -107,6 +123,39 @@ public class JmsStandInListenersTest {
     MsgGateway.add(listener, "jboss-in");
     MsgGateway.bind("jboss-in", "jboss-out");
     assertEquals("<jboss/>", roundTrip("jboss.in", "jboss.out", "<jboss/>"));
+  }
+
+  /** A listener that authenticates messages logs in the user named in the message, then checks its ACL. */
+  @Test
+  public void messageOfAnAclUserPassesPasswordAuthentication() throws Exception {
+    UserPolicy user = new UserPolicy();
+    user.setReferenceName("jmsclerk");
+    user.setPassword("jmsclerk-pass-1");
+    user.setEnabled(true);
+    AccessManager.getInstance().addUserPolicy(user);
+    GroupPolicy group = new GroupPolicy();
+    group.setReferenceName("jmsclerks");
+    group.setDisplayName("jmsclerks");
+    group.addUser("jmsclerk");
+    AccessManager.getInstance().addGroupPolicy(group);
+    AclPolicy acl = new AclPolicy();
+    acl.setPolicyName("jmsAcl");
+    acl.addGroup("jmsclerks", new Permissions(Permissions.EXEC));
+    AccessManager.getInstance().addAclPolicy(acl);
+    JbossRemotePolicy remote = new JbossRemotePolicy();
+    remote.setHost("127.0.0.1");
+    remote.setPort(port);
+    remote.setReqDestination("queue/auth.out");
+    MsgGateway.add(remote, "auth-out");
+    JbossListenerPolicy listener = new JbossListenerPolicy();
+    listener.setHost("127.0.0.1");
+    listener.setPort(port);
+    listener.setDestination("queue/auth.in");
+    listener.setPasswordAuth(true);
+    listener.setAclPolicyName("jmsAcl");
+    MsgGateway.add(listener, "auth-in");
+    MsgGateway.bind("auth-in", "auth-out");
+    assertEquals("<auth/>", roundTrip("auth.in", "auth.out", "<auth/>", "jmsclerk", "jmsclerk-pass-1"));
   }
 
   @Test
