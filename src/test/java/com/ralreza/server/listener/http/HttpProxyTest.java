@@ -369,6 +369,30 @@ public class HttpProxyTest {
         return con;
     }
 
+    /** A REST filter naming a parameter passes that parameter's value on as the document. */
+    @Test
+    public void restFilterPassesTheNamedParameterOnAsTheDocument() throws Exception {
+        RequestManager rm = RequestManager.getInstance();
+        RequestFilterPolicy policy = rm.createPolicy("restParameter");
+        RequestFilter rest = RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.REST_DISABLED);
+        rest.setEnabled(true);
+        rest.setHandlerArgs("doc");
+        // CRUD takes the backend's answer
+        policy.setRequestFilters(new RequestFilter[] {rest, RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.CRUD)});
+        rm.addRequestFilterPolicy(policy);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g56", listener, backend);
+        vd.setRequestFilterPolicy(policy.getReferenceName());
+        NamespaceManager.getInstance().persistNode(vd);
+        seen.clear();
+
+        HttpURLConnection con = send("GET", "http://127.0.0.1:" + listener.getListenerPort() + "/g56?doc=%3Corder%3E5%3C%2Forder%3E", null);
+        assertEquals(200, con.getResponseCode());
+        assertEquals(1, seen.size());
+        assertEquals("<order>5</order>", seen.get(0).body);
+    }
+
     /** GET with a query, HEAD, and requests below the directory reach the backend below its remote path; its status and headers come back. */
     @Test
     public void restRequestsBelowTheDirectoryKeepTheBackendStatus() throws Exception {
