@@ -266,7 +266,7 @@ public final class Amqp10ProxyReceiver
         boolean errorLogged = false;
 
         state.setSslRequired(true);
-        credentials.setUsername(aclPolicyName);
+        credentials.setAclPolicy(aclPolicyName);
         if (LOG.isFineEnabled()) {
             LOG.fine("AMQP10LP_AUTHENTICATING", new Object[] {saslMech, aclPolicyName});
         }
@@ -314,7 +314,7 @@ public final class Amqp10ProxyReceiver
             } else {
                 credential = new CertificateCredential("forum", cert, state.getClientHost(), state.getRequestPath());
             }
-            credential.setUsername(aclPolicyName);
+            credential.setAclPolicy(aclPolicyName);
             try {
                 user = loginMgr.login(credential, state);
             } catch (LoginException ex) {
