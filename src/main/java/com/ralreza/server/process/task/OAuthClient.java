@@ -208,7 +208,7 @@ final class OAuthClient {
             } else {
                 credential = new UsernameCredential("forum", clientId);
             }
-            credential.setUsername(clientAclPolicy);
+            credential.setAclPolicy(clientAclPolicy);
 
             try {
                 AccessUser user = LoginManager.getInstance().login(credential, state);
