@@ -63,9 +63,13 @@ public class ConversionTasksTest {
       + "           05  BALANCE      PIC 9(5)V99.\n";
 
   private static ConvertCopybook copybook(CopybookMode mode) {
+    return copybook(COPYBOOK, "CUSTOMER-REC", mode);
+  }
+
+  private static ConvertCopybook copybook(String copybook, String record, CopybookMode mode) {
     ConvertCopybook task = new ConvertCopybook();
-    task.setCopybook(COPYBOOK.getBytes(StandardCharsets.US_ASCII));
-    task.setRecord("CUSTOMER-REC");
+    task.setCopybook(copybook.getBytes(StandardCharsets.US_ASCII));
+    task.setRecord(record);
     task.setMode(mode);
     return task;
   }
@@ -85,20 +89,14 @@ public class ConversionTasksTest {
       + "               10  ITEM-NAME PIC X(4).\n"
       + "           05  TOTAL        PIC 9(3).\n";
 
-  private static ConvertCopybook orderCopybook(CopybookMode mode) {
-    ConvertCopybook task = new ConvertCopybook();
-    task.setCopybook(ORDER_COPYBOOK.getBytes(StandardCharsets.US_ASCII));
-    task.setRecord("ORDER-REC");
-    task.setMode(mode);
-    return task;
-  }
-
   @Test
   public void everyOccurrenceOfAVariableGroupIsConvertedAndBack() throws Exception {
-    String xml = TaskLists.run(TaskLists.add(orderCopybook(CopybookMode.DATA_TO_XML)), "2pen ink 042");
+    String xml = TaskLists.run(TaskLists.add(copybook(ORDER_COPYBOOK, "ORDER-REC", CopybookMode.DATA_TO_XML)),
+        "2pen ink 042");
     assertTrue(xml, xml.contains("<ITEM-NAME>pen</ITEM-NAME>") && xml.contains("<ITEM-NAME>ink</ITEM-NAME>")
         && xml.contains("<TOTAL>042</TOTAL>"));
-    String data = TaskLists.run(TaskLists.add(orderCopybook(CopybookMode.XML_OR_JSON_TO_DATA)), xml, "text/xml");
+    String data = TaskLists.run(TaskLists.add(copybook(ORDER_COPYBOOK, "ORDER-REC", CopybookMode.XML_OR_JSON_TO_DATA)),
+        xml, "text/xml");
     assertEquals("2pen ink 042", data);
   }
 
