@@ -1234,6 +1234,9 @@ public final class DocIdentificationManager extends ManagerBase {
             final TaskList namedQueue = taskListManager.getCachedTaskList(
                 pseudoTaskListGroup.getTaskListReferenceName()
             );
+            if (namedQueue == null) {
+                continue;
+            }
             final String taskListName = namedQueue.getDisplayName();
             if (namedQueue.isEnabled()) {
                 if (matchTaskList(funnel, state, itemName, taskListManager, namedQueue, taskListName)) {
@@ -1255,7 +1258,7 @@ public final class DocIdentificationManager extends ManagerBase {
                     // Nested groups are only tried after their parent task list has matched and
                     // run. They recurse with their own processAll flag.
                     if (nestedGroups != null && !nestedGroups.isEmpty()) {
-                        hasMatched = matchPseudoGroup(pseudoTaskListGroup, funnel, state, itemName);
+                        hasMatched |= matchPseudoGroup(pseudoTaskListGroup, funnel, state, itemName);
                     }
                     if (!processAll) {
                         break;
