@@ -127,6 +127,7 @@ public class DocumentWrapper {
 			}
 			if(length > 0 && result) {
 				releaseBytes(length);
+				length = 0;
 			}
 			return result;
 		}
