@@ -152,6 +152,8 @@ public final class NamespaceManager extends ManagerBase {
     private static AccessUser cachedAccessor;
     private static WsdlInfo cachedWsdl;
     private static long cachedWsdlExpiry;
+    private static String cachedDefaultHost;
+    private static String cachedProtocolHost;
     private final Object nodeLock = new Object();
 
     private NamespaceManager() {
@@ -622,7 +624,6 @@ public final class NamespaceManager extends ManagerBase {
         }
         // The map entries go last, after all per-type cleanup has used them.
         synchronized (nodeLock) {
-            nodes.remove(id);
             if (node instanceof FSProjectNode) {
                 String projectName = node.getDisplayName();
                 Tuple.Tuple2<NodeType, String> key = Tuple.of(node.getType(), projectName);
@@ -639,6 +640,7 @@ public final class NamespaceManager extends ManagerBase {
                     }
                 } catch (UnboundNodeException e) {}
             }
+            nodes.remove(id);
             parentIds.remove(id);
         }
     }
@@ -1539,13 +1541,15 @@ public final class NamespaceManager extends ManagerBase {
     private WsdlInfo getCachedWsdlInfo(Integer nodeId, AccessUser user, String defaultHost, String protocolHost, ProcessState state) throws WrongParentTypeException, WsdlInfoException, UnboundNodeException, PolicyNotFoundException {
         WsdlInfo info = null;
         synchronized (CACHE_LOCK) {
-            // Single-entry cache shared by all callers. Only the node id and a deep-equal user
-            // form the key. On a hit, the defaultHost, protocolHost and state are those of the
+            // Single-entry cache shared by all callers. The node id, a deep-equal user and both
+            // hosts form the key. On a hit, the state is that of the
             // call that filled the entry. The read and the write are separate lock sections, so
             // two callers may build the same info at once, and the last writer wins.
             if (nodeId.equals(cachedWsdlId)) {
                 // Users are compared by deep equality, not identity.
-                if (DeepObjects.deepEquals(user, cachedAccessor)) {
+                if (DeepObjects.deepEquals(user, cachedAccessor)
+                        && Objects.equals(defaultHost, cachedDefaultHost)
+                        && Objects.equals(protocolHost, cachedProtocolHost)) {
                     if (System.currentTimeMillis() < cachedWsdlExpiry) {
                         info = cachedWsdl;
                     }
@@ -1555,14 +1559,15 @@ public final class NamespaceManager extends ManagerBase {
         if (info == null) {
             AclChecker aclChecker = new StateAclChecker(user, state);
             info = getWsdlInfo(nodeId, aclChecker, defaultHost, protocolHost, true);
-        }
-        // This block runs on every call, hit or miss, so each hit pushes the expiry another 10
-        // seconds forward.
-        synchronized (CACHE_LOCK) {
-            cachedWsdlId = nodeId;
-            cachedAccessor = user;
-            cachedWsdl = info;
-            cachedWsdlExpiry = System.currentTimeMillis() + WSDL_CACHE_TIMEOUT_MILLIS;
+            // The entry is stored only on a miss, so a hit does not move the expiry forward.
+            synchronized (CACHE_LOCK) {
+                cachedWsdlId = nodeId;
+                cachedAccessor = user;
+                cachedDefaultHost = defaultHost;
+                cachedProtocolHost = protocolHost;
+                cachedWsdl = info;
+                cachedWsdlExpiry = System.currentTimeMillis() + WSDL_CACHE_TIMEOUT_MILLIS;
+            }
         }
         return info;
     }
