@@ -471,7 +471,7 @@ public final class ProcessCatalogWriter {
         Element targetNamespaceEl = document.createElement(targetNamespaceElement);
         wsdlEl.appendChild(targetNamespaceEl);
         List<String> list = wsdlInfo.getFileServiceNames();
-        targetNamespaceEl.setTextContent(list.get(0));
+        targetNamespaceEl.setTextContent(list.size() > 0 ? list.get(0) : "N/A");
         Element documentsEl = document.createElement("documents");
         wsdlEl.appendChild(documentsEl);
         for (WsdlFile wsdlFile : wsdlInfo.getFiles().values()) {
