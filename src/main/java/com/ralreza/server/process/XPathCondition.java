@@ -221,10 +221,10 @@ public class XPathCondition {
 			if ("==".equals(operator)) { //$NON-NLS-1$
 				operator = EQUALS;
 			} else if (operator.startsWith("=~")) { //$NON-NLS-1$
-				if (value.startsWith("/^")) { //$NON-NLS-1$
+				if (value.startsWith("/^") && value.endsWith(".*/i")) { //$NON-NLS-1$ //$NON-NLS-2$
 					operator = STARTS_WITH;
 					value = value.substring(2, value.length() - 4);
-				} else if (value.startsWith("/.*")) { //$NON-NLS-1$
+				} else if (value.startsWith("/.*") && value.endsWith(".*/i") && value.length() >= 7) { //$NON-NLS-1$ //$NON-NLS-2$
 					operator = CONTAINS;
 					value = value.substring(3, value.length() - 4);
 				}
