@@ -1025,7 +1025,17 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
                    DeepObjects.areEqual(other._wsrmEnabled, this._wsrmEnabled) &&
                    DeepObjects.deepEquals(other._wsrmPolicyName, this._wsrmPolicyName) &&
                    DeepObjects.deepEquals(other._samlMetadataProcessName, this._samlMetadataProcessName) &&
-                   DeepObjects.deepEquals(other._samlMetadataProcessType, this._samlMetadataProcessType);
+                   DeepObjects.deepEquals(other._samlMetadataProcessType, this._samlMetadataProcessType) &&
+                   DeepObjects.deepEquals(other._strHostAclPolicy, this._strHostAclPolicy) &&
+                   DeepObjects.deepEquals(other._hostHeader, this._hostHeader) &&
+                   DeepObjects.areEqual(other._virtualPathCaseInsensitive, this._virtualPathCaseInsensitive) &&
+                   DeepObjects.deepEquals(other._requestProcessName, this._requestProcessName) &&
+                   DeepObjects.deepEquals(other._responseProcessName, this._responseProcessName) &&
+                   DeepObjects.deepEquals(other._requestProcessType, this._requestProcessType) &&
+                   DeepObjects.deepEquals(other._responseProcessType, this._responseProcessType) &&
+                   DeepObjects.deepEquals(other._gaPolicyReferenceName, this._gaPolicyReferenceName) &&
+                   DeepObjects.areEqual(other._gaEnabled, this._gaEnabled) &&
+                   Arrays.equals(other._oldRequestFilters, this._oldRequestFilters);
       }
       return bEquals;
    }
