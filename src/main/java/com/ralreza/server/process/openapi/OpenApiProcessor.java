@@ -87,6 +87,7 @@ public final class OpenApiProcessor {
             }
         } catch (LowMemoryException ex) {
             logger.warning("WS_EXCEPTION_MESSAGE", ex);
+            throw new ProcessException(ex);
         }
 
         return message;
