@@ -338,7 +338,7 @@ public class FSXSDBaseElement
             sb.append('\n');
             for (FSXSDBaseElement child : element.getChildren())
             {
-                appendSample(sb, child, namespace, prefixes, depth + 1);
+                appendSample(sb, child, namespace, new LinkedHashMap<>(prefixes), depth + 1);
             }
             for (int i = 0; i < depth; i++)
             {
