@@ -172,9 +172,8 @@ public final class FSXSDUtils
 		LIST_AND_FLOAT_TYPES.add("NMTOKENS");
 		
 		EMPTY_TYPES = new LinkedHashSet<String>();
-		LIST_AND_FLOAT_TYPES.add("float");
-		LIST_AND_FLOAT_TYPES.add("double");
-		LIST_AND_FLOAT_TYPES.add("decimal");
+		EMPTY_TYPES.add("float");
+		EMPTY_TYPES.add("double");
 		
 		// set up mapping between String name and Facet
 		FACETS_BY_NAME = new LinkedHashMap<String, Facet>();
@@ -288,7 +287,7 @@ public final class FSXSDUtils
 			{
 	           return XSDFactory.eINSTANCE.createXSDMinInclusiveFacet();
 			}
-		}, LENGTH_VALIDATOR),
+		}, NO_OP_VALIDATOR),
 		MIN_EXCLUSIVE("minExclusive", new FacetFactory()
 		{
 			@Override
@@ -296,7 +295,7 @@ public final class FSXSDUtils
 			{
 	           return XSDFactory.eINSTANCE.createXSDMinExclusiveFacet();
 			}
-		}, LENGTH_VALIDATOR),
+		}, NO_OP_VALIDATOR),
 		MAX_INCLUSIVE("maxInclusive", new FacetFactory()
 		{
 			@Override
@@ -304,7 +303,7 @@ public final class FSXSDUtils
 			{
 	           return XSDFactory.eINSTANCE.createXSDMaxInclusiveFacet();
 			}
-		}, LENGTH_VALIDATOR),
+		}, NO_OP_VALIDATOR),
 		MAX_EXCLUSIVE("maxExclusive", new FacetFactory()
 		{
 			@Override
@@ -312,7 +311,7 @@ public final class FSXSDUtils
 			{
 	           return XSDFactory.eINSTANCE.createXSDMaxExclusiveFacet();
 			}
-		}, LENGTH_VALIDATOR),
+		}, NO_OP_VALIDATOR),
 		TOTAL_DIGITS("totalDigits", new FacetFactory()
 		{
 			@Override
