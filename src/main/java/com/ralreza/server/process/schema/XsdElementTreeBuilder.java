@@ -178,7 +178,7 @@ public class XsdElementTreeBuilder {
 
       // An attribute is optional only when use is explicitly set and not required.
       attr.setOptional((use.isSetUse() && !use.isRequired()));
-      attr.setEditable((constraint != null && 1 == constraint.getValue()));
+      attr.setEditable(!(constraint != null && 1 == constraint.getValue()));
 
       // A default value is copied only when a constraint is set and the value is non-null.
       if (use.isSetConstraint()) {
