@@ -2137,7 +2137,7 @@ public final class SecureConversationProcessor {
                 size = WSSecurityUtil.getKeyLength(encryptionAlgorithmUri);
                 // A size that is not positive keeps the default.
                 if (size > 0) {
-                    keyLength = size / BITS_PER_BYTE;
+                    keyLength = size;
                 }
             }
         }
