@@ -118,7 +118,7 @@ public abstract class AbstractTask extends AbstractManagedObject implements Link
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), _enabled, _onError, _taskListReferenceName, _strErrorTemplate);
+        return Objects.hash(getReferenceName(), getDisplayName(), _enabled, _onError, _strErrorTemplate);
     }
 
     public abstract boolean supportsStreaming();
