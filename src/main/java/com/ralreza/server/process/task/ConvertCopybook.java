@@ -59,6 +59,7 @@ public class ConvertCopybook extends AbstractTask {
 
     public void setCopybook(byte[] copybook) {
         _copybook = copybook;
+        _parseRecord = null;
     }
 
     public String getRecord() {
@@ -67,6 +68,7 @@ public class ConvertCopybook extends AbstractTask {
 
     public void setRecord(String record) {
         _record = record;
+        _parseRecord = null;
     }
 
     public CopybookMode getMode() {
