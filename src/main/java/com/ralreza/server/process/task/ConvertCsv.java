@@ -398,16 +398,15 @@ public class ConvertCsv extends AbstractTask {
         String[] tags = info.getFields();
         // Without a header, fields is null and columns are named column0, column1, and so on.
         boolean hasHeader = tags != null;
-        // Only the first character of the separator is used. Each parsed value also goes through
-        // csvDecode, which trims it.
+        // Only the first character of the separator is used. Each parsed value is also trimmed.
         char separator = info.getSeparator().charAt(0);
 
         CSVParser parser = new CSVParserBuilder().withSeparator(separator)
                 .build();
         String[] lineContents = parser.parseLine(line);
         for (int i = 0; i < lineContents.length; i++) {
-            String tag = hasHeader ? tags[i] : "column" + i;
-            String content = csvDecode(lineContents[i]);
+            String tag = hasHeader && i < tags.length ? tags[i] : "column" + i;
+            String content = lineContents[i].trim();
             XmlUtils.appendTextElement(tag, content, buf);
         }
         XmlUtils.appendEndTag(buf, name);
