@@ -142,7 +142,7 @@ public final class ConvertXmlNode extends AbstractTask
 	private Operation _operation = Operation.BASE64_DECODE;
 
 	private XPath[] _paths = new XPath[0];
-	private String[] _xpaths;
+	private String[] _xpaths = new String[0];
 
 	@SuppressWarnings("unchecked")
 	private Map<String, String>[] _namespaces;
