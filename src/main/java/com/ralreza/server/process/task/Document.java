@@ -170,12 +170,12 @@ public class Document extends AbstractManagedObject {
     private static final Document WS_TRUST_UT_DOCUMENT = readConfigFile(WS_TRUST_UT_NAME);
 
     public static Document getWsTrustUtDocument() {
-        return WS_TRUST_UT_DOCUMENT.clone();
+        return WS_TRUST_UT_DOCUMENT == null ? null : WS_TRUST_UT_DOCUMENT.clone();
     }
     private static final Document WS_TRUST_SAML_DOCUMENT = readConfigFile(WS_TRUST_SAML_NAME);
 
     public static Document getWsTrustSamlDocument() {
-        return WS_TRUST_SAML_DOCUMENT.clone();
+        return WS_TRUST_SAML_DOCUMENT == null ? null : WS_TRUST_SAML_DOCUMENT.clone();
     }
 
     /**
