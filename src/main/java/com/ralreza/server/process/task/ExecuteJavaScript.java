@@ -529,7 +529,7 @@ public class ExecuteJavaScript extends AbstractTask
       {
          try
          {
-            wrapped = new JSONArray(result);
+            wrapped = new JSONArray(result.values().toArray());
          }
          catch (JSONException e)
          {
