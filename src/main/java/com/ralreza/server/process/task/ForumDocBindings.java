@@ -169,9 +169,10 @@ class ForumDocBindings extends SimpleBindings {
                 asArrayObject.put(0, existingValue, false);
                 sob.put(name, asArrayObject, false);
             }
-            // The next index is taken from size(), and length is set by hand to one past it,
-            // because the index is written directly.
-            final int size = asArrayObject.size();
+            // The next index is taken from the length set by hand (or from size() before one is
+            // set), and length is set to one past it, because the index is written directly.
+            final Object lengthValue = asArrayObject.get("length");
+            final int size = lengthValue instanceof Number ? ((Number) lengthValue).intValue() : asArrayObject.size();
             asArrayObject.put(size, value, false);
             asArrayObject.put("length", size + 1, false);
         } else {
