@@ -445,6 +445,7 @@ public class Identify extends AbstractTask
                 }
                 catch (IOException ie)
                 {
+                    return false;
                 }
             }
             else if (datafunnel.isJsonContent() && xpath.isJsonPath())
