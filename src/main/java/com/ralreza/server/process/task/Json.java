@@ -658,8 +658,8 @@ public final class Json extends AbstractTask {
 				Node item = attributes.item(i);
 				if(item.getNodeType() == Node.ATTRIBUTE_NODE) {
 					String key = attrName(item);
-					// Any attribute whose value names a DATATYPE constant is left out of the map,
-					// whatever the attribute is called.
+					// A "datatype" attribute whose value names a DATATYPE constant is left out of
+					// the map.
 					if(!isDatatypeAttribute(item)) {
 						List<Node> list = map.computeIfAbsent(key, s -> new ArrayList<Node>());
 						list.add(item);
@@ -678,7 +678,7 @@ public final class Json extends AbstractTask {
 	}
 
 	private static boolean isDatatypeAttribute(Node item) {
-		boolean isAttribute = getDatatype(item) != null;
+		boolean isAttribute = DATATYPE_ATTRIBUTE.equals(item.getNodeName()) && getDatatype(item) != null;
 		return isAttribute;
 	}
 
@@ -712,7 +712,9 @@ public final class Json extends AbstractTask {
 	}
 
 	private static boolean isKnownDataType(String value) {
-		return StringUtils.isBoolean(value) || NumberUtils.isNumber(value) || "null".equals(value);
+		return StringUtils.isBoolean(value)
+				|| (value != null && value.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?"))
+				|| "null".equals(value);
 	}
 
 	private static DATATYPE getDatatype(Node node) {
