@@ -285,9 +285,8 @@ public class JweEncryptionTask extends AbstractTask
         }
         catch (final DataFunnelExportException e)
         {
-            // An export failure leaves as an unchecked RuntimeException, not as a
-            // ProcessException.
-            throw new RuntimeException(e);
+            // An export failure reaches the caller as a ProcessException.
+            throw new ProcessException(e);
         }
         catch (final JSONException e)
         {
