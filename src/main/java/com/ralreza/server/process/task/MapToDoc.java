@@ -270,6 +270,7 @@ public class MapToDoc extends AbstractTask
         // Mapped values are copied before insertion so the document and the source value do not
         // share one JSON object.
         Object mappedValue = newJsonObject(getMappedValue(funnel, state, valueType, e));
+        listener.reset();
         try {
           jsonoDOM.set(xpath.getXPath(), mappedValue);
         }
@@ -373,9 +374,13 @@ public class MapToDoc extends AbstractTask
 
     @Override
     public EvaluationContinuation resultFound(FoundResult result) {
-      // Set on any match and never reset within this instance.
+      // Set on any match and cleared only by reset.
       found = true;
       return EvaluationContinuation.CONTINUE;
+    }
+
+    void reset() {
+      found = false;
     }
 
     public boolean getFound() {
