@@ -497,11 +497,13 @@ public class ProcessAttachments extends AbstractTask
                 // back as a single header value.
                 String[] values = part.getHeaders(_processHeaderName);
 
-                for (int i=0; i<values.length; i++) {
-                    values[i] = Base642.encodeChunked(StringUtils.getUtf8Bytes(values[i]), 0);
-                }
+                if (values != null) {
+                    for (int i=0; i<values.length; i++) {
+                        values[i] = Base642.encodeChunked(StringUtils.getUtf8Bytes(values[i]), 0);
+                    }
 
-                part.setHeader(_processHeaderName, StringUtils.join((Object[])values));
+                    part.setHeader(_processHeaderName, StringUtils.join((Object[])values));
+                }
             }
         } catch (IOException | MessagingException e) {
             throw new ProcessException(LOGGING.getString("TASK_PA_ENCODING_FAILS",
