@@ -58,6 +58,11 @@ public final class QueryDataTask extends DatabaseTask {
      */
     private final Map<String, String> outputParameters = new LinkedHashMap<>();
 
+    /**
+     * Output name of each registered OUT parameter, keyed by its JDBC position.
+     */
+    private final Map<Integer, String> outputNames = new LinkedHashMap<>();
+
     public QueryDataTask(DatabasePolicy policy, QueryDataSource source, DataFunnel funnel, ProcessState state) {
         super(policy);
         this.source = source;
@@ -153,6 +158,9 @@ public final class QueryDataTask extends DatabaseTask {
         boolean hadValue = false;
         for (int i = l; i >= 0; i--) {
             char c = expression.charAt(i);
+            if (c == '(' && nameEnd == 0) {
+                break;
+            }
             if (c == '=') {
                 nameEnd = expression.length();
                 continue;
@@ -213,11 +221,14 @@ public final class QueryDataTask extends DatabaseTask {
                             for (Object v : (Object[]) objValue) {
                                 preparedStatement.setObject(vIndex++, v, jdbcType);
                             }
+                        } else {
+                            preparedStatement.setObject(vIndex++, objValue, jdbcType);
                         }
                     } else {
                         preparedStatement.setObject(vIndex, objValue, jdbcType);
                     }
                 } catch (ProcessException e) {
+                    advanceIndex = !sourceType.isAggregateValue();
                     LOG.warning("TASK_QUERY_DATA_SOURCE_ERROR", sourceName, e);
                 }
             }
@@ -225,6 +236,7 @@ public final class QueryDataTask extends DatabaseTask {
             // one slot.
             if (paramMode.isOutParameter() && (preparedStatement instanceof CallableStatement)) {
                 ((CallableStatement) preparedStatement).registerOutParameter(vIndex, jdbcType);
+                outputNames.put(vIndex, sqlValue.getOutputName());
             }
             if (advanceIndex) {
                 vIndex++;
@@ -441,7 +453,7 @@ public final class QueryDataTask extends DatabaseTask {
         // Compatibility mode writes only the first collected result set, with no output parameters
         // and no wrapper elements.
         if (source.isSingleResultSetCompatibilityMode()) {
-            output = xmlResultSets.iterator().next();
+            output = xmlResultSets.isEmpty() ? "<ResultSet></ResultSet>" : xmlResultSets.get(0);
         } else {
             StringBuilder builder = new StringBuilder();
             builder.append("<QueryDataOutput>");
@@ -474,7 +486,16 @@ public final class QueryDataTask extends DatabaseTask {
         // Compatibility mode writes only the first collected result set, with no output parameters
         // and no wrapper object.
         if (source.isSingleResultSetCompatibilityMode()) {
-            out = jsonResultSets.iterator().next();
+            if (jsonResultSets.isEmpty()) {
+                // No result set: the same form as an empty one, as the XML output writes it.
+                try {
+                    out = new JSONObject().put("ResultSet", new JSONObject().put("Row", new JSONArray()));
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
+                }
+            } else {
+                out = jsonResultSets.get(0);
+            }
         } else {
             out = new JSONObject();
             try {
@@ -559,8 +580,8 @@ public final class QueryDataTask extends DatabaseTask {
             int index = e.getKey();
             Object value = e.getValue();
             String strValue = value == null ? "" : value.toString();
-            // The key is a 1-based parameter position and is looked up as SqlValue key-1.
-            String outputName = sqlValues.get(index - 1).getOutputName();
+            // The key is the JDBC position under which the OUT parameter was registered.
+            String outputName = outputNames.get(index);
             // A cursor output is collected like an ordinary result set and then closed. Scalar
             // outputs without an output name are dropped, and a null value is kept as "".
             if (value instanceof ResultSet) {
