@@ -559,8 +559,8 @@ public class Signature
                     algorithm = "ECDSA";
                 }
 
-                // set the digest algorithm to sha-1
-                digAlgorithm = "SHA-1";
+                // set the digest algorithm to sha-256
+                digAlgorithm = "SHA-256";
             }
         }
         else {
