@@ -108,6 +108,10 @@ public final class SoapConverter extends AbstractTask {
 			if (attr.getValue().equals(isToSoap12() ? SOAP11_NEXT : SOAP12_NEXT)) {
 				attr.setValue(isToSoap12() ? SOAP12_NEXT : SOAP11_NEXT);
 			}
+			if (!isToSoap12() && "mustUnderstand".equals(local) //$NON-NLS-1$
+					&& ("true".equals(attr.getValue().trim()) || "false".equals(attr.getValue().trim()))) { //$NON-NLS-1$ //$NON-NLS-2$
+				attr.setValue("true".equals(attr.getValue().trim()) ? "1" : "0"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
 			document.renameNode(attr, to, attr.getPrefix() == null ? local : attr.getPrefix() + ":" + local); //$NON-NLS-1$
 		}
 		if (from.equals(element.getNamespaceURI())) {
