@@ -1124,11 +1124,13 @@ public final class TaskListManager extends ManagerBase {
         String[] relatedListTaskReferenceNames = relatedTaskList.getTaskReferenceNames();
         String[] copiedListTaskTaskReferenceNames = new String[relatedListTaskReferenceNames.length];
         for (int i = 0; i < relatedListTaskReferenceNames.length; i++) {
-            copiedListTaskTaskReferenceNames[i] = copyTask(copyTaskListName, getTask(relatedListTaskReferenceNames[i]));
+            AbstractTask relatedTask = getTask(relatedListTaskReferenceNames[i]);
+            if (relatedTask != null)
+                copiedListTaskTaskReferenceNames[i] = copyTask(copyTaskListName, relatedTask);
         }
         copiedTaskList.setReferenceName(copyTaskListName);
         copiedTaskList.setDisplayName(copyTaskListName);
-        copiedTaskList.setTaskReferenceNames(copiedListTaskTaskReferenceNames);
+        copiedTaskList.setTaskReferenceNames(Arrays.stream(copiedListTaskTaskReferenceNames).filter(Objects::nonNull).toArray(String[]::new));
         if (copyTaskListName.equals(relatedTaskList.getReferenceName()))
             modifyTaskList(copiedTaskList);
         else {
