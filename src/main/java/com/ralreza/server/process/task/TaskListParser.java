@@ -12,6 +12,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -736,11 +737,19 @@ public final class TaskListParser {
                 isUseCreated(child),
                 getAttribute(child, "user"),
                 getAttribute(child, "certAlias"),
-                parseSaml(child.getFirstChild()),
+                parseFirstElementSaml(child),
                 isTrueByDefault(child, "mustUnderstand"),
                 getStringAttribute(child, "soapAction"),
                 getWssVersion(child));
 
+    }
+
+    private static Saml parseFirstElementSaml(Node node) throws MissingAttributeException {
+        Node first = node.getFirstChild();
+        while (first != null && first.getNodeType() != Node.ELEMENT_NODE) {
+            first = first.getNextSibling();
+        }
+        return first == null ? new Saml() : parseSaml(first);
     }
 
     private static AbstractTask parseRoute(Node child) throws TaskParserException {
@@ -938,7 +947,7 @@ public final class TaskListParser {
 
     // removes everything from the opening to the closing sampleXml tag
     private static byte[] stripSampleXml(byte[] data) {
-        String str = new String(data);
+        String str = new String(data, StandardCharsets.UTF_8);
         int pos = str.indexOf("sampleXml");
         int endPos = str.indexOf("sampleXml", pos + 1);
         byte[] strippedData = data;
