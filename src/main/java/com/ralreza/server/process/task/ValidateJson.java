@@ -65,6 +65,7 @@ public final class ValidateJson extends AbstractTask
                 _cachedJSONSchema = createJSONSchema(schemas[0]);
             } catch (Throwable t) {
                 // ignore
+                _cachedJSONSchema = null;
             }
         }
     }
@@ -201,7 +202,7 @@ public final class ValidateJson extends AbstractTask
                 }
                 throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("TASK_VALIDATE_JSON_FAILED_TO_VALIDATE", errorMessage.toString()));
             }
-        } catch (io.vertx.json.schema.SchemaException | IllegalArgumentException | IOException e) {
+        } catch (io.vertx.json.schema.SchemaException | io.vertx.core.json.DecodeException | IllegalArgumentException | IOException e) {
             throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("TASK_VALIDATE_JSON_FAILED_TO_VALIDATE", e.getMessage()), e);
         }
     }
