@@ -101,7 +101,7 @@ public class XPath {
                 xpathStringBuilder.insert(0, "/");
             } else if (nodeType == Node.ELEMENT_NODE) {
 
-                XmlUtils.collectNodeNamespaces(node, overriddenPrefixes, _namespaces);
+                XmlUtils.collectNodeNamespaces(currentNode, overriddenPrefixes, _namespaces);
                 xpathStringBuilder.insert(0, currentNode.getLocalName());
 
                 // in case the element belongs to a namespace, resolve the namespace prefix
@@ -271,7 +271,7 @@ public class XPath {
     public final int hashCode() {
         int namespacesHashCode = (_namespaces == null ? 0 : _namespaces.hashCode());
         // Uses the same two fields as equals, so equal objects hash alike.
-        return DeepObjects.hashAll(_xpath.hashCode(), namespacesHashCode);
+        return DeepObjects.hashAll(Objects.hashCode(_xpath), namespacesHashCode);
     }
 
     /**
