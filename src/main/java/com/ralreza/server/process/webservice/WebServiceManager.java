@@ -452,7 +452,7 @@ public final class WebServiceManager extends ManagerBase {
         modifyObjectQuietly(oauthType, policy);
         
         try {
-            if (!old.getReferenceName().equals(policy.getReferenceName())) {
+            if (old.getReferenceName().equals(policy.getReferenceName())) {
                 clearOAuthProcesses(policy);
                 createOAuthTaskList(policy);
             }
@@ -1263,6 +1263,8 @@ public final class WebServiceManager extends ManagerBase {
         for (PseudoTaskListGroup ptlg : group) {
             String taskListReferenceName = ptlg.getTaskListReferenceName();
             TaskList taskList = tlMgr.getTaskList(taskListReferenceName);
+            if (taskList == null)
+                continue;
             if (taskList.isHidden()) {
                 removeTaskListQuietly(tlMgr, taskListReferenceName);
             } else {
