@@ -611,7 +611,7 @@ public class StsPolicy
                 SamlTokenConfig o = (SamlTokenConfig) other;
                 // equals and hashCode must list the same fields. A field added to this class
                 // belongs in both, or equal configurations may hash differently.
-                result = DeepObjects.areEqual(_attrNames, o._attrNames)
+                result = DeepObjects.deepEquals(_attrNames, o._attrNames)
                         && DeepObjects.areEqual(_attrValueType, o._attrValueType)
                         && DeepObjects.deepEquals(_audience, o._audience)
                         && DeepObjects.areEqual(_confirmationMethod, o._confirmationMethod)
