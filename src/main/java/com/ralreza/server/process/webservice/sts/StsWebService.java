@@ -19,13 +19,13 @@ public final class StsWebService implements WebServiceDefinition<StsPolicy> {
 	public static final TypedLogger LOGGER = LoggingManager.getInstance().getSystemLogger();
 
 	/**
-	 * The field is static, so each constructor call replaces the version for every instance. The
-	 * WSDL and schema getters return whichever version was set last.
+	 * Each instance keeps its own version. The WSDL and schema getters return the version given to
+	 * this instance's constructor.
 	 */
-	private static StsPolicy.WsTrustVersion version;
+	private final StsPolicy.WsTrustVersion version;
 
 	public StsWebService(StsPolicy.WsTrustVersion version) {
-		StsWebService.version = version;
+		this.version = version;
 	}
 
 	@Override
