@@ -114,9 +114,11 @@ implements Cloneable
 				// Compare with existing qNameOpMap elements
 				for (RuntimeOperationData rtOpData : lsRtOpData)
 				{
-					// Each pass overwrites action, so the result is the comparison with the last
-					// entry stored under this QName, not the first.
+					// A conflict with any entry stored under this QName ends the search.
+					// Otherwise the result is the comparison with the last entry.
 					action= compareRuntimeOperations( rtOpData.getRuntimeOperation(), rtOp );
+					if ( action == CONFLICT )
+						break;
 				}
 			}
 		}
