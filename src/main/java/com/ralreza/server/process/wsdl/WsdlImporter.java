@@ -1010,6 +1010,7 @@ public class WsdlImporter
       catch (Exception e)
       {
          dedupLogger.logSevere("WI_CREATE_PROJECT_FAILED", libName, e);
+         throw new CancelException();
       }
 
       if (testProject != null)
@@ -2525,6 +2526,9 @@ public class WsdlImporter
       {
          URI uri1 = new URI(url1);
          URI uri2 = new URI(url2);
+
+         if (uri1.getScheme() == null || uri2.getScheme() == null)
+            return false;
 
          String protocol1 = uri1.getScheme().toLowerCase();
          String protocol2 = uri2.getScheme().toLowerCase();
