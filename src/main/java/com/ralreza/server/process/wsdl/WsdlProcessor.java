@@ -1010,6 +1010,7 @@ public class WsdlProcessor {
                     existingService = mergeDefinition.getService(serviceName);
                 }
                 service.setQName(serviceName);
+                mergeDefinition.addService(service);
             } else {
                 mergeDefinition.addService(service);
             }
@@ -1043,6 +1044,7 @@ public class WsdlProcessor {
                         existingBinding = mergeDefinition.getBinding(bindingName);
                     }
                     binding.setQName(bindingName);
+                    mergeDefinition.addBinding(binding);
                 } else {
                     mergeDefinition.addBinding(binding);
                 }
@@ -1079,9 +1081,12 @@ public class WsdlProcessor {
                         existingPortType = mergeDefinition.getPortType(portTypeName);
                     }
                     portType.setQName(portTypeName);
+                    mergeDefinition.addPortType(portType);
+                    renameMessages(portType, new QName(definition.getTargetNamespace(),
+                            sourcePortTypeName.getLocalPart()), mergeDefinition);
                 } else {
-                    // Only a portType added without a collision gets its messages added and its
-                    // operation keys moved. The old name is rebuilt from the source definition's
+                    // A portType, renamed or not, gets its messages added and its operation keys
+                    // moved. The old name is rebuilt from the source definition's
                     // target namespace because retargetNamespace has already changed the QName,
                     // while the keys still use the original. Example: source tns urn:a and
                     // portType Orders give old name {urn:a}Orders, although the QName is now
@@ -1391,6 +1396,7 @@ public class WsdlProcessor {
                         existingPort = mainService.getPort(portName);
                     }
                     port.setName(portName);
+                    mainService.addPort(port);
                 } else {
                     mainService.addPort(port);
                 }
@@ -1773,6 +1779,7 @@ public class WsdlProcessor {
                         if (output != null) {
                             output.setName(outputName);
                         }
+                        portType.addOperation(operation);
                     } else {
                         portType.addOperation(operation);
                     }
@@ -3313,9 +3320,12 @@ public class WsdlProcessor {
                         for (BindingFault fault : bindingFaults) {
                             docNode = (FSMessageNode)docIdMgr.getNamedMessage(operationNode,
                                     faultElementName(fault, operation));
-                            bindingPolicy = loadPolicy(docNode.getProcessName(),
-                                    docNode.getProcessType(), policies, definitions,
-                                    document, WSPGenerator.OperationType.OUTPUT);
+                            bindingPolicy = null;
+                            if (docNode != null) {
+                                bindingPolicy = loadPolicy(docNode.getProcessName(),
+                                        docNode.getProcessType(), policies, definitions,
+                                        document, WSPGenerator.OperationType.OUTPUT);
+                            }
                             if (bindingPolicy != null) {
                                 policyRef = createPolicyReference(bindingPolicy, BindingFault.class, document, definitions);
                                 fault.addExtensibilityElement(policyRef);
