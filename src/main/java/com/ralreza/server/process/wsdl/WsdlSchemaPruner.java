@@ -305,7 +305,7 @@ public class WsdlSchemaPruner
    {
       // This works on a copy because entries are removed from the live contents list inside the
       // loop. Attribute declarations and attribute groups are never removed.
-      XSDSchemaContent[] contents = (XSDSchemaContent[]) schema.getContents().toArray();
+      XSDSchemaContent[] contents = schema.getContents().toArray(new XSDSchemaContent[0]);
       for (XSDSchemaContent obj : contents)
       {
          if (obj instanceof XSDElementDeclaration)
