@@ -138,7 +138,8 @@ public final class SequenceProcessor {
         // Replace the request body content with the response
         Document doc = body.getOwnerDocument();
         body.removeChild(XmlUtils.firstChildElement(body));
-        Element responseMessage = buildCreateSequenceResponse(doc, sequence);
+        Element responseMessage = "TerminateSequenceResponse".equals(action)
+            ? buildTerminateSequenceResponse(doc, sequence) : buildCreateSequenceResponse(doc, sequence);
         responseMessage.setAttribute("xmlns:" + WsrmConstants.NAMESPACE_PREFIX, wsrmNamespace);
         body.appendChild(responseMessage);
 
@@ -166,6 +167,20 @@ public final class SequenceProcessor {
         identifierElement.setTextContent(sequence.getIdentifier());
 
         return createSequenceResponseElement;
+    }
+
+    /**
+     * Return element representing a TerminateSequenceResponse element.
+     * @param owningDocument Document that should be used to build element.
+     * @param sequence The Sequence.
+     * @return the TerminateSequenceResponse Element.
+     */
+    private static Element buildTerminateSequenceResponse(final Document owningDocument, final Sequence sequence) {
+        Element responseElement = owningDocument.createElement(WsrmNames.qualifyWsrm("TerminateSequenceResponse"));
+        Element identifierElement = owningDocument.createElement(WsrmNames.qualifyWsrm("Identifier"));
+        responseElement.appendChild(identifierElement);
+        identifierElement.setTextContent(sequence.getIdentifier());
+        return responseElement;
     }
 
     /**
