@@ -36,6 +36,7 @@ public class IchiServer implements Runnable {
 	public synchronized void start() throws Exception {
 		// Calling start while the server is already running does nothing.
 		if (serverThread == null) {
+			stopRequested = false;
 			threadPool = new ThreadPool() {
 				private static final long serialVersionUID = 2158102489118696565L;
 
