@@ -416,8 +416,8 @@ public final class QuarantineManager extends ManagerBase {
 		@Override
 		public final int hashCode() {
 			return DeepObjects.hashAll(
-				this.policy.hashCode(),
-				this.path.hashCode()
+				this.policy == null ? 0 : this.policy.hashCode(),
+				this.path == null ? 0 : this.path.hashCode()
 			);
 		}
 
