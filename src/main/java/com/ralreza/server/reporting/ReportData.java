@@ -559,7 +559,10 @@ public final class ReportData
                     TimePeriod timePeriod = reportingInfo.getTimePeriodEnum();
                     if (TimePeriod.LAST_24_HOURS == timePeriod)
                     {
-                        if (curTime.getTimeInMillis() < startTimeInMillis)
+                        Calendar alignedStart = new GregorianCalendar();
+                        alignedStart.setTimeInMillis(startTimeInMillis);
+                        alignToPeriodBounds(alignedStart, samplingPeriod, timePeriod, true);
+                        if (curTime.getTimeInMillis() < alignedStart.getTimeInMillis())
                         {
                             curTime.add(Calendar.DATE, 1);
                         }
