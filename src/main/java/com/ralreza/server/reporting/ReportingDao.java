@@ -568,7 +568,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
       sqlParams.add(StringUtils.abbreviate(MAX_POLICY_NAME_LENGTH, serverPolicy));
       sqlParams.add(StringUtils.abbreviate(MAX_PROJECT_NAME_LENGTH, emptyToDash(dtype, m.getWsdlProject())));
       sqlParams.add(StringUtils.abbreviate(MAX_SERVICE_NAME_LENGTH, emptyToDash(dtype, m.getWsdlService())));
-      sqlParams.add(StringUtils.abbreviate(MAX_PORT_NAME_LENGTH, m.getWsdlPort()));
+      sqlParams.add(StringUtils.abbreviate(MAX_PORT_NAME_LENGTH, emptyToDash(dtype, m.getWsdlPort())));
 
       final String action = m.getWsdlOperation();
       final boolean hasAction = !StringUtils.isEmpty4(action);
