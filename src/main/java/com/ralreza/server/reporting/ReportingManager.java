@@ -64,7 +64,7 @@ public final class ReportingManager
     // configured.
     public final ReportData queryReportData( Date currentTime, ReportingInfo reportingInfo ) throws SQLException
     {
-        final DatabasePolicy databasePolicy = getDatabasePolicy();
+        final DatabasePolicy databasePolicy = isReportingEnabled() ? getDatabasePolicy() : null;
         if( isReportingEnabled() && databasePolicy != null && databasePolicy.isEnabled() )
         {
             return com.ralreza.server.reporting.dbadapter.ReportQueryBuilder.buildReportQuery(
