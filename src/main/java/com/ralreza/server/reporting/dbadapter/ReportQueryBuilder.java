@@ -313,7 +313,8 @@ private static final SelectExpression buildMetricExpression(ReportType reportTyp
             isMaxField = false;
             weComputeField = "(REQUESTLENGTH+RESPONSELENGTH)/?";
             queryParams = CollectionUtils2.listOf(new SqlParam[] {
-                    new SqlParam(TimeUnit.MILLISECONDS.toSeconds(window.getMillisPerPeriod()), "througputwindow")});
+                    new SqlParam(Double.valueOf(TimeUnit.MILLISECONDS.toSeconds(window.getMillisPerPeriod())),
+                            "througputwindow")});
             break;
         default:
             throw new IllegalArgumentException("Unsupported report type: " + reportType);
@@ -567,8 +568,8 @@ private static final SelectExpression aggregateColumn(FrequencyType frequencyTyp
      */
     public static boolean isTimesFontAvailable() {
         try {
-            Font timesFont = Font.getFont("Times");
-            if (timesFont != null)
+            Font timesFont = new Font("Times", Font.PLAIN, 12);
+            if ("Times".equals(timesFont.getFamily()))
                 return true;
         } catch (Error e) {
             return false;
