@@ -503,7 +503,7 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
                 break;
 
             case MONTHLY:
-                // monthDay is the length of the month the search starts in. It is not recomputed
+                // monthDay is the length of the month the search is in. It is recomputed
                 // when the search moves into the next month. Example: starting in a 28-day
                 // February with days {32} gives February 28.
                 int monthDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -512,6 +512,7 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
                 while (!isMonthDayDue(calendar, days, monthDay, hasLastDay, now))
                 {
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
+                    monthDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 }
                 break;
 
