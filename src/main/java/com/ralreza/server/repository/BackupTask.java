@@ -130,7 +130,8 @@ public class BackupTask extends TimerTask {
                 File tmpBackupFile = new File( FileUtils2.TEMP_DIR, filename );
                 try ( FileOutputStream fos = new FileOutputStream( tmpBackupFile );
                         BufferedOutputStream bos = new BufferedOutputStream( fos ) ) {
-                    configurationManager.exportConfiguration( bos, password.toCharArray() );
+                    configurationManager.exportConfiguration( bos, StringUtils.isEmpty4( password ) ? "password".toCharArray() : password.toCharArray() );
+                    bos.flush();
                     transferBackup( target, policy, tmpBackupFile, filename );
                 } finally {
                     tmpBackupFile.delete();
