@@ -914,8 +914,8 @@ public class PreferencesWrapper
             {
                 Object o = values[i];
                 String objectKey = Integer.toString(i);
-                Class<?> objectType = o.getClass();
-                if (isDirectlyStorable(o, objectType))
+                Class<?> objectType = (o == null) ? null : o.getClass();
+                if (o != null && isDirectlyStorable(o, objectType))
                 {
                     node.createNode(objectKey, objectType).putValue(VALUE_KEY, o);
                 }
@@ -950,8 +950,8 @@ public class PreferencesWrapper
             int iteration = 0;
             for (Object element : value)
             {
-                Class<?> elementType = element.getClass();
-                if (isDirectlyStorable(element, elementType))
+                Class<?> elementType = (element == null) ? null : element.getClass();
+                if (element != null && isDirectlyStorable(element, elementType))
                 {
                     // Strings, enums and wrappers get their own typed child with the value under
                     // "0". Without it, readCollection could not tell an Integer from a string
@@ -1036,7 +1036,7 @@ public class PreferencesWrapper
                  * Strings, enums and primitive wrappers get a typed child node
                  * so the exact type can be reconstructed.
                  */
-                if (isDirectlyStorable(value, value.getClass()))
+                if (value != null && isDirectlyStorable(value, value.getClass()))
                 {
                     node.createNode(encodedKey, value.getClass()).putValue(VALUE_KEY, value);
                 }
