@@ -5,6 +5,7 @@ import com.ralreza.server.logging.TypedLogger;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -157,7 +158,9 @@ public abstract class RestApiServletContext implements ServletContext {
 
 	@Override
 	public Enumeration<String> getAttributeNames() {
-		return Collections.enumeration(attributes.keySet());
+		synchronized (attributes) {
+			return Collections.enumeration(new ArrayList<String>(attributes.keySet()));
+		}
 	}
 
 	@Override
