@@ -171,6 +171,11 @@ public final class SwaggerApiDocsBuilder
     private final Map<ResourceMethodKey, Class<?>> methodModelClasses;
 
     /**
+     * Model classes whose properties are currently being built.
+     */
+    private final Set<Class<?>> modelsInProgress = new HashSet<>();
+
+    /**
      * Maps the {@link Annotation} classes which define REST API parameters to
      * their corresponding Swagger names.
      */
@@ -288,9 +293,10 @@ public final class SwaggerApiDocsBuilder
         for (int i = 0; i < listings.size(); i++)
         {
             ApiListing listing = listings.get(i);
-            // description() is a Scala Option, so a listing built without a description makes
-            // get() throw here. Positions follow the sorted listing order.
-            result.add(SwaggerFactory.createApiListingReference(listing.resourcePath(), listing.description().get(), i));
+            // description() is a Scala Option, and a listing built without a description gives a
+            // null description here. Positions follow the sorted listing order.
+            result.add(SwaggerFactory.createApiListingReference(listing.resourcePath(),
+                listing.description().isDefined() ? listing.description().get() : null, i));
         }
         return result;
     }
@@ -655,6 +661,10 @@ public final class SwaggerApiDocsBuilder
     private final void addModel(final Class<?> clazz, final Map<String, Model> models, final ResourceMethod method,
         final Method javaMethod)
     {
+        if (!modelsInProgress.add(clazz))
+        {
+            return;
+        }
         ApiModel apiModel = clazz.getAnnotation(ApiModel.class);
         String apiDescription = apiModel == null ? null : emptyToNull(apiModel.description());
         String apiDiscriminator = apiModel == null ? null : emptyToNull(apiModel.discriminator());
@@ -664,7 +674,15 @@ public final class SwaggerApiDocsBuilder
         String modelName = getTypeName(clazz);
         String modelId = apiValue == null ? modelName : apiValue;
         String contentType = clazz.getName();
-        Map<String, ModelProperty> properties = createModelProperties(clazz, models, method, javaMethod);
+        Map<String, ModelProperty> properties;
+        try
+        {
+            properties = createModelProperties(clazz, models, method, javaMethod);
+        }
+        finally
+        {
+            modelsInProgress.remove(clazz);
+        }
         String modelDescription = apiDescription == null ? null
             : ResourceBundleWrapper.WEBADMIN.getString(apiDescription);
         String modelBaseModel = apiParent == null ? null : getTypeName(apiParent);
