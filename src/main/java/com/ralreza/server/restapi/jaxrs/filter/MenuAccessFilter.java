@@ -90,7 +90,8 @@ public class MenuAccessFilter implements ContainerRequestFilter
                     catch (Exception error)
                     {
                         logger.finer(error.getMessage(), error);
-                        localErrorMessage = error.getMessage();
+                        localErrorMessage = error.getMessage() != null ? error.getMessage()
+                            : LOGGING.getString("REST_API_NOT_AUTHORIZED");
                     }
                     if (localErrorMessage != null)
                     {
