@@ -80,16 +80,20 @@ public class FSOperationNodeHandler extends NodeHandler<FSOperationNode>
 		OperationsNodeReferenceListModel model = new OperationsNodeReferenceListModel();
 		List<FSOperationNode> mofs = getManagedObjects(ui);
 		NamespaceManager manager = NamespaceManager.getInstance();
-		// Entries are sorted and deduplicated by the first message's display name. Two operations
-		// sharing it keep only the first added.
-		Set<OperationNodeReferenceModel> sortedOperationModels = new TreeSet<>((x,y) -> NaturalOrderComparator.NATURAL.compare(x.getMessage(), y.getMessage()));
+		// Entries are sorted by the first message's display name, then by operation name.
+		Set<OperationNodeReferenceModel> sortedOperationModels = new TreeSet<>((x,y) -> {
+			int c = NaturalOrderComparator.NATURAL.compare(x.getMessage(), y.getMessage());
+			return c != 0 ? c : NaturalOrderComparator.NATURAL.compare(x.getOperation(), y.getOperation());
+		});
 		for (FSOperationNode mof : mofs){
 			OperationNodeReferenceModel operationModel = new OperationNodeReferenceModel();
 			operationModel.setOperation(mof.getDisplayName());
 			try {
-				// Only the first message of type 0 is used. An empty result array makes [0] throw
-				// ArrayIndexOutOfBoundsException, which is not caught here.
-				operationModel.setMessage(manager.getMessagesOfType(mof, 0)[0].getDisplayName());
+				// Only the first message of type 0 is used. Without one, the operation is listed
+				// without a message.
+				if (manager.getMessagesOfType(mof, 0).length > 0) {
+					operationModel.setMessage(manager.getMessagesOfType(mof, 0)[0].getDisplayName());
+				}
 			} catch (UnboundNodeException e) {
 				// An unbound node is only printed, and the operation is still listed without a
 				// message.
