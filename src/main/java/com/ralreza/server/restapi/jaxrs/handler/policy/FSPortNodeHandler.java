@@ -212,7 +212,7 @@ public class FSPortNodeHandler extends PolicyHandler<FSPortNode>
             {
                 // Matching here is case-sensitive, while getFSVirtualDirectoryNode matches
                 // ignoring case. "Api" and "api" can therefore resolve differently for reads and
-                // for updates or removals.
+                // for updates.
                 if (DeepObjects.deepEquals(fsVirtualDirectoryNode.getDisplayName(), id))
                 {
                     fsPortNode = createFSPortNode(fsVirtualDirectoryNode);
@@ -364,8 +364,17 @@ public class FSPortNodeHandler extends PolicyHandler<FSPortNode>
     {
         NamespaceManager nsMgr = NamespaceManager.getInstance();
         // Resolves the port through getManagedObject first, then looks the directory up again by
-        // its display name. Nothing is removed when that second lookup finds nothing.
-        FSVirtualDirectoryNode node = getFSVirtualDirectoryNode(getManagedObject(id).getDisplayName());
+        // its exact display name. Nothing is removed when that second lookup finds nothing.
+        String displayName = getManagedObject(id).getDisplayName();
+        FSVirtualDirectoryNode node = null;
+        for (FSVirtualDirectoryNode virtualDirectory : nsMgr.getVirtualDirectories(getFSProjectNode().getId()))
+        {
+            if (DeepObjects.deepEquals(virtualDirectory.getDisplayName(), displayName))
+            {
+                node = virtualDirectory;
+                break;
+            }
+        }
         
         if(node != null)
         {
