@@ -146,7 +146,12 @@ public class FSWsdlProjectNodeHandler extends PolicyHandler<FSPseudoWsdlNode> {
         node.setPostResponseProcessType(createWsdl.getPostResponseProcessType());
         node.setPostProcessRequest(createWsdl.isPostProcessRequest());
         node.setPostProcessResponse(createWsdl.isPostProcessResponse());
-        updateProjectLogConfig(createWsdl, node);
+        try {
+            updateProjectLogConfig(createWsdl, node);
+        } catch (ValidationException e) {
+            wsdlHandler.removePolicy(node.getDisplayName());
+            throw e;
+        }
         final String description = createWsdl.getDescription();
         if (description != null) {
             node.setDescription(description);
@@ -480,6 +485,10 @@ public class FSWsdlProjectNodeHandler extends PolicyHandler<FSPseudoWsdlNode> {
             final List<String> operations = upgrade.getOperations();
             validateWsdlLibraryParams(wsdlLibrary, operations);
             final FSAggregateWsdlNode aggregateNode = (FSAggregateWsdlNode) nsManager.findProjectNode(wsdlLibrary, NodeType.FS_AGGREGATE_WSDL_NODE);
+            if (aggregateNode == null) {
+                throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_LIBRARY_NOT_FOUND",
+                        wsdlLibrary), NOT_FOUND);
+            }
             projectNode = updateWsdlDocument(name, upgrade.getDescription(), upgrade.getWsdlNamespace(), upgrade.getWsdlDefinitionName(), upgrade.getWsdlServiceName(),
                     upgrade.getWsdlPortName(), upgrade.getWsdlBindingName(), operations, upgrade.getWsdlPortTypeName(), aggregateNode, true);
             update = true;
