@@ -105,11 +105,14 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
         Set<String> securitySchemes = new HashSet<>();
         final NamespaceManager namespaceManager = NamespaceManager.getInstance();
         for (PortInfo wsdlInfo : wsdlInfos) {
+            if (getUrl(wsdlInfo) == null) {
+                continue;
+            }
             FSVirtualDirectoryNode fsVirtualDirectoryNode = namespaceManager.getFSVirtualDirectoryNode(wsdlInfo.getNodeId());
             JSONArray securityRequirements = createSecurityRequirementObject(wsdlInfo, fsVirtualDirectoryNode);
             RequestFilter[] requestFilters = getRequestFilters(fsVirtualDirectoryNode);
             // Paths are keyed by the URL path. A later port with the same path replaces the
-            // earlier entry. Every port gets a path, while servers list only enabled ports.
+            // earlier entry. Every port with a URL gets a path, while servers list only enabled ports.
             pathsObject.put(getPath(wsdlInfo), createPathObject(securityRequirements, requestFilters));
             addSecuritySchemes(securityRequirements, securitySchemes);
         }
@@ -398,7 +401,7 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
         Set<String> urls = new HashSet<>();
         for (PortInfo wsdlInfo : wsdlInfos) {
             JSONObject server = new JSONObject();
-            if (wsdlInfo.isEnabled()) {
+            if (wsdlInfo.isEnabled() && getUrl(wsdlInfo) != null) {
                 String url = getUrl(wsdlInfo);
                 String strippedPathUrl = stripPath(url);
                 server.put("url", strippedPathUrl);
