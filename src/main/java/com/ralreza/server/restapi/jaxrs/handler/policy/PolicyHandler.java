@@ -86,7 +86,7 @@ public class PolicyHandler<T extends ManagedObject> {
     
     private static final Set<String> VALID_TRANSFER_PARAMS = ArrayUtils2.toSet( new String[]{ "id", AGENT_GROUP_PARAM } );
     
-    private static final Set<String> VALID_FSG_PARAMS = ArrayUtils2.toSet( new String[]{ "id", AGENT_PARAM, NAME_PARAM } );
+    private static final Set<String> VALID_FSG_PARAMS = ArrayUtils2.toSet( new String[]{ "id", AGENT_PARAM, NAME_PARAM, PASSWORD_PARAM } );
     
     private final Class<T> _managedObjectClass;
     
@@ -490,7 +490,7 @@ public class PolicyHandler<T extends ManagedObject> {
         // The conflict check runs before a blank target is replaced by a generated name.
         validateConflictingResourceDoesNotExist(targetManagedObjectName);
         if (StringUtils.isEmpty4(targetManagedObjectName)) {
-            targetManagedObjectName = ManagedObjectSupport.generateNameFrom(TaskList.class, sourceManagedObjectName + "-copy");
+            targetManagedObjectName = ManagedObjectSupport.generateNameFrom(_managedObjectClass, sourceManagedObjectName + "-copy");
         }
         T managedObject = getManagedObject(sourceManagedObjectName);
         // The stored source is cloned so it is left untouched. The copy is renamed, cleared of its
