@@ -213,7 +213,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                     putJsonEntries(map, fsArgsObject);
                 }
             } catch (JSONException e) {
-                e.printStackTrace();
+                throw new FsRestException(e, e.getMessage(), Response.Status.BAD_REQUEST);
             }
 
 
@@ -231,7 +231,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
             try {
                 map = parseFormParams(multiMap);
             } catch (JSONException e) {
-                e.printStackTrace();
+                throw new FsRestException(e, e.getMessage(), Response.Status.BAD_REQUEST);
             }
         }
 
@@ -572,7 +572,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                         } else if (type.isAssignableFrom(String[].class)) {
                             obj = RestApiHelper.splitCommaList(listValue);
                         } else if (type.isAssignableFrom(long[].class)) {
-                            String[] token = value.split("\\s*,\\s*");
+                            String[] token = listValue.trim().split("\\s*,\\s*");
                             long[] idArray = new long[token.length];
                             for (int j = 0; j < idArray.length; j++) {
                                 idArray[j] = Long.parseLong(token[j]);
