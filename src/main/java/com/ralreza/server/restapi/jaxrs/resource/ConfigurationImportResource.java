@@ -101,13 +101,9 @@ public final class ConfigurationImportResource implements AdminResource
 		{
 			try
 			{
-				while (true)
+				while (!t.isDone())
 				{
 					t.wait();
-					if (t.isDone())
-					{
-						break;
-					}
 				}
 			}
 			catch (InterruptedException ex)
@@ -550,6 +546,10 @@ public final class ConfigurationImportResource implements AdminResource
 				cm.importConfiguration(new ByteArrayInputStream(_fsx), _password, new ImportInfo(overwrite, _excludeGlobalVariables));
 			}
 			catch (ManagerException|ConfigurationManagerException ex)
+			{
+				_exception = new ProcessException(ex.getMessage(), ex);
+			}
+			catch (RuntimeException ex)
 			{
 				_exception = new ProcessException(ex.getMessage(), ex);
 			}
