@@ -70,7 +70,7 @@ public class JsonEntityWriter<T extends ManagedObject> implements MessageBodyWri
             BeanIntrospector.getPropertiesByXmlName(type, true);
         try
         {
-            JSONObject moxyJson = new JSONObject(moxyOutputStream.toString());
+            JSONObject moxyJson = new JSONObject(moxyOutputStream.toString("UTF-8"));
 
             Iterator<?> propertyNames = moxyJson.keys();
             while (propertyNames.hasNext())
@@ -132,7 +132,7 @@ public class JsonEntityWriter<T extends ManagedObject> implements MessageBodyWri
         final Class<?> type = dto.getClass();
         XmlRootElement rootElementAnnotation = type.getAnnotation(XmlRootElement.class);
         
-        if (rootElementAnnotation == null)
+        if (rootElementAnnotation == null || "##default".equals(rootElementAnnotation.name()))
         {
             return type.getSimpleName();
         }
