@@ -66,7 +66,7 @@ final class AttachmentResourceResolver extends ResourceResolverSpi {
         final String uri = context.uriToResolve;
         String id = uri.substring(CID_PREFIX.length());
         try {
-            id = URLDecoder.decode(id, "UTF-8");
+            id = URLDecoder.decode(id.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             // the id is used as written
         }
