@@ -1040,6 +1040,7 @@ public final class CertificateUtils {
             // Open the socket with a connection timeout.
             plainSocket.connect(new InetSocketAddress(remoteHost, remotePort), timeOut);
             SSLSocket socket = (SSLSocket) socketFactory.createSocket(plainSocket, remoteHost, remotePort, true);
+            socket.setSoTimeout(timeOut);
             socket.startHandshake();
             return (X509Certificate) socket.getSession().getPeerCertificates()[0];
         } finally {
