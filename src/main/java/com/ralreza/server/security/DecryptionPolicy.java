@@ -143,6 +143,7 @@ public final class DecryptionPolicy extends AbstractManagedObject {
             DecryptionPolicy decryptionPolicy = (DecryptionPolicy) obj;
             return DeepObjects.areEqual(decryptionPolicy._allowAnyAlgorithm, _allowAnyAlgorithm)
                    && DeepObjects.areEqual(decryptionPolicy._allowAnyKeyWrappingAlgorithm, _allowAnyKeyWrappingAlgorithm)
+                   && DeepObjects.deepEquals(decryptionPolicy._algorithm, _algorithm)
                    && DeepObjects.deepEquals(decryptionPolicy._keyWrappingAlgorithm, _keyWrappingAlgorithm)
                    && DeepObjects.deepEquals(decryptionPolicy._fsTrustedKeyPairReferenceName, _fsTrustedKeyPairReferenceName)
                    && DeepObjects.deepEquals(decryptionPolicy._symmetricKey, _symmetricKey);
