@@ -189,6 +189,7 @@ public final class EncryptionPolicy extends AbstractManagedObject {
             return DeepObjects.deepEquals(encryptionPolicy._peerCertificate, _peerCertificate)
                    && DeepObjects.deepEquals(encryptionPolicy._signerGroup, _signerGroup)
                    && DeepObjects.deepEquals(encryptionPolicy._keyWrappingAlgorithm, _keyWrappingAlgorithm)
+                   && DeepObjects.deepEquals(encryptionPolicy._algorithm, _algorithm)
                    && encryptionPolicy._useClientSigCert == _useClientSigCert
                    && DeepObjects.deepEquals(encryptionPolicy._clientVfyPolicy, _clientVfyPolicy)
                    && DeepObjects.areEqual(encryptionPolicy._useIdentifiedUserCert, _useIdentifiedUserCert)
