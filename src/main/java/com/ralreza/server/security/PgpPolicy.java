@@ -543,7 +543,8 @@ public class PgpPolicy
             && DeepObjects.areEqual(policy._dateCreated, this._dateCreated)
             && DeepObjects.areEqual(policy._dateModified, this._dateModified)
             && DeepObjects.areEqual(policy._generateCompatibleFormat, this._generateCompatibleFormat)
-            && Objects.equals(policy._fileExtension, this._fileExtension));
+            && Objects.equals(policy._fileExtension, this._fileExtension)
+            && DeepObjects.areEqual(policy._specifySignerKey, this._specifySignerKey));
         }
         
         return false;
@@ -558,7 +559,7 @@ public class PgpPolicy
         // Arrays.hashCode hashes the aliases by content; passing the array into Objects.hash would
         // hash its identity instead.
         return 31 * Objects.hash(
-                super.hashCode(),
+                getReferenceName(),
                 _signKeyAlias,
                 _useAsciiArmor,
                 _policyType,
