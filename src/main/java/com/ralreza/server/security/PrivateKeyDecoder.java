@@ -53,12 +53,16 @@ import org.bouncycastle.asn1.pkcs.EncryptionScheme;
 import org.bouncycastle.asn1.pkcs.KeyDerivationFunc;
 import org.bouncycastle.asn1.pkcs.PBES2Parameters;
 import org.bouncycastle.asn1.pkcs.PBKDF2Params;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.sec.ECPrivateKey;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
 import org.bouncycastle.crypto.params.KeyParameter;
 
@@ -154,13 +158,15 @@ public class PrivateKeyDecoder
     /**
      * Base algorithm names that take the PBES2 path in parseKey. lookupAlgorithm returns the
      * dotted OID for an OID with no entry in OID_TO_ALGORITHM, so the set holds the PBES2 OID
-     * string rather than a name.
+     * string, and also the name "PBES2" that newer JDKs report for it.
      */
     private static final Set<String> SYMMETRIC_ALGORITHMS = new HashSet<String>();
 
     static
     {
         SYMMETRIC_ALGORITHMS.add(Oid.PKCS_5_PBE_S2.getOidString());
+        // the name newer JDKs give the PBES2 OID
+        SYMMETRIC_ALGORITHMS.add("PBES2");
         SYMMETRIC_ALGORITHMS.add("DESede");
         SYMMETRIC_ALGORITHMS.add("AES");
     }
@@ -175,7 +181,7 @@ public class PrivateKeyDecoder
     static
     {
         KEY_SIZES_BITS.put(Oid.DES_EDE3_CBC, 192);
-        KEY_SIZES_BITS.put(Oid.SHA2, 128);
+        KEY_SIZES_BITS.put(Oid.AES128_CBC, 128);
         KEY_SIZES_BITS.put(Oid.AES192_CBC, 192);
         KEY_SIZES_BITS.put(Oid.AES256_CBC, 256);
     }
@@ -340,7 +346,8 @@ public class PrivateKeyDecoder
                                                       baseAlgorithm(encryptionTransformation),
                                                       password,
                                                       salt,
-                                                      iterationCount);
+                                                      iterationCount,
+                                                      prfDigest(pbkdfParams));
                 AlgorithmParameters algParams;
 
                 // Same rule throughout: a null providerName uses the default provider lookup,
@@ -567,16 +574,20 @@ public class PrivateKeyDecoder
         {
             throw new IOException(ResourceBundleWrapper.LOGGING.getString("ASN_INVALID_PRIVATE_KEY_FORMAT"));
         }
-        BigInteger d = new BigInteger(keyAsn1Sequence.getEncoded());
-        ECPrivateKey ecPrivateKey = new ECPrivateKey(d.bitLength(), d);
+        ECPrivateKey ecPrivateKey = ECPrivateKey.getInstance(keyAsn1Sequence);
         AlgorithmIdentifier algorithmIdentifier =
             new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, ecPrivateKey.getParameters());
         PrivateKeyInfo privateKeyInfo =
             new PrivateKeyInfo(algorithmIdentifier, ecPrivateKey.toASN1Primitive());
-        SubjectPublicKeyInfo subjectPublicKeyInfo =
-            new SubjectPublicKeyInfo(algorithmIdentifier, ecPrivateKey.getPublicKey().getBytes());
         PKCS8EncodedKeySpec pkcs8Spec =
             new PKCS8EncodedKeySpec(privateKeyInfo.getEncoded());
+        // Without the optional public key only the private key is decoded
+        if (ecPrivateKey.getPublicKey() == null)
+        {
+            return new KeyInfo2("EC", PRIVATE_ONLY, pkcs8Spec);
+        }
+        SubjectPublicKeyInfo subjectPublicKeyInfo =
+            new SubjectPublicKeyInfo(algorithmIdentifier, ecPrivateKey.getPublicKey().getBytes());
         X509EncodedKeySpec x509Spec =
             new X509EncodedKeySpec(subjectPublicKeyInfo.getEncoded());
         return new KeyInfo2("EC", KEYPAIR, x509Spec, pkcs8Spec);
@@ -760,8 +771,33 @@ public class PrivateKeyDecoder
                                              int iterations)
         throws IOException
     {
+        return deriveSecretKey(oid, keyAlgorithm, password, salt, iterations, new SHA1Digest());
+    }
+
+    // Picks the PBKDF2 PRF digest; HMAC-SHA1 unless HMAC-SHA256 is named
+    private static Digest prfDigest(PBKDF2Params pbkdfParams)
+    {
+        AlgorithmIdentifier prf = pbkdfParams.getPrf();
+
+        if (prf != null && PKCSObjectIdentifiers.id_hmacWithSHA256.equals(prf.getAlgorithm()))
+        {
+            return new SHA256Digest();
+        }
+
+        return new SHA1Digest();
+    }
+
+    // Derives a secret key from a password with PKCS#5v2 using the given PRF digest
+    private static SecretKey deriveSecretKey(String oid,
+                                             String keyAlgorithm,
+                                             char[] password,
+                                             byte[] salt,
+                                             int iterations,
+                                             Digest prfDigest)
+        throws IOException
+    {
         // Derive the key
-        PBEParametersGenerator generator = new PKCS5S2ParametersGenerator();
+        PBEParametersGenerator generator = new PKCS5S2ParametersGenerator(prfDigest);
         // Password chars are converted by PKCS5PasswordToBytes; salt and iterations come straight
         // from the encoded parameters.
         generator.init(PBEParametersGenerator.PKCS5PasswordToBytes(password), salt, iterations);
