@@ -860,7 +860,7 @@ extends ManagerBase {
             // Only policies allowing any signature and any digest algorithm match, which is how
             // createVerificationPolicyFromCertificate builds them. Symmetric-key policies are
             // never searched, because getVerificationPolicies leaves them out.
-            if (!policy.getCertificateAlias().equals(certificateName) || !policy.isAllowAnyAlgorithm() || !policy.isAllowAnyDigestAlgorithm()) continue;
+            if (policy.getCertificateAlias() == null || !policy.getCertificateAlias().equals(certificateName) || !policy.isAllowAnyAlgorithm() || !policy.isAllowAnyDigestAlgorithm()) continue;
             return policy.getReferenceName();
         }
         return null;
@@ -868,7 +868,7 @@ extends ManagerBase {
 
     public String findEncryptionPolicyReference(String certificateName) {
         for (EncryptionPolicy policy : this.getEncryptionPolicies()) {
-            if (!policy.getPeerCertificate().equals(certificateName)) continue;
+            if (policy.getPeerCertificate() == null || !policy.getPeerCertificate().equals(certificateName)) continue;
             return policy.getReferenceName();
         }
         return null;
