@@ -105,6 +105,7 @@ public class SignaturePolicy extends AbstractManagedObject
             result = true;
             final SignaturePolicy sp = (SignaturePolicy)obj;
             result = (result && DeepObjects.deepEquals(sp._keyPairAlias, this._keyPairAlias));
+            result = (result && DeepObjects.deepEquals(sp._algorithm, this._algorithm));
             result = (result && DeepObjects.deepEquals(sp._digestAlgorithm, this._digestAlgorithm));
             result = (result && DeepObjects.deepEquals(sp._symmetricKey, this._symmetricKey));
         }
@@ -113,7 +114,7 @@ public class SignaturePolicy extends AbstractManagedObject
     
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), this._keyPairAlias, this._digestAlgorithm, this._symmetricKey);
+        return Objects.hash(super.hashCode(), this._keyPairAlias, this._algorithm, this._digestAlgorithm, this._symmetricKey);
     }
     
     /**
