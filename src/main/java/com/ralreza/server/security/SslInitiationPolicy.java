@@ -50,6 +50,8 @@ public final class SslInitiationPolicy extends AbstractSslPolicy {
         super(null);
     }
 
+    @ApiModelProperty
+    @XmlElement
     public final boolean isAuthenticateBackend() {
         return _authenticateBackend;
     }
