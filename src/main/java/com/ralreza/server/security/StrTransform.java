@@ -53,6 +53,9 @@ public final class StrTransform extends TransformSpi {
                 .canonicalizeSubtree(token);
         if (os != null) {
             os.write(canonical);
+            final XMLSignatureInput output = new XMLSignatureInput((byte[]) null);
+            output.setOutputStream(os);
+            return output;
         }
         return new XMLSignatureInput(canonical);
     }
