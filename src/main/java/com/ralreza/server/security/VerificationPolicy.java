@@ -460,7 +460,9 @@ public class VerificationPolicy extends AbstractManagedObject
             && DeepObjects.deepEquals(other._caGroupAlias, this._caGroupAlias)
             && other._nonRepudiation == _nonRepudiation
             && other._digitalSignature == _digitalSignature
-
+            && DeepObjects.deepEquals(other._algorithms, this._algorithms)
+            && Arrays.equals(other._certificates, this._certificates)
+            && other._internalUse == _internalUse
             && other._enforceValidity == _enforceValidity
             && other._certificateSource == _certificateSource
             && DeepObjects.deepEquals(other._certificateAttribute, this._certificateAttribute);
@@ -472,7 +474,7 @@ public class VerificationPolicy extends AbstractManagedObject
       int result = 31 * Objects.hash(super.hashCode(), _allowAnyAlgorithm, _allowAnyDigestAlgorithm, _certificateAlias,
             _caGroupAlias, _nonRepudiation, _digitalSignature,
             _algorithms, _enforceValidity, _certificateSource, _certificateAttribute,
-            _algorithmIds, _digestAlgorithms, _symmetricKey, _symmetricKeyAlgorithm, _internalUse );
+            _digestAlgorithms, _symmetricKey, _internalUse );
       // Arrays.hashCode returns 0 for a null certificate array.
       return result + Arrays.hashCode(_certificates);
    }
