@@ -1386,7 +1386,9 @@ public final class AccessManager extends ManagerBase {
                 }
             }
         }
-        if (user.isRestrictMenus() && !(user.isSuperUser() || connIf == ConnectionInterface.CLI_SERIAL)) {
+        DomainPolicy domainPolicy = getDomainPolicy(sessionName);
+        if ((user.isRestrictMenus() || (domainPolicy != null && domainPolicy.isRestrictMenus()))
+                && !(user.isSuperUser() || connIf == ConnectionInterface.CLI_SERIAL)) {
             throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("ACCMGR_NO_PERMISSION", new String[]{user.getUsername()}));
         }
     }
