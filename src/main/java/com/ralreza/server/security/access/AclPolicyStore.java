@@ -29,7 +29,8 @@ public class AclPolicyStore
             try {
                 mgr.modifyAclPolicy(mo);
             } catch (ManagerException e) {
-                // failures to modify an existing policy are ignored
+                // failures to modify an existing policy are passed to the caller
+                throw e;
             }
         }
     }
