@@ -23,7 +23,7 @@ public class DomainPolicyStore
             try {
                 accessManager.modifyDomainPolicy(mo);
             } catch (ManagerException e) {
-                // failures to modify an existing policy are ignored
+                throw e;
             }
         }
     }
