@@ -23,7 +23,8 @@ public class GroupPolicyStore
             try {
                 mgr.modifyGroupPolicy(mo);
             } catch (ManagerException e) {
-                // failures to modify an existing policy are ignored
+                // failures to modify an existing policy are passed to the caller
+                throw e;
             }
         }
     }
