@@ -966,7 +966,7 @@ public class SessionManager2 {
                     isShared ? getCookieCaches() : getPolicyCaches(policyType);
             clonedTimerCaches = new HashMap<String, CookieCache>();
             Map<String, CookieCache> domainCaches = cache.get(projectName);
-            Set<String> domains = domainCaches.keySet();
+            Set<String> domains = domainCaches == null ? new LinkedHashSet<String>() : domainCaches.keySet();
             int row = 0;
             for (String domain : domains) {
                 CookieCache timerCache = domainCaches.get(domain);
