@@ -22,7 +22,8 @@ public class UserPolicyStore
             try {
                 AccessManager.getInstance().modifyUserPolicy(mo);
             } catch (ManagerException e) {
-                // failures to modify an existing policy are ignored
+                // failures to modify an existing policy are passed to the caller
+                throw e;
             }
         }
     }
