@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.DigestInputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -1275,6 +1276,11 @@ public final class As2Processor {
 
 		messagePart.setPart(signedData.getContent());
 
+		if (verify && signers.isEmpty())
+		{
+			throwDisposition(ERROR_INTEGRITY_FAILED, "AS2_VERIFY_FAILED"); //$NON-NLS-1$
+		}
+
 		for (SignerInformation signer : (Iterable<SignerInformation>)signers)
 		{
 			String digestAlg = signer.getDigestAlgOID();
@@ -1461,6 +1467,16 @@ public final class As2Processor {
 			IOException
 	{
 		String filename = msg.getData().getFileName();
+		if (filename != null)
+		{
+			filename = filename.substring(Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\')) + 1);
+		}
+		if (filename == null || filename.isEmpty() || filename.matches("\\.+")) //$NON-NLS-1$
+		{
+			filename = UUID.randomUUID().toString();
+		}
+		// URL-special characters are percent-encoded; the FTP connection decodes them again.
+		String urlFilename = URLEncoder.encode(filename, "UTF-8").replace("+", "%20"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		StringBuilder urlStrb = new StringBuilder();
 
 		if (logger.isFineEnabled())
@@ -1496,7 +1512,7 @@ public final class As2Processor {
 				path += "/"; //$NON-NLS-1$
 			}
 		}
-		urlStrb.append(path).append(filename).append(";type=i"); //$NON-NLS-1$
+		urlStrb.append(path).append(urlFilename).append(";type=i"); //$NON-NLS-1$
 
 		URL url = new URL(urlStrb.toString());
 		URLConnection urlConn = url.openConnection();
