@@ -114,7 +114,7 @@ public final class CRLPolicy extends AbstractManagedObject
     private int _multiplier = 1;
     private boolean _useExpiration;
     private boolean _cacheRefresh;
-    private final CrlCache _cache = new CrlCache();
+    private CrlCache _cache = new CrlCache();
     private boolean _useDatabase;
     private String _databasePolicy;
     private boolean _allowStaleCrls;
@@ -183,7 +183,24 @@ public final class CRLPolicy extends AbstractManagedObject
         {
             _certStore = null;
         }
-        _cache.clear();
+        ownCache().clear();
+    }
+
+    /**
+     * A clone shares the cache of the policy it was copied from until it changes or resets it;
+     * then it takes a cache of its own, set up from its own settings, so the original's cache is
+     * left alone.
+     */
+    private CrlCache ownCache()
+    {
+        if (!_cache.isOwnedBy(this))
+        {
+            CrlCache cache = new CrlCache();
+            cache.setCacheRefresh(_cacheRefresh);
+            cache.setCacheTime(isUseExpiration() ? DEFAULT_LDAP_CACHE_TIME_SECONDS : getLDAPCacheTime() * getMultiplier());
+            _cache = cache;
+        }
+        return _cache;
     }
 
     /**
@@ -244,6 +261,7 @@ public final class CRLPolicy extends AbstractManagedObject
             if(crls == null)
             {
                 crls = Collections.emptyList();
+                newCrl = false;
             }
         }
 
@@ -1245,11 +1263,11 @@ public final class CRLPolicy extends AbstractManagedObject
     {
         if(isUseExpiration())
         {
-            _cache.setCacheTime(DEFAULT_LDAP_CACHE_TIME_SECONDS);
+            ownCache().setCacheTime(DEFAULT_LDAP_CACHE_TIME_SECONDS);
         }
         else
         {
-            _cache.setCacheTime(getLDAPCacheTime() * getMultiplier());
+            ownCache().setCacheTime(getLDAPCacheTime() * getMultiplier());
         }
         resetCertStore();
     }
@@ -1260,7 +1278,7 @@ public final class CRLPolicy extends AbstractManagedObject
     public void setCacheRefresh(boolean cacheRefresh)
     {
         _cacheRefresh = cacheRefresh;
-        _cache.setCacheRefresh(cacheRefresh);
+        ownCache().setCacheRefresh(cacheRefresh);
     }
 
     /**
@@ -1713,6 +1731,11 @@ public final class CRLPolicy extends AbstractManagedObject
         public void setCacheRefresh(boolean cacheRefresh)
         {
             this.cacheRefresh = cacheRefresh;
+        }
+
+        private boolean isOwnedBy(CRLPolicy policy)
+        {
+            return CRLPolicy.this == policy;
         }
 
         public void setCacheTime(int cacheTime)
