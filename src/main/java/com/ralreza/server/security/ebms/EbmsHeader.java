@@ -304,7 +304,9 @@ public class EbmsHeader {
         if (errorList == null) {
             errorList = headerEntry("ErrorList", null);
         }
-        errorList.setAttributeNS(EB_NS, EB + "highestSeverity", severity);
+        if (!"Error".equals(errorList.getAttributeNS(EB_NS, "highestSeverity"))) {
+            errorList.setAttributeNS(EB_NS, EB + "highestSeverity", severity);
+        }
         final Element error = create("Error");
         error.setAttributeNS(EB_NS, EB + "errorCode", errorCode);
         error.setAttributeNS(EB_NS, EB + "severity", severity);
