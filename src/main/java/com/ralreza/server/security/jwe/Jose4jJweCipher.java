@@ -111,12 +111,13 @@ public class Jose4jJweCipher implements JweCipher
 			final Key key,
 			final String text) throws ProcessException {
 		
-		// The algorithm and encryption method are read from the token's header. DISALLOW_NONE on
-		// both only rejects "none".
+		// The algorithm and encryption method are read from the token's header. The algorithm must
+		// match the task's; DISALLOW_NONE on the encryption method only rejects "none".
 		final JsonWebEncryption jwe = new JsonWebEncryption();
 	
 		//Guarantee no lying about the cipher details...
-		jwe.setAlgorithmConstraints(AlgorithmConstraints.DISALLOW_NONE);
+		jwe.setAlgorithmConstraints(new AlgorithmConstraints(
+				AlgorithmConstraints.ConstraintType.PERMIT, task.getAlgorithm()));
 		//Guarantee no lying about the encryption method.
 		jwe.setContentEncryptionAlgorithmConstraints(AlgorithmConstraints.DISALLOW_NONE);
 		
