@@ -397,7 +397,7 @@ public final class OAuthFlow {
         au = createUser(values, map_user, "sub", idp, state);
 
         if (idp.isOAuthUserInfoEnabled()) {
-            resolveOAuthUser(access_token, my_name, cookies, idp, au, name, state);
+            resolveOAuthUser(access_token, my_name, cookies, idp, au, (String) values.get("sub"), state);
         }
 
         if (existingAu != null) {
