@@ -94,7 +94,7 @@ public final class OAuthTokenCache {
      * Returns the code cache for the policy, creating it on first use with a time to live of 300
      * seconds.
      */
-    private static Cache2<String, CodeInfo> codeCache(String referenceName) {
+    private static synchronized Cache2<String, CodeInfo> codeCache(String referenceName) {
         Cache2<String, CodeInfo> cache = codeCaches.get(referenceName);
         if (cache == null) {
             cache = new ExpiringCache<>("codes", MAX_CODES, 1L);
@@ -108,7 +108,7 @@ public final class OAuthTokenCache {
      * The default time to live of 3600 seconds applies only to puts without an explicit expiry;
      * storeAccessToken always passes one.
      */
-    private static Cache2<String, AccessTokenInfo> accessCache(String referenceName) {
+    private static synchronized Cache2<String, AccessTokenInfo> accessCache(String referenceName) {
         Cache2<String, AccessTokenInfo> cache = accessCaches.get(referenceName);
         if (cache == null) {
             cache = new ExpiringCache<>("access", MAX_ACCESS_TOKENS, 1L);
@@ -122,7 +122,7 @@ public final class OAuthTokenCache {
      * The refresh cache defaults to the same 3600 seconds as access tokens; storeRefreshToken
      * overrides this on each put.
      */
-    private static Cache2<String, RefreshTokenInfo> refreshCache(String referenceName) {
+    private static synchronized Cache2<String, RefreshTokenInfo> refreshCache(String referenceName) {
         Cache2<String, RefreshTokenInfo> cache = refreshCaches.get(referenceName);
         if (cache == null) {
             cache = new ExpiringCache<String, RefreshTokenInfo>("refresh", MAX_REFRESH_TOKENS, 1L) {
@@ -144,7 +144,7 @@ public final class OAuthTokenCache {
      * A miss inserts an empty list, so a plain lookup leaves an entry behind until removeFromIndex
      * runs.
      */
-    private static List<String> getIndexedTokens(String refreshToken) {
+    private static synchronized List<String> getIndexedTokens(String refreshToken) {
         return tokenIndex.computeIfAbsent(refreshToken, k -> new ArrayList<>());
     }
 
@@ -152,11 +152,11 @@ public final class OAuthTokenCache {
      * The list may hold duplicates; adding the same pair twice makes revocation revoke that access
      * token twice.
      */
-    public static void addToIndex(String refreshToken, String accessToken) {
+    public static synchronized void addToIndex(String refreshToken, String accessToken) {
         getIndexedTokens(refreshToken).add(accessToken);
     }
 
-    private static void removeFromIndex(String refreshToken) {
+    private static synchronized void removeFromIndex(String refreshToken) {
         tokenIndex.remove(refreshToken);
     }
     
@@ -354,8 +354,6 @@ public final class OAuthTokenCache {
             // The refresh token row is deleted before the access tokens and index rows that
             // reference it.
             deleteToken(refreshToken, policy.getReferenceName(), OAuthTokenType.REFRESH, databasePolicy, state);
-            // Delete the access tokens indexed in the database under this refresh token.
-            deleteDatabaseTokens(databasePolicy, refreshToken, state);
         }
         if (LOGGER.isFineEnabled()) {
             LOGGER.fine("OAUTH_REVOKED_REFRESH_TOKEN", StringUtils.abbreviateEnds(refreshToken));
@@ -367,6 +365,11 @@ public final class OAuthTokenCache {
         // Drops the entry, including the empty list that getIndexedTokens inserts when none
         // existed.
         removeFromIndex(refreshToken);
+        if (isDatabasePolicyEnabled(databasePolicy)) {
+            // Delete the access tokens indexed in the database under this refresh token. This
+            // runs after the tokens in memory are revoked, so a failure here leaves none of them.
+            deleteDatabaseTokens(databasePolicy, refreshToken, state);
+        }
         return tokenInfo;
     }
 
@@ -384,13 +387,14 @@ public final class OAuthTokenCache {
         // Get all access tokens for the specified refresh
         try {
             // A DatabaseException stops the remaining access token deletes. The failure is logged
-            // rather than thrown, and the index rows are still deleted below.
+            // and thrown, and the index rows are then left in place.
             for (TokenIndexRow tokenIndexRow : TokenIndexDao.find(databasePolicy, refreshToken, null, state)) {
                 //delete all access tokens
                 TokenDao.delete(databasePolicy, null, OAuthTokenType.ACCESS, tokenIndexRow.getAccessToken(), state);
             }
         } catch (DatabaseException e) {
             LOGGER.warning("OAUTH_TOKEN_DATA_FAILED_TO_DELETE_OAUTH_TOKEN", e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
         // Delete the index entries of the refresh token
         TokenIndexDao.delete(databasePolicy, refreshToken, null, state);
