@@ -76,7 +76,7 @@ public class PgpKeyExpiry {
   }
 
   /**
-   * loaded ends up true on every path that completes, including a caught PgpException and an
+   * loaded ends up true on every path that completes without a caught PgpException, including an
    * unknown version. After that, the getters format whatever fields were set instead of returning
    * UNKNOWN_DATE.
    */
@@ -85,6 +85,7 @@ public class PgpKeyExpiry {
     PGPPublicKey publicKey = null;
     PGPPublicKey lastPublicSubKey = null;
     PGPKeyPacket keyPacket = null;
+    boolean failed = false;
 
     try {
       publicKey = PgpKeyUtils.getMainPublicKey(keyBundle);
@@ -147,9 +148,10 @@ public class PgpKeyExpiry {
 
     } catch (PgpException pe) {
       logger.warning("OPGP_ERR_KEY_DATES", pe);
+      failed = true;
     }
     finally {
-      loaded = true;
+      loaded = !failed;
     }
   }
 
@@ -303,7 +305,7 @@ public class PgpKeyExpiry {
 
     if (hasSubKeyExpiry) {
 
-      if (subKeyCreationDate == null) {
+      if (subKeyCreationDate == null || subKeyExpiryMillis == 0) {
         return false;
       }
 
