@@ -45,6 +45,7 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.util.IPAddress;
 
 /**
  * Static factory methods for many of the PKIX certificate extensions, especially for the network
@@ -329,6 +330,8 @@ public final class AuthorityKeyIds {
 		final int generalType;
     	if (AddressValidator.isValidEmailAddress(name)) {
     		generalType = GeneralName.rfc822Name;
+    	} else if (IPAddress.isValid(name)) {
+    		generalType = GeneralName.iPAddress;
     	} else if (AddressValidator.isHostOrAddress(name) || AddressValidator.isWildcardHost(name)) {
     		generalType = GeneralName.dNSName;
     	} else {
