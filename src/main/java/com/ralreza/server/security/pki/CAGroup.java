@@ -135,6 +135,9 @@ public final class CAGroup extends AbstractManagedObject {
 
 	public void setFSTrustedX509CertificateReferenceNames(String[] certificateNames) {
 		_certificateReferenceNames = ArrayUtils2.toSet(certificateNames);
+		synchronized (_lock) {
+			_certList = null;
+		}
 	}
 
 	@Deprecated
@@ -409,34 +412,33 @@ public final class CAGroup extends AbstractManagedObject {
 	// Only certificates with an OCSP or CDP override are kept in the list, so any other
 	// certificate yields null. The match uses reference identity, not equals().
 	private FSTrustedX509Certificate getFSTrustedX509Certificate(X509Certificate cert) {
-		boolean loadCertList = false;
+		List<FSTrustedX509Certificate> certList;
 		FSTrustedX509Certificate trusted = null;
 		// The list is built outside the lock so PKIManager lookups do not run while holding it.
 		synchronized (_lock) {
-			if (_certList == null) {
-				loadCertList = true;
-			}
+			certList = _certList;
 		}
-		if (loadCertList) {
+		if (certList == null) {
 			PKIManager piMan = PKIManager.getInstance();
 			String[] references = getFSTrustedX509CertificateReferenceNames();
 			List<FSTrustedX509Certificate> list = new ArrayList<FSTrustedX509Certificate>();
 			for (String ref : references) {
 				FSTrustedX509Certificate caCert = piMan.getFSTrustedX509Certificate(ref);
-				// A reference name that PKIManager cannot resolve throws NullPointerException.
-				if (Objects.requireNonNull(caCert).isOcspOverride() || caCert.isCdpOverride()) {
+				// A reference name that PKIManager cannot resolve is skipped.
+				if (caCert != null && (caCert.isOcspOverride() || caCert.isCdpOverride())) {
 					list.add(caCert);
 				}
 			}
 			synchronized (_lock) {
 				// If two threads both build a list, the first one stored wins and the other is
-				// discarded. Once set, the list is not rebuilt by this class.
+				// discarded. Once set, the list is rebuilt only after the references are set again.
 				if (_certList == null) {
 					_certList = list;
 				}
+				certList = _certList;
 			}
 		}
-		for (FSTrustedX509Certificate certTrusted : _certList) {
+		for (FSTrustedX509Certificate certTrusted : certList) {
 			if (certTrusted.getX509Certificate() == cert) {
 				trusted = certTrusted;
 				break;
