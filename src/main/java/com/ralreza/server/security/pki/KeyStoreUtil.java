@@ -357,9 +357,8 @@ public final class KeyStoreUtil
     {
         // Rejects unsupported types before any entry is touched.
         checkType(_ks);
-        Enumeration<String> e = _ks.aliases();
-        while (e.hasMoreElements()) {
-            _ks.deleteEntry(e.nextElement());
+        for (String alias : getAliases(_ks)) {
+            _ks.deleteEntry(alias);
         }
     }
 
