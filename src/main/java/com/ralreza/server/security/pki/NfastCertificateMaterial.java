@@ -58,7 +58,9 @@ public final class NfastCertificateMaterial implements CertificateMaterial {
 			}
 		} finally {
 			// Destroy the key store.
-			KeyStoreUtil.createKeyStore("nCipher.sworld", new StreamLoadParameter(_keyStoreBytes, null, PKIManager.SECURITY_PASSWORD));
+			if (!PKIManager.isHsmEnabled()) {
+				KeyStoreUtil.createKeyStore("nCipher.sworld", new StreamLoadParameter(_keyStoreBytes, null, PKIManager.SECURITY_PASSWORD));
+			}
 		}
 	}
 	
