@@ -237,7 +237,7 @@ public final class PKIKeyStoreUtils {
                 ks.store(fos, keystorePassword);
             }
 
-            if( !SecurityWorldManager.supportsKeyStore(ks) ) {
+            if( SecurityWorldManager.supportsKeyStore(ks) ) {
                 final byte[] keystoreData = FileUtils2.readBytes(keystoreFile);
                 final String keyString = new String(keystoreData, StandardCharsets.UTF_8);
                 final File hsmKeyDir = new File(SecurityWorldManager.LOCAL_DIR);
@@ -400,7 +400,7 @@ public final class PKIKeyStoreUtils {
             // private key, and compare the recovered text.
             if(publicKeyAlg.equals("RSA")){
 
-                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS#1");
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, publicKey);
                 byte[] ciphertext = cipher.doFinal(cleartext);
 
@@ -463,7 +463,7 @@ public final class PKIKeyStoreUtils {
         if ("RSA".equalsIgnoreCase(alg)) {
             maxSize = PKIManager.MAX_KEY_LENGTH;
         } else if("DSA".equalsIgnoreCase(alg)) {
-            maxSize = PKIManager.MIN_KEY_LENGTH;
+            maxSize = PKIManager.MAX_KEY_LENGTH;
         }else if("EC".equalsIgnoreCase(alg)){
             maxSize = 571;
         }else{
