@@ -464,7 +464,7 @@ import javax.security.auth.x500.X500Principal;
 
 	private List<FSTrustedKeyPair> filterKeyPairs(StatusFilter filter)
 	{
-		FSTrusted[] trusteds = getActiveFSTrusteds();
+		FSTrusted[] trusteds = getFSTrusteds();
 		List<FSTrustedKeyPair> pairs = new ArrayList<FSTrustedKeyPair>();
 		for (FSTrusted trusted : trusteds)
 		{
@@ -755,14 +755,18 @@ import javax.security.auth.x500.X500Principal;
 		{
 			try
 			{
-				// roll back the entry that was written to the keystore above
-				String alias = fst.getReferenceName();
-				removeFSTrusted(alias);
+				// roll back the entry that was written to the keystore above; the object was never
+				// added, so removeFSTrusted would find nothing to remove
+				if (KeyStoreUtil.isNonNfastKeyStore(keyStore))
+				{
+					PKIKeyStoreUtils.deleteTrustedEntries(keyStore, KEYSTORE_PATH, KeyStore.getDefaultType(), SECURITY_PASSWORD, Collections.singletonList(fst));
+				}
 			}
 			catch (Exception exShutdown)
 			{
 				systemLog.warning("PR_FAILED_TO_ADD_FS_TRUSTED", new Object[] { ManagedObjectUtil.describeWithName(fst), ex });
 			}
+			throw ex;
 		}
 
 		if (fst instanceof FSTrustedX509Certificate)
