@@ -22,8 +22,8 @@ public class X509TrustedCertificateStore implements ManagedObjectStore<FSTrusted
     }
 
     /**
-     * A name already in use as an alias is left untouched. The call returns without loading or
-     * storing anything.
+     * A name already in use as an alias by an entry that is not a trusted certificate is left
+     * untouched. The call returns without loading or storing anything.
      */
     @Override
     public final void save(final FSTrustedX509Certificate existing) throws ManagerException
@@ -31,8 +31,8 @@ public class X509TrustedCertificateStore implements ManagedObjectStore<FSTrusted
         final PKIManager manager = PKIManager.getInstance();
         final String referenceName = existing.getReferenceName();
 
-        // Nothing to do if the alias is already in use.
-        if (manager.containsAlias(referenceName)) {
+        // Nothing to do if the alias is already in use by an entry other than a trusted certificate.
+        if (manager.containsAlias(referenceName) && manager.getFSTrustedX509Certificate(referenceName) == null) {
             return;
         }
 
