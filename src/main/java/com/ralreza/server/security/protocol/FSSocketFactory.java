@@ -382,7 +382,12 @@ public final class FSSocketFactory extends SSLSocketFactory {
       // run. Without wrapping, no handshake is started here even from prepareSocket(); JSSE then
       // starts it on the first read or write.
       if(wrapSockets && startHandshake) {
-        sslSocket.startHandshake();
+        try {
+          sslSocket.startHandshake();
+        } catch (final IOException e) {
+          closeQuietly(sslSocket);
+          throw e;
+        }
       }
       return sslSocket;
     } else {
