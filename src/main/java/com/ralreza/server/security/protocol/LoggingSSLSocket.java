@@ -15,6 +15,7 @@ import java.net.SocketException;
 import java.nio.channels.SocketChannel;
 
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
@@ -129,6 +130,16 @@ public final class LoggingSSLSocket extends SSLSocket {
   @Override
   public final void setWantClientAuth(final boolean want) {
     delegate.setWantClientAuth(want);
+  }
+
+  @Override
+  public final SSLParameters getSSLParameters() {
+    return delegate.getSSLParameters();
+  }
+
+  @Override
+  public final void setSSLParameters(final SSLParameters params) {
+    delegate.setSSLParameters(params);
   }
 
   @Override
