@@ -600,7 +600,7 @@ public final class SamlAssertionProcessor {
 
     /**
      * Signs an element with an enveloped XML signature made with the settings' signing key,
-     * placed after its Issuer (or first), with the signer certificate in the key info when the
+     * placed after its Issuer (or first; last in a SAML 1.1 assertion), with the signer certificate in the key info when the
      * settings include it.
      *
      * @throws SecurityProcessingException if the key is missing or signing fails
@@ -625,7 +625,8 @@ public final class SamlAssertionProcessor {
             final XMLSignature signature = new XMLSignature(document, "", settings.getSignatureMethod(),
                     Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
             final Element issuer = XmlUtils.firstChildNamespaced((Node) element, element.getNamespaceURI(), "Issuer");
-            final Node before = issuer != null ? issuer.getNextSibling() : element.getFirstChild();
+            final Node before = SamlSettings.SAML1_ASSERTION_NS.equals(element.getNamespaceURI()) ? null
+                    : issuer != null ? issuer.getNextSibling() : element.getFirstChild();
             element.insertBefore(signature.getElement(), before);
             final Transforms transforms = new Transforms(document);
             transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
@@ -705,6 +706,8 @@ public final class SamlAssertionProcessor {
             }
         } else if (!StringUtils.isEmpty4(settings.getPolicyName())) {
             verifySignature(settings, assertion, signature);
+        } else if (settings.isSignatureRequired() && !settings.isAllowUnsigned()) {
+            throw error("SA_ELEMENT_NOT_FOUND", "Signature");
         }
 
         final Element conditions = XmlUtils.firstChildNamespaced((Node) assertion, ns, "Conditions");
