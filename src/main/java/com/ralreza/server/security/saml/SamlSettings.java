@@ -847,10 +847,10 @@ public final class SamlSettings {
 
 	public String getDigestAlgorithm() {
 		String digestAlgorithm;
-		// A user principal always digests with SHA-1. Otherwise the policy is looked up again on
+		// A user principal always digests with SHA-256. Otherwise the policy is looked up again on
 		// every call and must exist, since the result is dereferenced without a check.
 		if (principalType.equals("user")) {
-			digestAlgorithm = "SHA-1";
+			digestAlgorithm = "SHA-256";
 
 		} else {
 			SecurityPolicyManager securityPolicyManager = SecurityPolicyManager.getInstance();
