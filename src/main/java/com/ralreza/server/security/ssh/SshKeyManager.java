@@ -45,7 +45,7 @@ public final class SshKeyManager extends ManagerBase {
     /**
      * The default key size.
      */
-    public static final int DEFAULT_KEY_SIZE = 1024;
+    public static final int DEFAULT_KEY_SIZE = 2048;
 
     // Directory names under which each object type is stored; CATEGORIES fixes the order reported
     // by getDirectoryNames.
@@ -122,7 +122,7 @@ public final class SshKeyManager extends ManagerBase {
             // private key name only.
             if (getSshKey(DSA_KEY_NAME) == null) {
                 try {
-                    generateKey(SshKeyType.SSH2_DSA, DEFAULT_KEY_SIZE, DSA_KEY_NAME, null, "", true);
+                    generateKey(SshKeyType.SSH2_DSA, 1024, DSA_KEY_NAME, null, "", true);
                 } catch (Exception e) {
                     systemLog.error("SSH_MGR_FAILED_TO_GEN_DEFAULT_KEY", e);
                 }
