@@ -84,7 +84,8 @@ public class NetworkInterface
    }
 
    /**
-    * up is always set true here. parseInterface may change it later from a flags= token. Drop and
+    * up is always set true here. parseInterface sets it false and then true again from a flags= or
+    * UP token. Drop and
     * error counters are not carried by the builder and start at 0. The addresses field is the
     * builder's own list, not a copy, so interfaces built from one builder share it.
     */
@@ -403,7 +404,7 @@ public class NetworkInterface
       {
          return cachedInterfaces;
       }
-      List<NetworkInterface> ifaceList = null;
+      List<NetworkInterface> ifaceList = new ArrayList<>();
       try
       {
          String ifConfigOutput = NetworkUtils.getIfconfigOutput(true);
@@ -501,6 +502,7 @@ public class NetworkInterface
    static final NetworkInterface parseInterface(BufferedReader reader) throws IOException
    {
       NetworkInterface iface = new NetworkInterface.Builder().build();
+      iface.setUp(false);
       boolean firstToken = true;
       // RX and TX switch where the following packets, errors, dropped and bytes values go. The
       // line "RX bytes:1200 (1.2 KB)  TX bytes:800" gives inBytes 1200 and outBytes 800.
@@ -581,8 +583,24 @@ public class NetworkInterface
                   // id "0x20<link>". A token in either slot that is not the expected keyword is
                   // consumed and dropped.
                   String value = parser.nextToken();
+                  String prefix = null;
+                  if ("addr:".equals(value) && parser.hasMoreTokens())
+                  {
+                     // "inet6 addr: fe80::1/64 Scope:Link" gives address "fe80::1" and prefix "64"
+                     value = parser.nextToken();
+                     int slash = value.indexOf('/');
+                     if (slash >= 0)
+                     {
+                        prefix = value.substring(slash + 1);
+                        value = value.substring(0, slash);
+                     }
+                  }
                   NetworkAddressBuilder builder = new NetworkAddressBuilder()
                     .withProtocol(NetworkAddress.Protocol.IPv6).withAddress(value);
+                  if (prefix != null)
+                  {
+                     builder.withPrefixLength(prefix);
+                  }
                   if (parser.hasMoreTokens())
                   {
                      String token2 = parser.nextToken();
@@ -625,7 +643,7 @@ public class NetworkInterface
                {
                   iface.setUp(true);
                }
-               else if (token.startsWith("MTU"))
+               else if (token.startsWith("MTU") || "mtu".equals(token))
                {
                   String mtu = parseStringValue(token, parser);
                   iface.setMtu(Integer.parseInt(mtu));
