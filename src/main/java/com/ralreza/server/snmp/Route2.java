@@ -230,7 +230,7 @@ public class Route2 {
 				route.setMask(AddressValidator.hexToAddress(token));
 				break;
 			case COL_FLAGS: // interface flags
-				route.setFlags(Integer.parseInt(token));
+				route.setFlags(Integer.parseInt(token, 16));
 				break;
 			case COL_METRIC: // metric
 				// The metric is parsed as decimal.
