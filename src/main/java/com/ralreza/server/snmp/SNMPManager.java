@@ -345,9 +345,9 @@ public final class SNMPManager extends com.ralreza.server.ManagerBase
    @Override
    public synchronized void configurationImported(ImportEvent event)
    {
+      getBootCounter();
       super.configurationImported(event);
-      // Writes the cached counter back after the import. If it was never read, -1 is stored, and
-      // incrementBootCounter later turns that into 1.
+      // Writes the counter, read before the import, back after the import.
       setBootCounter(bootCounter);
    }
    
