@@ -545,6 +545,7 @@ public final class SnmpAgent {
       String target;
       UdpAddress udpAddress;
       OctetString address;
+      int targetIndex = 0;
       for (String targetHost : targets) {
 
         target = targetHost.trim();
@@ -558,7 +559,7 @@ public final class SnmpAgent {
 
         // The timeout of the notification messages before a retry and
         // the maximum number of retries if an acknowledgment is missing.
-        targetMib.addTargetAddress(toOctetString(trapNotifierName),
+        targetMib.addTargetAddress(toOctetString(trapNotifierName + targetIndex++),
             TransportDomains.transportDomainUdpIpv4, address, trapTimeout,
             trapRetries, toOctetString(trapIdName),
             toOctetString(v2cName), StorageType.other);
