@@ -66,6 +66,8 @@ public class CliSessionChannel extends SessionChannel
 
     private boolean pollingStarted;
 
+    private volatile boolean channelClosed;
+
     private boolean yankPending;
 
     private boolean lastWasKill;
@@ -167,7 +169,7 @@ public class CliSessionChannel extends SessionChannel
     }
 
     @Override
-    protected void processStdinData(byte[] buf) {
+    protected synchronized void processStdinData(byte[] buf) {
 
         boolean overrEM = false;
         boolean yankPending = this.yankPending;
@@ -922,7 +924,7 @@ public class CliSessionChannel extends SessionChannel
 
     public void historyPrev()
     {
-        if(!StringUtils.isEmpty4(history.getCurrentInput()))
+        if(StringUtils.isEmpty4(history.getCurrentInput()))
         {
             history.setCurrentInput(lineBuffer.toString());
         }
@@ -1081,7 +1083,7 @@ public class CliSessionChannel extends SessionChannel
             pollingStarted = true;
             //Start a polling thread if one is not already started.
             Thread pollingThread = new Thread(() -> {
-                while(parseResult.isContinuous())
+                while(!channelClosed && parseResult.isContinuous())
                 {
                     try
                     {
@@ -1090,7 +1092,14 @@ public class CliSessionChannel extends SessionChannel
                     {
                         e1.printStackTrace();
                     }
-                    executeLine("continue");
+                    synchronized(CliSessionChannel.this)
+                    {
+                        if(channelClosed)
+                        {
+                            break;
+                        }
+                        executeLine("continue");
+                    }
                 }
             });
             pollingThread.setName("Cli Session Polling Thread");
@@ -1134,6 +1143,7 @@ public class CliSessionChannel extends SessionChannel
 
     protected void onChannelClosed()
     {
+        channelClosed = true;
         shell.close();
     }
 
