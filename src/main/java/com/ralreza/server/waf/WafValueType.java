@@ -184,9 +184,9 @@ public class WafValueType extends AbstractManagedObject {
         // Uses the same five fields as equals, so equal objects hash alike.
         return DeepObjects.hashAll
             (
-                getDisplayName().hashCode(),
-                getCategory().hashCode(),
-                getExpression().hashCode(),
+                getDisplayName() == null ? 0 : getDisplayName().hashCode(),
+                getCategory() == null ? 0 : getCategory().hashCode(),
+                getExpression() == null ? 0 : getExpression().hashCode(),
                 isDeny() ? Boolean.TRUE.hashCode() : Boolean.FALSE.hashCode(),
                 isCaseSensitive() ? Boolean.TRUE.hashCode() : Boolean.FALSE.hashCode()
             );
