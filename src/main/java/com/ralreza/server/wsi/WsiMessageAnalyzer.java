@@ -199,7 +199,7 @@ public class WsiMessageAnalyzer extends BaseWsiAnalyzer {
             entry = new EntryImpl();
             
             entry.setEntryType(EntryType.ENTRY_TYPE_RESPONSE);
-            entry.setEntryDetail(requestMessageEntry);
+            entry.setEntryDetail(responseMessageEntry);
             
             messageEntryContext = new MessageEntryContext(entry, requestMessageEntry, responseMessageEntry, context);
             validator.validate(messageEntryContext);
