@@ -36,7 +36,7 @@ public final class ApplianceDetector {
 	 * counted with exact totals, so one extra or missing match changes the detected model.
 	 */
 	public static final String		BROADCOM_166A_PATTERN = "Ethernet controller: (PCI device 14e4:|BROADCOM Corporation:).*166a";
-	public static final String		BROADCOM_5704_PATTERN = "(?i)Ethernet controller: Broadcom Corporation .*(BCM5704)|(1648)";
+	public static final String		BROADCOM_5704_PATTERN = "(?i)Ethernet controller: (PCI device 14e4:|Broadcom Corporation).*(BCM5704|1648)";
 	/**
 	 * These thresholds are lower bounds for counts in the PCI text. Exact counts are written
 	 * inline in the matchers.
