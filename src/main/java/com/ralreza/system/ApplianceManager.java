@@ -214,9 +214,13 @@ public final class ApplianceManager extends ManagerBase
     public void addServerPolicy(final AbstractTcpListenerPolicy policy,
         final NetworkInterfacePolicy nip) throws IOException {
 
-        // The alias is added only when no interface already holds the address. Such addresses are
-        // never counted, and their later removal is ignored because they have no count.
-        if (isAddressUnassigned(NetworkInterface.loadInterfaces(),
+        // The alias is added only when no interface already holds the address, or when the
+        // address is an alias already counted here. Addresses held otherwise are never counted,
+        // and their later removal is ignored because they have no count.
+        final Integer count = listenerIpRefCounts.get(
+            policy.getNormalizedListenerIp());
+        if ((count != null && count > 0) ||
+            isAddressUnassigned(NetworkInterface.loadInterfaces(),
             policy.getNormalizedListenerIp()))
             updateServerPolicy(policy, nip, false);
     }
