@@ -714,8 +714,16 @@ public final class AddressValidator {
                      sb.append(COLON);
                  }
              }
+             if (i % 2 != 0) {
+                 // the low byte is already part of the group
+                 continue;
+             }
              final String part = parts[i];
-             final String s = Integer.toHexString(Integer.parseInt(part));
+             int group = Integer.parseInt(part);
+             if (i + 1 < parts.length) {
+                 group = (group << BITS_PER_OCTET) | Integer.parseInt(parts[i + 1]);
+             }
+             final String s = Integer.toHexString(group);
              // Hide if it's zero
              if (!"0".equalsIgnoreCase(s)) {
                  sb.append(s);
