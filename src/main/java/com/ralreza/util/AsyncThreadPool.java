@@ -203,7 +203,13 @@ public final class AsyncThreadPool {
    */
   public void clearQueue() {
     synchronized (this.taskQueue) {
-      this.taskQueue.clear();
+      while (!this.taskQueue.isEmpty()) {
+        WorkerTask task = this.taskQueue.remove(0);
+
+        // release the reserved memory
+        SystemUtil.getSystemMemoryInfo().release(this.name, task.getMemorySize(),
+            BinaryDataUnit.KILOBYTES);
+      }
     }
   }
 
