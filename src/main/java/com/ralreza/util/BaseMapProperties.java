@@ -211,7 +211,37 @@ public class BaseMapProperties<M extends Map<String, String>>
   public BaseMapProperties<M> clone()
   {
     final BaseMapProperties<M> copy = (BaseMapProperties<M>)super.clone();
-    copy.map = (M)CaseInsensitiveMap.copyOf(this.map);
+    copy.map = (M)copyMap(this.map);
     return copy;
+  }
+
+  /**
+   * @param map The map to copy.
+   * @return A copy of the same kind as <code>map</code>.
+   */
+  @SuppressWarnings("unchecked")
+  private static Object copyMap(final Map<String, String> map)
+  {
+    if (map instanceof CaseInsensitiveMap)
+    {
+      return CaseInsensitiveMap.copyOf(map);
+    }
+    try
+    {
+      return map.getClass().getMethod("clone").invoke(map);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      try
+      {
+        final Map<String, String> copy = map.getClass().getDeclaredConstructor().newInstance();
+        copy.putAll(map);
+        return copy;
+      }
+      catch (ReflectiveOperationException e2)
+      {
+        throw new IllegalStateException(e2);
+      }
+    }
   }
 }
