@@ -157,7 +157,7 @@ public final class ClassScanner
     }
 
     /**
-     * Returns {@code true} iff the fully qualified class name starts with the package name;
+     * Returns {@code true} iff the fully qualified class name starts with the package name and a '.';
      * unless {@code excludeSubs} is set, it must also have no further '.' past the package name.
      */
     public static final boolean isInPackage(Package pckg, boolean excludeSubs, String fullyQualifiedClassName)
@@ -166,7 +166,7 @@ public final class ClassScanner
         // The search for a further '.' starts past the separator dot and the first char of the
         // class name. For package "a.b", "a.b.C" passes, but "a.b.c.D" is rejected because of its
         // dot at index 5. With excludeSubs set, only the prefix is checked.
-        return fullyQualifiedClassName.startsWith(packageName)
+        return fullyQualifiedClassName.startsWith(packageName + ".")
                 && (excludeSubs || fullyQualifiedClassName.indexOf(".", packageName.length() + 2) < 0);
     }
 
