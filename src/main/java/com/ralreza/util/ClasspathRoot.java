@@ -222,11 +222,9 @@ public final class ClasspathRoot {
   private static final List<String> walkDirectoryClasses(final File dir,
                                                          Predicate<String> filter) {
     try (Stream<Path> walk = Files.walk(dir.toPath())) {
-      return walk.filter(p -> filter.test(p.toString()))
-          .map(p -> {
-            String relative = relativePath(dir, p.toFile());
-            return ResourceConverter.CLASS.convert(relative);
-          })
+      return walk.map(p -> relativePath(dir, p.toFile()))
+          .filter(filter)
+          .map(ResourceConverter.CLASS::convert)
           .collect(Collectors.toList());
     } catch (IOException ioe) {
       throw new RuntimeException(ioe);
