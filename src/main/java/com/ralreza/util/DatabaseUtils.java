@@ -194,9 +194,9 @@ public final class DatabaseUtils {
                 // propagates to the caller.
                 conn = dbConnPool.getConnection();
 
-                PreparedStatement preparedStatement = conn.prepareStatement(sql);
-                preparedStatement.getMetaData();
-                preparedStatement.close();
+                try (PreparedStatement preparedStatement = conn.prepareStatement(sql)) {
+                    preparedStatement.getMetaData();
+                }
             } finally {
                 dbConnPool.releaseConnection(conn);
             }
