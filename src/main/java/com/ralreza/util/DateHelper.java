@@ -63,7 +63,7 @@ public final class DateHelper
   }
 
   public static Date tomorrowAt(final String timeString) throws ParseException {
-    final SimpleDateFormat sdf = new SimpleDateFormat("KK:mm a");
+    final SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
     final Calendar timeCal = Calendar.getInstance();
     timeCal.setTime(sdf.parse(timeString));
     final Calendar cal = Calendar.getInstance();
