@@ -123,6 +123,10 @@ public final class Inflector
 		if (entry != null)
 			return replaceMatchedSuffix(s, entry);
 
+		// A word ending in a listed singular form is already singular.
+		if (findPluralException(s) != null)
+			return s;
+
 		// -ies is tested before -s, so "policies" becomes "policy" rather than "policie".
 		if (s.endsWith(SUFFIX_IES))
 			return s.substring(0, s.length() - SUFFIX_IES.length()) + SUFFIX_Y;
