@@ -116,8 +116,8 @@ public final class JavaSecurityConfig {
         Security.setProperty(TLS_DISABLED_ALGORITHMS, "");
 
         if (isAtLeastJava8()) {
-            // Re-enable MD5 and SHA1 for certificate paths
-            String certpathOverride = JAVA8_CERTPATH_DISABLED_ALGORITHMS.replaceAll("MD5, SHA1 jdkCA & usage TLSServer, ", "");
+            // Re-enable SHA1 for signed jar certificate paths
+            String certpathOverride = JAVA8_CERTPATH_DISABLED_ALGORITHMS;
             certpathOverride = certpathOverride.replaceAll("SHA1 usage SignedJAR & denyAfter 2019-01-01, ", "");
             Security.setProperty(CERTPATH_DISABLED_ALGORITHMS, certpathOverride);
 
