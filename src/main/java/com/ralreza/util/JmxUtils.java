@@ -164,6 +164,9 @@ public final class JmxUtils
         // FooStats yields "<product>:name=FooStats". Two instances of one class map to the same
         // name.
         String objectName = mbean.getClass().getSimpleName();
+        if (productName == null) {
+            throw new MalformedObjectNameException("No product name available for the object name domain");
+        }
         return new ObjectName(productName, "name", objectName);
     }
 
