@@ -1172,7 +1172,6 @@ public final class ManagedObjectUtil {
 
     // initialize the set which will collect the dependency information
     Set<ManagedObjectDescriptor<?>> rels = new HashSet<>();
-    List<BeanProperty> nextPath = new ArrayList<>(path);
     for (BeanProperty prop : properties) {
       // pull out the annotation
       Annotation annotation = prop.getAnnotation(DependsOn.class);
@@ -1196,6 +1195,7 @@ public final class ManagedObjectUtil {
       // get dependent object(s)
       Method rm = prop.getReadMethod();
       // update path information with property being looked at
+      List<BeanProperty> nextPath = new ArrayList<>(path);
       nextPath.add(prop);
       // A failure reading one property is printed and skipped; the remaining properties are still
       // collected.
@@ -1298,7 +1298,7 @@ public final class ManagedObjectUtil {
   private static Set<BeanProperty> getAnnotatedMethods(Object bean) {
     // classes which we've seen before can be used from the cache
     Class<?> c = bean.getClass();
-    synchronized (c) {
+    synchronized (dependencyCache) {
       Set<BeanProperty> properties;
       // Each class is introspected once. Later calls return the same set instance, and callers
       // here only read it.
