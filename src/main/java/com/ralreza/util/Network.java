@@ -75,7 +75,14 @@ public class Network {
   }
 
   public boolean isInNetwork(String addr) {
-    return ( (addr.compareTo(_firstAddress) >= 0) && (addr.compareTo(_lastAddress) <= 0));
+    // A host name or an IPv6 address is never inside this IPv4 network.
+    if (!AddressValidator.isIpv4Address(addr)) {
+      return false;
+    }
+    long value = AddressValidator.ipToInt(addr) & 0xFFFFFFFFL;
+    long first = AddressValidator.ipToInt(_firstAddress) & 0xFFFFFFFFL;
+    long last = AddressValidator.ipToInt(_lastAddress) & 0xFFFFFFFFL;
+    return ( (value >= first) && (value <= last));
   }
 
   @Override
