@@ -383,8 +383,8 @@ public final class NetworkUtils {
 
    public static String parseInetAddress(boolean isIpv6, String output) {
       // Markers are tried in this order: "inet addr:" up to a space, then the Windows "IPv4
-      // Address" line up to a newline, then a plain "inet " up to a space. Returns "" when none is
-      // found.
+      // Address" line up to a newline, then a plain "inet " (or "inet6 " for IPv6) up to a space.
+      // Returns "" when none is found.
       String beforeString = isIpv6 ? "inet6 addr: " : "inet addr:";
       int beforeIndex = output.indexOf(beforeString);
       String afterString = " ";
@@ -400,12 +400,12 @@ public final class NetworkUtils {
       if (beforeIndex >= 0) {
          result = substringBetween(output, beforeString, beforeIndex, afterString);
       } else {
-         beforeString = "inet ";
-         // "inet6 " does not contain "inet " (a space), so IPv6 lines are never taken by this
-         // fallback.
-         if (output.contains("inet ")) {
-            beforeIndex = output.indexOf("inet ");
-            result = substringBetween(output, "inet ", beforeIndex, afterString);
+         beforeString = isIpv6 ? "inet6 " : "inet ";
+         // "inet6 " does not contain "inet " (a space), so IPv6 lines are never taken for an IPv4
+         // request.
+         if (output.contains(beforeString)) {
+            beforeIndex = output.indexOf(beforeString);
+            result = substringBetween(output, beforeString, beforeIndex, afterString);
          }
       }
 
