@@ -65,7 +65,14 @@ public class PeriodicValue<T>
 					@Override
 					public void run()
 					{
-						refresh();
+						try
+						{
+							refresh();
+						}
+						catch (final RuntimeException e)
+						{
+							// Keep the previous value; the next scheduled refresh tries again.
+						}
 					}
 				};
 
