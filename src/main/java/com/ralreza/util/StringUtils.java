@@ -275,7 +275,7 @@ public final class StringUtils {
         int pos = 0;
         while (pos < s.length() && matcher.find(pos)) {
             count++;
-            pos = matcher.end();
+            pos = matcher.end() == matcher.start() ? matcher.end() + 1 : matcher.end();
         }
         return count;
     }
