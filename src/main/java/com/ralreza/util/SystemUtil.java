@@ -488,7 +488,7 @@ public final class SystemUtil {
         if ((StringUtils.isEmpty4(result) || "0.0.0.0".equals(result)) && pol != null) {
             result = pol.getDeviceIpWan();
         }
-        if (result.equals("0.0.0.0")){
+        if (StringUtils.isEmpty4(result) || "0.0.0.0".equals(result)){
             result = getLocalIp();
         }
         return result;
