@@ -27,6 +27,7 @@ public final class TcpdumpCapture {
   private static Process                     captureProcess;
   private static IOException                 captureError;
   private static boolean                     capturing;
+  private static Thread                      activeCaptureThread;
   private static final Object                lock                   = new Object();
 
   private TcpdumpCapture() {
@@ -68,14 +69,22 @@ public final class TcpdumpCapture {
               capturing = true;
             }
             runProcess(command);
+            synchronized (lock) {
+              if (activeCaptureThread == this) {
+                capturing = false;
+              }
+            }
           } catch (IOException ioe) {
             synchronized (lock) {
-              capturing = false;
-              captureError = ioe;
+              if (activeCaptureThread == this) {
+                capturing = false;
+                captureError = ioe;
+              }
             }
           }
         }
       };
+      activeCaptureThread = captureThread;
       captureThread.setDaemon(true);
       captureThread.start();
     }
@@ -89,14 +98,15 @@ public final class TcpdumpCapture {
     synchronized (lock) {
       captureProcess = p;
     }
+    int exitCode = 0;
     try {
       ProcessExecutor.pumpStreams(p, stdOut, stdErr);
-      p.waitFor();
+      exitCode = p.waitFor();
     } catch (InterruptedException e) {
       // ignore
     }
     String err = stdErr.toString();
-    if (!StringUtils.isEmpty4(err)) {
+    if (exitCode != 0 && !StringUtils.isEmpty4(err)) {
       // look for usage information so we don't display that
       int index = err.indexOf("Usage:");
       if (index >= 0) {
@@ -167,6 +177,7 @@ public final class TcpdumpCapture {
         captureProcess.destroy();
       }
       captureProcess = null;
+      activeCaptureThread = null;
       captureError = null;
       capturing = false;
     }
