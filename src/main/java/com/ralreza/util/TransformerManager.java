@@ -8,6 +8,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
@@ -121,6 +122,11 @@ public final class TransformerManager {
 		// that compile used.
 		result.setURIResolver(new ImportResolver(transformation.getStyleSheet(), transformation.getExternalFiles()));
 		result.setErrorListener(new LoggingErrorListener());
+		if (transformation.isXslt2()) {
+			// compile built the Saxon factory for XSLT 2, so unparsed-text reads are refused here too.
+			Controller controller = (Controller) (Object) result;
+			controller.setUnparsedTextURIResolver(new MyUnparsedTextURIResolver());
+		}
 		return result;
 	}
 
@@ -190,10 +196,22 @@ public final class TransformerManager {
 
 		@Override
 		public SequenceIterator<?> resolve(String href, String base, XPathContext context) throws XPathException {
-			// Hrefs starting with "file:" are refused. Null and all other hrefs go to Saxon's
-			// standard collection resolver.
-			if (href != null && href.startsWith("file:")) {
-				throw new XPathException(ResourceBundleWrapper.LOGGING.getString("TM_FILES_ARE_NOT_ALLOWED"));
+			// Hrefs that, resolved against base, are not http or https are refused. Null and all
+			// other hrefs go to Saxon's standard collection resolver.
+			if (href != null) {
+				String scheme;
+				try {
+					URI uri = new URI(href);
+					if (!uri.isAbsolute() && base != null) {
+						uri = new URI(base).resolve(uri);
+					}
+					scheme = uri.getScheme();
+				} catch (URISyntaxException e) {
+					scheme = null;
+				}
+				if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
+					throw new XPathException(ResourceBundleWrapper.LOGGING.getString("TM_FILES_ARE_NOT_ALLOWED"));
+				}
 			}
 			return super.resolve(href, base, context);
 		}
