@@ -26,12 +26,12 @@ public class Tuple {
         return 0;
     }
     /**
-     * Checks only the type. Each subclass adds its own element test on top, so a true result here
-     * says nothing about the contents.
+     * Checks only the runtime class. Each subclass adds its own element test on top, so a true
+     * result here says nothing about the contents.
      */
     @Override
     public boolean equals(Object obj){
-        return obj instanceof Tuple;
+        return obj != null && obj.getClass() == getClass();
     }
 
     /**
