@@ -165,6 +165,12 @@ public final class XmlUtils
 		for (int i = 0; i < length; i++)
 		{
 			k = s.charAt(i);
+			if (Character.isHighSurrogate(k) && i + 1 < length && Character.isLowSurrogate(s.charAt(i + 1)))
+			{
+				// A surrogate pair encodes one supplementary character and is appended as is.
+				buffy.append(k).append(s.charAt(++i));
+				continue;
+			}
 			// Entities are checked first in both modes. For example, a<"b> escapes to
 			// a&lt;&quot;b&gt;.
 			switch (k)
@@ -596,7 +602,7 @@ public final class XmlUtils
 	 * @param xpath XPath expression
 	 * @return the pool of compiled instances for that expression
 	 */
-	private static XPathPool getPathPool(String xpath)
+	private static synchronized XPathPool getPathPool(String xpath)
 	{
 		// A miss creates an empty pool and compiles nothing until the first borrow. Entries are
 		// never removed, so the cache holds one pool per distinct expression.
@@ -1589,10 +1595,16 @@ public final class XmlUtils
 		}
 		else
 		{
-			// This places any needed declaration on elem itself. The attribute below is always
-			// written with prefix as given.
+			// The prefix is chosen as createPrefixedElement chooses it: the one bound to namespace
+			// in scope, else a free one when prefix is bound to another namespace, else prefix.
+			// createPrefixedElement then places any needed declaration on elem itself.
+			final Map<String, String> uris = new HashMap<>();
+			final Map<String, String> prefixes = new HashMap<>();
+			collectNamespaceDeclarations(elem, uris, prefixes);
+			final String prefixInUse = uris.containsKey(namespace) ? uris.get(namespace)
+				: prefixes.containsKey(prefix) ? resolvePrefix(elem, namespace, prefixes, uris) : prefix;
 			createPrefixedElement(elem, prefix, key, namespace, elem.getOwnerDocument(), false);
-			elem.setAttribute(prefix + ':' + key, value);
+			elem.setAttribute(prefixInUse + ':' + key, value);
 		}
 	}
 
