@@ -24,6 +24,14 @@ public class SocketConnection {
 
     private final SelectionKey key;
 
+    private final Selector writeSelector;
+
+    private final SelectionKey writeKey;
+
+    private final Object readLock = new Object();
+
+    private final Object writeLock = new Object();
+
     private volatile int timeoutMillis;
 
     /**
@@ -42,6 +50,8 @@ public class SocketConnection {
             channel.configureBlocking(false);
             selector = Selector.open();
             key = channel.register(selector, 0);
+            writeSelector = Selector.open();
+            writeKey = channel.register(writeSelector, 0);
         } catch (IOException e) {
             channel.close();
             throw e;
@@ -106,35 +116,41 @@ public class SocketConnection {
         };
     }
 
-    private synchronized int read(ByteBuffer buffer) throws IOException {
-        if (!buffer.hasRemaining()) {
-            return 0;
-        }
-        int n;
-        while ((n = channel.read(buffer)) == 0) {
-            if (await(SelectionKey.OP_READ, timeoutMillis) == 0) {
-                throw new SocketTimeoutException("Read timed out");
+    private int read(ByteBuffer buffer) throws IOException {
+        synchronized (readLock) {
+            if (!buffer.hasRemaining()) {
+                return 0;
             }
+            int n;
+            while ((n = channel.read(buffer)) == 0) {
+                if (await(SelectionKey.OP_READ, timeoutMillis) == 0) {
+                    throw new SocketTimeoutException("Read timed out");
+                }
+            }
+            return n;
         }
-        return n;
     }
 
-    private synchronized void write(ByteBuffer buffer) throws IOException {
-        while (buffer.hasRemaining()) {
-            if (channel.write(buffer) == 0) {
-                await(SelectionKey.OP_WRITE, 0);
+    private void write(ByteBuffer buffer) throws IOException {
+        synchronized (writeLock) {
+            while (buffer.hasRemaining()) {
+                if (channel.write(buffer) == 0) {
+                    await(SelectionKey.OP_WRITE, 0);
+                }
             }
         }
     }
 
     private int await(int ops, int timeout) throws IOException {
-        key.interestOps(ops);
+        Selector sel = ops == SelectionKey.OP_WRITE ? writeSelector : selector;
+        SelectionKey k = ops == SelectionKey.OP_WRITE ? writeKey : key;
+        k.interestOps(ops);
         try {
-            int ready = selector.select(timeout);
-            selector.selectedKeys().clear();
+            int ready = sel.select(timeout);
+            sel.selectedKeys().clear();
             return ready;
         } finally {
-            key.interestOps(0);
+            k.interestOps(0);
         }
     }
 
@@ -145,7 +161,11 @@ public class SocketConnection {
         try {
             channel.close();
         } finally {
-            selector.close();
+            try {
+                selector.close();
+            } finally {
+                writeSelector.close();
+            }
         }
     }
 }
