@@ -401,13 +401,13 @@ public class BaseFsResourceBundle
     public final int hashCode()
     {
       // The local key set is derived from this map, so the map alone decides hash and equality.
-      return this._keyToResourceValueInfo.hashCode();
+      return getMap().hashCode();
     }
 
     @Override
     public final boolean equals(Object o)
     {
-      final boolean b = (o instanceof StateHolder) && DeepObjects.deepEquals(this._keyToResourceValueInfo, ((StateHolder)o)._keyToResourceValueInfo);
+      final boolean b = (o instanceof StateHolder) && DeepObjects.deepEquals(getMap(), ((StateHolder)o).getMap());
       return b;
     }
 
