@@ -233,7 +233,8 @@ class BundleStringResolver
    */
   public FastCaseInsensitiveProperties getPropertiesWithPrefix(final Locale locale, final String prefix)
   {
-    return collectProperties(getBundle(locale), prefix);
+    final ResourceBundle bundle = getBundle(locale);
+    return (bundle == null ? new FastCaseInsensitiveProperties() : collectProperties(bundle, prefix));
   }
 
   /**
