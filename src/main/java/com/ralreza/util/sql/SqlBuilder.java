@@ -77,9 +77,9 @@ public class SqlBuilder {
 		// Counts every '?' character, including one inside a quoted literal, so "a = '?'" needs
 		// one param.
 		final int count = StringUtils.countChar(part, '?');
-		// A fragment with no '?' skips the check. A null paramList counts as zero params, so a
-		// fragment with '?' and a null list is rejected.
-		if (count > 0) {
+		// A fragment with no '?' is checked too when a list is given. A null paramList counts as
+		// zero params, so a fragment with '?' and a null list is rejected.
+		if (count > 0 || paramList != null) {
 			final int size = paramList == null ? 0 : paramList.size();
 			if (count != size) {
 				throw new IllegalArgumentException("placeholder count (" + count + ") must match param count (" + size
