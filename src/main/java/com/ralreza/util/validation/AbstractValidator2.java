@@ -75,7 +75,7 @@ public abstract class AbstractValidator2<T> implements BaseValidator<T>
       final Method writeMethod = property.getWriteMethod();
       if (writeMethod != null)
       {
-        final Class<?> propertyType = writeMethod.getReturnType();
+        final Class<?> propertyType = writeMethod.getParameterTypes()[0];
         propertyTypeMap.put(propertyName, propertyType);
       }
     }
