@@ -126,7 +126,10 @@ public final class BeanValidationSupport
       // Element nodes first step from the container into the indexed or keyed element.
       final Object resolvedParent = resolveNode(node, parent);
       parent = resolvedParent;
-      annotated.add(parent.getClass());
+      if (parent != null)
+      {
+        annotated.add(parent.getClass());
+      }
 
       switch (node.getKind())
       {
@@ -144,7 +147,7 @@ public final class BeanValidationSupport
             final List<Class<?>> paramterTypes = constructorNode.getParameterTypes();
             // getConstructor and getMethod see only public members, so a non-public target ends in
             // IllegalStateException.
-            final Constructor<?> constructor = parent.getClass().getConstructor(paramterTypes.toArray(new Class<?>[paramterTypes.size()]));
+            final Constructor<?> constructor = rootBeanClass.getConstructor(paramterTypes.toArray(new Class<?>[paramterTypes.size()]));
             annotated.add(constructor);
             // Stored so that a following PARAMETER or CROSS_PARAMETER node can read its parameter
             // annotations.
