@@ -211,7 +211,7 @@ public abstract class AbstractXmlChooserAction extends AbstractTaskAction
           {
             // Expands a wildcard or negative-index match into one concrete path per value, so each
             // can be compared with the paths built in createJsonTreeNode.
-            List<Object> nodesValues = JsonUtil.readValues(jsonSource, path);
+            List<Object> nodesValues = JsonUtil.readValues(jsonSource, path != null ? path : jsonPath);
             nodesValues.forEach(e -> nodes.add(JsonUtil.pathOf(jsonSource, e)));
           }
           else
@@ -363,7 +363,7 @@ public abstract class AbstractXmlChooserAction extends AbstractTaskAction
     
     index.increment();
     
-    if (nodeOrJsonObject instanceof Element)
+    if (nodeOrJsonObject instanceof Node)
     {
       Node node = (Node) nodeOrJsonObject;
       // An xpath match and a previous selection both mark the id as selected.
