@@ -112,7 +112,9 @@ public class CoreSvAction extends Action {
 
     try {
       PartnerManager.getInstance().modifyPartnerPolicy(p);
-    } catch (ManagerException e) { }
+    } catch (ManagerException e) {
+      WebUtils.addError(ae, e);
+    }
   }
 
 
