@@ -614,8 +614,10 @@ public final class CrlAction extends Action
         // and their settings reach storage through saveSource.
         if (policy.isSystemDefault())
         {
-            // The clone is taken after the cache settings above were applied.
-            addOrModifyPolicy(form, errors, policy, policy.clone());
+            // The stored policy, as it was before the form's name and settings were applied, is
+            // what addOrModifyPolicy restores if a rename fails.
+            CRLPolicy storedPolicy = CRLManager.getInstance().getCRLPolicy(form.getOldName());
+            addOrModifyPolicy(form, errors, policy, storedPolicy == null ? policy.clone() : storedPolicy);
         }
         else
         {
@@ -638,11 +640,15 @@ public final class CrlAction extends Action
 
     private static void saveSource(CrlForm form, ActionErrors errors, CRLManager crlManager)
     {
+        // The clone is taken from the stored policy before getCrlPolicy applies the form's name,
+        // type and cache settings. It is what addOrModifyPolicy restores if a rename fails.
+        CRLPolicy storedPolicy = crlManager.getCRLPolicy(form.getOldName());
+        CRLPolicy oldPolicy = storedPolicy == null ? null : storedPolicy.clone();
         CRLPolicy policy = getCrlPolicy(form, crlManager);
-        // The clone is taken after getCrlPolicy has applied the form's name, type and cache
-        // settings, but before the source-specific setters below. It is what addOrModifyPolicy
-        // restores if a rename fails.
-        CRLPolicy oldPolicy = policy.clone();
+        if (oldPolicy == null)
+        {
+            oldPolicy = policy.clone();
+        }
 
         String crlPolicyType = policy.getCRLPolicyType();
         // Any type other than url, local, xkms or cdp falls to saveLdap, which only acts for
@@ -693,7 +699,7 @@ public final class CrlAction extends Action
                     logger.finer("saving policy with name change");
 
                     // The old policy is removed before the renamed one is added. If the add fails
-                    // with ManagerException, oldPolicy is put back. OldName is updated only after
+                    // with ManagerException, oldPolicy is put back and the error shown. OldName is updated only after
                     // a successful add, so a failed rename keeps later requests pointed at the old
                     // name.
                     crlManager.removeCRLPolicy(form
@@ -708,8 +714,9 @@ public final class CrlAction extends Action
                     }
                     catch (ManagerException e)
                     {
-                        // put back the old policy!
+                        // put back the old policy, and show why the rename failed
                         crlManager.addCRLPolicy(oldPolicy);
+                        WebUtils.addError(errors, ActionErrors.GLOBAL_MESSAGE, e);
                     }
                 }
                 else
