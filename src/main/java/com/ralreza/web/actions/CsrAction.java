@@ -304,7 +304,13 @@ public class CsrAction extends Action {
 		String generationMethod = csrForm.getCertificateGenerationMethod();
 		// Validity starts at the moment of the request.
 		Date start = new Date();
-		Date end = getEndDate(csrForm, start);
+		Date end;
+		try {
+			end = getEndDate(csrForm, start);
+		} catch (NumberFormatException nfe) {
+			errors.add("selfSignedCertLifespan", new ActionMessage("common.error.positiveInt"));
+			return;
+		}
 		String certificateName = csrForm.getCertificateName();
 		List<String> certificateLabels = WebUtils.getLabelList(csrForm.getLabels());
 		String signatureHashAlgorithm = csrForm.getSignatureHashAlgorithm();
@@ -613,11 +619,13 @@ public class CsrAction extends Action {
 			} else {
 				// The CSR is ASN.1 based, so need to treat this a bit specially
 				RDN[] rdn = x500Name.getRDNs(BCStyle.CN);
-				// Assumes the CSR subject has at least one CN; only the first CN value is used.
+				// Without a CN the certificate name stays null; only the first CN value is used.
 				// Spaces, commas and hyphens collapse to '_' before toCertName, so "My Web-Server,
 				// Inc" becomes "My_Web_Server_Inc".
-				String cnString = IETFUtils.valueToString(rdn[0].getFirst().getValue());
-				certificateName = CertificateGenerator.toCertName(cnString.replaceAll("[ ,-]+", "_"));
+				if (rdn.length > 0) {
+					String cnString = IETFUtils.valueToString(rdn[0].getFirst().getValue());
+					certificateName = CertificateGenerator.toCertName(cnString.replaceAll("[ ,-]+", "_"));
+				}
 				csrForm.setSubjectDn(new X500Principal(x500Name.getEncoded()).getName(X500Principal.CANONICAL));
 			}
 
