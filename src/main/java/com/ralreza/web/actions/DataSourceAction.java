@@ -51,9 +51,9 @@ public class DataSourceAction extends Action
 
     // Only existing data sources are looked up. For a new one, policy stays null and save creates
     // its own.
-    if (!dataSourceForm.isNew() && !StringUtils.isEmpty4(referenceName))
+    if (!dataSourceForm.isNew() && (!StringUtils.isEmpty4(referenceName) || "save".equals(parameter) || "apply".equals(parameter)))
     {
-      policy = manager.getDatabasePolicy(referenceName);
+      policy = StringUtils.isEmpty4(referenceName) ? null : manager.getDatabasePolicy(referenceName);
       if (policy == null)
       {
         String id = "dataSourcesList.error.dataSourceDoesNotExist";
