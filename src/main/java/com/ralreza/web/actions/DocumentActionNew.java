@@ -149,10 +149,6 @@ public class DocumentActionNew extends Action {
 
       if (bytes != null) {
          document.setDocument(bytes);
-         try {
-            Files.deleteIfExists(documentFile.toPath());
-         } catch (IOException e) {
-         }
       } else {
          errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("document.contentNotFound"));
       }
@@ -193,6 +189,13 @@ public class DocumentActionNew extends Action {
             } catch (ManagerException e) {
                WebUtils.addError(errors, e);
             }
+         }
+      }
+
+      if (errors.isEmpty() && documentFile != null) {
+         try {
+            Files.deleteIfExists(documentFile.toPath());
+         } catch (IOException e) {
          }
       }
 
