@@ -423,7 +423,14 @@ public final class ExportAction
 
             // Dependencies are checked first, so an object is never applied while something it
             // references is missing here.
-            validateDependencies(errors, managedObject);
+            try
+                {
+                validateDependencies(errors, managedObject);
+                }
+            catch (RuntimeException ex)
+                {
+                if (!(ex.getCause() instanceof ManagerException)) throw ex;
+                }
 
             if (!errors.isEmpty()) return;
 
@@ -475,8 +482,7 @@ public final class ExportAction
                         ActionErrors.GLOBAL_MESSAGE,
                         new ActionMessage("importCompareDetails.error", ManagedObjectUtil.describeDescriptor(mord), ex2.getMessage()));
                 // The lambda cannot throw the checked exception, so it is wrapped. This ends the
-                // remaining checks and propagates out of applyCompareChange, whose catch does not
-                // cover RuntimeException.
+                // remaining checks; applyCompareChange catches it and shows the collected error.
                 throw new RuntimeException(ex2);
                 }
             });
@@ -831,6 +837,7 @@ public final class ExportAction
         form.setLocalCompare(false);
         // Cleared first, so a failed run leaves no stale upload for refresh or apply.
         form.setObjects1(null);
+        form.setDifferences(null);
 
         FormFile file1 = form.getFile();
         FormFile file2 = form.getFile2();
