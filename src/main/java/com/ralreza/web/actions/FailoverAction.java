@@ -62,7 +62,8 @@ public class FailoverAction extends Action {
 
 	/** Populate form. */
 	private void populateForm(FailoverForm ff, FailoverPolicy fp) {
-		ff.setMode(fp.getMode());
+		if (fp != null)
+			ff.setMode(fp.getMode());
 	}
 	
 	/** Save. */
