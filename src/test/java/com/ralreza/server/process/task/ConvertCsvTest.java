@@ -30,4 +30,17 @@ public class ConvertCsvTest {
     toCsv.execute(funnel, state);
     assertEquals("id,item\r\n1,\"pen, blue\"\r\n", new String(funnel.getBytes(), StandardCharsets.UTF_8));
   }
+
+  @Test
+  public void rowWithMoreCellsThanHeaderNamesKeepsExtraCellAsColumn() throws Exception {
+    ConvertCsv toXml = new ConvertCsv();
+    toXml.setMode(ConvertCsv.Mode.CSV_TO_XML);
+    toXml.setRootElementName("orders");
+    toXml.setRowElementName("order");
+    DataFunnel funnel = new DataFunnel("id,item\r\n1,pen,2\r\n".getBytes(StandardCharsets.UTF_8), null);
+
+    toXml.execute(funnel, new ProcessState());
+    String xml = new String(funnel.getBytes(), StandardCharsets.UTF_8);
+    assertTrue(xml, xml.contains("<id>1</id>") && xml.contains("<item>pen</item>") && xml.contains("<column2>2</column2>"));
+  }
 }
