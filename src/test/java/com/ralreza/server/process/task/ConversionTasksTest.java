@@ -36,6 +36,14 @@ public class ConversionTasksTest {
   }
 
   @Test
+  public void inferredJsonQuotesTextThatIsNoJsonNumber() throws Exception {
+    Json toJson = new Json();
+    toJson.setInferDataType(true);
+    String json = TaskLists.run(TaskLists.add(toJson), "<order><zip>01234</zip><id>7</id></order>");
+    assertEquals("{\"order\":{\"zip\":\"01234\",\"id\":7}}", json);
+  }
+
+  @Test
   public void brokenJsonFailsTheRunAndKeepsTheDocument() throws Exception {
     Json toXml = new Json();
     toXml.setJsonToXml(true);
