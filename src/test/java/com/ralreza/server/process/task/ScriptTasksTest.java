@@ -54,4 +54,15 @@ public class ScriptTasksTest {
       assertTrue(e.getMessage(), e.getMessage().contains("qty("));
     }
   }
+
+  @Test
+  public void repeatedXmlElementsBecomeOneArrayInOrder() throws Exception {
+    ProcessState state = new ProcessState();
+    state.setContentType("text/xml");
+    DataFunnel funnel = new DataFunnel("<order><item>a</item><item>b</item><item>c</item></order>".getBytes(StandardCharsets.UTF_8), null);
+    Object result = ExecuteJavaScript.executeScript(
+        "var items = forumDocAsJson.order.item; items.length + ':' + items[0] + items[1] + items[2] + ':' + items[3]",
+        funnel, state, ENGINE::compile);
+    assertEquals("3:abc:undefined", result);
+  }
 }
