@@ -96,11 +96,15 @@ public class SqlTasksTest {
   }
 
   private static String query(String sql) throws Exception {
+    return query(sql, ValueType.ATTRIBUTE, "ink");
+  }
+
+  private static String query(String sql, ValueType itemType, String itemValue) throws Exception {
     QueryDataSource task = new QueryDataSource();
     task.setDatabasePolicy("shop");
     task.setSql(sql);
     SqlValue item = new SqlValue();
-    item.setSourceType(ValueType.ATTRIBUTE);
+    item.setSourceType(itemType);
     item.setSourceName("item");
     item.setSqlType(SqlType.VARCHAR);
     item.setSqlParameterMode(SqlParameterMode.IN);
@@ -110,7 +114,7 @@ public class SqlTasksTest {
     DataFunnel funnel = new DataFunnel("<order/>".getBytes(StandardCharsets.UTF_8), null);
     ProcessState state = new ProcessState();
     state.setContentType("text/xml");
-    state.setAttribute("item", "ink");
+    state.setAttribute("item", itemValue);
     StatementRunner.executeWithState(new QueryDataTask(DatabaseManager.getInstance().getDatabasePolicy(task.getDatabasePolicy()), task, funnel, state), state);
     return new String(funnel.getBytes(), StandardCharsets.UTF_8);
   }
@@ -126,5 +130,13 @@ public class SqlTasksTest {
     } catch (SQLException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("stock"));
     }
+  }
+
+  @Test
+  public void aggregateValueFillsAnInListAfterAnEarlierComparison() throws Exception {
+    assertEquals("<QueryDataOutput><OutputParameters></OutputParameters><ResultSets><ResultSet>"
+        + "<Row><item>ink</item></Row><Row><item>pen</item></Row></ResultSet></ResultSets></QueryDataOutput>",
+        query("select item from prices where price = 7 or item in (?) order by item",
+            ValueType.AGGREGATE_ATTRIBUTE, "pen,ink"));
   }
 }
