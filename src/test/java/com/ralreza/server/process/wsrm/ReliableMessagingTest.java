@@ -1,5 +1,6 @@
 package com.ralreza.server.process.wsrm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -90,5 +91,27 @@ public class ReliableMessagingTest {
         assertNotNull(first.getProtocolHandler());
         assertFalse(message(sequenceId, 2).isAsync());
         assertTrue(message(sequenceId, 1).isAsync()); // repeated: discarded, not sent on
+    }
+
+    @Test
+    public void terminateSequenceIsAnsweredWithATerminateSequenceResponse() throws Exception {
+        DataFunnel created = new DataFunnel(null, null);
+        send(RM + "/CreateSequence", envelope("<wsa:Action>" + RM + "/CreateSequence</wsa:Action>"
+                + "<wsa:To>http://127.0.0.1/g10</wsa:To><wsa:MessageID>urn:uuid:g10-2</wsa:MessageID>",
+                "<rm:CreateSequence><rm:AcksTo><wsa:Address>" + WSA + "/anonymous</wsa:Address></rm:AcksTo></rm:CreateSequence>"),
+                created);
+        Matcher id = Pattern.compile("Identifier>([^<]+)<").matcher(new String(created.getBytes(), StandardCharsets.UTF_8));
+        assertTrue(id.find());
+
+        DataFunnel terminated = new DataFunnel(null, null);
+        send(RM + "/TerminateSequence", envelope("<wsa:Action>" + RM + "/TerminateSequence</wsa:Action>"
+                + "<wsa:To>http://127.0.0.1/g10</wsa:To><wsa:MessageID>urn:uuid:g10-3</wsa:MessageID>",
+                "<rm:TerminateSequence><rm:Identifier>" + id.group(1) + "</rm:Identifier></rm:TerminateSequence>"),
+                terminated);
+        String response = new String(terminated.getBytes(), StandardCharsets.UTF_8);
+        Matcher body = Pattern.compile("Body><(\\w+:)?(\\w+)[ >]").matcher(response);
+        assertTrue(response, body.find());
+        assertEquals(response, "TerminateSequenceResponse", body.group(2));
+        assertTrue(response, response.contains("Identifier>" + id.group(1) + "<"));
     }
 }
