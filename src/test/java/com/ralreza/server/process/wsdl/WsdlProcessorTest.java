@@ -1,6 +1,7 @@
 package com.ralreza.server.process.wsdl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +109,13 @@ public class WsdlProcessorTest {
         assertEquals(1, records.length);
         assertEquals("WSDL projects are not licensed", records[0].getThrown().getMessage());
         assertNull(importer.getProjectId());
+    }
+
+    @Test
+    public void importWhoseProjectIsRefusedDoesNotEndAsDone() throws Exception {
+        WsdlImporter importer = new WsdlImporter();
+        importer.importWsdl("ordersRefused", "", new ArrayList<>(), WSDL.getBytes(StandardCharsets.UTF_8), "http://backend.example.com/orders?wsdl", false, false);
+        assertFalse(importer.isWorking());
     }
 
     /**
