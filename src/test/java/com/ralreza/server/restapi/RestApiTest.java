@@ -148,6 +148,20 @@ public class RestApiTest {
     }
 
     @Test
+    public void malformedJsonBodyIsRefused() throws Exception {
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setReferenceName("untouched");
+        listener.setDisplayName("untouched");
+        listener.setListenerIp("127.0.0.1");
+        listener.setListenerPort(GatewayTestServer.freePort());
+        CommunicationManager.getInstance().addHttpListenerPolicy(listener);
+
+        HttpURLConnection put = putJson("/policies/httpListenerPolicies/untouched", "{\"name\":\"untouched\",\"port\":");
+        assertEquals(text(put), 400, put.getResponseCode());
+        assertEquals(listener.getListenerPort(), CommunicationManager.getInstance().getHttpListenerPolicy("untouched").getListenerPort());
+    }
+
+    @Test
     public void apiDocsAndSwaggerUiNameTheResources() throws Exception {
         String listing = text(call("GET", "/api-docs", PASSWORD, null, null));
         assertTrue(listing, listing.contains("\"path\":\"/policies/httpListenerPolicies\""));
