@@ -26,6 +26,8 @@ public class RolePolicyStore implements ManagedObjectStore<RolePolicy> {
             try {
                 mgr.modifyRolePolicy(obj);
             } catch (ManagerException err) {
+                // failures to modify an existing policy are passed to the caller
+                throw err;
             }
         }
     }
