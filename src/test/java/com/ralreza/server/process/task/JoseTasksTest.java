@@ -48,4 +48,22 @@ public class JoseTasksTest {
       assertTrue(e.getMessage(), e.getMessage().contains("key unwrap/decrypt failed"));
     }
   }
+
+  @Test
+  public void tokenOfAnotherKeyAlgorithmThanTheTasksIsNotDecrypted() throws Exception {
+    JweEncryptionTask jwe = new JweEncryptionTask();
+    jwe.setEncryptionPolicy("jweEncrypt");
+    jwe.setAlgorithm("RSA-OAEP");
+    jwe.setEncryptionAlgorithm("A256GCM");
+    jwe.setOutputFormat(JweOutputFormat.COMPACT);
+    String token = TaskLists.run(TaskLists.add(jwe), "{\"order\":2}");
+    assertEquals("{\"order\":2}", JweEncryptionTask.JWE_SERVICE.decrypt(jwe, PKIManager.getInstance().getPrivateKey("jweKey"), token));
+    jwe.setAlgorithm("RSA-OAEP-256");
+    try {
+      JweEncryptionTask.JWE_SERVICE.decrypt(jwe, PKIManager.getInstance().getPrivateKey("jweKey"), token);
+      fail("decrypted a token whose key algorithm is not the task's");
+    } catch (ProcessException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("RSA-OAEP"));
+    }
+  }
 }
