@@ -1,12 +1,14 @@
 package com.ralreza.server.snmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -214,5 +216,22 @@ public class SnmpAgentTest {
       assertNotNull("no link-down trap", trap);
     } while (!SnmpAgent.linkDownTrapOid.equals(trapOid(trap)));
     assertEquals(PDU.TRAP, trap.getType());
+  }
+
+  @Test
+  public void interfaceTableReadsDownStateIpv6AddressAndMtu() {
+    List<NetworkInterface> ifaces = NetworkInterface.parseInterfaces(
+        "eth1      Link encap:Ethernet  HWaddr 00:11:22:33:44:55\n"
+        + "          inet6 addr: fe80::211:22ff:fe33:4455/64 Scope:Link\n"
+        + "          BROADCAST MULTICAST  MTU:1500  Metric:1\n"
+        + "\n"
+        + "eth2: flags=4163<UP,BROADCAST,RUNNING,MULTICAST>  mtu 9000\n"
+        + "        inet 192.0.2.7  netmask 255.255.255.0  broadcast 192.0.2.255\n");
+    assertEquals(2, ifaces.size());
+    NetworkInterface down = ifaces.get(0);
+    assertFalse(down.isUp());
+    assertEquals("fe80::211:22ff:fe33:4455", down.getAddresses().get(0).getAddress());
+    assertEquals("64", down.getAddresses().get(0).getPrefixLength());
+    assertEquals(9000, ifaces.get(1).getMtu());
   }
 }
