@@ -1,6 +1,7 @@
 package com.ralreza.server.waf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
@@ -12,7 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,5 +85,15 @@ public class WafTest {
         // the default IDP rule for WAF events aborts the request
         assertEquals(500, refused.getResponseCode());
         assertEquals(1, seen.size());
+    }
+
+    @Test
+    public void valueTypeWithoutCategoryCanBeHashed() throws Exception {
+        WafValueType digits = WafManager.getInstance().createWafValueType();
+        digits.setReferenceName("digits");
+        digits.setExpression("[0-9]+");
+        Set<WafValueType> types = new HashSet<>();
+        types.add(digits);
+        assertTrue(types.contains(digits));
     }
 }
