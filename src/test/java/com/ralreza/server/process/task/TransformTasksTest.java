@@ -72,6 +72,21 @@ public class TransformTasksTest {
   }
 
   @Test
+  public void namespacedAttributeTakesThePrefixBoundInScope() throws Exception {
+    NodeElement status = new NodeElement();
+    status.setXpath(xpath("/*"));
+    status.setName("status");
+    status.setPrefix("s");
+    status.setNamespace("urn:orders");
+    status.setNodeType(NodeType.ATTRIBUTE);
+    AddXmlNode add = new AddXmlNode();
+    add.setElements(Arrays.asList(status));
+    String list = TaskLists.add(add);
+    assertEquals("<o:order o:status=\"\" xmlns:o=\"urn:orders\"/>", body(TaskLists.run(list, "<o:order xmlns:o=\"urn:orders\"/>")));
+    assertEquals("<order s:status=\"\" xmlns:s=\"urn:orders\"/>", body(TaskLists.run(list, "<order/>")));
+  }
+
+  @Test
   public void storedTemplateIsFilledWithAGlobalVariable() throws Exception {
     GlobalVariablesPolicy variables = SystemManager.getInstance().getGlobalVariablesPolicy();
     variables.setVariables(Collections.singletonMap("issuer", "ACME"));
