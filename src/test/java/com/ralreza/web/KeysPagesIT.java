@@ -323,6 +323,22 @@ public class KeysPagesIT {
     assertHas(get("/showCrlList.do"), "partnerCrl");
   }
 
+  @Test
+  public void crlPolicyRenamedToATakenNameKeepsItsOldName() throws Exception {
+    for (String name : new String[] {"firstCrl", "secondCrl"}) {
+      get("/newCrl.do");
+      post("/saveCrlName.do", "newPolicy=true&name=" + name + "&type=url");
+      post("/saveCrlCache.do", "newPolicy=true&useExpiration=true&cacheTimeout=1&multiplier=3600&staleLimit=&futureLimit=");
+      post("/saveCrlSource.do", "newPolicy=true&url=http%3A%2F%2F127.0.0.1%3A9%2F" + name + ".crl");
+    }
+    get("/showCrlName.do?oldName=firstCrl");
+    post("/saveCrlName.do", "newPolicy=false&oldName=firstCrl&name=secondCrl");
+    post("/saveCrlCache.do", "newPolicy=false&oldName=firstCrl&useExpiration=true&cacheTimeout=1&multiplier=3600&staleLimit=&futureLimit=");
+    post("/saveCrlSource.do", "newPolicy=false&oldName=firstCrl&url=http%3A%2F%2F127.0.0.1%3A9%2FfirstCrl.crl");
+    assertEquals("http://127.0.0.1:9/firstCrl.crl", CRLManager.getInstance().getCRLPolicy("firstCrl").getUrl());
+    assertEquals("http://127.0.0.1:9/secondCrl.crl", CRLManager.getInstance().getCRLPolicy("secondCrl").getUrl());
+  }
+
   /** Follows the variable's link on the list page to its edit page. */
   private static Document editPage(PageTester tester, String name) {
     return tester.clickLink(link(tester.renderPage("resources/GlobalVariables"), "/" + name));
