@@ -36,7 +36,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.LogRecord;
 
+import javax.wsdl.Binding;
 import javax.wsdl.Definition;
+import javax.wsdl.Port;
 import javax.wsdl.PortType;
 import javax.xml.namespace.QName;
 
@@ -98,6 +100,24 @@ public class WsdlProcessorTest {
         assertNotNull(served.getOperation("getOrder", null, null));
         assertNull(served.getOperation("cancelOrder", null, null));
         assertEquals(1, served.getOperations().size());
+    }
+
+    /** Two WSDLs whose portType, binding and service have the same names merge into one holding both of each. */
+    @Test
+    public void mergedWsdlsKeepBothOfEachSameNamedPart() throws Exception {
+        WsdlFile orders = new WsdlFile(WSDL.getBytes(StandardCharsets.UTF_8), "orders.wsdl", null, "urn:orders");
+        WsdlFile returns = new WsdlFile(WSDL.replace("urn:orders", "urn:returns").getBytes(StandardCharsets.UTF_8), "returns.wsdl", null, "urn:returns");
+        Map<String, Integer> operations = new HashMap<>();
+        operations.put("{urn:orders}Orders/getOrder(OrderRequest)", 1);
+        operations.put("{urn:returns}Orders/getOrder(OrderRequest)", 2);
+        WsdlProcessor processor = new WsdlProcessor(null, operations, Collections.singleton("OrdersService OrdersPort"), true, "Merged", "urn:merged", false, null, false, null, null, null, null);
+
+        Definition merged = processor.processWsdls(new WsdlFile[] {orders, returns}, new ArrayList<>()).getDefinitions()[0];
+        Port port = merged.getService(new QName("urn:merged", "OrdersService2")).getPort("OrdersPort");
+        Binding binding = merged.getBinding(port.getBinding().getQName());
+        assertEquals("OrdersSoap2", binding.getQName().getLocalPart());
+        assertNotNull(merged.getPortType(binding.getPortType().getQName()));
+        assertEquals(2, merged.getPortTypes().size());
     }
 
     @Test
