@@ -25,6 +25,7 @@ import com.ralreza.server.security.ssh.SshKeyType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.lang.reflect.Proxy;
@@ -45,6 +46,11 @@ import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PKCS8Generator;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.apache.tapestry5.dom.Document;
 import org.apache.tapestry5.dom.Element;
@@ -142,6 +148,34 @@ public class KeysPagesIT {
 
     post("/deleteKeys.do", "selected=" + URLEncoder.encode(ManagedObjectDescriptor.create(imported).toSerializedString(), "UTF-8"));
     assertEquals(null, PKIManager.getInstance().getFSTrusted(imported.getReferenceName()));
+  }
+
+  @Test
+  public void pastedPkcs8KeyEncryptedWithAes128AndHmacSha256Imports() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    KeyPair pair = g.generateKeyPair();
+    X500Name dn = new X500Name("CN=pkcs8 test");
+    X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn,
+        BigInteger.ONE, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), dn,
+        pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+    // the layout of "openssl pkcs8 -topk8 -v2 aes-128-cbc -v2prf hmacWithSHA256", encrypted by BC as openssl would
+    StringWriter key = new StringWriter();
+    try (JcaPEMWriter w = new JcaPEMWriter(key)) {
+      w.writeObject(new JcaPKCS8Generator(pair.getPrivate(), new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_128_CBC)
+          .setProvider(new BouncyCastleProvider()).setPRF(PKCS8Generator.PRF_HMACSHA256).setPassword("secret".toCharArray()).build()));
+    }
+    StringWriter certPem = new StringWriter();
+    try (JcaPEMWriter w = new JcaPEMWriter(certPem)) {
+      w.writeObject(cert);
+    }
+
+    post("/importKeyType.do", "type=PKCS1_OR_PKCS8");
+    HttpURLConnection c = shell.post("/importKey.do", cookie, "type=PKCS1_OR_PKCS8&method=text&name=pkcs8key&privateKeyPassphrase=secret"
+        + "&privateKeyText=" + URLEncoder.encode(key.toString(), "UTF-8")
+        + "&publicCertificateText=" + URLEncoder.encode(certPem.toString(), "UTF-8"));
+    assertEquals(WebAdminTestShell.read(c), 302, c.getResponseCode());
+    assertEquals(pair.getPrivate(), PKIManager.getInstance().getFSTrustedKeyPair("pkcs8key").getPrivateKey());
   }
 
   @Test
