@@ -95,4 +95,26 @@ public class SamlTasksTest {
       assertTrue(e.getMessage(), e.getMessage().endsWith(ResourceBundleWrapper.LOGGING.getString("SE_SIGNATURE_IS_INVALID")));
     }
   }
+
+  @Test
+  public void requiredSignatureWithoutVerificationPolicyIsRefused() throws Exception {
+    Saml saml = new Saml();
+    saml.setFormat("email");
+    saml.setTokenConfiguration("static");
+    saml.setUser("samluser");
+    saml.setIssuer("gw-idp");
+    saml.setAudience("gw-sp");
+    saml.setSign(true);
+    saml.setSigPolicy("samlSign");
+    saml.setIncludeCerts(true);
+    String issued = TaskLists.run(TaskLists.add(saml), "<order>2</order>", "text/xml");
+    ProcessState state = new ProcessState();
+    try {
+      samlIdentity(null).execute(new DataFunnel(issued.getBytes(StandardCharsets.UTF_8), null), state);
+      fail("a signature that no policy verifies was accepted");
+    } catch (ProcessException e) {
+      assertTrue(e.getMessage(), e.getMessage().endsWith(ResourceBundleWrapper.LOGGING.getString("SA_ELEMENT_NOT_FOUND", "Signature")));
+    }
+    assertEquals(null, state.getAccessUser());
+  }
 }
