@@ -128,10 +128,7 @@ public class KeysPagesIT {
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(2048);
     KeyPair pair = g.generateKeyPair();
-    X500Name dn = new X500Name("CN=p12 test");
-    X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn,
-        BigInteger.TEN, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), dn,
-        pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+    X509Certificate cert = selfSigned(pair, "CN=p12 test", BigInteger.TEN);
     KeyStore p12 = KeyStore.getInstance("PKCS12");
     p12.load(null, null);
     p12.setKeyEntry("p12key", pair.getPrivate(), "secret".toCharArray(), new Certificate[] { cert });
@@ -155,10 +152,7 @@ public class KeysPagesIT {
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(2048);
     KeyPair pair = g.generateKeyPair();
-    X500Name dn = new X500Name("CN=pkcs8 test");
-    X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn,
-        BigInteger.ONE, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), dn,
-        pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+    X509Certificate cert = selfSigned(pair, "CN=pkcs8 test", BigInteger.ONE);
     // the layout of "openssl pkcs8 -topk8 -v2 aes-128-cbc -v2prf hmacWithSHA256", encrypted by BC as openssl would
     StringWriter key = new StringWriter();
     try (JcaPEMWriter w = new JcaPEMWriter(key)) {
@@ -371,6 +365,14 @@ public class KeysPagesIT {
     post("/saveCrlSource.do", "newPolicy=false&oldName=firstCrl&url=http%3A%2F%2F127.0.0.1%3A9%2FfirstCrl.crl");
     assertEquals("http://127.0.0.1:9/firstCrl.crl", CRLManager.getInstance().getCRLPolicy("firstCrl").getUrl());
     assertEquals("http://127.0.0.1:9/secondCrl.crl", CRLManager.getInstance().getCRLPolicy("secondCrl").getUrl());
+  }
+
+  /** A certificate of the key pair, signed by itself, valid from a minute ago for a day. */
+  private static X509Certificate selfSigned(KeyPair pair, String name, BigInteger serial) throws Exception {
+    X500Name dn = new X500Name(name);
+    return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn,
+        serial, new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), dn,
+        pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
   }
 
   /** Follows the variable's link on the list page to its edit page. */

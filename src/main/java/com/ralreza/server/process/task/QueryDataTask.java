@@ -575,7 +575,6 @@ public final class QueryDataTask extends DatabaseTask {
     @Override
     public void setOutputParameters(Map<Integer, Object> callableStatementOutputs) {
         super.setOutputParameters(callableStatementOutputs);
-        List<SqlValue> sqlValues = source.getSqlValues();
         for (Map.Entry<Integer, Object> e : callableStatementOutputs.entrySet()) {
             int index = e.getKey();
             Object value = e.getValue();

@@ -14,10 +14,7 @@ public class ConvertCsvTest {
 
   @Test
   public void csvBecomesXmlAndBackWithQuotedCells() throws Exception {
-    ConvertCsv toXml = new ConvertCsv();
-    toXml.setMode(ConvertCsv.Mode.CSV_TO_XML);
-    toXml.setRootElementName("orders");
-    toXml.setRowElementName("order");
+    ConvertCsv toXml = csvToOrdersXml();
     DataFunnel funnel = new DataFunnel("id,item\r\n1,\"pen, blue\"\r\n".getBytes(StandardCharsets.UTF_8), null);
     ProcessState state = new ProcessState();
 
@@ -33,14 +30,20 @@ public class ConvertCsvTest {
 
   @Test
   public void rowWithMoreCellsThanHeaderNamesKeepsExtraCellAsColumn() throws Exception {
-    ConvertCsv toXml = new ConvertCsv();
-    toXml.setMode(ConvertCsv.Mode.CSV_TO_XML);
-    toXml.setRootElementName("orders");
-    toXml.setRowElementName("order");
+    ConvertCsv toXml = csvToOrdersXml();
     DataFunnel funnel = new DataFunnel("id,item\r\n1,pen,2\r\n".getBytes(StandardCharsets.UTF_8), null);
 
     toXml.execute(funnel, new ProcessState());
     String xml = new String(funnel.getBytes(), StandardCharsets.UTF_8);
     assertTrue(xml, xml.contains("<id>1</id>") && xml.contains("<item>pen</item>") && xml.contains("<column2>2</column2>"));
+  }
+
+  /** A task converting CSV to XML, each row an order element under orders. */
+  private static ConvertCsv csvToOrdersXml() {
+    ConvertCsv toXml = new ConvertCsv();
+    toXml.setMode(ConvertCsv.Mode.CSV_TO_XML);
+    toXml.setRootElementName("orders");
+    toXml.setRowElementName("order");
+    return toXml;
   }
 }

@@ -57,6 +57,20 @@ public class SamlTasksTest {
     AccessManager.getInstance().addUserPolicy(user);
   }
 
+  /** Runs a task list whose SAML task issues an assertion for samluser, signed with samlSign, on the document. */
+  static String issueSignedAssertion(String document) throws Exception {
+    Saml saml = new Saml();
+    saml.setFormat("email");
+    saml.setTokenConfiguration("static");
+    saml.setUser("samluser");
+    saml.setIssuer("gw-idp");
+    saml.setAudience("gw-sp");
+    saml.setSign(true);
+    saml.setSigPolicy("samlSign");
+    saml.setIncludeCerts(true);
+    return TaskLists.run(TaskLists.add(saml), document, "text/xml");
+  }
+
   static Identity samlIdentity(String verificationPolicy) {
     Identity identity = new Identity();
     identity.setIdMechanism(Identity.SAML);
@@ -72,16 +86,7 @@ public class SamlTasksTest {
 
   @Test
   public void signedAssertionIdentifiesTheUserAndOtherSignerIsRefused() throws Exception {
-    Saml saml = new Saml();
-    saml.setFormat("email");
-    saml.setTokenConfiguration("static");
-    saml.setUser("samluser");
-    saml.setIssuer("gw-idp");
-    saml.setAudience("gw-sp");
-    saml.setSign(true);
-    saml.setSigPolicy("samlSign");
-    saml.setIncludeCerts(true);
-    String issued = TaskLists.run(TaskLists.add(saml), "<order>1</order>", "text/xml");
+    String issued = issueSignedAssertion("<order>1</order>");
     assertTrue(issued, issued.contains("<saml:Issuer>") || issued.contains("Issuer=\"gw-idp\""));
     assertTrue(issued.contains("<saml:Audience>gw-sp</saml:Audience>"));
     ProcessState state = new ProcessState();
@@ -98,16 +103,7 @@ public class SamlTasksTest {
 
   @Test
   public void requiredSignatureWithoutVerificationPolicyIsRefused() throws Exception {
-    Saml saml = new Saml();
-    saml.setFormat("email");
-    saml.setTokenConfiguration("static");
-    saml.setUser("samluser");
-    saml.setIssuer("gw-idp");
-    saml.setAudience("gw-sp");
-    saml.setSign(true);
-    saml.setSigPolicy("samlSign");
-    saml.setIncludeCerts(true);
-    String issued = TaskLists.run(TaskLists.add(saml), "<order>2</order>", "text/xml");
+    String issued = issueSignedAssertion("<order>2</order>");
     ProcessState state = new ProcessState();
     try {
       samlIdentity(null).execute(new DataFunnel(issued.getBytes(StandardCharsets.UTF_8), null), state);
