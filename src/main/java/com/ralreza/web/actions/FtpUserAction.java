@@ -437,9 +437,9 @@ public class FtpUserAction extends Action
 
 					handleMultiFieldValidationException(ve, errors);
 
-					// keep the submitted name as the old name for the next
+					// keep the restored name as the old name for the next
 					// attempt
-					form.setOldUserName(form.getName());
+					form.setOldUserName(clonePolicy.getDisplayName());
 				}
 			}
 
