@@ -110,6 +110,10 @@ public final class GAPolicyAction extends Action
 				break;
 			case "show":
 				policy = MONITORING_MANAGER.getGAPolicy(referenceName);
+				if (policy == null)
+				{
+					policy = new GAPolicy();
+				}
 				break;
 			default:
 				// Any other command gets an empty, unregistered policy.
