@@ -194,10 +194,13 @@ public final class ImportAction extends Action {
             public void run() {
                 // Each run installs a fresh handler that writes log output into this session's
                 // IMPORT_STATUS buffer.
-                _webLogHandler = new WebLogHandler(_session, IMPORT_STATUS);
+                final WebLogHandler handler = new WebLogHandler(_session, IMPORT_STATUS);
+                synchronized (ImportAction.class) {
+                    _webLogHandler = handler;
+                }
 
                 final LoggingManager l = LoggingManager.getInstance();
-                l.addHandler(_webLogHandler);
+                l.addHandler(handler);
                 try {
                     _accessManager.setCurrentSessionId(_sessionId);
                     importConfig(_importForm);
@@ -225,8 +228,12 @@ public final class ImportAction extends Action {
                 } finally {
                     // Removing and clearing the handler in finally stops later polls from seeing a
                     // stale redirect.
-                    l.removeHandler(_webLogHandler);
-                    _webLogHandler = null;
+                    l.removeHandler(handler);
+                    synchronized (ImportAction.class) {
+                        if (_webLogHandler == handler) {
+                            _webLogHandler = null;
+                        }
+                    }
                     try {
                         // Reached when neither flag was set, e.g. after the ignored
                         // IllegalStateException or an Error that no catch handles. The poller then
