@@ -255,14 +255,18 @@ public class KeyImportAction extends Action {
                     errors.add("name", new ActionMessage("keyGeneration.error.nameInUse"));
                 }
                 if (errors.isEmpty()) {
-                    FSTrusted[] records = certificateImporter.importPrivateKey(name, getPrivateKeyBytes(keyImportForm), 
-                      getPublicCertificateBytes(keyImportForm, errors),
-                      keyImportForm.getPrivateKeyPassphrase().toCharArray());
-                    for (FSTrusted record : records) {
-                        pkiManager.addFSTrusted(record);
-                    }
-                    if (keyImportForm.isCreateSignerGroup()) {
-                        PKIKeyStoreUtils.createSignerGroups(records);
+                    byte[] privateKeyBytes = getPrivateKeyBytes(keyImportForm);
+                    byte[] publicCertificateBytes = getPublicCertificateBytes(keyImportForm, errors);
+                    if (errors.isEmpty()) {
+                        FSTrusted[] records = certificateImporter.importPrivateKey(name, privateKeyBytes, 
+                          publicCertificateBytes,
+                          keyImportForm.getPrivateKeyPassphrase().toCharArray());
+                        for (FSTrusted record : records) {
+                            pkiManager.addFSTrusted(record);
+                        }
+                        if (keyImportForm.isCreateSignerGroup()) {
+                            PKIKeyStoreUtils.createSignerGroups(records);
+                        }
                     }
                 }
             } else {
