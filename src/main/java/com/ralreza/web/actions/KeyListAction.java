@@ -261,6 +261,8 @@ public final class KeyListAction extends Action
         //Use items per page from the form.
         int pageSize = lForm.getItemsPerPage();
 
+        // A page past the last one shows the last page.
+        startPage = Math.min(startPage, Math.max(1, (keyList.size() + pageSize - 1) / pageSize));
         // For example, page 3 with 50 per page gives startIndex 100 and endIndex min(size, 150).
         int startIndex = (startPage - 1) * pageSize;
         int endIndex = Math.min(keyList.size(), startIndex + pageSize); // end index of the current page
