@@ -69,8 +69,10 @@ public class KnownHostsAction extends Action {
       // Same as save; add or modify is chosen by the form's new flag.
       save(knownHostsForm, knownHosts, errors, messages);
     } else if ("new".equals(command)) {
-      // Only flags the form, so no selection is loaded and rows get no stored hosts.
+      // Only flags the form and drops the rows of an earlier page, so no selection is loaded and
+      // rows get no hosts.
       knownHostsForm.setNew(true);
+      knownHostsForm.setList(null);
     } else {
       populateForm(knownHostsForm, knownHosts);
     }
@@ -101,12 +103,17 @@ public class KnownHostsAction extends Action {
         String host = knownHost.getHost();
         _names.put(knownHost.getSshKey(), host);
       }
+    } else if (form.getList() != null) {
+      for (KnownHost knownHost : form.getList()) {
+        _names.put(knownHost.getSshKey(), knownHost.getHost());
+      }
     }
 
     SshKey[] keys = SshKeyManager.getInstance().getSshKeys();
     List list = new ArrayList();
     for (SshKey key : keys) {
-      // Only public keys are offered; each row carries the stored host for that key, or none.
+      // Only public keys are offered; each row carries the stored or posted host for that key, or
+      // none.
       if (!key.isPrivate()) {
         KnownHost knownHost = new KnownHost();
         String referenceName = key.getReferenceName();
