@@ -211,7 +211,7 @@ public class LogAction extends Action {
                             setToDate(end).build();
                     records = LogFileReader.readFilteredRecords(logFileName, query);
                 } else {
-                    records = monitoringManager.queryLogs(logFileName, search, policy, gateway, level, readFromPosition, -1);
+                    records = monitoringManager.queryLogs(logFileName, search, policy, gateway, level, 0, -1);
                 }
                 boolean isASC = SortOrderEnum.ASCENDING == paginationAttributes.getSortDirection();
                 WebUtils.sortByProperty(records, LogRecordBean.class, paginationAttributes.getSortCriterion(), isASC, NaturalOrderComparator2.INSTANCE);
@@ -229,7 +229,7 @@ public class LogAction extends Action {
         } catch (PatternSyntaxException rgx) {
             errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("log.error.invalid", rgx.getMessage()));
         } catch (IOException io) {
-            // ignored
+            WebUtils.addError(errors, io);
         }
 
         String interval = form.getInterval();
@@ -473,7 +473,9 @@ public class LogAction extends Action {
             if (nanos < 1) {
                 return "";
             }
-            return DATE_FORMAT.format(nanos);
+            synchronized (DATE_FORMAT) {
+                return DATE_FORMAT.format(nanos);
+            }
         }
 
         private static
@@ -606,7 +608,7 @@ public class LogAction extends Action {
 
     private static void addExceptions(List<ExceptionBean> exceptions, StringBuilder sb) {
         for (ExceptionBean exception : exceptions) {
-            sb.append(appendPreTag()).append(exception.getMessage()).append("</pre>");
+            sb.append(appendPreTag()).append(StringEscapeUtils.escapeHtml(exception.getMessage())).append("</pre>");
             List<StackFrame> frames = exception.getFrames();
             for (StackFrame frame : frames) {
                 StringBuilder sbInner = new StringBuilder();
