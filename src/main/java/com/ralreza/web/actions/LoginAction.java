@@ -483,6 +483,7 @@ public class LoginAction extends Action {
                     {
                         newPin = pinData.getSystemPin();
                         pinConfirmation = newPin;
+                        isSystemGen = true;
                     }
                     break;
                 // user chooses the PIN
