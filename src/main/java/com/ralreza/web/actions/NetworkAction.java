@@ -199,7 +199,7 @@ public class NetworkAction extends Action {
 		}
 		final int topologyMode = networkForm.getTopologyMode();
 		// Any other mode gets an error and the policy keeps its mode. Such a value also reaches
-		// the default of the switch below, which throws IllegalArgumentException out of execute.
+		// the default of the switch below, which adds nothing more.
 		if (topologyMode == 2 || topologyMode == 1) {
 			policy.setTopologyMode(topologyMode);
 		} else {
@@ -244,7 +244,7 @@ public class NetworkAction extends Action {
 				}
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid topology");
+				break;
 		}
 		// Set even when the check above has added an error.
 		policy.setDefaultGatewayInterface(networkForm.getDefaultGatewayInterface());
