@@ -98,13 +98,14 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
     /**
      * Applies the chosen listener policy and path to one port node. The node is saved only if no
      * error was recorded. If an error was recorded and a new listener policy was asked for, the
-     * policy named on the port is removed.
+     * listener policy created by this call, if any, is removed.
      */
     private static void savePort(OAuthPolicyNewSetServerPolicyForm que, ActionErrors errors) {
         CommunicationManager cm = CommunicationManager.getInstance();
 
         Integer portId = que.getPortNodeID();
         logger.debug("port node to modify " + portId);
+        String createdListenerPolicyName = null;
 
         FSVirtualDirectoryNode port = (FSVirtualDirectoryNode)NamespaceManager.getInstance().getNodeById(portId, false);
 
@@ -129,6 +130,7 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
 
                         // create the policy
                         cm.enableAndAdd(newListenerPolicy);
+                        createdListenerPolicyName = que.getListenerPolicyName();
 
                         // set listener policy on the port
                         port.setListenerPolicyName(que.getListenerPolicyName());
@@ -175,7 +177,7 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
 
         // Errors from removing the policy are only logged and do not reach the user.
         if(!errors.isEmpty()) { // remove created resources
-            String listenerPolicyName = port.getListenerPolicyName();
+            String listenerPolicyName = createdListenerPolicyName;
 
             if (que.isNewListenerPolicy() &&
                     !StringUtils.isEmpty4((CharSequence)listenerPolicyName)) {
