@@ -147,8 +147,13 @@ public class PerfUtilityAction extends Action
           {
             synchronized(LOCK)
             {
+              // Another request may have started a run since the check above
+              if (_perfThread != null && _results != null && !_results.isTestDone())
+              {
+                populateForm(perfForm);
+              }
               //Run or Test button was pressed
-              if ("run".equals(parameter))
+              else if ("run".equals(parameter))
               {
                 run(perfForm, errors, false);
               }
@@ -477,6 +482,7 @@ public class PerfUtilityAction extends Action
         final Field delegateField = clazz.getDeclaredField("requests");
         delegateField.setAccessible(true);
         headers = (MessageHeader)delegateField.get(delegator);
+        break;
       }
       catch(NoSuchFieldException nsfe)
       {
