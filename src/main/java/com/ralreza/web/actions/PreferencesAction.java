@@ -19,6 +19,7 @@ import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.PreferencesForm;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -115,7 +116,7 @@ public final class PreferencesAction extends Action
 		// The ratio is stored as a fraction and shown as a whole percent, truncated: 0.25 shows
 		// "25", 0.335 shows "33".
 		preferencesForm.setMaxThreadRatio(Integer.toString(
-			(int)(userPreferences.getMaxThreadsPerPolicyRatio() * 100.0)));
+			BigDecimal.valueOf(userPreferences.getMaxThreadsPerPolicyRatio()).movePointRight(2).intValue()));
 		preferencesForm.setDefaultAgent(userPreferences.getDefaultAgent());
 		preferencesForm.setAgentRequired(userPreferences.isAgentRequired());
 	}
