@@ -44,22 +44,22 @@ public class RedirectPolicyAction extends Action {
 				policy.setNoCredentialsUri(form.getNoCredentialsUri());
 				policy.setUseHostOnNoCredentials(form.isUseHostOnNoCredentials());
 				policy.setProcessNameOnNoCredentials(form.getProcessNameOnNoCredentials());
-				policy.setProcessTypeOnNoCredentials(ProcessType.valueOf(form.getProcessTypeOnNoCredentials()));
+				policy.setProcessTypeOnNoCredentials(toProcessType(form.getProcessTypeOnNoCredentials()));
 				policy.setRedirectOnAuthFails(form.isRedirectOnAuthFails());
 				policy.setOnAuthFailsUri(form.getOnAuthFailsUri());
 				policy.setUseHostOnAuthFails(form.isUseHostOnAuthFails());
 				policy.setProcessNameOnAuthFails(form.getProcessNameOnAuthFails());
-				policy.setProcessTypeOnAuthFails(ProcessType.valueOf(form.getProcessTypeOnAuthFails()));
+				policy.setProcessTypeOnAuthFails(toProcessType(form.getProcessTypeOnAuthFails()));
 				policy.setRedirectOnAuthSuccess(form.isRedirectOnAuthSuccess());
 				policy.setOnAuthSucceedsUri(form.getOnAuthSucceedsUri());
 				policy.setUseHostOnAuthSucceeds(form.isUseHostOnAuthSucceeds());
 				policy.setProcessNameOnAuthSuccess(form.getProcessNameOnAuthSuccess());
-				policy.setProcessTypeOnAuthSuccess(ProcessType.valueOf(form.getProcessTypeOnAuthSuccess()));
+				policy.setProcessTypeOnAuthSuccess(toProcessType(form.getProcessTypeOnAuthSuccess()));
 				policy.setRedirectOnError(form.isRedirectOnError());
 				policy.setOnErrorUri(form.getOnErrorUri());
 				policy.setUseHostOnError(form.isUseHostOnError());
 				policy.setProcessNameOnError(form.getProcessNameOnError());
-				policy.setProcessTypeOnError(ProcessType.valueOf(form.getProcessTypeOnError()));
+				policy.setProcessTypeOnError(toProcessType(form.getProcessTypeOnError()));
 				policy.setUriParameterName(form.getUriParameterName());
 				policy.setIncludeOriginalUri(form.isIncludeOriginalUri());
 				if (form.isNewForm()) {
@@ -120,5 +120,9 @@ public class RedirectPolicyAction extends Action {
 		form.setProcessTypeOnError(policy.getProcessTypeOnError() == null ? null : policy.getProcessTypeOnError().name());
 		form.setUriParameterName(policy.getUriParameterName());
 		form.setIncludeOriginalUri(policy.isIncludeOriginalUri());
+	}
+
+	private static ProcessType toProcessType(String value) {
+		return value == null || value.trim().length() == 0 ? null : ProcessType.valueOf(value);
 	}
 }
