@@ -86,6 +86,7 @@ public class SiteMinderPolicyAction
          SiteMinderPolicy policy = getPolicy(policyForm);
          modifyExpressions(policyForm, policy, errors, true);
          smm.modifySiteMinderPolicy(policy);
+         populateExpressionTable(policyForm, policy);
       }
       else if ("register".equals(parameter))
       {
