@@ -121,7 +121,8 @@ public class SslAction extends Action
 
             // The show parameters take precedence over the form's type. When neither names a kind,
             // sslPolicy stays null and the missing-policy page is returned.
-            if ("showInitiation".equals(parameter) || isInitiationPolicy)
+            if ("showInitiation".equals(parameter) ||
+                    (isInitiationPolicy && !"showTermination".equals(parameter)))
             {
                 form.setSslPolicyType("initiation");
                 sslPolicy = securityPolicyManager.getSslInitiationPolicy(policyReferenceId);
