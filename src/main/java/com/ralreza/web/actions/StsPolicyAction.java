@@ -461,6 +461,7 @@ public class StsPolicyAction extends Action
         catch ( ManagerException e )
         {
             WebUtils.addError( errors, e );
+            return;
         }
 
         stsXmlPolicy = stsXmlPolicy;
