@@ -86,6 +86,7 @@ public class StsPolicyNewSetServerPolicyAction extends Action {
     	logger.finest("port node to modify " + nodeId);
         // Working on a copy leaves the live node untouched until persistNode succeeds.
         final FSVirtualDirectoryNode portNode = (FSVirtualDirectoryNode) NamespaceManager.getNodeCopy( nodeId, false );  
+        final String originalListenerName = portNode.getListenerPolicyName();
         try {
         	// Set up new listener
 	    	// Handle access control checking
@@ -130,13 +131,13 @@ public class StsPolicyNewSetServerPolicyAction extends Action {
 
             WebUtils.addError(errors, e);
         }
-        // If a new listener was requested and the save failed, the listener named on the port is
-        // removed. This keeps a failed save from leaving an unused listener policy. Removal
+        // If a new listener was requested and the save failed, a listener newly named on the port
+        // is removed. This keeps a failed save from leaving an unused listener policy. Removal
         // failures are only logged.
         if (!errors.isEmpty()) {
         	// cleanup errors as best as we can
         	final String listenerName = portNode.getListenerPolicyName();
-	        if( myform.isNewListenerPolicy() && !StringUtils.isEmpty4(listenerName) ) {
+	        if( myform.isNewListenerPolicy() && !StringUtils.isEmpty4(listenerName) && !listenerName.equals(originalListenerName) ) {
 	            try {
 		            cm.removeNetworkPolicy( listenerName );
 	            } catch ( Exception e ) {
