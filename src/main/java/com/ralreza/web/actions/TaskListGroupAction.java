@@ -510,7 +510,7 @@ public class TaskListGroupAction extends Action {
         TaskListWidgetTag.addLabelMap(labelName, element, labelMap);
     }
     
-    public PseudoTaskListGroup[] parseTaskListTree(JSONArray json) throws JSONException {
+    public synchronized PseudoTaskListGroup[] parseTaskListTree(JSONArray json) throws JSONException {
         // Both lists are reset here and read by getSubLists, so getSubLists only reflects the
         // array passed to the most recent call of this method.
         pseudoGroup = new ArrayList<PseudoTaskListWithIds>();
@@ -549,7 +549,7 @@ public class TaskListGroupAction extends Action {
      * id is attached under it, and nested children are attached by the recursion. The returned
      * order follows parentGroup.
      */
-    public List<PseudoTaskListGroup> getSubLists() {
+    public synchronized List<PseudoTaskListGroup> getSubLists() {
       List<PseudoTaskListGroup> list = new ArrayList<PseudoTaskListGroup>();
 
       for (PseudoTaskListWithIds pp: parentGroup) {
