@@ -130,10 +130,11 @@ public class TaskQueryDbAction extends AbstractTaskAction {
             int missing = questionMarks - list.size();
             if (missing>0) {
                 List<Pair<String, Integer>> sqlVariables = form.getSqlVariables();
+                int varIndex = 0;
                 for (int i=0 ; i<missing ; ++i) {
                     TaskQueryDbForm.UiSqlValue v = new TaskQueryDbForm.UiSqlValue();
-                    if (sqlVariables!=null && i<sqlVariables.size()) {
-                        Pair<String, Integer> sqlVar = sqlVariables.get(i);
+                    if (sqlVariables!=null && varIndex<sqlVariables.size()) {
+                        Pair<String, Integer> sqlVar = sqlVariables.get(varIndex++);
                         v.setSourceName(sqlVar.getFirst());
                         v.setSourceType(IdentifyHeaderCondition.ValueType.ATTRIBUTE.toString());
                         Integer bindPosVar = sqlVar.getSecond();
