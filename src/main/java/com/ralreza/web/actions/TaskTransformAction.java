@@ -27,6 +27,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
@@ -99,7 +101,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 		XSLT_REMOVE_MSXML = sb.toString();
 	}
 
-	private ActionErrors _errors;
+	private final ThreadLocal<ActionErrors> _threadErrors = new ThreadLocal<ActionErrors>();
 
 	/**
 	 * Process the specified HTTP request, and create an HTTP response or forward
@@ -117,7 +119,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 		ActionMessages messages = WebUtils.getOrCreateMessages(request);
 		String methodName = mapping.getParameter();
 		TaskForm daForm = (TaskForm) form;
-		_errors = errors;
+		_threadErrors.set(errors);
 
 		if ("new".equals(methodName)) {
 			request.getSession().removeAttribute(XSL_LOADER_ATTRIBUTE);
@@ -136,6 +138,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 		}
 		else if (DOCUMENT_SOURCE.equals(methodName)) {
 			showDocument(daForm, response, errors);
+			_threadErrors.remove();
 			return null;
 		}
 		else if("edit".equals(methodName)) {
@@ -155,6 +158,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 			forward = new ActionForward(
 					forward.getName(), path, forward.getRedirect(), forward.getModule());
 		}
+		_threadErrors.remove();
 		return forward;
 	}
 
@@ -644,8 +648,9 @@ public final class TaskTransformAction extends AbstractTaskAction
 		}
 
 		boolean found = false;
+		ActionErrors errors = _threadErrors.get();
 
-		for (Iterator iterator = _errors.get(ActionErrors.GLOBAL_MESSAGE);
+		for (Iterator iterator = errors.get(ActionErrors.GLOBAL_MESSAGE);
 		     iterator.hasNext(); )
 		{
 			ActionMessage current = (ActionMessage) iterator.next();
@@ -659,14 +664,14 @@ public final class TaskTransformAction extends AbstractTaskAction
 		}
 
 		if (!found) {
-			WebUtils.addError(_errors, new ValidationException(message, e));
+			WebUtils.addError(errors, new ValidationException(message, e));
 		}
 	}
 
 	/**
 	 * The loader class for the XSL stylesheet
 	 */
-	private final class XslLoader implements Runnable
+	private final class XslLoader implements Runnable, HttpSessionBindingListener
 	{
 		private boolean _isDone;
 		private TransformerConfigurationException _exception;
@@ -676,6 +681,8 @@ public final class TaskTransformAction extends AbstractTaskAction
 		private final byte[] _sampleDocument;
 		private final Map<String, byte[]> _externalFiles;
 		private boolean _isStreamOutput;
+		private ActionErrors _requestErrors;
+		private boolean _cancelled;
 
 		private XslLoader(String filename, byte[] stylesheet, byte[] sampleDocument)
 		{
@@ -685,6 +692,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 			_isDone = false;
 			_externalFiles = new LinkedHashMap<String, byte[]>();
 			_externalFiles.put(_filename, _stylesheet);
+			_requestErrors = _threadErrors.get();
 		}
 
 		/**
@@ -735,6 +743,26 @@ public final class TaskTransformAction extends AbstractTaskAction
 		}
 
 		/**
+		 * Called when the loader is stored in the session
+		 * @param event the binding event
+		 */
+		@Override
+		public void valueBound(HttpSessionBindingEvent event)
+		{
+		}
+
+		/**
+		 * Called when the loader is removed from the session, releases the loader thread
+		 * @param event the binding event
+		 */
+		@Override
+		public synchronized void valueUnbound(HttpSessionBindingEvent event)
+		{
+			_cancelled = true;
+			notifyAll();
+		}
+
+		/**
 		 * Sets the stylesheet found for the next xsl:import/xsl:include
 		 * @param uri The URI for the stylesheet
 		 * @param xsl the bytes which represent the stylesheet
@@ -743,6 +771,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 		{
 			_requestedImportUri = uri;
 			_stylesheet = xsl;
+			_requestErrors = _threadErrors.get();
 			
 			//Release the thread on hold
 			notifyAll();
@@ -762,6 +791,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 		@Override
 		public synchronized void run()
 		{
+			_threadErrors.set(_requestErrors);
 			try
 			{
 				load();
@@ -868,6 +898,10 @@ public final class TaskTransformAction extends AbstractTaskAction
 		 */
 		public synchronized byte[] chooseXsl(String uri)
 		{
+			if (_cancelled)
+			{
+				throw new IllegalStateException("Stylesheet loading was cancelled");
+			}
 			_requestedImportUri = uri;
 			notifyAll();
 			//Wait for the stylesheet to be chosen
@@ -879,6 +913,11 @@ public final class TaskTransformAction extends AbstractTaskAction
 			{
 				// Ignore
 			}
+			if (_cancelled)
+			{
+				throw new IllegalStateException("Stylesheet loading was cancelled");
+			}
+			_threadErrors.set(_requestErrors);
 			_requestedImportUri = null;
 
 			return _stylesheet;
