@@ -17,6 +17,7 @@ import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.util.Base642;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.StringUtils;
+import com.ralreza.util.UrlEncoder;
 import com.ralreza.web.Pager;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.UserForm;
@@ -43,6 +44,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessage;
+import org.apache.struts.util.ResponseUtils;
 
 /**
  * Action to support editing User.
@@ -208,7 +210,7 @@ public class UserAction extends Action {
         String name = group.getReferenceName();
         String path = group.getReferenceName();
         String getUrl = "showGroup.do?fullName=";
-        String contents = "<a href=\"" + getUrl + path + "\">" + name + "</a>";
+        String contents = "<a href=\"" + getUrl + UrlEncoder.encodeUtf8(path) + "\">" + ResponseUtils.filter(name) + "</a>";
         // The group name is the node's value alongside "selected", matching the names populateTree
         // stores in the form's selected array.
         TreeNode tree = new TreeNode(contents, new LinkedList(), false, "selected", path, true);
