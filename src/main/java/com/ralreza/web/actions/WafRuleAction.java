@@ -53,6 +53,11 @@ public class WafRuleAction extends Action {
             // On errors the user's input stays on the form next to the messages instead of being
             // overwritten.
             if (errors.isEmpty()) {
+                if (wafForm.isNewRule()) {
+                    // The new rule was appended to the end of the policy's rules.
+                    wafForm.setIndex(WafManager.getInstance().getWafPolicy(wafForm.getReferenceName()).getRules().size() - 1);
+                    wafForm.setNewRule(false);
+                }
                 populateForm(wafForm);
             }
         } else {
