@@ -327,7 +327,7 @@ public class WsdlPolicyListAction extends Action {
         String remoteUri;
         try {
             URL remoteUrl =
-                    new URL(pnfo.getContextPath(), pnfo.getRemoteHost(),
+                    new URL(pnfo.getProtocol(), pnfo.getRemoteHost(),
                             pnfo.getRemotePort(), remotePath);
             remoteUri = remoteUrl.toString();
         }
