@@ -408,7 +408,7 @@ public class WsdlPolicyNewAction extends Action {
                 }
 
                 HttpResult httpResult = WebUtils.getHttpResultFromURL(urlStr, aes, userName, password, wsdlForm.getSslInitiationPolicy());
-                wsdlBytes = getBytes(wsdlImporter, wsdlForm, aes, urlStr, userName, password, httpResult);
+                wsdlBytes = getBytes(wsdlImporter, wsdlForm, aes, urlStr, userName, password, httpResult, baseUrl);
             }
         }
 
@@ -508,9 +508,10 @@ public class WsdlPolicyNewAction extends Action {
      * @param userName the user name
      * @param password the password
      * @param httpResult the result
+     * @param baseUrl the URL the basic auth credentials belong to
      * @return the bytes
      */
-    private byte[] getBytes(WsdlImporter wsdlImporter, WsdlPolicyNewForm wsdlForm, ActionErrors aes, String URLStr, String userName, String password, HttpResult httpResult) {
+    private byte[] getBytes(WsdlImporter wsdlImporter, WsdlPolicyNewForm wsdlForm, ActionErrors aes, String URLStr, String userName, String password, HttpResult httpResult, URL baseUrl) {
         byte[] wsdlBytes = null;
         if (aes.isEmpty() && httpResult != null) {
             // GET SUCCEEDED,IMPORT THE WSDL
@@ -522,7 +523,18 @@ public class WsdlPolicyNewAction extends Action {
             if (wsdlResult != null && wsdlResult.isRedirect()) {
                 ActionErrors aes2 = new ActionErrors();
                 
-                HttpResult httpResultFromURL = WebUtils.getHttpResultFromURL(WsdlPolicyNewAction.getRedirectFileName(URLStr, wsdlResult), aes2, userName, password, wsdlForm.getSslInitiationPolicy());
+                String redirectName = WsdlPolicyNewAction.getRedirectFileName(URLStr, wsdlResult);
+                String redirectUser = null;
+                String redirectPass = null;
+                try {
+                    if (WebUtils.isInSameAuthDomain(new URL(redirectName), baseUrl)) {
+                        redirectUser = userName;
+                        redirectPass = password;
+                    }
+                } catch (MalformedURLException mfe) {
+                    // no credentials are sent for an unparseable URL
+                }
+                HttpResult httpResultFromURL = WebUtils.getHttpResultFromURL(redirectName, aes2, redirectUser, redirectPass, wsdlForm.getSslInitiationPolicy());
                 if (aes2.isEmpty() && httpResultFromURL != null) {
                     // REDIRECTED GET SUCCEEDED,IMPORT THE WSDL
                     wsdlImporter.setHttpResult(httpResultFromURL);
