@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -217,9 +216,10 @@ public final class XmlSignatureAction extends Action {
             // algorithm.
             String keyPairName = form.getKeyPair();
             PKIManager pkiManager = PKIManager.getInstance();
-            // An unknown key-pair alias throws NullPointerException here rather than adding a form
-            // error.
-            String keyAlgorithmType = Objects.requireNonNull(pkiManager.getFSTrustedKeyPair(keyPairName)).getPrivateKey().getAlgorithm();
+            // An unknown key-pair alias leaves the key algorithm null, so it is reported as a
+            // mismatch below.
+            FSTrustedKeyPair keyPair = pkiManager.getFSTrustedKeyPair(keyPairName);
+            String keyAlgorithmType = keyPair == null ? null : keyPair.getPrivateKey().getAlgorithm();
 
             // The signature algorithm is mapped to a JCA key algorithm name ("EC" or "RSA") so it
             // can be compared with the private key's getAlgorithm().
