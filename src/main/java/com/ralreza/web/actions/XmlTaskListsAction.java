@@ -62,11 +62,13 @@ public class XmlTaskListsAction extends Action {
     private void saveProcess(XmlTaskListsForm form, ActionErrors errors, ActionMessages messages) {
         NamespaceManager namespaceManager = NamespaceManager.getInstance();
         FSProjectNode projectNode = (FSProjectNode) namespaceManager.getNodeById(form.getXmlPolicyID());
-        if ( projectNode != null ) {
-            // The setters act on the clone. The node is written back only through persistNode
-            // below.
-            projectNode = projectNode.clone();
+        if ( projectNode == null ) {
+            errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("common.error.policyNotFound", form.getXmlPolicyID()));
+            return;
         }
+        // The setters act on the clone. The node is written back only through persistNode
+        // below.
+        projectNode = projectNode.clone();
         projectNode.setRequestProcessName(form.getRequestProcess());
         // Enum.valueOf throws for an unknown or null type name. These calls sit outside the try
         // block, so that exception is not turned into a form error.
@@ -94,6 +96,7 @@ public class XmlTaskListsAction extends Action {
 
         // List the task lists to be picked
         form.setTaskListGroupDropdown(TaskListGroupAction.getTaskListGroupDropdown());
+        if (projectNode == null) return;
         final String requestProcessName = projectNode.getRequestProcessName();
         form.setRequestProcessType(projectNode.getRequestProcessType().name());
         form.setRequestProcess(requestProcessName);
