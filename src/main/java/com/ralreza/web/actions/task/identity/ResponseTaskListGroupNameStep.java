@@ -62,12 +62,12 @@ public final class ResponseTaskListGroupNameStep
     public void submitForm(AbstractWizard wizard, ActionErrors errors)
     {
         TaskIdentityForm form = (TaskIdentityForm)wizard.getActionForm();
-        String requestGroupName = form.getRequestTaskListGroupName();
+        String responseGroupName = form.getResponseTaskListGroupName();
         String taskListReferenceName = form.getTaskListReferenceName();
         
-        // The request group is checked against the task list reference. On a cycle, the error is
+        // The response group is checked against the task list reference. On a cycle, the error is
         // attached to the responseTaskListGroupName field, which keeps the wizard on this step.
-        if (AbstractTaskAction.isCircularReference(ProcessType.TASK_LIST_GROUP, requestGroupName, taskListReferenceName))
+        if (AbstractTaskAction.isCircularReference(ProcessType.TASK_LIST_GROUP, responseGroupName, taskListReferenceName))
         {
             errors.add("responseTaskListGroupName", new ActionMessage("common.error.circularReference"));
         }
