@@ -4,7 +4,10 @@ import com.ralreza.util.Pair;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionMapping;
 
 /**
  * Form bean of the REST API and portal API pages: the API policy is enabled with its listener and
@@ -43,4 +46,10 @@ public class ApiPolicyForm extends ActionForm {
 	public void setDatabaseDropdown(List<Pair<String, String>> databaseDropdown) { _databaseDropdown = databaseDropdown; }
 	public List<Pair<String, String>> getAclDropdown() { return _aclDropdown; }
 	public void setAclDropdown(List<Pair<String, String>> aclDropdown) { _aclDropdown = aclDropdown; }
+
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_enabled = false;
+	}
 }
