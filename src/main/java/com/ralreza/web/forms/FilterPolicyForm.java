@@ -2,7 +2,10 @@ package com.ralreza.web.forms;
 
 import com.ralreza.server.filter.RegexFilterPolicy;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionMapping;
 
 /**
  * Form bean of the pattern match (regular expression filter) policy list and edit pages. The
@@ -45,4 +48,12 @@ public class FilterPolicyForm extends ActionForm {
 	public void setSelected(String[] selected) { _selected = selected; }
 	public RegexFilterPolicy[] getList() { return _list; }
 	public void setList(RegexFilterPolicy[] list) { _list = list; }
+
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_attachments = false;
+		_deny = false;
+		_selected = new String[0];
+	}
 }
