@@ -149,6 +149,8 @@ public class GdmOutputForm extends BaseMutableManagedObjectForm {
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
 	    _selected = null;
+	    _selectedInitiation = null;
+	    _selectedTermination = null;
 	    _useDatabase = false;
 	    _password = null;
 	    _confirmPassword = null;
