@@ -4,7 +4,10 @@ import com.ralreza.util.Pair;
 
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionMapping;
 
 /**
  * Form bean of the JMX remote page: the fields of the local JMX remote policy.
@@ -36,4 +39,12 @@ public class JmxRemoteForm extends ActionForm {
 	public void setUrlSuffix(String urlSuffix) { _urlSuffix = urlSuffix; }
 	public List<Pair<String, String>> getSslPolicyDropdown() { return _sslPolicyDropdown; }
 	public void setSslPolicyDropdown(List<Pair<String, String>> sslPolicyDropdown) { _sslPolicyDropdown = sslPolicyDropdown; }
+
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_enabled = false;
+		_useSsl = false;
+		_useBasicAuth = false;
+	}
 }
