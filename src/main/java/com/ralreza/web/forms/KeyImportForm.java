@@ -365,8 +365,8 @@ public class KeyImportForm extends ActionForm {
             if (!StringUtils.isDigits(_urlPort)) {
               errors.add("urlPort", new ActionMessage("common.error.port"));
             } else {
-              // isDigits has already ruled out signs and letters, so this only has to reject zero
-              // values such as "0" or "000". "0080" passes as 80.
+              // isDigits has already ruled out signs and letters, so this only has to reject values
+              // outside 1-65535, such as "0", "000" or "70000". "0080" passes as 80.
               validatePort (errors);
             }
         } else {
@@ -450,7 +450,7 @@ public class KeyImportForm extends ActionForm {
    * Precondition: _urlPort contains only digits, as checked by the caller.
    */
   private void validatePort(ActionErrors errors) {
-    if (Integer.parseInt(_urlPort) <= 0) {
+    if (!AddressValidator.isValidPortString(_urlPort)) {
       errors.add("urlPort", new ActionMessage("common.error.port"));
     }
   }
