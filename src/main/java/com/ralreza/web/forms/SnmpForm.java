@@ -1,6 +1,9 @@
 package com.ralreza.web.forms;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionMapping;
 
 /**
  * Form bean of the SNMP agent settings page: the fields of the local SNMP policy.
@@ -56,4 +59,15 @@ public class SnmpForm extends ActionForm {
 	public void setAuthTypes(String[] authTypes) { _authTypes = authTypes; }
 	public String[] getEncTypes() { return _encTypes; }
 	public void setEncTypes(String[] encTypes) { _encTypes = encTypes; }
+
+	@Override
+	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		super.reset(mapping, request);
+		_enabled = false;
+		_v1Enabled = false;
+		_v2cEnabled = false;
+		_v3Enabled = false;
+		_snmpV3Secure = false;
+		_loggingEnabled = false;
+	}
 }
