@@ -680,7 +680,7 @@ public final class TaskQueryDbForm extends TaskForm {
 		QueryDataSourceOutputType type;
 		
 		try {
-			type = QueryDataSourceOutputType.valueOf(_outputType);
+			type = _outputType == null ? QueryDataSourceOutputType.NONE : QueryDataSourceOutputType.valueOf(_outputType);
 		}
 		catch (IllegalArgumentException e) {
 			// An output type name that matches no constant is treated as NONE.
