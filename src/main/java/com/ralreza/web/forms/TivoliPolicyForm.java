@@ -269,12 +269,13 @@ public class TivoliPolicyForm extends AdminForm
 	@Override
 	public void reset(ActionMapping mapping, HttpServletRequest request) 
 	{
-		// Struts does not submit unchecked checkboxes. Only these four flags are cleared, so an
+		// Struts does not submit unchecked checkboxes. Only these five flags are cleared, so an
 		// unchecked box among them binds as false instead of keeping its old value.
 		_newForm = false;
 		_copyHeaders = false;
 		_secureHttp = false;
 		_adminPolicy = false;
+		_restrictMenus = false;
 	}
 	
 	/*
