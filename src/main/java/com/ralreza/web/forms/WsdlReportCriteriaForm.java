@@ -541,6 +541,8 @@ public final class WsdlReportCriteriaForm extends AdminForm
   public void reset(ActionMapping mapping_, HttpServletRequest request_)
   {
     // clear out the booleans
+    _filterSystemName = false;
+    _filterWsdlPolicy = false;
     _filterService = false;
     _filterPort = false;
     _filterOperation = false;
