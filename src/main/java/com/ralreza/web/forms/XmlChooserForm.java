@@ -146,6 +146,10 @@ public class XmlChooserForm extends TaskForm
     {
       String token = st.nextToken();
       int split = token.indexOf(VALUE_SEPARATOR);
+      if (split < 0)
+      {
+        continue;
+      }
       namespaces.put(token.substring(0, split), token.substring(split + 1));
     }
 
