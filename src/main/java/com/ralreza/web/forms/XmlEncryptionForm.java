@@ -144,6 +144,7 @@ public class XmlEncryptionForm extends AdminForm {
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
 		_createDecryption = false;
 		_newPolicy = false;
+		_showKey = false;
 	}
 
 	/** The page's check box that shows the symmetric key in clear. */
