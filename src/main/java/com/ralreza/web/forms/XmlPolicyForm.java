@@ -384,6 +384,7 @@ public class XmlPolicyForm extends BaseListForm<XmlPolicyForm.Port> {
 
 		this._cacheEnabled = false;
 		this._googleAnalyticsEnabled = false;
+		this._metadata = false;
 	}
 	public boolean isMetadata() {
 		return _metadata;
