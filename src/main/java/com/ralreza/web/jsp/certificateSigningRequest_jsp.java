@@ -481,7 +481,7 @@ public class certificateSigningRequest_jsp extends HttpJspBase {
     OutTag _jspx_th_c_out_1 = (OutTag) _jspx_tagPool_c_out_value_nobody.get(OutTag.class);
     _jspx_th_c_out_1.setPageContext(pageContext);
     _jspx_th_c_out_1.setParent(_jspx_th_fs_page_0);
-    _jspx_th_c_out_1.setValue("${document.csrForm.usedByWebAdminListener}");
+    _jspx_th_c_out_1.setValue("${csrForm.usedByWebAdminListener}");
     _jspx_th_c_out_1.doStartTag();
     if (_jspx_th_c_out_1.doEndTag() == Tag.SKIP_PAGE) {
       return true;
