@@ -758,7 +758,7 @@ public class taskConvertXmlNode_jsp extends HttpJspBase {
     // true only when rendering must stop.
   /**
    * Emits script lines that toggle encryptionAlgorithm and symmetricKey, but only when the EL test
-   * finds form.symmetricKey non-empty. The body is written straight to out with no pushBody
+   * finds taskConvertXmlNodeForm.symmetricKey non-empty. The body is written straight to out with no pushBody
    * branch, so this code relies on IfTag returning only SKIP_BODY or EVAL_BODY_INCLUDE.
    */
   private boolean _jspx_meth_c_if_0(javax.servlet.jsp.tagext.Tag _jspx_th_c_forEach_0, javax.servlet.jsp.PageContext pageContext)
@@ -771,7 +771,7 @@ public class taskConvertXmlNode_jsp extends HttpJspBase {
     _jspx_th_c_if_0.setParent(_jspx_th_c_forEach_0);
     // The expression is passed as a string and the EL variant of IfTag evaluates it in doStartTag.
     // Both null and an empty string make empty true, so either one skips the body.
-    _jspx_th_c_if_0.setTest("${!empty form.symmetricKey}");
+    _jspx_th_c_if_0.setTest("${!empty taskConvertXmlNodeForm.symmetricKey}");
     int _jspx_eval_c_if_0 = _jspx_th_c_if_0.doStartTag();
     if (_jspx_eval_c_if_0 != javax.servlet.jsp.tagext.Tag.SKIP_BODY) {
       do {
