@@ -99,7 +99,7 @@ public class ButtonTag extends BodyTagSupport {
 
             // The id falls back from the id attribute to the name, then to one derived from the
             // message key. "submit" is replaced because a control with that id would shadow
-            // form.submit(), which the onclick calls.
+            // form.submit() for scripts on the page.
             String id = getId();
             if (id == null) {
                 id = _name;
@@ -137,7 +137,7 @@ public class ButtonTag extends BodyTagSupport {
             // The steps run in order: disable, set the action, set the target, submit. The button
             // is disabled before submitting, so a second click cannot resubmit. With onSubmit
             // "check()" and action "/save", the result is "if (check()) {
-            // this.disabled=true;this.form.action='/save';this.form.submit() }".
+            // this.disabled=true;this.form.action='/save';HTMLFormElement.prototype.submit.call(this.form) }".
             String onclick = "";
             _onSubmit = (String) TagUtils.evaluate("onSubmit", _onSubmit, String.class, this, pageContext);
             if (_onSubmit != null) {
@@ -154,7 +154,7 @@ public class ButtonTag extends BodyTagSupport {
             }
             // Submission is always scripted because a button of type "button" never submits on its
             // own.
-            onclick += "this.form.submit()";
+            onclick += "HTMLFormElement.prototype.submit.call(this.form)";
             if (_onSubmit != null) {
                 onclick += " }";
             }
