@@ -526,7 +526,7 @@ public class InputTag extends TagSupport {
         // so $ is usable inside it.
         buffer.append("    jQuery.noConflict();\n");
         buffer.append("    jQuery(document).ready(function($) {\n");
-        buffer.append("    $('#").append(name).append("').tagit({");
+        buffer.append("    $('input[name=\"").append(name).append("\"]').tagit({");
         buffer.append("availableTags: [");
         appendTags(buffer);
         buffer.append("]");
