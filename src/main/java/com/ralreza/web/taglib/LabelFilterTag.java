@@ -9,6 +9,7 @@ import java.util.Map;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
@@ -166,13 +167,13 @@ public class LabelFilterTag extends BodyTagSupport {
         // "filter" with labels "a,b" gives LabelFilter.init(jq,document.filter,"<add
         // text>","<separator>",\n<map>,"a,b",<items>);
         String documentName = "document." + _name + ",";
-        // The labels string is placed between double quotes exactly as given, so it reaches the
+        // The labels string is escaped and placed between double quotes, so it reaches the
         // script as one string literal.
-        String labels = "\"" + _labels + "\",";
+        String labels = "\"" + StringEscapeUtils.escapeJavaScript(_labels) + "\",";
         String items = _items + ");\n";
 
         String addString = "\"" + WebUtils.lookupMessage("common.button.add") + "\",";
-        String labelMap = _labelMap + ",";
+        String labelMap = (_labelMap.length() == 0 ? "null" : _labelMap) + ",";
         String delimiter = "\"" + WebUtils.lookupMessage("common.comboboxSeparator") + "\",\n";
 
         // Add the script tag referencing the javascript for the label filter.
