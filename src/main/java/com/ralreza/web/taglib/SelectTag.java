@@ -15,6 +15,7 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.jstl.fmt.LocaleSupport;
 import javax.servlet.jsp.tagext.TagSupport;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,7 +266,7 @@ public class SelectTag extends TagSupport {
 		if (isSelected(value, currentValues))
 			out.print(TagUtils.attribute("selected", "selected"));
 		out.print(">");
-		out.print(label);
+		out.print(StringEscapeUtils.escapeHtml(String.valueOf(label)));
 		out.print("</option>");
 	}
 
@@ -292,15 +293,16 @@ public class SelectTag extends TagSupport {
 			
         	TagUtils.addScriptTag(out);
         	if (!StringUtils.isEmpty4(_editFunction) && coll != null) { 
-        	    out.println("var " + cleanedIdVal + "Links = new Object();");
+        	    final String linksVar = StringUtils.replaceBrackets(cleanedIdVal) + "Links";
+        	    out.println("var " + linksVar + " = new Object();");
         	    int index = StringUtils.isEmpty4(_nullMessageKey) ? 0 :1;
         	    for (Object elt : coll) {
-            	    out.println(cleanedIdVal + "Links[" + index + "]");
+            	    out.println(linksVar + "[" + index + "]");
             	    index++;
         	        out.println("= '" + TagUtils.getBeanProperty(elt, "linkUrl") + "';");
         	    }
         	    out.println("function " + _editFunction + "(selectBox) {");
-        	    out.println("return " + cleanedIdVal + "Links[selectBox.selectedIndex];");
+        	    out.println("return " + linksVar + "[selectBox.selectedIndex];");
         	    out.println("}");
         	}
         	out.println("function " + editLinkFuncName + "() {");
