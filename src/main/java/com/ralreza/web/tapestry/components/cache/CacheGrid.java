@@ -464,11 +464,11 @@ public class CacheGrid extends JqxGrid
    private Pair<List<CacheEntryStatistics>, Integer> filterCacheEntryStatistics()
    {
       // Pages are zero-based. With pagenum 2 and pagesize 10 the range is indices 20 to 30, cut to
-      // the list size, so 25 rows give a 5-row last page. A start past the end makes subList throw
-      // IndexOutOfBoundsException.
-      final int fromIndex = pageNumber * pageSize;
-      int toIndex = ( pageNumber + 1 ) * pageSize;
+      // the list size, so 25 rows give a 5-row last page. A start past the end gives an empty
+      // page.
       final int totalSize = this.gridData.size();
+      final int fromIndex = Math.min( pageNumber * pageSize, totalSize );
+      int toIndex = ( pageNumber + 1 ) * pageSize;
       if( toIndex > totalSize )
       {
          toIndex = totalSize;
