@@ -42,7 +42,7 @@ public class ChangePassword {
         if (StringUtils.isEmpty4((CharSequence) _confirmPassword)) {
             _errors.put("confirmPassword", new ResourceMessage("common.error.required"));
         }
-        if (_changePasswordForm.isValid()) {
+        if (_errors.isEmpty() && _changePasswordForm.isValid()) {
             if (!_password.equals(_confirmPassword)) {
                 _errors.put("confirmPassword", new ResourceMessage("user.error.confirmPasswordWrong"));
             } else {
