@@ -96,8 +96,10 @@ public class Domain {
 			UserPolicy policy = (UserPolicy)user;
 			
 			// The policy is written only when the locale differs from the stored active locale.
-			if (!locale.equals(policy.getActiveLocale()))
+			if (!locale.equals(policy.getActiveLocale())) {
+				policy.setActiveLocale(locale);
 				accessMgr.modifyUserPolicy(policy);
+			}
 		}
 	}
 }
