@@ -26,6 +26,7 @@ import java.util.stream.Stream;
 
 import org.apache.tapestry5.ComponentResources;
 import org.apache.tapestry5.ValidationTracker;
+import org.apache.tapestry5.ValueEncoder;
 import org.apache.tapestry5.annotations.AfterRender;
 import org.apache.tapestry5.annotations.Environmental;
 import org.apache.tapestry5.annotations.OnEvent;
@@ -176,6 +177,21 @@ public class Events {
 
   }
 
+  public ValueEncoder<JSONObject> getEventEncoder() {
+    // A submitted row is found again by its file name among the events the form was rendered with.
+    return new ValueEncoder<JSONObject>() {
+      @Override
+      public String toClient(JSONObject value) {
+        return value.optString("name");
+      }
+
+      @Override
+      public JSONObject toValue(String name) {
+        return events.stream().filter(e -> name.equals(e.optString("name"))).findFirst().orElse(null);
+      }
+    };
+  }
+
   public boolean getChecked() {
     return selected.contains(event.optString("name"));
   }
@@ -219,8 +235,8 @@ public class Events {
   }
 
   @OnEvent(value = "selected", component = "search")
-  void onSelectedFromSearch(String search) {
-    this.search = search;
+  void onSelectedFromSearch() {
+    this.currentPage = 1L;
   }
 
   @AfterRender
