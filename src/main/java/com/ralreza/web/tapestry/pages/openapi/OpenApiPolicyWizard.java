@@ -463,7 +463,7 @@ public class OpenApiPolicyWizard extends AbstractWizard<OpenApiPolicy> {
 
     private void setMatchingRemotePolicy(String host) {
         CommunicationManager manager = CommunicationManager.getInstance();
-        String remoteServer = (httpListenerPolicy.isListenerSSLEnabled() ? "http" : "https") + "://" + host;
+        String remoteServer = (httpListenerPolicy.isListenerSSLEnabled() ? "https" : "http") + "://" + host;
         manager.findMatchingRemotes(remoteServer).stream()
                 .findFirst()
                 .ifPresent(endpoint -> remotePolicy = endpoint.getName());
