@@ -72,7 +72,7 @@ public class ImportVariables {
         GlobalVariables.loadFromProperties(in, policy, key);
       }
       SystemManager.getInstance().modifyGlobalVariablesPolicy(policy);
-      return GlobalVariables.class;
+      return com.ralreza.web.tapestry.pages.resources.GlobalVariables.class;
     } catch (Exception e) {
       importVariablesForm.recordError(e.getMessage());
       return null;
