@@ -171,8 +171,8 @@ public final class BackupConfig extends AbstractPolicyPage<BackupConfiguration> 
       }
       String pw = config.getConfigFilePassword();
       if (!StringUtils.isBlank(pw)) {
-         this.configFilePassword = pw;
-         this.configFilePasswordConfirm = pw;
+         this.configFilePassword = "HIDDEN_PASSWORD";
+         this.configFilePasswordConfirm = "HIDDEN_PASSWORD";
       }
       // The checkbox is the inverse of the stored flag, mirroring saveInternal.
       this._onlyChanges = !config.isAlwaysBackup();
