@@ -178,7 +178,7 @@ public class Utilities {
 	 * localized message, and any other failure shows its exception message; output is
 	 * flash-persisted, so it appears on one render only.
 	 */
-	@OnEvent(value = EventConstants.SUCCESS, component = "run")
+	@OnEvent(value = EventConstants.SUCCESS)
 	void runCommand() {
 		try {		
 			output = action == Action.CLEAR ? "" : execute();
