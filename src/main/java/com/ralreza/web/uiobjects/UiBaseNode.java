@@ -133,7 +133,8 @@ public class UiBaseNode extends UiAbstractManagedObject {
      */
     public final Integer getId()
     {
-        return getNode().getId();
+        Node node = getNode();
+        return node == null ? null : node.getId();
     }
 
     /**
