@@ -321,9 +321,8 @@ public class WSDLValidatorReplacement extends WSDLValidatorImpl {
                     break;
                 }
             }
-            // This loop runs even after wsdldocs has matched, so a suffix match among the base
-            // schemas replaces the wsdldocs result.
-            for (Iterator/*<String>*/ it = ALL_BASE_SCHEMAS.keySet().iterator(); it.hasNext();) {
+            // This loop runs only when wsdldocs has not matched, so a wsdldocs result is kept.
+            for (Iterator/*<String>*/ it = ALL_BASE_SCHEMAS.keySet().iterator(); (result == null) && it.hasNext();) {
                 String key = (String) it.next();
                 if (SYSTEM_LOG.isFinestEnabled()) {
                   SYSTEM_LOG.finest("comparing " + uri + " to " + key);
@@ -348,7 +347,7 @@ public class WSDLValidatorReplacement extends WSDLValidatorImpl {
                         break;
                     }
                 }
-                for (Iterator/*<String>*/ it = ALL_BASE_SCHEMAS.keySet().iterator(); it.hasNext();) {
+                for (Iterator/*<String>*/ it = ALL_BASE_SCHEMAS.keySet().iterator(); (result == null) && it.hasNext();) {
                     String key = (String) it.next();
                     if (SYSTEM_LOG.isFinestEnabled()) {
                       SYSTEM_LOG.finest("again comparing " + uri + " to " + key);
@@ -639,8 +638,8 @@ public class WSDLValidatorReplacement extends WSDLValidatorImpl {
                     if (ns != null) {
                         if (returnList == null)
                             returnList = new Vector();
+                        returnList.addAll(ns);
                     }
-                    returnList.addAll(ns);
                 }
                 
             }
