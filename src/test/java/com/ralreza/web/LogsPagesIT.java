@@ -263,6 +263,12 @@ public class LogsPagesIT {
   }
 
   @Test
+  public void googleAnalyticsPolicyThatNoLongerExistsShowsAnEmptyForm() throws Exception {
+    String page = shell.get("/showGAPolicy.do?referenceName=gaGone");
+    assertTrue(page, page.contains("saveGAPolicy.do"));
+  }
+
+  @Test
   public void dataSourceMonitorPagesRender() throws Exception {
     org.apache.tapestry5.test.PageTester tester = new org.apache.tapestry5.test.PageTester("com.ralreza.web.tapestry", "app",
         "src/main/base/webapp");
