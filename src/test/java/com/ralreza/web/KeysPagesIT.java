@@ -98,6 +98,7 @@ public class KeysPagesIT {
     FSTrustedKeyPair key = PKIManager.getInstance().getFSTrustedKeyPair("genkey");
     assertNotNull(key);
     assertHas(get("/showKeyList.do"), "genkey");
+    assertHas(get("/showKeyList.do?page=9"), "genkey");
     String csrPage = get("/showCSR.do?name=genkey");
     assertTrue(csrPage, csrPage.contains("generateCSR.do"));
     assertFalse(csrPage, csrPage.contains("???"));
