@@ -87,6 +87,8 @@ public class SystemPagesIT {
     assertEquals("10.0.0.53", NetworkInterfacePolicy.getNetworkInterfacePolicy().getPrimaryDNS());
     String refused = shell.post("/saveNetwork.do", form + "300.1.1.1");
     assertTrue(refused, !refused.contains("The network settings were saved.") && refused.contains("inputErrorMessage"));
+    String inline = shell.post("/saveNetwork.do", form.replace("&topologyMode=" + p.getTopologyMode(), "&topologyMode=3") + "10.0.0.53");
+    assertTrue(inline, inline.contains("The inline topology mode is deprecated."));
   }
 
   @Test
