@@ -61,12 +61,15 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
 import org.apache.kerby.kerberos.kerb.keytab.Keytab;
@@ -280,6 +283,26 @@ public class AuthPagesIT {
 
     shell.post("/deleteWafValueTypes.do", "selected=digits");
     assertNull(WafManager.getInstance().getWafValueType("digits"));
+  }
+
+  @Test
+  public void applyingANewWafRuleTwiceKeepsOneRule() throws Exception {
+    WafPolicy policy = WafManager.getInstance().createWafPolicy();
+    policy.setReferenceName("api");
+    policy.setDisplayName("api");
+    WafManager.getInstance().addWafPolicy(policy);
+    shell.post("/saveWafValueType.do", "new=true&name=word&category=Text&expression=%5Cw%2B");
+    String page = shell.get("/newWafRule.do?referenceName=api");
+    Matcher valueType = Pattern.compile("name=\"valueType\"><option value=\"\"></option><option value=\"([^\"]+)\"").matcher(page);
+    assertTrue(page, valueType.find());
+    String rule = "referenceName=api&ruleType=PARAMETER&path=%2Fitems&parameter=id&enabled=true&valueType=" + URLEncoder.encode(valueType.group(1), "UTF-8");
+    for (int i = 0; i < 2; i++) {
+      Matcher index = Pattern.compile("name=\"index\" value=\"(\\d+)\"").matcher(page);
+      Matcher newRule = Pattern.compile("name=\"newRule\" value=\"(\\w+)\"").matcher(page);
+      assertTrue(page, index.find() && newRule.find());
+      page = shell.post("/applyWafRule.do", rule + "&index=" + index.group(1) + "&newRule=" + newRule.group(1));
+    }
+    assertEquals(1, WafManager.getInstance().getWafPolicy("api").getRules().size());
   }
 
   @Test
