@@ -261,6 +261,13 @@ public class AdminAccessPagesIT {
   }
 
   @Test
+  public void aSavedThreadRatioIsShownAsSaved() throws Exception {
+    String saved = read(post("/savePreferences.do", adminCookie,
+        "maxRequestUri=4096&maxThreadRatio=29&memoryAllocationMode=AUTO&defaultEncoding=UTF-8"));
+    assertTrue(saved, saved.contains("name=\"maxThreadRatio\" value=\"29\""));
+  }
+
+  @Test
   public void theRolePageListsTheRolesAndTheMenusARoleCanGive() throws Exception {
     RolePolicy auditors = new RolePolicy();
     auditors.setReferenceName("auditors");
