@@ -235,6 +235,18 @@ public class AdminAccessPagesIT {
   }
 
   @Test
+  public void aGroupNameWithAPercentSignLinksToItsGroupOnTheUserPage() throws Exception {
+    GroupPolicy sale = new GroupPolicy();
+    sale.setReferenceName("50% off");
+    sale.setDisplayName("50% off");
+    AccessManager.getInstance().addGroupPolicy(sale);
+    String page = read(get("/showUser.do?name=admin", adminCookie));
+    assertTrue(page, page.contains("<a href=\"showGroup.do?fullName=50%25+off\">50% off</a>"));
+    assertTrue(read(get("/showGroup.do?fullName=50%25+off", adminCookie)).contains("name=\"fullName\" value=\"50% off\""));
+    AccessManager.getInstance().removeGroupPolicy("50% off");
+  }
+
+  @Test
   public void domainAndGroupPagesShowTheirValidationMessages() throws Exception {
     String blank = read(post("/createDomain.do", adminCookie, "newDomains="));
     assertTrue(blank, blank.contains("Required."));
