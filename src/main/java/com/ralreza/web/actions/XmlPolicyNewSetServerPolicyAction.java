@@ -72,6 +72,8 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 		Integer portId = form.getPortNodeID();
 		AUDIT_LOG.finest("port node to modify " + portId);
 		FSVirtualDirectoryNode node = (FSVirtualDirectoryNode) NamespaceManager.getNodeCopy(portId, false);
+		final String originalListenerPolicyName = node.getListenerPolicyName();
+		final String originalRemotePolicyName = node.getRemotePolicyName();
 		try {
 				MenuManager mm = MenuManager.getInstance();
 				if (AccessSessionUtil.hasMenuAccess(mm.getMenu(MenuId.NETWORK_POLICIES))) {
@@ -161,7 +163,7 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 			String listenerPolicyName = node.getListenerPolicyName();
 			String remotePolicyName = node.getRemotePolicyName();
 			
-			if ( form.isNewListenerPolicy() && !StringUtils.isEmpty4(listenerPolicyName)) {
+			if ( form.isNewListenerPolicy() && !StringUtils.isEmpty4(listenerPolicyName) && !listenerPolicyName.equals(originalListenerPolicyName)) {
 				try {
 					comm.removeNetworkPolicy(listenerPolicyName);
 				} catch (Exception e) {
@@ -170,7 +172,7 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 				}					
 			}
 
-			if (form.getNewRemotePolicy().equals("true") && !StringUtils.isEmpty4(remotePolicyName)) {
+			if (form.getNewRemotePolicy().equals("true") && !StringUtils.isEmpty4(remotePolicyName) && !remotePolicyName.equals(originalRemotePolicyName)) {
 				try {
 					comm.removeNetworkPolicy(remotePolicyName);
 				} catch (Exception e) {
