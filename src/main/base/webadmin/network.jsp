@@ -22,7 +22,7 @@
     <input type="text" name="defaultGatewayInterface" value="<c:out value="${networkForm.defaultGatewayInterface}"/>"/></td></tr>
   <tr><td><fmt:message key="network.primaryDns"/></td><td><input type="text" name="primaryDns" value="<c:out value="${networkForm.primaryDns}"/>"/> <fs:error inputName="primaryDns"/></td></tr>
   <tr><td><fmt:message key="network.secondaryDns"/></td><td><input type="text" name="secondaryDns" value="<c:out value="${networkForm.secondaryDns}"/>"/> <fs:error inputName="secondaryDns"/></td></tr>
-  <tr><td><fmt:message key="network.topologyMode"/></td><td><input type="text" name="topologyMode" value="<c:out value="${networkForm.topologyMode}"/>"/></td></tr>
+  <tr><td><fmt:message key="network.topologyMode"/></td><td><input type="text" name="topologyMode" value="<c:out value="${networkForm.topologyMode}"/>"/> <fs:error inputName="topologyMode"/></td></tr>
   <tr><td><fmt:message key="network.allowNetworkCrossTalk"/></td><td><input type="checkbox" name="allowNetworkCrossTalk" value="true" <c:if test="${networkForm.allowNetworkCrossTalk}">checked</c:if>/></td></tr>
 <c:if test="${networkForm.supportsIpv6}">
   <tr><td><fmt:message key="network.ipv6Enabled"/></td><td><input type="checkbox" name="ipv6Enabled" value="true" <c:if test="${networkForm.ipv6Enabled}">checked</c:if>/></td></tr>
