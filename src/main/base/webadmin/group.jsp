@@ -8,7 +8,7 @@
 <p><a href="showGroupList.do"><fmt:message key="groupList.title"/></a></p>
 <h1><fmt:message key="group.title"/> <c:out value="${param.fullName}"/></h1>
 <fs:ifErrors messageKey="common.error.form"/>
-<form method="post" action="removeGroupUsers.do?fullName=<c:out value="${param.fullName}"/>">
+<form method="post" action="<c:url value="removeGroupUsers.do"><c:param name="fullName" value="${param.fullName}"/></c:url>">
   <input type="hidden" name="fullName" value="<c:out value="${param.fullName}"/>"/>
   <h2><fmt:message key="group.members"/></h2>
   <c:forEach var="u" items="${groupForm.groupUsersList}">
@@ -16,7 +16,7 @@
   </c:forEach>
   <input type="submit" value="<fmt:message key="group.remove"/>"/>
 </form>
-<form method="post" action="addGroupUsers.do?fullName=<c:out value="${param.fullName}"/>">
+<form method="post" action="<c:url value="addGroupUsers.do"><c:param name="fullName" value="${param.fullName}"/></c:url>">
   <input type="hidden" name="fullName" value="<c:out value="${param.fullName}"/>"/>
   <h2><fmt:message key="group.otherUsers"/></h2>
   <c:forEach var="u" items="${groupForm.remainingUsersList}">

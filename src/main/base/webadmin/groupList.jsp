@@ -10,7 +10,7 @@
 <h1><fmt:message key="groupList.title"/></h1>
 <ul>
 <c:forEach var="g" items="${groups}">
-  <li><a href="showGroup.do?fullName=<c:out value="${g.referenceName}"/>"><c:out value="${g.referenceName}"/></a></li>
+  <li><a href="<c:url value="showGroup.do"><c:param name="fullName" value="${g.referenceName}"/></c:url>"><c:out value="${g.referenceName}"/></a></li>
 </c:forEach>
 </ul>
 </body>
