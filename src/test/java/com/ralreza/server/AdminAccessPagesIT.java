@@ -242,7 +242,9 @@ public class AdminAccessPagesIT {
     AccessManager.getInstance().addGroupPolicy(sale);
     String page = read(get("/showUser.do?name=admin", adminCookie));
     assertTrue(page, page.contains("<a href=\"showGroup.do?fullName=50%25+off\">50% off</a>"));
-    assertTrue(read(get("/showGroup.do?fullName=50%25+off", adminCookie)).contains("name=\"fullName\" value=\"50% off\""));
+    String group = read(get("/showGroup.do?fullName=50%25+off", adminCookie));
+    assertTrue(group, group.contains("name=\"fullName\" value=\"50% off\"") && group.contains("action=\"addGroupUsers.do?fullName=50%25+off\""));
+    assertTrue(read(get("/showGroupList.do", adminCookie)).contains("<a href=\"showGroup.do?fullName=50%25+off\">"));
     AccessManager.getInstance().removeGroupPolicy("50% off");
   }
 
