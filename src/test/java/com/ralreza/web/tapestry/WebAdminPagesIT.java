@@ -119,6 +119,13 @@ public class WebAdminPagesIT {
     }
 
     @Test
+    public void anEmptyPasswordIsRequired() throws Exception {
+        String text = submit("", "FourthPassword4").getRenderedDocument().toString();
+
+        assertTrue(text, text.contains("This field is required."));
+    }
+
+    @Test
     public void theCurrentPasswordIsRefused() throws Exception {
         String current = AccessManager.getInstance().getUserPolicy(USER).getPassword();
 
