@@ -342,6 +342,20 @@ public class KeysPagesIT {
   }
 
   @Test
+  public void anImportedVariablesFileLeadsToTheVariablesList() throws Exception {
+    PageTester tester = new PageTester("com.ralreza.web.tapestry", "app", "src/main/base/webapp", UploadModule.class);
+    try {
+      AccessManager access = AccessManager.getInstance();
+      access.createSession(access.getUserPolicy("admin"), "keys-" + System.nanoTime(), ConnectionInterface.WEB_ADMIN, "admin", 0);
+      UploadModule.file = "importedHost=10.0.0.2\n".getBytes(StandardCharsets.UTF_8);
+      assertHas(tester.submitForm(tester.renderPage("resources/ImportVariables").getElementById("importVariablesForm"),
+          new HashMap<>()).toString(), "%importedHost%");
+    } finally {
+      tester.shutdown();
+    }
+  }
+
+  @Test
   public void crlPolicyIsCreatedThroughItsSteps() throws Exception {
     assertHas(get("/newCrl.do"), "saveCrlName.do");
     assertHas(post("/saveCrlName.do", "newPolicy=true&name=&type=url"), "The form has errors.");
