@@ -385,4 +385,30 @@ public class LogsPagesIT {
       tester.shutdown();
     }
   }
+
+  @Test
+  public void aSearchOnTheListedEventsStartsOnTheFirstPage() throws Exception {
+    String word = "evsearch-" + System.nanoTime();
+    List<java.io.File> files = new java.util.ArrayList<>();
+    for (int i = 0; i < 11; i++) {
+      files.add(java.io.File.createTempFile("eventLog-search", ".json", com.ralreza.server.listener.EventLogs.logDir));
+      java.nio.file.Files.write(files.get(i).toPath(), ("{\"contentPolicy\":\"" + (i == 0 ? word : "evOther") + "\"}")
+          .getBytes(StandardCharsets.UTF_8));
+    }
+    org.apache.tapestry5.test.PageTester tester = new org.apache.tapestry5.test.PageTester("com.ralreza.web.tapestry", "app",
+        "src/main/base/webapp");
+    try {
+      String page = tester.renderPage("log/Events").toString();
+      org.apache.tapestry5.dom.Document second = tester.clickLink(link(page, "nextpage", ""));
+      java.util.Map<String, String> values = new java.util.HashMap<>();
+      values.put("searchText", word);
+
+      String found = tester.clickSubmit(second.getElementById("search"), values).toString();
+
+      assertTrue(found, found.contains(word + " "));
+    } finally {
+      tester.shutdown();
+      files.forEach(java.io.File::delete);
+    }
+  }
 }
