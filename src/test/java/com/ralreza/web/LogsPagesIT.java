@@ -347,6 +347,11 @@ public class LogsPagesIT {
       tester.clickLinkAndReturnResponse(link(page, ":buttonrefresh", ""));
       String rows = tester.clickLinkAndReturnResponse(link(page, ":requestdatatable", "?pagenum=0&pagesize=10")).getOutput();
       assertTrue(rows, rows.contains("\"totalrecords\":1") && rows.contains("/meter/item"));
+      // the entry expires in the policy's 10 minutes
+      assertTrue(rows, rows.contains(" (9m "));
+      // a refresh on a later page than the entries fill
+      rows = tester.clickLinkAndReturnResponse(link(page, ":requestdatatable", "?pagenum=1&pagesize=10")).getOutput();
+      assertTrue(rows, rows.contains("\"totalrecords\":1"));
     } finally {
       tester.shutdown();
     }
