@@ -89,6 +89,9 @@ public class ContentPagesIT {
 
     shell.post("/deleteXmlPolicy.do", "selected=" + id + "&nodeType=6");
     assertNull(nsm.findProjectNode("orders2", NodeType.FS_PROJECT_NODE));
+    // the task lists of a policy that is gone: reported on the page
+    page = shell.post("/saveXmlTaskLists.do", "xmlPolicyID=" + id + "&requestProcessType=TASK_LIST&requestProcess=ordersIn&responseProcessType=NONE&responseProcess=");
+    assertTrue(page, page.contains("does not exist."));
   }
 
   @Test
