@@ -250,6 +250,9 @@ public class KeysPagesIT {
     assertEquals("HMAC-SHA256", SecurityPolicyManager.getInstance().getSignaturePolicy("hmacSig").getAlgorithm());
     assertHas(get("/showXmlSignatureList.do"), "hmacSig");
     assertHas(get("/showXmlVerificationList.do"), "hmacSig");
+    // a key pair removed after the page was shown is reported on the form
+    assertHas(post("/createXmlSignaturePolicy.do", "newPolicy=true&name=rsaSig&signatureAlgorithm=RSA-SHA256&digestAlgorithm=SHA-256"
+        + "&keyPair=removedKey"), "The signature algorithm does not fit the key pair.");
   }
 
   @Test
