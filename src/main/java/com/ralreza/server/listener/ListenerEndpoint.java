@@ -307,20 +307,19 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	}
 	
 	/**
-	 * Generates the URL corresponding to the remote host and port, using the context path as the URL scheme.
+	 * Generates the URL corresponding to the remote host and port, using the protocol as the URL scheme.
 	 * 
 	 * @param scheme the URL file
 	 * @return the remote URL
 	 */
 	public String toRemoteUrl(String scheme)
 	{
-		// The context path is used as the scheme, matching how toUrl uses the alternate host.
-		final String context = getContextPath();
+		// The protocol is the scheme: remote policies set no context path (FtpPolicy sets it to its protocol).
 		if (StringUtils.isEmpty4(domain))
 		{
-			return buildUrl(context, getRemoteHost(), getRemotePort(), scheme);
+			return buildUrl(getProtocol(), getRemoteHost(), getRemotePort(), scheme);
 		}
-		return formatUrl(context);
+		return formatUrl(getProtocol());
 	}
 
 	public void setDomain(String domain)
