@@ -217,6 +217,8 @@ public class WsdlFlowPagesIT {
     assertEquals("/stock", configured.getPath());
     assertEquals("flowListener", configured.getListenerPolicyName());
     assertEquals("stockRemote", nsm.getRemoteSpecs(stockPort)[0].getRemotePolicyName());
+    String list = shell.get("/showWsdlPolicyList.do");
+    assertTrue(list, list.contains("&rarr; http://127.0.0.1/stock"));
 
     // UDDI: the page offers the policy's services; a registry that is not there is reported
     page = shell.get("/initUddiPublish.do?wsdlPolicyID=" + id);
