@@ -309,7 +309,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
           log.fine("REST_AUTH_POLICY_ERROR", new Object[] {
               userName,
               policy.getDisplayName(),
-              processedState.getBufferSize()
+              processedState.getHttpStatus()
           });
         }
       }

@@ -420,7 +420,7 @@ public final class ResponseCache {
 		response.setPath(cacheKey);
 		
 		// include status, contentType, responseHeaders
-		response.setStatus(state.getBufferSize());
+		response.setStatus(state.getHttpStatus());
 		response.setContentType(state.getContentType());
 		MultiMap headers = copyResponseHeaders(state, response);
 		
@@ -1031,7 +1031,7 @@ public final class ResponseCache {
 						headers.replace("Cache-Control", controlValue.toString());
 						headers.replace("Age", Long.toString(res.getAgeSeconds()));
 						state.setContentType(res.getContentType());
-						state.setBufferSize(res.getStatus());
+						state.setHttpStatus(res.getStatus());
 						state.setResponseHeaders(headers);
 					}
 				}
@@ -1041,8 +1041,8 @@ public final class ResponseCache {
 				return;
 			}
 		} else { //NOT MODIFIED
-			// 304 goes through setBufferSize, the same setter used for the cached status above.
-			state.setBufferSize(304);
+			// 304 goes through setHttpStatus, the same setter used for the cached status above.
+			state.setHttpStatus(304);
 			funnel.setBytes(new byte[]{});
 		}
 		

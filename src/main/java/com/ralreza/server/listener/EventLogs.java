@@ -276,7 +276,7 @@ public final class EventLogs {
         json.putOpt("soapVersion", state.getContentLanguage());
         json.putOpt("sourceIp", state.getClientHost());
         json.putOpt("sourcePort", state.getStatusCode());
-        json.putOpt("statusCode", state.getBufferSize());
+        json.putOpt("statusCode", state.getHttpStatus());
         json.putOpt("statusMessage", state.getMappedPath());
         json.putOpt("taskListName", state.getServletName());
         json.putOpt("taskName", state.getPathInfo());

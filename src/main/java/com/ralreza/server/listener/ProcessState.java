@@ -64,7 +64,7 @@ public class ProcessState implements Cloneable {
 	public static final String RSA_SECURE_ID_SESSION_KEY = "rsaSecureIdSession";
 	protected static final TypedLogger LOGGER = LoggingManager.getInstance().getSystemLogger();
 
-	public static final int DEFAULT_BUFFER_SIZE = 200;
+	public static final int DEFAULT_HTTP_STATUS = 200;
 
 	public enum ProcessAs {
 		REQUEST,
@@ -174,7 +174,7 @@ public class ProcessState implements Cloneable {
 	private String mappedPath;
 	private String queryString;
 	private int contentLength;
-	private int bufferSize = DEFAULT_BUFFER_SIZE;
+	private int httpStatus = DEFAULT_HTTP_STATUS;
 	private String httpMethod = "POST";
 
 
@@ -878,12 +878,12 @@ public class ProcessState implements Cloneable {
 		return contentLength;
 	}
 
-	public void setBufferSize(int bufferSize) {
-		this.bufferSize = bufferSize;
+	public void setHttpStatus(int httpStatus) {
+		this.httpStatus = httpStatus;
 	}
 
-	public int getBufferSize() {
-		return bufferSize;
+	public int getHttpStatus() {
+		return httpStatus;
 	}
 
 	/**
@@ -1357,7 +1357,7 @@ public class ProcessState implements Cloneable {
 	public boolean hasError() {
 		ErrorInfo errorState = getErrorState();
 		boolean hasErrorState = errorState != null;
-		boolean statusIsRedirect = HttpUtil.isRedirectStatus(getBufferSize()) || (hasErrorState && errorState.isErrorStatus());
+		boolean statusIsRedirect = HttpUtil.isRedirectStatus(getHttpStatus()) || (hasErrorState && errorState.isErrorStatus());
 
 		return (hasErrorState && !statusIsRedirect) || getProcessAs() == ProcessAs.ERROR;
 	}

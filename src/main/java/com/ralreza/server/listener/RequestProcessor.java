@@ -378,7 +378,7 @@ public class RequestProcessor {
             throws DataFunnelExportException {
         if (errorLog.isFineEnabled()) {
             String text = HttpUtil.formatResponseMessage(
-                    state.getBufferSize(),
+                    state.getHttpStatus(),
                     state.getMappedPath(),
                     state.getResponseHeaders(),
                     getBodyText(funnel, state));
@@ -430,7 +430,7 @@ public class RequestProcessor {
             remote.prepare(state);
             state.setChainHandler((HeaderRemover) remote);
             if (state.getProcessAs() != ProcessState.ProcessAs.NONE) {
-                if (HttpUtil.isErrorStatus(state.getBufferSize())) {
+                if (HttpUtil.isErrorStatus(state.getHttpStatus())) {
                     state.setProcessAs(ProcessState.ProcessAs.ERROR);
                 } else {
                     state.setProcessAs(ProcessState.ProcessAs.RESPONSE);
@@ -642,7 +642,7 @@ public class RequestProcessor {
                 appendLogField(sb, req.getProtocol());
             }
 
-            appendLogField(sb, Integer.toString(state.getBufferSize()));
+            appendLogField(sb, Integer.toString(state.getHttpStatus()));
             byte[] body = state.getBodyBytes();
             appendLogField(sb, String.valueOf(body == null ? -1 : body.length));
             if (StringUtils.isEmpty4(host)) {
@@ -1096,7 +1096,7 @@ public class RequestProcessor {
 
         byte[] body = StringUtils.getUtf8Bytes(text);
         state.setRawBody(body);
-        state.setBufferSize(status);
+        state.setHttpStatus(status);
         if (errorInfo != null && errorInfo.isErrorStatus()) {
             applyErrorInfo(state, errorInfo);
         }
@@ -1116,7 +1116,7 @@ public class RequestProcessor {
 
         try {
             partnerManager.processStage(df, state, ProcessStage.AFTER_ERROR_TEMPLATE);
-            status = state.getBufferSize();
+            status = state.getHttpStatus();
         } catch (ProcessException e) {
             status = handleTemplateError(state, template, status, e);
         }
@@ -1164,7 +1164,7 @@ public class RequestProcessor {
             ErrorInfo errorInfo = ((AbortException) e.getCause()).getErrorInfo();
             applyErrorInfo(state, errorInfo);
             result = errorInfo.resolveStatus(state, template);
-            state.setBufferSize(result);
+            state.setHttpStatus(result);
         } else {
             result = status;
             errorLog.warning("PXENG_PROCESS_ERROR_FAILED", e);

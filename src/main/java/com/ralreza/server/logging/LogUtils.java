@@ -1031,12 +1031,12 @@ public final class LogUtils {
     }
 
     /**
-     * Substring test on the decimal buffer size: 1024 is listed by "02" or "10". An empty list
+     * Substring test on the decimal HTTP status: 404 is listed by "40" or "04". An empty list
      * always yields true.
      */
     public static boolean isStateUnlisted(ProcessState processState, List<String> offStates) {
-        String bufferSize = String.valueOf(processState.getBufferSize());
-        return offStates.stream().noneMatch(bufferSize::contains);
+        String httpStatus = String.valueOf(processState.getHttpStatus());
+        return offStates.stream().noneMatch(httpStatus::contains);
     }
 
     /**

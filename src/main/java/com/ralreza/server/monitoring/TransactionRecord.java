@@ -193,7 +193,7 @@ public class TransactionRecord implements StatsRecord {
             setResponseSize(res.length);
         }
         // The status the listener answers with, and the one the remote server returned.
-        setResponseCode(processState.getBufferSize());
+        setResponseCode(processState.getHttpStatus());
         setSentryResponseCode(processState.getStatusCode());
 
         // Order matters in the following lines because the later setter wins. When headers exist,

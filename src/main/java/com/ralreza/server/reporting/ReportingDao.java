@@ -391,7 +391,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
          fillBasicFields(processState, m);
          // Lengths come from the arrays here, whether or not the documents themselves are kept
          // below.
-         fillRecord(processState, m, processTime, processState.getBufferSize(), requestBytes, responseBytes);
+         fillRecord(processState, m, processTime, processState.getHttpStatus(), requestBytes, responseBytes);
 
          m.setServerPolicy(policy.getReferenceName());
          m.setProcessor(this);

@@ -697,9 +697,9 @@ public final class Amqp10ProxyReceiver
                     receiver.sendToClient(state, dataFunnel);
                 }
             } catch (AbortException ex) {
-                state.setBufferSize(500);
+                state.setHttpStatus(500);
             } catch (DataFunnelExportException ex) {
-                state.setBufferSize(500);
+                state.setHttpStatus(500);
             } finally {
                 if ((dataFunnel != null) && dataFunnel.isStrict()) {
                     dataFunnel.clearContent();
@@ -830,7 +830,7 @@ public final class Amqp10ProxyReceiver
                     }
                 });
             } else {
-                state.setBufferSize(500);
+                state.setHttpStatus(500);
             }
             LOG.fine("AMQP10LP_CBS_REQUEST", ietfUsername);
         }

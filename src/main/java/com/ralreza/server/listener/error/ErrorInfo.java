@@ -264,7 +264,7 @@ public final class ErrorInfo {
         }
         if (IdpCriterion.EVT_NO_HTTP_FILTER_MATCH.getIdAsInteger().equals(criterion) && info == null && state != null) {
             if (state.getProcessAs() == ProcessState.ProcessAs.ERROR) {
-                info = httpError(state.getBufferSize());
+                info = httpError(state.getHttpStatus());
             } else {
                 info = statusForState(state, reason);
                 if (description != null) {
@@ -315,7 +315,7 @@ public final class ErrorInfo {
         ErrorInfo info = null;
         if (state != null) {
             if (state.getProcessAs() == ProcessState.ProcessAs.ERROR) {
-                info = httpError(state.getBufferSize());
+                info = httpError(state.getHttpStatus());
             }
         }
         if (info == null) {

@@ -877,7 +877,7 @@ public class GroupProxy extends AbstractProcessListener {
      * @param state current process state
      */
     private void handleRetryAfter(ProcessState state) throws RetryException {
-        int statusCode = state.getBufferSize();
+        int statusCode = state.getHttpStatus();
         if (statusCode == 503) {
             ProcessListener protocolHandler = state.getProtocolHandler();
             String policyName = ManagedObjectUtil.describeWithName(protocolHandler.getNetworkPolicy());

@@ -1237,19 +1237,19 @@ public class HttpProxyReceiver extends HttpServlet
   }
 
   /**
-   * The HTTP status is carried in state.getBufferSize() and the reason phrase in
+   * The HTTP status is carried in state.getHttpStatus() and the reason phrase in
    * state.getMappedPath(). redirectOnError stores 303 there and handleConnect stores its messages
    * there. With no mapped path, the container's default phrase is used.
    */
   private void setResponseCode(HttpServletResponse response, ProcessState state)
   {
-    int bufferSize = state.getBufferSize();
+    int httpStatus = state.getHttpStatus();
     String mappedPath = state.getMappedPath();
     if (StringUtils.isEmpty4(mappedPath)) {
-      response.setStatus(bufferSize);
+      response.setStatus(httpStatus);
     }
     else {
-      response.setStatus(bufferSize, mappedPath);
+      response.setStatus(httpStatus, mappedPath);
     }
   }
 
@@ -1334,11 +1334,11 @@ public class HttpProxyReceiver extends HttpServlet
         disableChunking(response, state, funnel);
       }
 
-      int bufferSize = state.getBufferSize();
+      int httpStatus = state.getHttpStatus();
       ProcessState.ProcessAs orientation = state.getProcessAs();
       // For a 401 to an HTTP/1.1 request sent with "Expect: 100-continue", the rest of the request
       // body is read and dropped, 1024 bytes per read, before the reply is written.
-      if ((bufferSize == 401)
+      if ((httpStatus == 401)
           && (orientation == ProcessState.ProcessAs.REQUEST)) {
         String protocol = request.getProtocol();
         if ("100-continue".equalsIgnoreCase(
@@ -1844,7 +1844,7 @@ public class HttpProxyReceiver extends HttpServlet
   {
     // Challenges are added only for a 401 while the request is being processed, which mirrors the
     // drain in sendToClient.
-    if ((state.getBufferSize() == 401) && state.getProcessAs() == ProcessState.ProcessAs.REQUEST) {
+    if ((state.getHttpStatus() == 401) && state.getProcessAs() == ProcessState.ProcessAs.REQUEST) {
       boolean digestAuth;
       boolean basicAuth;
       boolean kerberosAuth;
@@ -1999,7 +1999,7 @@ public class HttpProxyReceiver extends HttpServlet
     if (redirectPolicy.isRedirectOnError()) {
       // 303 goes into the status field read by setResponseCode, and the URI into the field that
       // sendToClient writes as Location.
-      state.setBufferSize(303);
+      state.setHttpStatus(303);
       String uri = new RedirectUriBuilder()
           .setState(state)
           .setFunnel(funnel)

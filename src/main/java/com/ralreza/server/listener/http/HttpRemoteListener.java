@@ -474,7 +474,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
             final int returnCode = urlConnection.getResponseCode();
             state.setStatusCode(returnCode);
             state.setContentLength(returnCode);
-            state.setBufferSize(returnCode);
+            state.setHttpStatus(returnCode);
             //getResponseMessage might give me OK or Not Found
             state.setMappedPath(urlConnection.getResponseMessage());
 

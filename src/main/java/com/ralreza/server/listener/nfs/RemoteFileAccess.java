@@ -691,7 +691,7 @@ public class RemoteFileAccess {
      */
     private static boolean isFailed(ProcessState state) {
         // An error phase, or a status code of 300 or above, is a failure.
-        return state.isErrorPhase() || state.getBufferSize() >= 300;
+        return state.isErrorPhase() || state.getHttpStatus() >= 300;
     }
 
     /**

@@ -481,9 +481,9 @@ public class EnrichMessage extends AbstractTask
 	private boolean canThrowException(ProcessState routeSendProcess)
 	{
 		// An error is ignored only when all three hold: ignoreHttpErrors is set, the state has an
-		// error, and HttpUtil.isErrorStatus accepts getBufferSize(). In every other case
+		// error, and HttpUtil.isErrorStatus accepts getHttpStatus(). In every other case
 		// exceptions may be thrown.
-		return ! (isIgnoreHttpErrors() && routeSendProcess.hasError() && HttpUtil.isErrorStatus(routeSendProcess.getBufferSize()));
+		return ! (isIgnoreHttpErrors() && routeSendProcess.hasError() && HttpUtil.isErrorStatus(routeSendProcess.getHttpStatus()));
 	}
 
 	public void propagateParameters(ProcessState oldProcess, ProcessState newProcess)

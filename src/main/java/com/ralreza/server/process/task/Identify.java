@@ -677,7 +677,7 @@ public class Identify extends AbstractTask
             case SOURCE_IP:
                 return state.getClientHost();
             case HTTP_STATUS_CODE:
-                return Integer.toString(state.getBufferSize());
+                return Integer.toString(state.getHttpStatus());
             case HTTP_STATUS_MESSAGE:
                 return state.getMappedPath();
             case ZIP_ENTRY_NAME:

@@ -329,7 +329,7 @@ public final class OAuthServer extends AbstractTask {
             // than redirected. A redirect therefore only ever goes to a URI registered for the
             // client. responseMode stays "fragment" if the failure comes before getResponseMode.
             if (isEmpty4(originalRedirectUri)) {
-                state.setBufferSize(HttpServletResponse.SC_BAD_REQUEST);
+                state.setHttpStatus(HttpServletResponse.SC_BAD_REQUEST);
                 buildJson(parameters, dataFunnel, state);
             } else {
                 redirect(originalRedirectUri, parameters, responseMode, dataFunnel, state);
@@ -537,11 +537,11 @@ public final class OAuthServer extends AbstractTask {
         // when Basic auth was used or the client is confidential. Every other error is a 400 with
         // a JSON body.
         if (isBasic && e.getError().equals("invalid_client")) {
-            state.setBufferSize(HttpServletResponse.SC_UNAUTHORIZED);
+            state.setHttpStatus(HttpServletResponse.SC_UNAUTHORIZED);
             state.addResponseHeader( "WWW-Authenticate", "Basic realm=\"\"");
             dataFunnel.setBytes(new byte[0]);
         } else {
-            state.setBufferSize(HttpServletResponse.SC_BAD_REQUEST);
+            state.setHttpStatus(HttpServletResponse.SC_BAD_REQUEST);
             buildJson(parameters, dataFunnel, state);
         }
     }

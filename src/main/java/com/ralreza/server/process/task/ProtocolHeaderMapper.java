@@ -835,7 +835,7 @@ public final class ProtocolHeaderMapper extends AbstractTask
         {
             // The value must be a plain integer, such as "404". Integer.parseInt does not trim, so
             // " 404" fails and ends the task with FSP_MAPPING_FAILED.
-            state.setBufferSize(Integer.parseInt(statusCode));
+            state.setHttpStatus(Integer.parseInt(statusCode));
 
             if (SYSTEM_LOG.isDebugEnabled())
             {

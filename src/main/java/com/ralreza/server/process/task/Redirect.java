@@ -55,7 +55,7 @@ public final class Redirect extends AbstractTask {
 		if (StringUtils.isEmpty4(location)) {
 			throw new ProcessException(LOGGING.getString("TASK_REDIRECT_NO_LOCATION")); //$NON-NLS-1$
 		}
-		state.setBufferSize(FOUND);
+		state.setHttpStatus(FOUND);
 		state.addResponseHeader("Location", location); //$NON-NLS-1$
 		state.setAsync(true);
 	}

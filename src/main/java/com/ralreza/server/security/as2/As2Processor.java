@@ -497,7 +497,7 @@ public final class As2Processor {
 					DISPOSITION_MDN_SENT_AUTO, DISPOSITION_PROCESSED, DISPOSITION_ERROR,
 					ERROR_UNEXPECTED_PROCESSING);
 
-			state.setBufferSize(200);
+			state.setHttpStatus(200);
 
 			dispatchMdn(as, funnel, state, senderInfo, failureDisp,
 					ResourceBundleWrapper.LOGGING.getString("AS2_SERVER_ERROR"));
