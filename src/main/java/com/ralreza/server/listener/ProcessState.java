@@ -186,7 +186,7 @@ public class ProcessState implements Cloneable {
 	private long lastModified;
 	private long startTime;
 	private long elapsed;
-	private long bytesIn;
+	private long receivedTime;
 	private long queueTime;
 	private long identityTime;
 	private boolean verificationSkipped;
@@ -1073,12 +1073,12 @@ public class ProcessState implements Cloneable {
 		this.connection = connection;
 	}
 
-	public long getBytesIn() {
-		return bytesIn;
+	public long getReceivedTime() {
+		return receivedTime;
 	}
 
-	public void setBytesIn(long bytesin) {
-		this.bytesIn = bytesin;
+	public void setReceivedTime(long receivedTime) {
+		this.receivedTime = receivedTime;
 	}
 
 	public long getStartTime() {

@@ -138,7 +138,7 @@ public class RequestProcessor {
         long responseMemory = 0L;
 
         try {
-            state.setBytesIn(System.currentTimeMillis());
+            state.setReceivedTime(System.currentTimeMillis());
             enterRequest(listener);
             state.setProcessAs(ProcessState.ProcessAs.REQUEST);
             listener.initProcessState(state);
@@ -259,7 +259,7 @@ public class RequestProcessor {
 
         try {
             if (reportingManager.isReportingEnabled() && StatisticsRecorder.isRecordable(state)) {
-                long timestamp = state.getCreatedTime() - state.getBytesIn();
+                long timestamp = state.getCreatedTime() - state.getReceivedTime();
                 reportingManager.submitRecord(timestamp, state, state.getBodyBytes(), funnel.getBytes());
             }
         } catch (Throwable ignored) {
@@ -650,7 +650,7 @@ public class RequestProcessor {
             }
 
             appendLogField(sb, host);
-            long receivedTime = state.getBytesIn();
+            long receivedTime = state.getReceivedTime();
             appendLogField(sb, Long.toString(receivedTime));
             appendLogField(sb, Long.toString(elapsed));
             appendLogField(sb, LogUtils.escapeLogArg(Long.toString(elapsed - receivedTime)));
@@ -715,7 +715,7 @@ public class RequestProcessor {
             long now = System.currentTimeMillis();
             if (isRequest) {
                 state.setStartTime(now);
-                state.setAttribute("RequestTime", Long.toString(now - state.getBytesIn()));
+                state.setAttribute("RequestTime", Long.toString(now - state.getReceivedTime()));
                 state.setBodyBytes(bodyBytes);
                 if (errorLog.isFineEnabled()) {
                     logReceived("PXENG_RECEIVED_REQUEST", funnel, state);

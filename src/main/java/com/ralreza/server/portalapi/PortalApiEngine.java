@@ -76,7 +76,7 @@ public final class PortalApiEngine extends RequestProcessor {
       try {
          // The try block's timestamp pairs with the one taken in finally, so even aborted or
          // rejected requests get both.
-         state.setBytesIn(System.currentTimeMillis());
+         state.setReceivedTime(System.currentTimeMillis());
 
          enterRequest(listener);
 

@@ -466,7 +466,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
     * @param m The object instance that will be used to report this object.
     */
    private static final void fillBasicFields(final ProcessState processState, final ReportRecord m) {
-      m.setRequestTime(processState.getBytesIn());
+      m.setRequestTime(processState.getReceivedTime());
       // The operation name is only taken from the node for deferred processing.
       String action = "";
       // Outside deferred processing the operation name is always empty.

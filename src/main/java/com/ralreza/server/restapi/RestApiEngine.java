@@ -117,7 +117,7 @@ public final class RestApiEngine extends RequestProcessor
       {
       try
          {
-         state.setBytesIn(System.currentTimeMillis());
+         state.setReceivedTime(System.currentTimeMillis());
          enterRequest(listener);
          state.setProcessAs(ProcessState.ProcessAs.REQUEST);
          listener.initProcessState(state);

@@ -86,7 +86,7 @@ public class ReportEmailTest {
         ReportingManager reporting = ReportingManager.getInstance();
         for (int i = 0; i < 3; i++) {
             ProcessState state = new ProcessState();
-            state.setBytesIn(System.currentTimeMillis() - 20);
+            state.setReceivedTime(System.currentTimeMillis() - 20);
             state.setStatusCode(200);
             reporting.submitRecord(20, state, "<a/>".getBytes(), "<b/>".getBytes());
         }

@@ -880,9 +880,9 @@ public class HttpProxyReceiver extends HttpServlet
       }
 
       try {
-        // getBytesIn() is the age value for the nonce check. addAuthHeader passes the same value
+        // getReceivedTime() is the age value for the nonce check. addAuthHeader passes the same value
         // to challenge(), so the check and the challenge agree.
-        _digestContext.validateNonce(digest.getNonce(), state.getBytesIn());
+        _digestContext.validateNonce(digest.getNonce(), state.getReceivedTime());
         DigestAuthCredential digestToValidate = new DigestAuthCredential("forum", digest);
         digestToValidate.setAclPolicy(aclName);
         user = loginMgr.login(digestToValidate, state);
@@ -1867,7 +1867,7 @@ public class HttpProxyReceiver extends HttpServlet
 
       if (digestAuth) {
         // The nonce age and stale flag come from the values getDigestAuthUser left on the state.
-        long age = state.getBytesIn();
+        long age = state.getReceivedTime();
         boolean stale = state.isFinished();
 
         HttpAuthHelper.setWwwAuthenticate(state,
