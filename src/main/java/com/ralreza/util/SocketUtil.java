@@ -238,20 +238,20 @@ public final class SocketUtil {
    * 
    * @return true if the port could not be bound
    */
-  public static boolean isPortAvailable(final String host, final int port) {
-    boolean used = true;
+  public static boolean isPortInUse(final String host, final int port) {
+    boolean bound = true;
 
     // Try-with-resources closes the socket, which frees the port again once the check is done.
     try (Socket 
         s = new Socket();) {
 
       s.bind(new InetSocketAddress(host, port));
-      used = s.isBound();
+      bound = s.isBound();
     } catch (IOException e) {
-      used = false;
+      bound = false;
     }
 
-    return !used;
+    return !bound;
   }
 
   /**

@@ -328,8 +328,8 @@ public final class JmxRemoteManager extends ManagerBase {
     }
     // Port availability is checked only when the primary port changes.
     if (policy.getPort() != oldPolicy.getPort()
-        && SocketUtil.isPortAvailable(JmxUtils.getManagementIp(), policy.getPort())
-        && SocketUtil.isPortAvailable(JmxUtils.getManagementIp(), policy.getSecondaryPort())) {
+        && SocketUtil.isPortInUse(JmxUtils.getManagementIp(), policy.getPort())
+        && SocketUtil.isPortInUse(JmxUtils.getManagementIp(), policy.getSecondaryPort())) {
       throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("JMXREMOTE_BIND"));
     }
     modifyObjectQuietly(POLICY_TYPE_NAME, policy);

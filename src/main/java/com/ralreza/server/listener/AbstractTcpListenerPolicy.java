@@ -373,7 +373,7 @@ public abstract class AbstractTcpListenerPolicy extends AbstractListenerPolicy {
     protected boolean isSocketUp() {
         // Returns true when something already holds this IP and port, so a bind here would
         // collide.
-        return SocketUtil.isPortAvailable(getNormalizedListenerIp(), getListenerPort());
+        return SocketUtil.isPortInUse(getNormalizedListenerIp(), getListenerPort());
     }
     
     /**
