@@ -159,10 +159,10 @@ public final class RegexFilterPolicyMatcher
 		for (MimePart part: parts) {
 			String headerValue = resolveAttachmentType(part);
 			try {
-			   // Parts that are neither XML nor (uncompressed) text are skipped, except HTML
-			   // parts, which are read as ZIP archives.
+			   // Parts that are neither XML nor (uncompressed) text are skipped, except ZIP
+			   // parts, which are read as archives.
 			   if (!part.isXml() && (!part.isText() || compress)) { 
-				   if (part.isHtml()) {
+				   if (part.isZip()) {
 					   logAttachmentContentType(part,headerValue);
 					   try (InputStream inpStream = part.getRawStream()) {
 						   RegexFilterResult subResult = matchZipStream(compress,policy,inpStream,0,headerValue,state,new StringBuilder(headerValue));  //header/attachment-name

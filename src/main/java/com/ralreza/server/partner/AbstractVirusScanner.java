@@ -689,7 +689,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
 
         for (MimePart part : parts) {
             // Every archive part's raw stream is read in full. isUnsafeArchive closes each one.
-            if (part.isHtml() &&
+            if (part.isZip() &&
                     isUnsafeArchive(part.getRawStream(), part.getSize())) {
                 risky = true;
                 break;
@@ -1312,9 +1312,9 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
 
         @Override
         public boolean isComplete() throws MessagingException {
-            // Attachments are treated as archives on the part's own ZIP type test (isHtml),
+            // Attachments are treated as archives on the part's own ZIP type test (isZip),
             // whatever the process content type is.
-            return this.part.isHtml();
+            return this.part.isZip();
         }
     }
 }

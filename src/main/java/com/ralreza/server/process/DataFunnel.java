@@ -744,7 +744,7 @@ public class DataFunnel {
 			type = Type.XML;
 		} else if (mp.isBinary()) {
 			type = Type.JSON;
-		} else if (mp.isHtml()) {
+		} else if (mp.isZip()) {
 			type = Type.ZIP;
 		} else {
 			type = Type.OTHER;

@@ -311,7 +311,7 @@ public final class ValidationProcessor
                     InputStream inputStream = null;
                     try
                     {
-                        if (part.isHtml())
+                        if (part.isZip())
                         {
                             inputStream = new ZipReader(part.getRawStream());
                         }

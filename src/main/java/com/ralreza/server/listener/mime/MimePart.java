@@ -30,7 +30,7 @@ public class MimePart {
     /**
      * A type matcher using {@link ContentTypeUtils#isZipType(String)}.
      */
-    private static final class HtmlTypeMatcher implements ContentTypeMatcher {
+    private static final class ZipTypeMatcher implements ContentTypeMatcher {
         @Override
         public boolean matches(String contentType) {
             return ContentTypeUtils.isZipType(contentType);
@@ -71,8 +71,8 @@ public class MimePart {
     public final static BinaryTypeMatcher BINARY_MATCHER = new BinaryTypeMatcher();
     /** Test for XML data types */
     public final static XmlTypeMatcher XML_MATCHER = new XmlTypeMatcher();
-    /** Test for HTML types */
-    public final static HtmlTypeMatcher HTML_MATCHER = new HtmlTypeMatcher();
+    /** Test for ZIP types */
+    public final static ZipTypeMatcher ZIP_MATCHER = new ZipTypeMatcher();
     /** Test for text types */
     public final static TextTypeMatcher TEXT_MATCHER = new TextTypeMatcher();
 
@@ -371,13 +371,13 @@ public class MimePart {
     }
 
     /**
-     * Test whether this part is an HTML-based type.
+     * Test whether this part is a ZIP type.
      *
-     * @return True if this MIME part is a HTML type.
+     * @return True if this MIME part is a ZIP type.
      * @throws MessagingException
      */
-    public boolean isHtml () throws MessagingException {
-        return matchesAnyPart(HTML_MATCHER);
+    public boolean isZip () throws MessagingException {
+        return matchesAnyPart(ZIP_MATCHER);
     }
     
     /**
