@@ -742,7 +742,7 @@ public class DataFunnel {
 		final Type type;
 		if (mp.isXml()) {
 			type = Type.XML;
-		} else if (mp.isBinary()) {
+		} else if (mp.isJson()) {
 			type = Type.JSON;
 		} else if (mp.isZip()) {
 			type = Type.ZIP;

@@ -100,8 +100,8 @@ public class FormDataPart extends AbstractMimeMessage {
     @Override
     protected void exportBody(final InputStream is, final DataFunnel funnel, final ProcessState state) throws RequestManagerException, ConstraintException, IOException, MessagingException {
         final MimeBodyPartEditor part = super.getBody();
-        // XML and binary bodies, and forms with no field name, keep the default export path.
-        if (this.hasFieldName() && !MimePart.isXmlPart(part) && !MimePart.isBinaryPart(part)) {
+        // XML and JSON bodies, and forms with no field name, keep the default export path.
+        if (this.hasFieldName() && !MimePart.isXmlPart(part) && !MimePart.isJsonPart(part)) {
             // Once the delegate is set, getBody, getSize and writeTo all go through it.
             this.delegate = new ContentTypeParser();
             // The field's own content must start with a MIME header block. Its Content-Type tells

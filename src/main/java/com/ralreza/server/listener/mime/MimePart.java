@@ -58,17 +58,17 @@ public class MimePart {
     }
 
     /**
-     * A type matcher for binary types.
+     * A type matcher for JSON types.
      */
-    private static final class BinaryTypeMatcher implements ContentTypeMatcher {
+    private static final class JsonTypeMatcher implements ContentTypeMatcher {
         @Override
         public boolean matches(String contentType) {
             return ContentTypeUtils.isJsonType(contentType);
         }
     }
 
-    /** Test for binary data types */
-    public final static BinaryTypeMatcher BINARY_MATCHER = new BinaryTypeMatcher();
+    /** Test for JSON data types */
+    public final static JsonTypeMatcher JSON_MATCHER = new JsonTypeMatcher();
     /** Test for XML data types */
     public final static XmlTypeMatcher XML_MATCHER = new XmlTypeMatcher();
     /** Test for ZIP types */
@@ -320,14 +320,14 @@ public class MimePart {
     }
 
     /**
-     * Static function for testing whether a MIME body part is binary.
+     * Static function for testing whether a MIME body part is JSON.
      *
      * @param part The part for type checking.
-     * @return The binary test result.
+     * @return The JSON test result.
      * @throws MessagingException Unable to read from the part.
      */
-    public static boolean isBinaryPart (MimeBodyPartEditor part) throws MessagingException {
-        return matchesPart(part, BINARY_MATCHER);
+    public static boolean isJsonPart (MimeBodyPartEditor part) throws MessagingException {
+        return matchesPart(part, JSON_MATCHER);
     }
 
     /**
@@ -351,13 +351,13 @@ public class MimePart {
     }
     
     /**
-     * Test whether this part is a binary type.
+     * Test whether this part is a JSON type.
      *
-     * @return True if this MIME part is a binary type.
+     * @return True if this MIME part is a JSON type.
      * @throws MessagingException
      */
-    public boolean isBinary () throws MessagingException {
-        return matchesAnyPart(BINARY_MATCHER);
+    public boolean isJson () throws MessagingException {
+        return matchesAnyPart(JSON_MATCHER);
     }
 
     /**
