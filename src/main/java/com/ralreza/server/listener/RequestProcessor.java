@@ -273,7 +273,7 @@ public class RequestProcessor {
         }
 
         try {
-            if (funnel != null && funnel.isStrict()) {
+            if (funnel != null && funnel.isClearable()) {
                 funnel.clearContent();
             }
         } catch (Throwable ignored) {

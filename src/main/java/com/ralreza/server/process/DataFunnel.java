@@ -126,8 +126,8 @@ public class DataFunnel {
 	private boolean processPending = true;
 	
 	
-	/** The strict. */
-	private boolean strict;
+	/** The retained flag. */
+	private boolean retained;
 	
 	/** The bypass. */
 	private boolean bypass;
@@ -1316,21 +1316,21 @@ public class DataFunnel {
 
 
 	/**
-	 * Returns the inverse of the strict flag.
+	 * Returns the inverse of the retained flag.
 	 *
 	 * @return
 	 */
-	public final boolean isStrict() {
-		return !strict;
+	public final boolean isClearable() {
+		return !retained;
 	}
 
 	/**
-	 * Sets the strict.
+	 * Sets the retained flag.
 	 *
-	 * @param strict the new strict flag
+	 * @param retained the new retained flag
 	 */
-	public final void setStrict(boolean strict) {
-		this.strict = strict;
+	public final void setRetained(boolean retained) {
+		this.retained = retained;
 	}
 
 	/**

@@ -701,7 +701,7 @@ public final class Amqp10ProxyReceiver
             } catch (DataFunnelExportException ex) {
                 state.setHttpStatus(500);
             } finally {
-                if ((dataFunnel != null) && dataFunnel.isStrict()) {
+                if ((dataFunnel != null) && dataFunnel.isClearable()) {
                     dataFunnel.clearContent();
                 }
             }

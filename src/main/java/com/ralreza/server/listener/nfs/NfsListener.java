@@ -257,7 +257,7 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
     @Override
     public void sendToClient(ProcessState processState, DataFunnel funnel) throws AbortException {
         super.sendToClient(processState, funnel);
-        funnel.setStrict(true);
+        funnel.setRetained(true);
         processState.putState(ProcessStateKey.NFS_RESPONSE, funnel);
     }
 
