@@ -147,194 +147,194 @@ public final class KerberosManager
   }
   
   @Override
-  public void configurationImported(ImportEvent paramImportEvent)
+  public void configurationImported(ImportEvent event)
   {
-    super.configurationImported(paramImportEvent);
+    super.configurationImported(event);
     
-    KerberosSettings localKerberosSettings = getKerberosSettings();
-    if (localKerberosSettings == null) {
-      localKerberosSettings = new KerberosSettings();
+    KerberosSettings settings = getKerberosSettings();
+    if (settings == null) {
+      settings = new KerberosSettings();
     }
-    writeKrb5Conf(localKerberosSettings);
+    writeKrb5Conf(settings);
   }
   
   @Override
-  public final void onDirectoryLoading(String paramString) {}
+  public final void onDirectoryLoading(String directory) {}
   
   private int pendingClockSkew = -1;
   
   @Override
-  public final void onObjectsLoaded(String paramString, ManagedObject[] paramArrayOfManagedObject)
+  public final void onObjectsLoaded(String directory, ManagedObject[] objects)
   {
-    if ("kerberos-policies".equals(paramString))
+    if ("kerberos-policies".equals(directory))
     {
-      for (ManagedObject localManagedObject : paramArrayOfManagedObject)
+      for (ManagedObject object : objects)
       {
-        KerberosPolicy localKerberosPolicy = (KerberosPolicy)localManagedObject;
-        if ("kerberos-policy".equals(localKerberosPolicy.getReferenceName()))
+        KerberosPolicy policy = (KerberosPolicy)object;
+        if ("kerberos-policy".equals(policy.getReferenceName()))
         {
-          int i = localKerberosPolicy.getLegacyClockSkew();
-          if (i >= 0)
+          int legacyClockSkew = policy.getLegacyClockSkew();
+          if (legacyClockSkew >= 0)
           {
-            this.pendingClockSkew = i;
-            localKerberosPolicy.setLegacyClockSkew(-1);
-            localKerberosPolicy.setMarkedToBeSaved(true);
+            this.pendingClockSkew = legacyClockSkew;
+            policy.setLegacyClockSkew(-1);
+            policy.setMarkedToBeSaved(true);
           }
           if (getKerberosGroup("kerberos-policy") == null) {
             try
             {
-              createPolicyGroup(localKerberosPolicy);
+              createPolicyGroup(policy);
               
-              KerberosGroup localKerberosGroup = getKerberosGroup("kerberos-policy");
-              if (addListenerAclGroups(localKerberosGroup))
+              KerberosGroup group = getKerberosGroup("kerberos-policy");
+              if (addListenerAclGroups(group))
               {
-                localKerberosPolicy.setLegacyMapUser(true);
-                localKerberosPolicy.setMarkedToBeSaved(true);
+                policy.setLegacyMapUser(true);
+                policy.setMarkedToBeSaved(true);
               }
-              addIdentityAclGroups(localKerberosGroup);
+              addIdentityAclGroups(group);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-              systemLog.error("KERB_GROUP_UPGRADE_ERROR", localException);
+              systemLog.error("KERB_GROUP_UPGRADE_ERROR", e);
             }
           }
         }
       }
       updateLoginModuleRegistration();
     }
-    else if (("kerberos-settings".equals(paramString)) && 
+    else if (("kerberos-settings".equals(directory)) && 
       (getKerberosSettings() == null))
     {
-      KerberosSettings localKerberosSettings = new KerberosSettings();
+      KerberosSettings settings = new KerberosSettings();
       try
       {
-        localKerberosSettings.setReferenceName("Default");
-        localKerberosSettings.setDisplayName("Default");
+        settings.setReferenceName("Default");
+        settings.setDisplayName("Default");
         if (this.pendingClockSkew >= 0)
         {
-          localKerberosSettings.setClockSkew(this.pendingClockSkew);
+          settings.setClockSkew(this.pendingClockSkew);
           this.pendingClockSkew = -1;
         }
-        Map<String, Boolean> localMap = localKerberosSettings.getPermittedEncTypes();
-        localMap.put("rc4-hmac", Boolean.valueOf(false));
-        localMap.put("des-cbc-md5", Boolean.valueOf(false));
-        localMap.put("des-cbc-crc", Boolean.valueOf(false));
-        localKerberosSettings.setPermittedEncTypes(localMap);
+        Map<String, Boolean> encTypes = settings.getPermittedEncTypes();
+        encTypes.put("rc4-hmac", Boolean.valueOf(false));
+        encTypes.put("des-cbc-md5", Boolean.valueOf(false));
+        encTypes.put("des-cbc-crc", Boolean.valueOf(false));
+        settings.setPermittedEncTypes(encTypes);
         
-        addSettings(localKerberosSettings);
+        addSettings(settings);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        systemLog.error("KERB_SETTINGS_UPGRADE_ERROR", localException);
+        systemLog.error("KERB_SETTINGS_UPGRADE_ERROR", e);
       }
     }
   }
   
-  private final boolean addListenerAclGroups(KerberosGroup paramKerberosGroup)
+  private final boolean addListenerAclGroups(KerberosGroup group)
   {
-    NamespaceManager localNamespaceManager = NamespaceManager.getInstance();
+    NamespaceManager namespaceManager = NamespaceManager.getInstance();
     
-    boolean bool = false;
-    for (FSProjectNode localFSProjectNode : localNamespaceManager.getAllProjectNodes()) {
+    boolean groupAdded = false;
+    for (FSProjectNode project : namespaceManager.getAllProjectNodes()) {
       try
       {
-        for (FSVirtualDirectoryNode localFSVirtualDirectoryNode : localNamespaceManager.getVirtualDirectories(localFSProjectNode.getId()))
+        for (FSVirtualDirectoryNode directory : namespaceManager.getVirtualDirectories(project.getId()))
         {
-          String str1 = localFSVirtualDirectoryNode.getListenerPolicy();
-          CommunicationManager localCommunicationManager = CommunicationManager.getInstance();
-          HttpListenerPolicy localHttpListenerPolicy;
+          String listenerPolicyName = directory.getListenerPolicy();
+          CommunicationManager communicationManager = CommunicationManager.getInstance();
+          HttpListenerPolicy listenerPolicy;
           try
           {
-            localHttpListenerPolicy = localCommunicationManager.getHttpListenerPolicy(str1);
+            listenerPolicy = communicationManager.getHttpListenerPolicy(listenerPolicyName);
           }
-          catch (PolicyNotFoundException localPolicyNotFoundException)
+          catch (PolicyNotFoundException e)
           {
-            localHttpListenerPolicy = null;
+            listenerPolicy = null;
           }
-          boolean bool1;
-          if (localFSVirtualDirectoryNode.isUseListenerAuth()) {
-            bool1 = (localHttpListenerPolicy != null) && (localHttpListenerPolicy.isUseKerberosAuthentication());
+          boolean useKerberos;
+          if (directory.isUseListenerAuth()) {
+            useKerberos = (listenerPolicy != null) && (listenerPolicy.isUseKerberosAuthentication());
           } else {
-            bool1 = localFSVirtualDirectoryNode.isUseKerberosAuth();
+            useKerberos = directory.isUseKerberosAuth();
           }
-          if (bool1)
+          if (useKerberos)
           {
             // Prefer the listener's ACL policy, fall back to the virtual directory's own
-            String str2 = localHttpListenerPolicy == null ? null : localHttpListenerPolicy.getAclPolicyName();
-            if (!StringUtils.isEmpty4((CharSequence)str2))
+            String listenerAclPolicyName = listenerPolicy == null ? null : listenerPolicy.getAclPolicyName();
+            if (!StringUtils.isEmpty4((CharSequence)listenerAclPolicyName))
             {
-              bool = true;
-              addGroupToAcl(paramKerberosGroup, str2);
+              groupAdded = true;
+              addGroupToAcl(group, listenerAclPolicyName);
               continue;
             }
-            String str3 = localFSVirtualDirectoryNode.getAclPolicyName();
-            if (!StringUtils.isEmpty4((CharSequence)str3))
+            String aclPolicyName = directory.getAclPolicyName();
+            if (!StringUtils.isEmpty4((CharSequence)aclPolicyName))
             {
-              bool = true;
-              addGroupToAcl(paramKerberosGroup, str3);
+              groupAdded = true;
+              addGroupToAcl(group, aclPolicyName);
             }
           }
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        systemLog.error("KERB_LISTENER_ACL_UPGRADE_ERROR", localException);
+        systemLog.error("KERB_LISTENER_ACL_UPGRADE_ERROR", e);
       }
     }
-    return bool;
+    return groupAdded;
   }
   
-  private final void addIdentityAclGroups(KerberosGroup paramKerberosGroup)
+  private final void addIdentityAclGroups(KerberosGroup group)
   {
-    for (TaskList localTaskList : TaskListManager.getInstance().getTaskLists()) {
-      for (AbstractTask localAbstractTask : localTaskList.getTasks()) {
+    for (TaskList taskList : TaskListManager.getInstance().getTaskLists()) {
+      for (AbstractTask task : taskList.getTasks()) {
         try
         {
-          if ((localAbstractTask instanceof Identity))
+          if ((task instanceof Identity))
           {
-            Identity localIdentity = (Identity)localAbstractTask;
-            if (("ws-security".equals(localIdentity.getIdMechanism())) && 
-              ("kerberos".equals(localIdentity.getWssTokenType())) && 
-              (localIdentity.isMapUser()))
+            Identity identity = (Identity)task;
+            if (("ws-security".equals(identity.getIdMechanism())) && 
+              ("kerberos".equals(identity.getWssTokenType())) && 
+              (identity.isMapUser()))
             {
-              String str = localIdentity.getAclPolicy();
-              if (!StringUtils.isEmpty4((CharSequence)str)) {
-                addGroupToAcl(paramKerberosGroup, str);
+              String aclPolicyName = identity.getAclPolicy();
+              if (!StringUtils.isEmpty4((CharSequence)aclPolicyName)) {
+                addGroupToAcl(group, aclPolicyName);
               }
             }
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          systemLog.error("KERB_IDENTITY_ACL_UPGRADE_ERROR", localException);
+          systemLog.error("KERB_IDENTITY_ACL_UPGRADE_ERROR", e);
         }
       }
     }
   }
   
-  private final void addGroupToAcl(KerberosGroup paramKerberosGroup, String paramString)
+  private final void addGroupToAcl(KerberosGroup group, String aclPolicyName)
   {
-    AccessManager localAccessManager = AccessManager.getInstance();
-    AclPolicy localAclPolicy = localAccessManager.getAclPolicy(paramString);
+    AccessManager accessManager = AccessManager.getInstance();
+    AclPolicy aclPolicy = accessManager.getAclPolicy(aclPolicyName);
     
-    if (new LinkedHashSet(localAclPolicy.getGroups()).contains(paramKerberosGroup.getReferenceName())) {
+    if (new LinkedHashSet(aclPolicy.getGroups()).contains(group.getReferenceName())) {
       return;
     }
     try
     {
-      localAclPolicy.addGroup(paramKerberosGroup.getReferenceName(), new Permissions(4));
+      aclPolicy.addGroup(group.getReferenceName(), new Permissions(4));
     }
-    catch (ValidationException localValidationException)
+    catch (ValidationException e)
     {
-      throw new IllegalStateException(localValidationException);
+      throw new IllegalStateException(e);
     }
     try
     {
-      localAccessManager.modifyAclPolicy(localAclPolicy);
+      accessManager.modifyAclPolicy(aclPolicy);
     }
-    catch (ManagerException localManagerException)
+    catch (ManagerException e)
     {
-      throw new IllegalStateException(localManagerException);
+      throw new IllegalStateException(e);
     }
   }
   
@@ -345,117 +345,117 @@ public final class KerberosManager
   }
   
   @ManagedOperation
-  public final synchronized KerberosSettings getKerberosSettings(String paramString)
+  public final synchronized KerberosSettings getKerberosSettings(String name)
   {
-    return (KerberosSettings)getObject("kerberos-settings", paramString);
+    return (KerberosSettings)getObject("kerberos-settings", name);
   }
   
-  final synchronized void addSettings(KerberosSettings paramKerberosSettings)
+  final synchronized void addSettings(KerberosSettings settings)
     throws ManagerException
   {
-    addObject("kerberos-settings", paramKerberosSettings);
-    writeKrb5Conf(paramKerberosSettings);
+    addObject("kerberos-settings", settings);
+    writeKrb5Conf(settings);
   }
   
   @ManagedOperation
-  public final synchronized void modifyKerberosSettings(KerberosSettings paramKerberosSettings)
+  public final synchronized void modifyKerberosSettings(KerberosSettings settings)
     throws ManagerException
   {
-    modifyObjectQuietly("kerberos-settings", paramKerberosSettings);
+    modifyObjectQuietly("kerberos-settings", settings);
     try
     {
-      writeKrb5Conf(paramKerberosSettings);
+      writeKrb5Conf(settings);
     }
     finally
     {
-      DependencyManager.getInstance().fireEvent(paramKerberosSettings, ManagedObjectEventType.MODIFY);
+      DependencyManager.getInstance().fireEvent(settings, ManagedObjectEventType.MODIFY);
     }
   }
   
   @ManagedOperation
-  public final synchronized KerberosPolicy getKerberosPolicy(String paramString)
+  public final synchronized KerberosPolicy getKerberosPolicy(String name)
   {
-    return (KerberosPolicy)getObject("kerberos-policies", paramString);
+    return (KerberosPolicy)getObject("kerberos-policies", name);
   }
   
   @ManagedOperation
-  public final synchronized void addKerberosPolicy(KerberosPolicy paramKerberosPolicy)
+  public final synchronized void addKerberosPolicy(KerberosPolicy policy)
     throws ManagerException
   {
-    addObject("kerberos-policies", paramKerberosPolicy);
-    createPolicyGroup(paramKerberosPolicy);
+    addObject("kerberos-policies", policy);
+    createPolicyGroup(policy);
     updateLoginModuleRegistration();
   }
   
-  private void createPolicyGroup(KerberosPolicy paramKerberosPolicy)
+  private void createPolicyGroup(KerberosPolicy policy)
     throws ManagerException
   {
-    KerberosGroup localKerberosGroup = new KerberosGroup();
+    KerberosGroup group = new KerberosGroup();
     try
     {
-      String str1 = buildGroupName(paramKerberosPolicy);
-      localKerberosGroup.setReferenceName(str1);
-      localKerberosGroup.setDisplayName(str1);
+      String groupName = buildGroupName(policy);
+      group.setReferenceName(groupName);
+      group.setDisplayName(groupName);
       
-      localKerberosGroup.setKerberosPolicyName(paramKerberosPolicy.getReferenceName());
-      AccessManager.getInstance().addGroupPolicy(localKerberosGroup);
+      group.setKerberosPolicyName(policy.getReferenceName());
+      AccessManager.getInstance().addGroupPolicy(group);
     }
-    catch (ValidationException localValidationException)
+    catch (ValidationException e)
     {
-      throw new ManagerException(localValidationException.getMessage(), localValidationException);
+      throw new ManagerException(e.getMessage(), e);
     }
   }
   
-  private final String buildGroupName(KerberosPolicy paramKerberosPolicy)
+  private final String buildGroupName(KerberosPolicy policy)
     throws ManagerException
   {
-    String str = "KerberosAuth-" + paramKerberosPolicy.getReferenceName();
-    return ManagedObjectSupport.generateNameFrom(KerberosGroup.class, str);
+    String name = "KerberosAuth-" + policy.getReferenceName();
+    return ManagedObjectSupport.generateNameFrom(KerberosGroup.class, name);
   }
   
   @ManagedOperation
-  public final synchronized void modifyKerberosPolicy(KerberosPolicy paramKerberosPolicy)
+  public final synchronized void modifyKerberosPolicy(KerberosPolicy policy)
     throws ManagerException
   {
-    String str1 = paramKerberosPolicy.getReferenceName();
-    this.subjectCache.remove(str1);
+    String oldName = policy.getReferenceName();
+    this.subjectCache.remove(oldName);
     
-    modifyObject("kerberos-policies", paramKerberosPolicy);
+    modifyObject("kerberos-policies", policy);
     updateLoginModuleRegistration();
     
-    String str2 = paramKerberosPolicy.getReferenceName();
-    if (!str2.equals(str1)) {
+    String newName = policy.getReferenceName();
+    if (!newName.equals(oldName)) {
       // The groups still carry the old name; they are linked to the new one first.
       AccessManager accessManager = AccessManager.getInstance();
-      for (GroupPolicy group : accessManager.getGroupPolicies(new GroupNameFilter(str1))) {
-        ((KerberosGroup) group).setKerberosPolicyName(str2);
+      for (GroupPolicy group : accessManager.getGroupPolicies(new GroupNameFilter(oldName))) {
+        ((KerberosGroup) group).setKerberosPolicyName(newName);
         accessManager.modifyGroupPolicy(group);
       }
     }
-    AccessSessionUtil.renameGroup(str1, str2, new GroupNameFilter(str2), "KerberosAuth-");
+    AccessSessionUtil.renameGroup(oldName, newName, new GroupNameFilter(newName), "KerberosAuth-");
   }
   
   @ManagedOperation
-  public final synchronized void removeKerberosPolicy(String paramString)
+  public final synchronized void removeKerberosPolicy(String name)
     throws ManagerException, DependencyException
   {
-    KerberosPolicy localKerberosPolicy = getKerberosPolicy(paramString);
-    if (localKerberosPolicy != null)
+    KerberosPolicy policy = getKerberosPolicy(name);
+    if (policy != null)
     {
-      removePolicyGroups(localKerberosPolicy);
-      this.subjectCache.remove(paramString);
+      removePolicyGroups(policy);
+      this.subjectCache.remove(name);
     }
-    removeObject("kerberos-policies", paramString);
+    removeObject("kerberos-policies", name);
     updateLoginModuleRegistration();
   }
   
-  private final void removePolicyGroups(KerberosPolicy paramKerberosPolicy)
+  private final void removePolicyGroups(KerberosPolicy policy)
     throws ManagerException, DependencyException
   {
-    AccessManager localAccessManager = AccessManager.getInstance();
-    GroupPolicy[] arrayOfGroupPolicy = localAccessManager.getGroupPolicies(new GroupNameFilter(paramKerberosPolicy.getReferenceName()));
-    for (GroupPolicy localGroupPolicy : arrayOfGroupPolicy) {
-      localAccessManager.removeGroupPolicy(localGroupPolicy.getReferenceName());
+    AccessManager accessManager = AccessManager.getInstance();
+    GroupPolicy[] groups = accessManager.getGroupPolicies(new GroupNameFilter(policy.getReferenceName()));
+    for (GroupPolicy group : groups) {
+      accessManager.removeGroupPolicy(group.getReferenceName());
     }
   }
   
@@ -472,83 +472,83 @@ public final class KerberosManager
   
   public final synchronized KerberosPolicy[] getEnabledPolicies()
   {
-    KerberosPolicy[] arrayOfKerberosPolicy1 = getKerberosPolicies();
-    List localList = new ArrayList();
-    for (KerberosPolicy localKerberosPolicy : arrayOfKerberosPolicy1) {
-      if (localKerberosPolicy.isEnabled()) {
-        localList.add(localKerberosPolicy);
+    KerberosPolicy[] policies = getKerberosPolicies();
+    List enabledPolicies = new ArrayList();
+    for (KerberosPolicy policy : policies) {
+      if (policy.isEnabled()) {
+        enabledPolicies.add(policy);
       }
     }
-    return (KerberosPolicy[])localList.toArray(new KerberosPolicy[0]);
+    return (KerberosPolicy[])enabledPolicies.toArray(new KerberosPolicy[0]);
   }
   
   @ManagedOperation
-  public final KerberosGroup getKerberosGroup(String paramString)
+  public final KerberosGroup getKerberosGroup(String name)
   {
-    GroupPolicy[] arrayOfGroupPolicy = AccessManager.getInstance().getGroupPolicies(new GroupNameFilter(paramString));
-    if (arrayOfGroupPolicy.length == 0) {
+    GroupPolicy[] groups = AccessManager.getInstance().getGroupPolicies(new GroupNameFilter(name));
+    if (groups.length == 0) {
       return null;
     }
-    if (arrayOfGroupPolicy.length == 1) {
-      return (KerberosGroup)arrayOfGroupPolicy[0];
+    if (groups.length == 1) {
+      return (KerberosGroup)groups[0];
     }
     throw new IllegalArgumentException("More than one group found");
   }
   
-  private final void writeKrb5Conf(KerberosSettings paramKerberosSettings)
+  private final void writeKrb5Conf(KerberosSettings settings)
   {
-    int i = paramKerberosSettings.getClockSkew();
+    int clockSkew = settings.getClockSkew();
     try
     {
-      FileOutputStream localFileOutputStream = new FileOutputStream(KRB5_CONF_FILE);Throwable localThrowable1 = null;
+      FileOutputStream out = new FileOutputStream(KRB5_CONF_FILE);Throwable primaryFailure = null;
       try
       {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("[libdefaults]\n");
-        localStringBuilder.append("allow_weak_crypto = true\n");
-        localStringBuilder.append("permitted_enctypes = ");
-        for (Map.Entry<String, Boolean> localEntry : paramKerberosSettings.getPermittedEncTypes().entrySet()) {
-          if (((Boolean)localEntry.getValue()).booleanValue())
+        StringBuilder conf = new StringBuilder();
+        conf.append("[libdefaults]\n");
+        conf.append("allow_weak_crypto = true\n");
+        conf.append("permitted_enctypes = ");
+        for (Map.Entry<String, Boolean> encType : settings.getPermittedEncTypes().entrySet()) {
+          if (((Boolean)encType.getValue()).booleanValue())
           {
-            localStringBuilder.append((String)localEntry.getKey());
-            localStringBuilder.append(" ");
+            conf.append((String)encType.getKey());
+            conf.append(" ");
           }
         }
-        localStringBuilder.append("\n");
+        conf.append("\n");
         
-        localStringBuilder.append("clockskew = ");
-        localStringBuilder.append(i);
-        localStringBuilder.append("\n");
+        conf.append("clockskew = ");
+        conf.append(clockSkew);
+        conf.append("\n");
         
-        localFileOutputStream.write(StringUtils.getUtf8Bytes(localStringBuilder.toString()));
+        out.write(StringUtils.getUtf8Bytes(conf.toString()));
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable failure)
       {
-        localThrowable1 = localThrowable2;throw localThrowable2;
+        primaryFailure = failure;throw failure;
       }
       finally
       {
-        if (localFileOutputStream != null) {
-          if (localThrowable1 != null) {
+        if (out != null) {
+          if (primaryFailure != null) {
             try
             {
-              localFileOutputStream.close();
+              out.close();
             }
-            catch (Throwable localThrowable3)
+            catch (Throwable closeFailure)
             {
-              localThrowable1.addSuppressed(localThrowable3);
+              primaryFailure.addSuppressed(closeFailure);
             }
           } else {
-            localFileOutputStream.close();
+            out.close();
           }
         }
       }
       refreshKrb5Config();
-      setRcacheLifespan(i);
+      setRcacheLifespan(clockSkew);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      systemLog.error("KERB_CONFIGURE_SETTINGS_FAILED", localException);
+      systemLog.error("KERB_CONFIGURE_SETTINGS_FAILED", e);
     }
   }
   
@@ -558,109 +558,109 @@ public final class KerberosManager
     Class.forName("sun.security.krb5.Config").getMethod("refresh", new Class[0]).invoke(null, new Object[0]);
   }
   
-  public static void setRcacheLifespan(int paramInt)
+  public static void setRcacheLifespan(int lifespan)
     throws Exception
   {
     if (JavaSecurityConfig.isAtLeastJava8())
     {
-      Field localField1 = Class.forName("sun.security.krb5.internal.rcache.MemoryCache").getDeclaredField("lifespan");
+      Field lifespanField = Class.forName("sun.security.krb5.internal.rcache.MemoryCache").getDeclaredField("lifespan");
       
       // The static field is final, which reflection cannot clear, so it is overwritten through Unsafe
-      Field localField2 = Unsafe.class.getDeclaredField("theUnsafe");
-      localField2.setAccessible(true);
-      Unsafe localUnsafe = (Unsafe)localField2.get(null);
-      localUnsafe.putInt(localUnsafe.staticFieldBase(localField1), localUnsafe.staticFieldOffset(localField1), paramInt);
+      Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+      unsafeField.setAccessible(true);
+      Unsafe unsafe = (Unsafe)unsafeField.get(null);
+      unsafe.putInt(unsafe.staticFieldBase(lifespanField), unsafe.staticFieldOffset(lifespanField), lifespan);
     }
   }
   
-  public String authenticate(KerberosPolicy paramKerberosPolicy, KerberosCredential paramGssToken)
+  public String authenticate(KerberosPolicy policy, KerberosCredential credential)
     throws SecurityException
   {
     try
     {
-      boolean bool1 = paramGssToken.isGssWrapped();
-      boolean bool2 = paramGssToken.isSpnego();
-      byte[] arrayOfByte1 = paramGssToken.getTokenBytes();
-      String str = null;
-      if ((paramKerberosPolicy == null) || (!paramKerberosPolicy.isEnabled())) {
+      boolean gssWrapped = credential.isGssWrapped();
+      boolean spnego = credential.isSpnego();
+      byte[] tokenBytes = credential.getTokenBytes();
+      String userName = null;
+      if ((policy == null) || (!policy.isEnabled())) {
         throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("KERB_NO_POLICY"));
       }
-      Subject localSubject = getSubject(paramKerberosPolicy, true);
+      Subject subject = getSubject(policy, true);
       
-      byte[] arrayOfByte3 = arrayOfByte1;
-      if (!bool1)
+      byte[] token = tokenBytes;
+      if (!gssWrapped)
       {
         // Wrap the raw Kerberos AP-REQ in a GSS-API initial context token header
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        new GSSHeader(KRB5_OID, arrayOfByte1.length + 2).encode(localByteArrayOutputStream);
-        localByteArrayOutputStream.write(1);
-        localByteArrayOutputStream.write(0);
-        localByteArrayOutputStream.write(arrayOfByte1);
-        arrayOfByte3 = localByteArrayOutputStream.toByteArray();
+        ByteArrayOutputStream wrapped = new ByteArrayOutputStream();
+        new GSSHeader(KRB5_OID, tokenBytes.length + 2).encode(wrapped);
+        wrapped.write(1);
+        wrapped.write(0);
+        wrapped.write(tokenBytes);
+        token = wrapped.toByteArray();
       }
-      GSSContext localGSSContext = (GSSContext)Subject.doAs(localSubject, new GssContextAction(getServicePrincipal(paramKerberosPolicy), arrayOfByte3, bool2));
-      if (localGSSContext.isEstablished())
+      GSSContext context = (GSSContext)Subject.doAs(subject, new GssContextAction(getServicePrincipal(policy), token, spnego));
+      if (context.isEstablished())
       {
-        str = localGSSContext.getSrcName().toString();
+        userName = context.getSrcName().toString();
         
         // Strip the instance or realm part of the client principal
-        int i = str.indexOf('/');
-        int j = str.lastIndexOf('@');
-        if (i >= 0) {
-          str = str.substring(0, i);
-        } else if (j >= 0) {
-          str = str.substring(0, j);
+        int slash = userName.indexOf('/');
+        int at = userName.lastIndexOf('@');
+        if (slash >= 0) {
+          userName = userName.substring(0, slash);
+        } else if (at >= 0) {
+          userName = userName.substring(0, at);
         }
       }
-      localGSSContext.dispose();
-      return str;
+      context.dispose();
+      return userName;
     }
-    catch (GSSException|IOException|KerberosException localGSSException)
+    catch (GSSException|IOException|KerberosException e)
     {
-      throw new SecurityException(localGSSException);
+      throw new SecurityException(e);
     }
-    catch (PrivilegedActionException localPrivilegedActionException)
+    catch (PrivilegedActionException e)
     {
-      Throwable localThrowable = localPrivilegedActionException.getCause();
-      if ((localThrowable instanceof GSSException))
+      Throwable cause = e.getCause();
+      if ((cause instanceof GSSException))
       {
-        GSSException localGSSException1 = (GSSException)localThrowable;
-        throw new SecurityException(localGSSException1.getMinorString(), localGSSException1);
+        GSSException gssException = (GSSException)cause;
+        throw new SecurityException(gssException.getMinorString(), gssException);
       }
-      throw new SecurityException(localThrowable);
+      throw new SecurityException(cause);
     }
   }
   
-  private String getServicePrincipal(KerberosPolicy paramKerberosPolicy)
+  private String getServicePrincipal(KerberosPolicy policy)
   {
-    return paramKerberosPolicy.getService() + "/" + paramKerberosPolicy.getHost() + "@" + paramKerberosPolicy.getRealm();
+    return policy.getService() + "/" + policy.getHost() + "@" + policy.getRealm();
   }
   
-  public synchronized Subject getSubject(KerberosPolicy paramKerberosPolicy, boolean paramBoolean)
+  public synchronized Subject getSubject(KerberosPolicy policy, boolean useCache)
     throws KerberosException, SecurityException
   {
-    String str = paramKerberosPolicy.getReferenceName();
+    String policyName = policy.getReferenceName();
     
-    Subject localSubject = null;
-    if (paramBoolean) {
-      localSubject = (Subject)this.subjectCache.get(str);
+    Subject subject = null;
+    if (useCache) {
+      subject = (Subject)this.subjectCache.get(policyName);
     }
-    if (localSubject == null)
+    if (subject == null)
     {
-      KeytabStore localKeytabStore = new KeytabStore(paramKerberosPolicy.getFile());
-      Set localSet1 = new HashSet();
-      HashSet localSet2 = new HashSet();
-      KerberosPrincipal localKerberosPrincipal = new KerberosPrincipal(getServicePrincipal(paramKerberosPolicy));
+      KeytabStore keytab = new KeytabStore(policy.getFile());
+      Set principals = new HashSet();
+      HashSet publicCredentials = new HashSet();
+      KerberosPrincipal principal = new KerberosPrincipal(getServicePrincipal(policy));
       
-      List localList = localKeytabStore.getEntry(localKerberosPrincipal);
+      List keys = keytab.getEntry(principal);
       
-      List localList1 = new ArrayList();
-      if ((localList == null) || (localList.isEmpty())) {
+      List supportedKeys = new ArrayList();
+      if ((keys == null) || (keys.isEmpty())) {
         throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("KERB_NO_KEY"));
       }
       // Keep only the key types supported by the JDK Kerberos implementation
-      for (KerberosKey localKerberosKey : (List<KerberosKey>)localList) {
-        switch (localKerberosKey.getKeyType())
+      for (KerberosKey key : (List<KerberosKey>)keys) {
+        switch (key.getKeyType())
         {
         case 23: 
         case 17: 
@@ -668,44 +668,44 @@ public final class KerberosManager
         case 16: 
         case 1: 
         case 3: 
-          localList1.add(localKerberosKey);
+          supportedKeys.add(key);
         }
       }
-      if (localList1.isEmpty())
+      if (supportedKeys.isEmpty())
       {
-        KerberosKey localKerberosKey1 = (KerberosKey)localList.get(0);
-        throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("KERB_UNSUPPORTED_KEY", Integer.valueOf(localKerberosKey1.getKeyType())));
+        KerberosKey firstKey = (KerberosKey)keys.get(0);
+        throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("KERB_UNSUPPORTED_KEY", Integer.valueOf(firstKey.getKeyType())));
       }
-      localSet1.add(localKerberosPrincipal);
-      HashSet localSet3 = new HashSet(localList1);
+      principals.add(principal);
+      HashSet privateCredentials = new HashSet(supportedKeys);
       
-      localSubject = new Subject(false, localSet1, localSet2, localSet3);
-      if (getKerberosPolicy(str) != null) {
-        this.subjectCache.put(str, localSubject);
+      subject = new Subject(false, principals, publicCredentials, privateCredentials);
+      if (getKerberosPolicy(policyName) != null) {
+        this.subjectCache.put(policyName, subject);
       }
     }
-    return localSubject;
+    return subject;
   }
   
   private final void updateLoginModuleRegistration()
   {
-    boolean bool = false;
+    boolean enabled = false;
     if (LicenseManagerFactory.getLicenseManagerInstance().supportsFeature(Feature.KERBEROS))
     {
-      KerberosPolicy[] arrayOfKerberosPolicy = getKerberosPolicies();
-      for (KerberosPolicy localKerberosPolicy : arrayOfKerberosPolicy) {
-        if (localKerberosPolicy.isEnabled())
+      KerberosPolicy[] policies = getKerberosPolicies();
+      for (KerberosPolicy policy : policies) {
+        if (policy.isEnabled())
         {
-          bool = true;
+          enabled = true;
           break;
         }
       }
     }
-    LoginModuleRegistry localLoginModuleRegistry = LoginModuleRegistry.getInstance();
-    if (bool) {
-      localLoginModuleRegistry.register("forum", LOGIN_CONFIGURATION);
+    LoginModuleRegistry registry = LoginModuleRegistry.getInstance();
+    if (enabled) {
+      registry.register("forum", LOGIN_CONFIGURATION);
     } else {
-      localLoginModuleRegistry.unregister("forum", LOGIN_CONFIGURATION);
+      registry.unregister("forum", LOGIN_CONFIGURATION);
     }
   }
   
@@ -717,13 +717,13 @@ public final class KerberosManager
     private final org.ietf.jgss.Oid nameOid;
     private org.ietf.jgss.Oid mechanismOid;
     
-    public GssContextAction(String paramString, byte[] paramArrayOfByte, boolean paramBoolean)
+    public GssContextAction(String serviceName, byte[] token, boolean spnego)
     {
-      this.serviceName = paramString;
-      this.token = paramArrayOfByte;
+      this.serviceName = serviceName;
+      this.token = token;
       
       this.nameOid = KerberosManager.KRB5_NAME_GSS_OID;
-      if (paramBoolean) {
+      if (spnego) {
         this.mechanismOid = KerberosManager.SPNEGO_GSS_OID;
       } else {
         this.mechanismOid = KerberosManager.KRB5_GSS_OID;
@@ -734,16 +734,16 @@ public final class KerberosManager
     public GSSContext run()
       throws Exception
     {
-      GSSManager localGSSManager = GSSManager.getInstance();
+      GSSManager manager = GSSManager.getInstance();
       
-      GSSName localGSSName = localGSSManager.createName(this.serviceName, this.nameOid);
-      GSSCredential localGSSCredential = localGSSManager.createCredential(localGSSName, 0, this.mechanismOid, 2);
+      GSSName name = manager.createName(this.serviceName, this.nameOid);
+      GSSCredential credential = manager.createCredential(name, 0, this.mechanismOid, 2);
       
-      GSSContext localGSSContext = localGSSManager.createContext(localGSSCredential);
-      if (!localGSSContext.isEstablished()) {
-        localGSSContext.acceptSecContext(this.token, 0, this.token.length);
+      GSSContext context = manager.createContext(credential);
+      if (!context.isEstablished()) {
+        context.acceptSecContext(this.token, 0, this.token.length);
       }
-      return localGSSContext;
+      return context;
     }
   }
   
@@ -752,15 +752,15 @@ public final class KerberosManager
   {
     private final String groupReferenceName;
     
-    public GroupNameFilter(String paramString)
+    public GroupNameFilter(String groupReferenceName)
     {
-      this.groupReferenceName = paramString;
+      this.groupReferenceName = groupReferenceName;
     }
     
     @Override
-    public boolean accept(GroupPolicy paramGroupPolicy)
+    public boolean accept(GroupPolicy group)
     {
-      return ((paramGroupPolicy instanceof KerberosGroup)) && (paramGroupPolicy.getExternalReferenceName().equals(this.groupReferenceName));
+      return ((group instanceof KerberosGroup)) && (group.getExternalReferenceName().equals(this.groupReferenceName));
     }
   }
 }
