@@ -125,7 +125,7 @@ public final class KerberosManager
   @Override
   public final String[] getDirectoryNames()
   {
-    return (String[])TYPE_NAMES.clone();
+    return TYPE_NAMES.clone();
   }
   
   @Override
@@ -261,14 +261,14 @@ public final class KerberosManager
           {
             // Prefer the listener's ACL policy, fall back to the virtual directory's own
             String listenerAclPolicyName = listenerPolicy == null ? null : listenerPolicy.getAclPolicyName();
-            if (!StringUtils.isEmpty4((CharSequence)listenerAclPolicyName))
+            if (!StringUtils.isEmpty4(listenerAclPolicyName))
             {
               groupAdded = true;
               addGroupToAcl(group, listenerAclPolicyName);
               continue;
             }
             String aclPolicyName = directory.getAclPolicyName();
-            if (!StringUtils.isEmpty4((CharSequence)aclPolicyName))
+            if (!StringUtils.isEmpty4(aclPolicyName))
             {
               groupAdded = true;
               addGroupToAcl(group, aclPolicyName);
@@ -298,7 +298,7 @@ public final class KerberosManager
               (identity.isMapUser()))
             {
               String aclPolicyName = identity.getAclPolicy();
-              if (!StringUtils.isEmpty4((CharSequence)aclPolicyName)) {
+              if (!StringUtils.isEmpty4(aclPolicyName)) {
                 addGroupToAcl(group, aclPolicyName);
               }
             }
@@ -347,7 +347,7 @@ public final class KerberosManager
   @ManagedOperation
   public final synchronized KerberosSettings getKerberosSettings(String name)
   {
-    return (KerberosSettings)getObject("kerberos-settings", name);
+    return getObject("kerberos-settings", name);
   }
   
   final synchronized void addSettings(KerberosSettings settings)
@@ -375,7 +375,7 @@ public final class KerberosManager
   @ManagedOperation
   public final synchronized KerberosPolicy getKerberosPolicy(String name)
   {
-    return (KerberosPolicy)getObject("kerberos-policies", name);
+    return getObject("kerberos-policies", name);
   }
   
   @ManagedOperation
@@ -409,8 +409,7 @@ public final class KerberosManager
   private final String buildGroupName(KerberosPolicy policy)
     throws ManagerException
   {
-    String name = "KerberosAuth-" + policy.getReferenceName();
-    return ManagedObjectSupport.generateNameFrom(KerberosGroup.class, name);
+    return ManagedObjectSupport.generateNameFrom(KerberosGroup.class, "KerberosAuth-" + policy.getReferenceName());
   }
   
   @ManagedOperation
@@ -453,8 +452,7 @@ public final class KerberosManager
     throws ManagerException, DependencyException
   {
     AccessManager accessManager = AccessManager.getInstance();
-    GroupPolicy[] groups = accessManager.getGroupPolicies(new GroupNameFilter(policy.getReferenceName()));
-    for (GroupPolicy group : groups) {
+    for (GroupPolicy group : accessManager.getGroupPolicies(new GroupNameFilter(policy.getReferenceName()))) {
       accessManager.removeGroupPolicy(group.getReferenceName());
     }
   }
@@ -472,9 +470,8 @@ public final class KerberosManager
   
   public final synchronized KerberosPolicy[] getEnabledPolicies()
   {
-    KerberosPolicy[] policies = getKerberosPolicies();
     List enabledPolicies = new ArrayList();
-    for (KerberosPolicy policy : policies) {
+    for (KerberosPolicy policy : getKerberosPolicies()) {
       if (policy.isEnabled()) {
         enabledPolicies.add(policy);
       }
@@ -508,9 +505,9 @@ public final class KerberosManager
         conf.append("allow_weak_crypto = true\n");
         conf.append("permitted_enctypes = ");
         for (Map.Entry<String, Boolean> encType : settings.getPermittedEncTypes().entrySet()) {
-          if (((Boolean)encType.getValue()).booleanValue())
+          if (encType.getValue().booleanValue())
           {
-            conf.append((String)encType.getKey());
+            conf.append(encType.getKey());
             conf.append(" ");
           }
         }
@@ -598,7 +595,7 @@ public final class KerberosManager
         wrapped.write(tokenBytes);
         token = wrapped.toByteArray();
       }
-      GSSContext context = (GSSContext)Subject.doAs(subject, new GssContextAction(getServicePrincipal(policy), token, spnego));
+      GSSContext context = Subject.doAs(subject, new GssContextAction(getServicePrincipal(policy), token, spnego));
       if (context.isEstablished())
       {
         userName = context.getSrcName().toString();
@@ -643,7 +640,7 @@ public final class KerberosManager
     
     Subject subject = null;
     if (useCache) {
-      subject = (Subject)this.subjectCache.get(policyName);
+      subject = this.subjectCache.get(policyName);
     }
     if (subject == null)
     {
@@ -673,8 +670,7 @@ public final class KerberosManager
       }
       if (supportedKeys.isEmpty())
       {
-        KerberosKey firstKey = (KerberosKey)keys.get(0);
-        throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("KERB_UNSUPPORTED_KEY", Integer.valueOf(firstKey.getKeyType())));
+        throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("KERB_UNSUPPORTED_KEY", Integer.valueOf(((KerberosKey)keys.get(0)).getKeyType())));
       }
       principals.add(principal);
       HashSet privateCredentials = new HashSet(supportedKeys);
