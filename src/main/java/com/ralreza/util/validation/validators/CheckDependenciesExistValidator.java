@@ -94,12 +94,12 @@ public final class CheckDependenciesExistValidator implements
                     method.isAnnotationPresent(Port.class)) {
                 boolean valid = true;
                 String paramName = getParameterName(method, propertiesByXmlName, attributesByXmlName);
-                ParameterValidator val = null;
-                Object param = null;
+                ParameterValidator validator = null;
+                Object value = null;
                 String requiredMethodName = null;
-                // If the getter cannot be invoked, param stays null and is validated as absent.
+                // If the getter cannot be invoked, value stays null and is validated as absent.
                 try {
-                    param = method.invoke(basicObject);
+                    value = method.invoke(basicObject);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException e) {
@@ -115,24 +115,24 @@ public final class CheckDependenciesExistValidator implements
                     // boolean getter decides.
                     boolean isRequired = StringUtils.isBlank(requiredMethodName) ? true :
                             ManagedObjectUtil.invokeBooleanGetter(requiredMethodName, basicObject);
-                    val = new RequiredValidator(isRequired);
+                    validator = new RequiredValidator(isRequired);
                 } else if(method.isAnnotationPresent(UrlPath.class)){
-                    val = new UrlPathValidator();
+                    validator = new UrlPathValidator();
                 } else if(method.isAnnotationPresent(Port.class)) {
                     Port port = method.getAnnotation(Port.class);
                     // Port values that are neither text nor numbers, including null, get no
                     // validator and pass.
-                    if(param instanceof CharSequence) {
-                        val = new StringPortValidator();
-                    } else if(param instanceof Number) {
-                        val = new NumberPortValidator();
+                    if(value instanceof CharSequence) {
+                        validator = new StringPortValidator();
+                    } else if(value instanceof Number) {
+                        validator = new NumberPortValidator();
                     }
-                    if(val!= null) {
-                        ((ConstraintValidator) val).initialize(port);
+                    if(validator!= null) {
+                        ((ConstraintValidator) validator).initialize(port);
                     }
                 }
-                if(val!= null) {
-                    valid = val.validate(param, context, null, paramName, false);
+                if(validator!= null) {
+                    valid = validator.validate(value, context, null, paramName, false);
                 }
                 if(!valid){
                     isValid = false;
@@ -174,41 +174,41 @@ public final class CheckDependenciesExistValidator implements
         // referenced.
         if (!annotation.type().equals(ManagedObject.class))
         {
-            String[] param;
+            String[] references;
             try {
-                Object paramObject = method.invoke(basicObject);
+                Object value = method.invoke(basicObject);
                 // A type adapter other than DisplayNameAdapter turns the value into its marshalled
                 // form before lookup.
                 if (method.isAnnotationPresent(XmlJavaTypeAdapter.class)) {
                     XmlAdapter adapter = (XmlAdapter) method.getAnnotation(XmlJavaTypeAdapter.class).value()
                             .newInstance();
                     if (!(adapter instanceof DisplayNameAdapter)) {
-                        paramObject = adapter.marshal(paramObject);
+                        value = adapter.marshal(value);
                     }
                 }
-                if (paramObject == null) {
+                if (value == null) {
                     // A null value becomes one null entry, so the blank-value rule below still
                     // applies to it.
-                    param = new String[] { null };
-                } else if (paramObject instanceof String[]) {
-                    param = (String[]) paramObject;
-                } else if (paramObject instanceof List) {
+                    references = new String[] { null };
+                } else if (value instanceof String[]) {
+                    references = (String[]) value;
+                } else if (value instanceof List) {
                     // List elements and map values must be strings. Otherwise the array store
                     // fails and surfaces as IllegalStateException.
-                    param = (String[]) (((List) paramObject).toArray(new String[0]));
-                } else if (paramObject instanceof Map) {
-                    param = (String[]) (((Map) paramObject).values().toArray(
+                    references = (String[]) (((List) value).toArray(new String[0]));
+                } else if (value instanceof Map) {
+                    references = (String[]) (((Map) value).values().toArray(
                         new String[0]));
                 } else {
-                    final String paramString = paramObject.toString();
-                    if(paramString!= null && annotation.isSplit()) {
+                    final String text = value.toString();
+                    if(text!= null && annotation.isSplit()) {
                         // A single value can hold several references, split on the annotation's
                         // regex. Unsplit values are trimmed.
-                        param = paramString.split(annotation.getSplitRegex());
-                    } else if(paramString != null) {
-                        param = new String[]{paramString.trim()};
+                        references = text.split(annotation.getSplitRegex());
+                    } else if(text != null) {
+                        references = new String[]{text.trim()};
                     } else {
-                        param = new String[0];
+                        references = new String[0];
                     }
                 }
             }
@@ -219,7 +219,7 @@ public final class CheckDependenciesExistValidator implements
             }
             /**We iterate over all the parameters specified for the object that we are validating
              * and check for their validity */
-            for (final String p : param) {
+            for (final String p : references) {
                 //Allowing AclPolicy to be an empty string!
                 if (annotation.type() == AclPolicy.class
                     && StringUtils.isEmpty4(p)) {
@@ -245,20 +245,20 @@ public final class CheckDependenciesExistValidator implements
     {
         boolean isValid = true;
         Method dependencyMethod;
-        Object paramObject;
+        Object value;
         try {
             // The dependency method is resolved first, so a misnamed methodName fails with
             // IllegalStateException before any report.
             dependencyMethod = basicObject.getClass().getMethod(methodName);
-            paramObject = method.invoke(basicObject);
+            value = method.invoke(basicObject);
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(),e);
         }
         // A violation when the controlling getter returns false but the value is a non-empty
         // string or Boolean.TRUE. Null, empty and false values pass.
         if(!StringUtils.isEmpty4(methodName) && !ManagedObjectUtil.invokeBooleanGetter(methodName, basicObject)
-                && ( (paramObject instanceof String && !StringUtils.isEmpty4((String) paramObject)) || //if the user put an invalid value
-           (paramObject instanceof Boolean && ((Boolean) paramObject).booleanValue()))) {
+                && ( (value instanceof String && !StringUtils.isEmpty4((String) value)) || //if the user put an invalid value
+           (value instanceof Boolean && ((Boolean) value).booleanValue()))) {
             isValid = false;
             final String instanceName = basicObject.toString();
             final ManagedObjectDescriptor<?> mor = ManagedObjectDescriptor.create(objectType, instanceName);
@@ -281,7 +281,7 @@ public final class CheckDependenciesExistValidator implements
         boolean isValid = true;
         EnumValuesReference annotation = method.getAnnotation(EnumValuesReference.class);
         Field field;
-        String[] param = null;
+        String[] values = null;
         Set<String> enumValues = null;
         try {
             // Allowed values come from a field on the enum class named by the annotation.
@@ -289,20 +289,20 @@ public final class CheckDependenciesExistValidator implements
             field.setAccessible(true);
             String[] allowedValues = (String[]) field.get(field.get(null));
             enumValues = new HashSet<String>(Arrays.asList(allowedValues));
-            Object paramObject = method.invoke(basicObject);
+            Object value = method.invoke(basicObject);
             // Only a string array or a non-blank string is checked. Any other value, a blank
-            // string, or a failure above leaves param null, and the check passes.
-            if(paramObject instanceof String[]) {
-                param = (String[]) paramObject;
-            } else if(paramObject instanceof String && !StringUtils.isBlank((String)paramObject)) {
-                param = new String[] {(String)paramObject};
+            // string, or a failure above leaves values null, and the check passes.
+            if(value instanceof String[]) {
+                values = (String[]) value;
+            } else if(value instanceof String && !StringUtils.isBlank((String)value)) {
+                values = new String[] {(String)value};
             }
         } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }
-        if(param!= null) {
-            for(String p : param) {
-                // enumValues is set before param, so param is never non-null while enumValues is
+        if(values!= null) {
+            for(String p : values) {
+                // enumValues is set before values, so values is never non-null while enumValues is
                 // null.
                 if(!enumValues.contains(p)) {
                     // This expression variable lets the message template show the display name of
@@ -331,19 +331,19 @@ public final class CheckDependenciesExistValidator implements
      *            the object being validated
      * @param annotation
      *            An annotation containing the type of the target object.
-     * @param param
+     * @param reference
      *            the parameter that needs to be checked if it is an existing
      *            reference to an object.
      */
     private final boolean checkDependencyValue(Object basicObject, ConstraintValidatorContext context,
-                                               Method method, final DependsOn annotation, String param,
+                                               Method method, final DependsOn annotation, String reference,
                                                Map<String, BeanIntrospector.BeanProperty> propertiesByXmlName,
                                                Map<String, BeanIntrospector.BeanProperty> attributesByXmlName)
     {
         boolean isValid = true;
         // Display names are filled before any report, so messages built here can use them.
         RestApiHelper.fillDisplayNameFromReference(basicObject);
-        if (StringUtils.isBlank(param)) {
+        if (StringUtils.isBlank(reference)) {
             // A blank reference is an error only while its dependency is active.
             boolean dependencyIsActive = ManagedObjectUtil.isDependencyActive(annotation, basicObject);
             if(dependencyIsActive) {
@@ -361,19 +361,19 @@ public final class CheckDependenciesExistValidator implements
             }
             ManagedObject mo = null;
             try {
-                mo = findManagedObject(param, type);
+                mo = findManagedObject(reference, type);
             } catch (Exception e) {
                 // A lookup error is logged and treated like a missing object, so it is reported as
                 // a violation.
                 LogUtils.currentSink().warning(
-                        "EXIST_VALIDATOR_ERROR", new String[] { param, type.getSimpleName() }, e);
+                        "EXIST_VALIDATOR_ERROR", new String[] { reference, type.getSimpleName() }, e);
             }
-            return checkObjectExists(context, method, param, propertiesByXmlName, attributesByXmlName,
+            return checkObjectExists(context, method, reference, propertiesByXmlName, attributesByXmlName,
                     type, mo);
         }
     }
 
-    private boolean checkObjectExists(ConstraintValidatorContext context, Method method, String param,
+    private boolean checkObjectExists(ConstraintValidatorContext context, Method method, String reference,
                                       Map<String, BeanIntrospector.BeanProperty> propertiesByXmlName,
                                       Map<String, BeanIntrospector.BeanProperty> attributesByXmlName,
                                       final Class<? extends ManagedObject> type, ManagedObject mo) {
@@ -382,7 +382,7 @@ public final class CheckDependenciesExistValidator implements
             isValid = false;
             //If the ManagedObject doesn't exists return false.
             String methodName = method.getName() + "_displayName";
-            final ManagedObjectDescriptor<?> mor = ManagedObjectDescriptor.create(type, param);
+            final ManagedObjectDescriptor<?> mor = ManagedObjectDescriptor.create(type, reference);
             ValidationReporter.addExpressionVariable(methodName, ManagedObjectUtil.describeDescriptor(mor), context);
             String parameterName = getParameterName(method, propertiesByXmlName, attributesByXmlName);
             ValidationReporter.report("${" + methodName + "} {VALIDATION_CONSTRAINT_CHECK_DEPENDENCIES_EXIST}",
