@@ -180,7 +180,7 @@ public final class CheckDependenciesExistValidator implements
                 // A type adapter other than DisplayNameAdapter turns the value into its marshalled
                 // form before lookup.
                 if (method.isAnnotationPresent(XmlJavaTypeAdapter.class)) {
-                    XmlAdapter adapter = (XmlAdapter) method.getAnnotation(XmlJavaTypeAdapter.class).value()
+                    XmlAdapter adapter = method.getAnnotation(XmlJavaTypeAdapter.class).value()
                             .newInstance();
                     if (!(adapter instanceof DisplayNameAdapter)) {
                         value = adapter.marshal(value);
@@ -287,8 +287,7 @@ public final class CheckDependenciesExistValidator implements
             // Allowed values come from a field on the enum class named by the annotation.
             field = annotation.type().getDeclaredField(annotation.constant());
             field.setAccessible(true);
-            String[] allowedValues = (String[]) field.get(field.get(null));
-            enumValues = new HashSet<String>(Arrays.asList(allowedValues));
+            enumValues = new HashSet<String>(Arrays.asList((String[]) field.get(field.get(null))));
             Object value = method.invoke(basicObject);
             // Only a string array or a non-blank string is checked. Any other value, a blank
             // string, or a failure above leaves values null, and the check passes.
@@ -345,8 +344,7 @@ public final class CheckDependenciesExistValidator implements
         RestApiHelper.fillDisplayNameFromReference(basicObject);
         if (StringUtils.isBlank(reference)) {
             // A blank reference is an error only while its dependency is active.
-            boolean dependencyIsActive = ManagedObjectUtil.isDependencyActive(annotation, basicObject);
-            if(dependencyIsActive) {
+            if(ManagedObjectUtil.isDependencyActive(annotation, basicObject)) {
                 isValid = false;
                 ValidationReporter.report(BLANK_MESSAGE,
                         getParameterName(method, propertiesByXmlName, attributesByXmlName), context);
@@ -382,8 +380,7 @@ public final class CheckDependenciesExistValidator implements
             isValid = false;
             //If the ManagedObject doesn't exists return false.
             String methodName = method.getName() + "_displayName";
-            final ManagedObjectDescriptor<?> mor = ManagedObjectDescriptor.create(type, reference);
-            ValidationReporter.addExpressionVariable(methodName, ManagedObjectUtil.describeDescriptor(mor), context);
+            ValidationReporter.addExpressionVariable(methodName, ManagedObjectUtil.describeDescriptor(ManagedObjectDescriptor.create(type, reference)), context);
             String parameterName = getParameterName(method, propertiesByXmlName, attributesByXmlName);
             ValidationReporter.report("${" + methodName + "} {VALIDATION_CONSTRAINT_CHECK_DEPENDENCIES_EXIST}",
                     parameterName, context);
@@ -402,9 +399,7 @@ public final class CheckDependenciesExistValidator implements
     {
         final ManagedObject mo;
         if(FSProjectNode.class.isAssignableFrom(type)) {
-            final Class<? extends FSProjectNode> projectNodeType =
-                (Class<? extends FSProjectNode>)type;
-            mo = NodeStore.findProjectNode(instanceName, projectNodeType);
+            mo = NodeStore.findProjectNode(instanceName, (Class<? extends FSProjectNode>)type);
         } else {
             mo = ManagerRegistry.getInstance().getManager(type).getManagedObject(instanceName);
         }
