@@ -659,12 +659,12 @@ public final class KerberosManager
       for (KerberosKey key : (List<KerberosKey>)keys) {
         switch (key.getKeyType())
         {
-        case 23: 
-        case 17: 
-        case 18: 
-        case 16: 
-        case 1: 
-        case 3: 
+        case RC4_KEY_TYPE: 
+        case AES128_KEY_TYPE: 
+        case AES256_KEY_TYPE: 
+        case DES3_KEY_TYPE: 
+        case DES_CBC_CRC_KEY_TYPE: 
+        case DES_CBC_MD5_KEY_TYPE: 
           supportedKeys.add(key);
         }
       }
