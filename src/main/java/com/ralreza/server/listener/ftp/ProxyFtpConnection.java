@@ -279,7 +279,7 @@ public class ProxyFtpConnection implements Runnable {
                 AbstractListenerPolicy aclPolicy = serverContext.getPolicy();
 
                 if (aclPolicy instanceof FtpPolicy && !AclManager.isIpAllowed(clientAddress.getHostAddress(), ((FtpPolicy) aclPolicy).getIpAclPolicy(), getVirtualDirectory())) {
-                    sendControl("421 " + "Connection Closed");
+                    sendControl(REPLY_SERVICE_UNAVAILABLE + " " + "Connection Closed");
                     return;
                 }
 
@@ -290,10 +290,10 @@ public class ProxyFtpConnection implements Runnable {
                     connectToRemote(serverContext.getDisplayName(), remoteHost, remotePort);
                     readFinalResponse(controlWriter);
                 } catch (UnknownHostException e) {
-                    sendControl("421 " + "Proxy unable to resolve server address for " + remoteHost);
+                    sendControl(REPLY_SERVICE_UNAVAILABLE + " " + "Proxy unable to resolve server address for " + remoteHost);
                     return;
                 } catch (IOException e) {
-                    sendControl("421 " + "Proxy unable to connect to server " + remoteHost);
+                    sendControl(REPLY_SERVICE_UNAVAILABLE + " " + "Proxy unable to connect to server " + remoteHost);
                     return;
                 }
 
@@ -307,7 +307,7 @@ public class ProxyFtpConnection implements Runnable {
                     VirtualDirectory directory = getVirtualDirectory();
 
                     if (!AclManager.isIpAllowed(clientAddress.getHostAddress(), ipAclPolicy, directory)) {
-                        sendControl("421 " + "Connection Closed");
+                        sendControl(REPLY_SERVICE_UNAVAILABLE + " " + "Connection Closed");
                         closeResources(connectionService);
                         return;
                     }
@@ -371,7 +371,7 @@ public class ProxyFtpConnection implements Runnable {
                 }
 
                 if (!isAllowedBeforeRemote(command)) {
-                    sendControl("530 " + "Access denied");
+                    sendControl(REPLY_NOT_LOGGED_IN + " " + "Access denied");
                     continue;
                 }
 
@@ -553,7 +553,7 @@ public class ProxyFtpConnection implements Runnable {
             if (sb != null) {
                 if (sb.substring(0, 3).equals(Integer.toString(REPLY_SERVICE_UNAVAILABLE))) {
                     LOG.warning("PRXFTP_REMOTE_CLOSED");
-                    sendControl("421 " + ResourceBundleWrapper.LOGGING.getString("PRXFTP_REMOTE_CLOSED"));
+                    sendControl(REPLY_SERVICE_UNAVAILABLE + " " + ResourceBundleWrapper.LOGGING.getString("PRXFTP_REMOTE_CLOSED"));
 
                     ConnectionService connectionService = serverContext.getConnectionService();
 
@@ -905,7 +905,7 @@ public class ProxyFtpConnection implements Runnable {
         try {
             connectToRemote(displayName, remoteHostName, port);
         } catch (UnknownHostException e) {
-            sendControl("421 " + "Proxy unable to resolve server address for " + remoteHostName);
+            sendControl(REPLY_SERVICE_UNAVAILABLE + " " + "Proxy unable to resolve server address for " + remoteHostName);
 
             if (connectionService != null) {
                 connectionService.closeConnection(this);
@@ -913,7 +913,7 @@ public class ProxyFtpConnection implements Runnable {
 
             return;
         } catch (IOException e) {
-            sendControl("421 " + "Proxy unable to connect to server " + remoteHostName);
+            sendControl(REPLY_SERVICE_UNAVAILABLE + " " + "Proxy unable to connect to server " + remoteHostName);
 
             if (connectionService != null) {
                 connectionService.closeConnection(this);
@@ -927,7 +927,7 @@ public class ProxyFtpConnection implements Runnable {
             finalResponse = readFinalResponse(responseBuffer);
 
             if (finalResponse.charAt(0) != '2') {
-                sendControl("421 " + "Invalid response from server " + remoteHostName);
+                sendControl(REPLY_SERVICE_UNAVAILABLE + " " + "Invalid response from server " + remoteHostName);
 
                 if (connectionService != null) {
                     connectionService.closeConnection(this);
@@ -1111,7 +1111,7 @@ public class ProxyFtpConnection implements Runnable {
         sendRaw(CMD_QUIT);
 
         try {
-            sendControl("421 " + "Proxy unable to connect to server");
+            sendControl(REPLY_SERVICE_UNAVAILABLE + " " + "Proxy unable to connect to server");
         } catch (Exception e) {
         }
     }
