@@ -272,7 +272,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
         }
 
         if (appliance) {
-            for (int i = 0; i < 12; ++i) {
+            for (int i = 0; i < MAX_START_ATTEMPTS; ++i) {
                 if (this.isRunning()) {
                     this.refreshVersion();
                     if (!StringUtils.isEmpty4(this.clamVersion)) {
@@ -941,7 +941,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
         boolean match = false;
         int colon = 0;
         StringBuilder sb = new StringBuilder();
-        if (bytes != null && bytes.length > 512) {
+        if (bytes != null && bytes.length > SIGNATURE_HEADER_SIZE) {
             for (byte b : bytes) {
                 char ch = (char) b;
                 if (ch == ':') {
@@ -955,7 +955,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
 
             try {
                 MessageDigest digester = MessageDigest.getInstance("MD5");
-                digester.update(bytes, 512, bytes.length - 512);
+                digester.update(bytes, SIGNATURE_HEADER_SIZE, bytes.length - SIGNATURE_HEADER_SIZE);
                 byte[] digest = digester.digest();
                 String sig = sb.toString();
                 match = sig.equalsIgnoreCase(HexCodec.toHex(digest));
