@@ -705,7 +705,7 @@ public final class ContentTypeUtils {
                 }
 
                 // as a last resort, try to guess text/plain
-                final byte[] headerBytes = new byte[16];
+                final byte[] headerBytes = new byte[MAGIC_LENGTH];
                 // Up to MAGIC_LENGTH bytes are read, with a check after every read, so a prefix
                 // that already looks like text returns early. End of stream before any byte leaves
                 // the result null.
@@ -998,7 +998,7 @@ public final class ContentTypeUtils {
         // Reads exactly 16 bytes one at a time under a mark of MAGIC_LENGTH, then resets, so the
         // stream position is unchanged on return. The stream must support mark, which
         // sniffContentType checks before calling.
-        final int[] header = new int[16];
+        final int[] header = new int[MAGIC_LENGTH];
         in.mark(MAGIC_LENGTH);
         header[0] = in.read();
         header[1] = in.read();
