@@ -119,7 +119,7 @@ public final class SoapAuthPolicyAction extends AuthPolicyAction {
 		String cookiename = form.getCookieName();
 		// Display name and remote path allow at most 128 characters. The message arguments give
 		// the range 0 to 128.
-		int max = 128;
+		int max = MAX_LENGTH;
 
         if (StringUtils.isEmpty4(form.getDisplayName())) {
 			errors.add("displayName", new ActionMessage("common.error.required"));
