@@ -554,7 +554,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 		}
 	}
 
-	public boolean enableVirusScanner()
+	public boolean noVirusScannerEnabled()
 	{
 		boolean runScanner = false;
 		for (PartnerServiceContract<?> module : virusScanModules)

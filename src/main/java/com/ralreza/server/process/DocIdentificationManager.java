@@ -924,7 +924,7 @@ public final class DocIdentificationManager extends ManagerBase {
      * Should run virus scan
      */
     private boolean shouldScan(final ProcessState state) {
-        if (partnerManager.enableVirusScanner()) {
+        if (partnerManager.noVirusScannerEnabled()) {
             return false;
         }
 

@@ -259,7 +259,7 @@ public class VirusScan extends AbstractTask {
         // Obtain a local reference to the partner manager
         PartnerManager pMgr = PartnerManager.getInstance();
 
-        if (pMgr.enableVirusScanner()) {
+        if (pMgr.noVirusScannerEnabled()) {
             SYSTEM_LOG.severe("FSP_NO_VIRUS_SCANNERS");
             throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("FSP_NO_VIRUS_SCANNERS"));
         }
