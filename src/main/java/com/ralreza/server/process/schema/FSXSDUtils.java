@@ -518,7 +518,7 @@ public final class FSXSDUtils
 	/**
 	 * Returns true if the type definition has an empty name.
 	 */
-	public static final boolean hasName(XSDTypeDefinition type)
+	public static final boolean isAnonymous(XSDTypeDefinition type)
 	{
 		return StringUtils.isEmpty4((CharSequence) type.getName());
 	}

@@ -140,7 +140,7 @@ public class XsdElementTreeBuilder {
       XSDTypeDefinition result = typeDef;
 
       if (result instanceof XSDSimpleTypeDefinition) {
-         while (FSXSDUtils.hasName(result)) {
+         while (FSXSDUtils.isAnonymous(result)) {
             result = result.getBaseType();
          }
 
@@ -405,7 +405,7 @@ public class XsdElementTreeBuilder {
 
          boolean duplicate = false;
 
-         if (!FSXSDUtils.hasName(typeDef)) {
+         if (!FSXSDUtils.isAnonymous(typeDef)) {
             if (parentTypes.contains(typeName)) {
                duplicate = true;
 
@@ -421,7 +421,7 @@ public class XsdElementTreeBuilder {
          if (!duplicate) {
             addComplexTypeChildren(complexTypeDef, element, schemas, choiceGroupId, parentElements, parentTypes);
 
-            if (!FSXSDUtils.hasName(typeDef)) {
+            if (!FSXSDUtils.isAnonymous(typeDef)) {
                parentTypes.remove(typeName);
             }
          }
@@ -551,9 +551,9 @@ public class XsdElementTreeBuilder {
       if (!surgical) {
          XSDTypeDefinition oldTypeDef = element.getTypeDef();
 
-         // The new type derives from the old type's base when hasName is true, otherwise from the
+         // The new type derives from the old type's base when isAnonymous is true, otherwise from the
          // old type itself.
-         if (FSXSDUtils.hasName(oldTypeDef)) {
+         if (FSXSDUtils.isAnonymous(oldTypeDef)) {
             simpleType.setBaseTypeDefinition(oldTypeDef.getBaseType().getSimpleType());
          } else {
             simpleType.setBaseTypeDefinition(oldTypeDef.getSimpleType());

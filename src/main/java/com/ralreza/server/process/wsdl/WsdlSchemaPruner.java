@@ -215,7 +215,7 @@ public class WsdlSchemaPruner
       if (FSXSDUtils.isAnyType(FSXSDUtils.getQName(complexType)))
          return;
 
-      if (!FSXSDUtils.hasName(complexType))
+      if (!FSXSDUtils.isAnonymous(complexType))
          references.addName(complexType);
 
       visitType((XSDTypeDefinition) complexType.getBaseTypeDefinition(),
@@ -233,7 +233,7 @@ public class WsdlSchemaPruner
       if (FSXSDUtils.isBuiltinType(FSXSDUtils.getQName(simpleType)))
          return;
 
-      if (!FSXSDUtils.hasName(simpleType))
+      if (!FSXSDUtils.isAnonymous(simpleType))
          references.addName(simpleType);
 
       XSDSimpleTypeDefinition baseType = null;
