@@ -377,9 +377,7 @@ public final class RegexFilterPolicyMatcher
 				result.setMatched(new String(part.getRawBytes(),charEncoding));
 				result.setHeaderValue(resolveAttachmentType(part));
 				applyRegexMatch(policy, result);
-				// applyRegexMatch sets ignoreCase only after a replacement has been applied, so
-				// the flag means the matched text was rewritten.
-				if (result.isIgnoreCase()) {
+				if (result.isReplaced()) {
 					part.setBytes(result.getMatched().getBytes(charEncoding));
 				}
 			}
@@ -563,7 +561,7 @@ public final class RegexFilterPolicyMatcher
 			  result.setHeaderValue(naturalName);
 			      applyRegexMatch(policy, result); 
 		  }
-	  	  if (result.isIgnoreCase()) {
+	  	  if (result.isReplaced()) {
 	  		  // Rewritten text is re-encoded with the same encoder, so Base64 content stays
 	  		  // Base64.
 	  		  t.setData(encoder.encode(result.getMatched(),charEncoding));
@@ -627,7 +625,7 @@ public final class RegexFilterPolicyMatcher
 		if (policy.hasReplacements()) {
 			result.setMatched(new String(body.getBytes(),charEncoding));
 			applyRegexMatch(policy, result);
-			if (result.isIgnoreCase()) {
+			if (result.isReplaced()) {
 				body.setBytes(result.getMatched().getBytes(charEncoding));
 			}
 			return result;
@@ -671,7 +669,7 @@ public final class RegexFilterPolicyMatcher
 				  m.reset();
 				  try {
 						result.setMatched(m.replaceAll(replacement));
-						result.setIgnoreCase(true);
+						result.setReplaced(true);
 				  }
 				  catch (Exception ex)  //IndexOutOfRange, etc.
 				  {
@@ -704,7 +702,7 @@ public final class RegexFilterPolicyMatcher
 			result.setMatched(queryString);
 			applyRegexMatch(policy, result);
 			
-			if (result.isIgnoreCase()) {
+			if (result.isReplaced()) {
 				String matched = result.getMatched();
 				// A query emptied by replacement gives "/a/b" with no trailing "?".
 				if (!StringUtils.isEmpty4(matched)) {

@@ -20,7 +20,7 @@ public class RegexFilterResult
    private String matched;
    private boolean required;
    private boolean inverted;
-   private boolean ignoreCase;
+   private boolean replaced;
 
    public RegexFilterResult()
    {
@@ -106,14 +106,14 @@ public class RegexFilterResult
       this.matched = matchedValue;
    }
 
-   public boolean isIgnoreCase()
+   public boolean isReplaced()
    {
-      return ignoreCase;
+      return replaced;
    }
 
-   public void setIgnoreCase(boolean ignoreCase)
+   public void setReplaced(boolean replaced)
    {
-      this.ignoreCase = ignoreCase;
+      this.replaced = replaced;
    }
 
    @Override

@@ -493,7 +493,7 @@ public final class Match extends AbstractTask
 			/**
 			 * Replace the header/query param with newly subbed value as well
 			 */
-			if (result.isIgnoreCase())
+			if (result.isReplaced())
 			{
 				ProtocolHeaderMapper.setValue(() -> ProtocolHeaderMapper.getLogString(filterType, headerName),
 					filterType, headerName, result.getMatched(),
@@ -542,7 +542,7 @@ public final class Match extends AbstractTask
 							matches.add(result);
 						}
 
-						if (result.isIgnoreCase())
+						if (result.isReplaced())
 						{
 							replace = true;
 							// Set the replaced value in the node
