@@ -1223,8 +1223,8 @@ public final class XkmsEngine {
     //
 
     private final static class EnvelopeHolder extends SoapMessage {
-        private EnvelopeHolder(DataFunnel dataFunnel, ProcessState state, boolean isEnvelopePreferred, String wsdlUrl, String envelopeNamespaceUri) throws SOAPException {
-            super(dataFunnel, state, isEnvelopePreferred, wsdlUrl, envelopeNamespaceUri);
+        private EnvelopeHolder(DataFunnel dataFunnel, ProcessState state, boolean isEnvelopePreferred, String envelopeNamespaceUri, String soapAction) throws SOAPException {
+            super(dataFunnel, state, isEnvelopePreferred, envelopeNamespaceUri, soapAction);
         }
     }
 
