@@ -585,7 +585,7 @@ public class CommandLineHandler implements ShutdownListener2, CommandProcessor, 
                     if (hasHardwareFailure()) {
                         greeting += modeMessage(".hardwareFailure");
                     } else {
-                        if (isRequired && SecurityWorldManager.isModulePresent()) {
+                        if (isRequired && SecurityWorldManager.isModuleNotOperational()) {
                             greeting += MessageFormat.format(modeMessage(".invalidHsm"),
                                     SecurityWorldManager.getStateCode()); // invalid module
                         }

@@ -143,7 +143,7 @@ public class LoginAction extends Action {
         try
         {
             if (!(SecurityWorldManager.isDefaultKeyStoreProtected() && SecurityWorldManager.isHardwareReady()
-                    && SecurityWorldManager.isModulePresent()))
+                    && SecurityWorldManager.isModuleNotOperational()))
                 return;
             loginForm.setHsmError(true);
             String stateCode = SecurityWorldManager.getStateCode();

@@ -299,14 +299,14 @@ public class NewWorldCommand
         }
 
         /**
-         * Returns only once isModulePresent() is false. Each pass asks the user with a required
+         * Returns only once isModuleNotOperational() is false. Each pass asks the user with a required
          * prompt and then clears the unit again.
          */
         private void waitForInitComplete()
             throws NfastException, AbstractDynamicParamState.DynamicParamStateException
         {
             SecurityWorldManager.clearUnit();
-            while (SecurityWorldManager.isModulePresent()) {
+            while (SecurityWorldManager.isModuleNotOperational()) {
                 promptWithOptions(null, CliCommand.getText(CONFIG_PREFIX, ".initComplete", true),
                     true, "", 0);
                 SecurityWorldManager.clearUnit();

@@ -247,7 +247,7 @@ public final class SecurityWorldManager {
      * True for maintenance, initialised and unrecognised (-1) states. False only for
      * MODE_OPERATIONAL, which also covers the bit-32 mode.
      */
-    public static synchronized boolean isModulePresent() throws NfastException {
+    public static synchronized boolean isModuleNotOperational() throws NfastException {
         return getSecurityWorldState() != MODE_OPERATIONAL;
     }
 
