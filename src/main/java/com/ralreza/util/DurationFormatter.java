@@ -49,13 +49,13 @@ public final class DurationFormatter
   }
 
   /**
-   * @param time An instant in milliseconds since the epoch.
+   * @param epochMillis An instant in milliseconds since the epoch.
    * @return The time from now until then, in days, hours, minutes and seconds (e.g. "1d 2h 5m 0s");
    * an instant already passed gives "0s".
    */
-  public static String format(final long time)
+  public static String format(final long epochMillis)
   {
-    long seconds = Math.max(0L, TimeUnit.MILLISECONDS.toSeconds(time - System.currentTimeMillis()));
+    long seconds = Math.max(0L, TimeUnit.MILLISECONDS.toSeconds(epochMillis - System.currentTimeMillis()));
     final long days = TimeUnit.SECONDS.toDays(seconds);
     seconds -= TimeUnit.DAYS.toSeconds(days);
     final long hours = TimeUnit.SECONDS.toHours(seconds);
