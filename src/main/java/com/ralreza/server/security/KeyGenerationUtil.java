@@ -38,17 +38,15 @@ public final class KeyGenerationUtil {
 
     /**
      * Generates a base64 encoded key for the specified key wrap algorithm
-     *  URI.
+     *  name.
      *
-     * @param keyWrapUri key wrap algorithm URI
+     * @param keyWrapAlgorithm key wrap algorithm name
      *
      * @return base64 encoded secret key or <code>null</code> if the key
-     *  length or name could not be mapped from the specified URI
+     *  length or name could not be mapped from the URI of the specified name
      */
-    public static String generateKeyForUri(final String keyWrapUri) {
-        // The URI returned by getKeyWrapUri, not the raw argument, selects the JCE algorithm and
-        // bit length.
-        final String uri = SecurityPolicyManager.getKeyWrapUri(keyWrapUri);
+    public static String generateKeyForUri(final String keyWrapAlgorithm) {
+        final String uri = SecurityPolicyManager.getKeyWrapUri(keyWrapAlgorithm);
         return generateRandomKey(
             JCEMapper.translateURItoJCEID(uri),
             JCEMapper.getKeyLengthFromURI(uri));
