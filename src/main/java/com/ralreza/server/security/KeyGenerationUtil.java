@@ -45,7 +45,7 @@ public final class KeyGenerationUtil {
      * @return base64 encoded secret key or <code>null</code> if the key
      *  length or name could not be mapped from the URI of the specified name
      */
-    public static String generateKeyForUri(final String keyWrapAlgorithm) {
+    public static String generateKeyForAlgorithm(final String keyWrapAlgorithm) {
         final String uri = SecurityPolicyManager.getKeyWrapUri(keyWrapAlgorithm);
         return generateRandomKey(
             JCEMapper.translateURItoJCEID(uri),

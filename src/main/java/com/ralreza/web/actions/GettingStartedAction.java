@@ -549,8 +549,8 @@ public final class GettingStartedAction extends Action
 			final EncryptionPolicy encName = new EncryptionPolicy();
 
 			final String algorithm = encData.getAlgorithm();
-			final String encDataKey = KeyGenerationUtil.generateKeyForUri(algorithm);
-			final String encNameKey = KeyGenerationUtil.generateKeyForUri(algorithm);
+			final String encDataKey = KeyGenerationUtil.generateKeyForAlgorithm(algorithm);
+			final String encNameKey = KeyGenerationUtil.generateKeyForAlgorithm(algorithm);
 
 			encData.setReferenceName(S3_DATA_ENCRYPTION);
 			encData.setDisplayName(S3_DATA_ENCRYPTION);

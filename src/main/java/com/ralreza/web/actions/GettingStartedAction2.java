@@ -411,7 +411,7 @@ public final class GettingStartedAction2 extends Action {
         String key = aForm.getNewSymmetricKey();
         // With no key supplied, one is generated for the algorithm and written back to the form.
         if (StringUtils.isEmpty4(key)) {
-            key = KeyGenerationUtil.generateKeyForUri(algorithm);
+            key = KeyGenerationUtil.generateKeyForAlgorithm(algorithm);
             aForm.setNewSymmetricKey(key);
         }
 

@@ -197,7 +197,7 @@ public class XmlDecryptionAction
         } else {
             if (StringUtils.isEmpty4(symKey)) {
                 // The generated key is written back to the form so the page shows it.
-                symKey = KeyGenerationUtil.generateKeyForUri(keyWrapAlg);
+                symKey = KeyGenerationUtil.generateKeyForAlgorithm(keyWrapAlg);
                 form.setSymmetricKey(symKey);
             }
 

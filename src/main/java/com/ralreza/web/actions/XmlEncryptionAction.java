@@ -244,7 +244,7 @@ public class XmlEncryptionAction extends Action {
             if (StringUtils.isEmpty4(symmetricKey)) {
                 // The generated key is written back to the form so the user sees it when the page
                 // is shown again.
-                symmetricKey = KeyGenerationUtil.generateKeyForUri(keyWrapAlgorithm);
+                symmetricKey = KeyGenerationUtil.generateKeyForAlgorithm(keyWrapAlgorithm);
                 form.setSymmetricKey(symmetricKey);
             }
 
