@@ -82,8 +82,7 @@ public final class LdapManager extends ManagerBase {
 
     @ManagedOperation
     public final synchronized LdapPolicy getLdapPolicy(final String policyName) {
-        final LdapPolicy policy = (LdapPolicy) getObject(POLICY_TYPE, policyName);
-        return policy;
+        return (LdapPolicy) getObject(POLICY_TYPE, policyName);
     }
 
     @ManagedOperation
@@ -160,13 +159,11 @@ public final class LdapManager extends ManagerBase {
 
     @ManagedOperation
     public final synchronized LdapPolicy[] getLdapPolicies() {
-        final LdapPolicy[] policies = listObjects(POLICY_TYPE, false, EMPTY_POLICIES);
-        return policies;
+        return listObjects(POLICY_TYPE, false, EMPTY_POLICIES);
     }
 
     public final synchronized String[] getLdapPolicyNames() {
-        final String[] names = listNames(POLICY_TYPE, false);
-        return names;
+        return listNames(POLICY_TYPE, false);
     }
 
     /**

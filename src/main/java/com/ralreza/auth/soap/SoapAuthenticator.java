@@ -113,8 +113,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      */
     @Override
     public final boolean authenticate(final Credential cred, final SoapAuthPolicy policy, final ProcessState state) {
-        boolean passed = authenticateWithCache(cred, policy, state);
-        return passed;
+        return authenticateWithCache(cred, policy, state);
     }
 
     /**
@@ -352,9 +351,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * @return a matching Cookie or null if not found.
      */
     public static javax.servlet.http.Cookie findCookie2(final CookieCredential cred, final String cookieName) {
-        javax.servlet.http.Cookie cookie;
-        cookie = CookieUtils.findCookie(cred.getCookies(), cookieName);
-        return cookie;
+        return CookieUtils.findCookie(cred.getCookies(), cookieName);
     }
 
     /**
@@ -910,9 +907,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         // The password is sent as plain text inside the WS-Security username token.
         taskCfg.setPasswordType("text");
         authUser.setPassword(credential.getPassword());
-        DataFunnel df = executeFunnel(taskCfg, authUser, wstDoc);
-
-        return df;
+        return executeFunnel(taskCfg, authUser, wstDoc);
     }
 
     /**
@@ -931,9 +926,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         taskCfg.setUseNonce(false);
         taskCfg.setUseCreated(false);
         authUser.setSecret(credential.getSecret());
-        DataFunnel df = executeFunnel(taskCfg, authUser, wstDoc);
-
-        return df;
+        return executeFunnel(taskCfg, authUser, wstDoc);
     }
 
     /**
@@ -950,9 +943,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         final AuthUser2 authUser = new AuthUser2(credential.getUsername());
         // Only the username is sent, with no password element.
         taskCfg.setPasswordType("none");
-        DataFunnel df = executeFunnel(taskCfg, authUser, wstDoc);
-
-        return df;
+        return executeFunnel(taskCfg, authUser, wstDoc);
     }
 
     /**
@@ -969,9 +960,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         final AuthUser2 authUser = new AuthUser2(credential.getCertificate());
         // The certificate itself is sent as an X.509 token.
         taskCfg.setTokenType("x509");
-        DataFunnel df = executeFunnel(taskCfg, authUser, wstDoc);
-
-        return df;
+        return executeFunnel(taskCfg, authUser, wstDoc);
     }
 
     /**
@@ -1109,9 +1098,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         saml.setBegins(false);
         saml.setExpires(false);
 
-        DataFunnel df = executeFunnel(taskCfg, authUser, wstDoc);
-
-        return df;
+        return executeFunnel(taskCfg, authUser, wstDoc);
     }
 
     /**
@@ -1142,9 +1129,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         saml.setBegins(false);
         saml.setExpires(false);
 
-        DataFunnel df = executeFunnel(taskCfg, authUser, wstDoc);
-
-        return df;
+        return executeFunnel(taskCfg, authUser, wstDoc);
     }
 
     /**

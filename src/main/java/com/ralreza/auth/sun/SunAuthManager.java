@@ -566,10 +566,9 @@ public final class SunAuthManager extends ManagerBase
 		{
 			adapter = null;
 		}
-		String adapterName = (adapter != null)
+		return (adapter != null)
 			? adapter.getErrorMessage()
 			: ResourceBundleWrapper.LOGGING.getString("SUNAUTH_INIT_NO_ADAPTER");
-		return adapterName;
 	}
 
     private void refreshLoginModule()

@@ -516,9 +516,7 @@ public final class SunAuthenticator {
     String tokenId = session.getTokenID().toString();
     // The cookie holds the raw token ID. No max age is set, so it lasts only for the browser
     // session.
-    Cookie cookie = new Cookie("iPlanetDirectoryPro", tokenId);
-
-    return cookie;
+    return new Cookie("iPlanetDirectoryPro", tokenId);
   }
 
   /**
