@@ -645,8 +645,7 @@ public class ProcessState implements Cloneable {
 	}
 
 	public String getServletPath() {
-		String s = servletPath == null ? "" : servletPath;
-		return s;
+		return servletPath == null ? "" : servletPath;
 	}
 
 	public String getContextAndServletPath() {

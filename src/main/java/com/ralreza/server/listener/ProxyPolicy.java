@@ -173,8 +173,6 @@ public class ProxyPolicy extends AbstractManagedObject
   @Override
   public ProxyPolicy clone()
   {
-    final ProxyPolicy copy =
-      (ProxyPolicy)super.clone();
-    return copy;
+    return (ProxyPolicy)super.clone();
   }
 }

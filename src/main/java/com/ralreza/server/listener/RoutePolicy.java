@@ -357,8 +357,6 @@ public class RoutePolicy
   @Override
   public RoutePolicy clone()
   {
-    final RoutePolicy copy = ( RoutePolicy ) super.clone();
-
-    return copy;
+    return ( RoutePolicy ) super.clone();
   }
 }

@@ -381,8 +381,7 @@ public class AmqpListener2 extends AbstractProcessListener
       builder.deliveryMode(DeliveryMode.NON_PERSISTENT);
       // This call overrides the non-persistent mode set on the line above.
       builder.deliveryMode(persist ? DeliveryMode.PERSISTENT : DeliveryMode.NON_PERSISTENT);
-      BasicProperties properties = builder.build();
-      return properties;
+      return builder.build();
    }
 
    /**

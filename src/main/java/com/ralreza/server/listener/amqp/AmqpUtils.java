@@ -280,8 +280,7 @@ public final class AmqpUtils {
             }
             builder.headers(headers);
         }
-        BasicProperties newProperties = builder.build();
-        return newProperties;
+        return builder.build();
     }
 
     /**
@@ -386,8 +385,7 @@ public final class AmqpUtils {
         if (causal == null) {
             causal = e;
         }
-        ListenerException ex = new ListenerException(errorMsg, causal);
-        return ex;
+        return new ListenerException(errorMsg, causal);
     }
 
     public static final void putConfigDetails(Map<String, String> details, AmqpListenerConfig config) {

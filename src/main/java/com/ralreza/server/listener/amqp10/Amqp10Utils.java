@@ -1014,11 +1014,9 @@ public final class Amqp10Utils {
      * mask holds, even zero.
      */
     public static boolean acceptsType(int allowedTypes, Amqp10MessageType messageType) {
-        boolean results = ((allowedTypes & Amqp10MessageType.ANY.getBitMask()) != 0)
+        return ((allowedTypes & Amqp10MessageType.ANY.getBitMask()) != 0)
                 || ((allowedTypes & messageType.getBitMask()) != 0)
                 || messageType == Amqp10MessageType.DECLARE;
-
-        return results;
     }
 
     public static String describeTypes(int allowedTypes) {

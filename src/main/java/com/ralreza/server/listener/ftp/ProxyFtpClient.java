@@ -204,8 +204,7 @@ public class ProxyFtpClient implements FtpClient {
      */
     @Override
     public String list(String path) throws Exception {
-        String response = connection.forwardCommand(new FtpCommand("ls " + path), true);
-        return response;
+        return connection.forwardCommand(new FtpCommand("ls " + path), true);
     }
 
     /** {@inheritDoc} */

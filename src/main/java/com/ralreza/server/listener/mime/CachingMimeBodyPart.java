@@ -84,8 +84,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
     public int getSize() throws MessagingException {
         // A stream-backed part reports the size cached when the stream was attached. Loaded bytes
         // are measured by the base class.
-        final int size = (super.content == null && super.contentStream instanceof SharedInputStream) ? this.cachedSize : super.getSize();
-        return size;
+        return (super.content == null && super.contentStream instanceof SharedInputStream) ? this.cachedSize : super.getSize();
     }
 
     public InputStream getDecodedStream() throws MessagingException, IOException {
@@ -377,8 +376,7 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
         if (file != null) {
             baos.write(file);
         }
-        final byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     // Rebuilds a header line: well-known values are lowercased, parameters are sorted by name and quoted.

@@ -205,8 +205,7 @@ extends AbstractJmsListenerPolicy
 	{
 		// The peer is built on a clone, so it gets its own policy object rather than this
 		// instance.
-		MqLocalListener peer = new MqLocalListener(this.clone());
-		return peer;
+		return new MqLocalListener(this.clone());
 	}
 
 	@Override

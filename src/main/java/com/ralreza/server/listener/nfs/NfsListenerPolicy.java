@@ -388,8 +388,6 @@ public final class NfsListenerPolicy extends AbstractTcpListenerPolicy {
 
 	@Override
 	public NfsListenerPolicy clone() {
-		NfsListenerPolicy clone = (NfsListenerPolicy) super.clone();
-
-		return clone;
+		return (NfsListenerPolicy) super.clone();
 	}
 }

@@ -1028,9 +1028,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
      */
     private static String stripQuery(final String uri) {
         final int n = uri.indexOf("?");
-        final String base = (n < 0) ? uri : uri.substring(0, n);
-
-        return base;
+        return (n < 0) ? uri : uri.substring(0, n);
     }
 
     private static void disconnectConnection(final ProcessState pstate) {
@@ -1424,9 +1422,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         // Decoding first keeps an already-encoded path from being encoded twice: "/a%20b" becomes
         // "/a b" and then "/a%20b" again.
         final String decoded = PathDecoder.decode(url);
-        final String encodedPath = SdkHttpUtils.urlEncode(decoded, true);
-
-        return encodedPath;
+        return SdkHttpUtils.urlEncode(decoded, true);
     }
 
     private static Map<String, String> excludePassthroughHeaders(final Map<String, String> headers) {
@@ -1684,9 +1680,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
             paths.append(name.substring(n));
         }
 
-        final String value = paths.toString();
-
-        return value;
+        return paths.toString();
     }
 
     private static String encryptSegment(

@@ -295,12 +295,10 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
 
     @Override
     public boolean isHostAllowed(ProcessState processState) {
-        final boolean allowed = AclManager.isHostAllowed(
+        return AclManager.isHostAllowed(
                 processState.getOriginalUri(),
                 null,
                 processState.getVirtualDirectoryNode());
-
-        return allowed;
     }
 
     /**

@@ -126,8 +126,7 @@ public final class WebLogicAdapter {
         // The protocol handler property is cleared whether or not the InitialContext could be
         // created.
         try {
-            Context jndiContext = new InitialContext(props);
-            return jndiContext;
+            return new InitialContext(props);
         }finally {
             // Reset the protocol handler packages after the context is created
             System.setProperty("java.protocol.handler.pkgs", "");
@@ -207,8 +206,7 @@ public final class WebLogicAdapter {
 
             QueueReceiver receiver = session.createReceiver(queue, messageSelector);
             conn.start();
-            Message message = receiver.receive();
-            return message;
+            return receiver.receive();
         } finally {
             if (conn != null) {
                 try {
