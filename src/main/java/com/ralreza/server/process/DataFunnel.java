@@ -1390,13 +1390,12 @@ public class DataFunnel {
 	public boolean needsSpill( long sizeEstimate ) {
 		// Spilling is advised when bypassed, when an estimate is over the default XML size, or
 		// when an oversized parsed document is the only form held and no byte count is known.
-		boolean spillReccomended = isBypass() ||
+		return isBypass() ||
 			(mimeUnit == null && mimeContent == null
 			&& rawBytes == null &&
 			byteCount == 0L &&
 			document != null && oversized) ||
 			sizeEstimate > IdpManager.DEFAULT_MAX_XML_SIZE;
-		return spillReccomended;
 	}
 
 	/**

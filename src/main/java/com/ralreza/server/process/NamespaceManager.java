@@ -254,8 +254,7 @@ public final class NamespaceManager extends ManagerBase {
     }
 
     public List<Node> getChildNodes(Integer parentId, boolean deep) throws UnboundNodeException {
-        List<Node> children = getChildrenOfType(parentId, Node.class, deep);
-        return children;
+        return getChildrenOfType(parentId, Node.class, deep);
     }
 
     private <T> List<T> getChildrenOfType(Integer parentId, Class<T> type) throws UnboundNodeException {
@@ -996,8 +995,7 @@ public final class NamespaceManager extends ManagerBase {
 
     public WsdlInfo getCachedWsdl(FSWsdlProjectNode node) {
         synchronized (nodeLock) {
-            WsdlInfo wi = aggregateWsdls.get(node.getId());
-            return wi;
+            return aggregateWsdls.get(node.getId());
         }
     }
 
@@ -2579,8 +2577,7 @@ public final class NamespaceManager extends ManagerBase {
             try {
                 AbstractRemotePolicy policy = comMan.requirePolicyOfType(vpPolicy, AbstractRemotePolicy.class);
                 String tname = policy.getReferenceName();
-                String subst = "[" + tname + "]";
-                return subst;
+                return "[" + tname + "]";
             } catch (PolicyNotFoundException pnfx) {
                 auditLogger.error("Failed to get remote policy", pnf);
                 return "";
@@ -2616,8 +2613,7 @@ public final class NamespaceManager extends ManagerBase {
                 auditLogger.error("Failed to reconstruct original URL", mux);
                 return "";
             }
-            String s = subst.toString();
-            return s;
+            return subst.toString();
         }
         auditLogger.info("Existing URI was empty");
         return "";

@@ -124,8 +124,7 @@ public class NodeStore implements ManagedObjectStore<Node> {
 	@Override
 	public final Node[] getAll() {
 		// This always returns an empty array.
-		Node[] nodes = new Node[0];
-		return nodes;
+		return new Node[0];
 	}
 
 	public static final Node findProjectNode(String refName, Class<? extends FSProjectNode> cls) {

@@ -220,8 +220,7 @@ public class BaseNode extends AbstractManagedObject implements Node {
 
     @Override
     public Map<String, String> getDisplayParameterMap() {
-        final Map<String, String> displayParameters = super.getDisplayParameterMap();
-        return displayParameters;
+        return super.getDisplayParameterMap();
     }
 
     @XmlTransient

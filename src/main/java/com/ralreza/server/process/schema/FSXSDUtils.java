@@ -727,9 +727,7 @@ public final class FSXSDUtils
 			}
 		}
 		
-		List<Schema> list = new ArrayList<Schema>(filtered);
-		
-		return list;
+		return new ArrayList<Schema>(filtered);
 	}
 	
 	/**
@@ -948,9 +946,7 @@ public final class FSXSDUtils
 			localPart = comp.getAliasName();
 		}
 		
-		QName qname = new QName(namespace, localPart);
-				
-		return qname;
+		return new QName(namespace, localPart);
 	}
 
 	public static String getFullPath(FSXSDBaseElement element)
@@ -982,9 +978,7 @@ public final class FSXSDUtils
 			buf.insert(0, "/" + ((ns == null) ? "" : (ns + ":")) + lp);
 		}
 		
-		String path = buf.toString();
-		
-		return path;
+		return buf.toString();
 	}
 	
 	public static String getLocalPath(FSXSDBaseElement element)
@@ -1010,9 +1004,7 @@ public final class FSXSDUtils
 				buf.insert(0, "/" + lp);
 		}
 		
-		String path = buf.toString();
-		
-		return path;
+		return buf.toString();
 	}
 
 
@@ -1106,9 +1098,7 @@ public final class FSXSDUtils
 		    
 		XmlUtils.appendEndTag(sb, WSDL_INFO_TAG);
 
-		byte [] bytes = StringUtils.getUtf8Bytes(sb.toString());
-		
-		return bytes;
+		return StringUtils.getUtf8Bytes(sb.toString());
 	}
 	
 	/**

@@ -176,8 +176,7 @@ public abstract class AbstractTask extends AbstractManagedObject implements Link
 
     @Override
     public AbstractTask clone() {
-        AbstractTask clone = (AbstractTask) super.clone();
-        return clone;
+        return (AbstractTask) super.clone();
     }
 
     @Override

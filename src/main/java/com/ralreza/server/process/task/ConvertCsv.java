@@ -152,9 +152,7 @@ public class ConvertCsv extends AbstractTask {
 
     @Override
     public ConvertCsv clone() {
-        ConvertCsv instance = (ConvertCsv) super.clone();
-
-        return instance;
+        return (ConvertCsv) super.clone();
     }
 
     /**
@@ -422,8 +420,7 @@ public class ConvertCsv extends AbstractTask {
         final InputStream is = dataFunnel.getStream();
         // Bytes are decoded with the platform default charset.
         InputStreamReader isr = new InputStreamReader(is);
-        BufferedReader reader = new BufferedReader(isr);
-        return reader;
+        return new BufferedReader(isr);
     }
 
     /**

@@ -159,8 +159,6 @@ public class DisplayWsdlsUris extends AbstractTask {
 
     @Override
     public DisplayWsdlsUris clone() {
-        DisplayWsdlsUris instance = (DisplayWsdlsUris) super.clone();
-
-        return instance;
+        return (DisplayWsdlsUris) super.clone();
     }
 }

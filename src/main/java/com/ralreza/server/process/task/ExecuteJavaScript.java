@@ -682,7 +682,6 @@ public class ExecuteJavaScript extends AbstractTask
    @Override
    public ExecuteJavaScript clone()
    {
-      final ExecuteJavaScript returnValue = (ExecuteJavaScript) super.clone();
-      return returnValue;
+      return (ExecuteJavaScript) super.clone();
    }
 }

@@ -243,7 +243,6 @@ public class ForLoop extends AbstractTask
    @Override
    public ForLoop clone()
    {
-      final ForLoop returnValue = (ForLoop) super.clone();
-      return returnValue;
+      return (ForLoop) super.clone();
    }
 }

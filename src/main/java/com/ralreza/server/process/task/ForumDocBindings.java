@@ -41,8 +41,7 @@ class ForumDocBindings extends SimpleBindings {
     private String toText(Object key) {
         if (key instanceof String)
             return (String) key;
-        String text = key != null ? key.toString() : "";
-        return text;
+        return key != null ? key.toString() : "";
     }
 
     @Override

@@ -678,8 +678,7 @@ public final class Json extends AbstractTask {
 	}
 
 	private static boolean isDatatypeAttribute(Node item) {
-		boolean isAttribute = DATATYPE_ATTRIBUTE.equals(item.getNodeName()) && getDatatype(item) != null;
-		return isAttribute;
+		return DATATYPE_ATTRIBUTE.equals(item.getNodeName()) && getDatatype(item) != null;
 	}
 
 	/**
@@ -752,8 +751,7 @@ public final class Json extends AbstractTask {
 
 	private static String nodeName(Node node, boolean isIncludeNs) {
 		// The local name drops the namespace prefix; the qualified name keeps it.
-		String name = isIncludeNs ? node.getNodeName() : node.getLocalName();
-		return name;
+		return isIncludeNs ? node.getNodeName() : node.getLocalName();
 	}
 
 	private static void addText(String content, StringBuilder sb, boolean includeAttributes, boolean isDatatypeSupport, boolean isInferDataType, Node node) {
