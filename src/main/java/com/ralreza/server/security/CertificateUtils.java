@@ -316,8 +316,7 @@ public final class CertificateUtils {
             throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("CU_NO_CERT"));
         }
 
-        X509Certificate[] certArray = certs.toArray(new X509Certificate[]{});
-        return certArray;
+        return certs.toArray(new X509Certificate[]{});
     }
 
     public static final List<X509Certificate> extractSignatureCertificates(Element signature, boolean secure)

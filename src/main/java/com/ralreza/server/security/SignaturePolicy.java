@@ -154,7 +154,6 @@ public class SignaturePolicy extends AbstractManagedObject
     @Override
     public SignaturePolicy clone() {
         // All fields are immutable Strings, so the superclass copy needs no further copying.
-        final SignaturePolicy deepCopy = (SignaturePolicy)super.clone();
-        return deepCopy;
+        return (SignaturePolicy)super.clone();
     }
 }

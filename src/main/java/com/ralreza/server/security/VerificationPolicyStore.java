@@ -12,9 +12,7 @@ public class VerificationPolicyStore
     @Override
     public final VerificationPolicy get(String name) {
         SecurityPolicyManager gdm = SecurityPolicyManager.getInstance();
-        VerificationPolicy info = gdm.getVerificationPolicy(name);
-        
-        return info;
+        return gdm.getVerificationPolicy(name);
     }
     
     @Override

@@ -607,7 +607,6 @@ public final class AccessSessionUtil
 
 	public static SessionContext createSessionForNode( String username, ProcessState state, AccessUser user, FSProjectNode processNode ) throws LowMemoryException
 	{
-		SessionContext session = AccessSessionUtil.createSession( user, state.getClientHost(), state.getStatusCode(), processNode.getSessionTimeout(), processNode.getSessionIdleTimeout(), username, state );
-		return session;
+		return AccessSessionUtil.createSession( user, state.getClientHost(), state.getStatusCode(), processNode.getSessionTimeout(), processNode.getSessionIdleTimeout(), username, state );
 	}
 }

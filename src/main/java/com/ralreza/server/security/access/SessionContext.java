@@ -570,9 +570,7 @@ public class SessionContext implements Cloneable
 	{
 		try
 		{
-			SessionContext clone = ( SessionContext ) super.clone();
-
-			return clone;
+			return ( SessionContext ) super.clone();
 		}
 		catch ( CloneNotSupportedException e )
 		{
@@ -608,7 +606,6 @@ public class SessionContext implements Cloneable
 	@Override
 	public int hashCode()
 	{
-		int code = DeepObjects.hashObject( this.sessionName );
-		return code;
+		return DeepObjects.hashObject( this.sessionName );
 	}
 }

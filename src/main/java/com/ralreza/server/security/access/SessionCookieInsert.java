@@ -75,7 +75,6 @@ public class SessionCookieInsert extends DatabaseTask
 
 	public static String encodeCookieBytes( byte[] bytes )
 	{
-		String encoded = Base642.encodeChunked( StringUtils.getUtf8Bytes( HexCodec.encode( bytes ) ), 0 );
-		return encoded;
+		return Base642.encodeChunked( StringUtils.getUtf8Bytes( HexCodec.encode( bytes ) ), 0 );
 	}
 }

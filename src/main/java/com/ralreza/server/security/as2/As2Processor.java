@@ -1158,8 +1158,7 @@ public final class As2Processor {
 		JceCMSContentEncryptorBuilder envBuilder = new JceCMSContentEncryptorBuilder(
 				cipherAlgorithm);
 		encrypter.addRecipientInfoGenerator(recipientInfoGen);
-		MimeBodyPart result = encrypter.generate(part, envBuilder.build());
-		return result;
+		return encrypter.generate(part, envBuilder.build());
 	}
 	
 	// ==================== Inbound Message Encryption Logic ====================

@@ -250,8 +250,7 @@ public final class CrlRevocationChecker
 	 */
 	public boolean hasCrlPolicies()
 	{
-		boolean hasPolicies = crlPolicyAliases != null && crlPolicyAliases.length > 0;
-		return hasPolicies;
+		return crlPolicyAliases != null && crlPolicyAliases.length > 0;
 	}
 
 	/**

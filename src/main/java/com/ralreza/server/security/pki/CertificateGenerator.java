@@ -145,8 +145,7 @@ public final class CertificateGenerator {
         final SslInitiationPolicy sslInitiationPolicy = initPol;
         SslUtils.applySslSettings(conn, sslInitiationPolicy);
         conn.connect();
-        final Certificate[] result = conn.getServerCertificates();
-        return result;
+        return conn.getServerCertificates();
     }
 
     /**
@@ -441,10 +440,9 @@ public final class CertificateGenerator {
 
             final X509CertificateHolder signTheCert = builder.build(CertificateGenerator.createContentSignerWithRandom(
                     signPrivKey, sigAlgorithm, rnd));
-            final Certificate result = PKIKeyStoreUtils.toX509Certificates(new byte[][]{
+            return PKIKeyStoreUtils.toX509Certificates(new byte[][]{
                     signTheCert.getEncoded()
             }, null)[0];
-            return result;
         } finally {
             CertificateGenerator.randomPool.freeSecureRandom(rnd);
         }

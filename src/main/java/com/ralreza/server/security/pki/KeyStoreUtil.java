@@ -540,8 +540,7 @@ public final class KeyStoreUtil
         // A key entry under this alias is compared against null, not against its chain
         // certificate.
         Certificate cert = _keyStore.isCertificateEntry(_alias) ? _keyStore.getCertificate(_alias) : null;
-        boolean matches = DeepObjects.deepEquals(_cert, cert);
-        return matches;
+        return DeepObjects.deepEquals(_cert, cert);
     }
 
     /**
@@ -574,8 +573,7 @@ public final class KeyStoreUtil
     {
         // The password is normalized first, so an unprotected nFast store is queried with null.
         char[] passwd = KeyStoreUtil.resolvePassword(_keyStore, _password);
-        Key key = _keyStore.getKey(_alias, passwd);
-        return key;
+        return _keyStore.getKey(_alias, passwd);
     }
 
     /**
@@ -625,8 +623,7 @@ public final class KeyStoreUtil
             thisSign.update(buffer);
             byte[] thisSigned = thisSign.sign();
             // The signatures must be byte-for-byte equal.
-            boolean equal = Arrays.equals(thatSigned, thisSigned);
-            return equal;
+            return Arrays.equals(thatSigned, thisSigned);
         } catch (SignatureException ex) {
             throw new InvalidKeyException(ex.getMessage(), ex);
         } catch (RuntimeException ex) {
@@ -685,8 +682,7 @@ public final class KeyStoreUtil
         // Every checked failure is reported as "not identical", so callers go on to write the
         // entry.
         try {
-            boolean matches = keyMatchesEntry(_key, _certChain, _alias, _keyStore, _password);
-            return matches;
+            return keyMatchesEntry(_key, _certChain, _alias, _keyStore, _password);
         } catch (InvalidKeyException | UnrecoverableKeyException | NoSuchAlgorithmException
                 | KeyStoreException _ex) {
             log.finer(_ex.getMessage(), _ex);
@@ -720,8 +716,7 @@ public final class KeyStoreUtil
             return false;
         }
         try {
-            boolean matches = certificateMatchesEntry(_cert, _alias, _keyStore);
-            return matches;
+            return certificateMatchesEntry(_cert, _alias, _keyStore);
         } catch (KeyStoreException _ex) {
             log.finer(_ex.getMessage(), _ex);
             return false;

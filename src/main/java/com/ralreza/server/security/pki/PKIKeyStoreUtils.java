@@ -262,8 +262,7 @@ public final class PKIKeyStoreUtils {
     public static String encodeCertificatePem(X509Certificate cert)
             throws CertificateEncodingException {
         byte[] der = cert.getEncoded();
-        String pem = wrapPem(der, BEGIN_CERTIFICATE_MARKER, END_CERTIFICATE_MARKER);
-        return pem;
+        return wrapPem(der, BEGIN_CERTIFICATE_MARKER, END_CERTIFICATE_MARKER);
     }
 
     /**
@@ -277,8 +276,7 @@ public final class PKIKeyStoreUtils {
     public static String encodeCrlPem(X509CRL crl)
             throws CRLException {
         byte[] der = crl.getEncoded();
-        String pem = wrapPem(der, BEGIN_CRL_MARKER, END_CRL_MARKER);
-        return pem;
+        return wrapPem(der, BEGIN_CRL_MARKER, END_CRL_MARKER);
     }
 
     // Each marker sits on its own line, and no newline follows the end marker.

@@ -375,8 +375,7 @@ import javax.security.auth.x500.X500Principal;
 
 	@ManagedOperation public FSTrusted[] getFSTrusteds()
 	{
-		FSTrusted[] all = listObjects(FSTRUSTED_TYPE_NAME, false, NO_FSTRUSTEDS);
-		return all;
+		return listObjects(FSTRUSTED_TYPE_NAME, false, NO_FSTRUSTEDS);
 	}
 
 	public FSTrusted[] getActiveFSTrusteds()

@@ -89,8 +89,7 @@ public final class FSServerSocketFactory extends SSLServerSocketFactory {
     final String[] preferredSuites = FipsManager.getInstance().isFipsMode()
         ? ProtocolDefaults.FIPS_CIPHER_SUITES : ProtocolDefaults.getAvailableCipherSuites();
     final String[] supportedSuites = delegate.getSupportedCipherSuites();
-    final String[] intersection = ProtocolDefaults.intersectCipherSuites(preferredSuites, supportedSuites);
-    return intersection;
+    return ProtocolDefaults.intersectCipherSuites(preferredSuites, supportedSuites);
   }
 
   @Override

@@ -1177,8 +1177,7 @@ public final class XkmsEngine {
         if (certList == null || certList.size() == 0) {
             throw new XkmsException(SENDER_URI, FAILURE_URI, ResourceBundleWrapper.LOGGING.getString("XKMS_NO_CERT"));
         }
-        X509Certificate[] certs = (X509Certificate[]) certList.toArray(new X509Certificate[0]);
-        return certs;
+        return (X509Certificate[]) certList.toArray(new X509Certificate[0]);
     }
 
     // XKMS element utilities
