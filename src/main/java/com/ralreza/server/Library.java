@@ -93,8 +93,7 @@ public class Library {
     private static String cleanUp(String versionString) {
         // Keeps only the text after the last underscore; with no underscore, lastIndexOf gives -1
         // and the whole string is returned. For example, "abc_12.1" gives "12.1".
-        String purpose = versionString.substring(versionString.lastIndexOf('_') + 1);
-        return purpose;
+        return versionString.substring(versionString.lastIndexOf('_') + 1);
     }
 
     private final String _name;

@@ -596,8 +596,7 @@ public final class SystemManager extends ManagerBase
 		String errorMsg = ResourceBundleWrapper.LOGGING.getString( "SYSP_PORT_ERROR", Integer.toString( port ) );
 		Object[] msg = { portName, errorMsg };
 		systemLog.error( "SYSP_ERROR_SETTING_PORT", msg );
-		ValidationException excp = new ValidationException( errorMsg );
-		return excp;
+		return new ValidationException( errorMsg );
 	}
 
 
@@ -675,8 +674,7 @@ public final class SystemManager extends ManagerBase
 		String errorMsg = ResourceBundleWrapper.LOGGING.getString( "SYSP_PORT_CONFLICT", conflictPortName );
 		Object[] msg = new Object[] { portName, errorMsg };
 		systemLog.error( "SYSP_ERROR_SETTING_PORT", msg );
-		ValidationException excp = new ValidationException( errorMsg );
-		return excp;
+		return new ValidationException( errorMsg );
 	}
 
 

@@ -22,9 +22,7 @@ public class IdpActionStore implements ManagedObjectStore<IdpAction> {
         // Every operation here delegates to the IdpManager singleton; this store keeps no state of
         // its own.
         IdpManager idpManager = IdpManager.getInstance();
-        IdpAction action = idpManager.getIdpAction(referenceName);
-
-        return action;
+        return idpManager.getIdpAction(referenceName);
     }
 
 

@@ -540,10 +540,8 @@ public final class IdpDefaults {
      * a single integer argument.
      */
     static final String getFormattedMessage(String key, int value) {
-        String result = null;
-        result = ResourceBundleWrapper.LOGGING.getString(key, new String[] {
+        return ResourceBundleWrapper.LOGGING.getString(key, new String[] {
            Integer.toString(value)});
-        return result;
     }
 
     /**

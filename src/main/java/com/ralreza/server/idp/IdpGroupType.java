@@ -144,8 +144,7 @@ public enum IdpGroupType implements IdentifiableEnum<IdpGroupType>
 	
 	private static Set<Integer> getRestPolicyCriteria()
 	{
-		Set<Integer> r = getJsonPolicyCriteria();
-		return r;
+		return getJsonPolicyCriteria();
 	}
 	
 	/**

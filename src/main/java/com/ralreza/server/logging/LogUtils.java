@@ -848,9 +848,7 @@ public final class LogUtils {
         } else {
             pattern = Pattern.compile("[0-1][0-9]:[0-5][0-9]:[0-5][0-9].[0-9]{3}");
         }
-        boolean result = pattern.matcher(text).matches();
-
-        return result;
+        return pattern.matcher(text).matches();
     }
 
     /**

@@ -329,8 +329,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             String name = projectdata.getDisplayName();
             if (name != null) {
                 if (name.equals(policyName)) {
-                    boolean checkFlag = projectdata.isExcluded();
-                    return checkFlag;
+                    return projectdata.isExcluded();
                 }
             }
         }

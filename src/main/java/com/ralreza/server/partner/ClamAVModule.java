@@ -601,8 +601,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
             OutputStream bos = new ByteArrayOutputStream();
             this.streamCopier.copy(connection.getInputStream(), bos);
             connection.disconnect();
-            byte[] data = ((ByteArrayOutputStream) bos).toByteArray();
-            return data;
+            return ((ByteArrayOutputStream) bos).toByteArray();
         } catch (IOException e) {
             cause = e;
         }
@@ -826,8 +825,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                 logger.debug("clam responds: " + response);
             }
 
-            String result = response;
-            return result;
+            return response;
         } catch (InterruptedException ignore) {
         } finally {
             closeSocket(socket, socketMode);

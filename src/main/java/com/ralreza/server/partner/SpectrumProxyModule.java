@@ -184,9 +184,7 @@ public class SpectrumProxyModule extends AbstractPartnerTask<SpectrumProxyPolicy
 
     private SpectrumProxyPolicy getPolicy() {
 
-        SpectrumProxyPolicy policy = (SpectrumProxyPolicy) PartnerManager.getInstance().getPartnerPolicy(KEY_NAME);
-
-        return policy;
+        return (SpectrumProxyPolicy) PartnerManager.getInstance().getPartnerPolicy(KEY_NAME);
     }
 
     @Override

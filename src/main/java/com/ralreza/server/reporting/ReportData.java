@@ -261,9 +261,7 @@ public final class ReportData
 	
 		// Values are joined with "/" in column order, e.g. values "h1" and "200" give "h1/200".
 		// With no group-by columns, every row goes into a single series labeled XAXISTIME.
-		final String joinedLabel = labels.isEmpty() ? "XAXISTIME" : StringUtils.join(labels, "/");
-	
-		return joinedLabel;
+		return labels.isEmpty() ? "XAXISTIME" : StringUtils.join(labels, "/");
 	}
 
 	/**

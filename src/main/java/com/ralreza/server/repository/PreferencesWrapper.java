@@ -1077,8 +1077,7 @@ public class PreferencesWrapper
         {
             throw new IllegalArgumentException("Map contains key which is not a string or an enum: " + keyObject.getClass());
         }
-        String encodedKey = replaceSegment(key, "/", escapedSlash);
-        return encodedKey;
+        return replaceSegment(key, "/", escapedSlash);
     }
 
     /**
@@ -1999,8 +1998,7 @@ public class PreferencesWrapper
         }
         // The read goes through the parent by node name, so fillBean instantiates the class stored
         // at whatever depth the loop stopped.
-        ManagedObject instance = (ManagedObject) node.parentNode().fillBean(node.getName(), null);
-        return instance;
+        return (ManagedObject) node.parentNode().fillBean(node.getName(), null);
     }
 
     /**
@@ -3730,8 +3728,7 @@ public class PreferencesWrapper
         }
         try
         {
-            Object parsed = parsePrimitive(rawValue, primitiveType);
-            return parsed;
+            return parsePrimitive(rawValue, primitiveType);
         }
         catch (PrimitiveValueFormatException ex)
         {

@@ -756,9 +756,7 @@ public final class WafManager extends ManagerBase
                 clientHost, expireAt);
         // checkRequestCookies splits this value on ':' and requires exactly two parts.
         String value = signature + ":" + expireAt;
-        Cookie signatureCookie =
-            createCookieLike(cookieName, value, cookie);
-        return signatureCookie;
+        return createCookieLike(cookieName, value, cookie);
     }
     
     /**

@@ -71,8 +71,7 @@ public class WsiValidator extends BaseWsiAnalyzer {
      */
     public WSIReport validateWsdl(String wsdlLocation, Map<String, byte[]> docs) throws WSIException {
         WSDLDocument wsdl = parseWsdl(wsdlLocation, docs);
-        WSIReport report = validateDocument(wsdl, docs);
-        return report;
+        return validateDocument(wsdl, docs);
     }
 
     private WSIReport validateDocument(WSDLDocument wsdl, Map<String, byte[]> docs) throws WSIException {

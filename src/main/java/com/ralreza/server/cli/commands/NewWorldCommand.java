@@ -326,8 +326,7 @@ public class NewWorldCommand
             response.setPromptText(desc);
             response.setDefaultValue(null);
             response.setType(3);
-            String value = awaitUserResponse(response);
-            return value;
+            return awaitUserResponse(response);
         }
 
         /**
@@ -351,8 +350,7 @@ public class NewWorldCommand
             response.setDefaultValue(defaultValue);
             response.setType(type);
 
-            String input = awaitUserResponse(response);
-            return input;
+            return awaitUserResponse(response);
         }
     }
 
@@ -372,11 +370,9 @@ public class NewWorldCommand
 
     protected static String getHeader()
     {
-        String header =
-            StringUtils.formatBlock(CliCommand
+        return StringUtils.formatBlock(CliCommand
                 .getText(CONFIG_PREFIX, ".newWorldHeader.title", true), CliCommand.getText(
                 CONFIG_PREFIX, ".newWorldHeader.message", true));
-        return header;
     }
 
 }

@@ -565,9 +565,7 @@ public final class BootstrapImporter {
             // The stream is closed on every path. Any failure, including reading the DTD or a
             // parse error, is rethrown as BootstrapImportException.
             try (InputStream is = new FileInputStream(file)) {
-                Document document = parseStream(is);
-
-                return document;
+                return parseStream(is);
             }
         } catch (Exception e) {
             throw new BootstrapImportException(e.getMessage(), e);
@@ -595,9 +593,7 @@ public final class BootstrapImporter {
         XMLInputSource iSource = new XMLInputSource(null, null, null, is, null);
         parser.parse(iSource);
 
-        Document document = parser.getDocument();
-
-        return document;
+        return parser.getDocument();
     }
 
     public static final boolean hasSecurityWorld(Document document) {

@@ -19,8 +19,7 @@ public class GAPolicyRepository implements ManagedObjectStore<GAPolicy>
    {
       // Returns null when no policy has this name; savePolicy relies on that null to tell a new
       // policy from an existing one.
-      GAPolicy gaPolicy = MonitoringManager.getInstance().getGAPolicy(policyName);
-      return gaPolicy;
+      return MonitoringManager.getInstance().getGAPolicy(policyName);
    }
 
    /**

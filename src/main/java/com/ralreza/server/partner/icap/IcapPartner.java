@@ -327,8 +327,7 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
             if (IcapResponseStatus.OK != status) {
                throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("ICAP_FAILURE_TO_RETRIEVE_OPTIONS") + ":" + response);
             } else {
-               IcapOptions ret = new IcapOptions(response);
-               return ret;
+               return new IcapOptions(response);
             }
          }
       } finally {

@@ -143,8 +143,7 @@ public final class ReportQueryBuilder {
             try (ResultSet rs = stmt.executeQuery()) {
                 // ReportData is filled while the result set is open; both resources are closed
                 // once it returns.
-                ReportData reportData = ReportData.fromResultSet(today, r, rs);
-                return reportData;
+                return ReportData.fromResultSet(today, r, rs);
             }
         }
     }
@@ -155,8 +154,7 @@ public final class ReportQueryBuilder {
     private static final ReportColumn buildTimeColumn(SqlDialect dialect, ReportingInfo r, SamplingWindow window) {
         SelectExpression timeExpression = buildTimeExpression(dialect, r.getFrequencyTypeEnum(),
                 r.getSamplingPeriodEnum(), window);
-        ReportColumn timeColumn = new ReportColumn(timeExpression);
-        return timeColumn;
+        return new ReportColumn(timeExpression);
     }
 
     /**

@@ -1057,8 +1057,7 @@ public final class SwaggerApiDocsBuilder
         Annotation[] annotations = prop.getReadMethod().getAnnotations();
         Method write = prop.getWriteMethod();
         Annotation[] wannotations = write == null ? new Annotation[0] : write.getAnnotations();
-        Annotation[] allAnnotations = ArrayUtils2.concat(annotations, wannotations);
-        return allAnnotations;
+        return ArrayUtils2.concat(annotations, wannotations);
     }
 
     /**
@@ -1621,8 +1620,7 @@ public final class SwaggerApiDocsBuilder
     {
         String path = m.getParent().getPath();
         ResourceMethodKey key = new ResourceMethodKey(path, m);
-        Class<?> clazz = methodModelClasses.get(key);
-        return clazz;
+        return methodModelClasses.get(key);
     }
 
     /**

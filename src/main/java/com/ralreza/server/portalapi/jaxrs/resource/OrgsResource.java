@@ -348,8 +348,6 @@ public final class OrgsResource implements AdminResource {
 	 */
 	public static Status orgNotFound(final String name) {
 		final AccessManager accessManager = AccessManager.getInstance();
-		final Status status = (accessManager.getGroupPolicy(name) == null) ? Status.NOT_FOUND : Status.FORBIDDEN;
-		
-		return status;
+		return (accessManager.getGroupPolicy(name) == null) ? Status.NOT_FOUND : Status.FORBIDDEN;
 	}
 }

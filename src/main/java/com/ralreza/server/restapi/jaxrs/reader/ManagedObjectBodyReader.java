@@ -467,8 +467,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
         }
 
         String uriPath = request.getRequestURI();
-        PathInfo pathInfo = new PathInfo(uriPath, nameValues);
-        return pathInfo;
+        return new PathInfo(uriPath, nameValues);
     }
 
     private final ManagedObjectStore<? super T> getManager(Class<T> type) {

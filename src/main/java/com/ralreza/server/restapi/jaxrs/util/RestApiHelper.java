@@ -152,9 +152,7 @@ public final class RestApiHelper
         SuccessMessage message = new SuccessMessage(successMessage);
         // The entity carries SuccessMessage as its explicit type, and writers are chosen by that
         // type.
-        GenericEntity<SuccessMessage> result = 
-            new GenericEntity<>(message, new GenericType<SuccessMessage>() {}.getType());
-        return result;
+        return new GenericEntity<>(message, new GenericType<SuccessMessage>() {}.getType());
     }
 
     /**

@@ -106,8 +106,7 @@ public final class FSVirtualDirectoryNodeHandler extends NodeHandler<FSVirtualDi
 		final NamespaceManager namespaceManager = NamespaceManager.getInstance();
 		final Integer fsProjectNodeId = getFSProjectNode().getId();
 		try {
-			final List<FSVirtualDirectoryNode> fsVirtualDirectoryNodes = namespaceManager.getVirtualDirectories(fsProjectNodeId);
-			return fsVirtualDirectoryNodes;
+			return namespaceManager.getVirtualDirectories(fsProjectNodeId);
 		} catch(UnboundNodeException e) {
 			// UnboundNodeException is rethrown unchecked, keeping it as the cause.
 			throw new IllegalStateException(e.getMessage(), e);
@@ -152,8 +151,7 @@ public final class FSVirtualDirectoryNodeHandler extends NodeHandler<FSVirtualDi
 		/**
 		 *  Return a clone of the node.
 		 */
-		final FSVirtualDirectoryNode result = NamespaceManager.cloneManagedNode(resultNode, false);
-		return result;
+		return NamespaceManager.cloneManagedNode(resultNode, false);
 	}
 
 	@Override
@@ -233,8 +231,7 @@ public final class FSVirtualDirectoryNodeHandler extends NodeHandler<FSVirtualDi
 			 * Now that the remote specs have been applied, re-get the resource again to return the
 			 * now-updated information.
 			 */
-			FSVirtualDirectoryNode reloadedFSVirtualDirectoryNode = namespaceManager.getFSVirtualDirectoryNode(fsVirtualDirectoryNodeId);
-			return reloadedFSVirtualDirectoryNode;
+			return namespaceManager.getFSVirtualDirectoryNode(fsVirtualDirectoryNodeId);
 		}
 		
 		return result;

@@ -526,8 +526,7 @@ public class PolicyHandler<T extends ManagedObject> {
     }
     
     protected String getNameForUrl( T t ) {
-        String name = ManagedObjectUtil.getNameOrReference( t );
-        return name;
+        return ManagedObjectUtil.getNameOrReference( t );
     }
     
     /**
