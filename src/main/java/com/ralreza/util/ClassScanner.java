@@ -356,8 +356,7 @@ public final class ClassScanner
      */
     public static final Object[] newArray(Class<?> componentType, int length)
     {
-        Object[] result = (Object[]) Array.newInstance(componentType, length);
-        return result;
+        return (Object[]) Array.newInstance(componentType, length);
     }
 
     /**

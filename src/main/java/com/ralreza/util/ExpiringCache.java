@@ -117,8 +117,7 @@ public class ExpiringCache<K, V> implements Cache2<K, V> {
             millis = targetWaitMillis;
         }
 
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
-        return seconds;
+        return TimeUnit.MILLISECONDS.toSeconds(millis);
     }
 
     @Override

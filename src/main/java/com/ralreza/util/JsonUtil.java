@@ -344,8 +344,7 @@ public final class JsonUtil
         // apply. The providers still come from the defaults set above, and that is why the result
         // is a JSONArray.
         Configuration conf = Configuration.builder().options(Option.AS_PATH_LIST).build();
-        JSONArray jsonArray = JsonPath.using(conf).parse(obj).read(jsonPath);
-        return jsonArray;
+        return JsonPath.using(conf).parse(obj).read(jsonPath);
     }
 
     /**
@@ -442,10 +441,9 @@ public final class JsonUtil
     {
         // Only the listener is set, so the default options, including SUPPRESS_EXCEPTIONS, do not
         // apply to this context.
-        DocumentContext ctx = JsonPath
+        return JsonPath
                 .using(Configuration.builder().evaluationListener(listener).build())
                 .parse(obj);
-        return ctx;
     }
 
     /**

@@ -1112,8 +1112,7 @@ public final class ManagedObjectUtil {
     ObjectType objectType = clazz.getAnnotation(ObjectType.class);
     if (objectType != null) {
       String typeKey = objectType.displayKey();
-      String displayType = ResourceBundleWrapper.LOGGING.getString(typeKey);
-      return displayType;
+      return ResourceBundleWrapper.LOGGING.getString(typeKey);
     }
     return null;
   }
@@ -1365,9 +1364,7 @@ public final class ManagedObjectUtil {
     // an accessor is specified; invoke it on the bean to obtain the class
     try {
       Method m = bean.getClass().getMethod(typeAccessor, (Class<?>[]) null);
-      Class<? extends ManagedObject> value =
-          (Class<? extends ManagedObject>) m.invoke(bean, (Object[]) null);
-      return value;
+      return (Class<? extends ManagedObject>) m.invoke(bean, (Object[]) null);
     } catch (NoSuchMethodException
         | SecurityException
         | IllegalAccessException
@@ -1463,8 +1460,7 @@ public final class ManagedObjectUtil {
       // name.
       return false;
     }
-    boolean result = invokeBooleanGetter(accessor, bean);
-    return result;
+    return invokeBooleanGetter(accessor, bean);
   }
 
   // additional builder.

@@ -133,8 +133,7 @@ public final class PhaseTimer
 	public final long getTotalSeconds()
 	{
 		final long nanos = getTotalNanos();
-		final long seconds = TimeUnit.NANOSECONDS.toSeconds(nanos);
-		return seconds;
+		return TimeUnit.NANOSECONDS.toSeconds(nanos);
 	}
 
 	public final String report()

@@ -80,9 +80,7 @@ public final class ProcessExecutor {
         // The two streams are concatenated, not interleaved, so the order of their lines relative
         // to each other is lost.
         String fullstdout = stderr + stdout;
-        ProcessResult result = new ProcessResult(fullstdout, proc, retval);
-
-        return result;
+        return new ProcessResult(fullstdout, proc, retval);
     }
 
     public static final ProcessResult runProcessResult(String[] cmd, String[] environ, boolean scanForUsage)

@@ -256,8 +256,7 @@ public final class QueryMap {
             throw new IllegalStateException(e);
         }
         // Decoded with the same charset the XML was written in.
-        String result = baos.toString("UTF-8");
-        return result;
+        return baos.toString("UTF-8");
     }
 
     /**

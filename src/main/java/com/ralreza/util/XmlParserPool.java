@@ -162,8 +162,7 @@ public final class XmlParserPool {
 
   private SAXParser createParser()
       throws SAXException, ParserConfigurationException {
-    SAXParser parser = factory.newSAXParser();
-    return parser;
+    return factory.newSAXParser();
   }
 
   /**

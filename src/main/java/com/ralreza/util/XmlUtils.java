@@ -469,9 +469,8 @@ public final class XmlUtils
 	{
 		// getDocumentEncoding is null for implementations other than Xerces and Hermes, and that
 		// null is passed on to the output format.
-		final byte[] bytes = serializeElementInEncoding(element,
+		return serializeElementInEncoding(element,
 			getDocumentEncoding(element.getOwnerDocument()), indented, omitxml);
-		return bytes;
 	}
 
 	/**

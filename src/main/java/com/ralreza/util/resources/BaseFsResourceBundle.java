@@ -106,8 +106,7 @@ public class BaseFsResourceBundle
   public final LoggingResourceInfo getResourceValueInfo(final String key)
   {
     // Reads the local map only, and triggers the lazy load on first use.
-    final LoggingResourceInfo info = this._stateHolder.getMap().get(key);
-    return info;
+    return this._stateHolder.getMap().get(key);
   }
 
   /**
@@ -124,8 +123,7 @@ public class BaseFsResourceBundle
   {
     final LoggingResourceInfo info = this._stateHolder.getMap().get(key);
     // A key not held locally gives null, which lets ResourceBundle go on to the parent.
-    final Object val = (info == null ? null : info.getMessage());
-    return val;
+    return (info == null ? null : info.getMessage());
   }
 
   /**
@@ -210,8 +208,7 @@ public class BaseFsResourceBundle
   public int hashCode()
   {
     // The parent is not part of the hash; only locale, base name and local entries are.
-    final int h = DeepObjects.hashAll(getLocale(), getBaseName(), this._stateHolder);
-    return h;
+    return DeepObjects.hashAll(getLocale(), getBaseName(), this._stateHolder);
   }
 
   /**
@@ -407,8 +404,7 @@ public class BaseFsResourceBundle
     @Override
     public final boolean equals(Object o)
     {
-      final boolean b = (o instanceof StateHolder) && DeepObjects.deepEquals(getMap(), ((StateHolder)o).getMap());
-      return b;
+      return (o instanceof StateHolder) && DeepObjects.deepEquals(getMap(), ((StateHolder)o).getMap());
     }
 
     @Override
