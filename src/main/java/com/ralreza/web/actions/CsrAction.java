@@ -486,8 +486,7 @@ public class CsrAction extends Action {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(start);
 		cal.add(Calendar.DATE, numberOfCertificateValidityDays);
-		Date end = cal.getTime();
-		return end;
+		return cal.getTime();
 	}
 
 	/**

@@ -1024,9 +1024,7 @@ public final class ExportAction
 
         ManagedObject[] mos = list.toArray(new ManagedObject[0]);
 
-        byte[] fsg = ManagedObjectPackager.createPackage(mos, null, password);
-
-        return fsg;
+        return ManagedObjectPackager.createPackage(mos, null, password);
         }
 
 

@@ -63,8 +63,7 @@ public class GroupAction extends Action {
       // shows the group's current membership.
       populateLists(groupForm, mgr.getGroupPolicy(groupFullName), mgr);
       // Forward
-      ActionForward forward = WebUtils.findForward(request, mapping, errors);
-      return forward;
+      return WebUtils.findForward(request, mapping, errors);
    }
    /**
     * Populates form.

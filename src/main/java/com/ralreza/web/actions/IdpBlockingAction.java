@@ -60,8 +60,7 @@ public class IdpBlockingAction extends Action {
          remove(actionForm);
       populateList(actionForm);
       // Forward
-      ActionForward forward = WebUtils.findForward(request, mapping, errors);
-      return forward;
+      return WebUtils.findForward(request, mapping, errors);
    }
    /**
     * Populates the list.

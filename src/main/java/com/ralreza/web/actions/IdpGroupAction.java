@@ -81,8 +81,7 @@ public class IdpGroupAction extends Action {
          populateForm(actionForm, errors);
          
       // Forward
-      ActionForward forward = WebUtils.findForward(req, mapping, errors);
-      return forward;
+      return WebUtils.findForward(req, mapping, errors);
    }
    /**
     * Saves the IDP Group.

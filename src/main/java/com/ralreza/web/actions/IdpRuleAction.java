@@ -93,8 +93,7 @@ public class IdpRuleAction extends Action {
         }
 
         // find appropriate action forward
-        ActionForward f = WebUtils.findForward(request, mapping, forward, errors);
-        return f;
+        return WebUtils.findForward(request, mapping, forward, errors);
     }
     
     /**

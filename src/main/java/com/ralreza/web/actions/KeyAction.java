@@ -146,10 +146,7 @@ public final class KeyAction extends Action
 	    	populateForm(key, keyForm);
 
 	        // Forward control to the appropriate page
-	        ActionForward actionForward;
-	        actionForward = WebUtils.findForward(request, mapping, errors);
-	
-	        return actionForward;
+	        return WebUtils.findForward(request, mapping, errors);
 	    }
 	    else
 	    {

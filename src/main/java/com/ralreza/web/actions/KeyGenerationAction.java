@@ -203,11 +203,7 @@ public class KeyGenerationAction extends Action
             }
         }
 
-        ActionForward forward;
-
         // The target page depends on whether any errors were collected.
-        forward = WebUtils.findForward(request, mapping, errors);
-
-        return forward;
+        return WebUtils.findForward(request, mapping, errors);
     }
 }

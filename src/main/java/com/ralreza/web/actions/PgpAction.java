@@ -91,8 +91,7 @@ public class PgpAction extends Action {
 
         // The dropdowns are rebuilt on every path, including after failed saves.
         populateDropdown(pgpForm);
-        ActionForward result = WebUtils.findForward(request, mapping, errors);
-        return result;
+        return WebUtils.findForward(request, mapping, errors);
     }
 
     /**

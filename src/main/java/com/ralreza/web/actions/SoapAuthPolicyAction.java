@@ -75,8 +75,7 @@ public final class SoapAuthPolicyAction extends AuthPolicyAction {
 		// With no remote policy there is nothing to pick in the form. A message page linking back
 		// to the list is shown instead.
 		if (polform.getRemotePolicyList().isEmpty()) {
-			ActionForward af = WebUtils.message(request, "soapAuthList.title", "showSoapAuthList.do", null, "soapAuthPolicy.message.noRemotePolicies", null, mapping);
-			return af;
+			return WebUtils.message(request, "soapAuthList.title", "showSoapAuthList.do", null, "soapAuthPolicy.message.noRemotePolicies", null, mapping);
 		}
 
 		return WebUtils.findForward(request, mapping, forward, errors);

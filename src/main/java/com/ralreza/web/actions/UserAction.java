@@ -213,8 +213,7 @@ public class UserAction extends Action {
         String contents = "<a href=\"" + getUrl + UrlEncoder.encodeUtf8(path) + "\">" + ResponseUtils.filter(name) + "</a>";
         // The group name is the node's value alongside "selected", matching the names populateTree
         // stores in the form's selected array.
-        TreeNode tree = new TreeNode(contents, new LinkedList(), false, "selected", path, true);
-        return tree;
+        return new TreeNode(contents, new LinkedList(), false, "selected", path, true);
     }
 
     /**

@@ -462,9 +462,7 @@ public class DataSourceForm extends AdminForm
         final SslInitiationPolicy[] initiationPolicies = sPm.getSslInitiationPolicies();
         // Arrays.asList gives a fixed-size list backed by the array, so callers can't add or
         // remove entries. The list is rebuilt from the policy manager on every call.
-        List<UiSslInitiationPolicy> list =
-                Arrays.<UiSslInitiationPolicy>asList(UiManagedObjectFactory.createUiManagedObjects(initiationPolicies, null, null, new UiSslInitiationPolicy[initiationPolicies.length]));
-        return list;
+        return Arrays.<UiSslInitiationPolicy>asList(UiManagedObjectFactory.createUiManagedObjects(initiationPolicies, null, null, new UiSslInitiationPolicy[initiationPolicies.length]));
     }
 
     public String getSslInitiationPolicy()

@@ -287,8 +287,7 @@ public class OktaServiceImpl implements OktaService {
                             .setLogConfig(getPolicyLogConfig(policy))
                             .build());
             validateResponse(state2, funnel);
-            JSONObject tokenJson = new JSONObject(StringUtils.newStringUtf8(funnel.getBytes()));
-            return tokenJson;
+            return new JSONObject(StringUtils.newStringUtf8(funnel.getBytes()));
         } catch (MalformedURLException | AbortException | LowMemoryException | ConstraintException
                 | DataFunnelExportException e) {
             throw new ProcessException(e);
@@ -403,8 +402,7 @@ public class OktaServiceImpl implements OktaService {
                             .setLogConfig(getPolicyLogConfig(policy))
                             .build());
             validateResponse(responseState, dataFunnel);
-            JSONObject userAttributes = new JSONObject(StringUtils.newStringUtf8(dataFunnel.getBytes()));
-            return userAttributes;
+            return new JSONObject(StringUtils.newStringUtf8(dataFunnel.getBytes()));
         } catch (MalformedURLException | AbortException | LowMemoryException | ConstraintException
                 | DataFunnelExportException e) {
             throw new ProcessException(e);
