@@ -4,7 +4,7 @@ import com.ralreza.annotation.DependencyType;
 import com.ralreza.annotation.ManagedOperation;
 import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.management.ImportEvent;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.ClassScanner;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.StringUtils;
@@ -282,7 +282,7 @@ public final class DependencyManager extends ManagerBase
             if (dependent != null && !Arrays.asList(sourceChain).contains(dependent))
             {
                 final ManagedObjectDescriptor<?>[] newSourceChain =
-                    (ManagedObjectDescriptor<?>[]) ArrayUtils2.concat(sourceChain, new ManagedObjectDescriptor<?>[] {dependent});
+                    (ManagedObjectDescriptor<?>[]) ArrayUtils.concat(sourceChain, new ManagedObjectDescriptor<?>[] {dependent});
                 // Deeper levels always use CASCADE. Listeners see the original event type only at
                 // the first level.
                 dispatchEvent(newSourceChain, ManagedObjectEventType.CASCADE);

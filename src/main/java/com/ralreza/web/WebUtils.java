@@ -56,7 +56,7 @@ import com.ralreza.util.SystemUtil;
 import com.ralreza.util.Tuple.Tuple2;
 import com.ralreza.util.Version;
 import com.ralreza.util.PathDecoder;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.NetworkUtils;
 import com.ralreza.util.AddressValidator;
 import com.ralreza.util.NaturalOrderComparator;
@@ -1834,7 +1834,7 @@ public final class WebUtils {
                 } else if (!hasRef) {
                     // the index was not set so we use the refName.
                     currentTask = tm.getTask(addRefName);
-                    index = ArrayUtils2.indexOf(taskRefNames, addRefName);
+                    index = ArrayUtils.indexOf(taskRefNames, addRefName);
                     // report the index
                     if (index >= 0 && index < taskRefNames.length) {
                         taskDelegate.accept(index);
@@ -1855,7 +1855,7 @@ public final class WebUtils {
                 return Integer.parseInt(taskNames[0]);
             } else {
                 // got a non-integer so use the reference name
-                int pos = ArrayUtils2.indexOf(taskRefNames, taskNames[0]);
+                int pos = ArrayUtils.indexOf(taskRefNames, taskNames[0]);
                 return (pos >= 0 && pos < taskRefNames.length) ? pos : taskRefNames.length;
             }
         } else {

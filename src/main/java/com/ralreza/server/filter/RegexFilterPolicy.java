@@ -6,7 +6,7 @@ import com.ralreza.annotation.TaskLink;
 import com.ralreza.server.AbstractManagedObject;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.logging.LogUtils;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -434,7 +434,7 @@ public class RegexFilterPolicy extends AbstractManagedObject {
 		// triggers a rebuild of the combined pattern.
 		if(!Arrays.asList(_orderedRegexArray).contains(regex)) {
 			//append the pair to list
-			_orderedRegexArray = ArrayUtils2.concat(_orderedRegexArray, new String[] {regex});
+			_orderedRegexArray = ArrayUtils.concat(_orderedRegexArray, new String[] {regex});
 			//recalculate the single optimizedRegexp
 			updateOptimizedRegexp();
 		}

@@ -14,7 +14,7 @@ import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.ZipReader;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.Base642;
 import com.ralreza.util.ContentTypeUtils;
 import com.ralreza.util.DocumentBuilderPool;
@@ -129,7 +129,7 @@ public final class RegexFilterPolicyMatcher
 		}
 		String[] masterList = master.getOrderedRegexArray();
 		String[] srcList = src.getOrderedRegexArray();
-		master.setOrderedRegexArray(ArrayUtils2.concat(srcList,masterList));
+		master.setOrderedRegexArray(ArrayUtils.concat(srcList,masterList));
 	}
 	private static final void checkMatchSize (RegexFilterPolicy policy, long dataSize, boolean compress) throws ProcessException
 	{

@@ -19,7 +19,7 @@ import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.FSTrustedX509Certificate;
 import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.security.protocol.ProtocolDefaults;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.JavaSecurityConfig;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.Stage;
@@ -784,9 +784,9 @@ extends ManagerBase {
             // reports a change only when something was dropped, so an unchanged list is not
             // rewritten. If none are supported, the enabled list becomes empty. Whenever this
             // branch runs, changed is already true from the re-stamp above.
-            Set<String> cipherSuites = ArrayUtils2.toSet(policy.getEnabledCipherSuites());
-            if (cipherSuites.retainAll(ArrayUtils2.toSet(this.getSupportedCipherSuites2(type)))) {
-                policy.setEnabledCipherSuites(ArrayUtils2.toArray(cipherSuites));
+            Set<String> cipherSuites = ArrayUtils.toSet(policy.getEnabledCipherSuites());
+            if (cipherSuites.retainAll(ArrayUtils.toSet(this.getSupportedCipherSuites2(type)))) {
+                policy.setEnabledCipherSuites(ArrayUtils.toArray(cipherSuites));
             }
         }
         return changed;

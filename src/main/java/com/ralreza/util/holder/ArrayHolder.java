@@ -1,6 +1,6 @@
 package com.ralreza.util.holder;
 
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.StringUtils;
 
@@ -27,7 +27,7 @@ public final class ArrayHolder<T>
    */
   public ArrayHolder(T value)
   {
-    // Checked here so every non-null value is an array, which ArrayUtils2.arrayLength in toString
+    // Checked here so every non-null value is an array, which ArrayUtils.arrayLength in toString
     // relies on. Since T is unbounded, primitive arrays such as int[] are accepted too.
     if ((value != null) && (!value.getClass().isArray()))
       throw new IllegalArgumentException("argument (" + value.getClass() + ") is not an array");
@@ -56,7 +56,7 @@ public final class ArrayHolder<T>
     {
       sb.append(this.value.getClass().getSimpleName());
       sb.append("(length=");
-      sb.append(ArrayUtils2.arrayLength(this.value));
+      sb.append(ArrayUtils.arrayLength(this.value));
       sb.append(",");
       sb.append("summary=");
       // Arrays do not override toString, so the summary shows the type code and identity hash,

@@ -15,7 +15,7 @@ import com.ralreza.server.security.pki.FSTrustedX509Certificate;
 import com.ralreza.server.security.pki.KeyUsageEnum;
 import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.Filter2;
 import com.ralreza.util.ManagedObjectUtil;
@@ -399,7 +399,7 @@ public class CsrAction extends Action {
 					// root] becomes [leaf, ca, root].
 					if (errors.isEmpty() && fSTrustedKeyPair != null) {
 						Certificate[] ary = { x509Certificate };
-						Certificate[] newChain = ArrayUtils2.concat(ary, certificateChain);
+						Certificate[] newChain = ArrayUtils.concat(ary, certificateChain);
 						fSTrustedKeyPair.setCertificateChain(newChain);
 						fSTrustedKeyPair.setStatus(0);
 						pkim.modifyFSTrusted(fSTrustedKeyPair);

@@ -12,7 +12,7 @@ import com.ralreza.server.security.pki.FSTrusted;
 import com.ralreza.server.security.pki.FSTrustedX509Certificate;
 import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.Pager;
@@ -332,10 +332,10 @@ public final class SignerGroupAction extends Action {
 				// selection is accepted. Without them at least one certificate is required.
 				if (form.isIncludeDefaultRootCAs()) {
 					String[] defaultAliases = manager.getFSTrustedAliases();
-					String[] fstrustedNamePlusDefaults = ArrayUtils2.merge(fstrustedNames, defaultAliases);
+					String[] fstrustedNamePlusDefaults = ArrayUtils.merge(fstrustedNames, defaultAliases);
 					newGroup.setFSTrustedX509CertificateReferenceNames(fstrustedNamePlusDefaults);
 				} else {
-					if (ArrayUtils2.isEmpty(fstrustedNames)) {
+					if (ArrayUtils.isEmpty(fstrustedNames)) {
 						errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("signerGroup.error.noCertificates"));
 					} else {
 						newGroup.setFSTrustedX509CertificateReferenceNames(fstrustedNames);

@@ -8,7 +8,7 @@ import com.ralreza.server.process.task.Verification;
 import com.ralreza.server.process.task.XPath;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.VerificationPolicy;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
 import com.ralreza.web.WebUtils;
@@ -177,7 +177,7 @@ public class TaskVerifyAction extends AbstractSecurityXmlChooser {
                     // Policy names are mapped to URIs so they compare against
                     // CanonicalizationMethod URIs from the document. An empty list skips this
                     // check entirely.
-                    Set<String> c14nList = ArrayUtils2.toSet(c14nListStr.split(","));
+                    Set<String> c14nList = ArrayUtils.toSet(c14nListStr.split(","));
                     Set<String> c14nUris = new HashSet<String>(c14nList.size());
                     for (String s : c14nList)
                         c14nUris.add(SecurityPolicyManager.getC14nUri(s));
@@ -320,7 +320,7 @@ public class TaskVerifyAction extends AbstractSecurityXmlChooser {
             task.setAllowAnyC14nAlgorithm(allowAny);
             if (!allowAny) {
                 try {
-                    task.setC14nAlgorithms(ArrayUtils2.toSet(c14nAlgoListStr.split(",")));
+                    task.setC14nAlgorithms(ArrayUtils.toSet(c14nAlgoListStr.split(",")));
                 } catch (ValidationException e) {
                     // A rejected list becomes a field error on c14nAlgorithms rather than failing
                     // the save.

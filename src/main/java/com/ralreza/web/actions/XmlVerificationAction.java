@@ -11,7 +11,7 @@ import com.ralreza.server.security.VerificationPolicy;
 import com.ralreza.server.security.pki.FSTrustedCertificate;
 import com.ralreza.server.security.pki.FSTrustedX509Certificate;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.Base642;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.StringUtils;
@@ -225,7 +225,7 @@ public final class XmlVerificationAction extends Action {
             if (!StringUtils.isEmpty4(algorithms)) {
                 // The list is split on commas without trimming. For example, "X,Y" gives {X, Y},
                 // but "X, Y" keeps the leading space in " Y".
-                algorithmset.addAll(ArrayUtils2.toSet(algorithms.split(",")));
+                algorithmset.addAll(ArrayUtils.toSet(algorithms.split(",")));
             }
         }
         boolean allowAnyAlgorithm = algorithmset.isEmpty();
@@ -252,7 +252,7 @@ public final class XmlVerificationAction extends Action {
         policy.setAllowAnyDigestAlgorithm(allowAnyDigestAlgorithm);
         if (!allowAnyDigestAlgorithm) {
             try {
-                policy.setDigestAlgorithms(ArrayUtils2.toSet(digestAlgorithms.split(",")));
+                policy.setDigestAlgorithms(ArrayUtils.toSet(digestAlgorithms.split(",")));
             } catch (ValidationException exception) {
                 WebUtils.addError(errors, "digestAlgorithms", exception);
             }

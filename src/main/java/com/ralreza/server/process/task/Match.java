@@ -19,7 +19,7 @@ import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
@@ -340,7 +340,7 @@ public final class Match extends AbstractTask
 			}
 
 			// The new policy's regexes go before the ones merged earlier.
-			policyByType.setOrderedRegexArray(ArrayUtils2.concat(
+			policyByType.setOrderedRegexArray(ArrayUtils.concat(
 				policy.getOrderedRegexArray(), policyByType.getOrderedRegexArray()));
 		}
 	}

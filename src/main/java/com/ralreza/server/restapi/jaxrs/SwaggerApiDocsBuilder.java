@@ -12,7 +12,7 @@ import com.ralreza.server.restapi.jaxrs.model.policy.PolicyModel;
 import com.ralreza.server.restapi.jaxrs.reader.ManagedObjectBodyReader;
 import com.ralreza.server.restapi.jaxrs.resource.AdminResource;
 import com.ralreza.util.AnnotationUtils;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.BeanIntrospector;
 import com.ralreza.util.BeanIntrospector.BeanProperty;
 import com.ralreza.util.CollectionUtils2;
@@ -1057,7 +1057,7 @@ public final class SwaggerApiDocsBuilder
         Annotation[] annotations = prop.getReadMethod().getAnnotations();
         Method write = prop.getWriteMethod();
         Annotation[] wannotations = write == null ? new Annotation[0] : write.getAnnotations();
-        Annotation[] allAnnotations = ArrayUtils2.concat(annotations, wannotations);
+        Annotation[] allAnnotations = ArrayUtils.concat(annotations, wannotations);
         return allAnnotations;
     }
 

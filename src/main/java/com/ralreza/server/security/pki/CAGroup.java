@@ -17,7 +17,7 @@ import com.ralreza.server.security.SignaturePolicy;
 import com.ralreza.server.security.VerificationPolicy;
 import com.ralreza.server.security.crl.CRLManager;
 import com.ralreza.server.security.crl.CRLPolicy;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -134,7 +134,7 @@ public final class CAGroup extends AbstractManagedObject {
 	}
 
 	public void setFSTrustedX509CertificateReferenceNames(String[] certificateNames) {
-		_certificateReferenceNames = ArrayUtils2.toSet(certificateNames);
+		_certificateReferenceNames = ArrayUtils.toSet(certificateNames);
 		synchronized (_lock) {
 			_certList = null;
 		}

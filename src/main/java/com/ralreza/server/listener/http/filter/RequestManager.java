@@ -25,7 +25,7 @@ import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.UnboundNodeException;
 import com.ralreza.server.process.node.Node;
 import com.ralreza.server.repository.PreferencesWrapper;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.StringUtils;
@@ -485,7 +485,7 @@ public final class RequestManager extends ManagerBase
       ++i;
       ++p;
     }
-    return ArrayUtils2.toTypedArray(RequestFilter.class, _filters);
+    return ArrayUtils.toTypedArray(RequestFilter.class, _filters);
   }
 
   /**

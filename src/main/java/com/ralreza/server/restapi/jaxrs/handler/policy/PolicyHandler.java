@@ -22,7 +22,7 @@ import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyAccess;
 import com.ralreza.server.restapi.jaxrs.model.annotation.PolicyOperation;
 import com.ralreza.server.restapi.jaxrs.model.policy.PolicyReferenceListModel;
 import com.ralreza.server.restapi.jaxrs.model.policy.PolicyReferenceModel;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.ManagedObjectUtil;
@@ -80,13 +80,13 @@ public class PolicyHandler<T extends ManagedObject> {
     
     protected static final String PASSWORD_PARAM = "password";
     
-    public static final Set<String> VALID_COPY_PARAMETERS = ArrayUtils2.toSet( new String[]{ "newId", "id" } );
+    public static final Set<String> VALID_COPY_PARAMETERS = ArrayUtils.toSet( new String[]{ "newId", "id" } );
     
-    public static final Set<String> VALID_GET_PARAMETERS = ArrayUtils2.toSet( new String[]{ "id" } );
+    public static final Set<String> VALID_GET_PARAMETERS = ArrayUtils.toSet( new String[]{ "id" } );
     
-    private static final Set<String> VALID_TRANSFER_PARAMS = ArrayUtils2.toSet( new String[]{ "id", AGENT_GROUP_PARAM } );
+    private static final Set<String> VALID_TRANSFER_PARAMS = ArrayUtils.toSet( new String[]{ "id", AGENT_GROUP_PARAM } );
     
-    private static final Set<String> VALID_FSG_PARAMS = ArrayUtils2.toSet( new String[]{ "id", AGENT_PARAM, NAME_PARAM, PASSWORD_PARAM } );
+    private static final Set<String> VALID_FSG_PARAMS = ArrayUtils.toSet( new String[]{ "id", AGENT_PARAM, NAME_PARAM, PASSWORD_PARAM } );
     
     private final Class<T> _managedObjectClass;
     

@@ -7,7 +7,7 @@ import com.ralreza.server.ValidationException;
 import com.ralreza.server.gdm.ManagedObjectRegistry;
 import com.ralreza.server.gdm.ManagedObjectStore;
 import com.ralreza.server.listener.AbstractNetworkPolicy;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -141,7 +141,7 @@ public class PolicyName {
     try {
       List<String> labelsValue = new ArrayList<>();
       // A null or empty array stores an empty list rather than null.
-      if (!ArrayUtils2.isEmpty(labels)) {
+      if (!ArrayUtils.isEmpty(labels)) {
         labelsValue = Arrays.asList(labels);
       }
       _managedObject.setLabels(labelsValue);

@@ -8,7 +8,7 @@ import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.security.ssh.SshKey;
 import com.ralreza.server.security.ssh.SshKeyManager;
 import com.ralreza.server.security.ssh.SshKeyType;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -144,7 +144,7 @@ public class SshKeyGeneration
             // A null or empty tag array becomes an empty list, never null. Label rules are
             // enforced by setLabels, and its ValidationException is recorded against the labels
             // field.
-            if (ArrayUtils2.isEmpty( labels ) == false) labelList = Arrays.asList( labels );
+            if (ArrayUtils.isEmpty( labels ) == false) labelList = Arrays.asList( labels );
             sshKey.setLabels( labelList );
             
         }

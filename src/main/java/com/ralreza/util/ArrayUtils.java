@@ -10,9 +10,9 @@ import java.util.Set;
 /**
  * Array helpers.
  */
-public final class ArrayUtils2
+public final class ArrayUtils
 {
-  private ArrayUtils2()
+  private ArrayUtils()
   {
   }
 
