@@ -8,7 +8,7 @@ import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.security.ssh.SshKey;
 import com.ralreza.server.security.ssh.SshKeyManager;
 import com.ralreza.util.AddressValidator;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.PBECipherUtil;
 import com.ralreza.util.Pair;
 import com.ralreza.yaml.pod.Container;
@@ -605,7 +605,7 @@ public final class GlobalVariables {
                 String value = env.getValue();
                 if (IV_ENTRY_NAME.equals(key)) {
                     cipher = ProtectedString.createCipher(passwordEncryptionKey, PBECipherUtil.CipherMode.DECRYPT,
-                                                          Base642.decode(value)).getCipher();
+                                                          Base64Codec.decode(value)).getCipher();
                 } else {
                     entries.add(new Pair<>(key, value));
                 }
@@ -630,7 +630,7 @@ public final class GlobalVariables {
             String value = props.getProperty(key);
             if (IV_ENTRY_NAME.equals(key)) {
                 cipher = ProtectedString.createCipher(passwordEncryptionKey,
-                                                      PBECipherUtil.CipherMode.DECRYPT, Base642.decode(value))
+                                                      PBECipherUtil.CipherMode.DECRYPT, Base64Codec.decode(value))
                                         .getCipher();
             } else {
                 entries.add(new Pair<>(key, value));
@@ -666,7 +666,7 @@ public final class GlobalVariables {
             // the same encryption key but no separately stored IV. The IV entry is written only
             // when there are passwords.
             final byte[] iv = ProtectedString.randomSalt();
-            entries.accept(IV_ENTRY_NAME, Base642.encodeToString(iv));
+            entries.accept(IV_ENTRY_NAME, Base64Codec.encodeToString(iv));
             // If building the cipher or encrypting throws, the export fails with an unchecked
             // exception rather than leaving out password entries.
             try {

@@ -460,7 +460,7 @@ public final class HttpUtil
     public static String buildBasicAuth(String username, String password)
     {
         String usernamePassword = username + ':' +password;
-        return "Basic " + Base642.encodeChunked(StringUtils.getUtf8Bytes(usernamePassword), 0);
+        return "Basic " + Base64Codec.encodeChunked(StringUtils.getUtf8Bytes(usernamePassword), 0);
     }
 
     public static String encodeBasicAuth(String u, String p)

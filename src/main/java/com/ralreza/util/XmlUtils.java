@@ -1425,10 +1425,10 @@ public final class XmlUtils
 			final Element elem = (Element) root;
 			final String text = getElementText(elem);
 			final int len = text.length();
-			// The length test comes first, so short texts skip the Base642 check. Only direct text
+			// The length test comes first, so short texts skip the Base64Codec check. Only direct text
 			// counts, and the length must exceed size strictly: with size 4, a 4-character text is
 			// never collected.
-			if ((len > size) && Base642.isBase64Padded(StringUtils.getUtf8Bytes(text)))
+			if ((len > size) && Base64Codec.isBase64Padded(StringUtils.getUtf8Bytes(text)))
 			{
 				// Returning here skips the children of a match, so nothing nested under it is
 				// added.

@@ -26,7 +26,7 @@ import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.LocalLoginModule;
 import com.ralreza.server.security.access.LoginException;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.Cache2;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
@@ -289,7 +289,7 @@ public final class CustomAuthLoginModule
         CertificateCredential cc = (CertificateCredential) creds;
         X509Certificate cert = cc.getCertificate();
         addRequestParameter(state, cap.getDnParameter(), cert.getSubjectDN().getName());
-        addRequestParameter(state, cap.getCertParameter(), Base642.encodeToString(cert.getEncoded()));
+        addRequestParameter(state, cap.getCertParameter(), Base64Codec.encodeToString(cert.getEncoded()));
         break;
       }
       case DN_AUTH: {

@@ -18,7 +18,7 @@ import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.LoginException;
 import com.ralreza.server.security.protocol.DefaultSocketFactoryProvider;
 import com.ralreza.server.security.protocol.SslContextSocketFactory;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.HexCodec;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.StringUtils;
@@ -508,10 +508,10 @@ public final class LdapUtils
         // the text after the closing brace is the encoded password
         if (end != -1)
         {
-            // Everything after the first "}" is decoded with Base642 and returned hex-encoded by
+            // Everything after the first "}" is decoded with Base64Codec and returned hex-encoded by
             // HexCodec. A "}" with no "{" is still treated this way.
             password = HexCodec
-                    .encode(Base642
+                    .encode(Base64Codec
                                .decode(encodedZipped.substring(end + 1)));
         }
         else if (begin == -1)

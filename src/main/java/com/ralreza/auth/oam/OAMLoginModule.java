@@ -11,7 +11,7 @@ import com.ralreza.server.listener.Protocol;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.access.LoginException;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.PathDecoder;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
@@ -87,7 +87,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         final Hashtable<String, String> params = new Hashtable<String, String>();
         try
         {
-            final String base64EncodedCertificate = Base642.encodeToString(cert.getEncoded());
+            final String base64EncodedCertificate = Base64Codec.encodeToString(cert.getEncoded());
             params.put(CERTIFICATE_PARAM, base64EncodedCertificate);
         }
         catch (final CertificateEncodingException e)

@@ -28,7 +28,7 @@ import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.LocalLoginModule;
 import com.ralreza.server.security.access.LoginException;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.Cache2;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.HttpUtil;
@@ -639,7 +639,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
         addParam(state, policy, query, policy.getDnParameter(), cert.getSubjectDN().getName());
         // The certificate is sent as Base64 of its encoding. A CertificateEncodingException
         // propagates to authenticateRemote, which logs it.
-        addParam(state, policy, query, policy.getCertParameter(), Base642.encodeToString(cert.getEncoded()));
+        addParam(state, policy, query, policy.getCertParameter(), Base64Codec.encodeToString(cert.getEncoded()));
       }
         break;
       case DN_AUTH:

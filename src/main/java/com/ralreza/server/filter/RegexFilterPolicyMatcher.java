@@ -15,7 +15,7 @@ import com.ralreza.server.process.DataFunnelExportException;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.ZipReader;
 import com.ralreza.util.ArrayUtils;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.ContentTypeUtils;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.EncodingDetector;
@@ -76,19 +76,19 @@ public final class RegexFilterPolicyMatcher
 			@Override
 			public String encode (String s, String encoding) throws UnsupportedEncodingException
 			{
-				return Base642.encodeToString(s.getBytes(encoding));
+				return Base64Codec.encodeToString(s.getBytes(encoding));
 			}
 			
 			@Override
 			public String decode (String s, String encoding) throws UnsupportedEncodingException
 			{
-				return new String(Base642.decode(s),encoding);
+				return new String(Base64Codec.decode(s),encoding);
 			}
 			
 			@Override
 			public byte[] decode (String s)
 			{
-				return Base642.decode(s);
+				return Base64Codec.decode(s);
 			}
 			
 		};
@@ -235,7 +235,7 @@ public final class RegexFilterPolicyMatcher
 				  for (MimePart part: modified) {
 					  Node e = part.getDomNode();
 					  if (e.getTextContent().equals(n.getTextContent())) {
-						  String bt = Base642.encodeChunked(part.getRawBytes(),0);
+						  String bt = Base64Codec.encodeChunked(part.getRawBytes(),0);
 						  e.setNodeValue(bt);
 						  n.setNodeValue(bt);
 						  touched = true;
@@ -317,7 +317,7 @@ public final class RegexFilterPolicyMatcher
 		for (MimePart mp : mpl) {
 			// An element counts as replaced if its first text node is a part's DOM node, or if
 			// that text Base64-decodes to the part's raw bytes.
-			if (mp.getDomNode().equals(data) || Arrays.equals(mp.getRawBytes(),Base642.decode(t.getData()))) {
+			if (mp.getDomNode().equals(data) || Arrays.equals(mp.getRawBytes(),Base64Codec.decode(t.getData()))) {
 				return true;
 			}
 		}

@@ -7,7 +7,7 @@ import com.ralreza.server.process.DocIdentificationManager;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.SessionContext;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.LoggingResourceInfo;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -384,7 +384,7 @@ public final class TypedLogger {
         }
         // Fallback order while the text is still null or empty: the cause's message (the target
         // exception for org.mortbay EOFException), then the class name in debug mode, otherwise
-        // the full stack trace encoded with Base642 and prefixed with "error code = ".
+        // the full stack trace encoded with Base64Codec and prefixed with "error code = ".
         if (StringUtils.isEmpty4((CharSequence) errorMessage) && error != null) {
             Throwable cause;
             if (error instanceof EOFException) {
@@ -404,7 +404,7 @@ public final class TypedLogger {
                     final ByteArrayOutputStream os = new ByteArrayOutputStream();
                     error.printStackTrace(new PrintStream(os, true));
                     errorMessage = "error code = " +
-                            Base642.encodeChunked(os.toByteArray(), 0);
+                            Base64Codec.encodeChunked(os.toByteArray(), 0);
                 }
             }
         }

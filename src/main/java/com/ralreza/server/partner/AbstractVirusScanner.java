@@ -17,7 +17,7 @@ import com.ralreza.server.process.task.VirusScan;
 import com.ralreza.server.process.task.VirusScan.Action;
 import com.ralreza.server.process.task.VirusScan.Encoding;
 import com.ralreza.server.process.task.XPath;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.ContentTypeUtils;
 import com.ralreza.util.FileUtils2;
@@ -1024,7 +1024,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
         byte[] bytes;
         switch (encoding) {
             case BASE64:
-                bytes = Base642.decode(content);
+                bytes = Base64Codec.decode(content);
                 break;
             case HEX_BINARY:
                 try {

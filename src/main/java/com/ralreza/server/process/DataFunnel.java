@@ -20,7 +20,7 @@ import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.task.TaskList;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.ContentTypeUtils;
 import com.ralreza.util.DocumentBuilderPool;
@@ -696,7 +696,7 @@ public class DataFunnel {
 			for (Node attr : mimes) {
 				try {
 					String rawXmlBase64 = XmlUtils.getNodeText(attr);
-					byte[] raw = Base642.decode(rawXmlBase64);
+					byte[] raw = Base64Codec.decode(rawXmlBase64);
 					try (InputStream is = new ByteArrayInputStream(raw)) {
 						String detectedCType = ContentTypeUtils.detectContentType(is);
 						parseWithRules(state, is, "", typeOfContentType(detectedCType), getSize(), CheckIdpRulesState.IN_ATTACHMENT);

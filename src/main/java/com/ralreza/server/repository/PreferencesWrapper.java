@@ -21,7 +21,7 @@ import com.ralreza.server.security.DecryptionPolicy;
 import com.ralreza.server.security.EncryptionPolicy;
 import com.ralreza.server.security.SignaturePolicy;
 import com.ralreza.server.security.VerificationPolicy;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.BeanIntrospector;
 import com.ralreza.util.BeanIntrospector.BeanProperty;
 import com.ralreza.util.ClassInstantiator;
@@ -4003,7 +4003,7 @@ public class PreferencesWrapper
         else if (start == 0 && count == value.length)
         {
             // A whole array is encoded directly; a partial range is first copied out.
-            prefs.put(key, Base642.encodeChunked(value, 0));
+            prefs.put(key, Base64Codec.encodeChunked(value, 0));
         }
         else
         {
@@ -4011,7 +4011,7 @@ public class PreferencesWrapper
             // System.arraycopy.
             byte[] newValue = new byte[count];
             System.arraycopy(value, start, newValue, 0, newValue.length);
-            prefs.put(key, Base642.encodeChunked(newValue, 0));
+            prefs.put(key, Base64Codec.encodeChunked(newValue, 0));
         }
     }
 
@@ -4033,7 +4033,7 @@ public class PreferencesWrapper
             {
                 try
                 {
-                    return Base642.decode(value);
+                    return Base64Codec.decode(value);
                 }
                 catch (Exception ex)
                 {

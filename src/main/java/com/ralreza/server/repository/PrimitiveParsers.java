@@ -1,6 +1,6 @@
 package com.ralreza.server.repository;
 
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 
 import java.util.function.Function;
 
@@ -36,7 +36,7 @@ public final class PrimitiveParsers {
 			try {
 				// Only the first decoded byte is returned and any further bytes are dropped. A
 				// null or empty result is rejected.
-				byte[] data = Base642.decode(source);
+				byte[] data = Base64Codec.decode(source);
 				if (data == null || data.length == 0) {
 					throw PrimitiveValueFormatException.create(byte.class, source, null);
 				}

@@ -16,7 +16,7 @@ import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.security.replay.WsSecurityHeader;
 import com.ralreza.server.security.saml.SamlAssertionProcessor;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
 import com.ralreza.util.oid.Oid;
@@ -220,7 +220,7 @@ public final class CertificateUtils {
             throws CertificateException {
         byte[] binSecToken;
         if (base64Encoded) {
-            binSecToken = Base642.decode(certText);
+            binSecToken = Base64Codec.decode(certText);
         } else {
             binSecToken = StringUtils.getUtf8Bytes(certText);
         }
@@ -268,7 +268,7 @@ public final class CertificateUtils {
         byte[] binSecToken = null;
         if (node.getNodeType() == Node.ELEMENT_NODE) {
             String certPathStr = XmlUtils.getElementText((Element) node);
-            binSecToken = Base642.decode(certPathStr);
+            binSecToken = Base64Codec.decode(certPathStr);
         }
         if (binSecToken == null) {
             String errMsg = "CU_BASE64_DECODING_FAILED";
@@ -431,7 +431,7 @@ public final class CertificateUtils {
                         if (encodingType.equals("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary")
                                 || encodingType.length() == 0) {
                             // base64 decode
-                            byte[] identifier = Base642.decode(refString);
+                            byte[] identifier = Base64Codec.decode(refString);
 
                             // now find the certificate in the document that matches
                             X509Certificate cert = findBinaryTokenCertificate(header, identifier);
@@ -942,7 +942,7 @@ public final class CertificateUtils {
      * @throws CRLException         if the CRL data is corrupt
      */
     public static final X509CRL parseCrlString(String crlStr) throws CertificateException, CRLException {
-        byte[] binCrl = Base642.decode(crlStr);
+        byte[] binCrl = Base64Codec.decode(crlStr);
         return parseCrlBytes(binCrl);
     }
 

@@ -1,7 +1,7 @@
 package com.ralreza.server.security;
 
 import com.ralreza.server.security.crypto.CryptoManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 
 import cryptix.jce.util.SecureRandomPool;
 
@@ -77,7 +77,7 @@ public final class KeyGenerationUtil {
             // yielding null.
             keyGen.init(keyLength, random);
             SecretKey secKey = keyGen.generateKey();
-            returnValue = Base642.encodeToString(secKey.getEncoded());
+            returnValue = Base64Codec.encodeToString(secKey.getEncoded());
         } catch (NoSuchAlgorithmException e) {
             // unsupported algorithm: null is returned
         } finally {
@@ -93,7 +93,7 @@ public final class KeyGenerationUtil {
     public static boolean hasInvalidKeyLength(final int keyLength,
                                               final String encodedKey) {
         boolean ret = false;
-        byte[] key = Base642.decode(encodedKey);
+        byte[] key = Base64Codec.decode(encodedKey);
         // keyLength is in bits: 256 expects 32 bytes, and integer division turns 100 into 12.
         if(key.length != (keyLength / 8)) {
             ret = true;
@@ -108,13 +108,13 @@ public final class KeyGenerationUtil {
     public static String adjust3DesKey(final String publicKey, final String algoName) {
         String retval = publicKey;
         if ("3DES".equals(algoName)) {
-            byte[] keyBits = Base642.decode(publicKey);
+            byte[] keyBits = Base64Codec.decode(publicKey);
             if (keyBits.length == TWO_KEY_3DES_BYTES) {
                 byte[] keyBits3K = Arrays.copyOf(keyBits, THREE_KEY_3DES_BYTES);
                 // copyOf zero-fills bytes 16 to 23, and this overwrites them with K1, the first 8
                 // bytes.
                 System.arraycopy(keyBits, 0, keyBits3K, TWO_KEY_3DES_BYTES, DES_KEY_BYTES);
-                retval = Base642.encodeToString(keyBits3K);
+                retval = Base64Codec.encodeToString(keyBits3K);
             }
         }
         return retval;

@@ -8,7 +8,7 @@ import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -118,7 +118,7 @@ public final class KeyResolver {
      * Create a SecretKey object from the symmetric key data.
      */
     public static SecretKey createSecretKey(String key, String algorithmName) {
-        byte[] symbytes = Base642.decode(key);
+        byte[] symbytes = Base64Codec.decode(key);
         String jceName = toJceKeyAlgorithm(algorithmName);
         return new SecretKeySpec(symbytes, jceName);
     }

@@ -1,6 +1,6 @@
 package com.ralreza.server.security;
 
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.HexCodec;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
@@ -237,7 +237,7 @@ public class PemReader
                     "PEM_NOT_FOUND", new String[]{endMarker}));
         }
 
-        byte[] decoded = Base642.decode(data.toString());
+        byte[] decoded = Base64Codec.decode(data.toString());
         if (decoded == null) {
             throw new IOException(ResourceBundleWrapper.LOGGING.getString(
                     "PEM_BASE64_DECODE_FAILED"));
@@ -291,7 +291,7 @@ public class PemReader
                 "PEM_NOT_FOUND", new String[]{endMarker}));
         }
         
-        byte[] decoded = Base642.decode(data.toString());
+        byte[] decoded = Base64Codec.decode(data.toString());
         if (decoded == null) {
             throw new IOException(ResourceBundleWrapper.LOGGING.getString("PEM_BASE64_DECODE_FAILED"));
         }
@@ -410,7 +410,7 @@ public class PemReader
             data.append(line.trim());
         }
 
-        byte[] decoded = Base642.decode(data.toString());
+        byte[] decoded = Base64Codec.decode(data.toString());
         if (decoded == null) {
             throw new IOException(ResourceBundleWrapper.LOGGING
                     .getString("PEM_BASE64_DECODE_FAILED"));
@@ -504,7 +504,7 @@ public class PemReader
             data.append(line.trim());
         }
 
-        byte[] decoded = Base642.decode(data.toString());
+        byte[] decoded = Base64Codec.decode(data.toString());
         if (decoded == null) {
             throw new IOException(ResourceBundleWrapper.LOGGING
                     .getString("PEM_BASE64_DECODE_FAILED"));

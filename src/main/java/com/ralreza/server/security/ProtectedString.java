@@ -1,6 +1,6 @@
 package com.ralreza.server.security;
 
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.PBECipherUtil;
 import com.ralreza.util.PbeParams;
 import com.ralreza.util.StringUtils;
@@ -168,11 +168,11 @@ public class ProtectedString {
      */
     public static final String encrypt(String value, Cipher c) throws Exception {
         byte[] buff = c.doFinal(StringUtils.getUtf8Bytes(value));
-        return Base642.encodeToString(buff);
+        return Base64Codec.encodeToString(buff);
     }
     
     public static String decrypt(String value, Cipher c) throws Exception {
-        byte[] cipherTextBytes = Base642.decode(value);
+        byte[] cipherTextBytes = Base64Codec.decode(value);
         return StringUtils.newStringUtf8(c.doFinal(cipherTextBytes));
     }
     

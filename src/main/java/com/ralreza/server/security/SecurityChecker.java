@@ -22,7 +22,7 @@ import com.ralreza.server.statistics.StatisticsCounter;
 import com.ralreza.server.statistics.StatisticsCounterException;
 import com.ralreza.server.statistics.StatisticsManager;
 import com.ralreza.server.statistics.StatisticsRecorder;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.ContentTypeUtils;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.EntityExpansionException;
@@ -335,7 +335,7 @@ public final class SecurityChecker
 			}
 			else
 			{
-				content = Base642.encodeToString(_bytes);
+				content = Base64Codec.encodeToString(_bytes);
 			}
 
 			appendWrapperElement(document, documentElement, CONTENT_TAG, content);
@@ -1156,7 +1156,7 @@ public final class SecurityChecker
 
 		Key publicKey = null;
 		if (policy.isSymmetricKey()) {
-			byte[] skeyBytes = Base642.decode(policy.getSymmetricKey());
+			byte[] skeyBytes = Base64Codec.decode(policy.getSymmetricKey());
 			publicKey = new SecretKeySpec(skeyBytes, policy.getSymmetricKeyAlgorithm());
 		} else {
 			StorageResolver storage = new StorageResolver(certificates[0]);
@@ -1192,7 +1192,7 @@ public final class SecurityChecker
 						processState.setAttribute(policy.getReferenceName(), certificate);
 						if (verificationRequest.isThumbprintEnabled())
 						{
-							processState.setAttribute("THUMBPRINT_SHA1", (Object) Base642.encodeToString(CertificateUtils.getSha1Thumbprint(certificate)));
+							processState.setAttribute("THUMBPRINT_SHA1", (Object) Base64Codec.encodeToString(CertificateUtils.getSha1Thumbprint(certificate)));
 						}
 
 					}

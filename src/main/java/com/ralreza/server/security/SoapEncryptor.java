@@ -27,7 +27,7 @@ import com.ralreza.server.statistics.StatisticsCounter;
 import com.ralreza.server.statistics.StatisticsCounterException;
 import com.ralreza.server.statistics.StatisticsManager;
 import com.ralreza.server.statistics.StatisticsRecorder;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.EntityExpansionException;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.StreamUtils;
@@ -758,7 +758,7 @@ public final class SoapEncryptor
   {
     // get the JCE name for the generator if possible
     String jceAlgName = JCEMapper.getJCEKeyAlgorithmFromURI(jceKeyName);
-    byte[] decodedKey = Base642.decode(decodedKeyValue);
+    byte[] decodedKey = Base64Codec.decode(decodedKeyValue);
 
     return (jceAlgName == null) ? null : new SecretKeySpec(decodedKey, jceAlgName);
   }
@@ -1161,7 +1161,7 @@ public final class SoapEncryptor
           if (fullEncryption)
           {
             part2.setContentType("application/xml");
-            encData.getCipherData().getCipherValue().setValue(Base642.encodeToString(cipheredBytes));
+            encData.getCipherData().getCipherValue().setValue(Base64Codec.encodeToString(cipheredBytes));
           }
           // else set the ciphertext as the attachment, of mime type "application/octet-stream"
           else

@@ -16,7 +16,7 @@ import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.security.replay.WsSecurityHeader;
 import com.ralreza.server.security.saml.SamlAssertionProcessor;
 import com.ralreza.server.security.saml.SamlSettings;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.ContentTypeUtils;
 import com.ralreza.util.FileUtils2;
 import com.ralreza.util.LowMemoryException;
@@ -253,7 +253,7 @@ public final class XmlSignatureUtils {
             // If the incoming content was bare, use it as is. Otherwise decode the base64 content.
             funnel.setBytes(buffer);
             if (!ContentTypeUtils.matchesContentType(state, funnel, MimePart.XML_MATCHER)) {
-                funnel.setBytes(Base642.decode(base64Bytes));
+                funnel.setBytes(Base64Codec.decode(base64Bytes));
             }
 
             // Neither content type nor file name was given, so derive the file name from the detected content type.
@@ -345,7 +345,7 @@ public final class XmlSignatureUtils {
             if (policy.isSupportedSignatureAlgorithm()) {
                 // The encoded key is base64-decoded and labelled with the policy's signature
                 // algorithm name.
-                byte[] keyBytes = Base642.decode(policy.getProviderName());
+                byte[] keyBytes = Base64Codec.decode(policy.getProviderName());
                 privateKey = new SecretKeySpec(keyBytes, policy.getSignatureAlgorithm());
             } else {
                 // Asymmetric: look the private key up in the PKI store.

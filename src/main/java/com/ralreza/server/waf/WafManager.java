@@ -16,7 +16,7 @@ import com.ralreza.server.listener.AbortException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.management.ManagedBy;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.MultiMap;
 import com.ralreza.util.StringUtils;
@@ -127,7 +127,7 @@ public final class WafManager extends ManagerBase
         try
         {
             KeyGenerator keygen = KeyGenerator.getInstance("HmacSHA1");
-            key = Base642.encodeToString(keygen.generateKey().getEncoded());
+            key = Base64Codec.encodeToString(keygen.generateKey().getEncoded());
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -1201,7 +1201,7 @@ public final class WafManager extends ManagerBase
             // The MAC covers client host, expiry and value, in that order, and signCookie and
             // checkRequestCookies both depend on this order. getBytes uses the platform default
             // charset.
-            byte[] secretKeyBytes = Base642.decode(key);
+            byte[] secretKeyBytes = Base64Codec.decode(key);
             SecretKeySpec secretKey =
                 new SecretKeySpec(secretKeyBytes, "HmacSHA1");
             Mac mac = Mac.getInstance("HmacSHA1");
@@ -1209,7 +1209,7 @@ public final class WafManager extends ManagerBase
             mac.update(clientHost.getBytes());
             mac.update(expireAt.getBytes());
             byte[] binarySignature = mac.doFinal(value.getBytes());
-            signature = Base642.encodeToString(binarySignature);
+            signature = Base64Codec.encodeToString(binarySignature);
         }
         catch (Exception e)
         {

@@ -22,7 +22,7 @@ import com.ralreza.server.security.SslInitiationPolicy;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.StringUtils;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.GettingStartedForm2;
@@ -421,7 +421,7 @@ public final class GettingStartedAction2 extends Action {
         // The key must decode to exactly the key-wrap length. For example, 256 bits becomes 32
         // bytes, so a Base64 key that decodes to 32 bytes passes. This check runs before any
         // policy is touched, so a wrong length changes nothing.
-        if (Base642.decode(key).length != keyLengthBytes) {
+        if (Base64Codec.decode(key).length != keyLengthBytes) {
             throw new ValidationException(ResourceBundleWrapper.WEBADMIN
                                               .getString("nfsGs.error.badKeyLength", Integer
                                                              .toString(keyLengthBits)));

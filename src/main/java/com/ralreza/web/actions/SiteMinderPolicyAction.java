@@ -7,7 +7,7 @@ import com.ralreza.auth.siteminder.TextMapping;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.util.AddressValidator;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.SiteMinderPolicyForm;
@@ -289,7 +289,7 @@ public class SiteMinderPolicyAction
             String smHostContent = form.getSmHostData();
             byte[] data = null;
             if (!StringUtils.isBlank(smHostContent))
-               data = Base642.decode(smHostContent);
+               data = Base64Codec.decode(smHostContent);
 
             filename = form.getSmHostFilename();
             if (data != null)
@@ -335,7 +335,7 @@ public class SiteMinderPolicyAction
       byte[] smHostConfig = policy.getSmHostConfig();
       // The config travels in the form as Base64 so it survives redisplay. A missing config
       // becomes an empty string.
-      String smHostContent = (smHostConfig == null) ? "" : Base642.encodeToString(smHostConfig);
+      String smHostContent = (smHostConfig == null) ? "" : Base64Codec.encodeToString(smHostConfig);
 
       form.setUseGlobalConfig(policy.isUseGlobalConfig());
       form.setAdminResource(policy.getAdminResource());
@@ -452,7 +452,7 @@ public class SiteMinderPolicyAction
          {
             byte[] data = SiteMinderSupport.generateSmHostConfig(form.getServer(), form.getAuthenticationPort(),
                form.getHost(), form.getHostConfigObject(), form.getUsername(), form.getPassword());
-            String smHostContent = Base642.encodeToString(data);
+            String smHostContent = Base64Codec.encodeToString(data);
 
             // An empty result counts as a failed registration, and the form is left unchanged.
             if (data.length == 0)

@@ -6,7 +6,7 @@ import com.ralreza.server.process.task.ValidateX509;
 import com.ralreza.server.process.task.XPath;
 import com.ralreza.server.security.CertificateUtils;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
@@ -171,7 +171,7 @@ public class TaskX509Action extends AbstractXmlChooserAction {
             final String eltext = XmlUtils.getElementText((Element)node);
             // The length and Base64 checks run before the certificate parse, so most text never
             // reaches the parser.
-            if ( eltext.length() > MIN_CERTIFICATE_SIZE && Base642.isBase64(StringUtils.getUtf8Bytes(eltext))) {
+            if ( eltext.length() > MIN_CERTIFICATE_SIZE && Base64Codec.isBase64(StringUtils.getUtf8Bytes(eltext))) {
                 return CertificateUtils.isParsableCertificate(eltext);
             } else {
                 return false;

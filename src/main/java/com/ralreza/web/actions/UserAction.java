@@ -14,7 +14,7 @@ import com.ralreza.server.security.pki.FSTrusted;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.FSTrustedX509Certificate;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.UrlEncoder;
@@ -96,7 +96,7 @@ public class UserAction extends Action {
             populateLists(userForm, up, accessManager);
             // Only the alias display text is derived, from the encoded DN bytes already on the
             // form. The other submitted fields keep their values.
-            userForm.setDnAlias( CertificateUtils.getDisplayNameFromBytes(Base642.decode(userForm.getDnEncoded())) );
+            userForm.setDnAlias( CertificateUtils.getDisplayNameFromBytes(Base64Codec.decode(userForm.getDnEncoded())) );
         } else {
             populateForm(userForm, up, accessManager);
         }
@@ -125,7 +125,7 @@ public class UserAction extends Action {
         userForm.setRolePolicy(up.getRolePolicyReferenceName());
         userForm.setDnAlias(CertificateUtils.toDnString(up.getDnAlias()));
         if ( up.getDnEncoded() != null ) {
-            userForm.setDnEncoded( Base642.encodeChunked( up.getDnEncoded(), 0 ) );
+            userForm.setDnEncoded( Base64Codec.encodeChunked( up.getDnEncoded(), 0 ) );
         }
         userForm.setEmail(up.getEmail());
         userForm.setSigningKey(up.getSigningKey());
@@ -293,10 +293,10 @@ public class UserAction extends Action {
             // An encoded DN takes precedence over the typed alias. The alias is then recomputed
             // from those bytes in RFC 2253 form.
             if ( !StringUtils.isBlank(dnEncoded) ) {
-                dnCanonical = CertificateUtils.rfc2253FromBytes( Base642.decode( dnEncoded ) );
+                dnCanonical = CertificateUtils.rfc2253FromBytes( Base64Codec.decode( dnEncoded ) );
             }
             up.setDnAlias(dnCanonical);
-            up.setDnEncoded( Base642.decode( userForm.getDnEncoded() ) );
+            up.setDnEncoded( Base64Codec.decode( userForm.getDnEncoded() ) );
         } catch (ValidationException ve) {
             errors.add("dnAlias", new ActionMessage("common.msg", ve.getMessage()));
         }
@@ -399,7 +399,7 @@ public class UserAction extends Action {
                 final String dn = CertificateUtils.getSubjectDn(userCert);
                 // Carries the subject's encoded bytes next to the display DN, so choosing an alias
                 // can later rebuild the exact DN through dnEncoded.
-                final String dnEnc = Base642.encodeChunked( CertificateUtils.getSubjectEncoded(userCert), 0);
+                final String dnEnc = Base64Codec.encodeChunked( CertificateUtils.getSubjectEncoded(userCert), 0);
                 values.add( new UserForm.DnAlias(name, dn, dnEnc) );
             }
         }

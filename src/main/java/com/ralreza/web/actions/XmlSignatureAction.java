@@ -13,7 +13,7 @@ import com.ralreza.server.security.SignaturePolicy;
 import com.ralreza.server.security.VerificationPolicy;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.WebUtils;
@@ -203,7 +203,7 @@ public final class XmlSignatureAction extends Action {
             }
 
             // Validate the key length
-            int keylen = Base642.decode(symmetricKey).length;
+            int keylen = Base64Codec.decode(symmetricKey).length;
             // A short key is accepted only when the form allows it and FIPS mode is off. FIPS mode
             // always enforces the full length.
             if ((keylen < requiredBits / 8) && (!form.isAllowShortKey() || FipsManager.getInstance().isFipsMode())) {

@@ -12,7 +12,7 @@ import com.ralreza.server.security.pki.FSTrustedCertificate;
 import com.ralreza.server.security.pki.FSTrustedX509Certificate;
 import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.util.ArrayUtils;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.NaturalOrderComparator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.WebUtils;
@@ -286,7 +286,7 @@ public final class XmlVerificationAction extends Action {
             }
 
             // Validate the key length
-            int keylen = Base642.decode(symmetricKey2).length;
+            int keylen = Base64Codec.decode(symmetricKey2).length;
             FipsManager fipsManager = FipsManager.getInstance();
             // A short key passes only when the form allows it and FIPS mode is off.
             if ((keylen < requiredBits / 8) && (!form.isAllowShortKey() || fipsManager.isFipsMode())) {

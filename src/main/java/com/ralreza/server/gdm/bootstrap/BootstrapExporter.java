@@ -8,7 +8,7 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.network.HostEntry;
 import com.ralreza.server.security.hsm.nfast.SecurityWorldManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -235,7 +235,7 @@ public final class BootstrapExporter {
                 }
 
                 // Encoded with a maximum of 76 characters per line.
-                base64EncodedSecWorldContent = Base642.encodeChunked(zipFileContent.toByteArray(), 76);
+                base64EncodedSecWorldContent = Base64Codec.encodeChunked(zipFileContent.toByteArray(), 76);
             }
 
             final StringBuilder b = new StringBuilder();

@@ -20,7 +20,7 @@ import com.ralreza.util.FileUtils2;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.StreamUtils;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -636,7 +636,7 @@ public final class BootstrapImporter {
             throw new IOException(ResourceBundleWrapper.LOGGING.getString(ERR_NO_SECURITY_WORLD_KEY));
         }
 
-        byte[] encoded = Base642.decode(securityWorld);
+        byte[] encoded = Base64Codec.decode(securityWorld);
         byte[] md5sum = null;
         byte[] world = null;
         byte[] worldId = null;

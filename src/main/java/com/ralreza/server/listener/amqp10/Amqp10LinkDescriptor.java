@@ -5,7 +5,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.AccessUser;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.UrlEncoder;
 
@@ -247,7 +247,7 @@ public final class Amqp10LinkDescriptor
          if (off > 0 && BASIC_AUTH_SCHEME.equalsIgnoreCase(authState.substring(0, off)))
          {
             String credentialState = authState.substring(off + 1);
-            byte[] bytes = Base642.decode(credentialState);
+            byte[] bytes = Base64Codec.decode(credentialState);
             String decoded = StringUtils.newStringUtf8(bytes);
             // Splits at the first colon, so a password may contain colons but a username cannot.
             off = decoded.indexOf(':');

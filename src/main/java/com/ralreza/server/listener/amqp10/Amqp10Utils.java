@@ -5,7 +5,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.MultiMap;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.UrlEncoder;
@@ -1100,7 +1100,7 @@ public final class Amqp10Utils {
         byte[] signatureBytes;
         // The key arrives as Base64 text and is decoded to raw bytes before it is used as the HMAC
         // key.
-        SecretKeySpec key64 = new SecretKeySpec(Base642.decode(key), "HmacSHA256");
+        SecretKeySpec key64 = new SecretKeySpec(Base64Codec.decode(key), "HmacSHA256");
         Mac hmac;
         StringBuilder results = new StringBuilder();
 
@@ -1114,7 +1114,7 @@ public final class Amqp10Utils {
         results.append("&");
         results.append("sig").append("=");
         // The Base64 signature is URL-encoded because it may contain '+', '/' and '='.
-        results.append(UrlEncoder.encodeUtf8(Base642.encodeToString(signatureBytes)));
+        results.append(UrlEncoder.encodeUtf8(Base64Codec.encodeToString(signatureBytes)));
         results.append("&");
         // Field order is sr, sig, se, then the optional skn: "SharedAccessSignature
         // sr=...&sig=...&se=3600&skn=name".

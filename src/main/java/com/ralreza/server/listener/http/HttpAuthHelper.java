@@ -17,7 +17,7 @@ import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.LoginException;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -287,7 +287,7 @@ public final class HttpAuthHelper
         // Set before decoding, so it stays true even when the token is NTLM or the login fails.
         state5.putState(ProcessStateKey.RECEIVED_KERBEROS_PROPERTY, true);
 
-        byte[] gssapiData = Base642.decode(authHeader.substring(spaceIX + 1));
+        byte[] gssapiData = Base64Codec.decode(authHeader.substring(spaceIX + 1));
         // An NTLM token leaves user null, which the finally block logs as a failure.
         if (isNtlmMessage(gssapiData))
         {

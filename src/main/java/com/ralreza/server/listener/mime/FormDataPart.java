@@ -4,7 +4,7 @@ import com.ralreza.server.idp.ConstraintException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
 import com.ralreza.server.process.DataFunnel;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -83,7 +83,7 @@ public class FormDataPart extends AbstractMimeMessage {
                             value = StringUtils.newStringUtf8(part.getRawBytes());
                         }
                         else {
-                            value = Base642.encodeToString(part.getRawBytes());
+                            value = Base64Codec.encodeToString(part.getRawBytes());
                         }
                         state.setAttribute(disposition, (Object)value);
                     }

@@ -11,7 +11,7 @@ import com.ralreza.server.process.task.Schema;
 import com.ralreza.server.process.wsdl.WsdlFile;
 import com.ralreza.server.process.wsdl.WsdlInfo;
 import com.ralreza.server.process.wsdl.SchemaElementHelper;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
@@ -1159,9 +1159,9 @@ public final class FSXSDUtils
 			
 			if (data != null)
 			{
-				// The content is Base642 with lines broken every 76 characters. Null data leaves
+				// The content is Base64Codec with lines broken every 76 characters. Null data leaves
 				// the element empty.
-				sb.append(Base642.encodeChunked(data, 76));
+				sb.append(Base64Codec.encodeChunked(data, 76));
 			}
 			
 			XmlUtils.appendEndTag(sb, elemName);
@@ -1207,8 +1207,8 @@ public final class FSXSDUtils
 		
 			if (data != null)
 			{
-				// Base642 with lines broken every 76 characters. Null data gives an empty element.
-				sb.append(Base642.encodeChunked(data, 76));
+				// Base64Codec with lines broken every 76 characters. Null data gives an empty element.
+				sb.append(Base64Codec.encodeChunked(data, 76));
 			}
 			
 			XmlUtils.appendEndTag(sb, WSDL_TAG);

@@ -22,7 +22,7 @@ import com.ralreza.server.security.pki.FSTrusted;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.HexCodec;
 import com.ralreza.util.PathDecoder;
@@ -756,16 +756,16 @@ public final class ConvertXmlNode extends AbstractTask
 			returnValue = parent(originalValue);
 			break;
 		case BASE64_DECODE:
-			returnValue = Base642.decodeLenient(originalValue, false);
+			returnValue = Base64Codec.decodeLenient(originalValue, false);
 			break;
 		case URL_DECODE:
 			returnValue = PathDecoder.decode(originalValue);
 			break;
 		case BASE64_ENCODE:
-			returnValue = Base642.encodeToString(StringUtils.getBytes(originalValue, charsetEncoding.getEncoding()));
+			returnValue = Base64Codec.encodeToString(StringUtils.getBytes(originalValue, charsetEncoding.getEncoding()));
 			break;
 		case BASE64_ENCODE_NO_WRAP:
-			returnValue = Base642.encodeChunked(StringUtils.getBytes(originalValue, charsetEncoding.getEncoding()), 0);
+			returnValue = Base64Codec.encodeChunked(StringUtils.getBytes(originalValue, charsetEncoding.getEncoding()), 0);
 			break;
 		case URL_ENCODE:
 			returnValue = UrlEncoder.encodeUtf8(originalValue);
@@ -818,10 +818,10 @@ public final class ConvertXmlNode extends AbstractTask
 			returnValue = pseudonym(originalValue);
 			break;
 		case BASE64_ENCODE:
-			returnValue = Base642.encodeToString(originalValue);
+			returnValue = Base64Codec.encodeToString(originalValue);
 			break;
 		case BASE64_ENCODE_NO_WRAP:
-			returnValue = Base642.encodeChunked(originalValue, 0);
+			returnValue = Base64Codec.encodeChunked(originalValue, 0);
 			break;
 		case HEX_BINARY_ENCODE:
 			returnValue = HexCodec.encode(originalValue);
@@ -1189,7 +1189,7 @@ public final class ConvertXmlNode extends AbstractTask
 		case NONE:
 			throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("TASK_CONVERT_VALUE_DECODE_FAILED"));
 		default:
-			data = Base642.decode(text);
+			data = Base64Codec.decode(text);
 			break;
 		}
 
@@ -1208,10 +1208,10 @@ public final class ConvertXmlNode extends AbstractTask
 			returnValue = data;
 			break;
 		case BASE64_NOWRAP:
-			returnValue = Base642.encodeChunked(data, 0);
+			returnValue = Base64Codec.encodeChunked(data, 0);
 			break;
 		default:
-			returnValue = Base642.encodeToString(data);
+			returnValue = Base64Codec.encodeToString(data);
 			break;
 		}
 
@@ -1492,7 +1492,7 @@ public final class ConvertXmlNode extends AbstractTask
 			if (signaturePolicy.isSymmetricKey())
 			{
 				Mac mac = Mac.getInstance(algorithm);
-				byte[] keyBytes = Base642.decode(signaturePolicy.getSymmetricKey());
+				byte[] keyBytes = Base64Codec.decode(signaturePolicy.getSymmetricKey());
 				SecretKey secretKey = new SecretKeySpec(keyBytes, algorithm);
 				mac.init(secretKey);
 				signed = mac.doFinal(data);

@@ -44,7 +44,7 @@ import com.ralreza.server.security.rest.RestIdentityProcessor;
 import com.ralreza.server.security.saml.SamlAssertionProcessor;
 import com.ralreza.server.security.saml.SamlSettings;
 import com.ralreza.server.security.replay.WssProcessor;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.StringUtils;
 
@@ -1845,7 +1845,7 @@ public final class Identity extends AbstractTask
 	{
 		// The decoded response must be placed in the data funnel before samlIdentity runs, because
 		// the SAML settings read the message from df.
-		byte[] respBytes = Base642.decode(samlResponse);
+		byte[] respBytes = Base64Codec.decode(samlResponse);
 		df.setBytes(respBytes);
 		if (SYSTEM_LOG.isDebugEnabled())
 			SYSTEM_LOG.debug("TASK_IDENTITY_SAML_SSO_RECEIVED_RESPONSE", new String(respBytes));

@@ -41,7 +41,7 @@ import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.security.saml.SamlAssertionProcessor;
 import com.ralreza.server.security.saml.SamlSettings;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.PathDecoder;
@@ -700,7 +700,7 @@ public final class OAuthServer extends AbstractTask {
         if (isBad) {
             invalidGrant(ResourceBundleWrapper.LOGGING.getString( "JWS_INVALID_SIG_ALGORITHM", jwsAlgorithm));
         } else if (isSymmetric) {
-            verifier = JwsUtils.getHmacSignatureVerifier(Base642.decode(vp.getSymmetricKey()), algorithm);
+            verifier = JwsUtils.getHmacSignatureVerifier(Base64Codec.decode(vp.getSymmetricKey()), algorithm);
         } else {
             X509Certificate[] certs = getCertificates(vp);
             // Validates the certificate chain against the verification policy.
@@ -1034,7 +1034,7 @@ public final class OAuthServer extends AbstractTask {
                 jwk.setPublicKeyUse(PublicKeyUse.SIGN);
                 List<String> chain = new ArrayList<>(certs.length);
                 for (Certificate c : certs) {
-                    chain.add(Base642.encodeChunked(c.getEncoded(), 0));
+                    chain.add(Base64Codec.encodeChunked(c.getEncoded(), 0));
                 }
                 jwk.setX509Chain(chain);
                 jsonWebKeys = new JsonWebKeys(jwk);
@@ -1666,7 +1666,7 @@ public final class OAuthServer extends AbstractTask {
      * @return The credentials or null if there are none
      */
     private static String[] getCredentials(String encoded) {
-        String credentials = StringUtils.newStringUtf8(Base642.decode(encoded));
+        String credentials = StringUtils.newStringUtf8(Base64Codec.decode(encoded));
         // The split is at the first colon, so the secret may itself contain colons. For example,
         // "app:se:cret" gives ID "app" and secret "se:cret". Both parts are passed through
         // PathDecoder.decode after the split. Text with no colon returns null and counts as no

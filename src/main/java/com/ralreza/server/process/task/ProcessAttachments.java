@@ -15,7 +15,7 @@ import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.ContentTypeUtils;
 import com.ralreza.util.MessageKeyedEnum;
 import com.ralreza.util.MultiMap;
@@ -483,7 +483,7 @@ public class ProcessAttachments extends AbstractTask
 
                     // The raw content is replaced by its base64 form. Encoding is set to "base64"
                     // so a second pass skips this part.
-                    part.setBytes(Base642.encodeChunkedBytes(originalBytes, 0));
+                    part.setBytes(Base64Codec.encodeChunkedBytes(originalBytes, 0));
                     part.setEncoding("base64");
                 }
             }
@@ -499,7 +499,7 @@ public class ProcessAttachments extends AbstractTask
 
                 if (values != null) {
                     for (int i=0; i<values.length; i++) {
-                        values[i] = Base642.encodeChunked(StringUtils.getUtf8Bytes(values[i]), 0);
+                        values[i] = Base64Codec.encodeChunked(StringUtils.getUtf8Bytes(values[i]), 0);
                     }
 
                     part.setHeader(_processHeaderName, StringUtils.join((Object[])values));

@@ -8,7 +8,7 @@ import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
 
@@ -358,7 +358,7 @@ public final class QueryDataTask extends DatabaseTask {
             return "";
         } else if (o instanceof Blob) {
             Blob blobValue = (Blob) o;
-            return Base642.encodeToString(blobValue.getBytes(1L, (int) blobValue.length()));
+            return Base64Codec.encodeToString(blobValue.getBytes(1L, (int) blobValue.length()));
         } else if (o instanceof Clob) {
             Clob clobValue = (Clob) o;
             return clobValue.getSubString(1L, (int) clobValue.length());

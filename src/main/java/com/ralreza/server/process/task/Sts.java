@@ -24,7 +24,7 @@ import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.saml.SamlAssertionProcessor;
 import com.ralreza.server.security.saml.SamlSettings;
 import com.ralreza.server.security.replay.WsSecurityHeader;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.MultiMap;
 import com.ralreza.util.StreamUtils;
@@ -1197,7 +1197,7 @@ public final class Sts extends AbstractTask {
         }
 
         // -- Base64 decode
-        decoded = Base642.decode(req.toString());
+        decoded = Base64Codec.decode(req.toString());
 
         if (get) {
             Object enc = Identify.getParameterValue("SAMLEncoding", state);
@@ -1366,7 +1366,7 @@ public final class Sts extends AbstractTask {
         } else {
             template = WsTrustSupport.HTML_POST_RESPONSE_TEMPLATE;
             property = "RelayState";
-            base64Content = Base642.encodeToString(input.getBytes());
+            base64Content = Base64Codec.encodeToString(input.getBytes());
         }
         if (serviceUrl == null) {
             serviceUrl = "";

@@ -4,7 +4,7 @@ import com.ralreza.server.ValidationException;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.SecurityPolicyManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
@@ -75,7 +75,7 @@ public final class TaskListParser {
             // UTF-8 bytes of the text are returned as is, and an element without text gives an
             // empty array, never null.
             if ("base64".equals(encoding)) {
-                bytes = Base642.decodeBytes(bytes);
+                bytes = Base64Codec.decodeBytes(bytes);
             }
         }
         return bytes;
@@ -153,7 +153,7 @@ public final class TaskListParser {
             if (schema != null) {
                 // Schema text is always Base64-decoded, with no encoding attribute consulted. A
                 // schema element without text keeps null bytes rather than an empty array.
-                schemaBytes = Base642.decodeBytes(StringUtils.getUtf8Bytes(schema));
+                schemaBytes = Base64Codec.decodeBytes(StringUtils.getUtf8Bytes(schema));
             }
             String namespace = getNamespace(schemaElement);
             String filename = getOptionalAttribute(schemaElement, "filename");

@@ -10,7 +10,7 @@ import com.ralreza.server.security.CertificateSource;
 import com.ralreza.server.security.CertificateUtils;
 import com.ralreza.server.security.VerificationPolicy;
 import com.ralreza.server.security.pki.CAGroup;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -137,7 +137,7 @@ public class ValidateX509 extends AbstractTask
 
     // Stores the thumbprint of the first certificate in the chain. With several elements each
     // overwrites it, so the last one validated wins.
-    processState.setAttribute("THUMBPRINT_SHA1", (Object) Base642.encodeToString(CertificateUtils.getSha1Thumbprint(chain[0])));
+    processState.setAttribute("THUMBPRINT_SHA1", (Object) Base64Codec.encodeToString(CertificateUtils.getSha1Thumbprint(chain[0])));
   }
 
   @Override

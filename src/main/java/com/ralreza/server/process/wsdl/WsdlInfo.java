@@ -4,7 +4,7 @@ import com.ralreza.server.XmlServer;
 import com.ralreza.server.process.schema.FSXSDUtils;
 import com.ralreza.server.process.schema.Namespace;
 import com.ralreza.server.process.task.Schema;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.FileUtils2;
 import com.ralreza.util.StringUtils;
@@ -264,7 +264,7 @@ public final class WsdlInfo {
 	private static final List<WsdlFile> parseWsdlFiles(Element infoRoot) {
 		List<WsdlFile> rtn = new ArrayList<WsdlFile>();
 		for (Element wsdlElement = XmlUtils.firstChildNamespaced(infoRoot, null, "wsdl"); wsdlElement != null; wsdlElement = XmlUtils.nextSiblingNamespaced(wsdlElement, null, "wsdl")) {
-			byte[] value = Base642.decodeBytes(StringUtils.getUtf8Bytes(XmlUtils.getElementText(wsdlElement)));
+			byte[] value = Base64Codec.decodeBytes(StringUtils.getUtf8Bytes(XmlUtils.getElementText(wsdlElement)));
 			String filename = wsdlElement.getAttribute("filename");
 			String id = wsdlElement.getAttribute("id");
 			String namespace = wsdlElement.getAttribute("namespace");
@@ -277,7 +277,7 @@ public final class WsdlInfo {
 	private static final List<Schema> parseSchemas(Element infoRoot) {
 		List<Schema> rtn = new ArrayList<Schema>();
 		for (Element schemaElement = XmlUtils.firstChildNamespaced(infoRoot, null, "schema"); schemaElement != null; schemaElement = XmlUtils.nextSiblingNamespaced(schemaElement, null, "schema")) {
-			byte[] value = Base642.decodeBytes(StringUtils.getUtf8Bytes(XmlUtils.getElementText(schemaElement)));
+			byte[] value = Base64Codec.decodeBytes(StringUtils.getUtf8Bytes(XmlUtils.getElementText(schemaElement)));
 			String filename = schemaElement.getAttribute("filename");
 			String namespace = schemaElement.getAttribute("namespace");
 			String id = schemaElement.getAttribute("id");
@@ -293,7 +293,7 @@ public final class WsdlInfo {
 	private static final List<Schema> parseSchemaMods(Element infoRoot) {
 		List<Schema> rtn = new ArrayList<Schema>();
 		for (Element schemaModElement = XmlUtils.firstChildNamespaced(infoRoot, null, "schemamod"); schemaModElement != null; schemaModElement = XmlUtils.nextSiblingNamespaced(schemaModElement, null, "schemamod")) {
-			byte[] value = Base642.decodeBytes(StringUtils.getUtf8Bytes(XmlUtils.getElementText(schemaModElement)));
+			byte[] value = Base64Codec.decodeBytes(StringUtils.getUtf8Bytes(XmlUtils.getElementText(schemaModElement)));
 			String filename = schemaModElement.getAttribute("filename");
 			String namespace = schemaModElement.getAttribute("namespace");
 			String id = schemaModElement.getAttribute("id");

@@ -3,7 +3,7 @@ package com.ralreza.server.security.access;
 import com.ralreza.server.database.DatabasePolicy;
 import com.ralreza.server.database.DatabaseTask;
 import com.ralreza.server.database.StatementRunner;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.HexCodec;
 import com.ralreza.util.StringUtils;
 
@@ -75,7 +75,7 @@ public class SessionCookieInsert extends DatabaseTask
 
 	public static String encodeCookieBytes( byte[] bytes )
 	{
-		String encoded = Base642.encodeChunked( StringUtils.getUtf8Bytes( HexCodec.encode( bytes ) ), 0 );
+		String encoded = Base64Codec.encodeChunked( StringUtils.getUtf8Bytes( HexCodec.encode( bytes ) ), 0 );
 		return encoded;
 	}
 }

@@ -1,7 +1,7 @@
 package com.ralreza.server.security.access;
 
 import com.ralreza.server.database.StatementRunner;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.HexCodec;
 
 import java.sql.ResultSet;
@@ -91,7 +91,7 @@ public final class SessionCookieSelect extends SessionQuery
 		rec.setCookie( rows.getString( counter++ ) );
 
 		// decode the stored SAML data
-		byte[] cookieData = HexCodec.decode( Base642.decode( rows.getString( counter++ ) ) );
+		byte[] cookieData = HexCodec.decode( Base64Codec.decode( rows.getString( counter++ ) ) );
 		rec.setSaml( cookieData );
 
 		// get client IP

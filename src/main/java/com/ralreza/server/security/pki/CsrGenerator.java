@@ -3,7 +3,7 @@ package com.ralreza.server.security.pki;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.crypto.CryptoManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.IOException;
@@ -91,7 +91,7 @@ public final class CsrGenerator {
             throws IOException {
         final StringBuilder csrBuilder = new StringBuilder();
         csrBuilder.append(BEGIN_MARKER);
-        csrBuilder.append(Base642.encodeChunked(certificationRequest.getEncoded(), LINE_LENGTH));
+        csrBuilder.append(Base64Codec.encodeChunked(certificationRequest.getEncoded(), LINE_LENGTH));
         csrBuilder.append(END_MARKER);
         return csrBuilder.toString();
     }

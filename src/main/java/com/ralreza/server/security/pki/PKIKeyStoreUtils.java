@@ -10,7 +10,7 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.CertificateUtils;
 import com.ralreza.server.security.hsm.nfast.SecurityWorldManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.CertificateValidator;
 import com.ralreza.util.DigestFormatter;
 import com.ralreza.util.FileUtils2;
@@ -284,7 +284,7 @@ public final class PKIKeyStoreUtils {
     // Each marker sits on its own line, and no newline follows the end marker.
     private static String wrapPem(byte[] der, String begin, String end) {
         return begin  + "\n" +
-                Base642.encodeChunked(der, 76) +
+                Base64Codec.encodeChunked(der, 76) +
                 "\n" + end;
     }
 

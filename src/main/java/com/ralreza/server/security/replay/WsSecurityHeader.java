@@ -12,7 +12,7 @@ import com.ralreza.server.security.DomIdManager;
 import com.ralreza.server.security.SecurityProcessingException;
 import com.ralreza.server.security.crypto.CryptoManager;
 import com.ralreza.server.security.saml.SamlAssertionProcessor;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -151,7 +151,7 @@ public class WsSecurityHeader extends SoapMessage {
      * Static, so it changes nonce and Created values for every instance at once.
      */
     private static boolean testMode;
-    private static byte[] testNonce = Base642.decode("949FuTTrqNO3FDSYasrdTg=="); // known nonce
+    private static byte[] testNonce = Base64Codec.decode("949FuTTrqNO3FDSYasrdTg=="); // known nonce
     private static Date testCreated; // known timestamp
     private static SimpleDateFormat dateFormat;
 
@@ -460,7 +460,7 @@ public class WsSecurityHeader extends SoapMessage {
                     if (testMode) {
                         nonce = testNonce;
                     }
-                    nonceElement.appendChild(getDocument().createTextNode(Base642.encodeToString(nonce)));
+                    nonceElement.appendChild(getDocument().createTextNode(Base64Codec.encodeToString(nonce)));
                     nonceElement.setAttributeNS(null, ENCODING_TYPE, encodingTypeAttr);
                     usernameToken.appendChild(nonceElement);
                     // The borrowed SecureRandom is returned to the shared pool after use.
@@ -503,12 +503,12 @@ public class WsSecurityHeader extends SoapMessage {
                         digestStream.write(password.getBytes(StandardCharsets.UTF_8));
                         MessageDigest dig = MessageDigest.getInstance("SHA1");
                         byte[] digest = dig.digest(digestStream.toByteArray());
-                        passwordMaterial = Base642.encodeToString(digest);
+                        passwordMaterial = Base64Codec.encodeToString(digest);
                     } else if (encodedDigest == null || encodedDigest.length == 0) {
                         String msg = ResourceBundleWrapper.LOGGING.getString("WP_DIGEST_UNAVAILABLE");
                         throw new SecurityProcessingException(msg);
                     } else {
-                        passwordMaterial = Base642.encodeToString(encodedDigest);
+                        passwordMaterial = Base64Codec.encodeToString(encodedDigest);
                     }
                 } else {
                     // Text mode sends the password as is. With "none" this value is never written.
@@ -692,7 +692,7 @@ public class WsSecurityHeader extends SoapMessage {
             tokenElement.setAttributeNS(null, ENCODING_TYPE, encodingTypeAttr);
             final Text text;
             try {
-                text = getDocument().createTextNode(Base642.encodeToString(certificate.getEncoded()));
+                text = getDocument().createTextNode(Base64Codec.encodeToString(certificate.getEncoded()));
             } catch (CertificateEncodingException e) {
                 throw new SecurityProcessingException(e.getMessage(), e);
             }
@@ -736,7 +736,7 @@ public class WsSecurityHeader extends SoapMessage {
             tokenElement.setAttributeNS(null, ENCODING_TYPE, encodingTypeAttr);
             final Text text;
             try {
-                text = getDocument().createTextNode(Base642.encodeToString(certPath.getEncoded("PkiPath")));
+                text = getDocument().createTextNode(Base64Codec.encodeToString(certPath.getEncoded("PkiPath")));
             } catch (CertificateEncodingException e) {
                 throw new SecurityProcessingException(e.getMessage(), e);
             }
@@ -1035,7 +1035,7 @@ public class WsSecurityHeader extends SoapMessage {
             STR.appendChild(keyIdentifier);
             // The key identifier bytes are always Base64-encoded, matching the EncodingType set
             // next.
-            keyIdentifier.appendChild(getDocument().createTextNode(Base642.encodeToString(ski)));
+            keyIdentifier.appendChild(getDocument().createTextNode(Base64Codec.encodeToString(ski)));
             keyIdentifier.setAttributeNS(null, ENCODING_TYPE, encodingTypeAttr);
             // The ValueType is only set outside the WSS 1.0 namespace.
             if (!headerNamespace.equals(WSSE_NS) && valueType != null) {

@@ -35,7 +35,7 @@ import com.ralreza.server.security.access.LoginException;
 import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.security.saml.SamlAssertionProcessor;
 import com.ralreza.server.security.saml.SamlSettings;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.HexCodec;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.StringUtils;
@@ -853,7 +853,7 @@ public final class WssProcessor {
 
       // Get the bytes of the AP_Req token.
       String encodedToken = XmlUtils.getElementText(bst);
-      byte[] serviceTicket = Base642.decode(encodedToken);
+      byte[] serviceTicket = Base64Codec.decode(encodedToken);
 
       // Authenticate the user.
       boolean gss = valueType.contains("#GSS_");
@@ -1033,7 +1033,7 @@ public final class WssProcessor {
     AccessUser user = null;
     String message;
 
-    byte[] digest = Base642.decode(pwdDigest);
+    byte[] digest = Base64Codec.decode(pwdDigest);
     if (nonce == null && created == null) {
       // Without nonce and created, log in with the hex digest.
       String digestForXml = HexCodec.encode(digest);
@@ -1049,7 +1049,7 @@ public final class WssProcessor {
         // Append the nonce and created values.
         ByteArrayOutputStream concatenated = new ByteArrayOutputStream();
         if (nonce != null) {
-          byte[] serverNonce = Base642.decode(nonce);
+          byte[] serverNonce = Base64Codec.decode(nonce);
           concatenated.write(serverNonce);
         }
         if (created != null) {

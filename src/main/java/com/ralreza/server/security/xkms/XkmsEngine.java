@@ -29,7 +29,7 @@ import com.ralreza.server.security.crl.CRLManager;
 import com.ralreza.server.security.pki.CAGroup;
 import com.ralreza.server.security.pki.KeyUsageEnum;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
@@ -1022,7 +1022,7 @@ public final class XkmsEngine {
                 CRLManager crlManager = CRLManager.getInstance();
                 // The issuer is identified by the Base64 text of its SHA-1 thumbprint, together
                 // with the CDP URI the CA group gives for it.
-                String issuerThumbprint = Base642.encodeToString(CertificateUtils.getSha1Thumbprint(chain[1]));
+                String issuerThumbprint = Base64Codec.encodeToString(CertificateUtils.getSha1Thumbprint(chain[1]));
                 String cdpUri = caGroup.getCdpUri(chain[1]);
 
                 // CRLs from every CRL policy of the group are added as found, checked against the

@@ -10,7 +10,7 @@ import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.listener.mime.MimePartDataSource;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.security.crypto.CryptoManager;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.XmlUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -294,7 +294,7 @@ public class MtomRequestHandler extends AbstractContentHandler {
                 
 
                 // Substitute the MimePart data for the include node.
-                Text substituteNode = document.createTextNode(Base642.encodeChunked(part.getRawBytes(), 0));
+                Text substituteNode = document.createTextNode(Base64Codec.encodeChunked(part.getRawBytes(), 0));
                 Node parent = node.getParentNode();
                 // Inserting before removing keeps the Base64 text at the position the include held
                 // among its siblings.
@@ -356,7 +356,7 @@ public class MtomRequestHandler extends AbstractContentHandler {
             for (Node node : matches) {
                 Element parent = (Element) node;
                 String base64Data = XmlUtils.getElementText(parent);
-                byte[] data = Base642.decode(base64Data);
+                byte[] data = Base64Codec.decode(base64Data);
 
                 // A node that decodes to no bytes keeps its text and does not count as a change.
                 if (data.length == 0) {

@@ -30,7 +30,7 @@ import com.ralreza.server.security.XmlSecurityPolicy;
 import com.ralreza.server.security.replay.WsSecurityHeader;
 import com.ralreza.server.security.saml.SamlAssertionProcessor;
 import com.ralreza.server.security.saml.SamlSettings;
-import com.ralreza.util.Base642;
+import com.ralreza.util.Base64Codec;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.FileUtils2;
 import com.ralreza.util.StringUtils;
@@ -1413,7 +1413,7 @@ public final class WsTrustSupport {
         // The funnel's current bytes, which is the serialized SAML message, are Base64-encoded
         // into the hidden SAMLRequest field. The funnel's bytes are then replaced by the HTML
         // page.
-        String bytes = Base642.encodeToString(funnel.getBytes());
+        String bytes = Base64Codec.encodeToString(funnel.getBytes());
         document = StringUtils.replaceAll2(document, SAMLRequest, escapeHtmlAttribute(bytes));
         document = StringUtils.replaceAll2(document, Destination, escapeHtmlAttribute(destination));
         byte[] tokenXml = StringUtils.getUtf8Bytes(document);

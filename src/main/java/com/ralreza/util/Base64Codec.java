@@ -12,7 +12,7 @@ import java.util.Arrays;
  * Base64 encoding and decoding utilities. It converts the byte buffer to a string via base64 encoding
  *
  */
-public final class Base642 {
+public final class Base64Codec {
 
   /**
    * The Constant MIME_LINE_LENGTH.
@@ -77,7 +77,7 @@ public final class Base642 {
   /**
    * You can't call the constructor.
    */
-  private Base642() {
+  private Base64Codec() {
   }
 
   /**
