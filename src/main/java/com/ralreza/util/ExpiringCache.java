@@ -17,7 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-public class ExpiringCache<K, V> implements Cache2<K, V> {
+public class ExpiringCache<K, V> implements TimedCache<K, V> {
 
     private static final TypedLogger LOG = LoggingManager.getInstance().getSystemLogger();
 

@@ -27,7 +27,7 @@ import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.LocalLoginModule;
 import com.ralreza.server.security.access.LoginException;
 import com.ralreza.util.Base64Codec;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.ManagedObjectUtil;
@@ -51,13 +51,13 @@ public final class CustomAuthLoginModule
 
   private static final int CACHE_SIZE = 2000;
 
-  private static final Map<String, Cache2<String, AccessUser>> basicAuthCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> cookieCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> emailCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> usernameCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> certCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> dnCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> sha1Caches = new HashMap<String, Cache2<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> basicAuthCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> cookieCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> emailCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> usernameCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> certCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> dnCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> sha1Caches = new HashMap<String, TimedCache<String, AccessUser>>();
 
   /**
    * Constructor.
@@ -199,12 +199,12 @@ public final class CustomAuthLoginModule
     sink.warning("CUSTOM_AUTH_FAILED", new Object[]{str, cap.getDisplayName()}, ex);
   }
 
-  private static Map<String, Cache2<String, AccessUser>> getCacheForCredential(Credential creds) {
+  private static Map<String, TimedCache<String, AccessUser>> getCacheForCredential(Credential creds) {
     return getCacheForType(creds.getType());
   }
 
-  private static Map<String, Cache2<String, AccessUser>> getCacheForType(Credential.Type type) {
-    Map<String, Cache2<String, AccessUser>> caches;
+  private static Map<String, TimedCache<String, AccessUser>> getCacheForType(Credential.Type type) {
+    Map<String, TimedCache<String, AccessUser>> caches;
     switch (type) {
       case BASIC_AUTH:
         caches = basicAuthCaches;
@@ -346,7 +346,7 @@ public final class CustomAuthLoginModule
    */
   public static void removeCache(CustomAuthPolicy customAuth, Credential.Type type) {
     String id = customAuth.getReferenceName();
-    Map<String, Cache2<String, AccessUser>> cache = getCacheForType(type);
+    Map<String, TimedCache<String, AccessUser>> cache = getCacheForType(type);
     if (cache != null) {
       synchronized (cache) {
         cache.remove(id);
@@ -357,12 +357,12 @@ public final class CustomAuthLoginModule
   private boolean authenticateWithCache(Credential creds, CustomAuthPolicy cap, ProcessState state) {
     TypedLogger sink = LogUtils.sinkFor(isRemembered(creds));
     boolean success = false;
-    Map<String, Cache2<String, AccessUser>> cacheMap = getCacheForCredential(creds);
+    Map<String, TimedCache<String, AccessUser>> cacheMap = getCacheForCredential(creds);
     if (cap.isEnabled()) {
       int cacheTime = (int) TimeUnit.MILLISECONDS.toSeconds(cap.getCacheTimeout());
       String policyId = cap.getReferenceName();
       String key = getCredentialValueWithState(cap.getCookieName(), creds, state);
-      Cache2<String, AccessUser> cache = cacheMap.get(policyId);
+      TimedCache<String, AccessUser> cache = cacheMap.get(policyId);
       synchronized (cacheMap) {
         if (cache == null) {
           cache = new ExpiringCache<String, AccessUser>("custom", CACHE_SIZE, 2L);
@@ -431,9 +431,9 @@ public final class CustomAuthLoginModule
    * @param type    the Credential.Type type
    * @return the cache, or null if there is none
    */
-  public static Cache2<String, AccessUser> getPolicyCache(CustomAuthPolicy refName, Credential.Type type) {
-    Cache2<String, AccessUser> cache2 = null;
-    Map<String, Cache2<String, AccessUser>> c = getCacheForType(type);
+  public static TimedCache<String, AccessUser> getPolicyCache(CustomAuthPolicy refName, Credential.Type type) {
+    TimedCache<String, AccessUser> cache2 = null;
+    Map<String, TimedCache<String, AccessUser>> c = getCacheForType(type);
     if (c != null) {
       cache2 = c.get(refName.getReferenceName());
     }
@@ -460,10 +460,10 @@ public final class CustomAuthLoginModule
     return total;
   }
 
-  private final static int countEntries(Map<String, Cache2<String, AccessUser>> caches, String refName) {
+  private final static int countEntries(Map<String, TimedCache<String, AccessUser>> caches, String refName) {
     int l = 0;
     synchronized (caches) {
-      Cache2<String, AccessUser> c = caches.get(refName);
+      TimedCache<String, AccessUser> c = caches.get(refName);
       if (c != null) {
         l += c.size2();
       }

@@ -17,7 +17,7 @@ import com.ralreza.server.security.CertificateUtils;
 import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.LocalLoginModule;
 import com.ralreza.server.security.access.LoginException;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.ManagedObjectUtil;
@@ -35,11 +35,11 @@ import java.util.concurrent.TimeUnit;
 public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 
     // Caches
-    private static final Map<String, Cache2<String, AccessUser>> basicAuthCache = new HashMap<>();
-    private static final Map<String, Cache2<String, AccessUser>> emailCache = new HashMap<>();
-    private static final Map<String, Cache2<String, AccessUser>> usernameCache = new HashMap<>();
-    private static final Map<String, Cache2<String, AccessUser>> dnCache = new HashMap<>();
-	private static final Map<String, Cache2<String, AccessUser>> sha1Cache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> basicAuthCache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> emailCache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> usernameCache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> dnCache = new HashMap<>();
+	private static final Map<String, TimedCache<String, AccessUser>> sha1Cache = new HashMap<>();
 
 
     public LdapLoginModule() {
@@ -103,7 +103,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
         boolean authenticated = false;
         // This stays null when caching is off. Every later use is guarded by the same
         // isCacheEnabled check.
-        Cache2<String, AccessUser> cache = null;
+        TimedCache<String, AccessUser> cache = null;
         AccessUser user = null;
         TypedLogger logger = LogUtils.sinkFor(credential.isAdmin());
         String username = credential.getDnAlias();
@@ -203,7 +203,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 
     private boolean authenticateByDn(DnCredential credential, LdapPolicy policy, ProcessState state) {
         AccessUser user = null;
-        Cache2<String, AccessUser> cache = null;
+        TimedCache<String, AccessUser> cache = null;
 
         // Look up  user in cache
         String dn = credential.getDn();
@@ -248,7 +248,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
                 /*
                  * check the cache for a hit.
                  */
-		Cache2<String, AccessUser> cache = null;
+		TimedCache<String, AccessUser> cache = null;
 		AccessUser user = null;
 
 		String username = credential.getDnAlias();
@@ -283,7 +283,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 
     private boolean authenticateEmail(EmailCredential credential, LdapPolicy policy, ProcessState state) {
         AccessUser user = null;
-        Cache2<String, AccessUser> cache = null;
+        TimedCache<String, AccessUser> cache = null;
 
         String email = credential.getEmail();
 
@@ -314,7 +314,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 
     private boolean authenticateUsername(UsernameCredential credential, LdapPolicy policy, ProcessState state) {
         AccessUser user = null;
-        Cache2<String, AccessUser> cache = null;
+        TimedCache<String, AccessUser> cache = null;
 
         String username = credential.getDnAlias();
 
@@ -360,8 +360,8 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
      * same cache. The default expiration is fixed at creation, so a later timeout change reaches
      * new entries only through putWithExpiry, until the cache is removed.
      */
-    private static Cache2<String, AccessUser> getOrCreateCache(Map<String, Cache2<String, AccessUser>> map, LdapPolicy policy) {
-        Cache2<String, AccessUser> cache;
+    private static TimedCache<String, AccessUser> getOrCreateCache(Map<String, TimedCache<String, AccessUser>> map, LdapPolicy policy) {
+        TimedCache<String, AccessUser> cache;
         synchronized (map) {
             String name = policy.getReferenceName();
             cache = map.get(name);
@@ -387,7 +387,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
      * Null users are never stored. On LowMemoryException the entry is not cached, but the login
      * still succeeds.
      */
-    private static void cacheUser(Cache2<String, AccessUser> cache, String key, AccessUser user, LdapPolicy policy) {
+    private static void cacheUser(TimedCache<String, AccessUser> cache, String key, AccessUser user, LdapPolicy policy) {
         if (user != null) {
             try {
                 cache.putWithExpiry(key, user, getCacheTimeoutSeconds(policy));
@@ -456,10 +456,10 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
         return getCacheSize(dnCache, policyName);
     }
 
-    private static int getCacheSize(Map<String, Cache2<String, AccessUser>> map, String policyName) {
+    private static int getCacheSize(Map<String, TimedCache<String, AccessUser>> map, String policyName) {
         int size = 0;
         synchronized (map) {
-            Cache2<String, ?> cache = map.get(policyName);
+            TimedCache<String, ?> cache = map.get(policyName);
             if (cache != null) {
                 size = cache.size2();
             }
@@ -476,7 +476,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
      * @return the cache of AccessUsers created by subject resolution from the ldap directory in response to credential
      *         based login.
      */
-    public static Cache2<String, AccessUser> getBasicAuthCache(LdapPolicy policy) {
+    public static TimedCache<String, AccessUser> getBasicAuthCache(LdapPolicy policy) {
         return getCacheFor(policy, basicAuthCache);
     }
 
@@ -488,7 +488,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
      * @return the cache of AccessUsers created by subject resolution from the ldap directory in response to credential
      *         based login.
      */
-    public static Cache2<String, AccessUser> getEmailCache(LdapPolicy policy) {
+    public static TimedCache<String, AccessUser> getEmailCache(LdapPolicy policy) {
         return getCacheFor(policy, emailCache);
     }
 
@@ -500,7 +500,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
      * @return the cache of AccessUsers created by subject resolution from the ldap directory in response to credential
      *         based login.
      */
-    public static Cache2<String, AccessUser> getDnCache(LdapPolicy policy) {
+    public static TimedCache<String, AccessUser> getDnCache(LdapPolicy policy) {
         return getCacheFor(policy, dnCache);
     }
 
@@ -508,9 +508,9 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
      * This returns null when no cache exists yet for the policy, so callers must check, as the
      * remove methods do.
      */
-    private static Cache2<String, AccessUser> getCacheFor(LdapPolicy policy, Map<String, Cache2<String, AccessUser>> cacheMap) {
+    private static TimedCache<String, AccessUser> getCacheFor(LdapPolicy policy, Map<String, TimedCache<String, AccessUser>> cacheMap) {
         String name = policy.getReferenceName();
-        Cache2<String, AccessUser> cache;
+        TimedCache<String, AccessUser> cache;
         synchronized (cacheMap) {
             cache = cacheMap.get(name);
         }
@@ -539,7 +539,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
     }
 
 
-    private static void removeFromCache(LdapPolicy policy, Map<String, Cache2<String, AccessUser>> map) {
+    private static void removeFromCache(LdapPolicy policy, Map<String, TimedCache<String, AccessUser>> map) {
         String name = policy.getReferenceName();
         synchronized (map) {
             map.remove(name);
@@ -552,21 +552,21 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
      * value.
      */
     public static void removeBasicAuthUser(LdapPolicy policy, String dn) {
-        Cache2<String, AccessUser> cache = getBasicAuthCache(policy);
+        TimedCache<String, AccessUser> cache = getBasicAuthCache(policy);
         if (cache != null) {
             cache.remove2(dn);
         }
     }
 
     public static void removeEmailUser(LdapPolicy policy, String email) {
-        Cache2<String, AccessUser> cache = getEmailCache(policy);
+        TimedCache<String, AccessUser> cache = getEmailCache(policy);
         if (cache != null) {
             cache.remove2(email);
         }
     }
 
     public static void removeDnUser(LdapPolicy policy, String dn) {
-        Cache2<String, AccessUser> cache = getDnCache(policy);
+        TimedCache<String, AccessUser> cache = getDnCache(policy);
         if (cache != null) {
             cache.remove2(dn);
         }

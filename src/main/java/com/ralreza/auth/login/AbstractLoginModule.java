@@ -11,7 +11,7 @@ import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.LoginException;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.CookieUtils;
 import com.ralreza.util.ManagedObjectUtil;
 
@@ -207,11 +207,11 @@ public abstract class AbstractLoginModule<T extends LoginPolicy> implements Logi
     }
 
 
-    public void expireUserCache(final Map<String, ? extends Cache2<String, ? extends AccessUser>> cache, final String credential)
+    public void expireUserCache(final Map<String, ? extends TimedCache<String, ? extends AccessUser>> cache, final String credential)
     {
         for (final String policyName : cache.keySet())
         {
-            final Cache2<String, ? extends AccessUser> authUserCache = cache.get(policyName);
+            final TimedCache<String, ? extends AccessUser> authUserCache = cache.get(policyName);
             if (authUserCache.containsKey(credential))
             {
                 final AccessUser  expiredUser = authUserCache.get2(credential);

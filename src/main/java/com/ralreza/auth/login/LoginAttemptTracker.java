@@ -2,7 +2,7 @@ package com.ralreza.auth.login;
 
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.TypedLogger;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.StringUtils;
@@ -29,7 +29,7 @@ final class LoginAttemptTracker
 
     private final Object LOCK = new Object();
     private final TypedLogger logger;
-    private final Cache2<String, LinkedList<FailedLoginAttempt>> failedLoginCache;
+    private final TimedCache<String, LinkedList<FailedLoginAttempt>> failedLoginCache;
 
 
     /**

@@ -1,7 +1,7 @@
 package com.ralreza.auth.login;
 
 import com.ralreza.server.security.access.AccessUser;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 
 import java.util.Map;
 
@@ -21,8 +21,8 @@ public final class LoginCacheUtil {
    * @param cacheMaps the module's cache maps, one per credential type
    */
   @SafeVarargs
-  public static void registerCacheMaps(Map<String, Cache2<String, AccessUser>>... cacheMaps) {
-    for (Map<String, Cache2<String, AccessUser>> cacheMap : cacheMaps) {
+  public static void registerCacheMaps(Map<String, TimedCache<String, AccessUser>>... cacheMaps) {
+    for (Map<String, TimedCache<String, AccessUser>> cacheMap : cacheMaps) {
       synchronized (cacheMap) {
         cacheMap.clear();
       }
@@ -37,10 +37,10 @@ public final class LoginCacheUtil {
    * @param cacheMap  The cache map of the credential type; null when the type is not cached
    */
   public static void removeCacheEntry(String key, String policyRef,
-                                      Map<String, Cache2<String, AccessUser>> cacheMap) {
+                                      Map<String, TimedCache<String, AccessUser>> cacheMap) {
     if (cacheMap != null && key != null) {
       synchronized (cacheMap) {
-        Cache2<String, AccessUser> cache = cacheMap.get(policyRef);
+        TimedCache<String, AccessUser> cache = cacheMap.get(policyRef);
         if (cache != null) {
           cache.remove2(key);
         }

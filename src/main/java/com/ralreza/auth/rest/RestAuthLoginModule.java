@@ -29,7 +29,7 @@ import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.LocalLoginModule;
 import com.ralreza.server.security.access.LoginException;
 import com.ralreza.util.Base64Codec;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.HttpUtil;
 import com.ralreza.util.LowMemoryException;
@@ -53,13 +53,13 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
 
   private static final int CACHE_SIZE = 2000;
 
-  private static final Map<String, Cache2<String, AccessUser>> basicAuthCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> cookieCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> emailCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> usernameCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> sha1Caches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> certCaches = new HashMap<String, Cache2<String, AccessUser>>();
-  private static final Map<String, Cache2<String, AccessUser>> dnCaches = new HashMap<String, Cache2<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> basicAuthCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> cookieCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> emailCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> usernameCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> sha1Caches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> certCaches = new HashMap<String, TimedCache<String, AccessUser>>();
+  private static final Map<String, TimedCache<String, AccessUser>> dnCaches = new HashMap<String, TimedCache<String, AccessUser>>();
 
   public RestAuthLoginModule() {
     super(new RestAuthPolicyProvider(), "RestAuth-");
@@ -96,14 +96,14 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
     boolean ok = false;
     // A null map means this credential type has no cache. The method then returns false without
     // contacting the remote server.
-    Map<String, Cache2<String, AccessUser>> cacheMap = getCacheMap(credential);
+    Map<String, TimedCache<String, AccessUser>> cacheMap = getCacheMap(credential);
     if (policy.isEnabled() && cacheMap != null) {
       // Milliseconds are truncated to whole seconds, for example 2500 ms becomes 2 s. Anything
       // under 1000 ms becomes 0, and putInCache then stores nothing.
       int timeoutSec = (int) TimeUnit.MILLISECONDS.toSeconds(policy.getCacheTimeout());
       String cacheKey = getCredentialValueWithState(policy.getCookieName(), credential, state);
 
-      final Cache2<String, AccessUser> cache = getOrCreateCache(cacheMap, policy);
+      final TimedCache<String, AccessUser> cache = getOrCreateCache(cacheMap, policy);
       RestCacheEntry cacheEntry;
       // Reads and writes on one cache all lock the cache instance itself.
       synchronized (cache) {
@@ -141,11 +141,11 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
     return ok;
   }
 
-  private static Cache2<String, AccessUser> getOrCreateCache(Map<String, Cache2<String, AccessUser>> cacheMap, RestAuthPolicy policy) {
+  private static TimedCache<String, AccessUser> getOrCreateCache(Map<String, TimedCache<String, AccessUser>> cacheMap, RestAuthPolicy policy) {
     int timeoutSec = (int) TimeUnit.MILLISECONDS.toSeconds(policy.getCacheTimeout());
     final String referenceName = policy.getReferenceName();
 
-    Cache2<String, AccessUser> cache = cacheMap.get(referenceName);
+    TimedCache<String, AccessUser> cache = cacheMap.get(referenceName);
 
     synchronized (cacheMap) {
       if (cache == null) {
@@ -162,9 +162,9 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
 
   // Looks up but never creates. Returns null for a type without a cache map, or before the first
   // entry for this policy created its cache.
-  public static Cache2<String, AccessUser> getCache(RestAuthPolicy policy, Credential.Type credType) {
-    Cache2<String, AccessUser> cache = null;
-    Map<String, Cache2<String, AccessUser>> cacheMap = getCacheMapByType(credType);
+  public static TimedCache<String, AccessUser> getCache(RestAuthPolicy policy, Credential.Type credType) {
+    TimedCache<String, AccessUser> cache = null;
+    Map<String, TimedCache<String, AccessUser>> cacheMap = getCacheMapByType(credType);
     if (cacheMap != null) {
       cache = cacheMap.get(policy.getReferenceName());
     }
@@ -175,7 +175,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
   // credential type's cache. A non-cookie credential whose response set a cookie is stored only in
   // the cookie cache, keyed by the cookie value. A later request with the same credential
   // therefore misses and goes remote again.
-  private static void putInCache(Cache2<String, AccessUser> cache, String cacheKey, RestCacheEntry cacheEntry, int timeoutSec, Credential credential) {
+  private static void putInCache(TimedCache<String, AccessUser> cache, String cacheKey, RestCacheEntry cacheEntry, int timeoutSec, Credential credential) {
     if (cacheEntry != null && timeoutSec > 0) {
       try {
         Cookie cookie = cacheEntry.getCookie();
@@ -202,7 +202,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
         }
         if (createCookieUser) {
           RestAuthPolicy policy = cacheEntry.getPolicy();
-          Cache2<String, AccessUser> cookieCache = getOrCreateCache(cookieCaches, policy);
+          TimedCache<String, AccessUser> cookieCache = getOrCreateCache(cookieCaches, policy);
           synchronized (cookieCache) {
             cookieCache.putWithExpiry(cookie.getValue(), cacheEntry, timeoutSec);
           }
@@ -407,12 +407,12 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
     }
   }
 
-  private static Map<String, Cache2<String, AccessUser>> getCacheMap(Credential credential) {
+  private static Map<String, TimedCache<String, AccessUser>> getCacheMap(Credential credential) {
     return getCacheMapByType(credential.getType());
   }
 
-  private static Map<String, Cache2<String, AccessUser>> getCacheMapByType(Credential.Type type) {
-    Map<String, Cache2<String, AccessUser>> map;
+  private static Map<String, TimedCache<String, AccessUser>> getCacheMapByType(Credential.Type type) {
+    Map<String, TimedCache<String, AccessUser>> map;
     switch (type) {
       case BASIC_AUTH:
         map = basicAuthCaches;
@@ -546,10 +546,10 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
     return result;
   }
 
-  private static final int countEntry(Map<String, Cache2<String, AccessUser>> cacheMap, String policyRef) {
+  private static final int countEntry(Map<String, TimedCache<String, AccessUser>> cacheMap, String policyRef) {
     int result = 0;
     synchronized (cacheMap) {
-      Cache2<String, AccessUser> cache = cacheMap.get(policyRef);
+      TimedCache<String, AccessUser> cache = cacheMap.get(policyRef);
       if (cache != null) {
         result = cache.size2();
       }
@@ -588,7 +588,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
 
   public static void removeCache(RestAuthPolicy policy, Credential.Type credentialType) {
     String referenceName = policy.getReferenceName();
-    Map<String, Cache2<String, AccessUser>> cacheMap = getCacheMapByType(credentialType);
+    Map<String, TimedCache<String, AccessUser>> cacheMap = getCacheMapByType(credentialType);
     if (cacheMap != null) {
       synchronized (cacheMap) {
         cacheMap.remove(referenceName);

@@ -33,7 +33,7 @@ import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.server.security.access.GroupPolicy;
 import com.ralreza.server.security.access.LoginException;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.FileUtils2;
 import com.ralreza.util.LruCache;
@@ -123,12 +123,12 @@ public final class SiteMinderManager
   private static final Map<String, LruCache<String, ProtectedResource>> RESOURCE_CACHES =
           new HashMap<String, LruCache<String, ProtectedResource>>();
 
-  /*package*/ static final Map<String, Cache2<String, CachedSessionEntry>> USER_CACHES =
-          new HashMap<String, Cache2<String, CachedSessionEntry>>();
-  /*package*/ static final Map<String, Cache2<String, CachedSessionEntry>> COOKIE_CACHES =
-          new HashMap<String, Cache2<String, CachedSessionEntry>>();
-  /*package*/ static final Map<String, Cache2<String, CachedSessionEntry>> CERT_CACHES =
-          new HashMap<String, Cache2<String, CachedSessionEntry>>();
+  /*package*/ static final Map<String, TimedCache<String, CachedSessionEntry>> USER_CACHES =
+          new HashMap<String, TimedCache<String, CachedSessionEntry>>();
+  /*package*/ static final Map<String, TimedCache<String, CachedSessionEntry>> COOKIE_CACHES =
+          new HashMap<String, TimedCache<String, CachedSessionEntry>>();
+  /*package*/ static final Map<String, TimedCache<String, CachedSessionEntry>> CERT_CACHES =
+          new HashMap<String, TimedCache<String, CachedSessionEntry>>();
 
 
   /** Singleton instance. */
@@ -509,7 +509,7 @@ public final class SiteMinderManager
     // refreshed token. The entry is therefore cached under the value the client sent.
     String key = cookieKey(cookie);
     boolean cacheEnabled = policy.isCacheEnabled();
-    Cache2<String, CachedSessionEntry> cookieCache = null;
+    TimedCache<String, CachedSessionEntry> cookieCache = null;
     if (cacheEnabled) {
       String name = policy.getReferenceName();
       synchronized (COOKIE_CACHES) {
@@ -622,7 +622,7 @@ public final class SiteMinderManager
       if (entry != null) {
         String name = policy.getReferenceName();
         String key = cookieKey(cookie);
-        Cache2<String, CachedSessionEntry> cookieCache;
+        TimedCache<String, CachedSessionEntry> cookieCache;
         synchronized (COOKIE_CACHES) {
           cookieCache = COOKIE_CACHES.get(name);
           if (cookieCache == null) {
@@ -690,7 +690,7 @@ public final class SiteMinderManager
       throws SiteMinderException
   {
     CachedSessionEntry entry = null;
-    Cache2<String, CachedSessionEntry> cache = null;
+    TimedCache<String, CachedSessionEntry> cache = null;
     String user = SiteMinderSupport.getCertificateSubject(certificate);
     if (policy.isUserCacheEnabled()) {
       synchronized (CERT_CACHES) {
@@ -877,7 +877,7 @@ public final class SiteMinderManager
       if (systemLog.isFineEnabled()) {
         systemLog.config("SITEMINDER_LOGOUT_SESSION", sess.getSessionDef().id);
       }
-      Cache2<String, CachedSessionEntry> userCache = null;
+      TimedCache<String, CachedSessionEntry> userCache = null;
       synchronized (USER_CACHES) {
         userCache = USER_CACHES.get(oid);
       }
@@ -894,7 +894,7 @@ public final class SiteMinderManager
           }
         }
       }
-      Cache2<String, CachedSessionEntry> certCache = null;
+      TimedCache<String, CachedSessionEntry> certCache = null;
       synchronized (CERT_CACHES) {
         certCache = CERT_CACHES.get(oid);
       }
@@ -907,7 +907,7 @@ public final class SiteMinderManager
           }
         }
       }
-      Cache2<String, CachedSessionEntry> cookieCache = null;
+      TimedCache<String, CachedSessionEntry> cookieCache = null;
       synchronized (COOKIE_CACHES) {
         cookieCache = COOKIE_CACHES.get(policy.getReferenceName());
       }
@@ -937,7 +937,7 @@ public final class SiteMinderManager
       throws SiteMinderException
   {
     CachedSessionEntry entry = null;
-    Cache2<String, CachedSessionEntry> cache = null;
+    TimedCache<String, CachedSessionEntry> cache = null;
     if (policy.isUserCacheEnabled()) {
       synchronized (USER_CACHES) {
         cache = USER_CACHES.get(realm0.oid);
@@ -986,7 +986,7 @@ public final class SiteMinderManager
    * A hit whose session id is empty, left by logoutSession, is evicted and reported as a miss.
    * That forces a fresh agent login. A null cache is a miss.
    */
-  private CachedSessionEntry findCachedSession(String key, Cache2<String, CachedSessionEntry> cache) {
+  private CachedSessionEntry findCachedSession(String key, TimedCache<String, CachedSessionEntry> cache) {
     CachedSessionEntry entry = null;
     if (cache != null) {
       entry = cache.get2(key);
@@ -1204,7 +1204,7 @@ public final class SiteMinderManager
     synchronized (RESOURCE_CACHES) {
       resources = RESOURCE_CACHES.get(name);
     }
-    Cache2<String, CachedSessionEntry> cookieCache = null;
+    TimedCache<String, CachedSessionEntry> cookieCache = null;
     synchronized (COOKIE_CACHES) {
       cookieCache = COOKIE_CACHES.get(name);
     }
@@ -1218,11 +1218,11 @@ public final class SiteMinderManager
         if (!countedOids.add(oid)) {
           continue;
         }
-        Cache2<String, CachedSessionEntry> userCache = null;
+        TimedCache<String, CachedSessionEntry> userCache = null;
         synchronized (USER_CACHES) {
           userCache = USER_CACHES.get(oid);
         }
-        Cache2<String, CachedSessionEntry> certCache = null;
+        TimedCache<String, CachedSessionEntry> certCache = null;
         synchronized (CERT_CACHES) {
           certCache = CERT_CACHES.get(oid);
         }
@@ -1240,7 +1240,7 @@ public final class SiteMinderManager
   public static List<SiteMinderSession> listCookieSessions(SiteMinderPolicy policy) {
     String name = policy.getReferenceName();
     List<SiteMinderSession> sessions = new ArrayList<SiteMinderSession>();
-    Cache2<String, CachedSessionEntry> cookieCache = null;
+    TimedCache<String, CachedSessionEntry> cookieCache = null;
     synchronized (COOKIE_CACHES) {
       cookieCache = COOKIE_CACHES.get(name);
     }
@@ -1262,7 +1262,7 @@ public final class SiteMinderManager
   }
 
   private static List<SiteMinderSession> collectSessions(SiteMinderPolicy policy,
-          Map<String, Cache2<String, CachedSessionEntry>> hashtable)
+          Map<String, TimedCache<String, CachedSessionEntry>> hashtable)
   {
     String name = policy.getReferenceName();
     List<SiteMinderSession> sessions = new ArrayList<SiteMinderSession>();
@@ -1277,7 +1277,7 @@ public final class SiteMinderManager
         if (!listedOids.add(oid)) {
           continue;
         }
-        Cache2<String, CachedSessionEntry> userCache;
+        TimedCache<String, CachedSessionEntry> userCache;
         synchronized (hashtable) {
           userCache = hashtable.get(oid);
         }
@@ -1292,7 +1292,7 @@ public final class SiteMinderManager
     return sessions;
   }
 
-  private static void addSessionEntry(Cache2<String, CachedSessionEntry> cookieCache, String key,
+  private static void addSessionEntry(TimedCache<String, CachedSessionEntry> cookieCache, String key,
                                       List<SiteMinderSession> sessions) {
     // The expiry is read before the entry. Blanked sessions found while listing are removed, and
     // entries without a session are skipped.
@@ -1358,7 +1358,7 @@ public final class SiteMinderManager
    */
   public static void removeCookieSession(SiteMinderPolicy policy, String key) {
     String name = policy.getReferenceName();
-    Cache2<String, CachedSessionEntry> cache = null;
+    TimedCache<String, CachedSessionEntry> cache = null;
     synchronized (COOKIE_CACHES) {
       cache = COOKIE_CACHES.get(name);
     }
@@ -1388,7 +1388,7 @@ public final class SiteMinderManager
    * resource cache, nothing is cleared.
    */
   private static void clearSessions(SiteMinderPolicy policy,
-          Map<String, Cache2<String, CachedSessionEntry>> hashtable)
+          Map<String, TimedCache<String, CachedSessionEntry>> hashtable)
   {
     String name = policy.getReferenceName();
     LruCache<String, ProtectedResource> resources = null;
@@ -1406,7 +1406,7 @@ public final class SiteMinderManager
   }
 
   private static void removeSessionFrom(SiteMinderPolicy policy,
-          Map<String, Cache2<String, CachedSessionEntry>> hashtable, String session)
+          Map<String, TimedCache<String, CachedSessionEntry>> hashtable, String session)
   {
     String name = policy.getReferenceName();
     LruCache<String, ProtectedResource> resources = null;
@@ -1416,7 +1416,7 @@ public final class SiteMinderManager
     if (resources != null) {
       for (ProtectedResource resource : resources.values()) {
         String oid = resource.getRealmDef().oid;
-        Cache2<String, CachedSessionEntry> cache = null;
+        TimedCache<String, CachedSessionEntry> cache = null;
         synchronized (hashtable) {
           cache = hashtable.get(oid);
         }

@@ -16,7 +16,7 @@ import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.security.access.AccessManager;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.FastProperties;
 import com.ralreza.util.FileUtils2;
@@ -216,7 +216,7 @@ public final class SiteMinderSupport {
         if (cred != null) {
             String userCredentials = null; // key is initially null
             String cacheId = null; // primary cache id is initially null
-            Map<String /*cacheId*/, Cache2<String /*userCredentials*/, CachedSessionEntry>> caches = null;
+            Map<String /*cacheId*/, TimedCache<String /*userCredentials*/, CachedSessionEntry>> caches = null;
             Credential.Type credType = cred.getType();
             switch (credType) {
                 case BASIC_AUTH:
@@ -234,7 +234,7 @@ public final class SiteMinderSupport {
             }
             if (caches != null && cacheId != null) {
                 // look up the secondary cache for the given cache id
-                Cache2<String /*userCredentials*/, CachedSessionEntry> cachedSiteMinderUsers = caches.get(cacheId);
+                TimedCache<String /*userCredentials*/, CachedSessionEntry> cachedSiteMinderUsers = caches.get(cacheId);
 
                 if (cachedSiteMinderUsers != null && userCredentials != null) {
                     sessionEntry = cachedSiteMinderUsers.get2(userCredentials);
@@ -362,8 +362,8 @@ public final class SiteMinderSupport {
     /**
      * Cache the session entry under the given cookie.
      */
-    static void cacheSession(final String cookie, final Map<String /*primaryCacheId*/, Cache2<String, CachedSessionEntry>> baseCache,
-                             final Cache2<String, CachedSessionEntry> primaryCache, final CachedSessionEntry sessionEntry,
+    static void cacheSession(final String cookie, final Map<String /*primaryCacheId*/, TimedCache<String, CachedSessionEntry>> baseCache,
+                             final TimedCache<String, CachedSessionEntry> primaryCache, final CachedSessionEntry sessionEntry,
                              final AuthSession2 authSession, RealmDef realmDef, final SessionDef sessionDef, final SiteMinderPolicy policy,
                              final TypedLogger logger) {
         // The cache lifetime is the smaller of the session timeout and the policy cache timeout,
@@ -374,7 +374,7 @@ public final class SiteMinderSupport {
 
         // primaryCache is the caller's existing per-realm cache. When it is null, a new one is
         // created and registered under the realm oid.
-        Cache2<String, CachedSessionEntry> secondaryCache = primaryCache;
+        TimedCache<String, CachedSessionEntry> secondaryCache = primaryCache;
 
         if (secondaryCache == null) {
             secondaryCache = new ExpiringCache<>("smuser", MAX_CACHE_ENTRIES, 2L);

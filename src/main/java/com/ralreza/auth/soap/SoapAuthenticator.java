@@ -44,7 +44,7 @@ import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.saml.SamlAssertionProcessor;
 import com.ralreza.server.security.saml.SamlSettings;
 import com.ralreza.server.security.replay.WsSecurityHeader;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.CookieUtils;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.ExpiringCache;
@@ -91,13 +91,13 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * getOrCreateCache, the eviction methods and countEntries lock the map itself before touching
      * it.
      */
-    private static final Map<String, Cache2<String, AccessUser>> basicAuthCache = new HashMap<>();
-    private static final Map<String, Cache2<String, AccessUser>> cookiesAuthCache = new HashMap<>();
-    private static final Map<String, Cache2<String, AccessUser>> emailAuthCache = new HashMap<>();
-    private static final Map<String, Cache2<String, AccessUser>> usernameAuthCache = new HashMap<>();
-    private static final Map<String, Cache2<String, AccessUser>> sha1AuthCache = new HashMap<>();
-    private static final Map<String, Cache2<String, AccessUser>> certAuthCache = new HashMap<>();
-    private static final Map<String, Cache2<String, AccessUser>> dnAuthCache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> basicAuthCache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> cookiesAuthCache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> emailAuthCache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> usernameAuthCache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> sha1AuthCache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> certAuthCache = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessUser>> dnAuthCache = new HashMap<>();
 
     public SoapAuthenticator() {
         super(new SoapAuthPolicyAdapter(), "WS-Trust-");
@@ -139,8 +139,8 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      */
     private boolean authenticateWithCache(final Credential cred, final SoapAuthPolicy policy, final ProcessState state) {
         boolean passed = false;
-        Cache2<String, AccessUser> cache;
-        final Map<String, Cache2<String, AccessUser>> caches = cacheFor(cred);
+        TimedCache<String, AccessUser> cache;
+        final Map<String, TimedCache<String, AccessUser>> caches = cacheFor(cred);
         // A disabled policy, or a credential type with no cache map (cacheForType returns null),
         // fails at once with no remote call.
         if (policy.isEnabled() && caches != null) {
@@ -217,8 +217,8 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * @param policy the policy.
      * @return the cache.
      */
-    private static Cache2<String, AccessUser> getOrCreateCache(final Map<String, Cache2<String, AccessUser>> caches, final SoapAuthPolicy policy) {
-        Cache2<String, AccessUser> cache;
+    private static TimedCache<String, AccessUser> getOrCreateCache(final Map<String, TimedCache<String, AccessUser>> caches, final SoapAuthPolicy policy) {
+        TimedCache<String, AccessUser> cache;
         int cacheTimeout = (int) TimeUnit.MILLISECONDS.toSeconds(policy.getCacheTimeout());
         String policyRefName = policy.getReferenceName();
         // The map lock makes lazy creation atomic, so concurrent requests for one policy share a
@@ -246,7 +246,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * @param cacheTimeout the cache timeout (seconds).
      * @param cred         the credential originally sent by the client.
      */
-    private static void cacheAuthentication(final Cache2 cache, final String key, final SoapAuthUser saUser, final int cacheTimeout, final Credential cred) {
+    private static void cacheAuthentication(final TimedCache cache, final String key, final SoapAuthUser saUser, final int cacheTimeout, final Credential cred) {
         // Nothing is cached for a null user or a timeout of zero seconds or less.
         if (saUser != null && cacheTimeout > 0) {
             try {
@@ -280,7 +280,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
                     SoapAuthPolicy policy = saUser.getPolicy();
                     // The cookie entry uses the cache of the user's own policy inside the cookies
                     // map, whatever the credential type of this request.
-                    Cache2<String, AccessUser> authUserCache = getOrCreateCache(cookiesAuthCache, policy);
+                    TimedCache<String, AccessUser> authUserCache = getOrCreateCache(cookiesAuthCache, policy);
                     synchronized (authUserCache) {
                         // Store for future use.
                         authUserCache.putWithExpiry(cookie.getValue(), saUser, cacheTimeout);
@@ -1284,7 +1284,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
     public static final void evictCache(
             final SoapAuthPolicy policy, Credential.Type credType) {
         String policyRef = policy.getReferenceName();
-        Map<String, Cache2<String, AccessUser>> caches =
+        Map<String, TimedCache<String, AccessUser>> caches =
                 cacheForType(credType);
         // Types with no cache map are ignored.
         if (caches != null) {
@@ -1319,7 +1319,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
     public static final void evictEntry(
             final SoapAuthPolicy policy, Credential.Type credType, String id) {
         String policyRef = policy.getReferenceName();
-        Map<String, Cache2<String, AccessUser>> caches = cacheForType(credType);
+        Map<String, TimedCache<String, AccessUser>> caches = cacheForType(credType);
         // caches may be null for a type with no cache map. Removal is left to LoginCacheUtil.
         LoginCacheUtil.removeCacheEntry(id, policyRef, caches);
     }
@@ -1333,7 +1333,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * @param credential a Credential supplied by the client.
      * @return the cache or null if it doesn't apply in this context.
      */
-    private static Map<String, Cache2<String, AccessUser>> cacheFor(Credential credential) {
+    private static Map<String, TimedCache<String, AccessUser>> cacheFor(Credential credential) {
         return cacheForType(credential.getType());
     }
 
@@ -1341,8 +1341,8 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * Maps each credential type to its cache map. A null result means that type is never cached
      * and always goes to the remote server.
      */
-    private static Map<String, Cache2<String, AccessUser>> cacheForType(Credential.Type credType) {
-        Map<String, Cache2<String, AccessUser>> caches = null;
+    private static Map<String, TimedCache<String, AccessUser>> cacheForType(Credential.Type credType) {
+        Map<String, TimedCache<String, AccessUser>> caches = null;
         switch (credType) {
             case BASIC_AUTH:
                 caches = basicAuthCache;
@@ -1373,10 +1373,10 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         return caches;
     }
 
-    public static Cache2<String, AccessUser> getCache(
+    public static TimedCache<String, AccessUser> getCache(
             final SoapAuthPolicy policy, final Credential.Type ct) {
-        Cache2<String, AccessUser> cache = null;
-        Map<String, Cache2<String, AccessUser>> caches = cacheForType(ct);
+        TimedCache<String, AccessUser> cache = null;
+        Map<String, TimedCache<String, AccessUser>> caches = cacheForType(ct);
         if (caches != null) {
             // Returns null when the type has no cache map or no cache has been created for the
             // policy yet.
@@ -1413,12 +1413,12 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * @return the count in these caches.
      */
     public static final int countEntries(
-            final Map<String, Cache2<String, AccessUser>> caches, final String policyRef) {
+            final Map<String, TimedCache<String, AccessUser>> caches, final String policyRef) {
         int count = 0;
         // The map lock keeps the lookup and the size read consistent with concurrent creation or
         // eviction.
         synchronized (caches) {
-            Cache2<String, AccessUser> cache = caches.get(policyRef);
+            TimedCache<String, AccessUser> cache = caches.get(policyRef);
             if (cache != null) {
                 count = cache.size2();
             }

@@ -31,7 +31,7 @@ import com.amazonaws.services.ec2.model.RunInstancesRequest;
 import com.amazonaws.services.ec2.model.RunInstancesResult;
 import com.amazonaws.services.ec2.model.SecurityGroup;
 import com.amazonaws.services.ec2.model.TerminateInstancesRequest;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.Pair;
@@ -95,7 +95,7 @@ public class Ec2CloudProvider implements CloudPolicyHandler
      */
     private static final List<Pair<String, String>> INSTANCE_TYPES;
 
-    private static Cache2<String, ClientEntry> sharedCache;
+    private static TimedCache<String, ClientEntry> sharedCache;
 
     static
     {
@@ -511,7 +511,7 @@ public class Ec2CloudProvider implements CloudPolicyHandler
         // One client per credentials-and-region combination. Changing any of the three yields a
         // new client.
         String key = apiKey + secret + region;
-        Cache2<String, ClientEntry> cache = getEntryCache();
+        TimedCache<String, ClientEntry> cache = getEntryCache();
         ClientEntry entry = cache.get2(key);
 
         if (entry == null)
@@ -546,7 +546,7 @@ public class Ec2CloudProvider implements CloudPolicyHandler
     /**
      * Created once under the class lock, then shared by all callers.
      */
-    private static synchronized Cache2<String, ClientEntry> getEntryCache()
+    private static synchronized TimedCache<String, ClientEntry> getEntryCache()
     {
         if (sharedCache == null)
         {

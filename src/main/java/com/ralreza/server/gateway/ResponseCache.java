@@ -13,7 +13,7 @@ import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.task.Cache;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.FastProperties;
 import com.ralreza.util.FileUtils2;
@@ -280,7 +280,7 @@ public final class ResponseCache {
 				if(StringUtils.isEmpty4(cacheKey)) {
 					return;
 				}
-				Cache2<String, CachedFile> policyCache = policyCache(policy);
+				TimedCache<String, CachedFile> policyCache = policyCache(policy);
 				try {
 					// A state that already holds CACHE_ENGINE_KEY registered the fill earlier, for
 					// example through isCached, so this request owns the fill.
@@ -341,7 +341,7 @@ public final class ResponseCache {
 
 	private static boolean putIfCacheable(
 		String cacheKey,
-		Cache2<String, CachedFile> policyCache,
+		TimedCache<String, CachedFile> policyCache,
 		CachedFile response,
 		long timeoutSeconds
 	) throws LowMemoryException {
@@ -1179,7 +1179,7 @@ public final class ResponseCache {
 		String cacheKey
 	) throws IOException, LowMemoryException {
 		CachedFile cachedFile;
-		Cache2<String, CachedFile> policyCache = policyCache(policy);
+		TimedCache<String, CachedFile> policyCache = policyCache(policy);
 		synchronized(policyCache) {
 			cachedFile = policyCache.get2(cacheKey);
 		}
@@ -2120,7 +2120,7 @@ public final class ResponseCache {
 	}
 	
 	public void cleanPolicy(CachePolicy policy) {
-		Cache2<String, CachedFile> policyCache = policyCache(policy);
+		TimedCache<String, CachedFile> policyCache = policyCache(policy);
 		synchronized(policyCache) {
 			// Memory is cleared under the lock, but files are deleted asynchronously by age.
 			policyCache.clear();

@@ -15,7 +15,7 @@ import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.Node;
 import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.security.access.AccessManager;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.ManagedObjectUtil;
@@ -1979,7 +1979,7 @@ abstract class AbstractSensor implements Sensor
 	 *
 	 * @return the count.
 	 */
-	private final int incrementCounter(Cache2<String, MutableInt> cache, String key)
+	private final int incrementCounter(TimedCache<String, MutableInt> cache, String key)
 	{
 		// A key with no entry is not created here; the caller gets 0 and no save is scheduled. An
 		// existing entry is bumped, and a save is scheduled so the count survives a restart.
@@ -2003,7 +2003,7 @@ abstract class AbstractSensor implements Sensor
 	 * @param key the key to use.
 	 * @param newValue The value to set.
 	 */
-	private final void setCounter(Cache2<String, MutableInt> cache, String key,
+	private final void setCounter(TimedCache<String, MutableInt> cache, String key,
 		int newValue)
 	{
 		MutableInt instance = cache.get2(key);
@@ -2350,7 +2350,7 @@ abstract class AbstractSensor implements Sensor
 	 * @param entries the entries to save.
 	 * @throws IOException if saving the file errors.
 	 */
-	protected final void writeStateFile(File stateDirectory, String filename, Cache2<String, ?> entries)
+	protected final void writeStateFile(File stateDirectory, String filename, TimedCache<String, ?> entries)
 		throws IOException
 	{
 		File file = new File(stateDirectory, filename);

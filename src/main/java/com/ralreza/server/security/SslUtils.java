@@ -9,7 +9,7 @@ import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.security.protocol.DefaultSocketFactoryProvider;
 import com.ralreza.server.security.protocol.FSServerSocketFactory;
 import com.ralreza.server.security.protocol.FSSocketFactory;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.JavaSecurityConfig;
 import com.ralreza.util.LowMemoryException;
@@ -75,7 +75,7 @@ public final class SslUtils {
     private static final int CACHE_CAPACITY = 100; // Cache capacity in items
 
     /** Cache of SocketFactory instances */
-    private static final Cache2<String, FSSocketFactory> socketFactoryCache = new ExpiringCache<String, FSSocketFactory>("FSSocketFactory", CACHE_CAPACITY, CACHE_TIMEOUT);
+    private static final TimedCache<String, FSSocketFactory> socketFactoryCache = new ExpiringCache<String, FSSocketFactory>("FSSocketFactory", CACHE_CAPACITY, CACHE_TIMEOUT);
     /**
      * Per-thread override of the key pair that server-mode SingleKeyManagers present. Null means
      * they use the pair they were built with.

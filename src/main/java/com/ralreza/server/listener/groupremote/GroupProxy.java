@@ -28,7 +28,7 @@ import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
 import com.ralreza.server.snmp.SnmpAgent;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.CookieUtils;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
@@ -101,7 +101,7 @@ public class GroupProxy extends AbstractProcessListener {
     private final Object stateLock = new Object();
 
     private final GroupRemotePolicy groupPolicy;
-    private final Cache2<String, String> affinityCache;
+    private final TimedCache<String, String> affinityCache;
 
     private final PolicyChooser policyChooser;
 

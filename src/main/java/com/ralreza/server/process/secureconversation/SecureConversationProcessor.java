@@ -40,7 +40,7 @@ import com.ralreza.server.statistics.StatisticsCounterException;
 import com.ralreza.server.statistics.StatisticsManager;
 import com.ralreza.server.statistics.StatisticsRecorder;
 import com.ralreza.util.BinaryDataUnit;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LimitExceededException;
@@ -221,11 +221,11 @@ public final class SecureConversationProcessor {
     /**
      * Issuer side: tokens issued by buildIssueResponse, keyed by SCT identifier.
      */
-    private final Cache2<String, SecurityToken> tokenCache = new ExpiringCache<String, SecurityToken>("wssc", 1L);
+    private final TimedCache<String, SecurityToken> tokenCache = new ExpiringCache<String, SecurityToken>("wssc", 1L);
     /**
      * Requester side: tokens obtained by processIssueResponse, keyed by cacheKeyForState.
      */
-    private final Cache2<String, SecurityToken> derivedTokenCache = new ExpiringCache<String, SecurityToken>("wssc", 1L);
+    private final TimedCache<String, SecurityToken> derivedTokenCache = new ExpiringCache<String, SecurityToken>("wssc", 1L);
 
     /**
      * Local names allowed as RequestSecurityToken children in the trust namespace.

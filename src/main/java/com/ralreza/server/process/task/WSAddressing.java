@@ -34,7 +34,7 @@ import com.ralreza.server.process.wsa.WsaRecordStore;
 import com.ralreza.server.process.schema.Namespace;
 import com.ralreza.server.process.webservice.sts.WsTrustSupport;
 import com.ralreza.server.process.wsdl.SoapMessage;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.DateHelper;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.HttpUtil;
@@ -92,7 +92,7 @@ public final class WSAddressing extends AbstractTask
     private static final int MAX_ENTRY_MEMORY = 1;
     private static final int MAX_ENTRIES = 100000;
     private static final int MAX_TEXT_LENGTH = 256;
-    private static final Cache2<String, AddressEntry> ADDRESS_CACHE = new ExpiringCache<>(
+    private static final TimedCache<String, AddressEntry> ADDRESS_CACHE = new ExpiringCache<>(
             "wsa", MAX_ENTRIES, MAX_ENTRY_MEMORY); //NOI18N
     private static final int VALIDITY_PERIOD_SECONDS = (int) TimeUnit.DAYS.toSeconds(1);
     private static final String DEFAULT_PROTOCOL = "http"; //NOI18N

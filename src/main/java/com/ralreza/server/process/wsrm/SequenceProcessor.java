@@ -10,7 +10,7 @@ import com.ralreza.server.process.DataFunnelExportException;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.schema.Namespace;
 import com.ralreza.server.process.wsdl.SoapMessage;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
@@ -38,7 +38,7 @@ public final class SequenceProcessor {
     /** The singleton instance. */
     private static SequenceProcessor instance;
     /** A cache of the currently active sequences by Id. */
-    private final Cache2<String, Sequence> sequences;
+    private final TimedCache<String, Sequence> sequences;
 
     /**
      * Constructor.

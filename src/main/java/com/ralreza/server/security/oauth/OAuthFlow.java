@@ -26,7 +26,7 @@ import com.ralreza.server.security.access.LoginException;
 import com.ralreza.auth.AuthUser2;
 import com.ralreza.auth.UsernameCredential;
 import com.ralreza.auth.login.LoginManager;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ContentTypeUtils;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.HttpUtil;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
  */
 public final class OAuthFlow {
     private static final int cacheSize = 2000;
-    private static final Map<String, Cache2<String, AccessUser>> userCaches = new HashMap<String, Cache2<String, AccessUser>>();
+    private static final Map<String, TimedCache<String, AccessUser>> userCaches = new HashMap<String, TimedCache<String, AccessUser>>();
     public static final OAuthProvider defaultProvider = OAuthProvider.FACEBOOK;
     private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
     private static final Set<String> skippedAttributes = new HashSet<String>();
@@ -294,7 +294,7 @@ public final class OAuthFlow {
         Map<String, String> values = new HashMap<String, String>();
         AccessUser au;
         boolean map_user = idp.isMapUser() && existingAu == null;
-        Cache2<String, AccessUser> userInfoCache;
+        TimedCache<String, AccessUser> userInfoCache;
         int cacheTimeout = 0;
         boolean useCache = "oauth".equals(idp.getIdMechanism());
 
@@ -784,8 +784,8 @@ public final class OAuthFlow {
     }
 
 
-    private static Cache2<String, AccessUser> getOrCreateCache(String url, int timeout) {
-        Cache2<String, AccessUser> cache;
+    private static TimedCache<String, AccessUser> getOrCreateCache(String url, int timeout) {
+        TimedCache<String, AccessUser> cache;
 
         synchronized (userCaches) {
             cache = userCaches.get(url);

@@ -7,7 +7,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.access.AccessUser;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.DateHelper;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
@@ -62,9 +62,9 @@ public final class OAuthTokenCache {
      * Each of these three maps holds at most one cache per policy reference name, and the cache is
      * created on first use.
      */
-    private static final Map<String, Cache2<String, CodeInfo>> codeCaches = new HashMap<>();
-    private static final Map<String, Cache2<String, AccessTokenInfo>> accessCaches = new HashMap<>();
-    private static final Map<String, Cache2<String, RefreshTokenInfo>> refreshCaches = new HashMap<>();
+    private static final Map<String, TimedCache<String, CodeInfo>> codeCaches = new HashMap<>();
+    private static final Map<String, TimedCache<String, AccessTokenInfo>> accessCaches = new HashMap<>();
+    private static final Map<String, TimedCache<String, RefreshTokenInfo>> refreshCaches = new HashMap<>();
     /**
      * Keyed by refresh token; the value lists the access tokens issued under it. This index is
      * held in memory only.
@@ -94,8 +94,8 @@ public final class OAuthTokenCache {
      * Returns the code cache for the policy, creating it on first use with a time to live of 300
      * seconds.
      */
-    private static synchronized Cache2<String, CodeInfo> codeCache(String referenceName) {
-        Cache2<String, CodeInfo> cache = codeCaches.get(referenceName);
+    private static synchronized TimedCache<String, CodeInfo> codeCache(String referenceName) {
+        TimedCache<String, CodeInfo> cache = codeCaches.get(referenceName);
         if (cache == null) {
             cache = new ExpiringCache<>("codes", MAX_CODES, 1L);
             cache.setExpirationSeconds(CODE_EXPIRY_SECONDS);
@@ -108,8 +108,8 @@ public final class OAuthTokenCache {
      * The default time to live of 3600 seconds applies only to puts without an explicit expiry;
      * storeAccessToken always passes one.
      */
-    private static synchronized Cache2<String, AccessTokenInfo> accessCache(String referenceName) {
-        Cache2<String, AccessTokenInfo> cache = accessCaches.get(referenceName);
+    private static synchronized TimedCache<String, AccessTokenInfo> accessCache(String referenceName) {
+        TimedCache<String, AccessTokenInfo> cache = accessCaches.get(referenceName);
         if (cache == null) {
             cache = new ExpiringCache<>("access", MAX_ACCESS_TOKENS, 1L);
             cache.setExpirationSeconds(ACCESS_EXPIRY_SECONDS);
@@ -122,8 +122,8 @@ public final class OAuthTokenCache {
      * The refresh cache defaults to the same 3600 seconds as access tokens; storeRefreshToken
      * overrides this on each put.
      */
-    private static synchronized Cache2<String, RefreshTokenInfo> refreshCache(String referenceName) {
-        Cache2<String, RefreshTokenInfo> cache = refreshCaches.get(referenceName);
+    private static synchronized TimedCache<String, RefreshTokenInfo> refreshCache(String referenceName) {
+        TimedCache<String, RefreshTokenInfo> cache = refreshCaches.get(referenceName);
         if (cache == null) {
             cache = new ExpiringCache<String, RefreshTokenInfo>("refresh", MAX_REFRESH_TOKENS, 1L) {
                 @Override
@@ -185,7 +185,7 @@ public final class OAuthTokenCache {
      */
     public static CodeInfo consumeCode(OAuthPolicy policy, String code) {
         // Because the entry is removed on return, a second call with the same code gets null.
-        Cache2<String, CodeInfo> cache = codeCache(policy.getReferenceName());
+        TimedCache<String, CodeInfo> cache = codeCache(policy.getReferenceName());
         cache.get2(code);
         return cache.remove2(code);
     }
@@ -212,7 +212,7 @@ public final class OAuthTokenCache {
         String policyName = policy.getReferenceName();
         // The cache entry is written before the database row. If persisting throws, the token
         // stays usable from memory while the database is disabled.
-        Cache2<String, AccessTokenInfo> cache = accessCache(policyName);
+        TimedCache<String, AccessTokenInfo> cache = accessCache(policyName);
         String databasePolicy = policy.getTokenDatabasePolicy();
         // The expiry in seconds overrides the cache's default time to live for this entry.
         cache.putWithExpiry(accessToken, tokenInfo, expiry);
@@ -260,7 +260,7 @@ public final class OAuthTokenCache {
             return;
         }
         String policyName = policy.getReferenceName();
-        Cache2<String, AccessTokenInfo> cache = accessCache(policyName);
+        TimedCache<String, AccessTokenInfo> cache = accessCache(policyName);
         String databasePolicy = policy.getTokenDatabasePolicy();
         // The memory entry is removed whether or not the database is enabled.
         cache.get2(accessToken);
@@ -292,7 +292,7 @@ public final class OAuthTokenCache {
             String clientId, String scope, int refreshExpirySeconds, ProcessState state) throws LowMemoryException {
         RefreshTokenInfo tokenInfo = new RefreshTokenInfo(attributes, clientId, scope);
         String policyName = policy.getReferenceName();
-        Cache2<String, RefreshTokenInfo> cache = refreshCache(policyName);
+        TimedCache<String, RefreshTokenInfo> cache = refreshCache(policyName);
         String databasePolicy = policy.getTokenDatabasePolicy();
         // Written to memory first, then persisted, in the same order as for access tokens.
         cache.putWithExpiry(refreshToken, tokenInfo, refreshExpirySeconds);
@@ -337,7 +337,7 @@ public final class OAuthTokenCache {
      */
     public static RefreshTokenInfo revokeRefreshToken(OAuthPolicy policy, String refreshToken, ProcessState state) {
         String policyName = policy.getReferenceName();
-        Cache2<String, RefreshTokenInfo> cache = refreshCache(policyName);
+        TimedCache<String, RefreshTokenInfo> cache = refreshCache(policyName);
         cache.get2(refreshToken);
         // This memory result is replaced by the database result when the database is enabled. In
         // that case null is returned if the row is missing or expired, even if memory held the

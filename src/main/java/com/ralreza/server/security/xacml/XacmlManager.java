@@ -29,7 +29,7 @@ import com.ralreza.server.security.saml.SamlSettings;
 import com.ralreza.server.security.SecurityProcessingException;
 import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.xacml.XacmlPolicy.XacmlVersion;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.ExpiringCache;
 import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.DocumentBuilderPool;
@@ -80,8 +80,8 @@ public final class XacmlManager
    * The active XACML Decision cache. Keyed by XacmlPolicy referenceName, the values hold
    * authorized subject#resource#action for the policy's cacheTimeout.
    */
-  private static final Map<String, Cache2<String, Boolean>> resultCache =
-      new HashMap<String, Cache2<String, Boolean>>();
+  private static final Map<String, TimedCache<String, Boolean>> resultCache =
+      new HashMap<String, TimedCache<String, Boolean>>();
 
   /** The XacmlManager singleton. */
   private static XacmlManager instance;
@@ -279,7 +279,7 @@ public final class XacmlManager
       final String resource = buildRequestUrl(state);
       final String action = state.getHttpMethod();
       final String key = buildCacheKey(subject, resource, action);
-      final Cache2<String, Boolean> cache = getCache(policy);
+      final TimedCache<String, Boolean> cache = getCache(policy);
       final Boolean value;
       // Reads and writes on a policy's cache are serialized on the cache object itself, matching
       // putCache.
@@ -801,9 +801,9 @@ public final class XacmlManager
    *
    * @return  Returns the result cache for the policy.
    */
-  private static Cache2<String, Boolean> getCache(XacmlPolicy policy)
+  private static TimedCache<String, Boolean> getCache(XacmlPolicy policy)
   {
-    Cache2<String, Boolean> cache = null;
+    TimedCache<String, Boolean> cache = null;
     // Change the cacheTimeout from milliseconds to seconds.
     int cacheTimeout = (int) TimeUnit.MILLISECONDS.toSeconds(policy.getCacheTimeout());
     final String name = policy.getReferenceName();
@@ -832,7 +832,7 @@ public final class XacmlManager
    *                <code>false</code>.
    * @param  seconds  the seconds to retain cache
    */
-  private static void putCache(Cache2<String, Boolean> cache, String key, boolean value, int seconds)
+  private static void putCache(TimedCache<String, Boolean> cache, String key, boolean value, int seconds)
   {
     // Zero or negative retention stores nothing. A low-memory failure while storing only loses the
     // cache entry and does not fail the request.

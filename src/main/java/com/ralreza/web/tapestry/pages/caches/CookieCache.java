@@ -4,7 +4,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.RuntimeSession;
 import com.ralreza.server.security.access.SessionManager2;
-import com.ralreza.util.Cache2;
+import com.ralreza.util.TimedCache;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.tapestry.data.Session;
@@ -83,7 +83,7 @@ public class CookieCache {
             Set<String> vdirs = cookieMap.keySet();
             sessions = new HashMap<String, List<Session>>(size);
             for (String vdir : vdirs) {
-                Cache2 cache = cookieMap.get(vdir);
+                TimedCache cache = cookieMap.get(vdir);
                 List<Session> sessions = new ArrayList<Session>();
 
                 // A null cache has no cookies to list, but it still gets an empty list below, so
@@ -170,7 +170,7 @@ public class CookieCache {
             }
         }
         SessionManager2 sessionManager = AccessManager.getInstance().getSessions();
-        Cache2 cache = cookieMap.get(vdir);
+        TimedCache cache = cookieMap.get(vdir);
         RuntimeSession rs = null;
         // Only the first session in the cache is passed along, or null if the cache is empty.
         Iterator it = cache.values().iterator();
@@ -183,7 +183,7 @@ public class CookieCache {
 
     @OnEvent(component = "expireCookie")
     void onActionFromExpireCookie(String vdir, String cookie) {
-        Cache2<String, RuntimeSession> cache = (Cache2<String, RuntimeSession>) cookieMap.get(vdir);
+        TimedCache<String, RuntimeSession> cache = (TimedCache<String, RuntimeSession>) cookieMap.get(vdir);
         RuntimeSession rs = cache.get2(cookie);
         SessionManager2 sessionManager = AccessManager.getInstance().getSessions();
         sessionManager.removeCookie(rs, ProcessState.DEFAULT);

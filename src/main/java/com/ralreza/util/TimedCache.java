@@ -11,7 +11,7 @@ import java.util.Set;
  * @param <K> The key type.
  * @param <V> The value type.
  */
-public interface Cache2<K, V>
+public interface TimedCache<K, V>
 {
   void setExpirationSeconds(long expirationSeconds);
   long getExpirationSeconds();
