@@ -8,7 +8,6 @@ import com.ralreza.server.management.ConfigurationManager;
 import com.ralreza.server.management.ImportEvent;
 import com.ralreza.server.protocol.ichi.IchiServer;
 import com.ralreza.util.ClassScanner;
-import com.ralreza.util.ClassScanner2;
 import com.ralreza.util.Stage;
 import com.ralreza.util.SystemUtil;
 import com.ralreza.util.comm.ServerSocketWrapper;
@@ -91,7 +90,7 @@ public final class CliManager extends ManagerBase
 
         // This registers every concrete Command class whose resource path contains
         // "/cli/commands/".
-        ClassScanner2.scan(registrar, u -> u.contains("/cli/commands/"), p.and(clazz -> ClassScanner.isConcreteClass(clazz, false)));
+        ClassScanner.scan(registrar, u -> u.contains("/cli/commands/"), p.and(clazz -> ClassScanner.isConcreteClass(clazz, false)));
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.management.ManagedBy;
 import com.ralreza.util.AnnotationUtils;
 import com.ralreza.util.ClassKeyedMap;
-import com.ralreza.util.ClassScanner2;
+import com.ralreza.util.ClassScanner;
 import com.ralreza.util.ClasspathRoot;
 import com.ralreza.util.ResultHandler;
 
@@ -71,7 +71,7 @@ public final class ManagerRegistry
 		{
 			// Only classes carrying @ManagedBy reach ManagerAdapterLoader; load failures go to
 			// handleException.
-			ClassScanner2.scan(new ManagerAdapterLoader(), MANAGER_OR_SSH_FILTER, AnnotationUtils.hasAnnotation(ManagedBy.class));
+			ClassScanner.scan(new ManagerAdapterLoader(), MANAGER_OR_SSH_FILTER, AnnotationUtils.hasAnnotation(ManagedBy.class));
 			// Set only after the scan returns; if the scan throws, the next lookup scans again.
 			initialized = true;
 		}

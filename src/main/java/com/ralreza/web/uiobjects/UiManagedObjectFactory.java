@@ -7,7 +7,6 @@ import com.ralreza.server.process.node.Node;
 import com.ralreza.util.ClassKeyedMap;
 import com.ralreza.util.ClassScanner;
 import com.ralreza.util.ClasspathRoot;
-import com.ralreza.util.ClassScanner2;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.Filter2;
 import com.ralreza.util.ManagedObjectComparator;
@@ -337,7 +336,7 @@ public final class UiManagedObjectFactory
             }
         };
 
-        ClassScanner2.scan(handler, classNameExtFilter, methodSigFilter.and( cls -> ClassScanner.isConcreteClass(cls, false)));
+        ClassScanner.scan(handler, classNameExtFilter, methodSigFilter.and( cls -> ClassScanner.isConcreteClass(cls, false)));
 
         return  uiManagedObjectClassList.toArray(new Class[0]);
     }

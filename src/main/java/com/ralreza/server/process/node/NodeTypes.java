@@ -3,7 +3,6 @@ package com.ralreza.server.process.node;
 import com.ralreza.util.ClasspathRoot;
 import com.ralreza.util.ClassKeyedMap;
 import com.ralreza.util.ClassScanner;
-import com.ralreza.util.ClassScanner2;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.HexCodec;
 import com.ralreza.util.ManagedObjectUtil;
@@ -41,7 +40,7 @@ public final class NodeTypes {
             final Predicate<Class<?>> classPredicate = Node.class::isAssignableFrom;
             // concreteTypes keeps abstract types out, because each matching class is instantiated
             // to read its type.
-            ClassScanner2.scan(nodeTypeRegistrar, classNamePredicate.and(s -> s.endsWith("Node.class")),
+            ClassScanner.scan(nodeTypeRegistrar, classNamePredicate.and(s -> s.endsWith("Node.class")),
                     classPredicate.and(ClassScanner.concreteTypes));
         }
     }

@@ -10,7 +10,6 @@ import com.ralreza.server.restapi.jaxrs.interceptor.writer.SecretDataInterceptor
 import com.ralreza.server.restapi.jaxrs.writer.JsonEntityWriter;
 import com.ralreza.util.AnnotationUtils;
 import com.ralreza.util.ClassScanner;
-import com.ralreza.util.ClassScanner2;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.util.validation.BeanValidationSupport;
 import com.wordnik.swagger.jersey.listing.JerseyApiDeclarationProvider;
@@ -127,7 +126,7 @@ public class ApiResourceConfig extends ResourceConfig
      */
     public static final void scanAnnotatedResources(final Map<Resource, AdminResource> resourceHandlers, final Map<ResourceMethodKey, Class<?>> responseTypes)
     {
-        ClassScanner2.scan(new PolicyResourceRegistrar(resourceHandlers, responseTypes), APP_CLASS_FILTER,
+        ClassScanner.scan(new PolicyResourceRegistrar(resourceHandlers, responseTypes), APP_CLASS_FILTER,
                            ClassScanner.managedObjectTypes.and(AnnotationUtils.hasAnnotation(PolicyAccess.class)));
     }
 
@@ -136,7 +135,7 @@ public class ApiResourceConfig extends ResourceConfig
      */
     public static final void scanResourceHandlers(final Map<Resource, AdminResource> resourceHandlers, final Map<ResourceMethodKey, Class<?>> responseTypes)
     {
-        ClassScanner2.scan(new ApiDeclarationScanner(resourceHandlers, responseTypes),
+        ClassScanner.scan(new ApiDeclarationScanner(resourceHandlers, responseTypes),
                             s -> s.contains("restapi/jaxrs/resource/"),
                             RESOURCE_TYPE_FILTER);
     }
