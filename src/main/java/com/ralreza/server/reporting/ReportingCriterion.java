@@ -1,6 +1,6 @@
 package com.ralreza.server.reporting;
 
-import com.ralreza.util.CollectionUtils2;
+import com.ralreza.util.CollectionUtils;
 import com.ralreza.util.sql.SqlBuilder;
 import com.ralreza.util.sql.SqlParam;
 
@@ -12,17 +12,17 @@ public final class ReportingCriterion extends SqlBuilder
 {
    public ReportingCriterion(String column, String operator, long value)
    {
-      appendWithParams(column+" "+operator+" ?", CollectionUtils2.listOf(new SqlParam[]{new SqlParam(value, column)}));
+      appendWithParams(column+" "+operator+" ?", CollectionUtils.listOf(new SqlParam[]{new SqlParam(value, column)}));
    }
 
    public ReportingCriterion(String column, String operator, String value)
    {
-      appendWithParams(column+" "+operator+" ?", CollectionUtils2.listOf(new SqlParam[]{new SqlParam(value, column)}));
+      appendWithParams(column+" "+operator+" ?", CollectionUtils.listOf(new SqlParam[]{new SqlParam(value, column)}));
    }
 
    public ReportingCriterion(String column, String operator, double value)
    {
-      appendWithParams(column+" "+operator+" ?", CollectionUtils2.listOf(new SqlParam[]{new SqlParam(value, column)}));
+      appendWithParams(column+" "+operator+" ?", CollectionUtils.listOf(new SqlParam[]{new SqlParam(value, column)}));
    }
 
    /**

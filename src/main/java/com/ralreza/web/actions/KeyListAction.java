@@ -22,7 +22,7 @@ import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.security.ssh.SshKey;
 import com.ralreza.server.security.ssh.SshKeyManager;
 import com.ralreza.util.AccessRecord;
-import com.ralreza.util.CollectionUtils2;
+import com.ralreza.util.CollectionUtils;
 import com.ralreza.util.DateUtils;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.NaturalOrderComparator2;
@@ -175,13 +175,13 @@ public final class KeyListAction extends Action
             // A null label list becomes an empty one, so containsAny gets a list and a key without
             // labels only matches an empty scope.
             List<String> labels = trusted.getLabels() == null ? new ArrayList<String>() : trusted.getLabels();
-            if (!CollectionUtils2.isNullOrEmpty(labels))
+            if (!CollectionUtils.isNullOrEmpty(labels))
             {
                 allLabels.addAll(labels);
             }
 
             if (ManagedObjectUtil.matchesFilter(searchText, trusted) &&
-                (CollectionUtils2.containsAny(searchScopeList, labels) || 
+                (CollectionUtils.containsAny(searchScopeList, labels) || 
                 StringUtils.isEmpty4(searchScope)))
             {
                 Key key = createKey(labels, alias, trusted, now);
@@ -207,12 +207,12 @@ public final class KeyListAction extends Action
             {
                 Key key;
                 final List<String> labels = policyMap.getLabels() == null ? new ArrayList<String>() : policyMap.getLabels();
-                if (!CollectionUtils2.isNullOrEmpty(policyMap.getLabels()))
+                if (!CollectionUtils.isNullOrEmpty(policyMap.getLabels()))
                 {
                     allLabels.addAll(policyMap.getLabels());
                 }
                 if (ManagedObjectUtil.matchesFilter(searchText, policyMap) &&
-                    (CollectionUtils2.containsAny(searchScopeList, labels) || 
+                    (CollectionUtils.containsAny(searchScopeList, labels) || 
                     StringUtils.isEmpty4(searchScope)))
                 {
                     key = createPgpKey(now, policyMap); 
@@ -230,12 +230,12 @@ public final class KeyListAction extends Action
             for (SshKey sshKey : sshKeys)
             {
                 final List<String> labels = sshKey.getLabels() == null ? new ArrayList<String>() : sshKey.getLabels();
-                if (!CollectionUtils2.isNullOrEmpty(sshKey.getLabels()))
+                if (!CollectionUtils.isNullOrEmpty(sshKey.getLabels()))
                 {
                     allLabels.addAll(sshKey.getLabels());
                 }
                 if (ManagedObjectUtil.matchesFilter(searchText, sshKey) &&
-                    (CollectionUtils2.containsAny(searchScopeList, labels) || 
+                    (CollectionUtils.containsAny(searchScopeList, labels) || 
                     StringUtils.isEmpty4(searchScope)))
                 {
                     keyList.add(createSshKey(sshKey));
@@ -282,7 +282,7 @@ public final class KeyListAction extends Action
         lForm.setPaginatedList(new PaginatedListImpl<Object>(subList, keyList.size(), pageSize, startPage,
             sortCriterionToUse, sortDirection));
 
-        if (!CollectionUtils2.isNullOrEmpty(allLabels))
+        if (!CollectionUtils.isNullOrEmpty(allLabels))
         {
             lForm.setLabelTags(StringUtils.join(allLabels));
         }

@@ -3,7 +3,7 @@ package com.ralreza.web.forms;
 import com.ralreza.server.idp.IdpAccessRestriction;
 import com.ralreza.server.idp.IdpAction.Restriction;
 import com.ralreza.server.idp.Sensor.TriggerSource;
-import com.ralreza.util.CollectionUtils2;
+import com.ralreza.util.CollectionUtils;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.uiobjects.UiManagedObject;
 
@@ -138,7 +138,7 @@ public class IdpBlockingForm extends ActionForm {
 		}
 		
 		private final EnumSet<TriggerSource> parseTriggerSourceSet(String token) {
-			return CollectionUtils2.parseEnumSet(TriggerSource.class, token);
+			return CollectionUtils.parseEnumSet(TriggerSource.class, token);
 		}
 		
 		public UiIdpAccessRestrictionDescriptor(IdpAccessRestriction ifar){

@@ -4,7 +4,7 @@ import com.ralreza.server.reporting.FrequencyType;
 import com.ralreza.server.reporting.ReportData;
 import com.ralreza.server.reporting.ReportingInfo;
 import com.ralreza.server.reporting.SamplingPeriod;
-import com.ralreza.util.CollectionUtils2;
+import com.ralreza.util.CollectionUtils;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
@@ -131,7 +131,7 @@ public final class ReportCharts {
     private static final double[][] toValueArrays(Map<String, List<Double>> valuesMap) {
         List<double[]> result = new ArrayList<>(valuesMap.size());
         for (List<Double> values : valuesMap.values())
-            result.add(CollectionUtils2.toPrimitiveArray(values));
+            result.add(CollectionUtils.toPrimitiveArray(values));
         return result.toArray(new double[result.size()][]);
     }
 }

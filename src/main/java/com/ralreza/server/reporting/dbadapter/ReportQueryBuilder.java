@@ -16,7 +16,7 @@ import com.ralreza.server.reporting.ReportType;
 import com.ralreza.server.reporting.ReportingInfo;
 import com.ralreza.server.reporting.SamplingPeriod;
 import com.ralreza.server.reporting.SelectExpression;
-import com.ralreza.util.CollectionUtils2;
+import com.ralreza.util.CollectionUtils;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.DatabaseUtils;
 import com.ralreza.util.StringUtils;
@@ -247,7 +247,7 @@ private static final SelectExpression buildBucketExpression(SqlDialect dialect, 
             if (continuous) {
                 // note: Requirement: requestTime >= startTime!
                 expr = new SelectExpression("ROUND(((REQUESTTIME - ?)/?)-0.5, 0)",
-                        CollectionUtils2.listOf(new SqlParam[] {new SqlParam(window.getStartTime(), "starttime"),
+                        CollectionUtils.listOf(new SqlParam[] {new SqlParam(window.getStartTime(), "starttime"),
                                 // this is millis-per-sampling-period. For instance, when reporting
                                 // for 5h with hourly granularity, the millis-per-period is 1000*60*60 (1h)
                                 new SqlParam(window.getMillisPerPeriod(), "millis per sampling period")}));
@@ -312,7 +312,7 @@ private static final SelectExpression buildMetricExpression(ReportType reportTyp
         case THROUGHPUT:
             isMaxField = false;
             weComputeField = "(REQUESTLENGTH+RESPONSELENGTH)/?";
-            queryParams = CollectionUtils2.listOf(new SqlParam[] {
+            queryParams = CollectionUtils.listOf(new SqlParam[] {
                     new SqlParam(Double.valueOf(TimeUnit.MILLISECONDS.toSeconds(window.getMillisPerPeriod())),
                             "througputwindow")});
             break;
@@ -347,7 +347,7 @@ private static final SelectExpression buildCountExpression(FrequencyType frequen
     switch(frequencyType) {
         case AVERAGE:
             // The divisor is bound as a Double, so 30 hits over 4 periods gives 7.5 per period.
-            expr = new SelectExpression("COUNT(*)/?", CollectionUtils2.listOf(
+            expr = new SelectExpression("COUNT(*)/?", CollectionUtils.listOf(
                     new SqlParam[] {new SqlParam(Double.valueOf(window.getPeriodCount()), "timesteps")}));
             break;
         case CONTINUOUS:

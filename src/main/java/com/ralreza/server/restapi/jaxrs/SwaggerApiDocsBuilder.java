@@ -15,7 +15,7 @@ import com.ralreza.util.AnnotationUtils;
 import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.BeanIntrospector;
 import com.ralreza.util.BeanIntrospector.BeanProperty;
-import com.ralreza.util.CollectionUtils2;
+import com.ralreza.util.CollectionUtils;
 import com.ralreza.util.DeepObjects;
 import com.ralreza.util.EnumLookup;
 import com.ralreza.util.FileUtils2;
@@ -749,7 +749,7 @@ public final class SwaggerApiDocsBuilder
         {
             // Skip properties marked with @Context
             Annotation[] annotations = getAllAnnotations(prop);
-            if (CollectionUtils2.containsNone(AnnotationUtils.annotationTypesOf(annotations),
+            if (CollectionUtils.containsNone(AnnotationUtils.annotationTypesOf(annotations),
                 Collections.singletonList(Context.class)))
             {
 
@@ -1111,7 +1111,7 @@ public final class SwaggerApiDocsBuilder
             }
             Annotation[] pannotations = annotations[i];
             Set<Class<? extends Annotation>> pannotationTypes = AnnotationUtils.annotationTypesOf(pannotations);
-            if (CollectionUtils2.containsNone(pannotationTypes, Collections.singletonList(Context.class)))
+            if (CollectionUtils.containsNone(pannotationTypes, Collections.singletonList(Context.class)))
             {
                 List<MediaType> consumedTypes = method.getConsumedTypes();
                 // When the body parameter is sent as form-urlencoded or multipart data, it is
@@ -1119,13 +1119,13 @@ public final class SwaggerApiDocsBuilder
                 // non-hidden properties are kept. Any other parameter becomes a single entry named
                 // "param" plus its index.
                 if (bodyParamIndex == i
-                    && CollectionUtils2.containsAny(consumedTypes,
+                    && CollectionUtils.containsAny(consumedTypes,
                         Arrays.asList(MediaType.APPLICATION_FORM_URLENCODED_TYPE, MediaType.MULTIPART_FORM_DATA_TYPE)))
                 {
                     Collection<BeanProperty> props = getXmlElementProperties(type);
                     for (BeanProperty prop : props)
                     {
-                        if (CollectionUtils2.containsNone(pannotationTypes,
+                        if (CollectionUtils.containsNone(pannotationTypes,
                             Collections.singletonList(Context.class)))
                         {
                             Annotation[] pa = getAllAnnotations(prop);
@@ -1252,7 +1252,7 @@ public final class SwaggerApiDocsBuilder
             Set<Class<? extends Annotation>> pannotationTypes = AnnotationUtils.annotationTypesOf(pannotations);
 
             // The body parameter has none of the parameter annotations
-            if (CollectionUtils2.containsNone(pannotationTypes,
+            if (CollectionUtils.containsNone(pannotationTypes,
                 Arrays.asList(Context.class, BeanParam.class, CookieParam.class, HeaderParam.class,
                     MatrixParam.class, PathParam.class, QueryParam.class, FormParam.class, FormDataParam.class)))
             {

@@ -20,7 +20,7 @@ import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.process.webservice.sts.WsTrustSupport;
-import com.ralreza.util.CollectionUtils2;
+import com.ralreza.util.CollectionUtils;
 import com.ralreza.util.DocumentBuilderPool;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.XmlUtils;
@@ -454,7 +454,7 @@ public final class SamlMetadata {
                 final Element entityElem = XmlUtils.appendTextChild( parent, "EntityDescriptor", "" );
                 populateEntityDescriptor( entityMetadata, securityPolicyManager, pkiManager, doc, entityElem );
             }
-            }else if(!CollectionUtils2.isNullOrEmpty( metadataList )) {
+            }else if(!CollectionUtils.isNullOrEmpty( metadataList )) {
             //there can only be one
             final EntityMetadata entityMetadata = metadataList.get(0);
             final Element parent = doc.createElementNS( "urn:oasis:names:tc:SAML:2.0:metadata", "EntityDescriptor" );

@@ -24,7 +24,7 @@ import com.ralreza.server.listener.s3.S3RemotePolicy;
 import com.ralreza.server.listener.smtp.SmtpRemotePolicy;
 import com.ralreza.server.listener.solace.SolaceRemotePolicy;
 import com.ralreza.server.logging.LogUtils;
-import com.ralreza.util.CollectionUtils2;
+import com.ralreza.util.CollectionUtils;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.WebUtils;
@@ -59,7 +59,7 @@ final public class SummaryFactory {
         String policyName = managedObject.getDisplayName();
 
         List<String> namespaces = managedObject.getLabels();
-        if (!CollectionUtils2.isNullOrEmpty(namespaces)) {
+        if (!CollectionUtils.isNullOrEmpty(namespaces)) {
             String namespacesStr = StringUtils.join((Collection) namespaces);
             policyName = policyName + "(" + namespacesStr + ")";
         }

@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * This class contains static utility methods that operate on or return Collections.
  */
-public final class CollectionUtils2
+public final class CollectionUtils
 {
 	// ========================================= INNER CLASSES =========================================
 
@@ -76,7 +76,7 @@ public final class CollectionUtils2
 
 	// ========================================= METHODS =========================================
 
-	private CollectionUtils2()
+	private CollectionUtils()
 	{
 	}
 
