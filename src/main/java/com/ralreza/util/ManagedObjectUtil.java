@@ -954,7 +954,7 @@ public final class ManagedObjectUtil {
    * @return the filtered list
    */
   @SuppressWarnings("unchecked")
-  public static final <T extends ManagedObject> T[] filterObjects(T[] objects, Filter2<? super T> filter) {
+  public static final <T extends ManagedObject> T[] filterObjects(T[] objects, Filter<? super T> filter) {
     // create list to return matches in
     List<T> results = new ArrayList<>();
 

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  *
  */
 public class PatternEntryFilter
-  implements Filter2<JarEntry>
+  implements Filter<JarEntry>
 {
 
   private final RegexFilter matcher;

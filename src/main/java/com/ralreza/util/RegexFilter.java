@@ -2,7 +2,7 @@ package com.ralreza.util;
 
 import java.util.regex.Pattern;
 
-public final class RegexFilter implements Filter2<String>
+public final class RegexFilter implements Filter<String>
 {
 	private final Pattern pattern;
 

@@ -76,7 +76,7 @@ public final class SmtpUtil {
     final CommunicationManager manager = CommunicationManager.getInstance();
 
     List<String> policyNames =
-        manager.getPolicyNamesMatching(SmtpRemotePolicy.class, new Filter2<AbstractNetworkPolicy>() {
+        manager.getPolicyNamesMatching(SmtpRemotePolicy.class, new Filter<AbstractNetworkPolicy>() {
           @Override
           public boolean accept(final AbstractNetworkPolicy policy) {
             boolean ret = false;

@@ -1,11 +1,11 @@
 package com.ralreza.server.idp;
 
-import com.ralreza.util.Filter2;
+import com.ralreza.util.Filter;
 
 /**
  * Selects the IDP groups a kind of policy may use, by the group type of the policy kind.
  */
-public enum IdpGroupType2 implements Filter2<IdpGroup> {
+public enum IdpGroupType2 implements Filter<IdpGroup> {
     WSDL(IdpGroupType.WSDL_POLICY),
     JSON(IdpGroupType.JSON_POLICY),
     REST(IdpGroupType.REST_POLICY),

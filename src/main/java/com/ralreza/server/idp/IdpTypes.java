@@ -1,11 +1,11 @@
 package com.ralreza.server.idp;
 
-import com.ralreza.util.Filter2;
+import com.ralreza.util.Filter;
 
 /**
  * Selects the IDP groups of WSDL operations.
  */
-public enum IdpTypes implements Filter2<IdpGroup> {
+public enum IdpTypes implements Filter<IdpGroup> {
     IDP_GROUP;
 
     @Override

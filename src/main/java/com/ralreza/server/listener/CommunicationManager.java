@@ -65,7 +65,7 @@ import com.ralreza.server.security.SslInitiationPolicy;
 import com.ralreza.annotation.ManagedOperation;
 import com.ralreza.util.BinaryDataUnit;
 import com.ralreza.util.FileUtils2;
-import com.ralreza.util.Filter2;
+import com.ralreza.util.Filter;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.AddressValidator;
 import com.ralreza.util.Stage;
@@ -1766,7 +1766,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         return toServerInfos(policies);
     }
 
-    public synchronized <T extends AbstractNetworkPolicy> List<String> getPolicyNamesMatching(Class<T> serverPolicyClass, Filter2<? super AbstractNetworkPolicy> filter) {
+    public synchronized <T extends AbstractNetworkPolicy> List<String> getPolicyNamesMatching(Class<T> serverPolicyClass, Filter<? super AbstractNetworkPolicy> filter) {
         AbstractNetworkPolicy[] policies = listPoliciesOfType(serverPolicyClass);
         if (filter != null) {
             policies = ManagedObjectUtil.filterObjects(policies, filter);

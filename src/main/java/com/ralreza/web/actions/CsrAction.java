@@ -17,7 +17,7 @@ import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.DeepObjects;
-import com.ralreza.util.Filter2;
+import com.ralreza.util.Filter;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.Tuple;
@@ -1062,7 +1062,7 @@ public class CsrAction extends Action {
 	 * Offers only pairs whose first certificate is a CA certificate. The pair being edited is
 	 * excluded so it is not listed as its own signer. Pairs with no chain are rejected.
 	 */
-	private static class FSTrustedKeyPairManagedObjectFilter implements Filter2<FSTrustedKeyPair> {
+	private static class FSTrustedKeyPairManagedObjectFilter implements Filter<FSTrustedKeyPair> {
 		private final CsrForm _csrForm;
 
 		public FSTrustedKeyPairManagedObjectFilter(CsrForm csrForm) {

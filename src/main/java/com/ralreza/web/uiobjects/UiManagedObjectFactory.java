@@ -8,7 +8,7 @@ import com.ralreza.util.ClassKeyedMap;
 import com.ralreza.util.ClassScanner;
 import com.ralreza.util.ClasspathRoot;
 import com.ralreza.util.DeepObjects;
-import com.ralreza.util.Filter2;
+import com.ralreza.util.Filter;
 import com.ralreza.util.ManagedObjectComparator;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.ResultHandler;
@@ -116,7 +116,7 @@ public final class UiManagedObjectFactory
 
 
     public static final <T extends ManagedObject, U extends UiManagedObject> U[] createUiManagedObjects(
-            T[] managedObjects, Filter2<? super T> filter, Comparator<? super T> comparator, U[] targetArray
+            T[] managedObjects, Filter<? super T> filter, Comparator<? super T> comparator, U[] targetArray
         )
     {
         // first, filter the given array just in case it needs to be ...

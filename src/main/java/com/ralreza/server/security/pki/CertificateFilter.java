@@ -1,11 +1,11 @@
 package com.ralreza.server.security.pki;
 
-import com.ralreza.util.Filter2;
+import com.ralreza.util.Filter;
 
 /**
  * Picks the certificates among the key store entries.
  */
-public class CertificateFilter implements Filter2<FSTrusted> {
+public class CertificateFilter implements Filter<FSTrusted> {
 
     @Override
     public boolean accept(FSTrusted trusted) {

@@ -1,12 +1,12 @@
 package com.ralreza.server.security.pki;
 
-import com.ralreza.util.Filter2;
+import com.ralreza.util.Filter;
 
 /**
  * Picks key pairs: any key pair (mode 0), key pairs usable by an SSL client (mode 1) or key
  * pairs usable by an SSL server (mode 2).
  */
-public class StatusFilter implements Filter2<FSTrusted> {
+public class StatusFilter implements Filter<FSTrusted> {
 
     private final int mode;
 

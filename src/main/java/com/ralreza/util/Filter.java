@@ -5,7 +5,7 @@ package com.ralreza.util;
  *
  * @param <T> The type of the objects.
  */
-public interface Filter2<T>
+public interface Filter<T>
 {
   boolean accept(T object);
 }
