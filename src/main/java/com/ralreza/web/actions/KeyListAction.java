@@ -25,7 +25,7 @@ import com.ralreza.util.AccessRecord;
 import com.ralreza.util.CollectionUtils;
 import com.ralreza.util.DateUtils;
 import com.ralreza.util.ManagedObjectUtil;
-import com.ralreza.util.NaturalOrderComparator2;
+import com.ralreza.util.LexicographicComparator;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.KeyListForm;
@@ -271,7 +271,7 @@ public final class KeyListAction extends Action
         // Sorting happens on the whole list before slicing, so each page is a slice of one global
         // order.
         WebUtils.sortByProperty(keyList, Key.class, sortCriterionToUse, ascending, 
-            NaturalOrderComparator2.INSTANCE);
+            LexicographicComparator.INSTANCE);
 
         // subList is a view backed by keyList. keyList must not be structurally modified after
         // this point, or the view becomes unusable.

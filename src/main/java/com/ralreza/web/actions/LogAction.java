@@ -25,7 +25,7 @@ import com.ralreza.server.process.node.OpenApiProjectNode;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.util.DateUtils;
 import com.ralreza.util.XmlUtils;
-import com.ralreza.util.NaturalOrderComparator2;
+import com.ralreza.util.LexicographicComparator;
 import com.ralreza.util.Pair;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.SystemUtil;
@@ -214,7 +214,7 @@ public class LogAction extends Action {
                     records = monitoringManager.queryLogs(logFileName, search, policy, gateway, level, 0, -1);
                 }
                 boolean isASC = SortOrderEnum.ASCENDING == paginationAttributes.getSortDirection();
-                WebUtils.sortByProperty(records, LogRecordBean.class, paginationAttributes.getSortCriterion(), isASC, NaturalOrderComparator2.INSTANCE);
+                WebUtils.sortByProperty(records, LogRecordBean.class, paginationAttributes.getSortCriterion(), isASC, LexicographicComparator.INSTANCE);
 
                 records = records.subList(readFromPosition, Math.min(max, records.size()));
             }

@@ -12,7 +12,7 @@ import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.security.access.AccessSessionUtil;
 import com.ralreza.util.DateUtils;
 import com.ralreza.util.HexUtils;
-import com.ralreza.util.NaturalOrderComparator2;
+import com.ralreza.util.LexicographicComparator;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.actions.LogAction;
 
@@ -210,7 +210,7 @@ public class Viewer {
       }
     }
     // Natural ordering puts sequence "9" before "10".
-    WebUtils.sortByProperty(list, LogRecordBean.class, "sequence", true, NaturalOrderComparator2.INSTANCE);
+    WebUtils.sortByProperty(list, LogRecordBean.class, "sequence", true, LexicographicComparator.INSTANCE);
     return list;
   }
 

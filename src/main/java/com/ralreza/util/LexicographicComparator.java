@@ -5,12 +5,12 @@ import java.util.Comparator;
 /**
  * Compares Strings by their natural (lexicographic) order.
  */
-public final class NaturalOrderComparator2
+public final class LexicographicComparator
   implements Comparator<String> {
 
-  public static final NaturalOrderComparator2 INSTANCE = new NaturalOrderComparator2();
+  public static final LexicographicComparator INSTANCE = new LexicographicComparator();
 
-  private NaturalOrderComparator2() {
+  private LexicographicComparator() {
   }
 
   public int compare(final String s1,
