@@ -21,7 +21,7 @@ import java.util.Locale;
  * Validates that a descriptor does or does not name an existing managed object. The constructor is
  * private, so the two constants below are the only instances.
  */
-public abstract class ManagedObjectDescriptorValidator extends AbstractValidator2<ManagedObjectDescriptor<?>> implements
+public abstract class ManagedObjectDescriptorValidator extends AbstractValidator<ManagedObjectDescriptor<?>> implements
     ConvertingValidator<ManagedObjectDescriptor<?>>
 {
     private static final TypedLogger LOGGER = LoggingManager.getInstance().getSystemLogger();

@@ -11,7 +11,7 @@ import java.util.Locale;
  *
  * @param <T> the {@link Comparable} type of the constraint
  */
-public class RangeValidator<T extends Comparable<T>> extends AbstractValidator2<T> {
+public class RangeValidator<T extends Comparable<T>> extends AbstractValidator<T> {
 
     /**
      * Useable range adjective names.

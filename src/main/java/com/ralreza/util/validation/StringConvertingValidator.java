@@ -15,12 +15,12 @@ import org.apache.commons.lang.StringUtils;
  *
  * @param <T> Target value type
  */
-public final class StringConvertingValidator<T> extends AbstractValidator2<String>
+public final class StringConvertingValidator<T> extends AbstractValidator<String>
 {
-  private final AbstractValidator2<T> valueValidator;
+  private final AbstractValidator<T> valueValidator;
   private final Converter<String, T> converter;
 
-  public StringConvertingValidator(final AbstractValidator2<T> valueValidator, final Converter<String, T> converter)
+  public StringConvertingValidator(final AbstractValidator<T> valueValidator, final Converter<String, T> converter)
   {
     // Borrows the bundle, name and hide flag from the wrapped validator so its messages read the
     // same. A null valueValidator fails here.

@@ -10,7 +10,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Locale;
 
-public final class UrlPathValidator extends AbstractValidator2<CharSequence>
+public final class UrlPathValidator extends AbstractValidator<CharSequence>
 {
   public static final UrlPathValidator INSTANCE = new UrlPathValidator();
 

@@ -16,7 +16,7 @@ public final class Validators
   /**
    * Fails for <code>null</code>, empty text, and empty arrays, collections and maps.
    */
-  public static final BaseValidator<Object> REQUIRED = new AbstractValidator2<Object>(Object.class, null,
+  public static final BaseValidator<Object> REQUIRED = new AbstractValidator<Object>(Object.class, null,
       ResourceBundleWrapper.LOGGING, null, false)
   {
     @Override
@@ -35,7 +35,7 @@ public final class Validators
   /**
    * Fails for <code>null</code> and empty text.
    */
-  public static final BaseValidator<CharSequence> NOT_EMPTY = new AbstractValidator2<CharSequence>(CharSequence.class,
+  public static final BaseValidator<CharSequence> NOT_EMPTY = new AbstractValidator<CharSequence>(CharSequence.class,
       null, ResourceBundleWrapper.LOGGING, null, false)
   {
     @Override

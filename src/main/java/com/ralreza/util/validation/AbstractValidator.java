@@ -18,7 +18,7 @@ import java.util.Set;
  * Base for validators that return a message instead of throwing. A null from getMessageFor means
  * valid, and every validate, isValid and getMessage overload funnels into buildMessage.
  */
-public abstract class AbstractValidator2<T> implements BaseValidator<T>
+public abstract class AbstractValidator<T> implements BaseValidator<T>
 {
   private final Class<T> type;
   private final Map<String, ValidatedProperty<?>> constraints;
@@ -27,7 +27,7 @@ public abstract class AbstractValidator2<T> implements BaseValidator<T>
   private final String name;
   private final boolean hideValue;
 
-  protected AbstractValidator2(final Class<T> type,
+  protected AbstractValidator(final Class<T> type,
                                final Map<String, ValidatedProperty<?>> constraints,
                                final ResourceBundleWrapper resourceBundle,
                                final String name,
