@@ -15,9 +15,9 @@ import com.ralreza.server.security.pki.FSTrustedX509Certificate;
 import com.ralreza.server.security.pki.KeyUsageEnum;
 import com.ralreza.server.security.pki.PKIKeyStoreUtils;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.util.ArrayUtils2;
+import com.ralreza.util.ArrayUtils;
 import com.ralreza.util.DeepObjects;
-import com.ralreza.util.Filter2;
+import com.ralreza.util.Filter;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.Tuple;
@@ -399,7 +399,7 @@ public class CsrAction extends Action {
 					// root] becomes [leaf, ca, root].
 					if (errors.isEmpty() && fSTrustedKeyPair != null) {
 						Certificate[] ary = { x509Certificate };
-						Certificate[] newChain = ArrayUtils2.concat(ary, certificateChain);
+						Certificate[] newChain = ArrayUtils.concat(ary, certificateChain);
 						fSTrustedKeyPair.setCertificateChain(newChain);
 						fSTrustedKeyPair.setStatus(0);
 						pkim.modifyFSTrusted(fSTrustedKeyPair);
@@ -1061,7 +1061,7 @@ public class CsrAction extends Action {
 	 * Offers only pairs whose first certificate is a CA certificate. The pair being edited is
 	 * excluded so it is not listed as its own signer. Pairs with no chain are rejected.
 	 */
-	private static class FSTrustedKeyPairManagedObjectFilter implements Filter2<FSTrustedKeyPair> {
+	private static class FSTrustedKeyPairManagedObjectFilter implements Filter<FSTrustedKeyPair> {
 		private final CsrForm _csrForm;
 
 		public FSTrustedKeyPairManagedObjectFilter(CsrForm csrForm) {

@@ -7,9 +7,8 @@ import com.ralreza.server.process.node.Node;
 import com.ralreza.util.ClassKeyedMap;
 import com.ralreza.util.ClassScanner;
 import com.ralreza.util.ClasspathRoot;
-import com.ralreza.util.ClassScanner2;
 import com.ralreza.util.DeepObjects;
-import com.ralreza.util.Filter2;
+import com.ralreza.util.Filter;
 import com.ralreza.util.ManagedObjectComparator;
 import com.ralreza.util.ManagedObjectUtil;
 import com.ralreza.util.ResultHandler;
@@ -117,7 +116,7 @@ public final class UiManagedObjectFactory
 
 
     public static final <T extends ManagedObject, U extends UiManagedObject> U[] createUiManagedObjects(
-            T[] managedObjects, Filter2<? super T> filter, Comparator<? super T> comparator, U[] targetArray
+            T[] managedObjects, Filter<? super T> filter, Comparator<? super T> comparator, U[] targetArray
         )
     {
         // first, filter the given array just in case it needs to be ...
@@ -337,7 +336,7 @@ public final class UiManagedObjectFactory
             }
         };
 
-        ClassScanner2.scan(handler, classNameExtFilter, methodSigFilter.and( cls -> ClassScanner.isConcreteClass(cls, false)));
+        ClassScanner.scan(handler, classNameExtFilter, methodSigFilter.and( cls -> ClassScanner.isConcreteClass(cls, false)));
 
         return  uiManagedObjectClassList.toArray(new Class[0]);
     }
