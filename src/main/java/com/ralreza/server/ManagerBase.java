@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.prefs.BackingStoreException;
 
-public abstract class ManagerBase implements ManagedObjectService2 {
+public abstract class ManagerBase implements ManagedObjectService {
 	
 	private static final Set<Class<? extends ManagedObject>> managedTypes = new HashSet<Class<? extends ManagedObject>>();
 	/**

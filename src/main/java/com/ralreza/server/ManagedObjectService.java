@@ -6,6 +6,6 @@ import com.ralreza.util.Stage;
 /**
  * A Managed Object Service is a {@link Stage stage} that also listens for configuration imports.
  */
-public interface ManagedObjectService2 extends Stage, ConfigurationImportListener, ManagedObjectEventListener
+public interface ManagedObjectService extends Stage, ConfigurationImportListener, ManagedObjectEventListener
 {
 }
