@@ -7,7 +7,7 @@ import com.ralreza.license.LicenseType;
 import com.ralreza.license.LicensingModel;
 import com.ralreza.server.events.BootupListener;
 import com.ralreza.server.events.BootupNotificationEvent;
-import com.ralreza.server.events.ShutdownListener2;
+import com.ralreza.server.events.ShutdownListener;
 import com.ralreza.server.events.ShutdownNotificationEvent;
 import com.ralreza.server.license.LicenseConfigManager;
 import com.ralreza.server.license.LicenseServerConfig;
@@ -232,7 +232,7 @@ public final class XmlServer {
     private static final long defaultTimeoutMs = TimeUnit.MINUTES.toMillis(2);
 
     private static final Set<BootupListener> bootupListeners;
-    private static final Set<ShutdownListener2> shutdownListeners;
+    private static final Set<ShutdownListener> shutdownListeners;
     private static boolean bootupCompleted;
     private static volatile boolean shutdownCompleted;
     private final boolean initialized;
@@ -252,7 +252,7 @@ public final class XmlServer {
         TimerEventManager.getInstance().addListener(loggerFactory);
 
         bootupListeners = new HashSet<BootupListener>();
-        shutdownListeners = new HashSet<ShutdownListener2>();
+        shutdownListeners = new HashSet<ShutdownListener>();
     }
 
     /**
@@ -1214,13 +1214,13 @@ public final class XmlServer {
         return usingLastGoodConfig;
     }
 
-    public static void addShutdownListener(final ShutdownListener2 listener) {
+    public static void addShutdownListener(final ShutdownListener listener) {
         synchronized (shutdownListeners) {
             shutdownListeners.add(listener);
         }
     }
 
-    public static void removeShutdownListener(final ShutdownListener2 listener) {
+    public static void removeShutdownListener(final ShutdownListener listener) {
         synchronized (shutdownListeners) {
             shutdownListeners.remove(listener);
         }
@@ -1247,12 +1247,12 @@ public final class XmlServer {
      *              A live copy is made into private storage and delivered downstream.
      */
     private void dispatchShutdownEvent(final ShutdownNotificationEvent event) {
-        final Set<ShutdownListener2> liveClone;
+        final Set<ShutdownListener> liveClone;
 
         // Create a copy of the current listener (atomic operation)
         synchronized (shutdownListeners) {
             // Copied before dispatch, so listeners added later miss this event.
-            liveClone = new HashSet<ShutdownListener2>(shutdownListeners);
+            liveClone = new HashSet<ShutdownListener>(shutdownListeners);
         }
 
         final Runnable dispatcher = () -> liveClone.forEach(listener -> listener.onShutdown(event));  // fire event to each listener

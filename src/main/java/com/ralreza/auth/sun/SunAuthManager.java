@@ -18,7 +18,7 @@ import com.ralreza.server.ManagerBase;
 import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.XmlServer;
-import com.ralreza.server.events.ShutdownListener2;
+import com.ralreza.server.events.ShutdownListener;
 import com.ralreza.server.events.ShutdownNotificationEvent;
 import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.listener.ProcessState;
@@ -66,7 +66,7 @@ public final class SunAuthManager extends ManagerBase
 	static
 	{
 		// Register a shutdown listener that shuts down the identity libraries during shutdown.
-		XmlServer.addShutdownListener(new ShutdownListener2()
+		XmlServer.addShutdownListener(new ShutdownListener()
 		{
 			@Override
 			public void onShutdown(ShutdownNotificationEvent event)

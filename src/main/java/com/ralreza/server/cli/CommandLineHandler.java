@@ -10,7 +10,7 @@ import com.ralreza.server.cli.commands.ExitCommand;
 import com.ralreza.server.cli.commands.HelpCommand;
 import com.ralreza.server.cli.modes.EnableMode;
 import com.ralreza.server.cli.modes.TransitMode;
-import com.ralreza.server.events.ShutdownListener2;
+import com.ralreza.server.events.ShutdownListener;
 import com.ralreza.server.events.ShutdownNotificationEvent;
 import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.logging.LoggingManager;
@@ -37,7 +37,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class CommandLineHandler implements ShutdownListener2, CommandProcessor, ChannelListener, MessageSink {
+public class CommandLineHandler implements ShutdownListener, CommandProcessor, ChannelListener, MessageSink {
     private final static String PIPE_SEPARATOR = new String(new char[]{'|'});
     private final static String MORE_KEYWORD = "more";
     private final static String LESS_KEYWORD = "less";

@@ -379,7 +379,7 @@ public class LicenseConfigManager extends ManagerBase implements LicenseEvent, B
     /**
      * Listens to shutdown events so we can return the lease when Shutdown is called on us
      */
-    public static class LeaseReleaseListener implements com.ralreza.server.events.ShutdownListener2 {
+    public static class LeaseReleaseListener implements com.ralreza.server.events.ShutdownListener {
         @Override
         public void onShutdown(ShutdownNotificationEvent event) {
             if (event.getType() == ShutdownNotificationEvent.EventType.SHUTDOWN_STARTED) {

@@ -17,7 +17,7 @@ import com.ralreza.server.ValidationException;
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.events.BootupListener;
 import com.ralreza.server.events.BootupNotificationEvent;
-import com.ralreza.server.events.ShutdownListener2;
+import com.ralreza.server.events.ShutdownListener;
 import com.ralreza.server.events.ShutdownNotificationEvent;
 import com.ralreza.server.listener.amq.ActiveMqListenerPolicy;
 import com.ralreza.server.listener.amq.ActiveMqRemotePolicy;
@@ -188,7 +188,7 @@ public final class CommunicationManager extends ManagerBase implements BootupLis
         timer = new Timer("Communication Manager", true);
         watchdogTasks = new HashMap<>();
         XmlServer.addBootupListener(this);
-        XmlServer.addShutdownListener(new ShutdownListener2() {
+        XmlServer.addShutdownListener(new ShutdownListener() {
             @Override
             public void onShutdown(ShutdownNotificationEvent event) {
                 // Listeners are stopped as soon as shutdown starts; other shutdown events are

@@ -3,7 +3,7 @@ package com.ralreza.server.events;
 /**
  * Told when the server begins to shut down.
  */
-public interface ShutdownListener2
+public interface ShutdownListener
 {
     void onShutdown(ShutdownNotificationEvent event);
 
