@@ -38,12 +38,12 @@ public class ClientReaderThread extends ManagedThread
 	  {
 		  try
 		  {
-			  byte[] b = new byte[Protocol2.FRAME_LENGTH];
+			  byte[] b = new byte[Frame.FRAME_LENGTH];
 			  int i = 0;
 			  int n = 0;
 			  InputStream is = socket.getInputStream();
 			  // read until a full frame has arrived; the master hanging up ends the link
-			  while(i != Protocol2.FRAME_LENGTH && (n = is.read(b,i,b.length-i)) != -1) i += n;
+			  while(i != Frame.FRAME_LENGTH && (n = is.read(b,i,b.length-i)) != -1) i += n;
 			  if (n == -1) throw new EOFException();
 			  synch.sendBytes(b, socket.getOutputStream());
 		  }

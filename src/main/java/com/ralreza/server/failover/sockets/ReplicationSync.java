@@ -101,14 +101,14 @@ public class ReplicationSync {
     public void sendBytes(byte[] bytes, OutputStream output) 
     throws IOException {
 	    
-	    Protocol2 npp = Protocol2.parse(bytes);
+	    Frame npp = Frame.parse(bytes);
 	    this.lastFrameTime = System.currentTimeMillis();
 	    
 	    this.handleFrame(npp, output);
 		
 	}
 	
-	public void handleFrame( Protocol2 npp, OutputStream output) 
+	public void handleFrame( Frame npp, OutputStream output) 
 	throws IOException {
 	      // Dispatch on the frame type
         switch(npp.getType()) {
@@ -139,17 +139,17 @@ public class ReplicationSync {
 	}
 	
 	/**
-	 * Writes a <code>Protocol2</code> instance to the underlying output stream.
+	 * Writes a <code>Frame</code> instance to the underlying output stream.
 	 * @param npp the packet to write.
 	 * @param output the output stream to write to.
 	 * @throws IOException if any I/O exceptions occur while writing the packet
 	 *          to the stream.
 	 */
-	public void writeFrame(Protocol2 npp, OutputStream output) 
+	public void writeFrame(Frame npp, OutputStream output) 
 	    throws IOException {
 	    byte[] bytes = npp.getBytes();
 	    // Write the packet to the output stream using the fixed packet size.
-        output.write(bytes, 0, Protocol2.FRAME_LENGTH);
+        output.write(bytes, 0, Frame.FRAME_LENGTH);
         output.flush();
 	}
 
@@ -186,18 +186,18 @@ public class ReplicationSync {
 	
 	/**
 	 * Handles Handshake packets
-	 * @param protocol2
+	 * @param frame
 	 * @param output
 	 */
-	private void handleHandshake(Protocol2 protocol2, OutputStream output) 
+	private void handleHandshake(Frame frame, OutputStream output) 
 		throws IOException {
 			
-		switch(protocol2.getSubtype()) {
+		switch(frame.getSubtype()) {
 			case 0:
                 if (LOG.isFinerEnabled()) {
 					LOG.finer("Received Handshake init");
 	            }
-				this.handleHandshakeInit(protocol2, output);
+				this.handleHandshakeInit(frame, output);
 				break;
 			case 1:
                 if (LOG.isFinerEnabled()) {
@@ -208,7 +208,7 @@ public class ReplicationSync {
 			// Unknown handshake
 			default:
                 if(LOG.isFinerEnabled()) {
-					LOG.finer("Got unknown Handshake type: " + protocol2.getSubtype());
+					LOG.finer("Got unknown Handshake type: " + frame.getSubtype());
                 }
                 this.handleUnknownHandshake(output);
                 break;
@@ -216,12 +216,12 @@ public class ReplicationSync {
 		}
 	}
 	
-	private void handleHandshakeInit(Protocol2 protocol2, OutputStream output) 
+	private void handleHandshakeInit(Frame frame, OutputStream output) 
 		throws IOException {
 		// Acknowledge the handshake
 		this.writeFrame(FrameFactory.handshakeAck(StringUtils.getUtf8Bytes("OK")), output);
 		
-		String payload = protocol2.getText();
+		String payload = frame.getText();
 		
 		if (payload.equals("Full_Synchronization")) {
 			this.scheduleFullSync();
@@ -250,7 +250,7 @@ public class ReplicationSync {
 	 * @throws IOException if any I/O exceptions occur while sending an 
 	 *          acknowledgement message.
 	 */
-	private void handleSync(Protocol2 npp, OutputStream output) 
+	private void handleSync(Frame npp, OutputStream output) 
 	    throws IOException {
 		this.notifyHeartbeat();
 		switch (npp.getSubtype()) {
@@ -272,7 +272,7 @@ public class ReplicationSync {
         }
     }
     
-	private void handleSyncHeader(Protocol2 npp, OutputStream output) 
+	private void handleSyncHeader(Frame npp, OutputStream output) 
 		throws IOException {
 			
 		synchronized (this.ackLock) {
@@ -296,7 +296,7 @@ public class ReplicationSync {
 		}
 	}
 	
-	private void handleSyncAck(Protocol2 npp, OutputStream output) 
+	private void handleSyncAck(Frame npp, OutputStream output) 
 		throws IOException {
 			
 		String uid = new String(npp.getId());
@@ -352,7 +352,7 @@ public class ReplicationSync {
 		this.writeFrame(FrameFactory.failureResponse(StringUtils.getUtf8Bytes("Unknown Sync frame")), output);
 	}
 	
-	private void handleFailover(Protocol2 npp, OutputStream output) 
+	private void handleFailover(Frame npp, OutputStream output) 
 	    throws IOException {
 
         FailoverManager fm = FailoverManager.getInstance();
@@ -371,7 +371,7 @@ public class ReplicationSync {
         }
 	}
 	
-	private void handleResponse(Protocol2 npp, OutputStream output) 
+	private void handleResponse(Frame npp, OutputStream output) 
 	    throws IOException {
 		
 		switch(npp.getSubtype()) {
@@ -409,7 +409,7 @@ public class ReplicationSync {
 	 * Handles successful responses. 
 	 * @param npp
 	 */
-	private void handleSuccessResponse(Protocol2 npp) {
+	private void handleSuccessResponse(Frame npp) {
         String response = npp.getText();
         
         if (LOG.isFinerEnabled()) {
@@ -440,7 +440,7 @@ public class ReplicationSync {
         }
 	}
 	
-	private void handleFailureResponse(Protocol2 npp) {
+	private void handleFailureResponse(Frame npp) {
 		this.failureReason = npp.getText();
 		LOG.warning("FV_FAILURE_RESPONSE", this.failureReason);
 	}
@@ -607,7 +607,7 @@ public class ReplicationSync {
             
             // Build the synch header
             String uid = Integer.toString(ReplicationSync.this.nextUid());
-            Protocol2 header = 
+            Frame header = 
                 FrameFactory.syncHeader(StringUtils.getUtf8Bytes(uid), bytes.length);
                 
             // Send the synch header
@@ -638,13 +638,13 @@ public class ReplicationSync {
                 // The index of the current fragment
                 int fragment = 0;
                 // The fragment frame.
-                Protocol2 frag = null;
+                Frame frag = null;
                 
                 byte[] buffer = null;
                 
                 do {
                     // Calculate the size of the next fragment
-                    length = Math.min(toWrite, Protocol2.MAX_FRAGMENT_SIZE);
+                    length = Math.min(toWrite, Frame.MAX_FRAGMENT_SIZE);
                     
                     // Debug
 					if(LOG.isFinestEnabled()) {

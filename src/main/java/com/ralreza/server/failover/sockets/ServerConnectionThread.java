@@ -37,9 +37,9 @@ public class ServerConnectionThread extends ManagedThread
 			  int i = 0;
 			  int n = 0;
 			  InputStream is = socket.getInputStream();
-			  byte b[] = new byte[Protocol2.FRAME_LENGTH];
+			  byte b[] = new byte[Frame.FRAME_LENGTH];
 			  // read until a full frame has arrived; the peer hanging up ends the link
-			  while(i != Protocol2.FRAME_LENGTH && (n = is.read(b, i, b.length-i)) != -1) i += n;
+			  while(i != Frame.FRAME_LENGTH && (n = is.read(b, i, b.length-i)) != -1) i += n;
 			  if (n == -1) throw new EOFException();
 	
 			  synch.sendBytes(b, socket.getOutputStream());

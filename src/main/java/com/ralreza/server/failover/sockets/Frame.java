@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Types: 1 heartbeat; 3 synchronization (subtype 2 header, 3 fragment); 4 failover request; 16
  * response (subtype 0 success, 1 failure, 2 error, 3 ok); 42 handshake (subtype 0 init, 1 ack).
  */
-public final class Protocol2
+public final class Frame
 {
     /** The length of every frame. */
     public static final int FRAME_LENGTH = 4096;
@@ -36,7 +36,7 @@ public final class Protocol2
 
     private final byte[] payload;
 
-    Protocol2(int type, int subtype, byte[] id, int offset, byte[] payload)
+    Frame(int type, int subtype, byte[] id, int offset, byte[] payload)
     {
         if (id.length > ID_LENGTH || payload.length > MAX_FRAGMENT_SIZE)
         {
@@ -58,7 +58,7 @@ public final class Protocol2
      * @throws IllegalArgumentException
      *             if the bytes are not a frame.
      */
-    public static Protocol2 parse(byte[] bytes)
+    public static Frame parse(byte[] bytes)
     {
         if (bytes.length < HEADER_LENGTH)
         {
@@ -82,7 +82,7 @@ public final class Protocol2
         }
         byte[] payload = new byte[length];
         buffer.get(payload);
-        return new Protocol2(type, subtype, Arrays.copyOf(idField, idLength), offset, payload);
+        return new Frame(type, subtype, Arrays.copyOf(idField, idLength), offset, payload);
     }
 
     /**
