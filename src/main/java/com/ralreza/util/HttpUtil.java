@@ -8,7 +8,7 @@ import com.ralreza.server.listener.AbortException;
 import com.ralreza.server.listener.AbstractRemotePolicy;
 import com.ralreza.server.listener.HeaderRemover;
 import com.ralreza.server.listener.ListenerEndpoint;
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.HttpProcessor;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
@@ -759,7 +759,7 @@ public final class HttpUtil
         }
     }
 
-    public static MultiMap prepareHeaders(ProcessState action, ProcessListener2 readyListener) throws AbortException
+    public static MultiMap prepareHeaders(ProcessState action, RequestReceiver readyListener) throws AbortException
     {
         MultiMap responseHeaders = action.getResponseHeadersOrCreate();
 

@@ -1,6 +1,6 @@
 package com.ralreza.server.idp;
 
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.logging.PolicyLogConfig;
@@ -76,7 +76,7 @@ public final class IdpPolicyProcessor extends RequestProcessor {
      *                      that received a request for this operation.
      */
     @Override
-    public void enterRequest(ProcessListener2 listener) {
+    public void enterRequest(RequestReceiver listener) {
 
         // Logging is switched off for IDP traffic, matching the OFF_LOGGING that
         // IdpEngine.sendRequest sets for outgoing IDP requests.
@@ -91,7 +91,7 @@ public final class IdpPolicyProcessor extends RequestProcessor {
      *                      that received a request for this operation.
      */
     @Override
-    protected final void exitRequest(ProcessState ps, ProcessListener2 listener) {
+    protected final void exitRequest(ProcessState ps, RequestReceiver listener) {
         
     }
 

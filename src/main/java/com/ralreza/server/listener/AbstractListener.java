@@ -25,9 +25,9 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Base implementation of ProcessListener2
+ * Base implementation of RequestReceiver
  */
-public abstract class AbstractListener implements ProcessListener2, ListenerConfigurable {
+public abstract class AbstractListener implements RequestReceiver, ListenerConfigurable {
 
     private static final CodecPool codecPool = CodecPool.getInstance();
     private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();

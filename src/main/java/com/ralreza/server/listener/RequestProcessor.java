@@ -131,7 +131,7 @@ public class RequestProcessor {
      * Main request processing pipeline.
      * Handles the full lifecycle: receive, validate, process, proxy, respond.
      */
-    public void process(ProcessListener2 listener, ProcessState state) {
+    public void process(RequestReceiver listener, ProcessState state) {
         DataFunnel funnel = null;
         ProcessListener remote = null;
         long requestMemory = 0L;
@@ -252,7 +252,7 @@ public class RequestProcessor {
         }
     }
 
-    private void cleanupAfterRequest(ProcessListener2 listener, ProcessState state,
+    private void cleanupAfterRequest(RequestReceiver listener, ProcessState state,
                                      DataFunnel funnel, ProcessListener remote,
                                      long requestMemory, long responseMemory) {
         state.setCreatedTime(System.currentTimeMillis());
@@ -327,7 +327,7 @@ public class RequestProcessor {
         releaseNamedMemory("response", responseMemory);
     }
 
-    protected void handleUnexpectedError(ProcessListener2 listener, ProcessState state, Throwable t) {
+    protected void handleUnexpectedError(RequestReceiver listener, ProcessState state, Throwable t) {
         try {
             if (t instanceof Error) {
                 errorLog.severe("FSRV_UNEXPECTED_GENERAL_ERROR", t);
@@ -344,7 +344,7 @@ public class RequestProcessor {
         }
     }
 
-    protected void handleAbort(ProcessListener2 listener, ProcessState state, AbortException e) {
+    protected void handleAbort(RequestReceiver listener, ProcessState state, AbortException e) {
         ErrorInfo errorInfo = e.getErrorInfo();
         AbstractListenerPolicy policy = state.getListenerPolicy();
 
@@ -607,7 +607,7 @@ public class RequestProcessor {
         }
     }
 
-    protected void enterRequest(ProcessListener2 listener) {
+    protected void enterRequest(RequestReceiver listener) {
         if (!listener.protocolHandlesDocId()) {
             docIdentificationManager.ensureContext();
         }
@@ -618,7 +618,7 @@ public class RequestProcessor {
         }
     }
 
-    protected void exitRequest(ProcessState state, ProcessListener2 listener) {
+    protected void exitRequest(ProcessState state, RequestReceiver listener) {
         if (errorLog.isFineEnabled()) {
             errorLog.fine("PXENG_EXIT_MESSAGE");
         }
@@ -1069,7 +1069,7 @@ public class RequestProcessor {
         throw new AbortException(errorInfo, t);
     }
 
-    protected void sendErrorResponse(ProcessListener2 listener, ProcessState state) {
+    protected void sendErrorResponse(RequestReceiver listener, ProcessState state) {
         stateResetter.recordError(state);
         String charset = state.getCharset();
         ErrorManager errorMgr = ErrorManager.getInstance();

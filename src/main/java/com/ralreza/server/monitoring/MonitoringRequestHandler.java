@@ -1,7 +1,7 @@
 package com.ralreza.server.monitoring;
 
 import com.ralreza.server.idp.ConstraintException;
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.logging.PolicyLogConfig;
@@ -62,7 +62,7 @@ public final class MonitoringRequestHandler extends RequestProcessor {
     }
 
     @Override
-    public void enterRequest(ProcessListener2 listener) {
+    public void enterRequest(RequestReceiver listener) {
         // Policy logging is switched off for monitoring requests.
         TypedLogger.setPolicyConfig(PolicyLogConfig.OFF_LOGGING);
     }

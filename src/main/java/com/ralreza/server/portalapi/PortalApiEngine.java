@@ -2,7 +2,7 @@ package com.ralreza.server.portalapi;
 
 import com.ralreza.server.RunServer;
 import com.ralreza.server.listener.AbortException;
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.error.ErrorInfo;
@@ -68,7 +68,7 @@ public final class PortalApiEngine extends RequestProcessor {
    }
 
    @Override
-   public void process(ProcessListener2 listener, ProcessState state) {
+   public void process(RequestReceiver listener, ProcessState state) {
       HttpServletRequest request = state.getRequest();
       HttpServletResponse response = state.getResponse();
       DataFunnel funnel = new DataFunnel(DataFunnel.EMPTY_BYTES, null);

@@ -2,7 +2,7 @@ package com.ralreza.server.restapi;
 
 import com.ralreza.server.RunServer;
 import com.ralreza.server.listener.AbortException;
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.error.ErrorInfo;
@@ -113,7 +113,7 @@ public final class RestApiEngine extends RequestProcessor
       }
 
    @Override
-   public void process(ProcessListener2 listener, ProcessState state)
+   public void process(RequestReceiver listener, ProcessState state)
       {
       try
          {

@@ -3,7 +3,7 @@ package com.ralreza.server.listener.ftp;
 import com.ralreza.server.idp.ConstraintException;
 import com.ralreza.server.listener.AbortException;
 import com.ralreza.server.listener.AbstractListener;
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.CodecPool;
@@ -24,7 +24,7 @@ import java.io.IOException;
  * FTP handler for the process pipeline. Most hooks give fixed answers: no proxy mode, every IP and
  * host allowed, no short-circuit, no cache use, no stealth close, no header removal and length -1.
  */
-public class FtpProtocolHandler implements ProcessListener2 {
+public class FtpProtocolHandler implements RequestReceiver {
 
 	private final static TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 	private final FtpListenerConfig config;

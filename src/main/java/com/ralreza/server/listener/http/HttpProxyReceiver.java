@@ -28,7 +28,7 @@ import com.ralreza.server.listener.ListenerException;
 import com.ralreza.server.listener.PolicyNotFoundException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.CodecPool;
@@ -130,7 +130,7 @@ import org.mortbay.util.StringUtil;
  * ProcessState.
  */
 public class HttpProxyReceiver extends HttpServlet
-    implements ProcessListener2
+    implements RequestReceiver
 {
   private static final long serialVersionUID = 1L;
 
@@ -1692,7 +1692,7 @@ public class HttpProxyReceiver extends HttpServlet
   {
 
     // Each request gets a fresh ProcessState. The engine drives the rest by calling back into this
-    // ProcessListener2.
+    // RequestReceiver.
     ProcessState state = new ProcessState();
     state.setRequest(request);
     state.setResponse(response);

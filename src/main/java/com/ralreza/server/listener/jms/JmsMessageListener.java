@@ -1,7 +1,7 @@
 package com.ralreza.server.listener.jms;
 
 import com.ralreza.server.GlobalVariables;
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.RequestProcessor;
@@ -25,7 +25,7 @@ public class JmsMessageListener implements MessageListener {
     /**
      * The listener this processor services.
      */
-    private final ProcessListener2 listener;
+    private final RequestReceiver listener;
 
     private final Session session;
 

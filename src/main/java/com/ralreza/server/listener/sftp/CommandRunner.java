@@ -1,6 +1,6 @@
 package com.ralreza.server.listener.sftp;
 
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.logging.LoggingManager;
@@ -18,7 +18,7 @@ public final class CommandRunner implements Runnable {
     private static final TypedLogger LOG = LoggingManager.getInstance().getSystemLogger();
 
     private final ProcessState state;
-    private final ProcessListener2 listener;
+    private final RequestReceiver listener;
     private final Closeable stream;
     private volatile boolean done;
 
@@ -27,7 +27,7 @@ public final class CommandRunner implements Runnable {
      * @param listener the listener the command came in on
      * @param stream the stream of the transfer, or null
      */
-    public CommandRunner(ProcessState state, ProcessListener2 listener, Closeable stream) {
+    public CommandRunner(ProcessState state, RequestReceiver listener, Closeable stream) {
         this.state = state;
         this.listener = listener;
         this.stream = stream;

@@ -3,7 +3,7 @@ package com.ralreza.server.listener.sftp;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.ListenerDefaults;
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.ftp.FtpClient;
 import com.ralreza.server.listener.ftp.FtpClient.Command;
@@ -872,7 +872,7 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
      * pool. When block is set, it waits on pipeState's monitor until the runner reports done. An
      * interrupt ends that wait early.
      */
-    public static void dispatchCommand(Command command, Object[] args, ProcessState pipeState, FtpClient ftpClient, ProcessListener2 processListener, Closeable c, boolean block) {
+    public static void dispatchCommand(Command command, Object[] args, ProcessState pipeState, FtpClient ftpClient, RequestReceiver processListener, Closeable c, boolean block) {
         pipeState.setAttribute("sftpCommand", command);
         pipeState.setAttribute("sftpCommandArgs", args);
         if(ftpClient != null) {

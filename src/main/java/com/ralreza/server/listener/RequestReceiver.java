@@ -9,7 +9,7 @@ import com.ralreza.util.LowMemoryException;
  * The receiving side of a transaction: the hooks the request processor calls on the listener
  * that took the request, from the access checks to the answer sent to the client.
  */
-public interface ProcessListener2 extends HeaderRemover {
+public interface RequestReceiver extends HeaderRemover {
 
     public PolicyLogConfig getPolicyLogConfig();
 
