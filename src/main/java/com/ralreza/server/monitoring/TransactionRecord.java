@@ -5,7 +5,7 @@ import com.ralreza.server.listener.AbstractRemotePolicy;
 import com.ralreza.server.listener.AbstractTcpRemotePolicy;
 import com.ralreza.server.listener.ListenerEndpoint;
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.listener.amqp.AmqpListener2;
+import com.ralreza.server.listener.amqp.AmqpRemoteListener;
 import com.ralreza.server.listener.amqp.AmqpRemotePolicy;
 import com.ralreza.server.listener.jms.AbstractJmsRemotePolicy;
 import com.ralreza.server.process.DocIdentificationManager;
@@ -256,8 +256,8 @@ public class TransactionRecord implements StatsRecord {
         } else if (remoteEndpoint instanceof AmqpRemotePolicy) {
             Object handler = processState.getProtocolHandler();
             ListenerEndpoint info;
-            if (handler instanceof AmqpListener2) {
-                info = ((AmqpListener2) handler).buildServerPolicyInfo();
+            if (handler instanceof AmqpRemoteListener) {
+                info = ((AmqpRemoteListener) handler).buildServerPolicyInfo();
             } else {
                 // Any port suffix is cut from the address stored in this info object itself,
                 // before the host is read. For example, "h:1234" becomes "h".

@@ -24,7 +24,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * AMQP Remote policy. Configures {@link AmqpListener2}.
+ * AMQP Remote policy. Configures {@link AmqpRemoteListener}.
  */
 @TaskLink(url = AmqpRemotePolicy.LINK_URL)
 @ObjectType(displayKey = "AMQPRP_TYPE")
@@ -513,7 +513,7 @@ public class AmqpRemotePolicy extends AbstractRemotePolicy
     public ListenerPeer getPeer()
     {
         // Each peer gets its own clone of this policy.
-        return new AmqpListener2(clone());
+        return new AmqpRemoteListener(clone());
     }
 
     @Override

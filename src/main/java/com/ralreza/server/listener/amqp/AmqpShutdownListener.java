@@ -8,10 +8,10 @@ import com.rabbitmq.client.ShutdownSignalException;
 
 public class AmqpShutdownListener implements ShutdownListener {
 
-    private final AmqpListener2 listener;
+    private final AmqpRemoteListener listener;
     public static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 
-    public AmqpShutdownListener(AmqpListener2 listener) {
+    public AmqpShutdownListener(AmqpRemoteListener listener) {
         this.listener = listener;
     }
 

@@ -44,7 +44,7 @@ import javax.jms.DeliveryMode;
  * Publishes process data to a RabbitMQ exchange. In synchronous mode it then waits on its own
  * reply queue for the delivery whose correlation id matches the request.
  */
-public class AmqpListener2 extends AbstractProcessListener
+public class AmqpRemoteListener extends AbstractProcessListener
 {
    /**
     * A synchronous publish blocks for at most one hour (3,600,000 ms) while it waits for its
@@ -68,7 +68,7 @@ public class AmqpListener2 extends AbstractProcessListener
    private final AtomicBoolean started;
    private final AmqpRemotePolicy policy;
 
-   public AmqpListener2(AmqpRemotePolicy policy)
+   public AmqpRemoteListener(AmqpRemotePolicy policy)
    {
       this.policy = policy;
       connectionFactory = AmqpUtils.createConnectionFactory(policy);
