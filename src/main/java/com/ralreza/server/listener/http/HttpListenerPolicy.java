@@ -444,7 +444,7 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
      */
     @Override
     public ListenerPeer getPeer() {
-        return new HttpListener2(this.clone());
+        return new HttpListener(this.clone());
     }
 
     @Override

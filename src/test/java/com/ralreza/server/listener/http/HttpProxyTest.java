@@ -200,7 +200,7 @@ public class HttpProxyTest {
 
     /**
      * The listener start checks the SSL feature in SSLSocketListener's constructor; this enters right after it and starts
-     * the listener the way HttpListener2.configure does, serving the given context the way HttpListener2.setHandler does.
+     * the listener the way HttpListener.configure does, serving the given context the way HttpListener.setHandler does.
      */
     public static HttpAdapter startHttps(HttpListenerPolicy listener, ContextDefinition context) throws Exception {
         SslTerminationPolicy ssl = SecurityPolicyManager.getInstance().getSslTerminationPolicy(listener.getListenerSSLPolicyName());

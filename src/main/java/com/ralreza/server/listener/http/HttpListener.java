@@ -29,7 +29,7 @@ import java.util.Map;
 
 import org.mortbay.http.SocketListener;
 
-public class HttpListener2 implements ListenerConfigurable, ListenerStats {
+public class HttpListener implements ListenerConfigurable, ListenerStats {
 
     private static final TypedLogger log = LoggingManager.getInstance().getSystemLogger();
 
@@ -43,7 +43,7 @@ public class HttpListener2 implements ListenerConfigurable, ListenerStats {
     private HttpAdapter server;
     private boolean started;
 
-    public HttpListener2(final HttpListenerPolicy policy) {
+    public HttpListener(final HttpListenerPolicy policy) {
         this.policy = policy;
     }
 
