@@ -13,7 +13,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.HttpProcessor;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.listener.http.filter.CodecPool;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -732,7 +732,7 @@ public final class HttpUtil
                                         CodecPool codecPool, TypedLogger logger)
     {
         boolean aquired = false;
-        RequestFilter2 encoder = null;
+        RequestHandler encoder = null;
         try
         {
             if (!stripContentEncoding)

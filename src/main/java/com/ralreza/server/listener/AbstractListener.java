@@ -5,7 +5,7 @@ import com.ralreza.server.idp.ConstraintException;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.CodecPool;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.PolicyLogConfig;
 import com.ralreza.server.logging.TypedLogger;
@@ -291,7 +291,7 @@ public abstract class AbstractListener implements RequestReceiver, ListenerConfi
             // The filter goes back to the pool and is cleared from the state, so a second cleanup
             // does not release it twice.
             codecPool.release(state.getRequestFilter());
-            state.setRequestFilter((RequestFilter2) null);
+            state.setRequestFilter((RequestHandler) null);
         }
         synchronized (state) {
             state.putState(ProcessStateKey.SFTP_DONE, true);  // mark the SFTP transfer as done
@@ -337,7 +337,7 @@ public abstract class AbstractListener implements RequestReceiver, ListenerConfi
 
     @Override
     public void unmarshall(final ProcessState state, final DataFunnel dataFunnel,
-            final RequestFilter2 requestFilter, final RequestContext ctx)
+            final RequestHandler requestFilter, final RequestContext ctx)
             throws AbortException, ConstraintException {
         requestFilter.process(ctx, state, dataFunnel);
     }

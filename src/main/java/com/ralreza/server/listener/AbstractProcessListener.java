@@ -5,7 +5,7 @@ import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.http.filter.CodecPool;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.util.HttpUtil;
@@ -31,7 +31,7 @@ public abstract class AbstractProcessListener implements ProcessListener {
     public void release(ProcessState state) {
         if (null != state.getResponseFilter()) {
             codecPool.release(state.getResponseFilter());
-            state.setResponseFilter((RequestFilter2)null);
+            state.setResponseFilter((RequestHandler)null);
         }
     }
 
@@ -76,7 +76,7 @@ public abstract class AbstractProcessListener implements ProcessListener {
         // Only a filter borrowed here is released in the finally block. A filter already held by
         // the state stays with the state.
         boolean release = false;
-        RequestFilter2 filter = state.getRequestFilter();
+        RequestHandler filter = state.getRequestFilter();
         try {
             // A state that is already ready is not decoded again.
             if (!state.isReady()) {

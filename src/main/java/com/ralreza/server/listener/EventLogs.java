@@ -2,7 +2,7 @@ package com.ralreza.server.listener;
 
 import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.error.ErrorInfo;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.mime.AttachmentList;
 import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.logging.LogUtils;
@@ -263,7 +263,7 @@ public final class EventLogs {
         }
 
         // Request filter
-        RequestFilter2 requestFilter = state.getRequestFilter();
+        RequestHandler requestFilter = state.getRequestFilter();
         if (requestFilter != null) {
             json.putOpt("requestHandler", requestFilter.getType().name());
         }

@@ -2,7 +2,7 @@ package com.ralreza.server.listener;
 
 import com.ralreza.server.idp.ConstraintException;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.util.LowMemoryException;
 
@@ -41,7 +41,7 @@ public interface HeaderRemover {
     /**
      * Reads the received data into the funnel.
      */
-    public void unmarshall(ProcessState state, DataFunnel funnel, RequestFilter2 filter, RequestContext context)
+    public void unmarshall(ProcessState state, DataFunnel funnel, RequestHandler filter, RequestContext context)
             throws AbortException, ConstraintException;
 
     /**

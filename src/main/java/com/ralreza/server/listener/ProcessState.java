@@ -8,7 +8,7 @@ import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.ftp.FtpRequest;
 import com.ralreza.server.listener.http.DigestCredentials;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -223,8 +223,8 @@ public class ProcessState implements Cloneable {
 	private FtpRequest ftpSession;
 	private Mail mail;
 	private MimeMessage mimeMessage;
-	private RequestFilter2 requestFilter;
-	private RequestFilter2 responseFilter;
+	private RequestHandler requestFilter;
+	private RequestHandler responseFilter;
 	private HttpURLConnection connection;
 	private DigestCredentials httpState;
 	private boolean sslRequired;
@@ -854,19 +854,19 @@ public class ProcessState implements Cloneable {
 		return timestamp;
 	}
 
-	public void setRequestFilter(RequestFilter2 requestFilter) {
+	public void setRequestFilter(RequestHandler requestFilter) {
 		this.requestFilter = requestFilter;
 	}
 
-	public RequestFilter2 getRequestFilter() {
+	public RequestHandler getRequestFilter() {
 		return requestFilter;
 	}
 
-	public void setResponseFilter(RequestFilter2 responseFilter) {
+	public void setResponseFilter(RequestHandler responseFilter) {
 		this.responseFilter = responseFilter;
 	}
 
-	public RequestFilter2 getResponseFilter() {
+	public RequestHandler getResponseFilter() {
 		return responseFilter;
 	}
 

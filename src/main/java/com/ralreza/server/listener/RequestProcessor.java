@@ -13,7 +13,7 @@ import com.ralreza.server.listener.error.Template;
 import com.ralreza.server.listener.http.HttpDocumentStatistics;
 import com.ralreza.server.listener.http.filter.CodecPool;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestManager;
 import com.ralreza.server.listener.local.LocalWebServiceListener;
 import com.ralreza.server.listener.mime.AttachmentList;
@@ -757,7 +757,7 @@ public class RequestProcessor {
 
     private long receiveData(HeaderRemover remote, ProcessState state, DataFunnel funnel)
             throws AbortException, ConstraintException, LowMemoryException {
-        RequestFilter2 codec = null;
+        RequestHandler codec = null;
         RequestContext context = remote.getMatchable(state);
         if (context != null) {
             RequestManager mgr = RequestManager.getInstance();
@@ -821,10 +821,10 @@ public class RequestProcessor {
         return memoryUsage;
     }
 
-    private RequestFilter2 obtainStream(ProcessState state, RequestContext context, RequestManager mgr)
+    private RequestHandler obtainStream(ProcessState state, RequestContext context, RequestManager mgr)
             throws ConstraintException, LowMemoryException {
         boolean handler = context.isActive();
-        RequestFilter2 stream = mgr.matchHandler(context, state, handler);
+        RequestHandler stream = mgr.matchHandler(context, state, handler);
         if (stream == null && handler) {
             stream = streamSourceFactory.acquireSimpleFilter();
         }
@@ -937,7 +937,7 @@ public class RequestProcessor {
         return i >= limit;
     }
 
-    private long reserveAndRead(RequestFilter2 codec, ProcessState state, long contentLength)
+    private long reserveAndRead(RequestHandler codec, ProcessState state, long contentLength)
             throws AbortException, ProcessException, ConstraintException, LowMemoryException {
         long requiredMemory = codec.getMemoryUsage(contentLength);
         if (requiredMemory == -1L) {

@@ -1,7 +1,7 @@
 package com.ralreza.server.testing;
 
 import com.ralreza.server.listener.ProcessState;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
@@ -41,7 +41,7 @@ public final class PerformanceRunner {
                 ProcessRunner.runProcess(funnel, requestState);
 
                 try {
-                    RequestFilter2 requestFilter = requestState.getRequestFilter();
+                    RequestHandler requestFilter = requestState.getRequestFilter();
                     // Without a request filter the funnel bytes are used as they are. With one,
                     // the content is decoded first and then exported to a buffer.
                     if (requestFilter == null) {

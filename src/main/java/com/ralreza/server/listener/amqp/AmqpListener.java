@@ -10,7 +10,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
@@ -269,7 +269,7 @@ public class AmqpListener extends AbstractListener implements ListenerConfigurab
     @Override
     public void unmarshall(
             ProcessState state, DataFunnel funnel,
-            RequestFilter2 requestFilter,
+            RequestHandler requestFilter,
             RequestContext requestContext)
             throws AbortException, ConstraintException
     {

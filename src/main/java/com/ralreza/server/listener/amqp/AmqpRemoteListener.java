@@ -10,7 +10,7 @@ import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.UnavailableException;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
@@ -182,7 +182,7 @@ public class AmqpRemoteListener extends AbstractProcessListener
    }
 
    @Override
-   public void unmarshall(ProcessState processState, DataFunnel dataFunnel, RequestFilter2 requestFilter, RequestContext requestContext)
+   public void unmarshall(ProcessState processState, DataFunnel dataFunnel, RequestHandler requestFilter, RequestContext requestContext)
          throws AbortException, ConstraintException
    {
       Delivery delivery = (Delivery)processState.getStateValue(ProcessStateKey.KEY_AMQP_RESPONSE);

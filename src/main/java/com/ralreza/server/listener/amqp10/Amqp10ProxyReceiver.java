@@ -22,7 +22,7 @@ import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.logging.PolicyLogConfig;
@@ -346,7 +346,7 @@ public final class Amqp10ProxyReceiver
     }
 
     @Override
-    public void unmarshall(ProcessState state, DataFunnel dataFunnel, RequestFilter2 reqFilter, RequestContext requestCtx)
+    public void unmarshall(ProcessState state, DataFunnel dataFunnel, RequestHandler reqFilter, RequestContext requestCtx)
     throws AbortException
     {
         Message request = (Message)state.getStateValue(ProcessStateKey.AMQP10_REQUEST_KEY);

@@ -11,7 +11,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.ForeignLogHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -672,7 +672,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         }
     }
     @Override
-    public void unmarshall(ProcessState state, DataFunnel destination, RequestFilter2 filter, RequestContext contextRef) throws AbortException
+    public void unmarshall(ProcessState state, DataFunnel destination, RequestHandler filter, RequestContext contextRef) throws AbortException
     {
         destination.setBytes(Amqp10Utils.decodeBody(
             (Message)state.getStateValue(ProcessStateKey.AMQP10_RESPONSE_KEY),

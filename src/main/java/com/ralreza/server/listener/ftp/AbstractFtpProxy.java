@@ -12,7 +12,7 @@ import com.ralreza.server.listener.UnavailableException;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.CodecPool;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.sftp.TransferMode;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -93,7 +93,7 @@ public abstract class AbstractFtpProxy
     }
 
     @Override
-    public void unmarshall(ProcessState state, DataFunnel funnel, RequestFilter2 filter, RequestContext context) throws AbortException, ConstraintException {
+    public void unmarshall(ProcessState state, DataFunnel funnel, RequestHandler filter, RequestContext context) throws AbortException, ConstraintException {
         if (!funnel.hasBytes()) {
             byte[] bytes = new byte[0];
             funnel.setBytes(bytes);

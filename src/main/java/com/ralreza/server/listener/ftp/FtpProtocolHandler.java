@@ -8,7 +8,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.CodecPool;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.PolicyLogConfig;
@@ -155,12 +155,12 @@ public class FtpProtocolHandler implements RequestReceiver {
 	public void cleanup(final ProcessState state) {
 
 		// clean up any data that was allocated to a request filter.
-		final RequestFilter2 requestFilter = state.getRequestFilter();
+		final RequestHandler requestFilter = state.getRequestFilter();
 		if (requestFilter != null) {
 			CodecPool.getInstance().release(requestFilter);
 			// Clearing the state after release means a second cleanup finds null and does not
 			// release the same filter to the pool again.
-			state.setRequestFilter((RequestFilter2)null);
+			state.setRequestFilter((RequestHandler)null);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class FtpProtocolHandler implements RequestReceiver {
 
 	@Override
 	public void unmarshall(final ProcessState state, final DataFunnel dataFunnel,
-			final RequestFilter2 requestFilter, final RequestContext matchable)
+			final RequestHandler requestFilter, final RequestContext matchable)
 			throws AbortException, ConstraintException {
 		/*
 		 * Process request data.
@@ -247,7 +247,7 @@ public class FtpProtocolHandler implements RequestReceiver {
 
 	@Override
 	public void marshall(final ProcessState state, final DataFunnel dataFunnel) throws AbortException {
-		final RequestFilter2 requestFilter = state.getRequestFilter();
+		final RequestHandler requestFilter = state.getRequestFilter();
 
 		// Reinsert this data
 

@@ -21,7 +21,7 @@ import com.ralreza.server.listener.RetryException;
 import com.ralreza.server.listener.UnavailableException;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.jms.AbstractJmsRemotePolicy;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -278,7 +278,7 @@ public class GroupProxy extends AbstractProcessListener {
 
     @Override
     public final void unmarshall(final ProcessState state, final DataFunnel source,
-                                 final RequestFilter2 filter, final RequestContext matchable) throws AbortException,
+                                 final RequestHandler filter, final RequestContext matchable) throws AbortException,
             ConstraintException {
         state.getProtocolHandler().unmarshall(state, source, filter, matchable);
     }

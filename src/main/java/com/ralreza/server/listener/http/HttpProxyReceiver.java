@@ -32,7 +32,7 @@ import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.CodecPool;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestContext;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
 import com.ralreza.server.logging.TypedLogger;
@@ -1738,7 +1738,7 @@ public class HttpProxyReceiver extends HttpServlet
   }
 
   @Override
-  public void unmarshall(ProcessState state, DataFunnel data, RequestFilter2 filter,
+  public void unmarshall(ProcessState state, DataFunnel data, RequestHandler filter,
       RequestContext rc)
     throws AbortException, ConstraintException
   {
@@ -1760,12 +1760,12 @@ public class HttpProxyReceiver extends HttpServlet
   public void marshall(ProcessState state, DataFunnel data)
     throws AbortException, LowMemoryException
   {
-    RequestFilter2 filter = null;
+    RequestHandler filter = null;
     // A cached state reuses the request filter only as described in finishProcessing; otherwise
     // the filter matches the direction being processed.
     if (state.isCached()) {
       if (state.isComplete()) {
-        RequestFilter2 prevFilter = state.getRequestFilter();
+        RequestHandler prevFilter = state.getRequestFilter();
         if ((prevFilter != null) && prevFilter.requiresContentLength()) {
           filter = prevFilter;
           filter.reset();
@@ -1926,7 +1926,7 @@ public class HttpProxyReceiver extends HttpServlet
     HttpServletRequest request = state.getRequest();
     byte[] doc = state.getBodyBytes();
     if (doc == null) {
-      RequestFilter2 filter = state.getRequestFilter();
+      RequestHandler filter = state.getRequestFilter();
       boolean isPooled = false;
       if (filter == null) {
         filter = _codecPool.acquireSimpleFilter();

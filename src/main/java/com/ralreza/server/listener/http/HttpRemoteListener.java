@@ -21,7 +21,7 @@ import com.ralreza.server.listener.UnavailableException;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -524,7 +524,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
     }
 
     @Override
-    public void unmarshall(final ProcessState state, final DataFunnel inputDataFunnel, final RequestFilter2 filter, final RequestContext adapt) throws AbortException, ConstraintException {
+    public void unmarshall(final ProcessState state, final DataFunnel inputDataFunnel, final RequestHandler filter, final RequestContext adapt) throws AbortException, ConstraintException {
         filter.process(adapt, state, inputDataFunnel);
     }
 

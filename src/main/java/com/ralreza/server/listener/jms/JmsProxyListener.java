@@ -17,7 +17,7 @@ import com.ralreza.server.listener.http.HttpProcessor;
 import com.ralreza.server.listener.http.JmsRequestSource;
 import com.ralreza.server.listener.http.filter.CodecPool;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -856,7 +856,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
    * @throws ConstraintException if a policy constraint is violated within a filter
    */
   @Override
-  public void unmarshall(final ProcessState state, final DataFunnel funnel, final RequestFilter2 filterSet2,
+  public void unmarshall(final ProcessState state, final DataFunnel funnel, final RequestHandler filterSet2,
     final RequestContext requestContext) throws AbortException, ConstraintException
   {
     filterSet2.process(requestContext, state, funnel);
@@ -873,10 +873,10 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
   public void marshall(final ProcessState state, final DataFunnel funnel) throws AbortException
   {
     // The filter set is chosen by phase. When it is null, one is borrowed from codecPool.
-    final RequestFilter2 filterSet2 = state.getProcessAs() == ProcessState.ProcessAs.REQUEST
+    final RequestHandler filterSet2 = state.getProcessAs() == ProcessState.ProcessAs.REQUEST
       ? state.getRequestFilter()
       : state.getResponseFilter();
-    RequestFilter2 filters2 = filterSet2;
+    RequestHandler filters2 = filterSet2;
     boolean pooled = false;
 
     try

@@ -11,7 +11,7 @@ import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.JmsRequestSource;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
@@ -381,7 +381,7 @@ public abstract class JmsRemoteListener extends AbstractProcessListener
    }
    
    @Override
-   public void unmarshall(ProcessState processState,DataFunnel df,RequestFilter2 stepProcessor,RequestContext rc)
+   public void unmarshall(ProcessState processState,DataFunnel df,RequestHandler stepProcessor,RequestContext rc)
    throws AbortException,
           ConstraintException
    {

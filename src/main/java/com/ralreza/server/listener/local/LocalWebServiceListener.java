@@ -8,7 +8,7 @@ import com.ralreza.server.listener.ListenerException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
@@ -77,7 +77,7 @@ public class LocalWebServiceListener extends AbstractProcessListener
 	}
 
 	@Override
-	public void unmarshall(final ProcessState state, final DataFunnel requestDataFunnel, final RequestFilter2 requestFilter, final RequestContext requestContext) throws AbortException, ConstraintException {
+	public void unmarshall(final ProcessState state, final DataFunnel requestDataFunnel, final RequestHandler requestFilter, final RequestContext requestContext) throws AbortException, ConstraintException {
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.mime.FileBackedStream;
 import com.ralreza.server.listener.s3.S3RemotePolicy;
 import com.ralreza.server.logging.LoggingManager;
@@ -263,7 +263,7 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
 
 
     @Override
-    public void unmarshall(ProcessState state, DataFunnel dataFunnel, RequestFilter2 requestFilter2, RequestContext requestContext) throws AbortException {
+    public void unmarshall(ProcessState state, DataFunnel dataFunnel, RequestHandler requestFilter, RequestContext requestContext) throws AbortException {
 
         File tmpFile = (File) state.getStateValue(ProcessStateKey.NFS_REQUEST);
 

@@ -12,7 +12,7 @@ import com.ralreza.server.listener.RetryException;
 import com.ralreza.server.listener.UnavailableException;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
@@ -258,7 +258,7 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 	}
 
 	@Override
-	public void unmarshall(final ProcessState state, final DataFunnel requestDataFunnel, final RequestFilter2 requestFilter, final RequestContext requestContext) throws AbortException, ConstraintException
+	public void unmarshall(final ProcessState state, final DataFunnel requestDataFunnel, final RequestHandler requestFilter, final RequestContext requestContext) throws AbortException, ConstraintException
 	{
 		// Delegates to the protocol handler on the state, which must already be set.
 		final ProcessListener T = state.getProtocolHandler();

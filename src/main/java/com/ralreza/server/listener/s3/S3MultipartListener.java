@@ -26,7 +26,7 @@ import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.HttpProcessor;
 import com.ralreza.server.listener.http.HttpRemoteListener;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
 import com.ralreza.server.process.ProcessException;
@@ -1164,7 +1164,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
     public void unmarshall(
         final ProcessState state,
         final DataFunnel funnel,
-        final RequestFilter2 pfilter,
+        final RequestHandler pfilter,
         final RequestContext rcontext
     ) throws AbortException, ConstraintException {
         final S3RemotePolicy policy = getPolicy();

@@ -23,7 +23,7 @@ import com.ralreza.server.listener.ftp.FtpClient;
 import com.ralreza.server.listener.groupremote.GroupProxy;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
@@ -278,7 +278,7 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
     @Override
     public void unmarshall(ProcessState processState,
                            DataFunnel funnel,
-                           RequestFilter2 requestFilter,
+                           RequestHandler requestFilter,
                            RequestContext requestContext) throws AbortException, ConstraintException {
         if (requestContext == null) {
             // no request data to match: continue with empty data

@@ -9,7 +9,7 @@ import com.ralreza.server.listener.ListenerException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -40,7 +40,7 @@ public class SmtpRemoteHandler extends AbstractProcessListener {
 	}
 
 	@Override
-	public void unmarshall(final ProcessState ps, final DataFunnel funnel, final RequestFilter2 filter, final RequestContext requestContext) throws AbortException, ConstraintException {
+	public void unmarshall(final ProcessState ps, final DataFunnel funnel, final RequestHandler filter, final RequestContext requestContext) throws AbortException, ConstraintException {
 		funnel.setBytes(new byte[0]);
 	}
 

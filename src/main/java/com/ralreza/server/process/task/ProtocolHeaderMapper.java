@@ -6,7 +6,7 @@ import com.ralreza.server.GlobalVariables;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.HttpProcessor;
 import com.ralreza.server.listener.http.filter.CodecPool;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestHandlerType;
 import com.ralreza.server.listener.mime.AttachmentList;
 import com.ralreza.server.listener.mime.ContentTypeParser;
@@ -405,7 +405,7 @@ public final class ProtocolHeaderMapper extends AbstractTask
         CodecPool pool = CodecPool.getInstance();
         FSVirtualDirectoryNode directoryNode = state.getVirtualDirectoryNode();
         boolean proxyRequest = (directoryNode != null) && (!directoryNode.isProxyMode());
-        RequestFilter2 rf = ((request) || (proxyRequest)) ? state.getRequestFilter() : state.getResponseFilter();
+        RequestHandler rf = ((request) || (proxyRequest)) ? state.getRequestFilter() : state.getResponseFilter();
         // A missing filter counts as SIMPLE, so neither branch below applies and nothing else
         // changes.
         RequestHandlerType rht = (rf == null) ? RequestHandlerType.SIMPLE : rf.getType();
@@ -416,11 +416,11 @@ public final class ProtocolHeaderMapper extends AbstractTask
 
             if ((request) || (proxyRequest))
             {
-                state.setResponseFilter((RequestFilter2) null);
+                state.setResponseFilter((RequestHandler) null);
             }
             else
             {
-                state.setRequestFilter((RequestFilter2) null);
+                state.setRequestFilter((RequestHandler) null);
             }
        }
        else

@@ -12,7 +12,7 @@ import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.http.filter.LimitedInputStream;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestHandlerType;
 import com.ralreza.server.listener.mime.AttachmentList;
 import com.ralreza.server.listener.mime.MimeBodyPartEditor;
@@ -271,7 +271,7 @@ public final class Zip extends AbstractTask {
         AttachmentList list = funnel.getMimeContent();
         LicenseManager lm = LicenseManagerFactory.getLicenseManagerInstance();
         ZipSource source = null;
-        RequestFilter2 handler = getHandler(state);
+        RequestHandler handler = getHandler(state);
 
         // error always throws, so each failed check ends the task. The license is checked before
         // the content.
@@ -305,8 +305,8 @@ public final class Zip extends AbstractTask {
      * On the request side, or with no side, the request filter applies; otherwise the response
      * filter does. processZipEntry gives nested states the same filter on the same side.
      */
-    private static RequestFilter2 getHandler(ProcessState state) {
-        RequestFilter2 handler;
+    private static RequestHandler getHandler(ProcessState state) {
+        RequestHandler handler;
         if (state.isRequestOrNone()) {
             handler = state.getRequestFilter();
         } else {
@@ -466,7 +466,7 @@ public final class Zip extends AbstractTask {
         // in zis.
         LimitedInputStream limited = new LimitedInputStream(zis, LARGE_SIZE);
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-        RequestFilter2 handler = getHandler(state);
+        RequestHandler handler = getHandler(state);
 
         try {
             try (InputStream inStream = limited;

@@ -9,7 +9,7 @@ import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.RequestProcessor;
 import com.ralreza.server.listener.http.filter.CodecPool;
 import com.ralreza.server.listener.http.filter.AbstractContentHandler;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestHandlerType;
 import com.ralreza.server.listener.mime.CachingMimeBodyPart;
 import com.ralreza.server.listener.mime.ContentTypeParser;
@@ -217,7 +217,7 @@ public final class EbmsMessageHandler {
     private static AbstractContentHandler ensureMimeHandler(ProcessState state) {
         // A null filter stays null, and the caller then falls back to a standalone parser. A
         // non-SwA filter is returned to the pool before it is replaced.
-        RequestFilter2 filter = state.getRequestFilter();
+        RequestHandler filter = state.getRequestFilter();
 
         if (filter != null && filter.getType() != RequestHandlerType.SWA) {
             // create a new filter
@@ -657,7 +657,7 @@ public final class EbmsMessageHandler {
     private static void sendAsyncMdnCleanup(ProcessState context) {
         // The SwA filter is swapped for a pooled simple filter on every exit path of
         // verifyInbound, including the error path.
-        RequestFilter2 listenerFilter = context.getRequestFilter();
+        RequestHandler listenerFilter = context.getRequestFilter();
 
         if (listenerFilter != null && listenerFilter.getType() != RequestHandlerType.SIMPLE) {
             // Replace with a simple filter to free up existing resources

@@ -37,7 +37,7 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * Shared implementation for request filters.
  */
-public abstract class BaseRequestFilter implements RequestFilter2
+public abstract class BaseRequestFilter implements RequestHandler
 {
 
 

@@ -21,7 +21,7 @@ public final class CodecPool
     /**
      * Idle handlers by type, for the types made without arguments.
      */
-    private final Map<RequestHandlerType, Queue<RequestFilter2>> _idle =
+    private final Map<RequestHandlerType, Queue<RequestHandler>> _idle =
         new EnumMap<>(RequestHandlerType.class);
 
     private CodecPool()
@@ -30,7 +30,7 @@ public final class CodecPool
             RequestHandlerType.RAW, RequestHandlerType.SWA, RequestHandlerType.DIME,
             RequestHandlerType.MTOM, RequestHandlerType.FORM_DATA_REST_API})
         {
-            _idle.put(type, new ConcurrentLinkedQueue<RequestFilter2>());
+            _idle.put(type, new ConcurrentLinkedQueue<RequestHandler>());
         }
     }
 
@@ -42,7 +42,7 @@ public final class CodecPool
     /**
      * @return a handler that takes the body as it is (the default handler)
      */
-    public RequestFilter2 acquireSimpleFilter()
+    public RequestHandler acquireSimpleFilter()
     {
         return take(RequestHandlerType.SIMPLE);
     }
@@ -50,7 +50,7 @@ public final class CodecPool
     /**
      * @return a handler that reads a SOAP message with MIME attachments
      */
-    public RequestFilter2 acquireSwaFilter()
+    public RequestHandler acquireSwaFilter()
     {
         return take(RequestHandlerType.SWA);
     }
@@ -128,27 +128,27 @@ public final class CodecPool
      * Gives a handler back. It is reset; a pooled type is kept for the next message.
      * @param handler the handler, or null
      */
-    public void release(RequestFilter2 handler)
+    public void release(RequestHandler handler)
     {
         if (handler == null)
         {
             return;
         }
         handler.reset();
-        Queue<RequestFilter2> idle = _idle.get(handler.getType());
+        Queue<RequestHandler> idle = _idle.get(handler.getType());
         if (idle != null)
         {
             idle.offer(handler);
         }
     }
 
-    private RequestFilter2 take(RequestHandlerType type)
+    private RequestHandler take(RequestHandlerType type)
     {
-        RequestFilter2 handler = _idle.get(type).poll();
+        RequestHandler handler = _idle.get(type).poll();
         return (handler != null) ? handler : newHandler(type);
     }
 
-    private static RequestFilter2 newHandler(RequestHandlerType type)
+    private static RequestHandler newHandler(RequestHandlerType type)
     {
         switch (type)
         {

@@ -588,7 +588,7 @@ public final class RequestManager extends ManagerBase
    * The first filter in priority order whose expression matches wins. ref.check() runs before each
    * filter is evaluated.
    */
-  public final RequestFilter2 matchHandler(RequestContext context,
+  public final RequestHandler matchHandler(RequestContext context,
                                            ProcessState state, boolean allowNoMatch)
                                              throws ConstraintException,
                                              LowMemoryException
@@ -638,7 +638,7 @@ public final class RequestManager extends ManagerBase
     return createHandler(matching_filter, state);
   }
     
-  private final RequestFilter2 createHandler(RequestFilter matching_filter, ProcessState state)
+  private final RequestHandler createHandler(RequestFilter matching_filter, ProcessState state)
   {
     BaseRequestFilter handler = null;
 

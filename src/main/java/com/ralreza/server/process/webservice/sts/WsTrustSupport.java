@@ -4,7 +4,7 @@ import com.ralreza.server.XmlServer;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.http.filter.CodecPool;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestHandlerType;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DataFunnelExportException;
@@ -1568,7 +1568,7 @@ public final class WsTrustSupport {
      * @param request the process state
      */
     public static void applySessionCookie(ProcessState request) {
-        RequestFilter2 originalFilter = request.getRequestFilter();
+        RequestHandler originalFilter = request.getRequestFilter();
         // A missing filter or a SIMPLE one is left in place. Any other filter type goes back to
         // the shared codec pool, and a simple filter from the pool replaces it on the state.
         if ((originalFilter != null) && (originalFilter.getType() != RequestHandlerType.SIMPLE)) {

@@ -9,7 +9,7 @@ import com.ralreza.server.process.DataFunnel;
  * Filters turn a request or response payload into content on a DataFunnel; reset clears any state
  * a filter keeps between calls.
  */
-public interface RequestFilter2
+public interface RequestHandler
 {
 
    void process( RequestContext requestContext, ProcessState requestState, DataFunnel dataFunnel )
