@@ -6,7 +6,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.filter.LimitedInputStream;
 import com.ralreza.server.listener.mime.AttachmentList;
 import com.ralreza.server.listener.mime.ContentTypeParser;
-import com.ralreza.server.listener.mime.MimeBodyPart2;
+import com.ralreza.server.listener.mime.ImportedAttachmentList;
 import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.logging.LogUtils;
 import com.ralreza.server.process.DataFunnel;
@@ -401,8 +401,8 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
             throws DataFunnelExportException, ProcessException, IOException, MessagingException
     {
         String blocked = null; // a blocked message
-        // an imported message (MimeBodyPart2) is scanned part by part
-        boolean isImported = (attachments instanceof MimeBodyPart2);
+        // an imported message (ImportedAttachmentList) is scanned part by part
+        boolean isImported = (attachments instanceof ImportedAttachmentList);
 
         // For blocking we can avoid multiple scans if we already have local storage available and there are
         // no archives with binaries we would need to unpack

@@ -14,7 +14,7 @@ import com.ralreza.server.listener.mime.AttachmentList;
 import com.ralreza.server.listener.mime.ByteArrayContent;
 import com.ralreza.server.listener.mime.CachingMimeBodyPart;
 import com.ralreza.server.listener.mime.LazyInputStream;
-import com.ralreza.server.listener.mime.MimeBodyPart2;
+import com.ralreza.server.listener.mime.ImportedAttachmentList;
 import com.ralreza.server.listener.mime.MimeBodyPartEditor;
 import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.logging.LoggingManager;
@@ -1139,7 +1139,7 @@ public class DataFunnel {
 		} else if (json != null) {
 			rawBytes = toJsonBytes();
 			answer = rawBytes.length;
-		} else if (mimeContent != null && !(mimeContent instanceof MimeBodyPart2)) {
+		} else if (mimeContent != null && !(mimeContent instanceof ImportedAttachmentList)) {
 			answer = mimeContent.getTotalSize();
 			// A length of -1 is unknown, so the data is turned into bytes and counted.
 			if ( answer == -1L ) {
@@ -1172,7 +1172,7 @@ public class DataFunnel {
 		try {
 			if (m != null) {
 				msg.setContent(buildMultipart(m, contentType));
-			} else if (c != null && !(c instanceof MimeBodyPart2)) {
+			} else if (c != null && !(c instanceof ImportedAttachmentList)) {
 				msg.setContent(buildMultipart(c, contentType));
 			} else {
 				msg.setText(StringUtils.newStringUtf8(getBytes()));
@@ -1251,7 +1251,7 @@ public class DataFunnel {
 			this.getMimeUnit().writeTo( this.output );
 			
 		// verify that message contains mime parts, if so, write parts directly to output stream		
-		} else if ( mimeContent != null && !( mimeContent instanceof MimeBodyPart2 ) ) {
+		} else if ( mimeContent != null && !( mimeContent instanceof ImportedAttachmentList ) ) {
 			mimeContent.writeTo( output );	
 
 		} else if (rawBytes != null) {
@@ -1361,7 +1361,7 @@ public class DataFunnel {
 		// A mime unit or mime content is measured by its total size, and plain data by getSize.
 		if ( m != null ) {
 			len = m.getTotalSize();
-		} else if ( c != null && !( c instanceof MimeBodyPart2 ) ) {
+		} else if ( c != null && !( c instanceof ImportedAttachmentList ) ) {
 			len = c.getTotalSize();
 		} else {
 			len = getSize();

@@ -5,7 +5,7 @@ import com.ralreza.server.listener.AbortException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.mime.AttachmentList;
-import com.ralreza.server.listener.mime.MimeBodyPart2;
+import com.ralreza.server.listener.mime.ImportedAttachmentList;
 import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -1046,7 +1046,7 @@ public final class SecurityChecker
 
 			if ((verified) && (verificationRequest
 					.isAttachmentSignatureRequired()) && (attachments != null) && 
-					(XmlSignatureUtils.hasIncompletePart(attachments)) && (!(attachments instanceof MimeBodyPart2)))
+					(XmlSignatureUtils.hasIncompletePart(attachments)) && (!(attachments instanceof ImportedAttachmentList)))
 			{
 				throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("SE_UNSIGNED_ATTACHMENT"));
 			}
@@ -1199,11 +1199,11 @@ public final class SecurityChecker
 
 					break;
 				}
-				if ((attResourceResolver != null) && (attResourceResolver.isLenient()) && ((attList instanceof MimeBodyPart2)))
+				if ((attResourceResolver != null) && (attResourceResolver.isLenient()) && ((attList instanceof ImportedAttachmentList)))
 					valid = true; else
 					checkDigestResults(signature, isWsSec);
 			} catch (XMLSecurityException e) {
-				if ((attResourceResolver != null) && (attResourceResolver.isLenient()) && ((attList instanceof MimeBodyPart2)))
+				if ((attResourceResolver != null) && (attResourceResolver.isLenient()) && ((attList instanceof ImportedAttachmentList)))
 					valid = true; else {
 					XmlSignatureUtils.rethrowSecurityException(e, isWsSec);
 				}

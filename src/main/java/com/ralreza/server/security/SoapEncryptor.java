@@ -8,7 +8,7 @@ import com.ralreza.server.listener.AbortException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.mime.AttachmentList;
-import com.ralreza.server.listener.mime.MimeBodyPart2;
+import com.ralreza.server.listener.mime.ImportedAttachmentList;
 import com.ralreza.server.listener.mime.MimePart;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -2147,9 +2147,9 @@ public final class SoapEncryptor
       throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("EN_NO_CIPHER_REFERENCE"));
     }
 
-    // When the attachment list is a MimeBodyPart2, no attachment bytes are decrypted here. Only
+    // When the attachment list is an ImportedAttachmentList, no attachment bytes are decrypted here. Only
     // the EncryptedData element is removed below.
-    if (!(attachments instanceof MimeBodyPart2))
+    if (!(attachments instanceof ImportedAttachmentList))
     {
       // Decrypt the attachment resolved from cryId.
       byte[]  attachmentKey = dataCipher.decryptToByteArray(encryptedElement);

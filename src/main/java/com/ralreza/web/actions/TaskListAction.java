@@ -7,7 +7,7 @@ import com.ralreza.server.ManagerException;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.filter.SimpleRequestHandler;
-import com.ralreza.server.listener.mime.MimeBodyPart2;
+import com.ralreza.server.listener.mime.ImportedAttachmentList;
 import com.ralreza.server.process.ProcessContext;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.ProcessRunner;
@@ -618,7 +618,7 @@ public class TaskListAction extends Action {
         ProcessContext.setTaskList(newTaskList);
         DataFunnel dataFunnel = new DataFunnel(dataBytes, newTaskList);
         dataFunnel.setName (newTaskList.getDisplayName());
-        dataFunnel.setMimeContent (new MimeBodyPart2());
+        dataFunnel.setMimeContent (new ImportedAttachmentList());
 
         // Authentication is attempted only when both a user and a password are in the session. An
         // empty password string still counts.

@@ -5,5 +5,5 @@ package com.ralreza.server.listener.mime;
  * imported to test a task list: it starts with no root part and no attachments, and the document
  * stays the plain content of the funnel.
  */
-public class MimeBodyPart2 extends ContentTypeParser {
+public class ImportedAttachmentList extends ContentTypeParser {
 }
