@@ -59,7 +59,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
   /** The buffer over the request body. */
   private LimitedInputStream buffer;
   /** The multipart wrapper of the request */
-  private Multipart2 multipart;
+  private MultipartWrapper multipart;
   /** Reference to the root body part */
   private MimeBodyPartEditor body;
   /** Reference to the root part */
@@ -88,7 +88,7 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
    * @return the multipart wrapper
    * @throws MessagingException on parse failure
    */
-  protected abstract Multipart2 createMultipart(DataSource source) throws MessagingException;
+  protected abstract MultipartWrapper createMultipart(DataSource source) throws MessagingException;
 
   /**
    * Creates the part handler for a body part.
@@ -564,11 +564,11 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
    *
    * @return the wrapper
    */
-  protected final Multipart2 getMultipart() {
+  protected final MultipartWrapper getMultipart() {
     return multipart;
   }
 
-  public final void setMultipart(Multipart2 multipart) {
+  public final void setMultipart(MultipartWrapper multipart) {
     this.multipart = multipart;
   }
 

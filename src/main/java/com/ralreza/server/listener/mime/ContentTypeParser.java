@@ -44,7 +44,7 @@ public class ContentTypeParser extends AbstractMimeMessage {
     }
 
     @Override
-    protected Multipart2 createMultipart(DataSource source) throws MessagingException {
+    protected MultipartWrapper createMultipart(DataSource source) throws MessagingException {
         return new MimePartDataSource(source);
     }
 
@@ -78,7 +78,7 @@ public class ContentTypeParser extends AbstractMimeMessage {
      * @param contentType the content type the message is written with, e.g. with a new boundary
      */
     public void setContentType(String contentType) {
-        Multipart2 multipart = getMultipart();
+        MultipartWrapper multipart = getMultipart();
         if (multipart instanceof MimePartDataSource) {
             ((MimePartDataSource) multipart).setContentType(contentType);
         }

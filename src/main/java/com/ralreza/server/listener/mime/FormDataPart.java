@@ -36,7 +36,7 @@ public class FormDataPart extends AbstractMimeMessage {
     }
 
     @Override
-    protected Multipart2 createMultipart(final DataSource ds) throws MessagingException {
+    protected MultipartWrapper createMultipart(final DataSource ds) throws MessagingException {
         return new MimePartDataSource(ds);
     }
 

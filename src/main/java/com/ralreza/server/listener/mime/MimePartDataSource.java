@@ -21,7 +21,7 @@ import javax.mail.internet.ParseException;
  * A MIME multipart message whose body parts are {@link CachingMimeBodyPart}s: parts split from a
  * {@link LazyInputStream} keep only their range of the request.
  */
-public class MimePartDataSource extends MimeMultipart implements Multipart2 {
+public class MimePartDataSource extends MimeMultipart implements MultipartWrapper {
 
     private static final byte[] CRLF = StringUtils.getUtf8Bytes("\r\n");
 

@@ -8,7 +8,7 @@ import javax.mail.MessagingException;
 /**
  * The body parts of a multipart message as they were split on its boundary.
  */
-public interface Multipart2 {
+public interface MultipartWrapper {
 
     /**
      * @return the number of body parts
