@@ -43,7 +43,7 @@ public class SftpDaemon {
 
     private static final String SFTP_SUBSYSTEM = "sftp";
 
-    private final SftpListenerPolicy2 policy;
+    private final SftpListenerConfig policy;
     private final PasswordAuthenticationProvider passwordProvider;
     private final PublicKeyAuthenticationProvider keyProvider;
     private final EventListener eventListener;
@@ -57,7 +57,7 @@ public class SftpDaemon {
      * @param policy the policy of the listener
      * @param listener the listener
      */
-    public SftpDaemon(SftpListenerPolicy2 policy, SftpListener listener) {
+    public SftpDaemon(SftpListenerConfig policy, SftpListener listener) {
         this(policy, listener, new SftpPasswordAuthenticator(policy),
                 policy.isAllowClientPublicKey() ? new SshKeyAuthProvider(policy.getAuthorizedSshKeys()) : null,
                 new LogoffEventListener(), new SftpChannelFactory());
@@ -71,7 +71,7 @@ public class SftpDaemon {
      * @param eventListener told of logons and ends of connections
      * @param channelFactory makes the channels clients open
      */
-    public SftpDaemon(SftpListenerPolicy2 policy, SftpListener listener, PasswordAuthenticationProvider passwordProvider,
+    public SftpDaemon(SftpListenerConfig policy, SftpListener listener, PasswordAuthenticationProvider passwordProvider,
                       PublicKeyAuthenticationProvider keyProvider, EventListener eventListener,
                       SftpChannelFactory channelFactory) {
         this.policy = policy;

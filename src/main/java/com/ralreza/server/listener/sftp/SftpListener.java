@@ -47,11 +47,11 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
 
     private static final TypedLogger logger2 = LoggingManager.getInstance().getSystemLogger();
 
-    private final SftpListenerPolicy2 policy6;
+    private final SftpListenerConfig policy6;
     private final boolean serverMode;
     private SftpDaemon server;
 
-    public SftpListener(final SftpListenerPolicy2 listenerPolicy, final boolean serverMode) {
+    public SftpListener(final SftpListenerConfig listenerPolicy, final boolean serverMode) {
         super(false, listenerPolicy.getListenerPolicy());
         this.policy6 = listenerPolicy;
         this.serverMode = serverMode;

@@ -29,7 +29,7 @@ import javax.xml.bind.annotation.XmlType;
 @ObjectType(displayKey = "SFTP_LISTENER_POLICY_TYPE")
 @XmlRootElement(name = "sftpListenerPolicy")
 @XmlType(name = "")
-public class SftpListenerPolicy extends AbstractTcpListenerPolicy implements SftpListenerPolicy2
+public class SftpListenerPolicy extends AbstractTcpListenerPolicy implements SftpListenerConfig
 {
     /**
      * %s is filled with the policy's reference name.

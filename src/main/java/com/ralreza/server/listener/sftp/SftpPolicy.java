@@ -36,7 +36,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "sftpPolicy")
 @PolicyAccess(resourceName = "sftpPolicies")
 @Api(value = "/policies/sftpPolicies", description = "SFTP policy operations", position = 11502)
-public class SftpPolicy extends AbstractTcpListenerPolicy implements SftpListenerPolicy2, RemotePolicy
+public class SftpPolicy extends AbstractTcpListenerPolicy implements SftpListenerConfig, RemotePolicy
 {
 	/**
 	 * %s is filled with the policy's reference name.

@@ -8,7 +8,7 @@ import java.util.Set;
  * What an SFTP listener needs of its policy: the SSH server settings, the client logins and where
  * the received files go.
  */
-public interface SftpListenerPolicy2 extends SftpHandlerFactory
+public interface SftpListenerConfig extends SftpHandlerFactory
 {
     String getListenerIp();
 
