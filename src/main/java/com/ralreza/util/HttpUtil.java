@@ -8,12 +8,12 @@ import com.ralreza.server.listener.AbortException;
 import com.ralreza.server.listener.AbstractRemotePolicy;
 import com.ralreza.server.listener.HeaderRemover;
 import com.ralreza.server.listener.ListenerEndpoint;
-import com.ralreza.server.listener.ProcessListener2;
+import com.ralreza.server.listener.RequestReceiver;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.HttpProcessor;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.listener.http.filter.CodecPool;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.listener.http.filter.RequestManagerException;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -732,7 +732,7 @@ public final class HttpUtil
                                         CodecPool codecPool, TypedLogger logger)
     {
         boolean aquired = false;
-        RequestFilter2 encoder = null;
+        RequestHandler encoder = null;
         try
         {
             if (!stripContentEncoding)
@@ -759,7 +759,7 @@ public final class HttpUtil
         }
     }
 
-    public static MultiMap prepareHeaders(ProcessState action, ProcessListener2 readyListener) throws AbortException
+    public static MultiMap prepareHeaders(ProcessState action, RequestReceiver readyListener) throws AbortException
     {
         MultiMap responseHeaders = action.getResponseHeadersOrCreate();
 

@@ -5,7 +5,7 @@ import com.ralreza.server.idp.ConstraintException;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.CodecPool;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.PolicyLogConfig;
 import com.ralreza.server.logging.TypedLogger;
@@ -25,9 +25,9 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Base implementation of ProcessListener2
+ * Base implementation of RequestReceiver
  */
-public abstract class AbstractListener implements ProcessListener2, ListenerConfigurable {
+public abstract class AbstractListener implements RequestReceiver, ListenerConfigurable {
 
     private static final CodecPool codecPool = CodecPool.getInstance();
     private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
@@ -291,7 +291,7 @@ public abstract class AbstractListener implements ProcessListener2, ListenerConf
             // The filter goes back to the pool and is cleared from the state, so a second cleanup
             // does not release it twice.
             codecPool.release(state.getRequestFilter());
-            state.setRequestFilter((RequestFilter2) null);
+            state.setRequestFilter((RequestHandler) null);
         }
         synchronized (state) {
             state.putState(ProcessStateKey.SFTP_DONE, true);  // mark the SFTP transfer as done
@@ -337,7 +337,7 @@ public abstract class AbstractListener implements ProcessListener2, ListenerConf
 
     @Override
     public void unmarshall(final ProcessState state, final DataFunnel dataFunnel,
-            final RequestFilter2 requestFilter, final RequestContext ctx)
+            final RequestHandler requestFilter, final RequestContext ctx)
             throws AbortException, ConstraintException {
         requestFilter.process(ctx, state, dataFunnel);
     }

@@ -23,7 +23,7 @@ import com.ralreza.server.listener.ftp.FtpClient;
 import com.ralreza.server.listener.groupremote.GroupProxy;
 import com.ralreza.server.listener.groupremote.GroupRemotePolicy;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
@@ -47,11 +47,11 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
 
     private static final TypedLogger logger2 = LoggingManager.getInstance().getSystemLogger();
 
-    private final SftpListenerPolicy2 policy6;
+    private final SftpListenerConfig policy6;
     private final boolean serverMode;
     private SftpDaemon server;
 
-    public SftpListener(final SftpListenerPolicy2 listenerPolicy, final boolean serverMode) {
+    public SftpListener(final SftpListenerConfig listenerPolicy, final boolean serverMode) {
         super(false, listenerPolicy.getListenerPolicy());
         this.policy6 = listenerPolicy;
         this.serverMode = serverMode;
@@ -278,7 +278,7 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
     @Override
     public void unmarshall(ProcessState processState,
                            DataFunnel funnel,
-                           RequestFilter2 requestFilter,
+                           RequestHandler requestFilter,
                            RequestContext requestContext) throws AbortException, ConstraintException {
         if (requestContext == null) {
             // no request data to match: continue with empty data

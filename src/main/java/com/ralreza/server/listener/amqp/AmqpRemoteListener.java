@@ -10,7 +10,7 @@ import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.listener.UnavailableException;
 import com.ralreza.server.listener.error.ErrorInfo;
 import com.ralreza.server.listener.http.filter.RequestContext;
-import com.ralreza.server.listener.http.filter.RequestFilter2;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.DataFunnel;
@@ -44,7 +44,7 @@ import javax.jms.DeliveryMode;
  * Publishes process data to a RabbitMQ exchange. In synchronous mode it then waits on its own
  * reply queue for the delivery whose correlation id matches the request.
  */
-public class AmqpListener2 extends AbstractProcessListener
+public class AmqpRemoteListener extends AbstractProcessListener
 {
    /**
     * A synchronous publish blocks for at most one hour (3,600,000 ms) while it waits for its
@@ -68,7 +68,7 @@ public class AmqpListener2 extends AbstractProcessListener
    private final AtomicBoolean started;
    private final AmqpRemotePolicy policy;
 
-   public AmqpListener2(AmqpRemotePolicy policy)
+   public AmqpRemoteListener(AmqpRemotePolicy policy)
    {
       this.policy = policy;
       connectionFactory = AmqpUtils.createConnectionFactory(policy);
@@ -182,7 +182,7 @@ public class AmqpListener2 extends AbstractProcessListener
    }
 
    @Override
-   public void unmarshall(ProcessState processState, DataFunnel dataFunnel, RequestFilter2 requestFilter, RequestContext requestContext)
+   public void unmarshall(ProcessState processState, DataFunnel dataFunnel, RequestHandler requestFilter, RequestContext requestContext)
          throws AbortException, ConstraintException
    {
       Delivery delivery = (Delivery)processState.getStateValue(ProcessStateKey.KEY_AMQP_RESPONSE);
