@@ -1,7 +1,7 @@
 package com.ralreza.web.actions;
 
 import com.ralreza.server.idp.IdpGroup;
-import com.ralreza.server.idp.IdpGroupType2;
+import com.ralreza.server.idp.PolicyIdpGroupFilter;
 import com.ralreza.server.idp.IdpManager;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -88,22 +88,22 @@ public class WsdlGlobalIDPRulesListAction extends Action {
 
             IdpGroup[] idpRules = IdpManager.getInstance().getIdpGroups();
 
-            IdpGroupType2 idpGroupType;
+            PolicyIdpGroupFilter idpGroupType;
             // The node type decides which IdP group type fills the dropdown. Plain and aggregate
             // WSDL nodes share WSDL, HTML and OAuth nodes share WEB, and any other type gets
             // GENERIC.
             if ((wsdlProjectNode instanceof FSWsdlProjectNode) || (wsdlProjectNode instanceof FSAggregateWsdlNode)) {
-                idpGroupType = IdpGroupType2.WSDL;
+                idpGroupType = PolicyIdpGroupFilter.WSDL;
             } else if (wsdlProjectNode instanceof JsonProjectNode) {
-                idpGroupType = IdpGroupType2.JSON;
+                idpGroupType = PolicyIdpGroupFilter.JSON;
             } else if (wsdlProjectNode instanceof RestProjectNode) {
-                idpGroupType = IdpGroupType2.REST;
+                idpGroupType = PolicyIdpGroupFilter.REST;
             } else if ((wsdlProjectNode instanceof HtmlProjectNode) || wsdlProjectNode instanceof OAuthProjectNode ) {
-                idpGroupType = IdpGroupType2.WEB;
+                idpGroupType = PolicyIdpGroupFilter.WEB;
             } else if (wsdlProjectNode instanceof OpenApiProjectNode) {
-                idpGroupType = IdpGroupType2.OPEN_API;
+                idpGroupType = PolicyIdpGroupFilter.OPEN_API;
             } else {
-                idpGroupType = IdpGroupType2.GENERIC;
+                idpGroupType = PolicyIdpGroupFilter.GENERIC;
             }
             List<UiIdpGroup> idpRuleDropdown = Arrays.asList(UiManagedObjectFactory.createUiManagedObjects(idpRules, idpGroupType, null, new UiIdpGroup[] {}));
             form.setIdpGroupDropdown(idpRuleDropdown);

@@ -5,7 +5,7 @@ import com.ralreza.util.Filter2;
 /**
  * Selects the IDP groups a kind of policy may use, by the group type of the policy kind.
  */
-public enum IdpGroupType2 implements Filter2<IdpGroup> {
+public enum PolicyIdpGroupFilter implements Filter2<IdpGroup> {
     WSDL(IdpGroupType.WSDL_POLICY),
     JSON(IdpGroupType.JSON_POLICY),
     REST(IdpGroupType.REST_POLICY),
@@ -15,7 +15,7 @@ public enum IdpGroupType2 implements Filter2<IdpGroup> {
 
     private final IdpGroupType groupType;
 
-    IdpGroupType2(IdpGroupType groupType) {
+    PolicyIdpGroupFilter(IdpGroupType groupType) {
         this.groupType = groupType;
     }
 
