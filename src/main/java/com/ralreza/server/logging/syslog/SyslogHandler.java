@@ -172,7 +172,7 @@ public class SyslogHandler extends ServerLogHandler
     // separately with its own formatter.
     if (client != null && client.getVersion().equals(SyslogClient.SyslogVersion.ARCSIGHTCEF))
     {
-      setFormatter(new ArcSightCefFormatter2());
+      setFormatter(new ArcSightCefBodyFormatter());
     }
     else
     {
