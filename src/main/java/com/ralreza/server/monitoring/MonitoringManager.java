@@ -1249,8 +1249,8 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             persistToDatabase(query);
             gateways = query.getGateways();
 
-            GatewayStatsQuery2 detailQuery =
-                    new GatewayStatsQuery2(beginTime, endTime, gateways);
+            GatewayCurrentStatsQuery detailQuery =
+                    new GatewayCurrentStatsQuery(beginTime, endTime, gateways);
             persistToDatabase(detailQuery);
         } else {
             DecimalFormat format = MonitoringInfo.getDecimalFormat();

@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Copies each gateway's newest General row into the matching Gateway object from the given map.
  */
-public class GatewayStatsQuery2 extends StatementRequest {
+public class GatewayCurrentStatsQuery extends StatementRequest {
 
     private static final String GATEWAY_STATS_SQL;
     static {
@@ -42,7 +42,7 @@ public class GatewayStatsQuery2 extends StatementRequest {
     private final long                    to;
     private final Map<String, Gateway> gateways;
 
-    public GatewayStatsQuery2(final long from,
+    public GatewayCurrentStatsQuery(final long from,
                              final long to,
                              final Map<String, Gateway> gateways) {
         super(GATEWAY_STATS_SQL);
