@@ -13,7 +13,7 @@ import com.ralreza.server.listener.http.HttpProxyReceiver;
 import com.ralreza.server.listener.http.filter.FilterExpressions;
 import com.ralreza.server.listener.http.filter.RequestFilter;
 import com.ralreza.server.listener.http.filter.RequestManager;
-import com.ralreza.server.openapi.OpenApiOperation2;
+import com.ralreza.server.openapi.OpenApiOperationObject;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.UnboundNodeException;
 import com.ralreza.server.process.node.FSProjectNode;
@@ -167,10 +167,10 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
         JSONObject pathObject = new JSONObject();
         // With no request filters the path is written as an empty object.
         if (requestFilters != null) {
-            Map<String, OpenApiOperation2> pathOperations = createOperationObjects(requestFilters);
-            for (Map.Entry<String, OpenApiOperation2> pathOperation : pathOperations.entrySet()) {
+            Map<String, OpenApiOperationObject> pathOperations = createOperationObjects(requestFilters);
+            for (Map.Entry<String, OpenApiOperationObject> pathOperation : pathOperations.entrySet()) {
                 String operation = pathOperation.getKey();
-                OpenApiOperation2 operationObject = pathOperation.getValue();
+                OpenApiOperationObject operationObject = pathOperation.getValue();
                 JSONObject operationObj = new JSONObject();
                 pathObject.put(operation, operationObj);
                 createRequestBody(operation, operationObj, operationObject);
@@ -238,7 +238,7 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
         return securityRequirement;
     }
 
-    private void createRequestBody(String operation, JSONObject path, OpenApiOperation2 operationObject) throws JSONException {
+    private void createRequestBody(String operation, JSONObject path, OpenApiOperationObject operationObject) throws JSONException {
         JSONObject requestBody = new JSONObject();
         JSONObject mediaTypeContent = createMediaTypeContent(operationObject);
         requestBody.put("content", mediaTypeContent);
@@ -253,7 +253,7 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
         }
     }
 
-    private static JSONObject createMediaTypeContent(OpenApiOperation2 operationObject) throws JSONException {
+    private static JSONObject createMediaTypeContent(OpenApiOperationObject operationObject) throws JSONException {
         JSONObject mediaTypeContent = new JSONObject();
         final Set<String> contentTypes = operationObject.getContentTypes();
         for (String contentType : contentTypes) {
@@ -285,7 +285,7 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
         return contentType;
     }
 
-    private static void createResponseObject(JSONObject parent, OpenApiOperation2 operationObject) throws JSONException {
+    private static void createResponseObject(JSONObject parent, OpenApiOperationObject operationObject) throws JSONException {
         JSONObject responseObject = new JSONObject();
         parent.put("responses", responseObject);
         JSONObject response200Object = new JSONObject();
@@ -301,16 +301,16 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
         return RequestManager.getInstance().getRequestFilterPolicy(requestFilterPolicy).getRequestFilters();
     }
 
-    private Map<String, OpenApiOperation2> createOperationObjects(RequestFilter[] requestFilters) {
+    private Map<String, OpenApiOperationObject> createOperationObjects(RequestFilter[] requestFilters) {
         // A linked map keeps operations in first-seen order. When several filters name the same
         // method, their content types merge into one operation.
-        Map<String, OpenApiOperation2> operations = new LinkedHashMap<>();
+        Map<String, OpenApiOperationObject> operations = new LinkedHashMap<>();
         for (RequestFilter requestFilter : requestFilters) {
             Tuple.Tuple2<Set<String>, Set<String>> httpMethodsAndContentTypes = getHttpMethodsAndContentTypes(requestFilter.getExpression());
             Set<String> pathOperations = getPathOperations(httpMethodsAndContentTypes.getFirst());
             Set<String> contentTypes = getContentTypes(httpMethodsAndContentTypes.getSecond());
             for (String pathOperation : pathOperations) {
-                operations.computeIfAbsent(pathOperation, key -> new OpenApiOperation2()).addContentTypes(contentTypes);
+                operations.computeIfAbsent(pathOperation, key -> new OpenApiOperationObject()).addContentTypes(contentTypes);
             }
         }
         return operations;

@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * An operation of a generated OpenAPI document: the media types its request filters accept.
  */
-public final class OpenApiOperation2 {
+public final class OpenApiOperationObject {
 	private final Set<String> contentTypes = new LinkedHashSet<>();
 
 	public void addContentTypes(Set<String> types) {
