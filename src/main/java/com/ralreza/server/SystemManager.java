@@ -21,7 +21,7 @@ import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SslInitiationPolicy;
 import com.ralreza.server.security.SslTerminationPolicy;
 import com.ralreza.server.security.access.AccessManager;
-import com.ralreza.server.security.access.SessionManager2;
+import com.ralreza.server.security.access.SessionManager;
 import com.ralreza.server.security.protocol.DefaultSocketFactoryProvider;
 import com.ralreza.server.ssh.SshAdminServer;
 import com.ralreza.util.AddressValidator;
@@ -385,7 +385,7 @@ public final class SystemManager extends ManagerBase
 		SystemPolicy policy = null;
 		if( objects.length == 0 )
 		{
-			SessionManager2 sm = AccessManager.getInstance().getSessions();
+			SessionManager sm = AccessManager.getInstance().getSessions();
 
 			int timeoutMin;
 			try

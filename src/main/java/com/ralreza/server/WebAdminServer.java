@@ -8,7 +8,7 @@ import com.ralreza.server.management.ImportEvent;
 import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SslTerminationPolicy;
 import com.ralreza.server.security.access.AccessManager;
-import com.ralreza.server.security.access.SessionManager2;
+import com.ralreza.server.security.access.SessionManager;
 import com.ralreza.server.security.pki.FSTrustedKeyPair;
 import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.util.BeanIntrospector;
@@ -113,7 +113,7 @@ public final class WebAdminServer extends AbstractAdminServer
   public synchronized void execute() throws ListenerException {
     systemLog.info( "WAS_SHUTTING_DOWN" );
 
-    SessionManager2 sm = AccessManager.getInstance().getSessions();
+    SessionManager sm = AccessManager.getInstance().getSessions();
     // Sessions may not exist yet. When they do, admin sessions are invalidated before the listener
     // is shut down.
     if ( sm != null ) {

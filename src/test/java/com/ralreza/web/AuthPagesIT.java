@@ -43,7 +43,7 @@ import com.ralreza.server.partner.icap.IcapPolicy;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.ConnectionInterface;
 import com.ralreza.server.security.access.RuntimeSession;
-import com.ralreza.server.security.access.SessionManager2;
+import com.ralreza.server.security.access.SessionManager;
 import com.ralreza.server.waf.WafManager;
 import com.ralreza.server.waf.WafPolicy;
 import com.ralreza.server.waf.WafRule;
@@ -344,7 +344,7 @@ public class AuthPagesIT {
 
   @Test
   public void cookieCacheListsASessionAndExpiresIt() throws Exception {
-    SessionManager2 sessions = AccessManager.getInstance().getSessions();
+    SessionManager sessions = AccessManager.getInstance().getSessions();
     RuntimeSession session = new RuntimeSession(AccessManager.getInstance().getUserPolicy("admin"), "tok-" + System.nanoTime(),
         "10.1.2.3", 0, System.currentTimeMillis() + 600000, 0);
     session.setPolicyType(RuntimeSession.PolicyType.XML_POLICY);

@@ -138,12 +138,12 @@ public final class AccessManager extends ManagerBase {
     private final Map<String, String> userNamesByDnAlias = new HashMap<String, String>();
     private final Map<String, String> userNamesByEmail = new HashMap<String, String>();
     private static AccessManager instance;
-    private final SessionManager2 sessions;
+    private final SessionManager sessions;
 
     private AccessManager() {
         super("PSC_ACCESS_MANAGER_NAME", 2);
         ConfigurationManager.getInstance().addFinishListener(this);
-        this.sessions = new SessionManager2();
+        this.sessions = new SessionManager();
     }
 
     @ManagedOperation
@@ -894,7 +894,7 @@ public final class AccessManager extends ManagerBase {
             if (SecurityWorldManager.isDefaultKeyStoreProtected() && !SecurityWorldManager.isHardwareReady()) {
                 sessionId = generateLocalSessionId();
             } else {
-                sessionId = SessionManager2.generateToken();
+                sessionId = SessionManager.generateToken();
             }
         }
 
@@ -975,7 +975,7 @@ public final class AccessManager extends ManagerBase {
             if (delayed) {
                 setCurrentSessionId(sessionContext.getSessionName());
             }
-            boolean logout = SessionManager2.isActive(sessionContext);
+            boolean logout = SessionManager.isActive(sessionContext);
             auditLogger.info("ACCMGR_LOGOUT_SUCCEEDED", new Object[]{logout ? 1 : 0, sessionContext.getUser().getUsername(),
                     ResourceBundleWrapper.LOGGING.getString(sessionContext.getConnectionInterface().getMessageKey()),
                     sessionContext.getUserName(), sessionContext.getFullSequenceKey()});
@@ -1063,7 +1063,7 @@ public final class AccessManager extends ManagerBase {
         sessions.clearAllCaches();
     }
 
-    public SessionManager2 getSessions() {
+    public SessionManager getSessions() {
         return sessions;
     }
 
@@ -1080,7 +1080,7 @@ public final class AccessManager extends ManagerBase {
         AccessUser user = sessionContext != null ? sessionContext.getUser() : null;
 
         if (sessions.hasSession(sessionId)) {
-            if (SessionManager2.isActive(sessionContext, systemTime)) {
+            if (SessionManager.isActive(sessionContext, systemTime)) {
                 return isLoginAllowed(sessionContext.getConnectionInterface(), sessionContext.getUser())
                         && (sessionContext.getConnectionInterface() == ConnectionInterface.CLI_SERIAL || isRegisteredUser(user));
             }
@@ -1442,7 +1442,7 @@ public final class AccessManager extends ManagerBase {
         List<SessionContext> activeSessions = new ArrayList<SessionContext>();
         List<SessionContext> expiredSessions = new ArrayList<SessionContext>();
         for (SessionContext context : contexts) {
-            if (SessionManager2.isActive(context) || context.getConnectionInterface() == ConnectionInterface.CLI_SSH || context.getConnectionInterface() == ConnectionInterface.CLI_SERIAL) {
+            if (SessionManager.isActive(context) || context.getConnectionInterface() == ConnectionInterface.CLI_SSH || context.getConnectionInterface() == ConnectionInterface.CLI_SERIAL) {
                 activeSessions.add(context);
             } else {
                 expiredSessions.add(context);

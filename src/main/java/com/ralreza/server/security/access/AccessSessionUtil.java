@@ -75,10 +75,10 @@ public final class AccessSessionUtil
 	public static SessionContext createSession( AccessUser user, String clientHost, int instanceNumber, int expiryMin, int idleDelay, String username, ProcessState state ) throws LowMemoryException
 	{
 		// get the session manager
-		SessionManager2 sessions = AccessManager.getInstance().getSessions();
+		SessionManager sessions = AccessManager.getInstance().getSessions();
 
 		// get next session ID
-		String sessionName = SessionManager2.generateToken();
+		String sessionName = SessionManager.generateToken();
 
 		// calculate expiry/idle times
 		long expiry = TimeUnit.MINUTES.toMillis( expiryMin );
@@ -149,7 +149,7 @@ public final class AccessSessionUtil
 
 	public static void storeNewSession( String username, ProcessState state )
 	{
-		SessionManager2 sessions = AccessManager.getInstance().getSessions();
+		SessionManager sessions = AccessManager.getInstance().getSessions();
 		boolean shareSessions = SystemManager.getInstance().getSystemPolicy().isShareSessions();
 
 		FSProjectNode currentNode = state.getProjectNode();
@@ -204,7 +204,7 @@ public final class AccessSessionUtil
 		String cookieValue = cookie.getValue();
 		String path = state.getParentPath();
 
-		SessionManager2 manager = AccessManager.getInstance().getSessions();
+		SessionManager manager = AccessManager.getInstance().getSessions();
 		long accessTime = System.currentTimeMillis();
 
 		// verify currency
@@ -413,7 +413,7 @@ public final class AccessSessionUtil
 		RuntimeSession session = AccessManager.getInstance().getSessions().loadSession( cookieValue, state );
 		if ( session.isPersistent() )
 		{
-			byte[] manualCookie = SessionManager2.buildSamlBytes( session, state );
+			byte[] manualCookie = SessionManager.buildSamlBytes( session, state );
 
 			DatabasePolicy dbPolicy = DatabaseManager.getInstance().getDatabasePolicy( session.getDatabasePolicyName() );
 			boolean persistent = session.isShareSessions();

@@ -46,7 +46,7 @@ public class SessionTimeoutTask
         if ((policy != null) && policy.isEnabled()) {
             ArchiveAccess.expireSessions(policy, maxTimeout);
         } else {
-            SessionManager2.cancelExpiry(databaseName);
+            SessionManager.cancelExpiry(databaseName);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.ralreza.web.tapestry.pages.caches;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.RuntimeSession;
-import com.ralreza.server.security.access.SessionManager2;
+import com.ralreza.server.security.access.SessionManager;
 import com.ralreza.util.Cache2;
 import com.ralreza.util.StringUtils;
 import com.ralreza.web.WebUtils;
@@ -34,7 +34,7 @@ public class CookieCache {
     private String title;
 
     @Persist
-    private Map<String, SessionManager2.CookieCache> cookieMap;
+    private Map<String, SessionManager.CookieCache> cookieMap;
 
     @Persist
     private RuntimeSession.PolicyType policyType;
@@ -67,7 +67,7 @@ public class CookieCache {
      * the row counter before loading.
      */
     void onActivate(String title, String policyType, boolean shareSessions) {
-        SessionManager2 sessionManager = AccessManager.getInstance().getSessions();
+        SessionManager sessionManager = AccessManager.getInstance().getSessions();
         this.title = title;
         this.policyType = RuntimeSession.PolicyType.valueOf(policyType);
         this.shareSessions = shareSessions;
@@ -169,7 +169,7 @@ public class CookieCache {
                 project = vdir.substring(i + 1);
             }
         }
-        SessionManager2 sessionManager = AccessManager.getInstance().getSessions();
+        SessionManager sessionManager = AccessManager.getInstance().getSessions();
         Cache2 cache = cookieMap.get(vdir);
         RuntimeSession rs = null;
         // Only the first session in the cache is passed along, or null if the cache is empty.
@@ -185,7 +185,7 @@ public class CookieCache {
     void onActionFromExpireCookie(String vdir, String cookie) {
         Cache2<String, RuntimeSession> cache = (Cache2<String, RuntimeSession>) cookieMap.get(vdir);
         RuntimeSession rs = cache.get2(cookie);
-        SessionManager2 sessionManager = AccessManager.getInstance().getSessions();
+        SessionManager sessionManager = AccessManager.getInstance().getSessions();
         sessionManager.removeCookie(rs, ProcessState.DEFAULT);
         fetchResults();
     }
@@ -210,7 +210,7 @@ public class CookieCache {
         if (this.maxResults <= 0) {
             this.maxResults = MAX_RESULTS;
         }
-        SessionManager2 sm = AccessManager.getInstance().getSessions();
+        SessionManager sm = AccessManager.getInstance().getSessions();
         this.cookieMap = sm.listCookieSessions(policyType, title, shareSessions, search, maxResults);
         if (cookieMap.isEmpty()) {
             cookieMap.put("", null); // display empty row

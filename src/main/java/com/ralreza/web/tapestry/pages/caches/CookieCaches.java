@@ -8,7 +8,7 @@ import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.RuntimeSession;
-import com.ralreza.server.security.access.SessionManager2;
+import com.ralreza.server.security.access.SessionManager;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.tapestry.data.CacheEntry;
 
@@ -139,7 +139,7 @@ public class CookieCaches {
      */
     private List<CacheEntry> getCacheEntries(RuntimeSession.PolicyType policyType,
                                              List<? extends FSProjectNode> projectNodes, boolean isShared) {
-        SessionManager2 sessionManager = AccessManager.getInstance().getSessions();
+        SessionManager sessionManager = AccessManager.getInstance().getSessions();
         boolean shareSessions = SystemManager.getInstance().getSystemPolicy().isShareSessions();
         int size = projectNodes.size();
         Map<String, CacheEntry> cacheMap = new HashMap<String, CacheEntry>(size);

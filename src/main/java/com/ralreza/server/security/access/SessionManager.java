@@ -50,7 +50,7 @@ import org.xml.sax.SAXException;
  * The Session Manager manages all active session contexts and the cookie sessions.
  * SessionContext objects are keyed by session name.
  */
-public class SessionManager2 {
+public class SessionManager {
     public static final int DEFAULT_CAPACITY = 20;
     /**
      * Used through setMaxAge as the size limit of every CookieCache created afterwards: 20000
@@ -116,7 +116,7 @@ public class SessionManager2 {
      */
     private static int timeoutMinutes;
 
-    public SessionManager2() {
+    public SessionManager() {
         xmlPolicyCaches = new LinkedHashMap<>();
         wsdlPolicyCaches = new LinkedHashMap<>();
         stsPolicyCaches = new LinkedHashMap<>();
@@ -233,7 +233,7 @@ public class SessionManager2 {
      */
     private void scheduleCleanup(int min) {
         if (ENABLED) {
-            synchronized (SessionManager2.timerLock) {
+            synchronized (SessionManager.timerLock) {
                 // Created lazily, and created again after stopTimer. It is a daemon thread, so it
                 // does not keep the JVM alive.
                 if (timer == null)
@@ -832,7 +832,7 @@ public class SessionManager2 {
     // Schedules the expiry of the cookies persisted in the given database.
     private static void scheduleExpiry(String dbName) {
         if (ENABLED) {
-            synchronized (SessionManager2.timerLock) {
+            synchronized (SessionManager.timerLock) {
                 if (!StringUtils.isEmpty4(dbName)) {
                     if (timer == null)
                         timer = new Timer("Session Manager", true);
@@ -856,7 +856,7 @@ public class SessionManager2 {
 
     public void stopTimer() {
         if (ENABLED) {
-            synchronized (SessionManager2.timerLock) {
+            synchronized (SessionManager.timerLock) {
                 if (timer != null) {
                     // A cancelled Timer cannot take new tasks, so the field is cleared and the
                     // next scheduling call creates a new one. Entries in timerTasks survive, so
@@ -870,7 +870,7 @@ public class SessionManager2 {
 
     public static void cancelExpiry(String dbName) {
         if (ENABLED) {
-            synchronized (SessionManager2.timerLock) {
+            synchronized (SessionManager.timerLock) {
                 if (!StringUtils.isEmpty4(dbName)) {
                     // Does nothing while no timer exists.
                     if (timer != null && timerTasks.containsKey(dbName)) {
