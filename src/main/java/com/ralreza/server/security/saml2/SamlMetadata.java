@@ -30,9 +30,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +47,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public final class SamlMetadata {
@@ -127,6 +130,9 @@ public final class SamlMetadata {
      * AuthnRequests signed attribute.
      */
     public static final String authnRequestsSignedAttr = "AuthnRequestsSigned";
+
+    /** The namespace of the XML signature KeyInfo. */
+    private static final String DS_NS = "http://www.w3.org/2000/09/xmldsig#";
 
     /**
      * Private constructor - no instances of this class allowed
@@ -224,7 +230,7 @@ public final class SamlMetadata {
      */
     private static void parseSpDescriptor(List<String> errors, EntityMetadata metadata, String entityNS, Element spElem) throws InvalidKeyException, ValidationException {
         // The NameID format is optional; when absent, the metadata keeps its existing value.
-        final String format = SamlMetadata2.findNameIdFormat(entityNS, spElem);
+        final String format = findNameIdFormat(entityNS, spElem);
         if(!StringUtils.isEmpty4(format))
             metadata.setNameIdFormat(format);
 
@@ -348,7 +354,7 @@ public final class SamlMetadata {
     private static void parseEncryptionKey(EntityMetadata metadata, Element keyDescriptor) throws ValidationException {
         final SecurityPolicyManager securityPolicyManager = SecurityPolicyManager.getInstance();
         try{
-            final String encodedCertificate = SamlMetadata2.extractCertificate(keyDescriptor);
+            final String encodedCertificate = extractCertificate(keyDescriptor);
             final X509Certificate certificate = CertificateUtils.parseCertificateString(encodedCertificate);
             if(encodedCertificate != null){
                 metadata.setEncryptionCertificatePresent(true);
@@ -378,7 +384,7 @@ public final class SamlMetadata {
      */
     private static void parseSigningKey(EntityMetadata metadata, Element keyDescriptor) throws ValidationException, InvalidKeyException {
         try{
-            final String encodedCertificate = SamlMetadata2.extractCertificate(keyDescriptor);
+            final String encodedCertificate = extractCertificate(keyDescriptor);
             final X509Certificate certificate = CertificateUtils.parseCertificateString(encodedCertificate);
             if(encodedCertificate != null){
                 final String certificateRefName = PKIKeyStoreUtils.findTrustedReferenceName(certificate);
@@ -546,7 +552,7 @@ public final class SamlMetadata {
             // Encryption publishes the full chain of the policy's key pair, whereas signing
             // publishes only the single certificate.
             final Certificate[] certs = pkiManager.getCertificateChain(keyPairName);
-            final Element keyDescriptor = SamlMetadata2.createKeyDescriptor( parent, doc, "encryption", certs );
+            final Element keyDescriptor = createKeyDescriptor( parent, doc, "encryption", certs );
             final Element eme = XmlUtils.appendTextChild( keyDescriptor, "EncryptionMethod", "" );
             eme.setAttribute( "Algorithm", SecurityPolicyManager.getCipherUri(policy.getAlgorithm()) );
         }
@@ -571,7 +577,7 @@ public final class SamlMetadata {
             final String certAlias = p.getCertificateAlias();
             final Certificate[] certs = new Certificate[1];
             certs[0] = pkiManager.getX509Certificate(certAlias);
-            SamlMetadata2.createKeyDescriptor( parent, doc, "signing", certs );
+            createKeyDescriptor( parent, doc, "signing", certs );
         }
     }
 
@@ -768,5 +774,64 @@ public final class SamlMetadata {
             // format.
             metadata.setCacheDuration(cacheDuration);
         }
+    }
+
+    /*
+     * Reads and writes the parts of SAML 2.0 metadata that carry name id formats and certificates.
+     */
+
+    /**
+     * @param entityNS the metadata namespace
+     * @param descriptor an SSO descriptor element
+     * @return the first NameIDFormat of the descriptor; null when it has none
+     */
+    static String findNameIdFormat(final String entityNS, final Element descriptor) {
+        final Element format = XmlUtils.firstChildNamespaced((Node) descriptor, entityNS, "NameIDFormat");
+        return format == null ? null : XmlUtils.getElementText(format).trim();
+    }
+
+    /**
+     * @param keyDescriptor a KeyDescriptor element
+     * @return the base-64 text of the first X509Certificate it holds; null when it holds none
+     */
+    static String extractCertificate(final Element keyDescriptor) {
+        final NodeList certificates = keyDescriptor.getElementsByTagNameNS(DS_NS, "X509Certificate");
+        if (certificates.getLength() == 0) {
+            return null;
+        }
+        return certificates.item(0).getTextContent().replaceAll("\\s", "");
+    }
+
+    /**
+     * Appends a KeyDescriptor with the certificates to an SSO descriptor.
+     *
+     * @param parent the SSO descriptor element
+     * @param doc the metadata document
+     * @param use "signing" or "encryption"
+     * @param certs the certificates, first the entity's own
+     * @return the KeyDescriptor element
+     */
+    static Element createKeyDescriptor(final Element parent, final Document doc, final String use,
+                                       final Certificate[] certs) {
+        final Element keyDescriptor = XmlUtils.appendTextChild(parent, "KeyDescriptor", "");
+        keyDescriptor.setAttribute("use", use);
+        final Element keyInfo = doc.createElementNS(DS_NS, "ds:KeyInfo");
+        keyInfo.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", DS_NS);
+        final Element x509Data = doc.createElementNS(DS_NS, "ds:X509Data");
+        keyInfo.appendChild(x509Data);
+        for (final Certificate cert : certs) {
+            if (cert == null) {
+                continue;
+            }
+            final Element x509Certificate = doc.createElementNS(DS_NS, "ds:X509Certificate");
+            try {
+                x509Certificate.setTextContent(Base64.getEncoder().encodeToString(cert.getEncoded()));
+            } catch (CertificateEncodingException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
+            x509Data.appendChild(x509Certificate);
+        }
+        keyDescriptor.appendChild(keyInfo);
+        return keyDescriptor;
     }
 }
