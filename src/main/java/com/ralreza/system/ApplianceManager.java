@@ -21,7 +21,7 @@ import com.ralreza.server.network.FirewallManager;
 import com.ralreza.server.network.RouteCommands;
 import com.ralreza.server.security.crypto.CryptoManager;
 import com.ralreza.server.security.pki.PKIManager;
-import com.ralreza.server.snmp.Route2;
+import com.ralreza.server.snmp.Route;
 import com.ralreza.server.snmp.NetworkInterface;
 import com.ralreza.server.snmp.SNMPManager;
 import com.ralreza.server.ssh.SshAdminServer;
@@ -601,7 +601,7 @@ public final class ApplianceManager extends ManagerBase
     private void applyDefaultGateway(final NetworkInterfacePolicy nip)
             throws IOException {
         // Remember the current default route to restore it on failure
-        Route2 oldDefaultRoute = RouteCommands.findSnmpDefaultEntry();
+        Route oldDefaultRoute = RouteCommands.findSnmpDefaultEntry();
         String gateway = nip.getDefaultGateway();
         int ifaceIndex = nip.getDefaultGatewayInterface();
         if (!"".equals(gateway)) {

@@ -2,7 +2,7 @@ package com.ralreza.server.listener;
 
 import com.ralreza.annotation.ObjectType;
 import com.ralreza.server.AbstractManagedObject;
-import com.ralreza.server.snmp.Route2;
+import com.ralreza.server.snmp.Route;
 import com.ralreza.system.ApplianceDetector;
 import com.ralreza.system.ApplianceModel;
 import com.ralreza.util.AddressValidator;
@@ -295,7 +295,7 @@ public class RoutePolicy
     return model.is45xRevBModel() || model.is5xModel() || model.is6xModel();
   }
 
-  public static RoutePolicy getRoutePolicy( Route2 route )
+  public static RoutePolicy getRoutePolicy( Route route )
   {
     RoutePolicy entry = new RoutePolicy();
     entry.setInterface( RoutePolicy.getInterface( route.getIface() ) );

@@ -4,7 +4,7 @@ import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.listener.RoutePolicy;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
-import com.ralreza.server.snmp.Route2;
+import com.ralreza.server.snmp.Route;
 import com.ralreza.system.ApplianceDetector;
 import com.ralreza.system.ApplianceManager;
 import com.ralreza.system.ApplianceModel;
@@ -451,7 +451,7 @@ public final class RouteCommands
         throws IOException
     {
         // When there is no default entry, nothing is deleted and no error is raised.
-        Route2 r = findSnmpDefaultEntry();
+        Route r = findSnmpDefaultEntry();
         if (r != null)
         {
             deleteDefaultGateway(r.getGateway());
@@ -510,23 +510,23 @@ public final class RouteCommands
     }
 
     /**
-     * Finds the default route entry among the current {@link Route2} entries.
+     * Finds the default route entry among the current {@link Route} entries.
      */
-    public static Route2 findSnmpDefaultEntry()
+    public static Route findSnmpDefaultEntry()
     {
-        List<Route2> routes = Route2.loadRoutes();
+        List<Route> routes = Route.loadRoutes();
         return findDefaultEntry(routes);
     }
 
     /**
-     * find the default entry from {@link Route2} list
+     * find the default entry from {@link Route} list
      */
-    public static Route2 findDefaultEntry(List<Route2> routes)
+    public static Route findDefaultEntry(List<Route> routes)
     {
         // Returns the first default entry in list order, or null when there is none or the list is
         // empty.
-        Route2 r = null;
-        for (Route2 route : routes)
+        Route r = null;
+        for (Route route : routes)
         {
             if (route.isDefaultDestination())
             {

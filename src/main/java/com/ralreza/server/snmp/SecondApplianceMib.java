@@ -44,7 +44,7 @@ public class SecondApplianceMib extends AbstractMibGroup
       public void loadRows()
       {
          clear();
-         for (Route2 route : Route2.loadRoutes())
+         for (Route route : Route.loadRoutes())
          {
             String gateway = route.getGateway();
             boolean direct = gateway == null || ANY_ADDRESS.equals(gateway);

@@ -8,7 +8,7 @@ import com.ralreza.server.listener.NetworkInterfacePolicy;
 import com.ralreza.server.listener.RpFilter;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
-import com.ralreza.server.snmp.Route2;
+import com.ralreza.server.snmp.Route;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.NetworkForm;
 
@@ -90,7 +90,7 @@ public class NetworkAction extends Action {
 		// The route text has an IPv4 section followed by an IPv6 section, each opened by a
 		// "Kernel" title line. A "Destination" line in each section holds the column names.
 		try {
-			String routeTableOutput = Route2.routeTableText();
+			String routeTableOutput = Route.routeTableText();
 			String[] lines = routeTableOutput.split("\n");
 			boolean inIpv4Section = true;
 			List<List<String>> ipv4Routes = new ArrayList<>();

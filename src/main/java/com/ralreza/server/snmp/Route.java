@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 /**
  * Represents an entry in the Linux routing table.
  */
-public class Route2 {
+public class Route {
 
 	/**
 	 * Whitespace-token positions of fields in a /proc/net/route row. Only iface, destination,
@@ -148,14 +148,14 @@ public class Route2 {
 	 * Read fresh on every call; there is no cache as there is for the ARP and connection tables.
 	 * The interface index stays 0 when no loaded interface has the route's name.
 	 */
-	public static synchronized List<Route2> loadRoutes() {
-		ArrayList<Route2> routes = new ArrayList<Route2>();
+	public static synchronized List<Route> loadRoutes() {
+		ArrayList<Route> routes = new ArrayList<Route>();
 		BufferedReader reader = null;
 		try {
 		  FileReader fr = new FileReader(ROUTE_TABLE_FILE);
 		  reader = new BufferedReader(fr);
 		  String line = null;
-		  Route2 route;
+		  Route route;
 		  List<NetworkInterface> ifaces = NetworkInterface.loadInterfaces();
 			  
 		  while ((line = reader.readLine()) != null) {
@@ -208,11 +208,11 @@ public class Route2 {
      *  Iface   Destination Gateway  Flags    RefCnt  Use  Metric  Mask        MTU  Window  IRTT
 		MACIFace    00000000    00000000  0003     0	     0       0 	  00000000   0     0      0 
      */
-    private static Route2 parseRouteLine(String line) {
+    private static Route parseRouteLine(String line) {
         // Rows with fewer tokens leave the missing fields at null or 0.
         StringTokenizer tk = new StringTokenizer(line);
 		int ntoken = tk.countTokens();
-        Route2 route = new Route2();
+        Route route = new Route();
         String token;
 		for (int i = 0; i < ntoken; i++) {
 			token = tk.nextToken();
