@@ -1,6 +1,6 @@
 package com.ralreza.auth.kerberos;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.auth.Credential;
 import com.ralreza.auth.KerberosCredential;
 import com.ralreza.auth.login.AbstractLoginModule;
@@ -41,7 +41,7 @@ public class KerberosLoginConfig extends AbstractLoginModule<KerberosPolicy>
 		{
 			return false;
 		}
-		AuthUser2 user = new AuthUser2(username);
+		ExternalUser user = new ExternalUser(username);
 		user.setGroupPolicy(KerberosManager.getInstance().getKerberosGroup(policy.getReferenceName()));
 		user.setAuthCredential(credential);
 		credential.setUsername(username);

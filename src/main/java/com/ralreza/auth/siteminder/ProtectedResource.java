@@ -1,6 +1,6 @@
 package com.ralreza.auth.siteminder;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.server.security.access.AccessUser;
 
 import netegrity.siteminder.javaagent.RealmDef;
@@ -52,6 +52,6 @@ public final class ProtectedResource {
    * @return the anonymous user, or null if the resource is protected
    */
   public AccessUser getNipHandler() {
-    return isProtected ? null : new AuthUser2("");
+    return isProtected ? null : new ExternalUser("");
   }
 }

@@ -1,7 +1,7 @@
 package com.ralreza.auth.soap;
 
 import com.ralreza.auth.AuthUser;
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.auth.CertificateCredential;
 import com.ralreza.auth.CookieCredential;
 import com.ralreza.auth.Credential;
@@ -906,7 +906,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
     private static DataFunnel basicFunnel(final LoginCredentials credential,final Document wstDoc)
             throws ProcessException {
         final WSSecurity taskCfg = new WSSecurity();
-        final AuthUser2 authUser = new AuthUser2(credential.getUsername());
+        final ExternalUser authUser = new ExternalUser(credential.getUsername());
         // The password is sent as plain text inside the WS-Security username token.
         taskCfg.setPasswordType("text");
         authUser.setPassword(credential.getPassword());
@@ -926,7 +926,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      */
     private static DataFunnel sha1Funnel(final Sha1Credential credential, final Document wstDoc) throws ProcessException {
         final WSSecurity taskCfg = new WSSecurity();
-        final AuthUser2 authUser = new AuthUser2(credential.getUsername());
+        final ExternalUser authUser = new ExternalUser(credential.getUsername());
         // Nonce and Created are left out, so the token carries only the username and the secret.
         taskCfg.setUseNonce(false);
         taskCfg.setUseCreated(false);
@@ -947,7 +947,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      */
     private static DataFunnel usernameFunnel(final UsernameCredential credential, final Document wstDoc) throws ProcessException {
         final WSSecurity taskCfg = new WSSecurity();
-        final AuthUser2 authUser = new AuthUser2(credential.getUsername());
+        final ExternalUser authUser = new ExternalUser(credential.getUsername());
         // Only the username is sent, with no password element.
         taskCfg.setPasswordType("none");
         DataFunnel df = executeFunnel(taskCfg, authUser, wstDoc);
@@ -966,7 +966,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      */
     private static DataFunnel certFunnel(final CertificateCredential credential, final Document wstDoc) throws ProcessException {
         final WSSecurity taskCfg = new WSSecurity();
-        final AuthUser2 authUser = new AuthUser2(credential.getCertificate());
+        final ExternalUser authUser = new ExternalUser(credential.getCertificate());
         // The certificate itself is sent as an X.509 token.
         taskCfg.setTokenType("x509");
         DataFunnel df = executeFunnel(taskCfg, authUser, wstDoc);
@@ -991,7 +991,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
             throws ProcessException, ValidationException {
         final WSSecurity taskCfg = new WSSecurity();
         DataFunnel df;
-        final AuthUser2 authUser = new AuthUser2("");
+        final ExternalUser authUser = new ExternalUser("");
         authUser.setEmail("cookies@example.com");
         taskCfg.setTokenType("saml");
         Saml saml = taskCfg.getSaml();
@@ -1041,7 +1041,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         final WSSecurity taskCfg = new WSSecurity();
         Saml saml = taskCfg.getSaml();
         String cookieName = policy.getCookieName();
-        final AuthUser2 authUser = new AuthUser2("");
+        final ExternalUser authUser = new ExternalUser("");
         final ProcessState state = new ProcessState();
         SamlSettings samlSettings = new SamlSettings(funnel, null);
         authUser.setEmail("cookies@example.com");
@@ -1095,7 +1095,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
                                           final Document wstDoc)
             throws ValidationException, ProcessException {
         final WSSecurity taskCfg = new WSSecurity();
-        final AuthUser2 authUser = new AuthUser2("");
+        final ExternalUser authUser = new ExternalUser("");
         authUser.setEmail(credential.getEmail());
         taskCfg.setTokenType("saml");
         Saml saml = taskCfg.getSaml();
@@ -1127,7 +1127,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
     private static DataFunnel dnFunnel(final DnCredential credential, final Document wstDoc)
             throws ValidationException, ProcessException {
         final WSSecurity taskCfg = new WSSecurity();
-        final AuthUser2 authUser = new AuthUser2("");
+        final ExternalUser authUser = new ExternalUser("");
         String dnAlias = credential.getDnAlias();
         authUser.setDnAlias(dnAlias);
         taskCfg.setTokenType("saml");
@@ -1156,7 +1156,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * @return a DataFunnel with the element.
      * @throws ProcessException on a marshalling error
      */
-    private static DataFunnel executeFunnel(final WSSecurity policy, final AuthUser2 authUser, final Document wstDoc)
+    private static DataFunnel executeFunnel(final WSSecurity policy, final ExternalUser authUser, final Document wstDoc)
             throws ProcessException {
         // Every token is written into the caller's WS-Trust document. A fresh state carries the
         // user to the WS-Security task, whose token is then made from the state's user.

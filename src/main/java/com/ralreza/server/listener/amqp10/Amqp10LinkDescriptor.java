@@ -1,6 +1,6 @@
 package com.ralreza.server.listener.amqp10;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ProcessStateKey;
 import com.ralreza.server.security.access.AccessManager;
@@ -239,7 +239,7 @@ public final class Amqp10LinkDescriptor
     */
    private static AccessUser extractBasicCredentials(ProcessState processState)
    {
-      AuthUser2 credentials = null;
+      ExternalUser credentials = null;
       String authState = processState.getRouteKey();
       if (authState != null)
       {
@@ -255,7 +255,7 @@ public final class Amqp10LinkDescriptor
             {
                String username = decoded.substring(0, off);
                String password = decoded.substring(off + 1);
-               credentials = new AuthUser2(username, password);
+               credentials = new ExternalUser(username, password);
             }
          }
       }

@@ -1,6 +1,6 @@
 package com.ralreza.server.listener.amqp10;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.server.fips.FipsManager;
 import com.ralreza.server.listener.amqp10.Amqp10Messenger.SaslChallengeHandler;
 import com.ralreza.server.listener.AbortException;
@@ -549,7 +549,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
                     expiry = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + Amqp10Constants.TOKEN_LIFETIME_SECONDS;
                     key = Amqp10Utils.buildSasKeyName(name, ip, true);
                     token = Amqp10Utils.createSasToken(url, true, name, password, expiry);
-                    cred = new AuthUser2(key, token);
+                    cred = new ExternalUser(key, token);
                     connection.setExpiryTime(expiry);
                 }
                 catch(NoSuchAlgorithmException | InvalidKeyException e) {

@@ -1,6 +1,6 @@
 package com.ralreza.server.listener.http;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.server.GlobalVariables;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.fips.FipsManager;
@@ -383,7 +383,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
                 }
                 break;
             case CREDENTIALS:
-                final AuthUser2 staticUser = new AuthUser2();
+                final ExternalUser staticUser = new ExternalUser();
                 staticUser.setUsername(GlobalVariables.resolveVariables(policy.getUsername()));
                 staticUser.setPassword(GlobalVariables.resolvePassword(policy.getPassword()));
                 addBasicAuth(headers, state, staticUser);

@@ -1,6 +1,6 @@
 package com.ralreza.server.listener.sftp;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.auth.LoginCredentials;
 import com.ralreza.auth.login.LoginManager;
 import com.ralreza.server.idp.ConstraintException;
@@ -67,7 +67,7 @@ public class SftpPasswordAuthenticator extends PasswordAuthenticationProvider
 				RemotePolicy remotePolicy = (RemotePolicy) policy;
 				if (RemoteAuth.PROPAGATE == remotePolicy.getRemoteAuth())
 				{
-					AuthUser2 remoteUser = new AuthUser2(username, password);
+					ExternalUser remoteUser = new ExternalUser(username, password);
 					remoteUser.setAuthCredential(credentials);
 					// The state carries the remote user only while connect runs. The finally block
 					// clears it on every outcome, and success reinstates it below.

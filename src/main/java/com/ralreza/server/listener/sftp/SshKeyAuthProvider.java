@@ -1,6 +1,6 @@
 package com.ralreza.server.listener.sftp;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
@@ -151,7 +151,7 @@ public class SshKeyAuthProvider implements PublicKeyAuthenticationProvider {
 
         // save key attributes in the process state of the session
         final ProcessState ps = SftpPasswordAuthenticator.createProcessState(remoteAddress, sessionKey);
-        ps.setAccessUser(new AuthUser2(username));
+        ps.setAccessUser(new ExternalUser(username));
 
         try {
             ps.setAttribute("publicKeyFingerprint", (Object) key.getFingerprint());

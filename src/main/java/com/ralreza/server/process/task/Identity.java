@@ -5,7 +5,7 @@ import static com.ralreza.util.resources.ResourceBundleWrapper.LOGGING;
 import com.ralreza.annotation.DependsOn;
 import com.ralreza.annotation.ObjectType;
 import com.ralreza.annotation.TaskLink;
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.auth.CertificateCredential;
 import com.ralreza.auth.CookieCredential;
 import com.ralreza.auth.LoginCredentials;
@@ -1379,7 +1379,7 @@ public final class Identity extends AbstractTask
 				}
 				else
 				{
-					accessUser = new AuthUser2(cert);
+					accessUser = new ExternalUser(cert);
 					accessUser.setAuthCredential(cc);
 				}
 				if (accessUser != null)
@@ -1601,7 +1601,7 @@ public final class Identity extends AbstractTask
 				}
 				else
 				{
-					accessUser = new AuthUser2(usernameValue, null);
+					accessUser = new ExternalUser(usernameValue, null);
 					accessUser.setAuthCredential(uc);
 				}
 			}
@@ -1664,7 +1664,7 @@ public final class Identity extends AbstractTask
 		}
 		else
 		{
-			accessUser = new AuthUser2(username, password);
+			accessUser = new ExternalUser(username, password);
 			accessUser.setAuthCredential(lc);
 		}
 		return accessUser;
@@ -1698,7 +1698,7 @@ public final class Identity extends AbstractTask
 			}
 			else
 			{
-				accessUser = new AuthUser2(x509Certificate);
+				accessUser = new ExternalUser(x509Certificate);
 				accessUser.setAuthCredential(cc);
 			}
 		}

@@ -2,7 +2,7 @@ package com.ralreza.server.process.task;
 
 import com.ralreza.annotation.ObjectType;
 import com.ralreza.annotation.TaskLink;
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.auth.LoginCredentials;
 import com.ralreza.auth.UsernameCredential;
 import com.ralreza.auth.login.LoginManager;
@@ -784,7 +784,7 @@ public final class OAuthServer extends AbstractTask {
             invalidGrant(ResourceBundleWrapper.LOGGING.getString( "FSP_USER_NOT_IDENTIFIED"));
         } else {
             UsernameCredential credential = new UsernameCredential("forum", subject);
-            user = new AuthUser2(subject);
+            user = new ExternalUser(subject);
             user.setAuthCredential(credential);
             for (String key : properties.keySet()) {
                 user.setAttribute(key, properties.get(key));

@@ -1,6 +1,6 @@
 package com.ralreza.server.security.access;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -79,10 +79,10 @@ public class SamlXmlHandler extends DefaultHandler
 	 * @return the user of the assertion: named by its "username" attribute, else by the subject's
 	 *         name identifier, with every attribute set
 	 */
-	public AuthUser2 getAuthUser()
+	public ExternalUser getAuthUser()
 	{
 		final String username = attributes.containsKey( "username" ) ? attributes.get( "username" ) : nameIdentifier;
-		final AuthUser2 user = new AuthUser2( username );
+		final ExternalUser user = new ExternalUser( username );
 		for ( Map.Entry<String, String> attribute : attributes.entrySet() )
 		{
 			user.setAttribute( attribute.getKey(), attribute.getValue() );

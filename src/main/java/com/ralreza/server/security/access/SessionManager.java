@@ -1,6 +1,6 @@
 package com.ralreza.server.security.access;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.database.DatabaseException;
@@ -664,7 +664,7 @@ public class SessionManager {
         saml.setSign(false);
 
         AccessUser user = cookie.getUser();
-        AuthUser2 authUser = new AuthUser2(user.getUsername());
+        ExternalUser authUser = new ExternalUser(user.getUsername());
         String email = user.getEmail();
         String dn = user.getDnAlias();
         // Values that fail validation are ignored, and the field is left unset.
@@ -731,7 +731,7 @@ public class SessionManager {
         return sb.toString();
     }
 
-    public static void addSamlAttribute(AuthUser2 authUser, Set<String> names,
+    public static void addSamlAttribute(ExternalUser authUser, Set<String> names,
                                         String name, Object value) {
         authUser.setAttribute(name, value);
         names.add(name);
@@ -741,8 +741,8 @@ public class SessionManager {
      * Returns null when the input cannot be read. A failure to switch off an entity feature is
      * ignored, and parsing goes ahead.
      */
-    private static AuthUser2 parseSamlDocument(byte[] document) {
-        AuthUser2 user = null;
+    private static ExternalUser parseSamlDocument(byte[] document) {
+        ExternalUser user = null;
         SamlXmlHandler handler = new SamlXmlHandler();
         SAXParser parser = new SAXParser();
         XMLInputSource source = new XMLInputSource(
@@ -1066,7 +1066,7 @@ public class SessionManager {
 
     private RuntimeSession toRuntimeSession(CookieRecord rec, AccessManager mgr,
                                             String dbName, PolicyType policyType, boolean isShared) {
-        AuthUser2 authUser = parseSamlDocument(rec.getSaml());
+        ExternalUser authUser = parseSamlDocument(rec.getSaml());
         // If the payload lacks these attributes, Long.parseLong throws NumberFormatException.
         long endTime = Long.parseLong((String) authUser.getAttribute("timeout"));
         long idleTime = Long.parseLong((String) authUser.getAttribute("idle-timeout"));

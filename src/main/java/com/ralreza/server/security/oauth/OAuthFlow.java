@@ -23,7 +23,7 @@ import com.ralreza.server.process.task.OAuthServer;
 import com.ralreza.server.process.task.ProcessType;
 import com.ralreza.server.security.access.AccessUser;
 import com.ralreza.server.security.access.LoginException;
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.auth.UsernameCredential;
 import com.ralreza.auth.login.LoginManager;
 import com.ralreza.util.Cache2;
@@ -533,7 +533,7 @@ public final class OAuthFlow {
                     le = e;
                 }
             } else {
-                au = new AuthUser2(username);
+                au = new ExternalUser(username);
                 au.setAuthCredential(cred);
             }
         }

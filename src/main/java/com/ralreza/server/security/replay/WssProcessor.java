@@ -1,6 +1,6 @@
 package com.ralreza.server.security.replay;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.auth.CertificateCredential;
 import com.ralreza.auth.KerberosCredential;
 import com.ralreza.auth.LoginCredentials;
@@ -645,14 +645,14 @@ public final class WssProcessor {
           // Without user mapping the digest is not checked.
           UsernameCredential creds = new UsernameCredential(
                   "forum", username);
-          user = new AuthUser2(username);
+          user = new ExternalUser(username);
           user.setAuthCredential(creds);
         } else {
           LoginCredentials creds =
                   new LoginCredentials("forum",
                           username, passwd, state.getClientHost(),
                           state.getRequestPath());
-          user = new AuthUser2(username, passwd);
+          user = new ExternalUser(username, passwd);
           user.setAuthCredential(creds);
         }
       }
@@ -670,7 +670,7 @@ public final class WssProcessor {
           loginError = e;
         }
       } else {
-        user = new AuthUser2(username);
+        user = new ExternalUser(username);
         user.setAuthCredential(creds);
       }
     }
@@ -791,7 +791,7 @@ public final class WssProcessor {
           loginError = e;
         }
       } else {
-        user = new AuthUser2(certificate);
+        user = new ExternalUser(certificate);
         user.setAuthCredential(credential);
       }
 

@@ -2,7 +2,7 @@ package com.ralreza.server.security.rest;
 
 import static com.ralreza.util.resources.ResourceBundleWrapper.LOGGING;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.auth.Credential;
 import com.ralreza.auth.LoginCredentials;
 import com.ralreza.auth.UsernameCredential;
@@ -65,7 +65,7 @@ public final class RestIdentityProcessor {
                     lastEx = ex;
                 }
             } else {
-                accessUser = new AuthUser2(username, password);
+                accessUser = new ExternalUser(username, password);
                 accessUser.setAuthCredential(lc);
             }
         }

@@ -1,6 +1,6 @@
 package com.ralreza.server.security.saml;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.process.DataFunnel;
@@ -721,7 +721,7 @@ public final class SamlAssertionProcessor {
         if (names.getLength() == 0) {
             throw error("SA_ELEMENT_NOT_FOUND", saml2 ? "NameID" : "NameIdentifier");
         }
-        final AuthUser2 user = new AuthUser2(names.item(0).getTextContent().trim());
+        final ExternalUser user = new ExternalUser(names.item(0).getTextContent().trim());
         final NodeList attributes = assertion.getElementsByTagNameNS(ns, "Attribute");
         for (int i = 0; i < attributes.getLength(); i++) {
             final Element attribute = (Element) attributes.item(i);

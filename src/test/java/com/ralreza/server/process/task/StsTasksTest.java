@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.process.DataFunnel;
@@ -87,7 +87,7 @@ public class StsTasksTest {
   public void issueRequestGetsASignedAssertionAndAnonymousIsRefused() throws Throwable {
     ProcessState state = new ProcessState();
     state.setContentType("text/xml");
-    state.setAccessUser(new AuthUser2("stsuser"));
+    state.setAccessUser(new ExternalUser("stsuser"));
     String answer = issue(sts(), state, RST);
     assertTrue(answer, answer.matches("(?s).*<wst:RequestedSecurityToken><saml:Assertion .*</saml:Assertion></wst:RequestedSecurityToken>.*"));
     ProcessState relying = new ProcessState();

@@ -10,7 +10,7 @@ import java.security.cert.X509Certificate;
  * A user whose identity was taken from the request (a user name token, a certificate, a static
  * remote login) without being matched to a user of an identity server.
  */
-public class AuthUser2
+public class ExternalUser
         extends AuthUser {
 
   /**
@@ -25,7 +25,7 @@ public class AuthUser2
   /**
    * Creates a user whose name and password are set later.
    */
-  public AuthUser2() {
+  public ExternalUser() {
     this("", null);
   }
 
@@ -34,7 +34,7 @@ public class AuthUser2
    *
    * @param name The user name
    */
-  public AuthUser2(String name) {
+  public ExternalUser(String name) {
     this(name, null);
   }
 
@@ -44,7 +44,7 @@ public class AuthUser2
    * @param name The user name
    * @param pass The password
    */
-  public AuthUser2(String name, String pass) {
+  public ExternalUser(String name, String pass) {
     super(name, pass);
   }
 
@@ -53,7 +53,7 @@ public class AuthUser2
    *
    * @param cert The certificate
    */
-  public AuthUser2(X509Certificate cert) {
+  public ExternalUser(X509Certificate cert) {
     this(CertificateUtils.getSubjectRfc2253(cert), null);
     certificate = cert;
   }
