@@ -8,7 +8,7 @@ import netegrity.siteminder.javaagent.SessionDef;
  */
 public final class CachedSessionEntry {
 
-  private final AuthSession2 authSession;
+  private final AuthSession authSession;
   private final boolean success;
   private final SessionDef sessionDef;
   private final String failureReason;
@@ -21,7 +21,7 @@ public final class CachedSessionEntry {
    * @param sessionDef    The session the policy server described
    * @param failureReason Why the login failed, empty on success
    */
-  public CachedSessionEntry(AuthSession2 authSession, boolean success, SessionDef sessionDef,
+  public CachedSessionEntry(AuthSession authSession, boolean success, SessionDef sessionDef,
                             String failureReason) {
     this.authSession = authSession;
     this.success = success;
@@ -29,7 +29,7 @@ public final class CachedSessionEntry {
     this.failureReason = failureReason;
   }
 
-  public AuthSession2 getAuthSession() {
+  public AuthSession getAuthSession() {
     return authSession;
   }
 

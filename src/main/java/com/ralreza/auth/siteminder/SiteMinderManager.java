@@ -408,7 +408,7 @@ public final class SiteMinderManager
         // Cached entries are keyed only by user name, so the supplied password must equal the one
         // stored at login. A mismatch returns false instead of throwing.
         success = session.getAuthSession().getPassword().equals(password);
-        AuthSession2 authSess = session.getAuthSession();
+        AuthSession authSess = session.getAuthSession();
         if (success && admin) {
           // An administrative login must also be authorized for POST on the policy's admin
           // resource.
@@ -465,7 +465,7 @@ public final class SiteMinderManager
                 SunAuthManager.getStateKey(state));
         CachedSessionEntry entry = resolveCookieSession(policy, agent, resctx, realm0,
                 cookie, addr, state);
-        AuthSession2 session = entry.getAuthSession();
+        AuthSession session = entry.getAuthSession();
         success = entry.isSuccess();
         if (!success) {
           String value = cookie.getValue();
@@ -522,7 +522,7 @@ public final class SiteMinderManager
       }
       entry = cookieCache.get2(key);
       if (entry != null) {
-        AuthSession2 session = entry.getAuthSession();
+        AuthSession session = entry.getAuthSession();
         if (session != null &&  StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
           entry = null;
           cookieCache.remove2(key);
@@ -534,7 +534,7 @@ public final class SiteMinderManager
       // The decoded token replaces the cookie value further down, so the caller's Cookie object
       // carries the refreshed token.
       String toke = agent.decodeSsoToken(cookie.getValue(), outAttrs);
-      AuthSession2 tmpSess = buildAuthSession(outAttrs, policy, addr);
+      AuthSession tmpSess = buildAuthSession(outAttrs, policy, addr);
       boolean isAuthenticated = false;
       SessionDef sessionDef = tmpSess.getSessionDef();
       // An empty session id after decoding is reported as an expired session by exception, not as
@@ -554,7 +554,7 @@ public final class SiteMinderManager
       if (isAuthenticated && hasRejectedAttribute(policy, outAttrs)) {
         isAuthenticated = false;
       }
-      AuthSession2 authSess = null;
+      AuthSession authSess = null;
       if (isAuthenticated) {
         tmpSess.setSessionDef(sessionDef);
         tmpSess.setRealmOid(realm0.oid);
@@ -599,7 +599,7 @@ public final class SiteMinderManager
    * @return cookie
    * @throws SiteMinderException if invalid authentication session
    */
-  public Cookie createCookie(AuthSession2 session)
+  public Cookie createCookie(AuthSession session)
       throws SiteMinderException
   {
     // confirm valid session
@@ -706,7 +706,7 @@ public final class SiteMinderManager
       if (isAuthenticated && hasRejectedAttribute(policy, resultAttrs)) {
         isAuthenticated = false;
       }
-      AuthSession2 authSess = null;
+      AuthSession authSess = null;
       if (isAuthenticated) {
         authSess = buildAuthSession(resultAttrs, policy, addr);
         authSess.setSessionDef(sessionDef);
@@ -747,7 +747,7 @@ public final class SiteMinderManager
    * @return true if access allowed, false otherwise
    * @throws SiteMinderException if an error occurs obtaining the resource or SSO token
    */
-  boolean authorizeSession(AuthSession2 user, String realm, String resource, String action,
+  boolean authorizeSession(AuthSession user, String realm, String resource, String action,
                            ProcessState state, boolean admin)
       throws SiteMinderException
   {
@@ -825,7 +825,7 @@ public final class SiteMinderManager
           SiteMinderPolicy policy2 = user.getPolicy();
           SiteMinderLoginListener authc = new SiteMinderLoginListener();
           if (authc.authenticate(creds, policy2, state)) {
-            AuthSession2 user2 = (AuthSession2) creds.getUser();
+            AuthSession user2 = (AuthSession) creds.getUser();
             boolean auth2 = authorizeSession(user2, realm, resource, action, state, admin);
             if (auth2) {
               // The process state's user is replaced only if it still holds the session being
@@ -866,7 +866,7 @@ public final class SiteMinderManager
    * @return true if succeeded
    * @throws SiteMinderException if failed to logout
    */
-  public boolean logoutSession(AuthSession2 sess)
+  public boolean logoutSession(AuthSession sess)
       throws SiteMinderException
   {
     SiteMinderPolicy policy = sess.getPolicy();
@@ -889,7 +889,7 @@ public final class SiteMinderManager
             // Cached entries are not removed here. Their session is replaced with EMPTY_SESSION,
             // whose empty id makes findCachedSession and the cookie lookup evict them on next use.
             // It also makes authorizeSession re-authenticate any caller still holding this
-            // AuthSession2.
+            // AuthSession.
             entry.getAuthSession().setSessionDef(EMPTY_SESSION);
           }
         }
@@ -952,9 +952,9 @@ public final class SiteMinderManager
       if (isAuthenticated && hasRejectedAttribute(policy, resultAttrs)) {
         isAuthenticated = false;
       }
-      AuthSession2 authSess = null;
+      AuthSession authSess = null;
       if (isAuthenticated) {
-        authSess = new AuthSession2(user, password, addr, policy);
+        authSess = new AuthSession(user, password, addr, policy);
         authSess.setSessionDef(sessionDef);
         authSess.setRealmOid(realm0.oid);
         entry = new CachedSessionEntry(authSess, true, sessionDef, "");
@@ -992,7 +992,7 @@ public final class SiteMinderManager
       entry = cache.get2(key);
     }
     if (entry != null) {
-      AuthSession2 session = entry.getAuthSession();
+      AuthSession session = entry.getAuthSession();
       if (session != null && StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
         entry = null;
         cache.remove2(key);
@@ -1299,7 +1299,7 @@ public final class SiteMinderManager
     Date expiry = cookieCache.getExpiryDate(key);
     CachedSessionEntry entry = cookieCache.get2(key);
     if (entry != null) {
-      AuthSession2 authSession = entry.getAuthSession();
+      AuthSession authSession = entry.getAuthSession();
       if (authSession != null) {
         if (StringUtils.isEmpty4((CharSequence) authSession.getSessionDef().id)) {
           cookieCache.remove2(key);
@@ -1475,7 +1475,7 @@ public final class SiteMinderManager
    * keep the SessionDef defaults. The user name falls back to the id 218 value when no id 210
    * attribute is present, so it may still be null.
    */
-  private AuthSession2 buildAuthSession(AttributeList attributes,
+  private AuthSession buildAuthSession(AttributeList attributes,
           SiteMinderPolicy policy, String addr) {
     String dn = null;
     String user = null;
@@ -1535,7 +1535,7 @@ public final class SiteMinderManager
     if (user == null) {
       user = dn;
     }
-    AuthSession2 authsess = new AuthSession2(user, null, addr, policy);
+    AuthSession authsess = new AuthSession(user, null, addr, policy);
     try {
       authsess.setDnAlias(dn);
     } catch (ValidationException e) {

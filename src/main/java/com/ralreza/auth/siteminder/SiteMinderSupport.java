@@ -210,7 +210,7 @@ public final class SiteMinderSupport {
      * per-realm cache, and the username or certificate subject selects the entry. Returns null
      * for no credential, for other credential types, or when any level is missing.
      */
-    static CachedSessionEntry lookupCachedSession(AuthSession2 authSession) {
+    static CachedSessionEntry lookupCachedSession(AuthSession authSession) {
         Credential cred = authSession.getCredential();
         CachedSessionEntry sessionEntry = null;
         if (cred != null) {
@@ -278,7 +278,7 @@ public final class SiteMinderSupport {
      * @return true the authorized state.
      * @throws SiteMinderException on error performing authorize
      */
-    static boolean isAuthorizedWithCache(SiteMinderPolicy smPolicy, AuthSession2 authSess, String aHostCookie, ResourceContextDef resourceInfo,
+    static boolean isAuthorizedWithCache(SiteMinderPolicy smPolicy, AuthSession authSess, String aHostCookie, ResourceContextDef resourceInfo,
                                          RealmDef realmDef, SessionDef sessionDef, AttributeList atts, SiteMinderAgent agent) throws SiteMinderException {
         CachedAuthResult result = null;
 
@@ -351,7 +351,7 @@ public final class SiteMinderSupport {
     }
 
     static void logCacheHit(String cookie, CachedSessionEntry userEntry, SiteMinderPolicy policy) {
-        AuthSession2 authSession = userEntry.getAuthSession();
+        AuthSession authSession = userEntry.getAuthSession();
         SessionDef sessionDef = userEntry.getSessionDef();
         if (authSession != null && sessionDef != null) {
             Object[] args = {StringUtils.abbreviate(20, cookie), ManagedObjectUtil.describeWithName(policy), authSession.getUsername(), sessionDef.id};
@@ -364,7 +364,7 @@ public final class SiteMinderSupport {
      */
     static void cacheSession(final String cookie, final Map<String /*primaryCacheId*/, Cache2<String, CachedSessionEntry>> baseCache,
                              final Cache2<String, CachedSessionEntry> primaryCache, final CachedSessionEntry sessionEntry,
-                             final AuthSession2 authSession, RealmDef realmDef, final SessionDef sessionDef, final SiteMinderPolicy policy,
+                             final AuthSession authSession, RealmDef realmDef, final SessionDef sessionDef, final SiteMinderPolicy policy,
                              final TypedLogger logger) {
         // The cache lifetime is the smaller of the session timeout and the policy cache timeout,
         // in whole seconds. For example, 1,800,000 ms and 600,000 ms give 600. Values under one
@@ -438,7 +438,7 @@ public final class SiteMinderSupport {
     /**
      * Transfer attributes retrieved during authenticate/authorize.
      */
-    static void processAttributes(AuthSession2 authSession, SiteMinderPolicy policy, AttributeList atts,
+    static void processAttributes(AuthSession authSession, SiteMinderPolicy policy, AttributeList atts,
                                   ProcessState state, boolean applyDNAliasAtConfigTime, boolean useAuthSessionConfigTime, TypedLogger logger) {
 
         int varId = policy.getAttributeIdentifier();
@@ -496,7 +496,7 @@ public final class SiteMinderSupport {
      * Prefers the auth session when requested and present, otherwise the state. With neither, the
      * value is dropped.
      */
-    private static void setSessionVariable(String key, String value, boolean useSession, AuthSession2 authSession, ProcessState state) {
+    private static void setSessionVariable(String key, String value, boolean useSession, AuthSession authSession, ProcessState state) {
         if (useSession && authSession != null) {
             authSession.setAttribute(key, value);
         } else if (state != null) {

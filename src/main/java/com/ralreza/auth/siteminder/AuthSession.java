@@ -16,7 +16,7 @@ import netegrity.siteminder.javaagent.SessionDef;
  * A user logged in through the SiteMinder policy server of a SiteMinder policy: the user and
  * the SiteMinder session that the policy server opened for it.
  */
-public class AuthSession2
+public class AuthSession
         extends AuthUser {
 
   /**
@@ -39,7 +39,7 @@ public class AuthSession2
    * @param addr   The address of the client, which identifies it to the agent
    * @param policy The SiteMinder policy
    */
-  public AuthSession2(String name, String pass, String addr, SiteMinderPolicy policy) {
+  public AuthSession(String name, String pass, String addr, SiteMinderPolicy policy) {
     super(name == null ? "" : name, pass);
     clientAddress = addr;
     this.policy = policy;
