@@ -15,7 +15,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.actions.GettingStartedAction;
 import com.ralreza.web.actions.GettingStartedAction2;
 import com.ralreza.web.forms.GettingStartedForm;
-import com.ralreza.web.forms.GettingStartedForm2;
+import com.ralreza.web.forms.GettingStartedNfsForm;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -142,7 +142,7 @@ public class GettingStartedPagesIT {
         assertEquals("cloud1", page.getCloudPolicies().get(0).getName());
         assertTrue(page.getCloudPolicies().get(0).getServer(), page.getCloudPolicies().get(0).getServer().contains("s3.local"));
 
-        GettingStartedForm2 list = new GettingStartedForm2();
+        GettingStartedNfsForm list = new GettingStartedNfsForm();
         list.setPolicyName("cloud1");
         list.setAction(Integer.toString(GettingStartedAction2.LIST_BUCKETS));
         assertEquals("200 [\"files\"]", run(GettingStartedAction2.class, "updateCloudPolicy", list));
@@ -162,8 +162,8 @@ public class GettingStartedPagesIT {
         }
     }
 
-    private static GettingStartedForm2 nfs(String policyName, String name, String port) {
-        GettingStartedForm2 form = new GettingStartedForm2();
+    private static GettingStartedNfsForm nfs(String policyName, String name, String port) {
+        GettingStartedNfsForm form = new GettingStartedNfsForm();
         form.setPolicyName(policyName);
         form.setNewNfsPolicyName(name);
         form.setNewNfsIpAddress("127.0.0.1");
@@ -180,7 +180,7 @@ public class GettingStartedPagesIT {
         assertEquals("127.0.0.1", stored.getListenerIp());
         assertEquals(2050, stored.getListenerPort());
 
-        GettingStartedForm2 modify = nfs("nfs2", null, "2051");
+        GettingStartedNfsForm modify = nfs("nfs2", null, "2051");
         modify.setAction(Integer.toString(GettingStartedAction2.MODIFY));
         assertEquals("200 ", run(GettingStartedAction2.class, "updateNfsPolicy", modify));
         assertEquals(2051, ((NfsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("nfs2")).getListenerPort());
