@@ -51,7 +51,7 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.xml.security.algorithms.JCEMapper;
 import org.json.JSONArray;
 
-public final class GettingStartedAction2 extends Action {
+public final class GettingStartedNfsAction extends Action {
 
     /**
      * These localized labels are shown in the target dropdown and are also compared against the
