@@ -1,6 +1,6 @@
 package com.ralreza.server.security.access;
 
-import com.ralreza.auth.AuthUser2;
+import com.ralreza.auth.ExternalUser;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.ValidationException;
 import com.ralreza.server.database.DatabaseException;
@@ -50,7 +50,7 @@ import org.xml.sax.SAXException;
  * The Session Manager manages all active session contexts and the cookie sessions.
  * SessionContext objects are keyed by session name.
  */
-public class SessionManager2 {
+public class SessionManager {
     public static final int DEFAULT_CAPACITY = 20;
     /**
      * Used through setMaxAge as the size limit of every CookieCache created afterwards: 20000
@@ -116,7 +116,7 @@ public class SessionManager2 {
      */
     private static int timeoutMinutes;
 
-    public SessionManager2() {
+    public SessionManager() {
         xmlPolicyCaches = new LinkedHashMap<>();
         wsdlPolicyCaches = new LinkedHashMap<>();
         stsPolicyCaches = new LinkedHashMap<>();
@@ -233,7 +233,7 @@ public class SessionManager2 {
      */
     private void scheduleCleanup(int min) {
         if (ENABLED) {
-            synchronized (SessionManager2.timerLock) {
+            synchronized (SessionManager.timerLock) {
                 // Created lazily, and created again after stopTimer. It is a daemon thread, so it
                 // does not keep the JVM alive.
                 if (timer == null)
@@ -664,7 +664,7 @@ public class SessionManager2 {
         saml.setSign(false);
 
         AccessUser user = cookie.getUser();
-        AuthUser2 authUser = new AuthUser2(user.getUsername());
+        ExternalUser authUser = new ExternalUser(user.getUsername());
         String email = user.getEmail();
         String dn = user.getDnAlias();
         // Values that fail validation are ignored, and the field is left unset.
@@ -731,7 +731,7 @@ public class SessionManager2 {
         return sb.toString();
     }
 
-    public static void addSamlAttribute(AuthUser2 authUser, Set<String> names,
+    public static void addSamlAttribute(ExternalUser authUser, Set<String> names,
                                         String name, Object value) {
         authUser.setAttribute(name, value);
         names.add(name);
@@ -741,8 +741,8 @@ public class SessionManager2 {
      * Returns null when the input cannot be read. A failure to switch off an entity feature is
      * ignored, and parsing goes ahead.
      */
-    private static AuthUser2 parseSamlDocument(byte[] document) {
-        AuthUser2 user = null;
+    private static ExternalUser parseSamlDocument(byte[] document) {
+        ExternalUser user = null;
         SamlXmlHandler handler = new SamlXmlHandler();
         SAXParser parser = new SAXParser();
         XMLInputSource source = new XMLInputSource(
@@ -832,7 +832,7 @@ public class SessionManager2 {
     // Schedules the expiry of the cookies persisted in the given database.
     private static void scheduleExpiry(String dbName) {
         if (ENABLED) {
-            synchronized (SessionManager2.timerLock) {
+            synchronized (SessionManager.timerLock) {
                 if (!StringUtils.isEmpty4(dbName)) {
                     if (timer == null)
                         timer = new Timer("Session Manager", true);
@@ -856,7 +856,7 @@ public class SessionManager2 {
 
     public void stopTimer() {
         if (ENABLED) {
-            synchronized (SessionManager2.timerLock) {
+            synchronized (SessionManager.timerLock) {
                 if (timer != null) {
                     // A cancelled Timer cannot take new tasks, so the field is cleared and the
                     // next scheduling call creates a new one. Entries in timerTasks survive, so
@@ -870,7 +870,7 @@ public class SessionManager2 {
 
     public static void cancelExpiry(String dbName) {
         if (ENABLED) {
-            synchronized (SessionManager2.timerLock) {
+            synchronized (SessionManager.timerLock) {
                 if (!StringUtils.isEmpty4(dbName)) {
                     // Does nothing while no timer exists.
                     if (timer != null && timerTasks.containsKey(dbName)) {
@@ -1066,7 +1066,7 @@ public class SessionManager2 {
 
     private RuntimeSession toRuntimeSession(CookieRecord rec, AccessManager mgr,
                                             String dbName, PolicyType policyType, boolean isShared) {
-        AuthUser2 authUser = parseSamlDocument(rec.getSaml());
+        ExternalUser authUser = parseSamlDocument(rec.getSaml());
         // If the payload lacks these attributes, Long.parseLong throws NumberFormatException.
         long endTime = Long.parseLong((String) authUser.getAttribute("timeout"));
         long idleTime = Long.parseLong((String) authUser.getAttribute("idle-timeout"));
