@@ -670,7 +670,8 @@ public final class KerberosManager
       }
       if (supportedKeys.isEmpty())
       {
-        throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("KERB_UNSUPPORTED_KEY", Integer.valueOf(((KerberosKey)keys.get(0)).getKeyType())));
+        KerberosKey firstKey = (KerberosKey)keys.get(0);
+        throw new SecurityException(ResourceBundleWrapper.LOGGING.getString("KERB_UNSUPPORTED_KEY", Integer.valueOf(firstKey.getKeyType())));
       }
       principals.add(principal);
       HashSet privateCredentials = new HashSet(supportedKeys);

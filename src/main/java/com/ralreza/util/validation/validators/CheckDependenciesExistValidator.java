@@ -287,7 +287,8 @@ public final class CheckDependenciesExistValidator implements
             // Allowed values come from a field on the enum class named by the annotation.
             field = annotation.type().getDeclaredField(annotation.constant());
             field.setAccessible(true);
-            enumValues = new HashSet<String>(Arrays.asList((String[]) field.get(field.get(null))));
+            String[] allowedValues = (String[]) field.get(field.get(null));
+            enumValues = new HashSet<String>(Arrays.asList(allowedValues));
             Object value = method.invoke(basicObject);
             // Only a string array or a non-blank string is checked. Any other value, a blank
             // string, or a failure above leaves values null, and the check passes.
@@ -380,7 +381,8 @@ public final class CheckDependenciesExistValidator implements
             isValid = false;
             //If the ManagedObject doesn't exists return false.
             String methodName = method.getName() + "_displayName";
-            ValidationReporter.addExpressionVariable(methodName, ManagedObjectUtil.describeDescriptor(ManagedObjectDescriptor.create(type, reference)), context);
+            final ManagedObjectDescriptor<?> mor = ManagedObjectDescriptor.create(type, reference);
+            ValidationReporter.addExpressionVariable(methodName, ManagedObjectUtil.describeDescriptor(mor), context);
             String parameterName = getParameterName(method, propertiesByXmlName, attributesByXmlName);
             ValidationReporter.report("${" + methodName + "} {VALIDATION_CONSTRAINT_CHECK_DEPENDENCIES_EXIST}",
                     parameterName, context);
@@ -399,7 +401,9 @@ public final class CheckDependenciesExistValidator implements
     {
         final ManagedObject mo;
         if(FSProjectNode.class.isAssignableFrom(type)) {
-            mo = NodeStore.findProjectNode(instanceName, (Class<? extends FSProjectNode>)type);
+            final Class<? extends FSProjectNode> projectNodeType =
+                (Class<? extends FSProjectNode>)type;
+            mo = NodeStore.findProjectNode(instanceName, projectNodeType);
         } else {
             mo = ManagerRegistry.getInstance().getManager(type).getManagedObject(instanceName);
         }
