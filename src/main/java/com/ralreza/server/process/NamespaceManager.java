@@ -591,12 +591,12 @@ public final class NamespaceManager extends ManagerBase {
                     break;
                 case FS_OPERATION_NODE:
                     FSOperationNode onode = (FSOperationNode) node;
-                    String rpName2 = onode.getRemotePolicyName();
+                    String opRpName = onode.getRemotePolicyName();
                     updateOperationIdpGroup(onode, false);
                     unmonitor(node);
                     try {
-                        if (!StringUtils.isEmpty4((CharSequence) rpName2)) {
-                            comMan.removeIfAutoRemove(rpName2);
+                        if (!StringUtils.isEmpty4((CharSequence) opRpName)) {
+                            comMan.removeIfAutoRemove(opRpName);
                         }
                     } catch (Exception e) {}
                     break;

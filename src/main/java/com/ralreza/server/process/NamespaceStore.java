@@ -90,8 +90,8 @@ public final class NamespaceStore {
 			for(String name : names) {
 				try {
 					loadNode(repo, name, null);
-				} catch(Throwable ex1) {
-					LOGGER.warning("PFS_FAILED_TO_LOAD", name, ex1);
+				} catch(Throwable ex) {
+					LOGGER.warning("PFS_FAILED_TO_LOAD", name, ex);
 				}
 			}
 		} catch(Throwable ex) {

@@ -390,27 +390,27 @@ public final class SecureConversationProcessor {
         final String namespace = headers.getTrustNamespace();
         if (state.getRemotePolicy() != null) {
             if (token == null) {
-                final AddressingHeaders headers1 = headers.clone();
-                final DataFunnel funnel1;
+                final AddressingHeaders entropyHeaders = headers.clone();
+                final DataFunnel entropyFunnel;
                 // Use a new message ID for the Entropy request
-                headers1.setMessageId(newUrnUuid());
-                funnel1 = buildEntropyRequest(conversation, config, headers1, namespace, state);
+                entropyHeaders.setMessageId(newUrnUuid());
+                entropyFunnel = buildEntropyRequest(conversation, config, entropyHeaders, namespace, state);
                 // Read right after dispatch: this is the bootstrap key that secured the Entropy
                 // request. Passing it as the expected token makes PasswordCallbackHandler hand out
                 // only that key while the reply is verified.
-                final SecurityToken token2 = (SecurityToken) state.getStateValue(encryptedKeyStateKey(conversation));
+                final SecurityToken bootstrapToken = (SecurityToken) state.getStateValue(encryptedKeyStateKey(conversation));
                 // A fault reply is reported with its reason text before any security processing is
                 // attempted.
-                checkFault(funnel1, state);
-                verifySecurityHeader(conversation, config, token2, funnel1, state);
+                checkFault(entropyFunnel, state);
+                verifySecurityHeader(conversation, config, bootstrapToken, entropyFunnel, state);
                 // Read the response from the funnel
-                final SoapMessage soap1 = new SoapMessage(funnel1, state);
-                final AddressingHeaders headers2 = readAddressing(soap1);
-                logMessage("WSSC_RECEIVED_MESSAGE", funnel1);
+                final SoapMessage responseSoap = new SoapMessage(entropyFunnel, state);
+                final AddressingHeaders responseHeaders = readAddressing(responseSoap);
+                logMessage("WSSC_RECEIVED_MESSAGE", entropyFunnel);
                 // The reply must carry the RSTR action and relate to the fresh message ID set
                 // above.
-                checkResponseAddressing(headers1, headers2, namespace);
-                token = processIssueResponse(soap1, headers2, namespace, conversation, funnel1, state);
+                checkResponseAddressing(entropyHeaders, responseHeaders, namespace);
+                token = processIssueResponse(responseSoap, responseHeaders, namespace, conversation, entropyFunnel, state);
                 // Removing the bootstrap key makes signMessageWithToken and encryptMessage fall
                 // through to the SCT stored below. Without this step the application request would
                 // still be secured with the bootstrap key.
@@ -582,13 +582,13 @@ public final class SecureConversationProcessor {
         final String context = null;
         final String tokenNamespace;
         MultiMap existingHeaders;
-        final MultiMap headers2;
+        final MultiMap requestHeaders;
         final byte[] bs;
         String to;
         final Document ownerDocument;
-        final Element element1;
-        final Element appendChild;
-        final Element appendChild2;
+        final Element entropy;
+        final Element binarySecret;
+        final Element computedKeyAlgorithm;
         final String algorithm;
         funnel = new DataFunnel(null, null);
         soap = createIssueRequestMessage(headers, EMPTY_SUFFIX, namespace, funnel, state);
@@ -603,17 +603,17 @@ public final class SecureConversationProcessor {
         // Add Entropy for PSHA1 derived key algorithm
         bs = WSSecurityUtil.generateNonce(keyLengthBytes(conversation));
         ownerDocument = element.getOwnerDocument();
-        element1 = WsTrustSupport.createWstElement(ownerDocument, namespace, "Entropy");
-        appendChild = WsTrustSupport.createWstElement(ownerDocument, namespace, "BinarySecret");
-        appendChild2 = WsTrustSupport.createWstElement(ownerDocument, namespace, "ComputedKeyAlgorithm");
+        entropy = WsTrustSupport.createWstElement(ownerDocument, namespace, "Entropy");
+        binarySecret = WsTrustSupport.createWstElement(ownerDocument, namespace, "BinarySecret");
+        computedKeyAlgorithm = WsTrustSupport.createWstElement(ownerDocument, namespace, "ComputedKeyAlgorithm");
         // Example: ".../ws-trust/200512" gives ".../ws-trust/200512/CK/PSHA1".
         algorithm = namespace + "/" + "CK/PSHA1";
-        element.appendChild(element1);
-        element1.appendChild(appendChild);
-        appendChild.setTextContent(Base64.encode(bs));
-        appendChild.setAttributeNS(null, "Type", namespace + "/" + "Nonce");
-        element.appendChild(appendChild2);
-        appendChild2.setTextContent(algorithm);
+        element.appendChild(entropy);
+        entropy.appendChild(binarySecret);
+        binarySecret.setTextContent(Base64.encode(bs));
+        binarySecret.setAttributeNS(null, "Type", namespace + "/" + "Nonce");
+        element.appendChild(computedKeyAlgorithm);
+        computedKeyAlgorithm.setTextContent(algorithm);
         // Save the client Entropy until the response is recieved
         state.putState(ProcessStateKey.WSSC_SEND_CLIENT_ENTROPY, bs);
         // With no requested expiration only the configured lifetime is sent.
@@ -622,12 +622,12 @@ public final class SecureConversationProcessor {
         // true adds the certificate signature over the token signature.
         applySecurityHeader(soap, conversation, config, tokenNamespace, funnel, state, true);
         if (existingHeaders == null) {
-            headers2 = new MultiMap();
+            requestHeaders = new MultiMap();
         } else {
             // The nested request gets its own header map, in which SOAPAction is replaced.
-            headers2 = existingHeaders.clone();
+            requestHeaders = existingHeaders.clone();
         }
-        dispatchSoapMessage(namespace, state, headers2, funnel);
+        dispatchSoapMessage(namespace, state, requestHeaders, funnel);
         return funnel;
     }
 
@@ -919,21 +919,21 @@ public final class SecureConversationProcessor {
         final X509Certificate certificate;
         final Element signatureRef;
         final SecurityTokenReference reference;
-        final Reference reference1;
+        final Reference directReference;
         final X509Security security;
         final String id;
         final boolean timestampLast = conversation.isTimestampLast();
         signatureRef = XmlUtils.firstChildNamespaced(securityHeader, "http://www.w3.org/2000/09/xmldsig#", "Signature");
         reference = new SecurityTokenReference(ownerDocument);
-        reference1 = new Reference(ownerDocument);
+        directReference = new Reference(ownerDocument);
         security = new X509Security(ownerDocument);
         certificate = findSigningCertificate(signaturePolicy);
         id = config.getIdAllocator().createId("X509-", certificate);
         security.setID(id);
         security.setX509Certificate(certificate);
-        reference1.setURI("#" + id);
-        reference1.setValueType(security.getValueType());
-        reference.setReference(reference1);
+        directReference.setURI("#" + id);
+        directReference.setValueType(security.getValueType());
+        reference.setReference(directReference);
         signature.setSecurityTokenReference(reference);
         signature.setKeyIdentifierType(9);
         signature.setSignatureAlgorithm(signatureAlgorithm);
@@ -3395,8 +3395,8 @@ public final class SecureConversationProcessor {
         {
             boolean first = true;
             builder.append("{");
-            for (final Object key1 : keys) {
-                final String key = (String) key1;
+            for (final Object keyObject : keys) {
+                final String key = (String) keyObject;
                 final Object value = result.get(key);
                 if (first) {
                     first = false;

@@ -37,13 +37,13 @@ public final class DecryptedRangeStream extends LazyInputStream<DecryptedRangeSt
      * Constructs a new stream starting at the given position of the decrypted range.
      */
     private DecryptedRangeStream(InputStream source, long offset, long length, CipherSettings cipherConfig, byte[] prefix,
-                                 long position, long length2)
+                                 long position, long rangeLength)
             throws IOException {
-        // The stream is already positioned at position when it is handed up. length2 is checked
+        // The stream is already positioned at position when it is handed up. rangeLength is checked
         // only after the source has been skipped and read.
-        super(createStream(source, offset, position, cipherConfig, prefix), 0L, length2);
+        super(createStream(source, offset, position, cipherConfig, prefix), 0L, rangeLength);
 
-        if (length2 > length) {
+        if (rangeLength > length) {
             throw new IllegalArgumentException( );
         }
 

@@ -1019,9 +1019,9 @@ public final class OAuthServer extends AbstractTask {
                     jwk = JwkUtils.fromRSAPublicKey((RSAPublicKey) key, jwsAlgorithm);
                 } else if (key instanceof ECPublicKey) {
                     ECPublicKey ecKey = (ECPublicKey) key;
-                    String name2 = OAuthTokenUtils.curveToJwkName(ecKey);
-                    if (!isEmpty4(name2)) {
-                        jwk = JwkUtils.fromECPublicKey(ecKey, name2);
+                    String curveName = OAuthTokenUtils.curveToJwkName(ecKey);
+                    if (!isEmpty4(curveName)) {
+                        jwk = JwkUtils.fromECPublicKey(ecKey, curveName);
                     }
                 }
             }

@@ -1341,10 +1341,10 @@ public final class Sts extends AbstractTask {
 
     // -- Note: document or bytes may be replaced
     private void encodeSamlSsoResponse(DataFunnel input, ProcessState state, StsRequestState requestState) throws DataFunnelExportException {
-        String replacement = "{SAMLResponse}";
-        String replacement2 = "{RelayState}";
-        String replacement3 = "{Destination}";
-        String replacement4 = "{wencoding}";
+        String samlResponseReplacement = "{SAMLResponse}";
+        String relayStateReplacement = "{RelayState}";
+        String destinationReplacement = "{Destination}";
+        String encodingReplacement = "{wencoding}";
         String template;
         String property;
         String value;
@@ -1357,10 +1357,10 @@ public final class Sts extends AbstractTask {
 
             if (isUseBase64UrlEncode()) {
                 template = StringUtils.
-                        replaceAll2(template, replacement4, "<input type=\"hidden\" name=\"wencoding\" value=\"base64url\"/>");
+                        replaceAll2(template, encodingReplacement, "<input type=\"hidden\" name=\"wencoding\" value=\"base64url\"/>");
                 base64Content = Base64.encodeBase64URLSafeString(input.getBytes());
             } else {
-                template = StringUtils.replaceAll2(template, replacement4, "");
+                template = StringUtils.replaceAll2(template, encodingReplacement, "");
                 base64Content = XmlUtils.escapeMarkup(StringUtils.newStringUtf8(input.getBytes()));
             }
         } else {
@@ -1374,9 +1374,9 @@ public final class Sts extends AbstractTask {
         value = StringUtils.replaceAll2(
                 StringUtils.replaceAll2(
                         StringUtils.replaceAll2(
-                                template, replacement2, XmlUtils.escapeMarkup(Identity.getStringParameterValue(property, state))),
-                        replacement3, XmlUtils.escapeMarkup(serviceUrl)),
-                replacement, base64Content);
+                                template, relayStateReplacement, XmlUtils.escapeMarkup(Identity.getStringParameterValue(property, state))),
+                        destinationReplacement, XmlUtils.escapeMarkup(serviceUrl)),
+                samlResponseReplacement, base64Content);
         input.setBytes(StringUtils.getUtf8Bytes(value));
         state.setContentType("text/html");
         input.setHtmlAllowed(true);

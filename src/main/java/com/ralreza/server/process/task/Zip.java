@@ -608,9 +608,9 @@ public final class Zip extends AbstractTask {
                     continue;
                 }
 
-                try (InputStream inStream2 = new CipherInputStream(zis, cipher);
-                        OutputStream outStream2 = os) {
-                    StreamUtils.copy(inStream2, outStream2);
+                try (InputStream decryptedStream = new CipherInputStream(zis, cipher);
+                        OutputStream outStream = os) {
+                    StreamUtils.copy(decryptedStream, outStream);
                 }
             }
 
@@ -692,15 +692,15 @@ public final class Zip extends AbstractTask {
             }
 
             System.arraycopy(dkeyBytes, 0, keyBytes, 0, keyNumBytes);
-            SecretKeySpec skey2 = new SecretKeySpec(keyBytes, jceAlgorithm);
+            SecretKeySpec contentKey = new SecretKeySpec(keyBytes, jceAlgorithm);
 
             if (_fatcaV1Compatible) {
-                aesCipher.init(Cipher.DECRYPT_MODE, skey2);
+                aesCipher.init(Cipher.DECRYPT_MODE, contentKey);
             } else {
                 byte[] kiv = new byte[encNumBytes];
                 System.arraycopy(dkeyBytes, keyNumBytes, kiv, 0, encNumBytes);
                 IvParameterSpec ps = new IvParameterSpec(kiv);
-                aesCipher.init(Cipher.DECRYPT_MODE, skey2, ps);
+                aesCipher.init(Cipher.DECRYPT_MODE, contentKey, ps);
             }
 
             return aesCipher;
@@ -759,9 +759,9 @@ public final class Zip extends AbstractTask {
                             error("TASK_ZIP_MULTIPLE_KEYS");
                         }
 
-                        try (InputStream inStream2 = zis;
+                        try (InputStream keyStream = zis;
                                 OutputStream outStream = baos) {
-                            StreamUtils.copy(inStream2, outStream, MAX_ENCRYPTED_KEY);
+                            StreamUtils.copy(keyStream, outStream, MAX_ENCRYPTED_KEY);
                         }
 
                         encryptedKey = baos.toByteArray();
@@ -837,9 +837,9 @@ public final class Zip extends AbstractTask {
                         error("TASK_ZIP_MULTIPLE_METADATA");
                     }
 
-                    try (InputStream inStream3 = zis;
+                    try (InputStream metadataStream = zis;
                             OutputStream outStream = baos) {
-                        StreamUtils.copy(inStream3, outStream, LARGE_SIZE);
+                        StreamUtils.copy(metadataStream, outStream, LARGE_SIZE);
                     }
 
                     metadata = baos.toByteArray();
@@ -1305,9 +1305,9 @@ public final class Zip extends AbstractTask {
             // The payload is encrypted as it is streamed into the entry.
             inStream = new CipherInputStream(inStream, helper.getCipher());
 
-            try (InputStream inStream2 = inStream;
+            try (InputStream payloadStream = inStream;
                     OutputStream outStream = zos) {
-                StreamUtils.copy(inStream2, outStream);
+                StreamUtils.copy(payloadStream, outStream);
             }
 
             zos.closeEntry();
@@ -1364,16 +1364,16 @@ public final class Zip extends AbstractTask {
         }
 
         try {
-            Key skey2 = ConvertXmlNode.generateKey(encAlgorithm);
+            Key contentKey = ConvertXmlNode.generateKey(encAlgorithm);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Cipher aesCipher = Cipher.getInstance(encTransformation);
             // Initialising CBC for encryption without parameters makes the provider generate a
             // random IV, which getIV reads back below.
-            aesCipher.init(Cipher.ENCRYPT_MODE, skey2);
+            aesCipher.init(Cipher.ENCRYPT_MODE, contentKey);
             // The wrapped blob is the encoded content key, then the IV when _fatcaV1Compatible is
             // off. getCipher splits it back in the same order, so the two methods must change
             // together.
-            baos.write(skey2.getEncoded());
+            baos.write(contentKey.getEncoded());
             if (!_fatcaV1Compatible) {
                 baos.write(aesCipher.getIV());
             }

@@ -470,11 +470,11 @@ public class SoapMessage implements SoapMessageView {
 	public void rejectProcessingInstructions (DataFunnel funnel)
 		throws SOAPException {
 
-		IdpStats idpStats2 = funnel.getStats2();
+		IdpStats idpStats = funnel.getStats2();
 		// Only XMLIdpStats carry a processing-instruction count. Any other stats type lets the
 		// document through unchecked.
-		if (idpStats2 instanceof XMLIdpStats) {
-			int piCount = ((XMLIdpStats)idpStats2).getPiCount();
+		if (idpStats instanceof XMLIdpStats) {
+			int piCount = ((XMLIdpStats)idpStats).getPiCount();
 			if (piCount > 0) {
 				throw this.toSoapException(ErrorInfo.clientFaultWithMessage(
 						ResourceBundleWrapper.LOGGING.getString("WS_SOAP_CONTAINS_PI")));

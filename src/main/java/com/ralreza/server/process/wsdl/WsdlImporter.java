@@ -1495,9 +1495,9 @@ public class WsdlImporter
       while (it.hasNext())
       {
          List importDefs = (List)it.next();
-         for (Iterator it2 = importDefs.iterator(); it2.hasNext();)
+         for (Iterator importIt = importDefs.iterator(); importIt.hasNext();)
          {
-            Import wsdlImport = (Import)it2.next();
+            Import wsdlImport = (Import)importIt.next();
             Definition importDef = wsdlImport.getDefinition();
             String locationUri = wsdlImport.getLocationURI();
             // An import without a location inherits the importing file's URI as the base for its
@@ -2020,9 +2020,9 @@ public class WsdlImporter
       while (it.hasNext())
       {
          List importDefs = (List)it.next();
-         for (Iterator it2 = importDefs.iterator(); it2.hasNext();)
+         for (Iterator importIt = importDefs.iterator(); importIt.hasNext();)
          {
-            Import wsdlImport = (Import)it2.next();
+            Import wsdlImport = (Import)importIt.next();
             Definition importDef = wsdlImport.getDefinition();
                // Imported definitions are processed once each, identified by the definitions list,
                // and write into the same parent node and maps.
@@ -2044,7 +2044,7 @@ public class WsdlImporter
                                List<MessageEntry> messageEntries, Map<String, Integer> selectedOpIds,
                                List<XSDSchema> xsdSchemas, boolean isUpgrade, boolean wsImport)
    {
-      Iterator<Port> it2;
+      Iterator<Port> portIt;
       Map<String, Port> ports;
       Map<String, Node> vDirNodeMap;
       Node vDir;
@@ -2054,8 +2054,8 @@ public class WsdlImporter
       vDirNodeMap = mapChildrenByName(serviceNode,
                                       NodeType.FS_VIRTUAL_DIRECTORY_NODE);
 
-      it2 = ports.values().iterator();
-      while (it2.hasNext())
+      portIt = ports.values().iterator();
+      while (portIt.hasNext())
       {
          boolean propertyWarning = true;
          boolean enable12 = false;
@@ -2065,7 +2065,7 @@ public class WsdlImporter
          Port port;
          List<ExtensibilityElement> elements;
 
-         port = it2.next();
+         port = portIt.next();
          portName = port.getName();
 
          String location = null;
@@ -3616,11 +3616,11 @@ public class WsdlImporter
       messageNodes = new LinkedList<>();
       Node[] childNodes = listChildren(folderNode);
 
-      for (Node childNode1 : childNodes)
+      for (Node childNode : childNodes)
       {
-         if (childNode1 instanceof FSMessageNode)
+         if (childNode instanceof FSMessageNode)
          {
-            messageNodes.add((FSMessageNode)childNode1);
+            messageNodes.add((FSMessageNode)childNode);
          }
       }
 

@@ -2747,34 +2747,34 @@ public class WsdlProcessor {
         int length = attributes.getLength();
         for (int i = 0;i < length;i++) {
             Attr attr = (Attr)attributes.item(i);
-            String namespace2 = attr.getNamespaceURI();
+            String attrNamespace = attr.getNamespaceURI();
             String value = attr.getValue();
-            if (namespace2 != null &&
-                    !namespace2.equals(XMLConstants.XMLNS_ATTRIBUTE_NS_URI)) {
+            if (attrNamespace != null &&
+                    !attrNamespace.equals(XMLConstants.XMLNS_ATTRIBUTE_NS_URI)) {
                 String prefix = attr.getPrefix();
                 attr.setPrefix(getPrefixFor(mergeDefinition, targetPrefixes,
-                    namespace2, prefix));
+                    attrNamespace, prefix));
             }
 
             // Children are rewritten before this element's own namespace declarations are removed
             // below. While descendants resolve their prefixed values, declarations on this element
             // and its ancestors are therefore still in place.
             rewriteQNameAttribute(element, attr, mergeDefinition,
-                    definition, namespace2, value, targetPrefixes);
+                    definition, attrNamespace, value, targetPrefixes);
         }
         // Declarations are removed in a second pass over a collected list. Removing nodes from the
         // live NamedNodeMap while indexing it would shift the remaining indices and skip
         // attributes.
         for (int i = 0;i < length;i++) {
             Attr attr = (Attr)attributes.item(i);
-            String namespace3 = attr.getNamespaceURI();
+            String attrNamespace = attr.getNamespaceURI();
             String name = attr.getValue();
 
-            if (namespace3 != null &&
-                    namespace3.equals(XMLConstants.XMLNS_ATTRIBUTE_NS_URI)) {
-                String namespace4 = targetPrefixes.get(name);
+            if (attrNamespace != null &&
+                    attrNamespace.equals(XMLConstants.XMLNS_ATTRIBUTE_NS_URI)) {
+                String assignedPrefix = targetPrefixes.get(name);
 
-                if (namespace4 != null) {
+                if (assignedPrefix != null) {
                     // A declaration is dropped only when its namespace URI already has an assigned
                     // prefix. getPrefixFor declares that prefix on the merged definition's root,
                     // so the local declaration is redundant there.
@@ -2960,14 +2960,14 @@ public class WsdlProcessor {
         }
 
         for (Schema schema : schemas) {
-            String namespace3;
+            String candidateKey;
 
             if (matchName) {
-                namespace3 = schemaKey(schema.getNamespace(), schema.getName());
+                candidateKey = schemaKey(schema.getNamespace(), schema.getName());
             } else {
-                namespace3 = schema.getId();
+                candidateKey = schema.getId();
             }
-            if (requested.equals(namespace3)) {
+            if (requested.equals(candidateKey)) {
                 // An import without schemaLocation takes the matched schema's name as its
                 // location.
                 if (StringUtils.isEmpty4((CharSequence) target)) {
@@ -3049,10 +3049,10 @@ public class WsdlProcessor {
                         idx = sourceUri.indexOf("?xsd=xsd");
                     }
                     if (idx > 0) {
-                        int idx2 = sourceUri.indexOf("=", idx);
-                        result = sourceUri.substring(idx2 + 1);
+                        int eqIdx = sourceUri.indexOf("=", idx);
+                        result = sourceUri.substring(eqIdx + 1);
                         if (!result.contains(".")) {
-                            result = result + "." + sourceUri.substring(idx + 1, idx2);
+                            result = result + "." + sourceUri.substring(idx + 1, eqIdx);
                         }
                     } else if (!StringUtils.isEmpty4((CharSequence) fileNameString)) {
                         String resultPath = getUrlPath(sourceUri);
@@ -3171,17 +3171,17 @@ public class WsdlProcessor {
      * @return key produced from the two
      */
     private String namespaceKey(String namespace, String name) {
-        String namespace2 = namespace;
+        String namespacePart = namespace;
         // Null and empty parts both become "null", so a key always has two parts. Example: (null,
         // "b.xsd") gives "null b.xsd".
-        if (StringUtils.isEmpty4((CharSequence) namespace2)) {
-            namespace2 = "null";
+        if (StringUtils.isEmpty4((CharSequence) namespacePart)) {
+            namespacePart = "null";
         }
-        String name2 = name;
-        if (StringUtils.isEmpty4((CharSequence) name2)) {
-            name2 = "null";
+        String namePart = name;
+        if (StringUtils.isEmpty4((CharSequence) namePart)) {
+            namePart = "null";
         }
-        return namespace2 + " " + name2;
+        return namespacePart + " " + namePart;
     }
 
     /**

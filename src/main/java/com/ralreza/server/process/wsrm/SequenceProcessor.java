@@ -145,8 +145,8 @@ public final class SequenceProcessor {
 
         Element header = soapMessage.getHeader();
         if (null != header) {
-            Element action1 = soapMessage.findHeaderEntry(wsaNamespace, "Action");
-            action1.setTextContent(wsrmNamespace + '/' + action);
+            Element actionHeader = soapMessage.findHeaderEntry(wsaNamespace, "Action");
+            actionHeader.setTextContent(wsrmNamespace + '/' + action);
             addAddressingHeaders(soapMessage, doc, sequence, header, wsaNamespace);
         }
         funnel.setDocument(body.getOwnerDocument());

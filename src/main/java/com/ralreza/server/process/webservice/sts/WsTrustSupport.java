@@ -1823,12 +1823,12 @@ public final class WsTrustSupport {
     /**
      * Throws localized message.
      * @param key the message key
-     * @param arg1 the message argument
+     * @param arg the message argument
      * @throws ProcessException the process exception
      */
-    public static void throwLocalizedMessage(String key, String arg1)
+    public static void throwLocalizedMessage(String key, String arg)
             throws ProcessException {
-        throw new ProcessException(ResourceBundleWrapper.LOGGING.getString(key, arg1));
+        throw new ProcessException(ResourceBundleWrapper.LOGGING.getString(key, arg));
     }
 
     /**
@@ -1867,14 +1867,14 @@ public final class WsTrustSupport {
         }
         // On success an existing StatusMessage is left untouched. Only a non-null cause sets
         // Requester and overwrites the message text.
-        String status2 = SUCCESS;
+        String statusCodeValue = SUCCESS;
         if (cause != null) {
             Element statusMessage = XmlUtils.firstChildNamespaced(status, ns, STATUS_MESSAGE);
             if (statusMessage == null) {
                 statusMessage = createSamlpElement(doc, ns, STATUS_MESSAGE);
                 status.appendChild(statusMessage);
             }
-            status2 = REQUESTER;
+            statusCodeValue = REQUESTER;
             statusMessage.setTextContent(cause.getMessage());
         }
         String samlvVersion = "samlp:";
@@ -1883,7 +1883,7 @@ public final class WsTrustSupport {
         }
         // For SAML 2 this gives, for example, "urn:oasis:names:tc:SAML:2.0:status:Success". For
         // SAML 1.x it gives "samlp:Success" or "samlp:Requester".
-        statusCode.setAttributeNS(null, VALUE, samlvVersion + status2);
+        statusCode.setAttributeNS(null, VALUE, samlvVersion + statusCodeValue);
     }
 
     /**
@@ -1921,12 +1921,12 @@ public final class WsTrustSupport {
         // must be in the SAML 2.0 assertion namespace and must be either a NameID or a
         // SubjectConfirmation.
         while (child != null) {
-            String elementName2 = child.getLocalName();
+            String elementName = child.getLocalName();
             if (!ns.equals(child.getNamespaceURI())) {
                 isMatch = false;
                 break;
             }
-            else if (elementName2.equals("NameID")) {
+            else if (elementName.equals("NameID")) {
                 String format = child.getAttributeNS(null, "Format");
                 String childNameId = XmlUtils.getElementText(child);
                 // An empty or absent Format on the requested NameID accepts any format. A
@@ -1941,7 +1941,7 @@ public final class WsTrustSupport {
                     break;
                 }
             }
-            else if (!elementName2.equals("SubjectConfirmation")) {
+            else if (!elementName.equals("SubjectConfirmation")) {
                 isMatch = false;
                 break;
             }
