@@ -200,16 +200,16 @@ public final class CertificateTrustManager implements X509TrustManager {
             final PKIXCertPathBuilderResult builderResult = (PKIXCertPathBuilderResult) cpb.build(params);
             path = builderResult.getCertPath();
             trustedRootCert = builderResult.getTrustAnchor().getTrustedCert();
-            final PKIXParameters params2 = new PKIXParameters(this.trustAnchors);
-            params2.addCertStore(certStore);
-            params2.setRevocationEnabled(false);
+            final PKIXParameters validatorParams = new PKIXParameters(this.trustAnchors);
+            validatorParams.addCertStore(certStore);
+            validatorParams.setRevocationEnabled(false);
             final OcspFallbackPathChecker ocspFallbackChecker = new OcspFallbackPathChecker(trustedRootCert, this.caGroup, null);
             // false means certificates are checked in reverse order, from the anchor toward the
             // target, which is the order PKIX validation uses.
             ocspFallbackChecker.init(false);
-            params2.addCertPathChecker(ocspFallbackChecker);
+            validatorParams.addCertPathChecker(ocspFallbackChecker);
             final CertPathValidator cpv = CertPathValidator.getInstance("PKIX");
-            cpv.validate(path, params2);
+            cpv.validate(path, validatorParams);
         } catch (CertPathBuilderException e) {
             // Uses the first non-null message found along the cause chain. When none exists, a
             // localized "unknown" text is used instead.

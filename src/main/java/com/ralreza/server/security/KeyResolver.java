@@ -86,8 +86,8 @@ public final class KeyResolver {
             }
         } else if (FipsManager.getInstance().isFipsMode()) {
             try {
-                for (X509Certificate certificate1 : certificates) {
-                    PKIKeyStoreUtils.validateCertificate(certificate1);
+                for (X509Certificate cert : certificates) {
+                    PKIKeyStoreUtils.validateCertificate(cert);
                 }
             } catch (CertificateException e) {
                 throw new ProcessException(e);

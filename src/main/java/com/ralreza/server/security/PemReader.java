@@ -93,10 +93,10 @@ public class PemReader
      *
      * @param data the data to be parsed
      * @param keyPass the password to open private key files, may be null
-     * @param keyPass2 the secondary password to open private key files, may be null
+     * @param privateKeyPass the secondary password to open private key files, may be null
      */
-    public PemReader(byte[] data, char[] keyPass, char[] keyPass2) {
-        this(data, keyPass, keyPass2, null);
+    public PemReader(byte[] data, char[] keyPass, char[] privateKeyPass) {
+        this(data, keyPass, privateKeyPass, null);
     }
     
         
@@ -105,10 +105,10 @@ public class PemReader
      *
      * @param data the data to be parsed
      * @param keyPass the password to open private key files, may be null
-     * @param keyPass2 the secondary password to open private key files, may be null
+     * @param privateKeyPass the secondary password to open private key files, may be null
      * @param provider the provider to use for the certificate and potentially the private key
      */
-    public PemReader(byte[] data, char[] keyPass, char[] keyPass2, String provider) {
+    public PemReader(byte[] data, char[] keyPass, char[] privateKeyPass, String provider) {
         
         this.data = data;
         
@@ -120,11 +120,11 @@ public class PemReader
             this.password = keyPass;
         }
         
-        if (keyPass2 == null) {
+        if (privateKeyPass == null) {
             this.privateKeyPassword = new char[0];
         }
         else {
-            this.privateKeyPassword = keyPass2;
+            this.privateKeyPassword = privateKeyPass;
         }
         
         this.provider = provider;

@@ -507,15 +507,15 @@ public class PrivateKeyDecoder
         throws IOException
     {
         // The algorithm identifier sits at index 1; its first element must be an OID.
-        ASN1Sequence sequence1 = getSequence(keyAsn1Sequence, 1);
+        ASN1Sequence algorithmSequence = getSequence(keyAsn1Sequence, 1);
         String algorithm;
 
-        if (sequence1.size() < 1)
+        if (algorithmSequence.size() < 1)
         {
             throw new IOException(ResourceBundleWrapper.LOGGING.getString("ASN_INVALID_PRIVATE_KEY_FORMAT"));
         }
 
-        String oid = getOid(sequence1);
+        String oid = getOid(algorithmSequence);
 
         // Appending "." matches only OIDs below the PKCS_7 arc, not PKCS_7 itself or a sibling
         // sharing its digits; a prefix "1.2.3" would otherwise also match "1.2.30".
@@ -637,22 +637,22 @@ public class PrivateKeyDecoder
             // Index 9 holds the other primes; each entry must be a sequence of prime, exponent and
             // coefficient.
             ASN1Sequence sequence = getSequence(keyAsn1Sequence, 9);
-            int length2 = sequence.size();
+            int otherPrimeCount = sequence.size();
 
             // A ten-element key must list at least one extra prime.
-            if (length2 <= 0)
+            if (otherPrimeCount <= 0)
             {
                 throw new IOException(ResourceBundleWrapper.LOGGING.getString("ASN_INVALID_PRIVATE_KEY_FORMAT"));
             }
 
-            otherPrimeInfos = new RSAOtherPrimeInfo[length2];
+            otherPrimeInfos = new RSAOtherPrimeInfo[otherPrimeCount];
 
-            for (int i = 0; i < length2; i++)
+            for (int i = 0; i < otherPrimeCount; i++)
             {
-                ASN1Sequence sequence2 = getSequence(sequence, i);
-                BigInteger prime = getBigInteger(sequence2, 0);
-                BigInteger exponent = getBigInteger(sequence2, 1);
-                BigInteger coefficient = getBigInteger(sequence2, 2);
+                ASN1Sequence otherPrimeSequence = getSequence(sequence, i);
+                BigInteger prime = getBigInteger(otherPrimeSequence, 0);
+                BigInteger exponent = getBigInteger(otherPrimeSequence, 1);
+                BigInteger coefficient = getBigInteger(otherPrimeSequence, 2);
                 otherPrimeInfos[i] = new RSAOtherPrimeInfo(prime, exponent, coefficient);
             }
 

@@ -1050,7 +1050,7 @@ public final class SoapEncryptor
       {
         String docURI = attachments.getBaseUri();
 
-        for (MimePart part2 : attachments.getParts())
+        for (MimePart part : attachments.getParts())
         {
           // A new cipher is made per part, since each part gets its own EncryptedData. All parts
           // share the one session key.
@@ -1062,8 +1062,8 @@ public final class SoapEncryptor
           // set a reference to the appropriate attachment
           if (fullEncryption==false)
           {
-            String fieldContentId = part2.getPartId();
-            String fieldContentLocation = part2.getPartPath();
+            String fieldContentId = part.getPartId();
+            String fieldContentLocation = part.getPartPath();
 
             // The URI of the CipherReference.
             String cipherReference;
@@ -1125,8 +1125,8 @@ public final class SoapEncryptor
           }
 
           // extract part information from the body part
-          String partContentType = part2.getContentType();
-          String partEncoding = part2.getEncoding();
+          String partContentType = part.getContentType();
+          String partEncoding = part.getEncoding();
 
           // add the MIME type as an attribute
           encData.setMimeType(partContentType);
@@ -1140,12 +1140,12 @@ public final class SoapEncryptor
           if (fullEncryption)
           {
             encData.setType("http://www.w3.org/2001/04/xmlenc#Content");
-            bytesToEncrypt = part2.getRawBytes();
+            bytesToEncrypt = part.getRawBytes();
           }
           else
           {
             encData.setType(swaAttachmentContentOnly);
-            bytesToEncrypt = part2.getRawBytes();
+            bytesToEncrypt = part.getRawBytes();
           }
 
           // The cipher writes the ciphertext (IV first) into its own EncryptedData, whose
@@ -1155,19 +1155,19 @@ public final class SoapEncryptor
           byte[] cipheredBytes = Base64.decode(valueData.getCipherData().getCipherValue().getValue());
 
           // Ciphertext is arbitrary bytes, so the part's transfer encoding is reset to binary.
-          part2.setEncoding("binary");
+          part.setEncoding("binary");
 
           // set ciphertext in an element, if the encryption mode is of type document.
           if (fullEncryption)
           {
-            part2.setContentType("application/xml");
+            part.setContentType("application/xml");
             encData.getCipherData().getCipherValue().setValue(Base642.encodeToString(cipheredBytes));
           }
           // else set the ciphertext as the attachment, of mime type "application/octet-stream"
           else
           {
-            part2.setBytes(cipheredBytes);
-            part2.setContentType("application/octet-stream");
+            part.setBytes(cipheredBytes);
+            part.setContentType("application/octet-stream");
           }
 
           // create an encryptedData element
@@ -1176,7 +1176,7 @@ public final class SoapEncryptor
           // the encrypted data element becomes the attachment
           if (fullEncryption)
           {
-            part2.setBytes(XmlUtils.elementToBytes(encElement));
+            part.setBytes(XmlUtils.elementToBytes(encElement));
           }
           // Place encrypted data element in the security header.
           else if (wsHeader!=null)

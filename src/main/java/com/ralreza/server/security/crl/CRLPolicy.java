@@ -631,7 +631,7 @@ public final class CRLPolicy extends AbstractManagedObject
         {
             if (isUseRemoteDatabase())
             {
-                CrlDatabase database1 = new CrlDatabase();
+                CrlDatabase crlDatabase = new CrlDatabase();
                 DatabaseManager databaseManager = DatabaseManager.getInstance();
                 DatabasePolicy databasePolicy = databaseManager.getDatabasePolicy(getDatabasePolicy());
 
@@ -639,7 +639,7 @@ public final class CRLPolicy extends AbstractManagedObject
                 {
                     try
                     {
-                        entry = database1.loadCrl(getReferenceName(), dnsUrisSaml, databasePolicy);
+                        entry = crlDatabase.loadCrl(getReferenceName(), dnsUrisSaml, databasePolicy);
                         // A database hit is copied into the memory cache so later lookups skip the
                         // database.
                         cacheCrl(dnsUrisSaml, certificate, database, entry);

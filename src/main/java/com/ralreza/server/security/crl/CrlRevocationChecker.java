@@ -677,9 +677,9 @@ public final class CrlRevocationChecker
 		if (idpBytes != null)
 		{ // parse it....
 			ASN1Primitive idpPrimitive;
-			try (ASN1InputStream octetString1 = new ASN1InputStream(Objects.requireNonNull(idpBytes)))
+			try (ASN1InputStream extensionStream = new ASN1InputStream(Objects.requireNonNull(idpBytes)))
 			{
-				ASN1OctetString octs = (ASN1OctetString)octetString1.readObject();
+				ASN1OctetString octs = (ASN1OctetString)extensionStream.readObject();
 				try (ASN1InputStream octetString = new ASN1InputStream(octs.getOctets()))
 				{
 					idpPrimitive = octetString.readObject();

@@ -481,37 +481,37 @@ public final class OcspValidator
             }
 
             // Only the first certificate embedded in the response is considered as the responder.
-            X509Certificate cert2 = getResponderCertificate(certs);
+            X509Certificate responderCert = getResponderCertificate(certs);
 
             // With verification on, the responder must be one of the configured trusted signers.
             // If the response embeds no certificate and exactly one signer is configured, that
             // signer is assumed.
             if (ocspVerifyEnabled) {
-                if ((cert2 == null) && (trustedSigners.size() == 1)) {
-                    cert2 = trustedSigners.get(0);
-                } else if (cert2 == null) {
+                if ((responderCert == null) && (trustedSigners.size() == 1)) {
+                    responderCert = trustedSigners.get(0);
+                } else if (responderCert == null) {
                     throw new CertPathValidatorException(
                             ResourceBundleWrapper.LOGGING.
                                     getString("OCSP_RESPONSE_SIGNER_MISSING"));
-                } else if (!trustedSigners.contains(cert2)) {
+                } else if (!trustedSigners.contains(responderCert)) {
                     throw new CertPathValidatorException(
                             ResourceBundleWrapper.LOGGING.
                                     getString("OCSP_RESPONSE_SIGNER_NOT_ALLOWED",
                                             CertificateUtils.
-                                                    getSubjectDn(cert2)));
+                                                    getSubjectDn(responderCert)));
                 }
-            } else if (cert2 == null) {
-                cert2 = issuerCert;
+            } else if (responderCert == null) {
+                responderCert = issuerCert;
                 if (logger.isDebugEnabled()) {
                     logger.debug("OCSP_RESPONSE_MISSING_CERT");
                 }
             } else {
                 // An embedded responder certificate must be the issuer itself or a delegate issued
                 // by it.
-                verifyDelegatedSigner(issuerCert, cert2);
+                verifyDelegatedSigner(issuerCert, responderCert);
             }
 
-            verifyResponseSignature(basicResp, oidString, cert2);
+            verifyResponseSignature(basicResp, oidString, responderCert);
             Date nextUpdate = validateSingleResponses(certID, responses);
 
             // Only freshly fetched responses are stored, so a cache hit never extends its own
@@ -573,11 +573,11 @@ public final class OcspValidator
                 long now = System.currentTimeMillis();
                 long then = nextUpdate.getTime();
                 long ttl = (then - now);
-                long ttl2 = TimeUnit.MILLISECONDS.toSeconds(ttl);
+                long ttlSeconds = TimeUnit.MILLISECONDS.toSeconds(ttl);
                 // The smaller limit wins. With 300 from the timeout and nextUpdate 120 s away, the
                 // entry lives 120 s; a nextUpdate already past gives a negative value and no
                 // entry.
-                expirationValue = Math.min(expirationValue, ttl2);
+                expirationValue = Math.min(expirationValue, ttlSeconds);
             }
         }
 
@@ -589,14 +589,14 @@ public final class OcspValidator
     private static X509Certificate getResponderCertificate(
             X509CertificateHolder[] certs)
             throws CertificateException {
-        X509Certificate cert2 = null;
+        X509Certificate responderCert = null;
         if (certs.length > 0) {
             JcaX509CertificateConverter certificateConverter = new JcaX509CertificateConverter();
             certificateConverter.setProvider("BC");
 
-            cert2 = certificateConverter.getCertificate(certs[0]);
+            responderCert = certificateConverter.getCertificate(certs[0]);
         }
-        return cert2;
+        return responderCert;
     }
 
     private String getOcspUrl(X509Certificate subjectCertificate,

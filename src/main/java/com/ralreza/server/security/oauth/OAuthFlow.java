@@ -108,7 +108,7 @@ public final class OAuthFlow {
         String redirect_uri = idp.getSamlSsoLocalUrl();
         String auth_uri = OAuthTokenUtils.resolveAuthzUrl(idp);
         String scope = OAuthTokenUtils.resolveScope(idp);
-        String state2 = "";
+        String stateValue = "";
 
         if (StringUtils.isBlank(redirect_uri)) {
             if (request != null) {
@@ -133,9 +133,9 @@ public final class OAuthFlow {
             urlbuf.append("&scope=").append(UrlEncoder.encodeUtf8(scope));
         }
         if (!StringUtils.isEmpty4(state_param)) {
-            state2 = Identity.getStringParameterValue(state_param, state);
+            stateValue = Identity.getStringParameterValue(state_param, state);
         }
-        urlbuf.append("&state=").append(OAuthTokenUtils.generateStateToken(state2));
+        urlbuf.append("&state=").append(OAuthTokenUtils.generateStateToken(stateValue));
         throw new ProcessException(new AbortException(ErrorInfo.redirect(urlbuf.toString())));
     }
 
@@ -148,7 +148,7 @@ public final class OAuthFlow {
         String clientSecret = idp.getOAuthClientSecret();
         String state_param = OAuthTokenUtils.extractState(state);
         DataFunnel funnel = new DataFunnel(new byte[0], null);
-        ProcessState state2 = new ProcessState();
+        ProcessState tokenRequestState = new ProcessState();
         StringBuilder content = new StringBuilder();
         String redirect_uri = idp.getSamlSsoLocalUrl();
         Map<String,String> values = new HashMap<String,String>();
@@ -178,7 +178,7 @@ public final class OAuthFlow {
         }
 
         if (idp.isOAuthBasicAuth()) {
-            state2.addRequestHeader("Authorization", HttpUtil.encodeBasicAuth(clientId, clientSecret));
+            tokenRequestState.addRequestHeader("Authorization", HttpUtil.encodeBasicAuth(clientId, clientSecret));
         } else {
             content.append("client_id=").append(UrlEncoder.encodeUtf8(clientId)).append("&");
             if (!idp.isOAuthSslAuth()) {
@@ -189,7 +189,7 @@ public final class OAuthFlow {
         content.append("redirect_uri=").append(UrlEncoder.encodeUtf8(redirect_uri));
         content.append("&code=").append(UrlEncoder.encodeUtf8(code));
         content.append("&grant_type=authorization_code");
-        state2.setContentTypeHeader("application/x-www-form-urlencoded");
+        tokenRequestState.setContentTypeHeader("application/x-www-form-urlencoded");
 
         funnel.setBytes(StringUtils.getUtf8Bytes((content.toString())));
         RequestProcessor.getInstance().processRequest(
@@ -197,16 +197,16 @@ public final class OAuthFlow {
             setRemotePolicy(remotePolicy).
             setName(remotePath).
             setFunnel(funnel).
-            setParameters(state2.getRequestHeaders()).
+            setParameters(tokenRequestState.getRequestHeaders()).
             setRequestState(new ProcessState()).
-            setResponseState(state2).
+            setResponseState(tokenRequestState).
             build());
 
-        if (isJsonContent(state2.getContentType())) {
+        if (isJsonContent(tokenRequestState.getContentType())) {
             parseJsonResponse(funnel, values);
         }
 
-        if (state2.isErrorPhase()) {
+        if (tokenRequestState.isErrorPhase()) {
             handleErrorResponse(values, idp, state);
         } else {
             access_token = values.get("access_token");

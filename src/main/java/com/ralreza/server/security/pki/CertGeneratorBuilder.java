@@ -303,14 +303,14 @@ public class CertGeneratorBuilder
 
         // The default name comes from the signing key pair, not the subject. For example, "server"
         // becomes "server_cert".
-        String referenceName2 = this.referenceName == null
+        String certReferenceName = this.referenceName == null
                 ? signingKeyPair.getReferenceName() + "_cert"
                 : this.referenceName;
         // A rejected name becomes IllegalArgumentException, which build wraps in
         // CertGeneratorException.
         try {
-            fsTrustedX509Certificate.setReferenceName(referenceName2);
-            fsTrustedX509Certificate.setDisplayName(referenceName2);
+            fsTrustedX509Certificate.setReferenceName(certReferenceName);
+            fsTrustedX509Certificate.setDisplayName(certReferenceName);
         } catch (ValidationException e) {
             throw new IllegalArgumentException(e.getMessage());
         }

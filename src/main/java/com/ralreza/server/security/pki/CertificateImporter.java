@@ -717,11 +717,11 @@ public class CertificateImporter {
                     throw new PKIImporterException(LOGGING.getString("PI_INVALID_PRIVATEKEY_FORMAT"));
                 }
             } catch (IOException ex) {
-                Throwable ex2 = ex.getCause();
+                Throwable cause = ex.getCause();
                 // An IndexOutOfBounds or NullPointerException cause means the decoder hit
                 // malformed bytes. The user gets the generic invalid-format text instead of a
                 // meaningless message.
-                if (ex2 instanceof IndexOutOfBoundsException || ex2 instanceof NullPointerException) {
+                if (cause instanceof IndexOutOfBoundsException || cause instanceof NullPointerException) {
                     throw new PKIImporterException(LOGGING.getString("PI_INVALID_FORMAT"), ex);
                 } else {
                     throw new PKIImporterException(ex.getMessage(), ex);

@@ -127,7 +127,7 @@ import javax.security.auth.x500.X500Principal;
 	private KeyStore                keyStore;
 	private FSKeyGenerator       hsmManager;
 	private CsrGenerator crlManager;
-	private CertificateImporter       crlManager2;
+	private CertificateImporter       certificateImporter;
 	// A daemon thread, so a pending expiry check does not keep the JVM alive.
 	private final Timer             expiryTimer             = new Timer("Key Expiry", true);
 	private CertificateExpiryTask   expiryTask;
@@ -163,8 +163,8 @@ import javax.security.auth.x500.X500Principal;
 		hsmManager.init();
 		crlManager = new CsrGenerator();
 		crlManager.validateState();
-		crlManager2 = new CertificateImporter();
-		crlManager2.initialize();
+		certificateImporter = new CertificateImporter();
+		certificateImporter.initialize();
 		boolean securityWorldLoaded = SecurityWorldManager.isDefaultKeyStoreProtected();
 		if (systemLog.isInfoEnabled())
 		{
@@ -247,7 +247,7 @@ import javax.security.auth.x500.X500Principal;
 
 	public synchronized CertificateImporter getCrlManager()
 	{
-		return crlManager2;
+		return certificateImporter;
 	}
 
 	public String[] getCAGroupNames()

@@ -165,9 +165,9 @@ public enum SerialNumberGenerator
                 try {
                     Certificate[] certChain = keyPair.getCertificateChain();
                     if (certChain != null) {
-                        for (Certificate cert1 : certChain) {
-                            if (cert1 instanceof X509Certificate) {
-                                X509Certificate x509 = (X509Certificate) cert1;
+                        for (Certificate chainCert : certChain) {
+                            if (chainCert instanceof X509Certificate) {
+                                X509Certificate x509 = (X509Certificate) chainCert;
                                 if (_issuer.equals(x509.getIssuerX500Principal())) {
                                     serialNums.add(x509.getSerialNumber());
                                 }

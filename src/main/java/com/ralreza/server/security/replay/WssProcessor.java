@@ -1271,17 +1271,17 @@ public final class WssProcessor {
           throws SecurityProcessingException {
     try {
       // Parse the document.
-      Document doc1 = doc.parseDocument(state);
+      Document document = doc.parseDocument(state);
 
       WsSecurityHeader wsseHeader = new WsSecurityHeader(doc, state,
               actor, ttl, mustUnderstand, parm, uri);
-      DomIdManager idMgr = new DomIdManager(doc1);
+      DomIdManager idMgr = new DomIdManager(document);
       wsseHeader.addUsernameToken(username, password, sha1Password, idMgr,
               passwordType, includeNonce, includeCreated);
       if (expires) {
         wsseHeader.addTimestamp(idMgr, state);
       }
-      doc.setDocument(doc1);
+      doc.setDocument(document);
 
     } catch (DataFunnelExportException | SOAPException e) {
       throw new SecurityProcessingException(e);
@@ -1300,9 +1300,9 @@ public final class WssProcessor {
 
     try {
       // Parse the document.
-      Document doc1 = doc.parseDocument(state);
+      Document document = doc.parseDocument(state);
 
-      DomIdManager idMgr = new DomIdManager(doc1);
+      DomIdManager idMgr = new DomIdManager(document);
 
       WsSecurityHeader wsseHeader = new WsSecurityHeader(doc, state,
               actor, ttl, mustUnderstand, parm, uri);
@@ -1311,7 +1311,7 @@ public final class WssProcessor {
         // Add a timestamp to the header.
         wsseHeader.addTimestamp(idMgr, state);
       }
-      doc.setDocument(doc1);
+      doc.setDocument(document);
 
     } catch (DataFunnelExportException | SOAPException e) {
       throw new SecurityProcessingException(e);
@@ -1346,16 +1346,16 @@ public final class WssProcessor {
           throws SecurityProcessingException {
     try {
       // Parse the document.
-      Document doc1 = doc.parseDocument(state);
+      Document document = doc.parseDocument(state);
 
       WsSecurityHeader wsseHeader = new WsSecurityHeader(doc, state, actor,
               ttl, mustUnderstand, parm, uri);
-      DomIdManager idMgr = new DomIdManager(doc1);
+      DomIdManager idMgr = new DomIdManager(document);
       wsseHeader.addX509Token(certificate, idMgr);
       if (expires) {
         wsseHeader.addTimestamp(idMgr, state);
       }
-      doc.setDocument(doc1);
+      doc.setDocument(document);
 
     } catch (DataFunnelExportException | SOAPException e) {
       throw new SecurityProcessingException(e);
