@@ -256,8 +256,8 @@ public final class AddressValidator {
         final int len = Integer.parseInt(prefix.substring(1));
         final StringBuilder result = new StringBuilder();
 
-        for (int index1 = 0, index = 0; index1 < addrParts.length; index1++) {
-            final String octet = addrParts[index1];
+        for (int octetIndex = 0, index = 0; octetIndex < addrParts.length; octetIndex++) {
+            final String octet = addrParts[octetIndex];
             final int value = Integer.parseInt(octet);
             int mask = 0;
 
@@ -274,7 +274,7 @@ public final class AddressValidator {
             // keeps the network bits and sets all host bits
             result.append(value & mask | mask ^ OCTET_MASK);
 
-            if (index1 + 1 < addrParts.length) {
+            if (octetIndex + 1 < addrParts.length) {
                 result.append(dot);
             }
         }

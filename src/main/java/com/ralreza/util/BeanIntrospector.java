@@ -462,12 +462,12 @@ public final class BeanIntrospector {
    * compared with DeepObjects.deepEquals. The result keeps property order.
    */
   public final static <T, U extends T> Set<BeanProperty> diffProperties(T bean1, U bean2, Set<String> excludes) {
-    Class<?> userClass1 = bean1.getClass();
-    if (!DeepObjects.sameClass(userClass1, bean2.getClass())) {
+    Class<?> beanClass = bean1.getClass();
+    if (!DeepObjects.sameClass(beanClass, bean2.getClass())) {
       throw new IllegalArgumentException("The bean objects are not of the same type (" + bean1.getClass().getName() + " vs. " + bean2.getClass().getName() + ")");
     }
     Set<BeanProperty> propsThatDiffer = new LinkedHashSet<BeanProperty>();
-    for (BeanProperty property : getProperties(userClass1)) {
+    for (BeanProperty property : getProperties(beanClass)) {
       String name = property.getName();
       if ((excludes != null) && excludes.contains(name)) {
         continue;

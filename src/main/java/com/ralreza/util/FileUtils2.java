@@ -552,8 +552,8 @@ public final class FileUtils2
 			}
 		}
 
-		for(File dir1 : directories)
-			collectFiles(visited, files, dir1, filter);
+		for(File subdir : directories)
+			collectFiles(visited, files, subdir, filter);
 	}
 
 	/**

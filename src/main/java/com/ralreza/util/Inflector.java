@@ -60,14 +60,14 @@ public final class Inflector
 
 		pluralExceptions = temp;
 
-		final Map<String, String> temp2 = new LinkedHashMap<String, String>();
+		final Map<String, String> reversed = new LinkedHashMap<String, String>();
 
 		// The reverse map assumes distinct plural values. A repeated value would leave only the
 		// later entry.
 		for (final Map.Entry<String, String> e : pluralExceptions.entrySet())
-			temp2.put(e.getValue(), e.getKey());
+			reversed.put(e.getValue(), e.getKey());
 
-		singularExceptions = temp2;
+		singularExceptions = reversed;
 	}
 
 	// ========================================= METHODS =========================================

@@ -610,8 +610,8 @@ public final class ManagedObjectUtil {
     }
 
     // toArray with a zero-length typed array allocates an AccessRecord[] of the right size.
-    AccessRecord[] records2 = {};
-    managedObject.setAccessRecords(records.toArray(records2));
+    AccessRecord[] emptyRecords = {};
+    managedObject.setAccessRecords(records.toArray(emptyRecords));
   }
 
   /**

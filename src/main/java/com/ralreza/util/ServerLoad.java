@@ -39,7 +39,7 @@ public final class ServerLoad
             Thread.sleep(100);
             String line2 = readStatLine();
 
-            StringTokenizer toks11 = new StringTokenizer(line1);
+            StringTokenizer toks1 = new StringTokenizer(line1);
             StringTokenizer toks2 = new StringTokenizer(line2);
 
             // Token 0 is the "cpu" label and is skipped, so i numbers the counters from 1 and only
@@ -49,9 +49,9 @@ public final class ServerLoad
             int total1 = 0;
             int part2 = 0;
             int total2 = 0;
-            while (toks11.hasMoreTokens())
+            while (toks1.hasMoreTokens())
             {
-                String tok1 = toks11.nextToken();
+                String tok1 = toks1.nextToken();
                 String tok2 = toks2.nextToken();
                 if (i == 0)
                 {

@@ -1645,8 +1645,8 @@ public final class XmlUtils
 		}
 		else if (doc instanceof com.ralreza.hermes.dom.DocumentImpl)
 		{
-			final com.ralreza.hermes.dom.DocumentImpl doc2 = (com.ralreza.hermes.dom.DocumentImpl) doc;
-			knownEncoding = doc2.getEncoding();
+			final com.ralreza.hermes.dom.DocumentImpl docImpl = (com.ralreza.hermes.dom.DocumentImpl) doc;
+			knownEncoding = docImpl.getEncoding();
 		}
 		return knownEncoding;
 	}

@@ -161,12 +161,12 @@ class BundleStringResolver
   }
 
   @Override
-  public final String getString(final Locale preferredLocale, final String key, final Object arg1)
+  public final String getString(final Locale preferredLocale, final String key, final Object arg)
   {
     // A null argument becomes "" so that {0} renders empty; MessageFormat would otherwise print
     // "null".
-    final Object safeArg1 = ((arg1 == null) ? "" : arg1);
-    return getString(preferredLocale, key, new Object[] { safeArg1 });
+    final Object safeArg = ((arg == null) ? "" : arg);
+    return getString(preferredLocale, key, new Object[] { safeArg });
   }
 
   @Override
