@@ -229,10 +229,10 @@ public class ClamAction extends Action {
             // The version is split on "/". For "A/B/C" the engine shows A and the daily text uses
             // B and C. Fewer than three parts shows the empty-version message, and extra parts are
             // ignored.
-            String[] ver2 = ver.split("/");
-            if (ver2.length >= 3) {
-                engVer = WebUtils.lookupMessage("clam.engine.desc") + ver2[0];
-                String[] params = new String[]{ver2[1], ver2[2]};
+            String[] verParts = ver.split("/");
+            if (verParts.length >= 3) {
+                engVer = WebUtils.lookupMessage("clam.engine.desc") + verParts[0];
+                String[] params = new String[]{verParts[1], verParts[2]};
                 dailyVer = WebUtils.lookupMessage("clam.daily.version", params);
             } else {
                 engVer = WebUtils.lookupMessage("clam.empty.version");

@@ -476,14 +476,14 @@ public final class ExportAction
 									ManagedObjectUtil.describeDescriptor(mord)));
                     }
                 }
-            catch (ManagerException ex2)
+            catch (ManagerException ex)
                 {
                 errors.add(
                         ActionErrors.GLOBAL_MESSAGE,
-                        new ActionMessage("importCompareDetails.error", ManagedObjectUtil.describeDescriptor(mord), ex2.getMessage()));
+                        new ActionMessage("importCompareDetails.error", ManagedObjectUtil.describeDescriptor(mord), ex.getMessage()));
                 // The lambda cannot throw the checked exception, so it is wrapped. This ends the
                 // remaining checks; applyCompareChange catches it and shows the collected error.
-                throw new RuntimeException(ex2);
+                throw new RuntimeException(ex);
                 }
             });
         }
@@ -1461,20 +1461,20 @@ public final class ExportAction
 
     private static final DiffEntry makeDiffEntry(
             ManagedObject mo,
-            boolean mo1,
-            boolean mo2)
+            boolean onPolicy1,
+            boolean onPolicy2)
         {
         DiffEntry diffEntry = new DiffEntry();
-        String name1 = ManagedObjectUtil.getNameOrReference(mo);
+        String bareName = ManagedObjectUtil.getNameOrReference(mo);
         // name1 carries the task list context and name2 keeps the bare name. For pairs,
         // addDiffEntry replaces name2 with the counterpart's name.
-        String name = getDisplayNameWithContext(mo, name1);
+        String name = getDisplayNameWithContext(mo, bareName);
 
         diffEntry.setName1(name);
-        diffEntry.setName2(name1);
+        diffEntry.setName2(bareName);
         diffEntry.setType(mo.getDisplayType());
-        diffEntry.setOnPolicy1(mo1);
-        diffEntry.setOnPolicy2(mo2);
+        diffEntry.setOnPolicy1(onPolicy1);
+        diffEntry.setOnPolicy2(onPolicy2);
         diffEntry.setManagedObject(mo);
 
         return diffEntry;
@@ -1482,16 +1482,16 @@ public final class ExportAction
 
     private static String getDisplayNameWithContext(
             ManagedObject mo,
-            String name1)
+            String bareName)
         {
-        String name = name1;
+        String name = bareName;
 
         if (mo instanceof AbstractTask)
             {
             AbstractTask at = (AbstractTask)mo;
 
             // Task "Send" in task list "Orders" shows as "Send (Orders)".
-            name = name1 + " (" + at.getTaskListReferenceName() + ")";
+            name = bareName + " (" + at.getTaskListReferenceName() + ")";
             }
         return name;
         }

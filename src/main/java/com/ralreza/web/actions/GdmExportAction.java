@@ -206,23 +206,23 @@ public final class GdmExportAction extends Action {
                 // Works on a copy so the forward returned by findForward is left unchanged.
                 ActionForward newForward = new ActionForward(forward);
                 Menu menu = menuManager.getMenu(menuId);
-                String path1 = menu.getUrlPath();
-                if (!StringUtils.isBlank(path1)) {
-                    String path2 = null;
+                String urlPath = menu.getUrlPath();
+                if (!StringUtils.isBlank(urlPath)) {
+                    String forwardPath = null;
                     // Ensures a leading slash: "config/x" becomes "/config/x".
-                    if (path1.startsWith("/")) {
-                        path2 = path1;
+                    if (urlPath.startsWith("/")) {
+                        forwardPath = urlPath;
                     }
                     else {
-                        path2 = "/" + path1;
+                        forwardPath = "/" + urlPath;
                     }
                     // The overview is reached by a real redirect with "/true" appended, for
                     // example "/overview" becomes "/overview/true".
                     if (menuId == MenuId.CONFIG_OVERVIEW) {
                         newForward.setRedirect(true);
-                        path2 += "/true";
+                        forwardPath += "/true";
                     }
-                    newForward.setPath(path2);
+                    newForward.setPath(forwardPath);
                     forward = newForward;
                 }
             }

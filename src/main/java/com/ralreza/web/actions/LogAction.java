@@ -594,12 +594,12 @@ public class LogAction extends Action {
         return sb.toString();
     }
 
-    private static void addJSLink(String id1, String id2, StringBuilder sb) {
-        sb.append(id1).append("\">");
+    private static void addJSLink(String hideId, String showId, StringBuilder sb) {
+        sb.append(hideId).append("\">");
         sb.append(appendPreTag());
         sb.append("<a href=\"javascript:void(0)\" onmousedown=\"");
-        sb.append("hideById('").append(id1).append("');showById('")
-                .append(id2).append("')\">");
+        sb.append("hideById('").append(hideId).append("');showById('")
+                .append(showId).append("')\">");
     }
 
     private static String appendPreTag() {

@@ -58,10 +58,10 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
         Integer oauthPolicyId = (Integer) request.getAttribute("oauthPolicyId");
         // A request attribute "oauthPolicyId" overrides the form value. It is written back to the
         // form because populateForm reads the id from there.
-        Integer oauthPolicyId2 = vform.getOauthPolicyId();
+        Integer policyId = vform.getOauthPolicyId();
         if(oauthPolicyId != null) {
-            oauthPolicyId2 = oauthPolicyId;
-            vform.setOauthPolicyId(oauthPolicyId2);
+            policyId = oauthPolicyId;
+            vform.setOauthPolicyId(policyId);
         }
 
         // Without a port node id nothing is saved, and the step only looks for the next
@@ -70,7 +70,7 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
 
         if(errors.isEmpty()) {
             NamespaceManager nm = NamespaceManager.getInstance();
-            PortInfo[] ports = nm.getWsdlArray(oauthPolicyId2);
+            PortInfo[] ports = nm.getWsdlArray(policyId);
 
             // The loop does not stop at the first match. If several ports are unconfigured, the
             // form ends up on the last one in the array.

@@ -37,22 +37,22 @@ public class TaskJweEncryptionAction extends AbstractTaskAction {
 	protected void populateTask(TaskForm form, ActionErrors errors, HttpServletRequest request, AbstractTask task)
 			throws Exception {
 		TaskJweEncryptionForm encForm = (TaskJweEncryptionForm) form;
-		JweEncryptionTask task2 = (JweEncryptionTask) task;
+		JweEncryptionTask jweTask = (JweEncryptionTask) task;
 		// With a null task the form fields keep their current values.
-		if (task2 != null) {
-			encForm.setEncryptionPolicy(task2.getEncryptionPolicy());
-			encForm.setAlgorithm(task2.getAlgorithm());
-			encForm.setEncryptionAlgorithm(task2.getEncryptionAlgorithm());
-			encForm.setMediaType(task2.getMediaType());
-			encForm.setKeyId(task2.getKeyId());
-			encForm.setCompressionAlgorithm(task2.getCompressionAlgorithm());
+		if (jweTask != null) {
+			encForm.setEncryptionPolicy(jweTask.getEncryptionPolicy());
+			encForm.setAlgorithm(jweTask.getAlgorithm());
+			encForm.setEncryptionAlgorithm(jweTask.getEncryptionAlgorithm());
+			encForm.setMediaType(jweTask.getMediaType());
+			encForm.setKeyId(jweTask.getKeyId());
+			encForm.setCompressionAlgorithm(jweTask.getCompressionAlgorithm());
 			
-			JweOutputFormat outputFormat = task2.getOutputFormat();
+			JweOutputFormat outputFormat = jweTask.getOutputFormat();
 			// A task with no stored format is shown as JSON, the same default createTask assigns.
 			encForm.setOutputFormat((outputFormat == null ? JweOutputFormat.JSON : outputFormat).name());
-			encForm.setJsonKey(task2.getJsonKey());
-			encForm.setAttributeName(task2.getAttributeName());
-			encForm.setAdditionalHeaders(task2.getAdditionalHeaders());
+			encForm.setJsonKey(jweTask.getJsonKey());
+			encForm.setAttributeName(jweTask.getAttributeName());
+			encForm.setAdditionalHeaders(jweTask.getAdditionalHeaders());
 		}
 	}
 
@@ -88,22 +88,22 @@ public class TaskJweEncryptionAction extends AbstractTaskAction {
 		// The task is changed only when no error at all is recorded, including any the errors
 		// object held on entry, so a rejected form never leaves a half-updated task.
 		if (errors.isEmpty()) {
-			JweEncryptionTask task2 = (JweEncryptionTask) task;
-			task2.setEncryptionPolicy(policyStr);
-			task2.setAlgorithm(algoStr);
-			task2.setEncryptionAlgorithm(encAlgoStr);
-			task2.setMediaType(encForm.getMediaType());
-			task2.setKeyId(encForm.getKeyId());
-			task2.setCompressionAlgorithm(encForm.getCompressionAlgorithm());
-			task2.setOutputFormat(JweOutputFormat.valueOf(outputFormatStr));
+			JweEncryptionTask jweTask = (JweEncryptionTask) task;
+			jweTask.setEncryptionPolicy(policyStr);
+			jweTask.setAlgorithm(algoStr);
+			jweTask.setEncryptionAlgorithm(encAlgoStr);
+			jweTask.setMediaType(encForm.getMediaType());
+			jweTask.setKeyId(encForm.getKeyId());
+			jweTask.setCompressionAlgorithm(encForm.getCompressionAlgorithm());
+			jweTask.setOutputFormat(JweOutputFormat.valueOf(outputFormatStr));
 			// Only the key that belongs to the chosen format is stored. The other field keeps
 			// whatever value the task already held.
-			if (task2.getOutputFormat() == JweOutputFormat.JSON) {
-				task2.setJsonKey(jsonKey);
+			if (jweTask.getOutputFormat() == JweOutputFormat.JSON) {
+				jweTask.setJsonKey(jsonKey);
 			} else {
-				task2.setAttributeName(attributeName);
+				jweTask.setAttributeName(attributeName);
 			}
-			task2.setAdditionalHeaders(encForm.getAdditionalHeaders());
+			jweTask.setAdditionalHeaders(encForm.getAdditionalHeaders());
 			// The superclass is called only after every field of the task is filled.
 			super.saveTask(form, errors, request, tasks, task);
 		}

@@ -282,8 +282,8 @@ public class WsdlPolicyAction extends Action {
                 final List children = nsm.getChildNodes( operationNode );
                 final List messages = new LinkedList();
                 nsm.collectNodesOfType( NodeType.FS_MESSAGE_NODE, children, messages );
-                for( final Object message1 : messages ) {
-                    final FSMessageNode messageNode = (FSMessageNode) message1;
+                for( final Object messageObject : messages ) {
+                    final FSMessageNode messageNode = (FSMessageNode) messageObject;
                     // Type 0 fills the input fields and type 1 the output fields. Other types are
                     // ignored. When several messages share a type, the last one wins.
                     if( messageNode.getMessageType() == 0 ) {
@@ -802,18 +802,18 @@ public class WsdlPolicyAction extends Action {
         }
 
         if (index > 0) {
-            final int index2 = file.indexOf("=", index);
-            ext = "/" + file.substring(index2 + 1);
+            final int eqIndex = file.indexOf("=", index);
+            ext = "/" + file.substring(eqIndex + 1);
         } else {
             // ?wsdl
             index = file.indexOf("?wsdl");
             if (index > 0) {
-                int index2 = file.lastIndexOf("/");
-                if (index2 < 0 || index2 >= index) {
+                int slashIndex = file.lastIndexOf("/");
+                if (slashIndex < 0 || slashIndex >= index) {
                     // no / before the index
                     ext = "/" + file.substring(0, index);
                 } else {
-                    ext = file.substring(index2, index);
+                    ext = file.substring(slashIndex, index);
                 }
             }
         }

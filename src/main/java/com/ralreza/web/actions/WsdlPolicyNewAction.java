@@ -782,8 +782,8 @@ public class WsdlPolicyNewAction extends Action {
             }
             
             String opid = opNode.getId().toString();
-            TreeNode opNode2 = new TreeNode(opNode.getDisplayName(), msgNodeList, false, "selectedOperations", opid, true);
-            result.add(opNode2);
+            TreeNode opTreeNode = new TreeNode(opNode.getDisplayName(), msgNodeList, false, "selectedOperations", opid, true);
+            result.add(opTreeNode);
         }
     }
 

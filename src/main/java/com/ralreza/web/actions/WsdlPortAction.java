@@ -240,17 +240,17 @@ public class WsdlPortAction extends Action {
             m1.put(wsdlSvcPort, WsdlPolicyNewSetServerPolicyAction.removePeriods(wsdlSvcPort));
 
             // Build the sorted list of remote dropdown beans
-            List listeners2 = spec.getMatchingPolicies();
+            List endpoints = spec.getMatchingPolicies();
             // With showAllRemote, local endpoints are offered as remotes too.
             if (wf.isShowAllRemote()) {
                 Collection locals = spec.getLightweightPolicies();
-                listeners2.addAll(locals);
+                endpoints.addAll(locals);
             }
-            List templs = new ArrayList(listeners2.size());
+            List templs = new ArrayList(endpoints.size());
             String toplsn = spec.getRemotePolicyName();
             orphan = true;
-            for (Object listener1 : listeners2) {
-                ListenerEndpoint info = (ListenerEndpoint)listener1;
+            for (Object endpoint : endpoints) {
+                ListenerEndpoint info = (ListenerEndpoint)endpoint;
                 String name = info.getName();
                 AbstractNetworkPolicy lspec = null;
                 try {

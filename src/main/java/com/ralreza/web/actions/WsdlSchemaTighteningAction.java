@@ -159,9 +159,9 @@ public class WsdlSchemaTighteningAction extends Action {
                 // to visit at one depth. pretag opens a list before the first child of a level,
                 // and posttag closes items and levels as their sibling lists run out.
                 Stack<LinkedList<FSXSDBaseElement>> astack = new Stack<LinkedList<FSXSDBaseElement>>( );
-                LinkedList<FSXSDBaseElement> ll2 = new LinkedList<FSXSDBaseElement>( );
-                ll2.add( messageNode );
-                astack.push( ll2 );
+                LinkedList<FSXSDBaseElement> topLevel = new LinkedList<FSXSDBaseElement>( );
+                topLevel.add( messageNode );
+                astack.push( topLevel );
 
                 boolean first = true;
                 while ( !astack.empty() ) {
@@ -260,11 +260,11 @@ public class WsdlSchemaTighteningAction extends Action {
 					String xpath = fe.getFullyQualifiedXpath();
 					if ( xpath != null )
 					{
-						for ( FacetedElement fe1 : newList )
+						for ( FacetedElement newFe : newList )
 						{
-							if ( xpath.equals( fe1.getFullyQualifiedXpath() ))
+							if ( xpath.equals( newFe.getFullyQualifiedXpath() ))
 							{
-								fe1.setValidationError(true);
+								newFe.setValidationError(true);
 							}
 						}
 					}

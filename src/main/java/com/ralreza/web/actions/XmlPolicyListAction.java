@@ -199,7 +199,7 @@ public class XmlPolicyListAction extends Action {
 		try {
 			CommunicationManager commMgr = CommunicationManager.getInstance();
 			PortInfo[] ports = namespaceMgr.getWsdlArray(nId);
-			List<Port> list2 = new ArrayList<Port>(ports.length);
+			List<Port> portList = new ArrayList<Port>(ports.length);
 			for (PortInfo port : ports) {
 				Port p = new Port();
 				p.setNodeId(port.getNodeId());
@@ -228,9 +228,9 @@ public class XmlPolicyListAction extends Action {
 					}
 				}
 
-				list2.add(p);
+				portList.add(p);
 			}
-			return list2;
+			return portList;
 		} catch (UnboundNodeException ex) {
 			AUDIT_LOG.error("exception while getting port nodes", ex);
 		} catch (PolicyNotFoundException pnfe) {

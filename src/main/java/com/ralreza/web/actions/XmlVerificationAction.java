@@ -274,25 +274,25 @@ public final class XmlVerificationAction extends Action {
         // certifications
         if (symmetricKey) {
             // Symmetric key settings. Generate a key if one isn't supplied.
-            String symmetricKey2 = StringUtils.trimToNull(form.getSymmetricKey());
+            String symmetricKeyValue = StringUtils.trimToNull(form.getSymmetricKey());
             String signatureAlgorithm = policy.getSymmetricKeyAlgorithm();
             String signaturemethod = SecurityPolicyManager.getSignatureUri(signatureAlgorithm);
             int requiredBits = JCEMapper.getKeyLengthFromURI(signaturemethod);
-            if (StringUtils.isEmpty4(symmetricKey2)) {
+            if (StringUtils.isEmpty4(symmetricKeyValue)) {
                 // A blank key is generated at the algorithm's full length and echoed back to the
                 // form.
-                symmetricKey2 = KeyGenerationUtil.generateRandomKey(JCEMapper.translateURItoJCEID(signaturemethod), requiredBits);
-                form.setSymmetricKey(symmetricKey2);
+                symmetricKeyValue = KeyGenerationUtil.generateRandomKey(JCEMapper.translateURItoJCEID(signaturemethod), requiredBits);
+                form.setSymmetricKey(symmetricKeyValue);
             }
 
             // Validate the key length
-            int keylen = Base642.decode(symmetricKey2).length;
+            int keylen = Base642.decode(symmetricKeyValue).length;
             FipsManager fipsManager = FipsManager.getInstance();
             // A short key passes only when the form allows it and FIPS mode is off.
             if ((keylen < requiredBits / 8) && (!form.isAllowShortKey() || fipsManager.isFipsMode())) {
                 errors.add("symmetricKey", new ActionMessage("xmlVerification.error.badKeyLength", Integer.toString(requiredBits)));
             } else {
-                policy.setSymmetricKey(symmetricKey2);
+                policy.setSymmetricKey(symmetricKeyValue);
             }
         } else {
             // Asymmetric specific settings. Validation of the certificate
@@ -317,10 +317,10 @@ public final class XmlVerificationAction extends Action {
                         StringBuilder errorBuf = new StringBuilder("");
                         Set<String> policyalgorithms = policy.getAlgorithms();
                         for ( String cur_alg : policyalgorithms) {
-                            String kAlg2 = getKeyType(cur_alg);
+                            String algKeyType = getKeyType(cur_alg);
                             // Every mismatched algorithm is collected, each followed by ", ", so
                             // all of them are reported in one message.
-                            if (!kAlg2.equals(kAlg)) errorBuf.append(cur_alg).append(",").append(" ");
+                            if (!algKeyType.equals(kAlg)) errorBuf.append(cur_alg).append(",").append(" ");
                         }
                         if (!StringUtils.isEmpty4(errorBuf.toString())) {
                             errors.add(ActionErrors.GLOBAL_MESSAGE,

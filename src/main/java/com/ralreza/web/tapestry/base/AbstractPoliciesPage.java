@@ -450,7 +450,7 @@ public abstract class AbstractPoliciesPage<T extends ManagedObject>
    public List<String> getLabelIds()
    {
       ArrayList<String> l = new ArrayList<String>(list.size());
-      list.forEach(label1 -> l.add(label1.getId()));
+      list.forEach(label -> l.add(label.getId()));
       return l;
    }
 

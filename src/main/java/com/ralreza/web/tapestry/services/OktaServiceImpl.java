@@ -213,7 +213,7 @@ public class OktaServiceImpl implements OktaService {
             URL url = new URL(policy.getIssuer());
             // The endpoint is the issuer path plus "/v1/interact", so "/oauth2/default" becomes
             // "/oauth2/default/v1/interact".
-            ProcessState state2 = RequestProcessor.getInstance()
+            ProcessState processState = RequestProcessor.getInstance()
                     .processRequest(new ListenerSettings.Builder()
                             .setRemotePolicy(createRemotePolicy(url))
                             .setName(url.getPath() + "/v1/interact")
@@ -221,7 +221,7 @@ public class OktaServiceImpl implements OktaService {
                             .setParameters(createHeaders())
                             .setLogConfig(getPolicyLogConfig(policy))
                             .build());
-            validateResponse(state2, funnel);
+            validateResponse(processState, funnel);
             JSONObject response = new JSONObject(StringUtils.newStringUtf8(funnel.getBytes()));
             // A 200 response without "interaction_handle" makes getString throw an exception that
             // is not wrapped in ProcessException.
@@ -278,7 +278,7 @@ public class OktaServiceImpl implements OktaService {
         DataFunnel funnel = createExchangeCodeForTokenBody(interactionCode, codeVerifier, policy);
         try {
             URL url = new URL(policy.getIssuer());
-            ProcessState state2 = RequestProcessor.getInstance()
+            ProcessState processState = RequestProcessor.getInstance()
                     .processRequest(new ListenerSettings.Builder()
                             .setRemotePolicy(createRemotePolicy(url))
                             .setName(url.getPath() + "/v1/token")
@@ -286,7 +286,7 @@ public class OktaServiceImpl implements OktaService {
                             .setParameters(createHeaders())
                             .setLogConfig(getPolicyLogConfig(policy))
                             .build());
-            validateResponse(state2, funnel);
+            validateResponse(processState, funnel);
             return new JSONObject(StringUtils.newStringUtf8(funnel.getBytes()));
         } catch (MalformedURLException | AbortException | LowMemoryException | ConstraintException
                 | DataFunnelExportException e) {

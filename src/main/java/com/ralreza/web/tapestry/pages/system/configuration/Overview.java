@@ -173,9 +173,9 @@ public class Overview {
 		return StringUtils.isEmpty4((CharSequence) this.searchValue) || filterManagedObjects(this.searchValue, policies).size() > 0;
 	}
 
-	private List<ManagedObject> filterManagedObjects(String searchValue2, List<ManagedObject> objects) {
+	private List<ManagedObject> filterManagedObjects(String searchText, List<ManagedObject> objects) {
 		// A blank search returns the given list itself, unfiltered.
-		if (StringUtils.isBlank(searchValue2)) {
+		if (StringUtils.isBlank(searchText)) {
 			return objects;
 		}
 		final List<ManagedObject> filteredObjects = new ArrayList<ManagedObject>();
@@ -186,14 +186,14 @@ public class Overview {
 				// The display name is matched first, as a case-insensitive substring; labels are
 				// tried only when the name misses. Each object is added at most once. For example,
 				// "ord" matches "Orders".
-				if (name.toLowerCase().contains(searchValue2.toLowerCase())) {
+				if (name.toLowerCase().contains(searchText.toLowerCase())) {
 					filteredObjects.add(object);
 					continue;
 				}
 			}
 			if (list != null && list.size() > 0) {
 				for (final String val : list) {
-					if (val.toLowerCase().contains(searchValue2.toLowerCase())) {
+					if (val.toLowerCase().contains(searchText.toLowerCase())) {
 						filteredObjects.add(object);
 						break;
 					}
