@@ -94,10 +94,10 @@ public class ChannelPool {
          }
       }
 
-      return idleChannel == null ? this.connect2(policy) : idleChannel.getChannel2();
+      return idleChannel == null ? this.connect(policy) : idleChannel.getChannel2();
    }
 
-   public Channel connect2(IcapPolicy policy) throws ProcessException {
+   public Channel connect(IcapPolicy policy) throws ProcessException {
       String host = policy.getHost();
       int port = policy.getPort();
       InetSocketAddress address = new InetSocketAddress(host, port);

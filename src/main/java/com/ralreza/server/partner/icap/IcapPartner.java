@@ -311,7 +311,7 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
 
    public IcapOptions fetchOptions(IcapPolicy policy) throws ProcessException {
       ChannelPool localPool = this.channelPool;
-      Channel channel = localPool.connect2(policy);
+      Channel channel = localPool.connect(policy);
 
       try {
          IcapRequest request = this.buildRequest(IcapMethod.OPTIONS, policy);
