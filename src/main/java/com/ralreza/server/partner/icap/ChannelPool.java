@@ -59,7 +59,7 @@ public class ChannelPool {
 
       // Channels are closed outside the lock, from the copy.
       for (PooledChannel pooledChannel : copyOfChannels) {
-         pooledChannel.getChannel2().close();
+         pooledChannel.getChannel().close();
       }
 
       if (localBootstrap != null) {
@@ -86,7 +86,7 @@ public class ChannelPool {
          // An empty pool opens a new connection.
          while(!this.idleChannels.isEmpty()) {
             idleChannel = this.idleChannels.remove();
-            if (idleChannel.getChannel2().isConnected()) {
+            if (idleChannel.getChannel().isConnected()) {
                break;
             }
 
@@ -94,7 +94,7 @@ public class ChannelPool {
          }
       }
 
-      return idleChannel == null ? this.connect(policy) : idleChannel.getChannel2();
+      return idleChannel == null ? this.connect(policy) : idleChannel.getChannel();
    }
 
    public Channel connect(IcapPolicy policy) throws ProcessException {
@@ -143,7 +143,7 @@ public class ChannelPool {
          this.createdAt = System.currentTimeMillis();
       }
 
-      public Channel getChannel2() {
+      public Channel getChannel() {
          return this.channel;
       }
 
@@ -184,7 +184,7 @@ public class ChannelPool {
                         break;
                      }
 
-                     Channel channel = pooled.getChannel2();
+                     Channel channel = pooled.getChannel();
                      channel.close();
                      it.remove();
                   }
