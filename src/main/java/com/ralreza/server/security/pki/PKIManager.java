@@ -1151,7 +1151,7 @@ import javax.security.auth.x500.X500Principal;
 		CertificateTrustManager ctm;
 		try
 		{
-			KeyStore keyStore = createCAGroupKeyStore2(group);
+			KeyStore keyStore = createCAGroupKeyStore(group);
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(keyStore);
 			TrustManager[] trustManagers = tmf.getTrustManagers();
@@ -1174,7 +1174,7 @@ import javax.security.auth.x500.X500Principal;
 
 	// Builds an in-memory JKS store that is never written to disk. Only status 0 X509 certificates
 	// are added, each under its group reference name.
-	private KeyStore createCAGroupKeyStore2(CAGroup group) throws KeyStoreException
+	private KeyStore createCAGroupKeyStore(CAGroup group) throws KeyStoreException
 	{
 		if (systemLog.isDebugEnabled())
 		{
