@@ -28,7 +28,7 @@ public class ActiveMqRemoteJmsConnector extends JmsRemoteListener
 	 */
 	@Override
 	@SuppressWarnings("PMD.AvoidFinalLocalVariable")
-	public final Connection createConnection2() throws JMSException, JmsProxyException	{
+	public final Connection createConnection() throws JMSException, JmsProxyException	{
 		// The cast holds as long as the JMS policy is the ActiveMqRemotePolicy given to the
 		// constructor. User name, password and URL are all resolved through GlobalVariables before
 		// the connection is built.

@@ -23,7 +23,7 @@ public class JbossRemoteProxyReceiver extends JmsRemoteListener
      * @throws JmsProxyException
      */
     @Override
-    protected final Connection createConnection2()
+    protected final Connection createConnection()
         throws JmsProxyException
     {
         final JbossRemotePolicy policy = (JbossRemotePolicy) getNetworkPolicy();
@@ -50,7 +50,7 @@ public class JbossRemoteProxyReceiver extends JmsRemoteListener
     @Override
     protected Context getInitialContext()
     {
-        // Null until createConnection2 has built the context.
+        // Null until createConnection has built the context.
         return context;
     }
 }

@@ -84,7 +84,7 @@ public abstract class JmsRemoteListener extends AbstractProcessListener
     * 
     * @throws JMSException
     */
-   protected abstract Connection createConnection2() throws JMSException,JmsProxyException;
+   protected abstract Connection createConnection() throws JMSException,JmsProxyException;
    
    /**
     * Probes the endpoint by opening a new connection, session and producer and sending a "<test/>"
@@ -115,7 +115,7 @@ public abstract class JmsRemoteListener extends AbstractProcessListener
          }
          
          // Create a new connection.
-         cnctn=createConnection2();
+         cnctn=createConnection();
          
          // Start the connection.
          cnctn.start();

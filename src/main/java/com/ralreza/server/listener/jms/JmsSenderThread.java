@@ -90,7 +90,7 @@ public class JmsSenderThread extends Thread implements ExceptionListener
         {
             // The listener is registered before start() so that connection failures reported after
             // the start reach onException.
-            connection = connector.createConnection2();
+            connection = connector.createConnection();
             connection.setExceptionListener(this);
             connection.start();
             // The session is not transacted and uses auto-acknowledge, so each send stands on its

@@ -39,7 +39,7 @@ public class MqRemoteListener extends JmsRemoteListener {
 
 
     @Override
-    protected Connection createConnection2() throws JMSException, JmsProxyException {
+    protected Connection createConnection() throws JMSException, JmsProxyException {
 
         // Unlike the local listener, credentials are always passed, even when the user name or
         // password is empty.

@@ -41,7 +41,7 @@ public class SolaceRemoteSender extends JmsRemoteListener {
      * {@inheritDoc}
      */
     @Override
-    protected Connection createConnection2() throws JMSException, JmsProxyException {
+    protected Connection createConnection() throws JMSException, JmsProxyException {
         //
         // Create the JNDI context and connection factory on first use.
         //
@@ -145,7 +145,7 @@ public class SolaceRemoteSender extends JmsRemoteListener {
             } catch (NamingException ne) {
                 // Ignore
             } finally {
-                // Clearing both fields in finally makes the next createConnection2 rebuild the
+                // Clearing both fields in finally makes the next createConnection rebuild the
                 // context and factory even when close failed.
                 jndiContext = null;
                 connectionFactory = null;

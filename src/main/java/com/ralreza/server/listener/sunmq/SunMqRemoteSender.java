@@ -33,7 +33,7 @@ public class SunMqRemoteSender extends JmsRemoteListener {
      * {@inheritDoc}
      */
     @Override
-    protected Connection createConnection2()
+    protected Connection createConnection()
             throws JMSException, JmsProxyException {
         final SunMqRemotePolicy policy = (SunMqRemotePolicy) getNetworkPolicy();
 

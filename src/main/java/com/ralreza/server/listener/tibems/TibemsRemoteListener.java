@@ -14,7 +14,7 @@ public class TibemsRemoteListener extends JmsRemoteListener {
     }
 
     @Override
-    protected Connection createConnection2() throws JMSException, JmsProxyException {
+    protected Connection createConnection() throws JMSException, JmsProxyException {
         final TibemsRemotePolicy policy = (TibemsRemotePolicy) getNetworkPolicy();
         // Unlike TibemsListener, credentials are always passed, with variables resolved, even when
         // they are empty. A JMSException is rethrown as is, and anything else is wrapped.

@@ -47,7 +47,7 @@ public class WebLogicRemoteListener extends JmsRemoteListener {
     }
 
     @Override
-    protected Connection createConnection2() throws JmsProxyException {
+    protected Connection createConnection() throws JmsProxyException {
         WebLogicRemotePolicy policy = (WebLogicRemotePolicy) getNetworkPolicy();
         String username = GlobalVariables.resolveVariables(policy.getReqUserName());
         String password = GlobalVariables.resolvePassword(policy.getReqPassword());
