@@ -237,7 +237,7 @@ public final class WebServiceManager extends ManagerBase {
         addObject(stsType, policy);
         // Instance methods lock this manager, and the static helpers they call also lock the
         // class. The lock order is therefore instance first, then class.
-        createWebServiceProject2(policy);
+        createWebServiceProject(policy);
     }
     
     
@@ -654,7 +654,7 @@ public final class WebServiceManager extends ManagerBase {
     // Imports the policy's WSDL as a new web service project. It then records the policy's
     // reference name and web service type on the project node, protects its virtual resource, and
     // builds the per-operation task list groups. Any failure surfaces as ManagerException.
-    private static synchronized <T extends AbstractWebServicePolicy<T>> void createWebServiceProject2(T policy)
+    private static synchronized <T extends AbstractWebServicePolicy<T>> void createWebServiceProject(T policy)
     throws ManagerException {
         systemLog.debug("createWebServiceProject()");
         WebServiceDefinition definition = policy.getConfigurator();
