@@ -349,7 +349,7 @@ public final class WebServiceManager extends ManagerBase {
         checkAccess(WebServiceType.STS_XML);
         validateStsPolicy((StsPolicy) policy, null);
         addObject(stsXmlType, policy);
-        createStsProject2(policy);
+        createStsProject(policy);
     }
     
     
@@ -856,7 +856,7 @@ public final class WebServiceManager extends ManagerBase {
     // An STS project gets one default virtual directory that matches every path. The project node
     // is read again by ID before the policy link and labels are set and persisted. The task list
     // comes last because createStsTaskList finds the project with findNodeIdByPolicy.
-    private static synchronized void createStsProject2(StsXmlPolicy policy) throws ManagerException {
+    private static synchronized void createStsProject(StsXmlPolicy policy) throws ManagerException {
         systemLog.debug("createStsProject()");
         NamespaceManager nodeMgr = NamespaceManager.getInstance();
         Node stsProjectNode;
