@@ -438,7 +438,7 @@ public final class WebServiceManager extends ManagerBase {
         checkAccess(WebServiceType.OAUTH);
         validateOAuthPolicy(policy);
         addObject(oauthType, policy);
-        createOAuthProject2(policy);
+        createOAuthProject(policy);
     }
     
     
@@ -1000,7 +1000,7 @@ public final class WebServiceManager extends ManagerBase {
     // An OAuth project gets five named virtual directories, each with a remote path equal to its
     // path; for example, the token directory is at "/token". Any failure while creating them
     // surfaces as ManagerException.
-    private static synchronized void createOAuthProject2(OAuthPolicy policy) throws ManagerException {
+    private static synchronized void createOAuthProject(OAuthPolicy policy) throws ManagerException {
         NamespaceManager namespaceMgr = NamespaceManager.getInstance();
         Node oauthNode;
         systemLog.debug("createOAuthProject()");
