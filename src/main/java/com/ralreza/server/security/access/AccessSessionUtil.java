@@ -42,15 +42,15 @@ public final class AccessSessionUtil
 
 	public static String sha1Digest( String in )
 	{
-		return digest2( DIGEST_SHA1, in );
+		return digest( DIGEST_SHA1, in );
 	}
 
 	public static String plainDigest( String in )
 	{
-		return digest2( DIGEST_PLAIN, in );
+		return digest( DIGEST_PLAIN, in );
 	}
 
-	public static String digest2( int digest, String in )
+	public static String digest( int digest, String in )
 	{
 		String returnValue = "";
 
