@@ -79,7 +79,7 @@ public final class CustomAuthLoginModule
       case COOKIES_AUTH: {
         CookieCredential cc = (CookieCredential) creds;
         if (user.getCookie() == null) {
-          user.setCookie(SoapAuthenticator.findCookie2(cc, cookieName));
+          user.setCookie(SoapAuthenticator.findCookie(cc, cookieName));
         }
         break;
       }

@@ -460,7 +460,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
         // A cookie extracted from the response takes precedence over the one presented in the
         // request.
         if (u.getCookie() == null) {
-          u.setCookie(SoapAuthenticator.findCookie2(cc, cookieName));
+          u.setCookie(SoapAuthenticator.findCookie(cc, cookieName));
         }
         break;
       case EMAIL_AUTH: {

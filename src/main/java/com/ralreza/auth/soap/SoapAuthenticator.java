@@ -351,7 +351,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * @param cookieName the name of the cookie to return as a javax Cookie.
      * @return a matching Cookie or null if not found.
      */
-    public static javax.servlet.http.Cookie findCookie2(final CookieCredential cred, final String cookieName) {
+    public static javax.servlet.http.Cookie findCookie(final CookieCredential cred, final String cookieName) {
         javax.servlet.http.Cookie cookie;
         cookie = CookieUtils.findCookie(cred.getCookies(), cookieName);
         return cookie;
@@ -450,7 +450,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
                     if (cred instanceof CookieCredential) {
                         final CookieCredential cc = (CookieCredential) cred;
                         if (saUser.getCookie() == null) {
-                            saUser.setCookie(findCookie2(cc, cookieName));
+                            saUser.setCookie(findCookie(cc, cookieName));
                         }
                     }
                     break;
@@ -996,7 +996,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         taskCfg.setTokenType("saml");
         Saml saml = taskCfg.getSaml();
         javax.servlet.http.Cookie cookie =
-                SoapAuthenticator.findCookie2(credential,
+                SoapAuthenticator.findCookie(credential,
                         policy.getCookieName());
         // A missing cookie gives a null funnel, so authenticateRemote fails without a remote call.
         if (cookie == null) {
