@@ -19,7 +19,7 @@ public final class CommandParameters implements Marshallable {
   private final boolean caseInsensitive;
   /**
    * Keys are kept exactly as added and sorted by case-sensitive String order, so keySet, values
-   * and firstKey2 all follow that order.
+   * and firstKey all follow that order.
    */
   private final Map<String, ParameterEntry> entries = new TreeMap<String, ParameterEntry>();
 
@@ -153,7 +153,7 @@ public final class CommandParameters implements Marshallable {
    * entries is always a TreeMap, so this is the smallest key in String order. An empty map throws
    * NoSuchElementException.
    */
-  public final synchronized String firstKey2() {
+  public final synchronized String firstKey() {
     if (this.entries instanceof TreeMap<?, ?>) {
       return ((TreeMap<String, ParameterEntry>) this.entries).firstKey();
     }

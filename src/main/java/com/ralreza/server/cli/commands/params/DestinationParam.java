@@ -53,7 +53,7 @@ public class DestinationParam extends BaseCliState
             // if there is a single option available then show 1st choice
             if (params.size() == 1)
             {
-                res.write(params.firstKey2());
+                res.write(params.firstKey());
             }
         }
     }

@@ -78,7 +78,7 @@ public class GatewayParam extends BaseCliState
             // if there is a single option available then show 1st choice
             if (params.size() == 1)
             {
-                res.write(params.firstKey2());
+                res.write(params.firstKey());
             }
         }
     }

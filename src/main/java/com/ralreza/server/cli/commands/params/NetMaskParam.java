@@ -46,7 +46,7 @@ public class NetMaskParam extends BaseCliState
             // if there is a single option available then show 1st choice
             if (params.size() == 1)
             {
-                res.write(params.firstKey2());
+                res.write(params.firstKey());
             }
         }
     }
