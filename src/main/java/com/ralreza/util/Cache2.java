@@ -21,7 +21,7 @@ public interface Cache2<K, V>
   V putNoExpiry(K key, V value) throws LowMemoryException;
   V putWithExpiry(K key, V value, long expirationSeconds) throws LowMemoryException;
   boolean containsKey(K key);
-  V get2(K key);
+  V get(K key);
   V remove2(K key);
   void clear();
   int size2();

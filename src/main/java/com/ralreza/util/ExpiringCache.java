@@ -256,7 +256,7 @@ public class ExpiringCache<K, V> implements Cache2<K, V> {
     }
 
     @Override
-    public final V get2(K key) {
+    public final V get(K key) {
         CacheEntry2<K, V> entry = lookupEntry(key);
         return entry == null ? null : entry.getValue();
     }

@@ -372,7 +372,7 @@ public final class CustomAuthLoginModule
       }
       AccessUser au = null;
       synchronized (cache) {
-        au = cache.get2(key);
+        au = cache.get(key);
       }
       if (au == null) {
         success = authenticateWithProcess(creds, cap, state);

@@ -111,7 +111,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 
         if (policy.isCacheEnabled()) {
             cache = getOrCreateCache(basicAuthCache, policy);
-            user = cache.get2(username);
+            user = cache.get(username);
 
             if (logger.isFineEnabled() && user != null) {
                 logger.fine("LDAP_UTILS_FOUND_IN_CACHE", new String[] {username, policyName});
@@ -210,7 +210,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 
         if (policy.isCacheEnabled()) {
             cache = getOrCreateCache(dnCache, policy);
-            user = cache.get2(dn);
+            user = cache.get(dn);
         }
 
         if (user == null) {
@@ -255,7 +255,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 
                 if (policy.isCacheEnabled()) {
                     cache = getOrCreateCache(sha1Cache, policy);
-                    user = cache.get2(username);
+                    user = cache.get(username);
                 }
 
                 /*
@@ -289,7 +289,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 
         if (policy.isCacheEnabled()) {
             cache = getOrCreateCache(emailCache, policy);
-            user = cache.get2(email);
+            user = cache.get(email);
         }
 
         if (user == null) {
@@ -320,7 +320,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 
         if (policy.isCacheEnabled()) {
             cache = getOrCreateCache(usernameCache, policy);
-            user = cache.get2(username);
+            user = cache.get(username);
         }
 
         if (user == null) {

@@ -214,7 +214,7 @@ public abstract class AbstractLoginModule<T extends LoginPolicy> implements Logi
             final Cache2<String, ? extends AccessUser> authUserCache = cache.get(policyName);
             if (authUserCache.containsKey(credential))
             {
-                final AccessUser  expiredUser = authUserCache.get2(credential);
+                final AccessUser  expiredUser = authUserCache.get(credential);
                 if (LOGGER.isFineEnabled())
                 {
                     LoginPolicy policy = null;

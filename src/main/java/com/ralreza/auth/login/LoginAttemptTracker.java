@@ -52,7 +52,7 @@ final class LoginAttemptTracker
         {
             logger.info("LOGIN_CONTEXT_ADDING_FAILED_LOGIN_ATTEMPT", username);
 
-            LinkedList<FailedLoginAttempt> attempts = failedLoginCache.get2(username);
+            LinkedList<FailedLoginAttempt> attempts = failedLoginCache.get(username);
             if (attempts == null)
             {
                 attempts = new LinkedList<FailedLoginAttempt>();
@@ -78,7 +78,7 @@ final class LoginAttemptTracker
         {
             logger.finer("LOGIN_CONTEXT_GET_FAILED_LOGIN_ATTEMPT_COUNT", username);
 
-            final LinkedList<FailedLoginAttempt> attempts = failedLoginCache.get2(username);
+            final LinkedList<FailedLoginAttempt> attempts = failedLoginCache.get(username);
             final int count;
             if (attempts == null)
             {

@@ -107,7 +107,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
       RestCacheEntry cacheEntry;
       // Reads and writes on one cache all lock the cache instance itself.
       synchronized (cache) {
-        cacheEntry = (RestCacheEntry) cache.get2(cacheKey);
+        cacheEntry = (RestCacheEntry) cache.get(cacheKey);
       }
       if (cacheEntry == null) {
         ok = authenticateRemote(credential, policy, state);

@@ -520,7 +520,7 @@ public final class SiteMinderManager
           COOKIE_CACHES.put(name, cookieCache);
         }
       }
-      entry = cookieCache.get2(key);
+      entry = cookieCache.get(key);
       if (entry != null) {
         AuthSession2 session = entry.getAuthSession();
         if (session != null &&  StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
@@ -884,7 +884,7 @@ public final class SiteMinderManager
       if (userCache != null) {
         String username = sess.getUsername();
         if (!StringUtils.isEmpty4((CharSequence) username)) {
-          CachedSessionEntry entry = userCache.get2(username);
+          CachedSessionEntry entry = userCache.get(username);
           if (entry != null) {
             // Cached entries are not removed here. Their session is replaced with EMPTY_SESSION,
             // whose empty id makes findCachedSession and the cookie lookup evict them on next use.
@@ -901,7 +901,7 @@ public final class SiteMinderManager
       if (certCache != null) {
         X509Certificate cert = sess.getUserCertificate();
         if (cert != null) {
-          CachedSessionEntry entry = certCache.get2(SiteMinderSupport.getCertificateSubject(cert));
+          CachedSessionEntry entry = certCache.get(SiteMinderSupport.getCertificateSubject(cert));
           if (entry != null) {
             entry.getAuthSession().setSessionDef(EMPTY_SESSION);
           }
@@ -914,7 +914,7 @@ public final class SiteMinderManager
       if (cookieCache != null) {
         Cookie cookie = sess.getCookie();
         if (cookie != null) {
-          CachedSessionEntry entry = cookieCache.get2(cookieKey(cookie));
+          CachedSessionEntry entry = cookieCache.get(cookieKey(cookie));
           if (entry != null) {
             entry.getAuthSession().setSessionDef(EMPTY_SESSION);
           }
@@ -989,7 +989,7 @@ public final class SiteMinderManager
   private CachedSessionEntry findCachedSession(String key, Cache2<String, CachedSessionEntry> cache) {
     CachedSessionEntry entry = null;
     if (cache != null) {
-      entry = cache.get2(key);
+      entry = cache.get(key);
     }
     if (entry != null) {
       AuthSession2 session = entry.getAuthSession();
@@ -1297,7 +1297,7 @@ public final class SiteMinderManager
     // The expiry is read before the entry. Blanked sessions found while listing are removed, and
     // entries without a session are skipped.
     Date expiry = cookieCache.getExpiryDate(key);
-    CachedSessionEntry entry = cookieCache.get2(key);
+    CachedSessionEntry entry = cookieCache.get(key);
     if (entry != null) {
       AuthSession2 authSession = entry.getAuthSession();
       if (authSession != null) {

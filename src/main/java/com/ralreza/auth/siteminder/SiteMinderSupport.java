@@ -237,7 +237,7 @@ public final class SiteMinderSupport {
                 Cache2<String /*userCredentials*/, CachedSessionEntry> cachedSiteMinderUsers = caches.get(cacheId);
 
                 if (cachedSiteMinderUsers != null && userCredentials != null) {
-                    sessionEntry = cachedSiteMinderUsers.get2(userCredentials);
+                    sessionEntry = cachedSiteMinderUsers.get(userCredentials);
                 }
             }
         }

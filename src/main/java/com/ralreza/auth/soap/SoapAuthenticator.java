@@ -154,7 +154,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
             // Every read and write of a single cache locks that cache instance.
             // cacheAuthentication uses the same lock for its puts.
             synchronized (cache) {
-                saUser = (SoapAuthUser) cache.get2(key);
+                saUser = (SoapAuthUser) cache.get(key);
             }
             // A miss or an expired entry takes the remote path. The result is cached only when
             // authentication passed, so failures are always retried remotely.

@@ -512,7 +512,7 @@ public class Ec2CloudProvider implements CloudPolicyHandler
         // new client.
         String key = apiKey + secret + region;
         Cache2<String, ClientEntry> cache = getEntryCache();
-        ClientEntry entry = cache.get2(key);
+        ClientEntry entry = cache.get(key);
 
         if (entry == null)
         {

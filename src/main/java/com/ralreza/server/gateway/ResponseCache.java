@@ -312,7 +312,7 @@ public final class ResponseCache {
 						// Stores only when the key is absent or its entry was last accessed at
 						// least a minute ago. isExpired works from the last access time, not from
 						// the entry's expiry time.
-						if(!policyCache.containsKey(cacheKey) || isExpired(policyCache.get2(cacheKey))){
+						if(!policyCache.containsKey(cacheKey) || isExpired(policyCache.get(cacheKey))){
 							// Converted to whole seconds, so a timeout under one second, such as
 							// 500 ms, becomes 0 and nothing is stored.
 							long timeoutSeconds = policy.getTimeUnit().toSeconds(policy.getCacheTimeout());
@@ -1081,7 +1081,7 @@ public final class ResponseCache {
 		PolicyCache policyCache = policyCache(policy);
 		boolean removed = false;
 		synchronized(policyCache) {
-			CachedFile res = policyCache.get2(cacheKey);
+			CachedFile res = policyCache.get(cacheKey);
 			if(res != null) {
 				if(isExpired(res)) {
 					policyCache.remove2(cacheKey);
@@ -1181,7 +1181,7 @@ public final class ResponseCache {
 		CachedFile cachedFile;
 		Cache2<String, CachedFile> policyCache = policyCache(policy);
 		synchronized(policyCache) {
-			cachedFile = policyCache.get2(cacheKey);
+			cachedFile = policyCache.get(cacheKey);
 		}
 		if(cachedFile == null) {
 			// loadEntry never returns null, but the entry may be invalid when nothing was found.

@@ -352,7 +352,7 @@ abstract class AbstractSensor implements Sensor
 	public final int getBlockedIpCount(String ipAddress)
 	{
 		// The checked for value.
-		MutableInt value = blockedIps.get2(ipAddress);
+		MutableInt value = blockedIps.get(ipAddress);
 
 		// Non-persisted values are zero, or the stored value.
 		return value == null ? 0 : value.getValue();
@@ -378,7 +378,7 @@ abstract class AbstractSensor implements Sensor
 		}
 
 		// The checked for value.
-		MutableInt value = blockedUsers.get2(userMessage);
+		MutableInt value = blockedUsers.get(userMessage);
 
 		// Non-persisted values are zero, or the stored value.
 		return value == null ? 0 : value.getValue();
@@ -397,7 +397,7 @@ abstract class AbstractSensor implements Sensor
 	public final int getThrottledIpCount(String ipAddress)
 	{
 		// The checked for value.
-		MutableInt value = throttledIps.get2(ipAddress);
+		MutableInt value = throttledIps.get(ipAddress);
 
 		// Non-persisted values are zero, or the stored value.
 		return value == null ? 0 : value.getValue();
@@ -422,7 +422,7 @@ abstract class AbstractSensor implements Sensor
 		}
 
 		// The checked for value.
-		MutableInt value = throttledUsers.get2(userMessage);
+		MutableInt value = throttledUsers.get(userMessage);
 
 		// Non-persisted values are zero, or the stored value.
 		return value == null ? 0 : value.getValue();
@@ -456,7 +456,7 @@ abstract class AbstractSensor implements Sensor
 	protected final boolean isIpThrottled(String ipAddress)
 	{
 		// Ip throttling is only used when ip restriction is enabled.
-		return ipRestrictionEnabled && throttledIps.get2(ipAddress) != null;
+		return ipRestrictionEnabled && throttledIps.get(ipAddress) != null;
 	}
 
 	/**
@@ -499,7 +499,7 @@ abstract class AbstractSensor implements Sensor
 	{
 		// User throttling is only used when user restriction is enabled.
 		return userRestrictionEnabled
-			&& userMessage != null && throttledUsers.get2(userMessage) != null;
+			&& userMessage != null && throttledUsers.get(userMessage) != null;
 	}
 
 	/**
@@ -538,7 +538,7 @@ abstract class AbstractSensor implements Sensor
 	 */
 	protected final boolean isAllIpsThrottled()
 	{
-		return throttledIps.get2("255.255.255.255") != null;
+		return throttledIps.get("255.255.255.255") != null;
 	}
 
 	/**
@@ -765,7 +765,7 @@ abstract class AbstractSensor implements Sensor
 	{
 		// Ip blocking is only used when ip restriction is enabled.
 		return ipRestrictionEnabled
-			&& (blockedIps.get2(ipAddress) != null);
+			&& (blockedIps.get(ipAddress) != null);
 	}
 
 	/**
@@ -806,7 +806,7 @@ abstract class AbstractSensor implements Sensor
 	protected final boolean isUserBlocked(String userMessage)
 	{
 		// User blocking is only used when user restriction is enabled.
-		return userRestrictionEnabled && userMessage != null && (blockedUsers.get2(userMessage) != null);
+		return userRestrictionEnabled && userMessage != null && (blockedUsers.get(userMessage) != null);
 	}
 
 	private final void blockUser(String userMessage, IdpAction action, String msg)
@@ -836,7 +836,7 @@ abstract class AbstractSensor implements Sensor
 	 */
 	protected final boolean isAllIpsBlocked()
 	{
-		return blockedIps.get2("255.255.255.255") != null;
+		return blockedIps.get("255.255.255.255") != null;
 	}
 
 	/**
@@ -1983,7 +1983,7 @@ abstract class AbstractSensor implements Sensor
 	{
 		// A key with no entry is not created here; the caller gets 0 and no save is scheduled. An
 		// existing entry is bumped, and a save is scheduled so the count survives a restart.
-		MutableInt value = cache.get2(key);
+		MutableInt value = cache.get(key);
 		if (value == null)
 		{
 			return 0;
@@ -2006,7 +2006,7 @@ abstract class AbstractSensor implements Sensor
 	private final void setCounter(Cache2<String, MutableInt> cache, String key,
 		int newValue)
 	{
-		MutableInt instance = cache.get2(key);
+		MutableInt instance = cache.get(key);
 		if (instance != null)
 		{
 			instance.setValue(newValue);

@@ -315,7 +315,7 @@ class MaxRateSensor extends AbstractSensor
   {
     // Get-or-create. Callers hold this sensor's lock, and adding an entry may throw
     // LowMemoryException.
-    MutableLong counter = ipCounters.get2(key);
+    MutableLong counter = ipCounters.get(key);
     if (counter == null)
     {
       counter = new MutableLong();
@@ -332,7 +332,7 @@ class MaxRateSensor extends AbstractSensor
   private MutableLong globalCounter() throws LowMemoryException
   {
     // The global counter shares the IP cache, so it expires and is saved with the IP counters.
-    MutableLong counter = ipCounters.get2("255.255.255.255");
+    MutableLong counter = ipCounters.get("255.255.255.255");
     if (counter == null)
     {
       counter = new MutableLong();
@@ -351,7 +351,7 @@ class MaxRateSensor extends AbstractSensor
    */
   private MutableLong userCounter(String key) throws LowMemoryException
   {
-    MutableLong counter = userCounters.get2(key);
+    MutableLong counter = userCounters.get(key);
     if (counter == null)
     {
       counter = new MutableLong();

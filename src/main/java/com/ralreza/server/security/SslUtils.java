@@ -562,7 +562,7 @@ public final class SslUtils {
         final String policyReferenceName = sslInitiationPolicy.getReferenceName();
         // Factories are cached by policy reference name. A changed policy with the same name keeps
         // the old factory until evictSocketFactory is called or the entry expires.
-        FSSocketFactory socketFactory = socketFactoryCache.get2(policyReferenceName);
+        FSSocketFactory socketFactory = socketFactoryCache.get(policyReferenceName);
 
         // HostnameVerifier is created per connection
         final HostnameVerifier hostnameVerifier = getHostnameVerifier(sslInitiationPolicy);

@@ -810,7 +810,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
             quit = false;
             bucket = null;
             synchronized(this) {
-                bucket = cache.get2(key);
+                bucket = cache.get(key);
                 // Putting the bucket back refreshes its entry, so the idle expiry restarts on
                 // every use. The pool lock covers only the map lookup; the bucket has its own
                 // lock.
@@ -856,7 +856,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
             ConnectionBucket bucket;
 
             synchronized(this) {
-                bucket = cache.get2(key);
+                bucket = cache.get(key);
                 if(bucket == null) {
                     bucket = new ConnectionBucket();
                     cache.put(key, bucket);

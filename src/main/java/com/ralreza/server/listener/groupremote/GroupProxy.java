@@ -482,7 +482,7 @@ public class GroupProxy extends AbstractProcessListener {
 
         // prefer the server remembered for the affinity key if it's still available
         if (affinityKey != null) {
-            remoteName = affinityCache.get2(affinityKey);
+            remoteName = affinityCache.get(affinityKey);
             if (remoteName != null) {
                 if (availables.contains(remoteName)) {
                     foundAffinity = true;

@@ -269,7 +269,7 @@ public class RemoteFileAccess {
         ListingEntry status;
 
         synchronized (statusCache) {
-            status = statusCache.get2(path);
+            status = statusCache.get(path);
         }
 
         if (status == null) {

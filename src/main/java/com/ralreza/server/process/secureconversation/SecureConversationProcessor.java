@@ -1419,7 +1419,7 @@ public final class SecureConversationProcessor {
         if (!conversation.isSender()) {
             // On the receiving side the cached token replaces what was stored. An unknown or
             // expired identifier stores null.
-            token = tokenCache.get2(identifier);
+            token = tokenCache.get(identifier);
             state.putState(securityTokenStateKey(conversation), token);
         }
     }
@@ -3099,7 +3099,7 @@ public final class SecureConversationProcessor {
         final String key = cacheKeyForState(state);
         SecurityToken token = null;
         if (key != null) {
-            token = derivedTokenCache.get2(key);
+            token = derivedTokenCache.get(key);
         }
         return token;
     }
@@ -3610,7 +3610,7 @@ public final class SecureConversationProcessor {
             } else {
                 // With no expected token the identifier is looked up in tokenCache, which this
                 // class fills only in buildIssueResponse.
-                token = tokenCache.get2(identifier);
+                token = tokenCache.get(identifier);
             }
             // Provide the secret key of the token
             if (token != null) {

@@ -235,7 +235,7 @@ public final class SequenceProcessor {
 
         Sequence sequence;
         synchronized (sequences) {
-            sequence = sequences.get2(sequenceIdentifier);
+            sequence = sequences.get(sequenceIdentifier);
         }
         // validateMessageNumber will throw an AbortException if a num is out of range. Otherwise, return the num.
         long messageNumber = validateMessageNumber(
@@ -399,7 +399,7 @@ public final class SequenceProcessor {
         throws SOAPException, DataFunnelExportException {
         Sequence sequence;
         synchronized (sequences) {
-            sequence = sequences.get2(sequenceIdentifier);
+            sequence = sequences.get(sequenceIdentifier);
         }
         if (null != sequence) {
             SoapMessage soapMessage = new SoapMessage(funnel, state);
@@ -580,7 +580,7 @@ public final class SequenceProcessor {
 
             Sequence sequence;
             synchronized (sequences) {
-                sequence = sequences.get2(sequenceIdentifier);
+                sequence = sequences.get(sequenceIdentifier);
                 sequences.remove2(sequenceIdentifier);
             }
 
@@ -634,7 +634,7 @@ public final class SequenceProcessor {
             String sequenceIdentifier = getSequenceIdentifier(seqIDElem);
             Sequence sequence;
             synchronized (sequences) {
-                sequence = sequences.get2(sequenceIdentifier);
+                sequence = sequences.get(sequenceIdentifier);
             }
 
             if (null == sequence) {
@@ -839,7 +839,7 @@ public final class SequenceProcessor {
             String sequenceIdentifier = getSequenceIdentifier(seqIDElem);
             Sequence sequence;
             synchronized (sequences) {
-                sequence = sequences.get2(sequenceIdentifier);
+                sequence = sequences.get(sequenceIdentifier);
             }
 
             if (null == sequence) {
@@ -869,7 +869,7 @@ public final class SequenceProcessor {
 
             Sequence sequence;
             synchronized (sequences) {
-                sequence = sequences.get2(seqID);
+                sequence = sequences.get(seqID);
                 sequences.remove2(seqID);
             }
             if (null == sequence) {

@@ -524,7 +524,7 @@ public class SessionManager2 {
         CookieCache cookieCache = getCookieCache(
                 shared, cookieName, domainName, cookieDomain, displayName, policyType
         );
-        RuntimeSession session = cookieCache.get2(token);
+        RuntimeSession session = cookieCache.get(token);
         // The database is consulted only for missing or expired entries, and only for nodes with
         // persistent session cookies. If nothing is loaded, the cached entry is returned as found,
         // even when expired, so callers must check expiry themselves.
@@ -973,7 +973,7 @@ public class SessionManager2 {
                 CookieCache clonedCache = new CookieCache(getMaxAge());
                 clonedTimerCaches.put(domain, clonedCache);
                 for (String key : timerCache.keys()) {
-                    RuntimeSession cookie = timerCache.get2(key);
+                    RuntimeSession cookie = timerCache.get(key);
                     String target = cookie.getLoginName();
                     // An empty filter matches every cookie. Otherwise the login name must contain
                     // the filter text.

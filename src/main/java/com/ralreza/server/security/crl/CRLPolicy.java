@@ -623,7 +623,7 @@ public final class CRLPolicy extends AbstractManagedObject
         CrlCacheEntry entry = null;
         if(database)
         {
-            entry = _cache.get2(dnsUrisSaml);
+            entry = _cache.get(dnsUrisSaml);
         }
 
         // if not found, check the database
@@ -1684,7 +1684,7 @@ public final class CRLPolicy extends AbstractManagedObject
                     // now, so CRLs already past their nextUpdate are filtered out.
                     cp.getCRLs(certificate, issuer, dnsUrisSaml, distributionPoint, new Date(), false, ProcessState.DEFAULT);
 
-                    CrlCacheEntry currentEntry = get2(dnsUrisSaml);
+                    CrlCacheEntry currentEntry = get(dnsUrisSaml);
                     // If the refresh did not replace the entry, for example because every fetched
                     // CRL was rejected, the old entry is put back with this cache's time so it is
                     // not lost.

@@ -376,7 +376,7 @@ public final class OcspValidator
             String ocspCacheHashCache = buildCacheKey(certID);
             // A cached response skips the network entirely, but it still goes through the version,
             // signer, signature and time checks below on every call.
-            OCSPResp ocspResponse = ocspCache.get2(ocspCacheHashCache);
+            OCSPResp ocspResponse = ocspCache.get(ocspCacheHashCache);
 
             if (ocspResponse == null) {
                 needsConnection = true;

@@ -308,7 +308,7 @@ public final class OAuthFlow {
                 userInfoCache = getOrCreateCache(cacheName, cacheTimeout);
 
                 synchronized (userInfoCache) {
-                    au = userInfoCache.get2(cacheKey);
+                    au = userInfoCache.get(cacheKey);
                 }
             } else {
                 userInfoCache = null;

@@ -186,7 +186,7 @@ public final class OAuthTokenCache {
     public static CodeInfo consumeCode(OAuthPolicy policy, String code) {
         // Because the entry is removed on return, a second call with the same code gets null.
         Cache2<String, CodeInfo> cache = codeCache(policy.getReferenceName());
-        cache.get2(code);
+        cache.get(code);
         return cache.remove2(code);
     }
 
@@ -244,7 +244,7 @@ public final class OAuthTokenCache {
                 tokenInfo = (AccessTokenInfo) ti;
             }
         } else {
-            tokenInfo = accessCache(policyName).get2(accessToken);
+            tokenInfo = accessCache(policyName).get(accessToken);
         }
         return tokenInfo;
     }
@@ -263,7 +263,7 @@ public final class OAuthTokenCache {
         Cache2<String, AccessTokenInfo> cache = accessCache(policyName);
         String databasePolicy = policy.getTokenDatabasePolicy();
         // The memory entry is removed whether or not the database is enabled.
-        cache.get2(accessToken);
+        cache.get(accessToken);
         cache.remove2(accessToken);
         if (isDatabasePolicyEnabled(databasePolicy)) {
             deleteToken(accessToken, policyName, OAuthTokenType.ACCESS, databasePolicy, state);
@@ -322,7 +322,7 @@ public final class OAuthTokenCache {
                 tokenInfo = (RefreshTokenInfo) ti;
             }
         } else {
-            tokenInfo = refreshCache(policyName).get2(refreshToken);
+            tokenInfo = refreshCache(policyName).get(refreshToken);
         }
         return tokenInfo;
     }
@@ -338,7 +338,7 @@ public final class OAuthTokenCache {
     public static RefreshTokenInfo revokeRefreshToken(OAuthPolicy policy, String refreshToken, ProcessState state) {
         String policyName = policy.getReferenceName();
         Cache2<String, RefreshTokenInfo> cache = refreshCache(policyName);
-        cache.get2(refreshToken);
+        cache.get(refreshToken);
         // This memory result is replaced by the database result when the database is enabled. In
         // that case null is returned if the row is missing or expired, even if memory held the
         // token.

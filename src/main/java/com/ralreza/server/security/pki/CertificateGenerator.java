@@ -598,7 +598,7 @@ public final class CertificateGenerator {
 
         FSTrustedKeyPair result = null;
         final String cacheKey = CertificateGenerator.proxyCacheKey(hostAndPort, termPol);
-        result = CertificateGenerator.proxyKeyPairCache.get2(cacheKey);
+        result = CertificateGenerator.proxyKeyPairCache.get(cacheKey);
         if (result == null) {
             try {
                 final InetAddrPort addrPort = new InetAddrPort(hostAndPort);

@@ -284,7 +284,7 @@ public final class XacmlManager
       // Reads and writes on a policy's cache are serialized on the cache object itself, matching
       // putCache.
       synchronized (cache) {
-        value = cache.get2(key);
+        value = cache.get(key);
       }
 
       if (value != null) {

@@ -82,7 +82,7 @@ public final class InodeCache {
     // Only when pathCacheEnabled is set and the name is longer than one character is a hit re-put
     // to refresh its expiry. A LowMemoryException on that re-put is dropped, and the value read is
     // still returned.
-    Inode value = this.inodeCache.get2(handle);
+    Inode value = this.inodeCache.get(handle);
     try {
       if (value != null) {
         // Re-put the entry to refresh its expiry.

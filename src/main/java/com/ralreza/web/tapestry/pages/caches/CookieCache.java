@@ -92,7 +92,7 @@ public class CookieCache {
                     Set<String> cookies = cache.keys();
                     for (String cookie : cookies) {
                         Date key = cache.getExpiryDate(cookie);
-                        RuntimeSession rs = (RuntimeSession) cache.get2(cookie);
+                        RuntimeSession rs = (RuntimeSession) cache.get(cookie);
                         // Cookies whose cached session is gone are skipped rather than shown as
                         // blank rows.
                         if (rs == null) {
@@ -184,7 +184,7 @@ public class CookieCache {
     @OnEvent(component = "expireCookie")
     void onActionFromExpireCookie(String vdir, String cookie) {
         Cache2<String, RuntimeSession> cache = (Cache2<String, RuntimeSession>) cookieMap.get(vdir);
-        RuntimeSession rs = cache.get2(cookie);
+        RuntimeSession rs = cache.get(cookie);
         SessionManager2 sessionManager = AccessManager.getInstance().getSessions();
         sessionManager.removeCookie(rs, ProcessState.DEFAULT);
         fetchResults();
