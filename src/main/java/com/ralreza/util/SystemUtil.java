@@ -467,7 +467,7 @@ public final class SystemUtil {
         return result;
     }
 
-    public static final String getHostName2() {
+    public static final String getLocalHostName() {
         String result = null;
         try {
             result = InetAddress.getLocalHost().getHostName();

@@ -299,7 +299,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         final StringBuilder resourceName = new StringBuilder("//");
         if (local)
         {
-            resourceName.append(SystemUtil.getHostName2())
+            resourceName.append(SystemUtil.getLocalHostName())
                     .append(adminResource);
         }
         else

@@ -98,7 +98,7 @@ public class DisplayWsdlsUris extends AbstractTask {
                 // virtual directory path, with global variables resolved. Otherwise the port's
                 // endpoint URL is used. "?WSDL" is appended in both cases.
                 if (vd.isUseAltLocation()) {
-                    String hostname = SystemUtil.getHostName2();
+                    String hostname = SystemUtil.getLocalHostName();
                     final String vdPath = GlobalVariables.resolveVariables(NamespaceManager.getVirtualDirectoryUrl(vd, hostname));
                     url = vdPath + "?WSDL";
                 } else {

@@ -1253,7 +1253,7 @@ public final class EbmsMessageHandler {
      * @return a message ID
      */
     private static String createMessageId() {
-        return generateUuid() + '@' + SystemUtil.getHostName2();
+        return generateUuid() + '@' + SystemUtil.getLocalHostName();
     }
 
     /**

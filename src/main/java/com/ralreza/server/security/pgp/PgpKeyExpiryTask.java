@@ -67,7 +67,7 @@ public final class PgpKeyExpiryTask extends ExpiryAlertTask {
 
         @Override
         protected Object[] getSubjectArguments() {
-            return new Object[] {SystemUtil.getHostName2(), getName(), getExpiryDate().toString()};
+            return new Object[] {SystemUtil.getLocalHostName(), getName(), getExpiryDate().toString()};
         }
     }
 }

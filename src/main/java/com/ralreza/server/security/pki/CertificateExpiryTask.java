@@ -89,7 +89,7 @@ public final class CertificateExpiryTask extends ExpiryAlertTask {
         @Override
         protected Object[] getSubjectArguments() {
             // The host name comes first so recipients can tell which server sent the alert.
-            return new Object[] { SystemUtil.getHostName2(), getName(), getExpiryDate().toString() };
+            return new Object[] { SystemUtil.getLocalHostName(), getName(), getExpiryDate().toString() };
         }
     }
 }
