@@ -494,7 +494,7 @@ public final class SystemUtil {
         return result;
     }
 
-    public static final String getCanonicalHostName2() {
+    public static final String getLocalCanonicalHostName() {
         String result = "";
         try {
             result = InetAddress.getLocalHost().getCanonicalHostName();

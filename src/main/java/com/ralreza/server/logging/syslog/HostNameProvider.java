@@ -18,7 +18,7 @@ public class HostNameProvider implements HostNameSource
   public String canonicalHostName()
   {
 
-    String value = SystemUtil.getCanonicalHostName2();
+    String value = SystemUtil.getLocalCanonicalHostName();
     if (!AddressValidator.isHostname(value))
     {
       value = null;
