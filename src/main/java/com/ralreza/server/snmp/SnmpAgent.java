@@ -575,7 +575,7 @@ public final class SnmpAgent {
     targetMib.addDefaultTDomains();
     targetMib.addTargetParams(toOctetString(v2cName),
         SnmpConstants.version2c, SecurityModel.SECURITY_MODEL_SNMPv2c,
-        toOctetString(getCommunityString2()), SecurityLevel.NOAUTH_NOPRIV,
+        toOctetString(getPolicyCommunityString()), SecurityLevel.NOAUTH_NOPRIV,
         StorageType.other);
 
     // The served SNMP4J agent has no constant for the notify type; trap is 1 in SNMP-NOTIFICATION-MIB.
@@ -635,7 +635,7 @@ public final class SnmpAgent {
     vacm.removeViewTreeFamily(secureTrapViewName, fsNameOid);
 
     // The v1 and v2c groups are mapped to the community string.
-    String communityString = getCommunityString2();
+    String communityString = getPolicyCommunityString();
 
     vacm.addGroup(SecurityModel.SECURITY_MODEL_SNMPv1,
         toOctetString(communityString), toOctetString(v1GroupName),
@@ -730,8 +730,8 @@ public final class SnmpAgent {
   private void addCommunityRow(SnmpCommunityMIB communityMIB) {
     // Set the new community string and other properties
     Variable[] vs = new Variable[] {
-        toOctetString(getCommunityString2()),
-        toOctetString(getCommunityString2()), engineId,
+        toOctetString(getPolicyCommunityString()),
+        toOctetString(getPolicyCommunityString()), engineId,
         new OctetString(), new OctetString(),
         new Integer32(StorageType.nonVolatile),
         new Integer32(RowStatus.active) };
@@ -748,7 +748,7 @@ public final class SnmpAgent {
     communityMIB.getSnmpCommunityEntry().addRow(row);
   }
 
-  private static final String getCommunityString2() {
+  private static final String getPolicyCommunityString() {
     return SNMPManager.getInstance().getSNMPPolicy().getCommunityString();
   }
 
