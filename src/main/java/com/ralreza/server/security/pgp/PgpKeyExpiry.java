@@ -341,7 +341,7 @@ public class PgpKeyExpiry {
     return false;
   }
 
-  public String getCreationDate2() {
+  public String getCreationDate() {
     if (!loaded) {
       return UNKNOWN_DATE;
     }

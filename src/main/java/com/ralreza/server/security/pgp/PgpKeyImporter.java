@@ -139,7 +139,7 @@ public class PgpKeyImporter {
         }
 
         final PgpKeyExpiry expiry = new PgpKeyExpiry(bundle);
-        map.setMasterKeyCreateDate(expiry.getCreationDate2());
+        map.setMasterKeyCreateDate(expiry.getCreationDate());
         map.setMasterKeyValidity(expiry.getMasterKeyExpiration());
         map.setExpiryDateStr(expiry.getExpiration());
 
