@@ -81,7 +81,7 @@ public class SshKeyAuthProvider implements PublicKeyAuthenticationProvider {
             try {
                 String fingerprint = key.getFingerprint();
 
-                if (result.getFingerprint2().equals(fingerprint)) {
+                if (result.getFingerprint().equals(fingerprint)) {
                     // cached fingerprint is valid, just return result:
                     return result.isAuthorized();
                 }
@@ -192,7 +192,7 @@ public class SshKeyAuthProvider implements PublicKeyAuthenticationProvider {
             this.authorized = authorized;
         }
 
-        public String getFingerprint2() {
+        public String getFingerprint() {
             return fingerprint;
         }
 
