@@ -215,7 +215,7 @@ public enum TimePeriod implements MessageKeyedEnum<TimePeriod> {
             this.samplingPeriod = samplingPeriod;
         }
 
-        public final int getId2() {
+        public final int getId() {
             return id;
         }
 
@@ -259,7 +259,7 @@ public enum TimePeriod implements MessageKeyedEnum<TimePeriod> {
 
     @Override
     public final int getId() {
-        return _timePeriodImpl.getId2();
+        return _timePeriodImpl.getId();
     }
 
     @Override
