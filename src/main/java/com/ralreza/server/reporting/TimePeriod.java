@@ -219,7 +219,7 @@ public enum TimePeriod implements MessageKeyedEnum<TimePeriod> {
             return id;
         }
 
-        public final String getMessageKey2() {
+        public final String getMessageKey() {
             return messageKey;
         }
 
@@ -264,7 +264,7 @@ public enum TimePeriod implements MessageKeyedEnum<TimePeriod> {
 
     @Override
     public final String getMessageKey() {
-        return _timePeriodImpl.getMessageKey2();
+        return _timePeriodImpl.getMessageKey();
     }
     
     /**
