@@ -446,7 +446,7 @@ public class Ec2CloudProvider implements CloudPolicyHandler
     {
         ClientEntry entry = getClientEntry(policy);
         // A cached list is reused for as long as its client entry stays in the cache.
-        List<Image> images = entry.getImages2(filter);
+        List<Image> images = entry.getImages(filter);
         if (images == null)
         {
             AmazonEC2 client = entry.getClient();
@@ -613,7 +613,7 @@ public class Ec2CloudProvider implements CloudPolicyHandler
             return client;
         }
 
-        private List<Image> getImages2(String filter)
+        private List<Image> getImages(String filter)
         {
             return images.get(filter);
         }
