@@ -1455,12 +1455,12 @@ public final class NfsFileSystem
         return (NfsListenerPolicy) getServices().getNetworkPolicy();
     }
 
-    public long getMaxRead2()
+    public long getMaxRead()
     {
         return getPolicy().getMaxRead();
     }
 
-    public long getMaxWrite2()
+    public long getMaxWrite()
     {
         return getPolicy().getMaxWrite();
     }
