@@ -366,7 +366,7 @@ public class PgpPolicy
     }
     
     /**
-     * Label used in validation messages, while getPolicyTypeString2 supplies the Mode text for
+     * Label used in validation messages, while getModeString supplies the Mode text for
      * toString and the display map. Both return "" for an unknown type.
      */
     public String getPolicyTypeString() {
@@ -381,7 +381,7 @@ public class PgpPolicy
         }
     }
     
-    public String getPolicyTypeString2() {
+    public String getModeString() {
         switch(_policyType) {
             case TYPE_ENCRYPT       : return ResourceBundleWrapper.LOGGING.getString("PGPPOL_ENCRYPT");
             case TYPE_DECRYPT_VERIFY: return ResourceBundleWrapper.LOGGING.getString("PGPPOL_DECRYPT_VERIFY");
@@ -583,7 +583,7 @@ public class PgpPolicy
         // Labels are padded so every "=" lines up in one column.
         out.append("\n");
         out.append("                   Name = ").append(getReferenceName()).append("\n");
-        out.append("                   Mode = ").append(getPolicyTypeString2()).append("\n");
+        out.append("                   Mode = ").append(getModeString()).append("\n");
         // The extension and sign-key lines appear only for modes where they apply. The extension
         // shows for encrypt, sign and sign-encrypt; the sign key shows for sign-encrypt.
         if (useFileExtension()
@@ -712,7 +712,7 @@ public class PgpPolicy
         // never set.
         Map<String, String> displayMap = super.getDisplayParameterMap();
         
-        displayMap.put(ResourceBundleWrapper.LOGGING.getString("PGP_POLICY_MODE_PARAM"), getPolicyTypeString2());
+        displayMap.put(ResourceBundleWrapper.LOGGING.getString("PGP_POLICY_MODE_PARAM"), getModeString());
         
         displayMap.put(ResourceBundleWrapper.LOGGING.getString("PGP_POLICY_CERT_OR_KEYPAIR_PARAM"), getKeyAliases());
         
