@@ -212,7 +212,7 @@ public final class Amqp10LinkDescriptor
       return senderSettleMode;
    }
 
-   public ReceiverSettleMode getReceiverSettleMode2()
+   public ReceiverSettleMode getReceiverSettleMode()
    {
       return receiverSettleMode;
    }

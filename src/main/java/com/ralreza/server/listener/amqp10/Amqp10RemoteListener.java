@@ -454,7 +454,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         messenger.setIncomingWindow(Amqp10Constants.BUFFER_SIZE_SMALL);
         messenger.setOutgoingWindow(Amqp10Constants.BUFFER_SIZE);
         // The served proton-j sends no handle-max of its own in the begin frame.
-        messenger.setReceiverSettleMode(linkDescriptor.getReceiverSettleMode2());
+        messenger.setReceiverSettleMode(linkDescriptor.getReceiverSettleMode());
         messenger.setSenderSettleMode(linkDescriptor.getSenderSettleMode2());
         messenger.setSenderOutcomes(senderOutcomes);
         messenger.setReceiverOutcomes(receiverOutcomes);
