@@ -1516,7 +1516,7 @@ public final class SoapEncryptor
 
       // First, discover which elements this key should unlock.
       // Find the corresponding URIs and locate the elements based on those references.
-      ReferenceList referenceList = intermediateKey.getReferenceList2();
+      ReferenceList referenceList = intermediateKey.getReferenceList();
 
       // A key reached this way must name its data; a missing or empty ReferenceList is an error,
       // not a no-op.
@@ -2512,7 +2512,7 @@ public final class SoapEncryptor
       return encryptedKey;
     }
 
-    ReferenceList getReferenceList2()
+    ReferenceList getReferenceList()
     {
       return encryptedKey.getReferenceList();
     }
