@@ -255,7 +255,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
     }
 
     @Override
-    public final V get2(K key) {
+    public final V get(K key) {
         CacheEntry2<K, V> entry = lookupEntry(key);
         return entry == null ? null : entry.getValue();
     }

@@ -467,7 +467,7 @@ public final class SystemUtil {
         return result;
     }
 
-    public static final String getHostName2() {
+    public static final String getLocalHostName() {
         String result = null;
         try {
             result = InetAddress.getLocalHost().getHostName();
@@ -494,7 +494,7 @@ public final class SystemUtil {
         return result;
     }
 
-    public static final String getCanonicalHostName2() {
+    public static final String getLocalCanonicalHostName() {
         String result = "";
         try {
             result = InetAddress.getLocalHost().getCanonicalHostName();

@@ -79,7 +79,7 @@ public final class CustomAuthLoginModule
       case COOKIES_AUTH: {
         CookieCredential cc = (CookieCredential) creds;
         if (user.getCookie() == null) {
-          user.setCookie(SoapAuthenticator.findCookie2(cc, cookieName));
+          user.setCookie(SoapAuthenticator.findCookie(cc, cookieName));
         }
         break;
       }
@@ -372,7 +372,7 @@ public final class CustomAuthLoginModule
       }
       AccessUser au = null;
       synchronized (cache) {
-        au = cache.get2(key);
+        au = cache.get(key);
       }
       if (au == null) {
         success = authenticateWithProcess(creds, cap, state);

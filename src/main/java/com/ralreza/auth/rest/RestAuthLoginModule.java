@@ -107,7 +107,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
       RestCacheEntry cacheEntry;
       // Reads and writes on one cache all lock the cache instance itself.
       synchronized (cache) {
-        cacheEntry = (RestCacheEntry) cache.get2(cacheKey);
+        cacheEntry = (RestCacheEntry) cache.get(cacheKey);
       }
       if (cacheEntry == null) {
         ok = authenticateRemote(credential, policy, state);
@@ -460,7 +460,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
         // A cookie extracted from the response takes precedence over the one presented in the
         // request.
         if (u.getCookie() == null) {
-          u.setCookie(SoapAuthenticator.findCookie2(cc, cookieName));
+          u.setCookie(SoapAuthenticator.findCookie(cc, cookieName));
         }
         break;
       case EMAIL_AUTH: {

@@ -153,7 +153,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
             // Every read and write of a single cache locks that cache instance.
             // cacheAuthentication uses the same lock for its puts.
             synchronized (cache) {
-                saUser = (SoapAuthUser) cache.get2(key);
+                saUser = (SoapAuthUser) cache.get(key);
             }
             // A miss or an expired entry takes the remote path. The result is cached only when
             // authentication passed, so failures are always retried remotely.
@@ -350,7 +350,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
      * @param cookieName the name of the cookie to return as a javax Cookie.
      * @return a matching Cookie or null if not found.
      */
-    public static javax.servlet.http.Cookie findCookie2(final CookieCredential cred, final String cookieName) {
+    public static javax.servlet.http.Cookie findCookie(final CookieCredential cred, final String cookieName) {
         return CookieUtils.findCookie(cred.getCookies(), cookieName);
     }
 
@@ -447,7 +447,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
                     if (cred instanceof CookieCredential) {
                         final CookieCredential cc = (CookieCredential) cred;
                         if (saUser.getCookie() == null) {
-                            saUser.setCookie(findCookie2(cc, cookieName));
+                            saUser.setCookie(findCookie(cc, cookieName));
                         }
                     }
                     break;
@@ -985,7 +985,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         taskCfg.setTokenType("saml");
         Saml saml = taskCfg.getSaml();
         javax.servlet.http.Cookie cookie =
-                SoapAuthenticator.findCookie2(credential,
+                SoapAuthenticator.findCookie(credential,
                         policy.getCookieName());
         // A missing cookie gives a null funnel, so authenticateRemote fails without a remote call.
         if (cookie == null) {

@@ -237,7 +237,7 @@ public final class WebServiceManager extends ManagerBase {
         addObject(stsType, policy);
         // Instance methods lock this manager, and the static helpers they call also lock the
         // class. The lock order is therefore instance first, then class.
-        createWebServiceProject2(policy);
+        createWebServiceProject(policy);
     }
     
     
@@ -349,7 +349,7 @@ public final class WebServiceManager extends ManagerBase {
         checkAccess(WebServiceType.STS_XML);
         validateStsPolicy((StsPolicy) policy, null);
         addObject(stsXmlType, policy);
-        createStsProject2(policy);
+        createStsProject(policy);
     }
     
     
@@ -438,7 +438,7 @@ public final class WebServiceManager extends ManagerBase {
         checkAccess(WebServiceType.OAUTH);
         validateOAuthPolicy(policy);
         addObject(oauthType, policy);
-        createOAuthProject2(policy);
+        createOAuthProject(policy);
     }
     
     
@@ -654,7 +654,7 @@ public final class WebServiceManager extends ManagerBase {
     // Imports the policy's WSDL as a new web service project. It then records the policy's
     // reference name and web service type on the project node, protects its virtual resource, and
     // builds the per-operation task list groups. Any failure surfaces as ManagerException.
-    private static synchronized <T extends AbstractWebServicePolicy<T>> void createWebServiceProject2(T policy)
+    private static synchronized <T extends AbstractWebServicePolicy<T>> void createWebServiceProject(T policy)
     throws ManagerException {
         systemLog.debug("createWebServiceProject()");
         WebServiceDefinition definition = policy.getConfigurator();
@@ -856,7 +856,7 @@ public final class WebServiceManager extends ManagerBase {
     // An STS project gets one default virtual directory that matches every path. The project node
     // is read again by ID before the policy link and labels are set and persisted. The task list
     // comes last because createStsTaskList finds the project with findNodeIdByPolicy.
-    private static synchronized void createStsProject2(StsXmlPolicy policy) throws ManagerException {
+    private static synchronized void createStsProject(StsXmlPolicy policy) throws ManagerException {
         systemLog.debug("createStsProject()");
         NamespaceManager nodeMgr = NamespaceManager.getInstance();
         Node stsProjectNode;
@@ -1000,7 +1000,7 @@ public final class WebServiceManager extends ManagerBase {
     // An OAuth project gets five named virtual directories, each with a remote path equal to its
     // path; for example, the token directory is at "/token". Any failure while creating them
     // surfaces as ManagerException.
-    private static synchronized void createOAuthProject2(OAuthPolicy policy) throws ManagerException {
+    private static synchronized void createOAuthProject(OAuthPolicy policy) throws ManagerException {
         NamespaceManager namespaceMgr = NamespaceManager.getInstance();
         Node oauthNode;
         systemLog.debug("createOAuthProject()");
