@@ -731,7 +731,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
         // Check for listeners/remotes that will proxy to themselves
         for (CanonicalListener listener : commPolicies.values()) {
             final String listenerIp = listener.getListenerIp();
-            final String remoteServerIp = listener.getRemoteServerIp2();
+            final String remoteServerIp = listener.getRemoteServerIp();
 
             if ((StringUtils.isEmpty4(listenerIp) && StringUtils.isEmpty4(remoteServerIp)) || !listenerIp.equalsIgnoreCase(remoteServerIp)) {
                 continue;
@@ -934,7 +934,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
          *
          * @return the remote server ip
          */
-        public final String getRemoteServerIp2() {
+        public final String getRemoteServerIp() {
             return this.remoteServerIp;
         }
 
