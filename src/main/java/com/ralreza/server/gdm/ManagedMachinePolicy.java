@@ -864,7 +864,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
          *
          * @param inPolicyName the new policy name
          */
-        public final void setPolicyName2(String inPolicyName) {
+        public final void setPolicyName(String inPolicyName) {
             this.policyName = inPolicyName;
         }
 
