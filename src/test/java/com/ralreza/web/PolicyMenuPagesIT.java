@@ -178,7 +178,7 @@ public class PolicyMenuPagesIT {
     assertTrue(shell.get("/showCnipa.do").contains("name=\"enabled\" value=\"true\" checked"));
     shell.post("/updateCnipa.do", "");
     assertFalse(PartnerManager.getInstance().getPartnerPolicy(CnipaPartner.getKeyName()).isEnabled());
-    assertFalse(cnipa.isEnabled2());
+    assertFalse(cnipa.isEnabled());
 
     String sts = shell.get(MenuEnum.STS_XML_POLICIES.getUrlPath());
     assertTrue(sts, sts.contains("<h1>STS policies</h1>"));

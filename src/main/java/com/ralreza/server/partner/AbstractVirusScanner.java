@@ -182,7 +182,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
      * @return true if the virus scanner is enabled
      */
     @Override
-    public abstract boolean isEnabled2();
+    public abstract boolean isEnabled();
 
     /**
      * Scan a content stream for matching virus signatures.
@@ -251,7 +251,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
     public String scanFile(final DataFunnel funnel, final ProcessState state, final VirusScan scan)
             throws ProcessException, DataFunnelExportException, IOException, MessagingException {
         // The return comes before the try block, so a disabled scanner adds no scanned header.
-        if (!isEnabled2()) return null; // no scanner to enforce policy
+        if (!isEnabled()) return null; // no scanner to enforce policy
 
         boolean scanAttachments = true;
         boolean scanDocument = true; // scan the body

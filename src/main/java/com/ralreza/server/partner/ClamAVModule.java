@@ -431,7 +431,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
     }
 
     @Override
-    public boolean isEnabled2() {
+    public boolean isEnabled() {
         return this.policy.isEnabled();
     }
 

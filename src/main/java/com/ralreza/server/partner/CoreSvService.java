@@ -34,7 +34,7 @@ public class CoreSvService extends AbstractPartnerTask<CoreSvPolicy> {
     private static final String UNKNOWN_ID = "unknown";
     private SoapHandler soapHandler;
     /**
-     * Set by loadPolicy(). The reporting hooks and isEnabled2() read it, so start() or
+     * Set by loadPolicy(). The reporting hooks and isEnabled() read it, so start() or
      * loadPolicy() must run before them.
      */
     private CoreSvPolicy policy;
@@ -302,7 +302,7 @@ public class CoreSvService extends AbstractPartnerTask<CoreSvPolicy> {
 
 
     @Override
-    public boolean isEnabled2() {
+    public boolean isEnabled() {
         return policy.isEnabled();
     }
 

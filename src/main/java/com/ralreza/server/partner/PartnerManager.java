@@ -561,7 +561,7 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 		{
 			try
 			{
-				runScanner = module.isEnabled2();
+				runScanner = module.isEnabled();
 			}
 			catch (Exception e)
 			{

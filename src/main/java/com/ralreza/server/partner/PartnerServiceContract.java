@@ -68,7 +68,7 @@ public interface PartnerServiceContract<T extends AbstractPartnerPolicy> {
     /**
      * Both implementations here read the enabled flag of their loaded policy.
      */
-    boolean isEnabled2();
+    boolean isEnabled();
 
     /**
      * @param df a DataFunnel to scan

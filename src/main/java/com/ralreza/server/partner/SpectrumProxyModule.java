@@ -201,7 +201,7 @@ public class SpectrumProxyModule extends AbstractPartnerTask<SpectrumProxyPolicy
     }
 
     @Override
-    public final boolean isEnabled2() {
+    public final boolean isEnabled() {
         return getPolicy().isEnabled();
     }
 

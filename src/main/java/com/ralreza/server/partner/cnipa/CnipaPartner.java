@@ -72,7 +72,7 @@ public class CnipaPartner extends AbstractPartnerTask<CnipaPolicy> {
    }
 
    @Override
-   public boolean isEnabled2() {
+   public boolean isEnabled() {
       // Throws if start() has not run, because policy is null until loadPolicy sets it.
       return this.policy.isEnabled();
    }
@@ -84,7 +84,7 @@ public class CnipaPartner extends AbstractPartnerTask<CnipaPolicy> {
 
    @Override
    public void onProcessStage(DataFunnel funnel, ProcessState state, ProcessStage stage) throws Exception {
-      if (this.isEnabled2()) {
+      if (this.isEnabled()) {
          if (state.isRequestOrNone()) {
             if (stage == ProcessStage.BEFORE_ALL_TASKS) {
                this.captureEnvelope(funnel, state);
@@ -98,7 +98,7 @@ public class CnipaPartner extends AbstractPartnerTask<CnipaPolicy> {
 
    @Override
    public void onStateChange(ProcessState state) throws Exception {
-      if (this.isEnabled2()) {
+      if (this.isEnabled()) {
          String newIdentifier;
          String timestamp;
          // The timestamp, minute stamp and sequence increment must happen together. Otherwise two

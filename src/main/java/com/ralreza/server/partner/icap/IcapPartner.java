@@ -99,7 +99,7 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
    }
 
    @Override
-   public boolean isEnabled2() {
+   public boolean isEnabled() {
       IcapPolicy policy = this.getPolicy();
       return policy != null && policy.isEnabled();
    }
