@@ -230,7 +230,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
     /**
      * @return the content to replace virus infected content
      */
-    public abstract String getReplaceContent2();
+    public abstract String getReplaceContent();
 
     public abstract boolean isSkipEncryptedArchives();
     public abstract boolean isExpandArchives();
@@ -263,7 +263,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
 
         if (scan == null) { // If we don't have a policy step use the defaults from the task
             action = getAction();
-            replaceContent = getReplaceContent2();
+            replaceContent = getReplaceContent();
             addScannedHeader = isAddScannedHeader();
         } else {
             action = scan.getAction();
@@ -1160,7 +1160,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
     }
 
     private void replaceAttachment(VirusScan scan, MimePart attachment) throws ProcessException {
-        String replaceContent = (scan != null) ? scan.getReplaceContent() : getReplaceContent2();
+        String replaceContent = (scan != null) ? scan.getReplaceContent() : getReplaceContent();
         // set the content to text, update the encoding, set the text replacement bytes
         try {
             // The content type is set first so that chooseEncoding picks an encoding for plain

@@ -451,7 +451,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
     }
 
     @Override
-    public final String getReplaceContent2() {
+    public final String getReplaceContent() {
         return this.policy.getReplaceContent();
     }
 

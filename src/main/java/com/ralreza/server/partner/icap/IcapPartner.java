@@ -129,7 +129,7 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
    }
 
    @Override
-   public final String getReplaceContent2() {
+   public final String getReplaceContent() {
       // Requires a policy to exist; getPolicy may return null.
       return this.getPolicy().getReplaceContent();
    }
