@@ -207,7 +207,7 @@ public final class Amqp10LinkDescriptor
       return targetCapabilities;
    }
 
-   public SenderSettleMode getSenderSettleMode2()
+   public SenderSettleMode getSenderSettleMode()
    {
       return senderSettleMode;
    }

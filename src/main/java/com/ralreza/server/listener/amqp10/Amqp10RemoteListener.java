@@ -455,7 +455,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         messenger.setOutgoingWindow(Amqp10Constants.BUFFER_SIZE);
         // The served proton-j sends no handle-max of its own in the begin frame.
         messenger.setReceiverSettleMode(linkDescriptor.getReceiverSettleMode2());
-        messenger.setSenderSettleMode(linkDescriptor.getSenderSettleMode2());
+        messenger.setSenderSettleMode(linkDescriptor.getSenderSettleMode());
         messenger.setSenderOutcomes(senderOutcomes);
         messenger.setReceiverOutcomes(receiverOutcomes);
         // The served proton-j sends no max-message-size in the attach frame.
