@@ -471,7 +471,7 @@ public class DataFunnel {
 		return answer;
 	}
 
-	public IdpStats getStats2() {
+	public IdpStats getStats() {
 		return this.stats;
 	}
 

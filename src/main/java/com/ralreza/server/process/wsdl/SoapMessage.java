@@ -470,7 +470,7 @@ public class SoapMessage implements SoapMessageView {
 	public void rejectProcessingInstructions (DataFunnel funnel)
 		throws SOAPException {
 
-		IdpStats idpStats2 = funnel.getStats2();
+		IdpStats idpStats2 = funnel.getStats();
 		// Only XMLIdpStats carry a processing-instruction count. Any other stats type lets the
 		// document through unchecked.
 		if (idpStats2 instanceof XMLIdpStats) {
