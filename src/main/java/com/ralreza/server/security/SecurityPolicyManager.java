@@ -785,7 +785,7 @@ extends ManagerBase {
             // rewritten. If none are supported, the enabled list becomes empty. Whenever this
             // branch runs, changed is already true from the re-stamp above.
             Set<String> cipherSuites = ArrayUtils2.toSet(policy.getEnabledCipherSuites());
-            if (cipherSuites.retainAll(ArrayUtils2.toSet(this.getSupportedCipherSuites2(type)))) {
+            if (cipherSuites.retainAll(ArrayUtils2.toSet(this.getSupportedCipherSuites(type)))) {
                 policy.setEnabledCipherSuites(ArrayUtils2.toArray(cipherSuites));
             }
         }
@@ -799,7 +799,7 @@ extends ManagerBase {
 
     // The supported list comes from socket factories built from the factory default policies:
     // client-side for initiation, server-side for termination.
-    private String[] getSupportedCipherSuites2(Class<? extends AbstractSslPolicy> type) {
+    private String[] getSupportedCipherSuites(Class<? extends AbstractSslPolicy> type) {
         SecurityPolicyManager manager = SecurityPolicyManager.getInstance();
         if (SslInitiationPolicy.class.equals(type)) {
             return SslUtils.createClientSocketFactory(manager.getFactorySslInitiationPolicy()).getSupportedCipherSuites();
