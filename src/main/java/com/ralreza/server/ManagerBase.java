@@ -788,7 +788,7 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 						 * Removing a system default requires delete access in the
 						 * current domain.
 						 */
-						if (!hasAccess2(2)) {
+						if (!hasAccess(2)) {
 							AccessUser acuser = session.getUser();
 							final String dispName = ManagedObjectUtil.describeWithName(object);
 							throw new ManagerException(ResourceBundleWrapper.LOGGING.getString(
@@ -860,7 +860,7 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 				ManagedObject object = map.get(name);
 				// This is the lookupObject visibility rule without the loading case. Hidden
 				// objects are listed only when includeHidden is set.
-				if ((object.isSystemDefault() || (object.isSystemPolicy()&&hasAccess2(1)) ||
+				if ((object.isSystemDefault() || (object.isSystemPolicy()&&hasAccess(1)) ||
 						isProtected(object) || AccessSessionUtil.hasAdminPermission(object, 1)) && 
 						(!object.isHidden() || includeHidden)) {
 					list.add(name);
@@ -1013,7 +1013,7 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 		// see comes back as null, exactly like a missing one.
 		if (mo != null) {
 			if (mo.isSystemDefault() || loading ||
-					(mo.isSystemPolicy() && hasAccess2(1)) || 
+					(mo.isSystemPolicy() && hasAccess(1)) || 
 					isProtected(mo) || AccessSessionUtil.hasAdminPermission(mo, 1)) {
 				if (clone) {
 					mo = (T)mo.clone();
@@ -1568,7 +1568,7 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 	 * Access is granted when there is no session, when the session came in through the serial CLI,
 	 * or when the session holds the action in the current domain policy.
 	 */
-	private boolean hasAccess2(int action) {
+	private boolean hasAccess(int action) {
 		SessionContext session = AccessManager.getInstance().getCurrentSession();
 		return session == null || 
 			session.getConnectionInterface() == ConnectionInterface.CLI_SERIAL ||
@@ -1712,7 +1712,7 @@ public abstract class ManagerBase implements ManagedObjectService2 {
 		// need action 2 in the current domain, and other objects need permission 2 on the object.
 		if (!loading && !isProtected(object)) {
 			if (object.isSystemPolicy() || object.isSystemDefault()) {
-				if (!hasAccess2(2)) {
+				if (!hasAccess(2)) {
 					AccessSessionUtil.throwAccessDenied(object, "ABSMGR_MODIFY_FAILED_NO_PERMISSION");
 				}
 			}
