@@ -81,7 +81,7 @@ public final class CertificateTrustManager implements X509TrustManager {
             }
         }
         // Runs last because it reads this.trustManager, which must already be assigned.
-        this.trustAnchors = this.initTrustAnchors2();
+        this.trustAnchors = this.initTrustAnchors();
     }
 
     @Override
@@ -267,7 +267,7 @@ public final class CertificateTrustManager implements X509TrustManager {
     }
 
     // Only self-signed accepted issuers become trust anchors.
-    private final Set<TrustAnchor> initTrustAnchors2() {
+    private final Set<TrustAnchor> initTrustAnchors() {
         if (LOG.isFinestEnabled()) {
             LOG.finest("initTrustAnchors()");
         }
