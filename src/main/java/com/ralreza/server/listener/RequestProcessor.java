@@ -226,7 +226,7 @@ public class RequestProcessor {
         } catch (ConstraintException e) {
             ErrorInfo error = ErrorInfo.fromConstraintState(e, state);
             state.setErrorState(error);
-            if (error.isStealth2()) {
+            if (error.isStealth()) {
                 listener.closeWithStealth(state);
             } else {
                 sendErrorResponse(listener, state);

@@ -831,7 +831,7 @@ public final class ErrorInfo {
         this.prefix = prefix;
     }
 
-    public boolean isStealth2() {
+    public boolean isStealth() {
         return stealth;
     }
 
