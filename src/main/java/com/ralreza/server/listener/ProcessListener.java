@@ -9,7 +9,7 @@ import com.ralreza.server.process.DataFunnel;
  * of them.
  */
 public interface ProcessListener extends ListenerPeer, HeaderRemover {
-    void marshall2(ProcessState state,
+    void sendRequest(ProcessState state,
                   DataFunnel funnel) throws AbortException, RetryException, ConstraintException;
     
     void prepare(ProcessState state) throws AbortException, RetryException;

@@ -424,7 +424,7 @@ public class RequestProcessor {
             logRemoteExchange(remote, state, funnel);
             state.setElapsed(System.currentTimeMillis());
             throwIfInterrupted();
-            remote.marshall2(state, funnel);
+            remote.sendRequest(state, funnel);
             stateResetter.recordProxy(state);
             resetState(state);
             remote.prepare(state);

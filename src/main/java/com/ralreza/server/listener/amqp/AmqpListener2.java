@@ -77,7 +77,7 @@ public class AmqpListener2 extends AbstractProcessListener
 
    /**
     * Opens the connection and declares the exchange. In synchronous mode it also starts the reply
-    * consumer. started is set only after every step succeeds, so after a failure marshall2 calls
+    * consumer. started is set only after every step succeeds, so after a failure sendRequest calls
     * connect again.
     */
    @Override
@@ -197,7 +197,7 @@ public class AmqpListener2 extends AbstractProcessListener
    }
 
    @Override
-   public void marshall2(ProcessState processState, DataFunnel dataFunnel) throws AbortException
+   public void sendRequest(ProcessState processState, DataFunnel dataFunnel) throws AbortException
    {
       // A listener that is not started reconnects on demand. A failed connect aborts this call
       // with a server fault.
@@ -295,7 +295,7 @@ public class AmqpListener2 extends AbstractProcessListener
          try
          {
             startListener();
-            marshall2(processState, dataFunnel);
+            sendRequest(processState, dataFunnel);
          }
          catch (ListenerException e2)
          {

@@ -117,7 +117,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     }
 
     @Override
-    public void marshall2(ProcessState state, DataFunnel request) throws AbortException
+    public void sendRequest(ProcessState state, DataFunnel request) throws AbortException
     {
         Amqp10Messenger messenger;
         Amqp10Connection connection = null;
@@ -613,7 +613,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     @Override
     public void marshall(ProcessState state, DataFunnel destination)
     {
-        // requests are sent by marshall2
+        // requests are sent by sendRequest
     }
     @Override
     public void stopListener()

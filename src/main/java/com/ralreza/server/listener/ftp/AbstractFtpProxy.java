@@ -73,7 +73,7 @@ public abstract class AbstractFtpProxy
     }
 
     @Override
-    public final void marshall2(ProcessState state, DataFunnel funnel) throws AbortException {
+    public final void sendRequest(ProcessState state, DataFunnel funnel) throws AbortException {
         this.handleRequest(this.policy, state, funnel);
     }
 

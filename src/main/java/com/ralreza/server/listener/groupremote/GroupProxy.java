@@ -195,7 +195,7 @@ public class GroupProxy extends AbstractProcessListener {
     }
 
     @Override
-    public final void marshall2(final ProcessState state, final DataFunnel dest) throws AbortException, RetryException, ConstraintException {
+    public final void sendRequest(final ProcessState state, final DataFunnel dest) throws AbortException, RetryException, ConstraintException {
         String serverKey = serverKeyFor(state);
         ProcessListener peer = state.getProtocolHandler();
 
@@ -206,7 +206,7 @@ public class GroupProxy extends AbstractProcessListener {
         policyChooser.requestStarted(serverKey);
         long startMillis = System.currentTimeMillis();
         try {
-            peer.marshall2(state, dest);
+            peer.sendRequest(state, dest);
             time = System.currentTimeMillis() - startMillis;
             count = dest.getSize();
         } catch (DataFunnelExportException ex) {

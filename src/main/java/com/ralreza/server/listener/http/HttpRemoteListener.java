@@ -136,7 +136,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
     }
 
     @Override
-    public void marshall2(final ProcessState state, final DataFunnel outputDataFunnel) throws AbortException, RetryException, ConstraintException {
+    public void sendRequest(final ProcessState state, final DataFunnel outputDataFunnel) throws AbortException, RetryException, ConstraintException {
         final HttpURLConnection urlConnection = state.getConnection();
         try {
             if (!state.isReady()) outputDataFunnel.writeOut();
@@ -295,7 +295,7 @@ public class HttpRemoteListener extends AbstractProcessListener {
             if (digest.isValidDigest()) {
                 if (outputDataFunnel.isInMemoryOnly()) {
                     state.setHttpState(digest);
-                    // Marking the response as sent lets marshall2 read a 401 challenge and retry
+                    // Marking the response as sent lets sendRequest read a 401 challenge and retry
                     // when the reused nonce turns out to be stale.
                     state.setResponseSent(true);
                     if (logger.isFineEnabled()) {

@@ -8,7 +8,7 @@ import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.DocIdentificationManager;
 
 /**
- * One request handed from marshall2 to the connection pool. The caller waits on this object's
+ * One request handed from sendRequest to the connection pool. The caller waits on this object's
  * monitor until completed is set.
  */
 public class JmsExchange
@@ -44,7 +44,7 @@ public class JmsExchange
       this.processState=processState;
       this.dataFunnel=dataFunnel;
 
-      // Captured when constructed, on the thread that called marshall2, so these values can be
+      // Captured when constructed, on the thread that called sendRequest, so these values can be
       // read later from any thread.
       documentId=DocIdentificationManager.getContext();
       logConfig=TypedLogger.getPolicyConfig();
@@ -112,7 +112,7 @@ public class JmsExchange
 
    /**
     * This class does no locking itself. Reads and writes of this flag must hold this object's
-    * monitor, as marshall2 does.
+    * monitor, as sendRequest does.
     */
    public boolean isCompleted()
    {

@@ -192,7 +192,7 @@ public abstract class JmsRemoteListener extends AbstractProcessListener
 
    /**
     * Only the first call after construction or a stop creates the pool. It is synchronized with
-    * stop and with the flag read in marshall2. Throws JmsProxyException when the pool did not
+    * stop and with the flag read in sendRequest. Throws JmsProxyException when the pool did not
     * open.
     */
    @Override
@@ -285,7 +285,7 @@ public abstract class JmsRemoteListener extends AbstractProcessListener
     * recorded. When the listener is not started, it aborts with the disabled-policy message.
     */
    @Override
-   public void marshall2(ProcessState processState,DataFunnel df) throws AbortException
+   public void sendRequest(ProcessState processState,DataFunnel df) throws AbortException
    {
       // Create exchange holder.
       JmsExchange e=new JmsExchange(processState,df);

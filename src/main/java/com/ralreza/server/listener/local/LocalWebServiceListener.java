@@ -26,7 +26,7 @@ public class LocalWebServiceListener extends AbstractProcessListener
 	 * ErrorInfo, and its message is logged only at finer level.
 	 */
 	@Override
-	public void marshall2(final ProcessState state, final DataFunnel responseDataFunnel) throws AbortException, ConstraintException {
+	public void sendRequest(final ProcessState state, final DataFunnel responseDataFunnel) throws AbortException, ConstraintException {
 		final FSOperationNode node = state.getOperationNode();
 		if (node != null && node.isWebServiceLocallyImplemented()) {
 			try {
@@ -69,7 +69,7 @@ public class LocalWebServiceListener extends AbstractProcessListener
 	}
 
 	/**
-	 * Accepts every state; the node check happens in marshall2.
+	 * Accepts every state; the node check happens in sendRequest.
 	 */
 	@Override
 	public boolean canProcess(final ProcessState state) throws ConstraintException, AbortException {

@@ -75,7 +75,7 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 	}
 
 	@Override
-	public void marshall2(final ProcessState state, final DataFunnel funnel) throws AbortException, ConstraintException, RetryException
+	public void sendRequest(final ProcessState state, final DataFunnel funnel) throws AbortException, ConstraintException, RetryException
 	{
 		final ProcessListener T = state.getProtocolHandler();
 		final boolean inOrder = policy.isInOrder();
@@ -108,7 +108,7 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 					}
 				}
 			} else {
-				T.marshall2(state, funnel);
+				T.sendRequest(state, funnel);
 				T.prepare(state);
 			}
 		} catch (final UnavailableException unx) {
@@ -189,7 +189,7 @@ public final class ReliableMessagingListener extends AbstractProcessListener
 			}
 		} while (true);
 
-		T.marshall2(state, sc);
+		T.sendRequest(state, sc);
 		T.prepare(state);
 		// Recorded only after the handler succeeds, so a failed message does not advance the
 		// order.

@@ -213,7 +213,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
      * Marshall client data into a readable stream.
      * <p>
      * This marshall override inspects the request to produce an S3 resource.
-     * An intermediate, uninitialized state is used so that marshall2 can
+     * An intermediate, uninitialized state is used so that sendRequest can
      * upload the content using a multipart upload.
      *
      * @param pstate the state of the client request
@@ -260,7 +260,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
                 if (shouldUseMultipart(pstate, funnel, policy, operation)) {
                     pstate.putState(ProcessStateKey.S3_MULTIPART, STATE_UNINITIALIZED);
 
-                    // the content is sent in parts by marshall2
+                    // the content is sent in parts by sendRequest
                     completeMarshall = false;
 
                     // One cleanup task is kept per policy and bucket, however many multipart
@@ -413,7 +413,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
      * @exception ConstraintException thrown when a constraint is violated
      */
     @Override
-    public void marshall2(final ProcessState pstate, final DataFunnel funnel)
+    public void sendRequest(final ProcessState pstate, final DataFunnel funnel)
             throws AbortException, RetryException, ConstraintException {
         try {
             // Only a request that marshall marked as multipart is split into parts here; all
@@ -429,7 +429,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
                     throw ex;
                 }
             } else {
-                super.marshall2(pstate, funnel);
+                super.sendRequest(pstate, funnel);
             }
         } catch (AbortException | RetryException | ConstraintException ex) {
             // record the failed response, then re-throw the original exception
@@ -1099,7 +1099,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
     @Override
     public void prepare(final ProcessState pstate) throws AbortException, RetryException {
         // The uninitialized request never goes to the server itself; its content was sent by the
-        // part requests in marshall2, so there is nothing to prepare.
+        // part requests in sendRequest, so there is nothing to prepare.
         if (!STATE_UNINITIALIZED.equals(pstate.getStateValue(ProcessStateKey.S3_MULTIPART))) {
             super.prepare(pstate);
 

@@ -45,7 +45,7 @@ public class SmtpRemoteHandler extends AbstractProcessListener {
 	}
 
 	@Override
-	public void marshall2(final ProcessState ps, final DataFunnel funnel) throws AbortException {
+	public void sendRequest(final ProcessState ps, final DataFunnel funnel) throws AbortException {
 		final MimeMessage mimeMessage = ps.getMimeMessage();
 		final MailEnvelope envelope = MailEnvelope.create(policy, ps, mimeMessage == null);
 		try {
