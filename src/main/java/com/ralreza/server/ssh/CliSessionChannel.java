@@ -463,13 +463,13 @@ public class CliSessionChannel extends SessionChannel
                 deleteSurroundingWhitespace();
                 break;
             case KEY_WORD_BACKWARD:
-                moveWordBackward2();
+                moveWordBackward();
                 break;
             case KEY_KILL_WORD_FORWARD:
                 killWordForward();
                 break;
             case KEY_WORD_FORWARD:
-                moveWordForward2();
+                moveWordForward();
                 break;
             case KEY_LOWERCASE_WORD:
                 lowercaseWord();
@@ -614,7 +614,7 @@ public class CliSessionChannel extends SessionChannel
         }
     }
 
-    private void moveWordBackward2()
+    private void moveWordBackward()
     {
         int pos = findWordStart(lineBuffer, cursor);
         if(pos != cursor)
@@ -623,7 +623,7 @@ public class CliSessionChannel extends SessionChannel
         }
     }
 
-    private void moveWordForward2()
+    private void moveWordForward()
     {
         int pos = findWordEnd(lineBuffer, cursor);
         if(pos != cursor)
