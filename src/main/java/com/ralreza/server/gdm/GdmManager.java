@@ -720,9 +720,9 @@ public final class GdmManager extends ManagerBase
 		{
 			systemLog.info( "GD_TRANSACTION_STARTED", args );
 
-			// openConnection2 wraps its own failures in ManagerException, so those bypass the
+			// openConnection wraps its own failures in ManagerException, so those bypass the
 			// catch blocks below.
-			final HttpsURLConnection connection = openConnection2( policy, path );
+			final HttpsURLConnection connection = openConnection( policy, path );
 			connection.setRequestMethod( method );
 
 			try
@@ -920,7 +920,7 @@ public final class GdmManager extends ManagerBase
  	 * @throws  ManagerException
  	 *          Thrown if an infrastructure or authentication error occurred
 	 */
-	private final HttpsURLConnection openConnection2( ManagedMachinePolicy policy, String path ) throws ManagerException
+	private final HttpsURLConnection openConnection( ManagedMachinePolicy policy, String path ) throws ManagerException
 	{
 		try
 		{
