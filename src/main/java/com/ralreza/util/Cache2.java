@@ -22,7 +22,7 @@ public interface Cache2<K, V>
   V putWithExpiry(K key, V value, long expirationSeconds) throws LowMemoryException;
   boolean containsKey(K key);
   V get2(K key);
-  V remove2(K key);
+  V remove(K key);
   void clear();
   int size2();
   int getMaxSize();

@@ -265,7 +265,7 @@ public class ExpiringCache<K, V> implements Cache2<K, V> {
      * Removes the entry for the given key and returns its value.
      */
     @Override
-    public final V remove2(K key) {
+    public final V remove(K key) {
         final CacheEntry2<K, V> entry = removeEntry(key);
         if (entry == null) {
             return null;
@@ -314,7 +314,7 @@ public class ExpiringCache<K, V> implements Cache2<K, V> {
         Collection<CacheEntry2<K, V>> copy = new ArrayList<>(entries.values());
         for (Iterator<CacheEntry2<K, V>> iter = copy.iterator(); iter.hasNext(); ) {
             CacheEntry2<K, V> entry = iter.next();
-            remove2(entry.getKey());
+            remove(entry.getKey());
         }
     }
 
@@ -482,7 +482,7 @@ public class ExpiringCache<K, V> implements Cache2<K, V> {
         @Override
         public boolean onEviction(LruCache<X, CacheEntry2<X, Y>> lruCache,
                 Map.Entry<X, CacheEntry2<X, Y>> evictedEntry) {
-            cache.remove2(evictedEntry.getKey());
+            cache.remove(evictedEntry.getKey());
             return false;
         }
 

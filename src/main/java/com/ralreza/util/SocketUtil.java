@@ -90,7 +90,7 @@ public final class SocketUtil {
       synchronized (socketPortCache) {
         if (socketPortCache.containsKey(key)) {
           // The entry is removed, so each tracked probe is recognised only once.
-          socketPortCache.remove2(key);
+          socketPortCache.remove(key);
           ret = true;
         }
       }
@@ -296,7 +296,7 @@ public final class SocketUtil {
       if (address.getAddress().isLoopbackAddress()) {
         String key = Integer.toString(address.getPort());
 
-        ret = tunnelCache.remove2(key);
+        ret = tunnelCache.remove(key);
       }
     }
 

@@ -554,21 +554,21 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
     public static void removeBasicAuthUser(LdapPolicy policy, String dn) {
         Cache2<String, AccessUser> cache = getBasicAuthCache(policy);
         if (cache != null) {
-            cache.remove2(dn);
+            cache.remove(dn);
         }
     }
 
     public static void removeEmailUser(LdapPolicy policy, String email) {
         Cache2<String, AccessUser> cache = getEmailCache(policy);
         if (cache != null) {
-            cache.remove2(email);
+            cache.remove(email);
         }
     }
 
     public static void removeDnUser(LdapPolicy policy, String dn) {
         Cache2<String, AccessUser> cache = getDnCache(policy);
         if (cache != null) {
-            cache.remove2(dn);
+            cache.remove(dn);
         }
     }
 

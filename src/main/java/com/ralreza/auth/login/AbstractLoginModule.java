@@ -231,7 +231,7 @@ public abstract class AbstractLoginModule<T extends LoginPolicy> implements Logi
                     final String credentialDisplayName = expiredUser.getUsername();
                     LOGGER.fine("ABS_LOGIN_MODULE_EXPIRE_USER_CACHE", new String[]{credentialDisplayName, credential, policyDisplayName});
                 }
-                authUserCache.remove2(credential);
+                authUserCache.remove(credential);
             }
         }
     }

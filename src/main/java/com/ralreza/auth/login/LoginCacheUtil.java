@@ -42,7 +42,7 @@ public final class LoginCacheUtil {
       synchronized (cacheMap) {
         Cache2<String, AccessUser> cache = cacheMap.get(policyRef);
         if (cache != null) {
-          cache.remove2(key);
+          cache.remove(key);
         }
       }
     }

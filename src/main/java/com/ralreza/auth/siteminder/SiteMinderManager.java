@@ -525,7 +525,7 @@ public final class SiteMinderManager
         AuthSession2 session = entry.getAuthSession();
         if (session != null &&  StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
           entry = null;
-          cookieCache.remove2(key);
+          cookieCache.remove(key);
         }
       }
     }
@@ -995,7 +995,7 @@ public final class SiteMinderManager
       AuthSession2 session = entry.getAuthSession();
       if (session != null && StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
         entry = null;
-        cache.remove2(key);
+        cache.remove(key);
       }
     }
     return entry;
@@ -1302,7 +1302,7 @@ public final class SiteMinderManager
       AuthSession2 authSession = entry.getAuthSession();
       if (authSession != null) {
         if (StringUtils.isEmpty4((CharSequence) authSession.getSessionDef().id)) {
-          cookieCache.remove2(key);
+          cookieCache.remove(key);
         } else {
           String user = authSession.getUsername();
           sessions.add(new SiteMinderSession(user, expiry, key));
@@ -1363,7 +1363,7 @@ public final class SiteMinderManager
       cache = COOKIE_CACHES.get(name);
     }
     if (cache != null) {
-      cache.remove2(key);
+      cache.remove(key);
     }
   }
 
@@ -1421,7 +1421,7 @@ public final class SiteMinderManager
           cache = hashtable.get(oid);
         }
         if (cache != null) {
-          cache.remove2(session);
+          cache.remove(session);
         }
       }
     }

@@ -1084,7 +1084,7 @@ public final class ResponseCache {
 			CachedFile res = policyCache.get2(cacheKey);
 			if(res != null) {
 				if(isExpired(res)) {
-					policyCache.remove2(cacheKey);
+					policyCache.remove(cacheKey);
 					removed = true;
 				}
 			}
@@ -2183,7 +2183,7 @@ public final class ResponseCache {
 				if (res != null && res.isValid()) {
 					PolicyCache exactCache = policyCache(policy);
 					synchronized(exactCache) {
-						exactCache.remove2(referenceName);
+						exactCache.remove(referenceName);
 					}
 					removeEntry(null, policy, res, true);
 				}
@@ -2193,7 +2193,7 @@ public final class ResponseCache {
 				synchronized(policyCache) {
 					for(String key : policyCache.keys()) {
 						if(key.startsWith(referenceName)) {
-							CachedFile resource = policyCache.remove2(key);
+							CachedFile resource = policyCache.remove(key);
 							if(resource != null && resource.isValid()) {
 								removeEntry(null, policy, resource, true);
 							}

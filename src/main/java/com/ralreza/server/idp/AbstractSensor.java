@@ -876,7 +876,7 @@ abstract class AbstractSensor implements Sensor
 		// A null key removes nothing, though the callers still schedule a save.
 		if (userMessage != null)
 		{
-			list.remove2(userMessage);
+			list.remove(userMessage);
 			// Max-rate sensors also clear their own state for this user.
 			if (this instanceof MaxRateSensor)
 			{
@@ -896,7 +896,7 @@ abstract class AbstractSensor implements Sensor
 	@Override
 	public final void unblockIp(String ipAddress)
 	{
-		blockedIps.remove2(ipAddress);
+		blockedIps.remove(ipAddress);
 		// Max-rate sensors also clear their own state for this ip.
 		if (this instanceof MaxRateSensor)
 		{
@@ -908,7 +908,7 @@ abstract class AbstractSensor implements Sensor
 	@Override
 	public final void unthrottleIp(String ipAddress)
 	{
-		throttledIps.remove2(ipAddress);
+		throttledIps.remove(ipAddress);
 		if (this instanceof MaxRateSensor)
 		{
 			((MaxRateSensor)this).clearIp(ipAddress);

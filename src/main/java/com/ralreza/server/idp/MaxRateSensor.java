@@ -370,7 +370,7 @@ class MaxRateSensor extends AbstractSensor
   {
     // Synchronized on the same monitor as the counter updates, so a clear never interleaves with
     // an increment.
-    userCounters.remove2(matchLabel);
+    userCounters.remove(matchLabel);
   }
 
   /**
@@ -379,7 +379,7 @@ class MaxRateSensor extends AbstractSensor
    */
   protected final synchronized void clearIp(String ipAddress)
   {
-    ipCounters.remove2(ipAddress);
+    ipCounters.remove(ipAddress);
   }
 
 

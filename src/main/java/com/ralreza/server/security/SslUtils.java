@@ -355,7 +355,7 @@ public final class SslUtils {
      * settings instead of reusing the cached one.
      */
     public static final void evictSocketFactory(String referenceName) {
-        socketFactoryCache.remove2(referenceName);
+        socketFactoryCache.remove(referenceName);
     }
 
     /**

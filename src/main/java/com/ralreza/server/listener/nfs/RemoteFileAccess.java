@@ -194,7 +194,7 @@ public class RemoteFileAccess {
         synchronized (statusCache) {
             // The entry is removed before the failure check, so a failed write never leaves an old
             // status behind.
-            statusCache.remove2(path);
+            statusCache.remove(path);
         }
 
         if (isFailed(state)) {
@@ -486,7 +486,7 @@ public class RemoteFileAccess {
 
         // Invalidate the cached status of the deleted path.
         synchronized (statusCache) {
-            statusCache.remove2(path);
+            statusCache.remove(path);
         }
 
         // The cache is already cleared at this point, so a failed delete does not leave a stale
@@ -512,7 +512,7 @@ public class RemoteFileAccess {
             // Make sure the target status is fetched from remote again,
             // in all outcomes.
             synchronized (statusCache) {
-                statusCache.remove2(target);
+                statusCache.remove(target);
             }
         }
     }

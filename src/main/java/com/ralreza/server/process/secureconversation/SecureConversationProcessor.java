@@ -2527,7 +2527,7 @@ public final class SecureConversationProcessor {
      * @return the cached token or {@code null} if none was found
      */
     private SecurityToken cancelToken(final String identifier) {
-        final SecurityToken token = tokenCache.remove2(identifier);
+        final SecurityToken token = tokenCache.remove(identifier);
         if (token != null && LOGGER.isDebugEnabled()) {
             LOGGER.debug("WSSC_TOKEN_CANCELLED", identifier);
         }

@@ -1034,7 +1034,7 @@ public final class WSAddressing extends AbstractTask
 
         if (ADDRESS_CACHE.containsKey(key))
         {
-            entry = ADDRESS_CACHE.remove2(key);
+            entry = ADDRESS_CACHE.remove(key);
         }
         else
         {

@@ -581,7 +581,7 @@ public final class SequenceProcessor {
             Sequence sequence;
             synchronized (sequences) {
                 sequence = sequences.get2(sequenceIdentifier);
-                sequences.remove2(sequenceIdentifier);
+                sequences.remove(sequenceIdentifier);
             }
 
             if (null == sequence) {
@@ -817,7 +817,7 @@ public final class SequenceProcessor {
         }
 
         synchronized (sequences) {
-            sequences.remove2(sequence.getIdentifier());
+            sequences.remove(sequence.getIdentifier());
         }
     }
 
@@ -870,7 +870,7 @@ public final class SequenceProcessor {
             Sequence sequence;
             synchronized (sequences) {
                 sequence = sequences.get2(seqID);
-                sequences.remove2(seqID);
+                sequences.remove(seqID);
             }
             if (null == sequence) {
                 throwUnknownSequence(seqID, false, wsaNamespace, wsrmNamespace, soapNamespace);

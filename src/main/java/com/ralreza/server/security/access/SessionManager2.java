@@ -465,7 +465,7 @@ public class SessionManager2 {
                 isShared, userName, domainName, cookieName, cookieDomain, policyType
         );
         // Removal, not a lookup: a found cookie is taken out of the cache.
-        RuntimeSession current = cookieCache.remove2(token);
+        RuntimeSession current = cookieCache.remove(token);
         return current == null ? placeholder : current;
     }
 

@@ -187,7 +187,7 @@ public final class OAuthTokenCache {
         // Because the entry is removed on return, a second call with the same code gets null.
         Cache2<String, CodeInfo> cache = codeCache(policy.getReferenceName());
         cache.get2(code);
-        return cache.remove2(code);
+        return cache.remove(code);
     }
 
     
@@ -264,7 +264,7 @@ public final class OAuthTokenCache {
         String databasePolicy = policy.getTokenDatabasePolicy();
         // The memory entry is removed whether or not the database is enabled.
         cache.get2(accessToken);
-        cache.remove2(accessToken);
+        cache.remove(accessToken);
         if (isDatabasePolicyEnabled(databasePolicy)) {
             deleteToken(accessToken, policyName, OAuthTokenType.ACCESS, databasePolicy, state);
         }
@@ -342,7 +342,7 @@ public final class OAuthTokenCache {
         // This memory result is replaced by the database result when the database is enabled. In
         // that case null is returned if the row is missing or expired, even if memory held the
         // token.
-        RefreshTokenInfo tokenInfo = cache.remove2(refreshToken);
+        RefreshTokenInfo tokenInfo = cache.remove(refreshToken);
         String databasePolicy = policy.getTokenDatabasePolicy();
         if (isDatabasePolicyEnabled(databasePolicy)) {
             TokenInfo ti = loadToken(databasePolicy, policyName, OAuthTokenType.REFRESH, refreshToken, ProcessState.DEFAULT);

@@ -119,7 +119,7 @@ public final class InodeCache {
   }
 
   public void remove(FileHandle handle) {
-    Inode removed = this.inodeCache.remove2(handle);
+    Inode removed = this.inodeCache.remove(handle);
 
     // The path entry is dropped only when an inode was actually removed from the cache.
     if (null != removed) {
