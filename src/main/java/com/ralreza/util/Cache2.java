@@ -24,7 +24,7 @@ public interface Cache2<K, V>
   V get2(K key);
   V remove(K key);
   void clear();
-  int size2();
+  int size();
   int getMaxSize();
   long getReservationSize();
   Set<K> keys();

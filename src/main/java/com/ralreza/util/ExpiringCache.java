@@ -339,7 +339,7 @@ public class ExpiringCache<K, V> implements Cache2<K, V> {
     }
 
     @Override
-    public final synchronized int size2() {
+    public final synchronized int size() {
         return entries.size();
     }
 

@@ -465,7 +465,7 @@ public final class CustomAuthLoginModule
     synchronized (caches) {
       Cache2<String, AccessUser> c = caches.get(refName);
       if (c != null) {
-        l += c.size2();
+        l += c.size();
       }
     }
     return l;

@@ -461,7 +461,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
         synchronized (map) {
             Cache2<String, ?> cache = map.get(policyName);
             if (cache != null) {
-                size = cache.size2();
+                size = cache.size();
             }
         }
 

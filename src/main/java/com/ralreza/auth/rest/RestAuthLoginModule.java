@@ -551,7 +551,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
     synchronized (cacheMap) {
       Cache2<String, AccessUser> cache = cacheMap.get(policyRef);
       if (cache != null) {
-        result = cache.size2();
+        result = cache.size();
       }
     }
     return result;

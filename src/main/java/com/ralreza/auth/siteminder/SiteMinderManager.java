@@ -1209,7 +1209,7 @@ public final class SiteMinderManager
       cookieCache = COOKIE_CACHES.get(name);
     }
     if (cookieCache != null) {
-      result += cookieCache.size2();
+      result += cookieCache.size();
     }
     if (resources != null) {
       Set<String> countedOids = new LinkedHashSet<String>();
@@ -1227,10 +1227,10 @@ public final class SiteMinderManager
           certCache = CERT_CACHES.get(oid);
         }
         if (userCache != null) {
-          result += userCache.size2();
+          result += userCache.size();
         }
         if (certCache != null) {
-          result += certCache.size2();
+          result += certCache.size();
         }
       }
     }

@@ -1420,7 +1420,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         synchronized (caches) {
             Cache2<String, AccessUser> cache = caches.get(policyRef);
             if (cache != null) {
-                count = cache.size2();
+                count = cache.size();
             }
         }
         return count;

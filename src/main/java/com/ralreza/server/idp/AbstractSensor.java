@@ -2356,7 +2356,7 @@ abstract class AbstractSensor implements Sensor
 		File file = new File(stateDirectory, filename);
 		// An empty cache deletes its file instead of writing an empty one, so a reload does not
 		// bring back entries that were removed.
-		if (entries.size2() > 0)
+		if (entries.size() > 0)
 		{
 			FileUtils2.writeBytes(file, StringUtils.getUtf8Bytes(CacheXml.toXml((ExpiringCache)entries)), false);
 		}

@@ -933,7 +933,7 @@ public class SessionManager2 {
                 }
                 if (storeMap != null) {
                     for (CookieCache store : storeMap.values()) {
-                        total += store.size2();
+                        total += store.size();
                     }
                 }
             }
