@@ -310,7 +310,7 @@ public class OpenApiImporter {
                 operationsAdded = true;
                 // messages no longer in the document
                 for (Message message : messagesByName.values()) {
-                    removeMessage2(message);
+                    removeMessage(message);
                 }
 
                 // The method-named message (type 0) comes first, followed by the status-code
@@ -319,7 +319,7 @@ public class OpenApiImporter {
                 saveOperation(operation);
             } else {
                 // no messages. delete operation node.
-                removeOperation2(operation);
+                removeOperation(operation);
             }
         }
         // The policy is saved with its new reference list before unmatched operations are deleted.
@@ -331,7 +331,7 @@ public class OpenApiImporter {
         }
 
         for (Operation o : operations.values()) {
-            removeOperation2(o);
+            removeOperation(o);
         }
     }
 
@@ -418,7 +418,7 @@ public class OpenApiImporter {
         }
     }
 
-    private void removeOperation2(Operation operation)  {
+    private void removeOperation(Operation operation)  {
         OpenApiManager manager = OpenApiManager.getInstance();
         try {
             manager.removeOperation(operation.getReferenceName());
@@ -427,7 +427,7 @@ public class OpenApiImporter {
         }
     }
 
-    private void removeMessage2(Message message)  {
+    private void removeMessage(Message message)  {
         OpenApiManager manager = OpenApiManager.getInstance();
         try {
             manager.removeMessage(message.getReferenceName());
