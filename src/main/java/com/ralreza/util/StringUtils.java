@@ -213,7 +213,7 @@ public final class StringUtils {
         return (strings != null) && (!strings.isEmpty()) && (!strings.get(0).isEmpty());
     }
 
-    public static final String replaceAll2(String s, String oldPiece, String newPiece) {
+    public static final String replace(String s, String oldPiece, String newPiece) {
         if (oldPiece.isEmpty())
             throw new IllegalArgumentException("Empty oldPiece arguments cause Java heap space errors");
         StringBuilder stringBuilder = new StringBuilder(s);

@@ -1357,10 +1357,10 @@ public final class Sts extends AbstractTask {
 
             if (isUseBase64UrlEncode()) {
                 template = StringUtils.
-                        replaceAll2(template, replacement4, "<input type=\"hidden\" name=\"wencoding\" value=\"base64url\"/>");
+                        replace(template, replacement4, "<input type=\"hidden\" name=\"wencoding\" value=\"base64url\"/>");
                 base64Content = Base64.encodeBase64URLSafeString(input.getBytes());
             } else {
-                template = StringUtils.replaceAll2(template, replacement4, "");
+                template = StringUtils.replace(template, replacement4, "");
                 base64Content = XmlUtils.escapeMarkup(StringUtils.newStringUtf8(input.getBytes()));
             }
         } else {
@@ -1371,9 +1371,9 @@ public final class Sts extends AbstractTask {
         if (serviceUrl == null) {
             serviceUrl = "";
         }
-        value = StringUtils.replaceAll2(
-                StringUtils.replaceAll2(
-                        StringUtils.replaceAll2(
+        value = StringUtils.replace(
+                StringUtils.replace(
+                        StringUtils.replace(
                                 template, replacement2, XmlUtils.escapeMarkup(Identity.getStringParameterValue(property, state))),
                         replacement3, XmlUtils.escapeMarkup(serviceUrl)),
                 replacement, base64Content);

@@ -898,8 +898,8 @@ public final class OAuthTokenUtils {
 			inputs.append(XmlUtils.escapeMarkup(DeepObjects.toDeepString(parameters.get(key))));
 			inputs.append("\"/>");
 		}
-		fullPage = StringUtils.replaceAll2(template, "{Action}", XmlUtils.escapeMarkup(action));
-		fullPage = StringUtils.replaceAll2(fullPage, "{Parameters}", inputs.toString());
+		fullPage = StringUtils.replace(template, "{Action}", XmlUtils.escapeMarkup(action));
+		fullPage = StringUtils.replace(fullPage, "{Parameters}", inputs.toString());
 		outputFunnel.setBytes(StringUtils.getUtf8Bytes(fullPage));
 		state.setContentType("text/html");
 		outputFunnel.setHtmlAllowed(true);

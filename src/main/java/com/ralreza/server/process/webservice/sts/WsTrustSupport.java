@@ -1409,13 +1409,13 @@ public final class WsTrustSupport {
         if (!StringUtils.isEmpty4(samlRequest) || !StringUtils.isEmpty4(relayState)) {
             relayValue = ":" + samlRequest + ":" + relayState;
         }
-        document = StringUtils.replaceAll2(document, RelayState, escapeHtmlAttribute(relayValue));
+        document = StringUtils.replace(document, RelayState, escapeHtmlAttribute(relayValue));
         // The funnel's current bytes, which is the serialized SAML message, are Base64-encoded
         // into the hidden SAMLRequest field. The funnel's bytes are then replaced by the HTML
         // page.
         String bytes = Base642.encodeToString(funnel.getBytes());
-        document = StringUtils.replaceAll2(document, SAMLRequest, escapeHtmlAttribute(bytes));
-        document = StringUtils.replaceAll2(document, Destination, escapeHtmlAttribute(destination));
+        document = StringUtils.replace(document, SAMLRequest, escapeHtmlAttribute(bytes));
+        document = StringUtils.replace(document, Destination, escapeHtmlAttribute(destination));
         byte[] tokenXml = StringUtils.getUtf8Bytes(document);
         funnel.setBytes(tokenXml);
         // The content type changes to HTML because the body is now the auto-submitting form rather
