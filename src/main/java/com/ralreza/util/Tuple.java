@@ -65,7 +65,7 @@ public class Tuple {
      * Returns this tuple's elements in order.
      * @return array of this tuple's elements
      */
-    public final Object[] toArray2(){
+    public final Object[] toArray(){
         // Same order as toList. For Tuple.of("a", 2) this gives {"a", 2}.
         return toList().toArray();
     }
@@ -78,10 +78,10 @@ public class Tuple {
     public static final List<Object[]> toArrays(
             Collection<? extends Tuple> list){
         // The result has one array per tuple, in the input's iteration order. An empty collection
-        // gives an empty list, and a null element throws NullPointerException at toArray2.
+        // gives an empty list, and a null element throws NullPointerException at toArray.
         List<Object[]> result = new ArrayList<Object[]>(list.size());
         for(Tuple tuple: list){
-            result.add(tuple.toArray2());
+            result.add(tuple.toArray());
         }
         return result;
     }
