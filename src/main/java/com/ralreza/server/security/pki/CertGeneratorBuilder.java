@@ -130,7 +130,7 @@ public class CertGeneratorBuilder
             ArrayList<ErrorContext> contextErrors = new ArrayList<>();
 
             if (referenceName != null) {
-                FSKeyGenerator.validateAlias2(referenceName, contextErrors);
+                FSKeyGenerator.validateAlias(referenceName, contextErrors);
             }
 
             CertificateGenerator.validateSubject(subject);

@@ -180,7 +180,7 @@ public final class CertificateGenerator {
         try {
             final ArrayList<ErrorContext> errors = new ArrayList<>();
             if (proposedAlias != null) {
-                FSKeyGenerator.validateAlias2(proposedAlias, errors);
+                FSKeyGenerator.validateAlias(proposedAlias, errors);
             }
             CertificateGenerator.validateKeyPair(subjectKeyPair);
             CertificateGenerator.validateSubject(subjectPrincipal);

@@ -172,7 +172,7 @@ public final class FSKeyGenerator {
       // All three checks run before anything is reported. One request can therefore carry alias,
       // algorithm and key size errors together under ERROR_ALIAS, ERROR_ALGORITHM and
       // ERROR_KEY_SIZE.
-      validateAlias2(alias, contexts);
+      validateAlias(alias, contexts);
       validateAlgorithm(algorithm, contexts);
       validateKeySize(keySize, algorithm, contexts);
       WebUtils.addContextErrors(contexts);
@@ -224,7 +224,7 @@ public final class FSKeyGenerator {
    * @param contexts A list of messages that might already exist, or will potentially hold error messages after
    *                 completing the alias validation.
    */
-  static void validateAlias2(String alias, final ArrayList<ErrorContext> contexts) {
+  static void validateAlias(String alias, final ArrayList<ErrorContext> contexts) {
     if (LOG.isFinerEnabled()) {
       // Logged only at FINER. A null alias prints as <null>.
       LOG.finer("validateAlias(" + ((alias == null)? "<null>": alias) + ", " + "<ArrayList>" + ")");
