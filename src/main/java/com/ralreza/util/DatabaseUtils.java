@@ -75,7 +75,7 @@ public final class DatabaseUtils {
         // DriverManager's login timeout is JVM-wide, so this also applies to every later
         // DriverManager connection.
         DriverManager.setLoginTimeout(database.getLoginTimeout());
-        String url = conParams.getUrl2();
+        String url = conParams.getUrl();
         Properties props = conParams.getProperties();
 
         if (log.isFinerEnabled())

@@ -285,7 +285,7 @@ public final class DatabasePolicy extends AbstractManagedObject {
             this.properties = properties;
         }
 
-        public final String getUrl2() {
+        public final String getUrl() {
             return this.url;
         }
 
