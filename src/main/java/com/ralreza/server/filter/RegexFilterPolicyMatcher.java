@@ -166,12 +166,12 @@ public final class RegexFilterPolicyMatcher
 					   logAttachmentContentType(part,headerValue);
 					   try (InputStream inpStream = part.getRawStream()) {
 						   RegexFilterResult subResult = matchZipStream(compress,policy,inpStream,0,headerValue,state,new StringBuilder(headerValue));  //header/attachment-name
-						   if (subResult.isInverted()) {
+						   if (subResult.isMatchFound()) {
 							   result = subResult;
 						   }
 						   // Without replacements the first match decides the result, so the
 						   // remaining parts are not read.
-						   if (result.isInverted() && !policy.hasReplacements()) { 
+						   if (result.isMatchFound() && !policy.hasReplacements()) { 
 							   return result;
 						   }
 					   }
@@ -192,10 +192,10 @@ public final class RegexFilterPolicyMatcher
 				   }
 			   }
 			  RegexFilterResult subResult =  part.isXml()?matchPart(compress,part,partEncoding,policy,state):matchPartText(part,policy,result,partEncoding);
-			  if (subResult.isInverted()) {
+			  if (subResult.isMatchFound()) {
 				  result = subResult;
 			  }
-			  if (result.isInverted()) {
+			  if (result.isMatchFound()) {
 				  if (!policy.hasReplacements()) {
 					  result.setName(policy.getReferenceName()); 
 					  return result; //-------------------------------------------> return result
@@ -246,10 +246,10 @@ public final class RegexFilterPolicyMatcher
 			}
 			else {
 			   RegexFilterResult subResult = matchNode(state,n,policy,Encoding.BASE64,charEncoding);
-			   if (subResult.isInverted()) {
+			   if (subResult.isMatchFound()) {
 				   result = subResult;
 			   }
-			   if (result.isInverted() && !policy.hasReplacements()) {
+			   if (result.isMatchFound() && !policy.hasReplacements()) {
 				   return result;
 			   }
 
@@ -257,7 +257,7 @@ public final class RegexFilterPolicyMatcher
 		}
       // The document is written back only when it may have changed: a replacing match, or a copied
       // part.
-      if ((result.isInverted() && policy.hasReplacements())||touched) {
+      if ((result.isMatchFound() && policy.hasReplacements())||touched) {
     	  body.setDocument(dom);
       }
 		return result;
@@ -346,7 +346,7 @@ public final class RegexFilterPolicyMatcher
 					db = dbPool.acquire();
 					Document doc = db.parse(inp);
 					result = matchNode(state, doc, policy, Encoding.IDENTITY, charEncoding);
-					if (result.isInverted()) {
+					if (result.isMatchFound()) {
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						XmlUtils.writeDocument(doc, new BufferedOutputStream(bos));
 						part.setBytes(bos.toByteArray());
@@ -409,7 +409,7 @@ public final class RegexFilterPolicyMatcher
 		ZipReader zr = new ZipReader(inpStream);
 		try {
 			ZipEntry entry = zr.getNextEntry();
-			while (!result.isInverted() && entry != null) {
+			while (!result.isMatchFound() && entry != null) {
 				try {
 					if (entry.isDirectory()) {
 						entry = zr.getNextEntry();
@@ -421,13 +421,13 @@ public final class RegexFilterPolicyMatcher
 						 // The nested call reads the entry through the same reader and gets its
 						 // own copy of the path, so sibling entries do not share path segments.
 						 RegexFilterResult subResult =  matchZipStream(compress,policy, zr, depth+1,attachName+"/"+eName,state,new StringBuilder(path).append("/").append(eName));
-						 if (subResult.isInverted()) {
+						 if (subResult.isMatchFound()) {
 							 result = subResult;
 						 }
 					}
 					else if (compress && matchKey.endsWith(".xml")) { 
 						RegexFilterResult subResult = matchXmlStream(zr,policy);
-						if (subResult.isInverted()) {
+						if (subResult.isMatchFound()) {
 							result = subResult;
 						}
 					}
@@ -513,7 +513,7 @@ public final class RegexFilterPolicyMatcher
 		Document doc = body.parseDocument(state);
 		String charEncoding = XmlUtils.resolveEncoding(body,state);
 		RegexFilterResult result = matchNode(state,doc.getDocumentElement(),policy,Encoding.IDENTITY,charEncoding);
-		if (result.isInverted() && policy.hasReplacements()) {
+		if (result.isMatchFound() && policy.hasReplacements()) {
 			body.setDocument(doc);
 		}
 		return result;
@@ -529,10 +529,10 @@ public final class RegexFilterPolicyMatcher
 			NodeList kids = n.getChildNodes();
 			for (int q = 0; q < kids.getLength(); ++q) {
 			  RegexFilterResult subResult = matchNode(state,kids.item(q),policy,encoder,charEncoding);
-			  if (subResult.isInverted()) {
+			  if (subResult.isMatchFound()) {
 				  result = subResult;
 			  }
-			  if (result.isInverted() && !policy.hasReplacements()) {
+			  if (result.isMatchFound() && !policy.hasReplacements()) {
 				  return result;//-----------------------------------------------:
 			  } 
 			}
@@ -653,7 +653,7 @@ public final class RegexFilterPolicyMatcher
 		  // after the first match, only expressions with a replacement are applied
 		  if ((!occurred || replacement != null) && m.find()) {
 			  occurred = true;
-			  result.setInverted(true);
+			  result.setMatchFound(true);
 			  result.setTarget(regexPath); //shows the actual regex
 			  try {
 			    result.setPattern(m.group());
@@ -732,7 +732,7 @@ public final class RegexFilterPolicyMatcher
 			  if (m.find())
 			  {
 				 result.setTarget(regexPath);
-				 result.setInverted(true);
+				 result.setMatchFound(true);
 				 return result;
 			  }
 			  //next regex entry...

@@ -19,7 +19,7 @@ public class RegexFilterResult
    private String headerValue = "";
    private String matched;
    private boolean required;
-   private boolean inverted;
+   private boolean matchFound;
    private boolean replaced;
 
    public RegexFilterResult()
@@ -56,14 +56,14 @@ public class RegexFilterResult
       this.target = target;
    }
 
-   public boolean isInverted()
+   public boolean isMatchFound()
    {
-      return inverted;
+      return matchFound;
    }
 
-   public void setInverted(boolean inverted)
+   public void setMatchFound(boolean matchFound)
    {
-      this.inverted = inverted;
+      this.matchFound = matchFound;
    }
 
    public boolean isRequired()

@@ -63,7 +63,7 @@ public class XmlPolicyHandler extends DefaultHandler
         {
             throw new SAXException(e.getMessage(), e);
         }
-        if (elementResult.isInverted())
+        if (elementResult.isMatchFound())
         {
             result = elementResult;
             throw new StopParsingException();
@@ -71,7 +71,7 @@ public class XmlPolicyHandler extends DefaultHandler
     }
 
     /**
-     * @return the match found, or an empty (not inverted) result when nothing matched.
+     * @return the match found, or an empty result (isMatchFound false) when nothing matched.
      */
     public RegexFilterResult getResult()
     {

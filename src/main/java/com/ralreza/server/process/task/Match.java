@@ -311,7 +311,7 @@ public final class Match extends AbstractTask
 
 					// A match is noteworthy only if the policy deny/allow loosely matches the
 					// result's match/unmatch
-					if (result.isInverted() == denyPolicy)
+					if (result.isMatchFound() == denyPolicy)
 					{
 						matches.add(result);
 					}
@@ -347,7 +347,7 @@ public final class Match extends AbstractTask
 
 
 	/**
-	 * Returns true as soon as a merged policy reports an inverted result. Skips the run when a hit
+	 * Returns true as soon as a merged policy reports a match. Skips the run when a hit
 	 * is already known or the policy has no optimized regexes.
 	 */
 	private static boolean checkAndMatch(final boolean denyMatches,
@@ -364,7 +364,7 @@ public final class Match extends AbstractTask
 				RegexFilterResult result = Match.match(processState, dataFunnel, policy, valueType);
 
 				// If we have been detected, then recheck others
-				if (result.isInverted())
+				if (result.isMatchFound())
 				{
 					denyMatchesNew = true;
 				}
@@ -482,7 +482,7 @@ public final class Match extends AbstractTask
 			result.setMatched(headerValue);
 			RegexFilterPolicyMatcher.applyRegexMatch(policy, result);
 
-			if (result.isInverted() == policy.isDeny())
+			if (result.isMatchFound() == policy.isDeny())
 			{
 				result.setName(policyName);
 				result.setHeader(filterType.toString());
@@ -534,7 +534,7 @@ public final class Match extends AbstractTask
 						result.setMatched(value);
 						RegexFilterPolicyMatcher.applyRegexMatch(policy, result);
 
-						if (result.isInverted() == policy.isDeny())
+						if (result.isMatchFound() == policy.isDeny())
 						{
 							result.setName(policyName);
 							result.setHeader(ResourceBundleWrapper.LOGGING.getString("REGEXFILTER_ELEMENT"));
