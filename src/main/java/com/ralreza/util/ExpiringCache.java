@@ -264,7 +264,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
      * Removes the entry for the given key and returns its value.
      */
     @Override
-    public final V remove2(K key) {
+    public final V remove(K key) {
         final CacheEntry2<K, V> entry = removeEntry(key);
         if (entry == null) {
             return null;
@@ -313,7 +313,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
         Collection<CacheEntry2<K, V>> copy = new ArrayList<>(entries.values());
         for (Iterator<CacheEntry2<K, V>> iter = copy.iterator(); iter.hasNext(); ) {
             CacheEntry2<K, V> entry = iter.next();
-            remove2(entry.getKey());
+            remove(entry.getKey());
         }
     }
 
@@ -338,7 +338,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
     }
 
     @Override
-    public final synchronized int size2() {
+    public final synchronized int size() {
         return entries.size();
     }
 
@@ -481,7 +481,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
         @Override
         public boolean onEviction(LruCache<X, CacheEntry2<X, Y>> lruCache,
                 Map.Entry<X, CacheEntry2<X, Y>> evictedEntry) {
-            cache.remove2(evictedEntry.getKey());
+            cache.remove(evictedEntry.getKey());
             return false;
         }
 

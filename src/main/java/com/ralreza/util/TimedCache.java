@@ -22,9 +22,9 @@ public interface TimedCache<K, V>
   V putWithExpiry(K key, V value, long expirationSeconds) throws LowMemoryException;
   boolean containsKey(K key);
   V get(K key);
-  V remove2(K key);
+  V remove(K key);
   void clear();
-  int size2();
+  int size();
   int getMaxSize();
   long getReservationSize();
   Set<K> keys();

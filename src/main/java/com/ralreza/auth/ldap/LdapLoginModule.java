@@ -461,7 +461,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
         synchronized (map) {
             TimedCache<String, ?> cache = map.get(policyName);
             if (cache != null) {
-                size = cache.size2();
+                size = cache.size();
             }
         }
 
@@ -554,21 +554,21 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
     public static void removeBasicAuthUser(LdapPolicy policy, String dn) {
         TimedCache<String, AccessUser> cache = getBasicAuthCache(policy);
         if (cache != null) {
-            cache.remove2(dn);
+            cache.remove(dn);
         }
     }
 
     public static void removeEmailUser(LdapPolicy policy, String email) {
         TimedCache<String, AccessUser> cache = getEmailCache(policy);
         if (cache != null) {
-            cache.remove2(email);
+            cache.remove(email);
         }
     }
 
     public static void removeDnUser(LdapPolicy policy, String dn) {
         TimedCache<String, AccessUser> cache = getDnCache(policy);
         if (cache != null) {
-            cache.remove2(dn);
+            cache.remove(dn);
         }
     }
 

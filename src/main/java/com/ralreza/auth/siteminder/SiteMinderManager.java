@@ -525,7 +525,7 @@ public final class SiteMinderManager
         AuthSession session = entry.getAuthSession();
         if (session != null &&  StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
           entry = null;
-          cookieCache.remove2(key);
+          cookieCache.remove(key);
         }
       }
     }
@@ -995,7 +995,7 @@ public final class SiteMinderManager
       AuthSession session = entry.getAuthSession();
       if (session != null && StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
         entry = null;
-        cache.remove2(key);
+        cache.remove(key);
       }
     }
     return entry;
@@ -1209,7 +1209,7 @@ public final class SiteMinderManager
       cookieCache = COOKIE_CACHES.get(name);
     }
     if (cookieCache != null) {
-      result += cookieCache.size2();
+      result += cookieCache.size();
     }
     if (resources != null) {
       Set<String> countedOids = new LinkedHashSet<String>();
@@ -1227,10 +1227,10 @@ public final class SiteMinderManager
           certCache = CERT_CACHES.get(oid);
         }
         if (userCache != null) {
-          result += userCache.size2();
+          result += userCache.size();
         }
         if (certCache != null) {
-          result += certCache.size2();
+          result += certCache.size();
         }
       }
     }
@@ -1302,7 +1302,7 @@ public final class SiteMinderManager
       AuthSession authSession = entry.getAuthSession();
       if (authSession != null) {
         if (StringUtils.isEmpty4((CharSequence) authSession.getSessionDef().id)) {
-          cookieCache.remove2(key);
+          cookieCache.remove(key);
         } else {
           String user = authSession.getUsername();
           sessions.add(new SiteMinderSession(user, expiry, key));
@@ -1363,7 +1363,7 @@ public final class SiteMinderManager
       cache = COOKIE_CACHES.get(name);
     }
     if (cache != null) {
-      cache.remove2(key);
+      cache.remove(key);
     }
   }
 
@@ -1421,7 +1421,7 @@ public final class SiteMinderManager
           cache = hashtable.get(oid);
         }
         if (cache != null) {
-          cache.remove2(session);
+          cache.remove(session);
         }
       }
     }

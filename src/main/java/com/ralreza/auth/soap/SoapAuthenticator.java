@@ -1405,7 +1405,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
         synchronized (caches) {
             TimedCache<String, AccessUser> cache = caches.get(policyRef);
             if (cache != null) {
-                count = cache.size2();
+                count = cache.size();
             }
         }
         return count;

@@ -226,7 +226,7 @@ public class RequestProcessor {
         } catch (ConstraintException e) {
             ErrorInfo error = ErrorInfo.fromConstraintState(e, state);
             state.setErrorState(error);
-            if (error.isStealth2()) {
+            if (error.isStealth()) {
                 listener.closeWithStealth(state);
             } else {
                 sendErrorResponse(listener, state);
@@ -424,7 +424,7 @@ public class RequestProcessor {
             logRemoteExchange(remote, state, funnel);
             state.setElapsed(System.currentTimeMillis());
             throwIfInterrupted();
-            remote.marshall2(state, funnel);
+            remote.sendRequest(state, funnel);
             stateResetter.recordProxy(state);
             resetState(state);
             remote.prepare(state);

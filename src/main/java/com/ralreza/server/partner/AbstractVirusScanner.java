@@ -182,7 +182,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
      * @return true if the virus scanner is enabled
      */
     @Override
-    public abstract boolean isEnabled2();
+    public abstract boolean isEnabled();
 
     /**
      * Scan a content stream for matching virus signatures.
@@ -230,7 +230,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
     /**
      * @return the content to replace virus infected content
      */
-    public abstract String getReplaceContent2();
+    public abstract String getReplaceContent();
 
     public abstract boolean isSkipEncryptedArchives();
     public abstract boolean isExpandArchives();
@@ -251,7 +251,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
     public String scanFile(final DataFunnel funnel, final ProcessState state, final VirusScan scan)
             throws ProcessException, DataFunnelExportException, IOException, MessagingException {
         // The return comes before the try block, so a disabled scanner adds no scanned header.
-        if (!isEnabled2()) return null; // no scanner to enforce policy
+        if (!isEnabled()) return null; // no scanner to enforce policy
 
         boolean scanAttachments = true;
         boolean scanDocument = true; // scan the body
@@ -263,7 +263,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
 
         if (scan == null) { // If we don't have a policy step use the defaults from the task
             action = getAction();
-            replaceContent = getReplaceContent2();
+            replaceContent = getReplaceContent();
             addScannedHeader = isAddScannedHeader();
         } else {
             action = scan.getAction();
@@ -1160,7 +1160,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
     }
 
     private void replaceAttachment(VirusScan scan, MimePart attachment) throws ProcessException {
-        String replaceContent = (scan != null) ? scan.getReplaceContent() : getReplaceContent2();
+        String replaceContent = (scan != null) ? scan.getReplaceContent() : getReplaceContent();
         // set the content to text, update the encoding, set the text replacement bytes
         try {
             // The content type is set first so that chooseEncoding picks an encoding for plain

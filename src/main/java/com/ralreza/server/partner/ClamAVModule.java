@@ -431,7 +431,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
     }
 
     @Override
-    public boolean isEnabled2() {
+    public boolean isEnabled() {
         return this.policy.isEnabled();
     }
 
@@ -451,7 +451,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
     }
 
     @Override
-    public final String getReplaceContent2() {
+    public final String getReplaceContent() {
         return this.policy.getReplaceContent();
     }
 

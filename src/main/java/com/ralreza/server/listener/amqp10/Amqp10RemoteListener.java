@@ -117,7 +117,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     }
 
     @Override
-    public void marshall2(ProcessState state, DataFunnel request) throws AbortException
+    public void sendRequest(ProcessState state, DataFunnel request) throws AbortException
     {
         Amqp10Messenger messenger;
         Amqp10Connection connection = null;
@@ -455,7 +455,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         messenger.setOutgoingWindow(Amqp10Constants.BUFFER_SIZE);
         // The served proton-j sends no handle-max of its own in the begin frame.
         messenger.setReceiverSettleMode(linkDescriptor.getReceiverSettleMode());
-        messenger.setSenderSettleMode(linkDescriptor.getSenderSettleMode2());
+        messenger.setSenderSettleMode(linkDescriptor.getSenderSettleMode());
         messenger.setSenderOutcomes(senderOutcomes);
         messenger.setReceiverOutcomes(receiverOutcomes);
         // The served proton-j sends no max-message-size in the attach frame.
@@ -613,7 +613,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
     @Override
     public void marshall(ProcessState state, DataFunnel destination)
     {
-        // requests are sent by marshall2
+        // requests are sent by sendRequest
     }
     @Override
     public void stopListener()

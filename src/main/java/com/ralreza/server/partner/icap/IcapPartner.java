@@ -99,7 +99,7 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
    }
 
    @Override
-   public boolean isEnabled2() {
+   public boolean isEnabled() {
       IcapPolicy policy = this.getPolicy();
       return policy != null && policy.isEnabled();
    }
@@ -129,7 +129,7 @@ public class IcapPartner extends AbstractVirusScanner<IcapPolicy> {
    }
 
    @Override
-   public final String getReplaceContent2() {
+   public final String getReplaceContent() {
       // Requires a policy to exist; getPolicy may return null.
       return this.getPolicy().getReplaceContent();
    }

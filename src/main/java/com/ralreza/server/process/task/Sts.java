@@ -1357,10 +1357,10 @@ public final class Sts extends AbstractTask {
 
             if (isUseBase64UrlEncode()) {
                 template = StringUtils.
-                        replaceAll2(template, encodingReplacement, "<input type=\"hidden\" name=\"wencoding\" value=\"base64url\"/>");
+                        replace(template, encodingReplacement, "<input type=\"hidden\" name=\"wencoding\" value=\"base64url\"/>");
                 base64Content = Base64.encodeBase64URLSafeString(input.getBytes());
             } else {
-                template = StringUtils.replaceAll2(template, encodingReplacement, "");
+                template = StringUtils.replace(template, encodingReplacement, "");
                 base64Content = XmlUtils.escapeMarkup(StringUtils.newStringUtf8(input.getBytes()));
             }
         } else {
@@ -1371,9 +1371,9 @@ public final class Sts extends AbstractTask {
         if (serviceUrl == null) {
             serviceUrl = "";
         }
-        value = StringUtils.replaceAll2(
-                StringUtils.replaceAll2(
-                        StringUtils.replaceAll2(
+        value = StringUtils.replace(
+                StringUtils.replace(
+                        StringUtils.replace(
                                 template, relayStateReplacement, XmlUtils.escapeMarkup(Identity.getStringParameterValue(property, state))),
                         destinationReplacement, XmlUtils.escapeMarkup(serviceUrl)),
                 samlResponseReplacement, base64Content);

@@ -470,7 +470,7 @@ public class SoapMessage implements SoapMessageView {
 	public void rejectProcessingInstructions (DataFunnel funnel)
 		throws SOAPException {
 
-		IdpStats idpStats = funnel.getStats2();
+		IdpStats idpStats = funnel.getStats();
 		// Only XMLIdpStats carry a processing-instruction count. Any other stats type lets the
 		// document through unchecked.
 		if (idpStats instanceof XMLIdpStats) {

@@ -465,7 +465,7 @@ public class SessionManager {
                 isShared, userName, domainName, cookieName, cookieDomain, policyType
         );
         // Removal, not a lookup: a found cookie is taken out of the cache.
-        RuntimeSession current = cookieCache.remove2(token);
+        RuntimeSession current = cookieCache.remove(token);
         return current == null ? placeholder : current;
     }
 
@@ -933,7 +933,7 @@ public class SessionManager {
                 }
                 if (storeMap != null) {
                     for (CookieCache store : storeMap.values()) {
-                        total += store.size2();
+                        total += store.size();
                     }
                 }
             }
