@@ -61,18 +61,18 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 	private static final int MESSAGE_CAPACITY = 200;
 	private static final int RESET_LENGTH = (int) BinaryDataUnit.KILOBYTES.toBytes(20L);
 
-	private final SmtpListenerPolicy policy7;
+	private final SmtpListenerPolicy policy;
 
 	private final ThreadedServer server;
 	private final UsersRepository usersRepository = new NullUsersRepository();
 	private final MailServer mailServer = new LocalMailServer();
 
-	public SmtpProxyListener(final SmtpListenerPolicy policy7) {
-		super(true, policy7);
-		this.policy7 = policy7;
-		final boolean hasPolicy = this.policy7 != null;
-		final boolean sslEnabled = hasPolicy && this.policy7.isSslEnabled();
-		final String sslTerminationPolicy = hasPolicy ? this.policy7.getSslTerminationPolicy() : "";
+	public SmtpProxyListener(final SmtpListenerPolicy policy) {
+		super(true, policy);
+		this.policy = policy;
+		final boolean hasPolicy = this.policy != null;
+		final boolean sslEnabled = hasPolicy && this.policy.isSslEnabled();
+		final String sslTerminationPolicy = hasPolicy ? this.policy.getSslTerminationPolicy() : "";
 		this.server = new SmtpThreadedServer(new SmtpHandlerConfig(), sslEnabled, sslTerminationPolicy);
 	}
 
@@ -115,7 +115,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 			final MimeMessage message = ps.getMimeMessage();
 			final String sender = senderOf(mail);
 
-			final Object[] params = { mail.getRemoteAddr(), sender, policy7.getReferenceName(), getListenAddress(), recipientsOf(mail), headersOf(message) };
+			final Object[] params = { mail.getRemoteAddr(), sender, policy.getReferenceName(), getListenAddress(), recipientsOf(mail), headersOf(message) };
 			final String detail = ResourceBundleWrapper.LOGGING.getString("SMTP_REQUEST", params);
 			LOGGER.fine("SMTP_PRXR_RECEIVED_REQUEST", detail);
 		}
@@ -129,7 +129,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 	@Override
 	public boolean isIpAllowed(final ProcessState ps) {
 		return AclManager.isIpAllowed(ps.getMail()
-			.getRemoteAddr(), policy7.getIpAclPolicy(), getVirtualDirectory());
+			.getRemoteAddr(), policy.getIpAclPolicy(), getVirtualDirectory());
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 			SmtpRemotePolicy responsePolicy = null;
 			try {
 				responsePolicy = CommunicationManager.getInstance()
-					.getPolicyOfType(policy7.getResponsePolicyName(), SmtpRemotePolicy.class);
+					.getPolicyOfType(policy.getResponsePolicyName(), SmtpRemotePolicy.class);
 			} catch (PolicyNotFoundException e) {
 				failWithAbort(e);
 			}
@@ -191,7 +191,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 		}
 		try {
 			CommunicationManager.getInstance()
-				.addToServer(policy7);
+				.addToServer(policy);
 		} catch (IOException e) {
 			throw new ListenerException(e);
 		}
@@ -199,11 +199,11 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 			LOGGER.fine("SMTP_PRXR_ENABLING", getLogParams());
 		}
 		try {
-			server.setHost(policy7.getNormalizedListenerIp());
-			server.setPort(policy7.getListenerPort());
+			server.setHost(policy.getNormalizedListenerIp());
+			server.setPort(policy.getListenerPort());
 			final SmtpThreadedServer s = (SmtpThreadedServer) server;
-			s.setSslTerminationPolicy(policy7.getSslTerminationPolicy());
-			s.setSslEnabled(policy7.isSslEnabled());
+			s.setSslTerminationPolicy(policy.getSslTerminationPolicy());
+			s.setSslEnabled(policy.isSslEnabled());
 		} catch (UnknownHostException e) {
 			throw new ListenerException(ResourceBundleWrapper.LOGGING.getString("SMTP_PRXR_LISTENER_ADDR_UNKNOWN", getLogParams()), e);
 		}
@@ -227,7 +227,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 		} finally {
 			try {
 				CommunicationManager.getInstance()
-					.removeFromServer(policy7);
+					.removeFromServer(policy);
 			} catch (IOException e) {
 				throw new ListenerException(e);
 			}
@@ -236,7 +236,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 
 	@Override
 	public AbstractNetworkPolicy getNetworkPolicy() {
-		return policy7;
+		return policy;
 	}
 
 	@Override
@@ -249,16 +249,16 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 
 	private Object[] getLogParams() {
 		if (logParams == null) {
-			if (policy7 == null) {
+			if (policy == null) {
 				return new Object[0];
 			}
-			logParams = new Object[] { policy7.getReferenceName(), getListenAddress() };
+			logParams = new Object[] { policy.getReferenceName(), getListenAddress() };
 		}
 		return logParams;
 	}
 
 	private String getListenAddress() {
-		return policy7.getListenerIp() + ':' + policy7.getListenerPort();
+		return policy.getListenerIp() + ':' + policy.getListenerPort();
 	}
 
 	private static String recipientsOf(final Mail mail) {
@@ -306,7 +306,7 @@ public class SmtpProxyListener extends AbstractListener implements ListenerConfi
 	private final class SmtpHandlerConfig implements SMTPHandlerConfigurationData {
 		@Override
 		public String getHelloName() {
-			return policy7.getNormalizedListenerIp();
+			return policy.getNormalizedListenerIp();
 		}
 
 		@Override
