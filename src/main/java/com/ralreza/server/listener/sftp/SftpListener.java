@@ -45,15 +45,15 @@ import java.util.concurrent.TimeUnit;
  */
 public class SftpListener extends AbstractListener implements ListenerConfigurable {
 
-    private static final TypedLogger logger2 = LoggingManager.getInstance().getSystemLogger();
+    private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 
-    private final SftpListenerPolicy2 policy6;
+    private final SftpListenerPolicy2 policy;
     private final boolean serverMode;
     private SftpDaemon server;
 
     public SftpListener(final SftpListenerPolicy2 listenerPolicy, final boolean serverMode) {
         super(false, listenerPolicy.getListenerPolicy());
-        this.policy6 = listenerPolicy;
+        this.policy = listenerPolicy;
         this.serverMode = serverMode;
     }
 
@@ -99,7 +99,7 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
     public void log(ProcessState processState) {
         // The message is built only when fine logging is on. The command must be set here, or
         // name() throws NullPointerException.
-        if (logger2.isFineEnabled()) {
+        if (logger.isFineEnabled()) {
             FtpClient.Command sftpCommand = (FtpClient.Command) processState.getAttributeValue("sftpCommand");
             Object[] commandArguments = (Object[]) processState.getAttributeValue("sftpCommandArgs");
 
@@ -121,7 +121,7 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
                 }
             }
 
-            logger2.fine("SFTP_PR_RECEIVED_REQUEST", message.toString());
+            logger.fine("SFTP_PR_RECEIVED_REQUEST", message.toString());
         }
     }
 
@@ -140,19 +140,19 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
                      final OutputStream out = (OutputStream) processState.getStateValue(ProcessStateKey.SFTP_DATA)) {
                     StreamUtils.copy(is, out);
                 }
-            } else if (serverMode && policy6.isSendResponseToClient()) {
+            } else if (serverMode && policy.isSendResponseToClient()) {
                 // perform standard process of sending to client
                 super.sendToClient(processState, funnel);
 
                 try {
                     final AbstractRemotePolicy remotePolicy = CommunicationManager.getInstance()
-                            .getPolicyOfType(policy6.getSftpRemotePolicy(), AbstractRemotePolicy.class);
+                            .getPolicyOfType(policy.getSftpRemotePolicy(), AbstractRemotePolicy.class);
                     // A configured policy that is not an SftpRemotePolicy throws
                     // ClassCastException. A policy that is not found is only logged, and the
                     // request is not aborted.
                     SftpHandler.transferData((SftpRemotePolicy) remotePolicy, processState, funnel);
                 } catch (final PolicyNotFoundException e) {
-                    logger2.warning("SFTP_PR_SEND_TO_CLIENT_FAILED", e);
+                    logger.warning("SFTP_PR_SEND_TO_CLIENT_FAILED", e);
                 }
             } else if (!serverMode) {
                 if (FtpClient.Command.PUT == sftpCommand) {
@@ -191,32 +191,32 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
         }
 
         try {
-            CommunicationManager.getInstance().clearNonePgpPolicies(policy6.getListenerPolicy());
+            CommunicationManager.getInstance().clearNonePgpPolicies(policy.getListenerPolicy());
         } catch (RuntimeException e) {
             throw new ListenerException(e);
         }
 
-        if (logger2.isFineEnabled()) {
-            logger2.fine("SFTP_PR_ENABLING", new Object[] {policy6.getDisplayName(),
-                    policy6.getListenerIp() + ":" + policy6.getListenerPort()});
+        if (logger.isFineEnabled()) {
+            logger.fine("SFTP_PR_ENABLING", new Object[] {policy.getDisplayName(),
+                    policy.getListenerIp() + ":" + policy.getListenerPort()});
         }
 
         // server is only assigned here. stop() treats a null server as never started.
-        server = new SftpDaemon(policy6, this);
+        server = new SftpDaemon(policy, this);
         try {
             server.startup(true);
         } catch (final IOException e) {
             throw new ListenerException(ResourceBundleWrapper.LOGGING.getString("SFTP_PR_ENABLING_FAILED",
-                    new Object[] {policy6.getDisplayName(),
-                    policy6.getListenerIp() + ":" + policy6.getListenerPort()}), e);
+                    new Object[] {policy.getDisplayName(),
+                    policy.getListenerIp() + ":" + policy.getListenerPort()}), e);
         }
     }
 
     @Override
     public void stopListener() throws ListenerException {
-        if (logger2.isFineEnabled()) {
-            logger2.fine("SFTP_PR_DISABLING", new Object[] {policy6.getDisplayName(),
-                    policy6.getListenerIp() + ":" + policy6.getListenerPort()});
+        if (logger.isFineEnabled()) {
+            logger.fine("SFTP_PR_DISABLING", new Object[] {policy.getDisplayName(),
+                    policy.getListenerIp() + ":" + policy.getListenerPort()});
         }
 
         try {
@@ -226,11 +226,11 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
                 server.shutdownNow(true, TimeUnit.SECONDS.toMillis(10));
             }
         } catch (Exception e) {
-            logger2.warning("SFTP_PR_DISABLED_FAILED", new Object[] {policy6.getDisplayName(),
-                    policy6.getListenerIp() + ":" + policy6.getListenerPort()}, e);
+            logger.warning("SFTP_PR_DISABLED_FAILED", new Object[] {policy.getDisplayName(),
+                    policy.getListenerIp() + ":" + policy.getListenerPort()}, e);
         } finally {
             try {
-                CommunicationManager.getInstance().stopListenerWithTimeout(policy6.getListenerPolicy());
+                CommunicationManager.getInstance().stopListenerWithTimeout(policy.getListenerPolicy());
             } catch (RuntimeException e) {
                 // Only a failure to stop the listener policy escapes stop().
                 throw new ListenerException(e);
@@ -240,7 +240,7 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
 
     @Override
     public AbstractNetworkPolicy getNetworkPolicy() {
-        return policy6.getListenerPolicy();
+        return policy.getListenerPolicy();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class SftpListener extends AbstractListener implements ListenerConfigurab
 
     @Override
     public boolean isIpAllowed(ProcessState processState) {
-        return AclManager.isIpAllowed(processState.getClientHost(), policy6.getIpAclPolicy(), this.getVirtualDirectory());
+        return AclManager.isIpAllowed(processState.getClientHost(), policy.getIpAclPolicy(), this.getVirtualDirectory());
     }
 
     @Override
