@@ -212,8 +212,8 @@ public abstract class Command implements Cloneable, CommandDispatcher {
     return true;
   }
 
-  private void checkArguments(CommandLine line, CommandOutput out, CliSession session2) {
-    CliCommandNode node = session2.getCurrentNode();
+  private void checkArguments(CommandLine line, CommandOutput out, CliSession session) {
+    CliCommandNode node = session.getCurrentNode();
     // On a follow-up line, a node that does not accept parameters takes exactly one argument.
     if (node != null && !node.acceptsParameters() && line.getArguments().size() != 1) {
       out.setError(CliCommand.getText(COMMAND_STATE_KEY, ".wrongNumberOfParameters", true));
@@ -221,23 +221,23 @@ public abstract class Command implements Cloneable, CommandDispatcher {
     }
     try {
       String input = line.getArguments().isEmpty() ? "" : line.getArguments().get(0);
-      CliCommandNode nxt = session2.getCurrentNode().handleInput(input, session2);
+      CliCommandNode nxt = session.getCurrentNode().handleInput(input, session);
 
-      session2.setCurrentNode(nxt);
+      session.setCurrentNode(nxt);
     } catch (CliException e) {
       out.setError(e.getMessage());
-      session2.setCurrentNode(e.getState());
+      session.setCurrentNode(e.getState());
 
       // After an error the session moves to the state carried by the exception and prompts from
       // there.
-      if (session2.getCurrentNode() != null) {
-        session2.getCurrentNode().prepareResponse(out.getResponse(), session2);
+      if (session.getCurrentNode() != null) {
+        session.getCurrentNode().prepareResponse(out.getResponse(), session);
       }
 
       return;
     }
-    if (session2.getCurrentNode() != CliSession.COMMAND_MODE_END) {
-      executeNext(out, session2);
+    if (session.getCurrentNode() != CliSession.COMMAND_MODE_END) {
+      executeNext(out, session);
     }
 
   }
@@ -246,20 +246,20 @@ public abstract class Command implements Cloneable, CommandDispatcher {
    * Runs every node from the initial state up to the end node. The first error leaves the session
    * at the exception's state and stops.
    */
-  private void processRemaining(CommandOutput out, CliSession session2) {
+  private void processRemaining(CommandOutput out, CliSession session) {
     // now process for commands
-    session2.setCurrentNode(createInitialState(session2));
+    session.setCurrentNode(createInitialState(session));
 
-    while (session2.getCurrentNode() != CliSession.COMMAND_MODE_END) {
+    while (session.getCurrentNode() != CliSession.COMMAND_MODE_END) {
       try {
-        CliCommandNode next = session2.getCurrentNode().execute(session2, out);
+        CliCommandNode next = session.getCurrentNode().execute(session, out);
 
-        session2.setCurrentNode(next);
+        session.setCurrentNode(next);
       } catch (CliException e) {
         out.setError(e.getMessage());
-        session2.setCurrentNode(e.getState());
-        if (session2.getCurrentNode() != CliSession.COMMAND_MODE_END) {
-          session2.getCurrentNode().prepareResponse(out.getResponse(), session2);
+        session.setCurrentNode(e.getState());
+        if (session.getCurrentNode() != CliSession.COMMAND_MODE_END) {
+          session.getCurrentNode().prepareResponse(out.getResponse(), session);
         }
 
         return;
@@ -283,21 +283,21 @@ public abstract class Command implements Cloneable, CommandDispatcher {
   public void dispatch(final CommandLine line, final CommandOutput out, final CommandLineHandler commandLineHandler) {
     // On the first line of a command, login defaults are applied before the initial state is built
     // and before the arguments are counted, because they may append an argument.
-    CliSession session2 = commandLineHandler.getSessions().getCurrentSession();
+    CliSession session = commandLineHandler.getSessions().getCurrentSession();
 
     if (isUnset(commandLineHandler.getSessions())) {
-      session2 = new CliSession();
+      session = new CliSession();
 
-      applyLoginDefaults(line, session2);
+      applyLoginDefaults(line, session);
 
       // store markers for future calls
-      commandLineHandler.getSessions().setCurrentSession(session2);
-      session2.setCurrentNode(createInitialState(session2));
+      commandLineHandler.getSessions().setCurrentSession(session);
+      session.setCurrentNode(createInitialState(session));
 
       if (line.getArguments().size() > 0) {
         prepareContext(commandLineHandler);
 
-        processParams(line, out, session2);
+        processParams(line, out, session);
 
         // Any error resets the handler, so the next line starts a new command.
         if (out.getError() != null) {
@@ -306,7 +306,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
           return;
         }
 
-        CliCommandNode next = session2.getCurrentNode();
+        CliCommandNode next = session.getCurrentNode();
 
         // command struct was exhausted
         if (next == CliSession.COMMAND_MODE_END || !next.acceptsParameters()) {
@@ -319,7 +319,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
         prepareContext(commandLineHandler);
 
         // A written prompt keeps the session, so the next line answers it.
-        if (executeNext(out, session2)) {
+        if (executeNext(out, session)) {
           // the input is requested on the next call
           return;
         }
@@ -337,7 +337,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
     {
       // This block is also reached in the same call when the first-line branch above did not
       // return.
-      final CliCommandNode node = session2.getCurrentNode();
+      final CliCommandNode node = session.getCurrentNode();
       if (node != null) {
 
         final List<String> args = line.getArguments();
@@ -346,7 +346,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
         if (args.size() > 0 && args.get(0).equalsIgnoreCase("EXIT")) {
           // login command can exit entirely. Others cancel.
           if (!(node instanceof LoginCommand.LoginUserParam) && !(node instanceof LoginCommand.LoginPasswordParam)) {
-            node.cancel(session2, out);
+            node.cancel(session, out);
             completeInput(out, commandLineHandler);
             commandLineHandler.getSessions().reset();
             out.getResponse().write(CliCommand.getText(COMMAND_STATE_KEY, ".operationCancelled", true));
@@ -357,11 +357,11 @@ public abstract class Command implements Cloneable, CommandDispatcher {
         }
 
         // step2 commands
-        checkArguments(line, out, session2);
+        checkArguments(line, out, session);
 
         // A null current node after checkArguments means all input is in, so the command runs.
-        if (session2.getCurrentNode() == null) {
-          processRemaining(out, session2);
+        if (session.getCurrentNode() == null) {
+          processRemaining(out, session);
 
           // this must be called last
           preExecute(out, commandLineHandler);
@@ -388,25 +388,25 @@ public abstract class Command implements Cloneable, CommandDispatcher {
    */
   @Override
   public void describeParameters(CommandLine line, CommandOutput out, CommandLineHandler commandLineHandler) {
-    CliSession session2 = commandLineHandler.getSessions().getCurrentSession();
+    CliSession session = commandLineHandler.getSessions().getCurrentSession();
 
     // With no command in progress, every node is walked and described and only the named segments
     // are listed; the handler is then reset. Otherwise only the current node is described and its
     // prompt is repeated.
     if (isUnset(commandLineHandler.getSessions())) {
-      session2 = new CliSession();
+      session = new CliSession();
       // store markers for future calls
-      session2.setCurrentNode(createInitialState(session2));
-      commandLineHandler.getSessions().setCurrentSession(session2);
+      session.setCurrentNode(createInitialState(session));
+      commandLineHandler.getSessions().setCurrentSession(session);
       final CliArgument arg = new CliArgument();
 
       final StringBuilder sb = new StringBuilder();
 
-      CliCommandNode node = session2.getCurrentNode();
+      CliCommandNode node = session.getCurrentNode();
       while (node != CliSession.COMMAND_MODE_END) {
-        node = session2.getCurrentNode().describe(arg, session2);
+        node = session.getCurrentNode().describe(arg, session);
 
-        session2.setCurrentNode(node);
+        session.setCurrentNode(node);
 
         final String name = arg.getName();
         if (name == null) {
@@ -428,7 +428,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
       final StringBuilder sb = new StringBuilder();
 
       final CliArgument arg = new CliArgument();
-      session2.getCurrentNode().describe(arg, session2);
+      session.getCurrentNode().describe(arg, session);
 
       if (arg.getName() != null) {
         appendLine(sb, arg, arg.getName());
@@ -436,7 +436,7 @@ public abstract class Command implements Cloneable, CommandDispatcher {
 
       out.getResponse().write(sb.toString());
 
-      executeNext(out, session2);
+      executeNext(out, session);
     }
   }
 
