@@ -186,18 +186,18 @@ public class ReplicationSync {
 	
 	/**
 	 * Handles Handshake packets
-	 * @param protocol2
+	 * @param protocol
 	 * @param output
 	 */
-	private void handleHandshake(Protocol2 protocol2, OutputStream output) 
+	private void handleHandshake(Protocol2 protocol, OutputStream output) 
 		throws IOException {
 			
-		switch(protocol2.getSubtype()) {
+		switch(protocol.getSubtype()) {
 			case 0:
                 if (LOG.isFinerEnabled()) {
 					LOG.finer("Received Handshake init");
 	            }
-				this.handleHandshakeInit(protocol2, output);
+				this.handleHandshakeInit(protocol, output);
 				break;
 			case 1:
                 if (LOG.isFinerEnabled()) {
@@ -208,7 +208,7 @@ public class ReplicationSync {
 			// Unknown handshake
 			default:
                 if(LOG.isFinerEnabled()) {
-					LOG.finer("Got unknown Handshake type: " + protocol2.getSubtype());
+					LOG.finer("Got unknown Handshake type: " + protocol.getSubtype());
                 }
                 this.handleUnknownHandshake(output);
                 break;
@@ -216,12 +216,12 @@ public class ReplicationSync {
 		}
 	}
 	
-	private void handleHandshakeInit(Protocol2 protocol2, OutputStream output) 
+	private void handleHandshakeInit(Protocol2 protocol, OutputStream output) 
 		throws IOException {
 		// Acknowledge the handshake
 		this.writeFrame(FrameFactory.handshakeAck(StringUtils.getUtf8Bytes("OK")), output);
 		
-		String payload = protocol2.getText();
+		String payload = protocol.getText();
 		
 		if (payload.equals("Full_Synchronization")) {
 			this.scheduleFullSync();
