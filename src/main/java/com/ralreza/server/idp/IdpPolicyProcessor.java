@@ -19,7 +19,7 @@ public final class IdpPolicyProcessor extends RequestProcessor {
      * overridden, so RequestProcessor.getInstance(), as called in IdpEngine.sendRequest, does not
      * return this processor.
      */
-    private static IdpPolicyProcessor instance2 = null;
+    private static IdpPolicyProcessor instance = null;
 
     /**
      * Private constructor prevents direct instantiation.
@@ -33,11 +33,11 @@ public final class IdpPolicyProcessor extends RequestProcessor {
      * @return An instance of the IdpPolicyProcessor.
      */
     public static synchronized RequestProcessor getInstance() {
-        if (instance2 == null) {
-            instance2 = new IdpPolicyProcessor();
+        if (instance == null) {
+            instance = new IdpPolicyProcessor();
         }
 
-        return instance2;
+        return instance;
     }
 
     /**
