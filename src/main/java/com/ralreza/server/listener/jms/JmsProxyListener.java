@@ -90,7 +90,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
    * The policy given to the constructor. getPolicy() is final and returns this field, so the cast
    * in getJmsPolicy() cannot fail.
    */
-  private final AbstractJmsListenerPolicy policy2;
+  private final AbstractJmsListenerPolicy policy;
 
   /**
    * Guarded by lock. Null means stopped: it is null before start() and after stopConnection(),
@@ -103,7 +103,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
    */
   private final Map<String, String> logFields;
 
-  private final String policyName2;
+  private final String policyName;
 
   /**
    * Set by setHandler(). It is null until then and is used in the second access check of
@@ -127,10 +127,10 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
   {
     super(false, policy);
 
-    this.policy2 = policy;
+    this.policy = policy;
     // Log fields come from the policy as it is at construction.
     this.logFields = JmsMessageTypeFormatter.createPropertyMap(policy);
-    this.policyName2 = ManagedObjectUtil.describeWithName(policy);
+    this.policyName = ManagedObjectUtil.describeWithName(policy);
     this.lock = new Object();
   }
 
@@ -155,8 +155,8 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
   protected Destination createDestination(final Session session) throws JMSException
   {
     // The destination name is resolved against global variables on every call, not cached.
-    return JmsMessageTypeFormatter.createDestination(GlobalVariables.resolveVariables(this.policy2.getDestination()),
-      this.policy2.isTopic(), this.getJndiContext(), session);
+    return JmsMessageTypeFormatter.createDestination(GlobalVariables.resolveVariables(this.policy.getDestination()),
+      this.policy.isTopic(), this.getJndiContext(), session);
   }
 
   /**
@@ -319,7 +319,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
     // The failure is logged after the lock is released.
     if (failure != null)
     {
-      log.warning("JMS_PROXY_STOP", this.policyName2, failure);
+      log.warning("JMS_PROXY_STOP", this.policyName, failure);
 
       if (failure instanceof JMSException)
       {
@@ -327,7 +327,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
 
         if (e2 != null)
         {
-          log.warning("JMS_PROXY_STOP", this.policyName2, e2);
+          log.warning("JMS_PROXY_STOP", this.policyName, e2);
         }
       }
     }
@@ -413,7 +413,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
           JmsMessageTypeFormatter.getCorrelationId(requestMessage));
       }
 
-      if (this.policy2.isSynchronous())
+      if (this.policy.isSynchronous())
       {
         // A synchronous policy cannot answer without JMSReplyTo, so such requests are aborted.
         if (replyTo == null)
@@ -477,10 +477,10 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
       final Message request = (Message)state.getStateValue(ProcessStateKey.KEY_JMS_REQUEST_MESSAGE);
 
       // Without password authentication, no check is made here.
-      if (this.policy2.isPasswordAuth())
+      if (this.policy.isPasswordAuth())
       {
         // Password Authentication: Get the information from the message.
-        final String aclName = this.policy2.getAclPolicyName();
+        final String aclName = this.policy.getAclPolicyName();
 
         if (!JmsMessageTypeFormatter.checkPasswordAuth(request, state, aclName))
         {
@@ -490,7 +490,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
         final RequestProcessor proc = RequestProcessor.getInstance();
 
         // The ACL check runs first, then the check for the handler's user and domain.
-        proc.checkAccess(state, aclName, FLAG_CLEAR, this.policy2.getReferenceName());
+        proc.checkAccess(state, aclName, FLAG_CLEAR, this.policy.getReferenceName());
         proc.checkAccess(state, this.userName, FLAG_SET, this.domainName);
       }
     }
@@ -561,8 +561,8 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
 
           if (log.isFineEnabled())
           {
-            final String msg2 = RequestProcessor.getBodyText(funnel, state);
-            final String s = JmsMessageTypeFormatter.formatLogParams(this.logFields, state, response, msg2);
+            final String msg = RequestProcessor.getBodyText(funnel, state);
+            final String s = JmsMessageTypeFormatter.formatLogParams(this.logFields, state, response, msg);
 
             log.fine("JMS_PROXY_RESPONSE_SENT", s);
           }
@@ -737,8 +737,8 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
       throw new AbortException(ErrorInfo.serverFault(ResourceBundleWrapper.LOGGING.getString("JMS_PROXY_NO_RESP")));
     }
 
-    final int type = this.policy2.getMessageType();
-    final String field = this.policy2.getField();
+    final int type = this.policy.getMessageType();
+    final String field = this.policy.getField();
 
     final Message response = JmsMessageTypeFormatter.createMessage(type, session);
 
@@ -856,10 +856,10 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
    * @throws ConstraintException if a policy constraint is violated within a filter
    */
   @Override
-  public void unmarshall(final ProcessState state, final DataFunnel funnel, final RequestFilter2 filterSet2,
+  public void unmarshall(final ProcessState state, final DataFunnel funnel, final RequestFilter2 filterSet,
     final RequestContext requestContext) throws AbortException, ConstraintException
   {
-    filterSet2.process(requestContext, state, funnel);
+    filterSet.process(requestContext, state, funnel);
   }
 
   /**
@@ -873,22 +873,22 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
   public void marshall(final ProcessState state, final DataFunnel funnel) throws AbortException
   {
     // The filter set is chosen by phase. When it is null, one is borrowed from codecPool.
-    final RequestFilter2 filterSet2 = state.getProcessAs() == ProcessState.ProcessAs.REQUEST
+    final RequestFilter2 filterSet = state.getProcessAs() == ProcessState.ProcessAs.REQUEST
       ? state.getRequestFilter()
       : state.getResponseFilter();
-    RequestFilter2 filters2 = filterSet2;
+    RequestFilter2 filters = filterSet;
     boolean pooled = false;
 
     try
     {
-      if (filters2 == null)
+      if (filters == null)
       {
         if (log.isFineEnabled())
         {
           log.fine("HTPR_ENCODE_REVERTING");
         }
 
-        filters2 = codecPool.acquireSimpleFilter();
+        filters = codecPool.acquireSimpleFilter();
         pooled = true;
       }
 
@@ -899,7 +899,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
         // Decode content into the buffer and store it back in the funnel.
         funnel.setOutput(bytef);
 
-        filters2.decodeContent(state, funnel);
+        filters.decodeContent(state, funnel);
         funnel.writeOut();
         // The funnel's bytes are replaced by the decoded output that sendToClient() later reads.
         funnel.setBytes(bytef.toByteArray());
@@ -929,7 +929,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
       // Borrowed filter sets are always returned, including on abort.
       if (pooled)
       {
-        codecPool.release(filters2);
+        codecPool.release(filters);
       }
     }
 
@@ -965,7 +965,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
   @Override
   public final AbstractNetworkPolicy getNetworkPolicy()
   {
-    return this.policy2;
+    return this.policy;
   }
 
   /**
@@ -977,8 +977,8 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
   public JmsRequestSource buildMatchable(final ProcessState state)
   {
     final Message message = (Message)state.getStateValue(ProcessStateKey.KEY_JMS_REQUEST_MESSAGE);
-    final String field = this.policy2.getField();
-    final int messageTypes = this.policy2.getAllowedMessageTypes();
+    final String field = this.policy.getField();
+    final int messageTypes = this.policy.getAllowedMessageTypes();
 
     return new JmsRequestSource(field, messageTypes, message);
   }
@@ -1063,7 +1063,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
       
       if (request != null)
       {
-        final String field = this.policy2.getField();
+        final String field = this.policy.getField();
         final int messageTypes;
     
         if (state.hasError())
@@ -1072,7 +1072,7 @@ public abstract class JmsProxyListener extends AbstractListener implements Liste
         }
         else
         {
-          messageTypes = this.policy2.getAllowedMessageTypes();
+          messageTypes = this.policy.getAllowedMessageTypes();
         }
         payloadBytes = JmsMessageTypeFormatter.extractPayload(request, field, messageTypes);
       }
