@@ -11,7 +11,7 @@ import com.ralreza.server.process.node.Node;
  */
 public class FSOperationMonitor extends AbstractNodeStats {
 
-    private Integer nodeId7;
+    private Integer vhostNodeId;
     private String  nodeName;
     private String  namespace;
     private String  operationName;
@@ -30,7 +30,7 @@ public class FSOperationMonitor extends AbstractNodeStats {
         final Node operNode = manager.getNodeById(getNodeId());
         final Node mngrNode = manager.getParent(operNode);
         final Node vhostNode = manager.getParent(mngrNode);
-        this.nodeId7 = vhostNode.getId();
+        this.vhostNodeId = vhostNode.getId();
         this.nodeName = getShortName(operNode);
 
         final FSOperationNode fsNode = (FSOperationNode)operNode;
@@ -42,10 +42,10 @@ public class FSOperationMonitor extends AbstractNodeStats {
     }
 
     /**
-     * @return the nodeId7
+     * @return the vhostNodeId
      */
     public Integer getNodeId2() {
-        return nodeId7;
+        return vhostNodeId;
     }
 
     /**

@@ -15,7 +15,7 @@ import com.ralreza.util.XmlParserPool;
  */
 public final class MonitoringRequestHandler extends RequestProcessor {
 
-    private static MonitoringRequestHandler instance4;
+    private static MonitoringRequestHandler instance;
     private static final MonitoringManager manager =
             MonitoringManager.getInstance();
 
@@ -28,10 +28,10 @@ public final class MonitoringRequestHandler extends RequestProcessor {
      * @return <code>MonitoringRequestHandler</code> instance
      */
     public static synchronized RequestProcessor getInstance() {
-        if (null == instance4) {
-            instance4 = new MonitoringRequestHandler();
+        if (null == instance) {
+            instance = new MonitoringRequestHandler();
         }
-        return instance4;
+        return instance;
     }
 
     @Override
