@@ -68,7 +68,7 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
     private static BackupManager instance;
     private Timer timer;
     // Guards backupScheduled and the replacement of timer in scheduleBackup.
-    private final Object lock4 = new Object();
+    private final Object scheduleLock = new Object();
     private boolean backupScheduled;
     private final List<BackupEventListener> listeners;
     // Static, so every instance shares one schedule. It is set to null after cancel because a
@@ -234,7 +234,7 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
     // queued.
     public void scheduleBackup()
     {
-    	synchronized (lock4)
+    	synchronized (scheduleLock)
         {
     		if (!backupScheduled && XmlServer.isBootupCompleted())
     		{
@@ -252,7 +252,7 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
 							manager.notifyListeners();
 							// Cleared under the same lock as the check, so any request made after
 							// this point queues a fresh run.
-							synchronized (lock4)
+							synchronized (scheduleLock)
 							{
 								backupScheduled = false;
 							}
