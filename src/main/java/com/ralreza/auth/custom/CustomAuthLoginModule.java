@@ -432,12 +432,12 @@ public final class CustomAuthLoginModule
    * @return the cache, or null if there is none
    */
   public static Cache2<String, AccessUser> getPolicyCache(CustomAuthPolicy refName, Credential.Type type) {
-    Cache2<String, AccessUser> cache2 = null;
+    Cache2<String, AccessUser> cache = null;
     Map<String, Cache2<String, AccessUser>> c = getCacheForType(type);
     if (c != null) {
-      cache2 = c.get(refName.getReferenceName());
+      cache = c.get(refName.getReferenceName());
     }
-    return cache2;
+    return cache;
   }
 
 
