@@ -799,14 +799,14 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
         String value = field.getOverrideValue();
         if (canon == null || "".equals(value))
             return;
-        String field1 = field.getFieldName();
-        if (field1.equals(FIELD_LISTENER_IP)) {
+        String fieldName = field.getFieldName();
+        if (fieldName.equals(FIELD_LISTENER_IP)) {
             canon.setListenerIp(value);
         }
-        if (field1.equals(FIELD_LISTENER_PORT)) {
+        if (fieldName.equals(FIELD_LISTENER_PORT)) {
             canon.setListenerPort(value);
         }
-        if (field1.equals(FIELD_REMOTE_IP)) {
+        if (fieldName.equals(FIELD_REMOTE_IP)) {
             canon.setRemoteServerIp(value);
         }
     }
