@@ -57,7 +57,7 @@ public final class ErrorHandler extends AbstractHttpHandler
 
       DOC_ID_MGR.advanceKey();
 
-      try(ByteArrayISO8859Writer out0 = new ByteArrayISO8859Writer((int) BinaryDataUnit.KILOBYTES.toBytes(2L)))
+      try(ByteArrayISO8859Writer out = new ByteArrayISO8859Writer((int) BinaryDataUnit.KILOBYTES.toBytes(2L)))
       {
          String sMessage;
 
@@ -119,11 +119,11 @@ public final class ErrorHandler extends AbstractHttpHandler
             LOG.fine("ERRHAND_LOG", HttpUtil.formatResponseMessageForHttp(iStatus, sReason, response, sData));
          }
 
-         out0.write(sData);
-         out0.flush();
+         out.write(sData);
+         out.flush();
 
-         response.setContentLength(out0.size());
-         out0.writeTo(response.getOutputStream());
+         response.setContentLength(out.size());
+         out.writeTo(response.getOutputStream());
          response.commit();
       }
       finally

@@ -106,12 +106,12 @@ public final class HttpAuthHelper
   /**
    * Report that authentication failed.
    * 
-   * @param sub1  detail for the message, may be empty
+   * @param detail  detail for the message, may be empty
    * @param posn  position given in the message
    * @param state The ProcessState of the current session
    * @param err Exception (optional)
    */
-  public static void reportIdpAuthFailure(String sub1,
+  public static void reportIdpAuthFailure(String detail,
                                           int posn,
                                           ProcessState state,
                                           Exception err)
@@ -119,14 +119,14 @@ public final class HttpAuthHelper
   {
     String errorDetails;
     // Null and empty detail both take the message that carries only the position.
-    if (StringUtils.isEmpty4(sub1))
+    if (StringUtils.isEmpty4(detail))
     {
       errorDetails =
           ResourceBundleWrapper.LOGGING.getString("HTPR_AUTH_IDP_NONE", posn);
     }
     else
     {
-      Object[] args = { Integer.valueOf(posn), sub1 };
+      Object[] args = { Integer.valueOf(posn), detail };
       errorDetails =
           ResourceBundleWrapper.LOGGING.getString("HTPR_AUTH_IDP_FAIL", args);
     }
@@ -248,7 +248,7 @@ public final class HttpAuthHelper
   /**
    * Authenticate during Kerberos login
    *
-   * @param state5 the ProcessState of the current session
+   * @param state the ProcessState of the current session
    * @param userName target name, may be empty
    * @param request request
    * @param profiler the record of the authentication method used
@@ -257,7 +257,7 @@ public final class HttpAuthHelper
    * @throws ConstraintException
    * @throws LowMemoryException
    */
-  static final AccessUser authenticateKerberos(ProcessState state5,
+  static final AccessUser authenticateKerberos(ProcessState state,
                                                String userName,
                                                HttpServletRequest request,
                                                AuthMethodRecord profiler)
@@ -285,7 +285,7 @@ public final class HttpAuthHelper
           log.info("HTPR_AUTHENTICATING_KERBEROS_AUTH", userName);
         }
         // Set before decoding, so it stays true even when the token is NTLM or the login fails.
-        state5.putState(ProcessStateKey.RECEIVED_KERBEROS_PROPERTY, true);
+        state.putState(ProcessStateKey.RECEIVED_KERBEROS_PROPERTY, true);
 
         byte[] gssapiData = Base642.decode(authHeader.substring(spaceIX + 1));
         // An NTLM token leaves user null, which the finally block logs as a failure.
@@ -305,7 +305,7 @@ public final class HttpAuthHelper
           }
 
           user = LoginManager.getInstance().authenticate(kerberosLoginRequest,
-                                                         state5);
+                                                         state);
         }
       }
     }
