@@ -389,16 +389,16 @@ public final class SiteMinderManager
       ProtectedResource protres = lookupResource(policy, resource, addr, agent, state);
       if (protres.isProtected()) {
         // login resource
-        ResourceContextDef resctx0 = protres.getResourceContext();
-        RealmDef realm0 = protres.getRealmDef();
+        ResourceContextDef protresCtx = protres.getResourceContext();
+        RealmDef realmDef = protres.getRealmDef();
         // The cached resource context keeps its agent and resource. The server policy name and
         // action are re-derived from the current process state for every login.
-        ResourceContextDef resctx = new ResourceContextDef(resctx0.agent,
-            SiteMinderSupport.resolveServerPolicyName(state), resctx0.resource,
+        ResourceContextDef resctx = new ResourceContextDef(protresCtx.agent,
+            SiteMinderSupport.resolveServerPolicyName(state), protresCtx.resource,
             SunAuthManager.getStateKey(state));
         String password = credential.getPassword();
         CachedSessionEntry session = resolveLoginSession(policy, agent,
-                resctx, realm0, username, password, addr, state, log);
+                resctx, realmDef, username, password, addr, state, log);
         success = session.isSuccess();
         if (!success) {
           String reason = session.getFailureReason();
@@ -458,12 +458,12 @@ public final class SiteMinderManager
       ProtectedResource protres = lookupResource(policy, resource, addr, agent, state);
       if (protres.isProtected()) {
         // login resource
-        ResourceContextDef resctx0 = protres.getResourceContext();
-        RealmDef realm0 = protres.getRealmDef();
-        ResourceContextDef resctx = new ResourceContextDef(resctx0.agent,
-                SiteMinderSupport.resolveServerPolicyName(state), resctx0.resource,
+        ResourceContextDef protresCtx = protres.getResourceContext();
+        RealmDef realmDef = protres.getRealmDef();
+        ResourceContextDef resctx = new ResourceContextDef(protresCtx.agent,
+                SiteMinderSupport.resolveServerPolicyName(state), protresCtx.resource,
                 SunAuthManager.getStateKey(state));
-        CachedSessionEntry entry = resolveCookieSession(policy, agent, resctx, realm0,
+        CachedSessionEntry entry = resolveCookieSession(policy, agent, resctx, realmDef,
                 cookie, addr, state);
         AuthSession2 session = entry.getAuthSession();
         success = entry.isSuccess();
@@ -488,7 +488,7 @@ public final class SiteMinderManager
    * @param policy   authentication directive
    * @param agent    authentication agent
    * @param resctx   agent/resource context
-   * @param realm0   protected realm
+   * @param realmDef   protected realm
    * @param cookie   cookie credential
    * @param addr     client address
    * @param state    process state
@@ -498,7 +498,7 @@ public final class SiteMinderManager
   private CachedSessionEntry resolveCookieSession(SiteMinderPolicy policy,
                                                   SiteMinderAgent agent,
                                                   ResourceContextDef resctx,
-                                                  RealmDef realm0,
+                                                  RealmDef realmDef,
                                                   Cookie cookie,
                                                   String addr,
                                                   ProcessState state)
@@ -546,7 +546,7 @@ public final class SiteMinderManager
         cookie.setValue(toke);
         tmpSess.setCookie(cookie);
         String model = "";
-        isAuthenticated = agent.login(addr, resctx, realm0, tmpSess.getUsername(),
+        isAuthenticated = agent.login(addr, resctx, realmDef, tmpSess.getUsername(),
                 model, sessionDef, outAttrs);
       }
       // A successful login is still rejected when the policy's accept attribute comes back with a
@@ -557,12 +557,12 @@ public final class SiteMinderManager
       AuthSession2 authSess = null;
       if (isAuthenticated) {
         tmpSess.setSessionDef(sessionDef);
-        tmpSess.setRealmOid(realm0.oid);
+        tmpSess.setRealmOid(realmDef.oid);
         authSess = tmpSess;
         entry = new CachedSessionEntry(authSess, true, sessionDef, "");
         if (cacheEnabled) {
           SiteMinderSupport.cacheSession(key, null, cookieCache, entry, authSess,
-                  realm0, sessionDef, policy, systemLog);
+                  realmDef, sessionDef, policy, systemLog);
         }
         if (sessionDef.reason != 0) {
           if (systemLog.isFineEnabled()) {
@@ -659,13 +659,13 @@ public final class SiteMinderManager
       String user = CertificateUtils.getSubjectDn(credential.getCertificate());
       if (protres.isProtected()) {
         // login resource
-        ResourceContextDef resctx0 = protres.getResourceContext();
-        RealmDef realm0 = protres.getRealmDef();
-        ResourceContextDef resctx = new ResourceContextDef(resctx0.agent,
-            SiteMinderSupport.resolveServerPolicyName(state), resctx0.resource,
+        ResourceContextDef protresCtx = protres.getResourceContext();
+        RealmDef realmDef = protres.getRealmDef();
+        ResourceContextDef resctx = new ResourceContextDef(protresCtx.agent,
+            SiteMinderSupport.resolveServerPolicyName(state), protresCtx.resource,
             SunAuthManager.getStateKey(state));
         CachedSessionEntry session = resolveCertificateSession(policy, agent,
-                resctx, realm0, credential.getCertificate(), credential.getClientHost(),
+                resctx, realmDef, credential.getCertificate(), credential.getClientHost(),
                 state);
         success = session.isSuccess();
         if (!success) {
@@ -684,7 +684,7 @@ public final class SiteMinderManager
   }
 
   private CachedSessionEntry resolveCertificateSession(SiteMinderPolicy policy, SiteMinderAgent agent,
-                                                       ResourceContextDef resctx, RealmDef realm0,
+                                                       ResourceContextDef resctx, RealmDef realmDef,
                                                        X509Certificate certificate, String addr,
                                                        ProcessState state)
       throws SiteMinderException
@@ -694,14 +694,14 @@ public final class SiteMinderManager
     String user = SiteMinderSupport.getCertificateSubject(certificate);
     if (policy.isUserCacheEnabled()) {
       synchronized (CERT_CACHES) {
-        cache = CERT_CACHES.get(realm0.oid);
+        cache = CERT_CACHES.get(realmDef.oid);
       }
       entry = findCachedSession(user, cache);
     }
     if (entry == null) {
       SessionDef sessionDef = new SessionDef();
       AttributeList resultAttrs = new AttributeList();
-      boolean isAuthenticated = agent.loginWithCertificate(addr, resctx, realm0, certificate,
+      boolean isAuthenticated = agent.loginWithCertificate(addr, resctx, realmDef, certificate,
               sessionDef, resultAttrs);
       if (isAuthenticated && hasRejectedAttribute(policy, resultAttrs)) {
         isAuthenticated = false;
@@ -710,12 +710,12 @@ public final class SiteMinderManager
       if (isAuthenticated) {
         authSess = buildAuthSession(resultAttrs, policy, addr);
         authSess.setSessionDef(sessionDef);
-        authSess.setRealmOid(realm0.oid);
+        authSess.setRealmOid(realmDef.oid);
         authSess.setUserCertificate(certificate);
         entry = new CachedSessionEntry(authSess, true, sessionDef, "");
         if (policy.isUserCacheEnabled()) {
           SiteMinderSupport.cacheSession(user, CERT_CACHES, cache, entry, authSess,
-                  realm0, sessionDef, policy, systemLog);
+                  realmDef, sessionDef, policy, systemLog);
         }
         if (sessionDef.reason != 0) {
           if (systemLog.isFineEnabled()) {
@@ -757,15 +757,15 @@ public final class SiteMinderManager
     if (policy.isEnable() && isSiteMinderLicensed()) {
       SiteMinderAgent agent = getOrCreateAgent(policy);
       ProtectedResource protres = lookupResource(policy, resource, realm, agent, state);
-      ResourceContextDef resctx0 = protres.getResourceContext();
-      RealmDef realm0 = protres.getRealmDef();
+      ResourceContextDef protresCtx = protres.getResourceContext();
+      RealmDef realmDef = protres.getRealmDef();
       SessionDef sessionDef = user.getSessionDef();
       AttributeList resultAttrs = new AttributeList();
-      ResourceContextDef resctx = new ResourceContextDef(resctx0.agent,
-              SiteMinderSupport.resolveServerPolicyName(state), resctx0.resource, action);
+      ResourceContextDef resctx = new ResourceContextDef(protresCtx.agent,
+              SiteMinderSupport.resolveServerPolicyName(state), protresCtx.resource, action);
       try {
         accept = SiteMinderSupport.isAuthorizedWithCache(policy, user, realm,
-                resctx, realm0, sessionDef, resultAttrs, agent);
+                resctx, realmDef, sessionDef, resultAttrs, agent);
         // Any authorization call that returns without throwing clears the count. Only an unbroken
         // run of -1 failures can reach MAX_FAILURES.
         synchronized (stateLock) {
@@ -822,22 +822,22 @@ public final class SiteMinderManager
         Credential oldcreds = user.getCredential();
         Credential creds = oldcreds.copy();
         try {
-          SiteMinderPolicy policy2 = user.getPolicy();
+          SiteMinderPolicy userPolicy = user.getPolicy();
           SiteMinderLoginListener authc = new SiteMinderLoginListener();
-          if (authc.authenticate(creds, policy2, state)) {
-            AuthSession2 user2 = (AuthSession2) creds.getUser();
-            boolean auth2 = authorizeSession(user2, realm, resource, action, state, admin);
-            if (auth2) {
+          if (authc.authenticate(creds, userPolicy, state)) {
+            AuthSession2 reauthUser = (AuthSession2) creds.getUser();
+            boolean reauthorized = authorizeSession(reauthUser, realm, resource, action, state, admin);
+            if (reauthorized) {
               // The process state's user is replaced only if it still holds the session being
               // re-authorized. Another session already placed there is left alone.
               if (state.getAccessUser() == user) {
-                user2.setAuthCredential(creds);
-                state.setAccessUser(user2);
+                reauthUser.setAuthCredential(creds);
+                state.setAccessUser(reauthUser);
               }
             }
             // This returns the nested result directly, so the failure logging and attribute
             // processing below apply only to the nested call.
-            return auth2;
+            return reauthorized;
           }
         } catch (LoginException e) {
           // Ignore and send the access failure error
@@ -928,7 +928,7 @@ public final class SiteMinderManager
   private CachedSessionEntry resolveLoginSession(SiteMinderPolicy policy,
                                                  SiteMinderAgent agent,
                                                  ResourceContextDef resctx,
-                                                 RealmDef realm0,
+                                                 RealmDef realmDef,
                                                  String user,
                                                  String password,
                                                  String addr,
@@ -940,14 +940,14 @@ public final class SiteMinderManager
     Cache2<String, CachedSessionEntry> cache = null;
     if (policy.isUserCacheEnabled()) {
       synchronized (USER_CACHES) {
-        cache = USER_CACHES.get(realm0.oid);
+        cache = USER_CACHES.get(realmDef.oid);
       }
       entry = findCachedSession(user, cache);
     }
     if (entry == null) {
       SessionDef sessionDef = new SessionDef();
       AttributeList resultAttrs = new AttributeList();
-      boolean isAuthenticated = agent.login(addr, resctx, realm0, user, password,
+      boolean isAuthenticated = agent.login(addr, resctx, realmDef, user, password,
               sessionDef, resultAttrs);
       if (isAuthenticated && hasRejectedAttribute(policy, resultAttrs)) {
         isAuthenticated = false;
@@ -956,11 +956,11 @@ public final class SiteMinderManager
       if (isAuthenticated) {
         authSess = new AuthSession2(user, password, addr, policy);
         authSess.setSessionDef(sessionDef);
-        authSess.setRealmOid(realm0.oid);
+        authSess.setRealmOid(realmDef.oid);
         entry = new CachedSessionEntry(authSess, true, sessionDef, "");
         if (policy.isUserCacheEnabled()) {
           SiteMinderSupport.cacheSession(user, USER_CACHES, cache, entry, authSess, 
-                  realm0, sessionDef, policy, log);
+                  realmDef, sessionDef, policy, log);
         }
         if (sessionDef.reason != 0) {
           if (log.isFineEnabled()) {
