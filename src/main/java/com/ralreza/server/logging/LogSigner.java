@@ -93,8 +93,8 @@ final class LogSigner {
 
         // The file is overwritten only after sign returns. If signing throws, the original file is
         // left unchanged.
-        try (final InputStream fis2 = funnel.getStream(); final OutputStream os = new FileOutputStream(file)) {
-            StreamUtils.copy(fis2, os);
+        try (final InputStream in = funnel.getStream(); final OutputStream os = new FileOutputStream(file)) {
+            StreamUtils.copy(in, os);
         }
     }
 

@@ -1041,18 +1041,18 @@ public final class TypedLogger {
         }
 
         // handle localization and message code
-        LoggingResourceInfo info1 = ResourceBundleWrapper.getLoggingResourceValueInfo(msg, level.intValue() > Level.FINER.intValue());
+        LoggingResourceInfo resourceInfo = ResourceBundleWrapper.getLoggingResourceValueInfo(msg, level.intValue() > Level.FINER.intValue());
 
         // The lookup flag above is true for FINE (500) and higher and false for FINER and FINEST.
         // Messages without a code get DEFAULT_MESSAGE_CODE.
-        String msg2 = info1.getMessage();
-        String messageCode = info1.getMessageCode();
+        String localizedMessage = resourceInfo.getMessage();
+        String messageCode = resourceInfo.getMessageCode();
         if (messageCode == null) {
             messageCode = DEFAULT_MESSAGE_CODE;
         }
         record.setMessageCode(messageCode);
 
-        record.setMessage(msg2);
+        record.setMessage(localizedMessage);
         record.setSession(resolveSession());
         record.setUser(resolveUser());
         record.setSourceIp(resolveSourceIp());
