@@ -463,16 +463,16 @@ public final class NfsFileSystem
             final ListingPage page = store.list(name, PAGE_SIZE, scanFrom, false);
             for (ListingEntry entry : page.getEntries())
             {
-                final String path2 = entry.getPath();
-                if (store.isFolderPath(path2))
+                final String entryPath = entry.getPath();
+                if (store.isFolderPath(entryPath))
                 {
                     // Folder entries carry the marker suffix; it is stripped so clients see the
                     // plain folder path.
-                    set.add(toDirStatus(entry, toPath(store.stripSuffix(path2))));
+                    set.add(toDirStatus(entry, toPath(store.stripSuffix(entryPath))));
                 }
                 else
                 {
-                    set.add(toFileStatus(entry, toPath(path2)));
+                    set.add(toFileStatus(entry, toPath(entryPath)));
                 }
             }
             scanFrom = page.getNextMarker();
@@ -568,12 +568,12 @@ public final class NfsFileSystem
 
         // create folders, root to leaf
         boolean created = true;
-        for (Path parent2 : paths)
+        for (Path folder : paths)
         {
             // createDirectory returns true or throws, so created stays true. A file anywhere on
             // the path ends the loop with NFS4ERR_EXIST, and the folders created before it stay in
             // place.
-            created &= createDirectory(parent2);
+            created &= createDirectory(folder);
         }
 
         return created;
@@ -674,14 +674,14 @@ public final class NfsFileSystem
      * Rename.
      * 
      * @param path the path
-     * @param path2 the path2
+     * @param target the target
      * @return true, if successful
      * @throws IOException Signals that an I/O exception has occurred.
      */
-    public boolean rename(Path path, Path path2) throws IOException
+    public boolean rename(Path path, Path target) throws IOException
     {
         final String source = pathString(path);
-        final String dest = pathString(path2);
+        final String dest = pathString(target);
 
         if (LOG.isFineEnabled())
         {
@@ -702,14 +702,14 @@ public final class NfsFileSystem
             return false;
         }
 
-        String dest2;
+        String resolvedDest;
 
         // see if destination is a directory, file, or doesnt exist
         try
         {
             // An existing file at the destination is never overwritten; the rename returns false
             // instead.
-            if (getFileStatus(path2).isFile())
+            if (getFileStatus(target).isFile())
             {
                 // file exists
                 if (LOG.isFineEnabled())
@@ -720,16 +720,16 @@ public final class NfsFileSystem
             }
 
             // move into folder with same file name
-            dest2 = pathString(new Path(path2, path.getName()));
+            resolvedDest = pathString(new Path(target, path.getName()));
         }
         catch (FileNotFoundException fnf)
         {
             // rename source to destination
             // ensure destination's parent is a folder not a file
-            final Path parent = path2.getParent();
+            final Path parent = target.getParent();
             // The destination does not exist, so it becomes the new name, but only if its parent
             // exists and is a folder.
-            dest2 = pathString(path2);
+            resolvedDest = pathString(target);
             try
             {
                 if (getFileStatus(parent).isFile())
@@ -765,11 +765,11 @@ public final class NfsFileSystem
         {
             if (LOG.isFineEnabled())
             {
-                LOG.fine("NFS_RENAME_FILE", new Object[] { source, dest2 });
+                LOG.fine("NFS_RENAME_FILE", new Object[] { source, resolvedDest });
             }
 
             // A file moves by a store rename, followed by a non-recursive delete of the source.
-            store.rename(source, dest2);
+            store.rename(source, resolvedDest);
             
             // create destination, delete source
             store.delete(source, false); // non-recursive
@@ -778,11 +778,11 @@ public final class NfsFileSystem
         {
             if (LOG.isFineEnabled())
             {
-                LOG.fine("NFS_RENAME_DIR", new Object[] { source, dest2 });
+                LOG.fine("NFS_RENAME_DIR", new Object[] { source, resolvedDest });
             }
 
             // The destination folder is created before any child is moved into it.
-            store.createFolder(dest2, true);
+            store.createFolder(resolvedDest, true);
 
             // create all targets first, and remember sources for deletion (in
             // case list is incomplete)
@@ -791,14 +791,14 @@ public final class NfsFileSystem
             do
             {
                 final ListingPage page = store.list(source, PAGE_SIZE, scanFrom, true);
-                // Each child's new path is dest2 plus the part of the listed path after the page
+                // Each child's new path is resolvedDest plus the part of the listed path after the page
                 // prefix. Its source path is the listed path with a leading "/".
                 final int len = page.getPrefix().length();
                 for (ListingEntry stat : page.getEntries())
                 {
                     final String entryPath = stat.getPath();
                     final String src = "/" + entryPath;
-                    final String dst = dest2 + "/" + entryPath.substring(len);
+                    final String dst = resolvedDest + "/" + entryPath.substring(len);
 
                     // Sources are deleted only after every page has been renamed, so the listing
                     // being paged is not changed while it is read.
@@ -1176,7 +1176,7 @@ public final class NfsFileSystem
          */
         private InputStream skipTo(LazyInputStream<?> stream, long targetPos) throws IOException
         {
-            long position1 = stream.getStartOffset();
+            long position = stream.getStartOffset();
             final long endPos = stream.getEndOffset();
 
             // A target past the end of the range fails at once.
@@ -1187,19 +1187,19 @@ public final class NfsFileSystem
 
             // The range is reopened from its start and skipped forward, because a fresh stream can
             // only move ahead.
-            InputStream result = stream.newStream(position1, endPos);
+            InputStream result = stream.newStream(position, endPos);
             try
             {
-                while (position1 < targetPos)
+                while (position < targetPos)
                 {
-                    long delta = result.skip(targetPos - position1);
+                    long delta = result.skip(targetPos - position);
                     // A skip of zero or less means no progress; failing here prevents an endless
                     // loop.
                     if (delta <= 0)
                     {
                         throwSeekFailed();
                     }
-                    position1 += delta;
+                    position += delta;
                 }
             }
             catch (IOException e)

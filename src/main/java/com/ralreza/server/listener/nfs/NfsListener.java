@@ -263,7 +263,7 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
 
 
     @Override
-    public void unmarshall(ProcessState state, DataFunnel dataFunnel, RequestFilter2 requestFilter2, RequestContext requestContext) throws AbortException {
+    public void unmarshall(ProcessState state, DataFunnel dataFunnel, RequestFilter2 requestFilter, RequestContext requestContext) throws AbortException {
 
         File tmpFile = (File) state.getStateValue(ProcessStateKey.NFS_REQUEST);
 
