@@ -214,9 +214,9 @@ public final class BucketOperations {
                 //we did not find the ERROR tag, so we will just throw the default error message
             } else {
                 //the root element is <Error>, so look for the message tag.
-                Element message1 = XmlUtils.firstChildNamespaced(documentElement, null, MESSAGE_TAG);
-                if (message1 != null) {
-                    String s = message1.getTextContent();
+                Element messageElement = XmlUtils.firstChildNamespaced(documentElement, null, MESSAGE_TAG);
+                if (messageElement != null) {
+                    String s = messageElement.getTextContent();
                     if (!StringUtils.isEmpty4(s)) {
                         message += " " + s;
                     }
