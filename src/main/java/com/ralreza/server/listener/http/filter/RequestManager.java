@@ -282,8 +282,8 @@ public final class RequestManager extends ManagerBase
         {
           fs = p.getRequestFilters();
         }
-        RequestFilter[] fs1 = getDefaultFilters(t);
-        fs = mergeFilters(fs, fs1); 
+        RequestFilter[] defaultFilters = getDefaultFilters(t);
+        fs = mergeFilters(fs, defaultFilters); 
         p.setRequestFilters(fs);
         p.setSystemDefault(true);
         p.setHidden(t.isHidden());

@@ -147,7 +147,7 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
             // the encoded FORM parameters
             if (urlEncoded && funnel.getSize() == 0) {
                 // Append the request parameters to the message body
-                StringBuilder urlEncoded2 = new StringBuilder();
+                StringBuilder encodedForm = new StringBuilder();
                 Enumeration<?> paramNames = request.getParameterNames();
                 String queryString = request.getQueryString();
 
@@ -170,7 +170,7 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
                         // values are written. For example query "a=1" and body "a=1&a=2&b=3" give
                         // a=[1,1,2], and the output is "a=1&a=2&b=3".
                         if (queryValues == null || !queryValues.remove(paramValue)) {
-                            urlEncoded2.append(UrlEncoder.encode(paramName, charEncoding))
+                            encodedForm.append(UrlEncoder.encode(paramName, charEncoding))
                                        .append("=")
                                        .append(UrlEncoder.encode(paramValue, charEncoding))
                                        .append("&");
@@ -178,12 +178,12 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
                     }
                 }
 
-                if (urlEncoded2.length() > 0) {
+                if (encodedForm.length() > 0) {
                     // Drops the trailing "&" left by the loop. An empty builder stays empty.
-                    urlEncoded2.deleteCharAt(urlEncoded2.length() - 1);
+                    encodedForm.deleteCharAt(encodedForm.length() - 1);
                 }
 
-                funnel.setBytes(StringUtils.getUtf8Bytes(urlEncoded2.toString()));
+                funnel.setBytes(StringUtils.getUtf8Bytes(encodedForm.toString()));
             }
         }
         catch (DataFunnelExportException e) {
