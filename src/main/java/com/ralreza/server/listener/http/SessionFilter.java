@@ -265,8 +265,8 @@ public class SessionFilter implements Filter {
                     // switched first so the check sees this request's user; session is non-null
                     // because a valid id was found.
                     accessManager.switchSession(session.getId(), isAjax);
-                    SessionContext currentSession1 = accessManager.getCurrentSession();
-                    if (currentSession1 != null && currentSession1.getUser().needsPasswordChange()
+                    SessionContext switchedSession = accessManager.getCurrentSession();
+                    if (switchedSession != null && switchedSession.getUser().needsPasswordChange()
                             && !requestURI.startsWith(WEBADMIN_CHANGE_PASSWORD)) {
                         httpResponse.sendRedirect(WEBADMIN_CHANGE_PASSWORD);
                     }
