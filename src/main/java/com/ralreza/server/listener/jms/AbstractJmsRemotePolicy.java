@@ -329,9 +329,9 @@ public abstract class AbstractJmsRemotePolicy extends AbstractRemotePolicy imple
                   // "0" is rejected.
                   if ((syncTimeout < 1) || (syncTimeout > JmsMessageTypeFormatter.MAX_SYNC_TIMEOUT_MILLIS))
                   {
-                        final Object[] oa1 =
+                        final Object[] params =
                         {Long.toString(1), Long.toString(JmsMessageTypeFormatter.MAX_SYNC_TIMEOUT_MILLIS)};
-                        throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("JMS_UTIL_TIMEOUT", oa1));
+                        throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("JMS_UTIL_TIMEOUT", params));
                   }
                   this._syncTimeoutMillis = aSyncTimeout;
             }
