@@ -80,8 +80,8 @@ public final class ActiveMqUtils
 
 		if (err)
 		{
-			final String err1 = ResourceBundleWrapper.LOGGING.getString("AMQ_INVALID_SERVER_URL", new Object[]{serverUrl});
-			throw new ValidationException(err1);
+			final String message = ResourceBundleWrapper.LOGGING.getString("AMQ_INVALID_SERVER_URL", new Object[]{serverUrl});
+			throw new ValidationException(message);
 		}
 	}
 
