@@ -43,7 +43,7 @@ import org.belronor.wsdl.WSDLDocument;
  * Runs the WS-I description assertions against WSDL documents and their schemas.
  */
 public class WsiValidator extends BaseWsiAnalyzer {
-    private static final TypedLogger log2 = LoggingManager.getInstance().getSystemLogger();
+    private static final TypedLogger log = LoggingManager.getInstance().getSystemLogger();
 
     public WsiValidator() throws WSIException {
     }
@@ -140,8 +140,8 @@ public class WsiValidator extends BaseWsiAnalyzer {
         } catch (Exception e) {
             // The full exception is logged only at fine level. The caller always receives it as
             // the cause of the WSIException.
-            if (log2.isFineEnabled()) {
-                log2.fine("WSI_WA_WSDL_EXCEPTION", e);
+            if (log.isFineEnabled()) {
+                log.fine("WSI_WA_WSDL_EXCEPTION", e);
             }
             throw new WSIException(ResourceBundleWrapper.LOGGING.getString("WSI_WA_WSDL_FAILURE"), e);
         }
@@ -287,7 +287,7 @@ public class WsiValidator extends BaseWsiAnalyzer {
         try {
             return new ParsedWsdlDocument(masterKey, wsdlDocs);
         } catch (Exception e) {
-            log2.warning("WSI_WA_WSDL_EXCEPTION", e);
+            log.warning("WSI_WA_WSDL_EXCEPTION", e);
             throw new WSIException(ResourceBundleWrapper.LOGGING.getString("WSI_WA_WSDL_EXCEPTION"), e);
         }
     }
