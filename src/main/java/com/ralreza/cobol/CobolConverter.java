@@ -164,11 +164,11 @@ public class CobolConverter extends GroupItem {
     }
 
     private <T, W extends Exception, R extends Exception> void traverseGroup(CobolItem node, T parentNode, NodeWriter<T, W> writer, NodeReader<T, R>reader, ByteInput input, int level) throws W {
-        final T node1 = writer.openChild(parentNode, node, level);
+        final T childNode = writer.openChild(parentNode, node, level);
         for (CobolItem subNode : ((GroupItem) node).getChildren()) {
-            traverse(subNode, node1, writer, reader, input, level);
+            traverse(subNode, childNode, writer, reader, input, level);
         }
-        writer.close(node1, level - 1);
+        writer.close(childNode, level - 1);
     }
 
     private <T, W extends Exception, R extends Exception> void traverseOccurs(CobolItem node, T parentNode, NodeWriter<T, W> writer, NodeReader<T, R> reader, ByteInput input, int level) throws W {
