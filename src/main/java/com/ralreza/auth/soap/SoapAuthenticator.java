@@ -1202,10 +1202,10 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
                 SecureWsdlCall soapMsg =
                         new SecureWsdlCall(
                                 reqDf, wstReqState, true, soapNamespace, null);
-                Element siElement1 = WsTrustSupport.createFedElement(
+                Element siElement = WsTrustSupport.createFedElement(
                         doc, wstNs, "SignOutBasis");
-                spElement.appendChild(siElement1);
-                appendCookieAssertion(cookie.getValue(), reqDf, policy, siElement1);
+                spElement.appendChild(siElement);
+                appendCookieAssertion(cookie.getValue(), reqDf, policy, siElement);
                 // The response is ignored, but sendRequest still copies its attributes into
                 // reqState.
                 sendRequest(policy, reqDf, debugName, reqState, sink);
