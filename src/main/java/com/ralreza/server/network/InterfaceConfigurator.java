@@ -66,13 +66,13 @@ public final class InterfaceConfigurator {
         if (!SystemUtil.isLinux() || ContainerDetector.isContainer()) {
             return;
         }
-        boolean if6 = AddressValidator.isIpv6(ipAddress);
+        boolean ipv6 = AddressValidator.isIpv6(ipAddress);
         // Run ifconfig with either an ipv4 or ipv6 address.
         String[] cmd =
-            buildIfconfigCommand(if6, iface, ipAddress, netmask);
+            buildIfconfigCommand(ipv6, iface, ipAddress, netmask);
         ProcessExecutor.runForOutputChecked(cmd, true);
         // IPv6 addresses get a fixed two-second pause after being added before the call returns.
-        if (if6) {
+        if (ipv6) {
             Thread t = Thread.currentThread();
             try {
                 // An interrupt only ends the wait early and is logged.
@@ -95,7 +95,7 @@ public final class InterfaceConfigurator {
     }
 
 
-    private static final String[] buildIfconfigCommand(boolean if6,
+    private static final String[] buildIfconfigCommand(boolean ipv6,
         String iface, String ipAddress, String netmask) throws IOException {
         List<String> cmd = new ArrayList<>();
         // The basic command.
@@ -103,7 +103,7 @@ public final class InterfaceConfigurator {
         // The device.
         cmd.add(iface);
         // Is this an ipv6 address?
-        if (if6) {
+        if (ipv6) {
             // If so, it's somewhat different.
             cmd.add("inet6");
             cmd.add("add");
@@ -113,7 +113,7 @@ public final class InterfaceConfigurator {
             cmd.add(ipAddress);
         } else {
             // There is a netmask.
-            if (if6) {
+            if (ipv6) {
                 // For IPv6 the netmask is turned into a suffix appended straight to the address.
                 String prefix =
                     AddressValidator.toNetmaskPrefix(netmask);
