@@ -152,17 +152,17 @@ public class BackupTask extends TimerTask {
     private static void transferBackup( BackupPolicy.Target target, BackupPolicy policy, File backupFile, String filename ) 
                             throws ConfigurationManagerException, ValidationException, IOException, PolicyNotFoundException,
                                    DatabaseException, LowMemoryException, ConstraintException, AbortException {
-        try ( InputStream is0 = new FileInputStream( backupFile );
-              InputStream is1 = new BufferedInputStream( is0 ) ) {
+        try ( InputStream fileIn = new FileInputStream( backupFile );
+              InputStream bufferedIn = new BufferedInputStream( fileIn ) ) {
             switch( target ) {
                 case FTP_SERVER:
-                    FtpUtils.uploadFile( "ftp", policy, is1, filename );
+                    FtpUtils.uploadFile( "ftp", policy, bufferedIn, filename );
                     break;
                 case SFTP_SERVER:
-                    uploadToSftp( policy, is1, filename );
+                    uploadToSftp( policy, bufferedIn, filename );
                     break;
                 case AMAZON_S3:
-                    uploadToS3( policy, is0, filename );
+                    uploadToS3( policy, fileIn, filename );
                     break;
                 default:
                     throw new IllegalStateException( "Unexpected value: " + target );
