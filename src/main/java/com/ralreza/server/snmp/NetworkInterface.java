@@ -603,19 +603,19 @@ public class NetworkInterface
                   }
                   if (parser.hasMoreTokens())
                   {
-                     String token2 = parser.nextToken();
-                     if ("prefixlen".equals(token2))
+                     String keyword = parser.nextToken();
+                     if ("prefixlen".equals(keyword))
                      {
-                        value = parseStringValue(token2, parser);
+                        value = parseStringValue(keyword, parser);
                         builder.withPrefixLength(value);
                      }
                   }
                   if (parser.hasMoreTokens())
                   {
-                     String token2 = parser.nextToken();
-                     if ("scopeid".equals(token2))
+                     String keyword = parser.nextToken();
+                     if ("scopeid".equals(keyword))
                      {
-                        value = parseStringValue(token2, parser);
+                        value = parseStringValue(keyword, parser);
                         builder.withScopeId(value);
                      }
                   }
