@@ -1231,15 +1231,15 @@ public final class S3MultipartListener extends HttpRemoteListener {
         String url = pstate.getRequestUri();
         String bucket = "";
         String objectPath = "";
-        String path1 = "";
-        String path2 = "";
+        String hostName = "";
+        String query = "";
         boolean pathStyle = false;
 
         final int n = url.indexOf('?');
 
         if (n >= 0) {
             // The query keeps its leading "?" and is stored apart from the path.
-            path2 = url.substring(n);
+            query = url.substring(n);
             url = url.substring(0, n);
         }
 
@@ -1247,17 +1247,17 @@ public final class S3MultipartListener extends HttpRemoteListener {
             final int n1 = host.indexOf(':');
 
             if (n1 >= 0) {
-                path1 = host.substring(0, n1);
+                hostName = host.substring(0, n1);
             } else {
-                path1 = host;
+                hostName = host;
             }
         }
 
         // With a local address of "s3.local", a host of "photos.s3.local:8080" is virtual-hosted
         // with bucket "photos"; "s3.local" or any other host is path-style.
-        if (StringUtils.isEmpty4(path1)
-                || path1.equals(localAddress)
-                || !path1.endsWith(prefix)) {
+        if (StringUtils.isEmpty4(hostName)
+                || hostName.equals(localAddress)
+                || !hostName.endsWith(prefix)) {
             // Path-style because the host is missing, is the local address or
             // is not a subdomain of it
             pathStyle = true;
@@ -1278,18 +1278,18 @@ public final class S3MultipartListener extends HttpRemoteListener {
             }
         } else {
             // Virtual-hosted style because the host ends with the local address
-            final int hostBucketLength = path1.length() - prefix.length();
+            final int hostBucketLength = hostName.length() - prefix.length();
 
             // The port was already dropped, so only the name before "." plus the local address
             // becomes the bucket.
-            bucket = path1.substring(0, hostBucketLength);
+            bucket = hostName.substring(0, hostBucketLength);
 
             if (hostBucketLength > 1) {
                 objectPath = url;
             }
         }
 
-        return new S3ResourceLocation(bucket, objectPath, pathStyle, url, path2);
+        return new S3ResourceLocation(bucket, objectPath, pathStyle, url, query);
     }
 
     private static Map<String, List<String>> collectRequestParams(final ProcessState pstate) {
