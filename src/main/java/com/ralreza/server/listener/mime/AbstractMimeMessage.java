@@ -173,13 +173,13 @@ public abstract class AbstractMimeMessage implements AttachmentList, ParseListen
   }
 
 
-  public void parseWithLimit(InputStream input2, String contentType, String encoding, DataFunnel funnel, ProcessState state, int maxLength)
+  public void parseWithLimit(InputStream input, String contentType, String encoding, DataFunnel funnel, ProcessState state, int maxLength)
       throws IOException, RequestManagerException, ConstraintException {
     try {
       // Set before reading so that getMemoryThreshold returns this limit while the body is read. A value of
       // 0 keeps the default limit.
       this.maxPartSize = maxLength;
-      BaseRequestFilter.readFully(input2, funnel, this);
+      BaseRequestFilter.readFully(input, funnel, this);
       processBody(contentType, encoding, funnel, state);
     } catch (DataFunnelExportException e) {
       throw new IOException(e);

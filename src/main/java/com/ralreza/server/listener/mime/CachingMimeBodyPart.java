@@ -220,9 +220,9 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
         }
         // Stream-backed content has no array, so the decoded stream is read in full instead.
         if (bytes == null) {
-            final InputStream is2 = this.getDecodedStream();
-            if (is2 != null) {
-                bytes = CachingMimeBodyPart.COPIER.readAllBytes(is2);
+            final InputStream is = this.getDecodedStream();
+            if (is != null) {
+                bytes = CachingMimeBodyPart.COPIER.readAllBytes(is);
             }
         }
         return bytes;
@@ -355,13 +355,13 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
         final String cid = contentId;
         if (cid != null) {
             // The Content-ID value is wrapped in angle brackets, e.g. abc becomes <abc>.
-            final String formatted2 = this.formatHeader("<" + cid + ">", "Content-ID");
-            baos.write(formatted2.getBytes());
+            final String formatted = this.formatHeader("<" + cid + ">", "Content-ID");
+            baos.write(formatted.getBytes());
             baos.write(CachingMimeBodyPart.CRLF);
         }
         if (contentLocation != null) {
-            final String formatted2 = this.formatHeader(contentLocation, "Content-Location");
-            baos.write(formatted2.getBytes());
+            final String formatted = this.formatHeader(contentLocation, "Content-Location");
+            baos.write(formatted.getBytes());
             baos.write(CachingMimeBodyPart.CRLF);
         }
         String ctype = this.getContentType();
@@ -369,8 +369,8 @@ public class CachingMimeBodyPart extends MimeBodyPart implements MimeBodyPartEdi
             // A part with no Content-Type is written as plain US-ASCII text.
             ctype = "text/plain; charset=us-ascii";
         }
-        final String formatted3 = this.formatHeader(ctype, "Content-Type");
-        baos.write(formatted3.getBytes());
+        final String formatted = this.formatHeader(ctype, "Content-Type");
+        baos.write(formatted.getBytes());
         baos.write(CachingMimeBodyPart.CRLF);
         baos.write(CachingMimeBodyPart.CRLF);
         if (file != null) {
