@@ -287,8 +287,8 @@ public final class QuarantineManager extends ManagerBase {
 		    final StringBuilder xml,
 			final boolean isRequest)
   	throws ConstraintException, AbortException, PolicyNotFoundException, LowMemoryException {
-	    final String wrapper1 = isRequest ? "    <Request>\r\n" : "    <Response>\r\n";
-	    final String wrapper2 = isRequest ? "</Request>\r\n" : "</Response>\r\n";
+	    final String openTag = isRequest ? "    <Request>\r\n" : "    <Response>\r\n";
+	    final String closeTag = isRequest ? "</Request>\r\n" : "</Response>\r\n";
 
 		final String username = (state.getUsername() == null ? "" : state.getUsername());
 		final String clientHost = state.getClientHost();
@@ -331,12 +331,12 @@ public final class QuarantineManager extends ManagerBase {
         // Every field in the rule fragment is already escaped, so it is appended as is.
         data.append(xml.toString()); // the dynamic content
 
-        data.append(wrapper1);
+        data.append(openTag);
         // The payload is escaped as text inside the Request or Response element, not embedded as
         // XML. It is decoded with the platform default charset.
         data.append(xmlEscape(new String(bytes)));
         data.append("\r\n");
-        data.append(wrapper2);
+        data.append(closeTag);
 
         data.append("  </IDP>\r\n");
         data.append("</soap:Body>\r\n");
