@@ -149,7 +149,7 @@ public class CliSessionChannel extends SessionChannel
     }
 
     @Override
-    protected boolean setEnvironmentVariable(String arg0, String arg1)
+    protected boolean setEnvironmentVariable(String name, String value)
     {
         return true;
     }
