@@ -758,7 +758,7 @@ public final class SwaggerApiDocsBuilder
                 XmlJavaTypeAdapter adapter = findAnnotation(XmlJavaTypeAdapter.class, annotations);
                 // Fall back to the property name
                 String defaultName = prop.getName();
-                String element1 = (element == null ? defaultName : getXmlName(element, defaultName));
+                String elementName = (element == null ? defaultName : getXmlName(element, defaultName));
                 // A non-zero @ApiModelProperty position resets the running counter, and later
                 // properties continue from it. For example, A unset, B at 5 and C unset give 0, 5
                 // and 6. Properties marked @Context use no number.
@@ -775,9 +775,9 @@ public final class SwaggerApiDocsBuilder
                     Class<?> elementType = getElementType(type, ptype);
                     // Keyed by XML element name. A second property with the same name replaces the
                     // first but keeps the first one's place in the map.
-                    result.put(element1,
+                    result.put(elementName,
                         createModelProperty(ptype, elementType, index, annotations,
-                            isRequired(javaMethod.getName(), prop.getReadMethod(), clazz), element1));
+                            isRequired(javaMethod.getName(), prop.getReadMethod(), clazz), elementName));
                     // Element types with @XmlRootElement get their own model in the same map,
                     // added before the model of the class being built.
                     if (elementType != null && hasXmlRootElement(elementType))
@@ -943,20 +943,20 @@ public final class SwaggerApiDocsBuilder
         {
             String[] filter = valueDesc.legalValues();
             List<String> allowables;
-            Enum<?>[] values2 = (Enum<?>[]) valueDesc.value().getEnumConstants();
+            Enum<?>[] constants = (Enum<?>[]) valueDesc.value().getEnumConstants();
             // A single sentinel entry means every constant. Otherwise constants are matched by
             // name() but reported by localized name, in declaration order rather than filter
             // order.
             if (filter.length == 1 && "#!EnumValue.ALL_VALUES!#".equals(filter[0]))
             {
                 // Collect all possible values
-                allowables = getEnumNames(values2);
+                allowables = getEnumNames(constants);
             }
             else
             {
                 // Filter out the allowable values specified
                 final HashSet<String> filterSet = new HashSet<>(Arrays.asList(filter));
-                allowables = Arrays.stream(values2).filter(e -> filterSet.contains(e.name()))
+                allowables = Arrays.stream(constants).filter(e -> filterSet.contains(e.name()))
                     .map(EnumLookup::localizedName).collect(Collectors.toList());
             }
             values = createListAllowableValues(allowables);
@@ -1007,18 +1007,18 @@ public final class SwaggerApiDocsBuilder
 
     private static final AllowableValues createEnumAllowableValues(final Class<? extends Enum<?>> ptype)
     {
-        Enum<?>[] values2 = ptype.getEnumConstants();
-        return createListAllowableValues(getEnumNames(values2));
+        Enum<?>[] constants = ptype.getEnumConstants();
+        return createListAllowableValues(getEnumNames(constants));
     }
 
     /**
      * Get the localized names of the given {@link Enum} constants.
      */
     @Nonnull
-    private static List<String> getEnumNames(final Enum<?>[] values2)
+    private static List<String> getEnumNames(final Enum<?>[] constants)
     {
         // Keeps the declaration order of the constants.
-        return Arrays.stream(values2).map(EnumLookup::localizedName).collect(Collectors.toList());
+        return Arrays.stream(constants).map(EnumLookup::localizedName).collect(Collectors.toList());
     }
 
     /**
