@@ -393,10 +393,10 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
         {
             request = new ResourceRequest(protocol, resourceUrl, httpMethod);
         }
-        catch (final AccessException ae1)
+        catch (final AccessException ae)
         {
             // Unable to create the ResourceRequest.
-            logger.warning("OAM_CREATE_RESOURCE_FAILED", resourceKey, ae1);
+            logger.warning("OAM_CREATE_RESOURCE_FAILED", resourceKey, ae);
         }
 
         try
@@ -422,10 +422,10 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
                 }
             }
         }
-        catch (final AccessException ae2)
+        catch (final AccessException ae)
         {
             // Access Manager encountered a problem trying to check if the resource was protected.
-            logger.warning("OAM_IS_PROTECTED_ERROR", resourceKey, ae2);
+            logger.warning("OAM_IS_PROTECTED_ERROR", resourceKey, ae);
         }
         return request;
     }
