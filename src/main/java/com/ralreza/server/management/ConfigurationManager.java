@@ -366,11 +366,11 @@ public final class ConfigurationManager {
       Throwable bosError = null;
 
       try {
-         BufferedOutputStream bos2 = new BufferedOutputStream(bos);
+         BufferedOutputStream bufferedOut = new BufferedOutputStream(bos);
          Throwable bos2Error = null;
 
          try {
-            CipherOutputStream cipherOut = new CipherOutputStream(bos2, cipher);
+            CipherOutputStream cipherOut = new CipherOutputStream(bufferedOut, cipher);
             Throwable cipherOutError = null;
 
             try {
@@ -446,15 +446,15 @@ public final class ConfigurationManager {
             bos2Error = t;
             throw t;
          } finally {
-            if (bos2 != null) {
+            if (bufferedOut != null) {
                if (bos2Error != null) {
                   try {
-                     bos2.close();
+                     bufferedOut.close();
                   } catch (Throwable suppressed) {
                      bos2Error.addSuppressed(suppressed);
                   }
                } else {
-                  bos2.close();
+                  bufferedOut.close();
                }
             }
 
@@ -665,26 +665,26 @@ public final class ConfigurationManager {
             Throwable bosError = null;
 
             try {
-               BufferedOutputStream bos2 = new BufferedOutputStream(bos);
+               BufferedOutputStream bufferedOut = new BufferedOutputStream(bos);
                Throwable bos2Error = null;
 
                try {
                   long size = entry.getSize();
-                  StreamUtils.copy(zis, bos2, size >= 0L ? size : -1L);
+                  StreamUtils.copy(zis, bufferedOut, size >= 0L ? size : -1L);
                   src = new BufferedInputStream(new ByteArrayInputStream(bos.toByteArray()));
                } catch (Throwable t) {
                   bos2Error = t;
                   throw t;
                } finally {
-                  if (bos2 != null) {
+                  if (bufferedOut != null) {
                      if (bos2Error != null) {
                         try {
-                           bos2.close();
+                           bufferedOut.close();
                         } catch (Throwable suppressed) {
                            bos2Error.addSuppressed(suppressed);
                         }
                      } else {
-                        bos2.close();
+                        bufferedOut.close();
                      }
                   }
 
@@ -1697,25 +1697,25 @@ public final class ConfigurationManager {
          Throwable bosError = null;
 
          try {
-            BufferedOutputStream bos2 = new BufferedOutputStream(bos);
+            BufferedOutputStream bufferedOut = new BufferedOutputStream(bos);
             Throwable bos2Error = null;
 
             try {
-               policyWrapper.exportSubtree(bos2);
+               policyWrapper.exportSubtree(bufferedOut);
                policyData = bos.toByteArray();
             } catch (Throwable t) {
                bos2Error = t;
                throw t;
             } finally {
-               if (bos2 != null) {
+               if (bufferedOut != null) {
                   if (bos2Error != null) {
                      try {
-                        bos2.close();
+                        bufferedOut.close();
                      } catch (Throwable suppressed) {
                         bos2Error.addSuppressed(suppressed);
                      }
                   } else {
-                     bos2.close();
+                     bufferedOut.close();
                   }
                }
 
