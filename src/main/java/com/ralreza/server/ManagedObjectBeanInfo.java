@@ -102,11 +102,11 @@ class ManagedObjectBeanInfo implements BeanInfo {
 
         // Remove methods that should not be exposed.
         for(int i = 0; i < allMethods.size(); i++) {
-            Method method1 = allMethods.get(i);
-            String name1 = method1.getName();
+            Method method = allMethods.get(i);
+            String name = method.getName();
 
             for(String s : _excludedMethodNames) {
-                if(name1.equals(s)) {
+                if(name.equals(s)) {
                     allMethods.remove(i);
                     // Same reason: after removal the next method now sits at i.
                     i--;
@@ -117,10 +117,10 @@ class ManagedObjectBeanInfo implements BeanInfo {
 
         // Remove certain unwanted methods.
         for(int i = 0; i < allMethods.size(); i++) {
-            Method method1 = allMethods.get(i);
-            int modifiers = method1.getModifiers();
-            String name1 = method1.getName();
-            Class[] parms1 = method1.getParameterTypes();
+            Method method = allMethods.get(i);
+            int modifiers = method.getModifiers();
+            String name = method.getName();
+            Class[] parms = method.getParameterTypes();
 
             if(Modifier.isAbstract(modifiers)) {
                 allMethods.remove(i);
@@ -144,16 +144,16 @@ class ManagedObjectBeanInfo implements BeanInfo {
                 allMethods.remove(i);
                 i--;
             }
-            else if(name1.startsWith("get") || name1.startsWith("is") || name1.startsWith("set")) {
-                if(name1.startsWith("get") && (parms1.length > 0)) {
+            else if(name.startsWith("get") || name.startsWith("is") || name.startsWith("set")) {
+                if(name.startsWith("get") && (parms.length > 0)) {
                     allMethods.remove(i);
                     i--;
                 }
-                else if(name1.startsWith("is") && (parms1.length > 0)) {
+                else if(name.startsWith("is") && (parms.length > 0)) {
                     allMethods.remove(i);
                     i--;
                 }
-                else if(name1.startsWith("set") && (parms1.length != 1)) {
+                else if(name.startsWith("set") && (parms.length != 1)) {
                     allMethods.remove(i);
                     i--;
                 }
