@@ -844,13 +844,13 @@ public final class IdpDefaults {
         long max = 0;
         if (cs != null) {
             int critNum = crit.getId();
-            List<Sensor> list1 = cs.getSensors(true, critNum);
-            List<Sensor> list2 = cs.getSensors(false, critNum);
+            List<Sensor> requestSensors = cs.getSensors(true, critNum);
+            List<Sensor> responseSensors = cs.getSensors(false, critNum);
             // The true and false sensor lists are merged so that one loop covers both. The list is
             // sized up front to hold both.
-            List<Sensor> arr = new ArrayList<>(list1.size() + list2.size());
-            arr.addAll(list1);
-            arr.addAll(list2);
+            List<Sensor> arr = new ArrayList<>(requestSensors.size() + responseSensors.size());
+            arr.addAll(requestSensors);
+            arr.addAll(responseSensors);
 
             // Because max starts at 0, the result is never negative. An empty sensor list also
             // gives 0.
