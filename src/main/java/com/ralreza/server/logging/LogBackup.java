@@ -100,18 +100,18 @@ public final class LogBackup {
             File logFile = new File(FileUtils2.TEMP_DIR, backupName);
             // The compressed temporary file's length replaces possibleLogEntryCount as the size
             // passed on.
-            try (InputStream fis2 = writeCompressedTemp(fis, backupName, logFile)) {
+            try (InputStream compressed = writeCompressedTemp(fis, backupName, logFile)) {
 
-                backupLogFile(policy, backupName, fis2, logFile.length());
+                backupLogFile(policy, backupName, compressed, logFile.length());
             } finally {
-                // Runs after try-with-resources has closed fis2, so the temporary file is no
+                // Runs after try-with-resources has closed the compressed stream, so the temporary file is no
                 // longer open when it is deleted.
                 Files.deleteIfExists(logFile.toPath());
             }
         } else {
             // On this path the method takes ownership of fis and closes it.
-            try (InputStream fis2 = fis) {
-                backupLogFile(policy, logName, fis2, possibleLogEntryCount);
+            try (InputStream in = fis) {
+                backupLogFile(policy, logName, in, possibleLogEntryCount);
             }
         }
         // Reached only when no exception was thrown, including for a target that uploads nothing.
