@@ -311,7 +311,7 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
         os.write(data, off, len);
     }
 
-    public final int readFile(byte[] fileHandle, UnsignedInteger64 offset, byte[] data, int off, int len2) throws IOException {
+    public final int readFile(byte[] fileHandle, UnsignedInteger64 offset, byte[] data, int off, int length) throws IOException {
         int len;
         String internalHandle = generateHandle(fileHandle);
         BufferedPipeStream is = (BufferedPipeStream) streams.get(internalHandle);
@@ -376,10 +376,10 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
                 }
             }
         }
-        int read = is.read(data, off, len2);
+        int read = is.read(data, off, length);
         // A short first read gets one more read into the rest of data. If that second read returns
         // 0 or -1, the count from the first read stands.
-        if(read != -1 && read < len2 && is.getBufferedCount() != len2 && (len = is.read(data, off + read, len2 - read)) > 0) {
+        if(read != -1 && read < length && is.getBufferedCount() != length && (len = is.read(data, off + read, length - read)) > 0) {
             read += len;
         }
         // The mark is renewed when the request offset equals the bytes written before the read, or
