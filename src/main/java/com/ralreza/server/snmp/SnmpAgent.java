@@ -210,32 +210,32 @@ public final class SnmpAgent {
     vacm = new VacmMIB(new MOServer[] { server });
 
     targetMib = new SnmpTargetMIB(dispatcher);
-    SnmpNotificationMIB mib1 = new SnmpNotificationMIB();
+    SnmpNotificationMIB notificationMib = new SnmpNotificationMIB();
     notificationOriginator = new NotificationOriginatorImpl(snmp, vacm,
-        snmpMib.getSysUpTime(), targetMib, mib1);
+        snmpMib.getSysUpTime(), targetMib, notificationMib);
 
-    SnmpFrameworkMIB mib2 = new SnmpFrameworkMIB((USM) mpv3
+    SnmpFrameworkMIB frameworkMib = new SnmpFrameworkMIB((USM) mpv3
         .getSecurityModel(SecurityModel.SECURITY_MODEL_USM),
         dispatcher.getTransportMappings());
-    SnmpCommunityMIB mib3 = new SnmpCommunityMIB(targetMib);
-    addCommunityRow(mib3);
+    SnmpCommunityMIB communityMib = new SnmpCommunityMIB(targetMib);
+    addCommunityRow(communityMib);
 
     // A DuplicateRegistrationException skips every registration after the failing one in this
     // block. It is only logged, and startup continues with whatever was already registered.
     try {
       targetMib.registerMOs(server, null);
-      mib1.registerMOs(server, null);
+      notificationMib.registerMOs(server, null);
       vacm.registerMOs(server, null);
       mib.registerMOs(server, null);
 
       snmpMib.registerMOs(server, null);
-      mib2.registerMOs(server, null);
+      frameworkMib.registerMOs(server, null);
 
       // MIB table support
       new FirstCommonMib().registerMOs(server, null);
       new SecondCommonMib().registerMOs(server, null);
       new ThirdCommonMib().registerMOs(server, null);
-      mib3.registerMOs(server, null);
+      communityMib.registerMOs(server, null);
 
       // Appliance specific MIBs and tables
       if (SystemUtil.isAppliance()) {
@@ -252,12 +252,12 @@ public final class SnmpAgent {
     CommandProcessor processor = new CommandProcessor(engineId);
     processor.addMOServer(server);
 
-    processor.setCoexistenceProvider(mib3);
+    processor.setCoexistenceProvider(communityMib);
 
     // Views and notification entries are configured before startListener, so no request is
     // answered while the access rules are still incomplete.
     configureViews();
-    configureNotifications(mib1);
+    configureNotifications(notificationMib);
 
     processor.setVacm(vacm);
     dispatcher.addCommandResponder(processor);
