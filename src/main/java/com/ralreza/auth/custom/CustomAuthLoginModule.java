@@ -432,12 +432,12 @@ public final class CustomAuthLoginModule
    * @return the cache, or null if there is none
    */
   public static TimedCache<String, AccessUser> getPolicyCache(CustomAuthPolicy refName, Credential.Type type) {
-    TimedCache<String, AccessUser> cache2 = null;
+    TimedCache<String, AccessUser> cache = null;
     Map<String, TimedCache<String, AccessUser>> c = getCacheForType(type);
     if (c != null) {
-      cache2 = c.get(refName.getReferenceName());
+      cache = c.get(refName.getReferenceName());
     }
-    return cache2;
+    return cache;
   }
 
 
