@@ -71,22 +71,22 @@ public class GatewayPoliciesTest {
     @Test
     public void secondIdenticalGetIsServedFromTheCache() throws Exception {
         CachePolicy policy = new CachePolicy();
-        policy.setReferenceName("g23Cache");
-        policy.setDisplayName("g23Cache");
+        policy.setReferenceName("itemCache");
+        policy.setDisplayName("itemCache");
         policy.setEnabled(true);
         policy.setCacheTimeout(10);
         policy.setTimeUnit(TimeUnit.MINUTES);
         policy.setContentTypes(Collections.singleton("*/*"));
         GatewayManager.getInstance().addCachePolicy(policy);
-        CachePolicy stored = GatewayManager.getInstance().getCachePolicy("g23Cache");
+        CachePolicy stored = GatewayManager.getInstance().getCachePolicy("itemCache");
         seen.clear();
 
-        byte[] first = get(stored, "/g23/item");
-        byte[] second = get(stored, "/g23/item");
+        byte[] first = get(stored, "/cached/item");
+        byte[] second = get(stored, "/cached/item");
         assertEquals("backend:", new String(first, "UTF-8"));
         assertArrayEquals(first, second);
         assertEquals(1, seen.size());
-        assertTrue(get(stored, "/g23/other").length > 0);
+        assertTrue(get(stored, "/cached/other").length > 0);
         assertEquals(2, seen.size());
     }
 
@@ -94,22 +94,22 @@ public class GatewayPoliciesTest {
     @Test
     public void scheduledPolicySendsItsDocumentToTheRemote() throws Exception {
         HttpRemotePolicy remote = new HttpRemotePolicy();
-        remote.setReferenceName("g23Remote");
-        remote.setDisplayName("g23Remote");
+        remote.setReferenceName("scheduleRemote");
+        remote.setDisplayName("scheduleRemote");
         remote.setRemoteServerIp("127.0.0.1");
         remote.setRemoteServerPort(backend.getAddress().getPort());
         remote.setEnabled(true);
         CommunicationManager.getInstance().addHttpRemotePolicy(remote);
         Document document = new Document();
-        document.setReferenceName("g23Doc.xml");
-        document.setDisplayName("g23Doc.xml");
-        document.setDocument("<ping>g23</ping>".getBytes(StandardCharsets.UTF_8));
+        document.setReferenceName("ping.xml");
+        document.setDisplayName("ping.xml");
+        document.setDocument("<ping>scheduled</ping>".getBytes(StandardCharsets.UTF_8));
         TaskListManager.getInstance().addDocument(document);
         ScheduledPolicy policy = new ScheduledPolicy();
-        policy.setReferenceName("g23Schedule");
-        policy.setDisplayName("g23Schedule");
-        policy.setDocument("g23Doc.xml");
-        policy.setRemotePolicy("g23Remote");
+        policy.setReferenceName("pingSchedule");
+        policy.setDisplayName("pingSchedule");
+        policy.setDocument("ping.xml");
+        policy.setRemotePolicy("scheduleRemote");
         policy.setRemotePath("/scheduled");
         policy.setUsePeriod(true);
         policy.setPeriod(1);
@@ -123,9 +123,9 @@ public class GatewayPoliciesTest {
                 Thread.sleep(100);
             }
         } finally {
-            GatewayManager.getInstance().removeScheduledPolicy("g23Schedule");
+            GatewayManager.getInstance().removeScheduledPolicy("pingSchedule");
         }
         assertEquals("/scheduled", seen.get(0).uri);
-        assertEquals("<ping>g23</ping>", seen.get(0).body);
+        assertEquals("<ping>scheduled</ping>", seen.get(0).body);
     }
 }
