@@ -54,30 +54,30 @@ public class GroupPolicyTest {
         CommunicationManager cm = CommunicationManager.getInstance();
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setEnabled(true);
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g9r", listener, backendA);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("roundRobin", listener, backendA);
         HttpRemotePolicy memberB = new HttpRemotePolicy();
-        memberB.setReferenceName("g9rRemoteB");
-        memberB.setDisplayName("g9rRemoteB");
+        memberB.setReferenceName("roundRobinRemoteB");
+        memberB.setDisplayName("roundRobinRemoteB");
         memberB.setRemoteServerIp("127.0.0.1");
         memberB.setRemoteServerPort(backendB.getAddress().getPort());
         memberB.setProcessResponse(true);
         memberB.setEnabled(true);
         cm.addHttpRemotePolicy(memberB);
         GroupRemotePolicy group = new GroupRemotePolicy();
-        group.setReferenceName("g9rGroup");
-        group.setDisplayName("g9rGroup");
+        group.setReferenceName("roundRobinGroup");
+        group.setDisplayName("roundRobinGroup");
         group.setProtocolType(Protocol.HTTP);
         group.setStrategy(Strategy.ROUND_ROBIN);
-        group.setRemotePolicyNames(Arrays.asList("g9rRemote", "g9rRemoteB"));
+        group.setRemotePolicyNames(Arrays.asList("roundRobinRemote", "roundRobinRemoteB"));
         group.setEnabled(true);
         cm.addGroupRemotePolicy(group);
-        vd.setRemotePolicyName("g9rGroup");
+        vd.setRemotePolicyName("roundRobinGroup");
         NamespaceManager.getInstance().persistNode(vd);
         seenA.clear();
         seenB.clear();
 
         for (int i = 0; i < 4; i++) {
-            assertEquals("backend:<n>" + i + "</n>", post(listener.getListenerPort(), "/g9r", "<n>" + i + "</n>"));
+            assertEquals("backend:<n>" + i + "</n>", post(listener.getListenerPort(), "/roundRobin", "<n>" + i + "</n>"));
         }
         assertEquals(2, seenA.size());
         assertEquals(2, seenB.size());
@@ -87,27 +87,27 @@ public class GroupPolicyTest {
     public void groupListenerServesTheDirectoryOnEachMember() throws Exception {
         CommunicationManager cm = CommunicationManager.getInstance();
         HttpListenerPolicy second = new HttpListenerPolicy();
-        second.setReferenceName("g9lSecond");
-        second.setDisplayName("g9lSecond");
+        second.setReferenceName("secondListener");
+        second.setDisplayName("secondListener");
         second.setListenerIp("127.0.0.1");
         second.setListenerPort(GatewayTestServer.freePort());
         second.setEnabled(true);
         cm.addHttpListenerPolicy(second);
         HttpListenerPolicy first = new HttpListenerPolicy();
         first.setEnabled(true);
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g9l", first, backendA);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("eachMember", first, backendA);
         GroupListenerPolicy group = new GroupListenerPolicy();
-        group.setReferenceName("g9lGroup");
-        group.setDisplayName("g9lGroup");
-        group.setListenerPolicies(Arrays.asList(first.getReferenceName(), "g9lSecond"));
+        group.setReferenceName("listenerGroup");
+        group.setDisplayName("listenerGroup");
+        group.setListenerPolicies(Arrays.asList(first.getReferenceName(), "secondListener"));
         group.setEnabled(true);
         cm.addGroupListenerPolicy(group);
-        vd.setListenerPolicyName("g9lGroup");
+        vd.setListenerPolicyName("listenerGroup");
         NamespaceManager.getInstance().persistNode(vd);
         seenA.clear();
 
-        assertEquals("backend:<a/>", post(first.getListenerPort(), "/g9l", "<a/>"));
-        assertEquals("backend:<b/>", post(second.getListenerPort(), "/g9l", "<b/>"));
+        assertEquals("backend:<a/>", post(first.getListenerPort(), "/eachMember", "<a/>"));
+        assertEquals("backend:<b/>", post(second.getListenerPort(), "/eachMember", "<b/>"));
         assertEquals(2, seenA.size());
     }
 }
