@@ -126,15 +126,15 @@ public class HttpProxyTest {
     public void requestGoesThroughTaskListToRemoteAndBack() throws Exception {
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setEnabled(true);
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g1", listener, backend);
-        vd.setRequestProcessName(headerTaskList("g1Request", ValueType.REQUEST_HEADER, "X-Gateway", "seen", null));
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("roundTrip", listener, backend);
+        vd.setRequestProcessName(headerTaskList("roundTripRequest", ValueType.REQUEST_HEADER, "X-Gateway", "seen", null));
         vd.setRequestProcessType(ProcessType.TASK_LIST);
-        vd.setResponseProcessName(headerTaskList("g1Response", ValueType.RESPONSE_HEADER, "X-Answer", "checked", "<answer>checked</answer>"));
+        vd.setResponseProcessName(headerTaskList("roundTripResponse", ValueType.RESPONSE_HEADER, "X-Answer", "checked", "<answer>checked</answer>"));
         vd.setResponseProcessType(ProcessType.TASK_LIST);
         NamespaceManager.getInstance().persistNode(vd);
         seen.clear();
 
-        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g1", "<order>1</order>");
+        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/roundTrip", "<order>1</order>");
         assertEquals(200, con.getResponseCode());
         String body = new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8");
         assertEquals("<answer>checked</answer>", body);
@@ -220,12 +220,12 @@ public class HttpProxyTest {
     @Test
     public void httpsListenerTerminatesWithOwnKeyPair() throws Exception {
         HttpListenerPolicy listener = new HttpListenerPolicy();
-        X509Certificate cert = useOwnKeyPair(listener, "g1sKey");
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g1s", listener, backend);
+        X509Certificate cert = useOwnKeyPair(listener, "httpsKey");
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("httpsTermination", listener, backend);
         HttpAdapter adapter = startHttps(listener, new ContextDefinition(vd));
         try {
             seen.clear();
-            HttpsURLConnection con = (HttpsURLConnection) GatewayTestServer.post("https://127.0.0.1:" + listener.getListenerPort() + "/g1s", "<order>2</order>");
+            HttpsURLConnection con = (HttpsURLConnection) GatewayTestServer.post("https://127.0.0.1:" + listener.getListenerPort() + "/httpsTermination", "<order>2</order>");
             assertEquals(200, con.getResponseCode());
             assertEquals(cert, con.getServerCertificates()[0]);
             assertEquals("backend:<order>2</order>", new String(GatewayTestServer.readAll(con.getInputStream()), "UTF-8"));
@@ -271,31 +271,31 @@ public class HttpProxyTest {
         try {
             CommunicationManager cm = CommunicationManager.getInstance();
             HttpRemotePolicy remoteB = new HttpRemotePolicy();
-            remoteB.setReferenceName("g12RemoteB");
-            remoteB.setDisplayName("g12RemoteB");
+            remoteB.setReferenceName("routingRemoteB");
+            remoteB.setDisplayName("routingRemoteB");
             remoteB.setRemoteServerIp("127.0.0.1");
             remoteB.setRemoteServerPort(backendB.getAddress().getPort());
             remoteB.setEnabled(true);
             cm.addHttpRemotePolicy(remoteB);
             Route route = new Route();
             route.setAction(Route.Action.OVERRIDE);
-            route.setRemotePolicyName("g12RemoteB");
+            route.setRemotePolicyName("routingRemoteB");
             route.setRemotePolicyEnabled(true);
-            String orders = taskList("g12Orders", identify("/order"), route);
-            String invoices = taskList("g12Invoices", identify("/invoice"));
+            String orders = taskList("routingOrders", identify("/order"), route);
+            String invoices = taskList("routingInvoices", identify("/invoice"));
             TaskListManager tlm = TaskListManager.getInstance();
-            TaskListGroup group = tlm.createTaskListGroup("g12Group", new String[] {invoices, orders}, false);
+            TaskListGroup group = tlm.createTaskListGroup("routingGroup", new String[] {invoices, orders}, false);
             tlm.addTaskListGroup(group);
 
             HttpListenerPolicy listener = new HttpListenerPolicy();
             listener.setEnabled(true);
-            FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g12", listener, backend);
+            FSVirtualDirectoryNode vd = GatewayTestServer.proxy("routing", listener, backend);
             vd.setRequestProcessName(group.getReferenceName());
             vd.setRequestProcessType(ProcessType.TASK_LIST_GROUP);
             NamespaceManager.getInstance().persistNode(vd);
             seen.clear();
 
-            String url = "http://127.0.0.1:" + listener.getListenerPort() + "/g12";
+            String url = "http://127.0.0.1:" + listener.getListenerPort() + "/routing";
             HttpURLConnection order = GatewayTestServer.post(url, "<order>3</order>");
             assertEquals(200, order.getResponseCode());
             assertEquals("backend:<order>3</order>", new String(GatewayTestServer.readAll(order.getInputStream()), "UTF-8"));
@@ -305,7 +305,7 @@ public class HttpProxyTest {
             assertEquals("<order>3</order>", seenB.get(0).body);
             assertEquals(1, seen.size());
             assertEquals("<invoice>4</invoice>", seen.get(0).body);
-            assertTrue(accessLines.toString(), accessLines.stream().anyMatch(line -> line.contains("POST /g12 HTTP/1.1 200")));
+            assertTrue(accessLines.toString(), accessLines.stream().anyMatch(line -> line.contains("POST /routing HTTP/1.1 200")));
         } finally {
             LoggingManager.getInstance().getAccessLogger().removeHandler(access);
             backendB.stop(0);
@@ -319,21 +319,21 @@ public class HttpProxyTest {
         HttpServer forwardProxy = GatewayTestServer.backend(proxied);
         try {
             ProxyPolicy proxyPolicy = new ProxyPolicy();
-            proxyPolicy.setReferenceName("g1pProxy");
-            proxyPolicy.setDisplayName("g1pProxy");
+            proxyPolicy.setReferenceName("forwardProxy");
+            proxyPolicy.setDisplayName("forwardProxy");
             proxyPolicy.setHostname("127.0.0.1");
             proxyPolicy.setPort(forwardProxy.getAddress().getPort());
             CommunicationManager.getInstance().addProxyPolicy(proxyPolicy);
             HttpListenerPolicy listener = new HttpListenerPolicy();
             listener.setEnabled(true);
-            GatewayTestServer.proxy("g1p", listener, backend);
-            HttpRemotePolicy remote = CommunicationManager.getInstance().getHttpRemotePolicy("g1pRemote");
+            GatewayTestServer.proxy("viaProxy", listener, backend);
+            HttpRemotePolicy remote = CommunicationManager.getInstance().getHttpRemotePolicy("viaProxyRemote");
             remote.setUseProxy(true);
-            remote.setProxyPolicy("g1pProxy");
+            remote.setProxyPolicy("forwardProxy");
             CommunicationManager.getInstance().modifyHttpRemotePolicy(remote);
             seen.clear();
 
-            HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g1p", "<order>9</order>");
+            HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/viaProxy", "<order>9</order>");
             assertEquals(200, con.getResponseCode());
             assertEquals(0, seen.size());
             assertEquals(1, proxied.size());
@@ -382,12 +382,12 @@ public class HttpProxyTest {
         rm.addRequestFilterPolicy(policy);
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setEnabled(true);
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g56", listener, backend);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("restDocument", listener, backend);
         vd.setRequestFilterPolicy(policy.getReferenceName());
         NamespaceManager.getInstance().persistNode(vd);
         seen.clear();
 
-        HttpURLConnection con = send("GET", "http://127.0.0.1:" + listener.getListenerPort() + "/g56?doc=%3Corder%3E5%3C%2Forder%3E", null);
+        HttpURLConnection con = send("GET", "http://127.0.0.1:" + listener.getListenerPort() + "/restDocument?doc=%3Corder%3E5%3C%2Forder%3E", null);
         assertEquals(200, con.getResponseCode());
         assertEquals(1, seen.size());
         assertEquals("<order>5</order>", seen.get(0).body);
@@ -426,7 +426,7 @@ public class HttpProxyTest {
         try {
             HttpListenerPolicy listener = new HttpListenerPolicy();
             listener.setEnabled(true);
-            FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g55", listener, api);
+            FSVirtualDirectoryNode vd = GatewayTestServer.proxy("palletApi", listener, api);
             vd.setPath("/depot");
             vd.setRemotePath("/api/v2");
             vd.setRequestFilterPolicy(restFilterPolicy());
@@ -471,13 +471,13 @@ public class HttpProxyTest {
         redirect.setLocation("http://127.0.0.1:9/newdesk/orders");
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setEnabled(true);
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g57r", listener, backend);
-        vd.setRequestProcessName(taskList("g57rRequest", redirect));
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("redirect", listener, backend);
+        vd.setRequestProcessName(taskList("redirectRequest", redirect));
         vd.setRequestProcessType(ProcessType.TASK_LIST);
         NamespaceManager.getInstance().persistNode(vd);
         seen.clear();
 
-        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g57r", "<order>11</order>");
+        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/redirect", "<order>11</order>");
         con.setInstanceFollowRedirects(false);
         assertEquals(302, con.getResponseCode());
         assertEquals("http://127.0.0.1:9/newdesk/orders", con.getHeaderField("Location"));
@@ -495,17 +495,17 @@ public class HttpProxyTest {
         lookup.start();
         try {
             EnrichMessage enrich = new EnrichMessage();
-            enrich.setRemotePolicyName(GatewayTestServer.remote("g57eLookup", lookup));
+            enrich.setRemotePolicyName(GatewayTestServer.remote("enrichLookup", lookup));
             enrich.setRemotePath("/customers/404");
             HttpListenerPolicy listener = new HttpListenerPolicy();
             listener.setEnabled(true);
-            FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g57e", listener, backend);
-            String list = taskList("g57eRequest", enrich);
+            FSVirtualDirectoryNode vd = GatewayTestServer.proxy("enrich", listener, backend);
+            String list = taskList("enrichRequest", enrich);
             vd.setRequestProcessName(list);
             vd.setRequestProcessType(ProcessType.TASK_LIST);
             NamespaceManager.getInstance().persistNode(vd);
             seen.clear();
-            String url = "http://127.0.0.1:" + listener.getListenerPort() + "/g57e";
+            String url = "http://127.0.0.1:" + listener.getListenerPort() + "/enrich";
 
             assertEquals(500, GatewayTestServer.post(url, "<order>12</order>").getResponseCode());
             assertEquals(0, seen.size());
