@@ -89,12 +89,12 @@ public class HttpRefusalTest {
         acls.addIpAclPolicy(deny);
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setEnabled(true);
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g11acl", listener, backend);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("ipDenied", listener, backend);
         vd.setIpAclPolicyName(deny.getReferenceName());
         NamespaceManager.getInstance().persistNode(vd);
         seen.clear();
 
-        HttpURLConnection con = GatewayTestServer.post(url(listener, "/g11acl"), "<order>5</order>");
+        HttpURLConnection con = GatewayTestServer.post(url(listener, "/ipDenied"), "<order>5</order>");
         // the receiver's stealth answer: reset, marked, closed with no content
         assertEquals("0", con.getHeaderField("FSStealth"));
         assertEquals(0, GatewayTestServer.readAll(con.getInputStream()).length);
@@ -103,31 +103,31 @@ public class HttpRefusalTest {
 
     @Test
     public void failingTaskAnswersWithItsErrorTemplate() throws Exception {
-        Template template = new Template.TemplateBuilder().withName("g11Template")
+        Template template = new Template.TemplateBuilder().withName("refusalTemplate")
                 .withDefaultFormat("<refused>%errormsg%</refused>").withSoapFaultDetailFormat("").withSoapHeaderFaultDetailFormat("")
                 .withErrorCode(503).withContentType("text/xml").withProcessName("").withProcessType(ProcessType.TASK_LIST_GROUP)
                 .build();
         ErrorManager.getInstance().addTemplate(template);
         TaskListManager tlm = TaskListManager.getInstance();
         Abort abort = new Abort();
-        abort.setReferenceName(tlm.uniqueTaskName("g11Abort"));
+        abort.setReferenceName(tlm.uniqueTaskName("refusalAbort"));
         abort.setDisplayName(abort.getReferenceName());
         abort.setEnabled(true);
         abort.setMessage("stopped by policy");
-        abort.setErrorTemplateName("g11Template");
+        abort.setErrorTemplateName("refusalTemplate");
         tlm.addTask(abort);
-        TaskList list = tlm.createTaskList("g11Fails");
+        TaskList list = tlm.createTaskList("failingTasks");
         list.addTaskReferenceName(abort.getReferenceName());
         tlm.addTaskList(list);
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setEnabled(true);
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g11tpl", listener, backend);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("templated", listener, backend);
         vd.setRequestProcessName(list.getReferenceName());
         vd.setRequestProcessType(ProcessType.TASK_LIST);
         NamespaceManager.getInstance().persistNode(vd);
         seen.clear();
 
-        HttpURLConnection con = GatewayTestServer.post(url(listener, "/g11tpl"), "<order>6</order>");
+        HttpURLConnection con = GatewayTestServer.post(url(listener, "/templated"), "<order>6</order>");
         assertEquals(503, con.getResponseCode());
         String body = new String(GatewayTestServer.readAll(con.getErrorStream()), "UTF-8");
         // the default IDP rule for process errors turns the failure into its abort, whose message the template carries
@@ -164,20 +164,20 @@ public class HttpRefusalTest {
         try {
             HttpListenerPolicy listener = new HttpListenerPolicy();
             listener.setEnabled(true);
-            GatewayTestServer.proxy("g11limit", listener, slow);
+            GatewayTestServer.proxy("threadLimit", listener, slow);
             prefs.setMaxThreadsPerPolicyRatio(1.0 / ListenerDefaults.getMaxThreads()); // one request at a time per project
             upm.modifyUserPreferences(prefs);
             assertEquals(1, upm.getMaxThreadsPerPolicy());
 
             CompletableFuture<Integer> first = CompletableFuture.supplyAsync(() -> {
                 try {
-                    return GatewayTestServer.post(url(listener, "/g11limit"), "<order>7</order>").getResponseCode();
+                    return GatewayTestServer.post(url(listener, "/threadLimit"), "<order>7</order>").getResponseCode();
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             });
             assertTrue(held.await(20, TimeUnit.SECONDS));
-            HttpURLConnection second = GatewayTestServer.post(url(listener, "/g11limit"), "<order>8</order>");
+            HttpURLConnection second = GatewayTestServer.post(url(listener, "/threadLimit"), "<order>8</order>");
             assertEquals(503, second.getResponseCode());
             release.countDown();
             assertEquals(Integer.valueOf(200), first.get(20, TimeUnit.SECONDS));
@@ -205,26 +205,26 @@ public class HttpRefusalTest {
     /** A runtime ACL lets the group it names through; an authenticated user outside it gets the error template's answer. */
     @Test
     public void runtimeAclRefusesAuthenticatedUserOutsideItsGroups() throws Exception {
-        runtimeUser("g11clerk", "g11clerks");
-        runtimeUser("g11guest", "g11guests");
+        runtimeUser("clerk", "clerks");
+        runtimeUser("guest", "guests");
         AclPolicy acl = new AclPolicy();
-        acl.setPolicyName("g11Acl");
-        acl.addGroup("g11clerks", new Permissions(Permissions.EXEC));
+        acl.setPolicyName("clerksAcl");
+        acl.addGroup("clerks", new Permissions(Permissions.EXEC));
         AccessManager.getInstance().addAclPolicy(acl);
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setEnabled(true);
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g11rt", listener, backend);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("runtimeAcl", listener, backend);
         vd.setUseListenerAuth(false);
         vd.setUseBasicAuth(true);
         vd.setRequireAuth(true);
-        vd.setAclPolicyName("g11Acl");
+        vd.setAclPolicyName("clerksAcl");
         NamespaceManager.getInstance().persistNode(vd);
         seen.clear();
 
-        HttpURLConnection clerk = basicPost(url(listener, "/g11rt"), "g11clerk");
+        HttpURLConnection clerk = basicPost(url(listener, "/runtimeAcl"), "clerk");
         assertEquals(200, clerk.getResponseCode());
         assertEquals(1, seen.size());
-        HttpURLConnection guest = basicPost(url(listener, "/g11rt"), "g11guest");
+        HttpURLConnection guest = basicPost(url(listener, "/runtimeAcl"), "guest");
         assertEquals(401, guest.getResponseCode());
         String body = new String(GatewayTestServer.readAll(guest.getErrorStream()), "UTF-8");
         assertTrue(body, body.contains("<code>401</code>"));
@@ -250,47 +250,47 @@ public class HttpRefusalTest {
     public void rateRuleThrottlesPastTheLimit() throws Exception {
         IdpManager idp = IdpManager.getInstance();
         IdpAction throttle = new IdpAction();
-        throttle.setReferenceName("g11Throttle");
-        throttle.setDisplayName("g11Throttle");
+        throttle.setReferenceName("throttle");
+        throttle.setDisplayName("throttle");
         throttle.setAbort(true);
         throttle.setAccessRestrictionEnum(IdpAction.Restriction.THROTTLE);
         throttle.setAccessRestrictionPeriod(60);
         idp.addIdpAction(throttle);
         IdpRule rule = new IdpRule();
-        rule.setReferenceName("g11TwoPerMinute");
-        rule.setDisplayName("g11TwoPerMinute");
+        rule.setReferenceName("twoPerMinute");
+        rule.setDisplayName("twoPerMinute");
         rule.setCriterion(IdpCriterion.MAX_DOCUMENT_COUNT.getId());
         rule.setValue(2);
         rule.setMultiplier(1);
         rule.setPeriod(60);
         rule.setEnforceByIp(true);
-        rule.setIdpAction("g11Throttle");
+        rule.setIdpAction("throttle");
         idp.addIdpRule(rule);
         IdpGroup group = idp.getIdpGroup(IdpGroupType.XML_POLICY.getDefaultGroupName());
         group.setSystemDefault(false);
-        group.setReferenceName("g11RateGroup");
-        group.setDisplayName("g11RateGroup");
+        group.setReferenceName("rateGroup");
+        group.setDisplayName("rateGroup");
         List<String> rules = new ArrayList<>(Arrays.asList(group.getRequestIdpRules()));
-        rules.add("g11TwoPerMinute");
+        rules.add("twoPerMinute");
         group.setRequestIdpRules(rules.toArray(new String[0]));
         idp.addIdpGroup(group);
         HttpListenerPolicy listener = new HttpListenerPolicy();
         listener.setEnabled(true);
-        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g11rate", listener, backend);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("rateLimited", listener, backend);
         NamespaceManager names = NamespaceManager.getInstance();
         FSProjectNode project = (FSProjectNode) names.getParent(names.getParent(vd));
-        project.setIdpGroup("g11RateGroup");
+        project.setIdpGroup("rateGroup");
         names.persistNode(project);
         seen.clear();
 
         int[] codes = new int[3];
         for (int i = 0; i < 3; i++) {
-            codes[i] = GatewayTestServer.post(url(listener, "/g11rate"), "<n>" + i + "</n>").getResponseCode();
+            codes[i] = GatewayTestServer.post(url(listener, "/rateLimited"), "<n>" + i + "</n>").getResponseCode();
         }
         assertArrayEquals(new int[] {200, 200, 500}, codes);
         assertEquals(2, seen.size());
         // the address is listed as throttled by our rule
-        assertTrue(Arrays.stream(idp.listSensors()).anyMatch(r -> "g11TwoPerMinute".equals(r.getIdpRuleName())
+        assertTrue(Arrays.stream(idp.listSensors()).anyMatch(r -> "twoPerMinute".equals(r.getIdpRuleName())
                 && r.getAccessRestriction() == IdpAction.Restriction.THROTTLE && "127.0.0.1".equals(r.getSource())));
     }
 
@@ -338,16 +338,16 @@ public class HttpRefusalTest {
         RestAuthLoginModule module = new RestAuthLoginModule();
         try {
             RestAuthPolicy policy = new RestAuthPolicy();
-            policy.setReferenceName("g58rest");
-            policy.setDisplayName("g58rest");
+            policy.setReferenceName("restAuth");
+            policy.setDisplayName("restAuth");
             policy.setEnabled(true);
-            policy.setRemotePolicyName(GatewayTestServer.remote("g58restHost", host));
+            policy.setRemotePolicyName(GatewayTestServer.remote("restAuthHost", host));
             policy.setRemotePath("/login");
             policy.setUserNameParameter("user");
             policy.setPasswordParameter("password");
             RestAuthManager.getInstance().addRestAuthPolicy(policy);
             LoginModuleRegistry.getInstance().register("forum", module);
-            onlyMartaGetsIn("g58rest", RestAuthManager.getInstance().getRestAuthGroup("g58rest").getReferenceName());
+            onlyMartaGetsIn("restAuth", RestAuthManager.getInstance().getRestAuthGroup("restAuth").getReferenceName());
         } finally {
             LoginModuleRegistry.getInstance().unregister("forum", module);
             host.stop(0);
@@ -374,19 +374,19 @@ public class HttpRefusalTest {
             mapper.setEntries(Arrays.asList(attributeToHeader("user", "X-User"), attributeToHeader("password", "X-Password")));
             Route route = new Route();
             route.setAction(Route.Action.REPLACE);
-            route.setRemotePolicyName(GatewayTestServer.remote("g58customHost", host));
+            route.setRemotePolicyName(GatewayTestServer.remote("customAuthHost", host));
             route.setRemotePath("/check");
             CustomAuthPolicy policy = new CustomAuthPolicy();
-            policy.setReferenceName("g58custom");
-            policy.setDisplayName("g58custom");
+            policy.setReferenceName("customAuth");
+            policy.setDisplayName("customAuth");
             policy.setEnabled(true);
             policy.setUserNameParameter("user");
             policy.setPasswordParameter("password");
-            policy.setRequestProcessName(HttpProxyTest.taskList("g58customCheck", mapper, route));
+            policy.setRequestProcessName(HttpProxyTest.taskList("customAuthCheck", mapper, route));
             policy.setRequestProcessType(ProcessType.TASK_LIST);
             CustomAuthManager.getInstance().addCustomAuthPolicy(policy);
             LoginModuleRegistry.getInstance().register("forum", module);
-            onlyMartaGetsIn("g58custom", CustomAuthManager.getInstance().getCustomAuthGroup("g58custom").getReferenceName());
+            onlyMartaGetsIn("customAuth", CustomAuthManager.getInstance().getCustomAuthGroup("customAuth").getReferenceName());
         } finally {
             LoginModuleRegistry.getInstance().unregister("forum", module);
             host.stop(0);
