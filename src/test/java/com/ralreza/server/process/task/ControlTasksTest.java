@@ -134,30 +134,30 @@ public class ControlTasksTest {
   public void logoutEndsTheGatewaySessionOfTheCookie() throws Exception {
     AccessManager am = AccessManager.getInstance();
     UserPolicy user = new UserPolicy();
-    user.setReferenceName("g57marta");
-    user.setPassword("g57-pass-1");
+    user.setReferenceName("marta");
+    user.setPassword("marta-pass-1");
     user.setEnabled(true);
     am.addUserPolicy(user);
     GroupPolicy group = new GroupPolicy();
-    group.setReferenceName("g57clerks");
-    group.setDisplayName("g57clerks");
-    group.addUser("g57marta");
+    group.setReferenceName("clerks");
+    group.setDisplayName("clerks");
+    group.addUser("marta");
     am.addGroupPolicy(group);
     AclPolicy acl = new AclPolicy();
-    acl.setPolicyName("g57Acl");
-    acl.addGroup("g57clerks", new Permissions(Permissions.EXEC));
+    acl.setPolicyName("clerksAcl");
+    acl.addGroup("clerks", new Permissions(Permissions.EXEC));
     am.addAclPolicy(acl);
     HttpServer backend = GatewayTestServer.backend(GatewayTestServer.newLog());
     try {
       HttpListenerPolicy listener = new HttpListenerPolicy();
       listener.setEnabled(true);
-      FSVirtualDirectoryNode desk = GatewayTestServer.proxy("g57desk", listener, backend);
+      FSVirtualDirectoryNode desk = GatewayTestServer.proxy("desk", listener, backend);
       NamespaceManager nm = NamespaceManager.getInstance();
-      FSProjectNode project = nm.getAllProjectNodes().stream().filter(p -> p.getDisplayName().equals("g57deskProject")).findFirst().get();
+      FSProjectNode project = nm.getAllProjectNodes().stream().filter(p -> p.getDisplayName().equals("deskProject")).findFirst().get();
       project.setSessionCookies(true);
       nm.persistNode(project);
       FSVirtualDirectoryNode out = nm.createVirtualDirectory(project, "out");
-      out.setPath("/g57out");
+      out.setPath("/out");
       out.setRequestProcessName(TaskLists.add(new Logout()));
       out.setRequestProcessType(ProcessType.TASK_LIST);
       for (FSVirtualDirectoryNode vd : new FSVirtualDirectoryNode[] {desk, out}) {
@@ -168,17 +168,17 @@ public class ControlTasksTest {
         vd.setUseBasicAuth(true);
         vd.setUseCookieAuth(true);
         vd.setRequireAuth(true);
-        vd.setAclPolicyName("g57Acl");
+        vd.setAclPolicyName("clerksAcl");
         vd.setEnabled(true);
         nm.persistNode(vd);
       }
       String base = "http://127.0.0.1:" + listener.getListenerPort();
-      HttpURLConnection login = post(base + "/g57desk", "Basic " + Base64.getEncoder().encodeToString("g57marta:g57-pass-1".getBytes("UTF-8")), null);
+      HttpURLConnection login = post(base + "/desk", "Basic " + Base64.getEncoder().encodeToString("marta:marta-pass-1".getBytes("UTF-8")), null);
       assertEquals(200, login.getResponseCode());
       String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
-      assertEquals(200, post(base + "/g57desk", null, cookie).getResponseCode());
-      assertEquals(200, post(base + "/g57out", null, cookie).getResponseCode());
-      assertEquals(401, post(base + "/g57desk", null, cookie).getResponseCode());
+      assertEquals(200, post(base + "/desk", null, cookie).getResponseCode());
+      assertEquals(200, post(base + "/out", null, cookie).getResponseCode());
+      assertEquals(401, post(base + "/desk", null, cookie).getResponseCode());
     } finally {
       backend.stop(0);
     }
@@ -206,7 +206,7 @@ public class ControlTasksTest {
   @Test
   public void cachePurgeSendsTheNextRequestToTheBackend() throws Exception {
     // the cache keeps its files in java.io.tmpdir/caching/<policy> across runs: a policy of this run's own
-    String name = "g57Cache" + System.currentTimeMillis();
+    String name = "purgedCache" + System.currentTimeMillis();
     CachePolicy policy = new CachePolicy();
     policy.setReferenceName(name);
     policy.setDisplayName(name);
@@ -219,27 +219,27 @@ public class ControlTasksTest {
     List<GatewayTestServer.Seen> seen = GatewayTestServer.newLog();
     HttpServer backend = GatewayTestServer.backend(seen);
     try {
-      for (String uri : new String[] {"/g57/item", "/g57/lines/1", "/g57/item", "/g57/lines/1"}) {
+      for (String uri : new String[] {"/cached/item", "/cached/lines/1", "/cached/item", "/cached/lines/1"}) {
         get(policy, backend, uri);
       }
       assertEquals(2, seen.size());
       Cache exact = new Cache();
       exact.setCachePolicy(name);
-      exact.setKey("/g57/item");
+      exact.setKey("/cached/item");
       Cache prefix = new Cache();
       prefix.setCachePolicy(name);
-      prefix.setKey("/g57/lines/");
+      prefix.setKey("/cached/lines/");
       prefix.setPurgeMode(Cache.PurgeMode.STARTS_WITH);
       HttpListenerPolicy listener = new HttpListenerPolicy();
       listener.setEnabled(true);
-      FSVirtualDirectoryNode vd = GatewayTestServer.proxy("g57purge", listener, backend);
+      FSVirtualDirectoryNode vd = GatewayTestServer.proxy("purge", listener, backend);
       vd.setRequestProcessName(TaskLists.add(exact, prefix));
       vd.setRequestProcessType(ProcessType.TASK_LIST);
       NamespaceManager.getInstance().persistNode(vd);
-      assertEquals(200, GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/g57purge", "<purge/>").getResponseCode());
+      assertEquals(200, GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/purge", "<purge/>").getResponseCode());
       seen.clear();
-      get(policy, backend, "/g57/item");
-      get(policy, backend, "/g57/lines/1");
+      get(policy, backend, "/cached/item");
+      get(policy, backend, "/cached/lines/1");
       assertEquals(2, seen.size());
     } finally {
       backend.stop(0);
