@@ -37,14 +37,14 @@ public class ReliableMessagingTest {
     public static void startServer() throws Exception {
         GatewayTestServer.start();
         ReliableMessagingPolicy policy = new ReliableMessagingPolicy();
-        policy.setReferenceName("g10Rm");
-        policy.setDisplayName("g10Rm");
+        policy.setReferenceName("ordersRm");
+        policy.setDisplayName("ordersRm");
         policy.setRole(ProcessorType.DESTINATION);
         policy.setDeliveryAssurance(DeliveryAssurance.EXACTLY_ONCE);
         ReliableMessagingManager.getInstance().addReliableMessagingPolicy(policy);
-        vd = LicensedProjects.createProject("g10Project", NodeType.FS_WSDL_PROJECT_NODE);
+        vd = LicensedProjects.createProject("ordersProject", NodeType.FS_WSDL_PROJECT_NODE);
         vd.setWsrmEnabled(true);
-        vd.setWsrmPolicyName("g10Rm");
+        vd.setWsrmPolicyName("ordersRm");
         NamespaceManager.getInstance().persistNode(vd);
     }
 
@@ -68,7 +68,7 @@ public class ReliableMessagingTest {
     }
 
     private static ProcessState message(String sequenceId, int number) throws Exception {
-        return send("urn:order", envelope("<wsa:Action>urn:order</wsa:Action><wsa:To>http://127.0.0.1/g10</wsa:To>"
+        return send("urn:order", envelope("<wsa:Action>urn:order</wsa:Action><wsa:To>http://127.0.0.1/orders</wsa:To>"
                 + "<rm:Sequence><rm:Identifier>" + sequenceId + "</rm:Identifier><rm:MessageNumber>" + number
                 + "</rm:MessageNumber></rm:Sequence>", "<order>" + number + "</order>"), new DataFunnel(null, null));
     }
@@ -77,7 +77,7 @@ public class ReliableMessagingTest {
     public void sequenceMessagesGoOnOnceEach() throws Exception {
         DataFunnel created = new DataFunnel(null, null);
         ProcessState create = send(RM + "/CreateSequence", envelope("<wsa:Action>" + RM + "/CreateSequence</wsa:Action>"
-                + "<wsa:To>http://127.0.0.1/g10</wsa:To><wsa:MessageID>urn:uuid:g10-1</wsa:MessageID>",
+                + "<wsa:To>http://127.0.0.1/orders</wsa:To><wsa:MessageID>urn:uuid:orders-1</wsa:MessageID>",
                 "<rm:CreateSequence><rm:AcksTo><wsa:Address>" + WSA + "/anonymous</wsa:Address></rm:AcksTo></rm:CreateSequence>"),
                 created);
         assertTrue(create.isAsync());
@@ -97,7 +97,7 @@ public class ReliableMessagingTest {
     public void terminateSequenceIsAnsweredWithATerminateSequenceResponse() throws Exception {
         DataFunnel created = new DataFunnel(null, null);
         send(RM + "/CreateSequence", envelope("<wsa:Action>" + RM + "/CreateSequence</wsa:Action>"
-                + "<wsa:To>http://127.0.0.1/g10</wsa:To><wsa:MessageID>urn:uuid:g10-2</wsa:MessageID>",
+                + "<wsa:To>http://127.0.0.1/orders</wsa:To><wsa:MessageID>urn:uuid:orders-2</wsa:MessageID>",
                 "<rm:CreateSequence><rm:AcksTo><wsa:Address>" + WSA + "/anonymous</wsa:Address></rm:AcksTo></rm:CreateSequence>"),
                 created);
         Matcher id = Pattern.compile("Identifier>([^<]+)<").matcher(new String(created.getBytes(), StandardCharsets.UTF_8));
@@ -105,7 +105,7 @@ public class ReliableMessagingTest {
 
         DataFunnel terminated = new DataFunnel(null, null);
         send(RM + "/TerminateSequence", envelope("<wsa:Action>" + RM + "/TerminateSequence</wsa:Action>"
-                + "<wsa:To>http://127.0.0.1/g10</wsa:To><wsa:MessageID>urn:uuid:g10-3</wsa:MessageID>",
+                + "<wsa:To>http://127.0.0.1/orders</wsa:To><wsa:MessageID>urn:uuid:orders-3</wsa:MessageID>",
                 "<rm:TerminateSequence><rm:Identifier>" + id.group(1) + "</rm:Identifier></rm:TerminateSequence>"),
                 terminated);
         String response = new String(terminated.getBytes(), StandardCharsets.UTF_8);
