@@ -52,7 +52,7 @@ public class SoapAuthTest {
                 ? "<wst:RequestSecurityTokenResponseCollection xmlns:wst='http://docs.oasis-open.org/ws-sx/ws-trust/200512'>"
                     + "<wst:RequestSecurityTokenResponse><wst:RequestedSecurityToken>"
                     + "<saml:Assertion xmlns:saml='urn:oasis:names:tc:SAML:1.0:assertion' MajorVersion='1' MinorVersion='1'"
-                    + " AssertionID='_g58' Issuer='harbourSts' IssueInstant='" + now + "'>"
+                    + " AssertionID='_martaAssertion' Issuer='harbourSts' IssueInstant='" + now + "'>"
                     + "<saml:Conditions NotBefore='" + now + "' NotOnOrAfter='" + Instant.now().plusSeconds(600) + "'/>"
                     + "<saml:AuthenticationStatement AuthenticationMethod='urn:oasis:names:tc:SAML:1.0:am:password' AuthenticationInstant='" + now + "'>"
                     + "<saml:Subject><saml:NameIdentifier>marta</saml:NameIdentifier></saml:Subject></saml:AuthenticationStatement>"
