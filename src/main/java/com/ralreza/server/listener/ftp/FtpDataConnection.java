@@ -271,7 +271,7 @@ class FtpDataConnection {
             // open the data listener
             if (minPort == portCount) {
                 serverSocket =
-                        createServerSocket2(
+                        createServerSocket(
                                 portCount,
                                 remoteAddress,
                                 sslPolicyName);
@@ -667,7 +667,7 @@ class FtpDataConnection {
             }
 
             try {
-                ss = createServerSocket2(port, address, sslPolicyName);
+                ss = createServerSocket(port, address, sslPolicyName);
             } catch (IOException e) {
                 // Ports are drawn with replacement, so the same port can be tried again. The
                 // counter is compared before it is incremented, so the error is rethrown on the
@@ -731,7 +731,7 @@ class FtpDataConnection {
      * @throws IOException
      *             error creating socket.
      */
-    public static final ServerSocket createServerSocket2(
+    public static final ServerSocket createServerSocket(
             final int port,
             final InetAddress address,
             final String sslPolicyName)
