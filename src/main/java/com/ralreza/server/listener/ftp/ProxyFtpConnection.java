@@ -2384,7 +2384,7 @@ public class ProxyFtpConnection implements Runnable {
                 break;
 
             case 2:
-                bytesTransferred = PgpVerifier.verify2(inputStream, outputStream, policy, asciiMode, state);
+                bytesTransferred = PgpVerifier.verify(inputStream, outputStream, policy, asciiMode, state);
                 break;
 
             case 3:

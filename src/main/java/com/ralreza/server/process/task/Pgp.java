@@ -131,7 +131,7 @@ public final class Pgp extends AbstractTask
                     break;
 
                 case 2:
-                    PgpVerifier.verify2(input, output, pgpPolicy, false, state);
+                    PgpVerifier.verify(input, output, pgpPolicy, false, state);
                     break;
 
                 case 3:

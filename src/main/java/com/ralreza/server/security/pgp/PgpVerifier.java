@@ -81,7 +81,7 @@ public final class PgpVerifier {
      * @return the number of bytes of literal data written if the digital signature has successfully verified.
      * @throws PgpException if the message has failed to validate.
      */
-    public static long verify2(InputStream      inputStream,
+    public static long verify(InputStream      inputStream,
                                  OutputStream     outputStream,
                                  PgpPolicy policy,
                                  boolean          ftp,

@@ -75,10 +75,10 @@ public class PgpTasksTest {
     ByteArrayOutputStream signed = new ByteArrayOutputStream();
     PgpSigner.sign(new ByteArrayInputStream(TEXT), signed, policy(PgpPolicy.TYPE_SIGN, "pgpkey1"), false, "order.txt", state);
     ByteArrayOutputStream verified = new ByteArrayOutputStream();
-    PgpVerifier.verify2(new ByteArrayInputStream(signed.toByteArray()), verified, policy(PgpPolicy.TYPE_VERIFY, "pgpkey1"), false, state);
+    PgpVerifier.verify(new ByteArrayInputStream(signed.toByteArray()), verified, policy(PgpPolicy.TYPE_VERIFY, "pgpkey1"), false, state);
     assertEquals("order 1: pen", verified.toString("UTF-8"));
     try {
-      PgpVerifier.verify2(new ByteArrayInputStream(signed.toByteArray()), new ByteArrayOutputStream(), policy(PgpPolicy.TYPE_VERIFY, "pgpkey2"), false, state);
+      PgpVerifier.verify(new ByteArrayInputStream(signed.toByteArray()), new ByteArrayOutputStream(), policy(PgpPolicy.TYPE_VERIFY, "pgpkey2"), false, state);
       fail("verified with the wrong key");
     } catch (PgpException e) {
       assertEquals(ResourceBundleWrapper.LOGGING.getString("OPGP_ERR_VERIFY_EXCEPTION"), e.getMessage());
