@@ -387,7 +387,7 @@ public class PrivateKeyDecoder
                 // count, and the provider derives the key from password, salt and count.
                 PBEKeySpec pbeKeySpec = new PBEKeySpec(password);
 
-                byte[] salt = getOctets2(nameSequence);
+                byte[] salt = getOctets(nameSequence);
                 int iterationCount = getBigInteger(nameSequence, 1).intValue();
 
                 PBEParameterSpec sks = new PBEParameterSpec(salt, iterationCount);
@@ -846,7 +846,7 @@ public class PrivateKeyDecoder
     }
 
     // Gets octets
-    private byte[] getOctets2(ASN1Sequence sequence)
+    private byte[] getOctets(ASN1Sequence sequence)
         throws IOException
     {
         // Always reads element 0, the salt in PBES1 parameters.
