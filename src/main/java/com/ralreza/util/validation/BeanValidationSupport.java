@@ -164,7 +164,7 @@ public final class BeanValidationSupport
         {
           // One marker is enough. The break leaves only the inner loop, so later parameters are
           // still scanned.
-          final Annotation[][] annotations = getParameterAnnotations2(parent);
+          final Annotation[][] annotations = getParameterAnnotations(parent);
           // check each param for @SecretData
           for (final Annotation[] paramAnnotations : annotations)
           {
@@ -211,8 +211,8 @@ public final class BeanValidationSupport
         {
           final ParameterNode parameterNode = node.as(ParameterNode.class);
           // parent must be the Method or Constructor from the preceding node; otherwise
-          // getParameterAnnotations2 throws.
-          final Annotation[][] annotations = getParameterAnnotations2(parent);
+          // getParameterAnnotations throws.
+          final Annotation[][] annotations = getParameterAnnotations(parent);
           final int parameterIndex = parameterNode.getParameterIndex();
           for (final Annotation paramAnnotation : annotations[parameterIndex])
           {
@@ -296,7 +296,7 @@ public final class BeanValidationSupport
    * Only a Constructor or a Method is accepted. Any other parent, including null, throws
    * IllegalStateException.
    */
-  public static final Annotation[][] getParameterAnnotations2(final Object parent)
+  public static final Annotation[][] getParameterAnnotations(final Object parent)
   {
     final Annotation[][] annotations;
     if (parent instanceof Constructor)
