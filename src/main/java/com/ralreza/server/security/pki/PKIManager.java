@@ -126,7 +126,7 @@ import javax.security.auth.x500.X500Principal;
 	private final Map<String,CertificateTrustManager> trustManagersByGroup    = new HashMap<String,CertificateTrustManager>();
 	private KeyStore                keyStore;
 	private FSKeyGenerator       hsmManager;
-	private CsrGenerator crlManager;
+	private CsrGenerator csrGenerator;
 	private CertificateImporter       certificateImporter;
 	// A daemon thread, so a pending expiry check does not keep the JVM alive.
 	private final Timer             expiryTimer             = new Timer("Key Expiry", true);
@@ -161,8 +161,8 @@ import javax.security.auth.x500.X500Principal;
 		PKIManager manager = getInstance();
 		hsmManager = new FSKeyGenerator();
 		hsmManager.init();
-		crlManager = new CsrGenerator();
-		crlManager.validateState();
+		csrGenerator = new CsrGenerator();
+		csrGenerator.validateState();
 		certificateImporter = new CertificateImporter();
 		certificateImporter.initialize();
 		boolean securityWorldLoaded = SecurityWorldManager.isDefaultKeyStoreProtected();
@@ -242,7 +242,7 @@ import javax.security.auth.x500.X500Principal;
 
 	public synchronized CsrGenerator getCertificateVerifier()
 	{
-		return crlManager;
+		return csrGenerator;
 	}
 
 	public synchronized CertificateImporter getCrlManager()
