@@ -1237,7 +1237,7 @@ public final class Sts extends AbstractTask {
         String act = action.toString();
         String appliesToUri = null;
 
-        if (!"wsignin1.0".equals(act)) {
+        if (!WsTrustSupport.WSIGNIN_10.equals(act)) {
             WsTrustSupport.throwLocalizedMessage("FSP_UNSUPPORTED_ACTION", act);
         }
         if (wreply == null) {
