@@ -251,7 +251,7 @@ public abstract class AuthUser
   @Override
   public String getMd5Password() {
     String pwDigest = null;
-    if (!StringUtils.isEmpty4((CharSequence) password)) {
+    if (!StringUtils.isEmpty((CharSequence) password)) {
       pwDigest = AccessSessionUtil.plainDigest(password);
     }
     return pwDigest;
@@ -263,7 +263,7 @@ public abstract class AuthUser
   @Override
   public String getSha1Password() {
     String pwDigest = null;
-    if (!StringUtils.isEmpty4((CharSequence) password)) {
+    if (!StringUtils.isEmpty((CharSequence) password)) {
       pwDigest = AccessSessionUtil.sha1Digest(password);
     }
     return pwDigest;
@@ -307,7 +307,7 @@ public abstract class AuthUser
   @Override
   public void setDnAlias(String s)
           throws ValidationException {
-    if (StringUtils.isEmpty4((CharSequence) s)) {
+    if (StringUtils.isEmpty((CharSequence) s)) {
       dnAlias = "";
     } else {
       CertificateUtils.validateLdapName(s);

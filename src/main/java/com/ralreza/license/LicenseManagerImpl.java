@@ -447,7 +447,7 @@ public final class LicenseManagerImpl implements LicenseManager {
         SystemPolicy policy = SystemManager.getInstance().getSystemPolicy();
         // The email is only queued when an SMTP server is configured. The log entry above is
         // written regardless.
-        if (!StringUtils.isEmpty4((CharSequence) policy.getSmtpServer())) {
+        if (!StringUtils.isEmpty((CharSequence) policy.getSmtpServer())) {
             AlertDispatcher.getInstance().send(new EmailAlert(policy.getAlertsEmail(), ResourceBundleWrapper.LOGGING
                     .getString("LICENSE_EXPIRATION_SUBJECT"), ResourceBundleWrapper.LOGGING.getString("LICENSE_EXPIRATION_EMAIL",
                     new Object[] {SystemUtil.getSystemName(), expirationDate}), Collections.emptyList()));

@@ -264,7 +264,7 @@ public final class LicenseParser implements LicenseReader {
                 // An Id shorter than three characters makes substring throw, and the parse then
                 // fails.
                 final String signatureId = attributes.getValue("Id");
-                if (!StringUtils.isEmpty4((CharSequence) signatureId)) {
+                if (!StringUtils.isEmpty((CharSequence) signatureId)) {
                     // the signature id follows a three-character prefix
                     license.setSignatureId(signatureId.substring(3));
                 }

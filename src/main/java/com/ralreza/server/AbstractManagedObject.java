@@ -179,7 +179,7 @@ public abstract class AbstractManagedObject
         displayName = StringUtils.trimToNull(displayName);
         // Clearing an already empty display name returns here, skipping both the immutability
         // check and name validation.
-        if (StringUtils.isEmpty4(getDisplayName()) && StringUtils.isEmpty4(displayName))
+        if (StringUtils.isEmpty(getDisplayName()) && StringUtils.isEmpty(displayName))
         {
             return;
         }
@@ -472,7 +472,7 @@ public abstract class AbstractManagedObject
                         MAXIMUM_LABEL_LENGTH);
                     throw new ValidationException(message);
                 }
-                if (!StringUtils.isEmpty4(special))
+                if (!StringUtils.isEmpty(special))
                 {
                     String message = ResourceBundleWrapper.LOGGING.getString(
                         "LABEL_INVALID_CHARACTER",

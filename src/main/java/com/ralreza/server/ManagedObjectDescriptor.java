@@ -302,7 +302,7 @@ public final class ManagedObjectDescriptor<T extends ManagedObject> implements S
 
         // The display part is omitted only when both display type and display name are empty.
         return "ManagedObjectDescriptor: " + foundClass + ": '" + referenceName + "'" +
-            (StringUtils.isEmpty4((CharSequence)displayType) && StringUtils.isEmpty4((CharSequence)displayName) ? "" : 
+            (StringUtils.isEmpty((CharSequence)displayType) && StringUtils.isEmpty((CharSequence)displayName) ? "" : 
                 ", " + displayType + ": '" + displayName + "'");
     }
 

@@ -103,7 +103,7 @@ public final class ManagedObjectSupport
             names = Collections.emptyList();
         }
         // A null or empty base falls back to the class display type.
-        if (StringUtils.isEmpty4((CharSequence)base))
+        if (StringUtils.isEmpty((CharSequence)base))
         {
             base = ManagedObjectUtil.getClassDisplayType(clazz);
         }
@@ -189,7 +189,7 @@ public final class ManagedObjectSupport
     static void assignAdminDomain(ManagedObject mgdObject, String patName, boolean created)
     {
         // Skipped when a pattern name is given or the object was just created.
-        if (!StringUtils.isEmpty4((CharSequence)patName) || created) return;
+        if (!StringUtils.isEmpty((CharSequence)patName) || created) return;
         RoleBasedManager rbacManager = RoleBasedManager.getInstance();
         // With role-based management disabled, the object is left untouched.
         if (rbacManager.isEnabled())

@@ -307,7 +307,7 @@ public abstract class ManagerBase implements ManagedObjectService {
 		// referenceName keeps the name from before applyRename, so it can be restored if the
 		// conflict check fails.
 		final String referenceName = object.getReferenceName();
-		if (StringUtils.isEmpty4(referenceName)) {
+		if (StringUtils.isEmpty(referenceName)) {
 			throw new IllegalArgumentException("Reference name cannot be blank");
 		}
 		if (!loading && object.isSystemDefault()) {
@@ -349,7 +349,7 @@ public abstract class ManagerBase implements ManagedObjectService {
 				// the session. A user add always takes the session's current domain. Protected
 				// objects and system policies keep whatever domain they carry.
 				if (loading) {
-					if (StringUtils.isEmpty4(object.getAdminDomain())) {
+					if (StringUtils.isEmpty(object.getAdminDomain())) {
 						object.setAdminDomain(adminDomain);
 					}
 				}
@@ -498,7 +498,7 @@ public abstract class ManagerBase implements ManagedObjectService {
 			throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("ABSMGR_MOD_FAILED_NULL_OBJECT"));
 		}
 		final String referenceName = object.getReferenceName();
-		if (StringUtils.isEmpty4(referenceName)) {
+		if (StringUtils.isEmpty(referenceName)) {
 			throw new IllegalArgumentException("Reference name cannot be blank");
 		}
 		final Map<String, ManagedObject> map;
@@ -639,7 +639,7 @@ public abstract class ManagerBase implements ManagedObjectService {
 			try {
 				// A blank display name is not a rename; it is filled from the reference name
 				// instead.
-				if (StringUtils.isEmpty4(displayName)) {
+				if (StringUtils.isEmpty(displayName)) {
 					mo.setDisplayName(referenceName);
 					return false;
 				}
@@ -714,9 +714,9 @@ public abstract class ManagerBase implements ManagedObjectService {
 			String descA = source.getDescription();
 			String descB = other.getDescription();
 
-			// When both descriptions are empty per isEmpty4, the comparison is skipped.
-			if (!StringUtils.isEmpty4(descB) || 
-					!StringUtils.isEmpty4(descA)) {
+			// When both descriptions are empty per isEmpty, the comparison is skipped.
+			if (!StringUtils.isEmpty(descB) || 
+					!StringUtils.isEmpty(descA)) {
 				if (!DeepObjects.deepEquals(descB, descA)) {
 					throw new ManagerException(ResourceBundleWrapper.LOGGING.getString(
 							"ABSMGR_USER_CANNOT_CHANGE_SYSTEM_DEF_DESC"));
@@ -759,7 +759,7 @@ public abstract class ManagerBase implements ManagedObjectService {
 			throw new IllegalStateException(
 					ResourceBundleWrapper.LOGGING.getString("ABSMGR_DIR_NOT_LOADED", directory));
 		
-		if (StringUtils.isEmpty4(referenceNameOrLabel)) {
+		if (StringUtils.isEmpty(referenceNameOrLabel)) {
 			throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("ABSMGR_OBJECT_IS_NULL"));
 		}
 		
@@ -1220,7 +1220,7 @@ public abstract class ManagerBase implements ManagedObjectService {
 			String referenceName = object.getReferenceName();
 			PreferencesWrapper nested = node.childNodeIfExists(referenceName);
 			if (nested != null) {
-				if (StringUtils.isEmpty4(referenceName)) {
+				if (StringUtils.isEmpty(referenceName)) {
 					throw new IllegalArgumentException("Reference name cannot be blank");	
 				}
 				nested.removeNode();
@@ -1237,7 +1237,7 @@ public abstract class ManagerBase implements ManagedObjectService {
 			String directory) throws BackingStoreException {
 		final PreferencesWrapper node = getRepository(directory);
 		final String referenceName = obj.getReferenceName();
-		if (StringUtils.isEmpty4(referenceName)) {
+		if (StringUtils.isEmpty(referenceName)) {
 			throw new IllegalArgumentException("Reference name cannot be blank");
 		}
 		node.childNode(referenceName).removeNode();		

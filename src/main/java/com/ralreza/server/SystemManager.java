@@ -200,7 +200,7 @@ public final class SystemManager extends ManagerBase
 
 	public static final void validateSmtpServer( String smtpServer ) throws ValidationException
 	{
-		if( !StringUtils.isEmpty4( smtpServer ) )
+		if( !StringUtils.isEmpty( smtpServer ) )
 		{
 			if( !AddressValidator.isHostOrAddress( smtpServer ) )
 			{
@@ -216,7 +216,7 @@ public final class SystemManager extends ManagerBase
 
 	public static final void validateNtpServer( String ntpServer ) throws ValidationException
 	{
-		if( !StringUtils.isEmpty4( ntpServer ) )
+		if( !StringUtils.isEmpty( ntpServer ) )
 		{
 			// Accepts a comma-separated list. Entries are not trimmed, so spaces after commas
 			// reach the validator as they are.
@@ -287,7 +287,7 @@ public final class SystemManager extends ManagerBase
 	public static final void validateBackupServerIpAddr( String address ) throws ValidationException
 	{
 		// An empty address is allowed and means no backup server is set.
-		if( StringUtils.isEmpty4( address ) )
+		if( StringUtils.isEmpty( address ) )
 			return;
 
 		if( !AddressValidator.isValidHost( address ) )
@@ -786,7 +786,7 @@ public final class SystemManager extends ManagerBase
 			NetworkInterfacePolicy nip = NetworkInterfacePolicy.getNetworkInterfacePolicy();
 			try
 			{
-				if( StringUtils.isEmpty4( systemName ) )
+				if( StringUtils.isEmpty( systemName ) )
 				{
 					InetAddress localHost = NetworkUtils.resolveLocalHost();
 					if (localHost != null) {
@@ -819,7 +819,7 @@ public final class SystemManager extends ManagerBase
 			LinuxUtils.configureNtp( server );
 
 
-			if( !StringUtils.isEmpty4( server ) )
+			if( !StringUtils.isEmpty( server ) )
 			{
 				try
 				{

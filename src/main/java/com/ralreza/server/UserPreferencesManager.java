@@ -449,7 +449,7 @@ public final class UserPreferencesManager extends ManagerBase
    * @return the heap size in gigabytes, or <code>0</code> if none is set
    */
   static int parseMaxHeapGb( String jvmArgs ) {
-    if ( !StringUtils.isEmpty4( (CharSequence) jvmArgs ) ) {
+    if ( !StringUtils.isEmpty( (CharSequence) jvmArgs ) ) {
       String[] buckets = jvmArgs.split( "\\s+" );
       for ( String b : buckets ) {
         if ( b.startsWith( "-Xmx" ) ) {

@@ -227,7 +227,7 @@ public final class WebAdminServer extends AbstractAdminServer
     String sslTerminationpolicyRefName= p.getSslTerminationPolicy();
 
     SecurityPolicyManager securityPolicyManager = SecurityPolicyManager.getInstance();
-    SslTerminationPolicy fromSystemPolicy = StringUtils.isEmpty4( (CharSequence) sslTerminationpolicyRefName )
+    SslTerminationPolicy fromSystemPolicy = StringUtils.isEmpty( (CharSequence) sslTerminationpolicyRefName )
                              ? null
                              : securityPolicyManager.getSslTerminationPolicy( sslTerminationpolicyRefName );
 
@@ -235,7 +235,7 @@ public final class WebAdminServer extends AbstractAdminServer
     String keyPairName = fromSystemPolicy == null ? null : fromSystemPolicy.getKeyPair();
 
     PKIManager pkiManager = PKIManager.getInstance();
-    FSTrustedKeyPair fromSystemPolicyKp = StringUtils.isEmpty4( (CharSequence) keyPairName )
+    FSTrustedKeyPair fromSystemPolicyKp = StringUtils.isEmpty( (CharSequence) keyPairName )
                                             ? null
                                             : pkiManager.getFSTrustedKeyPair( keyPairName );
 

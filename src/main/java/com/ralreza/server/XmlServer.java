@@ -414,9 +414,9 @@ public final class XmlServer {
         // ===========================================================================================
 
         String loadFsxFile = config.get(LOAD_FSX_KEY);
-        if (!StringUtils.isEmpty4((CharSequence) loadFsxFile)) {
+        if (!StringUtils.isEmpty((CharSequence) loadFsxFile)) {
             String loadFsxPassword = config.get(FSX_PASSWORD_KEY);
-            if (StringUtils.isEmpty4((CharSequence) loadFsxPassword)) {
+            if (StringUtils.isEmpty((CharSequence) loadFsxPassword)) {
                 // A missing or empty password falls back to a fixed default.
                 loadFsxPassword = "<default-fsx-password>";
             }
@@ -436,7 +436,7 @@ public final class XmlServer {
 
         applyLicenseParams(licensePropertyString, serverConfig);
 
-        if (StringUtils.isEmpty4((CharSequence) serverConfig.getLicenseServers())
+        if (StringUtils.isEmpty((CharSequence) serverConfig.getLicenseServers())
                 || !licenseConfigManager.applyLease(serverConfig, false)) {
             logger.warning("XS_LICENSE_IMPORT_FAIL");
         } else {

@@ -114,7 +114,7 @@ public class PowerFailureLogTask extends TimerTask
         try (BufferedReader reader = new BufferedReader(new StringReader(output))) {
             String line;
             // Reading stops at the first empty line; anything after it is ignored.
-            while (!StringUtils.isEmpty4((CharSequence) (line = reader.readLine()))) {
+            while (!StringUtils.isEmpty((CharSequence) (line = reader.readLine()))) {
                 String[] fields = line.split(FIELD_SEPARATOR);
                 // A short line ends parsing of the whole output, not just that line.
                 if (fields.length < MIN_FIELD_COUNT) {
@@ -124,7 +124,7 @@ public class PowerFailureLogTask extends TimerTask
                 // A new supply is seeded as NORMAL, so a first NORMAL reading logs at trace, while
                 // a first failure counts as a change. An empty name is never seeded, so its first
                 // reading always counts as a change.
-                if (!StringUtils.isEmpty4((CharSequence) name) && !statusByName.containsKey(name)) {
+                if (!StringUtils.isEmpty((CharSequence) name) && !statusByName.containsKey(name)) {
                     statusByName.put(name, Status.NORMAL);
                 }
                 Status currentStatus = Status.getStatusByValue(fields[STATUS_FIELD_INDEX].trim(),

@@ -109,7 +109,7 @@ public final class AddressValidator {
     public static boolean isIpv4Address(final String ipAddress) {
         final InetAddressValidator validator = InetAddressValidator.getInstance();
         // Besides the validator, exactly four dot-separated parts are required.
-        return  !StringUtils.isEmpty4(ipAddress)
+        return  !StringUtils.isEmpty(ipAddress)
              && validator.isValidInet4Address(ipAddress)
              && ipAddress.split("\\.").length == IPV4_BYTES;
     }
@@ -121,7 +121,7 @@ public final class AddressValidator {
      */
     public static boolean isIpv6Address(final String ipAddress) {
         final InetAddressValidator validator = InetAddressValidator.getInstance();
-        return  !StringUtils.isEmpty4(ipAddress)
+        return  !StringUtils.isEmpty(ipAddress)
              && validator.isValidInet6Address(ipAddress);
     }
 
@@ -427,7 +427,7 @@ public final class AddressValidator {
     public static boolean isLoopback(final String srcHost) {
         boolean isLoopback = false;
         try {
-            if (!StringUtils.isEmpty4(srcHost)) {
+            if (!StringUtils.isEmpty(srcHost)) {
                 // Host names are resolved; a name that cannot be resolved counts as not loopback.
                 isLoopback = InetAddress.getByName(srcHost).isLoopbackAddress();
             }
@@ -474,7 +474,7 @@ public final class AddressValidator {
      * @return boolean TRUE if the given email string is valid format.
      */
     public static boolean isValidEmailAddress(final String email) {
-        if (StringUtils.isEmpty4(email)) {
+        if (StringUtils.isEmpty(email)) {
             return false;
         }
         try {
@@ -560,7 +560,7 @@ public final class AddressValidator {
      */
     public static final boolean isIpv6(final String address) {
         boolean isIpv6 = false;
-        if (!StringUtils.isEmpty4(address)) {
+        if (!StringUtils.isEmpty(address)) {
             // Only checks for a colon; the address is not validated.
             isIpv6 = address.indexOf(COLON) >= 0;
         }
@@ -574,7 +574,7 @@ public final class AddressValidator {
      */
     public static final boolean isPrefixLength(final String prefix) {
         boolean valid = false;
-        if (!StringUtils.isEmpty4(prefix) && prefix.charAt(0) == '/') {
+        if (!StringUtils.isEmpty(prefix) && prefix.charAt(0) == '/') {
             final String value = prefix.substring(1);
             try {
                 final int prefixLen = Integer.parseInt(value);
@@ -769,7 +769,7 @@ public final class AddressValidator {
      public static final String toAddressRange(final String address, final String netmask) {
          String range = address;
          // Without a netmask the address itself is returned unchanged.
-         if (!StringUtils.isEmpty4(netmask)) {
+         if (!StringUtils.isEmpty(netmask)) {
              final Network network = new Network(address, netmask);
              range = network.getFirstAddress() + "-" + network.getLastAddress();
          }

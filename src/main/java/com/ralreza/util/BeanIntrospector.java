@@ -310,7 +310,7 @@ public final class BeanIntrospector {
       // Never null here: with writeOnly false, every property starts from a getter.
       XmlElement xmlElementAnnotation = property.getReadMethod().getAnnotation(XmlElement.class);
       String xmlName = xmlNameOf(xmlElementAnnotation);
-      if (StringUtils.isEmpty4(xmlName) || "##default".equals(xmlName)) {
+      if (StringUtils.isEmpty(xmlName) || "##default".equals(xmlName)) {
         xmlName = property.getName();
       }
       result.put(xmlName, property);

@@ -99,7 +99,7 @@ public abstract class CacheEntryXmlHandler<V> extends BaseXmlHandler
                 }
             }
         }
-        else if (!StringUtils.isEmpty4(currentText))
+        else if (!StringUtils.isEmpty(currentText))
         {
             // Collect the fields of the current entry.
             if ("key".equals(localName))

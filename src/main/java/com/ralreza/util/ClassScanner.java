@@ -481,7 +481,7 @@ public final class ClassScanner
             // Without deep, the search starts at the superclass even if noAnon itself has a name.
             named = noAnon.getSuperclass();
         }
-        while (StringUtils.isEmpty4(named.getSimpleName()))
+        while (StringUtils.isEmpty(named.getSimpleName()))
         {
             named = named.getSuperclass();
         }

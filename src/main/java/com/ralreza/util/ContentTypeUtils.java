@@ -280,7 +280,7 @@ public final class ContentTypeUtils {
         // multipart/related; type="application/xop+xml"; start-info="text/xml" is true.
         // Unparseable input gives false.
         boolean ret = false;
-        if (!StringUtils.isEmpty4((CharSequence) contentType)) {
+        if (!StringUtils.isEmpty((CharSequence) contentType)) {
             try {
                 final ContentType ct = new ContentType(contentType);
                 final String primaryType = ct.getPrimaryType().toLowerCase();
@@ -303,7 +303,7 @@ public final class ContentTypeUtils {
      * checked. Unparseable input returns false.
      */
     public static boolean isMultipartFormData(String contentType) {
-        if (!StringUtils.isEmpty4((CharSequence) contentType)) {
+        if (!StringUtils.isEmpty((CharSequence) contentType)) {
             try {
                 ContentType contentTypeInst = new ContentType(contentType);
                 return "multipart".equalsIgnoreCase(contentTypeInst.getPrimaryType()) && "form-data".equalsIgnoreCase(contentTypeInst.getSubType());
@@ -481,7 +481,7 @@ public final class ContentTypeUtils {
         // not stop at the first hit; the result is true if any entry matched.
         boolean result = false;
 
-        if (!StringUtils.isEmpty4((CharSequence) contentType)) {
+        if (!StringUtils.isEmpty((CharSequence) contentType)) {
             // For a non-empty string, split returns at least one element. For example, "text/html;
             // charset=utf-8" gives "text/html".
             final String baseType = contentType.split(";")[0];
@@ -527,7 +527,7 @@ public final class ContentTypeUtils {
         // value that is not XML-like gives txt, and empty input gives bin.
         String result = EXT_BIN;
 
-        if (!StringUtils.isEmpty4((CharSequence) contentType)) {
+        if (!StringUtils.isEmpty((CharSequence) contentType)) {
             String typeOnly = contentType.split(";")[0];
             if (null != typeOnly) {
                 typeOnly = typeOnly.toLowerCase();
@@ -565,7 +565,7 @@ public final class ContentTypeUtils {
         // other primary type is. For example, application/pdf is true, application/xml-dtd is
         // false and image/png is true. Unparseable input returns false.
         boolean result = false;
-        if (!StringUtils.isEmpty4((CharSequence) contentType)) {
+        if (!StringUtils.isEmpty((CharSequence) contentType)) {
             try {
                 final ContentType ct = new ContentType(contentType);
                 final String primaryType = ct.getPrimaryType().toLowerCase();
@@ -825,12 +825,12 @@ public final class ContentTypeUtils {
         String typeFromName = "";
 
         final String currentName = state.getOutputTarget();
-        if (!StringUtils.isEmpty4((CharSequence) currentName)) {
+        if (!StringUtils.isEmpty((CharSequence) currentName)) {
             // Returns null when the name gives no known type.
             typeFromName = URLConnection.guessContentTypeFromName(currentName);
         }
 
-        if (!StringUtils.isEmpty4((CharSequence) typeFromName) && LOGGER.isFineEnabled()) {
+        if (!StringUtils.isEmpty((CharSequence) typeFromName) && LOGGER.isFineEnabled()) {
             LOGGER.fine("MATCH_CONTENT_TYPE_DETECTED", new Object[]{typeFromName, NAME_KEY, data.getName()});
         }
 
@@ -839,7 +839,7 @@ public final class ContentTypeUtils {
         }
 
         final String typeFromContent = ContentTypeUtils.detectContentType(data.getStream());
-        if (!StringUtils.isEmpty4((CharSequence) typeFromContent) && LOGGER.isFineEnabled()) {
+        if (!StringUtils.isEmpty((CharSequence) typeFromContent) && LOGGER.isFineEnabled()) {
             LOGGER.fine("MATCH_CONTENT_TYPE_DETECTED", new Object[]{typeFromContent, CONTENT_KEY, data.getName()});
         }
 

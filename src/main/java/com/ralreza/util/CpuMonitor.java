@@ -24,7 +24,7 @@ public final class CpuMonitor {
     }
 
     private static double parseCpuUsage(String output) throws IOException {
-        if (StringUtils.isEmpty4(output)) return 0.0D;
+        if (StringUtils.isEmpty(output)) return 0.0D;
         BufferedReader reader = new BufferedReader(new StringReader(output));
         reader.readLine(); // header
         double sum = 0.0D;

@@ -1147,7 +1147,7 @@ public final class FileUtils2
 
 	public static final String insertBeforeExtension(String base, final String name)
 	{
-		if (StringUtils.isEmpty4(name))
+		if (StringUtils.isEmpty(name))
 			return base;
 
 		final StringBuilder result = new StringBuilder(base);
@@ -1170,7 +1170,7 @@ public final class FileUtils2
 			throw new NullPointerException();
 		}
 
-		if (StringUtils.isEmpty4(ext))
+		if (StringUtils.isEmpty(ext))
 		{
 			return base;
 		}

@@ -76,7 +76,7 @@ public final class FtpUtils
     public static String buildRemotePath(String filename, String directory)
     {
         StringBuilder targetPath = new StringBuilder();
-        if (!StringUtils.isEmpty4(directory)) {
+        if (!StringUtils.isEmpty(directory)) {
             targetPath.append(directory);
             // One leading slash is stripped and a trailing one is ensured. For example, "/backups"
             // and "a.tgz" give "backups/a.tgz", and a null directory gives "a.tgz".

@@ -162,7 +162,7 @@ public final class HttpUtil
         String method = action.getHttpMethod();
         String httpHost = action.getOriginalUri();
 
-        if (!StringUtils.isEmpty4(httpHost))
+        if (!StringUtils.isEmpty(httpHost))
         {
             headers = headers.clone();
             headers.add("Host", httpHost);
@@ -632,7 +632,7 @@ public final class HttpUtil
     {
         String masked = content;
 
-        if (!StringUtils.isEmpty4(content))
+        if (!StringUtils.isEmpty(content))
         {
             String contentType = null;
 
@@ -642,7 +642,7 @@ public final class HttpUtil
                 contentType = headers.get("Content-Type");
             }
 
-            if (!StringUtils.isEmpty4(contentType))
+            if (!StringUtils.isEmpty(contentType))
             {
                 try
                 {
@@ -722,7 +722,7 @@ public final class HttpUtil
     {
         String method = action.getHttpMethod();
         if (("PUT".equals(method) || "POST".equals(method))
-                && StringUtils.isEmpty4(action.getContentType()))
+                && StringUtils.isEmpty(action.getContentType()))
         {
             action.setContentTypeHeader("application/octet-stream");
         }
@@ -980,7 +980,7 @@ public final class HttpUtil
     {
 
         StringBuilder builder = new StringBuilder();
-        if (!StringUtils.isEmpty4(request))
+        if (!StringUtils.isEmpty(request))
         {
             builder.append(request);
             builder.append("&");
@@ -1142,7 +1142,7 @@ public final class HttpUtil
     {
         boolean result = false;
 
-        if (!StringUtils.isEmpty4(method))
+        if (!StringUtils.isEmpty(method))
         {
             result = "GET".equalsIgnoreCase(method) ||
                         "HEAD".equalsIgnoreCase(method) ||
@@ -1157,7 +1157,7 @@ public final class HttpUtil
     {
         boolean result = false;
 
-        if (!StringUtils.isEmpty4(method))
+        if (!StringUtils.isEmpty(method))
         {
             result = "PUT".equalsIgnoreCase(method) ||
                         "POST".equalsIgnoreCase(method) ||
@@ -1180,7 +1180,7 @@ public final class HttpUtil
 
         String domain = source.getDomain();
 
-        if (StringUtils.isEmpty4(domain))
+        if (StringUtils.isEmpty(domain))
         {
             target.setDomain("");
         }
@@ -1203,7 +1203,7 @@ public final class HttpUtil
             String clientIpHeader = policy.getClientIpHeader();
             String forwardedFor = getFirstHeaderValue(request, clientIpHeader);
 
-            if (StringUtils.isEmpty4(forwardedFor))
+            if (StringUtils.isEmpty(forwardedFor))
             {
                 return clientIp;
             }

@@ -468,7 +468,7 @@ public final class LinuxUtils
 
         // A null or empty list runs the command with no servers. Entries are not trimmed, so "a,
         // b" passes " b" with its leading space.
-        if(!StringUtils.isEmpty4(servers)) {
+        if(!StringUtils.isEmpty(servers)) {
             for(String server : servers.split(","))
             {
                 if(isChronyInUse) {
@@ -514,9 +514,9 @@ public final class LinuxUtils
     {
         return ResourceBundleWrapper.LOGGING.getString("LINUX_UTILS_DNS_CONFIG_TEMPLATE",
                                                        new Object[]{
-                                                       StringUtils.isEmpty4(nameservers) ? new Integer(0) : new Integer(1),
+                                                       StringUtils.isEmpty(nameservers) ? new Integer(0) : new Integer(1),
                                                        nameservers,
-                                                       StringUtils.isEmpty4(searchDomain) ? new Integer(0) : new Integer(1),
+                                                       StringUtils.isEmpty(searchDomain) ? new Integer(0) : new Integer(1),
                                                        searchDomain});
     }
 
@@ -536,7 +536,7 @@ public final class LinuxUtils
             // Each comma-separated server becomes its own line, so "a,b" gives "server a\nserver
             // b\n". A null or empty list gives "", which formatNtpConfig turns into flag 0.
             StringBuilder serverList = new StringBuilder();
-            if(!StringUtils.isEmpty4(servers)) {
+            if(!StringUtils.isEmpty(servers)) {
                 for(String server : servers.split(","))
                 {
                     serverList.append("server ").append(server).append("\n");
@@ -599,7 +599,7 @@ public final class LinuxUtils
         // 1 otherwise; {1} is the server text itself.
         String configFile = chronyInUse? "chrony.conf" : "ntp.conf";
         return MessageFormat.format(FileUtils2.readString(LinuxUtils.class.getResourceAsStream(configFile)),
-                                    StringUtils.isEmpty4(servers) ? 0 : 1,
+                                    StringUtils.isEmpty(servers) ? 0 : 1,
                                     servers);
     }
 
@@ -660,7 +660,7 @@ public final class LinuxUtils
         // "example.com\tgw1".
         return ResourceBundleWrapper.LOGGING.getString("LINUX_UTILS_HOSTS_CONFIG_TEMPLATE",
                                                        new Object[]{
-                                                       StringUtils.isEmpty4(domain) ? new Integer(0) : new Integer(1),
+                                                       StringUtils.isEmpty(domain) ? new Integer(0) : new Integer(1),
                                                        domain + "\t" + hostName,
                                                        formatHostEntries(hostMappings)});
     }

@@ -160,7 +160,7 @@ public final class LocaleRegistry
 	public static final Map<String, Locale> parseLocaleMap(final String cnsListString)
 	{
 		// Empty input gives an empty, modifiable map rather than null.
-		if (StringUtils.isEmpty4(cnsListString))
+		if (StringUtils.isEmpty(cnsListString))
 			return new LinkedHashMap<String, Locale>();
 
 		final String[] cnsList = StringUtils.splitWithEscape(cnsListString, ",", false, '\\', null, true, true, true);

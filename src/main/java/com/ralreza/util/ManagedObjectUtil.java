@@ -1329,7 +1329,7 @@ public final class ManagedObjectUtil {
       String descriptorOrName,
       List<BeanProperty> path) {
     // ignore empty names
-    if (StringUtils.isEmpty4((CharSequence) descriptorOrName)) {
+    if (StringUtils.isEmpty((CharSequence) descriptorOrName)) {
       return;
     }
 
@@ -1357,7 +1357,7 @@ public final class ManagedObjectUtil {
     // of that name on the bean supplies the class at run time. Reflection failures become
     // IllegalStateException; a returned value that is not a Class throws ClassCastException, which
     // is not caught here.
-    if (StringUtils.isEmpty4((CharSequence) typeAccessor)) {
+    if (StringUtils.isEmpty((CharSequence) typeAccessor)) {
       return version.type();
     }
 
@@ -1385,7 +1385,7 @@ public final class ManagedObjectUtil {
   public static final String resolveDependencyMethod(
       DependsOn accessor, Class<?> beanType) {
     String name = accessor.methodName();
-    if (StringUtils.isEmpty4((CharSequence) name)) {
+    if (StringUtils.isEmpty((CharSequence) name)) {
       return name; // quick check for empty
     }
 
@@ -1436,7 +1436,7 @@ public final class ManagedObjectUtil {
     // cannot be resolved
     if (ManagedObject.class.equals(isXDep.type())
         && !isXDep.expand()
-        && StringUtils.isEmpty4((CharSequence) isXDep.accessor())) {
+        && StringUtils.isEmpty((CharSequence) isXDep.accessor())) {
       return false;
     }
 
@@ -1444,7 +1444,7 @@ public final class ManagedObjectUtil {
     String reference = resolveDependencyMethod(isXDep, bean.getClass());
 
     // short-circuit on empty: no condition applies
-    return StringUtils.isEmpty4((CharSequence) reference) || isConditionMet(reference, bean);
+    return StringUtils.isEmpty((CharSequence) reference) || isConditionMet(reference, bean);
   }
 
   /**
@@ -1455,7 +1455,7 @@ public final class ManagedObjectUtil {
    * @return accessor valid.
    */
   public static final boolean isConditionMet(String accessor, Object bean) {
-    if (StringUtils.isEmpty4((CharSequence) accessor)) {
+    if (StringUtils.isEmpty((CharSequence) accessor)) {
       // isDependencyActive short-circuits first, so this is never reached from there with an empty
       // name.
       return false;
@@ -1717,7 +1717,7 @@ public final class ManagedObjectUtil {
 
   public static final <T extends ManagedObject> String resolveDisplayName(
       Class<T> clazz, String referenceName) {
-    if (StringUtils.isEmpty4((CharSequence) referenceName)) {
+    if (StringUtils.isEmpty((CharSequence) referenceName)) {
       return referenceName;
     }
 
@@ -1744,7 +1744,7 @@ public final class ManagedObjectUtil {
 
   public static final <T extends ManagedObject> String resolveReferenceName(
       Class<T> clazz, String displayName) {
-    if (StringUtils.isEmpty4((CharSequence) displayName)) {
+    if (StringUtils.isEmpty((CharSequence) displayName)) {
       // Unlike resolveDisplayName, empty input gives null rather than the input.
       return null;
     }

@@ -38,7 +38,7 @@ public class MonitoringThread extends Thread {
 
         NetworkInterfacePolicy interfacePolicy = NetworkInterfacePolicy.getNetworkInterfacePolicy();
         String defaultGateway = interfacePolicy.getDefaultGateway();
-        if (StringUtils.isEmpty4(defaultGateway)) {
+        if (StringUtils.isEmpty(defaultGateway)) {
           // With no default gateway, the loopback address is pinged instead.
           defaultGateway = "127.0.0.1";
         }

@@ -199,7 +199,7 @@ public final class NetworkUtils {
       updateFilteringRule("BlockMgmtFromWan", mgmtIp, wanInterfaceName, true);
       // An empty LAN interface name disables both LAN rules, but they are still updated with the
       // given values. The WAN rules are always enabled.
-      boolean lanEnabled = !StringUtils.isEmpty4(lanInterfaceName);
+      boolean lanEnabled = !StringUtils.isEmpty(lanInterfaceName);
       updateFilteringRule("BlockMgmtFromLan", mgmtIp, lanInterfaceName, lanEnabled);
       updateFilteringRule("BlockLanFromMgmt", lanIp, mgmtInterfaceName, lanEnabled);
       updateFilteringRule("BlockWanFromMgmt", wanIp, mgmtInterfaceName, true);
@@ -438,7 +438,7 @@ public final class NetworkUtils {
 
       // If the interface address is empty, falls back to resolving the local host. If that also
       // fails, ip stays "".
-      if (StringUtils.isEmpty4(ip)) {
+      if (StringUtils.isEmpty(ip)) {
          try {
             InetAddress address = resolveLocalHost();
             if (address != null) {
@@ -466,14 +466,14 @@ public final class NetworkUtils {
       // InetAddress. Each one is used only if the previous result was empty.
       String variableName = SystemUtil.isWindows() ? "COMPUTERNAME" : "HOSTNAME";
       String hostname = System.getenv(variableName);
-      if (StringUtils.isEmpty4(hostname)) {
+      if (StringUtils.isEmpty(hostname)) {
          try {
             hostname = getHostnameCommand().trim();
          } catch (IOException e) {
          }
       }
 
-      if (StringUtils.isEmpty4(hostname)) {
+      if (StringUtils.isEmpty(hostname)) {
          try {
             hostname = getHostName();
          } catch (UnknownHostException e) {

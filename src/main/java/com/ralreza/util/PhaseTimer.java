@@ -27,7 +27,7 @@ public final class PhaseTimer
 
 		public Phase(final String desc)
 		{
-			if (!StringUtils.isEmpty4(desc))
+			if (!StringUtils.isEmpty(desc))
 				name = desc;
 			else
 				name = "-";

@@ -64,8 +64,8 @@ public final class ProcessExecutor {
         String stdout = out.toString();
         String stderr = err.toString();
 
-        if (scanForUsage && !StringUtils.isEmpty4(stderr)) {
-            if (appendStderr || StringUtils.isEmpty4(stdout)) {
+        if (scanForUsage && !StringUtils.isEmpty(stderr)) {
+            if (appendStderr || StringUtils.isEmpty(stdout)) {
                 // Text from "Usage:" onward is dropped from the message, e.g. "bad flag\nUsage:
                 // tool -x" gives "bad flag\n".
                 int usagePos = stderr.indexOf("Usage:");

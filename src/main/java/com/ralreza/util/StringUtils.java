@@ -160,12 +160,10 @@ public final class StringUtils {
      * Return true if the specified CharSequence is either null or zero-length,
      * false otherwise.
      *
-     * Attention Developers! There is already a isEmpty() in String.
-     *
      * @param cs
      * @return
      */
-    public static final boolean isEmpty4(CharSequence cs) {
+    public static final boolean isEmpty(CharSequence cs) {
         return (cs == null) || (cs.length() == 0);
     }
 
@@ -462,7 +460,7 @@ public final class StringUtils {
  */
     public static final Set<String> splitToSet(String strokens, String delim) {
         Set<String> result = Collections.emptySet();
-        if (!isEmpty4(strokens)) {
+        if (!isEmpty(strokens)) {
             result = new HashSet<String>();
             for (String token: strokens.split(delim)) {
                 result.add(token.trim()); // create a new entry trimmed spaces after split
@@ -490,7 +488,7 @@ public final class StringUtils {
      */
     public static final List<String> splitToList(String tokens, String delim) {
         List<String> result;
-        if (isEmpty4(tokens)) {
+        if (isEmpty(tokens)) {
             result = Collections.emptyList();
         } else {
             result = Arrays.asList(tokens.split(delim));
@@ -1331,7 +1329,7 @@ public final class StringUtils {
      * @return str with first character in title case
      */
     public static final String capitalize(String str) {
-        if (isEmpty4(str)) {
+        if (isEmpty(str)) {
             return str;
         }
         char firstChar = str.charAt(0);
@@ -1429,7 +1427,7 @@ public final class StringUtils {
      * @return the string with the password masked if present, or urlStr itself if it is null or empty.
      */
     public static String maskPassword(String urlStr) {
-        return isEmpty4(urlStr) ? urlStr : PASSWORD_PARAM_PATTERN.matcher(urlStr).replaceAll(PASSWORD_MASK_REPLACEMENT);
+        return isEmpty(urlStr) ? urlStr : PASSWORD_PARAM_PATTERN.matcher(urlStr).replaceAll(PASSWORD_MASK_REPLACEMENT);
     }
 
     /**
@@ -1486,7 +1484,7 @@ public final class StringUtils {
      *         negative are allowed the first character can be - as well.
      */
     private static boolean isDigits(CharSequence str, boolean signPrefixAllowed) {
-        if (StringUtils.isEmpty4(str)) {
+        if (StringUtils.isEmpty(str)) {
             return false;
         }
         final int sz = str.length();
@@ -1618,13 +1616,13 @@ public final class StringUtils {
      */
     public static <T> boolean isEmptyValue(T value) {
         if (value instanceof String) {
-            return StringUtils.isEmpty4((String) value);
+            return StringUtils.isEmpty((String) value);
         }
         if (value instanceof ProtectedString) {
-            return StringUtils.isEmpty4(((ProtectedString)value).getValue());
+            return StringUtils.isEmpty(((ProtectedString)value).getValue());
         }
         if (value instanceof ManagedObjectDescriptor) {
-            return StringUtils.isEmpty4(((ManagedObjectDescriptor)value).getManagedObjectReferenceName());
+            return StringUtils.isEmpty(((ManagedObjectDescriptor)value).getManagedObjectReferenceName());
         }
         throw new IllegalArgumentException("Unknown value type: " + value.getClass().getName());
     }
@@ -1640,7 +1638,7 @@ public final class StringUtils {
      */
     public static final String toCommaSeparated(String newlineSeparatedParms) {
         String separatedParms = newlineSeparatedParms;
-        if ((!StringUtils.isEmpty4(newlineSeparatedParms)) && (newlineSeparatedParms.contains("\n")) && (!newlineSeparatedParms.contains(","))) {
+        if ((!StringUtils.isEmpty(newlineSeparatedParms)) && (newlineSeparatedParms.contains("\n")) && (!newlineSeparatedParms.contains(","))) {
             StringBuilder sb = new StringBuilder();
             String[] parms = newlineSeparatedParms.split("\n");
             for (String parm : parms) {
@@ -1842,7 +1840,7 @@ public final class StringUtils {
 
         String outStr;
 
-        if (isEmpty4(input)) {
+        if (isEmpty(input)) {
             outStr = defaultString;
         } else {
             outStr = input;

@@ -162,7 +162,7 @@ public final class SystemUtil {
         if (isAppliance()) {
             // Null is returned off the appliance or when no mount is found for the ram disk path.
             String lic = LinuxUtils.findMount(ramDiskDir.getAbsolutePath());
-            if (!StringUtils.isEmpty4(lic)) {
+            if (!StringUtils.isEmpty(lic)) {
                 return new LicenseInfo(lic);
             }
         }
@@ -286,7 +286,7 @@ public final class SystemUtil {
         if (f.exists() && f.isFile() && f.canRead()) {
             try {
                 lastLine = FileUtils2.readText(f);
-                if (!StringUtils.isEmpty4(lastLine)) {
+                if (!StringUtils.isEmpty(lastLine)) {
                     // Newlines are removed, not replaced, so a multi-line file joins its lines:
                     // "ForumOS 3.1\nX" becomes "ForumOS 3.1X", which then fails to parse as a
                     // version.
@@ -302,7 +302,7 @@ public final class SystemUtil {
         // The file content is kept only if it starts with ForumOS and carries more than the bare
         // name; otherwise the version comes from the appliance model. A model matching no branch
         // yields "ForumOS " with a trailing space, which getOsVersionNumber reads as 2.2.
-        if (StringUtils.isEmpty4(lastLine) || !lastLine.startsWith(FORUMOS_NAME) || lastLine.equals(FORUMOS_NAME)) {
+        if (StringUtils.isEmpty(lastLine) || !lastLine.startsWith(FORUMOS_NAME) || lastLine.equals(FORUMOS_NAME)) {
             result = FORUMOS_NAME + " ";
             ApplianceModel thisModel = model == null ? ApplianceDetector.getApplianceModel() : model;
             if (!thisModel.is15xxModel() && !thisModel.isLegacy()) {
@@ -461,7 +461,7 @@ public final class SystemUtil {
         NetworkInterfacePolicy pol = NetworkInterfacePolicy.getNetworkInterfacePolicy();
         String result = pol == null ? "" : pol.getSystemName();
         // With fallback false an empty name is returned as is.
-        if (StringUtils.isEmpty4(result) && fallback) {
+        if (StringUtils.isEmpty(result) && fallback) {
             result = getMgmtAddress();
         }
         return result;
@@ -485,10 +485,10 @@ public final class SystemUtil {
     public static final String getMgmtAddress() {
         NetworkInterfacePolicy pol = NetworkInterfacePolicy.getNetworkInterfacePolicy();
         String result = pol == null ? "" : pol.getIpForMgmtListeners();
-        if ((StringUtils.isEmpty4(result) || "0.0.0.0".equals(result)) && pol != null) {
+        if ((StringUtils.isEmpty(result) || "0.0.0.0".equals(result)) && pol != null) {
             result = pol.getDeviceIpWan();
         }
-        if (StringUtils.isEmpty4(result) || "0.0.0.0".equals(result)){
+        if (StringUtils.isEmpty(result) || "0.0.0.0".equals(result)){
             result = getLocalIp();
         }
         return result;
@@ -867,7 +867,7 @@ public final class SystemUtil {
 
     public static final boolean isIpmiLoaded() throws IOException {
         String out = ProcessExecutor.runForOutputChecked(new String[] { "/bin/sh", "-c", LSMOD_IPMI_COMMAND }, true);
-        return (!StringUtils.isEmpty4(out) && out.contains("ipmi_si"));
+        return (!StringUtils.isEmpty(out) && out.contains("ipmi_si"));
 
     }
 

@@ -106,7 +106,7 @@ public final class TcpdumpCapture {
       // ignore
     }
     String err = stdErr.toString();
-    if (exitCode != 0 && !StringUtils.isEmpty4(err)) {
+    if (exitCode != 0 && !StringUtils.isEmpty(err)) {
       // look for usage information so we don't display that
       int index = err.indexOf("Usage:");
       if (index >= 0) {

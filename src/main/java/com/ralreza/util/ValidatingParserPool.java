@@ -117,7 +117,7 @@ public final class ValidatingParserPool
           {
             continue;
           }
-          if (StringUtils.isEmpty4(schema.getNamespace()))
+          if (StringUtils.isEmpty(schema.getNamespace()))
           {
             if (noNamespaceLocation == null)
             {
@@ -253,7 +253,7 @@ public final class ValidatingParserPool
       if (!rootSeen)
       {
         rootSeen = true;
-        if (!StringUtils.isEmpty4(rootName) && !rootName.equals(localName) && !rootName.equals(qName))
+        if (!StringUtils.isEmpty(rootName) && !rootName.equals(localName) && !rootName.equals(qName))
         {
           throw new SAXException("Root element " + qName + " is not " + rootName);
         }

@@ -625,8 +625,8 @@ public final class XmlUtils
 	public static boolean matchesXPath(final Node node, final String expression, final Map<String, String> namespaces)
 		throws JaxenException
 	{
-		// Expressions for which isEmpty4 holds are rejected before any pool is created for them.
-		if (StringUtils.isEmpty4(expression))
+		// Expressions for which isEmpty holds are rejected before any pool is created for them.
+		if (StringUtils.isEmpty(expression))
 		{
 			throw new JaxenException(ResourceBundleWrapper.LOGGING.getString("XU_NO_EXPRESSION"));
 		}
@@ -1491,7 +1491,7 @@ public final class XmlUtils
 	{
 		final Document document = parent.getOwnerDocument();
 		final Element child;
-		if (StringUtils.isEmpty4(prefixChoice))
+		if (StringUtils.isEmpty(prefixChoice))
 		{
 			// The namespace argument is ignored in this branch.
 			child = document.createElementNS(null, localName);
@@ -1587,7 +1587,7 @@ public final class XmlUtils
 	 */
 	public static void setPrefixedAttribute(Element elem, String prefix, String key, String namespace, String value)
 	{
-		if (StringUtils.isEmpty4(prefix))
+		if (StringUtils.isEmpty(prefix))
 		{
 			// The namespace argument is ignored without a prefix.
 			elem.setAttribute(key, value);
@@ -1670,7 +1670,7 @@ public final class XmlUtils
 			knownEncoding = XmlUtils.getDocumentEncoding(doc);
 		}
 		// Both null and empty fall back to UTF-8.
-		if (StringUtils.isEmpty4(knownEncoding))
+		if (StringUtils.isEmpty(knownEncoding))
 		{
 			knownEncoding = "UTF-8";
 		}
@@ -1725,7 +1725,7 @@ public final class XmlUtils
 		// The order of choice is the consumer's own prefix, then the prefix already recorded for
 		// the namespace, then a free one.
 		String desired = consumer.getPrefix();
-		if (StringUtils.isEmpty4(desired))
+		if (StringUtils.isEmpty(desired))
 		{
 			final String namespaceToUse;
 			if (usages.get(namespace) == null)
@@ -1799,7 +1799,7 @@ public final class XmlUtils
 			{
 				final Node attr = attrs.item(k);
 				final String prefix = attr.getPrefix();
-				if (!StringUtils.isEmpty4(prefix))
+				if (!StringUtils.isEmpty(prefix))
 				{
 					// Only prefixed declarations count. A default declaration xmlns="..." has no
 					// prefix and is not collected.

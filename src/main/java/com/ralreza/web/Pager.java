@@ -63,7 +63,7 @@ public class Pager<T extends Comparable<? super T>> {
    public List<T> apply(List<T> sourceList, Class<? extends T> entryClass, String searchOnProperty,
          String firstSortProperty, boolean noSort, String[] otherSearchProperties) {
       List<T> list;
-      if (StringUtils.isEmpty4(_search)) {
+      if (StringUtils.isEmpty(_search)) {
          list = sourceList;
       } else {
          list = WebUtils.search(sourceList, entryClass, searchOnProperty, _search, otherSearchProperties);
@@ -74,7 +74,7 @@ public class Pager<T extends Comparable<? super T>> {
       _total = list.size();
 
       if (!noSort) {
-         if (StringUtils.isEmpty4(firstSortProperty)) {
+         if (StringUtils.isEmpty(firstSortProperty)) {
             if (DeepObjects.sameClass(String.class, entryClass)) {
                // Natural order puts "item2" before "item10".
                list.sort((o1, o2) -> NaturalOrderComparator.NATURAL.compare((String) o1, (String) o2));

@@ -207,7 +207,7 @@ public final class WebUtils {
      * @param isRegexp
      */
     public static void validateVirtualHost(ActionErrors errors, String virtualHosts, boolean isRegexp) {
-        if (!StringUtils.isEmpty4(virtualHosts)) {
+        if (!StringUtils.isEmpty(virtualHosts)) {
             String[] hosts = virtualHosts.split(",");
             for (String host : hosts) {
                 if (isRegexp) {
@@ -225,7 +225,7 @@ public final class WebUtils {
     }
 
     public static final void validateDisplayName(ActionErrors errors, String displayName) {
-        if (StringUtils.isEmpty4(displayName)) {
+        if (StringUtils.isEmpty(displayName)) {
             errors.add("name", new ActionMessage("common.error.required"));
     } else {
             try {
@@ -410,7 +410,7 @@ public final class WebUtils {
                                   final Object[] messageArguments) {
         request.setAttribute("titleKey", titleKey);
         request.setAttribute("titleHref", titleHref);
-        request.setAttribute("headerKey", StringUtils.isEmpty4(labelKey) ? "message.header" : labelKey);
+        request.setAttribute("headerKey", StringUtils.isEmpty(labelKey) ? "message.header" : labelKey);
         request.setAttribute(MESSAGE_KEY, messageKey);
         request.setAttribute(MESSAGE_ARGS, messageArguments);
     }
@@ -506,7 +506,7 @@ public final class WebUtils {
         final Throwable inner = e.getCause();
         if (inner != null) {
             final String m = inner.getMessage();
-            if (!StringUtils.isEmpty4(m) && (msg == null || !msg.contains(m))) {
+            if (!StringUtils.isEmpty(m) && (msg == null || !msg.contains(m))) {
                 fullMsgBld.append(" : ").append(m);
             }
         }
@@ -663,13 +663,13 @@ public final class WebUtils {
     public static <T> List<T> search(final List<T> list, final Class<? extends T> clazz,
                                      final String field, final String term,
                                      final String[] exceptions) {
-        if (StringUtils.isEmpty4(term)) {
+        if (StringUtils.isEmpty(term)) {
             return list;
         }
         final List<String> exceptionList = Arrays.asList(exceptions);
         final List<T> result = new ArrayList<T>(list.size());
         final String searchTerm = term.toLowerCase();
-        if (StringUtils.isEmpty4(field)) {
+        if (StringUtils.isEmpty(field)) {
             for (final T value : list) {
 
                 final String str = value.toString();
@@ -855,7 +855,7 @@ public final class WebUtils {
     public static void streamToBrowser(byte[] bytes, HttpServletResponse response, ActionErrors errors, String contentType) {
         OutputStream out = null;
         try {
-            if (!StringUtils.isEmpty4(contentType)) {
+            if (!StringUtils.isEmpty(contentType)) {
                 response.setContentType(contentType);
             }
             out = response.getOutputStream();
@@ -963,7 +963,7 @@ public final class WebUtils {
    * @return the SSL initiation policy of the given name; null for a null or empty name
    */
   private static SslInitiationPolicy getSslInitiationPolicy(String name) {
-    return StringUtils.isEmpty4(name) ? null : SecurityPolicyManager.getInstance().getSslInitiationPolicy(name);
+    return StringUtils.isEmpty(name) ? null : SecurityPolicyManager.getInstance().getSslInitiationPolicy(name);
   }
 
   /**
@@ -1030,12 +1030,12 @@ public final class WebUtils {
       }
 
       final String contentType = request.getContentType();
-      if (!StringUtils.isEmpty4(contentType)) {
+      if (!StringUtils.isEmpty(contentType)) {
         urlc.setRequestProperty("Content-Type", contentType);
       }
       
       final String httpMethod = request.getHttpMethod();
-      if (!StringUtils.isEmpty4(httpMethod)) {
+      if (!StringUtils.isEmpty(httpMethod)) {
         ((HttpURLConnection)urlc).setRequestMethod(httpMethod);
       }
 
@@ -1073,7 +1073,7 @@ public final class WebUtils {
         setBytes(result, huc.getErrorStream());
         result.setHeaderFields(urlc.getHeaderFields());
         String message = huc.getResponseMessage();
-        if (!StringUtils.isEmpty4(message)) {
+        if (!StringUtils.isEmpty(message)) {
           message += " : " + e.getMessage();
           throw new IOException(message);
         }
@@ -1143,7 +1143,7 @@ public final class WebUtils {
   }
 
   public static void addOptionIfInvalid(List<String> list, String value, String skip) {
-    if (!StringUtils.isEmpty4(value) && !list.contains(value) && !skip.equals(value)) {
+    if (!StringUtils.isEmpty(value) && !list.contains(value) && !skip.equals(value)) {
       list.add(0, WebUtils.lookupMessage("common.option.invalid", value));
     }
   }
@@ -1605,7 +1605,7 @@ public final class WebUtils {
      */
     public static String getSuggestedFileName(final String defaultName, final String extension, final String qualifier) {
         String baseName = SystemUtil.getSystemName();
-        if (StringUtils.isEmpty4(baseName)) {
+        if (StringUtils.isEmpty(baseName)) {
             baseName = defaultName;
         }
         final StringBuilder sb = new StringBuilder();
@@ -1616,7 +1616,7 @@ public final class WebUtils {
             date = SUGGESTED_NAME_DATE_FORMAT.format(new Date());
         }
         sb.append("-").append(date);
-        if (!StringUtils.isEmpty4(qualifier) && !baseName.equals(defaultName)) {
+        if (!StringUtils.isEmpty(qualifier) && !baseName.equals(defaultName)) {
             sb.append("-").append(qualifier);
         }
         sb.append(".").append(extension);
@@ -1679,7 +1679,7 @@ public final class WebUtils {
     }
 
     public static List<String> getLabelList(String labels) {
-        if (StringUtils.isEmpty4(labels)) {
+        if (StringUtils.isEmpty(labels)) {
             return null;
         }
         return Arrays.asList(labels.split(","));
@@ -1812,7 +1812,7 @@ public final class WebUtils {
             final String[] taskRefNames = parentList.getTaskReferenceNames();
             if (indexPair.getSecond()) {
                 currentTask = cacheGet.get();
-                if (StringUtils.isEmpty4(currentTask.getDisplayName())) {
+                if (StringUtils.isEmpty(currentTask.getDisplayName())) {
                     currentTask.setDisplayName(currentTask.getTaskName());
                 }
                 final String tmpName = TaskListManager.qualifyReferenceName(prefix, currentTask.getDisplayName());

@@ -168,7 +168,7 @@ public final class CustomAuthLoginModule
     AccessUser oldUser = state.getAccessUser();
     try {
       populateRequest(state, creds, cap);
-      if (StringUtils.isEmpty4((CharSequence) procName)) {
+      if (StringUtils.isEmpty((CharSequence) procName)) {
         sink.warning("CUSTOM_AUTH_NO_PROCESSING", ManagedObjectUtil.describeWithName(cap));
         return false;
       } else {
@@ -177,7 +177,7 @@ public final class CustomAuthLoginModule
           sink.warning("CUSTOM_AUTH_NO_PROCESSING", ManagedObjectUtil.describeWithName(cap));
           return false;
         }
-        if (!StringUtils.isEmpty4((CharSequence) procName)) {
+        if (!StringUtils.isEmpty((CharSequence) procName)) {
           state.setAccessUser(tmpUser);
           DocIdentificationManager.runTarget(funnel, state, target, false);
         }
@@ -301,7 +301,7 @@ public final class CustomAuthLoginModule
   }
 
   private static void addRequestParameter(ProcessState state, String key, String value) {
-    if (!StringUtils.isEmpty4((CharSequence) key) && !StringUtils.isEmpty4((CharSequence) value)) {
+    if (!StringUtils.isEmpty((CharSequence) key) && !StringUtils.isEmpty((CharSequence) value)) {
       state.setAttribute(key, (Object) value);
     }
   }

@@ -261,14 +261,14 @@ public final class KerberosManager
           {
             // Prefer the listener's ACL policy, fall back to the virtual directory's own
             String listenerAclPolicyName = listenerPolicy == null ? null : listenerPolicy.getAclPolicyName();
-            if (!StringUtils.isEmpty4(listenerAclPolicyName))
+            if (!StringUtils.isEmpty(listenerAclPolicyName))
             {
               groupAdded = true;
               addGroupToAcl(group, listenerAclPolicyName);
               continue;
             }
             String aclPolicyName = directory.getAclPolicyName();
-            if (!StringUtils.isEmpty4(aclPolicyName))
+            if (!StringUtils.isEmpty(aclPolicyName))
             {
               groupAdded = true;
               addGroupToAcl(group, aclPolicyName);
@@ -298,7 +298,7 @@ public final class KerberosManager
               (identity.isMapUser()))
             {
               String aclPolicyName = identity.getAclPolicy();
-              if (!StringUtils.isEmpty4(aclPolicyName)) {
+              if (!StringUtils.isEmpty(aclPolicyName)) {
                 addGroupToAcl(group, aclPolicyName);
               }
             }

@@ -13,7 +13,7 @@ public class LdapAuthResult {
         this.name = name;
         // The failed flag is fixed at construction from whether the message is empty. setMessage
         // does not change it.
-        this.failed = !StringUtils.isEmpty4(message);
+        this.failed = !StringUtils.isEmpty(message);
         this.message = message;
     }
 

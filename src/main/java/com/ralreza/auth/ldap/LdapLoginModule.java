@@ -184,7 +184,7 @@ public class LdapLoginModule extends AbstractLoginModule<LdapPolicy> {
 			authenticated = false;
 			AccessUser user = usernameCredential.getUser();
 			String normalizedPassword = user.getNormalizedPassword();
-			if (StringUtils.isEmpty4(normalizedPassword)) {
+			if (StringUtils.isEmpty(normalizedPassword)) {
 				if (LOGGER.isFineEnabled()) {
 					LOGGER.fine("LOCAL_LOGIN_DIGEST_AUTH_NO_PASSWORD", username);
 				}

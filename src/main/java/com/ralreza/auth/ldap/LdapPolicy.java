@@ -201,7 +201,7 @@ public class LdapPolicy extends AbstractExternalLoginPolicy
   {
     // The empty check has to come first. An empty string parses as a valid LdapName, so the parse
     // alone would not reject it.
-    if(StringUtils.isEmpty4(context)) throw getException("LDAP_POLICY_ROOT_DN_CANNOT_BE_EMPTY");
+    if(StringUtils.isEmpty(context)) throw getException("LDAP_POLICY_ROOT_DN_CANNOT_BE_EMPTY");
 
     try {
       // The DN syntax check runs on the resolved value, but the unresolved string is stored. This
@@ -245,7 +245,7 @@ public class LdapPolicy extends AbstractExternalLoginPolicy
    */
   public void setHost(String host) throws ValidationException
   {
-    if(StringUtils.isEmpty4(host)) throw getException("LDAP_POLICY_HOST_CANNOT_BE_EMPTY");
+    if(StringUtils.isEmpty(host)) throw getException("LDAP_POLICY_HOST_CANNOT_BE_EMPTY");
     // The empty check runs first so that a missing host gets its own message, not the invalid-host
     // one.
     if(!AddressValidator.isHostOrAddress(host)) throw getException("LDAP_POLICY_INVALID_HOST");
@@ -382,7 +382,7 @@ public class LdapPolicy extends AbstractExternalLoginPolicy
   {
     // The username attribute is required. validateAttribute alone would let an empty value
     // through.
-    if(StringUtils.isEmpty4(userId)) throw getException("LDAP_POLICY_USERNAME_ATTRIBUTE_CANNOT_BE_EMPTY");
+    if(StringUtils.isEmpty(userId)) throw getException("LDAP_POLICY_USERNAME_ATTRIBUTE_CANNOT_BE_EMPTY");
     validateAttribute(userId);
 
     _userId = userId;
@@ -498,7 +498,7 @@ public class LdapPolicy extends AbstractExternalLoginPolicy
   public void setGroupId(String groupId) throws ValidationException
   {
     // The group attribute is required for the same reason as the username attribute.
-    if(StringUtils.isEmpty4(groupId)) throw getException("LDAP_POLICY_GROUP_ATTRIBUTE_CANNOT_BE_EMPTY");
+    if(StringUtils.isEmpty(groupId)) throw getException("LDAP_POLICY_GROUP_ATTRIBUTE_CANNOT_BE_EMPTY");
     validateAttribute(groupId);
     _groupId = groupId;
   }
@@ -731,7 +731,7 @@ public class LdapPolicy extends AbstractExternalLoginPolicy
   {
     // Null or empty attribute names pass this check, so optional attribute ids can be cleared. A
     // non-empty name must start with a letter: "mail" passes and "1mail" fails.
-    if (!StringUtils.isEmpty4(attribute) &&
+    if (!StringUtils.isEmpty(attribute) &&
        !attribute.matches("\\p{Alpha}[\\p{Alpha}\\p{Digit}-;]*"))
     {
       throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("LDAP_POLICY_INVALID_ATTRIBUTE", attribute));
@@ -835,7 +835,7 @@ public class LdapPolicy extends AbstractExternalLoginPolicy
                             ResourceBundleWrapper.LOGGING.getString("LDAP_POLICY_USE_SSL_TO_CONNECT_CHOICE", (_useSsl ? 0 : 1)));
     final String sslInitiationPolicy;
     // An empty initiation policy name is shown as the system policy label.
-    if (StringUtils.isEmpty4(_sslInitiationPolicy)) {
+    if (StringUtils.isEmpty(_sslInitiationPolicy)) {
       sslInitiationPolicy = ResourceBundleWrapper.LOGGING.getString("LDAP_POLICY_SYSTEM_POLICY");
     } else {
       sslInitiationPolicy = _sslInitiationPolicy;

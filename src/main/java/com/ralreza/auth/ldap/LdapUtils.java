@@ -381,7 +381,7 @@ public final class LdapUtils
             throws NamingException
     {
         NamingEnumeration<?> values = null;
-        if (StringUtils.isEmpty4(attributeId))
+        if (StringUtils.isEmpty(attributeId))
         {
             return null;
         }
@@ -398,7 +398,7 @@ public final class LdapUtils
     private static Object getAttributeValue(final String attributeId,
             final DirContext context) throws NamingException
     {
-        if (StringUtils.isEmpty4(attributeId))
+        if (StringUtils.isEmpty(attributeId))
         {
             return null;
         }
@@ -742,7 +742,7 @@ public final class LdapUtils
         final String sslPolicyName = policy.getSslInitiationPolicy();
         // SSL without an initiation policy connects directly, using the default socket factory
         // provider named in the environment.
-        if (policy.isUseSsl() && !StringUtils.isEmpty4(sslPolicyName))
+        if (policy.isUseSsl() && !StringUtils.isEmpty(sslPolicyName))
         {
             final SslInitiationPolicy sslPolicy = SecurityPolicyManager
                     .getInstance().getSslInitiationPolicy(sslPolicyName);
@@ -805,13 +805,13 @@ public final class LdapUtils
 
         // Principal and credentials go through GlobalVariables resolution before use. Empty values
         // are left out of the environment entirely.
-        if (!StringUtils.isEmpty4(username))
+        if (!StringUtils.isEmpty(username))
         {
             final String credential = username;
             env.put("java.naming.security.principal", //$NON-NLS-1$
                     GlobalVariables.resolveVariables(credential));
         }
-        if (!StringUtils.isEmpty4(password))
+        if (!StringUtils.isEmpty(password))
         {
             final String druidPassword = password;
             env.put("java.naming.security.credentials", //$NON-NLS-1$
@@ -835,7 +835,7 @@ public final class LdapUtils
             // With no SSL initiation policy the default provider class is used. Otherwise the
             // SslContextSocketFactory class is named, and createContext holds an instance of it
             // open while connecting.
-            final Class<?> socketFactoryClass = StringUtils.isEmpty4(policy.getSslInitiationPolicy())
+            final Class<?> socketFactoryClass = StringUtils.isEmpty(policy.getSslInitiationPolicy())
                     ? DefaultSocketFactoryProvider.class
                     : SslContextSocketFactory.class;
             env.put(SOCKET_FACTORY_PROPERTY, socketFactoryClass.getName());
@@ -1151,7 +1151,7 @@ public final class LdapUtils
                 // An empty password never reaches the bind. Under RFC 4513 a simple bind with a DN
                 // and an empty password can succeed as an unauthenticated bind, so without this
                 // check an empty password could count as a login.
-                if (!StringUtils.isEmpty4(credentials.getPassword())
+                if (!StringUtils.isEmpty(credentials.getPassword())
                     && userContext != null)
                 {
                     final String userDn = userContext.getNameInNamespace();
@@ -1209,7 +1209,7 @@ public final class LdapUtils
                 else
                 {
                     if (logger.isFineEnabled()
-                        && StringUtils.isEmpty4(credentials.getPassword()))
+                        && StringUtils.isEmpty(credentials.getPassword()))
                     {
                         logger.fine("LDAP_UTILS_NO_PASSWORD", //$NON-NLS-1$
                                     username);
@@ -1264,7 +1264,7 @@ public final class LdapUtils
             final LdapPolicy policy, final NamingEnumeration<?> values)
             throws NamingException
     {
-        if (!StringUtils.isEmpty4(policy.getFilterId()))
+        if (!StringUtils.isEmpty(policy.getFilterId()))
         {
             boolean valueFound = false;
             final boolean isFine = LOGGER.isFineEnabled();
@@ -1278,7 +1278,7 @@ public final class LdapUtils
                 if (currentValue != null
                     && (!(currentValue instanceof String)
                         || policyFilterValue.equalsIgnoreCase((String) currentValue)
-                        || StringUtils.isEmpty4(policyFilterValue)))
+                        || StringUtils.isEmpty(policyFilterValue)))
                 {
                     valueFound = true;
                     break;
@@ -1472,7 +1472,7 @@ public final class LdapUtils
         final String filterToUse = policy.getFilter();
         final String escapedValue = escapeFilterValue(username);
         final String result;
-        if (StringUtils.isEmpty4(filterToUse))
+        if (StringUtils.isEmpty(filterToUse))
         {
             result = attribute + "=" + escapedValue; //$NON-NLS-1$
         }
@@ -1682,7 +1682,7 @@ public final class LdapUtils
 
     private static void addIfPresent(final Set<String> attributeIds, final String candidate)
     {
-        if (!StringUtils.isEmpty4(candidate))
+        if (!StringUtils.isEmpty(candidate))
         {
             attributeIds.add(candidate);
         }
@@ -1706,7 +1706,7 @@ public final class LdapUtils
                                                   .describeWithName(policy)});
             }
         }
-        else if (StringUtils.isEmpty4(key))
+        else if (StringUtils.isEmpty(key))
         {
             throw new IllegalArgumentException();
         }

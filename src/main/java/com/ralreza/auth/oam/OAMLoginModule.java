@@ -114,7 +114,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
             throws LoginException
     {
         final String credentialString = credential.getDnAlias();
-        if (StringUtils.isEmpty4(credentialString))
+        if (StringUtils.isEmpty(credentialString))
         {
             return null;
         }
@@ -312,7 +312,7 @@ public class OAMLoginModule extends AbstractLoginModule<OAMPolicy>
             else
             {
                 final String hostHeader = request.getHeader("Host");
-                if (StringUtils.isEmpty4(hostHeader))
+                if (StringUtils.isEmpty(hostHeader))
                 {
                     final StringBuffer sb = request.getRequestURL();
                     final int index = sb.indexOf("//");

@@ -263,7 +263,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
 
       String uri = policy.getRemotePath();
 
-      if (!StringUtils.isEmpty4((CharSequence) requestProcessName)) {
+      if (!StringUtils.isEmpty((CharSequence) requestProcessName)) {
         DocIdentificationManager.runTaskList(requestProcessName, policy.getRequestProcessType(), funnel, newState, DebugProcessContext.REST_AUTH_REQUEST);
       }
 
@@ -315,7 +315,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
       }
       // The response task list runs after both success and failure.
       final String responseProcessName = policy.getResponseProcessName();
-      if (!StringUtils.isEmpty4((CharSequence) responseProcessName)) {
+      if (!StringUtils.isEmpty((CharSequence) responseProcessName)) {
         DocIdentificationManager.runTaskList(responseProcessName, policy.getResponseProcessType(), funnel, processedState, DebugProcessContext.REST_AUTH_RESPONSE);
       }
 
@@ -357,13 +357,13 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
     // A configured host header takes precedence. Otherwise the incoming Host header is propagated
     // when enabled, present and non-empty.
     String proxyHost = policy.getHostHeader();
-    if (!StringUtils.isEmpty4((CharSequence) proxyHost)) {
+    if (!StringUtils.isEmpty((CharSequence) proxyHost)) {
       newState.setOriginalUri(proxyHost);
     } else if (policy.isPropagateHostHeader()) {
       HttpServletRequest req = state.getRequest();
       if (req != null) {
         final String hostHeader = req.getHeader("Host");
-        if (!StringUtils.isEmpty4((CharSequence) hostHeader)) {
+        if (!StringUtils.isEmpty((CharSequence) hostHeader)) {
           newState.setOriginalUri(hostHeader);
         }
       }
@@ -651,7 +651,7 @@ public final class RestAuthLoginModule extends AbstractLoginModule<RestAuthPolic
 
   private static void addParam(final ProcessState state, RestAuthPolicy policy, StringBuilder query, final String name, final String value) {
     // Parameters with an empty name or value are skipped.
-    if (!StringUtils.isEmpty4((CharSequence) name) && !StringUtils.isEmpty4((CharSequence) value)) {
+    if (!StringUtils.isEmpty((CharSequence) name) && !StringUtils.isEmpty((CharSequence) value)) {
       // POST builds a form body, for example user=ann&pass=x, with each name and value UTF-8
       // URL-encoded. GET stores raw header values, which later go into the URI query.
       if (policy.isUsePost()) {

@@ -309,7 +309,7 @@ public final class RsaPolicyHelper
         properties.setProperty("RSA_DEBUG_FILE", debugFile.getCanonicalPath());
 
         String agentHost = policy.getRsaAgentHost();
-        if (StringUtils.isEmpty4((CharSequence) agentHost))
+        if (StringUtils.isEmpty((CharSequence) agentHost))
         {
             agentHost = "";
         }

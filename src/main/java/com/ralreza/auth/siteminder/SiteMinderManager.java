@@ -523,7 +523,7 @@ public final class SiteMinderManager
       entry = cookieCache.get(key);
       if (entry != null) {
         AuthSession session = entry.getAuthSession();
-        if (session != null &&  StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
+        if (session != null &&  StringUtils.isEmpty((CharSequence) session.getSessionDef().id)) {
           entry = null;
           cookieCache.remove(key);
         }
@@ -539,7 +539,7 @@ public final class SiteMinderManager
       SessionDef sessionDef = tmpSess.getSessionDef();
       // An empty session id after decoding is reported as an expired session by exception, not as
       // a failed cache entry.
-      if (StringUtils.isEmpty4((CharSequence) sessionDef.id)) {
+      if (StringUtils.isEmpty((CharSequence) sessionDef.id)) {
         throw new SiteMinderException(LOGGING.getString("SITEMINDER_SESSION_EXPIRED"));
       } else {
         // update cookie
@@ -606,7 +606,7 @@ public final class SiteMinderManager
     SiteMinderPolicy policy = session.getPolicy();
     SiteMinderAgent agent = getOrCreateAgent(policy);
     SessionDef sessionDef = session.getSessionDef();
-    if (StringUtils.isEmpty4((CharSequence) sessionDef.id)) {
+    if (StringUtils.isEmpty((CharSequence) sessionDef.id)) {
       throw new SiteMinderException(LOGGING.getString("SITEMINDER_SESSION_EXPIRED"));
     }
     String username = session.getUsername();
@@ -817,7 +817,7 @@ public final class SiteMinderManager
         }
       }
       // Re-authenticate on the fly
-      if (!accept && StringUtils.isEmpty4((CharSequence) sessionDef.id)
+      if (!accept && StringUtils.isEmpty((CharSequence) sessionDef.id)
               && user.getCredential() != null) {
         Credential oldcreds = user.getCredential();
         Credential creds = oldcreds.copy();
@@ -883,7 +883,7 @@ public final class SiteMinderManager
       }
       if (userCache != null) {
         String username = sess.getUsername();
-        if (!StringUtils.isEmpty4((CharSequence) username)) {
+        if (!StringUtils.isEmpty((CharSequence) username)) {
           CachedSessionEntry entry = userCache.get(username);
           if (entry != null) {
             // Cached entries are not removed here. Their session is replaced with EMPTY_SESSION,
@@ -993,7 +993,7 @@ public final class SiteMinderManager
     }
     if (entry != null) {
       AuthSession session = entry.getAuthSession();
-      if (session != null && StringUtils.isEmpty4((CharSequence) session.getSessionDef().id)) {
+      if (session != null && StringUtils.isEmpty((CharSequence) session.getSessionDef().id)) {
         entry = null;
         cache.remove(key);
       }
@@ -1016,7 +1016,7 @@ public final class SiteMinderManager
         Attribute attr = resultAttrs.getAttributeAt(i);
         if (attr.id == acceptId) {
           String value = SiteMinderAgent.attributeToString(attr);
-          if (!StringUtils.isEmpty4((CharSequence) value) && !acceptPat.matcher(value).matches()) {
+          if (!StringUtils.isEmpty((CharSequence) value) && !acceptPat.matcher(value).matches()) {
             acceptable = false;
             break;
           }
@@ -1301,7 +1301,7 @@ public final class SiteMinderManager
     if (entry != null) {
       AuthSession authSession = entry.getAuthSession();
       if (authSession != null) {
-        if (StringUtils.isEmpty4((CharSequence) authSession.getSessionDef().id)) {
+        if (StringUtils.isEmpty((CharSequence) authSession.getSessionDef().id)) {
           cookieCache.remove(key);
         } else {
           String user = authSession.getUsername();

@@ -198,7 +198,7 @@ public class SiteMinderPolicy extends AbstractExternalLoginPolicy
 
     public final void setAdminResource(String adminResource) throws ValidationException
     {
-        if (StringUtils.isEmpty4(adminResource))
+        if (StringUtils.isEmpty(adminResource))
         {
             String msg = ResourceBundleWrapper.LOGGING
                     .getString("SITEMINDER_POLICY_ADMIN_RESOURCE_CANNOT_BE_EMPTY"); //$NON-NLS-1$
@@ -214,7 +214,7 @@ public class SiteMinderPolicy extends AbstractExternalLoginPolicy
 
     public final void setAdminUrl(String adminUrl) throws ValidationException
     {
-        if (StringUtils.isEmpty4(adminUrl))
+        if (StringUtils.isEmpty(adminUrl))
         {
             String msg = ResourceBundleWrapper.LOGGING
                     .getString("SITEMINDER_POLICY_ADMIN_URL_CANNOT_BE_EMPTY"); //$NON-NLS-1$
@@ -267,9 +267,9 @@ public class SiteMinderPolicy extends AbstractExternalLoginPolicy
 
     public final void setHost(String host) throws ValidationException
     {
-        // A value that StringUtils.isEmpty4 reports as empty is stored without an address check,
+        // A value that StringUtils.isEmpty reports as empty is stored without an address check,
         // so the host can be left unset.
-        if (!StringUtils.isEmpty4(host))
+        if (!StringUtils.isEmpty(host))
         {
             if (!AddressValidator.isHostOrAddress(host))
             {

@@ -126,7 +126,7 @@ public final class SiteMinderSupport {
                 }
             }
             // A key whose value is empty after unquoting counts as missing.
-            if (StringUtils.isEmpty4(value)) {
+            if (StringUtils.isEmpty(value)) {
                 continue;
             }
             // Key names match regardless of case.
@@ -515,10 +515,10 @@ public final class SiteMinderSupport {
     /**
      * The first mapping whose pattern matches the entire text wins, and the result is only the
      * expanded replacement. Pattern "Code (\d+).*" with replacement "Error $1" turns "Code 42
-     * failed" into "Error 42". Text rejected by isEmpty4 is returned unchanged.
+     * failed" into "Error 42". Text rejected by isEmpty is returned unchanged.
      */
     static String applyResponseTextMappings(SiteMinderPolicy policy, String text) {
-        if (!StringUtils.isEmpty4(text)) {
+        if (!StringUtils.isEmpty(text)) {
             for (TextMapping mapping : policy.getResponseTextMappings()) {
                 Pattern pattern = mapping.getPattern();
                 String replace = mapping.getReplace();

@@ -329,7 +329,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
                         cookie.setPath(foundCookie.getPath());
                         // An empty domain is not copied, so the cookie falls back to its default
                         // domain.
-                        if (!StringUtils.isEmpty4((CharSequence) domain)) {
+                        if (!StringUtils.isEmpty((CharSequence) domain)) {
                             cookie.setDomain(domain);
                         }
                     }
@@ -580,14 +580,14 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
                 HttpServletRequest req = reqState.getRequest();
                 if (req != null) {
                     String host = req.getHeader("Host");
-                    if (!StringUtils.isEmpty4((CharSequence) host)) {
+                    if (!StringUtils.isEmpty((CharSequence) host)) {
                         mReqState.setOriginalUri(host);
                     }
                 }
             }
             // The request task list runs on mReqState before its headers are read below, so any
             // headers the task list adds are sent as well.
-            if (!StringUtils.isEmpty4((CharSequence) remoteName)) {
+            if (!StringUtils.isEmpty((CharSequence) remoteName)) {
                 DocIdentificationManager.runTaskList(
                         remoteName, policy.getRequestProcessType(), reqDf,
                         mReqState, DebugProcessContext.SOAP_AUTH_REQUEST);
@@ -617,7 +617,7 @@ public class SoapAuthenticator extends AbstractLoginModule<SoapAuthPolicy> {
             // back before the error is turned into a null return.
             remoteName = policy.getResponseProcessName();
             final ProcessType remoteType = policy.getResponseProcessType();
-            if (!StringUtils.isEmpty4((CharSequence) remoteName)) {
+            if (!StringUtils.isEmpty((CharSequence) remoteName)) {
                 DocIdentificationManager.runTaskList(
                         remoteName, remoteType, reqDf, wstRespState,
                         DebugProcessContext.SOAP_AUTH_RESPONSE);

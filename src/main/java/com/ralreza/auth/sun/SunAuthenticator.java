@@ -173,7 +173,7 @@ public final class SunAuthenticator {
     final String msg = e.getMessage();
     // Only messages starting with "Authentication Error!!" count as a realm failure. Null, empty
     // or other messages fall back to the generic init failure.
-    if (!StringUtils.isEmpty4((CharSequence) msg) && msg.startsWith("Authentication Error!!")) {
+    if (!StringUtils.isEmpty((CharSequence) msg) && msg.startsWith("Authentication Error!!")) {
               errorMessage = ResourceBundleWrapper.LOGGING.getString("SUNAUTH_REALM_FAIL");
               if (TypedLogger.isDebugEnabled()) {
                 logger.warning("SUNAUTH_REALM_FAIL", e);

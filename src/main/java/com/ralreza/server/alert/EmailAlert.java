@@ -187,7 +187,7 @@ public class EmailAlert implements WorkerTask {
         EmailSender.configureSsl(props, systemPolicy.isSmtpEnableSsl(), systemPolicy.getSmtpSslInitiationPolicy());
         String user = systemPolicy.getSmtpUser();
         // Login is used only when a user name is set.
-        boolean authenticated = !StringUtils.isEmpty4(user);
+        boolean authenticated = !StringUtils.isEmpty(user);
         Authenticator auth = EmailSender.createAuthenticator(props, user, systemPolicy.getSmtpPassword(), authenticated);
         Session session = Session.getInstance(props, auth);
         session.setDebug(DEBUG_ENABLED);
@@ -197,7 +197,7 @@ public class EmailAlert implements WorkerTask {
         String tag = "";
         // With no configured From, the address is built from the management IP and the system name
         // is put in front of the subject.
-        if (StringUtils.isEmpty4(from)) {
+        if (StringUtils.isEmpty(from)) {
             NetworkInterfacePolicy policy = NetworkInterfacePolicy.getNetworkInterfacePolicy();
             String ip = policy.getIpForMgmtListeners();
             if ("0.0.0.0".equals(ip)) {
@@ -209,7 +209,7 @@ public class EmailAlert implements WorkerTask {
         message.setFrom(new InternetAddress(from, false));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(getRecipients(), false));
         String subj = getSubject();
-        if (!StringUtils.isEmpty4(tag)) {
+        if (!StringUtils.isEmpty(tag)) {
             subj = tag + " - " + subj;
         }
         message.setSubject(subj);

@@ -317,7 +317,7 @@ public class CommandRouter implements CommandDispatcher {
 	public void describeParameters(CommandLine commandLine, CommandOutput out, CommandLineHandler handler) {
 		String commandName = commandLine.getName();
 		
-        if (StringUtils.isEmpty4((CharSequence) commandName)) {
+        if (StringUtils.isEmpty((CharSequence) commandName)) {
             // An empty name with no arguments shows root help. With arguments, the input goes to
             // the command handler.
             if (commandLine.getArguments().size() < 1) {

@@ -152,11 +152,11 @@ public class GoGridClient
        throws Exception
   {
     Map<String, String> params = new HashMap<String, String>();
-    if (!StringUtils.isEmpty4(type))
+    if (!StringUtils.isEmpty(type))
     {
       params.put(ipTypeParam, type);
     }
-    if (!StringUtils.isEmpty4(state))
+    if (!StringUtils.isEmpty(state))
     {
       params.put(ipStateParam, state);
     }
@@ -168,7 +168,7 @@ public class GoGridClient
        throws Exception
   {
     Map<String, String> params = new HashMap<String, String>();
-    if (!StringUtils.isEmpty4(type))
+    if (!StringUtils.isEmpty(type))
     {
       params.put(serverTypeParam, type);
     }
@@ -407,7 +407,7 @@ public class GoGridClient
         String value = attribute.getTextContent();
         // Attributes with an empty name or empty text are dropped. A later attribute with the same
         // key overwrites an earlier one.
-        if (!StringUtils.isEmpty4(name) && !StringUtils.isEmpty4(value))
+        if (!StringUtils.isEmpty(name) && !StringUtils.isEmpty(value))
         {
           map.put(prefix + name, value);
         }

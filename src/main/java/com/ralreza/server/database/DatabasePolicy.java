@@ -186,7 +186,7 @@ public final class DatabasePolicy extends AbstractManagedObject {
      */
     private final Properties getConnectionProperties() {
         Properties properties = new FastProperties();
-        if (!StringUtils.isEmpty4(_user)) {
+        if (!StringUtils.isEmpty(_user)) {
             properties.setProperty("user", GlobalVariables.resolveVariables(getUserPart()));
             properties.setProperty("password", GlobalVariables.resolvePassword(_password));
         }
@@ -426,7 +426,7 @@ public final class DatabasePolicy extends AbstractManagedObject {
     public final SslInitiationPolicy getSslInitiationPolicyIfSslEnabled() {
         SslInitiationPolicy sslInitiationPolicy = null;
         if (_sslEnabled) {
-            if (StringUtils.isEmpty4(_sslInitiationPolicy)) {
+            if (StringUtils.isEmpty(_sslInitiationPolicy)) {
                 throw new IllegalStateException("SSL Initiation policy not specified!");
             }
             sslInitiationPolicy = SecurityPolicyManager.getInstance().getSslInitiationPolicy(_sslInitiationPolicy);

@@ -39,7 +39,7 @@ public class StatementRunner
 
   public static final String schemaPrefix(final String schema) {
     // For example, "app" becomes "app.". An empty schema gives "", so names stay unqualified.
-    return StringUtils.isEmpty4(schema) ? "" : schema + ".";
+    return StringUtils.isEmpty(schema) ? "" : schema + ".";
   }
 
   public static final void execute(final DatabaseQuery query)
@@ -280,7 +280,7 @@ public class StatementRunner
     // For example, "" becomes "-" on Oracle and stays "" on every other type.
     String result = value;
     // oracle uniquely treat an empty string as null. use a dash sentinel value instead
-    if (StringUtils.isEmpty4(value) && type.isOracle()) {
+    if (StringUtils.isEmpty(value) && type.isOracle()) {
       result = "-";
     }
     return result;

@@ -444,7 +444,7 @@ public class RegexFilterPolicy extends AbstractManagedObject {
 			throws ValidationException {
 		Pattern pattern = null;
 		// Rejected before compiling, so an empty regex is never stored in any of the maps.
-		if (StringUtils.isEmpty4((CharSequence) regex)) {
+		if (StringUtils.isEmpty((CharSequence) regex)) {
 			throw new ValidationException(ResourceBundleWrapper.LOGGING.getString(
 					"REGEXFILTER_POLICY_NULL_REGEX")); //$NON-NLS-1$
 		}

@@ -266,7 +266,7 @@ public final class RegexFilterPolicyMatcher
 	private static void logAttachmentContentType(MimePart part,String attachmentName) {
 		if (LOGGER.isFineEnabled()) {
 			String mt = part.getCurrentContent();
-			if (!StringUtils.isEmpty4(mt)) {
+			if (!StringUtils.isEmpty(mt)) {
 				LOGGER.fine("MATCH_CONTENT_TYPE_DETECTED_IN_ATTACHMENT", new Object[]{attachmentName,mt,part.getCurrentSource()});
 			}
 		}
@@ -274,15 +274,15 @@ public final class RegexFilterPolicyMatcher
 	
 	private static String resolveAttachmentType(MimePart part) {
 		String ct = part.getPartId();
-		if (!StringUtils.isEmpty4(ct)) {
+		if (!StringUtils.isEmpty(ct)) {
 			return ct; //------------------------------------>
 		}
 		ct = part.getDispositionName();
-		if (!StringUtils.isEmpty4(ct)) {
+		if (!StringUtils.isEmpty(ct)) {
 			return ct; //------------------------------------>
 		}
 		ct = part.getPartPath();
-		if (!StringUtils.isEmpty4(ct)) {
+		if (!StringUtils.isEmpty(ct)) {
 			return ct; //------------------------------------>
 		}
 		return "N/A";
@@ -705,7 +705,7 @@ public final class RegexFilterPolicyMatcher
 			if (result.isReplaced()) {
 				String matched = result.getMatched();
 				// A query emptied by replacement gives "/a/b" with no trailing "?".
-				if (!StringUtils.isEmpty4(matched)) {
+				if (!StringUtils.isEmpty(matched)) {
 					matched = "?"+matched;
 				}
 				state.setServletPath(contextString+matched);

@@ -130,11 +130,11 @@ public class RegexFilterResult
                  }
          );
       }
-      else if (StringUtils.isEmpty4((CharSequence) getPattern()))
+      else if (StringUtils.isEmpty((CharSequence) getPattern()))
       {
          return getName();
       }
-      else if (StringUtils.isEmpty4((CharSequence) getHeader()))
+      else if (StringUtils.isEmpty((CharSequence) getHeader()))
       {
          return ResourceBundleWrapper.LOGGING.getString("REGEXFILTER_RESULT",
              new String[]
@@ -148,7 +148,7 @@ public class RegexFilterResult
          String temp = getHeader();
          // The header value is quoted only when present. Example: header Subject with value abc
          // becomes Subject 'abc'.
-         if (!StringUtils.isEmpty4((CharSequence) getHeaderValue()))
+         if (!StringUtils.isEmpty((CharSequence) getHeaderValue()))
          {
             temp += " '" + getHeaderValue() + "'";
          }

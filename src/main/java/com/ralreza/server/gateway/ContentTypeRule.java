@@ -28,7 +28,7 @@ public class ContentTypeRule
         {
             String contentType = request.getContentType();
             boolean found = false;
-            if (!StringUtils.isEmpty4(contentType))
+            if (!StringUtils.isEmpty(contentType))
             {
                 contentType = contentType.toLowerCase();
                 // match exact

@@ -796,7 +796,7 @@ public final class GatewayManager extends ManagerBase
         throws ConstraintException, ProcessException
     {
         // A null or empty process name skips that step.
-        if (!StringUtils.isEmpty4(processName))
+        if (!StringUtils.isEmpty(processName))
         {
             DocIdentificationManager.runTaskList(processName, type, funnel, state, context);
         }

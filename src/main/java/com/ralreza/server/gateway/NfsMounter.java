@@ -77,7 +77,7 @@ public final class NfsMounter
         list.add("-t");
         list.add("nfs");
         String mountOptions = buildMountOptions(policy);
-        if (!StringUtils.isEmpty4(mountOptions))
+        if (!StringUtils.isEmpty(mountOptions))
         {
             list.add("-o");
             list.add(mountOptions);
@@ -145,7 +145,7 @@ public final class NfsMounter
     private static String formatOption(Map.Entry<String, String> entry)
     {
         // A null or empty value produces a bare flag such as "soft".
-        return entry.getKey() + (StringUtils.isEmpty4(entry.getValue()) ? "" : "=" + entry.getValue());
+        return entry.getKey() + (StringUtils.isEmpty(entry.getValue()) ? "" : "=" + entry.getValue());
     }
 
     /**
@@ -156,7 +156,7 @@ public final class NfsMounter
     {
         Map<String, String> map = new LinkedHashMap<>();
         String nfsOptions = policy.getNfsOptions();
-        if (!StringUtils.isEmpty4(nfsOptions))
+        if (!StringUtils.isEmpty(nfsOptions))
         {
             for (String option : nfsOptions.split(","))
             {

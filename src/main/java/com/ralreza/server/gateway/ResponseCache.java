@@ -277,7 +277,7 @@ public final class ResponseCache {
 			if(shouldStore(state, policy)) {
 				// calculate cacheKey
 				String cacheKey = cacheKeyOf(state);
-				if(StringUtils.isEmpty4(cacheKey)) {
+				if(StringUtils.isEmpty(cacheKey)) {
 					return;
 				}
 				TimedCache<String, CachedFile> policyCache = policyCache(policy);
@@ -803,7 +803,7 @@ public final class ResponseCache {
 	 */
 	public boolean isCached(ProcessState state, CachePolicy policy) {
 		String cacheKey = cacheKeyOf(state);
-		if (StringUtils.isEmpty4(cacheKey)) {
+		if (StringUtils.isEmpty(cacheKey)) {
 			return false;
 		}
 		PolicyCache policyCache = getOrCreatePolicyCache(policy);
@@ -1057,7 +1057,7 @@ public final class ResponseCache {
 		Date ifModifiedSince = null;
 		if(httpRequest != null) {
 			String conditionalStr = httpRequest.getHeader("If-Modified-Since");
-			if(!StringUtils.isEmpty4(conditionalStr)) {
+			if(!StringUtils.isEmpty(conditionalStr)) {
 				synchronized(HTTP_DATE_FORMAT) {
 					try {
 						ifModifiedSince = HTTP_DATE_FORMAT.parse(conditionalStr);
@@ -1363,7 +1363,7 @@ public final class ResponseCache {
 		// if policy not enabled return false
 		if(policy.isEnabled()) {
 			String cacheKey = cacheKeyOf(state);
-			if(!StringUtils.isEmpty4(cacheKey)) {
+			if(!StringUtils.isEmpty(cacheKey)) {
 				// The supplier looks up lazily, so rules that never ask for the entry avoid disk,
 				// NFS or Redis access.
 				ThrowingSupplier<CachedFile, Exception> cacheSupplier = () -> lookup(state, policy, cacheKey);
@@ -1564,7 +1564,7 @@ public final class ResponseCache {
 			String acceptEncoding = request.getHeader("Accept-Encoding");
 			// Strictly larger, so a length equal to the threshold is not compressed. gzip is
 			// preferred over deflate.
-			if(length > policy.getCompressionThreshold() && !StringUtils.isEmpty4(acceptEncoding)) { // check if the response is larger than the compressionThreshold
+			if(length > policy.getCompressionThreshold() && !StringUtils.isEmpty(acceptEncoding)) { // check if the response is larger than the compressionThreshold
 				String encoding = acceptEncoding.toLowerCase();
 				if(encoding.contains("gzip")) {
 					state.setSessionId("gzip");

@@ -498,7 +498,7 @@ public final class EditableField extends AbstractManagedObject {
 
   private final void validateAcl(final String text) throws ValidationException {
     // The field must be blank or the ACL policy must exist
-    if (!StringUtils.isEmpty4(text)) {
+    if (!StringUtils.isEmpty(text)) {
       if (AccessManager.getInstance().getAclPolicy(text) == null) {
         throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("GD_NO_ACL_POLICY"));
       }
@@ -619,8 +619,8 @@ public final class EditableField extends AbstractManagedObject {
    */
   public final boolean isIncomplete() {
     // Uses the display getters, so fallback names count as present.
-    return StringUtils.isEmpty4(getPolicyType()) || StringUtils.isEmpty4(getDisplayPolicyName())
-        || StringUtils.isEmpty4(getDisplayFieldName());
+    return StringUtils.isEmpty(getPolicyType()) || StringUtils.isEmpty(getDisplayPolicyName())
+        || StringUtils.isEmpty(getDisplayFieldName());
   }
 
   /**
@@ -633,7 +633,7 @@ public final class EditableField extends AbstractManagedObject {
 
     String displayPolicyName = getDisplayPolicyName();
     // Example: type "Mail", no display name, policy "main", field "host" gives "Mail(main)->host".
-    sb.append((StringUtils.isEmpty4(displayPolicyName)) ? getPolicyName() : displayPolicyName).append(")->");
+    sb.append((StringUtils.isEmpty(displayPolicyName)) ? getPolicyName() : displayPolicyName).append(")->");
 
     sb.append(getDisplayFieldName());
 

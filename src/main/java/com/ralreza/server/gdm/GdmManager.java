@@ -994,7 +994,7 @@ public final class GdmManager extends ManagerBase
 		ManagedMachinePolicy policy = null;
 		// A null or empty name packages without a policy. The key must not be null, or toCharArray
 		// throws NullPointerException.
-		if( !StringUtils.isEmpty4( policyName ) )
+		if( !StringUtils.isEmpty( policyName ) )
 		{
 			policy = getManagedMachinePolicy( policyName );
 		}

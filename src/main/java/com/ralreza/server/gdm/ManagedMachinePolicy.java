@@ -335,7 +335,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
         // _ and -, and at most 80 characters after trimming. The pattern is checked before the
         // length.
         String newUser = StringUtils.trimToNull(gdmUser);
-        if (StringUtils.isEmpty4(newUser))
+        if (StringUtils.isEmpty(newUser))
             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("GD_USER_BLANK"));
         if (!newUser.matches("[a-zA-Z0-9 =@._-]+"))
             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("GD_USER_INVALID"));
@@ -418,7 +418,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
     public final void setSignerGroup(String signerGroup) {
         // In FIPS mode an empty signer group becomes "DEFAULT", so backend authentication stays on
         // in the created policy. The substitution is logged with this policy's display name.
-        if (FipsManager.getInstance().isFipsMode() && StringUtils.isEmpty4(signerGroup)) {
+        if (FipsManager.getInstance().isFipsMode() && StringUtils.isEmpty(signerGroup)) {
             _signerGroup = "DEFAULT";
             SYSTEM_LOG.info("GD_MM_FIPS_SIGNER", new Object[] { getDisplayName() });
         }
@@ -464,7 +464,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
         }
         policy.setSignerGroup(_signerGroup);
         // An empty or null signer group turns off backend authentication.
-        if (StringUtils.isEmpty4(_signerGroup)) {
+        if (StringUtils.isEmpty(_signerGroup)) {
             policy.setAuthenticateBackend(false);
         }
         // A null signer group also forces hostname verification off, even when the flag is false.
@@ -733,7 +733,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
             final String listenerIp = listener.getListenerIp();
             final String remoteServerIp = listener.getRemoteServerIp();
 
-            if ((StringUtils.isEmpty4(listenerIp) && StringUtils.isEmpty4(remoteServerIp)) || !listenerIp.equalsIgnoreCase(remoteServerIp)) {
+            if ((StringUtils.isEmpty(listenerIp) && StringUtils.isEmpty(remoteServerIp)) || !listenerIp.equalsIgnoreCase(remoteServerIp)) {
                 continue;
             }
 
@@ -749,7 +749,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
                 String compName = compare.getPolicyName();
                 String listenerName = listener.getPolicyName();
                 if (!compName.equalsIgnoreCase(listenerName) && listener.isEnabled() && compare.isEnabled()) {
-                    if (!StringUtils.isEmpty4(listenerIp) && !StringUtils.isEmpty4(compListenerIp) && compListenerIp.equals(listenerIp)) {
+                    if (!StringUtils.isEmpty(listenerIp) && !StringUtils.isEmpty(compListenerIp) && compListenerIp.equals(listenerIp)) {
                         if (compare.getListenerPort().equals(listener.getListenerPort())) {
                             Object[] args = new Object[] { listenerName, compName };
                             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("GD_VAL_LISTENER_PORT_PROXY", args));
@@ -1091,7 +1091,7 @@ public final class ManagedMachinePolicy extends AbstractManagedObject {
         // one are matched through indexOf, which relies on EditableField.equals. Returns null when
         // nothing matches.
         EditableField matched = null;
-        if (StringUtils.isEmpty4(each.getAbsolutePath())) {
+        if (StringUtils.isEmpty(each.getAbsolutePath())) {
             for (EditableField lazyField : detailedEditables) {
                 if (lazyField.oldEquals(each)) {
                     matched = lazyField;

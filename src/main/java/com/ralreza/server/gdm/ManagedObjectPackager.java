@@ -555,7 +555,7 @@ public final class ManagedObjectPackager {
     private static void checkAccess(SessionContext caller, Set<String> allowedDomains, ManagedObject mo) throws ManagerException {
         final String moDomain = mo.getAdminDomain();
         // Objects with no domain, or system defaults, pass for any caller.
-        if (!mo.isSystemDefault() && !StringUtils.isEmpty4((CharSequence) moDomain) && !allowedDomains.contains(moDomain)) {
+        if (!mo.isSystemDefault() && !StringUtils.isEmpty((CharSequence) moDomain) && !allowedDomains.contains(moDomain)) {
             final String callerId = caller.getUser().getUsername();
             final Object[] msgArgs = {callerId, moDomain};
             logger.fine("PACKAGER_NO_ACCESS", msgArgs);
@@ -737,7 +737,7 @@ public final class ManagedObjectPackager {
                 domainSwitcher.setDomainName(domainName);
             }
 
-            if (canAccess || StringUtils.isEmpty4((CharSequence) domainName)) {
+            if (canAccess || StringUtils.isEmpty((CharSequence) domainName)) {
                 importSingleObject(mo, depsToIgnore, createdManifest);
             }
         }

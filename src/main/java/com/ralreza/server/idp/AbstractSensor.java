@@ -1691,7 +1691,7 @@ abstract class AbstractSensor implements Sensor
 		// never stops quarantine or abort.
 		try
 		{
-			if(!StringUtils.isEmpty4((CharSequence)processName))
+			if(!StringUtils.isEmpty((CharSequence)processName))
 			{
 				// Then execute the document node
 				DocIdentificationManager.runTaskList(processName, processType, docFunnel, state,

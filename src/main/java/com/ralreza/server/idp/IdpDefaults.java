@@ -755,14 +755,14 @@ public final class IdpDefaults {
         // Every other mode, including the STANDALONE default, passes with no further checks.
         if (OperationMode.AGENT == mode) {
 
-            if (StringUtils.isEmpty4(entity.getRemotePolicyName())) {
+            if (StringUtils.isEmpty(entity.getRemotePolicyName())) {
                 throw new ManagerException(
                     ResourceBundleWrapper.LOGGING.getString("IDPM_REMOTE_POLICY_REQUIRED"));
             }
 
         } else if (OperationMode.ENFORCER == mode) {
 
-            if (StringUtils.isEmpty4(entity.getListenerPolicyName())) {
+            if (StringUtils.isEmpty(entity.getListenerPolicyName())) {
                 throw new ManagerException(
                     ResourceBundleWrapper.LOGGING.getString("IDPM_LISTENER_POLICY_REQUIRED"));
             }

@@ -53,29 +53,29 @@ public final class IdpEngine {
         XmlUtils.appendTextElement("type", request.getType().toString(), buffer);
 
         String projectType = request.getNodeTypeName();
-        // Optional fields are left out when StringUtils.isEmpty4 reports them empty, so a reader
+        // Optional fields are left out when StringUtils.isEmpty reports them empty, so a reader
         // must treat a missing element as unset.
-        if (!StringUtils.isEmpty4(projectType)) {
+        if (!StringUtils.isEmpty(projectType)) {
             XmlUtils.appendTextElement("projectType", projectType, buffer);
         }
 
         String name = request.getNamespace();
-        if (!StringUtils.isEmpty4(name)) {
+        if (!StringUtils.isEmpty(name)) {
             XmlUtils.appendTextElement("name", name, buffer);
         }
 
         String opName = request.getObjectName();
-        if (!StringUtils.isEmpty4(opName)) {
+        if (!StringUtils.isEmpty(opName)) {
             XmlUtils.appendTextElement("opName", opName, buffer);
         }
 
         String userName = request.getLabel();
-        if (!StringUtils.isEmpty4(userName)) {
+        if (!StringUtils.isEmpty(userName)) {
             XmlUtils.appendTextElement("user", userName, buffer);
         }
 
         String groupName = request.getDescription();
-        if (!StringUtils.isEmpty4(groupName)) {
+        if (!StringUtils.isEmpty(groupName)) {
             XmlUtils.appendTextElement("group", groupName, buffer);
         }
 

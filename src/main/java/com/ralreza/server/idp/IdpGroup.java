@@ -81,7 +81,7 @@ public final class IdpGroup extends AbstractManagedObject {
   }
 
   private static String[] split(String names) {
-    if (StringUtils.isEmpty4(names)) {
+    if (StringUtils.isEmpty(names)) {
       return new String[0];
     }
     String[] parts = names.split(",");

@@ -71,7 +71,7 @@ public class IdpRequest {
      * Both null and "" count as no object name.
      */
     public final boolean hasObjectName() {
-        return !StringUtils.isEmpty4((CharSequence) getObjectName());
+        return !StringUtils.isEmpty((CharSequence) getObjectName());
     }
 
     public final String getLabel() {

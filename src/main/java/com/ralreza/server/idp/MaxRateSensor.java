@@ -532,7 +532,7 @@ class MaxRateSensor extends AbstractSensor
     // membership in this sensor's policy; otherwise the policy names must match exactly.
     if (isStrictMode())
     {
-      if (StringUtils.isEmpty4(matchLabel))
+      if (StringUtils.isEmpty(matchLabel))
       {
         return false;
       }

@@ -150,7 +150,7 @@ public abstract class AbstractListener implements RequestReceiver, ListenerConfi
         errorTemplate = contextDef.getErrorTemplate();
         // A null or empty template from the context falls back to the listener policy's default
         // template name.
-        if (StringUtils.isEmpty4(errorTemplate)) {
+        if (StringUtils.isEmpty(errorTemplate)) {
             errorTemplate = policy.getErrorTemplateName();
         }
 

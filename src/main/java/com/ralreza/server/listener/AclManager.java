@@ -270,7 +270,7 @@ public final class AclManager extends ManagerBase {
         IpAcl acl = null;
 
         // Look up the parent's object
-        if (!StringUtils.isEmpty4((CharSequence) aclName)) {
+        if (!StringUtils.isEmpty((CharSequence) aclName)) {
             IpAclPolicy myAclPolicy = getIpAclPolicy(aclName);
             if (myAclPolicy != null) {
                 try {
@@ -399,7 +399,7 @@ public final class AclManager extends ManagerBase {
     public final boolean matchesHostAcl(final String aclName,
             final String hostname) {
         // Host ACLs fail open. An empty name or an unknown policy allows every host.
-        if (StringUtils.isEmpty4((CharSequence) aclName)) { 
+        if (StringUtils.isEmpty((CharSequence) aclName)) { 
             // This implements the "allow all" ACL rules)
             return true;
         }

@@ -302,7 +302,7 @@ public final class EventLogs {
             // above replaces that value. Empty or null string states are skipped.
             attributes.forEach((key, value) -> {
                 String stringState = state.getStringState(key);
-                if (!StringUtils.isEmpty4(stringState)) {
+                if (!StringUtils.isEmpty(stringState)) {
                     try {
                         json.putOpt(key.prettyName(), stringState);
                     } catch (JSONException ex) {

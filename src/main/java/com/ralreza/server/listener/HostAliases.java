@@ -37,7 +37,7 @@ public class HostAliases
 	public HostAliases(String host, String aliases)
 	{
 		this.host = host;
-		if (!StringUtils.isEmpty4(aliases))
+		if (!StringUtils.isEmpty(aliases))
 		{
 			this.aliases = aliases.split(",");
 			for (int i=0; i < this.aliases.length; i++)

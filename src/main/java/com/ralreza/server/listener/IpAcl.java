@@ -77,7 +77,7 @@ public final class IpAcl {
      */
     public static IpAcl of(String entries, boolean defaultResult) throws ValidationException {
         // empty string is the same as no string.
-        if (StringUtils.isEmpty4(entries)) {
+        if (StringUtils.isEmpty(entries)) {
             return constant(defaultResult);
         }
 

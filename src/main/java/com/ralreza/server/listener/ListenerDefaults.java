@@ -80,7 +80,7 @@ public final class ListenerDefaults {
 
         idleTimeout = preferences.getInt(CLIENT_TIMEOUT_KEY, DEFAULT_CLIENT_TIMEOUT);
         tim = System.getProperty("com.ralreza.server.listener.idleTimeout");
-        if (!StringUtils.isEmpty4(tim)) try {
+        if (!StringUtils.isEmpty(tim)) try {
             int i = Integer.parseInt(tim);
             // Accepted only from 5000 to 120000 ms. Values outside that range keep the preference
             // value.

@@ -271,7 +271,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	public String toUrl(String scheme)
 	{
 		final String formattedHost = getAlternateHost();
-		if (StringUtils.isEmpty4(domain))
+		if (StringUtils.isEmpty(domain))
 		{
 			String resolvedHost = getHost();
 			// An any-address bind is replaced by a local host name, so the URL can be used to
@@ -295,7 +295,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	private String formatUrl(String resolvedHost)
 	{
 		final String suffix;
-		if (StringUtils.isEmpty4(pathSuffix))
+		if (StringUtils.isEmpty(pathSuffix))
 		{
 			suffix = "";
 		}
@@ -315,7 +315,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	public String toRemoteUrl(String scheme)
 	{
 		// The protocol is the scheme: remote policies set no context path (FtpPolicy sets it to its protocol).
-		if (StringUtils.isEmpty4(domain))
+		if (StringUtils.isEmpty(domain))
 		{
 			return buildUrl(getProtocol(), getRemoteHost(), getRemotePort(), scheme);
 		}
@@ -390,7 +390,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	 */
 	public void setFromUri(String uri)
 	{
-		if (!StringUtils.isEmpty4(uri))
+		if (!StringUtils.isEmpty(uri))
 		{
 			try
 			{
@@ -401,7 +401,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 				// yields -1.
 				final String uriHost = checkUri.getHost();
 				final int uriPort = checkUri.getPort();
-				if (StringUtils.isEmpty4(alternateHost))
+				if (StringUtils.isEmpty(alternateHost))
 				{
 					setRemoteHost(uriHost);
 					setRemotePort(uriPort);
@@ -415,7 +415,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 			catch (URISyntaxException e)
 			{
 				// Not a valid URI, use the value itself as the host
-				if (StringUtils.isEmpty4(alternateHost))
+				if (StringUtils.isEmpty(alternateHost))
 				{
 					setRemoteHost(uri);
 				}

@@ -741,9 +741,9 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
      * @throws ValidationException throw if an error is detected
      */
     public void validateIP(String s, boolean req) throws ValidationException {
-        // A value that StringUtils.isEmpty4 accepts passes only when req is false; any other value
+        // A value that StringUtils.isEmpty accepts passes only when req is false; any other value
         // must pass AddressValidator.isValidHost.
-        if(StringUtils.isEmpty4(s)) {
+        if(StringUtils.isEmpty(s)) {
             if (req) {
                 throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("NIP_REQUIRED_IP"));
             }
@@ -760,7 +760,7 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
      */
     public void validateNetMask(String s, boolean req) throws ValidationException {
         // Same rule as validateIP, using the netmask check instead.
-        if (StringUtils.isEmpty4(s)) {
+        if (StringUtils.isEmpty(s)) {
             if (req) {
                 throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("NIP_REQUIRED_NETMASK"));
             }
@@ -1066,7 +1066,7 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
                 nip.setDeviceIpWan(ip);
 
                 // Only set the system name if none is set yet
-                if (StringUtils.isEmpty4(nip.getSystemName())) {
+                if (StringUtils.isEmpty(nip.getSystemName())) {
                     nip.setSystemName(NetworkUtils.getLocalHostname());
                 }
             } else {
@@ -1152,7 +1152,7 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
     private void checkLoopback(String ip) throws ValidationException {
         // Only enforced on an appliance. An address that cannot be resolved is ignored here,
         // because callers validate the format first.
-        if (!StringUtils.isEmpty4(ip) && SystemUtil.isAppliance()) {
+        if (!StringUtils.isEmpty(ip) && SystemUtil.isAppliance()) {
             try {
                 if (InetAddress.getByName(ip).isLoopbackAddress()) {
                     throw new ValidationException(ResourceBundleWrapper.LOGGING
@@ -1173,7 +1173,7 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
     public void checkIpConflicts(String newAdd) throws ValidationException {
         // An empty address is accepted without checks. Otherwise it may not be loopback (appliance
         // only) and may not equal the WAN, LAN or management address, compared as exact strings.
-        if (!StringUtils.isEmpty4(newAdd)) {
+        if (!StringUtils.isEmpty(newAdd)) {
 
             checkLoopback(newAdd);
 
@@ -1190,7 +1190,7 @@ public class NetworkInterfacePolicy extends AbstractManagedObject {
     }
 
     public void checkMgmtIpConflict(String mgmtIp) throws ValidationException {
-        if (!StringUtils.isEmpty4(mgmtIp)) {
+        if (!StringUtils.isEmpty(mgmtIp)) {
             if (mgmtIp.equals(_ipAddress)) {
                 throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("NIP_SAME_MGMT"));
             }

@@ -398,7 +398,7 @@ public class ProcessState implements Cloneable {
 		Object obj = null;
 		X509Certificate cert = null;
 		if (certificates != null) {
-			if (StringUtils.isEmpty4(name)) {
+			if (StringUtils.isEmpty(name)) {
 				// Walks to the last value in insertion order. Re-putting an existing name does not
 				// move it in a LinkedHashMap, so this is the last new name added. If that entry
 				// holds the conflict marker, the result is null.
@@ -594,11 +594,11 @@ public class ProcessState implements Cloneable {
 		if (!isSessionless()) {
 			// With no context path, or when recoverable, the raw request URI is used instead of
 			// context plus servlet path.
-			if (StringUtils.isEmpty4(getContextPath()) || isRecoverable()) {
+			if (StringUtils.isEmpty(getContextPath()) || isRecoverable()) {
 				cp = getRequestUri();
 			} else {
 				cp = getContextAndServletPath();
-				if (StringUtils.isEmpty4(cp)) {
+				if (StringUtils.isEmpty(cp)) {
 					cp = "/";
 				}
 			}

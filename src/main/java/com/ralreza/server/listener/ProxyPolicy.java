@@ -158,7 +158,7 @@ public class ProxyPolicy extends AbstractManagedObject
       String password = getPassword();
       // With proxy auth on but an empty user or password, no header is added, and the connection
       // still goes through the proxy without credentials.
-      if ( !StringUtils.isEmpty4( username ) && !StringUtils.isEmpty4( password ) )
+      if ( !StringUtils.isEmpty( username ) && !StringUtils.isEmpty( password ) )
       {
         // The stored password is resolved only here, at connect time, and the resolved value is
         // not kept.

@@ -356,7 +356,7 @@ public class RequestProcessor {
             int clientPort = state.getClientPort();
             Object[] params = new Object[]{policyName, clientIp, Integer.toString(clientPort)};
             String key = "PXENG_ABORT_ERROR";
-            if (StringUtils.isEmpty4(clientIp) || clientPort == -1) {
+            if (StringUtils.isEmpty(clientIp) || clientPort == -1) {
                 key = "PXENG_ABORT_ERROR_NO_ADDRESS";
             }
             errorLog.warning(key, params, unwrapAbortCause(e));
@@ -458,7 +458,7 @@ public class RequestProcessor {
             throws DataFunnelExportException {
         if (errorLog.isFineEnabled()) {
             String text = remote.resolve(state, getBodyText(funnel, state));
-            if (StringUtils.isEmpty4(text)) {
+            if (StringUtils.isEmpty(text)) {
                 return;
             }
 
@@ -543,7 +543,7 @@ public class RequestProcessor {
             dst.setContentLanguage(src.getContentLanguage());
             dst.setBodyBytes(src.getBodyBytes());
             String method = src.getHttpMethod();
-            if (!StringUtils.isEmpty4(method)) {
+            if (!StringUtils.isEmpty(method)) {
                 dst.setHttpMethod(method);
             }
             dst.setReady(src.isReady());
@@ -586,7 +586,7 @@ public class RequestProcessor {
     private void applyRequestEncodingHeader(ProcessState state) {
         String encoding = state.getSessionId();
         MultiMap headers = state.getResponseHeaders();
-        if (!StringUtils.isEmpty4(encoding)) {
+        if (!StringUtils.isEmpty(encoding)) {
             if (headers == null) {
                 headers = new MultiMap();
                 state.setResponseHeaders(headers);
@@ -598,7 +598,7 @@ public class RequestProcessor {
     private void applyResponseEncodingHeader(ProcessState state) {
         String encoding = state.getSessionId();
         MultiMap headers = state.getRequestHeaders();
-        if (!StringUtils.isEmpty4(encoding)) {
+        if (!StringUtils.isEmpty(encoding)) {
             if (headers == null) {
                 headers = new MultiMap();
                 state.setRequestHeaders(headers);
@@ -645,7 +645,7 @@ public class RequestProcessor {
             appendLogField(sb, Integer.toString(state.getHttpStatus()));
             byte[] body = state.getBodyBytes();
             appendLogField(sb, String.valueOf(body == null ? -1 : body.length));
-            if (StringUtils.isEmpty4(host)) {
+            if (StringUtils.isEmpty(host)) {
                 host = "";
             }
 
@@ -901,7 +901,7 @@ public class RequestProcessor {
             }
 
             byte[] data = baos.toByteArray();
-            if (StringUtils.isEmpty4(contentType) && !isPlainText(data)) {
+            if (StringUtils.isEmpty(contentType) && !isPlainText(data)) {
                 bodyText = describeBodyLength(funnel, state);
             } else {
                 String maskedText = StringUtils.newStringUtf8(data);
@@ -971,9 +971,9 @@ public class RequestProcessor {
             Node node = requestId == null ? null : NamespaceManager.getInstance().getNodeById(requestId);
             project = node == null ? "-" : node.getDisplayName();
             String username = state.getUsername();
-            userName = StringUtils.isEmpty4(username) ? "-" : username;
+            userName = StringUtils.isEmpty(username) ? "-" : username;
             String clientIp = state.getClientHost();
-            clientHost = StringUtils.isEmpty4(clientIp) ? "-" : clientIp;
+            clientHost = StringUtils.isEmpty(clientIp) ? "-" : clientIp;
         }
 
         Object[] params = new Object[]{project, userName, clientHost};
@@ -1194,7 +1194,7 @@ public class RequestProcessor {
     // Checks if the current user has the required ACL role; throws AbortException on failure
     public static final void enforceAccess(ProcessState state, String role, int direction,
                                            String rolePolicyName, String reason) throws ConstraintException, LowMemoryException, AbortException {
-        if (!StringUtils.isEmpty4(role)) {
+        if (!StringUtils.isEmpty(role)) {
             boolean granted = false;
             AccessUser user = state.getAccessUser();
             String userName = user == null ? reason : user.getUsername();
@@ -1223,7 +1223,7 @@ public class RequestProcessor {
                 } else if (loginException != null) {
                     msg = loginException.getMessage();
                     Throwable cause = loginException.getCause();
-                    if (cause != null && !StringUtils.isEmpty4(cause.getMessage())) {
+                    if (cause != null && !StringUtils.isEmpty(cause.getMessage())) {
                         msg = cause.getMessage();
                     }
                 }
@@ -1259,7 +1259,7 @@ public class RequestProcessor {
     void runTemplateProcess(DataFunnel df, ProcessState state, Template template)
             throws ProcessException, ConstraintException {
         String processName = template.getProcessName();
-        if (!StringUtils.isEmpty4(processName)) {
+        if (!StringUtils.isEmpty(processName)) {
             DocIdentificationManager.runTaskList(processName, template.getProcessType(), df, state, DebugProcessContext.TEMPLATE);
         }
     }
@@ -1285,7 +1285,7 @@ public class RequestProcessor {
         fields.add(serializedRequestHeaders);
         fields.add(serializedResponseHeaders);
         String method = record.getMethod();
-        if (StringUtils.isEmpty4(method)) {
+        if (StringUtils.isEmpty(method)) {
             method = state.getHttpMethod();
         }
         fields.add(method);

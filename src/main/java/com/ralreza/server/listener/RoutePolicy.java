@@ -155,13 +155,13 @@ public class RoutePolicy
     sb.append( StringUtils.rightPad( getDestination(), 18 ) );
 
     String gateway = getGateway();
-    if( assumeOriginalSpacings ||  !StringUtils.isEmpty4( gateway ) )
+    if( assumeOriginalSpacings ||  !StringUtils.isEmpty( gateway ) )
       sb.append( StringUtils.rightPad(
-        (StringUtils.isEmpty4( gateway )? "*" : gateway), 18 ));
+        (StringUtils.isEmpty( gateway )? "*" : gateway), 18 ));
 
     sb.append( StringUtils.rightPad( getNetMask(), 16 ));
     sb.append( StringUtils.rightPad( typeToString( getType() ), 6 ));
-    if( assumeOriginalSpacings || StringUtils.isEmpty4( gateway ) )
+    if( assumeOriginalSpacings || StringUtils.isEmpty( gateway ) )
       sb.append( StringUtils.rightPad( ifaceToString( getInterface() ), 11 ));
 
     return sb.toString();

@@ -77,7 +77,7 @@ public abstract class LogArchiveTask extends TimerTask {
         // the same flag, so reserve and release stay paired.
         boolean possibleMemoryExceeded = mh.tryReserve("logging", possibleLogEntryCount, BinaryDataUnit.KILOBYTES);
         try {
-            if (!StringUtils.isEmpty4((CharSequence) config.getKeyPairAlias())) {
+            if (!StringUtils.isEmpty((CharSequence) config.getKeyPairAlias())) {
                 if (possibleMemoryExceeded) {
                     LogSigner.signFile(fileToArchive);
                     logger.info("LM_SUCCEEDED_TO_SIGN_LOG", logTypeDatePair);

@@ -385,8 +385,8 @@ public final class LogFileReader
 		
 		boolean noDateRange = fromDate == null && toDate == null;
 		// True when any filter is set.
-		boolean pullingCounts = !(StringUtils.isEmpty4(minSeverity)
-			&& StringUtils.isEmpty4(policyNames) && noDateRange
+		boolean pullingCounts = !(StringUtils.isEmpty(minSeverity)
+			&& StringUtils.isEmpty(policyNames) && noDateRange
 			&& (Level.FINE == level || Level.FINEST == level));
 		
 		// Flush pending output for the file before reading it.
@@ -617,8 +617,8 @@ public final class LogFileReader
 		String source = query.getSource();
 		String message = query.getMessage();
 		// True when any filter is set.
-		boolean pullingCounts = !(StringUtils.isEmpty4(source) && 
-				StringUtils.isEmpty4(message) && noDateRange
+		boolean pullingCounts = !(StringUtils.isEmpty(source) && 
+				StringUtils.isEmpty(message) && noDateRange
 				&& (Level.FINE == level || Level.FINEST == level));
 
 		int startIndex = query.getStartIndex();

@@ -267,7 +267,7 @@ public class LogHandler extends BaseXmlHandler
 		// Policy names are separated by "|". Each name loses one leading "(" or, failing that, one
 		// trailing ")". Example: "(a|b|c)" gives a, b and c.
 		policyNames = new HashSet<>();
-		if(!StringUtils.isEmpty4(builder.policyNames))
+		if(!StringUtils.isEmpty(builder.policyNames))
 		{
 			String[] names = builder.policyNames.split("\\|");
 			for(String name : names)
@@ -293,13 +293,13 @@ public class LogHandler extends BaseXmlHandler
 		this.calendar.setTime(builder.requestContext.getDate());
 		// Mirrors the any-filter-set test in LogFileReader, where FINE and FINEST both count as no
 		// level filter.
-		this.needsFiltering = !StringUtils.isEmpty4(builder.messagePattern)
-				|| !StringUtils.isEmpty4(builder.policyNames)
+		this.needsFiltering = !StringUtils.isEmpty(builder.messagePattern)
+				|| !StringUtils.isEmpty(builder.policyNames)
 				|| !this.noDateRange
 				|| (Level.FINE != builder.minLevel && Level.FINEST != builder.minLevel);
 		
 		// A null pattern matches every record.
-		if(!StringUtils.isEmpty4(builder.messagePattern))
+		if(!StringUtils.isEmpty(builder.messagePattern))
 			this.messagePattern = Pattern.compile(builder.messagePattern);
 		
 		this.textBuffer = new StringBuffer();

@@ -97,14 +97,14 @@ public class LogScanner {
 		dateFormat = builder.dateFormat;
         startDate = builder.startDate == null ? DateUtils.MIN_DATE : builder.startDate;
         endDate = builder.endDate == null ? DateUtils.MAX_DATE : builder.endDate;
-		if (!StringUtils.isEmpty4(builder.pattern)) {
+		if (!StringUtils.isEmpty(builder.pattern)) {
 			pattern = Pattern.compile(builder.pattern);
 		}
 		// FINE and FINEST mean no level filter.
 		if (Level.FINE != builder.level && Level.FINEST != builder.level) {
 			levelPattern = Pattern.compile(LogUtils.levelFilterPattern(builder.level));
 		}
-		if (!StringUtils.isEmpty4(builder.content)) {
+		if (!StringUtils.isEmpty(builder.content)) {
 			// Case-insensitive and dot-all; content must be the whole text between some '>' and
 			// the next '<'. It is used as regex, not quoted. "foo" matches "<m>foo</m>" but not
 			// "<m>foobar</m>".
@@ -113,7 +113,7 @@ public class LogScanner {
 		afterStart = true;
 		beforeEnd = true;
         boolean startEndAreInit = startDate == DateUtils.MIN_DATE && endDate == DateUtils.MAX_DATE;
-        boolean collectContentFilters = StringUtils.isEmpty4(builder.pattern) && StringUtils.isEmpty4(builder.content)
+        boolean collectContentFilters = StringUtils.isEmpty(builder.pattern) && StringUtils.isEmpty(builder.content)
                 && startEndAreInit && (Level.FINE == builder.level || Level.FINEST == builder.level);
         this.collectContent = !collectContentFilters;
 		baseOffset = builder.offset;
@@ -268,7 +268,7 @@ public class LogScanner {
 	private String extractProjectKey(String elementData) {
 		String project = extractProject(elementData);
 		String proPagetj = extractPageTag(elementData);
-		if (StringUtils.isEmpty4(project) || StringUtils.isEmpty4(proPagetj)) {
+		if (StringUtils.isEmpty(project) || StringUtils.isEmpty(proPagetj)) {
 			return null;
 		} else {
 			// Throws NumberFormatException if the pt value is not an integer.

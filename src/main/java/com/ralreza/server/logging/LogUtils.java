@@ -511,7 +511,7 @@ public final class LogUtils {
     public static final LogType logTypeOf(final String fileName) {
         LogType result = null;
 
-        if (!StringUtils.isEmpty4(fileName)) {
+        if (!StringUtils.isEmpty(fileName)) {
             for (LogType logType : LogType.values()) {
                 if (fileName.startsWith(logType.getLogName())) {
                     result = logType;

@@ -752,7 +752,7 @@ public class LoggingConfiguration extends AbstractManagedObject {
 		String keyPairAlias = getKeyPairAlias();
 		// Stays empty when the alias is blank or no key pair with that alias exists.
 		String keyPairName = "";
-		if (!StringUtils.isEmpty4(keyPairAlias)) {			
+		if (!StringUtils.isEmpty(keyPairAlias)) {			
 			final FSTrustedKeyPair keyPair = pkiMgr.getFSTrustedKeyPair(keyPairAlias);
 			if (keyPair != null) {
 				keyPairName = keyPair.getDisplayName();

@@ -859,7 +859,7 @@ public final class LoggingManager implements TimeChangeListener {
 	public boolean applyRegexFilter(String match, FSLogRecord rec, boolean enabled,
 			boolean filterCodes) {
 		boolean do_replacement = (enabled || !filterCodes);
-		if (do_replacement && !StringUtils.isEmpty4((CharSequence) match)) {
+		if (do_replacement && !StringUtils.isEmpty((CharSequence) match)) {
 			
 			FilterManager fm = FilterManager.getInstance();
 			RegexFilterPolicy regexFilterPolicy = fm.getRegexFilterPolicy(match);
@@ -880,7 +880,7 @@ public final class LoggingManager implements TimeChangeListener {
 	
 
 	private String formatPolicyMessage(String policyName, int policyType, String messageCode) {
-		return StringUtils.isEmpty4((CharSequence) policyName) ? messageCode : policyName + ":" + policyType + ":"
+		return StringUtils.isEmpty((CharSequence) policyName) ? messageCode : policyName + ":" + policyType + ":"
 				+ messageCode;
 	}	
 		

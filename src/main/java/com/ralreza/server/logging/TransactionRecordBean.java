@@ -255,7 +255,7 @@ public class TransactionRecordBean extends LogRecordBean{
      * shorter message, or any other character there, selects the comma format.
      */
     public static String getDelimiter(String message){
-        return !StringUtils.isEmpty4(message) && message.length() > FIRST_DELIMITER_LOCATION && DELIMITER.charAt(0) == message.charAt(FIRST_DELIMITER_LOCATION) ? DELIMITER : BACKWARD_COMPATIBLE_DELIMITER;
+        return !StringUtils.isEmpty(message) && message.length() > FIRST_DELIMITER_LOCATION && DELIMITER.charAt(0) == message.charAt(FIRST_DELIMITER_LOCATION) ? DELIMITER : BACKWARD_COMPATIBLE_DELIMITER;
     }
 
     /**

@@ -356,7 +356,7 @@ public final class TypedLogger {
         // so severe("Failed: {0}", describeError(e), e) does not print the text twice. Example:
         // message "Failed" with error text "disk full" and no parameters becomes "Failed : disk
         // full".
-        if (!StringUtils.isEmpty4((CharSequence) errorMessage)
+        if (!StringUtils.isEmpty((CharSequence) errorMessage)
                 && (parameters == null
                 || parameters.length != 1
                 || !errorMessage.equals(parameters[0]))) {
@@ -385,7 +385,7 @@ public final class TypedLogger {
         // Fallback order while the text is still null or empty: the cause's message (the target
         // exception for org.mortbay EOFException), then the class name in debug mode, otherwise
         // the full stack trace encoded with Base64Codec and prefixed with "error code = ".
-        if (StringUtils.isEmpty4((CharSequence) errorMessage) && error != null) {
+        if (StringUtils.isEmpty((CharSequence) errorMessage) && error != null) {
             Throwable cause;
             if (error instanceof EOFException) {
                 cause = ((EOFException) error).getTargetException();
@@ -395,7 +395,7 @@ public final class TypedLogger {
             if (cause != null) {
                 errorMessage = cause.getMessage();
             }
-            if (StringUtils.isEmpty4((CharSequence) errorMessage)) {
+            if (StringUtils.isEmpty((CharSequence) errorMessage)) {
                 if (debugEnabled) {
                     errorMessage = error.getClass().getName();
                 } else {

@@ -82,7 +82,7 @@ public final class EmailSender {
         Mail mail = state.getMail();
         MailAddress address = mail == null ? null : mail.getSender();
         // A message with no sender on the Mail and an empty envelope From is treated as a bounce.
-        boolean bounce = address == null && StringUtils.isEmpty4(envelope.getFrom());
+        boolean bounce = address == null && StringUtils.isEmpty(envelope.getFrom());
         Session session = createSession(envelope, bounce);
         ByteArrayOutputStream debug = createDebugStream(session);
         String charset = state.getContentType();

@@ -68,12 +68,12 @@ public final class MailEnvelope
 
     private static String attribute(String name, ProcessState state)
     {
-        return StringUtils.isEmpty4(name) || state == null ? "" : StringUtils.nullToEmpty(state.getAttributeAsString(name));
+        return StringUtils.isEmpty(name) || state == null ? "" : StringUtils.nullToEmpty(state.getAttributeAsString(name));
     }
 
     public boolean hasHost()
     {
-        return !StringUtils.isEmpty4(host);
+        return !StringUtils.isEmpty(host);
     }
 
     public String getHost()

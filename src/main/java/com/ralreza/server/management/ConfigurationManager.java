@@ -1776,7 +1776,7 @@ public final class ConfigurationManager {
                               if (this.isManagedObjectNode(childNode) && !this.isManagedObjectNode(childNode.getParentNode())) {
                                  ManagedObject managedObj = this.createManagedObject(childNode);
                                  if (managedObj != null) {
-                                    if (StringUtils.isEmpty4((CharSequence)managedObj.getReferenceName())) {
+                                    if (StringUtils.isEmpty((CharSequence)managedObj.getReferenceName())) {
                                        ManagedObjectUtil.applyNames(managedObj, "NA", StringUtils.defaultIfEmpty(managedObj.getDisplayName(), "NA"));
                                     }
 

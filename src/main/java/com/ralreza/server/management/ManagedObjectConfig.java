@@ -25,7 +25,7 @@ public final class ManagedObjectConfig
 	public ManagedObjectConfig(final String name, final List<Class<?>> parameters, final Class<?> returnType,
 			final boolean readOnly, final Collection<Class<? extends Throwable>> exceptions)
 	{
-		if (StringUtils.isEmpty4((CharSequence) name))
+		if (StringUtils.isEmpty((CharSequence) name))
 		{
 			throw new IllegalArgumentException("name cannot be empty");
 		}

@@ -68,7 +68,7 @@ public class LogCountQuery extends StatementRequest {
             builder.append(" AND id_gateway = ?");
         }
         // A null or empty search adds no LIKE clause.
-        if (!StringUtils.isEmpty4(search)) {
+        if (!StringUtils.isEmpty(search)) {
             builder.append(" AND (session LIKE ?");
             builder.append(" OR code LIKE ?");
             builder.append(" OR msg LIKE ?)");
@@ -99,7 +99,7 @@ public class LogCountQuery extends StatementRequest {
         if (this.gatewayId > 0) {
             ps.setInt(i++, this.gatewayId);
         }
-        if (!StringUtils.isEmpty4(search)) {
+        if (!StringUtils.isEmpty(search)) {
             // Wrapped in % to match anywhere. Any % or _ inside search also acts as a wildcard.
             final String str = '%' + search + '%';
             ps.setString(i++, str);

@@ -98,7 +98,7 @@ public final class LogRecordQuery extends LogCountQuery {
         if (gwId > 0) {
             sql.append(" AND id_gateway = ?");
         }
-        if (!StringUtils.isEmpty4(search)) {
+        if (!StringUtils.isEmpty(search)) {
             sql.append(" AND (session LIKE ? OR code LIKE ? OR msg LIKE ?)");
         }
         sql.append(" AND time >= ?");

@@ -899,7 +899,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
         policyHours.get(this.hourOfDay).addRecord(record);
 
         key = record.getOperation();
-        if (!StringUtils.isEmpty4(key)) {
+        if (!StringUtils.isEmpty(key)) {
             OperationStats operation = policy.getOperation(key);
             List<LatencyStats> operationHours = operation.getBuckets();
             operationHours.get(this.hourOfDay).addRecord(record);
@@ -1022,7 +1022,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             String selectSql, String insertSql)
             throws ProcessException {
         int id = 0;
-        if (StringUtils.isEmpty4(name)) {
+        if (StringUtils.isEmpty(name)) {
             return id;
         }
         synchronized (ids) {
@@ -1441,7 +1441,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
             aggregated = query.getOperations();
         } else {
             aggregated = new HashMap<>(0);
-            if (StringUtils.isEmpty4(policyId)) {
+            if (StringUtils.isEmpty(policyId)) {
                 Collection<PolicyStats> collection = this.policyStats.values();
                 for (PolicyStats stats : collection) {
                     collectOperations(stats, aggregated, startTime, endTime);
@@ -1742,7 +1742,7 @@ public final class MonitoringManager extends ManagerBase implements LicenseEvent
     // Null, empty or non-numeric input yields 0.
     private int parseId(String nullableId) {
         int id = 0;
-        if (!StringUtils.isEmpty4(nullableId)) {
+        if (!StringUtils.isEmpty(nullableId)) {
             try {
                 id = Integer.parseInt(nullableId);
             } catch (NumberFormatException e) {

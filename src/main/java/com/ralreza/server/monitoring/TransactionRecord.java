@@ -271,7 +271,7 @@ public class TransactionRecord implements StatsRecord {
             result = info.getHost();
         }
         // resolve host names to an address
-        if (!StringUtils.isEmpty4(result) && !(AddressValidator.isIpv4Address(result) || AddressValidator.isIpv6Address(result))) {
+        if (!StringUtils.isEmpty(result) && !(AddressValidator.isIpv4Address(result) || AddressValidator.isIpv6Address(result))) {
             try {
                 // InetAddress.getByName performs a DNS lookup here, because literal addresses were
                 // filtered out above.

@@ -474,23 +474,23 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
 		rule.addMatch(match);
 		
 		String s=def.getSourceIp();
-		if(!StringUtils.isEmpty4(s)) {
+		if(!StringUtils.isEmpty(s)) {
 			String mask=def.getSourceNetmask();
-			if(!StringUtils.isEmpty4(mask))
+			if(!StringUtils.isEmpty(mask))
 				s+="/"+mask;
 			match.setSource(s);
 		}
 		
 		s=def.getDestinationIp();
-		if(!StringUtils.isEmpty4(s)) {
+		if(!StringUtils.isEmpty(s)) {
 			String mask=def.getDestinationNetmask();
-			if(!StringUtils.isEmpty4(mask))
+			if(!StringUtils.isEmpty(mask))
 				s+="/"+mask;
 			match.setDestination(s);
 		}
 		
 		s=def.getIface();
-		if(!StringUtils.isEmpty4(s))
+		if(!StringUtils.isEmpty(s))
 			match.setInterface(s);
 		
 
@@ -549,11 +549,11 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
 
    private static void addForwardingRules(ForwardingRule rule, Rule.Command command, IptablesWriter writer) {
       String netmask=rule.getTargetNetmask();
-      if(StringUtils.isEmpty4(netmask)) {
+      if(StringUtils.isEmpty(netmask)) {
          String targetPort=rule.getTargetPort();
          // A port match needs a protocol, so a port rule becomes one TCP and one UDP rule. Without
          // a port, a single rule covers all protocols.
-         if(StringUtils.isEmpty4(targetPort)) {
+         if(StringUtils.isEmpty(targetPort)) {
              Rule r=buildDnatRule(rule, command,Match.Protocol.ALL);
              writer.addRule(r);
           } else {
@@ -573,7 +573,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
          int hosts=targetNetwork.getHosts();
          for(int i=0;i<hosts;i++) {
             Rule r;
-            if(StringUtils.isEmpty4(targetPort)) {
+            if(StringUtils.isEmpty(targetPort)) {
                r=buildDnatRuleForAddress(AddressValidator.intToIp(targetAddr), targetPort, AddressValidator.intToIp(destAddr), command, Match.Protocol.ALL);
                writer.addRule(r);
             } else {
@@ -586,7 +586,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
             destAddr++;
          }
       }
-      if(StringUtils.isEmpty4(rule.getTargetPort())) {
+      if(StringUtils.isEmpty(rule.getTargetPort())) {
          writer.addRule(buildSnatRule(rule, command,Match.Protocol.ALL));
       } else {
          writer.addRule(buildSnatRule(rule, command,Match.Protocol.TCP));
@@ -624,7 +624,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
       Rule.Command cmd=command;
       Match m=new Match();
       m.setDestination(targetIp);
-      if(!StringUtils.isEmpty4(targetPort)) {
+      if(!StringUtils.isEmpty(targetPort)) {
          // Port-specific rules are inserted instead of appended, so they come ahead of appended
          // all-protocol rules in chain order. DELETE passes through unchanged.
          if(Rule.Command.APPEND==command)
@@ -651,7 +651,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
       m.setDestination(destinationNetwork);
       
       String targetPort=r.getTargetPort();
-      if(!StringUtils.isEmpty4(targetPort)) {
+      if(!StringUtils.isEmpty(targetPort)) {
          if(Rule.Command.APPEND==command)
             cmd=Rule.Command.INSERT;
          m.setProtocol(protocol);
@@ -811,7 +811,7 @@ public final class FirewallManager extends ManagerBase implements LicenseEvent  
    
    private static String toNetworkCidr(String ip, String netmask) {
       String result=ip;
-      if(!StringUtils.isEmpty4(netmask)) {
+      if(!StringUtils.isEmpty(netmask)) {
          Network n=new Network(ip,netmask);
          // The result is the network address, a slash and the dotted netmask, not a prefix length.
          // An empty netmask or a single-host network returns ip unchanged.

@@ -137,7 +137,7 @@ public class ForwardingRule extends AbstractManagedObject
 		String destIface = getDestinationIp();
 		// When a netmask is set, the target and destination are both shown as address ranges under
 		// that same mask. An empty or null mask leaves the raw addresses.
-		if (!StringUtils.isEmpty4(networkMask))
+		if (!StringUtils.isEmpty(networkMask))
 		{
 			ifaceStr = AddressValidator.toAddressRange(ifaceStr, networkMask);
 			destIface = AddressValidator.toAddressRange(destIface, networkMask);

@@ -400,11 +400,11 @@ public final class InterfaceConfigurator {
                         // Already present.
                         return;
                     }
-                } while (!StringUtils.isEmpty4(currentAddress));
+                } while (!StringUtils.isEmpty(currentAddress));
             }
             // The alias takes the netmask read from the base interface, not from the alias.
             String netmask = getNetmask(iface, ipv6);
-            if (StringUtils.isEmpty4(netmask)) {
+            if (StringUtils.isEmpty(netmask)) {
                 // Simply assign it.
                 assignAddress(aliasDevice, ipAddress);
             } else {
@@ -466,13 +466,13 @@ public final class InterfaceConfigurator {
                     // Clear it for the next iteration.
                     aliasIfName = "";
                 }
-                if (!StringUtils.isEmpty4(aliasIfName)) {
+                if (!StringUtils.isEmpty(aliasIfName)) {
                     // The matching alias is removed by bringing it down.
                     setDeviceState(aliasIfName, DOWN);
                 }
             }
         }
-        if (!StringUtils.isEmpty4(aliasIfName)) {
+        if (!StringUtils.isEmpty(aliasIfName)) {
             String label = ApplianceManager.interfaceLabel(iface);
             // Log the change.
             LOG.info("CI_DELETE_ALIAS", new Object[] { ipAddress, label });
@@ -540,9 +540,9 @@ public final class InterfaceConfigurator {
         String ipAddress, String netmask) throws IOException {
         // All three values are required; an empty or null one is reported as an IOException before
         // any command runs.
-        if (StringUtils.isEmpty4(iface)
-            || StringUtils.isEmpty4(ipAddress)
-            || StringUtils.isEmpty4(netmask)) {
+        if (StringUtils.isEmpty(iface)
+            || StringUtils.isEmpty(ipAddress)
+            || StringUtils.isEmpty(netmask)) {
             // Missing interface, address or netmask.
             String message = //
             ResourceBundleWrapper.LOGGING.getString(//

@@ -309,7 +309,7 @@ public final class RouteCommands
     {
         // Runs only on Linux, and only with a non-empty destination or the default flag. Otherwise
         // it returns silently, and the caller still logs success.
-        if (SystemUtil.isLinux() && (!StringUtils.isEmpty4(destination) || defaultFlag))
+        if (SystemUtil.isLinux() && (!StringUtils.isEmpty(destination) || defaultFlag))
         {
         	ProcessExecutor.runForOutputChecked(buildRouteCommand(DELETE_ACTION, destination, netMask, gateway, device, net, defaultFlag), true);
         }
@@ -318,7 +318,7 @@ public final class RouteCommands
     private static void runRouteAdd(String destination, String netMask, String gateway, String device, boolean net, boolean defaultFlag)
         throws IOException
     {
-        if (SystemUtil.isLinux() && (!StringUtils.isEmpty4(destination) || defaultFlag))
+        if (SystemUtil.isLinux() && (!StringUtils.isEmpty(destination) || defaultFlag))
         {
         	ProcessExecutor.runForOutputChecked(buildRouteCommand(ADD_ACTION, destination, netMask, gateway, device, net , defaultFlag), true);
         }
@@ -361,17 +361,17 @@ public final class RouteCommands
         }
 
         // Each option is added only when its value is non-empty, so null and "" behave alike.
-        if (!StringUtils.isEmpty4(netMask))
+        if (!StringUtils.isEmpty(netMask))
         {
             command.add(NETMASK_OPTION);
             command.add(netMask);
         }
-        if (!StringUtils.isEmpty4(gateway))
+        if (!StringUtils.isEmpty(gateway))
         {
             command.add(GATEWAY_OPTION);
             command.add(gateway);
         }
-        if (!StringUtils.isEmpty4(device))
+        if (!StringUtils.isEmpty(device))
         {
             command.add(DEVICE_OPTION);
             command.add(device);
@@ -399,7 +399,7 @@ public final class RouteCommands
         {
             command.add("default");
         }
-        else if (StringUtils.isEmpty4(netMask))
+        else if (StringUtils.isEmpty(netMask))
         {
             command.add(destination);
         }
@@ -414,12 +414,12 @@ public final class RouteCommands
                 command.add(netMask);
             }
         }
-        if (!StringUtils.isEmpty4(gateway))
+        if (!StringUtils.isEmpty(gateway))
         {
             command.add("via");
             command.add(gateway);
         }
-        if (!StringUtils.isEmpty4(device))
+        if (!StringUtils.isEmpty(device))
         {
             command.add("dev");
             command.add(device);

@@ -485,7 +485,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
                     String s = handleAttachmentVirus(scan, action, attachments, attachment, vfe, state);
                     // Only BLOCK yields a message and ends the loop. With the other actions, the
                     // remaining parts are still scanned.
-                    if (!StringUtils.isEmpty4(s)) return s;
+                    if (!StringUtils.isEmpty(s)) return s;
 
                 } catch (IOException | MessagingException | DataFunnelExportException ioe) {
                     throw new ProcessException(ioe.getMessage(), ioe);
@@ -667,7 +667,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
                 try {
                     String contentType = a.getContentType();
                     if (ContentTypeUtils.isBinaryType(contentType) ||
-                        StringUtils.isEmpty4(contentType)) {
+                        StringUtils.isEmpty(contentType)) {
 
                         // The match is exact and case-sensitive, so a null or uppercase encoding
                         // counts as not base64.
@@ -1093,7 +1093,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
         // FSP_VIRUS_ACTION_ entry.
         String blockedAction = ResourceBundleWrapper.LOGGING.getString("FSP_VIRUS_ACTION_" + action.name());
         // An infection without a virus name is logged as an error, and a named one as a warning.
-        if (StringUtils.isEmpty4(virusName)) {
+        if (StringUtils.isEmpty(virusName)) {
             logger.error("FSP_VIRUS_ERROR", blockedAction);
         } else {
             logger.warning("FSP_VIRUS_FOUND", new String[]{virusName, blockedAction});
@@ -1178,7 +1178,7 @@ public abstract class AbstractVirusScanner<T extends AbstractPartnerPolicy> exte
 
         String virusName = vfe.getVirusName();
         // X-Virus-Infected is added only when the scanner reported a name.
-        if (!StringUtils.isEmpty4(virusName)) {
+        if (!StringUtils.isEmpty(virusName)) {
             setHeader(state, HEADER_VIRUS_INFECTED, virusName);
         }
     }

@@ -174,7 +174,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
         if (!opts.isEmpty()) {
             server = (String) opts.get(ClamUtils.FreshClamOptions.PROXY_SERVER);
             String portString = (String) opts.get(ClamUtils.FreshClamOptions.PROXY_PORT);
-            if (!StringUtils.isEmpty4(portString)) {
+            if (!StringUtils.isEmpty(portString)) {
                 try {
                     port = Integer.parseInt(portString);
                 } catch (NumberFormatException ignore) {
@@ -275,7 +275,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
             for (int i = 0; i < MAX_START_ATTEMPTS; ++i) {
                 if (this.isRunning()) {
                     this.refreshVersion();
-                    if (!StringUtils.isEmpty4(this.clamVersion)) {
+                    if (!StringUtils.isEmpty(this.clamVersion)) {
                         logger.config("CLAM_START_VERSION", this.getVersion());
                         break;
                     }
@@ -1202,7 +1202,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
         @Override
         public void run() {
             while (!this.stopRequested) {
-                if (StringUtils.isEmpty4(this.token)) {
+                if (StringUtils.isEmpty(this.token)) {
                     try {
                         sleep(ClamAVModule.UPDATE_RETRY_DELAY_MS);
                     } catch (InterruptedException ignore) {
@@ -1213,7 +1213,7 @@ public class ClamAVModule extends AbstractVirusScanner<ClamPolicy> {
                     return;
                 }
 
-                if (StringUtils.isEmpty4(this.token)) {
+                if (StringUtils.isEmpty(this.token)) {
                     ClamAVModule.this.runUpdate();
                 } else {
                     AccessManager accessManager = AccessManager.getInstance();

@@ -443,11 +443,11 @@ public final class PartnerManager  extends ManagerBase implements LicenseEvent
 					// Matching is by substring, so any endpoint that contains the hostname or one
 					// of the addresses is dropped. Empty host or address values are skipped as
 					// filters, because contains("") is always true.
-					if (StringUtils.isEmpty4(endpoint) ||
-							(!StringUtils.isEmpty4(hostname) && endpoint.contains(hostname)) ||
-							(!StringUtils.isEmpty4(deviceIpLan) && endpoint.contains(deviceIpLan)) ||
-							(!StringUtils.isEmpty4(deviceIpWan) && endpoint.contains(deviceIpWan)) ||
-							(!StringUtils.isEmpty4(deviceIpWanEx) && endpoint.contains(deviceIpWanEx)))
+					if (StringUtils.isEmpty(endpoint) ||
+							(!StringUtils.isEmpty(hostname) && endpoint.contains(hostname)) ||
+							(!StringUtils.isEmpty(deviceIpLan) && endpoint.contains(deviceIpLan)) ||
+							(!StringUtils.isEmpty(deviceIpWan) && endpoint.contains(deviceIpWan)) ||
+							(!StringUtils.isEmpty(deviceIpWanEx) && endpoint.contains(deviceIpWanEx)))
 						continue;
 					urlStrings.add(endpoint);
 				}

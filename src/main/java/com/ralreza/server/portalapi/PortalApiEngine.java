@@ -200,7 +200,7 @@ public final class PortalApiEngine extends RequestProcessor {
          String path = request.getPathInfo();
 
          // A null request or an empty path counts as undocumented.
-         documented = !StringUtils.isEmpty4(path) && resourcePaths.contains(path);
+         documented = !StringUtils.isEmpty(path) && resourcePaths.contains(path);
       }
 
       return documented;
@@ -214,7 +214,7 @@ public final class PortalApiEngine extends RequestProcessor {
       if (request != null) {
          String path = request.getPathInfo();
 
-         loginRequired = StringUtils.isEmpty4(path) || !publicPaths.contains(path);
+         loginRequired = StringUtils.isEmpty(path) || !publicPaths.contains(path);
       }
 
       return loginRequired;

@@ -121,7 +121,7 @@ public final class PortalApiPolicy extends AbstractApiPolicy {
       // Stays empty when no database policy name is set or no policy exists under that name.
       String databaseDisplayName = "";
 
-      if (!StringUtils.isEmpty4(databaseName)) {
+      if (!StringUtils.isEmpty(databaseName)) {
          DatabasePolicy dbPolicy = mgr.getDatabasePolicy(databaseName);
 
          if (dbPolicy != null) {

@@ -700,7 +700,7 @@ public class DataFunnel {
 					try (InputStream is = new ByteArrayInputStream(raw)) {
 						String detectedCType = ContentTypeUtils.detectContentType(is);
 						parseWithRules(state, is, "", typeOfContentType(detectedCType), getSize(), CheckIdpRulesState.IN_ATTACHMENT);
-						if (!StringUtils.isEmpty4((CharSequence) detectedCType)) {
+						if (!StringUtils.isEmpty((CharSequence) detectedCType)) {
 							if (log.isFineEnabled())
 								log.fine("MATCH_CONTENT_TYPE_DETECTED_MTOM",
 									new Object[] { detectedCType,
@@ -1218,7 +1218,7 @@ public class DataFunnel {
 		// With no content type, or no multipart segment, the subtype is "mixed".
 		String boundary = "mixed";
 		String[] nodes;
-		if(!StringUtils.isEmpty4((CharSequence) contentType)) {
+		if(!StringUtils.isEmpty((CharSequence) contentType)) {
 			nodes = contentType.split(";");
 			for (String c : nodes) {
 				if (c.contains("multipart/")) {

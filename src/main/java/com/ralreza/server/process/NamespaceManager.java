@@ -578,11 +578,11 @@ public final class NamespaceManager extends ManagerBase {
                     // still runs.
                     try {
                         if (vdir.isUseRemotePolicy()) {
-                            if (!StringUtils.isEmpty4((CharSequence) rpName)) {
+                            if (!StringUtils.isEmpty((CharSequence) rpName)) {
                                 comMan.removeIfAutoRemove(rpName);
                             }
                         }
-                        if (!StringUtils.isEmpty4((CharSequence) lpName)) {
+                        if (!StringUtils.isEmpty((CharSequence) lpName)) {
                             comMan.removeIfAutoRemove(lpName);
                         }
                     } catch (Exception e) {}
@@ -595,7 +595,7 @@ public final class NamespaceManager extends ManagerBase {
                     updateOperationIdpGroup(onode, false);
                     unmonitor(node);
                     try {
-                        if (!StringUtils.isEmpty4((CharSequence) opRpName)) {
+                        if (!StringUtils.isEmpty((CharSequence) opRpName)) {
                             comMan.removeIfAutoRemove(opRpName);
                         }
                     } catch (Exception e) {}
@@ -1165,7 +1165,7 @@ public final class NamespaceManager extends ManagerBase {
             node.setNewTaskListGroupUpgraded(true);
             // WSDL projects get only request processing. Other projects get both request and
             // response processing.
-            if (!StringUtils.isEmpty4((CharSequence) taskListGroup)) {
+            if (!StringUtils.isEmpty((CharSequence) taskListGroup)) {
                 if (node instanceof FSWsdlProjectNode) {
                     FSWsdlProjectNode wsdl = (FSWsdlProjectNode) node;
                     wsdl.setProcessRequest(true);
@@ -1365,7 +1365,7 @@ public final class NamespaceManager extends ManagerBase {
                 // With the alternate location, host and port always come from the node. The
                 // protocol is replaced only when the node gives one.
                 if (child.isUseAltLocation()) {
-                    if (!StringUtils.isEmpty4((CharSequence) child.getAltProtocol())) {
+                    if (!StringUtils.isEmpty((CharSequence) child.getAltProtocol())) {
                         protocol = child.getAltProtocol();
                     }
                     host = child.getAltHost();
@@ -1439,13 +1439,13 @@ public final class NamespaceManager extends ManagerBase {
     // false, and pathsDiffer("svc", "/svc", false) is true.
     private static boolean pathsDiffer(String path1, String path2, boolean ignoreCase) {
         String v1 = path1;
-        if (StringUtils.isEmpty4((CharSequence) v1)) {
+        if (StringUtils.isEmpty((CharSequence) v1)) {
             v1 = "/";
         } else if (!v1.endsWith("/")) {
             v1 = v1 + "/";
         }
         String v2 = path2;
-        if (StringUtils.isEmpty4((CharSequence) v2)) {
+        if (StringUtils.isEmpty((CharSequence) v2)) {
             v2 = "/";
         } else {
             if (v2.charAt(0) != '/') {
@@ -1934,7 +1934,7 @@ public final class NamespaceManager extends ManagerBase {
     public String normalizePath(String path) {
         String result = path;
         // Null and empty paths are returned unchanged. Any other path gets a leading "/".
-        if (!StringUtils.isEmpty4((CharSequence) result)) {
+        if (!StringUtils.isEmpty((CharSequence) result)) {
             if (result.charAt(0) != '/') {
                 result = "/" + result;
             }
@@ -2436,7 +2436,7 @@ public final class NamespaceManager extends ManagerBase {
             auditLogger.error(ex.getMessage(), ex);
         }
         String vpPolicy = virtualDirectory.getRemotePolicyName();
-        if (!StringUtils.isEmpty4((CharSequence) vpUri)) {
+        if (!StringUtils.isEmpty((CharSequence) vpUri)) {
             // A directory URI is bound for every project type except web service projects.
             if (!(parentProject instanceof FSWebServiceProjectNode)) {
                 remotePolicyBindings.put(vpUri, vpPolicy);
@@ -2463,7 +2463,7 @@ public final class NamespaceManager extends ManagerBase {
                     operationRemoteUri = node.getRemoteURI();
                 }
                 String operationTargetPolicy = node.getRemotePolicyName();
-                if (!StringUtils.isEmpty4((CharSequence) operationRemoteUri)) {
+                if (!StringUtils.isEmpty((CharSequence) operationRemoteUri)) {
                     // Locally implemented operations get no binding. A later operation with the
                     // same URI overwrites the earlier one.
                     if (!node.isWebServiceLocallyImplemented()) {
@@ -2570,7 +2570,7 @@ public final class NamespaceManager extends ManagerBase {
         AbstractTcpRemotePolicy tcpRemote = null;
         String remoteUri = bpol.getOriginalUri();
         try {
-            if (!StringUtils.isEmpty4((CharSequence) vpPolicy)) {
+            if (!StringUtils.isEmpty((CharSequence) vpPolicy)) {
                 tcpRemote = comMan.requirePolicyOfType(vpPolicy, AbstractTcpRemotePolicy.class);
             }
         } catch (PolicyNotFoundException pnf) {
@@ -2584,7 +2584,7 @@ public final class NamespaceManager extends ManagerBase {
             }
         }
         // An empty original URI or an empty policy name yields "".
-        if (!StringUtils.isEmpty4((CharSequence) remoteUri) && tcpRemote != null) {
+        if (!StringUtils.isEmpty((CharSequence) remoteUri) && tcpRemote != null) {
             String remoteHost = tcpRemote.getRemoteServerIp();
             int remotePort = tcpRemote.getRemoteServerPort();
             URL original;

@@ -139,10 +139,10 @@ public final class NamespaceStore {
 	 * is read only when aggregatedFound is true.
 	 */
 	private static boolean shouldRelinkAggregate(String wsdlLibraryName, boolean aggregatedFound, Node wsdlNode) {
-		if(StringUtils.isEmpty4(wsdlLibraryName) && !aggregatedFound) {
+		if(StringUtils.isEmpty(wsdlLibraryName) && !aggregatedFound) {
 			return true;
 		}
-		if(!StringUtils.isEmpty4(wsdlLibraryName)) {
+		if(!StringUtils.isEmpty(wsdlLibraryName)) {
 			return (aggregatedFound && !wsdlLibraryName.equals(wsdlNode.getDisplayName()) || !aggregatedFound);
 		}
 		return false;

@@ -784,7 +784,7 @@ public final class ProcessCatalogWriter {
                     processEl.setTextContent(taskListGroup.getDisplayName());
                 break;
         }
-        if (!StringUtils.isEmpty4(emptyType)) {
+        if (!StringUtils.isEmpty(emptyType)) {
             Element typeEl = document.createElement(typeElement);
             parentEl.appendChild(typeEl);
             typeEl.setTextContent(emptyType);
@@ -1221,17 +1221,17 @@ public final class ProcessCatalogWriter {
             if (httpListenerPolicy.isUseBasicAuthentication())
                 listenerAuth = "Basic";
             if (httpListenerPolicy.isUseDigestAuthentication()) {
-                if (!StringUtils.isEmpty4(listenerAuth))
+                if (!StringUtils.isEmpty(listenerAuth))
                     listenerAuth = listenerAuth + ", ";
                 listenerAuth = listenerAuth + "Digest";
             }
             if (httpListenerPolicy.isUseCookieAuthentication()) {
-                if (!StringUtils.isEmpty4(listenerAuth))
+                if (!StringUtils.isEmpty(listenerAuth))
                     listenerAuth = listenerAuth + ", ";
                 listenerAuth = listenerAuth + "Cookie";
             }
             if (httpListenerPolicy.isUseKerberosAuthentication()) {
-                if (!StringUtils.isEmpty4(listenerAuth))
+                if (!StringUtils.isEmpty(listenerAuth))
                     listenerAuth = listenerAuth + ", ";
                 listenerAuth = listenerAuth + "Kerberos";
             }
@@ -1241,7 +1241,7 @@ public final class ProcessCatalogWriter {
             if (httpListenerPolicy.isListenerSSLEnabled()) {
                 SslTerminationPolicy sslPolicy = SecurityPolicyManager.getInstance().getSslTerminationPolicy(httpListenerPolicy.getListenerSSLPolicyName());
                 if (sslPolicy != null && sslPolicy.isAuthenticateClient()) {
-                    if (!StringUtils.isEmpty4(listenerAuth))
+                    if (!StringUtils.isEmpty(listenerAuth))
                         listenerAuth = listenerAuth + ", ";
                     listenerAuth = listenerAuth + "SSL Client Auth";
                 }
@@ -1265,7 +1265,7 @@ public final class ProcessCatalogWriter {
             if (httpRemotePolicy.isRemoteServerSSLEnabled()) {
                 SslInitiationPolicy sslPolicy = SecurityPolicyManager.getInstance().getSslInitiationPolicy(httpRemotePolicy.getSSLInitiationPolicy());
                 if (sslPolicy != null && sslPolicy.getPresentCertificateToBackend()) {
-                    if (!StringUtils.isEmpty4(remoteAuth))
+                    if (!StringUtils.isEmpty(remoteAuth))
                         remoteAuth = remoteAuth + ", ";
                     remoteAuth = remoteAuth + "SSL Client Auth";
                 }
@@ -1486,7 +1486,7 @@ public final class ProcessCatalogWriter {
      * Null and empty both become "Allow All", the same text as allowAllValue.
      */
     private static final String allowAllIfEmpty(String name) {
-        if (StringUtils.isEmpty4(name))
+        if (StringUtils.isEmpty(name))
             name = "Allow All";
         return name;
     }

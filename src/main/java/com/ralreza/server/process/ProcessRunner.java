@@ -73,7 +73,7 @@ public final class ProcessRunner {
 						String errorTemplateName = task.getErrorTemplateName();
 						StatisticsRecorder.increment(failCounter, state);
 						state.setPathInfo(task.getDisplayName());
-						if (!StringUtils.isEmpty4((CharSequence) errorTemplateName)) {
+						if (!StringUtils.isEmpty((CharSequence) errorTemplateName)) {
 							state.setCharset(errorTemplateName);
 						}
 						if (e instanceof ProcessException) {

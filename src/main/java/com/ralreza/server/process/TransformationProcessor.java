@@ -103,7 +103,7 @@ public final class TransformationProcessor
                 Throwable error = e;
                 while (cause != null)
                 {
-                    if (!StringUtils.isEmpty4((CharSequence) cause.getMessage()))
+                    if (!StringUtils.isEmpty((CharSequence) cause.getMessage()))
                     {
                         error = cause;
                     }

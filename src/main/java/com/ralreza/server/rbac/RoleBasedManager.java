@@ -123,7 +123,7 @@ public final class RoleBasedManager extends ManagerBase
             }
             // A null or empty name from no match falls back to "Default", so this never returns
             // null.
-            if ( StringUtils.isEmpty4( (CharSequence) rv ) )
+            if ( StringUtils.isEmpty( (CharSequence) rv ) )
             {
                // Fall back to the default ACL
                rv = "Default";

@@ -139,7 +139,7 @@ public final class ReportEmailTask
          if (userPolicy != null)
          {
             String email = userPolicy.getEmail();
-            if (!StringUtils.isEmpty4((CharSequence) email))
+            if (!StringUtils.isEmpty((CharSequence) email))
             {
                rv.add(email);
             }

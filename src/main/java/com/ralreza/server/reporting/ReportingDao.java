@@ -539,7 +539,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
             + " WHERE SYSTEMNAME=? AND SERVERPOLICY=? AND WSDLPROJECT=? AND " + "WSDLSERVICE=? AND WSDLPORT=?");
       // This condition must match buildMetaParams and buildMetaInsertSql. All three add the three
       // operation columns under the same test, giving 5 or 8 parameters.
-      final boolean hasAction = !StringUtils.isEmpty4(m.getWsdlOperation());
+      final boolean hasAction = !StringUtils.isEmpty(m.getWsdlOperation());
       // Without an operation, the lookup matches on the first five columns only. Any row with
       // those values qualifies, whatever its operation and tag columns hold.
       if (hasAction) {
@@ -571,7 +571,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
       sqlParams.add(StringUtils.abbreviate(MAX_PORT_NAME_LENGTH, emptyToDash(dtype, m.getWsdlPort())));
 
       final String action = m.getWsdlOperation();
-      final boolean hasAction = !StringUtils.isEmpty4(action);
+      final boolean hasAction = !StringUtils.isEmpty(action);
       if (hasAction) {
          sqlParams.add(StringUtils.abbreviate(MAX_OPERATION_NAME_LENGTH, action));
          sqlParams.add(emptyToDash(dtype, StringUtils.abbreviate(MAX_TAG_NAME_LENGTH, m.getRequestTagName())));
@@ -592,7 +592,7 @@ public final class ReportingDao extends StatementRunner implements DatabaseSessi
       builder.append("INSERT INTO " + qualifyName(policy, "REPORTMETA")
             + "(SYSTEMNAME, SERVERPOLICY, WSDLPROJECT, WSDLSERVICE, WSDLPORT");
 
-      final boolean hasAction = !StringUtils.isEmpty4(m.getWsdlOperation());
+      final boolean hasAction = !StringUtils.isEmpty(m.getWsdlOperation());
       if (hasAction) {
          builder.append(", WSDLOPERATION, REQUESTTAGNAME, RESPONSETAGNAME");
       }

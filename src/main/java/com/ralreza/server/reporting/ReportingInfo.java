@@ -245,7 +245,7 @@ public final class ReportingInfo
         for( Grouping grouping : _groupingSet )
         {
             final String columnName = grouping.getColumnName();
-            if( !StringUtils.isEmpty4( (CharSequence)columnName ) )groupByColumnNameList.add( columnName );
+            if( !StringUtils.isEmpty( (CharSequence)columnName ) )groupByColumnNameList.add( columnName );
         }
         return groupByColumnNameList;
     }

@@ -370,7 +370,7 @@ public final class ReportingManager
     {
         final String databasePolicyName = getReportingConfig().getDatabasePolicy();
         final DatabasePolicy databasePolicy;
-        if( !StringUtils.isEmpty4( (CharSequence)databasePolicyName ) )
+        if( !StringUtils.isEmpty( (CharSequence)databasePolicyName ) )
             databasePolicy = DatabaseManager.getInstance().getDatabasePolicy( databasePolicyName );
         else
             databasePolicy = null;

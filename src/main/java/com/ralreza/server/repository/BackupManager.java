@@ -384,7 +384,7 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
     {
         return policy != null
             && policy.isConfigured()
-            && StringUtils.isEmpty4(config.getBackupPolicyName());
+            && StringUtils.isEmpty(config.getBackupPolicyName());
     }
 
 	// Results by target. FTP is true when any of the server, user name or resolved password is
@@ -396,20 +396,20 @@ public final class BackupManager extends ManagerBase implements TimeChangeListen
         switch (policy.getTarget())
         {
             case FTP_SERVER:
-                    isIncomplete = !StringUtils.isEmpty4(policy.getServer())
-                    || !StringUtils.isEmpty4(policy.getUsername())
-                    || !StringUtils.isEmpty4(GlobalVariables.resolvePassword(policy.getPassword()));
+                    isIncomplete = !StringUtils.isEmpty(policy.getServer())
+                    || !StringUtils.isEmpty(policy.getUsername())
+                    || !StringUtils.isEmpty(GlobalVariables.resolvePassword(policy.getPassword()));
                 break;
 
             case SFTP_SERVER:
-                    isIncomplete = !StringUtils.isEmpty4(policy.getSftpRemotePolicy());
+                    isIncomplete = !StringUtils.isEmpty(policy.getSftpRemotePolicy());
                 break;
 
             case DATABASE:
                     String databasePolicy = SystemManager.getInstance().getSystemPolicy()
                         .getConfigurationDatabasePolicy();
 
-                    isIncomplete = !StringUtils.isEmpty4(databasePolicy);
+                    isIncomplete = !StringUtils.isEmpty(databasePolicy);
                     break;
 
             default:

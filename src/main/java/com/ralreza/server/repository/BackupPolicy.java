@@ -246,8 +246,8 @@ public final class BackupPolicy extends AbstractManagedObject
      */
     public boolean isConfigured()
     {
-        return !StringUtils.isEmpty4(_time)
-            && !StringUtils.isEmpty4(_configFilePassword);
+        return !StringUtils.isEmpty(_time)
+            && !StringUtils.isEmpty(_configFilePassword);
     }
 
     @Override
@@ -328,7 +328,7 @@ public final class BackupPolicy extends AbstractManagedObject
     private String getDisplayParameter(String networkPolicyName)
     {
         String displayParameter;
-        boolean isEmpty = StringUtils.isEmpty4(networkPolicyName);
+        boolean isEmpty = StringUtils.isEmpty(networkPolicyName);
         if (isEmpty)
         {
             displayParameter = "";

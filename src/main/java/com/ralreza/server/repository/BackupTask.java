@@ -114,9 +114,9 @@ public class BackupTask extends TimerTask {
             }
             if ( target == BackupPolicy.Target.DATABASE ) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                // When isEmpty4 reports the password empty, this export is protected with the
+                // When isEmpty reports the password empty, this export is protected with the
                 // fixed word "password".
-                configurationManager.exportConfiguration( baos, StringUtils.isEmpty4( password ) ? "password".toCharArray() : password.toCharArray() );            
+                configurationManager.exportConfiguration( baos, StringUtils.isEmpty( password ) ? "password".toCharArray() : password.toCharArray() );            
                 DatabasePolicy databasePolicy = SystemManager.getConfigurationDatabasePolicy();
                 // This check runs after the export, so the export work is lost when no data source
                 // is configured.
@@ -130,7 +130,7 @@ public class BackupTask extends TimerTask {
                 File tmpBackupFile = new File( FileUtils2.TEMP_DIR, filename );
                 try ( FileOutputStream fos = new FileOutputStream( tmpBackupFile );
                         BufferedOutputStream bos = new BufferedOutputStream( fos ) ) {
-                    configurationManager.exportConfiguration( bos, StringUtils.isEmpty4( password ) ? "password".toCharArray() : password.toCharArray() );
+                    configurationManager.exportConfiguration( bos, StringUtils.isEmpty( password ) ? "password".toCharArray() : password.toCharArray() );
                     bos.flush();
                     transferBackup( target, policy, tmpBackupFile, filename );
                 } finally {
@@ -222,7 +222,7 @@ public class BackupTask extends TimerTask {
             }
             final FtpClient ftpClient = SftpHandler.createClient( sftpRemotePolicy, new ProcessState() );
             final String dir = sftpRemotePolicy.getDirectory();
-            if ( !StringUtils.isEmpty4( dir ) ) {
+            if ( !StringUtils.isEmpty( dir ) ) {
                 try {
                     // Variables in the directory are resolved before the change. The error message
                     // shows the unresolved value.

@@ -2689,7 +2689,7 @@ public class PreferencesWrapper
         if (valuePrefs.hasValue(KEY_TYPE_KEY))
         {
             String className = valuePrefs.readString(KEY_TYPE_KEY);
-            if (StringUtils.isEmpty4(className))
+            if (StringUtils.isEmpty(className))
             {
                 // An empty key type name means String keys.
                 keyType = String.class; // hopefully keys are "strings".

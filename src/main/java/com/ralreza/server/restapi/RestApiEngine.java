@@ -321,7 +321,7 @@ public final class RestApiEngine extends RequestProcessor
          }
 
       String pathInfo = httpRequest.getPathInfo();
-      if (StringUtils.isEmpty4(pathInfo))
+      if (StringUtils.isEmpty(pathInfo))
          {
          return false;
          }

@@ -153,7 +153,7 @@ public final class AwsSignatureHelper
 
         // The action is parsed as a URL-encoded query string. For example, "a=1&b=x%20y" gives
         // {a:[1], b:["x y"]}.
-        if (!StringUtils.isEmpty4(action))
+        if (!StringUtils.isEmpty(action))
         {
             UrlEncoded qp = new UrlEncoded(action, "UTF-8");
             for (String k : (Set<String>)qp.keySet())

@@ -339,7 +339,7 @@ public final class CertificateTrustManager implements X509TrustManager {
             final String certParams = ResourceBundleWrapper.LOGGING.getString("TR_CERT_TYPE", new Object[]{cert.getType(), Integer.toString(cert.getVersion())});
             // The path length constraint is appended only for CA certificates.
             final String caData = ResourceBundleWrapper.LOGGING.getString("TR_CERT_CA", new Object[]{LogUtils.yesNo(isCa)}) + (isCa ? (", " + ResourceBundleWrapper.LOGGING.getString("TR_CERT_PATH_LENGTH_CONSTRAINT", new Object[]{Integer.toString(cert.getBasicConstraints())})) : "");
-            final String sig = cert.getSigAlgName() + (StringUtils.isEmpty4((CharSequence)cert.getSigAlgOID()) ? "" : (" (OID " + cert.getSigAlgOID() + ")"));
+            final String sig = cert.getSigAlgName() + (StringUtils.isEmpty((CharSequence)cert.getSigAlgOID()) ? "" : (" (OID " + cert.getSigAlgOID() + ")"));
             // The array holds exactly 20 entries, which must match placeholders 0 to 19 in
             // TR_PRINT_CERT. args[0] is the certificate's 1-based position.
             final Object[] args = new Object[20];

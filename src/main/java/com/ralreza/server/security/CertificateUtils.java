@@ -531,7 +531,7 @@ public final class CertificateUtils {
                 }
                 // make sure the elements' attribute values match the expected values
                 String etype = elem.getAttributeNS(null, "EncodingType");
-                if (StringUtils.isEmpty4(etype)) {
+                if (StringUtils.isEmpty(etype)) {
                     etype = type;
                 }
                 String vt = elem.getAttributeNS(null, "ValueType");
@@ -706,7 +706,7 @@ public final class CertificateUtils {
     public static final String extractCommonName(final String unconvertedDn) {
         // Subject Common Name from the Subject Name - supports CN and UID
         String subjectCN = "";
-        if (!StringUtils.isEmpty4(unconvertedDn)) {
+        if (!StringUtils.isEmpty(unconvertedDn)) {
             StringTokenizer st = new StringTokenizer(unconvertedDn, ",");
             while (st.hasMoreTokens()) {
                 String nameValue = st.nextToken();
@@ -789,7 +789,7 @@ public final class CertificateUtils {
      */
     public static final void validateLdapName(String subjectDn)
             throws ValidationException {
-        if (!StringUtils.isEmpty4(subjectDn)) {
+        if (!StringUtils.isEmpty(subjectDn)) {
             try {
                 new LdapName(subjectDn);
             } catch (InvalidNameException ex) {

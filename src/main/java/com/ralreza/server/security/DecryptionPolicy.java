@@ -184,8 +184,8 @@ public final class DecryptionPolicy extends AbstractManagedObject {
         String keyPairAlias = _fsTrustedKeyPairReferenceName == null ? "" : _fsTrustedKeyPairReferenceName;
         mapParams.put(ResourceBundleWrapper.LOGGING.getString("DEC_POLICY_KEYPAIR_PARAM"), keyPairAlias);
         // The key itself is never shown. It appears as a fixed eight-asterisk mask, so its length
-        // is not revealed, or as empty when isEmpty4 holds.
-        String symmetricKey = StringUtils.isEmpty4(getSymmetricKey()) ? "" : "********";
+        // is not revealed, or as empty when isEmpty holds.
+        String symmetricKey = StringUtils.isEmpty(getSymmetricKey()) ? "" : "********";
         mapParams.put(ResourceBundleWrapper.LOGGING.getString("DEC_POLICY_SYMMETRIC_KEY_PARAM"), symmetricKey);
         return mapParams;
     }
@@ -198,7 +198,7 @@ public final class DecryptionPolicy extends AbstractManagedObject {
         String keyWrap = getKeyWrappingAlgorithm();
         // An empty or null wrapping algorithm counts as RSA here, unlike
         // EncryptionPolicy.isRsaKeyWrap.
-        return StringUtils.isEmpty4(keyWrap) || "RSA".equals(keyWrap) || "RSA-OAEP".equals(keyWrap);
+        return StringUtils.isEmpty(keyWrap) || "RSA".equals(keyWrap) || "RSA-OAEP".equals(keyWrap);
     }
 
     @Override

@@ -102,10 +102,10 @@ public final class EncryptionPolicy extends AbstractManagedObject {
     }
 
     /**
-     * False when the signer group is null or empty according to isEmpty4.
+     * False when the signer group is null or empty according to isEmpty.
      */
     public boolean hasCAGroup() {
-        return !StringUtils.isEmpty4(getSignerGroup());
+        return !StringUtils.isEmpty(getSignerGroup());
     }
 
     /**
@@ -229,9 +229,9 @@ public final class EncryptionPolicy extends AbstractManagedObject {
         String sigGroup = getSignerGroup();
         // The signer group is always listed, with a null group shown as empty.
         mapParams.put(ResourceBundleWrapper.LOGGING.getString("ENC_POLICY_CAGROUP_PARAM"), sigGroup == null ? "" : sigGroup);
-        // The key is shown as a fixed mask, or as empty when isEmpty4 holds, so its value and
+        // The key is shown as a fixed mask, or as empty when isEmpty holds, so its value and
         // length stay hidden.
-        String symmetricKey = StringUtils.isEmpty4(getSymmetricKey()) ? "" : "********";
+        String symmetricKey = StringUtils.isEmpty(getSymmetricKey()) ? "" : "********";
         mapParams.put(ResourceBundleWrapper.LOGGING.getString("ENC_POLICY_SYMMETRIC_KEY_PARAM"), symmetricKey);
         return mapParams;
     }

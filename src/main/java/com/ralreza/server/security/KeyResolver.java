@@ -78,7 +78,7 @@ public final class KeyResolver {
         X509Certificate certificate = certificates.get(0);
 
         // verify the chain against the signer group, or validate each certificate in FIPS mode
-        if (!StringUtils.isEmpty4((CharSequence) groupName)) {
+        if (!StringUtils.isEmpty((CharSequence) groupName)) {
             try {
                 CertificateUtils.verifyCertificateList(groupName, certificates);
             } catch (CertificateException | SecurityException e) {

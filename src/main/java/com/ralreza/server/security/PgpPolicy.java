@@ -258,7 +258,7 @@ public class PgpPolicy
         List<String> keyAliases = new ArrayList<String>();
         
         for (String keyAlias : _keyAliasArray) {
-            if (isNonDefaultKeyPair(keyAlias) && !StringUtils.isEmpty4(keyAlias)) {
+            if (isNonDefaultKeyPair(keyAlias) && !StringUtils.isEmpty(keyAlias)) {
                 keyAliases.add(keyAlias);
             }
         }
@@ -318,7 +318,7 @@ public class PgpPolicy
     public void validateSignKeyAlias() throws ValidationException {
         // If necessary, check the sign key alias
         if (((_policyType == TYPE_DECRYPT_VERIFY) || (_policyType == TYPE_SIGN_ENCRYPT)) &&
-                (StringUtils.isEmpty4(_signKeyAlias) || _signKeyAlias.equals(DEFAULT_KEY_ALIAS))) {
+                (StringUtils.isEmpty(_signKeyAlias) || _signKeyAlias.equals(DEFAULT_KEY_ALIAS))) {
             // Only decrypt-verify and sign-encrypt need a sign key; other modes pass whatever it
             // holds. The first placeholder names signature for sign-encrypt and verification for
             // decrypt-verify.

@@ -59,11 +59,11 @@ public class ProtectedString {
     private final String maskedValue;
     
     /**
-     * Values for which StringUtils.isEmpty4 is true are stored in plain form; every other value is
+     * Values for which StringUtils.isEmpty is true are stored in plain form; every other value is
      * sealed.
      */
     public ProtectedString(String value) {
-        this(value, !StringUtils.isEmpty4(value));
+        this(value, !StringUtils.isEmpty(value));
     }
     
     public ProtectedString(String value, boolean encrypt) {

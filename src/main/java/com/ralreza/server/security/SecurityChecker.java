@@ -341,11 +341,11 @@ public final class SecurityChecker
 			appendWrapperElement(document, documentElement, CONTENT_TAG, content);
 
 			String fileName = processState.getOutputTarget();
-			if (!StringUtils.isEmpty4(fileName))
+			if (!StringUtils.isEmpty(fileName))
 				appendWrapperElement(document, documentElement, FILE_NAME_TAG,
 						fileName);
 			String contentType = processState.getContentType();
-			if (!StringUtils.isEmpty4(contentType))
+			if (!StringUtils.isEmpty(contentType))
 				appendWrapperElement(document, documentElement,
 						CONTENT_TYPE_TAG, contentType);
 			return document;

@@ -747,7 +747,7 @@ extends ManagerBase {
     // since the switch in validateVerificationPolicy cannot take a null source.
     private final void applyDefaultCertificateSource(VerificationPolicy policy) {
         if (policy.getCertificateSource() == null) {
-            if (!StringUtils.isEmpty4((CharSequence)policy.getCertificateAlias())) {
+            if (!StringUtils.isEmpty((CharSequence)policy.getCertificateAlias())) {
                 policy.setCertificateSource(CertificateSource.PRESTORED);
             } else {
                 policy.setCertificateSource(CertificateSource.EMBEDDED);
@@ -835,9 +835,9 @@ extends ManagerBase {
         decryptionPolicy.setReferenceName(policyName);
         decryptionPolicy.setDisplayName(policyName);
         decryptionPolicy.setKeyPairAlias(keyPairAlias);
-        // An algorithm that StringUtils.isEmpty4 treats as empty yields a policy that accepts any
+        // An algorithm that StringUtils.isEmpty treats as empty yields a policy that accepts any
         // algorithm, and no algorithm is then set.
-        decryptionPolicy.setAllowAnyAlgorithm(StringUtils.isEmpty4((CharSequence)decryptionAlgorithm));
+        decryptionPolicy.setAllowAnyAlgorithm(StringUtils.isEmpty((CharSequence)decryptionAlgorithm));
         if (!decryptionPolicy.isAllowAnyAlgorithm()) {
             decryptionPolicy.setAlgorithm(decryptionAlgorithm);
         }

@@ -142,7 +142,7 @@ public class SignaturePolicy extends AbstractManagedObject
         params.put(ResourceBundleWrapper.LOGGING.getString("SIG_POLICY_KEY_DIGEST_ALGORITHM_PARAM"), this.getDigestAlgorithm());
         params.put(ResourceBundleWrapper.LOGGING.getString("SIG_POLICY_KEYPAIR_PARAM"), kpaDisplay);
         // The symmetric key value is never displayed. A non-empty key is shown as eight asterisks.
-        final String symKey = StringUtils.isEmpty4((CharSequence)this.getSymmetricKey()) ? "" : "********";
+        final String symKey = StringUtils.isEmpty((CharSequence)this.getSymmetricKey()) ? "" : "********";
         params.put(ResourceBundleWrapper.LOGGING.getString("SIG_POLICY_SYMMETRIC_KEY_PARAM"), symKey);
         return params;
     }

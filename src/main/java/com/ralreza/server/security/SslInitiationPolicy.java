@@ -113,7 +113,7 @@ public final class SslInitiationPolicy extends AbstractSslPolicy {
     @Override
     public final void setSignerGroup(final String signerGroup) {
         // Empty string signer group is not allowed in FIPS mode.
-        if (FipsManager.getInstance().isFipsMode() && StringUtils.isEmpty4(signerGroup)) {
+        if (FipsManager.getInstance().isFipsMode() && StringUtils.isEmpty(signerGroup)) {
             super.setSignerGroup("DEFAULT");
             setAuthenticateBackend(true);
         } else {

@@ -174,7 +174,7 @@ public final class SslTerminationPolicy extends AbstractSslPolicy {
         // the stored name itself when AccessManager has no such policy.
         if (isMapUser()) {
             final String aclPolicy = getAclPolicy();
-            if (StringUtils.isEmpty4(aclPolicy)) {
+            if (StringUtils.isEmpty(aclPolicy)) {
                 resolvedPolicy = ResourceBundleWrapper.LOGGING.getString("SSL_ACL_ALLOW_ALL");
             } else {
                 final AclPolicy aclPolicyObj = AccessManager.getInstance().getAclPolicy(aclPolicy);

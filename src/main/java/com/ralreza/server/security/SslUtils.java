@@ -363,7 +363,7 @@ public final class SslUtils {
      * nothing is cached.
      */
     public static final SSLSocketFactory getClientSocketFactory(final String referenceName) {
-        if (StringUtils.isEmpty4((CharSequence) referenceName)) {
+        if (StringUtils.isEmpty((CharSequence) referenceName)) {
             // Use default whenever there is no policy reference name
             return (SSLSocketFactory) DefaultSocketFactoryProvider.getDefault();
         }
@@ -720,7 +720,7 @@ public final class SslUtils {
      */
     public static SslInitiationPolicy resolveInitiationPolicy(String policyReferenceName) {
         // Resolve the policy to use, defaulting to the System default policy if no policy reference name provided
-        String policyToResolve = StringUtils.isEmpty4((CharSequence) policyReferenceName)
+        String policyToResolve = StringUtils.isEmpty((CharSequence) policyReferenceName)
             ? SystemManager.getInstance().getSystemPolicy().getSslInitiationPolicy()
             : policyReferenceName;
         // An empty name is replaced by the reference name the system policy points to, which is
@@ -739,7 +739,7 @@ public final class SslUtils {
             retval = null;
         } else {
             final String keyPairAlias = xlsTier.getKeyPair();
-            if (StringUtils.isEmpty4((CharSequence) keyPairAlias)) {
+            if (StringUtils.isEmpty((CharSequence) keyPairAlias)) {
                 retval = null;
             } else {
                 retval = PKIManager.getInstance().getFSTrustedKeyPair(keyPairAlias);

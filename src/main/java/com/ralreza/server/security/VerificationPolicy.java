@@ -119,7 +119,7 @@ public class VerificationPolicy extends AbstractManagedObject
 
    public boolean hasCAGroup()
    {
-      return !StringUtils.isEmpty4(getCAGroupAlias());
+      return !StringUtils.isEmpty(getCAGroupAlias());
    }
 
    /**
@@ -523,7 +523,7 @@ public class VerificationPolicy extends AbstractManagedObject
 
       // The key itself is never shown: a non-empty key is masked, and an empty or absent one shows
       // as blank.
-      String verificationKey = StringUtils.isEmpty4(getSymmetricKey()) ? "" : "********";
+      String verificationKey = StringUtils.isEmpty(getSymmetricKey()) ? "" : "********";
       map.put(ResourceBundleWrapper.LOGGING.getString("SIG_POLICY_SYMMETRIC_KEY_PARAM"), verificationKey);
 
       return map;

@@ -166,7 +166,7 @@ public class XmlSecurityPolicy extends SignaturePolicyBase
     public boolean hasKeyName()
     {
         // Uses StringUtils.isEmpty, so an empty name counts as no key name.
-        return !StringUtils.isEmpty4(getKeyName());
+        return !StringUtils.isEmpty(getKeyName());
     }
 
     public String getEncryptionKeyName()

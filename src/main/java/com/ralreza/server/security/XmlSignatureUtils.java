@@ -225,7 +225,7 @@ public final class XmlSignatureUtils {
         final Element contentTypeEl = XmlUtils.firstChildNamespaced(root, "http://www.ralreza.com", "contentType");
         if (contentTypeEl != null) {
             final String contentTypeStr = XmlUtils.getNodeText(contentTypeEl);
-            if (!StringUtils.isEmpty4(contentTypeStr)) {
+            if (!StringUtils.isEmpty(contentTypeStr)) {
                 state.setContentType(contentTypeStr);
                 setFileNameFromContentType(state, contentTypeStr);
                 needsFileName = false;
@@ -237,7 +237,7 @@ public final class XmlSignatureUtils {
         final Element fileNameEl = XmlUtils.firstChildNamespaced(root, "http://www.ralreza.com", "fileName");
         if (fileNameEl != null) {
             final String fileNameStr = XmlUtils.getNodeText(fileNameEl);
-            if (!StringUtils.isEmpty4(fileNameStr)) {
+            if (!StringUtils.isEmpty(fileNameStr)) {
                 state.setOutputTarget(fileNameStr);
                 needsFileName = false;
             }
@@ -272,7 +272,7 @@ public final class XmlSignatureUtils {
      */
     static void setFileNameFromContentType(final ProcessState state, final String contentType) {
         final String ext = ContentTypeUtils.extensionFor(contentType);
-        if (!StringUtils.isEmpty4(ext)) {
+        if (!StringUtils.isEmpty(ext)) {
             final String originalFile = state.getOutputTarget();
             if (originalFile == null) {
                 state.setOutputTarget("signedElement." + ext);

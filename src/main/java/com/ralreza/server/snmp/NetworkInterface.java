@@ -333,7 +333,7 @@ public class NetworkInterface
       buffer.append(", ").append(this.getType());
       String address = this.getHardwareAddress();
       // An empty hardware address, as on loopback, is left out together with its separator.
-      if (!StringUtils.isEmpty4(address))
+      if (!StringUtils.isEmpty(address))
       {
          buffer.append(", ").append(address);
       }
@@ -494,7 +494,7 @@ public class NetworkInterface
    }
 
    /**
-    * Reads lines up to a line StringUtils.isEmpty4 treats as empty, which is the blank separator
+    * Reads lines up to a line StringUtils.isEmpty treats as empty, which is the blank separator
     * or end of input, and fills one interface. Keyword tests are case-sensitive and tried in this
     * order. A token matching none becomes the name only if it is the first such token in the
     * block; later ones are ignored.
@@ -718,7 +718,7 @@ public class NetworkInterface
             }
          }
       }
-      while (!StringUtils.isEmpty4(line));
+      while (!StringUtils.isEmpty(line));
       return iface;
    }
 
@@ -786,7 +786,7 @@ public class NetworkInterface
    {
       String value = parseStringValue(token, parser);
       long result = 0L;
-      if (!StringUtils.isEmpty4(value))
+      if (!StringUtils.isEmpty(value))
       {
          try
          {

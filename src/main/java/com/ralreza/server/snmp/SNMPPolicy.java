@@ -206,9 +206,9 @@ public class SNMPPolicy extends AbstractManagedObject
    public void checkDestinations(String destinations)
          throws ValidationException
    {
-      // When StringUtils.isEmpty4 reports the list empty, nothing is checked and no exception is
+      // When StringUtils.isEmpty reports the list empty, nothing is checked and no exception is
       // thrown.
-      if (!StringUtils.isEmpty4(destinations))
+      if (!StringUtils.isEmpty(destinations))
       {
          String[] dests = destinations.split(",");
          for (String destination : dests)
@@ -217,7 +217,7 @@ public class SNMPPolicy extends AbstractManagedObject
             String host = AddressValidator.getHost(targ);
             // An empty host passes this check; only its port is validated.
             if (!AddressValidator.isHostOrAddress(host)
-                  && !StringUtils.isEmpty4(host))
+                  && !StringUtils.isEmpty(host))
             {
                // The message quotes the untrimmed entry.
                throw new ValidationException(ResourceBundleWrapper.LOGGING
@@ -272,7 +272,7 @@ public class SNMPPolicy extends AbstractManagedObject
    }
 
    /**
-    * True whenever the destinations validate, including a list that isEmpty4 treats as empty.
+    * True whenever the destinations validate, including a list that isEmpty treats as empty.
     */
    public boolean isTrapConfigured()
    {

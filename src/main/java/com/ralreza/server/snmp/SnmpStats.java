@@ -123,7 +123,7 @@ public final class SnmpStats {
             reader = new BufferedReader(fr);
             String line = reader.readLine();
             // Stops at end of file or at the first empty line.
-            while (!StringUtils.isEmpty4(line)) {
+            while (!StringUtils.isEmpty(line)) {
                 // Each header line is followed by the line holding its values
                 String headers = reader.readLine();
                 // The prefixes include the colon, so "IcmpMsg:" and "UdpLite:" match neither

@@ -417,7 +417,7 @@ public class CliSessionChannel extends SessionChannel
     private void historyLast()
     {
         String last = history.getLast();
-        if(!StringUtils.isEmpty4(last))
+        if(!StringUtils.isEmpty(last))
         {
             setLineText(last);
             history.moveBackward();
@@ -425,12 +425,12 @@ public class CliSessionChannel extends SessionChannel
     }
 
     private void historyFirst() {
-        if(StringUtils.isEmpty4(history.getCurrentInput()))
+        if(StringUtils.isEmpty(history.getCurrentInput()))
         {
             history.setCurrentInput(lineBuffer.toString());
         }
         String first = history.getFirstEntry();
-        if(!StringUtils.isEmpty4(first))
+        if(!StringUtils.isEmpty(first))
         {
             setLineText(first);
         }
@@ -816,7 +816,7 @@ public class CliSessionChannel extends SessionChannel
 
     private String replaceLastWord(String replacement)
     {
-        if(lineBuffer.length() > 0 && !StringUtils.isEmpty4(replacement))
+        if(lineBuffer.length() > 0 && !StringUtils.isEmpty(replacement))
         {
             String currentLine = lineBuffer.toString();
             int pos = currentLine.lastIndexOf(" ");
@@ -911,7 +911,7 @@ public class CliSessionChannel extends SessionChannel
     public void historyNext()
     {
         String nextEntry = history.getNextEntry();
-        if(StringUtils.isEmpty4(nextEntry))
+        if(StringUtils.isEmpty(nextEntry))
         {
            setLineText(history.getCurrentInput());
            history.moveBackward();
@@ -924,7 +924,7 @@ public class CliSessionChannel extends SessionChannel
 
     public void historyPrev()
     {
-        if(StringUtils.isEmpty4(history.getCurrentInput()))
+        if(StringUtils.isEmpty(history.getCurrentInput()))
         {
             history.setCurrentInput(lineBuffer.toString());
         }
@@ -1034,11 +1034,11 @@ public class CliSessionChannel extends SessionChannel
                 String output = result.getOutput();
                 String prefill = result.getPrefill();
                 StringBuilder msg = new StringBuilder();
-                if(!StringUtils.isEmpty4(result.getMessage()))
+                if(!StringUtils.isEmpty(result.getMessage()))
                 {
                     msg.append(result.getMessage()).append("\n");
                 }
-                if(!StringUtils.isEmpty4(output))
+                if(!StringUtils.isEmpty(output))
                 {
                     msg.append(output);
                 }
@@ -1047,7 +1047,7 @@ public class CliSessionChannel extends SessionChannel
                 {
                     msg.append(prompt);
                     lineBuffer.setLength(0);
-                    if(!StringUtils.isEmpty4(prefill))
+                    if(!StringUtils.isEmpty(prefill))
                     {
                         msg.append(prefill);
                         lineBuffer.append(prefill);

@@ -109,14 +109,14 @@ public class SshAdminServer extends ManagerBase
             listenerPolicy.setDisplayName("SSHDaemon");
             listenerPolicy.setAllowClientPasswordAuth(true);
             String sshKeysFile = policy.getSshAuthorizedKeys();
-            listenerPolicy.setAllowClientPublicKey(!StringUtils.isEmpty4(sshKeysFile));
+            listenerPolicy.setAllowClientPublicKey(!StringUtils.isEmpty(sshKeysFile));
             listenerPolicy.setAuthorizedSshKeys(sshKeysFile);
             listenerPolicy.setUseSystemKey(true);
             listenerPolicy.setListenerIp(AbstractAdminServer.getBindAddress());
             listenerPolicy.setUseDeviceIp(false);
             listenerPolicy.setListenerPort(sshPort);
             String banner = StringUtils.nullToEmpty(policy.getLoginBanner());
-            if(!StringUtils.isEmpty4(banner))
+            if(!StringUtils.isEmpty(banner))
             {
                 listenerPolicy.setBanner(banner);
             }

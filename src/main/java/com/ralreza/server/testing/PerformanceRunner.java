@@ -33,7 +33,7 @@ public final class PerformanceRunner {
         String taskListId = policy.getTaskList();
         // With a task list ID set and found in the cache, the processed output replaces the raw
         // document. An ID not in the cache leaves the raw document in use.
-        if (!StringUtils.isEmpty4((CharSequence) taskListId)) {
+        if (!StringUtils.isEmpty((CharSequence) taskListId)) {
             TaskList tl = taskListManager.getCachedTaskList(taskListId);
             if (tl != null) {
                 DataFunnel funnel = new DataFunnel(document, tl);

@@ -446,7 +446,7 @@ public final class WafManager extends ManagerBase
         // An empty rule path matches every request. Otherwise the prefix must end on a segment
         // boundary. For example, "/app" matches "/app" and "/app/x" but not "/apple". "/app/"
         // matches "/app/x" but not "/app".
-        if (!StringUtils.isEmpty4(rulePath))
+        if (!StringUtils.isEmpty(rulePath))
         {
             if (path.startsWith(rulePath))
             {
@@ -845,7 +845,7 @@ public final class WafManager extends ManagerBase
         if (rule.isRequired() && value == null)
         {
             String message;
-            if (StringUtils.isEmpty4(rule.getParameter()))
+            if (StringUtils.isEmpty(rule.getParameter()))
             {
                 Object[] args = new Object[] {rule.getRuleType().toString()};
                 message = ResourceBundleWrapper.LOGGING.getString(
@@ -891,7 +891,7 @@ public final class WafManager extends ManagerBase
             if (matches == deny)
             {
                 String message;
-                if (StringUtils.isEmpty4(rule.getParameter()))
+                if (StringUtils.isEmpty(rule.getParameter()))
                 {
                     Object[] args = new Object[]{rule.getRuleType().toString(),
                         value};
@@ -1087,7 +1087,7 @@ public final class WafManager extends ManagerBase
             {
                 cookie = new Cookie(httpCookie.getName(), httpCookie.getValue());
             }
-            if (!StringUtils.isEmpty4(domain))
+            if (!StringUtils.isEmpty(domain))
             {
                 cookie.setDomain(httpCookie.getDomain());
             }
@@ -1169,7 +1169,7 @@ public final class WafManager extends ManagerBase
     {
         String domain = cookie.getDomain();
         // An empty domain is not copied, so the destination keeps its own.
-        if (!StringUtils.isEmpty4(domain))
+        if (!StringUtils.isEmpty(domain))
         {
             dest.setDomain(domain);
         }
@@ -1249,7 +1249,7 @@ public final class WafManager extends ManagerBase
             while (true)
             {
                 line = readNonBlankLine(reader);
-                if (StringUtils.isEmpty4(line))
+                if (StringUtils.isEmpty(line))
                 {
                     break;
                 }
@@ -1271,7 +1271,7 @@ public final class WafManager extends ManagerBase
                     }
                 }
                 line = readTrimmedLine(reader);
-                if (StringUtils.isEmpty4(line))
+                if (StringUtils.isEmpty(line))
                 {
                     break;
                 }
@@ -1284,20 +1284,20 @@ public final class WafManager extends ManagerBase
                     systemLog.error("WAF_VALUE_TYPE_BAD_NAME", line);
                 }
                 line = readTrimmedLine(reader);
-                if (StringUtils.isEmpty4(line))
+                if (StringUtils.isEmpty(line))
                 {
                     break;
                 }
                 valueType.setCategory(line);
                 line = readTrimmedLine(reader);
-                if (StringUtils.isEmpty4(line))
+                if (StringUtils.isEmpty(line))
                 {
                     break;
                 }
                 // Any text other than "true", in any case, means false.
                 valueType.setDeny("true".equalsIgnoreCase(line));
                 line = readTrimmedLine(reader);
-                if (StringUtils.isEmpty4(line))
+                if (StringUtils.isEmpty(line))
                 {
                     break;
                 }
@@ -1306,7 +1306,7 @@ public final class WafManager extends ManagerBase
                 // The pattern line is read without trimming, so leading and trailing spaces are
                 // part of the expression.
                 line = reader.readLine();
-                if (StringUtils.isEmpty4(line))
+                if (StringUtils.isEmpty(line))
                 {
                     break;
                 }
@@ -1363,7 +1363,7 @@ public final class WafManager extends ManagerBase
         for (line = readTrimmedLine(reader); line != null;
             line = readTrimmedLine(reader))
         {
-            if (!StringUtils.isEmpty4(line))
+            if (!StringUtils.isEmpty(line))
             {
                 break;
             }

@@ -49,11 +49,11 @@ public abstract class AbstractValidator<T> implements BaseValidator<T>
     // A given name must resolve to a non-empty string in the bundle. A null or empty name falls
     // back to the default input-name key.
     if (name != null
-            && StringUtils.isEmpty4((CharSequence) this.resourceBundle.getString(name)))
+            && StringUtils.isEmpty((CharSequence) this.resourceBundle.getString(name)))
     {
       throw new IllegalArgumentException(ResourceBundleWrapper.LOGGING.getString("BASE_VALIDATOR_INVALID_KEY", name));
     }
-    this.name = StringUtils.isEmpty4((CharSequence) name) ? "INPUT_VALIDATOR_DEFAULT_INPUT_NAME" : name;
+    this.name = StringUtils.isEmpty((CharSequence) name) ? "INPUT_VALIDATOR_DEFAULT_INPUT_NAME" : name;
     this.hideValue = hideValue;
   }
 
@@ -152,7 +152,7 @@ public abstract class AbstractValidator<T> implements BaseValidator<T>
   {
     // An empty input name falls back to the localized default name, and a null locale falls back
     // to the bundle's locale.
-    final String safeInputName = StringUtils.isEmpty4((CharSequence) inputName) ? getDefaultName() : inputName;
+    final String safeInputName = StringUtils.isEmpty((CharSequence) inputName) ? getDefaultName() : inputName;
     final Locale locale = userLocale == null ? resourceBundle.getLocale() : userLocale;
     final String specificMessage = getMessageFor(value, locale);
     final Map<String, String> propertyMessageMap = new LinkedHashMap<>();
@@ -266,11 +266,11 @@ public abstract class AbstractValidator<T> implements BaseValidator<T>
     // hidden value drops the parenthesis.
     message.append("Invalid ").append(inputName).append(" value").append(isHideValue() ? "" : " (" + value + ")").append(":");
     message.append(" value ").append(specificMessage);
-    if (!StringUtils.isEmpty4((CharSequence) generalMessage))
+    if (!StringUtils.isEmpty((CharSequence) generalMessage))
     {
       message.append(" - value ").append(generalMessage);
     }
-    boolean hadMessages = !StringUtils.isEmpty4((CharSequence) specificMessage) || !StringUtils.isEmpty4((CharSequence) generalMessage);
+    boolean hadMessages = !StringUtils.isEmpty((CharSequence) specificMessage) || !StringUtils.isEmpty((CharSequence) generalMessage);
     for (final Map.Entry<String, String> propertyMessageEntry : propertyMessages.entrySet())
     {
       final String propertyMessage = propertyMessageEntry.getValue();
@@ -299,7 +299,7 @@ public abstract class AbstractValidator<T> implements BaseValidator<T>
     s.append(type == null ? null : type.getSimpleName());
     s.append(")");
     final String description = getDefaultDescription();
-    if (!StringUtils.isEmpty4((CharSequence) description))
+    if (!StringUtils.isEmpty((CharSequence) description))
     {
       s.append("-").append(description);
     }

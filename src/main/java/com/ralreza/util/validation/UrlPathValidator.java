@@ -40,7 +40,7 @@ public final class UrlPathValidator extends AbstractValidator<CharSequence>
 
     // A null or empty path counts as valid. Anything else must begin with '/', so "a/b" is
     // rejected before any parsing.
-    if (StringUtils.isEmpty4(value))
+    if (StringUtils.isEmpty(value))
     {
       return null; // success
     }

@@ -169,7 +169,7 @@ public abstract class AbstractTaskAction extends Action {
 
          // A blank name adds an error, but the task fields are still updated. saveTask then skips
          // storing because errors is not empty.
-         if (StringUtils.isEmpty4(displayName)) {
+         if (StringUtils.isEmpty(displayName)) {
             errors.add("taskDisplayName", new ActionMessage("common.error.required"));
          }
 
@@ -271,7 +271,7 @@ public abstract class AbstractTaskAction extends Action {
       try {
          // Returns null after an empty file name or an over-limit upload. On other errors the
          // bytes read are still returned, so callers must check errors.
-         if (StringUtils.isEmpty4(fileName)) {
+         if (StringUtils.isEmpty(fileName)) {
             WebUtils.addMessage(errors, "common.error.noFileSelected");
             return null;
          }

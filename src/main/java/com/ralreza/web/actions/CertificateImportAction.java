@@ -80,7 +80,7 @@ public class CertificateImportAction extends Action {
                     protocol = "https://";
                 }
                 String url = frm.getUrl();
-                if (StringUtils.isEmpty4((CharSequence) url)) {
+                if (StringUtils.isEmpty((CharSequence) url)) {
                     errors.add("url", new ActionMessage("common.error.required"));
                 }
                 String sslInitiationPolicy = frm.getSslInitiationPolicy();

@@ -128,7 +128,7 @@ public class ClamAction extends Action {
         // The proxy name is stored only when the proxy is enabled and the named proxy policy
         // exists. A missing or unknown name adds an error, which blocks the save.
         if (proxyEnabled) {
-            if (StringUtils.isEmpty4((CharSequence) policyName)) {
+            if (StringUtils.isEmpty((CharSequence) policyName)) {
                 errors.add("proxyPolicyName", new ActionMessage("common.error.required"));
             } else {
                 CommunicationManager cmm = CommunicationManager.getInstance();

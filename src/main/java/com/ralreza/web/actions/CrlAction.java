@@ -247,7 +247,7 @@ public final class CrlAction extends Action
                 String databasePolicyName = crlForm.getDatabasePolicy();
                 // An empty or unknown database policy name is skipped, and the previous setting is
                 // kept.
-                if (!StringUtils.isEmpty4(databasePolicyName)
+                if (!StringUtils.isEmpty(databasePolicyName)
                         && DatabaseManager.getInstance().getDatabasePolicy(databasePolicyName) != null)
                 {
                     crlPolicy.setDatabasePolicy(databasePolicyName);
@@ -530,7 +530,7 @@ public final class CrlAction extends Action
                 String databasePolicyName = form.getDatabasePolicy();
                 // An empty name and an unknown database policy name are both reported as a missing
                 // required value.
-                if (StringUtils.isEmpty4(databasePolicyName))
+                if (StringUtils.isEmpty(databasePolicyName))
                 {
                     errors.add("databasePolicy", new ActionMessage("common.error.required"));
                 }
@@ -814,7 +814,7 @@ public final class CrlAction extends Action
             {
                 errorProperty = "crlText";
                 String text = form.getCrlText();
-                if (StringUtils.isEmpty4(text))
+                if (StringUtils.isEmpty(text))
                 {
                     errors.add(errorProperty, new ActionMessage("common.error.required"));
                 }
@@ -1044,7 +1044,7 @@ public final class CrlAction extends Action
         // Go and get the CRL with the indicated URL.
 
         byte[] crlBytes = null;
-        if (StringUtils.isEmpty4(url))
+        if (StringUtils.isEmpty(url))
         {
             errors.add("crlUrl", new ActionMessage("common.error.required"));
         }

@@ -234,7 +234,7 @@ public class CsrAction extends Action {
 	                                                                     NoSuchAlgorithmException {
 			JcaPKCS10CertificationRequest csr = null;
 
-		if (!StringUtils.isEmpty4(csrForm.getUploadType())) {
+		if (!StringUtils.isEmpty(csrForm.getUploadType())) {
 			csr = importCsr(csrForm, errors);
 		}
 
@@ -495,7 +495,7 @@ public class CsrAction extends Action {
 	 * the order added here: CN "web" with country "US" becomes "C=US,CN=web".
 	 */
 	private String getSubjectDnString(CsrForm csrform) throws InvalidNameException {
-		if (StringUtils.isEmpty4(csrform.getSubjectDn())) {
+		if (StringUtils.isEmpty(csrform.getSubjectDn())) {
 
 			String cn = StringUtils.trimToNull(csrform.getSubjectDnCommonName());
 			String email = StringUtils.trimToNull(csrform.getEmailAddress());
@@ -586,7 +586,7 @@ public class CsrAction extends Action {
 		PKIManager manager = PKIManager.getInstance();
 
 		String name = csrForm.getName();
-		if (!StringUtils.isEmpty4(name)) {
+		if (!StringUtils.isEmpty(name)) {
 			FSTrustedKeyPair pair = manager.getActiveFSTrustedKeyPair(name);
 			if (pair != null) {
 				PublicKey pub = pair.getPublicKey();
@@ -733,7 +733,7 @@ public class CsrAction extends Action {
 		Set<String> countrySet = new HashSet<>();
 		for (Locale locale: locales) {
 			String country = locale.getCountry();
-			if (!StringUtils.isEmpty4(country) && !countrySet.contains(country)) {
+			if (!StringUtils.isEmpty(country) && !countrySet.contains(country)) {
 				countrySet.add(country);
 				list.add(new CsrForm.Country(country, locale.getDisplayCountry(ResourceBundleWrapper.WEBADMIN.getLocale())));
 			}
@@ -765,7 +765,7 @@ public class CsrAction extends Action {
 		CertificateImporter importer = PKIManager.getInstance().getCrlManager();
 		if ("file".equals(csrForm.getUploadType())) {
 			FormFile csrFile = csrForm.getCsrFile();
-			if(csrFile == null || StringUtils.isEmpty4(csrFile.getFileName())) {
+			if(csrFile == null || StringUtils.isEmpty(csrFile.getFileName())) {
 				errors.add("csrFile", new ActionMessage("common.error.required"));
 			} else {
 				try {
@@ -779,7 +779,7 @@ public class CsrAction extends Action {
 		} else {
 			try {
 				String csrPem = csrForm.getCsr();
-				if (StringUtils.isEmpty4(csrPem)) {
+				if (StringUtils.isEmpty(csrPem)) {
 					errors.add("csr", new ActionMessage("common.error.required"));
 				} else {
 					csr = importer.parseCsrPem(csrPem);
@@ -941,12 +941,12 @@ public class CsrAction extends Action {
 		List<String> sans = new ArrayList<>();
 
 		String email = csrForm.getEmailAddress();
-		if( !StringUtils.isEmpty4(email) ) {
+		if( !StringUtils.isEmpty(email) ) {
 			sans.add(email);
 		}
 
 		String domainNames = csrForm.getDomainNames();
-		if( !StringUtils.isEmpty4(domainNames) ) {
+		if( !StringUtils.isEmpty(domainNames) ) {
 			sans.addAll(StringUtils.splitToList(domainNames));
 		}
 

@@ -51,9 +51,9 @@ public class DataSourceAction extends Action
 
     // Only existing data sources are looked up. For a new one, policy stays null and save creates
     // its own.
-    if (!dataSourceForm.isNew() && (!StringUtils.isEmpty4(referenceName) || "save".equals(parameter) || "apply".equals(parameter)))
+    if (!dataSourceForm.isNew() && (!StringUtils.isEmpty(referenceName) || "save".equals(parameter) || "apply".equals(parameter)))
     {
-      policy = StringUtils.isEmpty4(referenceName) ? null : manager.getDatabasePolicy(referenceName);
+      policy = StringUtils.isEmpty(referenceName) ? null : manager.getDatabasePolicy(referenceName);
       if (policy == null)
       {
         String id = "dataSourcesList.error.dataSourceDoesNotExist";
@@ -136,7 +136,7 @@ public class DataSourceAction extends Action
     form.setDatabase            (p.getDatabaseName());
     form.setSchema              (p.getSchema());
     form.setUser                (p.getUser());
-    if (!StringUtils.isEmpty4(p.getPassword()))
+    if (!StringUtils.isEmpty(p.getPassword()))
       form.setPassword("HIDDEN_PASSWORD");
     form.setMaxConnections      (p.getMaxConn());
     form.setConnectDescriptor   (p.getConnectDescriptor());
@@ -261,7 +261,7 @@ public class DataSourceAction extends Action
 
     String  port            = StringUtils.trimToNull(form.getPort());
     // A blank port is stored as "0".
-    dp.setPort          (StringUtils.isEmpty4(port) ? "0" : port);
+    dp.setPort          (StringUtils.isEmpty(port) ? "0" : port);
     dp.setDatabaseName  (StringUtils.trimToNull(form.getDatabase()));
     dp.setSchema        (StringUtils.trimToNull(form.getSchema()));
     dp.setUser          (StringUtils.trimToNull(form.getUser()));

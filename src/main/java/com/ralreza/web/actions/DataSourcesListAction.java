@@ -90,7 +90,7 @@ public class DataSourcesListAction extends Action
       String  db      = p.getDatabaseName();
       // A schema is prefixed to the database name, so schema "sales" and database "orders" show as
       // "sales.orders".
-      if (!StringUtils.isEmpty4(s))
+      if (!StringUtils.isEmpty(s))
         db = s+"."+db;
 
       d.setDatabase(db);

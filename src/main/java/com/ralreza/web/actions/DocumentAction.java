@@ -79,7 +79,7 @@ public class DocumentAction extends Action
     byte[]        content = null;
     String        paste   = f.getPaste();
     
-    if (StringUtils.isEmpty4(paste))
+    if (StringUtils.isEmpty(paste))
     {
       ActionMessage  msg  = new ActionMessage("common.error.required");
       errors.add("paste", msg);

@@ -96,7 +96,7 @@ public class DocumentActionNew extends Action {
    }
 
    private void populateName(DocumentForm form) {
-      if (StringUtils.isEmpty4(form.getName())) {
+      if (StringUtils.isEmpty(form.getName())) {
          switch (form.getSourceType()) {
          case FILE_SOURCE:
             FormFile sampleXml = form.getSampleXml();
@@ -136,7 +136,7 @@ public class DocumentActionNew extends Action {
 
       String documentPath = form.getDocumentPath();
       File documentFile = null;
-      if (!StringUtils.isEmpty4(documentPath)) {
+      if (!StringUtils.isEmpty(documentPath)) {
          documentFile = getTempDocumentFile(documentPath);
          if (documentFile != null) {
             try {
@@ -161,7 +161,7 @@ public class DocumentActionNew extends Action {
          }
       } else {
          try {
-            if (StringUtils.isEmpty4(name)) {
+            if (StringUtils.isEmpty(name)) {
                errors.add("name", new ActionMessage("common.error.required"));
             }
             if (taskListManager.getDocument(name) != null) {
@@ -238,7 +238,7 @@ public class DocumentActionNew extends Action {
 
    private void populateType(DocumentForm form) {
       form.setEmptyWsdl(NamespaceManager.getInstance().getWsdlProjectNodes(true).isEmpty());
-      if (StringUtils.isEmpty4(form.getSourceType())) {
+      if (StringUtils.isEmpty(form.getSourceType())) {
          form.setSourceType(PASTE_SOURCE);
       }
    }
@@ -249,7 +249,7 @@ public class DocumentActionNew extends Action {
       case FILE_SOURCE:
          FormFile sampleXml = form.getSampleXml();
 
-         if (StringUtils.isEmpty4(sampleXml.getFileName())) {
+         if (StringUtils.isEmpty(sampleXml.getFileName())) {
             errors.add("sampleXml", new ActionMessage("common.error.required"));
          } else {
             bytes = AbstractTaskAction.readDocument(sampleXml, errors);
@@ -258,7 +258,7 @@ public class DocumentActionNew extends Action {
 
       case URL_SOURCE:
          String url = form.getUrl();
-         if (StringUtils.isEmpty4(url)) {
+         if (StringUtils.isEmpty(url)) {
             errors.add("url", new ActionMessage("common.error.required"));
          } else {
             bytes = WebUtils.getBytesFromURL(url, errors);
@@ -278,7 +278,7 @@ public class DocumentActionNew extends Action {
       default:
          String paste = form.getPaste();
 
-         if (StringUtils.isEmpty4(paste)) {
+         if (StringUtils.isEmpty(paste)) {
             errors.add("paste", new ActionMessage("common.error.required"));
          } else if (paste.length() > NamespaceManager.MAX_SIZE_BYTES) {
             errors.add("paste", new ActionMessage("common.error.tooLarge", Float.valueOf(NamespaceManager.MAX_SIZE_BYTES / 1048576)));
@@ -381,7 +381,7 @@ public class DocumentActionNew extends Action {
       String wsdlId = request.getParameter("wsdlId");
       String result = "";
       try {
-         if (!StringUtils.isEmpty4(wsdlId)) {
+         if (!StringUtils.isEmpty(wsdlId)) {
             NamespaceManager manager = NamespaceManager.getInstance();
             FSWsdlProjectNode wsdlProjectNode = (FSWsdlProjectNode) manager.getNodeById(Integer.parseInt(wsdlId));
             result = getWsdlMap(wsdlProjectNode);

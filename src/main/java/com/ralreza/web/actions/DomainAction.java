@@ -169,7 +169,7 @@ public class DomainAction extends Action {
          policy.setRolePolicyReferenceName("");
       }
 		String srw = SystemManager.getInstance().getSystemPolicy().getWebAdminDomain();
-		if (!StringUtils.isEmpty4(srw) && srw.equals(form.getName())) {
+		if (!StringUtils.isEmpty(srw) && srw.equals(form.getName())) {
 			if (SystemAction.isLockedOut(policy)) {
 				errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("common.error.domainLocks"));
 			} else if (!SystemAction.hasLocalGroup(policy)) {

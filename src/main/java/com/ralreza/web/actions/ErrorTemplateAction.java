@@ -51,7 +51,7 @@ public class ErrorTemplateAction extends Action {
 		Template template = null;
 		
 		String oldName = etf.getOldName();
-		if (!StringUtils.isEmpty4((CharSequence) oldName))
+		if (!StringUtils.isEmpty((CharSequence) oldName))
 			template = errorManager.getTemplate(oldName);
 		
 		if ("save".equals(task) || "create".equals(task)) {

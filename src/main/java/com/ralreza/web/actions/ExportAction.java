@@ -223,7 +223,7 @@ public final class ExportAction
                 ManagedMachinePolicy currentAgent = null;
                 EditableField[] features = null;
 
-                if (!StringUtils.isEmpty4(agent))
+                if (!StringUtils.isEmpty(agent))
                     {
                     currentAgent = gdmManager.getManagedMachinePolicy(agent);
                     features = currentAgent.getSelectedEditables();
@@ -529,7 +529,7 @@ public final class ExportAction
             String confirmExportPassword,
             ExportForm exportForm)
         {
-        if (StringUtils.isEmpty4(exportPassword))
+        if (StringUtils.isEmpty(exportPassword))
             {
             errors.add("exportPassword", new ActionMessage("common.error.required"));
             }
@@ -552,7 +552,7 @@ public final class ExportAction
 
         UserPreferences preferences = UserPreferencesManager.getInstance().getUserPreferences("UserPreferences");
 
-        if (preferences.isAgentRequired() && StringUtils.isEmpty4(exportForm.getAgent()))
+        if (preferences.isAgentRequired() && StringUtils.isEmpty(exportForm.getAgent()))
             {
             errors.add("agent", new ActionMessage("common.error.required"));
             }
@@ -754,7 +754,7 @@ public final class ExportAction
             configInfo.setVersion(configRecord.getVersion());
             String type = configRecord.getType();
             // A record with no type is taken as a full configuration.
-            if (StringUtils.isEmpty4(type))
+            if (StringUtils.isEmpty(type))
                 {
                 type = FSX;
                 }

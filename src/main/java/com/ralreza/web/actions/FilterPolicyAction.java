@@ -95,7 +95,7 @@ public class FilterPolicyAction extends Action {
 		List<String> regexes = new ArrayList<String>();
 		List<String> replacements = new ArrayList<String>();
 		for (int i = 0; i < form.getRegex().length; i++) {
-			if (!StringUtils.isEmpty4(form.getRegex()[i])) {
+			if (!StringUtils.isEmpty(form.getRegex()[i])) {
 				regexes.add(form.getRegex()[i]);
 				replacements.add(i < form.getReplacement().length ? form.getReplacement()[i] : null);
 			}
@@ -135,12 +135,12 @@ public class FilterPolicyAction extends Action {
 		policy.setDeny(form.isDeny());
 		for (int i = 0; i < form.getRegex().length; i++) {
 			String regex = form.getRegex()[i];
-			if (StringUtils.isEmpty4(regex)) {
+			if (StringUtils.isEmpty(regex)) {
 				continue;
 			}
 			String replacement = i < form.getReplacement().length ? form.getReplacement()[i] : null;
 			try {
-				policy.setRegexReplacement(regex, StringUtils.isEmpty4(replacement) ? null : replacement);
+				policy.setRegexReplacement(regex, StringUtils.isEmpty(replacement) ? null : replacement);
 			} catch (ValidationException e) {
 				errors.add("regex", new ActionMessage("common.msg", e.getMessage()));
 			}

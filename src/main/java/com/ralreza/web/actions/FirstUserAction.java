@@ -43,17 +43,17 @@ public class FirstUserAction extends Action {
 		String password = fuf.getPassword();
 		String confirmPassword = fuf.getConfirmPassword();
 		
-		if (StringUtils.isEmpty4((CharSequence) user))
+		if (StringUtils.isEmpty((CharSequence) user))
 			errors.add("user", new ActionMessage("common.error.required"));
 		
-		if (StringUtils.isEmpty4((CharSequence) password))
+		if (StringUtils.isEmpty((CharSequence) password))
 			errors.add("password", new ActionMessage("common.error.required"));
 		
 
-		if (StringUtils.isEmpty4((CharSequence) confirmPassword))
+		if (StringUtils.isEmpty((CharSequence) confirmPassword))
 			errors.add("confirmPassword", new ActionMessage("common.error.required"));
 
-		if (!StringUtils.isEmpty4((CharSequence) confirmPassword) && (!confirmPassword.equals(password)))
+		if (!StringUtils.isEmpty((CharSequence) confirmPassword) && (!confirmPassword.equals(password)))
 			errors.add("confirmPassword", new ActionMessage("firstUser.error.confirmPasswordWrong"));
 		
 		if (errors.isEmpty()) {

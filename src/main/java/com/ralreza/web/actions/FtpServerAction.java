@@ -310,7 +310,7 @@ public class FtpServerAction extends Action {
 			try {
 				String pasvIp = form.getPasvIp();
 				// Overriding the passive IP requires a non-empty address.
-				if (StringUtils.isEmpty4((CharSequence) pasvIp)) {
+				if (StringUtils.isEmpty((CharSequence) pasvIp)) {
 					errors.add("pasvIp", new ActionMessage("common.error.required"));
 				}
 				else {
@@ -361,7 +361,7 @@ public class FtpServerAction extends Action {
 		if (processAsXml) {
 			// XML processing cannot be combined with a PGP get or put policy. The flag and PGP
 			// names are still copied to the policy, but the error blocks the commit.
-			if (!StringUtils.isEmpty4((CharSequence) pgpGet) || !StringUtils.isEmpty4((CharSequence) pgpPut)) {
+			if (!StringUtils.isEmpty((CharSequence) pgpGet) || !StringUtils.isEmpty((CharSequence) pgpPut)) {
 				errors.add("processAsXml", new ActionMessage("ftpServer.error.processAsXml"));
 			}
 		}
@@ -395,7 +395,7 @@ public class FtpServerAction extends Action {
 		String compressionPutName = form.getCompressionPut();
 		// An empty compression name defaults to NONE. A non-empty name that matches no mode is
 		// reported as a required-field error.
-		if (StringUtils.isEmpty4((CharSequence) compressionPutName)) {
+		if (StringUtils.isEmpty((CharSequence) compressionPutName)) {
 			compressionPutName = CompressionMode.NONE.getName();
 		}
 		CompressionMode putCompressionMode = CompressionMode.getByName(compressionPutName);
@@ -408,7 +408,7 @@ public class FtpServerAction extends Action {
 
 		// compression get
 		String compressionGetName = form.getCompressionGet();
-		if (StringUtils.isEmpty4((CharSequence) compressionGetName)) {
+		if (StringUtils.isEmpty((CharSequence) compressionGetName)) {
 			compressionGetName = CompressionMode.NONE.getName();
 		}
 		CompressionMode getCompressionMode = CompressionMode.getByName(compressionGetName);

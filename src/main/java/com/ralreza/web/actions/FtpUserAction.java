@@ -132,7 +132,7 @@ public class FtpUserAction extends Action
 		else
 		{
 			f.setRemoteUsername(policy.getRemoteUserName());
-			if (!StringUtils.isEmpty4(policy.getRemotePassword()))
+			if (!StringUtils.isEmpty(policy.getRemotePassword()))
 			{
 				// The placeholder goes into both fields so they still match on submit.
 				// linkFormValues2Policy treats it as "keep the stored password".
@@ -257,7 +257,7 @@ public class FtpUserAction extends Action
 		else
 		{
 			policy.setRemoteAuthMode(1);
-			if (StringUtils.isEmpty4(form.getRemoteUsername()))
+			if (StringUtils.isEmpty(form.getRemoteUsername()))
 			{
 				errors.add("remoteUsername", new ActionMessage("common.error.required"));
 			}
@@ -463,7 +463,7 @@ public class FtpUserAction extends Action
 		String pgpPolicy = formPolicy;
 		// If the form value is empty, the default is used; for example "" with default "None"
 		// gives "None".
-		if (StringUtils.isEmpty4(pgpPolicy))
+		if (StringUtils.isEmpty(pgpPolicy))
 		{
 			pgpPolicy = defaultPolicy;
 		}

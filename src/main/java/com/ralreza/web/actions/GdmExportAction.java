@@ -474,7 +474,7 @@ public final class GdmExportAction extends Action {
         ids.addAll(getMenuDescriptorIds(subMenu));
         String digestPolicies =
             json.getString(AttributeName.POLICYDATA.name());
-        if (!StringUtils.isEmpty4((CharSequence) digestPolicies)) {
+        if (!StringUtils.isEmpty((CharSequence) digestPolicies)) {
             Collections.addAll(ids, digestPolicies.split(","));
         }
         return ids;
@@ -482,7 +482,7 @@ public final class GdmExportAction extends Action {
 
     private final static Collection<String> getMenuDescriptorIds(String csv) {
         Collection<String> result = new ArrayList<String>();
-        if (!StringUtils.isEmpty4((CharSequence) csv)) {
+        if (!StringUtils.isEmpty((CharSequence) csv)) {
             for(String menuIdStr : csv.split(",")) {
                 MenuDescriptor md = new MenuDescriptor(menuIdStr);
                 result.add(md.toSerializedString());
@@ -577,7 +577,7 @@ public final class GdmExportAction extends Action {
         UserPreferences prefs =
             UserPreferencesManager.getInstance()
             .getUserPreferences("UserPreferences");
-        if (prefs.isAgentRequired() && StringUtils.isEmpty4((CharSequence) agent)) {
+        if (prefs.isAgentRequired() && StringUtils.isEmpty((CharSequence) agent)) {
             aErrors.add("agent", new ActionMessage("common.error.required"));
         }
 
@@ -643,7 +643,7 @@ public final class GdmExportAction extends Action {
             aForm.getConfirmPassword();
         // Only the first failing check is reported: required, then an exact match with the
         // confirmation, then PasswordValidator.
-        if (StringUtils.isEmpty4((CharSequence) password)) {
+        if (StringUtils.isEmpty((CharSequence) password)) {
             aErrors.add("password",
                 new ActionMessage("common.error.required"));
         }
@@ -689,7 +689,7 @@ public final class GdmExportAction extends Action {
         GdmDatabaseAdapter adapter = new GdmDatabaseAdapter();
         String user = WebUtils.getLoggedUsername();
         // Records written without a logged-in user are attributed to "System".
-        if (StringUtils.isEmpty4((CharSequence) user)) {
+        if (StringUtils.isEmpty((CharSequence) user)) {
             user = "System";
         }
         rec.setProcessor(adapter);

@@ -299,12 +299,12 @@ public final class GettingStartedAction extends Action
 	{
 		// Messages come from the resource bundle; handleError sends them to the client as the
 		// response body.
-		if(StringUtils.isEmpty4(accessKey))
+		if(StringUtils.isEmpty(accessKey))
 		{
 			throw new ValidationException(ACCESS_KEY_REQUIRED);
 		}
 
-		if(StringUtils.isEmpty4(secretKey))
+		if(StringUtils.isEmpty(secretKey))
 		{
 			throw new ValidationException(SECRET_KEY_REQUIRED);
 		}
@@ -655,7 +655,7 @@ public final class GettingStartedAction extends Action
 			// The volume's remote path is shown as the bucket; an empty path counts as
 			// unconfigured.
 			bucket = dirNode.getRemotePath();
-			if(StringUtils.isEmpty4(bucket))
+			if(StringUtils.isEmpty(bucket))
 			{
 				bucket = S3_BUCKET_UNCONFIGURED;
 			}
@@ -919,7 +919,7 @@ public final class GettingStartedAction extends Action
 		// message gives an empty body, and write errors are ignored.
 		try(OutputStream os = res.getOutputStream())
 		{
-			if(!StringUtils.isEmpty4(msg))
+			if(!StringUtils.isEmpty(msg))
 			{
 				os.write(StringUtils.getUtf8Bytes(msg));
 			}

@@ -336,7 +336,7 @@ public final class GettingStartedNfsAction extends Action {
 
         // Empty steps are ignored. The policy is saved only when membership actually changes, so a
         // step is never added twice and removing an absent step saves nothing.
-        if (!StringUtils.isEmpty4(step) && aIsComplete != stepsCompleted.contains(step)) {
+        if (!StringUtils.isEmpty(step) && aIsComplete != stepsCompleted.contains(step)) {
             if (aIsComplete) {
                 stepsCompleted.add(step);
             } else {
@@ -401,16 +401,16 @@ public final class GettingStartedNfsAction extends Action {
             encryptionPolicyName = aS3Policy.getDataEncryptionPolicy();
             decryptionPolicyName = aS3Policy.getDataDecryptionPolicy();
         }
-        if (!StringUtils.isEmpty4(encryptionPolicyName)) {
+        if (!StringUtils.isEmpty(encryptionPolicyName)) {
             encrypt = spm.getEncryptionPolicy(encryptionPolicyName);
         }
-        if (!StringUtils.isEmpty4(decryptionPolicyName)) {
+        if (!StringUtils.isEmpty(decryptionPolicyName)) {
             decrypt = spm.getDecryptionPolicy(decryptionPolicyName);
         }
 
         String key = aForm.getNewSymmetricKey();
         // With no key supplied, one is generated for the algorithm and written back to the form.
-        if (StringUtils.isEmpty4(key)) {
+        if (StringUtils.isEmpty(key)) {
             key = KeyGenerationUtil.generateKeyForAlgorithm(algorithm);
             aForm.setNewSymmetricKey(key);
         }
@@ -606,7 +606,7 @@ public final class GettingStartedNfsAction extends Action {
         SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
         boolean result = false;
 
-        if (!StringUtils.isEmpty4(aEncPolicyName) && !StringUtils.isEmpty4(aDecPolicyName)) {
+        if (!StringUtils.isEmpty(aEncPolicyName) && !StringUtils.isEmpty(aDecPolicyName)) {
             EncryptionPolicy enc = spm.getEncryptionPolicy(aEncPolicyName);
             DecryptionPolicy dec = spm.getDecryptionPolicy(aDecPolicyName);
 
@@ -704,7 +704,7 @@ public final class GettingStartedNfsAction extends Action {
         SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
         EncryptionPolicy encrypt = null;
 
-        if (!StringUtils.isEmpty4(aEncryptionPolicyName)) {
+        if (!StringUtils.isEmpty(aEncryptionPolicyName)) {
             encrypt = spm.getEncryptionPolicy(aEncryptionPolicyName);
             if (encrypt != null) {
                 aStorage.add(new Storage(aTarget, encrypt, aIsActive));

@@ -107,7 +107,7 @@ public class IdpBlockingAction extends Action {
                case MAX:
                case MAX_RATE:
                   // An empty detail is shown as "not available" instead of being parsed.
-                  if (StringUtils.isEmpty4((CharSequence) detail)) {
+                  if (StringUtils.isEmpty((CharSequence) detail)) {
                      trigger = WebUtils.lookupMessage("idpBlocking.notAvailable");
                   } else {
                      long lvalue = Long.parseLong(detail);

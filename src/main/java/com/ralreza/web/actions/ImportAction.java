@@ -143,12 +143,12 @@ public final class ImportAction extends Action {
                 response_.append("done=");
             } else {
                 // An error is reported only while the import is not marked done.
-                if (! StringUtils.isEmpty4(curError)) {
+                if (! StringUtils.isEmpty(curError)) {
                     response_.append("error=").append(curError);
                 }
             }
             final String resp = response_.toString();
-            if (!StringUtils.isEmpty4(resp)) {
+            if (!StringUtils.isEmpty(resp)) {
                 WebUtils.streamToBrowser(StringUtils.getUtf8Bytes(resp), response, errors, null);
             }
         } catch (Exception e) {

@@ -131,7 +131,7 @@ public class IpAclPolicyAction extends Action
         final String[] ipArray;
 
         // Blank input passes a null array to setIpRanges rather than an empty one.
-        if (StringUtils.isEmpty4(ipRanges))
+        if (StringUtils.isEmpty(ipRanges))
         {
             ipArray = null;
         }

@@ -114,7 +114,7 @@ public class KerberosAction extends Action
             final FormFile file = form.getFile();
             final String filename = file.getFileName();
             // An empty file name means no file was chosen in this request.
-            final boolean haveFile = !StringUtils.isEmpty4(filename);
+            final boolean haveFile = !StringUtils.isEmpty(filename);
 
             final KerberosPolicy policy;
 

@@ -366,7 +366,7 @@ public final class KeyAction extends Action
 	{
 		// A null or empty parameter means index 0. A non-numeric value throws
 		// NumberFormatException to the caller.
-		return StringUtils.isEmpty4((CharSequence) indexStr) ? 0 : Integer.parseInt(indexStr);
+		return StringUtils.isEmpty((CharSequence) indexStr) ? 0 : Integer.parseInt(indexStr);
 	}
 
 	/**

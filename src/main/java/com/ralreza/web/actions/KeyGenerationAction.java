@@ -114,7 +114,7 @@ public class KeyGenerationAction extends Action
         	errors.add("name", 
         		new ActionMessage("keyGeneration.error.nameInUse"));
         }
-        if (StringUtils.isEmpty4((CharSequence) name))
+        if (StringUtils.isEmpty((CharSequence) name))
         {
         	errors.add("name", 
        			new ActionMessage("common.error.required"));
@@ -166,7 +166,7 @@ public class KeyGenerationAction extends Action
             try
             {
             	// Seed the random number generator, if user has supplied one.
-                if (!StringUtils.isEmpty4((CharSequence) seedEntry))
+                if (!StringUtils.isEmpty((CharSequence) seedEntry))
                 {
                     // getBytes() uses the platform default charset, so the same seed text can give
                     // different bytes on different platforms.

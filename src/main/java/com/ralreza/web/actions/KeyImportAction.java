@@ -404,15 +404,15 @@ public class KeyImportAction extends Action {
     public static byte[] importCertFromLdap(ActionErrors errors, String name, String ldapUser, 
         String ldapPolicyName) throws CertificateEncodingException {
 
-        if (StringUtils.isEmpty4(name)) {
+        if (StringUtils.isEmpty(name)) {
             errors.add("name", new ActionMessage("common.error.required"));
         }
 
-        if (StringUtils.isEmpty4(ldapUser)) {
+        if (StringUtils.isEmpty(ldapUser)) {
             errors.add("ldapUser", new ActionMessage("common.error.required"));
         }
 
-        if (StringUtils.isEmpty4(ldapPolicyName)) {
+        if (StringUtils.isEmpty(ldapPolicyName)) {
             errors.add("ldapPolicy", new ActionMessage("common.error.required"));
         }
 

@@ -182,7 +182,7 @@ public final class KeyListAction extends Action
 
             if (ManagedObjectUtil.matchesFilter(searchText, trusted) &&
                 (CollectionUtils.containsAny(searchScopeList, labels) || 
-                StringUtils.isEmpty4(searchScope)))
+                StringUtils.isEmpty(searchScope)))
             {
                 Key key = createKey(labels, alias, trusted, now);
                 keyList.add(key);
@@ -213,7 +213,7 @@ public final class KeyListAction extends Action
                 }
                 if (ManagedObjectUtil.matchesFilter(searchText, policyMap) &&
                     (CollectionUtils.containsAny(searchScopeList, labels) || 
-                    StringUtils.isEmpty4(searchScope)))
+                    StringUtils.isEmpty(searchScope)))
                 {
                     key = createPgpKey(now, policyMap); 
                     keyList.add(key);
@@ -236,7 +236,7 @@ public final class KeyListAction extends Action
                 }
                 if (ManagedObjectUtil.matchesFilter(searchText, sshKey) &&
                     (CollectionUtils.containsAny(searchScopeList, labels) || 
-                    StringUtils.isEmpty4(searchScope)))
+                    StringUtils.isEmpty(searchScope)))
                 {
                     keyList.add(createSshKey(sshKey));
                 } 

@@ -130,7 +130,7 @@ public class KeyManagementAction extends Action
 
         String emailAddress = form.getEmailAddress();
         // An empty address is accepted and stored; a non-empty one must pass validation.
-        if (!StringUtils.isEmpty4(emailAddress) && !AddressValidator.isValidEmailAddress(emailAddress))
+        if (!StringUtils.isEmpty(emailAddress) && !AddressValidator.isValidEmailAddress(emailAddress))
         {
             errors.add("emailAddress", new ActionMessage("common.error.emailFormat"));
         }

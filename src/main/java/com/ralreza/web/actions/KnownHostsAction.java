@@ -179,7 +179,7 @@ public class KnownHostsAction extends Action {
           KnownHost knownHost = new KnownHost();
           knownHost.setSshKey(s);
           String host = (String) _names.get(s);
-          if (StringUtils.isEmpty4((CharSequence) host)) {
+          if (StringUtils.isEmpty((CharSequence) host)) {
             // Errors are keyed by the key reference name so each can be tied to its row; that key
             // is left out of the list.
             errors.add(s, new ActionMessage("common.error.required"));

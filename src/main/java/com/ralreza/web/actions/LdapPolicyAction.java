@@ -127,7 +127,7 @@ public class LdapPolicyAction extends AuthPolicyAction {
 		} catch (ValidationException e) {
 			WebUtils.addError(errors, "principal", e);
 		}
-		if (!StringUtils.isEmpty4(form.getPassword())) {
+		if (!StringUtils.isEmpty(form.getPassword())) {
 			policy.setPassword(form.getPassword());
 		}
 		try {

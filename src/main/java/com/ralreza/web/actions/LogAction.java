@@ -153,7 +153,7 @@ public class LogAction extends Action {
             final int fetchPageNumber = paginationAttributes.getPageNumber();
             String search = StringUtils.trimToNull(form.getSearch());
             Level level = Level.parse(form.getLogLevel());
-            if (!StringUtils.isEmpty4(search) && form.isLocal()) {
+            if (!StringUtils.isEmpty(search) && form.isLocal()) {
                 search = "(?si)(.*" + search + ".*)";
             }
             final NamespaceManager namespaceManager = NamespaceManager.getInstance();
@@ -185,7 +185,7 @@ public class LogAction extends Action {
 
             List records;
 
-            if (StringUtils.isEmpty4(paginationAttributes.getSortCriterion())) {
+            if (StringUtils.isEmpty(paginationAttributes.getSortCriterion())) {
                 if (form.isLocal()) {
                     final LogQuery query = new LogQuery.LogQueryBuilder().
                             setSource(search).
@@ -235,13 +235,13 @@ public class LogAction extends Action {
         String interval = form.getInterval();
         Cookie cookie = WebUtils.getCookie(COOKIE_NAME, request);
         if (cookie == null) {
-            if (StringUtils.isEmpty4(interval)) {
+            if (StringUtils.isEmpty(interval)) {
                 interval = "0";
             }
             WebUtils.addCookie(COOKIE_NAME, interval, response);
         } else {
             String value = cookie.getValue();
-            if (StringUtils.isEmpty4(interval)) {
+            if (StringUtils.isEmpty(interval)) {
                 form.setInterval(value);
             } else {
                 try {
@@ -283,7 +283,7 @@ public class LogAction extends Action {
             return policy;
         } else if (form.isAudit()) {
             return AccessSessionUtil.getCurrentDomainName();
-        } else if (StringUtils.isEmpty4(policy) || hasNoAccess(policy, allProjectNodes)) {
+        } else if (StringUtils.isEmpty(policy) || hasNoAccess(policy, allProjectNodes)) {
             if (allProjectNodes.size() == 1) {
                 return allProjectNodes.get(0).getDisplayName();
             } else {
@@ -384,7 +384,7 @@ public class LogAction extends Action {
         public String getPolicyName() {
             LogRecordBean record = (LogRecordBean) getCurrentRowObject();
             String policyName = record.getPolicyName();
-            if (!StringUtils.isEmpty4(policyName)) {
+            if (!StringUtils.isEmpty(policyName)) {
                 NodeType policyType = NodeType.getById(record.getPolicyType());
                 String linkUrl = getLinkUrl(policyName, policyType, () -> getManagedObject(policyName, policyType));
                 final String escapedPolicyName = StringEscapeUtils.escapeHtml(policyName);
@@ -619,7 +619,7 @@ public class LogAction extends Action {
                 sbInner.append("</pre>");
                 sb.append(sbInner);
             }
-            if (!StringUtils.isEmpty4(exception.getFramesInCommon())) {
+            if (!StringUtils.isEmpty(exception.getFramesInCommon())) {
                 sb.append(appendPreTag()).append(exception.getFramesInCommon()).append("</pre>");
             }
         }
@@ -655,7 +655,7 @@ public class LogAction extends Action {
     }
 
     private String formatTimeInput(String time, String defaultTime) {
-        if (StringUtils.isEmpty4(time)) {
+        if (StringUtils.isEmpty(time)) {
             return defaultTime;
         }
         return time;

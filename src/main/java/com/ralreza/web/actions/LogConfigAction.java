@@ -179,7 +179,7 @@ public class LogConfigAction extends Action {
 		boolean backupLogs = logConfigForm.isBackup();
 		// Turning on backup without a policy is rejected. The values are still set on the clone,
 		// which is then discarded.
-		if (backupLogs && StringUtils.isEmpty4(backupPolicy)) {
+		if (backupLogs && StringUtils.isEmpty(backupPolicy)) {
 			errors.add("backupPolicy", new ActionMessage("common.error.required"));
 		}
 		loggingConfiguration.setBackupLogs(backupLogs);
@@ -190,14 +190,14 @@ public class LogConfigAction extends Action {
 		String httpCodes = logConfigForm.getHttpCodes();
 		// An empty value keeps the existing HTTP code list. The split turns "200, 404  500" into
 		// [200, 404, 500], but a leading separator yields an empty first element.
-		if (!StringUtils.isEmpty4(httpCodes)) {
+		if (!StringUtils.isEmpty(httpCodes)) {
 			try {loggingConfiguration.setHttpCodes(Arrays.asList(httpCodes.split("[\\s,]+")));} catch (ValidationException e) {errors.add("httpCodes", new ActionMessage("common.msg", e.getMessage()));}
 		}
 		boolean obfuscateLogs = logConfigForm.isObfuscateLogs();
 		loggingConfiguration.setObfuscateLogs(obfuscateLogs);
 		String obfuscatePatternMatch = obfuscateLogs ? logConfigForm.getObfuscatePatternMatch() : "";
 		loggingConfiguration.setObfuscatePatternMatch(obfuscatePatternMatch);
-		if (obfuscateLogs && StringUtils.isEmpty4(obfuscatePatternMatch)) {
+		if (obfuscateLogs && StringUtils.isEmpty(obfuscatePatternMatch)) {
 			errors.add("obfuscateLogs", new ActionMessage("common.error.required"));
 		}
 		if (errors.isEmpty()) {

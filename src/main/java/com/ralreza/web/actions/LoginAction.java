@@ -98,7 +98,7 @@ public class LoginAction extends Action {
         {
             // The page either shows the pending session error or remembers the Referer header,
             // never both.
-            if (!StringUtils.isEmpty4(thisError))
+            if (!StringUtils.isEmpty(thisError))
             {
                 session.removeAttribute("error");
                 loginForm.setOktaFailure(true);
@@ -479,7 +479,7 @@ public class LoginAction extends Action {
                     }
                     // In user-selectable mode, leaving both fields empty accepts the system PIN
                     // instead.
-                    if (StringUtils.isEmpty4(newPin) && StringUtils.isEmpty4(pinConfirmation))
+                    if (StringUtils.isEmpty(newPin) && StringUtils.isEmpty(pinConfirmation))
                     {
                         newPin = pinData.getSystemPin();
                         pinConfirmation = newPin;
@@ -498,12 +498,12 @@ public class LoginAction extends Action {
             boolean valid = true;
             // The checks stop at the first failure, so only one PIN error shows at a time.
             // RsaPolicyHelper sees only a non-empty, matching pair.
-            if (StringUtils.isEmpty4(newPin))
+            if (StringUtils.isEmpty(newPin))
             {
                 errors.add("newPin", new ActionMessage("common.error.required"));
                 valid = false;
             }
-            else if (StringUtils.isEmpty4(pinConfirmation))
+            else if (StringUtils.isEmpty(pinConfirmation))
             {
                 errors.add("pinConfirmation", new ActionMessage("common.error.required"));
                 valid = false;

@@ -70,7 +70,7 @@ public final class ManagedMachineAction extends Action
 
       ManagedMachinePolicy managedMachinePolicy;
       String machineReferenceName = managedMachineForm.getReferenceName();
-      if (StringUtils.isEmpty4(machineReferenceName)) {
+      if (StringUtils.isEmpty(machineReferenceName)) {
          // No reference name: start from an empty policy
          managedMachinePolicy = new ManagedMachinePolicy();
       } else {
@@ -229,7 +229,7 @@ public final class ManagedMachineAction extends Action
       }
       String sslInitiationPolicy = managedMachineForm.getSslInitiationPolicy();
       // This field is required. When it is empty, the policy keeps its previous setting.
-      if (StringUtils.isEmpty4(sslInitiationPolicy)) {
+      if (StringUtils.isEmpty(sslInitiationPolicy)) {
          errors.add("sslInitiationPolicy", new ActionMessage("common.error.required"));
       } else {
          managedMachinePolicy.setSslInitiationPolicy(sslInitiationPolicy);

@@ -237,7 +237,7 @@ public class MonitoringConfigAction extends Action {
                 monitoringConfig.setListener("AdminListener");
                 // An empty data source and one naming no database policy report the same
                 // "common.error.required" error on the "dataSource" field.
-                if (StringUtils.isEmpty4((CharSequence) dataSource)) {
+                if (StringUtils.isEmpty((CharSequence) dataSource)) {
                     errors.add("dataSource", new ActionMessage("common.error.required"));
                 } else {
                     if (DatabaseManager.getInstance().getDatabasePolicy(dataSource) == null) {
@@ -254,7 +254,7 @@ public class MonitoringConfigAction extends Action {
                 // A remote is required only when stats are sent to the central console.
                 if (sendStatsToCentralConsole) {
                     String remote = form.getRemote();
-                    if (StringUtils.isEmpty4((CharSequence) remote)) {
+                    if (StringUtils.isEmpty((CharSequence) remote)) {
                         errors.add("remote",
                                 new ActionMessage("common.error.required"));
                     } else {

@@ -122,7 +122,7 @@ public class OAMPolicyAction extends Action {
                 msgs.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("oamPolicy.saveSucceeded"));
                 // Diagnostics are added as a second message only when the policy is enabled and
                 // they are non-empty.
-                if( !StringUtils.isEmpty4((CharSequence) diagnostics) ){
+                if( !StringUtils.isEmpty((CharSequence) diagnostics) ){
                     msgs.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("common.msg", diagnostics));
                 }
             }
@@ -195,7 +195,7 @@ public class OAMPolicyAction extends Action {
             }
 
             String sslRef = pForm.getSslInitiationPolicy();
-            if( StringUtils.isEmpty4((CharSequence) sslRef) ){
+            if( StringUtils.isEmpty((CharSequence) sslRef) ){
                 errors.add("sslInitiationPolicy", new ActionMessage("common.error.required"));
             }else{
                 policy.setSslInitiationPolicy(sslRef);

@@ -266,11 +266,11 @@ public final class OAuthPolicyAction extends Action {
      */
     static boolean isPortInvalid(boolean enable, FSVirtualDirectoryNode virtualDirectoryNode) {
         if (enable) {
-            if (StringUtils.isEmpty4(virtualDirectoryNode.getListenerPolicyName())) {
+            if (StringUtils.isEmpty(virtualDirectoryNode.getListenerPolicyName())) {
                 return true;
             }
             if (virtualDirectoryNode.isUseRemotePolicy()) {
-                return StringUtils.isEmpty4(virtualDirectoryNode.getRemotePolicyName());
+                return StringUtils.isEmpty(virtualDirectoryNode.getRemotePolicyName());
             }
         }
         return false;
@@ -308,7 +308,7 @@ public final class OAuthPolicyAction extends Action {
             // Session settings are validated only when session cookies are on and the node was
             // found.
             if (oauthForm.isSessionCookies() && oauthProjectNode != null) {
-                if (StringUtils.isEmpty4(oauthForm.getSessionCookieName())) {
+                if (StringUtils.isEmpty(oauthForm.getSessionCookieName())) {
                     errors.add("sessionCookieName", new ActionMessage("common.error.required"));
 
                 }
@@ -338,7 +338,7 @@ public final class OAuthPolicyAction extends Action {
                     errors.add(field, new ActionMessage("common.msg", ex.getMessage()));
                 }
                 if (oauthForm.isPersistentSessions()) {
-                    if (StringUtils.isEmpty4(oauthForm.getDatabasePolicy())) {
+                    if (StringUtils.isEmpty(oauthForm.getDatabasePolicy())) {
                         errors.add("databasePolicy", new ActionMessage("common.error.required"));
                     } else {
                         DatabasePolicy databasePolicy = DatabaseManager.getInstance().getDatabasePolicy(oauthForm.getDatabasePolicy());
@@ -392,7 +392,7 @@ public final class OAuthPolicyAction extends Action {
                 String gaPolicyName = oauthForm.getGoogleAnalyticPolicy();
                 oauthProjectNode.setGAPolicyReferenceName(gaPolicyName);
                 // Google Analytics is enabled exactly when a policy name is chosen.
-                oauthProjectNode.setGAEnabled(!StringUtils.isEmpty4(gaPolicyName));
+                oauthProjectNode.setGAEnabled(!StringUtils.isEmpty(gaPolicyName));
 
                 // The node is persisted and notified, and the success message added, before the
                 // policy is renamed. If modifyOAuthPolicy then throws, the outer catch adds an
@@ -454,7 +454,7 @@ public final class OAuthPolicyAction extends Action {
             try {
                 String oauthPolicyDisplayName = oauthForm.getDisplayName();
                 String labels = oauthForm.getLabels();
-                if (StringUtils.isEmpty4(oauthPolicyDisplayName)) {
+                if (StringUtils.isEmpty(oauthPolicyDisplayName)) {
                     errors.add("displayName", new ActionMessage("common.error.required"));
 
                 } else {
@@ -521,7 +521,7 @@ public final class OAuthPolicyAction extends Action {
 
 
 
-        if (!StringUtils.isEmpty4(displayName)) {
+        if (!StringUtils.isEmpty(displayName)) {
             try {
                 oauthPolicy.setDisplayName(displayName);
             } catch (ValidationException ex) {
@@ -605,7 +605,7 @@ public final class OAuthPolicyAction extends Action {
 
         if (oauthForm.isPersistentTokens()) {
             tokenPolicy = oauthForm.getTokenDatabasePolicy();
-            if (StringUtils.isEmpty4(tokenPolicy)) {
+            if (StringUtils.isEmpty(tokenPolicy)) {
                 errors.add("tokenDatabasePolicy", new ActionMessage("common.error.required"));
             } else {
                 DatabasePolicy databasePolicy = DatabaseManager.getInstance().getDatabasePolicy(tokenPolicy);
@@ -636,7 +636,7 @@ public final class OAuthPolicyAction extends Action {
                 errors.add("requestIssuer", new ActionMessage("common.error.required"));
             }
             verificationPolicy = oauthForm.getVerificationPolicy();
-            if (!StringUtils.isEmpty4(verificationPolicy)) {
+            if (!StringUtils.isEmpty(verificationPolicy)) {
                 verifyPolicy = securityPolicyManager.getVerificationPolicy(verificationPolicy);
             }
 
@@ -717,7 +717,7 @@ public final class OAuthPolicyAction extends Action {
 
         String alg = "NONE";
         FSTrustedKeyPair trustedKeyPair = null;
-        if(!StringUtils.isEmpty4(keyPair)) {
+        if(!StringUtils.isEmpty(keyPair)) {
             trustedKeyPair = PKIManager.getInstance().getActiveFSTrustedKeyPair(keyPair);
         }
         // Key rules. With no key pair, a confidential client gets HS256. A public client gets
@@ -749,7 +749,7 @@ public final class OAuthPolicyAction extends Action {
                     }
                 } else if ("EC".equals(type)) {
                     String curveType = OAuthTokenUtils.curveToJwkName((ECKey)key);
-                    if(StringUtils.isEmpty4(curveType)){
+                    if(StringUtils.isEmpty(curveType)){
                         errors.add("keyPair", new ActionMessage("oauthPolicy.error.unsupportedCurve"));
                     } else {
                         alg = curveType;
@@ -783,12 +783,12 @@ public final class OAuthPolicyAction extends Action {
         List<String> redirectUris = Collections.emptyList();
 
 
-        if (StringUtils.isEmpty4(clientID)) {
+        if (StringUtils.isEmpty(clientID)) {
             errors.add("clientId", new ActionMessage("common.error.required"));
         }
 
         // A secret is required only for a confidential client.
-        if (confidential && StringUtils.isEmpty4(password)) {
+        if (confidential && StringUtils.isEmpty(password)) {
             errors.add("clientSecret", new ActionMessage("common.error.required"));
         }
 
@@ -997,7 +997,7 @@ public final class OAuthPolicyAction extends Action {
         form.setJwtAccessTokens(oauthPolicy.isJwtAccessTokens());
         // The checkbox is derived from whether a token database policy name is set, matching how
         // populateOAuthPolicy clears it.
-        form.setPersistentTokens(!StringUtils.isEmpty4(oauthPolicy.getTokenDatabasePolicy()));
+        form.setPersistentTokens(!StringUtils.isEmpty(oauthPolicy.getTokenDatabasePolicy()));
         form.setTokenDatabasePolicy(oauthPolicy.getTokenDatabasePolicy());
         form.setAcl(oauthPolicy.getAclPolicyName());
         form.setRequestProcess(oauthPolicy.getRequestProcess());

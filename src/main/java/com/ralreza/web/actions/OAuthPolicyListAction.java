@@ -160,7 +160,7 @@ public final class OAuthPolicyListAction extends Action {
                 
                 // The listener ACL is looked up only when the port names a listener policy and
                 // that policy supports ACLs. Otherwise listenerAcl stays unset.
-                if (!StringUtils.isEmpty4((CharSequence)listenerPolicyName)) {
+                if (!StringUtils.isEmpty((CharSequence)listenerPolicyName)) {
                     AbstractListenerPolicy lp = cm.getPolicyOfType(listenerPolicyName, AbstractListenerPolicy.class);
                     
                     if (lp.isAclSupported()) {

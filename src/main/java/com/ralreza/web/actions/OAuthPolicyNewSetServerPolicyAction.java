@@ -180,7 +180,7 @@ public final class OAuthPolicyNewSetServerPolicyAction extends Action {
             String listenerPolicyName = createdListenerPolicyName;
 
             if (que.isNewListenerPolicy() &&
-                    !StringUtils.isEmpty4((CharSequence)listenerPolicyName)) {
+                    !StringUtils.isEmpty((CharSequence)listenerPolicyName)) {
                 try {
                     cm.removeNetworkPolicy(listenerPolicyName);
                 } catch (Exception e) {

@@ -144,7 +144,7 @@ public final class OAuthPortAction extends Action {
 		}
 		// Sorted before the invalid entry is inserted, so that entry stays at index 0.
 		WebUtils.sortByProperty( listenerDropdown, OAuthPortForm.Listener.class, "name", true );
-		if ( listenerPolicyFound && !StringUtils.isEmpty4( (CharSequence) listenerPolicy ) ) { // virtual service has a listener policy that doesn't yet exist ==> put it at the beginning
+		if ( listenerPolicyFound && !StringUtils.isEmpty( (CharSequence) listenerPolicy ) ) { // virtual service has a listener policy that doesn't yet exist ==> put it at the beginning
 			// A placeholder with an "invalid" label, a "???" status and no link keeps the stored
 			// value selectable.
 			listenerDropdown.add( 0, new OAuthPortForm.Listener( listenerPolicy, WebUtils.lookupMessage( "common.option.invalid", new Object[] { listenerPolicy } ), "???", "" ) );
@@ -235,7 +235,7 @@ public final class OAuthPortAction extends Action {
 				String gaPolicyRef = f.getGoogleAnalyticPolicy();
 				orig.setGAPolicyReferenceName( gaPolicyRef );
 				// Analytics is on exactly when a policy reference is given.
-				orig.setGAEnabled( !StringUtils.isEmpty4( (CharSequence) gaPolicyRef ) );
+				orig.setGAEnabled( !StringUtils.isEmpty( (CharSequence) gaPolicyRef ) );
 
 				// The form can only switch a node on; an unchecked box leaves the current state.
 				if( f.isEnabled() ) {
@@ -243,7 +243,7 @@ public final class OAuthPortAction extends Action {
 				}
 				// A node cannot stay enabled without a listener policy. It is switched off with a
 				// message, not an error, so the save still goes ahead.
-				if( orig.isEnabled() && StringUtils.isEmpty4( (CharSequence) orig.getListenerPolicyName() ) ) {
+				if( orig.isEnabled() && StringUtils.isEmpty( (CharSequence) orig.getListenerPolicyName() ) ) {
 					msgs.add( ActionMessages.GLOBAL_MESSAGE, new ActionMessage("oauthPort.message.cannotEnable" ) );
 					orig.setEnabled( false );
 				}
@@ -266,12 +266,12 @@ public final class OAuthPortAction extends Action {
 	static void validateAndSetCredentials( final ActionErrors errors, final FSVirtualDirectoryNode orig, 
 										   final boolean useListenerAuth, final boolean useFormAuth, final String userParam, final String passParam ) {
 		if ( !useListenerAuth && useFormAuth ) {
-			if ( StringUtils.isEmpty4( (CharSequence) userParam ) ) {
+			if ( StringUtils.isEmpty( (CharSequence) userParam ) ) {
 				errors.add( "usernameParameter", new ActionMessage("common.error.required") );
 			} else {
 				orig.setUsernameParameter( userParam );
 			}
-			if ( StringUtils.isEmpty4( (CharSequence) passParam ) ) {
+			if ( StringUtils.isEmpty( (CharSequence) passParam ) ) {
 				errors.add( "passwordParameter", new ActionMessage("common.error.required") );
 			} else {
 				orig.setPasswordParameter( passParam );

@@ -615,7 +615,7 @@ public class PerfUtilityAction extends Action
 
     //DisplayName
     final String displayName = form.getDisplayName();
-    if (StringUtils.isEmpty4((CharSequence) displayName))
+    if (StringUtils.isEmpty((CharSequence) displayName))
     {
       errors.add("displayName", new ActionMessage("common.error.required"));
     }
@@ -720,7 +720,7 @@ public class PerfUtilityAction extends Action
 
     //Remote Policy
     final String remotePolicy = form.getRemotePolicy();
-    if (StringUtils.isEmpty4((CharSequence) remotePolicy))
+    if (StringUtils.isEmpty((CharSequence) remotePolicy))
     {
       errors.add("remotePolicy", new ActionMessage("common.error.required"));
     }

@@ -109,7 +109,7 @@ public final class PreferencesAction extends Action
 		preferencesForm.setMinPasswordLength(Integer.toString(userPreferences.getMinPasswordLength()));
 		preferencesForm.setEnableNullCiphers(userPreferences.isEnableNullCiphers());
 		// The color checkbox is not stored; it is on exactly when a color code is stored.
-		preferencesForm.setColorChoice(!StringUtils.isEmpty4(colorCode));
+		preferencesForm.setColorChoice(!StringUtils.isEmpty(colorCode));
 		preferencesForm.setMaxRequestUri(Integer.toString(userPreferences.getMaxRequestUriLength()));
 		preferencesForm.setDefaultEncoding(userPreferences.getDefaultCharacterEncoding());
 		preferencesForm.setColorCode(colorCode);
@@ -241,7 +241,7 @@ public final class PreferencesAction extends Action
 		userPreferences.setColorCode(colorCode);
 		// The color code is applied even when this error is added, but errors block the final
 		// modifyUserPreferences call.
-		if (preferencesForm.isColorChoice() && StringUtils.isEmpty4(colorCode))
+		if (preferencesForm.isColorChoice() && StringUtils.isEmpty(colorCode))
 		{
 			errors.add("colorPreference", new ActionMessage("userPrefs.colorMustBeSelected"));
 		}
@@ -304,7 +304,7 @@ public final class PreferencesAction extends Action
 		
 		// An empty value clears the default agent without any lookup. A non-empty value must name
 		// an existing ManagedMachinePolicy.
-		if (StringUtils.isEmpty4(defaultAgent))
+		if (StringUtils.isEmpty(defaultAgent))
 		{
 			userPreferences.setDefaultAgent(defaultAgent);
 		}
@@ -372,7 +372,7 @@ public final class PreferencesAction extends Action
 				return;
 			}
 
-			if (StringUtils.isEmpty4(jvmText))
+			if (StringUtils.isEmpty(jvmText))
 			{
 				errors.add(JVM_MEMORY_FIELD,
 					new ActionMessage("common.error.required"));

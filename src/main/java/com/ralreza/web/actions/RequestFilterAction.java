@@ -102,7 +102,7 @@ public final class RequestFilterAction extends Action
 			requestFilterForm.setExpression(expression);
 			// An empty expression is shown as automatic, meaning the expression is built from the
 			// selected content types and methods on save.
-			requestFilterForm.setAutomatic(StringUtils.isEmpty4(expression));
+			requestFilterForm.setAutomatic(StringUtils.isEmpty(expression));
 			FormDataArgs args = FormDataArgs.create(requestFilter.getHandlerArgs());
 			requestFilterForm.setParameter(args.getParameter());
 			requestFilterForm.setMapToAttributes(args.isMapToAttributes());
@@ -184,7 +184,7 @@ public final class RequestFilterAction extends Action
 		final int requestFilterIndex = requestFilterForm.getIndex();
 		final RequestFilter requestFilter = requestFilters[requestFilterIndex];
 
-		if (StringUtils.isEmpty4(requestFilterForm.getFilterName()))
+		if (StringUtils.isEmpty(requestFilterForm.getFilterName()))
 		{
 			errors.add("filterName", new ActionMessage("common.error.required"));
 		}
@@ -234,7 +234,7 @@ public final class RequestFilterAction extends Action
 		String parameter = requestFilterForm.getParameter();
 		if (requestHandlerType == RequestHandlerType.FORM || requestHandlerType == RequestHandlerType.FORM_DATA)
 		{
-			if (StringUtils.isEmpty4(parameter))
+			if (StringUtils.isEmpty(parameter))
 			{
 				errors.add("parameter", new ActionMessage("common.error.required"));
 			}
@@ -246,7 +246,7 @@ public final class RequestFilterAction extends Action
 
 		// An empty encoding turns conversion off and leaves the previous encoding value on the
 		// filter.
-		if (StringUtils.isEmpty4(requestFilterForm.getContentEncoding()))
+		if (StringUtils.isEmpty(requestFilterForm.getContentEncoding()))
 		{
 			requestFilter.setConvertEncoding(false);
 		}
@@ -255,7 +255,7 @@ public final class RequestFilterAction extends Action
 			requestFilter.setConvertEncoding(true);
 			requestFilter.setEncoding(requestFilterForm.getContentEncoding());
 		}
-		if (StringUtils.isEmpty4(requestFilterForm.getClientContentEncoding()))
+		if (StringUtils.isEmpty(requestFilterForm.getClientContentEncoding()))
 		{
 			requestFilter.setClientConvertEncoding(false);
 		}

@@ -73,7 +73,7 @@ public final class RestAuthPolicyAction extends AuthPolicyAction {
         policy = manager.getRestAuthPolicy(name);
       }
       // don't allow view switching to change non-display fields
-      if (StringUtils.isEmpty4(showAdvanced)) {
+      if (StringUtils.isEmpty(showAdvanced)) {
         populateForm(nameForm, policy);
       }
     }
@@ -182,13 +182,13 @@ public final class RestAuthPolicyAction extends AuthPolicyAction {
       WebUtils.addError(errors, "displayName", ex);
     }
     setReferenceName(form, errors, policy);
-    if (StringUtils.isEmpty4(remotePath)) {
+    if (StringUtils.isEmpty(remotePath)) {
       errors.add("remotePath", new ActionMessage("common.error.required"));
     } else {
       policy.setRemotePath(WebUtils.normalizeUrlPath(remotePath, false));
     }
 
-    if (StringUtils.isEmpty4(remotePolicyName)) {
+    if (StringUtils.isEmpty(remotePolicyName)) {
       errors.add("remotePolicyName", new ActionMessage("common.error.required"));
     } else {
       CommunicationManager commMgr = CommunicationManager.getInstance();

@@ -117,7 +117,7 @@ public class ServerListAction extends Action {
             String labelName = entry.getKey();
             String scopeSearch = form.getSearchScope();
 
-            if (StringUtils.isEmpty4(scopeSearch) || scopeSearch.contains(labelName)) {
+            if (StringUtils.isEmpty(scopeSearch) || scopeSearch.contains(labelName)) {
                 ServerListForm.ServerListLabel label = new ServerListForm.ServerListLabel();
                 label.setName(labelName);
                 serverList = entry.getValue();
@@ -216,7 +216,7 @@ public class ServerListAction extends Action {
                 String host = httpListenerPolicy.getListenerHost();
 
                 // Resolve variable references in the host before looking it up
-                if (!StringUtils.isEmpty4(host))
+                if (!StringUtils.isEmpty(host))
                     httpListenerPolicy.setListenerIp(InetAddress.getByName(GlobalVariables.resolveVariables(host)).getHostAddress());
             }
             policy.setEnabled(enable);
@@ -291,7 +291,7 @@ public class ServerListAction extends Action {
         String retVal = e.getMessage();
 
         Throwable cause = e.getCause();
-        if (cause != null && !StringUtils.isEmpty4(cause.getMessage()))
+        if (cause != null && !StringUtils.isEmpty(cause.getMessage()))
             retVal = cause.getMessage();
 
         return retVal;

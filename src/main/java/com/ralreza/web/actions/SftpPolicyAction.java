@@ -100,7 +100,7 @@ public class SftpPolicyAction extends Action {
         form.setRemoteAuth(policy.getRemoteAuth().name());
         form.setRemoteUser(policy.getRemoteUser());
         form.setRemoteUsername(policy.getRemoteUsername());
-        form.setRemotePassword(StringUtils.isEmpty4(policy.getRemotePassword()) ? "" : WebUtils.DUMMY_PASSWORD);
+        form.setRemotePassword(StringUtils.isEmpty(policy.getRemotePassword()) ? "" : WebUtils.DUMMY_PASSWORD);
         form.setRemoteSshKeyUsername(policy.getRemoteSshKeyUsername());
         form.setRemoteSshKey(policy.getRemoteSshKey());
     }

@@ -82,7 +82,7 @@ public class SftpRemoteAction extends Action {
         form.setTransferMode(policy.getTransferMode().name());
         form.setRemoteAuth(policy.getRemoteAuth().name());
         form.setUsername(policy.getUsername());
-        form.setPassword(StringUtils.isEmpty4(policy.getPassword()) ? "" : WebUtils.DUMMY_PASSWORD);
+        form.setPassword(StringUtils.isEmpty(policy.getPassword()) ? "" : WebUtils.DUMMY_PASSWORD);
         form.setSshKeyUsername(policy.getSshKeyUsername());
         form.setRemoteSshKey(policy.getRemoteSshKey());
         form.setVerifyServerKey(policy.isVerifyServerKey());

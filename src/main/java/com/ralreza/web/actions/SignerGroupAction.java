@@ -195,7 +195,7 @@ public final class SignerGroupAction extends Action {
 		String search = pager.getSearch();
 		// The case-insensitive substring search is applied after paging. Non-matching rows on the
 		// current page are hidden, not removed: searching "root" hides "intermediate-a".
-		if (!StringUtils.isEmpty4(search)) {
+		if (!StringUtils.isEmpty(search)) {
 			String filter = search.toLowerCase();
 			subList.forEach(cert -> {
 				if (!cert.getAlias().toLowerCase().contains(filter)) {
@@ -313,7 +313,7 @@ public final class SignerGroupAction extends Action {
 				newGroup = new CAGroup();
 				// On a missing or invalid name the new group is still filled in, so every other
 				// field error gets reported on the same submit.
-				if (StringUtils.isEmpty4(displayName)) {
+				if (StringUtils.isEmpty(displayName)) {
 					errors.add("name", new ActionMessage("common.error.required"));
 				} else {
 					try {

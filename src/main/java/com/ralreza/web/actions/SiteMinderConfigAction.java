@@ -38,7 +38,7 @@ public class SiteMinderConfigAction extends Action {
 		SiteMinderManager siteMinderManager = SiteMinderManager.getInstance();
 		SiteMinderPolicy policy = null;
 		// A missing or empty policy parameter falls back to the default policy.
-		if(StringUtils.isEmpty4(referenceName)) {
+		if(StringUtils.isEmpty(referenceName)) {
 			policy = siteMinderManager.getSharedPolicy();
 		} else {
 			policy = siteMinderManager.getSiteMinderPolicy(referenceName);

@@ -194,9 +194,9 @@ public class SiteMinderListAction
 
       // If no file was uploaded, the current SmHost file is kept, which is only allowed when a
       // filename is already known. An upload replaces both the name and the content.
-      if (StringUtils.isEmpty4(smHostFile.getFileName()))
+      if (StringUtils.isEmpty(smHostFile.getFileName()))
       {
-         if (StringUtils.isEmpty4(form.getSmHostFilename()))
+         if (StringUtils.isEmpty(form.getSmHostFilename()))
             errors.add("smHostConfigFile", new ActionMessage("common.error.required"));
       }
       else
@@ -230,12 +230,12 @@ public class SiteMinderListAction
       if (!AddressValidator.isValidPort(form.getAuthenticationPort()))
          errors.add("authenticationPort", new ActionMessage("common.error.port"));
       
-      if (StringUtils.isEmpty4(form.getHost())) errors.add("host", new ActionMessage("common.error.required"));
-      if (StringUtils.isEmpty4(form.getHostConfigObject()))
+      if (StringUtils.isEmpty(form.getHost())) errors.add("host", new ActionMessage("common.error.required"));
+      if (StringUtils.isEmpty(form.getHostConfigObject()))
          errors.add("hostConfigObject", new ActionMessage("common.error.required"));
-      if (StringUtils.isEmpty4(form.getUsername()))
+      if (StringUtils.isEmpty(form.getUsername()))
          errors.add("username", new ActionMessage("common.error.required"));
-      if (StringUtils.isEmpty4(form.getPassword()))
+      if (StringUtils.isEmpty(form.getPassword()))
          errors.add("password", new ActionMessage("common.error.required"));
 
       if (errors.isEmpty())

@@ -212,7 +212,7 @@ public class SiteMinderPolicyAction
          }
       }
       
-      if (StringUtils.isEmpty4(form.getAgentName()))
+      if (StringUtils.isEmpty(form.getAgentName()))
          errors.add("agentName", new ActionMessage("common.error.required"));
       else
       {
@@ -244,7 +244,7 @@ public class SiteMinderPolicyAction
       // config need an SmHost file instead.
       if (4.0 == policy.getAgentVersion())
       {
-         if (StringUtils.isEmpty4(form.getServer()))
+         if (StringUtils.isEmpty(form.getServer()))
             errors.add("server", new ActionMessage("common.error.required"));
          else
          {
@@ -255,7 +255,7 @@ public class SiteMinderPolicyAction
             }
          }
          
-         if (StringUtils.isEmpty4(form.getAgentSecret()))
+         if (StringUtils.isEmpty(form.getAgentSecret()))
             errors.add("agentSecret", new ActionMessage("common.error.required"));
          else
             policy.setAgentSecret(form.getAgentSecret());
@@ -284,7 +284,7 @@ public class SiteMinderPolicyAction
          String filename = smHostFile.getFileName();
          // With no upload, the Base64 content carried in the form is used. If there is none, an
          // already known filename is enough. Otherwise the file is required.
-         if (StringUtils.isEmpty4(filename))
+         if (StringUtils.isEmpty(filename))
          {
             String smHostContent = form.getSmHostData();
             byte[] data = null;
@@ -297,7 +297,7 @@ public class SiteMinderPolicyAction
                policy.setSmHostFileName(filename);
                policy.setSmHostConfig(data);
             }
-            else if (StringUtils.isEmpty4(filename))
+            else if (StringUtils.isEmpty(filename))
                errors.add("smHostConfigFile", new ActionMessage("common.error.required"));
          }
          else
@@ -438,12 +438,12 @@ public class SiteMinderPolicyAction
       if (!AddressValidator.isValidPort(form.getAuthenticationPort()))
          errors.add("authenticationPort", new ActionMessage("common.error.port"));
       
-      if (StringUtils.isEmpty4(form.getHost())) errors.add("host", new ActionMessage("common.error.required"));
-      if (StringUtils.isEmpty4(form.getHostConfigObject()))
+      if (StringUtils.isEmpty(form.getHost())) errors.add("host", new ActionMessage("common.error.required"));
+      if (StringUtils.isEmpty(form.getHostConfigObject()))
          errors.add("hostConfigObject", new ActionMessage("common.error.required"));
-      if (StringUtils.isEmpty4(form.getUsername()))
+      if (StringUtils.isEmpty(form.getUsername()))
          errors.add("username", new ActionMessage("common.error.required"));
-      if (StringUtils.isEmpty4(form.getPassword()))
+      if (StringUtils.isEmpty(form.getPassword()))
          errors.add("password", new ActionMessage("common.error.required"));
 
       if (errors.isEmpty())

@@ -120,22 +120,22 @@ public final class SoapAuthPolicyAction extends AuthPolicyAction {
 		// the range 0 to 128.
 		int max = MAX_LENGTH;
 
-        if (StringUtils.isEmpty4(form.getDisplayName())) {
+        if (StringUtils.isEmpty(form.getDisplayName())) {
 			errors.add("displayName", new ActionMessage("common.error.required"));
 		} else if ( form.getDisplayName().length() > max ) {
             Object[] args = {0, max};
             errors.add("displayName", new ActionMessage("common.error.length", args));
         }
-		if (StringUtils.isEmpty4(form.getRemotePath())) {
+		if (StringUtils.isEmpty(form.getRemotePath())) {
 			errors.add("remotePath", new ActionMessage("common.error.required"));
 		} else if ( form.getRemotePath().length() > max ) {
 			Object[] args = {0, max};
 			errors.add("remotePath", new ActionMessage("common.error.length", args));
 		}
-		if (StringUtils.isEmpty4(form.getRemotePolicyName())) {
+		if (StringUtils.isEmpty(form.getRemotePolicyName())) {
 			errors.add("remotePolicyName", new ActionMessage("common.error.required"));
 		}
-		if (StringUtils.isEmpty4(form.getAppliesTo())) {
+		if (StringUtils.isEmpty(form.getAppliesTo())) {
 			errors.add("appliesTo", new ActionMessage("common.error.required"));
 		} else {
 			try {
@@ -145,19 +145,19 @@ public final class SoapAuthPolicyAction extends AuthPolicyAction {
 				WebUtils.addError(errors, "appliesTo", e);
 			}
 		}
-		if (StringUtils.isEmpty4(form.getTokenType())) {
+		if (StringUtils.isEmpty(form.getTokenType())) {
 			errors.add("tokenType", new ActionMessage("common.error.required"));
 		}
-		if (form.isSign() && StringUtils.isEmpty4(form.getSignaturePolicyName())) {
+		if (form.isSign() && StringUtils.isEmpty(form.getSignaturePolicyName())) {
 			errors.add("signaturePolicyName", new ActionMessage("common.error.required"));
 		}
-		if (form.isSignatureRequired() && StringUtils.isEmpty4(form.getVerificationPolicyName())) {
+		if (form.isSignatureRequired() && StringUtils.isEmpty(form.getVerificationPolicyName())) {
 			errors.add("verificationPolicyName", new ActionMessage("common.error.required"));
 		}
-		if (form.isEncryptionRequired() && StringUtils.isEmpty4(form.getDecryptionPolicyName())) {
+		if (form.isEncryptionRequired() && StringUtils.isEmpty(form.getDecryptionPolicyName())) {
 			errors.add("decryptionPolicyName", new ActionMessage("common.error.required"));
 		}
-		if (StringUtils.isEmpty4(cookiename)) {
+		if (StringUtils.isEmpty(cookiename)) {
 			errors.add("cookieName", new ActionMessage("common.error.required"));
 		}
 		
@@ -312,7 +312,7 @@ public final class SoapAuthPolicyAction extends AuthPolicyAction {
 		tokenTypes.add(new Pair<String, String>(saml11, saml11));
 		// SAML 1.1 comes first and SAML 2.0 last. A custom saved token type goes in between, so
 		// the current choice stays selectable.
-		if (!StringUtils.isEmpty4(chosen) && !saml11.equals(chosen) && !saml20.equals(chosen)) {
+		if (!StringUtils.isEmpty(chosen) && !saml11.equals(chosen) && !saml20.equals(chosen)) {
 			tokenTypes.add(new Pair<String, String>(chosen, chosen));
 		}
 		tokenTypes.add(new Pair<String, String>(saml20, saml20));

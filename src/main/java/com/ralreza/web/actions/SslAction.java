@@ -180,7 +180,7 @@ public class SslAction extends Action
         List<String> protocolList;
         String[] supportedCiphers;
 
-        if (!StringUtils.isEmpty4(sslPolicyType))
+        if (!StringUtils.isEmpty(sslPolicyType))
         {
             List<FSTrustedKeyPair> keyPairArray;
             PKIManager pkiManager = PKIManager.getInstance();
@@ -367,7 +367,7 @@ public class SslAction extends Action
     private void save(SslForm form, SslInitiationPolicy sslPolicy, ActionErrors errors)
     {
         // An empty key pair means no certificate is presented to the backend.
-        if (StringUtils.isEmpty4(form.getInitiationKeyPair()))
+        if (StringUtils.isEmpty(form.getInitiationKeyPair()))
         {
             sslPolicy.setPresentCertificateToBackend(false);
             sslPolicy.setKeyPair("");
@@ -380,7 +380,7 @@ public class SslAction extends Action
 
         // Without a signer group the backend is not authenticated, so hostname verification is
         // forced off and the form's checkbox is ignored.
-        if (StringUtils.isEmpty4(form.getInitiationSignerGroup()))
+        if (StringUtils.isEmpty(form.getInitiationSignerGroup()))
         {
             sslPolicy.setAuthenticateBackend(false);
             sslPolicy.setSignerGroup(null);
@@ -492,7 +492,7 @@ public class SslAction extends Action
     {
         // A missing key pair is recorded as an error, but the remaining fields are still checked
         // so all errors are reported together.
-        if (!StringUtils.isEmpty4(form.getTerminationKeyPair()))
+        if (!StringUtils.isEmpty(form.getTerminationKeyPair()))
         {
             sslPolicy.setKeyPair(form.getTerminationKeyPair());
         }

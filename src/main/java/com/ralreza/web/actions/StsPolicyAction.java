@@ -260,12 +260,12 @@ public class StsPolicyAction extends Action
         // Only non-empty metadata values overwrite the form, so fields the metadata leaves out
         // keep what the user entered.
         String format = config.getNameIdFormat();
-        if ( !StringUtils.isEmpty4( format ) )
+        if ( !StringUtils.isEmpty( format ) )
         {
             stsPolicyForm.setSaml20Format( format );
         }
         String appliesTo = config.getAppliesTo();
-        if ( !StringUtils.isEmpty4( appliesTo ) )
+        if ( !StringUtils.isEmpty( appliesTo ) )
         {
             stsPolicyForm.setEnableAppliesTo( true );
             stsPolicyForm.setAppliesToUri( appliesTo );
@@ -279,7 +279,7 @@ public class StsPolicyAction extends Action
             // which the tokenizer in getMetadataConfig splits back apart.
             stsPolicyForm.setSaml20AttributeName( StringUtils.join( attributes, "," ) );
         }
-        if ( !StringUtils.isEmpty4( config.getVerifyRequests() ) )
+        if ( !StringUtils.isEmpty( config.getVerifyRequests() ) )
         {
             // Any value other than "true" (case-insensitive) turns verification off.
             stsPolicyForm.setVerify( Boolean.parseBoolean( config.getVerifyRequests() ) );
@@ -295,11 +295,11 @@ public class StsPolicyAction extends Action
             String ksURI = config.getSigningKeyStoreUri();
             // A signature policy named in the metadata wins. A new one is created from the signing
             // key store only when no name is given.
-            if ( !StringUtils.isEmpty4( ksURI ) && StringUtils.isEmpty4( spMetadataSignaturePolicyName ) )
+            if ( !StringUtils.isEmpty( ksURI ) && StringUtils.isEmpty( spMetadataSignaturePolicyName ) )
             {
                 spMetadataSignaturePolicyName = mgr.createSignaturePolicyFromKey( ksURI, "SAML_METADATA_SIG_POLICY" );
             }
-            if ( !StringUtils.isEmpty4( spMetadataSignaturePolicyName ) )
+            if ( !StringUtils.isEmpty( spMetadataSignaturePolicyName ) )
             {
                 stsPolicyForm.setSignaturePolicy( spMetadataSignaturePolicyName );
             }
@@ -309,17 +309,17 @@ public class StsPolicyAction extends Action
             String encryptionCert = config.getEncryptionCertificate();
             // A named encryption policy wins. Otherwise the certificate is used through its key
             // store alias, importing it first when the metadata gives no alias.
-            if ( StringUtils.isEmpty4( encryptionPolicyName ) && !StringUtils.isEmpty4( encryptionCert ) )
+            if ( StringUtils.isEmpty( encryptionPolicyName ) && !StringUtils.isEmpty( encryptionCert ) )
             {
                 String ksAlias = config.getEncryptionKeyStoreAlias();
-                if ( StringUtils.isEmpty4( ksAlias ) )
+                if ( StringUtils.isEmpty( ksAlias ) )
                 {
                     ksAlias = PKIKeyStoreUtils.addCertificateAsTrusted( CertificateUtils.parseCertificateString( encryptionCert ),
                                                                   "SAML_METADATA_X509_CERT" );
                 }
                 encryptionPolicyName = mgr.createEncryptionPolicyFromCertificate( ksAlias, "SAML_METADATA_ENC_POLICY" );
             }
-            if ( !StringUtils.isEmpty4( encryptionPolicyName ) )
+            if ( !StringUtils.isEmpty( encryptionPolicyName ) )
             {
                 stsPolicyForm.setEncrypt( true );
                 stsPolicyForm.setEncryptionPolicy( encryptionPolicyName );
@@ -572,7 +572,7 @@ public class StsPolicyAction extends Action
             {
                 if ( stsPolicyForm.isSessionCookies() )
                 {
-                    if ( StringUtils.isEmpty4( stsPolicyForm.getSessionCookieName() ) )
+                    if ( StringUtils.isEmpty( stsPolicyForm.getSessionCookieName() ) )
                     {
                         errors.add( "sessionCookieName", new ActionMessage( "common.error.required" ) );
                     }
@@ -621,7 +621,7 @@ public class StsPolicyAction extends Action
                     {
                         // validate database policy
                         String dbPolicy = stsPolicyForm.getDatabasePolicy();
-                        if ( StringUtils.isEmpty4( dbPolicy ) )
+                        if ( StringUtils.isEmpty( dbPolicy ) )
                         {
                             errors.add( "databasePolicy", new ActionMessage( "common.error.required" ) );
                         }
@@ -699,7 +699,7 @@ public class StsPolicyAction extends Action
                 String googleAnalyticsPolicy = stsPolicyForm.getGoogleAnalyticPolicy();
                 stsNode.setGAPolicyReferenceName( googleAnalyticsPolicy );
                 // Google Analytics is enabled exactly when a policy name is chosen.
-                stsNode.setGAEnabled( !StringUtils.isEmpty4( googleAnalyticsPolicy ) );
+                stsNode.setGAEnabled( !StringUtils.isEmpty( googleAnalyticsPolicy ) );
 
                 //save the stsNode
                 nm.saveNode( stsNode, false );
@@ -781,7 +781,7 @@ public class StsPolicyAction extends Action
             try
             {
                 String name = stsPolicyForm.getDisplayName();
-                if ( StringUtils.isEmpty4( name ) )
+                if ( StringUtils.isEmpty( name ) )
                     throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
                 stsPolicy.setReferenceName( name );
             }
@@ -825,7 +825,7 @@ public class StsPolicyAction extends Action
         try
         {
             String name = stsPolicyForm.getDisplayName();
-            if ( StringUtils.isEmpty4( name ) )
+            if ( StringUtils.isEmpty( name ) )
                 throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
             stsPolicy.setDisplayName( name );
         }
@@ -869,7 +869,7 @@ public class StsPolicyAction extends Action
         try
         {
             String signaturePolicy = stsPolicyForm.getSignaturePolicy();
-            if ( StringUtils.isEmpty4( signaturePolicy ) )
+            if ( StringUtils.isEmpty( signaturePolicy ) )
                 throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
             stsPolicy.setSignaturePolicy( signaturePolicy );
         }
@@ -887,7 +887,7 @@ public class StsPolicyAction extends Action
             try
             {
                 String verificationPolicy = stsPolicyForm.getVerificationPolicy();
-                if ( StringUtils.isEmpty4( verificationPolicy ) )
+                if ( StringUtils.isEmpty( verificationPolicy ) )
                     throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
                 stsPolicy.setVerificationPolicy( verificationPolicy );
             }
@@ -904,7 +904,7 @@ public class StsPolicyAction extends Action
             try
             {
                 String encryptionPolicy = stsPolicyForm.getEncryptionPolicy();
-                if ( StringUtils.isEmpty4( encryptionPolicy ) )
+                if ( StringUtils.isEmpty( encryptionPolicy ) )
                     throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
                 stsPolicy.setEncryptionPolicy( encryptionPolicy );
             }
@@ -1018,7 +1018,7 @@ public class StsPolicyAction extends Action
             if ( stsPolicyForm.isEnableAppliesTo() )
             {
                 String appliesToUriStr = stsPolicyForm.getAppliesToUri();
-                if ( StringUtils.isEmpty4( appliesToUriStr ) )
+                if ( StringUtils.isEmpty( appliesToUriStr ) )
                     throw new IllegalArgumentException( WebUtils.lookupMessage( "common.error.required" ) );
                 Set<URI> appliesToUriSet =
                     new LinkedHashSet<URI>();
@@ -1125,7 +1125,7 @@ public class StsPolicyAction extends Action
 
         // The issuer is required only when SAML 1.1 is a selected token type; otherwise it is
         // stored as entered.
-        if ( enableTokenType && StringUtils.isEmpty4( issuer ) )
+        if ( enableTokenType && StringUtils.isEmpty( issuer ) )
         {
             errorRequired( "saml11Issuer", errors );
         }
@@ -1144,7 +1144,7 @@ public class StsPolicyAction extends Action
             config.setSubjectAttributeValueType( selectedValueType );
 
             // value types 1, 2 and 3 need no attribute name
-            if ( StringUtils.isEmpty4( subjectAttrName ) &&
+            if ( StringUtils.isEmpty( subjectAttrName ) &&
                  selectedValueType != 1 &&
                  selectedValueType != 2 &&
                  selectedValueType != 3 )
@@ -1171,7 +1171,7 @@ public class StsPolicyAction extends Action
             int selectedValueType = stsPolicyForm.getSaml11AttributeValueType();
             String value = stsPolicyForm.getSaml11AttributeValue();
 
-            if ( StringUtils.isEmpty4( namespace ) )
+            if ( StringUtils.isEmpty( namespace ) )
             {
                 errorRequired( "saml11AttributeNamespace", errors );
             }
@@ -1189,7 +1189,7 @@ public class StsPolicyAction extends Action
                     WebUtils.addError( errors, "saml11AttributeNamespace", e );
                 }
             }
-            if ( StringUtils.isEmpty4( names ) )
+            if ( StringUtils.isEmpty( names ) )
             {
                 errorRequired( "saml11AttributeName", errors );
             }
@@ -1201,7 +1201,7 @@ public class StsPolicyAction extends Action
             config.setAttributeValueType( selectedValueType );
             // value type 4 requires a value
             if ( stsPolicyForm.getSaml11AttributeValueType() == 4 &&
-                 StringUtils.isEmpty4( value ) )
+                 StringUtils.isEmpty( value ) )
             {
                 errorRequired( "saml11AttributeValue", errors );
             }
@@ -1234,7 +1234,7 @@ public class StsPolicyAction extends Action
         config.setConfirmationMethod( stsPolicyForm.getSaml20ConfirmationMethod() );
 
         // The issuer is required only when SAML 2.0 is a selected token type.
-        if ( enableTokenType && StringUtils.isEmpty4( issuer ) )
+        if ( enableTokenType && StringUtils.isEmpty( issuer ) )
         {
             errorRequired( "saml20Issuer", errors );
         }
@@ -1257,7 +1257,7 @@ public class StsPolicyAction extends Action
                 config.setSubjectAttributeValueType( selectedValueType );
 
                 // value types 1, 2 and 3 need no attribute name
-                if ( StringUtils.isEmpty4( subjectAttrName ) &&
+                if ( StringUtils.isEmpty( subjectAttrName ) &&
                      selectedValueType != 1 &&
                      selectedValueType != 2 &&
                      selectedValueType != 3 )
@@ -1284,7 +1284,7 @@ public class StsPolicyAction extends Action
             int selectedValueType = stsPolicyForm.getSaml20AttributeValueType();
             String value = stsPolicyForm.getSaml20AttributeValue();
 
-            if ( StringUtils.isEmpty4( names ) )
+            if ( StringUtils.isEmpty( names ) )
             {
                 errorRequired( "saml20AttributeName", errors );
             }
@@ -1297,7 +1297,7 @@ public class StsPolicyAction extends Action
             config.setAttributeValueType( selectedValueType );
             // value type 4 requires a value
             if ( stsPolicyForm.getSaml20AttributeValueType() == 4 &&
-                 StringUtils.isEmpty4( value ) )
+                 StringUtils.isEmpty( value ) )
             {
                 errorRequired( "saml20AttributeValue", errors );
             }

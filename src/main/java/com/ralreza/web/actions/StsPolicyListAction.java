@@ -144,7 +144,7 @@ public class StsPolicyListAction extends Action {
         		AbstractListenerPolicy listenerPolicy = null;
         		// The listener policy is only looked up when the port names one. The listener ACL
         		// is set only when that policy supports ACLs.
-        		if (!StringUtils.isEmpty4(listenerName)) {
+        		if (!StringUtils.isEmpty(listenerName)) {
         			listenerPolicy = cm.requirePolicyOfType(listenerName, AbstractListenerPolicy.class);
         			if(listenerPolicy.isAclSupported())
         				port.setListenerAcl( listenerPolicy.getAclPolicyName() );

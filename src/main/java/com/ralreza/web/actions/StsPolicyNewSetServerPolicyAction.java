@@ -137,7 +137,7 @@ public class StsPolicyNewSetServerPolicyAction extends Action {
         if (!errors.isEmpty()) {
         	// cleanup errors as best as we can
         	final String listenerName = portNode.getListenerPolicyName();
-	        if( myform.isNewListenerPolicy() && !StringUtils.isEmpty4(listenerName) && !listenerName.equals(originalListenerName) ) {
+	        if( myform.isNewListenerPolicy() && !StringUtils.isEmpty(listenerName) && !listenerName.equals(originalListenerName) ) {
 	            try {
 		            cm.removeNetworkPolicy( listenerName );
 	            } catch ( Exception e ) {

@@ -148,7 +148,7 @@ public class StsPortAction extends Action {
         	listenerPolicyDropdown.add(new StsPortForm.Listener(name, name, listenerPolicyUrl, uiListener.getLinkUrl()));
         }
         WebUtils.sortByProperty(listenerPolicyDropdown, StsPortForm.Listener.class, "name", true);
-		if (currentListenerFound && !StringUtils.isEmpty4(currentListener)) {
+		if (currentListenerFound && !StringUtils.isEmpty(currentListener)) {
 			// Inserted after sorting so the invalid entry stays at the top.
 			listenerPolicyDropdown.add(0, new StsPortForm.Listener(currentListener, WebUtils.lookupMessage("common.option.invalid", new Object[] { currentListener }), "???", ""));
 		}
@@ -234,7 +234,7 @@ public class StsPortAction extends Action {
 	            final String googleAnalyticPolicy = form.getGoogleAnalyticPolicy();
 				portNode.setGAPolicyReferenceName(googleAnalyticPolicy);
 				// Google Analytics is enabled exactly when a policy name is chosen.
-				portNode.setGAEnabled(!StringUtils.isEmpty4(googleAnalyticPolicy));
+				portNode.setGAEnabled(!StringUtils.isEmpty(googleAnalyticPolicy));
 	            // The checkbox can only enable the port. Unticking it does not disable an enabled
 	            // port here.
 	            if( form.isEnabled() ) {
@@ -243,7 +243,7 @@ public class StsPortAction extends Action {
 
 	            // A port with no listener cannot stay enabled. This is a message, not an error, so
 	            // the save still goes ahead with the port disabled.
-	            if (portNode.isEnabled() && StringUtils.isEmpty4(portNode.getListenerPolicyName())) {
+	            if (portNode.isEnabled() && StringUtils.isEmpty(portNode.getListenerPolicyName())) {
 		        	messages.add(ActionErrors.GLOBAL_MESSAGE,
 		            		new ActionMessage("stsPort.message.cannotEnable"));
 	            	portNode.setEnabled(false);

@@ -90,7 +90,7 @@ public final class SunAuthConfigAction extends Action {
     private static void checkErrors(ActionErrors errors, ActionMessages messages, String status) {
         if (ResourceBundleWrapper.LOGGING.getString("SUNAUTH_INIT_NO_ADAPTER").equals(status)) {
             errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("sunauth.init.no.adapter"));
-        } else if (!StringUtils.isEmpty4(status)) {
+        } else if (!StringUtils.isEmpty(status)) {
             errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("sunAuthPolicy.test.error", status));
         } else {
             messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("sunauth.init.success"));
@@ -176,7 +176,7 @@ public final class SunAuthConfigAction extends Action {
      * gets 0 and MAX_LENGTH as its bounds.
      */
     private static void check(String name, String value, ActionErrors errors) {
-        if (StringUtils.isEmpty4(value))
+        if (StringUtils.isEmpty(value))
             errors.add(name, new ActionMessage("common.error.required"));
         else if (value.length() > MAX_LENGTH)
             errors.add(name,
@@ -218,7 +218,7 @@ public final class SunAuthConfigAction extends Action {
         // Administrator user
         form.setUsername(policy.getAmAdmin());
         // Administrator password, shown as a placeholder when set
-        if (!StringUtils.isEmpty4(policy.getAmPassword()))
+        if (!StringUtils.isEmpty(policy.getAmPassword()))
             form.setPassword("HIDDEN_PASSWORD");
         else form.setPassword("");
         

@@ -45,12 +45,12 @@ public class SyslogAction extends Action {
         DestinationManager manager = DestinationManager.getInstance();
         // A null policy means save() creates a new one instead of modifying.
         SyslogPolicy policy = null;
-        if(!StringUtils.isEmpty4(reportForm.getOldPolicyName())) {
+        if(!StringUtils.isEmpty(reportForm.getOldPolicyName())) {
             policy = manager.getSyslogPolicy(reportForm.getOldPolicyName());
         }
 
         // A named policy that no longer exists stops the request before any save or populate.
-        if (!StringUtils.isEmpty4(reportForm.getOldPolicyName()) && policy == null) {
+        if (!StringUtils.isEmpty(reportForm.getOldPolicyName()) && policy == null) {
             errors.add(ActionErrors.GLOBAL_MESSAGE,
                        new ActionMessage("syslogList.error.syslogDoesNotExist", reportForm.getOldPolicyName()));
             return WebUtils.findForward(request, mapping, "failure", errors);
@@ -153,7 +153,7 @@ public class SyslogAction extends Action {
         // Policy name
         try {
             String name = form.getPolicyName();
-            if (StringUtils.isEmpty4(name))
+            if (StringUtils.isEmpty(name))
                 errors.add("policyName", new ActionMessage("common.error.required"));
             else {
                 // The reference name is set only for a new syslog; an existing one keeps it and
@@ -241,9 +241,9 @@ public class SyslogAction extends Action {
             String sslPolicy = form.getSslPolicy();
             // An SSL policy is required only with SSL on. With SSL off, the stored SSL policy is
             // left untouched.
-            if ( StringUtils.isEmpty4(sslPolicy) )
+            if ( StringUtils.isEmpty(sslPolicy) )
                 errors.add("sslPolicy", new ActionMessage("common.error.required"));
-            else if ( ! StringUtils.isEmpty4(sslPolicy) ) {
+            else if ( ! StringUtils.isEmpty(sslPolicy) ) {
                 policy.setSslInitiationPolicy(sslPolicy);
             }
         }

@@ -135,7 +135,7 @@ public final class SystemAction extends Action {
     private void checkRequiredField(ActionErrors errors, String value,
             String field) {
         // One "required" error is added per missing field, keyed by the field name.
-        if (StringUtils.isEmpty4(value)) {
+        if (StringUtils.isEmpty(value)) {
             errors.add(field, new ActionMessage("common.error.required"));
         }
     }
@@ -178,7 +178,7 @@ public final class SystemAction extends Action {
         // The real password never goes into the form. Any non-empty value shows as "********",
         // which validateSmtpFields treats as unchanged.
         String smtpPassword = sp.getSmtpPassword();
-        if (StringUtils.isEmpty4(smtpPassword)) {
+        if (StringUtils.isEmpty(smtpPassword)) {
             smtpPassword = "";
         } else {
             smtpPassword = "********";
@@ -209,7 +209,7 @@ public final class SystemAction extends Action {
         
         // The proxy password uses its own placeholder, "HIDDEN_PASSWORD". setProxySettings maps it
         // back to the stored value.
-        if (!StringUtils.isEmpty4(sp.getHttpProxyPass())) {
+        if (!StringUtils.isEmpty(sp.getHttpProxyPass())) {
             form.setProxyPassword("HIDDEN_PASSWORD");
         } else {
             form.setProxyPassword("");
@@ -259,13 +259,13 @@ public final class SystemAction extends Action {
         // The domain is accepted when it is empty, or when re-authenticating the current user
         // against it still grants admin permission. The lockout test is skipped for an empty name
         // because of the short-circuit.
-        if (StringUtils.isEmpty4(webAdminDomain) ||
+        if (StringUtils.isEmpty(webAdminDomain) ||
                 !isLockedOut(webAdminDomainPolicy)) {
             sp.setWebAdminDomain(webAdminDomain);
             
             // A domain without local groups is only a warning. It is still saved and does not
             // block the policy update.
-            if (!StringUtils.isEmpty4(webAdminDomain) &&
+            if (!StringUtils.isEmpty(webAdminDomain) &&
                     !SystemAction.hasLocalGroup(webAdminDomainPolicy)) {
                 messages.add(ActionMessages.GLOBAL_MESSAGE,
                         new ActionMessage("common.warning.noLocalGroups"));
@@ -339,7 +339,7 @@ public final class SystemAction extends Action {
         sp.setGdmIpAclPolicy(form.getGdmIpAclPolicy());
         ipAclName = form.getSshIpAclPolicy();
         // An empty selection means no restriction
-        if (StringUtils.isEmpty4(ipAclName)) {
+        if (StringUtils.isEmpty(ipAclName)) {
             sp.setSshIpAclPolicy("Unrestricted");
         } else {
             sp.setSshIpAclPolicy(ipAclName);
@@ -489,7 +489,7 @@ public final class SystemAction extends Action {
      */
     private void setProxySettings(SystemForm form, ActionErrors errors, SystemPolicy sp) {
         // Proxy authentication is turned on exactly when a proxy user name is given.
-        boolean useProxyAuth = !StringUtils.isEmpty4(form.getProxyUser());
+        boolean useProxyAuth = !StringUtils.isEmpty(form.getProxyUser());
         String pass = form.getProxyPassword();
         
         // The placeholder from populateForm means the password was left untouched, so the stored
@@ -512,7 +512,7 @@ public final class SystemAction extends Action {
         String email = form.getAlertsEmail();
         // An empty alerts address is allowed. Only a non-empty one has to be a valid email
         // address.
-        if (!StringUtils.isEmpty4(email) && !AddressValidator.isValidEmailAddress(email)) {
+        if (!StringUtils.isEmpty(email) && !AddressValidator.isValidEmailAddress(email)) {
             errors.add("alertsEmail", new ActionMessage("common.error.emailFormat"));
         }
         
@@ -620,7 +620,7 @@ public final class SystemAction extends Action {
         try {
             String smtpPort = form.getSmtpPort();
             // An empty port leaves the stored SMTP port unchanged.
-            if (!StringUtils.isEmpty4(smtpPort)) {
+            if (!StringUtils.isEmpty(smtpPort)) {
                 sp.setSmtpPort(Integer.parseInt(smtpPort));
             }
         } catch (NumberFormatException e) {
@@ -632,7 +632,7 @@ public final class SystemAction extends Action {
         // With SSL enabled, an initiation policy must be named and must exist.
         if (enableSsl) {
             policyName = form.getSmtpSslInitiationPolicy();
-            if (StringUtils.isEmpty4(policyName)) {
+            if (StringUtils.isEmpty(policyName)) {
                 errors.add("smtpSslInitiationPolicy",
                         new ActionMessage("common.error.required"));
             } else {

@@ -45,7 +45,7 @@ public class TaskAction extends Action {
       // Help is looked up by the forward path, and the attribute is set only when a non-empty path
       // comes back.
       String helpName = MenuManager.getInstance().getHelpPath(action, null, null);
-      if (!StringUtils.isEmpty4(helpName)) {
+      if (!StringUtils.isEmpty(helpName)) {
          request.setAttribute("helpPath", helpName);
       }
       return retval;

@@ -279,7 +279,7 @@ public final class TaskConvertXmlNodeAction extends AbstractXmlChooserAction {
       ConvertXmlNode.Operation operation = ConvertXmlNode.Operation.valueOf(convertForm.getOperation());
       ConvertXmlNode.Encoder encoder = null;
 
-      if (!StringUtils.isEmpty4(convertForm.getEncoder())) {
+      if (!StringUtils.isEmpty(convertForm.getEncoder())) {
          encoder = ENCODERS.get(convertForm.getEncoder());
       }
       // An empty or unrecognised encoder name falls back to BASE64.
@@ -290,7 +290,7 @@ public final class TaskConvertXmlNodeAction extends AbstractXmlChooserAction {
       String charset = convertForm.getCharsetEncoder();
 
       // An empty charset leaves the task's current charset encoder unchanged.
-      if (!StringUtils.isEmpty4(charset)) {
+      if (!StringUtils.isEmpty(charset)) {
          convertTask.setCharsetEncoder(ConvertXmlNode.CharsetEncoding.getByEncoding(charset));
       }
 
@@ -363,7 +363,7 @@ public final class TaskConvertXmlNodeAction extends AbstractXmlChooserAction {
          task.setEncryptionPolicy(policyName);
       }
 
-      boolean noPolicySelected = StringUtils.isEmpty4(policyName);
+      boolean noPolicySelected = StringUtils.isEmpty(policyName);
       String algorithm = null;
 
       // PSEUDONYM always uses SHA-256 as its digest. Without a policy its algorithm is fixed at
@@ -402,7 +402,7 @@ public final class TaskConvertXmlNodeAction extends AbstractXmlChooserAction {
          // An all-whitespace key counts as missing.
          String symmetricKey = StringUtils.trimToNull(form.getSymmetricKey());
 
-         if (StringUtils.isEmpty4(symmetricKey)) {
+         if (StringUtils.isEmpty(symmetricKey)) {
             errors.add("symmetricKey", new ActionMessage("common.error.required"));
          } else {
             try  {
@@ -443,7 +443,7 @@ public final class TaskConvertXmlNodeAction extends AbstractXmlChooserAction {
       String delimiter = form.getDelimiter();
 
       // An empty delimiter adds a required-field error and leaves the task's delimiter unchanged.
-      if (StringUtils.isEmpty4(delimiter)) {
+      if (StringUtils.isEmpty(delimiter)) {
          errors.add("delimiter", new ActionMessage("common.error.required"));
       } else {
          task.setDelimiter(delimiter);
@@ -489,7 +489,7 @@ public final class TaskConvertXmlNodeAction extends AbstractXmlChooserAction {
 
       // A stored symmetric key means the task uses no policy. In that case an empty "none" entry
       // is put first in both policy lists, and the symmetric algorithm list is offered.
-      if (!StringUtils.isEmpty4(convertForm.getSymmetricKey())) {
+      if (!StringUtils.isEmpty(convertForm.getSymmetricKey())) {
          List<String> symmetricDropdown = new ArrayList<String>(SecurityPolicyManager.getSymmetricAlgorithms());
          String none = WebUtils.lookupMessage("common.option.none");
 

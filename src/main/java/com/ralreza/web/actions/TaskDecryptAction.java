@@ -93,12 +93,12 @@ public class TaskDecryptAction extends AbstractSecurityXmlChooser {
 			algsName += pol.getKeyWrappingAlgorithm();
 		}
 		if (!pol.isAllowAnyAlgorithm()) {
-			if (!StringUtils.isEmpty4(algsName)) {
+			if (!StringUtils.isEmpty(algsName)) {
 				algsName += ", ";
 			}
 			algsName += pol.getAlgorithm();
 		}
-		if (!StringUtils.isEmpty4(algsName)) {
+		if (!StringUtils.isEmpty(algsName)) {
 			refName = refName + " (" + algsName + ")";
 		}
 		return refName;

@@ -134,43 +134,43 @@ public final class TaskEbmsAction extends AbstractTaskAction {
 			// The identity fields below are required only for a sender. For a receiver they are
 			// stored as given, even if empty. When a sender field is missing, the task keeps its
 			// previous value for it.
-			if (sender && StringUtils.isEmpty4(localId)) {
+			if (sender && StringUtils.isEmpty(localId)) {
 				errors.add("localId", new ActionMessage("common.error.required"));
 			}
 			else {
 				ebms.setLocalId(localId);
 			}
-			if (sender && StringUtils.isEmpty4(localIdType)) {
+			if (sender && StringUtils.isEmpty(localIdType)) {
 				errors.add("localIdType", new ActionMessage("common.error.required"));
 			}
 			else {
 				ebms.setLocalIdType(localIdType);
 			}
-			if (sender && StringUtils.isEmpty4(remoteId)) {
+			if (sender && StringUtils.isEmpty(remoteId)) {
 				errors.add("remoteId", new ActionMessage("common.error.required"));
 			}
 			else {
 				ebms.setRemoteId(remoteId);
 			}
-			if (sender && StringUtils.isEmpty4(remoteIdType)) {
+			if (sender && StringUtils.isEmpty(remoteIdType)) {
 				errors.add("remoteIdType", new ActionMessage("common.error.required"));
 			}
 			else {
 				ebms.setRemoteIdType(remoteIdType);
 			}
-			if (sender && StringUtils.isEmpty4(cipaId)) {
+			if (sender && StringUtils.isEmpty(cipaId)) {
 				errors.add("cpaId", new ActionMessage("common.error.required"));
 			}
 			else {
 				ebms.setCpaId(cipaId);
 			}
-			if (sender && StringUtils.isEmpty4(service)) {
+			if (sender && StringUtils.isEmpty(service)) {
 				errors.add("service", new ActionMessage("common.error.required"));
 			}
 			else {
 				ebms.setService(service);
 			}
-			if (sender && StringUtils.isEmpty4(ebmsAction)) {
+			if (sender && StringUtils.isEmpty(ebmsAction)) {
 				errors.add("action", new ActionMessage("common.error.required"));
 			}
 			else {

@@ -55,7 +55,7 @@ public class TaskExecuteJSAction extends AbstractTaskAction {
       TaskExecuteJSForm form = (TaskExecuteJSForm) taskForm;
       ExecuteJavaScript js = (ExecuteJavaScript) task;
       // A new script replaces the stored one; without an upload the stored script stays.
-      if (form.getScript() != null && !StringUtils.isEmpty4(form.getScript().getFileName())) {
+      if (form.getScript() != null && !StringUtils.isEmpty(form.getScript().getFileName())) {
          byte[] script = readDocument(form.getScript(), errors);
          if (errors.isEmpty()) {
             js.setScript(script);

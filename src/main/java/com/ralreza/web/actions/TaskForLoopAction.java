@@ -39,17 +39,17 @@ public class TaskForLoopAction extends AbstractTaskAction {
 		TaskForLoopForm forLoopForm = (TaskForLoopForm)form;
 		
 		String itemAttribute = forLoopForm.getItemAttribute();
-		if (StringUtils.isEmpty4(itemAttribute)) {
+		if (StringUtils.isEmpty(itemAttribute)) {
 			errors.add("itemAttribute", new ActionMessage("common.error.required"));
 		}
 
 		String itemsAttribute = forLoopForm.getItemsAttribute();
-		if (StringUtils.isEmpty4(itemsAttribute)) {
+		if (StringUtils.isEmpty(itemsAttribute)) {
 			errors.add("itemsAttribute", new ActionMessage("common.error.required"));
 		}
 		
 		String process = forLoopForm.getProcess();
-		if (StringUtils.isEmpty4(process)) {
+		if (StringUtils.isEmpty(process)) {
 			errors.add("process", new ActionMessage("common.error.required"));
 		}
 		String currentTaskListGroup = taskList.getReferenceName();
@@ -64,7 +64,7 @@ public class TaskForLoopAction extends AbstractTaskAction {
 		boolean asynchronous = forLoopForm.isAsynchronous();
 		// A result attribute is required only for asynchronous loops.
 		if (asynchronous) {
-			if( StringUtils.isEmpty4( resultAttribute)) {
+			if( StringUtils.isEmpty( resultAttribute)) {
 				errors.add("resultAttribute", new ActionMessage("common.error.required"));
 			}
 		}

@@ -216,7 +216,7 @@ public class TaskHeaderMapperAction extends AbstractTaskAction {
 
          // Fills in the task list name from the mapper when the form lacks it, so later steps that
          // resolve the list from the form have a name.
-         if( StringUtils.isEmpty4( form.getTaskListReferenceName() ) )
+         if( StringUtils.isEmpty( form.getTaskListReferenceName() ) )
             form.setTaskListReferenceName( mapper.getTaskListReferenceName() );
       }
       catch( Exception e ) {

@@ -86,7 +86,7 @@ public class TaskIdentifyFilterAction extends Action {
 				String headerName = "";
 				if (filterType != null && filterType.isNeedSourceName()) {
 					headerName = StringUtils.trimToNull(niceform.getHeaderName());
-					if (StringUtils.isEmpty4(headerName)) {
+					if (StringUtils.isEmpty(headerName)) {
 						errors.add("headerName", new ActionMessage("common.error.required"));
 					}
 				}

@@ -218,7 +218,7 @@ public class TaskListAction extends Action {
     // invalid.
     if (checkIfPolicyExists(policy)) {
       session.setAttribute(SAMPLE_POLICY, policy);
-    } else if (StringUtils.isEmpty4(policy) || !policy.equals(NO_POLICY_ID)) {
+    } else if (StringUtils.isEmpty(policy) || !policy.equals(NO_POLICY_ID)) {
       // Remove SAMPLE_POLICY from session.  Only existing policies
       // or NO_POLICY_ID are allowed.
       session.removeAttribute(SAMPLE_POLICY);
@@ -227,12 +227,12 @@ public class TaskListAction extends Action {
 
     // User, password and resource are stored together only when a user name is given. Otherwise
     // only a non-empty resource is stored, and any earlier user and password stay in the session.
-    if (!StringUtils.isEmpty4(userName)) {
+    if (!StringUtils.isEmpty(userName)) {
       session.setAttribute(USER_ATTRIBUTE, userName);
       session.setAttribute(PASSWORD_ATTRIBUTE, password);
       session.setAttribute(RESOURCE_ATTRIBUTE, resource);
     } else {
-      if (!StringUtils.isEmpty4(resource)) {
+      if (!StringUtils.isEmpty(resource)) {
         session.setAttribute(RESOURCE_ATTRIBUTE, resource);
       }
     }
@@ -329,7 +329,7 @@ public class TaskListAction extends Action {
       List modifiedTasks = new ArrayList(selected.length);
 
       for (String taskReferenceName : selected) {
-        if (!StringUtils.isEmpty4(taskReferenceName)) {
+        if (!StringUtils.isEmpty(taskReferenceName)) {
           AbstractTask task = taskListManager.getTask(taskReferenceName);
           if (task == null) {
             errors.add (taskReferenceName, new ActionMessage ("taskList.taskNotFound"));
@@ -370,7 +370,7 @@ public class TaskListAction extends Action {
       TaskList taskList = taskListManager.getTaskList (taskListForm.getReferenceName());
 
       for (String taskReferenceName : selected) {
-        if (!StringUtils.isEmpty4(taskReferenceName)) {
+        if (!StringUtils.isEmpty(taskReferenceName)) {
           // make sure that this taskReferenceName exists:
           AbstractTask task = taskListManager.getTask(taskReferenceName);
           if (task != null) {
@@ -478,7 +478,7 @@ public class TaskListAction extends Action {
     try {
       displayName = taskListForm.getDisplayName();
 
-      if (StringUtils.isEmpty4(displayName)) {
+      if (StringUtils.isEmpty(displayName)) {
         errors.add ("displayName", new ActionMessage ("common.error.required"));
       }
       else {
@@ -560,11 +560,11 @@ public class TaskListAction extends Action {
     // A missing or zero-length sample document skips processing and returns null with a message.
     if ((document != null) && (document.getDocument().length != 0)) {
 
-      if (!StringUtils.isEmpty4(resource)) {
+      if (!StringUtils.isEmpty(resource)) {
         state.setRequestUri(resource);
       }
 
-      if (!StringUtils.isEmpty4(certificateName)) {
+      if (!StringUtils.isEmpty(certificateName)) {
         FSTrustedX509Certificate fsTrustedX509Certificate =
           PKIManager.getInstance().getActiveFSTrustedX509Certificate (certificateName);
         if (fsTrustedX509Certificate != null) {
@@ -681,7 +681,7 @@ public class TaskListAction extends Action {
 
 
   private static boolean checkIfPolicyExists(String policy) {
-    if (StringUtils.isEmpty4(policy)) {
+    if (StringUtils.isEmpty(policy)) {
       return false;
     }
 
@@ -788,14 +788,14 @@ public class TaskListAction extends Action {
 
     // With no user stored, the form gets the index of the first task that needs credentials. Once
     // a user is stored, NOT_NEEDED hides the prompt.
-    if (StringUtils.isEmpty4(userName)) {
+    if (StringUtils.isEmpty(userName)) {
       taskListForm.setNeedsCredentials (needsCredentials(taskList));
     } else {
       taskListForm.setNeedsCredentials(NOT_NEEDED);
     }
 
     String resource = (String) session.getAttribute(RESOURCE_ATTRIBUTE);
-    if (!StringUtils.isEmpty4(resource)) {
+    if (!StringUtils.isEmpty(resource)) {
       taskListForm.setResource(resource);
     }
 

@@ -207,7 +207,7 @@ public class TaskListGroupAction extends Action {
             // A system-default group keeps its name, description and labels, but its tree,
             // processAll and locked flags are still taken from the form.
             if (!taskListGroup.isSystemDefault()) {        
-	             if (StringUtils.isEmpty4(displayName)) {
+	             if (StringUtils.isEmpty(displayName)) {
 	                actionErrors.add("displayName", new ActionMessage( "common.error.required"));
 	                // Returning here skips the tree, flag and modify steps, so nothing is saved.
 	                return;
@@ -379,7 +379,7 @@ public class TaskListGroupAction extends Action {
         
         try {
              String name = StringUtils.trimToNull(taskListForm.getDisplayName());
-             if (StringUtils.isEmpty4(name)) {
+             if (StringUtils.isEmpty(name)) {
                  actionErrors.add("displayName", new ActionMessage( "common.error.required"));
                  return;
              }
@@ -500,7 +500,7 @@ public class TaskListGroupAction extends Action {
         StringBuilder sb = new StringBuilder();
         sb.append("<a href=\"").append("showTaskList.do?referenceName=").append(UrlEncoder.encodeUtf8(link))
                 .append("&source=taskListGroups") .append("\"");
-        if (!StringUtils.isEmpty4(description))
+        if (!StringUtils.isEmpty(description))
             sb.append(" title=\"").append(ResponseUtils.filter(description)).append("\"");
         sb.append(" target=\"main\">").append(ResponseUtils.filter(name)).append("</a>");
         return sb.toString();
@@ -531,7 +531,7 @@ public class TaskListGroupAction extends Action {
             PseudoTaskListWithIds llh = new PseudoTaskListWithIds(pseudo, id, parentId);
             // An empty parent id, "0" or "null" (any case) marks a top-level entry. Any other
             // value is treated as a child id to be matched later in getSubLists.
-            if (!StringUtils.isEmpty4(parentId) && !"0".equalsIgnoreCase(parentId) && !"null".equalsIgnoreCase(parentId))
+            if (!StringUtils.isEmpty(parentId) && !"0".equalsIgnoreCase(parentId) && !"null".equalsIgnoreCase(parentId))
               pseudoGroup.add(llh);
             else
               parentGroup.add(llh);

@@ -141,7 +141,7 @@ public final class TaskMatchFilterAction
                 
                 if (filterType.isNeedSourceName()) {
                     headerName = StringUtils.trimToNull(niceform.getHeaderName());
-                    if (StringUtils.isEmpty4(headerName)) {
+                    if (StringUtils.isEmpty(headerName)) {
                         errors.add("headerName", 
                                    new ActionMessage("common.error.required"));
                     }

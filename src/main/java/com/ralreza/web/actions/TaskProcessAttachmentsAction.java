@@ -82,7 +82,7 @@ public class TaskProcessAttachmentsAction
             String headerName = StringUtils.trimToNull(niceform.getHeaderName());
             // A header name is required only while filtering. Otherwise the trimmed value,
             // possibly null, is stored.
-            if (processAttachments && StringUtils.isEmpty4(headerName)) {
+            if (processAttachments && StringUtils.isEmpty(headerName)) {
                 errors.add("headerName", new ActionMessage("common.error.required"));
             }
             else {
@@ -107,7 +107,7 @@ public class TaskProcessAttachmentsAction
             ProcessAttachments.Operation operation = pa.getOperation();
             // A process header name is required only for a header target with a non-blocking
             // operation.
-            if (StringUtils.isEmpty4(processHeaderName) && 
+            if (StringUtils.isEmpty(processHeaderName) && 
                 target.isHeader() && 
                 !operation.isBlock()) {
                 errors.add("processHeaderName", 
@@ -118,7 +118,7 @@ public class TaskProcessAttachmentsAction
             }
             String userAttribute = StringUtils.trimToNull(niceform.getUserAttribute());
             // A user attribute is required when the operation maps to or from a user attribute.
-            if (StringUtils.isEmpty4(userAttribute) && 
+            if (StringUtils.isEmpty(userAttribute) && 
                 (operation.isMapToUserAttribute() || operation.isMapFromUserAttribute())) {
                 errors.add("userAttribute", 
                            new ActionMessage("common.error.required"));

@@ -122,7 +122,7 @@ public class TaskQueryDbAction extends AbstractTaskAction {
         //
         String sql = form.getSql();
         // A null or empty statement gets no extra rows, only the stored ones.
-        if (!StringUtils.isEmpty4((CharSequence) sql)) {
+        if (!StringUtils.isEmpty((CharSequence) sql)) {
             String pattern = "\\?";      // escape question mark because this is regex
             // Every '?' in the text counts as a bind marker.
             int questionMarks = StringUtils.countRegexMatches(pattern, sql);
@@ -206,7 +206,7 @@ public class TaskQueryDbAction extends AbstractTaskAction {
                 list.add(sqlValue);
 
                 if (sqlValue.getSqlParameterMode().isInParameter()) {
-                    if (StringUtils.isEmpty4((CharSequence) sqlValue.getSourceName())) {
+                    if (StringUtils.isEmpty((CharSequence) sqlValue.getSourceName())) {
                         actionErrors.add("sourceName[" + i + "]", new ActionMessage("common.error.required"));
                     }
                 }

@@ -67,7 +67,7 @@ public class TaskRouteAction extends AbstractTaskAction {
             // Sorting happens before the invalid entry is added, so that entry always stays first.
             WebUtils.sortByProperty(list, TaskRouteForm.Remote.class, "name", true);
             // keep a stored policy name that no longer exists visible as an invalid option
-            if (invalidName && !StringUtils.isEmpty4((CharSequence) remoteNamePolicy)) {
+            if (invalidName && !StringUtils.isEmpty((CharSequence) remoteNamePolicy)) {
                 // The entry's value keeps the stored name, so saving without a new choice keeps
                 // it. An empty stored name adds no entry.
                 list.add(0, new TaskRouteForm.Remote(remoteNamePolicy, WebUtils.lookupMessage("common.option.invalid", new Object[]{remoteNamePolicy}), "???", ""));

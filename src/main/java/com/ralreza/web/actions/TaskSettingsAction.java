@@ -103,12 +103,12 @@ public class TaskSettingsAction extends AbstractTaskAction {
          } else if (type == String.class) {
             value = text;
          } else if (type == byte[].class) {
-            value = StringUtils.isEmpty4(text) ? null : text.getBytes(StandardCharsets.UTF_8);
+            value = StringUtils.isEmpty(text) ? null : text.getBytes(StandardCharsets.UTF_8);
          } else if (type == String[].class) {
-            value = StringUtils.isEmpty4(text) ? new String[0] : text.trim().split("\\s*,\\s*");
+            value = StringUtils.isEmpty(text) ? new String[0] : text.trim().split("\\s*,\\s*");
          } else if (isList(p)) {
             value = parse(p, text, p.getReadMethod().invoke(task));
-         } else if (StringUtils.isEmpty4(text)) {
+         } else if (StringUtils.isEmpty(text)) {
             continue;
          } else if (type.isEnum()) {
             value = enumValue(type, text.trim());

@@ -174,14 +174,14 @@ public final class TaskTransformAction extends AbstractTaskAction
 		TaskTransformForm daTaskTransformForm = (TaskTransformForm) daForm;
 		String documentName = daTaskTransformForm.getDocumentName();
 
-		if (StringUtils.isEmpty4(documentName))
+		if (StringUtils.isEmpty(documentName))
 		{
 			errors.add("documentName", new ActionMessage("common.error.required"));
 		}
 
 		String stylesheet = daTaskTransformForm.getStylesheet();
 
-		if (StringUtils.isEmpty4(stylesheet))
+		if (StringUtils.isEmpty(stylesheet))
 		{
 			errors.add("stylesheet", new ActionMessage("common.error.required"));
 		}
@@ -243,7 +243,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 				byte[] stylesheetBytes;
 				Map externalFiles = daTransformation.getExternalFiles();
 
-				if (StringUtils.isEmpty4(documentName) || !externalFiles.containsKey(documentName))
+				if (StringUtils.isEmpty(documentName) || !externalFiles.containsKey(documentName))
 				{
 					stylesheetBytes = daTransformation.getStyleSheet();
 					documentName = daTransformForm.getFilename();
@@ -333,7 +333,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 					FormFile stylesheetFile = daTaskTransformForm.getFile();
 					filename = stylesheetFile.getFileName();
 
-					if (StringUtils.isEmpty4(transformation.getFilename()) || !StringUtils.isEmpty4(filename))
+					if (StringUtils.isEmpty(transformation.getFilename()) || !StringUtils.isEmpty(filename))
 					{
 						stylesheetBytes = readDocument(stylesheetFile, errors);
 					}
@@ -343,9 +343,9 @@ public final class TaskTransformAction extends AbstractTaskAction
 					// Save a URL stylesheet
 					filename = daTaskTransformForm.getUrl();
 
-					if (StringUtils.isEmpty4(transformation.getFilename()) || !StringUtils.isEmpty4(filename))
+					if (StringUtils.isEmpty(transformation.getFilename()) || !StringUtils.isEmpty(filename))
 					{
-						if (StringUtils.isEmpty4(filename))
+						if (StringUtils.isEmpty(filename))
 						{
 							errors.add(URL_SOURCE, new ActionMessage("common.error.required"));
 						}
@@ -583,7 +583,7 @@ public final class TaskTransformAction extends AbstractTaskAction
 				Map externalFiles = daTransformation.getExternalFiles();
 				String contentType = "text/xml; charset=\"utf-8\"";
 
-				if (StringUtils.isEmpty4(documentName) || !externalFiles.containsKey(documentName))
+				if (StringUtils.isEmpty(documentName) || !externalFiles.containsKey(documentName))
 				{
 					stylesheetBytes = daTransformation.getStyleSheet();
 				}

@@ -173,7 +173,7 @@ public class TaskVerifyAction extends AbstractSecurityXmlChooser {
             if (verificationPolicy != null) {
                 // Make sure each canonicalization algorithm is allowed.
                 String c14nListStr = taskForm.getC14nAlgorithms();
-                if (!StringUtils.isEmpty4(c14nListStr)) {
+                if (!StringUtils.isEmpty(c14nListStr)) {
                     // Policy names are mapped to URIs so they compare against
                     // CanonicalizationMethod URIs from the document. An empty list skips this
                     // check entirely.
@@ -285,7 +285,7 @@ public class TaskVerifyAction extends AbstractSecurityXmlChooser {
              // Add the digest algorithm(s).
              if (!policy.isAllowAnyDigestAlgorithm()) {
                  // The comma is added only when an algorithm part already exists.
-                 if (!StringUtils.isEmpty4(algosSuffix)) algosSuffix += ", ";
+                 if (!StringUtils.isEmpty(algosSuffix)) algosSuffix += ", ";
                  Set<String> digestAlgos = policy.getDigestAlgorithms();
                  // With any-digest off, the digest set must be non-empty; an empty set makes
                  // next() throw NoSuchElementException.
@@ -293,7 +293,7 @@ public class TaskVerifyAction extends AbstractSecurityXmlChooser {
                  if (digestAlgos.size() > 1) algosSuffix += "...";
              }
 
-             if (!StringUtils.isEmpty4(algosSuffix))
+             if (!StringUtils.isEmpty(algosSuffix))
                  name += " (" + algosSuffix + ")";
 
              dropDownList.add(new XmlChooserForm.Policy(displayName, name));
@@ -316,7 +316,7 @@ public class TaskVerifyAction extends AbstractSecurityXmlChooser {
             task.setPolicy(form.getVerificationPolicy());
             String c14nAlgoListStr = form.getC14nAlgorithms();
             // An empty list means any c14n algorithm; the stored set is then left untouched.
-            boolean allowAny = StringUtils.isEmpty4(c14nAlgoListStr);
+            boolean allowAny = StringUtils.isEmpty(c14nAlgoListStr);
             task.setAllowAnyC14nAlgorithm(allowAny);
             if (!allowAny) {
                 try {
@@ -347,7 +347,7 @@ public class TaskVerifyAction extends AbstractSecurityXmlChooser {
 
         String policyName = form.getVerificationPolicy();
         // An empty policy name is not validated here.
-        if (!StringUtils.isEmpty4(policyName)) {
+        if (!StringUtils.isEmpty(policyName)) {
             VerificationPolicy policy = policyManager.getVerificationPolicy(policyName);
             if (policy == null)
                 actionErrors.add(ActionErrors.GLOBAL_MESSAGE,

@@ -152,7 +152,7 @@ public final class TaskWsaAction extends AbstractTaskAction {
                 }
             } else if (mode == WsaMode.ADD) {
                 String wsaAction = form.getWsaAction();
-                if (StringUtils.isEmpty4(wsaAction)) {
+                if (StringUtils.isEmpty(wsaAction)) {
                     errors.add("wsaAction", new ActionMessage("common.error.required"));
                 } else {
                     try {
@@ -180,7 +180,7 @@ public final class TaskWsaAction extends AbstractTaskAction {
                 mode == WsaMode.ASYNC_RESPONSE) {
                 addressing.setUseDatabasePolicy(form.isUseDatabasePolicy());
                 if (form.isUseDatabasePolicy()) {
-                    if (StringUtils.isEmpty4(form.getDatabasePolicy())) {
+                    if (StringUtils.isEmpty(form.getDatabasePolicy())) {
                         errors.add("databasePolicy", new ActionMessage("common.error.required"));
                     } else {
                         addressing.setDatabasePolicy(form.getDatabasePolicy());
@@ -222,7 +222,7 @@ public final class TaskWsaAction extends AbstractTaskAction {
     }
 
     private void setListenerPolicy(ActionErrors errors, TaskWsaForm form, WSAddressing t) {
-        if (StringUtils.isEmpty4(form.getListenerPolicy()))
+        if (StringUtils.isEmpty(form.getListenerPolicy()))
             errors.add("listenerPolicy", new ActionMessage("common.error.required"));
         else {
             t.setListenerPolicy(form.getListenerPolicy());
@@ -239,11 +239,11 @@ public final class TaskWsaAction extends AbstractTaskAction {
         List<String> ret = new ArrayList<String>();
         boolean nothingFailed = true;
 
-        if (!StringUtils.isEmpty4(value)) {
+        if (!StringUtils.isEmpty(value)) {
             StringTokenizer toker = new StringTokenizer(value, " ,\t\n");
             while (toker.hasMoreTokens()) {
                 String part = toker.nextToken().trim();
-                if (StringUtils.isEmpty4(part)) continue; // shouldn't be possible, but if so just ignore it
+                if (StringUtils.isEmpty(part)) continue; // shouldn't be possible, but if so just ignore it
                 try {
                     Pattern.compile(part); // make sure it's a valid pattern
                     ret.add(part);

@@ -110,9 +110,9 @@ public class UpgradeAction extends Action {
             String copyC = copy.toString();
             // Pending log text takes priority over a stored error, so the last log lines reach the
             // browser before the 500 status does. With neither, nothing is written.
-            if (!StringUtils.isEmpty4(copyC)) {
+            if (!StringUtils.isEmpty(copyC)) {
                 WebUtils.streamToBrowser(StringUtils.getUtf8Bytes(copyC), response, errors, "text/plain");
-            } else if (!StringUtils.isEmpty4(error)) {
+            } else if (!StringUtils.isEmpty(error)) {
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         } catch (Exception e) {

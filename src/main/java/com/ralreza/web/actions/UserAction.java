@@ -237,7 +237,7 @@ public class UserAction extends Action {
         String password = userForm.getPassword();
         String confirmPassword = userForm.getConfirmPassword();
         // An empty password field means no password change, and the confirmation is then ignored.
-        if (!StringUtils.isEmpty4(password)) {
+        if (!StringUtils.isEmpty(password)) {
             if (!password.equals(confirmPassword)) {
                 errors.add("confirmPassword", new ActionMessage("user.error.confirmPasswordWrong"));
             } else {
@@ -270,7 +270,7 @@ public class UserAction extends Action {
         }
         // Storing the cleartext password can be turned on only when a new password is entered in
         // the same save. It can always be turned off.
-        if (userForm.isStoreCleartextPassword() && !target.isStoreOriginalPassword() && StringUtils.isEmpty4(password)) {
+        if (userForm.isStoreCleartextPassword() && !target.isStoreOriginalPassword() && StringUtils.isEmpty(password)) {
             errors.add("storeCleartextPassword", new ActionMessage("user.error.cannotStoreCleartextPassword"));
         } else {
             up.setStoreOriginalPassword(userForm.isStoreCleartextPassword());

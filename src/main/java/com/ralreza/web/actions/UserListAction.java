@@ -55,9 +55,9 @@ public class UserListAction extends Action {
 	private void create(UserForm uf, AccessManager am, ActionErrors errors) {
 		String name = uf.getName();
 		String password = uf.getPassword();
-		if (StringUtils.isEmpty4(name))
+		if (StringUtils.isEmpty(name))
 			errors.add("name", new ActionMessage("common.error.required"));
-		if (StringUtils.isEmpty4(password))
+		if (StringUtils.isEmpty(password))
 			errors.add("password", new ActionMessage("common.error.required"));
 		else if (!password.equals(uf.getConfirmPassword()))
 			errors.add("confirmPassword", new ActionMessage("user.error.confirmPasswordWrong"));

@@ -124,20 +124,20 @@ public class WafRuleAction extends Action {
         }
 
         // if the path is not empty, clean it
-        if (!StringUtils.isEmpty4(path)) {
+        if (!StringUtils.isEmpty(path)) {
             path = WebUtils.normalizeUrlPath(path, false);
         }
 
         /*
          * if the rule type is either HEADER  or PARAMETER, then the parameter expression is required
          */
-        if ((ruleType == WafRule.RuleType.HEADER || ruleType == WafRule.RuleType.PARAMETER) && StringUtils.isEmpty4(parameter)) {
+        if ((ruleType == WafRule.RuleType.HEADER || ruleType == WafRule.RuleType.PARAMETER) && StringUtils.isEmpty(parameter)) {
             errors.add("parameter", new ActionMessage("common.error.required"));
         }
 
         // The value type must be non-blank and also known to the manager. Both failures report the
         // same "required" message.
-        if (StringUtils.isEmpty4(valueType) || wafManager.getWafValueType(valueType) == null) {
+        if (StringUtils.isEmpty(valueType) || wafManager.getWafValueType(valueType) == null) {
             errors.add("valueType", new ActionMessage("common.error.required"));
         }
 

@@ -102,7 +102,7 @@ public class WafValueTypeAction extends Action {
         } else {
             w = wafManager.getWafValueType(form.getReferenceName());
         }
-        if (StringUtils.isEmpty4(name)) {
+        if (StringUtils.isEmpty(name)) {
             errors.add("name", new ActionMessage("common.error.required"));
         } else {
             try {
@@ -121,13 +121,13 @@ public class WafValueTypeAction extends Action {
         if (WebUtils.lookupMessage(CREATE_NEW_CATEGORY_RESOURCE_KEY).equals(category)) {
             category = StringUtils.trimToNull(form.getNewCategory());
         }
-        if (StringUtils.isEmpty4(category)) {
+        if (StringUtils.isEmpty(category)) {
             errors.add("category", new ActionMessage("common.error.required"));
         } else {
             w.setCategory(category);
         }
 
-        if (StringUtils.isEmpty4(expression)) {
+        if (StringUtils.isEmpty(expression)) {
             errors.add("expression", new ActionMessage("common.error.required"));
         } else {
             try {

@@ -239,7 +239,7 @@ public class WsdlAggregateAddAction extends Action {
         String wsdlSource = form.getWsdlSource();
         if (FILE_SOURCE.equals(wsdlSource)) {
             fileName = form.getFile().getFileName();
-            if (StringUtils.isEmpty4(fileName)) {
+            if (StringUtils.isEmpty(fileName)) {
                 errors.add(FILE_SOURCE, new ActionMessage("common.error.required"));
             } else {
                 try {
@@ -398,7 +398,7 @@ public class WsdlAggregateAddAction extends Action {
     private byte[] getBytes(URL previousUrl, WsdlAggregateAddForm form, ActionErrors errors, String text) {
         byte[] bytes = null;
 
-        if (StringUtils.isEmpty4(text)) {
+        if (StringUtils.isEmpty(text)) {
             errors.add(URL_SOURCE, new ActionMessage("common.error.required"));
         } else {
             URL url = null;

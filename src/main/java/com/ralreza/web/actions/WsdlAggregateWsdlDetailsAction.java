@@ -98,7 +98,7 @@ public class WsdlAggregateWsdlDetailsAction extends Action {
             for (int i = 0; i < documents.length; i++) {
                 String document = documents[i];
                 // Documents without a name get a localized placeholder for display.
-                if (StringUtils.isEmpty4(document)) {
+                if (StringUtils.isEmpty(document)) {
                     document = WebUtils.lookupMessage("wsdlAggregateWsdlDetails.document.noName");
                 }
 

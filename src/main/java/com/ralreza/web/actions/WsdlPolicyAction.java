@@ -258,7 +258,7 @@ public class WsdlPolicyAction extends Action {
                 // An empty remote policy name, or a name that no longer resolves, leaves the
                 // operation counted as enabled.
                 boolean remoteEnabled = true;
-                if( !StringUtils.isEmpty4( remoteUri ) ) {
+                if( !StringUtils.isEmpty( remoteUri ) ) {
                     try {
                         final AbstractRemotePolicy policy =
                                 cm.requirePolicyOfType( remoteUri, AbstractRemotePolicy.class );
@@ -380,28 +380,28 @@ public class WsdlPolicyAction extends Action {
 
             final boolean processRequests = frm.isProcessRequests();
             if( processRequests ) {
-                if( StringUtils.isEmpty4( frm.getRequestProcess() ) ) {
+                if( StringUtils.isEmpty( frm.getRequestProcess() ) ) {
                     errors.add( "requestProcess", new ActionMessage( "common.error.required" ) );
                 }
             }
 
             final boolean postProcessRequests = frm.isPostProcessRequests();
             if( postProcessRequests ) {
-                if( StringUtils.isEmpty4( frm.getPostRequestProcess() ) ) {
+                if( StringUtils.isEmpty( frm.getPostRequestProcess() ) ) {
                     errors.add( "postRequestProcess", new ActionMessage( "common.error.required" ) );
                 }
             }
 
             final boolean processResponses = frm.isProcessResponses();
             if( processResponses ) {
-                if( StringUtils.isEmpty4( frm.getResponseProcess() ) ) {
+                if( StringUtils.isEmpty( frm.getResponseProcess() ) ) {
                     errors.add( "responseProcess", new ActionMessage( "common.error.required" ) );
                 }
             }
 
             final boolean postProcessResponses = frm.isPostProcessResponses();
             if( postProcessResponses ) {
-                if( StringUtils.isEmpty4( frm.getPostResponseProcess() ) ) {
+                if( StringUtils.isEmpty( frm.getPostResponseProcess() ) ) {
                     errors.add( "postResponseProcess", new ActionMessage( "common.error.required" ) );
                 }
             }
@@ -480,7 +480,7 @@ public class WsdlPolicyAction extends Action {
                                          final FSWsdlProjectNode projectNode,
                                          final String databasePolicy ) {
         if( frm.isSessionCookies() ) {
-            if( StringUtils.isEmpty4( frm.getSessionCookieName() ) ) {
+            if( StringUtils.isEmpty( frm.getSessionCookieName() ) ) {
                 errors.add( "sessionCookieName", new ActionMessage( "common.error.required" ) );
             }
 
@@ -509,7 +509,7 @@ public class WsdlPolicyAction extends Action {
             }
 
             if( frm.isPersistentSessions() ) {
-                if( StringUtils.isEmpty4( databasePolicy ) ) {
+                if( StringUtils.isEmpty( databasePolicy ) ) {
                     errors.add( "databasePolicy", new ActionMessage( "common.error.required" ) );
                 } else {
                     final DatabasePolicy policy =
@@ -599,12 +599,12 @@ public class WsdlPolicyAction extends Action {
 
         boolean missingListeningPolicy = false;
         if( enable ) {
-            if( StringUtils.isEmpty4( virtDirNode.getListenerPolicyName() ) ) {
+            if( StringUtils.isEmpty( virtDirNode.getListenerPolicyName() ) ) {
                 missingListeningPolicy = true;
             } else if( virtDirNode.isProxyMode() ) {
                 final BoundRemotePolicy[] remoteSpecs = nsm.getRemoteSpecs( virtDirNode.getId() );
                 for( final BoundRemotePolicy remoteSpec : remoteSpecs ) {
-                    if( StringUtils.isEmpty4( remoteSpec.getRemotePolicyName() ) ) {
+                    if( StringUtils.isEmpty( remoteSpec.getRemotePolicyName() ) ) {
                         missingListeningPolicy = true;
                         break;
                     }

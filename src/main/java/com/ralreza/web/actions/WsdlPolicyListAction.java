@@ -73,7 +73,7 @@ public class WsdlPolicyListAction extends Action {
 
         // Checks if the user has access to the requested web service type, if one is given
         final String webServiceTypeName = listForm.getWebServiceType();
-        if (!StringUtils.isEmpty4(webServiceTypeName)) {
+        if (!StringUtils.isEmpty(webServiceTypeName)) {
             // An unknown type name makes Enum.valueOf throw IllegalArgumentException, which is not
             // caught here, so the request ends before the access check.
             final WebServiceType webServiceType = Enum.valueOf(WebServiceType.class, webServiceTypeName);
@@ -105,7 +105,7 @@ public class WsdlPolicyListAction extends Action {
         populateForm(listForm, request, NamespaceManager.getInstance());
         // The expanded-view cookie is kept per web service type: type "STS" gives
         // "wsdlPolicyListExpandedView-STS", and no type gives the base name.
-        WebUtils.setExpandedView(listForm, request, response, BASE_COOKIE_NAME + (StringUtils.isEmpty4(webServiceTypeName) ? "" : "-" + webServiceTypeName));
+        WebUtils.setExpandedView(listForm, request, response, BASE_COOKIE_NAME + (StringUtils.isEmpty(webServiceTypeName) ? "" : "-" + webServiceTypeName));
         return WebUtils.findForward(request, mapping, null);
     }
 
@@ -131,7 +131,7 @@ public class WsdlPolicyListAction extends Action {
 
         List<FSWsdlProjectNode> wsdlNodeList;
         final String webServiceTypeName = listForm.getWebServiceType();
-        if (StringUtils.isEmpty4(webServiceTypeName)) {
+        if (StringUtils.isEmpty(webServiceTypeName)) {
             wsdlNodeList = namespaceManager.getWsdlProjectNodes(false);
             // With no type selected, the type fields are cleared so no display names from an
             // earlier type remain on the form.
@@ -210,7 +210,7 @@ public class WsdlPolicyListAction extends Action {
                 port.setVirtualHost(vd.getVirtualHost());
                 final String listenerPolicyName = vd.getListenerPolicyName();
                 port.setListenerPolicy(listenerPolicyName);
-                if (!StringUtils.isEmpty4(listenerPolicyName)) {
+                if (!StringUtils.isEmpty(listenerPolicyName)) {
                     final AbstractListenerPolicy lPolicy = communicationManager.requirePolicyOfType(
                             listenerPolicyName, AbstractListenerPolicy.class);
                     if (lPolicy.isAclSupported()) {
@@ -218,7 +218,7 @@ public class WsdlPolicyListAction extends Action {
                     }
                 }
                 final String remotePolicyName = vd.getRemotePolicyName();
-                if (!StringUtils.isEmpty4(remotePolicyName)) {
+                if (!StringUtils.isEmpty(remotePolicyName)) {
                     final AbstractRemotePolicy rPolicy = communicationManager.requirePolicyOfType(
                             remotePolicyName, AbstractRemotePolicy.class);
 
@@ -271,7 +271,7 @@ public class WsdlPolicyListAction extends Action {
                 operation.setRemoteProtocol(port.getRemoteProtocol());
                 operation.setAcl(fsOperationNode.getAclPolicyName());
 
-                if (!StringUtils.isEmpty4(remotePolicyName)) {
+                if (!StringUtils.isEmpty(remotePolicyName)) {
                     try {
                         final AbstractRemotePolicy rPolicy = communicationManager.requirePolicyOfType(
                                 remotePolicyName, AbstractRemotePolicy.class);
@@ -282,7 +282,7 @@ public class WsdlPolicyListAction extends Action {
 
                         String remotePath = fsOperationNode.getRemotePath();
                         // An empty or null remote path is passed on as it is, without normalizing.
-                        if (!StringUtils.isEmpty4(remotePath)) {
+                        if (!StringUtils.isEmpty(remotePath)) {
                             remotePath = WebUtils.normalizeUrlPath(remotePath, false);
                         }
                         final ListenerEndpoint pnfo = rPolicy.getServerPolicyInfo();

@@ -365,7 +365,7 @@ public class WsdlPolicyNewAction extends Action {
             fileName = file.getFileName();
 
             // Look for a name.
-            if (StringUtils.isEmpty4(fileName)) {
+            if (StringUtils.isEmpty(fileName)) {
                 aes.add("file", new ActionMessage("common.error.required"));
             } else {
                 try {
@@ -388,7 +388,7 @@ public class WsdlPolicyNewAction extends Action {
             fileName = urlStr;
 
             // Look for a URL string.
-            if (StringUtils.isEmpty4(fileName)) {
+            if (StringUtils.isEmpty(fileName)) {
                 aes.add(URL_SOURCE, new ActionMessage("common.error.required"));
             } else {
                 String userName = null;
@@ -856,19 +856,19 @@ public class WsdlPolicyNewAction extends Action {
         }
         wsdlForm.setSelectedOperations(opidsArr);   
         
-        if (StringUtils.isEmpty4(wsdlForm.getWsdlNamespace())) {
+        if (StringUtils.isEmpty(wsdlForm.getWsdlNamespace())) {
             aes.add("wsdlNamespace", new ActionMessage("common.error.required"));
         }
-        if (StringUtils.isEmpty4(wsdlForm.getService())) {
+        if (StringUtils.isEmpty(wsdlForm.getService())) {
             aes.add("service", new ActionMessage("common.error.required"));
         }
-        if (StringUtils.isEmpty4(wsdlForm.getPort())) {
+        if (StringUtils.isEmpty(wsdlForm.getPort())) {
             aes.add("port", new ActionMessage("common.error.required"));
         }
-        if (StringUtils.isEmpty4(wsdlForm.getBinding())) {
+        if (StringUtils.isEmpty(wsdlForm.getBinding())) {
             aes.add("binding", new ActionMessage("common.error.required"));
         }
-        if (StringUtils.isEmpty4(wsdlForm.getPortType())) {
+        if (StringUtils.isEmpty(wsdlForm.getPortType())) {
             aes.add("portType", new ActionMessage("common.error.required"));
         }
 

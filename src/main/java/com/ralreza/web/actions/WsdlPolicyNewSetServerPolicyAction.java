@@ -253,7 +253,7 @@ public class WsdlPolicyNewSetServerPolicyAction extends Action {
             if (errors.isEmpty()) {
                 // Proxy mode is on when sending to a remote or when the node has a web service
                 // type.
-                portNode.setProxyMode(servletForm.isSendToRemote() || !StringUtils.isEmpty4(servletForm.getWebServiceType()));
+                portNode.setProxyMode(servletForm.isSendToRemote() || !StringUtils.isEmpty(servletForm.getWebServiceType()));
                 // With no remote bindings, the remote fields are cleared to empty strings and the
                 // node is persisted directly.
                 if (remotePolicies.length == 0) {

@@ -164,7 +164,7 @@ public class WsdlPortAction extends Action {
 
             // A virtual URI is only shown for TCP listeners. If the policy is missing, the virtual
             // URI field is left as it was.
-            if (!StringUtils.isEmpty4(lname)) {
+            if (!StringUtils.isEmpty(lname)) {
                 try {
                     AbstractListenerPolicy lspec = commman.requirePolicyOfType(lname, AbstractListenerPolicy.class);
                     if (lspec instanceof AbstractTcpListenerPolicy) {
@@ -225,7 +225,7 @@ public class WsdlPortAction extends Action {
         WebUtils.sortByProperty(liss, WsdlPortForm.Listener.class, "name", true);
         // An orphaned selection is added after sorting, at index 0, marked invalid, so the current
         // value stays visible.
-        if (orphan && !StringUtils.isEmpty4(lname))
+        if (orphan && !StringUtils.isEmpty(lname))
             liss.add(0, new WsdlPortForm.Listener(lname, WebUtils.lookupMessage("common.option.invalid", new Object[] {lname}), "???", ""));
         wf.setListenerPolicyDropdown(liss);
 
@@ -285,7 +285,7 @@ public class WsdlPortAction extends Action {
             WebUtils.sortByProperty(templs, WsdlPortForm.Remote.class, "name", true);
             // A remote policy name that matches no listed endpoint is kept as an invalid first
             // entry.
-            if (orphan && !StringUtils.isEmpty4(toplsn))
+            if (orphan && !StringUtils.isEmpty(toplsn))
                 templs.add(0, new WsdlPortForm.Remote(toplsn, WebUtils.lookupMessage("common.option.invalid", new Object[] {toplsn}), "???", "???", ""));
             m2.put(wsdlSvcPort, templs);
         }
@@ -328,7 +328,7 @@ public class WsdlPortAction extends Action {
             // This reads the node's stored proxy mode. The form's value is only copied into the
             // node just before applying. An enabled proxy-mode port with a service port that has
             // no remote policy is switched off, with a message rather than an error.
-            if (node.isEnabled() && node.isProxyMode() && StringUtils.isEmpty4(ppost)) {
+            if (node.isEnabled() && node.isProxyMode() && StringUtils.isEmpty(ppost)) {
                 messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("wsdlPort.message.cannotEnable"));
                 node.setEnabled(false);
             }
@@ -336,7 +336,7 @@ public class WsdlPortAction extends Action {
             rs.setRemotePolicyName(ppost);
             rs.setRemotePath((String) WsdlPolicyNewSetServerPolicyAction.getMappedParameter(pathmap, lkey));
             String hosthdr = (String) WsdlPolicyNewSetServerPolicyAction.getMappedParameter(hosthdrmap, lkey);
-            if (!StringUtils.isEmpty4(hosthdr) && AddressValidator.isHostOrAddress(hosthdr) == false)
+            if (!StringUtils.isEmpty(hosthdr) && AddressValidator.isHostOrAddress(hosthdr) == false)
                 errors.add("hostHeaderMap(" + WsdlPolicyNewSetServerPolicyAction.removePeriods(lkey) + ")", new ActionMessage("wsdlPort.invalidHostHeader"));
             // An invalid host header is still set on the copy. The error above keeps it from being
             // applied.
@@ -344,7 +344,7 @@ public class WsdlPortAction extends Action {
         }
 
         // An enabled node with no listener policy is disabled with a message, not rejected.
-        if (node.isEnabled() && StringUtils.isEmpty4(node.getListenerPolicyName())) {
+        if (node.isEnabled() && StringUtils.isEmpty(node.getListenerPolicyName())) {
             messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("wsdlPort.message.cannotEnable"));
             node.setEnabled(false);
         }
@@ -372,13 +372,13 @@ public class WsdlPortAction extends Action {
         // without listener auth. Otherwise the node keeps its earlier values.
         if (!f.isUseListenerAuth() && f.isUseFormAuth()) {
             String usernameParam = f.getUsernameParameter();
-            if (StringUtils.isEmpty4(usernameParam))
+            if (StringUtils.isEmpty(usernameParam))
                 errors.add("usernameParameter", new ActionMessage("common.error.required"));
             else
                 node.setUsernameParameter(usernameParam);
 
             String passwordParam = f.getPasswordParameter();
-            if (StringUtils.isEmpty4(passwordParam))
+            if (StringUtils.isEmpty(passwordParam))
                 errors.add("passwordParameter", new ActionMessage("common.error.required"));
             else
                 node.setPasswordParameter(passwordParam);
@@ -406,7 +406,7 @@ public class WsdlPortAction extends Action {
         node.setWsrmPolicyName(wsrmPolicy);
         String gaPolicy = f.getGoogleAnalyticPolicy();
         node.setGAPolicyReferenceName(gaPolicy);
-        node.setGAEnabled(!StringUtils.isEmpty4(gaPolicy));
+        node.setGAEnabled(!StringUtils.isEmpty(gaPolicy));
 
         node.setShowAllRemote(f.isShowAllRemote());
 
@@ -434,7 +434,7 @@ public class WsdlPortAction extends Action {
         String requestPolicy = f.getRequestFilterPolicy();
         // An empty selection keeps the node's current request filter policy, so this form cannot
         // clear it.
-        if(!StringUtils.isEmpty4(requestPolicy)){
+        if(!StringUtils.isEmpty(requestPolicy)){
             node.setRequestFilterPolicy(requestPolicy);
         }
 
@@ -444,7 +444,7 @@ public class WsdlPortAction extends Action {
                 // Any project with a web service type forces proxy mode on, whatever the
                 // send-to-remote checkbox says. setWebserviceType leaves the type null for other
                 // projects.
-                node.setProxyMode(f.isSendToRemote() || !StringUtils.isEmpty4(f.getWebServiceType()));
+                node.setProxyMode(f.isSendToRemote() || !StringUtils.isEmpty(f.getWebServiceType()));
                 nsman.applyRemoteSpecs(node, specs);
             }
         } catch (Exception e) {

@@ -116,7 +116,7 @@ public final class WsdlReportCriteriaAction extends Action {
         	if ("save".equals(forwardName)) {
         		// Save sets the policy ID only on success, so an empty ID here means a new policy
         		// failed to be created.
-        		if (StringUtils.isEmpty4(rForm.getPolicyID())) {
+        		if (StringUtils.isEmpty(rForm.getPolicyID())) {
         			messageKey = "wsdlReportCriteria.errorCreating";
         		} else {
         			messageKey = "wsdlReportCriteria.errorSaving";
@@ -146,7 +146,7 @@ public final class WsdlReportCriteriaAction extends Action {
     	rForm.setReportingEnabled(rm.getReportingConfig().isReportingEnabled());
     	
     	String policyID = rForm.getPolicyID();
-    	if (! StringUtils.isEmpty4(policyID)) {
+    	if (! StringUtils.isEmpty(policyID)) {
     		ReportingPolicy rp = rm.getReportingPolicy(policyID);
     		rForm.setPolicyName(rp.getDisplayName());
     		ReportingInfo ri = rp.getReportingInfo();
@@ -184,43 +184,43 @@ public final class WsdlReportCriteriaAction extends Action {
 			rForm.setView(v);
 
     		String sysName = ri.getSystemName();
-    		if (! StringUtils.isEmpty4(sysName)) {
+    		if (! StringUtils.isEmpty(sysName)) {
     			rForm.setFilterSystemName(true);
     			rForm.setSystemName(sysName);
     		}
     		
     		String project = ri.getProject();
-    		if (! StringUtils.isEmpty4(project)) {
+    		if (! StringUtils.isEmpty(project)) {
     			rForm.setFilterWsdlPolicy(true);
     			rForm.setPolicy(project);
     		}
     		
     		String wsdlService = ri.getWsdlService();
-    		if (! StringUtils.isEmpty4(wsdlService)) {
+    		if (! StringUtils.isEmpty(wsdlService)) {
     			rForm.setFilterService(true);
     			rForm.setService(wsdlService);
     		}
     		
     		String wsdlPort = ri.getWsdlPort();
-    		if (! StringUtils.isEmpty4(wsdlPort)) {
+    		if (! StringUtils.isEmpty(wsdlPort)) {
     			rForm.setFilterPort(true);
     			rForm.setPort(wsdlPort);
     		}
     		
     		String wsdlOperation = ri.getWsdlOperation();
-    		if (! StringUtils.isEmpty4(wsdlOperation)) {
+    		if (! StringUtils.isEmpty(wsdlOperation)) {
     			rForm.setFilterOperation(true);
     			rForm.setOperation(wsdlOperation);
     		}
     		
     		String sourceIP = ri.getSourceIP();
-    		if (! StringUtils.isEmpty4(sourceIP)) {
+    		if (! StringUtils.isEmpty(sourceIP)) {
     			rForm.setFilterSourceIP(true);
     			rForm.setSourceIP(sourceIP);
     		}
     		
     		String sourceUser = ri.getSourceUser();
-    		if (! StringUtils.isEmpty4(sourceUser)) {
+    		if (! StringUtils.isEmpty(sourceUser)) {
     			rForm.setFilterUser(true);
     			rForm.setUser(sourceUser);
     		}
@@ -263,7 +263,7 @@ public final class WsdlReportCriteriaAction extends Action {
     		Date toDate = null;
     		String start = rForm.getCustomTimeStart();
     		String end = rForm.getCustomTimeEnd();
-    		if (StringUtils.isEmpty4(start)) {
+    		if (StringUtils.isEmpty(start)) {
     			errors.add("customTimeStart", new ActionMessage("common.error.required"));
 			} else {
 	    		try {
@@ -273,7 +273,7 @@ public final class WsdlReportCriteriaAction extends Action {
 				}
 			}
     		
-    		if (StringUtils.isEmpty4(end)) {
+    		if (StringUtils.isEmpty(end)) {
     			errors.add("customTimeEnd", new ActionMessage("common.error.required"));
 			} else {
 				// The end date is pushed to the last millisecond of that day, so the whole end day
@@ -448,7 +448,7 @@ public final class WsdlReportCriteriaAction extends Action {
 		ReportingInfo ri = getReportingInfo(rForm, errors);
 		
 		String policyName = null;
-		if (StringUtils.isEmpty4(rForm.getPolicyName())) {
+		if (StringUtils.isEmpty(rForm.getPolicyName())) {
 			errors.add("policyName", new ActionMessage("common.error.required"));
 		} else {
 			policyName = rForm.getPolicyName();
@@ -459,7 +459,7 @@ public final class WsdlReportCriteriaAction extends Action {
 			String policyID = rForm.getPolicyID();
 			try {
 				ReportingPolicy rp;
-				if (! StringUtils.isEmpty4(policyID)) {
+				if (! StringUtils.isEmpty(policyID)) {
 					rp = rm.getReportingPolicy(policyID);
 					rp.setDisplayName(policyName);
 					rp.setReportingInfo(ri);

@@ -162,7 +162,7 @@ public final class WsdlReportScheduleAction extends Action {
         ArrayList users = new ArrayList(usersFound.length);
         for (UserPolicy userPolicy : usersFound) {
             String email = userPolicy.getEmail();
-            if (!StringUtils.isEmpty4(email)) {
+            if (!StringUtils.isEmpty(email)) {
                 users.add(userPolicy.getReferenceName());
             }
         }
@@ -325,7 +325,7 @@ public final class WsdlReportScheduleAction extends Action {
         // we cannot send email if the email host is not set
         String hostname = SystemManager.getInstance().getSystemPolicy().getSmtpServer();
         // A missing SMTP host is added as a message, not an error, so the save still goes ahead.
-        if (StringUtils.isEmpty4(hostname))
+        if (StringUtils.isEmpty(hostname))
             messages.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("wsdlReportSchedule.error.smtpServerNotSet"));
 
         //  update policy and store

@@ -170,7 +170,7 @@ public class XmlDecryptionAction
             // An empty value means any algorithm is accepted, and a specific one is stored only
             // otherwise. Each field catches its own ValidationException so that all field errors
             // are reported together.
-            policy.setAllowAnyAlgorithm(StringUtils.isEmpty4(alg));
+            policy.setAllowAnyAlgorithm(StringUtils.isEmpty(alg));
             if (!policy.isAllowAnyAlgorithm())
                 policy.setAlgorithm(alg);
         } catch (ValidationException ex) {
@@ -179,7 +179,7 @@ public class XmlDecryptionAction
         }
 
         try {
-            policy.setAllowAnyKeyWrappingAlgorithm(StringUtils.isEmpty4(keyWrapAlg));
+            policy.setAllowAnyKeyWrappingAlgorithm(StringUtils.isEmpty(keyWrapAlg));
             if (!policy.isAllowAnyKeyWrappingAlgorithm())
                 policy.setKeyWrappingAlgorithm(keyWrapAlg);
         } catch (ValidationException ex) {
@@ -189,13 +189,13 @@ public class XmlDecryptionAction
 
         // With no key-wrap algorithm or an RSA one, only the key pair alias is stored. Any other
         // algorithm needs a symmetric key.
-        if (StringUtils.isEmpty4(keyWrapAlg) ||
+        if (StringUtils.isEmpty(keyWrapAlg) ||
                 //or key wrapping algorithm is RSA encryption pattern
                 "RSA".equals(keyWrapAlg) ||
                 "RSA-OAEP".equals(keyWrapAlg)){
             policy.setKeyPairAlias(form.getKeyPair());
         } else {
-            if (StringUtils.isEmpty4(symKey)) {
+            if (StringUtils.isEmpty(symKey)) {
                 // The generated key is written back to the form so the page shows it.
                 symKey = KeyGenerationUtil.generateKeyForAlgorithm(keyWrapAlg);
                 form.setSymmetricKey(symKey);

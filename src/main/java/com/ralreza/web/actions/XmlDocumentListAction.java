@@ -125,7 +125,7 @@ public final class XmlDocumentListAction extends Action {
         FormFile file = form.getOpenApiFile();
         // An empty filename means no file was chosen. In that case an OpenAPI filename must
         // already be set, or a "required" error is added.
-        boolean isFileSpecified = !StringUtils.isEmpty4(file.getFileName());
+        boolean isFileSpecified = !StringUtils.isEmpty(file.getFileName());
         String oldDirectoryPath = null;
         // The old spec is read before any change so that updateDirectory can compare paths. It is
         // null on the first upload.
@@ -183,7 +183,7 @@ public final class XmlDocumentListAction extends Action {
             if (unableToSet) {
                 errors.add("openApiFile", new ActionMessage("xmlPolicy.document.error.invalidOpenApiFormat"));
             }
-        } else if (StringUtils.isEmpty4(form.getOpenApiFilename())) {
+        } else if (StringUtils.isEmpty(form.getOpenApiFilename())) {
             errors.add("openApiFile", new ActionMessage("common.error.required"));
         }
 

@@ -241,7 +241,7 @@ public class XmlEncryptionAction extends Action {
 
         } else {
 
-            if (StringUtils.isEmpty4(symmetricKey)) {
+            if (StringUtils.isEmpty(symmetricKey)) {
                 // The generated key is written back to the form so the user sees it when the page
                 // is shown again.
                 symmetricKey = KeyGenerationUtil.generateKeyForAlgorithm(keyWrapAlgorithm);
@@ -305,7 +305,7 @@ public class XmlEncryptionAction extends Action {
 
         String kwuri = encryption.getKeyWrappingAlgorithm();
         // An empty key-wrap algorithm means no decryption policy is created.
-        if (!StringUtils.isEmpty4(kwuri)) {
+        if (!StringUtils.isEmpty(kwuri)) {
 
             // Don't attempt if the key wrapping URI is a certificate-based one
             if ("RSA".equals(kwuri) ||

@@ -128,7 +128,7 @@ public class XmlLoggingAction extends Action {
             String httpCodes = form.getHttpCodes();
             // Blank input keeps the previous HTTP code list. The split turns "400, 404 500" into
             // [400, 404, 500], and a leading separator yields an empty first element.
-            if (!StringUtils.isEmpty4(httpCodes)) {
+            if (!StringUtils.isEmpty(httpCodes)) {
                 try {
                     logging.setHttpCodes(Arrays.asList(httpCodes.split("[\\s,]+")));
                 } catch (ValidationException vex) {
@@ -139,7 +139,7 @@ public class XmlLoggingAction extends Action {
             boolean obfuscate = form.isObfuscateLogs();
             logging.setObfuscateLogs(obfuscate);
             String pattern = obfuscate ? form.getObfuscatePatternMatch() : "";
-            if (obfuscate && StringUtils.isEmpty4(pattern)) {
+            if (obfuscate && StringUtils.isEmpty(pattern)) {
                 errors.add("obfuscateLogs", new ActionMessage("common.error.required"));
             }
             logging.setObfuscatePatternMatch(pattern);

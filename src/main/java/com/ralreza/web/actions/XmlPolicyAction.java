@@ -176,7 +176,7 @@ public final class XmlPolicyAction extends Action {
 			// cookie name and database policy are still copied below either way.
 			if (f.isSessionCookies()) {
 				String msgKey;
-				if (StringUtils.isEmpty4(f.getSessionCookieName()))
+				if (StringUtils.isEmpty(f.getSessionCookieName()))
 					errors.add("sessionCookieName", new ActionMessage(
 							"common.error.required"));
 				// msgKey names the field being parsed, so a parse or setter error lands on the
@@ -207,7 +207,7 @@ public final class XmlPolicyAction extends Action {
 				// or one where archiving is not allowed, adds only a message, so saving still goes
 				// ahead.
 				if (f.isPersistentSessions()) {
-					if (StringUtils.isEmpty4(f.getDatabasePolicy())) {
+					if (StringUtils.isEmpty(f.getDatabasePolicy())) {
 						errors.add("databasePolicy", new ActionMessage(
 								"common.error.required"));
 					} else {

@@ -221,7 +221,7 @@ public class XmlPolicyListAction extends Action {
 				p.setListenerPolicy(listenerName);
 				// A listener ACL is shown only when a listener is named and its policy supports
 				// ACLs.
-				if (!StringUtils.isEmpty4(listenerName)) {
+				if (!StringUtils.isEmpty(listenerName)) {
 					AbstractListenerPolicy lp = commMgr.requirePolicyOfType(listenerName, AbstractListenerPolicy.class);
 					if (lp.isAclSupported()) {
 						p.setListenerAcl(lp.getAclPolicyName());
@@ -262,7 +262,7 @@ public class XmlPolicyListAction extends Action {
 	public static final NodeType getNodeType(HttpServletRequest req) {
 		String t = req.getParameter("nodeType");
 		NodeType nodeType;
-		if (StringUtils.isEmpty4(t)) {
+		if (StringUtils.isEmpty(t)) {
 			nodeType = NodeType.FS_PROJECT_NODE;
 		} else {
 			nodeType = NodeType.getById(Integer.parseInt(t));

@@ -163,7 +163,7 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 			String listenerPolicyName = node.getListenerPolicyName();
 			String remotePolicyName = node.getRemotePolicyName();
 			
-			if ( form.isNewListenerPolicy() && !StringUtils.isEmpty4(listenerPolicyName) && !listenerPolicyName.equals(originalListenerPolicyName)) {
+			if ( form.isNewListenerPolicy() && !StringUtils.isEmpty(listenerPolicyName) && !listenerPolicyName.equals(originalListenerPolicyName)) {
 				try {
 					comm.removeNetworkPolicy(listenerPolicyName);
 				} catch (Exception e) {
@@ -172,7 +172,7 @@ public class XmlPolicyNewSetServerPolicyAction extends Action {
 				}					
 			}
 
-			if (form.getNewRemotePolicy().equals("true") && !StringUtils.isEmpty4(remotePolicyName) && !remotePolicyName.equals(originalRemotePolicyName)) {
+			if (form.getNewRemotePolicy().equals("true") && !StringUtils.isEmpty(remotePolicyName) && !remotePolicyName.equals(originalRemotePolicyName)) {
 				try {
 					comm.removeNetworkPolicy(remotePolicyName);
 				} catch (Exception e) {

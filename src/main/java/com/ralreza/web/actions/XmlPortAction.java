@@ -132,7 +132,7 @@ public class XmlPortAction extends Action {
         }
 
         // With no bucket name nothing is checked or created, and no message is added.
-        if ( !StringUtils.isEmpty4(bucketName) ) {
+        if ( !StringUtils.isEmpty(bucketName) ) {
             String policyName = form.getRemotePolicy();
 
             String fieldName = "physicalPath";
@@ -260,7 +260,7 @@ public class XmlPortAction extends Action {
         // The configured policy is not among the live listeners. It is inserted after sorting so
         // that it stays first and the stored value still has a matching option, labelled as
         // invalid with "???" for its URL.
-        if (!listenerInList && !StringUtils.isEmpty4(listenerPolicy)) {
+        if (!listenerInList && !StringUtils.isEmpty(listenerPolicy)) {
         	listeners.add(0, new XmlPortForm.Listener( listenerPolicy, WebUtils.lookupMessage("common.option.invalid", new Object[] {listenerPolicy}), "???", "", false, false ));
         }
 
@@ -314,7 +314,7 @@ public class XmlPortAction extends Action {
 
         // This mirrors the listener case: a missing configured remote is kept as the first option
         // and labelled invalid.
-        if (!remoteInList && !StringUtils.isEmpty4(remotePolicy)) {
+        if (!remoteInList && !StringUtils.isEmpty(remotePolicy)) {
             remotes.add(0, new XmlPortForm.Remote( remotePolicy, WebUtils.lookupMessage("common.option.invalid", new Object[] {remotePolicy}), "???", "???", "" ));
         }
 
@@ -377,7 +377,7 @@ public class XmlPortAction extends Action {
             NamespaceManager manager = NamespaceManager.getInstance();
             final Node otherNodeWithName = manager.findChildByName(manager.getParentId(form.getId()), portName);
 
-            if (StringUtils.isEmpty4(form.getRemotePolicy()) && form.isSendToRemote())
+            if (StringUtils.isEmpty(form.getRemotePolicy()) && form.isSendToRemote())
                 errors.add("remotePolicy", new ActionMessage("common.error.required"));
 
             // The name may stay as it is when the match is this node itself.
@@ -421,11 +421,11 @@ public class XmlPortAction extends Action {
                 // Form login parameters are required only when form auth is on and listener auth
                 // is off. Otherwise they are copied as given, even if empty.
                 if (!form.isUseListenerAuth() && form.isUseFormAuth()) {
-                    if (StringUtils.isEmpty4(form.getUsernameParameter()))
+                    if (StringUtils.isEmpty(form.getUsernameParameter()))
                         errors.add("usernameParameter", new ActionMessage("common.error.required"));
                     else
                         node.setUsernameParameter(form.getUsernameParameter());
-                    if (StringUtils.isEmpty4(form.getPasswordParameter()))
+                    if (StringUtils.isEmpty(form.getPasswordParameter()))
                         errors.add("passwordParameter", new ActionMessage("common.error.required"));
                     else
                         node.setPasswordParameter(form.getPasswordParameter());
@@ -449,7 +449,7 @@ public class XmlPortAction extends Action {
                 node.setErrorTemplateName(form.getErrorTemplate());
                 node.setGAPolicyReferenceName(form.getGoogleAnalyticPolicy());
                 // Analytics is on exactly when a policy name is chosen.
-                node.setGAEnabled(!StringUtils.isEmpty4(form.getGoogleAnalyticPolicy()));
+                node.setGAEnabled(!StringUtils.isEmpty(form.getGoogleAnalyticPolicy()));
                 node.setUseRemotePolicy(form.isSendToRemote());
                 node.setDiscardResponse(form.isDiscardResponse());
                 // Proxy mode always follows the send-to-remote choice.
@@ -457,7 +457,7 @@ public class XmlPortAction extends Action {
                 node.setRemotePolicyName(form.getRemotePolicy());
                 node.setRemotePath(form.getPhysicalPath());
                 String hostHeader = form.getHostHeader();
-                if (! (StringUtils.isEmpty4(hostHeader) || AddressValidator.isHostOrAddress(hostHeader)) ) {
+                if (! (StringUtils.isEmpty(hostHeader) || AddressValidator.isHostOrAddress(hostHeader)) ) {
                     errors.add("hostHeader", new ActionMessage("wsdlPort.invalidHostHeader"));
                 }
                 node.setHostHeader(hostHeader);
@@ -503,7 +503,7 @@ public class XmlPortAction extends Action {
                 if (node.isEnabled()) {
                     // Don't enable if proxying and no remote is configured
                     if( node.isUseRemotePolicy() &&
-                        StringUtils.isEmpty4(node.getRemotePolicyName()) ) {
+                        StringUtils.isEmpty(node.getRemotePolicyName()) ) {
 
                         // This is a message, not an error, so the save still goes ahead with the
                         // node disabled.
@@ -515,7 +515,7 @@ public class XmlPortAction extends Action {
 
                     // Enabling also needs a listener policy. The re-check of isEnabled avoids
                     // adding the message twice.
-                    if( node.isEnabled() && StringUtils.isEmpty4(node.getListenerPolicyName()) ) {
+                    if( node.isEnabled() && StringUtils.isEmpty(node.getListenerPolicyName()) ) {
 
                         messages.add(ActionMessages.GLOBAL_MESSAGE,
                                 new ActionMessage("xmlPort.message.cannotEnable"));

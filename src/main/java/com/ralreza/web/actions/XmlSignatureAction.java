@@ -197,7 +197,7 @@ public final class XmlSignatureAction extends Action {
             String symmetricKey = StringUtils.trimToNull(form.getSymmetricKey());
             String signaturemethod = SecurityPolicyManager.getSignatureUri(signatureAlgorithm);
             int requiredBits = JCEMapper.getKeyLengthFromURI(signaturemethod);
-            if (StringUtils.isEmpty4(symmetricKey)) {
+            if (StringUtils.isEmpty(symmetricKey)) {
                 symmetricKey = KeyGenerationUtil.generateRandomKey(JCEMapper.translateURItoJCEID(signaturemethod), requiredBits);
                 form.setSymmetricKey(symmetricKey);
             }

@@ -218,11 +218,11 @@ public final class XmlVerificationAction extends Action {
         String algorithm = form.getSymmetricAlgorithm();
         // A symmetric policy with no algorithm chosen, or an asymmetric one with an empty list,
         // leaves the set empty, which turns on allow-any.
-        if (symmetric && !StringUtils.isEmpty4(algorithm)) {
+        if (symmetric && !StringUtils.isEmpty(algorithm)) {
             algorithmset.add(algorithm);
         } else if (!symmetric) {
             String algorithms = form.getAsymmetricAlgorithms();
-            if (!StringUtils.isEmpty4(algorithms)) {
+            if (!StringUtils.isEmpty(algorithms)) {
                 // The list is split on commas without trimming. For example, "X,Y" gives {X, Y},
                 // but "X, Y" keeps the leading space in " Y".
                 algorithmset.addAll(ArrayUtils.toSet(algorithms.split(",")));
@@ -230,7 +230,7 @@ public final class XmlVerificationAction extends Action {
         }
         boolean allowAnyAlgorithm = algorithmset.isEmpty();
         String digestAlgorithms = form.getDigestAlgorithms();
-        boolean allowAnyDigestAlgorithm = StringUtils.isEmpty4(digestAlgorithms);
+        boolean allowAnyDigestAlgorithm = StringUtils.isEmpty(digestAlgorithms);
 
         // Set values into the policy
         try {
@@ -278,7 +278,7 @@ public final class XmlVerificationAction extends Action {
             String signatureAlgorithm = policy.getSymmetricKeyAlgorithm();
             String signaturemethod = SecurityPolicyManager.getSignatureUri(signatureAlgorithm);
             int requiredBits = JCEMapper.getKeyLengthFromURI(signaturemethod);
-            if (StringUtils.isEmpty4(symmetricKeyValue)) {
+            if (StringUtils.isEmpty(symmetricKeyValue)) {
                 // A blank key is generated at the algorithm's full length and echoed back to the
                 // form.
                 symmetricKeyValue = KeyGenerationUtil.generateRandomKey(JCEMapper.translateURItoJCEID(signaturemethod), requiredBits);
@@ -322,7 +322,7 @@ public final class XmlVerificationAction extends Action {
                             // all of them are reported in one message.
                             if (!algKeyType.equals(kAlg)) errorBuf.append(cur_alg).append(",").append(" ");
                         }
-                        if (!StringUtils.isEmpty4(errorBuf.toString())) {
+                        if (!StringUtils.isEmpty(errorBuf.toString())) {
                             errors.add(ActionErrors.GLOBAL_MESSAGE,
                                        new ActionMessage("xmlVerification.error.algorithmMismatch", errorBuf.toString()));
                         }

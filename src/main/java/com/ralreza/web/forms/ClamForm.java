@@ -120,7 +120,7 @@ public class ClamForm extends AdminForm {
 				errors.add("updateInterval", new ActionMessage("common.error.int"));
 			}
 		}
-		if (StringUtils.isEmpty4(_socket)) {
+		if (StringUtils.isEmpty(_socket)) {
 			errors.add("port", new ActionMessage("common.error.required"));
 		} else {
 			try {
@@ -136,7 +136,7 @@ public class ClamForm extends AdminForm {
 		
 		// required for HTTP update
 		if (_autoUpdate && _httpUpdate) {
-			if (StringUtils.isEmpty4(_httpUrl)) {
+			if (StringUtils.isEmpty(_httpUrl)) {
 				errors.add("httpUrl", new ActionMessage("common.error.required"));
 			} else {
 				try {

@@ -72,7 +72,7 @@ public class CoreSvForm extends AdminForm {
 
 	public ActionErrors validateHook(ActionMapping mapping, HttpServletRequest request, ActionErrors errors) {
 
-		if (StringUtils.isEmpty4(_host)) {
+		if (StringUtils.isEmpty(_host)) {
 			errors.add("host", new ActionMessage("common.error.required"));
 		} else if (_host.length() > MAX_LENGTH) {
 			// The message shows the allowed length range, 0 to 128 here and 1 to 128 for
@@ -83,7 +83,7 @@ public class CoreSvForm extends AdminForm {
 			errors.add("host", new ActionMessage("common.error.invalidHost"));
 		}
 
-		if (StringUtils.isEmpty4(_port)) {
+		if (StringUtils.isEmpty(_port)) {
 			errors.add("port", new ActionMessage("common.error.required"));
 		} else {
 			try {
@@ -95,14 +95,14 @@ public class CoreSvForm extends AdminForm {
 			}
 		}
 
-		if (StringUtils.isEmpty4(_path)) {
+		if (StringUtils.isEmpty(_path)) {
 			errors.add("path", new ActionMessage("common.error.required"));
 		} else if (_path.length() > MAX_LENGTH) {
 			Object[] args = {new Integer(0), new Integer(MAX_LENGTH)};
 			errors.add("path", new ActionMessage("common.error.length", args));
 		}
 
-		if (StringUtils.isEmpty4(_componentID)) {
+		if (StringUtils.isEmpty(_componentID)) {
 			errors.add("componentID", new ActionMessage("common.error.required"));
 		} else if (_componentID.length() > MAX_LENGTH) {
 			Object[] args = {new Integer(1), new Integer(MAX_LENGTH)};

@@ -105,7 +105,7 @@ public class CustomAuthPolicyForm extends AdminForm {
 	 */
 	@Override
 	public ActionErrors validateHook(ActionMapping mapping, HttpServletRequest request, ActionErrors errors) {
-		if (StringUtils.isEmpty4(_displayName)) {
+		if (StringUtils.isEmpty(_displayName)) {
 			errors.add("displayName", new ActionMessage("common.error.required"));
 		}
 		IdpActionForm.checkInt(errors, "cacheTimeout", _cacheTimeout);

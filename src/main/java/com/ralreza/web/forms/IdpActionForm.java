@@ -144,7 +144,7 @@ public class IdpActionForm extends AdminForm {
 	 */
 	@Override
 	public ActionErrors validateHook(ActionMapping mapping, HttpServletRequest request, ActionErrors errors) {
-		if (StringUtils.isEmpty4(_displayName)) {
+		if (StringUtils.isEmpty(_displayName)) {
 			errors.add("displayName", new ActionMessage("common.error.required"));
 		}
 		checkInt(errors, "loggingWait", _loggingWait);

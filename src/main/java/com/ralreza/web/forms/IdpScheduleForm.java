@@ -70,7 +70,7 @@ public class IdpScheduleForm extends AdminForm {
 	 */
 	@Override
 	public ActionErrors validateHook(ActionMapping mapping, HttpServletRequest request, ActionErrors errors) {
-		if (StringUtils.isEmpty4(_displayName)) {
+		if (StringUtils.isEmpty(_displayName)) {
 			errors.add("displayName", new ActionMessage("common.error.required"));
 		}
 		for (String[] values : new String[][] {_startHour, _startMinute, _endHour, _endMinute}) {

@@ -347,17 +347,17 @@ public class KeyImportForm extends ActionForm {
         if (URL.equals(_method)) {
           // The URL path does not go through validate(...), which is where the name check lives,
           // so the name is checked here.
-          if (StringUtils.isEmpty4(_name)) {
+          if (StringUtils.isEmpty(_name)) {
             errors.add("name", new ActionMessage("common.error.required"));
           }
 
-          if (StringUtils.isEmpty4(_host)) {
+          if (StringUtils.isEmpty(_host)) {
             errors.add("host", new ActionMessage("common.error.required"));
           } else if (!AddressValidator.isHostOrAddress(_host)) {
             errors.add("host", new ActionMessage("common.error.invalidHost"));
           }
 
-          if (StringUtils.isEmpty4(_urlPort)) {
+          if (StringUtils.isEmpty(_urlPort)) {
             // A blank port is replaced with the default without reporting an error, which changes
             // the form state.
             _urlPort = "443"; //fill in the default if omitted
@@ -385,7 +385,7 @@ public class KeyImportForm extends ActionForm {
         validate(errors, _privateKeyFile, "privateKeyFile", _privateKeyText, "privateKeyText");
     
       if ((PGP_KEY_PAIR.equals(_type))) {
-        if (StringUtils.isEmpty4(_name)) {
+        if (StringUtils.isEmpty(_name)) {
           errors.add("name", new ActionMessage("common.error.required"));
         }
 
@@ -413,7 +413,7 @@ public class KeyImportForm extends ActionForm {
             errors.add("batchKey", new ActionMessage("common.error.required"));
           }
         }
-        else if (StringUtils.isEmpty4(_batchKeyText)) {
+        else if (StringUtils.isEmpty(_batchKeyText)) {
           errors.add("pgpBatchKeyText", new ActionMessage("common.error.required"));
         }
       }
@@ -468,7 +468,7 @@ public class KeyImportForm extends ActionForm {
       final String changeTextParameter) {
     // Every type routed through this helper requires a name, so one failing request can add
     // several "name" errors.
-    if (StringUtils.isEmpty4(_name)) {
+    if (StringUtils.isEmpty(_name)) {
       errors.add("name", new ActionMessage("common.error.required"));
     }
 
@@ -479,7 +479,7 @@ public class KeyImportForm extends ActionForm {
         errors.add(filename, new ActionMessage("common.error.required"));
       }
     } else {
-      if (StringUtils.isEmpty4(changeText)) {
+      if (StringUtils.isEmpty(changeText)) {
         errors.add(changeTextParameter, new ActionMessage("common.error.required"));
       }
     }
@@ -516,21 +516,21 @@ public class KeyImportForm extends ActionForm {
     if (FILE.equals(_method))
       return emptyFile(_privateKeyAndPublicCertFile);
     else
-      return StringUtils.isEmpty4(_privateKeyAndPublicCertText);
+      return StringUtils.isEmpty(_privateKeyAndPublicCertText);
   }
 
   private boolean missingPublicCertificateFile() {
     if (FILE.equals(_method))
       return emptyFile(_publicCertificateFile);
     else
-      return StringUtils.isEmpty4(_publicCertificateText);
+      return StringUtils.isEmpty(_publicCertificateText);
   }
 
   private boolean missingPrivateKeyFile() {
     if (FILE.equals(_method))
       return emptyFile(_privateKeyFile);
     else
-      return StringUtils.isEmpty4(_privateKeyText);
+      return StringUtils.isEmpty(_privateKeyText);
   }
 
   /**

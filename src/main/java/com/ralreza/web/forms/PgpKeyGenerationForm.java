@@ -196,7 +196,7 @@ public class PgpKeyGenerationForm extends ActionForm {
 		// together with these.
 		ActionErrors errors = WebUtils.getOrCreateErrors(request);
 
-		if (StringUtils.isEmpty4(_keyName)) {
+		if (StringUtils.isEmpty(_keyName)) {
 			errors.add("keyName", new ActionMessage("common.error.required"));
 		} else if (_keyName.length() < 5 || _keyName.length() > 32) {
 			errors.add("keyName", new ActionMessage("common.error.length", 5, 32));
@@ -204,13 +204,13 @@ public class PgpKeyGenerationForm extends ActionForm {
 			errors.add("keyName", new ActionMessage("common.error.invalidCharacters"));
 		}
 
-		if (StringUtils.isEmpty4(_userName)) {
+		if (StringUtils.isEmpty(_userName)) {
 			errors.add("userName", new ActionMessage("common.error.required"));
 		} else if (_userName.length() < 5 || _userName.length() > 255) {
 			errors.add("userName", new ActionMessage("common.error.length", 5, 255));
 		}
 
-		if (StringUtils.isEmpty4(_email)) {
+		if (StringUtils.isEmpty(_email)) {
 			errors.add("email", new ActionMessage("common.error.required"));
 		} else if (!AddressValidator.isValidEmailAddress(_email)) {
 			errors.add("email", new ActionMessage("common.error.emailFormat"));
@@ -219,7 +219,7 @@ public class PgpKeyGenerationForm extends ActionForm {
 		// When the key never expires, the expiration text is ignored even if it is blank or
 		// malformed.
 		if (!_neverExpires) {
-			if (StringUtils.isEmpty4(_expiration)) {
+			if (StringUtils.isEmpty(_expiration)) {
 				errors.add("expiration", new ActionMessage("common.error.required"));
 			} else {
 				try {
@@ -244,7 +244,7 @@ public class PgpKeyGenerationForm extends ActionForm {
 			}
 		}
 
-		if (StringUtils.isEmpty4(_passphrase)) {
+		if (StringUtils.isEmpty(_passphrase)) {
 			errors.add("passphrase", new ActionMessage("common.error.required"));
 		} else if (_passphrase.length() < 6 || _passphrase.length() > 256) {
 			errors.add("passphrase", new ActionMessage("common.error.length", 6, 256));

@@ -124,7 +124,7 @@ public class RedirectPolicyForm extends AdminForm {
 
 	@Override
 	public ActionErrors validateHook(ActionMapping mapping, HttpServletRequest request, ActionErrors errors) {
-		if (StringUtils.isEmpty4(_displayName)) {
+		if (StringUtils.isEmpty(_displayName)) {
 			errors.add("displayName", new ActionMessage("common.error.required"));
 		}
 		return errors;

@@ -690,11 +690,11 @@ public final class TaskQueryDbForm extends TaskForm {
 		String databasePolicy = getDatabasePolicy();
 		
 
-		if (StringUtils.isEmpty4(databasePolicy)) {
+		if (StringUtils.isEmpty(databasePolicy)) {
 			errors.add("databasePolicy", new ActionMessage("common.error.required"));
 		}
 
-		if (StringUtils.isEmpty4(query)) {
+		if (StringUtils.isEmpty(query)) {
 			errors.add("sql", new ActionMessage("common.error.required"));
 		}
 		else {
@@ -774,7 +774,7 @@ public final class TaskQueryDbForm extends TaskForm {
 	{
 		// Empty input gives an empty list. Blank entries become null, so "a, ,b" gives [a, null,
 		// b]. split drops trailing empty strings, so "a,b," gives [a, b].
-		String[] prefixStringArray = StringUtils.isEmpty4(resultSetAttributeKeyPrefixes) ?
+		String[] prefixStringArray = StringUtils.isEmpty(resultSetAttributeKeyPrefixes) ?
 				new String[0] : resultSetAttributeKeyPrefixes.split(",");
 		List<String> prefixes = new ArrayList<String>();
 		

@@ -288,7 +288,7 @@ public class TivoliPolicyForm extends AdminForm
 		ActionMessage message = new ActionMessage("common.error.required");
 		
 		// validate policy name
-		if (StringUtils.isEmpty4(_policyName))
+		if (StringUtils.isEmpty(_policyName))
 		{
 			errors.add("policyName", message);
 		}
@@ -300,7 +300,7 @@ public class TivoliPolicyForm extends AdminForm
 		}
 		
 		// validate host name
-		if (StringUtils.isEmpty4(_host))
+		if (StringUtils.isEmpty(_host))
 		{
 			errors.add("host", message);
 		}
@@ -317,7 +317,7 @@ public class TivoliPolicyForm extends AdminForm
 		}
 		
 		// validate port
-		if (StringUtils.isEmpty4(_port))
+		if (StringUtils.isEmpty(_port))
 		{
 			errors.add("port", message);
 		}
@@ -341,7 +341,7 @@ public class TivoliPolicyForm extends AdminForm
 		}
 		
 		// validate resource
-		if (StringUtils.isEmpty4(_resourceName))
+		if (StringUtils.isEmpty(_resourceName))
 		{
 			errors.add("resourceName", message);
 		}

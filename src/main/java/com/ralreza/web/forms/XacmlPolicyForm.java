@@ -77,10 +77,10 @@ public class XacmlPolicyForm extends AdminForm {
 	 */
 	@Override
 	public ActionErrors validateHook(ActionMapping mapping, HttpServletRequest request, ActionErrors errors) {
-		if (StringUtils.isEmpty4(_displayName)) {
+		if (StringUtils.isEmpty(_displayName)) {
 			errors.add("displayName", new ActionMessage("common.error.required"));
 		}
-		if (StringUtils.isEmpty4(_remotePolicyName)) {
+		if (StringUtils.isEmpty(_remotePolicyName)) {
 			errors.add("remotePolicyName", new ActionMessage("common.error.required"));
 		}
 		IdpActionForm.checkInt(errors, "cacheTimeout", _cacheTimeout);

@@ -345,11 +345,11 @@ public class XmlPolicyForm extends BaseListForm<XmlPolicyForm.Port> {
 		}
 		// A cache policy name is required only while caching is enabled. With caching off, an
 		// empty or null name is accepted.
-		if (_cacheEnabled && StringUtils.isEmpty4((CharSequence) _cachePolicyName)) {
+		if (_cacheEnabled && StringUtils.isEmpty((CharSequence) _cachePolicyName)) {
 			errors.add("cachePolicyName", new ActionMessage("common.error.required"));
 		}
 		// Same rule for analytics: a policy is required only when analytics is enabled.
-		if (_googleAnalyticsEnabled && StringUtils.isEmpty4((CharSequence) _googleAnalyticPolicy)) {
+		if (_googleAnalyticsEnabled && StringUtils.isEmpty((CharSequence) _googleAnalyticPolicy)) {
 			errors.add("googleAnalyticPolicy", new ActionMessage("common.error.required"));
 		}		
 		return errors;

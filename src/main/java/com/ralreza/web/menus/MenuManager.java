@@ -366,7 +366,7 @@ public final class MenuManager {
       }
     }
     // Falls back to the action itself when no fake path was found.
-    String helpKey = StringUtils.isEmpty4((CharSequence) fakePath) ? action : fakePath;
+    String helpKey = StringUtils.isEmpty((CharSequence) fakePath) ? action : fakePath;
     return _actionToHelpPath.getProperty(WebUtils.transformHelpPath(helpKey));
   }
 

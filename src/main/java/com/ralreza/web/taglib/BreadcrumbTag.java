@@ -45,7 +45,7 @@ public class BreadcrumbTag extends BodyTagSupport {
         // A message key that resolves to a non-empty value takes precedence. The body text is used
         // only when the key evaluates to empty.
         _messageKey = (String) TagUtils.evaluate("messageKey", _messageKey, String.class, this, pageContext);
-        if (!StringUtils.isEmpty4(_messageKey)) {
+        if (!StringUtils.isEmpty(_messageKey)) {
             breadcrumb.append(LocaleSupport.getLocalizedMessage(pageContext, _messageKey));
 
         } else {
@@ -57,8 +57,8 @@ public class BreadcrumbTag extends BodyTagSupport {
 
         String href = (String) TagUtils.evaluate("href", _href, String.class, this, pageContext);
         String onclick = (String) TagUtils.evaluate("onclick", _onclick, String.class, this, pageContext);
-        boolean n_href = StringUtils.isEmpty4(href);
-        boolean n_onclick = StringUtils.isEmpty4(onclick);
+        boolean n_href = StringUtils.isEmpty(href);
+        boolean n_onclick = StringUtils.isEmpty(onclick);
 
         // The label becomes a link only if href or onclick is set. A missing href becomes "#" so
         // that a crumb with only an onclick is still clickable.

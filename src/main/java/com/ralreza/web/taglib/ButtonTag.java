@@ -149,7 +149,7 @@ public class ButtonTag extends BodyTagSupport {
             if (_action != null) {
                 onclick += "this.form.action='" + TagUtils.evaluate("action", _action, String.class, this, pageContext) + "';";
             }
-            if (!StringUtils.isEmpty4(_target)) {
+            if (!StringUtils.isEmpty(_target)) {
                 onclick += "this.form.target='" + _target + "';";
             }
             // Submission is always scripted because a button of type "button" never submits on its
@@ -164,7 +164,7 @@ public class ButtonTag extends BodyTagSupport {
 
             String text = "";
             _messageKey = (String) TagUtils.evaluate("messageKey", _messageKey, String.class, this, pageContext);
-            if (!StringUtils.isEmpty4(_messageKey)) {
+            if (!StringUtils.isEmpty(_messageKey)) {
                 text = LocaleSupport.getLocalizedMessage(pageContext, _messageKey);
             } else if (getBodyContent() != null) {
                 text = getBodyContent().getString();
@@ -172,7 +172,7 @@ public class ButtonTag extends BodyTagSupport {
 
             // With an icon set, the text only becomes the image alt and the access key is not
             // emphasized.
-            if (StringUtils.isEmpty4(_icon)) {
+            if (StringUtils.isEmpty(_icon)) {
                 out.print(TagUtils.emphasizeAccessKey(text, accessKey));
             } else {
                 out.print("<img src='/static/images/");

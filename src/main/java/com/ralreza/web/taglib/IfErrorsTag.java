@@ -44,7 +44,7 @@ public class IfErrorsTag extends TagSupport {
                 out.println("<div style=\"margin-bottom:10px\">");
 
                 String messageKey = (String) TagUtils.evaluate("messageKey", _messageKey, String.class, this, pageContext);
-                if (!StringUtils.isEmpty4(messageKey)) {
+                if (!StringUtils.isEmpty(messageKey)) {
                     out.print("<em class=\"" + STYLE_ERRORS_PRESENT + "\">");
                     out.print(LocaleSupport.getLocalizedMessage(pageContext, messageKey));
                     out.println("</em>");
@@ -70,7 +70,7 @@ public class IfErrorsTag extends TagSupport {
                     }
 
                     // Messages that resolve to empty are skipped.
-                    if (!StringUtils.isEmpty4(msg)) {
+                    if (!StringUtils.isEmpty(msg)) {
                         if ((multipleErrors) && (startList)) {
                             out.println("<ul>");
                             startList = false;

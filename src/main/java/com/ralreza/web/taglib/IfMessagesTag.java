@@ -55,7 +55,7 @@ public class IfMessagesTag extends TagSupport {
             try {
                 JspWriter out = pageContext.getOut();
                 String messageKey = (String) TagUtils.evaluate("messageKey", _messageKey, String.class, this, pageContext);
-                if (!StringUtils.isEmpty4(messageKey)) {
+                if (!StringUtils.isEmpty(messageKey)) {
                     out.print("<span class=\"" + STYLE_MESSAGES_PRESENT + "\">");
                     out.print(LocaleSupport.getLocalizedMessage(pageContext, messageKey));
                     out.println("</span>");

@@ -317,7 +317,7 @@ public class InputTag extends TagSupport {
             String id;
             // A null or empty id falls back to the final name, including any index suffix, so a
             // label's for attribute can target it.
-            if (StringUtils.isEmpty4(_id)) {
+            if (StringUtils.isEmpty(_id)) {
                 id = _name;
             } else {
                 id = (String) TagUtils.evaluate("id", _id, String.class, this, pageContext);
@@ -334,15 +334,15 @@ public class InputTag extends TagSupport {
             buffer.append(TagUtils.attribute("checked", _checked));
 
             // Add in the optional alt tag if attribute populated.
-            if (!(StringUtils.isEmpty4(_altMessageKey))) {
+            if (!(StringUtils.isEmpty(_altMessageKey))) {
                 addAlt(buffer);
             }
-            if (!(StringUtils.isEmpty4(_titleMessageKey))) {
+            if (!(StringUtils.isEmpty(_titleMessageKey))) {
                 addTitle(buffer);
             }
 
             // Add in the optional size if the attribute is populated to anything except "medium", the default.
-            if (!StringUtils.isEmpty4(_size) && !("medium".equalsIgnoreCase(_size))) {
+            if (!StringUtils.isEmpty(_size) && !("medium".equalsIgnoreCase(_size))) {
                 if ("small".equalsIgnoreCase(_size)) {
                     buffer.append(TagUtils.attribute("size", SIZE_SMALL));
                 } else if ("large".equalsIgnoreCase(_size)) {
@@ -363,12 +363,12 @@ public class InputTag extends TagSupport {
             }
 
             // Add in an optional autocomplete if set.
-            if (!StringUtils.isEmpty4(_autocomplete)) {
+            if (!StringUtils.isEmpty(_autocomplete)) {
                 buffer.append(TagUtils.attribute("autocomplete", _autocomplete));
             }
 
             // Add in an optional placeholder if set.
-            if (!StringUtils.isEmpty4(_placeholderMessageKey)) {
+            if (!StringUtils.isEmpty(_placeholderMessageKey)) {
                 addPlaceholder(buffer);
             }
 
@@ -413,12 +413,12 @@ public class InputTag extends TagSupport {
                         buffer.append(TagUtils.attribute("value", value));
                     } else {
                         // Check if the value is in the form.  If it is, we need to set the value.
-                        if (!StringUtils.isEmpty4(_name)) {
+                        if (!StringUtils.isEmpty(_name)) {
                             Object fvalue = TagUtils.getInputValue(form, _name, pageContext);
                             // Empty strings skip escaping and are written unchanged. Values that
                             // are neither a String nor a String array go to the attribute
                             // unchanged.
-                            if (fvalue instanceof String && !StringUtils.isEmpty4((String) fvalue)) {
+                            if (fvalue instanceof String && !StringUtils.isEmpty((String) fvalue)) {
                                 fvalue = StringEscapeUtils.escapeHtml((String) fvalue);
                             } else if (fvalue instanceof String[]) {
                                 // Each element is escaped before joining, and the escaped strings
@@ -479,7 +479,7 @@ public class InputTag extends TagSupport {
         // The key is evaluated first. An expression that yields an empty key adds no title, rather
         // than looking up an empty message.
         String title = (String) TagUtils.evaluate("titleMessageKey", _titleMessageKey, String.class, this, pageContext);
-        if (!(StringUtils.isEmpty4(title))) {
+        if (!(StringUtils.isEmpty(title))) {
             buffer.append(TagUtils.attribute("title", LocaleSupport.getLocalizedMessage(pageContext, title)));
         }
     }
@@ -490,7 +490,7 @@ public class InputTag extends TagSupport {
     private void addAlt(StringBuilder buffer)
             throws JspException {
         String alt = (String) TagUtils.evaluate("altMessageKey", _altMessageKey, String.class, this, pageContext);
-        if (!(StringUtils.isEmpty4(alt))) {
+        if (!(StringUtils.isEmpty(alt))) {
             buffer.append(TagUtils.attribute("alt", LocaleSupport.getLocalizedMessage(pageContext, alt)));
         }
     }
@@ -500,7 +500,7 @@ public class InputTag extends TagSupport {
      */
     private void addPlaceholder(StringBuilder buffer) throws JspException {
         String alt = (String) TagUtils.evaluate("placeholderMessageKey", _placeholderMessageKey, String.class, this, pageContext);
-        if (!(StringUtils.isEmpty4(alt))) {
+        if (!(StringUtils.isEmpty(alt))) {
             buffer.append(TagUtils.attribute("placeholder", LocaleSupport.getLocalizedMessage(pageContext, alt)));
         }
     }

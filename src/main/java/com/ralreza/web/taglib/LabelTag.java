@@ -97,7 +97,7 @@ public class LabelTag extends BodyTagSupport {
                     _accessKey);
             
             // Create a label tag and add optional attributes.
-            if (!StringUtils.isEmpty4(_inputName)) {
+            if (!StringUtils.isEmpty(_inputName)) {
 
                 _inputName = (String) TagUtils.evaluate("inputName", _inputName, String.class,
                         this, pageContext);
@@ -116,7 +116,7 @@ public class LabelTag extends BodyTagSupport {
                 buffer.append(TagUtils.attribute("accesskey", accessKey));
 
                 String titleKey = (String) TagUtils.evaluate("titleKey", _titleKey, String.class, this, pageContext);
-                if (!StringUtils.isEmpty4(titleKey)) {
+                if (!StringUtils.isEmpty(titleKey)) {
                     buffer.append(TagUtils.attribute("title", LocaleSupport.getLocalizedMessage(pageContext, titleKey)));
                 }
 
@@ -132,7 +132,7 @@ public class LabelTag extends BodyTagSupport {
             // First check if we have a message key, then use the body content.
             String messageKey = (String) TagUtils.evaluate("messageKey", _messageKey, String.class, this, pageContext);
             // A non-empty message key wins. The body, trimmed, is used only when no key is given.
-            if (!StringUtils.isEmpty4(messageKey)) {
+            if (!StringUtils.isEmpty(messageKey)) {
                 // Lookup the message.
                 content = LocaleSupport.getLocalizedMessage(this.pageContext,
                         messageKey);
@@ -163,7 +163,7 @@ public class LabelTag extends BodyTagSupport {
             if (_withColon) {
                 buffer.append(":");
             }
-            if (!StringUtils.isEmpty4(_inputName)) {
+            if (!StringUtils.isEmpty(_inputName)) {
                 buffer.append("</label>");
             }
             

@@ -291,7 +291,7 @@ public class NodeTag extends BodyTagSupport {
 
             // Extra row content goes after the cell and inside the row, and only when it is
             // non-empty.
-            if (!StringUtils.isEmpty4(treeNode.getTableRowContents())) {
+            if (!StringUtils.isEmpty(treeNode.getTableRowContents())) {
                 buffer.append(treeNode.getTableRowContents());
             }
 

@@ -109,7 +109,7 @@ public class PageTag extends BodyTagSupport {
 		out.println("<title>"+title+"</title>");
 		addStylesheets(ctx, out);
 		addScriptTags(ctx, out);   
-		if (!StringUtils.isEmpty4(_reloadUrl)){
+		if (!StringUtils.isEmpty(_reloadUrl)){
 			out.println("<script type=\"text/javascript\">");
 			out.println("function doReload() {");
 			out.println("location.href='"+_reloadUrl+"'");

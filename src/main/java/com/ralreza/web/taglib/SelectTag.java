@@ -197,7 +197,7 @@ public class SelectTag extends TagSupport {
 			out.print(TagUtils.attribute("size", _size));
 			String onChangeVal = TagUtils.evaluate("onChange", _onChange, String.class, this, pageContext);
 
-			final boolean hasLink = !StringUtils.isEmpty4(_editHref) || !StringUtils.isEmpty4(_editFunction);
+			final boolean hasLink = !StringUtils.isEmpty(_editHref) || !StringUtils.isEmpty(_editFunction);
 			  if (hasLink) {
 		            if (onChangeVal == null)
 		                onChangeVal = "";
@@ -213,7 +213,7 @@ public class SelectTag extends TagSupport {
 			if (TagUtils.toBoolean("disabled", _disabled, this, pageContext))
 				out.print(TagUtils.attribute("disabled", "disabled"));			
 			
-			if (!StringUtils.isEmpty4(_width)){
+			if (!StringUtils.isEmpty(_width)){
 				out.print(TagUtils.attribute("style", "width:"+_width));
 			}
 			
@@ -221,9 +221,9 @@ public class SelectTag extends TagSupport {
 			FormTag formTag = (FormTag)findAncestorWithClass(this, FormTag.class);		
 			Object currentValues = null;
 			
-			if (!StringUtils.isEmpty4(_value))
+			if (!StringUtils.isEmpty(_value))
 				currentValues = TagUtils.evaluate("value", _value, String.class, this, pageContext);
-			if (!StringUtils.isEmpty4(_name) && (StringUtils.isEmpty4(_value)))
+			if (!StringUtils.isEmpty(_name) && (StringUtils.isEmpty(_value)))
 			    currentValues = TagUtils.getInputValue(formTag, _name, pageContext);
 			
 			Collection<?> coll = TagUtils.evaluate("collection", 
@@ -250,7 +250,7 @@ public class SelectTag extends TagSupport {
 
 	private void addOptions(JspWriter out, Object currentValues,
             Collection<?> coll) throws IOException, JspException {
-        if (!StringUtils.isEmpty4(_nullMessageKey) && !isUseJqxComboBox())
+        if (!StringUtils.isEmpty(_nullMessageKey) && !isUseJqxComboBox())
             addOption(out, currentValues, LocaleSupport.getLocalizedMessage(pageContext,_nullMessageKey), "");
         
         if (coll!=null){
@@ -273,7 +273,7 @@ public class SelectTag extends TagSupport {
 	private void addEditLink(final JspWriter out, final String idVal, final String cleanedIdVal, final String editLinkFuncName, final boolean hasLink, final Object currentValues, final Collection<?> coll) throws JspException, IOException {
         String hrefVal = null;
         // Check for the editHref, not the function.
-        if (hasLink && !StringUtils.isEmpty4(_editHref)) {
+        if (hasLink && !StringUtils.isEmpty(_editHref)) {
 	        String href = TagUtils.evaluate("editHref", _editHref, String.class, this, pageContext);
 	        hrefVal = href;
         }
@@ -292,10 +292,10 @@ public class SelectTag extends TagSupport {
             out.print("</a>");
 			
         	TagUtils.addScriptTag(out);
-        	if (!StringUtils.isEmpty4(_editFunction) && coll != null) { 
+        	if (!StringUtils.isEmpty(_editFunction) && coll != null) { 
         	    final String linksVar = StringUtils.replaceBrackets(cleanedIdVal) + "Links";
         	    out.println("var " + linksVar + " = new Object();");
-        	    int index = StringUtils.isEmpty4(_nullMessageKey) ? 0 :1;
+        	    int index = StringUtils.isEmpty(_nullMessageKey) ? 0 :1;
         	    for (Object elt : coll) {
             	    out.println(linksVar + "[" + index + "]");
             	    index++;
@@ -313,7 +313,7 @@ public class SelectTag extends TagSupport {
         	else
         	    out.println("document.getElementById('" + idVal + "');");
         	out.println("const value = " + (isUseJqxComboBox() ? "selectBox.val()" : "selectBox.value") + ";"); 
-        	if (StringUtils.isEmpty4(_editFunction))  
+        	if (StringUtils.isEmpty(_editFunction))  
         	    out.println("var editLinkHref = '" + hrefVal + "' + encodeURI(value);"); 
         	else
         	    out.println("var editLinkHref = " + _editFunction + "(selectBox);");    
@@ -365,13 +365,13 @@ public class SelectTag extends TagSupport {
 	private Object getLabel(Object bean) throws JspException {
 		Object label = bean;		
 		
-		if (!StringUtils.isEmpty4(_labelMessageKeyProperty)) {			
+		if (!StringUtils.isEmpty(_labelMessageKeyProperty)) {			
 			String key = (String) TagUtils.getBeanProperty(bean, _labelMessageKeyProperty);
 			label = LocaleSupport.getLocalizedMessage(pageContext, key);
 			// If the key could not be resolved in the standard place, check in logging.
 			if (((String)label).startsWith("???") && ((String)label).endsWith("???"))
 				label = LocaleSupport.getLocalizedMessage(pageContext, key, ResourceBundleWrapper.LOGGING.getBaseName());
-		} else if (!StringUtils.isEmpty4(_labelProperty)) {			
+		} else if (!StringUtils.isEmpty(_labelProperty)) {			
 			label = TagUtils.getBeanProperty(bean, _labelProperty);
 		} else
 			label = bean;
@@ -379,7 +379,7 @@ public class SelectTag extends TagSupport {
 	}
 	
 	private Object getValue(Object bean) throws JspException {
-		if (StringUtils.isEmpty4(_valueProperty))
+		if (StringUtils.isEmpty(_valueProperty))
 			return bean;
 		return TagUtils.getBeanProperty(bean, _valueProperty);
 	}
@@ -408,7 +408,7 @@ public class SelectTag extends TagSupport {
             config.put("multiSelect", _multiple);
             config.put("selected", new JSONArray(selectedItems));
             config.put("onChange", aChangeEventFunctionSignature);
-            if (!StringUtils.isEmpty4(_nullMessageKey))
+            if (!StringUtils.isEmpty(_nullMessageKey))
                 config.put("placeHolder", LocaleSupport.getLocalizedMessage(pageContext, _nullMessageKey));
         } catch (JSONException e) {
             e.printStackTrace();

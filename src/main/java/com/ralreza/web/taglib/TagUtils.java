@@ -87,11 +87,11 @@ public final class TagUtils {
      * message key whose text gives the key. Null or empty gives null.
      */
     public static Character resolveAccessKey(PageContext pageContext, String accessKey) {
-        if (StringUtils.isEmpty4(accessKey)) {
+        if (StringUtils.isEmpty(accessKey)) {
             return null;
         }
         String key = accessKey.length() == 1 ? accessKey : LocaleSupport.getLocalizedMessage(pageContext, accessKey);
-        return StringUtils.isEmpty4(key) ? null : key.charAt(0);
+        return StringUtils.isEmpty(key) ? null : key.charAt(0);
     }
 
     /**
@@ -113,7 +113,7 @@ public final class TagUtils {
      * The property of the bean, nested and indexed names allowed. A null bean or name gives null.
      */
     public static Object getBeanProperty(Object bean, String property) throws JspException {
-        if (bean == null || StringUtils.isEmpty4(property)) {
+        if (bean == null || StringUtils.isEmpty(property)) {
             return null;
         }
         try {
@@ -190,7 +190,7 @@ public final class TagUtils {
             buffer.append(attribute("value", value));
             buffer.append(attribute("id", id));
             buffer.append(attribute("title", title));
-            if (!StringUtils.isEmpty4(onClick)) {
+            if (!StringUtils.isEmpty(onClick)) {
                 buffer.append(attribute("onclick", onClick));
             }
             if (isChecked(name, value, form)) {

@@ -84,7 +84,7 @@ public class TaskListWidgetTag extends BodyTagSupport {
 		// An empty suffix falls back to "_default". The same suffix goes into the init call and
 		// into the three div ids, so they must stay in step. Two widgets on one page need
 		// different suffixes.
-		String suffix = StringUtils.isEmpty4(getSuffix()) ? "_default" : getSuffix();
+		String suffix = StringUtils.isEmpty(getSuffix()) ? "_default" : getSuffix();
 
 		//Add the typeSelect options
 		List<Pair<String,String>> typeOptions = new ArrayList<Pair<String,String>>();

@@ -54,7 +54,7 @@ public class TextareaTag extends TagSupport {
         if (_columns > 0) {
             buffer.append(TagUtils.attribute("cols", _columns));
         }
-        if (!StringUtils.isEmpty4(_placeholderMessageKey)) {
+        if (!StringUtils.isEmpty(_placeholderMessageKey)) {
             buffer.append(TagUtils.attribute("placeholder",
                     LocaleSupport.getLocalizedMessage(pageContext, _placeholderMessageKey)));
         }

@@ -84,11 +84,11 @@ public final class UiManagedObjectTag extends TagSupport {
 				// The type link needs both the flag and a non-empty list URL. Without a URL the
 				// type still prints, as plain text.
 				final boolean typeLinkShown =
-					_includeTypeLink && ! StringUtils.isEmpty4(listLinkUrl);
+					_includeTypeLink && ! StringUtils.isEmpty(listLinkUrl);
 				if (typeLinkShown) {
 					out.print("<a ");
 					out.print(TagUtils.attribute("href", listLinkUrl));
-					if (! StringUtils.isEmpty4(_typeLinkTarget)) {
+					if (! StringUtils.isEmpty(_typeLinkTarget)) {
 						out.print(TagUtils.attribute("target", _typeLinkTarget));
 					}
 					out.print(">");
@@ -109,11 +109,11 @@ public final class UiManagedObjectTag extends TagSupport {
 				}
 				// Links are on by default. With an empty URL the name is printed unlinked.
 				final boolean linkShown =
-					_includeLink && ! StringUtils.isEmpty4(linkUrl);
+					_includeLink && ! StringUtils.isEmpty(linkUrl);
 				if (linkShown) {
 					out.print("<a ");
 					out.print(TagUtils.attribute("href", linkUrl));
-					if (! StringUtils.isEmpty4(_linkTarget)) {
+					if (! StringUtils.isEmpty(_linkTarget)) {
 						out.print(TagUtils.attribute("target", _linkTarget));
 					}
 					out.print(">");

@@ -123,7 +123,7 @@ public class LoginCommand extends CliCommand {
         if (isAdded == null || !isAdded.booleanValue()) {
             session.setAttribute(BANNER_KEY, Boolean.TRUE);
             String loginBanner = SystemManager.getInstance().getSystemPolicy().getLoginBanner();
-            if (!StringUtils.isEmpty4((CharSequence) loginBanner)) {
+            if (!StringUtils.isEmpty((CharSequence) loginBanner)) {
                 response.addLine(loginBanner);
             }
         }

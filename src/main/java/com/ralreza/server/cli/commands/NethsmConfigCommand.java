@@ -50,11 +50,11 @@ public final class NethsmConfigCommand extends CliCommand {
             // These environment steps run before the nethsm is queried, on every run.
             LinuxUtils.runServiceCommand("nfast", "start");
 
-            if (!StringUtils.isEmpty4(netHsmSeed)) {
+            if (!StringUtils.isEmpty(netHsmSeed)) {
                 String credentials =
                     ProcessExecutor.runForOutputChecked(new String[]{ANONKNETI_PATH, netHsmSeed}, true);
                 // expects exactly two tokens: user name and password
-                if (!StringUtils.isEmpty4(credentials)) {
+                if (!StringUtils.isEmpty(credentials)) {
                     StringTokenizer tokenizer = new StringTokenizer(credentials);
                     if (tokenizer.countTokens() == 2) {
                         username = tokenizer.nextToken();
@@ -64,7 +64,7 @@ public final class NethsmConfigCommand extends CliCommand {
             }
             // An empty address, empty output or a wrong token count all end here with one generic
             // error, and nothing is enrolled.
-            if (StringUtils.isEmpty4(username) || StringUtils.isEmpty4(password)) {
+            if (StringUtils.isEmpty(username) || StringUtils.isEmpty(password)) {
                 output.setError(getText(".error"));
             } else {
                 // Enrollment comes before the TCP startup options and the restart. A checked step

@@ -42,7 +42,7 @@ public final class RfsSetupCommand extends CliCommand {
     final String ip = (String)handler.getSession().getAttribute(RFS_KEY);
     try {
       // An empty host is reported as an error and the tool is not run.
-      if (StringUtils.isEmpty4(ip)) {
+      if (StringUtils.isEmpty(ip)) {
         output.setError(getText(".error"));
       }
       else {

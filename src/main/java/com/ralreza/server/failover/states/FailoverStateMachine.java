@@ -178,13 +178,13 @@ public class FailoverStateMachine {
             //reset the mac addresses
             ApplianceModel model = ApplianceDetector.getApplianceModel();
 
-            if(model.hasMgmtInterface() && ! StringUtils.isEmpty4((CharSequence) mgmtMac)){
+            if(model.hasMgmtInterface() && ! StringUtils.isEmpty((CharSequence) mgmtMac)){
             	NetworkUtils.setMacAddress(model.getMgmt(), mgmtMac);
             }
-            if( !StringUtils.isEmpty4((CharSequence) wanMac)){
+            if( !StringUtils.isEmpty((CharSequence) wanMac)){
             	NetworkUtils.setMacAddress(model.getWan(), wanMac);
             }
-            if( !StringUtils.isEmpty4((CharSequence) lanMac)){
+            if( !StringUtils.isEmpty((CharSequence) lanMac)){
             	NetworkUtils.setMacAddress(model.getLan(), lanMac);
             }
         } catch (Exception e) {

@@ -220,15 +220,15 @@ public final class BootstrapImporter {
 
                 String gw = valueMap.get("gateway");
                 // Empty or absent gateway, destination and netmask leave the route field unset.
-                if (!StringUtils.isEmpty4(gw)) {
+                if (!StringUtils.isEmpty(gw)) {
                     routePolicy.setGateway(gw);
                 }
                 String dest = valueMap.get("destination");
-                if (!StringUtils.isEmpty4(dest)) {
+                if (!StringUtils.isEmpty(dest)) {
                     routePolicy.setDestination(dest);
                 }
                 String mask = valueMap.get("netmask");
-                if (!StringUtils.isEmpty4(mask)) {
+                if (!StringUtils.isEmpty(mask)) {
                     routePolicy.setNetMask(mask);
                 }
 
@@ -438,7 +438,7 @@ public final class BootstrapImporter {
 
         // The interface is given as a number, e.g. "1". Absent or empty leaves the existing
         // setting unchanged.
-        if (!StringUtils.isEmpty4(intf)) {
+        if (!StringUtils.isEmpty(intf)) {
             try {
                 int intfCode = Integer.parseInt(intf);
                 netPolicy.setDefaultGatewayInterface(intfCode);

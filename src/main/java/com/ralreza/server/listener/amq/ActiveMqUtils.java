@@ -65,7 +65,7 @@ public final class ActiveMqUtils
 	public static void validateServerUrl(final String serverUrl) throws ValidationException
 	{
 		boolean err = true;
-		if (! StringUtils.isEmpty4(serverUrl))
+		if (! StringUtils.isEmpty(serverUrl))
 		{
 			try
 			{
@@ -87,7 +87,7 @@ public final class ActiveMqUtils
 
 	public static String extractBrokerAddress(String serverUrl)
 	{
-		if ( ! StringUtils.isEmpty4(serverUrl))
+		if ( ! StringUtils.isEmpty(serverUrl))
 		{
 			final ListenerEndpoint ep = new ListenerEndpoint();
 			ActiveMqUtils.parseBrokerUrl(serverUrl, ep);
@@ -237,7 +237,7 @@ public final class ActiveMqUtils
 		final Connection connection;
 		// Credentials are passed here only when both user name and password are non-empty.
 		// Otherwise the no-argument form is used, leaving any credentials to the factory.
-		if (StringUtils.isEmpty4(userName) || StringUtils.isEmpty4(password))
+		if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(password))
 		{
 			connection = connectionFactory.createConnection();
 		}
@@ -260,7 +260,7 @@ public final class ActiveMqUtils
 		switch (protocol)
 		{
 		case "amqp" :
-			if (StringUtils.isEmpty4(userName))
+			if (StringUtils.isEmpty(userName))
 			{
 				connectionFactory = new JmsConnectionFactory(brokerUrl);
 			}
@@ -272,7 +272,7 @@ public final class ActiveMqUtils
 		case "stomp" :
 			final StompJmsConnectionFactory factory = new StompJmsConnectionFactory();
 			factory.setBrokerURI(brokerUrl.replace("stomp", "tcp"));
-			if (!StringUtils.isEmpty4(userName))
+			if (!StringUtils.isEmpty(userName))
 			{
 				factory.setUsername(userName);
 				factory.setPassword(password);
@@ -280,7 +280,7 @@ public final class ActiveMqUtils
 			connectionFactory = factory;
 			break;
 		default :
-			if (StringUtils.isEmpty4(userName))
+			if (StringUtils.isEmpty(userName))
 			{
 				connectionFactory = new ActiveMQConnectionFactory(brokerUrl);
 			}
@@ -300,7 +300,7 @@ public final class ActiveMqUtils
 	 */
 	public static void parseBrokerUrl(final String aUrl, final ListenerEndpoint anEp)
 	{
-		if (!StringUtils.isEmpty4(aUrl))
+		if (!StringUtils.isEmpty(aUrl))
 		{
 			// set the domain specification from the url
 			final String REGEX = "[a-z+]+://+";

@@ -294,7 +294,7 @@ public class AmqpListener extends AbstractListener implements ListenerConfigurab
         // is null or empty is rejected before any processing.
         if (policy.isSynchronous()) {
             AMQP.BasicProperties props = delivery.getProperties();
-            if (StringUtils.isEmpty4(props.getReplyTo())) {
+            if (StringUtils.isEmpty(props.getReplyTo())) {
                 String listenerName = ManagedObjectUtil.describeWithName(policy);
                 ResourceBundleWrapper loggingBundle = ResourceBundleWrapper.LOGGING;
                 String msg = loggingBundle.getString("AMQP_PROXY_NO_REPLY", listenerName);

@@ -111,8 +111,8 @@ public class AmqpRemotePolicy extends AbstractRemotePolicy
         // empty, and marks the result as derived. Example: host "mq1" with port 5672 gives
         // "mq1:5672". In that branch the host is stored without the isHostOrAddress check;
         // otherwise an invalid host is ignored.
-        if (!StringUtils.isEmpty4(host) && AddressValidator.isValidPort(_port)
-               && StringUtils.isEmpty4(_addresses)) {
+        if (!StringUtils.isEmpty(host) && AddressValidator.isValidPort(_port)
+               && StringUtils.isEmpty(_addresses)) {
             _addresses = host+":"+_port;
             _host = host;
             setMarkedToBeSaved( true);
@@ -142,9 +142,9 @@ public class AmqpRemotePolicy extends AbstractRemotePolicy
         // by these setters (marked to be saved). Example: setHost("mq1") then setPort(5673) gives
         // "mq1:5673". A non-empty list from setAddresses is left alone, and invalid ports are
         // ignored.
-        if( AddressValidator.isValidPort( newPort) && !StringUtils.isEmpty4(_host)
-            && (StringUtils.isEmpty4(_addresses) ||
-                 (!StringUtils.isEmpty4(_addresses)
+        if( AddressValidator.isValidPort( newPort) && !StringUtils.isEmpty(_host)
+            && (StringUtils.isEmpty(_addresses) ||
+                 (!StringUtils.isEmpty(_addresses)
                 && isMarkedToBeSaved()) ) )  {
             _addresses = _host+":"+newPort;
             setMarkedToBeSaved( true);

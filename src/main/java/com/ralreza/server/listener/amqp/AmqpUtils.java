@@ -150,11 +150,11 @@ public final class AmqpUtils {
             headers = request.getResponseHeadersOrCreate();
         }
         headers.setEncoded(true);
-        if (!StringUtils.isEmpty4((CharSequence) contentType)) {
+        if (!StringUtils.isEmpty((CharSequence) contentType)) {
             headers.add("Content-Type", contentType);
             request.setContentType(contentType);
         }
-        if (!StringUtils.isEmpty4((CharSequence) contentEncoding)) {
+        if (!StringUtils.isEmpty((CharSequence) contentEncoding)) {
             headers.add("Content-Encoding", contentEncoding);
             // The content encoding is kept in the session id slot. buildProperties reads it back
             // from there for replies, so the two must change together.
@@ -164,30 +164,30 @@ public final class AmqpUtils {
 
         headers.add("deliveryTag", Long.toString(envelope.getDeliveryTag()));
         String value = envelope.getExchange();
-        if (!StringUtils.isEmpty4((CharSequence) value)) {
+        if (!StringUtils.isEmpty((CharSequence) value)) {
             headers.add("exchange", value);
         }
 
         value = envelope.getRoutingKey();
-        if (!StringUtils.isEmpty4((CharSequence) value)) {
+        if (!StringUtils.isEmpty((CharSequence) value)) {
             headers.add("routingKey", value);
         }
         headers.add("redeliver", Boolean.toString(envelope.isRedeliver()));
 
 
         value = properties.getAppId();
-        if (!StringUtils.isEmpty4((CharSequence) value)) {
+        if (!StringUtils.isEmpty((CharSequence) value)) {
             headers.add("appId", value);
         }
         headers.add("classId", Long.toString(properties.getClassId()));
 
         value = properties.getClusterId();
-        if (!StringUtils.isEmpty4((CharSequence) value)) {
+        if (!StringUtils.isEmpty((CharSequence) value)) {
             headers.add("clusterId", value);
 
         }
         value = properties.getCorrelationId();
-        if (!StringUtils.isEmpty4((CharSequence) value)) {
+        if (!StringUtils.isEmpty((CharSequence) value)) {
             headers.add("correlationId", value);
         }
 
@@ -196,11 +196,11 @@ public final class AmqpUtils {
             headers.add("deliveryMode", mode.toString());
         }
         value = properties.getExpiration();
-        if (!StringUtils.isEmpty4((CharSequence) value)) {
+        if (!StringUtils.isEmpty((CharSequence) value)) {
             headers.add("expiration", value);
         }
         value = properties.getMessageId();
-        if (!StringUtils.isEmpty4((CharSequence) value)) {
+        if (!StringUtils.isEmpty((CharSequence) value)) {
             headers.add("messageId", value);
         }
         Integer pri = properties.getPriority();
@@ -208,7 +208,7 @@ public final class AmqpUtils {
             headers.add("priority", pri.toString());
         }
         value = properties.getReplyTo();
-        if (!StringUtils.isEmpty4((CharSequence) value)) {
+        if (!StringUtils.isEmpty((CharSequence) value)) {
             headers.add("replyTo", value);
         }
         Date date = properties.getTimestamp();
@@ -217,11 +217,11 @@ public final class AmqpUtils {
         }
 
         value = properties.getType();
-        if (!StringUtils.isEmpty4((CharSequence) value)) {
+        if (!StringUtils.isEmpty((CharSequence) value)) {
             headers.add("type", value);
         }
         value = properties.getUserId();
-        if (!StringUtils.isEmpty4((CharSequence) value)) {
+        if (!StringUtils.isEmpty((CharSequence) value)) {
             headers.add("userId", value);
         }
     }
@@ -251,7 +251,7 @@ public final class AmqpUtils {
         }
         // Runs after the copy above, so a reply-to destination always replaces any copied
         // correlation id with a fresh random UUID.
-        if (!StringUtils.isEmpty4((CharSequence) replyTo)) {
+        if (!StringUtils.isEmpty((CharSequence) replyTo)) {
             UUID uuid = UUID.randomUUID();
             builder.replyTo(replyTo);
             builder.correlationId(uuid.toString());
@@ -355,7 +355,7 @@ public final class AmqpUtils {
                 // A routingKey attribute on the request overrides the configured key; an empty or
                 // missing attribute falls back to the config.
                 routingKey = request.getAttributeAsString("routingKey");
-                if (StringUtils.isEmpty4((CharSequence) routingKey)) {
+                if (StringUtils.isEmpty((CharSequence) routingKey)) {
                     routingKey = config.getRoutingKey();
                 }
                 break;
@@ -456,7 +456,7 @@ public final class AmqpUtils {
 
         // A comma-separated key binds once per key, e.g. "a,b" gives two bindings. Keys are not
         // trimmed, so "a, b" binds " b".
-        if (!StringUtils.isEmpty4((CharSequence) routingKey) && routingKey.contains(",")) {
+        if (!StringUtils.isEmpty((CharSequence) routingKey) && routingKey.contains(",")) {
             String[] keys = routingKey.split(",");
             for (String key : keys) {
                 // Binding arguments go to every binding; the queue itself is declared with none.

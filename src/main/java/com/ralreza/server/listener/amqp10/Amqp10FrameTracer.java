@@ -135,7 +135,7 @@ public final class Amqp10FrameTracer implements ProtocolTracer
    private static String maskSecrets(String frame)
    {
       // Null or empty frame text is returned unchanged.
-      if (com.ralreza.util.StringUtils.isEmpty4((CharSequence)frame))
+      if (com.ralreza.util.StringUtils.isEmpty((CharSequence)frame))
       {
          return frame;
       }

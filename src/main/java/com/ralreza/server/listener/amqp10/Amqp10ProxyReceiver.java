@@ -288,7 +288,7 @@ public final class Amqp10ProxyReceiver
         if (user != null) {
             state.setAccessUser(user);
             state.setAuthenticated(true);
-        } else if (!StringUtils.isEmpty4(aclPolicyName)) {
+        } else if (!StringUtils.isEmpty(aclPolicyName)) {
             reportAuthError(state, ResourceBundleWrapper.LOGGING.getString("AMQP10LP_PLAIN_AUTH_FAILED", username), null);
         }
         state.setRouteKey(HttpUtil.buildBasicAuth(username, password));
@@ -774,7 +774,7 @@ public final class Amqp10ProxyReceiver
                 }
                 String sr = (String)map.get("sr");
 
-                if (!StringUtils.isEmpty4(sr)) {
+                if (!StringUtils.isEmpty(sr)) {
                     sr = PathDecoder.decode(sr);
 
                     int domainIndex = sr.indexOf(".");
@@ -786,12 +786,12 @@ public final class Amqp10ProxyReceiver
                     if (deviceIndex >= 0) {
                         deviceName = sr.substring(deviceIndex + "/devices/".length());
                     }
-                    if (!StringUtils.isEmpty4(sasNamespace) && !StringUtils.isEmpty4(deviceName)) {
+                    if (!StringUtils.isEmpty(sasNamespace) && !StringUtils.isEmpty(deviceName)) {
                         ietfUsername = deviceName + '@' + "sas." + sasNamespace;
                     }
                 }
             }
-            if (!StringUtils.isEmpty4(ietfUsername) && !StringUtils.isEmpty4(replyTo)) {
+            if (!StringUtils.isEmpty(ietfUsername) && !StringUtils.isEmpty(replyTo)) {
                 String username = ietfUsername;
 
                 enqueue(() -> {
@@ -1287,7 +1287,7 @@ public final class Amqp10ProxyReceiver
                 Symbol[] outcomes = remoteMessageSource.getOutcomes();
                 Object defaultOutcome = remoteMessageSource.getDefaultOutcome();
 
-                if (remoteMessageSource.getDynamic() && StringUtils.isEmpty4(address)) {
+                if (remoteMessageSource.getDynamic() && StringUtils.isEmpty(address)) {
                     address = generateAddress();
                 }
                 if (link instanceof Sender) {
@@ -1318,7 +1318,7 @@ public final class Amqp10ProxyReceiver
                 String address = remoteMessageTarget.getAddress();
                 Symbol[] capabilities = remoteMessageTarget.getCapabilities();
 
-                if (remoteMessageTarget.getDynamic() && StringUtils.isEmpty4(address)) {
+                if (remoteMessageTarget.getDynamic() && StringUtils.isEmpty(address)) {
                     address = generateAddress();
                 }
                 messageTarget.setAddress(address);
@@ -1426,7 +1426,7 @@ public final class Amqp10ProxyReceiver
                     String authcid = parts[1];
                     String password = parts[2];
 
-                    if (StringUtils.isEmpty4(authzid)) {
+                    if (StringUtils.isEmpty(authzid)) {
                         outcome = Sasl.PN_SASL_OK;
                         Amqp10Utils.setUsername(transport, authcid);
                         Amqp10Utils.setPassword(transport, password);

@@ -570,7 +570,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
         if(address != null && isAzureHost(ip)) {
             addr = new Address(address);
             name = addr.getHost();
-            if(!StringUtils.isEmpty4((CharSequence)name) && !isAzureHost(name)) {
+            if(!StringUtils.isEmpty((CharSequence)name) && !isAzureHost(name)) {
                 addr.setHost(ip);
                 address = addr.toString();
             }

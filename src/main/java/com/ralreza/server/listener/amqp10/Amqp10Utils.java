@@ -376,7 +376,7 @@ public final class Amqp10Utils {
     }
 
     private static void putIfPresent(MultiMap params, String key, String value) {
-        if (!StringUtils.isEmpty4(value)) {
+        if (!StringUtils.isEmpty(value)) {
             params.add(key, value);
         }
     }
@@ -529,7 +529,7 @@ public final class Amqp10Utils {
     public static String sourceName(ProcessState state) {
         String src = state.getRequestHeadersOrCreate().get(SOURCE_KEY);
 
-        if (StringUtils.isEmpty4(src)) {
+        if (StringUtils.isEmpty(src)) {
             src = DEFAULT_SOURCE;
         }
 
@@ -1177,7 +1177,7 @@ public final class Amqp10Utils {
             StringBuilder builder = new StringBuilder(condition.toString());
             String description = error.getDescription();
 
-            if (!StringUtils.isEmpty4(description)) {
+            if (!StringUtils.isEmpty(description)) {
                 builder.append(": ").append(description);
             }
 

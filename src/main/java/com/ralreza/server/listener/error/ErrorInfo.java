@@ -236,7 +236,7 @@ public final class ErrorInfo {
         } else {
             errorMessage = IdpCriterion.getErrorMessage(event);
         }
-        if (!StringUtils.isEmpty4((CharSequence) errorMessage)) {
+        if (!StringUtils.isEmpty((CharSequence) errorMessage)) {
             reason += "\n" + errorMessage;
         }
 
@@ -251,14 +251,14 @@ public final class ErrorInfo {
         }
         if (info == null) {
             cause = ie.getCause();
-            if (cause != null && StringUtils.isEmpty4((CharSequence) sensorMessage)) {
+            if (cause != null && StringUtils.isEmpty((CharSequence) sensorMessage)) {
                 String innerReason = cause.getMessage();
                 if (innerReason != null) {
                     reason = ResourceBundleWrapper.LOGGING.getString("FSRV_CONSTRAINT_ERROR", reason, innerReason);
                 }
             }
         }
-        if (!StringUtils.isEmpty4(abortMessage)) {
+        if (!StringUtils.isEmpty(abortMessage)) {
             description = reason;
             reason = abortMessage;
         }
@@ -273,7 +273,7 @@ public final class ErrorInfo {
             }
         }
         if (info == null && (IdpCriterion.EVT_AUTHENTICATION_ERROR.getIdAsInteger().equals(criterion) || IdpCriterion.EVT_AUTHORIZATION_ERROR.getIdAsInteger().equals(criterion))) {
-            if (StringUtils.isEmpty4(abortMessage)) {
+            if (StringUtils.isEmpty(abortMessage)) {
                 info = unauthorized();
                 info.setReasonOverride(reason);
             } else {
@@ -667,12 +667,12 @@ public final class ErrorInfo {
     private static ErrorInfo buildFault(String reason, String action, String namespace) {
         String message = reason;
         String secondaryMessage = errorInfoMessages.get(action);
-        if (StringUtils.isEmpty4((CharSequence) message)) {
-            if (!StringUtils.isEmpty4((CharSequence) secondaryMessage)) {
+        if (StringUtils.isEmpty((CharSequence) message)) {
+            if (!StringUtils.isEmpty((CharSequence) secondaryMessage)) {
                 message = secondaryMessage;
             }
         } else {
-            if (!StringUtils.isEmpty4((CharSequence) secondaryMessage)) {
+            if (!StringUtils.isEmpty((CharSequence) secondaryMessage)) {
                 message = secondaryMessage + ": " + message;
             }
         }

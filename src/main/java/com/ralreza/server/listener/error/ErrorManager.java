@@ -655,7 +655,7 @@ public final class ErrorManager extends ManagerBase
             {
                 topLevelTemplate = soapFault.readDefaultFormat();
             }
-            if (StringUtils.isEmpty4(topLevelTemplate))
+            if (StringUtils.isEmpty(topLevelTemplate))
             {
                 systemLog.info("Missing SOAP Fault Detail Template");
             }
@@ -679,7 +679,7 @@ public final class ErrorManager extends ManagerBase
             {
                 headerTemplate = soapHeader.readDefaultFormat();
             }
-            if (StringUtils.isEmpty4(headerTemplate))
+            if (StringUtils.isEmpty(headerTemplate))
             {
                 systemLog.info("Missing SOAP Header Fault Detail Template");
             }

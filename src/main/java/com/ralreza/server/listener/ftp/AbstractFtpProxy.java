@@ -159,12 +159,12 @@ public abstract class AbstractFtpProxy
     private FtpClient.Command mapGetToLs(ProcessState state, FtpClient.Command command) {
         if (command == FtpClient.Command.GET) {
             String path = AbstractFtpProxy.getRemoteFileName(state, false);
-            if (StringUtils.isEmpty4((CharSequence)path)) {
+            if (StringUtils.isEmpty((CharSequence)path)) {
                 if (log.isFineEnabled()) {
                     log.fine("SFTP_PR_UNABLE_TO_MAP_REMOTE_PATH", state.getHttpMethod());
                 }
                 String argsHeader = HttpUtil.getHeaderValue(state, "X-LS-ARGS");
-                if (!StringUtils.isEmpty4((CharSequence)argsHeader)) {
+                if (!StringUtils.isEmpty((CharSequence)argsHeader)) {
                     state.setAttribute("sftpCommandArgs", new String[]{argsHeader});
                 }
                 return FtpClient.Command.LS;
@@ -310,7 +310,7 @@ public abstract class AbstractFtpProxy
         } else {
             path = AbstractFtpProxy.getRemoteFileName(state, false);
         }
-        if (StringUtils.isEmpty4((CharSequence)path)) {
+        if (StringUtils.isEmpty((CharSequence)path)) {
             throw new AbortException(ErrorInfo.serverFault(ResourceBundleWrapper.LOGGING.getString("SFTP_PR_RM_PATH_MISSING")));
         }
         try {
@@ -404,7 +404,7 @@ public abstract class AbstractFtpProxy
                 attrFile = (SftpFile)args[0];
                 path = attrFile.getAbsolutePath();
             }
-            if (StringUtils.isEmpty4((CharSequence)path)) {
+            if (StringUtils.isEmpty((CharSequence)path)) {
                 path = AbstractFtpProxy.getRemoteFileName(state, true);
             } else {
                 ProcessState.ProcessAs processAs = state.getProcessAs();
@@ -452,7 +452,7 @@ public abstract class AbstractFtpProxy
 
     private static void applyDirectory(FtpClient client, AbstractFtpRemotePolicy policy, ProcessState state) throws AbortException {
         String directory = state.hasAttribute("sftpDirectory") ? state.getAttributeAsString("sftpDirectory") : policy.getDirectory();
-        if (!StringUtils.isEmpty4((CharSequence)directory)) {
+        if (!StringUtils.isEmpty((CharSequence)directory)) {
             AbstractFtpProxy.changeDirectory(client, GlobalVariables.resolveVariables(directory), state);
         }
     }
@@ -498,7 +498,7 @@ public abstract class AbstractFtpProxy
     protected static void handleError(Throwable ex, ProcessState state) throws AbortException {
         String message = ex.getMessage();
         state.putState(ProcessStateKey.SFTP_EXCEPTION, ex);
-        if (!StringUtils.isEmpty4((CharSequence)message)) {
+        if (!StringUtils.isEmpty((CharSequence)message)) {
             state.putState(ProcessStateKey.SFTP_ERROR_MESSAGE, message);
         }
         if (ex instanceof IOException) {
@@ -531,7 +531,7 @@ public abstract class AbstractFtpProxy
         }
         String remotePath = state.getContextAndServletPath();
         String fileName = AbstractFtpProxy.extractFileName(remotePath);
-        if (StringUtils.isEmpty4((CharSequence)fileName)) {
+        if (StringUtils.isEmpty((CharSequence)fileName)) {
             if (generateIfMissing) {
                 fileName = AbstractFtpProxy.generateFileName(state);
             }
@@ -543,7 +543,7 @@ public abstract class AbstractFtpProxy
 
     public static String extractFileName(String remotePath) {
         String fileName = "";
-        if (!StringUtils.isEmpty4((CharSequence)remotePath)) {
+        if (!StringUtils.isEmpty((CharSequence)remotePath)) {
             int fileNameIndex = remotePath.lastIndexOf(47);
             int extensionIndex = remotePath.lastIndexOf(46);
             if (fileNameIndex >= 0 && extensionIndex > fileNameIndex && AbstractFtpProxy.isAlphaExtension(remotePath, extensionIndex)) {
@@ -571,7 +571,7 @@ public abstract class AbstractFtpProxy
         }
         s.append(UUID.randomUUID());
         String contentType = state.getContentType();
-        if (StringUtils.isEmpty4((CharSequence)contentType)) {
+        if (StringUtils.isEmpty((CharSequence)contentType)) {
             MultiMap headers = state.getRequestHeaders();
             if (headers != null) {
                 List types = headers.getValues("Content-Type");

@@ -380,7 +380,7 @@ public final class CompressionUtils {
             // lastIndexOf finds the last occurrence, and everything from it onward is cut. With
             // GZIP_DECOMPRESS, "logs.tar.gz" becomes "logs.tar" and "a.gz.gz" becomes "a.gz".
             int index =
-                    StringUtils.isEmpty4(extension) ? -1 : fileName
+                    StringUtils.isEmpty(extension) ? -1 : fileName
                             .lastIndexOf(extension, fileName.length() - 1);
 
             return index == -1 ? fileName : fileName.substring(0, index);

@@ -741,7 +741,7 @@ class FtpDataConnection {
 
         // A null or empty policy name gives a plain socket. Otherwise the named SSL termination
         // policy supplies the socket factory.
-        if (StringUtils.isEmpty4(sslPolicyName)) {
+        if (StringUtils.isEmpty(sslPolicyName)) {
             // create an ordinary socket
             return new ServerSocket(port, backlog, address);
         } else {

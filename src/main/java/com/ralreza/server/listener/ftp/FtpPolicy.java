@@ -916,7 +916,7 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
 
         String login = policy.getLocalUserName();
 
-        if (StringUtils.isEmpty4((CharSequence) login)) {
+        if (StringUtils.isEmpty((CharSequence) login)) {
             mve.addError(410,
                 ResourceBundleWrapper.LOGGING
                 .getString("CM_FTPUP_UNAME_BLANK"));
@@ -1152,19 +1152,19 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
         }
 
         // forbid PGP + XML
-        if (isProcessAsXml() && (!StringUtils.isEmpty4((CharSequence) getGetPgpPolicy())
-            || !StringUtils.isEmpty4((CharSequence) getPutPgpPolicy()))) {
+        if (isProcessAsXml() && (!StringUtils.isEmpty((CharSequence) getGetPgpPolicy())
+            || !StringUtils.isEmpty((CharSequence) getPutPgpPolicy()))) {
             // An empty PGP policy name counts as no policy, so XML processing passes this check
             // when both names are empty.
             te.addError(ERROR_CODE_XML_PGP_EXCLUSIVE, ERR_XML_PGP_EXCLUSIVE);
         }
 
         if (this.getPreventUserHostSyntax()) {
-            if (StringUtils.isEmpty4((CharSequence) remoteIp)) {
+            if (StringUtils.isEmpty((CharSequence) remoteIp)) {
                 te.addError(ERROR_CODE_REMOTE_IP_REQUIRED,
                     ERR_REMOTE_IP_REQUIRED);
             }
-            if (StringUtils.isEmpty4((CharSequence) this.getRemoteServerPortStr())) {
+            if (StringUtils.isEmpty((CharSequence) this.getRemoteServerPortStr())) {
                 te.addError(ERROR_CODE_REMOTE_PORT_REQUIRED,
                     ERR_REMOTE_PORT_REQUIRED);
             }
@@ -1342,7 +1342,7 @@ public class FtpPolicy extends AbstractTcpListenerPolicy {
         throws ValidationException {
         // A null or empty argument leaves the current passive IP unchanged, so this setter cannot
         // clear it.
-        if (!StringUtils.isEmpty4((CharSequence) ip)) {
+        if (!StringUtils.isEmpty((CharSequence) ip)) {
             int flags = 1;
             if (!AddressValidator.isAcceptableHost(ip, true)) {
         throw new ValidationException(ResourceBundleWrapper.LOGGING

@@ -1582,7 +1582,7 @@ public class ProxyFtpConnection implements Runnable {
             final String argument = command.hasArgument() ? command.getArgument() : "";
             final String listenerPolicy = serverContext.getListenerTerminationPolicy();
 
-            if (StringUtils.isEmpty4((CharSequence) listenerPolicy)) {
+            if (StringUtils.isEmpty((CharSequence) listenerPolicy)) {
                 return false; // Not configured for SSL/TLS
             }
 
@@ -2621,7 +2621,7 @@ public class ProxyFtpConnection implements Runnable {
             policyName = serverContext.getRemoteTerminationPolicy();
         }
 
-        if (StringUtils.isEmpty4((CharSequence) policyName)) {
+        if (StringUtils.isEmpty((CharSequence) policyName)) {
             policyName = serverContext.getListenerTerminationPolicy();
         }
 
@@ -2634,7 +2634,7 @@ public class ProxyFtpConnection implements Runnable {
         if (userPolicy != null && userPolicy.isSecureRemote()) {
             policyName = userPolicy.getRemoteSslInitiationPolicy();
 
-            if (StringUtils.isEmpty4((CharSequence) policyName)) {
+            if (StringUtils.isEmpty((CharSequence) policyName)) {
                 policyName = serverContext.getRemoteInitiationPolicy();
             }
         } else if (serverContext.isSecureRemote()) {

@@ -501,7 +501,7 @@ public class GroupProxy extends AbstractProcessListener {
 
         String ourName = ManagedObjectUtil.describeWithName(groupPolicy);
 
-        if (!StringUtils.isEmpty4(remoteName)) {
+        if (!StringUtils.isEmpty(remoteName)) {
             ServerEntry entry = localServers.get(remoteName);
             String entryName = entry.getDescription();
             AbstractRemotePolicy selectedPolicy;
@@ -578,7 +578,7 @@ public class GroupProxy extends AbstractProcessListener {
         boolean result = commMan.isPolicyEnabled(policyName);
         String cloudPolicyName = groupPolicy.getCloudPolicies().get(policyName);
         // A remote policy with a cloud policy also needs that cloud policy enabled.
-        if (result && !StringUtils.isEmpty4(cloudPolicyName)) {
+        if (result && !StringUtils.isEmpty(cloudPolicyName)) {
             result = CloudManager.getInstance().getCloudPolicy(cloudPolicyName).isEnabled();
         }
         return result;
@@ -690,7 +690,7 @@ public class GroupProxy extends AbstractProcessListener {
                 LOG.warning("GRPRXSND_POL_NOT_EXIST", new Object[]{ourName, remolDesc}, ex);
                 continue;
             }
-            if (StringUtils.isEmpty4(cloudPolicyName)) {
+            if (StringUtils.isEmpty(cloudPolicyName)) {
                 addServer(policyName, remolDesc, null, newServers);
             } else {
                 CloudPolicy cloud = cloudMan.getCloudPolicy(cloudPolicyName);
@@ -751,7 +751,7 @@ public class GroupProxy extends AbstractProcessListener {
      * @return key for looking up server entry.
      */
     private static String serverKey(String policyName, String serverIp) {
-        return StringUtils.isEmpty4(serverIp) ? policyName : policyName + '/' + serverIp;
+        return StringUtils.isEmpty(serverIp) ? policyName : policyName + '/' + serverIp;
     }
 
     /** find the server that was used in the peer in the process state and update its state. */
@@ -788,7 +788,7 @@ public class GroupProxy extends AbstractProcessListener {
         String policyName = remoteService.getReferenceName();
         String cloudPolicyName = groupPolicy.getCloudPolicies().get(policyName);
         String remoteServerIp = null;
-        if (!StringUtils.isEmpty4(cloudPolicyName)) {
+        if (!StringUtils.isEmpty(cloudPolicyName)) {
             if (remoteService instanceof AbstractTcpRemotePolicy) {
                 remoteServerIp = ((AbstractTcpRemotePolicy) remoteService).getRemoteServerIp();
             } else if (remoteService instanceof AbstractJmsRemotePolicy) {

@@ -183,7 +183,7 @@ public class GroupRemotePolicy extends AbstractRemotePolicy {
             // This check runs even when the lookup above failed, so a bad cloud policy is reported
             // alongside a bad remote policy.
             String cloudPolicy = _cloudPolicies.get(name);
-            if (!(StringUtils.isEmpty4(cloudPolicy)) && (null == cloudManager.getCloudPolicy(cloudPolicy))) {
+            if (!(StringUtils.isEmpty(cloudPolicy)) && (null == cloudManager.getCloudPolicy(cloudPolicy))) {
                 errors.addError(ERROR_CODE_BAD_POLICY, LOGGING.getString("GRPOL_BAD_POLICY", cloudPolicy));
             }
         }
@@ -599,7 +599,7 @@ public class GroupRemotePolicy extends AbstractRemotePolicy {
             sb.append(name);
 
             String cloudPolicyName = _cloudPolicies.get(remotePolicyName);
-            if (!(StringUtils.isEmpty4(cloudPolicyName))) {
+            if (!(StringUtils.isEmpty(cloudPolicyName))) {
                 sb.append(" : ").append(cloudPolicyName);
             }
 

@@ -51,7 +51,7 @@ public class ServerEntry
      */
     public boolean isCloudServer()
     {
-        return !StringUtils.isEmpty4(_serverName);
+        return !StringUtils.isEmpty(_serverName);
     }
 
     public ServerState getState()

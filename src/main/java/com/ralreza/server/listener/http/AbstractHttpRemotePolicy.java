@@ -441,7 +441,7 @@ public abstract class AbstractHttpRemotePolicy extends AbstractTcpRemotePolicy
    */
   public boolean isUserAuthenticationActive()
   {
-    return getAuthMode()==AuthMode.STATIC && !StringUtils.isEmpty4(getHttpAuthenticationUserPolicy());
+    return getAuthMode()==AuthMode.STATIC && !StringUtils.isEmpty(getHttpAuthenticationUserPolicy());
   }
 
   public void setHttpAuthenticationUserPolicy(String userPolicy)
@@ -925,7 +925,7 @@ public abstract class AbstractHttpRemotePolicy extends AbstractTcpRemotePolicy
       HttpServletRequest originalRequest = status.getRequest();
       if (getRoutingMode().equals(RoutingMode.HostHeader))
       {
-        if (!StringUtils.isEmpty4((status.getOriginalUri())))
+        if (!StringUtils.isEmpty((status.getOriginalUri())))
         {
           remoteHostPort = status.getOriginalUri();
         }
@@ -943,7 +943,7 @@ public abstract class AbstractHttpRemotePolicy extends AbstractTcpRemotePolicy
         }
       }
 
-      if (!StringUtils.isEmpty4(remoteHostPort))
+      if (!StringUtils.isEmpty(remoteHostPort))
       {
         // host or host:port in hostnamePort
         String hostnamePort = remoteHostPort.trim();

@@ -238,7 +238,7 @@ public class HttpAdapter implements ListenerStats
          context.addSecurityConstraint(path, new SecurityConstraint("AnyRole", "*"));
          context.setRealm(userRealm);
       }
-      boolean multiHost = !StringUtils.isEmpty4(hosts);
+      boolean multiHost = !StringUtils.isEmpty(hosts);
       List<ServletHolder> holders = new ArrayList<ServletHolder>();
 
       if(multiHost)
@@ -299,7 +299,7 @@ public class HttpAdapter implements ListenerStats
       ServletHandler servletHandler = context.getServletHandler();
       PathMap servletMap = servletHandler.getServletMap();
 
-      if(StringUtils.isEmpty4(hosts))
+      if(StringUtils.isEmpty(hosts))
       {
          ServletHolder holder = (ServletHolder) servletMap.remove(contextSpec);
          if(holder != null)

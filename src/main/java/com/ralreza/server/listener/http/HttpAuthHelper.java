@@ -119,7 +119,7 @@ public final class HttpAuthHelper
   {
     String errorDetails;
     // Null and empty detail both take the message that carries only the position.
-    if (StringUtils.isEmpty4(detail))
+    if (StringUtils.isEmpty(detail))
     {
       errorDetails =
           ResourceBundleWrapper.LOGGING.getString("HTPR_AUTH_IDP_NONE", posn);
@@ -299,7 +299,7 @@ public final class HttpAuthHelper
           KerberosCredential kerberosLoginRequest =
               new KerberosCredential("forum", true, true, gssapiData);
           // With a null or empty userName, the target name is left unset.
-          if (!StringUtils.isEmpty4(userName))
+          if (!StringUtils.isEmpty(userName))
           {
             kerberosLoginRequest.setTargetName(userName);
           }
@@ -428,7 +428,7 @@ public final class HttpAuthHelper
                                       DataFunnel funnel)
       throws AbortException, LowMemoryException
   {
-    if (!StringUtils.isEmpty4(redirectName))
+    if (!StringUtils.isEmpty(redirectName))
     {
       RedirectPolicy redirectPolicy =
           CommunicationManager.getInstance().getRedirectPolicy(redirectName);
@@ -578,12 +578,12 @@ public final class HttpAuthHelper
 
       String proxyEngine = context.getProxyEngine();
       // Empty is treated like null, so the key is left out.
-      if (!StringUtils.isEmpty4(proxyEngine))
+      if (!StringUtils.isEmpty(proxyEngine))
       {
         params.put(PROXY_ENGINE, proxyEngine);
       }
       String apiPolicy = context.getOwnerName();
-      if (!StringUtils.isEmpty4(apiPolicy))
+      if (!StringUtils.isEmpty(apiPolicy))
       {
         params.put(API_POLICY, apiPolicy);
       }

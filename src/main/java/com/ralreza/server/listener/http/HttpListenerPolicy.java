@@ -519,7 +519,7 @@ public class HttpListenerPolicy extends AbstractTcpListenerPolicy
 
         String aclPolicy = getAclPolicyName();
         // No ACL policy (null or empty) is shown as the allow-all label.
-        if (StringUtils.isEmpty4(aclPolicy)) {
+        if (StringUtils.isEmpty(aclPolicy)) {
             aclPolicy = ResourceBundleWrapper.LOGGING.getString("HTTPLP_ACL_ALLOW_ALL");
         }
         params.put(ResourceBundleWrapper.LOGGING.getString("HTTPLP_LISTENER_ACCESS_CONTROL"), aclPolicy);

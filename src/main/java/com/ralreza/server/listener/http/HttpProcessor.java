@@ -134,7 +134,7 @@ public final class HttpProcessor {
 
       // An empty substitute means the real joined values are logged. Any non-empty substitute
       // masks them.
-      if (StringUtils.isEmpty4(substitute)) {
+      if (StringUtils.isEmpty(substitute)) {
         value = MultiMap.join(values);
       }
       log.fine("HTTPPROCESSOR_FILTERED",
@@ -528,7 +528,7 @@ public final class HttpProcessor {
       final String cookiePath = node.getCookiePath();
       final String cookieDomain = node.getCookieDomain();
       // An empty cookie path falls back to the request prefix.
-      final String requestPath = (StringUtils.isEmpty4(cookiePath)) ? requestPrefix : cookiePath;
+      final String requestPath = (StringUtils.isEmpty(cookiePath)) ? requestPrefix : cookiePath;
       final String requestDomain;
 
       if (cookieDomain == null) {
@@ -540,7 +540,7 @@ public final class HttpProcessor {
       // leaves the domain unset.
       if (node.isSessionCookies()) {
         afterSetter.setPath(requestPath);
-        if (!(StringUtils.isEmpty4(requestDomain))) {
+        if (!(StringUtils.isEmpty(requestDomain))) {
           afterSetter.setDomain(requestDomain);
         }
       }

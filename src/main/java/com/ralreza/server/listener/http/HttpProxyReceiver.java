@@ -309,7 +309,7 @@ public class HttpProxyReceiver extends HttpServlet
 
     Integer targetId;
     // An API policy's dummy node overrides the virtual directory as the target.
-    if (StringUtils.isEmpty4(_apiPolicy)) {
+    if (StringUtils.isEmpty(_apiPolicy)) {
       targetId = (_requestFilterNode == null ? null : _requestFilterNode.getId());
     }
     else {
@@ -374,7 +374,7 @@ public class HttpProxyReceiver extends HttpServlet
     HttpServletRequest request = state.getRequest();
     // The original URI takes precedence; the Host header is used only when it is empty.
     String hostname = state.getOriginalUri();
-    if (StringUtils.isEmpty4(hostname) && request != null) {
+    if (StringUtils.isEmpty(hostname) && request != null) {
       hostname = request.getHeader("Host");
     }
     return AclManager.isHostAllowed(hostname, null, _virtualDirectory);
@@ -477,7 +477,7 @@ public class HttpProxyReceiver extends HttpServlet
         String password = request.getParameter(passwordParameter);
         authMethod = AUTH_FORM;
         // do not do anything if there is no username or password.
-        if (!StringUtils.isEmpty4(username) && !StringUtils.isEmpty4(password)) {
+        if (!StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)) {
           // If needed, strip the domain prefix from the username
 
           username = HttpAuthHelper.stripDomain(username);
@@ -785,7 +785,7 @@ public class HttpProxyReceiver extends HttpServlet
       lc.setAclPolicy(aclName);
       ApiPolicy apiPolicy = null;
       try {
-        if (!StringUtils.isEmpty4(_apiPolicy)) {
+        if (!StringUtils.isEmpty(_apiPolicy)) {
           apiPolicy = this.getApiPolicy();
         }
         // An admin API policy logs in through AccessManager against its domain policy. The user is
@@ -1023,7 +1023,7 @@ public class HttpProxyReceiver extends HttpServlet
     // Only a bare root path with a query string qualifies, and never under an API policy. The
     // query is matched by lower-cased prefix: "?WSDL", "?xsd=schema1" and "?metadata" all match.
     if ((pathInfo == null || "/".equals(pathInfo))
-        && queryString != null && StringUtils.isEmpty4(_apiPolicy)) {
+        && queryString != null && StringUtils.isEmpty(_apiPolicy)) {
       String query = queryString.toLowerCase();
       if (isWsdl && (query.startsWith("wsdl") || query.startsWith("xsd"))) {
         body = handleWsdlRequest(state, request);
@@ -1114,7 +1114,7 @@ public class HttpProxyReceiver extends HttpServlet
       processName = vdNode.getSamlMetadataProcessName();
       processType = vdNode.getSamlMetadataProcessType();
     }
-    if (!StringUtils.isEmpty4(processName)) {
+    if (!StringUtils.isEmpty(processName)) {
       DocIdentificationManager.runTaskList(processName, processType, funnel,
           state,
           isSts ? DebugProcessContext.STS : DebugProcessContext.PROJECT_RESPONSE);
@@ -1245,7 +1245,7 @@ public class HttpProxyReceiver extends HttpServlet
   {
     int httpStatus = state.getHttpStatus();
     String mappedPath = state.getMappedPath();
-    if (StringUtils.isEmpty4(mappedPath)) {
+    if (StringUtils.isEmpty(mappedPath)) {
       response.setStatus(httpStatus);
     }
     else {
@@ -1306,7 +1306,7 @@ public class HttpProxyReceiver extends HttpServlet
       // The error redirect applies only when an error state exists that is not itself an error
       // status, and a redirect policy is configured.
       if ((errs != null) && !errs.isErrorStatus()
-          && !StringUtils.isEmpty4(_redirectPolicy)) {
+          && !StringUtils.isEmpty(_redirectPolicy)) {
         RedirectPolicy policy = _commManager.getRedirectPolicy(
             _redirectPolicy);
         redirectOnError(policy, state, funnel, request);
@@ -1321,7 +1321,7 @@ public class HttpProxyReceiver extends HttpServlet
       // query. It is set after addResponseHeaders, so it replaces any Location header copied from
       // the state.
       String redirectLocation = state.getQueryString();
-      if (!StringUtils.isEmpty4(redirectLocation)) {
+      if (!StringUtils.isEmpty(redirectLocation)) {
         response.setHeader("Location", redirectLocation);
       }
 
@@ -1354,7 +1354,7 @@ public class HttpProxyReceiver extends HttpServlet
 
       if (isHttpConnect(state)) {
         // if the tunnel is connected already, it will be false
-        if (StringUtils.isEmpty4(state.getMappedPath())) {
+        if (StringUtils.isEmpty(state.getMappedPath())) {
           funnel.writeOut();
           state.setTimestamp(funnel.getLength());
         }
@@ -1407,7 +1407,7 @@ public class HttpProxyReceiver extends HttpServlet
           policyReference);
       String constantClient = policy.getConstantClient();
       String clientId;
-      if (StringUtils.isEmpty4(constantClient)) {
+      if (StringUtils.isEmpty(constantClient)) {
         Cookie cookie = CookieUtils.findCookie(state.getRequest().getCookies(), "GA_COOKIE");
         // Without a fixed client id, each browser keeps a random UUID cookie for 730 days
         // (63,072,000 seconds) to serve as its id.
@@ -1463,7 +1463,7 @@ public class HttpProxyReceiver extends HttpServlet
         policy = (CachePolicy) policyObj;
       }
     }
-    else if (!StringUtils.isEmpty4(_cachePolicy)) {
+    else if (!StringUtils.isEmpty(_cachePolicy)) {
       policy = GatewayManager.getInstance().getCachePolicy(_cachePolicy);
     }
     return policy;
@@ -1567,7 +1567,7 @@ public class HttpProxyReceiver extends HttpServlet
     }
 
     _apiPolicy = config.getInitParameter("api.policy");
-    if (!StringUtils.isEmpty4(_apiPolicy)) {
+    if (!StringUtils.isEmpty(_apiPolicy)) {
       // An API policy supplies the virtual directory first; a virtual.dir node below replaces it.
       _virtualDirectory = this.getApiPolicy().getVirtualDirectory();
     }
@@ -1623,7 +1623,7 @@ public class HttpProxyReceiver extends HttpServlet
       _errorTemplateName = _policy.getErrorTemplateName();
     }
 
-    if (!StringUtils.isEmpty4(filter)) {
+    if (!StringUtils.isEmpty(filter)) {
       _pathFilter = new UriPatternFilter(_useRemotePolicy, filter, transform);
     }
 
@@ -1749,7 +1749,7 @@ public class HttpProxyReceiver extends HttpServlet
         _projectNodeId, true);
     if (projectNode != null) {
       String wafPolicyName = projectNode.getWafPolicyName();
-      if (!StringUtils.isEmpty4(wafPolicyName)) {
+      if (!StringUtils.isEmpty(wafPolicyName)) {
         WafManager wafMgr = WafManager.getInstance();
         wafMgr.applyWafPolicy(wafPolicyName, state);
       }
@@ -1833,7 +1833,7 @@ public class HttpProxyReceiver extends HttpServlet
         _projectNodeId, true);
     if (projectNode != null) {
       String wafPolicyName = projectNode.getWafPolicyName();
-      if (!StringUtils.isEmpty4(wafPolicyName)) {
+      if (!StringUtils.isEmpty(wafPolicyName)) {
         WafManager wafMgr = WafManager.getInstance();
         wafMgr.applyResponseCookies(wafPolicyName, state);
       }
@@ -1971,7 +1971,7 @@ public class HttpProxyReceiver extends HttpServlet
         _codecPool.release(state.getRequestFilter());
         state.setRequestFilter(null);
       }
-      if (!StringUtils.isEmpty4(_apiPolicy)) {
+      if (!StringUtils.isEmpty(_apiPolicy)) {
         AccessManager am = AccessManager.getInstance();
         am.logout(am.getCurrentSessionId());
       }

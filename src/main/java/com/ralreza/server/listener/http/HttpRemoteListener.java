@@ -225,12 +225,12 @@ public class HttpRemoteListener extends AbstractProcessListener {
             final FSOperationNode op = state.getOperationNode();
             host = (state.isDeferred() && (op != null)) ? (op.getHostHeader()) : (node.getHostHeader());
 
-            if (!StringUtils.isEmpty4(host)) {
+            if (!StringUtils.isEmpty(host)) {
                 state.setOriginalUri(host);
             }
         }
         host = state.getOriginalUri();
-        if (!StringUtils.isEmpty4(host)) {
+        if (!StringUtils.isEmpty(host)) {
             urlConnection.addRequestProperty("Host", buildHostHeader(host, urlConnection.getURL()));
         }
     }
@@ -849,11 +849,11 @@ public class HttpRemoteListener extends AbstractProcessListener {
         String value = ResourceBundleWrapper.LOGGING.getString("PXENG_USER_AGENT_VALUE");
 
         String incomingUserAgent = getIncomingUserAgent(state);
-        if (!forwardingEnabled || StringUtils.isEmpty4(incomingUserAgent)) {
+        if (!forwardingEnabled || StringUtils.isEmpty(incomingUserAgent)) {
             //do not forward OR
             //forward but if this is empty use the existing string
             String existingUserAgent = headers.get("User-Agent");
-            if (!StringUtils.isEmpty4(existingUserAgent)) {
+            if (!StringUtils.isEmpty(existingUserAgent)) {
                 if (!ObjectUtils.equals(incomingUserAgent, existingUserAgent)) {
                     value = existingUserAgent;
                 }

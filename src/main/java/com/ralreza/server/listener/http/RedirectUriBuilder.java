@@ -88,7 +88,7 @@ public class RedirectUriBuilder {
         try {
             // a task list may rewrite the Location response header
             final String oldLocHdr = getLocationHeader(state);
-            if (!StringUtils.isEmpty4(identifier)) {
+            if (!StringUtils.isEmpty(identifier)) {
                 DocIdentificationManager.runTaskList(identifier, processType, funnel, state, DebugProcessContext.HTTP_REDIRECT);
             }
             final String newLocHdr = getLocationHeader(state);
@@ -100,7 +100,7 @@ public class RedirectUriBuilder {
             final Map<String, String[]> holder = state.getHeaderValues();
             if (useHostHeader && request != null) {
                 String host = request.getHeader("Host");
-                if (!StringUtils.isEmpty4(host)) {
+                if (!StringUtils.isEmpty(host)) {
                     URI uriResult = new URI(resolveLocation);
                     int delimIndex = host.indexOf(":");
                     String hostName = host;
@@ -159,10 +159,10 @@ public class RedirectUriBuilder {
 
         StringBuilder uriString = new StringBuilder(updatedUri.toString());
 
-        if (!StringUtils.isEmpty4(tempQuery)) {
+        if (!StringUtils.isEmpty(tempQuery)) {
             uriString.append('?').append(tempQuery);
         }
-        if (!StringUtils.isEmpty4(fragment)) {
+        if (!StringUtils.isEmpty(fragment)) {
             uriString.append('#').append(UrlEncoder.encodeUtf8(fragment));
         }
 
@@ -181,10 +181,10 @@ public class RedirectUriBuilder {
                 fullUrl = applyAltLocation(fullUrl, virtualDirectoryNode);
             }
 
-            if (!StringUtils.isEmpty4(requestQuery)) {
+            if (!StringUtils.isEmpty(requestQuery)) {
                 fullUrl.append("?").append(requestQuery);
             }
-            if (!StringUtils.isEmpty4(sessionParam)) {
+            if (!StringUtils.isEmpty(sessionParam)) {
                 String fullUrlParam = sessionParam + "=" + UrlEncoder.encodeUtf8(fullUrl.toString());
                 res = joinQuery(query, fullUrlParam);
             }
@@ -200,7 +200,7 @@ public class RedirectUriBuilder {
 
             final boolean isStaticAlt = virtualDirectoryNode.isUseAltLocation();
             final String virtualIp = virtualDirectoryNode.getVirtualHost();
-            final boolean isVirtualIp = !StringUtils.isEmpty4(virtualIp);
+            final boolean isVirtualIp = !StringUtils.isEmpty(virtualIp);
 
             if (isStaticAlt || isVirtualIp) {
                 String protocol;
@@ -234,9 +234,9 @@ public class RedirectUriBuilder {
 
     private static String joinQuery(String query, String fullParam) {
         String res = query;
-        if (StringUtils.isEmpty4(query)) {
+        if (StringUtils.isEmpty(query)) {
             res = fullParam;
-        } else if (!StringUtils.isEmpty4(fullParam)) {
+        } else if (!StringUtils.isEmpty(fullParam)) {
             res = query + "&" + fullParam;
         }
 

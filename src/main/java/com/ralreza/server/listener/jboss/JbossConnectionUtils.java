@@ -91,7 +91,7 @@ public final class JbossConnectionUtils
 
             // Credentials are passed only when both are non-empty. Otherwise the factory's default
             // connection is used.
-            if (StringUtils.isEmpty4(userName) || StringUtils.isEmpty4(passwd)) {
+            if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(passwd)) {
                 return factory.createConnection();
             }
             return factory.createConnection(userName, passwd);

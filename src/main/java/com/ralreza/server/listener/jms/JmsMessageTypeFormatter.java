@@ -185,7 +185,7 @@ public final class JmsMessageTypeFormatter
      */
     public static boolean isValidDestination(String name)
     {
-        return !StringUtils.isEmpty4(name) && DESTINATION.matcher(name).matches();
+        return !StringUtils.isEmpty(name) && DESTINATION.matcher(name).matches();
     }
 
     /**
@@ -203,7 +203,7 @@ public final class JmsMessageTypeFormatter
      */
     public static boolean isInvalidFieldPath(String path)
     {
-        return StringUtils.isEmpty4(path) || !FIELD_PATH.matcher(path).matches();
+        return StringUtils.isEmpty(path) || !FIELD_PATH.matcher(path).matches();
     }
 
     /**
@@ -212,7 +212,7 @@ public final class JmsMessageTypeFormatter
      */
     public static boolean isInvalidUserName(String userName)
     {
-        return !StringUtils.isEmpty4(userName) && INVALID_USER.matcher(userName).matches();
+        return !StringUtils.isEmpty(userName) && INVALID_USER.matcher(userName).matches();
     }
 
     /**
@@ -232,7 +232,7 @@ public final class JmsMessageTypeFormatter
      */
     public static void validateSsl(boolean useSsl, String sslPolicy) throws MultiFieldValidationException
     {
-        if (useSsl && StringUtils.isEmpty4(sslPolicy))
+        if (useSsl && StringUtils.isEmpty(sslPolicy))
         {
             MultiFieldValidationException mfe = new MultiFieldValidationException();
             mfe.addError(0, ResourceBundleWrapper.LOGGING.getString("JMS_UTIL_SSL_POLICY"));
@@ -323,7 +323,7 @@ public final class JmsMessageTypeFormatter
             try
             {
                 body = (text == null) ? new byte[0]
-                    : text.getBytes(StringUtils.isEmpty4(encoding) ? StandardCharsets.UTF_8.name() : encoding);
+                    : text.getBytes(StringUtils.isEmpty(encoding) ? StandardCharsets.UTF_8.name() : encoding);
             }
             catch (UnsupportedEncodingException e)
             {
@@ -674,7 +674,7 @@ public final class JmsMessageTypeFormatter
      */
     public static boolean hasErrorDestination(Message message) throws JMSException
     {
-        return !StringUtils.isEmpty4(message.getStringProperty(ERROR_TO_PROPERTY));
+        return !StringUtils.isEmpty(message.getStringProperty(ERROR_TO_PROPERTY));
     }
 
     /**
@@ -760,7 +760,7 @@ public final class JmsMessageTypeFormatter
         throws JMSException, ConstraintException, LowMemoryException
     {
         String userName = message.getStringProperty(USER_NAME_PROPERTY);
-        if (StringUtils.isEmpty4(userName))
+        if (StringUtils.isEmpty(userName))
         {
             return false;
         }
@@ -883,7 +883,7 @@ public final class JmsMessageTypeFormatter
      */
     private static byte[] mapField(MapMessage message, String path) throws JMSException, JmsProxyException
     {
-        if (StringUtils.isEmpty4(path))
+        if (StringUtils.isEmpty(path))
         {
             return readBody(message, StandardCharsets.UTF_8.name(), Integer.MAX_VALUE);
         }

@@ -115,7 +115,7 @@ public class JmsSenderThread extends Thread implements ExceptionListener
             // or when an asynchronous policy names none. In those cases replyDestination stays
             // null.
             if (jmsPolicy.isPropagateReplyTo() || jmsPolicy.isRepQueueTemp()
-                || (StringUtils.isEmpty4(jmsPolicy.getRepDestination()) && !jmsPolicy.isSynchronous()))
+                || (StringUtils.isEmpty(jmsPolicy.getRepDestination()) && !jmsPolicy.isSynchronous()))
             {
                 // The Reply Destination will be created with each Request Message, so we don't need a replyDestination
                 replyDestination = null;

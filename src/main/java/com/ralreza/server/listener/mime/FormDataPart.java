@@ -74,7 +74,7 @@ public class FormDataPart extends AbstractMimeMessage {
             for (final MimePart part : this.getParts()) {
                 try {
                     final String disposition = part.getDispositionName();
-                    if (!StringUtils.isEmpty4((CharSequence)disposition)) {
+                    if (!StringUtils.isEmpty((CharSequence)disposition)) {
                         String value;
                         // Text parts and parts with base64 transfer encoding are stored as UTF-8
                         // text of their raw bytes with no further encoding. Any other part is
@@ -227,6 +227,6 @@ public class FormDataPart extends AbstractMimeMessage {
 
     @Override
     public final boolean hasFieldName() {
-        return !StringUtils.isEmpty4((CharSequence)this.fieldName);
+        return !StringUtils.isEmpty((CharSequence)this.fieldName);
     }
 }

@@ -152,7 +152,7 @@ public class MimePart {
                     final ContentDisposition dispo = new ContentDisposition(dHdr);
                     lastHdr = dHdr;
                     dispositionName = dispo.getParameter("name");
-                    if (!StringUtils.isEmpty4(dispositionName)) {
+                    if (!StringUtils.isEmpty(dispositionName)) {
                         break; // set if non-empty
                     }
                 }
@@ -402,17 +402,17 @@ public class MimePart {
         // The order of precedence is header, then content location, then sniffed bytes, and the
         // first match sets currentSource. A check that matches nothing leaves currentSource as the
         // last successful check set it.
-        if (!StringUtils.isEmpty4(bodyContentType) &&
+        if (!StringUtils.isEmpty(bodyContentType) &&
             matcher.matches(bodyContentType)) {
             setCurrentSource("bodypart");
             return true;
         }
-        if (!StringUtils.isEmpty4(nameContentType) &&
+        if (!StringUtils.isEmpty(nameContentType) &&
             matcher.matches(nameContentType)) {
             setCurrentSource("location");
             return true;
         }
-        if (!StringUtils.isEmpty4(sniffedContentType) &&
+        if (!StringUtils.isEmpty(sniffedContentType) &&
             matcher.matches(sniffedContentType)) {
             setCurrentSource("content");
             return true;

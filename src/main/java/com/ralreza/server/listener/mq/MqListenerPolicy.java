@@ -88,7 +88,7 @@ extends AbstractJmsListenerPolicy
 	public void setQM(String qm) throws ValidationException
 	{
 		qm = qm.trim();
-		if(!StringUtils.isEmpty4(qm) && MqUtils.isInvalidQueueManagerName(qm))
+		if(!StringUtils.isEmpty(qm) && MqUtils.isInvalidQueueManagerName(qm))
 			throw new ValidationException(LOGGING.getString("MQLP_QM"));
 		_qm = qm;
 	}
@@ -256,7 +256,7 @@ extends AbstractJmsListenerPolicy
 		displayParameters.put(LOGGING.getString("MQLP_AUTHENTICATE_MESSAGE"), LogUtils.onOffText(isPasswordAuth()));
 		String aclPolicyName = getAclPolicyName();
 		// An empty ACL policy name is shown as blank.
-		displayParameters.put(LOGGING.getString("MQLP_ACCESS_CONTROL"), StringUtils.isEmpty4(aclPolicyName) ? "" : getAclPolicyName());
+		displayParameters.put(LOGGING.getString("MQLP_ACCESS_CONTROL"), StringUtils.isEmpty(aclPolicyName) ? "" : getAclPolicyName());
 		displayParameters.put(LOGGING.getString("MQLP_ERROR_HANDLING"), getErrorTemplateName());
 
 		return displayParameters;

@@ -79,7 +79,7 @@ public class MqLocalListener extends JmsProxyListener {
 
             String uname = mqPolicy.getUserName();
             String pwd = mqPolicy.getPassword();
-            if (StringUtils.isEmpty4(uname) || StringUtils.isEmpty4(pwd)) {
+            if (StringUtils.isEmpty(uname) || StringUtils.isEmpty(pwd)) {
                 return jmsFactory.createQueueConnection();
             }
             else {
@@ -120,7 +120,7 @@ public class MqLocalListener extends JmsProxyListener {
         try {
             // Each key is removed before it is put, so a value left in the state by an earlier
             // session is replaced. When no backout queue was found, the state is left untouched.
-            if (!StringUtils.isEmpty4(backoutQueueName)) {
+            if (!StringUtils.isEmpty(backoutQueueName)) {
                 state.removeState(ProcessStateKey.KEY_JMS_BACKOUT_QUEUE);
                 state.removeState(ProcessStateKey.KEY_JMS_ERROR_THRESHOLD);
                 state.putState(ProcessStateKey.KEY_JMS_BACKOUT_QUEUE, localSession.createQueue(backoutQueueName));
@@ -134,7 +134,7 @@ public class MqLocalListener extends JmsProxyListener {
         }
 
         // check for queue manager dead letter queue
-        if (!StringUtils.isEmpty4(dlqName)) {
+        if (!StringUtils.isEmpty(dlqName)) {
             try {
                 state.removeState(ProcessStateKey.KEY_JMS_DLQ);
                 state.putState(ProcessStateKey.KEY_JMS_DLQ, localSession.createQueue(dlqName));
@@ -209,7 +209,7 @@ public class MqLocalListener extends JmsProxyListener {
         String uname = mqPolicy.getUserName();
         // The password is added only alongside a non-empty user name. An empty user name means no
         // credentials are sent, whatever the password holds.
-        if (!StringUtils.isEmpty4(uname)) {
+        if (!StringUtils.isEmpty(uname)) {
             props.put("userID", GlobalVariables.resolveVariables(uname));
             props.put("password", GlobalVariables.resolvePassword(mqPolicy.getPassword()));
         }

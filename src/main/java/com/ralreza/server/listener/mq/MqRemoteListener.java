@@ -108,7 +108,7 @@ public class MqRemoteListener extends JmsRemoteListener {
             String repDestName = GlobalVariables.resolveVariables(mqPolicy.getRepDestination());
             // If the policy names a reply destination, ensure the replyTo
             // destination conforms to it.
-            if (jmsReplyDest instanceof Queue && ! StringUtils.isEmpty4(repDestName)) {
+            if (jmsReplyDest instanceof Queue && ! StringUtils.isEmpty(repDestName)) {
                 String resolvedName = ((Queue)jmsReplyDest).getQueueName();
                 if ( ! matchesReplyTo(repDestName, resolvedName)) {
                     throw new JMSException(ResourceBundleWrapper.LOGGING.getString(
@@ -139,13 +139,13 @@ public class MqRemoteListener extends JmsRemoteListener {
      */
     private static boolean matchesReplyTo(String policyName, String targetName) {
         boolean accepted = false;
-        if (!StringUtils.isEmpty4(targetName)) {
+        if (!StringUtils.isEmpty(targetName)) {
             try {
                 URI derivedUri = new URI(targetName);
                 String[] pathParts = policyName.split("/");
                 String host = derivedUri.getAuthority();
                 String path = derivedUri.getPath();
-                String queueName = StringUtils.isEmpty4(path) ? host : path.substring(1);
+                String queueName = StringUtils.isEmpty(path) ? host : path.substring(1);
                 if (pathParts.length == 1) {
                     accepted = policyName.equals(queueName);
                 }

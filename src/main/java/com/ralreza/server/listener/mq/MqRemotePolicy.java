@@ -95,7 +95,7 @@ public class MqRemotePolicy extends AbstractJmsRemotePolicy
     public void setReqQM(String reqQM) throws ValidationException
     {
         String qm = reqQM.trim();
-        if (!StringUtils.isEmpty4(qm) && MqUtils.isInvalidQueueManagerName(qm))
+        if (!StringUtils.isEmpty(qm) && MqUtils.isInvalidQueueManagerName(qm))
         {
             throw new ValidationException(LOGGING.getString("MQLP_QM"));
         }

@@ -396,7 +396,7 @@ public final class NfsListener extends AbstractListener implements ListenerConfi
                 }
             }
             boolean isLowerCase = bucket.equals(bucket.toLowerCase());
-            if (!StringUtils.isEmpty4((CharSequence) bucket) && isLowerCase) {
+            if (!StringUtils.isEmpty((CharSequence) bucket) && isLowerCase) {
                 String newHost = bucket + "." + s3RemotePolicy.getLocalAddress();
                 processState.addRequestHeader("Host", newHost);
                 processState.setOriginalUri(newHost);

@@ -367,7 +367,7 @@ public final class NfsListenerPolicy extends AbstractTcpListenerPolicy {
 		String acl = getAclPolicyName();
 		// Only null or empty falls back to the allow-all text. A whitespace-only name is shown as
 		// is.
-		if(StringUtils.isEmpty4((CharSequence) acl)) {
+		if(StringUtils.isEmpty((CharSequence) acl)) {
 			acl = ResourceBundleWrapper.LOGGING.getString("NFSLP_ACL_ALLOW_ALL");
 		}
 		map.put(ResourceBundleWrapper.LOGGING.getString("NFSLP_LISTENER_ACCESS_CONTROL"), acl);

@@ -350,7 +350,7 @@ public class RemoteFileAccess {
                     long modificationTime = System.currentTimeMillis();
 
                     // A missing or unparsable Last-Modified header falls back to the current time.
-                    if (!StringUtils.isEmpty4(lastModified)) {
+                    if (!StringUtils.isEmpty(lastModified)) {
                         try {
                             synchronized (HTTP_DATE_FORMAT) {
                                 Date date = HTTP_DATE_FORMAT.parse(lastModified);

@@ -217,7 +217,7 @@ public final class BucketOperations {
                 Element messageElement = XmlUtils.firstChildNamespaced(documentElement, null, MESSAGE_TAG);
                 if (messageElement != null) {
                     String s = messageElement.getTextContent();
-                    if (!StringUtils.isEmpty4(s)) {
+                    if (!StringUtils.isEmpty(s)) {
                         message += " " + s;
                     }
                 }

@@ -330,7 +330,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
             final String header = S3Vendor.getVendor(policy).getContentLengthHeader();
 
             // only set explicit content-length if the vendor has one
-            if (!StringUtils.isEmpty4(header) && !headers.contains(header)) {
+            if (!StringUtils.isEmpty(header) && !headers.contains(header)) {
                 final String contentLength = headers.get("Content-Length");
 
                 // A missing or unparsable Content-Length copies nothing; zero is still copied.
@@ -361,7 +361,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
 
         // A bucket is used as a host label only if it is non-empty, all lower case and a valid DNS
         // label; otherwise the path is signed unchanged.
-        final boolean dynamicHost = !StringUtils.isEmpty4(remoteHost)
+        final boolean dynamicHost = !StringUtils.isEmpty(remoteHost)
                 && remoteHost.equals(remoteHost.toLowerCase())
                 && AddressValidator.isValidLabel(remoteHost);
 
@@ -687,7 +687,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final String etag = responseHeaders.get("ETag");
 
         // An empty ETag is an error because completeS3Upload needs one for each part.
-        if (StringUtils.isEmpty4(etag)) {
+        if (StringUtils.isEmpty(etag)) {
             throwLocalizedError("S3RP_UPLOAD_ERROR");
         }
 
@@ -809,7 +809,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final MultiMap resp = initialize.getResponseHeadersOrCreate();
         final String location = resp.get("Location");
 
-        if (!StringUtils.isEmpty4(location)) {
+        if (!StringUtils.isEmpty(location)) {
             final String key = UPLOAD_ID_PARAM + "=";
             final int n = location.indexOf(key);
 
@@ -1185,12 +1185,12 @@ public final class S3MultipartListener extends HttpRemoteListener {
                 final String vendorHeader = S3Vendor.getVendor(policy).getContentLengthHeader();
                 String length = null;
 
-                if (!StringUtils.isEmpty4(vendorHeader)) {
+                if (!StringUtils.isEmpty(vendorHeader)) {
                     length = headers.get(vendorHeader);
                 }
 
                 // length can be zero
-                if (!StringUtils.isEmpty4(length)) {
+                if (!StringUtils.isEmpty(length)) {
                     headers.replace("Content-Length", length);
                 }
             }
@@ -1243,7 +1243,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
             url = url.substring(0, n);
         }
 
-        if (!StringUtils.isEmpty4(host)) {
+        if (!StringUtils.isEmpty(host)) {
             final int n1 = host.indexOf(':');
 
             if (n1 >= 0) {
@@ -1255,7 +1255,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
 
         // With a local address of "s3.local", a host of "photos.s3.local:8080" is virtual-hosted
         // with bucket "photos"; "s3.local" or any other host is path-style.
-        if (StringUtils.isEmpty4(hostName)
+        if (StringUtils.isEmpty(hostName)
                 || hostName.equals(localAddress)
                 || !hostName.endsWith(prefix)) {
             // Path-style because the host is missing, is the local address or
@@ -1298,7 +1298,7 @@ public final class S3MultipartListener extends HttpRemoteListener {
         final String action = pstate.getAction();
 
         // Query values are added first, so header values with the same name replace them.
-        if (!StringUtils.isEmpty4(action)) {
+        if (!StringUtils.isEmpty(action)) {
             final UrlEncoded encoder = new UrlEncoded(action, "UTF-8");
 
             for (String field : (Set<String>)encoder.keySet()) {

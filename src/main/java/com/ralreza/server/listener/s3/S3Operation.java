@@ -267,7 +267,7 @@ public class S3Operation
             operation = new OptionsObjectOperation();
          }
       }
-      else if (StringUtils.isEmpty4(resLoc.getObjectKey()))
+      else if (StringUtils.isEmpty(resLoc.getObjectKey()))
       {
          // When the object key is empty, only GET has a mapping. Any other method falls through to
          // UnknownOperation.

@@ -175,7 +175,7 @@ public final class S3RemoteStats {
     String valStr = headers.get(header);
     long val = 0;
 
-    if (!StringUtils.isEmpty4(valStr)) {
+    if (!StringUtils.isEmpty(valStr)) {
       try {
         val = Long.valueOf(valStr);
       } catch (NumberFormatException ex) {
@@ -252,7 +252,7 @@ public final class S3RemoteStats {
         String contentLengthHeader = state.hasState(ProcessStateKey.S3_MULTIPART)
           ? "Content-Length" : vendor.getContentLengthHeader();
 
-        if (!StringUtils.isEmpty4(contentLengthHeader)) {
+        if (!StringUtils.isEmpty(contentLengthHeader)) {
           contentLen = parseLongHeader(headers, contentLengthHeader);
         }
       } else if ("DELETE".equals(method)) {

@@ -333,7 +333,7 @@ public final class S3RequestSigner {
         if (amzDate == null) {
             return false;
         }
-        if (StringUtils.isEmpty4(nonce)) {
+        if (StringUtils.isEmpty(nonce)) {
             return false;
         }
 

@@ -45,7 +45,7 @@ public enum S3Vendor
     public static S3Vendor getVendor(S3RemotePolicy policy)
     {
         String host = policy.getNormalizedRemoteServerIp();
-        if (!StringUtils.isEmpty4(host))
+        if (!StringUtils.isEmpty(host))
         {
             String lower = host.toLowerCase(Locale.ROOT);
             for (S3Vendor vendor : values())

@@ -101,7 +101,7 @@ public class SftpDaemon {
         signatures.add(BuiltinSignatures.dsa);
         sshServer.setSignatureFactories(signatures);
         configureAlgorithms(sshServer);
-        if (!StringUtils.isEmpty4(policy.getBanner())) {
+        if (!StringUtils.isEmpty(policy.getBanner())) {
             CoreModuleProperties.WELCOME_BANNER.set(sshServer, policy.getBanner());
         }
         if (policy.isAllowClientPasswordAuth()) {

@@ -235,7 +235,7 @@ public class SftpListenerPolicy extends AbstractTcpListenerPolicy implements Sft
     {
         try
         {
-            return StringUtils.isEmpty4(_sftpRemotePolicy) ? null
+            return StringUtils.isEmpty(_sftpRemotePolicy) ? null
                 : CommunicationManager.getInstance().getPolicyOfType(_sftpRemotePolicy, SftpRemotePolicy.class);
         }
         catch (PolicyNotFoundException e)

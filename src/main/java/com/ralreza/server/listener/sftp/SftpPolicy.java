@@ -405,7 +405,7 @@ public class SftpPolicy extends AbstractTcpListenerPolicy implements SftpListene
 
 		String accessControlList = getAcl();
 		// An empty ACL is shown as allow-all text rather than a blank value.
-		if (StringUtils.isEmpty4(accessControlList))
+		if (StringUtils.isEmpty(accessControlList))
 		{
 			accessControlList = ResourceBundleWrapper.LOGGING.getString("SFTP_ALLOW_ALL");
 		}

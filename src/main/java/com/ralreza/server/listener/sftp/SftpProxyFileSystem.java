@@ -268,7 +268,7 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
      */
     public static final String listNames(SftpClient sftpClient, String globber) throws SftpStatusException, SshException {
         SftpFile[] files;
-        if(StringUtils.isEmpty4((CharSequence) globber)) {
+        if(StringUtils.isEmpty((CharSequence) globber)) {
             files = sftpClient.ls(0);
         } else {
             files = sftpClient.ls(sftpClient.pwd(), globber, false, 0);
@@ -791,7 +791,7 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
         } catch(NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
         }
-        if(StringUtils.isEmpty4((CharSequence) uid)) {
+        if(StringUtils.isEmpty((CharSequence) uid)) {
             uid = defaultValue;
         }
         return uid;
@@ -990,12 +990,12 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
      */
     private static String errorMessageOf(ProcessState pipeState) {
         String message = (String) pipeState.getStateValue(ProcessStateKey.SFTP_ERROR_MESSAGE);
-        if(StringUtils.isEmpty4((CharSequence) message)) {
+        if(StringUtils.isEmpty((CharSequence) message)) {
             ErrorInfo errorInfo = pipeState.getErrorState();
             if(errorInfo != null) {
                 message = errorInfo.getReason();
             }
-            if(StringUtils.isEmpty4((CharSequence) message)) {
+            if(StringUtils.isEmpty((CharSequence) message)) {
                 return ResourceBundleWrapper.LOGGING.getString("SFTP_PR_PROCESSING_ERROR");
             }
         }

@@ -28,7 +28,7 @@ public class SftpRequestMatchable extends AbstractHttpMessage {
             result = "POST";
         } else if ("Content-Type".equalsIgnoreCase(headerName)) {
             // Without a file name, Content-Type resolves to null and no lookup is made.
-            if (!StringUtils.isEmpty4(fileName)) {
+            if (!StringUtils.isEmpty(fileName)) {
                 result = ContentTypeUtils.MIME_TYPE_MAP.getContentType(fileName);
             }
         }

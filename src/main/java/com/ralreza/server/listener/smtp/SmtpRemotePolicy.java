@@ -302,7 +302,7 @@ public class SmtpRemotePolicy extends AbstractTcpRemotePolicy {
     public void setToAddress(final String toAddress) throws ValidationException {
         // Empty input is stored as "". Any other value must pass address validation, otherwise the
         // exception carries the rejected value and the old address is kept.
-        if (StringUtils.isEmpty4(toAddress)) {
+        if (StringUtils.isEmpty(toAddress)) {
             this._toAddress = "";
         } else if (AddressValidator.isValidEmailAddress(toAddress)) {
             this._toAddress = toAddress;

@@ -283,7 +283,7 @@ public class SolaceListenerPolicy extends AbstractJmsListenerPolicy
         boolean result = false;
 
         // A null or empty address list reports the socket as down without trying any host.
-        if (!StringUtils.isEmpty4(_addresses)) {
+        if (!StringUtils.isEmpty(_addresses)) {
             // For example, "a:1234,b" tries a on port 1234, then b on port 55555.
             final String[] hosts = _addresses.split(",");
             for (String address : hosts) {

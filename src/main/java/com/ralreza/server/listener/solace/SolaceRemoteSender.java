@@ -99,7 +99,7 @@ public class SolaceRemoteSender extends JmsRemoteListener {
 
                 // A missing or empty attribute fails the send instead of sending to an unnamed
                 // destination.
-                if (StringUtils.isEmpty4(destinationName)) {
+                if (StringUtils.isEmpty(destinationName)) {
                     throw new JMSException(LOGGING.getString("SOLACE_PROXY_SENDER_NO_DYNAMIC_DESTINATION", dest));
                 }
                 final JCSMPFactory f = JCSMPFactory.onlyInstance();

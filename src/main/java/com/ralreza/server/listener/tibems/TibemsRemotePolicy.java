@@ -55,7 +55,7 @@ public class TibemsRemotePolicy extends AbstractJmsRemotePolicy
 
     public void setServerUrl(String serverUrl) throws ValidationException
     {
-        if (StringUtils.isEmpty4(serverUrl))
+        if (StringUtils.isEmpty(serverUrl))
         {
             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("JMS_UTIL_HOST", new Object[] {serverUrl}));
         }

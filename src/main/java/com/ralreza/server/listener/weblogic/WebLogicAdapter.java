@@ -101,10 +101,10 @@ public final class WebLogicAdapter {
 
         // Credentials are added only when a user name is present, so a password without a user
         // name is dropped. The password is passed through resolvePassword here as well.
-        if (!StringUtils.isEmpty4(userName)) {
+        if (!StringUtils.isEmpty(userName)) {
             props.put(Context.SECURITY_PRINCIPAL, userName);
 
-            if (!StringUtils.isEmpty4(password)) {
+            if (!StringUtils.isEmpty(password)) {
                 props.put(Context.SECURITY_CREDENTIALS, GlobalVariables.resolvePassword(password));
             }
         }
@@ -263,7 +263,7 @@ public final class WebLogicAdapter {
      */
     static Connection createConnection(ConnectionFactory connectionFactory, String userName, String password) throws JmsProxyException {
         try {
-            if (StringUtils.isEmpty4(password)) {
+            if (StringUtils.isEmpty(password)) {
                 return connectionFactory.createConnection();
             } else {
                 return connectionFactory.createConnection(userName, password);

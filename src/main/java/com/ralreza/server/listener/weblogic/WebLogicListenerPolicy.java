@@ -81,8 +81,8 @@ public class WebLogicListenerPolicy extends AbstractJmsListenerPolicy implements
     @Override
     @Deprecated
     public void setPort(final int port) {
-        if (AddressValidator.isValidPort(port) && !StringUtils.isEmpty4(super.getHost())
-                && (StringUtils.isEmpty4(_addresses) || !StringUtils.isEmpty4(_addresses) && isMarkedToBeSaved())) {
+        if (AddressValidator.isValidPort(port) && !StringUtils.isEmpty(super.getHost())
+                && (StringUtils.isEmpty(_addresses) || !StringUtils.isEmpty(_addresses) && isMarkedToBeSaved())) {
             _addresses = super.getHost() + ":" + port;
             setMarkedToBeSaved(true);
         } else if (AddressValidator.isValidPort(port)) {
@@ -120,7 +120,7 @@ public class WebLogicListenerPolicy extends AbstractJmsListenerPolicy implements
     @Deprecated
     public void setHost(final String host) {
         try {
-            if (!StringUtils.isEmpty4(host) && AddressValidator.isValidPort(getPort()) && StringUtils.isEmpty4(_addresses)) {
+            if (!StringUtils.isEmpty(host) && AddressValidator.isValidPort(getPort()) && StringUtils.isEmpty(_addresses)) {
                 _addresses = host + ":" + getPort();
                 super.setHost(host);
                 setMarkedToBeSaved(true);
@@ -138,7 +138,7 @@ public class WebLogicListenerPolicy extends AbstractJmsListenerPolicy implements
      */
     @Override
     public final void setTopic(final boolean topic) {
-        if (StringUtils.isEmpty4(_connectionFactory)) {
+        if (StringUtils.isEmpty(_connectionFactory)) {
             setConnectionFactory(WebLogicAdapter.getConnectionFactoryName(topic));
             setMarkedToBeSaved(true);
         }
@@ -172,7 +172,7 @@ public class WebLogicListenerPolicy extends AbstractJmsListenerPolicy implements
      * Replacing a non-empty factory clears the mark; filling an empty one keeps it.
      */
     public final void setConnectionFactory(final String connectionFactory) {
-        if (this.isMarkedToBeSaved() && !StringUtils.isEmpty4(_connectionFactory)) {
+        if (this.isMarkedToBeSaved() && !StringUtils.isEmpty(_connectionFactory)) {
             this.setMarkedToBeSaved(false);
         }
         _connectionFactory = connectionFactory;
@@ -206,7 +206,7 @@ public class WebLogicListenerPolicy extends AbstractJmsListenerPolicy implements
     @Override
     public int getNumberOfConnections() {
         int count = 1;
-        if (!StringUtils.isEmpty4(_addresses)) {
+        if (!StringUtils.isEmpty(_addresses)) {
             count = _addresses.split(",").length;
         }
         return count;
@@ -299,7 +299,7 @@ public class WebLogicListenerPolicy extends AbstractJmsListenerPolicy implements
          * single port, a range (begin-end) or several joined by '+' - the
          * policy is up if any of the ports accepts a connection
          */
-        if (!StringUtils.isEmpty4(_addresses)) {
+        if (!StringUtils.isEmpty(_addresses)) {
             final String[] entries = _addresses.split(",");
             for (final String entry : entries) {
                 final String[] parts = entry.split(":");

@@ -81,7 +81,7 @@ public class WebLogicRemoteListener extends JmsRemoteListener {
             String repDestination = GlobalVariables.resolveVariables(policy.getRepDestination());
             // The reply destination is optional. When the name is blank, the field keeps whatever
             // value it already held.
-            if (!StringUtils.isEmpty4(repDestination)) {
+            if (!StringUtils.isEmpty(repDestination)) {
                 this.replyDestination = JmsMessageTypeFormatter.lookupDestination(repDestination,
                         policy.isRepTopic(), context, null);
             }

@@ -73,8 +73,8 @@ public class WebLogicRemotePolicy extends AbstractJmsRemotePolicy implements Jms
     @Override
     @Deprecated
     public void setPort(final int port) {
-        if (AddressValidator.isValidPort(port) && !StringUtils.isEmpty4(super.getHost())
-                && (StringUtils.isEmpty4(_addresses) || !StringUtils.isEmpty4(_addresses) && this.isMarkedToBeSaved()
+        if (AddressValidator.isValidPort(port) && !StringUtils.isEmpty(super.getHost())
+                && (StringUtils.isEmpty(_addresses) || !StringUtils.isEmpty(_addresses) && this.isMarkedToBeSaved()
                         && port != WebLogicListenerPolicy.PORT)) {
             _addresses = super.getHost() + ":" + port;
             this.setMarkedToBeSaved(true);
@@ -101,7 +101,7 @@ public class WebLogicRemotePolicy extends AbstractJmsRemotePolicy implements Jms
     public void setHost(final String host) {
         try {
             final int port = getPort();
-            if (!StringUtils.isEmpty4(host) && AddressValidator.isValidPort(port) && StringUtils.isEmpty4(_addresses)) {
+            if (!StringUtils.isEmpty(host) && AddressValidator.isValidPort(port) && StringUtils.isEmpty(_addresses)) {
                 _addresses = host + ":" + port;
                 super.setHost(host);
                 this.setMarkedToBeSaved(true);
@@ -118,7 +118,7 @@ public class WebLogicRemotePolicy extends AbstractJmsRemotePolicy implements Jms
      */
     @Override
     public final void setReqTopic(final boolean topic) {
-        if (StringUtils.isEmpty4(_reqConnectionFactory)) {
+        if (StringUtils.isEmpty(_reqConnectionFactory)) {
             setReqConnectionFactory(WebLogicAdapter.getConnectionFactoryName(topic));
             setMarkedToBeSaved(true);
         }
@@ -161,7 +161,7 @@ public class WebLogicRemotePolicy extends AbstractJmsRemotePolicy implements Jms
      * Replacing a non-empty factory clears the mark; filling an empty one keeps it.
      */
     public final void setReqConnectionFactory(final String connectionFactory) {
-        if (this.isMarkedToBeSaved() && !StringUtils.isEmpty4(_reqConnectionFactory)) {
+        if (this.isMarkedToBeSaved() && !StringUtils.isEmpty(_reqConnectionFactory)) {
             this.setMarkedToBeSaved(false);
         }
         _reqConnectionFactory = connectionFactory;

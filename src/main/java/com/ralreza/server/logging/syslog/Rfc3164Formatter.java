@@ -82,7 +82,7 @@ public class Rfc3164Formatter extends SyslogFormatter
   public void validateLogName(final String name) throws IllegalArgumentException
   {
 
-    if (StringUtils.isEmpty4(name) || name.contains(" ") || (name.length() > MAX_TAG_LENGTH))
+    if (StringUtils.isEmpty(name) || name.contains(" ") || (name.length() > MAX_TAG_LENGTH))
     {
       throw new IllegalArgumentException();
     }

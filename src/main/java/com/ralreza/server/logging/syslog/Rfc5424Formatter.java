@@ -47,7 +47,7 @@ public class Rfc5424Formatter extends SyslogFormatter {
 	@Override
 	public String format(int priority, Level level, LogType logType, String msgId, String sessionId, long logId, String message) throws IllegalArgumentException {
 		// The log name is a structured-data value, so it must be non-empty and contain no space.
-		if (StringUtils.isEmpty4(logType.getLogName()) ||
+		if (StringUtils.isEmpty(logType.getLogName()) ||
 			logType.getLogName().contains(" ")) {
 			throw new IllegalArgumentException();
 		}

@@ -79,7 +79,7 @@ public class GAPayloadBuilder
    public void appendParameter(final GAParameterReference name, final String value)
    {
       // Only parameters after the first get a leading "&", e.g. "a=1" then "a=1&b=2".
-      if (!StringUtils.isEmpty4(payload))
+      if (!StringUtils.isEmpty(payload))
       {
          payload.append("&");
       }

@@ -304,7 +304,7 @@ public final class GAPolicy extends AbstractManagedObject
    {
       // Empty is accepted to clear the value; anything else must be a lowercase UUID, e.g.
       // "0a1b2c3d-0000-1111-2222-333344445555".
-      if (!GoogleAnalyticsSender.isClientId(constantClient) && !StringUtils.isEmpty4(constantClient))
+      if (!GoogleAnalyticsSender.isClientId(constantClient) && !StringUtils.isEmpty(constantClient))
       {
          throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("GAP_CLIENT_ID_FORMAT"));
       }
@@ -331,7 +331,7 @@ public final class GAPolicy extends AbstractManagedObject
    public void setConstantIP(final String constantIP) throws ValidationException
    {
       // Accepts an IPv4 or IPv6 address, or empty to clear it.
-      if (!AddressValidator.isIpv4Address(constantIP) && !AddressValidator.isIpv6Address(constantIP) && !StringUtils.isEmpty4(constantIP))
+      if (!AddressValidator.isIpv4Address(constantIP) && !AddressValidator.isIpv6Address(constantIP) && !StringUtils.isEmpty(constantIP))
       {
          throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("GAP_IP_OVERRIDE_FORMAT"));
       }
@@ -399,7 +399,7 @@ public final class GAPolicy extends AbstractManagedObject
    public void setTrackingID(final String trackingID) throws ValidationException
    {
       // Empty is accepted; anything else must match UA-digits-digits, e.g. "UA-12345-1".
-      if (!GoogleAnalyticsSender.isTrackingId(trackingID) && !StringUtils.isEmpty4(trackingID))
+      if (!GoogleAnalyticsSender.isTrackingId(trackingID) && !StringUtils.isEmpty(trackingID))
       {
          throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("GAP_TRACKING_ID_FORMAT"));
       }

@@ -231,7 +231,7 @@ public final class ClamUtils {
             String existingLine = bufferedReader.readLine();
             while (existingLine != null) {
                 String toMatch = StringUtils.findContainedIn(existingLine, existingOptions);
-                if (!StringUtils.isEmpty4((CharSequence) toMatch)) {
+                if (!StringUtils.isEmpty((CharSequence) toMatch)) {
                     String commentedOption = "#" + toMatch;
 
                     ClamOption managedOption = null;
@@ -432,7 +432,7 @@ public final class ClamUtils {
             IOException {
         String optionLine = formatOption(option, value);
         // It is possible we won't be able to parse the option type
-        if (!StringUtils.isEmpty4((CharSequence) optionLine)) {
+        if (!StringUtils.isEmpty((CharSequence) optionLine)) {
             writeLine(writer, optionLine);
         }
     }

@@ -145,7 +145,7 @@ public class CnipaPartner extends AbstractPartnerTask<CnipaPolicy> {
          SoapEnvelope soap = new SoapEnvelope(funnel, state, "http://www.cnipa.it/eGov_it/portadominio");
          // Fill only when a sender was captured for this request and the envelope is not already
          // filled.
-         if (!StringUtils.isEmpty4(mittente) && !soap.isEnvelopeFilled()) {
+         if (!StringUtils.isEmpty(mittente) && !soap.isEnvelopeFilled()) {
             // The ID has the form <destinatario>_<destinatario>SPCoopIT_<identificatore>.
             String messageID = destinatario + "_" + destinatario + "SPCoopIT" + "_" + identificatore;
             soap.setModified(true);

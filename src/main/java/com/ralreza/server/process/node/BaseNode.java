@@ -156,7 +156,7 @@ public class BaseNode extends AbstractManagedObject implements Node {
     @Override
     public final void setName(final String name) {
         // Only sets the name while none is set yet
-        if (StringUtils.isEmpty4(getDisplayName())) {
+        if (StringUtils.isEmpty(getDisplayName())) {
             try {
                 setDisplayName(name);
             }

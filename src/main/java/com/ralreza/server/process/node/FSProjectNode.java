@@ -581,13 +581,13 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
         retval.put(ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_COOKIE_NAME"), _sessionCookies ? getSessionCookieName() : "");
 
         String cookiePath = getCookiePath();
-        if (!_sessionCookies || StringUtils.isEmpty4(cookiePath)) {
+        if (!_sessionCookies || StringUtils.isEmpty(cookiePath)) {
             cookiePath = "";
         }
         retval.put(ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_COOKIE_PATH"), cookiePath);
 
         String cookieDomain = getCookieDomain();
-        if (!_sessionCookies || StringUtils.isEmpty4(cookieDomain)) {
+        if (!_sessionCookies || StringUtils.isEmpty(cookieDomain)) {
             cookieDomain = "";
         }
         retval.put(ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_COOKIE_DOMAIN"), cookieDomain);
@@ -693,7 +693,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
 
     private static void addWafPolicyName(Map<String, String> retval, String name) {
         String text = ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_WAF_POLICY");
-        if (StringUtils.isEmpty4(name)) {
+        if (StringUtils.isEmpty(name)) {
             retval.put(text, "");
         } else {
             WafManager m = WafManager.getInstance();
@@ -709,7 +709,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
 
     private static void addIdpGroupName(Map<String, String> retval, String name) {
         String text = ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_IDP_GROUP");
-        if (StringUtils.isEmpty4(name)) {
+        if (StringUtils.isEmpty(name)) {
             retval.put(text, "");
         } else {
             IdpManager m = IdpManager.getInstance();
@@ -728,7 +728,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
 
         // The data source is shown only when persistent session cookies are in effect and a name
         // is set.
-        if (!isSessionCookies() || !isPersistentSessions() || StringUtils.isEmpty4(name)) {
+        if (!isSessionCookies() || !isPersistentSessions() || StringUtils.isEmpty(name)) {
             retval.put(text, "");
         } else {
             DatabaseManager m = DatabaseManager.getInstance();
@@ -744,7 +744,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
     private void addCachePolicyName(Map<String, String> retval, String name) {
         String text = ResourceBundleWrapper.LOGGING.getString("ND_PROJECT_CACHE_POLICY");
 
-        if (StringUtils.isEmpty4(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = "";
         } else {
             GatewayManager m = GatewayManager.getInstance();
@@ -808,7 +808,7 @@ public class FSProjectNode extends BaseNode implements ProcessingPolicy {
         // A list holding one empty entry means "no codes", so [""] becomes a new empty list. Any
         // other list, such as ["404", ""], is returned as the same instance unchanged. Passing
         // null throws NullPointerException.
-        if (c.size() == 1 && StringUtils.isEmpty4(c.get(0))) {
+        if (c.size() == 1 && StringUtils.isEmpty(c.get(0))) {
             c = new ArrayList<>();
         }
         return c;

@@ -361,7 +361,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
          // unnormalized text is what gets stored. A null argument leaves the current path
          // unchanged, and an empty path is stored without any check.
          strPath = strPath.trim();
-         if (!StringUtils.isEmpty4(strPath))
+         if (!StringUtils.isEmpty(strPath))
          {
             try
             {
@@ -404,7 +404,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
       if (strRemotePath != null)
       {
          strRemotePath = strRemotePath.trim();
-         if (!StringUtils.isEmpty4(strRemotePath))
+         if (!StringUtils.isEmpty(strRemotePath))
          {
             try
             {
@@ -1113,7 +1113,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
          "ND_VDIR_XACL_POLICY");
       // An empty name gives an empty entry. A name that does not resolve is shown in brackets,
       // e.g. "[pol1]", so it stays visible. A resolved policy is shown by its display name.
-      if (StringUtils.isEmpty4(xacmlPolicyName))
+      if (StringUtils.isEmpty(xacmlPolicyName))
       {
          map.put(key, "");
       }
@@ -1140,7 +1140,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
       String key = ResourceBundleWrapper.LOGGING.getString(paramName);
       // A disabled WSRM setting shows an empty entry even when a policy name is stored. Otherwise
       // the same empty, bracketed or display-name rule applies as for the XACML entry.
-      if (!isWsrmEnabled || StringUtils.isEmpty4(wsrmPolicyName))
+      if (!isWsrmEnabled || StringUtils.isEmpty(wsrmPolicyName))
       {
          map.put(key, "");
       }
@@ -1278,13 +1278,13 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
       String usernameParameter = ResourceBundleWrapper.LOGGING.getString(
          "ND_VDIR_USERNAME_PARAMETER");
       map.put(
-         usernameParameter, StringUtils.isEmpty4(_usernameParameter) ? 
+         usernameParameter, StringUtils.isEmpty(_usernameParameter) ? 
          "" : _usernameParameter);
 
       String passwordParameter = ResourceBundleWrapper.LOGGING.getString(
          "ND_VDIR_PASSWORD_PARAMETER");
       map.put(
-         passwordParameter, StringUtils.isEmpty4(_passwordParameter) ? 
+         passwordParameter, StringUtils.isEmpty(_passwordParameter) ? 
          "" : _passwordParameter);
 
       String requirePasswordAuth = ResourceBundleWrapper.LOGGING.getString(
@@ -1294,7 +1294,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
       String passwordAuthRealm = ResourceBundleWrapper.LOGGING.getString(
          "ND_VDIR_PASSWORD_AUTH_REALM");
       map.put(
-         passwordAuthRealm, StringUtils.isEmpty4(_passwordAuthRealm) ? 
+         passwordAuthRealm, StringUtils.isEmpty(_passwordAuthRealm) ? 
          "" : _passwordAuthRealm);
 
       String ipAclPolicy = ResourceBundleWrapper.LOGGING.getString(
@@ -1353,7 +1353,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
       String altProtocol = ResourceBundleWrapper.LOGGING.getString(
          "ND_VDIR_PUBLISHED_PROTOCOL");
       map.put(
-         altProtocol, StringUtils.isEmpty4(_strAltProtocol) ?
+         altProtocol, StringUtils.isEmpty(_strAltProtocol) ?
          "" : _strAltProtocol);
 
       String altHost = ResourceBundleWrapper.LOGGING.getString(
@@ -1562,7 +1562,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
                          requirePolicyOfType(getListenerPolicy(), AbstractNetworkPolicy.class);
 
          String path = getVirtualPath();
-         if (!StringUtils.isEmpty4(path))
+         if (!StringUtils.isEmpty(path))
          {
             // The virtual path is made absolute before it is handed to toUrl. For example,
             // "orders" becomes "/orders". An empty path is passed on unchanged.
@@ -1606,7 +1606,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
       // A node counts as incomplete when it has no listener policy. In proxy mode it is also
       // incomplete when any bound remote spec has an empty remote policy name. Outside proxy mode,
       // a listener policy alone is enough, and an empty spec array counts as complete.
-      if (StringUtils.isEmpty4(getListenerPolicyName()))
+      if (StringUtils.isEmpty(getListenerPolicyName()))
       {
          incomplete = true;
       }
@@ -1616,7 +1616,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
          BoundRemotePolicy[] remotePolicies = NamespaceManager.getInstance().getRemoteSpecs(getId());
          for (BoundRemotePolicy remotePolicy : remotePolicies)
          {
-            if (StringUtils.isEmpty4(remotePolicy.getRemotePolicyName()))
+            if (StringUtils.isEmpty(remotePolicy.getRemotePolicyName()))
             {
                incomplete = true;
                break;
@@ -1636,7 +1636,7 @@ public final class FSVirtualDirectoryNode extends FSFolderNode implements Virtua
       // The default replace expression is cleared only when all of these hold: the port path is
       // empty or "/", the replace expression is still exactly DEFAULT_REPLACE, and this node's
       // path differs from the port path. Any expression the user has edited is never touched.
-      if ( (StringUtils.isEmpty4(portPath) || "/".equals(portPath)) && 
+      if ( (StringUtils.isEmpty(portPath) || "/".equals(portPath)) && 
            (currentReplaceExpr.equals(DEFAULT_REPLACE)) && !pathNodePath.equals(portPath) )
       {
          for (BoundRemotePolicy remotePolicy : remotePolicies)

@@ -520,7 +520,7 @@ public final class FSXSDUtils
 	 */
 	public static final boolean isAnonymous(XSDTypeDefinition type)
 	{
-		return StringUtils.isEmpty4((CharSequence) type.getName());
+		return StringUtils.isEmpty((CharSequence) type.getName());
 	}
 	
 	public static final boolean isBuiltinType(QName builtinName)
@@ -941,7 +941,7 @@ public final class FSXSDUtils
 		String localPart = comp.getName();
 		
 		// Anonymous components have no name, so the alias name stands in for the local part.
-		if (StringUtils.isEmpty4((CharSequence) localPart))
+		if (StringUtils.isEmpty((CharSequence) localPart))
 		{
 			localPart = comp.getAliasName();
 		}

@@ -610,7 +610,7 @@ public class XsdElementTreeBuilder {
 
             // Empty values, including the "" placeholders that setFacets seeds, remove the facet
             // from the type; non-empty values create or overwrite it.
-            if (!StringUtils.isEmpty4(facetValue)) {
+            if (!StringUtils.isEmpty(facetValue)) {
                XSDFacet rawFacet = findFacet(cFacets, facetName);
 
                if (rawFacet == null) {
@@ -779,8 +779,8 @@ public class XsdElementTreeBuilder {
    }
 
    private void addNamedChild(FSXSDBaseElement bodyElement, boolean faultElement, QName childName, List<XSDSchema> schemas) throws FSXSDException {
-      // A body name whose local part isEmpty4 accepts adds nothing to the body.
-      if (!StringUtils.isEmpty4(childName.getLocalPart())) {
+      // A body name whose local part isEmpty accepts adds nothing to the body.
+      if (!StringUtils.isEmpty(childName.getLocalPart())) {
          FSXSDBaseElement fsxsdBaseElement = buildElementByName(childName, schemas);
 
          FSXSDBaseElement parentElement = bodyElement;

@@ -597,7 +597,7 @@ public final class SecureConversationProcessor {
         existingHeaders = state.getRequestHeaders();
         // Add the optional AppliesTo parameter using the original WS-Addressing To value
         to = headers.getTo();
-        if (!StringUtils.isEmpty4(to)) {
+        if (!StringUtils.isEmpty(to)) {
             WsTrustSupport.appendEndpointReference(element, to, false);
         }
         // Add Entropy for PSHA1 derived key algorithm
@@ -1667,7 +1667,7 @@ public final class SecureConversationProcessor {
             arguments = new Object[]{expectedAction, responseAction};
             throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString("WSSC_ACTION_MISMATCH",
                     arguments));
-        } else if (!StringUtils.isEmpty4(relatesToRequest) && !relatesToRequest.equals(relatesToResponse)) {
+        } else if (!StringUtils.isEmpty(relatesToRequest) && !relatesToRequest.equals(relatesToResponse)) {
             arguments = new Object[]{relatesToRequest, relatesToResponse};
             throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString("WSSC_RELATES_TO_MISMATCH",
                     arguments));
@@ -1917,7 +1917,7 @@ public final class SecureConversationProcessor {
             context = WsTrustSupport.getContextAttribute(requestElement);
             // The Entropy request is sent without a Context, so a reply that carries one is
             // rejected.
-            if (!StringUtils.isEmpty4(context)) {
+            if (!StringUtils.isEmpty(context)) {
                 throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString("WSSC_BAD_CONTEXT",
                         context));
             }
@@ -2282,12 +2282,12 @@ public final class SecureConversationProcessor {
         // carries the bare identifier, so a target copied from it matches.
         uri = referenceElement.getAttributeNS(null, "URI");
         valueType = referenceElement.getAttributeNS(null, "ValueType");
-        if (StringUtils.isEmpty4(uri)) {
+        if (StringUtils.isEmpty(uri)) {
             throwAttributeNotFound("URI");
         }
         // The ValueType is only required when Basic Security Profile 1.1 is enabled
         if (conversation.isBsp11Compliant()) {
-            if (StringUtils.isEmpty4(valueType)) {
+            if (StringUtils.isEmpty(valueType)) {
                 throwAttributeNotFound("ValueType");
             }
             if (!valueType.equals(requestedTokenType)) {
@@ -2440,7 +2440,7 @@ public final class SecureConversationProcessor {
         WsTrustSupport.setNamespaceDeclaration(requestSecurityToken, WsTrustSupport.WST12_PREFIX, namespace);
         body.appendChild(requestSecurityToken);
         // Context is set only when non-empty. buildEntropyRequest passes null.
-        if (!StringUtils.isEmpty4(context)) {
+        if (!StringUtils.isEmpty(context)) {
             requestSecurityToken.setAttributeNS(null, "Context", context);
         }
         requestSecurityToken.appendChild(tokenType);
@@ -2476,7 +2476,7 @@ public final class SecureConversationProcessor {
         }
         WsTrustSupport.setNamespaceDeclaration(root, WsTrustSupport.WST12_PREFIX, namespace);
         body.appendChild(root);
-        if (!StringUtils.isEmpty4(context)) {
+        if (!StringUtils.isEmpty(context)) {
             response.setAttributeNS(null, "Context", context);
         }
         return response;
@@ -2971,7 +2971,7 @@ public final class SecureConversationProcessor {
             certificate = certificates.get(0);
             // With a signer group the list is verified against it. Otherwise each certificate gets
             // only the FIPS check, which does nothing outside FIPS mode.
-            if (!StringUtils.isEmpty4(signerGroupName)) {
+            if (!StringUtils.isEmpty(signerGroupName)) {
                 try {
                     CertificateUtils.verifyCertificateList(signerGroupName, certificates);
                 } catch (CertificateException | SecurityException e) {
@@ -3167,7 +3167,7 @@ public final class SecureConversationProcessor {
         {
             String urn = element.getAttributeNS(idLocalName, "Id");
             // An existing ID is kept, so repeated calls on the same element return the same value.
-            if (StringUtils.isEmpty4(urn)) {
+            if (StringUtils.isEmpty(urn)) {
                 urn = idManager.generateId("Id");
                 element.setAttributeNS(idLocalName, idAttribute, urn);
                 idManager.registerId(urn, element);

@@ -94,7 +94,7 @@ public class AddXmlNode extends AbstractTask {
                         xpath.getNamespaces());
 
                 String name = element.getName();
-                if (!StringUtils.isEmpty4(name)) {
+                if (!StringUtils.isEmpty(name)) {
                     String prefix = element.getPrefix();
                     String namespace = element.getNamespace();
                     //for each node matching xpath
@@ -114,11 +114,11 @@ public class AddXmlNode extends AbstractTask {
                         // Collect the namespaces in scope that are specific to the targeted node
                         XmlUtils.collectNamespaceDeclarations(node, addedClassesNNamespaces, addedNamespacesNClasses);
                         NodeType nodeType = element.getNodeType();
-                        if (StringUtils.isEmpty4(namespace)) {
+                        if (StringUtils.isEmpty(namespace)) {
                             // Without a namespace, the prefix is used only if it is bound in the
                             // collected declarations. Otherwise the node is added without a
                             // prefix.
-                            if (!StringUtils.isEmpty4(prefix) && addedNamespacesNClasses.containsKey(prefix)) {
+                            if (!StringUtils.isEmpty(prefix) && addedNamespacesNClasses.containsKey(prefix)) {
                                 addNode(nodeType, targetElement, prefix, name, addedNamespacesNClasses.get(prefix));
                             } else {
                                 addNode(nodeType, targetElement, null, name, namespace);
@@ -127,7 +127,7 @@ public class AddXmlNode extends AbstractTask {
                             String nodePrefix = prefix;
                             // With a namespace but no prefix, a prefix bound to that namespace is
                             // looked up from the declarations in scope.
-                            if (StringUtils.isEmpty4(prefix))
+                            if (StringUtils.isEmpty(prefix))
                             {
                                 //look up prefix in scope
                                 nodePrefix = XmlUtils.resolvePrefix(node, namespace, addedNamespacesNClasses, addedClassesNNamespaces);

@@ -78,7 +78,7 @@ public final class Alert extends AbstractTask {
 	@Override
 	public void execute(final DataFunnel funnel, final ProcessState state) throws ProcessException {
 		final String recipients = GlobalVariables.resolveVariables(getRecipients());
-		if (StringUtils.isEmpty4(recipients)) {
+		if (StringUtils.isEmpty(recipients)) {
 			throw new ProcessException(LOGGING.getString("TASK_ALERT_NO_RECIPIENTS")); //$NON-NLS-1$
 		}
 		AlertDispatcher.getInstance().send(new EmailAlert(recipients, getSubject(), getMessage(), Collections.emptyList()));

@@ -227,7 +227,7 @@ public class Archive
 
             // A null or empty policy name leaves dp null and fails with the no-configuration
             // message, the same as a name the manager does not know.
-            if (!StringUtils.isEmpty4((CharSequence) dpName))
+            if (!StringUtils.isEmpty((CharSequence) dpName))
             {
                 dp = DatabaseManager.getInstance().getDatabasePolicy(dpName);
             }

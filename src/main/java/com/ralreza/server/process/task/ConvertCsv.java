@@ -90,7 +90,7 @@ public class ConvertCsv extends AbstractTask {
 
         // A missing namespace is shown as an empty value rather than null.
         String ns = getRootElementNamespace();
-        if (StringUtils.isEmpty4(ns)) {
+        if (StringUtils.isEmpty(ns)) {
             ns = "";
         }
 
@@ -242,7 +242,7 @@ public class ConvertCsv extends AbstractTask {
     public static String csvEncode(String cell) {
         // Null or empty cells are returned unchanged. A cell is quoted only for a quote, a line
         // break or a comma, with inner quotes doubled. Example: `say "hi"` gives `"say ""hi"""`.
-        if (!StringUtils.isEmpty4(cell)) {
+        if (!StringUtils.isEmpty(cell)) {
             if (cell.contains("\"") || cell.contains(CRLF) || cell.contains("\n") || cell.contains(",")) {
                 StringBuilder b = new StringBuilder();
                 b.append("\"");
@@ -261,12 +261,12 @@ public class ConvertCsv extends AbstractTask {
         // The default is true, including for a null, empty or unparseable content type. The result
         // is false only when the type parses but its header parameter is missing, empty or
         // "absent". Example: "text/csv" gives false, and "text/csv;header=present" gives true.
-        if (!StringUtils.isEmpty4(contentType)) {
+        if (!StringUtils.isEmpty(contentType)) {
             try {
                 final ContentType type = new ContentType(contentType);
                 final String header = type.getParameter("header");
 
-                if (StringUtils.isEmpty4(header) || "absent".equals(header)) {
+                if (StringUtils.isEmpty(header) || "absent".equals(header)) {
                     return false;
                 }
 
@@ -298,7 +298,7 @@ public class ConvertCsv extends AbstractTask {
                 // The start tag is left open so the optional xmlns can be added before ">" closes
                 // it.
                 XmlUtils.appendTagStart(buf, rootName, false);
-                if (!StringUtils.isEmpty4(rootNS)) {
+                if (!StringUtils.isEmpty(rootNS)) {
                     XmlUtils.appendAttribute(buf, "xmlns", rootNS);
                 }
                 buf.append(">");

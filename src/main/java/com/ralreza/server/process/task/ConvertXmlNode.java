@@ -364,7 +364,7 @@ public final class ConvertXmlNode extends AbstractTask
 			{
 				decryptionPolicy = getDecryptionPolicy();
 			}
-			if (StringUtils.isEmpty4(encryptionPolicy) && StringUtils.isEmpty4(decryptionPolicy))
+			if (StringUtils.isEmpty(encryptionPolicy) && StringUtils.isEmpty(decryptionPolicy))
 			{
 				encryptionAlgorithm = getEncryptionAlgorithm();
 				symmetricKeyMask = "********";
@@ -381,7 +381,7 @@ public final class ConvertXmlNode extends AbstractTask
 		case PSEUDONYM:
 			encryptionPolicy = getEncryptionPolicy();
 			encoderText = getEncoder().toString();
-			if (StringUtils.isEmpty4(encryptionPolicy))
+			if (StringUtils.isEmpty(encryptionPolicy))
 			{
 				symmetricKeyMask = "********";
 			}
@@ -411,7 +411,7 @@ public final class ConvertXmlNode extends AbstractTask
 		
 		displayParameterMap.put(ResourceBundleWrapper.LOGGING.getString("TASK_CONVERT_VALUE_ENCRYPTION_POLICY"), encryptionPolicy);
 		displayParameterMap.put(ResourceBundleWrapper.LOGGING.getString("TASK_CONVERT_VALUE_DECRYPTION_POLICY"), decryptionPolicy);
-		if (!StringUtils.isEmpty4(symmetricKeyMask))
+		if (!StringUtils.isEmpty(symmetricKeyMask))
 		{
 			displayParameterMap.put(ResourceBundleWrapper.LOGGING.getString("TASK_CONVERT_VALUE_ENCRYPTION_ALGORITHM"), encryptionAlgorithm);
 			displayParameterMap.put(ResourceBundleWrapper.LOGGING.getString("TASK_CONVERT_VALUE_SYMMETRIC_KEY"), symmetricKeyMask);
@@ -496,7 +496,7 @@ public final class ConvertXmlNode extends AbstractTask
 						for (int i = 0; i < newValueArray.length; i++)
 						{
 							String s = newValueArray[i];
-							if (!StringUtils.isEmpty4(s))
+							if (!StringUtils.isEmpty(s))
 							{
 								newValueArray[i] = convertToString(s, processState);
 							}
@@ -519,7 +519,7 @@ public final class ConvertXmlNode extends AbstractTask
 				else
 				{
 					String s = Identify.convertObjectToString(valueType, keyName, value);
-					if (!StringUtils.isEmpty4(s))
+					if (!StringUtils.isEmpty(s))
 					{
 						newValue = convert(s, processState);
 					}
@@ -667,7 +667,7 @@ public final class ConvertXmlNode extends AbstractTask
 	private String convertToString(String originalValue, ProcessState processState) throws ProcessException
 	{
 		String newValue = originalValue;
-		if (!StringUtils.isEmpty4(originalValue))
+		if (!StringUtils.isEmpty(originalValue))
 		{
 			Object returnValue = convert(originalValue, processState);
 			newValue = Identify.convertObjectToString(() -> "", returnValue);
@@ -716,7 +716,7 @@ public final class ConvertXmlNode extends AbstractTask
 
 	private String convertValueToString(String originalValue, ProcessState processState) throws ProcessException
 	{
-		if (!StringUtils.isEmpty4(originalValue))
+		if (!StringUtils.isEmpty(originalValue))
 		{
 			Object converted = convertValue(originalValue, processState);
 			return Identify.convertObjectToString(() -> "", converted);
@@ -987,7 +987,7 @@ public final class ConvertXmlNode extends AbstractTask
 		String encryptionAlgorithm;
 		String keyAlgorithm;
 		String symmetricKey;
-		if (StringUtils.isEmpty4(encryptionPolicyName))
+		if (StringUtils.isEmpty(encryptionPolicyName))
 		{
 			policy = null;
 			keyAlgorithm = encryptionAlgorithm = getEncryptionAlgorithm();
@@ -1288,7 +1288,7 @@ public final class ConvertXmlNode extends AbstractTask
 		String keyAlgorithm;
 		String encryptionAlgorithm;
 		String symmetricKey;
-		if (StringUtils.isEmpty4(decryptionPolicyName))
+		if (StringUtils.isEmpty(decryptionPolicyName))
 		{
 			policy = null;
 			keyAlgorithm = encryptionAlgorithm = getEncryptionAlgorithm();
@@ -1529,7 +1529,7 @@ public final class ConvertXmlNode extends AbstractTask
 		SecurityPolicyManager securityPolicyManager = SecurityPolicyManager.getInstance();
 		String encryptionPolicyName = getEncryptionPolicy();
 		EncryptionPolicy encryptionPolicy = null;
-		if (!StringUtils.isEmpty4(encryptionPolicyName))
+		if (!StringUtils.isEmpty(encryptionPolicyName))
 		{
 			encryptionPolicy = securityPolicyManager.getEncryptionPolicy(encryptionPolicyName);
 			checkPolicyNull(encryptionPolicy, encryptionPolicyName);

@@ -333,7 +333,7 @@ public class EnrichMessage extends AbstractTask
 		map.put(ResourceBundleWrapper.LOGGING.getString("TASK_ON_ERROR"), ResourceBundleWrapper.LOGGING.getString("TASK_ON_ERROR_CHOICE", getOnError()));
 		String errorTemplateName = getErrorTemplateName();
 		// An empty error template is shown as taken from the policy.
-		if (StringUtils.isEmpty4(errorTemplateName))
+		if (StringUtils.isEmpty(errorTemplateName))
 			errorTemplateName = ResourceBundleWrapper.LOGGING.getString("TASK_FROM_POLICY");
 		map.put(ResourceBundleWrapper.LOGGING.getString("TASK_ERROR_TEMPLATE"), errorTemplateName);
 		map.put(ResourceBundleWrapper.LOGGING.getString("TASK_ENRICH_MESSAGE_REMOTE_POLICY_NAME"), getRemotePolicyName());
@@ -402,7 +402,7 @@ public class EnrichMessage extends AbstractTask
 		}
 
 		// An empty or null name skips request processing; the message is sent as is.
-		if (! StringUtils.isEmpty4(taskListGroupName))
+		if (! StringUtils.isEmpty(taskListGroupName))
 			DocIdentificationManager.runTaskList(taskListGroupName, getRequestProcessType(), preDataFunnel,
 					preProcessState, DebugProcessContext.ENRICH_MESSAGE_REQUEST);
 		// send
@@ -448,7 +448,7 @@ public class EnrichMessage extends AbstractTask
 		try
 		{
 			// post process
-			if (! StringUtils.isEmpty4(getResponseProcessName()))
+			if (! StringUtils.isEmpty(getResponseProcessName()))
 			{
 				routeSendProcess.setAttributes(preProcessState.getAttributes());
 				DocIdentificationManager.runTaskList(getResponseProcessName(), getResponseProcessType(), preDataFunnel,

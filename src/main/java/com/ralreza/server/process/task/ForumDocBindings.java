@@ -144,12 +144,12 @@ class ForumDocBindings extends SimpleBindings {
                 // An element with attributes or children keeps its text under "value". A bare
                 // element becomes a plain string. A bare element with empty text produces no key
                 // at all.
-                if (!StringUtils.isEmpty4((CharSequence) value)) {
+                if (!StringUtils.isEmpty((CharSequence) value)) {
                     // A child element named "value" pushes the text to "value0".
                     putUniqueKey(sob, "value", value);
                 }
             } else {
-                if (!StringUtils.isEmpty4((CharSequence) value)) {
+                if (!StringUtils.isEmpty((CharSequence) value)) {
                     putUniqueKey(result, nodeName, value);
                 }
             }

@@ -78,7 +78,7 @@ public final class GenerateQRCode extends AbstractTask {
 	@Override
 	public void execute(final DataFunnel funnel, final ProcessState state) throws ProcessException {
 		final String value = state.getAttributeAsString(getAttributeName());
-		if (StringUtils.isEmpty4(value)) {
+		if (StringUtils.isEmpty(value)) {
 			throw new ProcessException(LOGGING.getString("TASK_GENERATE_QR_CODE_NO_VALUE", getAttributeName())); //$NON-NLS-1$
 		}
 		try {

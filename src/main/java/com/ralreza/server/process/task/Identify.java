@@ -1125,7 +1125,7 @@ public class Identify extends AbstractTask
         // The -1 limit keeps trailing empty segments. For example, "/a/b/" splits to "", "a", "b",
         // "" and returns "a", "b", "". The path "/" returns a single empty segment.
         String[] segments = state.getRequestUri().split("/", -1);
-        if (segments.length > 1  && StringUtils.isEmpty4(segments[0]))
+        if (segments.length > 1  && StringUtils.isEmpty(segments[0]))
         {
             // ignore leading slash
             String[] newSegments = new String[segments.length - 1];

@@ -936,7 +936,7 @@ public final class Identity extends AbstractTask
 			idMechanism = ATTRIBUTE;
 		String tmplName = errorTemplateName;
 		// A missing error template is shown as coming from the policy.
-		if (StringUtils.isEmpty4(tmplName))
+		if (StringUtils.isEmpty(tmplName))
 			tmplName = LOGGING.getString("TASK_FROM_POLICY");
 
 		map.put(LOGGING.getString("TASK_IDENTITY_MAP_USER"), LogUtils.yesNo(isMapUser()));
@@ -1552,7 +1552,7 @@ public final class Identity extends AbstractTask
 			String samlResponse = getStringParameterValue("SAMLResponse", ps);
 			// An empty SAMLResponse starts a new AuthnRequest only when service initiation is on.
 			// Otherwise even an absent response is passed to parsing.
-			if (StringUtils.isEmpty4(samlResponse) && isSamlSsoServiceInitiated())
+			if (StringUtils.isEmpty(samlResponse) && isSamlSsoServiceInitiated())
 			{
 				// check whether to send SAMLRequest to the Identity provider
 				sendSamlRequest(df, ps);
@@ -1857,7 +1857,7 @@ public final class Identity extends AbstractTask
 			isSamlSsoServiceInitiated() ? "RelayState" : getSamlSsoRedirectParameter(), ps);
 		// Without a target, the body is emptied and the request continues as a GET marked ready,
 		// instead of being redirected.
-		if (StringUtils.isEmpty4(target))
+		if (StringUtils.isEmpty(target))
 		{
 			// no redirection target
 			df.setBytes(new byte[0]);
@@ -2025,7 +2025,7 @@ public final class Identity extends AbstractTask
 		{
 			// A null or empty policy name authorizes every user without consulting AccessManager.
 			// The default constructor's "" policy therefore allows all identified users.
-			if (StringUtils.isEmpty4(policyName) ||
+			if (StringUtils.isEmpty(policyName) ||
 				am.checkAclAccess(accessUser, policyName, ps.getClientHost(),
 					ps.getRequestPath(), ps.getHttpMethod(), ps))
 				return true;

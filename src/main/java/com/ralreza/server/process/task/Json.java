@@ -355,9 +355,9 @@ public final class Json extends AbstractTask {
 					String value = getXmlRootElementName();
 					String ns = getXmlRootElementNamespace();
 					// The namespace is used only when a root element name is also set.
-					if(!StringUtils.isEmpty4(value)) {
+					if(!StringUtils.isEmpty(value)) {
 						rootElementName = value;
-						if(!StringUtils.isEmpty4(ns)) {
+						if(!StringUtils.isEmpty(ns)) {
 							rootElementNamespace = ns;
 						}
 					}
@@ -617,7 +617,7 @@ public final class Json extends AbstractTask {
 				// An array element with no members yields [] when its text is empty, otherwise a
 				// one-item array.
 				String content = element.getTextContent();
-				if(!StringUtils.isEmpty4(content)) {
+				if(!StringUtils.isEmpty(content)) {
 					sb.append(quoteJsonValue(content, element, isDatatypeSupport, isInferDataType));
 				}
 				sb.append("]");

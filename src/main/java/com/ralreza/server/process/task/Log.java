@@ -181,7 +181,7 @@ public class Log extends AbstractTask
 
             final String xml = getNodes(funnel, state, getXPaths());
             // The newline is added only when both the message and the XPath text are non-empty.
-            if (sb.length() > 0 && !StringUtils.isEmpty4((CharSequence) xml))
+            if (sb.length() > 0 && !StringUtils.isEmpty((CharSequence) xml))
             {
                 sb.append("\n");
             }

@@ -202,7 +202,7 @@ public class MapToDoc extends AbstractTask
     // log entry is skipped when the header name is empty.
     if (mappedValue == null) {
       mappedValue = "";
-      if (SYSTEM_LOG.isFineEnabled() && !StringUtils.isEmpty4(headerName)) {
+      if (SYSTEM_LOG.isFineEnabled() && !StringUtils.isEmpty(headerName)) {
         SYSTEM_LOG.fine("FSP_MAP_TO_DOC_MISSING_ATTR", new Object[] { valueType.toString(), headerName});
       }
     }

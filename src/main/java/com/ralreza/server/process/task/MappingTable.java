@@ -70,11 +70,11 @@ public class MappingTable extends AbstractTask
    */
   @Override
   public void execute(DataFunnel funnel, ProcessState state) throws ProcessException, ConstraintException {
-    // The lookup runs before the empty check. A key judged empty by isEmpty4 ends the task here
+    // The lookup runs before the empty check. A key judged empty by isEmpty ends the task here
     // regardless of the lookup result.
     final String sourceValue = state.getAttributeAsString(_keyAttributeName);
     final String result = _lookupTable.get(sourceValue);
-    if (StringUtils.isEmpty4(sourceValue)) {
+    if (StringUtils.isEmpty(sourceValue)) {
       if (_required) {
         throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("TASK_MAPPING_TABLE_REQUIRED_KEY_NULL", _keyAttributeName));
       }

@@ -528,7 +528,7 @@ public final class Match extends AbstractTask
 					// Get the value from the node, and check that it matches the policy
 					String value = XmlUtils.getNodeText(node);
 
-					if (!StringUtils.isEmpty4(value))
+					if (!StringUtils.isEmpty(value))
 					{
 						RegexFilterResult result = new RegexFilterResult();
 						result.setMatched(value);

@@ -93,7 +93,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import static com.ralreza.util.StringUtils.getUtf8Bytes;
-import static com.ralreza.util.StringUtils.isEmpty4;
+import static com.ralreza.util.StringUtils.isEmpty;
 import static com.ralreza.util.StringUtils.splitToList;
 
 @TaskLink(url = OAuthServer.LINK_URL)
@@ -269,7 +269,7 @@ public final class OAuthServer extends AbstractTask {
         // grant_type means a token request, and anything else is treated as an attribute request.
         if (!responseTypes.isEmpty()) {
             doAuthorization(policy, dataFunnel, state);
-        } else if (!isEmpty4(grantType)) {
+        } else if (!isEmpty(grantType)) {
             doToken(policy, dataFunnel, state);
         } else {
             doAttributes(policy, dataFunnel, state);
@@ -328,7 +328,7 @@ public final class OAuthServer extends AbstractTask {
             // Until the redirect URI is validated, errors are returned as a JSON 400 body rather
             // than redirected. A redirect therefore only ever goes to a URI registered for the
             // client. responseMode stays "fragment" if the failure comes before getResponseMode.
-            if (isEmpty4(originalRedirectUri)) {
+            if (isEmpty(originalRedirectUri)) {
                 state.setHttpStatus(HttpServletResponse.SC_BAD_REQUEST);
                 buildJson(parameters, dataFunnel, state);
             } else {
@@ -435,12 +435,12 @@ public final class OAuthServer extends AbstractTask {
                 userAttributes = tokenInfo.getAttributes();
                 scope = getParam("scope", state);
                 String originalScope = tokenInfo.getScope();
-                if (isEmpty4(scope)) {
+                if (isEmpty(scope)) {
                     scope = originalScope;
                 } else if (!containsAllScopes(originalScope, scope)) {
                     grantMismatch("scope");
                 }
-            } else if (isEmpty4(grantType)) {
+            } else if (isEmpty(grantType)) {
                 userAttributes = Collections.emptyMap();
                 missingParam("grant_type");
             } else {
@@ -488,7 +488,7 @@ public final class OAuthServer extends AbstractTask {
             String refreshToken = null;
             if (decoder.isRefreshAllowed()) {
                 String grantedScope = decoder.getGrantedScope();
-                if (isEmpty4(grantedScope)) {
+                if (isEmpty(grantedScope)) {
                     grantedScope = scope;
                 }
                 refreshToken = generateRefreshToken(policy, attributes, clientId, grantedScope, client.getRefreshTokenLifetime(), state);
@@ -496,7 +496,7 @@ public final class OAuthServer extends AbstractTask {
             } else if ("refresh_token".equals(grantType)) {
                 refreshToken = getParam("refresh_token", state);
             }
-            if (!isEmpty4(refreshToken)) {
+            if (!isEmpty(refreshToken)) {
                 OAuthTokenCache.addToIndex(refreshToken, tokenId);
                 String databasePolicyName = policy.getTokenDatabasePolicy();
                 if (OAuthTokenCache.isDatabasePolicyEnabled(databasePolicyName)) {
@@ -506,7 +506,7 @@ public final class OAuthServer extends AbstractTask {
                 }
             }
         }
-        if (!isEmpty4(scope)) {
+        if (!isEmpty(scope)) {
             parameters.put("scope", scope);
             Collection<String> scopes = Arrays.asList(scope.split(" "));
             // An ID token needs both the openid scope and a user. client_credentials has no user,
@@ -739,7 +739,7 @@ public final class OAuthServer extends AbstractTask {
             invalidGrant(ResourceBundleWrapper.LOGGING.getString( "JWS_INVALID_SIG_ALGORITHM", jwsAlgorithm));
         }
         SignatureAlgorithm algorithm = SignatureAlgorithm.getAlgorithm(jwsAlgorithm);
-        if (!isEmpty4(name)) {
+        if (!isEmpty(name)) {
             keyPair = PKIManager.getInstance().getActiveFSTrustedKeyPair(name);
         }
         if (keyPair == null) {
@@ -933,7 +933,7 @@ public final class OAuthServer extends AbstractTask {
             token = getParam("access_token", state);
             isHeader = false;
         }
-        if (isEmpty4(token)) {
+        if (isEmpty(token)) {
             OAuthTokenUtils.sendBearerChallenge("invalid_token", state);
             OAuthTokenUtils.failOAuth(state);
         }
@@ -944,7 +944,7 @@ public final class OAuthServer extends AbstractTask {
             for (Map.Entry entry : tokenInfo.getAttributes().entrySet()) {
                 userInfo.put((String) entry.getKey(), entry.getValue());
             }
-            if (!isEmpty4(scope)) {
+            if (!isEmpty(scope)) {
                 // scope is added after the attributes, so it replaces any attribute with that
                 // name. The LinkedHashMap keeps the attribute order in the JSON.
                 userInfo.put("scope", scope);
@@ -1005,7 +1005,7 @@ public final class OAuthServer extends AbstractTask {
             // algorithm is symmetric, the alias is empty, or the EC curve has no JWK name, an
             // empty key set is returned.
             if ((jwsAlgorithm.startsWith("RS") || jwsAlgorithm.startsWith("ES"))
-                    && !isEmpty4(name)) {
+                    && !isEmpty(name)) {
                 certs = PKIManager.getInstance().getCertificateChain(name);
                 if (certs == null || certs.length == 0) {
                     String message = ResourceBundleWrapper.LOGGING.getString(
@@ -1020,7 +1020,7 @@ public final class OAuthServer extends AbstractTask {
                 } else if (key instanceof ECPublicKey) {
                     ECPublicKey ecKey = (ECPublicKey) key;
                     String curveName = OAuthTokenUtils.curveToJwkName(ecKey);
-                    if (!isEmpty4(curveName)) {
+                    if (!isEmpty(curveName)) {
                         jwk = JwkUtils.fromECPublicKey(ecKey, curveName);
                     }
                 }
@@ -1144,7 +1144,7 @@ public final class OAuthServer extends AbstractTask {
         String clientSecret = getParam("client_secret", state);
         // Falls back to the Basic authorization header when no client_id
         // parameter was sent.
-        if (isEmpty4(clientId)) {
+        if (isEmpty(clientId)) {
             // Basic credentials are read only when no client_id parameter was sent. If client_id
             // is in the body, any Authorization header is ignored, even when client_secret is
             // missing. The flag set here decides whether buildError answers with a 401.
@@ -1201,7 +1201,7 @@ public final class OAuthServer extends AbstractTask {
                                       DataFunnel dataFunnel,
                                       ProcessState processState)
             throws ProcessException, ConstraintException {
-        if (!isEmpty4(name)) {
+        if (!isEmpty(name)) {
             DocIdentificationManager.runTaskList(name, type, dataFunnel,
                     processState, DebugProcessContext.OAUTH);
         }
@@ -1273,7 +1273,7 @@ public final class OAuthServer extends AbstractTask {
         } else {
             defaultMode = "fragment";
         }
-        if (!isEmpty4(responseMode)) {
+        if (!isEmpty(responseMode)) {
             if ("fragment".equals(responseMode) ||
                     "form_post".equals(responseMode)) {
                 defaultMode = responseMode;
@@ -1330,7 +1330,7 @@ public final class OAuthServer extends AbstractTask {
     private static void checkDisplay(ProcessState state)
             throws OAuthException {
         String display = getParam("display", state);
-        if (!isEmpty4(display) && !DISPLAYS.contains(display)) {
+        if (!isEmpty(display) && !DISPLAYS.contains(display)) {
             invalidParamValue("display", display);
         }
     }
@@ -1342,7 +1342,7 @@ public final class OAuthServer extends AbstractTask {
      */
     private static void checkMaxAge(ProcessState state) throws OAuthException, ProcessException {
         String maxAgeParam = getParam("max_age", state);
-        boolean hasMaxAge = !isEmpty4(maxAgeParam);
+        boolean hasMaxAge = !isEmpty(maxAgeParam);
         long maxAge = 0;
         long previous = 0;
         // checkAuthenticatedUser runs first and throws when there is no user, so the user is set
@@ -1386,7 +1386,7 @@ public final class OAuthServer extends AbstractTask {
     private static void saveNonce(Set<String> responseTypes, ProcessState state)
             throws OAuthException {
         String nonce = getParam("nonce", state);
-        if (isEmpty4(nonce)) {
+        if (isEmpty(nonce)) {
             // A nonce is required only when an ID token is requested. When one is sent, it is
             // stored on the user, and from there it is copied into the id_token claims and into
             // the user attribute map.
@@ -1448,7 +1448,7 @@ public final class OAuthServer extends AbstractTask {
     private static void setState(Map<String, Object> parameters,
                                  ProcessState state) {
         String originalState = getParam("state", state);
-        if (!isEmpty4(originalState)) {
+        if (!isEmpty(originalState)) {
             parameters.put("state", originalState);
         }
     }
@@ -1514,7 +1514,7 @@ public final class OAuthServer extends AbstractTask {
         String uri = redirectUri;
         // redirect_uri may be left out only when the client has exactly one registered URI. With
         // zero or several, the request fails as a missing parameter.
-        if (isEmpty4(uri)) {
+        if (isEmpty(uri)) {
             List<String> uris = client.getRedirectUris();
             if (uris.size() == 1) {
                 uri = uris.get(0);
@@ -1538,7 +1538,7 @@ public final class OAuthServer extends AbstractTask {
      */
     private static String getScope(String requested, OAuthClient client) throws OAuthException {
         String scope = requested;
-        if (isEmpty4(scope)) {
+        if (isEmpty(scope)) {
             // With no requested scope, the client's first configured scope is granted. Otherwise
             // every space-separated scope must be allowed for the client.
             scope = client.getScopes().get(0);
@@ -1583,7 +1583,7 @@ public final class OAuthServer extends AbstractTask {
      */
     private static void checkContentType(String contentType)
             throws OAuthException {
-        if (isEmpty4(contentType)) {
+        if (isEmpty(contentType)) {
             String message = ResourceBundleWrapper.LOGGING.getString(
                     "OASRV_MISSING_CONTENT_TYPE");
             invalidRequest(message);
@@ -1620,7 +1620,7 @@ public final class OAuthServer extends AbstractTask {
      */
     private static void checkParameter(String name, String value)
             throws OAuthException {
-        if (isEmpty4(value)) {
+        if (isEmpty(value)) {
             missingParam(name);
         }
     }
@@ -1708,7 +1708,7 @@ public final class OAuthServer extends AbstractTask {
         // request gets invalid_request on client_id. A confidential client gets
         // invalidCredentials, which becomes a missing-client_id invalid_client when the ID is
         // empty. A public client gets invalid_client.
-        if (isEmpty4(clientId)) {
+        if (isEmpty(clientId)) {
             isBad = true;
         } else if (clientAuthenticationMode == ClientAuthenticationMode.SPECIFIED) {
             clientInfo = policy.getClientInfo(clientId);
@@ -1787,7 +1787,7 @@ public final class OAuthServer extends AbstractTask {
             accessToken = generateToken();
         }
         String tokenId = decoder.getTokenId();
-        if (isEmpty4(tokenId)) {
+        if (isEmpty(tokenId)) {
             tokenId = accessToken;
             decoder.setTokenId(accessToken);
         }
@@ -1872,17 +1872,17 @@ public final class OAuthServer extends AbstractTask {
                 if (authTime instanceof Long) {
                     claims.setProperty("auth_time", authTime);
                 }
-                if (nonce instanceof String && !isEmpty4(nonce.toString())) {
+                if (nonce instanceof String && !isEmpty(nonce.toString())) {
                     claims.setProperty("nonce", nonce);
                 }
             }
             // The code and access token hashes are added only to signed tokens. Both are computed
             // by the same helper, keyed to the JWS algorithm.
             if (isSigned) {
-                if (!isEmpty4(code)) {
+                if (!isEmpty(code)) {
                     claims.setProperty("c_hash", OAuthTokenUtils.computeAtHash(code, jwsAlgorithm));
                 }
-                if (!isEmpty4(accessToken)) {
+                if (!isEmpty(accessToken)) {
                     claims.setProperty("at_hash", OAuthTokenUtils.computeAtHash(accessToken, jwsAlgorithm));
                 }
             }
@@ -1900,7 +1900,7 @@ public final class OAuthServer extends AbstractTask {
             if (isAsymmetric) {
                 FSTrustedKeyPair trustedKeyPair = null;
                 String name = policy.getKeyPairAlias();
-                if (!isEmpty4(name)) {
+                if (!isEmpty(name)) {
                     trustedKeyPair = PKIManager.getInstance().getActiveFSTrustedKeyPair(name);
                 }
                 // serverError always throws, so the private key is only read when a key pair was
@@ -1916,7 +1916,7 @@ public final class OAuthServer extends AbstractTask {
                 headers.setKeyId(name);
                 jwsSegment = new JwsJwtCompactProducer(token).signWith(privateKey);
             } else {
-                if (isSigned && !isEmpty4(secret)) {
+                if (isSigned && !isEmpty(secret)) {
                     jwsSegment = new JwsJwtCompactProducer(token).signWith(getUtf8Bytes(secret));
                 } else {
                     jwsSegment = new JwsJwtCompactProducer(token).getSignedEncodedJws();
@@ -1940,12 +1940,12 @@ public final class OAuthServer extends AbstractTask {
             // (which must have no query or fragment), the decoder's redirect URI, or the client's
             // only registered redirect URI. If the client has zero or several registered URIs and
             // neither of the others is set, the request fails with a missing "resource" error.
-            if (isEmpty4(resource)) {
+            if (isEmpty(resource)) {
                 resource = decoder.getRedirectUri();
             } else {
                 validateResource(resource);
             }
-            if (isEmpty4(resource)) {
+            if (isEmpty(resource)) {
                 List<String> redirectUris = decoder.getClient().getRedirectUris();
                 if (redirectUris.size() == 1) {
                     resource = redirectUris.get(0);
@@ -1971,10 +1971,10 @@ public final class OAuthServer extends AbstractTask {
     }
 
     private static void validateResource(String resource) throws OAuthException {
-        if (!isEmpty4(resource)) {
+        if (!isEmpty(resource)) {
             try {
                 URI testResource = new URI(resource);
-                if (!isEmpty4(testResource.getFragment()) || !isEmpty4(testResource.getQuery())) {
+                if (!isEmpty(testResource.getFragment()) || !isEmpty(testResource.getQuery())) {
                     invalidTarget(resource);
                 }
             } catch (URISyntaxException e) {
@@ -2142,7 +2142,7 @@ public final class OAuthServer extends AbstractTask {
             throws OAuthException {
         // When the value is empty, the message reports a missing parameter but keeps the given
         // error code.
-        if (isEmpty4(value)) {
+        if (isEmpty(value)) {
             String message = ResourceBundleWrapper.LOGGING.getString("OASRV_MISSING_PARAM", name);
             throw new OAuthException(error, message);
         }
@@ -2216,7 +2216,7 @@ public final class OAuthServer extends AbstractTask {
     static void invalidCredentials(String clientId) throws OAuthException {
         // An empty client ID gets a missing-client_id invalid_client. A present one gets the
         // invalid-credentials message.
-        if (isEmpty4(clientId)) {
+        if (isEmpty(clientId)) {
             invalidClient(clientId);
         } else {
             String message = ResourceBundleWrapper.LOGGING.getString(
@@ -2311,13 +2311,13 @@ public final class OAuthServer extends AbstractTask {
         } else {
             usernameKey = ATTR_USERNAME;
         }
-        if (!isEmpty4(username)) {
+        if (!isEmpty(username)) {
             attributes.put(usernameKey, username);
         }
-        if (!isEmpty4(email)) {
+        if (!isEmpty(email)) {
             attributes.put(ATTR_EMAIL, email);
         }
-        if (!isEmpty4(dn)) {
+        if (!isEmpty(dn)) {
             attributes.put(ATTR_DN, dn);
         }
         // User attributes are copied last, so they replace username, email or dn entries with the

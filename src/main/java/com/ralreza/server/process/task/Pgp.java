@@ -97,7 +97,7 @@ public final class Pgp extends AbstractTask
                 if (elements.length > 0)
                     baseFilename = elements[elements.length - 1];
 
-                if (StringUtils.isEmpty4((CharSequence) baseFilename))
+                if (StringUtils.isEmpty((CharSequence) baseFilename))
                     baseFilename = "file.ext";
 
                 // Checked before any stream is opened, so the switch below can use the policy

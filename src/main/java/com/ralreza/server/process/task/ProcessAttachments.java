@@ -549,14 +549,14 @@ public class ProcessAttachments extends AbstractTask
         String id = part.getPartId();
 
         // If not, use the name from the content type
-        if (StringUtils.isEmpty4((CharSequence) id))
+        if (StringUtils.isEmpty((CharSequence) id))
         {
             try
             {
                 id = getNameFromContentType(part.getContentType());
 
                 // Still not? Use the filename from the Content-Disposition header.
-                if (StringUtils.isEmpty4((CharSequence) id))
+                if (StringUtils.isEmpty((CharSequence) id))
                     id = part.getDispositionName();
             }
             catch (MessagingException mse)
@@ -762,7 +762,7 @@ public class ProcessAttachments extends AbstractTask
     {
         String name = "";
 
-        if (!StringUtils.isEmpty4((CharSequence) contentType))
+        if (!StringUtils.isEmpty((CharSequence) contentType))
         {
             // Only an element starting exactly with "name=" counts, e.g. "application/pdf;
             // name=a.pdf" gives "a.pdf". Quotes are kept, so name="a.pdf" gives "\"a.pdf\"".

@@ -22,7 +22,7 @@ public final class ProcessDisplay {
      * @return true if no processing is named
      */
     public static boolean isEmptyReference(String referenceName) {
-        return StringUtils.isEmpty4(referenceName);
+        return StringUtils.isEmpty(referenceName);
     }
 
     /**

@@ -484,7 +484,7 @@ public final class ProtocolHeaderMapper extends AbstractTask
                 ContentDisposition disposition = new ContentDisposition(dispositionHeader);
                 String name = disposition.getParameter("name");
 
-                if (!StringUtils.isEmpty4(name))
+                if (!StringUtils.isEmpty(name))
                     newDisposition += "; filename=\"" + name + '"';
             }
 
@@ -695,7 +695,7 @@ public final class ProtocolHeaderMapper extends AbstractTask
 
         // An empty method is ignored and the current method is kept. Methods without a body mark
         // the state ready, since no body will follow.
-        if (!StringUtils.isEmpty4(method))
+        if (!StringUtils.isEmpty(method))
         {
             state.setHttpMethod(method);
 

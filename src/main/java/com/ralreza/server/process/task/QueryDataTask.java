@@ -112,7 +112,7 @@ public final class QueryDataTask extends DatabaseTask {
                         String connectorOperator = connectorFor(expression);
                         for (int j = 0; j < numValues; j++) {
                             if (j > 0) {
-                                if (StringUtils.isEmpty4(connectorOperator)) {
+                                if (StringUtils.isEmpty(connectorOperator)) {
                                     builder.append(", ");
                                 } else {
                                     builder.append(connectorOperator);
@@ -408,7 +408,7 @@ public final class QueryDataTask extends DatabaseTask {
         String label;
         String colName = metaData.getColumnName(column);
         String tableName = metaData.getTableName(column);
-        if (source.isSingleResultSetCompatibilityMode() && !StringUtils.isEmpty4(tableName)) {
+        if (source.isSingleResultSetCompatibilityMode() && !StringUtils.isEmpty(tableName)) {
             label = tableName + "." + colName;
         } else {
             label = colName;
@@ -589,7 +589,7 @@ public final class QueryDataTask extends DatabaseTask {
                 } catch (SQLException e1) {
                     e1.printStackTrace();
                 }
-            } else if (!StringUtils.isEmpty4(outputName)) {
+            } else if (!StringUtils.isEmpty(outputName)) {
                 outputParameters.put(outputName, strValue);
             }
         }

@@ -52,7 +52,7 @@ public final class Redirect extends AbstractTask {
 	@Override
 	public void execute(final DataFunnel funnel, final ProcessState state) throws ProcessException {
 		final String location = GlobalVariables.resolveVariables(getLocation());
-		if (StringUtils.isEmpty4(location)) {
+		if (StringUtils.isEmpty(location)) {
 			throw new ProcessException(LOGGING.getString("TASK_REDIRECT_NO_LOCATION")); //$NON-NLS-1$
 		}
 		state.setHttpStatus(FOUND);

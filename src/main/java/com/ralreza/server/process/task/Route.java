@@ -437,7 +437,7 @@ public class Route
         String finalRemotePath = remotePath;
 
         try {
-            if (!(StringUtils.isEmpty4(remotePath)) &&
+            if (!(StringUtils.isEmpty(remotePath)) &&
                     !remotePath.startsWith("/")) {
                 finalRemotePath = "/" + remotePath;
             }
@@ -462,7 +462,7 @@ public class Route
                     .getString(msgKey, displayName));
             final String additionalInfo = caught.getMessage();
 
-            if (!(StringUtils.isEmpty4(additionalInfo))) {
+            if (!(StringUtils.isEmpty(additionalInfo))) {
                 msgBuf.append(" : ");
                 msgBuf.append(additionalInfo);
             }

@@ -612,7 +612,7 @@ public final class Sts extends AbstractTask {
 
     private static void runProcessing(String process, ProcessType processType, DataFunnel input, ProcessState state)
             throws ProcessException, ConstraintException {
-        if (!StringUtils.isEmpty4(process)) {
+        if (!StringUtils.isEmpty(process)) {
             DocIdentificationManager.runTaskList(process, processType, input, state, DebugProcessContext.STS);
         }
     }
@@ -883,7 +883,7 @@ public final class Sts extends AbstractTask {
             new SoapMessage(input, state, true, contentNs, null);
         }
 
-        if (!StringUtils.isEmpty4(context)) {
+        if (!StringUtils.isEmpty(context)) {
             wstRstrElement.setAttributeNS(null, "Context", context);
         }
 
@@ -929,18 +929,18 @@ public final class Sts extends AbstractTask {
                 }
             }
         }
-        if (!StringUtils.isEmpty4(validFrom) || !StringUtils.isEmpty4(validTo)) {
+        if (!StringUtils.isEmpty(validFrom) || !StringUtils.isEmpty(validTo)) {
             Element lifetimeElement = WsTrustSupport.createWstElement(
                     doc, ns, "Lifetime");
 
             WsTrustSupport.setNamespaceDeclaration(lifetimeElement, WsSecurityHeader.WSU_PREFIX, WsSecurityHeader.WSU_2004_NS);
             rstrElement.appendChild(lifetimeElement);
-            if (!StringUtils.isEmpty4(validFrom)) {
+            if (!StringUtils.isEmpty(validFrom)) {
                 Element createdElement = WsTrustSupport.createWsseElement(doc, "Created");
                 lifetimeElement.appendChild(createdElement);
                 createdElement.setTextContent(validFrom);
             }
-            if (!StringUtils.isEmpty4(validTo)) {
+            if (!StringUtils.isEmpty(validTo)) {
                 Element expiresElement = WsTrustSupport.createWsseElement(doc, "Expires");
                 lifetimeElement.appendChild(expiresElement);
                 expiresElement.setTextContent(validTo);
@@ -1118,7 +1118,7 @@ public final class Sts extends AbstractTask {
         SamlAssertionProcessor.setAssertionVersion(rootElement, responseParams);
 
         WsTrustSupport.addRequestId(rootElement, responseParams, false);
-        if (!StringUtils.isEmpty4(inResponseTo)) {
+        if (!StringUtils.isEmpty(inResponseTo)) {
             rootElement.setAttributeNS(null, "InResponseTo", inResponseTo);
         }
 
@@ -1130,7 +1130,7 @@ public final class Sts extends AbstractTask {
 
         if ((samlException != null) || logout) {
 
-            if (samlException != null && ssoHttp && StringUtils.isEmpty4(serviceUrl)) {
+            if (samlException != null && ssoHttp && StringUtils.isEmpty(serviceUrl)) {
                 throw new SecurityProcessingException(samlException);
             }
 
@@ -1138,7 +1138,7 @@ public final class Sts extends AbstractTask {
             SamlSettings samlParams = createSamlParameters(input, state, config, rootElement);
             samlParams.setRecipient(serviceUrl);
             samlParams.setInResponseTo(inResponseTo);
-            if (StringUtils.isEmpty4(samlParams.getOrganization())) {
+            if (StringUtils.isEmpty(samlParams.getOrganization())) {
                 samlParams.setAudience(issuer);
             }
             SamlAssertionProcessor.issueAssertion(samlParams);
@@ -1159,7 +1159,7 @@ public final class Sts extends AbstractTask {
             if (get) {                                    // -- HTTP-Redirect binding
                 requestState.setSsoHttp(true);
             } else {
-                if (!StringUtils.isEmpty4(contentType)) { // -- HTTP-POST binding
+                if (!StringUtils.isEmpty(contentType)) { // -- HTTP-POST binding
                     ContentType ct = new ContentType(contentType);
                     if (ct.getBaseType().equalsIgnoreCase("application/x-www-form-urlencoded")) {
                         requestState.setSsoHttp(true);
@@ -1203,7 +1203,7 @@ public final class Sts extends AbstractTask {
             Object enc = Identify.getParameterValue("SAMLEncoding", state);
             if (enc != null) {
                 String encValue = enc.toString();
-                if (!StringUtils.isEmpty4(encValue) &&
+                if (!StringUtils.isEmpty(encValue) &&
                         !encValue.equals("urn:oasis:names:tc:SAML:2.0:bindings:URL-Encoding:DEFLATE")) {
                     WsTrustSupport.throwLocalizedMessage("FSP_UNSUPPORTED_ENCODING", encValue);
                 }
@@ -1271,7 +1271,7 @@ public final class Sts extends AbstractTask {
             decoded = StringUtils.getUtf8Bytes(wreq.toString());
             if (wencoding != null) {
                 String enc = wencoding.toString();
-                if (!StringUtils.isEmpty4(enc)) {
+                if (!StringUtils.isEmpty(enc)) {
                     if (enc.equals("base64url")) {
                         decoded = Base64.decodeBase64(decoded);
                     } else {
@@ -1416,7 +1416,7 @@ public final class Sts extends AbstractTask {
         String attributeName = (responseParams.getSamlVersion() > 1) ?
                 "ID" : "RequestID";
         String requestId = element.getAttributeNS(null, attributeName);
-        if (StringUtils.isEmpty4(requestId)) {
+        if (StringUtils.isEmpty(requestId)) {
             WsTrustSupport.throwLocalizedMessage("SA_ATTRIBUTE_NOT_FOUND", attributeName);
         }
         return requestId;
@@ -1428,7 +1428,7 @@ public final class Sts extends AbstractTask {
         if (responseParams.getSamlVersion() > 1) {
             destination = element.getAttributeNS(null, "Destination");
         }
-        if (!StringUtils.isEmpty4(destination)) {
+        if (!StringUtils.isEmpty(destination)) {
             ProcessState state = responseParams.getProcessState();
             String expected = getLocalUrl();
             if (StringUtils.isBlank(expected)) {
@@ -1461,7 +1461,7 @@ public final class Sts extends AbstractTask {
     private static void checkProtocolBinding(Element element, boolean ssoHttp, String httpMethod)
             throws ProcessException {
         String protocolBinding = element.getAttributeNS(null, "ProtocolBinding");
-        if (!StringUtils.isEmpty4(protocolBinding)) {
+        if (!StringUtils.isEmpty(protocolBinding)) {
             if (ssoHttp) {
                 WsTrustSupport.checkProtocolBinding(protocolBinding, httpMethod);
             } else if (!protocolBinding.equals("urn:oasis:names:tc:SAML:2.0:bindings:SOAP")) {
@@ -1485,7 +1485,7 @@ public final class Sts extends AbstractTask {
     private String getServiceUrl(Element element, boolean ssoNoMessage)
             throws ProcessException {
         String serviceUrl = element.getAttributeNS(null, "AssertionConsumerServiceURL");
-        if (StringUtils.isEmpty4(serviceUrl)) {
+        if (StringUtils.isEmpty(serviceUrl)) {
             if (isEnableAppliesTo()) { // acts as default ASCU
                 serviceUrl = getDefaultAppliesToUri().toString();
             } else if (ssoNoMessage) {
@@ -1522,7 +1522,7 @@ public final class Sts extends AbstractTask {
         String format = element.getAttributeNS(null, "Format");
         responseParams.setFormat(
                 WsTrustSupport.nameIdFormat(config.getFormat()));
-        if (!StringUtils.isEmpty4(format) &&
+        if (!StringUtils.isEmpty(format) &&
                 !format.equals(responseParams.getNameIdFormat())) {
             WsTrustSupport.throwLocalizedMessage("FSP_UNSUPPORTED_NAME_FORMAT", format);
         }

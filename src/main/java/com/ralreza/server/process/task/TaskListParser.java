@@ -569,7 +569,7 @@ public final class TaskListParser {
                     checkNodeName(child, "abort");
                     Abort abort = new Abort();
                     String message = getElementText((Element) child);
-                    if (!StringUtils.isEmpty4(message)) {
+                    if (!StringUtils.isEmpty(message)) {
                         abort.setMessage(message);
                     }
                     newTask = abort;
@@ -763,7 +763,7 @@ public final class TaskListParser {
             Route route = new Route();
             newTask = route;
             String policyName = getElementText((Element) child);
-            if (!StringUtils.isEmpty4(policyName)) {
+            if (!StringUtils.isEmpty(policyName)) {
                 route.setRemotePolicyName(policyName);
             }
             // The policy-element form always turns remote policy on and remote path off, even when
@@ -780,7 +780,7 @@ public final class TaskListParser {
             newTask = route;
 
             String policyName = getAttributeOrDefault(child, "policy","");
-            if (!StringUtils.isEmpty4(policyName)) {
+            if (!StringUtils.isEmpty(policyName)) {
                 route.setRemotePolicyName(policyName);
             }
             // In the attribute form, both switches default to off and an empty policy or
@@ -788,7 +788,7 @@ public final class TaskListParser {
             route.setRemotePolicyEnabled(getBooleanAttribute(child, "policyEnabled", false));
 
             String remotePath = getAttributeOrDefault(child, "remotePath","");
-            if (!StringUtils.isEmpty4(remotePath)) {
+            if (!StringUtils.isEmpty(remotePath)) {
                 route.setRemotePath(remotePath);
             }
             route.setRemotePathEnabled(getBooleanAttribute(child, "remotePathEnabled", false));

@@ -127,7 +127,7 @@ public class ValidateX509 extends AbstractTask
 
     // This is checked per matched element, after the chain is extracted, so a missing CA group
     // only shows up once an element has matched.
-    if (StringUtils.isEmpty4((CharSequence) getCAGroupAlias())) {
+    if (StringUtils.isEmpty((CharSequence) getCAGroupAlias())) {
       throw new ProcessException(ResourceBundleWrapper.LOGGING.getString("FSP_X509_UNCONFIGURED", getDisplayName()));
     }
 

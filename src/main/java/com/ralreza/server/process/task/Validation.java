@@ -200,7 +200,7 @@ public class Validation extends AbstractTask
 
     String errorTemplateName = getErrorTemplateName();
     // An empty template name is shown as coming from the policy.
-    if (StringUtils.isEmpty4((CharSequence) errorTemplateName)) {
+    if (StringUtils.isEmpty((CharSequence) errorTemplateName)) {
       errorTemplateName = ResourceBundleWrapper.LOGGING.getString("TASK_FROM_POLICY");
     }
 

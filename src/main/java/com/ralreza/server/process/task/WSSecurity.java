@@ -191,7 +191,7 @@ public final class WSSecurity extends AbstractTask {
 	}
 
 	public void setWssVersion(final String wssVersion) {
-		_wssVersion = StringUtils.isEmpty4(wssVersion) ? "2002" : wssVersion; //$NON-NLS-1$
+		_wssVersion = StringUtils.isEmpty(wssVersion) ? "2002" : wssVersion; //$NON-NLS-1$
 	}
 
 	/**

@@ -510,7 +510,7 @@ public final class Zip extends AbstractTask {
             }
 
             // With no task list group named, entries are copied unchanged.
-            if (!StringUtils.isEmpty4(processName)) {
+            if (!StringUtils.isEmpty(processName)) {
                 PolicyLogConfig oldConfig = TypedLogger.getPolicyConfig();
                 if (isDebug() && SYSTEM_LOG.isFineEnabled()) {
                     SYSTEM_LOG.fine("TASK_ZIP_PROCESSING",
@@ -619,7 +619,7 @@ public final class Zip extends AbstractTask {
 
             // The outgoing Content-Disposition names the payload archive. For base ABC, a FATCA
             // package gives ABC_Payload.zip and a CBC package gives ABC_CBC_Payload.zip.
-            if (!StringUtils.isEmpty4(name)) {
+            if (!StringUtils.isEmpty(name)) {
                 setContentDisposition(source, name);
             }
         } catch (ProcessException ex) {
@@ -752,7 +752,7 @@ public final class Zip extends AbstractTask {
                 // as a key file.
                 if (isEncryptedKeyFile(image)) {
                     keys++;
-                    if (StringUtils.isEmpty4(keyName) || keyName.equalsIgnoreCase(image)) {
+                    if (StringUtils.isEmpty(keyName) || keyName.equalsIgnoreCase(image)) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                         if (encryptedKey != null) {
@@ -769,7 +769,7 @@ public final class Zip extends AbstractTask {
                 } else if (isMetadataFile(image)) {
                     // the metadata has already been validated
                     meta++;
-                } else if (StringUtils.isEmpty4(docName) || docName.equalsIgnoreCase(image)) {
+                } else if (StringUtils.isEmpty(docName) || docName.equalsIgnoreCase(image)) {
                     docs++;
                 } else {
                     error("TASK_ZIP_BAD_ENCRYPTED_DOCUMENT");
@@ -1315,7 +1315,7 @@ public final class Zip extends AbstractTask {
             zos.closeArchive();
             setDocument(source, big, baos, wrapper);
 
-            if (!StringUtils.isEmpty4(docName)) {
+            if (!StringUtils.isEmpty(docName)) {
                 setContentDisposition(source, docName);
             }
         } catch (ProcessException ex) {

@@ -126,7 +126,7 @@ public final class UddiInquiryClient
         body.append("<authInfo>").append(XmlUtils.escapeMarkup(authInfo)).append("</authInfo>");
         body.append("<businessEntity");
 
-        if (!StringUtils.isEmpty4(info.getBusinessKey()))
+        if (!StringUtils.isEmpty(info.getBusinessKey()))
         {
             body.append(" businessKey=\"").append(XmlUtils.escapeAttributeValue(info.getBusinessKey())).append('"');
         }
@@ -134,7 +134,7 @@ public final class UddiInquiryClient
         body.append('>');
         body.append("<name>").append(XmlUtils.escapeMarkup(StringUtils.nullToEmpty(info.getBusinessName()))).append("</name>");
 
-        if (!StringUtils.isEmpty4(info.getBusinessDescription()))
+        if (!StringUtils.isEmpty(info.getBusinessDescription()))
         {
             body.append("<description>").append(XmlUtils.escapeMarkup(info.getBusinessDescription())).append("</description>");
         }
@@ -344,7 +344,7 @@ public final class UddiInquiryClient
         @Override
         public boolean isAllowed(String aclPolicyName)
         {
-            return StringUtils.isEmpty4(aclPolicyName) || names.contains(aclPolicyName);
+            return StringUtils.isEmpty(aclPolicyName) || names.contains(aclPolicyName);
         }
     }
 }

@@ -501,14 +501,14 @@ public final class WebServiceManager extends ManagerBase {
         // Validate an available signature policy
         SecurityPolicyManager mgr = SecurityPolicyManager.getInstance();
         String signaturePolicyName = policy.getSignaturePolicy();
-        if (StringUtils.isEmpty4(signaturePolicyName))
+        if (StringUtils.isEmpty(signaturePolicyName))
             throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_NO_SIGNATURE_POLICY"));
         if (mgr.getSignaturePolicy(signaturePolicyName) == null)
             throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_INVALID_SIGNATURE_POLICY", new String[]{signaturePolicyName}));
         
         if (policy.isVerify()) {
             String verificationPolicyName = policy.getVerificationPolicy();
-            if (StringUtils.isEmpty4(verificationPolicyName))
+            if (StringUtils.isEmpty(verificationPolicyName))
                 throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_NO_VERIFICATION_POLICY"));
             if (mgr.getVerificationPolicy(verificationPolicyName) == null)
                 throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_INVALID_VERIFICATION_POLICY", new String[]{verificationPolicyName}));
@@ -516,7 +516,7 @@ public final class WebServiceManager extends ManagerBase {
         
         if (policy.isEncrypt()) {
             String encryptionPolicyName = policy.getEncryptionPolicy();
-            if (StringUtils.isEmpty4(encryptionPolicyName))
+            if (StringUtils.isEmpty(encryptionPolicyName))
                 throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_NO_ENCRYPTION_POLICY"));
             if (mgr.getEncryptionPolicy(encryptionPolicyName) == null)
                 throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_INVALID_ENCRYPTION_POLICY", new String[]{encryptionPolicyName}));
@@ -547,7 +547,7 @@ public final class WebServiceManager extends ManagerBase {
         if (!requiredSamlVersion.equals(samlVersion))
             throw new ManagerException(type.name() + ": Incorrect SAML version (should be " + requiredSamlVersion + "): " + samlVersion);
         
-        if (StringUtils.isEmpty4(config.getIssuer()))
+        if (StringUtils.isEmpty(config.getIssuer()))
             throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_NO_SAML_ISSUER", new String[]{type.name()}));
         
         boolean attribute = config.isAttribute();
@@ -555,7 +555,7 @@ public final class WebServiceManager extends ManagerBase {
         // Valid for SAML 1.1 only
         String attributeNamespace = config.getAttributeNamespace();
         if (attribute && TokenType.SAML11.equals(type)) {
-            if (StringUtils.isEmpty4(attributeNamespace))
+            if (StringUtils.isEmpty(attributeNamespace))
                 throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_NO_SAML_ATTRIBUTE_NAMESPACE", new String[]{type.name()}));
             try {
                 // Only the URI syntax is checked; the namespace is never resolved.
@@ -566,7 +566,7 @@ public final class WebServiceManager extends ManagerBase {
         }
         
         String attributeNames = config.getAttributeNames();
-        if (attribute && StringUtils.isEmpty4(attributeNames))
+        if (attribute && StringUtils.isEmpty(attributeNames))
             throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_NO_SAML_ATTRIBUTE_NAME", new String[]{type.name()}));
         
         // Only the attribute value types 1 to 6 are valid
@@ -582,7 +582,7 @@ public final class WebServiceManager extends ManagerBase {
         
         // Value type 4 requires an attribute value
         String attributeValue = config.getAttributeValue();
-        if (attribute && attributeValueType == 4 && StringUtils.isEmpty4(attributeValue))
+        if (attribute && attributeValueType == 4 && StringUtils.isEmpty(attributeValue))
             throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_NO_SAML_ATTRIBUTE_VALUE", new String[]{type.name()}));
     }
     
@@ -604,10 +604,10 @@ public final class WebServiceManager extends ManagerBase {
             for (ClientInfo client : clients) {
                 List<String> redirectUris = client.getRedirectUris();
                 
-                if (StringUtils.isEmpty4(client.getClientId()))
+                if (StringUtils.isEmpty(client.getClientId()))
                     throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_NO_CLIENT_ID"));
                 if (client.isConfidential()) {
-                    if (StringUtils.isEmpty4(client.getClientSecret()))
+                    if (StringUtils.isEmpty(client.getClientSecret()))
                         throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("WSM_ERROR_NO_CLIENT_SECRET"));
                 }
                 if (client.containsGrant("refresh_token"))
@@ -847,7 +847,7 @@ public final class WebServiceManager extends ManagerBase {
                 return;
             }
             // An operation without a process name has nothing to remove.
-            if (!StringUtils.isEmpty4(referenceName))
+            if (!StringUtils.isEmpty(referenceName))
                 removeProcessLogged(referenceName, processType);
         }
     }

@@ -101,7 +101,7 @@ public final class OperationKeys
      */
     public static void validateName(String name, boolean upgrade, Integer id) throws ValidationException
     {
-        if (StringUtils.isEmpty4(name))
+        if (StringUtils.isEmpty(name))
         {
             throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("WI_EMPTY_POLICY_NAME"));
         }
@@ -198,7 +198,7 @@ public final class OperationKeys
      */
     public static void applyFaultTemplate(FSVirtualDirectoryNode directory, String templateName, boolean isUpgrade)
     {
-        if (!isUpgrade || StringUtils.isEmpty4(directory.getErrorTemplateName()))
+        if (!isUpgrade || StringUtils.isEmpty(directory.getErrorTemplateName()))
         {
             directory.setErrorTemplateName(templateName);
         }

@@ -2188,7 +2188,7 @@ public class WsdlImporter
                   {
                      SOAPBinding soapBinding = (SOAPBinding)bindingElt;
                      String style = soapBinding.getStyle();
-                     if (!StringUtils.isEmpty4(style))
+                     if (!StringUtils.isEmpty(style))
                      {
                         if (!style.equals(DOCUMENT_STYLE))
                         {
@@ -2207,7 +2207,7 @@ public class WsdlImporter
                   {
                      SOAP12Binding soapBinding = (SOAP12Binding)bindingElt;
                      String style = soapBinding.getStyle();
-                     if (!StringUtils.isEmpty4(style))
+                     if (!StringUtils.isEmpty(style))
                      {
                         if (!style.equals(DOCUMENT_STYLE))
                         {
@@ -2313,7 +2313,7 @@ public class WsdlImporter
                   {
                      // The policy is released only when a name was set. removeIfAutoRemove decides
                      // whether it is actually deleted, and a failure is only logged.
-                     if (!StringUtils.isEmpty4(policyName))
+                     if (!StringUtils.isEmpty(policyName))
                         CommunicationManager.getInstance().
                           removeIfAutoRemove(policyName);
                   }
@@ -2348,7 +2348,7 @@ public class WsdlImporter
                   // The remote URI is overwritten only for a directory created by this import or
                   // one that already had a remote URI, so an empty remote URI stays empty. The
                   // original remote URI always follows the WSDL.
-                  if (fromImport || (!StringUtils.isEmpty4(((FSVirtualDirectoryNode)vDir).getRemoteURI())))
+                  if (fromImport || (!StringUtils.isEmpty(((FSVirtualDirectoryNode)vDir).getRemoteURI())))
                      ((FSVirtualDirectoryNode)vDir).setRemoteURI(location);
                   ((FSVirtualDirectoryNode)vDir).setOriginalRemoteURI(location);
 
@@ -2368,7 +2368,7 @@ public class WsdlImporter
                         }
                      }
                      // The remote path is only kept in step when the directory has a remote URI.
-                     if (!StringUtils.isEmpty4(((FSVirtualDirectoryNode)vDir).getRemoteURI())) {
+                     if (!StringUtils.isEmpty(((FSVirtualDirectoryNode)vDir).getRemoteURI())) {
                         try {
                            ((FSVirtualDirectoryNode)vDir).setRemotePath(newPath);
                         } catch (ValidationException e) {
@@ -2738,7 +2738,7 @@ public class WsdlImporter
                   // Update the virtual directory, matched up to the operation that its
                   // contents came from
                   vDirNode.setOriginalRemoteURI(operationNode.getOriginalRemoteURI());
-                  if (!StringUtils.isEmpty4(vDirNode.getRemoteURI()))
+                  if (!StringUtils.isEmpty(vDirNode.getRemoteURI()))
                   {
                      vDirNode.setRemoteURI(operationNode.getRemoteURI());
                      String uri = operationNode.getRemotePath();

@@ -119,7 +119,7 @@ public final class WsdlInfo {
 			String namespace = schema.getNamespace();
 			// A schema without an id is keyed as "namespace name". For example, namespace "urn:a"
 			// with name "a.xsd" gives "urn:a a.xsd". Equal keys overwrite each other.
-			if (StringUtils.isEmpty4(id)) id = namespace + ' ' + schema.getName();
+			if (StringUtils.isEmpty(id)) id = namespace + ' ' + schema.getName();
 			schemaNamespaces.add(namespace);
 			this.schemas.put(id, schema);
 			this.schemaCopies.put(id, schema.clone());
@@ -235,7 +235,7 @@ public final class WsdlInfo {
 				String prefix = schemaOverride.getId();
 				// This mutates the caller's override. When it has a namespace but no name, and its
 				// id is a SOAP prefix, it gets the matching SOAP file name.
-				if (StringUtils.isEmpty4(schemaOverride.getName()) && !StringUtils.isEmpty4(schemaOverride.getNamespace())) {
+				if (StringUtils.isEmpty(schemaOverride.getName()) && !StringUtils.isEmpty(schemaOverride.getNamespace())) {
 					if (SOAP11_PREFIX.equals(prefix))
 						schemaOverride.setName(SOAP11_FILE_NAME);
 					else if (SOAP12_PREFIX.equals(prefix))
@@ -243,7 +243,7 @@ public final class WsdlInfo {
 				}
 				// An override without an id is keyed as "null <name>". For example, name "a.xsd"
 				// gives "null a.xsd".
-				if (StringUtils.isEmpty4(prefix)) prefix = "null " + schemaOverride.getName();
+				if (StringUtils.isEmpty(prefix)) prefix = "null " + schemaOverride.getName();
 				schemaCopies.put(prefix, schemaOverride.clone());
 			}
 		} else if (wasSchemaOverridden) {
@@ -400,7 +400,7 @@ public final class WsdlInfo {
 		final Set<String> rtnSet = new HashSet<String>();
 		for (WsdlFile f : getFiles().values()) {
 			String serviceName = f.getServiceName();
-			if (!StringUtils.isEmpty4(serviceName))
+			if (!StringUtils.isEmpty(serviceName))
 				rtnSet.add(serviceName);
 		}
 		return sortedList(rtnSet);

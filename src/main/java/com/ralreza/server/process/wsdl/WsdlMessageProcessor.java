@@ -532,7 +532,7 @@ public final class WsdlMessageProcessor {
         final boolean isLogLevelGreater = LOG.isDebugEnabled();
         boolean result = true;
         // With no ACL policy, access is always granted.
-        if (!StringUtils.isEmpty4((CharSequence) aclPolicyName)) {
+        if (!StringUtils.isEmpty((CharSequence) aclPolicyName)) {
             String username = "";
             if (user != null) {
                 username = user.getUsername();

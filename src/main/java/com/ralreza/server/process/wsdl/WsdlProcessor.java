@@ -852,7 +852,7 @@ public class WsdlProcessor {
                 Map<String, String> targetPrefixes = new HashMap();
                 addStandardNamespaces(targetPrefixes);
                 if (targetNamespace != null) {
-                    if (!StringUtils.isEmpty4((CharSequence) definitionName)) {
+                    if (!StringUtils.isEmpty((CharSequence) definitionName)) {
                         newDefinition.setQName(new QName(targetNamespace, definitionName));
                     }
                     newDefinition.setTargetNamespace(targetNamespace);
@@ -931,7 +931,7 @@ public class WsdlProcessor {
                 // and a definition name are given. Only the first definition is renamed.
                 if (mergeDefinitions) {
                     if (targetNamespace != null)  {
-                        if (!StringUtils.isEmpty4((CharSequence) definitionName) &&
+                        if (!StringUtils.isEmpty((CharSequence) definitionName) &&
                             definitions.length > 0) {
                             definitions[0].setQName(new QName(targetNamespace, definitionName));
                         }
@@ -2375,7 +2375,7 @@ public class WsdlProcessor {
                         if (namespace != null) {
                             primaryNamespaces.add(namespace);
                         }
-                        if (!StringUtils.isEmpty4((CharSequence) namespace)) {
+                        if (!StringUtils.isEmpty((CharSequence) namespace)) {
                             addNamespacePrefix(namespace, definition,
                                     targetPrefixes);
                         }
@@ -2970,7 +2970,7 @@ public class WsdlProcessor {
             if (requested.equals(candidateKey)) {
                 // An import without schemaLocation takes the matched schema's name as its
                 // location.
-                if (StringUtils.isEmpty4((CharSequence) target)) {
+                if (StringUtils.isEmpty((CharSequence) target)) {
 
                     /*
                      * If no schemaLocation is present, use the schema's name.
@@ -3040,7 +3040,7 @@ public class WsdlProcessor {
                 result = baseLocation + singleQuery + fileIndex;
             }
         } else {
-            if (!StringUtils.isEmpty4((CharSequence) sourceUri)) {
+            if (!StringUtils.isEmpty((CharSequence) sourceUri)) {
                 String fileNameString = fileName;
                 // Locations starting with "." are kept as they are.
                 if (!sourceUri.startsWith(".")) {
@@ -3054,7 +3054,7 @@ public class WsdlProcessor {
                         if (!result.contains(".")) {
                             result = result + "." + sourceUri.substring(idx + 1, eqIdx);
                         }
-                    } else if (!StringUtils.isEmpty4((CharSequence) fileNameString)) {
+                    } else if (!StringUtils.isEmpty((CharSequence) fileNameString)) {
                         String resultPath = getUrlPath(sourceUri);
                         String resolvedPath = getUrlPath(fileNameString);
 
@@ -3070,7 +3070,7 @@ public class WsdlProcessor {
                         StringBuilder resultBuffer = new StringBuilder();
 
                         int tailIndex;
-                        while (!StringUtils.isEmpty4((CharSequence) resolvedPath)) {
+                        while (!StringUtils.isEmpty((CharSequence) resolvedPath)) {
                             tailIndex = resolvedPath.length();
                             if (resultPath.startsWith(resolvedPath)) {
                                 result = resultBuffer + resultPath.substring(tailIndex);
@@ -3174,11 +3174,11 @@ public class WsdlProcessor {
         String namespacePart = namespace;
         // Null and empty parts both become "null", so a key always has two parts. Example: (null,
         // "b.xsd") gives "null b.xsd".
-        if (StringUtils.isEmpty4((CharSequence) namespacePart)) {
+        if (StringUtils.isEmpty((CharSequence) namespacePart)) {
             namespacePart = "null";
         }
         String namePart = name;
-        if (StringUtils.isEmpty4((CharSequence) namePart)) {
+        if (StringUtils.isEmpty((CharSequence) namePart)) {
             namePart = "null";
         }
         return namespacePart + " " + namePart;

@@ -62,7 +62,7 @@ public class IchiConnection implements Runnable {
 			// Log out the current session, if any.
 			AccessManager accessManager = AccessManager.getInstance();
 			String sessionId = accessManager.getCurrentSessionId();
-			if (!StringUtils.isEmpty4((CharSequence) sessionId)) {
+			if (!StringUtils.isEmpty((CharSequence) sessionId)) {
 				accessManager.logout(sessionId);
 			}
 		}

@@ -75,13 +75,13 @@ public final class ReportQueryBuilder {
         // other report types exclude the configured status, if one is set.
         String respStatus =
                 DeepObjects.deepEquals(r.getReportTypeEnum(), ReportType.FAULT) ? "200" : r.getResponseStatus();
-        if (respStatus != null && !StringUtils.isEmpty4(respStatus))
+        if (respStatus != null && !StringUtils.isEmpty(respStatus))
             filters.add(new FilterCondition("RESPONSESTATUS", "<>", respStatus));
         return filters;
     }
 
     private static final void addFilter(List<FilterCondition> filters, String column, String value) {
-        if (value != null && !StringUtils.isEmpty4(value))
+        if (value != null && !StringUtils.isEmpty(value))
             filters.add(new FilterCondition(column, value));
     }
 
@@ -90,7 +90,7 @@ public final class ReportQueryBuilder {
         List<ReportColumn> result = new ArrayList<>();
         for (Grouping g : groupingSet) {
             String groupingColumnName = g.getColumnName();
-            if (StringUtils.isEmpty4(groupingColumnName))
+            if (StringUtils.isEmpty(groupingColumnName))
                 continue;
             result.add(new ReportColumn(groupingColumnName));
         }

@@ -93,7 +93,7 @@ public class ApiDeclarationScanner implements ResultHandler<Object> {
                                      String[] produces, String[] consumes) {
         String fullPath;
         Path pathAnnotation = method.getAnnotation(Path.class);
-        if ((pathAnnotation != null) && !StringUtils.isEmpty4(pathAnnotation.value())) {
+        if ((pathAnnotation != null) && !StringUtils.isEmpty(pathAnnotation.value())) {
             String methodPath = pathAnnotation.value();
             // Plain concatenation with no separator added: "/users" + "/{id}" gives "/users/{id}",
             // but "users" + "{id}" gives "users{id}".

@@ -173,7 +173,7 @@ public final class ConstraintViolationExceptionMapper implements ExceptionMapper
 			{
 			Path.Node node = iter.next();
 			String segment = node.toString();
-			if (!StringUtils.isEmpty4(segment))
+			if (!StringUtils.isEmpty(segment))
 				{
 				switch (node.getKind())
 					{
@@ -240,7 +240,7 @@ public final class ConstraintViolationExceptionMapper implements ExceptionMapper
 		{
 		// Null or empty segments are skipped, and a dot is added only between segments: "a" then
 		// "b" gives "a.b".
-		if (!StringUtils.isEmpty4(segment))
+		if (!StringUtils.isEmpty(segment))
 			{
 			if (sb.length() > 0)
 				{

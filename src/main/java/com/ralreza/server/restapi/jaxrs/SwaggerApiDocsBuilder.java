@@ -813,7 +813,7 @@ public final class SwaggerApiDocsBuilder
     private Boolean isRequired(final String methodName, final Method readMethod, final Class<?> declaringClass)
     {
         final Boolean isRequiredMethod = readMethod.isAnnotationPresent(Required.class)
-            && StringUtils.isEmpty4(readMethod.getAnnotation(Required.class).isRequiredMethod());
+            && StringUtils.isEmpty(readMethod.getAnnotation(Required.class).isRequiredMethod());
         final Boolean isFSBasePseudoWsdlNimpl = !FSBasePseudoWsdlNode.class.equals(declaringClass)
             && FSBasePseudoWsdlNode.class.isAssignableFrom(declaringClass)
             && readMethod.getName().equals("getWsdlUrl");
@@ -1072,7 +1072,7 @@ public final class SwaggerApiDocsBuilder
         // First add the implicit parameters
         for (ApiImplicitParam impl : getImplicitParams(javaMethod.getAnnotations()))
         {
-            String paramDescription = StringUtils.isEmpty4(impl.value()) ? null
+            String paramDescription = StringUtils.isEmpty(impl.value()) ? null
                 : ResourceBundleWrapper.WEBADMIN.getString(impl.value());
             String allowableValuesImpl = emptyToNull(impl.allowableValues());
             AllowableValues values = allowableValuesImpl != null ? createListValues(allowableValuesImpl)
@@ -1720,7 +1720,7 @@ public final class SwaggerApiDocsBuilder
      */
     private static final String emptyToNull(final String documentation)
     {
-        return StringUtils.isEmpty4(documentation) ? null : documentation;
+        return StringUtils.isEmpty(documentation) ? null : documentation;
     }
 
     public List<ApiListing> getListings()

@@ -207,7 +207,7 @@ public final class ThrowableMapper implements ExtendedExceptionMapper<Throwable>
         sb.append(type);
 
         // Without a resolvable name, the location is just the display type.
-        if (!StringUtils.isEmpty4(name))
+        if (!StringUtils.isEmpty(name))
             sb.append(": ").append(name);
     }
 

@@ -224,14 +224,14 @@ public final class AccessManager extends ManagerBase {
     private synchronized void validateUserPolicyUnique(UserPolicy user) throws ManagerException {
         String dnAlias = user.getDnAlias();
         String username = user.getReferenceName();
-        if (!StringUtils.isEmpty4(dnAlias)) {
+        if (!StringUtils.isEmpty(dnAlias)) {
             String canonicalForm = CertificateUtils.canonicalDnFromString(dnAlias);
             if (userNamesByDnAlias.containsKey(canonicalForm) && !userNamesByDnAlias.get(canonicalForm).equals(username)) {
                 throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("ACCMGR_DN_ALREADY_EXISTS", new Object[]{canonicalForm, userNamesByDnAlias.get(canonicalForm)}));
             }
         }
         String email = user.getEmail();
-        if (!StringUtils.isEmpty4(email) &&
+        if (!StringUtils.isEmpty(email) &&
             userNamesByEmail.containsKey(email) && !userNamesByEmail.get(email).equals(username)) {
             throw new ManagerException(ResourceBundleWrapper.LOGGING.getString("ACCMGR_EMAIL_ALREADY_EXISTS", new Object[]{email, userNamesByEmail.get(email)}));
         }
@@ -334,20 +334,20 @@ public final class AccessManager extends ManagerBase {
 
     private void unindexUserPolicy(UserPolicy user) {
         String canonicalForm = CertificateUtils.canonicalDnFromString(user.getDnAlias());
-        if (!StringUtils.isEmpty4(canonicalForm)) {
+        if (!StringUtils.isEmpty(canonicalForm)) {
             userNamesByDnAlias.remove(canonicalForm);
         }
-        if (!StringUtils.isEmpty4(user.getEmail())) {
+        if (!StringUtils.isEmpty(user.getEmail())) {
             userNamesByEmail.remove(user.getEmail());
         }
     }
 
     private void indexUserPolicy(UserPolicy user) {
         String canonicalForm = CertificateUtils.canonicalDnFromString(user.getDnAlias());
-        if (!StringUtils.isEmpty4(canonicalForm)) {
+        if (!StringUtils.isEmpty(canonicalForm)) {
             userNamesByDnAlias.put(canonicalForm, user.getReferenceName());
         }
-        if (!StringUtils.isEmpty4(user.getEmail())) {
+        if (!StringUtils.isEmpty(user.getEmail())) {
             userNamesByEmail.put(user.getEmail(), user.getReferenceName());
         }
     }
@@ -1300,10 +1300,10 @@ public final class AccessManager extends ManagerBase {
             for (ManagedObject object : objects) {
                 String dnAlias = ((UserPolicy) object).getDnAlias();
                 String email = ((UserPolicy) object).getEmail();
-                if (!StringUtils.isEmpty4(dnAlias)) {
+                if (!StringUtils.isEmpty(dnAlias)) {
                     userNamesByDnAlias.put(CertificateUtils.canonicalDnFromString(dnAlias), object.getReferenceName());
                 }
-                if (!StringUtils.isEmpty4(email)) {
+                if (!StringUtils.isEmpty(email)) {
                     userNamesByEmail.put(email, object.getReferenceName());
                 }
             }

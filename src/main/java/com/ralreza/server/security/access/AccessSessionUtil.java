@@ -113,11 +113,11 @@ public final class AccessSessionUtil
 				persistent = currentNode.isPersistentSessions();
 
 				// use policy path and domain, if available
-				if ( !StringUtils.isEmpty4( ( CharSequence ) nodePath ) )
+				if ( !StringUtils.isEmpty( ( CharSequence ) nodePath ) )
 				{
 					path = nodePath;
 				}
-				if ( !StringUtils.isEmpty4( ( CharSequence ) nodeDomain ) )
+				if ( !StringUtils.isEmpty( ( CharSequence ) nodeDomain ) )
 				{
 					domain = nodeDomain;
 				}
@@ -173,11 +173,11 @@ public final class AccessSessionUtil
 				cookieName = currentNode.getSessionCookieName();
 
 				// use policy path and domain, if available
-				if ( !StringUtils.isEmpty4( ( CharSequence ) nodePath ) )
+				if ( !StringUtils.isEmpty( ( CharSequence ) nodePath ) )
 				{
 					path = nodePath;
 				}
-				if ( !StringUtils.isEmpty4( ( CharSequence ) nodeDomain ) )
+				if ( !StringUtils.isEmpty( ( CharSequence ) nodeDomain ) )
 				{
 					domain = nodeDomain;
 				}
@@ -565,7 +565,7 @@ public final class AccessSessionUtil
 		}
 
 		// use default if domain name is null
-		if ( StringUtils.isEmpty4( ( CharSequence ) temp ) )
+		if ( StringUtils.isEmpty( ( CharSequence ) temp ) )
 		{
 			temp = "Default";
 		}

@@ -267,7 +267,7 @@ public class LocalLoginModule extends AbstractLoginModule<LocalLoginPolicy> {
         if ((user != null) && user.isValidForLogin()) {
             String password = user.getNormalizedPassword();
 
-            if (StringUtils.isEmpty4((CharSequence) password)) {
+            if (StringUtils.isEmpty((CharSequence) password)) {
                 if (LOGGER.isFineEnabled()) {
                     LOGGER.fine("LOCAL_LOGIN_DIGEST_AUTH_NO_PASSWORD", credential.getUsername());
                 }
@@ -297,7 +297,7 @@ public class LocalLoginModule extends AbstractLoginModule<LocalLoginPolicy> {
             if ((user != null) && user.isValidForLogin()) {
                 String alias = user.getSshPublicKey();
 
-                if (!StringUtils.isEmpty4((CharSequence) alias)) {
+                if (!StringUtils.isEmpty((CharSequence) alias)) {
                     SshKey key = keyMgr.getSshKey(alias);
 
                     try {

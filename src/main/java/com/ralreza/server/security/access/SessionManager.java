@@ -517,8 +517,8 @@ public class SessionManager {
                 cookieName = projectNode.getSessionCookieName();
                 // An empty cookie path falls back to the project name, and an empty cookie domain
                 // to "".
-                domainName = StringUtils.isEmpty4(domainName) ? projectName : domainName;
-                cookieDomain = StringUtils.isEmpty4(cookieDomain) ?"": cookieDomain;
+                domainName = StringUtils.isEmpty(domainName) ? projectName : domainName;
+                cookieDomain = StringUtils.isEmpty(cookieDomain) ?"": cookieDomain;
             }
         }
         CookieCache cookieCache = getCookieCache(
@@ -833,7 +833,7 @@ public class SessionManager {
     private static void scheduleExpiry(String dbName) {
         if (ENABLED) {
             synchronized (SessionManager.timerLock) {
-                if (!StringUtils.isEmpty4(dbName)) {
+                if (!StringUtils.isEmpty(dbName)) {
                     if (timer == null)
                         timer = new Timer("Session Manager", true);
                     // Scheduled once per database name until cancelExpiry removes it. One task
@@ -871,7 +871,7 @@ public class SessionManager {
     public static void cancelExpiry(String dbName) {
         if (ENABLED) {
             synchronized (SessionManager.timerLock) {
-                if (!StringUtils.isEmpty4(dbName)) {
+                if (!StringUtils.isEmpty(dbName)) {
                     // Does nothing while no timer exists.
                     if (timer != null && timerTasks.containsKey(dbName)) {
                         timerTasks.remove(dbName).cancel();
@@ -910,7 +910,7 @@ public class SessionManager {
                                 withCookie("").
                                 withCookieName(node.getSessionCookieName()).
                                 withCookieDomain(
-                                        StringUtils.isEmpty4(domainName) ? "" : domainName
+                                        StringUtils.isEmpty(domainName) ? "" : domainName
                                 ).
                                 withPolicyName(node.getDisplayName()).
                                 withPolicyType(policyType.getSymbol()).
@@ -977,7 +977,7 @@ public class SessionManager {
                     String target = cookie.getLoginName();
                     // An empty filter matches every cookie. Otherwise the login name must contain
                     // the filter text.
-                    if (!StringUtils.isEmpty4(cookieName) && !target.contains(cookieName))
+                    if (!StringUtils.isEmpty(cookieName) && !target.contains(cookieName))
                         continue;
                     try {
                         clonedCache.put(key, cookie);

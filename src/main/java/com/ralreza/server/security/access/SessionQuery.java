@@ -33,7 +33,7 @@ public abstract class SessionQuery extends DatabaseTask
 	protected final String keyClause()
 	{
 		final StringBuilder sql = new StringBuilder();
-		if ( !StringUtils.isEmpty4( getCookie() ) )
+		if ( !StringUtils.isEmpty( getCookie() ) )
 		{
 			sql.append( "cookie = ? AND " );
 		}
@@ -56,7 +56,7 @@ public abstract class SessionQuery extends DatabaseTask
 	protected final int bindKey( PreparedStatement statement, int index ) throws SQLException
 	{
 		int next = index;
-		if ( !StringUtils.isEmpty4( getCookie() ) )
+		if ( !StringUtils.isEmpty( getCookie() ) )
 		{
 			statement.setString( next++, getCookie() );
 		}
@@ -64,7 +64,7 @@ public abstract class SessionQuery extends DatabaseTask
 		{
 			statement.setString( next++, getCookieName() );
 			statement.setString( next++, getCookiePath() );
-			statement.setString( next++, StringUtils.isEmpty4( getCookieDomain() ) ? "" : getCookieDomain() );
+			statement.setString( next++, StringUtils.isEmpty( getCookieDomain() ) ? "" : getCookieDomain() );
 		}
 		else
 		{

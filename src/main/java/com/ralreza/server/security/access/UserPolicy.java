@@ -294,7 +294,7 @@ public class UserPolicy extends AbstractManagedObject implements AccessUser
     public void setDnAlias(String dnAlias)
         throws ValidationException
     {
-        if (StringUtils.isEmpty4(dnAlias))
+        if (StringUtils.isEmpty(dnAlias))
         {
             _dnAlias = "";
             return;
@@ -323,7 +323,7 @@ public class UserPolicy extends AbstractManagedObject implements AccessUser
     public void setEmail(String email)
         throws ValidationException
     {
-        if (StringUtils.isEmpty4(email))
+        if (StringUtils.isEmpty(email))
         {
             _email = "";
             return;
@@ -412,7 +412,7 @@ public class UserPolicy extends AbstractManagedObject implements AccessUser
     @Override
     public void setActiveDomainName(String domainName)
     {
-        _activeDomainName = StringUtils.isEmpty4(domainName) ? "" : domainName;
+        _activeDomainName = StringUtils.isEmpty(domainName) ? "" : domainName;
     }
 
     @Override

@@ -1484,7 +1484,7 @@ public final class As2Processor {
 		}
 
 		urlStrb.append("ftp://").append(as.getFtpUsername()); //$NON-NLS-1$
-		if (!StringUtils.isEmpty4(as.getFtpPassword()))
+		if (!StringUtils.isEmpty(as.getFtpPassword()))
 		{
 			urlStrb.append(":").append(as.getFtpPassword()); //$NON-NLS-1$ //$NON-NLS-2$
 		}

@@ -231,7 +231,7 @@ public final class OcspValidator
             // Load verification policy.
             String verifyPolicyName = caGroup.getOcspVerificationPolicy();
             VerificationPolicy verifyPolicy = null;
-            if (!StringUtils.isEmpty4(verifyPolicyName)) {
+            if (!StringUtils.isEmpty(verifyPolicyName)) {
                 verifyPolicy = manager.getVerificationPolicy(verifyPolicyName);
             }
 

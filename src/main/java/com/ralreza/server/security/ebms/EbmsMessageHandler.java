@@ -356,43 +356,43 @@ public final class EbmsMessageHandler {
 
         // A null or empty configured value turns off that check. Header values are only compared
         // against values that are configured.
-        if (!StringUtils.isEmpty4(localId) && !localId.equals(expectedFromId)) {
+        if (!StringUtils.isEmpty(localId) && !localId.equals(expectedFromId)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"To", localId, expectedFromId});
         }
 
-        if (!StringUtils.isEmpty4(localIdType) && !localIdType.equals(expectedFromIdType)) {
+        if (!StringUtils.isEmpty(localIdType) && !localIdType.equals(expectedFromIdType)) {
             throwLocalizedError("EBMS_TYPE_MISMATCH", new Object[]{"To", localIdType, expectedFromIdType});
         }
 
-        if (!StringUtils.isEmpty4(localRole) && !localRole.equals(expectedFromRole)) {
+        if (!StringUtils.isEmpty(localRole) && !localRole.equals(expectedFromRole)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"To", localRole, expectedFromRole});
         }
 
-        if (!StringUtils.isEmpty4(remoteId) && !remoteId.equals(expectedToId)) {
+        if (!StringUtils.isEmpty(remoteId) && !remoteId.equals(expectedToId)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"From", remoteId, expectedToId});
         }
 
-        if (!StringUtils.isEmpty4(remoteIdType) && !remoteIdType.equals(expectedToIdType)) {
+        if (!StringUtils.isEmpty(remoteIdType) && !remoteIdType.equals(expectedToIdType)) {
             throwLocalizedError("EBMS_TYPE_MISMATCH", new Object[]{"From", remoteIdType, expectedToIdType});
         }
 
-        if (!StringUtils.isEmpty4(remoteRole) && !remoteRole.equals(expectedToRole)) {
+        if (!StringUtils.isEmpty(remoteRole) && !remoteRole.equals(expectedToRole)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"From", remoteRole, expectedToRole});
         }
 
-        if (!StringUtils.isEmpty4(cpaId) && !cpaId.equals(expectedCpaId)) {
+        if (!StringUtils.isEmpty(cpaId) && !cpaId.equals(expectedCpaId)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"CPAId", cpaId, expectedCpaId});
         }
 
-        if (!StringUtils.isEmpty4(service) && !service.equals(expectedService)) {
+        if (!StringUtils.isEmpty(service) && !service.equals(expectedService)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"Service", service, expectedService});
         }
 
-        if (!StringUtils.isEmpty4(serviceType) && !serviceType.equals(expectedServiceType)) {
+        if (!StringUtils.isEmpty(serviceType) && !serviceType.equals(expectedServiceType)) {
             throwLocalizedError("EBMS_TYPE_MISMATCH", new Object[]{"Service", serviceType, expectedServiceType});
         }
 
-        if (!StringUtils.isEmpty4(action) && !action.equals(expectedAction)) {
+        if (!StringUtils.isEmpty(action) && !action.equals(expectedAction)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"Action", action, expectedAction});
         }
 
@@ -404,7 +404,7 @@ public final class EbmsMessageHandler {
 
         // RefToMessageId is compared only when the response carries one. The Acknowledgment
         // element's reference below is required when acknowledgments are configured.
-        if (!StringUtils.isEmpty4((CharSequence) expectedRefToMessageId) && !messageId.equals(expectedRefToMessageId)) {
+        if (!StringUtils.isEmpty((CharSequence) expectedRefToMessageId) && !messageId.equals(expectedRefToMessageId)) {
             throwLocalizedError("EBMS_MISMATCH", new Object[]{"RefToMessageId", messageId, expectedRefToMessageId});
         }
 
@@ -548,34 +548,34 @@ public final class EbmsMessageHandler {
             String expectedAction = headerProcessor.getAction();
 
             // Check expected parties and service
-            if (!StringUtils.isEmpty4(localId) && !localId.equals(expectedToId)) {
+            if (!StringUtils.isEmpty(localId) && !localId.equals(expectedToId)) {
                 throwInconsistent("EBMS_MISMATCH", new Object[]{"To", localId, expectedToId});
             }
-            if (!StringUtils.isEmpty4(localIdType) && !localIdType.equals(expectedToIdType)) {
+            if (!StringUtils.isEmpty(localIdType) && !localIdType.equals(expectedToIdType)) {
                 throwInconsistent("EBMS_TYPE_MISMATCH", new Object[]{"To", localIdType, expectedToIdType});
             }
-            if (!StringUtils.isEmpty4(localRole) && !localRole.equals(expectedToRole)) {
+            if (!StringUtils.isEmpty(localRole) && !localRole.equals(expectedToRole)) {
                 throwInconsistent("EBMS_MISMATCH", new Object[]{"To", localRole, expectedToRole});
             }
-            if (!StringUtils.isEmpty4(remoteId) && !remoteId.equals(expectedFromId)) {
+            if (!StringUtils.isEmpty(remoteId) && !remoteId.equals(expectedFromId)) {
                 throwInconsistent("EBMS_MISMATCH", new Object[]{"From", remoteId, expectedFromId});
             }
-            if (!StringUtils.isEmpty4(remoteIdType) && !remoteIdType.equals(expectedFromIdType)) {
+            if (!StringUtils.isEmpty(remoteIdType) && !remoteIdType.equals(expectedFromIdType)) {
                 throwInconsistent("EBMS_TYPE_MISMATCH", new Object[]{"From", remoteIdType, expectedFromIdType});
             }
-            if (!StringUtils.isEmpty4(remoteRole) && !remoteRole.equals(expectedFromRole)) {
+            if (!StringUtils.isEmpty(remoteRole) && !remoteRole.equals(expectedFromRole)) {
                 throwInconsistent("EBMS_MISMATCH", new Object[]{"From", remoteRole, expectedFromRole});
             }
-            if (!StringUtils.isEmpty4(cpaId) && !cpaId.equals(expectedCpaId)) {
+            if (!StringUtils.isEmpty(cpaId) && !cpaId.equals(expectedCpaId)) {
                 throwValueNotRecognized("EBMS_MISMATCH", new Object[]{"CPAId", cpaId, expectedCpaId});
             }
-            if (!StringUtils.isEmpty4(service) && !service.equals(expectedService)) {
+            if (!StringUtils.isEmpty(service) && !service.equals(expectedService)) {
                 throwValueNotRecognized("EBMS_MISMATCH", new Object[]{"Service", service, expectedService});
             }
-            if (!StringUtils.isEmpty4(serviceType) && !serviceType.equals(expectedServiceType)) {
+            if (!StringUtils.isEmpty(serviceType) && !serviceType.equals(expectedServiceType)) {
                 throwValueNotRecognized("EBMS_TYPE_MISMATCH", new Object[]{"Service", serviceType, expectedServiceType});
             }
-            if (!StringUtils.isEmpty4(action) && !action.equals(expectedAction)) {
+            if (!StringUtils.isEmpty(action) && !action.equals(expectedAction)) {
                 throwValueNotRecognized("EBMS_MISMATCH", new Object[]{"Action", action, expectedAction});
             }
 
@@ -1230,7 +1230,7 @@ public final class EbmsMessageHandler {
         String path = ebms.getAsyncRemotePath();
 
         // Example: "ack" becomes "/ack". A null or empty path is left unchanged.
-        if (!StringUtils.isEmpty4((CharSequence) path) && path.charAt(0) != '/') {
+        if (!StringUtils.isEmpty((CharSequence) path) && path.charAt(0) != '/') {
             path = "/" + path;
         }
         PendingMdn pendingMdn = new PendingMdn(bytes, policyName, path);
@@ -1314,7 +1314,7 @@ public final class EbmsMessageHandler {
             // Without an Encoding attribute the encoding is chosen from MimeType. A given encoding
             // is tried first, and if MessagingException is thrown the choice falls back to
             // MimeType.
-            if (StringUtils.isEmpty4((CharSequence) encoding)) {
+            if (StringUtils.isEmpty((CharSequence) encoding)) {
                 mimePart.chooseEncoding(mimeType);
                 mimePart.setBytes(decrypted);
             } else {
@@ -1330,7 +1330,7 @@ public final class EbmsMessageHandler {
             }
 
             // The part's content type is replaced only when the wrapper names one.
-            if (!StringUtils.isEmpty4((CharSequence) mimeType)) {
+            if (!StringUtils.isEmpty((CharSequence) mimeType)) {
                 mimePart.setContentType(mimeType);
             }
         }

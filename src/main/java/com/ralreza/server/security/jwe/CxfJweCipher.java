@@ -126,7 +126,7 @@ public class CxfJweCipher implements JweCipher {
 		final JweHeaders headers = new JweHeaders();
 
 		final String mediaType = task.getMediaType();
-		if (!StringUtils.isEmpty4(mediaType)) {
+		if (!StringUtils.isEmpty(mediaType)) {
 			
 			//Set the type...
 			headers.setType(JoseType.getType(mediaType));
@@ -134,14 +134,14 @@ public class CxfJweCipher implements JweCipher {
 		
 		//Check compression...
 		final String compressionAlgorithm = task.getCompressionAlgorithm();
-		if (!StringUtils.isEmpty4(compressionAlgorithm)) {
+		if (!StringUtils.isEmpty(compressionAlgorithm)) {
 			
 			//Let's set the compression algorithm here....
 			headers.setZipAlgorithm(compressionAlgorithm);
 		}
 		
 		final String keyId = task.getKeyId();
-		if (!StringUtils.isEmpty4(keyId)) {
+		if (!StringUtils.isEmpty(keyId)) {
 			
 			//Place in the Key Id
 			headers.setKeyId(keyId);

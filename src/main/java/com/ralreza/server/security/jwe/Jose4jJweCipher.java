@@ -80,20 +80,20 @@ public class Jose4jJweCipher implements JweCipher
 
 		final String mediaType = task.getMediaType();
 		// A null or empty value skips the header, so no empty typ, zip or kid is ever written.
-		if(!StringUtils.isEmpty4(mediaType) ) {
+		if(!StringUtils.isEmpty(mediaType) ) {
 			//Set the type;
 			jwe.setHeader("typ", mediaType);
 		}
 		
 		//Check compression...
 		final String compressionAlgorithm = task.getCompressionAlgorithm();
-		if(!StringUtils.isEmpty4(compressionAlgorithm)) {
+		if(!StringUtils.isEmpty(compressionAlgorithm)) {
 			//Let's set the compression algorithm here....
 			jwe.setCompressionAlgorithmHeaderParameter(compressionAlgorithm);
 		}
 		
 		final String keyId = task.getKeyId();
-		if(!StringUtils.isEmpty4(keyId)) {
+		if(!StringUtils.isEmpty(keyId)) {
 			//Place in the Key Id
 			jwe.setKeyIdHeaderValue(keyId);
 		}

@@ -58,7 +58,7 @@ public final class JweHelper {
 			final BiConsumer<String, Object> consumer) {
 		final String additionalHeaders = task.getAdditionalHeaders();
 
-		if (!StringUtils.isEmpty4(additionalHeaders)) {
+		if (!StringUtils.isEmpty(additionalHeaders)) {
 			// split does not trim and keeps inner empty parts. For example, "a, b,,c," yields "a",
 			// " b", "" and "c"; the trailing empty part is dropped.
 			Arrays.stream(

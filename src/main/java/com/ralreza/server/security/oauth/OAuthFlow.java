@@ -87,9 +87,9 @@ public final class OAuthFlow {
         try {
             String error = Identity.getStringParameterValue("error", state);
             String code = Identity.getStringParameterValue("code", state);
-            if (!StringUtils.isEmpty4(error)) {
+            if (!StringUtils.isEmpty(error)) {
                 handleErrorParams(error, state);
-            } else if (StringUtils.isEmpty4(code) && state.getRequestFilter() != null) {
+            } else if (StringUtils.isEmpty(code) && state.getRequestFilter() != null) {
                 redirectToAuthorize(idp, state);
             } else {
                 exchangeCode(code, idp, state);
@@ -129,10 +129,10 @@ public final class OAuthFlow {
         urlbuf.append("response_type=code");
         urlbuf.append("&client_id=").append(UrlEncoder.encodeUtf8(idp.getOAuthClientId()));
         urlbuf.append("&redirect_uri=").append(UrlEncoder.encodeUtf8(redirect_uri));
-        if (!StringUtils.isEmpty4(scope)) {
+        if (!StringUtils.isEmpty(scope)) {
             urlbuf.append("&scope=").append(UrlEncoder.encodeUtf8(scope));
         }
-        if (!StringUtils.isEmpty4(state_param)) {
+        if (!StringUtils.isEmpty(state_param)) {
             stateValue = Identity.getStringParameterValue(state_param, state);
         }
         urlbuf.append("&state=").append(OAuthTokenUtils.generateStateToken(stateValue));
@@ -228,7 +228,7 @@ public final class OAuthFlow {
             }
         }
 
-        if (!StringUtils.isEmpty4(state_param)) {
+        if (!StringUtils.isEmpty(state_param)) {
             Identity.redirect(state_param, idp, state);
         }
     }
@@ -246,7 +246,7 @@ public final class OAuthFlow {
             token = Identity.getStringParameterValue("access_token", state);
         }
 
-        if (StringUtils.isEmpty4(token)) {
+        if (StringUtils.isEmpty(token)) {
             OAuthTokenUtils.sendBearerChallenge("invalid_token", state);
             OAuthTokenUtils.failOAuth(state);
         }
@@ -376,7 +376,7 @@ public final class OAuthFlow {
             }
 
             my_name = OAuthTokenUtils.getStringClaim(at, claims, "jti", state);
-            if (StringUtils.isEmpty4(my_name)) {
+            if (StringUtils.isEmpty(my_name)) {
                 my_name = access_token;
             }
             OAuthTokenUtils.validateCriticalHeaders(at, headers, state);
@@ -554,7 +554,7 @@ public final class OAuthFlow {
         StringBuilder PathBuf = new StringBuilder(url.getPath());
         String query_string = url.getQuery();
 
-        if (!StringUtils.isEmpty4(query_string)) {
+        if (!StringUtils.isEmpty(query_string)) {
             PathBuf.append("?").append(query_string);
         }
 
@@ -574,11 +574,11 @@ public final class OAuthFlow {
     private static void verifyScope(String required_scope, String current_scope, Identity idp,  ProcessState state) throws ProcessException {
         boolean fail = false;
 
-        if (!StringUtils.isEmpty4(required_scope)) {
+        if (!StringUtils.isEmpty(required_scope)) {
             String[] required_parts = required_scope.split(" ");
             Set<String> current_parts = new HashSet<String>();
 
-            if (!StringUtils.isEmpty4(current_scope)) {
+            if (!StringUtils.isEmpty(current_scope)) {
                 current_parts.addAll(Arrays.asList(current_scope.split(" ")));
             }
 
@@ -678,7 +678,7 @@ public final class OAuthFlow {
             request_state.setContentTypeHeader("application/x-www-form-urlencoded");
         }
         request_state.setRequestAttributes(state.getRequestAttributes());
-        if (provider == OAuthProvider.OTHER && !StringUtils.isEmpty4(request_configuration)) {
+        if (provider == OAuthProvider.OTHER && !StringUtils.isEmpty(request_configuration)) {
             DocIdentificationManager.runTaskList(request_configuration, ProcessType.TASK_LIST_GROUP, funnel, request_state, DebugProcessContext.OAUTH_REQUEST);
 
             Map params = request_state.getHeaderValues();
@@ -707,7 +707,7 @@ public final class OAuthFlow {
             OAuthTokenUtils.challengeIfOAuth("invalid_token", idp, state);
             OAuthTokenUtils.failOAuth(state);
         }
-        if (provider == OAuthProvider.OTHER && !StringUtils.isEmpty4(response_configuration)) {
+        if (provider == OAuthProvider.OTHER && !StringUtils.isEmpty(response_configuration)) {
             DocIdentificationManager.runTaskList(response_configuration, ProcessType.TASK_LIST_GROUP, funnel, response_state, DebugProcessContext.OAUTH_RESPONSE);
         }
         state.setRequestAttributes(response_state.getRequestAttributes());
@@ -748,25 +748,25 @@ public final class OAuthFlow {
     private static void handleErrorResponse(final Map<String, String> values, final Identity idp, final ProcessState state) throws ProcessException {
         String error = values.get("error");
 
-        if (StringUtils.isEmpty4(error)) {
+        if (StringUtils.isEmpty(error)) {
             error = values.get("error.message");
-            if (!StringUtils.isEmpty4(error)) {
+            if (!StringUtils.isEmpty(error)) {
                 OAuthTokenUtils.challengeIfOAuth("invalid_token", idp, state);
             }
         } else {
             OAuthTokenUtils.challengeIfOAuth(error, idp, state);
         }
-        if (!StringUtils.isEmpty4(error)) {
+        if (!StringUtils.isEmpty(error)) {
             String desc = values.get("error_description");
             String uri = values.get("error_uri");
 
             state.setSslRequired(true);
 
-            if (!StringUtils.isEmpty4(uri)) {
+            if (!StringUtils.isEmpty(uri)) {
                 Identity.redirect(uri, null, state);
             }
 
-            OAuthTokenUtils.fail(StringUtils.isEmpty4(desc) ? error : desc, state);
+            OAuthTokenUtils.fail(StringUtils.isEmpty(desc) ? error : desc, state);
         }
     }
 
@@ -776,11 +776,11 @@ public final class OAuthFlow {
 
         state.setSslRequired(true);
 
-        if (!StringUtils.isEmpty4(uri)) {
+        if (!StringUtils.isEmpty(uri)) {
             Identity.redirect(uri, null, state);
         }
 
-        OAuthTokenUtils.fail(StringUtils.isEmpty4(desc) ? error : desc, state);
+        OAuthTokenUtils.fail(StringUtils.isEmpty(desc) ? error : desc, state);
     }
 
 

@@ -647,16 +647,16 @@ public final class OAuthPolicy extends AbstractWebServicePolicy<OAuthPolicy>
         }
         // Shows the database policy's display name only when the reference resolves. An unknown
         // reference shows blank.
-        if (StringUtils.isEmpty4(databaseName) == false) {
+        if (StringUtils.isEmpty(databaseName) == false) {
             final DatabasePolicy policy = manager.getDatabasePolicy(databaseName);
             if (policy != null) {
                 displayDatabaseName = policy.getDisplayName();
             }
         }
-        if (StringUtils.isEmpty4(keyPairAlias) == false) {
+        if (StringUtils.isEmpty(keyPairAlias) == false) {
             keyPairAliasText = keyPairAlias;
         }
-        if (StringUtils.isEmpty4(verification) == false) {
+        if (StringUtils.isEmpty(verification) == false) {
             verificationText = verification;
         }
 

@@ -232,7 +232,7 @@ public final class OAuthTokenCache {
         String policyName = policy.getReferenceName();
         String databasePolicy = policy.getTokenDatabasePolicy();
         // An empty or absent token returns null without touching the cache or the database.
-        if (StringUtils.isEmpty4(accessToken)) {
+        if (StringUtils.isEmpty(accessToken)) {
             return null;
         }
         AccessTokenInfo tokenInfo = null;
@@ -256,7 +256,7 @@ public final class OAuthTokenCache {
      * @param state {@link ProcessState}
      */
     public static void revokeAccessToken(OAuthPolicy policy, String accessToken, ProcessState state) {
-        if (StringUtils.isEmpty4(accessToken)) {
+        if (StringUtils.isEmpty(accessToken)) {
             return;
         }
         String policyName = policy.getReferenceName();
@@ -312,7 +312,7 @@ public final class OAuthTokenCache {
     public static RefreshTokenInfo findRefreshToken(OAuthPolicy policy, String refreshToken, ProcessState state) {
         String policyName = policy.getReferenceName();
         String databasePolicy = policy.getTokenDatabasePolicy();
-        if (StringUtils.isEmpty4(refreshToken)) {
+        if (StringUtils.isEmpty(refreshToken)) {
             return null;
         }
         RefreshTokenInfo tokenInfo = null;
@@ -576,7 +576,7 @@ public final class OAuthTokenCache {
         // the other runs once after 300000 ms. While the policy name stays in sessionTasks, later
         // calls schedule nothing, even after the one-time task has run.
         synchronized (LOCK) {
-            if (StringUtils.isEmpty4(databasePolicyName)) {
+            if (StringUtils.isEmpty(databasePolicyName)) {
                 return;
             }
             if (timer == null) {
@@ -615,7 +615,7 @@ public final class OAuthTokenCache {
      */
     public static void cancelExpiry(String databasePolicyName) {
         synchronized (LOCK) {
-            if (StringUtils.isEmpty4(databasePolicyName) || (timer == null || !sessionTasks.containsKey(databasePolicyName))) {
+            if (StringUtils.isEmpty(databasePolicyName) || (timer == null || !sessionTasks.containsKey(databasePolicyName))) {
                 return;
             }
             // Cancels only the one-time task and removes its entry; the daily task for the policy
@@ -632,7 +632,7 @@ public final class OAuthTokenCache {
      */
     public static boolean isDatabasePolicyEnabled(String databasePolicyName) {
         // An empty name counts as disabled without asking the DatabaseManager.
-        if (StringUtils.isEmpty4(databasePolicyName)) {
+        if (StringUtils.isEmpty(databasePolicyName)) {
             return false;
         }
         DatabasePolicy policy = DatabaseManager.getInstance().getDatabasePolicy(databasePolicyName);

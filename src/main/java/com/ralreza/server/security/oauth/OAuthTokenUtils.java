@@ -307,7 +307,7 @@ public final class OAuthTokenUtils {
 
 			// An HMAC key is used only when OAuth SSO is on, SSL client authentication is off and
 			// the secret is non-empty.
-			if (!identity.isOAuthSso() || identity.isOAuthSslAuth() || StringUtils.isEmpty4(secret)) {
+			if (!identity.isOAuthSso() || identity.isOAuthSslAuth() || StringUtils.isEmpty(secret)) {
 				fail(ResourceBundleWrapper.LOGGING.getString("JWS_NO_SECRET", algorithm), state);
 			}
 			verifier = JwsUtils.getHmacSignatureVerifier(StringUtils.getUtf8Bytes(secret), signatureAlgorithm);
@@ -338,7 +338,7 @@ public final class OAuthTokenUtils {
 		}
 
 		if (keys != null) {
-			if (StringUtils.isEmpty4(kid)) {
+			if (StringUtils.isEmpty(kid)) {
 				final List<JsonWebKey> single = keys.getKeys();
 
 				if (!single.isEmpty()) {
@@ -440,7 +440,7 @@ public final class OAuthTokenUtils {
 		if (params instanceof ECNamedCurveSpec) {
 			final String curveName = ((ECNamedCurveSpec) params).getName();
 
-			if (!StringUtils.isEmpty4(curveName)) {
+			if (!StringUtils.isEmpty(curveName)) {
 				curveInfo = CURVE_INFOS.get(curveName);
 			}
 		}
@@ -451,7 +451,7 @@ public final class OAuthTokenUtils {
 			final ProcessState state) throws ProcessException {
 		// A null issuer list disables the check. Otherwise the iss claim must be present and
 		// exactly equal to one of the entries.
-		if (issuers != null && (StringUtils.isEmpty4(issuer) || !Arrays.asList(issuers).contains(issuer))) {
+		if (issuers != null && (StringUtils.isEmpty(issuer) || !Arrays.asList(issuers).contains(issuer))) {
 			failWithTypeAndValue("JWT_INVALID_ISSUER", type, issuer, state);
 		}
 	}
@@ -497,7 +497,7 @@ public final class OAuthTokenUtils {
 	private static void validateSubject(final JwtType type, final String subject, final ProcessState state)
 			throws ProcessException {
 		// The subject must be present and at most 255 characters.
-		if (StringUtils.isEmpty4(subject) || subject.length() > MAX_SUBJECT_LENGTH) {
+		if (StringUtils.isEmpty(subject) || subject.length() > MAX_SUBJECT_LENGTH) {
 			failWithTypeAndValue("JWT_INVALID_SUBJECT", type, subject, state);
 		}
 	}
@@ -561,7 +561,7 @@ public final class OAuthTokenUtils {
 		final String jwtId = getStringClaim(type, claims, "jti", state);
 
 		// jti is optional, but when present it must be non-empty.
-		if (jwtId != null && StringUtils.isEmpty4(jwtId)) {
+		if (jwtId != null && StringUtils.isEmpty(jwtId)) {
 			failWithTypeAndValue("JWT_MISSING_CLAIM", type, "jti", state);
 		}
 	}
@@ -569,7 +569,7 @@ public final class OAuthTokenUtils {
 	private static void validateClientId(final JwtType type, final JsonMapObject claims, final ProcessState state)
 			throws ProcessException {
 		if (type == JwtType.ACCESS_TOKEN
-				&& StringUtils.isEmpty4(getStringClaim(type, claims, "client_id", state))) {
+				&& StringUtils.isEmpty(getStringClaim(type, claims, "client_id", state))) {
 			failWithTypeAndValue("JWT_MISSING_CLAIM", type, "client_id", state);
 		}
 	}
@@ -709,7 +709,7 @@ public final class OAuthTokenUtils {
 	public static void validateAtHash(final String accessToken, final String atHash, final String algorithm,
 			final ProcessState state) throws NoSuchAlgorithmException, ProcessException {
 		// at_hash is optional, and a missing or empty value skips the check.
-		if (!StringUtils.isEmpty4(atHash) && !atHash.equals(computeAtHash(accessToken, algorithm))) {
+		if (!StringUtils.isEmpty(atHash) && !atHash.equals(computeAtHash(accessToken, algorithm))) {
 			fail(ResourceBundleWrapper.LOGGING.getString("OPENID_INVALID_AT_HASH"), state);
 		}
 	}
@@ -799,14 +799,14 @@ public final class OAuthTokenUtils {
 
 	public static void requireOAuthParameter(final String name, final String value, final ProcessState state)
 			throws ProcessException {
-		if (StringUtils.isEmpty4(value)) {
+		if (StringUtils.isEmpty(value)) {
 			fail(ResourceBundleWrapper.LOGGING.getString("OAUTH_MISSING_PARAMETER", name), state);
 		}
 	}
 
 	public static void requireJwsParameter(final String name, final String value, final ProcessState state)
 			throws ProcessException {
-		if (StringUtils.isEmpty4(value)) {
+		if (StringUtils.isEmpty(value)) {
 			fail(ResourceBundleWrapper.LOGGING.getString("JWS_MISSING_PARAMETER", name), state);
 		}
 	}
@@ -819,7 +819,7 @@ public final class OAuthTokenUtils {
 		// LinkedIn responses are exempt. For other providers token_type is required and must be
 		// "Bearer", ignoring case.
 		if (provider != OAuthProvider.LINKEDIN) {
-			if (StringUtils.isEmpty4(tokenType)) {
+			if (StringUtils.isEmpty(tokenType)) {
 				errorKey = "OAUTH_MISSING_PARAMETER";
 				errorValue = "token_type";
 			} else if (!"Bearer".equalsIgnoreCase(tokenType)) {
@@ -854,7 +854,7 @@ public final class OAuthTokenUtils {
 			final Object value = user.getAttribute(attributeKey);
 
 			// Every attribute must have a non-null value whose string form is non-empty.
-			if (value == null || StringUtils.isEmpty4(value.toString())) {
+			if (value == null || StringUtils.isEmpty(value.toString())) {
 				fail(ResourceBundleWrapper.LOGGING.getString("OPENID_EMPTY_CLAIM", attributeKey), state);
 			}
 		}
@@ -958,7 +958,7 @@ public final class OAuthTokenUtils {
 		final String stateToken = Identity.getStringParameterValue("state", state);
 		byte[] stateTokenBytes = null;
 
-		if (!StringUtils.isEmpty4(stateToken)) {
+		if (!StringUtils.isEmpty(stateToken)) {
 			try {
 				stateTokenBytes = Base64UrlUtility.decode(stateToken);
 			} catch (final Base64Exception exception) { // reported below as an invalid state
@@ -970,7 +970,7 @@ public final class OAuthTokenUtils {
 			final String key;
 			final String value;
 
-			if (!StringUtils.isEmpty4(stateToken)) {
+			if (!StringUtils.isEmpty(stateToken)) {
 				key = "OAUTH_INVALID_STATE";
 				value = stateToken;
 			} else {

@@ -68,7 +68,7 @@ public class PgpKeyPolicyCache {
     * map is left as loaded.
     */
    private void prepareAdminDomain( PgpKeyPolicyMap map ) {
-      if ( StringUtils.isEmpty4( (CharSequence) map.getAdminDomain() ) ) {
+      if ( StringUtils.isEmpty( (CharSequence) map.getAdminDomain() ) ) {
          final RoleBasedManager instance = RoleBasedManager.getInstance();
          if ( instance.isEnabled() ) {
             // The domain name is read from the ACL before the map's ACL entry is removed on the

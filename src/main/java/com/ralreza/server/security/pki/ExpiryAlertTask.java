@@ -44,11 +44,11 @@ public abstract class ExpiryAlertTask extends TimerTask {
         final KeyManagementPolicy keyManagementPolicy = KeyManagementPolicy.getKeyManagementPolicy();
         String addressToSend = keyManagementPolicy.getEmailAddress();
         // If the email address is empty - use the alerts email of the system policy...
-        if (StringUtils.isEmpty4((CharSequence) addressToSend)) {
+        if (StringUtils.isEmpty((CharSequence) addressToSend)) {
             addressToSend = SystemManager.getInstance().getSystemPolicy().getAlertsEmail();
         }
         // If neither policy has an address, no entries are examined or logged at all.
-        if (StringUtils.isEmpty4((CharSequence) addressToSend)) {
+        if (StringUtils.isEmpty((CharSequence) addressToSend)) {
             LOG.warning("PKCS_ALERT_EMAIL_NOT_SET");
             return;
         }

@@ -780,12 +780,12 @@ public class WsSecurityHeader extends SoapMessage {
         if (securityHeader != null) {
             Element reference = createSecurityElement(SECURITY_TOKEN_REFERENCE, false);
             // A non-empty tokenType adds a wsse11 TokenType attribute to the reference.
-            if (!StringUtils.isEmpty4((CharSequence) tokenType)) {
+            if (!StringUtils.isEmpty((CharSequence) tokenType)) {
                 setTokenType(reference, tokenType);
             }
             // An empty valueType gives a direct Reference to "#" plus id. Otherwise id becomes the
             // KeyIdentifier text with that ValueType.
-            if (StringUtils.isEmpty4((CharSequence) valueType)) {
+            if (StringUtils.isEmpty((CharSequence) valueType)) {
                 Element directReference = createSecurityElement(REFERENCE, false);
                 reference.appendChild(directReference);
                 directReference.setAttributeNS(null, URI, '#' + id);
@@ -951,7 +951,7 @@ public class WsSecurityHeader extends SoapMessage {
     public void addReferenceTo(Element signatureElement, String refId, String valueType, String tokenType) { // Signature references other elements
         if (securityHeader != null) {
             Element STR = createSecurityElement(SECURITY_TOKEN_REFERENCE, false);
-            if (!StringUtils.isEmpty4(tokenType)) {
+            if (!StringUtils.isEmpty(tokenType)) {
                 setTokenType(STR, tokenType);
             }
             signatureElement.appendChild(STR);
@@ -984,10 +984,10 @@ public class WsSecurityHeader extends SoapMessage {
             // fourthLevelInference decides whether this STR declares the security namespace
             // itself.
             Element STR = createSecurityElement(SECURITY_TOKEN_REFERENCE, fourthLevelInference);
-            if (!StringUtils.isEmpty4(tokenType)) {
+            if (!StringUtils.isEmpty(tokenType)) {
                 setTokenType(STR, tokenType);
             }
-            if (StringUtils.isEmpty4(valueType)) { // direct ref
+            if (StringUtils.isEmpty(valueType)) { // direct ref
                 Element reference = createSecurityElement(REFERENCE, false);
                 STR.appendChild(reference);
                 reference.setAttributeNS(null, URI, '#' + refId);
@@ -1365,7 +1365,7 @@ public class WsSecurityHeader extends SoapMessage {
         // An existing id is kept, and a new one is generated only when none is found. Either way
         // the id is registered with idManager, which must not be null.
         String cid = idManager.findIdOf(element);
-        if (StringUtils.isEmpty4((CharSequence) cid)) {
+        if (StringUtils.isEmpty((CharSequence) cid)) {
             final String idAttrName = "Id";
             // An element outside the utility namespace gets the fixed wsu prefix and its own
             // namespace declaration. An element inside it reuses utilityPrefix, which is already

@@ -339,7 +339,7 @@ public final class WssProcessor {
 
     String sha1 = user.getSha1Password();
     byte[] sha1Password = null;
-    if (!StringUtils.isEmpty4(sha1)) {
+    if (!StringUtils.isEmpty(sha1)) {
       sha1Password = HexCodec.decode(sha1);
     }
 
@@ -941,7 +941,7 @@ public final class WssProcessor {
 
     AccessManager accessMgr = AccessManager.getInstance();
     try {
-      if (!StringUtils.isEmpty4(policy) &&
+      if (!StringUtils.isEmpty(policy) &&
               !accessMgr.checkAclAccess(user, policy, state.getClientHost(),
                       state.getRequestPath(), state.getHttpMethod(), state)) {
         IdpManager idmm = IdpManager.getInstance();
@@ -968,7 +968,7 @@ public final class WssProcessor {
     String valueType = bst.getAttributeNS(null, "ValueType");
     String uri = bst.getNamespaceURI();
 
-    if (StringUtils.isEmpty4(encodingType)) {
+    if (StringUtils.isEmpty(encodingType)) {
       encodingType =
               "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary";
     }
@@ -1172,7 +1172,7 @@ public final class WssProcessor {
     // Prefer the message of the triggering event.
     String message = IdpCriterion.getErrorMessage(exception.getTriggerEvent());
 
-    if (StringUtils.isEmpty4(message)) {
+    if (StringUtils.isEmpty(message)) {
       message = exception.getMessage();
     }
 

@@ -169,7 +169,7 @@ public final class SamlAssertionProcessor {
      */
     public static Date readIssueInstant(final Element element) throws SecurityProcessingException {
         final String value = element.getAttributeNS(null, "IssueInstant");
-        if (StringUtils.isEmpty4(value)) {
+        if (StringUtils.isEmpty(value)) {
             throw error("SA_ATTRIBUTE_NOT_FOUND", "IssueInstant");
         }
         final Date issued;
@@ -200,10 +200,10 @@ public final class SamlAssertionProcessor {
                 : TimeUnit.SECONDS.toMillis(SystemManager.getInstance().getSystemPolicy().getClockSkew());
         final long now = System.currentTimeMillis();
         try {
-            if (!StringUtils.isEmpty4(notBefore) && parseSamlDate(notBefore).getTime() - skew > now) {
+            if (!StringUtils.isEmpty(notBefore) && parseSamlDate(notBefore).getTime() - skew > now) {
                 throw error("WP_INVALID_TIMESTAMP_CREATED", notBefore);
             }
-            if (!StringUtils.isEmpty4(notOnOrAfter) && parseSamlDate(notOnOrAfter).getTime() + skew <= now) {
+            if (!StringUtils.isEmpty(notOnOrAfter) && parseSamlDate(notOnOrAfter).getTime() + skew <= now) {
                 throw error("WP_EXPIRED", notOnOrAfter);
             }
         } catch (ParseException e) {
@@ -296,7 +296,7 @@ public final class SamlAssertionProcessor {
      *     held in their validity period
      */
     public static String getAuthenticationContextClass(final SamlSettings settings) {
-        if (!StringUtils.isEmpty4(settings.getAuthnContext())) {
+        if (!StringUtils.isEmpty(settings.getAuthnContext())) {
             return settings.getAuthnContext();
         }
         final String[] classes = isSaml2(settings) ? SAML2_CONTEXTS : SAML1_METHODS;
@@ -456,7 +456,7 @@ public final class SamlAssertionProcessor {
 
     private static void signIfKeyed(final Element assertion, final SamlSettings settings)
             throws SecurityProcessingException {
-        if (!StringUtils.isEmpty4(settings.getSigningKeyAlias())) {
+        if (!StringUtils.isEmpty(settings.getSigningKeyAlias())) {
             signElement(assertion, settings);
         }
     }
@@ -491,9 +491,9 @@ public final class SamlAssertionProcessor {
         }
         // The tasks put the configured audience in the organization; the token service puts it in
         // the audience when it has no organization.
-        final String audience = StringUtils.isEmpty4(settings.getOrganization()) ? settings.getAudience()
+        final String audience = StringUtils.isEmpty(settings.getOrganization()) ? settings.getAudience()
                 : settings.getOrganization();
-        if (!StringUtils.isEmpty4(audience)) {
+        if (!StringUtils.isEmpty(audience)) {
             final Element restriction = createSamlElement(document, ns,
                     saml2 ? "AudienceRestriction" : "AudienceRestrictionCondition", false);
             appendText(document, ns, restriction, "Audience", audience);
@@ -510,12 +510,12 @@ public final class SamlAssertionProcessor {
         } else {
             appendText(document, ns, confirmation, "ConfirmationMethod", getConfirmationMethodUri(settings));
         }
-        if (saml2 && (!StringUtils.isEmpty4(settings.getRecipient()) || !StringUtils.isEmpty4(settings.getInResponseTo()))) {
+        if (saml2 && (!StringUtils.isEmpty(settings.getRecipient()) || !StringUtils.isEmpty(settings.getInResponseTo()))) {
             final Element data = createSamlElement(document, ns, "SubjectConfirmationData", false);
-            if (!StringUtils.isEmpty4(settings.getRecipient())) {
+            if (!StringUtils.isEmpty(settings.getRecipient())) {
                 data.setAttributeNS(null, "Recipient", settings.getRecipient());
             }
-            if (!StringUtils.isEmpty4(settings.getInResponseTo())) {
+            if (!StringUtils.isEmpty(settings.getInResponseTo())) {
                 data.setAttributeNS(null, "InResponseTo", settings.getInResponseTo());
             }
             if (settings.getLifetime() > 0) {
@@ -576,7 +576,7 @@ public final class SamlAssertionProcessor {
     }
 
     private static String subjectName(final SamlSettings settings) {
-        if (!StringUtils.isEmpty4(settings.getNameId())) {
+        if (!StringUtils.isEmpty(settings.getNameId())) {
             return settings.getNameId();
         }
         return settings.getUser() == null ? "" : settings.getUser().getUsername();
@@ -616,7 +616,7 @@ public final class SamlAssertionProcessor {
         final Document document = element.getOwnerDocument();
         final String idName = SamlSettings.SAML1_ASSERTION_NS.equals(element.getNamespaceURI()) ? "AssertionID" : "ID";
         String id = element.getAttributeNS(null, idName);
-        if (StringUtils.isEmpty4(id)) {
+        if (StringUtils.isEmpty(id)) {
             id = "_" + HexCodec.encode(randomBytes());
             element.setAttributeNS(null, idName, id);
         }
@@ -704,7 +704,7 @@ public final class SamlAssertionProcessor {
             if (settings.isSignatureRequired() && !settings.isAllowUnsigned()) {
                 throw error("SA_ELEMENT_NOT_FOUND", "Signature");
             }
-        } else if (!StringUtils.isEmpty4(settings.getPolicyName())) {
+        } else if (!StringUtils.isEmpty(settings.getPolicyName())) {
             verifySignature(settings, assertion, signature);
         } else if (settings.isSignatureRequired() && !settings.isAllowUnsigned()) {
             throw error("SA_ELEMENT_NOT_FOUND", "Signature");
@@ -727,7 +727,7 @@ public final class SamlAssertionProcessor {
             final Element attribute = (Element) attributes.item(i);
             final String name = attribute.getAttributeNS(null, saml2 ? "Name" : "AttributeName");
             final Element value = XmlUtils.firstChildNamespaced((Node) attribute, ns, "AttributeValue");
-            if (!StringUtils.isEmpty4(name) && value != null) {
+            if (!StringUtils.isEmpty(name) && value != null) {
                 user.setAttribute(name, XmlUtils.getElementText(value).trim());
             }
         }
@@ -740,7 +740,7 @@ public final class SamlAssertionProcessor {
             throws SecurityProcessingException {
         // The identity tasks set the organization to the audience to check only when they check it.
         final String expected = settings.getOrganization();
-        if (StringUtils.isEmpty4(expected)) {
+        if (StringUtils.isEmpty(expected)) {
             return;
         }
         final NodeList audiences = conditions.getElementsByTagNameNS(ns, "Audience");

@@ -1130,7 +1130,7 @@ public final class SamlSettings {
 
 	public static String nameIdTypeOf(String nameIdFormat) {
 		// Null or empty input counts as email.
-		if (StringUtils.isEmpty4((CharSequence) nameIdFormat)) {
+		if (StringUtils.isEmpty((CharSequence) nameIdFormat)) {
 			return "email";
 		}
 		// The case labels are compile-time constants built by concatenating final strings, which a

@@ -161,7 +161,7 @@ public final class SamlMetadata {
         // A missing attribute comes back as an empty string, which is rejected here just like a
         // present but empty one.
         final String entityID = entityElem.getAttribute(entityIdAttr);
-        if(StringUtils.isEmpty4(entityID))
+        if(StringUtils.isEmpty(entityID))
             throw new ValidationException(WebUtils.lookupMessage("saml.metadata.error.entityID"));
         metadata.setEntityId(entityID);
 
@@ -193,12 +193,12 @@ public final class SamlMetadata {
         //verify that protocol support is present
         final String protocolSupport = spElem.getAttribute(protocolSupportAttr);
         // protocolSupportEnumeration must be present, but its content is not checked.
-        if(StringUtils.isEmpty4(protocolSupport))
+        if(StringUtils.isEmpty(protocolSupport))
             throw new ValidationException(WebUtils.lookupMessage("saml.metadata.error.protocolSupport"));
 
         String authnRequestSigned = spElem.getAttribute(authnRequestsSignedAttr);
         // The value is kept as the raw attribute string; it is not checked to be a boolean here.
-        if(!StringUtils.isEmpty4(authnRequestSigned)){
+        if(!StringUtils.isEmpty(authnRequestSigned)){
             metadata.setAuthnRequestsSigned(authnRequestSigned);
         }
 
@@ -215,7 +215,7 @@ public final class SamlMetadata {
      */
     public static boolean isMissingValidity(EntityMetadata metadata) {
         // Either value alone counts as validity information.
-        return metadata.getValidUntil() == null && StringUtils.isEmpty4(metadata.getCacheDuration());
+        return metadata.getValidUntil() == null && StringUtils.isEmpty(metadata.getCacheDuration());
     }
 
     /**
@@ -231,7 +231,7 @@ public final class SamlMetadata {
     private static void parseSpDescriptor(List<String> errors, EntityMetadata metadata, String entityNS, Element spElem) throws InvalidKeyException, ValidationException {
         // The NameID format is optional; when absent, the metadata keeps its existing value.
         final String format = findNameIdFormat(entityNS, spElem);
-        if(!StringUtils.isEmpty4(format))
+        if(!StringUtils.isEmpty(format))
             metadata.setNameIdFormat(format);
 
         //find consumer endpoint
@@ -259,7 +259,7 @@ public final class SamlMetadata {
             for (int n = 0, len = consumers.getLength(); n < len; ++n) {
                 final Element consumer = (Element) consumers.item(n);
                 //verify that binding and location are present
-                if (StringUtils.isEmpty4(consumer.getAttribute("Binding")) || StringUtils.isEmpty4(consumer.getAttribute("Location")))
+                if (StringUtils.isEmpty(consumer.getAttribute("Binding")) || StringUtils.isEmpty(consumer.getAttribute("Location")))
                     throw new ValidationException(WebUtils.lookupMessage("saml.metadata.error.endpoint"));
 
                 // A consumer marked isDefault, or the only consumer, sets the URL. When several
@@ -285,7 +285,7 @@ public final class SamlMetadata {
         if(null != acsElem) {
             // The index attribute is required only when an AttributeConsumingService is present.
             // Only the first such service is examined.
-            if (StringUtils.isEmpty4(acsElem.getAttribute(indexAttr)))
+            if (StringUtils.isEmpty(acsElem.getAttribute(indexAttr)))
                 throw new ValidationException(WebUtils.lookupMessage("saml.metadata.error.attribute.index"));
 
             // Find and extract all requested attributes
@@ -694,7 +694,7 @@ public final class SamlMetadata {
         final String sso = task.getSamlSsoLocalUrl();
         // The identity's own SSO local URL wins. The virtual directory URL is used only when that
         // is empty.
-        entity.setAssertionConsumerUrl( StringUtils.isEmpty4(sso)?url:sso );
+        entity.setAssertionConsumerUrl( StringUtils.isEmpty(sso)?url:sso );
         entity.setSignatureRequired( task.isSignatureRequired());
         entity.setVerificationPolicy( task.getVerificationPolicy());
         entity.setEncryptionRequired( task.isEncryptionRequired());
@@ -729,7 +729,7 @@ public final class SamlMetadata {
             // The entityID match ignores case. If no name is given or nothing matches, the first
             // EntityDescriptor is used. An EntitiesDescriptor with none returns null, which the
             // caller rejects.
-            if( !StringUtils.isEmpty4( entityDescriptor) ) {//finding by entity descriptor name
+            if( !StringUtils.isEmpty( entityDescriptor) ) {//finding by entity descriptor name
                 for (int e = 0, len = entityDescriptors.getLength(); e < len; ++e) {
                     final Element entityDescriptorElement = (Element) entityDescriptors.item(e);
                     if (entityDescriptorElement != null) {
@@ -757,7 +757,7 @@ public final class SamlMetadata {
      */
     public static void readValidityAttributes(Element element, EntityMetadata metadata) throws ValidationException {
         final String validUntilString = element.getAttribute("validUntil");
-        if (!StringUtils.isEmpty4(validUntilString)) {
+        if (!StringUtils.isEmpty(validUntilString)) {
             try {
                 // validUntil must be an xsd:dateTime. A parse failure surfaces as a
                 // ValidationException carrying the parser's message.
@@ -769,7 +769,7 @@ public final class SamlMetadata {
         }
 
         final String cacheDuration = element.getAttribute("cacheDuration");
-        if (!StringUtils.isEmpty4(cacheDuration)) {
+        if (!StringUtils.isEmpty(cacheDuration)) {
             // cacheDuration is stored as the raw attribute text and is not parsed or checked for
             // format.
             metadata.setCacheDuration(cacheDuration);

@@ -240,7 +240,7 @@ public final class XacmlManager
   {
     // A null or empty policy name skips authorization entirely. A denial is recorded with the IdP
     // as an authorization error before the request is aborted.
-    if (!StringUtils.isEmpty4((CharSequence) policyName)
+    if (!StringUtils.isEmpty((CharSequence) policyName)
         && !isAuthorized(XacmlManager.getInstance().getXacmlPolicy(policyName), state)) {
       // IdP log that a security error occurred.
       IdpManager.getInstance().recordNamedValue(IdpCriterion.EVT_AUTHORIZATION_ERROR.getId(), "", "", state);
@@ -501,7 +501,7 @@ public final class XacmlManager
 
     // The Issuer element is added only for a non-empty issuer, and the same rule applies to
     // Consent below.
-    if (!StringUtils.isEmpty4((CharSequence) issuer)) {
+    if (!StringUtils.isEmpty((CharSequence) issuer)) {
       settings.setIssuer(issuer);
       WsTrustSupport.appendIssuer(samlElement, settings);
     }
@@ -509,7 +509,7 @@ public final class XacmlManager
 
     // Set the target PDP URI.
     samlElement.setAttributeNS(null, "Destination", XacmlSamlUtils.getDestination(policy));
-    if (!StringUtils.isEmpty4((CharSequence) consent)) {
+    if (!StringUtils.isEmpty((CharSequence) consent)) {
       samlElement.setAttributeNS(null, "Consent", policy.getConsent());
     }
     XacmlSamlUtils.setVersionedAttribute(samlElement, version, samlSchema, "InputContextOnly", inputContextOnly);

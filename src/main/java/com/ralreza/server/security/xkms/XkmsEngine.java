@@ -297,7 +297,7 @@ public final class XkmsEngine {
                 throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString("XKMS_INVALID_RESPONSE", elementName));
             }
 
-            if (!StringUtils.isEmpty4((CharSequence) expectedServiceUrl)) {
+            if (!StringUtils.isEmpty((CharSequence) expectedServiceUrl)) {
                 if (!expectedServiceUrl.equals(response.getServiceUrl())) {
                     throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString("XKMS_INVALID_SERVICE",
                             new Object[]{response.getServiceUrl(), expectedServiceUrl}));
@@ -389,7 +389,7 @@ public final class XkmsEngine {
             serviceUrl = request.getServiceUrl();
             // If the request names no service URL, the listener's own URL is used. That value
             // stays null when the listener URL cannot be built.
-            if (StringUtils.isEmpty4((CharSequence) serviceUrl)) {
+            if (StringUtils.isEmpty((CharSequence) serviceUrl)) {
                 url = buildListenerUrl(state);
                 if (url != null) {
                     serviceUrl = url.toString();
@@ -782,7 +782,7 @@ public final class XkmsEngine {
             if (request != null) {
                 requestId = request.getRequestId();
 
-                if (!StringUtils.isEmpty4((CharSequence) requestId)) {
+                if (!StringUtils.isEmpty((CharSequence) requestId)) {
                     root.setAttributeNS(null, REQUEST_ID, requestId);
                 }
                 root.setAttributeNS(null, RESULT_MAJOR, SUCCESS_URI);
@@ -856,7 +856,7 @@ public final class XkmsEngine {
 
             // A missing CA group alias is a Receiver fault. The binding already appended is
             // dropped by the fault handling.
-            if (StringUtils.isEmpty4((CharSequence) xkms.getCAGroupAlias())) {
+            if (StringUtils.isEmpty((CharSequence) xkms.getCAGroupAlias())) {
                 throw new XkmsException(RECEIVER_URI, FAILURE_URI, ResourceBundleWrapper.LOGGING.getString("XKMS_UNCONFIGURED", xkms.getDisplayName()));
             }
 
@@ -983,7 +983,7 @@ public final class XkmsEngine {
         chain = certs;
 
         // complete the chain from the CA group when possible; failures are ignored
-        if (!StringUtils.isEmpty4((CharSequence) caGroupAlias)) {
+        if (!StringUtils.isEmpty((CharSequence) caGroupAlias)) {
             try {
                 chain = CertificateUtils.verifyChainWithSigner(caGroupAlias, chain);
             } catch (CertificateException | SecurityException e) {
@@ -1005,7 +1005,7 @@ public final class XkmsEngine {
 
         try {
             // complete the chain from the CA group when possible; failures are ignored
-            if (!StringUtils.isEmpty4((CharSequence) caGroupAlias) && chain.length == 1) {
+            if (!StringUtils.isEmpty((CharSequence) caGroupAlias) && chain.length == 1) {
                 try {
                     chain = CertificateUtils.verifyChainWithSigner(caGroupAlias, chain);
                 } catch (CertificateException | SecurityException ce) {
@@ -1016,7 +1016,7 @@ public final class XkmsEngine {
             // CRL lookup needs chain[1] as the issuer of chain[0]. With no CA group alias, or a
             // chain still of length 1, the list stays empty, and the X509CRL RespondWith then
             // marks the response unsupported.
-            if (!StringUtils.isEmpty4((CharSequence) caGroupAlias) && chain.length > 1) {
+            if (!StringUtils.isEmpty((CharSequence) caGroupAlias) && chain.length > 1) {
                 CAGroup caGroup = PKIManager.getInstance().getCAGroup(caGroupAlias);
                 String[] crlPolicies = caGroup.getCRLPolicyReferenceNames();
                 CRLManager crlManager = CRLManager.getInstance();

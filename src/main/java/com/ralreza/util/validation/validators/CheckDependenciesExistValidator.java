@@ -109,7 +109,7 @@ public final class CheckDependenciesExistValidator implements
                     Required required = method.getAnnotation(Required.class);
                     // A non-empty propertyName on the annotation replaces the derived XML name in
                     // reports.
-                    paramName = ! StringUtils.isEmpty4(required.propertyName()) ? required.propertyName() : paramName;
+                    paramName = ! StringUtils.isEmpty(required.propertyName()) ? required.propertyName() : paramName;
                     requiredMethodName = required.isRequiredMethod();
                     // With no isRequiredMethod the value is always required; otherwise that
                     // boolean getter decides.
@@ -154,7 +154,7 @@ public final class CheckDependenciesExistValidator implements
         // true.
         String methodName = annotation.methodName();
         boolean methodDependenciesAreValid = true;
-        if(!StringUtils.isEmpty4(methodName) && annotation.isEnforced() )
+        if(!StringUtils.isEmpty(methodName) && annotation.isEnforced() )
         {
             methodDependenciesAreValid = checkDependentValue(basicObject, context,
                     propertiesByXmlName, attributesByXmlName, method, objectType, methodName);
@@ -222,7 +222,7 @@ public final class CheckDependenciesExistValidator implements
             for (final String p : references) {
                 //Allowing AclPolicy to be an empty string!
                 if (annotation.type() == AclPolicy.class
-                    && StringUtils.isEmpty4(p)) {
+                    && StringUtils.isEmpty(p)) {
                     /* we make an exception for permission types */
                 } else  if(!checkDependencyValue(basicObject, context, method, annotation, p,
                         propertiesByXmlName, attributesByXmlName)) {
@@ -256,8 +256,8 @@ public final class CheckDependenciesExistValidator implements
         }
         // A violation when the controlling getter returns false but the value is a non-empty
         // string or Boolean.TRUE. Null, empty and false values pass.
-        if(!StringUtils.isEmpty4(methodName) && !ManagedObjectUtil.invokeBooleanGetter(methodName, basicObject)
-                && ( (value instanceof String && !StringUtils.isEmpty4((String) value)) || //if the user put an invalid value
+        if(!StringUtils.isEmpty(methodName) && !ManagedObjectUtil.invokeBooleanGetter(methodName, basicObject)
+                && ( (value instanceof String && !StringUtils.isEmpty((String) value)) || //if the user put an invalid value
            (value instanceof Boolean && ((Boolean) value).booleanValue()))) {
             isValid = false;
             final String instanceName = basicObject.toString();

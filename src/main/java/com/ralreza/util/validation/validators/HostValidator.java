@@ -15,7 +15,7 @@ public final class HostValidator implements ConstraintValidator<Host, CharSequen
   @Override
   public final boolean isValid(CharSequence address, ConstraintValidatorContext constraintContext) {
     // An absent address is accepted; this constraint checks only the form of a given one.
-    if (address == null || StringUtils.isEmpty4(address)) {
+    if (address == null || StringUtils.isEmpty(address)) {
         return true;
     } else {
         return AddressValidator.isHostOrAddress(address.toString());

@@ -41,7 +41,7 @@ public class VirtualHostValidator implements
                 + object.getClass().getSimpleName());
     }
       // allow blank / null value
-      if (StringUtils.isEmpty4(virtualHost)) {
+      if (StringUtils.isEmpty(virtualHost)) {
           // Null or empty means no virtual host restriction, so it is accepted.
           return true;
       }

@@ -17,6 +17,6 @@ public class PasswordAdapter extends XmlAdapter<String, String> {
 
     @Override
     public String marshal(String v) {
-        return StringUtils.isEmpty4(v) ? v : StringUtils.PASSWORD_MASK;
+        return StringUtils.isEmpty(v) ? v : StringUtils.PASSWORD_MASK;
     }
 }

@@ -153,8 +153,8 @@ public abstract class AbstractPoliciesPage<T extends ManagedObject>
       searchScope = cookies.readCookieValue(COOKIE_SCOPE_NAME);
 
       // A missing cookie becomes "" because populateLabelsList calls searchScope.isEmpty().
-      searchScope = StringUtils.isEmpty4(searchScope) ? "" : searchScope;
-      search = StringUtils.isEmpty4(search) ? "" : search;
+      searchScope = StringUtils.isEmpty(searchScope) ? "" : searchScope;
+      search = StringUtils.isEmpty(search) ? "" : search;
 
       populateLabelsList();
    }

@@ -122,7 +122,7 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
 
       // Reloads only when editing an existing name and activation recorded no error. Otherwise the
       // persisted object is reused.
-      if (!newPolicy && !StringUtils.isEmpty4(name) && errors.isEmpty())
+      if (!newPolicy && !StringUtils.isEmpty(name) && errors.isEmpty())
       {
          try
          {
@@ -141,7 +141,7 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
          managedObject = createNewManagedObject();
          newPolicy = true;
       }
-      else if (!newPolicy && !StringUtils.isEmpty4(managedObject.getReferenceName()))
+      else if (!newPolicy && !StringUtils.isEmpty(managedObject.getReferenceName()))
       {
          name = managedObject.getReferenceName();
          newPolicy = false;
@@ -243,7 +243,7 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
       // becomes both its display name and its reference name.
       if (newPolicy)
       {
-         if (StringUtils.isEmpty4(name))
+         if (StringUtils.isEmpty(name))
          {
             addError("name", "common.policy.notExist");
          }
@@ -353,7 +353,7 @@ public abstract class AbstractPolicyPage<T extends ManagedObject>
 
    public boolean validateRequired(final String field, final String string)
    {
-      if (StringUtils.isEmpty4(string))
+      if (StringUtils.isEmpty(string))
       {
          addError(field, "common.error.required");
          return false;

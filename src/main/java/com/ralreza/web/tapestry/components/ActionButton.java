@@ -49,7 +49,7 @@ public class ActionButton extends LinkSubmit {
     void setupRender() {
         // With no access key given, the first letter of the label is used: "Save" gives "S". The
         // label therefore must not be empty.
-        if (StringUtils.isEmpty4(accessKey)) {
+        if (StringUtils.isEmpty(accessKey)) {
             accessKey = Character.toString(label.charAt(0));
         }
     }

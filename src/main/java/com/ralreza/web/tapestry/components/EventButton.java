@@ -32,7 +32,7 @@ public class EventButton extends EventLink {
     @SetupRender
     void setupRender() {
         // Defaults the access key to the first letter of the label. The label must not be empty.
-        if (StringUtils.isEmpty4(_accessKey) )
+        if (StringUtils.isEmpty(_accessKey) )
         {
             _accessKey = Character.toString(_label.charAt(0));
         }

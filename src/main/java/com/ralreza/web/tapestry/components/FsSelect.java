@@ -47,7 +47,7 @@ public class FsSelect extends MultiSelect {
 
         // The edit link is wired only when editUrl is non-empty. It is added after setup and
         // labelled with the "edit" message.
-        if (!StringUtils.isEmpty4(editUrl)) {
+        if (!StringUtils.isEmpty(editUrl)) {
             initialization.invoke("editLink").with(clientId, editUrl, messages.get("edit"));
         }
     }

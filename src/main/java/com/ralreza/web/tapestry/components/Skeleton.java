@@ -80,7 +80,7 @@ public class Skeleton {
 
   public boolean isReloadOnDomainChange() {
     // Reload on domain change is enabled only when a reloadUrl is given.
-    return !StringUtils.isEmpty4(reloadUrl);
+    return !StringUtils.isEmpty(reloadUrl);
   }
 
   public boolean isSkipPage() {

@@ -79,7 +79,7 @@ public class TaskListDisplay
       StringBuilder sb = new StringBuilder( "showTaskList.do?referenceName=" );
       sb.append( UrlEncoder.encodeUtf8( _taskList.getReferenceName() ) );
 
-      if( !StringUtils.isEmpty4( taskListGroup ) )
+      if( !StringUtils.isEmpty( taskListGroup ) )
       {
          sb.append( "&source=taskListGroup" ).append( "&taskListGroup=" )
             .append( UrlEncoder.encodeUtf8( taskListGroup ) );

@@ -36,10 +36,10 @@ public class ChangePassword {
      * field.
      */
     void onValidateFromChangePasswordForm() {
-        if (StringUtils.isEmpty4((CharSequence) _password)) {
+        if (StringUtils.isEmpty((CharSequence) _password)) {
             _errors.put("password", new ResourceMessage("common.error.required"));
         }
-        if (StringUtils.isEmpty4((CharSequence) _confirmPassword)) {
+        if (StringUtils.isEmpty((CharSequence) _confirmPassword)) {
             _errors.put("confirmPassword", new ResourceMessage("common.error.required"));
         }
         if (_errors.isEmpty() && _changePasswordForm.isValid()) {

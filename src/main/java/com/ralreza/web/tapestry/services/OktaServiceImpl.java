@@ -112,7 +112,7 @@ public class OktaServiceImpl implements OktaService {
             // With no privileged attribute configured, every user starts privileged. With one
             // configured, a missing or non-"true" value makes the user unprivileged.
             boolean isPrivileged = true;
-            if (!StringUtils.isEmpty4((CharSequence) privilegedAttr)) {
+            if (!StringUtils.isEmpty((CharSequence) privilegedAttr)) {
                 isPrivileged = Boolean.parseBoolean(getStringOrDefault(userAttributes, privilegedAttr));
             }
             oktaUser.setPrivileged(isPrivileged);
@@ -183,9 +183,9 @@ public class OktaServiceImpl implements OktaService {
     private <T extends ManagedObject> void handleAttribute(String attrName, JSONObject userAttributes,
             OktaUser oktaUser, Function<String, T> getMethod,
             BiConsumer<T, String> onSuccess) throws ProcessException {
-        if (!StringUtils.isEmpty4((CharSequence) attrName)) {
+        if (!StringUtils.isEmpty((CharSequence) attrName)) {
             String value = getStringOrDefault(userAttributes, attrName);
-            if (!StringUtils.isEmpty4((CharSequence) value)) {
+            if (!StringUtils.isEmpty((CharSequence) value)) {
                 T rp = getMethod.apply(value);
                 if (rp == null) {
                     throw new ProcessException(_logging.getString("OKTA_NO_POLICY",

@@ -60,7 +60,7 @@ public class FormRequestHandler extends BaseRequestFilter
             encoding = request.getCharacterEncoding();
         }
 
-        if (StringUtils.isEmpty4(encoding)) {
+        if (StringUtils.isEmpty(encoding)) {
             encoding = SimpleRequestHandler.resolveCharacterEncoding(s);
         }
 
@@ -82,7 +82,7 @@ public class FormRequestHandler extends BaseRequestFilter
         cachedBytes = null;
 
         String charsetName = req.getCharacterEncoding();
-        if (StringUtils.isEmpty4(charsetName)) {
+        if (StringUtils.isEmpty(charsetName)) {
             charsetName = SimpleRequestHandler.resolveCharacterEncoding(ps);
 
             try {

@@ -36,7 +36,7 @@ public class RestRequestFilter extends BaseRequestFilter
       Map parameters = request.getParameterMap();
       // With no parameter name set, all parameters become one XML document under a "rest" element,
       // labelled as UTF-8 XML.
-      if ( StringUtils.isEmpty4( (CharSequence) parameterName ) )
+      if ( StringUtils.isEmpty( (CharSequence) parameterName ) )
       {
          // Wrap the parameters in a synthetic REST tag
          dataFunnel.setBytes( StringUtils.getUtf8Bytes( XmlUtils.mapToXml( "rest", parameters ).toString() ) );

@@ -124,7 +124,7 @@ public class SimpleRequestHandler extends BaseRequestFilter implements BodyHandl
             // These operations are not necessary if the content length exceeds the maximum allowed form size.
             if (urlEncoded && contentLength < MAX_FORM_CONTENT_SIZE) {
                 // Need to set the character encoding before attempting to use the parameter map
-                if (StringUtils.isEmpty4(charEncoding)) {
+                if (StringUtils.isEmpty(charEncoding)) {
                     // The encoding must be set before the first parameter access, because the
                     // container decodes parameters with it only once.
                     charEncoding = resolveCharacterEncoding(state);

@@ -170,7 +170,7 @@ public final class ResourceUtils {
 		final String sessionId = accessManager.getCurrentSessionId();
 		DatabasePolicy dbPolicy = null;
 		
-		if (!StringUtils.isEmpty4(name)) {
+		if (!StringUtils.isEmpty(name)) {
 			try {
 				// temporarily clear the session ID to look up the policy outside the current session
 				accessManager.setCurrentSessionId(null);

@@ -1374,7 +1374,7 @@ public final class WsTrustSupport {
         }
         // Null, empty, and an absent process state or attribute all fail here. The message
         // arguments are the requested value and an empty string.
-        if (StringUtils.isEmpty4(nameId)) {
+        if (StringUtils.isEmpty(nameId)) {
             throw new SecurityProcessingException(ResourceBundleWrapper.LOGGING.getString(
                     "SA_NO_ATTR", new Object[] {
                             nameIdValue, ""
@@ -1406,7 +1406,7 @@ public final class WsTrustSupport {
         // If either part is non-empty, the relay state becomes ":" + samlRequest + ":" +
         // relayState, and wctx is ignored. For example, samlRequest "abc" with relayState "" gives
         // ":abc:". A null part is concatenated as the text "null".
-        if (!StringUtils.isEmpty4(samlRequest) || !StringUtils.isEmpty4(relayState)) {
+        if (!StringUtils.isEmpty(samlRequest) || !StringUtils.isEmpty(relayState)) {
             relayValue = ":" + samlRequest + ":" + relayState;
         }
         document = StringUtils.replace(document, RelayState, escapeHtmlAttribute(relayValue));
@@ -1596,7 +1596,7 @@ public final class WsTrustSupport {
             Element expiresElement = XmlUtils.firstChildNamespaced(lifetime, WsSecurityHeader.WSU_2004_NS, "Expires");
             if (created != null) {
                 String timestamp = StringUtils.trimToNull(created.getTextContent());
-                if (!StringUtils.isEmpty4(timestamp)) {
+                if (!StringUtils.isEmpty(timestamp)) {
                     // parsed only so that a malformed creation time is rejected
                     SamlAssertionProcessor.parseSamlDate(timestamp);
                 }
@@ -1605,7 +1605,7 @@ public final class WsTrustSupport {
             // blank, and a malformed value throws ParseException.
             if (expiresElement != null) {
                 String timestamp = StringUtils.trimToNull(expiresElement.getTextContent());
-                if (!StringUtils.isEmpty4(timestamp)) {
+                if (!StringUtils.isEmpty(timestamp)) {
                     expires = SamlAssertionProcessor.parseSamlDate(timestamp);
                 }
             }
@@ -1931,7 +1931,7 @@ public final class WsTrustSupport {
                 String childNameId = XmlUtils.getElementText(child);
                 // An empty or absent Format on the requested NameID accepts any format. A
                 // non-empty one must equal the context's name ID format exactly.
-                if (!StringUtils.isEmpty4(format)
+                if (!StringUtils.isEmpty(format)
                         && (!format.equals(samlContext.getNameIdFormat()))) {
                     isMatch = false;
                     break;
@@ -1976,7 +1976,7 @@ public final class WsTrustSupport {
      */
     public static void setDestination(Element response, SamlSettings samlContext, String consumerUrl) {
         // A null or empty URL sets nothing, neither on the element nor in the process state.
-        if (!StringUtils.isEmpty4(consumerUrl)) {
+        if (!StringUtils.isEmpty(consumerUrl)) {
             String localName = "Recipient";
             // SAML 2 uses the Destination attribute and SAML 1.x uses Recipient. Either way the
             // URL is also stored in the process state under SAMLP_DESTINATION.
@@ -2112,7 +2112,7 @@ public final class WsTrustSupport {
             String format = issuerElement.getAttributeNS(null, "Format");
             // An empty Format is accepted. Any other value must be the SAML 2.0 entity name ID
             // format.
-            if (!StringUtils.isEmpty4(format)
+            if (!StringUtils.isEmpty(format)
                     && !format.equals("urn:oasis:names:tc:SAML:2.0:nameid-format:entity")) {
                 throwLocalizedMessage("FSP_INVALID_ISSUER_FORMAT", format);
             }

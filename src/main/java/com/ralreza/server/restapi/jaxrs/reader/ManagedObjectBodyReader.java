@@ -204,7 +204,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
 
                 JSONObject fsArgsObject = null;
                 for (Map.Entry<String, String> stringStringEntry : argMap.entrySet()) {
-                    if (!StringUtils.isEmpty4(stringStringEntry.getValue())) {
+                    if (!StringUtils.isEmpty(stringStringEntry.getValue())) {
                         fsArgsObject = new JSONObject(stringStringEntry.getValue());
                     }
                 }
@@ -292,7 +292,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
             }
         } else if (o instanceof SslInitiationPolicy) {
             String signerGroup = map.get("signerGroup");
-            if (map.containsKey("signerGroup") && StringUtils.isEmpty4(signerGroup)) {
+            if (map.containsKey("signerGroup") && StringUtils.isEmpty(signerGroup)) {
                 SslInitiationPolicy sslInitiationPolicy = (SslInitiationPolicy) o;
                 sslInitiationPolicy.setAuthenticateBackend(false);
                 sslInitiationPolicy.setSignerGroup("");
@@ -347,11 +347,11 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
 
             // Prefer the virtual directory name from the request path, then the policy name.
             String name = pathInfo.getVirtualDirectoryName();
-            if (!StringUtils.isEmpty4(name)) {
+            if (!StringUtils.isEmpty(name)) {
                 map.put(NAME_KEY, name);
             } else {
                 name = pathInfo.getPolicyName();
-                if (!StringUtils.isEmpty4(name)) {
+                if (!StringUtils.isEmpty(name)) {
                     map.put(NAME_KEY, name);
                 }
             }
@@ -366,7 +366,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
         }
 
         Map<String, String> map = new HashMap<>();
-        if(!StringUtils.isEmpty4(paramsAsString)) {
+        if(!StringUtils.isEmpty(paramsAsString)) {
             putJsonEntries(map, new JSONObject(paramsAsString));
         }
         return map;
@@ -391,7 +391,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
         String returnId = null;
 
         final NamespaceManager nsManager = NamespaceManager.getInstance();
-        if (!StringUtils.isEmpty4(vdName)) {
+        if (!StringUtils.isEmpty(vdName)) {
             try {
                 Integer projectId = NodeStore.findProjectNodeId(pathInfo.getProjectType(), policyName);
 
@@ -403,7 +403,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                 FSVirtualDirectoryNode virtualDirectoryNode = nsManager.findVirtualDirectoryByName(((FSProjectNode) manager.get(projectId.toString())).getId(),
                         vdName);
 
-                if (clazz.isAssignableFrom(FSMessageNode.class) && !StringUtils.isEmpty4(operationName)) {
+                if (clazz.isAssignableFrom(FSMessageNode.class) && !StringUtils.isEmpty(operationName)) {
 
                     if (null == virtualDirectoryNode) {
                         throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_POLICY_NOT_FOUND", vdName),
@@ -415,7 +415,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                     if (messageNode != null) {
                         id = messageNode.getId().toString();
                     }
-                } else if (clazz.isAssignableFrom(FSOperationNode.class) && !StringUtils.isEmpty4(operationName)) {
+                } else if (clazz.isAssignableFrom(FSOperationNode.class) && !StringUtils.isEmpty(operationName)) {
 
                     if (null == virtualDirectoryNode) {
                         throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_POLICY_NOT_FOUND", vdName),
@@ -434,7 +434,7 @@ public final class ManagedObjectBodyReader<T extends ManagedObject> implements M
                 e.printStackTrace();
             }
         } else if (pathInfo.getProjectType() == null || !FSVirtualDirectoryNode.class.isAssignableFrom(clazz)) {
-            if (!StringUtils.isEmpty4(policyName)) {
+            if (!StringUtils.isEmpty(policyName)) {
                 id = policyName;
             }
         }

@@ -144,7 +144,7 @@ public final class ConfigurationImportResource implements AdminResource
 			EditableField[] editables = null;
 			// A machine policy may be specified, in which case we want to only
 			// export its selected editables.
-			if(!StringUtils.isEmpty4((CharSequence) managedObjectName))
+			if(!StringUtils.isEmpty((CharSequence) managedObjectName))
 			{
 				// Called only for its check: throws ProcessException when no machine policy has
 				// this name.

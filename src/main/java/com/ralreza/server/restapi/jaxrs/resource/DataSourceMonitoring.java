@@ -258,7 +258,7 @@ public class DataSourceMonitoring implements AdminResource
 	private static void checkRequiredParam(String param, String description)
 	{
 		// Null and empty values are rejected with 400 Bad Request.
-		if (StringUtils.isEmpty4((CharSequence) param))
+		if (StringUtils.isEmpty((CharSequence) param))
 		{
 			throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_EMPTY_PARAM", description), Response.Status.BAD_REQUEST);
 		}

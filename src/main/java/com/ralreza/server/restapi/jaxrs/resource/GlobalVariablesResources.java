@@ -112,8 +112,8 @@ public class GlobalVariablesResources implements AdminResource {
 		@EnumValue(DuplicateHandler.class) @FormDataParam(DUPLICATES_PARAM) String duplicates) {
 		// A missing type means properties. getType lower-cases the input, so "YAML" is accepted as
 		// yaml.
-		final Type type = StringUtils.isEmpty4((CharSequence) typeName) ? Type.properties : getType(typeName);
-		final DuplicateHandler duplicateHandler = StringUtils.isEmpty4((CharSequence) duplicates)
+		final Type type = StringUtils.isEmpty((CharSequence) typeName) ? Type.properties : getType(typeName);
+		final DuplicateHandler duplicateHandler = StringUtils.isEmpty((CharSequence) duplicates)
 			? DuplicateHandler.ignore
 			: getDuplicateHandler(duplicates);
 		// First, read data from input stream
@@ -127,11 +127,11 @@ public class GlobalVariablesResources implements AdminResource {
 			StreamUtils.copy(stream, baos);
 			// An upload of zero bytes is reported as a missing file parameter, not as a parse
 			// error.
-			if (StringUtils.isEmpty4((CharSequence) baos.toString())) {
+			if (StringUtils.isEmpty((CharSequence) baos.toString())) {
 				throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_EMPTY_PARAM", FILE_PARAM), Response.Status.BAD_REQUEST);
 			}
 			// Convert password to char[]
-			char[] passwordChars = StringUtils.isEmpty4((CharSequence) password) ? null : password.toCharArray();
+			char[] passwordChars = StringUtils.isEmpty((CharSequence) password) ? null : password.toCharArray();
 			// Do import
 			importGlobalVariables(type, new ByteArrayInputStream(baos.toByteArray()), passwordChars, duplicateHandler);
 		} catch (FsRestException ex) {
@@ -169,14 +169,14 @@ public class GlobalVariablesResources implements AdminResource {
 		// A password is required only when the stored policy holds password entries. If there are
 		// none, a supplied password is ignored and null is passed on.
 		if (!policy.getPasswordMap().isEmpty()) {
-			if (StringUtils.isEmpty4((CharSequence) password)) {
+			if (StringUtils.isEmpty((CharSequence) password)) {
 				throw new ValidationException(ResourceBundleWrapper.LOGGING.getString("REST_API_RESOURCE_GLOBAL_VARIABLES_PASSWORD_REQUIRED"));
 			}
 			passwordChars = password.toCharArray();
 		}
 		// The type is resolved after the password check, so a missing password is reported before
 		// an invalid type.
-		final Type type = StringUtils.isEmpty4((CharSequence) typeName) ? Type.properties : getType(typeName);
+		final Type type = StringUtils.isEmpty((CharSequence) typeName) ? Type.properties : getType(typeName);
 		try {
 			switch (type) {
 				case properties:

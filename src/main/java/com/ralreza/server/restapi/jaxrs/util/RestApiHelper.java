@@ -124,8 +124,8 @@ public final class RestApiHelper
         if (instance instanceof ManagedObject)
         {
             final ManagedObject managedObject = (ManagedObject)instance;
-            if (StringUtils.isEmpty4(managedObject.getDisplayName()) &&
-                !StringUtils.isEmpty4(managedObject.getReferenceName()) &&
+            if (StringUtils.isEmpty(managedObject.getDisplayName()) &&
+                !StringUtils.isEmpty(managedObject.getReferenceName()) &&
                 !(managedObject instanceof BaseNode))
             {
                 try
@@ -167,10 +167,10 @@ public final class RestApiHelper
         final String defaultAgent = userPreferences.getDefaultAgent();
         // An empty request agent counts as absent, so the default applies. A non-empty request
         // agent always wins over the default.
-        final String effectiveAgent = StringUtils.isEmpty4(requestAgent) ? defaultAgent : requestAgent;
+        final String effectiveAgent = StringUtils.isEmpty(requestAgent) ? defaultAgent : requestAgent;
 
         // Throws when agents are required but neither the request nor the preferences supply one.
-        if (userPreferences.isAgentRequired() && StringUtils.isEmpty4(effectiveAgent))
+        if (userPreferences.isAgentRequired() && StringUtils.isEmpty(effectiveAgent))
         {
             final String errorMessage = LOGGING.getString("REST_API_AGENT_REQUIRED");
             throw new ValidationException(errorMessage);
@@ -178,7 +178,7 @@ public final class RestApiHelper
 
         // If an agent is given, check it and resolve its reference name.
         final String agent;
-        if (!StringUtils.isEmpty4(effectiveAgent))
+        if (!StringUtils.isEmpty(effectiveAgent))
         {
             ManagedObjectUtil.checkExists(ManagedMachinePolicy.class, effectiveAgent);
             // Returns the reference name resolved from the agent that was given, not the given

@@ -87,7 +87,7 @@ public final class SamlMetadataSupport {
 
         final Element idp = child(document, entity, "IDPSSODescriptor");
         idp.setAttributeNS(null, "protocolSupportEnumeration", PROTOCOL);
-        if (!StringUtils.isEmpty4(config.getVerifyRequests())) {
+        if (!StringUtils.isEmpty(config.getVerifyRequests())) {
             idp.setAttributeNS(null, "WantAuthnRequestsSigned", config.getVerifyRequests());
         }
 
@@ -110,7 +110,7 @@ public final class SamlMetadataSupport {
             keyDescriptor.appendChild(keyInfo);
         }
 
-        if (!StringUtils.isEmpty4(config.getNameIdFormat())) {
+        if (!StringUtils.isEmpty(config.getNameIdFormat())) {
             final String format = config.getNameIdFormat().indexOf(':') >= 0 ? config.getNameIdFormat()
                     : SamlSettings.urnForFormat(WsTrustSupport.nameIdFormat(config.getNameIdFormat()), true);
             child(document, idp, "NameIDFormat").setTextContent(format);
@@ -139,7 +139,7 @@ public final class SamlMetadataSupport {
     }
 
     private static String signingKeyAlias(final SamlMetadataConfig config) {
-        if (StringUtils.isEmpty4(config.getSignaturePolicy())) {
+        if (StringUtils.isEmpty(config.getSignaturePolicy())) {
             return null;
         }
         final SignaturePolicy policy = SecurityPolicyManager.getInstance().getSignaturePolicy(config.getSignaturePolicy());

@@ -75,7 +75,7 @@ public final class ErrorTemplateStep
 
         String errorTemplateName = form.getErrorTemplateName();
         // Null and empty names both produce the "none" summary, which takes no argument.
-        if (StringUtils.isEmpty4(errorTemplateName))
+        if (StringUtils.isEmpty(errorTemplateName))
         {
             return new Selection(this, "task.errorTemplate", "task.errorTemplate.none");
         }

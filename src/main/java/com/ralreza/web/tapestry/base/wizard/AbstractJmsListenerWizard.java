@@ -73,7 +73,7 @@ public abstract class AbstractJmsListenerWizard<T extends AbstractJmsListenerPol
 	@Override
 	public boolean isStepAllowed(Step step, T listener) {
 		if (step == Step.PASSWORD) {
-			return !StringUtils.isEmpty4((CharSequence) listener.getUserName());
+			return !StringUtils.isEmpty((CharSequence) listener.getUserName());
 		}
 		return super.isStepAllowed(step, listener);
 	}

@@ -66,7 +66,7 @@ public abstract class AbstractJmsRemoteWizard<T extends AbstractJmsRemotePolicy>
 	public boolean isStepAllowed(Step step, T remote) {
 		switch (step) {
 		case PASSWORD:
-			return !StringUtils.isEmpty4((CharSequence) remote.getReqUserName());
+			return !StringUtils.isEmpty((CharSequence) remote.getReqUserName());
 		case SYNC_TIMEOUT:
 			return remote.isSynchronous();
 		default:

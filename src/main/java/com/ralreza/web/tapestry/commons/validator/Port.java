@@ -37,7 +37,7 @@ public class Port extends AbstractValidator<Void, String>
     {
         // An empty value passes, so this validator never makes the field required. Any non-empty
         // value must pass isValidPort.
-        if(!(StringUtils.isEmpty4(value) || AddressValidator.isValidPortString(value)))
+        if(!(StringUtils.isEmpty(value) || AddressValidator.isValidPortString(value)))
         {
             throw new ValidationException(formatter.toString());
         }

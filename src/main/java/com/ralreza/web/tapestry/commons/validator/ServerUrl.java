@@ -47,7 +47,7 @@ public class ServerUrl extends AbstractValidator<String, String>
                         final MessageFormatter formatter,
                         final String value) throws ValidationException
    {
-      if (StringUtils.isEmpty4(value))
+      if (StringUtils.isEmpty(value))
       {
           throw new ValidationException(ResourceBundleWrapper.WEBADMIN.getString("common.error.required"));
       }
@@ -113,7 +113,7 @@ public class ServerUrl extends AbstractValidator<String, String>
         int port = serverUrlUri.getPort();
 
         // is it empty
-        if(StringUtils.isEmpty4(serverUrl))
+        if(StringUtils.isEmpty(serverUrl))
         {
             throw new ValidationException(ResourceBundleWrapper.WEBADMIN.getString("common.error.required"));
         }

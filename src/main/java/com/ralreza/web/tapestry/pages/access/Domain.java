@@ -66,7 +66,7 @@ public class Domain {
 		String message = "";
 		try {
 			// An empty tag changes nothing and yields an empty response.
-			if (!StringUtils.isEmpty4(localeTag)) {
+			if (!StringUtils.isEmpty(localeTag)) {
 				Locale locale = Locale.forLanguageTag(localeTag);
 				if (locale != null) {
 					// The session locale is set before persisting, so it stays changed even if the

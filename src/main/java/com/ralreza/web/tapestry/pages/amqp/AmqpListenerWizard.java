@@ -56,7 +56,7 @@ public class AmqpListenerWizard extends AbstractNetworkPolicyWizard<AmqpListener
         ExchangeType type = listener.getExchangeType();
         switch (step) {
         case PASSWORD:
-            return !StringUtils.isEmpty4((CharSequence) listener.getUsername());
+            return !StringUtils.isEmpty((CharSequence) listener.getUsername());
         case SSL_INITIATION:
             return listener.isUseSsl();
         case EXCHANGE_NAME:

@@ -56,7 +56,7 @@ public class AmqpRemoteWizard extends AbstractNetworkPolicyWizard<AmqpRemotePoli
         ExchangeType type = remote.getExchangeType();
         switch (step) {
         case PASSWORD:
-            return !StringUtils.isEmpty4((CharSequence) remote.getUsername());
+            return !StringUtils.isEmpty((CharSequence) remote.getUsername());
         case SSL_INITIATION:
             return remote.isUseSsl();
         case EXCHANGE_NAME:

@@ -84,7 +84,7 @@ public class FilterRule extends Page {
         // host.
         String sIp = filteringRule.getSourceIp();
         boolean isValidSrcHost = false;
-        if (!StringUtils.isEmpty4(sIp)) {
+        if (!StringUtils.isEmpty(sIp)) {
             if (AddressValidator.isValidHost(sIp)) {
                 isValidSrcHost = true;
             } else {
@@ -93,13 +93,13 @@ public class FilterRule extends Page {
         }
 
         String sMask = filteringRule.getSourceNetmask();
-        if (!StringUtils.isEmpty4(sMask) && !AddressValidator.isValidNetmask(sMask)) {
+        if (!StringUtils.isEmpty(sMask) && !AddressValidator.isValidNetmask(sMask)) {
             addError("sourceNetmask", "common.error.invalidNetmask");
         }
 
         String dIp = filteringRule.getDestinationIp();
         boolean isValidDstHost = false;
-        if (!StringUtils.isEmpty4(dIp)) {
+        if (!StringUtils.isEmpty(dIp)) {
             if (AddressValidator.isValidHost(dIp)) {
                 isValidDstHost = true;
             } else {
@@ -114,7 +114,7 @@ public class FilterRule extends Page {
         }
 
         String dMask = filteringRule.getDestinationNetmask();
-        if (!StringUtils.isEmpty4(dMask) && !AddressValidator.isValidNetmask(dMask)) {
+        if (!StringUtils.isEmpty(dMask) && !AddressValidator.isValidNetmask(dMask)) {
             addError("destinationNetmask", "common.error.invalidNetmask");
         }
 

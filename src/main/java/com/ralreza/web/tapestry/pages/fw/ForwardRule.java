@@ -123,7 +123,7 @@ public class ForwardRule extends Page {
         setNewPolicy(fm.getForwardingRule(referenceName) == null);
 
         String targetPort = forwardingRule.getTargetPort();
-        if (!StringUtils.isEmpty4(targetPort)) {
+        if (!StringUtils.isEmpty(targetPort)) {
             // The port string is split at the first colon. For example, "8000:8010" gives start
             // 8000 and end 8010, while "8000" leaves endPort null.
             int i = targetPort.indexOf(":");
@@ -198,7 +198,7 @@ public class ForwardRule extends Page {
 
         // This validates the rule's own target IP, not the persisted _targetIp used for the
         // preview.
-        if (StringUtils.isEmpty4(host)) {
+        if (StringUtils.isEmpty(host)) {
             addError("targetIp", "common.error.required");
             isValidTargetIp = false;
         } else if (!AddressValidator.isValidHost(host)) {
@@ -208,7 +208,7 @@ public class ForwardRule extends Page {
 
         boolean isValidStartPort = false;
         // An empty start port clears the stored target port.
-        if (StringUtils.isEmpty4(startPort)) {
+        if (StringUtils.isEmpty(startPort)) {
             forwardingRule.setTargetPort(startPort);
         } else if (AddressValidator.isValidPortString(startPort)) {
             isValidStartPort = true;
@@ -219,7 +219,7 @@ public class ForwardRule extends Page {
 
         // The end port is combined only with a valid start. For example, start "80" and end "90"
         // store "80:90". A valid end with an empty start stores no range and raises no error.
-        if (!StringUtils.isEmpty4(endPort)) {
+        if (!StringUtils.isEmpty(endPort)) {
             if (AddressValidator.isValidPortString(endPort)) {
                 if (isValidStartPort) {
                     String portRange = startPort + ":" + endPort; // ranges
@@ -231,14 +231,14 @@ public class ForwardRule extends Page {
         }
 
         String dIp = forwardingRule.getDestinationIp();
-        if (StringUtils.isEmpty4(dIp)) {
+        if (StringUtils.isEmpty(dIp)) {
             addError("destinationIp", "common.error.required");
         } else if (!AddressValidator.isValidHost(dIp)) {
             addError("destinationIp", "common.error.invalidIp");
         }
 
         String mask = forwardingRule.getTargetNetmask();
-        if (!StringUtils.isEmpty4(mask)) {
+        if (!StringUtils.isEmpty(mask)) {
             if (!AddressValidator.isValidNetmask(mask)) {
                 addError("targetNetmask", "common.error.invalidNetmask");
             } else if (isValidTargetIp) {

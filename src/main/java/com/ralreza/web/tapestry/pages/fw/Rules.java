@@ -123,7 +123,7 @@ public class Rules {
 			maxResults = MAX_RESULTS;
 		}
 
-		if (StringUtils.isEmpty4(search)) {
+		if (StringUtils.isEmpty(search)) {
 			// Without a search, itemsFound counts every rule before truncation. With 150
 			// forwarding and 20 filtering rules and a limit of 100, it reports 170 while 100 and
 			// 20 rows are shown.
@@ -208,7 +208,7 @@ public class Rules {
 
 	public String getForwardRulePorts() {
 		final String ports = forwardRule.getTargetPort();
-		if (StringUtils.isEmpty4(ports)) {
+		if (StringUtils.isEmpty(ports)) {
 			return messages.get("any");
 		}
 		return ports;
@@ -234,10 +234,10 @@ public class Rules {
 
 	private String combineIpAndNetmask(String ip, String netmask) {
 		String ipAddress;
-		if (StringUtils.isEmpty4(ip)) {
+		if (StringUtils.isEmpty(ip)) {
 			ipAddress = messages.get("any");
 		} else {
-			if (StringUtils.isEmpty4(netmask)) {
+			if (StringUtils.isEmpty(netmask)) {
 				ipAddress = ip;
 			} else {
 				try {
@@ -405,7 +405,7 @@ public class Rules {
 		String port = rule.getTargetPort();
 		// An empty port is matched as the localized "any", so searching for that word finds rules
 		// with no port.
-		if (StringUtils.isEmpty4(port)) {
+		if (StringUtils.isEmpty(port)) {
 			port = messages.get("any");
 		}
 		String iface = NetworkInterfacePolicy.INTERFACE_LIST.get(rule.getIface());
@@ -419,7 +419,7 @@ public class Rules {
 		String destinationIp = rule.getDestinationIp();
 		String targetIp = rule.getDestinationIp();
 		
-		if (StringUtils.isEmpty4(sourceIp)) {
+		if (StringUtils.isEmpty(sourceIp)) {
 			sourceIp = messages.get("any");
 		}
 		
@@ -428,7 +428,7 @@ public class Rules {
 			destinationIp = "";
 		}
 		
-		if (StringUtils.isEmpty4(targetIp)) {
+		if (StringUtils.isEmpty(targetIp)) {
 			targetIp = messages.get("any");
 		}
 		

@@ -129,7 +129,7 @@ public class ProxyPolicyScreen {
 
 		if (newPolicy) {
 			proxyPolicy = new ProxyPolicy();
-			if (StringUtils.isEmpty4(name)) {
+			if (StringUtils.isEmpty(name)) {
 				errors.put("name", new ResourceMessage("common.error.required"));
 			} else {
 				try {
@@ -161,7 +161,7 @@ public class ProxyPolicyScreen {
 
 		this.proxyPolicy.setUseProxyAuth(authenticate);
 		if (authenticate) {
-			if (StringUtils.isEmpty4(user)) {
+			if (StringUtils.isEmpty(user)) {
 				errors.put("user", new ResourceMessage("common.error.required"));
 			} else {
 				this.proxyPolicy.setUser(user);

@@ -158,7 +158,7 @@ public class IcapPolicy
         // Host
         String host = icapPolicy.getHost();
         // The cast picks the CharSequence overload of isEmpty.
-        if ( StringUtils.isEmpty4( (CharSequence) host )) {
+        if ( StringUtils.isEmpty( (CharSequence) host )) {
             errors.put( "host", new ResourceMessage( "common.error.required" ));
         } else {
             if ( !AddressValidator.isHostOrAddress( host )) {
@@ -172,7 +172,7 @@ public class IcapPolicy
         }
 
         // Service Url
-        if ( StringUtils.isEmpty4( (CharSequence) icapPolicy.getServiceUrl())) {
+        if ( StringUtils.isEmpty( (CharSequence) icapPolicy.getServiceUrl())) {
             errors.put( "serviceUrl", new ResourceMessage( "common.error.required" ));
         } else {
             try {

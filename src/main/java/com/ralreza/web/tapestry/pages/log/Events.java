@@ -129,7 +129,7 @@ public class Events {
       });
       // The listing and countEventLogs apply the same search filter, so the page count agrees with
       // what the pages show.
-      if (!StringUtils.isEmpty4(search)) {
+      if (!StringUtils.isEmpty(search)) {
         s = s.filter(this::matches);
       }
       return s.skip(skip).limit(PAGE_SIZE).map(EventLogs::readEventLog).collect(Collectors.toList());
@@ -139,7 +139,7 @@ public class Events {
   private long countEventLogs() throws IOException {
     try (Stream<Path> stream = Files.list(EventLogs.logDir.toPath())) {
       Stream<Path> s = stream;
-      if (!StringUtils.isEmpty4(search)) {
+      if (!StringUtils.isEmpty(search)) {
         s = s.filter(this::matches);
       }
       return s.count();

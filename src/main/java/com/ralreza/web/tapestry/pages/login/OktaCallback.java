@@ -51,7 +51,7 @@ public class OktaCallback
     	// error_description parameters explain the failure.
     	final String interactionCode = _request.getParameter("interaction_code");
         
-        if (StringUtils.isEmpty4(interactionCode))
+        if (StringUtils.isEmpty(interactionCode))
         {
         	String error = _request.getParameter("error");
 	        String errorDescription = _request.getParameter("error_description");

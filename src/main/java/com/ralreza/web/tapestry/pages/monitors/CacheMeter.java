@@ -411,16 +411,16 @@ public class CacheMeter
 		TapestryUtil.put(json, clientElement, "clientId", clientElement.getClientId());
 		// An empty event, target or message leaves that key out. The script then sees it as
 		// absent, for example no confirm dialog.
-		if (!StringUtils.isEmpty4(event))
+		if (!StringUtils.isEmpty(event))
 		{
 			final String uri = TapestryUtil.createEventURI(componentResources, event);
 			TapestryUtil.put(json, clientElement, "eventUri", uri);
 		}
-		if (!StringUtils.isEmpty4(targetName))
+		if (!StringUtils.isEmpty(targetName))
 		{
 			TapestryUtil.put(json, clientElement, "searchResultsId", targetName);
 		}
-		if (!StringUtils.isEmpty4(confirmationMsg))
+		if (!StringUtils.isEmpty(confirmationMsg))
 		{
 			TapestryUtil.put(json, clientElement, "confirmationMessage", confirmationMsg);
 		}

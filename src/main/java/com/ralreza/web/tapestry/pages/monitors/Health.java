@@ -140,7 +140,7 @@ public class Health {
         String range = doRange;
         // A missing or empty range falls back to the one-minute view. Any other value must be a
         // PARAMS key, or graphParam below is null.
-        if (StringUtils.isEmpty4((CharSequence) range)) {
+        if (StringUtils.isEmpty((CharSequence) range)) {
             range = ONE_M;
         }
 

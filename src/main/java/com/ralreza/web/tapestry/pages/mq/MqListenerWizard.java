@@ -67,7 +67,7 @@ public class MqListenerWizard extends AbstractJmsListenerWizard<MqListenerPolicy
             return listener.isUseSSL();
         // A password is asked for only after a non-empty user name is given.
         case PASSWORD:
-            return !StringUtils.isEmpty4((CharSequence) listener.getUserName());
+            return !StringUtils.isEmpty((CharSequence) listener.getUserName());
         case ALLOWED_MESSAGE_TYPES:
             return listener.isUseJmsMessage();
         default:

@@ -421,7 +421,7 @@ public class OpenApiPolicyWizard extends AbstractWizard<OpenApiPolicy> {
                 host = getHost(fileImport.getUrl());
             }
 
-            if (!StringUtils.isEmpty4(host)) {
+            if (!StringUtils.isEmpty(host)) {
                 int port = AddressValidator.getPort(host, -1);
                 if (AddressValidator.isValidPort(port)) {
                     isPortSet = true;

@@ -150,7 +150,7 @@ public class EditVariable extends Page {
   private GlobalVariable getGlobalVariable(String key) {
     // A null or empty name matches nothing. Otherwise the first variable with that exact name
     // wins.
-    if (StringUtils.isEmpty4(key)) {
+    if (StringUtils.isEmpty(key)) {
       return null;
     }
     return globalVariablesService.createGlobalVariables().stream().filter(variable -> key.equals(variable.getName()))
@@ -238,7 +238,7 @@ public class EditVariable extends Page {
     // With the name unchanged, an empty password is an error. An empty password is therefore
     // accepted only together with a rename, and onSuccess then carries the old password over.
     if (this.variableType == VariableType.PASSWORD && name.equals(globalVariable.getName())) {
-      if (StringUtils.isEmpty4(value)) {
+      if (StringUtils.isEmpty(value)) {
         editVariableForm.recordError(passwordField,
             ResourceBundleWrapper.WEBADMIN.getString("common.error.required"));
       }
@@ -264,7 +264,7 @@ public class EditVariable extends Page {
         }
 
         // Empty password keep the same password
-        if (variableType == VariableType.PASSWORD && StringUtils.isEmpty4(value)) {
+        if (variableType == VariableType.PASSWORD && StringUtils.isEmpty(value)) {
           final ProtectedString protectedPassword = (ProtectedString) globalVariablesPolicy.getPasswordMap().get(name);
           globalVariablesService.put(this.name, variableType, protectedPassword.getValue());
         } else {

@@ -107,19 +107,19 @@ public class ExportVariables {
     }
     // The password fields are checked only when the exported policy contains passwords.
     if (needsPassword) {
-      if (StringUtils.isEmpty4(password)) {
+      if (StringUtils.isEmpty(password)) {
         exportVariablesForm.recordError(passwordField,
             ResourceBundleWrapper.WEBADMIN.getString("common.error.required"));
       }
-      if (StringUtils.isEmpty4(confirmPassword)) {
+      if (StringUtils.isEmpty(confirmPassword)) {
         exportVariablesForm.recordError(confirmPasswordField,
             ResourceBundleWrapper.WEBADMIN.getString("common.error.required"));
       }
 
       // A mismatch is reported only when both fields are filled, so an empty field shows just the
       // required error.
-      if (!StringUtils.isEmpty4(password) &&
-          !StringUtils.isEmpty4(confirmPassword) &&
+      if (!StringUtils.isEmpty(password) &&
+          !StringUtils.isEmpty(confirmPassword) &&
           !password.equals(confirmPassword)) {
         exportVariablesForm.recordError(confirmPasswordField,
             ResourceBundleWrapper.WEBADMIN.getString("common.error.confirmPasswordWrong"));

@@ -264,7 +264,7 @@ public class GlobalVariables {
     // The search text is lower-cased before GlobalVariable.contains is called.
     final String lowerCaseSearch = search.toLowerCase();
     // search in the list
-    globalVariables = StringUtils.isEmpty4(search) ? globalVariablesService.createGlobalVariables()
+    globalVariables = StringUtils.isEmpty(search) ? globalVariablesService.createGlobalVariables()
         : globalVariablesService.createGlobalVariables().stream()
         .filter(variable -> variable.contains(lowerCaseSearch))
         .collect(Collectors.toList());

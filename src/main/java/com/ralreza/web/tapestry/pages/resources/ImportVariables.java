@@ -64,7 +64,7 @@ public class ImportVariables {
   @OnEvent(value = EventConstants.SUCCESS, component = "importVariablesForm")
   Object onSuccess() {
     final GlobalVariablesPolicy policy = globalVariablesService.getGlobalVariablesPolicy();
-    final char[] key = StringUtils.isEmpty4(password) ? null : password.toCharArray();
+    final char[] key = StringUtils.isEmpty(password) ? null : password.toCharArray();
     try (InputStream in = file.getStream()) {
       if (importType == ExportType.YAML) {
         GlobalVariables.loadFromPod(in, policy, key);

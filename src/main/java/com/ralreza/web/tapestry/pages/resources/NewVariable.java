@@ -41,7 +41,7 @@ public class NewVariable {
 
   @OnEvent(value = EventConstants.VALIDATE, component = "newVariableForm")
   void validateForm() {
-    if (StringUtils.isEmpty4(name)) {
+    if (StringUtils.isEmpty(name)) {
       newVariableForm.recordError(ResourceBundleWrapper.WEBADMIN.getString("common.error.required"));
     } else if (globalVariablesService.createGlobalVariables().stream()
         .anyMatch(variable -> name.equals(variable.getName()))) {

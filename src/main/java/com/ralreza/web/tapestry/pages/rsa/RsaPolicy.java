@@ -121,7 +121,7 @@ public class RsaPolicy extends AbstractPolicyPage<com.ralreza.auth.rsa.RsaPolicy
 
       String rsaAgentHost = policy.getRsaAgentHost();
       // An empty agent host is accepted. Only a non-empty value has to pass host validation.
-      if (!StringUtils.isEmpty4((CharSequence) rsaAgentHost) && !AddressValidator.isValidHost(rsaAgentHost)) {
+      if (!StringUtils.isEmpty((CharSequence) rsaAgentHost) && !AddressValidator.isValidHost(rsaAgentHost)) {
          addError("rsaAgentHost", "common.error.invalidIp");
       }
 

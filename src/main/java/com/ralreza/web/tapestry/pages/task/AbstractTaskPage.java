@@ -76,7 +76,7 @@ public abstract class AbstractTaskPage<T extends AbstractTask> {
 		// from the path context.
 		if (taskListReferenceName != null) {
 			this.taskListReferenceName = taskListReferenceName;
-			if (!StringUtils.isEmpty4(taskReferenceName))
+			if (!StringUtils.isEmpty(taskReferenceName))
 				this.taskReferenceName = taskReferenceName;
 			this.isNew = isNew;
 			this.selected = selected;

@@ -87,13 +87,13 @@ public class DocumentHandler extends PolicyHandler<Document>
 	{
 		// An empty id leaves the model as sent. Otherwise a blank reference name or display name
 		// defaults to the id.
-		if( !StringUtils.isEmpty4( (CharSequence) id ) )
+		if( !StringUtils.isEmpty( (CharSequence) id ) )
 		{
-			if( StringUtils.isEmpty4( (CharSequence) managedObjectModel.getReferenceName() ) )
+			if( StringUtils.isEmpty( (CharSequence) managedObjectModel.getReferenceName() ) )
 			{
 				managedObjectModel.setReferenceName( id );
 			}
-			if( StringUtils.isEmpty4( (CharSequence) managedObjectModel.getDisplayName() ) )
+			if( StringUtils.isEmpty( (CharSequence) managedObjectModel.getDisplayName() ) )
 			{
 				managedObjectModel.setDisplayName( id );
 			}

@@ -57,7 +57,7 @@ public class FSBaseWsdlNodeHandler extends PolicyHandler<FSBasePseudoWsdlNode>
         final String name = wsdl.getDisplayName();
         Validators.NOT_EMPTY.validate(name, "name");
         final String url = wsdl.getWsdlUrl();
-        if (StringUtils.isEmpty4(url))
+        if (StringUtils.isEmpty(url))
         {
             throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_URL_NOT_DEFINED", "URL"), BAD_REQUEST);
         }

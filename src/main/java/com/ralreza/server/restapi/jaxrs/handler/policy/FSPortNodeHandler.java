@@ -398,7 +398,7 @@ public class FSPortNodeHandler extends PolicyHandler<FSPortNode>
 
         AbstractNetworkPolicy listenerPolicy = null;
         // An empty listener name is never looked up, so listenerPolicy stays null.
-        if (!StringUtils.isEmpty4(listenerPolicyName))
+        if (!StringUtils.isEmpty(listenerPolicyName))
         {
         	listenerPolicy = communicationManager.getNetworkPolicy(listenerPolicyName);
         }
@@ -408,12 +408,12 @@ public class FSPortNodeHandler extends PolicyHandler<FSPortNode>
             virtualDirectory.setListenerPolicyName(listenerPolicyName);
             // The virtual path is re-applied only for HTTP listeners. For other listener kinds the
             // path already merged onto the node is left as it is.
-            if (listenerPolicy instanceof HttpListenerPolicy && !StringUtils.isEmpty4(virtualPath))
+            if (listenerPolicy instanceof HttpListenerPolicy && !StringUtils.isEmpty(virtualPath))
             {
                 virtualDirectory.setPath(virtualPath);
             }
         }
-        else if (!StringUtils.isEmpty4(virtualPath))
+        else if (!StringUtils.isEmpty(virtualPath))
         {
             // A virtual path without a resolvable listener is rejected. With no listener and an
             // empty path, the update continues without error.
@@ -422,7 +422,7 @@ public class FSPortNodeHandler extends PolicyHandler<FSPortNode>
         }
 
         AbstractNetworkPolicy remoteNetworkPolicy = null;
-        if (!StringUtils.isEmpty4(remoteServer))
+        if (!StringUtils.isEmpty(remoteServer))
         {
         	// A remote name that resolves to no policy is handled exactly like an empty name and
         	// falls through to the existing specs.

@@ -73,7 +73,7 @@ public class FSProjectNodeHandler<T extends FSProjectNode> extends NodeHandler<T
 
             // The copy is renamed and persisted only when newId is given. Otherwise it keeps
             // whatever name copyProjectNode gave it.
-            if (!StringUtils.isEmpty4(newId))
+            if (!StringUtils.isEmpty(newId))
             {
                 manager.setProjectName(clone, newId);
                 manager.persistNode(clone);
@@ -126,7 +126,7 @@ public class FSProjectNodeHandler<T extends FSProjectNode> extends NodeHandler<T
 
             // An empty idpGroup is filled from the new node, because updateManagedObjectInternal
             // rejects a missing idpGroup.
-            if (StringUtils.isEmpty4(policy.getIdpGroup()))
+            if (StringUtils.isEmpty(policy.getIdpGroup()))
             {
                 policy.setIdpGroup(node.getIdpGroup());
             }
@@ -286,7 +286,7 @@ public class FSProjectNodeHandler<T extends FSProjectNode> extends NodeHandler<T
 
         copiedVirtualDirectory.setEnabled(true);
 
-        if (remoteServer == null || StringUtils.isEmpty4(remoteServer))
+        if (remoteServer == null || StringUtils.isEmpty(remoteServer))
         {
             copiedVirtualDirectory.setProxyMode(false);
             copiedVirtualDirectory.setUseRemotePolicy(false);
@@ -325,7 +325,7 @@ public class FSProjectNodeHandler<T extends FSProjectNode> extends NodeHandler<T
         String managedObjectId = policy.getDisplayName();
 
         // When the body has no display name, it takes the path id.
-        if (!StringUtils.isEmpty4(id) && StringUtils.isEmpty4(managedObjectId))
+        if (!StringUtils.isEmpty(id) && StringUtils.isEmpty(managedObjectId))
         {
             policy.setDisplayName(id);
         }

@@ -253,7 +253,7 @@ public final class FSVirtualDirectoryNodeHandler extends NodeHandler<FSVirtualDi
 		/**
 		 * If 'id' is not empty, and the displayName is empty, set the displayName as the ID
 		 */
-		if (!StringUtils.isEmpty4(id) && StringUtils.isEmpty4(node.getDisplayName())) {
+		if (!StringUtils.isEmpty(id) && StringUtils.isEmpty(node.getDisplayName())) {
 			// Defaulting the display name to the path id lets a body without a name pass the id
 			// check below.
 			node.setDisplayName(id);
@@ -283,7 +283,7 @@ public final class FSVirtualDirectoryNodeHandler extends NodeHandler<FSVirtualDi
 			result = updateManagedObjectInternal(node);
 		} else {
 			// A listener policy name is required only when creating. Updates may omit it.
-			if (StringUtils.isEmpty4(node.getListenerPolicyName())) {
+			if (StringUtils.isEmpty(node.getListenerPolicyName())) {
 				throw new FsRestException(ResourceBundleWrapper.LOGGING.getString("REST_API_LISTENER_POLICY"), Response.Status.BAD_REQUEST);
 			}
 			

@@ -378,7 +378,7 @@ public class FSWsdlProjectNodeHandler extends PolicyHandler<FSPseudoWsdlNode> {
             final String formatted = operation.trim();
             for (final Map.Entry<String, Integer> entry : idMap.entrySet()) {
                 final String name = org.apache.commons.lang.StringUtils.substringBetween(formatted, "{", "}");
-                if (!StringUtils.isEmpty4(name)) {
+                if (!StringUtils.isEmpty(name)) {
                     final String replace = formatted.replace(name, "");
                     final String[] split = replace.split("/");
                     if (split.length != 2) {
@@ -544,7 +544,7 @@ public class FSWsdlProjectNodeHandler extends PolicyHandler<FSPseudoWsdlNode> {
                 try {
                     ManagedObjectUtil.checkNotExists(AbstractListenerPolicy.class, listenerPolicyString);
                     // A virtual path may only be given together with an HTTP listener policy
-                    if (!StringUtils.isEmpty4(listenerPolicyString)) {
+                    if (!StringUtils.isEmpty(listenerPolicyString)) {
                         final AbstractNetworkPolicy networkPolicy = CommunicationManager.getInstance().getNetworkPolicy(listenerPolicyString);
                         if (!(networkPolicy instanceof HttpListenerPolicy) && virtualPath != null) {
                             messageList.add(ResourceBundleWrapper.LOGGING.getString("REST_API_VIRTUAL_DIRECTORY_PATH_INVALID",

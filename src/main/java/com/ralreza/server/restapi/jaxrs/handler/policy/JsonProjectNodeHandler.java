@@ -423,8 +423,8 @@ public class JsonProjectNodeHandler<T extends FSProjectNode> extends FSProjectNo
     }
 
     private static void addDescription(String description, JSONObject server) throws JSONException {
-        // The key is left out whenever isEmpty4 reports the description empty.
-        if (!StringUtils.isEmpty4(description)) {
+        // The key is left out whenever isEmpty reports the description empty.
+        if (!StringUtils.isEmpty(description)) {
             server.put("description", description);
         }
     }

@@ -150,7 +150,7 @@ public class KeyPairHandler extends PolicyHandler<FSTrustedKeyPair> {
       @FormParam(CREATE_SIGNER_GROUP) boolean createSignerGroup) throws ValidationException {
 
     // A password is required once a bind user is given
-    if (user != null && !StringUtils.isEmpty4(user)) {
+    if (user != null && !StringUtils.isEmpty(user)) {
       // The ValidationException propagates out of this method instead of being wrapped in an
       // FsRestException. A null or empty user skips the check.
       Validators.REQUIRED.validate(password, "password");
@@ -433,7 +433,7 @@ public class KeyPairHandler extends PolicyHandler<FSTrustedKeyPair> {
   public static JSONArray getValidJsonArray(String json, String jsonParamName) {
     try {
       // An empty value yields an empty array rather than an error.
-      return StringUtils.isEmpty4(json) ? new JSONArray() : new JSONArray(json);
+      return StringUtils.isEmpty(json) ? new JSONArray() : new JSONArray(json);
     } catch (JSONException e) {
       try {
         // Fallback for a single object rather than an array, for example {"entryAlias":"a"}

@@ -489,7 +489,7 @@ public class PolicyHandler<T extends ManagedObject> {
     protected final Response createPolicyCopyInternal(UriInfo uriInfo, final String sourceManagedObjectName, String targetManagedObjectName) throws Exception {
         // The conflict check runs before a blank target is replaced by a generated name.
         validateConflictingResourceDoesNotExist(targetManagedObjectName);
-        if (StringUtils.isEmpty4(targetManagedObjectName)) {
+        if (StringUtils.isEmpty(targetManagedObjectName)) {
             targetManagedObjectName = ManagedObjectSupport.generateNameFrom(_managedObjectClass, sourceManagedObjectName + "-copy");
         }
         T managedObject = getManagedObject(sourceManagedObjectName);

@@ -38,7 +38,7 @@ public final class TaskListHandler extends PolicyHandler<TaskList> {
         // The conflict check runs before a blank target is replaced by a name generated from the
         // source.
         validateConflictingResourceDoesNotExist(targetManagedObjectName);
-        if (StringUtils.isEmpty4(targetManagedObjectName)) {
+        if (StringUtils.isEmpty(targetManagedObjectName)) {
             targetManagedObjectName = ManagedObjectSupport.generateNameFrom(TaskList.class, sourceManagedObjectName + "-copy");
         }
         

@@ -74,7 +74,7 @@ final public class SummaryFactory {
     public static Summary createApplianceAddressSummary(AbstractTcpListenerPolicy policy, String applianceName) {
         StringBuilder sb = new StringBuilder();
         String ip = policy.getListenerIp();
-        if (StringUtils.isEmpty4((CharSequence) applianceName)) {
+        if (StringUtils.isEmpty((CharSequence) applianceName)) {
             sb.append(ip);
         } else {
             sb.append(applianceName).append("(").append(ip).append(")");
@@ -190,7 +190,7 @@ final public class SummaryFactory {
      */
     public static Summary createAclSummary(AbstractListenerPolicy policy) {
         String input = policy.getAclPolicyName();
-        if (StringUtils.isEmpty4((CharSequence) input)) {
+        if (StringUtils.isEmpty((CharSequence) input)) {
             input = ResourceBundleWrapper.WEBADMIN.getString("common.option.acl.allowAll");
         }
         return new Summary(Step.ACL, "wizard.model.summaryModel.acl", input);

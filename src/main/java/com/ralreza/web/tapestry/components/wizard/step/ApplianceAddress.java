@@ -89,7 +89,7 @@ public class ApplianceAddress {
   @SetupRender
   void setupRender() {
     // With no host passed in, the field shows the IP already stored on the policy.
-    if (StringUtils.isEmpty4(_listenerHost)) {
+    if (StringUtils.isEmpty(_listenerHost)) {
       host = tcpListenerPolicy.getListenerIp();
     } else {
       host = _listenerHost;

@@ -34,7 +34,7 @@ public class SpecifyBasicAuthentication {
   public SelectModel getModel() {
     final UserPolicy[] userPolicies = AccessManager.getInstance().getRemoteAuthUserPolicies();
     // An empty selection counts as contained, so no invalid option is added.
-    final boolean contains = StringUtils.isEmpty4(userPolicy) || Arrays.stream(userPolicies)
+    final boolean contains = StringUtils.isEmpty(userPolicy) || Arrays.stream(userPolicies)
         .anyMatch((a) -> a.getReferenceName().equals(userPolicy));
 
     final ManagedObjectSelectModel userPolicyModel = new ManagedObjectSelectModel(userPolicies);

@@ -170,7 +170,7 @@ public class Overview {
 
 	private boolean addMenu(List<ManagedObject> policies) {
 		// With an empty search every menu is kept, even one with no policies.
-		return StringUtils.isEmpty4((CharSequence) this.searchValue) || filterManagedObjects(this.searchValue, policies).size() > 0;
+		return StringUtils.isEmpty((CharSequence) this.searchValue) || filterManagedObjects(this.searchValue, policies).size() > 0;
 	}
 
 	private List<ManagedObject> filterManagedObjects(String searchText, List<ManagedObject> objects) {
@@ -182,7 +182,7 @@ public class Overview {
 		for (final ManagedObject object : objects) {
 			final String name = object.getDisplayName();
 			final List<String> list = object.getLabels();
-			if (!StringUtils.isEmpty4((CharSequence) name)) {
+			if (!StringUtils.isEmpty((CharSequence) name)) {
 				// The display name is matched first, as a case-insensitive substring; labels are
 				// tried only when the name misses. Each object is added at most once. For example,
 				// "ord" matches "Orders".
