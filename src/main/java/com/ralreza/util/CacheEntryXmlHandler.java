@@ -84,7 +84,7 @@ public abstract class CacheEntryXmlHandler<V> extends BaseXmlHandler
         if ("cacheEntry".equals(localName))
         {
             // Cache entry ended - add to cache.
-            final ExpiringCache.CacheEntry2<String, V> entry = new ExpiringCache.CacheEntry2<String, V>(key, parseValue(value), expirationTime);
+            final ExpiringCache.CacheEntry<String, V> entry = new ExpiringCache.CacheEntry<String, V>(key, parseValue(value), expirationTime);
             // Entries already expired when read are dropped without notice.
             if (!entry.isExpired())
             {

@@ -26,7 +26,7 @@ public final class CacheXml {
 
       // Skips expired entries. Each written entry holds its key, its describe() text and its
       // absolute expiry time in milliseconds.
-      for (ExpiringCache.CacheEntry2 entry : cache.snapshotEntries()) {
+      for (ExpiringCache.CacheEntry entry : cache.snapshotEntries()) {
          if (!entry.isExpired()) {
             XmlUtils.appendOpenTag(builder, TAG_CACHE_ENTRY);
             // The key is cast to String and the value to Describable, so any other entry type

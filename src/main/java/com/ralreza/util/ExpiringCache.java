@@ -33,7 +33,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
 
     private static final int defaultMaxSize = 300;
 
-    private final LruCache<K, CacheEntry2<K, V>> entries;
+    private final LruCache<K, CacheEntry<K, V>> entries;
 
     private long expirationSeconds = defaultExpirySeconds;
 
@@ -164,8 +164,8 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
     }
 
     private final V storeEntry(K key, V value, long expirationSeconds, boolean noExpiry) throws LowMemoryException {
-        CacheEntry2<K, V> removed = null;
-        CacheEntry2<K, V> added = null;
+        CacheEntry<K, V> removed = null;
+        CacheEntry<K, V> added = null;
         long targetSeconds;
 
         if (noExpiry) {
@@ -189,10 +189,10 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
             } else {
                 expiryMillis = -1L;
             }
-            added = new CacheEntry2<>(key, value, expiryMillis);
+            added = new CacheEntry<>(key, value, expiryMillis);
             removed = addEntry(added);
         }
-        CacheEntry2<K, V> entry;
+        CacheEntry<K, V> entry;
         if (removed == null) {
             entry = null;
         } else if (removed.isExpired() && shouldEvictExpired()) {
@@ -203,13 +203,13 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
         return entry == null ? null : entry.getValue();
     }
 
-    protected final CacheEntry2<K, V> addEntry(CacheEntry2<K, V> entry) throws LowMemoryException {
+    protected final CacheEntry<K, V> addEntry(CacheEntry<K, V> entry) throws LowMemoryException {
         MemoryHandler memoryHandler = SystemUtil.getSystemMemoryInfo();
         if (!memoryHandler.tryReserve(reservationName, reservationSize, BinaryDataUnit.KILOBYTES)) {
             throw new LowMemoryException();
         }
         K key = entry.getKey();
-        CacheEntry2<K, V> removed;
+        CacheEntry<K, V> removed;
         synchronized (this) {
             removed = entries.put(key, entry);
         }
@@ -225,8 +225,8 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
         return lookupEntry(key) != null;
     }
 
-    private CacheEntry2<K, V> lookupEntry(K key) {
-        CacheEntry2<K, V> entry;
+    private CacheEntry<K, V> lookupEntry(K key) {
+        CacheEntry<K, V> entry;
         boolean evictable = false;
         boolean expired;
         synchronized (this) {
@@ -256,7 +256,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
 
     @Override
     public final V get(K key) {
-        CacheEntry2<K, V> entry = lookupEntry(key);
+        CacheEntry<K, V> entry = lookupEntry(key);
         return entry == null ? null : entry.getValue();
     }
 
@@ -265,7 +265,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
      */
     @Override
     public final V remove(K key) {
-        final CacheEntry2<K, V> entry = removeEntry(key);
+        final CacheEntry<K, V> entry = removeEntry(key);
         if (entry == null) {
             return null;
         } else {
@@ -276,8 +276,8 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
     /**
      * A helper method for entry removal.
      */
-    private final CacheEntry2<K, V> removeEntry(K key) {
-        final CacheEntry2<K, V> entry;
+    private final CacheEntry<K, V> removeEntry(K key) {
+        final CacheEntry<K, V> entry;
         synchronized (this) {
             entry = entries.remove(key);
         }
@@ -296,10 +296,10 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
     /**
      * Allows subclasses to respond to removal events.
      */
-    protected void onEntryRemoved(CacheEntry2<K, V> entry) {
+    protected void onEntryRemoved(CacheEntry<K, V> entry) {
     }
 
-    protected void evictEntry(CacheEntry2<K, V> entry) {
+    protected void evictEntry(CacheEntry<K, V> entry) {
         removeEntry(entry.getKey());
     }
 
@@ -310,9 +310,9 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
 
     @Override
     public final synchronized void clear() {
-        Collection<CacheEntry2<K, V>> copy = new ArrayList<>(entries.values());
-        for (Iterator<CacheEntry2<K, V>> iter = copy.iterator(); iter.hasNext(); ) {
-            CacheEntry2<K, V> entry = iter.next();
+        Collection<CacheEntry<K, V>> copy = new ArrayList<>(entries.values());
+        for (Iterator<CacheEntry<K, V>> iter = copy.iterator(); iter.hasNext(); ) {
+            CacheEntry<K, V> entry = iter.next();
             remove(entry.getKey());
         }
     }
@@ -321,9 +321,9 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
      * Removes all entries that have passed their expiration dates.
      */
     protected void evictExpired() {
-        List<CacheEntry2<K, V>> expired = new ArrayList<>();
+        List<CacheEntry<K, V>> expired = new ArrayList<>();
         synchronized (this) {
-            for (CacheEntry2<K, V> entry : entries.values()) {
+            for (CacheEntry<K, V> entry : entries.values()) {
                 if (entry.isExpired() && entry.isEvictable()) {
                     entry.setEvicting(true);
                     expired.add(entry);
@@ -331,7 +331,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
             }
         }
 
-        for (CacheEntry2<K, V> entry : expired) {
+        for (CacheEntry<K, V> entry : expired) {
             evictEntry(entry);
             entry.setEvicting(false);
         }
@@ -364,17 +364,17 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
 
     @Override
     public final Collection<V> values() {
-        Collection<CacheEntry2<K, V>> entries = snapshotEntries();
+        Collection<CacheEntry<K, V>> entries = snapshotEntries();
         Collection<V> result = new ArrayList<>(entries.size());
-        for (CacheEntry2<K, V> entry : entries) {
+        for (CacheEntry<K, V> entry : entries) {
             result.add(entry.getValue());
         }
         return result;
     }
 
-    protected final Collection<CacheEntry2<K, V>> snapshotEntries() {
+    protected final Collection<CacheEntry<K, V>> snapshotEntries() {
         if (shouldEvictExpired()) evictExpired();
-        final ArrayList<CacheEntry2<K, V>> col;
+        final ArrayList<CacheEntry<K, V>> col;
         synchronized (this) {
             col = new ArrayList<>(entries.values());
         }
@@ -383,7 +383,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
 
     @Override
     public final Date getExpiryDate(K key) {
-        final CacheEntry2<K, V> entry = lookupEntry(key);
+        final CacheEntry<K, V> entry = lookupEntry(key);
         final Date date;
         if (entry != null) {
             if (entry.getExpiryMillis() > 0L) {
@@ -397,7 +397,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
         return date;
     }
 
-    public static final class CacheEntry2<X, Y> {
+    public static final class CacheEntry<X, Y> {
 
         private final X key;
 
@@ -413,7 +413,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
          *            an absolute time measured in milliseconds or -1 for no
          *            expiration
          */
-        protected CacheEntry2(X key, Y value, long expiryMillis) {
+        protected CacheEntry(X key, Y value, long expiryMillis) {
             this.key = key;
             this.value = value;
             this.expiryMillis = expiryMillis;
@@ -470,7 +470,7 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
 
     }
 
-    private final static class EvictionHandler<X, Y> implements LruCache.EvictionListener<X, CacheEntry2<X, Y>> {
+    private final static class EvictionHandler<X, Y> implements LruCache.EvictionListener<X, CacheEntry<X, Y>> {
 
         private final ExpiringCache<X, Y> cache;
 
@@ -479,8 +479,8 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
         }
 
         @Override
-        public boolean onEviction(LruCache<X, CacheEntry2<X, Y>> lruCache,
-                Map.Entry<X, CacheEntry2<X, Y>> evictedEntry) {
+        public boolean onEviction(LruCache<X, CacheEntry<X, Y>> lruCache,
+                Map.Entry<X, CacheEntry<X, Y>> evictedEntry) {
             cache.remove(evictedEntry.getKey());
             return false;
         }
@@ -491,13 +491,13 @@ public class ExpiringCache<K, V> implements TimedCache<K, V> {
 
         private final ExpiringCache<K, V> cache;
 
-        private final CacheEntry2<K, V> entry;
+        private final CacheEntry<K, V> entry;
 
         private final String requestId;
 
         private final PolicyLogConfig logConfig;
 
-        public AsyncEvictor(ExpiringCache<K, V> cache, CacheEntry2<K, V> entry) {
+        public AsyncEvictor(ExpiringCache<K, V> cache, CacheEntry<K, V> entry) {
             this.cache = cache;
             this.entry = entry;
             this.requestId = DocIdentificationManager.getContext();

@@ -2091,7 +2091,7 @@ public final class ResponseCache {
 		}
 		
 		@Override
-		protected void evictEntry(ExpiringCache.CacheEntry2<String, CachedFile> entry) {
+		protected void evictEntry(ExpiringCache.CacheEntry<String, CachedFile> entry) {
 			super.evictEntry(entry);
 			// Disk and Redis removal runs on the scheduler thread, not on the evicting thread.
 			// After closeExecutors no task is scheduled.
@@ -2101,7 +2101,7 @@ public final class ResponseCache {
 		}
 		
 		@Override
-		protected void onEntryRemoved(ExpiringCache.CacheEntry2<String, CachedFile> entry) {
+		protected void onEntryRemoved(ExpiringCache.CacheEntry<String, CachedFile> entry) {
 			super.onEntryRemoved(entry);
 		}
 		

@@ -787,7 +787,7 @@ public final class Amqp10RemoteListener extends AbstractProcessListener
             // cleanup thread.
             cache = new ExpiringCache<String, ConnectionBucket>("amqp10r", poolSize, 1) {
                 @Override
-                protected void onEntryRemoved(CacheEntry2<String, ConnectionBucket> entry)
+                protected void onEntryRemoved(CacheEntry<String, ConnectionBucket> entry)
                 {
                     entry.getValue().close();
                 }

@@ -774,7 +774,7 @@ public class SessionManager {
         }
 
         @Override
-        protected void evictEntry(ExpiringCache.CacheEntry2<String,RuntimeSession> entry) {
+        protected void evictEntry(ExpiringCache.CacheEntry<String,RuntimeSession> entry) {
             RuntimeSession cookie = entry.getValue();
             deleteCookieFromDatabase(cookie, ProcessState.DEFAULT);
             super.evictEntry(entry);

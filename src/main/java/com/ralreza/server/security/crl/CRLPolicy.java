@@ -1647,7 +1647,7 @@ public final class CRLPolicy extends AbstractManagedObject
          * again.
          */
         @Override
-        protected void evictEntry(ExpiringCache.CacheEntry2<String, CrlCacheEntry> entry)
+        protected void evictEntry(ExpiringCache.CacheEntry<String, CrlCacheEntry> entry)
         {
             String dnsUrisSaml = entry.getKey();
             CrlCacheEntry crailCacheEntry = entry.getValue();

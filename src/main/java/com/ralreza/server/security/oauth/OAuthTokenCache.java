@@ -127,7 +127,7 @@ public final class OAuthTokenCache {
         if (cache == null) {
             cache = new ExpiringCache<String, RefreshTokenInfo>("refresh", MAX_REFRESH_TOKENS, 1L) {
                 @Override
-                protected void evictEntry(ExpiringCache.CacheEntry2<String, RefreshTokenInfo> entry) {
+                protected void evictEntry(ExpiringCache.CacheEntry<String, RefreshTokenInfo> entry) {
                     // When a refresh token expires or is evicted, its index entry is dropped too,
                     // so access token lists don't outlive the refresh token.
                     super.evictEntry(entry);

@@ -143,7 +143,7 @@ public final class InodeCache {
     }
 
     @Override
-    protected void evictEntry(CacheEntry2<FileHandle, Inode> entry) {
+    protected void evictEntry(CacheEntry<FileHandle, Inode> entry) {
       // Eviction also clears the path entry, so a path does not outlive its inode. The name is
       // read before super.evictEntry runs.
       String inodeName = entry.getValue().getName();
