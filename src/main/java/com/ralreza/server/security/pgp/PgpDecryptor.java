@@ -351,7 +351,7 @@ public final class PgpDecryptor {
 
         PGPPublicKey key = PgpKeyUtils.getLastPublicSubKey(kb);
         if (key != null) {
-            PgpKeyUtils.KeyInfo2    ki   = PgpKeyUtils.describeKey(key);
+            PgpKeyUtils.KeyInfo    ki   = PgpKeyUtils.describeKey(key);
             logger.finest("sub keyId = " + ki.getKeyId());
         }
     }

@@ -121,7 +121,7 @@ public class PgpKeyImporter {
         final PGPKeyBundle bundle = keyPair.getPublicBundle() != null
                 ? keyPair.getPublicBundle() : keyPair.getPrivateBundle();
         final PGPPublicKey mainKey = PgpKeyUtils.getMainPublicKey(bundle);
-        final PgpKeyUtils.KeyInfo2 info = PgpKeyUtils.describeKey(mainKey);
+        final PgpKeyUtils.KeyInfo info = PgpKeyUtils.describeKey(mainKey);
         map.setKeyRingId(info.getKeyId());
         map.setFingerprint(info.getFingerprint());
         map.setIsKeyPair(keyPair.getPrivateBundle() != null ? 1 : 0);

@@ -73,8 +73,8 @@ public final class PgpKeyUtils {
      * @return the information about the key
      * @throws PgpException if an error occurs
      */
-    protected static KeyInfo2 describeKey(final Key key) throws PgpException {
-        KeyInfo2 info = new KeyInfo2();
+    protected static KeyInfo describeKey(final Key key) throws PgpException {
+        KeyInfo info = new KeyInfo();
         KeyID keyId = null;
         try {
             keyId = (new PGPKeyIDFactory()).engineGenerateKeyID(key);
@@ -127,8 +127,8 @@ public final class PgpKeyUtils {
         // compared.
         PGPPublicKey key1 = PgpKeyUtils.getMainPublicKey(bundle1);
         PGPPublicKey key2 = PgpKeyUtils.getMainPublicKey(bundle2);
-        KeyInfo2 key1Info = PgpKeyUtils.describeKey(key1);
-        KeyInfo2 key2Info = PgpKeyUtils.describeKey(key2);
+        KeyInfo key1Info = PgpKeyUtils.describeKey(key1);
+        KeyInfo key2Info = PgpKeyUtils.describeKey(key2);
 
         log.finer(" public key: main key's fingerprint = " + key1Info.getFingerprint()
                 + "public key: main key's keyid = " + key1Info.getKeyId()
@@ -252,7 +252,7 @@ public final class PgpKeyUtils {
     protected static String getMainKeyId(final PGPKeyBundle bundle)
             throws PgpException {
         PGPPublicKey mainPublicKey = getMainPublicKey(bundle);
-        KeyInfo2 info = describeKey(mainPublicKey);
+        KeyInfo info = describeKey(mainPublicKey);
         return info.getKeyId();
     }
 
@@ -519,7 +519,7 @@ public final class PgpKeyUtils {
      * Class used to model key information.
      *
      */
-    protected static class KeyInfo2 {
+    protected static class KeyInfo {
 
         /** Short key ID of the key. */
         private String keyId;
