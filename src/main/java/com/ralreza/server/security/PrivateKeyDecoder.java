@@ -270,7 +270,7 @@ public class PrivateKeyDecoder
                NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException,
                KeyStoreException
     {
-        KeyInfo2 keyInfo = null;
+        KeyInfo keyInfo = null;
         PKCS8EncodedKeySpec encryptedKey = null;
         ASN1Primitive keyAsn1 = null;
 
@@ -503,7 +503,7 @@ public class PrivateKeyDecoder
 
 
     // Parses a key blob that specifies the algorithm
-    private KeyInfo2 parseNamedInfo(ASN1Sequence keyAsn1Sequence, PKCS8EncodedKeySpec encryptedKey)
+    private KeyInfo parseNamedInfo(ASN1Sequence keyAsn1Sequence, PKCS8EncodedKeySpec encryptedKey)
         throws IOException
     {
         // The algorithm identifier sits at index 1; its first element must be an OID.
@@ -546,7 +546,7 @@ public class PrivateKeyDecoder
             }
         }
 
-        return new KeyInfo2(algorithm, keyType, encryptedKey);
+        return new KeyInfo(algorithm, keyType, encryptedKey);
     }
 
 
@@ -566,7 +566,7 @@ public class PrivateKeyDecoder
 
 
     // Parses an EC private key
-    private KeyInfo2 parseEcKey(ASN1Sequence keyAsn1Sequence)
+    private KeyInfo parseEcKey(ASN1Sequence keyAsn1Sequence)
         throws IOException
     {
         // Only version 1 is accepted for an EC key.
@@ -584,18 +584,18 @@ public class PrivateKeyDecoder
         // Without the optional public key only the private key is decoded
         if (ecPrivateKey.getPublicKey() == null)
         {
-            return new KeyInfo2("EC", PRIVATE_ONLY, pkcs8Spec);
+            return new KeyInfo("EC", PRIVATE_ONLY, pkcs8Spec);
         }
         SubjectPublicKeyInfo subjectPublicKeyInfo =
             new SubjectPublicKeyInfo(algorithmIdentifier, ecPrivateKey.getPublicKey().getBytes());
         X509EncodedKeySpec x509Spec =
             new X509EncodedKeySpec(subjectPublicKeyInfo.getEncoded());
-        return new KeyInfo2("EC", KEYPAIR, x509Spec, pkcs8Spec);
+        return new KeyInfo("EC", KEYPAIR, x509Spec, pkcs8Spec);
     }
 
 
     // Parses an RSA private key
-    private KeyInfo2 parseRsaKey(ASN1Sequence keyAsn1Sequence, int length)
+    private KeyInfo parseRsaKey(ASN1Sequence keyAsn1Sequence, int length)
         throws IOException
     {
         // Ensure that we have a valid RSA key
@@ -667,12 +667,12 @@ public class PrivateKeyDecoder
                                                                 otherPrimeInfos);
         }
 
-        return new KeyInfo2("RSA", KEYPAIR, publicKeySpec, privateKeySpec);
+        return new KeyInfo("RSA", KEYPAIR, publicKeySpec, privateKeySpec);
     }
 
 
     // Parses a DSA private key
-    private KeyInfo2 parseDsaKey(ASN1Sequence keyAsn1Sequence)
+    private KeyInfo parseDsaKey(ASN1Sequence keyAsn1Sequence)
         throws IOException
     {
         // Extract the values that make up a DSA key
@@ -690,7 +690,7 @@ public class PrivateKeyDecoder
         // Create the key specification
         publicKeySpec = new DSAPublicKeySpec(y, p, q, g);
         privateKeySpec = new DSAPrivateKeySpec(x, p, q, g);
-        return new KeyInfo2("DSA", KEYPAIR, publicKeySpec, privateKeySpec);
+        return new KeyInfo("DSA", KEYPAIR, publicKeySpec, privateKeySpec);
     }
 
 
@@ -875,8 +875,8 @@ public class PrivateKeyDecoder
     }
 
 
-    // Class KeyInfo2
-    private static class KeyInfo2
+    // Class KeyInfo
+    private static class KeyInfo
     {
         /**
          * Either pkcs8Spec or the public and private pair is set, depending on the constructor;
@@ -890,7 +890,7 @@ public class PrivateKeyDecoder
 
 
         // Constructor
-        public KeyInfo2(String algorithm, int keyType, KeySpec publicSpec, KeySpec privateSpec)
+        public KeyInfo(String algorithm, int keyType, KeySpec publicSpec, KeySpec privateSpec)
         {
             this.algorithm = algorithm;
             this.keyType = keyType;
@@ -900,7 +900,7 @@ public class PrivateKeyDecoder
 
 
         // Constructor
-        public KeyInfo2(String algorithm, int keyType, PKCS8EncodedKeySpec pkcs8Spec)
+        public KeyInfo(String algorithm, int keyType, PKCS8EncodedKeySpec pkcs8Spec)
         {
             this.algorithm = algorithm;
             this.keyType = keyType;
