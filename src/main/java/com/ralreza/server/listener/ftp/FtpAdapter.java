@@ -27,6 +27,10 @@ implements ListenerStats {
         return !this.server.isStopped();
     }
 
+    public int getPort2() {
+        return this.settings.getPort();
+    }
+
     public String getHost() {
         return this.settings.getBindAddress().getHostAddress();
     }
@@ -40,14 +44,14 @@ implements ListenerStats {
     }
 
     public synchronized void stopService() throws ListenerException {
-        int port = this.getPort();
+        int port = this.getPort2();
         log.finest("Attempting to shut down FtpAdapter on port: " + port);
         this.server.stop();
         log.finest("Successfully shut down FtpAdapter on port: " + port);
     }
 
     public synchronized void startService() throws ListenerException {
-        int port = this.getPort();
+        int port = this.getPort2();
         log.finest("Attempting to start FtpAdapter on port: " + port);
         try {
             this.server.start();
