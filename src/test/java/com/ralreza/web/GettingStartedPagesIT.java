@@ -13,9 +13,9 @@ import com.ralreza.server.security.SecurityPolicyManager;
 import com.ralreza.server.security.SslInitiationPolicy;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.actions.GettingStartedAction;
-import com.ralreza.web.actions.GettingStartedNfsAction;
+import com.ralreza.web.actions.GettingStartedAction2;
 import com.ralreza.web.forms.GettingStartedForm;
-import com.ralreza.web.forms.GettingStartedNfsForm;
+import com.ralreza.web.forms.GettingStartedForm2;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -142,13 +142,13 @@ public class GettingStartedPagesIT {
         assertEquals("cloud1", page.getCloudPolicies().get(0).getName());
         assertTrue(page.getCloudPolicies().get(0).getServer(), page.getCloudPolicies().get(0).getServer().contains("s3.local"));
 
-        GettingStartedNfsForm list = new GettingStartedNfsForm();
+        GettingStartedForm2 list = new GettingStartedForm2();
         list.setPolicyName("cloud1");
-        list.setAction(Integer.toString(GettingStartedNfsAction.LIST_BUCKETS));
-        assertEquals("200 [\"files\"]", run(GettingStartedNfsAction.class, "updateCloudPolicy", list));
+        list.setAction(Integer.toString(GettingStartedAction2.LIST_BUCKETS));
+        assertEquals("200 [\"files\"]", run(GettingStartedAction2.class, "updateCloudPolicy", list));
         // the quick setup's encryption and decryption policies match, so content encryption goes on
-        list.setAction(Integer.toString(GettingStartedNfsAction.ENABLE_CONTENT_ENCRYPTION));
-        assertEquals("200 ", run(GettingStartedNfsAction.class, "updateCloudPolicy", list));
+        list.setAction(Integer.toString(GettingStartedAction2.ENABLE_CONTENT_ENCRYPTION));
+        assertEquals("200 ", run(GettingStartedAction2.class, "updateCloudPolicy", list));
         assertTrue(((S3RemotePolicy) cm.getNetworkPolicy("cloud1")).isUseDataEncryption());
     }
 
@@ -162,8 +162,8 @@ public class GettingStartedPagesIT {
         }
     }
 
-    private static GettingStartedNfsForm nfs(String policyName, String name, String port) {
-        GettingStartedNfsForm form = new GettingStartedNfsForm();
+    private static GettingStartedForm2 nfs(String policyName, String name, String port) {
+        GettingStartedForm2 form = new GettingStartedForm2();
         form.setPolicyName(policyName);
         form.setNewNfsPolicyName(name);
         form.setNewNfsIpAddress("127.0.0.1");
@@ -175,18 +175,18 @@ public class GettingStartedPagesIT {
     public void theQuickSetupsNfsListenerIsStoredAndItsPortChanged() throws Exception {
         // stored, while its start is refused unlicensed
         assertEquals("400 " + ResourceBundleWrapper.LOGGING.getString("NFS_FEATURE_NOT_LICENSED"),
-                run(GettingStartedNfsAction.class, "createNfsPolicy", nfs(null, "nfs2", "2050")));
+                run(GettingStartedAction2.class, "createNfsPolicy", nfs(null, "nfs2", "2050")));
         NfsListenerPolicy stored = (NfsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("nfs2");
         assertEquals("127.0.0.1", stored.getListenerIp());
         assertEquals(2050, stored.getListenerPort());
 
-        GettingStartedNfsForm modify = nfs("nfs2", null, "2051");
-        modify.setAction(Integer.toString(GettingStartedNfsAction.MODIFY));
-        assertEquals("200 ", run(GettingStartedNfsAction.class, "updateNfsPolicy", modify));
+        GettingStartedForm2 modify = nfs("nfs2", null, "2051");
+        modify.setAction(Integer.toString(GettingStartedAction2.MODIFY));
+        assertEquals("200 ", run(GettingStartedAction2.class, "updateNfsPolicy", modify));
         assertEquals(2051, ((NfsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("nfs2")).getListenerPort());
 
         modify.setNewNfsPort("port");
-        assertTrue(run(GettingStartedNfsAction.class, "updateNfsPolicy", modify).startsWith("400 "));
+        assertTrue(run(GettingStartedAction2.class, "updateNfsPolicy", modify).startsWith("400 "));
         assertEquals(2051, ((NfsListenerPolicy) CommunicationManager.getInstance().getNetworkPolicy("nfs2")).getListenerPort());
     }
 }

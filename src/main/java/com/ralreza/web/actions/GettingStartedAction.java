@@ -35,7 +35,7 @@ import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.WebUtils;
 import com.ralreza.web.forms.GettingStartedForm;
 import com.ralreza.web.forms.GettingStartedForm.CloudPolicy;
-import com.ralreza.web.forms.GettingStartedNfsForm.Credential;
+import com.ralreza.web.forms.GettingStartedForm2.Credential;
 import com.ralreza.web.menus.Menu;
 import com.ralreza.web.menus.MenuId;
 import com.ralreza.web.menus.MenuManager;

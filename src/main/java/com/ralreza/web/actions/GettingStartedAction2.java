@@ -25,11 +25,11 @@ import com.ralreza.util.StringUtils;
 import com.ralreza.util.Base64Codec;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 import com.ralreza.web.WebUtils;
-import com.ralreza.web.forms.GettingStartedNfsForm;
-import com.ralreza.web.forms.GettingStartedNfsForm.Credential;
-import com.ralreza.web.forms.GettingStartedNfsForm.NfsPolicy;
-import com.ralreza.web.forms.GettingStartedNfsForm.Storage;
-import com.ralreza.web.forms.GettingStartedNfsForm.Transport;
+import com.ralreza.web.forms.GettingStartedForm2;
+import com.ralreza.web.forms.GettingStartedForm2.Credential;
+import com.ralreza.web.forms.GettingStartedForm2.NfsPolicy;
+import com.ralreza.web.forms.GettingStartedForm2.Storage;
+import com.ralreza.web.forms.GettingStartedForm2.Transport;
 import com.ralreza.web.uiobjects.UiAbstractNetworkPolicy;
 import com.ralreza.web.uiobjects.UiManagedObjectFactory;
 import com.ralreza.web.uiobjects.UiSslInitiationPolicy;
@@ -51,7 +51,7 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.xml.security.algorithms.JCEMapper;
 import org.json.JSONArray;
 
-public final class GettingStartedNfsAction extends Action {
+public final class GettingStartedAction2 extends Action {
 
     /**
      * These localized labels are shown in the target dropdown and are also compared against the
@@ -125,7 +125,7 @@ public final class GettingStartedNfsAction extends Action {
                                  HttpServletResponse aResponse) {
 
         ActionErrors errors = WebUtils.getOrCreateErrors(aRequest);
-        GettingStartedNfsForm form = (GettingStartedNfsForm)aForm;
+        GettingStartedForm2 form = (GettingStartedForm2)aForm;
 
         boolean handled = false;
         ActionForward result = null;
@@ -171,7 +171,7 @@ public final class GettingStartedNfsAction extends Action {
      * Fills the form from the named S3 policy and the NFS listener. Any failure becomes a page
      * error, and the form keeps whatever was set before the failing step.
      */
-    private static void populateNfs(GettingStartedNfsForm aForm, ActionErrors aErrors) {
+    private static void populateNfs(GettingStartedForm2 aForm, ActionErrors aErrors) {
         CommunicationManager communicationManager = CommunicationManager.getInstance();
         try {
             S3RemotePolicy s3Policy = communicationManager
@@ -224,7 +224,7 @@ public final class GettingStartedNfsAction extends Action {
         }
     }
 
-    private static void populateDropdowns(GettingStartedNfsForm aForm) {
+    private static void populateDropdowns(GettingStartedForm2 aForm) {
         List<String> targets = new ArrayList<String>();
         // Sorting a copy leaves the manager's algorithm collection unchanged.
         List<String> algorithms = new ArrayList<String>(SecurityPolicyManager
@@ -243,7 +243,7 @@ public final class GettingStartedNfsAction extends Action {
     // Cloud
     //
 
-    private static void updateCloudPolicy(GettingStartedNfsForm aForm,
+    private static void updateCloudPolicy(GettingStartedForm2 aForm,
                                           HttpServletResponse aResponse) {
         CommunicationManager communicationManager = CommunicationManager.getInstance();
         String referenceName = aForm.getPolicyName();
@@ -327,7 +327,7 @@ public final class GettingStartedNfsAction extends Action {
     }
 
     private static void stepComplete(S3RemotePolicy aPolicy,
-                                     GettingStartedNfsForm aForm,
+                                     GettingStartedForm2 aForm,
                                      boolean aIsComplete) throws Exception {
         CommunicationManager communicationManager = CommunicationManager.getInstance();
         String referenceName = aForm.getPolicyName();
@@ -347,7 +347,7 @@ public final class GettingStartedNfsAction extends Action {
     }
 
     private static void updateCredentials(S3RemotePolicy aPolicy,
-                                          GettingStartedNfsForm aForm,
+                                          GettingStartedForm2 aForm,
                                           HttpServletResponse aResponse) throws Exception {
         CommunicationManager communicationManager = CommunicationManager.getInstance();
 
@@ -383,7 +383,7 @@ public final class GettingStartedNfsAction extends Action {
     }
 
     private static void updateStorage(S3RemotePolicy aS3Policy,
-                                      GettingStartedNfsForm aForm) throws Exception {
+                                      GettingStartedForm2 aForm) throws Exception {
         SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
         String target = aForm.getNewTarget();
         String algorithm = aForm.getNewAlgorithm();
@@ -521,7 +521,7 @@ public final class GettingStartedNfsAction extends Action {
      * Creates and enables a new NFS listener. Failures are audit-logged and reported through
      * handleError.
      */
-    private static void createNfsPolicy(GettingStartedNfsForm aForm,
+    private static void createNfsPolicy(GettingStartedForm2 aForm,
                                         HttpServletResponse aResponse) {
         CommunicationManager communicationManager = CommunicationManager.getInstance();
         NfsListenerPolicy policy = new NfsListenerPolicy();
@@ -551,7 +551,7 @@ public final class GettingStartedNfsAction extends Action {
         }
     }
 
-    private static void updateNfsPolicy(GettingStartedNfsForm aForm,
+    private static void updateNfsPolicy(GettingStartedForm2 aForm,
                                         HttpServletResponse aResponse) {
         CommunicationManager communicationManager = CommunicationManager.getInstance();
         String referenceName = aForm.getPolicyName();
@@ -584,7 +584,7 @@ public final class GettingStartedNfsAction extends Action {
      * Applies the same device-address rule as creation. The caller saves the policy.
      */
     private static void modifyNfsPolicy(NfsListenerPolicy aPolicy,
-                                        GettingStartedNfsForm aForm) throws ValidationException {
+                                        GettingStartedForm2 aForm) throws ValidationException {
         String ipAddress = aForm.getNewNfsIpAddress();
         aPolicy.setUseDeviceIp(true);
         if (!aPolicy.getListenerIp().equals(ipAddress)) {

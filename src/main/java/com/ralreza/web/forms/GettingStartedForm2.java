@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.upload.FormFile;
 
-public class GettingStartedNfsForm extends AdminForm {
+public class GettingStartedForm2 extends AdminForm {
 	private static final long serialVersionUID = 1L;
 
 	private String _action;
