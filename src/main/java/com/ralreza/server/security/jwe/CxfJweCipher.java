@@ -8,6 +8,7 @@ import com.ralreza.server.process.task.JweEncryptionTask;
 import com.ralreza.util.StringUtils;
 
 import java.security.Key;
+import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.ECPrivateKey;
@@ -21,6 +22,7 @@ import org.apache.cxf.rs.security.jose.common.JoseType;
 import org.apache.cxf.rs.security.jose.jwa.AlgorithmUtils;
 import org.apache.cxf.rs.security.jose.jwa.ContentAlgorithm;
 import org.apache.cxf.rs.security.jose.jwa.KeyAlgorithm;
+import org.apache.cxf.rs.security.jose.jwe.AesCbcContentEncryptionAlgorithm;
 import org.apache.cxf.rs.security.jose.jwe.AesCbcHmacJweEncryption;
 import org.apache.cxf.rs.security.jose.jwe.ContentEncryptionProvider;
 import org.apache.cxf.rs.security.jose.jwe.EcdhDirectKeyEncryptionAlgorithm;
@@ -34,6 +36,8 @@ import org.apache.cxf.rs.security.jose.jwe.KeyDecryptionProvider;
 import org.apache.cxf.rs.security.jose.jwe.KeyEncryptionProvider;
 import org.apache.cxf.rs.security.jose.jwe.PbesHmacAesWrapKeyDecryptionAlgorithm;
 import org.apache.cxf.rs.security.jose.jwe.PbesHmacAesWrapKeyEncryptionAlgorithm;
+import org.apache.cxf.rs.security.jose.jwk.JwkUtils;
+import org.apache.cxf.rt.security.crypto.CryptoUtils;
 
 /**
  * A {@link JweCipher} implementation based on Apache CXF JOSE.
@@ -73,7 +77,18 @@ public class CxfJweCipher implements JweCipher {
 					final EcdhDirectKeyEncryptionAlgorithm jwaEcdhDirect =
 							new EcdhDirectKeyEncryptionAlgorithm();
 					
-					encryption = new AesCbcHmacJweEncryption(contentAlgo, pubKey.getEncoded(), null, jwaEcdhDirect);
+					// The content key is agreed by ECDH-ES between a new ephemeral key, sent as
+					// "epk", and the recipient's public key.
+					encryption = new AesCbcHmacJweEncryption(jwaEcdhDirect,
+							new AesCbcContentEncryptionAlgorithm(contentAlgo, false) {
+						@Override
+						public byte[] getContentEncryptionKey(final JweHeaders headers) {
+							final KeyPair ephemeral = CryptoUtils.generateECKeyPair("P-256");
+							headers.setJsonWebKey("epk", JwkUtils.fromECPublicKey((ECPublicKey)ephemeral.getPublic(), "P-256"));
+							return JweUtils.getECDHKey((ECPrivateKey)ephemeral.getPrivate(), pubKey, null, null,
+									contentAlgo.getJwaName(), getContentEncryptionKeySize(headers));
+						}
+					});
 					
 				} else {
 					

@@ -8,8 +8,22 @@ import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.security.EncryptionPolicy;
 import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.jwe.CxfJweCipher;
 import com.ralreza.server.security.jwe.JweOutputFormat;
+import com.ralreza.server.security.pki.FSTrusted;
 import com.ralreza.server.security.pki.PKIManager;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,5 +79,32 @@ public class JoseTasksTest {
     } catch (ProcessException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("RSA-OAEP"));
     }
+  }
+
+  @Test
+  public void cxfEcdhEsCbcTokenDecryptsWithTheEcKeyPair() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+    generator.initialize(new ECGenParameterSpec("secp256r1"));
+    KeyPair keys = generator.generateKeyPair();
+    X500Name subject = new X500Name("CN=jweEc");
+    X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.ONE,
+        new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), subject, keys.getPublic())
+        .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
+    for (FSTrusted trusted : PKIManager.getInstance().getCrlManager().importCertificates("jweEcCert", cert.getEncoded())) {
+      PKIManager.getInstance().addFSTrusted(trusted);
+    }
+    SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
+    EncryptionPolicy encrypt = spm.createEncryptionPolicy();
+    encrypt.setReferenceName("jweEcEncrypt");
+    encrypt.setDisplayName("jweEcEncrypt");
+    encrypt.setPeerCertificate("jweEcCert");
+    spm.addEncryptionPolicy(encrypt);
+    JweEncryptionTask jwe = new JweEncryptionTask(new CxfJweCipher());
+    jwe.setEncryptionPolicy("jweEcEncrypt");
+    jwe.setAlgorithm("ECDH-ES");
+    jwe.setEncryptionAlgorithm("A128CBC-HS256");
+    jwe.setOutputFormat(JweOutputFormat.COMPACT);
+    String token = TaskLists.run(TaskLists.add(jwe), "{\"order\":3}");
+    assertEquals("{\"order\":3}", JweEncryptionTask.JWE_SERVICE.decrypt(jwe, keys.getPrivate(), token));
   }
 }
