@@ -631,7 +631,7 @@ public final class PgpManager extends ManagerBase implements TimeChangeListener
       int keyPart) throws PgpException
   {
     PgpKeyPolicyMap[] pgpKeyPolicyMaps;
-    if (keyPart == PRIVATE_KEY_PART)
+    if (keyPart == PUBLIC_KEY_PART)
     {
       pgpKeyPolicyMaps = policyMapStore.getAllPolicyMaps();
     }
@@ -645,7 +645,7 @@ public final class PgpManager extends ManagerBase implements TimeChangeListener
       ArmoredOutputStream out = new ArmoredOutputStream(outputStream);
       try
       {
-        if (keyPart == PRIVATE_KEY_PART)
+        if (keyPart == PUBLIC_KEY_PART)
         {
           keyRingStore.exportPublicKeys(out, pgpKeyPolicyMaps);
         }

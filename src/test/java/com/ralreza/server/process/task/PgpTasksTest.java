@@ -84,4 +84,14 @@ public class PgpTasksTest {
       assertEquals(ResourceBundleWrapper.LOGGING.getString("OPGP_ERR_VERIFY_EXCEPTION"), e.getMessage());
     }
   }
+
+  @Test
+  public void exportedKeyRingsHoldTheRequestedKeyPart() throws Exception {
+    ByteArrayOutputStream publicRings = new ByteArrayOutputStream();
+    PgpManager.getInstance().exportKeyRings(publicRings, PgpManager.PUBLIC_KEY_PART);
+    assertTrue(publicRings.toString("UTF-8"), publicRings.toString("UTF-8").startsWith("-----BEGIN PGP PUBLIC KEY BLOCK-----"));
+    ByteArrayOutputStream privateRings = new ByteArrayOutputStream();
+    PgpManager.getInstance().exportKeyRings(privateRings, PgpManager.PRIVATE_KEY_PART);
+    assertTrue(privateRings.toString("UTF-8"), privateRings.toString("UTF-8").startsWith("-----BEGIN PGP PRIVATE KEY BLOCK-----"));
+  }
 }
