@@ -1,11 +1,14 @@
 package com.ralreza.server.portalapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.GroupPolicy;
 import com.ralreza.server.security.access.UserPolicy;
@@ -17,7 +20,13 @@ import com.ralreza.server.database.ShippedSchema;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -136,5 +145,30 @@ public class PortalApiTest {
         assertTrue(list, list.contains("shop") && list.contains("our shop"));
         assertEquals(204, call("DELETE", "/orgs/devteam/apps/1", "portal-pass-1", null).getResponseCode());
         assertEquals(404, call("GET", "/orgs/devteam/apps/1", "portal-pass-1", null).getResponseCode());
+    }
+
+    /** With fine logging the request body goes to the system log, its client secret masked (JSON with a space after the colon). */
+    @Test
+    public void loggedRequestBodyMasksClientSecret() throws Exception {
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) { logged.add(Arrays.toString(record.getParameters())); }
+            public void flush() { }
+            public void close() { }
+        };
+        TypedLogger system = LoggingManager.getInstance().getSystemLogger();
+        Level level = system.getLevel();
+        system.setLevel(Level.FINE);
+        system.addHandler(handler);
+        try {
+            HttpURLConnection created = call("POST", "/orgs/noteam/apps", "portal-pass-1",
+                    "{\"name\": \"shop\", \"credentials\": {\"clientId\": \"shop-id\", \"clientSecret\": \"shop-secret-9\"}}");
+            assertEquals(404, created.getResponseCode());
+        } finally {
+            system.removeHandler(handler);
+            system.setLevel(level);
+        }
+        assertTrue(logged.toString(), logged.stream().anyMatch(line -> line.contains("shop-id")));
+        assertFalse(logged.toString(), logged.stream().anyMatch(line -> line.contains("shop-secret-9")));
     }
 }

@@ -24,13 +24,14 @@ import javax.ws.rs.container.ContainerResponseFilter;
 public final class PortalApiLoggingFilter implements ContainerRequestFilter, ContainerResponseFilter {
 	private static final TypedLogger logger = LoggingManager.getInstance().getSystemLogger();
 	
-	private static final Pattern clientSecretPattern = Pattern.compile("(\"?(clientSecret)\"\\w*:\\w*\")([^\"]*)");
+	private static final Pattern clientSecretPattern = Pattern.compile("(\"?(clientSecret)\"\\s*:\\s*\")([^\"]*)");
 	private static final String maskReplacement = "$1*****";
 		
 	@Override
 	public void filter(final ContainerRequestContext requestContext) throws IOException {
 		if (logger.isFineEnabled() && requestContext.hasEntity()) {
-			logger.fine("PORTAL_API_ENG_REQUEST", readEntity(requestContext));
+			logger.fine("PORTAL_API_ENG_REQUEST",
+					HttpUtil.replaceMaskedGroups(readEntity(requestContext), clientSecretPattern, "", 2, 3));
 		}
 	}
 	
