@@ -66,7 +66,7 @@ public final class HttpUtil
     private static final String  XML_PASSWORD_REPLACEMENT = "$1*****$5";
 
     private static final Pattern JSON_TOKEN_PATTERN = Pattern.compile(
-            "(\"?(access_token|refresh_token)\"\\w*:\\w*\")([^\"]*)");
+            "(\"?(access_token|refresh_token)\"\\s*:\\s*\")([^\"]*)");
     private static final String  JSON_TOKEN_REPLACEMENT = "$1*****";
 
     private static final int INDENT_WIDTH = 30;

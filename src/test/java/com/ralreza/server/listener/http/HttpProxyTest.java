@@ -1,6 +1,7 @@
 package com.ralreza.server.listener.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.listener.CommunicationManager;
@@ -9,6 +10,7 @@ import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
 import com.ralreza.server.logging.LoggingManager;
+import com.ralreza.server.logging.TypedLogger;
 import com.ralreza.server.process.task.AbstractTask;
 import com.ralreza.server.process.task.EnrichMessage;
 import com.ralreza.server.process.task.Identify;
@@ -54,6 +56,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 
@@ -157,6 +160,36 @@ public class HttpProxyTest {
         state.setContentType("text/plain");
         assertEquals(10 * 1024, RequestProcessor.getBodyText(funnel, state).length());
         assertEquals(body.length, GatewayTestServer.readAll(funnel.getStream()).length);
+    }
+
+    /** With fine logging the proxied JSON body goes to the system log, its access token masked (a space after the colon). */
+    @Test
+    public void loggedJsonBodyMasksAccessToken() throws Exception {
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("tokenLog", listener, backend);
+        vd.setRequestFilterPolicy(restFilterPolicy());
+        NamespaceManager.getInstance().persistNode(vd);
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) { logged.add(Arrays.toString(record.getParameters())); }
+            public void flush() { }
+            public void close() { }
+        };
+        TypedLogger system = LoggingManager.getInstance().getSystemLogger();
+        Level level = system.getLevel();
+        system.setLevel(Level.FINE);
+        system.addHandler(handler);
+        try {
+            HttpURLConnection con = send("POST", "http://127.0.0.1:" + listener.getListenerPort() + "/tokenLog",
+                    "{\"scope\": \"orders\", \"access_token\": \"tok-4f9a7c21\"}");
+            assertEquals(200, con.getResponseCode());
+        } finally {
+            system.removeHandler(handler);
+            system.setLevel(level);
+        }
+        assertTrue(logged.toString(), logged.stream().anyMatch(line -> line.contains("orders")));
+        assertFalse(logged.toString(), logged.stream().anyMatch(line -> line.contains("tok-4f9a7c21")));
     }
 
     /** A key pair of ours and an SSL termination policy for it, set on the listener. Returns the key pair's certificate. */
