@@ -110,7 +110,7 @@ public final class HttpUtil
 
         Object[] params = new Object[] {request.getVersion(),
                             request.getScheme(), request.getMethod(), request.getRemoteAddr(),
-                            requestUri,
+                            StringUtils.maskPassword(requestUri),
                             localIp, method,
                             requestHeader, (authType == null ? "" : authType),
                             formatCookies(cookies, ""), formatHeaders(new MessageHeaders(request))};
