@@ -107,16 +107,16 @@ public final class Amqp10FrameTracer implements ProtocolTracer
          String payloadText = formatBinary(payload);
          String channel = ResourceBundleWrapper.LOGGING.getString("AMQP10LP_SASL");
          LOG.fine(from, new Object[] {channel, frameText, payloadText});
+      }
 
-         // a failed SASL outcome is reported as unauthorized unless an error is already set
-         if (messenger != null && frame instanceof SaslOutcome && ((SaslOutcome)frame).getCode() != SaslCode.OK)
+      // a failed SASL outcome is reported as unauthorized unless an error is already set
+      if (messenger != null && frame instanceof SaslOutcome && ((SaslOutcome)frame).getCode() != SaslCode.OK)
+      {
+         if (errorCondition == null)
          {
-            if (errorCondition == null)
-            {
-               ErrorCondition error = new ErrorCondition();
-               error.setCondition(Amqp10Constants.SASL_UNAUTHORIZED_CONDITION);
-               errorCondition = error;
-            }
+            ErrorCondition error = new ErrorCondition();
+            error.setCondition(Amqp10Constants.SASL_UNAUTHORIZED_CONDITION);
+            errorCondition = error;
          }
       }
    }
