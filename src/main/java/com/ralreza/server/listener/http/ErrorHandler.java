@@ -110,7 +110,7 @@ public final class ErrorHandler extends AbstractHttpHandler
             }
          }
 
-         String sData = template.applyFormat(STR_NOT_FOUND, sMessage, sUser, _listenerPolicy.getReferenceName());
+         String sData = template.applyFormat(String.valueOf(iStatus), sMessage, sUser, _listenerPolicy.getReferenceName());
 
          response.setContentType(template.getContentType());
 

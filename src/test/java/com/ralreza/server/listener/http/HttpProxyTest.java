@@ -159,6 +159,19 @@ public class HttpProxyTest {
         assertEquals(body.length, GatewayTestServer.readAll(funnel.getStream()).length);
     }
 
+    /** A method the listener does not allow on a path it does not serve: the error page names 405, not 404. */
+    @Test
+    public void errorPageShowsItsOwnStatus() throws Exception {
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        GatewayTestServer.proxy("errorStatus", listener, backend);
+        java.net.http.HttpResponse<String> answer = java.net.http.HttpClient.newBuilder().version(java.net.http.HttpClient.Version.HTTP_1_1).build()
+                .send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + listener.getListenerPort() + "/nowhere"))
+                        .method("PATCH", java.net.http.HttpRequest.BodyPublishers.noBody()).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertEquals(405, answer.statusCode());
+        assertTrue(answer.body(), answer.body().contains("<code>405</code>"));
+    }
+
     /** A key pair of ours and an SSL termination policy for it, set on the listener. Returns the key pair's certificate. */
     public static X509Certificate useOwnKeyPair(HttpListenerPolicy listener, String keyName) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
