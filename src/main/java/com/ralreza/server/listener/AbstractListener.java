@@ -95,12 +95,17 @@ public abstract class AbstractListener implements RequestReceiver, ListenerConfi
     /** {@inheritDoc} */
     @Override
     public void initProcessState(final ProcessState state) throws AbortException {
-        // A request that arrives before binding waits on this object's monitor. A notify, an
-        // interrupt or the timeout ends the wait, and the fields are then checked again.
+        // A request that arrives before binding waits on this object's monitor until setHandler
+        // binds the directory and notifies, an interrupt comes or the timeout runs out.
         if (virtualDirectory == null || node == null) {
             synchronized (this) {
+                long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+                long left = TIMEOUT_MS;
                 try {
-                    wait(TIMEOUT_MS);
+                    while ((virtualDirectory == null || node == null) && left > 0) {
+                        wait(left);
+                        left = deadline - System.currentTimeMillis();
+                    }
                 } catch (InterruptedException ex) {
                 }
             }
@@ -180,6 +185,10 @@ public abstract class AbstractListener implements RequestReceiver, ListenerConfi
                 }
             } catch (UnboundNodeException ex) {
             }
+        }
+        // Requests waiting in initProcessState check the binding again.
+        synchronized (this) {
+            notifyAll();
         }
     }
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralreza.server.listener.AbortException;
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ContextDefinition;
+import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ftp.InProcessGateway;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
 import com.ralreza.server.process.GatewayDirectories;
@@ -115,5 +117,26 @@ public class NfsListenerTest {
         } catch (IOException expected) {
             assertTrue(STORED.containsKey("PUT /refused/today.txt"));
         }
+    }
+
+    /** A request that comes while the directory is bound again goes on once setHandler has bound it, not after the 20 s wait. */
+    @Test
+    public void aRequestBeforeTheBindingGoesOnOnceBound() throws Exception {
+        FSVirtualDirectoryNode directory = listener.getVirtualDirectory();
+        listener.configure(null, false, null);
+        ProcessState state = new ProcessState();
+        Thread request = new Thread(() -> {
+            try {
+                listener.initProcessState(state);
+            } catch (AbortException e) {
+            }
+        });
+        long start = System.currentTimeMillis();
+        request.start();
+        Thread.sleep(300);
+        listener.setHandler(new ContextDefinition(directory));
+        request.join(25000);
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertEquals(directory.getId(), state.getTargetId());
     }
 }
