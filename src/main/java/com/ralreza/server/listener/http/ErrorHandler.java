@@ -98,7 +98,8 @@ public final class ErrorHandler extends AbstractHttpHandler
          String sUser = null;
          String sUserPassword = request.getField("Authorization");
 
-         if(sUserPassword != null)
+         // Only Basic credentials carry a user name; another scheme, such as a Bearer token, names none.
+         if(sUserPassword != null && sUserPassword.regionMatches(true, 0, "Basic ", 0, 6))
          {
             sUserPassword = sUserPassword.substring(sUserPassword.indexOf(' ') + 1);
             sUserPassword = B64Code.decode(sUserPassword, StringUtil.__ISO_8859_1);

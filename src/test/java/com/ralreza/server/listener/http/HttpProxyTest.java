@@ -159,7 +159,7 @@ public class HttpProxyTest {
         assertEquals(body.length, GatewayTestServer.readAll(funnel.getStream()).length);
     }
 
-    /** A method the listener does not allow on a path it does not serve: the error page names 405, not 404. */
+    /** A method the listener does not allow on a path it does not serve: the error page names 405, not 404; a missing path asked for with a Bearer token, 404. */
     @Test
     public void errorPageShowsItsOwnStatus() throws Exception {
         HttpListenerPolicy listener = new HttpListenerPolicy();
@@ -170,6 +170,10 @@ public class HttpProxyTest {
                         .method("PATCH", java.net.http.HttpRequest.BodyPublishers.noBody()).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
         assertEquals(405, answer.statusCode());
         assertTrue(answer.body(), answer.body().contains("<code>405</code>"));
+        HttpURLConnection bearer = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + listener.getListenerPort() + "/nowhere").openConnection();
+        bearer.setRequestProperty("Authorization", "Bearer eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiJtYXJ0YSJ9.c2lnbmF0dXJl");
+        assertEquals(404, bearer.getResponseCode());
+        assertTrue(new String(GatewayTestServer.readAll(bearer.getErrorStream()), "UTF-8").contains("<code>404</code>"));
     }
 
     /** A key pair of ours and an SSL termination policy for it, set on the listener. Returns the key pair's certificate. */
