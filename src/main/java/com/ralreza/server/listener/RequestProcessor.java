@@ -245,7 +245,7 @@ public class RequestProcessor {
             LowMemoryException {
         IdpManager mgr = IdpManager.getInstance();
         if (!mgr.getIdpConfig().isQuotaIncludesLocalErrors()) {
-            long size = funnel.isBypass() ? state.getContentLength() : funnel.getLength();
+            long size = funnel.isBypass() ? state.getTimestamp() : funnel.getLength();
             if (size >= 0) {
                 mgr.recordProjectSize(size, state);
             }

@@ -25,6 +25,10 @@ import com.ralreza.server.listener.IpAclPolicy;
 import com.ralreza.server.listener.ListenerDefaults;
 import com.ralreza.server.listener.error.ErrorManager;
 import com.ralreza.server.listener.error.Template;
+import com.ralreza.server.listener.http.filter.RequestFilter;
+import com.ralreza.server.listener.http.filter.RequestFilterFactory;
+import com.ralreza.server.listener.http.filter.RequestFilterPolicy;
+import com.ralreza.server.listener.http.filter.RequestManager;
 import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSProjectNode;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
@@ -292,6 +296,56 @@ public class HttpRefusalTest {
         // the address is listed as throttled by our rule
         assertTrue(Arrays.stream(idp.listSensors()).anyMatch(r -> "twoPerMinute".equals(r.getIdpRuleName())
                 && r.getAccessRestriction() == IdpAction.Restriction.THROTTLE && "127.0.0.1".equals(r.getSource())));
+    }
+
+    /** A streamed request is charged its Content-Length against the project's byte count: 15 + 15 bytes pass a 20-byte rule. */
+    @Test
+    public void streamedRequestsCountAgainstTheByteRule() throws Exception {
+        IdpManager idp = IdpManager.getInstance();
+        IdpAction refuse = new IdpAction();
+        refuse.setReferenceName("refuseBytes");
+        refuse.setDisplayName("refuseBytes");
+        refuse.setAbort(true);
+        idp.addIdpAction(refuse);
+        IdpRule rule = new IdpRule();
+        rule.setReferenceName("twentyBytes");
+        rule.setDisplayName("twentyBytes");
+        rule.setCriterion(IdpCriterion.MAX_BYTE_COUNT.getId());
+        rule.setValue(20);
+        rule.setMultiplier(1);
+        rule.setPeriod(60);
+        rule.setIdpAction("refuseBytes");
+        idp.addIdpRule(rule);
+        IdpGroup group = idp.getIdpGroup(IdpGroupType.XML_POLICY.getDefaultGroupName());
+        group.setSystemDefault(false);
+        group.setReferenceName("byteGroup");
+        group.setDisplayName("byteGroup");
+        List<String> rules = new ArrayList<>(Arrays.asList(group.getRequestIdpRules()));
+        rules.add("twentyBytes");
+        group.setRequestIdpRules(rules.toArray(new String[0]));
+        idp.addIdpGroup(group);
+        RequestManager rm = RequestManager.getInstance();
+        RequestFilterPolicy policy = rm.createPolicy("streamed");
+        RequestFilter streaming = RequestFilterFactory.createFilter(RequestFilterFactory.RequestFilterType.STREAMING_DISABLED);
+        streaming.setEnabled(true);
+        streaming.setExpression("method == \"POST\"");
+        policy.setRequestFilters(new RequestFilter[] {streaming});
+        rm.addRequestFilterPolicy(policy);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("streamed", listener, backend);
+        vd.setRequestFilterPolicy(policy.getReferenceName());
+        NamespaceManager names = NamespaceManager.getInstance();
+        names.persistNode(vd);
+        FSProjectNode project = (FSProjectNode) names.getParent(names.getParent(vd));
+        project.setIdpGroup("byteGroup");
+        names.persistNode(project);
+
+        int[] codes = new int[2];
+        for (int i = 0; i < 2; i++) {
+            codes[i] = GatewayTestServer.post(url(listener, "/streamed"), "<n>fifteen" + i + "</n>").getResponseCode();
+        }
+        assertArrayEquals(new int[] {200, 500}, codes);
     }
 
     /** A host of ours that lets marta in with her password and answers the given refusal to anything else. */
