@@ -267,9 +267,9 @@ public class S3Operation
             operation = new OptionsObjectOperation();
          }
       }
-      else if (StringUtils.isEmpty(resLoc.getObjectKey()))
+      else if (StringUtils.isEmpty(resLoc.getBucket()))
       {
-         // When the object key is empty, only GET has a mapping. Any other method falls through to
+         // When no bucket is named, only GET has a mapping. Any other method falls through to
          // UnknownOperation.
          if ("GET".equals(httpMethod))
          {

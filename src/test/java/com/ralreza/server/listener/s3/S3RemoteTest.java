@@ -1,12 +1,14 @@
 package com.ralreza.server.listener.s3;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ContextDefinition;
+import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.ftp.InProcessGateway;
 import com.ralreza.server.listener.http.AbstractHttpRemotePolicy;
 import com.ralreza.server.listener.nfs.NfsConfiguration;
@@ -27,6 +29,7 @@ import java.net.URI;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.apache.hadoop.fs.Path;
 import org.junit.AfterClass;
@@ -119,5 +122,15 @@ public class S3RemoteTest {
         assertFalse(files.exists(new Path("/files/missing.txt")));
         assertTrue(files.delete(new Path("/files/report.txt"), false));
         assertFalse(object.exists());
+    }
+
+    @Test
+    public void requestForANamedBucketIsABucketOperation() {
+        S3ResourceLocation bucket = new S3ResourceLocation("files", "", true, "/files", "");
+        ProcessState state = new ProcessState();
+        state.setHttpMethod("GET");
+        assertEquals(S3OperationType.GET_BUCKET, S3Operation.forRequest(bucket, Collections.emptyMap(), state).getOperationType());
+        state.setHttpMethod("PUT");
+        assertEquals(S3OperationType.PUT_BUCKET, S3Operation.forRequest(bucket, Collections.emptyMap(), state).getOperationType());
     }
 }
