@@ -1,6 +1,7 @@
 package com.ralreza.server.process.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,7 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.mime.ContentTypeParser;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
+import com.ralreza.util.EnumUtils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +59,13 @@ public class AttachmentTasksTest {
       fail();
     } catch (ProcessException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("tool"));
+    }
+  }
+
+  @Test
+  public void operationIsFoundAgainByItsId() {
+    for (ProcessAttachments.Operation operation : ProcessAttachments.Operation.values()) {
+      assertSame(operation, EnumUtils.findById(ProcessAttachments.Operation.class, operation.getId()));
     }
   }
 }
