@@ -416,11 +416,11 @@ public final class ProtocolHeaderMapper extends AbstractTask
 
             if ((request) || (proxyRequest))
             {
-                state.setResponseFilter((RequestHandler) null);
+                state.setRequestFilter((RequestHandler) null);
             }
             else
             {
-                state.setRequestFilter((RequestHandler) null);
+                state.setResponseFilter((RequestHandler) null);
             }
        }
        else

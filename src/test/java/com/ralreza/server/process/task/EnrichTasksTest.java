@@ -1,12 +1,16 @@
 package com.ralreza.server.process.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralreza.server.listener.CommunicationManager;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.HttpRemotePolicy;
+import com.ralreza.server.listener.http.filter.CodecPool;
+import com.ralreza.server.listener.http.filter.RequestHandler;
 import com.ralreza.server.process.ProcessException;
 import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
 import com.sun.net.httpserver.HttpServer;
@@ -104,5 +108,18 @@ public class EnrichTasksTest {
     } catch (ProcessException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("nowhere"));
     }
+  }
+
+  @Test
+  public void xmlContentTypeClearsTheReleasedFormFilter() throws Exception {
+    RequestHandler response = CodecPool.getInstance().acquireSimpleFilter();
+    ProcessState state = new ProcessState();
+    state.setContentType("application/x-www-form-urlencoded");
+    state.setRequestFilter(CodecPool.getInstance().createFormHandler("doc"));
+    state.setResponseFilter(response);
+    TaskLists.run(TaskLists.add(map(ValueType.TEMPLATE, "text/xml", ValueType.REQUEST_HEADER, "Content-Type")),
+        "<order/>".getBytes(StandardCharsets.UTF_8), state);
+    assertNull(state.getRequestFilter());
+    assertSame(response, state.getResponseFilter());
   }
 }
