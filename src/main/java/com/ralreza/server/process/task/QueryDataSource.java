@@ -344,7 +344,7 @@ public class QueryDataSource extends AbstractTask {
 				final String sql = getPopulatedSqlForLogging(qdt, df, state);
 				SYSTEM_LOG.error("TASK_QUERY_DATA_SOURCE_EXECUTE_FAILED", sql, sqle); //$NON-NLS-1$
 				final String error = LOGGING.getString("TASK_QUERY_DATA_SOURCE_EXECUTE_FAILED", sql); //$NON-NLS-1$
-				final ErrorInfo fault = ErrorInfo.failedAuthenticationFault(error);
+				final ErrorInfo fault = ErrorInfo.serverFault(error);
 				fault.setReasonOverride(sqle.getMessage());
 				// The driver's message becomes the reason override on the fault carried by the
 				// AbortException.
