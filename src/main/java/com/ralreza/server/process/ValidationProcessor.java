@@ -299,7 +299,7 @@ public final class ValidationProcessor
     {
         XMLInputSource source = null;
 
-        // Only XML parts and HTML parts (read through ZipReader) are validated. Other attachments
+        // Only XML parts and ZIP parts (read through ZipReader) are validated. Other attachments
         // are skipped, and a missing MIME content validates nothing.
         if (validAttachments)
         {
