@@ -16,6 +16,7 @@ import com.ralreza.util.LowMemoryException;
 import com.ralreza.util.StringUtils;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URLConnection;
@@ -621,6 +622,14 @@ public final class SslUtils {
             sslSocket.startHandshake();
         } catch (Exception e) {
             log.warning("SSL_PLAIN_SOCK_ERROR", e);
+            if (sslSocket != null) {
+                try {
+                    sslSocket.close();
+                } catch (IOException closeFailure) {
+                    // the socket is given up either way
+                }
+                sslSocket = null;
+            }
         }
 
         return sslSocket;
@@ -652,6 +661,14 @@ public final class SslUtils {
                 sslSocket.startHandshake();
         } catch (Exception e) {
             log.warning("SSL_PLAIN_SOCK_ERROR", e);
+            if (sslSocket != null) {
+                try {
+                    sslSocket.close();
+                } catch (IOException closeFailure) {
+                    // the socket is given up either way
+                }
+                sslSocket = null;
+            }
         }
 
         return sslSocket;

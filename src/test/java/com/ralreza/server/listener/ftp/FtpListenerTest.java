@@ -2,21 +2,28 @@ package com.ralreza.server.listener.ftp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.SystemPolicy;
 import com.ralreza.server.listener.CommunicationManager;
+import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.listener.http.HttpProxyTest;
 import com.ralreza.server.process.GatewayDirectories;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
 import com.ralreza.server.security.PgpPolicy;
 import com.ralreza.server.security.SecurityPolicyManager;
+import com.ralreza.server.security.SslUtils;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.UserPolicy;
 import com.ralreza.server.security.pgp.KeyGenRequest;
 import com.ralreza.server.security.pgp.PgpManager;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -251,6 +258,22 @@ public class FtpListenerTest {
             assertArrayEquals(data, client.retrieve("RETR epsv.txt"));
         } finally {
             server.stop();
+        }
+    }
+
+    /** A client that goes on in plain text where the TLS handshake should start gets no secure socket, and its connection is closed. */
+    @Test
+    public void plainTextInsteadOfTheTlsHandshakeGivesNoSecureSocket() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket listener = new ServerSocket(0, 1, loopback);
+                Socket client = new Socket(loopback, listener.getLocalPort());
+                Socket accepted = listener.accept()) {
+            accepted.setSoTimeout(10000);
+            client.getOutputStream().write("PWD\r\n".getBytes(StandardCharsets.US_ASCII));
+            HttpListenerPolicy ftps = new HttpListenerPolicy();
+            HttpProxyTest.useOwnKeyPair(ftps, "ftpsKey");
+            assertNull(SslUtils.wrapServerSocket(accepted, SecurityPolicyManager.getInstance().getSslTerminationPolicy(ftps.getListenerSSLPolicyName())));
+            assertTrue(accepted.isClosed());
         }
     }
 
