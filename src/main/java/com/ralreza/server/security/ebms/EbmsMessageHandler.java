@@ -264,9 +264,8 @@ public final class EbmsMessageHandler {
         wssParser.setRootPart(soapMimePart);
 
         ContentType ct = new javax.mail.internet.ContentType(dataSource.getContentType());
-        // start holds the content id without angle brackets, for example start=ebms.xml. The part
-        // itself is labelled <ebms.xml>.
-        ct.setParameter("start", soapMimeBodyPartCID);
+        // start holds the root part's Content-ID as the part is labelled, <ebms.xml>.
+        ct.setParameter("start", "<" + soapMimeBodyPartCID + ">");
         ct.setParameter("type", "text/xml");
         // ContentType.toString() may fold long parameter lists onto continuation lines with CRLF
         // and a tab. Removing that sequence keeps the header on one line.

@@ -1,6 +1,7 @@
 package com.ralreza.server.process.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.listener.CommunicationManager;
@@ -21,6 +22,7 @@ import com.ralreza.server.listener.http.filter.RequestFilterFactory.RequestFilte
 import com.ralreza.server.listener.http.filter.RequestFilterPolicy;
 import com.ralreza.server.listener.http.filter.RequestManager;
 
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +30,10 @@ import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.process.DataFunnel;
 
 import java.nio.charset.StandardCharsets;
+
+import javax.mail.internet.ContentType;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -103,6 +109,11 @@ public class EbmsTasksTest {
     String wire = new String(funnel.getBytes(), StandardCharsets.UTF_8);
     assertTrue(sending.getContentType().startsWith("multipart/related"));
     assertTrue(wire.contains("<eb:CPAId>cpa-1</eb:CPAId>") && wire.contains("<eb:Reference xlink:href=\"cid:payload\""));
+    // the start parameter names the root part by its Content-ID in the message as it is written out
+    ByteArrayOutputStream message = new ByteArrayOutputStream();
+    funnel.getMimeContent().writeTo(message);
+    MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(message.toByteArray(), sending.getContentType()));
+    assertNotNull(parts.getBodyPart(new ContentType(sending.getContentType()).getParameter("start")));
     ProcessState receiving = new ProcessState();
     receiving.setContentType(sending.getContentType());
     // the message as it reaches the other side: the SOAP part with the payload part attached
