@@ -404,12 +404,12 @@ public final class XacmlManager
       // them from the remote policy.
       if (state.isRecoverable()) {
         final ListenerEndpoint policy = state.getListenerPolicy().getServerPolicyInfo();
-        scheme = policy.getAlternateHost();
+        scheme = policy.getProtocol();
         host = policy.getResolvedHost();
         port = policy.getPort();
       } else {
         final ListenerEndpoint policy = state.getRemotePolicy().getServerPolicyInfo();
-        scheme = policy.getContextPath();
+        scheme = policy.getProtocol();
         host = policy.getResolvedRemoteHost();
         port = policy.getRemotePort();
       }

@@ -45,6 +45,8 @@ import com.ralreza.server.security.access.AclPolicy;
 import com.ralreza.server.security.access.GroupPolicy;
 import com.ralreza.server.security.access.Permissions;
 import com.ralreza.server.security.access.UserPolicy;
+import com.ralreza.server.security.xacml.XacmlManager;
+import com.ralreza.server.security.xacml.XacmlPolicy;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -233,6 +235,34 @@ public class HttpRefusalTest {
         String body = new String(GatewayTestServer.readAll(guest.getErrorStream()), "UTF-8");
         assertTrue(body, body.contains("<code>401</code>"));
         assertEquals(1, seen.size());
+    }
+
+    /** The XACML check asks the decision point about the request's URL; an answer that is no Permit refuses the request. */
+    @Test
+    public void xacmlAsksAboutTheRequestUrlAndRefusesWithoutPermit() throws Exception {
+        runtimeUser("auditor", "auditors");
+        XacmlManager xacmls = XacmlManager.getInstance();
+        XacmlPolicy xacml = xacmls.createXacmlPolicy();
+        xacml.setRemotePolicyName(GatewayTestServer.remote("pdpRemote", backend));
+        xacml.setRemotePath("/pdp");
+        xacmls.addXacmlPolicy(xacml);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("xacmlCheck", listener, backend);
+        vd.setUseListenerAuth(false);
+        vd.setUseBasicAuth(true);
+        vd.setRequireAuth(true);
+        vd.setXacmlPolicyName(xacml.getReferenceName());
+        NamespaceManager.getInstance().persistNode(vd);
+        seen.clear();
+
+        HttpURLConnection auditor = basicPost(url(listener, "/xacmlCheck"), "auditor");
+        assertEquals(401, auditor.getResponseCode());
+        // the backend stands in for the decision point and answers no Permit: only the XACML request reached it
+        assertEquals(1, seen.size());
+        assertEquals("/pdp", seen.get(0).uri);
+        String resource = "http://127.0.0.1:" + backend.getAddress().getPort() + "/echo";
+        assertTrue(seen.get(0).body, seen.get(0).body.contains(">" + resource + "<"));
     }
 
     private static HttpURLConnection basicPost(String url, String user) throws Exception {
