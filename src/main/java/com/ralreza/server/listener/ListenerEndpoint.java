@@ -261,7 +261,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	}
 	
 	/**
-	 * Builds the URL of this endpoint.  Without a domain the alternate host is the URL scheme, the host (resolved if
+	 * Builds the URL of this endpoint.  Without a domain the protocol is the URL scheme, the host (resolved if
 	 * it is the any address) and port form the authority and the given value is the URL file.  With a domain the
 	 * domain form is returned.
 	 * 
@@ -270,7 +270,7 @@ public class ListenerEndpoint implements Comparable<ListenerEndpoint>
 	 */
 	public String toUrl(String scheme)
 	{
-		final String formattedHost = getAlternateHost();
+		final String formattedHost = getProtocol();
 		if (StringUtils.isEmpty(domain))
 		{
 			String resolvedHost = getHost();

@@ -265,6 +265,15 @@ public class HttpRefusalTest {
         assertTrue(seen.get(0).body, seen.get(0).body.contains(">" + resource + "<"));
     }
 
+    /** A directory's virtual URI, which the WSDL pages show, is its listener's URL with the directory's path. */
+    @Test
+    public void virtualUriIsTheListenersUrlWithThePath() throws Exception {
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("virtualUri", listener, backend);
+        assertEquals(url(listener, "/virtualUri"), vd.getVirtualUri());
+    }
+
     private static HttpURLConnection basicPost(String url, String user) throws Exception {
         return basicPost(url, user, user + "-pass-1");
     }
