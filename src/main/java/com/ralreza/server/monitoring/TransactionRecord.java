@@ -105,8 +105,8 @@ public class TransactionRecord implements StatsRecord {
         // The record time is when this object is built, not when the request started.
         setTime(System.currentTimeMillis());
         // This holds the end timestamp. The real total is end minus start, computed further down.
-        long totalLatency = processState.getEndTime();
-        long startTime = processState.getStartTime();
+        long totalLatency = processState.getCreatedTime();
+        long startTime = processState.getReceivedTime();
         long listenerReceiptTime = processState.getStartTime();
 
         // Every interval goes through subtractClamped, so an unset (zero) earlier timestamp or a

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.listener.GatewayTestServer;
+import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
+import com.ralreza.server.process.NamespaceManager;
 import com.ralreza.server.process.node.FSVirtualDirectoryNode;
+import com.ralreza.server.process.task.ProcessType;
+import com.ralreza.server.process.task.Redirect;
+import com.ralreza.server.process.task.TaskList;
+import com.ralreza.server.process.task.TaskListManager;
 import com.ralreza.server.statistics.StatisticsManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -88,6 +94,68 @@ public class TrafficMonitoringTest {
         } finally {
             failing.stop(0);
         }
+    }
+
+    /**
+     * The record of a request splits the time from its receipt to the end of its answer: receipt 1000, request read 1020,
+     * sent on 1030, remote answer 1130, answer read 1140, answer handed to the client 1150, done 1200.
+     */
+    @Test
+    public void transactionRecordSpansFromReceiptToAnswer() {
+        ProcessState state = new ProcessState();
+        state.setReceivedTime(1000);
+        state.setStartTime(1020);
+        state.setElapsed(1030);
+        state.setQueueTime(1130);
+        state.setEndTime(1140);
+        state.setLastAccess(1150);
+        state.setCreatedTime(1200);
+        TransactionRecord record = new TransactionRecord(state);
+        assertEquals(200, record.getTotalLatency());
+        assertEquals(20, record.getClientRequestLatency());
+        assertEquals(10, record.getSentryRequestLatency());
+        assertEquals(100, record.getServerRequestLatency());
+        assertEquals(10, record.getServerResponseLatency());
+        assertEquals(10, record.getSentryResponseLatency());
+        assertEquals(50, record.getClientResponseLatency());
+    }
+
+    /** A request the gateway answers itself (a redirect task) has a total latency from its receipt to its answer. */
+    @Test
+    public void answerFromTheGatewayHasATotalLatency() throws Exception {
+        Redirect redirect = new Redirect();
+        redirect.setLocation("http://127.0.0.1:9/moved");
+        TaskListManager tlm = TaskListManager.getInstance();
+        TaskList list = tlm.createTaskList("monitoredRedirect");
+        redirect.setReferenceName(tlm.uniqueTaskName("monitoredRedirectTask"));
+        redirect.setDisplayName(redirect.getReferenceName());
+        redirect.setEnabled(true);
+        tlm.addTask(redirect);
+        list.addTaskReferenceName(redirect.getReferenceName());
+        tlm.addTaskList(list);
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        FSVirtualDirectoryNode vd = GatewayTestServer.proxy("m4", listener, backend);
+        vd.setRequestProcessName(list.getReferenceName());
+        vd.setRequestProcessType(ProcessType.TASK_LIST);
+        NamespaceManager.getInstance().persistNode(vd);
+        HttpURLConnection con = GatewayTestServer.post("http://127.0.0.1:" + listener.getListenerPort() + "/m4", "<n/>");
+        con.setInstanceFollowRedirects(false);
+        assertEquals(302, con.getResponseCode());
+        Policy policy = policyStats("m4Project");
+        assertTrue("total latency " + policy.getTotalMinLatency(), policy.getTotalMinLatency() >= 0);
+    }
+
+    private static Policy policyStats(String name) throws Exception {
+        MonitoringManager monitoring = MonitoringManager.getInstance();
+        long deadline = System.currentTimeMillis() + 5000;
+        Policy policy = null;
+        while (policy == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            policy = monitoring.getPolicyStats(0, Long.MAX_VALUE, 0).get(name);
+        }
+        assertTrue("no statistics of " + name, policy != null);
+        return policy;
     }
 
     private static long errors(List<MonitoringSample> buckets) {
