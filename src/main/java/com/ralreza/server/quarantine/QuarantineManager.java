@@ -292,7 +292,7 @@ public final class QuarantineManager extends ManagerBase {
 
 		final String username = (state.getUsername() == null ? "" : state.getUsername());
 		final String clientHost = state.getClientHost();
-		final String clientPort = Integer.toString(state.getStatusCode());
+		final String clientPort = Integer.toString(state.getRequest() == null ? state.getStatusCode() : state.getClientPort());
 		// The request side sends the body bytes, the response side the response bytes.
 		final byte[] bytes = (isRequest ? state.getBodyBytes() : state.getResponseBytes());
 		final String systemName = SystemUtil.getSystemName();

@@ -246,6 +246,9 @@ public class IntrusionDetectionTest {
         assertEquals(QuarantineManager.SOAP_ACTION_URI, quarantinedRemote.get(0).headers.getFirst("SOAPAction"));
         String envelope = quarantinedRemote.get(0).body;
         assertTrue(envelope, envelope.contains("<Name>twoPerMinute</Name>") && envelope.contains("&lt;n&gt;2&lt;/n&gt;"));
+        // ClientPort holds the port the refused client sent from
+        int clientPort = Integer.parseInt(envelope.replaceAll("(?s).*<ClientPort>(-?\\d+)</ClientPort>.*", "$1"));
+        assertTrue(envelope, clientPort > 0);
     }
 
     @Test
