@@ -169,7 +169,7 @@ public final class GAHit
          }
       }
 
-      // Holds the processing state's content length as text.
+      // Holds the remote's response code, which the state keeps in its content length field, as text.
       responseCode = Integer.toString(state.getContentLength());
 
       // debug selects the "/debug/collect" path instead of "/collect".

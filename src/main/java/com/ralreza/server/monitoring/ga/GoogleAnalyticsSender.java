@@ -285,7 +285,8 @@ public final class GoogleAnalyticsSender
          GADiagnosticsLogger.logSend(hit);
       }
 
-      // Returns the processed response's content length, which sendHit passes back as its result.
+      // Returns the analytics host's response code, kept in the state's content length field, which
+      // sendHit passes back as its result.
       return state.getContentLength();
    }
 }
