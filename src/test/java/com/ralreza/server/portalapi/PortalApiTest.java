@@ -9,6 +9,7 @@ import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.http.HttpListenerPolicy;
 import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.server.logging.TypedLogger;
+import com.ralreza.server.portalapi.jaxrs.resource.ResourceUtils;
 import com.ralreza.server.security.access.AccessManager;
 import com.ralreza.server.security.access.GroupPolicy;
 import com.ralreza.server.security.access.UserPolicy;
@@ -145,6 +146,14 @@ public class PortalApiTest {
         assertTrue(list, list.contains("shop") && list.contains("our shop"));
         assertEquals(204, call("DELETE", "/orgs/devteam/apps/1", "portal-pass-1", null).getResponseCode());
         assertEquals(404, call("GET", "/orgs/devteam/apps/1", "portal-pass-1", null).getResponseCode());
+    }
+
+    /** An array of one-digit numbers keeps a comma between each item. */
+    @Test
+    public void jsonArrayOfOneDigitNumbersKeepsItsCommas() {
+        StringBuilder sb = new StringBuilder("{");
+        ResourceUtils.appendJsonValue(sb, "ids", new Object[]{1, 2, 3});
+        assertEquals("{\"ids\":[1,2,3]", sb.toString());
     }
 
     /** With fine logging the request body goes to the system log, its client secret masked (JSON with a space after the colon). */

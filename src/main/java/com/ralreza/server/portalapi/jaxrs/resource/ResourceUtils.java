@@ -100,9 +100,7 @@ public final class ResourceUtils {
 	 * @param items an array of values
 	 */
 	private static void appendJsonArray(final StringBuilder sb, final Object[] items) {
-		final StringBuilder itemsSb = new StringBuilder();
-		
-		sb.append("[");
+		final StringBuilder itemsSb = new StringBuilder("[");
 
 		for (final Object item : items) {
 			appendJsonValue(itemsSb, null, item);
