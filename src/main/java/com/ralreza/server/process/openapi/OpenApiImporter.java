@@ -297,7 +297,6 @@ public class OpenApiImporter {
 
             // Create/remove messages
             Map<String, Message> messagesByName  = getMessagesByName(operation);
-            operationRefNames.add(operation.getReferenceName());
             List<String> messageRefs = new ArrayList<>();
             applyOperationFields(spec, operation);
             // Taken out of the map before createOperation. An operation deleted in the else branch
@@ -317,6 +316,7 @@ public class OpenApiImporter {
                 // messages (type 1) in spec order.
                 operation.setMessageReferenceNames(messageRefs.toArray(new String[0]));
                 saveOperation(operation);
+                operationRefNames.add(operation.getReferenceName());
             } else {
                 // no messages. delete operation node.
                 removeOperation(operation);
