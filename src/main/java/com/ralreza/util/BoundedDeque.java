@@ -310,12 +310,12 @@ public final class BoundedDeque<E> implements Deque<E>, List<E> {
 
     
     public final Iterator<E> iterator() {
-        return items.iterator();
+        return new CacheResettingIterator(items.iterator());
     }
 
     
     public final Iterator<E> descendingIterator() {
-        return items.descendingIterator();
+        return new CacheResettingIterator(items.descendingIterator());
     }
 
     
@@ -371,12 +371,12 @@ public final class BoundedDeque<E> implements Deque<E>, List<E> {
 
     
     public final ListIterator<E> listIterator() {
-        return items.listIterator();
+        return new CacheResettingListIterator(items.listIterator());
     }
 
     
     public final ListIterator<E> listIterator(final int index) {
-        return items.listIterator(index);
+        return new CacheResettingListIterator(items.listIterator(index));
     }
 
     
@@ -427,6 +427,69 @@ public final class BoundedDeque<E> implements Deque<E>, List<E> {
     private final int reverseIndex(final int index) {
         // Position counted from the back; e.g. size 5, index 0 gives 4 and index 4 gives 0.
         return size() - index - 1;
+    }
+
+    /**
+     * An iterator over items whose changes reset the index cache.
+     */
+    private class CacheResettingIterator implements Iterator<E> {
+        private final Iterator<E> iter;
+
+        public CacheResettingIterator(final Iterator<E> iter) {
+            this.iter = iter;
+        }
+
+        public final boolean hasNext() {
+            return iter.hasNext();
+        }
+
+        public final E next() {
+            return iter.next();
+        }
+
+        public final void remove() {
+            iter.remove();
+            cache.resetFront();
+            cache.resetBack();
+        }
+    }
+
+    private final class CacheResettingListIterator extends CacheResettingIterator
+            implements ListIterator<E> {
+        private final ListIterator<E> listIter;
+
+        public CacheResettingListIterator(final ListIterator<E> listIter) {
+            super(listIter);
+            this.listIter = listIter;
+        }
+
+        public final boolean hasPrevious() {
+            return listIter.hasPrevious();
+        }
+
+        public final E previous() {
+            return listIter.previous();
+        }
+
+        public final int nextIndex() {
+            return listIter.nextIndex();
+        }
+
+        public final int previousIndex() {
+            return listIter.previousIndex();
+        }
+
+        public final void set(final E element) {
+            listIter.set(element);
+            cache.resetFront();
+            cache.resetBack();
+        }
+
+        public final void add(final E element) {
+            listIter.add(element);
+            cache.resetFront();
+            cache.resetBack();
+        }
     }
 
     /**

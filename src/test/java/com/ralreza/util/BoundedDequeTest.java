@@ -1,0 +1,22 @@
+package com.ralreza.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.Iterator;
+
+import org.junit.Test;
+
+public class BoundedDequeTest {
+
+  @Test
+  public void getAfterRemovingThroughTheIteratorSeesTheRemainingElements() {
+    BoundedDeque<String> deque = new BoundedDeque<String>(5, Arrays.asList("a", "b", "c"));
+    assertEquals("a", deque.get(0));
+    Iterator<String> iter = deque.iterator();
+    iter.next();
+    iter.remove();
+    assertEquals("b", deque.get(0));
+    assertEquals(Arrays.asList("b", "c"), deque.subList(0, 2));
+  }
+}
