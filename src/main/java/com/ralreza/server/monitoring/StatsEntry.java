@@ -37,7 +37,7 @@ public class StatsEntry {
     public synchronized void recordRequest(ProcessState processState) {
         requests++;
         lastTime = new Date();
-        int size = (int) Math.min(Integer.MAX_VALUE, Math.max(0, processState.getReceivedTime()));
+        int size = (int) Math.min(Integer.MAX_VALUE, Math.max(0, processState.getTimestamp()));
         totalSize += size;
         maxSize = Math.max(maxSize, size);
         if (size > 0 && (minSize == 0 || size < minSize)) {

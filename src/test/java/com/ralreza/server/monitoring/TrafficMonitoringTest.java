@@ -68,6 +68,12 @@ public class TrafficMonitoringTest {
         assertEquals(charsBefore + 72, StatisticsManager.getCounterValue(StatisticsManager.DOC_BYTES));
         // the minute task took a JVM snapshot when the configuration loaded
         assertTrue(gateway.getCurMem() > 0);
+        // the directory's statistics count the three exchanges with the size of the message last
+        // processed, the 16-byte answer
+        AbstractNodeStats stats = monitoring.getMonitor(vd.getId());
+        stats.recalculate();
+        assertEquals(3, stats.getRequests());
+        assertEquals(48, stats.getTotalSize());
     }
 
     @Test
