@@ -157,6 +157,10 @@ public class TcpSyslogConnection implements SyslogTransport
           connect().getOutputStream().write(msg);
           msg = null;
         }
+        catch (InterruptedException e)
+        {
+          // shutdown ended the wait on the queue; the loop ends as running is now false
+        }
         catch (Throwable e)
         {
           // close destination and report error
@@ -183,11 +187,12 @@ public class TcpSyslogConnection implements SyslogTransport
     }
 
     /**
-     * Stops the running thread and closes the open socket.
+     * Stops the running thread, waking it from its wait on the queue, and closes the open socket.
      */
     public void shutdown()
     {
       this.running = false;
+      interrupt();
       closeSocket();
     }
 

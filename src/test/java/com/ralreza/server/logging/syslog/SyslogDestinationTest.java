@@ -1,6 +1,8 @@
 package com.ralreza.server.logging.syslog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -12,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -187,6 +191,26 @@ public class SyslogDestinationTest {
       } catch (SocketTimeoutException expected) {
         // nothing more arrived
       }
+    }
+  }
+
+  @Test
+  public void removingAnIdleTcpDestinationEndsItsSenderThread() throws Exception {
+    Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+      add(SyslogPolicy.Protocol.TCP, SyslogClient.SyslogVersion.RFC5424, server.getLocalPort());
+      Thread sender = null;
+      for (Thread t : Thread.getAllStackTraces().keySet()) {
+        if ("TcpSender".equals(t.getName()) && !before.contains(t)) {
+          sender = t;
+        }
+      }
+      assertNotNull("sender thread started", sender);
+      // nothing logged: the sender waits on its empty queue
+      DestinationManager.getInstance().removeSyslogPolicy(added);
+      added = null;
+      sender.join(5000);
+      assertFalse("sender thread still alive after the destination was removed", sender.isAlive());
     }
   }
 }
