@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Resolves keys to strings using a {@link ResourceBundle} base name.
@@ -249,7 +250,7 @@ class BundleStringResolver
   {
     final FastCaseInsensitiveProperties properties = new FastCaseInsensitiveProperties();
     final Iterable<String> keys;
-    if ((prefix == null) || (!(bundle instanceof ExtendedResourceBundle)))
+    if (prefix == null)
     {
       keys = bundle.keySet();
     }
@@ -257,8 +258,9 @@ class BundleStringResolver
     {
       // The range runs from prefix (inclusive) to prefix + ".~" (exclusive) in String order. For
       // prefix "mail" it holds "mail" and "mail.host", and also "mail-x" since '-' sorts before
-      // '.', but not "mailer".
-      keys = ((ExtendedResourceBundle)bundle).keySetSubSet(prefix, prefix + ".~");
+      // '.', but not "mailer". Other bundles' keys are sorted into the same range.
+      keys = (bundle instanceof ExtendedResourceBundle ? ((ExtendedResourceBundle)bundle).keySetSubSet(prefix, prefix + ".~")
+          : new TreeSet<>(bundle.keySet()).subSet(prefix, prefix + ".~"));
     }
     for (String key : keys)
     {
