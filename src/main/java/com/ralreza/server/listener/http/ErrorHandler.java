@@ -98,14 +98,22 @@ public final class ErrorHandler extends AbstractHttpHandler
          String sUser = null;
          String sUserPassword = request.getField("Authorization");
 
-         // Only Basic credentials carry a user name; another scheme, such as a Bearer token, names none.
+         // Only Basic credentials carry a user name; another scheme, such as a Bearer token, names none,
+         // and nor does a Basic value that is no Base64 or whose decoded text has no colon.
          if(sUserPassword != null && sUserPassword.regionMatches(true, 0, "Basic ", 0, 6))
          {
             sUserPassword = sUserPassword.substring(sUserPassword.indexOf(' ') + 1);
-            sUserPassword = B64Code.decode(sUserPassword, StringUtil.__ISO_8859_1);
-            sUser = sUserPassword.substring(0, sUserPassword.indexOf(':'));
+            try
+            {
+               sUserPassword = B64Code.decode(sUserPassword, StringUtil.__ISO_8859_1);
+            }
+            catch(IllegalArgumentException e)
+            {
+               sUserPassword = "";
+            }
+            sUser = sUserPassword.indexOf(':') < 0 ? null : sUserPassword.substring(0, sUserPassword.indexOf(':'));
 
-            if(isMarkup(template.getContentType()))
+            if(sUser != null && isMarkup(template.getContentType()))
             {
                sUser = escapeMarkup(sUser);
             }

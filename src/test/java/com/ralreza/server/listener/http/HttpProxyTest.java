@@ -209,6 +209,20 @@ public class HttpProxyTest {
         assertTrue(new String(GatewayTestServer.readAll(bearer.getErrorStream()), "UTF-8").contains("<code>404</code>"));
     }
 
+    /** A missing path asked for with a Basic header that names no user (no colon, or no Base64): the error page still names 404. */
+    @Test
+    public void errorPageAnswersMalformedBasicCredentials() throws Exception {
+        HttpListenerPolicy listener = new HttpListenerPolicy();
+        listener.setEnabled(true);
+        GatewayTestServer.proxy("errorBasic", listener, backend);
+        for (String header : new String[] { "Basic " + java.util.Base64.getEncoder().encodeToString("marta".getBytes("UTF-8")), "Basic marta" }) {
+            HttpURLConnection con = (HttpURLConnection) new java.net.URL("http://127.0.0.1:" + listener.getListenerPort() + "/nowhere").openConnection();
+            con.setRequestProperty("Authorization", header);
+            assertEquals(header, 404, con.getResponseCode());
+            assertTrue(header, new String(GatewayTestServer.readAll(con.getErrorStream()), "UTF-8").contains("<code>404</code>"));
+        }
+    }
+
     /** A key pair of ours and an SSL termination policy for it, set on the listener. Returns the key pair's certificate. */
     public static X509Certificate useOwnKeyPair(HttpListenerPolicy listener, String keyName) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
