@@ -71,14 +71,14 @@ public class PgpKeyPolicyCache {
       if ( StringUtils.isEmpty( (CharSequence) map.getAdminDomain() ) ) {
          final RoleBasedManager instance = RoleBasedManager.getInstance();
          if ( instance.isEnabled() ) {
-            // The domain name is read from the ACL before the map's ACL entry is removed on the
-            // next line. After removal, that entry is no longer there to read.
+            // The domain name is read from the ACL, and the map's ACL entry is removed only once
+            // the domain is saved, so a failed save leaves the entry there to read next time.
             map.setAdminDomain( instance.findAclName( map.getClass(), map.getReferenceName() ) );
-            instance.removeFromAcl( map );
             try {
                // Persisting the new domain lets the next load find it non-empty and skip this
                // step. A failed save leaves that for next time.
                savePolicyMap( map );
+               instance.removeFromAcl( map );
             }
             catch ( ValidationException ignored ) {
                // the map stays cached even if it could not be saved
