@@ -131,6 +131,22 @@ public class LogsPagesIT {
   }
 
   @Test
+  public void syslogListShowsThePoliciesAsTheyAreAfterADisableAndADelete() throws Exception {
+    shell.post("/createSyslogDestination.do", "newSyslog=true&policyName=sl2&udpDestination=127.0.0.1&protocol=UDP"
+        + "&syslogVersion=RFC5424&facilityCode=USER&sendAudit=true&auditSevere=true&port=5514");
+    String row = "oldPolicyName=sl2\">sl2</a></td>\n    <td>";
+    assertTrue(shell.get("/showSyslogList.do").contains(row + "x</td>"));
+
+    String page = shell.post("/disableSyslog.do", "selected=sl2");
+    assertFalse(DestinationManager.getInstance().getSyslogPolicy("sl2").getEnabled());
+    assertTrue(page, page.contains(row + "</td>"));
+
+    page = shell.post("/deleteSyslog.do", "selected=sl2");
+    assertEquals(null, DestinationManager.getInstance().getSyslogPolicy("sl2"));
+    assertFalse(page, page.contains("oldPolicyName=sl2"));
+  }
+
+  @Test
   public void systemLogIsViewedFilteredDownloadedAndReset() throws Exception {
     LoggingManager manager = LoggingManager.getInstance();
     manager.getSystemLogger().warning("XS_ERROR_READING_LOG_LEVEL", "viewer-3391");

@@ -49,9 +49,6 @@ public class SyslogListAction extends Action {
 
         // Access the Syslog manager
         DestinationManager manager = DestinationManager.getInstance();
-        // The list is read before the sub-action runs, and the page is built from that earlier
-        // array.
-        Collection<SyslogPolicy> list = Arrays.asList(manager.getSyslogPolicies());
         // Any sub-action other than delete, enable or disable only lists the policies.
         String subAction = mapping.getParameter();
 
@@ -70,6 +67,8 @@ public class SyslogListAction extends Action {
             enable(false, listForm, manager, errors);
         }
 
+        // The list is read after the sub-action runs, so the page shows its result.
+        Collection<SyslogPolicy> list = Arrays.asList(manager.getSyslogPolicies());
         populateList(listForm, list);
         // Always forwards to "success"; errors travel in the request.
         return mapping.findForward("success");
