@@ -1,6 +1,7 @@
 package com.ralreza.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -317,6 +318,19 @@ public class AuthPagesIT {
     assertEquals(filters + 1, saved.length);
     assertEquals("posts", saved[filters].getName());
     assertTrue(saved[filters].getExpression(), saved[filters].getExpression().contains("POST"));
+  }
+
+  @Test
+  public void aDefaultRequestFilterPolicyShowsItsFiltersAfterTheyAreRestored() throws Exception {
+    RequestManager.getInstance().installDefaultPolicies();
+    String filter = "showRequestFilter.do?name=Default_JSON&amp;index=0";
+    String page = shell.post("/deleteRequestFilters.do", "name=Default_JSON&selected=0");
+    assertEquals(0, RequestManager.getInstance().getRequestFilterPolicy("Default_JSON").getRequestFilters().length);
+    assertFalse(page, page.contains(filter));
+
+    page = shell.post("/restoreRequestFilters.do", "name=Default_JSON");
+    assertEquals(1, RequestManager.getInstance().getRequestFilterPolicy("Default_JSON").getRequestFilters().length);
+    assertTrue(page, page.contains(filter));
   }
 
   @Test

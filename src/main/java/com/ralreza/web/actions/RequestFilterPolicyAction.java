@@ -100,6 +100,7 @@ public final class RequestFilterPolicyAction extends Action {
                 this.enable(false, requestFilterPolicyForm, errors, policy);
             } else if ("defaults".equals(operation)) {
                 this.restoreDefaults(requestFilterPolicyForm, errors);
+                policy = manager.getRequestFilterPolicy(requestFilterPolicyForm.getName());
             }
         }
         // On success, every form field is refreshed from the policy. On error, only the filter
