@@ -579,4 +579,55 @@ public class TaskPagesIT {
     tlm.addTaskList(list);
     return list.getReferenceName();
   }
+
+  /**
+   * The fields of the page's first form in the order a browser posts them, joined as "name=value&...": text and
+   * hidden fields, checked boxes, selected (else first) options, and of the radios named onError the one with the
+   * value chosen.
+   */
+  private static String submitted(String page, String onError) {
+    List<String> fields = new java.util.ArrayList<>();
+    Matcher m = Pattern.compile("<input ([^>]*)>|<select ([^>]*)>(.*?)</select>", Pattern.DOTALL)
+        .matcher(page.substring(page.indexOf("<form"), page.indexOf("</form>")));
+    while (m.find()) {
+      if (m.group(1) != null) {
+        String type = attribute(m.group(1), "type");
+        String name = attribute(m.group(1), "name");
+        if (type.equals("radio") && name.equals("onError") ? attribute(m.group(1), "value").equals(onError)
+            : type.matches("text|hidden") || m.group(1).contains("checked")) {
+          fields.add(name + "=" + attribute(m.group(1), "value"));
+        }
+      } else {
+        String value = null;
+        Matcher o = Pattern.compile("<option([^>]*)>([^<]*)").matcher(m.group(3));
+        while (o.find()) {
+          value = value == null || o.group(1).contains("selected") ? (o.group(1).contains("value=") ? attribute(o.group(1), "value") : text(o.group(2))) : value;
+        }
+        fields.add(attribute(m.group(2), "name") + "=" + value);
+      }
+    }
+    return String.join("&", fields);
+  }
+
+  @Test
+  public void errorHandlingChosenOnTheJavaScriptPageIsStored() throws Exception {
+    saveList("Continues", "order.json");
+    String form = submitted(shell.get("/newTaskExecuteJS.do?taskListReferenceName=Continues"), "1");
+    multipart("/saveTaskExecuteJS.do?referenceName=Continues", form.replaceAll("(^|&)taskDisplayName=[^&]*", "") + "&taskDisplayName=GoesOn",
+        "script", "on.js", "'on';");
+    String ref = tlm.getTaskList("Continues").getTaskReferenceNames()[0];
+    assertEquals(1, tlm.getTask(ref).getOnError());
+  }
+
+  @Test
+  public void errorHandlingChosenOnTheForLoopPageIsStored() throws Exception {
+    saveList("Items", "order.json");
+    saveList("Loops", "order.json");
+    String form = submitted(shell.get("/newTaskForLoop.do?taskListReferenceName=Loops"), "1");
+    shell.post("/saveTaskForLoop.do?referenceName=Loops", form.replaceAll("(^|&)(taskDisplayName|itemAttribute|itemsAttribute|process|processType)=[^&]*", "")
+        + "&taskDisplayName=Each&itemAttribute=item&itemsAttribute=items&process=Items&processType=TASK_LIST");
+    String[] refs = tlm.getTaskList("Loops").getTaskReferenceNames();
+    assertEquals(1, refs.length);
+    assertEquals(1, tlm.getTask(refs[0]).getOnError());
+  }
 }

@@ -569,9 +569,6 @@ public class taskExecuteJS_jsp extends HttpJspBase {
                 if (_jspx_meth_fs_input_3(_jspx_th_fs_form_0, _jspx_page_context))
                     return true;
                 out.write("\n        ");
-                if (_jspx_meth_fs_input_4(_jspx_th_fs_form_0, _jspx_page_context))
-                    return true;
-                out.write("\n        ");
                 if (_jspx_meth_fs_input_5(_jspx_th_fs_form_0, _jspx_page_context))
                     return true;
                 out.write("\n        ");
@@ -655,22 +652,6 @@ public class taskExecuteJS_jsp extends HttpJspBase {
         if (_jspx_th_fs_input_3.doEndTag() == Tag.SKIP_PAGE)
             return true;
         _jspx_tagPool_fs_input_type_name_nobody.reuse(_jspx_th_fs_input_3);
-        return false;
-    }
-
-    private boolean _jspx_meth_fs_input_4(Tag _jspx_th_fs_form_0, PageContext _jspx_page_context)
-            throws Throwable {
-        _jspx_page_context.getOut();
-        //  fs:input
-        InputTag _jspx_th_fs_input_4 = (InputTag) _jspx_tagPool_fs_input_type_name_nobody.get(InputTag.class);
-        _jspx_th_fs_input_4.setPageContext(_jspx_page_context);
-        _jspx_th_fs_input_4.setParent(_jspx_th_fs_form_0);
-        _jspx_th_fs_input_4.setType("hidden");
-        _jspx_th_fs_input_4.setName("onError");
-        _jspx_th_fs_input_4.doStartTag();
-        if (_jspx_th_fs_input_4.doEndTag() == Tag.SKIP_PAGE)
-            return true;
-        _jspx_tagPool_fs_input_type_name_nobody.reuse(_jspx_th_fs_input_4);
         return false;
     }
 

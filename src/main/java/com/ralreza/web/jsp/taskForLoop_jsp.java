@@ -554,9 +554,6 @@ public class taskForLoop_jsp extends org.apache.jasper.runtime.HttpJspBase {
         if (_jspx_meth_tg_input_3(_jspx_th_tg_form_0, _jspx_page_context))
           return true;
         out.write("\n        ");
-        if (_jspx_meth_tg_input_4(_jspx_th_tg_form_0, _jspx_page_context))
-          return true;
-        out.write("\n        ");
         if (_jspx_meth_tg_input_5(_jspx_th_tg_form_0, _jspx_page_context))
           return true;
         out.write("\n        ");
@@ -655,23 +652,6 @@ public class taskForLoop_jsp extends org.apache.jasper.runtime.HttpJspBase {
       return true;
     }
     _jspx_tagPool_tg_input_type_name_nobody.reuse(_jspx_th_tg_input_3);
-    return false;
-  }
-
-  private boolean _jspx_meth_tg_input_4(javax.servlet.jsp.tagext.Tag _jspx_th_tg_form_0, PageContext _jspx_page_context)
-          throws Throwable {
-    _jspx_page_context.getOut();
-    //  fs:input
-    com.ralreza.web.taglib.InputTag _jspx_th_tg_input_4 = (com.ralreza.web.taglib.InputTag) _jspx_tagPool_tg_input_type_name_nobody.get(com.ralreza.web.taglib.InputTag.class);
-    _jspx_th_tg_input_4.setPageContext(_jspx_page_context);
-    _jspx_th_tg_input_4.setParent(_jspx_th_tg_form_0);
-    _jspx_th_tg_input_4.setType("hidden");
-    _jspx_th_tg_input_4.setName("onError");
-    _jspx_th_tg_input_4.doStartTag();
-    if (_jspx_th_tg_input_4.doEndTag() == javax.servlet.jsp.tagext.Tag.SKIP_PAGE) {
-      return true;
-    }
-    _jspx_tagPool_tg_input_type_name_nobody.reuse(_jspx_th_tg_input_4);
     return false;
   }
 
