@@ -14,6 +14,8 @@ import com.ralreza.server.security.access.AclPolicy;
 import com.ralreza.server.security.access.GroupPolicy;
 import com.ralreza.server.security.access.RolePolicy;
 import com.ralreza.server.security.access.UserPolicy;
+import com.ralreza.web.uiobjects.UiIpAclPolicy;
+import com.ralreza.web.uiobjects.UiManagedObjectFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -339,5 +341,15 @@ public class AdminAccessPagesIT {
     try (ServerSocket s = new ServerSocket(0)) {
       return s.getLocalPort();
     }
+  }
+
+  @Test
+  public void aNullAmongTheIpAclPoliciesIsLeftOutOfTheirViews() throws Exception {
+    assertEquals(302, post("/createIpAclPolicy.do", adminCookie,
+        "newPolicy=true&name=office&ipRangeMeansDeny=false&ipRanges=10.1.0.0%2F16").getResponseCode());
+    UiIpAclPolicy[] views = UiManagedObjectFactory.createUiManagedObjects(
+        new IpAclPolicy[] { null, AclManager.getInstance().getIpAclPolicy("office") }, null, null, new UiIpAclPolicy[0]);
+    assertEquals(1, views.length);
+    assertEquals("office", views[0].getDisplayName());
   }
 }

@@ -131,7 +131,7 @@ public final class UiManagedObjectFactory
         // now sort the filtered array ...
 
         if(comparator == null)
-            Arrays.sort(filtered,(Comparator<T>)ManagedObjectDefaultsFirstDisplayNameComparator.COMPARATOR);
+            Arrays.sort(filtered,Comparator.nullsLast((Comparator<T>)ManagedObjectDefaultsFirstDisplayNameComparator.COMPARATOR));
         else
             Arrays.sort(filtered,comparator);
 
