@@ -432,6 +432,25 @@ public class WsdlFlowPagesIT {
         && editor.contains("newConvertValueFilter.do"));
   }
 
+  @Test
+  public void openApiFileWhosePathCannotBeReadLeavesTheDirectoriesPaths() throws Exception {
+    NamespaceManager nsm = NamespaceManager.getInstance();
+    Integer id = nsm.getProjectOf(LicensedProjects.createProject("pathsApi", NodeType.FS_PROJECT_NODE)).getId();
+    String api = "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"Paths\",\"version\":\"1\"},\"servers\":[{\"url\":\"/v1\"}],\"paths\":{}}";
+    upload("/saveXmlDocumentList.do", "xmlPolicyID=" + id, "openApiFile", "paths.json", api);
+    FSVirtualDirectoryNode dir = nsm.getVirtualDirectories(id).get(0);
+    assertEquals("/v1", dir.getRemotePath());
+    assertEquals("/v1", dir.getPath());
+
+    // it passes the schema check but its consumes is no list, so no path can be read from it
+    String unreadable = "{\"openapi\":\"3.0.0\",\"info\":{},\"servers\":[{\"url\":\"/v2\"}],\"paths\":{},\"consumes\":\"json\"}";
+    String page = upload("/saveXmlDocumentList.do", "xmlPolicyID=" + id, "openApiFile", "paths2.json", unreadable);
+    dir = nsm.getVirtualDirectories(id).get(0);
+    assertEquals("/v1", dir.getRemotePath());
+    assertEquals("/v1", dir.getPath());
+    assertFalse(page, page.contains("saved."));
+  }
+
   private static String upload(String path, String fields, String fileField, String fileName, String content) throws Exception {
     String boundary = "----wsdlflow" + System.nanoTime();
     StringBuilder body = new StringBuilder();

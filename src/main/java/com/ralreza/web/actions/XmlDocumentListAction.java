@@ -214,7 +214,8 @@ public final class XmlDocumentListAction extends Action {
      * @param oldOpenApiDidNotExist if the previous OpenAPI spec did not exist before we upload a new OpenAPI spec
      * @param oldDirectoryPath the directory path from the old OpenAPI spec
      * @throws UnboundNodeException policy node does not exist
-     * @throws com.ralreza.server.ValidationException invalid settings for virtual directory
+     * @throws com.ralreza.server.ValidationException invalid settings for virtual directory, or no path can be derived
+     * from the new OpenAPI spec
      * @throws PolicyNotFoundException policy node does not exist
      * @throws SavingException persistence error
      * @throws AccessException doesn't have privilege to change policy node
@@ -225,14 +226,14 @@ public final class XmlDocumentListAction extends Action {
         byte[] openApi = policyNode.getOpenApi();
 
         if (openApi != null) {
-            // If the path cannot be derived, it stays "" and the directories below are updated to
-            // an empty path.
+            // If the path cannot be derived, the directories below are left as they are and the
+            // failure is reported.
             String newDirectoryPath = "";
 
             try {
                 newDirectoryPath = OpenApiValidator.toVirtualDirectory(openApi);
             } catch (IOException | JSONException ex) {
-                ex.printStackTrace();
+                throw new com.ralreza.server.ValidationException(ex);
             }
 
             // Nothing changes when the new path equals the old spec's path.
