@@ -67,8 +67,8 @@ public class FtpListener implements ListenerConfigurable,
      */
     private void destroyAdapter() {
         if (ftpAdapter != null) {
-            // Resetting restarts the existing adapter and keeps the reference; it does not discard
-            // it.
+            // Resetting stops and releases the existing adapter's server and keeps the reference;
+            // the next start creates a new adapter.
             this.ftpAdapter.restart();
         }
     }
