@@ -486,6 +486,11 @@ public final class BoundedDeque<E> implements Deque<E>, List<E> {
         }
 
         public final void add(final E element) {
+            // Inserting here evicts nothing, so a full deque refuses it as addLast refuses at
+            // capacity 0.
+            if (items.size() >= capacity) {
+                throw new IllegalStateException("failed to add element");
+            }
             listIter.add(element);
             cache.resetFront();
             cache.resetBack();

@@ -19,4 +19,15 @@ public class BoundedDequeTest {
     assertEquals("b", deque.get(0));
     assertEquals(Arrays.asList("b", "c"), deque.subList(0, 2));
   }
+
+  @Test
+  public void addingThroughTheListIteratorKeepsTheCapacity() {
+    BoundedDeque<String> deque = new BoundedDeque<String>(2, Arrays.asList("a", "b"));
+    try {
+      deque.listIterator().add("x");
+    } catch (IllegalStateException full) {
+      // refused, as addFirst and addLast refuse what they cannot store
+    }
+    assertEquals(Arrays.asList("a", "b"), deque.subList(0, deque.size()));
+  }
 }
