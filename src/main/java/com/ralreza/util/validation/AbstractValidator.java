@@ -175,9 +175,9 @@ public abstract class AbstractValidator<T> implements BaseValidator<T>
         }
       }
     }
-    // The overall result is null, meaning valid, whenever the value's own check passes. Property
-    // messages only add detail to a failure.
-    if (specificMessage == null)
+    // The overall result is null, meaning valid, only when the value's own check and every
+    // property constraint pass.
+    if (specificMessage == null && propertyMessageMap.isEmpty())
     {
       return null;
     }
@@ -265,7 +265,10 @@ public abstract class AbstractValidator<T> implements BaseValidator<T>
     // 1-65535" give "Invalid port value (70000): value is out of range - value must be 1-65535". A
     // hidden value drops the parenthesis.
     message.append("Invalid ").append(inputName).append(" value").append(isHideValue() ? "" : " (" + value + ")").append(":");
-    message.append(" value ").append(specificMessage);
+    if (specificMessage != null)
+    {
+      message.append(" value ").append(specificMessage);
+    }
     if (!StringUtils.isEmpty((CharSequence) generalMessage))
     {
       message.append(" - value ").append(generalMessage);
