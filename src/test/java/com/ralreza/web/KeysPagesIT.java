@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralreza.server.ManagedObjectDescriptor;
+import com.ralreza.server.RunServer;
 import com.ralreza.server.SystemManager;
 import com.ralreza.server.WebAdminTestShell;
 import com.ralreza.server.listener.error.ErrorManager;
@@ -21,6 +22,8 @@ import com.ralreza.server.security.pki.PKIManager;
 import com.ralreza.server.security.ssh.SshKey;
 import com.ralreza.server.security.ssh.SshKeyManager;
 import com.ralreza.server.security.ssh.SshKeyType;
+import com.ralreza.web.actions.PgpKeyGenerationAction;
+import com.ralreza.web.forms.PgpKeyGenerationForm;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,6 +44,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -59,6 +66,8 @@ import org.apache.tapestry5.ioc.MappedConfiguration;
 import org.apache.tapestry5.test.PageTester;
 import org.apache.tapestry5.upload.services.MultipartDecoder;
 import org.apache.tapestry5.upload.services.UploadedFile;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -209,6 +218,37 @@ public class KeysPagesIT {
     page = post("/generatePgpKey.do", "keyName=&userName=Alice+Tester&email=alice%40example.com"
         + "&algorithm=RSA&size=1024&neverExpires=true&passphrase=secret1&confirmPassphrase=other");
     assertTrue(page, page.contains("Required."));
+  }
+
+  @Test
+  public void pgpKeyGenerationReleasesTheServerLockWhenTheSessionIsGoneBeforeItEnds() throws Exception {
+    HttpSession gone = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpSession.class },
+        (p, m, a) -> {
+          if (m.getName().equals("setAttribute") && "pgpKeyGeneration_done".equals(a[0])) {
+            throw new IllegalStateException("session invalidated");
+          }
+          return null;
+        });
+    HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getSession") ? gone : null);
+    PgpKeyGenerationForm form = new PgpKeyGenerationForm();
+    form.setKeyName("gonekey");
+    form.setUserName("Bob Tester");
+    form.setEmail("bob@example.com");
+    form.setAlgorithm("RSA");
+    form.setSize(1024);
+    form.setNeverExpires(true);
+    form.setPassphrase("secret1");
+    ActionMapping mapping = new ActionMapping();
+    mapping.addForwardConfig(new ActionForward("success", "/showPgpKeyList.do", false));
+    new PgpKeyGenerationAction().execute(mapping, form, request, null);
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getName().endsWith(" OpenPGP Key Generator")) {
+        t.join(60000);
+      }
+    }
+    assertTrue(RunServer.rwLock.writeLock().tryLock(10, TimeUnit.SECONDS));
+    RunServer.rwLock.writeLock().unlock();
   }
 
   @Test

@@ -107,10 +107,11 @@ public class PgpKeyGenerationAction extends Action {
 
                     } finally {
                         // The flag is cleared and done is set on success and on any failure, so a
-                        // failed run never blocks later ones.
+                        // failed run never blocks later ones. The lock is released first, as
+                        // setAttribute throws once the session is invalidated.
                         pgpKeyGenerationLocked = false;
-                        session.setAttribute(PGP_KEY_GENERATION_DONE_ATTR, Boolean.TRUE);
                         lock.unlock();
+                        session.setAttribute(PGP_KEY_GENERATION_DONE_ATTR, Boolean.TRUE);
                     }
                 }
             }, Thread.currentThread().getName() + " OpenPGP Key Generator");
