@@ -9,7 +9,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ralreza.server.failover.FailoverManager;
 import com.ralreza.server.listener.AclManager;
+import com.ralreza.server.events.NetworkChangeException;
 import com.ralreza.server.listener.NetworkInterfacePolicy;
+import com.ralreza.server.logging.LoggingManager;
 import com.ralreza.util.resources.ResourceBundleWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,11 +85,7 @@ public class SystemPagesIT {
   public void networkSettingsAreSavedAndABadDnsAddressIsRefused() throws Exception {
     assertTrue(shell.get("/showNetwork.do").contains("saveNetwork.do"));
     NetworkInterfacePolicy p = NetworkInterfacePolicy.getNetworkInterfacePolicy();
-    String form = "mgmtInterface=" + URLEncoder.encode(NetworkInterfacePolicy.INTERFACE_LIST.get(p.getMgmtInterface()), "UTF-8")
-        + "&topologyMode=" + p.getTopologyMode() + "&systemName=" + p.getSystemName() + "&defaultGatewayInterface="
-        + p.getDefaultGatewayInterface() + "&deviceIpAddressLan=" + p.getDeviceIpLan() + "&deviceNetmaskLan="
-        + p.getDeviceNetMaskLan() + "&mgtIpAddress=" + p.getMgmtIpAddress() + "&mgtNetmask=" + p.getMgmtNetMask() + "&rpFilter=" + p.getRpFilter().name()
-        + "&deviceIpAddressWan=10.0.0.10&deviceNetmaskWan=255.255.255.0&defaultGateway=&secondaryDns=&primaryDns=";
+    String form = networkForm(p, p.getMgmtInterface());
     String saved = shell.post("/saveNetwork.do", form + "10.0.0.53");
     assertTrue(saved, saved.contains("The network settings were saved."));
     assertEquals("10.0.0.53", NetworkInterfacePolicy.getNetworkInterfacePolicy().getPrimaryDNS());
@@ -89,6 +93,43 @@ public class SystemPagesIT {
     assertTrue(refused, !refused.contains("The network settings were saved.") && refused.contains("inputErrorMessage"));
     String inline = shell.post("/saveNetwork.do", form.replace("&topologyMode=" + p.getTopologyMode(), "&topologyMode=3") + "10.0.0.53");
     assertTrue(inline, inline.contains("The inline topology mode is deprecated."));
+  }
+
+  private static String networkForm(NetworkInterfacePolicy p, int mgmtInterface) throws Exception {
+    return "mgmtInterface=" + URLEncoder.encode(NetworkInterfacePolicy.INTERFACE_LIST.get(mgmtInterface), "UTF-8")
+        + "&topologyMode=" + p.getTopologyMode() + "&systemName=" + p.getSystemName() + "&defaultGatewayInterface="
+        + p.getDefaultGatewayInterface() + "&deviceIpAddressLan=" + p.getDeviceIpLan() + "&deviceNetmaskLan="
+        + p.getDeviceNetMaskLan() + "&mgtIpAddress=" + p.getMgmtIpAddress() + "&mgtNetmask=" + p.getMgmtNetMask() + "&rpFilter=" + p.getRpFilter().name()
+        + "&deviceIpAddressWan=10.0.0.10&deviceNetmaskWan=255.255.255.0&defaultGateway=&secondaryDns=&primaryDns=";
+  }
+
+  @Test
+  public void aNetworkChangeThatFailsAfterTheRedirectIsLoggedAsAWarning() throws Exception {
+    NetworkInterfacePolicy p = NetworkInterfacePolicy.getNetworkInterfacePolicy();
+    int before = p.getMgmtInterface();
+    AtomicBoolean refuse = new AtomicBoolean(true);
+    NetworkInterfacePolicy.addNetworkChangeListener(e -> {
+      if (refuse.getAndSet(false)) throw new NetworkChangeException("interface refused");
+    });
+    CountDownLatch warned = new CountDownLatch(1);
+    Handler handler = new Handler() {
+      public void publish(LogRecord r) {
+        if (r.getLevel().intValue() >= Level.WARNING.intValue() && r.getMessage().contains("interface refused")) warned.countDown();
+      }
+      public void flush() {}
+      public void close() {}
+    };
+    LoggingManager.getInstance().getAuditLogger().addHandler(handler);
+    try {
+      String page = shell.post("/saveNetwork.do", networkForm(p, before == NetworkInterfacePolicy.WAN ? NetworkInterfacePolicy.MGMT : NetworkInterfacePolicy.WAN) + "10.0.0.53");
+      assertTrue(page, page.contains("The web admin moves to"));
+      assertTrue(warned.await(10, TimeUnit.SECONDS));
+    } finally {
+      LoggingManager.getInstance().getAuditLogger().removeHandler(handler);
+      NetworkInterfacePolicy now = NetworkInterfacePolicy.getNetworkInterfacePolicy();
+      now.setMgmtInterface(before);
+      NetworkInterfacePolicy.setNetworkInterfacePolicy(now);
+    }
   }
 
   @Test

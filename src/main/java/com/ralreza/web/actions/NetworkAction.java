@@ -325,15 +325,15 @@ public class NetworkAction extends Action {
 		}
 
 		/**
-		 * Only NetworkChangeException is caught. It is logged and shown as a global error with its
-		 * message.
+		 * Only NetworkChangeException is caught. It is logged as a warning and added as a global
+		 * error with its message; after a redirect the page is already sent, so only the log shows it.
 		 */
 		public static void saveNetworkPolicy(NetworkInterfacePolicy policy, ActionErrors errors) {
 			try {
 				log.finest("Sending modified network policy to internals");
 				NetworkInterfacePolicy.setNetworkInterfacePolicy(policy);
 			} catch (NetworkChangeException e) {
-				log.finest("Cannot save network policy", e);
+				log.warning("Cannot save network policy", e);
 				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("network.error.system", e.getMessage()));
 			}
 		}
