@@ -368,7 +368,7 @@ public final class SunAuthManager extends ManagerBase
 
 	public static String getStateKey(ProcessState processState)
 	{
-		// Key for the session taken from the process state; empty if there is none
+		// The HTTP method, the action the resource is authorized for; empty without a state
 		String context = null;
 		if(processState != null)
 		{
