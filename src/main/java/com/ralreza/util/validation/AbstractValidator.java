@@ -280,8 +280,8 @@ public abstract class AbstractValidator<T> implements BaseValidator<T>
       if (hadMessages)
       {
         message.append(", ");
-        hadMessages = true;
       }
+      hadMessages = true;
       message.append(propertyMessage);
     }
     return message.toString();

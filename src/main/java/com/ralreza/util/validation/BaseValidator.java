@@ -8,9 +8,10 @@ import java.util.Map;
 
 /**
  * A validator of values of one type. A value is valid when {@link #getMessageFor(Object, Locale)}
- * gives <code>null</code>; otherwise the validate methods throw a {@link ValidationException}
- * with the message that {@link #buildMessage(Object, String, Locale)} builds from the input name,
- * the value, the specific and the general message.
+ * gives <code>null</code> and every property constraint in {@link #getConstraints()} passes;
+ * otherwise the validate methods throw a {@link ValidationException} with the message that
+ * {@link #buildMessage(Object, String, Locale)} builds from the input name, the value, the
+ * specific and the general message.
  *
  * @param <T> The type of the validated values.
  */

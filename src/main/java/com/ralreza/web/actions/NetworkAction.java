@@ -333,7 +333,7 @@ public class NetworkAction extends Action {
 				log.finest("Sending modified network policy to internals");
 				NetworkInterfacePolicy.setNetworkInterfacePolicy(policy);
 			} catch (NetworkChangeException e) {
-				log.warning("Cannot save network policy", e);
+				log.warning("NETWORK_POLICY_SAVE_FAILED", e);
 				errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("network.error.system", e.getMessage()));
 			}
 		}
