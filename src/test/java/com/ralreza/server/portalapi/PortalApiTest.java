@@ -156,6 +156,14 @@ public class PortalApiTest {
         assertEquals("{\"ids\":[1,2,3]", sb.toString());
     }
 
+    /** An int array is appended as a JSON array like an Object array. */
+    @Test
+    public void jsonIntArrayIsAppended() {
+        StringBuilder sb = new StringBuilder("{");
+        ResourceUtils.appendJsonValue(sb, "ids", new int[]{1, 2});
+        assertEquals("{\"ids\":[1,2]", sb.toString());
+    }
+
     /** With fine logging the request body goes to the system log, its client secret masked (JSON with a space after the colon). */
     @Test
     public void loggedRequestBodyMasksClientSecret() throws Exception {

@@ -12,6 +12,7 @@ import com.wordnik.swagger.model.ResourceListing;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.net.URI;
 
 import javax.ws.rs.core.MediaType;
@@ -85,7 +86,12 @@ public final class ResourceUtils {
 				sb.append(StringUtils.newStringUtf8((byte[])value));
 			}
 			else if (value.getClass().isArray()) {
-				appendJsonArray(sb, (Object[])value);
+				// A primitive array, such as an int array, is boxed item by item
+				final Object[] items = new Object[Array.getLength(value)];
+				for (int i = 0; i < items.length; i++) {
+					items[i] = Array.get(value, i);
+				}
+				appendJsonArray(sb, items);
 			}
 			else {
 				sb.append(value.toString());
