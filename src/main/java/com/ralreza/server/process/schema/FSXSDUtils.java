@@ -32,6 +32,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.namespace.QName;
 
 import org.eclipse.xsd.XSDAttributeDeclaration;
@@ -395,7 +396,7 @@ public final class FSXSDUtils
 			@Override
 			public void validate(QName dataType, String value) throws ValidationException
 			{
-				if (isTemporalType(dataType) && !isLong(value))
+				if (isTemporalType(dataType) && !isTemporal(value))
 					throwValidationError("wsdlSchemaTightening.invalidTimeValue", value);
 			}
 		}),
@@ -610,6 +611,28 @@ public final class FSXSDUtils
 		try
 		{
 			Double.parseDouble(value);
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+	
+	/**
+	 * Is the value a date, time or duration in its XML Schema lexical form?
+	 */
+	public static boolean isTemporal(String value)
+	{
+		// For example "2024-01-31", "12:30:00", "2024-01-31T12:30:00Z", "2024" and "P1D" pass.
+		// Null gives false.
+		try
+		{
+			DatatypeFactory factory = DatatypeFactory.newInstance();
+			if (value.startsWith("P") || value.startsWith("-P"))
+				factory.newDuration(value);
+			else
+				factory.newXMLGregorianCalendar(value);
 			return true;
 		}
 		catch (Exception e)
