@@ -940,8 +940,8 @@ public final class ConvertXmlNode extends AbstractTask
 			long encryptedLength;
 			if (blockSize > 0)
 			{
-				// Length after padding to the next full block
-				encryptedLength = byteCount / blockSize * blockSize + blockSize;
+				// Length after padding to the next full block; GCM adds its tag instead
+				encryptedLength = settings.getTransformation().contains("/GCM/") ? byteCount + GCM_TAG_BIT_LENGTH / 8 : byteCount / blockSize * blockSize + blockSize;
 			}
 			else
 			{

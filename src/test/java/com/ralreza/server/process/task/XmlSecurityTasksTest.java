@@ -9,6 +9,7 @@ import com.ralreza.server.listener.GatewayTestServer;
 import com.ralreza.server.listener.ProcessState;
 import com.ralreza.server.process.DataFunnel;
 import com.ralreza.server.process.ProcessException;
+import com.ralreza.server.process.task.IdentifyHeaderCondition.ValueType;
 import com.ralreza.server.security.DecryptionPolicy;
 import com.ralreza.server.security.EncryptionPolicy;
 import com.ralreza.server.security.SecurityPolicyManager;
@@ -26,6 +27,8 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -146,5 +149,43 @@ public class XmlSecurityTasksTest {
     } catch (com.ralreza.server.security.SecurityException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("Unwrapping failed"));
     }
+  }
+
+  /** The whole document encrypted as a stream with an AES-GCM policy keeps its tag and decrypts with the matching policy. */
+  @Test
+  public void documentEncryptedWithAGcmPolicyDecrypts() throws Exception {
+    SecurityPolicyManager spm = SecurityPolicyManager.getInstance();
+    EncryptionPolicy encryption = spm.createEncryptionPolicy();
+    encryption.setReferenceName("gcmEncrypt");
+    encryption.setDisplayName("gcmEncrypt");
+    encryption.setAlgorithm("AES-128-GCM");
+    encryption.setKeyWrappingAlgorithm("AES-128");
+    encryption.setSymmetricKey("AAAAAAAAAAAAAAAAAAAAAA==");
+    spm.addEncryptionPolicy(encryption);
+    DecryptionPolicy decryption = spm.createDecryptionPolicy();
+    decryption.setReferenceName("gcmDecrypt");
+    decryption.setDisplayName("gcmDecrypt");
+    decryption.setAlgorithm("AES-128-GCM");
+    decryption.setKeyWrappingAlgorithm("AES-128");
+    decryption.setSymmetricKey("AAAAAAAAAAAAAAAAAAAAAA==");
+    decryption.setAllowAnyAlgorithm(false);
+    decryption.setAllowAnyKeyWrappingAlgorithm(false);
+    spm.addDecryptionPolicy(decryption);
+    ConvertXmlNode encrypt = documentConversion(ConvertXmlNode.Operation.ENCRYPT);
+    encrypt.setEncryptionPolicy("gcmEncrypt");
+    ConvertXmlNode decrypt = documentConversion(ConvertXmlNode.Operation.DECRYPT);
+    decrypt.setDecryptionPolicy("gcmDecrypt");
+    byte[] encrypted = TaskLists.run(TaskLists.add(encrypt), "<order>pen</order>".getBytes(StandardCharsets.UTF_8), new ProcessState()).getBytes();
+    byte[] decrypted = TaskLists.run(TaskLists.add(decrypt), encrypted, new ProcessState()).getBytes();
+    assertEquals("<order>pen</order>", new String(decrypted, StandardCharsets.UTF_8));
+  }
+
+  private static ConvertXmlNode documentConversion(ConvertXmlNode.Operation operation) {
+    ConvertValueHeaderFilter document = new ConvertValueHeaderFilter(ValueType.DOCUMENT, "");
+    document.setEnabled(true);
+    ConvertXmlNode convert = new ConvertXmlNode();
+    convert.setOperation(operation);
+    convert.setHeaderFilters(new ArrayList<>(Arrays.asList(document)));
+    return convert;
   }
 }
