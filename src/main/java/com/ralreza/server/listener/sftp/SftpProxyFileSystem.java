@@ -75,6 +75,7 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
     private final Map<String, Object> handles = new Hashtable<>();
     private final Map<String, Closeable> streams = new Hashtable<>();
     private final Map<String, ProcessState> processStates = new Hashtable<>();
+    private final Map<String, Long> openFlags = new Hashtable<>();
     private final String sessionId;
     private SessionChannel channel;
     private final Connection connection;
@@ -142,9 +143,10 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
                 file = sftpClient.openFile(path);
             }
             // Handles are random UUID strings sent to the client as UTF-8 bytes. Decoded back, the
-            // same string keys handles, streams and processStates.
+            // same string keys handles, streams, processStates and openFlags.
             String externalHandle = generateHandle();
             handles.put(externalHandle, file);
+            this.openFlags.put(externalHandle, openFlags.longValue());
             return StringUtils.getUtf8Bytes(externalHandle);
         } catch(SftpStatusException e) {
             throw translateStatus(e);
@@ -410,10 +412,11 @@ public class SftpProxyFileSystem implements FileSystem, SftpOperationWrapper {
         String internalHandle = generateHandle(fileHandle);
         try {
             Object object = handles.get(internalHandle);
-            // A file handle with no stream was opened but never read or written. An upload is
-            // started with an empty pipe so that the close below still runs a transfer, one with
-            // no data.
-            if(streams.get(internalHandle) == null && object != null && !toSftpFile(object).isDirectory()) {
+            // A file handle with no stream was opened but never read or written. When it was opened
+            // for writing, an upload is started with an empty pipe so that the close below still
+            // runs a transfer, one with no data.
+            Long flags = openFlags.remove(internalHandle);
+            if(streams.get(internalHandle) == null && object != null && flags != null && (flags & 2L) == 2L && !toSftpFile(object).isDirectory()) {
                 PipedInputStream pis = new PipedInputStream(PIPE_BUFFER_SIZE);
                 BufferedPipeStream bis = new BufferedPipeStream(pis, STREAM_BUFFER_SIZE);
                 PipedOutputStream os = new PipedOutputStream(pis);

@@ -168,6 +168,20 @@ public class SftpListenerTest {
         }
     }
 
+    @Test
+    public void fileOpenedForReadingAndClosedUnreadIsKept() throws Exception {
+        byte[] data = "kept\n".getBytes(StandardCharsets.US_ASCII);
+        Files.write(remoteHome.resolve("kept.txt"), data);
+        try (ClientSession session = client.connect("bob", "127.0.0.1", passwordPort).verify(10000).getSession()) {
+            session.addPasswordIdentity("secret");
+            session.auth().verify(10000);
+            try (SftpClient sftp = SftpClientFactory.instance().createSftpClient(session)) {
+                sftp.close(sftp.open("kept.txt", SftpClient.OpenMode.Read));
+            }
+        }
+        assertArrayEquals(data, Files.readAllBytes(remoteHome.resolve("kept.txt")));
+    }
+
     @Test(timeout = 30000)
     public void getThroughAnHttpListenerFromTheSftpRemoteReturns() throws Exception {
         byte[] data = "fetched over http\n".getBytes(StandardCharsets.US_ASCII);
