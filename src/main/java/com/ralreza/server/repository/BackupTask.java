@@ -212,6 +212,7 @@ public class BackupTask extends TimerTask {
                                 throws ConfigurationManagerException {
         final String sftpRemotePolicyName = policy.getSftpRemotePolicy();
         final CommunicationManager instance = CommunicationManager.getInstance();
+        FtpClient ftpClient = null;
         try {
             final SftpRemotePolicy sftpRemotePolicy = (SftpRemotePolicy)instance.getNetworkPolicy( sftpRemotePolicyName );
             if ( sftpRemotePolicy == null ) {
@@ -220,7 +221,7 @@ public class BackupTask extends TimerTask {
             if ( !sftpRemotePolicy.isEnabled() ) {
                 throw new ConfigurationManagerException( ResourceBundleWrapper.LOGGING.getString( "BACKUP_TASK_SFTP_REMOTE_DISABLED", sftpRemotePolicyName ) );
             }
-            final FtpClient ftpClient = SftpHandler.createClient( sftpRemotePolicy, new ProcessState() );
+            ftpClient = SftpHandler.createClient( sftpRemotePolicy, new ProcessState() );
             final String dir = sftpRemotePolicy.getDirectory();
             if ( !StringUtils.isEmpty( dir ) ) {
                 try {
@@ -247,6 +248,14 @@ public class BackupTask extends TimerTask {
             throw new ConfigurationManagerException( ResourceBundleWrapper.LOGGING.getString( "BACKUP_TASK_SFTP_REMOTE_NOT_EXIST", sftpRemotePolicyName ) );
         } catch ( Exception ex ) {
             throw new ConfigurationManagerException( ex );
+        } finally {
+            if ( ftpClient != null ) {
+                try {
+                    ftpClient.quit();
+                } catch ( Exception ex ) {
+                    // the upload is over; a failed logout changes nothing
+                }
+            }
         }
     }    
 }

@@ -167,6 +167,10 @@ public class BackupTaskTest {
     assertNull(out.getError(), out.getError());
     assertEquals("The configuration backup was sent to its target.", out.getText());
     onlyFsx(sftpHome);
+    for (int i = 0; i < 50 && !sftp.getActiveSessions().isEmpty(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue("the backup's SFTP session is still open", sftp.getActiveSessions().isEmpty());
 
     CommandOutput settings = new CommandOutput();
     new ShowBackupSettingsCommand().runCommand(settings, null);
