@@ -585,8 +585,9 @@ public class GroupProxy extends AbstractProcessListener {
     }
 
     /**
-     * For a cloud entry, the shared remote policy object is pointed at the entry's host, so the
-     * returned policy carries that host. serverKeyFor later reads it back from the same fields.
+     * For a cloud entry, a copy of the remote policy (requirePolicyOfType returns a copy) is pointed
+     * at the entry's host, so the returned policy carries that host. serverKeyFor later reads it
+     * back from the same fields.
      */
     private static AbstractRemotePolicy openPolicy(ServerEntry entry) throws PolicyNotFoundException, ValidationException {
         final CommunicationManager commMan = CommunicationManager.getInstance();

@@ -31,14 +31,14 @@ public class DigestAuth
 
    // =========================================================================
    // Public Methods
-   public String challenge(String scheme, String realm, long maxAge, boolean stale)
+   public String challenge(String scheme, String realm, long httpRequestTime, boolean stale)
    {
       StringBuilder buffer = new StringBuilder(BUFFER_SIZE);
       buffer.append("Digest realm=\"");
       buffer.append(scheme);
       buffer.append("\", domain=\"");
       buffer.append(realm);
-      buffer.append("\", nonce=\"" + generateNonce(maxAge));
+      buffer.append("\", nonce=\"" + generateNonce(httpRequestTime));
       buffer.append("\", algorithm=MD5, qop=\"auth\"");
       buffer.append(includeStale ? ", stale=" + stale : "");
 
