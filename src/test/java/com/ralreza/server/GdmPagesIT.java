@@ -25,13 +25,17 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Central management between two servers on loopback: this one (in-process, its web admin behind the
  * licence check) manages a second one started from the jar with its own base directory, which takes
- * this server's configuration (and so its admin user) with -loadFsx.
+ * this server's configuration (and so its admin user) with -loadFsx. The full sync hands the managed
+ * server this server's ports, which it cannot take on this host, so the test that runs it sorts last.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GdmPagesIT {
 
   private static WebAdminTestShell shell;
@@ -117,7 +121,7 @@ public class GdmPagesIT {
   }
 
   @Test
-  public void aManagedMachineIsSavedTestedAndGetsTheConfigurationAndAPackage() throws Exception {
+  public void theManagedMachineIsSavedTestedAndGetsTheConfigurationAndAPackage() throws Exception {
     assertTrue(shell.get("/newManagedMachine.do").contains("saveManagedMachine.do"));
     shell.post("/saveManagedMachine.do", "newMachine=true&" + machineForm("managed", WebAdminTestShell.PASSWORD));
     ManagedMachinePolicy policy = GdmManager.getInstance().getManagedMachinePolicy("managed");
